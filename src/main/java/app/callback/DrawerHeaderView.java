@@ -1,0 +1,124 @@
+package app.callback;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+
+import app.config.AppConstants;
+
+import request.RequestOptions;
+
+import com.bumptech.glide.Glide;
+import com.zenvinix.mobile.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import annotations.BindView;
+import annotations.Layout;
+import annotations.Resolved;
+import annotations.ViewController;
+
+import model.ImageRequest;
+import model.RequestHeaders;
+
+@Layout(R.layout.drawer_header)
+@ViewController
+public class DrawerHeaderView {
+    public static final String TAG = "b";
+    public HeaderListener listener;
+    public Context mContext;
+    public SharedPreferences mSharedPref;
+    public String userMobileNumber, profileImagePath;
+
+
+    @BindView(R.id.profileImageView)
+    public CircleImageView profileImageView;
+
+    @BindView(R.id.nameTxt)
+    public TextView nameTxt;
+
+    @BindView(R.id.ll_header_user_details)
+    public LinearLayout ll_header_user_details;
+
+
+    public DrawerHeaderView(Context mContext, String userMobileNumber, String profileImagePath, HeaderListener listener) {
+        this.userMobileNumber = userMobileNumber;
+        this.profileImagePath = profileImagePath;
+        this.listener = listener;
+        this.mContext = mContext;
+        // The shared preferences are opened eagerly because the constructor and onResolved both
+        // read them.
+        mSharedPref = mContext.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+        // The literal string "null" and an empty string are treated as no number, and the stored
+        // mobile number is used instead, with "" if none is stored. A real null here would throw.
+        if (this.userMobileNumber.equalsIgnoreCase("null") || this.userMobileNumber.equalsIgnoreCase("")) {
+            userMobileNumber = mSharedPref.getString(AppConstants.USER_MOBILE_NUMBER, "");
+            this.userMobileNumber = userMobileNumber;
+        }
+
+
+    }
+
+
+    @Resolved
+    public void onResolved() {
+
+        this.nameTxt.setText(userMobileNumber);
+        this.nameTxt.setPaintFlags(this.nameTxt.getPaintFlags());
+        // The default avatar is set first, so it shows even if the load below fails or is skipped.
+        profileImageView.setBackgroundResource(R.drawable.ic_new_user);
+
+
+        try {
+            // A path equal to "null" counts as missing, the same as a real null.
+            if (profileImagePath != null && !profileImagePath.equalsIgnoreCase("null")) {
+
+                // The stored access token is sent as the Authorization header. An empty string is
+                // sent when no token is stored.
+                ImageRequest request = new ImageRequest(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + profileImagePath,
+                        new RequestHeaders.HeadersBuilder()
+                                .addHeader(AppConstants.AUTHORIZATION, mSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                                .build());
+
+                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(mContext);
+                circularProgressDrawable.l(8);
+                circularProgressDrawable.f(10);
+                circularProgressDrawable.start();
+                Glide.with(mContext).load(request).
+                        apply(new RequestOptions().Y(circularProgressDrawable).override(66, 66).
+                                l(R.drawable.ic_new_user)).
+                        into(profileImageView);
+
+
+            } else {
+                profileImageView.setBackgroundResource(R.drawable.ic_new_user);
+
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+
+        }
+
+        // The header click is forwarded only when a listener was supplied.
+        ll_header_user_details.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null)
+                    listener.onProfileClick();
+
+            }
+        });
+
+    }
+
+
+    public interface HeaderListener {
+        public void onProfileClick();
+
+    }
+}

@@ -1,0 +1,33 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Stores a code, a label and a count as given, in that argument order.
+ */
+public class CodedCountRecord implements Serializable {
+    private String code;
+    private String label;
+    private int count;
+
+    /**
+     * The count is not checked, so a negative value is stored as is.
+     */
+    public CodedCountRecord(String c, String l, int n){
+        code = c;
+        label = l;
+        count = n;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

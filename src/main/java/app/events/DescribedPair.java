@@ -1,0 +1,19 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Immutable string key and value pair.
+ */
+public class DescribedPair implements Serializable {
+    private String key;
+    private String value;
+    public DescribedPair(String k, String v)
+    {
+        key = k;
+        value = v;
+    }
+    public String getValue()
+    { return value; }
+    public String getKey(){ return key; }
+}

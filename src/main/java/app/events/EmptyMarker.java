@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A type with no fields or methods.
+ */
+public class EmptyMarker {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Has no fields or methods; carries meaning only through its type.
+ */
+public class EmptyModel {
+}

@@ -1,0 +1,26 @@
+package app.events;
+
+import org.json.JSONArray;
+
+/**
+ * Name with a JSON array. The array is shared with the caller, not copied.
+ */
+public class JsonArrayItem2 {
+
+    private String name;
+    private JSONArray array;
+
+    public JsonArrayItem2(String name, JSONArray array) {
+
+        this.name = name;
+        this.array = array;
+    }
+
+    public JSONArray getArray() {
+        return array;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,21 @@
+package app.events;
+
+import org.json.JSONObject;
+
+/**
+ * Pairs a name with a JSON object, kept by reference as given.
+ */
+public class JsonEntryC{
+    private String name;
+    private JSONObject json;
+    public JsonEntryC(String name, JSONObject json) {
+        this.name=name;
+        this.json=json;
+    }
+    public JSONObject getJson() {
+        return json;
+    }
+    public String getName() {
+        return name;
+    }
+ }

@@ -1,0 +1,10 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Serializable class with no fields.
+ */
+public class MarkerRecord implements Serializable
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Class with no fields or methods.
+ */
+public class PlainEmptyHolder
+{
+}

@@ -1,0 +1,9 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Serializable class with no fields.
+ */
+public class SerialMarker implements Serializable {
+}

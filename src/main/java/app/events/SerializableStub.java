@@ -1,0 +1,10 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Carries no state; only its serializable type matters.
+ */
+public class SerializableStub implements Serializable {
+
+}

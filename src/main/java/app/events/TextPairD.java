@@ -1,0 +1,15 @@
+package app.events;
+
+import java.io.Serializable;
+
+/**
+ * Title and body pair with no getters, so fields are unreadable outside.
+ */
+public class TextPairD implements Serializable {
+    private String title;
+    private String body;
+    public TextPairD(String title, String body) {
+        this.title=title;
+        this.body=body;
+    }
+}

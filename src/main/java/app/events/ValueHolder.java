@@ -1,0 +1,15 @@
+package app.events;
+
+/**
+ * Holds one value, set only by the constructor.
+ */
+public class ValueHolder {
+    String value;
+    public ValueHolder(String v){
+        value = v;
+    }
+    public String getValue() {
+        return value;
+    }
+
+}

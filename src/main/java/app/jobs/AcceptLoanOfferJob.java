@@ -1,0 +1,149 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.events.TextPairH;
+import th.EventBus;
+import wg.MediaType;
+import wg.OkHttpClient;
+import wg.Request;
+import wg.RequestBody;
+
+/**
+ * Job that accepts a loan offer by id and posts the outcome as a TextPairH.
+ */
+public class AcceptLoanOfferJob extends BaseJob {
+
+    private final int jobId;
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    
+    private static final String TAG = AcceptLoanOfferJob.class.getSimpleName();
+
+    private int retryCount;
+
+    private final int loanId;
+
+    public AcceptLoanOfferJob(int loanId) {
+        // Later instances supersede earlier ones; a stale instance returns at the top of onRun.
+        jobId = instanceCounter.incrementAndGet();
+
+        this.loanId = loanId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created instance of this job does the work
+        if (jobId != instanceCounter.get()) {
+            return;
+        }
+
+        retryCount++;
+
+        try {
+            String transactionId = UUID.randomUUID().toString();
+            transactionId = transactionId.substring(0, transactionId.indexOf('-'));
+
+            String transactionId1 = UUID.randomUUID().toString();
+            transactionId1 = transactionId1.substring(0, transactionId1.indexOf('-'));
+
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .build();
+
+            final String url = AppConstants.BASE_URL + AppConstants.POST_ACCEPT_LOAN_OFFER;
+            MediaType JSON = MediaType.g("application/json; charset=utf-8");
+
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            JSONObject jsonObject = new JSONObject();
+            // The id is sent as a string, e.g. 42 becomes "42".
+            jsonObject.put("loanId", loanId + "");
+
+            RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+
+            Request request = new Request.Builder()
+                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .build();
+
+            String responceString = client.newCall(request).execute().body().string();
+
+            if (responceString == null) {
+                EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+            } else if (responceString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+            } else {
+                try {
+                    JSONObject jsonObject1 = new JSONObject(responceString);
+
+                    // When "status" is present but is neither SUCCESS nor ERROR, no event is
+                    // posted at all.
+                    if (jsonObject1.has("status")) {
+                        String status = jsonObject1.getString("status");
+
+                        if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            EventBus.getDefault().l(new TextPairH(status, ""));
+                        } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
+                            // getJSONObject throws when "data" is absent or not an object, which
+                            // lands in the inner catch and posts ERROR rather than FAILURE.
+                            if (jsonObject1.getJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
+                                JSONObject data = jsonObject1.getJSONObject("data");
+                                // An ERROR reply must carry data.message; without it the inner
+                                // catch posts ERROR with empty text.
+                                EventBus.getDefault().l(new TextPairH(status, data.getString("message")));
+                            } else {
+                                EventBus.getDefault().l(new TextPairH(AppConstants.FAILURE, ""));
+                            }
+                        }
+                    } else {
+                        // Reached only when "status" is absent, so getString throws and the inner
+                        // catch posts ERROR.
+                        if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
+                            EventBus.getDefault().l(new TextPairH(AppConstants.FAILURE, ""));
+                        } else if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                            EventBus.getDefault().l(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        } else {
+                            EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                }
+            }
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            EventBus.getDefault().l(new TextPairH("mcash_account_validation_timeout", ""));
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

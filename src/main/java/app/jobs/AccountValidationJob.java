@@ -1,0 +1,159 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.TokenPair;
+import app.model.ApiError;
+import eventbus.EventBus;
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.MediaType;
+import http.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one encrypted check for a single account id and reports the outcome as a TokenPair event;
+ * every path posts exactly one event except an uncaught error thrown before the outer try.
+ */
+public class AccountValidationJob extends BaseJob {
+    private static final String TAG = "ga";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * Each new instance takes the next counter value, so only the instance created last passes the
+     * guard in onRun; older queued instances exit without a request.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private final int accountId;
+
+    private int attempts;
+
+    public AccountValidationJob(final int accountId) {
+        this.accountId = accountId;
+    }
+
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(final Throwable throwable,
+                                                     final int runCount,
+                                                     final int maxRunCount) {
+
+        // Returning null leaves retry decisions to the job queue's defaults.
+        return null;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does any work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+
+        // Counted but never read in this class.
+        attempts++;
+        final HttpClient httpClient;
+        try {
+            httpClient = new HttpClient.HttpClientBuilder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
+
+            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // The result is discarded; this read has no effect on the request.
+            prefs.getString(AppConstants.DEVICE_ID, "");
+
+            final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
+            final String url = AppConstants.BASE_URL + AppConstants.POST_EZCASH_PAYMENT_CHECK;
+            final JSONObject jsonObject = new JSONObject();
+            // The id is encrypted on its own and then the whole object is encrypted again below,
+            // so the server sees a doubly wrapped id.
+            jsonObject.put("id", CryptoUtils.encrypt(accountId + ""));
+
+            final RequestBody request = RequestBody.create(JSON, CryptoUtils.encrypt(jsonObject.toString()));
+
+            final HttpRequest apiRequest = new HttpRequest.HttpRequestBuilder()
+                    .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                 .post(request).url(url).build();
+
+            final HttpResponse response = httpClient.newCall(apiRequest).execute();
+            // A null result from decrypt is treated below as an error rather than parsed.
+            final String serverRes = CryptoUtils.decrypt(response.body().string());
+
+            if (serverRes == null) {
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                return;
+            } else if (serverRes.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                return;
+            }
+
+            try {
+                JSONObject json = new JSONObject(serverRes);
+                // With "status", the server's status and message are forwarded; without it, the
+                // message is forwarded under the error status.
+                if (json.has("status")) {
+                    final String status = json.getString("status");
+                    final JSONObject jsonObject1 = json.getJSONObject("data");
+                    final String code = jsonObject1.getString("code");
+                    final String message = jsonObject1.getString("message");
+                    // Only checks the key exists and is boolean; a missing or wrong-typed value
+                    // throws and falls to the catch, posting an error.
+                    jsonObject1.getBoolean("shouldSaveContact");
+
+                    // The ApiError is filled but not posted or returned.
+                    final ApiError apiError = new ApiError();
+                    apiError.setCode(code);
+                    apiError.setMessage(message);
+
+                    EventBus.getDefault().post(new TokenPair(status, message));
+
+
+                } else {
+                    final JSONObject jsonObject1 = json.getJSONObject("data");
+                    final String code = jsonObject1.getString("code");
+                    final String message = jsonObject1.getString("message");
+
+                    final ApiError apiError = new ApiError();
+                    apiError.setCode(code);
+                    apiError.setMessage(message);
+
+                    EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, message));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+            }
+        } catch (SocketTimeoutException timeoutError) {
+            timeoutError.printStackTrace();
+            EventBus.getDefault().post(new TokenPair("mcash_account_validation_timeout", null));
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+        }
+
+
+    }
+
+
+}

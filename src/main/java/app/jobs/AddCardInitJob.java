@@ -1,0 +1,167 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.OrderedPair;
+import com.birbit.android.jobqueue.RetryConstraint;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Posts an encrypted add-card initiation request and sends an OrderedPair event with the "data"
+ * string on success.
+ */
+@SuppressWarnings({"FieldCanBeLocal", "unused"})
+public class AddCardInitJob extends BaseJob {
+
+    private final static String TAG = "w4";
+    private final static AtomicInteger latestRunId = new AtomicInteger(0);
+
+    private final int runId = latestRunId.incrementAndGet();
+    private final int type;
+    private final String defaultStatus;
+
+    // Incremented on each run but never read in this class, so no token refresh is attempted here.
+    private int attempts;
+
+    public AddCardInitJob(int type, String defaultStatus) {
+        this.type = type;
+        this.defaultStatus = defaultStatus;
+    }
+
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    protected void m(int i, Throwable throwable) {
+        // When the queue cancels the job, an ERROR event is still posted so listeners are not left
+        // waiting.
+        c_2.c().l(new OrderedPair(
+                AppConstants.ERROR,
+                null));
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // makes sure that only the latest run is not skipped
+        if (runId != latestRunId.get()) return;
+        attempts ++;
+        try {
+
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL
+                    + AppConstants.POST_INITIATE_SAMPATH_ADD_CARD;
+            Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD url: " + url);
+
+            SharedPreferences sharedPreferences =
+                    b().getSharedPreferences(
+                            AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+
+            // The body is sent as text because its content is the encrypted JSON string, not raw
+            // JSON.
+            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+
+            JSONObject json = new JSONObject();
+            json.put("deviceUuid",
+                    CryptoUtils.k(
+                            sharedPreferences
+                                    .getString(AppConstants.DEVICE_ID ,"")));
+            json.put("type", type);
+            json.put("defaultStatus", defaultStatus);
+            Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD json: " + json);
+
+            // The entire JSON payload, already holding the encrypted deviceUuid, is encrypted as
+            // one string.
+            String enc = CryptoUtils.k(json.toString());
+            Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD encryptedRequest: " + enc);
+
+            d0_2 body = d0_2.d(mediaType, enc);
+
+            c0_2 request =
+                    new c0_2.a_2()
+                            .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .j(body)
+                            .s(url)
+                            .b();
+
+            String encResult = client.b(request).i().a().E();
+            String result = CryptoUtils.i(encResult);
+
+            Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD encryptedResult: " + encResult);
+            Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD result: " + result);
+
+            if (result != null) {
+                JSONObject respObj = new JSONObject(result);
+                // getString throws if "status" is absent; the outer catch turns that into an ERROR
+                // event.
+                if (respObj.getString("status")
+                        .equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    // getString never returns null, so this check reduces to has("data"); a
+                    // missing key takes the else path.
+                    if (respObj.has("data") && respObj.getString("data") != null) {
+
+                        String data = respObj.getString("data");
+                        c_2.c().l(new OrderedPair(
+                                AppConstants.SUCCESS,
+                                data));
+
+                    } else {
+
+                        c_2.c().l(new OrderedPair(
+                                AppConstants.ERROR,
+                                null));
+                    }
+
+                } else {
+                    // A missing "data" key throws here and is caught below; both branches post the
+                    // same ERROR event.
+                    if (!respObj.getString("data")
+                            .equalsIgnoreCase("")) {
+                        c_2
+                                .c()
+                                .l(new OrderedPair(AppConstants.ERROR, null));
+                    } else {
+                        c_2
+                                .c()
+                                .l(new OrderedPair(AppConstants.ERROR, null));
+                    }
+                }
+            } else {
+                c_2
+                        .c()
+                        .l(new OrderedPair(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            // Also reached on encryption, JSON or network failures, so every run that is not
+            // skipped posts exactly one event.
+            e.printStackTrace();
+            c_2.c().l(new OrderedPair(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    public void l() {
+
+    }
+}

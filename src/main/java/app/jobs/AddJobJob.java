@@ -1,0 +1,218 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.StringPairRecord;
+import th.EventBus;
+import wg.MediaType;
+import wg.OkHttpClient;
+import wg.Request;
+import wg.RequestBody;
+
+/**
+ * Posts a new job record as JSON and reports the server outcome as a StringPairRecord of status
+ * and message.
+ */
+public class AddJobJob extends BaseJob
+{
+    private static final String TAG = "l5" ;
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+
+    /**
+     * Only the last-created instance sends; an older queued one returns without posting.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    /**
+     * Incremented on each run but never read, since this job has no token refresh path.
+     */
+    private int retryCount ;
+
+
+    private final int profileJobId ;
+    private final String nic, nicImageName, imageName, address, additionalDataField ;
+
+    public AddJobJob(int profileJobId, String nic, String nicImageName, String imageName, String address,
+                     String additionalDataField) {
+
+        this.profileJobId = profileJobId ;
+        this.nic = nic ;
+        this.nicImageName = nicImageName ;
+        this.imageName = imageName ;
+        this.address = address ;
+        this.additionalDataField = additionalDataField ;
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+
+        return null;
+
+    }
+
+    @Override
+    protected void onCancel(int paramInt, Throwable paramThrowable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // only the most recently created job of this kind runs
+        if ( instanceId != AddJobJob.instanceCounter.get() ) return ;
+
+        retryCount++ ;
+
+        try
+        {
+
+            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            .d(60, TimeUnit.SECONDS)
+            .O(60, TimeUnit.SECONDS)
+            .I(60, TimeUnit.SECONDS).c();
+
+            StringBuilder sb = new StringBuilder();
+            sb.append( AppConstants.BASE_URL )
+            .append( AppConstants.POST_ADD_JOB );
+
+            String url = sb.toString();
+
+            MediaType mediaType = MediaType.g("application/json; charset=utf-8");
+            SharedPreferences prefs = b().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            JSONObject body = new JSONObject();
+
+            body.put( "profileJobId", this.profileJobId );
+            body.put( "nic", this.nic );
+            body.put( "nicImageName",  this.nicImageName );
+            body.put( "imageName",  this.imageName );
+            body.put( "address",  this.address );
+            // Coordinates are always sent as zero.
+            body.put( "latitude",  0 );
+            body.put( "longitude",  0 );
+            body.put( "additionalDataField",  this.additionalDataField );
+
+            // The JSON text is sent as the body, making this a POST with a JSON media type.
+            RequestBody requestBody = RequestBody.create(
+                    mediaType, body.toString() );
+
+            String accessToken = prefs.getString(
+                    AppConstants.ACCESS_TOKEN, "" );
+
+            String localResponse = localHttpClient.newCall(
+                    new Request.Builder()
+                    .a(AppConstants.AUTHORIZATION, accessToken )
+                    .j( requestBody )
+                    .s(url)
+                    .b()).i().a().E();
+
+            if (localResponse != null)
+            {
+
+                // An unavailable reply is reported as ERROR with an empty message, not as a
+                // separate status.
+                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE))
+                {
+                    EventBus.c().l( new StringPairRecord(
+                            AppConstants.ERROR, "" ));
+
+                }
+                else {
+
+                    try{
+
+                        JSONObject localJSONObject = new JSONObject( localResponse );
+
+                        if (localJSONObject.has("status")) {
+
+                            String status = localJSONObject.getString( "status" );
+                            if ( status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+
+                                EventBus.c().l( new StringPairRecord(
+                                        status, "" ));
+
+                            }
+
+                            else if ( status.equalsIgnoreCase( AppConstants.ERROR ) ) {
+
+                                // For an error status the data field becomes the message; a
+                                // missing data field posts ERROR with an empty message.
+                                if ( localJSONObject.has( "data" )) {
+                                    EventBus.c().l( new StringPairRecord(
+                                            status, localJSONObject.getString( "data" ) ));
+                                }
+                                else {
+                                    EventBus.c().l( new StringPairRecord(
+                                            AppConstants.ERROR, "" ));
+                                }
+                            }
+                            else {
+                                EventBus.c().l( new StringPairRecord(
+                                        AppConstants.ERROR, "" ));
+                            }
+                        }
+                        else {
+                            // This branch runs only when status is absent, so getString throws and
+                            // the catch posts ERROR; FAILURE is never posted.
+                            if (localJSONObject.getString( "status" ).equalsIgnoreCase( AppConstants.FAILURE )) {
+                                EventBus.c().l( new StringPairRecord(
+                                        AppConstants.FAILURE, "" ));
+                            }
+                            else {
+                                EventBus.c().l( new StringPairRecord(
+                                        AppConstants.ERROR, "" ));
+                            }
+                        }
+
+                    }
+                    catch (Exception localException2){
+
+                        localException2.printStackTrace();
+
+                        EventBus.c().l( new StringPairRecord(
+                                AppConstants.ERROR, "" ) );
+
+                    }
+                }
+            }
+            else{
+                EventBus.c().l( new StringPairRecord(
+                        AppConstants.ERROR, "" ));
+
+            }
+
+        }
+        catch (SocketTimeoutException localSocketTimeoutException) {
+
+            localSocketTimeoutException.printStackTrace();
+
+            // A socket timeout has its own status string so receivers can tell it apart from other
+            // errors.
+            EventBus.c().l( new StringPairRecord( "mcash_account_validation_timeout", "" ));
+        }
+        catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+
+            EventBus.c().l( new StringPairRecord(
+                    AppConstants.ERROR, "" ));
+
+        }
+    }
+}

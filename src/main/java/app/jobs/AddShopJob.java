@@ -1,0 +1,247 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.AddShopResult;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Submits a new marketplace shop and posts an AddShopResult describing success, server message,
+ * failure or error.
+ */
+public class AddShopJob extends BaseJob {
+
+    private static final String TAG = "n6";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * Each instance takes the next counter value; only the latest created instance runs.
+     */
+    private final int sequence = AddShopJob.instanceCounter.incrementAndGet();
+    private final String name;
+    private final String description;
+
+    private final String address;
+    private final String phoneNumber;
+
+    private final String email;
+    private final String nic;
+    private final String selfieNic;
+    private final String openingHours;
+    private int cityId;
+    private final String imageName;
+    private final String deliveryFee;
+
+    private int attemptCount;
+
+    public AddShopJob(String name, String description, String address, String phoneNumber, String email, String selfieNic, String nic, String openingHours, int cityId, String imageName, String deliveryFee) {
+        super();
+        this.name = name;
+        this.description = description;
+        this.address = address;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.selfieNic = selfieNic;
+        this.nic = nic;
+        this.openingHours = openingHours;
+        this.cityId = cityId;
+        this.imageName = imageName;
+        this.deliveryFee = deliveryFee;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+
+        // Only the most recently created job of this kind runs
+        if (sequence != AddShopJob.instanceCounter.get()) return;
+
+        // Counts runs of n() on this instance, so the invalid-token branch retries at most once.
+        this.attemptCount ++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(120L, TimeUnit.SECONDS)
+                    .O(120L, TimeUnit.SECONDS)
+                    .I(120L, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            String deviceToken = preferences.getString(AppConstants.DEVICE_ID, "");
+
+            final y_2 TEXT = y_2.g("text/plain; charset=utf-8");
+
+            final String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_ADD_NEW_SHOP;
+
+
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("name", name);
+            jsonObject.put("description", description);
+            jsonObject.put("address", address);
+            // Spaces are stripped from the phone number, e.g. "071 234 5678" becomes "0712345678";
+            // a null phoneNumber throws and posts ERROR.
+            jsonObject.put("phoneNumber", phoneNumber.replace(" ",""));
+            jsonObject.put("email", email);
+            jsonObject.put("nic", nic);
+            jsonObject.put("selfieNic", selfieNic);
+            jsonObject.put("openingHours", openingHours);
+            jsonObject.put("cityId", cityId);
+            // Coordinates are always sent as the string "0".
+            jsonObject.put("latitude", "0");
+            jsonObject.put("longitude", "0");
+            jsonObject.put("imageName", imageName);
+            jsonObject.put("deliveryFee", deliveryFee);
+
+            d0_2 requestBody = d0_2.d(TEXT, CryptoUtils.encrypt(jsonObject.toString()));
+
+            final c0_2 httpRequest = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(url).b();
+
+            String response = httpClient.b(httpRequest).i().a().E();
+
+            response = CryptoUtils.decrypt(response);
+
+            // Both a null and an empty decrypted response count as ERROR.
+            if (response != null && !response.equalsIgnoreCase("")) {
+
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    try {
+
+                        JSONObject jsonObject1 = new JSONObject(response);
+
+
+                        // Branch order matters: a reply with "message" posts ERROR before the
+                        // invalid-token check, so a token error carrying a message is never
+                        // refreshed.
+                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            String responseBody = "";
+                            // responseBody and responseCode default to "" and 0 when the success
+                            // reply omits them.
+                            int responseCode = 0;
+
+                            if (jsonObject1.has("responseBody")) {
+
+                                responseBody = jsonObject1.getString("responseBody");
+
+                            }
+
+                            if (jsonObject1.has("responseCode")) {
+
+                                responseCode = jsonObject1.getInt("responseCode");
+
+                            }
+
+                            c_2.c().l(new AddShopResult(AppConstants.SUCCESS, responseBody, responseCode, ""));
+
+                        }
+                        else if (jsonObject1.has("message") && jsonObject1.getString("message") != null) {
+
+                            int respCode = 0;
+                            if (jsonObject1.has("responseCode")) {
+
+                                respCode = jsonObject1.getInt("responseCode");
+
+                            }
+
+                            c_2.c().l(new AddShopResult(AppConstants.ERROR, jsonObject1.getString("message"), respCode, ""));
+
+                        }
+                        else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // First run sees attemptCount 1 and may refresh and retry once; the
+                            // retried run sees 2 and posts ERROR.
+                            if(attemptCount < 2) {
+                                // refreshAuthToken() is called twice; the status is read from the
+                                // second call.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    n();
+                                    return;
+                                }
+                                else {
+                                    c_2.c().l(new AddShopResult(AppConstants.INVALID_TOKEN, null, 0, ""));
+                                }
+                            }
+                            else {
+                                c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                            }
+
+                        }
+                        else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
+
+                            c_2.c().l(new AddShopResult(AppConstants.FAILED, jsonObject1.getString("data"), 0, ""));
+
+                        }
+                        else {
+
+                            c_2.c().l(new AddShopResult(AppConstants.FAILED, null, 0, ""));
+
+                        }
+
+                    } catch (Exception e) {
+
+                        e.printStackTrace();
+                        c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+
+                    }
+
+
+                }
+                else {
+
+                    c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+
+                }
+            }
+            else {
+                c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+            }
+
+        }
+        catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            c_2.c().l(new AddShopResult("mcash_account_validation_timeout", null, 0, ""));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+        }
+
+    }
+
+    /**
+     * Returning null leaves retry handling to the job queue's default.
+     */
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+
+}

@@ -1,0 +1,170 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.AddToCartResult;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Adds one product with a quantity to the marketplace cart and posts an AddToCartResult event with
+ * the outcome.
+ */
+public class AddToCartJob extends BaseJob {
+    private static final String TAG = "f8";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private final int jobId;
+    private long shopProductId;
+    private int quantity;
+
+    private int attemptCount;
+    private SharedPreferences.Editor editor;
+
+    public AddToCartJob(long shopProductId, int quantity) {
+        this.jobId = instanceCounter.incrementAndGet();
+        this.shopProductId = shopProductId;
+        this.quantity = quantity;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // The job runs only if no newer AddToCartJob has been created since; a superseded job
+        // posts no event at all.
+        if (jobId != instanceCounter.get()) return;
+        attemptCount++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(120, TimeUnit.SECONDS)
+                    .O(120, TimeUnit.SECONDS)
+                    .I(120, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
+
+            editor = sharedPreferences.edit();
+
+            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_ADD_PRODUCT_TO_CART;
+
+            JSONObject jo = new JSONObject();
+            jo.put("shopProductId", shopProductId);
+            jo.put("qty", quantity);
+
+            d0_2 requestBody = d0_2.d(JSON, CryptoUtils.encrypt(jo.toString())) ;
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(url)
+                    .b();
+
+            String response = CryptoUtils.decrypt(
+                    httpClient.b(request).i().a().E());
+
+            // An empty or missing decrypted reply is reported as ERROR instead of being parsed as
+            // JSON.
+            if (response == null || response.equalsIgnoreCase("")) {
+                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+                return;
+            } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+                return;
+            }
+
+            try {
+
+                int responseCode;
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    // The local cart map is keyed by the product id as a string and only ever
+                    // overwritten. Adding product 42 with quantity 3 stores {"42":3}, replacing
+                    // any earlier quantity rather than adding to it.
+                    JSONObject cartItems = new JSONObject(sharedPreferences.getString("MARKETPLACE_CART_ITEMS", new JSONObject().toString()));
+                    cartItems.put(shopProductId + "", quantity);
+                    editor.putString("MARKETPLACE_CART_ITEMS", cartItems.toString());
+                    // The commit is synchronous, so the cart is already persisted when the success
+                    // event reaches subscribers.
+                    editor.commit();
+
+                    String message = jsonObject.has("responseBody") ? jsonObject.getString("responseBody") : "";
+                    responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
+                    c_2.c().l(new AddToCartResult(AppConstants.SUCCESS, message, responseCode, ""));
+                } else responseCode = 0;
+
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT)) {
+                    if (jsonObject.has("data") && !jsonObject.isNull("data"))
+                        c_2.c().l(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, jsonObject.getString("data"), responseCode, ""));
+                    else
+                        c_2.c().l(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, null, responseCode, ""));
+                } else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
+                    if (jsonObject.has("responseCode"))
+                        responseCode = jsonObject.getInt("responseCode");
+                    c_2.c().l(new AddToCartResult(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
+                } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // attemptCount is a field that onRun increments again when it calls itself, so
+                    // a token refresh is tried at most once per job; a second invalid-token reply
+                    // posts ERROR.
+                    if (attemptCount < 2) {
+                        // refreshAuthToken is called twice here, so two refresh requests go out,
+                        // and the second call's stored tokens are the ones the retry uses.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                        } else {
+                            c_2.c().l(new AddToCartResult(AppConstants.INVALID_TOKEN, null, responseCode, ""));
+                        }
+                    } else {
+                        c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, responseCode, ""));
+                    }
+                } else if (jsonObject.has("data") && !jsonObject.isNull("data")) {
+                    c_2.c().l(new AddToCartResult(AppConstants.FAILED, jsonObject.getString("data"), responseCode, ""));
+                } else {
+                    c_2.c().l(new AddToCartResult(AppConstants.FAILED, null, responseCode, ""));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+            }
+
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            // A timeout gets its own event status so the UI can tell it apart from a generic
+            // error.
+            c_2.c().l(new AddToCartResult("mcash_account_validation_timeout", null, 0, ""));
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+        }
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

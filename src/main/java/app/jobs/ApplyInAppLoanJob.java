@@ -1,0 +1,171 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.DescribedPair;
+import com.birbit.android.jobqueue.RetryConstraint;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Job that submits an in-app loan application and posts a DescribedPair of status and message on
+ * the bus.
+ */
+public class ApplyInAppLoanJob extends BaseJob {
+    private final static String TAG = "m5";
+    private int attemptCount;
+
+    /**
+     * Only the newest constructed instance runs; see the check at the top of onRun.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private final String fullName;
+    private final String nic;
+    private final String nicFrontImage;
+    private final String nicBackImage;
+    private final String profileImage;
+    private final String amount;
+    private final String terms;
+    private final String email;
+    private final int numOfInstallments;
+
+    public ApplyInAppLoanJob(String fullName, String nic, String nicFrontImage, String nicBackImage,
+                             String profileImage, String amount, String terms, String email,
+                             int numOfInstallments) {
+        super();
+        this.fullName = fullName;
+        this.nic = nic;
+        this.nicFrontImage = nicFrontImage;
+        this.nicBackImage = nicBackImage;
+        this.profileImage = profileImage;
+        this.amount = amount;
+        this.terms = terms;
+        this.email = email;
+        this.numOfInstallments = numOfInstallments;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (instanceId != instanceCounter.get()) {
+            // a newer instance of this job has been created, skip this one
+            return;
+        }
+        attemptCount++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            final String url = AppConstants.BASE_URL + AppConstants.POST_APPLY_FOR_IN_APP_LOAN;
+            // Unlike the other jobs, the body is sent as plain JSON. Only the personal text fields
+            // are encrypted individually, while images, amount and installment count go as given.
+            final y_2 JSON = y_2.g("application/json; charset=utf-8");
+            SharedPreferences prefs = (b().getSharedPreferences(
+                    AppConstants.PAYMASTER_SHARED_PREF, 0));
+
+            JSONObject jsonLoanReq = new JSONObject();
+            jsonLoanReq.put("fullname", CryptoUtils.encrypt(fullName));
+            jsonLoanReq.put("nic", CryptoUtils.encrypt(nic));
+            jsonLoanReq.put("nicFrontImage", nicFrontImage);
+            jsonLoanReq.put("nicBackImage", nicBackImage);
+            jsonLoanReq.put("profileImage", profileImage);
+            jsonLoanReq.put("amount", amount);
+            jsonLoanReq.put("terms", CryptoUtils.encrypt(terms));
+            jsonLoanReq.put("email", CryptoUtils.encrypt(email));
+            jsonLoanReq.put("numOfInstallments", numOfInstallments);
+            // A missing stored device id is sent as the encryption of an empty string.
+            jsonLoanReq.put("deviceId", CryptoUtils.encrypt(prefs.getString(AppConstants.DEVICE_ID, "")));
+
+            d0_2 body = d0_2.d(JSON, jsonLoanReq.toString());
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+            // The response is not decrypted before parsing, unlike the card-list and campaign
+            // jobs.
+            String result = client.b(request)
+                    .i()
+                    .a()
+                    .E();
+            try {
+                if (result == null) {
+                    c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                    return;
+                } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                    return;
+                }
+                JSONObject jObject = new JSONObject(result);
+                if (jObject.has("status")) {
+                    String status = jObject.getString("status");
+                    if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        c_2.c().l(new DescribedPair(status, ""));
+                    } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
+                        // getJSONObject throws if "data" is missing or is not an object, so the
+                        // else branch is effectively reached only through the outer catch, which
+                        // reports ERROR rather than FAILURE.
+                        if (jObject.getJSONObject("data") != null
+                                && jObject.get("data") instanceof JSONObject) {
+                            JSONObject data = jObject.getJSONObject("data");
+                            c_2.c().l(new DescribedPair(status, data.getString("message")));
+                        } else {
+                            c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                        }
+                    } else {
+                        c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                    }
+                } else {
+                    // This branch runs only when "status" is absent, so getString throws and the
+                    // catch reports ERROR; the FAILURE and INSUFFICIENT_FUNDS checks here never
+                    // match.
+                    if (jObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
+                        c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                    } else if (jObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                        c_2.c().l(new DescribedPair(AppConstants.INSUFFICIENT_FUNDS, ""));
+                    } else {
+                        c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+            }
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            c_2.c().l(new DescribedPair("mcash_account_validation_timeout", ""));
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,178 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.GetAllBankAccountsWebJobCompletedEvent;
+import app.model.BankAccount;
+import app.model.PaymentCard;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * The caller of refreshAuthToken() sits outside this file. The cached account list is written to
+ * shared preferences under USER_BANK_ACCOUNTS.
+ */
+public class BankAccountsJob extends BaseJob {
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    private final int ticket = sequence.incrementAndGet();
+    private static final String TAG = "f0";
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+    private int attempts;
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void onCancel(int reason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the most recently created job of this kind does the work
+        if (ticket != sequence.get()) return;
+
+        // attempts counts runs on this instance, including the self-call after a token refresh. It
+        // limits that self-call to one: on the second run attempts is 2, so an INVALID_TOKEN reply
+        // then posts ERROR.
+        attempts += 1;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_USER_BANK_ACCOUNTS;
+            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            editor = prefs.edit();
+            JSONObject jsonObject = new JSONObject();
+            // Both the device id and the whole JSON body are encrypted, so the device id goes out
+            // encrypted twice. The body is sent as text/plain.
+            String deviceUUID = CryptoUtils.encrypt(prefs.getString(AppConstants.DEVICE_ID, ""));
+            jsonObject.put("deviceUuid", deviceUUID);
+            String json = jsonObject.toString();
+
+            Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS url: " + url);
+
+            d0_2 body = d0_2.d(
+                    y_2.g("text/plain; charset=utf-8"), CryptoUtils.encrypt(json)
+            );
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            String encryptedResult = client.b(request).i().a().E();
+
+            String result = CryptoUtils.decrypt(encryptedResult);
+            Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS result: " + result);
+            // A null decrypt result is reported as TEMPORARILY_UNAVAILABLE. A decrypted reply that
+            // contains the marker is reported as ERROR, the reverse of what the names suggest, so
+            // callers must treat both.
+            if (result != null) {
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject object = new JSONObject(result);
+                        if (object.has("status")) {
+                            String s = object.getString("status");
+                            if (s.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                JSONObject data = object.getJSONObject("data");
+                                JSONArray jsonArray = data.getJSONArray("accountNumberPojo");
+                                PaymentCard paymentCard;
+                                List<PaymentCard> paymentCards = new ArrayList<>();
+                                List<PaymentCard> cards = new ArrayList<>();
+                                // paymentCards and cards receive the same entries; only cards is
+                                // stored.
+                                for (int index = 0; index < jsonArray.length(); index += 1) {
+                                    JSONObject jsonObject1 = jsonArray.getJSONObject(index);
+                                    paymentCard = new PaymentCard();
+                                    BankAccount bankAccount = new BankAccount().fromJson(jsonObject1);
+                                    paymentCard.setCardId(bankAccount.getAccountNumber() + "");
+                                    paymentCard.setDefault(bankAccount.isDefault());
+                                    paymentCard.setBankAccount(bankAccount);
+                                    paymentCards.add(paymentCard);
+                                    cards.add(paymentCard);
+                                }
+
+                                // An empty account array removes the cached key instead of storing
+                                // "[]". commit() writes synchronously before the success event is
+                                // posted.
+                                if (cards.size() > 0) {
+                                    Gson gson = new Gson();
+                                    String json_ = gson.toJson(cards);
+                                    editor.putString(AppConstants.USER_BANK_ACCOUNTS, json_);
+                                } else {
+                                    editor.remove(AppConstants.USER_BANK_ACCOUNTS);
+                                }
+                                editor.commit();
+
+                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent("", AppConstants.SUCCESS));
+                            } else {
+                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                            }
+                        } else if (object.has("error")) {
+                            String error = object.getString("error");
+                            if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                if (attempts < 2) {
+                                    // Refresh the token and run again
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        // The nested run re-checks the ticket, so if a newer job
+                                        // has been created it returns without posting any event.
+                                        n();
+                                    } else {
+                                        c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.INVALID_TOKEN));
+                                    }
+                                } else {
+                                    c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                                }
+                            } else {
+                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                            }
+                        } else {
+                            c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                        c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, null));
+                    }
+                } else {
+                    c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                }
+            } else {
+                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+
+        } catch (Exception e) {
+            c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

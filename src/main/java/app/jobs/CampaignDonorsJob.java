@@ -1,0 +1,151 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.LabeledItems;
+import app.model3.Member;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static app.config.AppConstants.ACCESS_TOKEN;
+import static app.config.AppConstants.AUTHORIZATION;
+import static app.config.AppConstants.BASE_URL;
+import static app.config.AppConstants.GET_CAMPAIGN_DONORS;
+import static app.config.AppConstants.PAYMASTER_SHARED_PREF;
+import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
+
+/**
+ * Fetches one page of donors for a charity and posts them as LabeledItems; an invalid token gets
+ * one refresh and retry.
+ */
+public class CampaignDonorsJob extends BaseJob {
+
+    private static final String TAG = "x0";
+
+    /**
+     * Only the most recently constructed CampaignDonorsJob sends its request.
+     */
+    private static final AtomicInteger idCounter = new AtomicInteger(0);
+
+    private final int jobId;
+    private final int page;
+    private final String search;
+    private final String charityId;
+    private int attemptCount;
+
+    public CampaignDonorsJob(
+            int page,
+            String search,
+            String charityId
+    ) {
+        this.jobId = idCounter.incrementAndGet();
+        this.page = page;
+        this.search = search;
+        this.charityId = charityId;
+    }
+
+    @Override
+    public void l() {
+    }
+
+    @Override
+    public void n() throws Throwable {
+        if (this.jobId != idCounter.get()) return;
+        attemptCount++;
+        try {
+            String encryptedResult;
+            wg.a0_2 client = new wg.a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // search and charityId are concatenated without URL encoding, and a null value becomes
+            // the text "null".
+            String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + search;
+
+            wg.c0_2 request = new wg.c0_2.a_2()
+                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            encryptedResult = client.b(request).i().a().E();
+
+            // The response arrives encrypted; a null decrypt result is reported as ERROR.
+            String payload = CryptoUtils.decrypt(encryptedResult);
+
+            if (payload == null) {
+                th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+            } else if (payload.contains(TEMPORARILY_UNAVAILABLE)) {
+                th.c_2.c().l(new LabeledItems(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            } else {
+                try {
+                    JSONObject jsonObject = new JSONObject(payload);
+
+                    // A missing status falls through to the error branch instead of throwing.
+                    if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        String status = jsonObject.getString("status");
+                        JSONArray jsonArray = jsonObject.getJSONArray("data");
+                        List<Member> members = new ArrayList<>();
+
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject object = jsonArray.getJSONObject(i);
+                            // A parse failure in any one entry discards the whole page and posts
+                            // ERROR.
+                            members.add(new Member().parseJson(object));
+                        }
+                        th.c_2.c().l(new LabeledItems(status, members));
+                    } else {
+                        if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // This limit keeps the retry from recursing more than once: after the
+                            // self-call attemptCount is 2.
+                            if (attemptCount < 2) {
+                                // The refresh is invoked twice in this condition.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // Reruns the same request with the refreshed token.
+                                    n();
+                                } else {
+                                    th.c_2.c().l(new LabeledItems(AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                }
+            }
+        } catch (Exception exception) {
+            // Network and decrypt failures collapse to ERROR with no items.
+            th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int reason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,199 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ItemListing;
+import app.model3.Member;
+import com.birbit.android.jobqueue.RetryConstraint;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of members for a join-campaign search and posts an ItemListing event with the
+ * parsed list.
+ */
+@SuppressWarnings({"FieldCanBeLocal", "unused"})
+public class CampaignJoinJob extends BaseJob {
+
+    private final static String TAG = "w0";
+    private final static AtomicInteger latestRunId = new AtomicInteger(0);
+
+    // Assigned at construction from the class-wide counter; only the newest instance proceeds in
+    // n().
+    private final int runId = latestRunId.incrementAndGet();
+    private final int page;
+
+    private final String search;
+    private final String charityId;
+
+    // Run counter for this instance; the recursive retry after a token refresh reuses it.
+    private int attempts;
+
+    public CampaignJoinJob(int page, String search, String charityId) {
+        this.page = page;
+        this.search = search;
+        this.charityId = charityId;
+    }
+
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    protected void m(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // makes sure that only the latest run is not skipped
+        if (runId != latestRunId.get()) return;
+        // First call makes this 1, the retry after refresh makes it 2, which stops further
+        // refreshes.
+        attempts ++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences =
+                    b().getSharedPreferences(
+                            AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+
+            c0_2 request;
+            c0_2.a_2 builder;
+
+            // charityId and search are concatenated without URL encoding, so a null becomes the
+            // text "null" and spaces or "&" in search change the query.
+            String url = AppConstants.BASE_URL
+                    + AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN
+                    + "?page=" + page
+                    + "&charityId=" + charityId
+                    + "&search=" + search;
+
+            builder =
+                    new c0_2.a_2()
+                            .a(AppConstants.AUTHORIZATION,
+                                    sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .d()
+                            .s(url);
+
+            request = builder.b();
+
+            String encryptedResult = client.b(request).i().a().E();
+            // The body is decrypted before any checks, so the outage marker and JSON are looked
+            // for in the decrypted text.
+            String result = CryptoUtils.i(encryptedResult);
+
+            if (result != null) {
+                // An outage marker anywhere in the text short-circuits parsing and yields
+                // TEMPORARILY_UNAVAILABLE.
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonResult = new JSONObject(result);
+                        if (jsonResult.has("status")
+                                &&
+                                jsonResult.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            String status = jsonResult.getString("status");
+
+                            JSONArray dataArray = jsonResult.getJSONArray("data");
+
+                            // Each element of "data" must be a JSON object; a non-object element
+                            // throws and the whole page reports ERROR.
+                            List<Member> members = new ArrayList<>();
+
+                            for (int i = 0; i < dataArray.length(); i ++) {
+                                JSONObject member = dataArray.getJSONObject(i);
+                                members.add(
+                                        new Member()
+                                        .d(member));
+                            }
+                            // An empty "data" array still posts success with an empty list, not
+                            // null.
+                            c_2.c().l(new ItemListing(status, members));
+
+                        } else {
+                            if (jsonResult.has("error") &&
+                                    jsonResult.getString("error")
+                                            .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                                // Only the first run may refresh the token; the second
+                                // invalid-token answer reports ERROR instead.
+                                if (attempts < 2) {
+                                    // Each refreshAuthToken() call here is a separate invocation,
+                                    // so success needs both to return non-null.
+                                    if (refreshAuthToken() != null
+                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                        // Retry runs on the same instance and is skipped if a
+                                        // newer CampaignJoinJob has been created.
+                                        n();
+
+                                    } else {
+
+                                        c_2
+                                                .c()
+                                                .l(new ItemListing(
+                                                        AppConstants.INVALID_TOKEN,
+                                                        null));
+                                    }
+                                } else {
+                                    c_2
+                                            .c()
+                                            .l(new ItemListing(AppConstants.ERROR, null));
+                                }
+                            } else {
+                                c_2
+                                        .c()
+                                        .l(new ItemListing(AppConstants.ERROR, null));
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Malformed JSON or a bad member entry lands here and posts ERROR with a
+                        // null list.
+                        e.printStackTrace();
+                        c_2
+                                .c()
+                                .l(new ItemListing(AppConstants.ERROR, null));
+                    }
+                } else {
+                    c_2
+                            .c()
+                            .l(new ItemListing(
+                                    AppConstants.TEMPORARILY_UNAVAILABLE,
+                                    null));
+                }
+            } else {
+                c_2
+                        .c()
+                        .l(new ItemListing(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            c_2
+                    .c()
+                    .l(new ItemListing(AppConstants.ERROR,null));
+        }
+    }
+
+    @Override
+    public void l() {
+
+    }
+}

@@ -1,0 +1,159 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NameHolder;
+import com.birbit.android.jobqueue.RetryConstraint;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Background job that sends an encrypted account number and product type and reports the outcome
+ * as a NameHolder event posted through c_2.c().l.
+ */
+public class CheckBillFavoritesJob extends BaseJob {
+
+    private static final String TAG = "w5";
+    private static final AtomicInteger serialCounter = new AtomicInteger(0);
+    /**
+     * Each new instance takes the next serial, so the newest job holds the same value as the
+     * shared counter and all older ones are superseded.
+     */
+    private final int jobSerial = serialCounter.incrementAndGet();
+    private int attempts;
+
+    private final String accountNumber;
+    private final int productType;
+
+    public CheckBillFavoritesJob(String accountNumber ,int productType) {
+        this.accountNumber = accountNumber;
+        this.productType = productType;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+
+        // only the most recently created job of this type does any work
+        if (jobSerial != serialCounter.get()) {
+            return;
+        }
+
+        // Counts runs of this instance, including the re-run after a token refresh; it caps the
+        // invalid-token retry at one refresh.
+        attempts++;
+
+        try {
+
+            a0_2 client = new a0_2.a_2()
+
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_CHECK_BILL_FAVORITES;
+
+            SharedPreferences settings = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            JSONObject json = new JSONObject();
+            json.put("accountNumber", accountNumber);
+            json.put("productType", productType);
+
+
+            y_2 HTML = y_2.g("text/plain; charset=utf-8");
+            // The whole JSON payload is encrypted and sent as text/plain, so the reply is
+            // decrypted before any parsing.
+            d0_2 formBody = d0_2.d(HTML, CryptoUtils.encrypt(json.toString()));
+
+            String res = CryptoUtils.decrypt(client.b(new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(formBody)
+                    .s(url)
+                    .b()).i().a().E());
+
+
+            // A reply containing the unavailable marker is reported as is and never parsed as
+            // JSON.
+            if (!res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                JSONObject jObjectRes = new JSONObject(res);
+
+                if (jObjectRes.has("status") && jObjectRes.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    String status = jObjectRes.getString("status");
+
+                    NameHolder codeParam = new NameHolder(status);
+                    c_2.c().l(codeParam);
+
+                } else if (jObjectRes.has("error") && jObjectRes.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                    // attempts is 1 on the first run and 2 after one refresh, so a second
+                    // invalid-token reply ends as ERROR.
+                    if (attempts < 2) {
+
+                        // refreshAuthToken is called twice here, once for the null test and once
+                        // for the status check.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // those with superseded jobs will be ignored in next run
+                            onRun();
+                        } else {
+                            NameHolder codeParam = new NameHolder(AppConstants.INVALID_TOKEN);
+                            c_2.c().l(codeParam);
+                        }
+
+                    } else {
+                        NameHolder codeParam = new NameHolder(AppConstants.ERROR);
+                        c_2.c().l(codeParam);
+                    }
+
+                } else {
+
+                    NameHolder codeParam = new NameHolder(AppConstants.ERROR);
+                    c_2.c().l(codeParam);
+                }
+
+            } else {
+
+                NameHolder codeParam = new NameHolder(AppConstants.TEMPORARILY_UNAVAILABLE);
+                c_2.c().l(codeParam);
+
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+            NameHolder code = new NameHolder(AppConstants.ERROR);
+            c_2.c().l(code);
+
+        }
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // Returning null leaves the retry decision to the job queue; failures are already reported
+        // as events.
+        return null;
+    }
+}

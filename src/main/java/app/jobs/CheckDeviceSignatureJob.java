@@ -1,0 +1,169 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.CodeLabel;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Background job that checks the device signature for an account. It posts exactly one CodeLabel
+ * event whose four fields are the status, a text, the response code and the number of accounts.
+ * receiveMoney chooses which endpoint is called.
+ */
+public class CheckDeviceSignatureJob extends BaseJob  {
+    private final String userAccountId;
+    private static final String TAG = "r7";
+    private static final AtomicInteger jobSequence = new AtomicInteger(0);
+    private final String deviceId;
+    private final String userId;
+    private final boolean receiveMoney;
+    /**
+     * Each new instance takes the next number from a shared counter, and only the newest instance
+     * actually runs. See the check in onRun.
+     */
+    private final int jobId = jobSequence.incrementAndGet();
+    private int runCount;
+
+    public CheckDeviceSignatureJob(String accountId, String deviceId,
+                                   String userId, boolean receiveMoney) {
+        this.userAccountId = accountId;
+        this.deviceId = deviceId;
+        this.userId = userId;
+        this.receiveMoney = receiveMoney;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (jobId != jobSequence.get()) {
+            return;
+        }
+        runCount++;
+
+        try {
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL;
+            if (!receiveMoney)
+                url += AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE;
+            else url += AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE_TO_RECEIVE_MONEY;
+            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            JSONObject jsonRequest = new JSONObject();
+            // Each identifier is encrypted on its own, and then the whole JSON body is encrypted
+            // again below. Both layers are required.
+            jsonRequest.put("jpUserAccountId", CryptoUtils.encrypt(userAccountId));
+            jsonRequest.put("jpUserId", CryptoUtils.encrypt(userId));
+            jsonRequest.put("jpUserDeviceId", CryptoUtils.encrypt(deviceId));
+
+            d0_2 body = d0_2.d(MEDIA_TYPE,
+                    CryptoUtils.encrypt(jsonRequest.toString()));
+
+            c0_2 request;
+
+            request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            String responseBody = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            if (responseBody == null) {
+                // A null reply and a temporarily-unavailable reply both give ERROR with zero
+                // counts. Neither is retried.
+                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                return;
+            }
+            if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                return;
+            }
+
+            try {
+                JSONObject jsonObject = new JSONObject(responseBody);
+                if (jsonObject.has("status")) {
+                    String status = jsonObject.getString("status");
+                    // When the server omits them, the account count defaults to 0 and the account
+                    // id defaults to "". These defaults apply to every branch below.
+                    int noOfAccounts = jsonObject.has("noOfAccounts") ? jsonObject.getInt("noOfAccounts") : 0;
+                    String validatedAccountId = jsonObject.has("jpUserAccountId") ? jsonObject.getString("jpUserAccountId") : "";
+                    if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        // On success the text field carries the account id that the server
+                        // validated, not a message.
+                        c_2.c().l(new CodeLabel(status, validatedAccountId, 0, noOfAccounts));
+                    } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
+                        if (jsonObject.has("data") && jsonObject.getString("data") != null) {
+                            // An ERROR reply that has data must also have responseCode. Otherwise
+                            // getInt throws and the whole result becomes a generic ERROR.
+                            int responseCode = jsonObject.getInt("responseCode");
+                            c_2.c().l(new CodeLabel(status, jsonObject.getString("data"), responseCode, noOfAccounts));
+                        }
+                        else  {
+                            c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
+                        }
+                    } else c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
+                } else {
+                    // Without a status key this getString throws, so this branch ends in the catch
+                    // below with ERROR.
+                    if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE))
+                        c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, 0));
+                    else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS))
+                        c_2.c().l(new CodeLabel(AppConstants.INSUFFICIENT_FUNDS, "", 0, 0));
+                    else {
+                        c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+
+            }
+        }
+        catch (SocketTimeoutException e) {
+            // A timeout posts its own label. This catch has to come before the general Exception
+            // catch.
+            e.printStackTrace();
+            c_2.c().l(new CodeLabel("mcash_account_validation_timeout", "", 0 , 0));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

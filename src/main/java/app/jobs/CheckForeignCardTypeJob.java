@@ -1,0 +1,155 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NameAlias;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Checks whether a card BIN is foreign and reports the result as a NameAlias event.
+ */
+public class CheckForeignCardTypeJob extends BaseJob {
+
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private final int jobId = jobCounter.incrementAndGet();
+    private int runCount;
+    private static final String TAG = "p";
+    private final String cardBin;
+
+    /**
+     * Constructor.
+     */
+    public CheckForeignCardTypeJob (final String cardBin) {
+        super();
+
+        this.cardBin = cardBin;
+    }
+
+    @Override
+    public void l () {
+
+        // empty
+    }
+
+    @Override protected void onCancel (final int cancelReason, final Throwable throwable) {
+
+    }
+
+    @Override public void n () throws Throwable {
+
+        if (jobId != jobCounter.get ()) return;
+
+        runCount++;
+
+        try {
+
+            final a0_2 httpClient = new a0_2.a_2()
+
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            // The BIN is encrypted and then URL-encoded, because the encrypted text may hold
+            // characters not allowed in a query string.
+            final String url = AppConstants.BASE_URL + AppConstants.GET_CHECK_FOREIGN_CARDTYPE + "?"
+
+                    + "bin=" + URLEncoder.encode(CryptoUtils.encrypt(cardBin), "utf-8");
+
+            final SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            final c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            final String result = httpClient.b(request).i().a().E();
+
+            // A null reply is reported as unavailable, while a reply that contains the marker is
+            // reported as an error.
+            if (result == null) {
+
+                c_2.c().l(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                return;
+
+            } else {
+
+                if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                    return;
+
+                } else {
+
+                    try {
+
+                        JSONObject dataObject = new JSONObject(result);
+
+                        if (dataObject.has("status") && dataObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            final String status = dataObject.getString("status");
+                            final String data = dataObject.getString("data");
+
+                            c_2.c().l(new NameAlias(status, data));
+                        } else {
+
+                            if (dataObject.has("error") && dataObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                                // retry once after a successful token refresh
+                                if (runCount <= 1) {
+
+                                    // This refreshes twice: the null check and the status check
+                                    // each call refreshAuthToken separately.
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                        // The rerun calls n() directly on this same job, so the
+                                        // jobId check still passes and runCount goes up.
+                                        n();
+                                    } else {
+
+                                        c_2.c().l(new NameAlias(AppConstants.INVALID_TOKEN, null));
+                                    }
+                                } else {
+
+                                    c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                                }
+                                return;
+                            } else {
+                                c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                                return;
+                            }
+                        }
+                    } catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        c_2.c().l(new NameAlias(null, null));
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+            // This outer catch posts a null status and does not log the exception.
+            c_2.c().l(new NameAlias(null, null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable (Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

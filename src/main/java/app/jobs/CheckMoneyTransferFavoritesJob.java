@@ -1,0 +1,134 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NameHolder;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * The string literals "status", "error" and "data" must match the server's response keys exactly.
+ */
+public class CheckMoneyTransferFavoritesJob extends BaseJob {
+
+    private static final String TAG = "y5";
+
+    private final String accountNumber;
+    private final int transferType;
+
+
+
+    private static final AtomicInteger idCounter = new AtomicInteger(0);
+    private final int jobId = idCounter.incrementAndGet();
+    private int attempts;
+
+    public CheckMoneyTransferFavoritesJob(String strAccountNumber, int transferType) {
+        accountNumber = strAccountNumber;
+        this.transferType = transferType;
+
+    }
+
+    @Override
+    protected void onCancel(int it, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+    @Override
+    public void onAdded() {
+
+    }
+
+    /**
+     * Posts exactly one NameHolder per finished pass. A retry after a token refresh posts its own
+     * result from inside the recursive call.
+     */
+    @Override
+    public void onRun() throws Throwable {
+
+        // Only the most recently created job of this kind is run
+        if (this.jobId != idCounter.get()) {
+            return;
+        }
+
+        attempts++;
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            d0_2 body;
+            String postURL = AppConstants.BASE_URL + AppConstants.POST_CHECK_MONEY_TRANSFER_FAVORITES;
+
+
+            SharedPreferences sharedPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            JSONObject msg = new JSONObject();
+            msg.put("accountNumber", accountNumber);
+
+            msg.put("transferType", transferType);
+
+
+            body = d0_2.d(y_2.g("text/plain; charset=utf-8"), CryptoUtils.encrypt(msg.toString()));
+
+            c0_2.a_2 httpRequestBuilder = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(postURL);
+            String encryptedResult = httpClient.b(httpRequestBuilder.b()).i().a().E();
+            String result = CryptoUtils.decrypt(encryptedResult);
+
+
+
+
+            // result is not null-checked here, so a null decrypt result falls into the catch and
+            // posts ERROR.
+            if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                JSONObject mainObject = new JSONObject(result);
+                if (mainObject.has("status") && mainObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = mainObject.getString("status");
+                    c_2.c().l(new NameHolder(status));
+                } else if (mainObject.has("error") && mainObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // Retry once after the token has been refreshed
+                    if (attempts < 2) {
+                        // refreshAuthToken is called twice. The second call's status is what gets
+                        // checked.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                        }else
+                            c_2.c().l(new NameHolder(AppConstants.INVALID_TOKEN));
+
+                    }
+                    else
+                        c_2.c().l(new NameHolder(AppConstants.ERROR));
+
+                } else
+                    c_2.c().l(new NameHolder(AppConstants.ERROR));
+            } else
+                c_2.c().l(new NameHolder(AppConstants.TEMPORARILY_UNAVAILABLE));
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            c_2.c().l(new NameHolder(AppConstants.ERROR));
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.events.DailyRewardClaimedEvent;
+import th.EventBus;
+import wg.MediaType;
+import wg.OkHttpClient;
+import wg.Request;
+import wg.RequestBody;
+
+/**
+ * Job that claims the daily reward and reports the outcome as a DailyRewardClaimedEvent on the
+ * default bus; every path ends in exactly one post unless this instance is stale.
+ */
+public class ClaimDailyRewardJob extends BaseJob {
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int jobId;
+    private static final String TAG = ClaimDailyRewardJob.class.getSimpleName();
+
+    private int retryCount;
+
+    public ClaimDailyRewardJob() {
+        // Each new instance takes the next counter value, so creating a later job makes every
+        // earlier one skip its run.
+        jobId = instanceCounter.incrementAndGet();
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created instance of this job does the work
+        if (jobId != instanceCounter.get()) {
+            return;
+        }
+
+        // Counts runs of this instance, including the recursive onRun after a token refresh, so
+        // the retry check below allows at most one refresh.
+        retryCount++;
+
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .build();
+
+            final String url = AppConstants.BASE_URL + AppConstants.POST_CLAIM_DAILY_REWARD;
+            MediaType JSON = MediaType.g("application/json; charset=utf-8");
+
+            JSONObject jsonObject = new JSONObject();
+            // The claim is sent with an empty JSON object "{}" as its body; the access token
+            // header identifies the user.
+            RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            Request request = new Request.Builder()
+                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .build();
+
+            // This throws if the response has no body; the outer catch then posts a null-status
+            // event.
+            String res = client.newCall(request).execute().body().string();
+
+            if (res != null) {
+
+                // A response containing the unavailable marker is reported as ERROR without being
+                // parsed as JSON.
+                if (res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                } else {
+                    try {
+                        JSONObject jsonObject1 = new JSONObject(res);
+
+                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // On success "data" must hold an int; a missing or non-numeric value
+                            // throws into the inner catch and posts a null status.
+                            EventBus.getDefault().l(new DailyRewardClaimedEvent(jsonObject1.getString("status"), jsonObject1.getInt("data")));
+                        } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // retryCount is 1 on the first run, so only that run may refresh the
+                            // token and retry; the recursive run posts ERROR on a second
+                            // invalid-token reply.
+                            if (retryCount < 2) {
+                                if (refreshAuthToken() != null) {
+                                    // refreshAuthToken is called twice here, once for the null
+                                    // check and again for the status.
+                                    if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        onRun();
+                                    } else {
+                                        EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
+                                    }
+                                } else {
+                                    EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
+                                }
+                            } else {
+                                EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                            }
+                        } else {
+                            EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.getDefault().l(new DailyRewardClaimedEvent(null, 0));
+                    }
+                }
+            } else
+                EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+
+        } catch (Exception e) {
+            EventBus.getDefault().l(new DailyRewardClaimedEvent(null, 0));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

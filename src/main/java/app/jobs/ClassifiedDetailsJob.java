@@ -1,0 +1,136 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.model2.Classified;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ScheduleRecord;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * The classified id goes into the query string unencoded. The ticket rule means only the newest
+ * instance created makes the request.
+ */
+public class ClassifiedDetailsJob extends BaseJob {
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    private final int ticket = sequence.incrementAndGet();
+    private static final String TAG = "f1";
+    private final int id;
+    private int attempts;
+
+    public ClassifiedDetailsJob(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void onCancel(int reason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the most recently created job of this kind does the work
+        if (ticket != sequence.get()) return;
+
+        // attempts caps the token-refresh self-call at one: a second INVALID_TOKEN reply posts
+        // ERROR.
+        attempts += 1;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // Example: an id of 42 gives BASE_URL + GET_CLASSIFIED_DETAILS_WITH_UNIQUE_ID +
+            // "?id=42".
+            String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIED_DETAILS_WITH_UNIQUE_ID + "?id=" + id;
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            String encryptedResult = client.b(request).i().a().E();
+            String result = CryptoUtils.decrypt(encryptedResult);
+            // Here a failed decrypt is reported as ERROR, unlike the other list jobs, which report
+            // it as TEMPORARILY_UNAVAILABLE.
+            if (result == null) {
+                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                return;
+            }
+
+            if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                c_2.c().l(new ScheduleRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null, ""));
+                return;
+            }
+
+            try {
+                JSONObject object = new JSONObject(result);
+                // Success needs status to equal SUCCESS, ignoring case. The data object is then
+                // parsed into a Classified, and a missing data field throws into the catch as
+                // ERROR.
+                if (object.has("status") && object.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = object.getString("status");
+                    JSONObject data = object.getJSONObject("data");
+                    Classified classified = new Classified().fromJson(data);
+                    c_2.c().l(new ScheduleRecord(status, classified, ""));
+                } else {
+                    if (object.has("error")) {
+                        String error = object.getString("error");
+                        if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            if (attempts < 2) {
+                                // Refresh the token and run again
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    n();
+                                } else {
+                                    c_2.c().l(new ScheduleRecord(AppConstants.INVALID_TOKEN, null, ""));
+                                }
+                            } else {
+                                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                            }
+                        } else {
+                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                        }
+                    } else {
+                        // When there is neither a success status nor an error field, a non-null
+                        // data value is passed on as the event's third argument, with ERROR as the
+                        // status.
+                        if (object.has("data") && !object.isNull("data")) {
+                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, object.getString("data")));
+                        } else {
+                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                        }
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+            }
+        } catch (Exception e) {
+            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

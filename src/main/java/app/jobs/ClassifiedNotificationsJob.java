@@ -1,0 +1,145 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.AddressEntry;
+import app.model2.SystemNotice;
+
+/**
+ * Class to get classified notifications
+ **/
+
+public class ClassifiedNotificationsJob extends BaseJob {
+
+    /**
+     * TAG is a fixed short string, so log output from this job carries that tag and nothing
+     * longer.
+     */
+    private static final String TAG = "e1";
+    /**
+     * Shared by every instance of this class; each construction raises it by one, so its value is
+     * the id of the newest instance.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * Taken once at construction and never changed, so a later instance always gets a higher id
+     * than any earlier one.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    /**
+     * Counts calls to onRun on this instance, including the nested call made after a token
+     * refresh, so it caps the refresh loop.
+     */
+    private int retryCount;
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does the work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+        // Raised before the request so the first pass sees 1 and the recursive pass after a
+        // refresh sees 2, which stops a second refresh.
+        retryCount++;
+        try {
+            // All three timeouts are 60 seconds, so a stalled server can hold this job for up to a
+            // minute per phase.
+            wg.a0_2 httpClient = new wg.a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences sharedPreferences = getContext()
+                    .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+            String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIED_NOTIFICATIONS;
+
+            // An empty string is sent as the authorization value when no access token has been
+            // stored.
+            wg.c0_2 request = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+                            .getString(AppConstants.ACCESS_TOKEN, "")).d()
+                    .s(url).b();
+            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+            if (response != null) {
+                // A body containing the unavailable marker is reported as such before any JSON
+                // parsing is tried.
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        if (jsonObject.has("status") && jsonObject.getString("status")
+                                .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObject.getString("status");
+                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                            SystemNotice notification = new SystemNotice().fromJson(jsonObject1);
+                            th.c_2.c().l(new AddressEntry(status, notification));
+                        } else if (jsonObject.has("error") && jsonObject.getString("error")
+                                .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // Only the first invalid-token reply triggers a refresh; a second one
+                            // within the same run ends with an error event.
+                            if (retryCount < 2) {
+                                // refreshAuthToken is called twice here, once for the null check
+                                // and once for the status, so each check makes its own call.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                        .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // Re-entering onRun repeats the request with the refreshed
+                                    // token; the instance check still applies, so a newer instance
+                                    // makes this return at once.
+                                    onRun();
+                                } else {
+                                    th.c_2.c().l(new AddressEntry(
+                                            AppConstants.INVALID_TOKEN,
+                                            null));
+                                }
+                            } else {
+                                th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                                        null));
+                            }
+                        } else {
+                            th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                                    null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        th.c_2.c().l(new AddressEntry(AppConstants.ERROR, null));
+                    }
+                } else {
+                    th.c_2.c().l(new AddressEntry(
+                            AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                        null));
+            }
+        } catch (Exception e) {
+            // Network or decode failures never escape; they become an error event, so
+            // shouldReRunOnThrowable is not reached from here.
+            th.c_2.c().l(new AddressEntry(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
+            int i2) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+}

@@ -1,0 +1,145 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import wg.OkHttpClient;
+import wg.Request;
+import th.EventBus;
+import app.events.NamedAccountList;
+import app.model2.CategoryStats;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import jg.Charsets;
+
+/**
+ * Loads one page of bulk-posting classified packages, filtered by search text, and posts a
+ * NamedAccountList.
+ */
+public class ClassifiedPackagesJob  extends BaseJob {
+
+
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private final int jobId = jobCounter.incrementAndGet();
+    private final int page;
+    private final String searchText;
+    /**
+     * Counts runs of this instance, including recursive reruns after a token refresh, to limit
+     * refresh attempts.
+     */
+    private int runCount;
+    private static final String TAG = ClassifiedPackagesJob.class.getSimpleName();
+
+    public ClassifiedPackagesJob(int page, String searchText) {
+
+        this.page = page;
+        this.searchText = searchText;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+                                                               int maxRunCount) {
+        return null;
+    }
+
+    @Override public void onRun() throws Throwable {
+        // Only the most recently created instance does the work
+        if (jobId != jobCounter.get()) {
+            return;
+        }
+
+        runCount++;
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // The search text is URL-encoded before it goes into the query; a null searchText
+            // throws and ends in ERROR.
+            String searchText1 = URLEncoder.encode(searchText, Charsets.b.name());
+            String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_BULK_POSTING_PACKAGES + "?page=" + page + "&search=" + searchText1;
+            Request request = new Request.Builder()
+                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+
+            if (result == null) {
+                EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                return;
+            }
+
+            if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.c().l(new NamedAccountList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                return;
+            }
+
+            try {
+                JSONObject object = new JSONObject(result);
+                // Success is checked case-insensitively before "data" is read, so other responses
+                // never reach the parse loop.
+                if(object.has("status") && object.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = object.getString("status");
+                    JSONArray array = object.getJSONArray("data");
+                    ArrayList<CategoryStats> stats = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object1 = array.getJSONObject(i);
+                        // Each array element is converted in order, so the list keeps the server's
+                        // order.
+                        stats.add(new CategoryStats().fromJson(object1));
+                    }
+
+                    EventBus.c().l(new NamedAccountList(status, stats));
+                } else if(object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // A run count of 1 allows one refresh and rerun; the rerun raises it to 2, so
+                    // a second invalid token gives ERROR.
+                    if (runCount < 2) {
+                        // refreshAuthToken is called twice here, once for the null check and once
+                        // for the status.
+                        if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // The rerun passes the latest-instance check again, so a newer job
+                            // created meanwhile makes it return silently.
+                            onRun(); // run the same job again after refreshing the token
+                            return;
+                        } else {
+                            EventBus.c().l(new NamedAccountList(AppConstants.INVALID_TOKEN, null));
+                        }
+                    } else {
+                        EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                    }
+                } else {
+                    EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+        }
+    }
+
+}

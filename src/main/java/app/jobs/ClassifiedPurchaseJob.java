@@ -1,0 +1,194 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.AccountResponse;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+/**
+ * Posts an encrypted purchase request for a classified posting package and reports the outcome as
+ * an AccountResponse event.
+ */
+public class ClassifiedPurchaseJob extends BaseJob {
+
+    private static final String TAG = "f6";
+    private final int id;
+    private int attempts;
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    private final String itemId;
+    private final String cardId;
+    private final String orderId;
+    private final String transactionId;
+
+    public ClassifiedPurchaseJob(String itemId, String cardId, String orderId, String transactionId) {
+
+        id = sequence.incrementAndGet();
+        this.itemId = itemId;
+        this.cardId = cardId;
+        this.orderId = orderId;
+        this.transactionId = transactionId;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // Only the most recently created job of this kind does any work
+        if (id != sequence.get())
+            return;
+
+        attempts++;
+
+        try {
+            // Timeouts of 120 seconds are longer than in the other jobs; expiry is reported
+            // through the separate SocketTimeoutException branch.
+            final a0_2 client = new a0_2.a_2()
+                    .d( 120, TimeUnit.SECONDS)
+                    .O( 120, TimeUnit.SECONDS)
+                    .I( 120, TimeUnit.SECONDS)
+                    .c();
+
+
+            final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            final String uuid = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
+
+            // The body is the encrypted JSON text, so it is sent as plain text rather than
+            // application/json.
+            final y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+
+
+            final String url = AppConstants.BASE_URL + AppConstants.POST_CLASSIFIEDS_PURCHASE_BULK_POSTING_PACKAGE;
+
+            final JSONObject requestBody = new JSONObject();
+            requestBody.put("id", itemId);
+            requestBody.put("cardId", cardId);
+            requestBody.put("orderId", orderId);
+            requestBody.put("transactionId", transactionId);
+
+            final d0_2 body = d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(requestBody.toString()));
+
+            final c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            String encReult = client.b(request).i().a().E();
+
+            String result = CryptoUtils.decrypt(encReult);
+
+
+            // An empty decrypted body is treated like a null one and reported as ERROR.
+            if (result != null && !result.equalsIgnoreCase("")) {
+
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(result);
+                        if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            final String responseBody = jsonObject.has("responseBody") ? jsonObject.getString("responseBody") : "";
+                            // responseCode defaults to 0 when absent; getInt throws on a
+                            // non-numeric value, and that is reported as ERROR.
+                            final int responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
+
+                            c_2.c().l(new AccountResponse(AppConstants.SUCCESS,  responseBody,responseCode,"") );
+
+
+                        }else if (jsonObject.has("message") && jsonObject.getString("message") != null ) {
+
+                            final int responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
+
+                            c_2.c().l(new AccountResponse(AppConstants.ERROR,  jsonObject.getString("message"),responseCode,""));
+
+                        } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // Refresh the token and retry once
+                            if (attempts < 2) {
+                                // refreshAuthToken is called twice, once for the null check and
+                                // once for the status.
+                                if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                                    // The nested run raises attempts to 2, which limits the
+                                    // resubmission to one.
+                                    onRun();
+                                } else {
+
+                                    c_2.c().l(new AccountResponse(AppConstants.INVALID_TOKEN, null, 0, ""));
+
+                                }
+                            }else{
+
+                                c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+
+                            }
+
+                        }else{
+
+                            // FAILED carries the data field as text when present, or null when
+                            // absent or JSON null.
+                            c_2.c().l (new AccountResponse(AppConstants.FAILED, jsonObject.has("data") && !jsonObject.isNull("data") ? jsonObject.getString("data") : null, 0, ""));
+                        }
+
+
+                    }catch (Exception ex){
+                        ex.printStackTrace();
+
+                        c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+
+                    }
+                } else {
+
+                    c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+                }
+            }else{
+
+
+                c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+            }
+
+
+        } catch (SocketTimeoutException i) {
+            i.printStackTrace();
+
+            // Timeouts get their own status string so the listener can tell them apart from other
+            // errors.
+            c_2.c().l(new AccountResponse("mcash_account_validation_timeout", null, 0, ""));
+
+        }catch (Exception e) {
+            e.printStackTrace();
+
+            c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

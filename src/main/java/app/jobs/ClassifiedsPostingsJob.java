@@ -1,0 +1,234 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.events.RegionList;
+import app.model2.Category;
+import app.model2.CategoryWithClassifieds;
+import app.model2.Classified;
+import jg.d_2;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of classified postings, groups them under their categories and posts a
+ * RegionList event with the result or a failure status.
+ */
+public class ClassifiedsPostingsJob extends BaseJob {
+    private static final String TAG = "g1";
+    private static final AtomicInteger runCounter = new AtomicInteger(0);
+    private final int runId = runCounter.incrementAndGet();
+
+    private final int page;
+    private final String search;
+    private long sinceTime;
+    private long categoryId;
+    private int retryCount;
+
+
+    public ClassifiedsPostingsJob(int page, String search, long sinceTime, long categoryId) {
+        this.page = page;
+        this.search = search;
+        this.sinceTime = sinceTime;
+        this.categoryId = categoryId;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int currentRun, Throwable throwable) {
+
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the most recently constructed instance does any work; an older queued instance
+        // exits here without posting any event.
+        if (runId != runCounter.get()) return;
+
+        // Counts this attempt, including the recursive retry after a token refresh, so the retry
+        // limit below stays bounded.
+        retryCount++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences paymasterPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // The search text is URL-encoded so spaces and symbols survive the query string; a
+            // null search throws and ends in the ERROR event.
+            String encodedString = URLEncoder.encode(search, d_2.b.name());
+
+            String url;
+
+            // Category 0 selects the landing endpoint, and every other id selects the per-category
+            // endpoint; both still send the id as a query parameter.
+            if (categoryId == 0) {
+
+                url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_LANDING_ALL_POSTINGS + "?page=" + page + "&category=" + categoryId + "&search=" + encodedString;
+
+            } else {
+
+                url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_ALL_POSTINGS + "?page=" + page + "&category=" + categoryId + "&search=" + encodedString;
+
+            }
+
+            c0_2 httpRequest = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            String resp = httpClient.b(httpRequest).i().a().E();
+
+            if (resp != null) {
+
+                // Any body containing the unavailable marker is reported as
+                // TEMPORARILY_UNAVAILABLE without being parsed.
+                if (!resp.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
+
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(resp);
+
+                        if (jsonObject.has("status") &&
+                                jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS))
+                        {
+                            String status = jsonObject.getString("status");
+
+                            JSONObject data = jsonObject.getJSONObject("data");
+
+                            JSONObject keysMap = data.getJSONObject("keysMap");
+
+                            JSONObject dataMap = data.getJSONObject("dataMap");
+
+                            ArrayList<CategoryWithClassifieds> categoryWithClassifiedsArrayList = new ArrayList<>();
+
+                            Iterator<String> iterator = keysMap.keys();
+
+                            // For each category in keysMap, dataMap is scanned for the key that
+                            // matches its id as text; the cost grows with keys times categories.
+                            while (iterator.hasNext()) {
+
+                                String k = iterator.next();
+
+                                JSONObject keys = keysMap.getJSONObject(k);
+
+                                Category category = new Category().fromJson(keys);
+
+                                ArrayList<Classified> postings = new ArrayList<>();
+
+                                Iterator<String> iterator2 = dataMap.keys();
+
+                                while (iterator2.hasNext()) {
+
+                                    String k2 = iterator2.next();
+
+                                    // The comparison is between strings, so a category id of 5
+                                    // matches the dataMap key "5".
+                                    if (k2.equalsIgnoreCase("" + category.getId())) {
+
+                                        for (int i = 0; i < dataMap.getJSONArray(k2).length(); i++) {
+
+                                            postings.add(new Classified().fromJson(dataMap.getJSONArray(k2).getJSONObject(i)));
+
+                                        }
+
+                                    }
+                                }
+
+                                // Categories with no postings are left out, so the event can carry
+                                // an empty list if none match.
+                                if (postings.size() > 0){
+
+                                    categoryWithClassifiedsArrayList.add(new CategoryWithClassifieds(category, postings));
+
+                                }
+                            }
+
+                            c_2.c().l(new RegionList(status, categoryWithClassifiedsArrayList));
+
+                        } else if (jsonObject.has("error") &&
+                                jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // At most one token refresh is tried: the first run has a retryCount
+                            // of 1 and the recursive run has 2, so the second INVALID_TOKEN
+                            // reports ERROR.
+                            if (retryCount < 2) {
+
+                                // refreshAuthToken is called twice when the first result is
+                                // non-null, which means two refresh requests may be sent.
+                                if (refreshAuthToken() == null ||
+                                        !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                    c_2.c().l(new RegionList(AppConstants.INVALID_TOKEN, null));
+
+                                } else {
+
+                                    // Re-runs the whole request on the same instance with the
+                                    // refreshed token; runId is unchanged, so the guard at the top
+                                    // still passes.
+                                    n();
+                                }
+
+                            } else {
+
+                                c_2.c().l(new RegionList(AppConstants.ERROR, null));
+
+                            }
+
+                        } else {
+
+                            c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                        }
+
+                    } catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                    }
+
+                } else {
+
+                    c_2.c().l(new RegionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+
+                }
+
+            } else {
+
+                c_2.c().l(new RegionList(AppConstants.ERROR, null));
+
+            }
+
+        } catch (Exception ex) {
+
+            c_2.c().l(new RegionList(AppConstants.ERROR, null));
+
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.NamedEntryGroup;
+import app.model.TransactionRecord;
+import th.EventBus;
+import wg.OkHttpClient;
+import wg.Request;
+
+/**
+ * Fetches the recent dashboard entries and posts a NamedEntryGroup with the outcome on the event
+ * bus; every path ends in exactly one post, unless a newer instance exists or the job re-enters
+ * itself.
+ */
+public class DashboardRecentJob extends BaseJob
+{
+    private static final String TAG = "l1" ;
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+
+    /**
+     * Each construction takes the next counter value, so only the last-created instance matches
+     * the counter when its run starts.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int retryCount ;
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+
+        return null;
+
+    }
+
+    @Override
+    protected void onCancel(int paramInt, Throwable paramThrowable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // only the most recently created job of this kind runs
+        if ( instanceId != DashboardRecentJob.instanceCounter.get() ) return ;
+
+        // Counts passes through onRun, including the direct re-entry after a token refresh, so the
+        // second pass stops retrying.
+        retryCount++ ;
+
+        try
+        {
+
+            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            .d(60, TimeUnit.SECONDS)
+            .O(60, TimeUnit.SECONDS)
+            .I(60, TimeUnit.SECONDS).c();
+
+            SharedPreferences localSharedPreferences ;
+            SharedPreferences.Editor localEditor ;
+
+            StringBuilder localStringBuilder = new StringBuilder();
+
+            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localEditor = localSharedPreferences.edit();
+            localStringBuilder.append(AppConstants.BASE_URL);
+            localStringBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
+
+            String url = localStringBuilder.toString();
+
+            Log.d(TAG, "GET_DASHBOARD_RECENT url: " + url);
+
+            // The access token falls back to an empty string when none is stored, so the request
+            // is still sent.
+            String localResponse = localHttpClient.newCall(new Request.Builder()
+                .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                .d()
+                .s(url)
+                .b()).i().a().E();
+
+            Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + localResponse);
+
+            if (localResponse != null)
+            {
+
+                // A plain substring test on the raw body, checked before any JSON parsing, so a
+                // body holding this text anywhere never reaches the status checks.
+                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    EventBus.c().l(new NamedEntryGroup( AppConstants.TEMPORARILY_UNAVAILABLE, null ));
+
+                }
+                else
+                {
+                    try
+                    {
+                        JSONObject localJSONObject1 = new JSONObject(localResponse);
+                        if ((localJSONObject1.has("status"))
+                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        {
+                            String status = localJSONObject1.getString("status");
+                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            ArrayList<TransactionRecord> arrayList = new ArrayList<>();
+
+                            // The loop breaks after index 4, so at most five records are posted;
+                            // an empty data array yields an empty list, not null.
+                            for (int i = 0; i < localDataArray.length(); i++ )
+                            {
+                                JSONObject localJSONObject2 = localDataArray.getJSONObject(i);
+                                arrayList.add(new TransactionRecord().parseJson(localJSONObject2));
+                                // keep at most five entries
+                                if (i == 4) {
+                                    break;
+                                }
+                            }
+                            EventBus.c().l(new NamedEntryGroup( status, arrayList ));
+                        }
+                        else if (localJSONObject1.has("error")
+                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        {
+
+                            // refresh the token once and retry
+                            if (retryCount < 2) {
+                                // refreshAuthToken is called twice here, once for the null test
+                                // and once for the status, so one failed check costs two refresh
+                                // calls.
+                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    EventBus.c().l(
+                                            new NamedEntryGroup( AppConstants.INVALID_TOKEN, null ));
+                                }
+                                else {
+                                    // Re-enters onRun on the same instance; retryCount is then 2,
+                                    // so a second invalid-token reply posts ERROR instead of
+                                    // looping.
+                                    onRun();
+                                }
+
+                            } else {
+                                EventBus.c().l(
+                                        new NamedEntryGroup(AppConstants.ERROR, null ));
+                            }
+                        }
+                        else
+                        {
+                            EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+                        }
+
+                    }
+                    catch (Exception localException2)
+                    {
+                        localException2.printStackTrace();
+
+                        EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+                    }
+                }
+            }
+            else
+            {
+                EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+            }
+        }
+        catch (Exception localException1)
+        {
+            // Network and other failures outside the JSON block land here and post ERROR without
+            // logging the exception.
+            EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+
+        }
+    }
+}

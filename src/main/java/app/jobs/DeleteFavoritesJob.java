@@ -1,0 +1,139 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.TextValue;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Job that deletes favourites by id, retrying once after an invalid token and reporting the result
+ * as a TextValue event.
+ */
+public class DeleteFavoritesJob extends BaseJob {
+    private static final String TAG = "la";
+
+    private final int favoriteId;
+
+    private int retryCount;
+
+    private final int sequence;
+
+    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public DeleteFavoritesJob(int favoriteId) {
+        this.sequence = instanceCounter.incrementAndGet();
+
+        this.favoriteId = favoriteId;
+    }
+
+    @Override
+    public void l() {
+        //Do Nothing
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        //Do Nothing
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the newest instance of this class runs; older queued ones return before counting a
+        // retry.
+        if(sequence!=instanceCounter.get()) return;
+
+        // The counter is bumped before the request, so the first run sees 1 and the recursive run
+        // after a token refresh sees 2.
+        retryCount++;
+        try {
+
+            TimeUnit to = TimeUnit.SECONDS;
+            a0_2 mClient = new a0_2.a_2()
+                    .d(60, to)
+                    .O(60, to)
+                    .I(60, to)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.DELETE_ALL_FAVORITES_FOR_BILLS;
+
+            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            JSONObject jsonObject = new JSONObject();
+            // The id is sent as a JSON number, for example {"id":42}.
+            jsonObject.put("id", favoriteId);
+
+            d0_2 body = d0_2.d(JSON, CryptoUtils.k(jsonObject.toString()));
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .c(body)
+                    .s(url)
+                    .b();
+
+            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+
+            if (responseJSONString != null) {
+                if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject responseObject = new JSONObject(responseJSONString);
+                        if (responseObject.has("status") && responseObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = responseObject.getString("status");
+                            c_2.c().l(new TextValue(status));
+                        } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // With retryCount at 1 one refresh-and-retry is allowed; the retried
+                            // call reaches 2 and posts ERROR instead of retrying again.
+                            if (retryCount<2) {
+                                // refreshAuthToken is called twice here, once for the null check
+                                // and once to read the result, so it runs twice per attempt.
+                                if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // Recursive re-run on the same thread reuses this instance, so
+                                    // sequence and retryCount carry over.
+                                    n();
+                                } else {
+                                    c_2.c().l(new TextValue(AppConstants.INVALID_TOKEN));
+                                }
+                            } else {
+                                c_2.c().l(new TextValue(AppConstants.ERROR));
+                            }
+                        } else {
+                            c_2.c().l(new TextValue(AppConstants.ERROR));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new TextValue(AppConstants.ERROR));
+                    }
+                } else {
+                    c_2.c().l(new TextValue(AppConstants.TEMPORARILY_UNAVAILABLE));
+                }
+            } else {
+                c_2.c().l(new TextValue(AppConstants.ERROR));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Failures outside the response handling post a null value rather than ERROR, so
+            // listeners must accept null.
+            c_2.c().l(new TextValue(null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

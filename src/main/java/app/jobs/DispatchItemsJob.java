@@ -1,0 +1,166 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ResourcePair;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Posts the seller's dispatch of cart items and reports the result as a ResourcePair event.
+ */
+public class DispatchItemsJob extends BaseJob {
+
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private final int jobId = jobCounter.incrementAndGet();
+    private int runCount;
+    private static final String TAG = "p8";
+    private final long cartId;
+    private final ArrayList < String > itemIds;
+
+    public DispatchItemsJob (final long cartId, final ArrayList < String > itemIds) {
+        super();
+
+        this.cartId = cartId;
+        this.itemIds = itemIds;
+    }
+
+    @Override
+    public void l () {
+
+    }
+
+    @Override protected void onCancel (final int cancelReason, final Throwable throwable) {
+
+    }
+
+    @Override
+    public void n () throws Throwable {
+
+        // Only the most recently created job of this type runs; older ones return silently.
+        if (jobId != jobCounter.get()) return;
+
+        runCount++;
+
+        try {
+
+            final a0_2 httpClient = new a0_2.a_2().d(120, TimeUnit.SECONDS).O
+                            (120, TimeUnit.SECONDS).I
+                            (120, TimeUnit.SECONDS).c();
+            final SharedPreferences sharedPreferences = b ().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
+
+            // The body is the whole JSON object encrypted into one string, so it is sent as
+            // text/plain.
+            final y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+
+            final String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS;
+
+            final JSONObject jsonObject = new JSONObject();
+            d0_2 body;
+
+            jsonObject.put("cartId", cartId);
+            final StringBuilder idList = new StringBuilder ("");
+
+            // Ids are joined with commas, e.g. ["4","9"] becomes "4,9,", and the trailing comma is
+            // cut below.
+            for (final String itemId : itemIds) {
+
+                idList.append(itemId);
+                idList.append(",");
+            }
+
+            String itemIdList = idList.toString();
+            // An empty list gives an empty string; the length check avoids substring(0, -1).
+            if (itemIdList.length() > 0) {
+                itemIdList = itemIdList.substring(0, itemIdList.length() - 1);
+            }
+
+            jsonObject.put("cartItemIdList", itemIdList);
+
+            body = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+
+            final c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            final String streamString = httpClient.b(request).i().a().E();
+            // Both the request body and the reply are encrypted, so the reply is decrypted before
+            // any check.
+            final String result = CryptoUtils.decrypt(streamString);
+
+            if (result == null) {
+
+                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                return;
+            }
+
+            if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                return;
+            }
+
+            try {
+
+                final JSONObject dataObject = new JSONObject(result);
+
+                // Success is matched ignoring case; anything else, including a missing status, is
+                // an error.
+                if (dataObject.has("status") && dataObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    c_2.c().l(new ResourcePair(AppConstants.SUCCESS, null));
+                } else {
+
+                    // The data value is passed on as the error text only when present and not JSON
+                    // null.
+                    if (dataObject.has("data") && !dataObject.isNull("data")) {
+
+                        final String error = dataObject.getString("data");
+
+                        c_2.c().l(new ResourcePair(AppConstants.ERROR, error));
+                    } else {
+
+                        c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                    }
+                }
+            } catch (final Exception e) {
+
+                e.printStackTrace();
+                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+            }
+        } catch (final SocketTimeoutException sste) {
+
+            sste.printStackTrace();
+
+            c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+        } catch (final Exception ex) {
+
+            ex.printStackTrace();
+
+            c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable (final Throwable throwable, final int i, final int i1) {
+        return null;
+    }
+}

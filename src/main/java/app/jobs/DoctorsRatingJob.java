@@ -1,0 +1,134 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.events.GetDoctorRatingWebJobCompletedEvent;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches a doctor's rating for a hospital and reports it as a
+ * GetDoctorRatingWebJobCompletedEvent.
+ */
+public class DoctorsRatingJob extends BaseJob {
+    private static final String TAG = "m1";
+
+    private final String doctorNo;
+
+    private final String hospitalId;
+
+    private int retryCount;
+
+    private final int sequence;
+
+    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public DoctorsRatingJob(String doctorNo, String hosId){
+        this.sequence = instanceCounter.incrementAndGet();
+
+        this.doctorNo = doctorNo;
+        this.hospitalId = hosId;
+    }
+
+    @Override
+    public void l() {
+        //Do Nothing
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        //Do Nothing
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the most recently constructed instance proceeds; earlier ones return without
+        // posting.
+        if(sequence!=instanceCounter.get()) return;
+
+        // Bumped before the request so the first run sees 1 and a run after token refresh sees 2.
+        retryCount++;
+
+        try {
+
+            TimeUnit to = TimeUnit.SECONDS;
+            a0_2 mClient = new a0_2.a_2()
+                    .d(60, to)
+                    .O(60, to)
+                    .I(60, to)
+                    .c();
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            // An editor is opened but nothing is written through it.
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+
+            // Both ids are concatenated into the query without URL encoding, for example
+            // ?docNo=D12&hosId=7.
+            String url = AppConstants.BASE_URL + AppConstants.GET_DOCTORS_RATING + "?docNo=" + doctorNo + "&hosId=" + hospitalId;
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            // The body is used as received, without the CryptoUtils.i step other jobs apply.
+            String responseJSONString = mClient.b(request).i().a().E();
+
+            if (responseJSONString != null) {
+                if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject responseObject = new JSONObject(responseJSONString);
+                        if (responseObject.has("status") && responseObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = responseObject.getString("status");
+                            // The rating must be an integer; a missing or non-numeric "data"
+                            // throws and is reported as ERROR with rating 0.
+                            int rating = responseObject.getInt("data");
+                            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(status, rating));
+                        } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // One refresh-and-retry is allowed per job; the retried call reaches 2
+                            // and posts ERROR on a second invalid token.
+                            if (retryCount < 2) {
+                                if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    n();
+                                } else {
+                                    // Failure events always carry rating 0, so listeners should
+                                    // check the status before using the rating.
+                                    c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.INVALID_TOKEN, 0));
+                                }
+                            } else {
+                                c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                            }
+                        } else {
+                            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                    }
+                } else {
+                    c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+                }
+            } else {
+                c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+            }
+        } catch (Exception e) {
+            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

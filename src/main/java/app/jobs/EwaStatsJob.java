@@ -1,0 +1,126 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ResultHolder;
+import stats.EwaStats;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Job that fetches the current month's EWA statistics and posts them as a ResultHolder; the stats
+ * are null on every non-success path.
+ */
+public class EwaStatsJob extends BaseJob {
+    private static final String TAG = "q1";
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * Only the most recently created instance runs; older ones return at the counter check.
+     */
+    private final int jobNumber = jobCounter.incrementAndGet();
+    private int retryCount;
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        if (this.jobNumber != jobCounter.get()) {
+            return;
+        }
+
+        // Caps the refresh-and-rerun path below at a single retry per instance.
+        retryCount++;
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_EWA_CURRENT_MONTH_STATS;
+            Log.d(TAG, "GET_EWA_CURRENT_MONTH_STATS url: " + url);
+
+            String responseBody = client.b(new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b()).i().a().E();
+            // The response is decrypted before the unavailable check and JSON parsing; a null
+            // result maps to ERROR.
+            String decrypted = CryptoUtils.decrypt(responseBody);
+            Log.d(TAG, "GET_EWA_CURRENT_MONTH_STATS encResult: " + responseBody);
+            Log.d(TAG, "GET_EWA_CURRENT_MONTH_STATS Response: " + decrypted);
+
+            if(decrypted != null) {
+                if(!decrypted.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject obj = new JSONObject(decrypted);
+                        if (obj.has("status") && obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String responseStr = obj.getString("status");
+                            JSONObject data = obj.getJSONObject("data");
+                            // A missing "data" object or a parse failure in EwaStats throws and is
+                            // reported as ERROR.
+                            EwaStats stats = new EwaStats().parseJson(data);
+                            c_2.c().l(new ResultHolder(responseStr, stats));
+                        } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            if(retryCount < 2) {
+                                // refreshAuthToken runs twice in this condition; the re-run
+                                // happens only when both calls succeed in turn.
+                                if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    n();
+                                } else {
+                                    c_2.c().l(new ResultHolder(AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            // unexpected response
+                            c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                    }
+                } else {
+                    c_2.c().l(new ResultHolder(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            // Network or setup failures also report ERROR with null stats, the same as a bad
+            // response.
+            c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+        }
+    }
+
+
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void l() {
+
+    }
+}

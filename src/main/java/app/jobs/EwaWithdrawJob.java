@@ -1,0 +1,181 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ConfigPair;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Runs one withdrawal request. The outcome is passed as a ConfigPair to c_2.c().l, with a status
+ * key and an empty detail string.
+ */
+public class EwaWithdrawJob extends BaseJob {
+
+    private static final String TAG = "b7";
+    /**
+     * Shared by all instances. Each new job takes the next value, so only the most recently built
+     * job matches the current count.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final String password;
+    private final String amount;
+    private final int sequenceId;
+    /**
+     * Counts calls to onRun on this instance, including the recursive call made after a token
+     * refresh.
+     */
+    private int retryCount;
+
+    public EwaWithdrawJob(String amount, String password) {
+        this.sequenceId = instanceCounter.incrementAndGet();
+        this.amount = amount;
+        this.password = password;
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // a newer job of this type supersedes this one
+        if (sequenceId != instanceCounter.get()) {
+            return;
+        }
+
+        // Incremented before any request, so the first run sees 1 and the retry after a refresh
+        // sees 2.
+        retryCount++;
+        String result = "", deviceId, url;
+        y_2 TEXT = y_2.g("text/plain; charset=utf-8");
+        SharedPreferences sharedPreferences;
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(120, TimeUnit.SECONDS)
+                    .O(120, TimeUnit.SECONDS)
+                    .I(120, TimeUnit.SECONDS)
+                    .c();
+
+            sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                    Context.MODE_PRIVATE);
+            // Defaults to an empty string when no device id has been stored, and the request is
+            // still sent.
+            deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
+
+
+            url = AppConstants.BASE_URL + AppConstants.POST_EWA_WITHDRAW;
+
+            JSONObject json = new JSONObject();
+            json.put("amount", amount);
+            json.put("userEnteredPassword", password);
+            json.put("deviceUuid", deviceId);
+
+            // The whole JSON payload is encrypted as one string and sent as text/plain, not as
+            // JSON.
+            d0_2 formBody = d0_2.d(TEXT, CryptoUtils.encrypt(json.toString()));
+
+            Log.d(TAG, "POST_EWA_WITHDRAW url: " + url);
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION,
+                            sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(formBody).s(url).b();
+
+            String encryptedResult = client.b(request).i().a().E();
+            // The reply is decrypted before any check, so every status test below reads plaintext.
+            result = CryptoUtils.decrypt(encryptedResult);
+            Log.d(TAG, "POST_EWA_WITHDRAW encryptedResult: " + encryptedResult);
+            Log.d(TAG, "POST_EWA_WITHDRAW result: " + result);
+            // An empty or null plaintext counts as an error and never reaches the JSON parsing
+            // below.
+            if (result == null || result.equalsIgnoreCase("")) {
+                c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                return;
+            }
+
+            if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                return;
+            }
+
+        } catch (SocketTimeoutException ste) {
+            ste.printStackTrace();
+            c_2.c().l(new ConfigPair("mcash_account_validation_timeout", ""));
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+            return;
+        }
+
+        try {
+            JSONObject json = new JSONObject(result);
+            //success
+            if (json.has("status") && json.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                c_2.c().l(new ConfigPair(AppConstants.SUCCESS, ""));
+                return;
+            }
+
+            //access token expired
+            if (json.has("error") && json.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                // Allows one refresh-and-rerun. On the second pass retryCount is 2, so a repeated
+                // token error ends in ERROR instead of looping.
+                if (retryCount < 2) {
+                    if (refreshAuthToken() != null
+                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        // Re-enters onRun on the same instance. The sequence check still applies,
+                        // so a newer job makes this rerun exit at once.
+                        onRun();
+                    } else {
+                        c_2.c().l(new ConfigPair(AppConstants.INVALID_TOKEN, ""));
+                    }
+                } else {
+                    c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                }
+                return;
+            }
+
+            // A non-null data value is forwarded as the failure detail. Otherwise the detail is
+            // null.
+            if (json.has("data") && !json.isNull("data")) {
+                c_2.c().l(new ConfigPair(AppConstants.FAILED, json.getString("data")));
+            } else {
+                c_2.c().l(new ConfigPair(AppConstants.FAILED, null));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,171 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamedCategoryList;
+import app.marketplace.CartItem2;
+
+/**
+ * Class to get favourite marketplace products
+ **/
+
+public class FavouriteProductsJob extends BaseJob {
+
+    /**
+     * TAG is set but not read anywhere in this job.
+     */
+    private static final String TAG = "e3";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int retryCount;
+    /**
+     * page, searchText and both ids are fixed at construction and go into every request this
+     * instance makes, retries included.
+     */
+    private final int page;
+    private final String searchText;
+    private long categoryId;
+    private long subCategoryId;
+
+    /**
+     * searchText must not be null, since URLEncoder.encode is called on it and would throw; that
+     * throw becomes an error event.
+     */
+    public FavouriteProductsJob(int page, String searchText, long categoryId, long subCategoryId) {
+        this.page = page;
+        this.searchText = searchText;
+        this.categoryId = categoryId;
+        this.subCategoryId = subCategoryId;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    /**
+     * Only the instance created last runs, so starting a new search before an older job runs makes
+     * the older one do nothing.
+     */
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does the work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+        // First pass sees 1 and the pass after a refresh sees 2, so at most one token refresh
+        // happens per run.
+        retryCount++;
+        try {
+            wg.a0_2 httpClient = new wg.a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences sharedPreferences = getContext()
+                    .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+            // Only the search text is encoded; page and the ids are numbers and go into the query
+            // as they are.
+            String encodedSearch = URLEncoder.encode(searchText, jg.d_2.b.name());
+            // For page 2, category 5, sub-category 0 and search "red shoe" the query ends
+            // "?page=2&categoryId=5&subCategoryId=0&search=red+shoe".
+            String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_FAVOURITE_PRODUCTS
+                    + "?page=" +
+                    page + "&categoryId=" + categoryId + "&subCategoryId=" + subCategoryId +
+                    "&search=" +
+                    encodedSearch;
+
+            wg.c0_2 request = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+                            .getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url).b();
+            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+            if (response != null) {
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        if (jsonObject.has("status") && jsonObject.getString("status")
+                                .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObject.getString("status");
+                            // A success reply must carry an array under "data"; an object or a
+                            // missing key throws and becomes an error event.
+                            JSONArray jsonArray = jsonObject.getJSONArray("data");
+                            List<CartItem2> wishListModels = new ArrayList<>();
+                            // Items keep the server's order; an empty array posts a success event
+                            // with an empty list, not null.
+                            for (int index = 0; index < jsonArray.length(); index++) {
+                                JSONObject jsonObject1 = jsonArray.getJSONObject(index);
+                                CartItem2 wishListModel = new CartItem2().fromJson(jsonObject1);
+                                wishListModels.add(wishListModel);
+                            }
+                            th.c_2.c().l(new NamedCategoryList(status, wishListModels));
+                        } else if (jsonObject.has("error") &&
+                                jsonObject.getString("error")
+                                        .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            if (retryCount < 2) {
+                                // refreshAuthToken is called twice in this condition, once for
+                                // null and once for the status.
+                                if (refreshAuthToken() != null &&
+                                        refreshAuthToken().getStatus()
+                                                .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // The nested call repeats the same page, filters and search
+                                    // with the refreshed token.
+                                    onRun();
+                                } else {
+                                    th.c_2.c().l(new NamedCategoryList(
+                                            AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                th.c_2.c().l(new NamedCategoryList(
+                                        AppConstants.ERROR, null));
+                            }
+                        } else {
+                            th.c_2.c().l(new NamedCategoryList(
+                                    AppConstants.ERROR, null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR,
+                                null));
+                    }
+                } else {
+                    th.c_2.c().l(new NamedCategoryList(
+                            AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR,
+                        null));
+            }
+        } catch (Exception e) {
+            // Any failure outside the parse block, such as encoding or network errors, posts an
+            // error event with no list.
+            th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
+            int i2) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+}

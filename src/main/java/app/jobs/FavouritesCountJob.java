@@ -1,0 +1,104 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches the total favourites count; on success it reads the value but posts no event.
+ */
+public class FavouritesCountJob extends BaseJob {
+    private static final String TAG = "m0";
+
+    private int retryCount;
+
+    private final int sequence;
+
+    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public FavouritesCountJob(){
+        this.sequence = instanceCounter.incrementAndGet();
+    }
+
+    @Override
+    public void l() {
+        //Do nothing
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        //Do nothing
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the newest instance of this class proceeds; older ones exit quietly.
+        if(sequence!=instanceCounter.get()) return;
+
+        retryCount++;
+
+        try {
+
+            TimeUnit to = TimeUnit.SECONDS;
+            a0_2 mClient = new a0_2.a_2()
+                    .d(60, to)
+                    .O(60, to)
+                    .I(60, to)
+                    .c();
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVOURITES_COUNT;
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+
+
+            // A null or unavailable body is dropped silently, with no event for listeners.
+            if (responseJSONString != null && !responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                try {
+                    JSONObject jsonObject = new JSONObject(responseJSONString);
+                    if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        String status = jsonObject.getString("status");
+                        // The count is read and then unused, so a non-integer "data" only surfaces
+                        // as a caught exception.
+                        int totalFavouritesData = jsonObject.getInt("data");
+                    } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                        // An invalid token retries once after a successful refresh; in every other
+                        // case nothing is reported.
+                        if (retryCount<2) {
+                            if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                n();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

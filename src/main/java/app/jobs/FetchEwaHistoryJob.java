@@ -1,0 +1,148 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.bus.EventHub;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.PageSection;
+import app.network.HttpClient;
+import app.network.HttpClientBuilder;
+import app.network.HttpRequest;
+import app.network.HttpRequestBuilder;
+import app.records.EwaHistoryItem;
+
+/**
+ * Fetches one page of EWA history, decrypts it and posts a PageSection holding the parsed
+ * EwaHistoryItem entries.
+ */
+public class FetchEwaHistoryJob extends BaseJob {
+
+	private static final String TAG = "s1";
+	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+	/**
+	 * Only the instance created last matches the counter, so earlier page requests still queued
+	 * return without posting.
+	 */
+	private final int instanceId = instanceCounter.incrementAndGet();
+	private final int pageNo;
+	private int retryCount;
+
+	public FetchEwaHistoryJob(int pageNo) {
+		super();
+		this.pageNo = pageNo;
+	}
+
+	@Override
+	public void onAdded() {
+
+	}
+
+	@Override
+	protected void onCancel( int cancelReason, Throwable throwable ) {
+
+	}
+
+	@Override
+	public void onRun() throws Throwable {
+		if ( instanceId != instanceCounter.get() ) {
+			return;
+		}
+
+		retryCount++;
+
+		try {
+			HttpClient client = new HttpClientBuilder()
+					.connectTimeout( 60, TimeUnit.SECONDS )
+					.writeTimeout( 60, TimeUnit.SECONDS )
+					.readTimeout( 60, TimeUnit.SECONDS )
+					.build();
+
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
+
+			// The page number is appended as a query parameter, e.g. pageNo 3 gives "?pageNo=3".
+			String url = AppConstants.BASE_URL + AppConstants.GET_EWA_EMPLOYEE_HISTORY+ "?pageNo="+pageNo;
+			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS url: " + url);
+			HttpRequest request = new HttpRequestBuilder()
+					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
+					.get()
+					.url( url )
+					.build();
+
+			String encResult = client.newCall( request ).execute().body().string();
+			// A null decryption result is posted as ERROR here, unlike the profile job, which
+			// reports it as unavailable.
+			String jsonData = CryptoUtils.decryptResponse(encResult);
+			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult: " + encResult);
+			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response: " + jsonData);
+			if ( jsonData != null ) {
+				if ( !jsonData.contains( AppConstants.TEMPORARILY_UNAVAILABLE ) ) {
+					try {
+						JSONObject obj = new JSONObject( jsonData );
+						ArrayList<EwaHistoryItem> empList = new ArrayList<>();
+						String status;
+						// An empty "data" array posts success with an empty list, which listeners
+						// can take as the last page.
+						if ( obj.has( "status" ) && obj.getString( "status" ).equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+							status = obj.getString( "status" );
+							JSONArray jEmpArray = obj.getJSONArray( "data" );
+
+							// If any entry fails to parse, the whole page is reported as ERROR and
+							// no partial list is posted.
+							for (int index = 0; index < jEmpArray.length(); index++) {
+								JSONObject jEmp = jEmpArray.getJSONObject( index );
+
+								EwaHistoryItem item = new EwaHistoryItem().fromJson(jEmp);
+								empList.add( item );
+							}
+
+							EventHub.getDefault().post(new PageSection(status,empList));
+						} else if ( obj.has( "error" )
+								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
+							// The token refresh reruns this page once; a second invalid-token
+							// reply posts ERROR.
+							if( retryCount < 2 ) {
+								if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+									onRun();
+									return;
+								} else {
+									EventHub.getDefault().post(new PageSection(AppConstants.INVALID_TOKEN,null));
+								}
+							}else {
+								EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+							}
+
+						}else{
+							EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+						}
+					} catch ( Exception e ) {
+						e.printStackTrace();
+						EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+					}
+				} else {
+					EventHub.getDefault().post(new PageSection(AppConstants.TEMPORARILY_UNAVAILABLE,null));
+				}
+			} else {
+				EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+			}
+		} catch ( Exception e ) {
+			EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+		}
+	}
+
+	@Override
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+		return null;
+	}
+
+}

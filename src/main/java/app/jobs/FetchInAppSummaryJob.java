@@ -1,0 +1,121 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.bus.EventHub;
+import app.config.AppConstants;
+import app.events.ValueRef;
+import app.model.InAppCreditSummary;
+import app.network.HttpClient;
+import app.network.HttpClientBuilder;
+import app.network.HttpRequest;
+import app.network.HttpRequestBuilder;
+
+/**
+ * Extends Job directly with priority 1, requiring network and persisting across restarts, and has
+ * no token-refresh retry path.
+ */
+public class FetchInAppSummaryJob extends Job {
+
+	private static final String TAG = "s2";
+	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+	/**
+	 * Only the newest instance proceeds; a persisted older job restored later returns without
+	 * posting.
+	 */
+	private final int instanceId = instanceCounter.incrementAndGet();
+
+	public FetchInAppSummaryJob() {
+		super( new Params(1)
+				.requireNetwork()
+				.persist() );
+	}
+
+	@Override
+	public void onAdded() {
+
+	}
+
+	@Override
+	protected void onCancel( int cancelReason, Throwable throwable ) {
+
+	}
+
+	@Override
+	public void onRun() throws Throwable {
+		if ( instanceId != instanceCounter.get() ) {
+			return;
+		}
+
+		try {
+			HttpClient client = new HttpClientBuilder()
+					.connectTimeout( 60, TimeUnit.SECONDS )
+					.writeTimeout( 60, TimeUnit.SECONDS )
+					.readTimeout( 60, TimeUnit.SECONDS )
+					.build();
+
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			String url = AppConstants.BASE_URL + AppConstants.GET_INAPP_SUMMERY;
+			Log.d(TAG, "GET_INAPP_SUMMERY url: " + url);
+			HttpRequest request = new HttpRequestBuilder()
+					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
+					.get()
+					.url( url )
+					.build();
+
+			String jsonData = client.newCall( request ).execute().body().string();
+			Log.d(TAG, "GET_INAPP_SUMMERY Response: " + jsonData);
+			if ( jsonData != null ) {
+				if ( !jsonData.contains( AppConstants.TEMPORARILY_UNAVAILABLE ) ) {
+					try {
+						JSONObject obj = new JSONObject( jsonData );
+						// getString throws when "status" is absent, so a reply without it falls
+						// into the catch and posts ERROR.
+						String status = obj.getString( "status" );
+						if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+							// A success reply without "data" still posts success, with a null
+							// summary that listeners must allow.
+							if(obj.has( "data" )){
+								JSONObject dataObject = obj.getJSONObject( "data" );
+								InAppCreditSummary summary = new InAppCreditSummary().fromJson(dataObject);
+								EventHub.getDefault().post(new ValueRef(status,summary));
+							}else {
+								EventHub.getDefault().post(new ValueRef(status,null));
+							}
+						}else {
+							EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+						}
+					} catch ( Exception e ) {
+						e.printStackTrace();
+						EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+					}
+				} else {
+					EventHub.getDefault().post(new ValueRef(AppConstants.TEMPORARILY_UNAVAILABLE,null));
+				}
+			} else {
+				EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+			}
+		} catch ( Exception e ) {
+			EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+		}
+	}
+
+	@Override
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+		// Null for every throwable; all failures are already turned into ERROR events inside
+		// onRun.
+		return null;
+	}
+
+}

@@ -1,0 +1,115 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.config.AppConstants;
+import app.events.JsonArrayEntry2;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Job that fetches one page of notifications and publishes the data array, or a status with a null
+ * array.
+ */
+public class FetchNotificationsJob extends BaseJob {
+    private static final String TAG = "h5";
+    private final String search;
+    private final int notificationId;
+    private int retryCount;
+    private final int page;
+    private final int instanceId;
+    /**
+     * Same latest-instance rule as the other jobs: only the most recently constructed instance
+     * runs its request.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public FetchNotificationsJob(int page, String search, int notificationId) {
+        this.instanceId = instanceCounter.incrementAndGet();
+        this.page = page;
+        this.search = search;
+        this.notificationId=notificationId;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (this.instanceId != instanceCounter.get()) return;
+        // Limits token refresh to one attempt; the nested onRun sees a count of 2 and reports
+        // ERROR on a second invalid-token reply.
+        retryCount++;
+        try {
+            wg.a0_2 httpClient = new wg.a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            // The search text is appended without encoding, so spaces or reserved characters pass
+            // into the URL as they are.
+            String url = AppConstants.BASE_URL + AppConstants.GET_NOTIFICATIONS_API +"/"+notificationId
+                    +"?page=" + page
+                    +"&search=" + search;
+
+            Log.d(TAG, "GET_NOTIFICATIONS_API url: " +url);
+
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            wg.c0_2 httpRequest = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION,sharedPref.getString(AppConstants.ACCESS_TOKEN,""))
+                    .d().s(url).b();
+
+            String result = httpClient.b(httpRequest).i().a().E();
+
+            Log.d(TAG, "GET_NOTIFICATIONS_API result: " +result);
+
+            // A null result throws here and lands in the catch, which publishes a null status.
+            if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                JSONObject jsonObject = new JSONObject(result);
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = jsonObject.getString("status");
+                    if (jsonObject.has("data") && (!jsonObject.isNull("data")) && jsonObject.getJSONArray("data") != null) {
+                        JSONArray data = jsonObject.getJSONArray("data");
+                        th.c_2.c().l(new JsonArrayEntry2(status, data));
+                    } else {
+                        th.c_2.c().l(new JsonArrayEntry2(AppConstants.ERROR, null));
+                    }
+                } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    if(retryCount<2) {
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                            this.onRun();
+                        else th.c_2.c().l(new JsonArrayEntry2(AppConstants.INVALID_TOKEN, null));
+                    }
+                    else  th.c_2.c().l(new JsonArrayEntry2(AppConstants.ERROR, null));
+                } else {
+                    // Any other reply publishes a null status rather than ERROR, so subscribers
+                    // must handle null.
+                    th.c_2.c().l(new JsonArrayEntry2(null, null));
+                }
+            } else {
+                th.c_2.c().l(new JsonArrayEntry2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            th.c_2.c().l(new JsonArrayEntry2(null, null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,153 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import dispatch.EventDispatcher;
+import app.events.EntryListRecord;
+import marketplace.Order;
+import network.HttpClient;
+import network.HttpRequest;
+
+public class FetchPastOrdersJob extends BaseJob {
+
+    /**
+     * Log tag for this job type.
+     */
+    private static final String TAG = "p3";
+
+    /**
+     * Shared across instances; the highest value marks the newest job.
+     */
+    private static final AtomicInteger serialCounter = new AtomicInteger(0);
+
+    private final int jobSerial;
+    /**
+     * Sent as the page query parameter.
+     */
+    private final int page;
+    /**
+     * Counts runs including re-entry, which limits the token refresh to one retry.
+     */
+    private int attemptCount;
+
+    public FetchPastOrdersJob(int page) {
+        super();
+        // Creating a newer job, for any page, makes this one stale.
+        this.jobSerial = serialCounter.incrementAndGet();
+        this.page = page;
+    }
+
+    @Override
+    public void onAdded() { }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type runs.
+        if (jobSerial != serialCounter.get()) return;
+        // One refresh is allowed: 1 on the first run, 2 on the retry.
+        attemptCount++;
+
+        try {
+            HttpClient client = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+
+            Context context = getApplicationContext();
+            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // With page 3 the URL ends in "?page=3".
+            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS + "?page=" + page;
+
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String data = client.newCall(request).execute().body().string();
+            // The response is decrypted before the null and availability checks.
+            data = CryptoUtils.decrypt(data);
+
+            if (data == null) {
+                // Failures post an empty list rather than null, so subscribers can iterate without
+                // a null check.
+                EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+            }
+            else {
+                if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
+                }
+                else {
+                    try {
+                        JSONObject jsonObjectData = new JSONObject(data);
+
+                        if (jsonObjectData.has("status") && jsonObjectData.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObjectData.getString("status");
+
+                            // "data" must be a JSON array here; anything else throws and is
+                            // reported as ERROR.
+                            JSONArray jsonArrayData = jsonObjectData.getJSONArray("data");
+                            final ArrayList<Order> orders = new ArrayList<>();
+                            // Orders are kept in server order; an empty array posts success with
+                            // an empty list.
+                            for (int i = 0; i < jsonArrayData.length(); i++) {
+                                Order order = new Order().fromJson(jsonArrayData.getJSONObject(i));
+                                orders.add(order);
+                            }
+                            EventDispatcher.getDefault().post(new EntryListRecord(status, orders));
+                        }
+                        else if (jsonObjectData.has("error") && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // Refresh the token and retry once.
+                            if (attemptCount < 2) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // The re-entered run re-checks the serial and returns if a
+                                    // newer job exists.
+                                    onRun();
+                                }
+                                else {
+                                    EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.INVALID_TOKEN, new ArrayList<>()));
+                                }
+                            }
+                            else {
+                                EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                            }
+                        }
+                        else {
+                            EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                        }
+                    }
+                    catch (Exception exception) {
+                        exception.printStackTrace();
+                        EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+}

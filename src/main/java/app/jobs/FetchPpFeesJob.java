@@ -1,0 +1,138 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.LabelValue;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches the voucher fee list, stores it in preferences under VOUCHER_FEES_ARRAY and
+ * posts a LabelValue with the outcome.
+ */
+public class FetchPpFeesJob extends BaseJob {
+    private final int instanceId;
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final String TAG = "s4";
+
+    private int retryCount;
+
+    public FetchPpFeesJob() {
+        super();
+        // Only the newest instance passes the check in n(); older ones return silently.
+        instanceId = instanceCounter.incrementAndGet();
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int reason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        if (instanceId != instanceCounter.get()) {
+            // cancel old instances
+            return;
+        }
+        // Limits the invalid-token refresh to one rerun: retryCount is 1 on the first run and 2 on
+        // the rerun.
+        retryCount++;
+
+        try {
+            a0_2 httpClient;
+            httpClient = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+
+            SharedPreferences paymasterSharedPref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            paymasterSharedPref.edit();
+
+            String requestUrl = AppConstants.BASE_URL + AppConstants.GET_PP_FEES_LIST;
+
+            SharedPreferences.Editor type = paymasterSharedPref.edit();
+
+            c0_2 authRequest = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(requestUrl)
+                    .b();
+
+            String response = httpClient.b(authRequest).i().a().E();
+
+            if (response != null) {
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        String status;
+                        if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            status = jsonObject.getString("status");
+
+                            JSONArray jsonArray = jsonObject.getJSONArray("data");
+
+                            // The raw data array is stored as JSON text; commit writes it
+                            // synchronously before the success event is posted, so subscribers can
+                            // read it at once.
+                            type.putString("VOUCHER_FEES_ARRAY", jsonArray.toString());
+                            type.commit();
+
+                            // Success carries an empty string as value; every failure path carries
+                            // null.
+                            c_2.c().l(new LabelValue(status, ""));
+                        } else {
+                            if (jsonObject.has("error")) {
+                                String error = jsonObject.getString("error");
+                                if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                    if (retryCount < 2) {
+                                        // refreshAuthToken() runs twice in this condition.
+                                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                            n();
+                                            return;
+                                        } else {
+                                            c_2.c().l(new LabelValue(AppConstants.INVALID_TOKEN, null));
+                                        }
+                                    } else {
+                                        // Reached on the rerun when the token is still rejected,
+                                        // reported as ERROR rather than INVALID_TOKEN.
+                                        c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                                    }
+                                } else {
+                                    c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                                }
+                            } else {
+                                c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                    }
+                } else {
+                    c_2.c().l(new LabelValue(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,250 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.events.NamedEntryList2;
+import app.model.FaqSection;
+import app.model.PersonalDetails;
+import app.model.UserDetails;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Job that fetches search results and publishes them as sections grouped by account number, each
+ * holding the distinct facilities seen for that account.
+ */
+public class FetchSearchResultsJob extends BaseJob {
+    private static final String TAG = "h4";
+    private int retryCount;
+    private final int offset;
+    private final String searchName;
+    private final String date, specId, hosId;
+    private final int page;
+    private final String sourceTag;
+    private final int instanceId;
+    /**
+     * Shared by all instances; each constructor takes the next value, so the last-created job
+     * holds the current value and older queued jobs find a mismatch and do nothing.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public FetchSearchResultsJob(String sourceTag, int page, String hosId, String specId, String date, String searchName, int offset) {
+        this.instanceId = instanceCounter.incrementAndGet();
+        this.sourceTag = sourceTag;
+        this.page = page;
+        this.hosId = hosId;
+        this.specId = specId;
+        this.date = date;
+        this.searchName = searchName;
+        this.offset = offset;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (this.instanceId != instanceCounter.get()) return;
+        // Counts runs of this instance; a token refresh re-enters onRun, so the limit of fewer
+        // than 2 allows one refresh attempt before giving up with ERROR.
+        retryCount++;
+        try {
+            wg.a0_2 httpClient = new wg.a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            // The name is the only parameter percent-encoded; hosId, specId and date go into the
+            // query as given, so they must already be URL-safe.
+            String uft8SearchName = URLEncoder.encode(searchName, "utf-8");
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_SEARCH_RESULTS +
+                    "?hosId=" + hosId +
+                    "&specId=" + specId +
+                    "&date=" + date +
+                    "&name=" + uft8SearchName +
+                    "&page=" + page +
+                    "&offset=" + offset;
+
+            wg.c0_2 httpRequest = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d().s(url).b();
+
+            String result = httpClient.b(httpRequest).i().a().E();
+
+            if (result != null) {
+
+                // A body containing the unavailable marker is reported as TEMPORARILY_UNAVAILABLE
+                // without being parsed as JSON.
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jresult = new JSONObject(result);
+                        if (jresult.has("status") && (jresult.getString("status")).equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jresult.getString("status");
+                            JSONObject dataObject = jresult.getJSONObject("data");
+
+                            String keys;
+                            ArrayList<PersonalDetails> personalDetails = new ArrayList<>();
+                            ArrayList<FaqSection> personalList = new ArrayList<>();
+                            Iterator iterator = dataObject.keys();
+
+                            while (iterator.hasNext()) {
+                                keys = iterator.next().toString();
+
+                                try {
+                                    // Each value under data must be an object; any other type
+                                    // throws ClassCastException, which the inner JSONException
+                                    // catch does not handle, so the outer catch publishes ERROR.
+                                    JSONObject jObject = (JSONObject) dataObject.get(keys);
+
+                                    PersonalDetails personalDetails1 = new PersonalDetails();
+                                    personalDetails1.setKey(keys);
+                                    personalDetails1.setAppDate(jObject.getString("AppDate"));
+                                    personalDetails1.setAppDay(jObject.getString("AppDay"));
+                                    personalDetails1.setHosName(jObject.getString("HosName"));
+                                    personalDetails1.setHosCode(jObject.getString("HosCode"));
+                                    personalDetails1.setSpecializationId(jObject.getString("SpecializationId"));
+                                    personalDetails1.setHosTown(jObject.getString("HosTown"));
+                                    personalDetails1.setDocName(jObject.getString("DocName"));
+                                    personalDetails1.setDoctorNo(jObject.getString("DoctorNo"));
+                                    personalDetails1.setSpecName(jObject.getString("SpecName"));
+
+                                    if (jObject.has("DoctorNotes") && ((!jObject.isNull("DoctorNotes")))) {
+                                        personalDetails1.setDoctorNotes(jObject.getString("DoctorNotes"));
+                                    }
+
+                                    personalDetails.add(personalDetails1);
+
+                                } catch (JSONException e) {
+                                    // A bad entry publishes an ERROR event but parsing continues,
+                                    // so subscribers may also get a success event for the same
+                                    // run.
+                                    th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                                }
+
+                                // One section per distinct account number
+                                for (PersonalDetails app_data : personalDetails) {
+
+                                    // Grouping runs inside the key loop over the whole list
+                                    // gathered so far, so earlier entries are revisited each pass;
+                                    // the existence checks keep sections and facilities from being
+                                    // duplicated.
+                                    int account_exists = 0;
+                                    FaqSection instance;
+                                    if (personalList.size() > 0) {
+                                        for (FaqSection personal_data : personalList) {
+                                            // Accounts compare case-insensitively; the first entry
+                                            // seen for an account becomes that section's header.
+                                            if (personal_data.getPersonalDetails().getAccountNumber().equalsIgnoreCase(app_data.getAccountNumber())) {
+                                                account_exists = 1;
+                                            }
+
+                                        }
+
+                                        // For example, entries for accounts A, a and B give two
+                                        // sections, headed by the A entry and the B entry.
+                                        if (account_exists == 0) {
+
+                                            instance = new FaqSection(app_data, new ArrayList<UserDetails>());
+                                        } else { continue; }
+                                    } else {
+                                        instance = new FaqSection(app_data, new ArrayList<UserDetails>());
+                                    }
+                                    personalList.add(instance);
+                                }
+
+                                // Add each entry's facility to its section once
+                                for (PersonalDetails app_data : personalDetails) {
+
+                                    for (FaqSection personal_Data : personalList) {
+
+                                        int isExists = 0;
+                                        if (app_data.getAccountNumber().equalsIgnoreCase(personal_Data.getPersonalDetails().getAccountNumber())) {
+                                            for (UserDetails fslu : personal_Data.getItems()) {
+                                                // Facilities compare case-insensitively within one
+                                                // section, so the same facility under one account is
+                                                // added only once.
+                                                if (app_data.getFacility().equalsIgnoreCase(fslu.getFirstName())) {
+                                                    isExists = 1;
+                                                }
+                                            }
+
+                                            if (isExists == 0) {
+                                                UserDetails instance2 = new UserDetails();
+                                                instance2.setFirstName(app_data.getFacility());
+                                                // The state code is stored as the item's last name
+                                                // and the facility as its first name.
+                                                instance2.setLastName(app_data.getStateCode());
+                                                personal_Data.addItem(instance2);
+                                            }
+
+                                        }
+                                    }
+                                }
+                            }
+                            // Published once after all keys; with an empty data object this sends
+                            // the success status with an empty list.
+                            th.c_2.c().l(new NamedEntryList2(status, personalList));
+                        } else if (jresult.has("error") && (jresult.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            if (retryCount < 2) {
+                                // refreshAuthToken is called twice, so a successful first call is
+                                // followed by a second refresh request.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    this.onRun();
+                                } else {
+                                    th.c_2.c().l(new NamedEntryList2(AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                    }
+                } else {
+                    th.c_2.c().l(new NamedEntryList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+
+            } else {
+                th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+            }
+
+        } catch (Exception e) {
+            // Network, encoding and null-response failures all end here, so callers only ever see
+            // an event, never an exception.
+            th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+        }
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // Returning null here gives the queue no retry constraint; retries happen only through the
+        // token-refresh path in onRun.
+        return null;
+
+    }
+
+}

@@ -1,0 +1,160 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.JsonText;
+import app.model.PaymentCard;
+
+/**
+ * Class to get user foreign cards
+ **/
+
+public class ForeignCardsJob extends BaseJob {
+
+    /**
+     * TAG labels the debug lines that log the URL and the raw response.
+     */
+    private static final String TAG = "e2";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    /**
+     * Kept as fields so the nested onRun after a refresh reuses the same names; each pass
+     * reassigns them.
+     */
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+    /**
+     * Counts passes through onRun on this instance; the recursive call after a refresh sees 2 and
+     * cannot refresh again.
+     */
+    private int retryCount;
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does the work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            wg.a0_2 httpClient = new wg.a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            String url = AppConstants.BASE_URL + AppConstants.GET_USER_FOREIGN_CARDS;
+
+            // Read on every pass, so a token written by the refresh is picked up by the nested
+            // onRun.
+            prefs = getContext()
+                    .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+
+            editor = prefs.edit();
+
+            Log.d(TAG, "GET_USER_FOREIGN_CARDS url: " + url);
+
+            wg.c0_2 request = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs
+                            .getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url).b();
+            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+            Log.d(TAG, "GET_USER_FOREIGN_CARDS result: " + response);
+            if (response != null) {
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        // The stored card list is cleared as soon as the body parses, so any
+                        // outcome after this, including an error status, leaves no stale cards.
+                        editor.remove(AppConstants.USER_FOREIGN_CARD_DETAILS);
+                        editor.commit();
+                        if (jsonObject.has("status")) {
+                            String status = jsonObject.getString("status");
+                            if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                                List<PaymentCard> paymentCards = CryptoUtils.parsePaymentCards(jsonObject1);
+                                // An empty list stores nothing rather than an empty JSON array, so
+                                // readers see the key missing in both cases.
+                                if (paymentCards.size() > 0) {
+                                    Gson gson = new Gson();
+                                    String json = gson.toJson(paymentCards);
+                                    editor.putString(AppConstants.USER_FOREIGN_CARD_DETAILS, json);
+                                } else {
+                                    editor.remove(AppConstants.USER_FOREIGN_CARD_DETAILS);
+                                }
+                                // commit writes synchronously, so the stored cards are in place
+                                // before the success event is posted.
+                                editor.commit();
+                                th.c_2.c().l(new JsonText(jsonObject1, AppConstants.SUCCESS));
+                            } else {
+                                th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                            }
+                        } else if (jsonObject.has("error") && jsonObject.getString("error")
+                                .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // A single refresh is allowed per run; on the next invalid-token reply
+                            // an error event is sent instead.
+                            if (retryCount < 2) {
+                                // refreshAuthToken is called twice in this condition, once for
+                                // null and once for the status.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                        .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    onRun();
+                                } else {
+                                    th.c_2.c().l(new JsonText(null, AppConstants.INVALID_TOKEN));
+                                }
+                            } else {
+                                th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                            }
+                        } else {
+                            th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // Parse failures post an event with both fields null, unlike the other
+                        // jobs, which post an error status.
+                        th.c_2.c().l(new JsonText(null, null));
+                    }
+                } else {
+                    // Here the unavailable marker is reported as a plain error event.
+                    th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                }
+            } else {
+                // A null decoded response is reported with the unavailable status rather than an
+                // error.
+                th.c_2.c().l(new JsonText(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+        } catch (Exception e) {
+            th.c_2.c().l(new JsonText(null, null));
+        }
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
+            int i2) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+}

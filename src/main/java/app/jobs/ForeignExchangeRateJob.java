@@ -1,0 +1,175 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.DetailRecordB;
+import app.model.ExchangeRate;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches exchange rates for one country code and posts a DetailRecordB event carrying the rate or
+ * a failure status.
+ */
+public class ForeignExchangeRateJob extends BaseJob {
+    private static final String TAG = "g2";
+    private static final AtomicInteger runCounter = new AtomicInteger(0);
+    private final int runId = runCounter.incrementAndGet();
+
+
+    private final String countryCode;
+    private int retryCount;
+
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+
+
+    public ForeignExchangeRateJob(String c_code) {
+        this.countryCode = c_code;
+    }
+
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int currentRun, Throwable throwable) {
+
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the newest instance runs; a superseded instance returns without posting any event.
+        if (runId != runCounter.get()) return;
+
+        retryCount++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+
+            String  url = AppConstants.BASE_URL + AppConstants.GET_FOREIGN_MT_EXCHANGE_RATES + "?cc=" + countryCode;
+
+            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            prefsEditor = prefs.edit();
+
+            c0_2 httpRequest = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+
+            String resp = httpClient.b(httpRequest).i().a().E();
+
+            // The response body is decrypted before the null and marker checks, so those checks
+            // apply to the decrypted text.
+            resp = CryptoUtils.decrypt(resp);
+
+            if (resp != null) {
+
+                if (!resp.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
+
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(resp);
+
+
+
+                        // Here a present but non-success status is reported as ERROR, and the
+                        // error field is examined only when status is absent.
+                        if (jsonObject.has("status")) {
+
+                            String status = jsonObject.getString("status");
+
+                            if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                JSONObject data = jsonObject.getJSONObject("data");
+
+                                ExchangeRate exchangeRate = new ExchangeRate().fromJson(data);
+
+                                c_2.c().l(new DetailRecordB(exchangeRate, AppConstants.SUCCESS));
+
+                            } else {
+
+                                c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                            }
+
+                        } else if (jsonObject.has("error") &&
+                                jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // Allows a single refresh-and-retry, because retryCount reaches 2 on
+                            // the recursive run.
+                            if (retryCount < 2) {
+
+                                if (refreshAuthToken() == null ||
+                                        !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                    c_2.c().l(new DetailRecordB(null, AppConstants.INVALID_TOKEN));
+
+                                } else {
+
+                                    n();
+                                }
+
+                            } else {
+
+                                c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                            }
+
+                        } else {
+
+                            c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                        }
+
+                    } catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                    }
+
+                } else {
+
+                    // The unavailable marker is reported as ERROR here, and a null decrypt result
+                    // is reported as TEMPORARILY_UNAVAILABLE; this mapping is the reverse of the
+                    // sibling jobs.
+                    c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+
+                }
+
+            } else {
+
+                c_2.c().l(new DetailRecordB(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+
+            }
+
+        } catch (Exception ex) {
+
+            c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+
+        }
+    }
+}

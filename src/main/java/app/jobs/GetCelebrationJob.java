@@ -1,0 +1,147 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.CelebrationLoadedEvent;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Loads the friends-joined count and points earned, with a query flag for whether a push
+ * notification opened it.
+ */
+public class GetCelebrationJob extends BaseJob {
+
+    private static final String TAG = "ta";
+    /**
+     * Only the latest constructed instance passes the check in onRun.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int attemptCount;
+    private final boolean isFromPush;
+
+    public GetCelebrationJob(boolean isFromPush) {
+        this.isFromPush = isFromPush;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(final int cancelReason, final Throwable throwable) {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created instance of this job does any work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+
+        attemptCount += 1;
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS).c();
+
+
+            // Sent as the literal "true" or "false" in the query string.
+            String isFrom = "false";
+            if (isFromPush) {
+                isFrom = "true";
+            }
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_CELEBRATION + "?is_from_push=" + isFrom;
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                    Context.MODE_PRIVATE);
+
+            String result = client.b(new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b()
+            ).i().a().E();
+
+
+            if (result != null) {
+                if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    // A temporary-unavailable reply posts ERROR, while a null reply posts
+                    // TEMPORARILY_UNAVAILABLE further down; listeners see the two differently.
+                    c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR, 0, 0));
+                } else {
+
+                    try {
+                        JSONObject jObj = new JSONObject(result);
+                        if (jObj.has("status") && jObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jObj.getString("status");
+                            JSONObject data = jObj.getJSONObject("data");
+                            // A missing "data" or missing field throws and the inner catch posts a
+                            // null status.
+                            int numberOfFriendsJoined = data.getInt("numberOfFriendsJoined");
+                            double numberOfPointsEarnedBecauseOfFriends = data.getDouble("numberOfPointsEarnedBecauseOfFriends");
+
+                            c_2.c().l(new CelebrationLoadedEvent(status, numberOfFriendsJoined, numberOfPointsEarnedBecauseOfFriends));
+                        } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // Refresh the token and retry once
+                            if (attemptCount < 2) {
+                                if (refreshToken() != null) {
+                                    String resultStatus = refreshToken().getStatus();
+                                    if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        // The recursive run posts its own event; this call posts
+                                        // none of its own.
+                                        onRun();
+                                    }
+                                    else {
+                                        c_2.c().l(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
+                                                0, 0));
+                                    }
+                                }
+                                else {
+                                    c_2.c().l(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
+                                            0, 0));
+                                }
+                            }
+                            else {
+                                c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR,
+                                        0, 0));
+                            }
+                        } else {
+                            c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR,
+                                    0, 0));
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new CelebrationLoadedEvent(null, 0, 0));
+                    }
+                }
+            } else {
+                c_2.c().l(new CelebrationLoadedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0, 0));
+            }
+
+        } catch (Exception e) {
+            // An outer failure also posts a null status, which no listener can tell apart from a
+            // parse failure.
+            c_2.c().l(new CelebrationLoadedEvent(null, 0, 0));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(final Throwable throwable, final int runCount, final int maxRunCount) {
+        return null;
+    }
+}

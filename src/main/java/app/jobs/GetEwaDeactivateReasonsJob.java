@@ -1,0 +1,134 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.choices.ChoiceOption;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ChoiceGroup;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches one page of reasons for deactivating EWA and posts them as a ChoiceGroup.
+ */
+public class GetEwaDeactivateReasonsJob extends BaseJob {
+    private final int pageNo;
+    /**
+     * The instance counter lets only the most recently created job of this class run.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private int retryCount;
+    private static final String TAG = "t1";
+
+    public GetEwaDeactivateReasonsJob(int pageNo){
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (instanceId != instanceCounter.get())
+            return;
+        retryCount++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_EWA_DEACTIVATE_REASONS + "?pageNo=" + pageNo;
+            // These debug logs write the full URL and both the encrypted and decrypted responses
+            // to logcat.
+            Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS url: "+url);
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            String encResult = client.b(request).i().a().E();
+            String result = CryptoUtils.decrypt(encResult);
+            Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS encResult: "+encResult);
+            Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS Response: "+result);
+            if (result != null) {
+
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObj = new JSONObject(result);
+                        // The list is created before the status check but is used only on success.
+                        // The failure events post null instead.
+                        ArrayList<ChoiceOption> items = new ArrayList<ChoiceOption>();
+                        if (jsonObj.has("status") && jsonObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObj.getString("status");
+                            JSONArray dataArray = jsonObj.getJSONArray("data");
+                            for (int i = 0; i < dataArray.length(); i++) {
+                                JSONObject obj = dataArray.getJSONObject(i);
+                                // Each element is parsed by ChoiceOption.fromJson. One bad element
+                                // fails the whole page as ERROR.
+                                items.add(new ChoiceOption().fromJson(obj));
+                            }
+                            c_2.c().l(new ChoiceGroup(status, items));
+                        } else {
+                            if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                // One refresh is allowed. On the recursive pass retryCount is 2,
+                                // so a second invalid token posts ERROR.
+                                if (retryCount < 2) {
+                                    //get new token
+                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                        onRun();
+                                    else
+                                        c_2.c().l(new ChoiceGroup(AppConstants.INVALID_TOKEN, null));
+                                } else {
+                                    c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                                }
+                            } else {
+                                c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                    }
+                } else {
+                    // Detected by substring on the decrypted text, before parsing.
+                    c_2.c().l(new ChoiceGroup(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            // Any network or decrypt failure posts ERROR with a null list.
+            c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,148 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NoteSet;
+import dispatch.EventDispatcher;
+import employee.EmployeeInfo;
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+
+/**
+ * Background job that loads one page of registered employees and posts one NoteSet with the parsed
+ * list.
+ */
+public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
+
+    private static final String TAG = "v1";
+    private final int pageNo;
+    private int runCount;
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * A newer instance, for example for another page, makes this one return without a request or
+     * event.
+     */
+    private final int ticket = instanceCounter.incrementAndGet();
+
+    public GetEwaEmployeeRegisteredUsersJob(int pageNo) {
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created job of this kind does the request
+        if (ticket != instanceCounter.get()) {
+            return;
+        }
+        runCount++;
+
+        try {
+            HttpClient client = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // The page number goes into the query string exactly as given.
+            String url = AppConstants.BASE_URL + AppConstants.GET_EWA_EMPLOYEE_REGISTERED_USERS + "?pageNo=" + pageNo;
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS url: " + url);
+
+            String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
+
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .header(AppConstants.AUTHORIZATION, authToken)
+                    .get()
+                    .url(url)
+                    .build();
+
+            HttpResponse response = client.newCall(request).execute();
+            String encResult = response.body().string();
+            String result = CryptoUtils.decrypt(encResult);
+
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS encResult: " + encResult);
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS Response: " + result);
+
+            if (result != null) {
+
+                // Checked before parsing and returns at once, so the unavailable status is posted
+                // only once.
+                if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    return;
+                }
+                try {
+                    JSONObject object = new JSONObject(result);
+                    // Built before the status check, but only sent on success; error events carry
+                    // null instead of an empty list.
+                    ArrayList<EmployeeInfo> empInfoList = new ArrayList<>();
+
+                    if (object.has("status") && object.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        String status = object.getString("status");
+                        // "data" must be an array here; an object or missing field throws and ends
+                        // as ERROR.
+                        JSONArray registeredList = object.getJSONArray("data");
+
+                        for (int i = 0; i < registeredList.length(); i++) {
+                            JSONObject obj = registeredList.getJSONObject(i);
+
+                            empInfoList.add(new EmployeeInfo().parseJson(obj));
+                        }
+                        EventDispatcher.getInstance().post(new NoteSet(status, empInfoList));
+                    } else {
+                        if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // The rerun increments runCount to 2, which stops a second refresh if
+                            // the token is still rejected.
+                            if (runCount < 2) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    onRun();
+                                } else {
+                                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                }
+            } else
+                EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+        } catch (Exception e) {
+            // This outer catch only posts ERROR and does not print the stack trace.
+            EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

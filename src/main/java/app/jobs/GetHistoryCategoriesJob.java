@@ -1,0 +1,170 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.MTermList;
+import app.model.TransactionCategory;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches the history category list and posts the result as an MTermList; every outcome posts
+ * exactly one event with a status string and a list that is never null.
+ */
+public class GetHistoryCategoriesJob extends BaseJob {
+    private static final String TAG = "o0";
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    /**
+     * Each new instance takes the next number, so after three are created the counter is 3 and
+     * only the third job will run; older queued jobs return without posting anything.
+     */
+    private final int jobId = sequence.incrementAndGet();
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+    private int retryCount;
+
+    public GetHistoryCategoriesJob() {
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (jobId != this.sequence.get()) {
+            return;
+        }
+
+        // Counts runs of this instance, including the recursive run after a token refresh; a
+        // second invalid-token reply in the same job (count 2) posts ERROR instead of retrying
+        // again.
+        retryCount++;
+
+        try {
+            String url;
+
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            // Get access token from shared preferences
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            editor = prefs.edit();
+
+            // Payload is built but not sent with the GET request
+            JSONObject requestObject = new JSONObject();
+            // This encrypted device id goes only into requestObject, which is never attached to
+            // the request.
+            requestObject.put("deviceUuid", CryptoUtils.encrypt(prefs.getString(AppConstants.DEVICE_ID, "")));
+            MediaType JSON = MediaType.g("text/plain; charset=utf-8");
+            url = AppConstants.BASE_URL + AppConstants.GET_HISTORY_CATEGORIES;
+
+            Request request = new Request.Builder()
+                    .a(
+                            AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
+                    )
+                    .d()
+                    .s(url)
+                    .b();
+
+            Response response = client.newCall(request).i();
+            String responseString = response.a().E();
+            // Decryption happens before any checks, so the null and TEMPORARILY_UNAVAILABLE tests
+            // apply to the decrypted text, not the raw body.
+            String decryptedResponse = CryptoUtils.decrypt(responseString);
+
+            ArrayList<TransactionCategory> list = new ArrayList<>();
+            if (decryptedResponse != null) {
+                // A plain substring test: any reply containing the marker anywhere, even inside
+                // data, is treated as unavailable.
+                if (!decryptedResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        org.json.JSONObject responseJson = new org.json.JSONObject(decryptedResponse);
+
+                        if (responseJson.has("status")) {
+                            String status = responseJson.getString("status");
+                            if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                JSONArray recordArray = responseJson.getJSONArray("data");
+                                for (int t = 0; t < recordArray.length(); t++) {
+                                    JSONObject object = recordArray.getJSONObject(t);
+                                    TransactionCategory category = new TransactionCategory().fromJson(object);
+                                    list.add(category);
+                                }
+                                // An empty data array still reports SUCCESS with an empty list.
+                                EventBus.c().l(new MTermList(list, AppConstants.SUCCESS));
+                            } else {
+                                EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                            }
+                        } else if (responseJson.has("error")) {
+                            String errorString = responseJson.getString("error");
+                            if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                if (retryCount < 2) {
+                                    // Refresh the token and run the request again
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        // The recursive call repeats the jobId check, so if a
+                                        // newer job was created meanwhile this run posts nothing.
+                                        onRun();
+                                    } else {
+                                        EventBus.c().l(new MTermList(list, AppConstants.INVALID_TOKEN));
+                                    }
+                                } else {
+                                    EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                                }
+                            } else {
+                                EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                            }
+                        } else {
+                            EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                    }
+
+                } else {
+                    EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                }
+            } else {
+                // A null decryption result is the case reported as TEMPORARILY_UNAVAILABLE, while
+                // a reply containing the marker is reported as ERROR.
+                EventBus.c().l(new MTermList(list, AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+        } catch (Exception e) {
+            // Catches network and decryption failures, so onRun throws only if the event post
+            // itself fails.
+            EventBus.c().l(new MTermList(new ArrayList<TransactionCategory>(), AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(
+            Throwable throwable,
+            int runCount,
+            int maxRunCount
+    ) {
+        return null;
+    }
+}

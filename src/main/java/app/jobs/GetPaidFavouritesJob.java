@@ -1,0 +1,119 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.CountedName;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Background job that saves get-paid favourites. The caller's request string is encrypted and sent
+ * as it is, so the caller must supply the JSON. The job posts one CountedName event whose count is
+ * always 0.
+ */
+public class GetPaidFavouritesJob extends BaseJob {
+    private final String payload;
+    private static final String TAG = "r9";
+    private static final AtomicInteger jobSequence = new AtomicInteger(0);
+    /**
+     * Only the newest instance does any work. An older one, including its token-refresh re-run,
+     * returns without posting.
+     */
+    private final int jobId = jobSequence.incrementAndGet();
+    private int runCount;
+
+    public GetPaidFavouritesJob(String jsonRequest) {
+        payload = jsonRequest;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (jobId != jobSequence.get()) {
+            return;
+        }
+        runCount++;
+        try {
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60,TimeUnit.SECONDS)
+                    .I(60,TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_SAVE_GET_PAID_FAVOURITES;
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            d0_2 body = d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(payload));
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            // A null reply makes the contains call below throw. The catch then reports it as
+            // ERROR.
+            String responseString = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            // Unlike the other jobs, a temporarily-unavailable reply is reported under its own
+            // TEMPORARILY_UNAVAILABLE label rather than as ERROR.
+            if (!responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                JSONObject jsonObject = new JSONObject(responseString);
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = jsonObject.getString("status");
+                    c_2.c().l(new CountedName(status, 0));
+                }
+                else {
+                    if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                        // Refresh the token and run once more before giving up
+                        if (runCount < 2) {
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                // The re-run posts the event, so this pass returns without posting
+                                // one.
+                                onRun();
+                                return;
+                            } else {
+                                c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN, 0));
+                            }
+                        } else {
+                            c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+                        }
+
+                    }
+                    else c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+                }
+            }
+            else c_2.c().l(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,206 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.NamedOptionList;
+import app.events.OptionListB;
+import app.model.FaqGroup;
+import app.model.UserDetails;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches one page of doctor appointments (size fixed at 10) and posts the parsed list as
+ * an event. The type of the event depends on the variant.
+ */
+public class GetRechannelAppointmentsJob extends BaseJob {
+    private final int page;
+    /**
+     * Each new instance takes the next counter value. A job whose id is no longer the newest one
+     * skips its work in onRun, so only the most recently built job of this class posts a result.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int variant;
+
+    private int retryCount;
+    private static final String TAG = "sa";
+
+    public GetRechannelAppointmentsJob(int page, int variant) {
+        this.page = page;
+        this.variant = variant;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // This check runs again when onRun calls itself after a token refresh. Building a newer
+        // job in the meantime silently stops the retry, and no event is posted.
+        if (instanceId != instanceCounter.get())
+            return;
+        // Counts calls within this instance, including the recursive call made after a refresh.
+        // The token branch below allows only one refresh: on the second pass the count is 2.
+        retryCount++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            prefs.edit();
+            // The page number is inserted unchanged, and the page size is always 10. Page 0 gives
+            // "?page=0&size=10".
+            String url = AppConstants.BASE_URL + AppConstants.GET_APPOINTMENTS_RECHANNEL + "?page=" + page + "&size=10";
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            // This response is read as plain text and is not passed to CryptoUtils.decrypt, unlike
+            // the other jobs in this package.
+            String result = client.b(request).i().a().E();
+            if (result != null) {
+
+                // The substring check runs before any JSON parsing. Any body containing that
+                // marker is reported as TEMPORARILY_UNAVAILABLE, even if it is valid JSON.
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObj = new JSONObject(result);
+                        if (jsonObj.has("status") && jsonObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObj.getString("status");
+
+                            JSONArray dataArray = jsonObj.getJSONArray("data");
+
+                            List<FaqGroup> items = new ArrayList<FaqGroup>();
+                            for (int i = 0; i < dataArray.length(); i++) {
+
+                                JSONObject obj = dataArray.getJSONObject(i);
+                                String doctorName = obj.getString("doctorName");
+                                String doctorId = obj.getString("doctorId");
+                                String specId = obj.getString("specId");
+                                String specName = obj.getString("specName");
+                                JSONArray hospitalArray = obj.getJSONArray("hospitalList");
+                                List<UserDetails> userDetails = new ArrayList<UserDetails>();
+                                // Each hospital becomes a UserDetails. The hospital id goes into
+                                // the first name, and the hospital name goes into both the mobile
+                                // number and the last name. Consumers read these fields under
+                                // those names.
+                                for (int ad = 0; ad < hospitalArray.length(); ad++) {
+                                    JSONObject objA = hospitalArray.getJSONObject(ad);
+                                    UserDetails u = new UserDetails();
+                                    u.setFirstName(objA.getString("hospitalId"));
+                                    u.setMobileNumber(objA.getString("hospitalName"));
+                                    u.setLastName(objA.getString("hospitalName"));
+                                    userDetails.add(u);
+                                }
+                                // FaqGroup fields carry doctor data: code is the doctor id,
+                                // summary is the doctor name, icon is the spec id, and nameTa is
+                                // the spec name.
+                                FaqGroup g = new FaqGroup();
+                                g.setCode(doctorId);
+                                g.setSummary(doctorName);
+                                g.setIcon(specId);
+                                g.setNameTa(specName);
+                                g.setItems(userDetails);
+                                items.add(g);
+                            }
+                            // Variant 1 posts NamedOptionList; any other value posts OptionListB.
+                            // Every result branch below follows the same split.
+                            if (variant == 1) {
+                                c_2.c().l(new NamedOptionList(status, items));
+                            } else {
+                                c_2.c().l(new OptionListB(status, items));
+                            }
+                        } else {
+                            if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                // The recursive onRun is reached only on the first pass. A second
+                                // invalid-token reply is reported as ERROR, not INVALID_TOKEN.
+                                if (retryCount < 2) {
+                                    //get new token
+                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                        onRun();
+                                    else {
+                                        if (variant == 1)
+                                            c_2.c().l(new NamedOptionList(AppConstants.INVALID_TOKEN, null));
+                                        else
+                                            c_2.c().l(new OptionListB(AppConstants.INVALID_TOKEN, null));
+
+                                    }
+                                } else {
+                                    if (variant == 1)
+                                        c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                                    else
+                                        c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                                }
+                            } else {
+                                if (variant == 1)
+                                    c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                                else
+                                    c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+
+                            }
+                        }
+                    } catch (Exception e) {
+                        // A parse failure here, such as a missing key or a wrong type, is reported
+                        // as ERROR with a null list.
+                        e.printStackTrace();
+                        if (variant == 1)
+                            c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                        else
+                            c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+
+                    }
+                } else {
+                    if (variant == 1)
+                        c_2.c().l(new NamedOptionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    else
+                        c_2.c().l(new OptionListB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                if (variant == 1)
+                    c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                else
+                    c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+
+            }
+
+        } catch (Exception e) {
+            // Network or I/O failures, including a null response body, end here as ERROR. Nothing
+            // is rethrown, so the queue never sees a throwable.
+            if (variant == 1)
+                c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+            else
+                c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+
+        }
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // Returning null leaves the retry decision to the queue's handling of a null constraint.
+        // onRun catches everything anyway.
+        return null;
+    }
+}

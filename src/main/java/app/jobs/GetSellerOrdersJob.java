@@ -1,0 +1,148 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamedEntryList;
+import app.marketplace.Order;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches one page of seller orders from the marketplace and posts a NamedEntryList; every event
+ * carries a non-null list, empty on failure.
+ */
+public class GetSellerOrdersJob extends BaseJob {
+    private static final String TAG = "o3";
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    /**
+     * Each new instance takes the next number; only the latest created instance runs, so a
+     * superseded page request posts nothing.
+     */
+    private final int jobId = sequence.incrementAndGet();
+    private final int page;
+    private int retryCount;
+
+    public GetSellerOrdersJob(int page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work
+        if (jobId != this.sequence.get()) {
+            return;
+        }
+
+        // Counts runs including the recursive call after a token refresh; a second invalid-token
+        // reply posts ERROR.
+        retryCount++;
+
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            // Get access token from shared preferences
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(
+                    AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE
+            );
+
+            // The page number is appended unchanged, for example page 2 gives "?page=2".
+            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_ORDERS + "?page=" + page;
+            Request request = new Request.Builder()
+                    .a(
+                            AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
+                    )
+                    .d()
+                    .s(url)
+                    .b();
+
+            Response response = client.newCall(request).i();
+            String responseString = response.a().E();
+            // Checks run on the decrypted text; a null result is reported as ERROR here.
+            String decryptedResponse = CryptoUtils.decrypt(responseString);
+
+            if (decryptedResponse != null) {
+                if (!decryptedResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        org.json.JSONObject responseJson = new org.json.JSONObject(decryptedResponse);
+                        if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = responseJson.getString("status");
+                            JSONArray recordArray = responseJson.getJSONArray("data");
+                            ArrayList<Order> list = new ArrayList<>();
+                            for (int t = 0; t < recordArray.length(); t++) {
+                                JSONObject object = recordArray.getJSONObject(t);
+                                Order order = new Order().fromJson(object);
+                                list.add(order);
+                            }
+                            EventBus.c().l(new NamedEntryList(status, list));
+                        } else if (responseJson.has("error")) {
+                            String errorString = responseJson.getString("error");
+                            if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                if (retryCount < 2) {
+                                    // Refresh the token and run the request again
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        onRun();
+                                    } else {
+                                        EventBus.c().l(new NamedEntryList(AppConstants.INVALID_TOKEN, new ArrayList<Order>()));
+                                    }
+                                } else {
+                                    EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                                }
+                            } else {
+                                EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                            }
+                        } else {
+                            EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                    }
+
+                } else {
+                    EventBus.c().l(new NamedEntryList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Order>()));
+                }
+            } else {
+                EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+            }
+        } catch (Exception e) {
+            // Network or decryption failures end here as ERROR with an empty list.
+            EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(
+            Throwable throwable,
+            int runCount,
+            int maxRunCount
+    ) {
+        return null;
+    }
+}

@@ -1,0 +1,169 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamedLevelList;
+import app.model.RecipientProfile;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Fetches the leaderboard and posts the outcome as a NamedLevelList; every path ends in exactly
+ * one post unless a token refresh re-enters n().
+ */
+public class LeaderboardJob2 extends BaseJob {
+
+
+    private static final String TAG = "n2";
+    /**
+     * Shared by all instances; each constructor bumps it, so only the job created last holds the
+     * current value.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int sequence = LeaderboardJob2.instanceCounter.incrementAndGet();
+    private final int ownerId;
+    private int attemptCount;
+
+    public LeaderboardJob2(int ownerId) {
+        super();
+        this.ownerId = ownerId;
+    }
+
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+
+        // Only the most recently created job of this kind runs
+        if (sequence != LeaderboardJob2.instanceCounter.get()) return;
+        // Counts runs of n() on this instance, including the re-entry after a token refresh; the
+        // refresh is tried only while this is below 2.
+        this.attemptCount ++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            final String url = AppConstants.BASE_URL + AppConstants.GET_GET_PAID_LEADERBOARD;
+            c0_2 getRequest = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b();
+
+            String response = httpClient.b(getRequest).i().a().E();
+
+            // The response body is decrypted before any checks; a null result is reported as ERROR
+            // below.
+            response = CryptoUtils.decrypt(response);
+
+            if (response != null) {
+
+                // The unavailable marker is matched anywhere in the decrypted text, before JSON
+                // parsing, so it wins over any status field.
+                if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(response);
+
+                        final List<RecipientProfile> organizations = new ArrayList<>();
+
+                        if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            final String statusTxt = jsonObject.getString("status");
+
+                            final JSONArray jsonArray = jsonObject.getJSONArray("data");
+
+                            // An empty "data" array still posts success, with an empty list.
+                            for (int i = 0; i < jsonArray.length(); i ++) {
+                                final RecipientProfile organization = new RecipientProfile().fromJson(jsonArray.getJSONObject(
+                                        i));
+                                organizations.add(organization);
+                            }
+
+                            c_2.c().l(new NamedLevelList(statusTxt, organizations));
+
+                        }
+                        else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // First run has attemptCount 1, so one refresh-and-retry is allowed;
+                            // the nested run sees 2 and posts ERROR if the token is still
+                            // rejected.
+                            if(attemptCount < 2) {
+                                // refreshAuthToken() is called twice here, once for the null check
+                                // and once for the status.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // The recursive call reuses this instance, so the sequence
+                                    // check and attemptCount increment apply again.
+                                    n();
+                                    return;
+                                } else {
+                                    c_2.c().l(new NamedLevelList(AppConstants.INVALID_TOKEN, null));
+                                }
+                            }
+                            else {
+                                c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                            }
+
+                        }
+                        else {
+                            c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                        }
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                    }
+
+
+                }
+                else {
+                    c_2.c().l(new NamedLevelList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            }
+            else {
+                c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+            }
+
+        }
+        catch (Exception e) {
+
+            c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+        }
+
+    }
+
+    /**
+     * Returning null leaves retry decisions to the job queue's default handling.
+     */
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,123 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.SecurityOptionEvent;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * LowerSecurityOptionJob - Job to lower/disable a security option
+ * <p>
+ * Sends request to lower security option level with password confirmation.
+ */
+public class LowerSecurityOptionJob extends Job {
+
+    private static final String TAG = "z7";
+    private static final AtomicInteger requestCounter = new AtomicInteger(0);
+
+    private final String password;
+    private final int requestId;
+
+    public LowerSecurityOptionJob(String password) {
+        // Extends Job directly, so this class has no refreshAuthToken path and no attempt counter.
+        super(new Params(1).i().h());
+        this.requestId = requestCounter.incrementAndGet();
+        this.password = password;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        try {
+            // Check for stale requests
+            if (requestId != requestCounter.get()) {
+                return;
+            }
+
+            // Build HTTP client
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String response;
+            String endpoint = AppConstants.BASE_URL + AppConstants.POST_LEVEL_DOWN_SECURITY_OPTION;
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            // Build JSON body with encrypted password
+            String jsonBody = "{\"userEnteredPassword\":\"" + CryptoUtils.encrypt(password) + "\"}";
+            d0_2 requestBody = d0_2.d(
+                    y_2.g("application/json; charset=utf-8"),
+                    jsonBody
+            );
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(endpoint)
+                    .b();
+
+            // The response is parsed as plain JSON with no decryption step.
+            response = httpClient.b(request).i().a().E();
+
+            if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                try {
+                    JSONObject responseJson = new JSONObject(response);
+                    // getString throws when "status" or "data" is absent, so either missing key is
+                    // reported as ERROR by the catch below.
+                    String status = responseJson.getString("status");
+                    String data = responseJson.getString("data");
+
+                    // Both branches post the same event; the listener receives data and status as
+                    // returned whenever status is success.
+                    if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (data != null && data.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            c_2.c().l(new SecurityOptionEvent(data, status));
+                        } else {
+                            c_2.c().l(new SecurityOptionEvent(data, status));
+                        }
+                    } else {
+                        // A non-success reply forwards the server's status text with no data.
+                        c_2.c().l(new SecurityOptionEvent(null, status));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    c_2.c().l(new SecurityOptionEvent(null, AppConstants.ERROR));
+                }
+            } else {
+                c_2.c().l(new SecurityOptionEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+        } catch (Exception e) {
+            // Outer failures are not printed, unlike the other jobs.
+            c_2.c().l(new SecurityOptionEvent(null, AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,147 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.LabelValue2;
+import eventbus.EventDispatcher;
+import http.ContentType;
+import http.HttpBody;
+import http.HttpClient;
+import http.HttpRequest;
+
+/**
+ * Checks out a marketplace cart and posts one LabelValue2 result, SUCCESS or ERROR with an
+ * optional server message.
+ */
+public class MarketplaceCheckoutJob extends BaseJob {
+
+	private static final String TAG =  "g8";
+	private static final AtomicInteger instances = new AtomicInteger(0);
+	/**
+	 * Creating a newer instance turns earlier queued instances into no-ops.
+	 */
+	private final int jobId = instances.incrementAndGet();
+
+	private final String password;
+	private final String cartId;
+	private final String paymentSourceId;
+	private final String deliveryAddressId;
+	private final String authorizationToken;
+	private final String orderId;
+
+	/**
+	 * Incremented on each run but no branch here reads it.
+	 */
+	private int retryCount;
+
+	public MarketplaceCheckoutJob(String password, String cartId,
+								  String paymentSourceId, String deliveryAddressId,
+								  String authorizationToken, String orderId) {
+		super();
+		this.password = password;
+		this.cartId = cartId;
+		this.paymentSourceId = paymentSourceId;
+		this.deliveryAddressId = deliveryAddressId;
+		this.authorizationToken = authorizationToken;
+		this.orderId = orderId;
+	}
+
+	@Override
+	public void onAdded() {}
+
+	@Override
+	protected void onCancel(int i, Throwable throwable) {}
+
+	@Override
+	public void onRun() throws Throwable {
+		// Only the most recently created job of this kind does any work
+		if (this.jobId != instances.get()) return;
+		this.retryCount++;
+
+		try {
+			HttpClient client = new HttpClient.HttpClientBuilder()
+					.connectTimeout(120L, TimeUnit.SECONDS)
+					.writeTimeout(120L, TimeUnit.SECONDS)
+					.readTimeout(120L, TimeUnit.SECONDS)
+					.build();
+
+			SharedPreferences prefs = getApplicationContext()
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+			// The device id is read and discarded; it is not sent in this request.
+			prefs.getString(AppConstants.DEVICE_ID, "");
+
+			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_CHECKOUT;
+
+			JSONObject requestBody = new JSONObject();
+			requestBody.put("userEnteredPassword", this.password);
+			requestBody.put("cartId", this.cartId);
+			requestBody.put("paymentSourceId", this.paymentSourceId);
+			requestBody.put("deliveryAddressId", this.deliveryAddressId);
+			requestBody.put("authorizationToken", this.authorizationToken);
+			requestBody.put("orderId", this.orderId);
+
+			HttpBody body = HttpBody.create(mediaType,
+					CryptoUtils.encrypt(requestBody.toString()));
+			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+					.post(body)
+					.url(url).build();
+
+			String responseBody = CryptoUtils.decrypt(
+					client.newCall(request).execute().body().string());
+
+			// Null and "temporarily unavailable" both end as ERROR without a message, like a parse
+			// failure.
+			if (responseBody == null) {
+				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				return;
+			}
+			if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				return;
+			}
+
+			try {
+				JSONObject json = new JSONObject(responseBody);
+				// A status other than success falls through to the message check, so the server
+				// status value is never forwarded.
+				if (json.has("status") && json.getString("status")
+						.equalsIgnoreCase(AppConstants.SUCCESS)) {
+					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.SUCCESS, null));
+				} else if (json.has("message") && !json.isNull("message")) {
+					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, json.getString("message")));
+				} else {
+					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+			}
+
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+			// Unlike the payment job, a timeout here is reported as plain ERROR.
+			EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+		} catch (Exception e) {
+			e.printStackTrace();
+			EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+		}
+	}
+
+	@Override
+	protected RetryConstraint
+	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+		return null;
+	}
+}

@@ -1,0 +1,196 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamedTypeList;
+import app.model.TransferRecord2;
+import th.EventBus;
+import wg.OkHttpClient;
+import wg.Request;
+
+/**
+ * Fetches one page of money transfer history, decrypts the response and posts a NamedTypeList with
+ * the outcome.
+ */
+public class MoneyTransferHistoryJob extends BaseJob
+{
+    private static final String TAG = "l2" ;
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+
+    /**
+     * Newer instances supersede older ones; only the instance created last passes the check in
+     * onRun.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int retryCount;
+
+    private final int pageNo ;
+
+    public MoneyTransferHistoryJob(int pageNo)
+    {
+
+        this.pageNo = pageNo ;
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+
+        return null;
+
+    }
+
+    @Override
+    protected void onCancel(int paramInt, Throwable paramThrowable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // only the most recently created job of this kind runs
+        if ( instanceId != MoneyTransferHistoryJob.instanceCounter.get() ) return ;
+
+        // Incremented on every pass, including the re-entry after a token refresh, which caps
+        // refresh attempts at one.
+        retryCount++ ;
+
+        try
+        {
+
+            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            .d(60, TimeUnit.SECONDS)
+            .O(60, TimeUnit.SECONDS)
+            .I(60, TimeUnit.SECONDS).c();
+
+            SharedPreferences localSharedPreferences ;
+
+            StringBuilder localStringBuilder = new StringBuilder();
+
+            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localStringBuilder.append(
+                    AppConstants.BASE_URL ).append(AppConstants.GET_MONEY_TRANSFER_HISTORY);
+            // pageNo is appended as given; no range check is made, so zero or negative pages go to
+            // the server unchanged.
+            localStringBuilder.append("?pageNo=").append( this.pageNo );
+
+            String url = localStringBuilder.toString();
+
+            // The whole response body is passed through CryptoUtils.decrypt before any check, so
+            // the unavailable test and JSON parsing see only the decrypted text.
+            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(
+                    new Request.Builder()
+                            .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .d()
+                            .s(url)
+                            .b()).i().a().E() );
+
+            if (localResponse != null)
+            {
+
+                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    EventBus.c().l( new NamedTypeList(AppConstants.TEMPORARILY_UNAVAILABLE, null ));
+
+                }
+                else {
+
+                    try
+                    {
+                        JSONObject localJSONObject1 = new JSONObject(localResponse);
+                        if ((localJSONObject1.has("status"))
+                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        {
+                            String status = localJSONObject1.getString("status");
+                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            ArrayList<TransferRecord2> arrayList = new ArrayList<>();
+
+                            // Unlike the dashboard job, every entry of the data array is kept; an
+                            // empty array posts an empty list.
+                            for (int i = 0; i < localDataArray.length(); i++ ) {
+
+                                arrayList.add(new TransferRecord2().fromJson(localDataArray.getJSONObject(i)));
+
+                            }
+
+                            EventBus.c().l( new NamedTypeList(status, arrayList ));
+
+                        }
+                        else if (localJSONObject1.has("error")
+                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        {
+
+                            // refresh the token once and retry
+                            if (retryCount < 2) {
+                                // refreshAuthToken runs twice in this condition when the first
+                                // result is not null.
+                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    EventBus.c().l( new
+                                            NamedTypeList( AppConstants.INVALID_TOKEN, null ));
+                                }
+                                else {
+                                    // Recursive retry on the same instance; retryCount reaches 2
+                                    // so a repeated invalid-token reply posts ERROR.
+                                    onRun();
+                                }
+
+                            } else {
+                                EventBus.c().l( new
+                                        NamedTypeList( AppConstants.ERROR, null ));
+                            }
+
+                        }
+                        else
+                        {
+                            EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+
+                        }
+
+                    }
+                    catch (Exception localException2)
+                    {
+                        localException2.printStackTrace();
+
+                        EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+
+                    }
+
+
+                }
+
+            }
+            else{
+
+                EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+
+            }
+
+        }
+        catch (Exception localException1)
+        {
+
+            // Catches failures from building the request, the call or decryption, and posts ERROR.
+            EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+
+        }
+    }
+
+}

@@ -1,0 +1,133 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.events.CountedJsonArray;
+import th.EventDispatcher;
+import wg.HttpClient;
+import wg.HttpRequest;
+import app.config.AppConstants;
+
+/**
+ * Background job that fetches the prepaid product list, caches it under ALL_PRODUCTS and posts it
+ * as a sticky event with the requested sort settings.
+ */
+public class PackagesJob extends BaseJob{
+    private SharedPreferences prefs;
+    private static final String TAG = "p0";
+    /**
+     * As in the profile job, only the most recently constructed instance runs; older queued ones
+     * return at once.
+     */
+    private final int instanceId;
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * The sort key and order are not applied here; they are carried to subscribers in the event's
+     * cols and rows fields.
+     */
+    private final int sortKey;
+    private final int sortOrder;
+    private int retryCount;
+    public PackagesJob(int sortKey, int sortOrder){
+        instanceId = instanceCounter.incrementAndGet();
+        this.sortKey = sortKey;
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does any work
+        if(instanceId!=instanceCounter.get())return;
+        retryCount++;
+        try {
+            HttpClient client = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_PACKAGES;
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            HttpRequest r = new HttpRequest.HttpRequestBuilder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+
+            // Unlike the profile response, this body is parsed as plain JSON without decrypting.
+            String result = client.newCall(r).execute().body().string();
+
+            if(result != null) {
+                if(!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(result);
+                        if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObject.getString("status");
+                            // Missing data or prepaidProductList throws, and the catch below posts
+                            // ERROR without touching the cache.
+                            JSONArray dataArray = jsonObject.getJSONObject("data").getJSONArray("prepaidProductList");
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putString("ALL_PRODUCTS", dataArray.toString());
+                            editor.commit();
+                            CountedJsonArray event = new CountedJsonArray(status, dataArray);
+                            event.setCols(this.sortKey);
+                            event.setRows(this.sortOrder);
+                            // Sticky posting keeps the last result so a subscriber that registers
+                            // later still receives it; every failure branch also posts sticky,
+                            // replacing any earlier product list.
+                            EventDispatcher.getInstance().postSticky(event);
+                        } else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
+                            if(retryCount < 2 ){
+                                // Refreshes the token at most once per instance; retryCount
+                                // reaches 2 on the recursive run, which then posts ERROR if the
+                                // token is still invalid.
+                                if(refreshAuthToken()!=null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                    onRun();
+                                }else{
+                                    EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.INVALID_TOKEN, null));
+                                }
+                            }else{
+                                EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                    }
+                }else{
+                    EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                }
+            } else {
+                EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            }
+        } catch (Exception e) {
+            EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

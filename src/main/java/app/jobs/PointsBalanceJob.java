@@ -1,0 +1,127 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.events.NamedValue2;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Job that fetches the points balance with shorter timeouts and reports it as a NamedValue2 event.
+ */
+public class PointsBalanceJob extends BaseJob {
+    private static final String TAG = "m2";
+
+    private int retryCount;
+
+    private final int sequence;
+
+    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    public PointsBalanceJob(){
+        this.sequence = instanceCounter.incrementAndGet();
+    }
+
+    @Override
+    public void l() {
+        //Do nothing
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        //Do nothing
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // Only the newest instance runs; stale ones return before counting a retry.
+        if(sequence!=instanceCounter.get()) return;
+
+        retryCount++;
+
+        try {
+
+            TimeUnit to = TimeUnit.SECONDS;
+            // Timeouts are 10, 10 and 15 seconds, shorter than the 60 seconds used by the other
+            // jobs.
+            a0_2 mClient = new a0_2.a_2()
+                    .d(10, to)
+                    .O(10, to)
+                    .I(15, to)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_MONEY_TRANSFER_POINTS_BALANCE;
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            String responseJSONString = mClient.b(request).i().a().E();
+
+            // A null body throws here and is caught below, posting a null status.
+            if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                JSONObject jsonObject = new JSONObject(responseJSONString);
+                // Any body that has "status" is handled here, even a failure, so the invalid-token
+                // branch is reached only when "status" is absent.
+                if (jsonObject.has("status")) {
+                    String status = jsonObject.getString("status");
+
+                    double data;
+
+                    // A missing "data" gives a balance of 0.00; a non-numeric one throws and is
+                    // caught below.
+                    if(jsonObject.has("data") && jsonObject.get("data")!=null){
+                        data = jsonObject.getDouble("data");
+                    } else {
+                        data = 0.00;
+                    }
+
+                    if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        // Events go through o rather than l, unlike the other jobs.
+                        c_2.c().o(new NamedValue2(status, data));
+                    } else {
+                        c_2.c().o(new NamedValue2(AppConstants.ERROR, data));
+                    }
+                } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    if (retryCount<2) {
+                        if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            n();
+                        } else {
+                            c_2.c().o(new NamedValue2(AppConstants.INVALID_TOKEN, 0.00));
+                        }
+                    } else {
+                        c_2.c().o(new NamedValue2(AppConstants.ERROR, 0.00));
+                    }
+                } else {
+                    // A body with neither "status" nor a matching "error" posts a null status.
+                    c_2.c().o(new NamedValue2(null, 0.00));
+                }
+            } else {
+                c_2.c().o(new NamedValue2(AppConstants.TEMPORARILY_UNAVAILABLE, 0.00));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().o(new NamedValue2(null, 0.00));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,145 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import dispatch.EventDispatcher;
+import app.events.NamePairC;
+import network.ContentType;
+import network.HttpBody;
+import network.HttpClient;
+import network.HttpRequest;
+
+public class PostDailyGiftsJob extends BaseJob {
+
+    /**
+     * Log tag for this job type.
+     */
+    private static final String TAG = "p6";
+
+    /**
+     * Shared across instances; the highest value marks the newest job.
+     */
+    private static final AtomicInteger serialCounter = new AtomicInteger(0);
+
+    private final int jobSerial;
+    private final int giftId;
+    /**
+     * Counts runs including re-entry, limiting the token refresh to one retry.
+     */
+    private int attemptCount;
+
+    public PostDailyGiftsJob(int giftId) {
+        super();
+        // A newer gift job makes this one stale, whatever its giftId.
+        this.jobSerial = serialCounter.incrementAndGet();
+        this.giftId = giftId;
+    }
+
+    @Override
+    public void onAdded() { }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type runs.
+        if (jobSerial != serialCounter.get()) return;
+        // The first run gives 1 and allows one refresh; the retry gives 2.
+        attemptCount++;
+
+        try {
+            HttpClient client = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_DAILY_GIFTS;
+
+            // The id is sent as a JSON string, e.g. giftId 7 gives {"id":"7"}.
+            String requestBodyText = "{" +
+                    "\"id\":" +
+                    "\"" + giftId + "\"" +
+                    "}";
+            HttpBody body = HttpBody.create(ContentType.parse("application/json; charset=utf-8"), requestBodyText);
+
+            Context context = getApplicationContext();
+            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
+            // The body is sent and read as plain JSON, without encryption.
+            String data = client.newCall(request).execute().body().string();
+
+            if (data == null) {
+                EventDispatcher.getDefault().post(new NamePairC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            }
+            else {
+                if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                }
+                else {
+                    try {
+                        JSONObject jsonObjectData = new JSONObject(data);
+
+                        if (jsonObjectData.has("status") && jsonObjectData.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = jsonObjectData.getString("status");
+                            // "data" is read with getString, so a missing key throws and posts a
+                            // null status.
+                            String value = jsonObjectData.getString("data");
+                            EventDispatcher.getDefault().post(new NamePairC(status, value));
+                        }
+                        else if (jsonObjectData.has("error") && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // Refresh the token and retry once.
+                            if (attemptCount < 2) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // The re-entered run re-checks the serial and returns if a
+                                    // newer job exists.
+                                    onRun();
+                                }
+                                else {
+                                    EventDispatcher.getDefault().post(new NamePairC(AppConstants.INVALID_TOKEN, null));
+                                }
+                            }
+                            else {
+                                EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                            }
+                        }
+                        else {
+                            EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                        }
+                    }
+                    catch (Exception exception) {
+                        exception.printStackTrace();
+                        // Exceptions post a null status, not ERROR, so subscribers must handle a
+                        // null status.
+                        EventDispatcher.getDefault().post(new NamePairC(null, null));
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            EventDispatcher.getDefault().post(new NamePairC(null, null));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+}

@@ -1,0 +1,186 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.TripleRef;
+import app.marketplace.MarketplaceProduct;
+import th.EventBus;
+import wg.OkHttpClient;
+import wg.Request;
+
+/**
+ * Loads one marketplace product by id, decrypts the reply and posts a TripleRef of status, product
+ * and message.
+ */
+public class ProductDetailsJob2 extends BaseJob
+{
+    private static final String TAG = "l3" ;
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+
+    /**
+     * Only the most recently created instance runs; older ones return silently from onRun.
+     */
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int retryCount ;
+
+    private final int uniqueId ;
+
+    public ProductDetailsJob2(int uniqueId) {
+
+        this.uniqueId = uniqueId ;
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+
+        return null;
+
+    }
+
+    @Override
+    protected void onCancel(int paramInt, Throwable paramThrowable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // only the most recently created job of this kind runs
+        if ( instanceId != ProductDetailsJob2.instanceCounter.get() ) return ;
+
+        retryCount++ ;
+
+        try
+        {
+
+            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            .d(60, TimeUnit.SECONDS)
+            .O(60, TimeUnit.SECONDS)
+            .I(60, TimeUnit.SECONDS).c();
+
+            SharedPreferences localSharedPreferences ;
+            StringBuilder localStringBuilder = new StringBuilder();
+
+            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localStringBuilder.append(AppConstants.BASE_URL)
+            .append(AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_WITH_UNIQUE_ID);
+
+            // The id goes into the query string unchecked, so any int value, including zero, is
+            // sent.
+            localStringBuilder.append( "?id=" ).append( this.uniqueId ) ;
+
+            String url = localStringBuilder.toString();
+
+            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(new Request.Builder()
+            .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            .d()
+            .s(url)
+            .b()).i().a().E() );
+
+            if (localResponse != null)
+            {
+
+                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    // The third TripleRef field is always a string, empty when no server message
+                    // applies, so receivers need not test it for null.
+                    EventBus.c().l(new TripleRef(AppConstants.TEMPORARILY_UNAVAILABLE,
+                            null,  "" ) );
+
+                }
+
+                else {
+
+                    try
+                    {
+                        JSONObject localJSONObject1 = new JSONObject(localResponse);
+                        if ((localJSONObject1.has("status"))
+                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        {
+                            String status =
+                                    localJSONObject1.getString("status");
+
+                            // data must be a JSON object here; any other shape throws and ends in
+                            // the ERROR post of the catch below.
+                            JSONObject localDataObject = localJSONObject1.getJSONObject("data");
+
+                            MarketplaceProduct localMarketplaceProductDTO = new MarketplaceProduct().fromJson(localDataObject);
+
+                            EventBus.c().l( new TripleRef( status, localMarketplaceProductDTO, "" ));
+
+                        }
+                        else if (localJSONObject1.has("error")
+                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        {
+
+                            // refresh the token once and retry
+                            if (retryCount < 2) {
+                                // Two refreshAuthToken calls happen here whenever the first
+                                // returns non-null.
+                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    EventBus.c().l( new TripleRef(
+                                            AppConstants.INVALID_TOKEN, null, "" ));
+                                }
+                                else {
+                                    // Same-instance re-entry; the incremented retryCount limits
+                                    // this to one refresh round.
+                                    onRun();
+                                }
+
+                            } else {
+                                EventBus.c().l( new TripleRef(
+                                        AppConstants.ERROR, null, "" ));
+                            }
+                        }
+                        else {
+                            // On a non-success reply a non-null data value is passed on as the
+                            // message; getString turns a non-string value into its text form.
+                            if ( localJSONObject1.has("data") && ! localJSONObject1.isNull("data") ) {
+
+                                EventBus.c().l( new TripleRef(AppConstants.ERROR,
+                                        null, localJSONObject1.getString("data") ) ) ;
+                            }
+                            else {
+                                EventBus.c().l( new TripleRef(AppConstants.ERROR, null, "" ));
+                            }
+                        }
+
+                    }
+                    catch (Exception localException2)
+                    {
+                        localException2.printStackTrace();
+
+                        EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+                    }
+
+                }
+            }
+            else {
+                EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+
+            }
+        }
+        catch (Exception localException1)
+        {
+            EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+
+        }
+    }
+}

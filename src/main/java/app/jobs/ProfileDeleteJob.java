@@ -1,0 +1,148 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.SimpleLabel;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Job that posts a profile id for deletion and reports the outcome as a SimpleLabel event; every
+ * path, success or failure, posts exactly one label.
+ */
+public class ProfileDeleteJob extends BaseJob {
+    private static final String TAG = "pa";
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * Each new instance takes the next counter value, so only the most recently created
+     * ProfileDeleteJob has a number equal to the counter.
+     */
+    private final int jobNumber = jobCounter.incrementAndGet();
+    private final int profileId;
+    private int retryCount;
+
+    public ProfileDeleteJob(int profileId) {
+        super();
+
+        this.profileId = profileId;
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // Returning null leaves the retry decision to the job queue's default handling; this job
+        // reports its own failures through events instead of throwing.
+        return null;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // A job superseded by a newer instance exits without a request or an event, so only the
+        // latest delete request is sent.
+        if (this.jobNumber != jobCounter.get()) {
+            return;
+        }
+
+        // Counts runs within this instance, including the recursive re-run after a token refresh,
+        // which limits that recursion.
+        retryCount++;
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_DELETE_PROFILE_JOB;
+
+            y_2 jsonMediaType = y_2.g("application/json; charset=utf-8");
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
+
+            JSONObject json = new JSONObject();
+            json.put("id", profileId);
+
+            d0_2 requestBody = d0_2.d(jsonMediaType, json.toString());
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, accessToken)
+                    .j(requestBody)
+                    .s(url)
+                    .b();
+            // The response body is decrypted before parsing; a null result is reported as ERROR.
+            String responseBody = client.b(request).i().a().E();
+            String decrypted = CryptoUtils.decrypt(responseBody);
+
+            if(decrypted != null) {
+                // A body containing the unavailable marker is reported as-is without JSON parsing.
+                if(!decrypted.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject obj = new JSONObject(decrypted);
+                        if (obj.has("status") && obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String responseString1 = obj.getString("status");
+                            c_2.c().l(new SimpleLabel(responseString1));
+                        } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // On the first run a rejected token triggers one refresh and re-run;
+                            // by the second run retryCount is 2 and ERROR is posted instead, so
+                            // the recursion stops after one retry.
+                            if(retryCount < 2) {
+                                // refreshAuthToken is called twice here, once for the null check
+                                // and again for the status.
+                                if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    n();
+                                } else {
+                                    String responseString = AppConstants.INVALID_TOKEN;
+                                    c_2.c().l(new SimpleLabel(responseString));
+                                }
+                            } else {
+                                String responseString = AppConstants.ERROR;
+                                c_2.c().l(new SimpleLabel(responseString));
+                            }
+                        } else {
+                            // unexpected response
+                            String responseString = AppConstants.ERROR;
+                            c_2.c().l(new SimpleLabel(responseString));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        String responseString = AppConstants.ERROR;
+                        c_2.c().l(new SimpleLabel(responseString));
+                    }
+                } else {
+                    String responseString = AppConstants.TEMPORARILY_UNAVAILABLE;
+                    c_2.c().l(new SimpleLabel(responseString));
+                }
+            } else {
+                String responseString = AppConstants.ERROR;
+                c_2.c().l(new SimpleLabel(responseString));
+            }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            // A null label signals a transport or setup failure, distinct from the ERROR label
+            // posted for bad responses.
+            c_2.c().l(new SimpleLabel(null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void l() {
+
+    }
+}

@@ -1,0 +1,169 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ActiveItems;
+import app.model.BankAccount;
+import app.model.PaymentCard;
+import eventbus.EventBus;
+import http.HttpClient;
+import http.HttpRequest;
+import http.MediaType;
+import http.RequestBody;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the accounts that can receive money, sending an encrypted device id, and posts them as
+ * PaymentCards; selected is echoed back unchanged in every event.
+ */
+public class ReceiveAccountsJob extends BaseJob {
+
+    private final static String TAG = "z3";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int attemptCount;
+
+    private final boolean selected;
+
+    public ReceiveAccountsJob(boolean selected) {
+        this.selected = selected;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+
+        // Skip if a newer job of this type has been created since.
+        if (instanceId != instanceCounter.get()) return;
+
+        attemptCount++;
+        try{
+
+            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            String url = AppConstants.BASE_URL + AppConstants.GET_RECEIVE_MONEY_ACCOUNTS;
+
+            // The body is declared as plain text because it holds the encrypted JSON string, not
+            // raw JSON.
+            MediaType JSON = MediaType.g("text/plain; charset=utf-8");
+
+            JSONObject requestJson = new JSONObject();
+            // The device id is encrypted on its own and then encrypted again as part of the whole
+            // body.
+            requestJson.put("deviceUuid", CryptoUtils.encrypt(sharedPreferences.getString(AppConstants.DEVICE_ID, "")));
+
+            RequestBody requestBody = RequestBody.d(JSON, CryptoUtils.encrypt(requestJson.toString()));
+
+            // Unlike the other jobs this request carries a body, set through j(requestBody).
+            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(url)
+                    .b();
+
+            String responseBodyStr = httpClient.b(request).i().a().E();
+
+            responseBodyStr = CryptoUtils.decrypt(responseBodyStr);
+
+            if (responseBodyStr != null) {
+
+                if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
+                    EventBus.c().l(new ActiveItems(AppConstants.TEMPORARILY_UNAVAILABLE, null, selected));
+                    return;
+                }
+
+
+                try {
+                    JSONObject jsonObject = new JSONObject(responseBodyStr);
+
+                    if(jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                        String status = jsonObject.getString("status");
+
+                        // Accounts are read from data.accountNumberPojo; a missing key throws and
+                        // posts ERROR.
+                        JSONArray array = jsonObject.getJSONObject("data").getJSONArray("accountNumberPojo");
+
+                        List<PaymentCard> paymentCards = new ArrayList<>();
+
+                        for(int i = 0; i < array.length(); i++){
+
+                            JSONObject obj = array.getJSONObject(i);
+
+                            PaymentCard paymentCard = new PaymentCard();
+                            BankAccount bankAccount = new BankAccount().parseJson(obj);
+                            // The numeric account id is stored as the card id in string form, e.g.
+                            // 1001 becomes "1001".
+                            paymentCard.setCardId(bankAccount.getId() + "");
+                            paymentCard.setDefault(bankAccount.isDefault());
+                            paymentCard.isBulkPosting(bankAccount);
+
+                            paymentCards.add(paymentCard);
+                        }
+
+                        ActiveItems v = new ActiveItems(status, paymentCards, selected);
+                        EventBus.c().l(v);
+                    }else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
+                        // The second pass after a refreshed token is the last one; a further
+                        // invalid-token reply posts ERROR.
+                        if(attemptCount < 2){
+
+                            //invalid token
+                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+
+                                n();
+
+                            } else {
+                                EventBus.c().l(new ActiveItems(AppConstants.INVALID_TOKEN, null, selected));
+                            }
+                        }else {
+                            EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                        }
+                    } else{
+                        EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                }
+            } else {
+                EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+            }
+
+        }catch (Exception e){
+            EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,152 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.DualValue;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Registers a recurring donation for a charity and card on a given day of the month, then posts a
+ * DualValue event with the outcome.
+ */
+public class RecurringDonationJob extends BaseJob {
+    private static final String TAG = "f9";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private final int jobId;
+    private final String cardId;
+    private final String dayOfMonth;
+    private final String charityId;
+    private final double amount;
+
+    /**
+     * This counter is incremented but never read; unlike the cart job, an expired token is not
+     * refreshed here.
+     */
+    private int attemptCount;
+
+    public RecurringDonationJob(
+            String dayOfMonth, double amount, String charityId, String cardId) {
+        this.jobId = instanceCounter.incrementAndGet();
+        this.amount = amount;
+        this.charityId = charityId;
+        this.cardId = cardId;
+        this.dayOfMonth = dayOfMonth;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the latest instance created runs; older queued instances exit without posting any
+        // event.
+        if (jobId != instanceCounter.get()) { return; }
+        attemptCount++;
+
+        try {
+
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(120, TimeUnit.SECONDS)
+                    .O(120, TimeUnit.SECONDS)
+                    .I(120, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
+
+            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            String url = AppConstants.BASE_URL + AppConstants.POST_RECURRING_DONATIONS_FMT;
+            JSONObject jo = new JSONObject();
+            jo.put("charityId", charityId);
+            // The amount is sent as a JSON number; the day of month and all ids are sent as
+            // strings, exactly as passed in.
+            jo.put("amount", amount);
+            jo.put("dayOfMonth", dayOfMonth);
+            jo.put("cardId", cardId);
+
+            d0_2 requestBody = d0_2.d(JSON, CryptoUtils.encrypt(jo.toString())) ;
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(url)
+                    .b();
+
+            String response = CryptoUtils.decrypt(
+                    httpClient.b(request).i().a().E());
+
+            // Every path through onRun posts exactly one DualValue event, so subscribers always
+            // get an answer, including on timeouts and parse failures.
+            if (response == null){
+                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                return;
+            } else {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                    return;
+                }
+            }
+
+            try {
+
+                JSONObject jsonObject = new JSONObject(response);
+
+                // SUCCESS needs only the status field, compared case-insensitively; any other
+                // status becomes ERROR carrying the server message when there is one.
+                if (jsonObject.has("status") && jsonObject.getString("status")
+                        .equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    c_2.c().l(new DualValue(AppConstants.SUCCESS, null));
+
+
+                } else if (jsonObject.has("message") && !jsonObject.isNull("message")) {
+
+                    c_2.c().l(new DualValue(AppConstants.ERROR,
+                            jsonObject.getString("message")));
+
+
+                } else {
+                    c_2.c().l(new DualValue(AppConstants.ERROR,
+                            null));
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+            }
+
+
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+        }  catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

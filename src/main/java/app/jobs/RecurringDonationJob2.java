@@ -1,0 +1,139 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.DualValue;
+import eventbus.EventDispatcher;
+import http.ContentType;
+import http.HttpBody;
+import http.HttpClient;
+import http.HttpRequest;
+
+/**
+ * Sets up a monthly donation and posts one DualValue result, SUCCESS or ERROR with an optional
+ * server message.
+ */
+public class RecurringDonationJob2 extends BaseJob {
+
+	private static final String TAG =  "g9";
+	private static final AtomicInteger instances = new AtomicInteger(0);
+	/**
+	 * Only the latest created instance runs; older queued ones return at once.
+	 */
+	private final int jobId = instances.incrementAndGet();
+
+	private final double amount;
+	private final String charityId;
+	private final String accountId;
+	/**
+	 * Sent as given; no range check on the day is made here.
+	 */
+	private final String dayOfMonth;
+
+	private int retryCount;
+
+	public RecurringDonationJob2(String dayOfMonth, double amount,
+								 String charityId, String accountId) {
+		super();
+		this.amount = amount;
+		this.charityId = charityId;
+		this.accountId = accountId;
+		this.dayOfMonth = dayOfMonth;
+	}
+
+	@Override
+	public void onAdded() {}
+
+	@Override
+	protected void onCancel(int i, Throwable throwable) {}
+
+	@Override
+	public void onRun() throws Throwable {
+		// Only the most recently created job of this kind does any work
+		if (this.jobId != instances.get()) return;
+		this.retryCount++;
+
+		try {
+			HttpClient client = new HttpClient.HttpClientBuilder()
+					.connectTimeout(120L, TimeUnit.SECONDS)
+					.writeTimeout(120L, TimeUnit.SECONDS)
+					.readTimeout(120L, TimeUnit.SECONDS)
+					.build();
+
+			SharedPreferences prefs = getApplicationContext()
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+			// Result is unused; the request carries no device id.
+			prefs.getString(AppConstants.DEVICE_ID, "");
+
+			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			String url = AppConstants.BASE_URL + AppConstants.POST_RECURRING_DONATIONS_MT;
+
+			JSONObject requestBody = new JSONObject();
+			requestBody.put("charityId", this.charityId);
+			// Put as a JSON number, so the server sees the double value, e.g. 12.5, not a
+			// formatted string.
+			requestBody.put("amount", this.amount);
+			requestBody.put("dayOfMonth", this.dayOfMonth);
+			requestBody.put("accountId", this.accountId);
+
+			HttpBody body = HttpBody.create(mediaType,
+					CryptoUtils.encrypt(requestBody.toString()));
+			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+					.post(body)
+					.url(url).build();
+
+			String responseBody = CryptoUtils.decrypt(
+					client.newCall(request).execute().body().string());
+
+			if (responseBody == null) {
+				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				return;
+			}
+			if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				return;
+			}
+
+			try {
+				JSONObject json = new JSONObject(responseBody);
+				if (json.has("status") && json.getString("status")
+						.equalsIgnoreCase(AppConstants.SUCCESS)) {
+					// Any response data is ignored; only the status decides success.
+					EventDispatcher.getDefault().post(new DualValue(AppConstants.SUCCESS, null));
+				} else if (json.has("message") && !json.isNull("message")) {
+					EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, json.getString("message")));
+				} else {
+					EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+			}
+
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+			// A timeout is not reported separately from other errors.
+			EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+		} catch (Exception e) {
+			e.printStackTrace();
+			EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+		}
+	}
+
+	@Override
+	protected RetryConstraint
+	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+		return null;
+	}
+}

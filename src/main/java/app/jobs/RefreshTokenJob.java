@@ -1,0 +1,107 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import bus.EventBus;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
+import network.FormBody;
+import network.HttpClient;
+import network.HttpRequest;
+
+/**
+ * Exchanges the stored refresh token for a new access token, saves both and posts an
+ * AuthRefreshCompletedEvent; every path posts exactly one event.
+ */
+public class RefreshTokenJob extends com.birbit.android.jobqueue.i_2 {
+    /**
+     * Only the newest instance runs; older queued refreshes return in n() without posting
+     * anything.
+     */
+    private final int jobId = jobCounter.incrementAndGet();
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private static final String TAG = "d";
+
+    public RefreshTokenJob() {
+        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+    }
+
+    public void l() {
+    }
+
+    public void n() throws Throwable {
+        // Only the most recently created instance of this job does any work
+        if (this.jobId != jobCounter.get()) {
+            return;
+        }
+        try {
+            String result = "";
+            final HttpClient httpClient = new HttpClient();
+            final String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
+            final SharedPreferences mCashPreferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            final SharedPreferences.Editor editor = mCashPreferences.edit();
+            final String deviceId = mCashPreferences.getString(AppConstants.DEVICE_ID, "");
+            final String encryptedDeviceId = CryptoUtils.encrypt(deviceId);
+
+            final FormBody body = new FormBody.FormBodyBuilder()
+                    .add("refresh_token", mCashPreferences.getString(AppConstants.REFRESH_TOKEN, ""))
+                    .add("client_id", "mobile_api_client")
+                    .add("grant_type", "refresh_token")
+                    .add("app", "pm")
+                    .add("device_id", encryptedDeviceId)
+                    .add("version", "v2")
+                    .build();
+            final HttpRequest request = new HttpRequest.HttpRequestBuilder().post(body).url(url).build();
+            // Unlike the other jobs, this response is read as plain text and is not decrypted.
+            result = httpClient.newCall(request).execute().body().string();
+
+            // The unavailable marker is passed through as its own status so the listener can tell
+            // an outage from a rejected token.
+            if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                final JSONObject jResult = new JSONObject(result);
+                // Only these two keys are checked; a response that has them but lacks any field
+                // read below throws, and the catch posts ERROR before anything is saved.
+                if (jResult.has("access_token") && jResult.has("refresh_token")) {
+                    final String accessToken = jResult.getString("access_token");
+                    final String tokenType = jResult.getString("token_type");
+                    final String refreshToken = jResult.getString("refresh_token");
+                    final Integer expiresIn = jResult.getInt("expires_in");
+                    final String scope = jResult.getString("scope");
+                    final String userId = jResult.getString("userId");
+                    final long registeredDate = jResult.getLong("registeredDate");
+                    final long lastLoginDate = jResult.getLong("lastLoginDate");
+                    // The prefix is stored with the token because the other jobs send this value
+                    // unchanged as the Authorization header.
+                    editor.putString(AppConstants.ACCESS_TOKEN, "Bearer " + accessToken);
+                    editor.putString(AppConstants.REFRESH_TOKEN, refreshToken);
+                    // commit() writes synchronously, so the tokens are on disk before listeners
+                    // are told the refresh succeeded.
+                    editor.commit();
+                    EventBus.getDefault().post(new AuthRefreshCompletedEvent(AppConstants.SUCCESS, accessToken, tokenType, refreshToken, expiresIn, scope, false, true, userId, registeredDate, lastLoginDate));
+                }
+                else {
+                    EventBus.getDefault().post(new AuthRefreshCompletedEvent(AppConstants.ERROR, null, null, null, null, null, false, false, "", 0L, 0L));
+                }
+            }
+            else {
+                EventBus.getDefault().post(new AuthRefreshCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null, null, false, false, "", 0L, 0L));
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new AuthRefreshCompletedEvent(AppConstants.ERROR, null, null, null, null, null, false, false, "", 0L, 0L));
+        }
+    }
+
+    protected void m(final int n, final Throwable t) {
+    }
+
+    protected com.birbit.android.jobqueue.q_2 s(final Throwable t, final int n, final int n2) {
+        return null;
+    }
+}

@@ -1,0 +1,190 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.choices.ChoiceOption;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.ChoiceGroup;
+import com.birbit.android.jobqueue.RetryConstraint;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of reject reasons and posts a ChoiceGroup event holding the parsed options.
+ */
+@SuppressWarnings({"FieldCanBeLocal", "unused"})
+public class RejectReasonsJob extends BaseJob {
+
+    private final static String TAG = "w1";
+    private final static AtomicInteger latestRunId = new AtomicInteger(0);
+
+    // Compared against the class-wide counter at run time; older instances return without posting
+    // anything.
+    private final int runId = latestRunId.incrementAndGet();
+    private final int pageNo;
+    // Per-instance run count, shared with the recursive retry after a token refresh.
+    private int attempts;
+
+    public RejectReasonsJob(int pageNo) {
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    protected void m(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // makes sure that only the latest run is not skipped
+        if (runId != latestRunId.get()) return;
+        // Reaches 2 on the retry, which is what limits the token refresh to one try.
+        attempts ++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences =
+                    b().getSharedPreferences(
+                            AppConstants.PAYMASTER_SHARED_PREF,
+                            Context.MODE_PRIVATE);
+
+            String url = AppConstants.BASE_URL
+                    + AppConstants.GET_EWA_REJECT_REASONS
+                    + "?pageNo=" + pageNo;
+
+            Log.d(TAG, "GET_EWA_REJECT_REASONS url: " + url);
+
+            c0_2 request =
+                    new c0_2.a_2()
+                            .a(AppConstants.AUTHORIZATION,
+                                    sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .d()
+                            .s(url)
+                            .b();
+
+            String encResult = client.b(request).i().a().E();
+            // Decryption happens before the null check below, so a null from CryptoUtils.i is
+            // reported as ERROR.
+            String result = CryptoUtils.i(encResult);
+
+            Log.d(TAG, "GET_EWA_REJECT_REASONS encResult: " + encResult);
+            Log.d(TAG, "GET_EWA_REJECT_REASONS Response: " + result);
+
+            if (result != null) {
+                // The outage marker is searched in the decrypted text, before JSON parsing.
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonResult = new JSONObject(result);
+
+                        // Created before the status check, but only filled and sent on success;
+                        // failure events carry null instead.
+                        ArrayList<ChoiceOption> jobReasons = new ArrayList<>();
+
+                        if (jsonResult.has("status")
+                                &&
+                                jsonResult.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            String status = jsonResult.getString("status");
+
+                            JSONArray dataArray = jsonResult.getJSONArray("data");
+                            int numberOfItemsInResp = dataArray.length();
+                            JSONObject reasonJson;
+                            // Length is read once; each element must be a JSON object or the catch
+                            // below reports ERROR for the whole page.
+                            for (int i = 0; i < numberOfItemsInResp; i++) {
+                                reasonJson = dataArray.getJSONObject(i);
+
+                                ChoiceOption contentGroup = new ChoiceOption().b(reasonJson);
+
+                                jobReasons.add(contentGroup);
+                            }
+
+                            c_2.c().l(new ChoiceGroup(status, jobReasons));
+
+                        } else {
+
+                            if (jsonResult.has("error") &&
+                                    jsonResult.getString("error")
+                                            .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                                // A second invalid-token response on the retry reports ERROR
+                                // rather than refreshing again.
+                                if (attempts < 2) {
+                                    // refreshAuthToken() is invoked twice in this condition, once
+                                    // for the null test and once for the status.
+                                    if (refreshAuthToken() != null
+                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                                        // Recursive retry on this instance; it is skipped if a
+                                        // newer RejectReasonsJob exists by then.
+                                        n();
+
+                                    } else {
+
+                                        c_2
+                                                .c()
+                                                .l(new ChoiceGroup(
+                                                        AppConstants.INVALID_TOKEN,
+                                                        null));
+                                    }
+                                } else {
+                                    c_2
+                                            .c()
+                                            .l(new ChoiceGroup(AppConstants.ERROR, null));
+                                }
+                            } else {
+                                c_2
+                                        .c()
+                                        .l(new ChoiceGroup(AppConstants.ERROR, null));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2
+                                .c()
+                                .l(new ChoiceGroup(AppConstants.ERROR, null));
+                    }
+                } else {
+                    c_2
+                            .c()
+                            .l(new ChoiceGroup(
+                                    AppConstants.TEMPORARILY_UNAVAILABLE,
+                                    null));
+                }
+            } else {
+                c_2
+                        .c()
+                        .l(new ChoiceGroup(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            c_2
+                    .c()
+                    .l(new ChoiceGroup(AppConstants.ERROR,null));
+        }
+    }
+
+    @Override
+    public void l() {
+
+    }
+}

@@ -1,0 +1,212 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamePairB;
+import app.events.NamePairD;
+import app.model.PrepaidFees;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+/**
+ * Fetches prepaid reload fees, stores them in shared preferences and posts a NamePairB when type
+ * is 0 or a NamePairD for any other type.
+ */
+public class ReloadFeesJob extends BaseJob {
+    private final int id;
+    private int attempts;
+    /**
+     * Shared counter, so only the newest ReloadFeesJob runs; older instances return without
+     * posting any event.
+     */
+    private static final AtomicInteger sequence = new AtomicInteger(0);
+    private static final String TAG = "f4";
+
+    private int type;
+
+
+    public ReloadFeesJob(int type) {
+        id = sequence.incrementAndGet();
+        this.type = type;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+        // A cancelled job still posts ERROR so the listener for this type is never left waiting.
+        if(type==0) {
+            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+        }else{
+            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+        }
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // Only the most recently created job of this kind does any work
+        if (id != sequence.get())
+            return;
+
+        attempts++;
+
+        try {
+            final a0_2 client = new a0_2.a_2()
+                    .d( 60, TimeUnit.SECONDS)
+                    .O( 60, TimeUnit.SECONDS)
+                    .I( 60, TimeUnit.SECONDS)
+                    .c();
+            final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
+
+            final String url = AppConstants.BASE_URL + AppConstants.GET_RELOAD_FEES;
+
+            // Logs the URL, and the two logs below print both the encrypted and the decrypted
+            // response body.
+            Log.d(TAG, "GET_RELOAD_FEES" + " url: " + url);
+
+            final c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+
+            String encResult = client.b(request).i().a().E();
+
+            String result = CryptoUtils.decrypt(encResult);
+
+            Log.d(TAG, "GET_RELOAD_FEES" + " encResult: " + encResult);
+            Log.d(TAG, "GET_RELOAD_FEES" + " result: " + result);
+
+            if (result != null) {
+
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        final JSONObject response = new JSONObject(result);
+
+                        if (response.has("status") && response.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            String status = response.getString("status");
+                            JSONObject data = response.getJSONObject("data");
+
+                            PrepaidFees prepaidFees = new PrepaidFees().parse(data);
+
+                            // Each fee is stored as a string through concatenation, so a null
+                            // getter result is saved as the text "null".
+                            sharedPrefsEdit.putString("prepaid_package_payment_card_fee_dialog", "" + prepaidFees.getCardFeeDialog());
+                            sharedPrefsEdit.putString("prepaid_package_payment_card_fee_mobitel", "" +   prepaidFees.getCardFeeMobitel());
+                            sharedPrefsEdit.putString("prepaid_package_payment_card_fee_airtel", "" +  prepaidFees.getCardFeeAirtel());
+                            sharedPrefsEdit.putString("prepaid_package_payment_card_fee_hutch", "" + prepaidFees.getCardFeeHutch());
+
+                            sharedPrefsEdit.putString("prepaid_package_payment_jp_fee_dialog", "" +   prepaidFees.getJpFeeDialog());
+                            sharedPrefsEdit.putString("prepaid_package_payment_jp_fee_mobitel", "" +   prepaidFees.getJpFeeMobitel());
+                            sharedPrefsEdit.putString("prepaid_package_payment_jp_fee_airtel", "" +   prepaidFees.getJpFeeAirtel());
+                            sharedPrefsEdit.putString("prepaid_package_payment_jp_fee_hutch", "" +   prepaidFees.getJpFeeHutch());
+
+                            // The fees are committed synchronously before the success event is
+                            // posted, so listeners reading preferences see the new values.
+                            sharedPrefsEdit.commit();
+
+                            if(type==0) {
+                                // On success the second field is an empty string; every error path
+                                // passes null instead.
+                                c_2.c().l(new NamePairB(status, ""));
+                            }else{
+                                c_2.c().l(new NamePairD(status, ""));
+                            }
+
+                        } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // Refresh the token and retry once
+                            if (attempts < 2) {
+                                // refreshAuthToken is called twice, once for the null check and
+                                // once for the status.
+                                if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                                    // The recursive run increments attempts to 2, which caps it at
+                                    // a single token refresh.
+                                    onRun();
+                                } else {
+                                    if(type==0) {
+                                        c_2.c().l(new NamePairB(AppConstants.INVALID_TOKEN, null));
+                                    }else {
+                                        c_2.c().l(new NamePairD(AppConstants.INVALID_TOKEN, null));
+                                    }
+                                }
+                            } else {
+                                if(type==0) {
+                                    c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                                }else {
+                                    c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                                }
+                            }
+                        } else {
+
+                            if(type==0) {
+                                c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                            }else{
+                                c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if(type==0) {
+                            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                        }else{
+                            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                        }
+                    }
+
+                } else {
+
+                    if(type==0) {
+                        c_2.c().l(new NamePairB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    }else{
+                        c_2.c().l(new NamePairD(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    }
+                }
+
+            } else {
+
+                if(type==0) {
+                    c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                }else{
+                    c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                }
+            }
+
+        } catch (Exception e) {
+            if(type==0) {
+                c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+            }else{
+                c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+            }
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // Posts ERROR before returning null so the listener hears about a throwable that escaped
+        // onRun.
+        if(type==0) {
+            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+        }else{
+            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+        }
+        return null;
+    }
+}

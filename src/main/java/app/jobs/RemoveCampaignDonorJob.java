@@ -1,0 +1,170 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.TokenPair;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * Posts an encrypted request to remove a donor from a charity campaign and publishes a TokenPair
+ * of SUCCESS or ERROR.
+ */
+public class RemoveCampaignDonorJob extends BaseJob {
+
+    private static final String TAG = "q5";
+
+    /**
+     * Each new instance takes the next id; an older job created before a newer one skips its
+     * request.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private final int instanceId;
+    private int retryCount;
+
+    private final String charityId;
+    private final String username;
+
+
+    /**
+     * charityId and username are sent unchanged as the request's JSON fields.
+     */
+    public RemoveCampaignDonorJob(String charityId, String username) {
+        instanceId = instanceCounter.incrementAndGet();
+        this.charityId=charityId;
+        this.username=username;
+    }
+
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance of this job does the request
+        if(instanceId != instanceCounter.get()){
+            return;
+        }
+        retryCount++;
+
+        try {
+
+            // Uses 120-second timeouts, twice those of the other jobs shown.
+            a0_2 client = new a0_2.a_2()
+                    .d(120L, TimeUnit.SECONDS)
+                    .O(120L, TimeUnit.SECONDS)
+                    .I(120L, TimeUnit.SECONDS)
+                    .c();
+            Context context = b();
+            SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // Read but not put into the request.
+            String mDeviceId = mPreferences.getString(AppConstants.DEVICE_ID, "");
+
+
+            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+
+            String api = AppConstants.BASE_URL + AppConstants.POST_REMOVE_CAMPAIGN_DONOR;
+
+
+            JSONObject requestBody=new JSONObject();
+            requestBody.put("charityId", charityId);
+            requestBody.put("username", username);
+
+
+            // The JSON body is encrypted and sent as text/plain, so the server receives cipher
+            // text rather than JSON.
+            String requestString = CryptoUtils.encrypt(requestBody.toString());
+            d0_2 mRequestBody = d0_2.d(MEDIA_TYPE, requestString);
+
+
+            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(mRequestBody)
+                    .s(api)
+                    .b();
+            // Decryption is applied straight to the raw body; a null result is reported as ERROR.
+            String responseString = CryptoUtils.decrypt(client.b(request).i().a().E());
+
+            if (responseString != null) {
+                if(!responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(responseString);
+                        if(jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            TokenPair r = new TokenPair(AppConstants.SUCCESS, null);
+                            c_2.c().l(r);
+                        } else {
+                            // A non-null data field is passed to subscribers as the error detail;
+                            // otherwise the detail is null.
+                            if(jsonObject.has("data") && !jsonObject.isNull("data")) {
+                                String data = jsonObject.getString("data");
+
+                                TokenPair r = new TokenPair(AppConstants.ERROR,   data);
+                                c_2.c().l(r);
+
+                            }else{
+                                TokenPair r = new TokenPair(AppConstants.ERROR,   null);
+                                c_2.c().l(r);
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        TokenPair r = new TokenPair(AppConstants.ERROR,   null);
+                        c_2.c().l(r);
+                    }
+                }else {
+                    // Here TEMPORARILY_UNAVAILABLE is reported as a plain ERROR, not as its own
+                    // status.
+                    TokenPair r = new TokenPair(AppConstants.ERROR,   null);
+                    c_2.c().l(r);
+                }
+            } else {
+                TokenPair r = new TokenPair(AppConstants.ERROR,   null);
+                c_2.c().l(r);
+            }
+
+        }catch (SocketTimeoutException e){
+            e.printStackTrace();
+            TokenPair r = new TokenPair(AppConstants.ERROR,   null);
+            c_2.c().l(r);
+
+        }
+
+        catch (Exception e){
+            e.printStackTrace();
+
+            TokenPair r = new TokenPair(AppConstants.ERROR,  null);
+            c_2.c().l(r);
+
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

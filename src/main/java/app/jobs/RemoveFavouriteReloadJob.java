@@ -1,0 +1,131 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.events.StringWrapper;
+import eventbus.EventBus;
+import http.HttpClient;
+import http.HttpRequest;
+import http.MediaType;
+import http.RequestBody;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Posts a request to remove a favourite reload for one user and reports the outcome as a
+ * StringWrapper on the event bus. Every outcome goes through the bus; nothing is thrown to the job
+ * queue.
+ */
+public class RemoveFavouriteReloadJob extends BaseJob {
+
+    private static final String TAG = "na";
+
+    private int retryCount;
+    private final int userId;
+
+    /**
+     * Shared by all instances. Each new job takes the next number, so the highest jobId belongs to
+     * the newest job.
+     */
+    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int jobId = instanceCounter.incrementAndGet();
+
+    public RemoveFavouriteReloadJob(int userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created instance does the request
+        if (jobId != instanceCounter.get()) {
+            return;
+        }
+        // This counts the first run and the run after a token refresh. The recursive onRun call
+        // increments it again, so it goes 1, then 2.
+        retryCount++;
+        try {
+            HttpClient okHttpClient = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .build();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_REMOVE_FAVOURITE_RELOAD;
+            MediaType postType = MediaType.g("application/json; charset=utf-8");
+
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // The id is sent as a JSON string, so userId 42 becomes {"id":"42"}.
+            String files = "{\"id\":\"" + userId + "\"}";
+            RequestBody body = RequestBody.d(postType, files);
+            String json = okHttpClient.newCall(new HttpRequest.HttpRequestBuilder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build()).execute().body().string();
+
+            if (json != null) {
+                // This is checked on the raw text before parsing, so a body that is not JSON can
+                // still be reported as unavailable.
+                if (!json.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject response = new JSONObject(json);
+                        if (response.has("status") && response.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            StringWrapper wrapper = new StringWrapper(response.getString("status"));
+                            EventBus.c().l(wrapper);
+                        } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // The token is refreshed only on the first run. If the retry gets
+                            // INVALID_TOKEN again, retryCount is 2 and ERROR is posted.
+                            if (retryCount < 2) {
+                                // Refresh the token and run again
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    // The retry passes the jobId check again, so it does nothing
+                                    // if a newer job was created in the meantime.
+                                    onRun();
+                                } else {
+                                    EventBus.c().l(new StringWrapper(AppConstants.INVALID_TOKEN));
+                                }
+                            } else {
+                                EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                            }
+                        } else {
+                            EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                    }
+                } else {
+                    EventBus.c().l(new StringWrapper(AppConstants.TEMPORARILY_UNAVAILABLE));
+                }
+            } else {
+                EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // A null value is kept apart from ERROR so subscribers can tell a failed call or read
+            // from an error the server reported.
+            EventBus.c().l(new StringWrapper(null));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

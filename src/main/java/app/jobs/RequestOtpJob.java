@@ -1,0 +1,165 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.JsonEntryC;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Posts an encrypted OTP request for an amount and bank account and maps each server status to a
+ * JsonEntryC event.
+ */
+public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
+    private static final String TAG = "g5";
+    private static final AtomicInteger runCounter  = new AtomicInteger(0);
+    private final int runId = runCounter.incrementAndGet();
+
+    private final String amount;
+    private final String accountNumber;
+    private final String bankName;
+
+
+    public RequestOtpJob(String amount, String ac, String bank) {
+        // The job is built with priority 1 and flags set through the job-queue parameter builder.
+        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+        this.amount = amount;
+        this.accountNumber = ac;
+        this.bankName = bank;
+    }
+
+   
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int currentRun, Throwable throwable) {
+
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        // This job has no retryCount and no token-refresh branch, so INVALID_TOKEN falls through
+        // to the catch-all.
+        if (runId != runCounter.get()) return;
+
+        try {
+
+            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
+
+            // Uses a default client, not the 60-second timeouts that the other jobs configure.
+            a0_2 client = new a0_2();
+
+            String url = AppConstants.BASE_URL + AppConstants.MT_REQUEST_OTP;
+
+            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+
+            JSONObject object = new JSONObject();
+
+            object.put("amount", amount);
+            object.put("deviceId", deviceId);
+            object.put("accountNumber", accountNumber);
+            object.put("bank", bankName);
+
+            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(object.toString()));
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(body)
+                    .s(url)
+                    .b();
+
+            String resp = CryptoUtils.decrypt(client.b(request).i().a().E());
+
+            if (!resp.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                JSONObject jsonObject = new JSONObject(resp);
+
+                // getString throws when status is absent, and that case ends as FAILED rather than
+                // ERROR.
+                String status = jsonObject.getString("status");
+
+                if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    JSONObject data = jsonObject.getJSONObject("data");
+
+                    c_2.c().l(new JsonEntryC(AppConstants.SUCCESS, data));
+
+                } else if (status != null && status.equalsIgnoreCase(AppConstants.RETURNING_USER_NEW_DEVICE)){
+
+                    JSONObject data = jsonObject.getJSONObject("data");
+
+                    c_2.c().l(new JsonEntryC(AppConstants.RETURNING_USER_NEW_DEVICE, data));
+
+                } else if (status != null && status.equalsIgnoreCase("invalid_mobile_number_format")) {
+
+                    c_2.c().l(new JsonEntryC("invalid_mobile_number_format", null));
+
+                } else if (status != null && status.equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED) ) {
+
+                    c_2.c().l(new JsonEntryC(AppConstants.LIMIT_EXCEEDED, null));
+
+                } else if (status != null && status.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+
+                    c_2.c().l(new JsonEntryC("mobile_number_or_device_id_blacklisted", null));
+
+                } else if (status != null && status.equalsIgnoreCase("invalid_friend")) {
+
+                    c_2.c().l(new JsonEntryC("invalid_friend", null));
+
+                } else {
+
+                    // catch-all for any other status
+
+                    JSONObject data = new JSONObject();
+
+                    // Any non-empty data value is wrapped as {"message": data}, so an object is
+                    // passed on as its string form.
+                    if (jsonObject.has("data") && !jsonObject.isNull("data") &&
+                            !jsonObject.getString("data").equalsIgnoreCase("")) {
+
+                        data.put("message", jsonObject.getString("data"));
+
+                        c_2.c().l(new JsonEntryC(status, data));
+
+                    } else {
+
+                        c_2.c().l(new JsonEntryC(status, null));
+
+                    }
+                }
+
+            } else {
+
+                c_2.c().l(new JsonEntryC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+
+            }
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+
+            // Failures are reported as FAILED here, whereas the other jobs use ERROR.
+            c_2.c().l(new JsonEntryC(AppConstants.FAILED, null));
+        }
+
+    }
+}

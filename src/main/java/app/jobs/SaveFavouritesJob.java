@@ -1,0 +1,147 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.CountedName;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads the send-money favourites string as given, encrypted, and posts a CountedName with the
+ * outcome.
+ */
+public class SaveFavouritesJob extends BaseJob {
+
+    private static final String TAG = "t9";
+
+    /**
+     * Only the latest constructed instance passes the check in onRun.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int attemptCount;
+
+    private final String favourites;
+
+    public SaveFavouritesJob(String favourites) {
+        this.favourites = favourites;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(final int cancelReason, final Throwable throwable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created instance of this job does any work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+
+        attemptCount++;
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS).c();
+
+            String url = AppConstants.BASE_URL + AppConstants.POST_SAVE_SEND_MONEY_FAVORITES;
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+                    Context.MODE_PRIVATE);
+            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+
+            d0_2 requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(favourites));
+
+            String result = client.b(new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(requestBody)
+                    .s(url)
+                    .b()
+            ).i().a().E();
+
+            result = CryptoUtils.decrypt(result);
+
+
+            // Unlike the other jobs there is no null check, so a null decrypt result throws here
+            // and posts ERROR from the catch.
+            if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
+                c_2.c().l(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE,
+                        0));
+                return;
+            }
+
+            JSONObject jObj = new JSONObject(result);
+            int responseCode = 0;
+            if (jObj.has("data") && !jObj.isNull("data")) {
+                // "data" must be an integer when present, or getInt throws and the generic ERROR
+                // is posted.
+                responseCode = jObj.getInt("data");
+            }
+
+            if (jObj.has("status") && jObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                String status = jObj.getString("status");
+                c_2.c().l(new CountedName(status,
+                        responseCode));
+            } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                // Refresh the token and retry once
+                if (attemptCount < 2) {
+                    // refreshToken() is called twice, once for the null check and again for the
+                    // status, so the token refresh may happen twice.
+                    if (refreshToken() != null) {
+                        String resultStatus = refreshToken().getStatus();
+                        if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // The recursive run increments attemptCount again and reposts its own
+                            // result event.
+                            onRun();
+                        }
+                        else {
+                            c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN,
+                                    responseCode));
+                        }
+                    }
+                    else {
+                        c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN,
+                                responseCode));
+                    }
+                }
+                else {
+                    c_2.c().l(new CountedName(AppConstants.ERROR,
+                            responseCode));
+                }
+            } else {
+                c_2.c().l(new CountedName(AppConstants.ERROR,
+                        responseCode));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new CountedName(AppConstants.ERROR,
+                    0));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(final Throwable throwable, final int runCount, final int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,142 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NamedZoneList;
+import app.model.MoneyTransaction;
+
+/**
+ * Fetches one page of send-money history and posts it as a NamedZoneList of MoneyTransaction
+ * entries.
+ */
+public class SendMoneyHistoryJob extends BaseJob {
+
+    private static final String TAG = "j4";
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private final int instanceId;
+    private int attempts;
+	private final int pageNo;
+	
+	
+	
+	public SendMoneyHistoryJob(
+            int pageNo
+            ) {
+        super();
+        instanceId = jobCounter.incrementAndGet();
+	    this.pageNo = pageNo;
+		
+	}
+	
+	
+	@Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Stale instances, meaning any created before the latest one, return without posting.
+        if (instanceId != jobCounter.get()) return;
+        attempts++;
+        try{
+            wg.a0_2 client = new wg.a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
+                    AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // pageNo is appended as a plain number, so no encoding is needed.
+            String url = AppConstants.BASE_URL + AppConstants.GET_SEND_MONEY_HISTORY +
+			"?pageNo=" + pageNo;
+			
+
+            String responseBody = CryptoUtils.decrypt(client.b(new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION,
+                            sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b()).i().a().E());
+
+            // A null result from decrypt is reported as ERROR before any marker check.
+            if(responseBody == null){
+                th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                return;
+            }
+            if(!responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
+				
+                try{
+                    JSONObject rootObj = new JSONObject(responseBody);
+                    if (rootObj.has("status") && rootObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        String statusCode = rootObj.getString("status");
+                        JSONArray jsonArray = rootObj.getJSONArray("data");
+                        List<MoneyTransaction> result = new ArrayList<>();
+						
+                        // Each array element becomes one MoneyTransaction. An element that is not
+                        // an object throws, and ERROR is posted for the whole page.
+                        for(int i=0 ; i<jsonArray.length() ; i++){
+                            JSONObject obj = jsonArray.getJSONObject(i);
+                            MoneyTransaction zone = new MoneyTransaction().fromJson(obj);
+                            result.add(zone);
+                        }
+             
+                        th.c_2.c().l(new NamedZoneList(statusCode, result));
+                        return;
+                    } else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {            //TOKEN HAS EXPIRED
+                        if (attempts < 2) {
+                            // After a successful refresh, the re-entered onRun sees attempts 2 on
+                            // a repeated invalid-token reply and posts ERROR.
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                onRun();
+                                return;
+                            }
+                            th.c_2.c().l(new NamedZoneList(AppConstants.INVALID_TOKEN, null));
+                            return;
+                        }
+                        th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                        return;
+                    }
+                    // A reply with neither a success status nor an invalid-token error is reported
+                    // as ERROR.
+                    th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                    return;
+                } catch (Exception e){
+                    e.printStackTrace();
+                    th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                    return;
+                }
+            }
+			th.c_2.c().l(new NamedZoneList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+
+
+        }catch (Exception e){
+            th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+        }
+	}
+	
+	
+	 @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+	
+}

@@ -1,0 +1,158 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.KeyValue2;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import static app.config.AppConstants.ACCESS_TOKEN;
+import static app.config.AppConstants.AUTHORIZATION;
+import static app.config.AppConstants.BASE_URL;
+import static app.config.AppConstants.DEVICE_ID;
+import static app.config.AppConstants.ERROR;
+import static app.config.AppConstants.FAILED;
+import static app.config.AppConstants.INVALID_TOKEN;
+import static app.config.AppConstants.POST_SEND_MONEY_REMINDER;
+import static app.config.AppConstants.SUCCESS;
+import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
+
+/**
+ * Job that sends one money reminder, identified by reminderId, and reports the result as a
+ * KeyValue2 event.
+ */
+public class SendMoneyReminderJob extends BaseJob {
+
+    private static final String TAG = "v9";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId;
+    private final long reminderId;
+    /**
+     * Limits the invalid-token path to one refresh-and-rerun. On the second run, ERROR is posted
+     * instead.
+     */
+    private int attempts;
+
+    public SendMoneyReminderJob(long id) {
+        instanceId = instanceCounter.incrementAndGet();
+        this.reminderId = id;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance of this job runs
+        if (this.instanceId != instanceCounter.get()) return;
+        attempts++;
+        try {
+            wg.a0_2 client = new wg.a0_2.a_2()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+            SharedPreferences mpgPrefs = getApplicationContext().getSharedPreferences(
+                    AppConstants.PAYMASTER_SHARED_PREF, 0);
+            String deviceId = mpgPrefs.getString(DEVICE_ID, "");
+            wg.y_2 TEXT = wg.y_2.g("text/plain; charset=utf-8");
+            final String URL = BASE_URL + POST_SEND_MONEY_REMINDER;
+
+            JSONObject object = new JSONObject();
+            object.put("id", reminderId);
+            // Always sent as an empty string alongside the id.
+            object.put("startDateMilSec", "");
+
+            try {
+                wg.d0_2 body = wg.d0_2.d(TEXT, CryptoUtils.encrypt(object.toString()));
+                wg.c0_2 request = new wg.c0_2.a_2()
+                        .a(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).j(body).s(URL).b();
+
+                // Only a null result is treated as missing. An empty decrypted string reaches the
+                // JSON parser and ends as ERROR through the catch.
+                String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+
+                if (result == null) {
+                    th.c_2.c().l(new KeyValue2(ERROR, null));
+                } else {
+                    if (result.contains(TEMPORARILY_UNAVAILABLE)) {
+                        th.c_2.c().l(new KeyValue2(ERROR, null));
+                        return;
+                    }
+
+                    try {
+                        JSONObject jObj = new JSONObject(result);
+
+                        if (jObj.has("status") && jObj.getString("status").equalsIgnoreCase(SUCCESS)) {
+                            th.c_2.c().l(new KeyValue2(SUCCESS, ""));
+                        }else if (jObj.has("data") && jObj.getString("data")!=null){
+                            JSONObject itemData = jObj.getJSONObject("data");
+                            if (itemData.has("message") && itemData.getString("message") != null){
+                                // The server message is passed to the event. If the message key is
+                                // missing, an empty string is used instead.
+                                th.c_2.c().l(new KeyValue2(ERROR, itemData.getString("message")));
+                            }else{
+                                th.c_2.c().l(new KeyValue2(ERROR, ""));
+                            }
+                        } else {
+                            if (jObj.has("error") &&
+                                    jObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
+                                // retry once after refreshing the access token
+                                if (attempts < 2) {
+                                    // The token is refreshed up to twice in this condition,
+                                    // because refreshAuthToken is called on each side of the &&.
+                                    if (refreshAuthToken() != null
+                                            && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                        this.onRun();
+                                    } else {
+                                        th.c_2.c().l(new
+                                                KeyValue2(INVALID_TOKEN, null));
+                                    }
+                                } else {
+                                    th.c_2.c().l(new
+                                            KeyValue2(ERROR, null));
+                                }
+                            } else {
+                                // Any response without success, data or an invalid-token error is
+                                // reported as FAILED.
+                                th.c_2.c().l(new KeyValue2(FAILED, null));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        th.c_2.c().l(new KeyValue2(ERROR, null));
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
+                th.c_2.c().l(new KeyValue2("mcash_account_validation_timeout", null));
+            } catch (Exception e) {
+                e.printStackTrace();
+                th.c_2.c().l(new KeyValue2(ERROR, null));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            th.c_2.c().l(new KeyValue2(ERROR, null));
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.LabeledText;
+
+/**
+ * Queued job that settles a credit card from an account or a wallet and reports the outcome as a
+ * LabeledText event.
+ */
+public class SettleCreditCardJob extends BaseJob {
+    private static final String TAG = "x9";
+    private int attemptCount;
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /**
+     * Same newest-instance rule as the other jobs: an older instance returns without doing any
+     * work.
+     */
+    private final int jobId = instanceCounter.incrementAndGet();
+
+    private final String password, reference, accountName, toAccountNumber, amount;
+    private final int bankId, settlementType;
+    private final long jpAccountDeviceId;
+
+    public SettleCreditCardJob(String password, String accountName, String toAccountNumber, String amount, int bankId, long jpAccountDeviceId, int settlementType, String reference) {
+        this.password = password;
+        this.accountName = accountName;
+        this.toAccountNumber = toAccountNumber;
+        this.amount = amount;
+        this.bankId = bankId;
+        this.jpAccountDeviceId = jpAccountDeviceId;
+        this.settlementType = settlementType;
+        this.reference = reference;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        //Skip if a newer instance of this job has been created since this one
+        if (jobId != instanceCounter.get()) return;
+        attemptCount = ++attemptCount;
+        try {
+
+            final wg.a0_2 client = (new wg.a0_2.a_2()).d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final String deviceId = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
+            final wg.y_2 MEDIA_TYPE = wg.y_2.g("text/plain; charset=utf-8");
+
+            String requestUrl = "";
+            // Only types 1 and 2 pick an endpoint. Any other value leaves the URL as just an empty
+            // string, and building the request then fails into the generic error catch.
+            switch (settlementType) {
+                case 1:
+                    requestUrl = AppConstants.BASE_URL + AppConstants.POST_SETTLE_CREDIT_CARD_BY_ACCOUNT;
+                    break;
+                case 2:
+                    requestUrl = AppConstants.BASE_URL + AppConstants.POST_SETTLE_CREDIT_CARD_BY_WALLET;
+                    break;
+            }
+
+            JSONObject obj = new JSONObject();
+            obj.put("userEnteredPassword", password);
+            // jpAccountDeviceId is sent only for the account-based settlement.
+            if (settlementType == 1)
+                obj.put("jpAccountDeviceId", jpAccountDeviceId);
+            obj.put("name", accountName);
+            obj.put("toAccountNumber", toAccountNumber);
+            obj.put("amount", amount);
+            obj.put("bankId", bankId);
+            obj.put("deviceId", deviceId);
+            obj.put("reference", reference);
+            String json = obj.toString();
+            final wg.d0_2 body = wg.d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(json));
+            Log.d(TAG, "POST_SETTLE_CREDIT_CARD url: " + requestUrl);
+
+            final wg.c0_2 request = (new wg.c0_2.a_2()).a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, "")).j(body)
+                    .s(requestUrl).b();
+
+            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+            Log.d(TAG, "POST_SETTLE_CREDIT_CARD result: " + result);
+
+            if (result != null) {
+                if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject respObj = new JSONObject(result);
+                        // Unlike ConfirmAndPayJob2, a non-success status is not reported as such;
+                        // only a message, an invalid-token error or the FAILED fallback are
+                        // reported.
+                        if (respObj.has("status") && respObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            final JSONObject responseObj = new JSONObject();
+                            responseObj.put("cashbackAmountInPoints", respObj.getDouble("cashbackAmountInPoints"));
+                            // The point fields are required as in ConfirmAndPayJob2, including the
+                            // "surpriceAmountInPoints" key spelling.
+                            responseObj.put("surpriseAmountInPoints", respObj.getDouble("surpriceAmountInPoints"));
+
+                            th.c_2.c().l(new LabeledText(AppConstants.SUCCESS, responseObj.toString()));
+                        } else if (respObj.has("message") && respObj.getString("message") != null) {
+                            th.c_2.c().l(new LabeledText(AppConstants.ERROR, respObj.getString("message")));
+                        } else if (respObj.has("error") && respObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // One refresh and retry is allowed; the nested onRun raises
+                            // attemptCount to 2.
+                            if (attemptCount < 2) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    onRun();
+                                else
+                                    th.c_2.c().l(new LabeledText(AppConstants.INVALID_TOKEN, null));
+                            } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+                        } else th.c_2.c().l(new LabeledText(AppConstants.FAILED, null));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+                    }
+                } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+            } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+        } catch (SocketTimeoutException exx) {
+            exx.printStackTrace();
+            th.c_2.c().l(new LabeledText("mcash_account_validation_timeout", null));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+        }
+    }
+
+    /**
+     * No event is posted on cancel, unlike ConfirmAndPayJob2.
+     */
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int counter, int constraint) {
+        return null;
+    }
+}

@@ -1,0 +1,112 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConstants;
+import app.events.JsonTitle;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a new display name and language and posts one JsonTitle carrying the resulting status
+ * string.
+ */
+public class UpdateProfileJob extends Job {
+
+    private final static String TAG = "kb";
+    private static final AtomicInteger sCounter = new AtomicInteger(0);
+    private final String displayName, language;
+    private final int jobId;
+
+    public UpdateProfileJob(String _displayName, String _language) {
+
+        // Uses the same Params as RegisterUserJob instead of BaseJob.
+        super(new Params(1).i().h());
+
+        // Only the most recently created instance runs; older queued ones return without posting
+        // anything.
+        jobId = sCounter.incrementAndGet();
+        displayName = _displayName;
+        language = _language;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        if (jobId != sCounter.get()) {
+            return;
+        }
+
+        try {
+            a0_2 client = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+
+            String url = AppConstants.BASE_URL+AppConstants.PROFILE_NAME_API;
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            y_2 JSON = y_2.g("application/json; charset=utf-8");
+            // JSONObject.quote escapes both values and turns null into "", so the hand-built JSON
+            // stays well formed.
+            d0_2 body = d0_2.d(JSON, "{\"display_name\":" + JSONObject.quote(displayName) + ",\"language\":" + JSONObject.quote(language) + "}");
+            String responseStr = client.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).k(body).s(url).b()).i().a().E();
+
+            // This endpoint's response is read as plain JSON, without decryption.
+            if (!responseStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                try {
+                    JSONObject jsonObject = new JSONObject(responseStr);
+                    String status = jsonObject.getString("status");
+                    // Both branches post the server's status unchanged, so the subscriber decides
+                    // what counts as success.
+                    if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                        c_2.c().l(new JsonTitle(null, status));
+                    }
+                    else {
+
+                        c_2.c().l(new JsonTitle(null, status));
+                    }
+                }
+                catch (Exception e) {
+
+                    e.printStackTrace();
+                    c_2.c().l(new JsonTitle(null, AppConstants.ERROR));
+                }
+            }
+            else {
+
+                c_2.c().l(new JsonTitle(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+        }
+        catch (Exception e) {
+
+            // Network failures are reported as ERROR, without a stack trace.
+            c_2.c().l(new JsonTitle(null, AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int reason, Throwable throwable) {
+    }
+}

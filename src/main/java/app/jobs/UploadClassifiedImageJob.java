@@ -1,0 +1,149 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.bus.EventHub;
+import app.config.AppConstants;
+import app.events.LoanImageUploadEvent;
+import app.network.HttpClient;
+import app.network.HttpClientBuilder;
+import app.network.HttpMediaType;
+import app.network.HttpMultipartBody;
+import app.network.HttpRequest;
+import app.network.HttpRequestBody;
+import app.network.HttpRequestBuilder;
+import app.network.MultipartBuilder;
+
+/**
+ * Uploads the image at filePath as a JPEG multipart form part and posts a LoanImageUploadEvent
+ * tagged with requestId so the listener can match the reply.
+ */
+public class UploadClassifiedImageJob extends BaseJob {
+
+	private static final String TAG = "r";
+	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+	/**
+	 * Each new instance takes the next counter value, so only the most recently constructed job of
+	 * this class still matches the counter when it runs.
+	 */
+	private final int instanceId = instanceCounter.incrementAndGet();
+	private int retryCount;
+
+	private final String filePath;
+	private final int requestId;
+
+	public UploadClassifiedImageJob(String filePath, int requestId) {
+		super();
+		this.filePath = filePath;
+		this.requestId = requestId;
+	}
+
+	@Override
+	public void onAdded() {
+
+	}
+
+	@Override
+	protected void onCancel( int cancelReason, Throwable throwable ) {
+
+	}
+
+	@Override
+	public void onRun() throws Throwable {
+		// Counted before the staleness check, so each call, including the recursive retry below,
+		// raises it by one.
+		retryCount++;
+		// An older instance whose id no longer equals the counter returns here without posting any
+		// event.
+		if ( instanceId != instanceCounter.get() ) {
+			return;
+		}
+
+		try {
+			HttpClient client = new HttpClientBuilder()
+					.connectTimeout( 60, TimeUnit.SECONDS )
+					.writeTimeout( 60, TimeUnit.SECONDS )
+					.readTimeout( 60, TimeUnit.SECONDS )
+					.build();
+
+			String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIED_UPLOAD_IMAGE;
+
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
+
+			HttpMediaType MEDIA_TYPE = HttpMediaType.parse("image/jpeg");
+			File sourceFile = new File(filePath);
+			// The form filename is the stored mobile number plus "-classified"; with no stored
+			// number it is just "-classified".
+			String filename = prefs.getString(
+					AppConstants.USER_MOBILE_NUMBER, "") + "-classified";
+			HttpMultipartBody requestBody = new MultipartBuilder()
+					.setType(HttpMultipartBody.FORM)
+					.addFormDataPart("file", filename,
+							HttpRequestBody.create(MEDIA_TYPE, sourceFile))
+					.build();
+
+			HttpRequest request = new HttpRequestBuilder()
+					.header(AppConstants.AUTHORIZATION,
+							prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+					.post(requestBody)
+					.url(url)
+					.build();
+
+			String jsonData = client.newCall(request).execute().body().string();
+			// unmarshall it
+			JSONObject obj = new JSONObject( jsonData );
+			String status;
+
+			if ( obj.has( "status" ) && obj.getString( "status" ).equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+				status = obj.getString("data");
+				EventHub.getDefault().post(new LoanImageUploadEvent(
+						AppConstants.SUCCESS, status,requestId));
+
+			} else if ( obj.has( "error" )
+					&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
+				// The first call sees retryCount 1 and may refresh and retry; the recursive call
+				// sees 2 and posts ERROR instead, so a token failure reruns the upload at most
+				// once.
+				if( retryCount < 2 ) {
+					// refreshAuthToken() is called twice here, once for the null check and once
+					// for the status.
+					if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+						onRun();
+						return;
+					} else {
+						EventHub.getDefault().post(
+								new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null,requestId));
+					}
+				}else {
+					EventHub.getDefault().post(new LoanImageUploadEvent(
+							AppConstants.ERROR, null,requestId));
+				}
+
+			}
+			else{
+				EventHub.getDefault().post(new LoanImageUploadEvent(
+						AppConstants.FAILED, null,requestId));
+			}
+		}catch (Exception e)  {
+			EventHub.getDefault().post(new LoanImageUploadEvent(
+					AppConstants.FAILED, null,requestId));
+		}
+	}
+
+	@Override
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+		// Null is returned for every throwable; onRun catches its own exceptions, so this is
+		// rarely reached.
+		return null;
+	}
+
+
+}

@@ -1,0 +1,140 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.bus.EventHub;
+import app.config.AppConstants;
+import app.events.KeyLabel;
+import app.network.HttpClient;
+import app.network.HttpClientBuilder;
+import app.network.HttpMediaType;
+import app.network.HttpMultipartBody;
+import app.network.HttpRequest;
+import app.network.HttpRequestBody;
+import app.network.HttpRequestBuilder;
+import app.network.MultipartBuilder;
+
+/**
+ * Uploads the MP4 at filePath as a multipart form part and posts a KeyLabel carrying the result
+ * status and the reply's "data" string.
+ */
+public class UploadVideoJob extends BaseJob {
+
+	private static final String TAG = "rb";
+	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+	/**
+	 * Only the newest constructed instance matches the counter and does any work; older ones
+	 * return silently.
+	 */
+	private final int instanceId = instanceCounter.incrementAndGet();
+	private int retryCount;
+
+	private final String filePath;
+
+	public UploadVideoJob(String filePath) {
+		super();
+		this.filePath = filePath;
+	}
+
+	@Override
+	public void onAdded() {
+
+	}
+
+	@Override
+	protected void onCancel( int cancelReason, Throwable throwable ) {
+
+	}
+
+	@Override
+	public void onRun() throws Throwable {
+		// Raised before the staleness check, so the recursive retry call sees 2.
+		retryCount++;
+		if ( instanceId != instanceCounter.get() ) {
+			return;
+		}
+
+		try {
+			HttpClient client = new HttpClientBuilder()
+					.connectTimeout( 60, TimeUnit.SECONDS )
+					.writeTimeout( 60, TimeUnit.SECONDS )
+					.readTimeout( 60, TimeUnit.SECONDS )
+					.build();
+
+			String url = AppConstants.BASE_URL + AppConstants.PUT_UPLOAD_VIDEO;
+
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
+
+			HttpMediaType MEDIA_TYPE = HttpMediaType.parse("video/mp4");
+			File sourceFile = new File(filePath);
+			// The upload is named after the stored mobile number with ".mp4"; an empty preference
+			// yields just ".mp4".
+			String filename = prefs.getString(
+					AppConstants.USER_MOBILE_NUMBER, "") + ".mp4";
+			HttpMultipartBody requestBody = new MultipartBuilder()
+					.setType(HttpMultipartBody.FORM)
+					.addFormDataPart("file", filename,
+							HttpRequestBody.create(MEDIA_TYPE, sourceFile))
+					.build();
+
+			HttpRequest request = new HttpRequestBuilder()
+					.header(AppConstants.AUTHORIZATION,
+							prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+					.post(requestBody)
+					.url(url)
+					.build();
+
+			String jsonData = client.newCall(request).execute().body().string();
+			// unmarshall it
+			JSONObject obj = new JSONObject( jsonData );
+			String status;
+
+			if ( obj.has( "status" ) && obj.getString( "status" ).equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+				status = obj.getString("data");
+				EventHub.getDefault().post(new KeyLabel(
+						AppConstants.SUCCESS, status));
+
+			} else if ( obj.has( "error" )
+					&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
+				// At most one token refresh and re-upload; the second pass posts ERROR if the
+				// token is still rejected.
+				if( retryCount < 2 ) {
+					// refreshAuthToken() runs twice in this condition.
+					if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+						onRun();
+						return;
+					} else {
+						EventHub.getDefault().post(
+								new KeyLabel(AppConstants.INVALID_TOKEN, null));
+					}
+				}else {
+					EventHub.getDefault().post(new KeyLabel(
+							AppConstants.ERROR, null));
+				}
+
+			}
+			else{
+				EventHub.getDefault().post(new KeyLabel(
+						AppConstants.FAILED, null));
+			}
+		}catch (Exception e)  {
+			EventHub.getDefault().post(new KeyLabel(
+					AppConstants.FAILED, null));
+		}
+	}
+
+	@Override
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+		return null;
+	}
+
+
+}

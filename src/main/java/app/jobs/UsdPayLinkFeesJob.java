@@ -1,0 +1,233 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.MeasuredValue;
+import th.EventBus;
+import wg.OkHttpClient;
+import wg.Request;
+
+/**
+ * Asks the server for the fee on a USD pay link and posts a MeasuredValue holding the fee and a
+ * status string.
+ */
+public class UsdPayLinkFeesJob extends BaseJob
+{
+    private static final String TAG = "l4" ;
+
+    private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+
+    private final int instanceId = instanceCounter.incrementAndGet();
+    private int retryCount ;
+
+    private final String amount ;
+    private final int category, donationId ;
+
+    /**
+     * Prefs are kept in fields but are only read within onRun.
+     */
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+
+    public UsdPayLinkFeesJob(String amount, int category, int donationId) {
+
+        this.amount = amount ;
+        this.category = category ;
+        this.donationId = donationId ;
+
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+
+        return null;
+
+    }
+
+    @Override
+    protected void onCancel(int paramInt, Throwable paramThrowable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        // only the most recently created job of this kind runs
+        if ( instanceId != UsdPayLinkFeesJob.instanceCounter.get() ) return ;
+
+        retryCount++ ;
+
+        try
+        {
+
+            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            .d(60, TimeUnit.SECONDS)
+            .O(60, TimeUnit.SECONDS)
+            .I(60, TimeUnit.SECONDS).c();
+
+            StringBuilder localStringBuilder = new StringBuilder();
+
+            localStringBuilder.append( AppConstants.BASE_URL )
+            .append( AppConstants.GET_USD_PAY_LINK_FEES);
+
+            // amount is inserted raw with no URL encoding, so it must already be valid query text.
+            localStringBuilder.append( "?amount=" ).append( this.amount ) ;
+            localStringBuilder.append( "&category=" ).append( this.category ) ;
+            localStringBuilder.append( "&donationId=" ).append( this.donationId ) ;
+
+            String url = localStringBuilder.toString();
+
+            prefs = b().getSharedPreferences(
+                    AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE );
+
+            prefsEditor = prefs.edit();
+
+            Log.d( TAG, "GET_USD_PAY_LINK_FEES url: " + url ) ;
+
+            String localResponse = localHttpClient.newCall( new Request.Builder()
+            .a( AppConstants.AUTHORIZATION,
+            prefs.getString( AppConstants.ACCESS_TOKEN, "") )
+            .d()
+            .s(url)
+            .b()).i().a().E();
+
+            // Holds the decrypted text despite its name; the raw body is in localResponse.
+            String encryptedResult = CryptoUtils.decrypt(localResponse);
+
+            Log.d( TAG, "GET_USD_PAY_LINK_FEES encryptedResult: " + localResponse ) ;
+            Log.d( TAG, "GET_USD_PAY_LINK_FEES result: " + encryptedResult ) ;
+
+            if (encryptedResult != null)
+            {
+
+                // When the service reports unavailable the status posted is ERROR, while a null
+                // decrypted result posts TEMPORARILY_UNAVAILABLE instead.
+                if (encryptedResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    EventBus.c().l( new MeasuredValue(
+                            0.0, AppConstants.ERROR ));
+
+                }
+                else {
+
+                    try
+                    {
+
+                        JSONObject localJSONObject1 = new JSONObject( encryptedResult );
+
+                        if (localJSONObject1.has("status")) {
+
+                            String status = localJSONObject1.getString(
+                                    "status");
+
+                            // Any status other than success, and a success with null or missing
+                            // data, both post SUCCESS with a fee of 0.0, so a zero fee cannot tell
+                            // a free link from a non-success reply.
+                            if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS )) {
+
+                                if ( localJSONObject1.has( "data")
+                                        && ! localJSONObject1.isNull( "data" )) {
+
+                                    // getDouble also accepts a numeric string; other data values
+                                    // throw and post a null status from the catch.
+                                    double feeAmount = localJSONObject1.getDouble( "data" ) ;
+
+                                    EventBus.c().l( new MeasuredValue(
+                                            feeAmount, AppConstants.SUCCESS ));
+                                }
+                                else {
+
+                                    EventBus.c().l( new MeasuredValue(
+                                            0.0, AppConstants.SUCCESS ));
+                                }
+
+                            }
+                            else {
+
+                                EventBus.c().l( new MeasuredValue(
+                                        0.0, AppConstants.SUCCESS ));
+
+                            }
+
+                        }
+                        else if (localJSONObject1.has("error")
+                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+
+                            // refresh the token once and retry
+                            if (retryCount < 2) {
+                                // refreshAuthToken may be invoked twice by this condition.
+                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    EventBus.c().l( new MeasuredValue(
+                                            0.0, AppConstants.INVALID_TOKEN ));
+
+                                }
+                                else {
+                                    // Re-entry on the same instance; retryCount caps refresh to
+                                    // one round.
+                                    onRun();
+                                }
+
+                            } else {
+                                EventBus.c().l( new MeasuredValue(
+                                        0.0, AppConstants.ERROR ));
+                            }
+
+                        }
+                        else
+                        {
+                            // A reply without status or an invalid-token error still posts SUCCESS
+                            // with 0.0.
+                            EventBus.c().l( new MeasuredValue(
+                                    0.0, AppConstants.SUCCESS ));
+
+                        }
+
+                    }
+                    catch (Exception localException2)
+                    {
+                        localException2.printStackTrace();
+
+                        // Parsing failures post a null status, unlike the other paths, so
+                        // receivers must handle null.
+                        EventBus.c().l( new MeasuredValue(
+                                0.0, null ));
+
+                    }
+
+
+                }
+
+            }
+
+            else{
+
+                EventBus.c().l( new MeasuredValue(
+                        0.0, AppConstants.TEMPORARILY_UNAVAILABLE ));
+
+            }
+
+        }
+        catch (Exception localException1)
+        {
+
+            EventBus.c().l( new MeasuredValue( 0.0, null ));
+
+        }
+    }
+}

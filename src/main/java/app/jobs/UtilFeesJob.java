@@ -1,0 +1,128 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import wg.OkHttpClient;
+import wg.Request;
+import th.EventBus;
+import app.events.TypedRef;
+import app.config.AppConstants;
+
+/**
+ * Fetches the utility fee list, stores it in shared preferences under UTIL_FEE_ARRAY and posts a
+ * TypedRef with the outcome.
+ */
+public class UtilFeesJob  extends Job {
+
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * Only the most recently created instance matches the counter when it runs; earlier ones
+     * return silently.
+     */
+    private final int jobId = jobCounter.incrementAndGet();
+    private static final String TAG = UtilFeesJob.class.getSimpleName();
+
+    public UtilFeesJob() {
+        // Params are built with priority 1.
+        super(new Params(1).i().h());
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+
+
+    @Override protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+                                                               int maxRunCount) {
+        return null;
+    }
+
+
+
+    @Override public void onRun() throws Throwable {
+        // Only the most recently created instance does the work
+        if (jobId != jobCounter.get()) {
+            return;
+        }
+
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .d(60, TimeUnit.SECONDS)
+                    .O(60, TimeUnit.SECONDS)
+                    .I(60, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = pref.edit();
+            String url = AppConstants.BASE_URL + AppConstants.GET_UTIL_FEES;
+            Request request = new Request.Builder()
+                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            // This response is read as is, without the decryption the other jobs apply.
+            String result = client.b(request).i().a().E();
+            Log.d(TAG, "GET_UTIL_FEES result: " + result);
+            if (result == null) {
+                EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+                return;
+            }
+
+            if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                // Unlike the mandate job, this posts TEMPORARILY_UNAVAILABLE itself so listeners
+                // can tell it apart from ERROR.
+                EventBus.c().l(new TypedRef(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                return;
+            }
+
+            try {
+                JSONObject object = new JSONObject(result);
+                String status = object.getString("status");
+
+                // A missing "status" makes getString throw, which the catch turns into ERROR; any
+                // non-success status also ends here.
+                if(status == null || !status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+                    return;
+                }
+
+                // The stored array is replaced only when data is present; a success without data
+                // keeps the earlier list.
+                if(object.has("data")){
+                    JSONArray array = object.getJSONArray("data");
+                    Log.d(TAG, "GET_UTIL_FEES result1: " + array.length());
+                    edit.putString("UTIL_FEE_ARRAY",array.toString());
+                    // commit writes synchronously, so the list is stored before the success event
+                    // is posted.
+                    edit.commit();
+                }
+
+                EventBus.c().l(new TypedRef(status, null));
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.NameCarrier;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+/**
+ * ValidateFavoriteJob - Job to validate a favorite account number
+ * <p>
+ * Validates an account number against the favorites list.
+ */
+public class ValidateFavoriteJob extends BaseJob {
+
+    private static final String TAG = "z5";
+    /**
+     * One counter per class: creating a new ValidateFavoriteJob makes any earlier, not yet run
+     * instance return silently.
+     */
+    private static final AtomicInteger requestCounter = new AtomicInteger(0);
+
+    private final String accountNumber;
+    private final int requestId;
+    private int attemptCount;
+
+    public ValidateFavoriteJob(String accountNumber) {
+        this.requestId = requestCounter.incrementAndGet();
+        this.accountNumber = accountNumber;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        try {
+            // Check for stale requests
+            if (requestId != requestCounter.get()) {
+                return;
+            }
+
+            // Limits the token-refresh re-entry below to one extra pass.
+            attemptCount++;
+
+            // Build HTTP client
+            a0_2 httpClient = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String result;
+            String endpoint = AppConstants.BASE_URL + AppConstants.POST_SEND_MONEY_FAVORITES_VALIDATE;
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            // Build JSON body
+            JSONObject body = new JSONObject();
+            body.put("accountNumber", accountNumber);
+            // Transfer type is always sent as 0.
+            body.put("transferType", 0);
+
+            d0_2 payload = d0_2.d(
+                    y_2.g("text/plain; charset=utf-8"),
+                    CryptoUtils.encrypt(body.toString())
+            );
+
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .j(payload)
+                    .s(endpoint)
+                    .b();
+
+            String encryptedResponse = httpClient.b(request).i().a().E();
+            String response = CryptoUtils.decrypt(encryptedResponse);
+
+            // Unlike the QR job, a null decrypted response throws here and is reported through the
+            // outer catch as ERROR.
+            if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                JSONObject responseJson = new JSONObject(response);
+
+                if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    result = responseJson.getString("status");
+                    c_2.c().l(new NameCarrier(result));
+                } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // First invalid-token reply: refresh and call onRun again in place, which
+                    // raises attemptCount to 2; a second invalid-token reply then reports ERROR
+                    // instead of looping.
+                    if (attemptCount < 2) {
+                        // refreshAuthToken is called twice, so one check may trigger two refresh
+                        // requests.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                            return;
+                        }
+                        c_2.c().l(new NameCarrier(AppConstants.INVALID_TOKEN));
+                    } else {
+                        c_2.c().l(new NameCarrier(AppConstants.ERROR));
+                    }
+                } else {
+                    c_2.c().l(new NameCarrier(AppConstants.ERROR));
+                }
+            } else {
+                c_2.c().l(new NameCarrier(AppConstants.TEMPORARILY_UNAVAILABLE));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            c_2.c().l(new NameCarrier(AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,154 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.events.NamedRecordList;
+import app.model.DescriptionItem;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+/**
+ * Fetches the vehicle category list and publishes one NamedRecordList whose list is null on every
+ * non-success outcome.
+ */
+public class VehicleCategoriesJob extends BaseJob {
+
+    private static final String TAG = "q4";
+
+    /**
+     * Shared per class; the newest instance holds the highest id and is the only one that runs the
+     * request.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+
+    private final int instanceId;
+    private int retryCount;
+
+    public VehicleCategoriesJob() {
+        instanceId = instanceCounter.incrementAndGet();
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance of this job does the request
+        if(instanceId != instanceCounter.get()){
+            return;
+        }
+        // Bounds the token-refresh retry: a second INVALID_TOKEN answer ends in ERROR.
+        retryCount++;
+
+        try {
+
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+            Context context = b();
+            SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // This editor is created but nothing is written through it.
+            SharedPreferences.Editor editor =mPreferences.edit();
+
+
+            String api = AppConstants.BASE_URL + AppConstants.GET_VEHICLE_CATEGORIES;
+
+
+            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d().s(api)
+                    .b();
+            // Unlike the other jobs, this response is parsed as plain JSON with no decrypt step.
+            String responseString = client.b(request).i().a().E();
+
+
+            if (responseString != null) {
+                if(!responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(responseString);
+                        if(jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                            String status = jsonObject.getString("status");
+
+                            JSONArray mArray = jsonObject.getJSONArray("data");
+
+                            ArrayList<DescriptionItem> descriptionItemArrayList = new ArrayList<>();
+
+                            // Items keep the server's order; an empty data array yields an empty,
+                            // non-null list with SUCCESS.
+                            for (int i = 0; i < mArray.length(); i++) {
+                                JSONObject mJsonObject = mArray.getJSONObject(i);
+                                DescriptionItem descriptionItem = new DescriptionItem().fromJson(mJsonObject);
+                                descriptionItemArrayList.add(descriptionItem);
+                            }
+
+                            NamedRecordList r = new NamedRecordList(status, descriptionItemArrayList);
+                            c_2.c().l(r);
+                        }else{
+                            if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                                if (retryCount < 2) {
+                                    // refreshAuthToken() runs twice in this condition; each call
+                                    // may perform its own refresh.
+                                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                        // Re-entering onRun reuses this instance, so retryCount
+                                        // rises to 2 and blocks a further retry.
+                                        onRun();
+                                    }else{
+                                        NamedRecordList r = new NamedRecordList(AppConstants.INVALID_TOKEN, null);
+                                        c_2.c().l(r);
+                                    }
+                                } else {
+                                    NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
+                                    c_2.c().l(r);
+                                }
+
+                            } else {
+                                NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
+                                c_2.c().l(r);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
+                        c_2.c().l(r);
+                    }
+                }else {
+                    NamedRecordList r = new NamedRecordList(AppConstants.TEMPORARILY_UNAVAILABLE, null);
+                    c_2.c().l(r);
+                }
+            } else {
+                NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
+                c_2.c().l(r);
+            }
+
+        }catch (Exception e){
+            NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
+            c_2.c().l(r);
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,168 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.model.DescriptionEntry;
+import app.events.RecordSet;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static app.config.AppConstants.*;
+
+/**
+ * Background job that fetches vehicle usage entries for a vehicle type and posts a RecordSet event
+ * with them.
+ */
+public class VehicleUsageJob extends BaseJob {
+
+    private static final String TAG = "r4";
+
+    /**
+     * Shared by every instance; only the most recently constructed job sends its request.
+     */
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int jobId;
+
+    private final int categoryId;
+
+    /**
+     * Counts runs of this instance, including the rerun after a token refresh.
+     */
+    private int attemptCount;
+
+
+    public VehicleUsageJob(int vehicleTypeId) {
+        jobId = instanceCounter.incrementAndGet();
+        categoryId = vehicleTypeId;
+    }
+
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created job of this type does its work
+        if (jobId != instanceCounter.get()) {
+            return;
+        }
+
+        // Incremented before the request, so a rerun sees 2 and will not refresh again.
+        attemptCount++;
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            // Created but not written to in this method.
+            SharedPreferences.Editor editor = prefs.edit();
+
+            // fetch vehicle usage
+            String urlParams = "?categoryId="+categoryId;
+            String url = BASE_URL + GET_VEHICLE_USAGE + urlParams;
+            c0_2 request = new c0_2.a_2()
+                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url)
+                    .b();
+            String jsonResult = client.b(request).i().a().E();
+
+            // Unlike the marketplace and EWA jobs, this response is read as plain text with no
+            // decryption.
+            if (jsonResult != null) {
+                if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
+                    c_2.c().l(new RecordSet(TEMPORARILY_UNAVAILABLE, null));
+                    return;
+                }
+
+                try {
+                    JSONObject responseObj = new JSONObject(jsonResult);
+                    if (responseObj.has("status") && responseObj.getString("status").equalsIgnoreCase(SUCCESS)) {
+                        String status = responseObj.getString("status");
+                        JSONArray dataArray = responseObj.getJSONArray("data");
+                        ArrayList<DescriptionEntry> orderedItems = new ArrayList<>();
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject orderedItemObj = dataArray.getJSONObject(i);
+                            // Items lacking an "insuranceVehicleUsage" object are skipped, so the
+                            // posted list can be shorter than "data".
+                            if (orderedItemObj.has("insuranceVehicleUsage") && orderedItemObj.getJSONObject("insuranceVehicleUsage") != null) {
+                                JSONObject usageObj = orderedItemObj.getJSONObject("insuranceVehicleUsage");
+                                DescriptionEntry orderedItem = new DescriptionEntry().fromJson(usageObj);
+                                orderedItems.add(orderedItem);
+                            }
+                        }
+
+                        // If no item carried usage data, SUCCESS is posted with an empty list.
+                        c_2.c().l(new RecordSet(status, orderedItems));
+                        return;
+                    }
+                    else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
+                        if (attemptCount < 2) {
+                            // refresh the access token and run once more
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                // Recursive rerun on the same thread, still subject to the jobId
+                                // check.
+                                onRun();
+                                return;
+                            }
+                            else {
+                                c_2.c().l(
+                                        new RecordSet(INVALID_TOKEN, null));
+                                return;
+                            }
+                        }
+                        else {
+                            // After the refresh has already been used, a repeated invalid-token
+                            // reply is reported as ERROR.
+                            c_2.c().l(new RecordSet(ERROR, null));
+                        }
+                    }
+                    else {
+                        c_2.c().l(new RecordSet(ERROR, null));
+                        return;
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    c_2.c().l(new RecordSet(ERROR, null));
+                    return;
+                }
+            }
+            else {
+                c_2.c().l(new RecordSet(ERROR, null));
+                return;
+            }
+        }
+        catch (Exception e) {
+            c_2.c().l(new RecordSet(ERROR, null));
+        }
+    }
+
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int retryCount) {
+        return null;
+    }
+}

@@ -1,0 +1,127 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.SourceTarget;
+import th.c_2;
+import wg.a0_2;
+import wg.c0_2;
+import wg.d0_2;
+import wg.y_2;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Job that sends a random amount for verification and posts the result as a SourceTarget event of
+ * status and data.
+ */
+public class VerifyRandomJob extends Job {
+    private static final String TAG = "pb";
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * Only the newest VerifyRandomJob instance, whose number matches the counter, actually runs.
+     */
+    final private int jobNumber = jobCounter.incrementAndGet();
+    private final String randomAmount;
+    private SharedPreferences prefs;
+
+    public VerifyRandomJob(String randomAmount) {
+        // Queue parameters use priority 1 with the two flags set on Params.
+        super(new Params(1).i().h());
+        this.randomAmount = randomAmount;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() throws Throwable {
+        if (this.jobNumber != jobCounter.get()) {
+            return;
+        }
+
+        try {
+            a0_2 client = new a0_2.a_2()
+                    .d(60L, TimeUnit.SECONDS)
+                    .O(60L, TimeUnit.SECONDS)
+                    .I(60L, TimeUnit.SECONDS)
+                    .c();
+
+            String url = AppConstants.BASE_URL+AppConstants.PUT_VERIFY_RANDOM;
+
+            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
+            String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
+
+            // The body is sent as plain text because the whole JSON payload is encrypted into a
+            // single string, and the device id inside it is encrypted once more.
+            y_2 jsonMediaType = y_2.g("text/plain; charset=utf-8");
+            JSONObject json = new JSONObject();
+            json.put("deviceId", CryptoUtils.encrypt(deviceId));
+            json.put("randomAmount", randomAmount);
+
+            d0_2 requestBody = d0_2.d(jsonMediaType, CryptoUtils.encrypt(json.toString()));
+            c0_2 request = new c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, accessToken)
+                    .k(requestBody)
+                    .s(url)
+                    .b();
+
+            String responseBody = client.b(request).i().a().E();
+            String decrypted = CryptoUtils.decrypt(responseBody);
+
+            if(decrypted != null) {
+                if(!decrypted.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject obj = new JSONObject(decrypted);
+                        // Both success and non-success statuses forward the server's "data" field;
+                        // a missing "data" throws and becomes ERROR with empty data.
+                        if (obj.has("status")) {
+                            String responseString = obj.getString("status");
+                            if (responseString != null && responseString.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                String responseString1 = obj.getString("data");
+                                c_2.c().l(new SourceTarget(responseString, responseString1));
+                            } else {
+                                String responseString1 = obj.getString("data");
+                                c_2.c().l(new SourceTarget(responseString, responseString1));
+                            }
+                        } else {
+                            c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+                    }
+                } else {
+                    c_2.c().l(new SourceTarget(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
+                }
+            }else {
+                c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+            }
+        } catch (Exception e) {
+            // Any failure before parsing, including network errors, posts ERROR with empty data.
+            c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

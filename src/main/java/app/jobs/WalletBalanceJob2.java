@@ -1,0 +1,137 @@
+package app.jobs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.events.CouponEntry;
+
+/**
+ * Class to fetch wallet balance
+ **/
+
+public class WalletBalanceJob2 extends BaseJob {
+
+    /**
+     * TAG is set but not read anywhere in this job.
+     */
+    private static final String TAG = "e5";
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId = instanceCounter.incrementAndGet();
+    /**
+     * Counts passes through onRun; the pass after a refresh sees 2, so only one refresh can happen
+     * per run.
+     */
+    private int retryCount;
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // only the most recently created instance does the work
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            // Shorter timeouts than the other jobs: 10, 10 and 15 seconds.
+            wg.a0_2 client = new wg.a0_2.a_2()
+                    .d(10, TimeUnit.SECONDS)
+                    .O(10, TimeUnit.SECONDS)
+                    .I(15, TimeUnit.SECONDS)
+                    .c();
+            String url = AppConstants.BASE_URL + AppConstants.WALLET_BALANCE_API;
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants
+                    .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            wg.c0_2 httpRequest = new wg.c0_2.a_2()
+                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+                            .getString(AppConstants.ACCESS_TOKEN, ""))
+                    .d()
+                    .s(url).b();
+            // The body is parsed without CryptoUtils.decodeResponse; a null body makes contains
+            // throw, and the catch posts an all-null event.
+            String result = client.b(httpRequest).i().a().E();
+            if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                JSONObject object = new JSONObject(result);
+                // Any reply with a status, failed or not, needs a "data" object and overwrites the
+                // stored balance before the status is checked.
+                if (object.has("status")) {
+                    String status = object.getString("status");
+                    JSONObject dataObj = object.getJSONObject("data");
+                    String lcBalance;
+                    // A missing points field counts as "0", so the stored balance is reset rather
+                    // than kept.
+                    if (dataObj.has("paymasterPoints") && dataObj.getString("paymasterPoints") !=
+                            null) {
+                        lcBalance = dataObj.getString("paymasterPoints");
+                    } else {
+                        lcBalance = "0";
+                    }
+                    // The balance is stored as Double's string form, so "12" is saved as "12.0"; a
+                    // non-numeric value throws before commit and nothing is stored.
+                    editor.putString("paymaster_points_balance", "" + Double
+                            .parseDouble(lcBalance));
+                    editor.commit();
+                    if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        // Balance events use o, not the l used by the other jobs; the raw server
+                        // string is sent, not the parsed double.
+                        th.c_2.c().o(new CouponEntry(status, "0",
+                                "0",
+                                lcBalance, "0"));
+                    } else {
+                        th.c_2.c().o(new CouponEntry(AppConstants.ERROR, "0",
+                                "0",
+                                "0", "0"));
+                    }
+                } else if (object.has("error") && object.getString("error")
+                        .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    if (retryCount < 2) {
+                        // refreshAuthToken is called twice in this condition, once for null and
+                        // once for the status.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                .equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                        } else {
+                            th.c_2.c().o(new CouponEntry(AppConstants
+                                    .INVALID_TOKEN, null, null, null, null));
+                        }
+                    } else {
+                        th.c_2.c().o(new CouponEntry(AppConstants
+                                .ERROR, null, null, null, null));
+                    }
+                } else {
+                    // A reply with neither status nor invalid-token error posts an event with
+                    // every field null.
+                    th.c_2.c().o(new CouponEntry(null, null, null, null, null));
+                }
+            } else {
+                th.c_2.c().o(new CouponEntry(AppConstants
+                        .TEMPORARILY_UNAVAILABLE, null, null, null, null));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            th.c_2.c().o(new CouponEntry(null, null, null, null, null));
+        }
+    }
+
+    @Override
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
+            int i2) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+}

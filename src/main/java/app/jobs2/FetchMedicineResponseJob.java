@@ -1,0 +1,132 @@
+package app.jobs2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+import app.jobs.BaseJob;
+
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+
+import bus.EventDispatcher;
+
+import events.MedicineResponseEvent;
+
+/**
+ * Fetches one medicine response by id and reports the outcome as a MedicineResponseEvent, with
+ * ERROR for every failure path.
+ */
+public class FetchMedicineResponseJob extends BaseJob {
+    private static final String TAG = "d";
+    /**
+     * Shared by all instances. Each new job takes the next number, so only the newest job matches
+     * the current value.
+     */
+    private static final AtomicInteger sequenceCounter = new AtomicInteger(0);
+    private final int responseId;
+    private final int sequenceNumber = sequenceCounter.incrementAndGet();
+    /**
+     * Counts onRun calls on this instance, including the call made after a token refresh.
+     */
+    private int retryCount;
+
+    public FetchMedicineResponseJob(int responseId) {
+
+        this.responseId = responseId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this kind does any work.
+        if (sequenceNumber != sequenceCounter.get()) {
+            return;
+        }
+        // Incremented before the request, so the retry call after a refresh sees 2 and cannot
+        // refresh again.
+        retryCount += 1;
+        try {
+            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS).build();
+            // The id is appended directly to the path constant, with no separator added here.
+            String url = AppConstants.BASE_URL + AppConstants.GET_MEDICINE_RESPONSE_FOR_ID_V2 + responseId;
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url).build();
+            HttpResponse response = httpClient.newCall(request).execute();
+            String jsonResponse = CryptoUtils.decode(response.body().string());
+
+            // A null decode result is reported as ERROR instead of being parsed.
+            if (jsonResponse == null) {
+                EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                return;
+            }
+            if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                return;
+            }
+
+            try {
+                JSONObject jsonObject = new JSONObject(jsonResponse);
+                // Here "data" must be an object, not an array, otherwise the inner catch reports
+                // ERROR.
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = jsonObject.getString("status");
+                    JSONObject resultObj = jsonObject.getJSONObject("data");
+                    EventDispatcher.getDefault().post(new MedicineResponseEvent(status, resultObj));
+                } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // An expired token is refreshed and the request retried once.
+                    if (retryCount < 2) {
+                        // The retry call repeats the sequence check, so it does nothing if a newer
+                        // job was created in the meantime.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                            return;
+                        }
+                        EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.INVALID_TOKEN, null));
+                        return;
+                    }
+                    // A second invalid-token answer in the same run reports ERROR rather than
+                    // INVALID_TOKEN.
+                    EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                } else {
+                    EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // JSON parse or field errors end up here and are reported as ERROR.
+                EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+            }
+        } catch (Exception e) {
+            // Network and read failures are reported as ERROR without a stack trace.
+            EventDispatcher.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+        }
+    }
+}

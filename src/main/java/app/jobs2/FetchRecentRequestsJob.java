@@ -1,0 +1,133 @@
+package app.jobs2;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.jobs.BaseJob;
+
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+
+import bus.EventDispatcher;
+
+import events.RecentRequestsEvent;
+
+/**
+ * Fetches a page of recent requests and reports the outcome as a RecentRequestsEvent, with ERROR
+ * for every failure path.
+ */
+public class FetchRecentRequestsJob extends BaseJob {
+    private static final String TAG = "a";
+
+    /**
+     * Shared by all instances of this class. Each new job takes the next number, so only the
+     * newest job matches the current value.
+     */
+    private static final AtomicInteger sequenceCounter = new AtomicInteger(0);
+    private final int pageNo;
+    private final int sequenceNumber = sequenceCounter.incrementAndGet();
+
+    /**
+     * Counts onRun calls on this instance, including the call made after a token refresh.
+     */
+    private int retryCount;
+
+    public FetchRecentRequestsJob(int pageNo) {
+
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this kind does any work.
+        if (sequenceNumber != sequenceCounter.get()) {
+            return;
+        }
+        // Incremented before the request, so the retry call after a refresh sees 2 and cannot
+        // refresh again.
+        retryCount += 1;
+        try {
+            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS).build();
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            // Defaults to 0 when no fetch time has been stored.
+            long lastFetchedTime = sharedPreferences.getLong(AppConstants.MED_REQUESTS_LAST_FETCHED_TIME, 0);
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_RECENT_SUBMITTED_REQUEST_V2 + "?pageNo=" + pageNo + "&last_fetched_time=" + lastFetchedTime;
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get().url(url).build();
+            HttpResponse response = httpClient.newCall(request).execute();
+            // A null decode result is reported as ERROR instead of being parsed.
+            String jsonResponse = CryptoUtils.decode(response.body().string());
+            if (jsonResponse == null) {
+                EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                return;
+            }
+            if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                return;
+            }
+            try {
+                JSONObject jsonObject = new JSONObject(jsonResponse);
+                // The status is compared ignoring case. A success response must carry a "data"
+                // array, otherwise the inner catch reports ERROR.
+                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = jsonObject.getString("status");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
+                    EventDispatcher.getDefault().post(new RecentRequestsEvent(status, jsonArray));
+                } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // An expired token is refreshed and the request retried once.
+                    if (retryCount < 2) {
+                        // The retry call repeats the sequence check, so it does nothing if a newer
+                        // job was created in the meantime.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                            return;
+                        }
+                        EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.INVALID_TOKEN, null));
+                        return;
+                    }
+                    // A second invalid-token answer in the same run reports ERROR rather than
+                    // INVALID_TOKEN.
+                    EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                } else {
+                    EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // JSON parse or field errors end up here and are reported as ERROR.
+                EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+            }
+
+        } catch (Exception e) {
+            // Network and read failures are reported as ERROR without a stack trace.
+            EventDispatcher.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+        }
+    }
+}

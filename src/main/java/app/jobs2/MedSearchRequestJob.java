@@ -1,0 +1,148 @@
+package app.jobs2;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.jobs.BaseJob;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+
+import events.MedSearchRequestsEvent;
+
+import bus.EventBus;
+
+import http.HttpClient;
+import http.HttpRequest;
+import http.Response;
+
+/**
+ * Job that loads one page of medicine search requests for a given search id and posts them as a
+ * MedSearchRequestsEvent.
+ */
+public class MedSearchRequestJob extends BaseJob {
+
+    private static final String TAG = "g";
+    private final static AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * Only the most recently constructed instance does work; earlier ones return silently when
+     * run.
+     */
+    private final int sequence = jobCounter.incrementAndGet();
+
+    /**
+     * Package-visible and not final, unlike pageNo.
+     */
+    String searchId;
+    private final int pageNo;
+    private int retryCount;
+
+    public MedSearchRequestJob(String searchId, int pageNo) {
+        this.searchId = searchId;
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this type does any work.
+        if (sequence != jobCounter.get()) {
+            return;
+        }
+        // Tracks attempts across the recursive onRun call, bounding token refresh to one.
+        retryCount++;
+
+        try {
+            HttpClient client = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+
+            // searchId is inserted into the query without encoding, and a null id becomes the text
+            // "null".
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_MED_SEARCH_REQUEST_V2 + "?id=" + searchId + "&pageNo=" + pageNo;
+
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            Response response = client.newCall(request).execute();
+
+            // Decrypted first, so all following checks look at plaintext JSON.
+            String outgoing = CryptoUtils.decrypt(response.body().string());
+
+            if (outgoing != null) {
+                if (outgoing.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                } else {
+                    try {
+                        JSONObject responseObj = new JSONObject(outgoing);
+
+                        if (responseObj.has("status") && responseObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            String status = responseObj.getString("status");
+                            // A success reply without a "data" array throws and falls to the ERROR
+                            // event in the catch.
+                            JSONArray data = responseObj.getJSONArray("data");
+
+                            MedSearchRequestsEvent event = new MedSearchRequestsEvent(status, data);
+                            EventBus.getDefault().post(event);
+                        } else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            // Attempt 1 may refresh the token and rerun; attempt 2 reports ERROR.
+                            if (retryCount < 2) {
+                                // refreshAuthToken is invoked twice in this condition.
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    onRun();
+                                    return;
+                                } else {
+                                    EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                            }
+                        } else {
+                            EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                    }
+
+                }
+            } else {
+                EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+            }
+
+        } catch (Exception e) {
+            // Failures of the request itself or of decryption also reach subscribers only as
+            // ERROR.
+            EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+        }
+
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

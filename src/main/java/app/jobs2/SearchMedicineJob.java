@@ -1,0 +1,138 @@
+package app.jobs2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.jobs.BaseJob;
+
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.HttpBody;
+import http.ContentType;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+
+import bus.EventDispatcher;
+
+import events.MedicineSearchEvent;
+
+/**
+ * Posts a medicine search and reports the outcome as a MedicineSearchEvent, with ERROR for every
+ * failure path.
+ */
+public class SearchMedicineJob extends BaseJob {
+    private static final String TAG = "b";
+    /**
+     * Shared by all instances. Each new job takes the next number, so only the most recently
+     * created search runs.
+     */
+    private static final AtomicInteger sequenceCounter = new AtomicInteger(0);
+    String searchId;
+    private final int sequenceNumber = sequenceCounter.incrementAndGet();
+    /**
+     * Counts onRun calls on this instance, including the call made after a token refresh.
+     */
+    private int retryCount;
+
+    public SearchMedicineJob(String searchId) {
+        this.searchId = searchId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        // Only the most recently created job of this kind does any work.
+        if (sequenceNumber != sequenceCounter.get()) {
+            return;
+        }
+        // Incremented before the request, so the retry call after a refresh sees 2 and cannot
+        // refresh again.
+        retryCount += 1;
+        try {
+            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS).build();
+            // searchId is appended to the query string exactly as given.
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_MED_SEARCH_SUBMIT_V2 + "?id=" + searchId + "&user_response=1";
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            JSONObject jsonObject = new JSONObject();
+            // The body is an empty JSON object, passed through CryptoUtils.encode and sent as
+            // plain text.
+            final HttpBody body = HttpBody.create(ContentType.parse("text/plain; charset=utf-8"), CryptoUtils.encode(jsonObject.toString()));
+            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url).build();
+            HttpResponse response = httpClient.newCall(request).execute();
+            String jsonResponse = CryptoUtils.decode(response.body().string());
+            // A null decode result is reported as ERROR instead of being parsed.
+            if (jsonResponse == null) {
+                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                return;
+            }
+            if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                return;
+            }
+            try {
+                JSONObject responseJsonObject = new JSONObject(jsonResponse);
+                if (responseJsonObject.has("status") && responseJsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    String status = responseJsonObject.getString("status");
+                    // On success the event carries a new empty array. The response's own data is
+                    // not read.
+                    JSONArray jsonArray = new JSONArray();
+                    EventDispatcher.getDefault().post(new MedicineSearchEvent(status, jsonArray));
+                } else if (responseJsonObject.has("error") && responseJsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    // An expired token is refreshed and the request retried once.
+                    if (retryCount < 2) {
+                        // The retry call repeats the sequence check, so it does nothing if a newer
+                        // job was created in the meantime.
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            onRun();
+                            return;
+                        }
+                        EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.INVALID_TOKEN, null));
+                        return;
+                    }
+                    // A second invalid-token answer in the same run reports ERROR rather than
+                    // INVALID_TOKEN.
+                    EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                } else {
+                    EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // JSON parse errors end up here and are reported as ERROR.
+                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+            }
+
+        } catch (Exception e) {
+            // Network and read failures are reported as ERROR without a stack trace.
+            EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * A description filled from JSON, with the same layout as DescriptionItem. description stays null
+ * when the key is missing.
+ */
+public class DescriptionEntry implements Serializable {
+    private int descriptionId;
+    private String description;
+    private int recordStatus;
+
+    public DescriptionEntry() {
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /**
+     * Fills this instance in place and returns it. A wrong-typed value stops the parse silently,
+     * and the remaining keys stay unset.
+     */
+    public DescriptionEntry fromJson(JSONObject json) {
+        try {
+            if (json.has("id") && !json.isNull("id"))
+                this.descriptionId = json.getInt("id");
+            if (json.has("description") && !json.isNull("description"))
+                this.description = json.getString("description");
+            if (json.has("recordStatus") && !json.isNull("recordStatus"))
+                this.recordStatus = json.getInt("recordStatus");
+        } catch (Exception ignored) {
+
+        }
+        return this;
+    }
+}

@@ -1,0 +1,277 @@
+package app.model;
+
+import java.io.Serializable;
+
+import json.JsonField;
+
+public class PaymentCard implements Serializable {
+
+    @JsonField("cardId")
+    private String cardId;
+
+    @JsonField("nicVerificationStatus")
+    private int nicVerificationStatus;
+
+    @JsonField("cardNumber")
+    private String cardNumber;
+
+    @JsonField("tokenId")
+    private String tokenId;
+
+    /**
+     * Boolean fields named isX get setters named setX, such as setDefault, not setIsDefault.
+     */
+    @JsonField("isDefault")
+    private boolean isDefault;
+
+    @JsonField("isDisabled")
+    private boolean isDisabled;
+
+    @JsonField("isLoyaltyPoints")
+    private boolean isLoyaltyPoints;
+
+    @JsonField("cardType")
+    private int cardType;
+
+    /**
+     * Nested object mapped as a BankAccount and null until set.
+     */
+    @JsonField("accountDetails")
+    private BankAccount accountDetails;
+
+    @JsonField("paymentSource")
+    private String paymentSource = "";
+
+    @JsonField("isInAppCredits")
+    private boolean isInAppCredits = false;
+
+    @JsonField("isWallet")
+    private boolean isWallet = false;
+
+    @JsonField("isAccount")
+    private boolean isAccount = false;
+
+    @JsonField("tokenType")
+    private int tokenType = 0;
+
+    @JsonField("isEZCash")
+    private boolean isEZCash = false;
+
+    @JsonField("isRefundedPoints")
+    private boolean isRefundedPoints = false;
+
+    @JsonField("isRefundedMoney")
+    private boolean isRefundedMoney = false;
+
+    @JsonField("isCardRefundedMoney")
+    private boolean isCardRefundedMoney = false;
+
+    @JsonField("isAccountRefundedMoney")
+    private boolean isAccountRefundedMoney = false;
+
+    @JsonField("hideBalance")
+    private boolean hideBalance = false;
+
+    @JsonField("currencyCode")
+    private String currencyCode = "";
+
+    @JsonField("isBulkPosting")
+    private boolean isBulkPosting = false;
+
+    @JsonField("availableBulkPostingsCount")
+    private int availableBulkPostingsCount = 0;
+
+    private boolean bulkPostingChosen = false;
+
+    public String prefix = "55";
+
+    public void setAccountRefundedMoney(boolean accountRefundedMoney) {
+        isAccountRefundedMoney = accountRefundedMoney;
+    }
+
+    public void setAvailableBulkPostingsCount(int availableBulkPostingsCount) {
+        this.availableBulkPostingsCount = availableBulkPostingsCount;
+    }
+
+    public void setBulkPosting(boolean bulkPosting) {
+        isBulkPosting = bulkPosting;
+    }
+
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    public void setCardRefundedMoney(boolean cardRefundedMoney) {
+        isCardRefundedMoney = cardRefundedMoney;
+    }
+
+    public void setCardType(int cardType) {
+        this.cardType = cardType;
+    }
+
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+    }
+
+    public void setDefault(boolean aDefault) {
+        isDefault = aDefault;
+    }
+
+    public void setDisabled(boolean disabled) {
+        isDisabled = disabled;
+    }
+
+    public void setEZCash(boolean EZCash) {
+        isEZCash = EZCash;
+    }
+
+    public void setHideBalance(boolean hideBalance) {
+        this.hideBalance = hideBalance;
+    }
+
+    public void setInAppCredits(boolean inAppCredits) {
+        isInAppCredits = inAppCredits;
+    }
+
+    public void setLoyaltyPoints(boolean loyaltyPoints) {
+        isLoyaltyPoints = loyaltyPoints;
+    }
+
+    public void setBulkPostingChosen(boolean bulkPostingChosen) {
+        this.bulkPostingChosen = bulkPostingChosen;
+    }
+
+    public void setNicVerificationStatus(int nicVerificationStatus) {
+        this.nicVerificationStatus = nicVerificationStatus;
+    }
+
+    public void setPaymentSource(String paymentSource) {
+        this.paymentSource = paymentSource;
+    }
+
+    public void setRefundedPoints(boolean refundedPoints) {
+        isRefundedPoints = refundedPoints;
+    }
+
+    public void setTokenType(int tokenType) {
+        this.tokenType = tokenType;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public void setWallet(boolean wallet) {
+        isWallet = wallet;
+    }
+
+    public BankAccount getAccountDetails() {
+        return accountDetails;
+    }
+
+    public int getAvailableBulkPostingsCount() {
+        return availableBulkPostingsCount;
+    }
+
+    public String getCardId() {
+        return cardId;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public int getCardType() {
+        return cardType;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public int getNicVerificationStatus() {
+        return nicVerificationStatus;
+    }
+
+    public String getPaymentSource() {
+        return paymentSource;
+    }
+
+    public int getTokenType() {
+        return tokenType;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public boolean isAccount() {
+        return isAccount;
+    }
+
+    public boolean isAccountRefundedMoney() {
+        return isAccountRefundedMoney;
+    }
+
+    public boolean isBulkPosting() {
+        return isBulkPosting;
+    }
+
+    public boolean isCardRefundedMoney() {
+        return isCardRefundedMoney;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public boolean isDisabled() {
+        return isDisabled;
+    }
+
+    public boolean isEZCash() {
+        return isEZCash;
+    }
+
+    public boolean isHideBalance() {
+        return hideBalance;
+    }
+
+    public boolean isInAppCredits() {
+        return isInAppCredits;
+    }
+
+    public boolean isLoyaltyPoints() {
+        return isLoyaltyPoints;
+    }
+
+    public boolean isBulkPostingChosen() {
+        return bulkPostingChosen;
+    }
+
+    public boolean isRefundedMoney() {
+        return isRefundedMoney;
+    }
+
+    public boolean isRefundedPoints() {
+        return isRefundedPoints;
+    }
+
+    public boolean isWallet() {
+        return isWallet;
+    }
+
+    public void setAccount(boolean account) {
+        this.isAccount = account;
+    }
+
+    public void setAccountDetails(BankAccount accountDetails) {
+        this.accountDetails = accountDetails;
+    }
+
+
+}

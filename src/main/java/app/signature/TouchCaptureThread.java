@@ -1,0 +1,94 @@
+package app.signature;
+
+import android.graphics.Path;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.scratch.ScratchOffBuilder;
+
+/**
+ * Collects touch segments and every 10 ms hands the batch to the view, the invalidate thread and
+ * the bitmap drawer. Starting or halting it does the same to both helpers.
+ */
+public class TouchCaptureThread extends StoppableThread {
+    private BitmapDrawThread drawThread;
+    private InvalidateThread invalidateThread;
+    private int[] lastPoint = {0, 0};
+    private List<Path> pendingPaths = new ArrayList();
+    private ScratchOffBuilder view;
+
+    public TouchCaptureThread(ScratchOffBuilder scratchOffView) {
+        this.view = scratchOffView;
+        this.drawThread = new BitmapDrawThread(scratchOffView);
+        this.invalidateThread = new InvalidateThread(scratchOffView);
+    }
+
+    @Override
+    public void halt() {
+        BitmapDrawThread bitmapDrawThread = this.drawThread;
+        if (bitmapDrawThread != null) {
+            bitmapDrawThread.halt();
+        }
+        InvalidateThread invalidateThread2 = this.invalidateThread;
+        if (invalidateThread2 != null) {
+            invalidateThread2.halt();
+        }
+        super.halt();
+    }
+
+    @Override
+    protected void runLoop() throws Exception {
+        while (isRunning() && this.view.closeDrawer()) {
+            // Swaps in a fresh list so that addPoint no longer appends to the batch being handed
+            // on.
+            final List<Path> paths = this.pendingPaths;
+            this.pendingPaths = new ArrayList();
+            if (paths.size() > 0) {
+                // The same list goes to all three consumers, so none of them should modify it.
+                this.view.showInAppNotifications(new Runnable() {
+                    public void run() {
+                        TouchCaptureThread.this.view.onFilterChanged(paths);
+                    }
+                });
+                this.invalidateThread.addPaths(paths);
+                this.drawThread.drawPaths(paths);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Override
+    public void start() {
+        BitmapDrawThread bitmapDrawThread = this.drawThread;
+        if (bitmapDrawThread != null) {
+            bitmapDrawThread.start();
+        }
+        InvalidateThread invalidateThread2 = this.invalidateThread;
+        if (invalidateThread2 != null) {
+            invalidateThread2.start();
+        }
+        super.start();
+    }
+
+    /**
+     * z marks the first point of a stroke. It only sets lastPoint, so no segment joins the
+     * previous stroke. Coordinates are truncated to whole pixels.
+     */
+    public void addPoint(MotionEvent motionEvent, boolean z) {
+        int[] iArr = {(int) motionEvent.getX(), (int) motionEvent.getY()};
+        if (!z) {
+            Path path = new Path();
+            int[] iArr2 = this.lastPoint;
+            path.moveTo((float) iArr2[0], (float) iArr2[1]);
+            path.lineTo((float) iArr[0], (float) iArr[1]);
+            this.pendingPaths.add(path);
+        }
+        this.lastPoint = iArr;
+    }
+
+    public void setListener(BitmapDrawThread.Listener listener) {
+        this.drawThread.setListener(listener);
+    }
+}

@@ -1,0 +1,277 @@
+package com.zenvinix.mobile.activity;
+
+import app.jobs.AcceptLoanOfferJob;
+import app.jobs.RejectLoanOfferJob;
+import app.jobs.LoanRejectReasonsJob;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontButton;
+
+import app.events.TextPairH;
+import app.events.DetailList;
+import app.events.TextPairJ;
+
+import fragments.DrawerMenuFragment;
+import app.dialog.LoanRejectReasonsDialog;
+
+import callbacks.DialogCallback;
+
+import app.model.LoanApplication;
+
+import app.config.AppConstants;
+
+import app.callback.DrawerNotificationItem;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Shows the loan agreement and lets the user accept or reject the offer. Rejection needs a reason
+ * list, which is fetched on open; the reject button stays inert until that list arrives.
+ */
+public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, LoanRejectReasonsDialog.RejectReasonListener {
+    private static final String TAG= LoanTermsAndConditionsFullScreenActivity.class.getSimpleName();
+    private CustomFontButton submitButton, rejectButton;
+    private DrawerMenuFragment drawerMenuFragment;
+    private PlaceHolderView drawerMenuView;
+    private WebView agreementView;
+    private LoanApplication loanData;
+    private DrawerLayout drawerLayout;
+
+    private void acceptOffer(int loanId) {
+        if(requiresNetwork()) {
+            showLoading();
+            jobManager.a(new AcceptLoanOfferJob(loanId));
+        }
+        else
+            showSnackbar(submitButton, getString(R.string.no_internet_connetion));
+    }
+
+    private void loadRejectReasons() {
+        if(requiresNetwork()) {
+            showLoading();
+            jobManager.a(new LoanRejectReasonsJob());
+        }
+        else
+            showSnackbar(submitButton, getString(R.string.no_internet_connetion));
+    }
+
+    private void replaceFragment(Fragment fragment, int container, boolean isAddToBackStack, String fragmentTag) {
+		try {
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.n(container, fragment);
+			if (isAddToBackStack) ft.addToBackStack(fragmentTag);
+			else ft.addToBackStack(null);
+			ft.h();
+		} catch (Exception e) {e.printStackTrace();}
+	}
+
+    private void rejectOffer(int loanId, int rejectReasonId) {
+        if(requiresNetwork()) {
+            showLoading();
+            jobManager.a(new RejectLoanOfferJob(loanId, rejectReasonId));
+        }
+        else
+            showSnackbar(submitButton, getString(R.string.no_internet_connetion));
+    }
+
+    /**
+     * The selected list position is sent as the reject reason id, so the dialog's item order must
+     * match the server's reason ids.
+     */
+    @Override
+    public void onReasonSelected(int position) {
+        rejectOffer(loanData.getId(), position);
+    }
+
+    @Override
+	public void onBackClicked() {
+		finish();
+	}
+
+	@Override
+	public void onDrawerClicked() {
+		// K(Gravity.RIGHT) is called on the DrawerLayout for the right-side drawer; the tab
+		// listener in onCreate calls e with the same gravity.
+		drawerLayout.K(Gravity.RIGHT);
+	}
+
+	@Override
+	public void onNotificationsUpdated() {
+		String savedNotifications = preferences.getString("in_app_notifications", "");
+		int notificationCount = 0;
+		// Entries are separated by "\n \n". An empty string is excluded because splitting it would
+		// still give one element.
+		if (savedNotifications.length() > 0) notificationCount = savedNotifications.split("\n \n").length;
+
+		if (drawerMenuView != null) {
+			drawerMenuView.N1(AppConstants.NOTIFICATION_CONTAINER_ID);
+			drawerMenuView.K1(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanTermsAndConditionsFullScreenActivity.this, notificationCount));
+		}
+	}
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_loan_tc_full);
+
+        drawerMenuView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
+        rejectButton = (CustomFontButton) findViewById(R.id.btnReject);
+
+        agreementView = (WebView) findViewById(R.id.webView);
+        drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
+
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+        setupNavigationDrawer(drawerMenuView, drawerLayout);
+
+        setTabSelectionListener(new TabSelectionListener(){
+            @Override
+            public void setTabSelected(boolean isClicked) {
+                drawerLayout.e(Gravity.RIGHT, isClicked);
+            }
+        });
+
+        // loanData is set only when a "DATA" extra is present. Without it, accepting or rejecting
+        // dereferences a null loanData.
+        if(getIntent().getExtras() != null && getIntent().getExtras().getSerializable("DATA") != null) {
+            loanData = (LoanApplication) getIntent().getExtras().getSerializable("DATA");
+            // loadData takes the agreement as inline HTML with its charset declared, so non-ASCII
+            // text renders correctly.
+            agreementView.loadData(getIntent().getExtras().getString("AGREEMENT"), "text/html; charset=utf-8", "UTF-8");
+        }
+
+        submitButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view) {
+                acceptOffer(loanData.getId());
+            }
+        });
+
+        // The reject reasons are requested at startup so the reject button's listener can be
+        // attached once they arrive.
+        loadRejectReasons();
+    }
+
+    /**
+     * These subscribers use the default posting thread, which may be a job worker thread, so each
+     * handler switches to the UI thread before touching views.
+     */
+    @Subscribe
+    public void onGetRejectReasonsWebJobCompletedEvent(final DetailList event) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                hideLoading();
+                // The listener captures this event's reason list; a later event replaces the
+                // listener with a newer list.
+                rejectButton.setOnClickListener(new View.OnClickListener(){
+                    @Override
+                    public void onClick(View view) {
+                        showWarningDialog (LoanTermsAndConditionsFullScreenActivity.this, "Confirmation",
+                        "Are you sure you want to reject this offer?", getResources().getString(R.string.yes), getResources().getString(R.string.cancel),
+                        false, new DialogCallback(){
+                            @Override
+                            public void onConfirm() {
+                                final FragmentManager fm = getSupportFragmentManager();
+                                // The dialog is not cancelable, so it closes only when the user
+                                // picks a reason.
+                                DialogFragment dialog = LoanRejectReasonsDialog.newInstance("", event.getItems());
+                                dialog.setCancelable(false);
+                                dialog.show(fm, "loanRejectReasonsDialogFragment");
+                            }
+
+                            @Override
+                            public void onCancel() {
+
+                            }
+                        }, false, false, false);
+                    }
+                });
+            }
+        });
+    }
+
+    @Subscribe
+    public void onPostLoanAcceptOfferWebJobCompletedEvent(final TextPairH event) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                hideLoading();
+                // getTitle() is read without a null check, so the job must always post a non-null
+                // title.
+                if(event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    setResult(RESULT_OK);
+                    Intent closeAllIntend = new Intent(LoanTermsAndConditionsFullScreenActivity.this, AllLoansActivity.class);
+                    // FLAG_ACTIVITY_CLEAR_TOP brings back an existing AllLoansActivity and removes
+                    // the loan screens above it, including this one. setResult is called first so
+                    // any caller waiting on a result receives RESULT_OK.
+                    closeAllIntend.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(closeAllIntend);
+                }
+                else if(event.getTitle().equalsIgnoreCase(AppConstants.ERROR) && event.getBody() != null && event.getBody().length() > 0)
+                    showErrorDialog(LoanTermsAndConditionsFullScreenActivity.this, null, event.getBody(), getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0L, false);
+                else
+                    showErrorDialog(LoanTermsAndConditionsFullScreenActivity.this, null, getString(R.string.loan_offer_accept_failed), getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0L, false);
+            }
+        });
+    }
+
+    @Subscribe
+    public void onPostLoanRejectOfferWebJobCompletedEvent(final TextPairJ event) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                hideLoading();
+                // Same handling as acceptance, but the generic error message differs and its
+                // dialog gets Boolean.FALSE where acceptance passes Boolean.TRUE.
+                if(event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    setResult(RESULT_OK);
+                    Intent closeAllIntend = new Intent(LoanTermsAndConditionsFullScreenActivity.this, AllLoansActivity.class);
+                    closeAllIntend.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(closeAllIntend);
+                }
+                else if(event.getTitle().equalsIgnoreCase(AppConstants.ERROR) && event.getBody() != null && event.getBody().length() > 0)
+                    showErrorDialog(LoanTermsAndConditionsFullScreenActivity.this, null, event.getBody(), getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0L, false);
+                else
+                    showErrorDialog(LoanTermsAndConditionsFullScreenActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, Boolean.FALSE, 0, false, 0L, false);
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A second register call on an already registered instance throws in EventBus; that
+        // exception is swallowed here.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (Throwable t) {
+            // registration failures are ignored
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Unregistered in onStop, so results that arrive while the screen is in the background are
+        // not delivered to it.
+        EventBus.getDefault().unregister(this);
+    }
+}

@@ -1,0 +1,358 @@
+package com.zenvinix.mobile.activity;
+
+import callbacks.ConfirmDialogListener;
+
+import ae.c_2;
+import ae.m_2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import models.Bill;
+
+import config.Constants;
+
+import jobs.FetchFavouritesJob;
+import jobs.RemoveFavouriteJob;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+import adapters.FavouritesAdapter;
+
+import listeners.CardItemListener;
+
+import drawer.DrawerItemBinder;
+
+import events.RemoveFavouriteEvent;
+import events.FavouritesLoadedEvent;
+
+import fragments.BillsFavouritesFragment;
+import fragments.DrawerMenuFragment;
+
+public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost {
+
+    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    private boolean isLoading, isEndReached;
+    private int currentPage;
+    private AlertDialog alertDialog;
+     private AlertDialog.Builder alertBuilder;
+    private LinearLayout emptyLayout;
+    private TextView emptyTextView;
+    private RecyclerView favouritesRecycler;
+    private CustomFontTextView titleView;
+    private FavouritesAdapter adapter;
+    private PlaceHolderView drawerView;
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerFragment;
+
+    @Override
+    public void onBusyChanged(boolean isBusy) {
+
+    }
+
+    @Override
+    public void setupDrawerMenu() {
+        // The unread count is the number of history entries separated by a blank line. An empty
+        // string counts as zero, because splitting it would still give one element.
+        String notificationsHistory = sharedPreferences.getString("in_app_notifications", "");
+        int unreadCount = 0;
+        if (notificationsHistory.length() > 0) {
+            unreadCount = notificationsHistory.split("\n \n").length;
+        }
+        if (this.drawerView != null) {
+            // The notifications item is removed and added again at the same position so the drawer
+            // shows the fresh count.
+            this.drawerView.C1(Constants.NOTIFICATIONS_DRAWER_POSITION);
+            this.drawerView.z1(Constants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, unreadCount));
+        }
+    }
+
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    @Override
+    public void closeDrawer() {
+        this.drawerLayout.K(Gravity.RIGHT);
+    }
+
+    /**
+     * The dialog cannot be dismissed by tapping outside it, so every close goes through one of the
+     * two buttons. Confirm runs the listener before closing; cancel closes first.
+     */
+    protected void showConfirmDialog(Context context, String title, String message, String positiveButton, final ConfirmDialogListener confirmDialogListener) {
+        alertBuilder = new AlertDialog.Builder(context);
+        if (title != null) {
+            alertBuilder.q(title);
+        }
+        alertBuilder.h(message).d(false).n(positiveButton, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                confirmDialogListener.onConfirm();
+                dialog.cancel();
+            }
+        }).j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+                confirmDialogListener.onCancel();
+            }
+        });
+
+        alertDialog = alertBuilder.a();
+        alertDialog.show();
+    }
+
+    /**
+     * Back closes the screen directly instead of popping the fragment back stack.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manage_favourites);
+        // Get the option selected language
+        sharedPreferences.getInt("SELECTED_LANGUAGE", 15);
+        emptyTextView = (TextView) findViewById(R.id.emptyMsgTv);
+        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
+        favouritesRecycler = (RecyclerView) findViewById(R.id.earningsRv);
+
+        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        titleView.setText(getString(R.string.manage_favourites) + "- " + getString(R.string.bills));
+
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+
+        drawerFragment = DrawerMenuFragment.newInstance(false, false, false);
+        replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
+        setupDrawer(drawerView, drawerLayout);
+        favouritesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+
+        adapter = new FavouritesAdapter(ManageBillsFavaouritesActivity.this);
+        currentPage = 0;
+        favouritesRecycler.setAdapter(adapter);
+        setupPagination();
+        adapter.setOnItemActionListener(new CardItemListener() {
+
+            @Override
+            public void onItemClick(final Bill bill) {
+
+            }
+
+            @Override
+            public void onItemRemove(Bill bill) {
+                showConfirmDialog(ManageBillsFavaouritesActivity.this, getString(R.string.confirm),
+                        getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmDialogListener() {
+
+                            @Override
+                            public void onCancel() {
+                                // Redraws the list so a row that was changed by the remove gesture
+                                // returns to its normal state.
+                                adapter.notifyDataSetChanged();
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                // If the bill data is not a JSON object or has no integer "id",
+                                // the exception is swallowed and nothing is removed.
+                                try {
+                                    JSONObject billObj = (JSONObject) bill.getData();
+                                    removeBillFavourite(billObj.getInt("id"));
+                                } catch (Exception ex) {
+                                }
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * Replace a fragment in the main container
+     *
+     * @param fragment      fragment to be replaced
+     * @param resID         tag/id of the main container
+     * @param addToBackStack include the transaction for pressing back button
+     * @param tag           name of the fragment in activity
+     */
+    private void replaceFragment(Fragment fragment, int resID, boolean addToBackStack, String tag) {
+        try {
+            FragmentTransaction transaction = getSupportFragmentManager().p();
+            transaction.n(resID, fragment);
+
+            if (addToBackStack) {
+                transaction.addToBackStack(tag);
+            } else {
+                // The transaction goes onto the back stack in both cases; only the name differs.
+                transaction.addToBackStack(null);
+            }
+
+            transaction.h();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Without a connection a snackbar is shown and no job is queued, so the item stays in the
+     * list.
+     */
+    private void removeBillFavourite(int id) {
+        if (isNetworkConnected()) {
+            showProgressDialog();
+            jobManager.a(new RemoveFavouriteJob(id));
+        } else {
+            showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    /**
+     * Without a network connection nothing is requested and no message is shown. The progress
+     * dialog appears only when the adapter is being reset; paging loads run without it.
+     */
+    private void fetchFavouritesPage(int page, boolean resetAdapter) {
+        if (isNetworkConnected()) {
+            if (resetAdapter) {
+                showProgressDialog();
+            }
+            jobManager.a(new FetchFavouritesJob(page, "", true));
+        }
+    }
+
+    private void setupPagination() {
+        // Load the next page once the list is scrolled to the bottom
+        favouritesRecycler.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                // canScrollVertically(1) is false once the list cannot move further down. The two
+                // flags keep repeated scroll callbacks from queuing duplicate page requests or
+                // paging past the last page.
+                if (!favouritesRecycler.canScrollVertically(1) && isEndReached == false && isLoading == false) {
+                    isLoading = true;
+                    // The page number is advanced before the request and never rolled back, so a
+                    // fetch skipped for lack of network still moves on to the next page.
+                    currentPage++;
+                    fetchFavouritesPage(currentPage, false);
+                }
+            }
+        });
+        // The state is reset and page 0 is requested straight away, so the first page loads
+        // without any scrolling.
+        isEndReached = false;
+        currentPage = 0;
+        emptyLayout.setVisibility(View.GONE);
+        fetchFavouritesPage(currentPage, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * Handles one fetched page. A page of exactly 10 leaves paging open; any shorter page,
+     * including an empty one, marks the end so scrolling stops asking for more. Clearing isLoading
+     * first lets the scroll listener request again even when the fetch failed.
+     */
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
+        hideProgressDialog();
+        isLoading = false;
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            if (event.getFavourites() != null) {
+                // A full page of 10 means more items may follow
+                if (event.getFavourites().length() == 10) {
+                    isEndReached = false;
+                    adapter.addItems(event.getFavourites());
+                    adapter.notifyDataSetChanged();
+                } else {
+                    int count = event.getFavourites().length();
+                    isEndReached = true;
+                    if (0 < count) {
+                        adapter.addItems(event.getFavourites());
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+
+                if (adapter.getItemCount() > 0) {
+                    emptyLayout.setVisibility(View.GONE);
+                } else {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                }
+
+                // This check runs after the item-count check and overrides it, so an empty later
+                // page shows the empty layout even though earlier items are still listed.
+                if (event.getFavourites().length() == 0) {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                } else {
+                    emptyLayout.setVisibility(View.GONE);
+                }
+            } else {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A successful removal drops every loaded item and reloads from page 0 instead of removing the
+     * single row, so the list follows the server's order and paging restarts cleanly.
+     */
+    @m_2
+    public void onRemoveBillFavouriteWebJobCompletedEvent(final RemoveFavouriteEvent event) {
+        hideProgressDialog();
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            adapter.clearItems();
+            currentPage = 0;
+            fetchFavouritesPage(0, true);
+        } else {
+            showSnackbar(emptyLayout, getString(R.string.default_error_message));
+        }
+    }
+
+
+    /**
+     * The event subscription lives between onStart and onStop, so results that arrive while the
+     * screen is stopped are not delivered here.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            c_2.c().q(this);
+        } catch (Throwable th) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        c_2.c().t(this);
+    }
+}

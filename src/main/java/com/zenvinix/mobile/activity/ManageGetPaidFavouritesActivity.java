@@ -1,0 +1,348 @@
+/*
+ * Lists the user's get-paid favourites a page at a time, removes one after a confirmation dialog,
+ * and hosts the side drawer menu. onCreate builds the views, the drawer fragment and the adapter,
+ * then setupPagination requests page 0. Further pages are requested whenever scrolling reaches the
+ * bottom of the list. The GetGetPaidFavoritesEvent handler appends pages and maintains the
+ * loading, lastPage and currentPage fields shared with the scroll listener. The
+ * RemoveGetPaidFavouriteEvent handler reloads from page 0 after a successful removal.
+ */
+package com.zenvinix.mobile.activity;
+
+import callbacks.ConfirmDialogListener;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import models.Bill;
+
+import constants.Constants;
+
+import jobs.FetchGetPaidFavouritesRequest;
+import jobs.RemoveGetPaidFavouriteRequest;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+import adapters.GetPaidFavouritesAdapter;
+
+import listeners.CardItemListener;
+
+import drawer.DrawerItemBinder;
+
+import events.GetGetPaidFavoritesEvent;
+import events.RemoveGetPaidFavouriteEvent;
+
+import fragments.BillsFavouritesFragment;
+import fragments.DrawerMenuFragment;
+
+public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost{
+    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    /**
+     * True from a scroll-triggered page request until its result arrives, which keeps the listener
+     * to one request at a time.
+     */
+    private boolean loading;
+    /**
+     * Set once a page shorter than 10 items arrives; from then on scrolling requests nothing more.
+     */
+    private boolean lastPage;
+    /**
+     * Zero-based index of the most recently requested page.
+     */
+    private int currentPage;
+    private LinearLayout emptyLayout;
+    private TextView emptyMessageView;
+
+    private RecyclerView recyclerView;
+    private GetPaidFavouritesAdapter favouritesAdapter;
+    private AlertDialog.Builder dialogBuilder;
+    private AlertDialog dialog;
+    private CustomFontTextView titleView;
+    private PlaceHolderView placeHolderView;
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerMenuFragment;
+
+    /**
+     * Places the fragment in containerId in one transaction. The tag is passed only when
+     * addToOtherStack is true, otherwise null is passed, as onCreate does. Exceptions are printed
+     * and not rethrown, so setup continues.
+     */
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
+        try {
+            FragmentTransaction transaction = N0().p();
+            transaction.n(containerId, fragment);
+            if (addToOtherStack) {
+                transaction.f(tag);
+            } else {
+                transaction.f(null);
+            }
+            transaction.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Offline, nothing is sent and the no-connection message is shown against the empty layout.
+     * Online, progress stays up until the removal result handler hides it.
+     */
+    private void sendRemoveFavouriteRequest(int id) {
+        if (isNetworkAvailable()) {
+            showProgress();
+            jobManager.a(new RemoveGetPaidFavouriteRequest(id));
+        } else {
+            showMessage(emptyLayout, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    /**
+     * Sends nothing and shows nothing when there is no network. Only the reload after a removal
+     * asks for progress.
+     */
+    private void fetchFavouritesPage(int pageNumber, boolean showProgress) {
+        if (isNetworkAvailable()) {
+            if (showProgress) {
+                showProgress();
+            }
+            jobManager.a(new FetchGetPaidFavouritesRequest(pageNumber));
+        }
+    }
+
+    /**
+     * Installs the scroll listener and then requests page 0. Because it touches emptyLayout and
+     * recyclerView, it must run after those are looked up.
+     */
+    private void setupPagination() {
+        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // Load the next page once the list can no longer scroll down
+                if (!ManageGetPaidFavouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageGetPaidFavouritesActivity.this.lastPage && !ManageGetPaidFavouritesActivity.this.loading) {
+                    // Raised before the request so that repeated scroll callbacks during the wait
+                    // do not ask for the same page twice.
+                    ManageGetPaidFavouritesActivity.this.loading = true;
+                    ManageGetPaidFavouritesActivity manageFavaouritesActivity = ManageGetPaidFavouritesActivity.this;
+                    manageFavaouritesActivity.currentPage = manageFavaouritesActivity.currentPage + 1;
+                    ManageGetPaidFavouritesActivity.this.fetchFavouritesPage(ManageGetPaidFavouritesActivity.this.currentPage, false);
+                }
+            }
+        });
+        // Starts paging at page 0 with more pages assumed, and hides the empty view until the
+        // first result.
+        this.lastPage = false;
+        this.currentPage = 0;
+        this.emptyLayout.setVisibility(View.GONE);
+        fetchFavouritesPage(this.currentPage, false);
+    }
+
+    @Override
+    public void onConnectionChanged(boolean connected) {
+    }
+
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    @Override
+    public void closeDrawer() {
+        // Gravity.RIGHT selects the drawer on the right-hand edge.
+        this.drawerLayout.K(Gravity.RIGHT);
+    }
+
+    /**
+     * Each call makes a fresh builder and dialog and stores both in the fields. The title is set
+     * only when it is non-null. Confirm runs onConfirm and then cancels the dialog, while Cancel
+     * cancels the dialog and then runs onCancel.
+     */
+    protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmDialogListener confirmDialogListener) {
+        Context context2 = context;
+        this.dialogBuilder = new AlertDialog.Builder(context2);
+        if (title != null) {
+            this.dialogBuilder.q(title);
+        }
+        this.dialogBuilder.h(message).d(false).n(yesButton, (dialog, id) -> {
+            confirmDialogListener.onConfirm();
+            dialog.cancel();
+        }).j(getString(R.string.cancel), (dialog, id) -> {
+            dialog.cancel();
+            confirmDialogListener.onCancel();
+        });
+        this.dialog = this.dialogBuilder.a();
+        this.dialog.show();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // Finishes the activity directly; the superclass back handling is never called.
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manage_favourites);
+        preferences.getInt("SELECTED_LANGUAGE", 15);
+        this.emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
+        this.recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+
+        this.titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        this.titleView.setText(getString(R.string.manage_favourites)+"- "+getString(R.string.get_paid));
+
+        this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
+        // addToOtherStack is false, so null is passed in place of the "drawer_menu_fragment" tag.
+        replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+        setupDrawer(this.placeHolderView, this.drawerLayout);
+        // A vertical (orientation 1), non-reversed list.
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.favouritesAdapter = new GetPaidFavouritesAdapter(this);
+        this.currentPage = 0;
+        this.recyclerView.setAdapter(this.favouritesAdapter);
+        // Called once the adapter is set, so the page 0 request has a list to fill.
+        setupPagination();
+        this.favouritesAdapter.setCardItemListener(new CardItemListener() {
+            @Override
+            public void onItemSelected(Bill bill) {
+            }
+
+            @Override
+            public void onRemoveClicked(final Bill bill) {
+                showConfirmDialog(ManageGetPaidFavouritesActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmDialogListener() {
+                    @Override
+                    public void onConfirm() {
+                        try {
+                            // Takes the "id" field from the Bill's data cast to a JSONObject. Any
+                            // exception from the cast or the lookup means no removal request and
+                            // no message.
+                            ManageGetPaidFavouritesActivity.this.sendRemoveFavouriteRequest(((JSONObject) bill.getData()).getInt("id"));
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        // No request on cancel; only the adapter is called.
+                        ManageGetPaidFavouritesActivity.this.favouritesAdapter.k();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetGetPaidFavoritesWebJobCompletedEvent(GetGetPaidFavoritesEvent event) {
+        // Progress is hidden on every result, whichever call showed it.
+        hideProgress();
+        // Reset even on failure, so a later scroll can try again.
+        this.loading = false;
+        // A failed status or a null array shows the empty view and changes neither lastPage nor
+        // the list.
+        if (!event.getStatus().equalsIgnoreCase(Constants.SUCCESS) || event.getFavourites() == null) {
+            this.emptyLayout.setVisibility(View.VISIBLE);
+            return;
+        }
+        // A full page holds 10 items; a shorter one is the last page
+        if (event.getFavourites().length() == 10) {
+            // A full page of exactly 10 means more may follow; a later page of 0 items then sets
+            // lastPage.
+            this.lastPage = false;
+            this.favouritesAdapter.addItems(event.getFavourites());
+            this.favouritesAdapter.k();
+        } else {
+            // A short page, for example 3 items, ends paging; an empty one adds nothing.
+            this.lastPage = true;
+            if (event.getFavourites().length() > 0) {
+                this.favouritesAdapter.addItems(event.getFavourites());
+                this.favouritesAdapter.k();
+            }
+        }
+        // The empty view shows only when the adapter holds no items at all.
+        if (this.favouritesAdapter.f() > 0) {
+            this.emptyLayout.setVisibility(View.GONE);
+        } else {
+            this.emptyLayout.setVisibility(View.VISIBLE);
+        }
+        // Overrides the check above using only this page's size. For example, 10 items loaded
+        // followed by an empty page 1 still shows the empty view.
+        if (event.getFavourites().length() == 0) {
+            this.emptyLayout.setVisibility(View.VISIBLE);
+        } else {
+            this.emptyLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Subscribe
+    public void onRemoveGetPaidFavouriteWebJobCompletedEvent(RemoveGetPaidFavouriteEvent event) {
+        // Hides the progress shown in sendRemoveFavouriteRequest, whatever the outcome.
+        hideProgress();
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            // Success clears all items and requests page 0 again with progress shown, so the list
+            // is refetched instead of one row being dropped.
+            this.favouritesAdapter.clearItems();
+            this.currentPage = 0;
+            fetchFavouritesPage(0, true);
+            return;
+        }
+        // Any other status leaves the list as it is and shows the generic error message.
+        showMessage(this.emptyLayout, getString(R.string.default_error_message));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Throwables from the event bus call are ignored, so onStart always finishes.
+        try {
+            EventBus.c().q(this);
+        } catch (Throwable th) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Not wrapped like the call in onStart, so an exception here propagates out of onStop.
+        EventBus.c().t(this);
+    }
+
+    @Override
+    public void updateNotificationBadge() {
+        String customNotificationEventsCache = preferences.getString("in_app_notifications", "");
+        // Count is the number of "\n \n"-separated entries, so "x\n \ny\n \nz" gives 3. An empty
+        // cache short-circuits to 0, since splitting "" would yield one piece.
+        int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
+        PlaceHolderView placeHolderView2 = this.placeHolderView;
+        if (placeHolderView2 != null) {
+            // Does nothing without a drawer view; otherwise a new DrawerItemBinder carrying the
+            // count is passed for DRAWER_NOTIFICATION_POSITION.
+            placeHolderView2.C1(Constants.DRAWER_NOTIFICATION_POSITION);
+            this.placeHolderView.z1(Constants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
+        }
+    }
+}

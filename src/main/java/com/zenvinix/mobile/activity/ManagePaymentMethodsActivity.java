@@ -1,0 +1,2009 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.ManageAccountAdapter;
+import app.adapters.PaymentMethodAdapter5;
+import app.analytics.AnalyticsEvent;
+import app.callback.DrawerNotificationItem;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.dialog.DrawerMenuFragment;
+import app.dialog.EnterPasswordDialogFragment;
+import app.dialog.PaymentMethodsFragment;
+import app.events.AccountStatusEvent;
+import app.events.BankAccountsEvent;
+import app.events.BuyPointsListEvent;
+import app.events.CardDeleteEvent;
+import app.events.CodeLabel;
+import app.events.CodedLabelCount;
+import app.events.CodedTally;
+import app.events.ConnectionSettings;
+import app.events.CountedLabel2;
+import app.events.CouponEntry;
+import app.events.CreatePaymentGatewaySessionEvent;
+import app.events.DeleteAccountEvent;
+import app.events.JsonText;
+import app.events.KeyValueEntry;
+import app.events.ObjectWithLabel;
+import app.events.TargetHolder;
+import app.events.UpdateIsDefaultEvent;
+import app.interfaces.ConfirmListener;
+import app.jobs.BuyPointsJob;
+import app.jobs.BuyPointsJob2;
+import app.jobs.CardDeleteJob;
+import app.jobs.CardListJob;
+import app.jobs.CardSessionUpdateJob;
+import app.jobs.CardStatusUpdateJob;
+import app.jobs.ChallengeDefaultJob;
+import app.jobs.CheckDeviceSignatureJob;
+import app.jobs.DeleteAccountJob2;
+import app.jobs.DeleteAllPaymentMethodsJob;
+import app.jobs.DeleteForeignCardJob;
+import app.jobs.DeleteJustPayDataJob;
+import app.jobs.DeletedAccountsJob;
+import app.jobs.DeletedCardsJob;
+import app.jobs.FetchPpListJob;
+import app.jobs.ForeignCardsJob;
+import app.jobs.GetBankAccountsJob;
+import app.jobs.JustPayChallengeJob;
+import app.jobs.Mpg3dsJob;
+import app.jobs.MpgSessionJob;
+import app.jobs.ValidateMandateFailedJob;
+import app.jobs.WalletBalanceJob2;
+import app.listeners.AccountListener;
+import app.mandate.PaymentConfigHelper;
+import app.mandatelistener.MandateListener;
+import app.model.AccountInfo;
+import app.model.BankAccount;
+import app.model.FavoriteAction;
+import app.model.ItemInfo;
+import app.model.PaymentCard;
+import app.model.PointsPackage;
+import app.model.ProfileUpdate;
+import app.notification.NotificationHelper;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.gson.Gson;
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.PayMasterApplication;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontButton;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import th.m_2;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ManagePaymentMethodsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, PaymentMethodsFragment.Listener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+    private final static String TAG = "ManagePaymentMethodsActivity";
+
+
+    private PlaceHolderView drawerView;
+    private RecyclerView paymentMethodRecycler;
+    private ManageAccountAdapter paymentCardsAdapter;
+    private AlertDialog alertDialog;
+    private AlertDialog.Builder dialogBuilder;
+    private PaymentConfigHelper paymentConfigHelper;
+    private String sessionToken = "";
+    private String accountId = "";
+    private String jpUserId = "";
+    private boolean isFirstVerification = true;
+    private String jpUserAccountId = "";
+    private ArrayList<BankAccount> accountList = new ArrayList<>();
+    private RecyclerView cardsRecycler;
+    private RecyclerView intCardsRecycler;
+    private PaymentMethodAdapter5 cardsAdapter;
+    private PaymentMethodAdapter5 intCardsAdapter;
+    private PaymentCard selectedCard;
+    private String password = "";
+    private String paymentSource;
+    private LinearLayout addNewCardLayout;
+    private LinearLayout addNewIntCardLayout;
+    private RelativeLayout deleteAccountLayout;
+    private LinearLayout mainAccountsLayout;
+    private CustomFontButton accountAlertConfirmButton;
+    private CustomFontButton accountAlertCancelButton;
+    private BankAccount selectedAccount;
+    private RelativeLayout deleteCardLayout;
+    private RelativeLayout deleteIntCardLayout;
+    private LinearLayout mainCardsLayout;
+    private LinearLayout intCardsMainLayout;
+    private CustomFontButton cardAlertConfirmButton;
+    private CustomFontButton intCardAlertConfirmButton;
+    private CustomFontButton cardAlertCancelButton;
+    private CustomFontButton intCardAlertCancelButton;
+    private LinearLayout addNewVoucherLayout;
+    private LinearLayout currentVoucherLayout;
+    private CustomFontTextView voucherTotalText;
+    private PaymentMethodsFragment paymentMethodsFragment;
+
+    private double purchaseAmount;
+    double pointsBalance = 0;
+
+    private double finalAmount = 0;
+    private double maxPurchasableAmount = 0;
+
+    private String orderId, sessionId, requestId;
+    private String transactionId = "";
+
+
+    private ConnectionSettings verifyTransactionResponse = null;
+
+
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerMenuFragment;
+    private boolean fromDashboardAddCard = false;
+
+    private int deletedCardCount = 0;
+    private LinearLayout bankAccountsLayout;
+    private LinearLayout vouchersLayout;
+    private CustomFontTextView localCardsDescriptionText;
+    private CustomFontTextView alertText;
+    private ShimmerFrameLayout bankAccountShimmer;
+    private ShimmerFrameLayout localCardsShimmer;
+    private ShimmerFrameLayout foreignCardsShimmer;
+    ActivityResultLauncher<Intent> threeDsResultLauncher = K0(
+            new i.c_2(),
+            this::onThreeDsResult
+    );
+
+
+    private boolean fromSplash = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manage_payment_methods);
+
+        // The preference is stored in currency units, and this converts it to cents to match the
+        // package amounts and the points balance. A non-numeric value throws here and aborts
+        // onCreate.
+        maxPurchasableAmount = Double.parseDouble(preferences.getString(AppConstants.PP_MAX_AMOUNT, "1000")) * 100;
+
+        fromSplash = getIntent().getBooleanExtra("fromSplash", false);
+
+        foreignCardsShimmer = findViewById(R.id.shimmerForeignCards);
+        localCardsShimmer = findViewById(R.id.shimmerLocalCards);
+        bankAccountShimmer = findViewById(R.id.shimmerBankAccount);
+
+        alertText = findViewById(R.id.tvAlertText);
+
+        int language = preferences.getInt("SELECTED_LANGUAGE", 15);
+
+        if (language == 16) {
+            alertText.setText(preferences.getString("jp_account_delete_message_si", ""));
+        } else if (language == 17) {
+            alertText.setText(preferences.getString("jp_account_delete_message_ta", ""));
+        } else {
+            alertText.setText(preferences.getString("jp_account_delete_message_en", ""));
+        }
+
+
+        bankAccountsLayout = findViewById(R.id.llBankAccounts);
+        vouchersLayout = findViewById(R.id.llVouchers);
+
+        vouchersLayout.setVisibility(View.GONE);
+
+        localCardsDescriptionText = findViewById(R.id.tvLocalCardsDescription);
+
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        paymentMethodRecycler = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
+
+        cardsRecycler = (RecyclerView) findViewById(R.id.rvManageCards);
+        addNewCardLayout = (LinearLayout) findViewById(R.id.llAddNewCardMain);
+
+        addNewVoucherLayout = (LinearLayout) findViewById(R.id.llAddNewVoucher);
+        currentVoucherLayout = (LinearLayout) findViewById(R.id.llCurrentVoucher);
+        voucherTotalText = (CustomFontTextView) findViewById(R.id.tvVoucherTotal);
+
+        addNewIntCardLayout = (LinearLayout) findViewById(R.id.llAddNewIntCardMain);
+        intCardsRecycler = (RecyclerView) findViewById(R.id.rvManageIntCards);
+
+
+        // The balance is stored in cents and shown divided by 100. Example: "12550" is shown as
+        // "%.2f" → 125.50. A non-numeric stored value throws here.
+        double voucherAmount = Double.parseDouble(preferences.getString("paymaster_points_balance", "0"));
+        voucherTotalText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.2f", (voucherAmount / 100)));
+
+        if (voucherAmount > 0) {
+            currentVoucherLayout.setVisibility(View.VISIBLE);
+        } else {
+            currentVoucherLayout.setVisibility(View.GONE);
+        }
+
+        addNewVoucherLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fetchAddCardOptions();
+            }
+        });
+
+
+        accountAlertConfirmButton = findViewById(R.id.btnAccountAlertConfirm);
+        accountAlertCancelButton = findViewById(R.id.btnAccountAlertCancel);
+
+        deleteAccountLayout = findViewById(R.id.rlDeleteAccountMain);
+        mainAccountsLayout = findViewById(R.id.llMainAccounts);
+
+        deleteAccountLayout.setVisibility(View.GONE);
+        mainAccountsLayout.setVisibility(View.VISIBLE);
+
+        accountAlertCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+
+                deleteAccountLayout.setVisibility(View.GONE);
+                mainAccountsLayout.setVisibility(View.VISIBLE);
+            }
+        });
+
+
+        accountAlertConfirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+                deleteAccountLayout.setVisibility(View.GONE);
+                mainAccountsLayout.setVisibility(View.VISIBLE);
+
+                // Accounts with status 1 or 2 are deleted directly. Any other status goes to
+                // mandate validation instead, and its completion event refreshes the list.
+                if (selectedAccount.getStatus() == 2 || selectedAccount.getStatus() == 1) {
+
+
+                    // This is posted together with the delete. Its completion handler then calls
+                    // fetchDeletedCards with selectedCard, which needs selectedCard to be non-null
+                    // at that point.
+                    jobManager.a(new DeletedAccountsJob());
+
+                    deleteBankAccount(selectedAccount.getId());
+
+                } else {
+                    showLoading();
+
+                    jobManager.a(new ValidateMandateFailedJob(selectedAccount.getId() + "", 2));
+                }
+            }
+        });
+
+
+        cardAlertConfirmButton = findViewById(R.id.btnCardAlertConfirm);
+        cardAlertCancelButton = findViewById(R.id.btnCardAlertCancel);
+
+        deleteCardLayout = findViewById(R.id.rlDeleteCardMain);
+        mainCardsLayout = findViewById(R.id.llMainCards);
+
+
+        intCardAlertConfirmButton = findViewById(R.id.btnIntCardAlertConfirm);
+        intCardAlertCancelButton = findViewById(R.id.btnIntCardAlertCancel);
+
+        deleteIntCardLayout = findViewById(R.id.rlDeleteIntCardMain);
+        intCardsMainLayout = findViewById(R.id.llMainIntCards);
+
+        intCardAlertCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+
+                deleteIntCardLayout.setVisibility(View.GONE);
+                intCardsMainLayout.setVisibility(View.VISIBLE);
+            }
+        });
+
+        intCardAlertConfirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+                deleteIntCardLayout.setVisibility(View.GONE);
+                intCardsMainLayout.setVisibility(View.VISIBLE);
+
+                // selectedCard is set by the foreign-card row click before this panel becomes
+                // visible. The id must parse as a long.
+                deleteForeignCard(Long.valueOf(selectedCard.getCardId()));
+
+            }
+        });
+
+
+        deleteCardLayout.setVisibility(View.GONE);
+        mainCardsLayout.setVisibility(View.VISIBLE);
+
+
+        deleteIntCardLayout.setVisibility(View.GONE);
+        intCardsMainLayout.setVisibility(View.VISIBLE);
+
+        cardAlertCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+
+                deleteCardLayout.setVisibility(View.GONE);
+                mainCardsLayout.setVisibility(View.VISIBLE);
+            }
+        });
+
+        cardAlertConfirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v2) {
+                deleteCardLayout.setVisibility(View.GONE);
+                mainCardsLayout.setVisibility(View.VISIBLE);
+                // Deleting a local card is two steps. This job is posted first, and its completion
+                // event then issues the CardDeleteJob for selectedCard.
+                jobManager.a(new DeletedCardsJob());
+
+            }
+        });
+
+
+        paymentConfigHelper = PaymentConfigHelper.getInstance(getBaseContext());
+
+        sessionToken = paymentConfigHelper.getToken();
+
+        findViewById(R.id.llAddNewBankAccount).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
+                    if (isClickAllowed()) {
+                        Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddBankAccountCargillsActivity.class);
+                        intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+                        intent.putExtra("fromManagePaymentMethods", true);
+                        startActivityForResult(intent, 66);
+                    }
+                } else {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.account_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
+                }
+            }
+        });
+
+        addNewCardLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
+                    if (isClickAllowed()) {
+                        Intent intent = new Intent(ManagePaymentMethodsActivity.this, ThreeDSWebViewActivity.class);
+                        intent.putExtra("fromManageScreen", true);
+                        intent.putExtra("fromManagePaymentMethods", true);
+                        threeDsResultLauncher.a(intent);
+                    }
+                } else {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
+                }
+            }
+        });
+
+        addNewIntCardLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
+                    if (isClickAllowed()) {
+                        Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddCargillsCardActivity.class);
+                        intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+                        intent.putExtra("AMOUNT", "1");
+                        intent.putExtra("fromManagePaymentMethods", true);
+                        intent.putExtra("isAddingForeignCard", true);
+                        intent.putExtra("isFromDashboardAddCard", fromDashboardAddCard);
+                        startActivityForResult(intent, 66);
+                    }
+                } else {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
+                }
+            }
+        });
+
+        drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
+        showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+
+        paymentMethodRecycler.setLayoutManager(new GridLayoutManager(ManagePaymentMethodsActivity.this, 1, GridLayoutManager.VERTICAL, false));
+        paymentCardsAdapter = new ManageAccountAdapter(this);
+        paymentMethodRecycler.setAdapter(paymentCardsAdapter);
+
+        paymentCardsAdapter.setListener(new AccountListener() {
+            @Override
+            public void onItemClicked(FavoriteAction favoriteAction) {
+                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
+                    BankAccount account = (BankAccount) favoriteAction.getItem();
+
+                    // Any stored loan detail other than "" or "null" blocks account removal. The
+                    // null check never fires because the default is "".
+                    if (preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS,
+                            "").equalsIgnoreCase("") && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null")) {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, "", getString(R.string.cannot_remove_bank_account_because_of_credit), getString(R.string.ok), "", null, false, 0, false, 0, false);
+
+                    } else {
+                        selectedAccount = account;
+                        toggleDeleteAccountPanel(true);
+                    }
+                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                    if (!defaultCard.isDefault()) {
+                        showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_account_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
+                            @Override
+                            public void onCancel() {
+                                // The adapter is refreshed so the toggle the user touched reverts
+                                // to the stored default state.
+                                paymentCardsAdapter.k();
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                setDefaultPaymentMethod(Long.valueOf(defaultCard.getCardId()));
+                            }
+                        });
+                    }
+                } else if (favoriteAction.getViewId() == R.id.llVerified) {
+                    BankAccount cardSelected = (BankAccount) favoriteAction.getItem();
+
+                    // Status 1 always goes to the random-amount screen. For other statuses,
+                    // verification states 0 and 3 go to the selfie upload instead.
+                    if (cardSelected.getStatus() != 1 && (cardSelected.getVerificationStatus() == 3 || cardSelected.getVerificationStatus() == 0)) {
+                        jpUserAccountId = cardSelected.getId() + "";
+                        openSelfieUpload(cardSelected.getId() + "", false, null);
+                    } else {
+                        Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddAccountRandomAmountActivity.class);
+                        accountId = cardSelected.getAccountId();
+                        jpUserId = cardSelected.getJpUserId();
+                        jpUserAccountId = cardSelected.getId() + "";
+                        intent.putExtra("ID", accountId);
+                        intent.putExtra("jpUserId", jpUserId);
+                        intent.putExtra("jpId", cardSelected.getId());
+                        intent.putExtra("showResendOTP", true);
+                        startActivityForResult(intent, 300);
+                    }
+                }
+            }
+
+            @Override
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
+            }
+        });
+
+
+        setupIntCardsList();
+        fetchBankAccounts();
+        setupCardsList();
+        fetchForeignCards();
+        fetchPaymentOptions();
+
+        t0.a_2.b(this).c(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+
+    }
+
+    /**
+     * Only one confirmation panel is open at a time. The other two are closed at once, and this
+     * one appears after a 170 ms delay. A second toggle(false) that arrives within the delay does
+     * not cancel the posted runnable.
+     */
+    private void toggleIntCardsPanel(boolean shouldShow) {
+        if (shouldShow) {
+            toggleDeleteAccountPanel(false);
+            toggleDeleteCardPanel(false);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deleteIntCardLayout.setVisibility(View.VISIBLE);
+                    intCardsMainLayout.setVisibility(View.GONE);
+                }
+            }, 170);
+
+        } else {
+            deleteIntCardLayout.setVisibility(View.GONE);
+            intCardsMainLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Same protocol as toggleIntCardsPanel: the other panels close immediately, and this one opens
+     * after 170 ms.
+     */
+    private void toggleDeleteAccountPanel(boolean shouldShow) {
+        if (shouldShow) {
+            toggleDeleteCardPanel(false);
+            toggleIntCardsPanel(false);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deleteAccountLayout.setVisibility(View.VISIBLE);
+                    mainAccountsLayout.setVisibility(View.GONE);
+                }
+            }, 170);
+
+        } else {
+            deleteAccountLayout.setVisibility(View.GONE);
+            mainAccountsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Same protocol as the other two toggles.
+     */
+    private void toggleDeleteCardPanel(boolean shouldShow) {
+        if (shouldShow) {
+            toggleDeleteAccountPanel(false);
+            toggleIntCardsPanel(false);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deleteCardLayout.setVisibility(View.VISIBLE);
+                    mainCardsLayout.setVisibility(View.GONE);
+                }
+            }, 170);
+
+        } else {
+            deleteCardLayout.setVisibility(View.GONE);
+            mainCardsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showPaymentMethodsDialog(String str, String str2, String str3, String str4, String str5, double d, ItemInfo itemInfo) {
+        this.paymentMethodsFragment = PaymentMethodsFragment.newInstance(str, str2, str3, str4, str5, false, d, itemInfo, true, true, this.preferences.getBoolean("show_buy_points_cards_list", false), true, "", "", null, false);
+
+        this.paymentMethodsFragment.show(R0(), "show_payment_methods_fragment");
+    }
+
+    @Override
+    public void applyPromo() {
+
+    }
+
+    private void setupIntCardsList() {
+        intCardsRecycler.setLayoutManager(new GridLayoutManager(ManagePaymentMethodsActivity.this, 1, GridLayoutManager.VERTICAL, false));
+        intCardsAdapter = new PaymentMethodAdapter5(this, true);
+        intCardsRecycler.setAdapter(intCardsAdapter);
+        intCardsAdapter.setListener(new PaymentMethodAdapter5.PaymentMethodListener() {
+            @Override
+            public void onCardSelected(PaymentCard cardSelected) {
+                Log.d(TAG, "onVerifyClicked: " + cardSelected.getCardId());
+                openSelfieUpload("", true, cardSelected);
+            }
+        });
+
+
+        intCardsAdapter.setPresenter(new AccountListener() {
+            @Override
+            public void onItemClicked(FavoriteAction favoriteAction) {
+                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
+                    PaymentCard card = (PaymentCard) favoriteAction.getItem();
+                    selectedCard = card;
+                    toggleIntCardsPanel(true);
+
+                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                    if (!defaultCard.isDefault()) {
+                        // Only type-1 tokens can become the default. Other types ignore the tap
+                        // without a dialog.
+                        if (defaultCard.getTokenType() == 1) {
+                            showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
+                                @Override
+                                public void onCancel() {
+                                    intCardsAdapter.k();
+                                }
+
+                                @Override
+                                public void onConfirm() {
+                                    setDefaultPaymentMethod(Long.valueOf(defaultCard.getCardId()));
+                                }
+                            });
+                        }
+
+                    }
+                }
+            }
+
+            @Override
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
+            }
+        });
+    }
+
+    /**
+     * Any broadcast on this action reloads both foreign cards and bank accounts, whatever the push
+     * type. The banner is shown only for ProfileUpdate or AccountInfo payloads.
+     */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            Log.d(TAG, "notificationRecieved1: " + pushType);
+
+            fetchForeignCards();
+
+            fetchBankAccounts();
+
+            if (intent.getExtras() != null) {
+
+                if (intent.getSerializableExtra("push_intent_data") != null) {
+                    if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+
+                        ProfileUpdate userUpadate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.pushType, userUpadate.getAddress(), NotificationHelper.defaultIcon);
+                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
+
+                    } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+
+                        AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.pushType, accountInfo.getAccountName(), NotificationHelper.defaultIcon);
+                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        // This unregisters the local receiver that onCreate registered, so it does not outlive the
+        // activity.
+        t0.a_2.b(this).e(notificationReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            // A failed event-bus registration is ignored, so the screen stays up without any event
+            // handlers. onStop still unregisters unconditionally.
+            th.c_2.c().q(this);
+        } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        th.c_2.c().t(this);
+    }
+
+    private void setupCardsList() {
+        cardsRecycler.setLayoutManager(new GridLayoutManager(ManagePaymentMethodsActivity.this, 1, GridLayoutManager.VERTICAL, false));
+        cardsAdapter = new PaymentMethodAdapter5(this, false);
+        cardsRecycler.setAdapter(cardsAdapter);
+
+        cardsAdapter.setPresenter(new AccountListener() {
+            @Override
+            public void onItemClicked(FavoriteAction favoriteAction) {
+                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
+
+                    PaymentCard card = (PaymentCard) favoriteAction.getItem();
+
+
+                    int isCreditActive;
+                    if (preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null
+                            && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("")
+                            && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null")) {
+                        isCreditActive = 1;
+                    } else {
+                        isCreditActive = 0;
+                    }
+
+
+                    // Card types 0 and DEFAULT_PAGE_INDEX are protected while a credit or loan is
+                    // active. The credit message takes priority over the loan message when both
+                    // apply.
+                    if ((isCreditActive != 0 || preferences.getBoolean(AppConstants.LOAN_ACTIVE, false)) &&
+                            (card.getCardType() == AppConstants.DEFAULT_PAGE_INDEX || card.getCardType() == 0)) {
+
+                        if (isCreditActive != 0) {
+                            showErrorDialog(ManagePaymentMethodsActivity.this, "", getString(R.string.cannot_remove_card_because_of_credit), getString(R.string.ok), "", null, false, 0, false, 0, false);
+                        } else {
+                            showErrorDialog(ManagePaymentMethodsActivity.this, "", getString(R.string.cannot_remove_card_because_of_loan), getString(R.string.ok), "", null, false, 0, false, 0, false);
+
+
+                        }
+                    } else {
+                        selectedCard = card;
+                        toggleDeleteCardPanel(true);
+                    }
+
+                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                    // Same rule as for foreign cards: only a non-default type-1 token opens the
+                    // confirmation.
+                    if (!defaultCard.isDefault() && defaultCard.getTokenType() == 1) {
+                        showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
+                            @Override
+                            public void onCancel() {
+                                cardsAdapter.k();
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                setDefaultPaymentMethod(Long.valueOf(defaultCard.getCardId()));
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
+            }
+        });
+
+        fetchLocalCards();
+
+    }
+    private void setDefaultPaymentMethod(Long str) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new CardStatusUpdateJob(str));
+        } else {
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void payWithPoints(PaymentCard card, String str2, String str) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new BuyPointsJob2("" + purchaseAmount, "" + card.getAccountDetails().getId(), str, finalAmount));
+        } else {
+            hideLoading();
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void openPaymentResult(boolean success, String mobileAcc, String buyNow, String productId, boolean isTrialEnable) {
+        Intent intent = new Intent(ManagePaymentMethodsActivity.this, BuyPayMasterPointsResultActivity.class);
+        intent.putExtra("SUCCESS", success);
+        intent.putExtra("action", mobileAcc);
+        intent.putExtra("transactionId", "");
+        intent.putExtra("accountOrMobileNumber", buyNow);
+        intent.putExtra("productType", productId);
+        intent.putExtra("shouldSaveContact", isTrialEnable);
+        intent.putExtra("productId", "");
+        intent.putExtra("trialEnabled", false);
+        startActivityForResult(intent, 80);
+    }
+
+    private void payWithSavedCard(PaymentCard card, String password) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new BuyPointsJob("" + purchaseAmount, "" + card.getCardId(), password, orderId));
+        } else {
+            hideLoading();
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void requestPaymentCardStatus() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (requiresNetwork()) {
+                    showLoading();
+                    jobManager.a(new CheckDeviceSignatureJob(accountId, sessionToken, jpUserId, false));
+                } else {
+                    showSnackbar(paymentMethodRecycler, getResources().getString(R.string.no_internet_connetion));
+                }
+            }
+        });
+    }
+
+    private void fetchPaymentOptions() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (requiresNetwork()) {
+                    jobManager.a(new WalletBalanceJob2());
+                } else {
+                    showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+                }
+            }
+        });
+    }
+
+    private void chargeSelectedCard(String voucherURI, String cardId, String headersAsJson, String postParams, String source, String brand, String last4Digits, String password) {
+        this.verifyTransactionResponse = null;
+        // An empty card id falls back to selectedCard. Loading is hidden before the challenge job
+        // is posted.
+        if (cardId.equalsIgnoreCase("")) {
+            cardId = this.selectedCard.getCardId();
+        }
+        boolean requiresNetwork = requiresNetwork();
+        hideLoading();
+        if (requiresNetwork) {
+            jobManager.a(new ChallengeDefaultJob(voucherURI, cardId));
+            return;
+        }
+        showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+    }
+
+    private void showFragment(Fragment fragment, int id, boolean addBackStack, String tag) {
+        try {
+            // Exceptions from committing the transaction, for example after state is saved, are
+            // only printed.
+            FragmentTransaction beginTransaction = R0().p();
+            beginTransaction.n(id, fragment);
+            if (addBackStack) {
+                beginTransaction.f(tag);
+            } else {
+                beginTransaction.f((String) null);
+            }
+            beginTransaction.h();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+
+
+    private void requestCardVerification(String trim) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new JustPayChallengeJob(trim, sessionToken, "ANDROID"));
+            return;
+        }
+        showSnackbar(paymentMethodRecycler, getResources().getString(R.string.no_internet_connetion));
+    }
+
+    @Override
+    public void onNotificationsUpdated() {
+        String str = preferences.getString("in_app_notifications", "");
+        // Notifications are stored as a single string separated by "\n \n". An empty string counts
+        // as zero instead of the one element split would return.
+        int notificationCount = str.length() > 0 ? str.split("\n \n").length : 0;
+        PlaceHolderView placeHolderView = drawerView;
+        if (placeHolderView != null) {
+            // The drawer item is removed and re-added so it shows the new count.
+            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+        }
+    }
+
+    protected void showConfirmDialog(Context context, String title, String message, String positive, final ConfirmListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        this.dialogBuilder = builder;
+        if (title != null) {
+            builder.t(title);
+        }
+        // The dialog is not cancelable. Confirm runs the listener before dismissing, and No
+        // dismisses before calling onCancel.
+        this.dialogBuilder.i(message).d(false).q(positive, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onConfirm();
+                dialog.cancel();
+            }
+        }).k(getString(R.string.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                listener.onCancel();
+            }
+        });
+        AlertDialog alert = this.dialogBuilder.a();
+        this.alertDialog = alert;
+        alert.show();
+    }
+
+    @Override
+    public void onDrawerClicked() {
+        drawerLayout.K(5);
+    }
+
+    @Override
+    public void showAddCard() {
+        if (isClickAllowed()) {
+            Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddCargillsCardActivity.class);
+            intent.putExtra("AMOUNT", "1");
+            startActivityForResult(intent, 101);
+        }
+    }
+
+    @Override
+    public void showAddAccount() {
+        if (isClickAllowed()) {
+            Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddBankAccountCargillsActivity.class);
+            intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+            startActivityForResult(intent, 71);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When opened from splash, the dashboard is started so that back does not leave the app.
+        // Otherwise RESULT_OK is returned to the caller.
+        if (fromSplash) {
+            startActivity(new Intent(this, DashboardActivity.class));
+        }else {
+            setResult(RESULT_OK);
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackClicked() {
+        if (fromSplash) {
+            startActivity(new Intent(this, DashboardActivity.class));
+        }else {
+            setResult(RESULT_OK);
+        }
+        finish();
+    }
+
+
+    @Override
+    public void confirmPayment(PaymentCard card, String source, double finalAmount) {
+
+        this.finalAmount = finalAmount;
+
+        selectedCard = card;
+        paymentSource = source;
+
+
+        if (card.isAccount()) {
+            // Security option 1 uses the in-app password dialog. Any other value requires the
+            // device lock screen.
+            if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
+                EnterPasswordDialogFragment.newInstance("", "", false).show(R0(), "enter_acount_password_dialog_fragment");
+            } else {
+                KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                if (!km.isKeyguardSecure()) {
+                    // For accounts only, an unsecured device can trigger removal of all payment
+                    // methods when the server flag is set. The error is then shown either way.
+                    if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
+                        jobManager.a(new DeleteAllPaymentMethodsJob());
+                    }
+
+                    showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
+                    return;
+                }
+
+                // The selection is persisted with commit before the credential screen opens, so it
+                // is on disk when the result returns.
+                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
+                editor.commit();
+
+                Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
+                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIAL_REQUEST);
+            }
+        } else {
+            if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
+                EnterPasswordDialogFragment.newInstance("", "", false).show(R0(),
+                        "enter_acount_password_dialog_fragment");
+            } else {
+                KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                if (!km.isKeyguardSecure()) {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
+                    return;
+                }
+                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
+                editor.commit();
+
+                Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
+                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIAL_REQUEST);
+            }
+        }
+    }
+
+    /**
+     * This is a sticky subscription, so the last posted balance event is delivered as soon as the
+     * activity registers in onStart.
+     */
+    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent3(CouponEntry loyaltyPoints) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loyaltyPoints.getName() != null) {
+                    if (loyaltyPoints.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (loyaltyPoints.getCoupon() != null) {
+                            try {
+                                pointsBalance = Double.parseDouble(loyaltyPoints.getCoupon().getBalance());
+
+                                // With a zero or negative balance, the whole vouchers section is
+                                // hidden. The cached balance is left unchanged in that case.
+                                if (pointsBalance > 0) {
+                                    vouchersLayout.setVisibility(View.VISIBLE);
+                                    // The balance is stored again as a double's string, for
+                                    // example "12550.0". That still parses with the
+                                    // Double.parseDouble in onCreate.
+                                    editor.putString("paymaster_points_balance", "" + Double.parseDouble(loyaltyPoints.getCoupon().getBalance()));
+                                    editor.commit();
+                                    voucherTotalText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", pointsBalance / 100));
+
+                                    if (pointsBalance > 0) currentVoucherLayout.setVisibility(View.VISIBLE);
+                                    else currentVoucherLayout.setVisibility(View.GONE);
+
+                                } else {
+                                    vouchersLayout.setVisibility(View.GONE);
+                                }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.sorry_please_try_again), "Ok", null, null, false, 0, false, 0l, false);
+                        }
+                    } else if (loyaltyPoints.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                        startActivity(new Intent(ManagePaymentMethodsActivity.this, SplashActivity.class));
+                        finish();
+                    } else if ((loyaltyPoints.getName() != null) && (loyaltyPoints.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))) {
+                        openMaintenance("");
+                    } else {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.sorry_please_try_again), "Ok", null, null, false, 0, false, 0l, false);
+                    }
+                } else {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.sorry_please_try_again), "Ok", null, null, false, 0, false, 0l, false);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                Intent i = new Intent(this, JustPayAddAccountResultActivity.class);
+                i.putExtra("fromManagePaymentMethods", true);
+                startActivityForResult(i, 301);
+            } else if (resultCode == 11) {
+                showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0l, false);
+            }
+        } else if (requestCode == AppConstants.CONFIRM_CREDENTIAL_REQUEST) {
+            if (resultCode == RESULT_OK) {
+                // Accounts pay through BuyPointsJob2 with an empty password, because device
+                // credentials stand in for it. Cards go to the challenge job.
+                if (selectedCard.isAccount()) {
+                    payWithPoints(selectedCard, paymentSource, "");
+                } else {
+                    chargeSelectedCard("" + purchaseAmount, selectedCard.getCardId(), "", "", "", "", "", "");
+                }
+            }
+        } else if (requestCode == 66) {
+            fetchBankAccounts();
+        } else if (requestCode == 300) {
+            if (resultCode == RESULT_OK) {
+                // A "true" DATA extra means verification has already finished. Otherwise a new
+                // challenge is requested for jpUserId.
+                if (data != null && data.hasExtra("DATA") && data.getStringExtra("DATA").equalsIgnoreCase("true")) {
+                    refreshVerificationStatus(true);
+                } else {
+                    requestCardVerification(jpUserId);
+                }
+            }
+        } else if (requestCode == 301) {
+            if (resultCode == RESULT_OK) {
+                fetchBankAccounts();
+            }
+        } else if (requestCode == 100) {
+            if (resultCode == RESULT_OK) {
+
+                // Request 100 expects the VALUE extra. A null data intent on RESULT_OK would throw
+                // here.
+                Bundle bundle = data.getExtras();
+
+
+                purchaseAmount = bundle.getDouble("VALUE");
+
+                // The amount is passed as a string built from a double, for example "5000.0".
+                showPaymentMethodsDialog("" + purchaseAmount, "", "135", "135", "", 0d, new ItemInfo());
+
+            }
+        }
+
+    }
+
+    private void refreshVerificationStatus(boolean shouldAlert) {
+        runOnUiThread(new AuthorizeRunnable(ManagePaymentMethodsActivity.this, shouldAlert));
+    }
+
+    @m_2
+    public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder targetHolder) {
+        if (targetHolder.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            startPaymentSession();
+        } else {
+            hideLoading();
+            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false, 0, false, 0, false);
+        }
+    }
+
+    @m_2
+    public void onPostJustPayChallengeWebJobCompletedEvent(CodedTally justPayChallengeWebjobCompletedEvent) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (justPayChallengeWebjobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+                    // A success code without a usable label, whether null, "" or "null", is
+                    // treated as an add-account error.
+                    if (justPayChallengeWebjobCompletedEvent.getLabel() != null && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                        paymentConfigHelper.requestMandate(justPayChallengeWebjobCompletedEvent.getLabel(), new MandateListener() {
+                            @Override
+                            public void onError(int errorCode, String description) {
+                                // Error 101 resets the mandate state and retries exactly once. The
+                                // nested listener shows the failure without retrying again.
+                                if (errorCode == 101) {
+                                    // Reset the mandate state and retry once
+                                    paymentConfigHelper.resetMandateState();
+                                    paymentConfigHelper.requestMandate(justPayChallengeWebjobCompletedEvent.getLabel(), new MandateListener() {
+                                        @Override
+                                        public void onError(int errorCode, String description) {
+                                            hideLoading();
+                                            // The mandate callbacks may arrive off the main
+                                            // thread, so the dialog is posted to the UI thread.
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showErrorDialog(ManagePaymentMethodsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0l, false);
+
+                                                }
+                                            });
+                                        }
+
+                                        @Override
+                                        public void onSuccess() {
+                                            refreshVerificationStatus(false);
+                                        }
+                                    });
+                                } else {
+                                    hideLoading();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showErrorDialog(ManagePaymentMethodsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0l, false);
+
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public void onSuccess() {
+                                refreshVerificationStatus(false);
+                            }
+                        });
+                    } else {
+                        hideLoading();
+
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0l, false);
+                    }
+
+                } else {
+                    hideLoading();
+
+                    if (justPayChallengeWebjobCompletedEvent.getLabel() != null && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, justPayChallengeWebjobCompletedEvent.getLabel(), "Ok", null, null, true, 0, false, 0l, false);
+                    } else {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0l, false);
+                    }
+                }
+            }
+        });
+    }
+
+
+    @m_2
+    public void onPostJustPayAccountDeviceSignatureWebJobCompletedEvent(CodeLabel justPayAccountDeviceSignatureWebJobCompletedEvent) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                if (justPayAccountDeviceSignatureWebJobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    // jpUserAccountId was set by the account click that started the
+                    // device-signature check.
+                    openSelfieUpload(jpUserAccountId, false, null);
+                } else {
+                    if (justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel() != null && !justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel(), "Ok", null, null, true, 0, false, 0l, false);
+                    } else {
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0l, false);
+                    }
+                }
+            }
+        });
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent createPaymentgatewaySessionEvent) {
+        if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            sessionId = createPaymentgatewaySessionEvent.getSessionId();
+            // The session id is kept for startPaymentSession, which the session-update completion
+            // event triggers.
+            jobManager.a(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_LABEL));
+
+        } else {
+            if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+                hideLoading();
+                startActivity(new Intent(this, UserBlockedActivity.class));
+                finish();
+            } else if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                hideLoading();
+                openMaintenance("");
+            } else {
+                hideLoading();
+                // getMessage must be non-null here, because an empty message falls back to the
+                // default text.
+                showErrorDialog(ManagePaymentMethodsActivity.this, null, !createPaymentgatewaySessionEvent.getMessage().equalsIgnoreCase("") ? createPaymentgatewaySessionEvent.getMessage() : getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0l, false);
+
+            }
+        }
+    }
+
+    private void startPaymentSession() {
+        requestId = UUID.randomUUID().toString();
+        // Only the first UUID group is kept, which is 8 hex characters. For example "1a2b3c4d-..."
+        // becomes "1a2b3c4d".
+        requestId = requestId.substring(0, requestId.indexOf('-'));
+
+        transactionId = UUID.randomUUID().toString();
+        transactionId = transactionId.substring(0, transactionId.indexOf('-'));
+
+
+        orderId = CryptoUtils.generateId();
+        double voucherTotal = purchaseAmount;
+        // The fee from calculateFees element 0 is added to the cents amount before it is sent.
+        // Example: 5000 plus a 150 fee sends "5150.0".
+        voucherTotal = voucherTotal + CryptoUtils.calculateFees(preferences, selectedCard, purchaseAmount)[0];
+
+        sendPaymentRequest(sessionId, "" + voucherTotal,
+                "LKR", orderId, selectedCard.getPrefix());
+    }
+
+    private void sendPaymentRequest(String sessionId, String amount, String currency, String orderId, String authRef) {
+
+        if (requiresNetwork()) {
+            jobManager.a(new Mpg3dsJob(sessionId, amount, currency, orderId, authRef, false, AppConstants.PAYMENT_TYPE_CARD));
+
+        } else {
+            hideLoading();
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+
+    private void onThreeDsResult(ActivityResult result) {
+        // Only a RESULT_OK with a "result" extra is handled. Other results close silently.
+        if (result.c() == RESULT_OK) {
+            if (result.b().hasExtra("result")) {
+                if (result.b().getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    Intent paymentsIntent = new Intent(this, PaymentResultActivity.class);
+
+                    paymentsIntent.putExtra("SUCCESS", true);
+                    paymentsIntent.putExtra("transactionId", transactionId);
+                    paymentsIntent.putExtra("IS_FROM_ADD_CARD", true);
+                    paymentsIntent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+                    paymentsIntent.putExtra("isFromDashboardAddCard", fromDashboardAddCard);
+                    paymentsIntent.putExtra("isAddingForeignCard", false);
+                    paymentsIntent.putExtra("fromManagePaymentMethods", true);
+                    startActivityForResult(paymentsIntent, 233);
+                } else {
+                    showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.add_card_3ds_failed_error), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
+
+                }
+            }
+        }
+    }
+
+    private void openSelfieUpload(String sessionId, boolean isForeignCard, PaymentCard foreignCard) {
+        Intent accountVerifyIntent = new Intent(ManagePaymentMethodsActivity.this, AddAccountUploadSelfieActivity.class);
+        // Accounts pass the account id and jpUserId. Foreign cards pass the card id instead. All
+        // of these return on request code 1.
+        if (!isForeignCard) {
+            accountVerifyIntent.putExtra("jpUserAccountId", sessionId);
+            accountVerifyIntent.putExtra("jpUserId", jpUserId);
+        } else {
+            accountVerifyIntent.putExtra("cardId", foreignCard.getCardId());
+            accountVerifyIntent.putExtra("isForeignCard", true);
+        }
+        startActivityForResult(accountVerifyIntent, 1);
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onCheckVerifyTransactionWebJobCompletedEvent(ConnectionSettings response) {
+        verifyTransactionResponse = response;
+        hideLoading();
+
+        if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+            // An empty or "INTERNET" payment source continues without a password. Other sources
+            // first ask for the account password.
+            if (selectedCard.getPaymentSource().equalsIgnoreCase("") || selectedCard.getPaymentSource().equalsIgnoreCase("INTERNET")) {
+                requestChallengeVerification();
+            } else {
+
+                hideLoading();
+                EnterPasswordDialogFragment.newInstance("", "", true).show(R0(), "enter_acount_password_dialog_fragment");
+            }
+        } else if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
+            if (selectedCard.getPaymentSource().equalsIgnoreCase("") || selectedCard.getPaymentSource().equalsIgnoreCase("INTERNET")) {
+                payWithSavedCard(selectedCard, password);
+            } else {
+                hideLoading();
+                EnterPasswordDialogFragment.newInstance("", "", true).show(R0(), "enter_acount_password_dialog_fragment");
+                return;
+            }
+        } else if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+            // The custom reload flag is cleared on rejection, blacklisting and failure, but not on
+            // the challenge or proceed paths.
+            this.editor.remove("IS_CUSTOM_VALUE_RELOAD");
+            this.editor.commit();
+            hideLoading();
+            startActivity(new Intent(ManagePaymentMethodsActivity.this, PaymentsBlockedActivity.class));
+        } else if (response.getHost() != null && response.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+            this.editor.remove("IS_CUSTOM_VALUE_RELOAD");
+            editor.commit();
+            hideLoading();
+
+            startActivity(new Intent(this, UserBlockedActivity.class));
+            finish();
+        } else {
+            String message;
+
+            if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
+                editor.remove("IS_CUSTOM_VALUE_RELOAD");
+                editor.commit();
+                hideLoading();
+                message = getString(R.string.default_error_message);
+            } else {
+                hideLoading();
+                // For unrecognised hosts, the server's mode text is the message, and getMode must
+                // be non-null.
+                message = response.getMode().equalsIgnoreCase("") ? getString(R.string.default_error_message) : response.getMode();
+
+            }
+
+            showErrorDialog(ManagePaymentMethodsActivity.this, null, message, "Ok", null, null, false, 0, false, 0, false);
+
+        }
+
+    }
+
+    private void requestChallengeVerification() {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new MpgSessionJob("55", AppConstants.PAYMENT_TYPE_CARD));
+        } else {
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void fetchBankAccounts() {
+        if (requiresNetwork()) {
+            bankAccountShimmer.setVisibility(View.VISIBLE);
+            bankAccountShimmer.c();
+
+            // The list is replaced rather than cleared, and the adapter is emptied before the
+            // request. The success handler then appends into the fresh list.
+            accountList = new ArrayList<>();
+            paymentCardsAdapter.setAccounts(new ArrayList<>());
+            jobManager.a(new GetBankAccountsJob());
+        } else {
+            bankAccountShimmer.setVisibility(View.GONE);
+            bankAccountShimmer.d();
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void deleteBankAccount(Long id) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new DeleteAccountJob2(id));
+        } else {
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+
+    /**
+     * Unlike the other fetches, this posts the job without checking the network, and clears the
+     * list first.
+     */
+    private void fetchForeignCards() {
+        foreignCardsShimmer.setVisibility(View.VISIBLE);
+        foreignCardsShimmer.c();
+        intCardsAdapter.setCards(new ArrayList<PaymentCard>());
+        jobManager.a(new ForeignCardsJob());
+    }
+
+    private void fetchLocalCards() {
+        if (requiresNetwork()) {
+            localCardsShimmer.setVisibility(View.VISIBLE);
+            localCardsShimmer.c();
+            jobManager.a(new CardListJob());
+        } else {
+            localCardsShimmer.setVisibility(View.GONE);
+            localCardsShimmer.d();
+            showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void fetchDeletedCards(Long str) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new CardDeleteJob(str));
+        } else {
+            showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void fetchAddCardOptions() {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new FetchPpListJob());
+        } else {
+            hideLoading();
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void deleteForeignCard(Long id) {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new DeleteForeignCardJob(id));
+        } else {
+            showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void fetchJustPayAccounts() {
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.a(new DeleteJustPayDataJob(jpUserId));
+        } else {
+            showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
+        }
+    }
+
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateWebJobCompletedEvent2) {
+        hideLoading();
+        if (updateMandateWebJobCompletedEvent2.getStatus() != null && updateMandateWebJobCompletedEvent2.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            fetchBankAccounts();
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetAllDeletedCardsWebJobCompletedEvent(CountedLabel2 objectWithLabelEvent) {
+        hideLoading();
+
+        // The count is kept but not used in the delete call below.
+        if (objectWithLabelEvent != null) {
+            deletedCardCount = objectWithLabelEvent.getCount();
+
+        }
+
+        // The delete runs even when the count event is null. selectedCard must still be the card
+        // chosen from the delete panel.
+        fetchDeletedCards(Long.valueOf(selectedCard.getCardId()));
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetBuyPointsListWebJobCompletedEvent(BuyPointsListEvent buyPointsListEvent) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                if (buyPointsListEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && buyPointsListEvent.getPackages() != null) {
+                    ArrayList<PointsPackage> packages = buyPointsListEvent.getPackages();
+                    ArrayList<PointsPackage> purchasablePackages = new ArrayList<>();
+                    // Both values are in cents. The cap comes from PP_MAX_AMOUNT × 100 (default
+                    // 1000 → 100000), minus the current balance. Example: a balance of 25000
+                    // leaves 75000, so a 80000 package is filtered out.
+                    double maxAmount = maxPurchasableAmount - pointsBalance;
+                    for (PointsPackage pointsPackage : packages) {
+                        if (pointsPackage.getAmount() <= maxAmount) {
+                            purchasablePackages.add(pointsPackage);
+                        }
+                    }
+                    if (purchasablePackages.size() > 0) {
+                        Intent intent = new Intent(ManagePaymentMethodsActivity.this, BuyPayMasterPointsActivity.class);
+                        intent.putExtra("maxPurchasableAmount", maxAmount);
+                        intent.putExtra("DATA", purchasablePackages);
+                        startActivityForResult(intent, 100);
+                    } else {
+                        // The message shows the full cap in currency units, not the remaining
+                        // amount. Example: 100000 gives "1000".
+                        String message = String.format(getString(R.string.utilize_existing_vouchers_message), String.format("%.0f", maxPurchasableAmount / 100.0));
+                        showErrorDialog(ManagePaymentMethodsActivity.this, null, message, getResources().getString(R.string.ok), null, null, false, 0, false, 0l, false);
+                    }
+                } else {
+                    showSnackbar(paymentMethodRecycler, getString(R.string.default_error_message));
+                }
+            }
+        });
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetForeignCardsWebJobCompletedEvent(JsonText v2CardSessionWebJobCompletedEvent) {
+        ArrayList<PaymentCard> cards = new ArrayList<>();
+
+
+        try {
+            JSONArray data = v2CardSessionWebJobCompletedEvent.getJson().getJSONArray("cardTokenPojo");
+
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject jsonObject = data.getJSONObject(i);
+
+                // The server sends card ids encrypted. The decrypted value is what the delete and
+                // default-status jobs receive through Long.valueOf, so it must be numeric.
+                String cardId = CryptoUtils.decrypt(jsonObject.getString("id"));
+                String cardNumber = jsonObject.getString("cardNumber");
+                int defaultStatus = jsonObject.getInt("defaultStatus");
+                int cardType = jsonObject.getInt("cardType");
+                int tokenType = jsonObject.getInt("tokenType");
+                // This is 0 when the field is absent. Only foreign cards carry it.
+                int nicVerificationStatus = 0;
+
+                if (jsonObject.has("nicVerificationStatus")) {
+
+                    nicVerificationStatus = jsonObject.getInt("nicVerificationStatus");
+                }
+
+
+                Log.d(TAG, "foreign cardId: " + cardId);
+                PaymentCard paymentCard = new PaymentCard();
+                paymentCard.setCardId(cardId);
+                paymentCard.setCardNumber(cardNumber);
+                paymentCard.setCardType(cardType);
+                paymentCard.setTokenType(tokenType);
+                paymentCard.setNicVerificationStatus(nicVerificationStatus);
+                if (jsonObject.has("version")) {
+                    paymentCard.setPrefix(jsonObject.getString("version"));
+                }
+                if (jsonObject.has("paymentSource")) {
+                    paymentCard.setPaymentSource(jsonObject.getString("paymentSource"));
+                }
+                paymentCard.setDefault(defaultStatus == 1);
+
+                cards.add(paymentCard);
+                // This puts the flag for every foreign card but never commits it here. It is only
+                // written if a later commit on the same editor runs.
+                this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getBankAccounts(preferences).size() > 0 || CryptoUtils.getLocalCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
+            }
+        } catch (Exception e) {
+
+        }
+
+        intCardsAdapter.setCards(cards);
+        foreignCardsShimmer.setVisibility(View.GONE);
+        foreignCardsShimmer.d();
+
+
+
+    }
+
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onJustPayBuyPointsWebJobCompletedEvent(CodedLabelCount buyPointsWebJobCompletedEvent) {
+        hideLoading();
+        // The status and error message feed the analytics event below. A null event leaves the
+        // status as "".
+        String status = "", errorMessage = "";
+
+        if (buyPointsWebJobCompletedEvent != null) {
+            if (buyPointsWebJobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                openPaymentResult(true, "", "", "", false);
+                status = "Success";
+            } else if (buyPointsWebJobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+                errorMessage = getString(R.string.invalid_account_password);
+                showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.invalid_account_password), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+
+                status = "Fail";
+            } else if (buyPointsWebJobCompletedEvent.getCode().equalsIgnoreCase("paymaster_points_limit_reached")) {
+                errorMessage = getString(R.string.pp_buy_max_limit_reached);
+                showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.pp_buy_max_limit_reached), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+
+                status = "Fail";
+            } else {
+                if (buyPointsWebJobCompletedEvent.getLabel() != null) {
+                    // Account failures pass the server count and the account id to the dialog.
+                    // Card failures pass zeros.
+                    if (selectedCard.isAccount()) {
+                        if (!(buyPointsWebJobCompletedEvent.getLabel() == null || buyPointsWebJobCompletedEvent.getLabel().equalsIgnoreCase("") || buyPointsWebJobCompletedEvent.getLabel().equalsIgnoreCase("null"))) {
+                            showErrorDialog(ManagePaymentMethodsActivity.this, null, buyPointsWebJobCompletedEvent.getLabel(), getResources().getString(R.string.ok), null, null, false, buyPointsWebJobCompletedEvent.getCount(), true, selectedCard.getAccountDetails().getId(), false);
+                            errorMessage = buyPointsWebJobCompletedEvent.getLabel();
+                            status = "Fail";
+                        } else {
+                            errorMessage = getString(R.string.justpay_default_error_message);
+                            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, buyPointsWebJobCompletedEvent.getCount(), true, selectedCard.getAccountDetails().getId(), false);
+                            status = "Fail";
+                        }
+                    } else {
+                        if (!(buyPointsWebJobCompletedEvent.getLabel().equalsIgnoreCase("") || buyPointsWebJobCompletedEvent.getLabel().equalsIgnoreCase("null"))) {
+                            showErrorDialog(ManagePaymentMethodsActivity.this, null, buyPointsWebJobCompletedEvent.getLabel(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                            errorMessage = buyPointsWebJobCompletedEvent.getLabel();
+                            status = "Fail";
+                        } else {
+                            errorMessage = getString(R.string.default_error_message);
+                            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                            status = "Fail";
+                        }
+                    }
+                } else {
+                    errorMessage = getString(R.string.default_error_message);
+                    showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                    status = "Fail";
+                }
+            }
+        } else {
+            errorMessage = getString(R.string.default_error_message);
+            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+            status = "";
+        }
+
+        // This always runs, and it reads selectedCard, which must have been set by confirmPayment.
+        new AnalyticsEvent("Voucher Purchase Complete").addProperty("Status", status).addProperty("Error Message", errorMessage).addProperty("Voucher Amount", "" + purchaseAmount).addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedCard)).track(this);
+
+    }
+
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetAllBankAccountsForManageAccountsWebJobCompletedEvent(BankAccountsEvent response) {
+        Log.d(TAG, "onGetAllBankAccountsForManageAccountsWebJobCompletedEvent: " + response.getAccountsJson());
+        if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+            // With an empty JSON string, the adapter keeps the empty list that fetchBankAccounts
+            // set before the request.
+            if (response.getAccountsJson().isEmpty()) {
+                bankAccountShimmer.setVisibility(View.GONE);
+                bankAccountShimmer.d();
+            } else {
+
+                Type getAccountsType = new ua.a_2<PaymentCard>() {
+                }.d();
+
+                List<PaymentCard> getAccounts = new ArrayList<PaymentCard>();
+
+
+                try {
+                    JSONArray array = new JSONArray(response.getAccountsJson());
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject accountInfo = array.getJSONObject(i);
+
+
+                        // This first pass collects the BankAccount from each Gson-parsed entry
+                        // into accountList, which is what the adapter shows. fetchBankAccounts
+                        // resets accountList first, so repeated refreshes do not append
+                        // duplicates.
+                        PaymentCard pAccount = new Gson().fromJson(accountInfo.toString(), getAccountsType);
+                        pAccount.setAccount(true);
+
+
+                        getAccounts.add(pAccount);
+                        accountList.add(pAccount.getAccountDetails());
+
+                    }
+
+                    // accountList2 keeps only status-2 accounts and is not used after this loop.
+                    List<PaymentCard> accountList2 = new ArrayList<PaymentCard>();
+                    for (int j = 0; j < array.length(); j++) {
+
+                        JSONObject accountInfo = array.getJSONObject(j);
+                        PaymentCard paymentCard = new PaymentCard();
+                        BankAccount account = new BankAccount().fromJson(accountInfo);
+
+                        paymentCard.setCardId(account.getId() + "");
+                        paymentCard.setDefault(account.isDefault());
+                        paymentCard.setAccountDetails(account);
+
+                        if (paymentCard.getAccountDetails().getStatus() == 2) {
+                            accountList2.add(paymentCard);
+                        }
+                    }
+
+                } catch (Exception e) {
+                    // On a parse failure, the accounts parsed so far are still handed to the
+                    // adapter below.
+                    hideLoading();
+                    Log.d(TAG, "getAccountsException: " + e.getMessage());
+
+                }
+                paymentCardsAdapter.setAccounts(accountList);
+                paymentCardsAdapter.k();
+
+                bankAccountShimmer.setVisibility(View.GONE);
+                bankAccountShimmer.d();
+            }
+
+
+        } else if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            bankAccountShimmer.setVisibility(View.GONE);
+            bankAccountShimmer.d();
+            openMaintenance("");
+        } else {
+            bankAccountShimmer.setVisibility(View.GONE);
+            bankAccountShimmer.d();
+            showSnackbar(paymentMethodRecycler, getString(R.string.default_error_message));
+
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onDeleteAccountWebjobCompletedEvent(AccountStatusEvent accountsWebjobCompletedEvent) {
+        hideLoading();
+
+        if (accountsWebjobCompletedEvent.getStatus() != null && accountsWebjobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            fetchBankAccounts();
+        } else {
+            showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onDeleteAccountWebjobCompletedEvent(DeleteAccountEvent accountsWebjobCompletedEvent) {
+        hideLoading();
+
+        if (accountsWebjobCompletedEvent.getStatus() != null && accountsWebjobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            fetchBankAccounts();
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onDeletePaymentCardWebjobCompletedEvent(CardDeleteEvent cardWebJobCompletedEvent2) {
+        hideLoading();
+
+        if (cardWebJobCompletedEvent2.getStatus() != null && cardWebJobCompletedEvent2.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+
+            fetchLocalCards();
+
+        }
+    }
+
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onUpdateIsDefaultWebjobCompletedEvent(UpdateIsDefaultEvent cardWebJobCompletedEvent) {
+        hideLoading();
+
+        if (cardWebJobCompletedEvent.getResult() != null && cardWebJobCompletedEvent.getResult().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            fetchBankAccounts();
+
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onGetUserCardsWebJobCompletedEvent(ObjectWithLabel jsonWebJobCompletedEvent) {
+        if (jsonWebJobCompletedEvent.getLabel() != null && jsonWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (jsonWebJobCompletedEvent.getObject() == null) {
+
+                localCardsShimmer.setVisibility(View.GONE);
+                localCardsShimmer.d();
+
+                cardsAdapter.setCards(new ArrayList<>());
+                cardsAdapter.k();
+                this.editor.remove(AppConstants.USER_CARD_DETAILS);
+                this.editor.commit();
+
+            } else {
+                try {
+                    JSONArray data = jsonWebJobCompletedEvent.getObject().getJSONArray("cardTokenPojo");
+                    List<PaymentCard> cards = new ArrayList<>();
+                    List<PaymentCard> cards2 = new ArrayList<>();
+
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject jsonObject = data.getJSONObject(i);
+
+                        String cardId = CryptoUtils.decrypt(jsonObject.getString("id"));
+                        String cardNumber = jsonObject.getString("cardNumber");
+                        int defaultStatus = jsonObject.getInt("defaultStatus");
+                        int cardType = jsonObject.getInt("cardType");
+                        int tokenType = jsonObject.getInt("tokenType");
+
+                        PaymentCard paymentCard = new PaymentCard();
+                        paymentCard.setCardId(cardId);
+                        paymentCard.setCardNumber(cardNumber);
+                        paymentCard.setCardType(cardType);
+                        paymentCard.setTokenType(tokenType);
+                        if (jsonObject.has("version")) {
+                            paymentCard.setPrefix(jsonObject.getString("version"));
+                        }
+                        if (jsonObject.has("paymentSource")) {
+                            paymentCard.setPaymentSource(jsonObject.getString("paymentSource"));
+                        }
+                        paymentCard.setDefault(defaultStatus == 1);
+
+                        cards.add(paymentCard);
+                        cards2.add(paymentCard);
+                    }
+
+                    // editor is replaced with a fresh edit session. The USER_CARD_DETAILS removal
+                    // and write below are applied by the commit after the adapter update, not
+                    // earlier.
+                    editor = preferences.edit();
+                    editor.remove(AppConstants.USER_CARD_DETAILS);
+                    if (cards.size() > 0) {
+                        // The cached JSON holds every token, not the deduplicated cards3 list.
+                        // cards2 holds the same objects as cards.
+                        String customerCardDetails = new Gson().toJson(cards2);
+                        editor.putString(AppConstants.USER_CARD_DETAILS, customerCardDetails);
+                        cardsRecycler.setVisibility(View.VISIBLE);
+                    } else {
+                        cardsRecycler.setVisibility(View.GONE);
+                    }
+
+
+                    // One entry per card number: the primary token (type 1) first, otherwise a secondary token (types 2-4)
+                    List<PaymentCard> cards3 = new ArrayList<>();
+
+                    // Dedup pass over the card list. The first element of cards3 is always the
+                    // first type-1 token found anywhere in the list, or else the first card. After
+                    // that, a card is appended only when no entry in cards3 has the same card
+                    // number (compared ignoring case), so each number appears once.
+                    boolean isPrimarySet = false;
+                    for (PaymentCard card : cards) {
+                        if (!isPrimarySet) {
+                            boolean isPrimaryAdded = false;
+                            for (PaymentCard cardItem : cards) {
+                                if (cardItem.getTokenType() == 1) {
+
+                                    cards3.add(cardItem);
+
+                                    isPrimaryAdded = true;
+                                    break;
+                                }
+
+                            }
+
+                            if (!isPrimaryAdded) {
+                                cards3.add(card);
+                            }
+                            isPrimarySet = true;
+                        }
+                        // cards3 is never empty here, because the block above always adds one
+                        // element on the first pass.
+                        if (cards3.size() > 0) {
+                            PaymentCard primaryCardItem = null;
+                            PaymentCard secondaryCardItem = null;
+                            if (card.getTokenType() == 1) {
+                                primaryCardItem = card;
+                            } else if (card.getTokenType() == 2 || card.getTokenType() == 3 || card.getTokenType() == 4) {
+                                secondaryCardItem = card;
+                            }
+
+                            boolean isSameCardAdded = false;
+                            boolean isPrimaryAdded = false;
+                            boolean isSecondaryAdded = false;
+
+                            for (PaymentCard item : cards3) {
+                                if (item.getCardNumber().equalsIgnoreCase(card.getCardNumber())) {
+
+                                    if (item.getTokenType() == 1) {
+
+                                        isPrimaryAdded = true;
+                                    } else {
+                                        isSecondaryAdded = true;
+                                    }
+
+                                    isSameCardAdded = true;
+
+                                }
+                            }
+
+
+                            // isSameCardAdded is set whenever isPrimaryAdded or isSecondaryAdded
+                            // is set, so inside this branch both are false and only the final else
+                            // runs. A card whose token type is outside 1 to 4 leaves both
+                            // candidates null and is dropped. Example: numbers A(type 2), A(type
+                            // 1), B(type 3) give [A(type 1), B(type 3)].
+                            if (!isSameCardAdded) {
+                                if (isSecondaryAdded && isPrimaryAdded) {
+                                    cards3.add(primaryCardItem);
+                                } else if (isSecondaryAdded && !isPrimaryAdded) {
+                                    cards3.add(secondaryCardItem);
+                                } else if (!isSecondaryAdded && isPrimaryAdded) {
+                                    cards3.add(primaryCardItem);
+                                } else {
+                                    if (primaryCardItem != null) {
+                                        cards3.add(primaryCardItem);
+                                    } else if (secondaryCardItem != null) {
+                                        cards3.add(secondaryCardItem);
+                                    }
+
+                                }
+
+                            }
+                        }
+
+                    }
+
+
+                    cardsAdapter.setCards(cards3);
+                    cardsAdapter.k();
+                    editor.commit();
+
+                    localCardsShimmer.setVisibility(View.GONE);
+                    localCardsShimmer.d();
+                    // This is read back from preferences after the commit above, so the local-card
+                    // cache just written counts toward the flag. Foreign cards are not part of
+                    // this check.
+                    this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getBankAccounts(preferences).size() > 0 || CryptoUtils.getLocalCards(preferences).size() > 0);
+
+                    this.editor.commit();
+
+
+                    sendCardsListUpdated(501);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    localCardsShimmer.setVisibility(View.GONE);
+                    localCardsShimmer.d();
+
+                    showSnackbar(cardsRecycler, getString(R.string.default_error_message));
+                }
+            }
+        } else if (jsonWebJobCompletedEvent.getLabel() != null && jsonWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            localCardsShimmer.setVisibility(View.GONE);
+            localCardsShimmer.d();
+            openMaintenance("");
+        } else {
+            localCardsShimmer.setVisibility(View.GONE);
+            localCardsShimmer.d();
+
+            showSnackbar(cardsRecycler, getString(R.string.default_error_message));
+        }
+    }
+
+    private void sendCardsListUpdated(int action) {
+        Intent intent = new Intent(AppConstants.CARDS_LIST_UPDATED);
+        intent.putExtra("action", action);
+        t0.a_2.b(PayMasterApplication.getInstance().getApplicationContext()).d(intent);
+
+        // The drawer is rebuilt after every card-list update, and the broadcast tells other
+        // screens that the list changed.
+        setupNavigationDrawer(drawerView, drawerLayout);
+    }
+
+
+
+    @Override
+    public void onPasswordEntered(String password, Boolean isForBillPay) {
+        this.password = password;
+        // The password is stored for the PROCEED path in
+        // onCheckVerifyTransactionWebJobCompletedEvent, which pays with it later.
+        if (selectedCard.isAccount()) {
+
+            payWithPoints(selectedCard, paymentSource, password);
+
+        } else {
+            chargeSelectedCard("" + purchaseAmount, selectedCard.getCardId(), "", "", "", "", "", password);
+        }
+    }
+
+
+    @Override
+    public void onPasswordCancelled(Boolean isForBillPay) {
+    }
+
+}

@@ -1,0 +1,392 @@
+package com.zenvinix.mobile.activity;
+
+import callbacks.ConfirmDialogListener;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import jobs.GetSendMoneyFavouritesRequest;
+import jobs.RemoveSendMoneyFavouriteRequest;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+import adapters.GetPaidFavouritesAdapter;
+
+import listeners.CardItemListener;
+import models.Bill;
+import utils.Constants;
+import drawer.DrawerItemBinder;
+
+import events.RemoveSendMoneyFavouriteEvent;
+import events.SendMoneyFavouritesLoadedEvent;
+
+import fragments.DrawerMenuFragment;
+import fragments.BillsFavouritesFragment;
+
+/**
+ * Screen that lists send-money favourites ten at a time and lets the user remove one after
+ * confirming. It mirrors the money-transfer screen but uses a different adapter, different
+ * requests and different events.
+ */
+public class ManageSendMoneyFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost {
+    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    private AlertDialog dialog;
+    private AlertDialog.Builder dialogBuilder;
+
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerMenuFragment;
+    private GetPaidFavouritesAdapter adapter;
+    private LinearLayout emptyLayout;
+    private RecyclerView recyclerView;
+    private TextView emptyMessageView;
+    private PlaceHolderView drawerView;
+    private int currentPage;
+    private boolean lastPage;
+    private boolean loadingMore;
+    private CustomFontTextView titleView;
+
+    /**
+     * Puts the fragment into the container and always adds the transaction to the back stack,
+     * passing null as the name when needToBackStack is false. Any exception is printed and the
+     * screen carries on without the fragment.
+     */
+    private void replaceFragment(Fragment fragment, int containerViewId, boolean needToBackStack, String BACK_STACK_ROOT_TAG) {
+        try {
+            FragmentTransaction fragmentTransaction = N0().p();
+            fragmentTransaction.n(containerViewId, fragment);
+            if (needToBackStack) {
+                fragmentTransaction.f(BACK_STACK_ROOT_TAG);
+            }else {
+                fragmentTransaction.f(null);
+            }
+            fragmentTransaction.h();
+        }catch (Exception e10) {
+            e10.printStackTrace();
+        }
+
+    }
+
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+
+    }
+
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    @Override
+    public void closeDrawer() {
+        drawerLayout.K(5);
+    }
+
+    /**
+     * Builds a dialog that cannot be cancelled by tapping outside it. Confirm calls the listener
+     * before closing, while cancel closes first and then calls the listener. The dialog field
+     * holds only the most recent dialog.
+     */
+    protected void showConfirmDialog(Context context, String title, String message, String positiveText, final ConfirmDialogListener listener) {
+        dialogBuilder = new AlertDialog.Builder(context);
+        if (title != null)
+            dialogBuilder.q(title);
+        dialogBuilder.h(message)
+                .d(false)
+                .n(positiveText,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                listener.onConfirm();
+                                dialog.cancel();
+                            }
+                        })
+                .j(getString(R.string.cancel),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                                listener.onCancel();
+                            }
+                        });
+        dialog = dialogBuilder.a();
+
+        dialog.show();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_manage_favourites);
+
+
+        preferences.getInt("SELECTED_LANGUAGE", 15);
+
+
+        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
+        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
+        recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        titleView.setText(getString(R.string.manage_favourites) + "- " + getString(R.string.p_to_p));
+
+
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+
+        drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+
+
+
+        setupDrawer(drawerView, drawerLayout);
+
+
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        adapter = new GetPaidFavouritesAdapter(this);
+        currentPage = 0;
+        recyclerView.setAdapter(adapter);
+
+
+
+        setupPagination();
+
+
+
+
+        adapter.setItemListener(new CardItemListener() {
+            @Override
+            public void onEdit(Bill bill) {
+            }
+
+            @Override
+            public void onDelete(final Bill bill) {
+                // Removal needs the user to confirm first. Cancelling refreshes the adapter so the
+                // row can be redrawn in its normal state.
+                showConfirmDialog(ManageSendMoneyFavouritesActivity.this,
+                        getString(R.string.confirm),
+                        getString(R.string.are_you_sure_to_delete_this_from_favourites),
+                        getString(R.string.remove),
+                        new ConfirmDialogListener() {
+                            @Override
+                            public void onCancel() {
+                                adapter.k();
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                try {
+                                    JSONObject billJson = (JSONObject) bill.getData();
+                                    int id = billJson.getInt("id");
+                                    requestRemoveFavourite(id);
+                                }catch (Exception e10) {
+
+                                }
+                            }
+                        });
+
+
+
+            }
+
+        });
+    }
+
+    /**
+     * Shows the loading indicator only when a request is actually sent. Without a network the user
+     * gets a snackbar instead.
+     */
+    private void requestRemoveFavourite(int id) {
+        if (isNetworkAvailable()) {
+            showLoading();
+            webJobRunner.run(new RemoveSendMoneyFavouriteRequest(id));
+        } else {
+            showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    /**
+     * Without a network nothing is sent, and no event arrives to reset loadingMore. A later scroll
+     * to the bottom will not retry until that flag is cleared. The empty string argument is passed
+     * to the request unchanged.
+     */
+    private void fetchFavourites(int page, boolean showLoading) {
+
+        if (isNetworkAvailable()) {
+            if (showLoading)
+                showLoading();
+            webJobRunner.run(new GetSendMoneyFavouritesRequest(page, "", true));
+        }
+    }
+
+    /**
+     * currentPage is incremented before the request, so the page numbers sent are 0, 1, 2 and so
+     * on. The loadingMore flag keeps repeated scroll callbacks at the bottom from firing duplicate
+     * requests.
+     */
+    private void setupPagination() {
+        // Loads the next page once the list is scrolled to the bottom
+        RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
+
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+
+                // A direction of 1 checks downward, so this is true once the list cannot scroll
+                // further down. It is also true when the list is too short to scroll at all.
+                if (!recyclerView.canScrollVertically(1)) {
+                    if (!lastPage && !loadingMore) {
+                        loadingMore = true;
+                        currentPage += 1;
+                        int page = currentPage;
+                        fetchFavourites(page, false);
+                    }
+                }
+
+            }
+
+        };
+
+        recyclerView.l(onScrollListener);
+
+        lastPage = false;
+        currentPage = 0;
+        emptyLayout.setVisibility(View.GONE);
+
+
+        // The initial load runs without the loading indicator.
+        fetchFavourites(0, false);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * Runs on the main thread because it touches views and the adapter. It handles both the first
+     * page and every later page.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetAllFavoritesForSendMoneyMainWebJobCompletedEvent(SendMoneyFavouritesLoadedEvent event) {
+        hideLoading();
+
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS) && event.getData() != null) {
+            // A full page of 10 means more pages may follow
+            if (event.getData().length() == 10) {
+                // Example: 10 rows means another page is requested on the next scroll to the
+                // bottom, while 7 rows or 0 rows marks this as the last page.
+                lastPage = false;
+                adapter.addItems(event.getData());
+                adapter.k();
+            } else {
+                lastPage = true;
+                if (event.getData().length() > 0) {
+                    adapter.addItems(event.getData());
+                    adapter.k();
+                }
+            }
+
+
+            // Cleared only on a successful response, so a failed response leaves loadingMore set
+            // and blocks further paging.
+            loadingMore = false;
+            if (adapter.f() > 0)
+                emptyLayout.setVisibility(View.GONE);
+            else
+                emptyLayout.setVisibility(View.VISIBLE);
+            // This check runs after the adapter-count check and overrides it. An empty later page
+            // shows the empty layout even when earlier rows are still listed.
+            if (event.getData().length() != 0)
+                emptyLayout.setVisibility(View.GONE);
+            else
+                emptyLayout.setVisibility(View.VISIBLE);
+        }else {
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * No threadMode is given here, unlike the load handler, so which thread this runs on depends
+     * on the bus default.
+     */
+    @Subscribe
+    public void onRemoveSendMoneyFavouriteWebJobCompletedEvent(RemoveSendMoneyFavouriteEvent event) {
+        hideLoading();
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            // The list is cleared and reloaded from page 0 rather than removing one row, so paging
+            // state starts over. lastPage is not reset here and is set again by the load response.
+            adapter.clearItems();
+            currentPage = 0;
+            fetchFavourites(currentPage, true);
+        } else {
+            showSnackbar(emptyLayout, getString(R.string.default_error_message));
+        }
+    }
+
+    /**
+     * Subscribing happens in onStart and unsubscribing in onStop, so events that arrive while the
+     * screen is stopped are not delivered here. Errors during registration are ignored.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            EventBus.c().q(this);
+        }
+        catch(Throwable throwable) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.c().t(this);
+    }
+
+    /**
+     * Counts notifications as the pieces of the stored string split on "\n \n". Example: "a\n \nb"
+     * gives 2, and an empty string gives 0. The drawer item at the notifications position is then
+     * removed and inserted again with the new count.
+     */
+    @Override
+    public void refreshNotificationBadge() {
+        int notiCount = 0;
+        String notifications = preferences.getString("in_app_notifications", "");
+        if (notifications.length() > 0) {
+            String[] arrayNotification = notifications.split("\n \n");
+            notiCount = arrayNotification.length;
+        }
+
+        if (drawerView != null) {
+            drawerView.C1(Constants.NOTIFICATIONS_DRAWER_POSITION);
+
+            drawerView.z1(Constants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, notiCount));
+        }
+    }
+}

@@ -1,0 +1,643 @@
+package com.zenvinix.mobile.activity;
+
+import app.adapters.CampaignAdapter;
+import app.adapters.MarketplaceCategoryAdapter;
+import app.callback.DrawerNotificationItem;
+import app.config.AppConstants;
+import data.IndexItem;
+import app.dialog.CheckBoxDialog;
+import dialog.DrawerMenuFragment;
+import app.dialog.HistoryFragment;
+import app.events.FlagLabel;
+import app.events.IndexedItems;
+import events.MarketplaceUserShopsEvent;
+import app.events.NamedTagList;
+import helper.NotificationHelper;
+import app.jobs.MarketplaceCategoriesJob;
+import app.jobs.MarketplaceShopRegistrationJob;
+import app.jobs.ShopDetailsJob;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.R.ViewIds;
+import com.zenvinix.mobile.custom.CustomFontButton;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * This class is used to access marketplace category function.
+ */
+
+public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
+    public static final String TAG = HistoryFragment.class.getSimpleName();
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            if (intent.getExtras() != null) {
+                // The notification depends on the payload type. Payloads other than ProfileUpdate
+                // and AccountInfo are ignored without showing anything.
+                if (intent.getSerializableExtra("push_intent_data") != null) {
+                    if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                        ProfileUpdate notification = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.create();
+                        NotificationHelper.showNotification(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.notificationType, notification.getAddress(), NotificationHelper.drawableSuccess);
+                        NotificationHelper.create().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.create().show();
+                    } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                        AccountInfo notification = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.create();
+                        NotificationHelper.showNotification(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.notificationType, notification.getAccountName(), NotificationHelper.drawableSuccess);
+                        NotificationHelper.create().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.create().show();
+                    }
+                }
+            }
+        }
+    };
+    private PlaceHolderView drawerHolderView;
+    private DrawerLayout drawerLayout;
+    private LinearLayout backButton;
+    private RelativeLayout searchBar;
+    private LinearLayout searchClose;
+    private LinearLayout searchUnderline;
+    private LinearLayout searchIcon;
+    private AutoCompleteTextView searchInput;
+
+    private LinearLayout charitiesTab;
+    private LinearLayout campaignsTab;
+
+    private LinearLayout pendingUnderline;
+    private LinearLayout registeredUnderline;
+
+    private CustomFontTextView charitiesLabel;
+    private CustomFontTextView campaignsLabel;
+
+    private RelativeLayout campaignContainer;
+
+    private boolean endReached;
+    private boolean atBottom = false;
+    private boolean loadingMore;
+    private int page;
+    private RecyclerView earningsRecyclerView;
+    private RecyclerView campaignsRecyclerView;
+    private MarketplaceCategoryAdapter categoriesAdapter;
+    private CampaignAdapter campaignsAdapter;
+    private RelativeLayout emptyView;
+
+    private LinearLayout segmentLayout;
+
+    private CustomFontButton addShopButton;
+
+    private CustomFontButton viewCartButton;
+
+    @Override
+    public void setTabSelected(boolean tabSelected) {
+
+    }
+
+    private int selectedTab = 0;
+
+
+
+    private boolean campaignCreationEligible = false;
+
+
+    private void loadPage(boolean oldLoadingMore, int oldPage) {
+        if (requiresNetwork()) {
+            // There is network connection..
+            jobManager.addJobInBackground(new MarketplaceCategoriesJob(oldPage, searchInput.getText().toString()));
+            // The full-screen loading indicator is shown only when the request is not marked as
+            // loading more.
+            if (!oldLoadingMore) {
+                showLoading();
+            }
+        } else {
+            // There is no network connection.
+            hideLoading();
+            showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    /**
+     * Resets paging to page 0 with no load in progress. The visible layout set here is the same
+     * for every tab value. A new adapter with an empty list replaces the old one each time, so
+     * earlier pages are dropped.
+     */
+    private void selectTab(int tab) {
+        selectedTab = tab;
+        endReached = false;
+        page = 0;
+        loadingMore = false;
+        earningsRecyclerView.setVisibility(View.GONE);
+        campaignContainer.setVisibility(View.VISIBLE);
+        pendingUnderline.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+        registeredUnderline.setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+        charitiesLabel.setTextColor(getResources().getColor(R.color.colorPrimaryTextPurple));
+        campaignsLabel.setTextColor(getResources().getColor(R.color.colorPrimaryTextPurple));
+        campaignsRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+
+        // Uses the stored language, or 15 when none is saved, and the stored access token, or an
+        // empty string.
+        categoriesAdapter = new MarketplaceCategoryAdapter(this, new ArrayList<>(), preferences.getInt("SELECTED_LANGUAGE", 15), preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        page = 0;
+        categoriesAdapter.setListener(new MarketplaceCategoryAdapter.OnMarketplaceCategorySelectedListener() {
+            @Override
+            public void onCategorySelected(IndexItem item) {
+                // Request code 301 is what makes onActivityResult reload the category list from
+                // the first page.
+                startActivityForResult(new Intent(MarketPlaceActivity.this, MarketplaceSubCategoriesActivity.class).putExtra("DATA", item), 301);
+            }
+        });
+        campaignsRecyclerView.setAdapter(categoriesAdapter);
+        addShopButton.setVisibility(View.VISIBLE);
+
+        loadPage(false, this.page);
+    }
+
+    private void setupScrollListener() {
+        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                atBottom = !getEarningsRecyclerView().canScrollVertically(1);
+
+                // Fetches the next page only when the list cannot scroll further down, the last
+                // page has not been seen, no page request is in flight, and at least one item is
+                // already shown. Setting loadingMore before the request makes the response append
+                // to the list instead of replacing it, and it also stops repeated scroll callbacks
+                // from asking for the same page twice.
+                if (isAtBottom() && !isEndReached() && !isLoadingMore() && getCategoriesAdapter().getItemCount() > 0) {
+                    // Load the next page.
+                    loadingMore = true;
+                    // The page counter moves forward before the request. Failed responses do not
+                    // move it back.
+                    page++;
+
+                    loadPage(false, page);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public void onBackClicked() {
+        finish();
+    }
+
+    @Override
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
+    }
+
+    private void setSearchVisible(boolean visible) {
+        if (visible) {
+            searchClose.setVisibility(View.VISIBLE);
+            searchBar.setVisibility(View.VISIBLE);
+            searchUnderline.setVisibility(View.VISIBLE);
+            searchInput.requestFocus();
+            showSoftKeyboard(this, searchInput);
+        } else {
+            // Clearing the text here also triggers the text watcher, which hides the close button.
+            searchInput.setText("");
+            searchClose.setVisibility(View.GONE);
+            searchBar.setVisibility(View.GONE);
+            searchUnderline.setVisibility(View.GONE);
+            hideKeyboardFromFocus(this);
+        }
+    }
+
+    @Override
+    public void onKeyboardVisibilityChanged(boolean visible) {
+
+    }
+
+
+    @Override
+    public void onNotificationsUpdated() {
+        String accountNotifications = preferences.getString("in_app_notifications", "");
+        int notificationCount = 0;
+        // The empty check is needed because splitting an empty string in Java yields one element,
+        // which would report one notification instead of zero. Entries are separated by a newline,
+        // a space and a newline, so "a\n \nb" counts as 2.
+        if (accountNotifications.length() > 0) {
+            notificationCount = accountNotifications.split("\n \n").length;
+        }
+
+        if (drawerHolderView != null) {
+            drawerHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerHolderView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(MarketPlaceActivity.this, 8, this, notificationCount));
+        }
+    }
+
+    @Override
+    public void onPositive(int id, boolean checked) {
+
+    }
+
+    @Override
+    public void onNegative(int id, boolean checked) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.marketplace_activity);
+
+        viewCartButton = findViewById(ViewIds.btnViewCart);
+        viewCartButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MarketPlaceActivity.this, MarketplaceConsumerCartActivity.class);
+                startActivityForResult(intent, 66);
+            }
+        });
+
+        pendingUnderline = findViewById(ViewIds.llPendingUnderline);
+        registeredUnderline = findViewById(ViewIds.llRegisteredUnderline);
+
+        addShopButton = findViewById(ViewIds.btnAddShop);
+        // Hidden at first. It is shown again by selectTab and by the eligibility and shop events.
+        addShopButton.setVisibility(View.GONE);
+        campaignsRecyclerView = findViewById(ViewIds.rvPrivateCampaigns);
+        addShopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                jobManager.addJobInBackground(new MarketplaceShopRegistrationJob());
+                Intent intent = new Intent(MarketPlaceActivity.this, MarketplaceAddNewShopActivity.class);
+                startActivityForResult(intent, 66);
+            }
+        });
+
+        charitiesLabel = findViewById(ViewIds.tvCharities);
+        campaignsLabel = findViewById(ViewIds.tvCampaigns);
+
+        charitiesTab = findViewById(ViewIds.llCharitiesBackground);
+        campaignsTab = findViewById(ViewIds.llCampaignsBackground);
+        campaignContainer = findViewById(ViewIds.rlCampaign);
+
+        charitiesTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                switchTab(1);
+            }
+        });
+
+        campaignsTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                switchTab(2);
+            }
+        });
+
+        searchBar = findViewById(ViewIds.rlSearchBar);
+        searchClose = findViewById(ViewIds.llSearchClose);
+        searchUnderline = findViewById(ViewIds.llSearchUnderline);
+        searchIcon = findViewById(ViewIds.llSearchIcon);
+        searchInput = findViewById(ViewIds.actvSearch);
+        emptyView = findViewById(ViewIds.rlEmpty);
+        emptyView.setVisibility(View.GONE);
+        earningsRecyclerView = findViewById(ViewIds.earningsRv);
+        drawerHolderView = findViewById(ViewIds.drawerView);
+        drawerLayout = findViewById(ViewIds.drawerLayout);
+        backButton = findViewById(ViewIds.btnBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        setupNavigationDrawer(drawerHolderView, drawerLayout);
+        setKeyboardVisibilityListener(this);
+        setSearchVisible(false);
+        searchInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                // The close button is shown only while the search field contains text.
+                if (getSearchInput().getText().toString().length() > 0) {
+                    if (getSearchCloseLayout().getVisibility() != View.VISIBLE) {
+                        getSearchCloseLayout().setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (getSearchCloseLayout().getVisibility() == View.VISIBLE) {
+                        getSearchCloseLayout().setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable arg0) {
+            }
+
+        });
+        searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                // Starts a fresh search from page 0 and clears the list first, so the response
+                // replaces it. Returning false leaves the editor's default handling of the action
+                // in place.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    atBottom = false;
+                    endReached = false;
+                    page = 0;
+                    getEmptyView().setVisibility(View.GONE);
+                    getCategoriesAdapter().setCategories(new ArrayList<>());
+                    getCategoriesAdapter().notifyDataSetChanged();
+                    loadPage(false, page);
+                }
+                return false;
+            }
+        });
+        searchClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Hiding the search bar also clears its text, so the reload that follows asks for
+                // the unfiltered list.
+                setSearchBarVisible(false);
+                endReached = false;
+                page = 0;
+                getEmptyView().setVisibility(View.GONE);
+                getCategoriesAdapter().setCategories(new ArrayList<>());
+                getCategoriesAdapter().notifyDataSetChanged();
+                loadPage(false, page);
+            }
+        });
+        searchIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setSearchBarVisible(true);
+            }
+        });
+
+        // Paired with the unregister call in onDestroy. The receiver stays active while the
+        // activity is stopped but not yet destroyed.
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+
+        segmentLayout = findViewById(ViewIds.llSegment);
+        preferences.getBoolean("charities_enabled", false);
+        preferences.getBoolean("campaigns_enabled", false);
+        segmentLayout.setVisibility(View.GONE);
+
+        // Tab selection runs before the scroll listener is attached, so the category adapter
+        // exists before any scroll callback reads it.
+        selectTab(2);
+        setupScrollListener();
+        jobManager.addJobInBackground(new ShopDetailsJob());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            // Registration is paired with the unregister call in onStop. Anything thrown here is
+            // swallowed so that onStart always completes.
+            EventBus.getDefault().register(this);
+        } catch (Throwable e) {
+
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only a return from a subcategory screen (request 301) reloads the categories from page
+        // 0. Results for request 66 are ignored here.
+        if (requestCode == 301) {
+            atBottom = false;
+            endReached = false;
+            page = 0;
+            emptyView.setVisibility(View.GONE);
+            categoriesAdapter.setCategories(new ArrayList<>());
+            categoriesAdapter.notifyDataSetChanged();
+            loadPage(false, this.page);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetCampaignCreationEligibilityWebJobCompletedEvent(FlagLabel event) {
+        // The button is made visible whatever flag value arrives.
+        campaignCreationEligible = event.isEnabled();
+        addShopButton.setVisibility(View.VISIBLE);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetCampaignsWebJobCompletedEvent(NamedTagList event) {
+        hideLoading();
+        // Same result handling as the category response, but applied to the campaign adapter: a
+        // null name counts as a failure, and only the temporarily-unavailable reply opens
+        // maintenance.
+        if (event.getName() == null || !event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                openMaintenance("");
+            } else {
+                endReached = true;
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (event.getItems() == null || event.getItems().size() <= 0) {
+                campaignsAdapter.setCampaigns(new ArrayList<>());
+                campaignsAdapter.notifyDataSetChanged();
+                endReached = true;
+            } else {
+                // A page shorter than 10 items is treated as the last one, as it is for
+                // categories.
+                if (event.getItems().size() < 10) {
+                    endReached = true;
+                }
+                if (loadingMore) {
+                    campaignsAdapter.addCampaigns(event.getItems());
+                } else {
+                    campaignsAdapter.setCampaigns(event.getItems());
+                }
+
+                campaignsAdapter.notifyDataSetChanged();
+            }
+        }
+        if (campaignsAdapter.getItemCount() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+        loadingMore = false;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetMarketplaceCategoriesWebJobCompletedEvent(IndexedItems event) {
+        hideLoading();
+        // A null name counts as a failure. A temporarily-unavailable reply opens the maintenance
+        // screen and leaves the paging state as it was. Any other failure stops paging and shows
+        // the empty view.
+        if (event.getName() == null || !event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                openMaintenance("");
+            } else {
+                endReached = true;
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (event.getItems() == null || event.getItems().size() <= 0) {
+                categoriesAdapter.setCategories(new ArrayList<>());
+                categoriesAdapter.notifyDataSetChanged();
+                endReached = true;
+            } else {
+                // A page shorter than 10 items is taken as the last one. For example, 7 items stop
+                // paging, while exactly 10 items allow one more request, which may come back
+                // empty.
+                if (event.getItems().size() < 10) {
+                    endReached = true;
+                }
+
+                // Appends only for a scroll-triggered page. Every other load (tab selection,
+                // search, close, returning from a category) replaces the list.
+                if (loadingMore) {
+                    categoriesAdapter.addCategories(event.getItems());
+                } else {
+                    categoriesAdapter.setCategories(event.getItems());
+                }
+
+                categoriesAdapter.notifyDataSetChanged();
+            }
+        }
+        // The empty view follows the adapter's item count after each response. A failed page load
+        // therefore still hides it if items from earlier pages remain.
+        if (categoriesAdapter.getItemCount() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+        // Cleared after every response, success or failure, so the next scroll to the bottom can
+        // request another page.
+        loadingMore = false;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    private void onGetMarketplaceUserShopDetailsWebJobCompletedEvent(MarketplaceUserShopsEvent event) {
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetMarketplaceUserShopsWebJobCompletedEvent(final MarketplaceUserShopsEvent event) {
+        hideLoading();
+        addShopButton.setVisibility(View.VISIBLE);
+        // With no shop, the button offers shop creation. Otherwise it opens product creation and
+        // passes along the shop from this event.
+        if (event.getShop() == null) {
+            addShopButton.setText(getString(R.string.create_new_shop));
+            addShopButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    jobManager.addJobInBackground(new MarketplaceShopRegistrationJob());
+                    Intent intent = new Intent(MarketPlaceActivity.this, MarketplaceAddNewShopActivity.class);
+                    startActivityForResult(intent, 66);
+                }
+            });
+        } else {
+            addShopButton.setText(getString(R.string.add_new_product));
+            addShopButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(MarketPlaceActivity.this, MarketplaceAddNewProductActivity.class);
+                    intent.putExtra("DATA", event.getShop());
+                    startActivityForResult(intent, 66);
+                }
+            });
+        }
+    }
+
+
+    private RecyclerView getEarningsRecyclerView() {
+        return earningsRecyclerView;
+    }
+
+    private boolean isLoadingMore() {
+        return loadingMore;
+    }
+
+    private AutoCompleteTextView getSearchInput() {
+        return searchInput;
+    }
+
+    private LinearLayout getSearchCloseLayout() {
+        return searchClose;
+    }
+
+    private boolean isEndReached() {
+        return endReached;
+    }
+
+    private boolean isAtBottom() {
+        return atBottom;
+    }
+
+    private void setSearchBarVisible(boolean visible) {
+        setSearchVisible(visible);
+    }
+
+    private MarketplaceCategoryAdapter getCategoriesAdapter() {
+        return categoriesAdapter;
+    }
+
+    private RelativeLayout getEmptyView() {
+        return emptyView;
+    }
+
+    private void switchTab(int tab) {
+        selectTab(tab);
+    }
+}

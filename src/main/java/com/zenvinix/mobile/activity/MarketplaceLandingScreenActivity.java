@@ -1,0 +1,214 @@
+package com.zenvinix.mobile.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+
+import app.callback.DrawerNotificationItem;
+import app.config.AppConstants;
+import app.dialog.DrawerMenuFragment;
+import app.helpers.NotificationHelper;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Landing screen with two entry tiles and a right-side navigation drawer; it shows in-app banners
+ * for profile and account pushes while it exists.
+ */
+public class MarketplaceLandingScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
+
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerMenuFragment;
+    private int pageIndex = 0;
+    private boolean drawerEnabled = true;
+    private boolean menuVisible = false;
+    private PlaceHolderView drawerView;
+
+
+    /**
+     * Any exception from the fragment transaction is printed and swallowed, so a failed commit
+     * leaves the container empty instead of crashing.
+     */
+    private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
+
+        try {
+            FragmentTransaction transactionHelper = R0().p();
+            transactionHelper.n(containerId, fragment);
+
+
+            // Both branches pass a value to f, so the transaction is always handed a tag argument;
+            // with addToBackStack false that argument is null.
+            if (addToBackStack) {
+                transactionHelper.f(tag);
+            } else {
+                transactionHelper.f(null);
+            }
+            transactionHelper.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackClicked() {
+        finish();
+    }
+
+    @Override
+    public void onDrawerClicked() {
+        drawerLayout.K(Gravity.RIGHT);
+    }
+
+    @Override
+    public void onNotificationsUpdated() {
+
+        // The unread count is the number of blocks separated by a blank line holding one space; an
+        // empty preference gives zero without splitting.
+        String pushNotifications = preferences.getString("in_app_notifications", "");
+        int unreadMessages = 0;
+
+        if (pushNotifications.length() > 0) {
+            String[] msgArray = pushNotifications.split("\n \n");
+            unreadMessages = msgArray.length;
+        }
+
+        if (drawerView != null) {
+            // The drawer item at the notifications position is removed and re-added so the new
+            // count is shown.
+            drawerView.N1(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.K1(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_marketplace_landing_screen);
+
+        drawerView = findViewById(R.ViewIds.drawerView);
+        drawerLayout = findViewById(R.ViewIds.drawerLayout);
+
+        // The drawer menu goes into container_view at creation without a back-stack tag.
+        drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
+        showFragment(drawerMenuFragment, R.ViewIds.container_view, false, "drawer_menu_fragment");
+
+
+        View elect_view = findViewById(R.ViewIds.elect_view);
+        elect_view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketplaceConsumerLandingActivity.class);
+                // Both tiles use request code 66, and onActivityResult does nothing beyond the
+                // superclass, so their results are ignored.
+                startActivityForResult(myIntent, 66);
+            }
+        });
+
+
+        View  water_view = findViewById(R.ViewIds.water_view);
+        water_view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketplaceSellerShopAndProductsActivity.class);
+                startActivityForResult(myIntent, 66);
+            }
+        });
+
+
+        setupNavigationDrawer(drawerView, drawerLayout);
+
+        setTabSelectionListener(new TabSelectionListener() {
+            @Override
+            public void setTabSelected(boolean selected) {
+                // Tab selection drives the right drawer through e with the selected flag.
+                drawerLayout.e(Gravity.RIGHT, selected);
+            }
+
+        });
+
+
+        // Registered in onCreate and unregistered in onDestroy, so banners keep arriving while the
+        // activity is stopped but not yet destroyed.
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver32, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+    }
+
+    private final BroadcastReceiver notificationReceiver32 = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            // Broadcasts without extras or without push_intent_data are dropped before any banner
+            // is built.
+            if (intent.getExtras() == null || intent.getSerializableExtra("push_intent_data") == null) {
+                return;
+            }
+
+            // Only ProfileUpdate and AccountInfo payloads show a banner; any other type returns
+            // before the colour and show calls.
+            if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                ProfileUpdate addressUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                NotificationHelper.getInstance();
+                NotificationHelper.showNotification(findViewById(R.ViewIds.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.NOTIFICATION_STYLE, addressUpdate.getAddress(), NotificationHelper.NOTIFICATION_DURATION);
+            } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                NotificationHelper.getInstance();
+                NotificationHelper.showNotification(findViewById(R.ViewIds.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.NOTIFICATION_STYLE, accountInfo.getAccountName(), NotificationHelper.NOTIFICATION_DURATION);
+            } else {
+                return;
+            }
+
+            // The blue background is applied after showNotification and before show, so it depends
+            // on that call having set up the helper's view.
+            NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+            NotificationHelper.getInstance().show();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver32);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            // Any Throwable from registering with EventBus is ignored, so a repeated registration
+            // cannot crash onStart.
+            EventBus.c().q(this);
+        } catch (Throwable t) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.c().t(this);
+    }
+
+
+}

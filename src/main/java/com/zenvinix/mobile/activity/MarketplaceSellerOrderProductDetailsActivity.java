@@ -1,0 +1,398 @@
+package com.zenvinix.mobile.activity;
+
+import app.jobs.UpdateDeliveryTimeJob;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.callback.DrawerNotificationItem;
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.dialog.CheckBoxDialog;
+import dialog.DrawerMenuFragment;
+import app.dialog.HistoryFragment;
+import app.events.ApiResult;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.custom.CustomFontButton;
+import com.zenvinix.mobile.custom.CustomFontTextView;
+
+import notification.NotificationHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localbroadcastmanager.LocalBroadcastManager;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import orders.Order;
+
+public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
+    implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
+    /**
+     * The tag is taken from HistoryFragment, not from this activity's class.
+     */
+    public static final String TAG = HistoryFragment.class.getSimpleName();
+
+    private PlaceHolderView U;
+    private DrawerLayout V;
+    private LinearLayout W;
+
+    private Order X;
+    private CustomFontTextView Y;
+    private CustomFontTextView Z;
+
+    private CustomFontTextView a0;
+    private CustomFontTextView b0;
+    private CustomFontTextView c0;
+    private CustomFontTextView d0;
+    private CustomFontTextView e0;
+
+    private AppCompatImageView f0;
+
+    private RelativeLayout g0;
+
+    private LinearLayout h0;
+    private LinearLayout i0;
+
+    private CustomFontButton j0;
+
+    private RelativeLayout k0;
+
+    private LinearLayout l0;
+
+    private boolean m0 = false;
+
+    private Spinner n0;
+    private List<String> o0 = new ArrayList<>();
+
+    private int p0;
+
+    @Override
+    public void onBackClicked() {
+        finish();
+    }
+
+    @Override
+    public void onDrawerClicked() {
+        V.openDrawer(Gravity.RIGHT);
+    }
+
+    @Override
+    public void setTabSelected(boolean z2) {
+
+    }
+
+    @Override
+    public void onNotificationsUpdated() {
+        // Notifications are stored as one string joined by "\n \n"; an empty string counts as 0
+        // rather than 1, since splitting it would give one empty entry.
+        String string = preferences.getString("in_app_notifications", "");
+
+        int size = 0;
+        if (string.length() > 0) {
+            String[] array = string.split("\n \n");
+            size = array.length;
+        }
+        // The drawer item is removed and added again at the same position so it is rebuilt with
+        // the new count; U is null until onCreate has run.
+        if (U != null) {
+            U.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            U.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
+        }
+    }
+
+    @Override
+    public void onKeyboardVisibilityChanged(boolean z2) {
+
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    private final BroadcastReceiver q0 = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int i = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            // Only ProfileUpdate and AccountInfo payloads produce a banner; any other payload type
+            // and the push type read above are ignored.
+            if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
+                if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.MESSAGE_STYLE, profileUpdate.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                    // The banner is recoloured after make() and before show(), so each push resets
+                    // the shared helper's view to blue.
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.MESSAGE_STYLE, accountInfo.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.marketplace_seller_product_details_activity);
+
+        l0 = findViewById(R.id.llChanger);
+
+        Y = findViewById(R.id.tvTitle);
+        Z = findViewById(R.id.tvDescription);
+
+        f0 = findViewById(R.id.ivIcon);
+
+        g0 = findViewById(R.id.llBackground);
+
+        h0 = findViewById(R.id.llRemove);
+        i0 = findViewById(R.id.llAdd);
+
+        a0 = findViewById(R.id.tvSelectedQty);
+        b0 = findViewById(R.id.tvAvailableQty);
+
+        j0 = findViewById(R.id.btnAddToCart);
+
+        c0 = findViewById(R.id.tvAmount);
+        d0 = findViewById(R.id.tvShopName);
+
+        k0 = findViewById(R.id.rlCart);
+
+        e0 = findViewById(R.id.tvDeliveryTime);
+
+        // Runs before X is read, so its first selection may call enableAddToCartButton() before
+        // populateDetails() sets the click listeners.
+        setupDeliveryTimeSpinner();
+
+        l0.setVisibility(View.GONE);
+
+        // Without the "DATA" extra X stays null and populateDetails() throws when it reads
+        // X.getItem().
+        if (getIntent().hasExtra("DATA")) {
+            X = (Order) getIntent().getSerializableExtra("DATA");
+
+            // m0 is only set when "DATA" is present, and it is not read by the code that follows.
+            if (getIntent().hasExtra("GO_BACK_AFTER_ADDING_TO_CART")) {
+                m0 = getIntent().getBooleanExtra("GO_BACK_AFTER_ADDING_TO_CART", false);
+            }
+
+            d0.setVisibility(View.GONE);
+        }
+
+        U = findViewById(R.id.drawerView);
+        V = findViewById(R.id.drawerLayout);
+        W = findViewById(R.id.btnBack);
+        W.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        setupNavigationDrawer(U, V);
+        setKeyboardVisibilityListener(MarketplaceSellerOrderProductDetailsActivity.this);
+
+        // The receiver lives from onCreate to onDestroy, so push banners show even while the
+        // activity is stopped.
+        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).registerReceiver(q0, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+
+        populateDetails();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).unregisterReceiver(q0);
+        super.onDestroy();
+    }
+
+    /**
+     * Runs on the main thread because it shows a toast or dialog and may finish the activity; on
+     * success RESULT_OK tells the caller the item changed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPostMarketplaceSellerUpdateCartItemStatusWebJobCompletedEvent(ApiResult apiResult) {
+        hideLoading();
+        if (apiResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            Toast.makeText(this, getString(R.string.item_status_updated), Toast.LENGTH_LONG).show();
+
+            setResult(RESULT_OK);
+            finish();
+        } else {
+            String strMsg = getString(R.string.default_error_message);
+            // A blank message or the literal text "null" falls back to the default error string.
+            if (apiResult.getMessage() != null && !apiResult.getMessage().equalsIgnoreCase("") &&
+                !apiResult.getMessage().equalsIgnoreCase("null")) {
+                strMsg = apiResult.getMessage();
+            }
+
+            showErrorDialog(this, null, strMsg, getResources().getString(R.string.ok),
+                null, null, true, 0, false, 0L, false);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registration errors are swallowed, for example when the activity is already registered;
+        // onStop still unregisters, so results posted while stopped are not delivered here.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (Throwable t) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * Shows only the item id and delivery time; amount, description, available quantity and icon
+     * are hidden, and the add and remove buttons do nothing.
+     */
+    private void populateDetails() {
+        enableAddToCartButton();
+
+        k0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Request code 401 is passed through to onActivityResult, which only calls super
+                // and does not act on the cart's result.
+                startActivityForResult(new Intent(MarketplaceSellerOrderProductDetailsActivity.this, MarketplaceConsumerCartActivity.class), 401);
+            }
+        });
+
+        d0.setText("#" + X.getItem().getId());
+
+        c0.setVisibility(View.GONE);
+        Z.setVisibility(View.GONE);
+
+        b0.setVisibility(View.GONE);
+
+        e0.setText(getString(R.string.delivering_in) + ": " + CryptoUtils.formatDeliveryTime(X.getItem().getDeliveryTime()));
+
+        i0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+        h0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+        j0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showLoading();
+                // Sends the item id with the hours from the spinner, and the result arrives
+                // through the EventBus handler below, which hides the loading view.
+                jobManager.addJobInBackground(new UpdateDeliveryTimeJob(X.getItem().getId(), p0));
+            }
+        });
+
+        int languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
+
+        Y.setText("#" + X.getItem().getId());
+        f0.setVisibility(View.GONE);
+    }
+
+    /**
+     * Called every time the spinner selection changes, so the submit button is enabled once any
+     * delivery time is chosen.
+     */
+    public void enableAddToCartButton() {
+        j0.setEnabled(true);
+        j0.setBackground(ContextCompat.getDrawable(MarketplaceSellerOrderProductDetailsActivity.this, (R.drawable.round_button_blue)));
+    }
+
+    @Override
+    public void onPositive(int requestCode, boolean isDataNotChanged) {
+
+    }
+
+    @Override
+    public void onNegative(int requestCode, boolean isDataNotChanged) {
+
+    }
+
+    public void setupDeliveryTimeSpinner() {
+        n0 = findViewById(R.id.spinnerDeliveringTime);
+
+        try {
+            // Titles are added in the order returned so that a spinner position maps to the same
+            // index in getDeliveryTimeOptions(); if any entry fails, the titles added before it
+            // stay and the rest are dropped.
+            for (JSONObject obj : CryptoUtils.getDeliveryTimeOptions()) {
+                o0.add(obj.getString("title"));
+            }
+        } catch (Exception ex) {
+
+        }
+
+        final ArrayAdapter adapter = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, o0);
+        adapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
+
+        n0.setAdapter(adapter);
+        n0.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    // Looks up the option at the same position the spinner shows, so the adapter
+                    // list and this list must stay in the same order; if the lookup throws, p0
+                    // keeps the previous selection's hours.
+                    p0 = CryptoUtils.getDeliveryTimeOptions().get(position).getInt("hours");
+                } catch (Exception ex) {
+
+                }
+                enableAddToCartButton();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        // Selecting position 0 fires onItemSelected on layout, which sets p0 to the first option's
+        // hours before the user touches the spinner; with an empty list p0 stays 0.
+        n0.setSelection(0);
+    }
+}

@@ -1,0 +1,391 @@
+package com.zenvinix.mobile.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.budiyev.android.codescanner.AutoFocusMode;
+import com.budiyev.android.codescanner.CodeScanner;
+import com.budiyev.android.codescanner.CodeScannerView;
+import com.budiyev.android.codescanner.DecodeCallback;
+import com.budiyev.android.codescanner.ScanMode;
+import com.zenvinix.mobile.R;
+
+import barcode.ScanResult;
+import app.config.CryptoUtils;
+import app.config.PermissionUtils;
+import dialog.DrawerMenuFragment;
+import app.dialog.ImageCaptureMethodDialog;
+import event.EventDispatcher;
+import listener.ConfirmListener;
+import listener.DialogCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Scans QR codes with the camera and opens QRDetailsActivity for codes whose parsed data has key
+ * "26" or "27".
+ */
+public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener {
+
+    private CodeScannerView scannerView;
+    private CodeScanner codeScanner;
+
+    private DrawerMenuFragment drawerFragment;
+
+    /**
+     * Only mode 1 opens the camera. Mode 2 just stops later permission checks from starting it.
+     */
+    private int scanMode = 0; // scan = 1, manual = 2
+
+    private AlertDialog.Builder dialogBuilder;
+    private AlertDialog permissionDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_qr_camera);
+
+        scanMode = 1;
+        checkCameraPermission(); // check camera permission
+
+        //add drawer fragment
+        drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
+        replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
+
+        hideKeyboardFromFocus(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (codeScanner != null) {
+            codeScanner.h0();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+
+        // The scanner is paused before super.onPause(), matching the restart in onResume.
+        if (codeScanner != null) {
+            codeScanner.U();
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // register event bus
+        try {
+            // Errors from registering are swallowed so the screen still opens, but onStop
+            // unregisters without the same guard.
+            EventDispatcher.getDefault().register(this);
+
+        } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // unregister event bus
+        EventDispatcher.getDefault().unregister(this);
+    }
+
+    /**
+     * Needs scanMode 1. When no rationale is due, including the first request, it asks through the
+     * system prompt with request code 9. When a rationale is due, it offers the app settings
+     * instead.
+     */
+    private void checkCameraPermission() {
+        Log.d(TAG, "checkPermissionAndOpen: 1");
+
+        // if scan mode open camera
+        if (scanMode == 1) {
+
+            Log.d(TAG, "checkPermissionAndOpen: 2");
+
+            String[] camPermission = new String[]{Manifest.permission.CAMERA};
+
+            if (PermissionUtils.hasPermissions(this, camPermission)) {
+                initQrCamera();
+
+            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                PermissionUtils.requestPermissions(this, camPermission, 9);
+
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                //Show dialog with explanation
+                showConfirmDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new ConfirmListener() {
+
+                    @Override
+                    public void onConfirm() {
+                        // open settings
+                        openAppSettings();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * init qr scanner camera
+     */
+    private void initQrCamera() {
+
+        Log.d(TAG, "initQRCamera: 1");
+
+        scannerView = findViewById(R.id.scannerView);
+        codeScanner = new CodeScanner(this, scannerView);
+
+        // These scanner settings must be applied before the first h0() call at the end of this
+        // method.
+        codeScanner.b0(-1);
+
+        codeScanner.f0(CodeScanner.J);
+
+        codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
+
+        codeScanner.setScanMode(ScanMode.SINGLE);
+
+        codeScanner.Y(true);
+
+        codeScanner.d0(false);
+
+        codeScanner.setDecodeCallback(new DecodeCallback() {
+
+            @Override
+            public void onDecoded(final ScanResult result) {
+
+                // Decoding is delivered off the UI thread, so starting activities and dialogs is
+                // posted to the UI thread.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        String qrReaderData = result.getText();
+
+                        Log.d(TAG, "qrReaderData: " + qrReaderData);
+
+                        // The result must be non-null; has() is called on it directly.
+                        JSONObject object = CryptoUtils.parseQrData(qrReaderData);
+
+                        if (object.has("26") || object.has("27")) {
+
+                            Intent intent = new Intent(QRCameraActivity.this, QRDetailsActivity.class);
+                            intent.putExtra("DATA", qrReaderData);
+                            intent.putExtra("DATA2", object.toString());
+                            startActivity(intent);
+                            // The scanner finishes after a valid code, so returning from the
+                            // details screen does not land here again.
+                            finish();
+
+                        } else {
+                            showErrorDialog(QRCameraActivity.this, "", getResources().getString(R.string.invalid_qr_code), getResources().getString(R.string.ok), "", new DialogCallback() {
+
+                                @Override
+                                public void onConfirm() {
+
+                                    // ScanMode.SINGLE stops after one decode, so scanning is
+                                    // restarted only once the error dialog is dismissed.
+                                    codeScanner.h0();
+                                }
+
+                                @Override
+                                public void onCancel() {
+
+                                }
+                            }, false, 0, false, 0, false);
+                        }
+                    }
+                });
+            }
+        });
+
+        scannerView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                // Tapping the preview restarts scanning after a single scan or an error.
+                codeScanner.h0();
+            }
+        });
+
+        codeScanner.h0();
+    }
+
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
+        try {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.n(containerId, fragment);
+            if (addToBackStack) {
+                transaction.f(tag);
+            } else {
+                // A null back-stack name is still added, so the drawer fragment sits on the back
+                // stack even when addToBackStack is false.
+                transaction.f(null);
+            }
+            transaction.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void setTabSelected(boolean selected) {
+
+    }
+
+    @Override
+    public void onGallerySelected() {
+
+        // enable manual mode
+        enableManualMode();
+    }
+
+    @Override
+    public void onCameraSelected() {
+
+        // scan mode
+        enableScanMode();
+    }
+
+    @Override
+    public void onCancel_() {
+        finish();
+    }
+
+    @Override
+    public void onDrawerClicked() {
+
+    }
+
+    public void enableScanMode() {
+
+        scanMode = 1;
+
+        // open camera if permission granted
+        checkCameraPermission();
+    }
+
+    /**
+     * enable manual mode
+     */
+    public void enableManualMode() {
+
+        scanMode = 2;
+    }
+
+
+    @Override
+    public void onNotificationsUpdated() {
+        String notificationStrings = mPreferences.getString("in_app_notifications", "");
+
+        if (notificationStrings.length() > 0) {
+            // The separator is a newline, space, newline. The computed count is not used yet.
+            String[] notifications = notificationStrings.split("\n" + " \n");
+            int notificationCount = notifications.length;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        switch (requestCode) {
+
+            case 9:
+                // On grant the check runs again, which now finds the permission and starts the
+                // camera.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // open camera
+                    checkCameraPermission();
+
+                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+
+                    showErrorDialog(QRCameraActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
+
+                        @Override
+                        public void onConfirm() {
+
+                            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                            startActivityForResult(intent, 19);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                        }
+                    }, false, 0, false, 0, false);
+                }
+                break;
+        }
+    }
+
+    /**
+     * show confirm dialog
+     */
+    protected void showConfirmDialog(Context context, String title, String message, String positiveBtnName, final ConfirmListener listener) {
+
+        dialogBuilder = new AlertDialog.Builder(context);
+
+        if (title != null) {
+            dialogBuilder.t(title);
+        }
+
+        dialogBuilder.i(message).d(false).q(positiveBtnName, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The confirm callback runs before the dialog closes, while the cancel button
+                // closes it first.
+                listener.onConfirm();
+                dialog.cancel();
+            }
+
+        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                listener.onCancel();
+            }
+
+        });
+
+        permissionDialog = dialogBuilder.a();
+        permissionDialog.show();
+    }
+}

@@ -1,0 +1,87 @@
+/*
+ * Handles the outcome of the identity SDK's mandate signing started by SignMandateRunnable,
+ * reporting each outcome with a MandateResultRequest and then choosing the next enrolment step on
+ * the owning AddBankAccountActivity. A status of VERIFIED or UNKNOWN continues to user creation;
+ * any other status, and any failure, reports an empty status and retries according to the
+ * runnable's useJpAccount flag.
+ */
+package com.zenvinix.mobile.activity;
+
+import android.util.Log;
+
+import com.zenvinix.mobile.R;
+
+import utils.CardUtils;
+
+import jobs.MandateRequest;
+import jobs.MandateResultRequest;
+
+import callback.MandateSignCallback;
+
+class SignMandateCallback implements MandateSignCallback {
+
+  final SignMandateRunnable runnable;
+
+  SignMandateCallback(SignMandateRunnable runnable) {
+    this.runnable = runnable;
+  }
+
+  @Override
+  public void onSuccess(String s, String s1) {
+    CardUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + s);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s1);
+
+    runnable.activity.hideProgress();
+
+    // s1 is the status, compared case-insensitively. VERIFIED and UNKNOWN both forward the status
+    // itself and fall through to requestJpUserCreate below.
+    if (s1.equalsIgnoreCase("VERIFIED")) {
+      runnable.activity.jobManager.a(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    } else if (s1.equalsIgnoreCase("UNKNOWN")) {
+      runnable.activity.jobManager.a(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    } else {
+      runnable.activity.jobManager.a(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+
+      // With useJpAccount true a new challenge is requested. Otherwise isFirstLoad is reset so the
+      // profile reload refills the form, a MandateRequest is sent and the failure dialog is shown;
+      // the return skips user creation.
+      if (runnable.useJpAccount) {
+        AddBankAccountActivity.requestJpAccount(runnable.activity, AddBankAccountActivity.getJpUserId(runnable.activity));
+      } else {
+        AddBankAccountActivity.setFirstLoad(runnable.activity, true);
+        AddBankAccountActivity.retryJpUserProfile(runnable.activity);
+
+        runnable.activity.jobManager.a(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
+
+        runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
+      }
+      return;
+    }
+    AddBankAccountActivity.startJpUserCreate(runnable.activity);
+  }
+
+  @Override
+  public void onFailure(int i, String s) {
+
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + i);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s);
+
+    CardUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", s, "", i);
+
+    runnable.activity.hideProgress();
+
+    runnable.activity.jobManager.a(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+
+    if (runnable.useJpAccount) {
+      AddBankAccountActivity.requestJpAccount(runnable.activity, AddBankAccountActivity.getJpUserId(runnable.activity));
+    } else {
+      AddBankAccountActivity.setFirstLoad(runnable.activity, true);
+      AddBankAccountActivity.retryJpUserProfile(runnable.activity);
+
+      runnable.activity.jobManager.a(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
+
+      runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
+    }
+  }
+}

@@ -1,0 +1,395 @@
+package com.zenvinix.mobile.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.R;
+
+import model.PushDataAlpha;
+import model.PushDataBeta;
+
+import job.LoadFavoritesEvent;
+import job.ReloadBillsEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import adapter.FavouritesAdapter;
+
+import event.FavouritesLoadedEvent;
+import event.LoyaltyPointsEvent;
+import event.RetrieveUtilFeesEvent;
+
+import fragment.DrawerMenuFragment;
+
+import listener.ConfirmDialogListener;
+
+import drawer.DrawerItemBinder;
+
+import push.PushHelper;
+
+import util.Constants;
+
+/**
+ * Hub screen for utility payments: it opens one payment flow per tile, shows saved favourites in a
+ * list and pops an in-app banner when a local push broadcast arrives.
+ */
+public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+
+    private int pendingCount = 0;
+    private boolean loadingFavorites = true, hasLongNumber = false;
+    private PlaceHolderView drawerView;
+    private DrawerLayout drawerLayout;
+    private LinearLayout favView;
+    private RecyclerView favRecyclerView;
+    private FavouritesAdapter favAdapter;
+    private DrawerMenuFragment drawerMenuFragment;
+    /**
+     * Registered in onCreate and unregistered in onDestroy, so banners can show while the activity
+     * exists, even while it is stopped.
+     */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int pushTypeNomal = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            // Extras are checked before the payload is read; an intent with no extras, or with a
+            // payload of any other type, shows nothing.
+            if (intent.getExtras() != null) {
+                if (intent.getSerializableExtra("push_intent_data") != null) {
+                    if (intent.getSerializableExtra("push_intent_data") instanceof PushDataAlpha) {
+                        PushDataAlpha data = (PushDataAlpha) intent.getSerializableExtra("push_intent_data");
+                        // The banner is anchored to the tv_view tile, so that view must stay in
+                        // the layout.
+                        PushHelper.getInstance().showPush(findViewById(R.id.tv_view), UtilityPaymentActivity.this, PushHelper.pushType, data.getText(), PushHelper.pushStyle);
+                        PushHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        PushHelper.getInstance().show();
+                    } else if (intent.getSerializableExtra("push_intent_data") instanceof PushDataBeta) {
+                        PushDataBeta data = (PushDataBeta) intent.getSerializableExtra("push_intent_data");
+                        PushHelper.getInstance().showPush(findViewById(R.id.tv_view), UtilityPaymentActivity.this, PushHelper.pushType, data.getBody(), PushHelper.pushStyle);
+                        PushHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        PushHelper.getInstance().show();
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Every child flow uses the same request code, so requestCode is never checked. Bills reload
+     * on every return, but favourites are reset only when the child reports RESULT_OK.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == RESULT_OK) {
+            favAdapter.clear();
+            favAdapter.refresh();
+            // These are reset together with the adapter so counters left from the old list are not
+            // applied to the reloaded one.
+            pendingCount = 0;
+            hasLongNumber = false;
+        }
+        reloadBills();
+    }
+
+    /**
+     * The progress indicator is shown before the job is queued; it is expected to be hidden by a
+     * completion event handled elsewhere.
+     */
+    private void reloadBills() {
+        showProgress();
+        jobManager.a(new ReloadBillsEvent());
+    }
+
+    /**
+     * Both branches add the transaction to the back stack; isBack only decides whether the entry
+     * gets a name. Any exception during the transaction is logged and swallowed, so the screen
+     * still opens without the fragment.
+     */
+    private void replaceFragment(Fragment fragment, int container, boolean isBack, String frgName) {
+        try {
+            FragmentTransaction ft;
+            ft = N0().p();
+            ft.n(container, fragment);
+            if (isBack) {
+                ft.addToBackStack(frgName);
+            } else {
+                ft.addToBackStack(null);
+            }
+            ft.h();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes directly, skipping the back stack that replaceFragment fills, so one press leaves the
+     * screen instead of popping fragments.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_utility_payments);
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+
+        drawerMenuFragment = DrawerMenuFragment.createInstance(true, false, false);
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+
+        findViewById(R.id.llSendToIndividual).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, SendMoneyMainActivity.class);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.llInsurancePremium).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, InsurancePaymentActivity.class);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.llRiderSettlements).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                // MAIN_CAT picks the bill category in BillPaymentsActivity; each tile passes its
+                // own fixed number (1 to 7, with 6 for rider settlements).
+                intent.putExtra("MAIN_CAT", 6);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.llCreditCards).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, SettleCreditCardActivity.class);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.elect_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 1);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.water_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 2);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.telephone_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 3);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.mobile_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 7);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.tv_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 5);
+                startActivityForResult(intent, 19191);
+            }
+        });
+        findViewById(R.id.broadband_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UtilityPaymentActivity.this, BillPaymentsActivity.class);
+                intent.putExtra("MAIN_CAT", 4);
+                startActivityForResult(intent, 19191);
+            }
+        });
+
+        // The drawer is set up before the host is registered, because the toggle callback uses
+        // drawerLayout.
+        setupDrawer(drawerView, drawerLayout);
+
+        setDrawerHost(new DrawerHost() {
+            @Override
+            public void onDrawerToggle(boolean visible) {
+                drawerLayout.e(Gravity.RIGHT, visible);
+            }
+        });
+
+        favView = (LinearLayout) findViewById(R.id.favView);
+        favRecyclerView = (RecyclerView) findViewById(R.id.favRv);
+        // Favourites stay hidden until the load event reports a non-empty list.
+        setFavoritesVisible(false);
+
+        // Registered last, after all views that the receiver touches have been looked up.
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+        loadFavorites();
+    }
+
+    private void setFavoritesVisible(boolean visible) {
+        favView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * Without a network connection no job is queued and the progress indicator is never shown, so
+     * nothing is left waiting to hide it.
+     */
+    private void loadFavorites() {
+        if (isNetworkAvailable()) {
+            showProgress();
+            jobManager.a(new LoadFavoritesEvent());
+        } else {
+            showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
+        }
+    }
+
+
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    @Override
+    public void openDrawer() {
+        drawerLayout.K(Gravity.RIGHT);
+    }
+
+    /**
+     * Runs on the main thread because it changes adapter data and view visibility. Any data length
+     * other than 10 sets hasLongNumber, but empty data is not loaded into the adapter. A failure
+     * status or null data falls through to hiding the list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
+        Log.d(TAG, "retrieveSavedPrepaidNumbers2: " + event.getStatus());
+        loadingFavorites = false;
+        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            if (event.getData() != null) {
+                if (event.getData().length() == 10) {
+                    hasLongNumber = false;
+                    favAdapter.load(event.getData());
+                    favAdapter.refresh();
+                } else {
+                    int length = event.getData().length();
+                    hasLongNumber = true;
+                    if (length > 0) {
+                        favAdapter.load(event.getData());
+                        favAdapter.refresh();
+                    }
+                }
+
+                if (favAdapter.getItemCount() > 0) {
+                    setFavoritesVisible(true);
+                    favView.setVisibility(View.VISIBLE);
+                    // Returns early so the final GONE below does not hide a list that has items.
+                    return;
+                } else {
+                    setFavoritesVisible(false);
+                }
+            }
+        }
+        favView.setVisibility(View.GONE);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(LoyaltyPointsEvent event) {
+        hideProgress();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRetrieveUtilFeesWebJobCompletedEvent(RetrieveUtilFeesEvent event) {
+        hideProgress();
+
+        // Any status other than SUCCESS (case ignored) shows an error dialog; pressing "Ok" closes
+        // the whole screen.
+        if (!event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+            ConfirmDialogListener listener = new ConfirmDialogListener() {
+
+                @Override
+                public void onPositive() {
+                    finish();
+                }
+
+                @Override
+                public void onNegative() {
+                }
+
+            };
+            showAlertDialog(
+                    this, null, this.getString(R.string.default_error_message), "Ok", null, listener, false, 0, false, 0);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The EventBus registration error is swallowed. It can happen if the activity is already
+        // registered, or if it has no @Subscribe methods.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (Throwable t) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void refreshNotificationBadge() {
+        String dataArrayString = preferences.getString("in_app_notifications", "");
+        int notificationCount = 0;
+        if (dataArrayString.length() > 0) {
+            // Notifications are stored as one string separated by a newline, a space and a
+            // newline, so an empty string counts as zero. For example "a\n \nb" gives 2.
+            String[] notifications = dataArrayString.split("\n \n");
+            notificationCount = notifications.length;
+        }
+
+        if (drawerView != null) {
+            // The badge item is removed and added again so the count is redrawn.
+            drawerView.C1(Constants.BADGE_VIEW_ID);
+            drawerView.z1(Constants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.zenvinix.mobile.activity.pharmacy;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import c3.f_2;
+
+import com.bumptech.glide.Glide;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.activity.BaseActivity;
+
+/**
+ * Full-screen view of the image whose URL arrives in the "ImgUrl" extra. If the extra is missing,
+ * imageUrl is null.
+ */
+public class ZoomImageActivity extends BaseActivity {
+
+    String imageUrl;
+    private LinearLayout backLayout;
+    ImageView zoomImageView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_zoomimage);
+        backLayout = (LinearLayout) findViewById(R.id.backLl);
+        zoomImageView = (ImageView) findViewById(R.id.myZoomageView);
+        backLayout.setEnabled(true);
+        imageUrl = getIntent().getStringExtra("ImgUrl");
+        // The load carries no authorization header, unlike the prescription load on the details
+        // screen. A placeholder colour is shown until the image arrives.
+        Glide
+                .with(this)
+                .r(imageUrl)
+                .b(new f_2()
+                        .X(R.color.gray_login_slider))
+                .x0(zoomImageView);
+        backLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+}
