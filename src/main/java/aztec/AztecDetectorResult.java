@@ -1,8 +1,8 @@
 package aztec;
 
-import barcode.ResultPoint;
-import imaging.binarize.BitMatrix;
-import imaging.DetectorResult;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Detector output that adds, to the bit matrix and result points, whether the symbol is compact

@@ -1,6 +1,6 @@
 package bitstream;
 
-import imaging.binarize.a_2;
+import com.google.zxing.common.BitArray;
 
 /**
  * Decodes a general-purpose bit field into text, switching between numeric, alphanumeric and ISO
@@ -9,11 +9,11 @@ import imaging.binarize.a_2;
  */
 final class BitStreamDecoder {
 
-    private final a_2 bits;
+    private final BitArray bits;
     private final BitCursor cursor = new BitCursor();
     private final StringBuilder buffer = new StringBuilder();
 
-    BitStreamDecoder(a_2 bits) {
+    BitStreamDecoder(BitArray bits) {
         this.bits = bits;
     }
 
@@ -45,7 +45,7 @@ final class BitStreamDecoder {
         }
     }
 
-    private DecodedChar decodeIso646(int i) throws wa.h_2 {
+    private DecodedChar decodeIso646(int i) throws com.google.zxing.FormatException {
         int j = readBits(i, 5);
         if (j == 15)
             return new DecodedChar(i + 5, '$');
@@ -85,20 +85,20 @@ final class BitStreamDecoder {
             case 250: return new DecodedChar(i + 8, '?');
             case 251: return new DecodedChar(i + 8, '_');
             case 252: return new DecodedChar(i + 8, ' ');
-            default: throw wa.h_2.a();
+            default: throw com.google.zxing.FormatException.getFormatInstance();
         }
     }
 
     // Reads two digits packed into 7 bits; near the end only 4 bits are left
-    private BlockHeader decodeNumeric(int i) throws wa.h_2 {
+    private BlockHeader decodeNumeric(int i) throws com.google.zxing.FormatException {
         // Fewer than 7 bits remain, so the last 4 bits carry a single digit plus one, and 0 means
         // no digit; both results consume the rest of the field.
-        if (i + 7 > bits.p()) {
+        if (i + 7 > bits.getSize()) {
             int j = readBits(i, 4);
             if (j == 0)
-                return new BlockHeader(bits.p(), 10, 10);
+                return new BlockHeader(bits.getSize(), 10, 10);
             j--;
-            return new BlockHeader(bits.p(), j, 10);
+            return new BlockHeader(bits.getSize(), j, 10);
         }
 
         // The 7-bit value minus 8 encodes two base-11 digits, where 10 is the separator, e.g.
@@ -110,10 +110,10 @@ final class BitStreamDecoder {
     /**
      * Reads j bits starting at i, most significant first, into an int; j must stay below 32.
      */
-    static int extractBits(a_2 bits, int i, int j) {
+    static int extractBits(BitArray bits, int i, int j) {
         int k = 0;
         for (int l = 0; l < j; l++) {
-            if (bits.j(i + l))
+            if (bits.get(i + l))
                 k |= 1 << j - l - 1;
         }
         return k;
@@ -123,11 +123,11 @@ final class BitStreamDecoder {
      * The numeric latch is three zero bits; false if fewer than three bits remain.
      */
     private boolean isNumericLatch(int i) {
-        if (i + 3 > bits.p())
+        if (i + 3 > bits.getSize())
             return false;
         int j = i + 3;
         while (i < j) {
-            if (bits.j(i))
+            if (bits.get(i))
                 return false;
             i++;
         }
@@ -140,13 +140,13 @@ final class BitStreamDecoder {
      */
     private boolean isAlphaIsoLatch(int i) {
         int j;
-        if (i + 1 > bits.p())
+        if (i + 1 > bits.getSize())
             return false;
-        for (j = 0; j < 5 && j + i < bits.p(); j++) {
+        for (j = 0; j < 5 && j + i < bits.getSize(); j++) {
             if (j == 2) {
-                if (!bits.j(i + 2))
+                if (!bits.get(i + 2))
                     return false;
-            } else if (bits.j(i + j))
+            } else if (bits.get(i + j))
                 return false;
         }
         return true;
@@ -156,26 +156,26 @@ final class BitStreamDecoder {
      * The alpha latch is four zero bits, or all remaining zero bits if fewer are left.
      */
     private boolean isAlphaLatch(int i) {
-        if (i + 1 > bits.p())
+        if (i + 1 > bits.getSize())
             return false;
         for (int j = 0; j < 4; j++) {
-            if (j + i >= bits.p())
+            if (j + i >= bits.getSize())
                 break;
-            if (bits.j(i + j))
+            if (bits.get(i + j))
                 return false;
         }
         return true;
     }
 
     private boolean isStillAlphanumeric(int i) {
-        if (i + 5 > bits.p())
+        if (i + 5 > bits.getSize())
             return false;
         int j = readBits(i, 5);
         // 5-bit values 5..15 are the digits and the separator.
         if (j >= 5 && j < 16)
             return true;
 
-        if (i + 6 > bits.p())
+        if (i + 6 > bits.getSize())
             return false;
 
         j = readBits(i, 6);
@@ -184,20 +184,20 @@ final class BitStreamDecoder {
     }
 
     private boolean isStillIso646(int i) {
-        if (i + 5 > bits.p())
+        if (i + 5 > bits.getSize())
             return false;
         int j = readBits(i, 5);
         if (j >= 5 && j < 16)
             return true;
 
-        if (i + 7 > bits.p())
+        if (i + 7 > bits.getSize())
             return false;
 
         j = readBits(i, 7);
         if (j >= 64 && j < 116)
             return true;
 
-        if (i + 8 > bits.p())
+        if (i + 8 > bits.getSize())
             return false;
 
         j = readBits(i, 8);
@@ -206,15 +206,15 @@ final class BitStreamDecoder {
 
     private boolean isStillNumeric(int i) {
         // Short tail: a 4-bit digit is readable if at least 4 bits remain.
-        if (i + 7 > bits.p())
-            return i + 4 <= bits.p();
+        if (i + 7 > bits.getSize())
+            return i + 4 <= bits.getSize();
         for (int j = i; j < i + 3; j++) {
-            if (bits.j(j))
+            if (bits.get(j))
                 return true;
         }
         // A 7-bit pair value below 8 would start with four zero bits, which is read as the end of
         // numeric mode instead.
-        return bits.j(i + 3);
+        return bits.get(i + 3);
     }
 
     private BlockResult parseAlphanumericBlock() {
@@ -232,17 +232,17 @@ final class BitStreamDecoder {
         } else if (isAlphaIsoLatch(cursor.getPosition())) {
             // If the latch is cut off by the field end, the cursor jumps to the end rather than
             // past it.
-            if (cursor.getPosition() + 5 < bits.p())
+            if (cursor.getPosition() + 5 < bits.getSize())
                 cursor.advance(5);
             else
-                cursor.setPosition(bits.p());
+                cursor.setPosition(bits.getSize());
             cursor.setIso646();
         }
         // The result is not finished, so parseBlocks goes on in the newly latched mode.
         return new BlockResult(false);
     }
 
-    private DecodedText parseBlocks() throws wa.h_2 {
+    private DecodedText parseBlocks() throws com.google.zxing.FormatException {
         do {
             int pos = cursor.getPosition();
             BlockResult res;
@@ -259,7 +259,7 @@ final class BitStreamDecoder {
         while (true);
     }
 
-    private BlockResult parseIso646Block() throws wa.h_2 {
+    private BlockResult parseIso646Block() throws com.google.zxing.FormatException {
         while (isStillIso646(cursor.getPosition())) {
             DecodedChar decodedChar = decodeIso646(cursor.getPosition());
             cursor.setPosition(decodedChar.getNewPosition());
@@ -271,10 +271,10 @@ final class BitStreamDecoder {
             cursor.advance(3);
             cursor.setNumeric();
         } else if (isAlphaIsoLatch(cursor.getPosition())) {
-            if (cursor.getPosition() + 5 < bits.p())
+            if (cursor.getPosition() + 5 < bits.getSize())
                 cursor.advance(5);
             else
-                cursor.setPosition(bits.p());
+                cursor.setPosition(bits.getSize());
             // This latch switches back to alphanumeric, unlike the alphanumeric block, which
             // switches to ISO 646.
             cursor.setAlphanumeric();
@@ -282,7 +282,7 @@ final class BitStreamDecoder {
         return new BlockResult(false);
     }
 
-    private BlockResult parseNumericBlock() throws wa.h_2 {
+    private BlockResult parseNumericBlock() throws com.google.zxing.FormatException {
         while (isStillNumeric(cursor.getPosition())) {
             BlockHeader header = decodeNumeric(cursor.getPosition());
             cursor.setPosition(header.getNewPosition());
@@ -312,7 +312,7 @@ final class BitStreamDecoder {
      * Decodes segments one after another, each passed through GeneralFieldFormatter, until a
      * segment consumes no bits; the pending digit from one segment starts the next one's text.
      */
-    String decodeAllCodes(StringBuilder sb, int pos) throws wa.m_2, wa.h_2 {
+    String decodeAllCodes(StringBuilder sb, int pos) throws com.google.zxing.NotFoundException, com.google.zxing.FormatException {
         String str = null;
         DecodedText decodedText = decodeSegment(pos, str);
         while (true) {
@@ -327,7 +327,7 @@ final class BitStreamDecoder {
         }
     }
 
-    DecodedText decodeSegment(int pos, String str) throws wa.h_2 {
+    DecodedText decodeSegment(int pos, String str) throws com.google.zxing.FormatException {
         // The buffer is shared, so it is reset here and then seeded with the carried digit, if
         // there is one.
         buffer.setLength(0);

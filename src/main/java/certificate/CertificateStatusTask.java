@@ -7,7 +7,7 @@ import app.identity.Config;
 import app.identity.ErrorCode;
 import app.identity.ServerClient;
 
-import listeners.StatusCallback;
+import callback.StatusCallback;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class CertificateStatusTask extends AsyncTask<Object, Void, Void> {
                 // server.
                 String status = data.getString("certificate_state");
 
-                callback.onSuccess(status);
+                callback.onStatus(status);
             } else {
                 callback.onError(
                         jsonResponse.getJSONObject("error").getInt("code"),

@@ -7,7 +7,7 @@ import app.identity.Config;
 import app.identity.ErrorCode;
 import app.identity.ServerClient;
 
-import listeners.CertificateCallback;
+import callback.CertificateCallback;
 
 import pki.Certificate2;
 

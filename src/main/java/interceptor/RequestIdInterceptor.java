@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import logging.DefaultRequestLogger;
 import logging.RequestLogger;
 
-import wg.e0_2;
-import wg.x_2;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * Logs each request and its response or error under a generated id, along with the elapsed time.
  */
-public class RequestIdInterceptor implements x_2
+public class RequestIdInterceptor implements Interceptor
 {
   private final RequestLogger logger = new DefaultRequestLogger();
   /**
@@ -40,15 +40,15 @@ public class RequestIdInterceptor implements x_2
   }
 
   @Override
-  public e0_2 a(x_2.a_2 chain) throws IOException
+  public Response intercept(Interceptor.Chain chain) throws IOException
   {
     String id = nextRequestId();
     long start = System.currentTimeMillis();
-    logger.logRequest(id, chain.a());
+    logger.logRequest(id, chain.request());
     try
     {
       // Rereads the request from chain.a() rather than reusing the logged one.
-      e0_2 response = chain.b(chain.a());
+      Response response = chain.proceed(chain.request());
       logger.logResponse(id, response);
       logger.logDuration(id, System.currentTimeMillis() - start);
       return response;

@@ -1,6 +1,6 @@
 package language;
 
-import com.onesignal.x2_2;
+import com.onesignal.OSSharedPreferences;
 
 public class LanguageManager {
 
@@ -8,12 +8,12 @@ public class LanguageManager {
 
     private LanguageProvider provider;
 
-    public LanguageManager(x2_2 preferenceHelper) {
+    public LanguageManager(OSSharedPreferences preferenceHelper) {
         // Each construction replaces the shared instance; getInstance returns null until one
         // manager exists.
         this.instance = this;
 
-        String language = preferenceHelper.e(preferenceHelper.f(), PrefsLanguageProvider.PREFS_OS_LANGUAGE, null);
+        String language = preferenceHelper.getString(preferenceHelper.getPreferencesName(), PrefsLanguageProvider.PREFS_OS_LANGUAGE, null);
         // A non-null value for PREFS_OS_LANGUAGE fixes the provider for this manager's whole
         // lifetime.
         if (language != null) {

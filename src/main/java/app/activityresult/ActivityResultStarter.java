@@ -37,10 +37,10 @@ public class ActivityResultStarter {
         }
 
         /**
-         * Nothing is checked here; fields never set are passed on as null to ProxyActivity.a.
+         * Nothing is checked here; fields never set are passed on as null to ProxyActivity.startActivityForResult.
          */
         public void start() {
-            ProxyActivity.a(context, intent, callback);
+            ProxyActivity.startActivityForResult(context, intent, callback);
         }
     }
 }

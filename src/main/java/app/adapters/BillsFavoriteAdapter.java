@@ -84,7 +84,7 @@ public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdap
                         // apart by this value.
                         action.setActionType(1);
 
-                        listener.onFavoriteAction(action);
+                        listener.onItemClicked(action);
                     }
                 });
 
@@ -96,7 +96,7 @@ public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdap
                         action.setPosition(position);
                         action.setActionType(2);
 
-                        listener.onFavoriteAction(action);
+                        listener.onItemClicked(action);
                     }
                 });
 

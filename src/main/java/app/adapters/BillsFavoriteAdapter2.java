@@ -18,7 +18,7 @@ import app.model.FavoriteAction;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
-import app.listener.AccountListener;
+import app.listeners.AccountListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,7 +91,7 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
             }else if(productType == 22){
                 holder.typeText.setText(context.getString(R.string.credit_card));
                 // show only the first four and the last four digits of the card
-                holder.numberText.setText(accountNumber.substring(0,4) + "****" + CryptoUtils.takeLast(accountNumber,4));
+                holder.numberText.setText(accountNumber.substring(0,4) + "****" + CryptoUtils.lastCharacters(accountNumber,4));
             }
             // The type label is hidden for every row, so the text chosen above never shows; only
             // the card masking has a visible effect.
@@ -108,7 +108,7 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
                     // listeners tell the two apart by this value.
                     favoriteAction.setActionType(1);
                     // Throws NullPointerException if setListener was never called before a tap.
-                    listener.onFavoriteAction(favoriteAction);
+                    listener.onItemClicked(favoriteAction);
                 }
             });
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
                     favoriteAction.setItem(favorite);
                     favoriteAction.setPosition(position);
                     favoriteAction.setActionType(2);
-                    listener.onFavoriteAction(favoriteAction);
+                    listener.onItemClicked(favoriteAction);
                 }
             });
         } catch (JSONException e) {

@@ -20,8 +20,8 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.config.AppConstants;
 import app.model3.Member;
-import app.network.ImageRequest;
-import app.network.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -139,7 +139,7 @@ public class CampaignDonorAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 			// Images come through an authorised request, so an expired token yields no picture
 			// while the spinner placeholder remains.
-			ImageRequest imageRequest = new ImageRequest(fullImageUrl , new RequestHeaders.HeadersBuilder().add(AppConstants.AUTHORIZATION , authToken).build());
+			GlideUrl imageRequest = new GlideUrl(fullImageUrl , new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION , authToken).build());
 			CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
 			circularProgressDrawable.setStrokeWidth(8f);
 			circularProgressDrawable.setCenterRadius(10f);

@@ -20,8 +20,8 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.config.AppConstants;
 import app.model3.Member;
-import app.network.ImageRequest;
-import app.network.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -120,7 +120,7 @@ public class CampaignJoinRequestAdapter extends RecyclerView.Adapter<RecyclerVie
 			String fullImageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + member.getImageUrl();
 
 			// The authorization header carries the token given to the constructor.
-			ImageRequest imageRequest = new ImageRequest(fullImageUrl , new RequestHeaders.HeadersBuilder().add(AppConstants.AUTHORIZATION , authToken).build());
+			GlideUrl imageRequest = new GlideUrl(fullImageUrl , new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION , authToken).build());
 			CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
 			circularProgressDrawable.setStrokeWidth(8f);
 			circularProgressDrawable.setCenterRadius(10f);

@@ -14,10 +14,10 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.marketplace.CartItem;
-import app.service.ImageRequest;
-import app.service.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import com.bumptech.glide.Glide;
 import com.zenvinix.mobile.R;
@@ -181,16 +181,16 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The image is fetched with the Authorization header, so the request is built per row
             // with the stored token.
-            ImageRequest imageRequest = new ImageRequest(imagePath, new RequestHeaders.HeadersBuilder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
+            GlideUrl imageRequest = new GlideUrl(imagePath, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
             CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);
-            progressDrawable.l(8f);
-            progressDrawable.f(10f);
+            progressDrawable.setStrokeWidth(8f);
+            progressDrawable.setCenterRadius(10f);
             progressDrawable.start();
-            Glide.u(context)
-                    .q(imageRequest)
-                    .b(new ImageOptions()
+            Glide.with(context)
+                    .load(imageRequest)
+                    .apply(new RequestOptions()
                     .placeholder(progressDrawable))
-                    .x0(_holder.iconImage);
+                    .into(_holder.iconImage);
 
         } else {
             _holder.iconImage.setVisibility(View.VISIBLE);

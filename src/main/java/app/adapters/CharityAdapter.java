@@ -17,7 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.model3.DonationCampaign;
-import imageoptions.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -119,13 +119,13 @@ public class CharityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // A spinning progress drawable is shown as the placeholder until the image arrives.
             CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);
-            progressDrawable.l(8f);
-            progressDrawable.f(10f);
+            progressDrawable.setStrokeWidth(8f);
+            progressDrawable.setCenterRadius(10f);
             progressDrawable.start();
-            com.bumptech.glide.Glide.u(context)
-                    .q(imageRequest)
-                    .b(new RequestOptions().placeholder(progressDrawable))
-                    .x0(myViewHolder.iconImage);
+            com.bumptech.glide.Glide.with(context)
+                    .load(imageRequest)
+                    .apply(new RequestOptions().placeholder(progressDrawable))
+                    .into(myViewHolder.iconImage);
         } else {
             myViewHolder.iconImage.setVisibility(View.GONE);
         }

@@ -50,8 +50,8 @@ public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
    */
   private void setupCityList(final ItemList group) {
     FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
-    layoutManager.Z2(0);
-    layoutManager.b3(0);
+    layoutManager.setFlexDirection(0);
+    layoutManager.setJustifyContent(0);
 
     cityAdapter = new CityAdapter(context);
     recyclerView.setLayoutManager(layoutManager);

@@ -208,12 +208,12 @@ public class ClassifiedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "classified-images/" + item.getImages().get(0);
             // The image request carries the access token as an authorization header, so the
             // download is made as the signed-in user.
-            s2.g_2 request = new s2.g_2(url, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, accessToken).c());
+            com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).build());
             CircularProgressDrawable loader = new CircularProgressDrawable(context);
-            loader.l(8f);
-            loader.f(10f);
+            loader.setStrokeWidth(8f);
+            loader.setCenterRadius(10f);
             loader.start();
-            Glide.u(context).q(request).b(new c3.f_2().Y(loader)).x0(h.imageView);
+            Glide.with(context).load(request).apply(new com.bumptech.glide.request.RequestOptions().placeholder(loader)).into(h.imageView);
         } else {
             h.imageView.setVisibility(View.VISIBLE);
             h.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.default_product_image));

@@ -70,8 +70,8 @@ public class CountryLetterAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindGroup(final ItemSection curGroup) {
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
         // row direction, items packed to the start
-        layoutManager.Z2(FlexDirection.ROW);
-        layoutManager.b3(JustifyContent.FLEX_START);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);
         // A fresh nested adapter is made on every bind, and it receives the selected country
         // before the countries it should mark.
         countryListAdapter = new CountryAdapter3(context);

@@ -98,7 +98,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     // Action type 1 means a tap and 2 means a long press; the listener tells them
                     // apart by this value.
                     fav.setActionType(1);
-                    listener.onFavoriteAction(fav);
+                    listener.onFavouriteAction(fav);
                 }
             });
 
@@ -109,7 +109,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     fav.setJson(item.toString());
                     fav.setPosition(position);
                     fav.setActionType(2);
-                    listener.onFavoriteAction(fav);
+                    listener.onFavouriteAction(fav);
                     // Returning false leaves the long click unconsumed, so a plain click may still
                     // follow.
                     return false;

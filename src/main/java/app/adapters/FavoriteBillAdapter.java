@@ -67,7 +67,7 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
           // The position captured at bind time can go stale if the list changes without rebinding.
           action.setPosition(position);
           action.setActionType(1);
-          listener.onAction(action);
+          listener.onItemClicked(action);
         }
       });
 
@@ -78,7 +78,7 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
           action.setData(bill);
           action.setPosition(position);
           action.setActionType(2);
-          listener.onAction(action);
+          listener.onItemClicked(action);
         }
       });
 

@@ -97,7 +97,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
                     // or removed without a rebind.
                     s.setPosition(position);
                     s.setAction(1);
-                    listener.onFavoriteAction(s);
+                    listener.onFavouriteAction(s);
                 }
             });
 
@@ -109,7 +109,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
                     s.setData(account.toString());
                     s.setPosition(position);
                     s.setAction(2);
-                    listener.onFavoriteAction(s);
+                    listener.onFavouriteAction(s);
                     // Returning false lets the normal click handling run after the long-press as
                     // well.
                     return false;

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConstants;
-import app.favourite.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 import app.model.FavouriteSelection;
 
 import com.zenvinix.mobile.PayMasterApplication;
@@ -103,7 +103,7 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
                     // without a rebind.
                     favouriteSelection.setPosition(position);
                     favouriteSelection.setAction(1);
-                    listener.onFavouriteSelected(favouriteSelection);
+                    listener.onFavouriteAction(favouriteSelection);
                 }
             });
 
@@ -114,7 +114,7 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
                     favouriteSelection.setJson(item.toString());
                     favouriteSelection.setPosition(position);
                     favouriteSelection.setAction(2);
-                    listener.onFavouriteSelected(favouriteSelection);
+                    listener.onFavouriteAction(favouriteSelection);
                     // Returning false leaves the long click unconsumed, so the normal click may
                     // also fire afterwards.
                     return false;

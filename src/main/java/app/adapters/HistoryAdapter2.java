@@ -303,7 +303,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // Only part of the account number is shown, behind a fixed "••••" prefix. The
                 // transfer block near the end sets this same text again.
-                vh.toNumberText.setText("••••" + CryptoUtils.maskAccountNumber(item.getMobileOrAccountNumber(), 4) + " (" + context.getString(R.string.money_transfer) + ")");
+                vh.toNumberText.setText("••••" + CryptoUtils.lastCharacters(item.getMobileOrAccountNumber(), 4) + " (" + context.getString(R.string.money_transfer) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_bank));
 
@@ -415,7 +415,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 || item.getTransactionType() == 158
                 || item.getTransactionType() == AppConstants.MONEY_TRANSFER_4) {
 
-            vh.toNumberText.setText("••••" + CryptoUtils.maskAccountNumber(item.getMobileOrAccountNumber(), 4) + " (" + context.getString(R.string.money_transfer) + ")");
+            vh.toNumberText.setText("••••" + CryptoUtils.lastCharacters(item.getMobileOrAccountNumber(), 4) + " (" + context.getString(R.string.money_transfer) + ")");
 
 
             // The status label has no opening "(" here, so the fees text is not closed with ")"
@@ -456,7 +456,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // This assumes the push list is non-null and has at least one entry. An empty list
             // throws here. Only the first entry's account number is shown, masked to four
             // characters after the dots.
-            vh.toNumberText.setText("••••" + CryptoUtils.maskAccountNumber(item.getForeignCashTransferPushList().get(0).getSmhAccountNumber(), 4) + " (" + context.getString(R.string.smsl) + ")");
+            vh.toNumberText.setText("••••" + CryptoUtils.lastCharacters(item.getForeignCashTransferPushList().get(0).getSmhAccountNumber(), 4) + " (" + context.getString(R.string.smsl) + ")");
             // The SMH total is shown as is and is not divided by 100. The service fee below is
             // divided by 100 and printed to three decimals: 1234 becomes 12.340.
             vh.billAmountText.setText(String.format(Locale.ENGLISH, item.getSmhCurrencyCode() + " %.2f", Math.abs(item.getSmhTotalAmount())));
@@ -479,7 +479,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.recordStatusText.setText(context.getString(R.string.pending));
             }
         } else if (item.getTransactionType() == AppConstants.SMSL_RECEIVED) {
-            vh.toNumberText.setText("••••" + CryptoUtils.maskAccountNumber(item.getForeignCashTransferPushList().get(0).getSmhAccountNumber(), 4) + " (" + context.getString(R.string.smsl_received) + ")");
+            vh.toNumberText.setText("••••" + CryptoUtils.lastCharacters(item.getForeignCashTransferPushList().get(0).getSmhAccountNumber(), 4) + " (" + context.getString(R.string.smsl_received) + ")");
             // The rupee amount is the absolute rate times the absolute total. For example, a rate
             // of 2.5 and a total of 100 give 250.00.
             vh.billAmountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", Math.abs(item.getSmhRateOffered()) * Math.abs(item.getSmhTotalAmount())));
@@ -502,7 +502,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         Log.d(TAG, "item.getPaymentMethod(): " + item.getPaymentMethod());
 
-        vh.paymentOptionText.setText(CryptoUtils.getPaymentMethodLabel(item, context));
+        vh.paymentOptionText.setText(CryptoUtils.getPaymentMethodName(item, context));
         vh.dateText.setText(CryptoUtils.formatDate(item.getCreatedDate(), "dd-MM-yyyy hh:mm a"));
     }
 

@@ -122,7 +122,7 @@ public class HistoryAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // For every status except 1, this sets the first status text. Later steps overwrite it for
         // 0, 2, 3 and 4, so this label is what remains only for other values.
         if (transaction.getRecordStatus() != 1) {
-            HistoryViewHolder.getRecordStatusText(historyViewHolder).setText(CryptoUtils.getStatusLabel(transaction.getRecordStatus(), context));
+            HistoryViewHolder.getRecordStatusText(historyViewHolder).setText(CryptoUtils.getRecordStatusLabel(transaction.getRecordStatus(), context));
         } else {
             // Status 1 hides the layout here, but a later step makes it visible again in every
             // case.

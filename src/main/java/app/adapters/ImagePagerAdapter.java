@@ -92,14 +92,14 @@ public class ImagePagerAdapter extends PagerAdapter {
                         final String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "classified-images/" + image.getString("imageName");
                         GlideUrl request = new GlideUrl(url,
                                 new LazyHeaders.Builder()
-                                        .a(AppConstants.AUTHORIZATION, authorization)
+                                        .addHeader(AppConstants.AUTHORIZATION, authorization)
                                         .build());
                         CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);
-                        progressDrawable.l(8f);
-                        progressDrawable.f(10f);
+                        progressDrawable.setStrokeWidth(8f);
+                        progressDrawable.setCenterRadius(10f);
                         progressDrawable.start();
                         RequestOptions options = new RequestOptions()
-                                .Y(progressDrawable);
+                                .placeholder(progressDrawable);
                         Glide.with(context)
                                 .load(request)
                                 .apply(options)

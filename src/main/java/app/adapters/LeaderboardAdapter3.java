@@ -117,18 +117,18 @@ public class LeaderboardAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewH
         // The image URL joins the base address, the profile image path and the entry's image name,
         // and the token is attached under the authorization header for the request.
         GlideUrl imageRequest = new GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + entry.getProfileImageName(), new LazyHeaders.Builder()
-                .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                 .build());
 
         // A spinning circular drawable serves as the placeholder while the picture downloads.
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-        circularProgressDrawable.l(8f);
-        circularProgressDrawable.f(10f);
+        circularProgressDrawable.setStrokeWidth(8f);
+        circularProgressDrawable.setCenterRadius(10f);
         circularProgressDrawable.start();
 
         // Each bind starts a new Glide request that targets this holder's circle image view.
-        Glide.with(context).q(imageRequest)
-                .apply(new RequestOptions().Y(circularProgressDrawable))
+        Glide.with(context).load(imageRequest)
+                .apply(new RequestOptions().placeholder(circularProgressDrawable))
                 .into(viewHolder.profileImage);
 
     }

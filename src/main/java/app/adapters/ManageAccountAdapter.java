@@ -79,7 +79,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
         BankAccount bankAccount = accounts.get(position);
 
         // Shows the account number masked down to 4 visible characters.
-        holder.accountNumberText.setText(CryptoUtils.maskNumber(bankAccount.getAccountNumber(), 4));
+        holder.accountNumberText.setText(CryptoUtils.lastCharacters(bankAccount.getAccountNumber(), 4));
         holder.bankNameText.setText(bankAccount.getBankName());
 
         // Value read here is not used further in this method.
@@ -110,7 +110,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
                     action.setAccount(accounts.get(position));
                     action.setPosition(position);
 
-                    listener.onAccountAction(action);
+                    listener.onItemClicked(action);
                 }
             });
         } else if (bankAccount.getNicVerificationStatus() == 1) {
@@ -137,7 +137,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
                         action.setAccount(accounts.get(position));
                         action.setPosition(position);
 
-                        listener.onAccountAction(action);
+                        listener.onItemClicked(action);
                     }
                 });
             }
@@ -207,7 +207,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
         action.setAccount(accounts.get(position));
         action.setPosition(position);
 
-        listener.onAccountAction(action);
+        listener.onItemClicked(action);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
         action.setAccount(accounts.get(position));
         action.setPosition(position);
 
-        listener.onAccountAction(action);
+        listener.onItemClicked(action);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ManageAccountAdapter2 extends RecyclerView.Adapter<ManageAccountAda
     public void onBindViewHolder(final ManageAccountViewHolder holder, int position) {
         final BankAccount account = accounts.get(position);
         // Only the last 4 digits stay visible, as decided by the mask width passed to maskNumber.
-        holder.accountNumberText.setText(CryptoUtils.maskNumber(account.getAccountNumber(), 4));
+        holder.accountNumberText.setText(CryptoUtils.lastCharacters(account.getAccountNumber(), 4));
         holder.bankNameText.setText(account.getBankName());
 
         context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);

@@ -155,15 +155,15 @@ public class MarketplaceProductAdapter extends RecyclerView.Adapter<RecyclerView
                     .append(item.getStock().getProduct().getImageName());
             String url = sb.toString();
             // image request carrying the authorization header
-            s2.g_2 imageRequest = new s2.g_2(url, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, authToken).c());
+            com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
             Glide.with(context)
-                    .q(imageRequest)
-                    .b(new c3.f_2().Y(circularProgressDrawable))
-                    .x0(productHolder.productImage);
+                    .load(imageRequest)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(circularProgressDrawable))
+                    .into(productHolder.productImage);
         }else{
             // Explicitly visible because another branch or layout state may have hidden the image.
             productHolder.productImage.setVisibility(View.VISIBLE);

@@ -177,16 +177,16 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
             // The request carries the auth token as an Authorization header, so images load only
             // with a valid token from the constructor.
-            s2.g_2 request = new s2.g_2(imageUrl, new s2.j_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, authToken)
-                    .c());
+            com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, authToken)
+                    .build());
 
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8.0f);
-            circularProgressDrawable.f(10.0f);
+            circularProgressDrawable.setStrokeWidth(8.0f);
+            circularProgressDrawable.setCenterRadius(10.0f);
             circularProgressDrawable.start();
 
-            com.bumptech.glide.c_2.u(context).q(request).b(new c3.f_2().Y(circularProgressDrawable)).x0(holder.imageView);
+            com.bumptech.glide.Glide.with(context).load(request).apply(new com.bumptech.glide.request.RequestOptions().placeholder(circularProgressDrawable)).into(holder.imageView);
         } else {
             // The fallback image is shown whenever the image name is null or empty.
             holder.imageView.setVisibility(View.VISIBLE);

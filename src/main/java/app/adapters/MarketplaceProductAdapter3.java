@@ -134,18 +134,18 @@ public class MarketplaceProductAdapter3 extends RecyclerView.Adapter<RecyclerVie
             // Sends the token as an authorization header with every image request.
             GlideUrl imageRequest = new GlideUrl(url,
                     new LazyHeaders.Builder()
-                            .a(AppConstants.AUTHORIZATION, authToken)
+                            .addHeader(AppConstants.AUTHORIZATION, authToken)
                             .build());
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
 
             Glide
                     .with(context)
                     .load(imageRequest)
                     .apply(new RequestOptions()
-                            .Y(circularProgressDrawable))
+                            .placeholder(circularProgressDrawable))
                     .into(holder.iconView);
         }
 

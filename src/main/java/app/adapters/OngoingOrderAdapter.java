@@ -237,13 +237,13 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .addHeader(AppConstants.AUTHORIZATION, authToken).build();
             GlideUrl imageRequest = new GlideUrl(url, headers);
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
 
             Glide.with(context)
                     .load(imageRequest)
-                    .apply(new RequestOptions().Y(circularProgressDrawable))
+                    .apply(new RequestOptions().placeholder(circularProgressDrawable))
                     .into(orderViewHolder.productIcon);
         } else {
             orderViewHolder.productIcon.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
                 }
 
                 // Only the last four characters are shown, for example "....1234".
-                String cardNumber = CryptoUtils.getLastCharacters(card.getCardNumber(), 4);
+                String cardNumber = CryptoUtils.lastCharacters(card.getCardNumber(), 4);
                 holder.cardText.setText("...." + cardNumber);
             }
         }

@@ -110,7 +110,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
 
             // For methodCode "1", this kind never gets a fee and the row shows only the balance.
             if (!methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
                 holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(balance) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
@@ -125,11 +125,11 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
             holder.nameText.setText(context.getString(R.string.voucher));
-            double balance = (double) CryptoUtils.getVoucherBalance(prefs) / 100;
+            double balance = (double) CryptoUtils.getWalletBalance(prefs) / 100;
             double feeAmount = 0;
 
             if (!methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
                 holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(balance) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
@@ -143,11 +143,11 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
             holder.nameText.setText(context.getString(R.string.pay_by_loyalty_points));
-            double balance = (double) CryptoUtils.getLoyaltyPointsBalance(prefs) / 100;
+            double balance = (double) CryptoUtils.getWalletBalance(prefs) / 100;
             double feeAmount = 0;
 
             if (!methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
                 holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(balance) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
@@ -167,9 +167,9 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             // Unlike the stored-balance kinds above, methodCode "1" here uses the card service fee
             // stored for reference instead of skipping the fee.
             if (methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.getCardServiceFee(reference, prefs);
+                feeAmount = CryptoUtils.getCardReloadFee(reference, prefs);
             else
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
                 holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(balance) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
@@ -189,18 +189,18 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             // For codes "158", "152" and "120" the balance comes from the alternate account. Only
             // "152" adds a fee, the bank fee computed for a count of 1. The other two show no fee.
             if (methodCode.equalsIgnoreCase("158") || methodCode.equalsIgnoreCase("152") || methodCode.equalsIgnoreCase("120")) {
-                balance = (double) CryptoUtils.getAlternateAccountBalance(prefs) / 100;
+                balance = (double) CryptoUtils.getRefundedBalance(prefs) / 100;
 
                 if (methodCode.equalsIgnoreCase("152"))
-                    feeAmount = CryptoUtils.calculateBankServiceFee(feeRule, amount, 1, prefs);
+                    feeAmount = CryptoUtils.getTransferFee(feeRule, amount, 1, prefs);
 
             } else {
                 balance = (double) CryptoUtils.getAccountRefundedBalance(prefs) / 100;
 
                 if (methodCode.equalsIgnoreCase("1"))
-                    feeAmount = CryptoUtils.getAccountServiceFee(reference, prefs);
+                    feeAmount = CryptoUtils.getReloadJustPayFee(reference, prefs);
                 else
-                    feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                    feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
             }
 
 
@@ -220,14 +220,14 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             double feeAmount = 0;
 
             if (methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.getAccountServiceFee(reference, prefs);
+                feeAmount = CryptoUtils.getReloadJustPayFee(reference, prefs);
             else
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
-                holder.detailsText.setText("••••" + CryptoUtils.getLastCharacters(card.getAccountDetails().getBankCode(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
+                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getBankCode(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
             } else {
-                holder.detailsText.setText("••••" + CryptoUtils.getLastCharacters(card.getAccountDetails().getBankCode(), 4));
+                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getBankCode(), 4));
             }
             holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_bank));
 
@@ -238,14 +238,14 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             double feeAmount = 0;
 
             if (!methodCode.equalsIgnoreCase("1"))
-                feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
                 // The fee text is built so that only "%.2f" goes through String.format. A '%'
                 // inside the localized strings is therefore never read as a format code.
-                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCreditBalance(prefs) / 100) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", feeAmount) + ")");
+                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCredit(prefs) / 100) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", feeAmount) + ")");
             } else {
-                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCreditBalance(prefs) / 100));
+                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCredit(prefs) / 100));
             }
             holder.nameText.setText(context.getString(R.string.in_app_credits));
             holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_inapp_credit));
@@ -274,19 +274,19 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             // With methodCode "1", the fee suffix is always shown, even when the stored card fee
             // is 0.
             if (methodCode.equalsIgnoreCase("1")) {
-                double feeAmount = CryptoUtils.getCardServiceFee(reference, prefs);
-                holder.detailsText.setText("••••" + CryptoUtils.getLastCharacters(card.getCardNumber(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
+                double feeAmount = CryptoUtils.getCardReloadFee(reference, prefs);
+                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getCardNumber(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
 
             } else {
-                double feeAmount = CryptoUtils.calculateServiceFee(amount, count, prefs, card, methodCode, reference, feeRule);
+                double feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
                 if (feeAmount > 0) {
                     // The label text is joined into the format pattern before String.format runs.
                     // A '%' in a localized string or in the card digits would be read as a format
                     // code here.
-                    holder.detailsText.setText(String.format(Locale.ENGLISH, "••••" + CryptoUtils.getLastCharacters(card.getCardNumber(), 4) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f)", feeAmount));
+                    holder.detailsText.setText(String.format(Locale.ENGLISH, "••••" + CryptoUtils.lastCharacters(card.getCardNumber(), 4) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f)", feeAmount));
 
                 } else {
-                    holder.detailsText.setText("••••" + CryptoUtils.getLastCharacters(card.getCardNumber(), 4));
+                    holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getCardNumber(), 4));
                 }
             }
             holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_new_credit_card));

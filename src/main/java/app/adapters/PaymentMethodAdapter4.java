@@ -148,7 +148,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
                     action.setView(R.id.defaultCardSelectedIv);
                     action.setObject(cardInfo);
                     action.setPosition(position);
-                    listener.onDefaultCardSelected(action);
+                    listener.onItemClicked(action);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
                             action.setView(R.id.defaultCardSelectedIv);
                             action.setObject(cardInfo);
                             action.setPosition(position);
-                            listener.onInAppCreditsSelected(action);
+                            listener.onItemLongClicked(action);
                         }
                     });
                 }else{
@@ -313,8 +313,8 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.getVisaLogo().setVisibility(View.VISIBLE);
             }
             String cardLast4Digits;
-            cardLast4Digits = CryptoUtils.getLastDigits(cardInfo.getCardNumber(), 4);
-            // Only four dots followed by what CryptoUtils.getLastDigits returns are shown,
+            cardLast4Digits = CryptoUtils.lastCharacters(cardInfo.getCardNumber(), 4);
+            // Only four dots followed by what CryptoUtils.lastCharacters returns are shown,
             // replacing the full number set at the top of the method.
             holder.getCardNumberText().setText("...." + cardLast4Digits);
         }

@@ -54,7 +54,7 @@ public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAda
         final PaymentCard card = cards.get(position);
 
         // Only the last four digits are shown; the dots view stands in for the rest.
-        String cardNumber = CryptoUtils.getLastDigits(card.getCardNumber(), 4);
+        String cardNumber = CryptoUtils.lastCharacters(card.getCardNumber(), 4);
         holder.cardNumberView.setText(cardNumber);
         holder.fourDotsView.setVisibility(View.VISIBLE);
 
@@ -114,7 +114,7 @@ public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAda
                     favoriteAction.setPosition(position);
 
                     // setPresenter must have been called, or this throws.
-                    presenter.onAction(favoriteAction);
+                    presenter.onItemClicked(favoriteAction);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAda
         favoriteAction.setItem(cards.get(position));
         favoriteAction.setPosition(position);
 
-        presenter.onAction(favoriteAction);
+        presenter.onItemClicked(favoriteAction);
     }
 
     public void setCards(Object cards) {

@@ -151,8 +151,8 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
             holder.getPointsLogo().setVisibility(View.GONE);
             holder.getVisaLogo().setVisibility(View.GONE);
             // The account number is shown masked as four dots followed by its last four
-            // characters, as returned by CryptoUtils.takeLast.
-            holder.getCardText().setText("...." + CryptoUtils.takeLast(item.getAccountDetails().getAccountNumber(), 4));
+            // characters, as returned by CryptoUtils.lastCharacters.
+            holder.getCardText().setText("...." + CryptoUtils.lastCharacters(item.getAccountDetails().getAccountNumber(), 4));
             holder.getBalanceLayout().setVisibility(View.VISIBLE);
             holder.getBalanceText().setText(item.getAccountDetails().getBalance());
             if(!item.isDisabled()){
@@ -220,7 +220,7 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
             holder.getCardText().setText(context.getString(R.string.refunded_money));
             // In-app credits are divided by 100 and printed with two decimals under
             // Locale.ENGLISH, so 12345 shows as "123.45" with a dot whatever the device locale.
-            double inAppCredits = CryptoUtils.getInAppCredits(prefs);
+            double inAppCredits = CryptoUtils.getInAppCredit(prefs);
             holder.getBalanceLayout().setVisibility(View.VISIBLE);
 
             holder.getBalanceText().setText(String.format(context.getString(R.string.lkr_remaining),

@@ -70,14 +70,14 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Each item is a path appended directly to the base URL and the image endpoint.
         String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + object;
         // image URL with the stored access token as authorization header
-        s2.g_2 headerUrl = new s2.g_2(url, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).c());
+        com.bumptech.glide.load.model.GlideUrl headerUrl = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
         CircularProgressDrawable drawable = new CircularProgressDrawable(context);
-        drawable.l(8f);
-        drawable.f(10f);
+        drawable.setStrokeWidth(8f);
+        drawable.setCenterRadius(10f);
         drawable.start();
 
-        com.bumptech.glide.Glide.u(context).q(headerUrl).b(new c3.f_2().Y(drawable)).x0(holder.imageView);
+        com.bumptech.glide.Glide.with(context).load(headerUrl).apply(new com.bumptech.glide.request.RequestOptions().placeholder(drawable)).into(holder.imageView);
     }
 
     public class PaymentSlipViewHolder extends RecyclerView.ViewHolder {

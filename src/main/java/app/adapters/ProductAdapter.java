@@ -117,9 +117,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Locale.ENGLISH keeps a dot as the decimal separator, so a price of 99.5 shows as the
         // label followed by " 99.50" on any device.
         viewHolder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", product.getPrice()));
-        // The hour estimate is turned into text by CryptoUtils.formatHours and placed after the
+        // The hour estimate is turned into text by CryptoUtils.formatDeliveryTime and placed after the
         // localized prefix.
-        viewHolder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatHours(product.getEstimatedDeliveryTimeInHours()));
+        viewHolder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(product.getEstimatedDeliveryTimeInHours()));
 
         // Adds one to the chosen quantity, for example from 2 to 3, then refreshes every row so
         // the new count is drawn on rebind.
@@ -165,16 +165,16 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImageName();
 
             GlideUrl imageRequest = new GlideUrl(imageUrl, new LazyHeaders.Builder()
-                    .a(AppConstants.AUTHORIZATION, token)
+                    .addHeader(AppConstants.AUTHORIZATION, token)
                     .build());
 
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
 
-            Glide.with(context).q(imageRequest)
-                    .apply(new RequestOptions().Y(circularProgressDrawable))
+            Glide.with(context).load(imageRequest)
+                    .apply(new RequestOptions().placeholder(circularProgressDrawable))
                     .into(viewHolder.iconImage);
         } else {
             // Shows the default picture directly, with no network request.

@@ -165,14 +165,14 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + object.getProductInfo().getImage();
 
             // image URL with the authorization header attached
-            s2.g_2 headerUrl = new s2.g_2(url, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, accessToken).c());
+            com.bumptech.glide.load.model.GlideUrl headerUrl = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).build());
 
             CircularProgressDrawable drawable = new CircularProgressDrawable(context);
-            drawable.l(8f);
-            drawable.f(10f);
+            drawable.setStrokeWidth(8f);
+            drawable.setCenterRadius(10f);
             drawable.start();
 
-            com.bumptech.glide.Glide.u(context).q(headerUrl).b(new c3.f_2().Y(drawable)).x0(holder.iconImage);
+            com.bumptech.glide.Glide.with(context).load(headerUrl).apply(new com.bumptech.glide.request.RequestOptions().placeholder(drawable)).into(holder.iconImage);
         } else {
             holder.iconImage.setVisibility(View.VISIBLE);
             holder.iconImage.setImageDrawable(context.getResources().getDrawable(R.drawable.default_product_image));

@@ -162,14 +162,14 @@ public class ProductSelectAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getProduct().getDetails().getImage();
 
             // image request carrying the authorization header
-            s2.g_2 glideUrl = new s2.g_2(imageUrl, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, authToken).c());
+            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
 
             // Shown as a spinning placeholder until Glide finishes loading the image.
             final CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8);
-            circularProgressDrawable.f(10);
+            circularProgressDrawable.setStrokeWidth(8);
+            circularProgressDrawable.setCenterRadius(10);
             circularProgressDrawable.start();
-            Glide.with(context).load(glideUrl).apply(new c3.f_2().Y(circularProgressDrawable)).into(viewHolder.icon);
+            Glide.with(context).load(glideUrl).apply(new com.bumptech.glide.request.RequestOptions().placeholder(circularProgressDrawable)).into(viewHolder.icon);
 
         } else {
             viewHolder.icon.setVisibility(View.VISIBLE);

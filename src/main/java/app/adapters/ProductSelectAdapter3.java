@@ -187,13 +187,13 @@ public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
             // the file name. The authorization header is attached so the image server accepts the
             // request.
             String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName();
-            s2.g_2 imageRequest = new s2.g_2(url, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, authorization).c());
+            com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authorization).build());
             androidx.swiperefreshlayout.widget.CircularProgressDrawable circularProgressDrawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
             com.bumptech.glide.Glide.with(context).load(imageRequest)
-                    .apply(new c3.f_2().Y(circularProgressDrawable))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(circularProgressDrawable))
                     .into(myHolder.imageView);
         } else {
             myHolder.imageView.setVisibility(View.VISIBLE);

@@ -141,13 +141,13 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(mode == AppConstants.TOPUP_KNOWN) {
             myHolder.titleView.setText("");
         } else if(mode == AppConstants.TOPUP_MORE || mode == AppConstants.TOPUP_LESS) {
-            myHolder.titleView.setText(CryptoUtils.getTypeDisplayName(item.getType(), context, true));
+            myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == AppConstants.TOPUP_FRANCHISE) {
             myHolder.titleView.setText(context.getString(R.string.postpaid));
         } else if(mode == AppConstants.TOPUP_NOTIFY_ME) {
             myHolder.titleView.setText(context.getString(R.string.topup));
         } else if(mode == AppConstants.SERVICE_PAYMENT) {
-            myHolder.titleView.setText(CryptoUtils.getTypeDisplayName(item.getType(), context, true));
+            myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == AppConstants.HELP_FRIEND) {
             myHolder.titleView.setText(R.string.help_help_friend);
         } else if(mode == AppConstants.PROMOTIONAL_MESSAGE || mode == AppConstants.MARKETING_MESSAGE) {
@@ -159,11 +159,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if(mode == AppConstants.REFERRAL_SIGNUP_BONUS) {
             myHolder.titleView.setText("Points earned for inviting friend");
         } else if(mode == AppConstants.BILL_FRANCHISE) {
-            myHolder.titleView.setText(CryptoUtils.getTypeDisplayName(item.getType(), context, true));
+            myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == AppConstants.BILL_POSTPAID) {
             myHolder.titleView.setText(context.getString(R.string.postpaid));
         } else if(mode == AppConstants.BILL_WATER || mode == AppConstants.BILL_ELECTRICITY || mode == 72 ||mode == 70) {
-            myHolder.titleView.setText(CryptoUtils.getTypeDisplayName(item.getType(), context, true));
+            myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == 21) {
             myHolder.titleView.setText(context.getResources().getString(R.string.service_fee_normal));
         } else if(mode == 75) {
@@ -175,7 +175,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if(mode == Integer.parseInt("152")) {
             myHolder.titleView.setText(context.getString(R.string.credit_card));
         } else if(mode == 153) {
-            myHolder.titleView.setText(CryptoUtils.getTypeDisplayName(item.getType(), context, true));
+            myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == 118) {
             myHolder.titleView.setText(context.getString(R.string.in_app_credit));
         } else if(mode == 154) {

@@ -22,7 +22,7 @@ import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import app.config.AppConstants;
-import listeners.AccountListener;
+import app.listeners.AccountListener;
 import app.model.FavoriteAction;
 import app.model.ItemInfo;
 
@@ -228,7 +228,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                 fav_item.setAmount(String.valueOf((int) (Double.valueOf(item.getKey()) / 100)));
 
                 // Throws if setListener was never called.
-                listener.onFavoriteAction(fav_item);
+                listener.onItemClicked(fav_item);
             }
 
         });

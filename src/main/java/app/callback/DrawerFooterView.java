@@ -7,14 +7,13 @@ import android.widget.LinearLayout;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import annotations.BindView;
-import annotations.Layout;
-import annotations.OnMenuClick;
-import annotations.Resolved;
-import annotations.ViewController;
+import com.mindorks.placeholderview.annotations.Layout;
+import com.mindorks.placeholderview.annotations.Click;
+import com.mindorks.placeholderview.annotations.Resolve;
+import com.mindorks.placeholderview.annotations.NonReusable;
 
 @Layout(R.layout.drawer_logout_item)
-@ViewController
+@NonReusable
 public class DrawerFooterView
 {
     /**
@@ -27,14 +26,14 @@ public class DrawerFooterView
     public FooterListener listener;
     public int  itemId;
 
-    @BindView(R.id.tvAppVersion)
+    @com.mindorks.placeholderview.annotations.View(R.id.tvAppVersion)
     public CustomFontTextView tvAppVersion;
 
 
-    @BindView(R.id.btn1)
+    @com.mindorks.placeholderview.annotations.View(R.id.btn1)
     public LinearLayout btn1;
 
-    @BindView(R.id.btn2)
+    @com.mindorks.placeholderview.annotations.View(R.id.btn2)
     public LinearLayout btn2;
 
     public DrawerFooterView(Context mContext, int itemId, FooterListener  listener)
@@ -45,7 +44,7 @@ public class DrawerFooterView
     }
 
 
-    @Resolved
+    @Resolve
     public void onResolved()
     {
         // The version label is a fixed literal and does not track the build.
@@ -75,7 +74,7 @@ public class DrawerFooterView
         });
     }
 
-    @OnMenuClick(R.id.content)
+    @Click(R.id.content)
     public void onMenuItemClick()
     {
 

@@ -10,23 +10,22 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.config.AppConstants;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.zenvinix.mobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import annotations.BindView;
-import annotations.Layout;
-import annotations.Resolved;
-import annotations.ViewController;
+import com.mindorks.placeholderview.annotations.Layout;
+import com.mindorks.placeholderview.annotations.Resolve;
+import com.mindorks.placeholderview.annotations.NonReusable;
 
-import model.ImageRequest;
-import model.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 @Layout(R.layout.drawer_header)
-@ViewController
+@NonReusable
 public class DrawerHeaderView {
     public static final String TAG = "b";
     public HeaderListener listener;
@@ -35,13 +34,13 @@ public class DrawerHeaderView {
     public String userMobileNumber, profileImagePath;
 
 
-    @BindView(R.id.profileImageView)
+    @com.mindorks.placeholderview.annotations.View(R.id.profileImageView)
     public CircleImageView profileImageView;
 
-    @BindView(R.id.nameTxt)
+    @com.mindorks.placeholderview.annotations.View(R.id.nameTxt)
     public TextView nameTxt;
 
-    @BindView(R.id.ll_header_user_details)
+    @com.mindorks.placeholderview.annotations.View(R.id.ll_header_user_details)
     public LinearLayout ll_header_user_details;
 
 
@@ -65,7 +64,7 @@ public class DrawerHeaderView {
     }
 
 
-    @Resolved
+    @Resolve
     public void onResolved() {
 
         this.nameTxt.setText(userMobileNumber);
@@ -80,18 +79,18 @@ public class DrawerHeaderView {
 
                 // The stored access token is sent as the Authorization header. An empty string is
                 // sent when no token is stored.
-                ImageRequest request = new ImageRequest(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + profileImagePath,
-                        new RequestHeaders.HeadersBuilder()
+                GlideUrl request = new GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + profileImagePath,
+                        new LazyHeaders.Builder()
                                 .addHeader(AppConstants.AUTHORIZATION, mSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
                                 .build());
 
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(mContext);
-                circularProgressDrawable.l(8);
-                circularProgressDrawable.f(10);
+                circularProgressDrawable.setStrokeWidth(8);
+                circularProgressDrawable.setCenterRadius(10);
                 circularProgressDrawable.start();
                 Glide.with(mContext).load(request).
-                        apply(new RequestOptions().Y(circularProgressDrawable).override(66, 66).
-                                l(R.drawable.ic_new_user)).
+                        apply(new RequestOptions().placeholder(circularProgressDrawable).override(66, 66).
+                                error(R.drawable.ic_new_user)).
                         into(profileImageView);
 
 

@@ -7,17 +7,17 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.zenvinix.mobile.R;
 
-import annotations.BindView;
-import annotations.Layout;
-import annotations.OnMenuClick;
-import annotations.Resolved;
-import annotations.ViewController;
+import com.mindorks.placeholderview.annotations.View;
+import com.mindorks.placeholderview.annotations.Layout;
+import com.mindorks.placeholderview.annotations.Click;
+import com.mindorks.placeholderview.annotations.Resolve;
+import com.mindorks.placeholderview.annotations.NonReusable;
 
 /**
  * A single drawer row whose label, icon and action are chosen by itemId.
  */
 @Layout(R.layout.drawer_item)
-@ViewController
+@NonReusable
 public class DrawerItemView {
     public int itemId;
     public ItemListener listener;
@@ -29,10 +29,10 @@ public class DrawerItemView {
     public boolean friendsEnabled;
 
 
-    @BindView(R.id.itemIcon)
+    @View(R.id.itemIcon)
     public AppCompatImageView itemIcon;
 
-    @BindView(R.id.itemNameTxt)
+    @View(R.id.itemNameTxt)
     public TextView itemTxt;
 
     public DrawerItemView(Context context, int itemId, ItemListener listener) {
@@ -41,7 +41,7 @@ public class DrawerItemView {
         this.listener = listener;
     }
 
-    @Resolved
+    @Resolve
     public void onResolved() {
         // Ids run from 1 to 21, but 10 has no case. Unknown ids keep the layout's default text and
         // icon.
@@ -137,7 +137,7 @@ public class DrawerItemView {
         }
     }
 
-    @OnMenuClick(R.id.content)
+    @Click(R.id.content)
     public void onMenuItemClick() {
         // Ids 3, 6 and 8 are rendered above but have no case here, so tapping them does nothing.
         // Item 8 is handled by DrawerNotificationItem instead.

@@ -9,18 +9,17 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.zenvinix.mobile.R;
 
-import annotations.BindView;
-import annotations.Layout;
-import annotations.OnMenuClick;
-import annotations.Resolved;
-import annotations.ViewController;
+import com.mindorks.placeholderview.annotations.Layout;
+import com.mindorks.placeholderview.annotations.Click;
+import com.mindorks.placeholderview.annotations.Resolve;
+import com.mindorks.placeholderview.annotations.NonReusable;
 
 /**
  * This row handles only itemId 8 and adds an unread badge; any other id leaves the layout
  * defaults.
  */
 @Layout(R.layout.drawer_notification_item)
-@ViewController
+@NonReusable
 public class DrawerNotificationItem {
     public Context mContext;
     public NotificationListener listener;
@@ -30,13 +29,13 @@ public class DrawerNotificationItem {
      */
     public int count, itemId;
 
-    @BindView(R.id.itemNameTxt)
+    @com.mindorks.placeholderview.annotations.View(R.id.itemNameTxt)
     public TextView itemLabel;
 
-    @BindView(R.id.itemIcon)
+    @com.mindorks.placeholderview.annotations.View(R.id.itemIcon)
     public AppCompatImageView itemIcon;
 
-    @BindView(R.id.badge_count_view)
+    @com.mindorks.placeholderview.annotations.View(R.id.badge_count_view)
     public RelativeLayout badge_count_view;
 
     public DrawerNotificationItem(Context mContext, int itemId, NotificationListener listener, int count) {
@@ -46,7 +45,7 @@ public class DrawerNotificationItem {
         this.count = count;
     }
 
-    @Resolved
+    @Resolve
     public void onResolved() {
         if (itemId == 8) {
             itemLabel.setText(R.string.notifications);
@@ -56,7 +55,7 @@ public class DrawerNotificationItem {
         }
     }
 
-    @OnMenuClick(R.id.content)
+    @Click(R.id.content)
     public void onMenuItemClick() {
         // Clicks are forwarded only for itemId 8 and only when a listener was supplied.
         if (itemId == 8) {

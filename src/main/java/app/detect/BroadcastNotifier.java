@@ -3,7 +3,7 @@ package app.detect;
 import android.content.Context;
 import android.content.Intent;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BroadcastNotifier implements StateStore {
 
@@ -53,6 +53,6 @@ public class BroadcastNotifier implements StateStore {
     public final void broadcastMessage(String message) {
         Intent intent = new Intent(ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

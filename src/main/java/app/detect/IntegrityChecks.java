@@ -7,15 +7,15 @@ import com.aheaditec.talsec_security.security.Natives;
  */
 public final class IntegrityChecks {
     public static final boolean isCompromised() {
-        return Natives.a.h();
+        return Natives.INSTANCE.isCompromised();
     }
 
     public static final boolean isDebugged() {
-        return Natives.a.k();
+        return Natives.INSTANCE.isDebugged();
     }
 
     public static final boolean isEmulated() {
-        return Natives.a.l();
+        return Natives.INSTANCE.isEmulated();
     }
 
     public static final IntegrityChecks instance = new IntegrityChecks();

@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import encoding.TextCharsets;
+import kotlin.text.Charsets;
 
 public class LocalCache extends PrefsFileStore {
     public static final String STORE_FILE = StringDecoder.decode("FB6E1B90FEEB255087DDC607F6D7F3044020F737454A1A85D1630282117E9DB3C35521ADD2F3142D97E5BB68");
@@ -66,7 +66,7 @@ public class LocalCache extends PrefsFileStore {
             return Base64.encodeToString(
                     MessageDigest
                             .getInstance(StringDecoder.decode("E96E18D5A5894A"))
-                            .digest(key.getBytes(TextCharsets.UTF_8)),
+                            .digest(key.getBytes(Charsets.UTF_8)),
                     Base64.NO_WRAP
             );
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package app.detect2;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
-import imaging.binarize.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DetectorResult;
 import com.google.zxing.common.GridSampler;
 import app.geometry.MathUtils;

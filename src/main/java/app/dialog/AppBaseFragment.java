@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.events.GetErrorMessageForErrorCodeWebJobCompletedEvent;
 
@@ -87,19 +87,19 @@ public class AppBaseFragment extends Fragment {
                 language3Tv.setText("த");
                 // Language codes sent are EN, SI and TA. areaId and latIntuitive are passed
                 // through unchanged.
-                jobManager.a(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "EN", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "EN", latIntuitive));
                 break;
             case "සිං":
                 language1Tv.setText("සිං");
                 language2Tv.setText("En");
                 language3Tv.setText("த");
-                jobManager.a(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "SI", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "SI", latIntuitive));
                 break;
             case "த":
                 language1Tv.setText("த");
                 language2Tv.setText("En");
                 language3Tv.setText("සිං");
-                jobManager.a(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "TA", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "TA", latIntuitive));
                 break;
 
 
@@ -280,7 +280,7 @@ public class AppBaseFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 if (callback != null) {
-                    callback.onPositiveAction();
+                    callback.onPositiveClick();
                 }
             }
         });
@@ -327,7 +327,7 @@ public class AppBaseFragment extends Fragment {
                 cancelCountdown();
                 dialog.dismiss();
                 if (callback != null) {
-                    callback.onPositiveAction();
+                    callback.onPositiveClick();
                 }
             }
         });
@@ -338,7 +338,7 @@ public class AppBaseFragment extends Fragment {
                 cancelCountdown();
                 dialog.dismiss();
                 if (callback != null) {
-                    callback.onNegativeAction();
+                    callback.onNegativeClick();
                 }
             }
         });
@@ -368,7 +368,7 @@ public class AppBaseFragment extends Fragment {
                 cancelCountdown();
                 dialog.dismiss();
                 if (callback != null) {
-                    callback.onPositiveAction();
+                    callback.onPositiveClick();
                 }
             }
         };
@@ -397,7 +397,7 @@ public class AppBaseFragment extends Fragment {
     }
 
     protected void showSnackbar(View view, String message) {
-        Snackbar.make(view, message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
     protected void showProgress() {

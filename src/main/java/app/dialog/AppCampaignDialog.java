@@ -115,18 +115,18 @@ public class AppCampaignDialog extends DialogFragment {
             String link = AppConstants.BASE_URL + AppConstants.ADVERTISEMENT_IMAGES + imgName;
                 // The request sends the stored access token as the authorization header; when none
                 // is stored, the header is empty.
-                s2.g_2 userImageRequest = new s2.g_2(link, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                com.bumptech.glide.load.model.GlideUrl userImageRequest = new com.bumptech.glide.load.model.GlideUrl(link, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
-                androidx.swiperefreshlayout.widget.b_2 progressDrawable = new androidx.swiperefreshlayout.widget.b_2(this.getActivity());
-                progressDrawable.l(8f);
-                progressDrawable.f(10f);
+                androidx.swiperefreshlayout.widget.CircularProgressDrawable progressDrawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(this.getActivity());
+                progressDrawable.setStrokeWidth(8f);
+                progressDrawable.setCenterRadius(10f);
                 progressDrawable.start();
 
-                com.bumptech.glide.c_2
-                        .v(this.getActivity())
-                        .q(userImageRequest)
-                        .b(new c3.f_2().Y(progressDrawable))
-                        .x0(imageView);
+                com.bumptech.glide.Glide
+                        .with(this.getActivity())
+                        .load(userImageRequest)
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(progressDrawable))
+                        .into(imageView);
 
             // line1 holds the action name, line2 the button text and city the URL for the open-url
             // action.

@@ -35,7 +35,7 @@ public class BaseProgressDialogFragment extends DialogFragment {
     }
 
     protected void showSnackbar(View view, String message) {
-        Snackbar.make(view, message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
     protected void showProgress() {

@@ -92,7 +92,7 @@ public class BirthdayRewardDialog extends DialogFragment {
         // without end.
         resultIcon.setRepeatMode(LottieDrawable.RESTART);
         resultIcon.setRepeatCount(LottieDrawable.INFINITE);
-        resultIcon.u();
+        resultIcon.playAnimation();
     }
 
     public interface BirthdayRewardListener {

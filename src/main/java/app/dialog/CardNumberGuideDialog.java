@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.zenvinix.mobile.R;
-import com.zenvinix.mobile.R.ViewIds;
 
 /**
  * Dialog that shows a guide image for either the card number or the CCV, chosen by one boolean
@@ -55,7 +54,7 @@ public class CardNumberGuideDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatImageView ivCardImageView = view.findViewById(ViewIds.iv_card_image);
+        AppCompatImageView ivCardImageView = view.findViewById(R.id.iv_card_image);
 
         // Makes the window's own background fully transparent, so only the inflated layout is
         // visible.

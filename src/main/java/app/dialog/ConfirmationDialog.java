@@ -18,7 +18,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import java.io.Serializable;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Two-button prompt showing message. The button pressed is reported to the host with the caller's

@@ -21,7 +21,6 @@ import app.model.CategoryList;
 import app.model.ItemInfo;
 
 import com.zenvinix.mobile.R;
-import com.zenvinix.mobile.R.ViewIds;
 
 /**
  * Dialog for typing a custom reload amount. The host activity must implement ReloadListener.
@@ -114,12 +113,12 @@ public class CustomValueReloadDialog extends DialogFragment {
         getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
         // Full screen width, with height wrapping the content.
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button proceedBtn = view.findViewById(ViewIds.proceedBtn);
-        Button cancelBtn = view.findViewById(ViewIds.cancelBtn);
+        Button proceedBtn = view.findViewById(R.id.proceedBtn);
+        Button cancelBtn = view.findViewById(R.id.cancelBtn);
         Typeface regularFont = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.jakartasans_regular));
 
 
-        final EditText amountEt = view.findViewById(ViewIds.amountEt);
+        final EditText amountEt = view.findViewById(R.id.amountEt);
         amountEt.setTypeface(regularFont);
         if (getArguments() != null) {
             data = getArguments().getString("data");

@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.zenvinix.mobile.R;
-import com.zenvinix.mobile.R.ViewIds;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
@@ -68,17 +67,17 @@ public class DailyRewardClaimedDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The window fills the screen, so the background layout acts as a tap-anywhere close area.
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        CustomFontButton btnOk = view.findViewById(ViewIds.btnOk);
+        CustomFontButton btnOk = view.findViewById(R.id.btnOk);
 
-        LottieAnimationView resultIcon = view.findViewById(ViewIds.resultIcon);
+        LottieAnimationView resultIcon = view.findViewById(R.id.resultIcon);
 
         // Without arguments, neither the amount text nor the background tap handler is set, and
         // only the OK button closes the dialog.
         if (getArguments() != null) {
             int amount = getArguments().getInt(AMOUNT);
 
-            CustomFontTextView txtPointsSpent = view.findViewById(ViewIds.tvPointsAmount);
-            LinearLayout llBackground = view.findViewById(ViewIds.llBackground);
+            CustomFontTextView txtPointsSpent = view.findViewById(R.id.tvPointsAmount);
+            LinearLayout llBackground = view.findViewById(R.id.llBackground);
 
             // For example, an amount of 20 is shown as "+20".
             txtPointsSpent.setText("+" + amount);

@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.AppConstants;
 
 import com.zenvinix.mobile.R;
-import com.zenvinix.mobile.R.ViewIds;
 
 /**
  * Header bar with a back button, a drawer button and a bell icon. The host must implement
@@ -143,9 +142,9 @@ public class DrawerMenuFragment extends AppBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LinearLayout backBtn = view.findViewById(ViewIds.backBtn);
-        RelativeLayout drawerMenuView = view.findViewById(ViewIds.drawer_menu_view);
-        AppCompatImageView backIcon = view.findViewById(ViewIds.ivBack);
+        LinearLayout backBtn = view.findViewById(R.id.backBtn);
+        RelativeLayout drawerMenuView = view.findViewById(R.id.drawer_menu_view);
+        AppCompatImageView backIcon = view.findViewById(R.id.ivBack);
         if (hideDrawer) {
             drawerMenuView.setVisibility(View.GONE);
         }
@@ -158,7 +157,7 @@ public class DrawerMenuFragment extends AppBaseFragment {
             backIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_closed));
         }
         // bellIcon is assigned here, and the broadcast handler relies on it.
-        bellIcon = view.findViewById(ViewIds.bell_icon);
+        bellIcon = view.findViewById(R.id.bell_icon);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

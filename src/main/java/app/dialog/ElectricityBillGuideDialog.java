@@ -70,18 +70,18 @@ public class ElectricityBillGuideDialog extends DialogFragment {
         SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // The image is served behind authorization, so the access token goes along as a header
         GlideUrl imageRequest = new GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + imageUrl,
-                new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
         // Spinner shown as a placeholder until the image arrives. It only animates after start().
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
-        circularProgressDrawable.l(8f);
-        circularProgressDrawable.f(10f);
+        circularProgressDrawable.setStrokeWidth(8f);
+        circularProgressDrawable.setCenterRadius(10f);
         circularProgressDrawable.start();
 
         // Binding Glide to the activity ties the request to that activity's lifecycle.
         Glide.with(getActivity())
                 .load(imageRequest)
-                .apply(new RequestOptions().Y(circularProgressDrawable))
+                .apply(new RequestOptions().placeholder(circularProgressDrawable))
                 .into(ivCardImage);
     }
 }

@@ -120,7 +120,7 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
         showProgress();
         if (isProgressEnabled()) {
 
-            jobManager.a(new ForgotPasswordJob(userMobileNumber));
+            jobManager.addJobInBackground(new ForgotPasswordJob(userMobileNumber));
         } else {
             hideProgress();
 
@@ -554,7 +554,7 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
         // An empty or literal "null" stored value selects the dial path, which calls the stored
         // contact number and shows the payment-password text. Any other value selects the in-app
         // reset request. The two checks below must use the same condition.
-        String cardNumber = CryptoUtils.getStoredValue(getActivity());
+        String cardNumber = CryptoUtils.getUserEmail(getActivity());
 
         llForgotPassword.setOnClickListener(
                 (cardNumber.equalsIgnoreCase("") || cardNumber.equalsIgnoreCase("null")) ?

@@ -200,7 +200,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
 
         if (isLoadingEnabled()) {
             showProgress();
-            jobManager.a(new DeleteForeignFavouritesJob(id));
+            jobManager.addJobInBackground(new DeleteForeignFavouritesJob(id));
 
         } else {
 
@@ -215,7 +215,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
      */
     private void loadFavourites(int page) {
         if (isLoadingEnabled()) {
-            jobManager.a(new ForeignMtFavouritesJob(page));
+            jobManager.addJobInBackground(new ForeignMtFavouritesJob(page));
         }
     }
 
@@ -229,7 +229,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.inputFilter, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         // Field validations
         nameLayoutInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -297,10 +297,10 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
         currentPage = 0;
         favouritesLoading = true;
         favouritesRecycler.setLayoutManager(layoutManager);
-        favouritesRecycler.n(new RecyclerView.u_2() {
+        favouritesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // When the list can no longer scroll right, the next page is requested, but only
                 // if the last reply did not end paging and a reply has arrived since setup.
@@ -471,27 +471,27 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 50) {
                 errorView = nameErrorLayout;
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                    CryptoUtils.showFieldError(field, null, errorView, getActivity());
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_name), errorView, getActivity());
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), errorView, getActivity());
                 }
                 return false;
             } else {
                 errorView = nameErrorLayout;
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
             }
         } else if (field == accountNumberLayout) {
             if (CryptoUtils.isInvalidAccountNumber(field.getEditText().getText().toString())) {
                 errorView = accountNumberErrorLayout;
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                    CryptoUtils.showFieldError(field, null, errorView, getActivity());
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_account_number), errorView, getActivity());
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_account_number), errorView, getActivity());
                 }
                 return false;
             } else {
                 errorView = accountNumberErrorLayout;
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
             }
 
         } else if (field == amountLayout) {
@@ -521,13 +521,13 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
 
             errorView = amountErrorLayout;
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
                 return false;
             }
 
             if (amount < minAmount) {
 
-                CryptoUtils.setFieldError(field, String.format(getResources().
+                CryptoUtils.showFieldError(field, String.format(getResources().
                                 getString(R.string.fmt_min_total_amount_is),currencyCode,
                         String.format(Locale.ENGLISH, "%.0f", minAmount)), errorView, getActivity());
                 return false;
@@ -536,7 +536,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
             if (pendingTransfers != null && pendingTransfers.size() > 0) {
                 if (amount > (maxAmount - totalAmount)) {
 
-                    CryptoUtils.setFieldError(field, String.format( getResources().getString(R.string.max_total_amount_is_thousand),
+                    CryptoUtils.showFieldError(field, String.format( getResources().getString(R.string.max_total_amount_is_thousand),
                             currencyCode,
                             String.format(Locale.ENGLISH, "%.0f", totalAmount),
                             String.format(Locale.ENGLISH, "%.0f", maxAmount - totalAmount)), errorView, getActivity());
@@ -545,12 +545,12 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
             }
 
             if (amount > (maxAmount - totalAmount)) {
-                CryptoUtils.setFieldError(field, String.format( getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
+                CryptoUtils.showFieldError(field, String.format( getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                         currencyCode,String.format(Locale.ENGLISH, "%.0f",
                                 maxAmount - totalAmount)), errorView, getActivity());
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
             }
         } else if (field == nameLayout) {
             // The bank text must match a bank name in bankList, ignoring case. A match selects
@@ -566,14 +566,14 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
                         AutoCompleteTextView autocompleteTextView = (AutoCompleteTextView) nameLayout.getEditText();
 
                         autocompleteTextView.dismissDropDown();
-                        CryptoUtils.setFieldError(field, null, bankErrorLayout, getActivity());
+                        CryptoUtils.showFieldError(field, null, bankErrorLayout, getActivity());
                         return true;
                     }
                 }
-                CryptoUtils.setFieldError(field,getResources().getString(R.string.invalid_bank_name), bankErrorLayout, getActivity());
+                CryptoUtils.showFieldError(field,getResources().getString(R.string.invalid_bank_name), bankErrorLayout, getActivity());
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
             }
         }
 
@@ -584,13 +584,13 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
             String mobileNumber = field.getEditText().getText().toString().replace(" ", "");
             if (!CryptoUtils.isValidMobileNumber(mobileNumber)) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                    CryptoUtils.showFieldError(field, null, errorView, getActivity());
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_mobile_number), errorView, getActivity());
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_mobile_number), errorView, getActivity());
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, errorView, getActivity());
+                CryptoUtils.showFieldError(field, null, errorView, getActivity());
             }
         }
 
@@ -647,7 +647,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
     private void requestFee(double amount) {
         if (!hasRate) {
             showProgress();
-            jobManager.a(new FeeJob(amount, selectedCard.getCurrencyCode()));
+            jobManager.addJobInBackground(new FeeJob(amount, selectedCard.getCurrencyCode()));
         }
         else {
             // With an offered rate the stored service fee is used
@@ -789,7 +789,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
         super.onAttach(context);
 
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
 
         }
@@ -826,7 +826,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -860,18 +860,18 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
             if (entry.getArray().length() == 10) {
                 showingMobileFavourites = false;
                 favouritesAdapter.addItems(entry.getArray());
-                favouritesAdapter.k();
+                favouritesAdapter.notifyDataSetChanged();
             } else {
                 if (entry.getArray().length() > 0) {
                     showingMobileFavourites = true;
                     favouritesAdapter.addItems(entry.getArray());
-                    favouritesAdapter.k();
+                    favouritesAdapter.notifyDataSetChanged();
                 } else {
                     showingMobileFavourites = true;
                 }
             }
 
-            if (favouritesAdapter.f() > 0) {
+            if (favouritesAdapter.getItemCount() > 0) {
                 favouritesRecycler.setVisibility(View.VISIBLE);
                 emptyFavouritesText.setVisibility(View.GONE);
             } else {

@@ -35,7 +35,7 @@ import app.events.CelebrationLoadedEvent;
 import app.events.NamedDataList;
 import app.events.NamedSizedList;
 import app.events.OfferList;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.model.AccountInfo;
 import app.model.Option;
 import app.model.PostalAddress;
@@ -667,12 +667,12 @@ public class HistoryFragment extends AppBaseFragment {
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate data = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().display(emptyLayout, getActivity(), NotificationHelper.notificationType, data.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.getInstance().make(emptyLayout, getActivity(), NotificationHelper.TYPE_DEFAULT, data.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().display(emptyLayout, getActivity(), NotificationHelper.notificationType, data.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.getInstance().make(emptyLayout, getActivity(), NotificationHelper.TYPE_DEFAULT, data.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

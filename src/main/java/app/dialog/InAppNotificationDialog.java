@@ -140,20 +140,20 @@ public class InAppNotificationDialog extends DialogFragment {
             // becomes an image request.
             if (accountLink != null && !accountLink.equalsIgnoreCase("") && !accountLink.equalsIgnoreCase("null")) {
                 imageView.setVisibility(View.VISIBLE);
-                s2.g_2 userImageRequest = new s2.g_2(accountLink, new s2.j_2.a_2().c());
+                com.bumptech.glide.load.model.GlideUrl userImageRequest = new com.bumptech.glide.load.model.GlideUrl(accountLink, new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
 
-                androidx.swiperefreshlayout.widget.b_2 progressDrawable = new androidx.swiperefreshlayout.widget.b_2(this.getActivity());
-                progressDrawable.l(8f);
-                progressDrawable.f(10f);
+                androidx.swiperefreshlayout.widget.CircularProgressDrawable progressDrawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(this.getActivity());
+                progressDrawable.setStrokeWidth(8f);
+                progressDrawable.setCenterRadius(10f);
                 // The spinner is started before the load so it animates as the placeholder until
                 // the image arrives.
                 progressDrawable.start();
 
-                com.bumptech.glide.c_2
-                        .v(this.getActivity())
-                        .q(userImageRequest)
-                        .b(new c3.f_2().Y(progressDrawable))
-                        .x0(imageView);
+                com.bumptech.glide.Glide
+                        .with(this.getActivity())
+                        .load(userImageRequest)
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(progressDrawable))
+                        .into(imageView);
             } else {
                 imageView.setVisibility(View.GONE);
             }

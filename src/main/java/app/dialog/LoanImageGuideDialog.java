@@ -106,8 +106,8 @@ public class LoanImageGuideDialog extends BaseProgressDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters from th.c_2 at onDestroy, pairing with the registration made in onStart.
-        th.c_2.c().t(this);
+        // Unregisters from EventBus at onDestroy, pairing with the registration made in onStart.
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class LoanImageGuideDialog extends BaseProgressDialogFragment {
         try {
             // Registration is retried on every start; any throw, including a repeat registration,
             // is swallowed.
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }

@@ -43,7 +43,7 @@ public class LoanRejectReasonsDialog extends BaseProgressDialogFragment {
 
     private static final String TAG = LoanRejectReasonsDialog.class.getSimpleName();
 
-    public com.birbit.android.jobqueue.k_2 jobManager;
+    public com.birbit.android.jobqueue.JobManager jobManager;
     private RejectReasonListener listener;
 
 
@@ -112,8 +112,8 @@ public class LoanRejectReasonsDialog extends BaseProgressDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters from th.c_2, pairing with the registration in onStart.
-        th.c_2.c().t(this);
+        // Unregisters from EventBus, pairing with the registration in onStart.
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class LoanRejectReasonsDialog extends BaseProgressDialogFragment {
         super.onStart();
         try {
             // Registration errors, including a repeat registration on a later start, are ignored.
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -177,7 +177,7 @@ public class LoanRejectReasonsDialog extends BaseProgressDialogFragment {
         recyclerView.setAdapter(adapter);
         // The reasons are set after the adapter is attached so the list renders on first layout.
         adapter.setReasons(rejectReasons);
-        adapter.k();
+        adapter.notifyDataSetChanged();
 
 
     }

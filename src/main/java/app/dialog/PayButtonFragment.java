@@ -66,8 +66,8 @@ import app.config.ViewUtils;
 
 import com.google.gson.reflect.TypeToken;
 
-import app.analytics.AnalyticsEvent;
-import app.callbacks.DialogCallback;
+import analytics.AnalyticsEvent;
+import listeners.DialogCallback;
 
 public class PayButtonFragment extends AppBaseFragment {
     private ProgressDialog progressDialog5;
@@ -455,12 +455,12 @@ public class PayButtonFragment extends AppBaseFragment {
             showErrorDialog(getActivity(), null, getString(R.string.transaction_failed_error), "Ok", null,
                     new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveClick() {
 
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
 
                         }
                     }, true, "", 0, false, 0);
@@ -478,7 +478,7 @@ public class PayButtonFragment extends AppBaseFragment {
         // The request id is cut the same way from a second, independent UUID, so it holds 8 hex
         // characters unrelated to the transaction id.
         shortRequestId = shortRequestId.substring(0, shortRequestId.indexOf('-'));
-        sessionId = CryptoUtils.generateId();
+        sessionId = CryptoUtils.generateTimestamp();
         // The transaction id used here is the one stored when the gateway session was created.
         // This call must therefore follow a successful session creation in the same payment.
         submitTransactionRequest(transactionId, totalAmountText, currencyCode, sessionId, cardDetails.getPrefix());
@@ -650,7 +650,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.invalid), getString(R.string.promo_code_invalid),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 // The retry only chooses between the credit and debit jobs by the
                                 // loyalty flag, whatever route the original payment took.
                                 if (cardDetails.isLoyaltyPoints()) {
@@ -665,7 +665,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -675,7 +675,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.expired), getString(R.string.promo_code_expired),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
                                     submitCreditPayment(message.getTarget(), message.getSubtitle(),
                                             message.getValue(), message.getZone(), "", message.getLabel(),
@@ -688,7 +688,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -698,7 +698,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.upcoming), getString(R.string.promo_upcoming),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
                                     submitCreditPayment(message.getTarget(), message.getSubtitle(),
                                             message.getValue(), message.getZone(), "", message.getLabel(),
@@ -711,7 +711,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -721,7 +721,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.already_applied), getString(R.string.already_applied),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
                                     submitCreditPayment(message.getTarget(), message.getSubtitle(),
                                             message.getValue(), message.getZone(), "", message.getLabel(),
@@ -734,7 +734,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -1012,7 +1012,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.invalid), getString(R.string.promo_code_invalid),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 // The retry shows the spinner again before resubmitting, because
                                 // the failure branch dismissed it.
                                 showProgressDialog();
@@ -1025,7 +1025,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -1035,7 +1035,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.expired), getString(R.string.promo_code_expired),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
                                         message.getMobileNumber(), message.getIcon(), message.getPath(), "",
@@ -1043,7 +1043,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -1053,7 +1053,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.upcoming), getString(R.string.promo_upcoming),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
                                         message.getMobileNumber(), message.getIcon(), message.getPath(), "",
@@ -1061,7 +1061,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -1071,7 +1071,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showWarningDialog(getActivity(), getString(R.string.already_applied), getString(R.string.already_applied),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
                                         message.getMobileNumber(), message.getIcon(), message.getPath(), "",
@@ -1079,7 +1079,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         });
@@ -1372,7 +1372,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 if (analyticsData != null) {
                     try {
                         analyticsData.put("Payment Type",
-                                CryptoUtils.getPaymentTypeName(cardDetails));
+                                CryptoUtils.getPaymentMethodName(cardDetails));
                         i.putExtra("mixpanelDataset", analyticsData.toString());
                     } catch (Exception e) {
 

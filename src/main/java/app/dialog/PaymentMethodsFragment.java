@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 import app.listeners.AccountListener;
 
 /**
@@ -837,7 +837,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                             String.format(Locale.ENGLISH, "%.2f", fees[0])));
 
                     if (billCategory != 0) {
-                        titleTv.setText(CryptoUtils.getBillCategoryName(billCategory, getActivity(), true)
+                        titleTv.setText(CryptoUtils.getCategoryName(billCategory, getActivity(), true)
                                 + " " + getActivity().getResources().getString(R.string.bill));
                     }
                     billDetailsView.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
     }
 
     private void loadCards() {
-        List<PaymentCard> list = CryptoUtils.getSavedCreditCards(prefs);
+        List<PaymentCard> list = CryptoUtils.getSavedCards(prefs);
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).isDefault()) {
                 selectedOption = list.get(i);
@@ -1035,7 +1035,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
     }
 
     @Override
-    public void onDefaultCardSelected(FavoriteAction action) {
+    public void onItemClicked(FavoriteAction action) {
         if (action.getId() == R.id.defaultCardSelectedIv) {
             selectedOption = (PaymentCard) action.getPaymentCard();
             paymentOptionAdapter.setSelectedPosition(action.getPosition());
@@ -1051,7 +1051,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
     }
 
     @Override
-    public void onInAppDisabled(FavoriteAction action) {
+    public void onItemLongClicked(FavoriteAction action) {
         String msg = "";
         // Languages 16 and 17 pick the localized messages; any other value, including the default
         // 15, uses English.
@@ -1262,7 +1262,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         }
 
         // add refunded cards
-        if (showRefundedMoney && CryptoUtils.getRefundedCardBalance(prefs) > 0.0d) {
+        if (showRefundedMoney && CryptoUtils.getCardRefundedBalance(prefs) > 0.0d) {
             PaymentCard card = new PaymentCard();
             card.setRefundedCard(true);
             double[] fees = CryptoUtils.calculateFees(Double.parseDouble(amount),
@@ -1272,7 +1272,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
             // totalAmount is the value left by the last showSummary call, which on the first load
             // may still be 0.0 from field initialization, so the check can use fees alone.
             // Example: totalAmount 0, fee 25 gives the string "25.0".
-            if (CryptoUtils.hasEnoughRefundedCardBalance("" + (totalAmount + fees[0]), getActivity())) {
+            if (CryptoUtils.hasEnoughCardRefundedMoney("" + (totalAmount + fees[0]), getActivity())) {
                 card.setDisabled(false);
             } else {
                 card.setDisabled(true);
@@ -1311,7 +1311,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
             }
             // The refunded-account row is only added inside the showPayByAccounts block, so
             // turning accounts off also hides it.
-            if (showRefundedMoney && CryptoUtils.getRefundedAccountBalance(prefs) > 0.0d) {
+            if (showRefundedMoney && CryptoUtils.getAccountRefundedBalance(prefs) > 0.0d) {
                 PaymentCard card = new PaymentCard();
                 card.setRefundedAccount(true);
                 double[] fees = CryptoUtils.calculateFees(Double.parseDouble(amount),
@@ -1319,7 +1319,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         Integer.parseInt(paymentType), accountNumber,
                         receiverBank);
 
-                if (CryptoUtils.hasEnoughRefundedAccountBalance("" + (totalAmount + fees[0]), getActivity())) {
+                if (CryptoUtils.hasEnoughAccountRefundedMoney("" + (totalAmount + fees[0]), getActivity())) {
                     card.setDisabled(false);
                 } else {
                     card.setDisabled(true);

@@ -117,7 +117,7 @@ public class SurpriseCashbackDialog extends DialogFragment {
         resultIcon.setAnimation("new_surprise_animation.json");
         resultIcon.setRepeatMode(LottieDrawable.RESTART);
         resultIcon.setRepeatCount(LottieDrawable.INFINITE);
-        resultIcon.u();
+        resultIcon.playAnimation();
     }
 
     public interface CashbackClaimedListener {

@@ -1,8 +1,8 @@
 package app.geometry;
 
-import barcode.NotFoundException;
-import barcode.ResultPoint;
-import imaging.binarize.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Grows a box outward from a start square until its edges clear black pixels, then takes the black

@@ -56,8 +56,8 @@ public class DeviceIdentityManager {
         PrivateKey privateKey = null;
 
         try{
-            byte[] encryptedPrivateKey = mj.a_2.a(prefs.getString("PrivateKey", ""));
-            byte[] encryptedSecretKey = mj.a_2.a(prefs.getString("SecretKey", ""));
+            byte[] encryptedPrivateKey = org.bouncycastle.util.encoders.Base64.decode(prefs.getString("PrivateKey", ""));
+            byte[] encryptedSecretKey = org.bouncycastle.util.encoders.Base64.decode(prefs.getString("SecretKey", ""));
 
             byte[] privateKeyEncoded = CryptoHelper.getInstance().decrypt(encryptedSecretKey, encryptedPrivateKey);
 
@@ -137,8 +137,8 @@ public class DeviceIdentityManager {
                 Certificate certificate = keyStore.getCertificate(keyAlias);
                 if(certificate instanceof X509Certificate){
                     X509Certificate x509Certificate = (X509Certificate) certificate;
-                    ti.e_2 certificateWrapper = new ti.e_2(x509Certificate);
-                    publicKeyHash = ni.b_2.f(certificateWrapper.c().j(ni.a_2.c)[0].g().i());
+                    org.bouncycastle.cert.jcajce.JcaX509CertificateHolder certificateWrapper = new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(x509Certificate);
+                    publicKeyHash = org.bouncycastle.asn1.x500.style.IETFUtils.valueToString(certificateWrapper.getSubject().getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0].getFirst().getValue());
                 }
             }
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException ex){
@@ -184,8 +184,8 @@ public class DeviceIdentityManager {
                 if(certificate instanceof X509Certificate){
                     X509Certificate x509Certificate = (X509Certificate) certificate;
 
-                    ti.e_2 certificateWrapper = new ti.e_2(x509Certificate);
-                    deviceId = ni.b_2.f(certificateWrapper.c().j(ni.a_2.d)[0].g().i());
+                    org.bouncycastle.cert.jcajce.JcaX509CertificateHolder certificateWrapper = new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(x509Certificate);
+                    deviceId = org.bouncycastle.asn1.x500.style.IETFUtils.valueToString(certificateWrapper.getSubject().getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.SERIALNUMBER)[0].getFirst().getValue());
                     // The "Android-" prefix is stripped wherever it occurs.
                     deviceId = deviceId.replace("Android-", "");
                 }
@@ -266,7 +266,7 @@ public class DeviceIdentityManager {
     public boolean loadConfig(Context context){
         boolean loaded = false;
 
-        xh.b_2 parser =  new xh.b_2();
+        org.json.simple.parser.JSONParser parser =  new org.json.simple.parser.JSONParser();
 
         try {
             // A missing resource gives a null stream and the catch returns false.
@@ -282,7 +282,7 @@ public class DeviceIdentityManager {
 
             String json = new String(buffer, StandardCharsets.UTF_8);
 
-            AbstractMap parsedData = (wh.c_2) parser.f(json);
+            AbstractMap parsedData = (org.json.simple.JSONObject) parser.parse(json);
 
             String justPayCode = (String) parsedData.get("justpay_code");
             // Comma-separated codes; the first is the default, so a missing key makes the split

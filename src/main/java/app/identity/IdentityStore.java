@@ -10,11 +10,11 @@ import java.util.Enumeration;
 import java.util.List;
 
 import crypto.Certificate2;
-import vi.l_2;
-import vi.r_2;
-import vi.s_2;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 
-import wi.f_2;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 
 public class IdentityStore {
     private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
@@ -45,25 +45,25 @@ public class IdentityStore {
             X509Certificate signer = certificate.getCertificate();
 
             List<X509Certificate> certList = new ArrayList<>();
-            l_2 msg = new l_2(message.getBytes());
+            CMSProcessableByteArray msg = new CMSProcessableByteArray(message.getBytes());
 
             certList.add(signer);
 
-            ti.c_2 certs = new ti.c_2(certList);
+            org.bouncycastle.cert.jcajce.JcaCertStore certs = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
 
-            s_2 generator = new s_2();
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
-            ij.a_2 digestSigner = new ij.a_2("SHA512WithRSA");
-            gj.c_2 signer1 = digestSigner.b(certificate.getPrivateKey());
+            org.bouncycastle.operator.jcajce.JcaContentSignerBuilder digestSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA512WithRSA");
+            org.bouncycastle.operator.ContentSigner signer1 = digestSigner.build(certificate.getPrivateKey());
 
-            ij.c_2 helper = new ij.c_2();
-            f_2 digestProvider = new f_2(helper.b());
-            generator.b(digestProvider.a(signer1, signer));
+            org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder helper = new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder();
+            JcaSignerInfoGeneratorBuilder digestProvider = new JcaSignerInfoGeneratorBuilder(helper.build());
+            generator.addSignerInfoGenerator(digestProvider.build(signer1, signer));
 
-            generator.a(certs);
+            generator.addCertificates(certs);
 
-            r_2 sigData = generator.d(msg, true);
-            signedMessage = new String(mj.a_2.b(sigData.c()));
+            CMSSignedData sigData = generator.generate(msg, true);
+            signedMessage = new String(org.bouncycastle.util.encoders.Base64.encode(sigData.getEncoded()));
         } catch(Exception er){
 
             Log.e("Signing Error", er.getLocalizedMessage());

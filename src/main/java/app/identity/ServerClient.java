@@ -9,10 +9,10 @@ import javax.crypto.SecretKey;
 import org.json.JSONObject;
 
 import crypto.CryptoHelper;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Single shared client; getInstance is not synchronized, so first calls from two threads could
@@ -31,7 +31,7 @@ public class ServerClient {
     }
 
     public  JSONObject sendRequest(String requestURL, JSONObject inputJson, String method) throws Exception {
-        y_2 JSON = y_2.g(Config.MEDIA_TYPE);
+        MediaType JSON = MediaType.parse(Config.MEDIA_TYPE);
 
         // These fields are added to the caller's JSONObject itself, so the caller's object is
         // changed too; they go in before encryption so they travel inside the encrypted payload.
@@ -55,36 +55,36 @@ public class ServerClient {
             Log.e("Request(Enc)", request.toString());
         }
 
-        a0_2 okHttpClient = new a0_2();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
-        a0_2.a_2 httpClientBuilder = new a0_2.a_2();
-        httpClientBuilder.d(30, TimeUnit.SECONDS);
-        httpClientBuilder.I(30, TimeUnit.SECONDS);
-        httpClientBuilder.O(30, TimeUnit.SECONDS);
-        httpClientBuilder.J(true);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(30, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(30, TimeUnit.SECONDS);
+        httpClientBuilder.retryOnConnectionFailure(true);
 
-        d0_2 body = d0_2.d(JSON, request.toString());
+        RequestBody body = RequestBody.create(JSON, request.toString());
 
-        c0_2.a_2 httpRequestBuilder = new c0_2.a_2();
+        Request.Builder httpRequestBuilder = new Request.Builder();
 
-        c0_2 httpRequest;
+        Request httpRequest;
 
         // Only the exact string "PUT" selects the other builder call; any other value, including
         // null or lowercase, takes the else branch.
         if ("PUT".equals(method)) {
-            httpRequest = httpRequestBuilder.s(requestURL)
-                    .k(body)
-                    .b();
+            httpRequest = httpRequestBuilder.url(requestURL)
+                    .put(body)
+                    .build();
 
         } else {
-            httpRequest = httpRequestBuilder.s(requestURL)
-                    .j(body)
-                    .b();
+            httpRequest = httpRequestBuilder.url(requestURL)
+                    .post(body)
+                    .build();
 
         }
 
-        a0_2 httpClient = httpClientBuilder.c();
-        String jsonData = httpClient.b(httpRequest).i().a().E();
+        OkHttpClient httpClient = httpClientBuilder.build();
+        String jsonData = httpClient.newCall(httpRequest).execute().body().string();
 
         if(Config.debug) {
             Log.e("Response", jsonData);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TokenPair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Sends an encrypted accept request for a join request id and posts the result as a TokenPair.
@@ -42,17 +42,17 @@ public class AcceptJoinRequestJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
         if (sequence != AcceptJoinRequestJob.instanceCounter.get()) return;
@@ -61,15 +61,15 @@ public class AcceptJoinRequestJob extends BaseJob {
         try {
 
             // Longer 120-second timeouts than the read-only jobs, which use 60.
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
-            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceToken = preferences.getString(AppConstants.DEVICE_ID, "");
 
-            final y_2 TEXT = y_2.g("text/plain; charset=utf-8");
+            final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_ACCEPT_JOIN_REQUEST;
 
@@ -78,14 +78,14 @@ public class AcceptJoinRequestJob extends BaseJob {
 
             // The JSON body is encrypted and sent as plain text; the response is decrypted the
             // same way.
-            d0_2 requestBody = d0_2.d(TEXT, CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(TEXT, CryptoUtils.encrypt(jsonObject.toString()));
 
-            final c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url).b();
+            final Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url).build();
 
-            String response = httpClient.b(httpRequest).i().a().E();
+            String response = httpClient.newCall(httpRequest).execute().body().string();
 
             response = CryptoUtils.decrypt(response);
 
@@ -102,24 +102,24 @@ public class AcceptJoinRequestJob extends BaseJob {
 
                         if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                            c_2.c().l(new TokenPair(AppConstants.SUCCESS, null));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.SUCCESS, null));
 
                         }
                         else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
 
-                            c_2.c().l(new TokenPair(AppConstants.ERROR, jsonObject1.getString("data")));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, jsonObject1.getString("data")));
 
                         }
                         else {
 
-                            c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
 
                         }
 
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
 
                     }
 
@@ -127,22 +127,22 @@ public class AcceptJoinRequestJob extends BaseJob {
                 }
                 else {
 
-                    c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
 
                 }
             }
             else {
-                c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
             }
 
         }
         catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
         }
         catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new TokenPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
         }
 
     }
@@ -151,7 +151,7 @@ public class AcceptJoinRequestJob extends BaseJob {
      * Returning null leaves retry handling to the job queue's default.
      */
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.TextPairH;
-import th.EventBus;
-import wg.MediaType;
-import wg.OkHttpClient;
-import wg.Request;
-import wg.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Job that accepts a loan offer by id and posts the outcome as a TextPairH.
@@ -61,13 +61,13 @@ public class AcceptLoanOfferJob extends BaseJob {
             transactionId1 = transactionId1.substring(0, transactionId1.indexOf('-'));
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_ACCEPT_LOAN_OFFER;
-            MediaType JSON = MediaType.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
@@ -78,17 +78,17 @@ public class AcceptLoanOfferJob extends BaseJob {
             RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
                     .build();
 
             String responceString = client.newCall(request).execute().body().string();
 
             if (responceString == null) {
-                EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
             } else if (responceString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
             } else {
                 try {
                     JSONObject jsonObject1 = new JSONObject(responceString);
@@ -99,7 +99,7 @@ public class AcceptLoanOfferJob extends BaseJob {
                         String status = jsonObject1.getString("status");
 
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            EventBus.getDefault().l(new TextPairH(status, ""));
+                            EventBus.getDefault().post(new TextPairH(status, ""));
                         } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                             // getJSONObject throws when "data" is absent or not an object, which
                             // lands in the inner catch and posts ERROR rather than FAILURE.
@@ -107,34 +107,34 @@ public class AcceptLoanOfferJob extends BaseJob {
                                 JSONObject data = jsonObject1.getJSONObject("data");
                                 // An ERROR reply must carry data.message; without it the inner
                                 // catch posts ERROR with empty text.
-                                EventBus.getDefault().l(new TextPairH(status, data.getString("message")));
+                                EventBus.getDefault().post(new TextPairH(status, data.getString("message")));
                             } else {
-                                EventBus.getDefault().l(new TextPairH(AppConstants.FAILURE, ""));
+                                EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
                             }
                         }
                     } else {
                         // Reached only when "status" is absent, so getString throws and the inner
                         // catch posts ERROR.
                         if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
-                            EventBus.getDefault().l(new TextPairH(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
                         } else if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                            EventBus.getDefault().l(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
+                            EventBus.getDefault().post(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
                         } else {
-                            EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
                 }
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new TextPairH("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new TextPairH("mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new TextPairH(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
         }
     }
 

@@ -13,12 +13,12 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TokenPair;
 import app.model.ApiError;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -71,9 +71,9 @@ public class AccountValidationJob extends BaseJob {
 
         // Counted but never read in this class.
         attempts++;
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -92,11 +92,11 @@ public class AccountValidationJob extends BaseJob {
 
             final RequestBody request = RequestBody.create(JSON, CryptoUtils.encrypt(jsonObject.toString()));
 
-            final HttpRequest apiRequest = new HttpRequest.HttpRequestBuilder()
+            final Request apiRequest = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                  .post(request).url(url).build();
 
-            final HttpResponse response = httpClient.newCall(apiRequest).execute();
+            final Response response = httpClient.newCall(apiRequest).execute();
             // A null result from decrypt is treated below as an error rather than parsed.
             final String serverRes = CryptoUtils.decrypt(response.body().string());
 

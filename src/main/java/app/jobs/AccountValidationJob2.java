@@ -3,15 +3,15 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConfigRecord;
 import app.model.ApiError;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -84,7 +84,7 @@ public class AccountValidationJob2 extends BaseJob {
         attempts++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
@@ -124,7 +124,7 @@ public class AccountValidationJob2 extends BaseJob {
 
             RequestBody body = RequestBody.create(MEDIA_TYPE, json);
 
-            HttpRequest httpRequestBuilder = new HttpRequest.HttpRequestBuilder()
+            Request httpRequestBuilder = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

@@ -13,11 +13,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AmexSessionEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Job that posts encrypted card details to create a hosted checkout session. It always answers
@@ -68,16 +68,16 @@ public class AddAmexHostedSessionJob extends BaseJob {
             return;
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url = AppConstants.BASE_URL + "/v3/mpg/add-card/hosted-checkout?type=" + sessionType + "&cardType=" + cardType;
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The body is declared as text/plain because the payload is an encrypted string, not
             // raw JSON.
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             JSONObject jsonObject = new JSONObject();
             // Each field is encrypted on its own, then the whole object is encrypted again on line
             // 254. A missing device id is sent as the encryption of "".
@@ -92,15 +92,15 @@ public class AddAmexHostedSessionJob extends BaseJob {
 
             String params = CryptoUtils.encrypt(jsonObject.toString());
 
-            d0_2 requestBody = d0_2.d(JSON, params);
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(JSON, params);
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(requestBody)
+                    .url(url)
+                    .build();
             // The response is expected to be encrypted. A plain-text body is only handled if
             // decrypt copes with it; otherwise the exception goes to the catch below.
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             if (result != null) {
 
@@ -116,9 +116,9 @@ public class AddAmexHostedSessionJob extends BaseJob {
                         String sessionId = itemObj.has("sessionId") && !itemObj.isNull("sessionId") ? itemObj.getString("sessionId") : "";
                         String transactionId = itemObj.has("tnxId") && !itemObj.isNull("tnxId") ? itemObj.getString("tnxId") : "";
                         String orderId = itemObj.has("orderId") && !itemObj.isNull("orderId") ? itemObj.getString("orderId") : "";
-                        c_2.c().l(new AmexSessionEvent(AppConstants.SUCCESS, sessionId, transactionId, orderId));
+                        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.SUCCESS, sessionId, transactionId, orderId));
                     } else {
-                        c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, null));
+                        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, null));
                     }
                 } else {
                     // On failure, the server's "data" text is passed as the fourth event argument,
@@ -126,18 +126,18 @@ public class AddAmexHostedSessionJob extends BaseJob {
                     // falls into the catch.
                     String errorMessage = jsonObj.getString("data");
                     if (errorMessage.equalsIgnoreCase("")) {
-                        c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
+                        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
                     } else
-                        c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, errorMessage));
+                        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, errorMessage));
                 }
             } else {
-                c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
+            EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
         }
     }
 
@@ -145,14 +145,14 @@ public class AddAmexHostedSessionJob extends BaseJob {
     protected void onCancel(int i, Throwable throwable) {
         // Cancellation also posts an ERROR event, so listeners waiting on this job always get an
         // answer.
-        c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
+        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
     }
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // This posts an ERROR event on every throwable the queue sees, which can happen alongside
         // the event posted from onRun.
-        c_2.c().l(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
+        EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));
         return null;
     }
 }

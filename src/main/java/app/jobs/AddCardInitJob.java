@@ -8,11 +8,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.OrderedPair;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,48 +42,48 @@ public class AddCardInitJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
         // When the queue cancels the job, an ERROR event is still posted so listeners are not left
         // waiting.
-        c_2.c().l(new OrderedPair(
+        EventBus.getDefault().post(new OrderedPair(
                 AppConstants.ERROR,
                 null));
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         attempts ++;
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL
                     + AppConstants.POST_INITIATE_SAMPATH_ADD_CARD;
             Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD url: " + url);
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
 
             // The body is sent as text because its content is the encrypted JSON string, not raw
             // JSON.
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             JSONObject json = new JSONObject();
             json.put("deviceUuid",
-                    CryptoUtils.k(
+                    CryptoUtils.encrypt(
                             sharedPreferences
                                     .getString(AppConstants.DEVICE_ID ,"")));
             json.put("type", type);
@@ -92,20 +92,20 @@ public class AddCardInitJob extends BaseJob {
 
             // The entire JSON payload, already holding the encrypted deviceUuid, is encrypted as
             // one string.
-            String enc = CryptoUtils.k(json.toString());
+            String enc = CryptoUtils.encrypt(json.toString());
             Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD encryptedRequest: " + enc);
 
-            d0_2 body = d0_2.d(mediaType, enc);
+            RequestBody body = RequestBody.create(mediaType, enc);
 
-            c0_2 request =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .j(body)
-                            .s(url)
-                            .b();
+            Request request =
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .post(body)
+                            .url(url)
+                            .build();
 
-            String encResult = client.b(request).i().a().E();
-            String result = CryptoUtils.i(encResult);
+            String encResult = client.newCall(request).execute().body().string();
+            String result = CryptoUtils.decrypt(encResult);
 
             Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD encryptedResult: " + encResult);
             Log.d(TAG, "POST_INITIATE_SAMPATH_ADD_CARD result: " + result);
@@ -122,13 +122,13 @@ public class AddCardInitJob extends BaseJob {
                     if (respObj.has("data") && respObj.getString("data") != null) {
 
                         String data = respObj.getString("data");
-                        c_2.c().l(new OrderedPair(
+                        EventBus.getDefault().post(new OrderedPair(
                                 AppConstants.SUCCESS,
                                 data));
 
                     } else {
 
-                        c_2.c().l(new OrderedPair(
+                        EventBus.getDefault().post(new OrderedPair(
                                 AppConstants.ERROR,
                                 null));
                     }
@@ -138,30 +138,30 @@ public class AddCardInitJob extends BaseJob {
                     // same ERROR event.
                     if (!respObj.getString("data")
                             .equalsIgnoreCase("")) {
-                        c_2
-                                .c()
-                                .l(new OrderedPair(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new OrderedPair(AppConstants.ERROR, null));
                     } else {
-                        c_2
-                                .c()
-                                .l(new OrderedPair(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new OrderedPair(AppConstants.ERROR, null));
                     }
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new OrderedPair(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new OrderedPair(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Also reached on encryption, JSON or network failures, so every run that is not
             // skipped posts exactly one event.
             e.printStackTrace();
-            c_2.c().l(new OrderedPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new OrderedPair(AppConstants.ERROR, null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

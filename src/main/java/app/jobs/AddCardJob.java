@@ -3,15 +3,15 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CardResult;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -80,7 +80,7 @@ public class AddCardJob extends BaseJob {
             // An empty string is used when no device id is stored, and it is still encrypted and
             // sent.
             String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -112,14 +112,14 @@ public class AddCardJob extends BaseJob {
             jsonObject.put("currencyCode", currencyCode);
 
             RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .put(body)
                     .url(url)
                     .build();
             // This job catches no SocketTimeoutException separately, so timeouts come out as a
             // generic ERROR, not a timeout status.
-            HttpResponse response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             String result = CryptoUtils.decrypt(response.body().string());
             // Only null is treated as no response; an empty string reaches the JSON parser and is
             // reported through the catch.

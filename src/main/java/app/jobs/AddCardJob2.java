@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CardResult;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import com.birbit.android.jobqueue.RetryConstraint;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,13 +69,13 @@ public class AddCardJob2 extends BaseJob {
         try {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.MPG_TRANSACTION_VOID_CARGILLS;
-            ContentType MEDIA_TYPE = ContentType.parse("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             // Each field is encrypted on its own, and the whole JSON body is encrypted again
             // below, so the server sees two layers.
             String eCvv = CryptoUtils.encrypt(this.cvv);
@@ -95,8 +95,8 @@ public class AddCardJob2 extends BaseJob {
             // This value goes in as given, without encryption, unlike its neighbours.
             params.put("default_status", this.defaultStatus);
             params.put("threeDsId", eThreeDsId);
-            HttpBody body = HttpBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params.toString()));
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -119,33 +119,33 @@ public class AddCardJob2 extends BaseJob {
                     // Statuses compare case-insensitively. Only SUCCESS carries the session id on
                     // to the listener.
                     if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.SUCCESS, this.sessionId, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.SUCCESS, this.sessionId, "", noOfCards));
                     } else if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.FAILURE, null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.FAILURE, null, "", noOfCards));
                     } else if (status.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
-                        EventDispatcher.getDefault().post(new CardResult("mobile_number_or_device_id_blacklisted", null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult("mobile_number_or_device_id_blacklisted", null, "", noOfCards));
                     } else if (status.equalsIgnoreCase(AppConstants.CARD_NUMBER_ALREDY_EXISTS)) {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.CARD_NUMBER_ALREDY_EXISTS, null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.CARD_NUMBER_ALREDY_EXISTS, null, "", noOfCards));
                     } else if (status.equalsIgnoreCase(AppConstants.CARD_USER_LIMIT_EXCEEDED)) {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.CARD_USER_LIMIT_EXCEEDED, null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.CARD_USER_LIMIT_EXCEEDED, null, "", noOfCards));
                     } else if (status.equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.TEMPORARILY_UNAVAILABLE, null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.TEMPORARILY_UNAVAILABLE, null, "", noOfCards));
                     } else if (jsonObject.has("data") && jsonObject.getString("data") != null) {
                         String data = jsonObject.getString("data");
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.ERROR, null, data, noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.ERROR, null, data, noOfCards));
                     } else {
-                        EventDispatcher.getDefault().post(new CardResult(AppConstants.ERROR, null, "", noOfCards));
+                        EventBus.getDefault().post(new CardResult(AppConstants.ERROR, null, "", noOfCards));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
+                    EventBus.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
                 }
             } else {
-                EventDispatcher.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
+                EventBus.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
+            EventBus.getDefault().post(new CardResult(AppConstants.ERROR, null, "", 0));
         }
     }
 

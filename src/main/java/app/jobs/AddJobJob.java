@@ -13,11 +13,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.StringPairRecord;
-import th.EventBus;
-import wg.MediaType;
-import wg.OkHttpClient;
-import wg.Request;
-import wg.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Posts a new job record as JSON and reports the server outcome as a StringPairRecord of status
@@ -83,9 +83,9 @@ public class AddJobJob extends BaseJob
         {
 
             OkHttpClient localHttpClient = new OkHttpClient.Builder()
-            .d(60, TimeUnit.SECONDS)
-            .O(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS).c();
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS).build();
 
             StringBuilder sb = new StringBuilder();
             sb.append( AppConstants.BASE_URL )
@@ -93,8 +93,8 @@ public class AddJobJob extends BaseJob
 
             String url = sb.toString();
 
-            MediaType mediaType = MediaType.g("application/json; charset=utf-8");
-            SharedPreferences prefs = b().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject body = new JSONObject();
 
@@ -117,10 +117,10 @@ public class AddJobJob extends BaseJob
 
             String localResponse = localHttpClient.newCall(
                     new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, accessToken )
-                    .j( requestBody )
-                    .s(url)
-                    .b()).i().a().E();
+                    .addHeader(AppConstants.AUTHORIZATION, accessToken )
+                    .post( requestBody )
+                    .url(url)
+                    .build()).execute().body().string();
 
             if (localResponse != null)
             {
@@ -129,7 +129,7 @@ public class AddJobJob extends BaseJob
                 // separate status.
                 if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE))
                 {
-                    EventBus.c().l( new StringPairRecord(
+                    EventBus.getDefault().post( new StringPairRecord(
                             AppConstants.ERROR, "" ));
 
                 }
@@ -144,7 +144,7 @@ public class AddJobJob extends BaseJob
                             String status = localJSONObject.getString( "status" );
                             if ( status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 
-                                EventBus.c().l( new StringPairRecord(
+                                EventBus.getDefault().post( new StringPairRecord(
                                         status, "" ));
 
                             }
@@ -154,16 +154,16 @@ public class AddJobJob extends BaseJob
                                 // For an error status the data field becomes the message; a
                                 // missing data field posts ERROR with an empty message.
                                 if ( localJSONObject.has( "data" )) {
-                                    EventBus.c().l( new StringPairRecord(
+                                    EventBus.getDefault().post( new StringPairRecord(
                                             status, localJSONObject.getString( "data" ) ));
                                 }
                                 else {
-                                    EventBus.c().l( new StringPairRecord(
+                                    EventBus.getDefault().post( new StringPairRecord(
                                             AppConstants.ERROR, "" ));
                                 }
                             }
                             else {
-                                EventBus.c().l( new StringPairRecord(
+                                EventBus.getDefault().post( new StringPairRecord(
                                         AppConstants.ERROR, "" ));
                             }
                         }
@@ -171,11 +171,11 @@ public class AddJobJob extends BaseJob
                             // This branch runs only when status is absent, so getString throws and
                             // the catch posts ERROR; FAILURE is never posted.
                             if (localJSONObject.getString( "status" ).equalsIgnoreCase( AppConstants.FAILURE )) {
-                                EventBus.c().l( new StringPairRecord(
+                                EventBus.getDefault().post( new StringPairRecord(
                                         AppConstants.FAILURE, "" ));
                             }
                             else {
-                                EventBus.c().l( new StringPairRecord(
+                                EventBus.getDefault().post( new StringPairRecord(
                                         AppConstants.ERROR, "" ));
                             }
                         }
@@ -185,14 +185,14 @@ public class AddJobJob extends BaseJob
 
                         localException2.printStackTrace();
 
-                        EventBus.c().l( new StringPairRecord(
+                        EventBus.getDefault().post( new StringPairRecord(
                                 AppConstants.ERROR, "" ) );
 
                     }
                 }
             }
             else{
-                EventBus.c().l( new StringPairRecord(
+                EventBus.getDefault().post( new StringPairRecord(
                         AppConstants.ERROR, "" ));
 
             }
@@ -204,13 +204,13 @@ public class AddJobJob extends BaseJob
 
             // A socket timeout has its own status string so receivers can tell it apart from other
             // errors.
-            EventBus.c().l( new StringPairRecord( "mcash_account_validation_timeout", "" ));
+            EventBus.getDefault().post( new StringPairRecord( "mcash_account_validation_timeout", "" ));
         }
         catch (Exception localException1)
         {
             localException1.printStackTrace();
 
-            EventBus.c().l( new StringPairRecord(
+            EventBus.getDefault().post( new StringPairRecord(
                     AppConstants.ERROR, "" ));
 
         }

@@ -69,15 +69,15 @@ public class AddProductJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS).c();
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS).build();
 
             SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String deviceId = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
 
-            MediaType TEXT = MediaType.g("text/plain; charset=utf-8");
+            MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
 
             String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_ADD_PRODUCT;
 
@@ -91,26 +91,26 @@ public class AddProductJob extends BaseJob {
 
             // The fields are sent as JSON numbers, and the JSON is encrypted as a whole into a
             // text/plain body.
-            RequestBody body = RequestBody.d(TEXT, CryptoUtils.encrypt(jsonData.toString()));
+            RequestBody body = RequestBody.create(TEXT, CryptoUtils.encrypt(jsonData.toString()));
 
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
             // The reply is decrypted before any check; a null or empty result posts ERROR.
             responseString = CryptoUtils.decrypt(responseString);
 
             if (responseString == null || responseString.equalsIgnoreCase("")) {
-                EventBus.c().l(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
@@ -129,7 +129,7 @@ public class AddProductJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.SUCCESS;
 
-                EventBus.c().l(new PurchaseResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new PurchaseResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("message") && mainObj.getString("message") != null) {
 
@@ -139,7 +139,7 @@ public class AddProductJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.ERROR;
 
-                EventBus.c().l(new PurchaseResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new PurchaseResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("error") && mainObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -150,29 +150,29 @@ public class AddProductJob extends BaseJob {
                         onRun();
                     else {
                         status = AppConstants.INVALID_TOKEN;
-                        EventBus.c().l(new PurchaseResult(status, null, 0, ""));
+                        EventBus.getDefault().post(new PurchaseResult(status, null, 0, ""));
                     }
                 } else {
                     status = AppConstants.ERROR;
-                    EventBus.c().l(new PurchaseResult(status, null, 0, ""));
+                    EventBus.getDefault().post(new PurchaseResult(status, null, 0, ""));
                 }
 
             } else if (mainObj.has("data") && !mainObj.isNull("data")) {
 
-                EventBus.c().l(new PurchaseResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
+                EventBus.getDefault().post(new PurchaseResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
 
 
             } else {
 
-                EventBus.c().l(new PurchaseResult(AppConstants.FAILED, null, 0, ""));
+                EventBus.getDefault().post(new PurchaseResult(AppConstants.FAILED, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new PurchaseResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new PurchaseResult("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
         }
     }
 

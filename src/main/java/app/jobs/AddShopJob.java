@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Submits a new marketplace shop and posts an AddShopResult describing success, server message,
@@ -64,17 +64,17 @@ public class AddShopJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
         if (sequence != AddShopJob.instanceCounter.get()) return;
@@ -84,15 +84,15 @@ public class AddShopJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
-            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceToken = preferences.getString(AppConstants.DEVICE_ID, "");
 
-            final y_2 TEXT = y_2.g("text/plain; charset=utf-8");
+            final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_ADD_NEW_SHOP;
 
@@ -115,14 +115,14 @@ public class AddShopJob extends BaseJob {
             jsonObject.put("imageName", imageName);
             jsonObject.put("deliveryFee", deliveryFee);
 
-            d0_2 requestBody = d0_2.d(TEXT, CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(TEXT, CryptoUtils.encrypt(jsonObject.toString()));
 
-            final c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url).b();
+            final Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url).build();
 
-            String response = httpClient.b(httpRequest).i().a().E();
+            String response = httpClient.newCall(httpRequest).execute().body().string();
 
             response = CryptoUtils.decrypt(response);
 
@@ -158,7 +158,7 @@ public class AddShopJob extends BaseJob {
 
                             }
 
-                            c_2.c().l(new AddShopResult(AppConstants.SUCCESS, responseBody, responseCode, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.SUCCESS, responseBody, responseCode, ""));
 
                         }
                         else if (jsonObject1.has("message") && jsonObject1.getString("message") != null) {
@@ -170,7 +170,7 @@ public class AddShopJob extends BaseJob {
 
                             }
 
-                            c_2.c().l(new AddShopResult(AppConstants.ERROR, jsonObject1.getString("message"), respCode, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, jsonObject1.getString("message"), respCode, ""));
 
                         }
                         else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -181,33 +181,33 @@ public class AddShopJob extends BaseJob {
                                 // refreshAuthToken() is called twice; the status is read from the
                                 // second call.
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                     return;
                                 }
                                 else {
-                                    c_2.c().l(new AddShopResult(AppConstants.INVALID_TOKEN, null, 0, ""));
+                                    EventBus.getDefault().post(new AddShopResult(AppConstants.INVALID_TOKEN, null, 0, ""));
                                 }
                             }
                             else {
-                                c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                                EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
                             }
 
                         }
                         else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
 
-                            c_2.c().l(new AddShopResult(AppConstants.FAILED, jsonObject1.getString("data"), 0, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.FAILED, jsonObject1.getString("data"), 0, ""));
 
                         }
                         else {
 
-                            c_2.c().l(new AddShopResult(AppConstants.FAILED, null, 0, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.FAILED, null, 0, ""));
 
                         }
 
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                        EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
 
                     }
 
@@ -215,22 +215,22 @@ public class AddShopJob extends BaseJob {
                 }
                 else {
 
-                    c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                    EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
 
                 }
             }
             else {
-                c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
             }
 
         }
         catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new AddShopResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new AddShopResult("mcash_account_validation_timeout", null, 0, ""));
         }
         catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
         }
 
     }
@@ -239,7 +239,7 @@ public class AddShopJob extends BaseJob {
      * Returning null leaves retry handling to the job queue's default.
      */
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddToCartResult;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -48,41 +48,41 @@ public class AddToCartJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
             editor = sharedPreferences.edit();
 
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_ADD_PRODUCT_TO_CART;
 
             JSONObject jo = new JSONObject();
             jo.put("shopProductId", shopProductId);
             jo.put("qty", quantity);
 
-            d0_2 requestBody = d0_2.d(JSON, CryptoUtils.encrypt(jo.toString())) ;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(JSON, CryptoUtils.encrypt(jo.toString())) ;
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
             String response = CryptoUtils.decrypt(
-                    httpClient.b(request).i().a().E());
+                    httpClient.newCall(request).execute().body().string());
 
             // An empty or missing decrypted reply is reported as ERROR instead of being parsed as
             // JSON.
             if (response == null || response.equalsIgnoreCase("")) {
-                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
                 return;
             } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
@@ -104,18 +104,18 @@ public class AddToCartJob extends BaseJob {
 
                     String message = jsonObject.has("responseBody") ? jsonObject.getString("responseBody") : "";
                     responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
-                    c_2.c().l(new AddToCartResult(AppConstants.SUCCESS, message, responseCode, ""));
+                    EventBus.getDefault().post(new AddToCartResult(AppConstants.SUCCESS, message, responseCode, ""));
                 } else responseCode = 0;
 
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT)) {
                     if (jsonObject.has("data") && !jsonObject.isNull("data"))
-                        c_2.c().l(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, jsonObject.getString("data"), responseCode, ""));
+                        EventBus.getDefault().post(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, jsonObject.getString("data"), responseCode, ""));
                     else
-                        c_2.c().l(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, null, responseCode, ""));
+                        EventBus.getDefault().post(new AddToCartResult(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT, null, responseCode, ""));
                 } else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
                     if (jsonObject.has("responseCode"))
                         responseCode = jsonObject.getInt("responseCode");
-                    c_2.c().l(new AddToCartResult(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
+                    EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // attemptCount is a field that onRun increments again when it calls itself, so
                     // a token refresh is tried at most once per job; a second invalid-token reply
@@ -126,29 +126,29 @@ public class AddToCartJob extends BaseJob {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            c_2.c().l(new AddToCartResult(AppConstants.INVALID_TOKEN, null, responseCode, ""));
+                            EventBus.getDefault().post(new AddToCartResult(AppConstants.INVALID_TOKEN, null, responseCode, ""));
                         }
                     } else {
-                        c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, responseCode, ""));
+                        EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, null, responseCode, ""));
                     }
                 } else if (jsonObject.has("data") && !jsonObject.isNull("data")) {
-                    c_2.c().l(new AddToCartResult(AppConstants.FAILED, jsonObject.getString("data"), responseCode, ""));
+                    EventBus.getDefault().post(new AddToCartResult(AppConstants.FAILED, jsonObject.getString("data"), responseCode, ""));
                 } else {
-                    c_2.c().l(new AddToCartResult(AppConstants.FAILED, null, responseCode, ""));
+                    EventBus.getDefault().post(new AddToCartResult(AppConstants.FAILED, null, responseCode, ""));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // A timeout gets its own event status so the UI can tell it apart from a generic
             // error.
-            c_2.c().l(new AddToCartResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new AddToCartResult("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new AddToCartResult(AppConstants.ERROR, null, 0, ""));
         }
 
     }

@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Job that submits an in-app loan application and posts a DescribedPair of status and message on
@@ -70,16 +70,16 @@ public class ApplyInAppLoanJob extends BaseJob {
         }
         attemptCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             final String url = AppConstants.BASE_URL + AppConstants.POST_APPLY_FOR_IN_APP_LOAN;
             // Unlike the other jobs, the body is sent as plain JSON. Only the personal text fields
             // are encrypted individually, while images, amount and installment count go as given.
-            final y_2 JSON = y_2.g("application/json; charset=utf-8");
-            SharedPreferences prefs = (b().getSharedPreferences(
+            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences prefs = (getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0));
 
             JSONObject jsonLoanReq = new JSONObject();
@@ -95,31 +95,31 @@ public class ApplyInAppLoanJob extends BaseJob {
             // A missing stored device id is sent as the encryption of an empty string.
             jsonLoanReq.put("deviceId", CryptoUtils.encrypt(prefs.getString(AppConstants.DEVICE_ID, "")));
 
-            d0_2 body = d0_2.d(JSON, jsonLoanReq.toString());
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            RequestBody body = RequestBody.create(JSON, jsonLoanReq.toString());
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
             // The response is not decrypted before parsing, unlike the card-list and campaign
             // jobs.
-            String result = client.b(request)
-                    .i()
-                    .a()
-                    .E();
+            String result = client.newCall(request)
+                    .execute()
+                    .body()
+                    .string();
             try {
                 if (result == null) {
-                    c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new DescribedPair(AppConstants.ERROR, ""));
                     return;
                 } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new DescribedPair(AppConstants.ERROR, ""));
                     return;
                 }
                 JSONObject jObject = new JSONObject(result);
                 if (jObject.has("status")) {
                     String status = jObject.getString("status");
                     if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        c_2.c().l(new DescribedPair(status, ""));
+                        EventBus.getDefault().post(new DescribedPair(status, ""));
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                         // getJSONObject throws if "data" is missing or is not an object, so the
                         // else branch is effectively reached only through the outer catch, which
@@ -127,35 +127,35 @@ public class ApplyInAppLoanJob extends BaseJob {
                         if (jObject.getJSONObject("data") != null
                                 && jObject.get("data") instanceof JSONObject) {
                             JSONObject data = jObject.getJSONObject("data");
-                            c_2.c().l(new DescribedPair(status, data.getString("message")));
+                            EventBus.getDefault().post(new DescribedPair(status, data.getString("message")));
                         } else {
-                            c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new DescribedPair(AppConstants.FAILURE, ""));
                         }
                     } else {
-                        c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                        EventBus.getDefault().post(new DescribedPair(AppConstants.FAILURE, ""));
                     }
                 } else {
                     // This branch runs only when "status" is absent, so getString throws and the
                     // catch reports ERROR; the FAILURE and INSUFFICIENT_FUNDS checks here never
                     // match.
                     if (jObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
-                        c_2.c().l(new DescribedPair(AppConstants.FAILURE, ""));
+                        EventBus.getDefault().post(new DescribedPair(AppConstants.FAILURE, ""));
                     } else if (jObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                        c_2.c().l(new DescribedPair(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        EventBus.getDefault().post(new DescribedPair(AppConstants.INSUFFICIENT_FUNDS, ""));
                     } else {
-                        c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new DescribedPair(AppConstants.ERROR, ""));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new DescribedPair(AppConstants.ERROR, ""));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new DescribedPair("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new DescribedPair("mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DescribedPair(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new DescribedPair(AppConstants.ERROR, ""));
         }
     }
 

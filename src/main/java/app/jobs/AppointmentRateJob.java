@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.events.NameHolder2;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,23 +63,23 @@ public class AppointmentRateJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
+            OkHttpClient client = new OkHttpClient.Builder()
 
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_APPOINTMENT_RATE;
 
 
-            y_2 HTML = y_2.g("application/json; charset=utf-8");
-            SharedPreferences settings = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType HTML = MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Body is plain JSON built by hand; rating and comment go through JSONObject.quote so
             // quotes and backslashes in user text keep the JSON valid. The id and thumbs values
             // are sent as strings, e.g. id 42 becomes "42".
-            d0_2 formBody = d0_2.d(HTML, "{\"id\":\"" + appointmentId +
+            RequestBody formBody = RequestBody.create(HTML, "{\"id\":\"" + appointmentId +
                     "\", " +
                     "\"rating\":" + JSONObject.quote(rating) + "," +
                     "\"comment\":" + JSONObject.quote(comment) + "," +
@@ -88,11 +88,11 @@ public class AppointmentRateJob extends BaseJob {
                     "}");
 
             // Unlike the other jobs, this request and reply are not encrypted.
-            String res = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody)
-                    .s(url)
-                    .b()).i().a().E();
+            String res = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(formBody)
+                    .url(url)
+                    .build()).execute().body().string();
 
             if (!res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
@@ -107,7 +107,7 @@ public class AppointmentRateJob extends BaseJob {
                     jObjectRes.getString("data");
 
                     NameHolder2 codeParam = new NameHolder2(status);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
 
                 } else if (jObjectRes.has("error") && jObjectRes.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -120,24 +120,24 @@ public class AppointmentRateJob extends BaseJob {
                             onRun();
                         } else {
                             NameHolder2 codeParam = new NameHolder2(AppConstants.INVALID_TOKEN);
-                            c_2.c().l(codeParam);
+                            EventBus.getDefault().post(codeParam);
                         }
 
                     } else {
                         NameHolder2 codeParam = new NameHolder2(AppConstants.ERROR);
-                        c_2.c().l(codeParam);
+                        EventBus.getDefault().post(codeParam);
                     }
 
                 } else {
 
                     NameHolder2 codeParam = new NameHolder2(AppConstants.ERROR);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
                 }
 
             } else {
 
                 NameHolder2 codeParam = new NameHolder2(AppConstants.TEMPORARILY_UNAVAILABLE);
-                c_2.c().l(codeParam);
+                EventBus.getDefault().post(codeParam);
 
             }
 
@@ -146,7 +146,7 @@ public class AppointmentRateJob extends BaseJob {
             e.printStackTrace();
 
             NameHolder2 code = new NameHolder2(AppConstants.ERROR);
-            c_2.c().l(code);
+            EventBus.getDefault().post(code);
 
         }
 

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.events.NamedJsonArray2;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,31 +40,31 @@ public class AppointmentsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Null here hands the retry decision back to the job queue's default handling.
         return null;
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         // Incremented before the request, so the first call sees 1 and the recursive retry sees 2.
         attempts ++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -75,19 +75,19 @@ public class AppointmentsJob extends BaseJob {
                     + "?page=" + page;
 
 
-            c0_2 request;
-            c0_2.a_2 builder =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION,
+            Request request;
+            Request.Builder builder =
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION,
                                     sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url);
+                            .get()
+                            .url(url);
 
-            request = builder.b();
+            request = builder.build();
 
             // The response body is read as plain text; unlike the other jobs it is not passed
             // through CryptoUtils.i.
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
 
             if (result != null) {
                 // A body containing this marker anywhere is treated as an outage before any JSON
@@ -104,7 +104,7 @@ public class AppointmentsJob extends BaseJob {
                             JSONArray dataArray = jsonResult.getJSONArray("data");
                             // On success the raw "data" array is posted unparsed, and a missing
                             // "data" key throws into the catch below.
-                            c_2.c().l(new NamedJsonArray2(status,dataArray));
+                            EventBus.getDefault().post(new NamedJsonArray2(status,dataArray));
 
                         } else {
 
@@ -124,56 +124,56 @@ public class AppointmentsJob extends BaseJob {
                                         // Re-runs the whole request on the same instance; the
                                         // runId check still applies, so a newer job created
                                         // meanwhile makes this retry return silently.
-                                        n();
+                                        onRun();
 
                                     } else {
 
-                                        c_2
-                                                .c()
-                                                .l(new NamedJsonArray2(
+                                        EventBus
+                                                .getDefault()
+                                                .post(new NamedJsonArray2(
                                                         AppConstants.INVALID_TOKEN,
                                                         null));
                                     }
                                 } else {
-                                    c_2
-                                            .c()
-                                            .l(new NamedJsonArray2(AppConstants.ERROR, null));
+                                    EventBus
+                                            .getDefault()
+                                            .post(new NamedJsonArray2(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2
-                                        .c()
-                                        .l(new NamedJsonArray2(AppConstants.ERROR, null));
+                                EventBus
+                                        .getDefault()
+                                        .post(new NamedJsonArray2(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2
-                                .c()
-                                .l(new NamedJsonArray2(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new NamedJsonArray2(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2
-                            .c()
-                            .l(new NamedJsonArray2(
+                    EventBus
+                            .getDefault()
+                            .post(new NamedJsonArray2(
                                     AppConstants.TEMPORARILY_UNAVAILABLE,
                                     null));
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new NamedJsonArray2(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new NamedJsonArray2(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network or setup failures also end in an ERROR event, so the job never throws out of
             // n() for these.
-            c_2
-                    .c()
-                    .l(new NamedJsonArray2(AppConstants.ERROR,null));
+            EventBus
+                    .getDefault()
+                    .post(new NamedJsonArray2(AppConstants.ERROR,null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -7,11 +7,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.CryptoUtils;
 import app.events.TokenPair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -64,17 +64,17 @@ public class AssignCampaignUserJob extends BaseJob {
         try {
             // Uses 120-second timeouts, double the fetch jobs, since this call writes on the
             // server.
-            a0_2 client = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(DEVICE_ID, "");
 
             // The body is sent as plain text because it is the encrypted JSON, not raw JSON.
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL + POST_ASSIGN_CAMPAIGN_USER_ADMIN;
 
             JSONObject jObjData = new JSONObject();
@@ -82,54 +82,54 @@ public class AssignCampaignUserJob extends BaseJob {
             jObjData.put("username", username);
             // The request body is encrypted before sending, and the reply is decrypted below.
             String encPayload = CryptoUtils.encrypt(jObjData.toString());
-            d0_2 requestBody = d0_2.d(mediaType, encPayload);
+            RequestBody requestBody = RequestBody.create(mediaType, encPayload);
 
-            c0_2 assignUserRequest = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            Request assignUserRequest = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
-            String encResponse = client.b(assignUserRequest).i().a().E();
+            String encResponse = client.newCall(assignUserRequest).execute().body().string();
             String response = CryptoUtils.decrypt(encResponse);
 
             if (response != null) {
                 if (response.contains(TEMPORARILY_UNAVAILABLE)) {
                     // Unavailability is reported as a plain ERROR here, not as its own event.
-                    c_2.c().l(new TokenPair(ERROR, null));
+                    EventBus.getDefault().post(new TokenPair(ERROR, null));
                     return;
                 }
 
                 try {
                     JSONObject jObjResult = new JSONObject(response);
                     if (jObjResult.has("status") && jObjResult.getString("status").equalsIgnoreCase(SUCCESS)) {
-                        c_2.c().l(new TokenPair(SUCCESS, null));
+                        EventBus.getDefault().post(new TokenPair(SUCCESS, null));
                     }
                     else if (jObjResult.has("data") && !jObjResult.isNull("data")) {
                         // On failure, a non-null "data" field is passed along with ERROR as the
                         // message.
-                        c_2.c().l(new TokenPair(ERROR, jObjResult.getString("data")));
+                        EventBus.getDefault().post(new TokenPair(ERROR, jObjResult.getString("data")));
                     }
                     else {
-                        c_2.c().l(new TokenPair(ERROR, null));
+                        EventBus.getDefault().post(new TokenPair(ERROR, null));
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new TokenPair(ERROR, null));
+                    EventBus.getDefault().post(new TokenPair(ERROR, null));
                 }
             }
             else {
-                c_2.c().l(new TokenPair(ERROR, null));
+                EventBus.getDefault().post(new TokenPair(ERROR, null));
             }
         }
         catch (SocketTimeoutException ex) {
             ex.printStackTrace();
-            c_2.c().l(new TokenPair(ERROR, null));
+            EventBus.getDefault().post(new TokenPair(ERROR, null));
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new TokenPair(ERROR, null));
+            EventBus.getDefault().post(new TokenPair(ERROR, null));
         }
     }
 

@@ -20,11 +20,11 @@ import app.config.CryptoUtils;
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
 import app.model.BankAccount;
 import app.model.PaymentCard;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * The caller of refreshAuthToken() sits outside this file. The cached account list is written to
@@ -39,7 +39,7 @@ public class BankAccountsJob extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -49,7 +49,7 @@ public class BankAccountsJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
         if (ticket != sequence.get()) return;
 
@@ -58,14 +58,14 @@ public class BankAccountsJob extends BaseJob {
         // then posts ERROR.
         attempts += 1;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_USER_BANK_ACCOUNTS;
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             editor = prefs.edit();
             JSONObject jsonObject = new JSONObject();
             // Both the device id and the whole JSON body are encrypted, so the device id goes out
@@ -76,17 +76,17 @@ public class BankAccountsJob extends BaseJob {
 
             Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS url: " + url);
 
-            d0_2 body = d0_2.d(
-                    y_2.g("text/plain; charset=utf-8"), CryptoUtils.encrypt(json)
+            RequestBody body = RequestBody.create(
+                    MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt(json)
             );
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS result: " + result);
@@ -130,9 +130,9 @@ public class BankAccountsJob extends BaseJob {
                                 }
                                 editor.commit();
 
-                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent("", AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent("", AppConstants.SUCCESS));
                             } else {
-                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
                             }
                         } else if (object.has("error")) {
                             String error = object.getString("error");
@@ -142,32 +142,32 @@ public class BankAccountsJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The nested run re-checks the ticket, so if a newer job
                                         // has been created it returns without posting any event.
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.INVALID_TOKEN));
+                                        EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.INVALID_TOKEN));
                                     }
                                 } else {
-                                    c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                                    EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
                                 }
                             } else {
-                                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
                             }
                         } else {
-                            c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                            EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, null));
+                        EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, null));
                     }
                 } else {
-                    c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e) {
-            c_2.c().l(new GetAllBankAccountsWebJobCompletedEvent(null, null));
+            EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, null));
         }
     }
 

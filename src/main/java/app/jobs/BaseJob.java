@@ -10,9 +10,9 @@ import com.birbit.android.jobqueue.Params;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AuthRefreshCompletedEvent;
-import wg.a0_2;
-import wg.c0_2;
-import wg.t_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 import org.json.JSONObject;
 
@@ -27,8 +27,8 @@ public class BaseJob extends Job {
         // Every job gets priority 1 and the params configured here; a subclass cannot change them,
         // because this is the only constructor.
         super(new Params(1)
-                .i()
-                .h());
+                .requireNetwork()
+                .persist());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class BaseJob extends Job {
 
         try {
 
-            a0_2 httpClient = new a0_2();
+            OkHttpClient httpClient = new OkHttpClient();
             String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
 
             SharedPreferences sharedPreferences = getApplicationContext()
@@ -69,25 +69,25 @@ public class BaseJob extends Job {
             deviceId = CryptoUtils.encrypt(deviceId);
             Log.d(TAG, "refreshAuthToken url: " + url);
 
-            t_2 refresh_token = new t_2.a_2()
-                .a("refresh_token", sharedPreferences.getString(AppConstants.REFRESH_TOKEN, ""))
-                .a("client_id", "mobile_api_client")
-                .a("grant_type", "refresh_token")
-                .a("app", "pm")
-                .a("device_id", deviceId)
-                .a("version", "v2")
-                .c();
+            FormBody refresh_token = new FormBody.Builder()
+                .add("refresh_token", sharedPreferences.getString(AppConstants.REFRESH_TOKEN, ""))
+                .add("client_id", "mobile_api_client")
+                .add("grant_type", "refresh_token")
+                .add("app", "pm")
+                .add("device_id", deviceId)
+                .add("version", "v2")
+                .build();
 
-            c0_2 request = new c0_2.a_2()
-                    .j(refresh_token)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .post(refresh_token)
+                    .url(url)
+                    .build();
 
             String response  = httpClient
-                    .b(request)
-                    .i()
-                    .a()
-                    .E();
+                    .newCall(request)
+                    .execute()
+                    .body()
+                    .string();
 
             // A null body throws here and lands in the catch, which returns ERROR, so callers
             // always get a non-null event.

@@ -7,11 +7,11 @@ import app.config.CryptoUtils;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +61,7 @@ public class BeneficiaryValidationJob extends BaseJob {
 
         try {
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
@@ -85,7 +85,7 @@ public class BeneficiaryValidationJob extends BaseJob {
             RequestBody body = RequestBody.create(TEXT, temp);
 
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,pref.getString(AppConstants.ACCESS_TOKEN,""))
                     .post(body)
                     .url(url)

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o_2;
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -19,15 +19,15 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.GalleryHolder;
 import app.model.Product;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * This job loads the bill categories for one type and publishes them as a GalleryHolder of Product
  * entries. It also caches the raw array in preferences.
  */
-public class BillCategoriesJob extends i_2 {
+public class BillCategoriesJob extends Job {
     private static final String TAG = "g0";
 
     /**
@@ -41,14 +41,14 @@ public class BillCategoriesJob extends i_2 {
 
     public BillCategoriesJob(int categoryType) {
         // The job params use 1 as the priority. The two chained options are set as shown.
-        super(new o_2(1)
-                .i()
-                .h());
+        super(new Params(1)
+                .requireNetwork()
+                .persist());
         this.categoryType = categoryType;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
 
     }
@@ -58,19 +58,19 @@ public class BillCategoriesJob extends i_2 {
      * empty for every status other than a successful reply.
      */
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // only the most recently created job does the work
         if (sequence != instanceCounter.get()) {
             return;
         }
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -78,16 +78,16 @@ public class BillCategoriesJob extends i_2 {
             // categoryType of 2 gives "...?type=2".
             String url = AppConstants.BASE_URL + AppConstants.GET_BILL_MAIN_CATEGORIES + "?type=" + categoryType;
             Log.d(TAG, "GET_BILL_MAIN_CATEGORIES url: " + url);
-            c0_2.a_2 requestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url);
 
             String jsonResult = null;
 
-            c0_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            String encryptedJsonResult = client.b(request).i().a().E();
+            String encryptedJsonResult = client.newCall(request).execute().body().string();
             jsonResult = CryptoUtils.decrypt(encryptedJsonResult);
             Log.d(TAG, "GET_BILL_MAIN_CATEGORIES encryptedResult: " + encryptedJsonResult);
             Log.d(TAG, "GET_BILL_MAIN_CATEGORIES Response: " + jsonResult);
@@ -95,7 +95,7 @@ public class BillCategoriesJob extends i_2 {
                 // The unavailable marker is matched anywhere in the decrypted text before any JSON
                 // parsing, so such a reply never reaches the status check.
                 if (jsonResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new GalleryHolder(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Product>()));
+                    EventBus.getDefault().post(new GalleryHolder(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Product>()));
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(jsonResult);
@@ -115,31 +115,31 @@ public class BillCategoriesJob extends i_2 {
                                 prefsEditor.putString("UTIL_TYPES_ARRAY", utilTypes.toString());
                                 prefsEditor.commit();
                             }
-                            c_2.c().l(new GalleryHolder(status, productArrayList));
+                            EventBus.getDefault().post(new GalleryHolder(status, productArrayList));
                         } else {
-                            c_2.c().l(new GalleryHolder(AppConstants.ERROR, productArrayList));
+                            EventBus.getDefault().post(new GalleryHolder(AppConstants.ERROR, productArrayList));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
+                        EventBus.getDefault().post(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
                     }
                 }
             } else {
-                c_2.c().l(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
+                EventBus.getDefault().post(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
             }
         } catch (Exception e) {
             // Network or decryption failures end up here and publish ERROR with an empty list.
-            c_2.c().l(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
+            EventBus.getDefault().post(new GalleryHolder(AppConstants.ERROR, new ArrayList<Product>()));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

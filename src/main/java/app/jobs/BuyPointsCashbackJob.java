@@ -8,9 +8,9 @@ import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.NamedSource;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +38,7 @@ public class BuyPointsCashbackJob extends Job {
     private final String amountInPoints;
 
     public BuyPointsCashbackJob(String pointsAmount) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         // Taking the id at construction, not at run time, lets a job created later supersede one
         // already queued.
         jobId = instanceCounter.incrementAndGet();
@@ -62,29 +62,29 @@ public class BuyPointsCashbackJob extends Job {
         }
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             // fetch buy points cashback data
             String urlParams = "?amountInPoints="+amountInPoints;
             String url = BASE_URL + GET_BUY_POINTS_CASHBACK + urlParams;
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
             // A network or IO failure here is caught by the outer handler and reported as ERROR.
-            String jsonResult = client.b(request).i().a().E();
+            String jsonResult = client.newCall(request).execute().body().string();
             if (jsonResult != null) {
                 // The raw body is checked before JSON parsing, so a non-JSON unavailability reply
                 // still reaches listeners as its own event.
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new NamedSource(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedSource(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -100,23 +100,23 @@ public class BuyPointsCashbackJob extends Job {
                         }
                         // Success is posted even when "data" is absent, in which case the stored
                         // array keeps its old value.
-                        c_2.c().l(new NamedSource(status, null));
+                        EventBus.getDefault().post(new NamedSource(status, null));
                     }
                     else {
-                        c_2.c().l(new NamedSource(ERROR, null));
+                        EventBus.getDefault().post(new NamedSource(ERROR, null));
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new NamedSource(ERROR, null));
+                    EventBus.getDefault().post(new NamedSource(ERROR, null));
                 }
             }
             else {
-                c_2.c().l(new NamedSource(ERROR, null));
+                EventBus.getDefault().post(new NamedSource(ERROR, null));
             }
         }
         catch (Exception e) {
-            c_2.c().l(new NamedSource(ERROR, null));
+            EventBus.getDefault().post(new NamedSource(ERROR, null));
         }
     }
 

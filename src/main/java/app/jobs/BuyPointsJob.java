@@ -14,11 +14,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CodedLabelCount;
 import app.model.ApiError;
-import eventbus.EventDispatcher;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Buys points with a card via PUT and posts one CodedLabelCount whose count is always 0.
@@ -57,7 +57,7 @@ public class BuyPointsJob extends BaseJob {
 		this.retryCount++;
 
 		try {
-			HttpClient client = new HttpClient.HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(60L, TimeUnit.SECONDS)
 					.writeTimeout(60L, TimeUnit.SECONDS)
 					.readTimeout(60L, TimeUnit.SECONDS)
@@ -67,7 +67,7 @@ public class BuyPointsJob extends BaseJob {
 					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 			String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
-			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 			// A null 3-D Secure id becomes an empty string before it is encrypted.
 			String secureId = this.threeDSecureId != null ? this.threeDSecureId : "";
 
@@ -81,9 +81,9 @@ public class BuyPointsJob extends BaseJob {
 			requestBody.put("threeDSecureId", CryptoUtils.encrypt(secureId));
 
 			String url = AppConstants.BASE_URL + AppConstants.CARGILLS_CARD_BUY_POINTS;
-			HttpBody body = HttpBody.create(mediaType,
+			RequestBody body = RequestBody.create(mediaType,
 					CryptoUtils.encrypt(requestBody.toString()));
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.put(body)
 					.url(url).build();
@@ -91,12 +91,12 @@ public class BuyPointsJob extends BaseJob {
 			String responseBody = CryptoUtils.decrypt(
 					client.newCall(request).execute().body().string());
 			if (responseBody == null) {
-				EventDispatcher.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
+				EventBus.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
 				return;
 			}
 			if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-				EventDispatcher.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
+				EventBus.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
 			} else {
 				try {
 					JSONObject json = new JSONObject(responseBody);
@@ -116,7 +116,7 @@ public class BuyPointsJob extends BaseJob {
 						apiError.setMessage(message);
 
 						// The server status is passed on as is, whether success or not.
-						EventDispatcher.getDefault().post(new CodedLabelCount(status, message, 0));
+						EventBus.getDefault().post(new CodedLabelCount(status, message, 0));
 					} else {
 						JSONObject data = json.getJSONObject("data");
 						String code = data.getString("code");
@@ -127,20 +127,20 @@ public class BuyPointsJob extends BaseJob {
 						apiError.setMessage(message);
 
 						// Without a status the message from data is still forwarded, under ERROR.
-						EventDispatcher.getDefault().post(new CodedLabelCount(AppConstants.ERROR, message, 0));
+						EventBus.getDefault().post(new CodedLabelCount(AppConstants.ERROR, message, 0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					EventDispatcher.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
+					EventBus.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
 				}
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			// Same timeout code as the payment job, so receivers can treat both alike.
-			EventDispatcher.getDefault().post(new CodedLabelCount("mcash_account_validation_timeout", null, 0));
+			EventBus.getDefault().post(new CodedLabelCount("mcash_account_validation_timeout", null, 0));
 		} catch (Exception e) {
 			e.printStackTrace();
-			EventDispatcher.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
+			EventBus.getDefault().post(new CodedLabelCount(AppConstants.ERROR, null, 0));
 		}
 	}
 

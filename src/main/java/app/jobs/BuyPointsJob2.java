@@ -15,11 +15,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.model.ApiError;
 import app.events.CodedLabelCount;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Sends an encrypted buy-points request via PUT and reports status, message and responseCode in a
@@ -73,7 +73,7 @@ public class BuyPointsJob2 extends BaseJob {
         runCount++;
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -94,7 +94,7 @@ public class BuyPointsJob2 extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.JUSTPAY_PAY_BUY_POINTS;
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(json.toString()));
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .put(body)
                     .url(url)

@@ -56,42 +56,42 @@ public class CampaignDonorsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobId != idCounter.get()) return;
         attemptCount++;
         try {
             String encryptedResult;
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // search and charityId are concatenated without URL encoding, and a null value becomes
             // the text "null".
             String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + search;
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            encryptedResult = client.b(request).i().a().E();
+            encryptedResult = client.newCall(request).execute().body().string();
 
             // The response arrives encrypted; a null decrypt result is reported as ERROR.
             String payload = CryptoUtils.decrypt(encryptedResult);
 
             if (payload == null) {
-                th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.ERROR, null));
             } else if (payload.contains(TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new LabeledItems(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(payload);
@@ -108,7 +108,7 @@ public class CampaignDonorsJob extends BaseJob {
                             // ERROR.
                             members.add(new Member().parseJson(object));
                         }
-                        th.c_2.c().l(new LabeledItems(status, members));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(status, members));
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // This limit keeps the retry from recursing more than once: after the
@@ -117,25 +117,25 @@ public class CampaignDonorsJob extends BaseJob {
                                 // The refresh is invoked twice in this condition.
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Reruns the same request with the refreshed token.
-                                    n();
+                                    onRun();
                                 } else {
-                                    th.c_2.c().l(new LabeledItems(AppConstants.INVALID_TOKEN, null));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.ERROR, null));
                             }
                         } else {
-                            th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.ERROR, null));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.ERROR, null));
                 }
             }
         } catch (Exception exception) {
             // Network and decrypt failures collapse to ERROR with no items.
-            th.c_2.c().l(new LabeledItems(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledItems(AppConstants.ERROR, null));
         }
     }
 

@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 import app.config.CryptoUtils;
 import app.events.FlagLabel;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -33,12 +33,12 @@ public class CampaignEligibilityJob extends BaseJob {
     private SharedPreferences.Editor sharedPrefEditor;
 
     @Override
-    public void l() {
+    public void onAdded() {
         // do nothing
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
         if (jobSequence != runCounter.get()) {
             return;
@@ -47,24 +47,24 @@ public class CampaignEligibilityJob extends BaseJob {
         attempts++;
 
         try {
-            a0_2 http = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient http = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = BASE_URL + GET_CAMPAIGN_CREATION_ELIGIBILITY;
 
-            sharedPref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharedPrefEditor = sharedPref.edit();
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encrypted = http.b(request).i().a().E();
+            String encrypted = http.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encrypted);
 
             if (result != null) {
@@ -77,9 +77,9 @@ public class CampaignEligibilityJob extends BaseJob {
 
                             if (status != null && status.equalsIgnoreCase(SUCCESS)) {
                                 boolean eligible = jsonObject.getBoolean("data");
-                                c_2.c().l(new FlagLabel(eligible, SUCCESS));
+                                EventBus.getDefault().post(new FlagLabel(eligible, SUCCESS));
                             } else {
-                                c_2.c().l(new FlagLabel(false, ERROR));
+                                EventBus.getDefault().post(new FlagLabel(false, ERROR));
                             }
                         } else if (jsonObject.has("error")) {
                             String error = jsonObject.getString("error");
@@ -87,41 +87,41 @@ public class CampaignEligibilityJob extends BaseJob {
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new FlagLabel(false, INVALID_TOKEN));
+                                        EventBus.getDefault().post(new FlagLabel(false, INVALID_TOKEN));
                                     }
                                 } else {
-                                    c_2.c().l(new FlagLabel(false, ERROR));
+                                    EventBus.getDefault().post(new FlagLabel(false, ERROR));
                                 }
                             } else {
-                                c_2.c().l(new FlagLabel(false, ERROR));
+                                EventBus.getDefault().post(new FlagLabel(false, ERROR));
                             }
                         } else {
-                            c_2.c().l(new FlagLabel(false, ERROR));
+                            EventBus.getDefault().post(new FlagLabel(false, ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new FlagLabel(false, null));
+                        EventBus.getDefault().post(new FlagLabel(false, null));
                     }
                 } else {
-                    c_2.c().l(new FlagLabel(false, ERROR));
+                    EventBus.getDefault().post(new FlagLabel(false, ERROR));
                 }
             } else {
-                c_2.c().l(new FlagLabel(false, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new FlagLabel(false, TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
-            c_2.c().l(new FlagLabel(false, null));
+            EventBus.getDefault().post(new FlagLabel(false, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // do nothing
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -8,9 +8,9 @@ import app.config.CryptoUtils;
 import app.events.ItemListing;
 import app.model3.Member;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,36 +48,36 @@ public class CampaignJoinJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         // First call makes this 1, the retry after refresh makes it 2, which stops further
         // refreshes.
         attempts ++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
 
-            c0_2 request;
-            c0_2.a_2 builder;
+            Request request;
+            Request.Builder builder;
 
             // charityId and search are concatenated without URL encoding, so a null becomes the
             // text "null" and spaces or "&" in search change the query.
@@ -88,18 +88,18 @@ public class CampaignJoinJob extends BaseJob {
                     + "&search=" + search;
 
             builder =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION,
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION,
                                     sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url);
+                            .get()
+                            .url(url);
 
-            request = builder.b();
+            request = builder.build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             // The body is decrypted before any checks, so the outage marker and JSON are looked
             // for in the decrypted text.
-            String result = CryptoUtils.i(encryptedResult);
+            String result = CryptoUtils.decrypt(encryptedResult);
 
             if (result != null) {
                 // An outage marker anywhere in the text short-circuits parsing and yields
@@ -127,7 +127,7 @@ public class CampaignJoinJob extends BaseJob {
                             }
                             // An empty "data" array still posts success with an empty list, not
                             // null.
-                            c_2.c().l(new ItemListing(status, members));
+                            EventBus.getDefault().post(new ItemListing(status, members));
 
                         } else {
                             if (jsonResult.has("error") &&
@@ -144,56 +144,56 @@ public class CampaignJoinJob extends BaseJob {
 
                                         // Retry runs on the same instance and is skipped if a
                                         // newer CampaignJoinJob has been created.
-                                        n();
+                                        onRun();
 
                                     } else {
 
-                                        c_2
-                                                .c()
-                                                .l(new ItemListing(
+                                        EventBus
+                                                .getDefault()
+                                                .post(new ItemListing(
                                                         AppConstants.INVALID_TOKEN,
                                                         null));
                                     }
                                 } else {
-                                    c_2
-                                            .c()
-                                            .l(new ItemListing(AppConstants.ERROR, null));
+                                    EventBus
+                                            .getDefault()
+                                            .post(new ItemListing(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2
-                                        .c()
-                                        .l(new ItemListing(AppConstants.ERROR, null));
+                                EventBus
+                                        .getDefault()
+                                        .post(new ItemListing(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         // Malformed JSON or a bad member entry lands here and posts ERROR with a
                         // null list.
                         e.printStackTrace();
-                        c_2
-                                .c()
-                                .l(new ItemListing(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new ItemListing(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2
-                            .c()
-                            .l(new ItemListing(
+                    EventBus
+                            .getDefault()
+                            .post(new ItemListing(
                                     AppConstants.TEMPORARILY_UNAVAILABLE,
                                     null));
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new ItemListing(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new ItemListing(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            c_2
-                    .c()
-                    .l(new ItemListing(AppConstants.ERROR,null));
+            EventBus
+                    .getDefault()
+                    .post(new ItemListing(AppConstants.ERROR,null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.NamedTagList;
 import app.model3.Fundraiser;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -70,11 +70,11 @@ public class CampaignsListJob extends BaseJob {
         retries++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -85,24 +85,24 @@ public class CampaignsListJob extends BaseJob {
             String authToken = sharedPreferences.getString(ACCESS_TOKEN, "");
 
             String encResult = client
-                    .b(new c0_2.a_2()
-                            .a(AUTHORIZATION, authToken)
-                            .d()
-                            .s(url)
-                            .b()).i().a().E();
+                    .newCall(new Request.Builder()
+                            .addHeader(AUTHORIZATION, authToken)
+                            .get()
+                            .url(url)
+                            .build()).execute().body().string();
 
             // The response body is encrypted; a null from decrypt is reported as ERROR just below.
             String result = CryptoUtils.decrypt(encResult);
 
             if (result == null) {
 
-                c_2.c().l(new NamedTagList(ERROR, null));
+                EventBus.getDefault().post(new NamedTagList(ERROR, null));
                 return;
             }
 
             // Checked before parsing, so a body holding the marker is never treated as JSON.
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new NamedTagList(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedTagList(TEMPORARILY_UNAVAILABLE, null));
 
                 return;
             }
@@ -129,7 +129,7 @@ public class CampaignsListJob extends BaseJob {
                         fundraisers.add(fundraiser);
                     }
 
-                    c_2.c().l(new NamedTagList(status, fundraisers));
+                    EventBus.getDefault().post(new NamedTagList(status, fundraisers));
 
                 } else if (rootObject.has("error") && rootObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
 
@@ -143,25 +143,25 @@ public class CampaignsListJob extends BaseJob {
                             onRun();
                         } else {
 
-                            c_2.c().l(new NamedTagList(INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new NamedTagList(INVALID_TOKEN, null));
                         }
                     } else {
 
-                        c_2.c().l(new NamedTagList(ERROR, null));
+                        EventBus.getDefault().post(new NamedTagList(ERROR, null));
                     }
                 } else {
 
-                    c_2.c().l(new NamedTagList(ERROR, null));
+                    EventBus.getDefault().post(new NamedTagList(ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
 
-                c_2.c().l(new NamedTagList(ERROR, null));
+                EventBus.getDefault().post(new NamedTagList(ERROR, null));
             }
 
         } catch (Exception e) {
 
-            c_2.c().l(new NamedTagList(ERROR, null));
+            EventBus.getDefault().post(new NamedTagList(ERROR, null));
         }
     }
 

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextPair2;
-import bus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Cancels one marketplace cart and reports the result as a TextPair2 event. The text is ""
@@ -60,7 +60,7 @@ public class CancelCartJob extends BaseJob {
         attemptCount++;
         try {
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = (new OkHttpClient.Builder()
                     .connectTimeout(120L, TimeUnit.SECONDS)
                     .writeTimeout(120L, TimeUnit.SECONDS)
                     .readTimeout(120L, TimeUnit.SECONDS)).build();
@@ -78,7 +78,7 @@ public class CancelCartJob extends BaseJob {
 
             // An encrypted empty object "{}" is still sent as the POST body.
             RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, CryptoUtils.encrypt(jsonObject.toString()));
-            HttpRequest req = new HttpRequest.HttpRequestBuilder()
+            Request req = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(finalUrl).build();

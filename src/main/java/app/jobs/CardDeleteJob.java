@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import wg.MediaType;
-import wg.RequestBody;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.greenrobot.eventbus.EventBus;
 import app.events.CardDeleteEvent;
 import app.config.AppConstants;
 
@@ -56,29 +56,29 @@ public class CardDeleteJob extends BaseJob {
         runCount++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             // The id is appended as is; a null cardId becomes the text "null" in the query.
             String url = AppConstants.BASE_URL + "/card/delete?id=" + cardId;
-            MediaType MEDIA_TYPE = MediaType.g("application/json; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             pref.getString(AppConstants.PUSH_TOKEN_ID, "");
 
             // The endpoint takes its input from the query string, so the body is empty.
-            RequestBody body = RequestBody.d(MEDIA_TYPE, "");
+            RequestBody body = RequestBody.create(MEDIA_TYPE, "");
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
             // This response is used undecrypted; a null body string throws and is reported as
             // CardDeleteEvent(null, null).
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
             if(!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 JSONObject object = new JSONObject(result);
                 if(object.has("status")) {
@@ -86,19 +86,19 @@ public class CardDeleteJob extends BaseJob {
                     // Data is required with status; if it is missing, getString throws and the
                     // catch posts null, null.
                     String data = object.getString("data");
-                    EventBus.c().l(new CardDeleteEvent(status, data));
+                    EventBus.getDefault().post(new CardDeleteEvent(status, data));
                 }
                 else {
-                    EventBus.c().l(new CardDeleteEvent(null, null));
+                    EventBus.getDefault().post(new CardDeleteEvent(null, null));
                 }
             }
             else {
-                EventBus.c().l(new CardDeleteEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new CardDeleteEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new CardDeleteEvent(null, null));
+            EventBus.getDefault().post(new CardDeleteEvent(null, null));
         }
     }
 }

@@ -2,14 +2,14 @@ package app.jobs;
 
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,7 @@ public class CardFeeReminderJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
         if (jobId != instanceCounter.get()) {
@@ -51,16 +51,16 @@ public class CardFeeReminderJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String url = AppConstants.BASE_URL + AppConstants.POST_RELOAD_BY_CARD_FEE_REMINDER;
 
@@ -69,14 +69,14 @@ public class CardFeeReminderJob extends BaseJob {
 
             // The body is the encrypted form of "{}", sent as text/plain because the payload is
             // encrypted text rather than raw JSON.
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(json));
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(json));
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String strResponse = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String strResponse = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             // A null result from decryption ends the job silently, and the flag is left unset.
             if (strResponse == null) {
@@ -126,17 +126,17 @@ public class CardFeeReminderJob extends BaseJob {
         }
     }
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

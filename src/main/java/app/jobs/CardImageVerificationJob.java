@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.StringPairRecord;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +37,12 @@ public class CardImageVerificationJob extends BaseJob
     }
 
     @Override
-    public void l()
+    public void onAdded()
     {
     }
 
     @Override
-    public void n() throws Throwable
+    public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
         if (jobId != instanceCount.get())
@@ -52,24 +52,24 @@ public class CardImageVerificationJob extends BaseJob
         runCount++;
         try
         {
-            a0_2 client = new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL + "/card/verification/image";
 
-            y_2 mediaTypeJson = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaTypeJson = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject body = new JSONObject();
             body.put("id", CryptoUtils.encrypt(cardId));
             body.put("imageName", CryptoUtils.encrypt(imageName));
 
-            d0_2 requestBody = d0_2.d(mediaTypeJson, CryptoUtils.encrypt(body.toString()));
+            RequestBody requestBody = RequestBody.create(mediaTypeJson, CryptoUtils.encrypt(body.toString()));
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences
-                    .getString(AppConstants.ACCESS_TOKEN, "")).k(requestBody).s(url).b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences
+                    .getString(AppConstants.ACCESS_TOKEN, "")).put(requestBody).url(url).build();
 
-            String strResponse = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String strResponse = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (strResponse != null)
             {
@@ -86,37 +86,37 @@ public class CardImageVerificationJob extends BaseJob
 
                             if (status.equalsIgnoreCase(AppConstants.SUCCESS))
                             {
-                                c_2.c().l(new StringPairRecord(status, ""));
+                                EventBus.getDefault().post(new StringPairRecord(status, ""));
                             } else if (status.equalsIgnoreCase(AppConstants.ERROR))
                             {
                                 if (jsonObject.has("data"))
                                 {
                                     String data = jsonObject.getString("data");
-                                    c_2.c().l(new StringPairRecord(status, data));
+                                    EventBus.getDefault().post(new StringPairRecord(status, data));
                                 } else
                                 {
-                                    c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                                    EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                                 }
 
                             } else
                             {
-                                c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                                EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                             }
 
                         } else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE))
                         {
 
-                            c_2.c().l(new StringPairRecord(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new StringPairRecord(AppConstants.FAILURE, ""));
 
                         } else
                         {
-                            c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                         }
 
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                     }
 
 
@@ -124,33 +124,33 @@ public class CardImageVerificationJob extends BaseJob
                 } else
                 {
 
-                    c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                 }
             } else
             {
-                c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
             }
 
 
         } catch (SocketTimeoutException e)
         {
             e.printStackTrace();
-            c_2.c().l(new StringPairRecord("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new StringPairRecord("mcash_account_validation_timeout", ""));
         } catch (Exception ex)
         {
             ex.printStackTrace();
-            c_2.c().l(new StringPairRecord(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable)
+    protected void onCancel(int cancelReason, Throwable throwable)
     {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount)
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
         return null;
     }

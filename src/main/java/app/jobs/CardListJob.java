@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches the user's saved payment cards, caches them in shared preferences and posts one
@@ -56,29 +56,29 @@ public class CardListJob extends BaseJob {
         // refresh; it is what limits that recursion to one retry.
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             // Mode 0 is private mode. Preferences are read on every run, so the access token used
             // below is the current one, including one just refreshed.
-            prefs = (b().getSharedPreferences(
+            prefs = (getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0));
             prefsEditor = prefs.edit();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_USER_CARDS
-                    + "?deviceUuid=" + CryptoUtils.getDeviceUuid(b());
+                    + "?deviceUuid=" + CryptoUtils.getDeviceId(getApplicationContext());
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encryptedResult = client.b(request)
-                    .i()
-                    .a()
-                    .E();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encryptedResult = client.newCall(request)
+                    .execute()
+                    .body()
+                    .string();
             // Both the response body and each card id come encrypted; a null result here is
             // reported as temporarily unavailable rather than as an error.
             String result = CryptoUtils.decrypt(encryptedResult);
@@ -139,9 +139,9 @@ public class CardListJob extends BaseJob {
                                 // commit is synchronous, so the cache is written before the
                                 // success event is posted and listeners can read it straight away.
                                 prefsEditor.commit();
-                                c_2.c().l(new ObjectWithLabel(data, AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new ObjectWithLabel(data, AppConstants.SUCCESS));
                             } else {
-                                c_2.c().l(new ObjectWithLabel(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
                             }
                         } else if (jObject.has("error")
                                 && jObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -156,33 +156,33 @@ public class CardListJob extends BaseJob {
                                         && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
-                                    c_2.c().l(new ObjectWithLabel(null, AppConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                c_2.c().l(new ObjectWithLabel(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
                             }
 
                         } else {
-                            c_2.c().l(new ObjectWithLabel(null, AppConstants.ERROR));
+                            EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A null label marks a parse failure, such as a missing field or bad JSON,
                         // as distinct from a server-reported ERROR.
-                        c_2.c().l(new ObjectWithLabel(null, null));
+                        EventBus.getDefault().post(new ObjectWithLabel(null, null));
                     }
 
 
                 } else {
-                    c_2.c().l(new ObjectWithLabel(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new ObjectWithLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             // Network or decryption failures end here, and the exception is swallowed without a
             // stack trace.
-            c_2.c().l(new ObjectWithLabel(null, null));
+            EventBus.getDefault().post(new ObjectWithLabel(null, null));
         }
     }
 

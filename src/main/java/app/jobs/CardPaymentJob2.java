@@ -16,11 +16,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts one Article per run with the payment outcome; a superseded job posts nothing.
@@ -86,14 +86,14 @@ public class CardPaymentJob2 extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient =
-                    new a0_2.a_2().d(120, TimeUnit.SECONDS).O(120, TimeUnit.SECONDS).I(120, TimeUnit.SECONDS)
-                            .c();
+            OkHttpClient httpClient =
+                    new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS)
+                            .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
 
-            y_2 MEDIA_TYPE_MARKDOWN
-                    = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE_MARKDOWN
+                    = MediaType.parse("text/plain; charset=utf-8");
 
             Log.d(TAG, "labelAmountCardOnlyCheck2: " + cardId);
 
@@ -165,23 +165,23 @@ public class CardPaymentJob2 extends BaseJob {
 
             data = CryptoUtils.encrypt(data);
 
-            d0_2 requestBody = d0_2.d(MEDIA_TYPE_MARKDOWN,data);
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN,data);
 
-            data = httpClient.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
-                    .ACCESS_TOKEN, "")).k(requestBody).s(url).b()).i().a().E();
+            data = httpClient.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
+                    .ACCESS_TOKEN, "")).put(requestBody).url(url).build()).execute().body().string();
 
             String result = CryptoUtils.decrypt(data);
 
             if (result == null) {
 
-                c_2.c().l(new Article(AppConstants.ERROR,null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
                 return;
             }
 
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
 
-                c_2.c().l(new Article(AppConstants.ERROR,null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
                 return;
 
             }
@@ -212,7 +212,7 @@ public class CardPaymentJob2 extends BaseJob {
                 // The event receives the unencrypted field values through this., not the encrypted
                 // locals of the same names, plus both the server's and the caller's
                 // shouldSaveContact.
-                c_2.c().l(new Article(status ,
+                EventBus.getDefault().post(new Article(status ,
                         apiError,
                         amount,
                         this.productId,
@@ -236,7 +236,7 @@ public class CardPaymentJob2 extends BaseJob {
             apiError.setMessage(message);
 
 
-            c_2.c().l(new Article(AppConstants.ERROR ,
+            EventBus.getDefault().post(new Article(AppConstants.ERROR ,
                     apiError));
 
 
@@ -244,10 +244,10 @@ public class CardPaymentJob2 extends BaseJob {
             s.printStackTrace();
             // A timeout uses its own status so listeners can treat it separately from other
             // failures.
-            c_2.c().l(new Article("mcash_account_validation_timeout",null));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout",null));
         }catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new Article(AppConstants.ERROR,null));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
         }
     }
 

@@ -15,11 +15,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that posts the session and card ids for one card type and reports the outcome as
@@ -45,7 +45,7 @@ public class CardSessionUpdateJob extends Job {
      * any work when run.
      */
     public CardSessionUpdateJob(String sessionID, String cardID, String label,int cardType) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.sequence = instanceCounter.incrementAndGet();
 
         this.sessionId = sessionID;
@@ -57,7 +57,7 @@ public class CardSessionUpdateJob extends Job {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         // Do Nothing
     }
 
@@ -67,35 +67,35 @@ public class CardSessionUpdateJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A newer job of this class has been created since this one, so this stale run exits
         // without sending or posting anything.
         if(sequence!=instanceCounter.get()) return;
 
         try {
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
             // The card type goes into the query string as a plain integer, for example type=2.
             String url = AppConstants.BASE_URL + AppConstants.MPG_CARGILLS_SESSION_UPDATE_WITH_CARD_V2 + "?type="+cardType;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            // Both ids pass through CryptoUtils.k before being placed in the JSON text, and the
+            // Both ids pass through CryptoUtils.encrypt before being placed in the JSON text, and the
             // whole text passes through it again, so the body is transformed twice.
-            d0_2 requestBody = d0_2.d(y_2.g("text/plain; charset=utf-8"), CryptoUtils.k("{\"sessionId\":\""+ CryptoUtils.k(sessionId)+"\",\"cardId\":\""+CryptoUtils.k(cardId)+"\"}"));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt("{\"sessionId\":\""+ CryptoUtils.encrypt(sessionId)+"\",\"cardId\":\""+CryptoUtils.encrypt(cardId)+"\"}"));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(requestBody)
+                    .url(url)
+                    .build();
 
-            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+            String responseJSONString = CryptoUtils.decrypt(mClient.newCall(request).execute().body().string());
 
             // A body holding the unavailable marker anywhere is reported as such without being
             // parsed.
@@ -110,21 +110,21 @@ public class CardSessionUpdateJob extends Job {
                     // Both branches post the same event carrying the raw status, so success and
                     // failure differ only by the status text.
                     if (status!=null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        c_2.c().l(new TargetHolder(status));
+                        EventBus.getDefault().post(new TargetHolder(status));
                     } else {
-                        c_2.c().l(new TargetHolder(status));
+                        EventBus.getDefault().post(new TargetHolder(status));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A body that is not JSON or lacks "status" ends up here as a generic error.
-                    c_2.c().l(new TargetHolder(AppConstants.ERROR));
+                    EventBus.getDefault().post(new TargetHolder(AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new TargetHolder(AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new TargetHolder(AppConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e) {
-            c_2.c().l(new TargetHolder(AppConstants.ERROR));
+            EventBus.getDefault().post(new TargetHolder(AppConstants.ERROR));
         }
     }
 

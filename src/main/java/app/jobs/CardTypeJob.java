@@ -7,10 +7,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NameAlias;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpClient.HttpClientBuilder;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +50,7 @@ public class CardTypeJob extends BaseJob {
 		retryCount++;
 
 		try {
-			final HttpClient client = new HttpClientBuilder()
+			final OkHttpClient client = new OkHttpClient.Builder()
 					.readTimeout(60L, TimeUnit.SECONDS)
 					.writeTimeout(60L, TimeUnit.SECONDS)
 					.connectTimeout(60L, TimeUnit.SECONDS)
@@ -61,7 +60,7 @@ public class CardTypeJob extends BaseJob {
 					+ "?bin=" + URLEncoder.encode(CryptoUtils.encrypt(cardBin), "utf-8");
 
 			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
 					.get()
 					.url(requestUrl)

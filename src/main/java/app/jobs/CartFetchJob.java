@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cart.CartItem;
 import cart.CartSummary;
 import app.config.CryptoUtils;
 import app.events.ItemBundle;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -59,14 +59,14 @@ public class CartFetchJob extends BaseJob {
         // Incremented after the stale check, so a stale instance never consumes an attempt.
         attempts++;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String url = BASE_URL + GET_MARKETPLACE_CONSUMER_CART;
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .get().url(url).build();
             String decryptedResult = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());

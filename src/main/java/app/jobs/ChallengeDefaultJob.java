@@ -49,9 +49,9 @@ public class ChallengeDefaultJob extends BaseJob {
 
             // A fresh transaction id is made on each run, including the retry after a token
             // refresh. It is sent to listeners only on the CHALLENGE_PAYMENT and PROCEED results.
-            String url = String.valueOf(CryptoUtils.generateTransactionId());
+            String url = String.valueOf(CryptoUtils.generateId());
 
-            final wg.a0_2 client = new wg.a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
             String requestUrl = AppConstants.BASE_URL + AppConstants.POST_CHALLENGE_DEFAULT_API;
 
 
@@ -63,20 +63,20 @@ public class ChallengeDefaultJob extends BaseJob {
             String encDeviceId = CryptoUtils.encrypt(deviceId);
             String encryptCardId = CryptoUtils.encrypt(cardId);
 
-            final wg.y_2 MEDIA_TYPE = wg.y_2.g("text/plain; charset=utf-8");
+            final okhttp3.MediaType MEDIA_TYPE = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             final JSONObject requestObj = new JSONObject();
             requestObj.put("actualAmount", String.valueOf(actualAmount));
             requestObj.put("deviceId", String.valueOf(encDeviceId));
             requestObj.put("cardId", String.valueOf(encryptCardId));
             String json = requestObj.toString();
-            wg.d0_2 body = wg.d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(json));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(json));
 
-            final wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, mSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(requestUrl).b();
+            final okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, mSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(requestUrl).build();
 
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if(result != null){
                 if(!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
@@ -97,9 +97,9 @@ public class ChallengeDefaultJob extends BaseJob {
                                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                             onRun();
                                         else
-                                            th.c_2.c().l(new ConnectionSettings(AppConstants.INVALID_TOKEN, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.INVALID_TOKEN, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                     } else
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                 } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                                     // A non-empty data value is attached through setMode; an empty
                                     // or absent data value sends a plain error.
@@ -108,13 +108,13 @@ public class ChallengeDefaultJob extends BaseJob {
                                         if (!data.equalsIgnoreCase("")) {
                                             ConnectionSettings appMode = new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl);
                                             appMode.setMode(data);
-                                            th.c_2.c().l(appMode);
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(appMode);
                                         } else
-                                            th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                     } else
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                 } else
-                                    th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                             } else {
                                 // On success, data picks the outcome. Only CHALLENGE_PAYMENT and
                                 // PROCEED carry the payment fields; any value not listed becomes
@@ -122,32 +122,32 @@ public class ChallengeDefaultJob extends BaseJob {
                                 if(respObj.has("data")){
                                     final String data = respObj.getString("data");
                                     if(data.equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT))
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.CHALLENGE_PAYMENT, actualAmount, url, cardId, amount, branchId, bankId, mobileNumber, reference, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.CHALLENGE_PAYMENT, actualAmount, url, cardId, amount, branchId, bankId, mobileNumber, reference, comment, paymentGatewayUrl));
                                     else if(data.equalsIgnoreCase(AppConstants.PROCEED))
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.PROCEED, actualAmount, url, cardId, amount, branchId, bankId, mobileNumber, reference, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.PROCEED, actualAmount, url, cardId, amount, branchId, bankId, mobileNumber, reference, comment, paymentGatewayUrl));
                                     else if(data.equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED))
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.PAYMENT_REQUEST_REJECTED, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.PAYMENT_REQUEST_REJECTED, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                     else if(data.equalsIgnoreCase("mobile_number_or_device_id_blacklisted"))
-                                        th.c_2.c().l(new ConnectionSettings("mobile_number_or_device_id_blacklisted", null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings("mobile_number_or_device_id_blacklisted", null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                     else if(data.equalsIgnoreCase(AppConstants.FAILURE))
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.FAILURE, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.FAILURE, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                     else
-                                        th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));
                                 } else
-                                    th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
                             }
                         } else
-                            th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
                     }
-                } else th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
-            } else th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+                } else org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+            } else org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            th.c_2.c().l(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.ERROR, null, null, null, null, null, null, null, null, comment, ""));
         }
     }
 

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.ConnectionSettings;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,7 +80,7 @@ public class ChallengeJob extends BaseJob {
            int dasId      = CryptoUtils.generateId();
             String dasString = String.valueOf(dasId);
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -108,7 +108,7 @@ public class ChallengeJob extends BaseJob {
             //Getting Access Token from Shared Preferences
             String accessToken  = sharedPreferences.getString(ACCESS_TOKEN, "");
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .post(requestBody)
                     .url(url)

@@ -13,13 +13,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.NameValue;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import http.RequestContent;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -70,14 +70,14 @@ public class ChangePasswordJob extends BaseJob {
 
         try {
 
-            HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS).build();
 
             // set url
             String mUrl = BASE_URL + POST_CHANGE_PASSWORD;
             //prepare json
-            ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
@@ -90,10 +90,10 @@ public class ChangePasswordJob extends BaseJob {
                     + "\"currentPassword\":\"" + CryptoUtils.encrypt(currentPassword) + "\","
                     + "\"newPassword\":\"" + CryptoUtils.encrypt(newPassword) + "\""
                     + "}";
-            RequestContent body = RequestContent.create(JSON, strJson);
+            RequestBody body = RequestBody.create(JSON, strJson);
 
             String accessToken = prefs.getString(ACCESS_TOKEN, "");
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .post(body).url(mUrl).build();
 
@@ -109,7 +109,7 @@ public class ChangePasswordJob extends BaseJob {
                         // throws and ends in (null, null).
                         String status = jsonObj.getString("status");
                         String data = jsonObj.getString("data");
-                        EventDispatcher.getInstance().post(new NameValue(status, data));
+                        EventBus.getDefault().post(new NameValue(status, data));
                     } else if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         if (retryCount < 2) {
                             // The rerun rebuilds the request body from the stored passwords and
@@ -117,26 +117,26 @@ public class ChangePasswordJob extends BaseJob {
                             if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
-                                EventDispatcher.getInstance().post(new NameValue(INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NameValue(INVALID_TOKEN, null));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new NameValue(ERROR, null));
+                            EventBus.getDefault().post(new NameValue(ERROR, null));
                         }
                     } else {
-                        EventDispatcher.getInstance().post(new NameValue(null, null));
+                        EventBus.getDefault().post(new NameValue(null, null));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getInstance().post(new NameValue(null, null));
+                    EventBus.getDefault().post(new NameValue(null, null));
                 }
 
             } else {
-                EventDispatcher.getInstance().post(new NameValue(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NameValue(TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new NameValue(null, null));
+            EventBus.getDefault().post(new NameValue(null, null));
         }
     }
 

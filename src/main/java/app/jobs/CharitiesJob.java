@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.config.AppConstants;
 import app.events.NamedBadgeList;
 import app.model3.DonationCampaign;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class CharitiesJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -54,7 +54,7 @@ public class CharitiesJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
         if (instanceId != instanceCounter.get()) return;
@@ -62,13 +62,13 @@ public class CharitiesJob extends BaseJob {
         attemptCount++;
         try{
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // When searchText is null the literal text "null" ends up in the query, because null
             // is concatenated into the URL.
@@ -78,18 +78,18 @@ public class CharitiesJob extends BaseJob {
             // is appended directly before "&search=".
             String url = AppConstants.BASE_URL + AppConstants.GET_CHARITIES_LIST+listId+"&search="+encodedSearch;
 
-            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = (new Request.Builder())
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseBodyStr = httpClient.b(request).i().a().E();
+            String responseBodyStr = httpClient.newCall(request).execute().body().string();
 
             if (responseBodyStr != null) {
 
                 if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new NamedBadgeList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedBadgeList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -114,7 +114,7 @@ public class CharitiesJob extends BaseJob {
                         }
 
                         NamedBadgeList v = new NamedBadgeList(status, campaigns);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                         if(attemptCount < 2){
 
@@ -124,29 +124,29 @@ public class CharitiesJob extends BaseJob {
                                 // Rerunning inline repeats the whole request with the refreshed
                                 // token; attemptCount is then 2, so a second invalid-token reply
                                 // posts ERROR instead of recursing.
-                                n();
+                                onRun();
 
                             } else {
-                                EventBus.c().l(new NamedBadgeList(AppConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedBadgeList(AppConstants.INVALID_TOKEN, null));
                             }
                         }else {
-                            EventBus.c().l(new NamedBadgeList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedBadgeList(AppConstants.ERROR, null));
                         }
                     } else{
                         NamedBadgeList v = new NamedBadgeList(AppConstants.ERROR, null);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new NamedBadgeList(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedBadgeList(AppConstants.ERROR, null));
                 }
             } else {
-                EventBus.c().l(new NamedBadgeList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedBadgeList(AppConstants.ERROR, null));
             }
 
         }catch (Exception e){
-            EventBus.c().l(new NamedBadgeList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedBadgeList(AppConstants.ERROR, null));
         }
     }
 

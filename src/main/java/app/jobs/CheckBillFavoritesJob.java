@@ -7,11 +7,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NameHolder;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Background job that sends an encrypted account number and product type and reports the outcome
- * as a NameHolder event posted through c_2.c().l.
+ * as a NameHolder event posted through EventBus.getDefault().post.
  */
 public class CheckBillFavoritesJob extends BaseJob {
 
@@ -60,32 +60,32 @@ public class CheckBillFavoritesJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
+            OkHttpClient client = new OkHttpClient.Builder()
 
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_CHECK_BILL_FAVORITES;
 
-            SharedPreferences settings = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject json = new JSONObject();
             json.put("accountNumber", accountNumber);
             json.put("productType", productType);
 
 
-            y_2 HTML = y_2.g("text/plain; charset=utf-8");
+            MediaType HTML = MediaType.parse("text/plain; charset=utf-8");
             // The whole JSON payload is encrypted and sent as text/plain, so the reply is
             // decrypted before any parsing.
-            d0_2 formBody = d0_2.d(HTML, CryptoUtils.encrypt(json.toString()));
+            RequestBody formBody = RequestBody.create(HTML, CryptoUtils.encrypt(json.toString()));
 
-            String res = CryptoUtils.decrypt(client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody)
-                    .s(url)
-                    .b()).i().a().E());
+            String res = CryptoUtils.decrypt(client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(formBody)
+                    .url(url)
+                    .build()).execute().body().string());
 
 
             // A reply containing the unavailable marker is reported as is and never parsed as
@@ -99,7 +99,7 @@ public class CheckBillFavoritesJob extends BaseJob {
                     String status = jObjectRes.getString("status");
 
                     NameHolder codeParam = new NameHolder(status);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
 
                 } else if (jObjectRes.has("error") && jObjectRes.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -114,24 +114,24 @@ public class CheckBillFavoritesJob extends BaseJob {
                             onRun();
                         } else {
                             NameHolder codeParam = new NameHolder(AppConstants.INVALID_TOKEN);
-                            c_2.c().l(codeParam);
+                            EventBus.getDefault().post(codeParam);
                         }
 
                     } else {
                         NameHolder codeParam = new NameHolder(AppConstants.ERROR);
-                        c_2.c().l(codeParam);
+                        EventBus.getDefault().post(codeParam);
                     }
 
                 } else {
 
                     NameHolder codeParam = new NameHolder(AppConstants.ERROR);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
                 }
 
             } else {
 
                 NameHolder codeParam = new NameHolder(AppConstants.TEMPORARILY_UNAVAILABLE);
-                c_2.c().l(codeParam);
+                EventBus.getDefault().post(codeParam);
 
             }
 
@@ -140,7 +140,7 @@ public class CheckBillFavoritesJob extends BaseJob {
             e.printStackTrace();
 
             NameHolder code = new NameHolder(AppConstants.ERROR);
-            c_2.c().l(code);
+            EventBus.getDefault().post(code);
 
         }
 

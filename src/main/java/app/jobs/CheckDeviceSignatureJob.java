@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CodeLabel;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that checks the device signature for an account. It posts exactly one CodeLabel
@@ -61,19 +61,19 @@ public class CheckDeviceSignatureJob extends BaseJob  {
         runCount++;
 
         try {
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL;
             if (!receiveMoney)
                 url += AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE;
             else url += AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE_TO_RECEIVE_MONEY;
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject jsonRequest = new JSONObject();
             // Each identifier is encrypted on its own, and then the whole JSON body is encrypted
             // again below. Both layers are required.
@@ -81,26 +81,26 @@ public class CheckDeviceSignatureJob extends BaseJob  {
             jsonRequest.put("jpUserId", CryptoUtils.encrypt(userId));
             jsonRequest.put("jpUserDeviceId", CryptoUtils.encrypt(deviceId));
 
-            d0_2 body = d0_2.d(MEDIA_TYPE,
+            RequestBody body = RequestBody.create(MEDIA_TYPE,
                     CryptoUtils.encrypt(jsonRequest.toString()));
 
-            c0_2 request;
+            Request request;
 
-            request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String responseBody = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            String responseBody = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             if (responseBody == null) {
                 // A null reply and a temporarily-unavailable reply both give ERROR with zero
                 // counts. Neither is retried.
-                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                EventBus.getDefault().post(new CodeLabel(AppConstants.ERROR, "", 0, 0));
                 return;
             }
             if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                EventBus.getDefault().post(new CodeLabel(AppConstants.ERROR, "", 0, 0));
                 return;
             }
 
@@ -115,33 +115,33 @@ public class CheckDeviceSignatureJob extends BaseJob  {
                     if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // On success the text field carries the account id that the server
                         // validated, not a message.
-                        c_2.c().l(new CodeLabel(status, validatedAccountId, 0, noOfAccounts));
+                        EventBus.getDefault().post(new CodeLabel(status, validatedAccountId, 0, noOfAccounts));
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                         if (jsonObject.has("data") && jsonObject.getString("data") != null) {
                             // An ERROR reply that has data must also have responseCode. Otherwise
                             // getInt throws and the whole result becomes a generic ERROR.
                             int responseCode = jsonObject.getInt("responseCode");
-                            c_2.c().l(new CodeLabel(status, jsonObject.getString("data"), responseCode, noOfAccounts));
+                            EventBus.getDefault().post(new CodeLabel(status, jsonObject.getString("data"), responseCode, noOfAccounts));
                         }
                         else  {
-                            c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
+                            EventBus.getDefault().post(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
                         }
-                    } else c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
+                    } else EventBus.getDefault().post(new CodeLabel(AppConstants.FAILURE, "", 0, noOfAccounts));
                 } else {
                     // Without a status key this getString throws, so this branch ends in the catch
                     // below with ERROR.
                     if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE))
-                        c_2.c().l(new CodeLabel(AppConstants.FAILURE, "", 0, 0));
+                        EventBus.getDefault().post(new CodeLabel(AppConstants.FAILURE, "", 0, 0));
                     else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS))
-                        c_2.c().l(new CodeLabel(AppConstants.INSUFFICIENT_FUNDS, "", 0, 0));
+                        EventBus.getDefault().post(new CodeLabel(AppConstants.INSUFFICIENT_FUNDS, "", 0, 0));
                     else {
-                        c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                        EventBus.getDefault().post(new CodeLabel(AppConstants.ERROR, "", 0, 0));
 
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+                EventBus.getDefault().post(new CodeLabel(AppConstants.ERROR, "", 0, 0));
 
             }
         }
@@ -149,11 +149,11 @@ public class CheckDeviceSignatureJob extends BaseJob  {
             // A timeout posts its own label. This catch has to come before the general Exception
             // catch.
             e.printStackTrace();
-            c_2.c().l(new CodeLabel("mcash_account_validation_timeout", "", 0 , 0));
+            EventBus.getDefault().post(new CodeLabel("mcash_account_validation_timeout", "", 0 , 0));
         }
         catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new CodeLabel(AppConstants.ERROR, "", 0, 0));
+            EventBus.getDefault().post(new CodeLabel(AppConstants.ERROR, "", 0, 0));
         }
     }
 

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NameAlias;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Checks whether a card BIN is foreign and reports the result as a NameAlias event.
@@ -39,7 +39,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
     }
 
     @Override
-    public void l () {
+    public void onAdded () {
 
         // empty
     }
@@ -48,7 +48,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
     }
 
-    @Override public void n () throws Throwable {
+    @Override public void onRun () throws Throwable {
 
         if (jobId != jobCounter.get ()) return;
 
@@ -56,12 +56,12 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
         try {
 
-            final a0_2 httpClient = new a0_2.a_2()
+            final OkHttpClient httpClient = new OkHttpClient.Builder()
 
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             // The BIN is encrypted and then URL-encoded, because the encrypted text may hold
             // characters not allowed in a query string.
@@ -69,27 +69,27 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
                     + "bin=" + URLEncoder.encode(CryptoUtils.encrypt(cardBin), "utf-8");
 
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            final String result = httpClient.b(request).i().a().E();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            final String result = httpClient.newCall(request).execute().body().string();
 
             // A null reply is reported as unavailable, while a reply that contains the marker is
             // reported as an error.
             if (result == null) {
 
-                c_2.c().l(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 return;
 
             } else {
 
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
                     return;
 
                 } else {
@@ -103,7 +103,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
                             final String status = dataObject.getString("status");
                             final String data = dataObject.getString("data");
 
-                            c_2.c().l(new NameAlias(status, data));
+                            EventBus.getDefault().post(new NameAlias(status, data));
                         } else {
 
                             if (dataObject.has("error") && dataObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -117,18 +117,18 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
                                         // The rerun calls n() directly on this same job, so the
                                         // jobId check still passes and runCount goes up.
-                                        n();
+                                        onRun();
                                     } else {
 
-                                        c_2.c().l(new NameAlias(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NameAlias(AppConstants.INVALID_TOKEN, null));
                                     }
                                 } else {
 
-                                    c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
                                 }
                                 return;
                             } else {
-                                c_2.c().l(new NameAlias(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
                                 return;
                             }
                         }
@@ -136,7 +136,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
                         e.printStackTrace();
 
-                        c_2.c().l(new NameAlias(null, null));
+                        EventBus.getDefault().post(new NameAlias(null, null));
                         return;
                     }
                 }
@@ -144,7 +144,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
         } catch (Exception e) {
 
             // This outer catch posts a null status and does not log the exception.
-            c_2.c().l(new NameAlias(null, null));
+            EventBus.getDefault().post(new NameAlias(null, null));
         }
     }
 

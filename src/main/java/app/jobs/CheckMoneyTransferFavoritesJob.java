@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NameHolder;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * The string literals "status", "error" and "data" must match the server's response keys exactly.
@@ -70,17 +70,17 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
         attempts++;
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            d0_2 body;
+            RequestBody body;
             String postURL = AppConstants.BASE_URL + AppConstants.POST_CHECK_MONEY_TRANSFER_FAVORITES;
 
 
-            SharedPreferences sharedPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject msg = new JSONObject();
             msg.put("accountNumber", accountNumber);
@@ -88,13 +88,13 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
             msg.put("transferType", transferType);
 
 
-            body = d0_2.d(y_2.g("text/plain; charset=utf-8"), CryptoUtils.encrypt(msg.toString()));
+            body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt(msg.toString()));
 
-            c0_2.a_2 httpRequestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(postURL);
-            String encryptedResult = httpClient.b(httpRequestBuilder.b()).i().a().E();
+            Request.Builder httpRequestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(postURL);
+            String encryptedResult = httpClient.newCall(httpRequestBuilder.build()).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
 
 
@@ -106,7 +106,7 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
                 JSONObject mainObject = new JSONObject(result);
                 if (mainObject.has("status") && mainObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = mainObject.getString("status");
-                    c_2.c().l(new NameHolder(status));
+                    EventBus.getDefault().post(new NameHolder(status));
                 } else if (mainObject.has("error") && mainObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Retry once after the token has been refreshed
                     if (attempts < 2) {
@@ -115,20 +115,20 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         }else
-                            c_2.c().l(new NameHolder(AppConstants.INVALID_TOKEN));
+                            EventBus.getDefault().post(new NameHolder(AppConstants.INVALID_TOKEN));
 
                     }
                     else
-                        c_2.c().l(new NameHolder(AppConstants.ERROR));
+                        EventBus.getDefault().post(new NameHolder(AppConstants.ERROR));
 
                 } else
-                    c_2.c().l(new NameHolder(AppConstants.ERROR));
+                    EventBus.getDefault().post(new NameHolder(AppConstants.ERROR));
             } else
-                c_2.c().l(new NameHolder(AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new NameHolder(AppConstants.TEMPORARILY_UNAVAILABLE));
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new NameHolder(AppConstants.ERROR));
+            EventBus.getDefault().post(new NameHolder(AppConstants.ERROR));
         }
     }
 }

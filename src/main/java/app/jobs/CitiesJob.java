@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
-import app.data.Banner;
+import app.banner.Banner;
 import app.events.TextList;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -36,13 +36,13 @@ public class CitiesJob extends BaseJob
     }
 
     @Override
-    public void l()
+    public void onAdded()
     {
 
     }
 
     @Override
-    public void n() throws Throwable
+    public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
         if (jobId != instanceCount.get())
@@ -52,17 +52,17 @@ public class CitiesJob extends BaseJob
         runCount += 1;
         try
         {
-            a0_2 client = new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String encodedUrl = URLEncoder.encode(cityName, "utf-8");
 
             String url = AppConstants.BASE_URL + AppConstants.GET_CITIES + "?name=" + encodedUrl;
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences
-                    .getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences
+                    .getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
 
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
 
             if (strResponse != null)
             {
@@ -85,7 +85,7 @@ public class CitiesJob extends BaseJob
                                 records.add(userRecord);
                             }
 
-                            c_2.c().l(new TextList(status, records));
+                            EventBus.getDefault().post(new TextList(status, records));
 
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
@@ -95,54 +95,54 @@ public class CitiesJob extends BaseJob
 
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                 {
-                                    n();
+                                    onRun();
                                 } else
                                 {
 
-                                    c_2.c().l(new TextList(AppConstants.INVALID_TOKEN, records));
+                                    EventBus.getDefault().post(new TextList(AppConstants.INVALID_TOKEN, records));
                                 }
 
                             } else
                             {
 
-                                c_2.c().l(new TextList(AppConstants.ERROR, records));
+                                EventBus.getDefault().post(new TextList(AppConstants.ERROR, records));
                             }
                         } else
                         {
-                            c_2.c().l(new TextList(AppConstants.ERROR, records));
+                            EventBus.getDefault().post(new TextList(AppConstants.ERROR, records));
                         }
 
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        c_2.c().l(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
+                        EventBus.getDefault().post(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
                     }
 
                 } else
                 {
-                    c_2.c().l(new TextList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Banner>()));
+                    EventBus.getDefault().post(new TextList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Banner>()));
 
                 }
             } else
             {
-                c_2.c().l(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
+                EventBus.getDefault().post(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
             }
 
 
         } catch (Exception ex)
         {
-            c_2.c().l(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
+            EventBus.getDefault().post(new TextList(AppConstants.ERROR, new ArrayList<Banner>()));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable)
+    protected void onCancel(int cancelReason, Throwable throwable)
     {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount)
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
         return null;
     }

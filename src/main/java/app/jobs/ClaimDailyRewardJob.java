@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.DailyRewardClaimedEvent;
-import th.EventBus;
-import wg.MediaType;
-import wg.OkHttpClient;
-import wg.Request;
-import wg.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Job that claims the daily reward and reports the outcome as a DailyRewardClaimedEvent on the
@@ -52,13 +52,13 @@ public class ClaimDailyRewardJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_CLAIM_DAILY_REWARD;
-            MediaType JSON = MediaType.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             JSONObject jsonObject = new JSONObject();
             // The claim is sent with an empty JSON object "{}" as its body; the access token
@@ -68,9 +68,9 @@ public class ClaimDailyRewardJob extends BaseJob {
             SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
                     .build();
 
             // This throws if the response has no body; the outer catch then posts a null-status
@@ -82,7 +82,7 @@ public class ClaimDailyRewardJob extends BaseJob {
                 // A response containing the unavailable marker is reported as ERROR without being
                 // parsed as JSON.
                 if (res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                    EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
                 } else {
                     try {
                         JSONObject jsonObject1 = new JSONObject(res);
@@ -90,7 +90,7 @@ public class ClaimDailyRewardJob extends BaseJob {
                         if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // On success "data" must hold an int; a missing or non-numeric value
                             // throws into the inner catch and posts a null status.
-                            EventBus.getDefault().l(new DailyRewardClaimedEvent(jsonObject1.getString("status"), jsonObject1.getInt("data")));
+                            EventBus.getDefault().post(new DailyRewardClaimedEvent(jsonObject1.getString("status"), jsonObject1.getInt("data")));
                         } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // retryCount is 1 on the first run, so only that run may refresh the
                             // token and retry; the recursive run posts ERROR on a second
@@ -102,28 +102,28 @@ public class ClaimDailyRewardJob extends BaseJob {
                                     if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
+                                        EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
                                     }
                                 } else {
-                                    EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
+                                    EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));
                                 }
                             } else {
-                                EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                                EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
                             }
                         } else {
-                            EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                            EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.getDefault().l(new DailyRewardClaimedEvent(null, 0));
+                        EventBus.getDefault().post(new DailyRewardClaimedEvent(null, 0));
                     }
                 }
             } else
-                EventBus.getDefault().l(new DailyRewardClaimedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+                EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
 
         } catch (Exception e) {
-            EventBus.getDefault().l(new DailyRewardClaimedEvent(null, 0));
+            EventBus.getDefault().post(new DailyRewardClaimedEvent(null, 0));
         }
     }
 

@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.events.ValueHolder;
-import network.HttpClient;
-import network.HttpRequest;
-import network.MediaType;
-import network.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import static app.config.AppConstants.*;
 
@@ -56,7 +56,7 @@ public class ClaimRequestJob extends BaseJob {
             return;
         attempts++;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -68,7 +68,7 @@ public class ClaimRequestJob extends BaseJob {
             String content = "{\"friendUserId\":\"" + friendUserId + "\"}";
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, content);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

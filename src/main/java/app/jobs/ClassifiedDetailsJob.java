@@ -14,9 +14,9 @@ import app.model2.Classified;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ScheduleRecord;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The classified id goes into the query string unencoded. The ticket rule means only the newest
@@ -34,7 +34,7 @@ public class ClassifiedDetailsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -44,7 +44,7 @@ public class ClassifiedDetailsJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
         if (ticket != sequence.get()) return;
 
@@ -52,33 +52,33 @@ public class ClassifiedDetailsJob extends BaseJob {
         // ERROR.
         attempts += 1;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Example: an id of 42 gives BASE_URL + GET_CLASSIFIED_DETAILS_WITH_UNIQUE_ID +
             // "?id=42".
             String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIED_DETAILS_WITH_UNIQUE_ID + "?id=" + id;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             // Here a failed decrypt is reported as ERROR, unlike the other list jobs, which report
             // it as TEMPORARILY_UNAVAILABLE.
             if (result == null) {
-                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
                 return;
             }
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new ScheduleRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null, ""));
+                EventBus.getDefault().post(new ScheduleRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null, ""));
                 return;
             }
 
@@ -91,7 +91,7 @@ public class ClassifiedDetailsJob extends BaseJob {
                     String status = object.getString("status");
                     JSONObject data = object.getJSONObject("data");
                     Classified classified = new Classified().fromJson(data);
-                    c_2.c().l(new ScheduleRecord(status, classified, ""));
+                    EventBus.getDefault().post(new ScheduleRecord(status, classified, ""));
                 } else {
                     if (object.has("error")) {
                         String error = object.getString("error");
@@ -99,33 +99,33 @@ public class ClassifiedDetailsJob extends BaseJob {
                             if (attempts < 2) {
                                 // Refresh the token and run again
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
-                                    c_2.c().l(new ScheduleRecord(AppConstants.INVALID_TOKEN, null, ""));
+                                    EventBus.getDefault().post(new ScheduleRecord(AppConstants.INVALID_TOKEN, null, ""));
                                 }
                             } else {
-                                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                                EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
                             }
                         } else {
-                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                            EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
                         }
                     } else {
                         // When there is neither a success status nor an error field, a non-null
                         // data value is passed on as the event's third argument, with ERROR as the
                         // status.
                         if (object.has("data") && !object.isNull("data")) {
-                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, object.getString("data")));
+                            EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, object.getString("data")));
                         } else {
-                            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                            EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
                         }
                     }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
-                c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+                EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
             }
         } catch (Exception e) {
-            c_2.c().l(new ScheduleRecord(AppConstants.ERROR, null, ""));
+            EventBus.getDefault().post(new ScheduleRecord(AppConstants.ERROR, null, ""));
         }
     }
 

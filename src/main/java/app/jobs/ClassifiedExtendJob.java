@@ -72,15 +72,15 @@ public class ClassifiedExtendJob extends BaseJob {
             // Timeouts of 120 seconds; expiry raises SocketTimeoutException, which is reported
             // under its own status string below.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS).c();
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS).build();
 
             SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String deviceId = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
 
-            MediaType TEXT = MediaType.g("text/plain; charset=utf-8");
+            MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
 
             String url = AppConstants.BASE_URL + AppConstants.POST_CLASSIFIED_EXTEND;
 
@@ -93,27 +93,27 @@ public class ClassifiedExtendJob extends BaseJob {
             jsonData.put("transactionId", transactionId);
 
             // The JSON is encrypted as a whole and sent as a text/plain body.
-            RequestBody body = RequestBody.d(TEXT, CryptoUtils.encrypt(jsonData.toString()));
+            RequestBody body = RequestBody.create(TEXT, CryptoUtils.encrypt(jsonData.toString()));
 
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
             // The reply is decrypted before any check; an empty or null result posts ERROR without
             // parsing.
             responseString = CryptoUtils.decrypt(responseString);
 
             if (responseString == null || responseString.equalsIgnoreCase("")) {
-                EventBus.c().l(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
@@ -133,7 +133,7 @@ public class ClassifiedExtendJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.SUCCESS;
 
-                EventBus.c().l(new ServiceResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new ServiceResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("message") && mainObj.getString("message") != null) {
 
@@ -143,7 +143,7 @@ public class ClassifiedExtendJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.ERROR;
 
-                EventBus.c().l(new ServiceResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new ServiceResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("error") && mainObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -154,31 +154,31 @@ public class ClassifiedExtendJob extends BaseJob {
                         onRun();
                     else {
                         status = AppConstants.INVALID_TOKEN;
-                        EventBus.c().l(new ServiceResult(status, null, 0, ""));
+                        EventBus.getDefault().post(new ServiceResult(status, null, 0, ""));
                     }
                 } else {
                     status = AppConstants.ERROR;
-                    EventBus.c().l(new ServiceResult(status, null, 0, ""));
+                    EventBus.getDefault().post(new ServiceResult(status, null, 0, ""));
                 }
 
             } else if (mainObj.has("data") && !mainObj.isNull("data")) {
 
                 // Reached only when no earlier branch matched; the non-null "data" is passed on as
                 // a string under FAILED.
-                EventBus.c().l(new ServiceResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
+                EventBus.getDefault().post(new ServiceResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
 
 
             } else {
 
-                EventBus.c().l(new ServiceResult(AppConstants.FAILED, null, 0, ""));
+                EventBus.getDefault().post(new ServiceResult(AppConstants.FAILED, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new ServiceResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new ServiceResult("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
         }
     }
 

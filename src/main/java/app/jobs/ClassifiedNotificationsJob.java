@@ -57,11 +57,11 @@ public class ClassifiedNotificationsJob extends BaseJob {
         try {
             // All three timeouts are 60 seconds, so a stalled server can hold this job for up to a
             // minute per phase.
-            wg.a0_2 httpClient = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences sharedPreferences = getContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
@@ -69,11 +69,11 @@ public class ClassifiedNotificationsJob extends BaseJob {
 
             // An empty string is sent as the authorization value when no access token has been
             // stored.
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences
-                            .getString(AppConstants.ACCESS_TOKEN, "")).d()
-                    .s(url).b();
-            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences
+                            .getString(AppConstants.ACCESS_TOKEN, "")).get()
+                    .url(url).build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             if (response != null) {
                 // A body containing the unavailable marker is reported as such before any JSON
                 // parsing is tried.
@@ -85,7 +85,7 @@ public class ClassifiedNotificationsJob extends BaseJob {
                             String status = jsonObject.getString("status");
                             JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                             SystemNotice notification = new SystemNotice().fromJson(jsonObject1);
-                            th.c_2.c().l(new AddressEntry(status, notification));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(status, notification));
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Only the first invalid-token reply triggers a refresh; a second one
@@ -100,34 +100,34 @@ public class ClassifiedNotificationsJob extends BaseJob {
                                     // makes this return at once.
                                     onRun();
                                 } else {
-                                    th.c_2.c().l(new AddressEntry(
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(
                                             AppConstants.INVALID_TOKEN,
                                             null));
                                 }
                             } else {
-                                th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(AppConstants.ERROR,
                                         null));
                             }
                         } else {
-                            th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(AppConstants.ERROR,
                                     null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new AddressEntry(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(AppConstants.ERROR, null));
                     }
                 } else {
-                    th.c_2.c().l(new AddressEntry(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(
                             AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                th.c_2.c().l(new AddressEntry(AppConstants.ERROR,
+                org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(AppConstants.ERROR,
                         null));
             }
         } catch (Exception e) {
             // Network or decode failures never escape; they become an error event, so
             // shouldReRunOnThrowable is not reached from here.
-            th.c_2.c().l(new AddressEntry(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(AppConstants.ERROR, null));
         }
     }
 

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
 import app.events.NamedAccountList;
 import app.model2.CategoryStats;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import jg.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Loads one page of bulk-posting classified packages, filtered by search text, and posts a
@@ -69,30 +69,30 @@ public class ClassifiedPackagesJob  extends BaseJob {
         runCount++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The search text is URL-encoded before it goes into the query; a null searchText
             // throws and ends in ERROR.
-            String searchText1 = URLEncoder.encode(searchText, Charsets.b.name());
+            String searchText1 = URLEncoder.encode(searchText, Charsets.UTF_8.name());
             String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_BULK_POSTING_PACKAGES + "?page=" + page + "&search=" + searchText1;
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (result == null) {
-                EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                 return;
             }
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new NamedAccountList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedAccountList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 return;
             }
 
@@ -111,7 +111,7 @@ public class ClassifiedPackagesJob  extends BaseJob {
                         stats.add(new CategoryStats().fromJson(object1));
                     }
 
-                    EventBus.c().l(new NamedAccountList(status, stats));
+                    EventBus.getDefault().post(new NamedAccountList(status, stats));
                 } else if(object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // A run count of 1 allows one refresh and rerun; the rerun raises it to 2, so
                     // a second invalid token gives ERROR.
@@ -124,21 +124,21 @@ public class ClassifiedPackagesJob  extends BaseJob {
                             onRun(); // run the same job again after refreshing the token
                             return;
                         } else {
-                            EventBus.c().l(new NamedAccountList(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new NamedAccountList(AppConstants.INVALID_TOKEN, null));
                         }
                     } else {
-                        EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new NamedAccountList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
         }
     }
 

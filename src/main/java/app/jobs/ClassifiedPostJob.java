@@ -83,16 +83,16 @@ public class ClassifiedPostJob extends BaseJob {
         try {
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
             SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
             // The returned value is discarded, so the device id is not part of this request.
             sp.getString(DEVICE_ID, "");
 
-            MediaType mediaType = MediaType.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String url = BASE_URL + POST_CLASSIFIED;
 
@@ -111,7 +111,7 @@ public class ClassifiedPostJob extends BaseJob {
             RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
             Request request = new Request.Builder()
-                    .a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
+                    .addHeader(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
                     .build();

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AccountResponse;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
@@ -65,11 +65,11 @@ public class ClassifiedPurchaseJob extends BaseJob {
         try {
             // Timeouts of 120 seconds are longer than in the other jobs; expiry is reported
             // through the separate SocketTimeoutException branch.
-            final a0_2 client = new a0_2.a_2()
-                    .d( 120, TimeUnit.SECONDS)
-                    .O( 120, TimeUnit.SECONDS)
-                    .I( 120, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout( 120, TimeUnit.SECONDS)
+                    .writeTimeout( 120, TimeUnit.SECONDS)
+                    .readTimeout( 120, TimeUnit.SECONDS)
+                    .build();
 
 
             final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class ClassifiedPurchaseJob extends BaseJob {
 
             // The body is the encrypted JSON text, so it is sent as plain text rather than
             // application/json.
-            final y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            final MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_CLASSIFIEDS_PURCHASE_BULK_POSTING_PACKAGE;
@@ -89,15 +89,15 @@ public class ClassifiedPurchaseJob extends BaseJob {
             requestBody.put("orderId", orderId);
             requestBody.put("transactionId", transactionId);
 
-            final d0_2 body = d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(requestBody.toString()));
+            final RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(requestBody.toString()));
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String encReult = client.b(request).i().a().E();
+            String encReult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encReult);
 
@@ -117,14 +117,14 @@ public class ClassifiedPurchaseJob extends BaseJob {
                             // non-numeric value, and that is reported as ERROR.
                             final int responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
 
-                            c_2.c().l(new AccountResponse(AppConstants.SUCCESS,  responseBody,responseCode,"") );
+                            EventBus.getDefault().post(new AccountResponse(AppConstants.SUCCESS,  responseBody,responseCode,"") );
 
 
                         }else if (jsonObject.has("message") && jsonObject.getString("message") != null ) {
 
                             final int responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
 
-                            c_2.c().l(new AccountResponse(AppConstants.ERROR,  jsonObject.getString("message"),responseCode,""));
+                            EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR,  jsonObject.getString("message"),responseCode,""));
 
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -138,12 +138,12 @@ public class ClassifiedPurchaseJob extends BaseJob {
                                     onRun();
                                 } else {
 
-                                    c_2.c().l(new AccountResponse(AppConstants.INVALID_TOKEN, null, 0, ""));
+                                    EventBus.getDefault().post(new AccountResponse(AppConstants.INVALID_TOKEN, null, 0, ""));
 
                                 }
                             }else{
 
-                                c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+                                EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR, null, 0, ""));
 
                             }
 
@@ -151,24 +151,24 @@ public class ClassifiedPurchaseJob extends BaseJob {
 
                             // FAILED carries the data field as text when present, or null when
                             // absent or JSON null.
-                            c_2.c().l (new AccountResponse(AppConstants.FAILED, jsonObject.has("data") && !jsonObject.isNull("data") ? jsonObject.getString("data") : null, 0, ""));
+                            EventBus.getDefault().post (new AccountResponse(AppConstants.FAILED, jsonObject.has("data") && !jsonObject.isNull("data") ? jsonObject.getString("data") : null, 0, ""));
                         }
 
 
                     }catch (Exception ex){
                         ex.printStackTrace();
 
-                        c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+                        EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR, null, 0, ""));
 
                     }
                 } else {
 
-                    c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+                    EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR, null, 0, ""));
                 }
             }else{
 
 
-                c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR, null, 0, ""));
             }
 
 
@@ -177,12 +177,12 @@ public class ClassifiedPurchaseJob extends BaseJob {
 
             // Timeouts get their own status string so the listener can tell them apart from other
             // errors.
-            c_2.c().l(new AccountResponse("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new AccountResponse("mcash_account_validation_timeout", null, 0, ""));
 
         }catch (Exception e) {
             e.printStackTrace();
 
-            c_2.c().l(new AccountResponse(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new AccountResponse(AppConstants.ERROR, null, 0, ""));
 
         }
     }

@@ -8,10 +8,10 @@ import app.events.RegionList;
 import app.model2.Category;
 import app.model2.CategoryWithClassifieds;
 import app.model2.Classified;
-import jg.d_2;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import kotlin.text.Charsets;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -45,22 +45,22 @@ public class ClassifiedsPostingsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently constructed instance does any work; an older queued instance
         // exits here without posting any event.
         if (runId != runCounter.get()) return;
@@ -71,17 +71,17 @@ public class ClassifiedsPostingsJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences paymasterPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences paymasterPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The search text is URL-encoded so spaces and symbols survive the query string; a
             // null search throws and ends in the ERROR event.
-            String encodedString = URLEncoder.encode(search, d_2.b.name());
+            String encodedString = URLEncoder.encode(search, Charsets.UTF_8.name());
 
             String url;
 
@@ -97,13 +97,13 @@ public class ClassifiedsPostingsJob extends BaseJob {
 
             }
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String resp = httpClient.b(httpRequest).i().a().E();
+            String resp = httpClient.newCall(httpRequest).execute().body().string();
 
             if (resp != null) {
 
@@ -170,7 +170,7 @@ public class ClassifiedsPostingsJob extends BaseJob {
                                 }
                             }
 
-                            c_2.c().l(new RegionList(status, categoryWithClassifiedsArrayList));
+                            EventBus.getDefault().post(new RegionList(status, categoryWithClassifiedsArrayList));
 
                         } else if (jsonObject.has("error") &&
                                 jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -185,49 +185,49 @@ public class ClassifiedsPostingsJob extends BaseJob {
                                 if (refreshAuthToken() == null ||
                                         !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                                    c_2.c().l(new RegionList(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new RegionList(AppConstants.INVALID_TOKEN, null));
 
                                 } else {
 
                                     // Re-runs the whole request on the same instance with the
                                     // refreshed token; runId is unchanged, so the guard at the top
                                     // still passes.
-                                    n();
+                                    onRun();
                                 }
 
                             } else {
 
-                                c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new RegionList(AppConstants.ERROR, null));
 
                             }
 
                         } else {
 
-                            c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new RegionList(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
 
                         e.printStackTrace();
 
-                        c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new RegionList(AppConstants.ERROR, null));
                     }
 
                 } else {
 
-                    c_2.c().l(new RegionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new RegionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
                 }
 
             } else {
 
-                c_2.c().l(new RegionList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new RegionList(AppConstants.ERROR, null));
 
             }
 
         } catch (Exception ex) {
 
-            c_2.c().l(new RegionList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new RegionList(AppConstants.ERROR, null));
 
         }
     }

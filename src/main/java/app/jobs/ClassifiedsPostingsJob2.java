@@ -17,12 +17,12 @@ import app.events.RegionGroup;
 import app.model2.Category;
 import app.model2.CategoryWithClassifieds;
 import app.model2.Classified;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -70,9 +70,9 @@ public class ClassifiedsPostingsJob2 extends BaseJob {
         }
 
         attempts++;
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
+            httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
                     .build();
             final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // URLEncoder.encode throws on a null searchText, which ends in the outer catch and
@@ -89,8 +89,8 @@ public class ClassifiedsPostingsJob2 extends BaseJob {
                 url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_MY_POSTINGS + "?page=" + page + "&category=" + categoryId + "&search=" + encodedSearchString;
             }
 
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
-            final HttpResponse response = httpClient.newCall(request).execute();
+            final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
+            final Response response = httpClient.newCall(request).execute();
             final String serverRes = CryptoUtils.decrypt(response.body().string());
             if (serverRes != null) {
                 if (serverRes.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {

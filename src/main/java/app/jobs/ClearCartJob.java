@@ -3,15 +3,15 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CartItemResultEvent;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -51,7 +51,7 @@ public class ClearCartJob extends BaseJob {
         // refresh-and-retry happens.
         retryCount += 1;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -66,12 +66,12 @@ public class ClearCartJob extends BaseJob {
             // The whole request body is encrypted as one string and sent as plain text, so the
             // server must decrypt before parsing; here the plaintext is "{}".
             RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(requestJSON.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
                     .build();
-            HttpResponse response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             String result = CryptoUtils.decrypt(response.body().string());
             // An empty decrypted response is treated like a missing one and reported as a generic
             // error.

@@ -8,11 +8,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DetailedEntry;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -73,17 +73,17 @@ public class ConfirmAndPayJob extends BaseJob {
         try {
 
             // Timeouts are 120 seconds here, twice the other jobs, for the transfer round trip.
-            a0_2 client = new a0_2.a_2()
+            OkHttpClient client = new OkHttpClient.Builder()
 
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences settings = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String device_id = settings.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 HTML = y_2.g("text/plain; charset=utf-8");
+            MediaType HTML = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POST_MONEY_TRANSFER_TO_ACCOUNT_BY_POINTS;
 
             JSONObject json = new JSONObject();
@@ -101,15 +101,15 @@ public class ConfirmAndPayJob extends BaseJob {
             // this throws and ERROR is posted.
             json.put("reference", (reference.equalsIgnoreCase("") ? recipientName : reference));
 
-            d0_2 formBody = d0_2.d(HTML, CryptoUtils.encrypt(json.toString()));
+            RequestBody formBody = RequestBody.create(HTML, CryptoUtils.encrypt(json.toString()));
 
             Log.d(TAG, "POST_CONFIRM_AND_PAY url: " + url);
 
-            String res = CryptoUtils.decrypt(client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody)
-                    .s(url)
-                    .b()).i().a().E());
+            String res = CryptoUtils.decrypt(client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(formBody)
+                    .url(url)
+                    .build()).execute().body().string());
 
             Log.d(TAG, "POST_CONFIRM_AND_PAY result: " + res);
 
@@ -146,19 +146,19 @@ public class ConfirmAndPayJob extends BaseJob {
                             json2.put("surpriseAmountInPoints", jObjectRes.getDouble("surpriceAmountInPoints"));
 
                             DetailedEntry codeParam = new DetailedEntry(status, result, 0, json2.toString(), walletItemID);
-                            c_2.c().l(codeParam);
+                            EventBus.getDefault().post(codeParam);
 
                         } else if (jObjectRes.has("status") && !jObjectRes.isNull("status")) {
                             if (jObjectRes.has("message") && !jObjectRes.isNull("message")) {
                                 DetailedEntry codeParam = new DetailedEntry(jObjectRes.getString("status"), jObjectRes.getString("message"), 0, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             } else {
                                 DetailedEntry codeParam = new DetailedEntry(jObjectRes.getString("status"), null, 0, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             }
                         } else if (jObjectRes.has("message") && jObjectRes.getString("message") != null) {
                             DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, jObjectRes.getString("message"), 0, null, 0);
-                            c_2.c().l(codeParam);
+                            EventBus.getDefault().post(codeParam);
                         } else if (jObjectRes.has("error") && jObjectRes.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
                             // attempts is 2 after one refresh and re-run, so a second invalid
@@ -170,44 +170,44 @@ public class ConfirmAndPayJob extends BaseJob {
                                     onRun();
                                 } else {
                                     DetailedEntry codeParam = new DetailedEntry(AppConstants.INVALID_TOKEN, null, 0, null, 0);
-                                    c_2.c().l(codeParam);
+                                    EventBus.getDefault().post(codeParam);
                                 }
 
                             } else {
                                 DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             }
 
                         } else {
                             // A reply with none of status, message or a recognised error is
                             // reported as FAILED.
                             DetailedEntry codeParam = new DetailedEntry(AppConstants.FAILED, null, 0, null, 0);
-                            c_2.c().l(codeParam);
+                            EventBus.getDefault().post(codeParam);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-                        c_2.c().l(codeParam);
+                        EventBus.getDefault().post(codeParam);
                     }
 
                 } else {
                     DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
                 }
 
             } else {
                 DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-                c_2.c().l(codeParam);
+                EventBus.getDefault().post(codeParam);
             }
 
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
             DetailedEntry codeParam = new DetailedEntry("mcash_account_validation_timeout", null, 0, null, 0);
-            c_2.c().l(codeParam);
+            EventBus.getDefault().post(codeParam);
         } catch (Exception e) {
             e.printStackTrace();
             DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-            c_2.c().l(codeParam);
+            EventBus.getDefault().post(codeParam);
         }
 
     }
@@ -218,7 +218,7 @@ public class ConfirmAndPayJob extends BaseJob {
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
         DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-        c_2.c().l(codeParam);
+        EventBus.getDefault().post(codeParam);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ConfirmAndPayJob extends BaseJob {
         // An ERROR event is posted here as well as from onRun's own catch; returning null leaves
         // the retry choice to the job queue.
         DetailedEntry codeParam = new DetailedEntry(AppConstants.ERROR, null, 0, null, 0);
-        c_2.c().l(codeParam);
+        EventBus.getDefault().post(codeParam);
         return null;
     }
 }

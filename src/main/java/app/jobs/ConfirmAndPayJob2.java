@@ -18,7 +18,7 @@ import app.events.DetailedEntry;
 
 /**
  * Queued job that resends a fund transfer and reports every outcome, including failures, as a
- * DetailedEntry posted through th.c_2.c().l(...).
+ * DetailedEntry posted through EventBus.getDefault().post(...).
  */
 public class ConfirmAndPayJob2 extends BaseJob {
     private static final String TAG = "x8";
@@ -62,10 +62,10 @@ public class ConfirmAndPayJob2 extends BaseJob {
 
             // Long 120 second timeouts on each stage; a timeout is caught below and reported with
             // its own status rather than as a generic error.
-            final wg.a0_2 client = new wg.a0_2.a_2().d(120, TimeUnit.SECONDS).O(120, TimeUnit.SECONDS).I(120, TimeUnit.SECONDS).c();
+            final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).build();
             final SharedPreferences mSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final String deviceId = mSharedPreferences.getString(AppConstants.DEVICE_ID, "");
-            final wg.y_2 MEDIA_TYPE = wg.y_2.g("text/plain; charset=utf-8");
+            final okhttp3.MediaType MEDIA_TYPE = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             final String requestUrl = AppConstants.BASE_URL + AppConstants.POST_FUND_TRANSFER_RESEND;
             final JSONObject obj = new JSONObject();
             obj.put("refundedId", refundedId);
@@ -84,15 +84,15 @@ public class ConfirmAndPayJob2 extends BaseJob {
             String json = obj.toString();
             // The whole JSON payload is sent encrypted as text/plain, and the reply is decrypted
             // before parsing.
-            wg.d0_2 body = wg.d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(json));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(json));
 
             Log.d(TAG, "POST_CONFIRM_AND_PAY url: " + requestUrl);
 
-            final wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, mSharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).j(body)
-                    .s(requestUrl).b();
+            final okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, mSharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body)
+                    .url(requestUrl).build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
 
             // Both the encrypted and decrypted replies are written to the debug log.
@@ -114,7 +114,7 @@ public class ConfirmAndPayJob2 extends BaseJob {
                             // The server key is spelled "surpriceAmountInPoints".
                             responseObj.put("cashbackAmountInPoints", respObj.getDouble("cashbackAmountInPoints"));
                             responseObj.put("surpriseAmountInPoints", respObj.getDouble("surpriceAmountInPoints"));
-                            th.c_2.c().l(new DetailedEntry(AppConstants.SUCCESS, transactionRef, 0, responseObj.toString(), walletItemId));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.SUCCESS, transactionRef, 0, responseObj.toString(), walletItemId));
                         } else {
                             // A non-null status wins over message and error, so an invalid-token
                             // reply that also carries a status is reported as that status and no
@@ -122,11 +122,11 @@ public class ConfirmAndPayJob2 extends BaseJob {
                             if (respObj.has("status") && !respObj.isNull("status")) {
 
                                 if (respObj.has("message") && !respObj.isNull("message"))
-                                    th.c_2.c().l(new DetailedEntry(respObj.getString("status"), respObj.getString("message"), 0, "", 0));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(respObj.getString("status"), respObj.getString("message"), 0, "", 0));
                                 else
-                                    th.c_2.c().l(new DetailedEntry(respObj.getString("status"), null, 0, "", 0));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(respObj.getString("status"), null, 0, "", 0));
                             } else if (respObj.has("message") && respObj.getString("message") != null)
-                                th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, respObj.getString("message"), 0, null, 0));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, respObj.getString("message"), 0, null, 0));
                             else if (respObj.has("error") && respObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // Only the first run may refresh and retry. The retry calls onRun
                                 // again, which increments attemptCount to 2 so a second
@@ -137,24 +137,24 @@ public class ConfirmAndPayJob2 extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
-                                        th.c_2.c().l(new DetailedEntry(AppConstants.INVALID_TOKEN, null, 0, null, 0));
-                                } else th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
-                            } else th.c_2.c().l(new DetailedEntry(AppConstants.FAILED, null, 0, null, 0));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.INVALID_TOKEN, null, 0, null, 0));
+                                } else org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+                            } else org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.FAILED, null, 0, null, 0));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
                     }
-                } else th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
-            } else th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+                } else org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+            } else org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
         } catch (SocketTimeoutException exx) {
             exx.printStackTrace();
             // This timeout status string is shared with SettleCreditCardJob and must match what
             // the listener expects.
-            th.c_2.c().l(new DetailedEntry("mcash_account_validation_timeout", null, 0, null, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry("mcash_account_validation_timeout", null, 0, null, 0));
         } catch (Exception ex) {
             ex.printStackTrace();
-            th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
         }
     }
 
@@ -162,14 +162,14 @@ public class ConfirmAndPayJob2 extends BaseJob {
     protected void onCancel(int cancelReason, Throwable throwable) {
         // A cancelled job still posts an error event so the waiting screen is not left without a
         // result.
-        th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
     }
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Posts an error event; returning null leaves the retry decision to the job queue's
         // default handling.
-        th.c_2.c().l(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null, 0, null, 0));
         return null;
     }
 }

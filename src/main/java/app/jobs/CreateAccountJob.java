@@ -10,11 +10,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CountedLabel;
 import app.events.TallyRecord;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Posts an account-creation request for a bank account and reports every outcome, including
- * failures, as an event on c_2.c(); nothing is thrown back to the job queue.
+ * failures, as an event on EventBus.getDefault(); nothing is thrown back to the job queue.
  */
 public class CreateAccountJob extends BaseJob {
     private static final String TAG = "t7";
@@ -80,10 +80,10 @@ public class CreateAccountJob extends BaseJob {
         attemptCount += 1;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS).build();
 
             String base_url = AppConstants.BASE_URL;
             String url;
@@ -94,7 +94,7 @@ public class CreateAccountJob extends BaseJob {
                 url = base_url + AppConstants.POST_RECEIVE_MONEY_CREATE_ACCOUNT;
             }
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             JSONObject jsonObject = new JSONObject();
@@ -110,15 +110,15 @@ public class CreateAccountJob extends BaseJob {
             }
             Log.d(TAG, "POST_JUST_PAY_CREATE_ACCOUNT url: " + url);
 
-            d0_2 requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
             // The token is read from preferences at run time, so a refresh done elsewhere is
             // picked up; a missing token sends an empty header value.
-            String result = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b()
-            ).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build()
+            ).execute().body().string();
 
             result = CryptoUtils.decrypt(result);
             Log.d(TAG, "POST_JUST_PAY_CREATE_ACCOUNT result: " + result);
@@ -126,7 +126,7 @@ public class CreateAccountJob extends BaseJob {
             // A null decrypt result and the server's temporary-unavailable marker both go out as a
             // plain ERROR with no message.
             if (result == null || result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                c_2.c().l(new CountedLabel(AppConstants.ERROR,
+                EventBus.getDefault().post(new CountedLabel(AppConstants.ERROR,
                         "", 0));
                 return;
             }
@@ -139,11 +139,11 @@ public class CreateAccountJob extends BaseJob {
                 if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String createAccountResult = jObj.getString("data");
                     createAccountResult = CryptoUtils.decrypt(createAccountResult);
-                    c_2.c().l(new CountedLabel(status,
+                    EventBus.getDefault().post(new CountedLabel(status,
                             createAccountResult, 0));
                 } else if (status.equalsIgnoreCase("already_registered_from_different_device")){
                     String message = jObj.getJSONObject("data").getString("status");
-                    c_2.c().l(new CountedLabel(status,
+                    EventBus.getDefault().post(new CountedLabel(status,
                             message, 0));
                 } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                     // In this branch responseCode and message must both be present, or getInt or
@@ -151,16 +151,16 @@ public class CreateAccountJob extends BaseJob {
                     if (jObj.has("data") && jObj.getString("data") != null) {
                         int responseCode = jObj.getInt("responseCode");
                         String message = jObj.getString("message");
-                        c_2.c().l(new CountedLabel(status,
+                        EventBus.getDefault().post(new CountedLabel(status,
                                 message, responseCode));
                     } else {
-                        c_2.c().l(new CountedLabel(AppConstants.FAILURE,
+                        EventBus.getDefault().post(new CountedLabel(AppConstants.FAILURE,
                                 "", 0));
                     }
                 } else {
                     // Other statuses post a TallyRecord, not a CountedLabel, so listeners for
                     // CountedLabel do not receive this case.
-                    c_2.c().l(new TallyRecord(AppConstants.FAILURE,
+                    EventBus.getDefault().post(new TallyRecord(AppConstants.FAILURE,
                             "", 0));
                 }
             } else {
@@ -168,13 +168,13 @@ public class CreateAccountJob extends BaseJob {
                 // outcome is always the generic ERROR from the catch.
                 String status = jObj.getString("status");
                 if (status.equalsIgnoreCase(AppConstants.FAILURE)){
-                    c_2.c().l(new CountedLabel(AppConstants.FAILURE,
+                    EventBus.getDefault().post(new CountedLabel(AppConstants.FAILURE,
                             "", 0));
                 } else if (status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)){
-                    c_2.c().l(new CountedLabel(AppConstants.INSUFFICIENT_FUNDS,
+                    EventBus.getDefault().post(new CountedLabel(AppConstants.INSUFFICIENT_FUNDS,
                             "", 0));
                 } else {
-                    c_2.c().l(new CountedLabel(AppConstants.ERROR,
+                    EventBus.getDefault().post(new CountedLabel(AppConstants.ERROR,
                             "", 0));
                 }
 
@@ -187,11 +187,11 @@ public class CreateAccountJob extends BaseJob {
             e.printStackTrace();
 
             // Timeouts post their own label so listeners can tell them apart from other errors.
-            c_2.c().l(new CountedLabel("mcash_account_validation_timeout", "", 0));
+            EventBus.getDefault().post(new CountedLabel("mcash_account_validation_timeout", "", 0));
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new CountedLabel(AppConstants.ERROR,
+            EventBus.getDefault().post(new CountedLabel(AppConstants.ERROR,
                     "", 0));
         }
     }

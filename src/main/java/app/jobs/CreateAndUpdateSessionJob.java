@@ -14,12 +14,12 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CreateSessionEvent;
-import dispatch.EventDispatcher;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestPayload;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
 
 /**
  * Background job that creates or updates a card session, identified by type, and posts one
@@ -70,7 +70,7 @@ public class CreateAndUpdateSessionJob extends BaseJob {
         }
         runCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -82,8 +82,8 @@ public class CreateAndUpdateSessionJob extends BaseJob {
             Log.d(TAG, "PUT_CREATE_AND_UPDATE_SESSION url: " + MAIN_URL);
 
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            ContentType JSON
-                    = ContentType.parse("text/plain; charset=utf-8");
+            MediaType JSON
+                    = MediaType.parse("text/plain; charset=utf-8");
             //token from shared preferences
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
 
@@ -103,13 +103,13 @@ public class CreateAndUpdateSessionJob extends BaseJob {
             // Every field value is encrypted on its own, then the serialized JSON is encrypted
             // again as one string.
             String encryptedRequest = CryptoUtils.encrypt(json_string);
-            RequestPayload requestBody = RequestPayload.create(JSON, encryptedRequest);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody requestBody = RequestBody.create(JSON, encryptedRequest);
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, authToken)
                     .put(requestBody)
                     .url(MAIN_URL)
                     .build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String encryptedResult = response.body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "PUT_CREATE_AND_UPDATE_SESSION encryptedResult: " + encryptedResult);
@@ -144,28 +144,28 @@ public class CreateAndUpdateSessionJob extends BaseJob {
                                 orderId = data_obj.getString("orderId");
                             }
 
-                            EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.SUCCESS, sessionId, tnxId, orderId));
+                            EventBus.getDefault().post(new CreateSessionEvent(AppConstants.SUCCESS, sessionId, tnxId, orderId));
 
                         } else {
-                            EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, null));
+                            EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, null));
                         }
                     } else {
-                        EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, null));
+                        EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, null));
                     }
 
                 } else {
                     // the error message comes in the "data" field
                     if (!response_obj.getString("data").equalsIgnoreCase("")) {
                         String data = response_obj.getString("data");
-                        EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, data));
+                        EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, data));
                     } else
-                        EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
+                        EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
                 }
             } else
-                EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
+            EventBus.getDefault().post(new CreateSessionEvent(AppConstants.ERROR, null, null, ""));
         }
     }
 

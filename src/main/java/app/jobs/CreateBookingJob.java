@@ -16,11 +16,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DetailRecord;
 import app.model.PaymentDetails;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Background job that posts a booking request with every field encrypted one by one, and reports
@@ -121,7 +121,7 @@ public class CreateBookingJob extends BaseJob {
             String paymentIdUUIDString=UUID.randomUUID().toString();
             String paymentId = paymentIdUUIDString.substring(0, paymentIdUUIDString.indexOf('-'));
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder().
+            OkHttpClient httpClient = new OkHttpClient.Builder().
                     connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -165,7 +165,7 @@ public class CreateBookingJob extends BaseJob {
 
 
             RequestBody body = RequestBody.create(JSON, bodyObject.toString());
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Job that creates a campaign paid from a card, posting a TextPairG of status and optional server
@@ -103,19 +103,19 @@ public class CreateCampaignJob2 extends BaseJob {
         try {
             // The timeouts are doubled to 120 seconds compared with the other jobs, likely because
             // the request carries images and a video reference and includes a card payment.
-            a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = (b().getSharedPreferences(
+            SharedPreferences prefs = (getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0));
             // The result is discarded, so the device id is not part of this request.
             prefs.getString(AppConstants.DEVICE_ID, "");
             // The whole JSON payload is encrypted into one string, so the body is declared as
             // text/plain rather than JSON, and the reply is decrypted the same way.
-            final y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL
                     + AppConstants.POST_CREATE_CAMPAIGN_FROM_CARD;
             JSONObject jsonpayment = new JSONObject();
@@ -142,46 +142,46 @@ public class CreateCampaignJob2 extends BaseJob {
             jsonpayment.put("branch", branch);
             jsonpayment.put("targetAmount", targetAmount);
             jsonpayment.put("acceptDonationsAfterEndDate", acceptDonationsAfterEndDate);
-            d0_2 body = d0_2.d(JSON,
+            RequestBody body = RequestBody.create(JSON,
                     CryptoUtils.encrypt(jsonpayment.toString()));
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body).s(url).b();
-            String encryptedResult = client.b(request)
-                    .i()
-                    .a()
-                    .E();
+                    .post(body).url(url).build();
+            String encryptedResult = client.newCall(request)
+                    .execute()
+                    .body()
+                    .string();
             String result = CryptoUtils.decrypt(encryptedResult);
-            c_2 bus = c_2.c();
+            EventBus bus = EventBus.getDefault();
             try {
                 if(result == null){
-                    bus.l(new TextPairG(AppConstants.ERROR, null));
+                    bus.post(new TextPairG(AppConstants.ERROR, null));
                 } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    bus.l(new TextPairG(AppConstants.ERROR, null));
+                    bus.post(new TextPairG(AppConstants.ERROR, null));
                 } else {
                     JSONObject jObject = new JSONObject(result);
                     // Success is reported only when the status equals SUCCESS ignoring case; any
                     // other reply is an error, carrying the server "message" when one is present
                     // and not JSON null.
                     if (jObject.has("status") && jObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        bus.l(new TextPairG(AppConstants.SUCCESS, null));
+                        bus.post(new TextPairG(AppConstants.SUCCESS, null));
                     } else if(jObject.has("message") && !jObject.isNull("message")){
-                    	bus.l(new TextPairG(AppConstants.ERROR, jObject.getString("message")));
+                    	bus.post(new TextPairG(AppConstants.ERROR, jObject.getString("message")));
                     } else {
-                    	bus.l(new TextPairG(AppConstants.ERROR, null));
+                    	bus.post(new TextPairG(AppConstants.ERROR, null));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                bus.l(new TextPairG(AppConstants.ERROR, null));
+                bus.post(new TextPairG(AppConstants.ERROR, null));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new TextPairG(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TextPairG(AppConstants.ERROR, null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new TextPairG(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TextPairG(AppConstants.ERROR, null));
         }
     }
 

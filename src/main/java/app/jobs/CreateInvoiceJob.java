@@ -3,14 +3,14 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.SingleValueRecord;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.UUID;
@@ -41,16 +41,16 @@ public class CreateInvoiceJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // This instance has been superseded by a newer CreateInvoiceJob, so nothing is sent or
         // posted.
         if (sequence != instanceCounter.get())
@@ -67,65 +67,65 @@ public class CreateInvoiceJob extends BaseJob {
 
             testing = nonce;
 
-            final a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = BASE_URL + "/ezcash/invoice";
             // Unlike the encrypted jobs, this request is declared as JSON and sent in clear text.
-            y_2 mediaType = y_2.g("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF,
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
             JSONObject params = new JSONObject();
 
             params.put("amount", "10");
 
-            d0_2 body = d0_2.d(mediaType, params.toString());
+            RequestBody body = RequestBody.create(mediaType, params.toString());
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url).b();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url).build();
 
             // This reply is never decrypted or parsed. Any non-null body without the unavailable
             // marker is forwarded as is, error bodies included.
-            String response = client.b(request).i().a().E();
+            String response = client.newCall(request).execute().body().string();
 
             if (response == null) {
-                c_2.c().l(new SingleValueRecord(ERROR));
+                EventBus.getDefault().post(new SingleValueRecord(ERROR));
                 return;
             }
 
             // This is the only content check, a plain substring match on the raw reply.
             if (response.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new SingleValueRecord(ERROR));
+                EventBus.getDefault().post(new SingleValueRecord(ERROR));
                 return;
             }
 
             try {
 
-                c_2.c().l(new SingleValueRecord(response));
+                EventBus.getDefault().post(new SingleValueRecord(response));
 
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new SingleValueRecord(ERROR));
+                EventBus.getDefault().post(new SingleValueRecord(ERROR));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new SingleValueRecord("mcash_account_validation_timeout"));
+            EventBus.getDefault().post(new SingleValueRecord("mcash_account_validation_timeout"));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new SingleValueRecord(ERROR));
+            EventBus.getDefault().post(new SingleValueRecord(ERROR));
         }
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

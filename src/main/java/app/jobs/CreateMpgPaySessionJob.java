@@ -8,11 +8,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.PaySessionResult;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,10 +67,10 @@ public class CreateMpgPaySessionJob extends BaseJob {
         attemptCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS).build();
 
             // The type goes in the query string, while card, currency and amount are each
             // encrypted inside the encrypted body.
@@ -78,19 +78,19 @@ public class CreateMpgPaySessionJob extends BaseJob {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("cardId", CryptoUtils.encrypt(cardId));
             jsonObject.put("currency", CryptoUtils.encrypt(currency));
             jsonObject.put("amount", CryptoUtils.encrypt(amount));
-            d0_2 requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
-            String result = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(url)
-                    .b()
-            ).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(requestBody)
+                    .url(url)
+                    .build()
+            ).execute().body().string();
 
             result = CryptoUtils.decrypt(result);
 
@@ -109,29 +109,29 @@ public class CreateMpgPaySessionJob extends BaseJob {
                                 jsonData.getString("tnxId"):"";
                         String orderId = (jsonData.has("orderId") && !jsonData.isNull("orderId"))?
                                 jsonData.getString("orderId"):"";
-                        c_2.c().l(new PaySessionResult(AppConstants.SUCCESS, sessionId,
+                        EventBus.getDefault().post(new PaySessionResult(AppConstants.SUCCESS, sessionId,
                                 tnxId, orderId));
                     } else {
-                        c_2.c().l(new PaySessionResult(AppConstants.ERROR, null, null, null));
+                        EventBus.getDefault().post(new PaySessionResult(AppConstants.ERROR, null, null, null));
                     }
                 } else {
                     // On failure the server's "data" text goes in the orderId slot of the event,
                     // the only field the error events fill.
                     String message = jObj.getString("data");
                     if (!message.equalsIgnoreCase("")){
-                        c_2.c().l(new PaySessionResult(AppConstants.ERROR, null, null, message));
+                        EventBus.getDefault().post(new PaySessionResult(AppConstants.ERROR, null, null, message));
                     } else {
-                        c_2.c().l(new PaySessionResult(AppConstants.ERROR, null, null, ""));
+                        EventBus.getDefault().post(new PaySessionResult(AppConstants.ERROR, null, null, ""));
                     }
                 }
 
             } else {
-                c_2.c().l(new PaySessionResult(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new PaySessionResult(AppConstants.ERROR, null, null, ""));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new PaySessionResult(AppConstants.ERROR, null, null, ""));
+            EventBus.getDefault().post(new PaySessionResult(AppConstants.ERROR, null, null, ""));
         }
     }
 

@@ -16,9 +16,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.events.NamedEntryGroup;
 import app.model.TransactionRecord;
-import th.EventBus;
-import wg.OkHttpClient;
-import wg.Request;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the recent dashboard entries and posts a NamedEntryGroup with the outcome on the event
@@ -69,16 +69,16 @@ public class DashboardRecentJob extends BaseJob
         {
 
             OkHttpClient localHttpClient = new OkHttpClient.Builder()
-            .d(60, TimeUnit.SECONDS)
-            .O(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS).c();
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS).build();
 
             SharedPreferences localSharedPreferences ;
             SharedPreferences.Editor localEditor ;
 
             StringBuilder localStringBuilder = new StringBuilder();
 
-            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             localEditor = localSharedPreferences.edit();
             localStringBuilder.append(AppConstants.BASE_URL);
             localStringBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
@@ -90,10 +90,10 @@ public class DashboardRecentJob extends BaseJob
             // The access token falls back to an empty string when none is stored, so the request
             // is still sent.
             String localResponse = localHttpClient.newCall(new Request.Builder()
-                .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                .d()
-                .s(url)
-                .b()).i().a().E();
+                .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                .get()
+                .url(url)
+                .build()).execute().body().string();
 
             Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + localResponse);
 
@@ -104,7 +104,7 @@ public class DashboardRecentJob extends BaseJob
                 // body holding this text anywhere never reaches the status checks.
                 if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.c().l(new NamedEntryGroup( AppConstants.TEMPORARILY_UNAVAILABLE, null ));
+                    EventBus.getDefault().post(new NamedEntryGroup( AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
                 }
                 else
@@ -130,7 +130,7 @@ public class DashboardRecentJob extends BaseJob
                                     break;
                                 }
                             }
-                            EventBus.c().l(new NamedEntryGroup( status, arrayList ));
+                            EventBus.getDefault().post(new NamedEntryGroup( status, arrayList ));
                         }
                         else if (localJSONObject1.has("error")
                                 && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
@@ -142,7 +142,7 @@ public class DashboardRecentJob extends BaseJob
                                 // and once for the status, so one failed check costs two refresh
                                 // calls.
                                 if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    EventBus.c().l(
+                                    EventBus.getDefault().post(
                                             new NamedEntryGroup( AppConstants.INVALID_TOKEN, null ));
                                 }
                                 else {
@@ -153,13 +153,13 @@ public class DashboardRecentJob extends BaseJob
                                 }
 
                             } else {
-                                EventBus.c().l(
+                                EventBus.getDefault().post(
                                         new NamedEntryGroup(AppConstants.ERROR, null ));
                             }
                         }
                         else
                         {
-                            EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+                            EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
                         }
 
                     }
@@ -167,20 +167,20 @@ public class DashboardRecentJob extends BaseJob
                     {
                         localException2.printStackTrace();
 
-                        EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+                        EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
                     }
                 }
             }
             else
             {
-                EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+                EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
             }
         }
         catch (Exception localException1)
         {
             // Network and other failures outside the JSON block land here and post ERROR without
             // logging the exception.
-            EventBus.c().l(   new NamedEntryGroup(AppConstants.ERROR, null) );
+            EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
 
         }
     }

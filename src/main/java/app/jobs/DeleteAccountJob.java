@@ -15,11 +15,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextHolder3;
 import app.events.TextPairK;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that asks the server to delete one account and posts exactly one result event.
@@ -59,42 +59,42 @@ public class DeleteAccountJob extends BaseJob {
         }
         runCount++;
         try {
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_JUST_PAY_DELETE_ACCOUNT;
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject jsonRequest = new JSONObject();
             // This is sent as plain JSON and then encrypted as a whole. The field names must match
             // what the server expects.
             jsonRequest.put("jp_account_id", accountId);
             jsonRequest.put("jp_user_id", userId);
 
-            d0_2 body = d0_2.d(MEDIA_TYPE,
+            RequestBody body = RequestBody.create(MEDIA_TYPE,
                     CryptoUtils.encrypt(jsonRequest.toString()));
 
-            c0_2 request;
+            Request request;
 
-            request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
             // A null result after decryption is reported as ERROR rather than being parsed.
-            String responseBody = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            String responseBody = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             if (responseBody == null) {
-                c_2.c().l(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
                 return;
             }
             // A temporarily-unavailable reply is checked before parsing and reported as plain
             // ERROR. It is not retried.
             if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
                 return;
             }
 
@@ -106,35 +106,35 @@ public class DeleteAccountJob extends BaseJob {
                         // On SUCCESS the message is null, whereas every other outcome carries a
                         // string.
                         if (variant == 1)
-                            c_2.c().l(new TextPairK(status, null));
-                        else c_2.c().l(new TextHolder3(status, null));
+                            EventBus.getDefault().post(new TextPairK(status, null));
+                        else EventBus.getDefault().post(new TextHolder3(status, null));
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                         // The server's data text is passed through unchanged. An ERROR status
                         // without data is reported as FAILURE instead.
                         if (jsonObject.has("data") && jsonObject.getString("data") != null)
-                            c_2.c().l(variant == 1 ? new TextPairK(status, jsonObject.getString("data")) : new TextHolder3(status, jsonObject.getString("data")));
+                            EventBus.getDefault().post(variant == 1 ? new TextPairK(status, jsonObject.getString("data")) : new TextHolder3(status, jsonObject.getString("data")));
                         else {
-                            c_2.c().l(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
                         }
-                    } else c_2.c().l(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
+                    } else EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
                 } else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE))
-                    c_2.c().l(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
+                    EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.FAILURE, "") : new TextHolder3(AppConstants.FAILURE, ""));
                 else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS))
-                    c_2.c().l(variant == 1 ? new TextPairK(AppConstants.INSUFFICIENT_FUNDS, "") : new TextHolder3(AppConstants.INSUFFICIENT_FUNDS, ""));
+                    EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.INSUFFICIENT_FUNDS, "") : new TextHolder3(AppConstants.INSUFFICIENT_FUNDS, ""));
                 else{
-                    c_2.c().l(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(variant == 1 ? new TextPairK("mcash_account_validation_timeout", "") : new TextHolder3("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(variant == 1 ? new TextPairK("mcash_account_validation_timeout", "") : new TextHolder3("mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
         }
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DeleteAccountEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts exactly one DeleteAccountEvent per run unless a newer job of this type has been created.
@@ -52,15 +52,15 @@ public class DeleteAccountJob2 extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient =
-                    new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS)
-                            .c();
+            OkHttpClient httpClient =
+                    new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
+                            .build();
 
 
             String url = AppConstants.BASE_URL + "/justpay/account/delete";
 
-            y_2 MEDIA_TYPE_MARKDOWN
-                    = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE_MARKDOWN
+                    = MediaType.parse("text/plain; charset=utf-8");
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
             String pushTokenId = prefs.getString(AppConstants.PUSH_TOKEN_ID,"");
@@ -71,10 +71,10 @@ public class DeleteAccountJob2 extends BaseJob {
             jsonObject.put("id",CryptoUtils.encrypt(accountId+""));
 
 
-            d0_2 requestBody = d0_2.d(MEDIA_TYPE_MARKDOWN,CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN,CryptoUtils.encrypt(jsonObject.toString()));
 
-            String result =  CryptoUtils.decrypt(httpClient.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
-                    .ACCESS_TOKEN, "")).j(requestBody).s(url).b()).i().a().E());
+            String result =  CryptoUtils.decrypt(httpClient.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
+                    .ACCESS_TOKEN, "")).post(requestBody).url(url).build()).execute().body().string());
 
             // A null decrypt result throws here and is reported through the catch as a
             // DeleteAccountEvent with null status.
@@ -85,21 +85,21 @@ public class DeleteAccountJob2 extends BaseJob {
                     // The data field is read as a string, so a response whose data is missing
                     // throws and turns into a null-status event.
                     String message = jsonObject1.getString("data");
-                    c_2.c().l(new DeleteAccountEvent(status,message));
+                    EventBus.getDefault().post(new DeleteAccountEvent(status,message));
                 }else{
-                    c_2.c().l(new DeleteAccountEvent(null, null));
+                    EventBus.getDefault().post(new DeleteAccountEvent(null, null));
                 }
 
             } else {
 
                 // The unavailable marker is forwarded as the status so listeners can tell it apart
                 // from a general failure, which uses a null status.
-                c_2.c().l(new DeleteAccountEvent(AppConstants.TEMPORARILY_UNAVAILABLE,null));
+                EventBus.getDefault().post(new DeleteAccountEvent(AppConstants.TEMPORARILY_UNAVAILABLE,null));
             }
 
         }catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DeleteAccountEvent(null,null));
+            EventBus.getDefault().post(new DeleteAccountEvent(null,null));
         }
     }
 

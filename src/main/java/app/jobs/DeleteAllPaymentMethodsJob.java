@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts an encrypted empty JSON object to delete all payment methods; the result is only logged
@@ -53,18 +53,18 @@ public class DeleteAllPaymentMethodsJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            Context context = b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            Context context = getApplicationContext();
             SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String api = AppConstants.BASE_URL + AppConstants.POST_DELETE_ALL_PAYMENT_METHODS;
 
 
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             // Left empty on purpose of the endpoint: the encrypted form of {} is the whole body.
             JSONObject requestBody=new JSONObject();
 
@@ -72,17 +72,17 @@ public class DeleteAllPaymentMethodsJob extends BaseJob {
             Log.d(TAG, "POST_DELETE_ALL_PAYMENT_METHODS json: "+requestBody);
 
             String requestString = CryptoUtils.encrypt(requestBody.toString());
-            d0_2 mRequestBody = d0_2.d(MEDIA_TYPE, requestString);
+            RequestBody mRequestBody = RequestBody.create(MEDIA_TYPE, requestString);
 
 
             // Uses the literal header name rather than AppConstants.AUTHORIZATION.
-            c0_2 request = new c0_2.a_2().a("Authorization", mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(mRequestBody)
-                    .s(api)
-                    .b();
+            Request request = new Request.Builder().addHeader("Authorization", mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(mRequestBody)
+                    .url(api)
+                    .build();
             // The response is neither decrypted nor parsed; a failure here only reaches the catch
             // blocks below.
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
 
             Log.d(TAG, "POST_DELETE_ALL_PAYMENT_METHODS result: "+api+"\n"+responseString);
 

@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Job that deletes favourites by id, retrying once after an invalid token and reporting the result
@@ -41,7 +41,7 @@ public class DeleteFavoritesJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //Do Nothing
     }
 
@@ -51,7 +51,7 @@ public class DeleteFavoritesJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest instance of this class runs; older queued ones return before counting a
         // retry.
         if(sequence!=instanceCounter.get()) return;
@@ -62,31 +62,31 @@ public class DeleteFavoritesJob extends BaseJob {
         try {
 
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.DELETE_ALL_FAVORITES_FOR_BILLS;
 
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             JSONObject jsonObject = new JSONObject();
             // The id is sent as a JSON number, for example {"id":42}.
             jsonObject.put("id", favoriteId);
 
-            d0_2 body = d0_2.d(JSON, CryptoUtils.k(jsonObject.toString()));
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(jsonObject.toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .c(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .delete(body)
+                    .url(url)
+                    .build();
 
-            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+            String responseJSONString = CryptoUtils.decrypt(mClient.newCall(request).execute().body().string());
 
             if (responseJSONString != null) {
                 if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -94,7 +94,7 @@ public class DeleteFavoritesJob extends BaseJob {
                         JSONObject responseObject = new JSONObject(responseJSONString);
                         if (responseObject.has("status") && responseObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             String status = responseObject.getString("status");
-                            c_2.c().l(new TextValue(status));
+                            EventBus.getDefault().post(new TextValue(status));
                         } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // With retryCount at 1 one refresh-and-retry is allowed; the retried
                             // call reaches 2 and posts ERROR instead of retrying again.
@@ -104,31 +104,31 @@ public class DeleteFavoritesJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Recursive re-run on the same thread reuses this instance, so
                                     // sequence and retryCount carry over.
-                                    n();
+                                    onRun();
                                 } else {
-                                    c_2.c().l(new TextValue(AppConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new TextValue(AppConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                c_2.c().l(new TextValue(AppConstants.ERROR));
+                                EventBus.getDefault().post(new TextValue(AppConstants.ERROR));
                             }
                         } else {
-                            c_2.c().l(new TextValue(AppConstants.ERROR));
+                            EventBus.getDefault().post(new TextValue(AppConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new TextValue(AppConstants.ERROR));
+                        EventBus.getDefault().post(new TextValue(AppConstants.ERROR));
                     }
                 } else {
-                    c_2.c().l(new TextValue(AppConstants.TEMPORARILY_UNAVAILABLE));
+                    EventBus.getDefault().post(new TextValue(AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                c_2.c().l(new TextValue(AppConstants.ERROR));
+                EventBus.getDefault().post(new TextValue(AppConstants.ERROR));
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Failures outside the response handling post a null value rather than ERROR, so
             // listeners must accept null.
-            c_2.c().l(new TextValue(null));
+            EventBus.getDefault().post(new TextValue(null));
         }
     }
 

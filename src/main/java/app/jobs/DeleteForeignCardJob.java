@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.events.CardDeleteEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,13 +33,13 @@ public class DeleteForeignCardJob extends BaseJob
     }
 
     @Override
-    public void l()
+    public void onAdded()
     {
 
     }
 
     @Override
-    public void n() throws Throwable
+    public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
         if (jobId != instanceCount.get())
@@ -49,21 +49,21 @@ public class DeleteForeignCardJob extends BaseJob
         runCount += 1;
         try
         {
-            a0_2 client = new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL + "/foreign/card/delete?id=" + cardId;
-            y_2 mediaTypeJson = y_2.g("application/json; charset=utf-8");
+            MediaType mediaTypeJson = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String token = sharedPreferences.getString(AppConstants.PUSH_TOKEN_ID, "");
 
-            d0_2 requestBody = d0_2.d(mediaTypeJson, "");
+            RequestBody requestBody = RequestBody.create(mediaTypeJson, "");
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences
-                    .getString(AppConstants.ACCESS_TOKEN, "")).j(requestBody).s(url).b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences
+                    .getString(AppConstants.ACCESS_TOKEN, "")).post(requestBody).url(url).build();
 
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
 
             if (!strResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE))
             {
@@ -76,36 +76,36 @@ public class DeleteForeignCardJob extends BaseJob
                     String status = jsonObject.getString("status");
                     String data = jsonObject.getString("data");
 
-                    c_2.c().l(new CardDeleteEvent(status, data));
+                    EventBus.getDefault().post(new CardDeleteEvent(status, data));
                 } else
                 {
 
-                    c_2.c().l(new CardDeleteEvent(null, null));
+                    EventBus.getDefault().post(new CardDeleteEvent(null, null));
 
                 }
 
             } else
             {
 
-                c_2.c().l(new CardDeleteEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new CardDeleteEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
             }
 
         } catch (Exception ex)
         {
             ex.printStackTrace();
-            c_2.c().l(new CardDeleteEvent(null, null));
+            EventBus.getDefault().post(new CardDeleteEvent(null, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable)
+    protected void onCancel(int cancelReason, Throwable throwable)
     {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount)
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
         return null;
     }

@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AccountStatusEvent;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.MediaType;
-import app.http.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Job that asks the server to delete all JustPay data for a user. The result is posted as an
@@ -47,7 +47,7 @@ public class DeleteJustPayDataJob extends BaseJob {
         if (this.instanceId == counter.get()) {
             this.runCount++;
             try {
-                HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
                 String deleteJustPayData = AppConstants.BASE_URL + AppConstants.POST_JUST_PAY_DELETE_ALL;
                 MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -59,7 +59,7 @@ public class DeleteJustPayDataJob extends BaseJob {
 
                 RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(json.toString()));
                 String accessToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
-                String response = CryptoUtils.decrypt(client.newCall(new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, accessToken).post(body).url(deleteJustPayData).build()).execute().body().string());
+                String response = CryptoUtils.decrypt(client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).post(body).url(deleteJustPayData).build()).execute().body().string());
                 // Decrypt output is dereferenced without a null check, so a null result ends in
                 // the catch and posts (null, null).
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {

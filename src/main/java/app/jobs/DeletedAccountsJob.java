@@ -10,9 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -50,14 +50,14 @@ public class DeletedAccountsJob extends BaseJob {
         }
 
         attempts++;
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
+            httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
             final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final String url = AppConstants.BASE_URL + AppConstants.GET_ALL_DELETED_ACCOUNTS;
 
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
-            final HttpResponse response = httpClient.newCall(request).execute();
+            final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
+            final Response response = httpClient.newCall(request).execute();
             final String serverRes = CryptoUtils.decrypt(response.body().string());
             if (serverRes != null && !serverRes.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 try {

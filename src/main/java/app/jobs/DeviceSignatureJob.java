@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TallyRecord;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -64,7 +64,7 @@ public class DeviceSignatureJob extends BaseJob {
         attempts++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -91,7 +91,7 @@ public class DeviceSignatureJob extends BaseJob {
             Log.d(TAG, "POST_JUST_PAY_DEVICE_SIGNATURE url: " + url);
             RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(jsonObject.toString()));
 
-            HttpRequest httpRequestBuilder = new HttpRequest.HttpRequestBuilder()
+            Request httpRequestBuilder = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)

@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.ValueAmount;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -40,7 +40,7 @@ public class DiscountedFeeJob extends Job {
     public DiscountedFeeJob(double amount, int noOfBeneficiaries, String currencyCode) {
         // Params(1) sets the job priority; the chained i() and h() calls configure the job as
         // defined by Params.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.amount = amount;
         this.noOfBeneficiaries = noOfBeneficiaries;
         this.currencyCode = currencyCode;
@@ -70,7 +70,7 @@ public class DiscountedFeeJob extends Job {
             return;
 
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -82,7 +82,7 @@ public class DiscountedFeeJob extends Job {
 
             // Stored in a field, but only read within this run.
             sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .get().url(url).build();
             // A null decrypt result is treated as an error below; a network or body failure throws

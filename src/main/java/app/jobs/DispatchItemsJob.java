@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ResourcePair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts the seller's dispatch of cart items and reports the result as a ResourcePair event.
@@ -41,7 +41,7 @@ public class DispatchItemsJob extends BaseJob {
     }
 
     @Override
-    public void l () {
+    public void onAdded () {
 
     }
 
@@ -50,7 +50,7 @@ public class DispatchItemsJob extends BaseJob {
     }
 
     @Override
-    public void n () throws Throwable {
+    public void onRun () throws Throwable {
 
         // Only the most recently created job of this type runs; older ones return silently.
         if (jobId != jobCounter.get()) return;
@@ -59,20 +59,20 @@ public class DispatchItemsJob extends BaseJob {
 
         try {
 
-            final a0_2 httpClient = new a0_2.a_2().d(120, TimeUnit.SECONDS).O
-                            (120, TimeUnit.SECONDS).I
-                            (120, TimeUnit.SECONDS).c();
-            final SharedPreferences sharedPreferences = b ().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).writeTimeout
+                            (120, TimeUnit.SECONDS).readTimeout
+                            (120, TimeUnit.SECONDS).build();
+            final SharedPreferences sharedPreferences = getApplicationContext ().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
             // The body is the whole JSON object encrypted into one string, so it is sent as
             // text/plain.
-            final y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            final MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             final String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS;
 
             final JSONObject jsonObject = new JSONObject();
-            d0_2 body;
+            RequestBody body;
 
             jsonObject.put("cartId", cartId);
             final StringBuilder idList = new StringBuilder ("");
@@ -93,28 +93,28 @@ public class DispatchItemsJob extends BaseJob {
 
             jsonObject.put("cartItemIdList", itemIdList);
 
-            body = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+            body = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            final String streamString = httpClient.b(request).i().a().E();
+            final String streamString = httpClient.newCall(request).execute().body().string();
             // Both the request body and the reply are encrypted, so the reply is decrypted before
             // any check.
             final String result = CryptoUtils.decrypt(streamString);
 
             if (result == null) {
 
-                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
                 return;
             }
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
                 return;
             }
 
@@ -126,7 +126,7 @@ public class DispatchItemsJob extends BaseJob {
                 // an error.
                 if (dataObject.has("status") && dataObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                    c_2.c().l(new ResourcePair(AppConstants.SUCCESS, null));
+                    EventBus.getDefault().post(new ResourcePair(AppConstants.SUCCESS, null));
                 } else {
 
                     // The data value is passed on as the error text only when present and not JSON
@@ -135,27 +135,27 @@ public class DispatchItemsJob extends BaseJob {
 
                         final String error = dataObject.getString("data");
 
-                        c_2.c().l(new ResourcePair(AppConstants.ERROR, error));
+                        EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, error));
                     } else {
 
-                        c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
                     }
                 }
             } catch (final Exception e) {
 
                 e.printStackTrace();
-                c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
             }
         } catch (final SocketTimeoutException sste) {
 
             sste.printStackTrace();
 
-            c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
         } catch (final Exception ex) {
 
             ex.printStackTrace();
 
-            c_2.c().l(new ResourcePair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ResourcePair(AppConstants.ERROR, null));
         }
     }
 

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches a doctor's rating for a hospital and reports it as a
@@ -41,7 +41,7 @@ public class DoctorsRatingJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //Do Nothing
     }
 
@@ -51,7 +51,7 @@ public class DoctorsRatingJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently constructed instance proceeds; earlier ones return without
         // posting.
         if(sequence!=instanceCounter.get()) return;
@@ -62,13 +62,13 @@ public class DoctorsRatingJob extends BaseJob {
         try {
 
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             // An editor is opened but nothing is written through it.
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -76,14 +76,14 @@ public class DoctorsRatingJob extends BaseJob {
             // ?docNo=D12&hosId=7.
             String url = AppConstants.BASE_URL + AppConstants.GET_DOCTORS_RATING + "?docNo=" + doctorNo + "&hosId=" + hospitalId;
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
             // The body is used as received, without the CryptoUtils.i step other jobs apply.
-            String responseJSONString = mClient.b(request).i().a().E();
+            String responseJSONString = mClient.newCall(request).execute().body().string();
 
             if (responseJSONString != null) {
                 if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -94,36 +94,36 @@ public class DoctorsRatingJob extends BaseJob {
                             // The rating must be an integer; a missing or non-numeric "data"
                             // throws and is reported as ERROR with rating 0.
                             int rating = responseObject.getInt("data");
-                            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(status, rating));
+                            EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(status, rating));
                         } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // One refresh-and-retry is allowed per job; the retried call reaches 2
                             // and posts ERROR on a second invalid token.
                             if (retryCount < 2) {
                                 if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
                                     // Failure events always carry rating 0, so listeners should
                                     // check the status before using the rating.
-                                    c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.INVALID_TOKEN, 0));
+                                    EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.INVALID_TOKEN, 0));
                                 }
                             } else {
-                                c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                                EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
                             }
                         } else {
-                            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                            EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                        EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
                     }
                 } else {
-                    c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+                    EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
                 }
             } else {
-                c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+                EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
             }
         } catch (Exception e) {
-            c_2.c().l(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
+            EventBus.getDefault().post(new GetDoctorRatingWebJobCompletedEvent(AppConstants.ERROR, 0));
         }
     }
 

@@ -8,11 +8,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Pair2;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -71,13 +71,13 @@ public class DonateFromForeignCardJob extends BaseJob {
 
             // Timeouts here are 120 seconds, twice those of the other jobs, because this call goes
             // through card payment.
-            a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
@@ -85,7 +85,7 @@ public class DonateFromForeignCardJob extends BaseJob {
                     .POST_DONATE_TO_CAMPAIGN_FROM_FOREIGN_CARD;
 
             // The payload is ciphertext, not JSON, so it is labelled text/plain.
-            y_2 PLAIN = y_2.g("text/plain; charset=utf-8");
+            MediaType PLAIN = MediaType.parse("text/plain; charset=utf-8");
 
             JSONObject jsonRequest = new JSONObject();
 
@@ -102,30 +102,30 @@ public class DonateFromForeignCardJob extends BaseJob {
 
             // The complete JSON is encrypted as a single string; the server must decrypt before
             // parsing.
-            d0_2 body = d0_2.d(PLAIN, CryptoUtils.encrypt(jsonRequest
+            RequestBody body = RequestBody.create(PLAIN, CryptoUtils.encrypt(jsonRequest
                     .toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(URL)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(URL)
+                    .build();
 
 
             // Reading response
-            String returnedResponse = client.b(request).i()
-                    .a().E();
+            String returnedResponse = client.newCall(request).execute()
+                    .body().string();
 
             // Decrypting the response from server
             String encryptedResponse = CryptoUtils.decrypt(returnedResponse);
 
             // The null check covers a null result from decrypt.
             if (encryptedResponse == null) {
-                c_2.c()
-                        .l(new Pair2(AppConstants.ERROR, null));
+                EventBus.getDefault()
+                        .post(new Pair2(AppConstants.ERROR, null));
             } else if (encryptedResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c()
-                        .l(new Pair2(AppConstants.ERROR, null));
+                EventBus.getDefault()
+                        .post(new Pair2(AppConstants.ERROR, null));
             } else {
                 try {
 
@@ -133,36 +133,36 @@ public class DonateFromForeignCardJob extends BaseJob {
                     // If we get a success response
                     if (jsonResponse.has("status") && jsonResponse.getString("status")
                             .equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        c_2.c().l(new Pair2(AppConstants.SUCCESS, null));
+                        EventBus.getDefault().post(new Pair2(AppConstants.SUCCESS, null));
                     } else {
                         // If we get a error response
                         if (jsonResponse.has("message") &&
                                 !jsonResponse.isNull
                                         ("message")) {
                             String message = jsonResponse.getString("message");
-                            c_2.c()
-                                    .l(new Pair2(AppConstants.ERROR, message));
+                            EventBus.getDefault()
+                                    .post(new Pair2(AppConstants.ERROR, message));
                         } else {
-                            c_2.c()
-                                    .l(new Pair2(AppConstants.ERROR, null));
+                            EventBus.getDefault()
+                                    .post(new Pair2(AppConstants.ERROR, null));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c()
-                            .l(new Pair2(AppConstants.ERROR, null));
+                    EventBus.getDefault()
+                            .post(new Pair2(AppConstants.ERROR, null));
                 }
             }
 
         } catch (SocketTimeoutException e) {
             // Unlike the insurance job, a timeout here posts the same generic ERROR.
             e.printStackTrace();
-            c_2.c()
-                    .l(new Pair2(AppConstants.ERROR, null));
+            EventBus.getDefault()
+                    .post(new Pair2(AppConstants.ERROR, null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c()
-                    .l(new Pair2(AppConstants.ERROR, null));
+            EventBus.getDefault()
+                    .post(new Pair2(AppConstants.ERROR, null));
         }
     }
 

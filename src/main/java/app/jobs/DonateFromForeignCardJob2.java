@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.Pair2;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import http.RequestContent;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -78,7 +78,7 @@ public class DonateFromForeignCardJob2 extends BaseJob {
 
         try {
             // build http client
-            HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(120, TimeUnit.SECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS).build();
 
@@ -90,7 +90,7 @@ public class DonateFromForeignCardJob2 extends BaseJob {
             String accessToken = prefs.getString(ACCESS_TOKEN, "");
 
             // set media type
-            ContentType JSON = ContentType.parse("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             // set url
             String mUrl = BASE_URL + POST_DONATE_FROM_FOREIGN_CARD;
 
@@ -106,9 +106,9 @@ public class DonateFromForeignCardJob2 extends BaseJob {
             object.put("orderId", orderId);
 
             // The content type is text/plain because the body is ciphertext, not raw JSON.
-            RequestContent body = RequestContent.create(JSON, CryptoUtils.encrypt(object.toString()));
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(object.toString()));
 
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .post(body).url(mUrl).build();
 
@@ -125,33 +125,33 @@ public class DonateFromForeignCardJob2 extends BaseJob {
                         if (jsonObj.has("status") && jsonObj.getString("status").equalsIgnoreCase(SUCCESS)) {
                             // Only SUCCESS is posted on success. The response data is not
                             // forwarded.
-                            EventDispatcher.getInstance().post(new Pair2(SUCCESS, null));
+                            EventBus.getDefault().post(new Pair2(SUCCESS, null));
                         } else if (jsonObj.has("message") && !jsonObj.isNull("message")) {
-                            EventDispatcher.getInstance().post(new Pair2(ERROR, jsonObj.getString("message")));
+                            EventBus.getDefault().post(new Pair2(ERROR, jsonObj.getString("message")));
                         } else {
-                            EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+                            EventBus.getDefault().post(new Pair2(ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+                        EventBus.getDefault().post(new Pair2(ERROR, null));
 
                     }
                 } else {
                     // Unlike the fetch jobs, a temporarily-unavailable reply is reported as a
                     // plain ERROR.
-                    EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+                    EventBus.getDefault().post(new Pair2(ERROR, null));
                 }
             } else {
-                EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+                EventBus.getDefault().post(new Pair2(ERROR, null));
             }
 
         } catch (SocketTimeoutException timeoutException) {
             timeoutException.printStackTrace();
-            EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+            EventBus.getDefault().post(new Pair2(ERROR, null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new Pair2(ERROR, null));
+            EventBus.getDefault().post(new Pair2(ERROR, null));
         }
     }
 

@@ -14,11 +14,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Pair2;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Job that donates amount from accountId to charityId, confirming with the user's password, and
@@ -51,17 +51,17 @@ public class DonateToCampaignJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (instanceId != instanceCounter.get()) {// cancel old instances
             return;
         }
@@ -71,18 +71,18 @@ public class DonateToCampaignJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient;
+            OkHttpClient httpClient;
             // Timeouts are twice those of the fetch jobs, 120 seconds each.
-            httpClient = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences paymasterSharedPref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences paymasterSharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = paymasterSharedPref.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 contentType = y_2.g("text/plain; charset=utf-8");
+            MediaType contentType = MediaType.parse("text/plain; charset=utf-8");
             String requestUrl = AppConstants.BASE_URL + AppConstants.POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT;
 
             // The request body includes the password and device id and is encrypted as a whole
@@ -97,15 +97,15 @@ public class DonateToCampaignJob extends BaseJob {
             inJsonObj.put("accountId", accountId);
 
             String encryptedContent = CryptoUtils.encrypt(inJsonObj.toString());
-            d0_2 requestBody = d0_2.d(contentType, encryptedContent);
+            RequestBody requestBody = RequestBody.create(contentType, encryptedContent);
 
-            c0_2 authRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(requestUrl)
-                    .b();
+            Request authRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(requestUrl)
+                    .build();
 
-            String encryptedResponse = httpClient.b(authRequest).i().a().E();
+            String encryptedResponse = httpClient.newCall(authRequest).execute().body().string();
             String response = CryptoUtils.decrypt(encryptedResponse);
 
             if (response != null) {
@@ -115,38 +115,38 @@ public class DonateToCampaignJob extends BaseJob {
                         JSONObject jsonObject = new JSONObject(response);
 
                         if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            c_2.c().l(new Pair2(AppConstants.SUCCESS, null));
+                            EventBus.getDefault().post(new Pair2(AppConstants.SUCCESS, null));
                         } else {
                             // The server message reaches subscribers only when present and not
                             // JSON null.
                             if (jsonObject.has("message") && !jsonObject.isNull("message")) {
                                 String message = jsonObject.getString("message");
-                                c_2.c().l(new Pair2(AppConstants.ERROR, message));
+                                EventBus.getDefault().post(new Pair2(AppConstants.ERROR, message));
                             } else {
-                                c_2.c().l(new Pair2(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new Pair2(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new Pair2(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
                 }
             } else {
-                c_2.c().l(new Pair2(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new Pair2(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new Pair2(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
         }
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -14,9 +14,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SwappedPair;
 import app.events.NameOnly;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Asks the server for the e-mail status tied to a mobile number and posts a SwappedPair result.
@@ -39,18 +39,18 @@ public class EmailStatusJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
         if (sequence != EmailStatusJob.instanceCounter.get()) return;
@@ -60,24 +60,24 @@ public class EmailStatusJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
             // The number is encrypted first and then URL-encoded so the ciphertext survives as a
             // query parameter.
             encoded = URLEncoder.encode(CryptoUtils.encrypt(mobileNumber),"utf-8");
 
             final String url = AppConstants.BASE_URL + AppConstants.GET_USER_EMAIL_STATUS + "?mobileNumber=" + encoded;
 
-            this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Unlike the other jobs, no authorization header is sent and the response is not
             // decrypted.
-            final c0_2 getRequest = new c0_2.a_2().d().s(url).b();
+            final Request getRequest = new Request.Builder().get().url(url).build();
 
-            String response = httpClient.b(getRequest).i().a().E();
+            String response = httpClient.newCall(getRequest).execute().body().string();
 
             // A null response body would throw here and is reported through the catch.
             if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -92,20 +92,20 @@ public class EmailStatusJob extends BaseJob {
                     final String encrypted = jsonObject.getString("data");
                     decrypted = encrypted;
 
-                    c_2.c().l(new SwappedPair(statusTxt, decrypted));
+                    EventBus.getDefault().post(new SwappedPair(statusTxt, decrypted));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
-                    c_2.c().l(new SwappedPair(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new SwappedPair(AppConstants.ERROR, null));
 
                 }
                 else {
                     // Any other reply posts a pair with both values null.
-                    c_2.c().l(new SwappedPair(null, null));
+                    EventBus.getDefault().post(new SwappedPair(null, null));
                 }
 
 
             } else {
-                c_2.c().l(new SwappedPair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new SwappedPair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
 
         }
@@ -113,7 +113,7 @@ public class EmailStatusJob extends BaseJob {
             e.printStackTrace();
             // Failures post a NameOnly event rather than a SwappedPair, so listeners must handle
             // both types.
-            c_2.c().l(new NameOnly(null));
+            EventBus.getDefault().post(new NameOnly(null));
         }
 
 
@@ -121,7 +121,7 @@ public class EmailStatusJob extends BaseJob {
 
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.events.LabelledCode;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.json.JSONObject;
 
 /**
@@ -38,14 +38,14 @@ public class ErrorMessageJob extends Job {
      * Params(1) sets the job priority; errorId is sent as the "id" query parameter.
      */
     public ErrorMessageJob(int responseCode, String language, long errorId) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.responseCode = responseCode;
         this.language = language;
         this.errorId = errorId;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -55,36 +55,36 @@ public class ErrorMessageJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
         if (instanceId != instanceCounter.get()) return;
 
         try{
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // language is concatenated unencoded, so it must already be a query-safe code.
             String url = AppConstants.BASE_URL + AppConstants.GET_ERROR_MESSAGE_FOR_ERROR_CODE + "?responseCode="+responseCode+"&language="+language+"&id="+errorId;
 
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = (new Request.Builder())
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseBodyStr = httpClient.b(request).i().a().E();
+            String responseBodyStr = httpClient.newCall(request).execute().body().string();
 
             if (responseBodyStr != null) {
 
                 if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new LabelledCode(AppConstants.TEMPORARILY_UNAVAILABLE,""));
+                    EventBus.getDefault().post(new LabelledCode(AppConstants.TEMPORARILY_UNAVAILABLE,""));
                     return;
                 }
 
@@ -100,28 +100,28 @@ public class ErrorMessageJob extends Job {
                             String data = jsonObject.getString("data");
 
                             LabelledCode v = new LabelledCode(status, data);
-                            EventBus.c().l(v);
+                            EventBus.getDefault().post(v);
                         } else{
                             // A non-success status is forwarded unchanged with an empty message,
                             // unlike the jobs that collapse it to ERROR.
-                            EventBus.c().l(new LabelledCode(status, ""));
+                            EventBus.getDefault().post(new LabelledCode(status, ""));
                         }
                     }else{
                         // Without a "status" key this job posts ERROR and never attempts a token
                         // refresh.
-                        EventBus.c().l(new LabelledCode(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new LabelledCode(AppConstants.ERROR, ""));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new LabelledCode(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new LabelledCode(AppConstants.ERROR, ""));
                 }
             } else {
-                EventBus.c().l(new LabelledCode(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new LabelledCode(AppConstants.ERROR, ""));
             }
             
         }catch (Exception e){
-            EventBus.c().l(new LabelledCode(AppConstants.ERROR,""));
+            EventBus.getDefault().post(new LabelledCode(AppConstants.ERROR,""));
         }
     }
 

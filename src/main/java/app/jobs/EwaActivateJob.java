@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TitledPair2;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Activates an employee by id with a 120-second timeout and reports the outcome as a TitledPair2.
@@ -63,7 +63,7 @@ public class EwaActivateJob extends BaseJob {
 
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -77,7 +77,7 @@ public class EwaActivateJob extends BaseJob {
 
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(json.toString()));
 
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

@@ -61,14 +61,14 @@ public class EwaDeactivateJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
             SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
 
-            MediaType mediaType = MediaType.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL + POST_EWA_EMPLOYEE_DEACTIVATE;
 
             JSONObject jsonObject = new JSONObject();
@@ -81,7 +81,7 @@ public class EwaDeactivateJob extends BaseJob {
             RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
             Request request = new Request.Builder()
-                    .a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
+                    .addHeader(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
                     .build();

@@ -9,9 +9,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.CryptoUtils;
 import app.events.WordList;
 import ewa.EwaHistoryItem;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -67,11 +67,11 @@ public class EwaEmployeeHistoryJob extends BaseJob {
         // fails the "< 2" check and stops further refreshes.
         attemptCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // fetch ewa history
@@ -80,12 +80,12 @@ public class EwaEmployeeHistoryJob extends BaseJob {
             // query is appended.
             url = url.replace("{username}", username);
             Log.d(TAG, "GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME url: " + url);
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encResult = client.newCall(request).execute().body().string();
             // Responses on this endpoint come back encrypted and must be decrypted before the null
             // and content checks.
             String jsonResult = CryptoUtils.decrypt(encResult);
@@ -94,7 +94,7 @@ public class EwaEmployeeHistoryJob extends BaseJob {
 
             if (jsonResult != null) {
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new WordList(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new WordList(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -115,7 +115,7 @@ public class EwaEmployeeHistoryJob extends BaseJob {
                         }
 
                         // An empty "data" array yields SUCCESS with an empty list, not null.
-                        c_2.c().l(new WordList(status, ewaItems));
+                        EventBus.getDefault().post(new WordList(status, ewaItems));
                         return;
                     }
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
@@ -131,34 +131,34 @@ public class EwaEmployeeHistoryJob extends BaseJob {
                             else {
                                 // INVALID_TOKEN is posted only when the refresh itself failed; a
                                 // second invalid-token reply posts ERROR instead.
-                                c_2.c().l(
+                                EventBus.getDefault().post(
                                         new WordList(INVALID_TOKEN, null));
                                 return;
                             }
                         }
                         else {
-                            c_2.c().l(new WordList(ERROR, null));
+                            EventBus.getDefault().post(new WordList(ERROR, null));
                             return;
                         }
                     }
                     else {
-                        c_2.c().l(new WordList(ERROR, null));
+                        EventBus.getDefault().post(new WordList(ERROR, null));
                         return;
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new WordList(ERROR, null));
+                    EventBus.getDefault().post(new WordList(ERROR, null));
                     return;
                 }
             }
             else {
-                c_2.c().l(new WordList(ERROR, null));
+                EventBus.getDefault().post(new WordList(ERROR, null));
                 return;
             }
         }
         catch (Exception e) {
-            c_2.c().l(new WordList(ERROR, null));
+            EventBus.getDefault().post(new WordList(ERROR, null));
         }
     }
 

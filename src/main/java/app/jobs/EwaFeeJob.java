@@ -43,25 +43,25 @@ public class EwaFeeJob extends Job {
     public EwaFeeJob(
             String amount
     ) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.jobId = idCounter.incrementAndGet();
         this.amount = amount;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest EwaFeeJob runs; stale instances post nothing.
         if (this.jobId != idCounter.get()) return;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url;
 
             // The amount is appended without URL encoding.
@@ -70,15 +70,15 @@ public class EwaFeeJob extends Job {
             // Logs the full request URL, including the amount.
             Log.d(TAG, "GET_EWA_FEES url: " + url);
 
-            preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
             // Logs the encrypted and the decrypted response bodies.
@@ -86,9 +86,9 @@ public class EwaFeeJob extends Job {
             Log.d(TAG, "GET_EWA_FEES result: " + result);
 
             if (result == null) {
-                th.c_2.c().l(new WeightedName(AppConstants.ERROR, 0.0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(AppConstants.ERROR, 0.0));
             } else if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new WeightedName(AppConstants.TEMPORARILY_UNAVAILABLE, 0.0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(AppConstants.TEMPORARILY_UNAVAILABLE, 0.0));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -98,21 +98,21 @@ public class EwaFeeJob extends Job {
                         if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // data must be numeric; a non-numeric value throws and posts ERROR.
                             double fee = jsonObject.getDouble("data");
-                            th.c_2.c().l(new WeightedName(status, fee));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(status, fee));
                         } else {
-                            th.c_2.c().l(new WeightedName(status, 0.0));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(status, 0.0));
                         }
                     } else {
                         // A response without status is treated as ERROR.
-                        th.c_2.c().l(new WeightedName(AppConstants.ERROR, 0.0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(AppConstants.ERROR, 0.0));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new WeightedName(AppConstants.ERROR, 0.0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(AppConstants.ERROR, 0.0));
                 }
             }
         } catch (Exception exception) {
-            th.c_2.c().l(new WeightedName(AppConstants.ERROR, 0.0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new WeightedName(AppConstants.ERROR, 0.0));
         }
     }
 

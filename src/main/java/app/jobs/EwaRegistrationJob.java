@@ -16,11 +16,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
 import app.events.KeyValueText;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class EwaRegistrationJob extends BaseJob {
     private static final String TAG = "y6";
@@ -73,16 +73,16 @@ public class EwaRegistrationJob extends BaseJob {
         attempts++;
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences sharedPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String url = AppConstants.BASE_URL + AppConstants.POST_EWA_APPROVE_REGISTRATION_REQUEST;
 
@@ -92,18 +92,18 @@ public class EwaRegistrationJob extends BaseJob {
             msg.put("monthlyPayAmount", this.monthlyPayAmount);
 
 
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(msg.toString()));
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(msg.toString()));
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
             // This logs the plaintext request before encryption, so any value here appears in the
             // log output.
             Log.d(TAG, "POST_EWA_REGISTRATION body: " + msg);
 
-            c0_2.a_2 httpRequestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url);
-            String encryptedResult = httpClient.b(httpRequestBuilder.b()).i().a().E();
+            Request.Builder httpRequestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url);
+            String encryptedResult = httpClient.newCall(httpRequestBuilder.build()).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "POST_EWA_REGISTRATION encryptedResult: " + encryptedResult);
@@ -117,7 +117,7 @@ public class EwaRegistrationJob extends BaseJob {
                     try {
                         JSONObject mainObject = new JSONObject(result);
                         if (mainObject.has("status") && mainObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            c_2.c().l(new KeyValueText(AppConstants.SUCCESS, ""));
+                            EventBus.getDefault().post(new KeyValueText(AppConstants.SUCCESS, ""));
                         } else if (mainObject.has("error") && mainObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Retry once after the token has been refreshed
                             if (attempts < 2) {
@@ -126,34 +126,34 @@ public class EwaRegistrationJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                     onRun();
                                 else
-                                    c_2.c().l(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
+                                    EventBus.getDefault().post(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
                             } else
-                                c_2.c().l(new KeyValueText(AppConstants.ERROR, ""));
+                                EventBus.getDefault().post(new KeyValueText(AppConstants.ERROR, ""));
 
                          } else if(mainObject.has("data") && !mainObject.isNull("data"))
-                                c_2.c().l(new KeyValueText(AppConstants.FAILED,mainObject.getString("data")));
+                                EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED,mainObject.getString("data")));
                              else
-                                 c_2.c().l(new KeyValueText(AppConstants.FAILED,null));
+                                 EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED,null));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Parse and transport failures post an AddShopResult, not a KeyValueText
                         // like the branches above. Listeners must subscribe to both event types to
                         // see every outcome.
-                        c_2.c().l(new AddShopResult(AppConstants.ERROR, null,0,""));
+                        EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null,0,""));
                     }
                 } else
-                    c_2.c().l(new AddShopResult(AppConstants.ERROR, null, 0,""));
+                    EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0,""));
             } else
-                c_2.c().l(new AddShopResult(AppConstants.ERROR, null,0,""));
+                EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null,0,""));
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
             // The timeout key is distinct from ERROR so that the UI can show a timeout-specific
             // message.
-            c_2.c().l(new AddShopResult("mcash_account_validation_timeout", null,0,""));
+            EventBus.getDefault().post(new AddShopResult("mcash_account_validation_timeout", null,0,""));
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new AddShopResult(AppConstants.ERROR, null,0,""));
+            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null,0,""));
         }
     }
 }

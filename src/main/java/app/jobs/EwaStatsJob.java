@@ -9,9 +9,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ResultHolder;
 import stats.EwaStats;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,7 +37,7 @@ public class EwaStatsJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobNumber != jobCounter.get()) {
             return;
         }
@@ -46,22 +46,22 @@ public class EwaStatsJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_EWA_CURRENT_MONTH_STATS;
             Log.d(TAG, "GET_EWA_CURRENT_MONTH_STATS url: " + url);
 
-            String responseBody = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String responseBody = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
             // The response is decrypted before the unavailable check and JSON parsing; a null
             // result maps to ERROR.
             String decrypted = CryptoUtils.decrypt(responseBody);
@@ -78,37 +78,37 @@ public class EwaStatsJob extends BaseJob {
                             // A missing "data" object or a parse failure in EwaStats throws and is
                             // reported as ERROR.
                             EwaStats stats = new EwaStats().parseJson(data);
-                            c_2.c().l(new ResultHolder(responseStr, stats));
+                            EventBus.getDefault().post(new ResultHolder(responseStr, stats));
                         } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if(retryCount < 2) {
                                 // refreshAuthToken runs twice in this condition; the re-run
                                 // happens only when both calls succeed in turn.
                                 if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
-                                    c_2.c().l(new ResultHolder(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new ResultHolder(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new ResultHolder(AppConstants.ERROR, null));
                             }
                         } else {
                             // unexpected response
-                            c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new ResultHolder(AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new ResultHolder(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new ResultHolder(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new ResultHolder(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ResultHolder(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network or setup failures also report ERROR with null stats, the same as a bad
             // response.
-            c_2.c().l(new ResultHolder(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ResultHolder(AppConstants.ERROR, null));
         }
     }
 
@@ -120,7 +120,7 @@ public class EwaStatsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.TargetedName;
 import app.ewa.EmployeeInfo;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -60,11 +60,11 @@ public class EwaUserDetailsJob extends BaseJob {
         retries++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -75,11 +75,11 @@ public class EwaUserDetailsJob extends BaseJob {
             String authToken = sharedPreferences.getString(ACCESS_TOKEN, "");
 
             String encResult = client
-                    .b(new c0_2.a_2()
-                            .a(AUTHORIZATION, authToken)
-                            .d()
-                            .s(url)
-                            .b()).i().a().E();
+                    .newCall(new Request.Builder()
+                            .addHeader(AUTHORIZATION, authToken)
+                            .get()
+                            .url(url)
+                            .build()).execute().body().string();
 
             String result = CryptoUtils.decrypt(encResult);
 
@@ -89,13 +89,13 @@ public class EwaUserDetailsJob extends BaseJob {
 
             if (result == null) {
 
-                c_2.c().l(new TargetedName(ERROR, null));
+                EventBus.getDefault().post(new TargetedName(ERROR, null));
                 return;
             }
 
             // The marker check runs on the decrypted text, before JSON parsing.
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new TargetedName(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new TargetedName(TEMPORARILY_UNAVAILABLE, null));
 
                 return;
             }
@@ -111,7 +111,7 @@ public class EwaUserDetailsJob extends BaseJob {
                     JSONObject data = rootObject.getJSONObject("data");
                     EmployeeInfo employeeInfo = new EmployeeInfo().fromJson(data);
 
-                    c_2.c().l(new TargetedName(status, employeeInfo));
+                    EventBus.getDefault().post(new TargetedName(status, employeeInfo));
 
                 } else if (rootObject.has("error") && rootObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
 
@@ -124,25 +124,25 @@ public class EwaUserDetailsJob extends BaseJob {
                             onRun();
                         } else {
 
-                            c_2.c().l(new TargetedName(INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new TargetedName(INVALID_TOKEN, null));
                         }
                     } else {
 
-                        c_2.c().l(new TargetedName(ERROR, null));
+                        EventBus.getDefault().post(new TargetedName(ERROR, null));
                     }
                 } else {
 
-                    c_2.c().l(new TargetedName(ERROR, null));
+                    EventBus.getDefault().post(new TargetedName(ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
 
-                c_2.c().l(new TargetedName(ERROR, null));
+                EventBus.getDefault().post(new TargetedName(ERROR, null));
             }
 
         } catch (Exception e) {
 
-            c_2.c().l(new TargetedName(ERROR, null));
+            EventBus.getDefault().post(new TargetedName(ERROR, null));
         }
     }
 

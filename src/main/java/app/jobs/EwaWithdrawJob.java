@@ -15,14 +15,14 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConfigPair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
- * Runs one withdrawal request. The outcome is passed as a ConfigPair to c_2.c().l, with a status
+ * Runs one withdrawal request. The outcome is passed as a ConfigPair to EventBus.getDefault().post, with a status
  * key and an empty detail string.
  */
 public class EwaWithdrawJob extends BaseJob {
@@ -66,17 +66,17 @@ public class EwaWithdrawJob extends BaseJob {
         // sees 2.
         retryCount++;
         String result = "", deviceId, url;
-        y_2 TEXT = y_2.g("text/plain; charset=utf-8");
+        MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
         SharedPreferences sharedPreferences;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             // Defaults to an empty string when no device id has been stored, and the request is
             // still sent.
@@ -92,16 +92,16 @@ public class EwaWithdrawJob extends BaseJob {
 
             // The whole JSON payload is encrypted as one string and sent as text/plain, not as
             // JSON.
-            d0_2 formBody = d0_2.d(TEXT, CryptoUtils.encrypt(json.toString()));
+            RequestBody formBody = RequestBody.create(TEXT, CryptoUtils.encrypt(json.toString()));
 
             Log.d(TAG, "POST_EWA_WITHDRAW url: " + url);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody).s(url).b();
+                    .post(formBody).url(url).build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             // The reply is decrypted before any check, so every status test below reads plaintext.
             result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "POST_EWA_WITHDRAW encryptedResult: " + encryptedResult);
@@ -109,22 +109,22 @@ public class EwaWithdrawJob extends BaseJob {
             // An empty or null plaintext counts as an error and never reaches the JSON parsing
             // below.
             if (result == null || result.equalsIgnoreCase("")) {
-                c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new ConfigPair(AppConstants.ERROR, ""));
                 return;
             }
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new ConfigPair(AppConstants.ERROR, ""));
                 return;
             }
 
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            c_2.c().l(new ConfigPair("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new ConfigPair("mcash_account_validation_timeout", ""));
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new ConfigPair(AppConstants.ERROR, ""));
             return;
         }
 
@@ -132,7 +132,7 @@ public class EwaWithdrawJob extends BaseJob {
             JSONObject json = new JSONObject(result);
             //success
             if (json.has("status") && json.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                c_2.c().l(new ConfigPair(AppConstants.SUCCESS, ""));
+                EventBus.getDefault().post(new ConfigPair(AppConstants.SUCCESS, ""));
                 return;
             }
 
@@ -147,10 +147,10 @@ public class EwaWithdrawJob extends BaseJob {
                         // so a newer job makes this rerun exit at once.
                         onRun();
                     } else {
-                        c_2.c().l(new ConfigPair(AppConstants.INVALID_TOKEN, ""));
+                        EventBus.getDefault().post(new ConfigPair(AppConstants.INVALID_TOKEN, ""));
                     }
                 } else {
-                    c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new ConfigPair(AppConstants.ERROR, ""));
                 }
                 return;
             }
@@ -158,14 +158,14 @@ public class EwaWithdrawJob extends BaseJob {
             // A non-null data value is forwarded as the failure detail. Otherwise the detail is
             // null.
             if (json.has("data") && !json.isNull("data")) {
-                c_2.c().l(new ConfigPair(AppConstants.FAILED, json.getString("data")));
+                EventBus.getDefault().post(new ConfigPair(AppConstants.FAILED, json.getString("data")));
             } else {
-                c_2.c().l(new ConfigPair(AppConstants.FAILED, null));
+                EventBus.getDefault().post(new ConfigPair(AppConstants.FAILED, null));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new ConfigPair(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new ConfigPair(AppConstants.ERROR, ""));
         }
     }
 

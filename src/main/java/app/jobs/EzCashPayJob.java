@@ -77,15 +77,15 @@ public class EzCashPayJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
 
-            MediaType TEXT = MediaType.g("text/plain; charset=utf-8");
+            MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
 
             String url = AppConstants.BASE_URL +
                     AppConstants.POST_EZCASH_PAY;
@@ -105,27 +105,27 @@ public class EzCashPayJob extends BaseJob {
             jsonData.put("ezCashNumber", CryptoUtils.encrypt(ezCashNumber));
 
 
-            RequestBody body = RequestBody.d(TEXT, CryptoUtils.encrypt(jsonData.toString()));
+            RequestBody body = RequestBody.create(TEXT, CryptoUtils.encrypt(jsonData.toString()));
 
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
 
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
             // A null decrypt result posts ERROR; an empty string goes on to JSON parsing, which
             // throws and also ends in ERROR.
             responseString = CryptoUtils.decrypt(responseString);
 
             if (responseString == null) {
-                EventBus.c().l(new ParsedMessage(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ParsedMessage(AppConstants.ERROR, null));
                 return;
             }
 
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new ParsedMessage(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ParsedMessage(AppConstants.ERROR, null));
                 return;
             }
 
@@ -154,7 +154,7 @@ public class EzCashPayJob extends BaseJob {
                 messageType.setCode(code);
                 messageType.setMessage(message);
 
-                EventBus.c().l(new ParsedMessage(status, messageType, amount, productId, paymentType, "", accountOrMobileNumber, contactNumber, shouldSaveContact, reference));
+                EventBus.getDefault().post(new ParsedMessage(status, messageType, amount, productId, paymentType, "", accountOrMobileNumber, contactNumber, shouldSaveContact, reference));
 
             } else {
 
@@ -169,16 +169,16 @@ public class EzCashPayJob extends BaseJob {
                 ApiError messageType = new ApiError();
                 messageType.setCode(code);
                 messageType.setMessage(message);
-                EventBus.c().l(new ParsedMessage(AppConstants.ERROR, messageType));
+                EventBus.getDefault().post(new ParsedMessage(AppConstants.ERROR, messageType));
 
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new ParsedMessage("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new ParsedMessage("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ParsedMessage(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ParsedMessage(AppConstants.ERROR, null));
         }
     }
 

@@ -3,15 +3,15 @@ package app.jobs;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonArrayRecord;
 import app.events.NamedJsonArray3;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,7 +52,7 @@ public class FavoritesJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
         if (jobId != instanceCounter.get()) {
@@ -63,26 +63,26 @@ public class FavoritesJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // productTypeList is appended unencoded, so it must already be a valid query string
             // value.
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVORITES_FOR_BILLS + "?pageNo=" + this.pageNo + "&productTypeList=" + productTypeList;
             Log.d(TAG, "GET_ALL_FAVORITES_FOR_BILLS url: " + url);
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
             strResponse = CryptoUtils.decrypt(strResponse);
             Log.d(TAG, "GET_ALL_FAVORITES_FOR_BILLS Response: " + strResponse);
 
@@ -103,10 +103,10 @@ public class FavoritesJob extends BaseJob {
 
                                 // These are sticky posts, so a subscriber that registers later
                                 // still receives the latest result.
-                                c_2.c().o(new NamedJsonArray3(status, dataArray));
+                                EventBus.getDefault().postSticky(new NamedJsonArray3(status, dataArray));
                             } else {
 
-                                c_2.c().o(new JsonArrayRecord(status, dataArray));
+                                EventBus.getDefault().postSticky(new JsonArrayRecord(status, dataArray));
                             }
 
                         } else if (mainJsonObject.has("error") && mainJsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -121,16 +121,16 @@ public class FavoritesJob extends BaseJob {
                                     // This rerun goes through the newest-job check again. If a
                                     // newer FavoritesJob was created meanwhile, the rerun returns
                                     // without posting anything.
-                                    n();
+                                    onRun();
 
                                 } else {
 
                                     if (this.isSingleResult) {
 
-                                        c_2.c().o(new NamedJsonArray3(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.INVALID_TOKEN, null));
                                     } else {
 
-                                        c_2.c().o(new JsonArrayRecord(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.INVALID_TOKEN, null));
                                     }
                                 }
                             } else {
@@ -139,20 +139,20 @@ public class FavoritesJob extends BaseJob {
                                 // ERROR and not as INVALID_TOKEN.
                                 if (this.isSingleResult) {
 
-                                    c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                                 } else {
 
-                                    c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                                 }
                             }
                         } else {
 
                             if (this.isSingleResult) {
 
-                                c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                             } else {
 
-                                c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                             }
                         }
 
@@ -160,30 +160,30 @@ public class FavoritesJob extends BaseJob {
                         e.printStackTrace();
                         if (this.isSingleResult) {
 
-                            c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                         } else {
 
-                            c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                         }
                     }
                 } else {
 
                     if (this.isSingleResult) {
 
-                        c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                     } else {
 
-                        c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                     }
                 }
             } else {
 
                 if (this.isSingleResult) {
 
-                    c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                 } else {
 
-                    c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                 }
             }
 
@@ -191,26 +191,26 @@ public class FavoritesJob extends BaseJob {
 
             if (this.isSingleResult) {
 
-                c_2.c().o(new NamedJsonArray3(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
             } else {
 
-                c_2.c().o(new JsonArrayRecord(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
             }
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextPairD;
-import bus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Posts a favourite flag for one category and reports the result as a TextPairD event.
@@ -59,7 +59,7 @@ public class FavouriteCategoryJob extends BaseJob {
         runCount++;
         try {
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = (new OkHttpClient.Builder()
                     .connectTimeout(120L, TimeUnit.SECONDS)
                     .writeTimeout(120L, TimeUnit.SECONDS)
                     .readTimeout(120L, TimeUnit.SECONDS)).build();
@@ -78,7 +78,7 @@ public class FavouriteCategoryJob extends BaseJob {
             // The request carries no fields, but an encrypted empty object "{}" is still sent as
             // the body.
             RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, CryptoUtils.encrypt(jsonObject.toString()));
-            HttpRequest req = new HttpRequest.HttpRequestBuilder()
+            Request req = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(finalUrl).build();

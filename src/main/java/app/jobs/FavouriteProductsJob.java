@@ -69,17 +69,17 @@ public class FavouriteProductsJob extends BaseJob {
         // happens per run.
         retryCount++;
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences sharedPreferences = getContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             // Only the search text is encoded; page and the ids are numbers and go into the query
             // as they are.
-            String encodedSearch = URLEncoder.encode(searchText, jg.d_2.b.name());
+            String encodedSearch = URLEncoder.encode(searchText, kotlin.text.Charsets.UTF_8.name());
             // For page 2, category 5, sub-category 0 and search "red shoe" the query ends
             // "?page=2&categoryId=5&subCategoryId=0&search=red+shoe".
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_FAVOURITE_PRODUCTS
@@ -88,12 +88,12 @@ public class FavouriteProductsJob extends BaseJob {
                     "&search=" +
                     encodedSearch;
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences
                             .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url).b();
-            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+                    .get()
+                    .url(url).build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -112,7 +112,7 @@ public class FavouriteProductsJob extends BaseJob {
                                 CartItem2 wishListModel = new CartItem2().fromJson(jsonObject1);
                                 wishListModels.add(wishListModel);
                             }
-                            th.c_2.c().l(new NamedCategoryList(status, wishListModels));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(status, wishListModels));
                         } else if (jsonObject.has("error") &&
                                 jsonObject.getString("error")
                                         .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -126,34 +126,34 @@ public class FavouriteProductsJob extends BaseJob {
                                     // with the refreshed token.
                                     onRun();
                                 } else {
-                                    th.c_2.c().l(new NamedCategoryList(
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(
                                             AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                th.c_2.c().l(new NamedCategoryList(
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(
                                         AppConstants.ERROR, null));
                             }
                         } else {
-                            th.c_2.c().l(new NamedCategoryList(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(
                                     AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR,
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(AppConstants.ERROR,
                                 null));
                     }
                 } else {
-                    th.c_2.c().l(new NamedCategoryList(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(
                             AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR,
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(AppConstants.ERROR,
                         null));
             }
         } catch (Exception e) {
             // Any failure outside the parse block, such as encoding or network errors, posts an
             // error event with no list.
-            th.c_2.c().l(new NamedCategoryList(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(AppConstants.ERROR, null));
         }
     }
 

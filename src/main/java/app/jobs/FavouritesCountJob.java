@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import wg.a0_2;
-import wg.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches the total favourites count; on success it reads the value but posts no event.
@@ -32,7 +32,7 @@ public class FavouritesCountJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //Do nothing
     }
 
@@ -42,7 +42,7 @@ public class FavouritesCountJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest instance of this class proceeds; older ones exit quietly.
         if(sequence!=instanceCounter.get()) return;
 
@@ -51,23 +51,23 @@ public class FavouritesCountJob extends BaseJob {
         try {
 
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVOURITES_COUNT;
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+            String responseJSONString = CryptoUtils.decrypt(mClient.newCall(request).execute().body().string());
 
 
             // A null or unavailable body is dropped silently, with no event for listeners.
@@ -85,7 +85,7 @@ public class FavouritesCountJob extends BaseJob {
                         // case nothing is reported.
                         if (retryCount<2) {
                             if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                n();
+                                onRun();
                             }
                         }
                     }

@@ -12,9 +12,9 @@ import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
 import app.events.ValueAmountB;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -37,7 +37,7 @@ public class FeeJob extends Job {
 
     public FeeJob(double amount, String currencyCode) {
 
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.amount = amount;
         this.currencyCode = currencyCode;
     }
@@ -65,30 +65,30 @@ public class FeeJob extends Job {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
 
             // The amount is rounded to a whole number, e.g. 1234.5 becomes "1234" under half-even
             // rounding and 1234.6 becomes "1235". The locale-default format may use non-ASCII
             // digits.
             String url = AppConstants.BASE_URL + AppConstants.GET_FMT_FEE + "?category=1&currency_code=" + currencyCode + "&total_amount=" + String.format("%.0f", amount);
-            pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
             if (result == null) {
-                EventBus.c().l(new ValueAmountB(AppConstants.ERROR, 0.0));
+                EventBus.getDefault().post(new ValueAmountB(AppConstants.ERROR, 0.0));
                 return;
             }
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new ValueAmountB(AppConstants.TEMPORARILY_UNAVAILABLE, 0.0));
+                EventBus.getDefault().post(new ValueAmountB(AppConstants.TEMPORARILY_UNAVAILABLE, 0.0));
                 return;
             }
 
@@ -104,20 +104,20 @@ public class FeeJob extends Job {
                         // Data must be numeric; a missing or non-numeric value throws and becomes
                         // ERROR.
                         double fee = object.getDouble("data");
-                        EventBus.c().l(new ValueAmountB(status, fee));
+                        EventBus.getDefault().post(new ValueAmountB(status, fee));
                     } else {
-                        EventBus.c().l(new ValueAmountB(status, 0.0));
+                        EventBus.getDefault().post(new ValueAmountB(status, 0.0));
                     }
                 }else {
-                    EventBus.c().l(new ValueAmountB(AppConstants.ERROR, 0.0));
+                    EventBus.getDefault().post(new ValueAmountB(AppConstants.ERROR, 0.0));
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new ValueAmountB(AppConstants.ERROR, 0.0));
+                EventBus.getDefault().post(new ValueAmountB(AppConstants.ERROR, 0.0));
             }
         } catch (Exception e) {
-            EventBus.c().l(new ValueAmountB(AppConstants.ERROR, 0.0));
+            EventBus.getDefault().post(new ValueAmountB(AppConstants.ERROR, 0.0));
         }
     }
 }

@@ -19,9 +19,9 @@ import app.config.CryptoUtils;
 import app.events.ChunkGroup;
 import app.events.GroupList;
 import app.model.Bank;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches a bank list and posts the outcome as one event: a ChunkGroup when isLegacy is
@@ -51,17 +51,17 @@ public class FetchBanksJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A job built earlier than the latest one returns without posting any event, so
         // subscribers hear only from the newest request.
         if (instanceId != instanceCounter.get()) {
@@ -73,9 +73,9 @@ public class FetchBanksJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient;
-            httpClient = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
-            SharedPreferences paymasterSharedPref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient;
+            httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+            SharedPreferences paymasterSharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String urlEncodedBankName = URLEncoder.encode(bankName, "utf-8");
             String requestUrl = AppConstants.BASE_URL;
             // JustPay requests page by number and ignore bankName; money-transfer requests filter
@@ -87,13 +87,13 @@ public class FetchBanksJob extends BaseJob {
 
             Log.d(TAG, "GET_MONEY_TRANSFER_BANKS url: " + requestUrl);
 
-            c0_2 authRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(requestUrl)
-                    .b();
+            Request authRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(requestUrl)
+                    .build();
 
-            String encryptedResponse = httpClient.b(authRequest).i().a().E();
+            String encryptedResponse = httpClient.newCall(authRequest).execute().body().string();
             String response;
             // only the money-transfer banks response is encrypted, the JustPay response is used as is
             if (isJustPay)
@@ -125,9 +125,9 @@ public class FetchBanksJob extends BaseJob {
                                 bankList.add(bank);
                             }
                             if (!isLegacy)
-                                c_2.c().l(new ChunkGroup(status, bankList));
+                                EventBus.getDefault().post(new ChunkGroup(status, bankList));
                             else
-                                c_2.c().l(new GroupList(status, bankList));
+                                EventBus.getDefault().post(new GroupList(status, bankList));
                         } else if (jsonObject.has("error")) {
                             String error = jsonObject.getString("error");
                             if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -139,58 +139,58 @@ public class FetchBanksJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The rerun posts its own event, so this run returns to
                                         // avoid posting a second one.
-                                        n();
+                                        onRun();
                                         return;
                                     } else {
                                         if (!isLegacy)
-                                            c_2.c().l(new ChunkGroup(AppConstants.INVALID_TOKEN, bankList));
+                                            EventBus.getDefault().post(new ChunkGroup(AppConstants.INVALID_TOKEN, bankList));
                                         else
-                                            c_2.c().l(new GroupList(AppConstants.INVALID_TOKEN, bankList));
+                                            EventBus.getDefault().post(new GroupList(AppConstants.INVALID_TOKEN, bankList));
                                         return;
                                     }
                                 }
                             }
 
                             if (!isLegacy)
-                                c_2.c().l(new ChunkGroup(AppConstants.ERROR, bankList));
+                                EventBus.getDefault().post(new ChunkGroup(AppConstants.ERROR, bankList));
                             else
-                                c_2.c().l(new GroupList(AppConstants.ERROR, bankList));
+                                EventBus.getDefault().post(new GroupList(AppConstants.ERROR, bankList));
                         } else {
                             if (!isLegacy)
-                                c_2.c().l(new ChunkGroup(AppConstants.ERROR, bankList));
+                                EventBus.getDefault().post(new ChunkGroup(AppConstants.ERROR, bankList));
                             else
-                                c_2.c().l(new GroupList(AppConstants.ERROR, bankList));
+                                EventBus.getDefault().post(new GroupList(AppConstants.ERROR, bankList));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (!isLegacy)
-                            c_2.c().l(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
+                            EventBus.getDefault().post(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
                         else
-                            c_2.c().l(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
+                            EventBus.getDefault().post(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
                     }
                 } else {
                     if (!isLegacy)
-                        c_2.c().l(new ChunkGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Bank>()));
+                        EventBus.getDefault().post(new ChunkGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Bank>()));
                     else
-                        c_2.c().l(new GroupList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Bank>()));
+                        EventBus.getDefault().post(new GroupList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Bank>()));
                 }
             } else {
                 if (!isLegacy)
-                    c_2.c().l(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
+                    EventBus.getDefault().post(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
                 else
-                    c_2.c().l(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
+                    EventBus.getDefault().post(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
             }
         } catch (Exception e) {
             // Network, encoding or decryption failures all end as ERROR with an empty list.
             if (!isLegacy)
-                c_2.c().l(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
+                EventBus.getDefault().post(new ChunkGroup(AppConstants.ERROR, new ArrayList<Bank>()));
             else
-                c_2.c().l(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
+                EventBus.getDefault().post(new GroupList(AppConstants.ERROR, new ArrayList<Bank>()));
         }
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves the retry decision to the job queue's default handling.
         return null;
     }

@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.ValueKeyPair;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -66,7 +66,7 @@ public class FetchCommissionBalanceJob extends BaseJob {
 
             // The timeouts are shorter here than in the other jobs: 10 s to connect and read, 15 s
             // to write.
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS).build();
@@ -77,7 +77,7 @@ public class FetchCommissionBalanceJob extends BaseJob {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             String accessToken = prefs.getString(ACCESS_TOKEN, "");
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .get().url(mUrl).build();
 
@@ -97,10 +97,10 @@ public class FetchCommissionBalanceJob extends BaseJob {
                         String data = jsonObj.getString("data");
 
                         if (status != null && status.equalsIgnoreCase(SUCCESS)) {
-                            EventDispatcher.getInstance().post(new ValueKeyPair(status, data));
+                            EventBus.getDefault().post(new ValueKeyPair(status, data));
                         } else {
                             // A non-success status is posted as (null, null), not as ERROR.
-                            EventDispatcher.getInstance().post(new ValueKeyPair(null, null));
+                            EventBus.getDefault().post(new ValueKeyPair(null, null));
                         }
 
                     } else if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
@@ -110,26 +110,26 @@ public class FetchCommissionBalanceJob extends BaseJob {
                             if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
-                                EventDispatcher.getInstance().post(new ValueKeyPair(INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new ValueKeyPair(INVALID_TOKEN, null));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new ValueKeyPair(ERROR, null));
+                            EventBus.getDefault().post(new ValueKeyPair(ERROR, null));
                         }
                     } else {
-                        EventDispatcher.getInstance().post(new ValueKeyPair(null, null));
+                        EventBus.getDefault().post(new ValueKeyPair(null, null));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getInstance().post(new ValueKeyPair(null, null));
+                    EventBus.getDefault().post(new ValueKeyPair(null, null));
                 }
 
             } else {
-                EventDispatcher.getInstance().post(new ValueKeyPair(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new ValueKeyPair(TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new ValueKeyPair(null, null));
+            EventBus.getDefault().post(new ValueKeyPair(null, null));
         }
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.SearchResult;
 import ewa.CompanyDetails;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches a single company's details and posts them as a {@link SearchResult}.
@@ -70,7 +70,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
         attemptCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -85,7 +85,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
                     .replace("{id}", companyId);
             Log.d(TAG, "GET_EWA_COMPANY_DETAILS url: " + url);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -97,12 +97,12 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
 
             // A null result after decrypting is reported as ERROR with no details.
             if (data == null) {
-                EventDispatcher.getDefault().post(new SearchResult(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new SearchResult(AppConstants.ERROR, null));
                 return;
             }
             // This is a plain substring test on the whole body, checked before any JSON parsing.
             if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventDispatcher.getDefault().post(new SearchResult(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new SearchResult(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 return;
             }
 
@@ -113,7 +113,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
                     String status = jsonObjectData.getString("status");
                     JSONObject dataObject = jsonObjectData.getJSONObject("data");
                     CompanyDetails companyDetails = new CompanyDetails().fromJson(dataObject);
-                    EventDispatcher.getDefault().post(new SearchResult(status, companyDetails));
+                    EventBus.getDefault().post(new SearchResult(status, companyDetails));
                 }
                 else if (jsonObjectData.has("error")
                         && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -124,22 +124,22 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            EventDispatcher.getDefault().post(new SearchResult(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new SearchResult(AppConstants.INVALID_TOKEN, null));
                         }
                     } else {
-                        EventDispatcher.getDefault().post(new SearchResult(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new SearchResult(AppConstants.ERROR, null));
                     }
                 }
                 else {
-                    EventDispatcher.getDefault().post(new SearchResult(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new SearchResult(AppConstants.ERROR, null));
                 }
             }
             catch (Exception exception) {
                 exception.printStackTrace();
-                EventDispatcher.getDefault().post(new SearchResult(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new SearchResult(AppConstants.ERROR, null));
             }
         } catch (Exception ex) {
-            EventDispatcher.getDefault().post(new SearchResult(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new SearchResult(AppConstants.ERROR, null));
         }
     }
 

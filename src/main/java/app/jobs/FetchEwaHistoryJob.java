@@ -12,14 +12,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.PageSection;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpRequest;
-import app.network.HttpRequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.records.EwaHistoryItem;
 
 /**
@@ -62,7 +60,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 		retryCount++;
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
@@ -73,7 +71,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 			// The page number is appended as a query parameter, e.g. pageNo 3 gives "?pageNo=3".
 			String url = AppConstants.BASE_URL + AppConstants.GET_EWA_EMPLOYEE_HISTORY+ "?pageNo="+pageNo;
 			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS url: " + url);
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
 					.get()
 					.url( url )
@@ -82,7 +80,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 			String encResult = client.newCall( request ).execute().body().string();
 			// A null decryption result is posted as ERROR here, unlike the profile job, which
 			// reports it as unavailable.
-			String jsonData = CryptoUtils.decryptResponse(encResult);
+			String jsonData = CryptoUtils.decrypt(encResult);
 			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult: " + encResult);
 			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response: " + jsonData);
 			if ( jsonData != null ) {
@@ -106,7 +104,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 								empList.add( item );
 							}
 
-							EventHub.getDefault().post(new PageSection(status,empList));
+							EventBus.getDefault().post(new PageSection(status,empList));
 						} else if ( obj.has( "error" )
 								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
 							// The token refresh reruns this page once; a second invalid-token
@@ -116,27 +114,27 @@ public class FetchEwaHistoryJob extends BaseJob {
 									onRun();
 									return;
 								} else {
-									EventHub.getDefault().post(new PageSection(AppConstants.INVALID_TOKEN,null));
+									EventBus.getDefault().post(new PageSection(AppConstants.INVALID_TOKEN,null));
 								}
 							}else {
-								EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+								EventBus.getDefault().post(new PageSection(AppConstants.ERROR,null));
 							}
 
 						}else{
-							EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+							EventBus.getDefault().post(new PageSection(AppConstants.ERROR,null));
 						}
 					} catch ( Exception e ) {
 						e.printStackTrace();
-						EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+						EventBus.getDefault().post(new PageSection(AppConstants.ERROR,null));
 					}
 				} else {
-					EventHub.getDefault().post(new PageSection(AppConstants.TEMPORARILY_UNAVAILABLE,null));
+					EventBus.getDefault().post(new PageSection(AppConstants.TEMPORARILY_UNAVAILABLE,null));
 				}
 			} else {
-				EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+				EventBus.getDefault().post(new PageSection(AppConstants.ERROR,null));
 			}
 		} catch ( Exception e ) {
-			EventHub.getDefault().post(new PageSection(AppConstants.ERROR,null));
+			EventBus.getDefault().post(new PageSection(AppConstants.ERROR,null));
 		}
 	}
 

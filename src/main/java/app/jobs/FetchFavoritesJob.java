@@ -8,9 +8,9 @@ import app.config.CryptoUtils;
 import app.events.JsonArrayGroup;
 import app.events.JsonArrayItem2;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,7 +56,7 @@ public class FetchFavoritesJob extends BaseJob {
         attempts++;
 
         try {
-            a0_2 client = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
             // productTypeList is concatenated into the query without URL encoding, so it must
             // already be query-safe.
@@ -65,7 +65,7 @@ public class FetchFavoritesJob extends BaseJob {
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // This call uses the d() builder step and sends no request body, unlike the other jobs
             // here.
-            String responseStr = CryptoUtils.decrypt(client.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b()).i().a().E());
+            String responseStr = CryptoUtils.decrypt(client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build()).execute().body().string());
 
             if (responseStr != null) {
                 if (!responseStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -79,9 +79,9 @@ public class FetchFavoritesJob extends BaseJob {
                             JSONArray data_array = jsonObject.getJSONArray("data");
 
                             if (asNewModel)
-                                c_2.c().o(new JsonArrayGroup(status, data_array));
+                                EventBus.getDefault().postSticky(new JsonArrayGroup(status, data_array));
                             else
-                                c_2.c().o(new JsonArrayItem2(status, data_array));
+                                EventBus.getDefault().postSticky(new JsonArrayItem2(status, data_array));
                         }
                         else {
 
@@ -98,25 +98,25 @@ public class FetchFavoritesJob extends BaseJob {
                                     else {
 
                                         if (asNewModel)
-                                            c_2.c().o(new JsonArrayGroup(AppConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.INVALID_TOKEN, null));
                                         else
-                                            c_2.c().o(new JsonArrayItem2(AppConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.INVALID_TOKEN, null));
                                     }
                                 }
                                 else {
 
                                     if (asNewModel)
-                                        c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                                        EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
                                     else
-                                        c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                                        EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
                                 }
                             }
                             else {
 
                                 if (asNewModel)
-                                    c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
                                 else
-                                    c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
                             }
                         }
                     }
@@ -125,9 +125,9 @@ public class FetchFavoritesJob extends BaseJob {
                         e.printStackTrace();
 
                         if (asNewModel)
-                            c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
                         else
-                            c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
                     }
                 }
                 else {
@@ -135,25 +135,25 @@ public class FetchFavoritesJob extends BaseJob {
                     // A TEMPORARILY_UNAVAILABLE response is reported as ERROR here, unlike in
                     // RegisterUserJob and UpdateProfileJob, which pass it on as its own status.
                     if (asNewModel)
-                        c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
                     else
-                        c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
                 }
             }
             else {
 
                 if (asNewModel)
-                    c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
                 else
-                    c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
             }
         }
         catch (Exception e) {
 
             if (asNewModel)
-                c_2.c().o(new JsonArrayGroup(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new JsonArrayGroup(AppConstants.ERROR, null));
             else
-                c_2.c().o(new JsonArrayItem2(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new JsonArrayItem2(AppConstants.ERROR, null));
         }
     }
 

@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedDataList;
 import app.events.ValueListHolder;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.model.TopupHistoryItem;
 
 /**
@@ -54,13 +54,13 @@ public class FetchHistoryJob extends BaseJob {
             // refresh.
             this.retryCount++;
             try {
-                HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
                 String getHistory = AppConstants.BASE_URL + AppConstants.GET_HISTORY + "?page_no=" + this.pageNo;
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 String accessToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
 
-                String response = client.newCall(new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, accessToken).get().url(getHistory).build()).execute().body().string();
+                String response = client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).get().url(getHistory).build()).execute().body().string();
                 if (response == null) {
                     EventBus.getDefault().post(new NamedDataList(AppConstants.ERROR, null));
                 } else if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {

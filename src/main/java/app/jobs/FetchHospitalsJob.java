@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.OptionListRecord;
 import app.model.UserDetails;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class FetchHospitalsJob extends BaseJob {
 
@@ -65,7 +65,7 @@ public class FetchHospitalsJob extends BaseJob {
         attemptCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -78,7 +78,7 @@ public class FetchHospitalsJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.GET_HOSPITALS;
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -88,11 +88,11 @@ public class FetchHospitalsJob extends BaseJob {
             String data = client.newCall(request).execute().body().string();
 
             if (data == null) {
-                EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
             }
             else {
                 if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new OptionListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
                 else {
                     try {
@@ -117,12 +117,12 @@ public class FetchHospitalsJob extends BaseJob {
                                     adminEntry.setLastName(value);
                                     adminEntries.add(adminEntry);
                                 } catch (JSONException e) {
-                                    EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
                                 }
                             }
                             // An empty "data" object still posts the success status with an empty
                             // list.
-                            EventDispatcher.getDefault().post(new OptionListRecord(status, adminEntries));
+                            EventBus.getDefault().post(new OptionListRecord(status, adminEntries));
                         }
                         else if (jsonObjectData.has("error") && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -134,25 +134,25 @@ public class FetchHospitalsJob extends BaseJob {
                                     onRun();
                                 }
                                 else {
-                                    EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new OptionListRecord(AppConstants.INVALID_TOKEN, null));
                                 }
                             }
                             else {
-                                EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
                             }
                         }
                         else {
-                            EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
                         }
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
-                        EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
                     }
                 }
             }
         } catch (Exception ex) {
-            EventDispatcher.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new OptionListRecord(AppConstants.ERROR, null));
         }
     }
 

@@ -12,14 +12,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.ValueRef;
 import app.model.InAppCreditSummary;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpRequest;
-import app.network.HttpRequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Extends Job directly with priority 1, requiring network and persisting across restarts, and has
@@ -58,7 +56,7 @@ public class FetchInAppSummaryJob extends Job {
 		}
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
@@ -68,7 +66,7 @@ public class FetchInAppSummaryJob extends Job {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			String url = AppConstants.BASE_URL + AppConstants.GET_INAPP_SUMMERY;
 			Log.d(TAG, "GET_INAPP_SUMMERY url: " + url);
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
 					.get()
 					.url( url )
@@ -89,25 +87,25 @@ public class FetchInAppSummaryJob extends Job {
 							if(obj.has( "data" )){
 								JSONObject dataObject = obj.getJSONObject( "data" );
 								InAppCreditSummary summary = new InAppCreditSummary().fromJson(dataObject);
-								EventHub.getDefault().post(new ValueRef(status,summary));
+								EventBus.getDefault().post(new ValueRef(status,summary));
 							}else {
-								EventHub.getDefault().post(new ValueRef(status,null));
+								EventBus.getDefault().post(new ValueRef(status,null));
 							}
 						}else {
-							EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+							EventBus.getDefault().post(new ValueRef(AppConstants.ERROR,null));
 						}
 					} catch ( Exception e ) {
 						e.printStackTrace();
-						EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+						EventBus.getDefault().post(new ValueRef(AppConstants.ERROR,null));
 					}
 				} else {
-					EventHub.getDefault().post(new ValueRef(AppConstants.TEMPORARILY_UNAVAILABLE,null));
+					EventBus.getDefault().post(new ValueRef(AppConstants.TEMPORARILY_UNAVAILABLE,null));
 				}
 			} else {
-				EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+				EventBus.getDefault().post(new ValueRef(AppConstants.ERROR,null));
 			}
 		} catch ( Exception e ) {
-			EventHub.getDefault().post(new ValueRef(AppConstants.ERROR,null));
+			EventBus.getDefault().post(new ValueRef(AppConstants.ERROR,null));
 		}
 	}
 

@@ -52,7 +52,7 @@ public class FetchNotificationsJob extends BaseJob {
         // ERROR on a second invalid-token reply.
         retryCount++;
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             // The search text is appended without encoding, so spaces or reserved characters pass
             // into the URL as they are.
             String url = AppConstants.BASE_URL + AppConstants.GET_NOTIFICATIONS_API +"/"+notificationId
@@ -63,11 +63,11 @@ public class FetchNotificationsJob extends BaseJob {
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.c0_2 httpRequest = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,sharedPref.getString(AppConstants.ACCESS_TOKEN,""))
-                    .d().s(url).b();
+            okhttp3.Request httpRequest = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,sharedPref.getString(AppConstants.ACCESS_TOKEN,""))
+                    .get().url(url).build();
 
-            String result = httpClient.b(httpRequest).i().a().E();
+            String result = httpClient.newCall(httpRequest).execute().body().string();
 
             Log.d(TAG, "GET_NOTIFICATIONS_API result: " +result);
 
@@ -78,28 +78,28 @@ public class FetchNotificationsJob extends BaseJob {
                     String status = jsonObject.getString("status");
                     if (jsonObject.has("data") && (!jsonObject.isNull("data")) && jsonObject.getJSONArray("data") != null) {
                         JSONArray data = jsonObject.getJSONArray("data");
-                        th.c_2.c().l(new JsonArrayEntry2(status, data));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(status, data));
                     } else {
-                        th.c_2.c().l(new JsonArrayEntry2(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(AppConstants.ERROR, null));
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if(retryCount<2) {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                             this.onRun();
-                        else th.c_2.c().l(new JsonArrayEntry2(AppConstants.INVALID_TOKEN, null));
+                        else org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(AppConstants.INVALID_TOKEN, null));
                     }
-                    else  th.c_2.c().l(new JsonArrayEntry2(AppConstants.ERROR, null));
+                    else  org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(AppConstants.ERROR, null));
                 } else {
                     // Any other reply publishes a null status rather than ERROR, so subscribers
                     // must handle null.
-                    th.c_2.c().l(new JsonArrayEntry2(null, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(null, null));
                 }
             } else {
-                th.c_2.c().l(new JsonArrayEntry2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new JsonArrayEntry2(null, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(null, null));
         }
     }
 

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.EntryListRecord;
 import marketplace.Order;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class FetchPastOrdersJob extends BaseJob {
 
@@ -60,7 +60,7 @@ public class FetchPastOrdersJob extends BaseJob {
         attemptCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -72,7 +72,7 @@ public class FetchPastOrdersJob extends BaseJob {
             // With page 3 the URL ends in "?page=3".
             String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS + "?page=" + page;
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -84,11 +84,11 @@ public class FetchPastOrdersJob extends BaseJob {
             if (data == null) {
                 // Failures post an empty list rather than null, so subscribers can iterate without
                 // a null check.
-                EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                EventBus.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
             }
             else {
                 if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
+                    EventBus.getDefault().post(new EntryListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
                 }
                 else {
                     try {
@@ -107,7 +107,7 @@ public class FetchPastOrdersJob extends BaseJob {
                                 Order order = new Order().fromJson(jsonArrayData.getJSONObject(i));
                                 orders.add(order);
                             }
-                            EventDispatcher.getDefault().post(new EntryListRecord(status, orders));
+                            EventBus.getDefault().post(new EntryListRecord(status, orders));
                         }
                         else if (jsonObjectData.has("error") && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -119,25 +119,25 @@ public class FetchPastOrdersJob extends BaseJob {
                                     onRun();
                                 }
                                 else {
-                                    EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.INVALID_TOKEN, new ArrayList<>()));
+                                    EventBus.getDefault().post(new EntryListRecord(AppConstants.INVALID_TOKEN, new ArrayList<>()));
                                 }
                             }
                             else {
-                                EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                                EventBus.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
                             }
                         }
                         else {
-                            EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                            EventBus.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
                         }
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
-                        EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+                        EventBus.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
                     }
                 }
             }
         } catch (Exception ex) {
-            EventDispatcher.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new EntryListRecord(AppConstants.ERROR, new ArrayList<>()));
         }
     }
 

@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.KeyValue;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -65,7 +65,7 @@ public class FetchPbUserDataJob extends BaseJob {
         retryCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS).build();
 
@@ -79,7 +79,7 @@ public class FetchPbUserDataJob extends BaseJob {
             settings.edit();
             String accessToken = settings.getString(ACCESS_TOKEN, "");
 
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .get().url(mUrl).build();
 
@@ -98,9 +98,9 @@ public class FetchPbUserDataJob extends BaseJob {
                         if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(SUCCESS)) {
                             String status = jsonObject.getString("status");
                             JSONObject dataObj = jsonObject.getJSONObject("data");
-                            EventDispatcher.getInstance().post(new KeyValue(status, dataObj.toString()));
+                            EventBus.getDefault().post(new KeyValue(status, dataObj.toString()));
                         } else {
-                            EventDispatcher eventBus = EventDispatcher.getInstance();
+                            EventBus eventBus = EventBus.getDefault();
                             // On an invalid token, the job refreshes once and then reruns itself
                             // in the same call. After one attempt it posts ERROR.
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
@@ -122,16 +122,16 @@ public class FetchPbUserDataJob extends BaseJob {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventDispatcher.getInstance().post(new KeyValue(ERROR, null));
+                        EventBus.getDefault().post(new KeyValue(ERROR, null));
                     }
                 } else {
-                    EventDispatcher.getInstance().post(new KeyValue(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new KeyValue(TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventDispatcher.getInstance().post(new KeyValue(ERROR, null));
+                EventBus.getDefault().post(new KeyValue(ERROR, null));
             }
         } catch (Exception e) {
-            EventDispatcher.getInstance().post(new KeyValue(ERROR, null));
+            EventBus.getDefault().post(new KeyValue(ERROR, null));
         }
     }
 

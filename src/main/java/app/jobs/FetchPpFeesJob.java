@@ -13,9 +13,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.LabelValue;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches the voucher fee list, stores it in preferences under VOUCHER_FEES_ARRAY and
@@ -35,17 +35,17 @@ public class FetchPpFeesJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (instanceId != instanceCounter.get()) {
             // cancel old instances
             return;
@@ -55,23 +55,23 @@ public class FetchPpFeesJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient;
-            httpClient = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient httpClient;
+            httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
-            SharedPreferences paymasterSharedPref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences paymasterSharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             paymasterSharedPref.edit();
 
             String requestUrl = AppConstants.BASE_URL + AppConstants.GET_PP_FEES_LIST;
 
             SharedPreferences.Editor type = paymasterSharedPref.edit();
 
-            c0_2 authRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(requestUrl)
-                    .b();
+            Request authRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterSharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(requestUrl)
+                    .build();
 
-            String response = httpClient.b(authRequest).i().a().E();
+            String response = httpClient.newCall(authRequest).execute().body().string();
 
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -91,7 +91,7 @@ public class FetchPpFeesJob extends BaseJob {
 
                             // Success carries an empty string as value; every failure path carries
                             // null.
-                            c_2.c().l(new LabelValue(status, ""));
+                            EventBus.getDefault().post(new LabelValue(status, ""));
                         } else {
                             if (jsonObject.has("error")) {
                                 String error = jsonObject.getString("error");
@@ -99,40 +99,40 @@ public class FetchPpFeesJob extends BaseJob {
                                     if (retryCount < 2) {
                                         // refreshAuthToken() runs twice in this condition.
                                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                            n();
+                                            onRun();
                                             return;
                                         } else {
-                                            c_2.c().l(new LabelValue(AppConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().post(new LabelValue(AppConstants.INVALID_TOKEN, null));
                                         }
                                     } else {
                                         // Reached on the rerun when the token is still rejected,
                                         // reported as ERROR rather than INVALID_TOKEN.
-                                        c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                                        EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
                                     }
                                 } else {
-                                    c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new LabelValue(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new LabelValue(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            c_2.c().l(new LabelValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new LabelValue(AppConstants.ERROR, null));
         }
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

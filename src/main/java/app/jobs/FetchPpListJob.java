@@ -11,14 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.ListingGroup;
 import app.model.PointsSummary;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpRequest;
-import app.network.HttpRequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the PP list unencrypted and posts a ListingGroup of PointsSummary entries parsed from
@@ -51,7 +49,7 @@ public class FetchPpListJob extends BaseJob {
 		retryCount++;
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
@@ -61,7 +59,7 @@ public class FetchPpListJob extends BaseJob {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 
 			String url = AppConstants.BASE_URL + AppConstants.GET_PP_LIST;
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
 					.get()
 					.url( url )
@@ -94,7 +92,7 @@ public class FetchPpListJob extends BaseJob {
 								ppList.add( payProvider );
 							}
 
-							EventHub.getDefault().post( new ListingGroup( status,ppList) );
+							EventBus.getDefault().post( new ListingGroup( status,ppList) );
 						} else if ( obj.has( "error" )
 								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
 							// One refresh-and-rerun is allowed; the rerun's retryCount of 2 turns
@@ -104,27 +102,27 @@ public class FetchPpListJob extends BaseJob {
 									onRun();
 									return;
 								} else {
-									EventHub.getDefault().post( new ListingGroup( AppConstants.INVALID_TOKEN,null) );
+									EventBus.getDefault().post( new ListingGroup( AppConstants.INVALID_TOKEN,null) );
 								}
 							}else {
-								EventHub.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
+								EventBus.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
 							}
 
 						}else{
-							EventHub.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
+							EventBus.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
 						}
 					} catch ( Exception e ) {
 						e.printStackTrace();
-						EventHub.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
+						EventBus.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
 					}
 				} else {
-					EventHub.getDefault().post( new ListingGroup( AppConstants.TEMPORARILY_UNAVAILABLE,null) );
+					EventBus.getDefault().post( new ListingGroup( AppConstants.TEMPORARILY_UNAVAILABLE,null) );
 				}
 			} else {
-				EventHub.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
+				EventBus.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
 			}
 		} catch ( Exception e ) {
-			EventHub.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
+			EventBus.getDefault().post( new ListingGroup( AppConstants.ERROR,null) );
 		}
 	}
 

@@ -9,9 +9,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonLabel;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,17 +52,17 @@ public class FetchProfileJob extends BaseJob {
       retryCount++;
 
       try {
-         HttpClient okHttpClient = new HttpClient.HttpClientBuilder()
+         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                  .connectTimeout(60, TimeUnit.SECONDS)
                  .readTimeout(60, TimeUnit.SECONDS)
                  .writeTimeout(60, TimeUnit.SECONDS)
                  .build();
 
          prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-         String url = AppConstants.BASE_URL + AppConstants.PROFILE_API + "?device_uuid=" + CryptoUtils.getDeviceUuid(getApplicationContext());
+         String url = AppConstants.BASE_URL + AppConstants.PROFILE_API + "?device_uuid=" + CryptoUtils.getDeviceId(getApplicationContext());
          // The whole response body is decrypted before any status check or JSON parse.
          String json = CryptoUtils.decrypt(okHttpClient
-                 .newCall(new HttpRequest.HttpRequestBuilder()
+                 .newCall(new Request.Builder()
                          .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                          .get()
                          .url(url)
@@ -306,7 +306,7 @@ public class FetchProfileJob extends BaseJob {
                         // subscribers get the success event.
                         editor.putBoolean(AppConstants.IS_FIRST_TIME_LOGIN, false);
                         editor.commit();
-                        EventBus.c().l(new JsonLabel(data, AppConstants.SUCCESS));
+                        EventBus.getDefault().post(new JsonLabel(data, AppConstants.SUCCESS));
                      }
                   } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                      // Same refresh rule as above: one refresh and one retry, then ERROR.
@@ -315,26 +315,26 @@ public class FetchProfileJob extends BaseJob {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                            onRun();
                         } else {
-                           EventBus.c().l(new JsonLabel(null, AppConstants.INVALID_TOKEN));
+                           EventBus.getDefault().post(new JsonLabel(null, AppConstants.INVALID_TOKEN));
                         }
                      } else {
-                        EventBus.c().l(new JsonLabel(null, AppConstants.ERROR));
+                        EventBus.getDefault().post(new JsonLabel(null, AppConstants.ERROR));
                      }
                   } else {
-                     EventBus.c().l(new JsonLabel(null, AppConstants.ERROR));
+                     EventBus.getDefault().post(new JsonLabel(null, AppConstants.ERROR));
                   }
                } catch (Exception e) {
                   e.printStackTrace();
-                  EventBus.c().l(new JsonLabel( null, null));
+                  EventBus.getDefault().post(new JsonLabel( null, null));
                }
             } else {
-               EventBus.c().l(new JsonLabel( null, AppConstants.ERROR));
+               EventBus.getDefault().post(new JsonLabel( null, AppConstants.ERROR));
             }
          } else {
-            EventBus.c().l(new JsonLabel( null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            EventBus.getDefault().post(new JsonLabel( null, AppConstants.TEMPORARILY_UNAVAILABLE));
          }
       } catch (Exception ex) {
-         EventBus.c().l(new JsonLabel( null, null));
+         EventBus.getDefault().post(new JsonLabel( null, null));
       }
    }
 

@@ -9,14 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AffiliationCodeWebJobCompletedEvent;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpRequest;
-import app.network.HttpRequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the profile for this device's uuid, decrypts the reply and, on success, posts the stored
@@ -59,16 +57,16 @@ public class FetchProfileJob2 extends BaseJob {
 		retryCount++;
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
 					.build();
 
 			prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
-			String urlParams = "?device_uuid=" + CryptoUtils.getDeviceUuid( getApplicationContext() );
+			String urlParams = "?device_uuid=" + CryptoUtils.getDeviceId( getApplicationContext() );
 			String url = AppConstants.BASE_URL + AppConstants.PROFILE_API + urlParams;
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header( AppConstants.AUTHORIZATION, prefs.getString( AppConstants.ACCESS_TOKEN, "" ) )
 					.get()
 					.url( url )
@@ -78,7 +76,7 @@ public class FetchProfileJob2 extends BaseJob {
 
 			// The reply is decrypted before any check; a null result is reported as
 			// TEMPORARILY_UNAVAILABLE, not as an error.
-			String jsonData = CryptoUtils.decryptResponse( encResult );
+			String jsonData = CryptoUtils.decrypt( encResult );
 
 			if ( jsonData != null ) {
 				// Any body containing the unavailable marker text is treated as ERROR without
@@ -101,7 +99,7 @@ public class FetchProfileJob2 extends BaseJob {
 
 								// The posted mobile number comes from local preferences, not from
 								// the reply.
-								EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.SUCCESS, userMobile,output ) );
+								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.SUCCESS, userMobile,output ) );
 							}
 						} else if ( obj.has( "error" )
 								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
@@ -112,29 +110,29 @@ public class FetchProfileJob2 extends BaseJob {
 									onRun();
 									return;
 								} else {
-									EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.INVALID_TOKEN, null, null) );
+									EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.INVALID_TOKEN, null, null) );
 								}
 							}else {
-								EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
+								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
 							}
 
 						}else{
-							EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
+							EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
 						}
 					} catch ( Exception e ) {
 						e.printStackTrace();
 						// Parse failures post an event with a null status, which listeners must
 						// handle alongside ERROR.
-						EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( null, null, null ) );
+						EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( null, null, null ) );
 					}
 				} else {
-					EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
+					EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
 				}
 			} else {
-				EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.TEMPORARILY_UNAVAILABLE, null, null) );
+				EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.TEMPORARILY_UNAVAILABLE, null, null) );
 			}
 		} catch ( Exception e ) {
-			EventHub.getDefault().post( new AffiliationCodeWebJobCompletedEvent( null, null, null) );
+			EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( null, null, null) );
 		}
 	}
 

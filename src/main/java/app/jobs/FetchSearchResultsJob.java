@@ -63,7 +63,7 @@ public class FetchSearchResultsJob extends BaseJob {
         // than 2 allows one refresh attempt before giving up with ERROR.
         retryCount++;
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The name is the only parameter percent-encoded; hosId, specId and date go into the
@@ -78,11 +78,11 @@ public class FetchSearchResultsJob extends BaseJob {
                     "&page=" + page +
                     "&offset=" + offset;
 
-            wg.c0_2 httpRequest = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d().s(url).b();
+            okhttp3.Request httpRequest = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get().url(url).build();
 
-            String result = httpClient.b(httpRequest).i().a().E();
+            String result = httpClient.newCall(httpRequest).execute().body().string();
 
             if (result != null) {
 
@@ -131,7 +131,7 @@ public class FetchSearchResultsJob extends BaseJob {
                                     // A bad entry publishes an ERROR event but parsing continues,
                                     // so subscribers may also get a success event for the same
                                     // run.
-                                    th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
                                 }
 
                                 // One section per distinct account number
@@ -196,7 +196,7 @@ public class FetchSearchResultsJob extends BaseJob {
                             }
                             // Published once after all keys; with an empty data object this sends
                             // the success status with an empty list.
-                            th.c_2.c().l(new NamedEntryList2(status, personalList));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(status, personalList));
                         } else if (jresult.has("error") && (jresult.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
                             if (retryCount < 2) {
@@ -205,31 +205,31 @@ public class FetchSearchResultsJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     this.onRun();
                                 } else {
-                                    th.c_2.c().l(new NamedEntryList2(AppConstants.INVALID_TOKEN, null));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
                             }
                         } else {
-                            th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
                     }
                 } else {
-                    th.c_2.c().l(new NamedEntryList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
 
             } else {
-                th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network, encoding and null-response failures all end here, so callers only ever see
             // an event, never an exception.
-            th.c_2.c().l(new NamedEntryList2(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
         }
 
     }

@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.JsonPayload;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Latest-wins pharmacy details job.
@@ -47,7 +47,7 @@ public class FetchUserPharmacyDetailsJob extends Job {
      */
     public FetchUserPharmacyDetailsJob() {
 
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         // A newer instance makes this one stale even if this one is already queued.
         this.jobSerial = serialCounter.incrementAndGet();
     }
@@ -61,7 +61,7 @@ public class FetchUserPharmacyDetailsJob extends Job {
         if (jobSerial != serialCounter.get()) return;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -71,7 +71,7 @@ public class FetchUserPharmacyDetailsJob extends Job {
 
             prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -81,11 +81,11 @@ public class FetchUserPharmacyDetailsJob extends Job {
 
             if (data == null) {
                 // Every failure posts an empty JSONObject instead of null.
-                EventDispatcher.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
+                EventBus.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
             }
             else {
                 if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new JsonPayload(AppConstants.TEMPORARILY_UNAVAILABLE, new JSONObject()));
+                    EventBus.getDefault().post(new JsonPayload(AppConstants.TEMPORARILY_UNAVAILABLE, new JSONObject()));
                 }
                 else {
                     try {
@@ -96,24 +96,24 @@ public class FetchUserPharmacyDetailsJob extends Job {
                             // empty object.
                             if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 JSONObject jsonDataObject = jsonObjectData.getJSONObject("data");
-                                EventDispatcher.getDefault().post(new JsonPayload(status, jsonDataObject));
+                                EventBus.getDefault().post(new JsonPayload(status, jsonDataObject));
                             }
                             else {
-                                EventDispatcher.getDefault().post(new JsonPayload(status, new JSONObject()));
+                                EventBus.getDefault().post(new JsonPayload(status, new JSONObject()));
                             }
                         }
                         else {
-                            EventDispatcher.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
+                            EventBus.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
                         }
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
-                        EventDispatcher.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
+                        EventBus.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
                     }
                 }
             }
         } catch (Exception ex) {
-            EventDispatcher.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
+            EventBus.getDefault().post(new JsonPayload(AppConstants.ERROR, new JSONObject()));
         }
     }
 

@@ -54,11 +54,11 @@ public class ForeignCardsJob extends BaseJob {
         }
         retryCount++;
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url = AppConstants.BASE_URL + AppConstants.GET_USER_FOREIGN_CARDS;
 
             // Read on every pass, so a token written by the refresh is picked up by the nested
@@ -71,12 +71,12 @@ public class ForeignCardsJob extends BaseJob {
 
             Log.d(TAG, "GET_USER_FOREIGN_CARDS url: " + url);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs
                             .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url).b();
-            String response = CryptoUtils.decodeResponse(httpClient.b(request).i().a().E());
+                    .get()
+                    .url(url).build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             Log.d(TAG, "GET_USER_FOREIGN_CARDS result: " + response);
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -103,9 +103,9 @@ public class ForeignCardsJob extends BaseJob {
                                 // commit writes synchronously, so the stored cards are in place
                                 // before the success event is posted.
                                 editor.commit();
-                                th.c_2.c().l(new JsonText(jsonObject1, AppConstants.SUCCESS));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(jsonObject1, AppConstants.SUCCESS));
                             } else {
-                                th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                             }
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -118,31 +118,31 @@ public class ForeignCardsJob extends BaseJob {
                                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
-                                    th.c_2.c().l(new JsonText(null, AppConstants.INVALID_TOKEN));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                             }
                         } else {
-                            th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures post an event with both fields null, unlike the other
                         // jobs, which post an error status.
-                        th.c_2.c().l(new JsonText(null, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, null));
                     }
                 } else {
                     // Here the unavailable marker is reported as a plain error event.
-                    th.c_2.c().l(new JsonText(null, AppConstants.ERROR));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                 }
             } else {
                 // A null decoded response is reported with the unavailable status rather than an
                 // error.
-                th.c_2.c().l(new JsonText(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
-            th.c_2.c().l(new JsonText(null, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, null));
         }
     }
 

@@ -17,9 +17,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SectionRecord;
 import app.model.ExchangeRate;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Each SectionRecord carries a list that is never null: it is empty on every failure path and
@@ -34,7 +34,7 @@ public class ForeignCurrenciesJob extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -44,7 +44,7 @@ public class ForeignCurrenciesJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
         if (ticket != sequence.get()) return;
 
@@ -52,25 +52,25 @@ public class ForeignCurrenciesJob extends BaseJob {
         // and rerun.
         attempts += 1;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_FOREIGN_MT_CURRENCIES;
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             editor = prefs.edit();
 
             Log.d(TAG, "GET_FOREIGN_MT_CURRENCIES url: " + url);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "GET_FOREIGN_MT_CURRENCIES encryptedResult: " + encryptedResult);
@@ -97,9 +97,9 @@ public class ForeignCurrenciesJob extends BaseJob {
                                     ExchangeRate exchangeRate = new ExchangeRate().fromJson(jsonObject);
                                     exchangeRates.add(exchangeRate);
                                 }
-                                c_2.c().l(new SectionRecord(exchangeRates, AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.SUCCESS));
                             } else {
-                                c_2.c().l(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
                             }
                         } else if (object.has("error")) {
                             String error = object.getString("error");
@@ -107,34 +107,34 @@ public class ForeignCurrenciesJob extends BaseJob {
                                 if (attempts < 2) {
                                     // Refresh the token and run again
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new SectionRecord(exchangeRates, AppConstants.INVALID_TOKEN));
+                                        EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.INVALID_TOKEN));
                                     }
                                 } else {
-                                    c_2.c().l(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                                    EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
                                 }
                             } else {
-                                c_2.c().l(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
                             }
                         } else {
-                            c_2.c().l(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                            EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
                         // A parse failure posts a null status, which is distinct from ERROR.
-                        c_2.c().l(new SectionRecord(exchangeRates, null));
+                        EventBus.getDefault().post(new SectionRecord(exchangeRates, null));
                     }
                 } else {
-                    c_2.c().l(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                    EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new SectionRecord(exchangeRates, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e) {
             // Network or setup failures post a fresh empty list, not the shared one.
-            c_2.c().l(new SectionRecord(new ArrayList<>(), AppConstants.ERROR));
+            EventBus.getDefault().post(new SectionRecord(new ArrayList<>(), AppConstants.ERROR));
         }
     }
 

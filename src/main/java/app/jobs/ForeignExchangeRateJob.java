@@ -7,9 +7,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DetailRecordB;
 import app.model.ExchangeRate;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,22 +39,22 @@ public class ForeignExchangeRateJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest instance runs; a superseded instance returns without posting any event.
         if (runId != runCounter.get()) return;
 
@@ -62,27 +62,27 @@ public class ForeignExchangeRateJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
 
             String  url = AppConstants.BASE_URL + AppConstants.GET_FOREIGN_MT_EXCHANGE_RATES + "?cc=" + countryCode;
 
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             prefsEditor = prefs.edit();
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
 
-            String resp = httpClient.b(httpRequest).i().a().E();
+            String resp = httpClient.newCall(httpRequest).execute().body().string();
 
             // The response body is decrypted before the null and marker checks, so those checks
             // apply to the decrypted text.
@@ -110,11 +110,11 @@ public class ForeignExchangeRateJob extends BaseJob {
 
                                 ExchangeRate exchangeRate = new ExchangeRate().fromJson(data);
 
-                                c_2.c().l(new DetailRecordB(exchangeRate, AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new DetailRecordB(exchangeRate, AppConstants.SUCCESS));
 
                             } else {
 
-                                c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
                             }
 
                         } else if (jsonObject.has("error") &&
@@ -127,28 +127,28 @@ public class ForeignExchangeRateJob extends BaseJob {
                                 if (refreshAuthToken() == null ||
                                         !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                                    c_2.c().l(new DetailRecordB(null, AppConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new DetailRecordB(null, AppConstants.INVALID_TOKEN));
 
                                 } else {
 
-                                    n();
+                                    onRun();
                                 }
 
                             } else {
 
-                                c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
                             }
 
                         } else {
 
-                            c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                            EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
                         }
 
                     } catch (Exception e) {
 
                         e.printStackTrace();
 
-                        c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                        EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
                     }
 
                 } else {
@@ -156,19 +156,19 @@ public class ForeignExchangeRateJob extends BaseJob {
                     // The unavailable marker is reported as ERROR here, and a null decrypt result
                     // is reported as TEMPORARILY_UNAVAILABLE; this mapping is the reverse of the
                     // sibling jobs.
-                    c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
 
                 }
 
             } else {
 
-                c_2.c().l(new DetailRecordB(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new DetailRecordB(null, AppConstants.TEMPORARILY_UNAVAILABLE));
 
             }
 
         } catch (Exception ex) {
 
-            c_2.c().l(new DetailRecordB(null, AppConstants.ERROR));
+            EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
 
         }
     }

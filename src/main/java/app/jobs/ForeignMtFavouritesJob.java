@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonArrayEntry;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,17 +59,17 @@ public class ForeignMtFavouritesJob extends BaseJob {
         }
 
         attempts++;
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
+            httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
             final String url = AppConstants.BASE_URL + AppConstants.GET_FOREIGN_MT_SAVE_FAVOURITES + "?page_no=" + pageNo;
             // Logs the full request URL, including the page number, at debug level.
             Log.d(TAG, "GET_FOREIGN_MT_SAVE_FAVOURITES url: " + url);
 
             final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
-            final HttpResponse response = httpClient.newCall(request).execute();
+            final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
+            final Response response = httpClient.newCall(request).execute();
             final String serverRes = CryptoUtils.decrypt(response.body().string());
             // Logs the decrypted body, which may be null when decryption fails.
             Log.d(TAG, "GET_FOREIGN_MT_SAVE_FAVOURITES Response: " + serverRes);

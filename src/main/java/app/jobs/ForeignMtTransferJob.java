@@ -17,12 +17,12 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
-import http.Response;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Background job that sends an encrypted foreign transfer to several beneficiaries and posts one
@@ -74,8 +74,8 @@ public class ForeignMtTransferJob extends BaseJob {
         retryCount++;
 
         try {
-            HttpClient httpClient = new HttpClient.
-                    HttpClientBuilder().connectTimeout(120,TimeUnit.SECONDS).readTimeout(120,TimeUnit.SECONDS).writeTimeout(120,TimeUnit.SECONDS).build();
+            OkHttpClient httpClient = new OkHttpClient.
+                    Builder().connectTimeout(120,TimeUnit.SECONDS).readTimeout(120,TimeUnit.SECONDS).writeTimeout(120,TimeUnit.SECONDS).build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId=sharedPreferences.getString(AppConstants.DEVICE_ID, "");
@@ -105,7 +105,7 @@ public class ForeignMtTransferJob extends BaseJob {
             RequestBody body = RequestBody.create(JSON,CryptoUtils.encrypt(bodyObject.toString()));
 
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

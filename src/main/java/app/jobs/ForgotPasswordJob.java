@@ -50,11 +50,11 @@ public class ForgotPasswordJob extends BaseJob {
         try{
 
 
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // The number is encrypted first and then URL-encoded, because the cipher text may hold
             // characters that are not allowed in a query string.
@@ -67,10 +67,10 @@ public class ForgotPasswordJob extends BaseJob {
 
             // No Authorization header is sent, and unlike the other jobs the body is not
             // decrypted, so the marker and JSON checks run on the raw body.
-            String responseBody = client.b(new wg.c0_2.a_2()
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String responseBody = client.newCall(new okhttp3.Request.Builder()
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
 			
 
 
@@ -78,7 +78,7 @@ public class ForgotPasswordJob extends BaseJob {
                 JSONObject rootObj = new JSONObject(responseBody);
                 if (rootObj.has("status") && rootObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String statusCode = rootObj.getString("status");
-                    th.c_2.c().l(new NameOnly(statusCode));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(statusCode));
                     return;
                 }else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // attempts is incremented on every run, so after one refresh-and-rerun a
@@ -88,22 +88,22 @@ public class ForgotPasswordJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        th.c_2.c().l(new NameOnly(AppConstants.INVALID_TOKEN));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(AppConstants.INVALID_TOKEN));
                         return;
                     }
-                    th.c_2.c().l(new NameOnly(AppConstants.ERROR));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(AppConstants.ERROR));
                     return;
                 }
                 // Unrecognised replies and exceptions post a null status, not ERROR, so listeners
                 // must handle null.
-                th.c_2.c().l(new NameOnly(null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(null));
                 return;
             }
-            th.c_2.c().l(new NameOnly(AppConstants.TEMPORARILY_UNAVAILABLE));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(AppConstants.TEMPORARILY_UNAVAILABLE));
 
         }catch (Exception e){
             e.printStackTrace();
-            th.c_2.c().l(new NameOnly(null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NameOnly(null));
         }
     }
 

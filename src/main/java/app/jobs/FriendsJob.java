@@ -16,9 +16,9 @@ import app.config.AppConstants;
 import app.events.NamedSizedList;
 import app.model.Payment;
 import app.model.PaymentRecord;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,14 +42,14 @@ public class FriendsJob extends Job {
     private final String pageNo;
 
     public FriendsJob(String sortBy, String order, String pageNo) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.sortBy = sortBy;
         this.order = order;
         this.pageNo = pageNo;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -59,18 +59,18 @@ public class FriendsJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
         if (instanceId != instanceCounter.get()) return;
 
         try{
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // sortBy, order and pageNo are concatenated without URL encoding, so callers must pass
             // values that are already safe in a query string.
@@ -78,22 +78,22 @@ public class FriendsJob extends Job {
 
             // A missing access token is sent as an empty Authorization value rather than skipping
             // the request.
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = (new Request.Builder())
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseBodyStr = httpClient.b(request).i().a().E();
+            String responseBodyStr = httpClient.newCall(request).execute().body().string();
 
             if (responseBodyStr != null) {
 
                 // A body that merely contains the marker anywhere is treated as an outage, even
                 // inside otherwise valid JSON, and nothing is parsed.
                 if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new NamedSizedList(AppConstants.TEMPORARILY_UNAVAILABLE, null, 0));
+                    EventBus.getDefault().post(new NamedSizedList(AppConstants.TEMPORARILY_UNAVAILABLE, null, 0));
                     return;
                 }
 
@@ -190,24 +190,24 @@ public class FriendsJob extends Job {
                         // The server's own status string is passed through, so its case matches
                         // what the server sent, not AppConstants.SUCCESS.
                         NamedSizedList v = new NamedSizedList(status, payments, pointsEarned);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     } else{
                         NamedSizedList v = new NamedSizedList(AppConstants.ERROR, null, 0);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new NamedSizedList(AppConstants.ERROR, null, 0));
+                    EventBus.getDefault().post(new NamedSizedList(AppConstants.ERROR, null, 0));
                 }
             } else {
-                EventBus.c().l(new NamedSizedList(AppConstants.ERROR, null, 0));
+                EventBus.getDefault().post(new NamedSizedList(AppConstants.ERROR, null, 0));
             }
             
         }catch (Exception e){
             // Catches failures from building the client or the request and from the network call,
             // so n() never throws for them and the queue is never asked to retry.
-            EventBus.c().l(new NamedSizedList(AppConstants.ERROR, null, 0));
+            EventBus.getDefault().post(new NamedSizedList(AppConstants.ERROR, null, 0));
         }
     }
 

@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamePairE;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches the fund transfer fees, caches the "data" array in shared preferences and posts
@@ -55,7 +55,7 @@ public class FundTransferFeesJob extends Job {
         NamePairE namePair = null;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
@@ -69,7 +69,7 @@ public class FundTransferFeesJob extends Job {
 
             Log.d(TAG, "GET_FUND_TRANSFER_FEES url: " + URL);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,
                             sp.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
@@ -107,7 +107,7 @@ public class FundTransferFeesJob extends Job {
 
                         // Posts and returns here so the post after the outer if does not send a
                         // second event.
-                        EventDispatcher.getInstance().post(namePair);
+                        EventBus.getDefault().post(namePair);
                         return;
 
                     } catch (Exception e) {
@@ -120,10 +120,10 @@ public class FundTransferFeesJob extends Job {
                 namePair = new NamePairE(AppConstants.ERROR, null);
             }
 
-            EventDispatcher.getInstance().post(namePair);
+            EventBus.getDefault().post(namePair);
         } catch (Exception e) {
             // Network, decrypt or builder failures still produce exactly one ERROR event.
-            EventDispatcher.getInstance().post(new NamePairE(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamePairE(AppConstants.ERROR, null));
         }
     }
 

@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.BankAccountsEvent;
 import app.model.BankAccount;
 import app.model.PaymentCard;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that loads all bank accounts.
@@ -44,7 +44,7 @@ public class GetBankAccountsJob extends BaseJob {
     private SharedPreferences.Editor editor;
 
 
-    @Override public void n() throws Throwable {
+    @Override public void onRun() throws Throwable {
 
         // Only the most recently created instance of this job does any work
         if (jobId != jobCounter.get()) {
@@ -52,13 +52,13 @@ public class GetBankAccountsJob extends BaseJob {
         }
         runCount++;
         try {
-            final HttpClient httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+            final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             final String url = AppConstants.BASE_URL + AppConstants.GET_ALL_BANK_ACCOUNTS;
-            final Context context = this.b();
+            final Context context = this.getApplicationContext();
             preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             editor = preferences.edit();
             Log.d(TAG, "GET_ALL_BANK_ACCOUNTS url: " + url);
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
+            final Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
             final String encryptedResult = httpClient.newCall(request).execute().body().string();
             final String result = CryptoUtils.decrypt(encryptedResult);
             if (result != null) {
@@ -78,7 +78,7 @@ public class GetBankAccountsJob extends BaseJob {
                                         // Re-runs the whole load on the same instance; runCount is
                                         // then 2, so a second invalid token falls through to
                                         // ERROR.
-                                        n();
+                                        onRun();
                                         return;
                                     }
                                     EventBus.getDefault().post(new BankAccountsEvent(null, AppConstants.INVALID_TOKEN));
@@ -152,16 +152,16 @@ public class GetBankAccountsJob extends BaseJob {
         }
     }
 
-    @Override protected void m(int currentRunCount, Throwable throwable) {
+    @Override protected void onCancel(int currentRunCount, Throwable throwable) {
 
     }
 
-    @Override protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount,
+    @Override protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
             int currentRunCount) {
         return null;
     }
 
-    @Override public void l() {
+    @Override public void onAdded() {
 
     }
 

@@ -17,9 +17,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.EntryList;
 import app.model3.Donor;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches one page of donors for a charity, filtered by search text, and posts an
@@ -55,21 +55,21 @@ public class GetCampaignDonorsJob extends BaseJob {
             return;
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The search text and charity id are concatenated without encoding. A null search
             // value becomes the literal "null" in the query.
             String url = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_ALL_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + searchText;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encryptedResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encryptedResult = client.newCall(request).execute().body().string();
             // The response must be decrypted before the unavailable check and parsing.
             String result = CryptoUtils.decrypt(encryptedResult);
             if (result != null) {
@@ -88,7 +88,7 @@ public class GetCampaignDonorsJob extends BaseJob {
                                 Donor donor = new Donor().fromJson(obj);
                                 items.add(donor);
                             }
-                            c_2.c().l(new EntryList(status, items));
+                            EventBus.getDefault().post(new EntryList(status, items));
                         } else {
                             if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // Only one token refresh per job. The recursive onRun raises
@@ -98,28 +98,28 @@ public class GetCampaignDonorsJob extends BaseJob {
                                     if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
-                                        c_2.c().l(new EntryList(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new EntryList(AppConstants.INVALID_TOKEN, null));
                                 } else {
-                                    c_2.c().l(new EntryList(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new EntryList(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2.c().l(new EntryList(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new EntryList(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new EntryList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new EntryList(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new EntryList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new EntryList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new EntryList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new EntryList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Outer failures, such as network errors or decrypt throwing, post ERROR with a null
             // list.
-            c_2.c().l(new EntryList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new EntryList(AppConstants.ERROR, null));
         }
     }
 

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedBody;
-import dispatch.EventDispatcher;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Background job that fetches the campaign for a unique id and posts one NamedBody with the status
@@ -50,7 +50,7 @@ public class GetCampaignJob extends BaseJob {
         }
         runCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -60,12 +60,12 @@ public class GetCampaignJob extends BaseJob {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             //token from shared preferences
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, authToken)
                     .get()
                     .url(MAIN_URL)
                     .build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String encryptedResult = response.body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             // There is no null check on the decrypted text; a null here throws and reaches the
@@ -76,7 +76,7 @@ public class GetCampaignJob extends BaseJob {
                     String status = response_obj.getString("status");
                     JSONObject data_obj = response_obj.getJSONObject("data");
                     // The data object is passed on unparsed; listeners read its fields themselves.
-                    EventDispatcher.getInstance().post(new NamedBody(status, data_obj));
+                    EventBus.getDefault().post(new NamedBody(status, data_obj));
                 } else {
                     if (response_obj.has("error") && response_obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // The first run has runCount 1, so one token refresh and rerun are
@@ -85,21 +85,21 @@ public class GetCampaignJob extends BaseJob {
                             if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             } else {
-                                EventDispatcher.getInstance().post(new NamedBody(AppConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedBody(AppConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new NamedBody(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedBody(AppConstants.ERROR, null));
                         }
                     } else {
-                        EventDispatcher.getInstance().post(new NamedBody(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedBody(AppConstants.ERROR, null));
                     }
                 }
             } else {
-                EventDispatcher.getInstance().post(new NamedBody(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedBody(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new NamedBody(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedBody(AppConstants.ERROR, null));
         }
     }
 

@@ -7,9 +7,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.CelebrationLoadedEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,10 +53,10 @@ public class GetCelebrationJob extends BaseJob {
         attemptCount += 1;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS).build();
 
 
             // Sent as the literal "true" or "false" in the query string.
@@ -69,19 +69,19 @@ public class GetCelebrationJob extends BaseJob {
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
-            String result = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()
-            ).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()
+            ).execute().body().string();
 
 
             if (result != null) {
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     // A temporary-unavailable reply posts ERROR, while a null reply posts
                     // TEMPORARILY_UNAVAILABLE further down; listeners see the two differently.
-                    c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR, 0, 0));
+                    EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.ERROR, 0, 0));
                 } else {
 
                     try {
@@ -94,7 +94,7 @@ public class GetCelebrationJob extends BaseJob {
                             int numberOfFriendsJoined = data.getInt("numberOfFriendsJoined");
                             double numberOfPointsEarnedBecauseOfFriends = data.getDouble("numberOfPointsEarnedBecauseOfFriends");
 
-                            c_2.c().l(new CelebrationLoadedEvent(status, numberOfFriendsJoined, numberOfPointsEarnedBecauseOfFriends));
+                            EventBus.getDefault().post(new CelebrationLoadedEvent(status, numberOfFriendsJoined, numberOfPointsEarnedBecauseOfFriends));
                         } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
                             if (attemptCount < 2) {
@@ -106,37 +106,37 @@ public class GetCelebrationJob extends BaseJob {
                                         onRun();
                                     }
                                     else {
-                                        c_2.c().l(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
+                                        EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
                                                 0, 0));
                                     }
                                 }
                                 else {
-                                    c_2.c().l(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
+                                    EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.INVALID_TOKEN,
                                             0, 0));
                                 }
                             }
                             else {
-                                c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR,
+                                EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.ERROR,
                                         0, 0));
                             }
                         } else {
-                            c_2.c().l(new CelebrationLoadedEvent(AppConstants.ERROR,
+                            EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.ERROR,
                                     0, 0));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new CelebrationLoadedEvent(null, 0, 0));
+                        EventBus.getDefault().post(new CelebrationLoadedEvent(null, 0, 0));
                     }
                 }
             } else {
-                c_2.c().l(new CelebrationLoadedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0, 0));
+                EventBus.getDefault().post(new CelebrationLoadedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0, 0));
             }
 
         } catch (Exception e) {
             // An outer failure also posts a null status, which no listener can tell apart from a
             // parse failure.
-            c_2.c().l(new CelebrationLoadedEvent(null, 0, 0));
+            EventBus.getDefault().post(new CelebrationLoadedEvent(null, 0, 0));
         }
     }
 

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.events.FlagList;
 import app.model.ReferenceItem;
-import dispatch.EventDispatcher;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Background job that fetches the daily gift calendar and posts one FlagList with the grid items,
@@ -53,7 +53,7 @@ private static final String TAG = "ua";
         ++runCount;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -63,18 +63,18 @@ private static final String TAG = "ua";
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, authToken)
                     .get()
                     .url(url)
                     .build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             // This reply is parsed as plain JSON; unlike the other jobs it is not decrypted.
             String result = response.body().string();
 
             if(result != null) {
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getInstance().post(new FlagList(AppConstants.ERROR, null, false, false));
+                    EventBus.getDefault().post(new FlagList(AppConstants.ERROR, null, false, false));
                 } else {
                     try {
                         JSONObject response_obj = new JSONObject(result);
@@ -122,7 +122,7 @@ private static final String TAG = "ua";
                                 daily_grid_list.add(daily_grid_item);
                             }
 
-                            EventDispatcher.getInstance().post(new FlagList(status, daily_grid_list, isEligible, isClaimed));
+                            EventBus.getDefault().post(new FlagList(status, daily_grid_list, isEligible, isClaimed));
                         } else {
                             if(response_obj.has("error") && response_obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if(runCount < 2) {
@@ -134,28 +134,28 @@ private static final String TAG = "ua";
                                         // looping.
                                         onRun();
                                     } else {
-                                        EventDispatcher.getInstance().post(new FlagList(AppConstants.INVALID_TOKEN, null, false, false));
+                                        EventBus.getDefault().post(new FlagList(AppConstants.INVALID_TOKEN, null, false, false));
                                     }
                                 } else {
-                                    EventDispatcher.getInstance().post(new FlagList(AppConstants.ERROR, null, false, false));
+                                    EventBus.getDefault().post(new FlagList(AppConstants.ERROR, null, false, false));
                                 }
                             } else {
-                                EventDispatcher.getInstance().post(new FlagList(AppConstants.ERROR, null, false, false));
+                                EventBus.getDefault().post(new FlagList(AppConstants.ERROR, null, false, false));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures post a null status, unlike the other jobs, which post
                         // ERROR.
-                        EventDispatcher.getInstance().post(new FlagList(null, null, false, false));
+                        EventBus.getDefault().post(new FlagList(null, null, false, false));
                     }
                 }
             } else {
                 // A null body is reported as temporarily unavailable rather than as an error.
-                EventDispatcher.getInstance().post(new FlagList(AppConstants.TEMPORARILY_UNAVAILABLE, null, false, false));
+                EventBus.getDefault().post(new FlagList(AppConstants.TEMPORARILY_UNAVAILABLE, null, false, false));
             }
         } catch (Exception ex) {
-            EventDispatcher.getInstance().post(new FlagList(null, null, false, false));
+            EventBus.getDefault().post(new FlagList(null, null, false, false));
         }
     }
 

@@ -7,10 +7,10 @@ import android.util.Log;
 import app.config.AppConstants;
 import app.events.NamedRecordList2;
 import app.model.Notification;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import com.birbit.android.jobqueue.RetryConstraint;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,7 @@ public class GetDashboardNotificationsJob extends BaseJob {
 
         attempts++;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -59,7 +59,7 @@ public class GetDashboardNotificationsJob extends BaseJob {
             SharedPreferences.Editor editor = prefs.edit();
             String url = AppConstants.BASE_URL + AppConstants.GET_DASHBOARD_NOTIFICATIONS + "?page=" + this.page;
             Log.d(TAG, "GET_DASHBOARD_NOTIFICATIONS url: " + url);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -72,7 +72,7 @@ public class GetDashboardNotificationsJob extends BaseJob {
                 // A plain substring match on the raw body, checked before parsing. Any occurrence
                 // of the marker short-circuits the run.
                 if (encryptedResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedRecordList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
                 try {
@@ -87,7 +87,7 @@ public class GetDashboardNotificationsJob extends BaseJob {
                             Notification notification = new Notification().fromJson(jsonArray.getJSONObject(i));
                             notifications.add(notification);
                         }
-                        EventDispatcher.getDefault().post(new NamedRecordList2(status, notifications));
+                        EventBus.getDefault().post(new NamedRecordList2(status, notifications));
                         return;
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -99,25 +99,25 @@ public class GetDashboardNotificationsJob extends BaseJob {
                                     onRun();
                                     return;
                                 } else {
-                                    EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamedRecordList2(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
                 }
             } else {
-                EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventDispatcher.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedRecordList2(AppConstants.ERROR, null));
         }
     }
 

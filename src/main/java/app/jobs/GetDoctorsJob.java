@@ -58,10 +58,10 @@ public class GetDoctorsJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Get access token from shared preferences
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
@@ -71,13 +71,13 @@ public class GetDoctorsJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.GET_DOCTORS;
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
-            String responseString = response.a().E();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
 
             // This body is used as plain JSON, with no decryption step.
             if (responseString != null) {
@@ -112,7 +112,7 @@ public class GetDoctorsJob extends BaseJob {
 
                                 list.add(item);
                             }
-                            EventBus.c().l(new TermListRecord(status, list));
+                            EventBus.getDefault().post(new TermListRecord(status, list));
                         } else if (responseJson.has("error")) {
                             String errorString = responseJson.getString("error");
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -121,30 +121,30 @@ public class GetDoctorsJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.c().l(new TermListRecord(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new TermListRecord(AppConstants.INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
                                 }
                             } else {
-                                EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new TermListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new TermListRecord(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new TermListRecord(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TermListRecord(AppConstants.ERROR, null));
         }
     }
 

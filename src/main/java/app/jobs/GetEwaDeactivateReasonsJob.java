@@ -17,9 +17,9 @@ import app.choices.ChoiceOption;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ChoiceGroup;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches one page of reasons for deactivating EWA and posts them as a ChoiceGroup.
@@ -50,23 +50,23 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
             return;
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_EWA_DEACTIVATE_REASONS + "?pageNo=" + pageNo;
             // These debug logs write the full URL and both the encrypted and decrypted responses
             // to logcat.
             Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS url: "+url);
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encResult);
             Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS encResult: "+encResult);
             Log.d(TAG, "GET_EWA_DEACTIVATE_REASONS Response: "+result);
@@ -87,7 +87,7 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
                                 // fails the whole page as ERROR.
                                 items.add(new ChoiceOption().fromJson(obj));
                             }
-                            c_2.c().l(new ChoiceGroup(status, items));
+                            EventBus.getDefault().post(new ChoiceGroup(status, items));
                         } else {
                             if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // One refresh is allowed. On the recursive pass retryCount is 2,
@@ -97,28 +97,28 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
                                     if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
-                                        c_2.c().l(new ChoiceGroup(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new ChoiceGroup(AppConstants.INVALID_TOKEN, null));
                                 } else {
-                                    c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new ChoiceGroup(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new ChoiceGroup(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new ChoiceGroup(AppConstants.ERROR, null));
                     }
                 } else {
                     // Detected by substring on the decrypted text, before parsing.
-                    c_2.c().l(new ChoiceGroup(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new ChoiceGroup(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ChoiceGroup(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Any network or decrypt failure posts ERROR with a null list.
-            c_2.c().l(new ChoiceGroup(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ChoiceGroup(AppConstants.ERROR, null));
         }
     }
 

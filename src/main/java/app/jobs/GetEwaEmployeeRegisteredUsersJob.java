@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NoteSet;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import employee.EmployeeInfo;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Background job that loads one page of registered employees and posts one NoteSet with the parsed
@@ -56,7 +56,7 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
         runCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -68,13 +68,13 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
 
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, authToken)
                     .get()
                     .url(url)
                     .build();
 
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String encResult = response.body().string();
             String result = CryptoUtils.decrypt(encResult);
 
@@ -86,7 +86,7 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                 // Checked before parsing and returns at once, so the unavailable status is posted
                 // only once.
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NoteSet(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
                 try {
@@ -106,7 +106,7 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
 
                             empInfoList.add(new EmployeeInfo().parseJson(obj));
                         }
-                        EventDispatcher.getInstance().post(new NoteSet(status, empInfoList));
+                        EventBus.getDefault().post(new NoteSet(status, empInfoList));
                     } else {
                         if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // The rerun increments runCount to 2, which stops a second refresh if
@@ -115,24 +115,24 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
-                                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NoteSet(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NoteSet(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NoteSet(AppConstants.ERROR, null));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NoteSet(AppConstants.ERROR, null));
                 }
             } else
-                EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NoteSet(AppConstants.ERROR, null));
         } catch (Exception e) {
             // This outer catch only posts ERROR and does not print the stack trace.
-            EventDispatcher.getInstance().post(new NoteSet(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NoteSet(AppConstants.ERROR, null));
         }
     }
 

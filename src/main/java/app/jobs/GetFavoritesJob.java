@@ -8,10 +8,10 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonArrayRecord;
 import app.events.NamedJsonArray3;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import com.birbit.android.jobqueue.RetryConstraint;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,7 +61,7 @@ public class GetFavoritesJob extends BaseJob {
 
         attempts++;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -72,7 +72,7 @@ public class GetFavoritesJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVORITES_FOR_MONEY_TRANSFER + "?pageNo=" + this.pageNo + "&transferTypeList=" + this.transferTypeList;
             Log.d(TAG, "GET_ALL_FAVORITES_FOR_MONEY_TRANSFER url: " + url);
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -85,9 +85,9 @@ public class GetFavoritesJob extends BaseJob {
                     if (legacyResult) {
                         // Sticky posting keeps the last result for subscribers that register
                         // later. This path reports ERROR, not TEMPORARILY_UNAVAILABLE.
-                        EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                     } else {
-                        EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                     }
                     return;
                 }
@@ -97,9 +97,9 @@ public class GetFavoritesJob extends BaseJob {
                         String status = jsonObject.getString("status");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         if (legacyResult) {
-                            EventDispatcher.getDefault().postSticky(new NamedJsonArray3(status, jsonArray));
+                            EventBus.getDefault().postSticky(new NamedJsonArray3(status, jsonArray));
                         } else {
-                            EventDispatcher.getDefault().postSticky(new JsonArrayRecord(status, jsonArray));
+                            EventBus.getDefault().postSticky(new JsonArrayRecord(status, jsonArray));
                         }
                         return;
                     } else {
@@ -114,46 +114,46 @@ public class GetFavoritesJob extends BaseJob {
                                     return;
                                 } else {
                                     if (legacyResult) {
-                                        EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.INVALID_TOKEN, null));
                                     } else {
-                                        EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.INVALID_TOKEN, null));
                                     }
                                 }
                             } else {
                                 if (legacyResult) {
-                                    EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                                 } else {
-                                    EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                                    EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                                 }
                             }
                         } else {
                             if (legacyResult) {
-                                EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                             } else {
-                                EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (legacyResult) {
-                        EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                     } else {
-                        EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                     }
                 }
             } else {
                 if (legacyResult) {
-                    EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
                 } else {
-                    EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
                 }
             }
         } catch (Exception e) {
             if (legacyResult) {
-                EventDispatcher.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new NamedJsonArray3(AppConstants.ERROR, null));
             } else {
-                EventDispatcher.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new JsonArrayRecord(AppConstants.ERROR, null));
             }
         }
     }

@@ -61,10 +61,10 @@ public class GetHistoryCategoriesJob extends BaseJob {
             String url;
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Get access token from shared preferences
             prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -75,19 +75,19 @@ public class GetHistoryCategoriesJob extends BaseJob {
             // This encrypted device id goes only into requestObject, which is never attached to
             // the request.
             requestObject.put("deviceUuid", CryptoUtils.encrypt(prefs.getString(AppConstants.DEVICE_ID, "")));
-            MediaType JSON = MediaType.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             url = AppConstants.BASE_URL + AppConstants.GET_HISTORY_CATEGORIES;
 
             Request request = new Request.Builder()
-                    .a(
+                    .addHeader(
                             AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .d()
-                    .s(url)
-                    .b();
+                    .get()
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
-            String responseString = response.a().E();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
             // Decryption happens before any checks, so the null and TEMPORARILY_UNAVAILABLE tests
             // apply to the decrypted text, not the raw body.
             String decryptedResponse = CryptoUtils.decrypt(responseString);
@@ -110,9 +110,9 @@ public class GetHistoryCategoriesJob extends BaseJob {
                                     list.add(category);
                                 }
                                 // An empty data array still reports SUCCESS with an empty list.
-                                EventBus.c().l(new MTermList(list, AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new MTermList(list, AppConstants.SUCCESS));
                             } else {
-                                EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                                EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                             }
                         } else if (responseJson.has("error")) {
                             String errorString = responseJson.getString("error");
@@ -124,34 +124,34 @@ public class GetHistoryCategoriesJob extends BaseJob {
                                         // newer job was created meanwhile this run posts nothing.
                                         onRun();
                                     } else {
-                                        EventBus.c().l(new MTermList(list, AppConstants.INVALID_TOKEN));
+                                        EventBus.getDefault().post(new MTermList(list, AppConstants.INVALID_TOKEN));
                                     }
                                 } else {
-                                    EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                                    EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                                 }
                             } else {
-                                EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                                EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                             }
                         } else {
-                            EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                            EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                        EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                     }
 
                 } else {
-                    EventBus.c().l(new MTermList(list, AppConstants.ERROR));
+                    EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
                 }
             } else {
                 // A null decryption result is the case reported as TEMPORARILY_UNAVAILABLE, while
                 // a reply containing the marker is reported as ERROR.
-                EventBus.c().l(new MTermList(list, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new MTermList(list, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             // Catches network and decryption failures, so onRun throws only if the event post
             // itself fails.
-            EventBus.c().l(new MTermList(new ArrayList<TransactionCategory>(), AppConstants.ERROR));
+            EventBus.getDefault().post(new MTermList(new ArrayList<TransactionCategory>(), AppConstants.ERROR));
         }
     }
 

@@ -68,10 +68,10 @@ public class GetHistoryForTypeJob extends BaseJob {
             String url;
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Get access token from shared preferences
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
@@ -91,15 +91,15 @@ public class GetHistoryForTypeJob extends BaseJob {
             Log.d(TAG, "GET_HISTORY url: " + url);
 
             Request request = new Request.Builder()
-                    .a(
+                    .addHeader(
                             AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .d()
-                    .s(url)
-                    .b();
+                    .get()
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
-            String responseString = response.a().E();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
 
             Log.d(TAG, "GET_HISTORY Response: " + responseString);
 
@@ -120,7 +120,7 @@ public class GetHistoryForTypeJob extends BaseJob {
                                 TransactionRecord2 transaction = new TransactionRecord2().fromJson(object);
                                 transactionList.add(transaction);
                             }
-                            EventBus.c().l(new NamedTermList(status, transactionList));
+                            EventBus.getDefault().post(new NamedTermList(status, transactionList));
                         } else if (responseJson.has("error")) {
                             String errorString = responseJson.getString("error");
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -129,32 +129,32 @@ public class GetHistoryForTypeJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.c().l(new NamedTermList(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NamedTermList(AppConstants.INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
                                 }
                             } else {
-                                EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
                     }
                 } else {
                     // A reply containing the marker text anywhere is reported as
                     // TEMPORARILY_UNAVAILABLE.
-                    EventBus.c().l(new NamedTermList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedTermList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new NamedTermList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedTermList(AppConstants.ERROR, null));
         }
     }
 

@@ -17,9 +17,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ItemGroup;
 import app.model.ProductInfo;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that loads the insurance company list and posts an ItemGroup. Unlike the other jobs here,
@@ -57,11 +57,11 @@ public class GetInsuranceCompaniesJob extends BaseJob {
             return;
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The encoded value is discarded, and the URL has no search parameter, so the full
@@ -69,12 +69,12 @@ public class GetInsuranceCompaniesJob extends BaseJob {
             // reported as ERROR.
             URLEncoder.encode(searchText, "utf-8");
             String url = AppConstants.BASE_URL + AppConstants.GET_INSURANCE_COMPANY_LIST;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encryptedResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             if (result != null) {
 
@@ -91,7 +91,7 @@ public class GetInsuranceCompaniesJob extends BaseJob {
                                 JSONObject obj = dataArray.getJSONObject(i);
                                 items.add(new ProductInfo().fromJson(obj));
                             }
-                            c_2.c().l(new ItemGroup(status, items));
+                            EventBus.getDefault().post(new ItemGroup(status, items));
                         } else {
                             if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // At most one token refresh per job. The recursive onRun makes
@@ -101,28 +101,28 @@ public class GetInsuranceCompaniesJob extends BaseJob {
                                     if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
-                                        c_2.c().l(new ItemGroup(AppConstants.INVALID_TOKEN, items));
+                                        EventBus.getDefault().post(new ItemGroup(AppConstants.INVALID_TOKEN, items));
                                 } else {
-                                    c_2.c().l(new ItemGroup(AppConstants.ERROR, items));
+                                    EventBus.getDefault().post(new ItemGroup(AppConstants.ERROR, items));
                                 }
                             } else {
-                                c_2.c().l(new ItemGroup(AppConstants.ERROR, items));
+                                EventBus.getDefault().post(new ItemGroup(AppConstants.ERROR, items));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures post ERROR with a fresh empty list, keeping listeners
                         // free of null lists.
-                        c_2.c().l(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
+                        EventBus.getDefault().post(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
                     }
                 } else {
-                    c_2.c().l(new ItemGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<ProductInfo>()));
+                    EventBus.getDefault().post(new ItemGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<ProductInfo>()));
                 }
             } else {
-                c_2.c().l(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
+                EventBus.getDefault().post(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
             }
         } catch (Exception e) {
-            c_2.c().l(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
+            EventBus.getDefault().post(new ItemGroup(AppConstants.ERROR, new ArrayList<ProductInfo>()));
         }
     }
 

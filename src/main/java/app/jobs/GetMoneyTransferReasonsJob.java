@@ -8,9 +8,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.events.ResultSet;
 import app.model.PriorityEntry;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -52,27 +52,27 @@ public class GetMoneyTransferReasonsJob extends BaseJob {
 
             // All three 60-second timeouts are passed to the client builder, so one slow request
             // can hold the job for several minutes.
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String URL = AppConstants.BASE_URL + AppConstants.GET_MONEY_TRANSFER_REASONS;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(URL)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(URL)
+                    .build();
 
 
             // A null body reaches the error event below; an exception from the call is caught by
             // the outer handler and also posts ERROR.
-            String body = client.b(request).i().a().E();
+            String body = client.newCall(request).execute().body().string();
 
             if (body != null) {
                 // To avoid parsing the response
@@ -93,7 +93,7 @@ public class GetMoneyTransferReasonsJob extends BaseJob {
                                 JSONObject json = jsonArray.getJSONObject(i);
                                 entries.add(new PriorityEntry().fromJson(json));
                             }
-                            c_2.c().l(new ResultSet(status, entries));
+                            EventBus.getDefault().post(new ResultSet(status, entries));
                         } else {
                             // If token has been expired
                             if (jsonResponse.has("error")
@@ -112,35 +112,35 @@ public class GetMoneyTransferReasonsJob extends BaseJob {
                                         // call.
                                         onRun();
                                     } else {
-                                        c_2.c().l(new ResultSet(AppConstants
+                                        EventBus.getDefault().post(new ResultSet(AppConstants
                                                 .INVALID_TOKEN, null));
                                     }
                                 } else {
                                     // Retry limit reached
-                                    c_2.c().l(new ResultSet(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new ResultSet(AppConstants.ERROR, null));
                                 }
                             } else {
                                 // If there is an error, other than the above mentioned
-                                c_2.c().l(new ResultSet(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new ResultSet(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c()
-                                .l(new ResultSet(AppConstants.ERROR, null));
+                        EventBus.getDefault()
+                                .post(new ResultSet(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c()
-                            .l(new ResultSet(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault()
+                            .post(new ResultSet(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c()
-                        .l(new ResultSet(AppConstants.ERROR, null));
+                EventBus.getDefault()
+                        .post(new ResultSet(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
-            c_2.c()
-                    .l(new ResultSet(AppConstants.ERROR, null));
+            EventBus.getDefault()
+                    .post(new ResultSet(AppConstants.ERROR, null));
         }
     }
 

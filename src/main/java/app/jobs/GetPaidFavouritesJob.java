@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CountedName;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that saves get-paid favourites. The caller's request string is encrypted and sent
@@ -52,33 +52,33 @@ public class GetPaidFavouritesJob extends BaseJob {
         }
         runCount++;
         try {
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60,TimeUnit.SECONDS)
-                    .I(60,TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60,TimeUnit.SECONDS)
+                    .readTimeout(60,TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_SAVE_GET_PAID_FAVOURITES;
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
-            d0_2 body = d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(payload));
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
+            RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(payload));
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
             // A null reply makes the contains call below throw. The catch then reports it as
             // ERROR.
-            String responseString = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            String responseString = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             // Unlike the other jobs, a temporarily-unavailable reply is reported under its own
             // TEMPORARILY_UNAVAILABLE label rather than as ERROR.
             if (!responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 JSONObject jsonObject = new JSONObject(responseString);
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = jsonObject.getString("status");
-                    c_2.c().l(new CountedName(status, 0));
+                    EventBus.getDefault().post(new CountedName(status, 0));
                 }
                 else {
                     if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -90,20 +90,20 @@ public class GetPaidFavouritesJob extends BaseJob {
                                 onRun();
                                 return;
                             } else {
-                                c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN, 0));
+                                EventBus.getDefault().post(new CountedName(AppConstants.INVALID_TOKEN, 0));
                             }
                         } else {
-                            c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+                            EventBus.getDefault().post(new CountedName(AppConstants.ERROR, 0));
                         }
 
                     }
-                    else c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+                    else EventBus.getDefault().post(new CountedName(AppConstants.ERROR, 0));
                 }
             }
-            else c_2.c().l(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+            else EventBus.getDefault().post(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new CountedName(AppConstants.ERROR, 0));
+            EventBus.getDefault().post(new CountedName(AppConstants.ERROR, 0));
         }
     }
 

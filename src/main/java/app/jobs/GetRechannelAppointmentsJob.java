@@ -18,9 +18,9 @@ import app.events.NamedOptionList;
 import app.events.OptionListB;
 import app.model.FaqGroup;
 import app.model.UserDetails;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches one page of doctor appointments (size fixed at 10) and posts the parsed list as
@@ -58,24 +58,24 @@ public class GetRechannelAppointmentsJob extends BaseJob {
         // The token branch below allows only one refresh: on the second pass the count is 2.
         retryCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefs.edit();
             // The page number is inserted unchanged, and the page size is always 10. Page 0 gives
             // "?page=0&size=10".
             String url = AppConstants.BASE_URL + AppConstants.GET_APPOINTMENTS_RECHANNEL + "?page=" + page + "&size=10";
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
             // This response is read as plain text and is not passed to CryptoUtils.decrypt, unlike
             // the other jobs in this package.
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
             if (result != null) {
 
                 // The substring check runs before any JSON parsing. Any body containing that
@@ -124,9 +124,9 @@ public class GetRechannelAppointmentsJob extends BaseJob {
                             // Variant 1 posts NamedOptionList; any other value posts OptionListB.
                             // Every result branch below follows the same split.
                             if (variant == 1) {
-                                c_2.c().l(new NamedOptionList(status, items));
+                                EventBus.getDefault().post(new NamedOptionList(status, items));
                             } else {
-                                c_2.c().l(new OptionListB(status, items));
+                                EventBus.getDefault().post(new OptionListB(status, items));
                             }
                         } else {
                             if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -138,22 +138,22 @@ public class GetRechannelAppointmentsJob extends BaseJob {
                                         onRun();
                                     else {
                                         if (variant == 1)
-                                            c_2.c().l(new NamedOptionList(AppConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().post(new NamedOptionList(AppConstants.INVALID_TOKEN, null));
                                         else
-                                            c_2.c().l(new OptionListB(AppConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().post(new OptionListB(AppConstants.INVALID_TOKEN, null));
 
                                     }
                                 } else {
                                     if (variant == 1)
-                                        c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                                        EventBus.getDefault().post(new NamedOptionList(AppConstants.ERROR, null));
                                     else
-                                        c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                                        EventBus.getDefault().post(new OptionListB(AppConstants.ERROR, null));
                                 }
                             } else {
                                 if (variant == 1)
-                                    c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NamedOptionList(AppConstants.ERROR, null));
                                 else
-                                    c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new OptionListB(AppConstants.ERROR, null));
 
                             }
                         }
@@ -162,22 +162,22 @@ public class GetRechannelAppointmentsJob extends BaseJob {
                         // as ERROR with a null list.
                         e.printStackTrace();
                         if (variant == 1)
-                            c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedOptionList(AppConstants.ERROR, null));
                         else
-                            c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new OptionListB(AppConstants.ERROR, null));
 
                     }
                 } else {
                     if (variant == 1)
-                        c_2.c().l(new NamedOptionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                        EventBus.getDefault().post(new NamedOptionList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     else
-                        c_2.c().l(new OptionListB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                        EventBus.getDefault().post(new OptionListB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
                 if (variant == 1)
-                    c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedOptionList(AppConstants.ERROR, null));
                 else
-                    c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new OptionListB(AppConstants.ERROR, null));
 
             }
 
@@ -185,9 +185,9 @@ public class GetRechannelAppointmentsJob extends BaseJob {
             // Network or I/O failures, including a null response body, end here as ERROR. Nothing
             // is rethrown, so the queue never sees a throwable.
             if (variant == 1)
-                c_2.c().l(new NamedOptionList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedOptionList(AppConstants.ERROR, null));
             else
-                c_2.c().l(new OptionListB(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new OptionListB(AppConstants.ERROR, null));
 
         }
     }

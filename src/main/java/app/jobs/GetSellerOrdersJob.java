@@ -57,10 +57,10 @@ public class GetSellerOrdersJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Get access token from shared preferences
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
@@ -70,15 +70,15 @@ public class GetSellerOrdersJob extends BaseJob {
             // The page number is appended unchanged, for example page 2 gives "?page=2".
             String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_ORDERS + "?page=" + page;
             Request request = new Request.Builder()
-                    .a(
+                    .addHeader(
                             AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .d()
-                    .s(url)
-                    .b();
+                    .get()
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
-            String responseString = response.a().E();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
             // Checks run on the decrypted text; a null result is reported as ERROR here.
             String decryptedResponse = CryptoUtils.decrypt(responseString);
 
@@ -95,7 +95,7 @@ public class GetSellerOrdersJob extends BaseJob {
                                 Order order = new Order().fromJson(object);
                                 list.add(order);
                             }
-                            EventBus.c().l(new NamedEntryList(status, list));
+                            EventBus.getDefault().post(new NamedEntryList(status, list));
                         } else if (responseJson.has("error")) {
                             String errorString = responseJson.getString("error");
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -104,32 +104,32 @@ public class GetSellerOrdersJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.c().l(new NamedEntryList(AppConstants.INVALID_TOKEN, new ArrayList<Order>()));
+                                        EventBus.getDefault().post(new NamedEntryList(AppConstants.INVALID_TOKEN, new ArrayList<Order>()));
                                     }
                                 } else {
-                                    EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                                    EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
                                 }
                             } else {
-                                EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                                EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
                             }
                         } else {
-                            EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                            EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                        EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
                     }
 
                 } else {
-                    EventBus.c().l(new NamedEntryList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Order>()));
+                    EventBus.getDefault().post(new NamedEntryList(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<Order>()));
                 }
             } else {
-                EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+                EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
             }
         } catch (Exception e) {
             // Network or decryption failures end here as ERROR with an empty list.
-            EventBus.c().l(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
+            EventBus.getDefault().post(new NamedEntryList(AppConstants.ERROR, new ArrayList<Order>()));
         }
     }
 

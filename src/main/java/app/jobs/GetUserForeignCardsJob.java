@@ -94,7 +94,7 @@ public class GetUserForeignCardsJob extends BaseJob {
                             if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 JSONObject data = allData.getJSONObject("data");
 
-                                List<PaymentCard> cards = CryptoUtils.parseCardList(data);
+                                List<PaymentCard> cards = CryptoUtils.parsePaymentCards(data);
 
                                 // An empty list is stored as an absent key, not as "[]", so
                                 // readers must treat a missing entry as no cards.

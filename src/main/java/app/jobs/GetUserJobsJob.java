@@ -57,10 +57,10 @@ public class GetUserJobsJob extends BaseJob {
             String url;
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Get access token from shared preferences
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
@@ -70,15 +70,15 @@ public class GetUserJobsJob extends BaseJob {
 
             url = AppConstants.BASE_URL + AppConstants.GET_USER_JOBS;
             Request request = new Request.Builder()
-                    .a(
+                    .addHeader(
                             AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .d()
-                    .s(url)
-                    .b();
+                    .get()
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
-            String responseString = response.a().E();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
             // Checks run on the decrypted text; a null result posts ERROR.
             String decryptedResponse = CryptoUtils.decrypt(responseString);
 
@@ -99,7 +99,7 @@ public class GetUserJobsJob extends BaseJob {
                                 ProfileInfo record = new ProfileInfo().parse(object);
                                 list.add(record);
                             }
-                            EventBus.c().l(new NamedItemList(status, list));
+                            EventBus.getDefault().post(new NamedItemList(status, list));
                         } else if (responseJson.has("error")) {
                             String errorString = responseJson.getString("error");
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -108,31 +108,31 @@ public class GetUserJobsJob extends BaseJob {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.c().l(new NamedItemList(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NamedItemList(AppConstants.INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
                                 }
                             } else {
-                                EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new NamedItemList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedItemList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Catches network and decryption failures, so callers always receive one event.
-            EventBus.c().l(new NamedItemList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedItemList(AppConstants.ERROR, null));
         }
     }
 

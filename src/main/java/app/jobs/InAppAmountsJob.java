@@ -10,9 +10,9 @@ import app.events.TaggedList;
 import app.model.DisplayItem;
 import app.model.LoanPlan;
 import app.model.TierRate;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public class InAppAmountsJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A superseded instance exits silently, so only the latest fetch posts an event.
         if (this.jobNumber != jobCounter.get()) {
             return;
@@ -46,32 +46,32 @@ public class InAppAmountsJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             // The editor returned here is not used; the preferences are only read.
             prefs.edit();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_INAPP_AMOUNTS_AND_TENURES;
             Log.d(TAG, "GET_INAPP_AMOUNTS_AND_TENURES url: " + url);
 
-            String responseBody = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String responseBody = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
             Log.d(TAG, "GET_INAPP_AMOUNTS_AND_TENURES Response: " + responseBody);
 
             // Unlike the other jobs this response is plain JSON, not decrypted.
             if (responseBody == null) {
-                c_2.c().l(new TaggedList(AppConstants.ERROR, null, null));
+                EventBus.getDefault().post(new TaggedList(AppConstants.ERROR, null, null));
             }
             else if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new TaggedList(AppConstants.TEMPORARILY_UNAVAILABLE, null, null));
+                EventBus.getDefault().post(new TaggedList(AppConstants.TEMPORARILY_UNAVAILABLE, null, null));
 
             } else {
                 try {
@@ -144,32 +144,32 @@ public class InAppAmountsJob extends BaseJob {
                         }
                         // The lists may be empty if the arrays are empty or every entry failed,
                         // and that still posts the success status.
-                        c_2.c().l(new TaggedList(responseStr, amountsArrayList, tenuresArrayList));
+                        EventBus.getDefault().post(new TaggedList(responseStr, amountsArrayList, tenuresArrayList));
                     }
                     else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // One token refresh and re-run at most; on the second run retryCount is 2
                         // and ERROR is posted.
                         if(retryCount < 2) {
                             if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                n();
+                                onRun();
                             } else {
-                                c_2.c().l(new TaggedList(AppConstants.INVALID_TOKEN, null, null));
+                                EventBus.getDefault().post(new TaggedList(AppConstants.INVALID_TOKEN, null, null));
                             }
                         } else {
-                            c_2.c().l(new TaggedList(AppConstants.ERROR, null, null));
+                            EventBus.getDefault().post(new TaggedList(AppConstants.ERROR, null, null));
                         }
                     }
                     else {
                         // unexpected response
-                        c_2.c().l(new TaggedList(AppConstants.ERROR, null, null));
+                        EventBus.getDefault().post(new TaggedList(AppConstants.ERROR, null, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c().l(new TaggedList(AppConstants.ERROR, null, null));
+                    EventBus.getDefault().post(new TaggedList(AppConstants.ERROR, null, null));
                 }
             }
         } catch (Exception e) {
-            c_2.c().l(new TaggedList(AppConstants.ERROR, null, null));
+            EventBus.getDefault().post(new TaggedList(AppConstants.ERROR, null, null));
         }
     }
 
@@ -179,7 +179,7 @@ public class InAppAmountsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -9,9 +9,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.model.KeyedValue;
 import app.model.LoanApplication;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public class InAppLoanJob extends Job {
 
 
     public InAppLoanJob(int loan_id) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         jobId = instanceCounter.incrementAndGet();
 
         loanId = loan_id;
@@ -64,28 +64,28 @@ public class InAppLoanJob extends Job {
         }
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String urlParams = "?loanId=" + loanId;
             String url = BASE_URL + GET_IN_APP_LOAN_FOR_ID + urlParams;
 
             prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String jsonResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String jsonResult = client.newCall(request).execute().body().string();
             if (jsonResult != null) {
                 // Checked on the raw body so an unavailability reply that is not JSON is still
                 // reported distinctly.
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new KeyedValue(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new KeyedValue(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -100,29 +100,29 @@ public class InAppLoanJob extends Job {
                             JSONObject dataObject = responseObj.getJSONObject("data");
                             loanApplication = new LoanApplication().parse(dataObject);
 
-                            c_2.c().l(new KeyedValue(status, loanApplication));
+                            EventBus.getDefault().post(new KeyedValue(status, loanApplication));
                         }
                         else {
                             // A non-success status is passed through as received, with a null
                             // value, rather than mapped to ERROR.
-                            c_2.c().l(new KeyedValue(status, null));
+                            EventBus.getDefault().post(new KeyedValue(status, null));
                         }
                     }
                     else {
-                        c_2.c().l(new KeyedValue(ERROR, null));
+                        EventBus.getDefault().post(new KeyedValue(ERROR, null));
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new KeyedValue(ERROR, null));
+                    EventBus.getDefault().post(new KeyedValue(ERROR, null));
                 }
             }
             else {
-                c_2.c().l(new KeyedValue(ERROR, null));
+                EventBus.getDefault().post(new KeyedValue(ERROR, null));
             }
         }
         catch (Exception e) {
-            c_2.c().l(new KeyedValue(ERROR, null));
+            EventBus.getDefault().post(new KeyedValue(ERROR, null));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import static app.config.AppConstants.*;
 
@@ -50,12 +50,12 @@ public class InAppPayQrJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         // do nothing
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
         if (jobSequence != runCounter.get()) {
             return;
@@ -64,13 +64,13 @@ public class InAppPayQrJob extends BaseJob {
         attempts++;
 
         try {
-            final a0_2 http = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient http = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            final SharedPreferences sharedPref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             final String deviceId = sharedPref.getString(DEVICE_ID, "");
 
@@ -89,27 +89,27 @@ public class InAppPayQrJob extends BaseJob {
             // Only the parameter names are logged; the values include the user's password.
             Log.d(TAG, "INAPP_PAY_QR params: " + params.names());
 
-            final y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            final MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             final long currentTime = System.currentTimeMillis();
 
-            final d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(params.toString()));
+            final RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(params.toString()));
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
 
-            final String result = CryptoUtils.decrypt(http.b(request).i().a().E());
+            final String result = CryptoUtils.decrypt(http.newCall(request).execute().body().string());
 
             Log.d(TAG, "INAPP_PAY_QR result: " + result);
             if (result == null) {
 
-                c_2.c().l(new Article(ERROR, null));
+                EventBus.getDefault().post(new Article(ERROR, null));
             } else {
                 if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new Article(ERROR, null));
+                    EventBus.getDefault().post(new Article(ERROR, null));
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -126,7 +126,7 @@ public class InAppPayQrJob extends BaseJob {
                             apiError.setResponseCode(responseCode);
 
 
-                            c_2.c().l(new Article(status, apiError, amount, "", "", recipient, "", "", shouldSaveContact, false));
+                            EventBus.getDefault().post(new Article(status, apiError, amount, "", "", recipient, "", "", shouldSaveContact, false));
                         } else {
                             final JSONObject jsonObjectError = jsonObject.getJSONObject("data");
                             final String error = jsonObjectError.getString("code");
@@ -136,13 +136,13 @@ public class InAppPayQrJob extends BaseJob {
                             response1.setCode(error);
                             response1.setMessage(message);
                             response1.setResponseCode(responseCode);
-                            c_2.c().l(new Article(ERROR, response1));
+                            EventBus.getDefault().post(new Article(ERROR, response1));
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        c_2.c().l(new Article(ERROR, null));
+                        EventBus.getDefault().post(new Article(ERROR, null));
                     }
 
                 }
@@ -150,23 +150,23 @@ public class InAppPayQrJob extends BaseJob {
             }
         } catch (SocketTimeoutException se) {
             se.printStackTrace();
-            c_2.c().l(new Article("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
 
-            c_2.c().l(new Article(ERROR, null));
+            EventBus.getDefault().post(new Article(ERROR, null));
         }
 
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // do nothing
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

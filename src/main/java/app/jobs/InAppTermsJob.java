@@ -9,11 +9,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.events.LocalePair;
 import app.events.NamedObjectBag;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class InAppTermsJob extends Job {
     private SharedPreferences prefs;
 
     public InAppTermsJob(String amount, String terms, String fullName, String address, String nic, int installments) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
 
         this.amount = amount;
         this.terms = terms;
@@ -53,7 +53,7 @@ public class InAppTermsJob extends Job {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -63,17 +63,17 @@ public class InAppTermsJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobNumber != jobCounter.get()) {
             return;
         }
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // These encode calls discard their results; the raw values go into the JSON body. An
             // unsupported charset or a null field would throw here and land in the outer catch.
@@ -85,10 +85,10 @@ public class InAppTermsJob extends Job {
 
             String url = AppConstants.BASE_URL+AppConstants.GET_INAPP_LOAN_AGREEMENT_NEW;
 
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
-            y_2 jsonMediaType = y_2.g("application/json; charset=utf-8");
+            MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject json = new JSONObject();
             json.put("amount", amount);
             json.put("terms", terms);
@@ -97,14 +97,14 @@ public class InAppTermsJob extends Job {
             // The address is not placed in the request body.
             json.put("installments", installments);
 
-            d0_2 requestBody = d0_2.d(jsonMediaType, json.toString());
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, accessToken)
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, json.toString());
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, accessToken)
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
-            String responseBody = client.b(request).i().a().E();
+            String responseBody = client.newCall(request).execute().body().string();
             if(responseBody != null) {
                 if(!responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -115,27 +115,27 @@ public class InAppTermsJob extends Job {
                             // posts with empty data.
                             if (responseString != null && responseString.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 String responseString1 = obj.getString("data");
-                                c_2.c().l(new LocalePair(responseString, responseString1));
+                                EventBus.getDefault().post(new LocalePair(responseString, responseString1));
                             } else {
-                                c_2.c().l(new LocalePair(responseString, ""));
+                                EventBus.getDefault().post(new LocalePair(responseString, ""));
                             }
                         } else {
-                            c_2.c().l(new LocalePair(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new LocalePair(AppConstants.ERROR, ""));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new LocalePair(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new LocalePair(AppConstants.ERROR, ""));
                     }
                 } else {
-                    c_2.c().l(new LocalePair(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new LocalePair(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
                 }
             } else {
-                c_2.c().l(new LocalePair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new LocalePair(AppConstants.ERROR, ""));
             }
         } catch (Exception e) {
             // Failures outside the response parsing post a NamedObjectBag rather than a
             // LocalePair, so subscribers listening only for LocalePair will not see them.
-            c_2.c().l(new NamedObjectBag(AppConstants.ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new NamedObjectBag(AppConstants.ERROR, new ArrayList<>()));
         }
     }
 

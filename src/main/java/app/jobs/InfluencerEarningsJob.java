@@ -43,43 +43,43 @@ public class InfluencerEarningsJob extends Job {
             int requestCode
     ) {
         // Priority 1, with the two builder flags applied to every instance.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.jobId = idCounter.incrementAndGet();
         this.requestCode = requestCode;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // An older instance is dropped if a newer InfluencerEarningsJob has been constructed
         // since.
         if (this.jobId != idCounter.get()) return;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url;
 
             url = BASE_URL + INFLUENCER_EARNING_API;
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
             // The response is read as plain JSON here; it is not decrypted like the other jobs.
-            String payload = client.b(request).i().a().E();
+            String payload = client.newCall(request).execute().body().string();
             if (payload == null) {
-                th.c_2.c().l(new TaggedListing(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(AppConstants.ERROR, null));
             } else if (payload.contains(TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new TaggedListing(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(payload);
@@ -104,17 +104,17 @@ public class InfluencerEarningsJob extends Job {
                             // left as zero or empty strings.
                             records.add(new BaseRecord(0, "", phoneNumber, pointsEarned, ""));
                         }
-                        th.c_2.c().l(new TaggedListing(status, records));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(status, records));
                     } else {
-                        th.c_2.c().l(new TaggedListing(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(AppConstants.ERROR, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new TaggedListing(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(AppConstants.ERROR, null));
                 }
             }
         } catch (Exception exception) {
-            th.c_2.c().l(new TaggedListing(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedListing(AppConstants.ERROR, null));
         }
     }
 

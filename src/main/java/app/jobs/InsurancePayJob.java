@@ -138,16 +138,16 @@ public class InsurancePayJob extends BaseJob {
         // onRun is called again.
         attempts++;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences mpgPrefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0);
             // Read but never sent in this request.
             String deviceId = mpgPrefs.getString(DEVICE_ID, "");
-            wg.y_2 TEXT = wg.y_2.g("application/json; charset=utf-8");
+            okhttp3.MediaType TEXT = okhttp3.MediaType.parse("application/json; charset=utf-8");
             // Captured but not used in the request.
             final long localTime = System.currentTimeMillis();
 
@@ -189,19 +189,19 @@ public class InsurancePayJob extends BaseJob {
             // The response body is read as plain text here, not decrypted, unlike the sibling
             // jobs.
             try {
-                wg.d0_2 body = wg.d0_2.d(TEXT, object.toString());
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(TEXT, object.toString());
 
-                wg.c0_2 request = new wg.c0_2.a_2()
-                        .a(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).k(body).s(URL).b();
-                String result = client.b(request).i().a().E();
+                okhttp3.Request request = new okhttp3.Request.Builder()
+                        .addHeader(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).put(body).url(URL).build();
+                String result = client.newCall(request).execute().body().string();
 
                 if (result == null) {
-                    th.c_2.c().l(new Article(ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, null));
                 } else {
                     // A response containing this marker is treated as an error before any JSON
                     // parsing. The return skips the remaining branches.
                     if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                        th.c_2.c().l(new Article(ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, null));
                         return;
                     }
                     try {
@@ -227,7 +227,7 @@ public class InsurancePayJob extends BaseJob {
 
                             // The server status string is passed straight through as the event
                             // status, with the amount turned to text and the plain card id.
-                            th.c_2.c().l(new Article(status, error, amount + "", "", "", cardId, "", "", shouldSaveContact, false));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new Article(status, error, amount + "", "", "", cardId, "", "", shouldSaveContact, false));
 
                         } else {
                             JSONObject itemData = responseObject.getJSONObject("data");
@@ -239,12 +239,12 @@ public class InsurancePayJob extends BaseJob {
                             error.setMessage(message);
                             error.setResponseCode(responseCode);
 
-                            th.c_2.c().l(new Article(ERROR, error));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, error));
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new Article(ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, null));
                     }
                 }
 
@@ -252,15 +252,15 @@ public class InsurancePayJob extends BaseJob {
                 e.printStackTrace();
                 // Timeouts use their own event status so the UI can tell them apart from generic
                 // errors.
-                th.c_2.c().l(new Article("mcash_account_validation_timeout", null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Article("mcash_account_validation_timeout", null));
             } catch (Exception e) {
                 e.printStackTrace();
-                th.c_2.c().l(new Article(ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, null));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new Article(ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Article(ERROR, null));
         }
     }
 }

@@ -9,13 +9,11 @@ import app.events.Article;
 import app.model.ApiError;
 import app.model.PaymentCard;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpClient.HttpClientBuilder;
-import http.HttpRequest;
-import http.HttpRequest.HttpRequestBuilder;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +109,7 @@ public class InsurancePaymentJob extends BaseJob {
 
 		try {
 
-			final HttpClient client = new HttpClientBuilder()
+			final OkHttpClient client = new OkHttpClient.Builder()
 					.readTimeout(60L, TimeUnit.SECONDS)
 					.writeTimeout(60L, TimeUnit.SECONDS)
 					.connectTimeout(60L, TimeUnit.SECONDS)
@@ -159,7 +157,7 @@ public class InsurancePaymentJob extends BaseJob {
 			// jobs, which encrypt the whole body as text.
 			RequestBody requestBody = RequestBody.create(JSON, jsonRequest.toString());
 
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
 					.put(requestBody)
 					.url(requestUrl)

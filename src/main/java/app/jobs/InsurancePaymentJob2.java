@@ -16,11 +16,11 @@ import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
 import app.model.PaymentCard;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that posts an insurance payment with personal details and publishes the outcome
@@ -85,7 +85,7 @@ public class InsurancePaymentJob2 extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         // empty
     }
 
@@ -95,7 +95,7 @@ public class InsurancePaymentJob2 extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // A job created after this one has moved the counter on, so this older job ends without
         // sending anything or posting an event.
@@ -105,26 +105,26 @@ public class InsurancePaymentJob2 extends BaseJob {
 
         runCount++;
 
-        a0_2 httpClient;
+        OkHttpClient httpClient;
         SharedPreferences preferences;
         String deviceId;
 
         try {
 
-            httpClient = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            preferences = b().getSharedPreferences(
+            preferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
             // Read but not sent in this request.
             deviceId = preferences.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 mediaType = y_2.g("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
             long timeStamp = System.currentTimeMillis();
 
@@ -137,7 +137,7 @@ public class InsurancePaymentJob2 extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.MPG_TRANSACTION_PAY_INSURANCE_PA;
 
             JSONObject jsonObject = new JSONObject();
-            d0_2 body;
+            RequestBody body;
 
             // Any failure while filling the object is swallowed, so a partly built body is still
             // sent.
@@ -168,21 +168,21 @@ public class InsurancePaymentJob2 extends BaseJob {
 
             }
 
-            body = d0_2.d(mediaType,
+            body = RequestBody.create(mediaType,
                     jsonObject.toString());
 
             // The access token goes in the Authorization header; an empty string is sent when none
             // is stored.
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences
                             .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
+                    .put(body)
+                    .url(url)
+                    .build();
 
             // The response body is read as plain text, with no decryption, unlike the other jobs
             // in this package.
-            String result = httpClient.b(request).i().a().E();
+            String result = httpClient.newCall(request).execute().body().string();
 
             if (result != null) {
 
@@ -190,7 +190,7 @@ public class InsurancePaymentJob2 extends BaseJob {
                 // before any JSON parsing.
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    c_2.c().l(new Article(
+                    EventBus.getDefault().post(new Article(
                             AppConstants.ERROR, null));
 
                 } else {
@@ -218,7 +218,7 @@ public class InsurancePaymentJob2 extends BaseJob {
 
                             // The amount is sent back as text, e.g. 1500.0 becomes "1500.0",
                             // together with the plain card id.
-                            c_2.c().l(
+                            EventBus.getDefault().post(
                                     new Article(status, am,
                                             "" + amount, "",
                                             "",
@@ -238,21 +238,21 @@ public class InsurancePaymentJob2 extends BaseJob {
                             am.setCode(code);
                             am.setMessage(message);
 
-                            c_2.c().l(
+                            EventBus.getDefault().post(
                                     new Article(AppConstants.ERROR, am));
                         }
                     } catch (Exception e) {
 
                         e.printStackTrace();
 
-                        c_2.c().l(
+                        EventBus.getDefault().post(
                                 new Article(
                                         AppConstants.ERROR, null));
                     }
                 }
             } else {
 
-                c_2.c().l(
+                EventBus.getDefault().post(
                         new Article(
                                 AppConstants.ERROR, null));
             }
@@ -260,13 +260,13 @@ public class InsurancePaymentJob2 extends BaseJob {
 
             timeOutError.printStackTrace();
 
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Article("mcash_account_validation_timeout", null));
         } catch (Exception e) {
 
             e.printStackTrace();
 
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Article(
                             AppConstants.ERROR, null));
         }

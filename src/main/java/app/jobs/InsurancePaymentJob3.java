@@ -10,11 +10,11 @@ import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
 import app.model.PaymentCard;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -105,18 +105,18 @@ public class InsurancePaymentJob3 extends BaseJob {
         retryCount++;
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
             // Read but never added to this request.
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
-            y_2 JSON = y_2.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             long timestamp = System.currentTimeMillis();
 
             // mDefaultValue is computed but not placed in the request body.
@@ -154,23 +154,23 @@ public class InsurancePaymentJob3 extends BaseJob {
 
             // The body is sent as plain JSON with per-field encryption, unlike the donation job,
             // which encrypts the whole payload.
-            d0_2 body = d0_2.d(JSON, jsonRequest.toString());
+            RequestBody body = RequestBody.create(JSON, jsonRequest.toString());
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(URL)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(URL)
+                    .build();
 
             // Reading response
-            String res = client.b(request).i().a().E();
+            String res = client.newCall(request).execute().body().string();
 
             if (res == null) {
-                c_2.c()
-                        .l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault()
+                        .post(new Article(AppConstants.ERROR, null));
             } else if (res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c()
-                        .l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault()
+                        .post(new Article(AppConstants.ERROR, null));
             } else {
                 try {
                     JSONObject jsonResponse = new JSONObject(res);
@@ -192,8 +192,8 @@ public class InsurancePaymentJob3 extends BaseJob {
                         error.setMessage(message);
                         // The amount is sent as a string through double concatenation, so "1500"
                         // comes out as "1500.0".
-                        c_2.c()
-                                .l(new Article(status, error, amount + "", "", "", defaultValue,
+                        EventBus.getDefault()
+                                .post(new Article(status, error, amount + "", "", "", defaultValue,
                                         "",
                                         "", shouldSaveContact, false));
                     } else {
@@ -206,25 +206,25 @@ public class InsurancePaymentJob3 extends BaseJob {
                         error.setCode(code);
                         error.setMessage(message);
                         status = AppConstants.ERROR;
-                        c_2.c()
-                                .l(new Article(status, error));
+                        EventBus.getDefault()
+                                .post(new Article(status, error));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c()
-                            .l(new Article(AppConstants.ERROR, null));
+                    EventBus.getDefault()
+                            .post(new Article(AppConstants.ERROR, null));
                 }
             }
         } catch (SocketTimeoutException e) {
             // A timeout gets its own status string so listeners can tell it apart from other
             // failures.
             e.printStackTrace();
-            c_2.c()
-                    .l(new Article("mcash_account_validation_timeout", null));
+            EventBus.getDefault()
+                    .post(new Article("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c()
-                    .l(new Article(AppConstants.ERROR, null));
+            EventBus.getDefault()
+                    .post(new Article(AppConstants.ERROR, null));
         }
     }
 

@@ -8,9 +8,9 @@ import app.config.CryptoUtils;
 import app.events.ContentGroup;
 import app.model.IdentityType;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -36,30 +36,30 @@ public class JobsListJob extends BaseJob {
     private int attempts;
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         // The first run sets this to 1 and the retry after refresh sets it to 2.
         attempts ++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -68,17 +68,17 @@ public class JobsListJob extends BaseJob {
             String url = AppConstants.BASE_URL
                     + AppConstants.GET_JOBS;
 
-            c0_2 request =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION,
+            Request request =
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION,
                                     sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url)
-                            .b();
+                            .get()
+                            .url(url)
+                            .build();
 
-            String encJobsHistoryListResult = client.b(request).i().a().E();
+            String encJobsHistoryListResult = client.newCall(request).execute().body().string();
             // The encrypted body is decrypted first; all later checks work on the decrypted text.
-            String jobsHistoryListResult = CryptoUtils.i(encJobsHistoryListResult);
+            String jobsHistoryListResult = CryptoUtils.decrypt(encJobsHistoryListResult);
 
             if (jobsHistoryListResult != null) {
                 // A body containing the outage marker is reported as TEMPORARILY_UNAVAILABLE
@@ -107,7 +107,7 @@ public class JobsListJob extends BaseJob {
                             }
                             // Success with an empty "data" array still posts an empty list rather
                             // than null.
-                            c_2.c().l(new ContentGroup(status, contentGroupList));
+                            EventBus.getDefault().post(new ContentGroup(status, contentGroupList));
 
                         } else {
 
@@ -125,54 +125,54 @@ public class JobsListJob extends BaseJob {
 
                                         // Same-instance retry; a newer JobsListJob created
                                         // meanwhile makes it return with no event.
-                                        n();
+                                        onRun();
 
                                     } else {
 
-                                        c_2
-                                                .c()
-                                                .l(new ContentGroup(
+                                        EventBus
+                                                .getDefault()
+                                                .post(new ContentGroup(
                                                         AppConstants.INVALID_TOKEN,
                                                         null));
                                     }
                                 } else {
-                                    c_2
-                                            .c()
-                                            .l(new ContentGroup(AppConstants.ERROR, null));
+                                    EventBus
+                                            .getDefault()
+                                            .post(new ContentGroup(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2
-                                        .c()
-                                        .l(new ContentGroup(AppConstants.ERROR, null));
+                                EventBus
+                                        .getDefault()
+                                        .post(new ContentGroup(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2
-                                .c()
-                                .l(new ContentGroup(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new ContentGroup(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2
-                            .c()
-                            .l(new ContentGroup(
+                    EventBus
+                            .getDefault()
+                            .post(new ContentGroup(
                                     AppConstants.TEMPORARILY_UNAVAILABLE,
                                     null));
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new ContentGroup(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new ContentGroup(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            c_2
-                    .c()
-                    .l(new ContentGroup(AppConstants.ERROR,null));
+            EventBus
+                    .getDefault()
+                    .post(new ContentGroup(AppConstants.ERROR,null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -7,11 +7,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextPairC;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -57,11 +57,11 @@ public class JoinCampaignJob extends BaseJob {
         try {
             // Every network or encryption failure below ends up in the catch blocks, so a caller
             // always gets exactly one ERROR event rather than an exception.
-            a0_2 client = new a0_2.a_2().d(120L, TimeUnit.SECONDS).O(120L, TimeUnit.SECONDS).I(120L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit.SECONDS).readTimeout(120L, TimeUnit.SECONDS).build();
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
             String url= AppConstants.BASE_URL+AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN;
 
@@ -72,22 +72,22 @@ public class JoinCampaignJob extends BaseJob {
             String payload=reqJson.toString();
             // The JSON text is encrypted before sending, so the body is labelled as text/plain,
             // not JSON.
-            d0_2 body = d0_2.d(JSON, CryptoUtils.encrypt(payload));
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(payload));
 
-            String responseStr = client.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).j(body).s(url).b()).i().a().E();
+            String responseStr = client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build()).execute().body().string();
             responseStr=CryptoUtils.decrypt(responseStr);
 
 
             // A null result from decrypt is reported as a plain ERROR with no message.
             if (responseStr == null) {
 
-                c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
                 return;
             }
 
             if (responseStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
                 return;
             }
 
@@ -95,32 +95,32 @@ public class JoinCampaignJob extends BaseJob {
                 JSONObject jsonObject = new JSONObject(responseStr);
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                    c_2.c().l(new TextPairC(AppConstants.SUCCESS, null));
+                    EventBus.getDefault().post(new TextPairC(AppConstants.SUCCESS, null));
                 }
                 else {
 
                     // A server message is passed on only when present and non-null; otherwise the
                     // error carries null.
                     if(jsonObject.has("message") && !jsonObject.isNull("message"))
-                        c_2.c().l(new TextPairC(AppConstants.ERROR, jsonObject.getString("message")));
-                    else c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, jsonObject.getString("message")));
+                    else EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
                 }
             }
             catch (Exception e) {
 
                 e.printStackTrace();
-                c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
             }
         }
         catch (SocketTimeoutException timeout) {
 
             timeout.printStackTrace();
-            c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
         }
         catch (Exception e) {
 
             e.printStackTrace();
-            c_2.c().l(new TextPairC(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TextPairC(AppConstants.ERROR, null));
         }
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TokenBox;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts an empty body to update a switch and publishes a TokenBox with SUCCESS, INVALID_TOKEN,
@@ -57,29 +57,29 @@ public class JpSwitchUpdateJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            Context context = b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            Context context = getApplicationContext();
 
             String api = AppConstants.BASE_URL + AppConstants.POST_JP_SWITCH_UPDATE;
 
             SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             // An empty, unencrypted body is sent, unlike the encrypted bodies of the other POST
             // jobs.
             String requestString = "";
 
-            d0_2 mRequestBody = d0_2.d(MEDIA_TYPE, requestString);
+            RequestBody mRequestBody = RequestBody.create(MEDIA_TYPE, requestString);
 
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(mRequestBody).s(api)
-                    .b();
-            String responseString = client.b(request).i().a().E();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(mRequestBody).url(api)
+                    .build();
+            String responseString = client.newCall(request).execute().body().string();
 
             String responseT = CryptoUtils.decrypt(responseString);
             responseString=responseT;
@@ -91,7 +91,7 @@ public class JpSwitchUpdateJob extends BaseJob {
                 if(jsonObj.has("status") && jsonObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)){
                     String status = jsonObj.getString("status");
                     TokenBox r = new TokenBox(status);
-                    c_2.c().l(r);
+                    EventBus.getDefault().post(r);
 
                 }else{
                     if(jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
@@ -104,27 +104,27 @@ public class JpSwitchUpdateJob extends BaseJob {
                                 onRun();
                             }else{
                                 TokenBox r = new TokenBox(AppConstants.INVALID_TOKEN);
-                                c_2.c().l(r);
+                                EventBus.getDefault().post(r);
                             }
                         }else{
                             TokenBox r = new TokenBox(AppConstants.ERROR);
-                            c_2.c().l(r);
+                            EventBus.getDefault().post(r);
                         }
                     } else {
                         TokenBox r = new TokenBox(AppConstants.ERROR);
-                        c_2.c().l(r);
+                        EventBus.getDefault().post(r);
                     }
                 }
             } else {
                 TokenBox r = new TokenBox(AppConstants.TEMPORARILY_UNAVAILABLE);
-                c_2.c().l(r);
+                EventBus.getDefault().post(r);
             }
 
 
         }catch (Exception e){
             e.printStackTrace();
             TokenBox r = new TokenBox(AppConstants.ERROR);
-            c_2.c().l(r);
+            EventBus.getDefault().post(r);
         }
     }
 

@@ -51,39 +51,39 @@ public class JustPayBanksJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobId != idCounter.get()) return;
         attemptCount++;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url;
 
             // The search text is appended unencoded; a null search is sent as "null".
             url = BASE_URL + GET_JUST_PAY_BANKS + "?page=" + page + "&search=" + search;
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
             // The response is parsed as plain JSON with no decryption step.
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
 
             if (result == null) {
-                th.c_2.c().l(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
             } else if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new RefGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -101,7 +101,7 @@ public class JustPayBanksJob extends BaseJob {
                             // empty list.
                             banks.add(new Bank().parseJson(object));
                         }
-                        th.c_2.c().l(new RefGroup(status, banks));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(status, banks));
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // One refresh-and-retry per instance; the self-call raises
@@ -110,24 +110,24 @@ public class JustPayBanksJob extends BaseJob {
                                 // Each reference to the refresh here makes its own call, so one
                                 // check can trigger two refreshes.
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
-                                    th.c_2.c().l(new RefGroup(AppConstants.INVALID_TOKEN, banks));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.INVALID_TOKEN, banks));
                                 }
                             } else {
-                                th.c_2.c().l(new RefGroup(AppConstants.ERROR, banks));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.ERROR, banks));
                             }
                         } else {
-                            th.c_2.c().l(new RefGroup(AppConstants.ERROR, banks));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.ERROR, banks));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
                 }
             }
         } catch (Exception exception) {
-            th.c_2.c().l(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.ERROR, new ArrayList<>()));
         }
     }
 

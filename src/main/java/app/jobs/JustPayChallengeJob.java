@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.CodedTally;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +59,7 @@ public class JustPayChallengeJob extends BaseJob {
         runCount++;
         try {
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -81,13 +81,13 @@ public class JustPayChallengeJob extends BaseJob {
             RequestBody body = RequestBody.create(MediaType.parse(MEDIA_TYPE), CryptoUtils.encrypt(jsonObjectBody.toString()));
 
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, authToken)
                     .post(body)
                     .url(url)
                     .build();
 
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             // The whole body is read as a string before decrypting; a null body would throw here
             // and reach the generic catch below, which posts ERROR.
             String json = response.body().string();

@@ -16,11 +16,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Each instance takes a fresh id from the shared static counter, and onRun only proceeds for the
@@ -80,14 +80,14 @@ public class JustPayPayJob extends BaseJob {
             // The same 120-second value is passed to all three builder calls, so a single slow
             // request can hold the job for minutes before the SocketTimeoutException branch is
             // reached.
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
-            SharedPreferences sharedPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharedPrefs.getString(AppConstants.DEVICE_ID, "");
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             System.currentTimeMillis();
             // Spaces are removed before encryption so that a number typed as "017 1234" is sent as
             // "0171234".
@@ -108,7 +108,7 @@ public class JustPayPayJob extends BaseJob {
             // encrypt.
             String tmpParams =
                     "{\"requestId\":\"" +
-                            CryptoUtils.generateRequestId(b()) +
+                            CryptoUtils.generateRequestId(getApplicationContext()) +
                             "\",\"amount\":\"" +
                             amount +
                             "\",\"merchantId\":\"" +
@@ -133,15 +133,15 @@ public class JustPayPayJob extends BaseJob {
 
             // The whole request, including the fields that were already encrypted, is encrypted
             // again and sent as text/plain.
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(tmpParams));
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(tmpParams));
 
-            c0_2.a_2 httpRequestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url);
+            Request.Builder httpRequestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url);
             // The response body is read as encrypted text and must be decrypted before it is
             // parsed.
-            String encryptedResult = httpClient.b(httpRequestBuilder.b()).i().a().E();
+            String encryptedResult = httpClient.newCall(httpRequestBuilder.build()).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, " JUSTPAY_PAY encryptedResult: " + encryptedResult);
@@ -180,7 +180,7 @@ public class JustPayPayJob extends BaseJob {
                         // The success event carries the caller's original accountId and unspaced
                         // number, not the encrypted or trimmed values. The final false is a fixed
                         // argument.
-                        c_2.c().l(new Article(status, apiError,amount,productId,paymentType,accountId,accountOrMobileNumber,contactName,shoudSaveContact,false));
+                        EventBus.getDefault().post(new Article(status, apiError,amount,productId,paymentType,accountId,accountOrMobileNumber,contactName,shoudSaveContact,false));
                     } else {
                         JSONObject dataObject = mainObject.getJSONObject("data");
                         String code = dataObject.getString("code");
@@ -190,23 +190,23 @@ public class JustPayPayJob extends BaseJob {
                         apiError.setCode(code);
                         apiError.setMessage(message);
                         apiError.setResponseCode(responseCode);
-                        c_2.c().l(new Article(AppConstants.ERROR, apiError));
+                        EventBus.getDefault().post(new Article(AppConstants.ERROR, apiError));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new Article(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
                 }
             } else {
-                c_2.c().l(new Article(AppConstants.ERROR,null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
             }
         }else
-            c_2.c().l(new Article(AppConstants.ERROR,null));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
         }catch(SocketTimeoutException ste){
             ste.printStackTrace();
-            c_2.c().l(new Article("mcash_account_validation_timeout",null));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout",null));
         }catch(Exception ex){
             ex.printStackTrace();
-            c_2.c().l(new Article(AppConstants.ERROR,null));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
         }
 
     }

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.RegistrationEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Registers a user with the bank's payment service and reports the outcome as a RegistrationEvent.
@@ -59,18 +59,18 @@ public class JustPayRegisterJob extends BaseJob {
     }
 
     @Override
-    public void l () {
+    public void onAdded () {
 
     }
 
     @Override protected void onCancel (final int cancelReason, final Throwable throwable) {
 
         // Cancellation still posts an error event so a waiting screen does not stay open.
-        c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+        EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
     }
 
     @Override
-    public void n () throws Throwable {
+    public void onRun () throws Throwable {
 
         // Older jobs of this type stop when a newer one has been created.
         if (jobId != jobCounter.get ()) return;
@@ -79,18 +79,18 @@ public class JustPayRegisterJob extends BaseJob {
 
         try {
 
-            final a0_2 httpClient = new a0_2.a_2().d(60, TimeUnit.SECONDS).O
-                            (60, TimeUnit.SECONDS).I
-                            (60, TimeUnit.SECONDS).c();
+            final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout
+                            (60, TimeUnit.SECONDS).readTimeout
+                            (60, TimeUnit.SECONDS).build();
 
             final String url = AppConstants.BASE_URL + "/sampath/justpay/user/registration";
 
 
-            final y_2 mediaType = y_2.g("text/plain; charset=utf-8");
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             final JSONObject jsonObject = new JSONObject();
-            d0_2 body;
+            RequestBody body;
 
             // Each field is encrypted, then the whole object is encrypted again before sending.
             jsonObject.put("firstName", CryptoUtils.encrypt(firstName));
@@ -107,11 +107,11 @@ public class JustPayRegisterJob extends BaseJob {
             // This logs the field values after per-field encryption, not the plain input.
             Log.d(TAG, "POST_SAMPATH_JP_REGISTER params: " + jsonObject);
 
-            body = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+            body = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
-            final c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).j(body).s(url).b();
+            final Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build();
 
-            final String streamString = httpClient.b(request).i().a().E();
+            final String streamString = httpClient.newCall(request).execute().body().string();
             // The reply is decrypted before being checked for null or the unavailable marker.
             final String result = CryptoUtils.decrypt(streamString);
 
@@ -119,13 +119,13 @@ public class JustPayRegisterJob extends BaseJob {
 
             if (result == null) {
 
-                c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+                EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
                 return;
             }
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+                EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
                 return;
             }
 
@@ -156,7 +156,7 @@ public class JustPayRegisterJob extends BaseJob {
                         Log.d(TAG, "POST_JUST_PAY_CREATE_ACCOUNT response jpUserId: " + jpUserId);
                         Log.d(TAG, "POST_JUST_PAY_CREATE_ACCOUNT response jpUserAccountId: " + jpUserAccountId);
 
-                        c_2.c().l(new RegistrationEvent(data, responseCode, message, referenceId, jpUserId, jpUserAccountId, status));
+                        EventBus.getDefault().post(new RegistrationEvent(data, responseCode, message, referenceId, jpUserId, jpUserAccountId, status));
                     } else {
 
                         // A device conflict passes the server message on with the status
@@ -165,7 +165,7 @@ public class JustPayRegisterJob extends BaseJob {
 
                             final String message = dataObject.getString("message");
 
-                            c_2.c().l(new RegistrationEvent("", 0, message, "", "", "", status));
+                            EventBus.getDefault().post(new RegistrationEvent("", 0, message, "", "", "", status));
                         } else if(status.equalsIgnoreCase(AppConstants.ERROR)) {
 
                             // Here responseCode and message are required; if either is missing the
@@ -175,36 +175,36 @@ public class JustPayRegisterJob extends BaseJob {
                                 final int responseCode = dataObject.getInt("responseCode");
                                 final String message = dataObject.getString("message");
 
-                                c_2.c().l(new RegistrationEvent("", responseCode, message, "", "", "", status));
+                                EventBus.getDefault().post(new RegistrationEvent("", responseCode, message, "", "", "", status));
                             } else {
 
-                                c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", status));
+                                EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", status));
                             }
                         } else {
 
                             // Any other status is passed through with empty fields.
-                            c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", status));
+                            EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", status));
                         }
                     }
                 } else {
 
-                    c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+                    EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
                 }
             } catch (final Exception e) {
 
                 e.printStackTrace();
-                c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+                EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
             }
         } catch (final SocketTimeoutException sste) {
 
             sste.printStackTrace();
 
-            c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+            EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
         } catch (final Exception ex) {
 
             ex.printStackTrace();
 
-            c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+            EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
         }
     }
 
@@ -213,7 +213,7 @@ public class JustPayRegisterJob extends BaseJob {
 
         // This also posts an error event whenever the queue asks whether to rerun after a
         // throwable.
-        c_2.c().l(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
+        EventBus.getDefault().post(new RegistrationEvent("", 0, "", "", "", "", AppConstants.ERROR));
         return null;
     }
 }

@@ -8,11 +8,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CodedCountRecord;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -70,19 +70,19 @@ public class JustPayUserCreateJob extends BaseJob {
         attempts++;
 
         try {
-            a0_2 client = new a0_2.a_2()
+            OkHttpClient client = new OkHttpClient.Builder()
 
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_JUST_PAY_USER_CREATE;
 
             Log.d(TAG, "POST_JUST_PAY_USER_CREATE url: " + url);
 
-            y_2 HTML = y_2.g("text/plain; charset=utf-8");
-            SharedPreferences settings = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType HTML = MediaType.parse("text/plain; charset=utf-8");
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject json = new JSONObject();
             // Each field is encrypted on its own, then the whole JSON is encrypted again before
@@ -95,13 +95,13 @@ public class JustPayUserCreateJob extends BaseJob {
             json.put("accountNumber", CryptoUtils.encrypt(accountNumber));
             json.put("bankCode", CryptoUtils.encrypt(bankCode));
 
-            d0_2 formBody = d0_2.d(HTML, CryptoUtils.encrypt(json.toString()));
+            RequestBody formBody = RequestBody.create(HTML, CryptoUtils.encrypt(json.toString()));
 
-            String res = CryptoUtils.decrypt(client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody)
-                    .s(url)
-                    .b()).i().a().E());
+            String res = CryptoUtils.decrypt(client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, settings.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(formBody)
+                    .url(url)
+                    .build()).execute().body().string());
 
             Log.d(TAG, "POST_JUST_PAY_USER_CREATE result: " + res);
 
@@ -125,7 +125,7 @@ public class JustPayUserCreateJob extends BaseJob {
                                 // before posting.
                                 String result = CryptoUtils.decrypt(jObjectRes.getString("data"));
                                 CodedCountRecord codeParam = new CodedCountRecord(status, result, 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
 
                             } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
 
@@ -139,14 +139,14 @@ public class JustPayUserCreateJob extends BaseJob {
                                         response_code = jObjectRes.getInt("responseCode");
                                     }
                                     CodedCountRecord codeParam = new CodedCountRecord(status, response_body, response_code);
-                                    c_2.c().l(codeParam);
+                                    EventBus.getDefault().post(codeParam);
                                 } else {
                                     CodedCountRecord codeParam = new CodedCountRecord(AppConstants.FAILURE, "", 0);
-                                    c_2.c().l(codeParam);
+                                    EventBus.getDefault().post(codeParam);
                                 }
                             } else {
                                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.FAILURE, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             }
 
                         } else {
@@ -155,40 +155,40 @@ public class JustPayUserCreateJob extends BaseJob {
                             // are not produced from here.
                             if (jObjectRes.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
                                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.FAILURE, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             } else if (jObjectRes.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.INSUFFICIENT_FUNDS, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             } else {
                                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.ERROR, "", 0);
-                                c_2.c().l(codeParam);
+                                EventBus.getDefault().post(codeParam);
                             }
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         CodedCountRecord codeParam = new CodedCountRecord(AppConstants.ERROR, "", 0);
-                        c_2.c().l(codeParam);
+                        EventBus.getDefault().post(codeParam);
                     }
 
                 } else {
                     CodedCountRecord codeParam = new CodedCountRecord(AppConstants.ERROR, "", 0);
-                    c_2.c().l(codeParam);
+                    EventBus.getDefault().post(codeParam);
                 }
 
             } else {
                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.ERROR, "", 0);
-                c_2.c().l(codeParam);
+                EventBus.getDefault().post(codeParam);
             }
 
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
             CodedCountRecord codeParam = new CodedCountRecord("mcash_account_validation_timeout", "", 0);
-            c_2.c().l(codeParam);
+            EventBus.getDefault().post(codeParam);
         } catch (Exception e) {
             e.printStackTrace();
             CodedCountRecord codeParam = new CodedCountRecord(AppConstants.ERROR, "", 0);
-            c_2.c().l(codeParam);
+            EventBus.getDefault().post(codeParam);
         }
     }
 

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextPairB;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Verifies a JustPay transfer via POST with individually and wholly encrypted fields, and reports
@@ -66,7 +66,7 @@ public class JustPayVerifyJob extends Job {
 
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -87,7 +87,7 @@ public class JustPayVerifyJob extends Job {
 
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(json.toString()));
 
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

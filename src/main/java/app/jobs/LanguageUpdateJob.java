@@ -3,17 +3,17 @@ package app.jobs;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o_2;
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.JsonObjectLabel;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Sends the chosen language to the server as plain JSON, unlike the other jobs, and reports the
  * status through a JsonObjectLabel event.
  */
-public class LanguageUpdateJob extends i_2 {
+public class LanguageUpdateJob extends Job {
     private static final String TAG = "ib";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -35,13 +35,13 @@ public class LanguageUpdateJob extends i_2 {
     public LanguageUpdateJob(String language) {
         // This job configures its own queue parameters, priority 1, through the job queue builder
         // instead of extending BaseJob.
-        super(new o_2(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.jobId = instanceCounter.incrementAndGet();
         this.language = language;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
         if (jobId != instanceCounter.get()) {
@@ -50,17 +50,17 @@ public class LanguageUpdateJob extends i_2 {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.UPDATE_LANGUAGE_API;
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            y_2 mediaType = y_2.g("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
             // The JSON is built by joining strings, so a quote or backslash in the language would
             // make the body invalid. Expected values are short codes such as "en".
@@ -69,17 +69,17 @@ public class LanguageUpdateJob extends i_2 {
             Log.d(TAG, "UPDATE_LANGUAGE_API url: " + url);
             Log.d(TAG, "UPDATE_LANGUAGE_API json: " + json);
 
-            d0_2 body = d0_2.d(mediaType, json);
+            RequestBody body = RequestBody.create(mediaType, json);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
 
             // The response here is not decrypted, and a null body throws, which ends up posting
             // ERROR.
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
 
             Log.d(TAG, "UPDATE_LANGUAGE_API result: " + strResponse);
 
@@ -94,40 +94,40 @@ public class LanguageUpdateJob extends i_2 {
                     // decides what success means.
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                        c_2.c().l(new JsonObjectLabel(null, status));
+                        EventBus.getDefault().post(new JsonObjectLabel(null, status));
                     } else {
-                        c_2.c().l(new JsonObjectLabel(null, status));
+                        EventBus.getDefault().post(new JsonObjectLabel(null, status));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c().l(new JsonObjectLabel(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new JsonObjectLabel(null, AppConstants.ERROR));
                 }
 
             } else {
 
                 // The unavailable case is reported by its own label and not as ERROR.
-                c_2.c().l(new JsonObjectLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonObjectLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e) {
 
-            c_2.c().l(new JsonObjectLabel(null, AppConstants.ERROR));
+            EventBus.getDefault().post(new JsonObjectLabel(null, AppConstants.ERROR));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -17,9 +17,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedLevelList;
 import app.model.RecipientProfile;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the leaderboard and posts the outcome as a NamedLevelList; every path ends in exactly
@@ -45,17 +45,17 @@ public class LeaderboardJob2 extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
         if (sequence != LeaderboardJob2.instanceCounter.get()) return;
@@ -65,18 +65,18 @@ public class LeaderboardJob2 extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             final String url = AppConstants.BASE_URL + AppConstants.GET_GET_PAID_LEADERBOARD;
-            c0_2 getRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b();
+            Request getRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
 
-            String response = httpClient.b(getRequest).i().a().E();
+            String response = httpClient.newCall(getRequest).execute().body().string();
 
             // The response body is decrypted before any checks; a null result is reported as ERROR
             // below.
@@ -107,7 +107,7 @@ public class LeaderboardJob2 extends BaseJob {
                                 organizations.add(organization);
                             }
 
-                            c_2.c().l(new NamedLevelList(statusTxt, organizations));
+                            EventBus.getDefault().post(new NamedLevelList(statusTxt, organizations));
 
                         }
                         else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -121,40 +121,40 @@ public class LeaderboardJob2 extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The recursive call reuses this instance, so the sequence
                                     // check and attemptCount increment apply again.
-                                    n();
+                                    onRun();
                                     return;
                                 } else {
-                                    c_2.c().l(new NamedLevelList(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamedLevelList(AppConstants.INVALID_TOKEN, null));
                                 }
                             }
                             else {
-                                c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedLevelList(AppConstants.ERROR, null));
                             }
 
                         }
                         else {
-                            c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedLevelList(AppConstants.ERROR, null));
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedLevelList(AppConstants.ERROR, null));
                     }
 
 
                 }
                 else {
-                    c_2.c().l(new NamedLevelList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedLevelList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             }
             else {
-                c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedLevelList(AppConstants.ERROR, null));
             }
 
         }
         catch (Exception e) {
 
-            c_2.c().l(new NamedLevelList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedLevelList(AppConstants.ERROR, null));
         }
 
     }
@@ -163,7 +163,7 @@ public class LeaderboardJob2 extends BaseJob {
      * Returning null leaves retry decisions to the job queue's default handling.
      */
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -8,9 +8,9 @@ import app.events.JsonItems;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,50 +32,50 @@ public class LoanBankAccountsJob extends Job {
     public LoanBankAccountsJob() {
         // Priority 1; the other builder settings are not visible from here.
         super(new Params(1)
-        .i()
-        .h()
+        .requireNetwork()
+        .persist()
         );
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         try {
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL
                     + AppConstants.GET_LOAN_PAY_TO_BANK_ACCOUNTS;
 
-            c0_2 request =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url)
-                            .b();
+            Request request =
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .get()
+                            .url(url)
+                            .build();
 
             // The body is read as plain text and not decrypted.
-            String userBankDataResp = client.b(request).i().a().E();
+            String userBankDataResp = client.newCall(request).execute().body().string();
 
             if (userBankDataResp != null) {
                 // An outage marker anywhere in the body is reported before JSON parsing.
@@ -91,47 +91,47 @@ public class LoanBankAccountsJob extends Job {
                             JSONArray accountGroups;
 
                             accountGroups = jsonResult.getJSONArray("data");
-                            c_2
-                                    .c()
-                                    .l(new JsonItems(
+                            EventBus
+                                    .getDefault()
+                                    .post(new JsonItems(
                                             status,
                                             accountGroups));
 
                         } else {
                             // Any non-success status, including an invalid token, is reported as
                             // ERROR with no refresh or retry.
-                            c_2.c().l(new JsonItems(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new JsonItems(AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures post a null status, unlike the other jobs which post
                         // ERROR; listeners must handle a null status.
-                        c_2
-                                .c()
-                                .l(new JsonItems(null, null));
+                        EventBus
+                                .getDefault()
+                                .post(new JsonItems(null, null));
                     }
                 } else {
-                    c_2
-                            .c()
-                            .l(new JsonItems(
+                    EventBus
+                            .getDefault()
+                            .post(new JsonItems(
                                     AppConstants.TEMPORARILY_UNAVAILABLE,
                                     null));
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new JsonItems(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new JsonItems(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Request or setup failures also post a null status rather than ERROR.
-            c_2
-                    .c()
-                    .l(new JsonItems(null,null));
+            EventBus
+                    .getDefault()
+                    .post(new JsonItems(null,null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.events.LoanImageUploadEvent;
-import network.HttpClient;
-import network.HttpRequest;
-import network.MediaType;
-import network.MultipartBody;
-import network.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static app.config.AppConstants.*;
 
@@ -65,7 +65,7 @@ public class LoanImageUploadJob extends BaseJob {
         if (instanceId != instanceCounter.get())
             return;
         try {
-            HttpClient okHttpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -90,12 +90,12 @@ public class LoanImageUploadJob extends BaseJob {
             // The uploaded file name is the stored mobile number plus the type, e.g.
             // "number-selfie"; empty if no number is stored.
             String fileName = sharedPreferences.getString(USER_MOBILE_NUMBER, "") + "-" + type;
-            MultipartBody requestBody = new MultipartBody.MultipartBuilder()
+            MultipartBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileName,
                             RequestBody.create(mediaType, imageFile))
                     .build();
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .put(requestBody)
                     .url(url)

@@ -14,18 +14,18 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.LoanInstalmentCardPaymentEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Pays a loan installment by card.
  */
 public class LoanPaymentJob extends BaseJob {
     /**
-     * Pays one loan instalment by card and reports a LoanInstalmentCardPaymentEvent to c_2.c().l.
+     * Pays one loan instalment by card and reports a LoanInstalmentCardPaymentEvent to EventBus.getDefault().post.
      */
     private final static String TAG = "b9";
 
@@ -77,17 +77,17 @@ public class LoanPaymentJob extends BaseJob {
         String result;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 MEDIA_TYPE = y_2.g("application/json; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
             long startTime = System.currentTimeMillis();
 
@@ -104,39 +104,39 @@ public class LoanPaymentJob extends BaseJob {
 
             // The body is assembled by hand. The encrypted values go inside quotes without
             // escaping, so they must not contain quotes or backslashes.
-            d0_2 formBody = d0_2.d(MEDIA_TYPE, "{\"cardId\":\"" + encCardId + "\", "
+            RequestBody formBody = RequestBody.create(MEDIA_TYPE, "{\"cardId\":\"" + encCardId + "\", "
                     + "\"userEnteredPassword\":\"" + encUserPasswordId + "\", "
                     + "\"threeDSecureId\":\"" + encThreeDSecureId + "\", "
                     + "\"loanInstallmentId\":\"" + encLoanInstallmentId + "\","
                     + "\"displayAmount\":\"" + displayAmount + "\"}");
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(formBody).s(url).b();
+                    .put(formBody).url(url).build();
 
-            result = client.b(request).i().a().E();
+            result = client.newCall(request).execute().body().string();
 
             if (result == null) {
-                c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
+                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
                         0, null));
                 return;
             }
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
+                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
                         0, null));
                 return;
             }
 
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            c_2.c().l(new LoanInstalmentCardPaymentEvent("mcash_account_validation_timeout",
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent("mcash_account_validation_timeout",
                     null, 0, null));
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR,
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR,
                     null, 0, null));
             return;
         }
@@ -172,13 +172,13 @@ public class LoanPaymentJob extends BaseJob {
                         responseDataJson.put("surpriseAmountInPoints", objectData.
                                 getDouble("surpriceAmountInPoints"));
 
-                        c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate,
+                        EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate,
                                 0, responseDataJson.toString()));
                         return;
                     }
 
                     // SUCCESS without data is reported as ERROR with an empty message.
-                    c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "",
+                    EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "",
                             0,null));
 
                     return;
@@ -196,17 +196,17 @@ public class LoanPaymentJob extends BaseJob {
                     if (dataJson.has("responseCode")) {
                         // The server responseCode is passed through. Otherwise 0 is used.
                         responseCode = dataJson.getInt("responseCode");
-                        c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, message,
+                        EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, message,
                                 responseCode, null));
                         return;
                     }
 
-                    c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, message,
+                    EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, message,
                             0, null));
                     return;
                 }
 
-                c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "",
+                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "",
                         0, null));
 
                 return;
@@ -222,23 +222,23 @@ public class LoanPaymentJob extends BaseJob {
                             && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
-                        c_2.c().l(new LoanInstalmentCardPaymentEvent(
+                        EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(
                                 AppConstants.INVALID_TOKEN, null, 0, null));
                     }
                 } else {
-                    c_2.c().l(new LoanInstalmentCardPaymentEvent(
+                    EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(
                             AppConstants.ERROR, null, 0, null));
                 }
                 return;
             }
 
             // Reached when there is no usable status, no data and no token error.
-            c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.FAILED, null,
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.FAILED, null,
                     0, null));
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null,
                     0, null));
         }
     }

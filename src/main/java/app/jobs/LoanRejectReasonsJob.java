@@ -48,24 +48,24 @@ public class LoanRejectReasonsJob extends BaseJob {
         }
         retryCount++;
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences sharedPreferences = getContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             String url = AppConstants.BASE_URL + AppConstants.GET_LOAN_REJECT_REASONS;
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences
                             .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url).b();
+                    .get()
+                    .url(url).build();
             // Unlike the other jobs, the body is parsed as it arrives, with no
             // CryptoUtils.decodeResponse step.
-            String response = httpClient.b(request).i().a().E();
+            String response = httpClient.newCall(request).execute().body().string();
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -83,7 +83,7 @@ public class LoanRejectReasonsJob extends BaseJob {
                                         .parse(jsonObject1);
                                 responseMessages.add(responseMessage);
                             }
-                            th.c_2.c().l(new DetailList(status, responseMessages));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(status, responseMessages));
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (retryCount < 2) {
@@ -95,32 +95,32 @@ public class LoanRejectReasonsJob extends BaseJob {
                                     // token.
                                     onRun();
                                 } else {
-                                    th.c_2.c().l(new DetailList(
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(
                                             AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                th.c_2.c().l(new DetailList(AppConstants.ERROR,
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(AppConstants.ERROR,
                                         null));
                             }
                         } else {
-                            th.c_2.c().l(new DetailList(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(
                                     AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new DetailList(AppConstants.ERROR,
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(AppConstants.ERROR,
                                 null));
                     }
                 } else {
-                    th.c_2.c().l(new DetailList(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(
                             AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                th.c_2.c().l(new DetailList(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network failures post an error event with no list instead of rethrowing.
-            th.c_2.c().l(new DetailList(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(AppConstants.ERROR, null));
         }
     }
 

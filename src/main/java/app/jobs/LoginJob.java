@@ -14,10 +14,10 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AuthWebJobCompletedEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.t_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Every instance takes a ticket from one counter shared by all LoginJob objects, so a newer
@@ -38,7 +38,7 @@ public class LoginJob extends Job {
      * n() tests it, and that lands in the catch as an ERROR event.
      */
     public LoginJob(String username, String password, Boolean useOtp, String otp, String key) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.username = username;
         this.password = password;
         this.otp = otp;
@@ -47,7 +47,7 @@ public class LoginJob extends Job {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -57,14 +57,14 @@ public class LoginJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
         if (ticket != sequence.get()) return;
 
         try {
-            a0_2 client = new a0_2();
+            OkHttpClient client = new OkHttpClient();
             String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // With no stored device id, the empty string is encrypted and sent as device_id.
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
             String encryptedUsername = CryptoUtils.encrypt(username);
@@ -72,49 +72,49 @@ public class LoginJob extends Job {
             String encryptedDeviceId = CryptoUtils.encrypt(deviceId);
             String encryptedOtp = CryptoUtils.encrypt(otp);
             // This starting body is always replaced by one of the two branches below.
-            t_2 formBody = new t_2.a_2().c();
+            FormBody formBody = new FormBody.Builder().build();
 
             // Without an OTP the form sends screen "otp" and no otp or key fields. With an OTP it
             // sends screen "password" plus both. Keep these pairings as they are when editing
             // either branch.
             if (!useOtp) {
-                formBody = new t_2.a_2()
-                        .a("u", encryptedUsername)
-                        .a("p", encryptedPassword)
-                        .a("client_id", "mobile_api_client")
-                        .a("grant_type", "password")
-                        .a("app", "pm")
-                        .a("screen", "otp")
-                        .a("device_id", encryptedDeviceId)
-                        .a("version", "v2")
-                        .c();
+                formBody = new FormBody.Builder()
+                        .add("u", encryptedUsername)
+                        .add("p", encryptedPassword)
+                        .add("client_id", "mobile_api_client")
+                        .add("grant_type", "password")
+                        .add("app", "pm")
+                        .add("screen", "otp")
+                        .add("device_id", encryptedDeviceId)
+                        .add("version", "v2")
+                        .build();
             } else {
-                formBody = new t_2.a_2()
-                        .a("u", encryptedUsername)
-                        .a("p", encryptedPassword)
-                        .a("client_id", "mobile_api_client")
-                        .a("grant_type", "password")
-                        .a("app", "pm")
-                        .a("screen", "password")
-                        .a("device_id", encryptedDeviceId)
-                        .a("otp", encryptedOtp)
-                        .a("key", key)
-                        .a("version", "v2")
-                        .c();
+                formBody = new FormBody.Builder()
+                        .add("u", encryptedUsername)
+                        .add("p", encryptedPassword)
+                        .add("client_id", "mobile_api_client")
+                        .add("grant_type", "password")
+                        .add("app", "pm")
+                        .add("screen", "password")
+                        .add("device_id", encryptedDeviceId)
+                        .add("otp", encryptedOtp)
+                        .add("key", key)
+                        .add("version", "v2")
+                        .build();
             }
 
-            c0_2 request = new c0_2.a_2()
-                    .a("Content-Type", "application/json")
-                    .j(formBody)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader("Content-Type", "application/json")
+                    .post(formBody)
+                    .url(url)
+                    .build();
 
             // The body is read as one string and parsed as JSON only after the unavailable check,
             // so an unavailable reply that is not JSON never reaches the parser.
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
 
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.TEMPORARILY_UNAVAILABLE, "", 0, 0));
+                EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.TEMPORARILY_UNAVAILABLE, "", 0, 0));
                 return;
             }
             JSONObject object = new JSONObject(result);
@@ -138,14 +138,14 @@ public class LoginJob extends Job {
                 long lastLoginDate = object.has("lastLoginDate") && !object.isNull("lastLoginDate") ?
                         object.getLong("lastLoginDate") : 0;
 
-                c_2.c().l(new AuthWebJobCompletedEvent(accessToken, tokenType, refreshToken, expiresIn, scope, AppConstants.SUCCESS, userId, registeredDate, lastLoginDate));
+                EventBus.getDefault().post(new AuthWebJobCompletedEvent(accessToken, tokenType, refreshToken, expiresIn, scope, AppConstants.SUCCESS, userId, registeredDate, lastLoginDate));
             } else {
-                c_2.c().l(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.ERROR, "", 0, 0));
+                EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.ERROR, "", 0, 0));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.ERROR, "", 0, 0));
+            EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, AppConstants.ERROR, "", 0, 0));
         }
     }
 

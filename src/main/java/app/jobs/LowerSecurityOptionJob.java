@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SecurityOptionEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * LowerSecurityOptionJob - Job to lower/disable a security option
@@ -35,7 +35,7 @@ public class LowerSecurityOptionJob extends Job {
 
     public LowerSecurityOptionJob(String password) {
         // Extends Job directly, so this class has no refreshAuthToken path and no attempt counter.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.requestId = requestCounter.incrementAndGet();
         this.password = password;
     }
@@ -57,11 +57,11 @@ public class LowerSecurityOptionJob extends Job {
             }
 
             // Build HTTP client
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String response;
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_LEVEL_DOWN_SECURITY_OPTION;
@@ -69,19 +69,19 @@ public class LowerSecurityOptionJob extends Job {
 
             // Build JSON body with encrypted password
             String jsonBody = "{\"userEnteredPassword\":\"" + CryptoUtils.encrypt(password) + "\"}";
-            d0_2 requestBody = d0_2.d(
-                    y_2.g("application/json; charset=utf-8"),
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"),
                     jsonBody
             );
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(endpoint)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(endpoint)
+                    .build();
 
             // The response is parsed as plain JSON with no decryption step.
-            response = httpClient.b(request).i().a().E();
+            response = httpClient.newCall(request).execute().body().string();
 
             if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 try {
@@ -95,24 +95,24 @@ public class LowerSecurityOptionJob extends Job {
                     // returned whenever status is success.
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         if (data != null && data.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            c_2.c().l(new SecurityOptionEvent(data, status));
+                            EventBus.getDefault().post(new SecurityOptionEvent(data, status));
                         } else {
-                            c_2.c().l(new SecurityOptionEvent(data, status));
+                            EventBus.getDefault().post(new SecurityOptionEvent(data, status));
                         }
                     } else {
                         // A non-success reply forwards the server's status text with no data.
-                        c_2.c().l(new SecurityOptionEvent(null, status));
+                        EventBus.getDefault().post(new SecurityOptionEvent(null, status));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c().l(new SecurityOptionEvent(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new SecurityOptionEvent(null, AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new SecurityOptionEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new SecurityOptionEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             // Outer failures are not printed, unlike the other jobs.
-            c_2.c().l(new SecurityOptionEvent(null, AppConstants.ERROR));
+            EventBus.getDefault().post(new SecurityOptionEvent(null, AppConstants.ERROR));
         }
     }
 

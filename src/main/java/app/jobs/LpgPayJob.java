@@ -15,11 +15,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConfigRecord;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * The same latest-job-only gate as the other jobs applies here: a newer LpgPayJob silences this
@@ -76,14 +76,14 @@ public class LpgPayJob extends BaseJob {
         attempts++;
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
             String url = AppConstants.BASE_URL + AppConstants.LPG_PAY;
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
-            SharedPreferences sharedPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Spaces are removed before encryption. this.mobileNumber must be non-null here, or
             // the outer catch posts ERROR.
             String mobileNumber1 = this.mobileNumber.replace(" ", "");
@@ -119,16 +119,16 @@ public class LpgPayJob extends BaseJob {
                             policyHolderMobileNumber +
                             "\"}";
 
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(tmpParams));
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(tmpParams));
 
-            c0_2.a_2 httpRequestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url);
+            Request.Builder httpRequestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url);
 
             // The response body is decrypted in one chain. A null body string reaching decrypt is
             // handled by whatever decrypt does.
-            String result = CryptoUtils.decrypt(httpClient.b(httpRequestBuilder.b()).i().a().E());
+            String result = CryptoUtils.decrypt(httpClient.newCall(httpRequestBuilder.build()).execute().body().string());
             if (result != null) {
 
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -157,12 +157,12 @@ public class LpgPayJob extends BaseJob {
 
                         // The event uses the raw mobileNumber field, with its spaces, not the
                         // trimmed value that was sent.
-                        c_2.c().l(new ConfigRecord(status, apiError,paymentType,amount,productId,mobileNumber,contactName,shoudSaveContact));
+                        EventBus.getDefault().post(new ConfigRecord(status, apiError,paymentType,amount,productId,mobileNumber,contactName,shoudSaveContact));
                     } else if(mainObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)){
 
-                        c_2.c().l(new ConfigRecord(AppConstants.FAILURE,null,paymentType));
+                        EventBus.getDefault().post(new ConfigRecord(AppConstants.FAILURE,null,paymentType));
                     }else if(mainObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                        c_2.c().l(new ConfigRecord(AppConstants.INSUFFICIENT_FUNDS, null, null));
+                        EventBus.getDefault().post(new ConfigRecord(AppConstants.INSUFFICIENT_FUNDS, null, null));
                     }else {
                             JSONObject dataObject = mainObject.getJSONObject("data");
                             String code = dataObject.getString("code");
@@ -170,23 +170,23 @@ public class LpgPayJob extends BaseJob {
                             ApiError apiError = new ApiError();
                             apiError.setCode(code);
                             apiError.setMessage(message);
-                        c_2.c().l(new ConfigRecord(AppConstants.ERROR, apiError,null));
+                        EventBus.getDefault().post(new ConfigRecord(AppConstants.ERROR, apiError,null));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new ConfigRecord(AppConstants.ERROR, null,null));
+                    EventBus.getDefault().post(new ConfigRecord(AppConstants.ERROR, null,null));
                 }
             } else {
-                c_2.c().l(new ConfigRecord(AppConstants.ERROR,null,null));
+                EventBus.getDefault().post(new ConfigRecord(AppConstants.ERROR,null,null));
             }
         }else
-            c_2.c().l(new ConfigRecord(AppConstants.ERROR,null,null));
+            EventBus.getDefault().post(new ConfigRecord(AppConstants.ERROR,null,null));
         }catch(SocketTimeoutException ste){
             ste.printStackTrace();
-            c_2.c().l(new ConfigRecord("mcash_account_validation_timeout",null,null));
+            EventBus.getDefault().post(new ConfigRecord("mcash_account_validation_timeout",null,null));
         }catch(Exception ex){
             ex.printStackTrace();
-            c_2.c().l(new ConfigRecord(AppConstants.ERROR,null,null));
+            EventBus.getDefault().post(new ConfigRecord(AppConstants.ERROR,null,null));
         }
 
     }

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import wg.MediaType;
-import wg.RequestBody;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.greenrobot.eventbus.EventBus;
 import app.events.TitledPair;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -77,14 +77,14 @@ public class MandateValidationJob extends BaseJob {
         try {
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_JUST_PAY_USER_MANDATE;
-            MediaType MEDIA_TYPE = MediaType.g("text/plain; charset=utf-8");
-            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject json = new JSONObject();
 
@@ -95,26 +95,26 @@ public class MandateValidationJob extends BaseJob {
 
             // The JSON payload is encrypted before sending, which is why the body is labelled
             // text/plain rather than JSON.
-            RequestBody body = RequestBody.d(MEDIA_TYPE, CryptoUtils.encrypt(json.toString()));
+            RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(json.toString()));
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
             // The response body is decrypted before any check, so the null and unavailable checks
             // below apply to the plaintext.
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (result == null) {
-                EventBus.c().l(new TitledPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 return;
             }
 
             // A service-unavailable marker anywhere in the text is reported as a plain error, not
             // as a separate state.
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new TitledPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 return;
             }
 
@@ -129,46 +129,46 @@ public class MandateValidationJob extends BaseJob {
                     // Status is compared case-insensitively, so "SUCCESS" and "success" both
                     // count.
                     if(status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        EventBus.c().l(new TitledPair(status, null));
+                        EventBus.getDefault().post(new TitledPair(status, null));
                     } else if(status.equalsIgnoreCase(AppConstants.ERROR)) {
 
                         // An error with a data field forwards that text; without data it falls
                         // through to a failure event.
                         if(object.has("data") && object.getString("data") != null) {
                             String error = object.getString("data");
-                            EventBus.c().l(new TitledPair(status, error));
+                            EventBus.getDefault().post(new TitledPair(status, error));
                             return;
                         }
 
-                        EventBus.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                        EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                     }else {
-                        EventBus.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                        EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                     }
                 }
                 else if(object.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
-                    EventBus.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                 } else if(object.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                    EventBus.c().l(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
                 } else {
-                    EventBus.c().l(new TitledPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 }
             } catch (Exception e)
             {
                 e.printStackTrace();
-                EventBus.c().l(new TitledPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
 
             }
 
         } catch (SocketTimeoutException st)
         {
             st.printStackTrace();
-            EventBus.c().l(new TitledPair("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new TitledPair("mcash_account_validation_timeout", ""));
 
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            EventBus.c().l(new TitledPair(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
 
         }
     }

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.RangePair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * MarkNotificationReadJob - Job to mark a notification as read
@@ -56,19 +56,19 @@ public class MarkNotificationReadJob extends BaseJob {
             attemptCount++;
 
             // Build HTTP client
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // The id is appended to the path as-is, without URL encoding.
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_NOTIFICATION_MARK_AS_READ + notificationId;
 
             // Build empty JSON body
             JSONObject body = new JSONObject();
-            d0_2 requestBody = d0_2.d(
-                    y_2.g("application/json; charset=utf-8"),
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"),
                     body.toString()
             );
 
@@ -76,21 +76,21 @@ public class MarkNotificationReadJob extends BaseJob {
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(endpoint)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(endpoint)
+                    .build();
 
-            String response = httpClient.b(request).i().a().E();
+            String response = httpClient.newCall(request).execute().body().string();
             Log.d(TAG, "POST_NOTIFICATION_MARK_AS_READ Response: " + response);
 
             // Here a null response maps to TEMPORARILY_UNAVAILABLE, while a response containing
             // that marker maps to ERROR, the reverse of what the names suggest.
             if (response == null) {
-                c_2.c().l(new RangePair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new RangePair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new RangePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new RangePair(AppConstants.ERROR, null));
             } else {
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -100,7 +100,7 @@ public class MarkNotificationReadJob extends BaseJob {
                         // A success reply without "data" throws and is reported as a null-null
                         // pair.
                         String data = responseJson.getString("data");
-                        c_2.c().l(new RangePair(status, data));
+                        EventBus.getDefault().post(new RangePair(status, data));
                     } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // One refresh-and-rerun pass at most; attemptCount reaches 2 on the
                         // re-entered call.
@@ -109,21 +109,21 @@ public class MarkNotificationReadJob extends BaseJob {
                                 onRun();
                                 return;
                             }
-                            c_2.c().l(new RangePair(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new RangePair(AppConstants.INVALID_TOKEN, null));
                         } else {
-                            c_2.c().l(new RangePair(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new RangePair(AppConstants.ERROR, null));
                         }
                     } else {
-                        c_2.c().l(new RangePair(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new RangePair(AppConstants.ERROR, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c().l(new RangePair(null, null));
+                    EventBus.getDefault().post(new RangePair(null, null));
                 }
             }
         } catch (Exception e) {
             // Any failure, including network errors, posts a pair with both values null.
-            c_2.c().l(new RangePair(null, null));
+            EventBus.getDefault().post(new RangePair(null, null));
         }
     }
 

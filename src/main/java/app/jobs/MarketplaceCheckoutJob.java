@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.LabelValue2;
-import eventbus.EventDispatcher;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Checks out a marketplace cart and posts one LabelValue2 result, SUCCESS or ERROR with an
@@ -69,7 +69,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 		this.retryCount++;
 
 		try {
-			HttpClient client = new HttpClient.HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(120L, TimeUnit.SECONDS)
 					.writeTimeout(120L, TimeUnit.SECONDS)
 					.readTimeout(120L, TimeUnit.SECONDS)
@@ -80,7 +80,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 			// The device id is read and discarded; it is not sent in this request.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 
-			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 			String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_CHECKOUT;
 
 			JSONObject requestBody = new JSONObject();
@@ -91,9 +91,9 @@ public class MarketplaceCheckoutJob extends BaseJob {
 			requestBody.put("authorizationToken", this.authorizationToken);
 			requestBody.put("orderId", this.orderId);
 
-			HttpBody body = HttpBody.create(mediaType,
+			RequestBody body = RequestBody.create(mediaType,
 					CryptoUtils.encrypt(requestBody.toString()));
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(body)
 					.url(url).build();
@@ -104,11 +104,11 @@ public class MarketplaceCheckoutJob extends BaseJob {
 			// Null and "temporarily unavailable" both end as ERROR without a message, like a parse
 			// failure.
 			if (responseBody == null) {
-				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 				return;
 			}
 			if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 				return;
 			}
 
@@ -118,24 +118,24 @@ public class MarketplaceCheckoutJob extends BaseJob {
 				// status value is never forwarded.
 				if (json.has("status") && json.getString("status")
 						.equalsIgnoreCase(AppConstants.SUCCESS)) {
-					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.SUCCESS, null));
+					EventBus.getDefault().post(new LabelValue2(AppConstants.SUCCESS, null));
 				} else if (json.has("message") && !json.isNull("message")) {
-					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, json.getString("message")));
+					EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, json.getString("message")));
 				} else {
-					EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+					EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 			}
 
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			// Unlike the payment job, a timeout here is reported as plain ERROR.
-			EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+			EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 		} catch (Exception e) {
 			e.printStackTrace();
-			EventDispatcher.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
+			EventBus.getDefault().post(new LabelValue2(AppConstants.ERROR, null));
 		}
 	}
 

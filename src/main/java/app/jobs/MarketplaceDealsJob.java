@@ -14,14 +14,14 @@ import org.json.JSONObject;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
 import app.events.NamedFeatureList;
 import app.marketplace.MarketplaceProduct;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import jg.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Loads one page of marketplace deals for a category, subcategory and search text and posts a
@@ -78,31 +78,31 @@ public class MarketplaceDealsJob extends BaseJob {
         runCount++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The search text is encoded for the query; the numeric ids are appended directly.
-            String searchText1 = URLEncoder.encode(searchText, Charsets.b.name());
+            String searchText1 = URLEncoder.encode(searchText, Charsets.UTF_8.name());
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_CONSUMER_DEALS + "?page=" + page +
                     "&categoryId=" + categoryId + "&subCategoryId=" + subCategoryId +
                     "&search=" + searchText1;
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (result == null) {
-                EventBus.c().l(new NamedFeatureList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedFeatureList(AppConstants.ERROR, null));
                 return;
             }
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().l(new NamedFeatureList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedFeatureList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 return;
             }
 
@@ -119,7 +119,7 @@ public class MarketplaceDealsJob extends BaseJob {
                         // Products keep the order of the server's array.
                         products.add(new MarketplaceProduct().fromJson(object1));
                     }
-                    EventBus.c().l(new NamedFeatureList(status, products));
+                    EventBus.getDefault().post(new NamedFeatureList(status, products));
                 } else if(object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // The first run may refresh the token and rerun once; an invalid token again
                     // on the rerun gives ERROR.
@@ -132,20 +132,20 @@ public class MarketplaceDealsJob extends BaseJob {
                         } else {
                             // A failed or null refresh is reported as INVALID_TOKEN so listeners
                             // can ask the user to sign in again.
-                            EventBus.c().l(new NamedFeatureList(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new NamedFeatureList(AppConstants.INVALID_TOKEN, null));
                         }
                     } else {
-                        EventBus.c().l(new NamedFeatureList(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedFeatureList(AppConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new NamedFeatureList(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedFeatureList(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new NamedFeatureList(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedFeatureList(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new NamedFeatureList(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedFeatureList(AppConstants.ERROR, null));
         }
     }
 

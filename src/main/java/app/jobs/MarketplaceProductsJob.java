@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.FeatureList;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import marketplace.MarketplaceProduct;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,16 +77,16 @@ public class MarketplaceProductsJob extends BaseJob {
         }
 
         attempts++;
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
+            httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
             final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // A null searchText makes encode throw, ending in the outer catch with an error event.
             final String encodedSearchString = URLEncoder.encode(searchText, Charsets.UTF_8.name());
             final String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_GET_CONSUMER_PRODUCTS + "?page=" + page + "&subCategoryId=" + subCategoryId + "&search=" + encodedSearchString;
 
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
-            final HttpResponse response = httpClient.newCall(request).execute();
+            final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
+            final Response response = httpClient.newCall(request).execute();
             final String serverRes = CryptoUtils.decrypt(response.body().string());
             if (serverRes != null) {
                 if (serverRes.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {

@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jg.d_2;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import kotlin.text.Charsets;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches one page of marketplace products filtered by search text and reports them as a
@@ -54,7 +54,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //Do nothing
     }
 
@@ -64,7 +64,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest instance proceeds; this drops earlier page or search requests queued
         // before it.
         if(sequence!=instanceCounter.get()) return;
@@ -75,28 +75,28 @@ public class MarketplaceProductsJob2 extends BaseJob {
         try {
 
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             // The search text is URL-encoded so spaces and symbols survive the query; a null
             // search throws and is reported as ERROR.
-            String encodedSearch = URLEncoder.encode(search, d_2.b.name());
+            String encodedSearch = URLEncoder.encode(search, Charsets.UTF_8.name());
 
             // For example page 2 and search "rice bag" give ?page=2&categoryId=0&search=rice+bag.
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_PRODUCTS + "?page=" + page + "&categoryId=" + categoryId + "&search=" + encodedSearch;
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseJSONString = CryptoUtils.i(mClient.b(request).i().a().E());
+            String responseJSONString = CryptoUtils.decrypt(mClient.newCall(request).execute().body().string());
 
             if (responseJSONString != null) {
                 if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -118,38 +118,38 @@ public class MarketplaceProductsJob2 extends BaseJob {
                                 marketplaceProducts.add(new MarketplaceProduct2().i(data.getJSONObject(i)));
                             }
 
-                            c_2.c().l(new NamedKeyList2(status, marketplaceProducts));
+                            EventBus.getDefault().post(new NamedKeyList2(status, marketplaceProducts));
 
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // One refresh-and-retry is allowed; a second invalid token posts
                             // ERROR.
                             if (retryCount<2) {
                                 if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
                                     // Failure events carry a null list, while success carries a
                                     // possibly empty list, so listeners must check for null.
-                                    c_2.c().l(new NamedKeyList2(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamedKeyList2(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                c_2.c().l(new NamedKeyList2(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedKeyList2(AppConstants.ERROR, null));
                             }
                         } else {
-                            c_2.c().l(new NamedKeyList2(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedKeyList2(AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new NamedKeyList2(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedKeyList2(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new NamedKeyList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedKeyList2(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new NamedKeyList2(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedKeyList2(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network or encoding failures before the response is read are reported as ERROR.
-            c_2.c().l(new NamedKeyList2(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedKeyList2(AppConstants.ERROR, null));
         }
     }
 

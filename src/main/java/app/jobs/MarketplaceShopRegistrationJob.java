@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.ShopRegistrationResult;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +62,7 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
         runCount++;
         try {
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
@@ -81,13 +81,13 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
             // The body is an empty JSON object, encrypted as a whole.
             RequestBody body = RequestBody.create(MediaType.parse(MEDIA_TYPE), CryptoUtils.encrypt(jsonObjectBody.toString()));
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, authToken)
                     .post(body)
                     .url(url)
                     .build();
 
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String json = response.body().string();
 
             String jsonDecrypt = CryptoUtils.decrypt(json);

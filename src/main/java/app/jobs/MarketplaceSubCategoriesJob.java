@@ -7,11 +7,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.CryptoUtils;
 import app.events.NamedNodeList;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import marketplace.CountrySection;
-import jg.d_2;
+import kotlin.text.Charsets;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -75,31 +75,31 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
         // with ERROR.
         attemptCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // fetch marketplace sub categories
-            String categoryName = URLEncoder.encode(searchText, d_2.b.name());
+            String categoryName = URLEncoder.encode(searchText, Charsets.UTF_8.name());
             String urlParams = "?page=" + page + "&categoryId=" + categoryId + "&search=" + categoryName;
             String url = BASE_URL + GET_MARKETPLACE_SUB_CATEGORIES + urlParams;
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String encResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String encResult = client.newCall(request).execute().body().string();
             // This endpoint returns an encrypted body; the checks below work on the decrypted
             // text.
             String jsonResult = CryptoUtils.decrypt(encResult);
 
             if (jsonResult != null) {
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new NamedNodeList(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedNodeList(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -117,7 +117,7 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
                         }
 
                         // An empty "data" array posts SUCCESS with an empty list.
-                        c_2.c().l(new NamedNodeList(status, orderedItems));
+                        EventBus.getDefault().post(new NamedNodeList(status, orderedItems));
                         return;
                     }
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
@@ -130,34 +130,34 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
                                 return;
                             }
                             else {
-                                c_2.c().l(
+                                EventBus.getDefault().post(
                                         new NamedNodeList(INVALID_TOKEN, null));
                                 return;
                             }
                         }
                         else {
-                            c_2.c().l(new NamedNodeList(ERROR, null));
+                            EventBus.getDefault().post(new NamedNodeList(ERROR, null));
                             return;
                         }
                     }
                     else {
-                        c_2.c().l(new NamedNodeList(ERROR, null));
+                        EventBus.getDefault().post(new NamedNodeList(ERROR, null));
                         return;
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new NamedNodeList(ERROR, null));
+                    EventBus.getDefault().post(new NamedNodeList(ERROR, null));
                     return;
                 }
             }
             else {
-                c_2.c().l(new NamedNodeList(ERROR, null));
+                EventBus.getDefault().post(new NamedNodeList(ERROR, null));
                 return;
             }
         }
         catch (Exception e) {
-            c_2.c().l(new NamedNodeList(ERROR, null));
+            EventBus.getDefault().post(new NamedNodeList(ERROR, null));
         }
     }
 

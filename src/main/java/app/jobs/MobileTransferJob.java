@@ -7,13 +7,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TextPairI;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpClient.HttpClientBuilder;
-import http.HttpRequest;
-import http.HttpRequest.HttpRequestBuilder;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +60,7 @@ public class MobileTransferJob extends BaseJob {
 
 		try {
 
-			final HttpClient client = new HttpClientBuilder()
+			final OkHttpClient client = new OkHttpClient.Builder()
 					.readTimeout(60L, TimeUnit.SECONDS)
 					.writeTimeout(60L, TimeUnit.SECONDS)
 					.connectTimeout(60L, TimeUnit.SECONDS)
@@ -81,7 +79,7 @@ public class MobileTransferJob extends BaseJob {
 			jsonRequest.put("description", description);
 
 			RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonRequest.toString()));
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(requestBody)
 					.url(requestUrl)

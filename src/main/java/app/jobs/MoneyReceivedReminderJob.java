@@ -3,14 +3,14 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.KeyValue2;
 import app.events.KeyValuePair2;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -54,7 +54,7 @@ public class MoneyReceivedReminderJob extends BaseJob {
         attempts++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -73,7 +73,7 @@ public class MoneyReceivedReminderJob extends BaseJob {
 
             RequestBody body = RequestBody.create(MEDIA_TYPE, jsonObject.toString());
 
-            HttpRequest httpRequestBuilder = new HttpRequest.HttpRequestBuilder()
+            Request httpRequestBuilder = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

@@ -16,9 +16,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedTypeList;
 import app.model.TransferRecord2;
-import th.EventBus;
-import wg.OkHttpClient;
-import wg.Request;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches one page of money transfer history, decrypts the response and posts a NamedTypeList with
@@ -77,15 +77,15 @@ public class MoneyTransferHistoryJob extends BaseJob
         {
 
             OkHttpClient localHttpClient = new OkHttpClient.Builder()
-            .d(60, TimeUnit.SECONDS)
-            .O(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS).c();
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS).build();
 
             SharedPreferences localSharedPreferences ;
 
             StringBuilder localStringBuilder = new StringBuilder();
 
-            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             localStringBuilder.append(
                     AppConstants.BASE_URL ).append(AppConstants.GET_MONEY_TRANSFER_HISTORY);
             // pageNo is appended as given; no range check is made, so zero or negative pages go to
@@ -98,17 +98,17 @@ public class MoneyTransferHistoryJob extends BaseJob
             // the unavailable test and JSON parsing see only the decrypted text.
             String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(
                     new Request.Builder()
-                            .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url)
-                            .b()).i().a().E() );
+                            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .get()
+                            .url(url)
+                            .build()).execute().body().string() );
 
             if (localResponse != null)
             {
 
                 if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.c().l( new NamedTypeList(AppConstants.TEMPORARILY_UNAVAILABLE, null ));
+                    EventBus.getDefault().post( new NamedTypeList(AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
                 }
                 else {
@@ -131,7 +131,7 @@ public class MoneyTransferHistoryJob extends BaseJob
 
                             }
 
-                            EventBus.c().l( new NamedTypeList(status, arrayList ));
+                            EventBus.getDefault().post( new NamedTypeList(status, arrayList ));
 
                         }
                         else if (localJSONObject1.has("error")
@@ -143,7 +143,7 @@ public class MoneyTransferHistoryJob extends BaseJob
                                 // refreshAuthToken runs twice in this condition when the first
                                 // result is not null.
                                 if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    EventBus.c().l( new
+                                    EventBus.getDefault().post( new
                                             NamedTypeList( AppConstants.INVALID_TOKEN, null ));
                                 }
                                 else {
@@ -153,14 +153,14 @@ public class MoneyTransferHistoryJob extends BaseJob
                                 }
 
                             } else {
-                                EventBus.c().l( new
+                                EventBus.getDefault().post( new
                                         NamedTypeList( AppConstants.ERROR, null ));
                             }
 
                         }
                         else
                         {
-                            EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+                            EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
                         }
 
@@ -169,7 +169,7 @@ public class MoneyTransferHistoryJob extends BaseJob
                     {
                         localException2.printStackTrace();
 
-                        EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+                        EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
                     }
 
@@ -179,7 +179,7 @@ public class MoneyTransferHistoryJob extends BaseJob
             }
             else{
 
-                EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+                EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
             }
 
@@ -188,7 +188,7 @@ public class MoneyTransferHistoryJob extends BaseJob
         {
 
             // Catches failures from building the request, the call or decryption, and posts ERROR.
-            EventBus.c().l( new NamedTypeList(AppConstants.ERROR, null) );
+            EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
         }
     }

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import com.birbit.android.jobqueue.RetryConstraint;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -64,7 +64,7 @@ public class Mpg3dsJob extends BaseJob {
         attempts++;
 
         try {
-            a0_2 client = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             String payload_enc = CryptoUtils.encrypt(payload);
             // The type value is appended to the query string as a decimal integer, e.g. type 2
             // gives "?type=2".
@@ -74,9 +74,9 @@ public class Mpg3dsJob extends BaseJob {
             // literal is what gets encrypted and sent.
             String responseVal=gson.toJson("");
 
-            d0_2 body = d0_2.d(y_2.g("text/plain; charset=utf-8"), CryptoUtils.encrypt(responseVal));
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt(responseVal));
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            String responseStr = client.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).k(body).s(url).b()).i().a().E();
+            String responseStr = client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).put(body).url(url).build()).execute().body().string();
             CryptoUtils.decrypt(responseStr);
         }
         catch (Exception e) {

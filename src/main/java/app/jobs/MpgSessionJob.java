@@ -2,16 +2,16 @@ package app.jobs;
 
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CreatePaymentGatewaySessionEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public class MpgSessionJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
         if (jobId != instanceCounter.get()) {
@@ -55,30 +55,30 @@ public class MpgSessionJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // The type is sent as a query parameter, for example type=2 gives "...?type=2". The
             // body is only an encrypted empty object.
             String url = AppConstants.BASE_URL + AppConstants.CARGILLS_MPG_SESSION_V2 + "?type=" + type;
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             JSONObject jsonObject = new JSONObject();
             String json = jsonObject.toString();
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(json));
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(json));
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
 
             // The whole response body is decrypted first, and the "data" field is then decrypted a
             // second time on success.
@@ -86,7 +86,7 @@ public class MpgSessionJob extends BaseJob {
 
             if (strResponse == null) {
 
-                c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
                 return;
             }
 
@@ -104,11 +104,11 @@ public class MpgSessionJob extends BaseJob {
                         String str = mainJsonObject.getString("data");
                         String strData = CryptoUtils.decrypt(str);
 
-                        c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.SUCCESS, strData, "", ""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.SUCCESS, strData, "", ""));
 
                     } else {
 
-                        c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
                     }
 
                 } else {
@@ -119,36 +119,36 @@ public class MpgSessionJob extends BaseJob {
 
                     if (!strD.equalsIgnoreCase("")) {
 
-                        c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, strD));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, strD));
                     } else {
 
-                        c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
+            EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(AppConstants.ERROR, null, null, ""));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

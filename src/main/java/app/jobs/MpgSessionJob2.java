@@ -64,11 +64,11 @@ public class MpgSessionJob2 extends BaseJob {
         if (this.instanceId != instanceCounter.get()) return;
         attempts ++ ;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String URL;
 
@@ -83,19 +83,19 @@ public class MpgSessionJob2 extends BaseJob {
 
             SharedPreferences mpgPrefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0);
-            wg.y_2 TEXT = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType TEXT = okhttp3.MediaType.parse("text/plain; charset=utf-8");
 
             // The request body is the encryption of an empty string. The server gets no other
             // parameters, only the token header.
-            wg.d0_2 body = wg.d0_2.d(TEXT, CryptoUtils.encrypt(""));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(TEXT, CryptoUtils.encrypt(""));
 
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(URL)
-                    .b();
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(URL)
+                    .build();
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
             if (result != null) {
                 JSONObject responseObject = new JSONObject(result);
                 // A missing "status" throws here and ends in the generic ERROR event.
@@ -106,10 +106,10 @@ public class MpgSessionJob2 extends BaseJob {
                         // so it is decrypted again before being posted.
                         String data = CryptoUtils.decrypt(responseObject.getString("data"));
 
-                        th.c_2.c().l(new CreatePaymentGatewaySessionEvent(SUCCESS, data,"",""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(SUCCESS, data,"",""));
 
                     }else{
-                        th.c_2.c().l(new CreatePaymentGatewaySessionEvent(ERROR, null,null,""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR, null,null,""));
                     }
                 } else {
 
@@ -118,19 +118,19 @@ public class MpgSessionJob2 extends BaseJob {
                     String error = responseObject.getString("data");
 
                     if (!error.equalsIgnoreCase("")) {
-                        th.c_2.c().l(new CreatePaymentGatewaySessionEvent(ERROR, null,null,error));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR, null,null,error));
                     }else {
 
-                        th.c_2.c().l(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
                     }
 
                 }
             } else {
-                th.c_2.c().l(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR, null, null,""));
         }
     }
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.ItemsHolder;
 import app.model.CashTransfer;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -72,11 +72,11 @@ public class MtRefundsJob extends BaseJob {
 
         try{
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = BASE_URL + GET_MT_REFUNDS + "?pageNo=" +pageNo;
 
@@ -86,11 +86,11 @@ public class MtRefundsJob extends BaseJob {
 
             Log.d(TAG, "GET_FOREIGN_MT_REFUNDS url: " + url);
 
-            String encresult = client.b(new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String encresult = client.newCall(new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
             String result = CryptoUtils.decrypt(encresult);
 
             Log.d(TAG, "GET_MT_REFUNDS result: " + result);
@@ -99,13 +99,13 @@ public class MtRefundsJob extends BaseJob {
             // ERROR; the statuses are swapped relative to the other jobs.
             if (result == null) {
 
-                c_2.c().l(new ItemsHolder(new ArrayList<>(), TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), TEMPORARILY_UNAVAILABLE));
                 return;
             }
 
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
 
                 return;
             }
@@ -121,7 +121,7 @@ public class MtRefundsJob extends BaseJob {
 
                     if (status == null || !status.equalsIgnoreCase(SUCCESS)) {
 
-                        c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+                        EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
                     } else {
 
                         JSONArray inner = jsonObject.getJSONArray("data");
@@ -137,7 +137,7 @@ public class MtRefundsJob extends BaseJob {
                             transfers.add(transfer);
                         }
 
-                        c_2.c().l(new ItemsHolder(transfers, SUCCESS));
+                        EventBus.getDefault().post(new ItemsHolder(transfers, SUCCESS));
                     }
 
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
@@ -152,27 +152,27 @@ public class MtRefundsJob extends BaseJob {
                             onRun();
                         } else {
 
-                            c_2.c().l(new ItemsHolder(new ArrayList<>(), INVALID_TOKEN));
+                            EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), INVALID_TOKEN));
                         }
                     } else {
 
-                        c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+                        EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
                     }
                 } else {
 
-                    c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+                    EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
                 }
             } catch (Exception e) {
 
                 e.printStackTrace();
 
-                c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
             }
 
         }catch (Exception e) {
 
             // Failures outside the parse block post a null status.
-            c_2.c().l(new ItemsHolder(new ArrayList<>(), null));
+            EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), null));
         }
     }
 
@@ -180,7 +180,7 @@ public class MtRefundsJob extends BaseJob {
     protected void onCancel(int cancelReason, Throwable throwable) {
 
         // Cancellation also posts ERROR with an empty list, so listeners always receive a result.
-        c_2.c().l(new ItemsHolder(new ArrayList<>(), ERROR));
+        EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
     }
 
     @Override

@@ -15,9 +15,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedLinkRef;
 import app.marketplace.Order;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Loads one ongoing marketplace order by id and posts a NamedLinkRef with the parsed Order or a
@@ -41,17 +41,17 @@ public class OngoingOrderJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
         if (sequence != OngoingOrderJob.instanceCounter.get()) return;
@@ -61,21 +61,21 @@ public class OngoingOrderJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_ONGOING_ORDER_BY_ID;
             // The "{id}" placeholder in the endpoint path is replaced by the order id, e.g. 42
             // gives ".../42".
             url = url.replace("{id}", ""+orderId);
-            final c0_2 getRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b();
+            final Request getRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
 
-            String response = httpClient.b(getRequest).i().a().E();
+            String response = httpClient.newCall(getRequest).execute().body().string();
 
             response = CryptoUtils.decrypt(response);
 
@@ -100,7 +100,7 @@ public class OngoingOrderJob extends BaseJob {
 
                             final Order order = new Order().fromJson(jsonArray);
 
-                                c_2.c().l(new NamedLinkRef(statusTxt, order));
+                                EventBus.getDefault().post(new NamedLinkRef(statusTxt, order));
 
                         }
                         else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -111,40 +111,40 @@ public class OngoingOrderJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Re-entering n() on the same instance repeats the whole
                                     // request with the refreshed token.
-                                    n();
+                                    onRun();
                                     return;
                                 } else {
-                                    c_2.c().l(new NamedLinkRef(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamedLinkRef(AppConstants.INVALID_TOKEN, null));
                                 }
                             }
                             else {
-                                c_2.c().l(new NamedLinkRef(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedLinkRef(AppConstants.ERROR, null));
                             }
 
                         }
                         else {
-                            c_2.c().l(new NamedLinkRef(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedLinkRef(AppConstants.ERROR, null));
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new NamedLinkRef(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedLinkRef(AppConstants.ERROR, null));
                     }
 
 
                 }
                 else {
-                    c_2.c().l(new NamedLinkRef(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedLinkRef(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             }
             else {
-                c_2.c().l(new NamedLinkRef(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedLinkRef(AppConstants.ERROR, null));
             }
 
         }
         catch (Exception e) {
 
-            c_2.c().l(new NamedLinkRef(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedLinkRef(AppConstants.ERROR, null));
         }
 
     }
@@ -153,7 +153,7 @@ public class OngoingOrderJob extends BaseJob {
      * Returning null leaves retry handling to the job queue's default.
      */
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedTarget;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import marketplace.CartSummary;
 import marketplace.OngoingOrder;
 import marketplace.OrderItem;
@@ -40,7 +40,7 @@ public class OngoingOrderJob2 extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -50,7 +50,7 @@ public class OngoingOrderJob2 extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
         if (instanceId != instanceCounter.get()) return;
@@ -59,13 +59,13 @@ public class OngoingOrderJob2 extends BaseJob {
 
         try{
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String httpUrl = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_ONGOING_ORDER_BY_ID;
 
@@ -73,13 +73,13 @@ public class OngoingOrderJob2 extends BaseJob {
             // ".../orders/{id}" into ".../orders/42".
             String url = httpUrl.replace("{id}", orderId + "");
 
-            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = (new Request.Builder())
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseBodyStr = httpClient.b(request).i().a().E();
+            String responseBodyStr = httpClient.newCall(request).execute().body().string();
 
             // Decryption happens before the null and outage checks, so those markers are matched
             // against the decrypted text.
@@ -88,7 +88,7 @@ public class OngoingOrderJob2 extends BaseJob {
             if (responseBodyStr != null) {
 
                 if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new NamedTarget(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedTarget(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -135,7 +135,7 @@ public class OngoingOrderJob2 extends BaseJob {
                         OngoingOrder ongoingOrder = new OngoingOrder(cartSummary, orderItems, orderCancelRemainingTime);
 
                         NamedTarget v = new NamedTarget(status, ongoingOrder);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                         // attemptCount persists across the inline rerun below, which caps token
                         // refreshes at one per job.
@@ -144,29 +144,29 @@ public class OngoingOrderJob2 extends BaseJob {
                             //invalid token
                             if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
-                                n();
+                                onRun();
 
                             } else {
-                                EventBus.c().l(new NamedTarget(AppConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedTarget(AppConstants.INVALID_TOKEN, null));
                             }
                         }else {
-                            EventBus.c().l(new NamedTarget(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedTarget(AppConstants.ERROR, null));
                         }
                     } else{
                         NamedTarget v = new NamedTarget(AppConstants.ERROR, null);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new NamedTarget(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedTarget(AppConstants.ERROR, null));
                 }
             } else {
-                EventBus.c().l(new NamedTarget(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedTarget(AppConstants.ERROR, null));
             }
 
         }catch (Exception e){
-            EventBus.c().l(new NamedTarget(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedTarget(AppConstants.ERROR, null));
         }
     }
 

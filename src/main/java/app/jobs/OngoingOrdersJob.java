@@ -64,11 +64,11 @@ public class OngoingOrdersJob extends BaseJob {
 		if (instanceId != jobCounter.get()) return;
         attempts++;
         try{
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -76,17 +76,17 @@ public class OngoingOrdersJob extends BaseJob {
             // search is URL-encoded, so a null search throws here and the outer catch posts ERROR.
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_GET_ONGOING_ORDERS 
 					+ "?page=" + page
-					+ "&search=" + URLEncoder.encode(search, jg.d_2.b.name());
+					+ "&search=" + URLEncoder.encode(search, kotlin.text.Charsets.UTF_8.name());
 
-			String responseBody = CryptoUtils.decrypt(client.b(new wg.c0_2.a_2()
-					.a(AppConstants.AUTHORIZATION,
+			String responseBody = CryptoUtils.decrypt(client.newCall(new okhttp3.Request.Builder()
+					.addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E());
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string());
 			
 			if(responseBody == null){
-				th.c_2.c().l(new SlotList(AppConstants.ERROR, null));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.ERROR, null));
 				return;
 			}
 			if(!responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
@@ -125,7 +125,7 @@ public class OngoingOrdersJob extends BaseJob {
 							}
 							ongoingOrderList.add(new OngoingOrder(cartSummary, orderItemsList, orderCancelRemainingTime));
 						}						
-						th.c_2.c().l(new SlotList(statusCode, ongoingOrderList));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(statusCode, ongoingOrderList));
 						return;
 						
 					} else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {            //TOKEN HAS EXPIRED
@@ -136,24 +136,24 @@ public class OngoingOrdersJob extends BaseJob {
 								onRun();
 								return;
 							}
-							th.c_2.c().l(new SlotList(AppConstants.INVALID_TOKEN, null));
+							org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.INVALID_TOKEN, null));
 							return;
 						}
-						th.c_2.c().l(new SlotList(AppConstants.ERROR, null));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.ERROR, null));
 						return;
 					}
-					th.c_2.c().l(new SlotList(AppConstants.ERROR, null));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.ERROR, null));
 					return;	
 				} catch (Exception e){
 					e.printStackTrace();
-					th.c_2.c().l(new SlotList(AppConstants.ERROR, null));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.ERROR, null));
 					return;
 				}
 			}
-			th.c_2.c().l(new SlotList(AppConstants.TEMPORARILY_UNAVAILABLE, null));		
+			org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.TEMPORARILY_UNAVAILABLE, null));		
 			
 		}catch (Exception e){
-			th.c_2.c().l(new SlotList(AppConstants.ERROR, null));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new SlotList(AppConstants.ERROR, null));
 		}
 	}
 	

@@ -11,9 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.events.CountedJsonArray;
-import th.EventDispatcher;
-import wg.HttpClient;
-import wg.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.config.AppConstants;
 
 /**
@@ -53,7 +53,7 @@ public class PackagesJob extends BaseJob{
         if(instanceId!=instanceCounter.get())return;
         retryCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)
@@ -62,7 +62,7 @@ public class PackagesJob extends BaseJob{
             String url = AppConstants.BASE_URL + AppConstants.GET_PACKAGES;
             prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            HttpRequest r = new HttpRequest.HttpRequestBuilder()
+            Request r = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -89,7 +89,7 @@ public class PackagesJob extends BaseJob{
                             // Sticky posting keeps the last result so a subscriber that registers
                             // later still receives it; every failure branch also posts sticky,
                             // replacing any earlier product list.
-                            EventDispatcher.getInstance().postSticky(event);
+                            EventBus.getDefault().postSticky(event);
                         } else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                             if(retryCount < 2 ){
                                 // Refreshes the token at most once per instance; retryCount
@@ -98,26 +98,26 @@ public class PackagesJob extends BaseJob{
                                 if(refreshAuthToken()!=null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                     onRun();
                                 }else{
-                                    EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.INVALID_TOKEN, null));
                                 }
                             }else{
-                                EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
                     }
                 }else{
-                    EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
                 }
             } else {
-                EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
-            EventDispatcher.getInstance().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+            EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
         }
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedToken;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Validates an account number via POST and reports the outcome as a NamedToken. On an
@@ -65,7 +65,7 @@ public class PaidFavouritesJob extends BaseJob {
 
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -83,7 +83,7 @@ public class PaidFavouritesJob extends BaseJob {
 
             final MediaType JSON = MediaType.get("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(json.toString()));
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

@@ -14,16 +14,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedItemList2;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import orders.CartSummary;
 import orders.OngoingOrder;
 import orders.OrderItem;
-import text.Encodings;
+import kotlin.text.Charsets;
 
 /**
  * Job that loads one page of past orders matching a search text and posts a NamedItemList2 with
@@ -73,7 +73,7 @@ public class PastOrdersJob extends AuthenticatedJob {
         NamedItemList2 namedItemList2 = null;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
@@ -83,14 +83,14 @@ public class PastOrdersJob extends AuthenticatedJob {
 
             // A null search makes URLEncoder.encode throw, which the outer catch turns into an
             // ERROR event.
-            String s = URLEncoder.encode(search, Encodings.DEFAULT_CHARSET.name());
+            String s = URLEncoder.encode(search, Charsets.UTF_8.name());
 
             String URL = AppConstants.BASE_URL
                     + AppConstants.GET_MARKETPLACE_GET_PAST_ORDERS
                     + "?page=" + page
                     + "&search=" + s;
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,
                             sp.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
@@ -105,7 +105,7 @@ public class PastOrdersJob extends AuthenticatedJob {
                 // Checked before JSON parsing; the event carries no list.
                 if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     namedItemList2 = new NamedItemList2(AppConstants.TEMPORARILY_UNAVAILABLE, null);
-                    EventDispatcher.getInstance().post(namedItemList2);
+                    EventBus.getDefault().post(namedItemList2);
                 } else {
                     try {
                         JSONObject jResponse = new JSONObject(responseBody);
@@ -146,7 +146,7 @@ public class PastOrdersJob extends AuthenticatedJob {
                                 orderItems.add(new OngoingOrder(cartSummary, orderItems1, 0L));
                             }
                             namedItemList2 = new NamedItemList2(status, orderItems);
-                            EventDispatcher.getInstance().post(namedItemList2);
+                            EventBus.getDefault().post(namedItemList2);
                         } else if (jResponse.has("error")
                                 && jResponse.getString("error").equalsIgnoreCase(
                                 AppConstants.INVALID_TOKEN)) {
@@ -163,29 +163,29 @@ public class PastOrdersJob extends AuthenticatedJob {
                                 } else {
                                     namedItemList2 = new NamedItemList2(
                                             AppConstants.INVALID_TOKEN, null);
-                                    EventDispatcher.getInstance().post(namedItemList2);
+                                    EventBus.getDefault().post(namedItemList2);
                                 }
                             } else {
                                 namedItemList2 = new NamedItemList2(AppConstants.ERROR, null);
-                                EventDispatcher.getInstance().post(namedItemList2);
+                                EventBus.getDefault().post(namedItemList2);
                             }
                         } else {
                             namedItemList2 = new NamedItemList2(AppConstants.ERROR, null);
-                            EventDispatcher.getInstance().post(namedItemList2);
+                            EventBus.getDefault().post(namedItemList2);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         namedItemList2 = new NamedItemList2(AppConstants.ERROR, null);
-                        EventDispatcher.getInstance().post(namedItemList2);
+                        EventBus.getDefault().post(namedItemList2);
                     }
                 }
             } else {
                 namedItemList2 = new NamedItemList2(AppConstants.ERROR, null);
-                EventDispatcher.getInstance().post(namedItemList2);
+                EventBus.getDefault().post(namedItemList2);
             }
         } catch (Exception e) {
             namedItemList2 = new NamedItemList2(AppConstants.ERROR, null);
-            EventDispatcher.getInstance().post(namedItemList2);
+            EventBus.getDefault().post(namedItemList2);
         }
 
     }

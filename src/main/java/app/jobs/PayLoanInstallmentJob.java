@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.LoanInstalmentCardPaymentEvent;
-import th.EventBus;
-import wg.MediaType;
-import wg.OkHttpClient;
-import wg.Request;
-import wg.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Job that pays a loan instalment by card and posts a LoanInstalmentCardPaymentEvent for every
@@ -66,16 +66,16 @@ public class PayLoanInstallmentJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
             String token = pref.getString(AppConstants.DEVICE_ID, "");
 
-            MediaType JSON = MediaType.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             // Each identifier and the password are encrypted separately and placed as string
             // values in the JSON body.
@@ -94,9 +94,9 @@ public class PayLoanInstallmentJob extends BaseJob {
             // This uses a different builder method from the other jobs, which post their bodies;
             // the endpoint constant names a PUT.
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
                     .build();
 
 
@@ -105,7 +105,7 @@ public class PayLoanInstallmentJob extends BaseJob {
             if (res != null) {
 
                 if (res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
+                    EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(res);
@@ -134,16 +134,16 @@ public class PayLoanInstallmentJob extends BaseJob {
                                 jsonObject1.put("cashbackAmountInPoints", cashbackAmountInPoints);
                                 jsonObject1.put("surpriseAmountInPoints", surpriseAmountInPoints);
 
-                                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, jsonObject1.toString()));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, jsonObject1.toString()));
                             } else {
-                                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
                             }
                         } else if (jsonObject.has("data") && jsonObject.getString("data") != null) {
                             JSONObject data = jsonObject.getJSONObject("data");
                             if (data.has("message") && data.getString("message") != null) {
-                                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, data.getString("message"), 0, null));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, data.getString("message"), 0, null));
                             } else {
-                                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
                             }
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Only the first run may refresh the token and retry.
@@ -152,32 +152,32 @@ public class PayLoanInstallmentJob extends BaseJob {
                                     if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
-                                        EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.INVALID_TOKEN, null, 0, null));
+                                        EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.INVALID_TOKEN, null, 0, null));
                                     }
                                 } else {
-                                    EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.INVALID_TOKEN, null, 0, null));
+                                    EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.INVALID_TOKEN, null, 0, null));
                                 }
                             } else {
-                                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
                             }
                         } else {
-                            EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.FAILED, null, 0, null));
+                            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.FAILED, null, 0, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
+                        EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
                     }
                 }
             } else
-                EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
+                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent("mcash_account_validation_timeout", null, 0, null));
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent("mcash_account_validation_timeout", null, 0, null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
+            EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, null, 0, null));
         }
     }
 

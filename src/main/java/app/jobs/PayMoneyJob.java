@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConfigRecord;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.model.ApiError;
 
 /**
@@ -80,7 +80,7 @@ public class PayMoneyJob extends AuthenticatedJob {
 
         try {
             // Longer timeouts than the other jobs, 120 s for each phase.
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS).build();
@@ -89,7 +89,7 @@ public class PayMoneyJob extends AuthenticatedJob {
                     + AppConstants.POST_ACCOUNT_REFUNDED_MONEY_PAY;
 
             // The body is sent as text/plain because it is an encrypted string, not raw JSON.
-            ContentType JSON = ContentType.parse("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
             SharedPreferences sp = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -120,10 +120,10 @@ public class PayMoneyJob extends AuthenticatedJob {
 
             // The whole body is encrypted once more before sending.
             postData = CryptoUtils.encrypt(postData);
-            HttpBody body = HttpBody
+            RequestBody body = RequestBody
                     .create(JSON, postData);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,
                             sp.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body).url(URL)
@@ -137,7 +137,7 @@ public class PayMoneyJob extends AuthenticatedJob {
                 if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     // Unlike the other jobs, the unavailable marker is reported as ERROR.
                     r = new ConfigRecord(AppConstants.ERROR, null, null);
-                    EventDispatcher.getInstance().post(r);
+                    EventBus.getDefault().post(r);
                 } else {
                     try {
                         JSONObject jResponse = new JSONObject(responseBody);
@@ -183,25 +183,25 @@ public class PayMoneyJob extends AuthenticatedJob {
                             error.setMessage(message);
                             r = new ConfigRecord(AppConstants.ERROR, error, null);
                         }
-                        EventDispatcher.getInstance().post(r);
+                        EventBus.getDefault().post(r);
                     } catch (Exception e) {
                         e.printStackTrace();
                         r = new ConfigRecord(AppConstants.ERROR, null, null);
-                        EventDispatcher.getInstance().post(r);
+                        EventBus.getDefault().post(r);
                     }
                 }
             } else {
                 r = new ConfigRecord(AppConstants.ERROR, null, null);
-                EventDispatcher.getInstance().post(r);
+                EventBus.getDefault().post(r);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             r = new ConfigRecord("mcash_account_validation_timeout", null, null);
-            EventDispatcher.getInstance().post(r);
+            EventBus.getDefault().post(r);
         } catch (Exception e) {
             e.printStackTrace();
             r = new ConfigRecord(AppConstants.ERROR, null, null);
-            EventDispatcher.getInstance().post(r);
+            EventBus.getDefault().post(r);
         }
     }
 

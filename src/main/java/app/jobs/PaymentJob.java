@@ -7,11 +7,11 @@ import app.config.CryptoUtils;
 import app.events.ConfigRecord;
 import app.model.ApiError;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.UUID;
@@ -86,7 +86,7 @@ public class PaymentJob extends BaseJob {
             String  transactionId = txnId.toString();
                     transactionId = transactionId.substring(0, transactionId.indexOf('-'));
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -128,7 +128,7 @@ public class PaymentJob extends BaseJob {
             // not JSON.
             RequestBody requestBody     = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(jsonBody.toString()));
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, accessToken)
                     .post(requestBody)
                     .url(url)

@@ -16,11 +16,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
-import eventbus.EventDispatcher;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Submits a payment for a list of beneficiaries and posts exactly one GroupedResult on every path,
@@ -84,7 +84,7 @@ public class PaymentSubmitJob extends BaseJob {
 		this.retryCount++;
 
 		try {
-			HttpClient client = new HttpClient.HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(120L, TimeUnit.SECONDS)
 					.writeTimeout(120L, TimeUnit.SECONDS)
 					.readTimeout(120L, TimeUnit.SECONDS)
@@ -94,7 +94,7 @@ public class PaymentSubmitJob extends BaseJob {
 					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 			String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
-			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 			String url = AppConstants.BASE_URL + AppConstants.POST_SMH_PAY_LINK_SEND;
 
 			JSONObject requestBody = new JSONObject();
@@ -114,9 +114,9 @@ public class PaymentSubmitJob extends BaseJob {
 
 			// The whole JSON body is encrypted as one string and sent as text/plain, not as
 			// application/json.
-			HttpBody body = HttpBody.create(mediaType,
+			RequestBody body = RequestBody.create(mediaType,
 					CryptoUtils.encrypt(requestBody.toString()));
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(body)
 					.url(url).build();
@@ -130,7 +130,7 @@ public class PaymentSubmitJob extends BaseJob {
 				// Checked on the raw text before parsing, so a body that is not JSON still maps to
 				// ERROR instead of the parse catch.
 				if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-					EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+					EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 							new ArrayList(), new ArrayList(), false, ""));
 					return;
 				}
@@ -157,21 +157,21 @@ public class PaymentSubmitJob extends BaseJob {
 						for (int i = 0; i < failedArr.length(); i++) {
 							failedList.add(new Beneficiary().parseJson(failedArr.getJSONObject(i)));
 						}
-						EventDispatcher.getDefault().post(new GroupedResult(AppConstants.SUCCESS,
+						EventBus.getDefault().post(new GroupedResult(AppConstants.SUCCESS,
 								successList, failedList, false, msg));
 
 					} else if (json.has("status") && !json.isNull("status")) {
 						// Both branches post the same event; the server status string is passed on
 						// unchanged as the result code.
 						if (json.has("message") && !json.isNull("message")) {
-							EventDispatcher.getDefault().post(new GroupedResult(json.getString("status"),
+							EventBus.getDefault().post(new GroupedResult(json.getString("status"),
 									new ArrayList(), new ArrayList(), false, msg));
 						} else {
-							EventDispatcher.getDefault().post(new GroupedResult(json.getString("status"),
+							EventBus.getDefault().post(new GroupedResult(json.getString("status"),
 									new ArrayList(), new ArrayList(), false, msg));
 						}
 					} else if (json.has("message") && json.getString("message") != null) {
-						EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+						EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 								new ArrayList(), new ArrayList(), false, msg));
 					} else if (json.has("error") && json.getString("error")
 							.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -187,24 +187,24 @@ public class PaymentSubmitJob extends BaseJob {
 								return;
 							}
 							// Reached when the refresh returned null or a non-success status.
-							EventDispatcher.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN,
+							EventBus.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN,
 									new ArrayList(), new ArrayList(), false, msg));
 						} else {
-							EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+							EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 									new ArrayList(), new ArrayList(), false, msg));
 						}
 					} else {
-						EventDispatcher.getDefault().post(new GroupedResult(AppConstants.FAILED,
+						EventBus.getDefault().post(new GroupedResult(AppConstants.FAILED,
 								new ArrayList(), new ArrayList(), false, msg));
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+					EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 							new ArrayList(), new ArrayList(), false, ""));
 				}
 			} else {
-				EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+				EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 						new ArrayList(), new ArrayList(), false, ""));
 			}
 
@@ -212,11 +212,11 @@ public class PaymentSubmitJob extends BaseJob {
 			e.printStackTrace();
 			// Timeouts are reported under this separate code so the receiver can tell them from
 			// other errors.
-			EventDispatcher.getDefault().post(new GroupedResult("mcash_account_validation_timeout",
+			EventBus.getDefault().post(new GroupedResult("mcash_account_validation_timeout",
 					new ArrayList(), new ArrayList(), false, ""));
 		} catch (Exception e) {
 			e.printStackTrace();
-			EventDispatcher.getDefault().post(new GroupedResult(AppConstants.ERROR,
+			EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR,
 					new ArrayList(), new ArrayList(), false, ""));
 		}
 	}

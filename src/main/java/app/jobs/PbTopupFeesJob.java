@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.events.PbTopupFeesEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -26,43 +26,43 @@ public class PbTopupFeesJob extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
         // do nothing
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
         if (jobSequence != runCounter.get()) {
             return;
         }
 
         attempts++;
-        a0_2 http;
-        c0_2 request;
+        OkHttpClient http;
+        Request request;
         SharedPreferences sharedPref;
 
         try {
-            http = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            http = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            sharedPref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharedPref.edit();
 
             String URL = BASE_URL + GET_PB_TOPUP_FEES;
 
             SharedPreferences.Editor prefsEditor = sharedPref.edit();
 
-            request = new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(URL)
-                    .b();
+            request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(URL)
+                    .build();
 
-            String result = http.b(request).i().a().E();
+            String result = http.newCall(request).execute().body().string();
 
             if (result != null) {
                 if (!result.contains(TEMPORARILY_UNAVAILABLE)) {
@@ -75,47 +75,47 @@ public class PbTopupFeesJob extends BaseJob {
                             prefsEditor.putString("PB_TOPUP_FEES_ARRAY", feesArray.toString());
                             prefsEditor.commit();
 
-                            c_2.c().l(new PbTopupFeesEvent(status, ""));
+                            EventBus.getDefault().post(new PbTopupFeesEvent(status, ""));
                         } else if (jsonObject.has("error")) {
                             String error = jsonObject.getString("error");
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new PbTopupFeesEvent(INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new PbTopupFeesEvent(INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+                                    EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
                                 }
                             } else {
-                                c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+                                EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
                             }
                         } else {
-                            c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+                            EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+                        EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new PbTopupFeesEvent(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new PbTopupFeesEvent(TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+                EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
             }
         } catch (Exception e) {
-            c_2.c().l(new PbTopupFeesEvent(ERROR, null));
+            EventBus.getDefault().post(new PbTopupFeesEvent(ERROR, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // do nothing
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

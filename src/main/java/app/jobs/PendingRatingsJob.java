@@ -19,9 +19,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SlotGroup;
 import app.model.Announcement;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Runs one GET for pending transaction ratings and reports the outcome as a SlotGroup event. Every
@@ -65,7 +65,7 @@ public class PendingRatingsJob extends Job {
 
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ public class PendingRatingsJob extends Job {
             Log.d(TAG, "GET_PENDING_TRANSACTION_RATINGS url: " + url + "" + "");
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import employee.EmployeeInfo;
 import app.events.NoteGroup;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -35,42 +35,42 @@ public class PendingRegistrationsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         // do nothing
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
         if (jobSequence != runCounter.get()) {
             return;
         }
 
         attempts++;
-        a0_2 http;
-        c0_2 request;
+        OkHttpClient http;
+        Request request;
         SharedPreferences sharedPref;
         String encrypted;
 
         try {
-            http = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            http = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            sharedPref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String URL = BASE_URL + GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS + "?pageNo=" + pageNo;
             Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS url: " + URL);
 
-            request = new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(URL)
-                    .b();
+            request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(URL)
+                    .build();
 
-            encrypted = http.b(request).i().a().E();
+            encrypted = http.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encrypted);
 
             Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult: " + encrypted);
@@ -93,47 +93,47 @@ public class PendingRegistrationsJob extends BaseJob {
                                 employeeInfo = employeeInfo.parse(employeeObject);
                                 employeeList.add(employeeInfo);
                             }
-                            c_2.c().l(new NoteGroup(status, employeeList));
+                            EventBus.getDefault().post(new NoteGroup(status, employeeList));
                         } else if (jsonObject.has("error")) {
                             String error = jsonObject.getString("error");
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new NoteGroup(INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NoteGroup(INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    c_2.c().l(new NoteGroup(ERROR, null));
+                                    EventBus.getDefault().post(new NoteGroup(ERROR, null));
                                 }
                             } else {
-                                c_2.c().l(new NoteGroup(ERROR, null));
+                                EventBus.getDefault().post(new NoteGroup(ERROR, null));
                             }
                         } else {
-                            c_2.c().l(new NoteGroup(ERROR, null));
+                            EventBus.getDefault().post(new NoteGroup(ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new NoteGroup(ERROR, null));
+                        EventBus.getDefault().post(new NoteGroup(ERROR, null));
                     }
                 } else {
-                    c_2.c().l(new NoteGroup(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NoteGroup(TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                c_2.c().l(new NoteGroup(ERROR, null));
+                EventBus.getDefault().post(new NoteGroup(ERROR, null));
             }
         } catch (Exception e) {
-            c_2.c().l(new NoteGroup(ERROR, null));
+            EventBus.getDefault().post(new NoteGroup(ERROR, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // do nothing
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

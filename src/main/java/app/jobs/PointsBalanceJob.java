@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Job that fetches the points balance with shorter timeouts and reports it as a NamedValue2 event.
@@ -33,7 +33,7 @@ public class PointsBalanceJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //Do nothing
     }
 
@@ -43,7 +43,7 @@ public class PointsBalanceJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the newest instance runs; stale ones return before counting a retry.
         if(sequence!=instanceCounter.get()) return;
 
@@ -54,23 +54,23 @@ public class PointsBalanceJob extends BaseJob {
             TimeUnit to = TimeUnit.SECONDS;
             // Timeouts are 10, 10 and 15 seconds, shorter than the 60 seconds used by the other
             // jobs.
-            a0_2 mClient = new a0_2.a_2()
-                    .d(10, to)
-                    .O(10, to)
-                    .I(15, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(10, to)
+                    .writeTimeout(10, to)
+                    .readTimeout(15, to)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_MONEY_TRANSFER_POINTS_BALANCE;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String responseJSONString = mClient.b(request).i().a().E();
+            String responseJSONString = mClient.newCall(request).execute().body().string();
 
             // A null body throws here and is caught below, posting a null status.
             if (!responseJSONString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -93,30 +93,30 @@ public class PointsBalanceJob extends BaseJob {
 
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // Events go through o rather than l, unlike the other jobs.
-                        c_2.c().o(new NamedValue2(status, data));
+                        EventBus.getDefault().postSticky(new NamedValue2(status, data));
                     } else {
-                        c_2.c().o(new NamedValue2(AppConstants.ERROR, data));
+                        EventBus.getDefault().postSticky(new NamedValue2(AppConstants.ERROR, data));
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if (retryCount<2) {
                         if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            n();
+                            onRun();
                         } else {
-                            c_2.c().o(new NamedValue2(AppConstants.INVALID_TOKEN, 0.00));
+                            EventBus.getDefault().postSticky(new NamedValue2(AppConstants.INVALID_TOKEN, 0.00));
                         }
                     } else {
-                        c_2.c().o(new NamedValue2(AppConstants.ERROR, 0.00));
+                        EventBus.getDefault().postSticky(new NamedValue2(AppConstants.ERROR, 0.00));
                     }
                 } else {
                     // A body with neither "status" nor a matching "error" posts a null status.
-                    c_2.c().o(new NamedValue2(null, 0.00));
+                    EventBus.getDefault().postSticky(new NamedValue2(null, 0.00));
                 }
             } else {
-                c_2.c().o(new NamedValue2(AppConstants.TEMPORARILY_UNAVAILABLE, 0.00));
+                EventBus.getDefault().postSticky(new NamedValue2(AppConstants.TEMPORARILY_UNAVAILABLE, 0.00));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().o(new NamedValue2(null, 0.00));
+            EventBus.getDefault().postSticky(new NamedValue2(null, 0.00));
         }
     }
 

@@ -87,15 +87,15 @@ public class PostClassifiedJob extends BaseJob {
         try {
             // Timeouts are 120 s, double the other jobs, probably to allow for the image data sent
             // in the request.
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences mpgPrefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0);
             String deviceId = mpgPrefs.getString(DEVICE_ID, "");
-            wg.y_2 TEXT = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType TEXT = okhttp3.MediaType.parse("text/plain; charset=utf-8");
 
 
             final String URL = BASE_URL + POST_CLASSIFIED;
@@ -115,20 +115,20 @@ public class PostClassifiedJob extends BaseJob {
             try {
                 // The whole JSON text is encrypted into one plain-text body, unlike the per-field
                 // encryption used for the insurance job.
-                wg.d0_2 body = wg.d0_2.d(TEXT, CryptoUtils.encrypt(object.toString()));
-                wg.c0_2 request = new wg.c0_2.a_2()
-                        .a(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).j(body).s(URL).b();
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(TEXT, CryptoUtils.encrypt(object.toString()));
+                okhttp3.Request request = new okhttp3.Request.Builder()
+                        .addHeader(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).post(body).url(URL).build();
 
                 // An empty result is treated the same as a null one in the next check.
-                String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+                String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
 
                 if (result == null||result.equalsIgnoreCase("")) {
-                    th.c_2.c().l(new AddShopResult(ERROR, null, 0,""));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, null, 0,""));
                 } else {
 
                     if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                        th.c_2.c().l(new AddShopResult(ERROR, null, 0, ""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, null, 0, ""));
                         return;
                     }
 
@@ -142,14 +142,14 @@ public class PostClassifiedJob extends BaseJob {
                             String data = jObj.has("responseBody") ? jObj.getString("responseBody") : "";
                             int responseCode = jObj.has("responseCode") ? jObj.getInt("responseCode") : 0;
 
-                            th.c_2.c().l(new
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new
                                     AddShopResult(SUCCESS, data, responseCode, ""));
 
                         }else if (jObj.has("message")
                                 && jObj.getString("message")!=null){
 
                             int responseCode = jObj.has("responseCode") ? jObj.getInt("responseCode") : 0;
-                            th.c_2.c().l(new AddShopResult(ERROR, jObj.getString("message"), responseCode,""));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, jObj.getString("message"), responseCode,""));
                         }
                         else {
 
@@ -165,11 +165,11 @@ public class PostClassifiedJob extends BaseJob {
                                         // rises to 2, which stops any further refresh.
                                         this.onRun();
                                     } else {
-                                        th.c_2.c().l(new
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new
                                                 AddShopResult(INVALID_TOKEN, null, 0,""));
                                     }
                                 } else {
-                                    th.c_2.c().l(new
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new
                                             AddShopResult(ERROR, null, 0,""));
                                 }
                             } else {
@@ -177,31 +177,31 @@ public class PostClassifiedJob extends BaseJob {
                                     // Passes "data" on as text only when it is present and not
                                     // JSON null. Otherwise FAILED is posted with null.
                                     if(jObj.has("data") && jObj.isNull("data")==false) {
-                                        th.c_2.c().l(new AddShopResult(FAILED,
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(FAILED,
                                                 jObj.getString("data"), 0,""));
                                     }else{
-                                        th.c_2.c().l(new AddShopResult(FAILED,
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(FAILED,
                                                 null, 0,""));
                                     }
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new AddShopResult(ERROR, null, 0,""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, null, 0,""));
                     }
                 }
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
-                th.c_2.c().l(new AddShopResult("mcash_account_validation_timeout", null, 0,""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult("mcash_account_validation_timeout", null, 0,""));
             } catch (Exception e) {
                 e.printStackTrace();
-                th.c_2.c().l(new AddShopResult(ERROR, null, 0,""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, null, 0,""));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new AddShopResult(ERROR, null, 0,""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AddShopResult(ERROR, null, 0,""));
         }
 
     }

@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.NamePairC;
-import network.ContentType;
-import network.HttpBody;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class PostDailyGiftsJob extends BaseJob {
 
@@ -55,7 +55,7 @@ public class PostDailyGiftsJob extends BaseJob {
         attemptCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -68,12 +68,12 @@ public class PostDailyGiftsJob extends BaseJob {
                     "\"id\":" +
                     "\"" + giftId + "\"" +
                     "}";
-            HttpBody body = HttpBody.create(ContentType.parse("application/json; charset=utf-8"), requestBodyText);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBodyText);
 
             Context context = getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -82,11 +82,11 @@ public class PostDailyGiftsJob extends BaseJob {
             String data = client.newCall(request).execute().body().string();
 
             if (data == null) {
-                EventDispatcher.getDefault().post(new NamePairC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamePairC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
             else {
                 if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamePairC(AppConstants.ERROR, null));
                 }
                 else {
                     try {
@@ -97,7 +97,7 @@ public class PostDailyGiftsJob extends BaseJob {
                             // "data" is read with getString, so a missing key throws and posts a
                             // null status.
                             String value = jsonObjectData.getString("data");
-                            EventDispatcher.getDefault().post(new NamePairC(status, value));
+                            EventBus.getDefault().post(new NamePairC(status, value));
                         }
                         else if (jsonObjectData.has("error") && jsonObjectData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -109,27 +109,27 @@ public class PostDailyGiftsJob extends BaseJob {
                                     onRun();
                                 }
                                 else {
-                                    EventDispatcher.getDefault().post(new NamePairC(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamePairC(AppConstants.INVALID_TOKEN, null));
                                 }
                             }
                             else {
-                                EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamePairC(AppConstants.ERROR, null));
                             }
                         }
                         else {
-                            EventDispatcher.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamePairC(AppConstants.ERROR, null));
                         }
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
                         // Exceptions post a null status, not ERROR, so subscribers must handle a
                         // null status.
-                        EventDispatcher.getDefault().post(new NamePairC(null, null));
+                        EventBus.getDefault().post(new NamePairC(null, null));
                     }
                 }
             }
         } catch (Exception ex) {
-            EventDispatcher.getDefault().post(new NamePairC(null, null));
+            EventBus.getDefault().post(new NamePairC(null, null));
         }
     }
 

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -50,14 +50,14 @@ public class PostExceptionLogJob extends BaseJob {
         runCount++;
 
         try {
-            a0_2 httpClient =new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient =new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_EXCEPTION_LOG;
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
             // The preferences are read here, but nothing from them goes into the request.
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -71,16 +71,16 @@ public class PostExceptionLogJob extends BaseJob {
 
             // The body is the encrypted JSON string sent as plain text, so the server has to
             // decrypt it before parsing.
-            d0_2 requestBody = d0_2.d(JSON, CryptoUtils.encrypt(jsonObject.toString())) ;
+            RequestBody requestBody = RequestBody.create(JSON, CryptoUtils.encrypt(jsonObject.toString())) ;
 
-            c0_2 request =new c0_2.a_2()
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            Request request =new Request.Builder()
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
             // The response is read only to check for the unavailable marker; every other reply,
             // and every exception below, ends the run silently with no event.
-            String response = httpClient.b(request).i().a().E();
+            String response = httpClient.newCall(request).execute().body().string();
 
             if (response != null){
                 if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {

@@ -15,11 +15,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import bus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Queued job that posts one payment and reports the outcome as an Article event on the EventBus.
@@ -81,7 +81,7 @@ public class PostPaymentJob extends BaseJob {
         if (instanceId != instanceCounter.get()) return;
         attemptCount++;
         try {
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = (new OkHttpClient.Builder()
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)).build();
@@ -119,7 +119,7 @@ public class PostPaymentJob extends BaseJob {
                     "}");
 
             RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, bodyStr);
-            HttpRequest req = new HttpRequest.HttpRequestBuilder()
+            Request req = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(AppConstants.BASE_URL + AppConstants.POST_PP_PAY).build();

@@ -45,34 +45,34 @@ public class PostRefundJob extends BaseJob {
         retryCount++;
 
         try {
-            wg.a0_2 httpClient = new wg.a0_2.a_2().d(120L, TimeUnit.SECONDS).O(120L, TimeUnit.SECONDS).I(120L, TimeUnit.SECONDS).c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(120L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit.SECONDS).readTimeout(120L, TimeUnit.SECONDS).build();
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String deviceId = sharedPref.getString(AppConstants.DEVICE_ID, "");
 
-            wg.y_2 mediaType = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             // The refund id is appended straight after the endpoint, which must therefore end
             // where the id belongs.
             String url = AppConstants.BASE_URL + AppConstants.POST_FMT_REFUND+refundId;
 
             // The request body is an encrypted empty JSON object
-            wg.d0_2 body = wg.d0_2.d(mediaType, CryptoUtils.encrypt(new JSONObject().toString()));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(new JSONObject().toString()));
 
             Log.d(TAG, "POST_FMT_REFUND url: " +url);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body).s(url).b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body).url(url).build();
 
-            String result = httpClient.b(request).i().a().E();
+            String result = httpClient.newCall(request).execute().body().string();
 
             result = CryptoUtils.decrypt(result);
             Log.d(TAG, "POST_FMT_REFUND result: " +result);
 
             if (result == null ) {
-                th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
             } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -90,12 +90,12 @@ public class PostRefundJob extends BaseJob {
                         JSONObject jsonObjectData = jsonObject.getJSONObject("data");
                         ArrayList<Beneficiary> beneficiaries = new ArrayList<>();
                         beneficiaries.add(new Beneficiary().parseJson(jsonObjectData));
-                        th.c_2.c().l(new GroupedResult(AppConstants.SUCCESS, beneficiaries, new ArrayList<>(), true, message));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.SUCCESS, beneficiaries, new ArrayList<>(), true, message));
                     } else if (jsonObject.has("data") && (!jsonObject.isNull("data"))) {
-                        th.c_2.c().l(new GroupedResult(jsonObject.getString("status"), new ArrayList<Beneficiary>(), new ArrayList<>(), true, jsonObject.getString("data")));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(jsonObject.getString("status"), new ArrayList<Beneficiary>(), new ArrayList<>(), true, jsonObject.getString("data")));
 
                     } else if (jsonObject.has("message") && jsonObject.getString("message")!=null) {
-                        th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
 
                     } else if (jsonObject.has("error") && (jsonObject.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (retryCount < 2) {
@@ -105,26 +105,26 @@ public class PostRefundJob extends BaseJob {
                             if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 this.onRun();
                             } else
-                                th.c_2.c().l(new GroupedResult(AppConstants.INVALID_TOKEN, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
                         } else
-                            th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
                     } else {
-                        th.c_2.c().l(new GroupedResult(AppConstants.FAILED, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.FAILED, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
                 }
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // Timeouts publish a distinct status string with empty lists and an empty message.
-            th.c_2.c().l(new GroupedResult("mcash_account_validation_timeout", new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult("mcash_account_validation_timeout", new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, ""));
         }
     }
 

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.events.ProductQuantityEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,22 +32,22 @@ public class ProductDetailsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A superseded instance exits here without posting any event.
         if (runId != runCounter.get()) return;
 
@@ -55,26 +55,26 @@ public class ProductDetailsJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences paymasterPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences paymasterPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_FROM_ID;
             // Fills the {product_id} placeholder in the path template; for example, 42 gives
             // ".../42/..." when that template is present.
             url = url.replace("{product_id}", productId+"");
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String resp = httpClient.b(httpRequest).i().a().E();
+            String resp = httpClient.newCall(httpRequest).execute().body().string();
 
             if (resp != null) {
 
@@ -95,7 +95,7 @@ public class ProductDetailsJob extends BaseJob {
                             // quantity of 0.
                             int qty = data.getInt("qty");
 
-                                c_2.c().l(new ProductQuantityEvent(status, qty));
+                                EventBus.getDefault().post(new ProductQuantityEvent(status, qty));
 
                         } else if (jsonObject.has("error") &&
                                 jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -109,46 +109,46 @@ public class ProductDetailsJob extends BaseJob {
 
                                     // Every failure event carries a quantity of 0, so receivers
                                     // should check the status before trusting qty.
-                                    c_2.c().l(new ProductQuantityEvent(AppConstants.INVALID_TOKEN, 0));
+                                    EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.INVALID_TOKEN, 0));
 
                                 } else {
 
-                                    n();
+                                    onRun();
                                 }
 
                             } else {
 
-                                c_2.c().l(new ProductQuantityEvent(AppConstants.ERROR, 0));
+                                EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.ERROR, 0));
 
                             }
 
                         } else {
 
-                            c_2.c().l(new ProductQuantityEvent(AppConstants.ERROR, 0));
+                            EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.ERROR, 0));
                         }
 
                     } catch (Exception e) {
 
                         e.printStackTrace();
 
-                        c_2.c().l(new ProductQuantityEvent(AppConstants.ERROR, 0));
+                        EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.ERROR, 0));
                     }
 
                 } else {
 
-                    c_2.c().l(new ProductQuantityEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+                    EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
 
                 }
 
             } else {
 
-                c_2.c().l(new ProductQuantityEvent(AppConstants.ERROR, 0));
+                EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.ERROR, 0));
 
             }
 
         } catch (Exception ex) {
 
-            c_2.c().l(new ProductQuantityEvent(AppConstants.ERROR, 0));
+            EventBus.getDefault().post(new ProductQuantityEvent(AppConstants.ERROR, 0));
 
         }
     }

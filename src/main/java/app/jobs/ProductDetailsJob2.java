@@ -14,9 +14,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TripleRef;
 import app.marketplace.MarketplaceProduct;
-import th.EventBus;
-import wg.OkHttpClient;
-import wg.Request;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Loads one marketplace product by id, decrypts the reply and posts a TripleRef of status, product
@@ -71,14 +71,14 @@ public class ProductDetailsJob2 extends BaseJob
         {
 
             OkHttpClient localHttpClient = new OkHttpClient.Builder()
-            .d(60, TimeUnit.SECONDS)
-            .O(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS).c();
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS).build();
 
             SharedPreferences localSharedPreferences ;
             StringBuilder localStringBuilder = new StringBuilder();
 
-            localSharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             localStringBuilder.append(AppConstants.BASE_URL)
             .append(AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_WITH_UNIQUE_ID);
 
@@ -89,10 +89,10 @@ public class ProductDetailsJob2 extends BaseJob
             String url = localStringBuilder.toString();
 
             String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(new Request.Builder()
-            .a(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-            .d()
-            .s(url)
-            .b()).i().a().E() );
+            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            .get()
+            .url(url)
+            .build()).execute().body().string() );
 
             if (localResponse != null)
             {
@@ -101,7 +101,7 @@ public class ProductDetailsJob2 extends BaseJob
 
                     // The third TripleRef field is always a string, empty when no server message
                     // applies, so receivers need not test it for null.
-                    EventBus.c().l(new TripleRef(AppConstants.TEMPORARILY_UNAVAILABLE,
+                    EventBus.getDefault().post(new TripleRef(AppConstants.TEMPORARILY_UNAVAILABLE,
                             null,  "" ) );
 
                 }
@@ -123,7 +123,7 @@ public class ProductDetailsJob2 extends BaseJob
 
                             MarketplaceProduct localMarketplaceProductDTO = new MarketplaceProduct().fromJson(localDataObject);
 
-                            EventBus.c().l( new TripleRef( status, localMarketplaceProductDTO, "" ));
+                            EventBus.getDefault().post( new TripleRef( status, localMarketplaceProductDTO, "" ));
 
                         }
                         else if (localJSONObject1.has("error")
@@ -135,7 +135,7 @@ public class ProductDetailsJob2 extends BaseJob
                                 // Two refreshAuthToken calls happen here whenever the first
                                 // returns non-null.
                                 if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    EventBus.c().l( new TripleRef(
+                                    EventBus.getDefault().post( new TripleRef(
                                             AppConstants.INVALID_TOKEN, null, "" ));
                                 }
                                 else {
@@ -145,7 +145,7 @@ public class ProductDetailsJob2 extends BaseJob
                                 }
 
                             } else {
-                                EventBus.c().l( new TripleRef(
+                                EventBus.getDefault().post( new TripleRef(
                                         AppConstants.ERROR, null, "" ));
                             }
                         }
@@ -154,11 +154,11 @@ public class ProductDetailsJob2 extends BaseJob
                             // message; getString turns a non-string value into its text form.
                             if ( localJSONObject1.has("data") && ! localJSONObject1.isNull("data") ) {
 
-                                EventBus.c().l( new TripleRef(AppConstants.ERROR,
+                                EventBus.getDefault().post( new TripleRef(AppConstants.ERROR,
                                         null, localJSONObject1.getString("data") ) ) ;
                             }
                             else {
-                                EventBus.c().l( new TripleRef(AppConstants.ERROR, null, "" ));
+                                EventBus.getDefault().post( new TripleRef(AppConstants.ERROR, null, "" ));
                             }
                         }
 
@@ -167,19 +167,19 @@ public class ProductDetailsJob2 extends BaseJob
                     {
                         localException2.printStackTrace();
 
-                        EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+                        EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
                     }
 
                 }
             }
             else {
-                EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+                EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
 
             }
         }
         catch (Exception localException1)
         {
-            EventBus.c().l( new TripleRef( AppConstants.ERROR, null, "" ));
+            EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
 
         }
     }

@@ -7,11 +7,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SimpleLabel;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,7 +47,7 @@ public class ProfileDeleteJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A job superseded by a newer instance exits without a request or an event, so only the
         // latest delete request is sent.
         if (this.jobNumber != jobCounter.get()) {
@@ -59,29 +59,29 @@ public class ProfileDeleteJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_DELETE_PROFILE_JOB;
 
-            y_2 jsonMediaType = y_2.g("application/json; charset=utf-8");
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             JSONObject json = new JSONObject();
             json.put("id", profileId);
 
-            d0_2 requestBody = d0_2.d(jsonMediaType, json.toString());
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, accessToken)
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, json.toString());
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, accessToken)
+                    .post(requestBody)
+                    .url(url)
+                    .build();
             // The response body is decrypted before parsing; a null result is reported as ERROR.
-            String responseBody = client.b(request).i().a().E();
+            String responseBody = client.newCall(request).execute().body().string();
             String decrypted = CryptoUtils.decrypt(responseBody);
 
             if(decrypted != null) {
@@ -91,7 +91,7 @@ public class ProfileDeleteJob extends BaseJob {
                         JSONObject obj = new JSONObject(decrypted);
                         if (obj.has("status") && obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             String responseString1 = obj.getString("status");
-                            c_2.c().l(new SimpleLabel(responseString1));
+                            EventBus.getDefault().post(new SimpleLabel(responseString1));
                         } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // On the first run a rejected token triggers one refresh and re-run;
                             // by the second run retryCount is 2 and ERROR is posted instead, so
@@ -100,39 +100,39 @@ public class ProfileDeleteJob extends BaseJob {
                                 // refreshAuthToken is called twice here, once for the null check
                                 // and again for the status.
                                 if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    n();
+                                    onRun();
                                 } else {
                                     String responseString = AppConstants.INVALID_TOKEN;
-                                    c_2.c().l(new SimpleLabel(responseString));
+                                    EventBus.getDefault().post(new SimpleLabel(responseString));
                                 }
                             } else {
                                 String responseString = AppConstants.ERROR;
-                                c_2.c().l(new SimpleLabel(responseString));
+                                EventBus.getDefault().post(new SimpleLabel(responseString));
                             }
                         } else {
                             // unexpected response
                             String responseString = AppConstants.ERROR;
-                            c_2.c().l(new SimpleLabel(responseString));
+                            EventBus.getDefault().post(new SimpleLabel(responseString));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         String responseString = AppConstants.ERROR;
-                        c_2.c().l(new SimpleLabel(responseString));
+                        EventBus.getDefault().post(new SimpleLabel(responseString));
                     }
                 } else {
                     String responseString = AppConstants.TEMPORARILY_UNAVAILABLE;
-                    c_2.c().l(new SimpleLabel(responseString));
+                    EventBus.getDefault().post(new SimpleLabel(responseString));
                 }
             } else {
                 String responseString = AppConstants.ERROR;
-                c_2.c().l(new SimpleLabel(responseString));
+                EventBus.getDefault().post(new SimpleLabel(responseString));
             }
         } catch (Exception e)
         {
             e.printStackTrace();
             // A null label signals a transport or setup failure, distinct from the ERROR label
             // posted for bad responses.
-            c_2.c().l(new SimpleLabel(null));
+            EventBus.getDefault().post(new SimpleLabel(null));
         }
     }
 
@@ -142,7 +142,7 @@ public class ProfileDeleteJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 import app.config.CryptoUtils;
 import app.events.PayloadName;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -32,12 +32,12 @@ public class ProfileFetchJob extends BaseJob {
     private SharedPreferences.Editor sharedPrefEditor;
 
     @Override
-    public void l() {
+    public void onAdded() {
         // do nothing
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
         if (jobSequence != runCounter.get()) {
             return;
@@ -46,27 +46,27 @@ public class ProfileFetchJob extends BaseJob {
         attempts++;
 
         try {
-            a0_2 http;
+            OkHttpClient http;
             String result;
 
-            http = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            http = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            sharedPref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             sharedPrefEditor = sharedPref.edit();
 
-            String URL = BASE_URL + PROFILE_API + "?device_uuid=" + CryptoUtils.getDeviceUuid(b());
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(URL)
-                    .b();
+            String URL = BASE_URL + PROFILE_API + "?device_uuid=" + CryptoUtils.getDeviceId(getApplicationContext());
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPref.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(URL)
+                    .build();
 
-            String encResult = http.b(request).i().a().E();
+            String encResult = http.newCall(request).execute().body().string();
             result = CryptoUtils.decrypt(encResult);
 
             if (result != null) {
@@ -103,7 +103,7 @@ public class ProfileFetchJob extends BaseJob {
 
                                 sharedPrefEditor.commit();
 
-                                c_2.c().l(new PayloadName(payload, SUCCESS));
+                                EventBus.getDefault().post(new PayloadName(payload, SUCCESS));
                             }
                         } else if (jsonObject.has("error")) {
 
@@ -112,41 +112,41 @@ public class ProfileFetchJob extends BaseJob {
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                                        n();
+                                        onRun();
                                     } else {
-                                        c_2.c().l(new PayloadName(null, INVALID_TOKEN));
+                                        EventBus.getDefault().post(new PayloadName(null, INVALID_TOKEN));
                                     }
                                 } else {
-                                    c_2.c().l(new PayloadName(null, ERROR));
+                                    EventBus.getDefault().post(new PayloadName(null, ERROR));
                                 }
                             } else {
-                                c_2.c().l(new PayloadName(null, ERROR));
+                                EventBus.getDefault().post(new PayloadName(null, ERROR));
                             }
                         } else {
-                            c_2.c().l(new PayloadName(null, ERROR));
+                            EventBus.getDefault().post(new PayloadName(null, ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new PayloadName(null, null));
+                        EventBus.getDefault().post(new PayloadName(null, null));
                     }
                 } else {
-                    c_2.c().l(new PayloadName(null, ERROR));
+                    EventBus.getDefault().post(new PayloadName(null, ERROR));
                 }
             } else {
-                c_2.c().l(new PayloadName(null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadName(null, TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
-            c_2.c().l(new PayloadName(null, null));
+            EventBus.getDefault().post(new PayloadName(null, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // do nothing
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.events.PayloadLabel;
-import th.EventDispatcher;
-import wg.HttpClient;
-import wg.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
@@ -54,7 +54,7 @@ public class ProfileJob extends BaseJob{
         // invalid-token branch stops refreshing once this reaches 2.
         retryCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)
@@ -66,9 +66,9 @@ public class ProfileJob extends BaseJob{
 
             // The device UUID is sent as a query parameter so the server can tie the profile to
             // this device.
-            String url = AppConstants.BASE_URL + AppConstants.PROFILE_API + "?device_uuid="+CryptoUtils.getDeviceUuid(getApplicationContext());
+            String url = AppConstants.BASE_URL + AppConstants.PROFILE_API + "?device_uuid="+CryptoUtils.getDeviceId(getApplicationContext());
 
-            HttpRequest r = new HttpRequest.HttpRequestBuilder()
+            Request r = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
@@ -291,9 +291,9 @@ public class ProfileJob extends BaseJob{
                                 // commit writes synchronously on this job thread, so the values
                                 // are stored before listeners get the success event.
                                 prefsEditor.commit();
-                                EventDispatcher.getInstance().post(new PayloadLabel(dataObj, AppConstants.SUCCESS));
+                                EventBus.getDefault().post(new PayloadLabel(dataObj, AppConstants.SUCCESS));
                             } else {
-                                EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
                             }
                         } else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                             if(retryCount < 2 ){
@@ -304,28 +304,28 @@ public class ProfileJob extends BaseJob{
                                     // instanceId check still applies and retryCount goes up again.
                                     onRun();
                                 }else{
-                                    EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new PayloadLabel(null, AppConstants.INVALID_TOKEN));
                                 }
                             }else{
-                                EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.ERROR));
+                                EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.ERROR));
+                            EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         // A parse or field error is reported with a null status, unlike the ERROR
                         // status used for a wrong server status.
-                        EventDispatcher.getInstance().post(new PayloadLabel(null, null));
+                        EventBus.getDefault().post(new PayloadLabel(null, null));
                     }
                 }else{
-                    EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
                 }
             } else {
-                EventDispatcher.getInstance().post(new PayloadLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
-            EventDispatcher.getInstance().post(new PayloadLabel(null, null));
+            EventBus.getDefault().post(new PayloadLabel(null, null));
         }
     }
 

@@ -51,11 +51,11 @@ public class PurchasedPackagesJob extends BaseJob {
         // that retry happens at most once.
         attempts++;
         try{
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -65,13 +65,13 @@ public class PurchasedPackagesJob extends BaseJob {
 
             // The response body is decrypted before any check, so every marker test below runs on
             // plaintext. A missing stored token sends an empty Authorization value.
-            String responseBody = CryptoUtils.decrypt(client.b(new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E());
+            String responseBody = CryptoUtils.decrypt(client.newCall(new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string());
             if(responseBody == null){
-                th.c_2.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                 return;
             }
             // A body containing the unavailable marker skips JSON parsing and posts the
@@ -90,7 +90,7 @@ public class PurchasedPackagesJob extends BaseJob {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             categoryStatsList.add(new CategoryStats().fromJson(obj));
                         }
-                        th.c_2.c().l(new NamedAccountList(statusCode, categoryStatsList));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(statusCode, categoryStatsList));
                         return;
 					} else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (attempts < 2) {
@@ -101,26 +101,26 @@ public class PurchasedPackagesJob extends BaseJob {
                                 onRun();
                                 return;
                             }
-                            th.c_2.c().l(new NamedAccountList(AppConstants.INVALID_TOKEN, null));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.INVALID_TOKEN, null));
                             return;
                         }
-                        th.c_2.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                         return;
                     }
                     // A reply with neither a success status nor an invalid-token error falls
                     // through to ERROR.
-                    th.c_2.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
 				    return;	
                 } catch (Exception e){
                     e.printStackTrace();
-                    th.c_2.c().l(new NamedAccountList(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
                     return;
                 }
             }
-            th.c_2.c().l(new NamedAccountList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
         }catch (Exception e){
-            th.c_2.c().l(new NamedAccountList(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedAccountList(AppConstants.ERROR, null));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,11 +15,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.KeyJsonPair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Each job registers the device's push token with the server. It then copies the profile fields
@@ -43,7 +43,7 @@ public class PushTokenJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
 
     }
@@ -54,7 +54,7 @@ public class PushTokenJob extends BaseJob {
      * status or any exception. A job superseded before it runs publishes nothing.
      */
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // only the most recently created job does the work
         if (sequence != instanceCounter.get()) {
             return;
@@ -62,18 +62,18 @@ public class PushTokenJob extends BaseJob {
         try {
             // Each of the three builder settings is given 60 seconds, so a stalled step can hold
             // this job for up to a minute before an exception ends up in the outer catch.
-            final a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.PUSH_TOKEN_API;
             // The request body is encrypted text rather than raw JSON, which is why the media type
             // is plain text.
-            final y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The device id defaults to "" and the root status defaults to 0 when they have never
             // been stored. The request is still sent with those values.
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
@@ -86,22 +86,22 @@ public class PushTokenJob extends BaseJob {
             payload.put("deviceType", "android");
             payload.put("appVersion", 429);
             payload.put("deviceUuid", CryptoUtils.encrypt(deviceId));
-            payload.put("model", CryptoUtils.getDeviceModel());
+            payload.put("model", CryptoUtils.getDeviceName());
             payload.put("rootStatus", rootCheckStatus);
 
             // The body holds only the encrypted string of the full JSON payload.
-            d0_2 body = d0_2.d(JSON, CryptoUtils.encrypt(payload.toString()));
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(payload.toString()));
 
-            c0_2.a_2 requestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url);
 
-            c0_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
             // The reply body is read as one string and decrypted. A failure while decrypting or
             // parsing falls through to the outer catch, which publishes ERROR.
-            String encryptedResult = client.b(request).i().a().E();
+            String encryptedResult = client.newCall(request).execute().body().string();
             String jsonResult = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "PUSH_TOKEN_API url: " + url);
             Log.d(TAG, "PUSH_TOKEN_API encryptedResult: " + encryptedResult);
@@ -267,23 +267,23 @@ public class PushTokenJob extends BaseJob {
                 prefsEditor.commit();
                 // The event is published only after the final commit, so any listener reading the
                 // preferences sees the new values.
-                c_2.c().l(new KeyJsonPair(status, data));
+                EventBus.getDefault().post(new KeyJsonPair(status, data));
             } else {
-                c_2.c().l(new KeyJsonPair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyJsonPair(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new KeyJsonPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new KeyJsonPair(AppConstants.ERROR, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

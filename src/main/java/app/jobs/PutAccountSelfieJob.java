@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.StringPairRecord;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.MediaType;
-import app.http.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Job that uploads the selfie image name for an account. Every field sent is encrypted on its own,
@@ -57,7 +57,7 @@ public class PutAccountSelfieJob extends BaseJob {
             this.runCount++;
 
             try {
-                HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
 
                 String url = AppConstants.BASE_URL + AppConstants.PUT_ACCOUNT_SELFIE_IMAGE_DATA;
                 MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -72,7 +72,7 @@ public class PutAccountSelfieJob extends BaseJob {
                 RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(json.toString()));
                 // The response body is decrypted before it is inspected. A null body makes the
                 // call chain throw, and the generic catch then reports ERROR.
-                String response = CryptoUtils.decrypt(client.newCall(new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, accessToken).put(body).url(url).build()).execute().body().string());
+                String response = CryptoUtils.decrypt(client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).put(body).url(url).build()).execute().body().string());
 
                 // A null result from decrypt is reported as a plain ERROR with empty data.
                 if (response == null) {

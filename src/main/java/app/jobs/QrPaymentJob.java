@@ -7,11 +7,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -59,12 +59,12 @@ public class QrPaymentJob extends BaseJob
     }
 
     @Override
-    public void l()
+    public void onAdded()
     {
     }
 
     @Override
-    public void n() throws Throwable
+    public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
         if (jobId != instanceCount.get())
@@ -75,15 +75,15 @@ public class QrPaymentJob extends BaseJob
 
         try
         {
-            a0_2 client = new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
             String strResponse;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 mediaTypeJson = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaTypeJson = MediaType.parse("text/plain; charset=utf-8");
 
             long t = System.currentTimeMillis();
             String url = AppConstants.BASE_URL + AppConstants.POST_ACCOUNT_REFUNDED_MONEY_QR_PAY;
@@ -97,13 +97,13 @@ public class QrPaymentJob extends BaseJob
             body.put("reference", CryptoUtils.encrypt(reference));
             body.put("displayAmount", displayAmount);
 
-            d0_2 requestBody = d0_2.d(mediaTypeJson, CryptoUtils.encrypt(body.toString()));
+            RequestBody requestBody = RequestBody.create(mediaTypeJson, CryptoUtils.encrypt(body.toString()));
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences
                     .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody).s(url).b();
+                    .put(requestBody).url(url).build();
 
-            strResponse = CryptoUtils.decrypt(client.b(request).i().a().E());
+            strResponse = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (strResponse != null)
             {
@@ -130,7 +130,7 @@ public class QrPaymentJob extends BaseJob
                             apiErrorRecord.setMessage(message);
                             apiErrorRecord.setResponseCode(responseCode);
 
-                            c_2.c().l(new Article(status, apiErrorRecord, amount, "", "", accountNumber, "", "", shouldSaveContact, false));
+                            EventBus.getDefault().post(new Article(status, apiErrorRecord, amount, "", "", accountNumber, "", "", shouldSaveContact, false));
                         } else
                         {
 
@@ -144,48 +144,48 @@ public class QrPaymentJob extends BaseJob
                             apiErrorRecord.setMessage(message);
                             apiErrorRecord.setResponseCode(responseCode);
 
-                            c_2.c().l(new Article(AppConstants.ERROR, apiErrorRecord));
+                            EventBus.getDefault().post(new Article(AppConstants.ERROR, apiErrorRecord));
                         }
 
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        c_2.c().l(new Article(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
                     }
                 } else
                 {
-                    c_2.c().l(new Article(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
 
                 }
             } else
             {
-                c_2.c().l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
             }
 
 
         } catch (SocketTimeoutException e)
         {
             e.printStackTrace();
-            c_2.c().l(new Article("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout", null));
         } catch (Exception ex)
         {
 
             ex.printStackTrace();
 
-            c_2.c().l(new Article(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
 
         }
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable)
+    protected void onCancel(int cancelReason, Throwable throwable)
     {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount)
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
         return null;
     }

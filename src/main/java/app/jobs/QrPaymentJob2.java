@@ -14,11 +14,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * QrPaymentJob2 - QR code payment processing job
@@ -81,18 +81,18 @@ public class QrPaymentJob2 extends BaseJob {
             attemptCount++;
 
             // Build HTTP client
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             // The value read is discarded; only the access token from the same preferences reaches
             // the request.
             prefs.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             System.currentTimeMillis();
 
             String endpoint = AppConstants.BASE_URL + AppConstants.JUSTPAY_PAY_QR;
@@ -110,24 +110,24 @@ public class QrPaymentJob2 extends BaseJob {
             body.put("reference", CryptoUtils.encrypt(reference));
             body.put("fullQr", CryptoUtils.encrypt(fullQr));
 
-            d0_2 payload = d0_2.d(mediaType, CryptoUtils.encrypt(body.toString()));
+            RequestBody payload = RequestBody.create(mediaType, CryptoUtils.encrypt(body.toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(payload)
-                    .s(endpoint)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(payload)
+                    .url(endpoint)
+                    .build();
 
             // Blocking call on the job thread; any network failure falls to the catch blocks below
             // rather than returning null.
-            String encryptedResponse = httpClient.b(request).i().a().E();
+            String encryptedResponse = httpClient.newCall(request).execute().body().string();
             String response = CryptoUtils.decrypt(encryptedResponse);
 
             // A null result from decrypt is reported as a generic error with no ApiError attached.
             if (response == null) {
-                c_2.c().l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
             } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
             } else {
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -153,7 +153,7 @@ public class QrPaymentJob2 extends BaseJob {
                         // Only the amount, account id and save-contact flag are passed on; the
                         // remaining text slots are empty strings and the last flag is always
                         // false.
-                        c_2.c().l(new Article(
+                        EventBus.getDefault().post(new Article(
                             status,
                             apiError,
                             amount,
@@ -178,19 +178,19 @@ public class QrPaymentJob2 extends BaseJob {
                         apiError.setMessage(message);
                         apiError.setResponseCode(responseCode);
 
-                        c_2.c().l(new Article(AppConstants.ERROR, apiError));
+                        EventBus.getDefault().post(new Article(AppConstants.ERROR, apiError));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.c().l(new Article(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
                 }
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new Article("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new Article(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
         }
     }
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.KeyValueRecord;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -47,32 +47,32 @@ public class RateTransactionJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // Both m(...) and s(...) post ERROR, so a receiver may get more than one ERROR for the
         // same job.
-        c_2.c().l(new KeyValueRecord(ERROR, null));
+        EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (sequence != instanceCounter.get())
             return;
         retryCount++;
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
             String url = BASE_URL + POST_PENDING_TRANSACTION_RATING;
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
-            SharedPreferences preferences = b()
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
+            SharedPreferences preferences = getApplicationContext()
                     .getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject params = new JSONObject();
             // The id goes out as a JSON number because transactionId is a long.
@@ -82,23 +82,23 @@ public class RateTransactionJob extends BaseJob {
             Log.d(TAG, "POST_PENDING_TRANSACTION_RATING url: " + url);
             Log.d(TAG, "POST_PENDING_TRANSACTION_RATING params: " + params);
 
-            final d0_2 body = d0_2.d(mediaType, encrypt(params.toString()));
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url).b();
-            String result = client.b(request).i().a().E();
+            final RequestBody body = RequestBody.create(mediaType, encrypt(params.toString()));
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url).build();
+            String result = client.newCall(request).execute().body().string();
             result = decrypt(result);
             Log.d(TAG, "POST_PENDING_TRANSACTION_RATING result: " + result);
 
             // Only null counts as failure here. An empty reply reaches the JSON parse, throws, and
             // is reported as ERROR by the inner catch.
             if (result == null) {
-                c_2.c().l(new KeyValueRecord(ERROR, null));
+                EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
                 return;
             }
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new KeyValueRecord(ERROR, null));
+                EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
                 return;
             }
             try {
@@ -110,30 +110,30 @@ public class RateTransactionJob extends BaseJob {
                 if (jsonObject.has("status")) {
                     String status = jsonObject.getString("status");
                     String data = jsonObject.getString("data");
-                    c_2.c().l(new KeyValueRecord(status, data));
+                    EventBus.getDefault().post(new KeyValueRecord(status, data));
                 } else if (jsonObject.getString("status").equalsIgnoreCase(FAILURE))
-                    c_2.c().l(new KeyValueRecord(FAILURE, null));
+                    EventBus.getDefault().post(new KeyValueRecord(FAILURE, null));
                 else if (jsonObject.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS))
-                    c_2.c().l(new KeyValueRecord(INSUFFICIENT_FUNDS, null));
+                    EventBus.getDefault().post(new KeyValueRecord(INSUFFICIENT_FUNDS, null));
                 else
-                    c_2.c().l(new KeyValueRecord(ERROR, null));
+                    EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new KeyValueRecord(ERROR, null));
+                EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new KeyValueRecord("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new KeyValueRecord("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new KeyValueRecord(ERROR, null));
+            EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
         }
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
-        c_2.c().l(new KeyValueRecord(ERROR, null));
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
         return null;
     }
 }

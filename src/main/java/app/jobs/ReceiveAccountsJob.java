@@ -15,11 +15,11 @@ import app.config.CryptoUtils;
 import app.events.ActiveItems;
 import app.model.BankAccount;
 import app.model.PaymentCard;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public class ReceiveAccountsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -51,7 +51,7 @@ public class ReceiveAccountsJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
         if (instanceId != instanceCounter.get()) return;
@@ -59,42 +59,42 @@ public class ReceiveAccountsJob extends BaseJob {
         attemptCount++;
         try{
 
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder())
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_RECEIVE_MONEY_ACCOUNTS;
 
             // The body is declared as plain text because it holds the encrypted JSON string, not
             // raw JSON.
-            MediaType JSON = MediaType.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
             JSONObject requestJson = new JSONObject();
             // The device id is encrypted on its own and then encrypted again as part of the whole
             // body.
             requestJson.put("deviceUuid", CryptoUtils.encrypt(sharedPreferences.getString(AppConstants.DEVICE_ID, "")));
 
-            RequestBody requestBody = RequestBody.d(JSON, CryptoUtils.encrypt(requestJson.toString()));
+            RequestBody requestBody = RequestBody.create(JSON, CryptoUtils.encrypt(requestJson.toString()));
 
             // Unlike the other jobs this request carries a body, set through j(requestBody).
-            HttpRequest request = (new HttpRequest.HttpRequestBuilder())
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            Request request = (new Request.Builder())
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
-            String responseBodyStr = httpClient.b(request).i().a().E();
+            String responseBodyStr = httpClient.newCall(request).execute().body().string();
 
             responseBodyStr = CryptoUtils.decrypt(responseBodyStr);
 
             if (responseBodyStr != null) {
 
                 if(responseBodyStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new ActiveItems(AppConstants.TEMPORARILY_UNAVAILABLE, null, selected));
+                    EventBus.getDefault().post(new ActiveItems(AppConstants.TEMPORARILY_UNAVAILABLE, null, selected));
                     return;
                 }
 
@@ -128,7 +128,7 @@ public class ReceiveAccountsJob extends BaseJob {
                         }
 
                         ActiveItems v = new ActiveItems(status, paymentCards, selected);
-                        EventBus.c().l(v);
+                        EventBus.getDefault().post(v);
                     }else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                         // The second pass after a refreshed token is the last one; a further
                         // invalid-token reply posts ERROR.
@@ -137,28 +137,28 @@ public class ReceiveAccountsJob extends BaseJob {
                             //invalid token
                             if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
-                                n();
+                                onRun();
 
                             } else {
-                                EventBus.c().l(new ActiveItems(AppConstants.INVALID_TOKEN, null, selected));
+                                EventBus.getDefault().post(new ActiveItems(AppConstants.INVALID_TOKEN, null, selected));
                             }
                         }else {
-                            EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                            EventBus.getDefault().post(new ActiveItems(AppConstants.ERROR, null, selected));
                         }
                     } else{
-                        EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                        EventBus.getDefault().post(new ActiveItems(AppConstants.ERROR, null, selected));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                    EventBus.getDefault().post(new ActiveItems(AppConstants.ERROR, null, selected));
                 }
             } else {
-                EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+                EventBus.getDefault().post(new ActiveItems(AppConstants.ERROR, null, selected));
             }
 
         }catch (Exception e){
-            EventBus.c().l(new ActiveItems(AppConstants.ERROR, null, selected));
+            EventBus.getDefault().post(new ActiveItems(AppConstants.ERROR, null, selected));
         }
     }
 

@@ -14,12 +14,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.NamedSectionJson;
 import app.model.TransferRecord3;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.*;
 
@@ -69,7 +69,7 @@ public class ReceiveMoneyExportJob extends BaseJob {
             return;
         attempts++;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -84,7 +84,7 @@ public class ReceiveMoneyExportJob extends BaseJob {
                     "?fromDate=" + fromDateEncoded +
                     "&toDate=" + toDateEncoded +
                     "&mobileNumber=" + mobileNumberEncoded;
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .get().url(url).build();
             String decryptedResult = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());

@@ -69,9 +69,9 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient client = builder
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
@@ -79,7 +79,7 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
             String url = BASE_URL + GET_RECEIVE_MONEY_RECENT_HISTORY;
 
             Request request = new Request.Builder()
-                    .a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
+                    .addHeader(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
                     .get()
                     .url(url)
                     .build();

@@ -15,12 +15,12 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.model.Bank;
 import app.events.PriceEntry;
-import dispatch.EventDispatcher;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestPayload;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
 
 /**
  * Background job that looks up a receive-money user by username and posts exactly one PriceEntry
@@ -56,14 +56,14 @@ public class ReceiveMoneyUserJob extends BaseJob {
 
         runCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String MAIN_URL = AppConstants.BASE_URL + AppConstants.POST_SEARCH_RECEIVE_MONEY_USER;
-            ContentType JSON
-                    = ContentType.parse("text/plain; charset=utf-8");
+            MediaType JSON
+                    = MediaType.parse("text/plain; charset=utf-8");
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
             JSONObject json = new JSONObject();
@@ -74,13 +74,13 @@ public class ReceiveMoneyUserJob extends BaseJob {
             String json_string = json.toString();
             String encRequest = CryptoUtils.encrypt(json_string);
 
-            RequestPayload requestBody = RequestPayload.create(JSON, encRequest);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody requestBody = RequestBody.create(JSON, encRequest);
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, authToken)
                     .post(requestBody)
                     .url(MAIN_URL)
                     .build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String encryptedResult = response.body().string();
             // The response body is decrypted as a whole before any JSON parsing or the
             // unavailable-text check.
@@ -90,7 +90,7 @@ public class ReceiveMoneyUserJob extends BaseJob {
                 // Checked on the decrypted text before parsing, since such a reply is not expected
                 // to be JSON.
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getInstance().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
+                    EventBus.getDefault().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
                     return;
                 }
                 try {
@@ -113,52 +113,52 @@ public class ReceiveMoneyUserJob extends BaseJob {
                                             && dataObj.has("fundTransferBank") && !dataObj.isNull("fundTransferBank")) {
                                         String displayName = dataObj.getString("displayName");
                                         Bank senderBank = new Bank().parseJson(dataObj.getJSONObject("fundTransferBank"));
-                                        EventDispatcher.getInstance().post(new PriceEntry(status, displayName, senderBank, ""));
+                                        EventBus.getDefault().post(new PriceEntry(status, displayName, senderBank, ""));
                                     } else {
-                                        EventDispatcher.getInstance().post(new PriceEntry(status, null, null, ""));
+                                        EventBus.getDefault().post(new PriceEntry(status, null, null, ""));
                                     }
                                 } else {
-                                    EventDispatcher.getInstance().post(new PriceEntry(status, null, null, ""));
+                                    EventBus.getDefault().post(new PriceEntry(status, null, null, ""));
                                 }
 
                             } else {
-                                EventDispatcher.getInstance().post(new PriceEntry(status, null, null, ""));
+                                EventBus.getDefault().post(new PriceEntry(status, null, null, ""));
                             }
                         } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                             // A "data" field that is missing or fails getString ends as FAILURE or
                             // ERROR rather than the server's own error status.
                             if (!obj.has("data") || obj.getString("data") == null) {
-                                EventDispatcher.getInstance().post(new PriceEntry(AppConstants.FAILURE, null, null, ""));
+                                EventBus.getDefault().post(new PriceEntry(AppConstants.FAILURE, null, null, ""));
                             } else {
-                                EventDispatcher.getInstance().post(new PriceEntry(status, null, null, ""));
+                                EventBus.getDefault().post(new PriceEntry(status, null, null, ""));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new PriceEntry(status, null, null, ""));
+                            EventBus.getDefault().post(new PriceEntry(status, null, null, ""));
                         }
                     } else {
                         // Reached only when "status" is absent, so getString throws and the catch
                         // below posts ERROR.
                         if (obj.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
-                            EventDispatcher.getInstance().post(new PriceEntry(AppConstants.FAILURE, null, null, ""));
+                            EventBus.getDefault().post(new PriceEntry(AppConstants.FAILURE, null, null, ""));
                         } else if (obj.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                            EventDispatcher.getInstance().post(new PriceEntry(AppConstants.INSUFFICIENT_FUNDS, null, null, ""));
+                            EventBus.getDefault().post(new PriceEntry(AppConstants.INSUFFICIENT_FUNDS, null, null, ""));
                         } else {
-                            EventDispatcher.getInstance().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
+                            EventBus.getDefault().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getInstance().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
+                    EventBus.getDefault().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
                 }
             } else {
-                EventDispatcher.getInstance().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
+                EventBus.getDefault().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().post(new PriceEntry("mcash_account_validation_timeout", null, null, ""));
+            EventBus.getDefault().post(new PriceEntry("mcash_account_validation_timeout", null, null, ""));
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventDispatcher.getInstance().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
+            EventBus.getDefault().post(new PriceEntry(AppConstants.ERROR, null, null, ""));
         }
     }
 

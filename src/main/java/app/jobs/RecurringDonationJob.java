@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DualValue;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -56,16 +56,16 @@ public class RecurringDonationJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
-            y_2 JSON = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POST_RECURRING_DONATIONS_FMT;
             JSONObject jo = new JSONObject();
             jo.put("charityId", charityId);
@@ -75,24 +75,24 @@ public class RecurringDonationJob extends BaseJob {
             jo.put("dayOfMonth", dayOfMonth);
             jo.put("cardId", cardId);
 
-            d0_2 requestBody = d0_2.d(JSON, CryptoUtils.encrypt(jo.toString())) ;
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(JSON, CryptoUtils.encrypt(jo.toString())) ;
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
             String response = CryptoUtils.decrypt(
-                    httpClient.b(request).i().a().E());
+                    httpClient.newCall(request).execute().body().string());
 
             // Every path through onRun posts exactly one DualValue event, so subscribers always
             // get an answer, including on timeouts and parse failures.
             if (response == null){
-                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
                 return;
             } else {
                 if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
                     return;
                 }
             }
@@ -106,32 +106,32 @@ public class RecurringDonationJob extends BaseJob {
                 if (jsonObject.has("status") && jsonObject.getString("status")
                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                    c_2.c().l(new DualValue(AppConstants.SUCCESS, null));
+                    EventBus.getDefault().post(new DualValue(AppConstants.SUCCESS, null));
 
 
                 } else if (jsonObject.has("message") && !jsonObject.isNull("message")) {
 
-                    c_2.c().l(new DualValue(AppConstants.ERROR,
+                    EventBus.getDefault().post(new DualValue(AppConstants.ERROR,
                             jsonObject.getString("message")));
 
 
                 } else {
-                    c_2.c().l(new DualValue(AppConstants.ERROR,
+                    EventBus.getDefault().post(new DualValue(AppConstants.ERROR,
                             null));
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
             }
 
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
         }  catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
         }
     }
 

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DualValue;
-import eventbus.EventDispatcher;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Sets up a monthly donation and posts one DualValue result, SUCCESS or ERROR with an optional
@@ -64,7 +64,7 @@ public class RecurringDonationJob2 extends BaseJob {
 		this.retryCount++;
 
 		try {
-			HttpClient client = new HttpClient.HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(120L, TimeUnit.SECONDS)
 					.writeTimeout(120L, TimeUnit.SECONDS)
 					.readTimeout(120L, TimeUnit.SECONDS)
@@ -75,7 +75,7 @@ public class RecurringDonationJob2 extends BaseJob {
 			// Result is unused; the request carries no device id.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 
-			ContentType mediaType = ContentType.parse("text/plain; charset=utf-8");
+			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 			String url = AppConstants.BASE_URL + AppConstants.POST_RECURRING_DONATIONS_MT;
 
 			JSONObject requestBody = new JSONObject();
@@ -86,9 +86,9 @@ public class RecurringDonationJob2 extends BaseJob {
 			requestBody.put("dayOfMonth", this.dayOfMonth);
 			requestBody.put("accountId", this.accountId);
 
-			HttpBody body = HttpBody.create(mediaType,
+			RequestBody body = RequestBody.create(mediaType,
 					CryptoUtils.encrypt(requestBody.toString()));
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(body)
 					.url(url).build();
@@ -97,11 +97,11 @@ public class RecurringDonationJob2 extends BaseJob {
 					client.newCall(request).execute().body().string());
 
 			if (responseBody == null) {
-				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 				return;
 			}
 			if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 				return;
 			}
 
@@ -110,24 +110,24 @@ public class RecurringDonationJob2 extends BaseJob {
 				if (json.has("status") && json.getString("status")
 						.equalsIgnoreCase(AppConstants.SUCCESS)) {
 					// Any response data is ignored; only the status decides success.
-					EventDispatcher.getDefault().post(new DualValue(AppConstants.SUCCESS, null));
+					EventBus.getDefault().post(new DualValue(AppConstants.SUCCESS, null));
 				} else if (json.has("message") && !json.isNull("message")) {
-					EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, json.getString("message")));
+					EventBus.getDefault().post(new DualValue(AppConstants.ERROR, json.getString("message")));
 				} else {
-					EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+					EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+				EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 			}
 
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			// A timeout is not reported separately from other errors.
-			EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+			EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 		} catch (Exception e) {
 			e.printStackTrace();
-			EventDispatcher.getDefault().post(new DualValue(AppConstants.ERROR, null));
+			EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
 		}
 	}
 

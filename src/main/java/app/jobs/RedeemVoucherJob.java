@@ -7,14 +7,14 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,7 +58,7 @@ public class RedeemVoucherJob extends Job {
         if (this.serial != counter.get()) return;
 
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -68,7 +68,7 @@ public class RedeemVoucherJob extends Job {
             // only available while the job runs.
             prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
-            ContentType MEDIA_TYPE = ContentType.parse("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
             JSONObject params = new JSONObject();
             // Unlike the card job, the fields are not encrypted one by one; only the whole body
@@ -77,8 +77,8 @@ public class RedeemVoucherJob extends Job {
             params.put("voucherCode",voucherCode);
             params.put("userEnteredPassword",userEnteredPassword);
 
-            HttpBody body = HttpBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params.toString()));
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -89,7 +89,7 @@ public class RedeemVoucherJob extends Job {
                 // This is a plain substring test on the raw decrypted text, done before any JSON
                 // parsing. Any response that mentions this marker anywhere ends the run here.
                 if (encryptedResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventDispatcher.getDefault().post(new Article(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new Article(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
                     return;
                 }
                 try {
@@ -120,16 +120,16 @@ public class RedeemVoucherJob extends Job {
                         error.setMessage(message);
                         article = new Article(status, error);
                     }
-                    EventDispatcher.getDefault().post(article);
+                    EventBus.getDefault().post(article);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventDispatcher.getDefault().post(new Article(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new Article(AppConstants.ERROR, ""));
                 }
             } else {
-                EventDispatcher.getDefault().post(new Article(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR, ""));
             }
         } catch (Exception e) {
-            EventDispatcher.getDefault().post(new Article(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR, ""));
         }
     }
 

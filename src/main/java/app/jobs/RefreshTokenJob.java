@@ -6,19 +6,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AuthRefreshCompletedEvent;
-import network.FormBody;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Exchanges the stored refresh token for a new access token, saves both and posts an
  * AuthRefreshCompletedEvent; every path posts exactly one event.
  */
-public class RefreshTokenJob extends com.birbit.android.jobqueue.i_2 {
+public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
     /**
      * Only the newest instance runs; older queued refreshes return in n() without posting
      * anything.
@@ -28,27 +28,27 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.i_2 {
     private static final String TAG = "d";
 
     public RefreshTokenJob() {
-        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
     }
 
-    public void l() {
+    public void onAdded() {
     }
 
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
         if (this.jobId != jobCounter.get()) {
             return;
         }
         try {
             String result = "";
-            final HttpClient httpClient = new HttpClient();
+            final OkHttpClient httpClient = new OkHttpClient();
             final String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
-            final SharedPreferences mCashPreferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            final SharedPreferences mCashPreferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             final SharedPreferences.Editor editor = mCashPreferences.edit();
             final String deviceId = mCashPreferences.getString(AppConstants.DEVICE_ID, "");
             final String encryptedDeviceId = CryptoUtils.encrypt(deviceId);
 
-            final FormBody body = new FormBody.FormBodyBuilder()
+            final FormBody body = new FormBody.Builder()
                     .add("refresh_token", mCashPreferences.getString(AppConstants.REFRESH_TOKEN, ""))
                     .add("client_id", "mobile_api_client")
                     .add("grant_type", "refresh_token")
@@ -56,7 +56,7 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.i_2 {
                     .add("device_id", encryptedDeviceId)
                     .add("version", "v2")
                     .build();
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().post(body).url(url).build();
+            final Request request = new Request.Builder().post(body).url(url).build();
             // Unlike the other jobs, this response is read as plain text and is not decrypted.
             result = httpClient.newCall(request).execute().body().string();
 
@@ -98,10 +98,10 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.i_2 {
         }
     }
 
-    protected void m(final int n, final Throwable t) {
+    protected void onCancel(final int n, final Throwable t) {
     }
 
-    protected com.birbit.android.jobqueue.q_2 s(final Throwable t, final int n, final int n2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(final Throwable t, final int n, final int n2) {
         return null;
     }
 }

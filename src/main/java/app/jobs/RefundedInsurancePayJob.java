@@ -93,18 +93,18 @@ public class RefundedInsurancePayJob extends BaseJob {
         if (instanceId != jobCounter.get()) return;
         attempts++;
         try{
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 	
 			String uniqueID = sharedPreferences.getString(AppConstants.DEVICE_ID, "");
 
-			wg.y_2 mediaType = wg.y_2.g("application/json; charset=utf-8");
+			okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 			
 			long time = System.currentTimeMillis();
 
@@ -143,16 +143,16 @@ public class RefundedInsurancePayJob extends BaseJob {
 
             }
 
-            wg.d0_2 requestBody = wg.d0_2.d(mediaType, payLoad.toString());
+            okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(mediaType, payLoad.toString());
 
             // Unlike the GET jobs, the response is not decrypted and there is no invalid-token
             // refresh.
-            String responseBody = client.b(new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            String responseBody = client.newCall(new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(url)
-                    .b()).i().a().E();
+                    .put(requestBody)
+                    .url(url)
+                    .build()).execute().body().string();
 
             if(responseBody != null && !responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
                 try{
@@ -170,7 +170,7 @@ public class RefundedInsurancePayJob extends BaseJob {
                         ApiError apiError = new ApiError();
                         apiError.setCode(code);
                         apiError.setMessage(message);
-                        th.c_2.c().l(new Article(statusCode, apiError, amount+"", "", "", this.fee, "", "", shouldSaveContact, Boolean.FALSE));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Article(statusCode, apiError, amount+"", "", "", this.fee, "", "", shouldSaveContact, Boolean.FALSE));
                         return;
                     }else{
                         JSONObject obj = rootObj.getJSONObject("data");
@@ -179,28 +179,28 @@ public class RefundedInsurancePayJob extends BaseJob {
                         ApiError apiError = new ApiError();
                         apiError.setCode(code);
                         apiError.setMessage(message);
-                        th.c_2.c().l(new Article(AppConstants.ERROR, apiError));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Article(AppConstants.ERROR, apiError));
                         return;
                     }
 
                 } catch (Exception e){
                     e.printStackTrace();
-                    th.c_2.c().l(new Article(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
                     return;
                 }
             }
             // A null body or the unavailable marker both post ERROR here, not
             // TEMPORARILY_UNAVAILABLE.
-            th.c_2.c().l(new Article(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
 
 
         }catch (SocketTimeoutException e){
             e.printStackTrace();
-            th.c_2.c().l(new Article("mcash_account_validation_timeout", null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Article("mcash_account_validation_timeout", null));
         }
         catch (Exception e){
             e.printStackTrace();
-            th.c_2.c().l(new Article(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
         }
     }
 

@@ -3,16 +3,16 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConfigRecord;
 import app.model.ApiError;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -77,7 +77,7 @@ public class RefundedMoneyPayJob extends BaseJob {
         // Incremented but never read in this class; there is no token-refresh retry here.
         retryCount += 1;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -107,12 +107,12 @@ public class RefundedMoneyPayJob extends BaseJob {
                     + "\",\"utilityType\":\"" + utilityType
                     + "\"}";
             RequestBody body1 = RequestBody.create(mediaType, CryptoUtils.encrypt(requestJSON));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body1)
                     .url(url)
                     .build();
-            HttpResponse response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             final String result = CryptoUtils.decrypt(response.body().string());
             // Unlike the other jobs, an empty decrypted string is not caught here; it falls
             // through to JSON parsing and ends as an error from the catch block.

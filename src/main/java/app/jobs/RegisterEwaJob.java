@@ -15,11 +15,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
 import app.events.KeyValueText;
-import th.EventBus;
-import wg.MediaType;
-import wg.OkHttpClient;
-import wg.Request;
-import wg.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Job that submits an encrypted EWA registration; success and server replies post KeyValueText,
@@ -64,9 +64,9 @@ public class RegisterEwaJob extends BaseJob {
         retryCount++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
                     .build();
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
@@ -74,7 +74,7 @@ public class RegisterEwaJob extends BaseJob {
             String token = pref.getString(AppConstants.DEVICE_ID, "");
 
             // The body is the encrypted JSON text, so it is sent as text/plain rather than JSON.
-            MediaType DOC = MediaType.g("text/plain; charset=utf-8");
+            MediaType DOC = MediaType.parse("text/plain; charset=utf-8");
             final String url = AppConstants.BASE_URL + AppConstants.POST_EWA_REGISTRATION;
 
             JSONObject jsonObject = new JSONObject();
@@ -94,9 +94,9 @@ public class RegisterEwaJob extends BaseJob {
             RequestBody body = RequestBody.create(DOC, encryptedJsonObject);
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
                     .build();
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
@@ -111,15 +111,15 @@ public class RegisterEwaJob extends BaseJob {
             Log.d(TAG, "POST_EWA_REGISTRATION encryptedResult: " + result);
 
             if (jsonObjectStr == null || jsonObjectStr.equalsIgnoreCase("")) {
-                EventBus.getDefault().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
             } else if (jsonObjectStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
             } else {
                 try {
                     JSONObject jsonObject1 = new JSONObject(jsonObjectStr);
 
                     if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        EventBus.getDefault().l(new KeyValueText(AppConstants.SUCCESS, ""));
+                        EventBus.getDefault().post(new KeyValueText(AppConstants.SUCCESS, ""));
                     } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // Only the first run may refresh the token; a second invalid-token reply
                         // ends with ERROR.
@@ -128,31 +128,31 @@ public class RegisterEwaJob extends BaseJob {
                                 if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
-                                    EventBus.getDefault().l(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
+                                    EventBus.getDefault().post(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
                                 }
                             } else {
-                                EventBus.getDefault().l(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
+                                EventBus.getDefault().post(new KeyValueText(AppConstants.INVALID_TOKEN, ""));
                             }
                         } else {
-                            EventBus.getDefault().l(new KeyValueText(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyValueText(AppConstants.ERROR, ""));
                         }
                     } else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                        EventBus.getDefault().l(new KeyValueText(AppConstants.FAILED, jsonObject1.getString("data")));
+                        EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED, jsonObject1.getString("data")));
                     } else {
-                        EventBus.getDefault().l(new KeyValueText(AppConstants.FAILED, null));
+                        EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED, null));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+                    EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
                 }
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new AddShopResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new AddShopResult("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new AddShopResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
         }
     }
 

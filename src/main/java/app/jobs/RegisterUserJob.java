@@ -10,11 +10,11 @@ import app.events.AliasPair;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,7 +39,7 @@ public class RegisterUserJob extends Job {
 
         // The Params settings are fixed here; other jobs in this package inherit theirs from
         // BaseJob instead.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         jobId = sCounter.incrementAndGet();
         mobileNumber = _mobileNumber;
         deviceToken = _deviceToken;
@@ -67,7 +67,7 @@ public class RegisterUserJob extends Job {
 
             // This client uses the default timeouts, unlike the 60 or 120 second clients in the
             // other jobs.
-            a0_2 client = new a0_2();
+            OkHttpClient client = new OkHttpClient();
 
             String url = AppConstants.BASE_URL+AppConstants.REGISTER_USER_API;
 
@@ -80,7 +80,7 @@ public class RegisterUserJob extends Job {
             if (introducedBy != null && introducedBy.length() > 0)
                 introduce_by = introducedBy;
 
-            y_2 JSON = y_2.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             String encMobileNumber = new CryptoUtils().encrypt(mobileNumber);
             String encDeviceId = new CryptoUtils().encrypt(deviceId);
@@ -104,16 +104,16 @@ public class RegisterUserJob extends Job {
             // go out as plain text.
             reqJson.put("appVersion", CryptoUtils.encrypt("429"));
             reqJson.put("deviceType", CryptoUtils.encrypt("android"));
-            reqJson.put("appValue", CryptoUtils.encrypt("" + CryptoUtils.getAppValue()));
+            reqJson.put("appValue", CryptoUtils.encrypt("" + CryptoUtils.getAppVersion()));
 
             // The body is the plain JSON object carrying the per-field encrypted values, so it is
             // sent without whole-body encryption and without an Authorization header.
-            d0_2 body = d0_2.d(JSON, reqJson.toString());
+            RequestBody body = RequestBody.create(JSON, reqJson.toString());
 
-            String responseStr = client.b(new c0_2.a_2()
-                    .j(body)
-                    .s(url)
-                    .b()).i().a().E();
+            String responseStr = client.newCall(new Request.Builder()
+                    .post(body)
+                    .url(url)
+                    .build()).execute().body().string();
 
             // The response is not decrypted, and a body containing TEMPORARILY_UNAVAILABLE is
             // reported as that status without being parsed.
@@ -125,43 +125,43 @@ public class RegisterUserJob extends Job {
                 if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                     String data = jsonObject.getString("data");
-                    c_2.c().l(new AliasPair(AppConstants.SUCCESS, data));
+                    EventBus.getDefault().post(new AliasPair(AppConstants.SUCCESS, data));
                 } else if (status != null && status.equalsIgnoreCase(AppConstants.RETURNING_USER_NEW_DEVICE)) {
                     String data = jsonObject.getString("data");
-                    c_2.c().l(new AliasPair(AppConstants.RETURNING_USER_NEW_DEVICE, data));
+                    EventBus.getDefault().post(new AliasPair(AppConstants.RETURNING_USER_NEW_DEVICE, data));
                 } else if (status != null && status.equalsIgnoreCase("invalid_mobile_number_format")) {
 
-                    c_2.c().l(new AliasPair("invalid_mobile_number_format", null));
+                    EventBus.getDefault().post(new AliasPair("invalid_mobile_number_format", null));
                 } else if (status != null && status.equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
 
-                    c_2.c().l(new AliasPair(AppConstants.LIMIT_EXCEEDED, null));
+                    EventBus.getDefault().post(new AliasPair(AppConstants.LIMIT_EXCEEDED, null));
                 } else if (status != null && status.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
 
-                    c_2.c().l(new AliasPair("mobile_number_or_device_id_blacklisted", null));
+                    EventBus.getDefault().post(new AliasPair("mobile_number_or_device_id_blacklisted", null));
                 } else if (status != null && status.equalsIgnoreCase("invalid_friend")) {
 
-                    c_2.c().l(new AliasPair("invalid_friend", null));
+                    EventBus.getDefault().post(new AliasPair("invalid_friend", null));
                 } else if (status != null && status.equalsIgnoreCase(AppConstants.ERROR)) {
 
                     // For the ERROR status the server's "data" field, when present, is passed on
                     // as the message.
                     if (jsonObject.has("data") && !jsonObject.isNull("data"))
-                        c_2.c().l(new AliasPair(AppConstants.ERROR, jsonObject.getString("data")));
-                    else c_2.c().l(new AliasPair(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new AliasPair(AppConstants.ERROR, jsonObject.getString("data")));
+                    else EventBus.getDefault().post(new AliasPair(AppConstants.ERROR, null));
                 } else {
                     // Any status not matched above is reported as FAILED, keeping "data" if it is
                     // present.
                     if (jsonObject.has("data") && !jsonObject.isNull("data"))
-                        c_2.c().l(new AliasPair(AppConstants.FAILED, jsonObject.getString("data")));
-                    else c_2.c().l(new AliasPair(AppConstants.FAILED, null));
+                        EventBus.getDefault().post(new AliasPair(AppConstants.FAILED, jsonObject.getString("data")));
+                    else EventBus.getDefault().post(new AliasPair(AppConstants.FAILED, null));
                 }
             } else {
-                c_2.c().l(new AliasPair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new AliasPair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
 
             e.printStackTrace();
-            c_2.c().l(new AliasPair(AppConstants.FAILED, null));
+            EventBus.getDefault().post(new AliasPair(AppConstants.FAILED, null));
         }
     }
 

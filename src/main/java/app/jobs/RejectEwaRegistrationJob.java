@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.KeyValuePair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * RejectEwaRegistrationJob - Job to reject an EWA registration request
@@ -63,14 +63,14 @@ public class RejectEwaRegistrationJob extends BaseJob {
             attemptCount++;
 
             // Build HTTP client with extended timeout
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_EWA_REJECT_REGISTRATION_REQUEST;
 
@@ -79,19 +79,19 @@ public class RejectEwaRegistrationJob extends BaseJob {
             body.put("id", id);
             body.put("comment", comment);
 
-            d0_2 payload = d0_2.d(mediaType, CryptoUtils.encrypt(body.toString()));
+            RequestBody payload = RequestBody.create(mediaType, CryptoUtils.encrypt(body.toString()));
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + endpoint);
             // Writes the unencrypted body, including the comment, to the debug log.
             Log.d(TAG, "POST_EWA_REGISTRATION body: " + body);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(payload)
-                    .s(endpoint)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(payload)
+                    .url(endpoint)
+                    .build();
 
-            String encryptedResponse = httpClient.b(request).i().a().E();
+            String encryptedResponse = httpClient.newCall(request).execute().body().string();
             String decryptedResponse = CryptoUtils.decrypt(encryptedResponse);
 
             Log.d(TAG, "POST_EWA_REGISTRATION encryptedResult: " + encryptedResponse);
@@ -99,14 +99,14 @@ public class RejectEwaRegistrationJob extends BaseJob {
 
             // Both null and empty decrypted text count as a failed call.
             if (decryptedResponse == null || decryptedResponse.equalsIgnoreCase("")) {
-                c_2.c().l(new KeyValuePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyValuePair(AppConstants.ERROR, null));
             } else if (decryptedResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new KeyValuePair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyValuePair(AppConstants.ERROR, null));
             } else {
                 JSONObject responseJson = new JSONObject(decryptedResponse);
 
                 if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    c_2.c().l(new KeyValuePair(AppConstants.SUCCESS, ""));
+                    EventBus.getDefault().post(new KeyValuePair(AppConstants.SUCCESS, ""));
                 } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // The re-entrant onRun after a refresh still passes the stale check, because
                     // no new job of this class was created meanwhile.
@@ -115,24 +115,24 @@ public class RejectEwaRegistrationJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        c_2.c().l(new KeyValuePair(AppConstants.INVALID_TOKEN, ""));
+                        EventBus.getDefault().post(new KeyValuePair(AppConstants.INVALID_TOKEN, ""));
                     } else {
-                        c_2.c().l(new KeyValuePair(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new KeyValuePair(AppConstants.ERROR, ""));
                     }
                 } else if (responseJson.has("data") && !responseJson.isNull("data")) {
-                    c_2.c().l(new KeyValuePair(AppConstants.FAILED, responseJson.getString("data")));
+                    EventBus.getDefault().post(new KeyValuePair(AppConstants.FAILED, responseJson.getString("data")));
                 } else {
-                    c_2.c().l(new KeyValuePair(AppConstants.FAILED, null));
+                    EventBus.getDefault().post(new KeyValuePair(AppConstants.FAILED, null));
                 }
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // Reuses the same timeout key as the other jobs, so listeners cannot tell from the key
             // which request timed out.
-            c_2.c().l(new KeyValuePair("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new KeyValuePair("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new KeyValuePair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new KeyValuePair(AppConstants.ERROR, null));
         }
     }
 

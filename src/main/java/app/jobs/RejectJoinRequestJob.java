@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.events.TokenPair;
-import network.ContentType;
-import network.HttpBody;
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class RejectJoinRequestJob extends BaseJob {
 
@@ -65,7 +65,7 @@ public class RejectJoinRequestJob extends BaseJob {
 
         try {
             // 2 * 60 gives a 120-second timeout for each phase, twice that of the other jobs.
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(2 * 60, TimeUnit.SECONDS)
                     .writeTimeout(2 * 60, TimeUnit.SECONDS)
                     .readTimeout(2 * 60, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ public class RejectJoinRequestJob extends BaseJob {
             String uniqueDeviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
             // The body is ciphertext, so it is sent as text/plain rather than JSON.
-            ContentType mediaType =  ContentType.parse("text/plain; charset=utf-8");
+            MediaType mediaType =  MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POST_REJECT_JOIN_REQUEST;
 
             JSONObject payload = new JSONObject();
@@ -85,8 +85,8 @@ public class RejectJoinRequestJob extends BaseJob {
             String requestBodyText = payload.toString();
             // The JSON payload {"requestId":...} is encrypted before sending; the reply is
             // decrypted the same way.
-            HttpBody body = HttpBody.create(mediaType, CryptoUtils.encrypt(requestBodyText));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(requestBodyText));
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -94,42 +94,42 @@ public class RejectJoinRequestJob extends BaseJob {
             String data = client.newCall(request).execute().body().string();
             data = CryptoUtils.decrypt(data);
             if (data == null) {
-                EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
             }
             else if (data != null && data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
             }
             else {
                 try {
                     JSONObject jsonObjectData = new JSONObject(data);
                     if (jsonObjectData.has("status") && jsonObjectData.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        EventDispatcher.getDefault().post(new TokenPair(AppConstants.SUCCESS, null));
+                        EventBus.getDefault().post(new TokenPair(AppConstants.SUCCESS, null));
                     }
                     else {
                         // On failure the server's "data" text, if present and non-null, is passed
                         // on as the message.
                         if (jsonObjectData.has("data") && !jsonObjectData.isNull("data")) {
                             String message = jsonObjectData.getString("data");
-                            EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, message));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, message));
                         }
                         else {
-                            EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
                         }
                     }
                 }
                 catch (Exception sec) {
                     sec.printStackTrace();
-                    EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
                 }
             }
         }
         catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
         }
         catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getDefault().post(new TokenPair(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, null));
         }
     }
 

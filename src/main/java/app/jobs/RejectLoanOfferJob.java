@@ -14,14 +14,14 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.TextPairJ;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
- * Rejects a loan offer with a reason. The outcome is passed as a TextPairJ to c_2.c().l.
+ * Rejects a loan offer with a reason. The outcome is passed as a TextPairJ to EventBus.getDefault().post.
  */
 public class RejectLoanOfferJob extends BaseJob {
 
@@ -76,18 +76,18 @@ public class RejectLoanOfferJob extends BaseJob {
             String deviceDataVal = UUID.randomUUID().toString();
             deviceDataVal = deviceDataVal.substring(0, deviceDataVal.indexOf('-'));
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             url = AppConstants.BASE_URL + AppConstants.POST_REJECT_LOAN_OFFER;
 
-            y_2 MEDIA_TYPE = y_2.g("application/json; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
             JSONObject postData;
-            sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
             postData = new JSONObject();
@@ -97,33 +97,33 @@ public class RejectLoanOfferJob extends BaseJob {
 
             requestBodyStr = postData.toString();
             // Unlike the other jobs here, this body is plain JSON and is not encrypted.
-            d0_2 formBody = d0_2.d(MEDIA_TYPE, requestBodyStr);
+            RequestBody formBody = RequestBody.create(MEDIA_TYPE, requestBodyStr);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(formBody).s(url).b();
+                    .post(formBody).url(url).build();
 
-            result = client.b(request).i().a().E();
+            result = client.newCall(request).execute().body().string();
 
             // Only null is treated as an error here. An empty body goes on to parsing and fails
             // there, which also gives ERROR.
             if (result == null) {
-                c_2.c().l(new TextPairJ(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TextPairJ(AppConstants.ERROR, ""));
                 return;
             }
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new TextPairJ(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TextPairJ(AppConstants.ERROR, ""));
                 return;
             }
 
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            c_2.c().l(new TextPairJ("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new TextPairJ("mcash_account_validation_timeout", ""));
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
-            c_2.c().l(new TextPairJ(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new TextPairJ(AppConstants.ERROR, ""));
             return;
         }
 
@@ -134,7 +134,7 @@ public class RejectLoanOfferJob extends BaseJob {
                 // The variable url is reused to hold the status value.
                 url = json.getString("status");
                 if (url.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    c_2.c().l(new TextPairJ(url, ""));
+                    EventBus.getDefault().post(new TextPairJ(url, ""));
                     return;
                 } else if (url.equalsIgnoreCase(AppConstants.ERROR)) {
                     // The server's message is forwarded only when data is a JSON object. Any other
@@ -142,27 +142,27 @@ public class RejectLoanOfferJob extends BaseJob {
                     if (json.getJSONObject("data") != null && json.get("data") instanceof JSONObject) {
                         JSONObject dataJson = json.getJSONObject("data");
                         resultMsg = dataJson.getString("message");
-                        c_2.c().l(new TextPairJ(url, resultMsg));
+                        EventBus.getDefault().post(new TextPairJ(url, resultMsg));
 
                         return;
                     }
 
-                    c_2.c().l(new TextPairJ(AppConstants.FAILURE, ""));
+                    EventBus.getDefault().post(new TextPairJ(AppConstants.FAILURE, ""));
 
                     return;
                 } else {
-                    c_2.c().l(new TextPairJ(AppConstants.FAILURE, ""));
+                    EventBus.getDefault().post(new TextPairJ(AppConstants.FAILURE, ""));
                     return;
                 }
             } else {
                 responseStatus = json.getString("status");
 
                 if (responseStatus.equalsIgnoreCase(AppConstants.FAILURE)) {
-                    c_2.c().l(new TextPairJ(AppConstants.FAILURE, ""));
+                    EventBus.getDefault().post(new TextPairJ(AppConstants.FAILURE, ""));
                 } else if (responseStatus.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                    c_2.c().l(new TextPairJ(AppConstants.INSUFFICIENT_FUNDS, ""));
+                    EventBus.getDefault().post(new TextPairJ(AppConstants.INSUFFICIENT_FUNDS, ""));
                 } else {
-                    c_2.c().l(new TextPairJ(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TextPairJ(AppConstants.ERROR, ""));
                 }
 
                 return;
@@ -170,7 +170,7 @@ public class RejectLoanOfferJob extends BaseJob {
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new TextPairJ(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new TextPairJ(AppConstants.ERROR, ""));
         }
     }
 

@@ -9,9 +9,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ChoiceGroup;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -41,30 +41,30 @@ public class RejectReasonsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
         if (runId != latestRunId.get()) return;
         // Reaches 2 on the retry, which is what limits the token refresh to one try.
         attempts ++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences =
-                    b().getSharedPreferences(
+                    getApplicationContext().getSharedPreferences(
                             AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
 
@@ -74,18 +74,18 @@ public class RejectReasonsJob extends BaseJob {
 
             Log.d(TAG, "GET_EWA_REJECT_REASONS url: " + url);
 
-            c0_2 request =
-                    new c0_2.a_2()
-                            .a(AppConstants.AUTHORIZATION,
+            Request request =
+                    new Request.Builder()
+                            .addHeader(AppConstants.AUTHORIZATION,
                                     sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                            .d()
-                            .s(url)
-                            .b();
+                            .get()
+                            .url(url)
+                            .build();
 
-            String encResult = client.b(request).i().a().E();
-            // Decryption happens before the null check below, so a null from CryptoUtils.i is
+            String encResult = client.newCall(request).execute().body().string();
+            // Decryption happens before the null check below, so a null from CryptoUtils.decrypt is
             // reported as ERROR.
-            String result = CryptoUtils.i(encResult);
+            String result = CryptoUtils.decrypt(encResult);
 
             Log.d(TAG, "GET_EWA_REJECT_REASONS encResult: " + encResult);
             Log.d(TAG, "GET_EWA_REJECT_REASONS Response: " + result);
@@ -119,7 +119,7 @@ public class RejectReasonsJob extends BaseJob {
                                 jobReasons.add(contentGroup);
                             }
 
-                            c_2.c().l(new ChoiceGroup(status, jobReasons));
+                            EventBus.getDefault().post(new ChoiceGroup(status, jobReasons));
 
                         } else {
 
@@ -137,54 +137,54 @@ public class RejectReasonsJob extends BaseJob {
 
                                         // Recursive retry on this instance; it is skipped if a
                                         // newer RejectReasonsJob exists by then.
-                                        n();
+                                        onRun();
 
                                     } else {
 
-                                        c_2
-                                                .c()
-                                                .l(new ChoiceGroup(
+                                        EventBus
+                                                .getDefault()
+                                                .post(new ChoiceGroup(
                                                         AppConstants.INVALID_TOKEN,
                                                         null));
                                     }
                                 } else {
-                                    c_2
-                                            .c()
-                                            .l(new ChoiceGroup(AppConstants.ERROR, null));
+                                    EventBus
+                                            .getDefault()
+                                            .post(new ChoiceGroup(AppConstants.ERROR, null));
                                 }
                             } else {
-                                c_2
-                                        .c()
-                                        .l(new ChoiceGroup(AppConstants.ERROR, null));
+                                EventBus
+                                        .getDefault()
+                                        .post(new ChoiceGroup(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2
-                                .c()
-                                .l(new ChoiceGroup(AppConstants.ERROR, null));
+                        EventBus
+                                .getDefault()
+                                .post(new ChoiceGroup(AppConstants.ERROR, null));
                     }
                 } else {
-                    c_2
-                            .c()
-                            .l(new ChoiceGroup(
+                    EventBus
+                            .getDefault()
+                            .post(new ChoiceGroup(
                                     AppConstants.TEMPORARILY_UNAVAILABLE,
                                     null));
                 }
             } else {
-                c_2
-                        .c()
-                        .l(new ChoiceGroup(AppConstants.ERROR, null));
+                EventBus
+                        .getDefault()
+                        .post(new ChoiceGroup(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            c_2
-                    .c()
-                    .l(new ChoiceGroup(AppConstants.ERROR,null));
+            EventBus
+                    .getDefault()
+                    .post(new ChoiceGroup(AppConstants.ERROR,null));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -14,9 +14,9 @@ import app.config.CryptoUtils;
 import app.events.NamePairB;
 import app.events.NamePairD;
 import app.model.PrepaidFees;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
@@ -51,9 +51,9 @@ public class ReloadFeesJob extends BaseJob {
 
         // A cancelled job still posts ERROR so the listener for this type is never left waiting.
         if(type==0) {
-            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
         }else{
-            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
         }
     }
 
@@ -67,11 +67,11 @@ public class ReloadFeesJob extends BaseJob {
         attempts++;
 
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d( 60, TimeUnit.SECONDS)
-                    .O( 60, TimeUnit.SECONDS)
-                    .I( 60, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout( 60, TimeUnit.SECONDS)
+                    .writeTimeout( 60, TimeUnit.SECONDS)
+                    .readTimeout( 60, TimeUnit.SECONDS)
+                    .build();
             final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
 
@@ -81,13 +81,13 @@ public class ReloadFeesJob extends BaseJob {
             // response body.
             Log.d(TAG, "GET_RELOAD_FEES" + " url: " + url);
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encResult = client.b(request).i().a().E();
+            String encResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encResult);
 
@@ -126,9 +126,9 @@ public class ReloadFeesJob extends BaseJob {
                             if(type==0) {
                                 // On success the second field is an empty string; every error path
                                 // passes null instead.
-                                c_2.c().l(new NamePairB(status, ""));
+                                EventBus.getDefault().post(new NamePairB(status, ""));
                             }else{
-                                c_2.c().l(new NamePairD(status, ""));
+                                EventBus.getDefault().post(new NamePairD(status, ""));
                             }
 
                         } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -142,58 +142,58 @@ public class ReloadFeesJob extends BaseJob {
                                     onRun();
                                 } else {
                                     if(type==0) {
-                                        c_2.c().l(new NamePairB(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NamePairB(AppConstants.INVALID_TOKEN, null));
                                     }else {
-                                        c_2.c().l(new NamePairD(AppConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new NamePairD(AppConstants.INVALID_TOKEN, null));
                                     }
                                 }
                             } else {
                                 if(type==0) {
-                                    c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
                                 }else {
-                                    c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
                                 }
                             }
                         } else {
 
                             if(type==0) {
-                                c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
                             }else{
-                                c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         if(type==0) {
-                            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
                         }else{
-                            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
                         }
                     }
 
                 } else {
 
                     if(type==0) {
-                        c_2.c().l(new NamePairB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                        EventBus.getDefault().post(new NamePairB(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     }else{
-                        c_2.c().l(new NamePairD(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                        EventBus.getDefault().post(new NamePairD(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     }
                 }
 
             } else {
 
                 if(type==0) {
-                    c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
                 }else{
-                    c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
                 }
             }
 
         } catch (Exception e) {
             if(type==0) {
-                c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
             }else{
-                c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
             }
         }
     }
@@ -203,9 +203,9 @@ public class ReloadFeesJob extends BaseJob {
         // Posts ERROR before returning null so the listener hears about a throwable that escaped
         // onRun.
         if(type==0) {
-            c_2.c().l(new NamePairB(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamePairB(AppConstants.ERROR, null));
         }else{
-            c_2.c().l(new NamePairD(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamePairD(AppConstants.ERROR, null));
         }
         return null;
     }

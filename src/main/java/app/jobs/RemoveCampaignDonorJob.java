@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TokenPair;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts an encrypted request to remove a donor from a charity campaign and publishes a TokenPair
@@ -67,19 +67,19 @@ public class RemoveCampaignDonorJob extends BaseJob {
         try {
 
             // Uses 120-second timeouts, twice those of the other jobs shown.
-            a0_2 client = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
-            Context context = b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
+            Context context = getApplicationContext();
             SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Read but not put into the request.
             String mDeviceId = mPreferences.getString(AppConstants.DEVICE_ID, "");
 
 
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
             String api = AppConstants.BASE_URL + AppConstants.POST_REMOVE_CAMPAIGN_DONOR;
 
@@ -92,15 +92,15 @@ public class RemoveCampaignDonorJob extends BaseJob {
             // The JSON body is encrypted and sent as text/plain, so the server receives cipher
             // text rather than JSON.
             String requestString = CryptoUtils.encrypt(requestBody.toString());
-            d0_2 mRequestBody = d0_2.d(MEDIA_TYPE, requestString);
+            RequestBody mRequestBody = RequestBody.create(MEDIA_TYPE, requestString);
 
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(mRequestBody)
-                    .s(api)
-                    .b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(mRequestBody)
+                    .url(api)
+                    .build();
             // Decryption is applied straight to the raw body; a null result is reported as ERROR.
-            String responseString = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String responseString = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (responseString != null) {
                 if(!responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -110,7 +110,7 @@ public class RemoveCampaignDonorJob extends BaseJob {
                         if(jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             TokenPair r = new TokenPair(AppConstants.SUCCESS, null);
-                            c_2.c().l(r);
+                            EventBus.getDefault().post(r);
                         } else {
                             // A non-null data field is passed to subscribers as the error detail;
                             // otherwise the detail is null.
@@ -118,34 +118,34 @@ public class RemoveCampaignDonorJob extends BaseJob {
                                 String data = jsonObject.getString("data");
 
                                 TokenPair r = new TokenPair(AppConstants.ERROR,   data);
-                                c_2.c().l(r);
+                                EventBus.getDefault().post(r);
 
                             }else{
                                 TokenPair r = new TokenPair(AppConstants.ERROR,   null);
-                                c_2.c().l(r);
+                                EventBus.getDefault().post(r);
                             }
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         TokenPair r = new TokenPair(AppConstants.ERROR,   null);
-                        c_2.c().l(r);
+                        EventBus.getDefault().post(r);
                     }
                 }else {
                     // Here TEMPORARILY_UNAVAILABLE is reported as a plain ERROR, not as its own
                     // status.
                     TokenPair r = new TokenPair(AppConstants.ERROR,   null);
-                    c_2.c().l(r);
+                    EventBus.getDefault().post(r);
                 }
             } else {
                 TokenPair r = new TokenPair(AppConstants.ERROR,   null);
-                c_2.c().l(r);
+                EventBus.getDefault().post(r);
             }
 
         }catch (SocketTimeoutException e){
             e.printStackTrace();
             TokenPair r = new TokenPair(AppConstants.ERROR,   null);
-            c_2.c().l(r);
+            EventBus.getDefault().post(r);
 
         }
 
@@ -153,7 +153,7 @@ public class RemoveCampaignDonorJob extends BaseJob {
             e.printStackTrace();
 
             TokenPair r = new TokenPair(AppConstants.ERROR,  null);
-            c_2.c().l(r);
+            EventBus.getDefault().post(r);
 
         }
     }

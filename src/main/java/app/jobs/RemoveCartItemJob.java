@@ -7,12 +7,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CartItemResultEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpClient.HttpClientBuilder;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,7 @@ public class RemoveCartItemJob extends BaseJob {
 		retryCount++;
 
 		try {
-			final HttpClient client = new HttpClientBuilder()
+			final OkHttpClient client = new OkHttpClient.Builder()
 					.readTimeout(120L, TimeUnit.SECONDS)
 					.writeTimeout(120L, TimeUnit.SECONDS)
 					.connectTimeout(120L, TimeUnit.SECONDS)
@@ -74,7 +73,7 @@ public class RemoveCartItemJob extends BaseJob {
 			// the URL.
 			RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonRequest.toString()));
 
-			HttpRequest request = new HttpRequest.HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(requestBody)
 					.url(requestUrl)

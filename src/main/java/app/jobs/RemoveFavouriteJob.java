@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.NamedValue;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +59,7 @@ public class RemoveFavouriteJob extends BaseJob {
         attempts++;
 
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(120, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -81,7 +81,7 @@ public class RemoveFavouriteJob extends BaseJob {
             // alone.
             RequestBody requestBody = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(jsonBody.toString()));
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
                     .post(requestBody)
                     .url(url)

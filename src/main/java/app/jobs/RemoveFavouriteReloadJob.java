@@ -7,11 +7,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.StringWrapper;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,20 +55,20 @@ public class RemoveFavouriteReloadJob extends BaseJob {
         // increments it again, so it goes 1, then 2.
         retryCount++;
         try {
-            HttpClient okHttpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_REMOVE_FAVOURITE_RELOAD;
-            MediaType postType = MediaType.g("application/json; charset=utf-8");
+            MediaType postType = MediaType.parse("application/json; charset=utf-8");
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The id is sent as a JSON string, so userId 42 becomes {"id":"42"}.
             String files = "{\"id\":\"" + userId + "\"}";
-            RequestBody body = RequestBody.d(postType, files);
-            String json = okHttpClient.newCall(new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(postType, files);
+            String json = okHttpClient.newCall(new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -82,7 +82,7 @@ public class RemoveFavouriteReloadJob extends BaseJob {
                         JSONObject response = new JSONObject(json);
                         if (response.has("status") && response.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             StringWrapper wrapper = new StringWrapper(response.getString("status"));
-                            EventBus.c().l(wrapper);
+                            EventBus.getDefault().post(wrapper);
                         } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // The token is refreshed only on the first run. If the retry gets
                             // INVALID_TOKEN again, retryCount is 2 and ERROR is posted.
@@ -93,29 +93,29 @@ public class RemoveFavouriteReloadJob extends BaseJob {
                                     // if a newer job was created in the meantime.
                                     onRun();
                                 } else {
-                                    EventBus.c().l(new StringWrapper(AppConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new StringWrapper(AppConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                                EventBus.getDefault().post(new StringWrapper(AppConstants.ERROR));
                             }
                         } else {
-                            EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                            EventBus.getDefault().post(new StringWrapper(AppConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                        EventBus.getDefault().post(new StringWrapper(AppConstants.ERROR));
                     }
                 } else {
-                    EventBus.c().l(new StringWrapper(AppConstants.TEMPORARILY_UNAVAILABLE));
+                    EventBus.getDefault().post(new StringWrapper(AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.c().l(new StringWrapper(AppConstants.ERROR));
+                EventBus.getDefault().post(new StringWrapper(AppConstants.ERROR));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             // A null value is kept apart from ERROR so subscribers can tell a failed call or read
             // from an error the server reported.
-            EventBus.c().l(new StringWrapper(null));
+            EventBus.getDefault().post(new StringWrapper(null));
         }
     }
 

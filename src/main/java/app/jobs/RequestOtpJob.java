@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonEntryC;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Posts an encrypted OTP request for an amount and bank account and maps each server status to a
  * JsonEntryC event.
  */
-public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
+public class RequestOtpJob extends com.birbit.android.jobqueue.Job {
     private static final String TAG = "g5";
     private static final AtomicInteger runCounter  = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
@@ -32,7 +32,7 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
 
     public RequestOtpJob(String amount, String ac, String bank) {
         // The job is built with priority 1 and flags set through the job-queue parameter builder.
-        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
         this.amount = amount;
         this.accountNumber = ac;
         this.bankName = bank;
@@ -40,37 +40,37 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
 
    
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // This job has no retryCount and no token-refresh branch, so INVALID_TOKEN falls through
         // to the catch-all.
         if (runId != runCounter.get()) return;
 
         try {
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
             // Uses a default client, not the 60-second timeouts that the other jobs configure.
-            a0_2 client = new a0_2();
+            OkHttpClient client = new OkHttpClient();
 
             String url = AppConstants.BASE_URL + AppConstants.MT_REQUEST_OTP;
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             JSONObject object = new JSONObject();
 
@@ -79,15 +79,15 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
             object.put("accountNumber", accountNumber);
             object.put("bank", bankName);
 
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(object.toString()));
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(object.toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String resp = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String resp = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (!resp.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
@@ -101,29 +101,29 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
 
                     JSONObject data = jsonObject.getJSONObject("data");
 
-                    c_2.c().l(new JsonEntryC(AppConstants.SUCCESS, data));
+                    EventBus.getDefault().post(new JsonEntryC(AppConstants.SUCCESS, data));
 
                 } else if (status != null && status.equalsIgnoreCase(AppConstants.RETURNING_USER_NEW_DEVICE)){
 
                     JSONObject data = jsonObject.getJSONObject("data");
 
-                    c_2.c().l(new JsonEntryC(AppConstants.RETURNING_USER_NEW_DEVICE, data));
+                    EventBus.getDefault().post(new JsonEntryC(AppConstants.RETURNING_USER_NEW_DEVICE, data));
 
                 } else if (status != null && status.equalsIgnoreCase("invalid_mobile_number_format")) {
 
-                    c_2.c().l(new JsonEntryC("invalid_mobile_number_format", null));
+                    EventBus.getDefault().post(new JsonEntryC("invalid_mobile_number_format", null));
 
                 } else if (status != null && status.equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED) ) {
 
-                    c_2.c().l(new JsonEntryC(AppConstants.LIMIT_EXCEEDED, null));
+                    EventBus.getDefault().post(new JsonEntryC(AppConstants.LIMIT_EXCEEDED, null));
 
                 } else if (status != null && status.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
 
-                    c_2.c().l(new JsonEntryC("mobile_number_or_device_id_blacklisted", null));
+                    EventBus.getDefault().post(new JsonEntryC("mobile_number_or_device_id_blacklisted", null));
 
                 } else if (status != null && status.equalsIgnoreCase("invalid_friend")) {
 
-                    c_2.c().l(new JsonEntryC("invalid_friend", null));
+                    EventBus.getDefault().post(new JsonEntryC("invalid_friend", null));
 
                 } else {
 
@@ -138,18 +138,18 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
 
                         data.put("message", jsonObject.getString("data"));
 
-                        c_2.c().l(new JsonEntryC(status, data));
+                        EventBus.getDefault().post(new JsonEntryC(status, data));
 
                     } else {
 
-                        c_2.c().l(new JsonEntryC(status, null));
+                        EventBus.getDefault().post(new JsonEntryC(status, null));
 
                     }
                 }
 
             } else {
 
-                c_2.c().l(new JsonEntryC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new JsonEntryC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
             }
 
@@ -158,7 +158,7 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.i_2 {
             ex.printStackTrace();
 
             // Failures are reported as FAILED here, whereas the other jobs use ERROR.
-            c_2.c().l(new JsonEntryC(AppConstants.FAILED, null));
+            EventBus.getDefault().post(new JsonEntryC(AppConstants.FAILED, null));
         }
 
     }

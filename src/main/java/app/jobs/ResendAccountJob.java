@@ -17,11 +17,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
-import bus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Resends a new-account request and reports per-beneficiary success and failure lists in a
@@ -66,7 +66,7 @@ public class ResendAccountJob extends BaseJob {
         // refresh to one extra attempt.
         attemptCount++;
         try {
-            HttpClient httpClient = (new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = (new OkHttpClient.Builder()
                     .connectTimeout(120L, TimeUnit.SECONDS)
                     .writeTimeout(120L, TimeUnit.SECONDS)
                     .readTimeout(120L, TimeUnit.SECONDS)).build();
@@ -82,7 +82,7 @@ public class ResendAccountJob extends BaseJob {
             // is reported as ERROR by the outer catch.
             RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, CryptoUtils.encrypt(new JSONObject(requestJson).toString()));
 
-            HttpRequest req = new HttpRequest.HttpRequestBuilder()
+            Request req = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(AppConstants.BASE_URL + AppConstants.POST_FMT_RESEND_NEW_ACCOUNT + accountId).build();

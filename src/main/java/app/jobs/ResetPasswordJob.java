@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.NamePair;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,7 +60,7 @@ public class ResetPasswordJob extends BaseJob {
 
         try {
 
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -87,7 +87,7 @@ public class ResetPasswordJob extends BaseJob {
             /**
              * Main network call goes here.
              * -------------------------------------------------------------------------------------------------------- */
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().post(requestBody).url(url).build();
+            Request request = new Request.Builder().post(requestBody).url(url).build();
             String responseWithTemporaryPassword = httpClient.newCall(request).execute().body().string();
             // This reply is not encrypted, so it is parsed as it arrives.
             String responseString                = responseWithTemporaryPassword;

@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CodeHolder;
-import network.HttpClient;
-import network.HttpRequest;
-import network.MediaType;
-import network.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Sends a request-to-pay for one account and reports the outcome as a CodeHolder on the default
@@ -44,7 +44,7 @@ public class RtpRequestJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
         if (this.jobId != jobCounter.get()) {
             return;
@@ -52,11 +52,11 @@ public class RtpRequestJob extends BaseJob {
         // Counted but never read here; nothing in this job retries.
         ++runCount;
         try {
-            final HttpClient httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+            final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             final String url = AppConstants.BASE_URL + AppConstants.POST_RTP_REQUEST;
             // The body is an encrypted string rather than raw JSON, so it is labelled text/plain.
             final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
-            final Context context = this.b();
+            final Context context = this.getApplicationContext();
             final SharedPreferences preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             final JSONObject params = new JSONObject();
             params.put("accountId", this.accountId);
@@ -67,7 +67,7 @@ public class RtpRequestJob extends BaseJob {
             final RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(params.toString()));
             // An absent access token sends an empty Authorization header instead of skipping the
             // request.
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build();
+            final Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build();
 
             final String encryptedResult = httpClient.newCall(request).execute().body().string();
             final String result = CryptoUtils.decrypt(encryptedResult);
@@ -129,15 +129,15 @@ public class RtpRequestJob extends BaseJob {
     }
 
     @Override
-    protected void m(final int n, final Throwable t) {
+    protected void onCancel(final int n, final Throwable t) {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(final Throwable t, final int n, final int n2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(final Throwable t, final int n, final int n2) {
         return null;
     }
 

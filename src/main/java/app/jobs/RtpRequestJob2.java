@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 import app.config.CryptoUtils;
 import app.events.NamedPayload;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -66,11 +66,11 @@ public class RtpRequestJob2 extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // The id goes into the query string unencoded.
             String url = BASE_URL + GET_RTP_REQUEST + "?id=" + rtpId;
@@ -80,13 +80,13 @@ public class RtpRequestJob2 extends BaseJob {
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The result of this call is discarded; it has no effect on the request built below.
-            y_2.g("text/plain; charset=utf-8");
+            MediaType.parse("text/plain; charset=utf-8");
 
-            String encresult = client.b(new c0_2.a_2()
-                    .a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String encresult = client.newCall(new Request.Builder()
+                    .addHeader(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
             String result = CryptoUtils.decrypt(encresult);
 
             Log.d(TAG, "GET_RTP_REQUEST result: " + result);
@@ -95,7 +95,7 @@ public class RtpRequestJob2 extends BaseJob {
             // ERROR by the outer catch.
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new NamedPayload(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedPayload(TEMPORARILY_UNAVAILABLE, null));
 
                 return;
             }
@@ -108,7 +108,7 @@ public class RtpRequestJob2 extends BaseJob {
                 JSONObject data = jsonObject.getJSONObject("data");
 
                 // Posts the JSON object itself; listeners read its fields directly.
-                c_2.c().l(new NamedPayload(status, data));
+                EventBus.getDefault().post(new NamedPayload(status, data));
 
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
 
@@ -121,21 +121,21 @@ public class RtpRequestJob2 extends BaseJob {
                         onRun();
                     } else {
 
-                        c_2.c().l(new NamedPayload(INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new NamedPayload(INVALID_TOKEN, null));
                     }
                 } else {
 
-                    c_2.c().l(new NamedPayload(ERROR, null));
+                    EventBus.getDefault().post(new NamedPayload(ERROR, null));
                 }
             } else {
 
-                c_2.c().l(new NamedPayload(ERROR, null));
+                EventBus.getDefault().post(new NamedPayload(ERROR, null));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
 
-            c_2.c().l(new NamedPayload(ERROR, null));
+            EventBus.getDefault().post(new NamedPayload(ERROR, null));
         }
     }
 

@@ -3,14 +3,14 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.DeliveryResponse;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -53,36 +53,36 @@ public class SaveDeliveryDetailsJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (sequence != instanceCounter.get())
             return;
         // This counter is shared with the recursive n() call below, which bounds the token-refresh
         // retry to one attempt.
         retryCount++;
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            final SharedPreferences prefs = b()
+            final SharedPreferences prefs = getApplicationContext()
                     .getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String uniqueID = prefs.getString(DEVICE_ID, "");
 
             final String jsonType = "text/plain; charset=utf-8";
             String url = BASE_URL + POST_MARKETPLACE_DELIVERY_DETAILS;
-            y_2 mediaType = y_2.g(jsonType);
+            MediaType mediaType = MediaType.parse(jsonType);
             JSONObject params = new JSONObject();
             params.put("name", name);
             params.put("address", address);
@@ -92,25 +92,25 @@ public class SaveDeliveryDetailsJob extends BaseJob {
             // makeDefault is sent as a JSON boolean, not a string.
             params.put("makeDefault", makeDefault);
 
-            final d0_2 body = d0_2.d(mediaType, encrypt(params.toString()));
+            final RequestBody body = RequestBody.create(mediaType, encrypt(params.toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
             result = decrypt(result);
             // An empty reply, or one that decrypts to null, is reported as ERROR before any JSON
             // parsing.
             if (result == null || result.equalsIgnoreCase("")) {
-                c_2.c().l(new DeliveryResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new DeliveryResponse(ERROR, null, 0, ""));
                 return;
             }
 
             if (result != null && result.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new DeliveryResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new DeliveryResponse(ERROR, null, 0, ""));
                 return;
             }
 
@@ -131,7 +131,7 @@ public class SaveDeliveryDetailsJob extends BaseJob {
                     if (jsonObject.has("responseCode"))
                         responseCode = jsonObject.getInt("responseCode");
 
-                    c_2.c().l(new DeliveryResponse(SUCCESS, mcashSession, 
+                    EventBus.getDefault().post(new DeliveryResponse(SUCCESS, mcashSession, 
                             responseCode, message));
                 } else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
                     int code = 0;
@@ -139,7 +139,7 @@ public class SaveDeliveryDetailsJob extends BaseJob {
                     if (jsonObject.has("responseCode"))
                         code = jsonObject.getInt("responseCode");
 
-                    c_2.c().l(new DeliveryResponse(ERROR, jsonObject.getString("message"),
+                    EventBus.getDefault().post(new DeliveryResponse(ERROR, jsonObject.getString("message"),
                             code, ""));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").
                         equalsIgnoreCase(INVALID_TOKEN)) {
@@ -147,34 +147,34 @@ public class SaveDeliveryDetailsJob extends BaseJob {
                     // reports ERROR instead of refreshing again.
                     if (retryCount < 2) {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
-                            n();
+                            onRun();
                         else
-                            c_2.c().l(new DeliveryResponse(INVALID_TOKEN, null, 0, ""));
+                            EventBus.getDefault().post(new DeliveryResponse(INVALID_TOKEN, null, 0, ""));
                     } else
-                        c_2.c().l(new DeliveryResponse(ERROR, null, 0, ""));
+                        EventBus.getDefault().post(new DeliveryResponse(ERROR, null, 0, ""));
 
                 } else if (jsonObject.has("data") && !jsonObject.isNull("data")) {
-                    c_2.c().l(new DeliveryResponse(FAILED, jsonObject.getString("data"),
+                    EventBus.getDefault().post(new DeliveryResponse(FAILED, jsonObject.getString("data"),
                             0, ""));
                 } else
-                    c_2.c().l(new DeliveryResponse(FAILED, null, 0, ""));
+                    EventBus.getDefault().post(new DeliveryResponse(FAILED, null, 0, ""));
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new DeliveryResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new DeliveryResponse(ERROR, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new DeliveryResponse("mcash_account_validation_timeout",
+            EventBus.getDefault().post(new DeliveryResponse("mcash_account_validation_timeout",
                     null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DeliveryResponse(ERROR, null, 0, ""));
+            EventBus.getDefault().post(new DeliveryResponse(ERROR, null, 0, ""));
         }
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import app.config.CryptoUtils;
 import app.events.CountedName;
 import com.birbit.android.jobqueue.RetryConstraint;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,7 +50,7 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
             return;
         runCount++;
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -64,14 +64,14 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
             RequestBody body = RequestBody.create(MediaType.parse(MEDIA_TYPE), CryptoUtils.encrypt(requestBody));
 
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, authToken)
                     .post(body)
                     .url(url)
                     .build();
 
 
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String json = response.body().string();
             String decryptJson = CryptoUtils.decrypt(json);
             // There is no null check here; if decrypt returns null, contains() throws and the

@@ -8,11 +8,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CountedName;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,25 +59,25 @@ public class SaveFavouritesJob extends BaseJob {
         attemptCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_SAVE_SEND_MONEY_FAVORITES;
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
-            d0_2 requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(favourites));
+            RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(favourites));
 
-            String result = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b()
-            ).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build()
+            ).execute().body().string();
 
             result = CryptoUtils.decrypt(result);
 
@@ -85,7 +85,7 @@ public class SaveFavouritesJob extends BaseJob {
             // Unlike the other jobs there is no null check, so a null decrypt result throws here
             // and posts ERROR from the catch.
             if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                c_2.c().l(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE,
+                EventBus.getDefault().post(new CountedName(AppConstants.TEMPORARILY_UNAVAILABLE,
                         0));
                 return;
             }
@@ -100,7 +100,7 @@ public class SaveFavouritesJob extends BaseJob {
 
             if (jObj.has("status") && jObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                 String status = jObj.getString("status");
-                c_2.c().l(new CountedName(status,
+                EventBus.getDefault().post(new CountedName(status,
                         responseCode));
             } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 // Refresh the token and retry once
@@ -115,27 +115,27 @@ public class SaveFavouritesJob extends BaseJob {
                             onRun();
                         }
                         else {
-                            c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN,
+                            EventBus.getDefault().post(new CountedName(AppConstants.INVALID_TOKEN,
                                     responseCode));
                         }
                     }
                     else {
-                        c_2.c().l(new CountedName(AppConstants.INVALID_TOKEN,
+                        EventBus.getDefault().post(new CountedName(AppConstants.INVALID_TOKEN,
                                 responseCode));
                     }
                 }
                 else {
-                    c_2.c().l(new CountedName(AppConstants.ERROR,
+                    EventBus.getDefault().post(new CountedName(AppConstants.ERROR,
                             responseCode));
                 }
             } else {
-                c_2.c().l(new CountedName(AppConstants.ERROR,
+                EventBus.getDefault().post(new CountedName(AppConstants.ERROR,
                         responseCode));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new CountedName(AppConstants.ERROR,
+            EventBus.getDefault().post(new CountedName(AppConstants.ERROR,
                     0));
         }
     }

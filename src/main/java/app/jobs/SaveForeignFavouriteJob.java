@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.OptionRecord;
 import app.model.Beneficiary;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.MediaType;
-import app.net.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -66,7 +66,7 @@ public class SaveForeignFavouriteJob extends BaseJob {
         // allowed only while this is below 2, so at most once.
         retryCount += 1;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -85,12 +85,12 @@ public class SaveForeignFavouriteJob extends BaseJob {
             // The unencrypted request body, including the nickname, and the decrypted result are
             // written to the debug log.
             Log.d(TAG, "PUT_FOREIGN_MT_SAVE_FAVOURITES body: " + requestJSON);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .put(body)
                     .url(url)
                     .build();
-            HttpResponse response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             final String result = CryptoUtils.decrypt(response.body().string());
             Log.d(TAG, "PUT_FOREIGN_MT_SAVE_FAVOURITES result: " + result);
             if (result == null) {

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Saves a prepaid number with its package and name and posts an IndexedName event with the status
@@ -54,14 +54,14 @@ public class SavePrepaidNumbersJob extends BaseJob {
 
         try{
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.SAVE_PREPAID_NUMBERS;
-            y_2 JSON_TYPE = y_2.g("application/json; charset=utf-8");
+            MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
             JSONObject body = new JSONObject();
             // String.valueOf turns a null field into the text "null" rather than omitting the key.
             body.put("packageId", String.valueOf(packageId));
@@ -69,21 +69,21 @@ public class SavePrepaidNumbersJob extends BaseJob {
             body.put("mobileNumber", String.valueOf(mobileNumber));
             String json = body.toString();
 
-            d0_2 requestBody = d0_2.d(JSON_TYPE, json);
+            RequestBody requestBody = RequestBody.create(JSON_TYPE, json);
 
             Log.d(TAG, "SAVE_PREPAID_NUMBERS url: "+url);
             Log.d(TAG, "SAVE_PREPAID_NUMBERS json: "+json);
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(
+            Request httpRequest = new Request.Builder()
+                    .addHeader(
                             AppConstants.AUTHORIZATION,
                             sharedPref.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .j(requestBody).s(url).b();
+                    .post(requestBody).url(url).build();
 
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
 
             Log.d(TAG, "SAVE_PREPAID_NUMBERS result: "+result);
 
@@ -102,19 +102,19 @@ public class SavePrepaidNumbersJob extends BaseJob {
 
                 if(status != null
                         && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    c_2.c().l(new IndexedName(status, data));
+                    EventBus.getDefault().post(new IndexedName(status, data));
 
                 } else {
-                    c_2.c().l(new IndexedName(AppConstants.ERROR, data));
+                    EventBus.getDefault().post(new IndexedName(AppConstants.ERROR, data));
                 }
             }else {
-                c_2.c().l(new IndexedName(AppConstants.ERROR, data));
+                EventBus.getDefault().post(new IndexedName(AppConstants.ERROR, data));
             }
 
 
         }catch(Exception e){
             e.printStackTrace();
-            c_2.c().l(new IndexedName(AppConstants.ERROR, 0));
+            EventBus.getDefault().post(new IndexedName(AppConstants.ERROR, 0));
         }
 
 

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.events.JsonArrayEntryB;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,13 +33,13 @@ public class SavedPrepaidNumbersJob extends BaseJob
     }
 
     @Override
-    public void l()
+    public void onAdded()
     {
 
     }
 
     @Override
-    public void n() throws Throwable
+    public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
         if (jobId != instanceCount.get())
@@ -49,18 +49,18 @@ public class SavedPrepaidNumbersJob extends BaseJob
         runCount += 1;
         try
         {
-            a0_2 client = new a0_2.a_2().d(60, TimeUnit.SECONDS).O(60, TimeUnit.SECONDS).I(60, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_SAVED_PREPAID_NUMBERS + "?pageNo=" + pageNo;
 
             Log.d(TAG, "GET_SAVED_PREPAID_NUMBERS url: " + url);
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences
-                    .getString(AppConstants.ACCESS_TOKEN, "")).d().s(url).b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences
+                    .getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
 
-            String strResponse = client.b(request).i().a().E();
+            String strResponse = client.newCall(request).execute().body().string();
 
             Log.d(TAG, "GET_SAVED_PREPAID_NUMBERS Response: " + strResponse);
 
@@ -78,7 +78,7 @@ public class SavedPrepaidNumbersJob extends BaseJob
 
                             JSONArray data = jsonObject.getJSONArray("data");
 
-                            c_2.c().o(new JsonArrayEntryB(status, data));
+                            EventBus.getDefault().postSticky(new JsonArrayEntryB(status, data));
 
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
@@ -88,54 +88,54 @@ public class SavedPrepaidNumbersJob extends BaseJob
 
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                 {
-                                    n();
+                                    onRun();
                                 } else
                                 {
 
-                                    c_2.c().o(new JsonArrayEntryB(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.INVALID_TOKEN, null));
                                 }
 
                             } else
                             {
 
-                                c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+                                EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
                             }
                         } else
                         {
-                            c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+                            EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
                         }
 
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+                        EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
                     }
 
                 } else
                 {
-                    c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
 
                 }
             } else
             {
-                c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+                EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
             }
 
 
         } catch (Exception ex)
         {
-            c_2.c().o(new JsonArrayEntryB(AppConstants.ERROR, null));
+            EventBus.getDefault().postSticky(new JsonArrayEntryB(AppConstants.ERROR, null));
         }
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable)
+    protected void onCancel(int cancelReason, Throwable throwable)
     {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount)
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
         return null;
     }

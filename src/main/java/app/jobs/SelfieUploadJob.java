@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.LoanImageUploadEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
-import wg.z_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Upload image
@@ -27,7 +27,7 @@ public class SelfieUploadJob extends BaseJob {
 
     /**
      * Uploads a JPEG as the multipart part named file. The outcome is a LoanImageUploadEvent
-     * posted to c_2.c().l.
+     * posted to EventBus.getDefault().post.
      */
     private final static String TAG = "b";
 
@@ -66,32 +66,32 @@ public class SelfieUploadJob extends BaseJob {
         }
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String requestURL = AppConstants.BASE_URL + AppConstants.ADD_ACCOUNT_SELFIE_UPLOAD;
             String responseString, responseStatus;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants
                             .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            y_2 MEDIA_TYPE_JPEG = y_2.g("image/jpeg");
+            MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
-            z_2 requestBody = new z_2.a_2()
-                    .f(z_2.l)
-                    .b("file", fileName, d0_2.c(MEDIA_TYPE_JPEG, new File(filePath)))
-                    .e();
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", fileName, RequestBody.create(MEDIA_TYPE_JPEG, new File(filePath)))
+                    .build();
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(requestURL)
-                    .b();
+                    .put(requestBody)
+                    .url(requestURL)
+                    .build();
 
-            responseString = client.b(request).i().a().E();
+            responseString = client.newCall(request).execute().body().string();
 
             JSONObject json = new JSONObject(responseString);
 
@@ -100,7 +100,7 @@ public class SelfieUploadJob extends BaseJob {
                     .SUCCESS)) {
                 // On success the data field is forwarded as the event detail.
                 responseStatus = json.getString("data");
-                c_2.c().l(new LoanImageUploadEvent(AppConstants.SUCCESS, responseStatus, 0));
+                EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.SUCCESS, responseStatus, 0));
             } else {
                 //invalid access token
                 if (json.has("error") && json.getString("error").equalsIgnoreCase(AppConstants
@@ -111,20 +111,20 @@ public class SelfieUploadJob extends BaseJob {
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            c_2.c().l(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, 0));
+                            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, 0));
                         }
                     } else {
-                        c_2.c().l(new LoanImageUploadEvent(AppConstants.ERROR, null, 0));
+                        EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.ERROR, null, 0));
                     }
                 } else {
-                    c_2.c().l(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
+                    EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
                 }
             }
 
         } catch (Exception ex) {
             // Every exception is reported as FAILED, including a missing file, a timeout or bad
             // JSON. There is no separate timeout key here.
-            c_2.c().l(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
+            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
         }
 
     }

@@ -56,11 +56,11 @@ public class SendMoneyHistoryJob extends BaseJob {
         if (instanceId != jobCounter.get()) return;
         attempts++;
         try{
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
@@ -70,16 +70,16 @@ public class SendMoneyHistoryJob extends BaseJob {
 			"?pageNo=" + pageNo;
 			
 
-            String responseBody = CryptoUtils.decrypt(client.b(new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            String responseBody = CryptoUtils.decrypt(client.newCall(new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b()).i().a().E());
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string());
 
             // A null result from decrypt is reported as ERROR before any marker check.
             if(responseBody == null){
-                th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.ERROR, null));
                 return;
             }
             if(!responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
@@ -99,7 +99,7 @@ public class SendMoneyHistoryJob extends BaseJob {
                             result.add(zone);
                         }
              
-                        th.c_2.c().l(new NamedZoneList(statusCode, result));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(statusCode, result));
                         return;
                     } else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {            //TOKEN HAS EXPIRED
                         if (attempts < 2) {
@@ -109,27 +109,27 @@ public class SendMoneyHistoryJob extends BaseJob {
                                 onRun();
                                 return;
                             }
-                            th.c_2.c().l(new NamedZoneList(AppConstants.INVALID_TOKEN, null));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.INVALID_TOKEN, null));
                             return;
                         }
-                        th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.ERROR, null));
                         return;
                     }
                     // A reply with neither a success status nor an invalid-token error is reported
                     // as ERROR.
-                    th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.ERROR, null));
                     return;
                 } catch (Exception e){
                     e.printStackTrace();
-                    th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.ERROR, null));
                     return;
                 }
             }
-			th.c_2.c().l(new NamedZoneList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
 
         }catch (Exception e){
-            th.c_2.c().l(new NamedZoneList(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NamedZoneList(AppConstants.ERROR, null));
         }
 	}
 	

@@ -65,11 +65,11 @@ public class SendMoneyJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         String payload = "";
         // A newer SendMoneyJob was constructed after this one, so this one exits silently and
         // posts no event at all.
@@ -80,16 +80,16 @@ public class SendMoneyJob extends BaseJob {
         try {
             String encryptedResult;
             // Timeouts here are 120 seconds, twice the 60 used by the other jobs in this package.
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = preferences.getString(DEVICE_ID, "");
 
-            wg.y_2 mediaType = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL;
 
             // Any paymentType other than 1 goes to the wallet endpoint, including 0 and negative
@@ -116,22 +116,22 @@ public class SendMoneyJob extends BaseJob {
 
             // The whole JSON object is encrypted and sent as plain text; the response is expected
             // in the same encrypted form.
-            wg.d0_2 body = wg.d0_2.d(mediaType, CryptoUtils.encrypt(sendMoneyJsonObj.toString()));
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
-            encryptedResult = client.b(request).i().a().E();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(sendMoneyJsonObj.toString()));
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
+            encryptedResult = client.newCall(request).execute().body().string();
 
             payload = CryptoUtils.decrypt(encryptedResult);
 
             // A null decrypt result and a temporarily-unavailable reply both surface as a plain
             // ERROR with no message.
             if (payload == null) {
-                th.c_2.c().l(new ApiResponse(AppConstants.ERROR, null, 0, ""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, null, 0, ""));
             } else if (payload.contains(TEMPORARILY_UNAVAILABLE)) {
-                th.c_2.c().l(new ApiResponse(AppConstants.ERROR, null, 0, ""));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, null, 0, ""));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(payload);
@@ -156,7 +156,7 @@ public class SendMoneyJob extends BaseJob {
                         // The outgoing key and the incoming key are spelled differently; the
                         // incoming spelling must match what the server sends.
                         data.put("surpriseAmountInPoints", jsonObject.getDouble("surpriceAmountInPoints"));
-                        th.c_2.c().l(new ApiResponse(AppConstants.SUCCESS, message, responseCode, data.toString()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.SUCCESS, message, responseCode, data.toString()));
                     } else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
 
                         int responseCode = 0;
@@ -164,7 +164,7 @@ public class SendMoneyJob extends BaseJob {
                         if (jsonObject.has("responseCode")) {
                             responseCode = jsonObject.getInt("responseCode");
                         }
-                        th.c_2.c().l(new ApiResponse(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (attemptCount < 2) {
@@ -174,28 +174,28 @@ public class SendMoneyJob extends BaseJob {
                                     // Reruns the whole request in place with the refreshed token;
                                     // attemptCount then reaches 2, so a second invalid-token reply
                                     // ends in ERROR.
-                                    n();
+                                    onRun();
                                 } else {
-                                    th.c_2.c().l(new ApiResponse(AppConstants.INVALID_TOKEN, null, 0, ""));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.INVALID_TOKEN, null, 0, ""));
                                 }
                             } else {
-                                th.c_2.c().l(new ApiResponse(AppConstants.ERROR, null, 0, ""));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, null, 0, ""));
                             }
                         } else {
-                            th.c_2.c().l(new ApiResponse(AppConstants.FAILED, null, 0, ""));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.FAILED, null, 0, ""));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new ApiResponse(AppConstants.ERROR, null, 0, ""));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, null, 0, ""));
                 }
             }
         } catch (SocketTimeoutException exception) {
             exception.printStackTrace();
-            th.c_2.c().l(new ApiResponse("mcash_account_validation_timeout", null, 0, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception exception) {
             exception.printStackTrace();
-            th.c_2.c().l(new ApiResponse(AppConstants.ERROR, null, 0, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ApiResponse(AppConstants.ERROR, null, 0, ""));
         }
     }
 

@@ -67,15 +67,15 @@ public class SendMoneyReminderJob extends BaseJob {
         if (this.instanceId != instanceCounter.get()) return;
         attempts++;
         try {
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             SharedPreferences mpgPrefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, 0);
             String deviceId = mpgPrefs.getString(DEVICE_ID, "");
-            wg.y_2 TEXT = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType TEXT = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             final String URL = BASE_URL + POST_SEND_MONEY_REMINDER;
 
             JSONObject object = new JSONObject();
@@ -84,19 +84,19 @@ public class SendMoneyReminderJob extends BaseJob {
             object.put("startDateMilSec", "");
 
             try {
-                wg.d0_2 body = wg.d0_2.d(TEXT, CryptoUtils.encrypt(object.toString()));
-                wg.c0_2 request = new wg.c0_2.a_2()
-                        .a(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).j(body).s(URL).b();
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(TEXT, CryptoUtils.encrypt(object.toString()));
+                okhttp3.Request request = new okhttp3.Request.Builder()
+                        .addHeader(AUTHORIZATION, mpgPrefs.getString(ACCESS_TOKEN, "")).post(body).url(URL).build();
 
                 // Only a null result is treated as missing. An empty decrypted string reaches the
                 // JSON parser and ends as ERROR through the catch.
-                String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+                String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
                 if (result == null) {
-                    th.c_2.c().l(new KeyValue2(ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, null));
                 } else {
                     if (result.contains(TEMPORARILY_UNAVAILABLE)) {
-                        th.c_2.c().l(new KeyValue2(ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, null));
                         return;
                     }
 
@@ -104,15 +104,15 @@ public class SendMoneyReminderJob extends BaseJob {
                         JSONObject jObj = new JSONObject(result);
 
                         if (jObj.has("status") && jObj.getString("status").equalsIgnoreCase(SUCCESS)) {
-                            th.c_2.c().l(new KeyValue2(SUCCESS, ""));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(SUCCESS, ""));
                         }else if (jObj.has("data") && jObj.getString("data")!=null){
                             JSONObject itemData = jObj.getJSONObject("data");
                             if (itemData.has("message") && itemData.getString("message") != null){
                                 // The server message is passed to the event. If the message key is
                                 // missing, an empty string is used instead.
-                                th.c_2.c().l(new KeyValue2(ERROR, itemData.getString("message")));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, itemData.getString("message")));
                             }else{
-                                th.c_2.c().l(new KeyValue2(ERROR, ""));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, ""));
                             }
                         } else {
                             if (jObj.has("error") &&
@@ -125,34 +125,34 @@ public class SendMoneyReminderJob extends BaseJob {
                                             && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                         this.onRun();
                                     } else {
-                                        th.c_2.c().l(new
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new
                                                 KeyValue2(INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    th.c_2.c().l(new
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new
                                             KeyValue2(ERROR, null));
                                 }
                             } else {
                                 // Any response without success, data or an invalid-token error is
                                 // reported as FAILED.
-                                th.c_2.c().l(new KeyValue2(FAILED, null));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(FAILED, null));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new KeyValue2(ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, null));
                     }
                 }
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
-                th.c_2.c().l(new KeyValue2("mcash_account_validation_timeout", null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2("mcash_account_validation_timeout", null));
             } catch (Exception e) {
                 e.printStackTrace();
-                th.c_2.c().l(new KeyValue2(ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new KeyValue2(ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new KeyValue2(ERROR, null));
         }
     }
 }

@@ -8,20 +8,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.PasswordSetEvent;
-import network.HttpClient;
-import network.HttpRequest;
-import network.MediaType;
-import network.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Sets the account password, an optional email and a security option by PUT, then posts a
  * PasswordSetEvent carrying whether an email was given.
  */
-public class SetPasswordEmailJob extends com.birbit.android.jobqueue.i_2 {
+public class SetPasswordEmailJob extends com.birbit.android.jobqueue.Job {
     private static final AtomicInteger jobCounter;
     private final int jobId;
     private static final String TAG;
@@ -34,7 +34,7 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.i_2 {
 
 
     public SetPasswordEmailJob(String password, String email, int securityOption) {
-        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
         this.jobId = SetPasswordEmailJob.jobCounter.incrementAndGet();
         this.password = password;
         this.email = email;
@@ -43,19 +43,19 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.i_2 {
         this.hasEmail = (email !=null && !email.equalsIgnoreCase("") && !email.equalsIgnoreCase("null"));
     }
 
-    public void l() {
+    public void onAdded() {
     }
 
 
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
         if (this.jobId != SetPasswordEmailJob.jobCounter.get()) {
             return;
         }
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+            OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             String url = AppConstants.BASE_URL + AppConstants.POST_SET_PASSWORD_AND_EMAIL;
-            SharedPreferences preferences = this.b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             // Only the password is encrypted; the body stays plain JSON, which is why this job
             // sends application/json. Example: email null becomes "null" through String.valueOf,
@@ -63,7 +63,7 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.i_2 {
             String params = "{\"userEnteredPassword\":\"" + CryptoUtils.encrypt(this.password) + "\",\"email\":" + JSONObject.quote(String.valueOf(this.email)) + ",\"securityOption\":\"" + this.securityOption + "\"}";
             Log.d(SetPasswordEmailJob.TAG, "POST_SET_PASSWORD_AND_EMAIL url: " + url);
             RequestBody body = RequestBody.create(JSON, params);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).put(body).url(url).build();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).put(body).url(url).build();
             // The response is read without decryption, unlike the jobs that encrypt their whole
             // body.
             String result = httpClient.newCall(request).execute().body().string();
@@ -96,10 +96,10 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.i_2 {
         }
     }
 
-    protected void m(int currentRunCount, Throwable throwable) {
+    protected void onCancel(int currentRunCount, Throwable throwable) {
     }
 
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int currentRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int currentRunCount) {
         return null;
     }
 

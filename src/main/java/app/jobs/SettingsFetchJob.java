@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.ScreenConfig;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the settings list for the given number, device and hash, stores the entries it
@@ -40,7 +40,7 @@ public class SettingsFetchJob extends Job {
      * Taking a new sequence number makes every job created earlier skip its fetch.
      */
     public SettingsFetchJob(String mobileNumber, String deviceId, String hash) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         requestId = sequence.incrementAndGet();
         this.mobileNumber = mobileNumber;
         this.hash = hash;
@@ -55,7 +55,7 @@ public class SettingsFetchJob extends Job {
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
         // The message may be null when no throwable is given.
-        c_2.c().l(new ScreenConfig(AppConstants.ERROR, throwable != null ? throwable.getMessage() : null));
+        EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, throwable != null ? throwable.getMessage() : null));
     }
 
     @Override
@@ -67,11 +67,11 @@ public class SettingsFetchJob extends Job {
 
         try {
             // All three timeouts on the built client are 60 seconds.
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             // Values are appended to the query string exactly as given.
             String absoluteURL = AppConstants.BASE_URL + AppConstants.SETTINGS_API + "?mobile_number=" + mobileNumber + "&device_id=" + deviceId + "&hash=" + hash + "&appVersion=429&device_type=android";
@@ -81,10 +81,10 @@ public class SettingsFetchJob extends Job {
             prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
-            String result = httpClient.b(new c0_2.a_2()
-                    .d()
-                    .s(absoluteURL)
-                    .b()).i().a().E();
+            String result = httpClient.newCall(new Request.Builder()
+                    .get()
+                    .url(absoluteURL)
+                    .build()).execute().body().string();
 
             Log.d(TAG, "SETTINGS_API result: " + result);
             Log.d(TAG, "SETTINGS_API hashCode: " + hash);
@@ -1213,55 +1213,55 @@ public class SettingsFetchJob extends Job {
                                     if (blocked) {
                                         // A blocked result posts only this event, not the
                                         // configuration event.
-                                        c_2.c().l(new ScreenConfig("BLOCKED", ""));
+                                        EventBus.getDefault().post(new ScreenConfig("BLOCKED", ""));
                                     } else {
 
                                         // Both events carry the same fields apart from the
                                         // force-update flag.
                                         if (forceUpdate) {
-                                            c_2.c().l(new ScreenConfig(status, fmtConfig,
+                                            EventBus.getDefault().post(new ScreenConfig(status, fmtConfig,
                                                     telcoData, areaCodes,
                                                     true, versionExpired, 20000, validationCodeLength, "", "",defaultSecurityOption,""));
 
                                         } else {
-                                            c_2.c().l(new ScreenConfig(status, fmtConfig,
+                                            EventBus.getDefault().post(new ScreenConfig(status, fmtConfig,
                                                     telcoData, areaCodes,
                                                     false, versionExpired, 20000, validationCodeLength, "", "",defaultSecurityOption,""));
                                         }
                                     }
                                 } else {
                                     // An empty array commits nothing and posts an error.
-                                    c_2.c().l(new ScreenConfig(AppConstants.ERROR, "Empty Settings Array"));
+                                    EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, "Empty Settings Array"));
                                 }
 
                         } else {
-                            c_2.c().l(new ScreenConfig(AppConstants.ERROR, "Status is Null"));
+                            EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, "Status is Null"));
                         }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Parse, cast and number-format failures all end here with the exception's
                         // message, and the editor is never committed.
-                        c_2.c().l(new ScreenConfig(AppConstants.ERROR, ex.getMessage()));
+                        EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, ex.getMessage()));
 
                     }
 
                 } else {
-                    c_2.c().l(new ScreenConfig(AppConstants.TEMPORARILY_UNAVAILABLE, AppConstants.TEMPORARILY_UNAVAILABLE));
+                    EventBus.getDefault().post(new ScreenConfig(AppConstants.TEMPORARILY_UNAVAILABLE, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
 
             } else {
                 // Reached only if the body read returns null.
-                c_2.c().l(new ScreenConfig(AppConstants.ERROR, "Response is Null"));
+                EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, "Response is Null"));
             }
 
         } catch (Exception e) {
             // Timeouts are detected only by the text of the exception message. They are reported
             // as temporarily unavailable so they are kept apart from other failures.
             if (e.getMessage() != null && e.getMessage().contains("ETIMEDOUT")) {
-                c_2.c().l(new ScreenConfig(AppConstants.TEMPORARILY_UNAVAILABLE, e.getMessage()));
+                EventBus.getDefault().post(new ScreenConfig(AppConstants.TEMPORARILY_UNAVAILABLE, e.getMessage()));
             } else {
-                c_2.c().l(new ScreenConfig(AppConstants.ERROR, e.getMessage()));
+                EventBus.getDefault().post(new ScreenConfig(AppConstants.ERROR, e.getMessage()));
             }
         }
     }

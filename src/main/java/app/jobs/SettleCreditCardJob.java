@@ -56,10 +56,10 @@ public class SettleCreditCardJob extends BaseJob {
         attemptCount = ++attemptCount;
         try {
 
-            final wg.a0_2 client = (new wg.a0_2.a_2()).d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            final okhttp3.OkHttpClient client = (new okhttp3.OkHttpClient.Builder()).connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final String deviceId = sharedPrefs.getString(AppConstants.DEVICE_ID, "");
-            final wg.y_2 MEDIA_TYPE = wg.y_2.g("text/plain; charset=utf-8");
+            final okhttp3.MediaType MEDIA_TYPE = okhttp3.MediaType.parse("text/plain; charset=utf-8");
 
             String requestUrl = "";
             // Only types 1 and 2 pick an endpoint. Any other value leaves the URL as just an empty
@@ -85,13 +85,13 @@ public class SettleCreditCardJob extends BaseJob {
             obj.put("deviceId", deviceId);
             obj.put("reference", reference);
             String json = obj.toString();
-            final wg.d0_2 body = wg.d0_2.d(MEDIA_TYPE, CryptoUtils.encrypt(json));
+            final okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(json));
             Log.d(TAG, "POST_SETTLE_CREDIT_CARD url: " + requestUrl);
 
-            final wg.c0_2 request = (new wg.c0_2.a_2()).a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, "")).j(body)
-                    .s(requestUrl).b();
+            final okhttp3.Request request = (new okhttp3.Request.Builder()).addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, "")).post(body)
+                    .url(requestUrl).build();
 
-            String result = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String result = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
             Log.d(TAG, "POST_SETTLE_CREDIT_CARD result: " + result);
 
             if (result != null) {
@@ -108,9 +108,9 @@ public class SettleCreditCardJob extends BaseJob {
                             // "surpriceAmountInPoints" key spelling.
                             responseObj.put("surpriseAmountInPoints", respObj.getDouble("surpriceAmountInPoints"));
 
-                            th.c_2.c().l(new LabeledText(AppConstants.SUCCESS, responseObj.toString()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.SUCCESS, responseObj.toString()));
                         } else if (respObj.has("message") && respObj.getString("message") != null) {
-                            th.c_2.c().l(new LabeledText(AppConstants.ERROR, respObj.getString("message")));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, respObj.getString("message")));
                         } else if (respObj.has("error") && respObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // One refresh and retry is allowed; the nested onRun raises
                             // attemptCount to 2.
@@ -118,21 +118,21 @@ public class SettleCreditCardJob extends BaseJob {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                     onRun();
                                 else
-                                    th.c_2.c().l(new LabeledText(AppConstants.INVALID_TOKEN, null));
-                            } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
-                        } else th.c_2.c().l(new LabeledText(AppConstants.FAILED, null));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.INVALID_TOKEN, null));
+                            } else org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, null));
+                        } else org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.FAILED, null));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, null));
                     }
-                } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
-            } else th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+                } else org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, null));
+            } else org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, null));
         } catch (SocketTimeoutException exx) {
             exx.printStackTrace();
-            th.c_2.c().l(new LabeledText("mcash_account_validation_timeout", null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText("mcash_account_validation_timeout", null));
         } catch (Exception ex) {
             ex.printStackTrace();
-            th.c_2.c().l(new LabeledText(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.ERROR, null));
         }
     }
 

@@ -15,9 +15,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import events.ShopDetailsEvent;
 import marketplace.MarketplaceShop;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Runs one GET for the current shop's marketplace details and publishes exactly one
@@ -59,22 +59,22 @@ public class ShopDetailsJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            Context context = b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            Context context = getApplicationContext();
             SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             String api = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_SHOP_DETAILS;
 
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d().s(api)
-                    .b();
-            String responseString = client.b(request).i().a().E();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get().url(api)
+                    .build();
+            String responseString = client.newCall(request).execute().body().string();
 
             // The body is decrypted before any check, so the TEMPORARILY_UNAVAILABLE test and the
             // JSON parsing see plain text.
@@ -125,7 +125,7 @@ public class ShopDetailsJob extends BaseJob {
                             }
 
                             ShopDetailsEvent r = new ShopDetailsEvent(status, marketplaceShop, paidSubscription, debt, subscriptionFee);
-                            c_2.c().l(r);
+                            EventBus.getDefault().post(r);
                         }else{
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // Only the first run may refresh and retry; with retryCount at 2
@@ -141,37 +141,37 @@ public class ShopDetailsJob extends BaseJob {
                                         onRun();
                                     }else{
                                         ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.INVALID_TOKEN, null, false, false, 0);
-                                        c_2.c().l(r);
+                                        EventBus.getDefault().post(r);
                                     }
                                 } else {
                                     ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.ERROR, null, false, false, 0);
-                                    c_2.c().l(r);
+                                    EventBus.getDefault().post(r);
                                 }
 
                             } else {
                                 ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.ERROR, null, false, false, 0);
-                                c_2.c().l(r);
+                                EventBus.getDefault().post(r);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.ERROR, null, false, false, 0);
-                        c_2.c().l(r);
+                        EventBus.getDefault().post(r);
                     }
                 }else {
                     ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null, false, false,0);
-                    c_2.c().l(r);
+                    EventBus.getDefault().post(r);
                 }
             } else {
                 ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.ERROR, null, false, false, 0);
-                c_2.c().l(r);
+                EventBus.getDefault().post(r);
             }
 
         }catch (Exception e){
             // Network, decryption and parsing failures outside the inner try also end as an ERROR
             // event, so subscribers always get an answer.
             ShopDetailsEvent r = new ShopDetailsEvent(AppConstants.ERROR, null, false, false, 0);
-            c_2.c().l(r);
+            EventBus.getDefault().post(r);
         }
     }
 

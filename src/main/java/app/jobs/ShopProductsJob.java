@@ -15,9 +15,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.data.ShopCategory;
 import app.events.RouteSet;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
@@ -68,27 +68,27 @@ public class ShopProductsJob extends BaseJob {
 
 
 
-            final a0_2 client = new a0_2.a_2()
-                    .d( 60, TimeUnit.SECONDS)
-                    .O( 60, TimeUnit.SECONDS)
-                    .I( 60, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout( 60, TimeUnit.SECONDS)
+                    .writeTimeout( 60, TimeUnit.SECONDS)
+                    .readTimeout( 60, TimeUnit.SECONDS)
+                    .build();
             final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The search text is percent-encoded before being appended, so spaces and reserved
             // characters in the query cannot break the URL.
-            final String encodedQuery = URLEncoder.encode(query, jg.d_2.b.name());
+            final String encodedQuery = URLEncoder.encode(query, kotlin.text.Charsets.UTF_8.name());
             // The {shop_id} placeholder is filled after the string is built; with shopId 42 the
             // path segment becomes "42".
             final String url = (AppConstants.BASE_URL + AppConstants.GET_SHOP_PRODUCTS + "?search=" + encodedQuery).replace("{shop_id}",""+ shopId);
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
-            String encResult = client.b(request).i().a().E();
+            String encResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encResult);
 
@@ -140,7 +140,7 @@ public class ShopProductsJob extends BaseJob {
                                 }
                             }
 
-                            c_2.c().l(new RouteSet(status, dataMapEn, dataMapSi, dataMapTa));
+                            EventBus.getDefault().post(new RouteSet(status, dataMapEn, dataMapSi, dataMapTa));
 
                         } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
@@ -154,36 +154,36 @@ public class ShopProductsJob extends BaseJob {
                                     // looping.
                                     onRun();
                                 } else {
-                                    c_2.c().l(new RouteSet(AppConstants.INVALID_TOKEN, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                                    EventBus.getDefault().post(new RouteSet(AppConstants.INVALID_TOKEN, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
                                 }
                             } else {
-                                c_2.c().l(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                                EventBus.getDefault().post(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
                             }
 
                         } else {
-                            c_2.c().l(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                            EventBus.getDefault().post(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
 
                         }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        c_2.c().l(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                        EventBus.getDefault().post(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
 
                     }
 
                 } else {
-                    c_2.c().l(new RouteSet(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                    EventBus.getDefault().post(new RouteSet(AppConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
                 }
 
             } else {
-                c_2.c().l(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+                EventBus.getDefault().post(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
             }
 
 
         } catch (Exception e) {
             // Network, decryption or any other failure outside the JSON block is reported as a
             // generic ERROR.
-            c_2.c().l(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
+            EventBus.getDefault().post(new RouteSet(AppConstants.ERROR, new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>(), new ArrayList<ShopCategory>()));
 
         }
     }

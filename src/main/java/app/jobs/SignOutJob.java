@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * This job sends the sign-out request and then wipes this app's shared preferences file.
@@ -40,7 +40,7 @@ public class SignOutJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
 
     }
@@ -49,35 +49,35 @@ public class SignOutJob extends BaseJob {
      * Nothing is published and no retry happens. Network or parse failures are only printed.
      */
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // only the most recently created job does the work
         if (sequence != instanceCounter.get()) {
             return;
         }
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_SIGNOUT;
-            final y_2 JSON = y_2.g("application/json; charset=utf-8");
+            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             // The POST request is sent with an empty body. The server identifies the session only
             // by the Authorization header.
-            d0_2 body = d0_2.d(JSON, "");
+            RequestBody body = RequestBody.create(JSON, "");
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            c0_2.a_2 requestBuilder = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, accessToken)
-                    .j(body)
-                    .s(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, accessToken)
+                    .post(body)
+                    .url(url);
 
-            c0_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            String jsonResult = client.b(request).i().a().E();
+            String jsonResult = client.newCall(request).execute().body().string();
 
             JSONObject jsonObject = new JSONObject(jsonResult);
             // If "status" or "data" is missing, getString throws before the preferences are
@@ -104,12 +104,12 @@ public class SignOutJob extends BaseJob {
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.JsonEntryD;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,22 +36,22 @@ public class Sm2slRequestJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance proceeds.
         if (runId != runCounter.get()) return;
 
@@ -59,27 +59,27 @@ public class Sm2slRequestJob extends BaseJob {
 
         try {
 
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_SM2SL_REQUEST + "?id=" + requestId;
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
-
-
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
 
-            String resp = httpClient.b(httpRequest).i().a().E();
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+
+
+            String resp = httpClient.newCall(httpRequest).execute().body().string();
 
             // There is no null check after decryption; a null result throws on contains and is
             // reported through the catch as ERROR.
@@ -96,7 +96,7 @@ public class Sm2slRequestJob extends BaseJob {
 
                     JSONObject data = jsonObject.getJSONObject("data");
 
-                    c_2.c().l(new JsonEntryD(status, data));
+                    EventBus.getDefault().post(new JsonEntryD(status, data));
 
                 } else if (jsonObject.has("error") &&
                         jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -108,28 +108,28 @@ public class Sm2slRequestJob extends BaseJob {
                         if (refreshAuthToken() == null ||
                                 !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                            c_2.c().l(new JsonEntryD(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new JsonEntryD(AppConstants.INVALID_TOKEN, null));
 
                         } else {
 
-                            n();
+                            onRun();
                         }
 
                     } else {
 
-                        c_2.c().l(new JsonEntryD(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new JsonEntryD(AppConstants.ERROR, null));
 
                     }
 
                 } else {
 
-                    c_2.c().l(new JsonEntryD(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new JsonEntryD(AppConstants.ERROR, null));
                 }
 
 
             } else {
 
-                c_2.c().l(new JsonEntryD(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new JsonEntryD(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
             }
 
@@ -137,7 +137,7 @@ public class Sm2slRequestJob extends BaseJob {
 
             ex.printStackTrace();
 
-            c_2.c().l(new JsonEntryD(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new JsonEntryD(AppConstants.ERROR, null));
 
         }
     }

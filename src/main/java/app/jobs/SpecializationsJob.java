@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.NamedBlockList;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.model.Specialty;
 
 /**
@@ -61,7 +61,7 @@ public class SpecializationsJob extends AuthenticatedJob {
         NamedBlockList namedBlockList = null;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
@@ -73,7 +73,7 @@ public class SpecializationsJob extends AuthenticatedJob {
             final String URL = AppConstants.BASE_URL
                     + AppConstants.GET_SPECIALIZATIONS;
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,
                             sp.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
@@ -87,7 +87,7 @@ public class SpecializationsJob extends AuthenticatedJob {
             if (responseBody != null) {
                 if (responseBody.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     namedBlockList = new NamedBlockList(AppConstants.TEMPORARILY_UNAVAILABLE, null);
-                    EventDispatcher.getInstance().post(namedBlockList);
+                    EventBus.getDefault().post(namedBlockList);
                 } else {
                     try {
                         JSONObject jResponse = new JSONObject(responseBody);
@@ -119,13 +119,13 @@ public class SpecializationsJob extends AuthenticatedJob {
                                     // loop goes on and the success event is still posted
                                     // afterwards.
                                     namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-                                    EventDispatcher.getInstance().post(namedBlockList);
+                                    EventBus.getDefault().post(namedBlockList);
                                 }
                             }
 
                             // Keys come in the order the JSONObject iterator gives them.
                             namedBlockList = new NamedBlockList(status, specialties);
-                            EventDispatcher.getInstance().post(namedBlockList);
+                            EventBus.getDefault().post(namedBlockList);
                         } else if (jResponse.has("error")
                                 && jResponse.getString("error").equalsIgnoreCase(
                                 AppConstants.INVALID_TOKEN)) {
@@ -140,29 +140,29 @@ public class SpecializationsJob extends AuthenticatedJob {
                                 } else {
                                     namedBlockList = new NamedBlockList(
                                             AppConstants.INVALID_TOKEN, null);
-                                    EventDispatcher.getInstance().post(namedBlockList);
+                                    EventBus.getDefault().post(namedBlockList);
                                 }
                             } else {
                                 namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-                                EventDispatcher.getInstance().post(namedBlockList);
+                                EventBus.getDefault().post(namedBlockList);
                             }
                         } else {
                             namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-                            EventDispatcher.getInstance().post(namedBlockList);
+                            EventBus.getDefault().post(namedBlockList);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-                        EventDispatcher.getInstance().post(namedBlockList);
+                        EventBus.getDefault().post(namedBlockList);
                     }
                 }
             } else {
                 namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-                EventDispatcher.getInstance().post(namedBlockList);
+                EventBus.getDefault().post(namedBlockList);
             }
         } catch (Exception e) {
             namedBlockList = new NamedBlockList(AppConstants.ERROR, null);
-            EventDispatcher.getInstance().post(namedBlockList);
+            EventBus.getDefault().post(namedBlockList);
         }
     }
 

@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.PayloadLabel;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -66,7 +66,7 @@ public class SyncUserDetailsJob extends BaseJob {
 
         try {
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS).build();
@@ -80,7 +80,7 @@ public class SyncUserDetailsJob extends BaseJob {
 
             // An empty token is sent when none is stored. The server then answers with an error
             // instead of the request being skipped.
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
                     .get().url(mUrl).build();
 
@@ -138,9 +138,9 @@ public class SyncUserDetailsJob extends BaseJob {
 
                                 // The event carries the whole data object, not only the four
                                 // stored fields.
-                                EventDispatcher.getInstance().post(new PayloadLabel(data, SUCCESS));
+                                EventBus.getDefault().post(new PayloadLabel(data, SUCCESS));
                             } else {
-                                EventDispatcher.getInstance().post(new PayloadLabel(null, ERROR));
+                                EventBus.getDefault().post(new PayloadLabel(null, ERROR));
                             }
 
                         } else if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
@@ -155,29 +155,29 @@ public class SyncUserDetailsJob extends BaseJob {
                                     // preferences.
                                     onRun(); // rerun and get data with the new token
                                 } else {
-                                    EventDispatcher.getInstance().post(new PayloadLabel(null, INVALID_TOKEN));
+                                    EventBus.getDefault().post(new PayloadLabel(null, INVALID_TOKEN));
                                 }
                             } else {
-                                EventDispatcher.getInstance().post(new PayloadLabel(null, ERROR));
+                                EventBus.getDefault().post(new PayloadLabel(null, ERROR));
                             }
                         } else {
-                            EventDispatcher.getInstance().post(new PayloadLabel(null, ERROR));
+                            EventBus.getDefault().post(new PayloadLabel(null, ERROR));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures post a null label, which is different from ERROR.
-                        EventDispatcher.getInstance().post(new PayloadLabel(null, null));
+                        EventBus.getDefault().post(new PayloadLabel(null, null));
                     }
 
                 } else {
-                    EventDispatcher.getInstance().post(new PayloadLabel(null, ERROR));
+                    EventBus.getDefault().post(new PayloadLabel(null, ERROR));
                 }
             } else {
-                EventDispatcher.getInstance().post(new PayloadLabel(null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadLabel(null, TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
-            EventDispatcher.getInstance().post(new PayloadLabel(null, null));
+            EventBus.getDefault().post(new PayloadLabel(null, null));
         }
     }
 

@@ -9,10 +9,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.events.JsonArrayEntryC;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class TermsAndConditionsJob extends Job {
     public TermsAndConditionsJob() {
         // Priority 1 with the chained options from Params; the exact meaning of i() and h() is not
         // shown here.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
     }
 
 
@@ -60,9 +60,9 @@ public class TermsAndConditionsJob extends Job {
             return;
         }
 
-        final HttpClient httpClient;
+        final OkHttpClient httpClient;
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -70,8 +70,8 @@ public class TermsAndConditionsJob extends Job {
 
             final String url = AppConstants.BASE_URL + AppConstants.GET_TAndC;
 
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().get().url(url).build();
-            final HttpResponse response = httpClient.newCall(request).execute();
+            final Request request = new Request.Builder().get().url(url).build();
+            final Response response = httpClient.newCall(request).execute();
             // Read as plain text, unlike the other jobs, which decrypt the body first.
             final String serverRes = response.body().string();
             if (serverRes != null) {

@@ -60,20 +60,20 @@ public class ThreeDsAuthJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobId != idCounter.get()) return;
         attemptCount++;
         try {
             String encryptedResult;
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
             // The result of this encryption is not used; the request body is built from a
             // different value below.
             CryptoUtils.encrypt(payload);
@@ -87,22 +87,22 @@ public class ThreeDsAuthJob extends BaseJob {
             } else {
                 url = BASE_URL + MPG_3DS_COM;
             }
-            wg.y_2 mediaType = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             if (!bankCode.equalsIgnoreCase("55")) {
                 bankCode.equalsIgnoreCase("");
             }
             // The body is the encrypted JSON form of an empty string, not the payload passed to
             // the constructor.
-            wg.d0_2 body = wg.d0_2.d(mediaType, CryptoUtils.encrypt(gson.toJson("")));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(gson.toJson("")));
 
-            SharedPreferences preferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
-            encryptedResult = client.b(request).i().a().E();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
+            encryptedResult = client.newCall(request).execute().body().string();
             // The decrypted response is discarded, so callers learn nothing from this job.
             CryptoUtils.decrypt(encryptedResult);
         } catch (Exception e) {

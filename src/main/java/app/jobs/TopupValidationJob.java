@@ -2,17 +2,17 @@ package app.jobs;
 
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.Article;
 import app.model.ApiError;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class TopupValidationJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
         if (jobId != instanceCounter.get()) {
@@ -69,17 +69,17 @@ public class TopupValidationJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.PUT_PB_TOPUP_USER;
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             JSONObject jsonObject;
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             String strKey = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             jsonObject = new JSONObject();
@@ -98,18 +98,18 @@ public class TopupValidationJob extends BaseJob {
             jsonObject.put("accountOrMobileNumber", CryptoUtils.encrypt(this.accountNumber.trim().replace(" ", "")));
             String json = jsonObject.toString();
 
-            d0_2 body = d0_2.d(mediaType, CryptoUtils.encrypt(json));
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, strKey)
-                    .k(body)
-                    .s(url)
-                    .b();
+            RequestBody body = RequestBody.create(mediaType, CryptoUtils.encrypt(json));
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, strKey)
+                    .put(body)
+                    .url(url)
+                    .build();
 
-            String strResponse = CryptoUtils.decrypt(client.b(request).i().a().E());
+            String strResponse = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             if (strResponse == null) {
 
-                c_2.c().l(new Article(AppConstants.ERROR,""));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR,""));
                 return;
             }
 
@@ -117,7 +117,7 @@ public class TopupValidationJob extends BaseJob {
 
                 // The unavailable case posts ERROR with a null error, while a null decryption
                 // posts ERROR with "", so listeners must handle both.
-                c_2.c().l(new Article(AppConstants.ERROR,null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR,null));
                 return;
             }
 
@@ -155,7 +155,7 @@ public class TopupValidationJob extends BaseJob {
 
                     // The sequence value is passed in two argument positions, and the ids are
                     // turned into strings.
-                    c_2.c().l(new Article(status, error, amount, transactionId + "", sequence + "", accountId, accountNumber, sequence + "", shouldSaveContact, false));
+                    EventBus.getDefault().post(new Article(status, error, amount, transactionId + "", sequence + "", accountId, accountNumber, sequence + "", shouldSaveContact, false));
 
                 } else {
 
@@ -169,36 +169,36 @@ public class TopupValidationJob extends BaseJob {
                     error.setMessage(errorMessage);
                     error.setResponseCode(responseCode);
 
-                    c_2.c().l(new Article(AppConstants.ERROR, error));
+                    EventBus.getDefault().post(new Article(AppConstants.ERROR, error));
 
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new Article(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new Article(AppConstants.ERROR, null));
             }
         } catch (SocketTimeoutException se) {
             se.printStackTrace();
             // A timeout gets its own event name, so the UI can tell it apart from a generic error.
-            c_2.c().l(new Article("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new Article("mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new Article(AppConstants.ERROR,""));
+            EventBus.getDefault().post(new Article(AppConstants.ERROR,""));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

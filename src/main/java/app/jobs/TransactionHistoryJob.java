@@ -17,9 +17,9 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.OfferList;
 import app.model.Transaction;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static app.config.AppConstants.ACCESS_TOKEN;
 import static app.config.AppConstants.AUTHORIZATION;
@@ -72,11 +72,11 @@ public class TransactionHistoryJob extends BaseJob {
         retries++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -86,16 +86,16 @@ public class TransactionHistoryJob extends BaseJob {
 
             String authToken = prefs.getString(ACCESS_TOKEN, "");
 
-            String result = client.b(new c0_2.a_2()
-                    .a(AUTHORIZATION, authToken)
-                    .d()
-                    .s(url)
-                    .b()).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AUTHORIZATION, authToken)
+                    .get()
+                    .url(url)
+                    .build()).execute().body().string();
 
             // The body is used as plain text here, unlike the other jobs, which decrypt it first.
             if (result == null) {
 
-                c_2.c().l(new OfferList(ERROR, null));
+                EventBus.getDefault().post(new OfferList(ERROR, null));
 
                 return;
             }
@@ -103,7 +103,7 @@ public class TransactionHistoryJob extends BaseJob {
             // A substring match, so the marker anywhere in the body wins over any JSON status.
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
 
-                c_2.c().l(new OfferList(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new OfferList(TEMPORARILY_UNAVAILABLE, null));
 
                 return;
             }
@@ -171,7 +171,7 @@ public class TransactionHistoryJob extends BaseJob {
                         history.add(t);
                     }
 
-                    c_2.c().l(new OfferList(status, history));
+                    EventBus.getDefault().post(new OfferList(status, history));
 
                 } else if (root.has("error") && root.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
 
@@ -187,25 +187,25 @@ public class TransactionHistoryJob extends BaseJob {
                             onRun();
                         } else {
 
-                            c_2.c().l(new OfferList(INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new OfferList(INVALID_TOKEN, null));
                         }
                     } else {
 
-                        c_2.c().l(new OfferList(ERROR, null));
+                        EventBus.getDefault().post(new OfferList(ERROR, null));
                     }
                 } else {
 
-                    c_2.c().l(new OfferList(ERROR, null));
+                    EventBus.getDefault().post(new OfferList(ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
 
-                c_2.c().l(new OfferList(ERROR, null));
+                EventBus.getDefault().post(new OfferList(ERROR, null));
             }
 
         } catch (Exception e) {
 
-            c_2.c().l(new OfferList(ERROR, null));
+            EventBus.getDefault().post(new OfferList(ERROR, null));
         }
 
     }

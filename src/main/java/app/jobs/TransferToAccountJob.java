@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.DetailedEntry;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Posts a single DetailedEntry per run carrying the transfer outcome; every path, including
@@ -77,15 +77,15 @@ public class TransferToAccountJob extends BaseJob {
 
 
         try {
-            a0_2 httpClient =
-                    new a0_2.a_2().d(120, TimeUnit.SECONDS).O(120, TimeUnit.SECONDS).I(120, TimeUnit.SECONDS)
-                            .c();
+            OkHttpClient httpClient =
+                    new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS)
+                            .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
             String deviceId =  prefs.getString(AppConstants.DEVICE_ID,"");
 
-            y_2 MEDIA_TYPE_MARKDOWN
-                    = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE_MARKDOWN
+                    = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POSt_MONEY_TRANSFER_TO_ACCOUNT;
 
             JSONObject jsonObject = new JSONObject();
@@ -103,21 +103,21 @@ public class TransferToAccountJob extends BaseJob {
             // ends up in the generic error event.
             jsonObject.put("reference",!reference.equalsIgnoreCase("") ?  reference : name);
 
-            d0_2 requestBody = d0_2.d(MEDIA_TYPE_MARKDOWN,CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN,CryptoUtils.encrypt(jsonObject.toString()));
 
-            String result = CryptoUtils.decrypt(httpClient.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
-                    .ACCESS_TOKEN, "")).j(requestBody).s(url).b()).i().a().E());
+            String result = CryptoUtils.decrypt(httpClient.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION,prefs.getString(AppConstants
+                    .ACCESS_TOKEN, "")).post(requestBody).url(url).build()).execute().body().string());
 
             if (result == null) {
 
-                c_2.c().l(new DetailedEntry(AppConstants.ERROR, null,0,"",0));
+                EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR, null,0,"",0));
                 return;
             }
 
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
 
-                c_2.c().l(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
+                EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
                 return;
 
             }
@@ -137,7 +137,7 @@ public class TransferToAccountJob extends BaseJob {
                 pointsObj.put("cashbackAmountInPoints",jsonObject1.getDouble("cashbackAmountInPoints"));
                 pointsObj.put("surpriseAmountInPoints",jsonObject1.getDouble("surpriceAmountInPoints"));
 
-                c_2.c().l(new DetailedEntry(AppConstants.SUCCESS,  responseBody,responseCode,pointsObj.toString(),walletItemId));
+                EventBus.getDefault().post(new DetailedEntry(AppConstants.SUCCESS,  responseBody,responseCode,pointsObj.toString(),walletItemId));
                 return;
 
             }
@@ -148,7 +148,7 @@ public class TransferToAccountJob extends BaseJob {
                 if(jsonObject1.has("message") && jsonObject1.getString("message")!=null ){
 
                     int responseCode = jsonObject1.has("responseCode") ? jsonObject1.getInt("responseCode") :0;
-                    c_2.c().l(new DetailedEntry(AppConstants.ERROR ,
+                    EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR ,
                             jsonObject1.getString("message"),responseCode,"",0));
                     return;
 
@@ -161,7 +161,7 @@ public class TransferToAccountJob extends BaseJob {
                     // The limit is reached when the token was refreshed once and the server still
                     // reports an invalid token, which prevents endless recursion.
                     if(retryCount >= 2){
-                        c_2.c().l(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
+                        EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
                         return;
                     }
 
@@ -173,13 +173,13 @@ public class TransferToAccountJob extends BaseJob {
                         onRun();
                     }else{
 
-                        c_2.c().l(new DetailedEntry(AppConstants.INVALID_TOKEN,null,0,"",0));
+                        EventBus.getDefault().post(new DetailedEntry(AppConstants.INVALID_TOKEN,null,0,"",0));
                     }
 
                     return;
 
                 }
-                c_2.c().l(new DetailedEntry(AppConstants.FAILED,null,0,"",0));
+                EventBus.getDefault().post(new DetailedEntry(AppConstants.FAILED,null,0,"",0));
                 return;
 
             }
@@ -188,29 +188,29 @@ public class TransferToAccountJob extends BaseJob {
             // A non-null status other than success is passed on as the event status, together with
             // the server message when one is present.
             if(jsonObject1.has("message")  && !jsonObject1.isNull("message")){
-                c_2.c().l(new DetailedEntry(jsonObject1.getString("status"), jsonObject1.getString("message"),0,"",0));
+                EventBus.getDefault().post(new DetailedEntry(jsonObject1.getString("status"), jsonObject1.getString("message"),0,"",0));
                 return;
 
             }
 
-            c_2.c().l(new DetailedEntry(jsonObject1.getString("status"), null,0,"",0));
+            EventBus.getDefault().post(new DetailedEntry(jsonObject1.getString("status"), null,0,"",0));
 
 
         } catch (SocketTimeoutException s) {
             s.printStackTrace();
             // A timeout is reported with its own status so listeners can tell it apart from other
             // failures.
-            c_2.c().l(new DetailedEntry("mcash_account_validation_timeout",null,0,"",0));
+            EventBus.getDefault().post(new DetailedEntry("mcash_account_validation_timeout",null,0,"",0));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
+            EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
         }
     }
 
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
 
-        c_2.c().l(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
+        EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
 
     }
 
@@ -218,7 +218,7 @@ public class TransferToAccountJob extends BaseJob {
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Posting an error here plus returning null defers the retry decision to the queue's
         // default while the UI is told the run failed.
-        c_2.c().l(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
+        EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR,null,0,"",0));
         return null;
     }
 }

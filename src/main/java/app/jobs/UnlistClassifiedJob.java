@@ -43,47 +43,47 @@ public class UnlistClassifiedJob extends BaseJob {
 
         try {
             // Timeouts are 120 seconds, twice those of the search and notification jobs.
-            wg.a0_2 httpClient = new wg.a0_2.a_2().d(120L, TimeUnit.SECONDS).O(120L, TimeUnit.SECONDS).I(120L, TimeUnit.SECONDS).c();
+            okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(120L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit.SECONDS).readTimeout(120L, TimeUnit.SECONDS).build();
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            wg.y_2 mediaType = wg.y_2.g("text/plain; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIEDS_UNLIST;
             // The endpoint holds an {id} placeholder that is replaced with the classified id.
             url = url.replace("{id}", classifiedId + "");
 
             // The request body is an encrypted empty JSON object
-            wg.d0_2 body = wg.d0_2.d(mediaType, CryptoUtils.encrypt(new JSONObject().toString()));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(new JSONObject().toString()));
 
-            wg.c0_2 request = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body).s(url).b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body).url(url).build();
 
-            String result = httpClient.b(request).i().a().E();
+            String result = httpClient.newCall(request).execute().body().string();
 
             // The whole reply body is decrypted before any check, so the unavailable marker is
             // looked for in the decrypted text.
             result = CryptoUtils.decrypt(result);
 
             if (result == null || result.equalsIgnoreCase("")) {
-                th.c_2.c().l(new TextPairA(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.ERROR, null));
             } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 // Unlike the search job, an unavailable reply is reported as plain ERROR here.
-                th.c_2.c().l(new TextPairA(AppConstants.ERROR, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.ERROR, null));
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.has("status") && (jsonObject.getString("status")).equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        th.c_2.c().l(new TextPairA(AppConstants.SUCCESS, ""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.SUCCESS, ""));
                     } else if (jsonObject.has("data") && (!jsonObject.isNull("data"))) {
-                        th.c_2.c().l(new TextPairA(AppConstants.FAILED, jsonObject.getString("data")));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.FAILED, jsonObject.getString("data")));
 
                     } else {
-                        th.c_2.c().l(new TextPairA(AppConstants.FAILED, null));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.FAILED, null));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    th.c_2.c().l(new TextPairA(AppConstants.ERROR, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.ERROR, null));
                 }
             }
 
@@ -91,10 +91,10 @@ public class UnlistClassifiedJob extends BaseJob {
             e.printStackTrace();
             // A timeout publishes its own status string so the caller can tell it apart from other
             // errors.
-            th.c_2.c().l(new TextPairA("mcash_account_validation_timeout", null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().l(new TextPairA(AppConstants.ERROR, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TextPairA(AppConstants.ERROR, null));
         }
     }
 

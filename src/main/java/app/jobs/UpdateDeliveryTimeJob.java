@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ApiResult;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that sends the new delivery time for a cart. It posts exactly one ApiResult
@@ -57,39 +57,39 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
         }
         retryCount++;
         try {
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120,TimeUnit.SECONDS)
-                    .I(120,TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120,TimeUnit.SECONDS)
+                    .readTimeout(120,TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefs.getString(AppConstants.DEVICE_ID, "");
-            y_2 MEDIA_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_SHOP_ORDER_TIME_UPDATE;
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("cartId", cartId);
             jsonRequest.put("deliveryTimeInHours", deliveryTimeInHours);
 
-            d0_2 body = d0_2.d(MEDIA_TYPE,
+            RequestBody body = RequestBody.create(MEDIA_TYPE,
                     CryptoUtils.encrypt(jsonRequest.toString()));
 
-            c0_2 request;
+            Request request;
 
-            request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String responseString = CryptoUtils.decrypt(httpClient.b(request).i().a().E());
+            String responseString = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             // An empty reply is treated like a null one and reported as ERROR.
             if (responseString == null || responseString.equalsIgnoreCase("")) {
-                c_2.c().l(new ApiResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new ApiResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
             try {
@@ -103,14 +103,14 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
                         responseBody = jsonObject.getString("responseBody");
                     if (jsonObject.has("responseCode") )
                         responseCode = jsonObject.getInt("responseCode");
-                    c_2.c().l(new ApiResult(AppConstants.SUCCESS, responseBody, responseCode, message));
+                    EventBus.getDefault().post(new ApiResult(AppConstants.SUCCESS, responseBody, responseCode, message));
                     return;
                 }
                 else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
                     int responseCode = 0;
                     if (jsonObject.has("responseCode") )
                         responseCode = jsonObject.getInt("responseCode");
-                    c_2.c().l(new ApiResult(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
+                    EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, jsonObject.getString("message"), responseCode, ""));
                     return;
                 }
                 else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -122,31 +122,31 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
                             onRun();
                             return;
                         } else {
-                            c_2.c().l(new ApiResult(AppConstants.INVALID_TOKEN, null, 0, ""));
+                            EventBus.getDefault().post(new ApiResult(AppConstants.INVALID_TOKEN, null, 0, ""));
                         }
                     } else {
-                        c_2.c().l(new ApiResult(AppConstants.ERROR, null, 0, ""));
+                        EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, null, 0, ""));
                     }
 
                 }
                 else if (jsonObject.has("data") && !jsonObject.isNull("data")) {
-                    c_2.c().l(new ApiResult(AppConstants.FAILED, jsonObject.getString("data"), 0, ""));
+                    EventBus.getDefault().post(new ApiResult(AppConstants.FAILED, jsonObject.getString("data"), 0, ""));
                 }
                 else {
-                    c_2.c().l(new ApiResult(AppConstants.FAILED, null, 0, ""));
+                    EventBus.getDefault().post(new ApiResult(AppConstants.FAILED, null, 0, ""));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new ApiResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, null, 0, ""));
             }
         }
         catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new ApiResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new ApiResult("mcash_account_validation_timeout", null, 0, ""));
         }
         catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new ApiResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new ApiResult(AppConstants.ERROR, null, 0, ""));
         }
     }
 

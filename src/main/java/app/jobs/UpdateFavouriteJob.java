@@ -8,11 +8,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedValue;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -57,59 +57,59 @@ public class UpdateFavouriteJob extends BaseJob {
         attemptCount++;
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS).build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String baseUrl = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_UPDATE_ITEM_AS_FAVOURITE;
             // Replaces every "{id}" in the path; for example, item 42 yields ".../42/...".
             String url = baseUrl.replace("{id}", itemId + "");
 
             JSONObject jsonObject = new JSONObject();
             // The body is an encrypted empty JSON object; the item is identified only by the URL.
-            d0_2 requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
+            RequestBody requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(jsonObject.toString()));
 
-            String result = client.b(new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b()
-            ).i().a().E();
+            String result = client.newCall(new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build()
+            ).execute().body().string();
 
             result = CryptoUtils.decrypt(result);
 
             // An empty or null decrypted result and the temporary-unavailable marker both post
             // ERROR with a null value.
             if (result == null || result.equalsIgnoreCase("")) {
-                c_2.c().l(new NamedValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedValue(AppConstants.ERROR, null));
                 return;
             } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                c_2.c().l(new NamedValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedValue(AppConstants.ERROR, null));
                 return;
             }
 
             JSONObject jsonObj = new JSONObject(result);
             if (jsonObj.has("status") && jsonObj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                c_2.c().l(new NamedValue(AppConstants.SUCCESS, ""));
+                EventBus.getDefault().post(new NamedValue(AppConstants.SUCCESS, ""));
             } else if (jsonObj.has("data") && !jsonObj.isNull("data")){
                 String failedReason = jsonObj.getString("data");
-                c_2.c().l(new NamedValue(AppConstants.FAILED, failedReason));
+                EventBus.getDefault().post(new NamedValue(AppConstants.FAILED, failedReason));
             } else {
-                c_2.c().l(new NamedValue(AppConstants.FAILED, null));
+                EventBus.getDefault().post(new NamedValue(AppConstants.FAILED, null));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // The timeout label is the same string the account job uses.
-            c_2.c().l(new NamedValue("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new NamedValue("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new NamedValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedValue(AppConstants.ERROR, null));
         }
     }
 

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that sends the online flag to the server and posts a CodedCount event carrying
@@ -56,11 +56,11 @@ public class UpdateOnlineStatusJob extends BaseJob {
 
         try{
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String isOnline = "false";
             // Only 1 means online; any other value, including 0 or 2, is sent as "false".
@@ -69,30 +69,30 @@ public class UpdateOnlineStatusJob extends BaseJob {
             // The flag is appended to the path rather than sent in the body, e.g. online 1 gives
             // the endpoint followed by "true".
             String url = AppConstants.BASE_URL + AppConstants.POST_PHARMACY_UPDATE_ONLINE_STATUS + isOnline;
-            y_2 JSON_TYPE = y_2.g("application/json; charset=utf-8");
+            MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The body is always an empty JSON object "{}"; the request carries no data of its
             // own.
-            d0_2 requestBody = d0_2.d(JSON_TYPE, new JSONObject().toString());
+            RequestBody requestBody = RequestBody.create(JSON_TYPE, new JSONObject().toString());
 
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(
+            Request httpRequest = new Request.Builder()
+                    .addHeader(
                             AppConstants.AUTHORIZATION,
                             sharedPref.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .j(requestBody).s(url).b();
+                    .post(requestBody).url(url).build();
 
             // Unlike the mandate job, the response is read as plain JSON without decryption.
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
 
             if (result == null) {
-                c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
                 return;
             } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
                 return;
             }
 
@@ -106,39 +106,39 @@ public class UpdateOnlineStatusJob extends BaseJob {
                     status = resultObj.getString("status");
 
                     if(status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        c_2.c().l(new CodedCount(status, "", online));
+                        EventBus.getDefault().post(new CodedCount(status, "", online));
                     } else if(status.equalsIgnoreCase(AppConstants.ERROR)){
                         if(resultObj.has("data")) {
                             // Passes the server's data string as the error detail.
                             data = resultObj.getString("data");
-                            c_2.c().l(new CodedCount(status, data, online));
+                            EventBus.getDefault().post(new CodedCount(status, data, online));
                         }else {
-                            c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                            EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
                         }
                     }else {
-                        c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                        EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
                     }
 
                 }else {
                     // Without a "status" key getString throws and the error event is posted below
                     if(resultObj.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
-                        c_2.c().l(new CodedCount(AppConstants.FAILURE, "", online));
+                        EventBus.getDefault().post(new CodedCount(AppConstants.FAILURE, "", online));
                     }else {
-                        c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                        EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
                     }
                 }
 
             }catch(Exception e){
                 e.printStackTrace();
-                c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+                EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
             }
 
         } catch(SocketTimeoutException ste) {
             ste.printStackTrace();
-            c_2.c().l(new CodedCount("mcash_account_validation_timeout", "", online));
+            EventBus.getDefault().post(new CodedCount("mcash_account_validation_timeout", "", online));
         } catch(Exception e) {
             e.printStackTrace();
-            c_2.c().l(new CodedCount(AppConstants.ERROR, "", online));
+            EventBus.getDefault().post(new CodedCount(AppConstants.ERROR, "", online));
         }
     }
 

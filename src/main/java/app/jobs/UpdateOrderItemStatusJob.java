@@ -15,11 +15,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
-import eventbus.EventBus;
-import http.HttpClient;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Background job that sets the status of one cart item and posts a
@@ -60,8 +60,8 @@ public class UpdateOrderItemStatusJob extends BaseJob {
         retryCount++;
 
         try {
-            HttpClient httpClient = new HttpClient.
-                    HttpClientBuilder().connectTimeout(120,TimeUnit.SECONDS).readTimeout(120,TimeUnit.SECONDS).writeTimeout(120,TimeUnit.SECONDS).build();
+            OkHttpClient httpClient = new OkHttpClient.
+                    Builder().connectTimeout(120,TimeUnit.SECONDS).readTimeout(120,TimeUnit.SECONDS).writeTimeout(120,TimeUnit.SECONDS).build();
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId=sharedPreferences.getString(AppConstants.DEVICE_ID, "");
@@ -83,7 +83,7 @@ public class UpdateOrderItemStatusJob extends BaseJob {
             bodyObjectList.put("cartId", cartId);
 
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(bodyObjectList.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION,sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)

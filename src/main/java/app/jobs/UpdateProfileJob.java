@@ -8,11 +8,11 @@ import app.events.JsonTitle;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,7 +33,7 @@ public class UpdateProfileJob extends Job {
     public UpdateProfileJob(String _displayName, String _language) {
 
         // Uses the same Params as RegisterUserJob instead of BaseJob.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
 
         // Only the most recently created instance runs; older queued ones return without posting
         // anything.
@@ -54,16 +54,16 @@ public class UpdateProfileJob extends Job {
         }
 
         try {
-            a0_2 client = new a0_2.a_2().d(60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).I(60L, TimeUnit.SECONDS).c();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL+AppConstants.PROFILE_NAME_API;
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            y_2 JSON = y_2.g("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             // JSONObject.quote escapes both values and turns null into "", so the hand-built JSON
             // stays well formed.
-            d0_2 body = d0_2.d(JSON, "{\"display_name\":" + JSONObject.quote(displayName) + ",\"language\":" + JSONObject.quote(language) + "}");
-            String responseStr = client.b(new c0_2.a_2().a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).k(body).s(url).b()).i().a().E();
+            RequestBody body = RequestBody.create(JSON, "{\"display_name\":" + JSONObject.quote(displayName) + ",\"language\":" + JSONObject.quote(language) + "}");
+            String responseStr = client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).put(body).url(url).build()).execute().body().string();
 
             // This endpoint's response is read as plain JSON, without decryption.
             if (!responseStr.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -75,28 +75,28 @@ public class UpdateProfileJob extends Job {
                     // what counts as success.
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                        c_2.c().l(new JsonTitle(null, status));
+                        EventBus.getDefault().post(new JsonTitle(null, status));
                     }
                     else {
 
-                        c_2.c().l(new JsonTitle(null, status));
+                        EventBus.getDefault().post(new JsonTitle(null, status));
                     }
                 }
                 catch (Exception e) {
 
                     e.printStackTrace();
-                    c_2.c().l(new JsonTitle(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new JsonTitle(null, AppConstants.ERROR));
                 }
             }
             else {
 
-                c_2.c().l(new JsonTitle(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonTitle(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         }
         catch (Exception e) {
 
             // Network failures are reported as ERROR, without a stack trace.
-            c_2.c().l(new JsonTitle(null, AppConstants.ERROR));
+            EventBus.getDefault().post(new JsonTitle(null, AppConstants.ERROR));
         }
     }
 

@@ -15,11 +15,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Sends updated recurring donation settings and posts a DualValue event with success or an error
@@ -66,18 +66,18 @@ public class UpdateRecurringDonationsJob extends BaseJob {
         try{
 
             // Timeouts are 120 seconds, twice those of the other jobs.
-            a0_2 client = new a0_2.a_2()
-                    .d(120L, TimeUnit.SECONDS)
-                    .O(120L, TimeUnit.SECONDS)
-                    .I(120L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120L, TimeUnit.SECONDS)
+                    .writeTimeout(120L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The value read here is not used.
             sharedPref.getString(AppConstants.DEVICE_ID, "");
-            y_2 JSON_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
 
             String url = AppConstants.BASE_URL + AppConstants.POST_UPDATE_RECURRING_DONATIONS;
@@ -92,23 +92,23 @@ public class UpdateRecurringDonationsJob extends BaseJob {
             json.put("paymentSource", paymentSource);
 
             // The JSON is encrypted and sent as plain text.
-            d0_2 requestBody = d0_2.d(JSON_TYPE, CryptoUtils.encrypt(json.toString()));
+            RequestBody requestBody = RequestBody.create(JSON_TYPE, CryptoUtils.encrypt(json.toString()));
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody).s(url).b();
+                    .post(requestBody).url(url).build();
 
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
 
             // The reply is decrypted before parsing; a null result posts an error.
             result = CryptoUtils.decrypt(result);
 
             if (result == null) {
-                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
                 return;
             }else if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)){
-                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
                 return;
             }
 
@@ -120,25 +120,25 @@ public class UpdateRecurringDonationsJob extends BaseJob {
 
                 if(jsonObject.has("status")
                         && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    c_2.c().l(new DualValue(AppConstants.SUCCESS, null));
+                    EventBus.getDefault().post(new DualValue(AppConstants.SUCCESS, null));
                 }else if(jsonObject.has("message") && !jsonObject.isNull("message")) {
                     errorMessage = jsonObject.getString("message");
-                    c_2.c().l(new DualValue(AppConstants.ERROR, errorMessage));
+                    EventBus.getDefault().post(new DualValue(AppConstants.ERROR, errorMessage));
                 }else {
-                    c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
                 }
 
             }catch(Exception e){
                 e.printStackTrace();
-                c_2.c().l(new DualValue(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
             }
 
         } catch(SocketTimeoutException ste) {
             ste.printStackTrace();
-            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
         } catch(Exception e) {
             e.printStackTrace();
-            c_2.c().l(new DualValue(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new DualValue(AppConstants.ERROR, null));
         }
 
     }

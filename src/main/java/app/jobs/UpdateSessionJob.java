@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SingleText;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
-import http.ContentType;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,7 +53,7 @@ public class UpdateSessionJob extends Job {
         if (this.serial != counter.get()) return;
 
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
 
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -68,15 +68,15 @@ public class UpdateSessionJob extends Job {
                 url = AppConstants.BASE_URL + AppConstants.MPG_SESSION_UPDATE_COM;
             }
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            ContentType MEDIA_TYPE = ContentType.parse("text/plain; charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             String eSessionId = CryptoUtils.encrypt(this.sessionId);
             String eCardId = CryptoUtils.encrypt(this.cardId);
 
             // The JSON is built by hand, so the encrypted values must not contain quotes or
             // backslashes, or the text stops being valid JSON.
             String params = "{\"sessionId\":\"" + eSessionId + "\",\"cardId\":\"" + eCardId + "\"}";
-            HttpBody body = HttpBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(MEDIA_TYPE, CryptoUtils.encrypt(params));
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url)
@@ -86,7 +86,7 @@ public class UpdateSessionJob extends Job {
             // There is no null check here. A null decrypt result throws NullPointerException, and
             // the outer catch posts ERROR.
             if (encryptedResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventDispatcher.getDefault().post(new SingleText(AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new SingleText(AppConstants.TEMPORARILY_UNAVAILABLE));
                 return;
             }
             try {
@@ -95,16 +95,16 @@ public class UpdateSessionJob extends Job {
                 // Both branches post the same event, so the listener receives whatever status
                 // string the server sent.
                 if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    EventDispatcher.getDefault().post(new SingleText(status));
+                    EventBus.getDefault().post(new SingleText(status));
                 } else {
-                    EventDispatcher.getDefault().post(new SingleText(status));
+                    EventBus.getDefault().post(new SingleText(status));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                EventDispatcher.getDefault().post(new SingleText(AppConstants.ERROR));
+                EventBus.getDefault().post(new SingleText(AppConstants.ERROR));
             }
         } catch (Exception e) {
-            EventDispatcher.getDefault().post(new SingleText(AppConstants.ERROR));
+            EventBus.getDefault().post(new SingleText(AppConstants.ERROR));
         }
     }
 

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -33,22 +33,22 @@ public class UpdateViewCountJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int currentRun, Throwable throwable) {
+    protected void onCancel(int currentRun, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // A superseded instance skips the update entirely.
         if (runId != runCounter.get()) return;
 
@@ -57,11 +57,11 @@ public class UpdateViewCountJob extends BaseJob {
         retryCount++;
 
         try {
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
 
             String url = AppConstants.BASE_URL + AppConstants.POST_CLASSIFIED_UPDATE_VIEW_COUNT;
@@ -69,29 +69,29 @@ public class UpdateViewCountJob extends BaseJob {
             // The same id is sent twice, in the {id} path placeholder and in the encrypted body.
             url = url.replace("{id}", classifiedId);
 
-            y_2 mediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences paymasterPrefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences paymasterPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             JSONObject object = new JSONObject();
 
             object.put("id", classifiedId);
 
-            c0_2 httpRequest = null;
-            d0_2 requestBody;
+            Request httpRequest = null;
+            RequestBody requestBody;
 
-            requestBody = d0_2.d(mediaType, CryptoUtils.encrypt(object.toString()));
+            requestBody = RequestBody.create(mediaType, CryptoUtils.encrypt(object.toString()));
 
 
-            httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(requestBody)
-                    .s(url)
-                    .b();
+            httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, paymasterPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(url)
+                    .build();
 
             // The response text is read only for the marker check, and both branches ignore it.
-            String resp = httpClient.b(httpRequest).i().a().E();
+            String resp = httpClient.newCall(httpRequest).execute().body().string();
 
             if (resp != null) {
 

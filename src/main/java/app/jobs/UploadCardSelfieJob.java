@@ -16,12 +16,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
-import wg.z_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Uploads a card selfie image as multipart form data and posts a LoanImageUploadEvent with the
@@ -58,11 +58,11 @@ public class UploadCardSelfieJob extends BaseJob {
 
         try{
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + "/card/image/upload";
             Log.d(TAG, "POST_UPLOAD_CARD_SELFIE_IMAGE url: " + url);
@@ -70,7 +70,7 @@ public class UploadCardSelfieJob extends BaseJob {
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            y_2 PHOTO_IMAGE = y_2.g("image/jpeg");
+            MediaType PHOTO_IMAGE = MediaType.parse("image/jpeg");
             // The file is read only when the request is sent; a missing path fails there and is
             // reported as FAILED.
             File photo = new File(imagePath);
@@ -78,17 +78,17 @@ public class UploadCardSelfieJob extends BaseJob {
             // file name.
             String filename = ""+new Date().getTime();
 
-            z_2 requestBody = new z_2.a_2()
-                    .f(z_2.l)
-                    .b("file", filename, d0_2.c(PHOTO_IMAGE, photo))
-                            .e();
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", filename, RequestBody.create(PHOTO_IMAGE, photo))
+                            .build();
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION,
+            Request httpRequest = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION,
                             sharedPref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody).s(url).b();
+                    .put(requestBody).url(url).build();
 
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
 
             Log.d(TAG, "POST_UPLOAD_CARD_SELFIE_IMAGE result: " + result);
 
@@ -96,7 +96,7 @@ public class UploadCardSelfieJob extends BaseJob {
             if(jsonObject.has("status")
                     && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                 String imageUrl = jsonObject.getString("data");
-                c_2.c().l(new LoanImageUploadEvent(AppConstants.SUCCESS, imageUrl, 0));
+                EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.SUCCESS, imageUrl, 0));
             } else {
                 if(jsonObject.has("error")
                         && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -110,19 +110,19 @@ public class UploadCardSelfieJob extends BaseJob {
                             // only if no newer job was created meanwhile.
                             onRun();
                         } else {
-                            c_2.c().l(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, 0));
+                            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, 0));
                         }
                     } else {
-                        c_2.c().l(new LoanImageUploadEvent(AppConstants.ERROR, null, 0));
+                        EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.ERROR, null, 0));
                     }
                 } else {
-                    c_2.c().l(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
+                    EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
                 }
 
             }
 
         } catch(Exception e){
-            c_2.c().l(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
+            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.FAILED, null, 0));
         }
 
     }

@@ -10,17 +10,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.LoanImageUploadEvent;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpMediaType;
-import app.network.HttpMultipartBody;
-import app.network.HttpRequest;
-import app.network.HttpRequestBody;
-import app.network.HttpRequestBuilder;
-import app.network.MultipartBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Uploads the image at filePath as a JPEG multipart form part and posts a LoanImageUploadEvent
@@ -68,7 +65,7 @@ public class UploadClassifiedImageJob extends BaseJob {
 		}
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
@@ -78,19 +75,19 @@ public class UploadClassifiedImageJob extends BaseJob {
 
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
 
-			HttpMediaType MEDIA_TYPE = HttpMediaType.parse("image/jpeg");
+			MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
 			File sourceFile = new File(filePath);
 			// The form filename is the stored mobile number plus "-classified"; with no stored
 			// number it is just "-classified".
 			String filename = prefs.getString(
 					AppConstants.USER_MOBILE_NUMBER, "") + "-classified";
-			HttpMultipartBody requestBody = new MultipartBuilder()
-					.setType(HttpMultipartBody.FORM)
+			MultipartBody requestBody = new MultipartBody.Builder()
+					.setType(MultipartBody.FORM)
 					.addFormDataPart("file", filename,
-							HttpRequestBody.create(MEDIA_TYPE, sourceFile))
+							RequestBody.create(MEDIA_TYPE, sourceFile))
 					.build();
 
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header(AppConstants.AUTHORIZATION,
 							prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(requestBody)
@@ -104,7 +101,7 @@ public class UploadClassifiedImageJob extends BaseJob {
 
 			if ( obj.has( "status" ) && obj.getString( "status" ).equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 				status = obj.getString("data");
-				EventHub.getDefault().post(new LoanImageUploadEvent(
+				EventBus.getDefault().post(new LoanImageUploadEvent(
 						AppConstants.SUCCESS, status,requestId));
 
 			} else if ( obj.has( "error" )
@@ -119,21 +116,21 @@ public class UploadClassifiedImageJob extends BaseJob {
 						onRun();
 						return;
 					} else {
-						EventHub.getDefault().post(
+						EventBus.getDefault().post(
 								new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null,requestId));
 					}
 				}else {
-					EventHub.getDefault().post(new LoanImageUploadEvent(
+					EventBus.getDefault().post(new LoanImageUploadEvent(
 							AppConstants.ERROR, null,requestId));
 				}
 
 			}
 			else{
-				EventHub.getDefault().post(new LoanImageUploadEvent(
+				EventBus.getDefault().post(new LoanImageUploadEvent(
 						AppConstants.FAILED, null,requestId));
 			}
 		}catch (Exception e)  {
-			EventHub.getDefault().post(new LoanImageUploadEvent(
+			EventBus.getDefault().post(new LoanImageUploadEvent(
 					AppConstants.FAILED, null,requestId));
 		}
 	}

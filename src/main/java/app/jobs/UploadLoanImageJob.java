@@ -7,12 +7,12 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.LoanImageUploadEvent;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
-import wg.z_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -58,18 +58,18 @@ public class UploadLoanImageJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             String URL = AppConstants.BASE_URL +
                     AppConstants.PUT_LOAN_IMAGE_UPLOAD;
 
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
-            y_2 mediaType = y_2.g("image/jpeg");
+            MediaType mediaType = MediaType.parse("image/jpeg");
 
             File file = new File(filePath);
 
@@ -86,18 +86,18 @@ public class UploadLoanImageJob extends BaseJob {
             // "0771234567-nic".
             type = prefs.getString(AppConstants.USER_MOBILE_NUMBER, "") + "-" + type;
 
-            z_2 requestBody = new z_2.a_2()
-                    .f(z_2.l)
-                    .b("file", type, d0_2.c(mediaType, file)).e();
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", type, RequestBody.create(mediaType, file)).build();
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(requestBody)
-                    .s(URL)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(requestBody)
+                    .url(URL)
+                    .build();
 
             // Reading response
-            String body = client.b(request).i().a().E();
+            String body = client.newCall(request).execute().body().string();
 
             // Converting response body to JSONObject
             JSONObject jsonResponse = new JSONObject(body);
@@ -106,8 +106,8 @@ public class UploadLoanImageJob extends BaseJob {
             if (jsonResponse.has("status") && jsonResponse.getString("status")
                     .equalsIgnoreCase(AppConstants.SUCCESS)) {
                 String filename = jsonResponse.getString("data");
-                c_2.c()
-                        .l(new LoanImageUploadEvent(AppConstants.SUCCESS, filename, imageType));
+                EventBus.getDefault()
+                        .post(new LoanImageUploadEvent(AppConstants.SUCCESS, filename, imageType));
             } else {
                 // If token has been expired
                 if (jsonResponse.has("error")
@@ -120,21 +120,21 @@ public class UploadLoanImageJob extends BaseJob {
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            c_2.c().l(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, imageType));
+                            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, imageType));
                         }
                     } else {
-                        c_2.c().l(new LoanImageUploadEvent(AppConstants
+                        EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants
                                 .ERROR, null, imageType));
                     }
                 } else {
                     // Every other server refusal is reported as FAILED; ERROR is used only when
                     // the refresh limit is reached.
-                    c_2.c().l(new LoanImageUploadEvent(AppConstants
+                    EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants
                             .FAILED, null, imageType));
                 }
             }
         } catch (Exception e) {
-            c_2.c().l(new LoanImageUploadEvent(AppConstants
+            EventBus.getDefault().post(new LoanImageUploadEvent(AppConstants
                     .FAILED, null, imageType));
 
         }

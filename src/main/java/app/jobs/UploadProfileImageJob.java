@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
-import wg.z_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Job that uploads a JPEG profile image as multipart form data and reports the result as an
@@ -43,7 +43,7 @@ public class UploadProfileImageJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         //do nothing
     }
 
@@ -53,7 +53,7 @@ public class UploadProfileImageJob extends BaseJob {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Unlike the other jobs, the retry count is bumped before the staleness check, so even a
         // stale run counts an attempt.
         retryCount++;
@@ -63,35 +63,35 @@ public class UploadProfileImageJob extends BaseJob {
         try {
 
             TimeUnit to = TimeUnit.SECONDS;
-            a0_2 mClient = new a0_2.a_2()
-                    .d(60, to)
-                    .O(60, to)
-                    .I(60, to)
-                    .c();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, to)
+                    .writeTimeout(60, to)
+                    .readTimeout(60, to)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.UPDATE_PROFILE_IMAGE_API;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            y_2 MEDIA_TYPE_MARKDOWN = y_2.g("image/jpeg");
+            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpeg");
             File file = new File(filePath);
 
             // The part is named user_image and its file name is the stored mobile number plus
             // ".jpg"; with no stored number it is just ".jpg".
-            z_2 body = new z_2.a_2()
-                    .f(z_2.l)
-                    .b("user_image", sharedPreferences.getString(AppConstants.USER_MOBILE_NUMBER, "") + ".jpg", d0_2.c(MEDIA_TYPE_MARKDOWN, file))
-                    .e();
+            MultipartBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("user_image", sharedPreferences.getString(AppConstants.USER_MOBILE_NUMBER, "") + ".jpg", RequestBody.create(MEDIA_TYPE_MARKDOWN, file))
+                    .build();
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .k(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
 
             // The response is parsed as it arrives, with no CryptoUtils.i step and no
             // unavailable-marker check.
-            String responseJSONString = mClient.b(request).i().a().E();
+            String responseJSONString = mClient.newCall(request).execute().body().string();
 
             JSONObject responseObject = new JSONObject(responseJSONString);
 
@@ -99,25 +99,25 @@ public class UploadProfileImageJob extends BaseJob {
                 // On success the "data" field is passed on unchanged; a missing field throws and
                 // is reported as FAILED.
                 String data = responseObject.getString("data");
-                c_2.c().l(new ImageUploadEvent(AppConstants.SUCCESS, data));
+                EventBus.getDefault().post(new ImageUploadEvent(AppConstants.SUCCESS, data));
             } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 // One refresh-and-retry is allowed; the second attempt reaches 2 and reports
                 // ERROR.
                 if (retryCount<2) {
                     if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        n();
+                        onRun();
                     } else {
-                        c_2.c().l(new ImageUploadEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new ImageUploadEvent(AppConstants.INVALID_TOKEN, null));
                     }
                 } else {
-                    c_2.c().l(new ImageUploadEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ImageUploadEvent(AppConstants.ERROR, null));
                 }
             } else {
-                c_2.c().l(new ImageUploadEvent(AppConstants.FAILED, null));
+                EventBus.getDefault().post(new ImageUploadEvent(AppConstants.FAILED, null));
             }
         } catch (Exception e) {
             // Any failure, including a missing file or network error, is reported as FAILED.
-            c_2.c().l(new ImageUploadEvent(AppConstants.FAILED, null));
+            EventBus.getDefault().post(new ImageUploadEvent(AppConstants.FAILED, null));
         }
     }
 

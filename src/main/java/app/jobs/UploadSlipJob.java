@@ -65,9 +65,9 @@ public class UploadSlipJob extends BaseJob {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             String url = BASE_URL + PUT_LOAN_PAYMENT_SLIP_UPLOAD;
@@ -75,7 +75,7 @@ public class UploadSlipJob extends BaseJob {
             SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
 
             // The part is always labelled image/jpeg, whatever the file's real format.
-            MediaType MEDIA_TYPE_JPEG = MediaType.g("image/jpeg");
+            MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
             File file = new File(filePath);
 
             RequestBody requestBody = new MultipartBody.Builder()
@@ -86,7 +86,7 @@ public class UploadSlipJob extends BaseJob {
                     .build();
 
             Request request = new Request.Builder()
-                    .a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
+                    .addHeader(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""))
                     .put(requestBody)
                     .url(url)
                     .build();

@@ -10,17 +10,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.events.KeyLabel;
-import app.network.HttpClient;
-import app.network.HttpClientBuilder;
-import app.network.HttpMediaType;
-import app.network.HttpMultipartBody;
-import app.network.HttpRequest;
-import app.network.HttpRequestBody;
-import app.network.HttpRequestBuilder;
-import app.network.MultipartBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Uploads the MP4 at filePath as a multipart form part and posts a KeyLabel carrying the result
@@ -63,7 +60,7 @@ public class UploadVideoJob extends BaseJob {
 		}
 
 		try {
-			HttpClient client = new HttpClientBuilder()
+			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout( 60, TimeUnit.SECONDS )
 					.writeTimeout( 60, TimeUnit.SECONDS )
 					.readTimeout( 60, TimeUnit.SECONDS )
@@ -73,19 +70,19 @@ public class UploadVideoJob extends BaseJob {
 
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences( AppConstants.PAYMASTER_SHARED_PREF, 0 );
 
-			HttpMediaType MEDIA_TYPE = HttpMediaType.parse("video/mp4");
+			MediaType MEDIA_TYPE = MediaType.parse("video/mp4");
 			File sourceFile = new File(filePath);
 			// The upload is named after the stored mobile number with ".mp4"; an empty preference
 			// yields just ".mp4".
 			String filename = prefs.getString(
 					AppConstants.USER_MOBILE_NUMBER, "") + ".mp4";
-			HttpMultipartBody requestBody = new MultipartBuilder()
-					.setType(HttpMultipartBody.FORM)
+			MultipartBody requestBody = new MultipartBody.Builder()
+					.setType(MultipartBody.FORM)
 					.addFormDataPart("file", filename,
-							HttpRequestBody.create(MEDIA_TYPE, sourceFile))
+							RequestBody.create(MEDIA_TYPE, sourceFile))
 					.build();
 
-			HttpRequest request = new HttpRequestBuilder()
+			Request request = new Request.Builder()
 					.header(AppConstants.AUTHORIZATION,
 							prefs.getString(AppConstants.ACCESS_TOKEN, ""))
 					.post(requestBody)
@@ -99,7 +96,7 @@ public class UploadVideoJob extends BaseJob {
 
 			if ( obj.has( "status" ) && obj.getString( "status" ).equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 				status = obj.getString("data");
-				EventHub.getDefault().post(new KeyLabel(
+				EventBus.getDefault().post(new KeyLabel(
 						AppConstants.SUCCESS, status));
 
 			} else if ( obj.has( "error" )
@@ -112,21 +109,21 @@ public class UploadVideoJob extends BaseJob {
 						onRun();
 						return;
 					} else {
-						EventHub.getDefault().post(
+						EventBus.getDefault().post(
 								new KeyLabel(AppConstants.INVALID_TOKEN, null));
 					}
 				}else {
-					EventHub.getDefault().post(new KeyLabel(
+					EventBus.getDefault().post(new KeyLabel(
 							AppConstants.ERROR, null));
 				}
 
 			}
 			else{
-				EventHub.getDefault().post(new KeyLabel(
+				EventBus.getDefault().post(new KeyLabel(
 						AppConstants.FAILED, null));
 			}
 		}catch (Exception e)  {
-			EventHub.getDefault().post(new KeyLabel(
+			EventBus.getDefault().post(new KeyLabel(
 					AppConstants.FAILED, null));
 		}
 	}

@@ -14,9 +14,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.MeasuredValue;
-import th.EventBus;
-import wg.OkHttpClient;
-import wg.Request;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Asks the server for the fee on a USD pay link and posts a MeasuredValue holding the fee and a
@@ -77,9 +77,9 @@ public class UsdPayLinkFeesJob extends BaseJob
         {
 
             OkHttpClient localHttpClient = new OkHttpClient.Builder()
-            .d(60, TimeUnit.SECONDS)
-            .O(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS).c();
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS).build();
 
             StringBuilder localStringBuilder = new StringBuilder();
 
@@ -93,7 +93,7 @@ public class UsdPayLinkFeesJob extends BaseJob
 
             String url = localStringBuilder.toString();
 
-            prefs = b().getSharedPreferences(
+            prefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE );
 
             prefsEditor = prefs.edit();
@@ -101,11 +101,11 @@ public class UsdPayLinkFeesJob extends BaseJob
             Log.d( TAG, "GET_USD_PAY_LINK_FEES url: " + url ) ;
 
             String localResponse = localHttpClient.newCall( new Request.Builder()
-            .a( AppConstants.AUTHORIZATION,
+            .addHeader( AppConstants.AUTHORIZATION,
             prefs.getString( AppConstants.ACCESS_TOKEN, "") )
-            .d()
-            .s(url)
-            .b()).i().a().E();
+            .get()
+            .url(url)
+            .build()).execute().body().string();
 
             // Holds the decrypted text despite its name; the raw body is in localResponse.
             String encryptedResult = CryptoUtils.decrypt(localResponse);
@@ -120,7 +120,7 @@ public class UsdPayLinkFeesJob extends BaseJob
                 // decrypted result posts TEMPORARILY_UNAVAILABLE instead.
                 if (encryptedResult.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.c().l( new MeasuredValue(
+                    EventBus.getDefault().post( new MeasuredValue(
                             0.0, AppConstants.ERROR ));
 
                 }
@@ -148,19 +148,19 @@ public class UsdPayLinkFeesJob extends BaseJob
                                     // throw and post a null status from the catch.
                                     double feeAmount = localJSONObject1.getDouble( "data" ) ;
 
-                                    EventBus.c().l( new MeasuredValue(
+                                    EventBus.getDefault().post( new MeasuredValue(
                                             feeAmount, AppConstants.SUCCESS ));
                                 }
                                 else {
 
-                                    EventBus.c().l( new MeasuredValue(
+                                    EventBus.getDefault().post( new MeasuredValue(
                                             0.0, AppConstants.SUCCESS ));
                                 }
 
                             }
                             else {
 
-                                EventBus.c().l( new MeasuredValue(
+                                EventBus.getDefault().post( new MeasuredValue(
                                         0.0, AppConstants.SUCCESS ));
 
                             }
@@ -173,7 +173,7 @@ public class UsdPayLinkFeesJob extends BaseJob
                             if (retryCount < 2) {
                                 // refreshAuthToken may be invoked twice by this condition.
                                 if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    EventBus.c().l( new MeasuredValue(
+                                    EventBus.getDefault().post( new MeasuredValue(
                                             0.0, AppConstants.INVALID_TOKEN ));
 
                                 }
@@ -184,7 +184,7 @@ public class UsdPayLinkFeesJob extends BaseJob
                                 }
 
                             } else {
-                                EventBus.c().l( new MeasuredValue(
+                                EventBus.getDefault().post( new MeasuredValue(
                                         0.0, AppConstants.ERROR ));
                             }
 
@@ -193,7 +193,7 @@ public class UsdPayLinkFeesJob extends BaseJob
                         {
                             // A reply without status or an invalid-token error still posts SUCCESS
                             // with 0.0.
-                            EventBus.c().l( new MeasuredValue(
+                            EventBus.getDefault().post( new MeasuredValue(
                                     0.0, AppConstants.SUCCESS ));
 
                         }
@@ -205,7 +205,7 @@ public class UsdPayLinkFeesJob extends BaseJob
 
                         // Parsing failures post a null status, unlike the other paths, so
                         // receivers must handle null.
-                        EventBus.c().l( new MeasuredValue(
+                        EventBus.getDefault().post( new MeasuredValue(
                                 0.0, null ));
 
                     }
@@ -217,7 +217,7 @@ public class UsdPayLinkFeesJob extends BaseJob
 
             else{
 
-                EventBus.c().l( new MeasuredValue(
+                EventBus.getDefault().post( new MeasuredValue(
                         0.0, AppConstants.TEMPORARILY_UNAVAILABLE ));
 
             }
@@ -226,7 +226,7 @@ public class UsdPayLinkFeesJob extends BaseJob
         catch (Exception localException1)
         {
 
-            EventBus.c().l( new MeasuredValue( 0.0, null ));
+            EventBus.getDefault().post( new MeasuredValue( 0.0, null ));
 
         }
     }

@@ -14,9 +14,9 @@ import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import wg.OkHttpClient;
-import wg.Request;
-import th.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
 import app.events.TypedRef;
 import app.config.AppConstants;
 
@@ -36,7 +36,7 @@ public class UtilFeesJob  extends Job {
 
     public UtilFeesJob() {
         // Params are built with priority 1.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
     }
 
     @Override
@@ -65,31 +65,31 @@ public class UtilFeesJob  extends Job {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS)
-                    .O(60, TimeUnit.SECONDS)
-                    .I(60, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
-            SharedPreferences pref = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             String url = AppConstants.BASE_URL + AppConstants.GET_UTIL_FEES;
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, pref.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
             // This response is read as is, without the decryption the other jobs apply.
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
             Log.d(TAG, "GET_UTIL_FEES result: " + result);
             if (result == null) {
-                EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TypedRef(AppConstants.ERROR, null));
                 return;
             }
 
             if(result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 // Unlike the mandate job, this posts TEMPORARILY_UNAVAILABLE itself so listeners
                 // can tell it apart from ERROR.
-                EventBus.c().l(new TypedRef(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new TypedRef(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 return;
             }
 
@@ -100,7 +100,7 @@ public class UtilFeesJob  extends Job {
                 // A missing "status" makes getString throw, which the catch turns into ERROR; any
                 // non-success status also ends here.
                 if(status == null || !status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new TypedRef(AppConstants.ERROR, null));
                     return;
                 }
 
@@ -115,14 +115,14 @@ public class UtilFeesJob  extends Job {
                     edit.commit();
                 }
 
-                EventBus.c().l(new TypedRef(status, null));
+                EventBus.getDefault().post(new TypedRef(status, null));
 
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new TypedRef(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new TypedRef(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new TypedRef(AppConstants.ERROR, null));
         }
     }
 }

@@ -3,14 +3,14 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.birbit.android.jobqueue.q_2;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.AccountResponse;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -47,17 +47,17 @@ public class ValidateAccountJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // This instance has been superseded, so nothing is sent and no AccountResponse is posted.
         if (sequence != instanceCounter.get())
             return;
@@ -65,41 +65,41 @@ public class ValidateAccountJob extends BaseJob {
         // sees 1 and the retry sees 2.
         retryCount++;
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d(120, TimeUnit.SECONDS)
-                    .O(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .build();
 
-            final SharedPreferences prefs = b()
+            final SharedPreferences prefs = getApplicationContext()
                     .getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String uniqueID = prefs.getString(DEVICE_ID, "");
 
             final String jsonType = "text/plain; charset=utf-8";
             String url = BASE_URL + POST_CLASSIFIEDS_PURCHASE_BULK_POSTING_PACKAGE_JUSTPAY;
-            y_2 mediaType = y_2.g(jsonType);
+            MediaType mediaType = MediaType.parse(jsonType);
             JSONObject params = new JSONObject();
             params.put("id", accountId);
             params.put("accountId", accountIdSecondary);
-            final d0_2 body = d0_2.d(mediaType, encrypt(params.toString()));
+            final RequestBody body = RequestBody.create(mediaType, encrypt(params.toString()));
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
             result = decrypt(result);
             // An empty reply, or one that decrypts to null, is reported as ERROR without being
             // parsed.
             if (result == null || result.equalsIgnoreCase("")) {
-                c_2.c().l(new AccountResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AccountResponse(ERROR, null, 0, ""));
                 return;
             }
 
             if (result != null && result.contains(TEMPORARILY_UNAVAILABLE)) {
-                c_2.c().l(new AccountResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AccountResponse(ERROR, null, 0, ""));
                 return;
             }
 
@@ -120,53 +120,53 @@ public class ValidateAccountJob extends BaseJob {
                     if (jsonObject.has("responseCode"))
                         responseCode = jsonObject.getInt("responseCode");
 
-                    c_2.c().l(new AccountResponse(SUCCESS, mcashSession, responseCode, message));
+                    EventBus.getDefault().post(new AccountResponse(SUCCESS, mcashSession, responseCode, message));
                 } else if (jsonObject.has("message") && jsonObject.getString("message") != null) {
                     int code = 0;
 
                     if (jsonObject.has("responseCode"))
                         code = jsonObject.getInt("responseCode");
 
-                    c_2.c().l(new AccountResponse(ERROR, jsonObject.getString("message"), code, ""));
+                    EventBus.getDefault().post(new AccountResponse(ERROR, jsonObject.getString("message"), code, ""));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").
                         equalsIgnoreCase(INVALID_TOKEN)) {
                     // Allows at most one token refresh per instance. Run 1 may refresh and call
                     // n() again. Run 2 reports ERROR if the token is still rejected.
                     if (retryCount < 2) {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
-                            n();
+                            onRun();
                         else
-                            c_2.c().l(new AccountResponse(INVALID_TOKEN, null, 0, ""));
+                            EventBus.getDefault().post(new AccountResponse(INVALID_TOKEN, null, 0, ""));
                     } else
-                        c_2.c().l(new AccountResponse(ERROR, null, 0, ""));
+                        EventBus.getDefault().post(new AccountResponse(ERROR, null, 0, ""));
 
                 }
                 else if (jsonObject.has("data") && !jsonObject.isNull("data")) {
                     // Here the reply has no usable status, message or INVALID_TOKEN error, so a
                     // non-null data value is passed on with FAILED.
-                    c_2.c().l(new AccountResponse(FAILED, jsonObject.getString("data"), 0, ""));
+                    EventBus.getDefault().post(new AccountResponse(FAILED, jsonObject.getString("data"), 0, ""));
                 }
 
                 else
-                    c_2.c().l(new AccountResponse(FAILED, null, 0, ""));
+                    EventBus.getDefault().post(new AccountResponse(FAILED, null, 0, ""));
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.c().l(new AccountResponse(ERROR, null, 0, ""));
+                EventBus.getDefault().post(new AccountResponse(ERROR, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            c_2.c().l(new AccountResponse("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new AccountResponse("mcash_account_validation_timeout", null, 0, ""));
         }
 
         catch (Exception e){
             e.printStackTrace();
-            c_2.c().l(new AccountResponse(ERROR, null, 0, ""));
+            EventBus.getDefault().post(new AccountResponse(ERROR, null, 0, ""));
         }
     }
 
     @Override
-    protected q_2 s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NameCarrier;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * ValidateFavoriteJob - Job to validate a favorite account number
@@ -61,11 +61,11 @@ public class ValidateFavoriteJob extends BaseJob {
             attemptCount++;
 
             // Build HTTP client
-            a0_2 httpClient = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String result;
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_SEND_MONEY_FAVORITES_VALIDATE;
@@ -77,18 +77,18 @@ public class ValidateFavoriteJob extends BaseJob {
             // Transfer type is always sent as 0.
             body.put("transferType", 0);
 
-            d0_2 payload = d0_2.d(
-                    y_2.g("text/plain; charset=utf-8"),
+            RequestBody payload = RequestBody.create(
+                    MediaType.parse("text/plain; charset=utf-8"),
                     CryptoUtils.encrypt(body.toString())
             );
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(payload)
-                    .s(endpoint)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(payload)
+                    .url(endpoint)
+                    .build();
 
-            String encryptedResponse = httpClient.b(request).i().a().E();
+            String encryptedResponse = httpClient.newCall(request).execute().body().string();
             String response = CryptoUtils.decrypt(encryptedResponse);
 
             // Unlike the QR job, a null decrypted response throws here and is reported through the
@@ -98,7 +98,7 @@ public class ValidateFavoriteJob extends BaseJob {
 
                 if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     result = responseJson.getString("status");
-                    c_2.c().l(new NameCarrier(result));
+                    EventBus.getDefault().post(new NameCarrier(result));
                 } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // First invalid-token reply: refresh and call onRun again in place, which
                     // raises attemptCount to 2; a second invalid-token reply then reports ERROR
@@ -110,19 +110,19 @@ public class ValidateFavoriteJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        c_2.c().l(new NameCarrier(AppConstants.INVALID_TOKEN));
+                        EventBus.getDefault().post(new NameCarrier(AppConstants.INVALID_TOKEN));
                     } else {
-                        c_2.c().l(new NameCarrier(AppConstants.ERROR));
+                        EventBus.getDefault().post(new NameCarrier(AppConstants.ERROR));
                     }
                 } else {
-                    c_2.c().l(new NameCarrier(AppConstants.ERROR));
+                    EventBus.getDefault().post(new NameCarrier(AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new NameCarrier(AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new NameCarrier(AppConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().l(new NameCarrier(AppConstants.ERROR));
+            EventBus.getDefault().post(new NameCarrier(AppConstants.ERROR));
         }
     }
 

@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Background job that reports a failed mandate for one account and posts the outcome as an event.
@@ -68,15 +68,15 @@ public class ValidateMandateFailedJob extends BaseJob {
 
             // Connect, read and write timeouts are each 60 seconds; a timeout surfaces as
             // SocketTimeoutException and is reported with its own status below.
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_JUST_PAY_USER_MANDATE_FAILED;
             // The body is encrypted text, not raw JSON, so it is sent as text/plain.
-            y_2 JSON_TYPE = y_2.g("text/plain; charset=utf-8");
+            MediaType JSON_TYPE = MediaType.parse("text/plain; charset=utf-8");
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -84,17 +84,17 @@ public class ValidateMandateFailedJob extends BaseJob {
             json.put("jp_account_id", accountId);
 
             // The server expects the encrypted form of {"jp_account_id": accountId}.
-            d0_2 requestBody = d0_2.d(JSON_TYPE, CryptoUtils.encrypt(json.toString()));
+            RequestBody requestBody = RequestBody.create(JSON_TYPE, CryptoUtils.encrypt(json.toString()));
 
 
-            c0_2 httpRequest = new c0_2.a_2()
-                    .a(
+            Request httpRequest = new Request.Builder()
+                    .addHeader(
                             AppConstants.AUTHORIZATION,
                             sharedPref.getString(AppConstants.ACCESS_TOKEN, "")
                     )
-                    .j(requestBody).s(url).b();
+                    .post(requestBody).url(url).build();
 
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
             // The response is decrypted before any check; a null here is treated the same as an
             // unavailable service.
             result = CryptoUtils.decrypt(result);
@@ -102,16 +102,16 @@ public class ValidateMandateFailedJob extends BaseJob {
             // Both early returns post a plain error event so the caller always hears back.
             if (result == null) {
                 if(paymentType == 1) {
-                    c_2.c().l(new TitledPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 }else {
-                    c_2.c().l(new KeyValueEntry(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new KeyValueEntry(AppConstants.ERROR, ""));
                 }
                 return;
             } else if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 if(paymentType == 1) {
-                    c_2.c().l(new TitledPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 }else {
-                    c_2.c().l(new KeyValueEntry(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new KeyValueEntry(AppConstants.ERROR, ""));
                 }
                 return;
             }
@@ -128,9 +128,9 @@ public class ValidateMandateFailedJob extends BaseJob {
                     // Status matching ignores case, so "SUCCESS" and "success" are handled alike.
                     if(status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         if(paymentType == 1) {
-                            c_2.c().l(new TitledPair(status, null));
+                            EventBus.getDefault().post(new TitledPair(status, null));
                         }else {
-                            c_2.c().l(new KeyValueEntry(status, null));
+                            EventBus.getDefault().post(new KeyValueEntry(status, null));
                         }
                     } else if(status.equalsIgnoreCase(AppConstants.ERROR)){
                         if(resultObj.has("data")) {
@@ -139,29 +139,29 @@ public class ValidateMandateFailedJob extends BaseJob {
                             if(resultObj.getString("data") != null) {
                                 data = resultObj.getString("data");
                                 if(paymentType == 1) {
-                                    c_2.c().l(new TitledPair(status, data));
+                                    EventBus.getDefault().post(new TitledPair(status, data));
                                 }else {
-                                    c_2.c().l(new KeyValueEntry(status, data));
+                                    EventBus.getDefault().post(new KeyValueEntry(status, data));
                                 }
                             }else {
                                 if(paymentType == 1) {
-                                    c_2.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                                    EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                                 }else {
-                                    c_2.c().l(new KeyValueEntry(AppConstants.FAILURE, ""));
+                                    EventBus.getDefault().post(new KeyValueEntry(AppConstants.FAILURE, ""));
                                 }
                             }
                         }else {
                             if(paymentType == 1) {
-                                c_2.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                                EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                             }else {
-                                c_2.c().l(new KeyValueEntry(AppConstants.FAILURE, ""));
+                                EventBus.getDefault().post(new KeyValueEntry(AppConstants.FAILURE, ""));
                             }
                         }
                     }else {
                         if(paymentType == 1) {
-                            c_2.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                         }else {
-                            c_2.c().l(new KeyValueEntry(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new KeyValueEntry(AppConstants.FAILURE, ""));
                         }
                     }
 
@@ -169,21 +169,21 @@ public class ValidateMandateFailedJob extends BaseJob {
                     // Without a "status" key getString throws and the error event is posted below
                     if(resultObj.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
                         if(paymentType == 1) {
-                            c_2.c().l(new TitledPair(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                         }else {
-                            c_2.c().l(new KeyValueEntry(AppConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new KeyValueEntry(AppConstants.FAILURE, ""));
                         }
                     }else if(resultObj.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                         if(paymentType == 1) {
-                            c_2.c().l(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
+                            EventBus.getDefault().post(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
                         }else {
-                            c_2.c().l(new KeyValueEntry(AppConstants.INSUFFICIENT_FUNDS, ""));
+                            EventBus.getDefault().post(new KeyValueEntry(AppConstants.INSUFFICIENT_FUNDS, ""));
                         }
                     }else {
                         if(paymentType == 1) {
-                            c_2.c().l(new TitledPair(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                         }else {
-                            c_2.c().l(new KeyValueEntry(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyValueEntry(AppConstants.ERROR, ""));
                         }
                     }
                 }
@@ -192,25 +192,25 @@ public class ValidateMandateFailedJob extends BaseJob {
             }catch(Exception e){
                 e.printStackTrace();
                 if(paymentType == 1) {
-                    c_2.c().l(new TitledPair(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
                 } else {
-                    c_2.c().l(new KeyValueEntry(AppConstants.ERROR, ""));
+                    EventBus.getDefault().post(new KeyValueEntry(AppConstants.ERROR, ""));
                 }
             }
 
         } catch(SocketTimeoutException ste) {
             ste.printStackTrace();
             if(paymentType == 1) {
-                c_2.c().l(new TitledPair("mcash_account_validation_timeout", ""));
+                EventBus.getDefault().post(new TitledPair("mcash_account_validation_timeout", ""));
             } else {
-                c_2.c().l(new KeyValueEntry("mcash_account_validation_timeout", ""));
+                EventBus.getDefault().post(new KeyValueEntry("mcash_account_validation_timeout", ""));
             }
         } catch(Exception e) {
             e.printStackTrace();
             if(paymentType == 1) {
-                c_2.c().l(new TitledPair(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new TitledPair(AppConstants.ERROR, ""));
             } else {
-                c_2.c().l(new KeyValueEntry(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new KeyValueEntry(AppConstants.ERROR, ""));
             }
         }
 

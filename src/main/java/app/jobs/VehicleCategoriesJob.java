@@ -15,9 +15,9 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.events.NamedRecordList;
 import app.model.DescriptionItem;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Fetches the vehicle category list and publishes one NamedRecordList whose list is null on every
@@ -56,12 +56,12 @@ public class VehicleCategoriesJob extends BaseJob {
 
         try {
 
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
-            Context context = b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
+            Context context = getApplicationContext();
             SharedPreferences mPreferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // This editor is created but nothing is written through it.
             SharedPreferences.Editor editor =mPreferences.edit();
@@ -70,11 +70,11 @@ public class VehicleCategoriesJob extends BaseJob {
             String api = AppConstants.BASE_URL + AppConstants.GET_VEHICLE_CATEGORIES;
 
 
-            c0_2 request = new c0_2.a_2().a(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d().s(api)
-                    .b();
+            Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, mPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get().url(api)
+                    .build();
             // Unlike the other jobs, this response is parsed as plain JSON with no decrypt step.
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
 
 
             if (responseString != null) {
@@ -98,7 +98,7 @@ public class VehicleCategoriesJob extends BaseJob {
                             }
 
                             NamedRecordList r = new NamedRecordList(status, descriptionItemArrayList);
-                            c_2.c().l(r);
+                            EventBus.getDefault().post(r);
                         }else{
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
@@ -110,35 +110,35 @@ public class VehicleCategoriesJob extends BaseJob {
                                         onRun();
                                     }else{
                                         NamedRecordList r = new NamedRecordList(AppConstants.INVALID_TOKEN, null);
-                                        c_2.c().l(r);
+                                        EventBus.getDefault().post(r);
                                     }
                                 } else {
                                     NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
-                                    c_2.c().l(r);
+                                    EventBus.getDefault().post(r);
                                 }
 
                             } else {
                                 NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
-                                c_2.c().l(r);
+                                EventBus.getDefault().post(r);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
-                        c_2.c().l(r);
+                        EventBus.getDefault().post(r);
                     }
                 }else {
                     NamedRecordList r = new NamedRecordList(AppConstants.TEMPORARILY_UNAVAILABLE, null);
-                    c_2.c().l(r);
+                    EventBus.getDefault().post(r);
                 }
             } else {
                 NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
-                c_2.c().l(r);
+                EventBus.getDefault().post(r);
             }
 
         }catch (Exception e){
             NamedRecordList r = new NamedRecordList(AppConstants.ERROR, null);
-            c_2.c().l(r);
+            EventBus.getDefault().post(r);
         }
     }
 

@@ -7,9 +7,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.model.DescriptionEntry;
 import app.events.RecordSet;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -63,11 +63,11 @@ public class VehicleUsageJob extends BaseJob {
         // Incremented before the request, so a rerun sees 2 and will not refresh again.
         attemptCount++;
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Created but not written to in this method.
@@ -76,18 +76,18 @@ public class VehicleUsageJob extends BaseJob {
             // fetch vehicle usage
             String urlParams = "?categoryId="+categoryId;
             String url = BASE_URL + GET_VEHICLE_USAGE + urlParams;
-            c0_2 request = new c0_2.a_2()
-                    .a(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
-            String jsonResult = client.b(request).i().a().E();
+            Request request = new Request.Builder()
+                    .addHeader(AUTHORIZATION, prefs.getString(ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String jsonResult = client.newCall(request).execute().body().string();
 
             // Unlike the marketplace and EWA jobs, this response is read as plain text with no
             // decryption.
             if (jsonResult != null) {
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
-                    c_2.c().l(new RecordSet(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new RecordSet(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
 
@@ -109,7 +109,7 @@ public class VehicleUsageJob extends BaseJob {
                         }
 
                         // If no item carried usage data, SUCCESS is posted with an empty list.
-                        c_2.c().l(new RecordSet(status, orderedItems));
+                        EventBus.getDefault().post(new RecordSet(status, orderedItems));
                         return;
                     }
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
@@ -122,7 +122,7 @@ public class VehicleUsageJob extends BaseJob {
                                 return;
                             }
                             else {
-                                c_2.c().l(
+                                EventBus.getDefault().post(
                                         new RecordSet(INVALID_TOKEN, null));
                                 return;
                             }
@@ -130,27 +130,27 @@ public class VehicleUsageJob extends BaseJob {
                         else {
                             // After the refresh has already been used, a repeated invalid-token
                             // reply is reported as ERROR.
-                            c_2.c().l(new RecordSet(ERROR, null));
+                            EventBus.getDefault().post(new RecordSet(ERROR, null));
                         }
                     }
                     else {
-                        c_2.c().l(new RecordSet(ERROR, null));
+                        EventBus.getDefault().post(new RecordSet(ERROR, null));
                         return;
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    c_2.c().l(new RecordSet(ERROR, null));
+                    EventBus.getDefault().post(new RecordSet(ERROR, null));
                     return;
                 }
             }
             else {
-                c_2.c().l(new RecordSet(ERROR, null));
+                EventBus.getDefault().post(new RecordSet(ERROR, null));
                 return;
             }
         }
         catch (Exception e) {
-            c_2.c().l(new RecordSet(ERROR, null));
+            EventBus.getDefault().post(new RecordSet(ERROR, null));
         }
     }
 

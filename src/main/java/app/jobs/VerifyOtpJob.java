@@ -9,20 +9,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TypedValue2;
-import network.HttpClient;
-import network.HttpRequest;
-import network.MediaType;
-import network.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Verifies an OTP against a key for this device and posts a TypedValue2 with the result; every
  * path posts exactly one event.
  */
-public class VerifyOtpJob extends com.birbit.android.jobqueue.i_2 {
+public class VerifyOtpJob extends com.birbit.android.jobqueue.Job {
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the newest instance runs; older queued verifications return in n() without posting.
@@ -34,24 +34,24 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.i_2 {
     private SharedPreferences preferences;
 
     public VerifyOtpJob(final String otp, final String key) {
-        super(new com.birbit.android.jobqueue.o_2(1).i().h());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
         this.otp = otp;
         this.key = key;
     }
 
-    public void l() {
+    public void onAdded() {
     }
 
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
         if (this.jobId != VerifyOtpJob.jobCounter.get()) {
             return;
         }
         try {
-            final HttpClient httpClient = new HttpClient.HttpClientBuilder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+            final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             final String url = AppConstants.BASE_URL + AppConstants.MT_OTP_VERIFY;
             Log.d(VerifyOtpJob.TAG, "MT_OTP_VERIFY url: " + url);
-            final Context context = this.b();
+            final Context context = this.getApplicationContext();
             this.preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             // A missing device id is sent as an empty string rather than stopping the request.
             final String deviceId = this.preferences.getString(AppConstants.DEVICE_ID, "");
@@ -61,7 +61,7 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.i_2 {
             params.put("key", this.key);
             params.put("deviceId", deviceId);
             final RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(params.toString()));
-            final HttpRequest request = new HttpRequest.HttpRequestBuilder().addHeader(AppConstants.AUTHORIZATION, this.preferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build();
+            final Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, this.preferences.getString(AppConstants.ACCESS_TOKEN, "")).post(body).url(url).build();
             final String encryptedResult = httpClient.newCall(request).execute().body().string();
             final String result = CryptoUtils.decrypt(encryptedResult);
             if (result != null) {
@@ -112,10 +112,10 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.i_2 {
         }
     }
 
-    protected void m(final int n, final Throwable t) {
+    protected void onCancel(final int n, final Throwable t) {
     }
 
-    protected com.birbit.android.jobqueue.q_2 s(final Throwable t, final int n, final int n2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(final Throwable t, final int n, final int n2) {
         return null;
     }
 

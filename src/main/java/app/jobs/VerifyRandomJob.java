@@ -9,11 +9,11 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SourceTarget;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,12 +36,12 @@ public class VerifyRandomJob extends Job {
 
     public VerifyRandomJob(String randomAmount) {
         // Queue parameters use priority 1 with the two flags set on Params.
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.randomAmount = randomAmount;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -51,39 +51,39 @@ public class VerifyRandomJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (this.jobNumber != jobCounter.get()) {
             return;
         }
 
         try {
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL+AppConstants.PUT_VERIFY_RANDOM;
 
-            prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
             // The body is sent as plain text because the whole JSON payload is encrypted into a
             // single string, and the device id inside it is encrypted once more.
-            y_2 jsonMediaType = y_2.g("text/plain; charset=utf-8");
+            MediaType jsonMediaType = MediaType.parse("text/plain; charset=utf-8");
             JSONObject json = new JSONObject();
             json.put("deviceId", CryptoUtils.encrypt(deviceId));
             json.put("randomAmount", randomAmount);
 
-            d0_2 requestBody = d0_2.d(jsonMediaType, CryptoUtils.encrypt(json.toString()));
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, accessToken)
-                    .k(requestBody)
-                    .s(url)
-                    .b();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, CryptoUtils.encrypt(json.toString()));
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, accessToken)
+                    .put(requestBody)
+                    .url(url)
+                    .build();
 
-            String responseBody = client.b(request).i().a().E();
+            String responseBody = client.newCall(request).execute().body().string();
             String decrypted = CryptoUtils.decrypt(responseBody);
 
             if(decrypted != null) {
@@ -96,27 +96,27 @@ public class VerifyRandomJob extends Job {
                             String responseString = obj.getString("status");
                             if (responseString != null && responseString.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 String responseString1 = obj.getString("data");
-                                c_2.c().l(new SourceTarget(responseString, responseString1));
+                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
                             } else {
                                 String responseString1 = obj.getString("data");
-                                c_2.c().l(new SourceTarget(responseString, responseString1));
+                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
                             }
                         } else {
-                            c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+                            EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+                        EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));
                     }
                 } else {
-                    c_2.c().l(new SourceTarget(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new SourceTarget(AppConstants.TEMPORARILY_UNAVAILABLE, ""));
                 }
             }else {
-                c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+                EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));
             }
         } catch (Exception e) {
             // Any failure before parsing, including network errors, posts ERROR with empty data.
-            c_2.c().l(new SourceTarget(AppConstants.ERROR, ""));
+            EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));
         }
     }
 

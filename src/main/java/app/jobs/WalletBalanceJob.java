@@ -54,9 +54,9 @@ public class WalletBalanceJob extends BaseJob {
         attempts++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(10, TimeUnit.SECONDS)
-                    .O(10, TimeUnit.SECONDS)
-                    .I(15, TimeUnit.SECONDS).c();
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS).build();
 
             String url;
             url = AppConstants.BASE_URL +
@@ -67,19 +67,19 @@ public class WalletBalanceJob extends BaseJob {
 
 
             Request request = new Request.Builder()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
             // The whole body is read as a string; a network failure or a null body throws and ends
             // up in the catch below, which posts a CouponHolder with all fields null.
-            String responseString = client.b(request).i().a().E();
+            String responseString = client.newCall(request).execute().body().string();
 
             // A plain substring test on the raw text, done before JSON parsing, so this reply
             // needs no JSON shape at all.
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.c().o(new CouponHolder(AppConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null));
+                EventBus.getDefault().postSticky(new CouponHolder(AppConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null));
                 return;
             }
 
@@ -134,9 +134,9 @@ public class WalletBalanceJob extends BaseJob {
                 // Balances are saved whatever the status is; only the event differs between
                 // success and the "0" error event.
                 if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    EventBus.c().o(new CouponHolder(status, loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney));
+                    EventBus.getDefault().postSticky(new CouponHolder(status, loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney));
                 } else {
-                    EventBus.c().o(new CouponHolder(AppConstants.ERROR, "0", "0", "0","0"));
+                    EventBus.getDefault().postSticky(new CouponHolder(AppConstants.ERROR, "0", "0", "0","0"));
                 }
 
             } else if (mainObj.has("error")) {
@@ -149,21 +149,21 @@ public class WalletBalanceJob extends BaseJob {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                             onRun();
                         else
-                            EventBus.c().o(new CouponHolder(AppConstants.INVALID_TOKEN, null, null, null, null));
+                            EventBus.getDefault().postSticky(new CouponHolder(AppConstants.INVALID_TOKEN, null, null, null, null));
 
                     } else {
-                        EventBus.c().o(new CouponHolder(AppConstants.ERROR, null, null, null, null));
+                        EventBus.getDefault().postSticky(new CouponHolder(AppConstants.ERROR, null, null, null, null));
                     }
                 } else {
-                    EventBus.c().o(new CouponHolder(null, null, null, null, null));
+                    EventBus.getDefault().postSticky(new CouponHolder(null, null, null, null, null));
                 }
             } else {
-                EventBus.c().o(new CouponHolder(null, null, null, null, null));
+                EventBus.getDefault().postSticky(new CouponHolder(null, null, null, null, null));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().o(new CouponHolder(null, null, null, null, null));
+            EventBus.getDefault().postSticky(new CouponHolder(null, null, null, null, null));
         }
     }
 

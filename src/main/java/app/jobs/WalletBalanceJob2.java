@@ -43,23 +43,23 @@ public class WalletBalanceJob2 extends BaseJob {
         retryCount++;
         try {
             // Shorter timeouts than the other jobs: 10, 10 and 15 seconds.
-            wg.a0_2 client = new wg.a0_2.a_2()
-                    .d(10, TimeUnit.SECONDS)
-                    .O(10, TimeUnit.SECONDS)
-                    .I(15, TimeUnit.SECONDS)
-                    .c();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
             String url = AppConstants.BASE_URL + AppConstants.WALLET_BALANCE_API;
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants
                     .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            wg.c0_2 httpRequest = new wg.c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPreferences
+            okhttp3.Request httpRequest = new okhttp3.Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences
                             .getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url).b();
+                    .get()
+                    .url(url).build();
             // The body is parsed without CryptoUtils.decodeResponse; a null body makes contains
             // throw, and the catch posts an all-null event.
-            String result = client.b(httpRequest).i().a().E();
+            String result = client.newCall(httpRequest).execute().body().string();
             if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 JSONObject object = new JSONObject(result);
                 // Any reply with a status, failed or not, needs a "data" object and overwrites the
@@ -84,11 +84,11 @@ public class WalletBalanceJob2 extends BaseJob {
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // Balance events use o, not the l used by the other jobs; the raw server
                         // string is sent, not the parsed double.
-                        th.c_2.c().o(new CouponEntry(status, "0",
+                        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(status, "0",
                                 "0",
                                 lcBalance, "0"));
                     } else {
-                        th.c_2.c().o(new CouponEntry(AppConstants.ERROR, "0",
+                        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(AppConstants.ERROR, "0",
                                 "0",
                                 "0", "0"));
                     }
@@ -101,25 +101,25 @@ public class WalletBalanceJob2 extends BaseJob {
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            th.c_2.c().o(new CouponEntry(AppConstants
+                            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(AppConstants
                                     .INVALID_TOKEN, null, null, null, null));
                         }
                     } else {
-                        th.c_2.c().o(new CouponEntry(AppConstants
+                        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(AppConstants
                                 .ERROR, null, null, null, null));
                     }
                 } else {
                     // A reply with neither status nor invalid-token error posts an event with
                     // every field null.
-                    th.c_2.c().o(new CouponEntry(null, null, null, null, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(null, null, null, null, null));
                 }
             } else {
-                th.c_2.c().o(new CouponEntry(AppConstants
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(AppConstants
                         .TEMPORARILY_UNAVAILABLE, null, null, null, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            th.c_2.c().o(new CouponEntry(null, null, null, null, null));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CouponEntry(null, null, null, null, null));
         }
     }
 

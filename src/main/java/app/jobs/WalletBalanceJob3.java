@@ -11,9 +11,9 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.CouponEntryB;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
@@ -52,11 +52,11 @@ public class WalletBalanceJob3 extends BaseJob {
         attempts++;
 
         try {
-            final a0_2 client = new a0_2.a_2()
-                    .d( 10, TimeUnit.SECONDS)
-                    .O( 10, TimeUnit.SECONDS)
-                    .I( 15, TimeUnit.SECONDS)
-                    .c();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout( 10, TimeUnit.SECONDS)
+                    .writeTimeout( 10, TimeUnit.SECONDS)
+                    .readTimeout( 15, TimeUnit.SECONDS)
+                    .build();
             final String url = AppConstants.BASE_URL + AppConstants.WALLET_BALANCE_API;
 
             Log.d(TAG, "WALLET_BALANCE_API" + " url: " + url);
@@ -64,14 +64,14 @@ public class WalletBalanceJob3 extends BaseJob {
             final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
 
-            final c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .d()
-                    .s(url)
-                    .b();
+            final Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPrefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
 
             // This endpoint answers in plain text
-            String response = client.b(request).i().a().E();
+            String response = client.newCall(request).execute().body().string();
 
             // The body is used as plain text: it is neither decrypted nor null-checked, so a null
             // body throws and is reported by the outer catch.
@@ -138,13 +138,13 @@ public class WalletBalanceJob3 extends BaseJob {
 
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                        c_2.c().o(new CouponEntryB(status, loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney));
+                        EventBus.getDefault().postSticky(new CouponEntryB(status, loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney));
 
                     } else {
 
                         // A status other than success still leaves the preferences already written
                         // above.
-                        c_2.c().o(new CouponEntryB(AppConstants.ERROR, "0", "0", "0", null));
+                        EventBus.getDefault().postSticky(new CouponEntryB(AppConstants.ERROR, "0", "0", "0", null));
                     }
 
                 } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -157,23 +157,23 @@ public class WalletBalanceJob3 extends BaseJob {
                             // most once.
                             onRun();
                         } else {
-                            c_2.c().o(new CouponEntryB(AppConstants.INVALID_TOKEN, null, null, null, null));
+                            EventBus.getDefault().postSticky(new CouponEntryB(AppConstants.INVALID_TOKEN, null, null, null, null));
                         }
                     } else {
-                        c_2.c().o(new CouponEntryB(AppConstants.ERROR, null, null, null, null));
+                        EventBus.getDefault().postSticky(new CouponEntryB(AppConstants.ERROR, null, null, null, null));
                     }
 
                 } else {
                     // A null status marks an unrecognised response. The outer catch posts the same
                     // event.
-                    c_2.c().o(new CouponEntryB(null, null, null, null, null));
+                    EventBus.getDefault().postSticky(new CouponEntryB(null, null, null, null, null));
                 }
             } else {
-                c_2.c().o(new CouponEntryB(AppConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null));
+                EventBus.getDefault().postSticky(new CouponEntryB(AppConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.c().o(new CouponEntryB(null, null, null, null, null));
+            EventBus.getDefault().postSticky(new CouponEntryB(null, null, null, null, null));
         }
     }
 

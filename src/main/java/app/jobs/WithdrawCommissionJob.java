@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.events.PayloadTag;
-import th.c_2;
-import wg.a0_2;
-import wg.c0_2;
-import wg.d0_2;
-import wg.y_2;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Uses a per-class ticket counter, so only the newest WithdrawCommissionJob created is the one
@@ -31,12 +31,12 @@ public class WithdrawCommissionJob extends Job {
     private final String amount;
 
     public WithdrawCommissionJob(String amount) {
-        super(new Params(1).i().h());
+        super(new Params(1).requireNetwork().persist());
         this.amount = amount;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -46,33 +46,33 @@ public class WithdrawCommissionJob extends Job {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
         if (ticket != sequence.get()) return;
 
         try {
             // Connect, read and write timeouts are each 60 seconds, longer than the default client
             // that LoginJob builds.
-            a0_2 client = new a0_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .O(60L, TimeUnit.SECONDS)
-                    .I(60L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60L, TimeUnit.SECONDS)
+                    .build();
 
             String url = AppConstants.BASE_URL + AppConstants.POST_WITHDRAW_INFLUENCER_COMMISSION_API;
-            SharedPreferences prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The amount is sent as a JSON string. String.valueOf turns a null amount into the
             // text "null" rather than throwing.
             String json = new JSONObject().put("amount", String.valueOf(amount)).toString();
-            d0_2 body = d0_2.d(y_2.g("application/json; charset=utf-8"), json);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-            c0_2 request = new c0_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .j(body)
-                    .s(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
-            String result = client.b(request).i().a().E();
+            String result = client.newCall(request).execute().body().string();
 
             // Any reply containing the unavailable marker is reported as TEMPORARILY_UNAVAILABLE
             // without being parsed.
@@ -85,23 +85,23 @@ public class WithdrawCommissionJob extends Job {
                     String status = object.getString("status");
 
                     if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                        c_2.c().l(new PayloadTag(null, status));
+                        EventBus.getDefault().post(new PayloadTag(null, status));
                     } else {
-                        c_2.c().l(new PayloadTag(null, status));
+                        EventBus.getDefault().post(new PayloadTag(null, status));
                     }
 
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    c_2.c().l(new PayloadTag(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new PayloadTag(null, AppConstants.ERROR));
                 }
             } else {
-                c_2.c().l(new PayloadTag(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadTag(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e) {
             // Failures outside the parse, such as network errors, post ERROR without printing a
             // stack trace.
-            c_2.c().l(new PayloadTag(null, AppConstants.ERROR));
+            EventBus.getDefault().post(new PayloadTag(null, AppConstants.ERROR));
         }
     }
 

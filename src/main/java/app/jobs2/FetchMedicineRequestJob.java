@@ -12,14 +12,14 @@ import org.json.JSONObject;
 
 import app.jobs.BaseJob;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.MedicineRequestEvent;
 
@@ -69,27 +69,27 @@ public class FetchMedicineRequestJob extends BaseJob {
         // refresh again.
         retryCount += 1;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
             // The id is appended directly to the path constant, with no separator added here.
             String url = AppConstants.BASE_URL + AppConstants.GET_MEDICINE_REQUEST_FOR_ID_V2 + requestId;
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url).build();
-            HttpResponse response = httpClient.newCall(request).execute();
-            String jsonResponse = CryptoUtils.decode(response.body().string());
+            Response response = httpClient.newCall(request).execute();
+            String jsonResponse = CryptoUtils.decrypt(response.body().string());
 
             // A null decode result is reported as ERROR instead of being parsed.
             if (jsonResponse == null) {
-                EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
                 return;
             }
             try {
@@ -99,7 +99,7 @@ public class FetchMedicineRequestJob extends BaseJob {
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = jsonObject.getString("status");
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    EventDispatcher.getDefault().post(new MedicineRequestEvent(status, jsonArray));
+                    EventBus.getDefault().post(new MedicineRequestEvent(status, jsonArray));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -109,24 +109,24 @@ public class FetchMedicineRequestJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
                 } else {
-                    EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse or field errors end up here and are reported as ERROR.
-                EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventDispatcher.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new MedicineRequestEvent(AppConstants.ERROR, null));
         }
     }
 }

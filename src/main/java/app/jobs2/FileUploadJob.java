@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 import tgio.rncryptor.RNCryptorNative;
 
-import http.MediaType;
-import http.MultipartBody;
-import http.RequestBody;
-import http.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import app.jobs.BaseJob;
 
@@ -29,11 +29,11 @@ import api.UploadApi;
 
 import events.FileUploadEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import rest.ApiResponse;
-import rest.Call;
-import rest.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Job that optionally uploads a file, then submits a request for a pharmacy with the resulting
@@ -100,7 +100,7 @@ public class FileUploadJob extends BaseJob {
         // name.
         if (!filePath.equalsIgnoreCase("")) {
             File file = new File(filePath);
-            RequestBody requestBody = RequestBody.createFromFile(MediaType.parse("multipart/form-data"),
+            RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"),
                     file);
             MultipartBody.Part fileUploadPart = MultipartBody.Part
                     .createFormData("file", file.getName(), requestBody);
@@ -111,7 +111,7 @@ public class FileUploadJob extends BaseJob {
             // through the posted events.
             callHttp.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<JsonObject> call, ApiResponse<JsonObject> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response.body() != null) {
                         // A non-200 response with a body posts no event.
                         if (response.code() == 200) {
@@ -193,7 +193,7 @@ public class FileUploadJob extends BaseJob {
 
         call2.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call2, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call2, Response<ResponseBody> response) {
                 try {
 
                     String data = response.body().string();

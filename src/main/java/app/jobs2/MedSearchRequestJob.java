@@ -17,11 +17,11 @@ import app.config.CryptoUtils;
 
 import events.MedSearchRequestsEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Job that loads one page of medicine search requests for a given search id and posts them as a
@@ -69,7 +69,7 @@ public class MedSearchRequestJob extends BaseJob {
         retryCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -81,7 +81,7 @@ public class MedSearchRequestJob extends BaseJob {
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)

@@ -17,11 +17,11 @@ import app.config.CryptoUtils;
 
 import events.PharmacistResponseEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Job that fetches the responses for one pharmacist and posts them as a PharmacistResponseEvent;
@@ -65,7 +65,7 @@ public class PharmacistResponseJob extends BaseJob {
         retryCount++;
 
         try {
-            HttpClient client = new HttpClient.HttpClientBuilder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -78,7 +78,7 @@ public class PharmacistResponseJob extends BaseJob {
             // An absent token is sent as an empty Authorization header rather than omitted.
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
                     .url(url)

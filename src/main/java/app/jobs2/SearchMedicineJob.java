@@ -13,16 +13,16 @@ import org.json.JSONObject;
 
 import app.jobs.BaseJob;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpBody;
-import http.ContentType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.MedicineSearchEvent;
 
@@ -71,7 +71,7 @@ public class SearchMedicineJob extends BaseJob {
         // refresh again.
         retryCount += 1;
         try {
-            HttpClient httpClient = new HttpClient.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
@@ -80,22 +80,22 @@ public class SearchMedicineJob extends BaseJob {
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
-            // The body is an empty JSON object, passed through CryptoUtils.encode and sent as
+            // The body is an empty JSON object, passed through CryptoUtils.encrypt and sent as
             // plain text.
-            final HttpBody body = HttpBody.create(ContentType.parse("text/plain; charset=utf-8"), CryptoUtils.encode(jsonObject.toString()));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            final RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt(jsonObject.toString()));
+            Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .post(body)
                     .url(url).build();
-            HttpResponse response = httpClient.newCall(request).execute();
-            String jsonResponse = CryptoUtils.decode(response.body().string());
+            Response response = httpClient.newCall(request).execute();
+            String jsonResponse = CryptoUtils.decrypt(response.body().string());
             // A null decode result is reported as ERROR instead of being parsed.
             if (jsonResponse == null) {
-                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
                 return;
             }
             try {
@@ -105,7 +105,7 @@ public class SearchMedicineJob extends BaseJob {
                     // On success the event carries a new empty array. The response's own data is
                     // not read.
                     JSONArray jsonArray = new JSONArray();
-                    EventDispatcher.getDefault().post(new MedicineSearchEvent(status, jsonArray));
+                    EventBus.getDefault().post(new MedicineSearchEvent(status, jsonArray));
                 } else if (responseJsonObject.has("error") && responseJsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -115,24 +115,24 @@ public class SearchMedicineJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
                 } else {
-                    EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse errors end up here and are reported as ERROR.
-                EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventDispatcher.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
         }
     }
 }

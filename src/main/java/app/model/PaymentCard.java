@@ -2,83 +2,83 @@ package app.model;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class PaymentCard implements Serializable {
 
-    @JsonField("cardId")
+    @SerializedName("cardId")
     private String cardId;
 
-    @JsonField("nicVerificationStatus")
+    @SerializedName("nicVerificationStatus")
     private int nicVerificationStatus;
 
-    @JsonField("cardNumber")
+    @SerializedName("cardNumber")
     private String cardNumber;
 
-    @JsonField("tokenId")
+    @SerializedName("tokenId")
     private String tokenId;
 
     /**
      * Boolean fields named isX get setters named setX, such as setDefault, not setIsDefault.
      */
-    @JsonField("isDefault")
+    @SerializedName("isDefault")
     private boolean isDefault;
 
-    @JsonField("isDisabled")
+    @SerializedName("isDisabled")
     private boolean isDisabled;
 
-    @JsonField("isLoyaltyPoints")
+    @SerializedName("isLoyaltyPoints")
     private boolean isLoyaltyPoints;
 
-    @JsonField("cardType")
+    @SerializedName("cardType")
     private int cardType;
 
     /**
      * Nested object mapped as a BankAccount and null until set.
      */
-    @JsonField("accountDetails")
+    @SerializedName("accountDetails")
     private BankAccount accountDetails;
 
-    @JsonField("paymentSource")
+    @SerializedName("paymentSource")
     private String paymentSource = "";
 
-    @JsonField("isInAppCredits")
+    @SerializedName("isInAppCredits")
     private boolean isInAppCredits = false;
 
-    @JsonField("isWallet")
+    @SerializedName("isWallet")
     private boolean isWallet = false;
 
-    @JsonField("isAccount")
+    @SerializedName("isAccount")
     private boolean isAccount = false;
 
-    @JsonField("tokenType")
+    @SerializedName("tokenType")
     private int tokenType = 0;
 
-    @JsonField("isEZCash")
+    @SerializedName("isEZCash")
     private boolean isEZCash = false;
 
-    @JsonField("isRefundedPoints")
+    @SerializedName("isRefundedPoints")
     private boolean isRefundedPoints = false;
 
-    @JsonField("isRefundedMoney")
+    @SerializedName("isRefundedMoney")
     private boolean isRefundedMoney = false;
 
-    @JsonField("isCardRefundedMoney")
+    @SerializedName("isCardRefundedMoney")
     private boolean isCardRefundedMoney = false;
 
-    @JsonField("isAccountRefundedMoney")
+    @SerializedName("isAccountRefundedMoney")
     private boolean isAccountRefundedMoney = false;
 
-    @JsonField("hideBalance")
+    @SerializedName("hideBalance")
     private boolean hideBalance = false;
 
-    @JsonField("currencyCode")
+    @SerializedName("currencyCode")
     private String currencyCode = "";
 
-    @JsonField("isBulkPosting")
+    @SerializedName("isBulkPosting")
     private boolean isBulkPosting = false;
 
-    @JsonField("availableBulkPostingsCount")
+    @SerializedName("availableBulkPostingsCount")
     private int availableBulkPostingsCount = 0;
 
     private boolean bulkPostingChosen = false;

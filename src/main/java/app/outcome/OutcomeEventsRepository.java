@@ -1,6 +1,6 @@
 package app.outcome;
 
-import com.onesignal.r3_2;
+import com.onesignal.OneSignalApiResponseHandler;
 
 import java.util.List;
 import java.util.Set;
@@ -25,7 +25,7 @@ public interface OutcomeEventsRepository {
 
     void saveNotificationIds(Set<String> notificationIds);
 
-    void saveOutcome(String name, int timestamp, OutcomeEvent event, r3_2 responseHandler);
+    void saveOutcome(String name, int timestamp, OutcomeEvent event, OneSignalApiResponseHandler responseHandler);
 
     void saveUnattributedId(String appId, String influenceType);
 

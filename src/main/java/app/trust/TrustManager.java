@@ -9,11 +9,11 @@ import app.identity.ErrorCode;
 import app.identity.IdentityStore;
 
 import callback.CertificateCallback;
-import callback.EnrollCallback;
+import callbacks.EnrollCallback;
 import callback.IdentityCallback;
-import callback.SignCallback;
+import listeners.SignCallback;
 import callback.StatusCallback;
-import callback.VerifyCallback;
+import callbacks.VerifyCallback;
 
 import certificate.CertificateSignTask;
 import certificate.CertificateStatusTask;

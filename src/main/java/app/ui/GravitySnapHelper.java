@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 // Snaps RecyclerView items to the edge given by the gravity and reports the snapped position.
-public class GravitySnapHelper extends i_2 {
+public class GravitySnapHelper extends LinearSnapHelper {
 
     private final int gravity;
     private boolean rtl;
@@ -40,14 +40,14 @@ public class GravitySnapHelper extends i_2 {
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.a(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.c(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -59,13 +59,13 @@ public class GravitySnapHelper extends i_2 {
     private int distanceToStart(View targetView, OrientationHelper helper, boolean fromEnd) {
         if (rtl && !fromEnd) return distanceToEnd(targetView, helper, true);
 
-        return helper.d(targetView) - helper.i();
+        return helper.getDecoratedEnd(targetView) - helper.getEndAfterPadding();
     }
 
     private int distanceToEnd(View targetView, OrientationHelper helper, boolean fromEnd) {
         if (rtl && !fromEnd) return distanceToStart(targetView, helper, true);
 
-        return helper.g(targetView) - helper.m();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     /**
@@ -75,24 +75,24 @@ public class GravitySnapHelper extends i_2 {
      */
     private View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int firstChild = ((LinearLayoutManager) layoutManager).w2();
+            int firstChild = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 
             if (firstChild == RecyclerView.NO_POSITION) {
                 return null;
             }
 
-            View child = layoutManager.Y(firstChild);
+            View child = layoutManager.findViewByPosition(firstChild);
 
-            float parentStart = rtl ? helper.d(child) : helper.n() - helper.g(child);
-            float percentVisible = parentStart / helper.e(child);
-            boolean alignStart = ((LinearLayoutManager) layoutManager).p2() == 0;
+            float parentStart = rtl ? helper.getDecoratedEnd(child) : helper.getTotalSpace() - helper.getDecoratedStart(child);
+            float percentVisible = parentStart / helper.getDecoratedMeasurement(child);
+            boolean alignStart = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() == 0;
 
             if (percentVisible > 0.5f && !alignStart) {
                 return child;
             } else if (alignStart) {
                 return null;
             } else {
-                return layoutManager.Y(firstChild - 1);
+                return layoutManager.findViewByPosition(firstChild - 1);
             }
         }
 
@@ -105,24 +105,24 @@ public class GravitySnapHelper extends i_2 {
      */
     private View findEndView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int lastChild = ((LinearLayoutManager) layoutManager).t2();
+            int lastChild = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 
             if (lastChild == RecyclerView.NO_POSITION) {
                 return null;
             }
 
-            View child = layoutManager.Y(lastChild);
+            View child = layoutManager.findViewByPosition(lastChild);
 
-            float childEnd = rtl ? helper.n() - helper.g(child) : helper.d(child);
-            float percentVisible = childEnd / helper.e(child);
-            boolean alignEnd = ((LinearLayoutManager) layoutManager).u2() == layoutManager.u0() - 1;
+            float childEnd = rtl ? helper.getTotalSpace() - helper.getDecoratedStart(child) : helper.getDecoratedEnd(child);
+            float percentVisible = childEnd / helper.getDecoratedMeasurement(child);
+            boolean alignEnd = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1;
 
             if (percentVisible > 0.5f && !alignEnd) {
                 return child;
             } else if (alignEnd) {
                 return null;
             } else {
-                return layoutManager.Y(lastChild + 1);
+                return layoutManager.findViewByPosition(lastChild + 1);
             }
         }
 
@@ -138,9 +138,9 @@ public class GravitySnapHelper extends i_2 {
         if (layoutManager instanceof LinearLayoutManager) {
             int snapPosition = -1;
             if (gravity == START || gravity == TOP) {
-                snapPosition = ((LinearLayoutManager) layoutManager).p2();
+                snapPosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
             } else if (gravity == END || gravity == BOTTOM) {
-                snapPosition = ((LinearLayoutManager) layoutManager).u2();
+                snapPosition = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
             }
             return snapPosition;
         }
@@ -180,7 +180,7 @@ public class GravitySnapHelper extends i_2 {
             // The scroll listener is registered only when a SnapListener was given. A null
             // RecyclerView skips this block and goes straight to super.
             if (snapListener != null) {
-                recyclerView.n(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             }
         }
         super.attachToRecyclerView(recyclerView);
@@ -191,7 +191,7 @@ public class GravitySnapHelper extends i_2 {
     public int[] calculateDistanceToFinalSnap(@NonNull RecyclerView.LayoutManager layoutManager, @NonNull View targetView) {
         int[] out = new int[2];
 
-        if (layoutManager.G()) {
+        if (layoutManager.canScrollHorizontally()) {
             if (gravity == START) {
                 out[0] = distanceToEnd(targetView, getHorizontalHelper(layoutManager), false);
             } else {
@@ -201,7 +201,7 @@ public class GravitySnapHelper extends i_2 {
             out[0] = 0;
         }
 
-        if (layoutManager.H()) {
+        if (layoutManager.canScrollVertically()) {
             if (gravity == TOP) {
                 out[1] = distanceToEnd(targetView, getVerticalHelper(layoutManager), false);
             } else {

@@ -2,9 +2,9 @@ package imaging.binarize;
 
 import java.lang.reflect.Array;
 
-import imaging.BinarizeException;
-import imaging.ImageBinarizer;
-import imaging.ImageSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Adaptive binarizer that thresholds each 8x8 block against its surrounding blocks. It falls back
@@ -13,7 +13,7 @@ import imaging.ImageSource;
 public final class ThresholdBinarizer extends HistogramBinarizer {
     private BinaryMatrix matrix;
 
-    public ThresholdBinarizer(ImageSource source) {
+    public ThresholdBinarizer(LuminanceSource source) {
         super(source);
     }
 
@@ -149,13 +149,13 @@ public final class ThresholdBinarizer extends HistogramBinarizer {
     }
 
     @Override
-    public BinaryMatrix getBlackMatrix() throws BinarizeException {
+    public BinaryMatrix getBlackMatrix() throws NotFoundException {
         // The matrix is computed once per instance, and later calls return the same object.
         BinaryMatrix matrix2 = this.matrix;
         if (matrix2 != null) {
             return matrix2;
         }
-        ImageSource source = getSource();
+        LuminanceSource source = getSource();
         int width = source.getWidth();
         int height = source.getHeight();
         // Below 40 pixels there are fewer than 5 blocks per side, too few for the 5x5 window, so
@@ -163,7 +163,7 @@ public final class ThresholdBinarizer extends HistogramBinarizer {
         if (width < 40 || height < 40) {
             this.matrix = super.getBlackMatrix();
         } else {
-            byte[] inputImage = source.getPixels();
+            byte[] inputImage = source.getMatrix();
             // Ceiling division by 8, so a partial last block still gets a cell. A width of 45
             // gives 6 blocks.
             int subWidth = width >> 3;
@@ -183,7 +183,7 @@ public final class ThresholdBinarizer extends HistogramBinarizer {
     }
 
     @Override
-    public ImageBinarizer createBinarizer(ImageSource source) {
+    public Binarizer createBinarizer(LuminanceSource source) {
         return new ThresholdBinarizer(source);
     }
 }

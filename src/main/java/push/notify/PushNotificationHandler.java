@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.onesignal.k2_2;
-import com.onesignal.o3_2;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.PayMasterApplication;
 
 import java.io.Serializable;
@@ -22,7 +22,7 @@ import app.model.ProfileUpdate;
  * screenType is saved as OPENED_NOTIFICATION, and in_app_media_notification is saved and added to
  * a text log. Both end in a local broadcast.
  */
-public class PushNotificationHandler implements o3_2.b0_2 {
+public class PushNotificationHandler implements OneSignal.OSNotificationOpenedHandler {
 
     private static final String TAG = "a";
     private SharedPreferences prefs;
@@ -37,7 +37,7 @@ public class PushNotificationHandler implements o3_2.b0_2 {
         intent.putExtra(AppConstants.PUSH_TYPE, pushType);
         intent.putExtra("action", action);
         intent.putExtra("push_intent_data", (Serializable) object);
-        t0.a_2.b(PayMasterApplication.getInstance().getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -45,9 +45,9 @@ public class PushNotificationHandler implements o3_2.b0_2 {
      * preferences and broadcasts it to the app.
      */
     @Override
-    public void a(k2_2 result) {
-        JSONObject data = result.d().b();
-        result.d().d();
+    public void notificationOpened(OSNotificationOpenedResult result) {
+        JSONObject data = result.getNotification().getAdditionalData();
+        result.getNotification().getBody();
 
         prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();

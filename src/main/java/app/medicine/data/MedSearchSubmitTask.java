@@ -11,16 +11,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.http.call.HttpClient;
-import net.http.call.HttpRequest;
-import net.http.call.MediaType;
-import net.http.call.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import app.jobs.BaseJob;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Job that posts one pharmacy's response to a med search and reports the outcome as a StatusResult
@@ -69,7 +69,7 @@ public class MedSearchSubmitTask extends BaseJob {
 
             // Connect, write and read timeouts are each 60 seconds.
             long time = 60;
-            HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(time, TimeUnit.SECONDS).writeTimeout(time, TimeUnit.SECONDS).readTimeout(time, TimeUnit.SECONDS).build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(time, TimeUnit.SECONDS).writeTimeout(time, TimeUnit.SECONDS).readTimeout(time, TimeUnit.SECONDS).build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_MED_SEARCH_SUBMIT_V2;
 
@@ -103,7 +103,7 @@ public class MedSearchSubmitTask extends BaseJob {
 
             // The stored access token goes in the authorization header; with none stored the
             // header value is empty.
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).method("POST", body).addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).addHeader("Content-Type", "application/json").build();
+            Request request = new Request.Builder().url(url).method("POST", body).addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).addHeader("Content-Type", "application/json").build();
 
             // A network failure or a missing body throws and ends in the outer catch.
             String jsonResponse = client.newCall(request).execute().body().string();

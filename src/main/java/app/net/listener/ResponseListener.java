@@ -2,8 +2,8 @@ package app.net.listener;
 
 import java.io.IOException;
 
-import net.http.call.HttpRequest;
-import net.http.call.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Callbacks for an HTTP call: a parsed reply with its request, an error, raw reply data, or
@@ -11,7 +11,7 @@ import net.http.call.Response;
  */
 public interface ResponseListener {
 
-    void onResponse(String jsonResponse, HttpRequest httpRequest) throws IOException;
+    void onResponse(String jsonResponse, Request httpRequest) throws IOException;
 
     void onError(String message, Exception ex);
 

@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
 import com.smarteist.autoimageslider.R;
 
-import settings.AutoPlayMode;
-import settings.ChartConfig;
-import settings.Orientation;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.RtlMode;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.Indicator;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.Orientation;
 import utils.DimensionUtils;
 
 /**
@@ -18,9 +18,9 @@ import utils.DimensionUtils;
  * values.
  */
 public class IndicatorAttrReader {
-    private ChartConfig params;
+    private Indicator params;
 
-    public IndicatorAttrReader(ChartConfig params) {
+    public IndicatorAttrReader(Indicator params) {
         this.params = params;
     }
 
@@ -76,8 +76,8 @@ public class IndicatorAttrReader {
 
         // The default goes through toAutoPlayMode, so it comes out as Off only if Off's ordinal is
         // 1.
-        int autoPlayModeType = typedArray.getInt(R.styleable.PageIndicatorView_piv_rtl_mode, AutoPlayMode.Off.ordinal());
-        AutoPlayMode autoPlayMode = toAutoPlayMode(autoPlayModeType);
+        int autoPlayModeType = typedArray.getInt(R.styleable.PageIndicatorView_piv_rtl_mode, RtlMode.Off.ordinal());
+        RtlMode autoPlayMode = toAutoPlayMode(autoPlayModeType);
 
         params.setAnimationDuration(autoPlayDuration);
         params.setInteractiveAnimation(autoPlay);
@@ -162,15 +162,15 @@ public class IndicatorAttrReader {
     /**
      * 0 is On, 1 is Off, and 2 or any other value is Auto.
      */
-    public static AutoPlayMode toAutoPlayMode(int autoPlayModeType) {
+    public static RtlMode toAutoPlayMode(int autoPlayModeType) {
         if (autoPlayModeType == 0) {
-            return AutoPlayMode.On;
+            return RtlMode.On;
         } else if (autoPlayModeType == 1) {
-            return AutoPlayMode.Off;
+            return RtlMode.Off;
         } else if (autoPlayModeType == 2) {
-            return AutoPlayMode.Auto;
+            return RtlMode.Auto;
         } else {
-            return AutoPlayMode.Auto;
+            return RtlMode.Auto;
         }
     }
 

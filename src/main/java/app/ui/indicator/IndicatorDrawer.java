@@ -7,7 +7,7 @@ import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnima
 
 import animation.ChartData;
 import chart.render.ChartLayerRenderer;
-import settings.ChartConfig;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.Indicator;
 import utils.PositionCalculator;
 
 /**
@@ -17,9 +17,9 @@ import utils.PositionCalculator;
 public class IndicatorDrawer {
     private ChartData animationValue;
     private ChartLayerRenderer drawer;
-    private ChartConfig params;
+    private Indicator params;
 
-    public IndicatorDrawer(ChartConfig params) {
+    public IndicatorDrawer(Indicator params) {
         this.params = params;
         this.drawer = new ChartLayerRenderer(params);
     }

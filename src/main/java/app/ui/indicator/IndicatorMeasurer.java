@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
 
-import settings.ChartConfig;
-import settings.Orientation;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.Indicator;
+import com.smarteist.autoimageslider.IndicatorView.draw.data.Orientation;
 
 public class IndicatorMeasurer {
 
@@ -14,7 +14,7 @@ public class IndicatorMeasurer {
      * Computes the view size from the config and measure specs, stores it in params, and returns
      * it as (width, height).
      */
-    public Pair<Integer, Integer> measure(ChartConfig params, int widthMeasureSpec, int heightMeasureSpec) {
+    public Pair<Integer, Integer> measure(Indicator params, int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);

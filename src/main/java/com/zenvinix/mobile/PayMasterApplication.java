@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onesignal.OneSignal;
 import com.zenvinix.mobile.activity.RootedDeviceActivity;
 
-import io.branch.referral.c_2;
+import io.branch.referral.Branch;
 
 import security.AppEnvironment;
 import security.RootChecker;
@@ -27,7 +27,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import model.AdvertisementData;
 import model.CampaignData;
@@ -39,14 +39,13 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import config.LocaleHelper;
 
-import jobconfig.JobQueueConfig;
-import joblogging.JobLogger;
+import com.birbit.android.jobqueue.log.CustomLogger;
 
 import push.PushHandler;
 
 import startup.Bootstrap;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 public class PayMasterApplication extends Application implements RootChecker.RootCheckListener {
 
@@ -75,9 +74,9 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
 
 
     private void initJobManager() {
-        JobQueueConfig.Builder builder = new JobQueueConfig.Builder(this).logger(new JobLogger() {
+        com.birbit.android.jobqueue.config.Configuration.Builder builder = new com.birbit.android.jobqueue.config.Configuration.Builder(this).customLogger(new CustomLogger() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDebugEnabled() {
                 return true;
             }
 
@@ -97,7 +96,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
             }
 
             @Override
-            public void i(String text, Object... args) {
+            public void e(String text, Object... args) {
 
             }
         });
@@ -108,7 +107,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
         builder.maxConsumerCount(10);
         builder.loadFactor(3);
         builder.consumerKeepAlive(120);
-        JobQueueConfig config = builder.build();
+        com.birbit.android.jobqueue.config.Configuration config = builder.build();
         jobManager = new JobManager(config);
     }
 
@@ -123,16 +122,16 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
 
             NotificationHelper.getInstance().setTimeout(2000);
             // Branch SDK setup
-            c_2.v();
-            c_2.H(this);
+            Branch.enableLogging();
+            Branch.getAutoInstance(this);
 
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
             OneSignal.initWithContext(this);
             OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
             Bootstrap.init(this);
-            OneSignal.E1(new PushHandler());
-            OneSignal.F(false);
-            OneSignal.R1(true);
+            OneSignal.setNotificationOpenedHandler(new PushHandler());
+            OneSignal.disablePush(false);
+            OneSignal.unsubscribeWhenNotificationsAreDisabled(true);
             registerNotificationHandler();
             initJobManager();
             startSignOutTimer();

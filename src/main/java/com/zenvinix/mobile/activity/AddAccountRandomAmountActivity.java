@@ -38,7 +38,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.PlaceholderModel;
 import app.events.TextHolder3;
 import app.events.TextPairB;
@@ -51,14 +51,14 @@ import storage.AppDatabase;
 
 import java.util.Locale;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import listeners.DialogCallback;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -100,12 +100,12 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showMessage(code1Input, AddAccountRandomAmountActivity.this, NotificationHelper.messageType, profileUpdate.getAddress(), NotificationHelper.messageStyle);
+                    NotificationHelper.getInstance().make(code1Input, AddAccountRandomAmountActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showMessage(code1Input, AddAccountRandomAmountActivity.this, NotificationHelper.messageType, accountInfo.getAccountName(), NotificationHelper.messageStyle);
+                    NotificationHelper.getInstance().make(code1Input, AddAccountRandomAmountActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -137,13 +137,13 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
     private void showFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transactionHelper = R0().p();
-            transactionHelper.n(layoutId, fragment);
+            FragmentTransaction transactionHelper = getSupportFragmentManager().beginTransaction();
+            transactionHelper.replace(layoutId, fragment);
             if (addToBackStack)
-                transactionHelper.f(tag);
+                transactionHelper.addToBackStack(tag);
             else
-                transactionHelper.f(null);
-            transactionHelper.h();
+                transactionHelper.addToBackStack(null);
+            transactionHelper.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         // The notification row at AppConstants.NOTIFICATION_ITEM_ID is rebuilt with the new count.
         if (drawerPlaceHolder != null) {
             int position = AppConstants.NOTIFICATION_ITEM_ID;
-            drawerPlaceHolder.N1(position);
-            drawerPlaceHolder.K1(position, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerPlaceHolder.removeView(position);
+            drawerPlaceHolder.addView(position, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -532,7 +532,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
         // Registered for push notifications here and unregistered in onDestroy, so the receiver
         // lives for the whole activity.
-        LocalBroadcastManager.b(this).c(notificationReceiver2, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver2, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
@@ -543,8 +543,8 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.b(this).e(notificationReceiver2);
-        EventBus.c().t(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver2);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -563,13 +563,13 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         // Both outcomes are logged with the status and body before anything else happens. On
         // success the body goes back to the caller under "DATA" with RESULT_OK.
         if (response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getLogSource(AddAccountRandomAmountActivity.this), "Add Account Random Amount Success", "status: " + response.getTitle() + ", data: " + response.getBody()));
+            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Success", "status: " + response.getTitle() + ", data: " + response.getBody()));
             Intent mIntent = new Intent();
             mIntent.putExtra("DATA", response.getBody());
             setResult(Activity.RESULT_OK, mIntent);
             finish();
         } else {
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getLogSource(AddAccountRandomAmountActivity.this), "Add Account Random Amount Failed", "status: " + response.getTitle() + ", data: " + response.getBody()));
+            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Failed", "status: " + response.getTitle() + ", data: " + response.getBody()));
             // A failure with no message text skips the attempt count. Pressing OK on it ends the
             // screen as cancelled.
             if (null != response.getBody() && !response.getBody().equalsIgnoreCase("")) {
@@ -648,8 +648,8 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         // Subscriber handlers below receive job results only after this registration. Registration
         // is undone in onDestroy.
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

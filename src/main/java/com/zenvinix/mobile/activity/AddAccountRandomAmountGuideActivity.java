@@ -19,7 +19,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
@@ -54,13 +54,13 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
                     NotificationHelper.getInstance();
                     // The banner is anchored to the invite button, so the receiver must not run
                     // before onCreate has assigned it.
-                    NotificationHelper.make(inviteButton, AddAccountRandomAmountGuideActivity.this, NotificationHelper.NOTIFICATION_TYPE, update.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.make(inviteButton, AddAccountRandomAmountGuideActivity.this, NotificationHelper.TYPE_DEFAULT, update.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(inviteButton, AddAccountRandomAmountGuideActivity.this, NotificationHelper.NOTIFICATION_TYPE, data.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.make(inviteButton, AddAccountRandomAmountGuideActivity.this, NotificationHelper.TYPE_DEFAULT, data.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else {

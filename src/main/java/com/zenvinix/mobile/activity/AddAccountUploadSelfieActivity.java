@@ -54,7 +54,7 @@ import java.net.URLConnection;
 import app.events.LoanImageUploadEvent;
 import app.events.StringPairRecord;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.LoanImageGuideDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -62,8 +62,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -71,11 +71,11 @@ import config.FilePathHelper;
 import app.config.PermissionUtils;
 
 import notification.NotificationHelper;
-import contract.StartActivityForResultContract;
-import imagepicker.ImagePickerHelper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AddAccountUploadSelfieActivity extends BaseActivity
         implements  DrawerMenuFragment.DrawerListener,BaseActivity.TabSelectionListener,BaseActivity.KeyboardVisibilityListener, LoanImageGuideDialog.LoanImageGuideListener {
@@ -94,16 +94,16 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 if (msgIntent.getSerializableExtra("push_intent_data") != null) {
                     if (msgIntent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate pu = (ProfileUpdate) msgIntent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getSnackbar();
-                        NotificationHelper.showMessage(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.notificationType, pu.getAddress(), NotificationHelper.defaultIcon);
-                        NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.getSnackbar().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, pu.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (msgIntent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo ai = (AccountInfo) msgIntent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getSnackbar();
-                        NotificationHelper.showMessage(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.notificationType, ai.getAccountName(), NotificationHelper.defaultIcon);
-                        NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.getSnackbar().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, ai.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     }
 
                 }
@@ -116,7 +116,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     private  String uploadData ="";
     private  String jpUserAccountId = "";
     private String jpUserId = "";
-    ActivityResultLauncher<Intent> pictureLauncher = registerForActivityResult( new StartActivityForResultContract(), result -> onPictureResult(result));
+    ActivityResultLauncher<Intent> pictureLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> onPictureResult(result));
 
     private  boolean isForeignCard = false;
 
@@ -194,7 +194,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             String positiveButton = getString(R.string.go_to_settings);
             showConfirmDialog(title, message, positiveButton, new ConfirmListener() {
                 @Override
-                public void onDismiss() {
+                public void onCancel() {
 
                 }
 
@@ -221,7 +221,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             String positiveButton = getString(R.string.go_to_settings);
             showConfirmDialog(title, message, positiveButton, new ConfirmListener() {
                 @Override
-                public void onDismiss() {
+                public void onCancel() {
 
                 }
 
@@ -321,13 +321,13 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     private void showFragment(Fragment fragment, int containerId, boolean isAnimate, String tag) {
         try {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if(isAnimate) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,9 +347,9 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
         new Thread(){
             @Override
             public void run(){
-                ImagePickerHelper.instance.with(AddAccountUploadSelfieActivity.this)
+                ImagePicker.Companion.with(AddAccountUploadSelfieActivity.this)
                         .galleryOnly()
-                        .maxFileSize(1024)
+                        .compress(1024)
                         .maxResultSize(1080, 1080)
                         .start(101);
             }
@@ -373,7 +373,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import dialog.DialogCallback;
+import listeners.DialogCallback;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mindorks.placeholderview.PlaceHolderView;
@@ -28,8 +28,8 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import model.Bank;
 
-import utils.CardUtils;
-import utils.Constants;
+import app.config.CryptoUtils;
+import app.config.AppConstants;
 
 import jobs.AddAccountRequest;
 import jobs.CreateJpUserRequest;
@@ -60,7 +60,7 @@ import events.JpDeviceSignatureEvent;
 import events.RetrieveProfileEvent;
 import events.UserCreateEvent;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import fragments.OptionsFragment;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, BaseActivity.ScreenCallbacks {
+public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, BaseActivity.ScreenCallbacks {
   /**
    * Log tag, also handed to the helper classes through getTag so their log lines and analytics
    * events share it.
@@ -193,10 +193,10 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    * mandate signing. Offline, it shows the error under the name field and does not show progress.
    */
   private void requestJpUserProfile() {
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
       RetrieveProfileRequest retrieveProfileRequest = new RetrieveProfileRequest(jpUserId);
-      jobManager.a(retrieveProfileRequest);
+      jobManager.addJobInBackground(retrieveProfileRequest);
     } else {
       showError(nameLayout, getString(R.string.no_internet_connetion));
     }
@@ -233,13 +233,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
   }
 
   @Override
-  public void onCloseRequested() {
+  public void onBackClicked() {
     finish();
   }
 
   @Override
-  public void closeDrawer() {
-    drawerLayout.K(5);
+  public void onDrawerClicked() {
+    drawerLayout.openDrawer(5);
   }
 
   @Override
@@ -266,12 +266,12 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         if (resultCode == 11) {
           showDialog(AddBankAccountActivity.this, null, getString(R.string.mandate_failed_error), getString(R.string.ok), null, new DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
               finish();
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
 
             }
           }, true, 0, false, 0);
@@ -287,7 +287,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       intent1.putExtra("ID", jpUserAccountId);
       intent1.putExtra("jpUserId", jpUserId);
 
-      int noOfAccounts = CardUtils.getAccountList(preferences).size();
+      int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
       intent1.putExtra("NoOfAccounts", noOfAccounts);
 
       startActivityForResult(intent1, 300);
@@ -516,7 +516,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     mobileNumberText = findViewById(R.id.etMobileNumber);
     // The stored number is shown first; a non-null MOBILE_NUMBER extra overrides it with all
     // spaces removed.
-    mobileNumberText.setText(preferences.getString(Constants.USER_MOBILE_NUMBER, ""));
+    mobileNumberText.setText(preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""));
 
     if (getIntent().getExtras() != null) {
       Intent intent = getIntent();
@@ -562,7 +562,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     // name.
     replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
-    setupDrawer(drawerMenuView, drawerLayout);
+    setupNavigationDrawer(drawerMenuView, drawerLayout);
     attachDrawerHost(this);
 
     getIntent().getExtras();
@@ -571,7 +571,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       @Override
       public void onClick(View v) {
         // Any visible progress is hidden before the submit request shows its own.
-        hideProgress();
+        hideLoading();
 
         AddBankAccountActivity.submitAccountDetails(AddBankAccountActivity.this);
       }
@@ -617,7 +617,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
     try {
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-      fragmentTransaction.n(containerId, fragment);
+      fragmentTransaction.replace(containerId, fragment);
 
       if (isNextFragment) {
         fragmentTransaction.addToBackStack(tag);
@@ -625,7 +625,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         fragmentTransaction.addToBackStack(null);
       }
 
-      fragmentTransaction.h();
+      fragmentTransaction.commit();
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -637,13 +637,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    * Offline, any progress is hidden before the error is shown under the name field.
    */
   private void requestAccountList() {
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
 
       AccountListRequest getAccountListRequest = new AccountListRequest();
-      jobManager.a(getAccountListRequest);
+      jobManager.addJobInBackground(getAccountListRequest);
     } else {
-      hideProgress();
+      hideLoading();
       showError(nameLayout, getString(R.string.no_internet_connetion));
     }
   }
@@ -780,7 +780,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    */
   private void populateProfileFields(JSONObject response) {
     try {
-      String email = response.has("jpUserEmail") && !response.isNull("jpUserEmail") ? CardUtils.decodeValue(response.getString("jpUserEmail")) : "";
+      String email = response.has("jpUserEmail") && !response.isNull("jpUserEmail") ? CryptoUtils.decodeValue(response.getString("jpUserEmail")) : "";
       emailLayout.getEditText().setText(email);
       if (emailLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
         emailLayout.getEditText().setAlpha(1.0f);
@@ -790,7 +790,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         emailLayout.getEditText().setEnabled(false);
       }
 
-      String nic = response.has("jpUserNic") && !response.isNull("jpUserNic") ? CardUtils.decodeValue(response.getString("jpUserNic")) : "";
+      String nic = response.has("jpUserNic") && !response.isNull("jpUserNic") ? CryptoUtils.decodeValue(response.getString("jpUserNic")) : "";
       nicLayout.getEditText().setText(nic);
       if (nicLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
         nicLayout.getEditText().setAlpha(1.0f);
@@ -802,8 +802,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         nicLayout.getEditText().setEnabled(false);
       }
 
-      String firstName = response.has("jpFirstName") && !response.isNull("jpFirstName") ? CardUtils.decodeValue(response.getString("jpFirstName")) : "";
-      String lastName = response.has("jpLastName") && !response.isNull("jpLastName") ? CardUtils.decodeValue(response.getString("jpLastName")) : "";
+      String firstName = response.has("jpFirstName") && !response.isNull("jpFirstName") ? CryptoUtils.decodeValue(response.getString("jpFirstName")) : "";
+      String lastName = response.has("jpLastName") && !response.isNull("jpLastName") ? CryptoUtils.decodeValue(response.getString("jpLastName")) : "";
 
       // The name field is replaced only when both first and last names came back; otherwise the
       // field keeps whatever it already holds.
@@ -832,9 +832,9 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    */
   private void sendAddAccountRequest() {
 
-    if (isNetworkAvailable()) {
+    if (requiresNetwork()) {
 
-      showProgress();
+      showLoading();
 
       AddAccountRequest addAccountRequest = new AddAccountRequest(jpUserId,
         accountNumberLayout.getEditText().getText().toString(),
@@ -843,21 +843,21 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         deviceUserId,
         toReceiveMoney,
         displayNameLayout.getEditText().getText().toString());
-      jobManager.a(addAccountRequest);
+      jobManager.addJobInBackground(addAccountRequest);
     } else {
       showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
     }
   }
 
   private void generateDeviceSignatureRequest() {
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
 
       // A fresh random UUID with its dashes removed (32 hex characters) is made for every call, so
       // each signature request carries a new id.
       String id = UUID.randomUUID().toString().replace("-", "");
       DeviceSignatureRequest deviceSignatureRequest = new DeviceSignatureRequest(jpUserId, deviceUserId, "Android", id);
-      jobManager.a(deviceSignatureRequest);
+      jobManager.addJobInBackground(deviceSignatureRequest);
     } else {
       showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
     }
@@ -876,8 +876,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    * typed. selectedBank must be non-null, which the Next gate ensures.
    */
   private void sendAccountDetails() {
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
 
       SubmitBankAccountRequest submitBankAccountRequest = new SubmitBankAccountRequest(nameLayout.getEditText().getText().toString().toUpperCase(),
         "",
@@ -886,7 +886,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         mobileNumberText.getText().toString(),
         accountNumberLayout.getEditText().getText().toString(),
         selectedBank.getId());
-      jobManager.a(submitBankAccountRequest);
+      jobManager.addJobInBackground(submitBankAccountRequest);
     } else {
       showError(nameLayout, getString(R.string.no_internet_connetion));
     }
@@ -903,7 +903,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       resultIntent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", 0));
     }
 
-    int noOfAccounts = CardUtils.getAccountList(preferences).size();
+    int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
     resultIntent.putExtra("NoOfAccounts", noOfAccounts);
     resultIntent.putExtra("toReceiveMoney", toReceiveMoney);
     resultIntent.putExtra("isFromDashboardAddAccount", fromDashboardAddAccount);
@@ -954,27 +954,27 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // The length must be 4 to 49 characters: "Ann" (3) shows the invalid-name error, and a
       // 50-character name fails the same way.
       if (til.getEditText().getText().length() > 3 && til.getEditText().getText().length() < 50) {
-        CardUtils.setFieldError(til, null, nameErrorLayout, this);
+        CryptoUtils.setFieldError(til, null, nameErrorLayout, this);
         return true;
       } else {
         if (til.getEditText().getText().length() == 0) {
-          CardUtils.setFieldError(til, null, nameErrorLayout, this);
+          CryptoUtils.setFieldError(til, null, nameErrorLayout, this);
         } else {
-          CardUtils.setFieldError(til, getString(R.string.invalid_name), nameErrorLayout, this);
+          CryptoUtils.setFieldError(til, getString(R.string.invalid_name), nameErrorLayout, this);
         }
         return false;
       }
 
     } else if (til == displayNameLayout) {
       if (til.getEditText().getText().length() > 3 && til.getEditText().getText().length() < 50) {
-        CardUtils.setFieldError(til, null, displayNameErrorLayout, this);
+        CryptoUtils.setFieldError(til, null, displayNameErrorLayout, this);
         return true;
       } else {
 
         if (til.getEditText().getText().length() == 0) {
-          CardUtils.setFieldError(til, null, displayNameErrorLayout, this);
+          CryptoUtils.setFieldError(til, null, displayNameErrorLayout, this);
         } else {
-          CardUtils.setFieldError(til, getString(R.string.invalid_name), displayNameErrorLayout, this);
+          CryptoUtils.setFieldError(til, getString(R.string.invalid_name), displayNameErrorLayout, this);
         }
 
         return false;
@@ -986,30 +986,30 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // CardUtils.isValidEmail.
       if (til.getEditText().getText().length() > 0) {
 
-        if (CardUtils.isValidEmail(til.getEditText().getText().toString())) {
-          CardUtils.setFieldError(til, null, emailErrorLayout, this);
+        if (CryptoUtils.isValidEmail(til.getEditText().getText().toString())) {
+          CryptoUtils.setFieldError(til, null, emailErrorLayout, this);
           return true;
         } else {
-          CardUtils.setFieldError(til, getString(R.string.invalid_email), emailErrorLayout, this);
+          CryptoUtils.setFieldError(til, getString(R.string.invalid_email), emailErrorLayout, this);
           return false;
         }
       } else {
-        CardUtils.setFieldError(til, null, emailErrorLayout, this);
+        CryptoUtils.setFieldError(til, null, emailErrorLayout, this);
         return false;
       }
 
     } else if (til == nicLayout) {
       // Same pattern as email, using CardUtils.isValidNic and the invalid-NIC message.
       if (til.getEditText().getText().length() > 0) {
-        if (CardUtils.isValidNic(til.getEditText().getText().toString())) {
-          CardUtils.setFieldError(til, null, nicErrorLayout, this);
+        if (CryptoUtils.isValidNic(til.getEditText().getText().toString())) {
+          CryptoUtils.setFieldError(til, null, nicErrorLayout, this);
           return true;
         } else {
-          CardUtils.setFieldError(til, getString(R.string.invalid_nic), nicErrorLayout, this);
+          CryptoUtils.setFieldError(til, getString(R.string.invalid_nic), nicErrorLayout, this);
           return false;
         }
       } else {
-        CardUtils.setFieldError(til, null, nicErrorLayout, this);
+        CryptoUtils.setFieldError(til, null, nicErrorLayout, this);
         return false;
       }
     } else if (til == accountNumberLayout) {
@@ -1017,20 +1017,20 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // invalid-account error; for example "5" fails on length alone. Empty text is invalid with
       // no message, and anything else is accepted.
       if ((til.getEditText().getText().toString().length() == 1
-        || CardUtils.isCardNumber(til.getEditText().getText().toString()))) {
+        || CryptoUtils.isCardNumber(til.getEditText().getText().toString()))) {
         Log.d(TAG, "isCardNumber1");
 
-        CardUtils.setFieldError(til, getString(R.string.invalid_bank_account_number), accountNumberErrorLayout, this);
+        CryptoUtils.setFieldError(til, getString(R.string.invalid_bank_account_number), accountNumberErrorLayout, this);
 
         return false;
       } else {
         if (til.getEditText().getText().length() == 0) {
           Log.d(TAG, "isCardNumber2");
-          CardUtils.setFieldError(til, null, accountNumberErrorLayout, this);
+          CryptoUtils.setFieldError(til, null, accountNumberErrorLayout, this);
           return false;
         } else {
           Log.d(TAG, "isCardNumber3");
-          CardUtils.setFieldError(til, null, accountNumberErrorLayout, this);
+          CryptoUtils.setFieldError(til, null, accountNumberErrorLayout, this);
           return true;
         }
 
@@ -1049,7 +1049,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
             ((AutoCompleteTextView) bankLayout.getEditText()).dismissDropDown();
 
-            CardUtils.setFieldError(til, null, bankErrorLayout, this);
+            CryptoUtils.setFieldError(til, null, bankErrorLayout, this);
             Log.d(TAG, "selected name has matching bank in array");
 
             return true;
@@ -1059,14 +1059,14 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         {
           Log.d(TAG, "selected name has NO matching bank in array");
 
-          CardUtils.setFieldError(til, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, this);
+          CryptoUtils.setFieldError(til, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, this);
           return false;
         }
 
       } else {
         // An empty bank field counts as valid here; updateNextButton still requires selectedBank
         // before enabling Next.
-        CardUtils.setFieldError(til, null, bankErrorLayout, this);
+        CryptoUtils.setFieldError(til, null, bankErrorLayout, this);
         return true;
       }
     } else {
@@ -1082,12 +1082,12 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
 
-          showProgress();
+          showLoading();
 
           CreateJpUserRequest createJpUserRequest = new CreateJpUserRequest(jpUserAccountId, deviceUserId, jpUserId, toReceiveMoney);
-          jobManager.a(createJpUserRequest);
+          jobManager.addJobInBackground(createJpUserRequest);
 
         } else {
           showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
@@ -1101,11 +1101,11 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    */
   private void requestChallenge(String jpUserAccountId) {
 
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
 
       JpChallengeRequest jpChallengeRequest = new JpChallengeRequest(jpUserAccountId, deviceUserId, "ANDROID");
-      jobManager.a(jpChallengeRequest);
+      jobManager.addJobInBackground(jpChallengeRequest);
 
     } else {
       showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
@@ -1116,20 +1116,20 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    * Offline, the error is shown under the mobile-number row rather than the name field.
    */
   private void requestBankAutoFill() {
-    if (isNetworkAvailable()) {
-      showProgress();
+    if (requiresNetwork()) {
+      showLoading();
 
       InitialSetupRequest initialSetupRequest = new InitialSetupRequest(0, "", true, true);
-      jobManager.a(initialSetupRequest);
+      jobManager.addJobInBackground(initialSetupRequest);
 
     } else {
-      hideProgress();
+      hideLoading();
       showError(mobileNumberLayout, getString(R.string.no_internet_connetion));
     }
   }
 
   @Override
-  public void updateNotificationBadge() {
+  public void onNotificationsUpdated() {
     String notificationsString = preferences.getString("in_app_notifications", "");
 
     int notificationsCount = 0;
@@ -1137,18 +1137,18 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       notificationsCount = notificationsString.split("\n \n").length;
     }
     if (drawerMenuView != null) {
-      drawerMenuView.C1(Constants.DRAWER_NOTIFICATIONS_POSITION);
+      drawerMenuView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
 
-      drawerMenuView.z1(Constants.DRAWER_NOTIFICATIONS_POSITION, new DrawerItemBinder(AddBankAccountActivity.this, 8, AddBankAccountActivity.this, notificationsCount));
+      drawerMenuView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerItemBinder(AddBankAccountActivity.this, 8, AddBankAccountActivity.this, notificationsCount));
     }
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onRetrieveProfileDataWebJobCompletedEvent(RetrieveProfileEvent event) {
 
-    hideProgress();
+    hideLoading();
 
-    if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+    if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
       if (isFirstLoad) {
         isFirstLoad = false;
         populateProfileFields(event.getData());
@@ -1156,8 +1156,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         sendAddAccountRequest();
       }
 
-    } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(Constants.TEMPORARILY_UNAVAILABLE)) {
-      showTemporarilyUnavailable();
+    } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+      openMaintenance(""();
     } else {
       showError(nameLayout, getString(R.string.justpay_default_error_message));
     }
@@ -1174,13 +1174,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     AddBankAccountActivity.this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
           if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
 
             Log.d(TAG, "createItentityMessage: " + event.getData());
 
-            CardUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
+            CryptoUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
 
             identitySdk.createIdentity(event.getData(), new IdentityCallback() {
               @Override
@@ -1189,7 +1189,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
                 Log.d(TAG, "createIdentity errorCode: " + errorCode);
                 Log.d(TAG, "createIdentity errorMessage: " + errorMessage);
 
-                CardUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", errorCode);
+                CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", errorCode);
 
 
                 // The SDK error path hides progress and posts the dialog to the UI thread.
@@ -1207,7 +1207,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
               public void onSuccess() {
                 Log.d(TAG, "createIdentity Success: " + event.getData());
 
-                CardUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", event.getData(), "", 0);
+                CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", event.getData(), "", 0);
 
                 scheduleMandateSigning(false);
               }
@@ -1270,8 +1270,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onDeleteAccountWebjobCompletedEvent(DeleteAccountEvent event) {
-    hideProgress();
-    if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+    hideLoading();
+    if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
       requestAccountList();
     } else {
       showDialog(AddBankAccountActivity.this, null, getString(R.string.justpay_default_error_message), "Ok", null, null, true, 0, false, 0);
@@ -1290,13 +1290,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       public void run() {
         AddBankAccountActivity.this.hideProgress();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
           Intent intent1 = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
           AddBankAccountActivity.setJpUserAccountId(AddBankAccountActivity.this, event.getData());
           intent1.putExtra("ID", AddBankAccountActivity.getJpUserAccountId(AddBankAccountActivity.this));
           intent1.putExtra("jpUserId", AddBankAccountActivity.getJpUserId(AddBankAccountActivity.this));
 
-          int noOfAccounts = CardUtils.getAccountList(preferences).size();
+          int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
           intent1.putExtra("NoOfAccounts", noOfAccounts);
 
           AddBankAccountActivity.this.startActivityForResult(intent1, 300);
@@ -1307,12 +1307,12 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
           if (event.getStatus().equalsIgnoreCase("already_registered_from_different_device")) {
             AddBankAccountActivity.this.showConfirmDialog(AddBankAccountActivity.this, null, event.getData(), getResources().getString(R.string.proceed), getResources().getString(R.string.cancel), false, new DialogCallback() {
               @Override
-              public void onPositive() {
+              public void onPositiveClick() {
                 AddBankAccountActivity.retryJpUserProfile(AddBankAccountActivity.this);
               }
 
               @Override
-              public void onNegative() {
+              public void onNegativeClick() {
 
               }
             }, false, false);
@@ -1338,7 +1338,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
         AddBankAccountActivity.this.hideProgress();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
           AddBankAccountActivity.submitAddAccount(AddBankAccountActivity.this);
         } else {
@@ -1361,7 +1361,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       public void run() {
 
         AddBankAccountActivity.this.hideProgress();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
           AddBankAccountActivity.setJpUserId(AddBankAccountActivity.this, event.getData());
 
           AddBankAccountActivity.requestDeviceSignature(AddBankAccountActivity.this);
@@ -1386,16 +1386,16 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         AddBankAccountActivity.this.hideProgress();
         int justpayAccountsCount = event.getAccountCount();
         String bank = AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getName();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
           new AnalyticsEvent("BranchStandardEventAddPaymentInfo")
-            .put("Add Status", "Success")
-            .put("Error Message", "")
-            .put("No of Accounts", justpayAccountsCount + "")
-            .put("Bank", bank)
-            .put("isReceivingMoney", CardUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
-            .put("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
-            .send(AddBankAccountActivity.this);
+            .addProperty("Add Status", "Success")
+            .addProperty("Error Message", "")
+            .addProperty("No of Accounts", justpayAccountsCount + "")
+            .addProperty("Bank", bank)
+            .addProperty("isReceivingMoney", CryptoUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
+            .addProperty("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
+            .logEvent(AddBankAccountActivity.this);
 
           AddBankAccountActivity.launchUploadSelfie(AddBankAccountActivity.this, event.getData());
         } else {
@@ -1409,13 +1409,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
           }
           try {
             new AnalyticsEvent("BranchStandardEventAddPaymentInfo")
-              .put("Add Status", "Fail")
-              .put("Error Message", branchMsg)
-              .put("No of Accounts", justpayAccountsCount + "")
-              .put("Bank", bank)
-              .put("isReceivingMoney", CardUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
-              .put("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
-              .send(AddBankAccountActivity.this);
+              .addProperty("Add Status", "Fail")
+              .addProperty("Error Message", branchMsg)
+              .addProperty("No of Accounts", justpayAccountsCount + "")
+              .addProperty("Bank", bank)
+              .addProperty("isReceivingMoney", CryptoUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
+              .addProperty("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
+              .logEvent(AddBankAccountActivity.this);
           } catch (Exception ignored) {
 
           }

@@ -2,7 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.jobs.CheckDeviceSignatureJob;
 import app.jobs.CreateAccountJob;
@@ -56,7 +56,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import callbacks.EnrollCallback;
 import callbacks.VerifyCallback;
 
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -68,10 +68,10 @@ import org.json.JSONObject;
 
 import listeners.DialogCallback;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class AddBankAccountCargillsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener {
+public class AddBankAccountCargillsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener {
 
     private static final String TAG = AddBankAccountCargillsActivity.class.getSimpleName();
     private TextInputLayout nameLayout, emailLayout, accountNumberLayout, nicLayout, displayNameLayout;
@@ -92,17 +92,17 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     private Bank selectedBank;
 
 
-    ActivityResultLauncher<Intent> selectBankLauncher = K0(
-            new StartActivityForResultContract(),
+    ActivityResultLauncher<Intent> selectBankLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onSelectBankResult(result));
 
 
-    ActivityResultLauncher<Intent> addAccountLauncher = K0(
-            new StartActivityForResultContract(),
+    ActivityResultLauncher<Intent> addAccountLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onAddAccountResult(result));
 
-    ActivityResultLauncher<Intent> mandateResultLauncher = K0(
-            new StartActivityForResultContract(),
+    ActivityResultLauncher<Intent> mandateResultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onMandateResult(result));
 
     @Override
@@ -115,7 +115,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.a(new CheckDeviceSignatureJob(accountId, userIdentifier, justPayUserId, toReceiveMoney));
+                    jobManager.addJobInBackground(new CheckDeviceSignatureJob(accountId, userIdentifier, justPayUserId, toReceiveMoney));
                 } else {
                     showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
                 }
@@ -152,7 +152,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     @Override
     public void onDrawerClicked() {
 
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -252,11 +252,11 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             accountId = pendingAccountId;
             i.putExtra("ID", accountId);
             i.putExtra("jpUserId", justPayUserId);
-            i.putExtra("NoOfAccounts", CryptoUtils.getAccounts(preferences).size());
+            i.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
             i.putExtra("BANK", selectedBank);
             i.putExtra("showResendOTP", true);
 
-            addAccountLauncher.a(i);
+            addAccountLauncher.launch(i);
 
         } else if (requestCode == 301 && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
@@ -293,7 +293,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                 Intent i = new Intent(AddBankAccountCargillsActivity.this, SelectBankActivity.class);
                 i.putExtra("DATA", selectedBank);
                 i.putExtra("isAddAccount", true);
-                selectBankLauncher.a(i);
+                selectBankLauncher.launch(i);
 
                 CryptoUtils.hideKeyboard(AddBankAccountCargillsActivity.this);
             }
@@ -416,7 +416,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     private void deleteAccount() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteJustPayDataJob(justPayUserId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(justPayUserId));
         } else {
             showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
         }
@@ -424,14 +424,14 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -440,7 +440,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     private void fetchProfile() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new SyncUserDetailsJob());
+            jobManager.addJobInBackground(new SyncUserDetailsJob());
         } else {
             hideLoading();
             showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
@@ -448,7 +448,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     }
 
     private void setupInputListeners() {
-        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.nameFilter});
+        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
 
         nameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -538,7 +538,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             String email = "", nic = "", tempFirstName = "", tempLastName = "";
 
             if (profileData.has("jpUserEmail") && !profileData.isNull("jpUserEmail"))
-                email = CryptoUtils.sanitize(profileData.getString("jpUserEmail"));
+                email = CryptoUtils.decrypt(profileData.getString("jpUserEmail"));
             emailLayout.getEditText().setText(email);
 
             if (emailLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
@@ -548,7 +548,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             }
 
             if (profileData.has("jpUserNic") && !profileData.isNull("jpUserNic"))
-                nic = CryptoUtils.sanitize(profileData.getString("jpUserNic"));
+                nic = CryptoUtils.decrypt(profileData.getString("jpUserNic"));
             nicLayout.getEditText().setText(nic);
 
             if (nicLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
@@ -560,9 +560,9 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             }
 
             if (profileData.has("jpFirstName") && !profileData.isNull("jpFirstName"))
-                tempFirstName = CryptoUtils.sanitize(profileData.getString("jpFirstName"));
+                tempFirstName = CryptoUtils.decrypt(profileData.getString("jpFirstName"));
             if (profileData.has("jpLastName") && !profileData.isNull("jpLastName"))
-                tempLastName = CryptoUtils.sanitize(profileData.getString("jpLastName"));
+                tempLastName = CryptoUtils.decrypt(profileData.getString("jpLastName"));
 
             if (tempFirstName != null && tempFirstName != "" && tempLastName != null && tempLastName != "") {
                 firstName = tempFirstName.replace(".", " ");
@@ -584,7 +584,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     private void verifyMobileNumber(String userId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new JustPayChallengeJob(userId, userIdentifier, "ANDROID"));
+            jobManager.addJobInBackground(new JustPayChallengeJob(userId, userIdentifier, "ANDROID"));
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -597,7 +597,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
             String emailAddress = accountNumberLayout.getEditText().getText().toString();
             String label = emailAddress;
-            jobManager.a(new CreateAccountJob(justPayUserId, emailAddress, selectedBank.getBankCode(), 1, userIdentifier, toReceiveMoney, label));
+            jobManager.addJobInBackground(new CreateAccountJob(justPayUserId, emailAddress, selectedBank.getBankCode(), 1, userIdentifier, toReceiveMoney, label));
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -611,7 +611,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             String requestID = UUID.randomUUID().toString();
             requestID = requestID.replace("-", "");
 
-            jobManager.a(new DeviceSignatureJob(justPayUserId, userIdentifier, "Android", requestID));
+            jobManager.addJobInBackground(new DeviceSignatureJob(justPayUserId, userIdentifier, "Android", requestID));
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -631,7 +631,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             String accountNumber = accountNumberLayout.getEditText().getText().toString();
             String bankCode = selectedBank.getBankCode();
 
-            jobManager.a(new JustPayUserCreateJob(name, display, nic, email, mobile, accountNumber, bankCode));
+            jobManager.addJobInBackground(new JustPayUserCreateJob(name, display, nic, email, mobile, accountNumber, bankCode));
         } else {
             showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
         }
@@ -639,8 +639,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
     private void onSelectBankResult(ActivityResult result) {
 
-        if (result.c() == Activity.RESULT_OK) {
-            selectedBank = (Bank) result.b().getSerializableExtra("DATA");
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            selectedBank = (Bank) result.getData().getSerializableExtra("DATA");
             Log.d(TAG, "selectCountryActivityResultLauncher: " + selectedBank.getBankName());
             bankAccountDetailsText.setText(selectedBank.getBankName());
             updateNextButton();
@@ -648,8 +648,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     }
 
     private void onAddAccountResult(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
-            if (result.b() != null && result.b().hasExtra("DATA") && result.b().getStringExtra("DATA").equalsIgnoreCase("true")) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            if (result.getData() != null && result.getData().hasExtra("DATA") && result.getData().getStringExtra("DATA").equalsIgnoreCase("true")) {
                 signMandate(true);
             } else {
                 verifyMobileNumber(justPayUserId);
@@ -659,17 +659,17 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     }
 
     private void onMandateResult(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             openResultScreen();
-        } else if (result.c() == 11) {
+        } else if (result.getResultCode() == 11) {
             showErrorDialog(this, null, getString(R.string.mandate_failed_error), getString(R.string.ok), null, new DialogCallback() {
                 @Override
-                public void a() {
+                public void onPositiveClick() {
                     finish();
                 }
 
                 @Override
-                public void b() {
+                public void onNegativeClick() {
 
                 }
             }, true, 0, false, 0L, false);
@@ -687,7 +687,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                 CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate", "", "", 0);
                 justPayManager.verify(getString(R.string.authorize_just_pay), new VerifyCallback() {
                     @Override
-                    public void a(int error, String message) {
+                    public void onError(int error, String message) {
                         String s = String.valueOf(error);
                         String s1 = message;
                         Log.d(TAG, "lctsignMessage s: " + s);
@@ -695,8 +695,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                         CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_failed", message, "", error);
                         hideLoading();
 
-                        jobManager.a(new MandateValidationJob("", justPayUserId, accountId));
-                        jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", error + ", " + message));
+                        jobManager.addJobInBackground(new MandateValidationJob("", justPayUserId, accountId));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", error + ", " + message));
 
                         if (isOtp) {
                             verifyMobileNumber(justPayUserId);
@@ -704,14 +704,14 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                             profileLoadPending = true;
                             deleteAccount();
 
-                            jobManager.a(new DeleteAccountJob(accountId, 1, justPayUserId));
+                            jobManager.addJobInBackground(new DeleteAccountJob(accountId, 1, justPayUserId));
 
                             showErrorDialog(AddBankAccountCargillsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0L, false);
                         }
                     }
 
                     @Override
-                    public void b(String s, String s1) {
+                    public void onVerified(String s, String s1) {
                         CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
                         String s2 = s;
                         String s3 = s1;
@@ -720,13 +720,13 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                         hideLoading();
 
                         if (s3.equalsIgnoreCase("VERIFIED")) {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
-                            jobManager.a(new MandateValidationJob(s3, justPayUserId, accountId));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
 
                         } else if (!s3.equalsIgnoreCase("UNKNOWN")) {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
-                            jobManager.a(new MandateValidationJob("", justPayUserId, accountId));
+                            jobManager.addJobInBackground(new MandateValidationJob("", justPayUserId, accountId));
 
                             if (isOtp) {
                                 verifyMobileNumber(justPayUserId);
@@ -734,15 +734,15 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                                 profileLoadPending = true;
                                 deleteAccount();
 
-                                jobManager.a(new DeleteAccountJob(accountId, 1, justPayUserId));
+                                jobManager.addJobInBackground(new DeleteAccountJob(accountId, 1, justPayUserId));
 
                                 showErrorDialog(AddBankAccountCargillsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0L, false);
                             }
 
                             return;
                         } else {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
-                            jobManager.a(new MandateValidationJob(s3, justPayUserId, accountId));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
                         }
 
                         submitAddAccount();
@@ -757,7 +757,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         if (getIntent().hasExtra("REQUEST_CODE")) {
             i.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", 0));
         }
-        i.putExtra("NoOfAccounts", CryptoUtils.getAccounts(preferences).size());
+        i.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
         i.putExtra("toReceiveMoney", toReceiveMoney);
         i.putExtra("isFromDashboardAddAccount", fromDashboardAddAccount);
         i.putExtra("fromManagePaymentMethods", fromManagePaymentMethods);
@@ -796,10 +796,10 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         String bankLabel = selectedBank.getBankName();
 
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
             openResultScreen();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             String errorMessage;
 
@@ -813,13 +813,13 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
             try {
                 new AnalyticsEvent("BranchStandardEventAddPaymentInfo")
-                        .add("Add Status", "Fail")
-                        .add("Error Message", errorMessage)
-                        .add("No of Accounts", "" + accountsAdded)
-                        .add("Bank", bankLabel)
-                        .add("isReceivingMoney", CryptoUtils.toYesNo(toReceiveMoney))
-                        .add("From Screen", fromScreen)
-                        .send(this);
+                        .addProperty("Add Status", "Fail")
+                        .addProperty("Error Message", errorMessage)
+                        .addProperty("No of Accounts", "" + accountsAdded)
+                        .addProperty("Bank", bankLabel)
+                        .addProperty("isReceivingMoney", CryptoUtils.toYesNo(toReceiveMoney))
+                        .addProperty("From Screen", fromScreen)
+                        .logEvent(this);
 
             } catch (Exception e) {
 
@@ -832,7 +832,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     public void onPostJustPayChallengeWebJobCompletedEvent(final CodedTally event) {
 
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Success", "status: " + event.getCode() + ", data: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Success", "status: " + event.getCode() + ", data: " + event.getLabel()));
 
             String errorMessage;
             if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
@@ -841,20 +841,20 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                 CryptoUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
                 justPayManager.enroll(string, new EnrollCallback() {
                     @Override
-                    public void a(int errorCode, String errorMessage) {
+                    public void onError(int errorCode, String errorMessage) {
 
                         Log.d(TAG, "createIdentity errorCode: " + errorCode);
                         Log.d(TAG, "createIdentity errorMessage: " + errorMessage);
 
                         // 101: an identity already exists, so it is removed and created again
                         if (errorCode == 101) {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed- Identity already exists", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed- Identity already exists", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
                             justPayManager.removeAllIdentities();
                             justPayManager.enroll(username, new EnrollCallback() {
                                 @Override
-                                public void a(int errorCode2, String errorMessage2) {
-                                    jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                public void onError(int errorCode2, String errorMessage2) {
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
                                     CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", errorCode);
                                     hideLoading();
@@ -867,8 +867,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                                 }
 
                                 @Override
-                                public void b() {
-                                    jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                public void onSuccess() {
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
                                     CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", username, "", 0);
 
@@ -876,7 +876,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                                 }
                             });
                         } else {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
                             CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", errorCode);
                             hideLoading();
@@ -890,8 +890,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                     }
 
                     @Override
-                    public void b() {
-                        jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                    public void onSuccess() {
+                        jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
                         String s1 = username;
                         Log.d(TAG, "createIdentity Success: " + s1);
@@ -901,7 +901,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                     }
                 });
             } else {
-                jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + event.getCode() + ", data: " + event.getLabel()));
+                jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + event.getCode() + ", data: " + event.getLabel()));
 
                 hideLoading();
                 errorMessage = getString(R.string.mandate_failed_error);
@@ -909,7 +909,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             }
 
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + event.getCode() + ", data: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + event.getCode() + ", data: " + event.getLabel()));
 
             hideLoading();
             String errorMessage;
@@ -928,21 +928,21 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         hideLoading();
 
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             Intent i = new Intent(this, AddAccountRandomAmountActivity.class);
             accountId = event.getLabel();
             i.putExtra("ID", event.getLabel());
             i.putExtra("jpUserId", justPayUserId);
-            i.putExtra("NoOfAccounts", CryptoUtils.getAccounts(preferences).size());
+            i.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
             i.putExtra("BANK", selectedBank);
             i.putExtra("showResendOTP", true);
-            addAccountLauncher.a(i);
+            addAccountLauncher.launch(i);
 
         } else {
             pendingAccountId = "";
 
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Different Device", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Different Device", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             if (event.getCode().equalsIgnoreCase("already_registered_from_different_device")) {
                 String title = getString(R.string.alert);
@@ -951,20 +951,20 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                 String negativeText = getString(R.string.cancel);
                 DialogCallback callback = new DialogCallback() {
                     @Override
-                    public void a() {
+                    public void onPositiveClick() {
                         Log.d(TAG, "showCustomError: 1");
                         deleteAccount();
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegativeClick() {
 
                     }
                 };
                 showErrorDialog(this, title, errorMessage, positiveText, negativeText, callback, false, 0, false, 0L, true);
             } else {
-                jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+                jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
                 String errorMessage;
                 if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
@@ -985,11 +985,11 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
         hideLoading();
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             submitMandate();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             String errorMessage;
             if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
@@ -1007,13 +1007,13 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         hideLoading();
 
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             justPayUserId = event.getLabel();
 
             createDeviceSignature();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
 
             String errorMessage;
             if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
@@ -1049,7 +1049,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
 
         } catch (Throwable t) {
         }
@@ -1058,7 +1058,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
 
     }
 }

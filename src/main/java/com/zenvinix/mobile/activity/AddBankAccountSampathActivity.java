@@ -43,7 +43,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 
 import app.events.AccountStatusEvent;
@@ -78,7 +78,7 @@ import app.model.Bank;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.trust.TrustManager;
 
@@ -87,7 +87,7 @@ import app.trust.TrustManager;
  * only the drawer, back and keyboard callbacks do any work here, and the tab, gallery and camera
  * callbacks are empty.
  */
-public class AddBankAccountSampathActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener {
+public class AddBankAccountSampathActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener {
 
     /**
      * agreeCheckBox must always be checked for Next to be enabled; receiveMoneyCheckBox is
@@ -165,9 +165,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * logic belongs in those handlers and not here.
      */
     public AddBankAccountSampathActivity() {
-        this.selectBankLauncher = K0(new contracts.StartActivityForResultContract(), result -> onSelectBankResult(result));
-        this.randomAmountLauncher = K0(new contracts.StartActivityForResultContract(), result -> onRandomAmountResult(result));
-        this.resultLauncher = K0(new contracts.StartActivityForResultContract(), result -> onAddAccountResult(result));
+        this.selectBankLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSelectBankResult(result));
+        this.randomAmountLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onRandomAmountResult(result));
+        this.resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onAddAccountResult(result));
     }
 
     /**
@@ -190,7 +190,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     private void sendProceedRegistration() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteJustPayDataJob(jpUserId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(jpUserId));
         } else {
             showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
         }
@@ -224,7 +224,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 if (requiresNetwork()) {
                     showLoading();
                     CheckDeviceSignatureJob job = new CheckDeviceSignatureJob(accountId, deviceId, jpUserId, toReceiveMoney);
-                    jobManager.a(job);
+                    jobManager.addJobInBackground(job);
                 } else {
                     showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
                 }
@@ -241,7 +241,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         if (requiresNetwork()) {
             showLoading();
             JustPayChallengeJob job = new JustPayChallengeJob(jpUserId, deviceId, "ANDROID");
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -259,7 +259,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             // the same text.
             String accountRef = accountNumberLayout.getEditText().getText().toString();
             CreateAccountJob job = new CreateAccountJob(jpUserId, accountRef, selectedBank.getBankCode(), 1, deviceId, toReceiveMoney, accountRef);
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -276,7 +276,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             // 32-character hex string such as "3f2a...9c", which is the form sent as the nonce.
             String nonce = UUID.randomUUID().toString().replace("-", "");
             DeviceSignatureJob deviceSignatureJob = new DeviceSignatureJob(jpUserId, deviceId, "Android", nonce);
-            jobManager.a(deviceSignatureJob);
+            jobManager.addJobInBackground(deviceSignatureJob);
         } else {
             showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
@@ -289,10 +289,10 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     private void onSelectBankResult(ActivityResult result) {
         // Acts only when the value from result.c() equals -1, the value of RESULT_OK; any other
         // value keeps the previous selection and label.
-        if (result.c() == -1) {
+        if (result.getResultCode() == -1) {
             // The cast assumes the picker always returns a Bank under "DATA" together with an OK
             // result; the following getBankName call reads it at once.
-            selectedBank = (Bank) result.b().getSerializableExtra("DATA");
+            selectedBank = (Bank) result.getData().getSerializableExtra("DATA");
             Log.d(TAG, "selectCountryActivityResultLauncher: " + selectedBank.getBankName());
             bankDetailsText.setText(selectedBank.getBankName());
             updateNextButtonState();
@@ -304,7 +304,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * relies on authToken having been stored by the registration handler.
      */
     private void onRandomAmountResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             createIdentity();
         }
     }
@@ -315,19 +315,19 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * screen at once.
      */
     private void onAddAccountResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             openResultScreen();
-        } else if (result.c() == 11) {
+        } else if (result.getResultCode() == 11) {
             // The dialog callback finishes the activity on the positive button, so the user has to
             // acknowledge the error before the screen closes; the negative button does nothing.
             this.showErrorDialog(this, null, this.getString(R.string.mandate_failed_error), this.getString(R.string.ok), null, new DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                     finish();
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
                 }
             }, Boolean.TRUE, 0, false, 0, false);
         } else {
@@ -348,7 +348,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 emailLayout.getEditText().getText().toString(), mobileNumberText.getText().toString(),
                 accountNumberLayout.getEditText().getText().toString(),
                 selectedBank.getBankCode(), deviceId);
-        jobManager.a(job);
+        jobManager.addJobInBackground(job);
     }
 
     /**
@@ -359,7 +359,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     private void submitSignedMessage(String signed_message) {
         showLoading();
         SampathSignatureJob job = new SampathSignatureJob(jpUserId, accountId, signed_message, referenceId, deviceId);
-        jobManager.a(job);
+        jobManager.addJobInBackground(job);
     }
 
     /**
@@ -368,13 +368,13 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      */
     private void addFragment(Fragment fragment, int resId, boolean addToStack, String tag) {
         try {
-            FragmentTransaction ft = R0().p();
-            ft.n(resId, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(resId, fragment);
             if (addToStack)
-                ft.f(tag);
+                ft.addToBackStack(tag);
             else
-                ft.f(null);
-            ft.h();
+                ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             // Any exception during the transaction is printed and otherwise ignored, so onCreate
             // carries on to the remaining setup.
@@ -390,7 +390,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         if (requiresNetwork()) {
             showLoading();
             SyncUserDetailsJob job = new SyncUserDetailsJob();
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
         } else {
             // Keeps the loading indicator from staying on when no job is sent.
             hideLoading();
@@ -409,7 +409,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 showLoading();
                 trustedSdk.enroll(authToken, new EnrollCallback() {
                     @Override
-                    public void onEnrollFailed(int statusCode, String errorMessage) {
+                    public void onError(int statusCode, String errorMessage) {
                         Log.d(TAG, "createIdentity onFailed i: " + statusCode);
                         Log.d(TAG, "createIdentity onFailed s: " + errorMessage);
                         // 101 is not treated as an error here; it continues to signing exactly as
@@ -423,7 +423,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
 
                     @Override
-                    public void onEnrollSuccess() {
+                    public void onSuccess() {
                         Log.d(TAG, "createIdentity onSuccess");
                         signAuthorizationMessage();
                     }
@@ -445,7 +445,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 String message = toReceiveMoney ? getString(R.string.authorize_just_pay) + "\n" + getString(R.string.i_agree_to_receive_money) : getString(R.string.authorize_just_pay);
                 trustedSdk.verify(message, new VerifyCallback() {
                     @Override
-                    public void onSignFailed(int i, String s) {
+                    public void onError(int i, String s) {
                         hideLoading();
                         Log.d(TAG, "lctsignMessage onFailed s: " + i);
                         Log.d(TAG, "lctsignMessage onFailed s1: " + s);
@@ -453,7 +453,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
 
                     @Override
-                    public void onSignSuccess(String s, String s1) {
+                    public void onVerified(String s, String s1) {
                         // The second callback value decides the outcome: VERIFIED or UNKNOWN
                         // (either case) submits the first value as the signed message, and
                         // anything else shows the mandate-failed dialog.
@@ -476,9 +476,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * state changes only on Done, on checkbox changes and on keyboard visibility changes.
      */
     private void setupInputListeners() {
-        // Only the name field gets CryptoUtils.NAME_INPUT_FILTER, so the characters it allows are
+        // Only the name field gets CryptoUtils.NAME_FILTER, so the characters it allows are
         // limited at entry time as well as by the length check in validateInputLayout.
-        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_INPUT_FILTER});
+        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         // The validator runs whether focus is gained or lost, so a field shows its error state as
         // soon as it is touched.
         nameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -661,14 +661,14 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             }
 
             @Override
-            public void onSignFailed(int resultCode, String errorMessage) {
+            public void onError(int resultCode, String errorMessage) {
                 // A failed signing hides the loading state, records the failure in an event and an
                 // exception log, and sends MandateValidationJob with an empty code for the current
                 // jpUserId and accountId before deciding between retry and reset.
                 CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_failed", errorMessage, "", resultCode);
                 runnable.activity.hideLoading();
-                runnable.activity.jobManager.a(new MandateValidationJob("", runnable.activity.jpUserId, runnable.activity.accountId));
-                runnable.activity.jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(runnable.activity), "Add Account Mandate Failed", resultCode + ", " + errorMessage));
+                runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", runnable.activity.jpUserId, runnable.activity.accountId));
+                runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Failed", resultCode + ", " + errorMessage));
                 AddBankAccountSampathActivity activity = runnable.activity;
                 boolean retry = runnable.retry;
                 // With retry true, the challenge job is sent again; with false, the next profile
@@ -681,14 +681,14 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     // the form rather than calling sendCreateAccount.
                     activity.isFirstProfileLoad = true;
                     activity.sendProceedRegistration();
-                    activity.jobManager.a(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
+                    activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
                     AddBankAccountSampathActivity activity1 = runnable.activity;
                     activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                 }
             }
 
             @Override
-            public void onSignSuccess(String signedNonce, String verificationCode) {
+            public void onVerified(String signedNonce, String verificationCode) {
                 // The returned code decides the path: VERIFIED and UNKNOWN both log success, send
                 // MandateValidationJob with that code and move on to the device-signature check,
                 // while any other value follows the same retry or reset steps as onSignFailed.
@@ -699,8 +699,8 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 // success lines; both success blocks do the same three things.
                 if (!verificationCode.equalsIgnoreCase("VERIFIED")) {
                     if (!verificationCode.equalsIgnoreCase("UNKNOWN")) {
-                        runnable.activity.jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(runnable.activity), "Add Account Mandate Failed", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
-                        runnable.activity.jobManager.a(new MandateValidationJob("", runnable.activity.jpUserId, runnable.activity.accountId));
+                        runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Failed", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                        runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", runnable.activity.jpUserId, runnable.activity.accountId));
                         AddBankAccountSampathActivity activity = runnable.activity;
                         boolean retry = runnable.retry;
                         if (retry) {
@@ -708,7 +708,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                         } else {
                             activity.isFirstProfileLoad = true;
                             activity.sendProceedRegistration();
-                            activity.jobManager.a(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
+                            activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
                             AddBankAccountSampathActivity activity1 = runnable.activity;
                             activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                         }
@@ -716,13 +716,13 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
                     // Unlike the failure branches, the real verification code is forwarded to
                     // MandateValidationJob here, and the account-signature step follows.
-                    runnable.activity.jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
-                    runnable.activity.jobManager.a(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
+                    runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                    runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
                     runnable.activity.sendSampathAccountSignatureOnUi();
                     return;
                 }
-                runnable.activity.jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
-                runnable.activity.jobManager.a(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
+                runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
                 runnable.activity.sendSampathAccountSignatureOnUi();
             }
         }
@@ -877,7 +877,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
 
     @Override
     public void onDrawerClicked() {
-        this.drawerLayout.K(5);
+        this.drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -906,7 +906,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             addCardIntent.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
             addCardIntent.putExtra("BANK", selectedBank);
             addCardIntent.putExtra("showResendOTP", true);
-            randomAmountLauncher.a(addCardIntent);
+            randomAmountLauncher.launch(addCardIntent);
         } else if (requestCode == 301 && resultCode == RESULT_OK) {
             // 301 is the result screen opened by openResultScreen; its OK is returned as -1
             // (RESULT_OK) to this screen's caller and this screen closes.
@@ -951,7 +951,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         // already made.
         bankAccountLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                selectBankLauncher.a(new Intent(AddBankAccountSampathActivity.this, SelectBankActivity.class).putExtra("DATA", selectedBank));
+                selectBankLauncher.launch(new Intent(AddBankAccountSampathActivity.this, SelectBankActivity.class).putExtra("DATA", selectedBank));
                 CryptoUtils.applyOpenTransition(AddBankAccountSampathActivity.this);
             }
         });
@@ -1063,7 +1063,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * Handles the result of a delete. SUCCESS (either case) refreshes the account list, and a null
      * or other status shows the generic justpay error dialog.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteAccountWebjobCompletedEvent(AccountStatusEvent event) {
         hideLoading();
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1073,12 +1073,12 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostDeleteJPAccountWebJobCompletedEvent(TextPairK textPair) {
 
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostJustPayAccountDeviceSignatureWebJobCompletedEvent(CodeLabel baseModel) {
         hideLoading();
         // The count and bank name are read before the status is checked; the bank name is read
@@ -1087,10 +1087,10 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         // Captured here for the failure analytics event below.
         String selectedBankName = selectedBank.getBankName();
         if (baseModel.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Account Device Signature Success", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Success", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
             openResultScreen();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Account Device Signature Failed", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Account Device Signature Failed", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
             String message;
             // A null label, an empty one or the literal text "null" counts as no message, so the
             // default mandate-failed text is shown; any other label is shown as the server gave
@@ -1110,9 +1110,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                         .addProperty("Error Message", message)
                         .addProperty("No of Accounts", "" + size)
                         .addProperty("Bank", selectedBankName)
-                        .addProperty("isReceivingMoney", CryptoUtils.booleanToText(toReceiveMoney))
+                        .addProperty("isReceivingMoney", CryptoUtils.toYesNo(toReceiveMoney))
                         .addProperty("From Screen", fromScreen)
-                        .log(this);
+                        .logEvent(this);
             } catch (Exception e) {
 
             }
@@ -1124,17 +1124,17 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * TrustManager and then signs the mandate; a SUCCESS without a label, or any failure, falls
      * through to one error dialog built from message, success and size.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostJustPayChallengeWebJobCompletedEvent(CodedTally baseModel) {
         String message;
         Boolean success;
         int size;
         if (baseModel.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account JustPay Challenge Success", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Success", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
             // A success whose label is null, empty or the text "null" is treated as a failure,
             // since there is no challenge to enroll.
             if (baseModel.getLabel() == null || baseModel.getLabel().equalsIgnoreCase("") || baseModel.getLabel().equalsIgnoreCase("null")) {
-                jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account JustPay Challenge Failed", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
+                jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
                 hideLoading();
                 message = getString(R.string.mandate_failed_error);
                 success = Boolean.TRUE;
@@ -1146,12 +1146,12 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 CryptoUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
                 trustedSdk.enroll(challenge, new EnrollCallback() {
                     @Override
-                    public void onEnrollFailed(int statusCode, String errorMessage) {
+                    public void onError(int statusCode, String errorMessage) {
                         // Status 101 leads to clearing every identity held by TrustManager and
                         // enrolling once more with the same challenge; any other status shows the
                         // error at once.
                         if (statusCode == 101) {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed- Identity already exists", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed- Identity already exists", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
                             // Removing the identities first lets the second enroll call start
                             // fresh rather than failing the same way again.
                             trustedSdk.removeAllIdentities();
@@ -1160,9 +1160,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                             // first-time success.
                             trustedSdk.enroll(challenge, new EnrollCallback() {
                                 @Override
-                                public void onEnrollFailed(int retryStatusCode, String retryErrorMessage) {
+                                public void onError(int retryStatusCode, String retryErrorMessage) {
                                     // reports the result of the first enrollment attempt
-                                    jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
                                     CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", statusCode);
                                     hideLoading();
                                     runOnUiThread(new Runnable() {
@@ -1173,14 +1173,14 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                                 }
 
                                 @Override
-                                public void onEnrollSuccess() {
-                                    jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(AddBankAccountSampathActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                public void onSuccess() {
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
                                     CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", baseModel.getLabel(), "", 0);
                                     signMandate(false);
                                 }
                             });
                         } else {
-                            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
                             CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", statusCode);
                             hideLoading();
                             runOnUiThread(new Runnable() {
@@ -1192,8 +1192,8 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
 
                     @Override
-                    public void onEnrollSuccess() {
-                        jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(AddBankAccountSampathActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                    public void onSuccess() {
+                        jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
                         CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", baseModel.getLabel(), "", 0);
                         signMandate(false);
                     }
@@ -1201,7 +1201,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 return;
             }
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account JustPay Challenge Failed", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account JustPay Challenge Failed", "status: " + baseModel.getCode() + ", data: " + baseModel.getLabel()));
             hideLoading();
             // On failure the server label is shown when usable, otherwise the mandate-failed text;
             // success is TRUE and size is the count on both branches.
@@ -1224,13 +1224,13 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * Handles the create-account result. SUCCESS stores the label as accountId and opens the
      * random-amount screen; other codes take the conflict, code-25 or error-dialog route below.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostJustPayCreateAccountWebJobCompletedEvent(CountedLabel baseModel) {
         hideLoading();
         // Compared case-insensitively against AppConstants.SUCCESS, as every result handler here
         // does.
         if (baseModel.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Create Account Success", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Success", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
             Intent addCardIntent = new Intent(this, AddAccountRandomAmountActivity.class);
             // The label becomes the accountId that later mandate, signature and delete jobs use.
             accountId = baseModel.getLabel();
@@ -1239,22 +1239,22 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             addCardIntent.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
             addCardIntent.putExtra("BANK", selectedBank);
             addCardIntent.putExtra("showResendOTP", true);
-            randomAmountLauncher.a(addCardIntent);
+            randomAmountLauncher.launch(addCardIntent);
         } else {
             // Any non-success result clears the pending id before the specific handling below.
             pendingAccountId = "";
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Create Account Different Device", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Different Device", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
             // A device conflict asks the user whether to proceed; proceeding sends
             // DeleteJustPayDataJob through sendProceedRegistration, and cancelling does nothing.
             if (baseModel.getCode().equalsIgnoreCase("already_registered_from_different_device")) {
                 showWarningDialog(this, null, baseModel.getLabel(), getResources().getString(R.string.proceed), getResources().getString(R.string.cancel), false, new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         sendProceedRegistration();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                     }
                 }, false, false, false);
                 return;
@@ -1267,10 +1267,10 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 addCardIntent.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
                 addCardIntent.putExtra("BANK", selectedBank);
                 addCardIntent.putExtra("showResendOTP", true);
-                randomAmountLauncher.a(addCardIntent);
+                randomAmountLauncher.launch(addCardIntent);
                 return;
             }
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Create Account Failed", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Create Account Failed", "status: " + baseModel.getCode() + ", message: " + baseModel.getLabel()));
             String message;
             String positiveAction;
             // A usable label is shown with the localized ok button; otherwise the mandate-failed
@@ -1291,14 +1291,14 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * the label, or the mandate-failed text when the label is null, empty or "null", passing the
      * count to the dialog.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostJustPayDeviceSignatureWebJobCompletedEvent(TallyRecord event) {
         hideLoading();
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
             sendCreateAccount();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account Device Signature Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
             showErrorDialog(this, null, event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null") ? event.getLabel() : getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, event.getCount(), true, 0, false);
         }
     }
@@ -1307,17 +1307,17 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * Handles the user-create result: on success the label becomes jpUserId before the
      * device-signature step, which needs it.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostJustPayUserCreateWebJobCompletedEvent(CodedCountRecord event) {
         hideLoading();
         if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account User Create Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Success", "status: " + event.getCode() + ", message: " + event.getLabel()));
             // Must be stored before sendDeviceSignature, because that method reads jpUserId when
             // it builds its job.
             jpUserId = event.getLabel();
             sendDeviceSignature();
         } else {
-            jobManager.a(new PostExceptionLogJob(CryptoUtils.getLogSource(this), "Add Account User Create Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(this), "Add Account User Create Failed", "status: " + event.getCode() + ", message: " + event.getLabel()));
             showErrorDialog(this, null, event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null") ? event.getLabel() : getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, event.getCount(), true, 0, false);
         }
     }
@@ -1327,7 +1327,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * message; SUCCESS opens the result screen, and any other status shows the message or the
      * mandate-failed text.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostSampathJustPayAccountSignatureWebJobCompletedEvent(TextTriple event) {
         hideLoading();
         // getThird is compared directly, so this handler expects a non-null status.
@@ -1350,7 +1350,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * and opens the random-amount screen with referenceId included; a device conflict offers to
      * proceed; anything else shows an error dialog with the error code.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostSampathJustPayRegisterWebJobCompletedEvent(RegistrationEvent baseModel) {
         hideLoading();
         if (baseModel.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1367,7 +1367,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             addCardIntent.putExtra("NoOfAccounts", CryptoUtils.getSavedAccounts(preferences).size());
             addCardIntent.putExtra("BANK", selectedBank);
             addCardIntent.putExtra("showResendOTP", true);
-            randomAmountLauncher.a(addCardIntent);
+            randomAmountLauncher.launch(addCardIntent);
         } else {
             // Unlike the create-account conflict, this asks with an alert title and proceed and
             // cancel buttons; proceed sends DeleteJustPayDataJob through sendProceedRegistration.
@@ -1376,13 +1376,13 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 // class.
                 showErrorDialog(this, getString(R.string.alert), baseModel.getMessage(), getString(R.string.proceed), getString(R.string.cancel), new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         Log.d(TAG, "showCustomError: 1");
                         sendProceedRegistration();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 }, Boolean.FALSE, 0, false, 0, true);
@@ -1406,7 +1406,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * creation (later), TEMPORARILY_UNAVAILABLE opens the maintenance screen, and anything else,
      * including a null label, shows a snackbar.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(PayloadLabel baseModel) {
         hideLoading();
         if (baseModel.getLabel() != null && baseModel.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1428,7 +1428,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     }
 
     /**
-     * The call on th.c_2 here is paired with the one in onStop, so the handlers above are tied to
+     * The call on EventBus here is paired with the one in onStop, so the handlers above are tied to
      * the visible part of the activity's lifecycle.
      */
     @Override
@@ -1437,7 +1437,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
         // Any Throwable from this call is ignored, while the matching call in onStop is not
         // wrapped.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -1445,6 +1445,6 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

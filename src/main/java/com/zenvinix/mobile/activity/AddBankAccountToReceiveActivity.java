@@ -2,10 +2,10 @@ package com.zenvinix.mobile.activity;
 
 import app.adapters.ManageAccountAdapter2;
 import auth.AuthorizationListener;
-import auth.MandateListener;
+import app.mandatelistener.MandateListener;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.AccountStatusEvent;
 import app.events.BankAccountsEvent;
 import app.events.CodeLabel;
@@ -92,7 +92,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                         ProfileUpdate update = (ProfileUpdate)
                                 intent.getSerializableExtra("push_intent_data");
                         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                        notificationHelper.showNotification(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this, NotificationHelper.notificationType, update.getMessage(), NotificationHelper.notificationIcon);
+                        notificationHelper.make(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this, NotificationHelper.TYPE_DEFAULT, update.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -100,7 +100,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                                 intent.getSerializableExtra("push_intent_data");
 
                         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                        notificationHelper.showNotification(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this, NotificationHelper.notificationType, accountInfo.getMessage(), NotificationHelper.notificationIcon);
+                        notificationHelper.make(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -128,7 +128,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
         if (requiresNetwork()) {
             showLoading();
             accountList = new ArrayList<>();
-            jobManager.a(new GetBankAccountsJob());
+            jobManager.addJobInBackground(new GetBankAccountsJob());
         } else {
             hideLoading();
             showSnackbar(paymentMethodsRecycler, getString(R.string.no_internet_connetion));
@@ -142,7 +142,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.a(new CheckDeviceSignatureJob(clientId, userId, accountId, false));
+                    jobManager.addJobInBackground(new CheckDeviceSignatureJob(clientId, userId, accountId, false));
 
                 } else {
                     showSnackbar(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this.getResources().getString(R.string.no_internet_connetion));
@@ -155,7 +155,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     private void submitDeviceSignature(String accountId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new JustPayChallengeJob(accountId, userId, "ANDROID"));
+            jobManager.addJobInBackground(new JustPayChallengeJob(accountId, userId, "ANDROID"));
 
         } else {
             showSnackbar(paymentMethodsRecycler, AddBankAccountToReceiveActivity.this.getResources().getString(R.string.no_internet_connetion));
@@ -164,14 +164,14 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
 
     private void replaceFragment(Fragment fragment, int containerId, boolean shouldAddToBackStack, String tag) {
         try {
-            FragmentTransaction trans = getSupportFragmentManager().p();
-            trans.n(containerId, fragment);
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(containerId, fragment);
             if (shouldAddToBackStack)
-                trans.f(tag);
+                trans.addToBackStack(tag);
             else
-                trans.f(null);
+                trans.addToBackStack(null);
 
-            trans.h();
+            trans.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,20 +184,20 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     private void sendAccountCheck() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteJustPayDataJob(accountId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(accountId));
         } else {
             showSnackbar(paymentMethodsRecycler, getString(R.string.no_internet_connetion));
         }
     }
 
     @Override
-    public void onBackDrawerClicked() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
     public void onDrawerClicked() {
-        mDrawerLayout.K(Gravity.RIGHT);
+        mDrawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
         }
 
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATION_ITEM_ID);
-            drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_ITEM_ID);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
                     8, this, notifications));
         }
     }
@@ -364,8 +364,8 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
         if (event.getStatus() != null &&
                 event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-            Type responseType = new ua.a_2<PaymentCard>() {
-            }.d();
+            Type responseType = new com.google.gson.reflect.TypeToken<PaymentCard>() {
+            }.getType();
             List<PaymentCard> bankAccountsList = new ArrayList<>();
             try {
                 JSONArray accountsJsonArray = new JSONArray(event.getJsonResponse());
@@ -523,7 +523,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -532,7 +532,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -578,7 +578,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
 
                 task.activity.hideLoading();
 
-                task.activity.jobManager.a(new MandateValidationJob("", task.activity.accountId, task.activity.clientId));
+                task.activity.jobManager.addJobInBackground(new MandateValidationJob("", task.activity.accountId, task.activity.clientId));
                 if (task.retrySignature) {
                     task.activity.submitDeviceSignature(task.activity.accountId);
 
@@ -586,7 +586,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                     task.activity.resetOnFailure = true;
                     task.activity.sendAccountCheck();
 
-                    task.activity.jobManager.a(new ValidateMandateFailedJob(task.activity.clientId, 1));
+                    task.activity.jobManager.addJobInBackground(new ValidateMandateFailedJob(task.activity.clientId, 1));
 
                     task.activity.showErrorDialog(task.activity, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
                 }
@@ -597,18 +597,18 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                 task.activity.hideLoading();
 
                 if (status.equalsIgnoreCase("VERIFIED") || status.equalsIgnoreCase("UNKNOWN")) {
-                    task.activity.jobManager.a(new MandateValidationJob(status, task.activity.accountId, task.activity.clientId));
+                    task.activity.jobManager.addJobInBackground(new MandateValidationJob(status, task.activity.accountId, task.activity.clientId));
                     task.activity.submitAccountVerification();
 
                 } else {
-                    task.activity.jobManager.a(new MandateValidationJob("", task.activity.accountId, task.activity.clientId));
+                    task.activity.jobManager.addJobInBackground(new MandateValidationJob("", task.activity.accountId, task.activity.clientId));
 
                     if (task.retrySignature) {
                         task.activity.submitDeviceSignature(task.activity.accountId);
                     } else {
                         task.activity.resetOnFailure = true;
                         task.activity.sendAccountCheck();
-                        task.activity.jobManager.a(new ValidateMandateFailedJob(task.activity.clientId, 1));
+                        task.activity.jobManager.addJobInBackground(new ValidateMandateFailedJob(task.activity.clientId, 1));
                         task.activity.showErrorDialog(task.activity, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
                     }
                 }

@@ -61,7 +61,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.adapters.AutocompleteAdapter;
 import analytics.AnalyticsEvent;
-import callback.DialogCallback;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CardNumberGuideDialog;
@@ -92,7 +92,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-import watcher.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 /**
  * The activity also serves as the password-dialog listener, whose onPasswordEntered leads to
@@ -939,12 +939,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 buttonText = getResources().getString(R.string.ok);
                 dialogCallback = new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         finish();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -953,12 +953,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 buttonText = getResources().getString(R.string.ok);
                 dialogCallback = new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         finish();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1005,10 +1005,10 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
      * with currency fixed to "USD". With no network, only a snackbar is shown.
      */
     private void addCard(String cvv, String cardNumber, String expiryMonth, String expiryYear, String sessionId, String isDefaultCard, String threeDsId) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
             if(!foreignCard) {
-                jobManager.a(new AddCardJob2(
+                jobManager.addJobInBackground(new AddCardJob2(
                         cvv,
                         cardNumber,
                         expiryMonth,
@@ -1016,7 +1016,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                         sessionId,
                         isDefaultCard, threeDsId));
             } else {
-                jobManager.a(new AddCardJob(
+                jobManager.addJobInBackground(new AddCardJob(
                         cvv,
                         cardNumber,
                         expiryMonth,
@@ -1164,11 +1164,11 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
         // sending it is swallowed, so analytics never interrupts the flow.
         try {
             new AnalyticsEvent("BranchStandardEventAddPaymentInfo")
-                    .addParam("Add Status", addStatus)
-                    .addParam("Error Message", errorMsg)
-                    .addParam("No of Cards", cardCount + "")
-                    .addParam("Card Type", cardType)
-                    .send(this);
+                    .addProperty("Add Status", addStatus)
+                    .addProperty("Error Message", errorMsg)
+                    .addProperty("No of Cards", cardCount + "")
+                    .addProperty("Card Type", cardType)
+                    .logEvent(this);
         } catch (Exception e) {
 
         }
@@ -1207,11 +1207,11 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
      * jobs. With no network, a snackbar shows and nothing is sent.
      */
     private void checkCardBin(String bin) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             if(!foreignCard){
-                jobManager.a(new CardTypeJob(bin));
+                jobManager.addJobInBackground(new CardTypeJob(bin));
             }else{
-                jobManager.a(new CheckForeignCardTypeJob(bin));
+                jobManager.addJobInBackground(new CheckForeignCardTypeJob(bin));
             }
             showLoading();
         } else {
@@ -1259,11 +1259,11 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
      * different jobs, and its answer sets cardValid through onCheckCcWebJobCompletedEvent.
      */
     private void checkCardNumber(String bin) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             if(!foreignCard){
-                jobManager.a(new CheckBinJob(bin));
+                jobManager.addJobInBackground(new CheckBinJob(bin));
             }else{
-                jobManager.a(new CheckForeignCardJob(bin));
+                jobManager.addJobInBackground(new CheckForeignCardJob(bin));
             }
             showLoading();
         } else {
@@ -1315,7 +1315,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
         }
 
         showLoading();
-        jobManager.a(new CreateAndUpdateSessionJob(
+        jobManager.addJobInBackground(new CreateAndUpdateSessionJob(
                 cardType,
                 currency,
                 name,
@@ -1392,15 +1392,15 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance()
-                                .showNotification(nameLayout, AddCargillsCardActivity.this, NotificationHelper.DEFAULT_TYPE,
-                                        profileUpdate.getAddress(), NotificationHelper.DEFAULT_TAG);
+                                .make(nameLayout, AddCargillsCardActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                        profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance()
-                                .showNotification(nameLayout, AddCargillsCardActivity.this, NotificationHelper.DEFAULT_TYPE,
-                                        accountInfo.getAccountName(), NotificationHelper.DEFAULT_TAG);
+                                .make(nameLayout, AddCargillsCardActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                        accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -1470,8 +1470,8 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 if (jsonLabel.getLabel() != null && jsonLabel.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     if (jsonLabel.getObject() != null) {
                         try {
-                            String mobileNumber = CryptoUtils.formatValue(jsonLabel.getObject().getString("phoneNumber"));
-                            String id = CryptoUtils.formatValue(jsonLabel.getObject().getString("id"));
+                            String mobileNumber = CryptoUtils.decrypt(jsonLabel.getObject().getString("phoneNumber"));
+                            String id = CryptoUtils.decrypt(jsonLabel.getObject().getString("id"));
                             String name = jsonLabel.getObject().getString("name");
                             String email = "";
                             if (jsonLabel.getObject().has("email")) {

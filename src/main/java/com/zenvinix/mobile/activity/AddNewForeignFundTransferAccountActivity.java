@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen for adding, editing or resending one foreign transfer beneficiary. Which mode it runs in
@@ -74,7 +74,7 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.K1(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID,
                     new DrawerNotificationItem(this, 8, this, count));
         }
     }
@@ -347,13 +347,13 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String backTag) {
         try {
             FragmentTransaction transactionHelper = getSupportFragmentManager().beginTransaction();
-            transactionHelper.n(containerId, fragment);
+            transactionHelper.replace(containerId, fragment);
             if (addToBackStack) {
                 transactionHelper.addToBackStack(backTag);
             } else {
                 transactionHelper.addToBackStack(null);
             }
-            transactionHelper.h();
+            transactionHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

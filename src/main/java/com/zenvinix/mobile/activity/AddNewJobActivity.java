@@ -53,12 +53,12 @@ import app.dialog.DrawerMenuFragment;
 import app.events.ContentGroup;
 import app.events.LoanImageUploadEvent;
 import app.events.StringPairRecord;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.AddJobJob;
 import app.jobs.JobsListJob;
 import app.jobs.UploadLoanImageJob;
-import app.listeners.ConfirmListener;
-import app.listeners.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.model.AccountInfo;
 import app.model.IdentityType;
 import app.model.ProfileUpdate;
@@ -152,13 +152,13 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(policiesView, AddNewJobActivity.this, NotificationHelper.NOTIFICATION_TYPE, profileUpdate.getAddress(), NotificationHelper.NOTIFICATION_POSITION);
+                        NotificationHelper.make(policiesView, AddNewJobActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(policiesView, AddNewJobActivity.this, NotificationHelper.NOTIFICATION_TYPE, accountInfo.getAccountName(), NotificationHelper.NOTIFICATION_POSITION);
+                        NotificationHelper.make(policiesView, AddNewJobActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -246,10 +246,10 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
             public void onClick(View v) {
                 hideKeyboardFromFocus(AddNewJobActivity.this);
                 pickTarget = 1;
-                n7.a_2.a.a(AddNewJobActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(AddNewJobActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -258,10 +258,10 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
             public void onClick(View v) {
                 hideKeyboardFromFocus(AddNewJobActivity.this);
                 pickTarget = 2;
-                n7.a_2.a.a(AddNewJobActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(AddNewJobActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -310,7 +310,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -327,9 +327,9 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
             notificationCount = 0;
         }
         if (null != drawerView) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
             // The drawer item at NOTIFICATION_ITEM_POSITION is rebuilt with the fresh count.
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -495,7 +495,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
     private void loadJobs() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new JobsListJob());
+            jobManager.addJobInBackground(new JobsListJob());
         } else {
             hideLoading();
             showSnackbar(policiesView, getString(R.string.no_internet_connetion));
@@ -511,7 +511,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         showLoading();
         // If network access available, then sync with API
         if (requiresNetwork()) {
-            jobManager.a(new UploadLoanImageJob(path, target));
+            jobManager.addJobInBackground(new UploadLoanImageJob(path, target));
         } else {
             hideLoading();
             showSnackbar(uploadImageContainer, getString(R.string.no_internet_connetion));
@@ -523,7 +523,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         // All three text fields are read even when their containers are hidden, so a hidden field
         // sends whatever text it holds, often empty; the loader is hidden in
         // onPostAddJobWebJobCompletedEvent.
-        jobManager.a(new AddJobJob(job.getTypeId(), nicLayout.getEditText().getText().toString(), selfieUrl, pictureUrl, addressLayout.getEditText().getText().toString(), additionalFieldLayout.getEditText().getText().toString()));
+        jobManager.addJobInBackground(new AddJobJob(job.getTypeId(), nicLayout.getEditText().getText().toString(), selfieUrl, pictureUrl, addressLayout.getEditText().getText().toString(), additionalFieldLayout.getEditText().getText().toString()));
     }
 
     /**
@@ -532,15 +532,15 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
      */
     private void replaceFragment(Fragment fragment, int fragmentContainerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction ft = R0().p();
-            ft.n(fragmentContainerId, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(fragmentContainerId, fragment);
             if (addToBackStack) {
                 // The tag is passed only when addToBackStack is true; otherwise null is passed.
-                ft.f(tag);
+                ft.addToBackStack(tag);
             } else {
-                ft.f(null);
+                ft.addToBackStack(null);
             }
-            ft.h();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -956,7 +956,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         // Register EventBus
         try {
             // Any Throwable from q is swallowed, so onStart always completes.
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
         }
     }
@@ -965,6 +965,6 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
     public void onStop() {
         super.onStop();
         // Unregister EventBus
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

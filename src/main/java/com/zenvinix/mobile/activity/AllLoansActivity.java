@@ -32,7 +32,7 @@ import app.adapters.InstalmentAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PaymentMethodsFragment;
 import app.events.BlankRecord;
@@ -41,7 +41,7 @@ import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import app.events.TargetHolder;
 import app.events.ValueRef;
-import listener.DialogCallback;
+import listeners.DialogCallback;
 import app.model.AccountInfo;
 import app.model.InAppCreditSummary;
 import app.model.Installment;
@@ -55,9 +55,9 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
-import contracts.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -68,10 +68,10 @@ import analytics.AnalyticsEvent;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Loans screen: shows the latest in-app credit, splits its instalments into unpaid and paid lists,
@@ -115,7 +115,7 @@ public class AllLoansActivity extends BaseActivity
     private boolean showBackButton = true;
 
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
-            new StartActivityForResultContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 handleActivityResult(result);
             });
@@ -131,7 +131,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     public void showAddAccount() {
-        if (canProceed()) {
+        if (isScreenLockSet()) {
             Intent addFinancialAccount = new Intent(this, AddBankAccountCargillsActivity.class);
             addFinancialAccount.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
             startActivityForResult(addFinancialAccount, 71);
@@ -140,7 +140,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     public void showAddCard() {
-        if (canProceed()) {
+        if (isScreenLockSet()) {
             Intent addCardIntent = new Intent(this, AddCargillsCardActivity.class);
             addCardIntent.putExtra("AMOUNT", "1");
             startActivityForResult(addCardIntent, 101);
@@ -244,7 +244,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -401,8 +401,8 @@ public class AllLoansActivity extends BaseActivity
                 // active.
                 if (isInAppLoanFeatureActive && !isExistingInAppLoanActive) {
                     new AnalyticsEvent("Apply In-App Credit Button Clicked")
-                            .addParam("No Of Times Clicked", "" + clickCount)
-                            .track(AllLoansActivity.this);
+                            .addProperty("No Of Times Clicked", "" + clickCount)
+                            .logEvent(AllLoansActivity.this);
 
                     Intent intent = new Intent(AllLoansActivity.this, ApplyForInAppLoanActivity.class);
                     intent.putExtra("isFromQRPay", isFromQrPay);
@@ -441,7 +441,7 @@ public class AllLoansActivity extends BaseActivity
             finish();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
-            showServiceUnavailable("");
+            openMaintenance("");
         } else {
             hideLoading();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new DialogCallback() {
@@ -565,15 +565,15 @@ public class AllLoansActivity extends BaseActivity
 
         // Reported for success and failure alike, using the loan and instalment chosen earlier.
         new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
-                .addParam("Status", status)
-                .addParam("Fail Status", fail_status)
-                .addParam("Amount", "" + loanData.getAmount())
-                .addParam("Tenure", "" + loanData.getTerms())
-                .addParam("In-App Loan ID", loanData.getLoanId())
-                .addParam("Instalments", "" + loanData.getNoOfInstalments())
-                .addParam("Repayment Instalment", "" + repaymentInstalmentNumber)
-                .addParam("Due Date", CryptoUtils.formatDate(selectedInstalment.getDueDate(), "yyyy-MM-dd'T'hh:mm:ss"))
-                .track(AllLoansActivity.this);
+                .addProperty("Status", status)
+                .addProperty("Fail Status", fail_status)
+                .addProperty("Amount", "" + loanData.getAmount())
+                .addProperty("Tenure", "" + loanData.getTerms())
+                .addProperty("In-App Loan ID", loanData.getLoanId())
+                .addProperty("Instalments", "" + loanData.getNoOfInstalments())
+                .addProperty("Repayment Instalment", "" + repaymentInstalmentNumber)
+                .addProperty("Due Date", CryptoUtils.formatDate(selectedInstalment.getDueDate(), "yyyy-MM-dd'T'hh:mm:ss"))
+                .logEvent(AllLoansActivity.this);
     }
 
     @Override
@@ -613,13 +613,13 @@ public class AllLoansActivity extends BaseActivity
      * onCheckVerifyTransactionWebJobCompletedEvent.
      */
     private void verifyTransaction() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager
                     .addJobInBackground(new ChallengeDefaultJob(amount,
                             selectedCard.getCardId()));
             showLoading();
         } else {
-            showMessage(loansRecycler,
+            showSnackbar(loansRecycler,
                     getString(R.string.no_internet_connetion));
         }
     }
@@ -631,14 +631,14 @@ public class AllLoansActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     showLoading();
                     jobManager
                             .addJobInBackground(new MpgSessionJob(
                                     selectedCard.getPrefix(),
                                     AppConstants.APP_CHANNEL));
                 } else {
-                    showMessage(loansRecycler,
+                    showSnackbar(loansRecycler,
                             getString(R.string.no_internet_connetion));
                 }
             }
@@ -677,7 +677,7 @@ public class AllLoansActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     showLoading();
                     jobManager
                             .addJobInBackground(new LoanPaymentJob(
@@ -689,7 +689,7 @@ public class AllLoansActivity extends BaseActivity
                                     ));
                 } else {
                     hideLoading();
-                    showMessage(loansRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(loansRecycler, getString(R.string.no_internet_connetion));
                 }
             }
         });
@@ -699,7 +699,7 @@ public class AllLoansActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     showLoading();
                     jobManager
                             .addJobInBackground(new PayLoanInstallmentJob(
@@ -711,7 +711,7 @@ public class AllLoansActivity extends BaseActivity
                                     ));
                 } else {
                     hideLoading();
-                    showMessage(loansRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(loansRecycler, getString(R.string.no_internet_connetion));
                 }
             }
         });
@@ -741,15 +741,15 @@ public class AllLoansActivity extends BaseActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
 
-            fragmentTransaction.n(containerId, fragment);
+            fragmentTransaction.replace(containerId, fragment);
 
             if (addToBackStack) {
-                fragmentTransaction.f(backStackTag);
+                fragmentTransaction.addToBackStack(backStackTag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
 
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -928,7 +928,7 @@ public class AllLoansActivity extends BaseActivity
         referenceId = UUID.randomUUID().toString();
         referenceId = referenceId.substring(0, referenceId.indexOf('-'));
 
-        uniqueKey = CryptoUtils.generateKey();
+        uniqueKey = CryptoUtils.generateTimestamp();
         // Last step of the card chain. The amount is the one set when the instalment was chosen.
         startMpg3dsSession(gatewaySessionId, amount, transactionCode, uniqueKey, selectedCard.getPrefix());
     }
@@ -955,11 +955,11 @@ public class AllLoansActivity extends BaseActivity
     }
 
     private void startMpg3dsSession(String gatewaySessionId, String amount, String transactionCode, String uniqueKey, String prefix) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, transactionCode, uniqueKey, prefix, false, AppConstants.APP_CHANNEL));
         } else {
             hideLoading();
-            showMessage(loansRecycler, getString(R.string.no_internet_connetion));
+            showSnackbar(loansRecycler, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -974,22 +974,22 @@ public class AllLoansActivity extends BaseActivity
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getHelper().showNotification(loansRecycler,
+                    NotificationHelper.getInstance().make(loansRecycler,
                             AllLoansActivity.this,
-                            NotificationHelper.notificationId,
+                            NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getMessage(),
-                            NotificationHelper.notificationType);
-                    NotificationHelper.getHelper().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getHelper().show();
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getHelper().showNotification(loansRecycler,
+                    NotificationHelper.getInstance().make(loansRecycler,
                             AllLoansActivity.this,
-                            NotificationHelper.notificationId,
+                            NotificationHelper.TYPE_DEFAULT,
                             accountInfo.getMessage(),
-                            NotificationHelper.notificationType);
-                    NotificationHelper.getHelper().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getHelper().show();
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
 

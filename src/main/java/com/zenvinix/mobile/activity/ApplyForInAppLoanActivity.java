@@ -46,8 +46,8 @@ import analytics.AnalyticsEvent;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.config.UriPathUtils;
-import dialog.DrawerMenuFragment;
+import app.config.FilePathUtils;
+import app.dialog.DrawerMenuFragment;
 import app.events.TaggedList;
 import app.jobs.InAppAmountsJob;
 import app.model.AccountInfo;
@@ -64,7 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener {
+public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener {
 
     /**
      * Option lists sent to the selector screen: amounts and tenures are replaced wholesale by the
@@ -122,8 +122,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     private DrawerMenuFragment drawerMenuFragment;
 
     public ApplyForInAppLoanActivity() {
-        amountLauncher = registerForActivityResult(new i.c_2(), this::onAmountTenureResult);
-        selfieLauncher = registerForActivityResult(new i.c_2(), this::onSelfieResult);
+        amountLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onAmountTenureResult);
+        selfieLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onSelfieResult);
     }
 
     /**
@@ -134,7 +134,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * card was approved.
      */
     private void refreshBankAccountStatus() {
-        ArrayList<PaymentCard> customers = CryptoUtils.getBankAccounts(preferences);
+        ArrayList<PaymentCard> customers = CryptoUtils.getSavedAccounts(preferences);
         // Reset on every call so that an approval recorded by an earlier call does not survive a
         // later refresh.
         bankAccountApproved = false;
@@ -221,7 +221,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      */
     private void hideShimmer() {
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
         selectorsLayout.setVisibility(View.VISIBLE);
     }
 
@@ -250,7 +250,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     private void loadAmountsAndTenures() {
         if (requiresNetwork()) {
             showShimmer();
-            jobManager.a(new InAppAmountsJob());
+            jobManager.addJobInBackground(new InAppAmountsJob());
         } else {
             hideShimmer();
             showSnackbar(amountValueText, getString(R.string.no_internet_connetion));
@@ -264,10 +264,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * return all of them.
      */
     private void onAmountTenureResult(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
-            selectedAmount = (TierRate) result.b().getSerializableExtra("AMOUNT");
-            selectedTenure = (DisplayItem) result.b().getSerializableExtra("TENURE");
-            selectedInstalment = (LoanPlan) result.b().getSerializableExtra("INSTALMENT");
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            selectedAmount = (TierRate) result.getData().getSerializableExtra("AMOUNT");
+            selectedTenure = (DisplayItem) result.getData().getSerializableExtra("TENURE");
+            selectedInstalment = (LoanPlan) result.getData().getSerializableExtra("INSTALMENT");
             refreshSelectionViews();
         }
     }
@@ -277,9 +277,9 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * icon then serves as the marker that a selfie is present.
      */
     private void onSelfieResult(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
-            Log.d(TAG, "launchCameraActivity1: " + result.c());
-            Log.d(TAG, "launchCameraActivity2: " + result.b());
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Log.d(TAG, "launchCameraActivity1: " + result.getResultCode());
+            Log.d(TAG, "launchCameraActivity2: " + result.getData());
             selfieImageView.setVisibility(View.VISIBLE);
             selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_new_verified));
             selfiePath = currentPhotoPath;
@@ -309,14 +309,14 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToStack, String tag) {
         try {
-            FragmentTransaction transaction = this.R0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,12 +331,12 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Gives the name field CryptoUtils.nameInputFilter. Any focus change, whether gained or lost,
+     * Gives the name field CryptoUtils.NAME_FILTER. Any focus change, whether gained or lost,
      * revalidates only that field, showing or clearing its error. IME done re-runs the whole form
      * check.
      */
     private void attachValidationListeners() {
-        etNameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.nameInputFilter});
+        etNameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         etNameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean isFocused) {
@@ -400,7 +400,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                 if (uri.toString().contains("content://")) {
                     imagePath = CryptoUtils.getPathFromContentUri(this, uri);
                 } else {
-                    imagePath = UriPathUtils.getPath(this, uri);
+                    imagePath = FilePathUtils.getFilePath(this, uri);
                 }
                 // The request code decides which path to store. The matching thumbnail is shown so
                 // the user can see that slot as filled.
@@ -429,7 +429,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      */
     private void showShimmer() {
         shimmerLayout.setVisibility(View.VISIBLE);
-        shimmerLayout.c();
+        shimmerLayout.startShimmer();
         selectorsLayout.setVisibility(View.GONE);
     }
 
@@ -569,7 +569,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     protected void onDestroy() {
         // Pairs with the receiver registration in onCreate, so no banner is shown for a destroyed
         // activity.
-        t0.a_2.b(ApplyForInAppLoanActivity.this).e(notificationReceiver42);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplyForInAppLoanActivity.this).unregisterReceiver(notificationReceiver42);
         super.onDestroy();
     }
 
@@ -585,7 +585,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
 
         // Push banners arrive through notificationReceiver42, using the
         // AppConstants.NOTIFICATED_RECIEVED filter.
-        t0.a_2.b(this).c(notificationReceiver42, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver42, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         balanceLayout = (LinearLayout) findViewById(R.id.llBalance);
         availableAmountText = (CustomFontTextView) findViewById(R.id.tvAvailableAmount);
@@ -593,8 +593,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         balanceLayout.setVisibility(View.GONE);
         // The stored total is divided by 100 before formatting, so a stored 250000 is displayed as
         // formatAmount(2500). The balance row stays hidden when the total is zero or less.
-        if (CryptoUtils.getTotalCreditAmount(preferences) > 0.0) {
-            availableAmountText.setText(getString(R.string.total_credit_amount) + ": " + getString(R.string.lkr) + " " + CryptoUtils.formatAmount(CryptoUtils.getTotalCreditAmount(preferences) / 100));
+        if (CryptoUtils.getInAppCredit(preferences) > 0.0) {
+            availableAmountText.setText(getString(R.string.total_credit_amount) + ": " + getString(R.string.lkr) + " " + CryptoUtils.formatAmount(CryptoUtils.getInAppCredit(preferences) / 100));
             balanceLayout.setVisibility(View.VISIBLE);
         } else {
             balanceLayout.setVisibility(View.GONE);
@@ -615,10 +615,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             public void onClick(View view) {
                 // The front row ends its chain with 101 and the back row with 100; these are the
                 // request codes that onActivityResult maps to frontNicPath and backNicPath.
-                n7.a_2.a.a(ApplyForInAppLoanActivity.this)
-                        .f(1024)
-                        .h(1080,1080)
-                        .j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ApplyForInAppLoanActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080,1080)
+                        .start(101);
             }
         });
         nicBackLayout = findViewById(R.id.rlNICBAckMain);
@@ -627,10 +627,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         nicBackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n7.a_2.a.a(ApplyForInAppLoanActivity.this)
-                        .f(1024)
-                        .h(1080,1080)
-                        .j(100);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ApplyForInAppLoanActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080,1080)
+                        .start(100);
             }
         });
         selfieImageView = findViewById(R.id.ivSelfie);
@@ -708,7 +708,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         .addProperty("Amount", "" + selectedAmount.getRate())
                         .addProperty("Tenure", "" + selectedTenure.getSortOrder())
                         .addProperty("Instalments", "" + selectedInstalment.getNumOfInstallments())
-                        .send(ApplyForInAppLoanActivity.this);
+                        .logEvent(ApplyForInAppLoanActivity.this);
                 // The summary receives the raw text fields, the three image paths, and the
                 // selection both as plain values and as whole objects. The tenure is passed as its
                 // sort order under "term".
@@ -746,7 +746,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -762,14 +762,14 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         // drawerView is null until onCreate binds it, so a call before then only computes the
         // count.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
             // The notification row at NOTIFICATION_ITEM_POSITION is built as a new
             // DrawerNotificationItem carrying the fresh count.
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
-    @th.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onGetAmountAndTenuresWebJobCompletedEvent(final TaggedList e) {
         // The body runs through runOnUiThread because it changes views and selections. The
         // placeholder is hidden first, whether the job succeeded or failed.
@@ -841,7 +841,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     public void onStart() {
         super.onStart();
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -849,6 +849,6 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -29,10 +29,10 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -65,7 +65,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.K1(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID,
                     new DrawerNotificationItem(this, 8, this, count));
         }
     }
@@ -141,13 +141,13 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String backTag) {
         try {
             FragmentTransaction transactionHelper = getSupportFragmentManager().beginTransaction();
-            transactionHelper.n(containerId, fragment);
+            transactionHelper.replace(containerId, fragment);
             if (addToBackStack) {
                 transactionHelper.addToBackStack(backTag);
             } else {
                 transactionHelper.addToBackStack(null);
             }
-            transactionHelper.h();
+            transactionHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,11 +24,11 @@ class AuthorizeCallback implements AuthorizationCallback {
         // VERIFIED and UNKNOWN send their status as-is and then go on to request the card status.
         // Any other status is sent as "".
         if (verificationStatus.equalsIgnoreCase("VERIFIED")) {
-            this.runnable.activity.jobManager.a(new MandateValidationJob(verificationStatus, ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
+            this.runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationStatus, ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
         } else if (verificationStatus.equalsIgnoreCase("UNKNOWN")) {
-            this.runnable.activity.jobManager.a(new MandateValidationJob(verificationStatus, ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
+            this.runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationStatus, ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
         } else {
-            this.runnable.activity.jobManager.a(new MandateValidationJob("", ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
+            this.runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
             // On a retry, card verification is requested again, and the bank account fallback and
             // the failure job are skipped.
             if (this.runnable.retry) {
@@ -39,7 +39,7 @@ class AuthorizeCallback implements AuthorizationCallback {
             // records the failure.
             ManagePaymentMethodsActivity.setShowBankAccounts(this.runnable.activity, true);
             ManagePaymentMethodsActivity.callFetchJustPayAccounts(this.runnable.activity);
-            this.runnable.activity.jobManager.a(new ValidateMandateFailedJob(ManagePaymentMethodsActivity.getAccountId(this.runnable.activity), 1));
+            this.runnable.activity.jobManager.addJobInBackground(new ValidateMandateFailedJob(ManagePaymentMethodsActivity.getAccountId(this.runnable.activity), 1));
             this.runnable.activity.showErrorDialog(this.runnable.activity, null, this.runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.valueOf(true), Integer.valueOf(0), false, Long.valueOf(0), false);
             return;
         }
@@ -49,14 +49,14 @@ class AuthorizeCallback implements AuthorizationCallback {
     @Override
     public void onError(int __, String ___) {
         this.runnable.activity.hideLoading();
-        this.runnable.activity.jobManager.a(new MandateValidationJob("", ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
+        this.runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
         if (this.runnable.retry) {
             ManagePaymentMethodsActivity.callRequestCardVerification(this.runnable.activity, ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity));
             return;
         }
         ManagePaymentMethodsActivity.setShowBankAccounts(this.runnable.activity, true);
         ManagePaymentMethodsActivity.callFetchJustPayAccounts(this.runnable.activity);
-        this.runnable.activity.jobManager.a(new ValidateMandateFailedJob(ManagePaymentMethodsActivity.getAccountId(this.runnable.activity), 1));
+        this.runnable.activity.jobManager.addJobInBackground(new ValidateMandateFailedJob(ManagePaymentMethodsActivity.getAccountId(this.runnable.activity), 1));
         this.runnable.activity.showErrorDialog(this.runnable.activity, null, this.runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.valueOf(true), Integer.valueOf(0), false, Long.valueOf(0), false);
     }
 }

@@ -80,8 +80,8 @@ import app.model.PaymentCard;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import app.analytics.AnalyticsEvent;
-import app.interfaces.DialogCallback;
+import analytics.AnalyticsEvent;
+import listeners.DialogCallback;
 import app.text.SpacingTextWatcher;
 import app.listeners.FavoriteActionListener;
 
@@ -272,7 +272,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * whose branch sets one. It runs only at the end of onCreate.
      */
     private void updateAccountStatus() {
-        ArrayList<PaymentCard> banks = CryptoUtils.getBankAccounts(preferences);
+        ArrayList<PaymentCard> banks = CryptoUtils.getSavedAccounts(preferences);
         accountValid = false;
         if (banks.size() > 0) {
             for (PaymentCard bank : banks) {
@@ -357,7 +357,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     private void fetchBanks() {
         Log.d(TAG, "spinnerCheck2");
         if (requiresNetwork()) {
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         } else {
             showArrow();
             showSnackbar(favRecycler, getString(R.string.no_internet_connetion));
@@ -373,8 +373,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     private void loadFavourites(int page) {
         if (requiresNetwork()) {
             shimmerLayout.setVisibility(View.VISIBLE);
-            shimmerLayout.c();
-            jobManager.a(new GetAllFavouritesJob(page, 5, "", false, 3));
+            shimmerLayout.startShimmer();
+            jobManager.addJobInBackground(new GetAllFavouritesJob(page, 5, "", false, 3));
         }
     }
 
@@ -382,7 +382,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * Last step of the startup chain. Its NamePairE event hides the spinner.
      */
     private void fetchFundTransferFees() {
-        jobManager.a(new FundTransferFeesJob());
+        jobManager.addJobInBackground(new FundTransferFeesJob());
     }
 
     /**
@@ -392,7 +392,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     private void loadPointsBalance() {
         Log.d(TAG, "spinnerCheck1");
         showProgressIndicator();
-        jobManager.a(new PointsBalanceJob());
+        jobManager.addJobInBackground(new PointsBalanceJob());
     }
 
     /**
@@ -400,8 +400,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * result keeps the previous choice.
      */
     private void onSelectBankResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
-            selectedBank = (Bank) result.b().getSerializableExtra("DATA");
+        if (result.getResultCode() == RESULT_OK) {
+            selectedBank = (Bank) result.getData().getSerializableExtra("DATA");
             Log.d(TAG, "selectCountryActivityResultLauncher: " + selectedBank.getBankName());
             bankAccountDetailsText.setText(selectedBank.getBankName());
             refreshNextButton();
@@ -414,9 +414,9 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void onPaymentMethodResult(ActivityResult result) {
         hideLoading();
-        if (result.c() == RESULT_OK) {
-            selectedPaymentMethod = (PaymentCard) result.b().getSerializableExtra("PAYMENT_METHOD");
-            promoCode = result.b().getStringExtra("PROMO_CODE");
+        if (result.getResultCode() == RESULT_OK) {
+            selectedPaymentMethod = (PaymentCard) result.getData().getSerializableExtra("PAYMENT_METHOD");
+            promoCode = result.getData().getStringExtra("PROMO_CODE");
         }
     }
 
@@ -425,8 +425,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * inline list.
      */
     private void onFavouriteResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
-            FavouriteSelection data = (FavouriteSelection) result.b().getSerializableExtra("DATA");
+        if (result.getResultCode() == RESULT_OK) {
+            FavouriteSelection data = (FavouriteSelection) result.getData().getSerializableExtra("DATA");
             handleFavouriteSelection(data);
         }
     }
@@ -459,14 +459,14 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void replaceFragment(Fragment frag, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = this.getSupportFragmentManager().p();
-            transaction.n(containerId, frag);
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, frag);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,7 +479,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     private void deleteFavourite(int favouriteId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteFavoritesJob(favouriteId));
+            jobManager.addJobInBackground(new DeleteFavoritesJob(favouriteId));
         } else
             showSnackbar(favRecycler, getString(R.string.no_internet_connetion));
     }
@@ -497,7 +497,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         }
         // The card number is reduced to digits only, e.g. 1234-5678-9012-3456 becomes
         // 1234567890123456.
-        jobManager.a(new SettleCreditCardJob(transactionPin, nameLayout.getEditText().getText().toString(), cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d]", ""),
+        jobManager.addJobInBackground(new SettleCreditCardJob(transactionPin, nameLayout.getEditText().getText().toString(), cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d]", ""),
                amountText, selectedBank.getId(), bankId, tag, noteLayout.getEditText().getText().toString()));
     }
 
@@ -590,7 +590,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         favouriteAdapter = new FavouriteTransferAdapter(this);
         favouriteAdapter.setListener(new FavoriteActionListener() {
             @Override
-            public void onItemClick(FavouriteSelection selection) {
+            public void onFavouriteAction(FavouriteSelection selection) {
                 Log.d(TAG, "onItemClick: " + selection.getObject());
                 handleFavouriteSelection(selection);
             }
@@ -698,12 +698,12 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     }
 
     /**
-     * Computes the fee from selectedBank and amountText through CryptoUtils.calculateFee and shows
+     * Computes the fee from selectedBank and amountText through CryptoUtils.getTransferFee and shows
      * it with the lkr string prefix. amountText must parse as a double.
      */
     private void updateFee() {
         new PaymentCard().setSelected(true);
-        fee = CryptoUtils.calculateFee(selectedBank, Double.parseDouble(amountText), 1, preferences);
+        fee = CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences);
         feeText.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(fee));
     }
 
@@ -783,7 +783,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 // On a device without a secure lock screen, the stored flag also triggers deletion
                 // of all payment methods before the error dialog appears.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -802,7 +802,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -835,8 +835,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATIONS_ITEM_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_ITEM_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_POSITION,
                     new DrawerNotificationItem(BankToCardActivity.this, 8, BankToCardActivity.this, count));
         }
     }
@@ -978,7 +978,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settle_credit_card);
-        jobManager.a(new WalletBalanceJob3());
+        jobManager.addJobInBackground(new WalletBalanceJob3());
 
         searchClicker = findViewById(R.id.llSearchClicker);
         searchClicker.setOnClickListener(new View.OnClickListener() {
@@ -988,7 +988,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 // TYPE 5 is passed to SelectFavouriteActivity as is, and the result is handled by
                 // onFavouriteResult.
                 intent.putExtra("TYPE", 5);
-                favouriteLauncher.a(intent);
+                favouriteLauncher.launch(intent);
                 CryptoUtils.applyOpenTransition(BankToCardActivity.this);
             }
         });
@@ -1048,7 +1048,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 // below.
                 hideLoading();
                 try {
-                    new AnalyticsEvent("Bills Next Button Clicked").addProperty("Main Category", "Credit Cards").addProperty("Amount", amountLayout.getEditText().getText().toString()).addProperty("isFavorite", CryptoUtils.formatBoolean(hasFavourite)).logEvent(BankToCardActivity.this);
+                    new AnalyticsEvent("Bills Next Button Clicked").addProperty("Main Category", "Credit Cards").addProperty("Amount", amountLayout.getEditText().getText().toString()).addProperty("isFavorite", CryptoUtils.toYesNo(hasFavourite)).logEvent(BankToCardActivity.this);
                 } catch (Exception e) {
                 }
                 Intent intent = new Intent(BankToCardActivity.this, BankToCardPaymentActivity.class);
@@ -1065,7 +1065,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 intent.putExtra("BANK", selectedBank);
                 intent.putExtra("FEE", fee);
                 Log.d(TAG, "fee: " + fee);
-                paymentMethodLauncher.a(intent);
+                paymentMethodLauncher.launch(intent);
             }
         });
 
@@ -1118,12 +1118,12 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             if (result.getArray().length() == 10) {
                 favNotFull = false;
                 favouriteAdapter.addItems(result.getArray());
-                favouriteAdapter.k();
+                favouriteAdapter.notifyDataSetChanged();
             } else {
                 favNotFull = true;
                 if (result.getArray().length() > 0) {
                     favouriteAdapter.addItems(result.getArray());
-                    favouriteAdapter.k();
+                    favouriteAdapter.notifyDataSetChanged();
                 }
             }
             // The empty message depends on the adapter's total count, not on this page alone.
@@ -1141,7 +1141,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
 
         // The shimmer stops on every outcome, including failure.
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(BankToCardActivity.this, SelectBankActivity.class).putExtra("DATA", selectedBank);
-                selectBankLauncher.a(intent);
+                selectBankLauncher.launch(intent);
             }
         });
         // restoreFavouriteSelection must run after banks is assigned, because before that the list
@@ -1252,7 +1252,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                         .addProperty("Main Category", analyticsData.getString("Main Category"))
                         .addProperty("Value", analyticsData.getString("Value"))
                         .addProperty("Payment Method", analyticsData.getString("Payment Method"))
-                        .addProperty("isFavorite", CryptoUtils.formatBoolean(analyticsData.getBoolean("isFavorite")))
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite")))
                         .addProperty("Status", status)
                         .addProperty("Error Message", errorMsg)
                         .logEvent(this);

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import app.events.LabeledText;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 import app.callback.DrawerNotificationItem;
 
 import app.model.PaymentCard;
@@ -71,7 +71,7 @@ import app.config.CryptoUtils;
 
 import analytics.AnalyticsEvent;
 
-public class BankToCardPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener,
+public class BankToCardPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener,
         ImageCaptureMethodDialog.ImageSourceListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener,
         PaymentMethodsFragment.Listener {
 
@@ -203,7 +203,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -223,8 +223,8 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // The drawer entry is removed and re-added with the new count so it always shows the
         // current value.
         if(drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID);
-            drawerView.K1(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID);
+            drawerView.addView(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -316,7 +316,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // A fee is added only for product type 152; for every other type the check uses the bare
         // amount.
         if (productType.equalsIgnoreCase("152")) {
-            fee = CryptoUtils.calculateFee(selectedBank, amount, 1, preferences);
+            fee = CryptoUtils.getTransferFee(selectedBank, amount, 1, preferences);
         }
 
         if (loyaltyBalance >= (amount + fee))
@@ -485,14 +485,14 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
             tvPaymentMethod.setVisibility(View.GONE);
 
             tvPaymentMethodTitle.setText(getString(R.string.please_add_a_payment_method));
-            ivPaymentSource.setImageDrawable(CryptoUtils.getPaymentSourceImage(selectedPaymentMethod, this));
+            ivPaymentSource.setImageDrawable(CryptoUtils.getPaymentMethodIcon(selectedPaymentMethod, this));
         } else {
             // The label set here is a default that the type checks below replace, and the order of
             // those checks matters. A source flagged both as transfer points and as a bank account
             // shows the transfer-points text. Bank accounts themselves also show that same text.
             tvPaymentMethod.setVisibility(View.VISIBLE);
             tvPaymentMethodTitle.setText(getString(R.string.pay_with));
-            tvPaymentMethod.setText(CryptoUtils.getPaymentMethodLabel(selectedPaymentMethod, this));
+            tvPaymentMethod.setText(CryptoUtils.getPaymentMethodName(selectedPaymentMethod, this));
 
             ivPaymentSource.setImageDrawable(getDrawable(R.drawable.ic_new_credit_card));
 
@@ -508,7 +508,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 // Cards show a masked number from the last four digits and the brand, e.g. a card
                 // ending 4242 shows "••••4242" followed by the brand in brackets.
                 tvPaymentMethod.setText("••••" +
-                        CryptoUtils.getLastDigits(selectedPaymentMethod.getCardDetails().getCardNumber(), 4) + " (" + selectedPaymentMethod.getCardDetails().getCardBrand() + ")");
+                        CryptoUtils.lastCharacters(selectedPaymentMethod.getCardDetails().getCardNumber(), 4) + " (" + selectedPaymentMethod.getCardDetails().getCardBrand() + ")");
             } else if (selectedPaymentMethod.isRefundedTransferPoints()) {
                 tvPaymentMethod.setText(getString(R.string.refunded_money_transfer_points));
             } else if (selectedPaymentMethod.isLoyaltyPoints()) {
@@ -535,12 +535,12 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         if (_tilEtPromoCode == tilEtPromoCode) {
             if (_tilEtPromoCode.getEditText().getText().length() > 0) {
 
-                CryptoUtils.setInputLayoutError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
             } else if (_tilEtPromoCode.getEditText().getText().length() == 0) {
-                CryptoUtils.setInputLayoutError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
                 return false;
             } else {
-                CryptoUtils.setInputLayoutError(_tilEtPromoCode, getString(R.string.invalid_promo_code), llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, getString(R.string.invalid_promo_code), llError1, this);
                 return false;
             }
         }
@@ -763,7 +763,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 double fees[] = CryptoUtils.calculateFees(amount, productId, preferences, p, Integer.parseInt(productType), accountNumber, selectedBank);
 
                 double totalFee = fees[0] + amount;
-                p.setDisabled(!CryptoUtils.isCardAmountWithinLimit(totalFee + "", BankToCardPaymentActivity.this));
+                p.setDisabled(!CryptoUtils.hasEnoughCardRefundedMoney(totalFee + "", BankToCardPaymentActivity.this));
                 cardsFiltered.add(p);
             }
         }
@@ -804,7 +804,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                     p.setRefundedMoney(true);
                     double fees[] = CryptoUtils.calculateFees(amount, productId, preferences, p, Integer.parseInt(productType), accountNumber, selectedBank);
                     double totalFee = fees[0] + amount;
-                    p.setDisabled(!CryptoUtils.isAccountAmountWithinLimit("" + totalFee, BankToCardPaymentActivity.this));
+                    p.setDisabled(!CryptoUtils.hasEnoughAccountRefundedMoney("" + totalFee, BankToCardPaymentActivity.this));
                     banksFiltered.add(p);
                 }
             }
@@ -1089,7 +1089,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                     .addProperty("isFavorite", CryptoUtils.toYesNo(analyticObject.getBoolean("isFavorite")))
                     .addProperty("Status", status)
                     .addProperty("Error Message", errorMessage)
-                    .track(this);
+                    .logEvent(this);
         } catch (Exception analyticsException) {
 
         }

@@ -63,7 +63,7 @@ import app.events.GalleryHolder;
 import app.events.JsonArrayRecord;
 import app.events.TextValue;
 
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ElectricityBillGuideDialog;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PayButtonFragment;
@@ -81,13 +81,13 @@ import app.model.ProfileUpdate;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import listener.AccountListener;
+import app.listeners.AccountListener;
 import analytics.AnalyticsEvent;
 import notification.NotificationHelper;
-import watcher.SpacingTextWatcher;
-import broadcast.LocalBroadcastManager;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.text.SpacingTextWatcher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -98,7 +98,7 @@ import org.json.JSONObject;
  * those fragments call back into this activity. It registers itself as its own
  * KeyboardVisibilityListener in onCreate.
  */
-public class BillPaymentsActivity extends BaseActivity implements PaymentMethodsFragment.Listener, PayButtonFragment.PaymentFragmentListener, DrawerMenuFragment.DrawerMenuListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener {
+public class BillPaymentsActivity extends BaseActivity implements PaymentMethodsFragment.Listener, PayButtonFragment.PaymentFragmentListener, DrawerMenuFragment.DrawerListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener {
 
     public static final String TAG = BillPaymentsActivity.class.getSimpleName();
     /**
@@ -198,13 +198,13 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                         // The banner is anchored on amountLayout. Its colour is set after make and
                         // before show, so the blue background applies to the banner about to
                         // appear.
-                        NotificationHelper.getInstance().make(amountLayout, BillPaymentsActivity.this, NotificationHelper.type, notificationMessage.getMessage(), NotificationHelper.DEFAULT_CHANNEL);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().make(amountLayout, BillPaymentsActivity.this, NotificationHelper.TYPE_DEFAULT, notificationMessage.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo notificationMessage = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(amountLayout, BillPaymentsActivity.this, NotificationHelper.type, notificationMessage.getMessage(), NotificationHelper.DEFAULT_CHANNEL);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().make(amountLayout, BillPaymentsActivity.this, NotificationHelper.TYPE_DEFAULT, notificationMessage.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
                 }
@@ -297,15 +297,15 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 if (mainCategory != 7) {
                     subType = CryptoUtils.getProviderName(toRequestIndex(selectedProduct.getProductId()), selectedProduct.getProductId());
                 } else {
-                    subType = CryptoUtils.getTelecomProvider(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
+                    subType = CryptoUtils.getTelcoName(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
                 }
                 String value = amountLayout.getEditText().getText().toString();
                 new AnalyticsEvent("Bills Next Button Clicked")
-                        .put("Main Category", mType)
-                        .put("Sub Category", subType)
-                        .put("Amount", value)
-                        .put("isFavorite", CryptoUtils.toBooleanText(isFavorite))
-                        .send(this);
+                        .addProperty("Main Category", mType)
+                        .addProperty("Sub Category", subType)
+                        .addProperty("Amount", value)
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(isFavorite))
+                        .logEvent(this);
 
                 // The product code uses toRequestIndex, which differs from the selection index for
                 // category 6: product 39 gives 21 here but 19 as its selection index. For category
@@ -347,7 +347,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     public int detectTelecomProvider() {
 
         int i = 0;
-        String telecomProvider = CryptoUtils.getTelecomProvider(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
+        String telecomProvider = CryptoUtils.getTelcoName(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
         if (telecomProvider.equals("Mobitel")) {
             i = 14;
             payFragment.setProviderIndex(8);
@@ -396,7 +396,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
      */
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 
@@ -428,7 +428,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onBackClicked() {
         // Hides the keyboard from the focused view, then closes the screen directly instead of
         // going through onBackPressed.
         hideKeyboardFromFocus(this);
@@ -447,7 +447,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -469,8 +469,8 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         // The drawer entry for NOTIFICATION_ITEM_ID goes through N1, then K1 with a new
         // DrawerNotificationItem built from the count.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, messageCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, messageCount));
         }
     }
 
@@ -522,7 +522,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 if (product.getProductId() == providerId) {
                     billTypeAdapter.setSelectedPosition(product.getProductId());
                     selectedProduct = product;
-                    billTypeAdapter.k();
+                    billTypeAdapter.notifyDataSetChanged();
 
                     // After a match, the same three steps run and the method returns, so they do
                     // not run twice.
@@ -537,7 +537,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 if (productId == toSelectionIndex(product.getProductId())) {
                     billTypeAdapter.setSelectedPosition(product.getProductId());
                     selectedProduct = product;
-                    billTypeAdapter.k();
+                    billTypeAdapter.notifyDataSetChanged();
 
                     isAllFieldsValid();
                     updateAccountLabel();
@@ -784,15 +784,15 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String backStateName) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
 
             if (addToBackStack) {
-                transaction.f(backStateName);
+                transaction.addToBackStack(backStateName);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -891,7 +891,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
             accountNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(accountNumberLayout.getEditText(), " ", 3, 6));
             accountNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
             accountNumberLayout.getEditText().setHint("xxx xxx xxxx");
-            accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.PHONE_FILTER, new InputFilter.LengthFilter(12)});
+            accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         } else if (mainCategory == 6) {
             accountNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             // Category 6 rules depend on the selected product, so they are set in
@@ -1007,7 +1007,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         isLoading = true;
         favouritesRecyclerView.setLayoutManager(favouritesLayoutManager);
         // Load the next page when the list is scrolled to its end
-        favouritesRecyclerView.n(new RecyclerView.OnScrollListener() {
+        favouritesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1028,7 +1028,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         favouritesAdapter = new BillsFavoriteAdapter2(this);
         favouritesAdapter.setListener(new AccountListener() {
             @Override
-            public void onAccountAction(FavoriteAction account) {
+            public void onItemClicked(FavoriteAction account) {
                 // Quick pay copies the favourite into dataJson and fills the form through
                 // loadIntentData. isFavorite is set afterwards and only feeds the analytics event.
                 if (account.getTag() == 1) { //On Quick Pay Clicked
@@ -1047,7 +1047,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
 
             @Override
-            public void onAccountCancel(FavoriteAction account) {
+            public void onItemLongClicked(FavoriteAction account) {
 
             }
         });
@@ -1148,7 +1148,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         }
 
         billTypeAdapter.addItems(values);
-        billTypeAdapter.k();
+        billTypeAdapter.notifyDataSetChanged();
 
         updateAccountLabel();
         setAccountHintAndFilters();
@@ -1162,7 +1162,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // the product. It then re-runs validation, the label and the input setup.
                 selectedProduct = product;
                 billTypeAdapter.setSelectedPosition(product.getProductId());
-                billTypeAdapter.k();
+                billTypeAdapter.notifyDataSetChanged();
 
                 accountNumberLayout.getEditText().setText("");
                 amountLayout.getEditText().setText("");
@@ -1283,13 +1283,13 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                     || (mainCategory == 6 && selectedProduct != null && selectedProduct.getProductId() != 39 && CryptoUtils.isValidNumber(accountNumberLayout.getEditText().getText().toString()))
                     || (mainCategory == 6 && selectedProduct != null && selectedProduct.getProductId() == 39 && accountNumberLayout.getEditText().getText().length() > 0)
                     || (mainCategory != 7 && mainCategory != 6 && selectedProduct != null && selectedProduct.getProductId() != 40 && selectedProduct.getProductId() != 41 && accountNumberLayout.getEditText().getText().length() > 0)) {
-                CryptoUtils.showInputError(inputField, null, accountErrorLayout, this);
+                CryptoUtils.showFieldError(inputField, null, accountErrorLayout, this);
             } else if (accountNumberLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.showInputError(inputField, null, accountErrorLayout, this);
+                CryptoUtils.showFieldError(inputField, null, accountErrorLayout, this);
                 return false;
 
             } else {
-                CryptoUtils.showInputError(inputField, getString(R.string.invalid_account_number), accountErrorLayout, this);
+                CryptoUtils.showFieldError(inputField, getString(R.string.invalid_account_number), accountErrorLayout, this);
                 return false;
 
             }
@@ -1305,15 +1305,15 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
             }
             if (inputField.getEditText().getText().length() > 0) {
                 if (Double.parseDouble(amountValue) < 50) {
-                    CryptoUtils.showInputError(inputField, getString(R.string.min_allowed_is_100), amountErrorLayout, this);
+                    CryptoUtils.showFieldError(inputField, getString(R.string.min_allowed_is_100), amountErrorLayout, this);
                     amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.flag_transparent));
                     return false;
                 }
-                CryptoUtils.showInputError(inputField, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(inputField, null, amountErrorLayout, this);
                 amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
 
             } else {
-                CryptoUtils.showInputError(inputField, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(inputField, null, amountErrorLayout, this);
                 amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
                 return false;
 
@@ -1337,14 +1337,14 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         // Any Throwable from this call is swallowed so onStart always completes; the paired call
         // in onStop has no guard.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
         }
     }
 
     @Override
     public void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1386,15 +1386,15 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 if (event.getArray().length() == 10) {
                     isLastPage = false;
                     favouritesAdapter.addItems(event.getArray());
-                    favouritesAdapter.k();
+                    favouritesAdapter.notifyDataSetChanged();
                 } else {
                     if (event.getArray().length() > 0) {
                         favouritesAdapter.addItems(event.getArray());
-                        favouritesAdapter.k();
+                        favouritesAdapter.notifyDataSetChanged();
                     }
                     isLastPage = true;
                 }
-                if (favouritesAdapter.f() > 0) {
+                if (favouritesAdapter.getItemCount() > 0) {
                     favouritesRecyclerView.setVisibility(View.VISIBLE);
                     emptyFavouritesMessage.setVisibility(View.GONE);
                 } else {

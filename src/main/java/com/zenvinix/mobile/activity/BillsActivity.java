@@ -3,7 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.adapters.BillsFavoriteAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.CouponHolder;
 import app.events.NamedJsonArray3;
 import app.events.TypedRef;
@@ -57,8 +57,8 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         try {
             // Any exception while building or committing the transaction is printed and swallowed,
             // so the drawer fragment can be absent without crashing onCreate.
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerId, newFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, newFragment);
 
             // Both branches add the transaction to the back stack; the flag only decides whether
             // the tag is kept as its name.
@@ -68,7 +68,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         if (drawerView != null) {
             // The drawer item at this position is removed and re-added so it is rebuilt with the
             // new count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -236,7 +236,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean visible) {
-                drawerLayout.e(Gravity.RIGHT, visible);
+                drawerLayout.closeDrawer(Gravity.RIGHT, visible);
             }
         });
 
@@ -248,7 +248,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // activity lifetime, not only while it is visible.
-        t0.a_2.b(this).c(notificationReceiver5,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver5,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         fetchFavorites();
@@ -256,11 +256,11 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     @Override
     protected void onDestroy() {
-        t0.a_2.b(this).e(notificationReceiver5);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver5);
         super.onDestroy();
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveUtilFeesWebJobCompletedEvent(CouponHolder event) {
         hideLoading();
         // Any label other than SUCCESS, compared without regard to case, shows an error dialog
@@ -281,7 +281,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         }
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoyaltyPointsBalanceWebJobCompletedEvent2(TypedRef event) {
         hideLoading();
     }
@@ -300,7 +300,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // Event subscription is tied to onStart and onStop, so event handlers only run while the
         // activity is visible; results posted while it is stopped are not delivered here.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -308,10 +308,10 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(NamedJsonArray3 event) {
         // Cleared on every response, including failures, so the loading flag never stays set after
         // a reply.
@@ -371,9 +371,9 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
                     NotificationHelper.getInstance().make(
                             findViewById(R.id.tv_view),
                             BillsActivity.this,
-                            NotificationHelper.MESSAGE_TYPE,
+                            NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getMessage(),
-                            NotificationHelper.DISPLAY_MODE);
+                            NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(
                             getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
@@ -382,9 +382,9 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
                     NotificationHelper.getInstance().make(
                             findViewById(R.id.tv_view),
                             BillsActivity.this,
-                            NotificationHelper.MESSAGE_TYPE,
+                            NotificationHelper.TYPE_DEFAULT,
                             accountInfo.getDescription(),
-                            NotificationHelper.DISPLAY_MODE);
+                            NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(
                             getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();

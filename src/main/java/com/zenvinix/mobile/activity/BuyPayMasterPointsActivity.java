@@ -38,7 +38,7 @@ import java.util.List;
 import app.events.ListingGroup;
 import app.events.LabelValue;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -58,7 +58,7 @@ import app.callback.DrawerNotificationItem;
  * "VALUE", and the Next button stays disabled until the terms box is checked and an amount above
  * zero is chosen.
  */
-public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener {
 
     private CustomFontButton nextButton;
@@ -93,7 +93,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         }
         if (placeHolderView != null) {
             // The drawer entry is removed and re-added at the same index so the new count shows.
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATIONS_INDEX);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATIONS_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_INDEX);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -168,7 +168,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         showLoading();
         // The loading indicator is hidden by either the LabelValue or the ListingGroup event
         // handler.
-        jobManager.a(new FetchPpFeesJob());
+        jobManager.addJobInBackground(new FetchPpFeesJob());
 
         termsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -221,7 +221,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         termsAdapter = new TermsConditionAdapter(this, new ArrayList<TermItem>());
         termsRecyclerView.setAdapter(termsAdapter);
         termsAdapter.setTerms(tcItems);
-        termsAdapter.k();
+        termsAdapter.notifyDataSetChanged();
     }
 
     private void loadPointsFromIntent() {
@@ -243,11 +243,11 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
                 public void onPointsClick(PointsSummary item, int position) {
                     pointsAdapter.setSelectedPosition(position);
                     selectedAmount = item.getAmount() / 100.0;
-                    pointsAdapter.k();
+                    pointsAdapter.notifyDataSetChanged();
                 }
             });
             pointsAdapter.setItems(pointsList);
-            pointsAdapter.k();
+            pointsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -269,14 +269,14 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(container, fragment);
+            transaction.replace(container, fragment);
 
             if (addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,13 +319,13 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
                             public void onPointsClick(PointsSummary item, int position) {
                                 pointsAdapter.setSelectedPosition(position);
                                 selectedAmount = item.getAmount() / 100.0;
-                                pointsAdapter.k();
+                                pointsAdapter.notifyDataSetChanged();
                             }
                         });
 
                         pointsAdapter.setItems(pointsList);
 
-                        pointsAdapter.k();
+                        pointsAdapter.notifyDataSetChanged();
                     } else {
                         showSnackbar(pointsRecyclerView, getString(R.string.default_error_message));
                     }
@@ -381,12 +381,12 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.NOTIFICATION_TYPE, pd.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.NOTIFICATION_TYPE, dd.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -106,8 +106,8 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
     private BranchUniversalObject buildShareLinkBuilder(String affiliationCode) {
         return new BranchUniversalObject()
-                .l(affiliationCode)
-                .p(getString(R.string.app_name))
+                .setCanonicalIdentifier(affiliationCode)
+                .setTitle(getString(R.string.app_name))
                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                 .setContentMetadata(new ContentMetadata()
                         .addCustomMetadata("affiliationCode", affiliationCode));
@@ -115,8 +115,8 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
     private LinkProperties buildBranchLinkProperties(String feature, String channel) {
         return new LinkProperties()
-                .n(feature)
-                .o(channel);
+                .setChannel(feature)
+                .setFeature(channel);
     }
 
     /**
@@ -126,7 +126,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
     private void requestAffiliationCode() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchProfileJob2(null));
+            jobManager.addJobInBackground(new FetchProfileJob2(null));
         } else {
             showErrorDialog(BuyPayMasterPointsResultActivity.this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false, 0, false, 0, false);
         }
@@ -183,7 +183,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
         resultAnimation = (LottieAnimationView) findViewById(R.id.resultIcon);
         // The animation starts unconditionally, since this screen always shows the success state.
-        resultAnimation.u();
+        resultAnimation.playAnimation();
         resultText.setText(getResources().getString(R.string.buy_paymaster_points_successful));
         // The value is assigned but never used afterwards.
         freeButtonDeepLink = getString(R.string.success_screen_get_free_points);
@@ -276,12 +276,12 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
                     ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     // Banners are anchored on the result animation view. The type extra is unused,
                     // as on the points screen.
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.NOTIFICATION_TYPE, pd.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.NOTIFICATION_TYPE, dd.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -5,7 +5,7 @@ import app.adapters.LeaderboardAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.EntryList;
 import app.events.LabeledItems;
@@ -44,7 +44,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 
@@ -288,7 +288,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -302,8 +302,8 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
         }
 
         if(drawerView != null){
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID,
                     new DrawerNotificationItem(CampaignAllDonorsActivity.this, 8,
                             CampaignAllDonorsActivity.this, notificationsCount));
         }
@@ -335,7 +335,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
         try {
             // Registration errors are swallowed here, for example when the activity is already
             // registered on a repeated start. Unregistration in onStop has no such guard.
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -410,7 +410,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -430,16 +430,16 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 if(intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(campaignsRecycler, CampaignAllDonorsActivity.this, NotificationHelper.defaultType,
-                            profileUpdate.getAddress(), NotificationHelper.defaultIcon);
+                    NotificationHelper.make(campaignsRecycler, CampaignAllDonorsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(CampaignAllDonorsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
 
                 } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(campaignsRecycler, CampaignAllDonorsActivity.this, NotificationHelper.defaultType,
-                            accountInfo.getAccountName(), NotificationHelper.defaultIcon);
+                    NotificationHelper.make(campaignsRecycler, CampaignAllDonorsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(CampaignAllDonorsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
 
@@ -454,17 +454,17 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
      */
     private void acceptCampaign(Member member) {
         showLoading();
-        jobManager.a(new CharityAdminJob(campaignData.getUniqueId(), member.getUsername()));
+        jobManager.addJobInBackground(new CharityAdminJob(campaignData.getUniqueId(), member.getUsername()));
     }
 
     private void rejectCampaign(Member member) {
         showLoading();
-        jobManager.a(new RemoveCampaignDonorJob(campaignData.getUniqueId(), member.getUsername()));
+        jobManager.addJobInBackground(new RemoveCampaignDonorJob(campaignData.getUniqueId(), member.getUsername()));
     }
 
     private void deleteCampaign(Member member) {
         showLoading();
-        jobManager.a(new AssignCampaignUserJob(campaignData.getUniqueId(), member.getUsername()));
+        jobManager.addJobInBackground(new AssignCampaignUserJob(campaignData.getUniqueId(), member.getUsername()));
     }
 
     /**
@@ -476,10 +476,10 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
         if (requiresNetwork()) {
 
             if(selectedTab == 1) {
-                jobManager.a(new GetCampaignDonorsJob(
+                jobManager.addJobInBackground(new GetCampaignDonorsJob(
                         nextPage, searchField.getText().toString(), campaignData.getUniqueId()));
             } else {
-                jobManager.a(new CampaignDonorsJob(
+                jobManager.addJobInBackground(new CampaignDonorsJob(
                         nextPage, searchField.getText().toString(),campaignData.getUniqueId()));
             }
             if(!isLoadMore) {
@@ -495,7 +495,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     private void setupScrollListener(){
         // Paging is attached only to campaignsRecycler. The donors list always loads just page 0.
-        campaignsRecycler.n(new RecyclerView.OnScrollListener() {
+        campaignsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

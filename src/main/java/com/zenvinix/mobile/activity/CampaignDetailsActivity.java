@@ -74,9 +74,9 @@ import app.model.ProfileUpdate;
 
 import app.model3.Fundraiser;
 
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
-import c3.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
@@ -95,13 +95,13 @@ import java.util.Locale;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import s2.GlideUrl;
-import s2.LazyHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     /**
@@ -297,7 +297,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             showLoading();
             // The amount is parsed from the raw field text, for example "1500" becomes 1500.0, and
             // the account id is turned into text by prefixing an empty string.
-            jobManager.a(new DonateToCampaignJob(
+            jobManager.addJobInBackground(new DonateToCampaignJob(
                     securityToken,
                     Double.parseDouble(amountInput.getEditText().getText().toString()),
                     descriptionInput.getEditText().getText().toString(),
@@ -317,7 +317,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitSimplePayment() {
         showLoading();
-        jobManager.a(
+        jobManager.addJobInBackground(
                 new CreateUpdateSessionJob(
                         amountInput.getEditText().getText().toString(),
                         selectedPaymentOption.getCurrencyCode(), selectedPaymentOption.getCardId(), AppConstants.SESSION_TYPE)
@@ -395,7 +395,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      */
     private void fetchForeignCards() {
         showLoading();
-        jobManager.a(new BankAccountsJob());
+        jobManager.addJobInBackground(new BankAccountsJob());
     }
 
     /**
@@ -406,7 +406,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         if (showProgress) {
             showLoading();
         }
-        jobManager.a(new ForeignCardsJob());
+        jobManager.addJobInBackground(new ForeignCardsJob());
     }
 
 
@@ -421,7 +421,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
         } else {
             showLoading();
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
 
         }
     }
@@ -437,7 +437,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         }
 
         showLoading();
-        jobManager.a(new GetCampaignJob(requestId));
+        jobManager.addJobInBackground(new GetCampaignJob(requestId));
 
     }
 
@@ -619,15 +619,15 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      */
     private void replaceFragment(Fragment fragment, int layout, boolean addToBackStack, String backStackName) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(layout, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(layout, fragment);
 
             if (addToBackStack)
-                transaction.f(backStackName);
+                transaction.addToBackStack(backStackName);
             else
-                transaction.f(null);
+                transaction.addToBackStack(null);
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -639,7 +639,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitYourName() {
         showLoading();
-        jobManager.a(new JoinCampaignJob("" + campaign.getUniqueId(), "" + yourNameInput.getEditText().getText().toString()));
+        jobManager.addJobInBackground(new JoinCampaignJob("" + campaign.getUniqueId(), "" + yourNameInput.getEditText().getText().toString()));
     }
 
     /**
@@ -658,7 +658,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
                 @Override
                 public void onClick(View v) {
 
-                    if (canAddPaymentMethod()) {
+                    if (isScreenLockSet()) {
                         Intent intent = new Intent(CampaignDetailsActivity.this, AddBankAccountCargillsActivity.class);
                         intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                         startActivityForResult(intent, 77);
@@ -686,7 +686,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                     if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
 
-                        if (canAddPaymentMethod()) {
+                        if (isScreenLockSet()) {
                             Intent intent = new Intent(CampaignDetailsActivity.this, AddCargillsCardActivity.class);
                             intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                             intent.putExtra("AMOUNT", "1");
@@ -905,21 +905,21 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                 GlideUrl imageRequest = new GlideUrl(imageUrl,
                         new LazyHeaders.Builder()
-                                .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                                .c());
+                                .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                                .build());
 
                 // A started CircularProgressDrawable is given to RequestOptions for this Glide
                 // request.
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(10f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
                 Glide
-                        .v(this)
-                        .q(imageRequest)
-                        .b(new RequestOptions().Y(circularProgressDrawable))
-                        .x0(imageView);
+                        .with(this)
+                        .load(imageRequest)
+                        .apply(new RequestOptions().placeholder(circularProgressDrawable))
+                        .into(imageView);
             }
 
 
@@ -1021,7 +1021,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
 
         this.cards = CryptoUtils.getSavedCards(preferences);
-        this.payAccounts = CryptoUtils.getSavedPayAccounts(preferences);
+        this.payAccounts = CryptoUtils.getSavedAccounts(preferences);
 
         if (payAccounts.size() <= 0) {
 
@@ -1033,9 +1033,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                     selectedPaymentOption = paymentCard;
                     payAccountsAdapter.setSelectedPosition(-1);
-                    payAccountsAdapter.k();
+                    payAccountsAdapter.notifyDataSetChanged();
                     cardsAdapter.setSelectedPosition(0);
-                    cardsAdapter.k();
+                    cardsAdapter.notifyDataSetChanged();
                     break;
                 }
 
@@ -1049,9 +1049,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
                 if (paymentCard.isDefault()) {
                     selectedPaymentOption = paymentCard;
                     payAccountsAdapter.setSelectedPosition(position);
-                    payAccountsAdapter.k();
+                    payAccountsAdapter.notifyDataSetChanged();
                     cardsAdapter.setSelectedPosition(-1);
-                    cardsAdapter.k();
+                    cardsAdapter.notifyDataSetChanged();
                     break;
                 }
                 position++;
@@ -1063,8 +1063,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         cardsAdapter.setItems(cards);
         payAccountsAdapter.setItems(payAccounts);
 
-        cardsAdapter.k();
-        payAccountsAdapter.k();
+        cardsAdapter.notifyDataSetChanged();
+        payAccountsAdapter.notifyDataSetChanged();
 
         updateSubmitButton();
     }
@@ -1098,7 +1098,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
 
     /**
-     * Checks one field, shows or clears its error through CryptoUtils.showInputError and returns
+     * Checks one field, shows or clears its error through CryptoUtils.showFieldError and returns
      * whether it passed. A field that matches none of the blocks below returns true.
      */
     private boolean validateInput(TextInputLayout input) {
@@ -1119,7 +1119,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             // background and fails.
             if (input.getEditText().getText().length() <= 0) {
 
-                CryptoUtils.showInputError(input, null, errorLayout3, this);
+                CryptoUtils.showFieldError(input, null, errorLayout3, this);
                 amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
                 return false;
             }
@@ -1132,33 +1132,33 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             if (selectedPaymentOption.isAccount()) {
                 if (amountInput.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showInputError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinLkr())) {
-                    CryptoUtils.showInputError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), errorLayout3, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxLkr())) {
-                    CryptoUtils.showInputError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), errorLayout3, this);
                     return false;
                 }
             } else {
                 if (amountInput.getEditText().getText().length() == 0) {
-                    CryptoUtils.showInputError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinUsd())) {
                     // Card errors label the limit with the card's own currency code, while the
                     // numbers are the campaign's USD limits.
-                    CryptoUtils.showInputError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), errorLayout3, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxUsd())) {
-                    CryptoUtils.showInputError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), errorLayout3, this);
                     return false;
                 }
             }
 
             // All amount checks passed: the error is cleared and control falls through to the
             // later checks, ending in true.
-            CryptoUtils.showInputError(input, null, errorLayout3, this);
+            CryptoUtils.showFieldError(input, null, errorLayout3, this);
         }
 
 
@@ -1167,16 +1167,16 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         if (input == descriptionInput) {
 
             if (input.getEditText().getText().length() > 0) {
-                CryptoUtils.showInputError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, errorLayout4, this);
             } else {
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showInputError(input, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(input, null, errorLayout4, this);
                     return false;
                 }
 
-                CryptoUtils.showInputError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, errorLayout4, this);
                 return false;
             }
 
@@ -1193,14 +1193,14 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showInputError(input, null, errorLayout6, this);
+                    CryptoUtils.showFieldError(input, null, errorLayout6, this);
                     return false;
                 }
 
-                CryptoUtils.showInputError(input, getString(R.string.invalid_name), errorLayout6, this);
+                CryptoUtils.showFieldError(input, getString(R.string.invalid_name), errorLayout6, this);
                 return false;
             } else {
-                CryptoUtils.showInputError(input, null, errorLayout6, this);
+                CryptoUtils.showFieldError(input, null, errorLayout6, this);
             }
         }
 
@@ -1219,7 +1219,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         final int securityOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if (securityOption == 1) {
-            FragmentManager fm = R0();
+            FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment enterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             enterPasswordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
@@ -1235,7 +1235,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
                 // first, then the device_security_is_mandatory dialog appears.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     //Delete all stored payment options
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "",
                         getResources().getString(R.string.device_security_is_mandatory),
@@ -1261,7 +1261,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         showLoading();
 
 
-        jobManager.a(new DonateFromForeignCardJob(
+        jobManager.addJobInBackground(new DonateFromForeignCardJob(
                 securityToken,
                 Double.parseDouble(amountInput.getEditText().getText().toString()),
                 descriptionInput.getEditText().getText().toString(),
@@ -1282,7 +1282,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1302,8 +1302,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         if (drawerView != null) {
             int viewId = AppConstants.NOTIFICATION_VIEW_ID;
-            drawerView.N1(viewId);
-            drawerView.K1(viewId, new DrawerNotificationItem(CampaignDetailsActivity.this, 8, this, inAppNotifcationCount));
+            drawerView.removeView(viewId);
+            drawerView.addView(viewId, new DrawerNotificationItem(CampaignDetailsActivity.this, 8, this, inAppNotifcationCount));
 
 
         }
@@ -1469,9 +1469,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             public void onPaymentSelected(PaymentCard paymentCard, int position) {
                 selectedPaymentOption = paymentCard;
                 payAccountsAdapter.setSelectedPosition(position);
-                payAccountsAdapter.k();
+                payAccountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(-1);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 updateSubmitButton();
             }
 
@@ -1487,9 +1487,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             public void onCardSelected(PaymentCard paymentCard, int position) {
                 selectedPaymentOption = paymentCard;
                 payAccountsAdapter.setSelectedPosition(-1);
-                payAccountsAdapter.k();
+                payAccountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(position);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
 
                 updateSubmitButton();
             }
@@ -1558,7 +1558,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         setKeyboardVisibilityListener(this);
         setupInputListeners();
-        LocalBroadcastManager.b(this).c(notificationReceiver44, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver44, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Saved methods fill the lists immediately; fetchPaymentOptions then starts the
         // ForeignCardsJob chain that ends in the GroupList handler.
@@ -1608,7 +1608,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.b(this).e(notificationReceiver44);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver44);
 
         super.onDestroy();
     }
@@ -1762,7 +1762,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         super.onStart();
         try {
 
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
 
@@ -1771,6 +1771,6 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -6,7 +6,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.ItemListing;
 import app.events.LabeledItems;
@@ -50,7 +50,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class CampaignJoinRequestsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
+public class CampaignJoinRequestsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
 	public static final String TAG = HistoryFragment.class.getSimpleName();
 	private boolean atBottom = false;
 	private int page;
@@ -113,7 +113,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 	
 	@Override
 	public void onDrawerClicked() {
-		drawerLayout.K(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -135,15 +135,15 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				// The banner is anchored to earningsRecyclerView, which is the view for tab 1 and
 				// is hidden on tab 2.
 				NotificationHelper.getInstance().make(earningsRecyclerView,
-					CampaignJoinRequestsActivity.this, NotificationHelper.DEFAULT_TYPE,
-					m.getMessage(), NotificationHelper.DEFAULT_DURATION);
+					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
+					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			} else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 				AccountInfo m = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 				NotificationHelper.getInstance().make(earningsRecyclerView,
-					CampaignJoinRequestsActivity.this, NotificationHelper.DEFAULT_TYPE,
-					m.getMessage(), NotificationHelper.DEFAULT_DURATION);
+					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
+					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			}
@@ -186,27 +186,27 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 	
 	private void acceptJoinRequest(Member data) {
 		showLoading();
-		jobManager.a(new AcceptJoinRequestJob("" + data.getId()));
+		jobManager.addJobInBackground(new AcceptJoinRequestJob("" + data.getId()));
 	}
 
 	private void makeAdmin(Member data) {
 		showLoading();
-		jobManager.a(new CharityAdminJob(campaignData.getUniqueId(), data.getUsername()));
+		jobManager.addJobInBackground(new CharityAdminJob(campaignData.getUniqueId(), data.getUsername()));
 	}
 	
 	private void rejectJoinRequest(Member data) {
 		showLoading();
-		jobManager.a(new RejectJoinRequestJob("" + data.getId()));
+		jobManager.addJobInBackground(new RejectJoinRequestJob("" + data.getId()));
 	}
 	
 	private void setDonorAdmin(Member data) {
 		showLoading();
-		jobManager.a(new RemoveCampaignDonorJob(campaignData.getUniqueId(), data.getUsername()));
+		jobManager.addJobInBackground(new RemoveCampaignDonorJob(campaignData.getUniqueId(), data.getUsername()));
 	}
 	
 	private void removeDonorAdmin(Member data) {
 		showLoading();
-		jobManager.a(new AssignCampaignUserJob(campaignData.getUniqueId(), data.getUsername()));
+		jobManager.addJobInBackground(new AssignCampaignUserJob(campaignData.getUniqueId(), data.getUsername()));
 	}
 
     @Override
@@ -221,8 +221,8 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 		if (drawerPlaceHolderView != null) {
 			// The drawer item at the notifications position is removed and reinserted with the new
 			// count. This is skipped if the drawer view is not yet bound.
-			drawerPlaceHolderView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-			drawerPlaceHolderView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+			drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+			drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
 		}
 	}
 
@@ -529,9 +529,9 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 		// offline message is shown without changing the list.
 		if (requiresNetwork()) {
 			if (selectedTab == 1) {
-				jobManager.a(new CampaignJoinJob(page, searchEditText.getText().toString(), campaignData.getUniqueId()));
+				jobManager.addJobInBackground(new CampaignJoinJob(page, searchEditText.getText().toString(), campaignData.getUniqueId()));
 			} else {
-				jobManager.a(new CampaignDonorsJob(page, searchEditText.getText().toString(), campaignData.getUniqueId()));
+				jobManager.addJobInBackground(new CampaignDonorsJob(page, searchEditText.getText().toString(), campaignData.getUniqueId()));
 			}
 			
 			// The loading indicator is shown when needsProgress is false. All callers here pass

@@ -14,19 +14,19 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.events.JsonObjectLabel;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.CryptoUtils;
 
-import th.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen for picking English, Sinhala or Tamil. The choice is stored under "SELECTED_LANGUAGE" as
  * 15, 16 or 17, and any other stored id is shown as Tamil.
  */
-public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private LinearLayout backLayout, closeLayout;
     private String language = "EN";
@@ -58,7 +58,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
                 // Opened from the menu, the change is also sent as a background job. The
                 // preference is still committed and the app restarted right below, without waiting
                 // for the job.
-                jobManager.a(new LanguageUpdateJob(language));
+                jobManager.addJobInBackground(new LanguageUpdateJob(language));
             }
 
             preferencesEditor.commit();
@@ -67,7 +67,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
         } else {
             finish();
             if (!getIntent().hasExtra("fromMenu")) {
-                CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+                CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
             }
         }
     }
@@ -120,7 +120,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
             startActivity(i);
             finish();
             if (!getIntent().hasExtra("fromMenu")) {
-                CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+                CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
             }
             // Exiting the process makes every screen and resource reload under the new locale.
             // Nothing placed after this line runs.
@@ -142,10 +142,10 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
 
         finish();
 
-        // CryptoUtils.onActivityFinished runs on every close path, but only when the screen was
+        // CryptoUtils.applyCloseTransition runs on every close path, but only when the screen was
         // not opened from the menu.
         if (!getIntent().hasExtra("fromMenu")) {
-            CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+            CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
         }
     }
 
@@ -171,7 +171,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
         finish();
 
         if (!getIntent().hasExtra("fromMenu")) {
-            CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+            CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
         }
     }
 
@@ -201,7 +201,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
                 finish();
 
                 if (!getIntent().hasExtra("fromMenu")) {
-                    CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+                    CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
                 finish();
 
                 if (!getIntent().hasExtra("fromMenu")) {
-                    CryptoUtils.onActivityFinished(ChangeLanguageActivity.this);
+                    CryptoUtils.applyCloseTransition(ChangeLanguageActivity.this);
                 }
             }
         });
@@ -270,9 +270,9 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
         super.onStart();
 
         try {
-            // Registers this screen for @m_2 events while it is visible. A failure here is
+            // Registers this screen for @Subscribe events while it is visible. A failure here is
             // swallowed, so the completion handler may never fire.
-            c_2.c().q(ChangeLanguageActivity.this);
+            EventBus.getDefault().register(ChangeLanguageActivity.this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -283,10 +283,10 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
         super.onStop();
 
         // Unregisters without a try, unlike the registration in onStart.
-        c_2.c().t(ChangeLanguageActivity.this);
+        EventBus.getDefault().unregister(ChangeLanguageActivity.this);
     }
 
-    @m_2
+    @Subscribe
     public void onUpdateLanguageWebJobCompletedEvent(JsonObjectLabel event) {
         if (language == "EN") {
             preferencesEditor.putInt("SELECTED_LANGUAGE", 15);

@@ -5,7 +5,7 @@ import app.adapters.CharityAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.NamedBadgeList;
@@ -43,7 +43,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 
@@ -101,12 +101,12 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(charitiesRecyclerView, CharitiesActivity.this, NotificationHelper.NOTIFICATION_TYPE, profileUpdate.getMessage(), NotificationHelper.DISPLAY_DURATION);
+                    NotificationHelper.getInstance().make(charitiesRecyclerView, CharitiesActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(com.zenvinix.mobile.R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(charitiesRecyclerView, CharitiesActivity.this, NotificationHelper.NOTIFICATION_TYPE, accountInfo.getMessage(), NotificationHelper.DISPLAY_DURATION);
+                    NotificationHelper.getInstance().make(charitiesRecyclerView, CharitiesActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(com.zenvinix.mobile.R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -123,9 +123,9 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     private void loadData(boolean first, int i) {
         if (requiresNetwork()) {
             if (selectedTab == 1) {
-                jobManager.a(new CharitiesJob(i, searchInput.getText().toString()));
+                jobManager.addJobInBackground(new CharitiesJob(i, searchInput.getText().toString()));
             } else {
-                jobManager.a(new CampaignsListJob(i, searchInput.getText().toString()));
+                jobManager.addJobInBackground(new CampaignsListJob(i, searchInput.getText().toString()));
             }
             // A request with first set to true is sent without showing the loading indicator.
             // Every call in this class passes false, so the indicator is always shown.
@@ -195,7 +195,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
 
             // Campaign creation eligibility is asked for only on the campaigns tab. Its result
             // decides both the label and the action of the button below the list.
-            jobManager.a(new CampaignEligibilityJob());
+            jobManager.addJobInBackground(new CampaignEligibilityJob());
         } else {
             campaignsContainer.setVisibility(View.GONE);
             charitiesRecyclerView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onDrawerClicked() {
         // Opens the navigation drawer.
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
         if (drawerView != null) {
             // The drawer's notification row is removed and added again at the same position, so
             // the badge shows the new count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 0x8, this, unreadNotifications));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 0x8, this, unreadNotifications));
         }
     }
 
@@ -445,7 +445,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
 
 
     private void setupScrollListener() {
-        charitiesRecyclerView.n(new RecyclerView.OnScrollListener() {
+        charitiesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

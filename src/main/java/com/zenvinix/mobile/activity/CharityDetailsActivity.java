@@ -56,7 +56,7 @@ import donations.Charity;
 
 import app.callback.DrawerNotificationItem;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ import events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
 import events.GetForeignCardsWebJobCompletedEvent;
 
 import fragments.CharitiesFragment;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import fragments.PaymentMethodsFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -80,9 +80,9 @@ import models.PushMessageData;
 import models.PushNotificationData;
 
 import utils.AppUtils;
-import utils.Constants;
+import app.config.AppConstants;
 
-public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, PaymentMethodsFragment.OnPaymentMethodsChangedListener {
+public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, PaymentMethodsFragment.OnPaymentMethodsChangedListener {
     public static final String TAG = CharitiesFragment.class.getSimpleName();
     private PlaceHolderView drawerView;
 
@@ -162,7 +162,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
             // Only PushNotificationData and PushMessageData payloads produce a banner, and both
             // get the same blue banner anchored to tvTitle with the helper's shared duration and
             // style. Missing extras or any other payload type are ignored.
@@ -170,7 +170,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 if (intent.getSerializableExtra("push_intent_data") instanceof PushNotificationData) {
                     PushNotificationData notificationData = ((PushNotificationData)intent.getSerializableExtra("push_intent_data"));
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.duration, notificationData.getMessage(), NotificationHelper.style);
+                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getMessage(), NotificationHelper.TYPE_DEFAULT);
 
                     // The colour is set on the shared helper instance's view after make and before
                     // show, so it applies to the banner just built.
@@ -179,7 +179,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof PushMessageData) {
                     PushMessageData notificationData = ((PushMessageData)intent.getSerializableExtra("push_intent_data"));
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.duration, notificationData.getMessage(), NotificationHelper.style);
+                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getMessage(), NotificationHelper.TYPE_DEFAULT);
 
                     NotificationHelper.getInstance().getView().setBackgroundColor(CharityDetailsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
@@ -327,7 +327,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             }
         }
 
-        setupDrawer(drawerView,
+        setupNavigationDrawer(drawerView,
                 drawerLayout);
 
         // Binds whatever charity came with the intent. It runs again from the charity-details
@@ -338,7 +338,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         setupInputListeners();
 
         // Paired with the unregister call in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Shows cached payment methods at once. fetchForeignCards then starts the refresh chain,
         // whose completion calls loadPaymentMethods again.
@@ -356,13 +356,13 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     private void loadFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -421,8 +421,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * Always shows progress; onGetAllBankAccountsWebJob hides it.
      */
     private void fetchBankAccounts() {
-        showProgress();
-        jobManager.a(new GetAllBankAccountsWebJob());
+        showLoading();
+        jobManager.addJobInBackground(new GetAllBankAccountsWebJob());
     }
 
     /**
@@ -431,10 +431,10 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     private void fetchForeignCards(boolean showProgress) {
         if (showProgress) {
-            showProgress();
+            showLoading();
         }
 
-        jobManager.a(new GetForeignCardsWebJob());
+        jobManager.addJobInBackground(new GetForeignCardsWebJob());
     }
 
     /**
@@ -447,8 +447,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             return;
         }
 
-        showProgress();
-        jobManager.a(new GetCharityDetailsFromRequestIdWebJob(requestId));
+        showLoading();
+        jobManager.addJobInBackground(new GetCharityDetailsFromRequestIdWebJob(requestId));
     }
 
     /**
@@ -475,12 +475,12 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                         getString(R.string.lkr),
                         "49950"));
             } else {
-                tilAmount.getEditText().setHint("" + preferences.getInt(Constants.fmt_max_amount, 500));
+                tilAmount.getEditText().setHint("" + preferences.getInt(AppConstants.fmt_max_amount, 500));
                 tvAmountCurrency.setText(getString(R.string.usd));
                 tvMaxTransferAmount.setText(String.format(Locale.ENGLISH,
                         getString(R.string.max_money_transfer_amount_hint_donate),
                         getString(R.string.usd),
-                        ""+preferences.getInt(Constants.fmt_max_amount, 500)));
+                        ""+preferences.getInt(AppConstants.fmt_max_amount, 500)));
             }
 
             // The blue drawable always goes with enabled and the inactive drawable with disabled,
@@ -653,7 +653,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * they are set up even while charity is null.
      */
     private void bindCharityDetails() {
-        if (preferences.getBoolean(Constants.ADD_ACCOUNTS_ENABLED, false)) {
+        if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
             rlAddNewAccount.setVisibility(View.VISIBLE);
 
             rlAddNewAccount.setOnClickListener(new View.OnClickListener() {
@@ -662,10 +662,10 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                     // canAddPaymentMethod, from BaseActivity, gates both add screens. Results come
                     // back with request codes 77 and 76 and are handled by the generic RESULT_OK
                     // branch in onActivityResult.
-                    if (canAddPaymentMethod()) {
+                    if (isScreenLockSet()) {
                         Intent intent = new Intent(CharityDetailsActivity.this,
                                 AddBankAccountCargillsActivity.class);
-                        intent.putExtra(Constants.IS_FROM, Constants.PROFILE_FRAGMENT);
+                        intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                         startActivityForResult(intent, 77);
                     }
                 }
@@ -674,7 +674,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             rlAddNewAccount.setVisibility(View.GONE);
         }
 
-        if (preferences.getBoolean(Constants.ADD_CARD_ENABLED, false)) {
+        if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, false)) {
             rlAddNewCard.setVisibility(View.VISIBLE);
 
             rlAddNewCard.setOnClickListener(new View.OnClickListener() {
@@ -682,11 +682,11 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 public void onClick(View v) {
                     // The flag is read again at click time with default true, so the alert appears
                     // only if the preference was set to false after binding.
-                    if (preferences.getBoolean(Constants.ADD_CARD_ENABLED, true)) {
-                        if (canAddPaymentMethod()) {
+                    if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
+                        if (isScreenLockSet()) {
                             Intent intent = new Intent(CharityDetailsActivity.this,
                                     AddCargillsCardActivity.class);
-                            intent.putExtra(Constants.IS_FROM, Constants.PROFILE_FRAGMENT);
+                            intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                             // AMOUNT is passed as the string "1" here, unlike the double sent to
                             // the confirmation screen.
                             intent.putExtra("AMOUNT", "1");
@@ -695,7 +695,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                             startActivityForResult(intent, 76);
                         }
                     } else {
-                        showAlertDialog(CharityDetailsActivity.this, "",
+                        showErrorDialog(CharityDetailsActivity.this, "",
                                 getResources().getString(R.string.card_adding_disabled),
                                 getResources().getString(R.string.ok),
                                 "",
@@ -764,8 +764,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             // The image request carries the stored access token as the Authorization header. A
             // null or empty image id hides the image view instead of loading anything.
             if (charity.getImageId() != null && !charity.getImageId().equalsIgnoreCase("")) {
-                String url = Constants.BASE_URL + Constants.GET_PROFILE_IMAGE + charity.getImageId();
-                GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader(Constants.AUTHORIZATION, preferences.getString(Constants.ACCESS_TOKEN, "")).build());
+                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + charity.getImageId();
+                GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
                 // The spinning drawable is the placeholder shown until Glide finishes loading.
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
@@ -871,8 +871,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -882,7 +882,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * Constants.DRAWER_NOTIFICATION_ID.
      */
     @Override
-    public void refreshNotifications() {
+    public void onNotificationsUpdated() {
         int inAppNotificationCount = 0;
 
         String inApp = preferences.getString("in_app_notifications",
@@ -893,9 +893,9 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         }
 
         if (drawerView != null) {
-            drawerView.N1(Constants.DRAWER_NOTIFICATION_ID);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
 
-            drawerView.K1(Constants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this,
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this,
                     8,
                     this,
                     inAppNotificationCount));
@@ -911,7 +911,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        hideProgress();
+        hideLoading();
 
         if (requestCode != 70 && requestCode != 69) {
             if (requestCode == 302) {
@@ -954,7 +954,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllBankAccountsWebJob(GetAllBankAccountsWebJobCompletedEvent event) {
-        hideProgress();
+        hideLoading();
 
         fetchCharityDetailsFromRequestId();
         loadPaymentMethods();
@@ -966,14 +966,14 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetForeignCardsWebJobCompletedEvent(GetForeignCardsWebJobCompletedEvent event) {
-        hideProgress();
+        hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchBankAccounts();
         } else {
-            hideProgress();
+            hideLoading();
 
-            showAlertDialog(this, null,
+            showErrorDialog(this, null,
                     getString(R.string.default_error_message),
                     getResources().getString(R.string.ok),
                     null,
@@ -988,9 +988,9 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetCharityDetailsFromRequestIdWebJobCompletedEvent(GetCharityDetailsFromRequestIdWebJobCompletedEvent event) {
-        hideProgress();
+        hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             try {
                 charity = new Charity().fromJson(event.getData());
                 bindCharityDetails();

@@ -6,7 +6,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.HistoryFragment;
 import app.events.DualValue;
@@ -67,8 +67,8 @@ import java.util.Locale;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CharityDetailsRecurringPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
@@ -164,12 +164,12 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                               boolean addToStack, String tag) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.n(container, fragment);
+            ft.replace(container, fragment);
 
             if (addToStack) {
                 ft.addToBackStack(tag);
             } else ft.addToBackStack(null);
-            ft.h();
+            ft.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,8 +259,8 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     }
 
     private void refreshPaymentOptions() {
-        cardOptions = CryptoUtils.loadCards(preferences);
-        accountOptions = CryptoUtils.loadAccounts(preferences);
+        cardOptions = CryptoUtils.getSavedCards(preferences);
+        accountOptions = CryptoUtils.getSavedAccounts(preferences);
         if (accountOptions.size() > 0) {
             int index = 0;
             for (PaymentCard obj : accountOptions) {
@@ -337,16 +337,16 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                 amount = "0";
             }
             if (layout.getEditText().getText().length() <= 0) {
-                CryptoUtils.showInputError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
+                CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                 amountBackground.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
                 return false;
             } else {
                 if (selectedOption.isAccount()) {
                     if (amountLayout.getEditText().getText().length() == 0) {
-                        CryptoUtils.showInputError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
+                        CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else if (Double.parseDouble(amount) < recurringDonation.getMinAccountAmount()) {
-                        CryptoUtils.showInputError(layout,
+                        CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
                                         getString(R.string.lkr),
                                         String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinAccountAmount())),
@@ -354,7 +354,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else if (Double.parseDouble(amount) > recurringDonation.getMaxAccountAmount()) {
-                        CryptoUtils.showInputError(layout,
+                        CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                                         getString(R.string.lkr),
                                         String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxAccountAmount())),
@@ -362,14 +362,14 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else {
-                        CryptoUtils.showInputError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
+                        CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                     }
                 } else {
                     if (amountLayout.getEditText().getText().length() == 0) {
-                        CryptoUtils.showInputError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
+                        CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else if (Double.parseDouble(amount) < recurringDonation.getMinCardAmount()) {
-                        CryptoUtils.showInputError(layout,
+                        CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
                                         selectedOption.getCurrencyCode(),
                                         String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinCardAmount())),
@@ -377,7 +377,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else if (Double.parseDouble(amount) > recurringDonation.getMaxCardAmount()) {
-                        CryptoUtils.showInputError(layout,
+                        CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                                         selectedOption.getCurrencyCode(),
                                         String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxCardAmount())),
@@ -385,7 +385,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
                     } else {
-                        CryptoUtils.showInputError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
+                        CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                     }
 
                 }
@@ -413,7 +413,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                 } else {
 
                     if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                        jobManager.a(new DeleteAllPaymentMethodsJob());
+                        jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                     }
 
                     showErrorDialog(CharityDetailsRecurringPaymentActivity.this,
@@ -472,7 +472,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
         } else {
             showLoading();
-            jobManager.a(new GetCharityDetailsFromRequestIdWebJob(requestId));
+            jobManager.addJobInBackground(new GetCharityDetailsFromRequestIdWebJob(requestId));
 
         }
     }
@@ -483,19 +483,19 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             boolean isAccount = selectedOption.isAccount();
             showLoading();
             if (isAccount) {
-                jobManager.a(new RecurringDonationJob2(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId()));
+                jobManager.addJobInBackground(new RecurringDonationJob2(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId()));
             } else {
 
-                jobManager.a(new RecurringDonationJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), selectedOption.getCardId()));
+                jobManager.addJobInBackground(new RecurringDonationJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), selectedOption.getCardId()));
             }
         } else {
             if (selectedOption.isAccount()) {
                 showLoading();
 
-                jobManager.a(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId(), 1));
+                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId(), 1));
             } else {
 
-                jobManager.a(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getCardId(), 2));
+                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getCardId(), 2));
             }
 
         }
@@ -547,7 +547,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -566,10 +566,10 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(
+                        NotificationHelper.make(
                                 titleText,
                                 CharityDetailsRecurringPaymentActivity.this,
-                                NotificationHelper.pushType, profileUpdate.getAddress(), NotificationHelper.defaultStyle);
+                                NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView()
                                 .setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -577,10 +577,10 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(
+                        NotificationHelper.make(
                                 titleText,
                                 CharityDetailsRecurringPaymentActivity.this,
-                                NotificationHelper.pushType, accountInfo.getAccountName(), NotificationHelper.defaultStyle);
+                                NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView()
                                 .setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     } else return;
@@ -601,8 +601,8 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             size = messages.split("\n \n").length;
         }
         if (notificationsView != null) {
-            notificationsView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            notificationsView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(CharityDetailsRecurringPaymentActivity.this, 8, CharityDetailsRecurringPaymentActivity.this, size));
+            notificationsView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            notificationsView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(CharityDetailsRecurringPaymentActivity.this, 8, CharityDetailsRecurringPaymentActivity.this, size));
 
         }
     }
@@ -638,7 +638,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             @Override
             public void onClick(View view) {
                 showLoading();
-                jobManager.a(new UnsubscribeRecurringDonationJob(recurringDonation.getCharityId()));
+                jobManager.addJobInBackground(new UnsubscribeRecurringDonationJob(recurringDonation.getCharityId()));
             }
         });
 
@@ -855,7 +855,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -863,6 +863,6 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

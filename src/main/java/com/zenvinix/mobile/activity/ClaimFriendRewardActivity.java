@@ -30,10 +30,10 @@ import app.events.ValueHolder;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -180,7 +180,7 @@ public class ClaimFriendRewardActivity
      * value equal to SUCCESS (ignoring case) opens the gift, and any other value, including null,
      * shows the error dialog.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostClaimFriendRewardWebJobCompletedEvent(ValueHolder event) {
 
         hideLoading();
@@ -228,7 +228,7 @@ public class ClaimFriendRewardActivity
         // Registration failures are swallowed, so the screen stays usable if registration throws;
         // the completion event would then not reach this activity.
         try {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable exception) {
         }
     }
@@ -237,7 +237,7 @@ public class ClaimFriendRewardActivity
     protected void onStop() {
         // Unregistering in onStop means a job that finishes while the screen is stopped delivers
         // its event to nobody, and the loader stays until the user leaves.
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -371,7 +371,7 @@ public class ClaimFriendRewardActivity
                         // RESULT_OK is set on every exit path, whether the claim succeeded, failed
                         // or was never sent.
                         setResult(Activity.RESULT_OK);
-                        finishScreen();
+                        finish();
 
                     }
                 });

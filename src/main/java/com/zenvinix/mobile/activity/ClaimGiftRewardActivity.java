@@ -30,10 +30,10 @@ import app.events.SerializableMarker2;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 
@@ -157,7 +157,7 @@ public class ClaimGiftRewardActivity
     * Already delivered on the main thread, so the extra runOnUiThread just runs the body at once;
     * it is posted only when called from a background thread.
     */
-   @m_2(threadMode = ThreadMode.MAIN)
+   @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostDailyGiftClaimWebJobCompletedEvent(NamePairC responseStatus) {
         runOnUiThread(new Runnable() {
             @Override
@@ -234,7 +234,7 @@ public class ClaimGiftRewardActivity
      * Without a thread mode this handler runs on the posting thread, so the body is moved onto the
      * UI thread before it touches the loader.
      */
-    @m_2
+    @Subscribe
     public void onPostAdMobGiftBonusWebJobCompletedEvent(SerializableMarker2 responseStatus) {
         runOnUiThread(new Runnable() {
             @Override
@@ -252,7 +252,7 @@ public class ClaimGiftRewardActivity
         // Registration errors are ignored; a failed registration means the claim result never
         // reaches this screen.
         try {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable exception) {
         }
     }
@@ -261,7 +261,7 @@ public class ClaimGiftRewardActivity
     protected void onStop() {
         // Events that arrive while the screen is stopped are dropped, which can leave the loader
         // showing if one was started.
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -378,7 +378,7 @@ public class ClaimGiftRewardActivity
                         bgView.setBackground(getResources().getDrawable(R.drawable.claim_view));
                         // RESULT_OK is returned whether or not the gift was actually claimed.
                         setResult(Activity.RESULT_OK);
-                        finishScreen();
+                        finish();
 
                     }
                 });

@@ -26,10 +26,10 @@ import com.zenvinix.mobile.R;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen that reveals a daily gift: hides its views, starts a PostDailyGiftsJob for the gift id,
@@ -63,7 +63,7 @@ public class ClaimRegularRewardActivity extends BaseActivity {
                 // RESULT_OK is set on every close path, including the error dialogs, so the caller
                 // cannot tell a claim from a failure by the result code.
                 setResult(RESULT_OK);
-                closeScreen();
+                finish();
             }
         });
     }
@@ -150,7 +150,7 @@ public class ClaimRegularRewardActivity extends BaseActivity {
         try {
             // Any failure to register is swallowed, and the screen then never sees the claim
             // result.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
 
         }
@@ -160,7 +160,7 @@ public class ClaimRegularRewardActivity extends BaseActivity {
     protected void onStop() {
         // Unregistering in onStop means a result that arrives while the screen is stopped is not
         // delivered here.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -277,7 +277,7 @@ public class ClaimRegularRewardActivity extends BaseActivity {
      */
     public void requestClaim(int giftCode) {
         if (requiresNetwork()) {
-            jobManager.a(new PostDailyGiftsJob(giftCode));
+            jobManager.addJobInBackground(new PostDailyGiftsJob(giftCode));
         } else {
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
         }

@@ -24,12 +24,12 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import yb.f_2;
+import com.jackpocket.scratchoff.ScratchoffController;
 
 /**
  * Scratch-card variant: the amount is hidden under a layer that the user scratches away. The claim
@@ -45,7 +45,7 @@ public class ClaimScratchRewardActivity extends BaseActivity {
     private RelativeLayout scratchViewBehind;
     private RelativeLayout giftRevealedBackground;
     private int giftId;
-    private f_2 scratchOffBuilder;
+    private ScratchoffController scratchOffBuilder;
     /**
      * Set once scratching reveals the gift; onBackPressed reads it to decide whether the scratch
      * view still needs fading.
@@ -97,13 +97,13 @@ public class ClaimScratchRewardActivity extends BaseActivity {
 
         // The builder's listener calls revealGift once scratching is done. It is bound to the
         // scratch view and the view behind it, so both ids must be present in the layout.
-        scratchOffBuilder = new f_2(this)
-                .v(0.4)
-                .w(this, 30)
-                .u(true)
-                .s(true)
-                .t(() -> revealGift())
-                .c(findViewById(R.id.scratch_view), findViewById(R.id.scratch_view_behind));
+        scratchOffBuilder = new ScratchoffController(this)
+                .setThresholdPercent(0.4)
+                .setTouchRadiusDip(this, 30)
+                .setFadeOnClear(true)
+                .setClearOnThresholdReached(true)
+                .setCompletionCallback(() -> revealGift())
+                .attach(findViewById(R.id.scratch_view), findViewById(R.id.scratch_view_behind));
 
 
         claimButton.setOnClickListener(new View.OnClickListener() {
@@ -164,9 +164,9 @@ public class ClaimScratchRewardActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The scratch helper must be released before super.onDestroy; k, m and l track the
+        // The scratch helper must be released before super.onDestroy; onDestroy, onResume and onPause track the
         // activity lifecycle.
-        scratchOffBuilder.k();
+        scratchOffBuilder.onDestroy();
 
         super.onDestroy();
     }
@@ -174,12 +174,12 @@ public class ClaimScratchRewardActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        scratchOffBuilder.m();
+        scratchOffBuilder.onResume();
     }
 
     @Override
     protected void onPause() {
-        scratchOffBuilder.l();
+        scratchOffBuilder.onPause();
         super.onPause();
     }
 
@@ -199,7 +199,7 @@ public class ClaimScratchRewardActivity extends BaseActivity {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 setResult(RESULT_OK);
-                closeScreen();
+                finish();
             }
         });
     }
@@ -209,7 +209,7 @@ public class ClaimScratchRewardActivity extends BaseActivity {
         super.onStart();
 
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
 
         }
@@ -217,7 +217,7 @@ public class ClaimScratchRewardActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -278,7 +278,7 @@ public class ClaimScratchRewardActivity extends BaseActivity {
         // With no network no job is queued, so no result event arrives and the amount is never
         // set.
         if (requiresNetwork()) {
-            jobManager.a(new PostDailyGiftsJob(giftCode));
+            jobManager.addJobInBackground(new PostDailyGiftsJob(giftCode));
         } else {
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
         }

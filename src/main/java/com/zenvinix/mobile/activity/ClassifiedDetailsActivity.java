@@ -43,7 +43,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.TextPairA;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
@@ -513,14 +513,14 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 					ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 					// The banner is built against backButton as its anchor view, takes its text
 					// from the payload and gets the blue background before show.
-					NotificationHelper.build(backButton,ClassifiedDetailsActivity.this, NotificationHelper.getInstance().displayDuration, profileUpdate.getMessage(), NotificationHelper.displayType);
+					NotificationHelper.make(backButton,ClassifiedDetailsActivity.this, NotificationHelper.getInstance().DURATION_DEFAULT, profileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
 					NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 					NotificationHelper.getInstance().show();
 				} else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 					// Same banner flow as the ProfileUpdate branch, with the message taken from
 					// AccountInfo.
 					AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-					NotificationHelper.build(backButton,ClassifiedDetailsActivity.this, NotificationHelper.getInstance().displayDuration, accountInfo.getMessage(), NotificationHelper.displayType);
+					NotificationHelper.make(backButton,ClassifiedDetailsActivity.this, NotificationHelper.getInstance().DURATION_DEFAULT, accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
 					NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 					NotificationHelper.getInstance().show();
 				}

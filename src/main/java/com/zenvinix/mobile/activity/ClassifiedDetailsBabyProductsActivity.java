@@ -36,7 +36,7 @@ import events.UnlistClassifiedEvent;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialogs.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.callback.DrawerNotificationItem;
 
@@ -135,7 +135,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 // backLayout anchors the banner. It is assigned in onCreate before the receiver is
                 // registered, so it is set whenever a broadcast can arrive.
                 NotificationHelper.make(backLayout, ClassifiedDetailsBabyProductsActivity.this,
-                        NotificationHelper.DEFAULT_DURATION, message, NotificationHelper.DEFAULT_STYLE);
+                        NotificationHelper.DURATION_DEFAULT, message, NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView()
                         .setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
@@ -360,7 +360,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
      * before finishing. onBackPressed and the back button do the same.
      */
     @Override
-    public void onBackButtonClicked() {
+    public void onBackClicked() {
         if (fromDeepLink) {
             startActivity(new Intent(this, DashboardActivity.class));
         }
@@ -368,7 +368,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     }
 
     @Override
-    public void onMenuButtonClicked() {
+    public void onDrawerClicked() {
         drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
@@ -382,7 +382,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     }
 
     @Override
-    public void onNotificationCountChanged() {
+    public void onNotificationsUpdated() {
         String notifications = preferences.getString("in_app_notifications", "");
         // An empty string gives 0, because splitting "" would still return one element. For
         // example, "a\n \nb" counts as 2.
@@ -497,8 +497,8 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 showConfirmationFor(getString(R.string.are_you_sure_to_unlist_this_classified), 101, null);
             }
         });
-        setupDrawer(drawerView, drawerLayout);
-        addKeyboardObserver(this);
+        setupNavigationDrawer(drawerView, drawerLayout);
+        setKeyboardVisibilityListener(this);
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // lifetime of the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
@@ -526,7 +526,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
         } else {
             // The server message is used unless it is null, empty or the literal text "null". In
             // those cases the default error string is shown.
-            showMessageDialog(this, null,
+            showErrorDialog(this, null,
                     event.getMessage() != null && !event.getMessage().equalsIgnoreCase("")
                     && !event.getMessage().equalsIgnoreCase("null") ? event.getMessage()
                     : getString(R.string.default_error_message),

@@ -37,10 +37,10 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 
-import he.NotificationHelper;
-import t0.LocalBroadcastManager;
-import th.EventBus;
-import th.Subscribe;
+import notification.NotificationHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -99,16 +99,16 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 ProfileUpdate aps = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 // The banner is anchored to btnBack, so it needs btnBack from onCreate. The
                 // receiver is registered after btnBack is assigned.
-                NotificationHelper.getInstance().create(btnBack, ClassifiedDetailsBookActivity.this,
-                        NotificationHelper.DEFAULT_TYPE, aps.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsBookActivity.this,
+                        NotificationHelper.TYPE_DEFAULT, aps.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
                 return;
             }
             if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo aps = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                NotificationHelper.getInstance().create(btnBack, ClassifiedDetailsBookActivity.this,
-                        NotificationHelper.DEFAULT_TYPE, aps.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsBookActivity.this,
+                        NotificationHelper.TYPE_DEFAULT, aps.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -121,7 +121,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
      */
     private void reloadClassified() {
         showLoading();
-        jobManager.a(new UnlistClassifiedJob(classified.getId()));
+        jobManager.addJobInBackground(new UnlistClassifiedJob(classified.getId()));
     }
 
     private void setupUi() {
@@ -178,7 +178,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
@@ -206,8 +206,8 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
         // The drawer item at the notification position is replaced with one carrying the new
         // count. This is skipped if the drawer view has not been looked up yet.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_DRAWER_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }
@@ -327,7 +327,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
             } else {
                 // The view counter is bumped only when someone other than the owner opens the
                 // listing. The id is sent as a string.
-                jobManager.a(new UpdateViewCountJob("" + classified.getId()));
+                jobManager.addJobInBackground(new UpdateViewCountJob("" + classified.getId()));
                 tvStatus.setVisibility(View.GONE);
                 tvViews.setVisibility(View.GONE);
                 btnUnlist.setVisibility(View.GONE);
@@ -414,19 +414,19 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
             pageIndicator.setCount(images.size());
             pageIndicator.setSelected(R.color.app_color_blue);
             pageIndicator.setSelected(0);
-            viewPager.b(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Keeps the indicator dot in step with the page shown.
                     pageIndicator.setSelected(position);
                 }
@@ -452,7 +452,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                     // back to the adapter so both agree on the remaining images.
                     images.remove(position);
                     imageAdapter.setImages(images);
-                    imageAdapter.k();
+                    imageAdapter.notifyDataSetChanged();
                 }
             });
             // Up to 10 pages on each side stay loaded, so swiping through a typical gallery does
@@ -462,7 +462,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
             // The adapter receives the stored access token, or "" when none is stored.
             imageAdapter.setAuthorization(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             imageAdapter.setImages(images);
-            imageAdapter.k();
+            imageAdapter.notifyDataSetChanged();
         }
 
         drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
@@ -525,7 +525,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
         // Registration errors are swallowed so onStart always completes. onStop always
         // unregisters, pairing the subscription with the visible period.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
         }
     }
@@ -533,7 +533,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -541,7 +541,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
      * The code is passed through to the dialog and returned in its listener callbacks.
      */
     private void showConfirmationPopup(String msg, int code, Member member) {
-        FragmentManager fm = R0();
+        FragmentManager fm = getSupportFragmentManager();
         ConfirmationDialog editPostativeDialog = ConfirmationDialog.newInstance(msg, code, member);
         editPostativeDialog.show(fm, "app_confirmation_popup");
     }

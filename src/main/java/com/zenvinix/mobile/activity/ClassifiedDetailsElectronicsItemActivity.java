@@ -34,7 +34,7 @@ import events.TextPair;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -44,8 +44,8 @@ import app.model.ProfileUpdate;
 import app.model2.Classified;
 import app.model3.Member;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -54,7 +54,7 @@ import notification.NotificationHelper;
 
 import app.callback.DrawerNotificationItem;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
     public static final String TAG = ClassifiedDetailsElectronicsItemActivity.class.getSimpleName();
@@ -473,13 +473,13 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate bckNotification = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().build(backButton, ClassifiedDetailsElectronicsItemActivity.this, NotificationHelper.DEFAULT_STYLE, bckNotification.getMessage(), NotificationHelper.DEFAULT_MODE);
+                    NotificationHelper.getInstance().make(backButton, ClassifiedDetailsElectronicsItemActivity.this, NotificationHelper.TYPE_DEFAULT, bckNotification.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().
                             getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().build(backButton, ClassifiedDetailsElectronicsItemActivity.this, NotificationHelper.DEFAULT_STYLE, accountInfo.getMessage(), NotificationHelper.DEFAULT_MODE);
+                    NotificationHelper.getInstance().make(backButton, ClassifiedDetailsElectronicsItemActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().
                             getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();

@@ -33,13 +33,13 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.callback.DrawerNotificationItem;
 import app.events.TextPairA;
 import app.model3.Member;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Details screen for one export-item classified passed in the "DATA" extra. It shows an owner view
  * with status, unlist and extend controls, or a buyer view with call and chat.
  */
-public class ClassifiedDetailsExportItemActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
+public class ClassifiedDetailsExportItemActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
 
     public static final String TAG = "ClassifiedDetailsExportItemActivity";
 
@@ -461,16 +461,16 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate usersData = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().display(backButton, ClassifiedDetailsExportItemActivity.this, NotificationHelper.notificationType, usersData.getMessage(), NotificationHelper.notificationStyle);
+                    NotificationHelper.getInstance().make(backButton, ClassifiedDetailsExportItemActivity.this, NotificationHelper.TYPE_DEFAULT, usersData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo usersData = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().display(backButton, ClassifiedDetailsExportItemActivity.this, NotificationHelper.notificationType, usersData.getMessage(), NotificationHelper.notificationStyle);
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsExportItemActivity.this, NotificationHelper.TYPE_DEFAULT, usersData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     } else {
                         return;
                     }
                 }
-                NotificationHelper.getInstance().getRootView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
         }

@@ -6,7 +6,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.TextPairA;
 import app.jobs.UnlistClassifiedJob;
 import app.jobs.UpdateViewCountJob;
@@ -37,7 +37,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -92,12 +92,12 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
                     ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     // The banner is anchored on btnBack, which is assigned later in onCreate than
                     // the receiver field. It is set before the receiver is registered.
-                    NotificationHelper.getInstance().setUp(btnBack, ClassifiedDetailsHousesActivity.this, NotificationHelper.DEFAULT_TYPE, update.getMessage(), NotificationHelper.DEFAULT_STYLE);
+                    NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsHousesActivity.this, NotificationHelper.TYPE_DEFAULT, update.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ClassifiedDetailsHousesActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().setUp(btnBack, ClassifiedDetailsHousesActivity.this, NotificationHelper.DEFAULT_TYPE, info.getMessage(), NotificationHelper.DEFAULT_STYLE);
+                    NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsHousesActivity.this, NotificationHelper.TYPE_DEFAULT, info.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ClassifiedDetailsHousesActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -217,7 +217,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             } else {
                 // The view count is bumped only when someone other than the owner opens the
                 // listing.
-                jobManager.a(new UpdateViewCountJob(classified.getId() + ""));
+                jobManager.addJobInBackground(new UpdateViewCountJob(classified.getId() + ""));
                 tvStatus.setVisibility(View.GONE);
                 tvViews.setVisibility(View.GONE);
                 btnUnlist.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             pageIndicator.setSelected(R.color.app_color_blue);
             pageIndicator.setSelected(0);
 
-            viewPager.b(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
 
@@ -365,7 +365,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             // passed when no token is stored.
             adapter.setAuthorization(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             adapter.setImages(imageList);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
 
         drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
@@ -412,7 +412,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
         // The result comes back as a TextPairA event, handled in
         // onPostClassifiedsUnlistWebJobCompletedEvent. The loading indicator stays up until that
         // event arrives.
-        jobManager.a(new UnlistClassifiedJob(classified.getId()));
+        jobManager.addJobInBackground(new UnlistClassifiedJob(classified.getId()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -483,14 +483,14 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
         if (drawerView != null) {
             // The drawer item is removed and re-added at the same index so that it shows the new
             // count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(ClassifiedDetailsHousesActivity.this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(ClassifiedDetailsHousesActivity.this, 8, this, count));
         }
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override

@@ -23,7 +23,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.callback.DrawerNotificationItem;
 import app.events.TextPairA;
 import app.model2.Classified;
@@ -38,7 +38,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class ClassifiedDetailsJobActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
+public class ClassifiedDetailsJobActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
 
     public static final String TAG = "ClassifiedDetailsJobActivity";
 
@@ -152,7 +152,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
      */
     private void unlistClassified() {
         showLoading();
-        jobManager.a(new UnlistClassifiedJob(classifiedData.getId()));
+        jobManager.addJobInBackground(new UnlistClassifiedJob(classifiedData.getId()));
     }
 
     /**
@@ -192,7 +192,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
         } else {
             // Only views by someone other than the owner are counted, so opening your own listing
             // never raises its view count.
-            jobManager.a(new UpdateViewCountJob("" + classifiedData.getId()));
+            jobManager.addJobInBackground(new UpdateViewCountJob("" + classifiedData.getId()));
             statusText.setVisibility(View.GONE);
             viewsText.setVisibility(View.GONE);
             unlistButton.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
         pageIndicator.setSelected(R.color.app_color_blue);
         pageIndicator.setSelected(0);
         // The indicator does not follow swipes by itself. Each selected page is pushed to it here.
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -362,7 +362,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -383,8 +383,8 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
         // This re-creates the drawer's notification item at its fixed position so that it shows
         // the new count.
         if (notificationsView != null) {
-            notificationsView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            notificationsView.K1(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            notificationsView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            notificationsView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -414,13 +414,13 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof PushNotification) {
                         PushNotification notification = (PushNotification) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.STYLE_INFO, notification.getMessage(), NotificationHelper.LENGTH_LONG);
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, notification.getMessage(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                         return;
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof ChatNotification) {
                         ChatNotification chat = (ChatNotification) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.STYLE_INFO, chat.getMessage(), NotificationHelper.LENGTH_LONG);
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, chat.getMessage(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                         return;

@@ -36,7 +36,7 @@ import events.UnlistClassifiedEvent;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -160,7 +160,7 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
 
             // The drawer notification item is removed and re-added at the same index so that it
             // shows the new count.
-            drawerPlaceHolderView.N1(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerPlaceHolderView.K1(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, size));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -520,13 +520,13 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
                     // its account name. Any other payload type is ignored.
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(backButton, ClassifiedDetailsLandsActivity.this, NotificationHelper.type, profileUpdate.getAddress(), NotificationHelper.icon);
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsLandsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(backButton, ClassifiedDetailsLandsActivity.this, NotificationHelper.type, accountInfo.getAccountName(), NotificationHelper.icon);
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsLandsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
                         NotificationHelper.getInstance().show();

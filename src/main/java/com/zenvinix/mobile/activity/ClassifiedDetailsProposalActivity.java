@@ -35,7 +35,7 @@ import app.events.TextPairA;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -255,19 +255,19 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
                 ProfileUpdate profileUpdate = (ProfileUpdate) intent
                         .getSerializableExtra("push_intent_data");
 
-                NotificationHelper.getInstance().showNotification(
+                NotificationHelper.getInstance().make(
                         backButton, ClassifiedDetailsProposalActivity.this,
-                        NotificationHelper.notificationId,
-                        profileUpdate.getMessage(), NotificationHelper.defaultTitle);
+                        NotificationHelper.TYPE_DEFAULT,
+                        profileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
             } else if (intent.getSerializableExtra("push_intent_data")
                     instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) intent
                         .getSerializableExtra("push_intent_data");
 
-                NotificationHelper.getInstance().showNotification(
+                NotificationHelper.getInstance().make(
                         backButton, ClassifiedDetailsProposalActivity.this,
-                        NotificationHelper.notificationId,
-                        accountInfo.getMessage(), NotificationHelper.defaultTitle);
+                        NotificationHelper.TYPE_DEFAULT,
+                        accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
             } else {
                 return;
             }
@@ -578,8 +578,8 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
         if (placeHolderView != null) {
             // The drawer's notification entry is removed and re-added with the fresh count. This
             // is skipped before the drawer view exists.
-            placeHolderView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 }

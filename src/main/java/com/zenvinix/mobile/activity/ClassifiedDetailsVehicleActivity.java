@@ -27,7 +27,7 @@ import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 
 import app.adapters.ImagePagerAdapter;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import app.events.TextPairA;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -92,10 +92,10 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate notificationPayLoad = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(btnBack, ClassifiedDetailsVehicleActivity.this, NotificationHelper.defaultType, notificationPayLoad.getAddress(), NotificationHelper.defaultLabel);
+                    NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsVehicleActivity.this, NotificationHelper.TYPE_DEFAULT, notificationPayLoad.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo notificationPayLoad = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(btnBack, ClassifiedDetailsVehicleActivity.this, NotificationHelper.defaultType, notificationPayLoad.getAccountName(), NotificationHelper.defaultLabel);
+                    NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsVehicleActivity.this, NotificationHelper.TYPE_DEFAULT, notificationPayLoad.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -187,7 +187,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.END
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -216,8 +216,8 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
         // The drawer view is only assigned in onCreate, so an update that arrives before that is
         // skipped.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -414,19 +414,19 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
             pageIndicator.setSelected(R.color.app_color_blue);
             pageIndicator.setSelected(0);
 
-            viewPager.b(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int pioffset) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     pageIndicator.setSelected(position);
                 }
             });

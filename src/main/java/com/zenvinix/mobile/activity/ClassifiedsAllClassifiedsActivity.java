@@ -1,14 +1,14 @@
 package com.zenvinix.mobile.activity;
 
 import app.adapters.ClassifiedsAdapter;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.events.RegionGroup;
 import app.events.RegionList;
 import app.events.TextPairD;
@@ -20,7 +20,7 @@ import app.model.ProfileUpdate;
 import app.model2.Category;
 import app.model2.CategoryWithClassifieds;
 import app.model2.Classified;
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -115,14 +115,14 @@ public class ClassifiedsAllClassifiedsActivity
                 ProfileUpdate object = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 // The banner is anchored to the list and shows the payload's message on the app's
                 // blue background.
-                NotificationHelper.getInstance().make(recyclerView, ClassifiedsAllClassifiedsActivity.this, NotificationHelper.defaultType, object.getMessage(), NotificationHelper.defaultStyle);
+                NotificationHelper.getInstance().make(recyclerView, ClassifiedsAllClassifiedsActivity.this, NotificationHelper.TYPE_DEFAULT, object.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(ClassifiedsAllClassifiedsActivity.this.getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
             else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo)
             {
                 AccountInfo object = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                NotificationHelper.getInstance().make(recyclerView, ClassifiedsAllClassifiedsActivity.this, NotificationHelper.defaultType, object.getMessage(), NotificationHelper.defaultStyle);
+                NotificationHelper.getInstance().make(recyclerView, ClassifiedsAllClassifiedsActivity.this, NotificationHelper.TYPE_DEFAULT, object.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(ClassifiedsAllClassifiedsActivity.this.getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -162,13 +162,13 @@ public class ClassifiedsAllClassifiedsActivity
     @Override
     public void onDrawerClicked()
     {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
     
     private void toggleFavourite(Category category)
     {
         showLoading();
-        jobManager.a(
+        jobManager.addJobInBackground(
             new FavouriteCategoryJob(
                 category.getId()
             )
@@ -189,8 +189,8 @@ public class ClassifiedsAllClassifiedsActivity
         }
         if (drawerView != null)
         {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
     
@@ -208,11 +208,11 @@ public class ClassifiedsAllClassifiedsActivity
             // category are passed the same way in both modes.
             if (!isMyListing)
             {
-                jobManager.a(new ClassifiedsPostingsJob(page, searchInput.getText().toString(), 0L, categoryId));
+                jobManager.addJobInBackground(new ClassifiedsPostingsJob(page, searchInput.getText().toString(), 0L, categoryId));
             }
             else
             {
-                jobManager.a(new ClassifiedsPostingsJob2(page, searchInput.getText().toString(), 0L, categoryId));
+                jobManager.addJobInBackground(new ClassifiedsPostingsJob2(page, searchInput.getText().toString(), 0L, categoryId));
             }
             
             // When loadIndicator is true, the caller does not want the loading overlay shown.
@@ -340,7 +340,7 @@ public class ClassifiedsAllClassifiedsActivity
     
     private void setupScrollListener()
     {
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -352,7 +352,7 @@ public class ClassifiedsAllClassifiedsActivity
                 // request is in flight and the list already has rows. Because updatingItem stays
                 // true until the response arrives, repeated scroll callbacks cannot request the
                 // same page twice.
-                if (atBottom && !endReached && !updatingItem && adapter.f() > 0)
+                if (atBottom && !endReached && !updatingItem && adapter.getItemCount() > 0)
                 {
                     updatingItem = true;
                     pageNumber++;
@@ -393,7 +393,7 @@ public class ClassifiedsAllClassifiedsActivity
             // The current adapter is emptied first so old rows do not show before setupList
             // installs its replacement.
             adapter.setItems(new ArrayList<>());
-            adapter.k();
+            adapter.notifyDataSetChanged();
             emptyView.setVisibility(View.GONE);
             setupList();
         }
@@ -511,7 +511,7 @@ public class ClassifiedsAllClassifiedsActivity
                     pageNumber = 0;
                     emptyView.setVisibility(View.GONE);
                     adapter.setItems(new ArrayList<>());
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                     requestPosts(false, pageNumber);
                 }
                 // Returning false leaves the editor action for the widget's default handling as
@@ -530,7 +530,7 @@ public class ClassifiedsAllClassifiedsActivity
                 pageNumber = 0;
                 emptyView.setVisibility(View.GONE);
                 adapter.setItems(new ArrayList<>());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 requestPosts(false, pageNumber);
             }
         });
@@ -610,13 +610,13 @@ public class ClassifiedsAllClassifiedsActivity
                         }
                     }
                 }
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
             else
             {
                 // A successful but empty response clears the list and stops paging.
                 adapter.setItems(new ArrayList<>());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 endReached = true;
             }
         }
@@ -634,7 +634,7 @@ public class ClassifiedsAllClassifiedsActivity
         }
         // The final row count decides the empty view. This overrides any visibility set in the
         // branches above.
-        if (adapter.f() == 0)
+        if (adapter.getItemCount() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -683,12 +683,12 @@ public class ClassifiedsAllClassifiedsActivity
                         }
                     }
                 }
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
             else
             {
                 adapter.setItems(new ArrayList<>());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 endReached = true;
             }
         }
@@ -702,7 +702,7 @@ public class ClassifiedsAllClassifiedsActivity
             emptyView.setVisibility(View.VISIBLE);
         }
         // The final row count decides the empty view here too.
-        if (adapter.f() == 0)
+        if (adapter.getItemCount() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -731,7 +731,7 @@ public class ClassifiedsAllClassifiedsActivity
         // ignored so the screen still opens.
         try
         {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }
         catch (Throwable ignored)
         {
@@ -743,6 +743,6 @@ public class ClassifiedsAllClassifiedsActivity
     public void onStop()
     {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

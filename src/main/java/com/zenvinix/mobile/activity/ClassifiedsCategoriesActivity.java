@@ -33,19 +33,19 @@ import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import app.model2.Category;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 
-public class ClassifiedsCategoriesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
+public class ClassifiedsCategoriesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
     public static final String TAG = HistoryFragment.class.getSimpleName();
     private RelativeLayout campaignsLayout;
     private boolean isRefreshing = false;
@@ -90,7 +90,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         if (countrySection != null)
             countrySection.reset();
 
-        jobManager.a(new GetClassifiedsCategoriesJob(i, searchInput.getText().toString()));
+        jobManager.addJobInBackground(new GetClassifiedsCategoriesJob(i, searchInput.getText().toString()));
         if (!z)
             showLoading();
     }
@@ -196,7 +196,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         if (drawerView != null) {
             // The drawer item is removed and reinserted at the same position so that it shows the
             // new count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, length));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, length));
         }
     }
 
@@ -349,7 +349,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
      * Runs on the main thread because it touches the adapter and views; every result, including
      * errors, clears isLoadingMore at the end so the next request starts clean.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsCategoriesWebJobCompletedEvent(NamedBookingList event) {
         hideLoading();
 
@@ -402,11 +402,11 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(recyclerView, ClassifiedsCategoriesActivity.this, NotificationHelper.DEFAULT_TYPE, profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(recyclerView, ClassifiedsCategoriesActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(recyclerView, ClassifiedsCategoriesActivity.this, NotificationHelper.DEFAULT_TYPE, accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(recyclerView, ClassifiedsCategoriesActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 } else
                     return;
 
@@ -425,7 +425,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         // Subscription happens in onStart and is undone in onStop, so results are delivered only
         // while the activity is visible; registration failures are ignored.
         try {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
             // Do nothing
         }
@@ -434,6 +434,6 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

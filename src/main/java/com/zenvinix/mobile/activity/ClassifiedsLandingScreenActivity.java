@@ -5,7 +5,7 @@ import app.adapters.ClassifiedsCategoryAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.AddressEntry;
 import app.events.NamedBookingList;
@@ -51,15 +51,15 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import notification.NotificationHelper;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Landing screen for classifieds. It has two tabs: tab 1 lists all postings, and any other tab
@@ -68,8 +68,8 @@ import th.m_2;
  * is registered in onStart and unregistered in onStop, so results that arrive while the screen is
  * stopped are not delivered here.
  */
-public class ClassifiedsLandingScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.ActivityCallbacks, BaseActivity.ActivityCallbacks2, CheckBoxDialog.CheckBoxDialogListener {
+public class ClassifiedsLandingScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
+        BaseActivity.TabSelectionListener, BaseActivity.TabSelectionListener2, CheckBoxDialog.CheckBoxDialogListener {
 
     /**
      * TAG takes its value from HistoryFragment, not from this class.
@@ -364,8 +364,8 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
         // Registers pushReceiver for the notification-received action. It is unregistered in
         // onDestroy, so the receiver lives for as long as the activity does.
-        a_2.b(this)
-                .c(pushReceiver,
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(pushReceiver,
                         new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         categoriesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -441,7 +441,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     protected void onDestroy() {
-        a_2.b(this).e(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 
@@ -459,13 +459,13 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
                     // shows no banner.
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.showBanner(postingsRecycler, ClassifiedsLandingScreenActivity.this, NotificationHelper.getInstance().bannerType, update.getAddress(), NotificationHelper.bannerListener);
-                        NotificationHelper.getInstance().getBanner().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(postingsRecycler, ClassifiedsLandingScreenActivity.this, NotificationHelper.getInstance().TYPE_DEFAULT, update.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.showBanner(postingsRecycler, ClassifiedsLandingScreenActivity.this, NotificationHelper.getInstance().bannerType, info.getAccountName(), NotificationHelper.bannerListener);
-                        NotificationHelper.getInstance().getBanner().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(postingsRecycler, ClassifiedsLandingScreenActivity.this, NotificationHelper.getInstance().TYPE_DEFAULT, info.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
                 }
@@ -496,7 +496,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -511,8 +511,8 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         if (drawerPlaceHolderView != null) {
             // Removes the old notification item and inserts a new one under the same id, so the
             // count on the drawer badge is replaced rather than duplicated.
-            drawerPlaceHolderView.N1(AppConstants.DASHBOARD_NOTIFICATION_ID);
-            drawerPlaceHolderView.K1(AppConstants.DASHBOARD_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolderView.removeView(AppConstants.DASHBOARD_NOTIFICATION_ID);
+            drawerPlaceHolderView.addView(AppConstants.DASHBOARD_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -549,7 +549,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
      */
     private void applyCategory(Category category) {
         showLoading();
-        jobManager.a(new FavouriteCategoryJob(category.getId()));
+        jobManager.addJobInBackground(new FavouriteCategoryJob(category.getId()));
     }
 
     @Override
@@ -627,7 +627,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
      */
     private void requestSearchResults(boolean refreshList, int pageIndex) {
         if (requiresNetwork()) {
-            jobManager.a(new GetClassifiedsCategoriesJob(pageIndex, searchInput.getText().toString()));
+            jobManager.addJobInBackground(new GetClassifiedsCategoriesJob(pageIndex, searchInput.getText().toString()));
             if (!refreshList)
                 showLoading();
         } else {
@@ -637,7 +637,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
     }
 
     private void requestLandingData() {
-        jobManager.a(new ClassifiedNotificationsJob());
+        jobManager.addJobInBackground(new ClassifiedNotificationsJob());
     }
 
     private void requestMyPostings(boolean refreshList, int pageIndex) {
@@ -650,7 +650,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
                 selectedCatId = selectedCategory.getId();
 
             // The refreshList argument is not used here, so no loader is shown for own postings.
-            jobManager.a(new ClassifiedsPostingsJob2(pageIndex, searchInput.getText().toString(), 0, selectedCatId));
+            jobManager.addJobInBackground(new ClassifiedsPostingsJob2(pageIndex, searchInput.getText().toString(), 0, selectedCatId));
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
@@ -666,7 +666,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
             // The loader is shown only when refreshList is false, which is true for every call in
             // this class, including paging from the scroll listener.
-            jobManager.a(new ClassifiedsPostingsJob(pageIndex, searchInput.getText().toString(), 0, selectedCatId));
+            jobManager.addJobInBackground(new ClassifiedsPostingsJob(pageIndex, searchInput.getText().toString(), 0, selectedCatId));
             if (!refreshList)
                 showLoading();
         } else {
@@ -843,7 +843,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
     private void setupScrollListener() {
         // Paging covers all postings only. Own postings never request further pages. The
         // item-count check stops a page-1 request before page 0 has returned anything.
-        postingsRecycler.n(new RecyclerView.OnScrollListener() {
+        postingsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -880,7 +880,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         try {
             // Bus registration failures are ignored. If registration has failed, the unregister
             // call in onStop still runs.
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
         }
     }
@@ -888,10 +888,10 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsDashboardNotificationsWebJobCompletedEvent(final AddressEntry entry) {
         if (entry.getName().equalsIgnoreCase(AppConstants.SUCCESS) && entry.getAddress() != null) {
             dashboardNotificationLayout.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsLandingMyPostingsWebJobCompletedEvent(final RegionGroup regionGroup) {
         hideLoading();
         if (regionGroup.getName() != null && regionGroup.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -944,7 +944,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         loadingMoreMyPostings = false;
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsLandingAllPostingsWebJobCompletedEvent(final RegionList regionGroup) {
         hideLoading();
         if (regionGroup.getName() != null && regionGroup.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -979,7 +979,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         loadingMorePostings = false;
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsCategoriesWebJobCompletedEvent(final NamedBookingList bookingList) {
         hideLoading();
         if (bookingList.getName() != null && bookingList.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1047,7 +1047,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         setupPostingLists();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostClassifiedsUpdateCategoryAsFavouriteWebJobCompletedEvent(final TextPairD result) {
         hideLoading();
         showTab(1);

@@ -31,7 +31,7 @@ import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
 import app.events.NamedDescribedList;
 import app.events.TextPairD;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.FavouriteCategoryJob;
 import app.jobs.GetClassifiedsCategoriesJob;
 import app.jobs.MyPostingsJob;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
+public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
     public static final String TAG = HistoryFragment.class.getSimpleName();
     private DrawerLayout drawerLayout;
     private PlaceHolderView drawerView;
@@ -111,7 +111,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_DRAWER_INDEX);
-            drawerView.K1(AppConstants.NOTIFICATION_DRAWER_INDEX, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_INDEX);
+            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_INDEX, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -589,12 +589,12 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdateNotification = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(categoriesRecycler, ClassifiedsMyClassifiedsActivity.this, NotificationHelper.notificationType, profileUpdateNotification.getAddress(), NotificationHelper.notificationStyle);
+                        NotificationHelper.getInstance().make(categoriesRecycler, ClassifiedsMyClassifiedsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdateNotification.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(categoriesRecycler, ClassifiedsMyClassifiedsActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationStyle);
+                        NotificationHelper.getInstance().make(categoriesRecycler, ClassifiedsMyClassifiedsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }

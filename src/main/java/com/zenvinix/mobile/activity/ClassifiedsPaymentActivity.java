@@ -28,7 +28,7 @@ import app.events.NamedAccountList;
 import app.events.ObjectWithLabel;
 import app.events.PaySessionResult;
 import app.events.PostClassifiedExtendEvent;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.CardListJob;
 import app.jobs.ClassifiedExtendJob;
 import app.jobs.CreateMpgPaySessionJob;
@@ -184,7 +184,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         // The bulk list is emptied first so a reload never shows a stale entry while summaryItems
         // is rebuilt.
         addressAdapter.setItems(new ArrayList<>());
-        addressAdapter.k();
+        addressAdapter.notifyDataSetChanged();
 
         PaymentCard bulkCard = new PaymentCard();
         bulkCard.setBulkPosting(true);
@@ -226,11 +226,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 // branches below are skipped.
                 selectedItem = summaryItem;
                 addressAdapter.setSelectedPosition(0);
-                addressAdapter.k();
+                addressAdapter.notifyDataSetChanged();
                 accountsAdapter.setSelectedPosition(-1);
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(-1);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 break;
             }
         } else if (extendData != null && accounts.size() > 0) {
@@ -241,11 +241,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 if (card.isDefault()) {
                     selectedItem = card;
                     addressAdapter.setSelectedPosition(-1);
-                    addressAdapter.k();
+                    addressAdapter.notifyDataSetChanged();
                     accountsAdapter.setSelectedPosition(i);
-                    accountsAdapter.k();
+                    accountsAdapter.notifyDataSetChanged();
                     cardsAdapter.setSelectedPosition(-1);
-                    cardsAdapter.k();
+                    cardsAdapter.notifyDataSetChanged();
                     break;
                 }
                 i++;
@@ -255,11 +255,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             for (PaymentCard card : cards) {
                 selectedItem = card;
                 addressAdapter.setSelectedPosition(-1);
-                addressAdapter.k();
+                addressAdapter.notifyDataSetChanged();
                 accountsAdapter.setSelectedPosition(-1);
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(0);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -267,10 +267,10 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         // Items are set after the selection positions, so each adapter is refreshed with both its
         // list and its highlighted index.
         addressAdapter.setItems(summaryItems);
-        addressAdapter.k();
+        addressAdapter.notifyDataSetChanged();
 
         cardsAdapter.setItems(cards);
-        cardsAdapter.k();
+        cardsAdapter.notifyDataSetChanged();
 
         serviceFeeLayout.setVisibility(View.GONE);
         // The acknowledgement text is built even though its layout is hidden, embedding the fixed
@@ -344,7 +344,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     DeleteAllPaymentMethodsJob remoteJob = new DeleteAllPaymentMethodsJob();
-                    jobManager.a(remoteJob);
+                    jobManager.addJobInBackground(remoteJob);
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory),
                         getResources().getString(R.string.ok), "", null,
@@ -375,9 +375,9 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 // An extension paid with bulk credit sends type "2" with "0" as the instrument id;
                 // an account sends "3" with the account id. Both reuse whatever orderId and
                 // transactionId hold.
-                jobManager.a(new ClassifiedExtendJob("" + extendData.getId(), "2", "0", orderId, transactionId));
+                jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "2", "0", orderId, transactionId));
             } else if (selectedItem.isAccount()) {
-                jobManager.a(new ClassifiedExtendJob("" + extendData.getId(), "3", "" + selectedItem.getAccountDetails().getAccountId(), orderId, transactionId));
+                jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "3", "" + selectedItem.getAccountDetails().getAccountId(), orderId, transactionId));
             } else {
                 submitPaymentRequest();
             }
@@ -392,7 +392,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         if (requiresNetwork()) {
             showLoading();
             UploadClassifiedImageJob remoteJob = new UploadClassifiedImageJob(imageUrl, 0);
-            jobManager.a(remoteJob);
+            jobManager.addJobInBackground(remoteJob);
         } else {
             showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
         }
@@ -404,7 +404,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         // card here, because the accounts section is hidden for new posts, so it goes through a
         // payment session.
         if (selectedItem.isBulkPosting()) {
-            jobManager.a(new PostClassifiedJob(classifiedData.toString(), 2 + "", category.getId() + "", "0", orderId, transactionId, uploadedImages));
+            jobManager.addJobInBackground(new PostClassifiedJob(classifiedData.toString(), 2 + "", category.getId() + "", "0", orderId, transactionId, uploadedImages));
         } else {
             submitPaymentRequest();
         }
@@ -422,7 +422,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         }
         // The session result arrives as a PaySessionResult in
         // onCreateAndUpdateSessionFMTWebJobCompletedEvent.
-        jobManager.a(new CreateMpgPaySessionJob(serviceFee + "", "LKR", selectedItem.getCardId(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(serviceFee + "", "LKR", selectedItem.getCardId(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
     }
 
     @Override
@@ -458,7 +458,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
     private void loadUserCards(boolean loadStored, int selectedCardId) {
         if (requiresNetwork()) {
             PurchasedPackagesJob job = new PurchasedPackagesJob();
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
             if (!loadStored) {
                 showLoading();
             }
@@ -480,10 +480,10 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         }
 
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerPlaceHolder.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
             // The count is passed in a new DrawerNotificationItem at
             // NOTIFICATIONS_DRAWER_POSITION, and only when the drawer view exists.
-            drawerPlaceHolder.K1(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, ClassifiedsPaymentActivity.this, numberOfItems));
+            drawerPlaceHolder.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, ClassifiedsPaymentActivity.this, numberOfItems));
         }
     }
 
@@ -499,12 +499,12 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate updatedProfile = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(cardsRecycler, ClassifiedsPaymentActivity.this, NotificationHelper.DEFAULT_STYLE, updatedProfile.getAddress(), NotificationHelper.DEFAULT_LENGTH);
+                    NotificationHelper.getInstance().make(cardsRecycler, ClassifiedsPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, updatedProfile.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo newAccount = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(cardsRecycler, ClassifiedsPaymentActivity.this, NotificationHelper.DEFAULT_STYLE, newAccount.getAccountName(), NotificationHelper.DEFAULT_LENGTH);
+                    NotificationHelper.getInstance().make(cardsRecycler, ClassifiedsPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, newAccount.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -522,7 +522,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             if (requestCodes == 3001) {
                 showLoading();
                 CardListJob remoteJob = new CardListJob();
-                jobManager.a(remoteJob);
+                jobManager.addJobInBackground(remoteJob);
             } else if (requestCodes == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
                 if (resultCodes == Activity.RESULT_OK) {
                     submitSelectedPayment();
@@ -533,9 +533,9 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                         if (dataValue.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             showLoading();
                             if (extendData == null) {
-                                jobManager.a(new PostClassifiedJob(classifiedData.toString(), 1 + "", category.getId() + "", selectedItem.getCardId(), orderId, transactionId, uploadedImages));
+                                jobManager.addJobInBackground(new PostClassifiedJob(classifiedData.toString(), 1 + "", category.getId() + "", selectedItem.getCardId(), orderId, transactionId, uploadedImages));
                             } else {
-                                jobManager.a(new ClassifiedExtendJob("" + extendData.getId(), "1", selectedItem.getCardId(), orderId, transactionId));
+                                jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "1", selectedItem.getCardId(), orderId, transactionId));
                             }
                         } else {
                             showErrorDialog(ClassifiedsPaymentActivity.this, null,
@@ -548,7 +548,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             } else if (requestCodes == 76) {
                 showLoading();
                 CardListJob remoteJob = new CardListJob();
-                jobManager.a(remoteJob);
+                jobManager.addJobInBackground(remoteJob);
             }
         }
 
@@ -613,7 +613,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             addAccountLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (isClickAllowed()) {
+                    if (isScreenLockSet()) {
                         Intent i = new Intent(ClassifiedsPaymentActivity.this, AddBankAccountCargillsActivity.class);
                         i.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                         startActivityForResult(i, 77);
@@ -633,7 +633,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                     // the user sees the card-adding-disabled dialog instead of the add card
                     // screen.
                     if(preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)){
-                        if (isClickAllowed()) {
+                        if (isScreenLockSet()) {
                             Intent i = new Intent(ClassifiedsPaymentActivity.this, AddCargillsCardActivity.class);
                             i.putExtra("AMOUNT", "1");
                             startActivityForResult(i, 76);
@@ -671,11 +671,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             public void onItemSelected(PaymentCard payee, int index) {
                 selectedItem = payee;
                 addressAdapter.setSelectedPosition(index);
-                addressAdapter.k();
+                addressAdapter.notifyDataSetChanged();
                 accountsAdapter.setSelectedPosition(-1);
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(-1);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
             }
         });
         addressesRecycler.setAdapter(addressAdapter);
@@ -715,11 +715,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             public void onCardSelected(PaymentCard card, int fromIndex) {
                 selectedItem = card;
                 addressAdapter.setSelectedPosition(-1);
-                addressAdapter.k();
+                addressAdapter.notifyDataSetChanged();
                 accountsAdapter.setSelectedPosition(-1);
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(fromIndex);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
             }
         });
         cardsRecycler.setAdapter(cardsAdapter);
@@ -733,11 +733,11 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             public void onPaymentSelected(PaymentCard card, int fromIndex) {
                 selectedItem = card;
                 addressAdapter.setSelectedPosition(-1);
-                addressAdapter.k();
+                addressAdapter.notifyDataSetChanged();
                 accountsAdapter.setSelectedPosition(fromIndex);
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(-1);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 updatePayButtonState();
             }
 
@@ -776,7 +776,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         // loadUserCards.
         showLoading();
         CardListJob remoteJob = new CardListJob();
-        jobManager.a(remoteJob);
+        jobManager.addJobInBackground(remoteJob);
     }
 
     private void showPayButton(int fromIndex) {
@@ -894,7 +894,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         super.onStart();
         // Any Throwable from this call is swallowed so that onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -910,6 +910,6 @@ public class ClassifiedsPaymentActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

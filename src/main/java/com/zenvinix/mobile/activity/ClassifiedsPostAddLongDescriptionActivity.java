@@ -70,14 +70,14 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -118,8 +118,8 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
         }
         // The null check skips the refresh if this runs before onCreate has found the drawer view.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerPlaceHolder.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerPlaceHolder.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerPlaceHolder.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 
@@ -243,19 +243,19 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
             /* Validate the Description */
             if (sourceView.getEditText().getText().length() > 0) {
                 // Valid description
-                CryptoUtils.setFieldError(sourceView, null, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
+                CryptoUtils.showFieldError(sourceView, null, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
             } else if (sourceView.getEditText().getText().length() == 0) {
                 // Empty is the starting state: it is invalid, but no error is shown yet.
                 result = false;
                 // An empty field returns false but passes null error text, so an untouched field
                 // blocks Next without showing a message. For example, "" gives false and "x" gives
                 // true.
-                CryptoUtils.setFieldError(sourceView, null, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
+                CryptoUtils.showFieldError(sourceView, null, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
             } else {
                 // Invalid description
                 errorText = getString(R.string.invalid_description);
                 result = false;
-                CryptoUtils.setFieldError(sourceView, errorText, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
+                CryptoUtils.showFieldError(sourceView, errorText, errorLayout, ClassifiedsPostAddLongDescriptionActivity.this);
             }
         }
 
@@ -272,7 +272,7 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
         // Any Throwable from this call is discarded so the screen starts regardless; the matching
         // call in onStop has no such guard.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable th) {
             // Do nothing
         }
@@ -281,6 +281,6 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

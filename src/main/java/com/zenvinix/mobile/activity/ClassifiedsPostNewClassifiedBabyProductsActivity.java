@@ -76,7 +76,7 @@ import app.adapters.ImagePagerAdapter;
 import app.callback.DrawerNotificationItem;
 
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -91,7 +91,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,9 +112,9 @@ import java.util.Locale;
 
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
-import formatting.SpacingTextWatcher;
-import th.m_2;
-import banner.Banner;
+import app.text.SpacingTextWatcher;
+import org.greenrobot.eventbus.Subscribe;
+import app.banner.Banner;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -125,7 +125,7 @@ import org.json.JSONObject;
  * them may run between the steps of the upload chain.
  */
 public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivity implements OnMapReadyCallback,
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener,
         ImageCaptureMethodDialog.ImageSourceListener,
         LoanImageGuideDialog.LoanImageGuideListener,
@@ -517,11 +517,11 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
      */
     @Override
     public void onProceed() {
-        n7.a_2.a.a(this)
-                .f(1024)
-                .e()
-                .h(1080, 1080)
-                .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080)
+                .start(102);
     }
 
     @Override
@@ -660,8 +660,8 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
         Bitmap unscaledBitmap = null;
         try {
-            l0.a_2 exifReader = new l0.a_2(capturedImageFilePath);
-            byte[] exif = exifReader.v();
+            androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(capturedImageFilePath);
+            byte[] exif = exifReader.getThumbnail();
             if (exif != null) {
                 unscaledBitmap = BitmapFactory.decodeByteArray(exif, 0, exif.length);
             }
@@ -670,14 +670,14 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         }
         // The object is built a second time outside the first try, so a failure here returns
         // before anything is saved, written or assigned.
-        l0.a_2 exifReader = null;
+        androidx.exifinterface.media.ExifInterface exifReader = null;
         try {
-            exifReader = new l0.a_2(capturedImageFilePath);
+            exifReader = new androidx.exifinterface.media.ExifInterface(capturedImageFilePath);
 
         } catch (Exception e) {
             return;
         }
-        int rotationIndicator = exifReader.k("Orientation", 0);
+        int rotationIndicator = exifReader.getAttributeInt("Orientation", 0);
         Bitmap rotatedBitmap = reducedSizeBitmap;
         Bitmap rotatedUnscaledBitmap = unscaledBitmap;
         // EXIF orientation: 6 = 90, 3 = 180, 8 = 270 degrees
@@ -818,7 +818,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
         // The length limit of 12 matches the hinted xxx xxx xxxx pattern of ten digits plus two
         // spaces. validateField strips the spaces before checking the number.
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.phoneFilter, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         //noinspection Convert2Lambda
         productNameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1380,11 +1380,11 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                                 calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DAY_OF_MONTH)
                         );
-                datePickerDialog.W(calendar);
+                datePickerDialog.setMinDate(calendar);
                 datePickerDialog.setLocale(Locale.ENGLISH);
-                datePickerDialog.R(getResources().getString(R.string.cancel));
-                datePickerDialog.Q(getResources().getColor(R.color.app_color_blue));
-                datePickerDialog.Y(true);
+                datePickerDialog.setCancelText(getResources().getString(R.string.cancel));
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                datePickerDialog.setThemeDark(true);
                 datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
@@ -1419,20 +1419,20 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 // Setting pickTarget to 4 before starting the picker makes onActivityResult add
                 // the returned image to the pager.
                 pickTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
         });
         imageAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
             @Override
             public void onImageSelected(JSONObject imageItem) {
                 pickTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
 
             @Override
@@ -1642,10 +1642,10 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
                 pickTarget = 4;
                 hideKeyboardFromFocus(ClassifiedsPostNewClassifiedBabyProductsActivity.this);
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBabyProductsActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -1736,7 +1736,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
      * When the count reaches imageItems.size() the post is submitted, and otherwise the next
      * queued file is uploaded. For example, with three images the third success calls submitPost.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoanImageUploadWebJobCompletedEvent(LoanImageUploadEvent event) {
 
 
@@ -1788,7 +1788,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             if (uri.toString().contains("content://")) {
                 path = copyUriToFile(this, uri);
             } else {
-                path = UriPathUtils.getPath(this, uri);
+                path = FilePathUtils.getFilePath(this, uri);
             }
             if (pickTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
@@ -1898,7 +1898,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceAddNewShopWebJobCompletedEvent(AddShopResult event) {
         hideLoading();
 
@@ -1961,7 +1961,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         // Paired with the t(this) call in onStop, so the two calls bracket the started state. Any
         // Throwable from the call here is ignored, while the one in onStop is not wrapped.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -1970,7 +1970,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     public void onStop() {
         super.onStop();
 
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -2007,7 +2007,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -2027,8 +2027,8 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         int notificationCount = notifications;
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_TYPE);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_TYPE);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -2069,14 +2069,14 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                     showErrorDialog(this, title, text, positive, negative,
                             new DialogCallback() {
                                 @Override
-                                public void onPositive() {
+                                public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
                                     ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
                                 }
 
                                 @Override
-                                public void onNegative() {
+                                public void onNegativeClick() {
 
                                 }
                             }, false, 0, false, 0, false);
@@ -2103,14 +2103,14 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                     showErrorDialog(this, title, text, positive, negative,
                             new DialogCallback() {
                                 @Override
-                                public void onPositive() {
+                                public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
                                     ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
                                 }
 
                                 @Override
-                                public void onNegative() {
+                                public void onNegativeClick() {
 
                                 }
                             }, false, 0, false, 0, false);

@@ -75,9 +75,9 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 import app.dialog.ConfirmationDialog;
-import dialogs.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -105,23 +105,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import formatting.SpacingTextWatcher;
-import entity.Banner;
+import app.text.SpacingTextWatcher;
+import app.banner.Banner;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Each implemented listener interface is a callback entry point that dialogs, the drawer, the date
  * picker, the map and the base activity use to drive this screen.
  */
 public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity implements OnMapReadyCallback,
-    DrawerMenuFragment.DrawerMenuListener,
+    DrawerMenuFragment.DrawerListener,
     BaseActivity.TabSelectionListener,
     ImageCaptureMethodDialog.ImageSourceListener,
     LoanImageGuideDialog.LoanImageGuideListener,
@@ -275,11 +275,11 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    */
   @Override
   public void openImagePicker() {
-    n7.a_2.a.a(this)
-        .f(1024)
-        .e()
-        .h(1080, 1080)
-        .j(102);
+    com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this)
+        .compress(1024)
+        .crop()
+        .maxResultSize(1080, 1080)
+        .start(102);
   }
 
   @Override
@@ -391,11 +391,11 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
             getString(R.string.go_to_settings),
             new ConfirmListener() {
               @Override
-              public void onNegativeClick() {
+              public void onCancel() {
               }
 
               @Override
-              public void onPositiveClick() {
+              public void onConfirm() {
                 openAppSettings();
               }
             }
@@ -424,11 +424,11 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
             getString(R.string.go_to_settings),
             new ConfirmListener() {
               @Override
-              public void onNegativeClick() {
+              public void onCancel() {
               }
 
               @Override
-              public void onPositiveClick() {
+              public void onConfirm() {
                 openAppSettings();
               }
             }
@@ -453,7 +453,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    * snackbar is shown and the chain stops at this image.
    */
   private void uploadImage(String path) {
-    if (isNetworkAvailable()) {
+    if (requiresNetwork()) {
       showLoading();
 
       jobManager.addJob(new UploadClassifiedImageJob(path, 0));
@@ -639,24 +639,24 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     Bitmap tmp = null;
 
     try {
-      l0.a_2 exifReader = new l0.a_2(filePath);
-      byte[] picData = exifReader.v();
+      androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(filePath);
+      byte[] picData = exifReader.getThumbnail();
       tmp = BitmapFactory.decodeByteArray(picData, 0, picData.length);
     } catch (Exception e) {
 
     }
 
 
-    l0.a_2 exif = null;
+    androidx.exifinterface.media.ExifInterface exif = null;
     try {
-      exif = new l0.a_2(filePath);
+      exif = new androidx.exifinterface.media.ExifInterface(filePath);
     } catch (Exception e) {
       return;
     }
 
     // The values 3, 6 and 8 map to 180, 90 and 270 degrees; any other value leaves both bitmaps as
     // they are.
-    int orientation = exif.k("Orientation", 0);
+    int orientation = exif.getAttributeInt("Orientation", 0);
     // Rotate both bitmaps to match the EXIF orientation
     if (orientation == 3) {
       tmpDummy = rotateBitmap(tmpDummy, 180.0F);
@@ -771,14 +771,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    */
   private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String fragmentTag) {
     try {
-      FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-      fragmentTransaction.n(container, fragment);
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.replace(container, fragment);
       if (addToBackStack)
-        fragmentTransaction.f(fragmentTag);
+        fragmentTransaction.addToBackStack(fragmentTag);
       else
-        fragmentTransaction.f(null);
+        fragmentTransaction.addToBackStack(null);
 
-      fragmentTransaction.h();
+      fragmentTransaction.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -812,7 +812,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     mobileInput.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileInput.getEditText(), " ", 3, 6));
     mobileInput.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
     mobileInput.getEditText().setHint("xxx xxx xxxx");
-    mobileInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.digitsOnlyFilter, new InputFilter.LengthFilter(12)});
+    mobileInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
     // Focus listeners ignore hasFocus, so each field is validated both when it gains focus and
     // when it loses it.
@@ -1182,8 +1182,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       notificationCount = previousNotificationsVector.length;
     }
     if (drawerView != null) {
-      drawerView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-      drawerView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+      drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+      drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
     }
   }
 
@@ -1213,7 +1213,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       if (uri.toString().contains("content://")) {
         imagePath = getPathFromUri(this, uri);
       } else {
-        imagePath = UriPathUtils.getFilePath(this, uri);
+        imagePath = FilePathUtils.getFilePath(this, uri);
       }
 
       {
@@ -1378,10 +1378,10 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       @Override
       public void onClick(View view) {
         pickTarget = 4;
-        n7.a_2.a.a(ClassifiedsPostNewClassifiedBooksActivity.this)
-            .f(1024)
-            .h(1080, 1080)
-            .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBooksActivity.this)
+            .compress(1024)
+            .maxResultSize(1080, 1080)
+            .start(102);
       }
     });
 
@@ -1389,10 +1389,10 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       @Override
       public void onImageSelected(JSONObject photoSubHeader) {
         pickTarget = 4;
-        n7.a_2.a.a(ClassifiedsPostNewClassifiedBooksActivity.this)
-            .f(1024)
-            .h(1080, 1080)
-            .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBooksActivity.this)
+            .compress(1024)
+            .maxResultSize(1080, 1080)
+            .start(102);
       }
 
       @Override
@@ -1557,10 +1557,10 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     shopImageUploadLayout.setOnClickListener(view -> {
       pickTarget = 4;
       hideKeyboardFromFocus(ClassifiedsPostNewClassifiedBooksActivity.this);
-      n7.a_2.a.a(ClassifiedsPostNewClassifiedBooksActivity.this)
-          .f(1024)
-          .h(1080, 1080)
-          .j(102);
+      com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedBooksActivity.this)
+          .compress(1024)
+          .maxResultSize(1080, 1080)
+          .start(102);
     });
 
 
@@ -1770,14 +1770,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         .setCancelable(false)
         .setPositiveButton(okCall, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialogData, int id) {
-            callback.onPositiveClick();
+            callback.onConfirm();
             dialogData.cancel();
           }
         })
         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialogData, int id) {
             dialogData.cancel();
-            callback.onNegativeClick();
+            callback.onCancel();
           }
         });
 
@@ -1814,7 +1814,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
   @Override
   public void onDrawerClicked() {
-    drawerLayout.K(5);
+    drawerLayout.openDrawer(5);
   }
 
   /**
@@ -1853,13 +1853,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       if (inputLayout.getEditText().getText().length() > 0) {
 
         if (priceInput.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, priceErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, priceErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, null, priceErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, priceErrorLayout, this);
         }
       } else {
-        CryptoUtils.setFieldError(inputLayout, null, priceErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, priceErrorLayout, this);
 
         return false;
       }
@@ -1884,14 +1884,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
           }
         }
         if (available) {
-          CryptoUtils.setFieldError(inputLayout, null, bankErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, bankErrorLayout, this);
           return true;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
           return false;
         }
       } else {
-        CryptoUtils.setFieldError(inputLayout, null, bankErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, bankErrorLayout, this);
       }
     }
 
@@ -1900,14 +1900,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     if (inputLayout == mobileInput) {
       if (!CryptoUtils.isValidMobileNumber(inputLayout.getEditText().getText().toString().replace(" ", ""))) {
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, mobileErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, mobileErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
           return false;
         }
       } else {
-        CryptoUtils.setFieldError(inputLayout, null, mobileErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, mobileErrorLayout, this);
 
       }
     }
@@ -1915,14 +1915,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       // Accepts 4 to 99 characters. For example, "abc" (3 characters) shows invalid_title, while
       // "abcd" passes.
       if (inputLayout.getEditText().getText().length() > 3 && inputLayout.getEditText().getText().length() < 100) {
-        CryptoUtils.setFieldError(inputLayout, null, titleErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, titleErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, titleErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, titleErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
           return false;
         }
 
@@ -1931,14 +1931,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     }
     if (inputLayout == bookTitleInput) {
       if (inputLayout.getEditText().getText().length() > 3 && inputLayout.getEditText().getText().length() < 100) {
-        CryptoUtils.setFieldError(inputLayout, null, bookTitleErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, bookTitleErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, bookTitleErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, bookTitleErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_book_tittle), bookTitleErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_book_tittle), bookTitleErrorLayout, this);
           return false;
         }
 
@@ -1946,14 +1946,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     }
     if (inputLayout == coverTypeInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, coverTypeErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, coverTypeErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, coverTypeErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, coverTypeErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_authors), coverTypeErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_authors), coverTypeErrorLayout, this);
           return false;
         }
 
@@ -1961,14 +1961,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     }
     if (inputLayout == authorsInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, authorsErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, authorsErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, authorsErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, authorsErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_authors), authorsErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_authors), authorsErrorLayout, this);
           return false;
         }
 
@@ -1976,14 +1976,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     }
     if (inputLayout == conditionInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, conditionErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, conditionErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, conditionErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, conditionErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
           return false;
         }
 
@@ -1993,14 +1993,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
     if (inputLayout == yearInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, yearErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, yearErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, yearErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, yearErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_year), yearErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_year), yearErrorLayout, this);
           return false;
         }
 
@@ -2008,56 +2008,56 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     }
     if (inputLayout == languageInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, languageErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, languageErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, languageErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, languageErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_language), languageErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_language), languageErrorLayout, this);
           return false;
         }
 
       }
     }  if (inputLayout == isbnInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, isbnErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, isbnErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, isbnErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, isbnErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_isbn), isbnErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_isbn), isbnErrorLayout, this);
           return false;
         }
 
       }
     }  if (inputLayout == publisherInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, publisherErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, publisherErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, publisherErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, publisherErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_condition), publisherErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_condition), publisherErrorLayout, this);
           return false;
         }
 
       }
     }  if (inputLayout == categoryInput) {
       if (inputLayout.getEditText().getText().length() > 0) {
-        CryptoUtils.setFieldError(inputLayout, null, categoryErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, categoryErrorLayout, this);
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, categoryErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, categoryErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_condition), categoryErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_condition), categoryErrorLayout, this);
           return false;
         }
 
@@ -2066,15 +2066,15 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     // The description needs more than 3 characters and has no upper limit.
     if (inputLayout == descriptionInput) {
       if (inputLayout.getEditText().getText().length() > 3) {
-        CryptoUtils.setFieldError(inputLayout, null, descriptionErrorLayout, this);
+        CryptoUtils.showFieldError(inputLayout, null, descriptionErrorLayout, this);
       } else {
 
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, descriptionErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, descriptionErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
           return false;
         }
 
@@ -2090,18 +2090,18 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
       if (inputLayout.getEditText().getText().length() > 0) {
         if (!CryptoUtils.isValidEmail(inputLayout.getEditText().getText().toString())) {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, null, emailErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, emailErrorLayout, this);
         }
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, emailErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, emailErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, null, emailErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, emailErrorLayout, this);
 
         }
       }
@@ -2111,18 +2111,18 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
       if (inputLayout.getEditText().getText().length() > 0) {
         if (!CryptoUtils.isValidNic(inputLayout.getEditText().getText().toString())) {
-          CryptoUtils.setFieldError(inputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, null, nicErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, nicErrorLayout, this);
         }
       } else {
 
         if (inputLayout.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(inputLayout, null, nicErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, nicErrorLayout, this);
           return false;
         } else {
-          CryptoUtils.setFieldError(inputLayout, null, nicErrorLayout, this);
+          CryptoUtils.showFieldError(inputLayout, null, nicErrorLayout, this);
 
         }
       }

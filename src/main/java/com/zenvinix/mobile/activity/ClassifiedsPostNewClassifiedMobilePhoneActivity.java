@@ -68,15 +68,15 @@ import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.adapters.ImagePagerAdapter;
-import callbacks.ConfirmListener;
-import callbacks.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.dialog.ConfirmationDialog;
-import dialogs.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.callback.DrawerNotificationItem;
-import entities.Banner;
+import app.banner.Banner;
 import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
 import app.jobs.ClassifiedPostJob;
@@ -88,8 +88,8 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
-import watchers.SpacingTextWatcher;
+import app.config.FilePathUtils;
+import app.text.SpacingTextWatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,7 +110,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Implements many listener interfaces so that dialogs, the drawer, the date picker, the map and
@@ -302,7 +302,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         imageItems.add(new JSONObject());
         imageViewPager.invalidate();
         imageViewPager.setAdapter(imagePagerAdapter);
-        imagePagerAdapter.k();
+        imagePagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -314,7 +314,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      */
     private void checkDeviceSecurity() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-            FragmentManager fm = R0();
+            FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment dialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             dialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
@@ -327,7 +327,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 // DeleteAllPaymentMethodsJob is created and handed to jobManager before the error
                 // dialog opens; the dialog appears either way.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false))
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
         }
@@ -393,11 +393,11 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                     String message = getString(R.string.allow_both_permisions);
                     ConfirmListener state = new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     };
@@ -418,11 +418,11 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                     String message = getString(R.string.allow_gallery);
                     ConfirmListener state = new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     };
@@ -441,7 +441,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     private void uploadImage(String imageName) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new UploadClassifiedImageJob(imageName, 0));
+            jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
             showSnackbar(priceInput, getString(R.string.no_internet_connetion));
         }
@@ -456,7 +456,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     private void submitClassified() {
         showLoading();
         try {
-            jobManager.a(new ClassifiedPostJob(buildClassifiedJson().toString(), 2 + "", classifiedData.getId() + "", "0", accountNumber, accountPin, uploadedImageNames));
+            jobManager.addJobInBackground(new ClassifiedPostJob(buildClassifiedJson().toString(), 2 + "", classifiedData.getId() + "", "0", accountNumber, accountPin, uploadedImageNames));
         } catch (Exception ignored) {
         }
     }
@@ -601,21 +601,21 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         options.inPurgeable = true;
         myBitmap = BitmapFactory.decodeFile(realPath, options);
         try {
-            byte[] thumbnail = new l0.a_2(realPath).v();
+            byte[] thumbnail = new androidx.exifinterface.media.ExifInterface(realPath).getThumbnail();
             if (thumbnail != null) {
                 thumb = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
             }
         } catch (Exception ignored) {
         }
-        l0.a_2 exif;
+        androidx.exifinterface.media.ExifInterface exif;
         try {
-            exif = new l0.a_2(realPath);
+            exif = new androidx.exifinterface.media.ExifInterface(realPath);
         } catch (Exception e1) {
             return;
         }
         // The orientation tag defaults to 0 when absent; any value other than 6, 3 or 8 falls to
         // default and leaves the image as decoded.
-        int orientation = exif.k("Orientation", 0);
+        int orientation = exif.getAttributeInt("Orientation", 0);
         // EXIF orientation: 6 = rotated 90, 3 = rotated 180, 8 = rotated 270
         switch (orientation) {
             case 6:
@@ -679,7 +679,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      */
     private void handleGalleryResult(Intent data) {
         Uri uri;
-        String path = FilePathUtils.getPath(this, data.getData());
+        String path = FilePathUtils.getFilePath(this, data.getData());
         File imgFile = new File(path);
         uri = Uri.fromFile(imgFile);
         String s = uri.getPath();
@@ -727,13 +727,13 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      */
     private void replaceFragment(Fragment fragment, int viewId, boolean addToBackstack, String tag) {
         try {
-            FragmentTransaction ft = R0().p();
-            ft.n(viewId, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(viewId, fragment);
             if (addToBackstack)
-                ft.f(tag);
+                ft.addToBackStack(tag);
             else
-                ft.f(null);
-            ft.h();
+                ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -774,7 +774,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         // The digit filter from CryptoUtils and the 12-character limit apply together; the limit
         // counts the inserted spaces, which leaves room for 10 digits.
         mobileInput.getEditText().setFilters(new InputFilter[]{
-                CryptoUtils.mobileNumberFilter, new InputFilter.LengthFilter(12)});
+                CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         // hasFocus is not checked, so the field is validated both when it gains focus and when it
         // loses focus.
         modelInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1012,7 +1012,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * that code while onSubmitted does nothing.
      */
     private void showConfirmationPopup(String message, int requestCode, ConfirmationData data) {
-        FragmentManager fm = R0();
+        FragmentManager fm = getSupportFragmentManager();
         ConfirmationDialog.newInstance(message, requestCode, data).show(fm, "app_confirmation_popup");
     }
 
@@ -1316,29 +1316,29 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         pageIndicator.setSelected(0);
         // Only the c callback does work: it moves the page indicator to the page the pager reports
         // as selected.
-        imageViewPager.b(new ViewPager.OnPageChangeListener() {
+        imageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setSelected(position);
             }
         });
-        // Tapping the add-image row sets slot 4 and starts the n7.a_2 picker chain. The chain ends
+        // Tapping the add-image row sets slot 4 and starts the ImagePicker chain. The chain ends
         // with 102, the same number onActivityResult treats as a listing-image result.
         addImageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 imageRequestTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).f(1024).h(1080, 1080).j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
             }
         });
         // Also routes image taps inside the pager to the same slot-4 picker, and full-image
@@ -1347,7 +1347,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             @Override
             public void onImageSelected(JSONObject item) {
                 imageRequestTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).f(1024).h(1080, 1080).j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
             }
 
             @Override
@@ -1367,7 +1367,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 imageViewPager.invalidate();
                 imageViewPager.setAdapter(imagePagerAdapter);
                 imagePagerAdapter.setImages(imageItems);
-                imagePagerAdapter.k();
+                imagePagerAdapter.notifyDataSetChanged();
                 pageIndicator.setCount(imageItems.size());
                 imageViewPager.setCurrentItem(imageItems.size() - 1);
             }
@@ -1376,7 +1376,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         // through a typical listing.
         imageViewPager.setOffscreenPageLimit(10);
         imagePagerAdapter.setImages(imageItems);
-        imagePagerAdapter.k();
+        imagePagerAdapter.notifyDataSetChanged();
         // Runs after setImages so that the pager starts with exactly one placeholder page.
         resetImages();
         categoryInput = findViewById(R.id.tilEtCategory);
@@ -1512,7 +1512,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             public void onClick(View v) {
                 imageRequestTarget = 3;
                 hideKeyboardFromFocus(ClassifiedsPostNewClassifiedMobilePhoneActivity.this);
-                FragmentManager fm = R0();
+                FragmentManager fm = getSupportFragmentManager();
                 DialogFragment dialog = LoanImageGuideDialog.newInstance(AppConstants.LOAN_PERSONAL_DATA_SELFIE_INFO);
                 dialog.setCancelable(false);
                 dialog.show(fm, "loanImageGuideDialogFragment");
@@ -1524,7 +1524,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             public void onClick(View v) {
                 imageRequestTarget = 4;
                 hideKeyboardFromFocus(ClassifiedsPostNewClassifiedMobilePhoneActivity.this);
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).f(1024).h(1080, 1080).j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedMobilePhoneActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
             }
         });
         // Next only asks for confirmation with code 101; all posting work starts from onRejected.
@@ -1570,7 +1570,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      */
     @Override
     public void onProceed() {
-        n7.a_2.a.a(this).f(1024).e().h(1080, 1080).j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -1594,7 +1594,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * the third success makes the count 3 and calls submitClassified. Any other status hides
      * loading, shows image_upload_failed and stops; a new uploadImages call restarts from index 0.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoanImageUploadWebJobCompletedEvent(final LoanImageUploadEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             uploadedImageNames = uploadedImageNames.equalsIgnoreCase("") ? event.getImageName() : uploadedImageNames + "," + event.getImageName();
@@ -1616,7 +1616,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * the server message, treating null, empty and the literal "null" as no message and using
      * default_error_message instead.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceAddNewShopWebJobCompletedEvent(AddShopResult result) {
         hideLoading();
         if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1713,30 +1713,30 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     protected void showPermissionDialog(Context context, String message, String body, String confirmButtonTitle, ConfirmListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);
         if (message != null) {
-            dialogBuilder.t(message);
+            dialogBuilder.setTitle(message);
         }
-        dialogBuilder.i(body)
-                .d(false)
-                .q(confirmButtonTitle, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(body)
+                .setCancelable(false)
+                .setPositiveButton(confirmButtonTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onConfirmed();
+                        listener.onConfirm();
                         dialog.cancel();
                     }
-                }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                listener.onCancelled();
+                listener.onCancel();
             }
         });
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1788,8 +1788,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             notificationCount = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -1836,7 +1836,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             if (uri.toString().contains("content://")) {
                 path = copyUriToFile(this, uri);
             } else {
-                path = UriPathUtils.getPath(this, uri);
+                path = FilePathUtils.getFilePath(this, uri);
             }
             // Only slot 4 adds to the pager, and only code 102 records mainImageName, which
             // updateNextButton requires.
@@ -1855,7 +1855,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                     imageViewPager.invalidate();
                     imageViewPager.setAdapter(imagePagerAdapter);
                     imagePagerAdapter.setImages(imageItems);
-                    imagePagerAdapter.k();
+                    imagePagerAdapter.notifyDataSetChanged();
                     pageIndicator.setCount(imageItems.size());
                     // Jumps to the page just added so that the user sees the new image at once.
                     imageViewPager.setCurrentItem(imageItems.size() - 1);
@@ -1872,7 +1872,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         super.onStart();
         try {
             // Any Throwable from this call is caught and ignored, so onStart always finishes.
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -1881,7 +1881,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
 
@@ -1892,10 +1892,10 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     private void showMediaChooser() {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         final String[] options = {"Select video from gallery",
                 "Record video from camera"};
-        builder.g(options, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
@@ -1909,7 +1909,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 }
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -1941,12 +1941,12 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onConfirmed() {
+                            public void onPositiveClick() {
                                 startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onNegativeClick() {
                             }
                         }, false, 0, false, 0, false);
                     }
@@ -1964,12 +1964,12 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onConfirmed() {
+                            public void onPositiveClick() {
                                 startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onNegativeClick() {
 
                             }
                         }, false, 0, false, 0, false);

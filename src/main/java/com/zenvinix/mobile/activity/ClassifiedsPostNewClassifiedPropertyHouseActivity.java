@@ -92,7 +92,7 @@ import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
 
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -109,23 +109,23 @@ import org.json.JSONObject;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
-import watcher.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 import app.model2.Category;
 
 import app.model3.Member;
 
-import banner.Banner;
+import app.banner.Banner;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
 public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActivity implements
         OnMapReadyCallback,
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener,
         ImageCaptureMethodDialog.ImageSourceListener,
         LoanImageGuideDialog.LoanImageGuideListener,
@@ -318,19 +318,19 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         pageIndicator.setCount(imageObjects.size());
         pageIndicator.setSelected(R.color.app_color_blue);
         pageIndicator.setSelected(0);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setSelected(position);
             }
         });
@@ -341,10 +341,10 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             @Override
             public void onClick(View view) {
                 imageTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
         });
 
@@ -354,10 +354,10 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             @Override
             public void onImageSelected(JSONObject image) {
                 imageTarget = 4;
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
 
             @Override
@@ -541,10 +541,10 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 imageTarget = 4;
 
                 hideKeyboardFromFocus(ClassifiedsPostNewClassifiedPropertyHouseActivity.this);
-                n7.a_2.a.a(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(102);
             }
         });
 
@@ -662,11 +662,11 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 CryptoUtils.showFieldError(inputLayout, null, bankErrorLayout, ClassifiedsPostNewClassifiedPropertyHouseActivity.this);
             }
         }
-        // Spaces are removed before CryptoUtils.isValidMobile, so the "xxx xxx xxxx" grouping
+        // Spaces are removed before CryptoUtils.isValidMobileNumber, so the "xxx xxx xxxx" grouping
         // typed into the field does not count against it. Empty text fails without a message;
         // other invalid text shows invalid_mobile_number.
         if (inputLayout == mobileInputLayout) {
-            if (!CryptoUtils.isValidMobile(inputLayout.getEditText().getText().toString().replace(" ", ""))) {
+            if (!CryptoUtils.isValidMobileNumber(inputLayout.getEditText().getText().toString().replace(" ", ""))) {
                 if (inputLayout.getEditText().getText().length() == 0) {
                     CryptoUtils.showFieldError(inputLayout, null, mobileErrorLayout, ClassifiedsPostNewClassifiedPropertyHouseActivity.this);
                 } else {
@@ -837,7 +837,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         mobileInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileInputLayout.getEditText().setHint("xxx xxx xxxx");
         mobileInputLayout.getEditText().setFilters(new InputFilter[]{
-                CryptoUtils.PHONE_NUMBER_FILTER,
+                CryptoUtils.DIGITS_FILTER,
                 new InputFilter.LengthFilter(12)
         });
 
@@ -1292,7 +1292,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 startActivityForResult(authIntent, AppConstants.REQUEST_CODE_DEVICE_CREDENTIAL);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(ClassifiedsPostNewClassifiedPropertyHouseActivity.this,
                         "",
@@ -1405,9 +1405,9 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      * stops at this image.
      */
     private void uploadImage(String imageName) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new UploadClassifiedImageJob(imageName, 0));
+            jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
             showSnackbar(amountInputLayout, getString(R.string.no_internet_connetion));
         }
@@ -1421,7 +1421,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     private void submitPost() {
         showLoading();
         try {
-            jobManager.a(new ClassifiedPostJob(buildPostJson().toString(), "2", category.getId() + "", "0", provinceId, districtId, uploadedImageNames));
+            jobManager.addJobInBackground(new ClassifiedPostJob(buildPostJson().toString(), "2", category.getId() + "", "0", provinceId, districtId, uploadedImageNames));
         } catch (Exception e) {
 
         }
@@ -1593,24 +1593,24 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         // A failure while building the thumbnail leaves tnbitmap null. That only affects the
         // selfie checkmark further down, which is skipped when there is no thumbnail.
         try {
-            l0.a_2 exif3 = new l0.a_2(path);
-            byte[] imageData = exif3.v();
+            androidx.exifinterface.media.ExifInterface exif3 = new androidx.exifinterface.media.ExifInterface(path);
+            byte[] imageData = exif3.getThumbnail();
             tnbitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e1) {
             // do nothing
         }
 
-        l0.a_2 exif = null;
+        androidx.exifinterface.media.ExifInterface exif = null;
 
         // If the object cannot be created for this path, the method returns before saving,
         // rewriting or storing anything.
         try {
-            exif = new l0.a_2(path);
+            exif = new androidx.exifinterface.media.ExifInterface(path);
         } catch (Exception e) {
             return;
         }
 
-        int orientation = exif.k("Orientation", 0);
+        int orientation = exif.getAttributeInt("Orientation", 0);
 
         // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
         switch (orientation) {
@@ -1736,14 +1736,14 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      */
     private void addFragment(Fragment fragment, int container, boolean isTransitionAnimated, String tag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(container, fragment);
             if (isTransitionAnimated) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1775,11 +1775,11 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      */
     @Override
     public void onProceed() {
-        n7.a_2.a.a(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
-                .f(1024)
-                .e()
-                .h(1080, 1080)
-                .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyHouseActivity.this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080)
+                .start(102);
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             if (resultUri.toString().contains("content://")) {
                 path = copyUriToFile(this, resultUri);
             } else {
-                path = UriPathUtils.getPathFromUri(this, resultUri);
+                path = FilePathUtils.getFilePath(this, resultUri);
             }
             // For target 4, the placeholder pages are removed before the new path is appended,
             // then the pager is rebuilt and moved to the last page. From the starting state of one
@@ -1890,7 +1890,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -1899,7 +1899,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1970,8 +1970,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             count = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerView.K1(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
+            drawerView.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -2001,14 +2001,14 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                 getString(R.string.go_to_settings), getString(R.string.cancel),
                                 new DialogCallback() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                         startActivityForResult(intent, 19);
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
 
                                     }
 
@@ -2034,14 +2034,14 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                 getString(R.string.cancel),
                                 new DialogCallback() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                         startActivityForResult(intent, 19);
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
 
                                     }
 

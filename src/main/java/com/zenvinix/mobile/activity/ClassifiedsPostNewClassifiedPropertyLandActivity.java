@@ -73,29 +73,28 @@ import com.smarteist.autoimageslider.IndicatorView.PageIndicatorView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.adapters.ImagePagerAdapter;
-import bus.EventHandler;
-import bus.MessageBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
-import data.Banner;
+import app.config.FilePathUtils;
+import app.banner.Banner;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
-import exif.ExifReader;
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.model2.Category;
 import payload.ConfirmationPayload;
-import picker.MediaPicker;
-import text.SpacingTextWatcher;
+import com.github.dhaval2404.imagepicker.ImagePicker;
+import app.text.SpacingTextWatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -550,16 +549,16 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         try {
             // A missing or unreadable EXIF thumbnail leaves thumbnail null; only the target 3
             // checkmark depends on it.
-            byte[] thumbnailBytes = new ExifReader(imagePath).getThumbnail();
+            byte[] thumbnailBytes = new androidx.exifinterface.media.ExifInterface(imagePath).getThumbnail();
             thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
         } catch (Exception e) {
         }
 
-        ExifReader exif;
+        androidx.exifinterface.media.ExifInterface exif;
         try {
             // If EXIF cannot be read, the method returns before saving, so the slot keeps its
             // earlier value and the button state is not refreshed.
-            exif = new ExifReader(imagePath);
+            exif = new androidx.exifinterface.media.ExifInterface(imagePath);
         } catch (Exception e) {
             return;
         }
@@ -726,7 +725,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         mobileLayout.getEditText().setHint("xxx xxx xxxx");
         // setFilters replaces any filters that were set before, so only these two apply to the
         // mobile field.
-        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.INPUT_FILTER, new InputFilter.LengthFilter(12)});
+        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
 
         // Focus listeners validate on both gaining and losing focus, because the boolean is
@@ -1341,10 +1340,10 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      */
     @Override
     public void onProceed() {
-        MediaPicker.ImagePickerBuilder.create(this)
-                .setMaxFileSize(1024)
-                .enableCompression()
-                .setMaxResolution(1080, 1080).start(102);
+        ImagePicker.Companion.with(this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -1558,7 +1557,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             if (uriString.contains("content://")) {
                 filePath = getFilePathFromUri(this, uri);
             } else {
-                filePath = UriPathUtils.getPath(this, uri);
+                filePath = FilePathUtils.getFilePath(this, uri);
             }
 
             // Only a pick made for the pager, with pickTarget 4, becomes a pager entry; the
@@ -1688,9 +1687,9 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             @Override
             public void onClick(View view) {
                 pickTarget = 4;
-                MediaPicker.ImagePickerBuilder.create(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
-                        .setMaxFileSize(1024)
-                        .setMaxResolution(1080, 1080).start(102);
+                ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080).start(102);
             }
         });
         // The same picker is opened from a pager page, pages open in the zoom screen, and a
@@ -1699,9 +1698,9 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             @Override
             public void onImageSelected(JSONObject imageObject) {
                 pickTarget = 4;
-                MediaPicker.ImagePickerBuilder.create(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
-                        .setMaxFileSize(1024)
-                        .setMaxResolution(1080, 1080).start(102);
+                ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080).start(102);
             }
 
             @Override
@@ -1872,9 +1871,9 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             public void onClick(View v) {
                 pickTarget = 4;
                 hideKeyboardFromFocus(ClassifiedsPostNewClassifiedPropertyLandActivity.this);
-                MediaPicker.ImagePickerBuilder.create(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
-                        .setMaxFileSize(1024)
-                        .setMaxResolution(1080, 1080).start(102);
+                ImagePicker.Companion.with(ClassifiedsPostNewClassifiedPropertyLandActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080).start(102);
             }
         });
 
@@ -1922,7 +1921,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * second posts. A null or non-success status hides the loading indicator and stops the chain
      * without a retry.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoanImageUploadWebJobCompletedEvent(LoanImageUploadEvent loanImageUploadEvent) {
         if (loanImageUploadEvent.getStatus() != null && loanImageUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             uploadedImageNames = uploadedImageNames.equalsIgnoreCase("") ? loanImageUploadEvent.getImageName() : uploadedImageNames + "," + loanImageUploadEvent.getImageName();
@@ -1952,7 +1951,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * server message unless it is null, empty or the literal text "null", in which case the
      * default error message is shown.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceAddNewShopWebJobCompletedEvent(AddShopResult addShopResult) {
         hideLoading();
         if (addShopResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1994,12 +1993,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                     negativeButton = getString(R.string.cancel);
                     dialogCallback = new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     };
@@ -2020,12 +2019,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
                     dialogCallback = new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     };
@@ -2045,7 +2044,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             // Subscribes this activity to the message bus while it is started, so the upload and
             // post result handlers can run; any error during registration, such as a repeat
             // registration, is ignored.
-            MessageBus.getInstance().register(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -2055,7 +2054,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         super.onStop();
         // Unsubscribes when the activity stops, so results posted while it is stopped are not
         // delivered to these handlers.
-        MessageBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -93,7 +93,7 @@ import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
 
 import app.dialog.ConfirmationDialog;
-import dialogs.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -103,8 +103,8 @@ import app.callback.DrawerNotificationItem;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model2.Category;
 
@@ -114,18 +114,17 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
-import banners.Banner;
+import app.banner.Banner;
 
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
-import formatters.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
-import imagepicker.ImagePicker;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 
-import exif.ExifReader;
 
 /**
  * Acts as the listener for every dialog it opens (image guide, capture method, date picker,
@@ -391,19 +390,19 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         pageIndicator.setSelected(0);
         // Of the three callbacks only c does any work: it moves the indicator to the given
         // position so the indicator and the shown page stay in step.
-        imagePager.b(new ViewPager.OnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setSelected(position);
             }
         });
@@ -413,7 +412,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         // pager branch of onActivityResult tests.
         addImageLayout.setOnClickListener(view -> {
             mediaTarget = 4;
-            ImagePicker.a.a(ClassifiedsPostNewClassifiedVehiclesActivity.this).f(1024).h(1080, 1080).j(102);
+            ImagePicker.Companion.with(ClassifiedsPostNewClassifiedVehiclesActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
         });
 
         imagePagerAdapter.setImagePickerListener(new ImagePagerAdapter.ImagePickerListener() {
@@ -421,7 +420,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             @Override
             public void onImageSelected(JSONObject baimItem) {
                 mediaTarget = 4;
-                ImagePicker.a.a(ClassifiedsPostNewClassifiedVehiclesActivity.this).f(1024).h(1080, 1080).j(102);
+                ImagePicker.Companion.with(ClassifiedsPostNewClassifiedVehiclesActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
             }
 
             @Override
@@ -610,7 +609,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         shopImageUploadLayout.setOnClickListener(view -> {
             mediaTarget = 4;
             hideKeyboardFromFocus(this);
-            ImagePicker.a.a(ClassifiedsPostNewClassifiedVehiclesActivity.this).f(1024).h(1080, 1080).j(102);
+            ImagePicker.Companion.with(ClassifiedsPostNewClassifiedVehiclesActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
         });
 
         // Next does not submit directly. It opens a confirmation dialog with payment type 101, and
@@ -682,7 +681,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             if (imageUri.toString().contains("content://")) {
                 filePath = copyUriToFile(this, imageUri);
             } else {
-                filePath = UriPathUtils.getPath(this, imageUri);
+                filePath = FilePathUtils.getFilePath(this, imageUri);
             }
             if (mediaTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
@@ -755,7 +754,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -769,7 +768,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      */
     @Override
     public void onImageCaptureRequested() {
-        ImagePicker.a.a(this).f(1024).e().h(1080, 1080).j(102);
+        ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -825,11 +824,11 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
                     showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -850,11 +849,11 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
                     showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -902,22 +901,22 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
         // A null title is never passed on to the builder.
         if (titleText != null) {
-            dialogBuilder.t(titleText);
+            dialogBuilder.setTitle(titleText);
         }
 
-        dialogBuilder.i(bodyText).d(false).q(confirmText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(bodyText).setCancelable(false).setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                listener.onConfirmed();
+                listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                listener.onCancelled();
+                listener.onCancel();
             }
         });
 
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -927,7 +926,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         super.onStart();
         // Any Throwable from this call is caught so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
 
         } catch (Throwable ignored) {
         }
@@ -937,7 +936,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     public void onStop() {
 
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1011,13 +1010,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             // Opens the general system settings with request code 19.
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);
@@ -1031,12 +1030,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);
@@ -1126,11 +1125,11 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     private void showMediaPickerDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         String[] pictureDialogItems = {
                 "Select video from gallery",
                 "Record video from camera"};
-        builder.g(pictureDialogItems,
+        builder.setItems(pictureDialogItems,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1145,7 +1144,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                         }
                     }
                 });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -1179,13 +1178,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         options.inPurgeable = true;
         Bitmap selectedImage = BitmapFactory.decodeFile(picturePath, options);
 
-        ExifReader exif;
+        androidx.exifinterface.media.ExifInterface exif;
 
         byte thumb[] = null;
         Bitmap thumbBitmap = null;
 
         try {
-            exif = new ExifReader(picturePath);
+            exif = new androidx.exifinterface.media.ExifInterface(picturePath);
             thumb = exif.getThumbnail();
             thumbBitmap = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
 
@@ -1195,7 +1194,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         // A second reader is created for the orientation; if it cannot be made, the method returns
         // before any file is written or any slot is updated.
         try {
-            exif = new ExifReader(picturePath);
+            exif = new androidx.exifinterface.media.ExifInterface(picturePath);
         } catch (Exception e) {
             return;
         }
@@ -1271,7 +1270,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      */
     private void processPickedImage(Intent data) {
 
-        String picturePath = FilePathUtils.getPath(this, data.getData());
+        String picturePath = FilePathUtils.getFilePath(this, data.getData());
         Uri fileUri = Uri.fromFile(new File(picturePath));
         String imageName = fileUri.getPath();
 
@@ -1327,7 +1326,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.PHONE_NUMBER_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         // Each focus change, gained or lost, validates only that field, so its error row updates
         // as the user moves between fields.
@@ -1504,7 +1503,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
     /**
      * Validates one layout, picked by identity comparison, and updates its error row through
-     * CryptoUtils.setFieldError. An empty required field returns false without an error message,
+     * CryptoUtils.showFieldError. An empty required field returns false without an error message,
      * so a blank form shows no error text. Layouts with no branch here, such as brandLayout,
      * mileageLayout, engineCapacityLayout and vehicleTypeLayout, reach the final return and count
      * as valid.
@@ -1540,13 +1539,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             if (textInputLayout.getEditText().getText().length() > 0) {
 
                 if (amountLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                     return false;
                 }
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 return false;
             }
 
@@ -1564,15 +1563,15 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                         selectedCity = city;
                         textInputLayout.getEditText().setText(selectedCity.getName());
                         ((AutoCompleteTextView) bankLayout.getEditText()).dismissDropDown();
-                        CryptoUtils.setFieldError(textInputLayout, null, bankErrorLayout, this);
+                        CryptoUtils.showFieldError(textInputLayout, null, bankErrorLayout, this);
                         return true;
                     }
                 }
 
-                CryptoUtils.setFieldError(textInputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, bankErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, bankErrorLayout, this);
             }
         }
 
@@ -1582,13 +1581,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // tested as 0123456789. An empty field fails as well, but with no message shown.
             if (CryptoUtils.isValidMobileNumber(textInputLayout.getEditText().getText().toString().replace(" ", "")) == false) {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileNumberErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileNumberErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, mobileNumberErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, mobileNumberErrorLayout, this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, mobileNumberErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, mobileNumberErrorLayout, this);
             }
         }
 
@@ -1597,12 +1596,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // Accepts lengths 4 through 99. Example: Car, with length 3, fails with invalid_title,
             // while an empty title fails without a message.
             if (textInputLayout.getEditText().getText().length() > 3 && textInputLayout.getEditText().getText().length() < 100) {
-                CryptoUtils.setFieldError(textInputLayout, null, titleErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, titleErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, titleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, titleErrorLayout, this);
                 }
                 return false;
             }
@@ -1611,12 +1610,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == conditionLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, conditionErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, conditionErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, conditionErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, conditionErrorLayout, this);
                 }
                 return false;
             }
@@ -1625,12 +1624,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == bodyStyleLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, bodyStyleErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, bodyStyleErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_storage), bodyStyleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_storage), bodyStyleErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, bodyStyleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, bodyStyleErrorLayout, this);
                 }
                 return false;
             }
@@ -1639,12 +1638,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == yearLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, yearErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, yearErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_os), yearErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_os), yearErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, yearErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, yearErrorLayout, this);
                 }
                 return false;
             }
@@ -1653,12 +1652,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == subModelLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, subModelErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, subModelErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_os), subModelErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_os), subModelErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, subModelErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, subModelErrorLayout, this);
                 }
                 return false;
             }
@@ -1667,12 +1666,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == modelLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, modelErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, modelErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_model), modelErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_model), modelErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, modelErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, modelErrorLayout, this);
                 }
                 return false;
             }
@@ -1682,12 +1681,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
             // Needs at least 4 characters to pass.
             if (textInputLayout.getEditText().getText().length() > 3) {
-                CryptoUtils.setFieldError(textInputLayout, null, descriptionErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, descriptionErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, descriptionErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, descriptionErrorLayout, this);
                 }
                 return false;
             }
@@ -1696,12 +1695,12 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (textInputLayout == trackTypeLayout) {
 
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, trackTypeErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, trackTypeErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_description), trackTypeErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_description), trackTypeErrorLayout, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, trackTypeErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, trackTypeErrorLayout, this);
                 }
                 return false;
             }
@@ -1714,14 +1713,14 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             if (textInputLayout.getEditText().getText().length() > 0) {
 
                 if (CryptoUtils.isValidEmail(textInputLayout.getEditText().getText().toString()) == false) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
 
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                 }
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                 return false;
             }
         }
@@ -1731,13 +1730,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             if (textInputLayout.getEditText().getText().length() > 0) {
 
                 if (CryptoUtils.isValidNic(textInputLayout.getEditText().getText().toString()) == false) {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 }
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 return false;
             }
         }
@@ -1781,7 +1780,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         if (requiresNetwork()) {
 
             showLoading();
-            jobManager.a(new UploadClassifiedImageJob(imageName, 0));
+            jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
 
         } else {
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
@@ -1799,7 +1798,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         showLoading();
 
         try {
-            jobManager.a(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", "" + categoryItem.getId(), "0", profileId, profileToken, uploadedImageNames));
+            jobManager.addJobInBackground(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", "" + categoryItem.getId(), "0", profileId, profileToken, uploadedImageNames));
         } catch (Exception ignored) {
         }
     }
@@ -1926,14 +1925,14 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                               String tag) {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.p();
-            transaction.n(layoutResID, fragment);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(layoutResID, fragment);
             if (shouldAdBackToStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1956,8 +1955,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         // The drawer's notification item is rebuilt with the new count only when the drawer view
         // exists.
         if (drawerPlaceholder != null) {
-            drawerPlaceholder.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceholder.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
+            drawerPlaceholder.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerPlaceholder.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
         }
     }
 
@@ -2035,7 +2034,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 startActivityForResult(intent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "",
                         null, false, 0, false, 0, false);

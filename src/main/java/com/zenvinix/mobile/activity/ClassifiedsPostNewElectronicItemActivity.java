@@ -13,28 +13,28 @@
 package com.zenvinix.mobile.activity;
 
 import app.adapters.ImagePagerAdapter;
-import callback.ConfirmListener;
-import callback.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.callback.DrawerNotificationItem;
 import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
-import items.Banner;
+import app.banner.Banner;
 import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 import app.model3.Member;
 import app.model2.Category;
-import watcher.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 import android.Manifest;
 import android.app.KeyguardManager;
@@ -607,7 +607,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                 new SpacingTextWatcher(mobileLayout.getEditText(), " ", 3, 6));
         mobileLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.inputFilter,
+        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER,
                 new InputFilter.LengthFilter(12)});
 
         // The focus flag is ignored, so the field is validated both when it gains focus and when
@@ -1142,7 +1142,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             if (uri.toString().contains("content://")) {
                 imagePath = copyContentUriToFile(this, uri);
             } else {
-                imagePath = UriPathUtils.getPathFromUri(this, uri);
+                imagePath = FilePathUtils.getFilePath(this, uri);
             }
             // For imageTarget 4 the image is appended after any placeholder is removed. The pager
             // is then rebuilt and moved to the new last page. Starting from a lone placeholder,
@@ -1896,13 +1896,13 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
                         DialogCallback listener = new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
                                 startActivityForResult(settingsIntent, 19);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         };
@@ -1927,13 +1927,13 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
                         DialogCallback listener = new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
                                 startActivityForResult(settingsIntent, 19);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         };

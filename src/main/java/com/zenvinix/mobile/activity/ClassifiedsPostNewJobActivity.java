@@ -113,16 +113,16 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
-import model.Banner;
-import textwatcher.SpacingTextWatcher;
-import imagepicker.ImagePicker;
-import exif.ExifReader;
+import app.banner.Banner;
+import app.text.SpacingTextWatcher;
+import com.github.dhaval2404.imagepicker.ImagePicker;
+import androidx.exifinterface.media.ExifInterface;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
-public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMapReadyCallback, DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener,
+public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMapReadyCallback, DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener,
         LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener,
         DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, ConfirmationDialog.ConfirmationListener {
     private static final String TAG = "ClassifiedsPostNewJobActivity";
@@ -135,7 +135,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     private CustomFontTextView addSinhalaTitleView, addTamilTitleView;
     /**
      * Each error layout is paired with one TextInputLayout and passed with it to
-     * CryptoUtils.setContentColor; the pairing, such as amountLayout with amountErrorLayout, is
+     * CryptoUtils.showFieldError; the pairing, such as amountLayout with amountErrorLayout, is
      * fixed inside validateLayout.
      */
     private LinearLayout amountErrorLayout, brandErrorLayout, cityErrorLayout, conditionErrorLayout,
@@ -298,7 +298,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.MOBILE_NUMBER_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         // Validate each field when its focus changes
         vehicleMakeLayout.getEditText().setOnFocusChangeListener((view, hasFocus) -> validateLayout(vehicleMakeLayout));
@@ -487,11 +487,11 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                     String permissionDialogMessage = getString(R.string.allow_both_permisions);
                     showPermissionDialog(this, getString(R.string.permission_required), permissionDialogMessage, getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -515,11 +515,11 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                     String permissionDialogMessage = getString(R.string.allow_gallery);
                     showPermissionDialog(this, getString(R.string.permission_required), permissionDialogMessage, getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -534,7 +534,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
     private void showMediaSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         builder.setItems(new String[]{"Select video from gallery", "Record video from camera"},
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -548,7 +548,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         }
                     }
                 });
-        builder.v();
+        builder.show();
     }
 
     @Override
@@ -644,16 +644,16 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // A missing or unreadable EXIF thumbnail is ignored, leaving thumbImage null, which later
         // only skips the selfie checkmark.
         try {
-            ExifReader mExifReader = new ExifReader(imageFilePath);
+            ExifInterface mExifReader = new ExifInterface(imageFilePath);
             byte[] thumbnailData = mExifReader.getThumbnail();
             thumbImage = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
         } catch (Exception e) {
         }
-        ExifReader r = null;
+        ExifInterface r = null;
         // If the EXIF data cannot be opened, processing stops here and the stored URI and Next
         // state are left as they were.
         try {
-            r = new ExifReader(imageFilePath);
+            r = new ExifInterface(imageFilePath);
         } catch (final Exception e) {
             return;
         }
@@ -731,13 +731,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             // addToBackStack is true and null otherwise; any exception raised while doing this is
             // printed and swallowed.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -764,13 +764,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
             if (inputLayout.getEditText().getText().length() > 0) {
                 if (amountLayout.getEditText().getText().length() != 0) {
-                    CryptoUtils.setContentColor(inputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, amountErrorLayout, this);
                 } else {
-                    CryptoUtils.setContentColor(inputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, amountErrorLayout, this);
                     return false;
                 }
             } else {
-                CryptoUtils.setContentColor(inputLayout, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, amountErrorLayout, this);
                 return false;
             }
         }
@@ -785,14 +785,14 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         selectedCity = bank;
                         inputLayout.getEditText().setText(selectedCity.getName());
                         ((AutoCompleteTextView) cityLayout.getEditText()).dismissDropDown();
-                        CryptoUtils.setContentColor(inputLayout, null, cityErrorLayout, this);
+                        CryptoUtils.showFieldError(inputLayout, null, cityErrorLayout, this);
                         return true;
                     }
                 }
-                CryptoUtils.setContentColor(inputLayout, getResources().getString(R.string.invalid_city), cityErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, getResources().getString(R.string.invalid_city), cityErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setContentColor(inputLayout, null, cityErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, cityErrorLayout, this);
             }
         }
 
@@ -802,50 +802,50 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             // invalid_mobile_number.
             if (!CryptoUtils.isValidMobileNumber(inputLayout.getEditText().getText().toString().replace(" ", ""))) {
                 if (inputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setContentColor(inputLayout, null, mobileNumberErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, mobileNumberErrorLayout, this);
                     return false;
                 }
-                CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_mobile_number), mobileNumberErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_mobile_number), mobileNumberErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setContentColor(inputLayout, null, mobileNumberErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, mobileNumberErrorLayout, this);
             }
         } else if (inputLayout == titleLayout) {
             // A title must be 4 to 99 characters: "Cook" passes, "Dev" shows invalid_title, as
             // does a 100-character title, and an empty title fails without a message.
             if (inputLayout.getEditText().getText().length() > 3 && inputLayout.getEditText().getText().length() < 100) {
-                CryptoUtils.setContentColor(inputLayout, null, titleErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, titleErrorLayout, this);
             } else if (inputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setContentColor(inputLayout, null, titleErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, titleErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
                 return false;
             }
         } else if (inputLayout == vehicleConditionLayout) {
             // Condition passes with any non-empty text, and fails silently when empty.
             if (inputLayout.getEditText().getText().length() <= 0) {
                 if (inputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setContentColor(inputLayout, null, conditionErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, conditionErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_condition), conditionErrorLayout, this);
                     return false;
                 }
             } else {
-                CryptoUtils.setContentColor(inputLayout, null, conditionErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, conditionErrorLayout, this);
             }
         } else if (inputLayout == descriptionLayout) {
             // A description needs more than 3 characters; 1 to 3 characters show
             // invalid_description, and empty fails without a message.
             if (inputLayout.getEditText().getText().length() > 3) {
-                CryptoUtils.setContentColor(inputLayout, null, descriptionErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, descriptionErrorLayout, this);
             } else {
                 if (inputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setContentColor(inputLayout, null, descriptionErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, descriptionErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_description), descriptionErrorLayout, this);
                     return false;
                 }
             }
@@ -857,13 +857,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         if (inputLayout == emailLayout) {
             if (inputLayout.getEditText().getText().length() > 0) {
                 if (CryptoUtils.isValidEmail(inputLayout.getEditText().getText().toString())) {
-                    CryptoUtils.setContentColor(inputLayout, null, emailErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, emailErrorLayout, this);
                 } else {
-                    CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
                     return false;
                 }
             } else if (inputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setContentColor(inputLayout, null, emailErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, emailErrorLayout, this);
                 return false;
             }
         }
@@ -871,13 +871,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         if (inputLayout == nicLayout) {
             if (inputLayout.getEditText().getText().length() > 0) {
                 if (CryptoUtils.isValidNic(inputLayout.getEditText().getText().toString())) {
-                    CryptoUtils.setContentColor(inputLayout, null, nicErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, null, nicErrorLayout, this);
                 } else {
-                    CryptoUtils.setContentColor(inputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
+                    CryptoUtils.showFieldError(inputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
                     return false;
                 }
             } else if (inputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setContentColor(inputLayout, null, nicErrorLayout, this);
+                CryptoUtils.showFieldError(inputLayout, null, nicErrorLayout, this);
                 return false;
             }
         }
@@ -902,7 +902,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     private void processPickedImage(final Intent data) {
         // Handles gallery results with code 18; the content URI is resolved to a file path by
         // FilePathUtils before decoding.
-        String picturePath = FilePathUtils.getPath(ClassifiedsPostNewJobActivity.this, data.getData());
+        String picturePath = FilePathUtils.getFilePath(ClassifiedsPostNewJobActivity.this, data.getData());
         Uri pictureUri = Uri.fromFile(new File(picturePath));
 
         String info = pictureUri.getPath();
@@ -967,30 +967,30 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         permissionDialogBuilder = new AlertDialog.Builder(context);
         // The title is applied only when it is non-null.
         if (title != null) {
-            permissionDialogBuilder.t(title);
+            permissionDialogBuilder.setTitle(title);
         }
 
         permissionDialogBuilder
-                .i(message)
-                .d(false)
-                .q(positiveButton, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     // This listener, attached with the positiveButton label, runs onConfirmed
                     // before cancelling the dialog; the one attached with the cancel string
                     // cancels first and then runs onCancelled.
                     public void onClick(DialogInterface dialog, int id) {
-                        confirmListener.onConfirmed();
+                        confirmListener.onConfirm();
                         dialog.cancel();
                     }
                 })
-                .k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        confirmListener.onCancelled();
+                        confirmListener.onCancel();
                     }
                 });
 
         // Create an alert dialog.
-        permissionDialog = permissionDialogBuilder.a();
+        permissionDialog = permissionDialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -1044,7 +1044,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     }
 
     @Override
-    public void refreshNotifications() {
+    public void onNotificationsUpdated() {
         // Stored notifications are separated by "\n \n", so "a\n \nb" counts 2. The empty-string
         // test is needed because splitting "" still gives one element. The count is handed to a
         // new DrawerNotificationItem for DRAWER_NOTIFICATION_POSITION, and nothing happens when
@@ -1063,8 +1063,8 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         PlaceHolderView view = drawerView;
         if (view != null) {
             int position = AppConstants.DRAWER_NOTIFICATION_POSITION;
-            view.N1(position);
-            drawerView.K1(position, new DrawerNotificationItem(this, 8, this, notificationCount));
+            view.removeView(position);
+            drawerView.addView(position, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -1103,7 +1103,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             if (uri.toString().contains("content://")) {
                 filePath = copyUriToFile(this, uri);
             } else {
-                filePath = UriPathUtils.getPath(this, uri);
+                filePath = FilePathUtils.getFilePath(this, uri);
             }
 
             // For a listing image: [{}] becomes [{"imageName": path}] with the indicator at 1 and
@@ -1200,19 +1200,19 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
         // The listener's c(position) moves the page indicator to the page just selected; the other
         // callbacks do nothing.
-        imagePager.b(new ViewPager.OnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setSelected(position);
             }
 
@@ -1666,13 +1666,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 } else {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 19);
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);
@@ -1685,13 +1685,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 } else {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 19);
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);

@@ -1,21 +1,21 @@
 package com.zenvinix.mobile.activity;
 
 import app.adapters.ImagePagerAdapter;
-import banners.Banner;
+import app.banner.Banner;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 import app.dialog.ConfirmationDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.events.AddShopResult;
 import app.events.LoanImageUploadEvent;
-import formatting.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
@@ -100,7 +100,7 @@ import org.json.JSONObject;
 
 public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         OnMapReadyCallback,
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener,
         ImageCaptureMethodDialog.ImageSourceListener,
         LoanImageGuideDialog.LoanImageGuideListener,
@@ -238,7 +238,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 startActivityForResult(i, AppConstants.SECURITY_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(
@@ -389,7 +389,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         if (requiresNetwork() ) {
             showLoading();
 
-            jobManager.a(
+            jobManager.addJobInBackground(
                     new UploadClassifiedImageJob(
                             imageName,0));
         }
@@ -405,7 +405,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         try {
 
-            jobManager.a(new ClassifiedPostJob(buildPostData().toString(),new StringBuilder().append(2).append("").toString(),new StringBuilder().append(this.category.getId()).append("").toString(),"0","","",uploadedImageNames));
+            jobManager.addJobInBackground(new ClassifiedPostJob(buildPostData().toString(),new StringBuilder().append(2).append("").toString(),new StringBuilder().append(this.category.getId()).append("").toString(),"0","","",uploadedImageNames));
         }catch (Exception ignored)
         {
 
@@ -543,19 +543,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         bitmap = BitmapFactory.decodeFile(imgFilePath, options);
 
         try {
-            final l0.a_2 exif = new l0.a_2(imgFilePath);
-            final byte[] attachmentData = exif.v();
+            final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(imgFilePath);
+            final byte[] attachmentData = exif.getThumbnail();
             ivImageThumbnail = BitmapFactory.decodeByteArray(attachmentData, 0, attachmentData.length);
         } catch (Exception e2) {
         }
 
-        l0.a_2 ei = null;
+        androidx.exifinterface.media.ExifInterface ei = null;
         try {
-            ei = new l0.a_2(imgFilePath);
+            ei = new androidx.exifinterface.media.ExifInterface(imgFilePath);
         } catch (Exception e2) {
             return;
         }
-        final int orientation = ei.k("Orientation", 0);
+        final int orientation = ei.getAttributeInt("Orientation", 0);
 
         switch (orientation) {
             case 6:
@@ -612,7 +612,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
     private void handleGalleryResult(Intent data)
     {
-        String imgFilePath = FilePathUtils.getPath(this, data.getData());
+        String imgFilePath = FilePathUtils.getFilePath(this, data.getData());
 
         Bitmap bitmap=null;
 
@@ -654,13 +654,13 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         try {
             FragmentManager sm = getSupportFragmentManager();
             transaction = sm.beginTransaction();
-            transaction.n(container, fragment);
+            transaction.replace(container, fragment);
             if (!addToBackStack) {
                 transaction.addToBackStack(null);
             } else {
                 transaction.addToBackStack(fragmentTag);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -693,7 +693,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         mobileLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileLayout.getEditText()," ",3,6));
         mobileLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.phoneNumberFilter, new InputFilter.LengthFilter(12)});
+        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         contactNameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -867,19 +867,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
             if (textInputLayout.getEditText().getText().length() <= 0)
             {
-                CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 return false;
             }
             else
             {
                 if(amountLayout.getEditText().getText().length() == 0)
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, amountErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 }
             }
         }
@@ -899,18 +899,18 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                         textInputLayout.getEditText().setText(selectedCity.getName());
                         ((AutoCompleteTextView) bankLayout.getEditText()).dismissDropDown();
 
-                        CryptoUtils.setFieldError(textInputLayout, null, bankErrorLayout, this);
+                        CryptoUtils.showFieldError(textInputLayout, null, bankErrorLayout, this);
                         return true;
 
                     }
                 }
 
-                CryptoUtils.setFieldError(textInputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getResources().getString(R.string.invalid_city), bankErrorLayout, this);
                 return false;
             }
             else
             {
-                CryptoUtils.setFieldError(textInputLayout, null, bankErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, bankErrorLayout, this);
             }
         }
 
@@ -920,18 +920,18 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 if(textInputLayout.getEditText().getText().length() == 0 )
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, mobileErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, mobileErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
                     return false;
                 }
             }
             else
             {
-                CryptoUtils.setFieldError(textInputLayout, null, mobileErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, mobileErrorLayout, this);
             }
 
         }
@@ -943,19 +943,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 if(textInputLayout.getEditText().getText().length() == 0)
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, titleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, titleErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_title), titleErrorLayout, this);
                     return false;
 
                 }
             }
             else
             {
-                CryptoUtils.setFieldError(textInputLayout, null, titleErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, titleErrorLayout, this);
             }
         }
         if(textInputLayout == contactNameLayout)
@@ -964,19 +964,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 if(textInputLayout.getEditText().getText().length() == 0)
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, contactNameErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, contactNameErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_model), contactNameErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_model), contactNameErrorLayout, this);
                     return false;
 
                 }
             }
             else
             {
-                CryptoUtils.setFieldError(textInputLayout, null, contactNameErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, contactNameErrorLayout, this);
             }
         }
 
@@ -986,21 +986,21 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 if(!CryptoUtils.isValidEmail(textInputLayout.getEditText().getText().toString()))
                 {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
                     return false;
                 }
-                CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
             }
             else
             {
                 if(textInputLayout.getEditText().getText().length() == 0 )
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                 }
             }
         }
@@ -1011,21 +1011,21 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 if(!CryptoUtils.isValidNic(textInputLayout.getEditText().getText().toString()))
                 {
-                    CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
                     return false;
                 }
-                CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
             }
             else
             {
                 if(textInputLayout.getEditText().getText().length() == 0 )
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                     return false;
                 }
                 else
                 {
-                    CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 }
             }
         }
@@ -1110,7 +1110,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private void showImageSourceChooser()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         String[] options = { "Select video from gallery", "Record video from camera" };
         builder.setItems(options, new DialogInterface.OnClickListener()
         {
@@ -1128,7 +1128,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 }
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void showConfirmationDialog(final String message, final int requestCode, final Member extras)
@@ -1197,11 +1197,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     @Override
     public void onProceed()
     {
-        n7.a_2.a.a(this)
-                .f(1024)
-                .e()
-                .h(1080,1080)
-                .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080,1080)
+                .start(102);
     }
 
     public void startCameraPick()
@@ -1275,19 +1275,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         dialogBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            dialogBuilder.t(title);
+            dialogBuilder.setTitle(title);
         }
 
         dialogBuilder
-                .i(message)
-                .d(false)
-                .q(acceptMessage, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(acceptMessage, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onConfirm();
                         dialog.cancel();
                     }
                 })
-                .k(
+                .setNegativeButton(
                         getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1296,7 +1296,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                             }
                         }
                 );
-        dialog2 = dialogBuilder.a();
+        dialog2 = dialogBuilder.create();
         dialog2.show();
     }
 
@@ -1327,7 +1327,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     @Override
     public void onDrawerClicked()
     {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -1366,8 +1366,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         if (placeHolderView != null)
         {
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,8,this,numOfUpdates));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,8,this,numOfUpdates));
         }
     }
 
@@ -1417,7 +1417,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
             else
             {
-                imagePath = UriPathUtils.getPath(this, returnUri);
+                imagePath = FilePathUtils.getFilePath(this, returnUri);
 
             }
 
@@ -1536,7 +1536,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         imageIndicator.setSelected(0);
 
 
-        imagePager.b( new ViewPager.OnPageChangeListener()
+        imagePager.addOnPageChangeListener( new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int i, float v, int i1)
@@ -1544,13 +1544,13 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
 
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 getImageIndicator(ClassifiedsPostNewProposalActivity.this).setSelected(position);
             }
@@ -1562,10 +1562,10 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             public void onClick(View v)
             {
                 setMediaType(ClassifiedsPostNewProposalActivity.this,MEDIA_TYPE_AGREEMENT_PAPER);
-                n7.a_2.a.a(ClassifiedsPostNewProposalActivity.this)
-                        .f(1024)
-                        .h(1080,1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewProposalActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080,1080)
+                        .start(102);
             }
         });
 
@@ -1575,10 +1575,10 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             public void onImageSelected(JSONObject image)
             {
                 setMediaType(ClassifiedsPostNewProposalActivity.this,MEDIA_TYPE_AGREEMENT_PAPER);
-                n7.a_2.a.a(ClassifiedsPostNewProposalActivity.this)
-                        .f(1024)
-                        .h(1080,1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewProposalActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080,1080)
+                        .start(102);
             }
 
             @Override
@@ -1754,10 +1754,10 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 setMediaType(ClassifiedsPostNewProposalActivity.this,MEDIA_TYPE_AGREEMENT_PAPER);
                 hideKeyboardFromFocus(ClassifiedsPostNewProposalActivity.this);
 
-                n7.a_2.a.a(ClassifiedsPostNewProposalActivity.this)
-                        .f(1024)
-                        .h(1080,1080)
-                        .j(102);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(ClassifiedsPostNewProposalActivity.this)
+                        .compress(1024)
+                        .maxResultSize(1080,1080)
+                        .start(102);
             }
         });
 
@@ -1794,7 +1794,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         }
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoanImageUploadWebJobCompletedEvent(LoanImageUploadEvent loanImageUploadEvent) {
 
         if(loanImageUploadEvent.getStatus()!= null &&  loanImageUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
@@ -1829,7 +1829,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceAddNewShopWebJobCompletedEvent(AddShopResult postMarketplaceAddNewShopWebJobCompletedEvent) {
         hideLoading();
 
@@ -1889,12 +1889,12 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
                 dialogListener = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1923,12 +1923,12 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
                 dialogListener = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1953,7 +1953,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         super.onStart();
         try
         {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
         catch (Throwable e11) {}
     }
@@ -1962,6 +1962,6 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     public void onStop()
     {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

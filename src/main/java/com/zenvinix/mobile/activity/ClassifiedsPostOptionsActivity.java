@@ -46,14 +46,14 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
         // The null check skips the drawer refresh if this runs before onCreate has assigned
         // drawerView.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 
@@ -137,7 +137,7 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean isSelected) {
-                ClassifiedsPostOptionsActivity.this.drawerLayout.e(Gravity.RIGHT, isSelected);
+                ClassifiedsPostOptionsActivity.this.drawerLayout.closeDrawer(Gravity.RIGHT, isSelected);
             }
         });
         IntentFilter broadcastIntentFilter = new IntentFilter(AppConstants.NOTIFICATED_RECIEVED);
@@ -159,7 +159,7 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
         try {
             // A Throwable from this call is discarded so the activity still starts; the call in
             // onStop is not guarded.
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable th) {
             // Do nothing
         }
@@ -168,7 +168,7 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
 

@@ -45,7 +45,7 @@ import java.util.Locale;
 import app.events.AccountResponse;
 
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.HistoryFragment;
 
@@ -126,7 +126,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -174,15 +174,15 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate _profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(packagesRecycler, ClassifiedsPurchaseBulkPackageActivity.this, NotificationHelper.DEFAULT_STYLE,
-                            _profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(packagesRecycler, ClassifiedsPurchaseBulkPackageActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            _profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo _profileUpdate = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(packagesRecycler, ClassifiedsPurchaseBulkPackageActivity.this, NotificationHelper.DEFAULT_STYLE,
-                            _profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(packagesRecycler, ClassifiedsPurchaseBulkPackageActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            _profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -202,8 +202,8 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
         }
         if (drawerPlaceHolder != null) {
             // The notification row is removed and re-added so the drawer shows the new count.
-            drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -230,7 +230,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 if (data.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     showLoading();
                     // The package id is sent as text, e.g. id 42 becomes "42".
-                    jobManager.a(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
+                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
                 } else {
                     showErrorDialog(ClassifiedsPurchaseBulkPackageActivity.this, null,
                             getString(R.string.default_error_message),
@@ -243,7 +243,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             if (data.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                 showLoading();
                 try {
-                    jobManager.a(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
+                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
                 } catch (Exception ex) {
                 }
             } else {
@@ -503,7 +503,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 // When the preference asks for it, saved payment methods are deleted because the
                 // device has no secure lock.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(ClassifiedsPurchaseBulkPackageActivity.this, "",
                         getResources().getString(R.string.device_security_is_mandatory),
@@ -521,7 +521,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
     private void submitPayment() {
         if (selectedPayment.isBankAccount()) {
             showLoading();
-            jobManager.a(new ValidateAccountJob(selectedPackage.getId() + "", selectedPayment.getBankAccount().getAccountId() + ""));
+            jobManager.addJobInBackground(new ValidateAccountJob(selectedPackage.getId() + "", selectedPayment.getBankAccount().getAccountId() + ""));
         } else {
             submitAccountPayment();
         }
@@ -531,7 +531,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
     private void submitAccountPayment() {
         showLoading();
         // The amount is sent as the default string form of the value, in LKR.
-        jobManager.a(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getPaymentReference(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getPaymentReference(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
     }
 
     /**
@@ -555,11 +555,11 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
      * a message shown instead.
      */
     private void requestBulkPackages(boolean isAppending, int page) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             // The current search text goes with every page request, so clearing the search field
             // resets the filter.
             ClassifiedPackagesJob job = new ClassifiedPackagesJob(page, searchInput.getText().toString());
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
             if (!isAppending)
                 showLoading();
         } else {

@@ -55,14 +55,14 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
             pushCount = pushMessageExtras.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 

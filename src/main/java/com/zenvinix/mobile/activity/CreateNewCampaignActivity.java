@@ -96,7 +96,7 @@ import app.events.LoanImageUploadEvent;
 import app.events.PaySessionResult;
 import app.events.TextPairG;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -106,25 +106,25 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.Bank;
 import app.model.PaymentCard;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
 import app.callback.DrawerNotificationItem;
 
-import callback.ConfirmListener;
-import callback.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 /**
  * Implements the drawer, tab, image-source, image-guide, keyboard, date-picker and password-dialog
  * listener interfaces, so each of those components reports back through methods of this activity,
  * and the activity keeps the shared state.
  */
-public class CreateNewCampaignActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class CreateNewCampaignActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener,
         LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener,
         DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
@@ -408,8 +408,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * and buttons.
      */
     private void loadAccounts() {
-        cards = CryptoUtils.getCards(preferences);
-        payAccounts = CryptoUtils.getPayAccounts(preferences);
+        cards = CryptoUtils.getSavedCards(preferences);
+        payAccounts = CryptoUtils.getSavedAccounts(preferences);
 
         if (payAccounts.size() > 0) {
             // i advances only past non-default items, so when the loop breaks it holds the default
@@ -419,9 +419,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 if (item.isDefault()) {
                     selectedAccount = item;
                     payAccountsAdapter.setSelectedPosition(i);
-                    payAccountsAdapter.k();
+                    payAccountsAdapter.notifyDataSetChanged();
                     cardsAdapter.setSelectedPosition(-1);
-                    cardsAdapter.k();
+                    cardsAdapter.notifyDataSetChanged();
                     break;
                 } else {
                     i++;
@@ -434,9 +434,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 // pay-account list gets -1.
                 selectedAccount = item;
                 payAccountsAdapter.setSelectedPosition(-1);
-                payAccountsAdapter.k();
+                payAccountsAdapter.notifyDataSetChanged();
                 cardsAdapter.setSelectedPosition(0);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -446,8 +446,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         cardsAdapter.setItems(cards);
         payAccountsAdapter.setItems(payAccounts);
 
-        cardsAdapter.k();
-        payAccountsAdapter.k();
+        cardsAdapter.notifyDataSetChanged();
+        payAccountsAdapter.notifyDataSetChanged();
 
         // Refreshes the fee notice, because the selected method may have changed.
         updateFormState();
@@ -531,7 +531,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         // The amount field likewise keeps only NUMBER_FILTER. The range itself is checked in
         // validateField.
         amountLayout.getEditText().setFilters(new InputFilter[]{
-                CryptoUtils.NUMBER_FILTER
+                CryptoUtils.DIGITS_FILTER
         });
         amountLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -631,7 +631,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         // Account number gets the same NUMBER_FILTER as the amount. Its format is judged by
         // CryptoUtils.isInvalidAccountNumber in validateField.
         accountNumberLayout.getEditText().setFilters(new InputFilter[]{
-                CryptoUtils.NUMBER_FILTER
+                CryptoUtils.DIGITS_FILTER
         });
         accountNumberLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -673,7 +673,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Checks one field, shows or clears its error row through CryptoUtils.setFieldError, and
+     * Checks one field, shows or clears its error row through CryptoUtils.showFieldError, and
      * returns whether it passes. Most fields fail when empty but pass a null message, so untouched
      * fields show no red text yet still block the form. A field matched by no branch returns true.
      * Email and NIC are handled by the separate blocks after the chain.
@@ -685,96 +685,96 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             // invalid_campaign_title, lengths 4 and 99 pass, and length 0 fails silently.
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 100) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, campaignTitleErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, campaignTitleErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_title), campaignTitleErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_title), campaignTitleErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, campaignTitleErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, campaignTitleErrorLayout, CreateNewCampaignActivity.this);
             }
         } else  if (field == accountNameLayout) {
             // Account name must be 4 to 49 characters. Lengths 3 or 50 show invalid_name.
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 50) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, accountNameErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, accountNameErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_name), accountNameErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), accountNameErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, accountNameErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, accountNameErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == titleSinhalaLayout) {
             // The Sinhala and Tamil titles follow the same 4-to-99 rule as the main title.
             // isFormValid ignores their results.
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 100) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_title), titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_title), titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, titleSinhalaErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == titleTamilLayout) {
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 100) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, titleTamilErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, titleTamilErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_title), titleTamilErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_title), titleTamilErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, titleTamilErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, titleTamilErrorLayout, CreateNewCampaignActivity.this);
             }
         }  else if (field == creatorNameLayout) {
             // Creator name needs at least 4 characters, with no upper bound checked here.
             if (field.getEditText().getText().length() <= 3) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, creatorNameErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, creatorNameErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_name), creatorNameErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), creatorNameErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, creatorNameErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, creatorNameErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == descriptionLayout) {
             // Descriptions, main and translated, need at least 4 characters, with no upper bound
             // checked here.
             if (field.getEditText().getText().length() <= 3) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, descriptionErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, descriptionErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_description), descriptionErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_description), descriptionErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, descriptionErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, descriptionErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == descriptionSinhalaLayout) {
             if (field.getEditText().getText().length() <= 3) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_description), descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_description), descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, descriptionSinhalaErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == descriptionTamilLayout) {
             if (field.getEditText().getText().length() <= 3) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_campaign_description), descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_campaign_description), descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, descriptionTamilErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == bankLayout) {
             // Matches the typed text case-insensitively against the loaded bank names. On a match
@@ -792,31 +792,31 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                         field.getEditText().setText(selectedBank.getBankName());
                         AutoCompleteTextView bankAutoComplete = (AutoCompleteTextView) bankLayout.getEditText();
                         bankAutoComplete.dismissDropDown();
-                        CryptoUtils.setFieldError(field, null, bankErrorLayout, CreateNewCampaignActivity.this);
+                        CryptoUtils.showFieldError(field, null, bankErrorLayout, CreateNewCampaignActivity.this);
                         break;
                     }
                 }
                 // Without a match selectedBank keeps its previous value while the field shows
                 // invalid_bank_name.
                 if (validBank == false) {
-                    CryptoUtils.setFieldError(field, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, CreateNewCampaignActivity.this);
                     return false;
                 }
             } else {
-                CryptoUtils.setFieldError(field, null, bankErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, bankErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == accountNumberLayout) {
             // Validity comes from CryptoUtils.isInvalidAccountNumber. An empty field that it
             // rejects fails with a null message instead of invalid_account_number.
             if (CryptoUtils.isInvalidAccountNumber(field.getEditText().getText().toString())) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, accountNumberErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, accountNumberErrorLayout, CreateNewCampaignActivity.this);
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_account_number), accountNumberErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_account_number), accountNumberErrorLayout, CreateNewCampaignActivity.this);
                 }
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, accountNumberErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, accountNumberErrorLayout, CreateNewCampaignActivity.this);
             }
         } else if (field == amountLayout) {
             // Accepted range is 10000 to 5000000 inclusive. 9999 fails with the minimum message,
@@ -829,17 +829,17 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 amount = "0";
             }
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, amountErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, amountErrorLayout, CreateNewCampaignActivity.this);
                 return false;
             } else if (Double.parseDouble(amount) < 10000.0) {
-                CryptoUtils.setFieldError(field, getResources().getString(R.string.pp_min_amount) + " " + getResources().getString(R.string.lkr) + " 10000", amountErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, getResources().getString(R.string.pp_min_amount) + " " + getResources().getString(R.string.lkr) + " 10000", amountErrorLayout, CreateNewCampaignActivity.this);
                 return false;
             }
             else if(Double.parseDouble(amount) > 5000000.0) {
-                CryptoUtils.setFieldError(field, getResources().getString(R.string.pp_max_amount) + " " + getResources().getString(R.string.lkr) + " 5000000", amountErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, getResources().getString(R.string.pp_max_amount) + " " + getResources().getString(R.string.lkr) + " 5000000", amountErrorLayout, CreateNewCampaignActivity.this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, amountErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, null, amountErrorLayout, CreateNewCampaignActivity.this);
             }
         }
 
@@ -848,14 +848,14 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         // empty text fails with no message.
         if (field == emailLayout) {
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidEmail(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_email), emailErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_email), emailErrorLayout, CreateNewCampaignActivity.this);
                 return false;
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, emailErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, emailErrorLayout, CreateNewCampaignActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(field, null, emailErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, emailErrorLayout, CreateNewCampaignActivity.this);
                 }
             }
         }
@@ -863,14 +863,14 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         // Same pattern for the NIC, judged by CryptoUtils.isValidNic.
         if (field == nicLayout) {
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidNic(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, CreateNewCampaignActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, CreateNewCampaignActivity.this);
                 return false;
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, nicErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, nicErrorLayout, CreateNewCampaignActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(field, null, nicErrorLayout, CreateNewCampaignActivity.this);
+                    CryptoUtils.showFieldError(field, null, nicErrorLayout, CreateNewCampaignActivity.this);
                 }
             }
         }
@@ -970,12 +970,12 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                         || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showActionDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -992,12 +992,12 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                         || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showActionDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new ConfirmListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -1016,22 +1016,22 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     protected void showActionDialog(Context context, String title, String message, String positiveText, final ConfirmListener listener) {
         AlertDialog.Builder builder = dialogBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder.t(title);
+            builder.setTitle(title);
         }
-        dialogBuilder.i(message).d(false).q(positiveText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onConfirmed();
+                listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                listener.onCancelled();
+                listener.onCancel();
             }
         });
-        dialog3 = dialogBuilder.a();
+        dialog3 = dialogBuilder.create();
         dialog3.show();
     }
 
@@ -1042,7 +1042,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     private void showImagePickerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
 
         String[] pictureDialogItems = {
                 "Select video from gallery",
@@ -1061,7 +1061,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                         }
                     }
                 });
-        builder.v();
+        builder.show();
     }
 
     public void launchVideoPicker() {
@@ -1146,15 +1146,15 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         Bitmap bitmapTemp = null;
         try {
-            l0.a_2 exifInterface = new l0.a_2(filePath);
+            androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(filePath);
             // Decode the EXIF thumbnail
-            byte[] imageBytes = exifInterface.v();
+            byte[] imageBytes = exifInterface.getThumbnail();
             bitmapTemp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         } catch (Exception ignored) {
         }
-        l0.a_2 ei;
+        androidx.exifinterface.media.ExifInterface ei;
         try {
-            ei = new l0.a_2(filePath);
+            ei = new androidx.exifinterface.media.ExifInterface(filePath);
         } catch (Exception e) {
             return;
         }
@@ -1162,7 +1162,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         // The orientation value picks the turn: 6 gives 90 degrees, 3 gives 180 and 8 gives 270.
         // Any other value, such as 0, leaves the bitmap as decoded. The thumbnail is turned by the
         // same angle.
-        int orientation = ei.k("Orientation", 0);
+        int orientation = ei.getAttributeInt("Orientation", 0);
 
 
         switch (orientation) {
@@ -1312,9 +1312,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * changes.
      */
     private void uploadImage(String path, int type) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new LoanImageUploadJob(path, type));
+            jobManager.addJobInBackground(new LoanImageUploadJob(path, type));
         } else {
             showSnackbar(accountNumberLayout, getString(R.string.no_internet_connetion));
         }
@@ -1342,7 +1342,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
     private void requestForeignCards() {
         showLoading();
-        jobManager.a(new ForeignCardsJob());
+        jobManager.addJobInBackground(new ForeignCardsJob());
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             showLoading();
         }
 
-        jobManager.a(new BankAccountsJob());
+        jobManager.addJobInBackground(new BankAccountsJob());
     }
 
     /**
@@ -1393,9 +1393,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     @Override
     public void onLoanImageGuideReadPressed() {
-        n7.a_2.a.a(this).f(1024)
-                .e().h(1080, 1080)
-                .j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024)
+                .crop().maxResultSize(1080, 1080)
+                .start(102);
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1468,8 +1468,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(CreateNewCampaignActivity.this,
+            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(CreateNewCampaignActivity.this,
                     8, this, notificationCount));
         }
     }
@@ -1526,7 +1526,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             if (uri.toString().contains("content://")) {
                 path = copyUriToFile(CreateNewCampaignActivity.this, uri);
             } else {
-                path = UriPathUtils.getPath(CreateNewCampaignActivity.this, uri);
+                path = FilePathUtils.getFilePath(CreateNewCampaignActivity.this, uri);
             }
             if (imageTarget == 1) {
                 frontImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
@@ -1609,16 +1609,16 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
         try {
 
-            FragmentManager fragmentManager = R0();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
-            fragmentTransaction.n(
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(
                     layoutId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1633,7 +1633,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     private void requestSecurityConfirmation() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-            FragmentManager fragmentManager = R0();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fragmentManager, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -1642,7 +1642,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -1932,9 +1932,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 // to decide which slot gets the path.
                 imageTarget = 1;
 
-                n7.a_2.a.a(CreateNewCampaignActivity.this).f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(CreateNewCampaignActivity.this).compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -1947,9 +1947,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 // two apart.
                 imageTarget = 2;
 
-                n7.a_2.a.a(CreateNewCampaignActivity.this).f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(CreateNewCampaignActivity.this).compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -1961,7 +1961,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 imageTarget = 3;
                 hideKeyboardFromFocus(CreateNewCampaignActivity.this);
 
-                FragmentManager fragmentManager = R0();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 DialogFragment newFragment = LoanImageGuideDialog.newInstance(AppConstants.LOAN_PERSONAL_DATA_SELFIE_INFO);
                 newFragment.setCancelable(false);
                 newFragment.show(fragmentManager, "loanImageGuideDialogFragment");
@@ -1981,13 +1981,13 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH)
                 );
-                dpd.W(now);
+                dpd.setMinDate(now);
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R(getResources().getString(R.string.cancel));
-                dpd.Q(getResources().getColor(R.color.app_color_blue));
-                dpd.Y(true);
+                dpd.setCancelText(getResources().getString(R.string.cancel));
+                dpd.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                dpd.setThemeDark(true);
 
-                dpd.show(R0(), "Datepickerdialog");
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -2032,10 +2032,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 selectedAccount = item;
 
                 payAccountsAdapter.setSelectedPosition(position);
-                payAccountsAdapter.k();
+                payAccountsAdapter.notifyDataSetChanged();
 
                 cardsAdapter.setSelectedPosition(-1);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
 
                 updateFormState();
             }
@@ -2049,10 +2049,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 selectedAccount = item;
 
                 payAccountsAdapter.setSelectedPosition(-1);
-                payAccountsAdapter.k();
+                payAccountsAdapter.notifyDataSetChanged();
 
                 cardsAdapter.setSelectedPosition(position);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
 
                 updateFormState();
             }
@@ -2148,9 +2148,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * shown instead of starting FetchBanksJob.
      */
     private void requestInitialData() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         } else {
             hideLoading();
             showSnackbar(accountNumberLayout, getString(R.string.no_internet_connetion));
@@ -2161,10 +2161,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     public void onStart() {
         super.onStart();
 
-        // This th.c_2 call is paired with the one in onStop, and any Throwable it raises is
+        // This EventBus call is paired with the one in onStop, and any Throwable it raises is
         // ignored.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
 
         }
@@ -2173,14 +2173,14 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
      * Reloads payment methods from preferences, so a newly stored account or card can become the
      * selection.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllBankAccountsWebJob(GetAllBankAccountsWebJobCompletedEvent event) {
         hideLoading();
         loadAccounts();
@@ -2192,7 +2192,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * status stops the chain with a snackbar. Pressing Next again restarts from the front image
      * and uploads all three again.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoanImageUploadWebJobCompletedEvent(final LoanImageUploadEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
@@ -2217,9 +2217,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * stored by then.
      */
     private void submitSelfieImage(String videoPath) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new UploadVideoJob(videoPath));
+            jobManager.addJobInBackground(new UploadVideoJob(videoPath));
         } else {
             showSnackbar(accountNumberLayout, getString(R.string.no_internet_connetion));
         }
@@ -2233,7 +2233,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     public void submitCampaign() {
         showLoading();
-        jobManager.a(new CreateCampaignJob2(password, campaignTitleLayout.getEditText().getText().toString(),
+        jobManager.addJobInBackground(new CreateCampaignJob2(password, campaignTitleLayout.getEditText().getText().toString(),
                 "", "", date, visibilityType, creatorNameLayout.getEditText().getText().toString(),
                 nicLayout.getEditText().getText().toString(), frontImageUrl,
                 backImageUrl, selfieImageUrl, videoId, accountNumberLayout.getEditText().getText().toString(),
@@ -2250,7 +2250,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     private void submitLocalCampaign() {
         if (selectedAccount.isAccount()) {
             showLoading();
-            jobManager.a(new CreateCampaignJob(password, campaignTitleLayout.getEditText().getText().toString(),
+            jobManager.addJobInBackground(new CreateCampaignJob(password, campaignTitleLayout.getEditText().getText().toString(),
                     titleSinhalaLayout.getEditText().getText().toString(),titleTamilLayout.getEditText().getText().toString(), date, visibilityType,
                     creatorNameLayout.getEditText().getText().toString(), nicLayout.getEditText().getText().toString(),
                     frontImageUrl,
@@ -2270,14 +2270,14 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     private void submitCampaignFee() {
         showLoading();
-        jobManager.a(new CreateUpdateSessionJob(preferences.getString("charity_campaign_reg_foreign_fee", "50"), selectedAccount.getCurrencyCode(), selectedAccount.getCardId(), AppConstants.CAMPAIGN_TYPE));
+        jobManager.addJobInBackground(new CreateUpdateSessionJob(preferences.getString("charity_campaign_reg_foreign_fee", "50"), selectedAccount.getCurrencyCode(), selectedAccount.getCardId(), AppConstants.CAMPAIGN_TYPE));
     }
 
     /**
      * On success the session, order and transaction ids are stored before ThreeDSWebViewActivity
      * opens, because submitCampaign later sends orderId and transactionId.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreateAndUpdateSessionFMTWebJobCompletedEvent(final PaySessionResult event) {
         hideLoading();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -2302,7 +2302,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * A SUCCESS text starts the foreign cards request again through requestForeignCards; anything
      * else shows the default error.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetForeignCardsWebJobCompletedEvent(final JsonText event) {
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -2317,7 +2317,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * Success opens the result screen. Otherwise the body is shown, unless it is null, empty or
      * the text "null", in which case the default error message is used.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostCreateCampaignCompletedWebJobEvent(final TextPairG event) {
         hideLoading();
         if (event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -2336,7 +2336,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * Loading stays visible on success because the next submission step shows its own. Only
      * failure hides it and reports video_upload_failed.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoUploadWebJobCompletedEvent(final KeyLabel event) {
         if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             videoId = event.getLabel();
@@ -2351,7 +2351,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * Unlike the other handlers this annotation sets no thread mode, so the work is moved to the
      * UI thread here before views are touched.
      */
-    @m_2
+    @Subscribe
     public void onGetMoneyTransferBanksAutoFillWebJobCompletedEvent(final GroupList event) {
         runOnUiThread(new Runnable() {
             @Override

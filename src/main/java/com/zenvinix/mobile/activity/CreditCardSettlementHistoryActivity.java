@@ -34,7 +34,7 @@ import com.zenvinix.mobile.custom.NoCopyPaseEditText;
 import app.adapters.HistoryAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.NamedTermList;
 import app.jobs.GetHistoryForTypeJob;
@@ -91,9 +91,9 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
     private void replaceFragment(Fragment fragment, int containerIds, boolean isAddToBackStack, String tag) {
 
         try {
-            FragmentTransaction transaction = R0().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(containerIds, fragment);
+            transaction.replace(containerIds, fragment);
             // Both branches add the transaction to the back stack. The flag only decides whether
             // the entry carries the tag as its name.
             if (isAddToBackStack) {
@@ -101,7 +101,7 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
      */
     private void fetchHistory(boolean loadingMore, int currentPage) {
         if (requiresNetwork()) {
-            jobManager.a(new GetHistoryForTypeJob(currentPage, typeCode, filterDate, searchInput.getText().toString()));
+            jobManager.addJobInBackground(new GetHistoryForTypeJob(currentPage, typeCode, filterDate, searchInput.getText().toString()));
             if (!loadingMore) {
                 showLoading();
             }
@@ -149,7 +149,7 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
 
     private void setupList() {
         // load the next page once the list is scrolled to its end
-        fundTransfersRecyclerView.n(new RecyclerView.OnScrollListener() {
+        fundTransfersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -207,13 +207,13 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
 
 
     @Override
-    public void closeActivity() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             numberNotifications = a.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, numberNotifications));
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, numberNotifications));
         }
     }
 
@@ -251,23 +251,23 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate p = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(
+                        NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
-                                NotificationHelper.defaultType,
+                                NotificationHelper.TYPE_DEFAULT,
                                 p.getAddress(),
-                                NotificationHelper.defaultStyle);
-                        NotificationHelper.getInstance().getContainer().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                                NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo a = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().showNotification(
+                        NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
-                                NotificationHelper.defaultType,
+                                NotificationHelper.TYPE_DEFAULT,
                                 a.getAccountName(),
-                                NotificationHelper.defaultStyle);
-                        NotificationHelper.getInstance().getContainer().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                                NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 
                     }
@@ -377,12 +377,12 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = DatePickerDialog.newInstance(CreditCardSettlementHistoryActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-                dpd.U(calendar);
+                dpd.setMaxDate(calendar);
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R(getResources().getString(R.string.cancel));
-                dpd.Q(getResources().getColor(R.color.app_color_blue));
-                dpd.Y(true);
-                dpd.show(R0(), "Datepickerdialog");
+                dpd.setCancelText(getResources().getString(R.string.cancel));
+                dpd.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                dpd.setThemeDark(true);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -496,13 +496,13 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
         try {
             // Subscribes to job results only between onStart and onStop, so results delivered
             // while stopped are not handled here. A failure to register is swallowed.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) { /*ignore*/}
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -46,7 +46,7 @@ import java.util.Locale;
 import app.events.FlagList;
 import app.events.CouponEntryB;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.callback.DrawerNotificationItem;
 
@@ -159,7 +159,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean selected) {
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
 
@@ -304,8 +304,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         if (drawerPlaceHolder != null) {
             // The drawer notification row is removed and added again at the same position, so the
             // new count is shown.
-            drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, itemCount));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, itemCount));
         }
     }
 
@@ -525,13 +525,13 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(rewardsRecyclerView, DailyRewardsActivity.this, NotificationHelper.notificationId, profileUpdate.getAddress(), NotificationHelper.channel);
+                        NotificationHelper.make(rewardsRecyclerView, DailyRewardsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo profileUpdate = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(rewardsRecyclerView, DailyRewardsActivity.this, NotificationHelper.notificationId, profileUpdate.getAccountName(), NotificationHelper.channel);
+                        NotificationHelper.make(rewardsRecyclerView, DailyRewardsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }

@@ -53,7 +53,7 @@ import app.model3.DonationCampaign;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * Confirms a charity donation: shows the charity and amount, checks the user's identity, then pays
@@ -61,7 +61,7 @@ import app.notification.NotificationHelper;
  */
 public class DonateToCharityConfirmation extends BaseActivity
 		implements
-		DrawerMenuFragment.DrawerMenuListener,
+		DrawerMenuFragment.DrawerListener,
 		BaseActivity.TabSelectionListener,
 		BaseActivity.KeyboardVisibilityListener,
 		CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
@@ -126,8 +126,8 @@ public class DonateToCharityConfirmation extends BaseActivity
 		// Without SELECTED_CARD, selectedCard stays null and updateViews below throws.
 		if (getIntent().hasExtra("SELECTED_CARD"))
 			selectedCard = (PaymentCard) getIntent().getSerializableExtra("SELECTED_CARD");
-		savedCards = CryptoUtils.loadSavedCards(preferences);
-		savedOptions = CryptoUtils.loadSavedOptions(preferences);
+		savedCards = CryptoUtils.getSavedCards(preferences);
+		savedOptions = CryptoUtils.getSavedAccounts(preferences);
 		setupNavigationDrawer(placeHolderView, drawerLayout);
 		updateViews();
 
@@ -169,7 +169,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 	@Override
 	public void onDrawerClicked() {
-		drawerLayout.K(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -192,8 +192,8 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 		if (placeHolderView != null) {
 			// The notification item is removed and added again so its count is redrawn.
-			placeHolderView.N1(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID);
-			placeHolderView.K1(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, this, notificationsSize));
+			placeHolderView.removeView(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID);
+			placeHolderView.addView(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, this, notificationsSize));
 		}
 	}
 
@@ -284,13 +284,13 @@ public class DonateToCharityConfirmation extends BaseActivity
 				if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
 					ProfileUpdate data = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 					NotificationHelper.getInstance();
-					NotificationHelper.showNotification(charityNameView, DonateToCharityConfirmation.this, NotificationHelper.notificationType, data.getAddress(), NotificationHelper.notificationStyle);
+					NotificationHelper.make(charityNameView, DonateToCharityConfirmation.this, NotificationHelper.TYPE_DEFAULT, data.getAddress(), NotificationHelper.TYPE_DEFAULT);
 					NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 					NotificationHelper.getInstance().show();
 				} else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 					AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 					NotificationHelper.getInstance();
-					NotificationHelper.showNotification(charityNameView, DonateToCharityConfirmation.this, NotificationHelper.notificationType, data.getAccountName(), NotificationHelper.notificationStyle);
+					NotificationHelper.make(charityNameView, DonateToCharityConfirmation.this, NotificationHelper.TYPE_DEFAULT, data.getAccountName(), NotificationHelper.TYPE_DEFAULT);
 					NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 					NotificationHelper.getInstance().show();
 				}

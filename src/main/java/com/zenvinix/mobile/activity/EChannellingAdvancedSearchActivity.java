@@ -22,7 +22,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import app.adapters.AppointmentsAdapter;
 import app.adapters.DoctorAdapter2;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.NamedJsonArray2;
 import app.events.NamedOptionList;
 import app.jobs.AppointmentsJob;
@@ -76,7 +76,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
     public void closeDrawer() {
         if (drawerLayout != null) {
             // The drawer opens and closes from the right edge, matching onDrawerClicked.
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 
@@ -120,7 +120,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
         appointmentsLastPage = false;
 
         // load the next page once the end of the list is reached
-        appointmentsRecycler.n(new RecyclerView.OnScrollListener() {
+        appointmentsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -250,7 +250,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             }
         });
 
-        channelAgainRecycler.n(new RecyclerView.OnScrollListener() {
+        channelAgainRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -297,9 +297,9 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
                 final Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = DatePickerDialog.newInstance(EChannellingAdvancedSearchActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R("Cancel");
-                dpd.Q(EChannellingAdvancedSearchActivity.this.getResources().getColor(R.color.app_color_blue));
-                dpd.W(calendar);
+                dpd.setCancelText("Cancel");
+                dpd.setAccentColor(EChannellingAdvancedSearchActivity.this.getResources().getColor(R.color.app_color_blue));
+                dpd.setMinDate(calendar);
                 dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });

@@ -2,7 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.adapters.SessionAdapter;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.DetailRecord;
 import app.events.GetDoctorRatingWebJobCompletedEvent;
 import app.events.NamedKeyList;
@@ -32,14 +32,14 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import java.util.ArrayList;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen for booking one doctor's session at one hospital. The doctor comes from the "DATA" extra
  * and the hospital from the "HOSPITAL" extra. Tapping a session opens the patient details screen.
  */
-public class EChannellingBookNowListActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener{
+public class EChannellingBookNowListActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener{
 
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerView;
@@ -77,7 +77,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked(){
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -87,14 +87,14 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
      */
     private void replaceFragment(Fragment fragment, int included_Layout, boolean addToBackStack, String tag){
         try{
-            FragmentTransaction transaction = R0()
-                    .p();
-            transaction.n(included_Layout, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.replace(included_Layout, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -142,21 +142,21 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         time = "";
         sessionCode = "";
         selectedDoctor = null;
-        drawerView = (PlaceHolderView) findViewById(R.ViewIds.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.ViewIds.drawerLayout);
-        recyclerView = findViewById(R.ViewIds.rvChannelAgain);
-        doctorNameText = findViewById(R.ViewIds.tvDoctorName);
-        hospitalNameText = findViewById(R.ViewIds.tvHospitalName);
-        specialtyText = findViewById(R.ViewIds.tvSpecialty);
-        doctorNotesText = findViewById(R.ViewIds.tvDoctorNotes);
-        doctorNotesLayout = findViewById(R.ViewIds.llDoctorNotes);
-        ratingBar = findViewById(R.ViewIds.rating_bar);
-        submitButton = findViewById(R.ViewIds.btnSubmit);
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        recyclerView = findViewById(R.id.rvChannelAgain);
+        doctorNameText = findViewById(R.id.tvDoctorName);
+        hospitalNameText = findViewById(R.id.tvHospitalName);
+        specialtyText = findViewById(R.id.tvSpecialty);
+        doctorNotesText = findViewById(R.id.tvDoctorNotes);
+        doctorNotesLayout = findViewById(R.id.llDoctorNotes);
+        ratingBar = findViewById(R.id.rating_bar);
+        submitButton = findViewById(R.id.btnSubmit);
 
         setTabSelectionListener(this);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false,  false);
-        replaceFragment(drawerMenuFragment, R.ViewIds.container_view, false, "drawer_menu_fragment");
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         doctorAdapter = new SessionAdapter(this);
         // The chosen session goes to the next screen twice, as "DATA" and as "selectedBookNow".
@@ -214,7 +214,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         recyclerView.setLayoutManager(layoutManager);
         doctorAdapter.addSessions(tempArray);
         recyclerView.setAdapter(doctorAdapter);
-        doctorAdapter.k();
+        doctorAdapter.notifyDataSetChanged();
 
         // Both requests start on every create. When offline, each one shows its own no-connection
         // snackbar, so the user sees two.
@@ -224,14 +224,14 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
 
     public void closeDrawer(){
         if(drawerLayout != null)
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     /**
      * Result handlers may run off the main thread, so view updates are posted with runOnUiThread.
      * The rating changes only on success; failures leave the bar as it is and show nothing.
      */
-    @m_2
+    @Subscribe
     public void onGetDoctorRatingWebJobCompletedEvent(final GetDoctorRatingWebJobCompletedEvent event){
         this.runOnUiThread(new Runnable(){
             public void run(){
@@ -246,7 +246,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
      * On success, a null or empty session list still replaces the current items with an empty
      * list. Any other status keeps the old items and shows the generic error.
      */
-    @m_2
+    @Subscribe
     public void onGetDoctorsWebJobCompletedEvent(final NamedKeyList event){
         this.runOnUiThread(new Runnable(){
             public void run(){
@@ -257,7 +257,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
                     else
                         doctorAdapter.addSessions(new ArrayList<PaymentDetails>());
                     recyclerView.setAdapter(doctorAdapter);
-                    doctorAdapter.k();
+                    doctorAdapter.notifyDataSetChanged();
                 }
                 else{
                     showErrorDialog(EChannellingBookNowListActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0L, false);
@@ -266,7 +266,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         });
     }
 
-    @m_2
+    @Subscribe
     public void onPostCreateBookingWebJobCompletedEvent(final DetailRecord event){
         this.runOnUiThread(new Runnable(){
             public void run(){
@@ -296,7 +296,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private void requestDoctorRating(){
         if(requiresNetwork()){
             DoctorsRatingJob job = new DoctorsRatingJob(doctorId, hospitalId);
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
         } else {
             hideLoading();
             showSnackbar(doctorNameText, getString(R.string.no_internet_connetion));
@@ -307,7 +307,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         if(requiresNetwork()){
             showLoading();
             GetDoctorsSessionsJob job = new GetDoctorsSessionsJob(doctorId, hospitalId, scheduleId, date, time, sessionCode);
-            jobManager.a(job);
+            jobManager.addJobInBackground(job);
         } else {
             hideLoading();
             showSnackbar(doctorNameText, getString(R.string.no_internet_connetion));
@@ -327,8 +327,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     public void onStart(){
         super.onStart();
         try{
-            c_2.c()
-                    .q(this);
+            EventBus.getDefault()
+                    .register(this);
         }
         catch(Throwable e){}
     }
@@ -336,8 +336,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     @Override
     public void onStop(){
         super.onStop();
-        c_2.c()
-                .t(this);
+        EventBus.getDefault()
+                .unregister(this);
     }
 
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.ChannelAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.FaqGroup;
 import app.model.PersonalDetails;
 import app.model.UserDetails;
@@ -24,13 +24,13 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
 
-import th.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows one doctor, taken from the required "DATA" extra, as a single-row list. Tapping it opens
  * the booking screen for that doctor.
  */
-public class EChannellingChannelAgainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener{
+public class EChannellingChannelAgainActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener{
 
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerView;
@@ -60,24 +60,24 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
 
     @Override
     public void onDrawerClicked(){
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeDrawer(){
         if(drawerLayout != null)
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     private void replaceFragment(Fragment fragment, int included_Layout, boolean addToBackStack, String tag){
         try{
-            FragmentTransaction transaction = R0()
-                    .p();
-            transaction.n(included_Layout, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.replace(included_Layout, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -101,8 +101,8 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         if(drawerView != null){
             // Replace the drawer's notification item with one showing the current count
             int position = AppConstants.DRAWER_NOTIFICATIONS_POSITION;
-            drawerView.N1(position);
-            drawerView.K1(position, new DrawerNotificationItem(this, 8, this, notification_count));
+            drawerView.removeView(position);
+            drawerView.addView(position, new DrawerNotificationItem(this, 8, this, notification_count));
         }
     }
 
@@ -128,16 +128,16 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         // are looked up.
         doctor = (FaqGroup) getIntent().getExtras().getSerializable("DATA");
 
-        drawerView = (PlaceHolderView) findViewById(R.ViewIds.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.ViewIds.drawerLayout);
-        recyclerView = findViewById(R.ViewIds.rvChannelAgain);
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        recyclerView = findViewById(R.id.rvChannelAgain);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         setTabSelectionListener(this);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false,  false);
-        replaceFragment(drawerMenuFragment, R.ViewIds.container_view, false, "drawer_menu_fragment");
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         channelAdapter = new ChannelAdapter(this);
 
@@ -165,7 +165,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         });
 
         recyclerView.setAdapter(channelAdapter);
-        channelAdapter.k();
+        channelAdapter.notifyDataSetChanged();
 
         clearState();
     }
@@ -179,8 +179,8 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
     public void onStart(){
         super.onStart();
         try{
-            c_2.c()
-                    .q(this);
+            EventBus.getDefault()
+                    .register(this);
         }
         catch(Throwable e){}
     }
@@ -188,8 +188,8 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
     @Override
     public void onStop(){
         super.onStop();
-        c_2.c()
-                .t(this);
+        EventBus.getDefault()
+                .unregister(this);
     }
 
 }

@@ -40,8 +40,8 @@ import app.events.ConnectionSettings;
 import app.events.LoanInstalmentCardPaymentEvent;
 import app.events.NameHolder2;
 import app.events.SingleText;
-import app.helper.NotificationHelper;
-import app.listener.ConfirmListener;
+import notification.NotificationHelper;
+import listeners.ConfirmListener;
 import app.model.AccountInfo;
 import app.model.LoanApplication;
 import app.model.PaymentCard;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * also hosts the drawer menu, the image permission flow, and card, loan-instalment and 3DS payment
  * handlers, which are driven by EventBus events and dialog callbacks.
  */
-public class EChannellingCompletedAppointmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+public class EChannellingCompletedAppointmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
     private static final String TAG = EChannellingCompletedAppointmentActivity.class.getSimpleName();
     private PlaceHolderView placeHolderView;
@@ -289,7 +289,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (requiresNetwork()) {
             // Sends principal plus interest as a string. For example, amount 1000 and rate 0.1
             // give 1000 + 0.1 × 1000 = "1100.0".
-            jobManager.a(new ChallengeDefaultJob("" + (loanApplication.getAmount() + loanApplication.getInterestRate() * loanApplication.getAmount()), paymentCard.getCardId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob("" + (loanApplication.getAmount() + loanApplication.getInterestRate() * loanApplication.getAmount()), paymentCard.getCardId()));
 
             showLoading();
         } else {
@@ -319,12 +319,12 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                     String buttonText = getString(R.string.go_to_settings);
                     ConfirmListener confirmListener = new ConfirmListener() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onConfirm() {
 
                             openAppSettings();
                         }
@@ -355,12 +355,12 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                     String buttonText = getString(R.string.go_to_settings);
                     ConfirmListener confirmListener = new ConfirmListener() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onConfirm() {
 
                             openAppSettings();
                         }
@@ -442,7 +442,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        confirmDialogListener.onPositiveClicked();
+                        confirmDialogListener.onConfirm();
                         dialog.cancel();
                     }
                 })
@@ -450,7 +450,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        confirmDialogListener.onNegativeClicked();
+                        confirmDialogListener.onCancel();
                     }
                 });
 
@@ -476,7 +476,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             public void run() {
                 if (requiresNetwork()) {
 
-                    jobManager.a(new PayLoanInstallmentJob(cardId, pass, appId, "" + id, 0.0));
+                    jobManager.addJobInBackground(new PayLoanInstallmentJob(cardId, pass, appId, "" + id, 0.0));
 
                 } else {
                     hideLoading();
@@ -530,7 +530,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void submitRating(int appointmentId, String rating, String comment, int doctorFeedBack, int hospitalFeedBack) {
         if (requiresNetwork()) {
-            jobManager.a(new AppointmentRateJob(appointmentId, rating, comment, doctorFeedBack, hospitalFeedBack));
+            jobManager.addJobInBackground(new AppointmentRateJob(appointmentId, rating, comment, doctorFeedBack, hospitalFeedBack));
 
             showLoading();
         } else {
@@ -577,7 +577,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
         secondRequestId = secondRequestId.substring(0, secondRequestId.indexOf('-'));
 
-        clientToken = CryptoUtils.generateToken();
+        clientToken = CryptoUtils.generateTimestamp();
 
         // The amount and currency are passed in the positions named newCVV and userToken.
         submitThreeDsAuth(orderId, amount, currency, clientToken, paymentCard.getPrefix());
@@ -617,7 +617,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void submitThreeDsAuth(String oid, String newCVV, String userToken, String passwordHash, String prefix) {
         if (requiresNetwork()) {
-            jobManager.a(new ThreeDsAuthJob(oid, newCVV, userToken, passwordHash, prefix, false));
+            jobManager.addJobInBackground(new ThreeDsAuthJob(oid, newCVV, userToken, passwordHash, prefix, false));
         } else {
             hideLoading();
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
@@ -710,17 +710,17 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
 
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showSnackbar(amountView, EChannellingCompletedAppointmentActivity.this, NotificationHelper.iconRes, profileUpdate.getAddress(), NotificationHelper.duration);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(amountView, EChannellingCompletedAppointmentActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showSnackbar(amountView, EChannellingCompletedAppointmentActivity.this, NotificationHelper.iconRes, accountInfo.getAccountName(), NotificationHelper.duration);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(amountView, EChannellingCompletedAppointmentActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
 
@@ -750,8 +750,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         // The notification drawer item is rebuilt with the new count, but only once the drawer
         // view exists.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
         }
 
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.DoctorAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.FaqGroup;
 
 import com.mindorks.placeholderview.PlaceHolderView;
@@ -28,13 +28,13 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import java.util.ArrayList;
 
-import th.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Entry screen for channelling. The submit button only proceeds once a doctor has been chosen
  * through the selector, which returns its choice on request code 40.
  */
-public class EChannellingMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener{
+public class EChannellingMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener{
 
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerView;
@@ -63,24 +63,24 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
 
     @Override
     public void onDrawerClicked(){
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeDrawer(){
         if(drawerLayout != null)
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     private void replaceFragment(Fragment fragment, int included_Layout, boolean addToBackStack, String tag){
         try{
-            FragmentTransaction transaction = R0()
-                    .p();
-            transaction.n(included_Layout, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.replace(included_Layout, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -98,8 +98,8 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
         if(drawerView != null){
             // Replace the drawer's notification item with one showing the current count
             int position = AppConstants.DRAWER_NOTIFICATIONS_POSITION;
-            drawerView.N1(position);
-            drawerView.K1(position, new DrawerNotificationItem(this, 8, this, notification_count));
+            drawerView.removeView(position);
+            drawerView.addView(position, new DrawerNotificationItem(this, 8, this, notification_count));
         }
     }
 
@@ -156,16 +156,16 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
 
         setContentView(R.layout.activity_channel_a_doctor);
 
-        drawerView = (PlaceHolderView) findViewById(R.ViewIds.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.ViewIds.drawerLayout);
-        recyclerView = findViewById(R.ViewIds.rvChannelAgain);
-        advancedSearchText = findViewById(R.ViewIds.tvAdvancedSearch);
-        submitButton = findViewById(R.ViewIds.btnSubmit);
-        doctorSelectorLayout = findViewById(R.ViewIds.llDoctorSelector);
-        selectedDoctorText = findViewById(R.ViewIds.tvDoctor);
-        upcomingLayout = findViewById(R.ViewIds.llUpcoming);
-        completedLayout1 = findViewById(R.ViewIds.llCompleted1);
-        completedLayout2 = findViewById(R.ViewIds.llCompleted2);
+        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        recyclerView = findViewById(R.id.rvChannelAgain);
+        advancedSearchText = findViewById(R.id.tvAdvancedSearch);
+        submitButton = findViewById(R.id.btnSubmit);
+        doctorSelectorLayout = findViewById(R.id.llDoctorSelector);
+        selectedDoctorText = findViewById(R.id.tvDoctor);
+        upcomingLayout = findViewById(R.id.llUpcoming);
+        completedLayout1 = findViewById(R.id.llCompleted1);
+        completedLayout2 = findViewById(R.id.llCompleted2);
 
         upcomingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +217,7 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
 
         setTabSelectionListener(this);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false,  false);
-        replaceFragment(drawerMenuFragment, R.ViewIds.container_view, false, "drawer_menu_fragment");
+        replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         doctorAdapter = new DoctorAdapter2(this);
         recyclerView.setAdapter(doctorAdapter);
@@ -258,7 +258,7 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
                 LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         doctorAdapter.addDoctors(tempArray);
-        doctorAdapter.k();
+        doctorAdapter.notifyDataSetChanged();
         // Called once at the end so submit starts disabled, because no doctor is selected yet.
         updateSubmitButton();
     }
@@ -272,8 +272,8 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
     public void onStart(){
         super.onStart();
         try{
-            c_2.c()
-                    .q(this);
+            EventBus.getDefault()
+                    .register(this);
         }
         catch(Throwable e){}
     }
@@ -281,8 +281,8 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
     @Override
     public void onStop(){
         super.onStop();
-        c_2.c()
-                .t(this);
+        EventBus.getDefault()
+                .unregister(this);
     }
 
 }

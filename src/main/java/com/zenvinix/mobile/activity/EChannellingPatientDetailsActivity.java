@@ -73,7 +73,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import app.model.ItemInfo;
 import app.model.PaymentCard;
@@ -92,7 +92,7 @@ import app.text.SpacingTextWatcher;
  * and payment-methods sheet. Several of these callbacks are left empty here, so those events have
  * no effect on this screen.
  */
-public class EChannellingPatientDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, PaymentMethodsFragment.Listener {
+public class EChannellingPatientDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, PaymentMethodsFragment.Listener {
     private static final String TAG = EChannellingPatientDetailsActivity.class.getSimpleName();
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerView;
@@ -216,7 +216,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     public void showAddAccount() {
         // Opens the add-account screen only when canAddPaymentMethod allows it. Request code 71 is
         // also used by applyPromo, and onActivityResult handles neither.
-        if (canAddPaymentMethod()) {
+        if (isScreenLockSet()) {
             Intent AddBankAccount = new Intent(this, AddBankAccountCargillsActivity.class);
             AddBankAccount.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
             startActivityForResult(AddBankAccount, 71);
@@ -237,7 +237,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         requestId = requestId.substring(0, requestId.indexOf('-'));
         correlationId = UUID.randomUUID().toString();
         correlationId = correlationId.substring(0, correlationId.indexOf('-'));
-        generatedRef = CryptoUtils.generateReference();
+        generatedRef = CryptoUtils.generateTimestamp();
 
         // Only element 0 of the returned fee array is used. With amount "1500.0" and a fee of 50,
         // totalStr becomes "1550.0". With a fee of 0 or less, totalStr stays exactly the amount
@@ -296,7 +296,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -510,11 +510,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * the water_view view instead.
      */
     private void requestUtilFees() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
             jobManager.addJob(new UtilFeesJob());
         } else {
-            showMessage(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
+            showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
 
         }
     }
@@ -527,14 +527,14 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      */
     private void replaceFragment(Fragment fragment, int intoViewId, boolean animate, String backStackFragmentName) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.n(intoViewId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(intoViewId, fragment);
             if (animate) {
                 fragmentTransaction.addToBackStack(backStackFragmentName);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -564,7 +564,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         mobileLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileLayout.getEditText(), " ", 3, 6));
         mobileLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileLayout.getEditText().setHint("077 123 4567");
-        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NUMERIC_FILTER, new InputFilter.LengthFilter(12)});
+        mobileLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         mobileLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -666,13 +666,13 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             // Only lengths 4 to 49 pass. "Ann" (3 characters) shows invalid_name, and so does a
             // 50-character name.
             if (textInputLayout.getEditText().getText().length() > 3 && textInputLayout.getEditText().getText().length() < 50) {
-                CryptoUtils.setFieldError(textInputLayout, null, nameErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nameErrorLayout, this);
                 return true;
             } else if (textInputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, nameErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nameErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_name), nameErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_name), nameErrorLayout, this);
                 return false;
 
             }
@@ -680,27 +680,27 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
             // Spaces inserted by the spacing watcher are removed before the check, so "077 123
             // 4567" is tested as "0771234567".
-            if (CryptoUtils.isValidMobile(textInputLayout.getEditText().getText().toString().replace(" ", ""))) {
-                CryptoUtils.setFieldError(textInputLayout, null, mobileErrorLayout, this);
+            if (CryptoUtils.isValidMobileNumber(textInputLayout.getEditText().getText().toString().replace(" ", ""))) {
+                CryptoUtils.showFieldError(textInputLayout, null, mobileErrorLayout, this);
                 return true;
             } else if (textInputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, mobileErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, mobileErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_mobile_number), mobileErrorLayout, this);
                 return false;
             }
         } else if (textInputLayout == nicLayout) {
             // A non-empty NIC that fails isValidNic shows the error. Note that the empty check
             // comes second here, unlike the name and mobile checks.
             if (textInputLayout.getEditText().getText().length() > 0 && !CryptoUtils.isValidNic(textInputLayout.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_nic), nicErrorLayout, this);
                 return false;
             } else if (textInputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, nicErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 return true;
             }
 
@@ -708,13 +708,13 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             // Follows the same order as the NIC check: a non-empty invalid email shows an error,
             // empty is silently invalid, and anything else is valid.
             if (textInputLayout.getEditText().getText().length() > 0 && !CryptoUtils.isValidEmail(textInputLayout.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_email), emailErrorLayout, this);
                 return false;
             } else if (textInputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(textInputLayout, null, emailErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, emailErrorLayout, this);
                 return true;
             }
         }
@@ -742,11 +742,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * onCreatePaymentGatewaySessionWebJobCompletedEvent.
      */
     private void submitMpgSession() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager.addJob(new MpgSessionJob(selectedCard.getCardToken(), AppConstants.DEFAULT_JOB_TYPE));
             showLoading();
         } else {
-            showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+            showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
         }
     }
@@ -758,12 +758,12 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     private void requestMpg3ds(String sessionId, String amount, String currency, final String cardId,
                                final String cardNo) {
 
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager.addJob(new Mpg3dsJob(sessionId, amount, currency, cardId, cardNo, false,
                     AppConstants.DEFAULT_JOB_TYPE));
         } else {
             hideLoading();
-            showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+            showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
         }
 
@@ -775,7 +775,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * The reply arrives in onPostCreateBookingWebJobCompletedEvent.
      */
     private void submitBooking(String name, String mobile, PaymentDetails PaymentDetails, String title, String nic, String email) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
             jobManager.addJob(new CreateBookingJob("", "", "", "", mobile, title, name,
                     nic, "", userDetails.getCode(), userDetails.getName(), PaymentDetails.getSessionId(), personalDetails.getDoctorName(), this.bookNowDetails.getId(),
@@ -784,7 +784,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
         } else {
             hideLoading();
-            showMessage(doctorNameText, getString(R.string.no_internet_connetion));
+            showSnackbar(doctorNameText, getString(R.string.no_internet_connetion));
 
         }
 
@@ -795,12 +795,12 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * for cards that match none of the other types.
      */
     private void submitDefaultPayment() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager.addJob(new ChallengeDefaultJob("1000", selectedCard.getCardId()));
             showLoading();
 
         } else {
-            showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+            showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
         }
     }
@@ -814,12 +814,12 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
 
                     jobManager.addJob(new CardPaymentJob(accountNo, refNo, reference, enteredPassword, cardTypeId, paymentAmount));
                 } else {
                     hideLoading();
-                    showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
                 }
             }
@@ -835,11 +835,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "4", paymentAmount));
                 } else {
                     hideLoading();
-                    showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
                 }
             }
@@ -855,11 +855,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "8", paymentAmount));
                 } else {
                     hideLoading();
-                    showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
                 }
             }
@@ -875,11 +875,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "9", paymentAmount));
                 } else {
                     hideLoading();
-                    showMessage(titleRecycler, getString(R.string.no_internet_connetion));
+                    showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
 
                 }
             }
@@ -893,8 +893,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         String currentNotificationString = preferences.getString("in_app_notifications", "");
         int notificationCount = currentNotificationString.length() > 0 ? currentNotificationString.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -963,11 +963,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
                     "Ok", null,
                     new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     }, true, 0, false, 0, false);
@@ -1060,13 +1060,13 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             showErrorDialog(this, null, getString(R.string.default_error_message),
                     "Ok", null, new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             finish();
 
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);
@@ -1104,7 +1104,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     public void showAddCard() {
         // Opens the add-card screen with the fixed amount "1" under request code 68, but only when
         // canAddPaymentMethod allows it.
-        if (canAddPaymentMethod()) {
+        if (isScreenLockSet()) {
             Intent AddCargillsCard = new Intent(this, AddCargillsCardActivity.class);
             AddCargillsCard.putExtra("AMOUNT", "1");
             startActivityForResult(AddCargillsCard, 68);

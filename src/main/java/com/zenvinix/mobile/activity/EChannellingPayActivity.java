@@ -26,7 +26,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -76,8 +76,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 public class EChannellingPayActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener,
@@ -176,13 +176,13 @@ public class EChannellingPayActivity extends BaseActivity
         try {
             FragmentTransaction fragmentTransaction =
                     getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(container, fragment);
+            fragmentTransaction.replace(container, fragment);
             if (animate) {
                 fragmentTransaction.addToBackStack(tag);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,20 +225,20 @@ public class EChannellingPayActivity extends BaseActivity
                     intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate info = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar().showNotification(amountView, EChannellingPayActivity.this,
-                            NotificationHelper.notificationIcon, info.getAddress(),
-                            NotificationHelper.notificationChannel);
-                    NotificationHelper.getSnackbar().getView()
+                    NotificationHelper.getInstance().make(amountView, EChannellingPayActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, info.getAddress(),
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView()
                             .setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar().showNotification(amountView, EChannellingPayActivity.this,
-                            NotificationHelper.notificationIcon, info.getAccountName(),
-                            NotificationHelper.notificationChannel);
-                    NotificationHelper.getSnackbar().getView()
+                    NotificationHelper.getInstance().make(amountView, EChannellingPayActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, info.getAccountName(),
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView()
                             .setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -278,11 +278,11 @@ public class EChannellingPayActivity extends BaseActivity
                         getString(R.string.go_to_settings),
                         new ConfirmListener() {
                             @Override
-                            public void a() {
+                            public void onCancel() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onConfirm() {
                                 openAppSettings();
                             }
                         });
@@ -307,11 +307,11 @@ public class EChannellingPayActivity extends BaseActivity
                     getString(R.string.go_to_settings),
                     new ConfirmListener() {
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -338,14 +338,14 @@ public class EChannellingPayActivity extends BaseActivity
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.b();
+                        listener.onConfirm();
                         dialog.cancel();
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        listener.a();
+                        listener.onCancel();
                     }
                 });
 
@@ -455,7 +455,7 @@ public class EChannellingPayActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -470,7 +470,7 @@ public class EChannellingPayActivity extends BaseActivity
         Intent dashboardBroadcast = new Intent(AppConstants.UPDATE_DASHBOARD_BALANCES);
         dashboardBroadcast.putExtra("action", action);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).
-                d(dashboardBroadcast);
+                sendBroadcast(dashboardBroadcast);
     }
 
     /**
@@ -548,8 +548,8 @@ public class EChannellingPayActivity extends BaseActivity
         // counts as zero, because split would otherwise return one element.
         int notificationCount = inAppNotifications.length() > 0 ? inAppNotifications.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_ID,
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID,
                     new DrawerNotificationItem(this, 8,
                             this, notificationCount));
         }
@@ -696,11 +696,11 @@ public class EChannellingPayActivity extends BaseActivity
             showErrorDialog(this, null, getString(R.string.transaction_failed_error),
                     "Ok", null, new DialogCallback() {
                         @Override
-                        public void a() {
+                        public void onPositiveClick() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onNegativeClick() {
                         }
                     }, Boolean.TRUE, 0, false, 0, false);
         }
@@ -854,12 +854,12 @@ public class EChannellingPayActivity extends BaseActivity
         if (!result.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
             showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
                 @Override
-                public void a() {
+                public void onPositiveClick() {
                     finish();
                 }
 
                 @Override
-                public void b() {
+                public void onNegativeClick() {
                 }
             }, Boolean.FALSE, 0, false, 0, false);
         }

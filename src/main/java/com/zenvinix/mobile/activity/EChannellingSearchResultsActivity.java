@@ -33,17 +33,17 @@ import java.util.Locale;
 
 import app.events.NamedEntryList2;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.model.FaqGroup;
 import app.model.FaqSection;
 import app.model.Specialty;
 import app.model.UserDetails;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class EChannellingSearchResultsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
+public class EChannellingSearchResultsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
 
     private DrawerMenuFragment menuFragment;
     private PlaceHolderView drawerPlaceholderView;
@@ -164,9 +164,9 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
                         calendar.get(Calendar.DAY_OF_MONTH)
                 );
                 datePickerDialog.setLocale(Locale.ENGLISH);
-                datePickerDialog.R("Cancel");
-                datePickerDialog.Q(getResources().getColor(R.color.app_color_blue));
-                datePickerDialog.W(calendar);
+                datePickerDialog.setCancelText("Cancel");
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                datePickerDialog.setMinDate(calendar);
 
                 datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
             }
@@ -309,7 +309,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
 
             // The trailing 10 is the page size; the results handler treats any reply with fewer
             // than 10 entries as the last page, so both numbers must change together.
-            jobManager.a(new FetchSearchResultsJob(doctorName, page, hospitalSearch, specialtySearch, date, doctorSearch, 10));
+            jobManager.addJobInBackground(new FetchSearchResultsJob(doctorName, page, hospitalSearch, specialtySearch, date, doctorSearch, 10));
         } else {
             hideLoading();
             showSnackbar(doctorText, getString(R.string.no_internet_connetion));
@@ -329,12 +329,12 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
 
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(container, frag);
+            transaction.replace(container, frag);
             if (addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -364,12 +364,12 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 

@@ -55,7 +55,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 
-import app.helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -63,8 +63,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.listener.ConfirmListener;
-import app.listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 import app.model.AccountInfo;
 import app.model.Installment;
@@ -139,7 +139,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
      */
     private void sendPaymentRequest(String sessionId, String mpgsTransactionId, String mpgsOrderId, String deviceFingerprint, String cardPrefix) {
         if (requiresNetwork()) {
-            jobManager.a(new ThreeDsAuthJob(sessionId, mpgsTransactionId, mpgsOrderId, deviceFingerprint, cardPrefix, false));
+            jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, mpgsTransactionId, mpgsOrderId, deviceFingerprint, cardPrefix, false));
         } else {
             hideLoading();
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -155,7 +155,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             // Total charged is amount plus amount times interest rate, e.g. 1000 and 0.05 give
             // 1050.0, sent as the string "1050.0". The "%s" format passes String.valueOf's text
             // through unchanged.
-            jobManager.a(new ChallengeDefaultJob(String.format(Locale.ENGLISH, "%s", String.valueOf(paymentSummary.getAmount() + (paymentSummary.getInterestRate() * paymentSummary.getAmount()))), selectedCard.getCardId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob(String.format(Locale.ENGLISH, "%s", String.valueOf(paymentSummary.getAmount() + (paymentSummary.getInterestRate() * paymentSummary.getAmount()))), selectedCard.getCardId()));
             showLoading();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -182,11 +182,11 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new ConfirmListener() {
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
                         openAppSettings();
                     }
                 });
@@ -199,11 +199,11 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new ConfirmListener() {
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
                         openAppSettings();
                     }
                 });
@@ -219,7 +219,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
     private void submitChallengePayment() {
         if (requiresNetwork()) {
-            jobManager.a(new MpgSessionJob2(selectedCard.getPrefix()));
+            jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             showLoading();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -241,7 +241,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             @Override
             public void run() {
                 if (requiresNetwork()) {
-                    jobManager.a(new PayLoanInstallmentJob(selectedCard, otp, cvv, String.valueOf(scheduleNum), selectedAmount));
+                    jobManager.addJobInBackground(new PayLoanInstallmentJob(selectedCard, otp, cvv, String.valueOf(scheduleNum), selectedAmount));
                 } else {
                     hideLoading();
                     showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -254,14 +254,14 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     private void replaceFragment(Fragment fragment, @IdRes int containerViewId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerViewId, fragment);
+            transaction.replace(containerViewId, fragment);
             // Both branches add the transaction to the back stack; only the entry name differs.
             if (addToBackStack)
                 transaction.addToBackStack(tag);
             else
                 transaction.addToBackStack(null);
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         uuidPartOne = uuidPartOne.substring(0, uuidPartOne.indexOf("-"));
         uuidPartTwo = UUID.randomUUID().toString();
         uuidPartTwo = uuidPartTwo.substring(0, uuidPartTwo.indexOf("-"));
-        deviceFingerprint = CryptoUtils.getDeviceFingerprint();
+        deviceFingerprint = CryptoUtils.generateTimestamp();
         sendPaymentRequest(paymentReference, pointsAmount, currencyCode, deviceFingerprint, selectedCard.getPrefix());
     }
 
@@ -307,9 +307,9 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                         NotificationHelper.getInstance();
                         CustomFontTextView anchorView = amountText;
                         EChannellingUpcomingAppointmentActivity activity = EChannellingUpcomingAppointmentActivity.this;
-                        int duration = NotificationHelper.DEFAULT_DURATION;
+                        int duration = NotificationHelper.DURATION_DEFAULT;
                         String message = profileUpdate.getAddress();
-                        int style = NotificationHelper.DEFAULT_STYLE;
+                        int style = NotificationHelper.TYPE_DEFAULT;
                         NotificationHelper.make(anchorView, activity, duration, message, style);
                         // The notification view is recoloured after make and before show, so make
                         // must create the view first.
@@ -321,9 +321,9 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                             NotificationHelper.getInstance();
                             CustomFontTextView anchorView = amountText;
                             EChannellingUpcomingAppointmentActivity activity = EChannellingUpcomingAppointmentActivity.this;
-                            int duration = NotificationHelper.DEFAULT_DURATION;
+                            int duration = NotificationHelper.DURATION_DEFAULT;
                             String message = accountInfo.getAccountName();
-                            int style = NotificationHelper.DEFAULT_STYLE;
+                            int style = NotificationHelper.TYPE_DEFAULT;
                             NotificationHelper.make(anchorView, activity, duration, message, style);
                             NotificationHelper.getInstance().getView().setBackgroundColor(EChannellingUpcomingAppointmentActivity.this.getResources().getColor(R.color.app_color_blue));
                             NotificationHelper.getInstance().show();
@@ -353,7 +353,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -389,8 +389,8 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         if (drawerPlaceHolderView != null) {
             // The drawer item is removed and re-added at the same position so it is rebuilt with
             // the new count.
-            drawerPlaceHolderView.N1(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerPlaceHolderView.K1(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -553,7 +553,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerPlaceHolderView, drawerLayout);
-        openAppSettingsOrHide(this);
+        setTabSelectionListener(this);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -576,7 +576,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         // startPaymentSession.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             paymentReference = event.getSessionId();
-            jobManager.a(new UpdateSessionJob(paymentReference, selectedCard.getCardId(), selectedCard.getPrefix()));
+            jobManager.addJobInBackground(new UpdateSessionJob(paymentReference, selectedCard.getCardId(), selectedCard.getPrefix()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -588,12 +588,12 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             hideLoading();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new DialogCallback() {
                 @Override
-                public void onCancelled() {
+                public void onNegativeClick() {
 
                 }
 
                 @Override
-                public void onConfirmed() {
+                public void onPositiveClick() {
 
                 }
             }, true, 0, false, 0L, false);
@@ -741,7 +741,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 // When this flag is set, stored payment methods are deleted because the device has
                 // no secure lock.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -767,7 +767,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                     public void onClick(DialogInterface dialog, int id) {
                         // The confirm button runs the listener before dismissing, while cancel
                         // dismisses first.
-                        confirmListener.onConfirmed();
+                        confirmListener.onConfirm();
                         dialog.cancel();
                     }
                 })
@@ -775,7 +775,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        confirmListener.onCancelled();
+                        confirmListener.onCancel();
                     }
                 });
 

@@ -9,7 +9,7 @@ import app.adapters.HistoryCategoryAdapter;
 import app.adapters.UpdateListAdapter2;
 import app.adapters.UpdateListAdapter4;
 import app.adapters.UpdateWithListAdapter;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.NamedBlockList;
@@ -17,10 +17,10 @@ import app.events.NamedEntryList2;
 import app.events.OptionListB;
 import app.events.OptionListRecord;
 import app.events.TermListRecord;
-import eventbus.EventBus;
-import eventbus.Subscribe;
-import fragments.DrawerMenuFragment;
-import helpers.NotificationHelper;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.dialog.DrawerMenuFragment;
+import notification.NotificationHelper;
 import app.jobs.FetchHospitalsJob;
 import app.jobs.FetchSearchResultsJob;
 import app.jobs.GetDoctorsJob;
@@ -126,7 +126,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         // The drawer item is removed and added again so that its badge shows the new count.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notiDataSize));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notiDataSize));
         }
     }
 
@@ -444,13 +444,13 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate object = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(policiesList, EChannellingUpdateWithListActivity.this, NotificationHelper.notificationType, object.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(policiesList, EChannellingUpdateWithListActivity.this, NotificationHelper.TYPE_DEFAULT, object.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo object = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(policiesList, EChannellingUpdateWithListActivity.this, NotificationHelper.notificationType, object.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(policiesList, EChannellingUpdateWithListActivity.this, NotificationHelper.TYPE_DEFAULT, object.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -724,7 +724,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         // Any error thrown during event bus registration is swallowed, so the screen still opens
         // without receiving results.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
             // registration failures are ignored
         }
@@ -735,7 +735,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         super.onStop();
         // Unregistering in onStop pairs with registering in onStart, so results that come back
         // while the screen is stopped are not delivered here.
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void fetchDoctors(String searchText, int page) {
@@ -802,7 +802,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private void replaceFragment(Fragment fragment, int containerViewId, boolean shouldAddToBackStack, String backStackName) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerViewId, fragment);
+            transaction.replace(containerViewId, fragment);
             // When no back stack name is asked for, the transaction is still added to the back
             // stack, just without a name.
             if (shouldAddToBackStack) {
@@ -810,7 +810,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

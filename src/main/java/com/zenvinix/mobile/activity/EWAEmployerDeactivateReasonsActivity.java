@@ -13,7 +13,7 @@ import app.config.CryptoUtils;
 import app.adapters.RejectReasonAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.events.ChoiceGroup;
@@ -45,13 +45,13 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Besides the activity itself, it serves as listener for the drawer menu, tab selection, image
  * capture dialogs and keyboard visibility, and several of those callbacks are left empty.
  */
-public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
+public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
     private static final String TAG = "EWAEmployerDeactivateReasonsActivity";
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -187,15 +187,15 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
      */
     private void replaceFragment(Fragment fragment, int container_view, boolean isAddBackStack, String tag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(container_view, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(container_view, fragment);
             if (isAddBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -228,7 +228,7 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     private void setupNameField() {
         // The filter limits which characters can be typed; length is checked separately by
         // validateName whenever focus enters or leaves the field.
-        nameInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_INPUT_FILTER});
+        nameInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         nameInputLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -290,16 +290,16 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
             // Accepts 4 to 49 characters: "Ana" (3) fails with invalid_name, "Anna" (4) passes,
             // and 50 characters fail.
             if (editText.getEditText().getText().length() > 3 && editText.getEditText().getText().length() < 50) {
-                CryptoUtils.setFieldError(editText, null, errorLayout, this);
+                CryptoUtils.showFieldError(editText, null, errorLayout, this);
                 return true;
             }
 
             // An empty field clears the error instead of showing one, yet still returns false, so
             // an untouched field shows no red text.
             if (editText.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(editText, null, errorLayout, this);
+                CryptoUtils.showFieldError(editText, null, errorLayout, this);
             } else {
-                CryptoUtils.setFieldError(editText, getString(R.string.invalid_name), errorLayout, this);
+                CryptoUtils.showFieldError(editText, getString(R.string.invalid_name), errorLayout, this);
             }
 
             return false;
@@ -310,7 +310,7 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     }
 
     @Override
-    public void showInAppNotifications() {
+    public void onNotificationsUpdated() {
         // Notifications are stored as one preference string separated by "\n \n", so "a\n \nb"
         // counts as 2 and an empty string as 0.
         String notificationText = preferences.getString("in_app_notifications", "");
@@ -322,25 +322,25 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
 
         // Skipped if the drawer view is not bound yet, so an early call cannot throw.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.IN_APP_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.IN_APP_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.IN_APP_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.IN_APP_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
     @Override
-    public void onMenuButtonClicked() {
+    public void onDrawerClicked() {
         // Gravity.RIGHT means the drawer on the right edge is the one acted on.
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
     public void onPickImageClicked() {
-        n7.a_2.a.a(this).f(1024).e().h(1080, 1080).j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
         // Any Throwable from this call is ignored so onStart always completes; onStop makes the
         // matching call on the same object without that guard.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -397,13 +397,13 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
      * ThreadMode.MAIN is requested because the handler touches views and the adapter.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetEWAEmployeeRejectReasonsWebJobCompletedEvent(ChoiceGroup event) {
         hideLoading();
         // The label is compared without regard to case against AppConstants.SUCCESS; anything else
@@ -421,12 +421,12 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
                 } else {
                     historyAdapter.setReasons(event.getChoices());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
             } else {
                 // An empty or null choice list clears anything shown earlier and also marks
                 // loading as finished.
                 historyAdapter.setReasons(new ArrayList<>());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 allPagesLoaded = true;
             }
         } else {

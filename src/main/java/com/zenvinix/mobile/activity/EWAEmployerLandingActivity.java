@@ -32,7 +32,7 @@ import app.adapters.EwaPendingRequestAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.ewa.model.EmployeeInfo;
@@ -45,14 +45,14 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import i.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Of the listener interfaces implemented here, the tab, camera and gallery callbacks are left
@@ -142,16 +142,16 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         if (textInputLayout.getEditText().getText().length() > 3
                 && textInputLayout.getEditText().getText().length() < 50) {
             // A valid name passes a null message, so no error text is given.
-            CryptoUtils.showLayoutError(textInputLayout, null, nameErrorLayout, this);
+            CryptoUtils.showFieldError(textInputLayout, null, nameErrorLayout, this);
             return true;
         }
 
         // An empty field also returns false, but with a null message, so no error text is given
         // before the user types anything.
         if (textInputLayout.getEditText().getText().length() == 0) {
-            CryptoUtils.showLayoutError(textInputLayout, null, nameErrorLayout, this);
+            CryptoUtils.showFieldError(textInputLayout, null, nameErrorLayout, this);
         } else {
-            CryptoUtils.showLayoutError(
+            CryptoUtils.showFieldError(
                     textInputLayout,
                     getString(R.string.invalid_name),
                     nameErrorLayout,
@@ -184,12 +184,12 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
      */
     private void requestPendingRegistrations(int page) {
         showLoading();
-        jobManager.a(new PendingRegistrationsJob(page));
+        jobManager.addJobInBackground(new PendingRegistrationsJob(page));
     }
 
     private void requestRegisteredUsers(int page) {
         showLoading();
-        jobManager.a(new GetEwaEmployeeRegisteredUsersJob(page));
+        jobManager.addJobInBackground(new GetEwaEmployeeRegisteredUsersJob(page));
     }
 
     /**
@@ -215,13 +215,13 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
     }
 
     /**
-     * When result.c() equals RESULT_OK, the lambda rewinds registered-user paging to page 0 in
+     * When result.getResultCode() equals RESULT_OK, the lambda rewinds registered-user paging to page 0 in
      * replace mode and reselects tab 2, which refetches that list.
      */
     ActivityResultLauncher<Intent> profileResultLauncher =
-            K0(new StartActivityForResult(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        if (result.c() == RESULT_OK) {
+                        if (result.getResultCode() == RESULT_OK) {
                             registeredPage = 0;
                             registeredReachedEnd = false;
                             registeredReload = false;
@@ -236,16 +236,16 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // Any exception in the transaction is printed and swallowed, so onCreate continues even if
         // the fragment cannot be placed.
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(container, fragment);
             // The tag is passed only when addToBackStack is true; otherwise null goes in its
             // place.
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
      * revalidates the field so its error display stays current.
      */
     private void setupNameFieldFocus() {
-        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.nameInputFilter});
+        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         nameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -332,7 +332,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
                 Intent intent = new Intent(EWAEmployerLandingActivity.this, EWAProfileActivity.class)
                         .putExtra("OWN_PROFILE", false);
                 intent.putExtra("DATA", employeeInfo);
-                profileResultLauncher.a(intent);
+                profileResultLauncher.launch(intent);
             }
         });
         registeredUsersRecyclerView.setAdapter(registeredAdapter);
@@ -429,10 +429,10 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
                 } else {
                     pendingAdapter.replaceItems(event.getNotes());
                 }
-                pendingAdapter.k();
+                pendingAdapter.notifyDataSetChanged();
             } else {
                 pendingAdapter.replaceItems(new ArrayList<>());
-                pendingAdapter.k();
+                pendingAdapter.notifyDataSetChanged();
                 pendingReachedEnd = true;
             }
             return;
@@ -468,10 +468,10 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
                 } else {
                     registeredAdapter.replaceItems(event.getNotes());
                 }
-                registeredAdapter.k();
+                registeredAdapter.notifyDataSetChanged();
             } else {
                 registeredAdapter.replaceItems(new ArrayList<>());
-                registeredAdapter.k();
+                registeredAdapter.notifyDataSetChanged();
                 registeredReachedEnd = true;
             }
             return;
@@ -514,7 +514,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
     @Override
     public void onProceed() {
         // Opens the image picker; its result comes back with request code 102.
-        n7.a_2.a.a(this).f(1024).e().h(1080, 1080).j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -534,8 +534,8 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         if (drawerView != null) {
             // The notification item is rebuilt as a DrawerNotificationItem with the new count;
             // nothing happens if drawerView has not been found yet.
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(
                     EWAEmployerLandingActivity.this,
                     8,
                     this,
@@ -545,7 +545,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // Any Throwable from this call is swallowed so onStart always completes; the matching call
         // in onStop has no such guard.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th2) {
         }
     }
@@ -597,6 +597,6 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

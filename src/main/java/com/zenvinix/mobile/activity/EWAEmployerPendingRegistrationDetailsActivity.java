@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
-import c3.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.callback.DrawerNotificationItem;
 
@@ -57,7 +57,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 
@@ -86,7 +86,7 @@ import app.model.Bank;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Callbacks arrive from the drawer menu, tab selection, the image source dialog, the image guide
@@ -330,7 +330,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      */
     private void loadHistoryPage(int page) {
         showLoading();
-        jobManager.a(new EwaEmployeeHistoryJob(page, registrationRequest.getUser().getUsername()));
+        jobManager.addJobInBackground(new EwaEmployeeHistoryJob(page, registrationRequest.getUser().getUsername()));
     }
 
     /**
@@ -341,7 +341,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     private void fetchMoneyTransferBanks() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         } else {
             hideLoading();
             showSnackbar(accountNumberLayout, getString(R.string.no_internet_connetion));
@@ -355,14 +355,14 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      */
     private void replaceFragment(Fragment fragment, int resId, boolean addToBackstack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(resId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(resId, fragment);
             if (addToBackstack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -404,7 +404,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             }
         });
 
-        monthlyPayLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NUMERIC_FILTER});
+        monthlyPayLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         monthlyPayLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -413,7 +413,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             }
         });
 
-        percentageLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NUMERIC_FILTER});
+        percentageLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         percentageLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -430,7 +430,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 EWAEmployerPendingRegistrationDetailsActivity.this.validateField(emailLayout);
             }
         });
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NUMERIC_FILTER});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         accountNumberLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -439,7 +439,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             }
         });
 
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NUMERIC_FILTER});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         employeeIdLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -449,7 +449,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         });
 
         // The account number field ends up with this filter
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.ACCOUNT_NUMBER_FILTER});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         // The NIC listener validates without logging; the format check itself is
         // CryptoUtils.isValidNic inside validateField.
         nicLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -600,16 +600,16 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 // The URL and the stored access token, under the AppConstants.AUTHORIZATION key
                 // with an empty default, go into one request object handed to Glide; a spinning
                 // CircularProgressDrawable is built for the same load.
-                s2.g_2 request = new s2.g_2(imageUrl, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                 CircularProgressDrawable drawable = new CircularProgressDrawable(EWAEmployerPendingRegistrationDetailsActivity.this);
-                drawable.l(8);
-                drawable.f(10.0f);
+                drawable.setStrokeWidth(8);
+                drawable.setCenterRadius(10.0f);
                 drawable.start();
-                Glide.v(EWAEmployerPendingRegistrationDetailsActivity.this)
-                        .q(request)
-                        .b(new f_2()
-                                .Y(drawable))
-                        .x0(selfieImage);
+                Glide.with(EWAEmployerPendingRegistrationDetailsActivity.this)
+                        .load(request)
+                        .apply(new RequestOptions()
+                                .placeholder(drawable))
+                        .into(selfieImage);
                 // Tapping opens ZoomImageActivity with the same URL in the ImgUrl extra.
                 selfieImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -626,16 +626,16 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             if (registrationRequest.getEwaCompany().getLogoImage() != null && !registrationRequest.getEwaCompany().getLogoImage().equalsIgnoreCase("")) {
                 String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + registrationRequest.getEwaCompany().getLogoImage();
                 Log.d(TAG, "company logo url: " + imageUrl);
-                s2.g_2 request = new s2.g_2(imageUrl, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                 CircularProgressDrawable drawable = new CircularProgressDrawable(EWAEmployerPendingRegistrationDetailsActivity.this);
-                drawable.l(8);
-                drawable.f(10.0f);
+                drawable.setStrokeWidth(8);
+                drawable.setCenterRadius(10.0f);
                 drawable.start();
-                Glide.v(EWAEmployerPendingRegistrationDetailsActivity.this)
-                        .q(request)
-                        .b(new f_2()
-                                .Y(drawable))
-                        .x0(logoImage);
+                Glide.with(EWAEmployerPendingRegistrationDetailsActivity.this)
+                        .load(request)
+                        .apply(new RequestOptions()
+                                .placeholder(drawable))
+                        .into(logoImage);
             } else {
                 logoImage.setVisibility(View.GONE);
             }
@@ -821,7 +821,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      */
     @Override
     public void onProceed() {
-        n7.a_2.a.a(EWAEmployerPendingRegistrationDetailsActivity.this).f(1024).e().h(1080, 1080).j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(EWAEmployerPendingRegistrationDetailsActivity.this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     /**
@@ -862,25 +862,25 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            dialogBuilder.t(title);
+            dialogBuilder.setTitle(title);
         }
-        dialogBuilder.i(message)
-                .d(false)
-                .q(btnText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onConfirm();
                         dialog.cancel();
                     }
                 })
 
-                .k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         listener.onCancel();
                     }
                 });
 
-        dialog4 = dialogBuilder.a();
+        dialog4 = dialogBuilder.create();
         dialog4.show();
     }
 
@@ -923,7 +923,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -945,9 +945,9 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
 
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(EWAEmployerPendingRegistrationDetailsActivity.this, 8, EWAEmployerPendingRegistrationDetailsActivity.this, count));
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(EWAEmployerPendingRegistrationDetailsActivity.this, 8, EWAEmployerPendingRegistrationDetailsActivity.this, count));
         }
     }
 
@@ -966,14 +966,14 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             if (data.hasExtra("DATA")) {
                 ChoiceOption option = (ChoiceOption) data.getSerializableExtra("DATA");
                 showLoading();
-                jobManager.a(new RejectEwaRegistrationJob(registrationRequest.getEmployeeId(), option.getReason()));
+                jobManager.addJobInBackground(new RejectEwaRegistrationJob(registrationRequest.getEmployeeId(), option.getReason()));
             }
         } else if (requestCode == 882 && resultCode == RESULT_OK) {
             Log.d(TAG, "reject reason selected");
             if (data.hasExtra("DATA")) {
                 ChoiceOption option = (ChoiceOption) data.getSerializableExtra("DATA");
                 showLoading();
-                jobManager.a(new EwaDeactivateJob(registrationRequest.getUser().getEmployeeId(), option.getReason()));
+                jobManager.addJobInBackground(new EwaDeactivateJob(registrationRequest.getUser().getEmployeeId(), option.getReason()));
             }
         }
 
@@ -1071,7 +1071,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 // Sends the request's employee id with the raw percentage and monthly pay text,
                 // unparsed; the button only receives clicks while it is enabled, which
                 // updateNextButton ties to validateForm.
-                jobManager.a(new EwaRegistrationJob(registrationRequest.getEmployeeId(), percentageLayout.getEditText().getText().toString(), monthlyPayLayout.getEditText().getText().toString()));
+                jobManager.addJobInBackground(new EwaRegistrationJob(registrationRequest.getEmployeeId(), percentageLayout.getEditText().getText().toString(), monthlyPayLayout.getEditText().getText().toString()));
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -1080,7 +1080,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
                 showLoading();
 
-                jobManager.a(new EwaRegistrationJob(registrationRequest.getEmployeeId(), percentageLayout.getEditText().getText().toString(), monthlyPayLayout.getEditText().getText().toString()));
+                jobManager.addJobInBackground(new EwaRegistrationJob(registrationRequest.getEmployeeId(), percentageLayout.getEditText().getText().toString(), monthlyPayLayout.getEditText().getText().toString()));
             }
         });
 
@@ -1092,7 +1092,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
                 // Activation uses the employee id of the request's user, not getEmployeeId() of
                 // the request itself.
-                jobManager.a(new EwaActivateJob(registrationRequest.getUser().getEmployeeId()));
+                jobManager.addJobInBackground(new EwaActivateJob(registrationRequest.getUser().getEmployeeId()));
             }
         });
 
@@ -1131,7 +1131,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * list clears the adapter and also marks the last page. Any non-success word shows the default
      * error dialog and keeps the current list.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetEWAEmployeeHistoryForUsernameWebJobCompletedEvent(WordList event) {
         hideLoading();
         if (event.getWord().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1145,11 +1145,11 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 } else {
                     historyAdapter.setItems(event.getItems());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
 
             } else {
                 historyAdapter.setItems(new ArrayList<>());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }
         } else {
@@ -1161,7 +1161,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * The bank list replaces banks wholesale and populateDetails runs again, so each reply
      * re-fills the fields, reloads the images and rebuilds the history list for registered users.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMoneyTransferBanksAutoFillWebJobCompletedEvent(GroupList event) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1179,7 +1179,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * reply body is shown when it is non-empty and not the text "null", else the default error
      * message.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostEWAActivateUserWebJobCompletedEvent(TitledPair2 event) {
         hideLoading();
         if (event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1197,7 +1197,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * Registration reply, same pattern: success opens the registration result screen; a usable
      * value text becomes the error message, else the default one.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostEWARegistrationWebJobCompletedEvent(KeyValueText event) {
         hideLoading();
         if (event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1215,7 +1215,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * Reject reply: success returns RESULT_OK to the caller and closes; failure shows the value
      * text when usable, else the default error message, and the screen stays open.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostEWARejectWebJobCompletedEvent(KeyValuePair event) {
         hideLoading();
         if (event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1257,12 +1257,12 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
                     DialogCallback dialogCallback = new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     };
@@ -1287,12 +1287,12 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
                     DialogCallback dialogCallback = new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     };
@@ -1310,7 +1310,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         // Any Throwable from the start-time call is swallowed so onStart always completes; onStop
         // makes its matching call on the same instance without a guard.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -1318,6 +1318,6 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import app.events.ChoiceGroup;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 
@@ -52,9 +52,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import picker.PhotoPicker;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 
-public class EWAEmployerRejectReasonsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
+public class EWAEmployerRejectReasonsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
 
     private static final String TAG = "EWAEmployerRejectReasonsActivity";
 
@@ -213,20 +213,20 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
         // The loading state shown here is hidden only in the ChoiceGroup event handler, on success
         // and on failure alike.
         showLoading();
-        jobManager.a(new RejectReasonsJob(page));
+        jobManager.addJobInBackground(new RejectReasonsJob(page));
     }
 
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
 
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(container, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,18 +353,18 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
 
                 if(nameLayout.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.setFieldError(nameLayout, null, errorLayout, this);
+                    CryptoUtils.showFieldError(nameLayout, null, errorLayout, this);
 
                 } else {
 
-                    CryptoUtils.setFieldError(nameLayout, getString(R.string.invalid_name), errorLayout, this);
+                    CryptoUtils.showFieldError(nameLayout, getString(R.string.invalid_name), errorLayout, this);
                 }
 
                 return false;
 
             } else {
 
-                CryptoUtils.setFieldError(nameLayout, null, errorLayout, this);
+                CryptoUtils.showFieldError(nameLayout, null, errorLayout, this);
             }
         }
 
@@ -381,7 +381,7 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
 
         // Starts the image picker with request code 102, cropping enabled, compression set to 1024
         // and results capped at 1080 by 1080.
-        PhotoPicker.ImagePickerBuilder.from(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
+        ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -446,14 +446,14 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
                     historyAdapter.setReasons(reasons.getChoices());
                 }
 
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
 
             } else {
 
                 // A null or empty choice list clears the adapter instead of keeping the reasons
                 // from an earlier load.
                 historyAdapter.setReasons(new ArrayList<ChoiceOption>());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
 
                 allLoaded = true;
             }
@@ -496,23 +496,23 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
         // NOTIFICATIONS_DRAWER_POSITION, but only once the drawer view has been bound in onCreate.
         if (drawerView != null) {
             int notificationType = AppConstants.NOTIFICATIONS_DRAWER_POSITION;
-            drawerView.N1(notificationType);
+            drawerView.removeView(notificationType);
 
-            drawerView.K1(notificationType, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.addView(notificationType, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
     @Override
     public void onDrawerClicked() {
 
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             //this may crash if registration did not go through. just be safe
         }
@@ -523,6 +523,6 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
         super.onStop();
         // Pairs with the call in onStart, so ChoiceGroup events reach this activity only while it
         // is started.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -40,7 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
-import c3.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
@@ -73,17 +73,17 @@ import app.ewa.model.EwaStats;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import n7.ImagePicker;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 
-import s2.GlideUrl;
-import s2.LazyHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class EWAGetPaidActivity
         extends BaseActivity
-        implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+        implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
     private static final String TAG = "EWAGetPaidActivity";
     /**
@@ -165,21 +165,21 @@ public class EWAGetPaidActivity
 
                 GlideUrl imageRequest = new GlideUrl(url,
                         new LazyHeaders.Builder()
-                                .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                                .c());
+                                .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                                .build());
 
                 // A spinning progress drawable is built here and passed in the request options
                 // while the logo loads.
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                circularProgressDrawable.l(8F);
-                circularProgressDrawable.f(10F);
+                circularProgressDrawable.setStrokeWidth(8F);
+                circularProgressDrawable.setCenterRadius(10F);
                 circularProgressDrawable.start();
 
-                Glide.v(this)
-                        .q(imageRequest)
-                        .b(new RequestOptions()
-                                .Y(circularProgressDrawable))
-                        .x0(logoImage);
+                Glide.with(this)
+                        .load(imageRequest)
+                        .apply(new RequestOptions()
+                                .placeholder(circularProgressDrawable))
+                        .into(logoImage);
             }else{
                 logoImage.setVisibility(View.GONE);
             }
@@ -249,7 +249,7 @@ public class EWAGetPaidActivity
     private void verifySecurity(){
         int option = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(option == 1){
-            FragmentManager fm = R0();
+            FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment digFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             digFragment.show(fm, "enter_acount_password_dialog_fragment");
         }else {
@@ -263,7 +263,7 @@ public class EWAGetPaidActivity
                 startActivityForResult(i, AppConstants.CONFIRM_DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -288,12 +288,12 @@ public class EWAGetPaidActivity
      */
     private void requestFee(String amount) {
         showLoading();
-        jobManager.a(new EwaFeeJob(amount));
+        jobManager.addJobInBackground(new EwaFeeJob(amount));
     }
 
     private void requestCurrentMonthStats() {
         showLoading();
-        jobManager.a(new EwaStatsJob());
+        jobManager.addJobInBackground(new EwaStatsJob());
     }
 
     /**
@@ -302,7 +302,7 @@ public class EWAGetPaidActivity
      */
     private void submitRequest() {
         showLoading();
-        jobManager.a(new EwaWithdrawJob(
+        jobManager.addJobInBackground(new EwaWithdrawJob(
                 amountInputLayout.getEditText().getText().toString(),
                 enteredPassword
         ));
@@ -314,21 +314,21 @@ public class EWAGetPaidActivity
      */
     private void replaceFragment(Fragment fragment, int layoutRes, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(layoutRes, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(layoutRes, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void setupAmountInput() {
-        amountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.AMOUNT_INPUT_FILTER});
+        amountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.AMOUNT_FILTER});
 
         // Fires both when the field gains focus and when it loses it. Each call passes showError
         // false, so a valid amount sends a new fee request every time focus moves.
@@ -413,7 +413,7 @@ public class EWAGetPaidActivity
         }
 
         if(amountInputLayout.getEditText().getText().length() == 0) {
-            CryptoUtils.setFieldError(layout, null, errorLayout, this);
+            CryptoUtils.showFieldError(layout, null, errorLayout, this);
             fee = 0;
             feeText.setText("-");
             serviceFeeText.setText("-");
@@ -422,7 +422,7 @@ public class EWAGetPaidActivity
             sumAmountText.setText("-");
             return false;
         }else if(Double.parseDouble(amountStr) < minAmount) {
-            CryptoUtils.setFieldError(layout,
+            CryptoUtils.showFieldError(layout,
                     String.format(Locale.ENGLISH,getResources().getString(R.string.minimum_eligible_amount_is), String.format(Locale.ENGLISH, "%.0f",minAmount)),
                     errorLayout, this);
             fee = 0;
@@ -430,7 +430,7 @@ public class EWAGetPaidActivity
             serviceFeeText.setText("-");
             return false;
         }else if(Double.parseDouble(amountStr) > (companyData.getTotalEarned() - companyData.getTotalWithdrawn())) {
-            CryptoUtils.setFieldError(layout,
+            CryptoUtils.showFieldError(layout,
                     String.format(Locale.ENGLISH,getResources().getString(R.string.maximum_eligible_amount_is), String.format(Locale.ENGLISH, "%.0f", companyData.getTotalEarned() - companyData.getTotalWithdrawn())),
                     errorLayout, this);
             fee = 0;
@@ -444,7 +444,7 @@ public class EWAGetPaidActivity
             if(!showError) {
                 requestFee(amountStr);
             }
-            CryptoUtils.setFieldError(layout, null, errorLayout, this);
+            CryptoUtils.showFieldError(layout, null, errorLayout, this);
             sumAmountText.setText(getString(R.string.lkr)+" "+amountInputLayout.getEditText().getText().toString());
             return true;
         }
@@ -468,11 +468,11 @@ public class EWAGetPaidActivity
     @Override
     public void onProceed() {
         // Starts the image picker when the loan image guide dialog calls onProceed.
-        ImagePicker.a.a(this)
-                .f(1024)
-                .e()
-                .h(1080, 1080)
-                .j(102);
+        ImagePicker.Companion.with(this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080)
+                .start(102);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class EWAGetPaidActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -574,10 +574,10 @@ public class EWAGetPaidActivity
                 } else {
                     historyAdapter.setItems(pagedList.getPages());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
             } else {
                 historyAdapter.setItems(new ArrayList<>());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 historyEnd = true;
             }
         } else {
@@ -638,8 +638,8 @@ public class EWAGetPaidActivity
         // A new DrawerNotificationItem carrying the count is passed to placeholderView at
         // NOTIFICATION_ITEM_POSITION, but only after placeholderView has been bound in onCreate.
         if (placeholderView != null) {
-            placeholderView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeholderView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
+            placeholderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            placeholderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
         }
     }
 
@@ -655,7 +655,7 @@ public class EWAGetPaidActivity
         // Any Throwable from this EventBus call is swallowed, so onStart always completes. The
         // matching call in onStop has no such guard.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -666,7 +666,7 @@ public class EWAGetPaidActivity
         // EventBus call, so results that finish while the screen is stopped depend on that
         // pairing.
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -83,12 +83,12 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
 
     private void loadDashboardData() {
         showLoading();
-        jobManager.a(new EwaStatsJob());
+        jobManager.addJobInBackground(new EwaStatsJob());
     }
 
     @Override
     public void onProceed() {
-        n7.a_2.a.a(this).f(1024).e().h(1080, 1080).j(102);
+        com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
         // The drawer notification row is removed and then re-added at the same position, so the
         // count shown is refreshed without a duplicate row.
         if (notificationsView != null) {
-            notificationsView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            notificationsView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unseenNotifications));
+            notificationsView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationsView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unseenNotifications));
         }
     }
 
@@ -293,12 +293,12 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
             minAmount = Double.parseDouble(preferences.getString("ewa_min_amount", "0"));
 
             PieDataSet pieDataSet = new PieDataSet(pieEntries, "");
-            pieDataSet.j0(14f);
-            pieDataSet.i0(colors);
-            pieDataSet.p0(2f);
+            pieDataSet.setValueTextSize(14f);
+            pieDataSet.setColors(colors);
+            pieDataSet.setSliceSpace(2f);
 
             PieData pieData = new PieData(pieDataSet);
-            pieData.q(false);
+            pieData.setDrawValues(false);
 
             pieChart.setData(pieData);
             pieChart.setDrawEntryLabels(false);
@@ -317,18 +317,18 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
 
                  // The logo endpoint needs the stored access token as a header. An empty string is
                  // sent when no token is saved.
-                 GlideUrl imageRequest = new GlideUrl(url, new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
+                 GlideUrl imageRequest = new GlideUrl(url, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(10f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .Y(circularProgressDrawable);
+                        .placeholder(circularProgressDrawable);
 
                 Glide.with(this)
-                        .q(imageRequest)
+                        .load(imageRequest)
                         .apply(requestOptions)
                         .into(logoImage);
             }else {
@@ -356,10 +356,10 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
                 }else {
                     historyAdapter.setItems(pageSection.getPages());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
             }else {
                 historyAdapter.setItems(new ArrayList<>());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 historyEnded = true;
             }
         }else {
@@ -378,7 +378,7 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
         // Registration can throw if this subscriber is already registered. Any failure is ignored,
         // so onStart can repeat safely.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable e) {
 
         }
@@ -387,6 +387,6 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

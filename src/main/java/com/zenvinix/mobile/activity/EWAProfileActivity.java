@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import app.adapters.EwaHistoryAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.events.KeyValuePair;
@@ -102,8 +102,8 @@ public class EWAProfileActivity extends BaseActivity implements
 		// The drawer notification row is removed and re-inserted at the same position so that it
 		// shows the new count.
 		if(drawerPlaceholderView != null) {
-			drawerPlaceholderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-			drawerPlaceholderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(EWAProfileActivity.this, 8, EWAProfileActivity.this, notificationCount));
+			drawerPlaceholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			drawerPlaceholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(EWAProfileActivity.this, 8, EWAProfileActivity.this, notificationCount));
 		}
     }
 	@Override
@@ -118,7 +118,7 @@ public class EWAProfileActivity extends BaseActivity implements
 
 	@Override
 	public void onProceed() {
-		n7.a_2.a.a(this).f(1024).e().h(1080, 1080).j(102);
+		com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class EWAProfileActivity extends BaseActivity implements
 
 	@Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
 
 	}
 

@@ -62,14 +62,14 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import callback.ConfirmListener;
-import callback.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
-import dialog.DrawerMenuFragment;
+import app.config.FilePathUtils;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.callback.DrawerNotificationItem;
@@ -77,13 +77,12 @@ import app.events.KeyValueText;
 import app.events.LoanImageUploadEvent;
 import app.events.SearchResult;
 import app.ewa.model.CompanyDetails;
-import image.ExifReader;
 import app.jobs.FetchEwaCompanyDetailsJob;
 import app.jobs.RegisterEwaJob;
 import app.jobs.UploadEwaImageJob;
 import app.model.Bank;
-import network.ImageRequest;
-import network.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -476,18 +475,18 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         // A missing or unreadable EXIF thumbnail leaves thumbnail null; that only decides whether
         // the checkmark icon is set later.
         try {
-            ExifReader exifReader = new ExifReader(path);
+            androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(path);
             byte[] img = exifReader.getThumbnail();
             thumbnail = BitmapFactory.decodeByteArray(img, 0, img.length);
         } catch (Exception e) {
             thumbnail = null;
         }
 
-        ExifReader exifReader;
+        androidx.exifinterface.media.ExifInterface exifReader;
         // If EXIF data cannot be opened for the path, processing stops here and selfiePath keeps
         // the content URI string set in openCamera.
         try {
-            exifReader = new ExifReader(path);
+            exifReader = new androidx.exifinterface.media.ExifInterface(path);
         } catch (Exception e) {
             return;
         }
@@ -631,7 +630,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
      * field.
      */
     private void setupEditTextCallbacks() {
-        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.nameFilter});
+        nameLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         nameLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -642,7 +641,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        accountHolderLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.accountHolderFilter});
+        accountHolderLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER});
         accountHolderLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -651,7 +650,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        emailLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.restrictedFilter});
+        emailLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.TEXT_INPUT_FILTER});
         emailLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -660,7 +659,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.accountNumberFilter});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         accountNumberLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -669,7 +668,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.accountNumberFilter});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         employeeIdLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -678,7 +677,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        nicLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.restrictedFilter});
+        nicLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.TEXT_INPUT_FILTER});
         nicLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -1031,7 +1030,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             if (tempUri.toString().contains("content://")) {
                 path = copyContentUriToFile(this, tempUri);
             } else {
-                path = UriPathUtils.getPath(this, tempUri);
+                path = FilePathUtils.getFilePath(this, tempUri);
 
             }
 
@@ -1242,7 +1241,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
                 Log.d(TAG, "url: " + url);
                 // The request carries the stored access token as the Authorization header so the
                 // logo download is authorised like other API calls.
-                ImageRequest imageRequest = new ImageRequest(url, new RequestHeaders.HeadersBuilder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
+                GlideUrl imageRequest = new GlideUrl(url, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
                 // A small spinning drawable is the placeholder while Glide loads the logo.
                 circularProgressDrawable.setStrokeWidth(8f);
@@ -1331,12 +1330,12 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
 
                         DialogCallback dialogCallback = new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
                             }
                         };
 
@@ -1368,12 +1367,12 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
 
                         DialogCallback dialogCallback = new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
                             }
                         };
                         showErrorDialog(this, title, message, positiveButtonText, negativeButtonText, dialogCallback, false, 0, false, 0, false);

@@ -1,7 +1,7 @@
 package com.zenvinix.mobile.activity;
 
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.events.ConfigPair;
 import app.callback.DrawerNotificationItem;
@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class EWARequestConfirmationActivity extends BaseActivity
         implements
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener,
         BaseActivity.KeyboardVisibilityListener,
         EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
@@ -159,7 +159,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
                 //Delete the payment methods
 
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(EWARequestConfirmationActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -168,20 +168,20 @@ public class EWARequestConfirmationActivity extends BaseActivity
 
     private void submitRequest() {
         showLoading();
-        jobManager.a(new EWAWithdrawJob(amount, secret));
+        jobManager.addJobInBackground(new EWAWithdrawJob(amount, secret));
     }
 
 
     private void addFragment(Fragment fragment, int frameRes, boolean backStack, String name) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(frameRes, fragment);
+            transaction.replace(frameRes, fragment);
             if (backStack) {
                 transaction.addToBackStack(name);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K ( Gravity.RIGHT );
+        drawerLayout.openDrawer ( Gravity.RIGHT );
     }
 
     @Override
@@ -248,8 +248,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
         if (serializedIds1.length() > 0)
             count = serializedIds1.split("\n \n").length;
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            placeHolderView.K1(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));
         }
     }
 
@@ -290,7 +290,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
         super.onStart();
         try {
 
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -300,6 +300,6 @@ public class EWARequestConfirmationActivity extends BaseActivity
     public void onStop() {
         super.onStop();
 
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -2,8 +2,8 @@ package com.zenvinix.mobile.activity;
 
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import listener.DialogCallback;
-import dialog.DrawerMenuFragment;
+import listeners.DialogCallback;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.SingleValueRecord;
 import app.jobs.CreateInvoiceJob;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class EZCashPayActivity extends BaseActivity
         implements
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -66,13 +66,13 @@ public class EZCashPayActivity extends BaseActivity
     private void addFragment(Fragment fragment, int frameRes, boolean backStack, String name) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(frameRes, fragment);
+            transaction.replace(frameRes, fragment);
             if(backStack){
                 transaction.addToBackStack(name);
             } else{
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,8 +124,8 @@ public class EZCashPayActivity extends BaseActivity
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.connect();
                         InputStream input = urlConnection.getInputStream();
-                        tg.a_2 parser = new tg.a_2();
-                        rg.d_2 entireResponse = (rg.d_2) parser.b(
+                        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                        org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
                                 new InputStreamReader(input, StandardCharsets.UTF_8));
                     } catch (Exception e){
 
@@ -144,8 +144,8 @@ public class EZCashPayActivity extends BaseActivity
                         URLConnection urlConnection = url1.openConnection();
                         urlConnection.connect();
                         InputStream input = urlConnection.getInputStream();
-                        tg.a_2 parser = new tg.a_2();
-                        rg.d_2 entireResponse = (rg.d_2) parser.b(
+                        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                        org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
                                 new InputStreamReader(input, StandardCharsets.UTF_8));
                         return true;
                     }
@@ -162,7 +162,7 @@ public class EZCashPayActivity extends BaseActivity
 
         //Call API
         showLoading();
-        jobManager.a(new CreateInvoiceJob(amount));
+        jobManager.addJobInBackground(new CreateInvoiceJob(amount));
     }
 
     @Override
@@ -185,7 +185,7 @@ public class EZCashPayActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -195,8 +195,8 @@ public class EZCashPayActivity extends BaseActivity
         if(serializedIds1.length() > 0)
             count = serializedIds1.split("\n \n").length;
         if(placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            placeHolderView.K1(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));
         }
     }
 
@@ -210,13 +210,13 @@ public class EZCashPayActivity extends BaseActivity
                     if (extras.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) extras.getSerializableExtra("push_intent_data");
                         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                        notificationHelper.create(recyclerView, EZCashPayActivity.this, notificationHelper.DEFAULT_DURATION, profileUpdate.getMessage(), notificationHelper.DEFAULT_TYPE);
+                        notificationHelper.make(recyclerView, EZCashPayActivity.this, notificationHelper.DURATION_DEFAULT, profileUpdate.getMessage(), notificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (extras.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) extras.getSerializableExtra("push_intent_data");
                         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                        notificationHelper.create(recyclerView, EZCashPayActivity.this, notificationHelper.DEFAULT_DURATION, accountInfo.getMessage(), notificationHelper.DEFAULT_TYPE);
+                        notificationHelper.make(recyclerView, EZCashPayActivity.this, notificationHelper.DURATION_DEFAULT, accountInfo.getMessage(), notificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -237,13 +237,13 @@ public class EZCashPayActivity extends BaseActivity
                 } else {
                     showErrorDialog(EZCashPayActivity.this, null, getString(R.string.default_error_message), getString(R.string.ok), null, new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
@@ -252,13 +252,13 @@ public class EZCashPayActivity extends BaseActivity
             } catch (Exception e) {
                 showErrorDialog(EZCashPayActivity.this, null, getString(R.string.default_error_message), getString(R.string.ok), null, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
@@ -271,7 +271,7 @@ public class EZCashPayActivity extends BaseActivity
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -281,7 +281,7 @@ public class EZCashPayActivity extends BaseActivity
     public void onStop() {
         super.onStop();
 
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
     //Javascript class
     public class JsToastBridge{

@@ -52,7 +52,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.events.ParsedMessage;
 import app.events.TokenPair2;
@@ -68,9 +68,9 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import notification.NotificationHelper;
 
-import format.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * straight back into this screen. preferences, preferencesEditor, jobManager and the loading and
  * dialog helpers are not declared here, so they come from the superclass.
  */
-public class EZCashPaymentDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class EZCashPaymentDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
     private static final String TAG = "EZCashPaymentDetailsActivity";
@@ -178,7 +178,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -204,8 +204,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // The drawer item at NOTIFICATION_ITEM_POSITION is rebuilt with the new count through the
         // placeholder view. The call is skipped while the view is unset.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(EZCashPaymentDetailsActivity.this,
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(EZCashPaymentDetailsActivity.this,
                     8, EZCashPaymentDetailsActivity.this, not));
         }
     }
@@ -249,7 +249,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 // the error is shown.
                 boolean shouldDelete = this.preferences.getBoolean("delete_all_payment_options_for_user", false);
                 if (shouldDelete) {
-                    this.jobManager.a(new DeleteAllPaymentMethodsJob());
+                    this.jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 // The error dialog gets no callback, so authentication ends here and nothing is
                 // queued.
@@ -288,7 +288,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             this.statusCheckCount++;
             showLoading();
 
-            this.jobManager.a(new AccountValidationJob(this.requestId));
+            this.jobManager.addJobInBackground(new AccountValidationJob(this.requestId));
         } else {
             showErrorDialog(EZCashPaymentDetailsActivity.this
                     , ""
@@ -306,7 +306,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
 
     /**
      * The pay button is enabled only when the field passes validateField and
-     * CryptoUtils.getMobileNumberStatus returns "Dialog" in any letter case. Every other outcome
+     * CryptoUtils.getTelcoName returns "Dialog" in any letter case. Every other outcome
      * leaves it inactive.
      */
     private void enableDisablePayButton() {
@@ -314,7 +314,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         if (validateField(mobileNumberLayout)) {
             Log.d(TAG, "enableDisablePayButton2");
 
-            String input = CryptoUtils.getMobileNumberStatus(mobileNumberLayout.getEditText().getText().toString(), preferences);
+            String input = CryptoUtils.getTelcoName(mobileNumberLayout.getEditText().getText().toString(), preferences);
             Log.d(TAG, "enableDisablePayButton3: " + input);
             if (input.equalsIgnoreCase("Dialog")) {
                 payButton.setBackground(ContextCompat.getDrawable(EZCashPaymentDetailsActivity.this, R.drawable.round_button_blue));
@@ -348,7 +348,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 // indicator shown just above is hidden again and a snackbar is anchored to the pay
                 // button.
                 if (requiresNetwork()) {
-                    jobManager.a(new
+                    jobManager.addJobInBackground(new
                             EzCashPayJob(String.valueOf(amount)
                             , "" + productId
                             , paymentOption
@@ -375,11 +375,11 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         try {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-            transaction.n(frameId, fragment);
+            transaction.replace(frameId, fragment);
             if (backstack)
                 transaction.addToBackStack(tag);
             else transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         mobileNumberLayout.getEditText().setHint("077 123 4567");
         // The 12-character cap fits the hint format: ten digits plus two separators, as in "077
         // 123 4567".
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.PHONE_NUMBER_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         int spaceEvery3Digits = 3;
         int spacePostion3Digits = 6;
         // The watcher is attached before any text is set, so the prefilled numbers below pass
@@ -500,7 +500,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 cancelCountDownTimer();
                 warningDialog.dismiss();
                 if (callback != null)
-                    callback.onConfirm();
+                    callback.onPositiveClick();
             }
         });
 
@@ -511,7 +511,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 cancelCountDownTimer();
                 warningDialog.dismiss();
                 if (callback != null)
-                    callback.onCancel();
+                    callback.onNegativeClick();
             }
         });
 
@@ -541,7 +541,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 cancelCountDownTimer();
                 warningDialog.dismiss();
                 if (callback != null)
-                    callback.onConfirm();
+                    callback.onPositiveClick();
             }
         };
 
@@ -673,19 +673,19 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 TextInputLayout container;
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    pushCode = NotificationHelper.TYPE_INFO;
+                    pushCode = NotificationHelper.TYPE_DEFAULT;
                     message = obj.getMessage();
                     container = amountLayout;
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    pushCode = NotificationHelper.TYPE_INFO;
+                    pushCode = NotificationHelper.TYPE_DEFAULT;
                     message = obj.getMessage();
                     container = amountLayout;
                 } else return;
                 // Both payload types show an info banner anchored on the amount field, with long
                 // duration and the app's blue background.
                 NotificationHelper.getInstance().make(container, EZCashPaymentDetailsActivity.this, pushCode, message,
-                        NotificationHelper.DURATION_LONG);
+                        NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -732,12 +732,12 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             // payment.
             callback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     makePayment("1", promoCode, mobileNumber);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             };
@@ -935,13 +935,13 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             okBtnSting = getString(R.string.pay_without_promo);
             callback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     showLoading();
                     makePayment("1", promoCode, mobileNumber);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             };
             // Promo problems use the countdown dialog instead of showErrorDialog. After 10000 ms,
@@ -955,13 +955,13 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             okBtnSting = getString(R.string.pay_without_promo);
             callback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     showLoading();
                     makePayment("1", promoCode, mobileNumber);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             };
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
@@ -973,13 +973,13 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             okBtnSting = getString(R.string.pay_without_promo);
             callback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     showLoading();
                     makePayment("1", promoCode, mobileNumber);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             };
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
@@ -991,13 +991,13 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             okBtnSting = getString(R.string.pay_without_promo);
             callback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     showLoading();
                     makePayment("1", promoCode, mobileNumber);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             };
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);

@@ -22,7 +22,7 @@ import com.zenvinix.mobile.R;
 
 import app.config.AppConstants;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -112,8 +112,8 @@ public class EZCashPaymentResultActivity extends BaseActivity {
     private BranchUniversalObject createUniversalObject(String affiliationCode) {
 
         BranchUniversalObject buo = new BranchUniversalObject()
-                .l(affiliationCode)
-                .p(getString(R.string.app_name))
+                .setCanonicalIdentifier(affiliationCode)
+                .setTitle(getString(R.string.app_name))
                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                 .setContentMetadata(new ContentMetadata().addCustomMetadata("affiliationCode", affiliationCode));
 
@@ -123,8 +123,8 @@ public class EZCashPaymentResultActivity extends BaseActivity {
     private LinkProperties createLinkProperties(String channel, String feature) {
 
         return new LinkProperties()
-                .n(channel)
-                .o(feature);
+                .setChannel(channel)
+                .setFeature(feature);
     }
 
     /**
@@ -141,7 +141,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
         // appears.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchProfileJob2(null));
+            jobManager.addJobInBackground(new FetchProfileJob2(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false, 0, false, 0, false);
         }
@@ -227,7 +227,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
             // The success text is set whatever the SUCCESS extra says; the flag is read but not
             // used for the display.
-            resultIcon.u();
+            resultIcon.playAnimation();
 
             resultText.setText(getResources().getString(R.string.payment_successful));
             mButton.setText(getString(R.string.ok));
@@ -295,7 +295,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
                 // make must come before getView and show, since the helper is a singleton that
                 // holds the most recently made banner.
-                NotificationHelper.getInstance().make(resultIcon, EZCashPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(resultIcon, EZCashPaymentResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
 
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -306,7 +306,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                NotificationHelper.getInstance().make(resultIcon, EZCashPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(resultIcon, EZCashPaymentResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
 
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -353,7 +353,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
         if (requiresNetwork()) {
             showLoading();
 
-            jobManager.a(new BankAccountsJob());
+            jobManager.addJobInBackground(new BankAccountsJob());
         } else {
             hideLoading();
             showSnackbar(resultIcon, getString(R.string.no_internet_connetion));

@@ -34,13 +34,13 @@ import app.config.AppConstants;
 
 import app.callback.DrawerNotificationItem;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 
 import app.events.EntryGroup;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -111,7 +111,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         if (requiresNetwork()) {
             if (showLoading)
                 showLoading();
-            jobManager.a(new FaqSearchJob(keyWord));
+            jobManager.addJobInBackground(new FaqSearchJob(keyWord));
         } else {
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
@@ -120,7 +120,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
     @Override
     public void onDrawerClicked() {
-        this.drawerLayout.K(Gravity.RIGHT);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         if (this.drawerPlaceHolder != null) {
             // The drawer item is removed and inserted again at the same position so that its count
             // is refreshed.
-            this.drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            this.drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4 + 4, this, notificationsLength));
+            this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4 + 4, this, notificationsLength));
         }
     }
 
@@ -159,14 +159,14 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(layoutId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(layoutId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
                 ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                 NotificationHelper.getInstance().make(earningsRecyclerView,
-                        FAQActivity.this, NotificationHelper.DEFAULT_TYPE, profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                        FAQActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
 
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -262,7 +262,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                NotificationHelper.getInstance().make(earningsRecyclerView, FAQActivity.this, NotificationHelper.DEFAULT_TYPE, accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(earningsRecyclerView, FAQActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
 
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 

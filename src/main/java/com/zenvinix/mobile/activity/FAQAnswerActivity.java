@@ -20,7 +20,7 @@ import app.callback.DrawerNotificationItem;
 
 import java.util.ArrayList;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.model.FaqItem;
 
@@ -50,14 +50,14 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 	 */
 	private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
 		try {
-			FragmentTransaction transaction = R0().p();
-			transaction.n(layoutId, fragment);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(layoutId, fragment);
 			if (addToBackStack) {
-				transaction.f(tag);
+				transaction.addToBackStack(tag);
 			} else {
-				transaction.f(null);
+				transaction.addToBackStack(null);
 			}
-			transaction.h();
+			transaction.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -65,7 +65,7 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 
 	@Override
 	public void onDrawerClicked() {
-		this.drawerLayout.K(5);
+		this.drawerLayout.openDrawer(5);
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 
 		if (this.drawerPlaceHolder != null) {
 			// The drawer item is removed and reinserted so that the badge count updates.
-			this.drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-			this.drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4+4, this, notificationsLength));
+			this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+			this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4+4, this, notificationsLength));
 		}
 	}
 
@@ -122,7 +122,7 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 			@Override
 			public void setTabSelected(boolean visible) {
 				FAQAnswerActivity.this.getDrawerLayout(FAQAnswerActivity.this)
-						.e(5, visible);
+						.closeDrawer(5, visible);
 			}
 		});
 

@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * Several of the implemented listener callbacks below have empty bodies. They exist only so this
  * activity can be handed to the drawer, dialog and fragment code that expects them.
  */
-public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener , PaymentMethodsFragment.Listener{
+public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener , PaymentMethodsFragment.Listener{
     private static final String TAG = "FMTPaymentActivity";
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -171,7 +171,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void requestTransferWithId(int id){
         showLoading();
-        jobManager.a(new BeneficiaryValidationJob(id));
+        jobManager.addJobInBackground(new BeneficiaryValidationJob(id));
     }
 
     /**
@@ -180,7 +180,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void submitTransferRequest(int id, String lkrAmount){
         showLoading();
-        jobManager.a(new ResendAccountJob(id, lkrAmount));
+        jobManager.addJobInBackground(new ResendAccountJob(id, lkrAmount));
     }
 
     @Override
@@ -349,14 +349,14 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
             paymentMethodText.setVisibility(View.VISIBLE);
             paymentMethodTitleText.setText(getString(R.string.pay_with));
-            paymentMethodText.setText(CryptoUtils.getPaymentMethodTitle(selectedPaymentMethod, FMTPaymentActivity.this));
+            paymentMethodText.setText(CryptoUtils.getPaymentMethodName(selectedPaymentMethod, FMTPaymentActivity.this));
             paymentSourceImage.setImageDrawable(getDrawable(R.drawable.ic_new_credit_card));
             // The label comes from the first flag that matches, in this order. An account shows as
             // ••••1234 plus the account name; a non-wallet card shows its last four digits and
@@ -421,11 +421,11 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
                                     selectedPaymentMethod.isRefundedMoney()? getString(R.string.refunded_money) :
                                     selectedPaymentMethod.isRefundedPoints()? getString(R.string.refunded_money_transfer_points)
                                     : selectedPaymentMethod.isCardRefundedMoney()? getString(R.string.card_refunded_money) :
-                                    selectedPaymentMethod.isAccount() ? "••••" + CryptoUtils.getLastDigits(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getAccountName() + ")" :
+                                    selectedPaymentMethod.isAccount() ? "••••" + CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getAccountName() + ")" :
                                     selectedPaymentMethod.isBulkPostingChosen()? getString(R.string.refunded_money_transfer_points) :
                                     selectedPaymentMethod.isLoyaltyPoints() ? getString(R.string.loyalty_points) :
                                     selectedPaymentMethod.isInAppCredits() ? getString(R.string.in_app_credits) :
-                                    !selectedPaymentMethod.isWallet() ? "••••" + CryptoUtils.getLastDigits(selectedPaymentMethod.getCardNumber(), 4) + " (" + CryptoUtils.getCardTypeName(selectedPaymentMethod.getCardNumber()) + ")" :
+                                    !selectedPaymentMethod.isWallet() ? "••••" + CryptoUtils.lastCharacters(selectedPaymentMethod.getCardNumber(), 4) + " (" + CryptoUtils.getCardType(selectedPaymentMethod.getCardNumber()) + ")" :
                                     getString(R.string.paymaster_points));
         }
 
@@ -489,7 +489,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         // Any Throwable from this EventBus call is caught and ignored, so onStart always
         // completes.
         try{
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         }catch(Throwable t){
 
         }
@@ -498,7 +498,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -653,9 +653,9 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         // The card id must parse as an int, or parseInt throws. The ForeignMtTransferJob branch
         // also needs a non-null exchangeRate, while PaymentSubmitJob falls back to rate id 0.
         if (payRequestId.equalsIgnoreCase("")) {
-            jobManager.a(new ForeignMtTransferJob(verificationCode, transactionId, Integer.parseInt(selectedPaymentMethod.getCardId()), totalAmountForApi, requesterNote, jArray.toString(), exchangeRate.getId(), orderId));
+            jobManager.addJobInBackground(new ForeignMtTransferJob(verificationCode, transactionId, Integer.parseInt(selectedPaymentMethod.getCardId()), totalAmountForApi, requesterNote, jArray.toString(), exchangeRate.getId(), orderId));
         } else {
-            jobManager.a(new PaymentSubmitJob(verificationCode, transactionId, Integer.parseInt(selectedPaymentMethod.getCardId()), totalAmountForApi, requesterNote, jArray.toString(), exchangeRate != null ? exchangeRate.getId() : 0, orderId, 0, 1));
+            jobManager.addJobInBackground(new PaymentSubmitJob(verificationCode, transactionId, Integer.parseInt(selectedPaymentMethod.getCardId()), totalAmountForApi, requesterNote, jArray.toString(), exchangeRate != null ? exchangeRate.getId() : 0, orderId, 0, 1));
         }
     }
 
@@ -702,7 +702,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void loadSavedPaymentMethod() {
 
-            List<PaymentCard> paymentCards = CryptoUtils.getSavedPaymentMethods(preferences);
+            List<PaymentCard> paymentCards = CryptoUtils.getSavedAccounts(preferences);
             if (paymentCards.size() > 0) {
                 selectedPaymentMethod = paymentCards.get(0);
             }
@@ -727,7 +727,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -774,13 +774,13 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         if (targetView == promoCodeLayout) {
 
             if (targetView.getEditText().getText().length() > 0) {
-                CryptoUtils.showInputError(targetView, null, errorLayout, FMTPaymentActivity.this);
+                CryptoUtils.showFieldError(targetView, null, errorLayout, FMTPaymentActivity.this);
             } else {
                 if (targetView.getEditText().getText().length() == 0) {
-                    CryptoUtils.showInputError(targetView, null, errorLayout, FMTPaymentActivity.this);
+                    CryptoUtils.showFieldError(targetView, null, errorLayout, FMTPaymentActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.showInputError(targetView, getString(R.string.invalid_promo_code), errorLayout, FMTPaymentActivity.this);
+                    CryptoUtils.showFieldError(targetView, getString(R.string.invalid_promo_code), errorLayout, FMTPaymentActivity.this);
                     return false;
                 }
             }
@@ -820,9 +820,9 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
 
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, FMTPaymentActivity.this, size));
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, FMTPaymentActivity.this, size));
         }
     }
 
@@ -864,7 +864,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
                 // DeleteAllPaymentMethodsJob is also passed to jobManager before the error is
                 // shown.
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0, false);
 
@@ -924,7 +924,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         // The amount is sent as a string, so 150.0 becomes "150.0". The currency falls back to
         // "USD" when there is no rate, and selectedPaymentMethod is non-null here because the
         // button is disabled without it outside resend mode.
-        jobManager.a(new CreateUpdateSessionJob(totalAmount+"", exchangeRate!=null?exchangeRate.getCurrencyCode():"USD", selectedPaymentMethod.getCardId(), AppConstants.FMT_SESSION_TYPE));
+        jobManager.addJobInBackground(new CreateUpdateSessionJob(totalAmount+"", exchangeRate!=null?exchangeRate.getCurrencyCode():"USD", selectedPaymentMethod.getCardId(), AppConstants.FMT_SESSION_TYPE));
 
     }
 

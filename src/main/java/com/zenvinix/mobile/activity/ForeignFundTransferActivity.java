@@ -237,7 +237,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                     // assigned back, not only the input list changed.
                     transferAccounts = CryptoUtils.applyFees(selectedCard.getCurrencyCode(), feeList, sTransferAccounts);
                     accountsAdapter.setTransfers(transferAccounts);
-                    accountsAdapter.k();
+                    accountsAdapter.notifyDataSetChanged();
 
                     refreshAddRecipientVisibility();
                     feeLayout.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                 transferAccounts.remove(index);
                 transferAccounts = CryptoUtils.applyFees(selectedCard.getCurrencyCode(), feeList, transferAccounts);
                 accountsAdapter.setTransfers(transferAccounts);
-                accountsAdapter.k();
-                CryptoUtils.updateFeeText(transferAccounts, feeTextView, selectedCard);
+                accountsAdapter.notifyDataSetChanged();
+                CryptoUtils.calculateTransferTotal(transferAccounts, feeTextView, selectedCard);
 
                 discountedFeeLayout.setVisibility(View.GONE);
                 double totalAmount = 0.00;
@@ -340,7 +340,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
             @Override
             public void onDataChanged() {
-                CryptoUtils.updateFeeText(transferAccounts, feeTextView, selectedCard);
+                CryptoUtils.calculateTransferTotal(transferAccounts, feeTextView, selectedCard);
                 discountedFeeLayout.setVisibility(View.GONE);
                 double totalAmount = 0.00;
                 for(int counter=0; counter<transferAccounts.size(); counter++){
@@ -382,7 +382,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             public void onCardSelected(PaymentCard paymentCard, int index) {
                 selectedCard = paymentCard;
                 cardsAdapter.setSelectedPosition(index);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 transferDetailsFragment.setSelectedCard(selectedCard);
                 refreshSelectedCard();
             }
@@ -497,7 +497,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
     private void loadPayRequest() {
         if (this.payRequestId != "") {
-            jobManager.a(new Sm2slRequestJob(this.payRequestId));
+            jobManager.addJobInBackground(new Sm2slRequestJob(this.payRequestId));
         }
     }
 
@@ -506,7 +506,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             showLoading();
         }
 
-        jobManager.a(new ForeignCardsJob());
+        jobManager.addJobInBackground(new ForeignCardsJob());
     }
 
     private void loadRefunds(boolean isLoading) {
@@ -514,7 +514,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             showLoading();
         }
 
-        jobManager.a(new ForeignRefundsJob(0));
+        jobManager.addJobInBackground(new ForeignRefundsJob(0));
     }
 
     private void loadTransferFee(boolean isLoading) {
@@ -524,15 +524,15 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
         // The refund pseudo-card and a null selection both fetch the USD rate.
         if(selectedCard!= null && !selectedCard.isCardRefundedMoney()) {
-            jobManager.a(new ForeignExchangeRateJob(selectedCard.getCurrencyCode()));
+            jobManager.addJobInBackground(new ForeignExchangeRateJob(selectedCard.getCurrencyCode()));
         } else {
-            jobManager.a(new ForeignExchangeRateJob("USD"));
+            jobManager.addJobInBackground(new ForeignExchangeRateJob("USD"));
         }
     }
 
     private void enqueueTransferJob(double totalAmount, int numTransfer) {
         showLoading();
-        jobManager.a(new DiscountedFeeJob(totalAmount, numTransfer, selectedCard.getCurrencyCode()));
+        jobManager.addJobInBackground(new DiscountedFeeJob(totalAmount, numTransfer, selectedCard.getCurrencyCode()));
     }
 
     private void loadExchangeRates(boolean isLoading) {
@@ -541,7 +541,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                 showLoading();
             }
 
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         } else {
             hideLoading();
             showSnackbar(cardsRecyclerView, getString(R.string.no_internet_connetion));
@@ -555,7 +555,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     private void populateCards() {
         // The refund pseudo-card is appended last and has no currency code. It is added only when
         // there is no pay request and at least one refund exists.
-        List<PaymentCard> cards = CryptoUtils.getSavedCards(preferences);
+        List<PaymentCard> cards = CryptoUtils.getForeignCards(preferences);
         if(payRequestId.equalsIgnoreCase(""))
             wholeScreenLayout.setVisibility(View.VISIBLE);
         if(payRequestId=="" && refundAccounts.size()>0){
@@ -602,7 +602,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             }
         }
 
-        cardsAdapter.k();
+        cardsAdapter.notifyDataSetChanged();
 
         refreshSelectedCard();
     }
@@ -656,13 +656,13 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
     private void replaceFragment(Fragment fragment, int resourceId, boolean addToBackStack, String tag) {
         try {
-            androidx.fragment.app.FragmentTransaction transaction = R0().p();
-            transaction.n(resourceId, fragment);
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(resourceId, fragment);
             if (addToBackStack)
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             else
-                transaction.f(null);
-            transaction.h();
+                transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -704,7 +704,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
     private void enqueueRefundJob(int id) {
         showLoading();
-        jobManager.a(new PostRefundJob(id));
+        jobManager.addJobInBackground(new PostRefundJob(id));
     }
 
     /**
@@ -731,7 +731,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             accountsRecyclerView.setAdapter(this.accountsAdapter);
             accountsAdapter.setCurrency(selectedCard);
             transferDetailsFragment.setCurrencyCode(selectedCard.getCurrencyCode());
-            accountsAdapter.k();
+            accountsAdapter.notifyDataSetChanged();
             refreshAddRecipientVisibility();
 
             loadTransferFee(true);
@@ -740,7 +740,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             accountsRecyclerView.setVisibility(View.VISIBLE);
             accountsRecyclerView.setAdapter(this.refundsAdapter);
             accountsAdapter.setCurrency(selectedCard);
-            refundsAdapter.k();
+            refundsAdapter.notifyDataSetChanged();
             feeLayout.setVisibility(View.GONE);
             refreshAddRecipientVisibility();
             nextButtonLayout.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     private void verifyDeviceSecurity() {
         //region password/pin
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-            androidx.fragment.app.FragmentManager supportFragmentManager = R0();
+            androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
             EnterPasswordDialogFragment enterAcountPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             enterAcountPasswordDialogFragment.show(supportFragmentManager, "enter_acount_password_dialog_fragment");
         } else {
@@ -783,7 +783,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources()
                         .getString(R.string.ok), "", null, false, 0, false, 0L, false);
@@ -864,7 +864,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -882,8 +882,8 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
         if (placeHolderView != null) {
             // The drawer item is removed and added again so the new count is shown.
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(ForeignFundTransferActivity.this, 8, ForeignFundTransferActivity.this, notificationCount));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(ForeignFundTransferActivity.this, 8, ForeignFundTransferActivity.this, notificationCount));
         }
     }
 
@@ -905,7 +905,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                     transferAccounts.add((TransferAccount) data.getSerializableExtra("DATA"));
                     transferAccounts = CryptoUtils.applyFees(selectedCard.getCurrencyCode(), feeList, transferAccounts);
                     accountsAdapter.setTransfers(transferAccounts);
-                    accountsAdapter.k();
+                    accountsAdapter.notifyDataSetChanged();
                     updateContentContainer();
                     refreshAddRecipientVisibility();
                     refreshSelectedCard();
@@ -915,7 +915,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                     // row in refundAccounts.
                     refundAccounts.set(index, (ForeignCashTransfer) data.getSerializableExtra("FAILED_EDIT_DATA"));
                     refundsAdapter.setItems(refundAccounts);
-                    refundsAdapter.k();
+                    refundsAdapter.notifyDataSetChanged();
                     updateContentContainer();
                     refreshAddRecipientVisibility();
                     refreshSelectedCard();
@@ -936,7 +936,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
                         transferAccounts = CryptoUtils.applyFees(selectedCard.getCurrencyCode(), feeList, transferAccounts);
                         accountsAdapter.setTransfers(transferAccounts);
-                        accountsAdapter.k();
+                        accountsAdapter.notifyDataSetChanged();
                         refreshAddRecipientVisibility();
                     }
 
@@ -983,7 +983,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         // Registration failures are ignored. Without registration, none of the job events reach
         // this screen.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -991,7 +991,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1073,26 +1073,26 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                     if (user.has("imageUrl") && !user.isNull("imageUrl")) {
                         String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + user.getString("imageUrl");
 
-                        GlideUrl request = new GlideUrl(imageUrl, new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                        GlideUrl request = new GlideUrl(imageUrl, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                         CircularProgressDrawable cpd = new CircularProgressDrawable(this);
-                        cpd.l(8);
-                        cpd.f(10);
+                        cpd.setStrokeWidth(8);
+                        cpd.setCenterRadius(10);
                         cpd.start();
-                        Glide.v(this).q(request).b(new RequestOptions().Y(cpd)).x0(profileImageView);
+                        Glide.with(this).load(request).apply(new RequestOptions().placeholder(cpd)).into(profileImageView);
 
                     } else {
                         profileImageView.setImageDrawable(getDrawable(R.drawable.profile));
                     }
                 }
 
-                accountsAdapter.k();
+                accountsAdapter.notifyDataSetChanged();
                 // Forces the first saved card while in pay-request mode. If getSavedCards returns
                 // an empty list, get(0) throws, and the catch ends the handler without the
                 // visibility changes below.
-                List<PaymentCard> cards = CryptoUtils.getSavedCards(preferences);
+                List<PaymentCard> cards = CryptoUtils.getForeignCards(preferences);
                 selectedCard = cards.get(0);
                 cardsAdapter.setSelectedPosition(0);
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
 
                 contentContainer.setVisibility(View.VISIBLE);
                 accountsRecyclerView.setVisibility(View.GONE);

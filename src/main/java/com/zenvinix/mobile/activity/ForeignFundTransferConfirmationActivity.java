@@ -15,7 +15,7 @@ import app.adapters.ForeignTransferAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.GroupedResult;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * Of the drawer, tab, keyboard and password-dialog callbacks it implements, only drawer opening,
  * notification refresh, back and password entry have bodies; the others are empty.
  */
-public class ForeignFundTransferConfirmationActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class ForeignFundTransferConfirmationActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener,
         EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     private static final String TAG = "ForeignFundTransferConfirmationActivity";
@@ -174,7 +174,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
 
     @Override
     public void onDrawerClicked() {
-        this.drawerLayout.K(Gravity.RIGHT);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -192,9 +192,9 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // length check matters because splitting an empty string yields one element, not zero.
         int notificationCount = notificationsRaw.length() > 0 ? notificationsRaw.split("\n \n").length : 0;
         if (this.navigationDrawerView != null) {
-            this.navigationDrawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            this.navigationDrawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
             this.navigationDrawerView
-                    .K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+                    .addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -219,7 +219,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
             // when the preference flag is set, and a dialog states that device security is
             // mandatory.
             if (this.preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                this.jobManager.a(new DeleteAllPaymentMethodsJob());
+                this.jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
             }
             showErrorDialog(this, "",
                     getResources().getString(R.string.device_security_is_mandatory),
@@ -239,7 +239,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // becomes "153.0"; the loading indicator stays up until the PaySessionResult handler hides
         // it.
         showLoading();
-        this.jobManager.a(new CreateUpdateSessionJob("" + this.totalPayable,
+        this.jobManager.addJobInBackground(new CreateUpdateSessionJob("" + this.totalPayable,
                 this.currency,
                 this.selectedCard.getCardId(),
                 AppConstants.FOREIGN_TRANSFER_TYPE));
@@ -422,7 +422,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 this.accountsAdapter.setExchangeRate(this.exchangeRate);
                 this.accountsAdapter.setTransfers(this.transferAccounts);
                 this.accountsAdapter.setRequesterNote(this.payRequestId);
-                this.accountsAdapter.k();
+                this.accountsAdapter.notifyDataSetChanged();
             }
         }
         this.nextButton.setOnClickListener(new NextClickListener());
@@ -490,7 +490,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // prefix; loading stays visible for the next step.
         if (CreatePaymentGatewaySessionEventCallback.getStatus() != null && CreatePaymentGatewaySessionEventCallback.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             this.sessionId = CreatePaymentGatewaySessionEventCallback.getSessionId();
-            this.jobManager.a(new CardSessionUpdateJob(this.sessionId, this.selectedCard.getCardId(), this.selectedCard.getPrefix(), AppConstants.FOREIGN_TRANSFER_TYPE));
+            this.jobManager.addJobInBackground(new CardSessionUpdateJob(this.sessionId, this.selectedCard.getCardId(), this.selectedCard.getPrefix(), AppConstants.FOREIGN_TRANSFER_TYPE));
         } else if (CreatePaymentGatewaySessionEventCallback.getStatus() != null && CreatePaymentGatewaySessionEventCallback.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -516,14 +516,14 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean enableBack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (enableBack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -536,7 +536,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         this.orderId = this.orderId.substring(0, this.orderId.indexOf('-'));
         this.transactionId = UUID.randomUUID().toString();
         this.transactionId = this.transactionId.substring(0, this.transactionId.indexOf('-'));
-        this.generatedId = CryptoUtils.generateReferenceId();
+        this.generatedId = CryptoUtils.generateTimestamp();
         DecimalFormat df = new DecimalFormat("#.##");
         // "#.##" with CEILING rounds up to two decimals and drops trailing zeros: 153.001 becomes
         // "153.01" and 153.0 becomes "153".
@@ -590,7 +590,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // Without a network the chain stops here: loading is hidden and a snackbar reports the
         // missing connection.
         if (requiresNetwork()) {
-            this.jobManager.a(new Mpg3dsJob(sessionId, amount, currency, generatedId, userId, Boolean.FALSE, AppConstants.FOREIGN_TRANSFER_TYPE));
+            this.jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, generatedId, userId, Boolean.FALSE, AppConstants.FOREIGN_TRANSFER_TYPE));
         } else {
             hideLoading();
             showSnackbar(this.nextButton, getString(R.string.no_internet_connetion));
@@ -727,9 +727,9 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // fixed extra arguments; both parse the card id with Integer.parseInt, which throws
         // NumberFormatException for a non-numeric id.
         if (this.payRequestId.equalsIgnoreCase("")) {
-            this.jobManager.a(new ForeignMtTransferJob(this.transferReference, this.transactionId, Integer.parseInt(this.selectedCard.getCardId()), totalAmount, this.transferNote, transfers.toString(), this.exchangeRate.getId(), this.orderId));
+            this.jobManager.addJobInBackground(new ForeignMtTransferJob(this.transferReference, this.transactionId, Integer.parseInt(this.selectedCard.getCardId()), totalAmount, this.transferNote, transfers.toString(), this.exchangeRate.getId(), this.orderId));
         } else {
-            this.jobManager.a(new PaymentSubmitJob(this.transferReference, this.transactionId, Integer.parseInt(this.selectedCard.getCardId()), totalAmount, this.transferNote, transfers.toString(), this.exchangeRate.getId(), this.orderId, 0, 1));
+            this.jobManager.addJobInBackground(new PaymentSubmitJob(this.transferReference, this.transactionId, Integer.parseInt(this.selectedCard.getCardId()), totalAmount, this.transferNote, transfers.toString(), this.exchangeRate.getId(), this.orderId, 0, 1));
         }
     }
 }

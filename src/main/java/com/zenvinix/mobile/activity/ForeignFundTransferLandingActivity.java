@@ -13,7 +13,7 @@ import app.callback.DrawerNotificationItem;
 import app.adapters.RefundedTransferAdapter2;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
 import app.events.DetailRecordB;
@@ -70,7 +70,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +88,7 @@ import org.json.JSONObject;
  * keyboard and notification callbacks change anything here.
  */
 public class ForeignFundTransferLandingActivity extends BaseActivity
-        implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
+        implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
 
     private static final String TAG = "ForeignFundTransferLandingActivity";
     /**
@@ -177,7 +177,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
      * while [0, 2] hide the banner.
      */
     private void loadBankAccountStatus() {
-        ArrayList<PaymentCard> cards = CryptoUtils.getStoredCards(preferences);
+        ArrayList<PaymentCard> cards = CryptoUtils.getSavedAccounts(preferences);
         bankAccountApproved = false;
         if (cards.size() > 0) {
             for (PaymentCard item : cards) {
@@ -244,7 +244,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     private void requestExchangeRate(boolean loader) {
         exchangeRateProgress.setVisibility(View.VISIBLE);
         exchangeRateText.setText("");
-        jobManager.a(new ForeignExchangeRateJob(currencyCode));
+        jobManager.addJobInBackground(new ForeignExchangeRateJob(currencyCode));
     }
 
     /**
@@ -252,7 +252,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
      * onGetForeignMTRefundsWebJobCompletedEvent.
      */
     private void requestRefunds(boolean loader) {
-        jobManager.a(new ForeignRefundsJob(currentPage));
+        jobManager.addJobInBackground(new ForeignRefundsJob(currentPage));
     }
 
     /**
@@ -261,7 +261,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
      */
     private void requestServiceFee(double amount) {
         showLoading();
-        jobManager.a(new FeeJob(amount, exchangeRate.getCurrencyCode()));
+        jobManager.addJobInBackground(new FeeJob(amount, exchangeRate.getCurrencyCode()));
     }
 
     /**
@@ -269,7 +269,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
      */
     private void requestRefund(int id) {
         showLoading();
-        jobManager.a(new PostRefundJob(id));
+        jobManager.addJobInBackground(new PostRefundJob(id));
     }
 
     /**
@@ -281,7 +281,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     });
 
     private void onFundTransferResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             updateGetPaidButton();
         }
     }
@@ -305,7 +305,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             });
 
     private static void onGenericResult(ActivityResult result) {
-        result.c();
+        result.getResultCode();
     }
 
 
@@ -316,14 +316,14 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack,
                                  String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
@@ -380,8 +380,8 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         String ret = preferences.getString("in_app_notifications", "");
         int count = ret.length() > 0 ? ret.split("\n \n").length : 0;
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -601,7 +601,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         if (Double.parseDouble(amountText) > 0) {
             serviceFeeText.setText(exchangeRate.getCurrencyCode() + " " + CryptoUtils.formatAmount(serviceFee));
             amountConvertedText.setText(exchangeRate.getCurrencyCode() + " " + CryptoUtils.formatAmount(Double.parseDouble(amountText) - serviceFee));
-            receivingAmountLayout.getEditText().setText(CryptoUtils.formatReceivingAmount(exchangeRate.getLkrAmount() * (Double.parseDouble(amountText) - serviceFee)));
+            receivingAmountLayout.getEditText().setText(CryptoUtils.formatAmount(exchangeRate.getLkrAmount() * (Double.parseDouble(amountText) - serviceFee)));
         } else {
             clearAmounts();
         }
@@ -645,20 +645,20 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             // Amount can't be blank
 
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.showInputError(view, null, errorLayout1, this);
+                CryptoUtils.showFieldError(view, null, errorLayout1, this);
                 return false;
             }
 
             else if (tempAmount < minAmount) {
                 // The limits are printed as whole numbers with English digits, next to the rate's
                 // currency code.
-                CryptoUtils.showInputError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", minAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", minAmount)), errorLayout1, this);
                 return false;
             } else if (tempAmount > maxAmount) {
-                CryptoUtils.showInputError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", maxAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", maxAmount)), errorLayout1, this);
                 return false;
             } else {
-                CryptoUtils.showInputError(view, null, errorLayout1, this);
+                CryptoUtils.showFieldError(view, null, errorLayout1, this);
                 return true;
             }
         }
@@ -769,7 +769,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // Registration failures are ignored
         }
@@ -778,7 +778,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -791,19 +791,19 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         public void onReceive(Context context, Intent intent) {
             int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
             Log.d(TAG, "notificationRecieved1: " + pushType);
-            jobManager.a(new GetUserForeignCardsJob());
+            jobManager.addJobInBackground(new GetUserForeignCardsJob());
             if (intent.getExtras() != null && null!=intent.getSerializableExtra("push_intent_data")) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profile = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(accountStatusMessage, ForeignFundTransferLandingActivity.this, NotificationHelper.pushType, profile.getAddress(), NotificationHelper.notificationColor);
-                    NotificationHelper.getInstance().getNotificationView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.make(accountStatusMessage, ForeignFundTransferLandingActivity.this, NotificationHelper.TYPE_DEFAULT, profile.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo profile = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(accountStatusMessage, ForeignFundTransferLandingActivity.this, NotificationHelper.pushType, profile.getAccountName(), NotificationHelper.notificationColor);
-                    NotificationHelper.getInstance().getNotificationView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.make(accountStatusMessage, ForeignFundTransferLandingActivity.this, NotificationHelper.TYPE_DEFAULT, profile.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
             }
@@ -816,7 +816,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
      * against its formatted LKR value.
      */
     private void showExchangeRate(ExchangeRate exchangeRate) {
-        exchangeRateText.setText(exchangeRate.getCurrencyCode() + " 1" + " = " + getString(R.string.lkr) + " " + CryptoUtils.formatLkrAmount(exchangeRate.getLkrAmount()));
+        exchangeRateText.setText(exchangeRate.getCurrencyCode() + " 1" + " = " + getString(R.string.lkr) + " " + CryptoUtils.formatAmount(exchangeRate.getLkrAmount()));
     }
 
     /**

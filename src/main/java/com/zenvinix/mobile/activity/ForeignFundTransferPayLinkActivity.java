@@ -33,7 +33,7 @@ import app.events.JsonEntryD;
 
 import app.callback.DrawerNotificationItem;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -52,8 +52,8 @@ import app.model.PaymentCard;
 import app.model.TransferAccount;
 import app.model.TransferFee;
 
-import bus.EventHandler;
-import bus.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 public class ForeignFundTransferPayLinkActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, BaseActivity.KeyboardVisibilityListener,PaymentMethodsFragment.Listener {
@@ -147,14 +147,14 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
      */
     private void replaceFragment(Fragment fragment, int container, boolean tag, String tagString) {
         try {
-            FragmentTransaction ft = R0().p();
-            ft.n(container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (tag) {
-                ft.f(tagString);
+                ft.addToBackStack(tagString);
             } else {
-                ft.f(null);
+                ft.addToBackStack(null);
             }
-            ft.h();
+            ft.commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
      */
     private void requireDeviceSecurity() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-            FragmentManager fm = R0();
+            FragmentManager fm = getSupportFragmentManager();
 
             EnterPasswordDialogFragment enterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             enterPasswordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
@@ -258,7 +258,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
         // update.
         if (drawerView != null) {
             // Replace the notification entry in the drawer with one showing the current count
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION,
                     new DrawerNotificationItem(this, 8, this, notificationCount));
         }
 
@@ -492,7 +492,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
      * Runs when the bank list job finishes. Bank details must be loaded before the pay request is
      * fetched, because the request's bankCode is resolved against this list.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMoneyTransferBanksAutoFillWebJobCompletedEvent(GroupList response) {
         hideLoading();
         banks = response.getGroups();
@@ -506,7 +506,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
      * so the bank named in the response can be matched. Fields are read only when present and
      * non-null; anything missing keeps its earlier value.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetSM2SLPayRequestWebJobCompletedEvent(JsonEntryD response) {
         String resultString = response.getName();
         if (resultString.equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -581,7 +581,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
     public void onStart() {
         super.onStart();
         try {
-            EventHub.getDefault().register(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -593,7 +593,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
     @Override
     public void onStop() {
         super.onStop();
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.TransferFavouriteAdapter;
 import app.callback.DrawerNotificationItem;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.MessageDialog;
 import app.events.NamedJsonArray;
@@ -42,11 +42,11 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontEditText;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
-import listeners.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
 import app.model.AccountInfo;
 import app.model.FavouriteSelection;
@@ -237,15 +237,15 @@ public class FundTransferOptionsActivity extends BaseActivity
                 Intent intent = new Intent(FundTransferOptionsActivity.this, ForeignFundTransferLandingActivity.class);
                 startActivity(intent);
             } else {
-                showMessageDialog(FundTransferOptionsActivity.this, null,
+                showErrorDialog(FundTransferOptionsActivity.this, null,
                         getString(R.string.mt_smh_disabled_text), "Ok", null,
                         new DialogCallback() {
                             @Override
-                            public void onPositiveClicked() {
+                            public void onPositiveClick() {
                             }
 
                             @Override
-                            public void onNegativeClicked() {
+                            public void onNegativeClick() {
                             }
                         }, Boolean.FALSE, 0, false, 0L, false);
             }
@@ -263,15 +263,15 @@ public class FundTransferOptionsActivity extends BaseActivity
                 Intent intent = new Intent(FundTransferOptionsActivity.this, NewFundTransferActivity.class);
                 startActivity(intent);
             } else {
-                showMessageDialog(FundTransferOptionsActivity.this, null,
+                showErrorDialog(FundTransferOptionsActivity.this, null,
                         getString(R.string.mt_b_to_b_disabled_text), "Ok", null,
                         new DialogCallback() {
                             @Override
-                            public void onPositiveClicked() {
+                            public void onPositiveClick() {
                             }
 
                             @Override
-                            public void onNegativeClicked() {
+                            public void onNegativeClick() {
                             }
                         }, Boolean.FALSE, 0, false, 0L, false);
             }
@@ -281,7 +281,7 @@ public class FundTransferOptionsActivity extends BaseActivity
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean selected) {
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
 
@@ -304,7 +304,7 @@ public class FundTransferOptionsActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -319,13 +319,13 @@ public class FundTransferOptionsActivity extends BaseActivity
                 @Override
                 public void run() {
                     favouritesShimmer.setVisibility(View.VISIBLE);
-                    favouritesShimmer.c();
+                    favouritesShimmer.startShimmer();
                 }
             });
 
             // The 3 here matches the TYPE extra sent to SelectFavouriteActivity and the value
             // passed to the removal job.
-            jobManager.a(new GetAllFavouritesJob(offset, 3, "", false, 3));
+            jobManager.addJobInBackground(new GetAllFavouritesJob(offset, 3, "", false, 3));
         }
     }
 
@@ -431,13 +431,13 @@ public class FundTransferOptionsActivity extends BaseActivity
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackstack, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackstack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,7 +450,7 @@ public class FundTransferOptionsActivity extends BaseActivity
     private void removeFavourite(int id, int type) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new RemoveCommonSavedTransactionJob(id, 3, type));
+            jobManager.addJobInBackground(new RemoveCommonSavedTransactionJob(id, 3, type));
         } else {
             showSnackbar(favouritesLayout, getString(R.string.no_internet_connetion));
         }
@@ -505,7 +505,7 @@ public class FundTransferOptionsActivity extends BaseActivity
         // The shimmer is stopped and the empty-state text refreshed on every result, including
         // failures and null arrays, so the loading placeholder never stays up.
         favouritesShimmer.setVisibility(View.GONE);
-        favouritesShimmer.d();
+        favouritesShimmer.stopShimmer();
         updateNoDataView();
     }
 
@@ -566,13 +566,13 @@ public class FundTransferOptionsActivity extends BaseActivity
                 // The notification is anchored to the favourites list and recoloured before being
                 // shown. make must come before getView and show, since both act on the
                 // notification made here.
-                NotificationHelper.getInstance().make(savedTransfersRecycler, FundTransferOptionsActivity.this, NotificationHelper.DEFAULT_STYLE, updateProfile.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(savedTransfersRecycler, FundTransferOptionsActivity.this, NotificationHelper.TYPE_DEFAULT, updateProfile.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo accountInfo= (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                NotificationHelper.getInstance().make(savedTransfersRecycler, FundTransferOptionsActivity.this, NotificationHelper.DEFAULT_STYLE, accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().make(savedTransfersRecycler, FundTransferOptionsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -595,8 +595,8 @@ public class FundTransferOptionsActivity extends BaseActivity
         // The drawer item at NOTIFICATIONS_DRAWER_POSITION is replaced with one built from the new
         // count. Nothing happens if the drawer has not been set up yet.
         if(drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, FundTransferOptionsActivity.this, notificationSize));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, FundTransferOptionsActivity.this, notificationSize));
         }
     }
 

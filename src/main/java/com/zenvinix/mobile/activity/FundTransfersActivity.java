@@ -31,10 +31,10 @@ import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.NamedJsonArray3;
 import app.events.NamedTypeList;
-import app.helper.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.GetFavoritesJob;
 import app.jobs.MoneyTransferHistoryJob;
-import app.listener.AccountListener;
+import app.listeners.AccountListener;
 import app.model.AccountInfo;
 import app.model.FavoriteAction;
 import app.model.LabeledCode;
@@ -94,7 +94,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -110,8 +110,8 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             count = notifications.split("\n \n").length;
         }
         if (drawerPlaceholder != null) {
-            drawerPlaceholder.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceholder.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(FundTransfersActivity.this, 8, this, count));
+            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(FundTransfersActivity.this, 8, this, count));
         }
 
     }
@@ -123,14 +123,14 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack,
                                  String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h(); // saving fragment
+            transaction.commit(); // saving fragment
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,7 +148,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             return;
         }
 
-        jobManager.a(new MoneyTransferHistoryJob(page));
+        jobManager.addJobInBackground(new MoneyTransferHistoryJob(page));
 
         if (!silentLoad) {
             showLoading();
@@ -218,7 +218,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
         favFirstLoad = true;
         favList.setLayoutManager(favLayoutManager);
 
-        favList.n(new RecyclerView.OnScrollListener() { //BRING NEW BILLLS PAGE ON SCROLL
+        favList.addOnScrollListener(new RecyclerView.OnScrollListener() { //BRING NEW BILLLS PAGE ON SCROLL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -261,7 +261,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             }
 
             @Override
-            public void onItemActionClicked(FavoriteAction action) {
+            public void onItemLongClicked(FavoriteAction action) {
 
             }
         });
@@ -275,7 +275,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
 
         if (requiresNetwork()) {
             // The requested types are "1,2", but a click only acts on transferType 1.
-            jobManager.a(new GetFavoritesJob(page, "1,2", true));
+            jobManager.addJobInBackground(new GetFavoritesJob(page, "1,2", true));
         }
     }
 
@@ -310,14 +310,14 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(transferList, FundTransfersActivity.this, NotificationHelper.DEFAULT_STYLE, profileUpdate.getAddress(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(transferList, FundTransfersActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo pendingPayment = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(transferList, FundTransfersActivity.this, NotificationHelper.DEFAULT_STYLE, pendingPayment.getAccountName(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(transferList, FundTransfersActivity.this, NotificationHelper.TYPE_DEFAULT, pendingPayment.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
 
@@ -328,7 +328,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
 
     private void setupTransferList() {
 
-        transferList.n(new RecyclerView.OnScrollListener() { //BRING NEW HISTORY PAGE ON SCROLL
+        transferList.addOnScrollListener(new RecyclerView.OnScrollListener() { //BRING NEW HISTORY PAGE ON SCROLL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -449,13 +449,13 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                 if (namedJsonArrayList.getArray().length() == 10) {
                     favLastPage = false;
                     favAdapter.addBills(namedJsonArrayList.getArray());
-                    favAdapter.k();
+                    favAdapter.notifyDataSetChanged();
                 } else {
                     int size = namedJsonArrayList.getArray().length();
                     favLastPage = true;
                     if (size < 10) {
                         favAdapter.addBills(namedJsonArrayList.getArray());
-                        favAdapter.k();
+                        favAdapter.notifyDataSetChanged();
                     }
                 }
                 // The favorites strip stays visible while the adapter holds any item. Every other
@@ -496,7 +496,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                 }
 
                 emptyLayout.setVisibility(View.GONE);
-                transferAdapter.k();
+                transferAdapter.notifyDataSetChanged();
                 loadingMore = false;
                 return;
             } else {
@@ -516,7 +516,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             }
             transferAdapter.setItems(new ArrayList<>());
         }
-        transferAdapter.k();
+        transferAdapter.notifyDataSetChanged();
 
         // Setting lastPageReached here stops the scroll listener from asking for more pages after
         // an empty or failed reply. A reload from onActivityResult clears it again.

@@ -6,12 +6,12 @@ import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.JsonArrayGroup;
 import app.events.NamedLevelList;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.jobs.LeaderboardJob2;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import android.animation.Animator;
 import android.annotation.TargetApi;
@@ -85,7 +85,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -101,8 +101,8 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
         // The drawer item at DRAWER_NOTIFICATION_POSITION is removed and inserted again so it
         // shows the new count.
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(GetPaidLeaderboardActivity.this, 8, GetPaidLeaderboardActivity.this, count));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(GetPaidLeaderboardActivity.this, 8, GetPaidLeaderboardActivity.this, count));
 
         }
 
@@ -298,13 +298,13 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
     private void replaceFragment(Fragment fragment, int viewId, boolean back, String tag) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.n(viewId, fragment);
+            ft.replace(viewId, fragment);
             if (back) {
-                ft.f(tag);
+                ft.addToBackStack(tag);
             } else {
-                ft.f(null);
+                ft.addToBackStack(null);
             }
-            ft.h();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,13 +389,13 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
                 if (intent.getSerializableExtra("push_intent_data") != null && intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(recyclerView, GetPaidLeaderboardActivity.this, NotificationHelper.MESSAGE_STYLE, profileUpdate.getAddress(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.make(recyclerView, GetPaidLeaderboardActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") != null && intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo profileUpdate = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(recyclerView, GetPaidLeaderboardActivity.this, NotificationHelper.MESSAGE_STYLE, profileUpdate.getAccountName(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.make(recyclerView, GetPaidLeaderboardActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else {

@@ -27,7 +27,7 @@ import app.adapters.BillsFavoriteAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.events.ConnectionSettings;
@@ -41,7 +41,7 @@ import app.model.FavoriteAction;
 import app.model.LoanLimit;
 import app.model.Quota;
 
-import listener.AccountListener;
+import app.listeners.AccountListener;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         if (requiresNetwork()) {
             // Each call queues one page request; the reply arrives in
             // onGetAllFavoritesForBillsWebJob, which clears favoritesLoading.
-            jobManager.a(new FavoritesJob(pageNo, "19", false));
+            jobManager.addJobInBackground(new FavoritesJob(pageNo, "19", false));
         }
     }
 
@@ -106,7 +106,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         // The PaidSettleJob takes the max count as a string, so it is turned into text here;
         // merchantOption must be set, or this throws.
         String maxCount = ""+ merchantOption.getMaxCount();
-        jobManager.a(new PaidSettleJob(merchantOption.getCount(), maxCount, Double.parseDouble(amountValue), accountNumberText.getText().toString(), confirmation));
+        jobManager.addJobInBackground(new PaidSettleJob(merchantOption.getCount(), maxCount, Double.parseDouble(amountValue), accountNumberText.getText().toString(), confirmation));
     }
 
     private void setupFavorites() {
@@ -138,7 +138,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         favoritesAdapter = new BillsFavoriteAdapter2(this);
         favoritesAdapter.setListener(new AccountListener() {
             @Override
-            public void onFavoriteSelected(FavoriteAction favoriteAction) {
+            public void onItemClicked(FavoriteAction favoriteAction) {
                 if (favoriteAction.getFavoriteData() != null) {
                     // The favorite data is cast straight to JSONObject; any other type throws
                     // ClassCastException from this listener.
@@ -148,7 +148,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             }
 
             @Override
-            public void onFavoriteRemoved(FavoriteAction favoriteAction) {
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
             }
         });
         favoritesRecycler.setAdapter(favoritesAdapter);
@@ -232,7 +232,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         if (merchantOption.getMaxCount() == 60) {
             accountNumberText.setHint("123456");
             mobileTitleText.setText(getText(R.string.rider_id));
-            if (CryptoUtils.isMobileNumber(accountNumberText.getText().toString())) {
+            if (CryptoUtils.isValidMobileNumber(accountNumberText.getText().toString())) {
                 accountNumberText.setText("");
             }
             accountNumberLayout.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             });
         } else {
             // For all other options only a mobile-number form is kept; anything else is cleared.
-            if (!CryptoUtils.isMobileNumber(accountNumberText.getText().toString())) {
+            if (!CryptoUtils.isValidMobileNumber(accountNumberText.getText().toString())) {
                 accountNumberText.setText("");
             }
             accountNumberText.setHint("0771234567");
@@ -286,7 +286,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -308,10 +308,10 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         if (drawerPlaceholder != null) {
             // The drawer item is removed and added again so the count it shows is rebuilt with the
             // new total.
-            drawerPlaceholder.N1(AppConstants.DRAWER_VIEW_ID);
+            drawerPlaceholder.removeView(AppConstants.DRAWER_VIEW_ID);
             DrawerNotificationItem drawerItem = new DrawerNotificationItem(this,
                     8, this, totalCount);
-            drawerPlaceholder.K1(AppConstants.DRAWER_VIEW_ID, drawerItem);
+            drawerPlaceholder.addView(AppConstants.DRAWER_VIEW_ID, drawerItem);
         }
     }
 
@@ -334,7 +334,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                 // With no secure lock screen the settlement is never submitted; stored payment
                 // methods may be deleted first, depending on the preference flag.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(GetPaidSettlementActivity.this, "",
                         getResources().getString(R.string.device_security_is_mandatory),
@@ -382,7 +382,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                 if (selectedType.getCount() == 39) {
                     accountNumberText.setHint("123456");
                     mobileTitleText.setText(getText(R.string.rider_id));
-                    if (CryptoUtils.isMobileNumber(accountNumberText.getText().toString())) {
+                    if (CryptoUtils.isValidMobileNumber(accountNumberText.getText().toString())) {
                         accountNumberText.setText("");
                     }
                     accountNumberLayout.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                         }
                     });
                 } else {
-                    if (!CryptoUtils.isMobileNumber(accountNumberText.getText().toString())) {
+                    if (!CryptoUtils.isValidMobileNumber(accountNumberText.getText().toString())) {
                         accountNumberText.setText("");
                     }
                     accountNumberText.setHint("0771234567");
@@ -479,7 +479,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
@@ -487,7 +487,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                 // name.
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -536,7 +536,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             // The fee is computed while availableBalance is still its initial 0.0, because the
             // balance extra is only read on the next line; moving these two lines changes the fee
             // input.
-            feeAmount = CryptoUtils.calculateFee(this.availableBalance, merchantOption.getMaxCount(), preferences, null, 153, "", null)[0];
+            feeAmount = CryptoUtils.calculateFees(this.availableBalance, merchantOption.getMaxCount(), preferences, null, 153, "", null)[0];
             availableBalance = getIntent().getDoubleExtra("BALANCE", 0.0);
             feeText.setText(getString(R.string.lkr) + " " + String.format("%.0f", feeAmount));
 

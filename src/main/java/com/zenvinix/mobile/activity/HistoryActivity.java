@@ -28,9 +28,9 @@ import app.adapters.EarningsAdapter;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.OfferList;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.TransactionHistoryJob;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
@@ -69,7 +69,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         if (drawerView != null) {
             // The notifications drawer item is removed and inserted again at the same position so
             // that it shows the new count.
-            drawerView.N1(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_MENU_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION,
                     new DrawerNotificationItem(HistoryActivity.this,
                             8, HistoryActivity.this, dataLenght));
         }
@@ -148,7 +148,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                 NotificationHelper.getInstance();
                 NotificationHelper.make(HistoryActivity.this.earningsRecyclerView,
                         HistoryActivity.this,
-                        NotificationHelper.defaultType, pushData.getMessage(), NotificationHelper.defaultStyle);
+                        NotificationHelper.TYPE_DEFAULT, pushData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             } else if (i.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -156,7 +156,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                 NotificationHelper.getInstance();
                 NotificationHelper.make(HistoryActivity.this.earningsRecyclerView,
                         HistoryActivity.this,
-                        NotificationHelper.defaultType, pushData.getMessage(), NotificationHelper.defaultStyle);
+                        NotificationHelper.TYPE_DEFAULT, pushData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -175,15 +175,15 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
     private void replaceFragment(Fragment fragment, int containerViewId, boolean isAddedBackStack, String backStackFragmentName) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             if (isAddedBackStack) {
                 // Both branches call the same method and differ only in the name passed, so the
                 // transaction gets a back stack entry even when isAddedBackStack is false.
-                fragmentTransaction.f(backStackFragmentName);
+                fragmentTransaction.addToBackStack(backStackFragmentName);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         // The loading indicator is shown only for the first page; later pages load without
         // blocking the list.
         if (requiresNetwork()) {
-            jobManager.a(new TransactionHistoryJob(pageCount));
+            jobManager.addJobInBackground(new TransactionHistoryJob(pageCount));
             if (!isLoadMore) {
                 showLoading();
             }
@@ -238,7 +238,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
     private void setupList() {
         // Scrolling that can go no further down asks for the next page, but only while more pages
         // may exist and no page request is in flight.
-        earningsRecyclerView.n(new RecyclerView.OnScrollListener() {
+        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -283,7 +283,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                 } else {
                     adapter.setItems(event.getOffers());
                 }
-                adapter.k();
+                adapter.notifyDataSetChanged();
             } else {
                 reachedEnd = true;
             }
@@ -307,7 +307,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         try {
             // EventBus registration failures are swallowed, so no error surfaces if this activity
             // cannot subscribe.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -318,6 +318,6 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         super.onStop();
         // Unregistering in onStop means a result that arrives while stopped is not delivered to
         // this activity.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

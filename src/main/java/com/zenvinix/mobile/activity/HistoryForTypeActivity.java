@@ -36,9 +36,9 @@ import app.adapters.HistoryAdapter2;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.NamedTermList;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.GetHistoryForTypeJob;
 import app.model.AccountInfo;
 import app.model.LabeledCode;
@@ -99,7 +99,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The notifications drawer item is removed and inserted again at the same position so
             // that it shows the new count.
-            drawerView.N1(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_MENU_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION,
                     new DrawerNotificationItem(HistoryForTypeActivity.this,
                             8, HistoryForTypeActivity.this, dataLenght));
         }
@@ -225,11 +225,11 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 );
                 // Passing the current time here caps how late a date can be picked, so future
                 // dates cannot be chosen.
-                dpd.U(now);
+                dpd.setMaxDate(now);
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R(getResources().getString(R.string.cancel));
-                dpd.Q(getResources().getColor(R.color.app_color_blue));
-                dpd.Y(true);
+                dpd.setCancelText(getResources().getString(R.string.cancel));
+                dpd.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                dpd.setThemeDark(true);
                 dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
@@ -319,7 +319,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 NotificationHelper.getInstance();
                 NotificationHelper.make(HistoryForTypeActivity.this.earningsRecyclerView,
                         HistoryForTypeActivity.this,
-                        NotificationHelper.defaultType, pushData.getMessage(), NotificationHelper.defaultStyle);
+                        NotificationHelper.TYPE_DEFAULT, pushData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             } else if (i.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -327,7 +327,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 NotificationHelper.getInstance();
                 NotificationHelper.make(HistoryForTypeActivity.this.earningsRecyclerView,
                         HistoryForTypeActivity.this,
-                        NotificationHelper.defaultType, pushData.getMessage(), NotificationHelper.defaultStyle);
+                        NotificationHelper.TYPE_DEFAULT, pushData.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -346,15 +346,15 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
     private void replaceFragment(Fragment fragment, int containerViewId, boolean isAddedBackStack, String backStackFragmentName) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             if (isAddedBackStack) {
                 // Both branches call the same method and differ only in the name passed, so the
                 // transaction gets a back stack entry even when isAddedBackStack is false.
-                fragmentTransaction.f(backStackFragmentName);
+                fragmentTransaction.addToBackStack(backStackFragmentName);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -364,7 +364,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         if (requiresNetwork()) {
             // Every request carries the current type, date and search text, so each filter change
             // applies to the results returned for it.
-            jobManager.a(new GetHistoryForTypeJob(pageCount,
+            jobManager.addJobInBackground(new GetHistoryForTypeJob(pageCount,
                     recordType, selectedDate, searchEditText.getText().toString()));
             // The loading indicator is shown only for the first page; later pages load without
             // blocking the list.
@@ -411,7 +411,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
     private void setupList() {
         // Scrolling that can go no further down asks for the next page, but only while more pages
         // may exist and no page request is in flight.
-        earningsRecyclerView.n(new RecyclerView.OnScrollListener() {
+        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -455,12 +455,12 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                     adapter.setItems(event.getTerms());
                 }
                 emptyLayout.setVisibility(View.GONE);
-                adapter.k();
+                adapter.notifyDataSetChanged();
             } else {
                 // An empty successful result clears the list, so rows from an earlier filter do
                 // not stay on screen, but no empty message is shown.
                 adapter.setItems(new ArrayList<>());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 reachedEnd = true;
             }
         } else {
@@ -470,7 +470,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 // On failure the list is cleared and the empty message is revealed; a maintenance
                 // response instead opens the maintenance screen and leaves the list as it was.
                 adapter.setItems(new ArrayList<>());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 reachedEnd = true;
                 emptyMessageView.setText(R.string.no_earnings);
                 revealView(emptyLayout);
@@ -487,7 +487,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         try {
             // EventBus registration failures are swallowed, so no error surfaces if this activity
             // cannot subscribe.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -498,6 +498,6 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         super.onStop();
         // Unregistering in onStop means a result that arrives while stopped is not delivered to
         // this activity.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -22,7 +22,7 @@ import com.zenvinix.mobile.R;
 import app.adapters.HistoryMoreAdapter;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.model.AccountInfo;
 import app.model.LabeledCode;
@@ -30,9 +30,9 @@ import app.model.ProfileUpdate;
 
 import notification.NotificationHelper;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -71,10 +71,10 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     // and duration held on NotificationHelper.
                     RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
                     HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
-                    int i = NotificationHelper.notificationType;
+                    int i = NotificationHelper.TYPE_DEFAULT;
                     String address = update.getAddress();
-                    int i2 = NotificationHelper.notificationDuration;
-                    instance.showNotification(recyclerView, homeActivity, i, address, i2);
+                    int i2 = NotificationHelper.DURATION_DEFAULT;
+                    instance.make(recyclerView, homeActivity, i, address, i2);
                     // The blue background is applied between showNotification and show, so it is
                     // in place when the notification appears.
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
@@ -84,10 +84,10 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     NotificationHelper instance2 = NotificationHelper.getInstance();
                     RecyclerView recyclerView2 = HistoryMoreActivity.this.earningsList;
                     HistoryMoreActivity homeActivity2 = HistoryMoreActivity.this;
-                    int i3 = NotificationHelper.notificationType;
+                    int i3 = NotificationHelper.TYPE_DEFAULT;
                     String accountName = accountInfo.getAccountName();
-                    int i4 = NotificationHelper.notificationDuration;
-                    instance2.showNotification(recyclerView2, homeActivity2, i3, accountName, i4);
+                    int i4 = NotificationHelper.DURATION_DEFAULT;
+                    instance2.make(recyclerView2, homeActivity2, i3, accountName, i4);
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     // This repeats the same styling so both payload types look alike.
                     NotificationHelper.getInstance().show();
@@ -98,7 +98,7 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         // The count is recomputed on every call, but the drawer item is only replaced when the
         // drawer view exists.
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceHolderView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, i));
+            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, i));
         }
     }
 
@@ -125,13 +125,13 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
     private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(i, fragment);
+            transaction.replace(i, fragment);
             if (z) {
-                transaction.f(str);
+                transaction.addToBackStack(str);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e2) {
             e2.printStackTrace();
         }

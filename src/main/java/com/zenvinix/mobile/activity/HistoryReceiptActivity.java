@@ -30,11 +30,11 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 import com.zenvinix.mobile.custom.ReceiptPdfDownloader;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.InAppNotificationDialog;
 import app.callback.DrawerNotificationItem;
@@ -88,13 +88,13 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
                     NotificationHelper.getInstance();
                     // create is called before the getInstance().getView() calls below, so the
                     // banner that gets coloured blue is the one just created.
-                    NotificationHelper.create(drawerView, HistoryReceiptActivity.this, NotificationHelper.DEFAULT_TYPE, info.getAddress(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(drawerView, HistoryReceiptActivity.this, NotificationHelper.TYPE_DEFAULT, info.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.create(drawerView, HistoryReceiptActivity.this, NotificationHelper.DEFAULT_TYPE, info.getAccountName(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(drawerView, HistoryReceiptActivity.this, NotificationHelper.TYPE_DEFAULT, info.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -174,12 +174,12 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
                 // triggers nothing else.
                 showErrorDialog(HistoryReceiptActivity.this, "", getString(R.string.error_saving_pdf), getString(R.string.ok), "", new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
 
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 }, false, 0, false, 0, false);
@@ -194,15 +194,15 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
     private void replaceFragment(Fragment fragment, int layoutId, boolean replace, String tag) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.n(layoutId, fragment);
+            fragmentTransaction.replace(layoutId, fragment);
             if (replace) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
 
         //date
         dateText.setText(CryptoUtils.formatDate(receipt.getCreatedDate(), "dd-MM-yyyy hh:mm a"));
-        paymentMethodText.setText(CryptoUtils.getPaymentMethodText(receipt, this));
+        paymentMethodText.setText(CryptoUtils.getPaymentMethodName(receipt, this));
 
         String descriptionValue = String.format(getString(R.string.receipt_description), CryptoUtils.getTransactionTitle(receipt, this));
         //description
@@ -470,7 +470,7 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean isSelected) {
-                drawerLayout.e(Gravity.RIGHT, isSelected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, isSelected);
             }
         });
 
@@ -487,7 +487,7 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         // This runs before super.onDestroy, so no events reach the activity while it is being
         // destroyed.
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -496,8 +496,8 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         super.onStart();
         // The check before the call keeps onStart, which runs on every return to the screen, from
         // registering this activity twice.
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -516,8 +516,8 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The drawer item at the notifications position is handled by both calls, so the new
             // DrawerNotificationItem always carries the latest count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, orderItemCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, orderItemCount));
         }
     }
 
@@ -527,8 +527,8 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 }

@@ -32,7 +32,7 @@ import com.zenvinix.mobile.custom.NoCopyPaseEditText;
 
 import app.adapters.InstallmentsAdapter;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -45,7 +45,7 @@ import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import app.events.TargetHolder;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PaymentMethodsFragment;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 import listeners.DialogCallback;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.AccountInfo;
 import app.model.Installment;
@@ -64,8 +64,8 @@ import app.model.LoanApplication;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -240,13 +240,13 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     private void showFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,12 +262,12 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(amountEditText, InAppCreditInstallmentsActivity.this, NotificationHelper.DEFAULT_STYLE, profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().make(amountEditText, InAppCreditInstallmentsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(amountEditText, InAppCreditInstallmentsActivity.this,  NotificationHelper.DEFAULT_STYLE, accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().make(amountEditText, InAppCreditInstallmentsActivity.this,  NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -289,7 +289,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         transactionRefPart1 = transactionRefPart1.substring(0, transactionRefPart1.indexOf('-'));
         transactionRefPart2 = UUID.randomUUID().toString();
         transactionRefPart2 = transactionRefPart2.substring(0, transactionRefPart2.indexOf('-'));
-        transactionTimestamp = CryptoUtils.getTimestamp();
+        transactionTimestamp = CryptoUtils.generateTimestamp();
         // The current gateway session id is passed in the card id slot; on the first payment it is
         // still the empty initial value.
         sendPaymentSessionRequest(gatewaySessionId, amount, currencyCode, transactionTimestamp, selectedCard.getPrefix());
@@ -317,7 +317,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     private void sendPaymentSessionRequest(String cardId, String amount, String currency, String transactionTimestamp, String prefix) {
@@ -371,8 +371,8 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             notiNum = notificationsSeparated.length;
         }
         if(placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            placeHolderView.K1(AppConstants.NOTIFICATIONS_MENU_POSITION, new DrawerNotificationItem(this, 8, this, notiNum));
+            placeHolderView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
+            placeHolderView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION, new DrawerNotificationItem(this, 8, this, notiNum));
         }
     }
 
@@ -553,7 +553,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             if (loanDetails != null) {
                 ArrayList<Installment> installments = loanDetails.getInstallments();
                 installmentsAdapter.setInstallments(installments);
-                installmentsAdapter.k();
+                installmentsAdapter.notifyDataSetChanged();
 
                 amountEditText.setText(String.format(Locale.ENGLISH,"%.2f", loanDetails.getAmount()));
                 accountNumberText.setText("#" + loanDetails.getLoanId());
@@ -584,17 +584,17 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             finish();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
-            showServiceUnavailable("");
+            openMaintenance("");
         } else {
             hideLoading();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
 
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
 
                 }
             }, true, 0, false, 0, false);
@@ -626,7 +626,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                     selectedLoan = loanDetails;
                     ArrayList<Installment> installments = loanDetails.getInstallments();
                     installmentsAdapter.setInstallments(installments);
-                    installmentsAdapter.k();
+                    installmentsAdapter.notifyDataSetChanged();
 
                     amountEditText.setText(String.format(Locale.ENGLISH,"%.2f", loanDetails.getAmount()));
                     accountNumberText.setText("#" + loanDetails.getLoanId());
@@ -640,12 +640,12 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 } else {
                     showErrorDialog(InAppCreditInstallmentsActivity.this, null, InAppCreditInstallmentsActivity.this.getString(R.string.default_error_message), InAppCreditInstallmentsActivity.this.getResources().getString(R.string.ok), null, new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
 
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
 
                         }
                     }, false, 0, false, 0, false);

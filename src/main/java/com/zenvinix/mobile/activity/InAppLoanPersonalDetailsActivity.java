@@ -57,15 +57,15 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
-import dialog.DrawerMenuFragment;
+import app.config.FilePathUtils;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
-import events.EventDispatcher;
-import exif.ExifReader;
-import imagepicker.ImagePickerLauncher;
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import org.greenrobot.eventbus.EventBus;
+import androidx.exifinterface.media.ExifInterface;
+import com.github.dhaval2404.imagepicker.ImagePicker;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ import java.util.Locale;
  * gallery), the selfie guide dialog and keyboard visibility, so most entry points into this screen
  * are the callbacks below rather than its own calls.
  */
-public class InAppLoanPersonalDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
+public class InAppLoanPersonalDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener {
 
     /**
      * Drawer list whose notification entry is rebuilt by onNotificationsUpdated; it is
@@ -189,7 +189,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
      */
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -215,9 +215,9 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
             notificationCount = notifications.split("\n \n").length;
 
         if (this.drawerPlaceHolder != null) {
-            this.drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            this.drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -241,7 +241,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                     String filePath2 = copyContentUriToFile(this, fileUri);
                     filePath = filePath2;
                 } else {
-                    filePath = UriPathUtils.getPath(this, fileUri);
+                    filePath = FilePathUtils.getFilePath(this, fileUri);
                 }
 
                 if (imageTarget == 1) {
@@ -472,7 +472,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
             public void onClick(View v) {
                 hideKeyboardFromFocus(InAppLoanPersonalDetailsActivity.this);
                 imageTarget = 1;
-                ImagePickerLauncher.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).maxResultSize(1080, 1080).start(101);
+                ImagePicker.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).maxResultSize(1080, 1080).start(101);
 
 
             }
@@ -483,7 +483,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
             public void onClick(View v) {
                 hideKeyboardFromFocus(InAppLoanPersonalDetailsActivity.this);
                 imageTarget = 2;
-                ImagePickerLauncher.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).maxResultSize(1080, 1080).start(101);
+                ImagePicker.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).maxResultSize(1080, 1080).start(101);
             }
         });
 
@@ -526,7 +526,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
      */
     @Override
     public void onProceed() {
-        ImagePickerLauncher.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).cameraOnly().maxResultSize(1080, 1080).start(102);
+        ImagePicker.Companion.with(InAppLoanPersonalDetailsActivity.this).compress(1024).cameraOnly().maxResultSize(1080, 1080).start(102);
     }
 
     /**
@@ -797,7 +797,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
         // Decodes the EXIF thumbnail; if that fails, realBitmap stays null, and that only affects
         // whether the checkmark is shown below.
         try {
-            ExifReader exifReader = new ExifReader(realPath);
+            ExifInterface exifReader = new ExifInterface(realPath);
 
             byte[] imageData = exifReader
                     .getThumbnail();
@@ -807,12 +807,12 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
         } catch (Exception e) {
 
         }
-        ExifReader exifReader;
+        ExifInterface exifReader;
 
         // If the EXIF data cannot be read, the method returns early, leaving the path field as the
         // content URI string set in openCameraIntent.
         try {
-            exifReader = new ExifReader(realPath);
+            exifReader = new ExifInterface(realPath);
 
         } catch (Exception e) {
             return;
@@ -913,7 +913,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
      */
     private void handleGalleryResult(Intent data) {
 
-        String realPath = FilePathUtils.getPath(
+        String realPath = FilePathUtils.getFilePath(
                 InAppLoanPersonalDetailsActivity.this,
                 data.getData());
 
@@ -1006,16 +1006,16 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
     private void replaceFragment(Fragment fragment, int containerId, boolean addTobackStack, String fragmentTag) {
 
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
 
             if (addTobackStack) {
-                fragmentTransaction.f(fragmentTag);
+                fragmentTransaction.addToBackStack(fragmentTag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
 
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1124,37 +1124,37 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
     private boolean validateField(TextInputLayout field) {
         if (field == nameLayout) {
             if (field.getEditText().getText().length() > 3 && field.getEditText().getText().length() < 50) {
-                CryptoUtils.setFieldError(field, null, nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return true;
             } else if (field.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_name), nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_name), nameErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             }
 
         } else if (field == emailLayout) {
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidEmail(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_email), emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_email), emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             } else if (field.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, emailErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return true;
             }
 
         } else if (field == nicLayout) {
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidNic(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             } else if (field.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return false;
             } else {
-                CryptoUtils.setFieldError(field, null, nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, nicErrorLayout, InAppLoanPersonalDetailsActivity.this);
                 return true;
             }
 
@@ -1184,10 +1184,10 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                                         final ConfirmListener cleListener) {
         alertDialogBuilder = new AlertDialog.Builder(context);
         if (title != null)
-            alertDialogBuilder.t(title);
-        alertDialogBuilder.i(message)
-                .d(false)
-                .q(positiveButtonName,
+            alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveButtonName,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1196,7 +1196,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                                 dialog.cancel();
                             }
                         })
-                .k(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1206,7 +1206,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                         });
 
         // create an alert dialog
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1218,7 +1218,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
     public void onStart() {
         super.onStart();
         try {
-            EventDispatcher.getDefault()
+            EventBus.getDefault()
                     .register(this);
         } catch (Throwable throwable) {
             // do nothing
@@ -1231,7 +1231,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
     @Override
     public void onStop() {
         super.onStop();
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -4,7 +4,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -21,8 +21,8 @@ import app.jobs.LoanPaymentJob;
 import app.jobs.Mpg3dsJob;
 import app.jobs.MpgSessionJob;
 import app.jobs.PayLoanInstallmentJob;
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.model.AccountInfo;
 import app.model.ItemInfo;
 import app.model.LoanApplication;
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, PaymentMethodsFragment.Listener, LoanImageGuideDialog.LoanImageGuideListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     private static final String TAG = "InAppLoanSettleActivity";
 
@@ -110,7 +110,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         requestIdPrefix = requestIdPrefix.substring(0, requestIdPrefix.indexOf('-'));
         secondRequestIdPrefix = UUID.randomUUID().toString();
         secondRequestIdPrefix = secondRequestIdPrefix.substring(0, secondRequestIdPrefix.indexOf('-'));
-        requestReference = CryptoUtils.generateReference();
+        requestReference = CryptoUtils.generateTimestamp();
         // This is the last step of the card flow: the session id stored by the gateway session
         // event and the card chosen in confirmPayment must both be set before this runs.
         requestLoanSettlement(paymentSessionId, loanAmount, currency, requestReference, selectedCard.getPrefix());
@@ -179,13 +179,13 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         }
         this.dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                confirmListener.onPositiveClicked();
+                confirmListener.onConfirm();
                 dialog.cancel();
             }
         }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                confirmListener.onNegativeClicked();
+                confirmListener.onCancel();
             }
         });
         this.alertDialog = this.dialogBuilder.create();
@@ -327,12 +327,12 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
                     String positiveBtnText = getString(R.string.go_to_settings);
                     showDialog(this, title, message, positiveBtnText, new ConfirmListener() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -351,12 +351,12 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
                     String positiveBtnText = getString(R.string.go_to_settings);
                     showDialog(this, title, message, positiveBtnText, new ConfirmListener() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     });
@@ -667,12 +667,12 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null,
                     new DialogCallback() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
 
                         }
                     }, true, 0, false, 0L, false);
@@ -742,16 +742,16 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
                             && !(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo)) {
                         return;
                     }
-                    NotificationHelper.getInstance().showNotification(creditAmountText,
-                            InAppLoanSettleActivity.this, NotificationHelper.NOTIFICATION_TYPE,
+                    NotificationHelper.getInstance().make(creditAmountText,
+                            InAppLoanSettleActivity.this, NotificationHelper.TYPE_DEFAULT,
                             intent.getSerializableExtra("push_intent_data") instanceof
                                     ProfileUpdate ? ((ProfileUpdate) intent.getSerializableExtra(
                                     "push_intent_data")).getAddress() : intent.getSerializableExtra(
                                     "push_intent_data") instanceof AccountInfo ? ((AccountInfo) intent
                                     .getSerializableExtra(
                                             "push_intent_data")).getAccountName() : "",
-                            NotificationHelper.DEFAULT_COLOR);
-                    NotificationHelper.getInstance().getRootView().setBackgroundColor(
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(
                             getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -55,7 +55,7 @@ import app.events.LoanImageUploadEvent;
 import app.events.SingleText;
 import app.events.TargetHolder;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.LoanRejectReasonsDialog;
 
 import app.callback.DrawerNotificationItem;
@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, LoanRejectReasonsDialog.RejectReasonListener {
 
@@ -154,7 +154,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean selected) {
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
 
@@ -232,7 +232,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void submitLoanApplication() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ApplyInAppLoanJob(fullName, nicNumber, frontNicUrl, backNicUrl, selfieUrl, "" + amount, ""+tenure, email, instalments));
+            jobManager.addJobInBackground(new ApplyInAppLoanJob(fullName, nicNumber, frontNicUrl, backNicUrl, selfieUrl, "" + amount, ""+tenure, email, instalments));
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));
         }
@@ -303,7 +303,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 if (requiresNetwork()) {
                     // Challenges the chosen card with the amount "1.0". The answer arrives as
                     // ConnectionSettings, and its host picks the next step.
-                    jobManager.a(new ChallengeDefaultJob("1.0",selectedCard.getCardId()));
+                    jobManager.addJobInBackground(new ChallengeDefaultJob("1.0",selectedCard.getCardId()));
                     showLoading();
                 } else {
                     showSnackbar(webView, getString(R.string.no_internet_connetion));
@@ -324,9 +324,9 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
         if(requiresNetwork()) {
             if(selectedCard.getTokenType() == 2){
-                jobManager.a(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
             }else{
-                jobManager.a(new MpgSessionJob2(selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             }
             showLoading();
         } else {
@@ -338,7 +338,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
     private void requestLoanTerms() {
         if (requiresNetwork()) {
-            jobManager.a(new InAppTermsJob(""+amount,""+tenure, fullName, email, nicNumber,instalments));
+            jobManager.addJobInBackground(new InAppTermsJob(""+amount,""+tenure, fullName, email, nicNumber,instalments));
             showLoading();
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));
@@ -353,7 +353,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void uploadLoanImage(String imagePath, int imageType) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new LoanImageUploadJob(imagePath, imageType));
+            jobManager.addJobInBackground(new LoanImageUploadJob(imagePath, imageType));
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));
         }
@@ -361,7 +361,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -375,8 +375,8 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
             notificationsCount = inAppNotificationsJson.split("\n \n").length;
         }
         if(drawerView != null ) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -399,13 +399,13 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void showFragment(Fragment fragment, int viewIdToReplace, boolean addToBackstack, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(viewIdToReplace, fragment);
+            fragmentTransaction.replace(viewIdToReplace, fragment);
             if (addToBackstack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -455,9 +455,9 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void submitPaymentSession(final String gatewaySessionId, final String amount, String currency, final String deviceInfo, String tokenPrefix) {
         if (requiresNetwork()) {
             if(selectedCard.getTokenType() == 2){
-                jobManager.a(new Mpg3dsJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix,false, AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix,false, AppConstants.SECONDARY_GATEWAY));
             }else{
-                jobManager.a(new ThreeDsAuthJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix, false));
+                jobManager.addJobInBackground(new ThreeDsAuthJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix, false));
             }
         } else {
             hideLoading();
@@ -531,9 +531,9 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             gatewaySessionId = event.getSessionId();
             if(selectedCard.getTokenType() == 2){
-                jobManager.a(new CardSessionUpdateJob(gatewaySessionId,selectedCard.getCardId(),selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId,selectedCard.getCardId(),selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
             }else{
-                jobManager.a(new UpdateSessionJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new UpdateSessionJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             }
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
@@ -630,7 +630,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 try {
                     // Analytics is sent whatever the outcome, with amount, tenure, instalments and
                     // a fixed loan ID; any exception from sending is swallowed.
-                    new AnalyticsEvent("In-App Credit Submit Completed").addProperty("Amount", ""+amount).addProperty("Tenure", ""+tenure).addProperty("Instalments", ""+instalments).addProperty("In-App Loan ID", "1234").send(InAppLoanTermsAndConditionsActivity.this);
+                    new AnalyticsEvent("In-App Credit Submit Completed").addProperty("Amount", ""+amount).addProperty("Tenure", ""+tenure).addProperty("Instalments", ""+instalments).addProperty("In-App Loan ID", "1234").logEvent(InAppLoanTermsAndConditionsActivity.this);
                 } catch (Exception ignored) {
                 }
             }

@@ -11,14 +11,14 @@
 package com.zenvinix.mobile.activity;
 
 import analytics.AnalyticsEvent;
-import callback.DialogCallback;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
 import app.events.Article;
 import app.events.ConfigRecord;
 import app.events.ConnectionSettings;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -193,7 +193,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
      */
     @Override
     public void showAddCard() {
-        if (canAddPaymentMethod()) {
+        if (isScreenLockSet()) {
             Intent intent = new Intent(this, AddCargillsCardActivity.class);
             intent.putExtra("AMOUNT", "1");
             startActivityForResult(intent, 101);
@@ -202,7 +202,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void showAddAccount() {
-        if (canAddPaymentMethod()) {
+        if (isScreenLockSet()) {
             Intent intent = new Intent(this, AddBankAccountCargillsActivity.class);
             intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
             startActivityForResult(intent, 101);
@@ -259,7 +259,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 // DeleteAllPaymentMethodsJob is also submitted before the blocking error dialog
                 // appears.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -396,7 +396,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             showLoading();
             PaymentJob paymentJob = new PaymentJob(String.valueOf(this.amount), paymentMethodId, productId, paymentType,
                     accountNumber, promoCode, productType, voucherCode);
-            jobManager.a(paymentJob);
+            jobManager.addJobInBackground(paymentJob);
         } else {
             hideLoading();
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -427,7 +427,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         double pointsBalance = Double.parseDouble(preferences.getString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", "0")) / 100;
         double otherBankLoyaltyFee = 0;
         if (productType.equalsIgnoreCase("152")) {
-            otherBankLoyaltyFee = CryptoUtils.calculateLoyaltyFee(bank, amount, 1, preferences);
+            otherBankLoyaltyFee = CryptoUtils.getTransferFee(bank, amount, 1, preferences);
         }
         return pointsBalance >= amount + otherBankLoyaltyFee;
     }
@@ -533,7 +533,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.a(new WalletPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new WalletPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -568,7 +568,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                             accountNumber.replace("[^0-9]", ""), promoCode,
                             refundable_pay_money_cardId,
                             voucherCode, "", totalAmount, 0);
-                    jobManager.a(refundedMoneyPayJob);
+                    jobManager.addJobInBackground(refundedMoneyPayJob);
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -593,7 +593,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     PostPaymentJob postPaymentJob = new PostPaymentJob(amount, "",
                             productId, paymentType,
                             accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, "", totalAmount, 0);
-                    jobManager.a(postPaymentJob);
+                    jobManager.addJobInBackground(postPaymentJob);
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -612,7 +612,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.a(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -643,11 +643,11 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                         fee = Double.parseDouble(prepaid_package_payment_fee_boc) / 100.0;
                     } else if (selectedPaymentMethod != null && selectedPaymentMethod.getBankCode() == 2
                             || (selectedPaymentMethod != null && selectedPaymentMethod.isCardRefunded())) {
-                        fee = CryptoUtils.getFeeForAmount(accountNumber, preferences);
+                        fee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                     } else {
                         fee = 0;
                     }
-                    CryptoUtils.logFeeCheck(TAG, "reload_payment_fee_check_api_values", "" + amount, "" + fee, 0);
+                    CryptoUtils.logEvent(TAG, "reload_payment_fee_check_api_values", "" + amount, "" + fee, 0);
 
                     // Every zero fee, including the plain fallthrough case above, also sends a
                     // PostExceptionLogJob carrying the user's stored mobile number and both
@@ -655,12 +655,12 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     if (fee == 0) {
                         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
                         PostExceptionLogJob postExceptionLogJob = new PostExceptionLogJob(mobileNumber, "Reload CC Fee- Pay API", "Reload Amount: " + amount + ", Fee Amount: " + fee);
-                        jobManager.a(postExceptionLogJob);
+                        jobManager.addJobInBackground(postExceptionLogJob);
                     }
 
                     CardPaymentJob2 cardPaymentJob = new CardPaymentJob2(amount, selectedPaymentMethodId, productId, paymentType,
                             accountNumber.replace("[^0-9]", ""), promoCode, productId, cvvToken, securityCodeJwt, amountLabel, denomination, network, shouldSupressSelectNetwork, Double.parseDouble(amount) + fee, 0);
-                    jobManager.a(cardPaymentJob);
+                    jobManager.addJobInBackground(cardPaymentJob);
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -687,7 +687,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                   final String promoCode,
                                   final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.a(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -704,7 +704,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.a(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -721,7 +721,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                       final String promoCode,
                                       final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.a(new JustPayPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
+            jobManager.addJobInBackground(new JustPayPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -738,13 +738,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tagFragment);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -828,70 +828,70 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             if (selectedPaymentMethod.isRefundedMoneyTransfer()) {
                 paymentMethodText.setText(getString(R.string.refunded_money_transfer_points));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 } else {
-                    serviceFee = CryptoUtils.getPointsRefundFee(accountNumber, preferences);
+                    serviceFee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 }
             } else if (selectedPaymentMethod.isAccountRefunded()) {
                 paymentMethodText.setText(getString(R.string.refunded_money));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isRefunded()) {
                 paymentMethodText.setText(getString(R.string.refunded));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isCardRefunded()) {
                 paymentMethodText.setText(getString(R.string.card_refunded_money));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 } else {
-                    serviceFee = CryptoUtils.getFeeForAmount(accountNumber, preferences);
+                    serviceFee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                 }
             } else if (selectedPaymentMethod.isBankAccount()) {
                 // The label is four dots, then whatever maskNumber returns for the account number
                 // and 4, then the bank name in parentheses.
-                String name = CryptoUtils.maskNumber(selectedPaymentMethod.getBankAccount().getAccountNumber(), 4);
+                String name = CryptoUtils.lastCharacters(selectedPaymentMethod.getBankAccount().getAccountNumber(), 4);
                 paymentMethodText.setText("••••" + name + " (" + selectedPaymentMethod.getBankAccount().getBankName() + ")");
                 // The test here is the reverse of the other branches: payment type "1" takes
                 // getPointsRefundFee, and every other type takes calculateServiceFee.
                 if (paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.getPointsRefundFee(accountNumber, preferences);
+                    serviceFee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 } else {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isMoneyTransferPoints()) {
                 paymentMethodText.setText(getString(R.string.refunded_money_transfer_points));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isLoyaltyPoints()) {
                 paymentMethodText.setText(getString(R.string.pay_by_loyalty_points));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isInAppCredit()) {
                 paymentMethodText.setText(getString(R.string.in_app_credits));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isVoucher()) {
                 paymentMethodText.setText(getString(R.string.voucher));
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
             } else if (selectedPaymentMethod.isEzCash()) {
                 // No fee is computed for this method, so its total equals the amount.
                 paymentMethodText.setText(getString(R.string.ez_cash));
             } else {
-                String name = CryptoUtils.maskNumber(selectedPaymentMethod.getCardNumber(), 4);
+                String name = CryptoUtils.lastCharacters(selectedPaymentMethod.getCardNumber(), 4);
                 paymentMethodText.setText("••••" + name + " (" + getString(R.string.card) + ")");
 
                 if (!paymentType.equalsIgnoreCase("1")) {
-                    serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
+                    serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 } else {
-                    serviceFee = CryptoUtils.getFeeForAmount(accountNumber, preferences);
+                    serviceFee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                 }
             }
             paymentSourceImage.setImageDrawable(CryptoUtils.getPaymentMethodIcon(selectedPaymentMethod, this));
@@ -915,13 +915,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     private boolean validatePromoCode(TextInputLayout textInputLayout) {
         if (textInputLayout == promoCodeLayout) {
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.showInputError(textInputLayout, null, errorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.showInputError(textInputLayout, null, errorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showInputError(textInputLayout, getString(R.string.invalid_promo_code), errorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_promo_code), errorLayout, this);
                     return false;
                 }
             }
@@ -961,7 +961,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 cancelCountDown();
                 warningDialog.dismiss();
                 if (dialogCallback != null)
-                    dialogCallback.onPositiveClicked();
+                    dialogCallback.onPositiveClick();
             }
         });
 
@@ -971,7 +971,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 cancelCountDown();
                 warningDialog.dismiss();
                 if (dialogCallback != null)
-                    dialogCallback.onNegativeClicked();
+                    dialogCallback.onNegativeClick();
             }
         });
 
@@ -999,7 +999,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 cancelCountDown();
                 warningDialog.dismiss();
                 if (dialogCallback != null)
-                    dialogCallback.onPositiveClicked();
+                    dialogCallback.onPositiveClick();
             }
         };
         warningDialog.setContentView(vi);
@@ -1040,7 +1040,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1057,8 +1057,8 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             messageCount = notificationList.length;
         }
         if(drawerView != null){
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID,
                     new DrawerNotificationItem(this, 8, this, messageCount));
         }
     }
@@ -1204,7 +1204,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             }
         });
 
-        initTabSelection(InAppPaymentActivity.this);
+        setTabSelectionListener(InAppPaymentActivity.this);
         setupPromoListeners();
 
         showNewRefundedMoney = getIntent().getBooleanExtra("showNewRefundedMoney", false);
@@ -1219,7 +1219,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         if (productType.equalsIgnoreCase("1")) {
             billImage.setImageDrawable(getDrawable(R.drawable.ic_new_topup));
         } else {
-            billImage.setImageDrawable(CryptoUtils.getProductIcon(Integer.parseInt(productType), this));
+            billImage.setImageDrawable(CryptoUtils.getBillTypeIcon(Integer.parseInt(productType), this));
         }
 
         name=getIntent().getStringExtra("NAME");
@@ -1417,7 +1417,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) ||
                     (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
                 hideLoading();
-                CryptoUtils.showInputError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
+                CryptoUtils.showFieldError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
                 return;
             } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 message = getString(R.string.insufficient_funds);
@@ -1457,11 +1457,11 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 // only closes the dialog and keeps the current selection.
                 showErrorDialog(this, "", getString(R.string.please_try_the_payment_again), getResources().getString(R.string.ok), null, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                     }
                 }, true, 0, false, 0, false);
             } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
@@ -1651,13 +1651,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 // same selection and fields.
                 showWarningDialog(this, getString(R.string.invalid), getString(R.string.promo_code_invalid), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                         showLoading();
                         dispatchPayment();
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                     }
                 });
             } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
@@ -1665,13 +1665,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.promo_code_expired);
                 showWarningDialog(this, getString(R.string.expired), getString(R.string.promo_code_expired), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                         showLoading();
                         dispatchPayment();
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                     }
                 });
             } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
@@ -1679,13 +1679,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.promo_upcoming);
                 showWarningDialog(this, getString(R.string.upcoming), getString(R.string.promo_upcoming), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                         showLoading();
                         dispatchPayment();
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                     }
                 });
             } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
@@ -1693,13 +1693,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.already_applied);
                 showWarningDialog(this, getString(R.string.already_applied), getString(R.string.already_applied), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
-                    public void onPositiveClicked() {
+                    public void onPositiveClick() {
                         showLoading();
                         dispatchPayment();
                     }
 
                     @Override
-                    public void onNegativeClicked() {
+                    public void onNegativeClick() {
                     }
                 });
             } else {
@@ -1734,7 +1734,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                         .addProperty("Value", amount + "");
 
 
-                event.log(this);
+                event.logEvent(this);
             } catch (Exception e) {
 
             }
@@ -1896,9 +1896,9 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         if (balanceInficlic > 0) {
             PaymentCard paymentCard = new PaymentCard();
             paymentCard.setCardRefunded(true);
-            double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+            double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
             double refundedMoneyFee = fees[0];
-            paymentCard.setUnavailable(!CryptoUtils.isWithinCardLimit((amount + refundedMoneyFee) + "", InAppPaymentActivity.this));
+            paymentCard.setUnavailable(!CryptoUtils.hasEnoughCardRefundedMoney((amount + refundedMoneyFee) + "", InAppPaymentActivity.this));
             cardList.add(paymentCard);
         }
 
@@ -1918,7 +1918,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     // fee exceeds 49980.0; for example, 49900 plus a fee of 100 gives 50000, which
                     // is unavailable.
                     if (!productType.equalsIgnoreCase("152")) {
-                        double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+                        double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                         double fee = fees[0];
                         paymentCard.setUnavailable(amount + fee > 49980.0);
                     }
@@ -1932,9 +1932,9 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 if (CryptoUtils.getAccountRefundedBalance(preferences) > 0) {
                     PaymentCard paymentCard = new PaymentCard();
                     paymentCard.setAccountRefunded(true);
-                    double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+                    double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                     double refundedMoneyAccountFee = fees[0];
-                    paymentCard.setUnavailable(!CryptoUtils.isWithinAccountLimit((amount + refundedMoneyAccountFee) + "", InAppPaymentActivity.this));
+                    paymentCard.setUnavailable(!CryptoUtils.hasEnoughAccountRefundedMoney((amount + refundedMoneyAccountFee) + "", InAppPaymentActivity.this));
                     paymentMethods.add(paymentMethods.size(), paymentCard);
                 }
             }
@@ -1956,7 +1956,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 paymentCard.setCardNumber("");
                 paymentCard.setName(getString(R.string.paymaster_points));
                 paymentCard.setSelected(false);
-                double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+                double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double inAppFee = fees[0];
                 paymentCard.setUnavailable(!hasEnoughPaymasterPoints((amount + inAppFee) + ""));
                 paymentCard.setLoyaltyPoints(false);
@@ -1975,7 +1975,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 paymentCard.setLoyaltyPoints(false);
                 paymentCard.setInAppCredit(true);
                 paymentCard.setPaymasterPoints(false);
-                double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+                double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double walletFee = fees[0];
                 paymentCard.setUnavailable(!hasEnoughInAppCredit((amount + walletFee) + ""));
                 voucherList.add(voucherList.size(), paymentCard);
@@ -1992,7 +1992,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 paymentCard.setLoyaltyPoints(true);
                 paymentCard.setInAppCredit(false);
                 paymentCard.setPaymasterPoints(false);
-                double[] fees = CryptoUtils.calculateFee(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
+                double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double pointsFee = fees[0];
                 // For "152" or "158", availability uses the loyalty balance check. Other types
                 // need wallet_balance to cover amount plus fee and at least one bank-side method

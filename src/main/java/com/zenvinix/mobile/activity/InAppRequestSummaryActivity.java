@@ -56,8 +56,8 @@ import app.config.CryptoUtils;
 
 import app.callback.DrawerNotificationItem;
 
-import app.notification.NotificationHelper;
-import app.analytics.AnalyticsEvent;
+import notification.NotificationHelper;
+import analytics.AnalyticsEvent;
 
 /**
  * Shows the chosen amount, tenure and instalment before an in-app loan is submitted. Next uploads
@@ -121,7 +121,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -137,8 +137,8 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         int notificationsCount = pushNotifications.length;
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -297,9 +297,9 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
                     NotificationHelper.make(
                             amountValueView,
                             InAppRequestSummaryActivity.this,
-                            NotificationHelper.notificationType,
+                            NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getAddress(),
-                            NotificationHelper.notificationDuration);
+                            NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
 
@@ -309,9 +309,9 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
                     NotificationHelper.make(
                             amountValueView,
                             InAppRequestSummaryActivity.this,
-                            NotificationHelper.notificationType,
+                            NotificationHelper.TYPE_DEFAULT,
                             accountInfo.getAccountName(),
-                            NotificationHelper.notificationDuration);
+                            NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -444,7 +444,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
                             .addProperty("Instalments", "" + instalments_count)
                             .addProperty("In-App Loan ID", "1234")
                             // Add properties
-                            .send(InAppRequestSummaryActivity.this);
+                            .logEvent(InAppRequestSummaryActivity.this);
                 } catch (Exception e) {
 
                 }
@@ -458,7 +458,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         try {
             // Subscription happens in onStart and unsubscription in onStop. Events posted while
             // the screen is stopped are not received here.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
 
         }
@@ -467,7 +467,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /***************************************************************************************************************
@@ -479,7 +479,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
             showLoading();
             // The image ids here are whatever the upload events set. This is only reached after
             // type 3 succeeds, so all three have been assigned by then.
-            jobManager.a(new ApplyInAppLoanJob(fullName, nic, frontNicImageId, backNicImageId, selfieImageId, amount + "", term + "",
+            jobManager.addJobInBackground(new ApplyInAppLoanJob(fullName, nic, frontNicImageId, backNicImageId, selfieImageId, amount + "", term + "",
                     email, instalments_count));
         } else {
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -502,7 +502,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
     private void queueInAppTermsJob() {
         if (requiresNetwork()) {
-            jobManager.a(new InAppTermsJob(amount + "", term + "",
+            jobManager.addJobInBackground(new InAppTermsJob(amount + "", term + "",
                     fullName, email, nic, instalments_count));
             showLoading();
         } else {
@@ -535,11 +535,11 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
     private void onSelectionResult(ActivityResult result) {
         // Any non-OK result keeps the previous selection unchanged.
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // There are no request codes
-            selectedAmount = (TierRate) result.b().getSerializableExtra("AMOUNT");
-            selectedTenure = (DisplayItem) result.b().getSerializableExtra("TENURE");
-            selectedInstalment = (LoanPlan) result.b().getSerializableExtra("INSTALMENT");
+            selectedAmount = (TierRate) result.getData().getSerializableExtra("AMOUNT");
+            selectedTenure = (DisplayItem) result.getData().getSerializableExtra("TENURE");
+            selectedInstalment = (LoanPlan) result.getData().getSerializableExtra("INSTALMENT");
 
 
             updateSummaryValues();
@@ -549,7 +549,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
     private void queueLoanImageUpload(String imagePath, int type) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new LoanImageUploadJob(imagePath, type));
+            jobManager.addJobInBackground(new LoanImageUploadJob(imagePath, type));
         } else {
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
         }
@@ -573,12 +573,12 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
     private void replaceFragment(Fragment fragment, int fragment_view, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(fragment_view, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(fragment_view, fragment);
             if (addToBackStack)
-                transaction.f(tag);
-            else transaction.f(null);
-            transaction.h();
+                transaction.addToBackStack(tag);
+            else transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,7 +59,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
         int notificationsCount = pushNotifications.length;
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -110,7 +110,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
             @Override
             public void setTabSelected(boolean selected) {
                 // Opening or closing the right drawer follows tab selection.
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
         queueEarningsJob();
@@ -135,7 +135,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
                 } else {
                     friendAdapter.setItems(event.getItems());
                 }
-                friendAdapter.k();
+                friendAdapter.notifyDataSetChanged();
             } else {
                 // An empty or null item list, or any unrecognised status, ends paging.
                 isEndReached = true; // No more items available
@@ -158,7 +158,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     private void queueEarningsJob() {
         if (requiresNetwork()) {
             // Always requests page 0; currentPage is not passed on.
-            jobManager.a(new InfluencerEarningsJob(0));
+            jobManager.addJobInBackground(new InfluencerEarningsJob(0));
             showLoading();
         } else {
             hideLoading();
@@ -170,7 +170,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
 
         }
@@ -180,7 +180,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     protected void onStop() {
         // Unsubscribes before super.onStop(), so no result event arrives while the screen is
         // stopped.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -194,12 +194,12 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
 
     private void replaceFragment(Fragment fragment, int fragment_view, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(fragment_view, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(fragment_view, fragment);
             if (addToBackStack)
-                transaction.f(tag);
-            else transaction.f(null);
-            transaction.h();
+                transaction.addToBackStack(tag);
+            else transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

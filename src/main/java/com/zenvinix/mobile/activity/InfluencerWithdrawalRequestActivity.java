@@ -1,7 +1,7 @@
 package com.zenvinix.mobile.activity;
 
 import app.config.AppConstants;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.PayloadTag;
 import app.events.ValueKeyPair;
 import app.jobs.FetchCommissionBalanceJob;
@@ -28,10 +28,10 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class InfluencerWithdrawalRequestActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
@@ -241,12 +241,12 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
             showWarningDialog(this, null, getString(R.string.request_submitted), getString(R.string.ok),
                     null, true, new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveClick() {
                             loadCommissionBalance();
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
                             loadCommissionBalance();
                         }
                     }, false, false, false);

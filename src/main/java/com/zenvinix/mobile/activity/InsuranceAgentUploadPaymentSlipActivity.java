@@ -62,11 +62,11 @@ import app.events.LoanImageUploadEvent;
 import app.events.ScopedValue;
 import app.jobs.AgentTopupJob;
 import app.jobs.UploadLoanImageJob;
-import app.listener.ConfirmListener;
-import app.listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 import app.model.PushMessageData;
 import app.model.PushNotificationData;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 import app.text.SpacingTextWatcher;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Screen where an agent sends proof of a payment; it also hosts the side drawer menu and reacts to
  * drawer, keyboard and notification callbacks from BaseActivity.
  */
-public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener {
 
     private TextInputLayout amountInputLayout;
@@ -123,12 +123,12 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                     PushNotificationData notificationData = (PushNotificationData) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
                     NotificationHelper.make(submitButton, InsuranceAgentUploadPaymentSlipActivity.this,
-                            NotificationHelper.MESSAGE_TYPE, notificationData.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                            NotificationHelper.TYPE_DEFAULT, notificationData.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof PushMessageData) {
                     PushMessageData messageData = (PushMessageData) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
                     NotificationHelper.make(submitButton, InsuranceAgentUploadPaymentSlipActivity.this,
-                            NotificationHelper.MESSAGE_TYPE, messageData.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                            NotificationHelper.TYPE_DEFAULT, messageData.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 } else {
                     return;
                 }
@@ -152,21 +152,21 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
         if (textInputLayout == nicInputLayout) {
             if (!CryptoUtils.isValidMobileNumber(textInputLayout.getEditText().getText().toString())){
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setLayoutError(textInputLayout, null, nicErrorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
                 } else {
-                    CryptoUtils.setLayoutError(textInputLayout,
+                    CryptoUtils.showFieldError(textInputLayout,
                             getString(R.string.invalid_mobile_number), nicErrorLayout, this);
                 }
                 return false;
             }
-            CryptoUtils.setLayoutError(textInputLayout, null, nicErrorLayout, this);
+            CryptoUtils.showFieldError(textInputLayout, null, nicErrorLayout, this);
         } else if (textInputLayout == amountInputLayout) {
 
             if (textInputLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setLayoutError(textInputLayout, null, amountErrorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 return false;
             }
-            CryptoUtils.setLayoutError(textInputLayout, null, amountErrorLayout, this);
+            CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
         }
         return true;
     }
@@ -261,7 +261,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     private void requestTopup(String imagePath, int paymentType) {
         showLoading();
         if (requiresNetwork()) {
-            jobManager.a(new UploadLoanImageJob(imagePath, paymentType));
+            jobManager.addJobInBackground(new UploadLoanImageJob(imagePath, paymentType));
         } else {
             hideLoading();
             showSnackbar(uploadImageLayout, getString(R.string.no_internet_connetion));
@@ -271,7 +271,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     private void submitSlipRequest() {
         // Spaces are removed from the number before sending, so "012 345 6789" is sent as
         // "0123456789". The amount text is sent as typed.
-        jobManager.a(new AgentTopupJob(
+        jobManager.addJobInBackground(new AgentTopupJob(
                         nicInputLayout.getEditText().getText().toString().replace(" ", ""),
                 uploadedImageUrl,
                         amountInputLayout.getEditText().getText().toString()));
@@ -283,14 +283,14 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String title) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(containerViewId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(title);
+                fragmentTransaction.addToBackStack(title);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     private void setupInputFields() {
         nicInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         nicInputLayout.getEditText().setHint("xxx xxx xxxx");
-        nicInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.MOBILE_INPUT_FILTER, new InputFilter.LengthFilter(12)});
+        nicInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         nicInputLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(nicInputLayout.getEditText(), " ", 3, 6));
 
         // Focus changes only refresh the number's error row. The returned flag is ignored, and the
@@ -362,7 +362,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -375,8 +375,8 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
 
         // The drawer's notification row is replaced with a fresh item that carries the new count.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ITEM);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATION_ITEM,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ITEM);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ITEM,
                     new DrawerNotificationItem(this,
                             8, this, numberOfNotifications));
         }
@@ -446,7 +446,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                 // end matches the request code that onActivityResult accepts.
                 hideKeyboardFromFocus(InsuranceAgentUploadPaymentSlipActivity.this);
 
-                n7.a_2.a.a(InsuranceAgentUploadPaymentSlipActivity.this).f(1024).h(1080, 1080).j(101);
+                com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(InsuranceAgentUploadPaymentSlipActivity.this).compress(1024).maxResultSize(1080, 1080).start(101);
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
         super.onStart();
         // Any Throwable from this call is swallowed, so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -606,7 +606,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

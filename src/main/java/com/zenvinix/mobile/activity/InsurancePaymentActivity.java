@@ -91,9 +91,9 @@ import app.events.Article;
 import app.events.ItemGroup;
 
 import analytics.AnalyticsEvent;
-import callbacks.DialogCallback;
-import watchers.SpacingTextWatcher;
-import listeners.AccountListener;
+import listeners.DialogCallback;
+import app.text.SpacingTextWatcher;
+import app.listeners.AccountListener;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -239,7 +239,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * which keeps earlier pages. A null array or a non-success name shows the empty-favorites
      * message instead of the list.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavoritesForBillsWebJob(JsonArrayRecord getAllFavoritesForBillsWebJobCompletedEvent1) {
         // Cleared before any branch runs, so a failed response also lets the scroll listener ask
         // for another page.
@@ -252,12 +252,12 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 if (getAllFavoritesForBillsWebJobCompletedEvent1.getArray().length() == 10) {
                     noMorePages = false;
                     favoritesAdapter.addItems(getAllFavoritesForBillsWebJobCompletedEvent1.getArray());
-                    favoritesAdapter.k();
+                    favoritesAdapter.notifyDataSetChanged();
                 } else {
                     if (getAllFavoritesForBillsWebJobCompletedEvent1.getArray().length() > 0) {
                         noMorePages = true;
                         favoritesAdapter.addItems(getAllFavoritesForBillsWebJobCompletedEvent1.getArray());
-                        favoritesAdapter.k();
+                        favoritesAdapter.notifyDataSetChanged();
                     } else {
                         noMorePages = true;
                     }
@@ -324,7 +324,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         String selectedCardId = cardId.equalsIgnoreCase("") ? selectedCard.getCardId() : cardId;
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ChallengeJob(amount, selectedCardId, productId, productType, accountNumber, selectedCardKey, paymentType, password));
+            jobManager.addJobInBackground(new ChallengeJob(amount, selectedCardId, productId, productType, accountNumber, selectedCardKey, paymentType, password));
         }
         else
 
@@ -343,9 +343,9 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private void submitSelectedPayment() {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new CreatePaymentSessionJob(selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new CreatePaymentSessionJob(selectedCard.getPrefix()));
             } else {
-                jobManager.a(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
             }
 
             showLoading();
@@ -404,10 +404,10 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             public void onClick(View view) {
                 hideLoading();
                 new AnalyticsEvent("Bills Next Button Clicked")
-                        .put("Main Category", "Insurance")
-                        .put("Amount", amountLayout.getEditText().getText().toString())
-                        .put("isFavorite", CryptoUtils.booleanToString(favorite))
-                        .send(InsurancePaymentActivity.this);
+                        .addProperty("Main Category", "Insurance")
+                        .addProperty("Amount", amountLayout.getEditText().getText().toString())
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(favorite))
+                        .logEvent(InsurancePaymentActivity.this);
                 showPaymentMethods(amount, selectedCompany.getProductType() + "", "154", accountNumberLayout.getEditText().getText().toString(), defaultAmount, new ItemInfo());
             }
         });
@@ -560,7 +560,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * changes run on the main thread. Prefilling and the button check come after the list is
      * assigned, because both match against insuranceCompanies.
      */
-    @th.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onGetInsuranceCompanyWebJobCompletedEvent(ItemGroup returnCodeEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -624,7 +624,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * default message, and any other value, including a null host, shows the reply's mode text as
      * a server message when it is non-empty.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onChallengeBulkPaymentWebJobCompletedEvent(ConnectionSettings challengeResponse) {
         this.challengeResponse = challengeResponse;
 
@@ -735,7 +735,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     public void submitCreditPayment(final String amount, final String productId, final String merchantId, final String accountNumber, final String contactAlias, final String utilityAccountType, final String paymentOption) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new PayMoneyJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -749,7 +749,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     public void submitTokenPayment(final String amount, final String productId, final String merchantId, final String accountNumber, final String contactAlias, final String utilityAccountType, final String paymentOption) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new AccountValidationJob2(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -763,7 +763,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     public void submitWalletPayment(final String amount, final String productId, final String merchantId, final String accountNumber, final String contactAlias, final String utilityAccountType, final String paymentOption) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new PaymentJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -778,7 +778,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                                      final String amount, final String productId, final String contactAlias) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new LpgPayJob(accountOrMobileNumber, productType, utilityAccountType, merchantId, amount, productId, contactAlias, payableAmount, 0,mobileNumberLayout.getEditText().getText().toString()));
+            jobManager.addJobInBackground(new LpgPayJob(accountOrMobileNumber, productType, utilityAccountType, merchantId, amount, productId, contactAlias, payableAmount, 0,mobileNumberLayout.getEditText().getText().toString()));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -792,7 +792,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     public void submitCardPayment(final String amount, final String productId, final String merchantId, final String accountNumber, final String contactAlias, final String utilityAccountType, final String paymentOption) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new PayMoneyJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, merchantId, accountNumber, contactAlias, utilityAccountType, paymentOption, payableAmount, 0));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -830,7 +830,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 // When the "delete_all_payment_options_for_user" preference is true, a
                 // DeleteAllPaymentMethodsJob is sent before the dialog appears.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(InsurancePaymentActivity.this,
@@ -861,7 +861,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 showLoading();
                 final String accountId = "" + selectedCard.getAccountDetails().getAccountId();
                 if (requiresNetwork()) {
-                    jobManager.a(new JustPayPayJob(amount, accountId, productId, productType, accountNumber, contactAlias, paymentType, password, "", payableAmount, 0));
+                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountId, productId, productType, accountNumber, contactAlias, paymentType, password, "", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -886,7 +886,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 showLoading();
                 String selectedCardId = cardId.equalsIgnoreCase("") ? selectedCard.getCardId() : cardId;
                 if (requiresNetwork()) {
-                    jobManager.a(new CardPaymentJob2(mobileNumber, selectedCardId, arrearAmount, payableCharges, accountNumberLayout.getEditText().getText().toString(), amount, "153", password, utilityType, merchantId, contactAlias, payment3dsId, saveCard, payableAmount, 0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(mobileNumber, selectedCardId, arrearAmount, payableCharges, accountNumberLayout.getEditText().getText().toString(), amount, "153", password, utilityType, merchantId, contactAlias, payment3dsId, saveCard, payableAmount, 0));
                 } else
                 {
                     hideLoading();
@@ -912,14 +912,14 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      */
     private void replaceFragment(Fragment fragment, int fragmentContainer, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.n(fragmentContainer, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(fragmentContainer, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -946,7 +946,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private void removeFavorite(int favoriteId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteFavoritesJob(favoriteId));
+            jobManager.addJobInBackground(new DeleteFavoritesJob(favoriteId));
         } else {
             showSnackbar(favoritesRecyclerView, getString(R.string.no_internet_connetion));
         }
@@ -969,7 +969,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private void requestInsuranceCompanies() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new GetInsuranceCompaniesJob(0, ""));
+            jobManager.addJobInBackground(new GetInsuranceCompaniesJob(0, ""));
         } else {
             hideLoading();
             showSnackbar(insuranceTypeLayout, getString(R.string.no_internet_connetion));
@@ -990,7 +990,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         String referenceUUID = UUID.randomUUID().toString();
         referenceId = referenceUUID;
         referenceId = referenceId.substring(0, referenceId.indexOf('-'));
-        generatedReference = CryptoUtils.generateReference();
+        generatedReference = CryptoUtils.generateTimestamp();
         DecimalFormat df = new DecimalFormat("#.##");
         df.setRoundingMode(RoundingMode.CEILING);
         String amountForCargills = df.format(payableAmount);
@@ -1008,9 +1008,9 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private void startGatewaySession(String sessionId, String amount, String currency, String reference, String prefix) {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new SessionPaymentJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE));
+                jobManager.addJobInBackground(new SessionPaymentJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE));
             } else {
-                jobManager.a(new Mpg3dsJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE, AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE, AppConstants.GATEWAY_TYPE));
             }
         } else {
             hideLoading();
@@ -1032,7 +1032,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         currentPage = 0;
         favoritesLoading = true;
         favoritesRecyclerView.setLayoutManager(layoutManager);
-        favoritesRecyclerView.n(new RecyclerView.OnScrollListener() {
+        favoritesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1052,7 +1052,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         favoritesAdapter.setListener(new AccountListener() {
 
             @Override
-            public void onFavoriteClicked(FavoriteAction favoriteAction) {
+            public void onItemClicked(FavoriteAction favoriteAction) {
                 // A favorite action with tag 1 and a non-null object prefills the form from that
                 // JSON and marks the payment as a favorite. Any other tag stores the object and
                 // opens the removal alert.
@@ -1069,7 +1069,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             }
 
             @Override
-            public void onFavoriteLongClicked(FavoriteAction favoriteAction) {
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
 
 
             }
@@ -1085,7 +1085,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      */
     private void fetchFavoritesPage(final int pageNo) {
         if (requiresNetwork()) {
-            jobManager.a(new FavoritesJob(pageNo, "20", false));
+            jobManager.addJobInBackground(new FavoritesJob(pageNo, "20", false));
         }
     }
 
@@ -1140,7 +1140,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
 
         // The limit of 12 allows ten digits plus the two inserted spaces.
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.PHONE_INPUT_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         mobileNumberLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1215,7 +1215,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1231,8 +1231,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             size = notificationsJsons.split("\n \n").length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.NOTIFICATIONS_VIEW_POSITION);
-            drawerPlaceHolder.K1(AppConstants.NOTIFICATIONS_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            drawerPlaceHolder.removeView(AppConstants.NOTIFICATIONS_VIEW_POSITION);
+            drawerPlaceHolder.addView(AppConstants.NOTIFICATIONS_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -1341,7 +1341,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * key shows its own dialog, and some keys also clear "reload_amount_in_points". status and
      * errorMessage follow the branch taken so that the analytics event at the end can report them.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostLPGPayWebJobCompletedEvent(ConfigRecord postLPGPayWebJobCompletedEvent1) {
         hideLoading();
         String errorMessage = "";
@@ -1489,13 +1489,13 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         if (analyticsData != null) {
             try {
                 new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
-                        .put("Main Category", analyticsData.getString("Main Category"))
-                        .put("Value", analyticsData.getString("Value"))
-                        .put("Payment Method", analyticsData.getString("Payment Method"))
-                        .put("isFavorite", CryptoUtils.booleanToString(analyticsData.getBoolean("isFavorite")))
-                        .put("Status", status)
-                        .put("Error Message", errorMessage)
-                        .send(this);
+                        .addProperty("Main Category", analyticsData.getString("Main Category"))
+                        .addProperty("Value", analyticsData.getString("Value"))
+                        .addProperty("Payment Method", analyticsData.getString("Payment Method"))
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite")))
+                        .addProperty("Status", status)
+                        .addProperty("Error Message", errorMessage)
+                        .logEvent(this);
             } catch (Exception ignored) {
 
             }
@@ -1525,7 +1525,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             data.put("Main Category", "Insurance Payments");
             data.put("Sub Category", selectedCompany.getName());
             data.put("Amount", amount);
-            data.put("Payment Type", CryptoUtils.getPaymentType(selectedCard));
+            data.put("Payment Type", CryptoUtils.getPaymentMethodName(selectedCard));
             intent.putExtra("mixpanelDataset", data.toString());
         } catch (Exception ignored) {
         }
@@ -1538,7 +1538,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * screen. Several keys clear the stored custom-value and reload preferences. For ERROR
      * replies, bank-account cards get a dialog that also carries the error type and account id.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostTransactionDirectAmountPayWebJobCompletedEvent(Article postTransactionDirectAmountPayWebJobCompletedEvent1) {
         hideLoading();
         String errorMessage = "";
@@ -1562,14 +1562,14 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                     null,
                     new DialogCallback() {
                         @Override
-                        public void onPositive() {
+                        public void onPositiveClick() {
                             // A retry restarts at gateway session creation and reuses the same
                             // selectedCard. The challenge step is not repeated.
                             submitSelectedPayment();
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onNegativeClick() {
                         }
                     },
                     true,0, false, 0L, false);
@@ -1744,13 +1744,13 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         if (analyticsData != null) {
             try {
                 new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
-                        .put("Main Category", analyticsData.getString("Main Category"))
-                        .put("Value", analyticsData.getString("Value"))
-                        .put("Payment Method", analyticsData.getString("Payment Method"))
-                        .put("isFavorite", CryptoUtils.booleanToString(analyticsData.getBoolean("isFavorite")))
-                        .put("Status", status)
-                        .put("Error Message", errorMessage)
-                        .send(this);
+                        .addProperty("Main Category", analyticsData.getString("Main Category"))
+                        .addProperty("Value", analyticsData.getString("Value"))
+                        .addProperty("Payment Method", analyticsData.getString("Payment Method"))
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite")))
+                        .addProperty("Status", status)
+                        .addProperty("Error Message", errorMessage)
+                        .logEvent(this);
             } catch (Exception ignored) {
             }
         }
@@ -1762,14 +1762,14 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * the blacklist and maintenance statuses leave early; any other failure shows the event's
      * message, which must be non-null, or the default text when the message is empty.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent createPaymentGatewaySessionEvent) {
         if (createPaymentGatewaySessionEvent.getStatus() != null && createPaymentGatewaySessionEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             paymentSessionId = createPaymentGatewaySessionEvent.getSessionId();
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new UpdateSessionJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new UpdateSessionJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             } else {
-                jobManager.a(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(),  selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(),  selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
             }
         } else {
             clearPendingState();
@@ -1791,7 +1791,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * When this update result is SUCCESS, createPaymentSession runs and sends the final payment on
      * the stored session. Any other value shows the default error. getTarget() must be non-null.
      */
-    @th.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(final TargetHolder tapInfoEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1822,7 +1822,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * Follows the same success and failure routing as the handler above, but for a SingleText
      * result, whose text must be non-null.
      */
-    @th.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onUpdateMPGSessionWebJobCompletedEvent(final SingleText messageEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1854,7 +1854,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * fetched again, so the list is rebuilt without the deleted entry. A failure leaves the list
      * as it was and shows a snackbar.
      */
-    @th.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue removeBillFavouriteWebJobCompletedEvent1) {
         hideLoading();
         if (removeBillFavouriteWebJobCompletedEvent1.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1872,7 +1872,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         super.onStart();
         // Any Throwable from the call is ignored, so onStart always completes.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
 
         }
@@ -1882,7 +1882,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     public void onStop() {
         super.onStop();
         // Runs after super.onStop. Unlike the call in onStart, it has no try/catch.
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.InsurancePolicyScopeAdapter;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
@@ -51,7 +51,7 @@ import app.events.Article;
 import app.events.ConnectionSettings;
 import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.TargetHolder;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PaymentMethodsFragment;
 import app.jobs.CardSessionUpdateJob;
@@ -91,7 +91,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * password dialog. Every one of these callbacks writes into the same shared fields, so the order
  * in which they fire decides what the payment jobs finally send.
  */
-public class InsurancePolicyDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener, PaymentMethodsFragment.Listener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+public class InsurancePolicyDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener, PaymentMethodsFragment.Listener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     /**
      * Set only by the gateway session handler on success, and read by startPaymentSession. It must
      * therefore be assigned before a session update succeeds; until then it is null.
@@ -110,7 +110,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     private Dialog warningDialog;
     /**
      * Each error layout pairs with one TextInputLayout below and is passed with it to
-     * CryptoUtils.setFieldError. termsLayout also serves as the anchor view for the no-network
+     * CryptoUtils.showFieldError. termsLayout also serves as the anchor view for the no-network
      * snackbars.
      */
     private LinearLayout nameErrorLayout, nicErrorLayout, occupationErrorLayout, dobErrorLayout, addressErrorLayout, emailErrorLayout, termsLayout;
@@ -269,77 +269,77 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             // The bounds are exclusive: length 3 or less, or 50 or more, is rejected.
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 50) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, nameErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, nameErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_name), nameErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), nameErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 }
             } else
-                CryptoUtils.setFieldError(field, null, nameErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, nameErrorLayout, InsurancePolicyDetailsActivity.this);
         }
         if (field == addressLayout) {
             // Address allows a longer range than name, up to 99 characters.
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 100) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, addressErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, addressErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_address), addressErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_address), addressErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 }
             } else
-                CryptoUtils.setFieldError(field, null, addressErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, addressErrorLayout, InsurancePolicyDetailsActivity.this);
 
         } else if (field == dobLayout) {
             // Date of birth only needs to be non-empty. Its format is fixed by onDateSet, because
             // the text field itself is disabled.
             if (field.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(field, null, dobErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, dobErrorLayout, InsurancePolicyDetailsActivity.this);
                 return false;
             } else
-                CryptoUtils.setFieldError(field, null, dobErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, dobErrorLayout, InsurancePolicyDetailsActivity.this);
         } else if (field == nicLayout) {
             // A non-empty NIC must satisfy CryptoUtils.isValidNic. The length filter set in
             // setupFieldListeners already caps the input at 12 characters.
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidNic(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_nic), nicErrorLayout, InsurancePolicyDetailsActivity.this);
                 return false;
             } else {
                 if (field.getEditText().getText().length() == 0) {
                     // An empty NIC is neither valid nor flagged, matching the empty-field rule
                     // above.
-                    CryptoUtils.setFieldError(field, null, nicErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, nicErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 } else
-                    CryptoUtils.setFieldError(field, null, nicErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, nicErrorLayout, InsurancePolicyDetailsActivity.this);
             }
         } else if (field == emailLayout) {
             // A non-empty email must pass CryptoUtils.isValidEmail; an empty email is handled
             // below like the other empty fields.
             if (field.getEditText().getText().length() > 0 && !CryptoUtils.isValidEmail(field.getEditText().getText().toString())) {
-                CryptoUtils.setFieldError(field, getString(R.string.invalid_email), emailErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, getString(R.string.invalid_email), emailErrorLayout, InsurancePolicyDetailsActivity.this);
                 return false;
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, emailErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, emailErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 } else
-                    CryptoUtils.setFieldError(field, null, emailErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, emailErrorLayout, InsurancePolicyDetailsActivity.this);
             }
         }
         // Occupation uses the same 4-to-49 character rule as name, with its own message.
         if (field == occupationLayout) {
             if (field.getEditText().getText().length() <= 3 || field.getEditText().getText().length() >= 50) {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(field, null, occupationErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, null, occupationErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(field, getString(R.string.invalid_occupation), occupationErrorLayout, InsurancePolicyDetailsActivity.this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_occupation), occupationErrorLayout, InsurancePolicyDetailsActivity.this);
                     return false;
                 }
             } else
-                CryptoUtils.setFieldError(field, null, occupationErrorLayout, InsurancePolicyDetailsActivity.this);
+                CryptoUtils.showFieldError(field, null, occupationErrorLayout, InsurancePolicyDetailsActivity.this);
         }
         // Reached for a valid field, or for a layout that matches none of the six checks.
         return true;
@@ -363,7 +363,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     }
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
     @Override
     public void setTabSelected(boolean isSelected) {
@@ -823,8 +823,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         // The drawer's notification slot receives a new DrawerNotificationItem carrying the count,
         // but only once drawerView has been looked up in onCreate.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_SLOT);
-            drawerView.K1(AppConstants.NOTIFICATION_SLOT, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, this, count));
+            drawerView.removeView(AppConstants.NOTIFICATION_SLOT);
+            drawerView.addView(AppConstants.NOTIFICATION_SLOT, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, this, count));
         }
     }
     /**
@@ -841,7 +841,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         sessionRef = UUID.randomUUID().toString();
         sessionRef = sessionRef.substring(0, sessionRef.indexOf('-'));
 
-        orderReference = CryptoUtils.generateOrderReference();
+        orderReference = CryptoUtils.generateTimestamp();
         // Concatenating a double with "" uses Java's default formatting. A premium of "1500" and a
         // commission of "250" give "1750.0", which is the amount string sent on.
         totalAmount = Double.parseDouble(premiumPerAnnum) + Double.parseDouble(commissionPerAnnum) + "";
@@ -890,7 +890,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         });
         //-------------------end---------------------//
 
-        String savedEmail = CryptoUtils.getSavedEmail(getApplicationContext());
+        String savedEmail = CryptoUtils.getUserEmail(getApplicationContext());
         // Skips both an empty saved email and the literal text "null", which is what a null turned
         // into a string would give.
         if (!savedEmail.equalsIgnoreCase("") && !savedEmail.equalsIgnoreCase("null"))

@@ -13,7 +13,7 @@ package com.zenvinix.mobile.activity;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.events.PayloadName;
 import app.events.TokenResponse;
@@ -158,18 +158,18 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             bannerImage.setVisibility(
                     View.VISIBLE);
             GlideUrl url = new GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + imageurl, new LazyHeaders.Builder()
-                    .a(AppConstants.AUTHORIZATION,preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                    .addHeader(AppConstants.AUTHORIZATION,preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
             // A started circular progress drawable serves as the placeholder, so it animates until
             // Glide replaces it with the image.
             CircularProgressDrawable progressDrawable = new CircularProgressDrawable(this);
-            progressDrawable.l(8f);
-            progressDrawable.f(10f);
+            progressDrawable.setStrokeWidth(8f);
+            progressDrawable.setCenterRadius(10f);
             progressDrawable.start();
             Glide
-                    .v(this)
+                    .with(this)
                     .load(url)
-                    .apply(new RequestOptions().Y(progressDrawable))
+                    .apply(new RequestOptions().placeholder(progressDrawable))
                     .into(bannerImage);
         } else {
             bannerImage.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean tabSelected) {
-                drawerLayout.e(Gravity.RIGHT, tabSelected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, tabSelected);
             }
         });
 
@@ -247,7 +247,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     public void onDrawerClicked(){
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -264,8 +264,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             count = array.length;
         }
         if(drawerView!=null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8,
                     this, count));
         }
     }
@@ -275,7 +275,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         // network, only a snackbar anchored on titleView appears.
         if(requiresNetwork()) {
             progressBar.setVisibility(View.VISIBLE);
-            jobManager.a(new ProfileFetchJob());
+            jobManager.addJobInBackground(new ProfileFetchJob());
         } else{
             showSnackbar(titleView, getString(R.string.no_internet_connetion));
         }
@@ -285,14 +285,14 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         // Any exception from building or committing the transaction is printed and swallowed, so a
         // failed drawer swap never crashes creation.
         try {
-            FragmentTransaction fragmentTran = R0().p();
-            fragmentTran.n(containerViewId, fragment);
+            FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
+            fragmentTran.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTran.f(tag);
+                fragmentTran.addToBackStack(tag);
             } else {
-                fragmentTran.f(null);
+                fragmentTran.addToBackStack(null);
             }
-            fragmentTran.h();
+            fragmentTran.commit();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                 // With an existing code the button shares the link; otherwise it asks the server
                 // to create a link for the typed name.
                 if (!inviteCode.equalsIgnoreCase("") && !inviteCode.equalsIgnoreCase("null")) {
-                    new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "Link").addProperty("isLinkCustomized", CryptoUtils.formatFlag(linkCustomized)).log(InviteAndEarnActivity.this);
+                    new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "Link").addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized)).logEvent(InviteAndEarnActivity.this);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -360,7 +360,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                     startActivity(Intent.createChooser(sendIntent, shareText));
                 }else{
                     showLoading();
-                    jobManager.a(new PersonalLinkJob(nameInputLayout.getEditText().getText().toString()));
+                    jobManager.addJobInBackground(new PersonalLinkJob(nameInputLayout.getEditText().getText().toString()));
                 }
             }
         });
@@ -371,14 +371,14 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                 // Same rule as the invite button: the QR screen opens only when a code exists, and
                 // otherwise a create job is posted.
                 if (!inviteCode.equalsIgnoreCase("") && !inviteCode.equalsIgnoreCase("null")) {
-                    new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "QR").addProperty("isLinkCustomized", CryptoUtils.formatFlag(linkCustomized)).log(InviteAndEarnActivity.this);
+                    new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "QR").addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized)).logEvent(InviteAndEarnActivity.this);
                     Intent qrScreen = new Intent(InviteAndEarnActivity.this, InviteAndEarnQRActivity.class);
                     qrScreen.putExtra("QR_LINK", inviteLink);
                     qrScreen.putExtra("QR_TEXT", shareText);
                     startActivity(qrScreen);
                 }else{
                     showLoading();
-                    jobManager.a(new PersonalLinkJob(nameInputLayout.getEditText().getText().toString()));
+                    jobManager.addJobInBackground(new PersonalLinkJob(nameInputLayout.getEditText().getText().toString()));
                 }
             }
         });
@@ -396,8 +396,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         super.onStart();
         // onStart runs each time the screen becomes visible. The guard prevents a second
         // registration, which EventBus rejects with an exception.
-        if(!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         // Unregistered only in onDestroy, so bus events are still handled while the activity is
         // stopped.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -422,12 +422,12 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
     private boolean validateName(TextInputLayout textInputLayout){
         if (textInputLayout==nameInputLayout){
             if (textInputLayout.getEditText().getText().length()>0 || textInputLayout.getEditText().getText().length()>0){
-                CryptoUtils.setInputError(textInputLayout, null,errorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null,errorLayout, this);
                 tilBackgroundLayout.setBackground(null);
 
                 return true;
             } else {
-                CryptoUtils.setInputError(textInputLayout, null,errorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null,errorLayout, this);
                 tilBackgroundLayout.setBackground(null);
 
                 return false;
@@ -451,14 +451,14 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                 if (intent.getSerializableExtra("push_intent_data")!=null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(titleView, InviteAndEarnActivity.this, NotificationHelper.PUSH_STYLE,
-                                profileUpdate.getMessage(), NotificationHelper.PUSH_MODE);
+                        NotificationHelper.getInstance().make(titleView, InviteAndEarnActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                profileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(InviteAndEarnActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo){
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(titleView, InviteAndEarnActivity.this, NotificationHelper.PUSH_STYLE,
-                                accountInfo.getBody(), NotificationHelper.PUSH_MODE);
+                        NotificationHelper.getInstance().make(titleView, InviteAndEarnActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                accountInfo.getBody(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(InviteAndEarnActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -480,7 +480,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                 // falls through
             case 8:
                 try {
-                    FragmentManager fragmentManager = R0();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     // The payload is cast to AccountInfo, so it must hold that type or be absent
                     // for these actions.
                     InAppNotificationDialog bottomSheetDialogFragment = InAppNotificationDialog.newInstance((AccountInfo) intent.getSerializableExtra("push_intent_data"));
@@ -540,7 +540,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             // On failure it shows the invalid-name error and a red background, and applies the
             // same disabled styling as the invalid-name state. A later focus change clears the
             // error again.
-            CryptoUtils.setInputError(nameInputLayout, getString(R.string.invalid_name),errorLayout, this);
+            CryptoUtils.showFieldError(nameInputLayout, getString(R.string.invalid_name),errorLayout, this);
             tilBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_right_rounded_red));
             inviteButton.setEnabled(false);
             inviteButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));

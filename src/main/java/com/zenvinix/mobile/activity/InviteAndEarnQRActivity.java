@@ -27,14 +27,14 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
  * with the QR_TEXT extra as its message text. It also shows in-app push notifications on the
  * drawer while it is open.
  */
-public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private static final String TAG = "InviteAndEarnQRActivity";
 
@@ -103,11 +103,11 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(backLayout, InviteAndEarnQRActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(backLayout, InviteAndEarnQRActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(backLayout, InviteAndEarnQRActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(backLayout, InviteAndEarnQRActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -137,14 +137,14 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
         if (placeHolderView != null) {
             // The notification row is removed and added again under the same id, so the drawer
             // shows the new count instead of a second row.
-            placeHolderView.N1(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
         this.setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean showDrawer) {
-                drawerLayout.e(5, showDrawer);
+                drawerLayout.closeDrawer(5, showDrawer);
             }
         });
 
@@ -215,12 +215,12 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
             // The profile image endpoint needs the stored access token in the authorization
             // header. If no token is saved, the header is sent with an empty value.
             GlideUrl request = new GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + userImage, new LazyHeaders.Builder()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
 
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
             Glide.with(this)
                     .load(request)

@@ -28,7 +28,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.config.AppConstants;
 import app.events.AffiliationCodeWebJobCompletedEvent;
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
@@ -152,7 +152,7 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
         resultIcon.setAnimation("new_success_animation.json");
         resultIcon.setRepeatMode(LottieDrawable.RESTART);
         resultIcon.setRepeatCount(LottieDrawable.INFINITE);
-        resultIcon.u();
+        resultIcon.playAnimation();
 
         // When the account was not added directly (toAddBankAccount false), the title and message
         // come from text stored in preferences for the selected language. 16 uses the _si keys, 17
@@ -213,11 +213,11 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(addCardMessageLayout, JustPayAddAccountResultActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(addCardMessageLayout, JustPayAddAccountResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(addCardMessageLayout, JustPayAddAccountResultActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(addCardMessageLayout, JustPayAddAccountResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -391,14 +391,14 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
 
     private BranchUniversalObject buildAffiliationLink(String affiliationCode) {
         return new BranchUniversalObject()
-                .l(affiliationCode)
-                .p(getString(R.string.app_name))
-                .n(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setCanonicalIdentifier(affiliationCode)
+                .setTitle(getString(R.string.app_name))
+                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                 .setContentMetadata(new ContentMetadata().addCustomMetadata("affiliationCode", affiliationCode));
     }
 
     private LinkProperties buildTrackingParams(String channel, String feature) {
-        return new LinkProperties().n(channel).o(feature);
+        return new LinkProperties().setChannel(channel).setFeature(feature);
     }
 
     private void requestAffiliationCode() {

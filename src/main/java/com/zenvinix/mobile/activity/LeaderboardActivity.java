@@ -29,11 +29,11 @@ import app.adapters.LeaderboardAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.JsonEntry;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import data.LeaderboardItem;
 
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(recyclerView, LeaderboardActivity.this,
-                            NotificationHelper.DEFAULT_TYPE,  profileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                            NotificationHelper.TYPE_DEFAULT,  profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(recyclerView, LeaderboardActivity.this,
-                            NotificationHelper.DEFAULT_TYPE,  accountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                            NotificationHelper.TYPE_DEFAULT,  accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -157,7 +157,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         }
         if (drawerView != null) {
             // The item at the notification position is rebuilt so it carries the new count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
                     8, this, count));
         }
     }
@@ -226,13 +226,13 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
      */
     private void addFragment(Fragment fragment, int location, boolean needsBackStack, String BStag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(location, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(location, fragment);
             if (needsBackStack)
                 transaction.addToBackStack(BStag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -379,14 +379,14 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         try {
             // This registration pairs with the call in onStop. Events posted while the activity is
             // stopped are not delivered here.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
     }
 
     @Override protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

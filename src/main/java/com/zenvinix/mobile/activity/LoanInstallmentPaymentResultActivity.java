@@ -33,17 +33,17 @@ import io.branch.referral.BranchError;
 
 import java.util.Locale;
 
-import kf.a_2;
+import io.branch.indexing.BranchUniversalObject;
 
-import nf.d_2;
-import nf.g_2;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
 
 import notification.NotificationHelper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Result screen after a loan installment or related payment; shows the outcome, optional cashback
@@ -109,7 +109,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         resultIcon = findViewById(R.id.resultIcon);
         resultIcon.setRepeatMode(LottieDrawable.RESTART);
         resultIcon.setRepeatCount(ValueAnimator.INFINITE);
-        resultIcon.u();
+        resultIcon.playAnimation();
 
         // Product type defaults to "" so these comparisons never hit null. "118" and the fallback
         // branch both parse AMOUNT, so that extra must then be a numeric string or
@@ -139,12 +139,12 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
 
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // activity lifetime, not just while visible.
-        t0.a_2.b(this).c(receiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
     protected void onDestroy() {
-        t0.a_2.b(this).e(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -161,9 +161,9 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     }
 
     private void shareAffiliationLink(String affiliationCode) {
-        g_2 linkProperties = buildLinkProperties("fb", "invite");
-        a_2 branchUniversalObject = buildBranchUniversalObject(affiliationCode);
-        branchUniversalObject.c(this, linkProperties, new Branch.BranchLinkCreateListener() {
+        LinkProperties linkProperties = buildLinkProperties("fb", "invite");
+        BranchUniversalObject branchUniversalObject = buildBranchUniversalObject(affiliationCode);
+        branchUniversalObject.generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, BranchError error) {
                 if (error == null && affiliationCode != null) {
@@ -184,16 +184,16 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         });
     }
 
-    private a_2 buildBranchUniversalObject(String affiliationCode) {
-        a_2 branchUniversalObj = new a_2().l(affiliationCode).p(getString(R.string.app_name)).n(a_2.b_2.PUBLIC).o(new d_2().b("affiliationCode", affiliationCode));
+    private BranchUniversalObject buildBranchUniversalObject(String affiliationCode) {
+        BranchUniversalObject branchUniversalObj = new BranchUniversalObject().setCanonicalIdentifier(affiliationCode).setTitle(getString(R.string.app_name)).setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC).setContentMetadata(new ContentMetadata().addCustomMetadata("affiliationCode", affiliationCode));
 
         return branchUniversalObj;
     }
 
-    private g_2 buildLinkProperties(String feature, String channel) {
-        g_2 br = new g_2()
-                .n(feature)
-                .o(channel);
+    private LinkProperties buildLinkProperties(String feature, String channel) {
+        LinkProperties br = new LinkProperties()
+                .setChannel(feature)
+                .setFeature(channel);
         return br;
     }
 
@@ -203,7 +203,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     private void fetchAffiliationCode() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchProfileJob2(null));
+            jobManager.addJobInBackground(new FetchProfileJob2(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, Boolean.FALSE, 0, false, 0, false);
         }
@@ -217,7 +217,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
 
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchProfileJob());
+            jobManager.addJobInBackground(new FetchProfileJob());
         } else {
             hideLoading();
             showSnackbar(resultIcon, getString(R.string.no_internet_connetion));
@@ -266,13 +266,13 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate mProfileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(resultIcon, LoanInstallmentPaymentResultActivity.this,
-                                NotificationHelper.messageType, mProfileUpdate.getAddress(), NotificationHelper.duration);
+                                NotificationHelper.TYPE_DEFAULT, mProfileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(resultIcon, LoanInstallmentPaymentResultActivity.this,
-                                NotificationHelper.messageType, accountInfo.getAccountName(), NotificationHelper.duration);
+                                NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -289,7 +289,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         // Registration exceptions are swallowed, so the activity can run without receiving job
         // events; onStop still unregisters.
         try {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -297,7 +297,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -306,14 +306,14 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
      * and the user goes to NewBillPaymentActivity with CLEAR_TOP. Any other status, including
      * null, cancels and finishes this screen.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(JsonLabel event) {
         hideLoading();
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             // Only positive amounts are stored; zero or negative values are skipped.
             if (surpriseAmountInPoints > 0) {
-                CryptoUtils.addSurprisePoints(surpriseAmountInPoints, preferences);
+                CryptoUtils.saveSurprisePoints(surpriseAmountInPoints, preferences);
             }
 
             hideLoading();
@@ -336,7 +336,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
      * Each non-success status maps to its own message or screen. A null status falls to the
      * generic retry message. Every branch hides loading first.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAffiliationCodeWebJobCompletedEvent(AffiliationCodeWebJobCompletedEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();

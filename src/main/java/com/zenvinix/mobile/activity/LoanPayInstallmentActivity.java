@@ -42,15 +42,15 @@ import java.io.IOException;
 import app.events.TextPairF;
 
 import app.dialog.ImageCaptureMethodDialog;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import callbacks.ConfirmListener;
-import callbacks.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
-import eventbus.Subscribe;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import app.config.AppConstants;
 import app.config.FilePathUtils;
@@ -214,7 +214,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             showLoading();
 
             //2. submit
-            jobManager.a(new UploadSlipJob(path, loanId, amount));
+            jobManager.addJobInBackground(new UploadSlipJob(path, loanId, amount));
         } else {
             showSnackbar(slipPreviewLayout, getString(R.string.no_internet_connetion));
         }
@@ -258,7 +258,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
      */
     private void handleGalleryResult(Intent data) {
 
-        String imagePath = FilePathUtils.getPath(this, data.getData());
+        String imagePath = FilePathUtils.getFilePath(this, data.getData());
         File imgFile = new File(imagePath);
         Uri tempUri = Uri.fromFile(imgFile);
         tempUri.getPath();
@@ -311,17 +311,17 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tagName) {
         try {
-            FragmentTransaction transaction = R0().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-             transaction.n(containerId, fragment);
+             transaction.replace(containerId, fragment);
 
             if (addToBackStack) {
-                transaction.f(tagName);
+                transaction.addToBackStack(tagName);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-             transaction.h();
+             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,16 +336,16 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
         if (title != null) {
-            dialogBuilder.t(title);
+            dialogBuilder.setTitle(title);
         }
 
-        dialogBuilder.i(description).d(false).q(actionText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(description).setCancelable(false).setPositiveButton(actionText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -353,7 +353,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             }
         });
 
-        imageDialog = dialogBuilder.a();
+        imageDialog = dialogBuilder.create();
         imageDialog.show();
     }
 
@@ -379,7 +379,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -397,8 +397,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         }
 
         if (placeholderView != null) {
-            placeholderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeholderView.K1(AppConstants.NOTIFICATION_ITEM_ID,
+            placeholderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeholderView.addView(AppConstants.NOTIFICATION_ITEM_ID,
                     new DrawerNotificationItem(
                             this,
                             8,
@@ -451,7 +451,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             @Override
             public void onClick(View v) {
                 ImageCaptureMethodDialog dialog = ImageCaptureMethodDialog.newInstance();
-                dialog.show(R0(), "show_image_capture_fragment");
+                dialog.show(getSupportFragmentManager(), "show_image_capture_fragment");
             }
         });
 
@@ -555,7 +555,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         try {
             // Registered in onStart and unregistered in onStop, so result events are handled only
             // while the screen is visible. Registration errors are swallowed.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
             //Ignore
         }
@@ -565,7 +565,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     public void onStop() {
         super.onStop();
         //Remove our Eventbus registration
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

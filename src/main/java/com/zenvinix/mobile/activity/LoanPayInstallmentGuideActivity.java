@@ -26,15 +26,15 @@ import app.adapters.BankAccountAdapter;
 import app.events.JsonItems;
 import app.events.TextPairF;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
-import eventbus.Subscribe;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import app.config.AppConstants;
 
@@ -72,17 +72,17 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
 
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tagName) {
         try {
-            FragmentTransaction transaction = R0().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
 
             if (addToBackStack) {
-                transaction.f(tagName);
+                transaction.addToBackStack(tagName);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
     private void loadBankAccounts () {
         if (requiresNetwork()) {
             //1. get accounts
-            jobManager.a(new LoanBankAccountsJob());
+            jobManager.addJobInBackground(new LoanBankAccountsJob());
 
             //2. show loading
             showLoading();
@@ -118,7 +118,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
         }
 
         if (placeholderView != null) {
-            placeholderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeholderView.K1(AppConstants.NOTIFICATION_ITEM_ID,
+            placeholderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeholderView.addView(AppConstants.NOTIFICATION_ITEM_ID,
                     new DrawerNotificationItem(
                             this,
                             8,
@@ -290,7 +290,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
         // Registered in onStart and unregistered in onStop, so events are handled only while the
         // screen is visible. Registration errors are swallowed.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
             //Ignore
         }
@@ -300,6 +300,6 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
     public void onStop() {
         super.onStop();
         //Remove our Eventbus registration
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -19,7 +19,7 @@ import app.adapters.BankAccountAdapter;
 
 import app.events.JsonItems;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.callback.DrawerNotificationItem;
 
@@ -45,10 +45,10 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 	private void replaceFragment(Fragment fragment, int container, boolean isAddToBackStack, String fragmentTag) {
 		try {
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.n(container, fragment);
+			ft.replace(container, fragment);
 			if (isAddToBackStack) ft.addToBackStack(fragmentTag);
 			else ft.addToBackStack(null);
-			ft.h();
+			ft.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -60,7 +60,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 	 */
 	private void fetchPayToBankAccounts() {
 		if(requiresNetwork()) {
-			jobManager.a(new LoanBankAccountsJob());
+			jobManager.addJobInBackground(new LoanBankAccountsJob());
 			showLoading();
 		}
 		else {
@@ -95,8 +95,8 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 		if (drawerView != null) {
 			// The old notification item is removed before the new one is added so the drawer never
 			// shows two counters.
-			drawerView.N1(AppConstants.NOTIFICATION_CONTAINER_ID);
-			drawerView.K1(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanPayToAccountsActivity.this, notificationCount));
+			drawerView.removeView(AppConstants.NOTIFICATION_CONTAINER_ID);
+			drawerView.addView(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanPayToAccountsActivity.this, notificationCount));
 		}
 	}
 

@@ -24,10 +24,10 @@ import app.events.TextPairH;
 import app.events.DetailList;
 import app.events.TextPairJ;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.LoanRejectReasonsDialog;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import app.model.LoanApplication;
 
@@ -54,7 +54,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     private void acceptOffer(int loanId) {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new AcceptLoanOfferJob(loanId));
+            jobManager.addJobInBackground(new AcceptLoanOfferJob(loanId));
         }
         else
             showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -63,7 +63,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     private void loadRejectReasons() {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new LoanRejectReasonsJob());
+            jobManager.addJobInBackground(new LoanRejectReasonsJob());
         }
         else
             showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -72,17 +72,17 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     private void replaceFragment(Fragment fragment, int container, boolean isAddToBackStack, String fragmentTag) {
 		try {
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.n(container, fragment);
+			ft.replace(container, fragment);
 			if (isAddToBackStack) ft.addToBackStack(fragmentTag);
 			else ft.addToBackStack(null);
-			ft.h();
+			ft.commit();
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
     private void rejectOffer(int loanId, int rejectReasonId) {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new RejectLoanOfferJob(loanId, rejectReasonId));
+            jobManager.addJobInBackground(new RejectLoanOfferJob(loanId, rejectReasonId));
         }
         else
             showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -106,7 +106,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
 	public void onDrawerClicked() {
 		// K(Gravity.RIGHT) is called on the DrawerLayout for the right-side drawer; the tab
 		// listener in onCreate calls e with the same gravity.
-		drawerLayout.K(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
 		if (savedNotifications.length() > 0) notificationCount = savedNotifications.split("\n \n").length;
 
 		if (drawerMenuView != null) {
-			drawerMenuView.N1(AppConstants.NOTIFICATION_CONTAINER_ID);
-			drawerMenuView.K1(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanTermsAndConditionsFullScreenActivity.this, notificationCount));
+			drawerMenuView.removeView(AppConstants.NOTIFICATION_CONTAINER_ID);
+			drawerMenuView.addView(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanTermsAndConditionsFullScreenActivity.this, notificationCount));
 		}
 	}
 
@@ -147,7 +147,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         setTabSelectionListener(new TabSelectionListener(){
             @Override
             public void setTabSelected(boolean isClicked) {
-                drawerLayout.e(Gravity.RIGHT, isClicked);
+                drawerLayout.closeDrawer(Gravity.RIGHT, isClicked);
             }
         });
 
@@ -190,7 +190,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
                         "Are you sure you want to reject this offer?", getResources().getString(R.string.yes), getResources().getString(R.string.cancel),
                         false, new DialogCallback(){
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 final FragmentManager fm = getSupportFragmentManager();
                                 // The dialog is not cancelable, so it closes only when the user
                                 // picks a reason.
@@ -200,7 +200,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
                         }, false, false, false);

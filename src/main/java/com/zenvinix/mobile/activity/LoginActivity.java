@@ -9,7 +9,7 @@ import app.model.Country;
 import app.model.SplashSlide;
 import app.adapters.SplashSliderAdapter;
 import app.animation.TransitionConfig;
-import app.dialog.DialogCallback;
+import listeners.DialogCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen where the user enters a mobile number, picks a country and language, and accepts the
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * "DATA". The button state is then rechecked, because the length rules depend on the country
      * code.
      */
-    androidx.activity.result.ActivityResultLauncher<Intent> countryPickerLauncher = registerForActivityResult(new i.c_2(), result -> {
+    androidx.activity.result.ActivityResultLauncher<Intent> countryPickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK) {
             Log.d(TAG, "selectCountryActivityResultLauncher: ");
             selectedCountry = (Country) result.getData().getSerializableExtra("DATA");
@@ -108,13 +108,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @SuppressLint("MissingPermission")
     private void sendRegistrationRequest() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showProgress();
 
-            String pushToken = OneSignal.Z().b();
+            String pushToken = OneSignal.getDeviceState().getUserId();
             String userType = "user";
 
-            OneSignal.x1("user_type", userType);
+            OneSignal.sendTag("user_type", userType);
 
             String selectedLanguage = this.language1Text.getText().toString();
             String selectedLangCode;
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
             // The job runs off the UI thread. Its result comes back through
             // onRegisterUserCompletedEvent, which hides the progress indicator.
-            jobManager2.a(new RegisterUserJob(
+            jobManager2.addJobInBackground(new RegisterUserJob(
                     mobileNumber,
                     pushToken,
                     selectedLangCode,
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         mobileNumber = CryptoUtils.normalizeMobileNumber(mobileNumber);
 
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             // The first three characters of the normalized number are taken, so it must have at
             // least 3. The full number must also be between 7 and 11 characters.
             if (isAllowedTelco(mobileNumber.substring(0, 3)) && mobileNumber.length() <= 11 && mobileNumber.length() >= 7) {
@@ -304,11 +304,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                     showErrorDialog(LoginActivity.this, null, getString(R.string.please_enter_valid_mobile_number), getResources().getString(R.string.ok), null, new DialogCallback() {
                         @Override
-                        public void onNegativeAction() {
+                        public void onNegativeClick() {
                         }
 
                         @Override
-                        public void onPositiveAction() {
+                        public void onPositiveClick() {
                             LoginActivity.this.finish();
                         }
                     }, false, 0, false, 0, false);
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 countryPickerLauncher.launch(new Intent(LoginActivity.this, SelectCountryActivity.class).putExtra("COUNTRY", selectedCountry));
-                CryptoUtils.animateTransition(LoginActivity.this);
+                CryptoUtils.applyOpenTransition(LoginActivity.this);
             }
         });
 
@@ -486,10 +486,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         imageSlider.setSliderAdapter(sliderAdapter);
-        sliderAdapter.k();
+        sliderAdapter.notifyDataSetChanged();
         imageSlider.setSliderAnimationDuration(1000);
         imageSlider.setIndicatorAnimationDuration(1000);
-        imageSlider.i();
+        imageSlider.startAutoCycle();
 
         // With null label arguments this only resets the arrow rotation. The label itself is set
         // just below.
@@ -500,7 +500,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(LoginActivity.this, ChangeLanguageActivity.class));
-                CryptoUtils.animateTransition(LoginActivity.this);
+                CryptoUtils.applyOpenTransition(LoginActivity.this);
             }
         });
 
@@ -554,11 +554,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                     showErrorDialog(LoginActivity.this, null, getString(R.string.please_enter_valid_mobile_number), getResources().getString(R.string.ok), null, new DialogCallback() {
                         @Override
-                        public void onNegativeAction() {
+                        public void onNegativeClick() {
                         }
 
                         @Override
-                        public void onPositiveAction() {
+                        public void onPositiveClick() {
                             LoginActivity.this.finish();
                         }
                     }, false, 0, false, 0, false);
@@ -588,7 +588,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         SharedPreferences mprefs = getSharedPreferences("SELECTED_LANGUAGE", MODE_PRIVATE);
         mprefs.unregisterOnSharedPreferenceChangeListener(this);
         handler.removeCallbacks(null);
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -597,7 +597,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * This is delivered on the main thread, so views can be touched directly. It depends on
      * mobileNumber and selectedCountry as they were set when the request was sent.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRegisterUserCompletedEvent(RegisterUserCompletedEvent data) {
         hideProgress();
 
@@ -606,15 +606,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String distinctId = CryptoUtils.normalizeMobileNumber(mobileNumberField.getText().toString().replace(" ", ""));
 
         try {
-            io.branch.referral.Branch.H(getApplicationContext()).A0("$mixpanel_distinct_id", distinctId);
-            io.branch.referral.Branch.O().t0(distinctId);
+            io.branch.referral.Branch.getAutoInstance(getApplicationContext()).setRequestMetadata("$mixpanel_distinct_id", distinctId);
+            io.branch.referral.Branch.getInstance().setIdentity(distinctId);
             if (data.getTarget() != null) {
                 JSONObject jsonObject = new JSONObject(data.getTarget());
                 // The completed-registration event is logged only when the response marks the user
                 // as "new_user". Any failure in this analytics block is ignored, and the routing
                 // below still runs.
                 if (jsonObject.has("userState") && jsonObject.getString("userState").equalsIgnoreCase("new_user")) {
-                    new nf.c_2("BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION").a("Registration Campaign Code", referrerCode).b(LoginActivity.this);
+                    new io.branch.referral.util.BranchEvent("BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION").addCustomDataProperty("Registration Campaign Code", referrerCode).logEvent(LoginActivity.this);
                 }
             }
         } catch (Exception e) {
@@ -762,8 +762,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onStart();
         // Registration is checked first, so calling onStart again does not register this
         // subscriber a second time.
-        if (!th.c_2.c().j(this))
-            th.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override

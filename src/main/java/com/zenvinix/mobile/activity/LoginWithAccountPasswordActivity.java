@@ -973,7 +973,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
   @Override
   protected void onDestroy() {
     EventBus.getDefault().unregister(this);
-    EventBus.getDefault().r(this);
+    EventBus.getDefault().removeStickyEvent(this);
     super.onDestroy();
   }
 
@@ -1021,7 +1021,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
           new DialogCallback() {
             // Clears all four fields and returns focus to field 1 with the keyboard, so the next
             // code is entered from the start.
-            @Override public void onConfirm() {
+            @Override public void onPositiveClick() {
               codeField1.setText("");
               codeField2.setText("");
               codeField3.setText("");
@@ -1034,7 +1034,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
               }
             }
 
-            @Override public void onCancel() { }
+            @Override public void onNegativeClick() { }
           },
           Boolean.FALSE,
           0,
@@ -1056,7 +1056,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
             getResources().getString(R.string.ok),
             null,
             new DialogCallback() {
-              @Override public void onConfirm() {
+              @Override public void onPositiveClick() {
                 codeField1.setText("");
                 codeField2.setText("");
                 codeField3.setText("");
@@ -1064,7 +1064,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
                 codeField1.requestFocus();
               }
 
-              @Override public void onCancel() { }
+              @Override public void onNegativeClick() { }
             },
             Boolean.FALSE,
             0,

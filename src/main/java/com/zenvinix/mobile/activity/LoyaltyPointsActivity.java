@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import app.events.NamedTermList;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -39,13 +39,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.callback.DrawerNotificationItem;
 
@@ -93,13 +93,13 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate mProfileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(drawerView, LoyaltyPointsActivity.this, NotificationHelper.NOTIFICATION_TYPE,
-                            mProfileUpdate.getMessage(), NotificationHelper.DISPLAY_MODE);
+                    NotificationHelper.make(drawerView, LoyaltyPointsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            mProfileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo mAccountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(drawerView, LoyaltyPointsActivity.this, NotificationHelper.NOTIFICATION_TYPE,
-                            mAccountInfo.getMessage(), NotificationHelper.DISPLAY_MODE);
+                    NotificationHelper.make(drawerView, LoyaltyPointsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            mAccountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -131,7 +131,7 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         // show() can throw IllegalStateException if it runs after the activity's state is saved.
         // The exception is only logged, so a late broadcast does not crash the screen.
         try {
-            FragmentManager fragmentManager = R0();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             InAppNotificationDialog.newInstance((AccountInfo) intent.getSerializableExtra("push_intent_data"))
                     .show(fragmentManager, "fragment_in_app_media");
         } catch (IllegalStateException e) {
@@ -165,7 +165,7 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         });
         historyRecyclerView.setAdapter(adapter);
 
-        historyRecyclerView.n(new RecyclerView.OnScrollListener() {
+        historyRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -202,11 +202,11 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean drawerOpen) {
-                drawerLayout.e(Gravity.RIGHT, drawerOpen);
+                drawerLayout.closeDrawer(Gravity.RIGHT, drawerOpen);
             }
         });
         //Register notification broadcast receiver
-        t0.a_2.b(this).c(notificationReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         // The first page is page 0. loadMore is false, so the shimmer is shown while it loads.
         requestEarnings(false, page);
@@ -219,10 +219,10 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
      */
     private void requestEarnings(boolean loadMore, int page) {
         if (requiresNetwork()) {
-            jobManager.a(new GetHistoryForTypeJob(page, 51, "", ""));
+            jobManager.addJobInBackground(new GetHistoryForTypeJob(page, 51, "", ""));
             if (!loadMore) {
                 shimmerLayout.setVisibility(View.VISIBLE);
-                shimmerLayout.c();
+                shimmerLayout.startShimmer();
             }
         } else {
             showSnackbar(historyRecyclerView, getString(R.string.no_internet_connetion));
@@ -239,17 +239,17 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBack, String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(layoutId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(layoutId, fragment);
             if (addToBack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
                 // Both branches add the transaction to the back stack; the tag is only used as its
                 // name when addToBack is true.
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -277,8 +277,8 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         if (drawerView != null) {
             // The old drawer item is removed and a new one is inserted at the same position, which
             // updates the badge count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, nCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, nCount));
         }
     }
 
@@ -289,15 +289,15 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     protected void onDestroy() {
-        t0.a_2.b(this).e(notificationReceiver);
-        c_2.c().t(this);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyEarningsWebJobCompletedEvent(NamedTermList event) {
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
         // The status match ignores case. A null status falls through to the error branch.
         if (event.b() != null && event.b().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
@@ -315,12 +315,12 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
                 }
                 emptyLayout.setVisibility(View.GONE);
                 historyRecyclerView.setVisibility(View.VISIBLE);
-                adapter.k();
+                adapter.notifyDataSetChanged();
             } else {
                 // an empty further page keeps the items already shown
                 if (!loadingMore) {
                     adapter.setItems(new ArrayList<>());
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 }
                 lastPageReached = true;
             }
@@ -329,7 +329,7 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         } else {
             // Any other status clears the list, stops paging and shows the empty layout.
             adapter.setItems(new ArrayList<>());
-            adapter.k();
+            adapter.notifyDataSetChanged();
             lastPageReached = true;
             emptyLayout.setVisibility(View.VISIBLE);
             historyRecyclerView.setVisibility(View.GONE);
@@ -343,8 +343,8 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         super.onStart();
         // This check avoids registering twice when onStart runs again. Unregistering is done only
         // in onDestroy.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

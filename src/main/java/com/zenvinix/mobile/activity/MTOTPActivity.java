@@ -11,7 +11,7 @@ package com.zenvinix.mobile.activity;
 
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.JsonEntryC;
 import app.events.TextPairE;
 import app.events.TypedValue2;
@@ -48,7 +48,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import listeners.DialogCallback;
 
@@ -57,10 +57,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Acts as the DrawerMenuFragment.DrawerMenuListener for the drawer menu it hosts, so the menu's
+ * Acts as the DrawerMenuFragment.DrawerListener for the drawer menu it hosts, so the menu's
  * back, drawer and notification callbacks land in the overrides below.
  */
-public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener{
+public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener{
   private static final String TAG = MTOTPActivity.class.getSimpleName();
 
 
@@ -356,7 +356,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
             @Override
             public void onClick(View view) {
                 MTOTPActivity.this.showLoading();
-                MTOTPActivity.this.jobManager.a(new RequestOtpJob(amount, accountNumber, bank));
+                MTOTPActivity.this.jobManager.addJobInBackground(new RequestOtpJob(amount, accountNumber, bank));
             }
         });
         whatsAppLayout.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // The first code request is sent on every onCreate, including when the activity is
         // recreated, and the loading indicator stays until a job-result handler calls hideLoading.
         showLoading();
-        jobManager.a(new RequestOtpJob(amount, accountNumber, bank));
+        jobManager.addJobInBackground(new RequestOtpJob(amount, accountNumber, bank));
     }
 
     /**
@@ -421,13 +421,13 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack)
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             else
-                fragmentTransaction.f(null);
-            fragmentTransaction.h();
+                fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -441,7 +441,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
     private void verifyOtp(String otp) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new VerifyOtpJob(otp, otpKey));
+            jobManager.addJobInBackground(new VerifyOtpJob(otp, otpKey));
         } else {
             showSnackbar(otpDigit1, getString(R.string.no_internet_connetion));
         }
@@ -459,7 +459,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // Skipped when drawerView is null. Otherwise the count goes into a new
         // DrawerNotificationItem placed at DRAWER_NOTIFICATION_POSITION.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8,
                 this, notificationCount));
         }
     }
@@ -507,12 +507,12 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
                 if(intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(otpDigit1, MTOTPActivity.this, NotificationHelper.DURATION, profileUpdate.getMessage(), NotificationHelper.MODE);
+                    NotificationHelper.getInstance().make(otpDigit1, MTOTPActivity.this, NotificationHelper.DURATION_DEFAULT, profileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo){
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(otpDigit1, MTOTPActivity.this, NotificationHelper.DURATION, accountInfo.getMessage(), NotificationHelper.MODE);
+                    NotificationHelper.getInstance().make(otpDigit1, MTOTPActivity.this, NotificationHelper.DURATION_DEFAULT, accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -528,7 +528,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -537,8 +537,8 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
         super.onStart();
         // onStart runs each time the screen becomes visible, so this check keeps the call below
         // from repeating when the object has already been handled by an earlier onStart.
-        if(!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

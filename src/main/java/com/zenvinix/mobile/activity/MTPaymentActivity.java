@@ -49,7 +49,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Locale;
 
 import analytics.AnalyticsEvent;
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -74,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MTPaymentActivity extends BaseActivity
-        implements DrawerMenuFragment.DrawerMenuListener,
+        implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener,
         EnterPasswordDialogFragment.OnEnterPasswordInteractionListener,
         BaseActivity.KeyboardVisibilityListener, PaymentMethodsFragment.Listener {
@@ -155,7 +155,7 @@ public class MTPaymentActivity extends BaseActivity
         double serviceFee=0;
 
         if (productType.equalsIgnoreCase("152")) {
-            serviceFee = CryptoUtils.calculateLoyaltyServiceFee(bank, amount, 1, preferences);
+            serviceFee = CryptoUtils.getTransferFee(bank, amount, 1, preferences);
         }
 
         // Equal values count as enough, because only a strictly smaller balance returns false.
@@ -227,7 +227,7 @@ public class MTPaymentActivity extends BaseActivity
      */
     private void onPaymentMethodResult(ActivityResult result) {
 
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
 
             Intent data=result.getData();
             selectedPaymentMethod = (PaymentCard) data.getSerializableExtra("DATA");
@@ -247,10 +247,10 @@ public class MTPaymentActivity extends BaseActivity
         showLoading();
         if(otpType==1){
             Log.d(TAG, "postMoneyTransfer: " + 1);
-            jobManager.a(new TransferToAccountJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), selectedPaymentMethod.getAccountDetails().getId(), note, mobileNumber.replace(" ", "")));
+            jobManager.addJobInBackground(new TransferToAccountJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), selectedPaymentMethod.getAccountDetails().getId(), note, mobileNumber.replace(" ", "")));
         }else if(otpType==2){
             Log.d(TAG, "postMoneyTransfer: " + 2);
-            jobManager.a(new ConfirmAndPayJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber.replace(" ", "")));
+            jobManager.addJobInBackground(new ConfirmAndPayJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber.replace(" ", "")));
         }else if(otpType==3){
             Log.d(TAG, "postMoneyTransfer: " + 3);
             // Type 3 hands off to postCashTransfer, which calls showLoading a second time and
@@ -263,7 +263,7 @@ public class MTPaymentActivity extends BaseActivity
         showLoading();
         // Needs a non-null cashTransfer, since its id goes into the job; openOtpScreen only gets
         // type 3 when cashTransfer is set.
-        jobManager.a(new CashTransferPaymentJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber, cashTransfer.getId()));
+        jobManager.addJobInBackground(new CashTransferPaymentJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber, cashTransfer.getId()));
     }
 
     /**
@@ -275,9 +275,9 @@ public class MTPaymentActivity extends BaseActivity
     private void replaceFragment(Fragment fragment, int frameId, boolean reason, String reason2) {
         try {
 
-            FragmentTransaction trans = getSupportFragmentManager().p();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-            trans.n(frameId, fragment);
+            trans.replace(frameId, fragment);
 
             if (reason) {
 
@@ -286,7 +286,7 @@ public class MTPaymentActivity extends BaseActivity
                 trans.addToBackStack(null);
             }
 
-            trans.h();
+            trans.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,7 +422,7 @@ public class MTPaymentActivity extends BaseActivity
 
             paymentMethodText.setVisibility(View.VISIBLE);
             paymentMethodTitle.setText(getString(R.string.pay_with));
-            paymentMethodText.setText(CryptoUtils.getPaymentMethodLabel(selectedPaymentMethod, this));
+            paymentMethodText.setText(CryptoUtils.getPaymentMethodName(selectedPaymentMethod, this));
             paymentSourceIcon.setImageDrawable(getDrawable(R.drawable.ic_new_credit_card));
 
             if (selectedPaymentMethod.isAccountRefundedMoney()) {
@@ -434,7 +434,7 @@ public class MTPaymentActivity extends BaseActivity
             } else if (selectedPaymentMethod.isCardRefundedMoney()) {
                 paymentMethodText.setText(getString(R.string.card_refunded_money));
             } else if (selectedPaymentMethod.isAccount()) {
-                paymentMethodText.setText("••••" + CryptoUtils.getLastDigits(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getBankName() + ")");
+                paymentMethodText.setText("••••" + CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getBankName() + ")");
             } else if (selectedPaymentMethod.isBulkPostingChosen()) {
                 paymentMethodText.setText(getString(R.string.refunded_money_transfer_points));
             } else if (selectedPaymentMethod.isLoyaltyPoints()) {
@@ -462,15 +462,15 @@ public class MTPaymentActivity extends BaseActivity
 
             if (length > 0) {
 
-                CryptoUtils.setFieldError(editText, null, errorLayout, this);
+                CryptoUtils.showFieldError(editText, null, errorLayout, this);
             } else {
 
                 if (editText.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.setFieldError(editText, null, errorLayout, this);
+                    CryptoUtils.showFieldError(editText, null, errorLayout, this);
                 } else {
 
-                    CryptoUtils.setFieldError(editText, getString(R.string.invalid_promo_code), errorLayout, this);
+                    CryptoUtils.showFieldError(editText, getString(R.string.invalid_promo_code), errorLayout, this);
                 }
                 return false;
             }
@@ -512,7 +512,7 @@ public class MTPaymentActivity extends BaseActivity
                 boolean disablePaymentOptions = preferences.getBoolean("delete_all_payment_options_for_user", false);
                 if (disablePaymentOptions) {
 
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(MTPaymentActivity.this,"",getResources().getString(R.string.device_security_is_mandatory),getResources().getString(R.string.ok),"",null,false,0, false, 0, false);
             }
@@ -795,7 +795,7 @@ public class MTPaymentActivity extends BaseActivity
         int tokenType = 1;
         // Type of a single PaymentCard, reused by every Gson parse in this method.
         Type roleType = new TypeToken<PaymentCard>() {
-        }.d();
+        }.getType();
         if (productType.equalsIgnoreCase("135") || productType.equalsIgnoreCase("113") ||
                 productType.equalsIgnoreCase("115") || productType.equalsIgnoreCase("129") ||
                 productType.equalsIgnoreCase("118")) {
@@ -862,13 +862,13 @@ public class MTPaymentActivity extends BaseActivity
         // array.
         if (showRefundedMoney) {
 
-            double refundMoney = CryptoUtils.getCardRefundedMoney(preferences);
+            double refundMoney = CryptoUtils.getCardRefundedBalance(preferences);
             if (refundMoney > 0) {
 
                 PaymentCard paymentCard = new PaymentCard();
                 paymentCard.setCardRefundedMoney(true);
                 int itemPosition = Integer.parseInt(productType);
-                double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
+                double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
                 double totalAmountPayable = amount + serviceFee;
 
                 boolean invalid = CryptoUtils.hasEnoughCardRefundedMoney(totalAmountPayable + "", this);
@@ -896,7 +896,7 @@ public class MTPaymentActivity extends BaseActivity
 
                     if(!productType.equalsIgnoreCase("152")){
                         int itemPosition = Integer.parseInt(productType);
-                        double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, card, itemPosition, accountNumber, bank)[0];
+                        double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, card, itemPosition, accountNumber, bank)[0];
                         double totalAmountPayable = amount + serviceFee;
                         // Outside product 152, an account is disabled when amount plus its fee
                         // passes 49980: amount 49970 with fee 20 gives 49990, which disables it,
@@ -914,13 +914,13 @@ public class MTPaymentActivity extends BaseActivity
             // the amount and fee are logged for checking.
             if (showRefundedMoney) {
 
-                double refundMoney = CryptoUtils.getAccountRefundedMoney(preferences);
+                double refundMoney = CryptoUtils.getAccountRefundedBalance(preferences);
                 if (refundMoney > 0) {
 
                     PaymentCard paymentCard = new PaymentCard();
                     paymentCard.setAccountRefundedMoney(true);
                     int itemPosition = Integer.parseInt(productType);
-                    double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
+                    double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
                     double totalAmountPayable = amount + serviceFee;
 
 
@@ -963,7 +963,7 @@ public class MTPaymentActivity extends BaseActivity
                 paymentCard.setCardNumber(getString(R.string.paymaster_points));
                 paymentCard.setDefault(false);
                 int itemPosition = Integer.parseInt(productType);
-                double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
+                double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, itemPosition, accountNumber, bank)[0];
                 double totalAmountPayable = amount + serviceFee;
 
                 boolean invalid = hasEnoughPaymasterPoints(totalAmountPayable + "");
@@ -988,7 +988,7 @@ public class MTPaymentActivity extends BaseActivity
                 inAppCredits.setInAppCredits(true);
                 inAppCredits.setWallet(false);
                 int itemPosition = Integer.parseInt(productType);
-                double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, inAppCredits, itemPosition, accountNumber, bank)[0];
+                double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, inAppCredits, itemPosition, accountNumber, bank)[0];
                 double totalAmountPayable = amount + serviceFee;
 
 
@@ -1016,7 +1016,7 @@ public class MTPaymentActivity extends BaseActivity
                 loyaltyPoints.setInAppCredits(false);
                 loyaltyPoints.setWallet(false);
                 int itemPosition = Integer.parseInt(productType);
-                double serviceFee = CryptoUtils.calculateServiceFee(amount, productId, preferences, loyaltyPoints, itemPosition, accountNumber, bank)[0];
+                double serviceFee = CryptoUtils.calculateFees(amount, productId, preferences, loyaltyPoints, itemPosition, accountNumber, bank)[0];
                 double totalAmountPayable = amount + serviceFee;
 
                 boolean invalid;
@@ -1133,7 +1133,7 @@ public class MTPaymentActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1173,8 +1173,8 @@ public class MTPaymentActivity extends BaseActivity
             unreadCount = activityFeed.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_RES_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_RES_ID, new DrawerNotificationItem(MTPaymentActivity.this, 8, this, unreadCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_RES_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_RES_ID, new DrawerNotificationItem(MTPaymentActivity.this, 8, this, unreadCount));
         }
     }
 
@@ -1303,7 +1303,7 @@ public class MTPaymentActivity extends BaseActivity
                     intent.putExtra("PAYMENT_METHOD", selectedPaymentMethod);
                     intent.putExtra("FEE", fee);
                     paymentMethodLauncher.launch(intent);
-                    CryptoUtils.animateTransition( MTPaymentActivity.this);
+                    CryptoUtils.applyOpenTransition( MTPaymentActivity.this);
                 }
             });
         }
@@ -1354,7 +1354,7 @@ public class MTPaymentActivity extends BaseActivity
                     .addProperty("Sender Bank",senderBank)
                     .addProperty("Amount",amount+"")
                     .addProperty("Beneficiary Bank",bank.getBankName())
-                    .log(this);
+                    .logEvent(this);
 
             openPaymentSuccess(true,"0","","120",false,details,entry.getKind(),entry.getTimestamp());
         } else {
@@ -1373,12 +1373,12 @@ public class MTPaymentActivity extends BaseActivity
                 String buttonText = getString(R.string.ok);
                 DialogCallback dialogCallback = new DialogCallback() {
                     @Override
-                    public void a() {
+                    public void onPositiveClick() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1430,14 +1430,14 @@ public class MTPaymentActivity extends BaseActivity
                         .addProperty("Status","Fail")
                         .addProperty("Status Code",errorCode+"")
                         .addProperty("Error Message",errorMessage)
-                        .addProperty("Payment Method",CryptoUtils.getPaymentMethodLabel(selectedPaymentMethod,this))
+                        .addProperty("Payment Method",CryptoUtils.getPaymentMethodName(selectedPaymentMethod,this))
                         .addProperty("Sender Bank",senderBank)
                         .addProperty("Amount",amount+"")
                         .addProperty("Beneficiary Bank",bank.getBankName())
-                        .addProperty("isFavorite", CryptoUtils.formatBoolean(getIntent().hasExtra("FAVOURITE")))
-                        .addProperty("isSenderInP2P", CryptoUtils.formatBoolean(isSenderInPMA))
-                        .addProperty("isBeneficiaryInP2P", CryptoUtils.formatBoolean(isReceiver))
-                        .log(this);
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(getIntent().hasExtra("FAVOURITE")))
+                        .addProperty("isSenderInP2P", CryptoUtils.toYesNo(isSenderInPMA))
+                        .addProperty("isBeneficiaryInP2P", CryptoUtils.toYesNo(isReceiver))
+                        .logEvent(this);
             }
         }
     }
@@ -1448,7 +1448,7 @@ public class MTPaymentActivity extends BaseActivity
         // Any Throwable from the bus call in onStart is ignored, while the matching call in onStop
         // is not guarded.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
 
         }
@@ -1457,7 +1457,7 @@ public class MTPaymentActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -16,7 +16,7 @@ import app.adapters.ManageAccountAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PaymentMethodsFragment;
 import app.events.AccountStatusEvent;
@@ -56,9 +56,9 @@ import com.google.gson.reflect.TypeToken;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 
-import notifications.NotificationHelper;
-import listeners.AccountListener;
-import dialogs.ConfirmListener;
+import notification.NotificationHelper;
+import app.listeners.AccountListener;
+import listeners.ConfirmListener;
 import mandate.MandateManager;
 import callbacks.OperationCallback;
 import analytics.AnalyticsEvent;
@@ -324,7 +324,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         // gets exactly one callback.
         alertBuilder.setMessage(content).setCancelable(false).setPositiveButton(okText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onConfirmed();
+                        listener.onConfirm();
 
                         dialog.cancel();
                     }
@@ -333,7 +333,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        listener.onCancelled();
+                        listener.onCancel();
                     }
                 });
         // create alert dialog
@@ -343,7 +343,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        if(isActionAllowed()) {
+        if(isScreenLockSet()) {
             Intent intent;
             intent = new Intent(this, AddBankAccountCargillsActivity.class);
             intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
@@ -357,7 +357,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         referenceId = referenceId.substring(0, referenceId.indexOf('-'));
         transactionId = UUID.randomUUID().toString();
         transactionId = transactionId.substring(0, transactionId.indexOf('-'));
-        sessionId = CryptoUtils.generateSessionId();
+        sessionId = CryptoUtils.generateTimestamp();
         // The charged amount is the base amount plus the first fee element, for example 1000 + 25
         // = 1025.
         double cardLoadTax = amount + (CryptoUtils.calculateFees(preferences, selectedAccount, amount)[0]);
@@ -438,7 +438,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Override
     public void showAddCard() {
-        if(isActionAllowed()) {
+        if(isScreenLockSet()) {
             Intent intent = new Intent(this, AddCargillsCardActivity.class);
             // Adding a card runs with a fixed amount of "1".
             intent.putExtra("AMOUNT", "1");
@@ -463,7 +463,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Override
     public void onDrawerToggle() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -496,8 +496,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             int itemCount = AppConstants.NOTIFICATIONS_DRAWER_POSITION;
             // The drawer notification row is removed and re-added at the same position so the new
             // count is displayed.
-            placeHolderView.N1(itemCount);
-            placeHolderView.K1(itemCount, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(itemCount);
+            placeHolderView.addView(itemCount, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -658,12 +658,12 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
         paymentMethodAdapter.setListener(new AccountListener() {
             @Override
-            public void onSecondaryAction(FavoriteAction action) {
+            public void onItemLongClicked(FavoriteAction action) {
 
             }
 
             @Override
-            public void onAction(FavoriteAction action) {
+            public void onItemClicked(FavoriteAction action) {
                 if (action.getViewId() == R.id.paymentCardTv) {
                     BankAccount account = (BankAccount) action.getItem();
                     // A bank account cannot be selected while an in-app credit loan is ongoing.
@@ -681,12 +681,12 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     if(!paymentCard.isDefault()) {
                         showConfirmDialog(MTVerifyAccountIntermediateActivity.this, getString(R.string.confirm), getString(R.string.switch_account_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                             @Override
-                            public void onConfirmed() {
+                            public void onConfirm() {
                                 setDefaultAccount(Long.valueOf(paymentCard.getId()));
                             }
 
                             @Override
-                            public void onCancelled() {
+                            public void onCancel() {
                                 // The rows are redrawn on cancel so the default toggle reverts to
                                 // its earlier state.
                                 paymentMethodAdapter.notifyDataSetChanged();
@@ -903,11 +903,11 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         }
         // Sent for every outcome. The status is empty when the event itself is null.
         new AnalyticsEvent("Voucher Purchase Complete")
-                .put("Status", status)
-                .put("Error Message", msg)
-                .put("Voucher Amount", "" + amount)
-                .put("Payment Method", CryptoUtils.getPaymentMethodName(selectedAccount))
-                .send(this);
+                .addProperty("Status", status)
+                .addProperty("Error Message", msg)
+                .addProperty("Voucher Amount", "" + amount)
+                .addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedAccount))
+                .logEvent(this);
     }
 
     @Subscribe
@@ -1075,17 +1075,17 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 if(intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdateMessage = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(paymentMethodList, MTVerifyAccountIntermediateActivity.this, NotificationHelper.notificationType, profileUpdateMessage.getMessage(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(paymentMethodList, MTVerifyAccountIntermediateActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdateMessage.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountMessage = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(paymentMethodList, MTVerifyAccountIntermediateActivity.this, NotificationHelper.notificationType, accountMessage.getMessage(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(paymentMethodList, MTVerifyAccountIntermediateActivity.this, NotificationHelper.TYPE_DEFAULT, accountMessage.getMessage(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
                 // Reached only for the two recognized payload types; any other payload returns
                 // before this point.
-                NotificationHelper.getInstance().getContentView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
         }

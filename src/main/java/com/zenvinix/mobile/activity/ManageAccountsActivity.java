@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.ManageAccountAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.AccountStatusEvent;
 import app.events.BankAccountsEvent;
 import app.events.CodeLabel;
@@ -52,9 +52,9 @@ import com.zenvinix.mobile.R;
 import session.PaymentSession;
 import callbacks.AuthorizeListener;
 import callbacks.MandateCallback;
-import notifications.NotificationHelper;
-import listeners.AccountListener;
-import dialogs.ConfirmListener;
+import notification.NotificationHelper;
+import app.listeners.AccountListener;
+import listeners.ConfirmListener;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
         accountAdapter.setListener(new AccountListener() {
             @Override
-            public void onAccountClicked(FavoriteAction clickAction) {
+            public void onItemClicked(FavoriteAction clickAction) {
                 if(clickAction.getViewId() == R.id.paymentCardTv) {
                     final BankAccount bankAccount = (BankAccount) clickAction.getItem();
                     // The stored credit-loan value counts as set unless it is empty or the literal
@@ -165,17 +165,17 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                                         // type goes through the mandate-failed job with code 2,
                                         // and the list reloads once a success event arrives.
                                         if (bankAccount.getAccountType() == 2) {
-                                            jobManager.a(new DeletedAccountsJob());
+                                            jobManager.addJobInBackground(new DeletedAccountsJob());
                                             deleteBankAccount(bankAccount.getId());
                                         } else {
                                             showLoading();
-                                            jobManager.a(new ValidateMandateFailedJob(bankAccount.getId() + "", 2));
+                                            jobManager.addJobInBackground(new ValidateMandateFailedJob(bankAccount.getId() + "", 2));
                                         }
                                     }
 
                                     @Override
                                     public void onCancel() {
-                                        accountAdapter.k();
+                                        accountAdapter.notifyDataSetChanged();
                                     }
                                 });
                     }
@@ -193,7 +193,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
                             @Override
                             public void onCancel() {
-                                accountAdapter.k();
+                                accountAdapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -211,7 +211,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             }
 
             @Override
-            public void onAccountSelected(FavoriteAction clickAction) {
+            public void onItemLongClicked(FavoriteAction clickAction) {
 
             }
         });
@@ -232,12 +232,12 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             if(intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null){
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().prepare(paymentMethodRv, ManageAccountsActivity.this, NotificationHelper.defaultDuration, profileUpdate.getAddress(), NotificationHelper.defaultStyle);
+                    NotificationHelper.getInstance().make(paymentMethodRv, ManageAccountsActivity.this, NotificationHelper.DURATION_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().prepare(paymentMethodRv, ManageAccountsActivity.this, NotificationHelper.defaultDuration, accountInfo.getAccountName(), NotificationHelper.defaultStyle);
+                    NotificationHelper.getInstance().make(paymentMethodRv, ManageAccountsActivity.this, NotificationHelper.DURATION_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -282,7 +282,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     public void onGetAllBankAccountsForManageAccountsWebJobCompletedEvent(BankAccountsEvent getAllBankAccountsWebJobCompletedEvent) {
         if (getAllBankAccountsWebJobCompletedEvent.getStatus() != null && getAllBankAccountsWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                 Type type = new TypeToken<PaymentCard>() {
-                }.d();
+                }.getType();
                 List<PaymentCard> panCards = new ArrayList<>();
             try {
                 JSONArray jsonArray = new JSONArray(getAllBankAccountsWebJobCompletedEvent.getResponse());
@@ -290,7 +290,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                 // what the adapter shows.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject card = jsonArray.getJSONObject(i);
-                    PaymentCard aPanCard = new Gson().i(card.toString(), type);
+                    PaymentCard aPanCard = new Gson().fromJson(card.toString(), type);
                     aPanCard.setIsBankAccount(true);
                     panCards.add(aPanCard);
                     bankAccounts.add(aPanCard.getBankAccount());
@@ -314,7 +314,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                 hideLoading();
             }
             accountAdapter.setAccounts(bankAccounts);
-            accountAdapter.k();
+            accountAdapter.notifyDataSetChanged();
             hideLoading();
         } else if (getAllBankAccountsWebJobCompletedEvent.getStatus() != null && getAllBankAccountsWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
@@ -331,7 +331,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         // EventBus throws when a subscriber is registered twice. Any registration error is
         // swallowed here, so onStart can run again without crashing.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
         }
     }
@@ -339,7 +339,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -414,7 +414,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     private void checkMandateStatus(){
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteJustPayDataJob(jpUserId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(jpUserId));
         } else {
             showSnackbar(paymentMethodRv, getString(R.string.no_internet_connetion));
         }
@@ -423,7 +423,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     private void deleteBankAccount(Long userBankAccountId){
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteAccountJob2(userBankAccountId));
+            jobManager.addJobInBackground(new DeleteAccountJob2(userBankAccountId));
         } else {
             showSnackbar(paymentMethodRv, getString(R.string.no_internet_connetion));
         }
@@ -437,7 +437,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         if(requiresNetwork()){
             showLoading();
             bankAccounts = new ArrayList<>();
-            jobManager.a(new GetBankAccountsJob());
+            jobManager.addJobInBackground(new GetBankAccountsJob());
         } else {
             hideLoading();
             showSnackbar(paymentMethodRv, getString(R.string.no_internet_connetion));
@@ -473,7 +473,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             public void run() {
                 if(requiresNetwork()) {
                     showLoading();
-                    jobManager.a(new CheckDeviceSignatureJob(mandateId, customerId, jpUserId, false));
+                    jobManager.addJobInBackground(new CheckDeviceSignatureJob(mandateId, customerId, jpUserId, false));
                 } else {
                     showSnackbar(paymentMethodRv, getResources().getString(R.string.no_internet_connetion));
                 }
@@ -488,7 +488,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     private void sendDeviceSignature(String mandateId){
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new JustPayChallengeJob(mandateId, customerId, "ANDROID"));
+            jobManager.addJobInBackground(new JustPayChallengeJob(mandateId, customerId, "ANDROID"));
         } else {
             showSnackbar(paymentMethodRv, getResources().getString(R.string.no_internet_connetion));
         }
@@ -517,7 +517,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -536,15 +536,15 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         if (placeHolderView != null) {
             // The drawer row at DRAWER_NOTIFICATION_POSITION is removed and then re-inserted with
             // the new count.
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationListSize));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationListSize));
         }
     }
 
     private void setDefaultAccount(Long cardId) {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.a(new CardStatusUpdateJob(cardId));
+            jobManager.addJobInBackground(new CardStatusUpdateJob(cardId));
         } else {
             showSnackbar(paymentMethodRv, getString(R.string.no_internet_connetion));
         }
@@ -554,17 +554,17 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         alertBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            alertBuilder.t(title);
+            alertBuilder.setTitle(title);
         }
         // Confirm calls the listener before closing the dialog, while No closes it before the
         // listener's onCancel runs.
-        alertBuilder.i(message).d(false).q(yesButtonTitle, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message).setCancelable(false).setPositiveButton(yesButtonTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 confirmListener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -572,21 +572,21 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             }
         });
 
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
     private void replaceFragment(final Fragment fragment, int containerViewId, boolean shouldAddToBackStack, String tag) {
         try {
-            final FragmentTransaction transaction = R0().p();
-            transaction.n(containerViewId, fragment);
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerViewId, fragment);
 
             if (shouldAddToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,14 +611,14 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                         // VERIFIED and UNKNOWN take the same path. Each records the status and
                         // then submits the account signature.
                         if (requestStatus.equalsIgnoreCase("VERIFIED")) {
-                            jobManager.a(new MandateValidationJob(requestStatus, jpUserId, ManageAccountsActivity.this.mandateId));
+                            jobManager.addJobInBackground(new MandateValidationJob(requestStatus, jpUserId, ManageAccountsActivity.this.mandateId));
                             submitAccountSignature();
                         } else if(requestStatus.equalsIgnoreCase("UNKNOWN")) {
-                            jobManager.a(new MandateValidationJob(requestStatus, jpUserId, ManageAccountsActivity.this.mandateId));
+                            jobManager.addJobInBackground(new MandateValidationJob(requestStatus, jpUserId, ManageAccountsActivity.this.mandateId));
                             submitAccountSignature();
                         } else {
                             // Any other status is recorded as an empty string.
-                            jobManager.a(new MandateValidationJob("", jpUserId, ManageAccountsActivity.this.mandateId));
+                            jobManager.addJobInBackground(new MandateValidationJob("", jpUserId, ManageAccountsActivity.this.mandateId));
                             if(sendSignAfterAuth) {
                                 sendDeviceSignature(jpUserId);
                             } else {
@@ -628,7 +628,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                                 // code 2.
                                 refreshRequired = true;
                                 checkMandateStatus();
-                                jobManager.a(new ValidateMandateFailedJob(ManageAccountsActivity.this.mandateId, 1));
+                                jobManager.addJobInBackground(new ValidateMandateFailedJob(ManageAccountsActivity.this.mandateId, 1));
                                 showErrorDialog(ManageAccountsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
                             }
                         }
@@ -637,13 +637,13 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                     @Override
                     public void onError(int errorCode, String error) {
                         hideLoading();
-                        jobManager.a(new MandateValidationJob("", jpUserId, mandateId));
+                        jobManager.addJobInBackground(new MandateValidationJob("", jpUserId, mandateId));
                         if(sendSignAfterAuth) {
                             sendDeviceSignature(jpUserId);
                         } else {
                             refreshRequired = true;
                             checkMandateStatus();
-                            jobManager.a(new ValidateMandateFailedJob(mandateId, 1));
+                            jobManager.addJobInBackground(new ValidateMandateFailedJob(mandateId, 1));
                             showErrorDialog(ManageAccountsActivity.this, null, getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
                         }
                     }

@@ -1,9 +1,9 @@
 package com.zenvinix.mobile.activity;
 
-import callbacks.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
-import ae.c_2;
-import ae.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +26,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import models.Bill;
 
-import config.Constants;
+import app.config.AppConstants;
 
 import jobs.FetchFavouritesJob;
 import jobs.RemoveFavouriteJob;
@@ -44,9 +44,9 @@ import events.RemoveFavouriteEvent;
 import events.FavouritesLoadedEvent;
 
 import fragments.BillsFavouritesFragment;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost {
+public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
 
     public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
     private boolean isLoading, isEndReached;
@@ -68,7 +68,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void setupDrawerMenu() {
+    public void onNotificationsUpdated() {
         // The unread count is the number of history entries separated by a blank line. An empty
         // string counts as zero, because splitting it would still give one element.
         String notificationsHistory = sharedPreferences.getString("in_app_notifications", "");
@@ -79,38 +79,38 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         if (this.drawerView != null) {
             // The notifications item is removed and added again at the same position so the drawer
             // shows the fresh count.
-            this.drawerView.C1(Constants.NOTIFICATIONS_DRAWER_POSITION);
-            this.drawerView.z1(Constants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, unreadCount));
+            this.drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            this.drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, unreadCount));
         }
     }
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
-    public void closeDrawer() {
-        this.drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
      * The dialog cannot be dismissed by tapping outside it, so every close goes through one of the
      * two buttons. Confirm runs the listener before closing; cancel closes first.
      */
-    protected void showConfirmDialog(Context context, String title, String message, String positiveButton, final ConfirmDialogListener confirmDialogListener) {
+    protected void showConfirmDialog(Context context, String title, String message, String positiveButton, final ConfirmListener confirmDialogListener) {
         alertBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            alertBuilder.q(title);
+            alertBuilder.setTitle(title);
         }
-        alertBuilder.h(message).d(false).n(positiveButton, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 confirmDialogListener.onConfirm();
                 dialog.cancel();
             }
-        }).j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -118,7 +118,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
             }
         });
 
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -148,7 +148,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
 
         drawerFragment = DrawerMenuFragment.newInstance(false, false, false);
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
         favouritesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         adapter = new FavouritesAdapter(ManageBillsFavaouritesActivity.this);
@@ -158,14 +158,14 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         adapter.setOnItemActionListener(new CardItemListener() {
 
             @Override
-            public void onItemClick(final Bill bill) {
+            public void onItemClicked(final Bill bill) {
 
             }
 
             @Override
-            public void onItemRemove(Bill bill) {
+            public void onItemActionSelected(Bill bill) {
                 showConfirmDialog(ManageBillsFavaouritesActivity.this, getString(R.string.confirm),
-                        getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmDialogListener() {
+                        getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmListener() {
 
                             @Override
                             public void onCancel() {
@@ -199,8 +199,8 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      */
     private void replaceFragment(Fragment fragment, int resID, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(resID, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(resID, fragment);
 
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
@@ -209,7 +209,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
                 transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -220,9 +220,9 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * list.
      */
     private void removeBillFavourite(int id) {
-        if (isNetworkConnected()) {
-            showProgressDialog();
-            jobManager.a(new RemoveFavouriteJob(id));
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new RemoveFavouriteJob(id));
         } else {
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -233,17 +233,17 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * dialog appears only when the adapter is being reset; paging loads run without it.
      */
     private void fetchFavouritesPage(int page, boolean resetAdapter) {
-        if (isNetworkConnected()) {
+        if (requiresNetwork()) {
             if (resetAdapter) {
-                showProgressDialog();
+                showLoading();
             }
-            jobManager.a(new FetchFavouritesJob(page, "", true));
+            jobManager.addJobInBackground(new FetchFavouritesJob(page, "", true));
         }
     }
 
     private void setupPagination() {
         // Load the next page once the list is scrolled to the bottom
-        favouritesRecycler.l(new RecyclerView.OnScrollListener() {
+        favouritesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -278,11 +278,11 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * including an empty one, marks the end so scrolling stops asking for more. Clearing isLoading
      * first lets the scroll listener request again even when the fetch failed.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
-        hideProgressDialog();
+        hideLoading();
         isLoading = false;
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getFavourites() != null) {
                 // A full page of 10 means more items may follow
                 if (event.getFavourites().length() == 10) {
@@ -324,10 +324,10 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * A successful removal drops every loaded item and reloads from page 0 instead of removing the
      * single row, so the list follows the server's order and paging restarts cleanly.
      */
-    @m_2
+    @Subscribe
     public void onRemoveBillFavouriteWebJobCompletedEvent(final RemoveFavouriteEvent event) {
-        hideProgressDialog();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        hideLoading();
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             adapter.clearItems();
             currentPage = 0;
             fetchFavouritesPage(0, true);
@@ -345,7 +345,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
     public void onStart() {
         super.onStart();
         try {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
         }
     }
@@ -353,6 +353,6 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

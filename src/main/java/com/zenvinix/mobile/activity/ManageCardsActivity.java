@@ -1,9 +1,9 @@
 package com.zenvinix.mobile.activity;
 
-import aa.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
-import ae.EventBus;
-import ae.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,8 +34,8 @@ import da.CardDetails;
 import da.PushDataAlpha;
 import da.PushDataBeta;
 
-import ga.CardUtils;
-import ga.Constants;
+import app.config.CryptoUtils;
+import app.config.AppConstants;
 
 import ha.DeleteCardJob;
 import ha.GetAllDeletedCardsJob;
@@ -50,13 +50,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import pa.PushHelper;
+import notification.NotificationHelper;
 
 import q9.CardsAdapter;
 
-import s9.CardItemListener;
+import listeners.CardItemListener;
 
 import w9.DeletePaymentCardEvent;
 import w9.GetAllDeletedCardsEvent;
@@ -65,9 +65,9 @@ import w9.UpdateIsDefaultEvent;
 
 import v9.DrawerItemBinder;
 
-import y9.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private RecyclerView cardsRecyclerView;
     private CardsAdapter cardsAdapter;
@@ -110,21 +110,21 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
             @Override
             public void onClick(View view) {
                 // Adding cards is allowed unless the flag has been stored as false.
-                if (preferences.getBoolean(Constants.ADD_CARD_ENABLED, true)) {
+                if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
 
                     Intent addCardIntent = new Intent(ManageCardsActivity.this, AddCargillsCardActivity.class);
-                    addCardIntent.putExtra(Constants.IS_FROM, Constants.PROFILE_FRAGMENT);
+                    addCardIntent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                     addCardIntent.putExtra("AMOUNT", "1");
                     startActivityForResult(addCardIntent, 66);
                 } else {
-                    showMessageDialog(ManageCardsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0);
+                    showErrorDialog(ManageCardsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0);
                 }
             }
         });
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
 
         cardsRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
 
@@ -132,11 +132,11 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         cardsRecyclerView.setAdapter(cardsAdapter);
         cardsAdapter.setItemListener(new CardItemListener() {
             @Override
-            public void onCardClick(Bill bill) {
+            public void onItemClicked(Bill bill) {
             }
 
             @Override
-            public void onCardAction(final Bill bill) {
+            public void onItemActionSelected(final Bill bill) {
                 if (bill.getViewId() == R.id.isDefaultLl) {
                     final CardDetails cardDetails = (CardDetails) bill.getData();
 
@@ -150,7 +150,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                         return;
                     }
 
-                    showConfirmDialog(ManageCardsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmDialogListener() {
+                    showConfirmDialog(ManageCardsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             requestSetDefaultCard(cardDetails.getId());
@@ -168,33 +168,33 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 } else if (bill.getViewId() == R.id.paymentCardTv) {
                     final CardDetails cardDetails = (CardDetails) bill.getData();
 
-                    Log.d(TAG,"INAPP_CREDIT_LOAN_ONGOING_DETAILS: "+preferences.getString(Constants.INAPP_CREDIT_LOAN_ONGOING_DETAILS,""));
-                    Log.d(TAG,"INAPP_CREDIT_LOAN_ONGOING_DETAILS: "+preferences.getBoolean(Constants.LOAN_ACTIVE,false));
+                    Log.d(TAG,"INAPP_CREDIT_LOAN_ONGOING_DETAILS: "+preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS,""));
+                    Log.d(TAG,"INAPP_CREDIT_LOAN_ONGOING_DETAILS: "+preferences.getBoolean(AppConstants.LOAN_ACTIVE,false));
                     // A credit counts as ongoing only when the stored details are non-empty and
                     // are not the literal text "null", compared without case.
-                    boolean isOngoingCredit = preferences.getString(Constants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null && !preferences.getString(Constants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("") && !preferences.getString(
-                            Constants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null");
+                    boolean isOngoingCredit = preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("") && !preferences.getString(
+                            AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null");
                     // A card in loan status (or status 0) cannot be removed while a credit or loan is ongoing
-                    if((isOngoingCredit || preferences.getBoolean(Constants.LOAN_ACTIVE,false))
-                            && (cardDetails.getStatus() == Constants.LOAN_CARD_STATUS || cardDetails.getStatus() == 0))
+                    if((isOngoingCredit || preferences.getBoolean(AppConstants.LOAN_ACTIVE,false))
+                            && (cardDetails.getStatus() == AppConstants.LOAN_CARD_STATUS || cardDetails.getStatus() == 0))
                     {
                         if(isOngoingCredit)
                         {
-                            showMessageDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_credit), getString(R.string.ok), "", null, false, 0,false,0);
+                            showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_credit), getString(R.string.ok), "", null, false, 0,false,0);
                             return;
                         }
-                        showMessageDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_loan), getString(R.string.ok), "", null, false, 0,false,0);
+                        showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_loan), getString(R.string.ok), "", null, false, 0,false,0);
                         return;
                     }
 
-                    showConfirmDialog(ManageCardsActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_delete), getString(R.string.yes), new ConfirmDialogListener() {
+                    showConfirmDialog(ManageCardsActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_delete), getString(R.string.yes), new ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             // The card is kept here because deletion happens later, after the
                             // deleted-cards count arrives. The delete request reads this field at
                             // that point.
                             selectedCard = cardDetails;
-                            jobManager.a(new GetAllDeletedCardsJob());
+                            jobManager.addJobInBackground(new GetAllDeletedCardsJob());
                         }
 
                         @Override
@@ -213,7 +213,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         // The receiver is registered in onCreate and unregistered in onDestroy, so it listens for
         // the whole life of the activity, not only while it is visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
-                new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+                new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
     }
 
@@ -223,7 +223,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
      * when received new notification
      */
     @Override
-    public void updateNotificationBadge() {
+    public void onNotificationsUpdated() {
         int notificationCount = 0;
 
         final String pushNotifications = preferences.getString("in_app_notifications", "");
@@ -237,22 +237,22 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         // The badge item is replaced with one holding the new count. This is skipped if the drawer
         // view is not set.
         if (drawerView != null) {
-            drawerView.C1(Constants.BADGE_VIEW_ID);
-            drawerView.z1(Constants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
+            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
         }
     }
 
 
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String fragmentTag) {
         try {
-            final FragmentTransaction ft = N0().p();
-            ft.n(container, fragment);
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (addToBackStack) {
-                ft.f(fragmentTag);
+                ft.addToBackStack(fragmentTag);
             } else {
-                ft.f(null);
+                ft.addToBackStack(null);
             }
-            ft.h();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,22 +261,22 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void requestUserCards() {
         // When offline, the progress dialog is hidden so a spinner from an earlier request does
         // not stay on screen.
-        if (isNetworkConnected()) {
-            showProgressDialog();
-            jobManager.a(new GetUserCardsJob());
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new GetUserCardsJob());
         } else {
-            hideProgressDialog();
+            hideLoading();
             showSnackbar(cardsRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
 
     @Override
-    public void openDrawer() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public void onAddCardFinished() {
+    public void onBackClicked() {
         // When this screen was opened from the dashboard's add-card flow, the dashboard is brought
         // back with CLEAR_TOP and the same flag is passed on. Otherwise this screen just finishes.
         if(isFromDashboardAddCard){
@@ -292,7 +292,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetUserCardsWebJobCompletedEvent(GetUserCardsEvent getUserCardsEvent) {
         // A null status falls through to the generic error branch, the same as any unknown status.
-        if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // This branch returns without hiding the progress dialog that was shown for the
             // request.
             if (getUserCardsEvent.getJson() == null) {
@@ -311,7 +311,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 for (int i = 0; i < cardAry.length(); i++) {
                     JSONObject cardAryJo = cardAry.getJSONObject(i);
 
-                    String id = CardUtils.parseCardId(cardAryJo.getString("id"));
+                    String id = CryptoUtils.parseCardId(cardAryJo.getString("id"));
                     String cardNumber = cardAryJo.getString("cardNumber");
                     int isDefault = cardAryJo.getInt("defaultStatus");
                     int cardType = cardAryJo.getInt("cardType");
@@ -345,14 +345,14 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 // empty response leaves no stale cards behind. The edit is committed only at the
                 // end of the success path. When parsing throws, nothing is committed here.
                 preferencesEditor = preferences.edit();
-                preferencesEditor.remove(Constants.USER_CARD_DETAILS);
+                preferencesEditor.remove(AppConstants.USER_CARD_DETAILS);
 
                 if (userCardsList.size() > 0) {
                     Gson gson = new Gson();
                     // This stores every parsed card, including those later dropped from the
                     // display list as duplicates.
-                    String userCardDetails = gson.r(userCardsTemp);
-                    preferencesEditor.putString(Constants.USER_CARD_DETAILS, userCardDetails);
+                    String userCardDetails = gson.toJson(userCardsTemp);
+                    preferencesEditor.putString(AppConstants.USER_CARD_DETAILS, userCardDetails);
 
                     cardsRecyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -470,53 +470,53 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 cardsAdapter.setCards(userCardsTemp2);
                 cardsAdapter.refresh();
 
-                Log.d(TAG, "UserCardsCount: " + CardUtils.getUserCards(preferences).size());
-                Log.d(TAG, "UserAccountsCount: " + CardUtils.getUserAccounts(preferences).size());
+                Log.d(TAG, "UserCardsCount: " + CryptoUtils.getUserCards(preferences).size());
+                Log.d(TAG, "UserAccountsCount: " + CryptoUtils.getUserAccounts(preferences).size());
 
                 preferencesEditor.commit();
-                hideProgressDialog();
+                hideLoading();
                 notifyCardsListUpdated(501);
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            hideProgressDialog();
+            hideLoading();
             showSnackbar(cardsRecyclerView, getString(R.string.default_error_message));
-        } else if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(Constants.TEMPORARILY_UNAVAILABLE)) {
-            hideProgressDialog();
-            showTemporarilyUnavailable();
+        } else if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            hideLoading();
+            openMaintenance(""();
         } else {
-            hideProgressDialog();
+            hideLoading();
             showSnackbar(cardsRecyclerView, getString(R.string.default_error_message));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeletePaymentCardWebjobCompletedEvent(DeletePaymentCardEvent deletePaymentCardEvent) {
-        hideProgressDialog();
+        hideLoading();
 
         // The progress dialog is hidden for any result, but the list is reloaded only after a
         // successful delete.
-        if (deletePaymentCardEvent.getStatus() != null && deletePaymentCardEvent.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (deletePaymentCardEvent.getStatus() != null && deletePaymentCardEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             requestUserCards();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateIsDefaultWebjobCompletedEvent(UpdateIsDefaultEvent updateIsDefaultEvent) {
-        hideProgressDialog();
+        hideLoading();
 
         // The progress dialog is hidden for any result, but the list is reloaded only after the
         // default change succeeds.
-        if (updateIsDefaultEvent.getStatus() != null && updateIsDefaultEvent.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (updateIsDefaultEvent.getStatus() != null && updateIsDefaultEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             requestUserCards();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllDeletedCardsWebJobCompletedEvent(GetAllDeletedCardsEvent getAllDeletedCardsEvent) {
-        hideProgressDialog();
+        hideLoading();
 
         if (getAllDeletedCardsEvent != null) {
             deletedCardsCount = getAllDeletedCardsEvent.getCount();
@@ -528,50 +528,50 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     private void requestDeleteCard(Long cardId) {
-        if (isNetworkConnected()) {
-            showProgressDialog();
-            jobManager.a(new DeleteCardJob(cardId));
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new DeleteCardJob(cardId));
         } else {
             showSnackbar(cardsRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
 
     private void notifyCardsListUpdated(int action) {
-        Intent intent = new Intent(Constants.CARDS_LIST_UPDATED);
+        Intent intent = new Intent(AppConstants.CARDS_LIST_UPDATED);
         intent.putExtra("action", action);
-        LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
 
         // The drawer is rebuilt after the cards list changes.
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
     }
 
-    protected void showConfirmDialog(Context context, String title, String message, String buttonLabel, final ConfirmDialogListener listener) {
+    protected void showConfirmDialog(Context context, String title, String message, String buttonLabel, final ConfirmListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            dialogBuilder.q(title);
+            dialogBuilder.setTitle(title);
         }
-        dialogBuilder.h(message).d(false).n(buttonLabel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // On confirm the listener runs before the dialog closes. On cancel the dialog
                 // closes first and then the listener runs.
                 listener.onConfirm();
                 dialog.cancel();
             }
-        }).j(getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 listener.onCancel();
             }
         });
 
-        confirmDialog = dialogBuilder.a();
+        confirmDialog = dialogBuilder.create();
         confirmDialog.show();
     }
 
     private void requestSetDefaultCard(Long cardId) {
-        if (isNetworkConnected()) {
-            showProgressDialog();
-            jobManager.a(new SetDefaultCardJob(cardId));
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new SetDefaultCardJob(cardId));
         } else {
             showSnackbar(cardsRecyclerView, getString(R.string.no_internet_connetion));
         }
@@ -580,7 +580,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int pushType = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
 
             // Only PushDataAlpha and PushDataBeta payloads are shown. Any other payload, or a
             // missing one, is ignored.
@@ -590,16 +590,16 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 if (intent.getSerializableExtra("push_intent_data") instanceof PushDataAlpha) {
                     PushDataAlpha pushDataAlpha = (PushDataAlpha) intent.getSerializableExtra("push_intent_data");
 
-                    PushHelper.getInstance().showPush(cardsRecyclerView, ManageCardsActivity.this, PushHelper.pushType, pushDataAlpha.getMessage(), PushHelper.pushStyle);
-                    PushHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
-                    PushHelper.getInstance().show();
+                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataAlpha.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                     return;
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof PushDataBeta) {
                     PushDataBeta pushDataBeta = (PushDataBeta) intent.getSerializableExtra("push_intent_data");
 
-                    PushHelper.getInstance().showPush(cardsRecyclerView, ManageCardsActivity.this, PushHelper.pushType, pushDataBeta.getMessage(), PushHelper.pushStyle);
-                    PushHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
-                    PushHelper.getInstance().show();
+                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataBeta.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -640,7 +640,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
             // Event subscription is tied to onStart and onStop. Results that arrive while the
             // activity is stopped are not delivered here. Any error thrown during registration is
             // swallowed.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignore) {
         }
     }
@@ -649,6 +649,6 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -9,7 +9,7 @@
  */
 package com.zenvinix.mobile.activity;
 
-import callbacks.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import models.Bill;
 
-import constants.Constants;
+import app.config.AppConstants;
 
 import jobs.FetchFavouritesRequest;
 import jobs.RemoveFavouriteRequest;
@@ -51,9 +51,9 @@ import events.RemoveFavouriteReloadEvent;
 import events.RetrieveSavedPrepaidNumbersEvent;
 
 import fragments.BillsFavouritesFragment;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost {
+public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
     public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
     /**
      * Set when the scroll listener requests a page and cleared when a page result arrives, so only
@@ -91,14 +91,14 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
         try {
-            FragmentTransaction transaction = N0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToOtherStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,11 +109,11 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * layout. Otherwise progress is shown until the removal result handler hides it.
      */
     private void sendRemoveFavouriteRequest(int id) {
-        if (isNetworkAvailable()) {
-            showProgress();
-            jobManager.a(new RemoveFavouriteRequest(id));
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new RemoveFavouriteRequest(id));
         } else {
-            showMessage(emptyLayout, getString(R.string.no_internet_connetion));
+            showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -122,11 +122,11 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * load and scroll loads pass false; the reload after a removal passes true.
      */
     private void fetchFavouritesPage(int pageNumber, boolean showProgress) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             if (showProgress) {
-                showProgress();
+                showLoading();
             }
-            jobManager.a(new FetchFavouritesRequest(pageNumber));
+            jobManager.addJobInBackground(new FetchFavouritesRequest(pageNumber));
         }
     }
 
@@ -135,7 +135,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * must already be assigned, so onCreate calls this only after its findViewById calls.
      */
     private void setupPagination() {
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -163,14 +163,14 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
-    public void closeDrawer() {
+    public void onDrawerClicked() {
         // Passes Gravity.RIGHT, so the drawer on the right-hand edge is the one addressed.
-        this.drawerLayout.K(Gravity.RIGHT);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -178,20 +178,20 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * null title leaves the title unset. The confirm button calls onConfirm before cancelling the
      * dialog, and the cancel button cancels first and then calls onCancel.
      */
-    protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmDialogListener confirmDialogListener) {
+    protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
         Context context2 = context;
         this.dialogBuilder = new AlertDialog.Builder(context2);
         if (title != null) {
-            this.dialogBuilder.q(title);
+            this.dialogBuilder.setTitle(title);
         }
-        this.dialogBuilder.h(message).d(false).n(yesButton, (dialog, id) -> {
+        this.dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(yesButton, (dialog, id) -> {
             confirmDialogListener.onConfirm();
             dialog.cancel();
-        }).j(getString(R.string.cancel), (dialog, id) -> {
+        }).setNegativeButton(getString(R.string.cancel), (dialog, id) -> {
             dialog.cancel();
             confirmDialogListener.onCancel();
         });
-        this.dialog = this.dialogBuilder.a();
+        this.dialog = this.dialogBuilder.create();
         this.dialog.show();
     }
 
@@ -220,7 +220,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // The drawer menu fragment goes into container_view, and null is passed as the tag because
         // addToOtherStack is false.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
-        setupDrawer(this.placeHolderView, this.drawerLayout);
+        setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // Orientation 1 is vertical, and the list is not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         this.favouritesAdapter = new FavouritesAdapter2(this);
@@ -230,12 +230,12 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         setupPagination();
         this.favouritesAdapter.setCardItemListener(new CardItemListener() {
             @Override
-            public void onItemSelected(Bill bill) {
+            public void onItemClicked(Bill bill) {
             }
 
             @Override
-            public void onRemoveClicked(final Bill bill) {
-                showConfirmDialog(ManageFavaouritesActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_delete), getString(R.string.remove), new ConfirmDialogListener() {
+            public void onItemActionSelected(final Bill bill) {
+                showConfirmDialog(ManageFavaouritesActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_delete), getString(R.string.remove), new ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         try {
@@ -250,7 +250,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
                     @Override
                     public void onCancel() {
                         // Cancelling sends no request; only the adapter is called.
-                        ManageFavaouritesActivity.this.favouritesAdapter.k();
+                        ManageFavaouritesActivity.this.favouritesAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -266,8 +266,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     public void onRemoveFavouriteReloadWebJobCompletedEvent(RemoveFavouriteReloadEvent event) {
         // Progress is hidden on both outcomes, matching the showProgress in
         // sendRemoveFavouriteRequest.
-        hideProgress();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        hideLoading();
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // On success the whole list is rebuilt instead of dropping one row: items are cleared
             // and page 0 is requested again with progress shown.
             this.favouritesAdapter.clearItems();
@@ -276,17 +276,17 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             return;
         }
         // Any other status keeps the current list and shows the generic error message.
-        showMessage(this.emptyLayout, getString(R.string.default_error_message));
+        showSnackbar(this.emptyLayout, getString(R.string.default_error_message));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveSavedPrepaidNumbersWebJobCompletedEvent(RetrieveSavedPrepaidNumbersEvent event) {
-        hideProgress();
+        hideLoading();
         // Cleared on every result, failures included, so the scroll listener can request again.
         this.loading = false;
         // A failed status or a missing array shows the empty view and leaves lastPage and the list
         // unchanged.
-        if (!event.getStatus().equalsIgnoreCase(Constants.SUCCESS) || event.getFavourites() == null) {
+        if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) || event.getFavourites() == null) {
             this.emptyLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -296,18 +296,18 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             // items, that page is then marked as the last one.
             this.lastPage = false;
             this.favouritesAdapter.addItems(event.getFavourites());
-            this.favouritesAdapter.k();
+            this.favouritesAdapter.notifyDataSetChanged();
         } else {
             // Fewer than 10 items, for example 7, marks the last page; an empty page adds nothing
             // to the adapter.
             this.lastPage = true;
             if (event.getFavourites().length() > 0) {
                 this.favouritesAdapter.addItems(event.getFavourites());
-                this.favouritesAdapter.k();
+                this.favouritesAdapter.notifyDataSetChanged();
             }
         }
         // Shows the empty view only when the adapter holds no items at all.
-        if (this.favouritesAdapter.f() > 0) {
+        if (this.favouritesAdapter.getItemCount() > 0) {
             this.emptyLayout.setVisibility(View.GONE);
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onStart();
         // A Throwable from the event bus call is swallowed, so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
         }
     }
@@ -337,11 +337,11 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onStop();
         // Runs after super.onStop. Unlike the call in onStart, it is not wrapped, so an exception
         // here propagates.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void updateNotificationBadge() {
+    public void onNotificationsUpdated() {
         String customNotificationEventsCache = preferences.getString("in_app_notifications", "");
         // Counts cached notifications as the pieces of the string split on "\n \n": "a\n \nb"
         // gives 2. An empty cache gives 0 without splitting, because splitting "" would yield one
@@ -351,8 +351,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         if (placeHolderView2 != null) {
             // Skipped when the drawer view is absent. Otherwise a new DrawerItemBinder built with
             // the count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.C1(Constants.DRAWER_NOTIFICATION_POSITION);
-            this.placeHolderView.z1(Constants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
+            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
         }
     }
 }

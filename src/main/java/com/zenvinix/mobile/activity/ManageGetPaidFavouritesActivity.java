@@ -8,7 +8,7 @@
  */
 package com.zenvinix.mobile.activity;
 
-import callbacks.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import models.Bill;
 
-import constants.Constants;
+import app.config.AppConstants;
 
 import jobs.FetchGetPaidFavouritesRequest;
 import jobs.RemoveGetPaidFavouriteRequest;
@@ -50,9 +50,9 @@ import events.GetGetPaidFavoritesEvent;
 import events.RemoveGetPaidFavouriteEvent;
 
 import fragments.BillsFavouritesFragment;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost{
+public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost{
     public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
     /**
      * True from a scroll-triggered page request until its result arrives, which keeps the listener
@@ -86,14 +86,14 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
         try {
-            FragmentTransaction transaction = N0().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToOtherStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,11 +104,11 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * Online, progress stays up until the removal result handler hides it.
      */
     private void sendRemoveFavouriteRequest(int id) {
-        if (isNetworkAvailable()) {
-            showProgress();
-            jobManager.a(new RemoveGetPaidFavouriteRequest(id));
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new RemoveGetPaidFavouriteRequest(id));
         } else {
-            showMessage(emptyLayout, getString(R.string.no_internet_connetion));
+            showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -117,11 +117,11 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * asks for progress.
      */
     private void fetchFavouritesPage(int pageNumber, boolean showProgress) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             if (showProgress) {
-                showProgress();
+                showLoading();
             }
-            jobManager.a(new FetchGetPaidFavouritesRequest(pageNumber));
+            jobManager.addJobInBackground(new FetchGetPaidFavouritesRequest(pageNumber));
         }
     }
 
@@ -130,7 +130,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * recyclerView, it must run after those are looked up.
      */
     private void setupPagination() {
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -158,14 +158,14 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     }
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
-    public void closeDrawer() {
+    public void onDrawerClicked() {
         // Gravity.RIGHT selects the drawer on the right-hand edge.
-        this.drawerLayout.K(Gravity.RIGHT);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -173,20 +173,20 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * only when it is non-null. Confirm runs onConfirm and then cancels the dialog, while Cancel
      * cancels the dialog and then runs onCancel.
      */
-    protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmDialogListener confirmDialogListener) {
+    protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
         Context context2 = context;
         this.dialogBuilder = new AlertDialog.Builder(context2);
         if (title != null) {
-            this.dialogBuilder.q(title);
+            this.dialogBuilder.setTitle(title);
         }
-        this.dialogBuilder.h(message).d(false).n(yesButton, (dialog, id) -> {
+        this.dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(yesButton, (dialog, id) -> {
             confirmDialogListener.onConfirm();
             dialog.cancel();
-        }).j(getString(R.string.cancel), (dialog, id) -> {
+        }).setNegativeButton(getString(R.string.cancel), (dialog, id) -> {
             dialog.cancel();
             confirmDialogListener.onCancel();
         });
-        this.dialog = this.dialogBuilder.a();
+        this.dialog = this.dialogBuilder.create();
         this.dialog.show();
     }
 
@@ -214,7 +214,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // addToOtherStack is false, so null is passed in place of the "drawer_menu_fragment" tag.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
-        setupDrawer(this.placeHolderView, this.drawerLayout);
+        setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         this.favouritesAdapter = new GetPaidFavouritesAdapter(this);
@@ -224,12 +224,12 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         setupPagination();
         this.favouritesAdapter.setCardItemListener(new CardItemListener() {
             @Override
-            public void onItemSelected(Bill bill) {
+            public void onItemClicked(Bill bill) {
             }
 
             @Override
-            public void onRemoveClicked(final Bill bill) {
-                showConfirmDialog(ManageGetPaidFavouritesActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmDialogListener() {
+            public void onItemActionSelected(final Bill bill) {
+                showConfirmDialog(ManageGetPaidFavouritesActivity.this, getString(R.string.confirm), getString(R.string.are_you_sure_to_delete_this_from_favourites), getString(R.string.remove), new ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         try {
@@ -244,7 +244,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
                     @Override
                     public void onCancel() {
                         // No request on cancel; only the adapter is called.
-                        ManageGetPaidFavouritesActivity.this.favouritesAdapter.k();
+                        ManageGetPaidFavouritesActivity.this.favouritesAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -259,12 +259,12 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetGetPaidFavoritesWebJobCompletedEvent(GetGetPaidFavoritesEvent event) {
         // Progress is hidden on every result, whichever call showed it.
-        hideProgress();
+        hideLoading();
         // Reset even on failure, so a later scroll can try again.
         this.loading = false;
         // A failed status or a null array shows the empty view and changes neither lastPage nor
         // the list.
-        if (!event.getStatus().equalsIgnoreCase(Constants.SUCCESS) || event.getFavourites() == null) {
+        if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) || event.getFavourites() == null) {
             this.emptyLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -274,17 +274,17 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             // lastPage.
             this.lastPage = false;
             this.favouritesAdapter.addItems(event.getFavourites());
-            this.favouritesAdapter.k();
+            this.favouritesAdapter.notifyDataSetChanged();
         } else {
             // A short page, for example 3 items, ends paging; an empty one adds nothing.
             this.lastPage = true;
             if (event.getFavourites().length() > 0) {
                 this.favouritesAdapter.addItems(event.getFavourites());
-                this.favouritesAdapter.k();
+                this.favouritesAdapter.notifyDataSetChanged();
             }
         }
         // The empty view shows only when the adapter holds no items at all.
-        if (this.favouritesAdapter.f() > 0) {
+        if (this.favouritesAdapter.getItemCount() > 0) {
             this.emptyLayout.setVisibility(View.GONE);
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
@@ -301,8 +301,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     @Subscribe
     public void onRemoveGetPaidFavouriteWebJobCompletedEvent(RemoveGetPaidFavouriteEvent event) {
         // Hides the progress shown in sendRemoveFavouriteRequest, whatever the outcome.
-        hideProgress();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        hideLoading();
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // Success clears all items and requests page 0 again with progress shown, so the list
             // is refetched instead of one row being dropped.
             this.favouritesAdapter.clearItems();
@@ -311,7 +311,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             return;
         }
         // Any other status leaves the list as it is and shows the generic error message.
-        showMessage(this.emptyLayout, getString(R.string.default_error_message));
+        showSnackbar(this.emptyLayout, getString(R.string.default_error_message));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         super.onStart();
         // Throwables from the event bus call are ignored, so onStart always finishes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
         }
     }
@@ -328,11 +328,11 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     public void onStop() {
         super.onStop();
         // Not wrapped like the call in onStart, so an exception here propagates out of onStop.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void updateNotificationBadge() {
+    public void onNotificationsUpdated() {
         String customNotificationEventsCache = preferences.getString("in_app_notifications", "");
         // Count is the number of "\n \n"-separated entries, so "x\n \ny\n \nz" gives 3. An empty
         // cache short-circuits to 0, since splitting "" would yield one piece.
@@ -341,8 +341,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         if (placeHolderView2 != null) {
             // Does nothing without a drawer view; otherwise a new DrawerItemBinder carrying the
             // count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.C1(Constants.DRAWER_NOTIFICATION_POSITION);
-            this.placeHolderView.z1(Constants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
+            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
         }
     }
 }

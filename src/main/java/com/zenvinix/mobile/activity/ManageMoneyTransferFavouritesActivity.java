@@ -1,9 +1,9 @@
 package com.zenvinix.mobile.activity;
 
-import callbacks.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,13 +33,13 @@ import adapters.MoneyTransferFavouritesAdapter;
 
 import listeners.CardItemListener;
 import models.Bill;
-import utils.Constants;
+import app.config.AppConstants;
 import drawer.DrawerItemBinder;
 
 import events.RemoveFavouriteEvent;
 import events.FavouritesLoadedEvent;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import fragments.BillsFavouritesFragment;
 
 /**
@@ -47,7 +47,7 @@ import fragments.BillsFavouritesFragment;
  * confirming. Loaded pages are appended to the adapter; a successful removal clears the list and
  * reloads from page 0.
  */
-public class ManageMoneyTransferFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost {
+public class ManageMoneyTransferFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
     public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
@@ -71,14 +71,14 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean needToBackStack, String BACK_STACK_ROOT_TAG) {
         try {
-            FragmentTransaction fragmentTransaction = N0().p();
-            fragmentTransaction.n(containerViewId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerViewId, fragment);
             if (needToBackStack) {
-                fragmentTransaction.f(BACK_STACK_ROOT_TAG);
+                fragmentTransaction.addToBackStack(BACK_STACK_ROOT_TAG);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e10) {
             e10.printStackTrace();
         }
@@ -92,13 +92,13 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     }
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
-    public void closeDrawer() {
-        drawerLayout.K(5);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -106,26 +106,26 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      * before closing, while cancel closes first and then calls the listener. The dialog field
      * holds only the most recent dialog.
      */
-    protected void showConfirmDialog(Context context, String title, String message, String positiveText, final ConfirmDialogListener listener) {
+    protected void showConfirmDialog(Context context, String title, String message, String positiveText, final ConfirmListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            dialogBuilder.q(title);
+            dialogBuilder.setTitle(title);
         }
-        dialogBuilder.h(message)
-                .d(false)
-                .n(positiveText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onConfirm();
                         dialog.cancel();
                     }
                 })
-                .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         listener.onCancel();
                     }
                 });
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -160,7 +160,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
 
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -174,21 +174,21 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
 
         adapter.setItemListener(new CardItemListener() {
             @Override
-            public void onEdit(Bill bill) {
+            public void onItemClicked(Bill bill) {
             }
 
             @Override
-            public void onDelete(final Bill bill) {
+            public void onItemActionSelected(final Bill bill) {
                 // Removal needs the user to confirm first. Cancelling refreshes the adapter so the
                 // row can be redrawn in its normal state.
                 showConfirmDialog(ManageMoneyTransferFavouritesActivity.this,
                         getString(R.string.confirm),
                         getString(R.string.are_you_sure_to_delete_this_from_favourites),
                         getString(R.string.remove),
-                        new ConfirmDialogListener() {
+                        new ConfirmListener() {
                             @Override
                             public void onCancel() {
-                                adapter.k();
+                                adapter.notifyDataSetChanged();
                             }
 
                             @Override
@@ -212,7 +212,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      * gets a snackbar instead.
      */
     private void requestRemoveFavourite(int id) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
             webJobRunner.run(new RemoveMoneyTransferFavouriteRequest(id));
         } else {
@@ -227,7 +227,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      */
     private void fetchFavourites(int page, boolean showLoading) {
 
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             if (showLoading)
                 showLoading();
             webJobRunner.run(new GetMoneyTransferFavouritesRequest(page, "1,2", true));
@@ -262,7 +262,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
 
         };
 
-        recyclerView.l(onScrollListener);
+        recyclerView.addOnScrollListener(onScrollListener);
 
         lastPage = false;
         currentPage = 0;
@@ -287,19 +287,19 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
         hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS) && event.getData() != null) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && event.getData() != null) {
             // A full page of 10 means more pages may follow
             if (event.getData().length() == 10) {
                 // Example: 10 rows means another page is requested on the next scroll to the
                 // bottom, while 7 rows or 0 rows marks this as the last page.
                 lastPage = false;
                 adapter.addItems(event.getData());
-                adapter.k();
+                adapter.notifyDataSetChanged();
             } else {
                 lastPage = true;
                 if (event.getData().length() > 0) {
                     adapter.addItems(event.getData());
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -307,7 +307,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             // Cleared only on a successful response, so a failed response leaves loadingMore set
             // and blocks further paging.
             loadingMore = false;
-            if (adapter.f() > 0) {
+            if (adapter.getItemCount() > 0) {
                 emptyLayout.setVisibility(View.GONE);
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     @Subscribe
     public void onRemoveBillFavouriteWebJobCompletedEvent(RemoveFavouriteEvent event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The list is cleared and reloaded from page 0 rather than removing one row, so paging
             // state starts over. lastPage is not reset here and is set again by the load response.
             adapter.clearItems();
@@ -349,7 +349,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
         }
     }
@@ -357,7 +357,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -366,7 +366,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      * removed and inserted again with the new count.
      */
     @Override
-    public void refreshNotificationBadge() {
+    public void onNotificationsUpdated() {
         int notiCount = 0;
         String notifications = preferences.getString("in_app_notifications", "");
         if (notifications.length() > 0) {
@@ -375,9 +375,9 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
         }
 
         if (drawerView != null) {
-            drawerView.C1(Constants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
 
-            drawerView.z1(Constants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, notiCount));
+            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, notiCount));
         }
     }
 }

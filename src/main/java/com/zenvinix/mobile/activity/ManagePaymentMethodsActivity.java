@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ManageAccountAdapter;
 import app.adapters.PaymentMethodAdapter5;
-import app.analytics.AnalyticsEvent;
+import analytics.AnalyticsEvent;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -49,7 +49,7 @@ import app.events.KeyValueEntry;
 import app.events.ObjectWithLabel;
 import app.events.TargetHolder;
 import app.events.UpdateIsDefaultEvent;
-import app.interfaces.ConfirmListener;
+import listeners.ConfirmListener;
 import app.jobs.BuyPointsJob;
 import app.jobs.BuyPointsJob2;
 import app.jobs.CardDeleteJob;
@@ -82,7 +82,7 @@ import app.model.ItemInfo;
 import app.model.PaymentCard;
 import app.model.PointsPackage;
 import app.model.ProfileUpdate;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.gson.Gson;
@@ -92,7 +92,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -173,8 +173,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private ShimmerFrameLayout bankAccountShimmer;
     private ShimmerFrameLayout localCardsShimmer;
     private ShimmerFrameLayout foreignCardsShimmer;
-    ActivityResultLauncher<Intent> threeDsResultLauncher = K0(
-            new i.c_2(),
+    ActivityResultLauncher<Intent> threeDsResultLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             this::onThreeDsResult
     );
 
@@ -284,14 +284,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     // This is posted together with the delete. Its completion handler then calls
                     // fetchDeletedCards with selectedCard, which needs selectedCard to be non-null
                     // at that point.
-                    jobManager.a(new DeletedAccountsJob());
+                    jobManager.addJobInBackground(new DeletedAccountsJob());
 
                     deleteBankAccount(selectedAccount.getId());
 
                 } else {
                     showLoading();
 
-                    jobManager.a(new ValidateMandateFailedJob(selectedAccount.getId() + "", 2));
+                    jobManager.addJobInBackground(new ValidateMandateFailedJob(selectedAccount.getId() + "", 2));
                 }
             }
         });
@@ -356,7 +356,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 mainCardsLayout.setVisibility(View.VISIBLE);
                 // Deleting a local card is two steps. This job is posted first, and its completion
                 // event then issues the CardDeleteJob for selectedCard.
-                jobManager.a(new DeletedCardsJob());
+                jobManager.addJobInBackground(new DeletedCardsJob());
 
             }
         });
@@ -371,7 +371,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void onClick(View v) {
 
                 if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
-                    if (isClickAllowed()) {
+                    if (isScreenLockSet()) {
                         Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddBankAccountCargillsActivity.class);
                         intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                         intent.putExtra("fromManagePaymentMethods", true);
@@ -388,11 +388,11 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void onClick(View v) {
 
                 if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
-                    if (isClickAllowed()) {
+                    if (isScreenLockSet()) {
                         Intent intent = new Intent(ManagePaymentMethodsActivity.this, ThreeDSWebViewActivity.class);
                         intent.putExtra("fromManageScreen", true);
                         intent.putExtra("fromManagePaymentMethods", true);
-                        threeDsResultLauncher.a(intent);
+                        threeDsResultLauncher.launch(intent);
                     }
                 } else {
                     showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -405,7 +405,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void onClick(View v) {
 
                 if (preferences.getBoolean(AppConstants.ADD_CARD_ENABLED, true)) {
-                    if (isClickAllowed()) {
+                    if (isScreenLockSet()) {
                         Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddCargillsCardActivity.class);
                         intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
                         intent.putExtra("AMOUNT", "1");
@@ -451,7 +451,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             public void onCancel() {
                                 // The adapter is refreshed so the toggle the user touched reverts
                                 // to the stored default state.
-                                paymentCardsAdapter.k();
+                                paymentCardsAdapter.notifyDataSetChanged();
                             }
 
                             @Override
@@ -494,7 +494,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         fetchForeignCards();
         fetchPaymentOptions();
 
-        t0.a_2.b(this).c(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
     }
 
@@ -570,7 +570,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void showPaymentMethodsDialog(String str, String str2, String str3, String str4, String str5, double d, ItemInfo itemInfo) {
         this.paymentMethodsFragment = PaymentMethodsFragment.newInstance(str, str2, str3, str4, str5, false, d, itemInfo, true, true, this.preferences.getBoolean("show_buy_points_cards_list", false), true, "", "", null, false);
 
-        this.paymentMethodsFragment.show(R0(), "show_payment_methods_fragment");
+        this.paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
     @Override
@@ -608,7 +608,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                                 @Override
                                 public void onCancel() {
-                                    intCardsAdapter.k();
+                                    intCardsAdapter.notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -649,16 +649,16 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                         ProfileUpdate userUpadate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.pushType, userUpadate.getAddress(), NotificationHelper.defaultIcon);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.TYPE_DEFAULT, userUpadate.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.pushType, accountInfo.getAccountName(), NotificationHelper.defaultIcon);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(paymentMethodRecycler, ManagePaymentMethodsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
                 }
@@ -670,7 +670,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     protected void onDestroy() {
         // This unregisters the local receiver that onCreate registered, so it does not outlive the
         // activity.
-        t0.a_2.b(this).e(notificationReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -680,7 +680,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         try {
             // A failed event-bus registration is ignored, so the screen stays up without any event
             // handlers. onStop still unregisters unconditionally.
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -688,7 +688,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     private void setupCardsList() {
@@ -740,7 +740,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                         showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                             @Override
                             public void onCancel() {
-                                cardsAdapter.k();
+                                cardsAdapter.notifyDataSetChanged();
                             }
 
                             @Override
@@ -763,7 +763,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void setDefaultPaymentMethod(Long str) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new CardStatusUpdateJob(str));
+            jobManager.addJobInBackground(new CardStatusUpdateJob(str));
         } else {
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
@@ -772,7 +772,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void payWithPoints(PaymentCard card, String str2, String str) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new BuyPointsJob2("" + purchaseAmount, "" + card.getAccountDetails().getId(), str, finalAmount));
+            jobManager.addJobInBackground(new BuyPointsJob2("" + purchaseAmount, "" + card.getAccountDetails().getId(), str, finalAmount));
         } else {
             hideLoading();
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
@@ -795,7 +795,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void payWithSavedCard(PaymentCard card, String password) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new BuyPointsJob("" + purchaseAmount, "" + card.getCardId(), password, orderId));
+            jobManager.addJobInBackground(new BuyPointsJob("" + purchaseAmount, "" + card.getCardId(), password, orderId));
         } else {
             hideLoading();
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
@@ -808,7 +808,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.a(new CheckDeviceSignatureJob(accountId, sessionToken, jpUserId, false));
+                    jobManager.addJobInBackground(new CheckDeviceSignatureJob(accountId, sessionToken, jpUserId, false));
                 } else {
                     showSnackbar(paymentMethodRecycler, getResources().getString(R.string.no_internet_connetion));
                 }
@@ -822,7 +822,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void run() {
 
                 if (requiresNetwork()) {
-                    jobManager.a(new WalletBalanceJob2());
+                    jobManager.addJobInBackground(new WalletBalanceJob2());
                 } else {
                     showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
                 }
@@ -840,7 +840,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         boolean requiresNetwork = requiresNetwork();
         hideLoading();
         if (requiresNetwork) {
-            jobManager.a(new ChallengeDefaultJob(voucherURI, cardId));
+            jobManager.addJobInBackground(new ChallengeDefaultJob(voucherURI, cardId));
             return;
         }
         showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
@@ -850,14 +850,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         try {
             // Exceptions from committing the transaction, for example after state is saved, are
             // only printed.
-            FragmentTransaction beginTransaction = R0().p();
-            beginTransaction.n(id, fragment);
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            beginTransaction.replace(id, fragment);
             if (addBackStack) {
-                beginTransaction.f(tag);
+                beginTransaction.addToBackStack(tag);
             } else {
-                beginTransaction.f((String) null);
+                beginTransaction.addToBackStack((String) null);
             }
-            beginTransaction.h();
+            beginTransaction.commit();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -868,7 +868,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void requestCardVerification(String trim) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new JustPayChallengeJob(trim, sessionToken, "ANDROID"));
+            jobManager.addJobInBackground(new JustPayChallengeJob(trim, sessionToken, "ANDROID"));
             return;
         }
         showSnackbar(paymentMethodRecycler, getResources().getString(R.string.no_internet_connetion));
@@ -883,8 +883,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         PlaceHolderView placeHolderView = drawerView;
         if (placeHolderView != null) {
             // The drawer item is removed and re-added so it shows the new count.
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -892,36 +892,36 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         this.dialogBuilder = builder;
         if (title != null) {
-            builder.t(title);
+            builder.setTitle(title);
         }
         // The dialog is not cancelable. Confirm runs the listener before dismissing, and No
         // dismisses before calling onCancel.
-        this.dialogBuilder.i(message).d(false).q(positive, new DialogInterface.OnClickListener() {
+        this.dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 listener.onCancel();
             }
         });
-        AlertDialog alert = this.dialogBuilder.a();
+        AlertDialog alert = this.dialogBuilder.create();
         this.alertDialog = alert;
         alert.show();
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
     public void showAddCard() {
-        if (isClickAllowed()) {
+        if (isScreenLockSet()) {
             Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddCargillsCardActivity.class);
             intent.putExtra("AMOUNT", "1");
             startActivityForResult(intent, 101);
@@ -930,7 +930,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
     @Override
     public void showAddAccount() {
-        if (isClickAllowed()) {
+        if (isScreenLockSet()) {
             Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddBankAccountCargillsActivity.class);
             intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
             startActivityForResult(intent, 71);
@@ -973,14 +973,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             // Security option 1 uses the in-app password dialog. Any other value requires the
             // device lock screen.
             if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-                EnterPasswordDialogFragment.newInstance("", "", false).show(R0(), "enter_acount_password_dialog_fragment");
+                EnterPasswordDialogFragment.newInstance("", "", false).show(getSupportFragmentManager(), "enter_acount_password_dialog_fragment");
             } else {
                 KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (!km.isKeyguardSecure()) {
                     // For accounts only, an unsecured device can trigger removal of all payment
                     // methods when the server flag is set. The error is then shown either way.
                     if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                        jobManager.a(new DeleteAllPaymentMethodsJob());
+                        jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                     }
 
                     showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -998,7 +998,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             }
         } else {
             if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
-                EnterPasswordDialogFragment.newInstance("", "", false).show(R0(),
+                EnterPasswordDialogFragment.newInstance("", "", false).show(getSupportFragmentManager(),
                         "enter_acount_password_dialog_fragment");
             } else {
                 KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -1020,7 +1020,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
      * This is a sticky subscription, so the last posted balance event is delivered as soon as the
      * activity registers in onStart.
      */
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLoyaltyPointsBalanceWebJobCompletedEvent3(CouponEntry loyaltyPoints) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1130,7 +1130,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         runOnUiThread(new AuthorizeRunnable(ManagePaymentMethodsActivity.this, shouldAlert));
     }
 
-    @m_2
+    @Subscribe
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder targetHolder) {
         if (targetHolder.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
             startPaymentSession();
@@ -1140,7 +1140,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    @m_2
+    @Subscribe
     public void onPostJustPayChallengeWebJobCompletedEvent(CodedTally justPayChallengeWebjobCompletedEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1215,7 +1215,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     }
 
 
-    @m_2
+    @Subscribe
     public void onPostJustPayAccountDeviceSignatureWebJobCompletedEvent(CodeLabel justPayAccountDeviceSignatureWebJobCompletedEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1236,13 +1236,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         });
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent createPaymentgatewaySessionEvent) {
         if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             sessionId = createPaymentgatewaySessionEvent.getSessionId();
             // The session id is kept for startPaymentSession, which the session-update completion
             // event triggers.
-            jobManager.a(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_LABEL));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_LABEL));
 
         } else {
             if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -1272,7 +1272,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         transactionId = transactionId.substring(0, transactionId.indexOf('-'));
 
 
-        orderId = CryptoUtils.generateId();
+        orderId = CryptoUtils.generateTimestamp();
         double voucherTotal = purchaseAmount;
         // The fee from calculateFees element 0 is added to the cents amount before it is sent.
         // Example: 5000 plus a 150 fee sends "5150.0".
@@ -1285,7 +1285,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void sendPaymentRequest(String sessionId, String amount, String currency, String orderId, String authRef) {
 
         if (requiresNetwork()) {
-            jobManager.a(new Mpg3dsJob(sessionId, amount, currency, orderId, authRef, false, AppConstants.PAYMENT_TYPE_CARD));
+            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, orderId, authRef, false, AppConstants.PAYMENT_TYPE_CARD));
 
         } else {
             hideLoading();
@@ -1296,9 +1296,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
     private void onThreeDsResult(ActivityResult result) {
         // Only a RESULT_OK with a "result" extra is handled. Other results close silently.
-        if (result.c() == RESULT_OK) {
-            if (result.b().hasExtra("result")) {
-                if (result.b().getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getResultCode() == RESULT_OK) {
+            if (result.getData().hasExtra("result")) {
+                if (result.getData().getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     Intent paymentsIntent = new Intent(this, PaymentResultActivity.class);
 
                     paymentsIntent.putExtra("SUCCESS", true);
@@ -1331,7 +1331,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         startActivityForResult(accountVerifyIntent, 1);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckVerifyTransactionWebJobCompletedEvent(ConnectionSettings response) {
         verifyTransactionResponse = response;
         hideLoading();
@@ -1344,14 +1344,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             } else {
 
                 hideLoading();
-                EnterPasswordDialogFragment.newInstance("", "", true).show(R0(), "enter_acount_password_dialog_fragment");
+                EnterPasswordDialogFragment.newInstance("", "", true).show(getSupportFragmentManager(), "enter_acount_password_dialog_fragment");
             }
         } else if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
             if (selectedCard.getPaymentSource().equalsIgnoreCase("") || selectedCard.getPaymentSource().equalsIgnoreCase("INTERNET")) {
                 payWithSavedCard(selectedCard, password);
             } else {
                 hideLoading();
-                EnterPasswordDialogFragment.newInstance("", "", true).show(R0(), "enter_acount_password_dialog_fragment");
+                EnterPasswordDialogFragment.newInstance("", "", true).show(getSupportFragmentManager(), "enter_acount_password_dialog_fragment");
                 return;
             }
         } else if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
@@ -1393,7 +1393,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void requestChallengeVerification() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new MpgSessionJob("55", AppConstants.PAYMENT_TYPE_CARD));
+            jobManager.addJobInBackground(new MpgSessionJob("55", AppConstants.PAYMENT_TYPE_CARD));
         } else {
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1402,16 +1402,16 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void fetchBankAccounts() {
         if (requiresNetwork()) {
             bankAccountShimmer.setVisibility(View.VISIBLE);
-            bankAccountShimmer.c();
+            bankAccountShimmer.startShimmer();
 
             // The list is replaced rather than cleared, and the adapter is emptied before the
             // request. The success handler then appends into the fresh list.
             accountList = new ArrayList<>();
             paymentCardsAdapter.setAccounts(new ArrayList<>());
-            jobManager.a(new GetBankAccountsJob());
+            jobManager.addJobInBackground(new GetBankAccountsJob());
         } else {
             bankAccountShimmer.setVisibility(View.GONE);
-            bankAccountShimmer.d();
+            bankAccountShimmer.stopShimmer();
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
     }
@@ -1419,7 +1419,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void deleteBankAccount(Long id) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteAccountJob2(id));
+            jobManager.addJobInBackground(new DeleteAccountJob2(id));
         } else {
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1432,19 +1432,19 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
      */
     private void fetchForeignCards() {
         foreignCardsShimmer.setVisibility(View.VISIBLE);
-        foreignCardsShimmer.c();
+        foreignCardsShimmer.startShimmer();
         intCardsAdapter.setCards(new ArrayList<PaymentCard>());
-        jobManager.a(new ForeignCardsJob());
+        jobManager.addJobInBackground(new ForeignCardsJob());
     }
 
     private void fetchLocalCards() {
         if (requiresNetwork()) {
             localCardsShimmer.setVisibility(View.VISIBLE);
-            localCardsShimmer.c();
-            jobManager.a(new CardListJob());
+            localCardsShimmer.startShimmer();
+            jobManager.addJobInBackground(new CardListJob());
         } else {
             localCardsShimmer.setVisibility(View.GONE);
-            localCardsShimmer.d();
+            localCardsShimmer.stopShimmer();
             showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
         }
     }
@@ -1452,7 +1452,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void fetchDeletedCards(Long str) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new CardDeleteJob(str));
+            jobManager.addJobInBackground(new CardDeleteJob(str));
         } else {
             showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1461,7 +1461,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void fetchAddCardOptions() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new FetchPpListJob());
+            jobManager.addJobInBackground(new FetchPpListJob());
         } else {
             hideLoading();
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
@@ -1471,7 +1471,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void deleteForeignCard(Long id) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteForeignCardJob(id));
+            jobManager.addJobInBackground(new DeleteForeignCardJob(id));
         } else {
             showSnackbar(cardsRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1480,14 +1480,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void fetchJustPayAccounts() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteJustPayDataJob(jpUserId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(jpUserId));
         } else {
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
     }
 
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateWebJobCompletedEvent2) {
         hideLoading();
         if (updateMandateWebJobCompletedEvent2.getStatus() != null && updateMandateWebJobCompletedEvent2.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1495,7 +1495,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllDeletedCardsWebJobCompletedEvent(CountedLabel2 objectWithLabelEvent) {
         hideLoading();
 
@@ -1510,7 +1510,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         fetchDeletedCards(Long.valueOf(selectedCard.getCardId()));
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetBuyPointsListWebJobCompletedEvent(BuyPointsListEvent buyPointsListEvent) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1546,7 +1546,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         });
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetForeignCardsWebJobCompletedEvent(JsonText v2CardSessionWebJobCompletedEvent) {
         ArrayList<PaymentCard> cards = new ArrayList<>();
 
@@ -1591,7 +1591,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 cards.add(paymentCard);
                 // This puts the flag for every foreign card but never commits it here. It is only
                 // written if a later commit on the same editor runs.
-                this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getBankAccounts(preferences).size() > 0 || CryptoUtils.getLocalCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
+                this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
             }
         } catch (Exception e) {
 
@@ -1599,14 +1599,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
         intCardsAdapter.setCards(cards);
         foreignCardsShimmer.setVisibility(View.GONE);
-        foreignCardsShimmer.d();
+        foreignCardsShimmer.stopShimmer();
 
 
 
     }
 
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onJustPayBuyPointsWebJobCompletedEvent(CodedLabelCount buyPointsWebJobCompletedEvent) {
         hideLoading();
         // The status and error message feed the analytics event below. A null event leaves the
@@ -1665,12 +1665,12 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
 
         // This always runs, and it reads selectedCard, which must have been set by confirmPayment.
-        new AnalyticsEvent("Voucher Purchase Complete").addProperty("Status", status).addProperty("Error Message", errorMessage).addProperty("Voucher Amount", "" + purchaseAmount).addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedCard)).track(this);
+        new AnalyticsEvent("Voucher Purchase Complete").addProperty("Status", status).addProperty("Error Message", errorMessage).addProperty("Voucher Amount", "" + purchaseAmount).addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedCard)).logEvent(this);
 
     }
 
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllBankAccountsForManageAccountsWebJobCompletedEvent(BankAccountsEvent response) {
         Log.d(TAG, "onGetAllBankAccountsForManageAccountsWebJobCompletedEvent: " + response.getAccountsJson());
         if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1679,11 +1679,11 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             // set before the request.
             if (response.getAccountsJson().isEmpty()) {
                 bankAccountShimmer.setVisibility(View.GONE);
-                bankAccountShimmer.d();
+                bankAccountShimmer.stopShimmer();
             } else {
 
-                Type getAccountsType = new ua.a_2<PaymentCard>() {
-                }.d();
+                Type getAccountsType = new com.google.gson.reflect.TypeToken<PaymentCard>() {
+                }.getType();
 
                 List<PaymentCard> getAccounts = new ArrayList<PaymentCard>();
 
@@ -1732,26 +1732,26 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                 }
                 paymentCardsAdapter.setAccounts(accountList);
-                paymentCardsAdapter.k();
+                paymentCardsAdapter.notifyDataSetChanged();
 
                 bankAccountShimmer.setVisibility(View.GONE);
-                bankAccountShimmer.d();
+                bankAccountShimmer.stopShimmer();
             }
 
 
         } else if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             bankAccountShimmer.setVisibility(View.GONE);
-            bankAccountShimmer.d();
+            bankAccountShimmer.stopShimmer();
             openMaintenance("");
         } else {
             bankAccountShimmer.setVisibility(View.GONE);
-            bankAccountShimmer.d();
+            bankAccountShimmer.stopShimmer();
             showSnackbar(paymentMethodRecycler, getString(R.string.default_error_message));
 
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteAccountWebjobCompletedEvent(AccountStatusEvent accountsWebjobCompletedEvent) {
         hideLoading();
 
@@ -1762,7 +1762,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteAccountWebjobCompletedEvent(DeleteAccountEvent accountsWebjobCompletedEvent) {
         hideLoading();
 
@@ -1771,7 +1771,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeletePaymentCardWebjobCompletedEvent(CardDeleteEvent cardWebJobCompletedEvent2) {
         hideLoading();
 
@@ -1783,7 +1783,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     }
 
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateIsDefaultWebjobCompletedEvent(UpdateIsDefaultEvent cardWebJobCompletedEvent) {
         hideLoading();
 
@@ -1793,16 +1793,16 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetUserCardsWebJobCompletedEvent(ObjectWithLabel jsonWebJobCompletedEvent) {
         if (jsonWebJobCompletedEvent.getLabel() != null && jsonWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (jsonWebJobCompletedEvent.getObject() == null) {
 
                 localCardsShimmer.setVisibility(View.GONE);
-                localCardsShimmer.d();
+                localCardsShimmer.stopShimmer();
 
                 cardsAdapter.setCards(new ArrayList<>());
-                cardsAdapter.k();
+                cardsAdapter.notifyDataSetChanged();
                 this.editor.remove(AppConstants.USER_CARD_DETAILS);
                 this.editor.commit();
 
@@ -1940,15 +1940,15 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
 
                     cardsAdapter.setCards(cards3);
-                    cardsAdapter.k();
+                    cardsAdapter.notifyDataSetChanged();
                     editor.commit();
 
                     localCardsShimmer.setVisibility(View.GONE);
-                    localCardsShimmer.d();
+                    localCardsShimmer.stopShimmer();
                     // This is read back from preferences after the commit above, so the local-card
                     // cache just written counts toward the flag. Foreign cards are not part of
                     // this check.
-                    this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getBankAccounts(preferences).size() > 0 || CryptoUtils.getLocalCards(preferences).size() > 0);
+                    this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0);
 
                     this.editor.commit();
 
@@ -1958,18 +1958,18 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 } catch (JSONException e) {
                     e.printStackTrace();
                     localCardsShimmer.setVisibility(View.GONE);
-                    localCardsShimmer.d();
+                    localCardsShimmer.stopShimmer();
 
                     showSnackbar(cardsRecycler, getString(R.string.default_error_message));
                 }
             }
         } else if (jsonWebJobCompletedEvent.getLabel() != null && jsonWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             localCardsShimmer.setVisibility(View.GONE);
-            localCardsShimmer.d();
+            localCardsShimmer.stopShimmer();
             openMaintenance("");
         } else {
             localCardsShimmer.setVisibility(View.GONE);
-            localCardsShimmer.d();
+            localCardsShimmer.stopShimmer();
 
             showSnackbar(cardsRecycler, getString(R.string.default_error_message));
         }
@@ -1978,7 +1978,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void sendCardsListUpdated(int action) {
         Intent intent = new Intent(AppConstants.CARDS_LIST_UPDATED);
         intent.putExtra("action", action);
-        t0.a_2.b(PayMasterApplication.getInstance().getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
 
         // The drawer is rebuilt after every card-list update, and the broadcast tells other
         // screens that the list changed.

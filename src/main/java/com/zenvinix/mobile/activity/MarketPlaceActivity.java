@@ -6,13 +6,13 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import data.IndexItem;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.IndexedItems;
 import events.MarketplaceUserShopsEvent;
 import app.events.NamedTagList;
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.MarketplaceCategoriesJob;
 import app.jobs.MarketplaceShopRegistrationJob;
 import app.jobs.ShopDetailsJob;
@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
-import com.zenvinix.mobile.R.ViewIds;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
@@ -69,16 +68,16 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate notification = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.create();
-                        NotificationHelper.showNotification(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.notificationType, notification.getAddress(), NotificationHelper.drawableSuccess);
-                        NotificationHelper.create().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.create().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.TYPE_DEFAULT, notification.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo notification = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.create();
-                        NotificationHelper.showNotification(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.notificationType, notification.getAccountName(), NotificationHelper.drawableSuccess);
-                        NotificationHelper.create().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.create().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(getEarningsRecyclerView(), MarketPlaceActivity.this, NotificationHelper.TYPE_DEFAULT, notification.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -261,8 +260,8 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         }
 
         if (drawerHolderView != null) {
-            drawerHolderView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerHolderView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(MarketPlaceActivity.this, 8, this, notificationCount));
+            drawerHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(MarketPlaceActivity.this, 8, this, notificationCount));
         }
     }
 
@@ -281,7 +280,7 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.marketplace_activity);
 
-        viewCartButton = findViewById(ViewIds.btnViewCart);
+        viewCartButton = findViewById(R.id.btnViewCart);
         viewCartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -290,13 +289,13 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        pendingUnderline = findViewById(ViewIds.llPendingUnderline);
-        registeredUnderline = findViewById(ViewIds.llRegisteredUnderline);
+        pendingUnderline = findViewById(R.id.llPendingUnderline);
+        registeredUnderline = findViewById(R.id.llRegisteredUnderline);
 
-        addShopButton = findViewById(ViewIds.btnAddShop);
+        addShopButton = findViewById(R.id.btnAddShop);
         // Hidden at first. It is shown again by selectTab and by the eligibility and shop events.
         addShopButton.setVisibility(View.GONE);
-        campaignsRecyclerView = findViewById(ViewIds.rvPrivateCampaigns);
+        campaignsRecyclerView = findViewById(R.id.rvPrivateCampaigns);
         addShopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,12 +305,12 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        charitiesLabel = findViewById(ViewIds.tvCharities);
-        campaignsLabel = findViewById(ViewIds.tvCampaigns);
+        charitiesLabel = findViewById(R.id.tvCharities);
+        campaignsLabel = findViewById(R.id.tvCampaigns);
 
-        charitiesTab = findViewById(ViewIds.llCharitiesBackground);
-        campaignsTab = findViewById(ViewIds.llCampaignsBackground);
-        campaignContainer = findViewById(ViewIds.rlCampaign);
+        charitiesTab = findViewById(R.id.llCharitiesBackground);
+        campaignsTab = findViewById(R.id.llCampaignsBackground);
+        campaignContainer = findViewById(R.id.rlCampaign);
 
         charitiesTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,17 +326,17 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        searchBar = findViewById(ViewIds.rlSearchBar);
-        searchClose = findViewById(ViewIds.llSearchClose);
-        searchUnderline = findViewById(ViewIds.llSearchUnderline);
-        searchIcon = findViewById(ViewIds.llSearchIcon);
-        searchInput = findViewById(ViewIds.actvSearch);
-        emptyView = findViewById(ViewIds.rlEmpty);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchClose = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
-        earningsRecyclerView = findViewById(ViewIds.earningsRv);
-        drawerHolderView = findViewById(ViewIds.drawerView);
-        drawerLayout = findViewById(ViewIds.drawerLayout);
-        backButton = findViewById(ViewIds.btnBack);
+        earningsRecyclerView = findViewById(R.id.earningsRv);
+        drawerHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -417,7 +416,7 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         // activity is stopped but not yet destroyed.
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        segmentLayout = findViewById(ViewIds.llSegment);
+        segmentLayout = findViewById(R.id.llSegment);
         preferences.getBoolean("charities_enabled", false);
         preferences.getBoolean("campaigns_enabled", false);
         segmentLayout.setVisibility(View.GONE);

@@ -86,10 +86,10 @@ import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
 
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -103,7 +103,7 @@ import org.json.JSONObject;
  * Several of the implemented callbacks are empty here (setTabSelected, onPasswordCancelled, the
  * spinner's onNothingSelected), so those events have no effect on this screen.
  */
-public class MarketplaceAddNewProductActivity extends BaseActivity implements OnMapReadyCallback, DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+public class MarketplaceAddNewProductActivity extends BaseActivity implements OnMapReadyCallback, DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     private static final String TAG = "MarketplaceAddNewProductActivity";
     private PlaceHolderView placeHolderView;
     private DrawerLayout drawerLayout;
@@ -197,11 +197,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 confirmListener = new ConfirmListener() {
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
 
                         openAppSettings();
                     }
@@ -228,11 +228,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 confirmListener = new ConfirmListener() {
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
 
                         openAppSettings();
                     }
@@ -247,19 +247,19 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     private void replaceFragment(final Fragment fragment, final int containerViewId, final boolean addToBackStack, final String tag) {
         try {
-            FragmentTransaction transaction = R0().p();
-            transaction.n(containerViewId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerViewId, fragment);
 
             // Both branches pass an argument to transaction.f, the tag when addToBackStack is true
             // and null otherwise. Any exception is printed and swallowed, so a failed transaction
             // leaves onCreate running without the fragment.
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -284,12 +284,12 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         // is checked for quantity.
         if (textInputLayout == quantityLayout) {
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, errorLayout3, this);
+                CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError(textInputLayout, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout3, this);
                     return false;
                 }
                 return false;
@@ -308,14 +308,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 amount = amountLayout.getEditText().getText().toString();
             }
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError(textInputLayout, null, errorLayout4, this);
+                CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
                 return false;
             } else {
                 if ((Double.parseDouble(amount) <= 0) || (Double.parseDouble(amount) > maximumAmount)) {
-                    CryptoUtils.setFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout4, this);
                     return false;
                 } else {
-                    CryptoUtils.setFieldError(textInputLayout, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
                     return true;
                 }
             }
@@ -333,7 +333,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -352,8 +352,8 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             // The notification drawer item at AppConstants.NOTIFICATION_ITEM_POSITION is passed to
             // N1 and then a new DrawerNotificationItem carrying the fresh count is passed to K1 at
             // the same position.
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(MarketplaceAddNewProductActivity.this, 8, MarketplaceAddNewProductActivity.this, notificationCount));
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(MarketplaceAddNewProductActivity.this, 8, MarketplaceAddNewProductActivity.this, notificationCount));
         }
     }
 
@@ -459,7 +459,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             byte[] thumb_bytes = null;
 
 
-            thumb_bytes = exif_pc_sdcard3.v();
+            thumb_bytes = exif_pc_sdcard3.getThumbnail();
 
             thumbnail2 = BitmapFactory.decodeByteArray(thumb_bytes, 0, thumb_bytes.length);
         } catch (Exception e) {
@@ -687,7 +687,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 // text reaches the job. The selected product and shop ids come from the fields set
                 // earlier, and hours comes from the spinner. The outcome returns as a
                 // MarketplaceAddProductResult event, which hides the loader shown here.
-                jobManager.a(new AddProductJob(productData.getId(), selectedProduct.getId(), Integer.parseInt(quantityLayout.getEditText().getText().toString()), Integer.parseInt(amountLayout.getEditText().getText().toString()), hours));
+                jobManager.addJobInBackground(new AddProductJob(productData.getId(), selectedProduct.getId(), Integer.parseInt(quantityLayout.getEditText().getText().toString()), Integer.parseInt(amountLayout.getEditText().getText().toString()), hours));
             }
         });
 
@@ -804,13 +804,13 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                     negativeButton = getString(com.zenvinix.mobile.R.string.cancel);
                     dialogCallback = new DialogCallback() {
                         @Override
-                        public void onPositiveClicked() {
+                        public void onPositiveClick() {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 19);
                         }
 
                         @Override
-                        public void onNegativeClicked() {
+                        public void onNegativeClick() {
 
                         }
                     };
@@ -830,13 +830,13 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                         negativeButton = getString(com.zenvinix.mobile.R.string.cancel);
                         DialogCallback dialogCallback1 = new DialogCallback() {
                             @Override
-                            public void onPositiveClicked() {
+                            public void onPositiveClick() {
                                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                 startActivityForResult(intent, 19);
                             }
 
                             @Override
-                            public void onNegativeClicked() {
+                            public void onNegativeClick() {
 
                             }
                         };
@@ -857,7 +857,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         // Any Throwable from this call is swallowed so onStart always completes; the matching call
         // in onStop is not wrapped.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -865,15 +865,15 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
     private void showMediaSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         String[] items = {"Select video from gallery", "Record video from camera"};
-        builder.g(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The list index picks the action: 0 opens the video picker and 1 starts video
@@ -891,7 +891,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -919,11 +919,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
      */
     @Override
     public void onProceed() {
-        ImagePicker.Companion.a(this)
-                .f(1024)
-                .e()
-                .h(1080, 1080)
-                .j(102);
+        ImagePicker.Companion.with(this)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080)
+                .start(102);
     }
 
     public Uri saveBitmapToGallery(Context context, Bitmap bitmap) {
@@ -949,22 +949,22 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         // listener before closing the dialog, while the cancel button closes it first and then
         // notifies.
         dialogBuilder = new AlertDialog.Builder(context);
-        if (title != null) dialogBuilder.t(title);
-        dialogBuilder.i(message).d(false).q(positiveButton, new DialogInterface.OnClickListener() {
+        if (title != null) dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                listener.onConfirmed();
+                listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(this.getString(com.zenvinix.mobile.R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.getString(com.zenvinix.mobile.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 dialog.cancel();
-                listener.onCancelled();
+                listener.onCancel();
             }
         });
 
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1075,18 +1075,18 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 // AppConstants.GET_PROFILE_IMAGE, and the stored access token is added under
                 // AppConstants.AUTHORIZATION; an empty string is sent when no token is stored.
                 String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + selectedProduct.getImage();
-                GlideUrl imageRequest = new GlideUrl(imageUrl, new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                GlideUrl imageRequest = new GlideUrl(imageUrl, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                 // A spinning progress drawable is created and started so it can be handed to Glide
                 // through the request options and shown while the image loads.
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(10f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
-                Glide.v(this)
-                    .q(imageRequest)
-                    .b(new RequestOptions().Y(circularProgressDrawable))
-                    .x0(productImage);
+                Glide.with(this)
+                    .load(imageRequest)
+                    .apply(new RequestOptions().placeholder(circularProgressDrawable))
+                    .into(productImage);
             } else {
                 // A product with no image name hides the image view instead of loading anything.
                 productImage.setVisibility(View.GONE);

@@ -88,29 +88,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l0.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 import app.callback.DrawerNotificationItem;
 import app.events.AddShopResult;
 import app.events.KeyLabel;
 import app.events.LoanImageUploadEvent;
 import app.events.PaySessionResult;
 import app.events.TextList;
-import n7.ImagePicker;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
-import qd.ConfirmListener;
-import qd.DialogCallback;
-import rj.SpacingTextWatcher;
-import th.EventBus;
-import th.Subscribe;
-import yd.Banner;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
+import app.text.SpacingTextWatcher;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.banner.Banner;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import app.config.UriPathUtils;
+import app.config.FilePathUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -278,12 +278,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 // showPermissionDialog's button handler.
                 listener = new ConfirmListener() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         openAppSettings();
                     }
                 };
@@ -316,12 +316,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
 
             listener = new ConfirmListener() {
                 @Override
-                public void onNegativeClick() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onPositiveClick() {
+                public void onConfirm() {
                     openAppSettings();
                 }
             };
@@ -467,7 +467,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         // The embedded EXIF thumbnail is optional. Any failure leaves bitmap1 null, which later
         // only suppresses the checkmark for uploadMode 3.
         try {
-            ExifReader exifReader2 = new ExifReader(realPath);
+            ExifInterface exifReader2 = new ExifInterface(realPath);
 
             byte[] thumbnailBytes = exifReader2.getThumbnailBytes();
 
@@ -476,9 +476,9 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         }
 
 
-        ExifReader exifReader;
+        ExifInterface exifReader;
         try {
-            exifReader = new ExifReader(realPath);
+            exifReader = new ExifInterface(realPath);
 
         } catch (Exception e) {
             return;
@@ -487,7 +487,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         // EXIF orientation values 6, 3 and 8 mean the image must turn 90, 180 and 270 degrees. Any
         // other value, including the default 0 when the tag is missing, leaves the image as
         // decoded.
-        int orientation = exifReader.readIntAttribute("Orientation", 0);
+        int orientation = exifReader.getAttributeInt("Orientation", 0);
         switch (orientation) {
             case 6:
                 bitmap = rotateBitmap(bitmap, 90);
@@ -556,7 +556,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     // bitmap serves only the media store copy; the file that is later uploaded is the untouched
     // original.
     private void processGalleryImage(Intent data) {
-        String path = FilePathUtils.getPath(this, data.getData());
+        String path = FilePathUtils.getFilePath(this, data.getData());
         File file2 = new File(path);
         Uri uri = Uri.fromFile(file2);
         String realPath = uri.getPath();
@@ -609,14 +609,14 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     // swallowed, so a failed transaction cannot stop onCreate.
     private void replaceFragment(Fragment fragment, int frameId, boolean replace, String tag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(frameId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(frameId, fragment);
             if (replace)
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             else
-                transaction.f(null);
+                transaction.addToBackStack(null);
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -633,7 +633,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.phoneInputFilter, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
 
         // hasFocus is ignored, so the field is validated both when it gains focus and when it
         // loses it.
@@ -1123,8 +1123,8 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 uploadMode = 4;
                 hideKeyboardFromFocus(MarketplaceAddNewShopActivity.this);
                 ImagePicker.Companion.with(MarketplaceAddNewShopActivity.this)
-                        .maxSize(1024)
-                        .cropSize(1080, 1080)
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
                         .start(102);
             }
         });
@@ -1412,9 +1412,9 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     @Override
     public void onProceed() {
         ImagePicker.Companion.with(this)
-                .maxSize(1024)
-                .cropping()
-                .cropSize(1080, 1080)
+                .compress(1024)
+                .crop()
+                .maxResultSize(1080, 1080)
                 .start(102);
     }
 
@@ -1497,7 +1497,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     // Keeps the entered text in fileCategory and starts the document type 3 upload of videoPath;
@@ -1535,8 +1535,8 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         }
 
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -1593,7 +1593,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             if (uri.toString().contains("content://")) {
                 filePath = getPathFromUri(this, uri);
             } else {
-                filePath = UriPathUtils.getPath(this, uri);
+                filePath = FilePathUtils.getFilePath(this, uri);
             }
 
             // Either code shows the slot's checkmark, but only 102 stores the path, so only a 102
@@ -1642,9 +1642,9 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     private void showMediaChooser() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         String[] options = {"Select video from gallery", "Record video from camera"};
-        builder.g(options, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dia, int which) {
                 switch (which) {
@@ -1658,7 +1658,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             }
         });
 
-        builder.v();
+        builder.show();
 
 
     }
@@ -1698,12 +1698,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositiveClick() {
                                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
                                     }
                                 }, Boolean.FALSE, 0, false, 0L, false);
                     }
@@ -1717,12 +1717,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositiveClick() {
                                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
                                     }
                                 }, Boolean.FALSE, 0, false, 0L, false);
                     }
@@ -1738,7 +1738,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -1746,7 +1746,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // On success it keeps the returned URL and calls handleVideoUploaded, leaving the loading
@@ -1868,22 +1868,22 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
 
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null)
-            dialogBuilder.t(title);
-        dialogBuilder.i(message)
-                .d(false)
-                .q(positiveButton, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        confirmListener.onPositiveClick();
+                        confirmListener.onConfirm();
                         dialog.cancel();
                     }
                 })
-                .k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        confirmListener.onNegativeClick();
+                        confirmListener.onCancel();
                     }
                 });
-        dialog5 = dialogBuilder.a();
+        dialog5 = dialogBuilder.create();
         dialog5.show();
     }
 

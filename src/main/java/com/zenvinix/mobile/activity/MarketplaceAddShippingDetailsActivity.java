@@ -72,8 +72,8 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 
-import app.listener.ConfirmListener;
-import app.listener.DialogCallback;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 import app.text.SpacingTextWatcher;
 
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MarketplaceAddShippingDetailsActivity extends BaseActivity implements OnMapReadyCallback,
-        DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+        DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, LoanImageGuideDialog.LoanImageGuideListener, BaseActivity.KeyboardVisibilityListener, DatePickerDialog.OnDateSetListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
     private static final String TAG = MarketplaceAddShippingDetailsActivity.class.getSimpleName();
 
@@ -195,12 +195,12 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
                     String positiveText = getString(R.string.go_to_settings);
                     showPermissionDialog(this, title, message, positiveText, new ConfirmListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
 
                         @Override
-                        public void onNegative() { }
+                        public void onCancel() { }
                     });
                 }
             }
@@ -229,12 +229,12 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
                     String positiveText = getString(R.string.go_to_settings);
                     showPermissionDialog(this, title, message, positiveText, new ConfirmListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
 
                         @Override
-                        public void onNegative() { }
+                        public void onCancel() { }
                     });
                 }
             }
@@ -250,7 +250,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
 
         // The loading indicator shown above stays up until
         // onCreateAndUpdateSessionFMTWebJobCompletedEvent hides it.
-        jobManager.a(new CreateUpdateSessionJob(
+        jobManager.addJobInBackground(new CreateUpdateSessionJob(
                 preferences.getString("charity_campaign_reg_foreign_fee","50")
                 , userSession.getCardId()
                 , userSession.getCardToken()
@@ -288,7 +288,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         // empty without crashing onCreate.
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerId, fragment);
+            fragmentTransaction.replace(containerId, fragment);
             // Both branches add a back-stack entry; addToBackStack only decides whether it is
             // named with tag or left unnamed.
             if (addToBackStack) {
@@ -296,7 +296,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ",3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.PHONE_NUMBER_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         // The focus flag is ignored, so the field is validated both when it gains and when it
         // loses focus.
         addressLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -365,7 +365,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         // The option order must match the switch: index 0 picks from the gallery, index 1 records
         // with the camera.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t("Select Action");
+        builder.setTitle("Select Action");
         String[] options = {"Select video from gallery", "Record video from camera"};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -380,7 +380,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
                 }
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -428,10 +428,10 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
     public void onProceed() {
         // Launches ImagePicker with results capped at 1080 by 1080 pixels.
         ImagePicker.Companion.with(this)
-                .f(1024)
-                .e()
+                .compress(1024)
+                .crop()
                 .maxResultSize(1080, 1080)
-                .j(102);
+                .start(102);
     }
 
     public void requestCameraPermissions() {
@@ -477,7 +477,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -503,8 +503,8 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         // AppConstants.NOTIFICATION_VIEW_POSITION, and this is skipped when the drawer view is
         // absent.
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_POSITION,
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }
@@ -640,7 +640,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
             @Override
             public void onClick(View view) {
                 showLoading();
-                jobManager.a(new SaveDeliveryDetailsJob(
+                jobManager.addJobInBackground(new SaveDeliveryDetailsJob(
                                 campaignTitleLayout.getEditText().getText().toString(),
                                 addressLayout.getEditText().getText().toString(),
                                 mobileNumberLayout.getEditText().getText().toString(),
@@ -814,7 +814,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         super.onStart();
         // Any Throwable from this call is caught and dropped, so onStart always completes.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -823,7 +823,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -910,23 +910,23 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
     protected void showPermissionDialog(Context context, String title, String message, String positiveButtonText, ConfirmListener confirmListener) {
         dialogBuilder = new AlertDialog.Builder(context);
 
-        if (title != null) dialogBuilder.t(title);
+        if (title != null) dialogBuilder.setTitle(title);
         dialogBuilder
-                .i(message)
-                .d(false)
-                .q(positiveButtonText, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        confirmListener.onPositive();
+                        confirmListener.onConfirm();
                         dialog.cancel();
                     }
                 })
-                .k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        confirmListener.onNegative();
+                        confirmListener.onCancel();
                     }
                 });
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 }

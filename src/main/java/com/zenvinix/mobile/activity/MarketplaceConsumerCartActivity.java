@@ -63,7 +63,7 @@ import app.model.AccountInfo;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.marketplace.Address;
 import app.marketplace.CartItem;
@@ -119,12 +119,12 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdatedPushData = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.showMessage(cartRecycler, MarketplaceConsumerCartActivity.this, NotificationHelper.getInstance().messageType, profileUpdatedPushData.getAddress(), NotificationHelper.getInstance().messageStyle);
+                    NotificationHelper.make(cartRecycler, MarketplaceConsumerCartActivity.this, NotificationHelper.getInstance().TYPE_DEFAULT, profileUpdatedPushData.getAddress(), NotificationHelper.getInstance().TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.showMessage(cartRecycler, MarketplaceConsumerCartActivity.this, NotificationHelper.getInstance().messageType, accountInfo.getAccountName(), NotificationHelper.getInstance().messageStyle);
+                    NotificationHelper.make(cartRecycler, MarketplaceConsumerCartActivity.this, NotificationHelper.getInstance().TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.getInstance().TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -172,7 +172,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     private void loadSavedCards() {
         //noinspection unchecked
-        cards = CryptoUtils.getDecryptedCards(preferences);
+        cards = CryptoUtils.getSavedCards(preferences);
         if (cards.size() > 0) {
             for (PaymentCard card : cards) {
                 selectedCard = card;
@@ -263,7 +263,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
     }
 
     private void loadCart(boolean refresh, int page) {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             jobManager.addJob(new CartFetchJob());
             if (!refresh) {
                 showLoading();
@@ -289,7 +289,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
                 long sec = (millisUntilFinished / 1000) % 60;
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 String strMessageText = String.format(Locale.ENGLISH, context.getString(R.string.order_will_be_cancelled_in_text), f.format(min) + ":" + f.format(sec));
-                CryptoUtils.applyCountdownText(textView, strMessageText, f.format(min) + ":" + f.format(sec), boldSpan);
+                CryptoUtils.setSpannedText(textView, strMessageText, f.format(min) + ":" + f.format(sec), boldSpan);
 
             }
 
@@ -349,8 +349,8 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.initialPage);
-            drawerView.K1(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.initialPage);
+            drawerView.addView(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

@@ -31,7 +31,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.adapters.OrderAdapter;
 import app.adapters.SearchResultAdapter;
 
-import he.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ import xd.OngoingOrder;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements ConfirmationDialog.DialogListener, BaseActivity.NavigationListener, BaseActivity.NotificationListener, MarketplaceTabs.TabListener {
+public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements ConfirmationDialog.DialogListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, MarketplaceTabs.TabListener {
 
     private boolean loadingMore;
     public static final String TAG = MarketplaceFragment.class.getSimpleName();
@@ -112,13 +112,13 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
                 if (intent.getSerializableExtra("push_intent_data") instanceof PersonalDeal) {
                     PersonalDeal personalDeal = (PersonalDeal) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(privateCampaignsRecyclerView, MarketplaceConsumerMyOrdersActivity.this,
-                            NotificationHelper.STYLE_PUSH, personalDeal.getMessage(), NotificationHelper.DURATION_PUSH);
+                            NotificationHelper.TYPE_DEFAULT, personalDeal.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerMyOrdersActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Campaign) {
                     Campaign campaign = (Campaign) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(privateCampaignsRecyclerView, MarketplaceConsumerMyOrdersActivity.this,
-                            NotificationHelper.STYLE_PUSH, campaign.getMessage(), NotificationHelper.DURATION_PUSH);
+                            NotificationHelper.TYPE_DEFAULT, campaign.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerMyOrdersActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -127,7 +127,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
     };
 
     private void initCryptoUtils() {
-        CryptoUtils.init(this);
+        CryptoUtils.refreshNotifications(this);
     }
 
     @Override
@@ -175,10 +175,10 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         // The drawer entry at NOTIFICATION_DRAWER_POSITION is replaced with a new item carrying
         // the fresh count; this is skipped when the drawer view was not found.
         if(drawerPlaceholderView != null) {
-            drawerPlaceholderView.N1(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerPlaceholderView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
 
             DrawerNotificationItem notificationItem = new DrawerNotificationItem(this, 8, this, totalNotifications);
-            drawerPlaceholderView.K1(AppConstants.NOTIFICATION_DRAWER_POSITION, notificationItem);
+            drawerPlaceholderView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, notificationItem);
         }
     }
 
@@ -189,7 +189,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             // filter.
             String searchQuery = searchInput.getText().toString();
 
-            jobManager.a(new GetMarketplaceOngoingOrdersWebJob(page, searchQuery));
+            jobManager.addJobInBackground(new GetMarketplaceOngoingOrdersWebJob(page, searchQuery));
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
@@ -199,7 +199,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
     private void loadPastOrders(boolean loadPast, int page) {
         if(requiresNetwork()) {
             String searchQuery = searchInput.getText().toString();
-            jobManager.a(new GetMarketplacePastOrdersWebJob(page, searchQuery));
+            jobManager.addJobInBackground(new GetMarketplacePastOrdersWebJob(page, searchQuery));
             showLoading();
         } else {
             hideLoading();

@@ -18,14 +18,14 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
 import app.events.NamedTarget;
 import app.events.NamedValue;
 import app.events.TextPair;
 import app.events.TextPair2;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.CancelCartJob;
 import app.jobs.ContinueCartJob;
 import app.jobs.OngoingOrderJob2;
@@ -140,7 +140,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     private void loadOrderDetails(boolean isRefreshLoading, int index) {
 
         if (requiresNetwork()) {
-            jobManager.a(new OngoingOrderJob2(order.getOrder().getOrderId()));
+            jobManager.addJobInBackground(new OngoingOrderJob2(order.getOrder().getOrderId()));
             // Refresh-style reloads skip the spinner, because their callers either already show it
             // or did not need one.
             if (!isRefreshLoading)
@@ -178,19 +178,19 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 // The image request carries an authorization header with the stored access token,
                 // read fresh on each bind; an empty string is sent if none is stored.
                 GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
-                        .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                        .c()
+                        .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                        .build()
                 );
 
                 // A spinning CircularProgressDrawable is built and handed to the request options
                 // for the time the image is loading.
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(MarketplaceConsumerOngoingOrderActivity.this);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(10f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
                 Glide.with(MarketplaceConsumerOngoingOrderActivity.this)
                         .load(glideUrl)
-                        .apply(new RequestOptions().Y(circularProgressDrawable))
+                        .apply(new RequestOptions().placeholder(circularProgressDrawable))
                         .into(shopImage);
 
             } else {
@@ -261,7 +261,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                     showLoading();
 
                     // Accept sends status 1 for the item, together with the parent order id.
-                    jobManager.a(
+                    jobManager.addJobInBackground(
                             new UpdateOrderItemStatusJob(item.getId(), 1,
                                     order.getOrder().getOrderId()));
                 }
@@ -270,7 +270,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 public void onReject(OrderItem item) {
                     showLoading();
                     // Reject sends status 0 for the same item and order pair.
-                    jobManager.a(
+                    jobManager.addJobInBackground(
                             new UpdateOrderItemStatusJob(item.getId(), 0,
                                     order.getOrder().getOrderId()));
                 }
@@ -283,10 +283,10 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                     // The item's current favourite flag chooses between adding and removing, so a
                     // single heart click toggles it.
                     if (!item.isFavourite())
-                        jobManager.a(
+                        jobManager.addJobInBackground(
                                 new UpdateFavouriteJob(item.getShopProduct().getProductId()));
                     else
-                        jobManager.a(
+                        jobManager.addJobInBackground(
                                 new RemoveFavouriteJob(item.getShopProduct().getProductId()));
                 }
             });
@@ -385,7 +385,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -403,8 +403,8 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         // Guards against calls that arrive before onCreate has found the drawer view; the count
         // goes into a new DrawerNotificationItem handed to placeHolderView.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_TYPE);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_TYPE,
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
                     new DrawerNotificationItem(this, 8, this,
                             count));
         }
@@ -469,7 +469,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             public void onClick(View view) {
                 showLoading();
 
-                jobManager.a(
+                jobManager.addJobInBackground(
                         new ContinueCartJob(order.getOrder().getOrderId()));
             }
         });
@@ -479,7 +479,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             public void onClick(View view) {
                 showLoading();
 
-                jobManager.a(
+                jobManager.addJobInBackground(
                         new CancelCartJob(order.getOrder().getOrderId()));
             }
         });
@@ -516,7 +516,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
                 // A disabled view gets no clicks, so the checkbox flag sent with the order id is
                 // true whenever this runs.
-                jobManager.a(new OrderDeliveredJob(order.getOrder().getOrderId(), deliveredCheckBox.isChecked()));
+                jobManager.addJobInBackground(new OrderDeliveredJob(order.getOrder().getOrderId(), deliveredCheckBox.isChecked()));
             }
         });
 
@@ -652,29 +652,29 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getBanner();
-                    NotificationHelper.showBanner(ordersRecyclerView,
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(ordersRecyclerView,
                             MarketplaceConsumerOngoingOrderActivity.this,
-                            NotificationHelper.bannerType,
+                            NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getAddress(),
-                            NotificationHelper.bannerStyle);
+                            NotificationHelper.TYPE_DEFAULT);
                     // The banner's background is set to the app's blue after showBanner and before
                     // show().
-                    NotificationHelper.getBanner().getBannerView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
 
-                    NotificationHelper.getBanner().show();
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getBanner();
-                    NotificationHelper.showBanner(ordersRecyclerView,
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(ordersRecyclerView,
                             MarketplaceConsumerOngoingOrderActivity.this,
-                            NotificationHelper.bannerType,
+                            NotificationHelper.TYPE_DEFAULT,
                             accountInfo.getAccountName(),
-                            NotificationHelper.bannerStyle);
-                    NotificationHelper.getBanner().getBannerView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
+                            NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
 
-                    NotificationHelper.getBanner().show();
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -776,7 +776,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         super.onStart();
         // Any Throwable from this call is swallowed, so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
             // registration failures are ignored
         }
@@ -786,6 +786,6 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         // Runs after super.onStop(), the counterpart of the call made in onStart.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 }

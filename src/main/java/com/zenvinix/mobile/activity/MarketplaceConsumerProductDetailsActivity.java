@@ -11,12 +11,12 @@ import app.events.ProductFetchResultEvent;
 import app.jobs.AddToCartJob;
 import app.jobs.ClearCartJob;
 import app.jobs.ProductDetailsJob;
-import app.listener.DialogCallback;
+import listeners.DialogCallback;
 import app.marketplace.CountrySection;
 import app.marketplace.MarketplaceProduct;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,12 +66,12 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate data = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().prepare(backButton, MarketplaceConsumerProductDetailsActivity.this, NotificationHelper.DEFAULT_TYPE, data.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().make(backButton, MarketplaceConsumerProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, data.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().prepare(backButton, MarketplaceConsumerProductDetailsActivity.this, NotificationHelper.DEFAULT_TYPE, data.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().make(backButton, MarketplaceConsumerProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, data.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -171,19 +171,19 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         // token as the authorization header; with no name, the bundled default image is shown
         // instead.
         if (product.getDetails().getImageName() != null && !product.getDetails().getImageName().equalsIgnoreCase("")) {
-            s2.g_2 imageUrl = new s2.g_2(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName(), new s2.j_2.a_2()
-                    .a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                    .c());
+            com.bumptech.glide.load.model.GlideUrl imageUrl = new com.bumptech.glide.load.model.GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName(), new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .build());
 
             CircularProgressDrawable mProgressDrawable = new CircularProgressDrawable(this);
-            mProgressDrawable.l(8f);
-            mProgressDrawable.f(10f);
+            mProgressDrawable.setStrokeWidth(8f);
+            mProgressDrawable.setCenterRadius(10f);
             mProgressDrawable.start();
 
             Glide.with(this)
-                    .q(imageUrl)
-                    .b(new c3.f_2().Y(mProgressDrawable))
-                    .x0(productImage);
+                    .load(imageUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(mProgressDrawable))
+                    .into(productImage);
         } else {
             productImage.setVisibility(View.VISIBLE);
             productImage.setImageDrawable(getResources().getDrawable(R.drawable.default_product_image));
@@ -195,7 +195,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         // The loading indicator stays up until the add-to-cart result event calls hideLoading.
         showLoading();
 
-        jobManager.a(new AddToCartJob(product.getId(), product.getSelectedQuantity()));
+        jobManager.addJobInBackground(new AddToCartJob(product.getId(), product.getSelectedQuantity()));
     }
 
 
@@ -206,7 +206,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         // The drawer item at the fixed notification position is removed and re-added so the badge
         // shows the new count; it is skipped when the drawer view has not been set up yet.
         if (notificationsView != null) {
-            notificationsView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            notificationsView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            notificationsView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationsView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -294,7 +294,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
             // The loading indicator is hidden again in the product-fetch result handler.
             showLoading();
 
-            jobManager.a(new ProductDetailsJob(product.getId()));
+            jobManager.addJobInBackground(new ProductDetailsJob(product.getId()));
             shopDetailsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,7 +322,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         setKeyboardVisibilityListener(this);
         // The notification receiver is registered here and unregistered in onDestroy. The two
         // calls must stay paired so the receiver does not outlive the activity.
-        t0.a_2.b(this).c(notificationReceiver31,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver31,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // This has to run after every view above is looked up and the product is read from the
@@ -332,14 +332,14 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     protected void onDestroy() {
-        t0.a_2.b(MarketplaceConsumerProductDetailsActivity.this).e(notificationReceiver31);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MarketplaceConsumerProductDetailsActivity.this).unregisterReceiver(notificationReceiver31);
         super.onDestroy();
     }
 
     /**
      * Delivered on the main thread because the handler updates views directly.
      */
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMarketplaceConsumerProductDetailsFromIdWebJobCompletedEvent(ProductFetchResultEvent event) {
         hideLoading();
 
@@ -363,7 +363,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         }
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceAddProductToCartWebJobCompletedEvent(AddToCartResult event) {
         hideLoading();
 
@@ -380,13 +380,13 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
             String cancel = getResources().getString(R.string.cancel);
             DialogCallback dialogCallback = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     showLoading();
-                    jobManager.a(new ClearCartJob());
+                    jobManager.addJobInBackground(new ClearCartJob());
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             };
@@ -400,7 +400,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         }
     }
 
-    @th.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceRemoveProductFromCartWebJobCompletedEvent(CartItemResultEvent event) {
         hideLoading();
 
@@ -429,7 +429,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
         // Registration failures are swallowed so that starting the screen is not interrupted.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -443,7 +443,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -32,7 +32,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 
 import app.events.FeatureList;
@@ -285,7 +285,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        this.drawerLayout.K(5);
+        this.drawerLayout.openDrawer(5);
     }
 
     /**
@@ -566,8 +566,8 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
 
         // drawerPlaceHolder is checked for null because this callback may arrive outside onCreate.
         if (this.drawerPlaceHolder != null) {
-            this.drawerPlaceHolder.N1(AppConstants.initialPage);
-            this.drawerPlaceHolder.K1(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, menuCount));
+            this.drawerPlaceHolder.removeView(AppConstants.initialPage);
+            this.drawerPlaceHolder.addView(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, menuCount));
         }
     }
 
@@ -602,18 +602,18 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(productsRecyclerView, MarketplaceConsumerProductsForCategoryActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.iconResId);
+                    NotificationHelper.make(productsRecyclerView, MarketplaceConsumerProductsForCategoryActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
 
-                    NotificationHelper.getInstance().getBadgeView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getInstance().refresh();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(productsRecyclerView, MarketplaceConsumerProductsForCategoryActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.iconResId);
+                    NotificationHelper.make(productsRecyclerView, MarketplaceConsumerProductsForCategoryActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
 
-                    NotificationHelper.getInstance().getBadgeView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getInstance().refresh();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -662,7 +662,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     private void requestProducts(boolean isLoadMore, int page) {
         if (requiresNetwork()) {
-            this.jobManager.a(new MarketplaceProductsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
+            this.jobManager.addJobInBackground(new MarketplaceProductsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
             if (!isLoadMore) {
                 showLoading();
             }
@@ -678,7 +678,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     private void requestTrendingProducts(boolean isLoadMore, int page) {
         if (requiresNetwork()) {
-            this.jobManager.a(new TrendingJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
+            this.jobManager.addJobInBackground(new TrendingJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
         } else {
             hideLoading();
             showSnackbar(this.emptyLayout, getString(R.string.no_internet_connetion));
@@ -687,7 +687,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
 
     private void requestFeaturedProducts(boolean isLoadMore, int page) {
         if (requiresNetwork()) {
-            this.jobManager.a(new MarketplaceDealsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
+            this.jobManager.addJobInBackground(new MarketplaceDealsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
         } else {
             hideLoading();
             showSnackbar(this.emptyLayout, getString(R.string.no_internet_connetion));
@@ -696,7 +696,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
 
     private void requestFavourites(boolean isLoadMore, int page) {
         if (requiresNetwork()) {
-            this.jobManager.a(new FavouriteProductsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
+            this.jobManager.addJobInBackground(new FavouriteProductsJob(page, this.searchEditText.getText().toString(), 0L, subCategory.getId()));
         } else {
             hideLoading();
             showSnackbar(this.emptyLayout, getString(R.string.no_internet_connetion));

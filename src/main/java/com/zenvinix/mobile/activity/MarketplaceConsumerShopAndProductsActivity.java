@@ -45,7 +45,7 @@ import app.events.NamedNodeList;
 import app.events.RouteSet;
 
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -190,7 +190,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                 String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shopDetails.getImage();
                 // The image endpoint is sent the stored access token in the authorization header.
                 // An empty string is sent when no token is stored.
-                LazyHeaders headers = new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build();
+                LazyHeaders headers = new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build();
 
                 // Create image request
                 GlideUrl request = new GlideUrl(url, headers);
@@ -198,13 +198,13 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                 // Prepare indeterminate circular progress bar
                 CircularProgressDrawable progress = new CircularProgressDrawable(this);
                 // The progress drawable serves as the placeholder until Glide delivers the image.
-                progress.l(8f);
-                progress.f(10f);
+                progress.setStrokeWidth(8f);
+                progress.setCenterRadius(10f);
                 progress.start();
 
                 Glide.with(this)
-                        .q(request)
-                        .apply(new RequestOptions().Y(progress))
+                        .load(request)
+                        .apply(new RequestOptions().placeholder(progress))
                         .into(shopImage);
             } else {
                 shopImage.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         // When offline, no job is queued. The loading indicator is hidden and a snackbar shows
         // instead.
         if (requiresNetwork()) {
-            jobManager.a(new MarketplaceSubCategoriesJob(pageIndex, searchInput.getText().toString(), 0L));
+            jobManager.addJobInBackground(new MarketplaceSubCategoriesJob(pageIndex, searchInput.getText().toString(), 0L));
             if (!silently)
                 showLoading();
         } else {
@@ -379,7 +379,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         if (requiresNetwork()) {
             // Products are filtered by the current search text and by the shop id from
             // shopDetails.
-            jobManager.a(new ShopProductsJob(pageIndex, searchInput.getText().toString(), shopDetails.getId()));
+            jobManager.addJobInBackground(new ShopProductsJob(pageIndex, searchInput.getText().toString(), shopDetails.getId()));
             if (!silently)
                 showLoading();
         } else {
@@ -425,7 +425,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
 
     private void setupInfiniteScroll() {
 
-        productsList.n(new RecyclerView.OnScrollListener() {
+        productsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -607,18 +607,18 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
 
                     // The notification is first shown over productsList, then recoloured to the
                     // app blue and shown again.
-                    NotificationHelper.getNotification();
-                    NotificationHelper.showNotification(productsList, MarketplaceConsumerShopAndProductsActivity.this, NotificationHelper.NOTIFICATION_TYPE, profileUpdate.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
-                    NotificationHelper.getNotification().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getNotification().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(productsList, MarketplaceConsumerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getNotification();
-                    NotificationHelper.showNotification(productsList, MarketplaceConsumerShopAndProductsActivity.this, NotificationHelper.NOTIFICATION_TYPE, accountInfo.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
-                    NotificationHelper.getNotification().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getNotification().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(productsList, MarketplaceConsumerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -639,7 +639,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -670,10 +670,10 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         }
         if (drawerContainer != null) {
             // Rebuild the notifications entry with the current count
-            drawerContainer.N1(AppConstants.NOTIFICATIONS_VIEW_ID);
+            drawerContainer.removeView(AppConstants.NOTIFICATIONS_VIEW_ID);
             // The entry is removed and then added again with the same view id, so the drawer keeps
             // a single notifications item.
-            drawerContainer.K1(AppConstants.NOTIFICATIONS_VIEW_ID, new DrawerNotificationItem(this, 8, this, totalNotifications));
+            drawerContainer.addView(AppConstants.NOTIFICATIONS_VIEW_ID, new DrawerNotificationItem(this, 8, this, totalNotifications));
         }
     }
 
@@ -685,7 +685,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         // while the screen is started. Any error during subscription is ignored so that onStart
         // still completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
 
         }
@@ -695,7 +695,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
     public void onStop() {
         super.onStop();
         // Results that arrive after this point are not delivered to this screen.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
 
     }
 }

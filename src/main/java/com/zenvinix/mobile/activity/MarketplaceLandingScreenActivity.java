@@ -19,7 +19,7 @@ import com.zenvinix.mobile.R;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
@@ -46,18 +46,18 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
 
         try {
-            FragmentTransaction transactionHelper = R0().p();
-            transactionHelper.n(containerId, fragment);
+            FragmentTransaction transactionHelper = getSupportFragmentManager().beginTransaction();
+            transactionHelper.replace(containerId, fragment);
 
 
             // Both branches pass a value to f, so the transaction is always handed a tag argument;
             // with addToBackStack false that argument is null.
             if (addToBackStack) {
-                transactionHelper.f(tag);
+                transactionHelper.addToBackStack(tag);
             } else {
-                transactionHelper.f(null);
+                transactionHelper.addToBackStack(null);
             }
-            transactionHelper.h();
+            transactionHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         if (drawerView != null) {
             // The drawer item at the notifications position is removed and re-added so the new
             // count is shown.
-            drawerView.N1(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
         }
     }
 
@@ -109,15 +109,15 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marketplace_landing_screen);
 
-        drawerView = findViewById(R.ViewIds.drawerView);
-        drawerLayout = findViewById(R.ViewIds.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer menu goes into container_view at creation without a back-stack tag.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        showFragment(drawerMenuFragment, R.ViewIds.container_view, false, "drawer_menu_fragment");
+        showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
 
-        View elect_view = findViewById(R.ViewIds.elect_view);
+        View elect_view = findViewById(R.id.elect_view);
         elect_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketplaceConsumerLandingActivity.class);
@@ -128,7 +128,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         });
 
 
-        View  water_view = findViewById(R.ViewIds.water_view);
+        View  water_view = findViewById(R.id.water_view);
         water_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketplaceSellerShopAndProductsActivity.class);
@@ -143,7 +143,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
             @Override
             public void setTabSelected(boolean selected) {
                 // Tab selection drives the right drawer through e with the selected flag.
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
 
         });
@@ -171,11 +171,11 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
             if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                 ProfileUpdate addressUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.showNotification(findViewById(R.ViewIds.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.NOTIFICATION_STYLE, addressUpdate.getAddress(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(findViewById(R.id.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.TYPE_DEFAULT, addressUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
             } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.showNotification(findViewById(R.ViewIds.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.NOTIFICATION_STYLE, accountInfo.getAccountName(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(findViewById(R.id.elect_view), MarketplaceLandingScreenActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
             } else {
                 return;
             }
@@ -199,7 +199,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         try {
             // Any Throwable from registering with EventBus is ignored, so a repeated registration
             // cannot crash onStart.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -207,7 +207,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -48,7 +48,7 @@ import app.config.AppConstants;
 
 import app.callback.DrawerNotificationItem;
 
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.entities.MarketplaceProduct2;
 
@@ -100,7 +100,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
         }
     }
 
@@ -154,7 +154,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
                 page = 0;
                 emptyView.setVisibility(View.GONE);
                 productAdapter.setItems(new ArrayList<>());
-                productAdapter.k();
+                productAdapter.notifyDataSetChanged();
                 fetchProducts(false, page);
 
                 break;
@@ -174,22 +174,22 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         super.onCreate(savedInstanceState);
         setContentView(R.layout.marketplace_add_new_product_activity);
 
-        resultsRecyclerView = findViewById(R.ViewIds.rvPrivateCampaigns);
-        searchBar = findViewById(R.ViewIds.rlSearchBar);
-        searchCloseButton = findViewById(R.ViewIds.llSearchClose);
-        searchUnderline = findViewById(R.ViewIds.llSearchUnderline);
-        searchIconButton = findViewById(R.ViewIds.llSearchIcon);
-        searchInput = findViewById(R.ViewIds.actvSearch);
+        resultsRecyclerView = findViewById(R.id.rvPrivateCampaigns);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseButton = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIconButton = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
 
-        emptyView = findViewById(R.ViewIds.rlEmpty);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
 
-        productsRecyclerView = findViewById(R.ViewIds.earningsRv);
-        drawerView = findViewById(R.ViewIds.drawerView);
-        drawerLayout = findViewById(R.ViewIds.drawerLayout);
+        productsRecyclerView = findViewById(R.id.earningsRv);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
 
-        backButton = findViewById(R.ViewIds.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
                     page = 0;
                     emptyView.setVisibility(View.GONE);
                     productAdapter.setItems(new ArrayList<>());
-                    productAdapter.k();
+                    productAdapter.notifyDataSetChanged();
                     fetchProducts(false, page);
 
                 }
@@ -268,7 +268,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
                 page = 0;
                 emptyView.setVisibility(View.GONE);
                 productAdapter.setItems(new ArrayList<>());
-                productAdapter.k();
+                productAdapter.notifyDataSetChanged();
                 fetchProducts(false, page);
 
             }
@@ -369,11 +369,11 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
             if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                 ProfileUpdate addressUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.showNotification(productsRecyclerView, MarketplaceSelectAProductActivity.this, NotificationHelper.NOTIFICATION_STYLE, addressUpdate.getAddress(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(productsRecyclerView, MarketplaceSelectAProductActivity.this, NotificationHelper.TYPE_DEFAULT, addressUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
             } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.showNotification(productsRecyclerView, MarketplaceSelectAProductActivity.this, NotificationHelper.NOTIFICATION_STYLE, accountInfo.getAccountName(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(productsRecyclerView, MarketplaceSelectAProductActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
             } else {
                 return;
             }
@@ -394,7 +394,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -402,7 +402,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void fetchProducts(boolean isRefreshing, int page) {
@@ -411,7 +411,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
 
             // The query is the search box text at the moment the job is queued.
-            jobManager.a(new MarketplaceProductsJob2(page, searchInput.getText().toString()));
+            jobManager.addJobInBackground(new MarketplaceProductsJob2(page, searchInput.getText().toString()));
 
             if (!isRefreshing) {
                 showLoading();
@@ -448,11 +448,11 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
                     productAdapter.setItems(event.getKeys());
                 }
 
-                productAdapter.k();
+                productAdapter.notifyDataSetChanged();
             } else {
                 // An empty successful response clears the list and stops paging.
                 productAdapter.setItems(new ArrayList<>());
-                productAdapter.k();
+                productAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }
         } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {

@@ -4,12 +4,12 @@ import app.adapters.ShopCategoryAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.RouteSet;
 import app.jobs.ShopProductsJob;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import marketplace.MarketplaceProduct;
 import marketplace.MarketplaceShop;
 
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * drawer. Every screen it opens uses request code 401, so returning from any of them reloads the
  * list from page 0.
  */
-public class MarketplaceSellerAddedProductsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class MarketplaceSellerAddedProductsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener{
 
     public static final String TAG = "MarketplaceSellerAddedProductsActivity";
@@ -251,7 +251,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void setupAdapter(int from) {
@@ -280,7 +280,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
     }
 
     private void setupScrollListener() {
-        productsList.n(new RecyclerView.OnScrollListener() {
+        productsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -317,7 +317,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
         if (requiresNetwork()) {
             // The current search text is sent as the filter, so an empty box asks for all
             // products. shop must already be set from the "DATA" extra, or getId() fails here.
-            jobManager.a(new ShopProductsJob(pageNumber, searchInput.getText().toString(), shop.getId()));
+            jobManager.addJobInBackground(new ShopProductsJob(pageNumber, searchInput.getText().toString(), shop.getId()));
             // refresh is false at every call shown here, so the loading indicator is always shown.
             if(!refresh) {
                 showLoading();
@@ -404,8 +404,8 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
         }
         // The drawer's notification item is replaced with one that shows the new count.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            placeHolderView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this,8,this,notifications));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this,8,this,notifications));
         }
     }
 
@@ -434,14 +434,14 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     // The banner is anchored to the product list and coloured blue before it is
                     // shown.
-                    NotificationHelper.getInstance().make(productsList, MarketplaceSellerAddedProductsActivity.this, NotificationHelper.NOTIFICATION_STYLE,
-                            profileUpdate.getAddress(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(productsList, MarketplaceSellerAddedProductsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(productsList, MarketplaceSellerAddedProductsActivity.this, NotificationHelper.NOTIFICATION_STYLE,
-                            accountInfo.getAccountName(), NotificationHelper.NOTIFICATION_DURATION);
+                    NotificationHelper.getInstance().make(productsList, MarketplaceSellerAddedProductsActivity.this, NotificationHelper.TYPE_DEFAULT,
+                            accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else {

@@ -29,7 +29,7 @@ import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
 import app.events.NamedLinkRef;
 import app.events.ResourcePair;
 import app.dialog.CheckBoxDialog;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.jobs.DispatchItemJob;
 import app.jobs.DispatchItemsJob;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
+public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
     @Override
     public void onStart() {
@@ -129,8 +129,8 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
             notificationsCount = inAppNotifications.split("\n \n").length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceHolder.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerPlaceHolder.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerPlaceHolder.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -248,7 +248,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                 }
                 // This sends the ids kept in selectedItemIds, either from updateSelectedItems or
                 // from the last selection change. An empty list is sent as is.
-                jobManager.a(new DispatchItemsJob(order.getSummary().getId(), selectedItemIds));
+                jobManager.addJobInBackground(new DispatchItemsJob(order.getSummary().getId(), selectedItemIds));
             }
         });
     }
@@ -278,7 +278,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
     private void loadOrder() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new OngoingOrderJob(order.getSummary().getId()));
+            jobManager.addJobInBackground(new OngoingOrderJob(order.getSummary().getId()));
         } else {
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
@@ -323,19 +323,19 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                 @Override
                 public void onAccept(OrderItem orderItem) {
                     showLoading();
-                    jobManager.a(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), true, orderItem.getCartId()));
+                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), true, orderItem.getCartId()));
                 }
 
                 @Override
                 public void onReject(OrderItem orderItem) {
                     showLoading();
-                    jobManager.a(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), false, orderItem.getCartId()));
+                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), false, orderItem.getCartId()));
                 }
 
                 @Override
                 public void onDeliver(OrderItem orderItem) {
                     showLoading();
-                    jobManager.a(new DispatchItemJob(order.getSummary().getId(), orderItem.getInstanceId()));
+                    jobManager.addJobInBackground(new DispatchItemJob(order.getSummary().getId(), orderItem.getInstanceId()));
                 }
 
                 @Override
@@ -398,15 +398,15 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profilePush = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(productsRecyclerView, MarketplaceSellerOngoingOrderActivity.this, NotificationHelper.notificationType, profilePush.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(productsRecyclerView, MarketplaceSellerOngoingOrderActivity.this, NotificationHelper.TYPE_DEFAULT, profilePush.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountPush = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(productsRecyclerView, MarketplaceSellerOngoingOrderActivity.this, NotificationHelper.notificationType, accountPush.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(productsRecyclerView, MarketplaceSellerOngoingOrderActivity.this, NotificationHelper.TYPE_DEFAULT, accountPush.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
-                NotificationHelper.getInstance().getContainer().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
         }

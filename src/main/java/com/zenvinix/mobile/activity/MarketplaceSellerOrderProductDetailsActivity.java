@@ -24,7 +24,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.ApiResult;
 import app.model.AccountInfo;
@@ -40,13 +40,13 @@ import notification.NotificationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import localbroadcastmanager.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import orders.Order;
 
@@ -149,14 +149,14 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.MESSAGE_STYLE, profileUpdate.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     // The banner is recoloured after make() and before show(), so each push resets
                     // the shared helper's view to blue.
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.MESSAGE_STYLE, accountInfo.getMessage(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -360,7 +360,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             // Titles are added in the order returned so that a spinner position maps to the same
             // index in getDeliveryTimeOptions(); if any entry fails, the titles added before it
             // stay and the rest are dropped.
-            for (JSONObject obj : CryptoUtils.getDeliveryTimeOptions()) {
+            for (JSONObject obj : CryptoUtils.getDeliveringTimes()) {
                 o0.add(obj.getString("title"));
             }
         } catch (Exception ex) {
@@ -378,7 +378,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
                     // Looks up the option at the same position the spinner shows, so the adapter
                     // list and this list must stay in the same order; if the lookup throws, p0
                     // keeps the previous selection's hours.
-                    p0 = CryptoUtils.getDeliveryTimeOptions().get(position).getInt("hours");
+                    p0 = CryptoUtils.getDeliveringTimes().get(position).getInt("hours");
                 } catch (Exception ex) {
 
                 }

@@ -57,7 +57,7 @@ import app.cart.Order;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * Implements the drawer, tab, keyboard and dialog callbacks, but only the back, drawer-open and
@@ -121,14 +121,14 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
 
                         // The banner is attached to the orders list, then given the blue
                         // background before show is called.
-                        NotificationHelper.getInstance().display(getOrdersRecyclerView(), MarketplaceSellerPastOrdersActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationStyle);
+                        NotificationHelper.getInstance().make(getOrdersRecyclerView(), MarketplaceSellerPastOrdersActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
 
                         AccountInfo accountInfo = ((AccountInfo) intent.getSerializableExtra("push_intent_data"));
 
-                        NotificationHelper.getInstance().display(getOrdersRecyclerView(), MarketplaceSellerPastOrdersActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationStyle);
+                        NotificationHelper.getInstance().make(getOrdersRecyclerView(), MarketplaceSellerPastOrdersActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 

@@ -33,7 +33,7 @@ import app.adapters.MarketplaceCategoryAdapter2;
 import app.adapters.MarketplaceSellerOrdersAdapter;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.AddToCartResult;
 import app.events.NamedEntryList;
@@ -41,8 +41,8 @@ import app.events.NamedNodeList;
 import events.ShopDetailsResult;
 import marketplace.MarketplaceShop;
 import marketplace.Order;
-import network.ImageRequest;
-import network.RequestHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import notification.NotificationHelper;
 import app.config.AppConstants;
 import app.model.AccountInfo;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MarketplaceSellerShopAndProductsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class MarketplaceSellerShopAndProductsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener,
         BaseActivity.KeyboardVisibilityListener,
         CheckBoxDialog.CheckBoxDialogListener {
@@ -400,8 +400,8 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, num));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, num));
         }
     }
 
@@ -475,11 +475,11 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate n = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showPush(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.notificationType, n.getAddress(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo n = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showPush(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.notificationType, n.getAccountName(), NotificationHelper.notificationStyle);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -575,8 +575,8 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
                 // header.
                 String imgUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shop.getImage();
 
-                ImageRequest request = new ImageRequest(imgUrl,
-                        new RequestHeaders.HeadersBuilder()
+                GlideUrl request = new GlideUrl(imgUrl,
+                        new LazyHeaders.Builder()
                                 .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                                 .build());
 

@@ -34,7 +34,7 @@ import app.adapters.SectionAdapter;
 import app.callback.DrawerNotificationItem;
 
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 
 import app.events.FlagLabel;
@@ -46,7 +46,7 @@ import app.config.AppConstants;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import data.IndexItem;
 
@@ -107,12 +107,12 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(earningsRecyclerView, MarketplaceSubCategoriesActivity.this, NotificationHelper.updateType, profileUpdate.getAddress(), NotificationHelper.notificationStyle);
+                        NotificationHelper.make(earningsRecyclerView, MarketplaceSubCategoriesActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo bankAccountItem = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(earningsRecyclerView, MarketplaceSubCategoriesActivity.this, NotificationHelper.updateType, bankAccountItem
-                                .getAccountName(), NotificationHelper.notificationStyle);
+                        NotificationHelper.make(earningsRecyclerView, MarketplaceSubCategoriesActivity.this, NotificationHelper.TYPE_DEFAULT, bankAccountItem
+                                .getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     } else {
                         return;
                     }
@@ -234,7 +234,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
      */
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -265,8 +265,8 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         // element and would report 1 instead of 0.
         int unreadCount = notificationStore.length() > 0 ? notificationStore.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_TYPE);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this,8,this,unreadCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_TYPE);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this,8,this,unreadCount));
         }
     }
 

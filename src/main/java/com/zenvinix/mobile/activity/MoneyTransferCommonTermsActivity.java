@@ -24,7 +24,7 @@ import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * for pushes broadcast while it is open.
  */
 public class MoneyTransferCommonTermsActivity extends BaseActivity implements
-        DrawerMenuFragment.DrawerMenuListener {
+        DrawerMenuFragment.DrawerListener {
 
     private static final String TAG = "MoneyTransferCommonTermsActivity";
     private PlaceHolderView placeholderView;
@@ -66,14 +66,14 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
                         ProfileUpdate mProfileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         // The banner anchors to termsText, so it relies on onCreate having bound
                         // that view before the receiver was registered.
-                        NotificationHelper.getInstance().prepare(termsText, MoneyTransferCommonTermsActivity.this, NotificationHelper.DEFAULT_STYLE, mProfileUpdate.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().make(termsText, MoneyTransferCommonTermsActivity.this, NotificationHelper.TYPE_DEFAULT, mProfileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 
 
                     } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo mAccountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().prepare(termsText, MoneyTransferCommonTermsActivity.this, NotificationHelper.DEFAULT_STYLE, mAccountInfo.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().make(termsText, MoneyTransferCommonTermsActivity.this, NotificationHelper.TYPE_DEFAULT, mAccountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 

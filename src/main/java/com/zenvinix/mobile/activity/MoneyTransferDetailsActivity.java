@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * Shows one TransferRecord passed in the "DATA" extra, with the drawer menu; the system back
  * button is ignored.
  */
-public class MoneyTransferDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener {
+public class MoneyTransferDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
 
     private PlaceHolderView placeholderView;
     private DrawerLayout drawerLayout;

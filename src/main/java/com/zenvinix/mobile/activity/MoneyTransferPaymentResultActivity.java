@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.google.gson.Gson;
 import com.zenvinix.mobile.R;
 
-import he.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +36,8 @@ import app.events.AffiliationCodeWebJobCompletedEvent;
 import app.events.JsonLabel;
 import app.events.NameHolder;
 
-import nf.d_2;
-import nf.g_2;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
 
 import app.dialog.RememberNumberDialog;
 
@@ -51,8 +51,8 @@ import app.model.Beneficiary;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -83,8 +83,8 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                                NotificationHelper.getInstance().create(resultAnimation, MoneyTransferPaymentResultActivity.this,
-                                        NotificationHelper.defaultType, profileUpdate.getMessage(),NotificationHelper.defaultDuration);
+                                NotificationHelper.getInstance().make(resultAnimation, MoneyTransferPaymentResultActivity.this,
+                                        NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(),NotificationHelper.DURATION_DEFAULT);
                                 NotificationHelper.getInstance().getView().setBackgroundColor(MoneyTransferPaymentResultActivity.this.
                                         getResources().getColor(R.color.app_color_blue));
                                 NotificationHelper.getInstance().show();
@@ -92,8 +92,8 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                                NotificationHelper.getInstance().create(resultAnimation, MoneyTransferPaymentResultActivity.this,
-                                        NotificationHelper.defaultType, accountInfo.getMessage(),NotificationHelper.defaultDuration);
+                                NotificationHelper.getInstance().make(resultAnimation, MoneyTransferPaymentResultActivity.this,
+                                        NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(),NotificationHelper.DURATION_DEFAULT);
                                 NotificationHelper.getInstance().getView().setBackgroundColor(MoneyTransferPaymentResultActivity.this.
                                         getResources().getColor(R.color.app_color_blue));
                                 NotificationHelper.getInstance().show();
@@ -117,11 +117,11 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
     }
 
     private void shareAffiliationLink(final String affiliationCode){
-        kf.a_2 buo = buildUniversalObject(affiliationCode);
-        g_2 lp = buildContentMetadata("fb","invite");
+        io.branch.indexing.BranchUniversalObject buo = buildUniversalObject(affiliationCode);
+        LinkProperties lp = buildContentMetadata("fb","invite");
         // The share chooser opens only from this asynchronous callback, so nothing is shown until
         // the link has been built.
-        buo.c(this, lp, (str, branchError) -> {
+        buo.generateShortUrl(this, lp, (str, branchError) -> {
             // The callback gets either a link or an error; any error, and also a null code, ends
             // in the generic error dialog instead of a share sheet.
             if (branchError == null && affiliationCode != null) {
@@ -141,22 +141,22 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         });
     }
 
-    private kf.a_2 buildUniversalObject(String affiliationCode){
-        return new kf.a_2()
-                .l(affiliationCode)
-                .p(getString(R.string.app_name))
-                .n(kf.a_2.b_2.PUBLIC)
-                .o(new d_2()
-                        .b("affiliationCode", affiliationCode));
+    private io.branch.indexing.BranchUniversalObject buildUniversalObject(String affiliationCode){
+        return new io.branch.indexing.BranchUniversalObject()
+                .setCanonicalIdentifier(affiliationCode)
+                .setTitle(getString(R.string.app_name))
+                .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setContentMetadata(new ContentMetadata()
+                        .addCustomMetadata("affiliationCode", affiliationCode));
     }
 
-    private g_2 buildContentMetadata(String channel, String feature){
-        return  new g_2()
-                .n(channel)
-                .o(feature);
+    private LinkProperties buildContentMetadata(String channel, String feature){
+        return  new LinkProperties()
+                .setChannel(channel)
+                .setFeature(feature);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAffiliationCodeWebJobCompletedEvent(final AffiliationCodeWebJobCompletedEvent event) {
         // Every branch hides the loading indicator first, because the request that leads here
         // showed it before queuing the job.
@@ -198,7 +198,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
     private void requestAffiliationCode(){
         if(requiresNetwork()) {
             this.showLoading();
-            this.jobManager.a(new FetchProfileJob2(null));
+            this.jobManager.addJobInBackground(new FetchProfileJob2(null));
 
         } else {
             showErrorDialog(this, "",
@@ -278,14 +278,14 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
         // Registered in onCreate and removed in onDestroy, so push notices are shown while the
         // activity exists, even when stopped.
-        t0.a_2.b(this).c(notificationReceiver35,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver35,
                 new IntentFilter(NOTIFICATED_RECIEVED));
 
     }
 
     @Override
     protected void onDestroy() {
-        t0.a_2.b(this).e(notificationReceiver35);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver35);
 
         super.onDestroy();
     }
@@ -322,7 +322,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
         // The product type is sent as text; the account or mobile number comes from the launching
         // intent, not from the dialog.
-        this.jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, selectedProductType+"", makeFavorite, favoriteNumber, "", ""));
+        this.jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, selectedProductType+"", makeFavorite, favoriteNumber, "", ""));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
     void requestFavoriteProduct(){
         MoneyTransferPaymentResultActivity.this.showLoading();
-        this.jobManager.a(new CheckBillFavoritesJob(accountOrMobileNumber, favoritesProductType));
+        this.jobManager.addJobInBackground(new CheckBillFavoritesJob(accountOrMobileNumber, favoritesProductType));
     }
 
     @Override
@@ -339,7 +339,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostCheckBillFavoritesWebJobCompletedEvent(final NameHolder event) {
         MoneyTransferPaymentResultActivity.this.hideLoading();
         // A successful check opens the dialog asking whether to remember the number; any other
@@ -362,7 +362,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
     private void requestCheckBillFavorites(){
         if (requiresNetwork()) {
             this.showLoading();
-            this.jobManager.a(new FetchProfileJob());
+            this.jobManager.addJobInBackground(new FetchProfileJob());
         }else{
             this.hideLoading();
 
@@ -370,7 +370,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(final JsonLabel event) {
         hideLoading();
         // Every path through here ends in finish() with RESULT_OK, whether the refresh worked,
@@ -509,14 +509,14 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
             // Event subscription runs between onStart and onStop, so job results that arrive while
             // the activity is stopped are not delivered here. Any error while registering is
             // swallowed.
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
 
     @Override
     protected void onStop() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

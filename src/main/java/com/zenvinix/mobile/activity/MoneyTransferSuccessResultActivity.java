@@ -116,7 +116,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
         SaveForeignFavouriteJob saveForeignFavouriteJob =
                 new SaveForeignFavouriteJob(successBeneficiary.getForeignCashTransferPushId(), beneficiaryName,
                         transferType, successBeneficiary);
-        jobManager.a(saveForeignFavouriteJob);
+        jobManager.addJobInBackground(saveForeignFavouriteJob);
     }
 
     /**
@@ -347,7 +347,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
         resultAnimationView.setRepeatCount(Animation.INFINITE);
         // Starts the looping success animation. It repeats without end until the activity goes
         // away.
-        resultAnimationView.u();
+        resultAnimationView.playAnimation();
         fundTransferDetailsLayout.setVisibility(View.GONE);
         foreignTransfersLayout.setVisibility(View.GONE);
 
@@ -472,9 +472,9 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
 
                 transferAccountsAdapter.setItems(successBeneficiaries);
                 // Refreshes both lists after their items are set.
-                transferAccountsAdapter.k();
+                transferAccountsAdapter.notifyDataSetChanged();
                 failedTransfersAdapter.setItems(failedBeneficiaries);
-                failedTransfersAdapter.k();
+                failedTransfersAdapter.notifyDataSetChanged();
 
                 // With no failures the title is "success" and the failure section is hidden. With
                 // any failure the title becomes "summary", and the redo button stays hidden in
@@ -568,13 +568,13 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             } else if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                 ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.make(buttonsLayout, MoneyTransferSuccessResultActivity.this, NotificationHelper.NOTIFICATION_TYPE, profileUpdate.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(buttonsLayout, MoneyTransferSuccessResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
-                NotificationHelper.make(buttonsLayout, MoneyTransferSuccessResultActivity.this, NotificationHelper.NOTIFICATION_TYPE, accountInfo.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                NotificationHelper.make(buttonsLayout, MoneyTransferSuccessResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             } else {
@@ -678,7 +678,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
         // An empty code starts a fetch. Its completion event comes back here, so the link is built
         // on the second pass.
         if (code.length() > 0) {
-            kf.a_2 linkProperties = buildAffiliationRequest(code);
+            io.branch.indexing.BranchUniversalObject linkProperties = buildAffiliationRequest(code);
 
             Branch.BranchLinkCreateListener linkCreateListener = new Branch.BranchLinkCreateListener() {
 
@@ -702,25 +702,25 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
                     }
                 }
             };
-            linkProperties.c(this, buildFavoriteRequest("fb", "invite"), linkCreateListener);
+            linkProperties.generateShortUrl(this, buildFavoriteRequest("fb", "invite"), linkCreateListener);
         } else {
             fetchAffiliationCode();
         }
     }
 
-    private kf.a_2 buildAffiliationRequest(String code) {
-        return new kf.a_2().l(code).p(getString(R.string.app_name)).n(kf.a_2.b_2.PUBLIC)
-                .o(new nf.d_2().b("affiliationCode", code));
+    private io.branch.indexing.BranchUniversalObject buildAffiliationRequest(String code) {
+        return new io.branch.indexing.BranchUniversalObject().setCanonicalIdentifier(code).setTitle(getString(R.string.app_name)).setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setContentMetadata(new io.branch.referral.util.ContentMetadata().addCustomMetadata("affiliationCode", code));
     }
 
-    private nf.g_2 buildFavoriteRequest(String channel, String feature) {
-        return new nf.g_2().n(channel).o(feature);
+    private io.branch.referral.util.LinkProperties buildFavoriteRequest(String channel, String feature) {
+        return new io.branch.referral.util.LinkProperties().setChannel(channel).setFeature(feature);
     }
 
     private void fetchAffiliationCode() {
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new AffiliationCodeJob(null));
+            jobManager.addJobInBackground(new AffiliationCodeJob(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion),
                     "Ok", null, null, false, 0, false, 0, false);
@@ -789,13 +789,13 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
         // The analytics event is tagged by product type. Only "120" and "60" are reported, with
         // the count taken from the reply.
         if (productType.equalsIgnoreCase("120")) {
-            new nf.c_2("Add Favorite")
-                    .a("Feature", "MT-B2B")
-                    .a("No of Favorites", event.getCount() + "").b(this);
+            new io.branch.referral.util.BranchEvent("Add Favorite")
+                    .addCustomDataProperty("Feature", "MT-B2B")
+                    .addCustomDataProperty("No of Favorites", event.getCount() + "").logEvent(this);
         } else if (productType.equalsIgnoreCase("60")) {
-            new nf.c_2("Add Favorite")
-                    .a("Feature", "MT-P2P")
-                    .a("No of Favorites", event.getCount() + "").b(this);
+            new io.branch.referral.util.BranchEvent("Add Favorite")
+                    .addCustomDataProperty("Feature", "MT-P2P")
+                    .addCustomDataProperty("No of Favorites", event.getCount() + "").logEvent(this);
         }
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             navigateToHome();
@@ -866,7 +866,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             try {
                 transferType = favoritesData.getInt("transferType");
                 accountNumber = favoritesData.getString("accountNumber");
-                jobManager.a(new PaidFavouritesJob(
+                jobManager.addJobInBackground(new PaidFavouritesJob(
                         accountNumber, transferType));
             } catch (Exception e) {
             }
@@ -875,7 +875,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             showLoading();
             try {
                 accountNumber = favoritesData.getString("accountNumber");
-                jobManager.a(new CheckMoneyTransferFavoritesJob(
+                jobManager.addJobInBackground(new CheckMoneyTransferFavoritesJob(
                         accountNumber));
             } catch (Exception e) {
             }
@@ -884,13 +884,13 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             showLoading();
             try {
                 accountNumber = favoritesData.getString("accountNumber");
-                jobManager.a(new ValidateFavoriteJob(accountNumber));
+                jobManager.addJobInBackground(new ValidateFavoriteJob(accountNumber));
             } catch (Exception e) {
             }
         } else if (productType.equalsIgnoreCase("152")) {
             // "152" is caught here, so the "152" case inside the else below is never reached.
             showLoading();
-            jobManager.a(new CheckBillFavoritesJob(accountOrMobileNumber,
+            jobManager.addJobInBackground(new CheckBillFavoritesJob(accountOrMobileNumber,
                     favoritesProductType));
         } else {
             Intent intent = null;

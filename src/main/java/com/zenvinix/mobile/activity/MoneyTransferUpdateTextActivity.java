@@ -29,10 +29,10 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import watcher.DelimiterTextWatcher;
 
-public class MoneyTransferUpdateTextActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class MoneyTransferUpdateTextActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerPlaceHolder;
@@ -888,15 +888,15 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
 
     private void replaceFragment(Fragment fragment, int layout, boolean addtoBackStack, String tag) {
         try {
-            FragmentTransaction ft = R0().p();
-            ft.n(layout, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(layout, fragment);
 
             if (addtoBackStack)
-                ft.f(tag);
+                ft.addToBackStack(tag);
             else
-                ft.f(null);
+                ft.addToBackStack(null);
 
-            ft.h();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -970,7 +970,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                     // Types 2 and 3 are checked by looking up the operator, not by length.
                     // Submission continues only if the result equals one of the two accepted
                     // operator names, ignoring case. A result of null here would throw.
-                    String res = CryptoUtils.getMobileOperator(nameEditText.getText().toString(), preferences);
+                    String res = CryptoUtils.getTelcoName(nameEditText.getText().toString(), preferences);
 
                     if (!res.equalsIgnoreCase("Dialog") && !res.equalsIgnoreCase("Mobitel")){
                         MoneyTransferUpdateTextActivity.this.showWarningDialog(MoneyTransferUpdateTextActivity.this, "", MoneyTransferUpdateTextActivity.this.getResources().getString(R.string.invalid_account_number),
@@ -1057,7 +1057,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
         MoneyTransferUpdateTextActivity.this.hideKeyboardFromFocus(MoneyTransferUpdateTextActivity.this);
         // Focus is cleared so the keyboard does not reopen while the drawer is open.
         nameEditText.clearFocus();
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1084,8 +1084,8 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
         // The drawer item at the notification position is replaced with one showing the new count.
         // Nothing happens if the drawer view is absent.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.notificationItemPosition);
-            drawerPlaceHolder.K1(AppConstants.notificationItemPosition, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.notificationItemPosition);
+            drawerPlaceHolder.addView(AppConstants.notificationItemPosition, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 }

@@ -51,7 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.FavouriteAdapter;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.GalleryHolder;
 import app.events.NamedJsonArray;
 import app.events.TextValue;
@@ -72,12 +72,12 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import listeners.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,9 +86,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
-import watchers.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 /**
  * Implements the drawer, tab and keyboard callbacks from BaseActivity; the keyboard callback
@@ -204,14 +204,14 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate)intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showInline(amountInputLayout, NewBillPaymentActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationTag);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(amountInputLayout, NewBillPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo)intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.showInline(amountInputLayout, NewBillPaymentActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationTag);
-                        NotificationHelper.getInstance().getBannerView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.make(amountInputLayout, NewBillPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
                 }
@@ -491,7 +491,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
         if (!data.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
             showErrorDialog(NewBillPaymentActivity.this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     if (fromSplash) {
                         Intent intent = new Intent(NewBillPaymentActivity.this, DashboardActivity.class);
                         startActivity(intent);
@@ -502,7 +502,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             }, false, 0, false, 0, false);
@@ -689,7 +689,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void updateBillTypeUi() {
         if (selectedPackage != null) {
             Log.d(TAG, "productTypeCheckFor selectedBillType: " + selectedPackage.getType());
-            billImage.setImageDrawable(CryptoUtils.getBillIcon(selectedPackage.getType(), this));
+            billImage.setImageDrawable(CryptoUtils.getBillTypeIcon(selectedPackage.getType(), this));
             if (selectedPackage.getType() == 1) {
                 billTypeText.setText(getString(R.string.electricity));
                 companyText.setText(selectedPackage.getLocalizedName(preferences));
@@ -824,7 +824,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
         // Removed first so the spacing watcher is attached only while type 7 is selected.
         accountInputLayout.getEditText().removeTextChangedListener(accountTextWatcher);
         accountInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-        accountInputLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.digitsFilter});
+        accountInputLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.DIGITS_FILTER});
 
         amountInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -910,7 +910,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
             accountInputLayout.getEditText().addTextChangedListener(accountTextWatcher);
             accountInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
             // The 12-character cap counts every character, separator spaces included.
-            accountInputLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.phoneFilter, new InputFilter.LengthFilter(12)});
+            accountInputLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         } else if (selectedPackage != null && selectedPackage.getType() == 6) {
             configureRiderInput();
         } else if (selectedPackage != null && selectedPackage.getType() == 8) {
@@ -963,9 +963,9 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void configureRiderInput() {
         if (selectedPackage != null && selectedPackage.getType() == 6) {
             if (selectedPackage.getProductId() == 39) {
-                accountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.digitsFilter});
+                accountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
             } else {
-                accountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.digitsFilter, new InputFilter.LengthFilter(10)});
+                accountInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(10)});
             }
 
             accountInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
@@ -1279,7 +1279,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
         favAdapter = new FavouriteAdapter(this);
         favAdapter.setListener(new FavoriteActionListener() {
             @Override
-            public void onFavouriteSelected(FavouriteSelection selection) {
+            public void onFavouriteAction(FavouriteSelection selection) {
                 handleFavouriteResult(selection);
             }
         });

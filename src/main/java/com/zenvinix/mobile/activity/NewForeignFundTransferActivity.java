@@ -62,7 +62,7 @@ import app.adapters.FavoriteAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -81,7 +81,7 @@ import app.model.TransferFee;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import listeners.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import watchers.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ import java.util.ArrayList;
  * that do work are the drawer, keyboard-visibility, password and payment-method callbacks.
  */
 public class NewForeignFundTransferActivity extends BaseActivity implements
-        DrawerMenuFragment.DrawerMenuListener,
+        DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener,
         EnterPasswordDialogFragment.OnEnterPasswordInteractionListener,
         BaseActivity.KeyboardVisibilityListener, PaymentMethodsFragment.Listener {
@@ -263,7 +263,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 // When this preference flag is set, every stored payment method is deleted before
                 // the error dialog is shown.
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)){
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0L, false);
             }
@@ -511,7 +511,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                     transferList = NewForeignFundTransferActivity.this.transferList;
                 }
 
-                NewForeignFundTransferActivity.this.transferList = CryptoUtils.applyTransferFees(exchangeRate.getCurrencyCode(), transferFees, transferList);
+                NewForeignFundTransferActivity.this.transferList = CryptoUtils.applyFees(exchangeRate.getCurrencyCode(), transferFees, transferList);
                 Intent intent = new Intent(NewForeignFundTransferActivity.this, FMTPaymentActivity.class);
                 intent.putExtra("DATA", NewForeignFundTransferActivity.this.transferList);
                 intent.putExtra("EXCHANGE_RATE", exchangeRate);
@@ -584,7 +584,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             if (loader) {
                 setLoading(true);
             }
-            jobManager.a(new FetchBanksJob(0, "", true, false));
+            jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         } else {
             setLoading(false);
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -599,7 +599,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         if (loader) {
             setLoading(true);
         }
-        jobManager.a(new ForeignExchangeRateJob(exchangeRate.getCurrencyCode()));
+        jobManager.addJobInBackground(new ForeignExchangeRateJob(exchangeRate.getCurrencyCode()));
     }
 
     /**
@@ -609,8 +609,8 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     private void loadFavourites(int page) {
         if (requiresNetwork()) {
             shimmerLayout.setVisibility(View.VISIBLE);
-            shimmerLayout.c();
-            jobManager.a(new GetAllFavouritesJob(page, 6, "", false, 3));
+            shimmerLayout.startShimmer();
+            jobManager.addJobInBackground(new GetAllFavouritesJob(page, 6, "", false, 3));
         }
     }
 
@@ -637,7 +637,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
      */
     private void fetchPayRequest() {
         if (payRequestId != "") {
-            jobManager.a(new Sm2slRequestJob(payRequestId));
+            jobManager.addJobInBackground(new Sm2slRequestJob(payRequestId));
         }
     }
 
@@ -697,13 +697,13 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.n(contentFrame, fragment);
+            fragmentTransaction.replace(contentFrame, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -715,7 +715,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     private void removeFavourite(int id) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteForeignFavouritesJob(id));
+            jobManager.addJobInBackground(new DeleteForeignFavouritesJob(id));
         } else {
             showSnackbar(favRecyclerView, getString(R.string.no_internet_connetion));
         }
@@ -730,7 +730,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 mobileNumberInput.getEditText(), " ", 3, 6));
         mobileNumberInput.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberInput.getEditText().setFilters(new InputFilter[]{
-                CryptoUtils.mobileNumberFilter,
+                CryptoUtils.DIGITS_FILTER,
                 new InputFilter.LengthFilter(12)
         });
 
@@ -743,7 +743,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             }
         });
 
-        accountNumberInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.accountNumberFilter});
+        accountNumberInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
         accountNumberInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -786,7 +786,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         page = 0;
         favRecyclerView.setLayoutManager(layoutManager);
-        favRecyclerView.n(new RecyclerView.OnScrollListener() {
+        favRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -799,7 +799,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         favouriteAdapter = new FavoriteAdapter(this);
         favouriteAdapter.setListener(new FavoriteActionListener() {
             @Override
-            public void onFavouriteSelected(FavouriteSelection favouriteSelection) {
+            public void onFavouriteAction(FavouriteSelection favouriteSelection) {
                 handleFavouriteSelection(favouriteSelection);
             }
         });
@@ -1014,14 +1014,14 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             badgeValueNotificationSharedPreferences = 0;
         }
         if (drawerPlaceholderView != null) {
-            drawerPlaceholderView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceholderView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(NewForeignFundTransferActivity.this, 8, NewForeignFundTransferActivity.this, badgeValueNotificationSharedPreferences));
+            drawerPlaceholderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerPlaceholderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(NewForeignFundTransferActivity.this, 8, NewForeignFundTransferActivity.this, badgeValueNotificationSharedPreferences));
         }
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 emptyFavMessageText.setVisibility(View.VISIBLE);
         }
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1185,15 +1185,15 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                         // loads.
                         String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + userJson.getString("imageUrl");
                         GlideUrl request = new GlideUrl(imageUrl,
-                                new LazyHeaders.Builder().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
+                                new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                        circularProgressDrawable.l(8f);
-                        circularProgressDrawable.f(10f);
+                        circularProgressDrawable.setStrokeWidth(8f);
+                        circularProgressDrawable.setCenterRadius(10f);
                         circularProgressDrawable.start();
                         Glide.with(this)
                                 .load(request)
                                 .apply(new RequestOptions()
-                                        .Y(circularProgressDrawable))
+                                        .placeholder(circularProgressDrawable))
                                 .into(profileImage);
                     } else {
                         profileImage.setImageDrawable(getDrawable(R.drawable.profile));

@@ -69,7 +69,7 @@ import app.events.NamedValue2;
 import app.events.TextValue;
 
 import app.dialog.ImageCaptureMethodDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.PaymentMethodsFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,11 +88,11 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 
 import app.callback.DrawerNotificationItem;
-import listeners.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 import analytics.AnalyticsEvent;
-import formatting.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
-public class NewFundTransferActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener, PaymentMethodsFragment.Listener {
+public class NewFundTransferActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, ImageCaptureMethodDialog.ImageSourceListener, BaseActivity.KeyboardVisibilityListener, PaymentMethodsFragment.Listener {
     private static final String TAG = "NewFundTransferActivity";
     /**
      * Request codes for startActivityForResult. onActivityResult never reads the request code, so
@@ -233,7 +233,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      * list shows the add-account prompt.
      */
     private void updateBankAccountStatus() {
-        ArrayList<PaymentCard> list = CryptoUtils.getSavedPaymentMethods(preferences);
+        ArrayList<PaymentCard> list = CryptoUtils.getSavedAccounts(preferences);
         accountVerified = false;
         if (list.size() > 0) {
             for (PaymentCard item : list) {
@@ -298,8 +298,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             amountText = amountInput.getEditText().getText().toString();
         else amountText = "0";
         // While a refunded transfer is applied, its stored fee is shown; otherwise the fee comes
-        // from CryptoUtils.calculateServiceFee with selectedBank and the amount.
-        feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cashTransfer == null ? CryptoUtils.calculateServiceFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee()));
+        // from CryptoUtils.getTransferFee with selectedBank and the amount.
+        feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee()));
         if (amountInput.getEditText().getText().length() == 0) {
             CryptoUtils.showFieldError(inputLayout, null, amountError, this);
             return false;
@@ -347,7 +347,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void fetchTransferFees() {
         // The offline branch puts the bank arrow back in place of the progress spinner, the same
         // way the banks response does.
-        if (requiresNetwork()) jobManager.a(new FundTransferFeesJob(0, "", true, false));
+        if (requiresNetwork()) jobManager.addJobInBackground(new FundTransferFeesJob(0, "", true, false));
         else {
             banksProgress.setVisibility(View.GONE);
             bankArrow.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     }
 
     private void fetchPointsBalance() {
-        jobManager.a(new PointsBalanceJob());
+        jobManager.addJobInBackground(new PointsBalanceJob());
     }
 
     /**
@@ -367,8 +367,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void loadFavourites(int index) {
         if (requiresNetwork()) {
             favouritesShimmer.setVisibility(View.VISIBLE);
-            favouritesShimmer.c();
-            jobManager.a(new GetAllFavouritesJob(index, 4, "", false, 3));
+            favouritesShimmer.startShimmer();
+            jobManager.addJobInBackground(new GetAllFavouritesJob(index, 4, "", false, 3));
         }
     }
 
@@ -378,7 +378,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void fetchBanks() {
         banksProgress.setVisibility(View.VISIBLE);
         bankArrow.setVisibility(View.GONE);
-        jobManager.a(new FetchBanksJob());
+        jobManager.addJobInBackground(new FetchBanksJob());
     }
 
     /**
@@ -389,13 +389,13 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         showLoading();
         try {
             String requestId = deepLinkData.getString("requestId");
-            jobManager.a(new RtpRequestJob2(requestId));
+            jobManager.addJobInBackground(new RtpRequestJob2(requestId));
         } catch (Exception e) {
         }
     }
 
     private void fetchRefunds() {
-        jobManager.a(new MtRefundsJob(transferPage));
+        jobManager.addJobInBackground(new MtRefundsJob(transferPage));
     }
 
     /**
@@ -488,14 +488,14 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -595,7 +595,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         }
         // The shimmer is hidden on success and on failure alike.
         favouritesShimmer.setVisibility(View.GONE);
-        favouritesShimmer.d();
+        favouritesShimmer.stopShimmer();
     }
 
     /**
@@ -629,7 +629,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -660,10 +660,10 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             unreadNoti = n.length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             // A new DrawerNotificationItem is built at the fixed drawer position, carrying the
             // unread count.
-            drawerPlaceHolder.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(NewFundTransferActivity.this, 8, this, unreadNoti));
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(NewFundTransferActivity.this, 8, this, unreadNoti));
         }
     }
 
@@ -733,7 +733,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_fund_transfer);
         // Queued before setContentView's views are looked up.
-        jobManager.a(new WalletBalanceJob3());
+        jobManager.addJobInBackground(new WalletBalanceJob3());
         // fromSplash changes only when the extra is present, otherwise it stays false.
         if (getIntent().hasExtra("fromSplash"))
             fromSplash = getIntent().getBooleanExtra("fromSplash", false);
@@ -746,7 +746,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 intent1.putExtra("TYPE", 4);
                 // The result is handled by onFavouriteResult.
                 favouriteActivityResultLauncher.launch(intent1);
-                CryptoUtils.applyActivityTransition(NewFundTransferActivity.this);
+                CryptoUtils.applyCloseTransition(NewFundTransferActivity.this);
             }
         });
         bankArrow = findViewById(R.id.ivBankArrow);
@@ -791,7 +791,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             // goes to onBankSelected.
             selectCountryActivityIntent.putExtra("DATA", selectedBank);
             selectCountryActivityResultLauncher.launch(selectCountryActivityIntent);
-            CryptoUtils.applyActivityTransition(NewFundTransferActivity.this);
+            CryptoUtils.applyCloseTransition(NewFundTransferActivity.this);
         });
         // A missing preference gives a limit of 0, and validateAmount then rejects every amount. A
         // non-numeric value would throw NumberFormatException here.
@@ -848,13 +848,13 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 data1.putExtra("CASH_TRANSFER", cashTransfer);
                 // The fee follows the same rule as the fee label and uses amountText from the last
                 // validateAmount run.
-                data1.putExtra("FEE", cashTransfer == null ? CryptoUtils.calculateServiceFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
+                data1.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
                 paymentMethodChanged.launch(data1);
                 new AnalyticsEvent("B2B Details Transfer Button")
-                        .put("Bank", selectedBank.getName())
-                        .put("Amount", amountText)
-                        .put("isFavourite", CryptoUtils.booleanToString(favouriteApplied))
-                        .track(NewFundTransferActivity.this);
+                        .addProperty("Bank", selectedBank.getName())
+                        .addProperty("Amount", amountText)
+                        .addProperty("isFavourite", CryptoUtils.toYesNo(favouriteApplied))
+                        .logEvent(NewFundTransferActivity.this);
             }
         });
 
@@ -933,21 +933,21 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                     }
                 }
             }
-            feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", CryptoUtils.calculateServiceFee(selectedBank, Double.parseDouble(amountText), 1, preferences)));
+            feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences)));
             updateNextButton();
         } catch (Exception ex) {
         }
     }
 
     private void setupInputs() {
-        // Note text goes through CryptoUtils.noteFilter.
-        noteInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.noteFilter});
+        // Note text goes through CryptoUtils.TEXT_INPUT_FILTER.
+        noteInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.TEXT_INPUT_FILTER});
         mobileNumberInput.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberInput.getEditText(), " ", 3, 6));
         mobileNumberInput.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         // The 12-character limit counts the spaces SpacingTextWatcher inserts, and validateField
         // removes them before checking the number.
-        mobileNumberInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.mobileNumberFilter, new InputFilter.LengthFilter(12)});
-        nameInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.nameFilter, CryptoUtils.textFilter});
+        mobileNumberInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
+        nameInput.getEditText().setFilters(new InputFilter[]{CryptoUtils.NAME_FILTER, CryptoUtils.TEXT_INPUT_FILTER});
         // Focus changes in either direction run validation, so errors appear as soon as the user
         // leaves a field.
         nameInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1009,7 +1009,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         pageIndex = 0;
         loading = true;
         favouritesRecycler.setLayoutManager(favouritesLayoutManager);
-        favouritesRecycler.n(new RecyclerView.OnScrollListener() {
+        favouritesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1027,7 +1027,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         // List taps use the same handleFavouriteSelection path as the search screen result.
         favouritesAdapter.setActionListener(new FavoriteActionListener() {
             @Override
-            public void onFavouriteSelected(FavouriteSelection item) {
+            public void onFavouriteAction(FavouriteSelection item) {
                 handleFavouriteSelection(item);
             }
         });
@@ -1136,7 +1136,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 accountNumberInput.getEditText().setText(accountNumber);
                 bankDetailsText.setText(selectedBank.getName());
                 maxTransferText.setText(String.format(getString(R.string.max_money_transfer_amount_hint), String.format("%.0f", maxAmount)));
-                feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", CryptoUtils.calculateServiceFee(selectedBank, Double.parseDouble(amountText), 1, preferences)));
+                feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences)));
                 favouriteApplied = true;
                 Log.d(TAG, "MT favoritesData2: " + favouriteData);
             }
@@ -1172,7 +1172,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void deleteFavourite(int id) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteFavoriteJob(id));
+            jobManager.addJobInBackground(new DeleteFavoriteJob(id));
         } else {
             showSnackbar(favouritesRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1209,7 +1209,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         super.onStart();
         try {
             // Any Throwable from this call is ignored.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             //ignore
         }
@@ -1218,7 +1218,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -7,9 +7,9 @@ import app.callback.DrawerNotificationItem;
 import app.events.MTermList;
 import app.events.NamedReviewList;
 import app.dialog.CheckBoxDialog;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.GetHistoryCategoriesJob;
 import app.jobs.GetHistoryForCategoryTypeJob;
 import app.model.AccountInfo;
@@ -334,7 +334,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
@@ -348,8 +348,8 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
             count = notificationsString.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerView.K1(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(
+            drawerView.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
+            drawerView.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(
                     this, 8, this, count
             ));
         }
@@ -361,8 +361,8 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
     private void loadCategories() {
         if (requiresNetwork()) {
             shimmerCategories.setVisibility(View.VISIBLE);
-            shimmerCategories.c();
-            jobManager.add(new GetHistoryCategoriesJob());
+            shimmerCategories.startShimmer();
+            jobManager.addJobInBackground(new GetHistoryCategoriesJob());
         } else {
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -374,14 +374,14 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void loadHistory(boolean showProgress, int page) {
         if (requiresNetwork()) {
-            jobManager.add(new GetHistoryForCategoryTypeJob(page, selectedCategory.getTransactionType(), searchInput.getText().toString()));
+            jobManager.addJobInBackground(new GetHistoryForCategoryTypeJob(page, selectedCategory.getTransactionType(), searchInput.getText().toString()));
             if (showProgress) {
                 shimmerHistory.setVisibility(View.VISIBLE);
-                shimmerHistory.c();
+                shimmerHistory.startShimmer();
             }
         } else {
             shimmerHistory.setVisibility(View.GONE);
-            shimmerHistory.d();
+            shimmerHistory.stopShimmer();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -409,15 +409,15 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(earningsRecycler, NewHistoryActivity.this,
-                            NotificationHelper.notificationType, profileUpdate.getAddress(),
-                            NotificationHelper.notificationTitle);
+                    NotificationHelper.make(earningsRecycler, NewHistoryActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(),
+                            NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(earningsRecycler, NewHistoryActivity.this,
-                            NotificationHelper.notificationType, accountInfo.getAccountName(),
-                            NotificationHelper.notificationTitle);
+                    NotificationHelper.make(earningsRecycler, NewHistoryActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(),
+                            NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
@@ -480,7 +480,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllHistoryCategoriesWebJobCompletedEvent(MTermList event) {
         shimmerCategories.setVisibility(View.GONE);
-        shimmerCategories.d();
+        shimmerCategories.stopShimmer();
         if (event.getItems() != null) {
             if (event.getItems().size() > 0) {
                 // The TYPE extra is used once. It is reset to 0 on a match, so a later category
@@ -516,7 +516,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
     public void onMyEarningsWebJobCompletedEvent(NamedReviewList event) {
         // The shimmer is hidden for every response, whether it succeeded or failed.
         shimmerHistory.setVisibility(View.GONE);
-        shimmerHistory.d();
+        shimmerHistory.stopShimmer();
         Log.d(TAG, "isLoadingByScrolling: " + loadingByScrolling);
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getReviews() != null && event.getReviews().size() > 0) {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.model.AccountInfo;
 import app.model.LoanSummary;
@@ -39,7 +39,7 @@ import app.config.AppConstants;
 
 import app.callback.DrawerNotificationItem;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
  * Insurance screen that shows the scope list from stored preferences and the stored fees. It also
  * shows push banners while it is alive.
  */
-public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener
+public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener
 {
     private static final String TAG = NewInsuranceMainActivity.class.getSimpleName();
 
@@ -79,15 +79,15 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
                         // The banner is anchored to policiesRecyclerView. This relies on onCreate
                         // having assigned it before any broadcast arrives, which holds because
                         // registration happens first in onCreate, on the main thread.
-                        NotificationHelper.display(policiesRecyclerView, NewInsuranceMainActivity.this, NotificationHelper.notificationType,
-                                profileUpdate.getAddress(), NotificationHelper.DEFAULT_ICON);
+                        NotificationHelper.make(policiesRecyclerView, NewInsuranceMainActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.display(policiesRecyclerView, NewInsuranceMainActivity.this, NotificationHelper.notificationType,
-                                accountInfo.getAccountName(), NotificationHelper.DEFAULT_ICON);
+                        NotificationHelper.make(policiesRecyclerView, NewInsuranceMainActivity.this, NotificationHelper.TYPE_DEFAULT,
+                                accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else {
@@ -197,14 +197,14 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
     private void showFragment(Fragment fragment, int container, boolean addToBackStack,
                               String fragmentTag){
         try {
-            FragmentTransaction fragmentTransaction = this.R0().p();
-            fragmentTransaction.n(container, fragment);
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             if(addToBackStack){
-                fragmentTransaction.f(fragmentTag);
+                fragmentTransaction.addToBackStack(fragmentTag);
             }else{
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
     @Override
     public void onDrawerClicked() {
         // Opens the drawer from the right-hand edge.
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -259,8 +259,8 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
         }
         if(drawerView!=null){
             // The notification row is removed and re-added so the drawer shows the new count.
-            drawerView.N1(AppConstants.VIEW_TYPE_NOTIFICATION);
-            drawerView.K1(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, this, unreadCount));
+            drawerView.removeView(AppConstants.VIEW_TYPE_NOTIFICATION);
+            drawerView.addView(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, this, unreadCount));
         }
     }
 

@@ -52,15 +52,15 @@ import app.adapters.ReloadFavouriteAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.CustomValueReloadDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.events.CouponHolder;
 import app.events.CountedJsonArray;
 import app.events.NamedJsonArray;
 import app.events.StringWrapper;
-import listeners.FavoriteActionListener;
+import app.listeners.FavoriteActionListener;
 import app.model.AccountInfo;
 import app.model.CategoryList;
 import app.model.FavouriteSelection;
@@ -88,12 +88,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class NewTopUpActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerListener, BaseActivity.KeyboardVisibilityListener, CustomValueReloadDialog.ReloadListener {
@@ -108,7 +108,7 @@ public class NewTopUpActivity extends BaseActivity
      * selectedPackage when the result is RESULT_OK.
      */
     ActivityResultLauncher<Intent> packageLauncher = registerForActivityResult(
-            new StartActivityForResult(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onPackageSelected(result));
 
     /**
@@ -116,7 +116,7 @@ public class NewTopUpActivity extends BaseActivity
      * TopUpAndBillPaymentActivity changes no state here.
      */
     ActivityResultLauncher<Intent> paymentLauncher = registerForActivityResult(
-            new StartActivityForResult(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onPackageResultIgnored(result));
 
     /**
@@ -125,7 +125,7 @@ public class NewTopUpActivity extends BaseActivity
      * its package reload.
      */
     ActivityResultLauncher<Intent> favouriteLauncher = registerForActivityResult(
-            new StartActivityForResult(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onFavouriteSelected(result));
 
     private CustomFontButton payButton;
@@ -208,22 +208,22 @@ public class NewTopUpActivity extends BaseActivity
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getBanner();
-                    NotificationHelper.showMessage(mobileNumberLayout.getEditText(), NewTopUpActivity.this, NotificationHelper.messageType, update.getAddress(), NotificationHelper.defaultStyle);
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(mobileNumberLayout.getEditText(), NewTopUpActivity.this, NotificationHelper.TYPE_DEFAULT, update.getAddress(), NotificationHelper.TYPE_DEFAULT);
 
 
                     // The banner's colour is set after showMessage, and show is called last, so
                     // the message and the colour are both in place before it appears.
-                    NotificationHelper.getBanner().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getBanner().show();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getBanner();
-                    NotificationHelper.showMessage(mobileNumberLayout.getEditText(), NewTopUpActivity.this, NotificationHelper.messageType, accountInfo.getAccountName(), NotificationHelper.defaultStyle);
+                    NotificationHelper.getInstance();
+                    NotificationHelper.make(mobileNumberLayout.getEditText(), NewTopUpActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
 
 
-                    NotificationHelper.getBanner().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                    NotificationHelper.getBanner().show();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -364,11 +364,11 @@ public class NewTopUpActivity extends BaseActivity
                     // flow.
                     try {
                         new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                                .put("Telco", CryptoUtils.getOperator(mobileNumber, prefs))
-                                .put("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
-                                .put("isCustomValue", CryptoUtils.asString(false))
-                                .put("isFavorite", CryptoUtils.asString(isFavourite))
-                                .send(NewTopUpActivity.this);
+                                .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, prefs))
+                                .addProperty("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
+                                .addProperty("isCustomValue", CryptoUtils.toYesNo(false))
+                                .addProperty("isFavorite", CryptoUtils.toYesNo(isFavourite))
+                                .logEvent(NewTopUpActivity.this);
                     } catch (Exception ignored) {
                     }
                 }
@@ -389,7 +389,7 @@ public class NewTopUpActivity extends BaseActivity
         favouritesAdapter.setActionListener(new FavoriteActionListener() {
 
             @Override
-            public void onActionSelected(FavouriteSelection sel) {
+            public void onFavouriteAction(FavouriteSelection sel) {
                 applySavedFavourite(sel);
             }
         });
@@ -426,7 +426,7 @@ public class NewTopUpActivity extends BaseActivity
      */
     private void setupMobileNumberInput() {
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
-        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.MOBILE_NUMBER_FILTER, new InputFilter.LengthFilter(12)});
+        mobileNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
 
         mobileNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
@@ -605,14 +605,14 @@ public class NewTopUpActivity extends BaseActivity
             if (!CryptoUtils.isValidMobileNumber(input.getEditText().getText().toString())) {
 
                 if (input.getEditText().getText().length() == 0) {
-                    CryptoUtils.showInputError(input, null, errorLayout, this);
+                    CryptoUtils.showFieldError(input, null, errorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showInputError(input, getString(R.string.invalid_mobile_number), errorLayout, NewTopUpActivity.this);
+                    CryptoUtils.showFieldError(input, getString(R.string.invalid_mobile_number), errorLayout, NewTopUpActivity.this);
                     return false;
                 }
             } else {
-                CryptoUtils.showInputError(input, null, errorLayout, NewTopUpActivity.this);
+                CryptoUtils.showFieldError(input, null, errorLayout, NewTopUpActivity.this);
             }
         }
 
@@ -624,7 +624,7 @@ public class NewTopUpActivity extends BaseActivity
      * refreshed. Any other result leaves the previous package in place.
      */
     private void onPackageSelected(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             selectedPackage = (ItemInfo) result.getData().getSerializableExtra("DATA");
             Log.d(TAG, "selectedPackage: " + selectedPackage.getKey());
             updateSelectedPackageLabels();
@@ -640,7 +640,7 @@ public class NewTopUpActivity extends BaseActivity
      * reloading packages while the number is written. applySavedFavourite clears it afterwards.
      */
     private void onFavouriteSelected(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             selectedFavourite = (FavouriteSelection) result.getData().getSerializableExtra("DATA");
             Log.d(TAG, "selectedEvent: " + selectedFavourite.getData());
             applySavedFavourite(selectedFavourite);
@@ -682,12 +682,12 @@ public class NewTopUpActivity extends BaseActivity
 
                         Log.d(TAG, "savedTopup2: " + savedTopup);
 
-                        final String oldOperator = CryptoUtils.getOperator(mobileNumber.replace(" ", ""), prefs);
+                        final String oldOperator = CryptoUtils.getTelcoName(mobileNumber.replace(" ", ""), prefs);
                         // The saved package is picked when the operator of the stripped number
                         // equals the operator of the raw number, or is one of the three listed
                         // names. Otherwise the packages are rebuilt for the number and no saved
                         // package is picked.
-                        if (oldOperator.equalsIgnoreCase(CryptoUtils.getOperator(mobileNumber, prefs))
+                        if (oldOperator.equalsIgnoreCase(CryptoUtils.getTelcoName(mobileNumber, prefs))
                                 || oldOperator.equalsIgnoreCase("DialogTV")
                                 || oldOperator.equalsIgnoreCase("MobitelCustomOnly")
                                 || oldOperator.equalsIgnoreCase("DialogCustomOnly")) {
@@ -738,8 +738,8 @@ public class NewTopUpActivity extends BaseActivity
         RecyclerView.SmoothScroller smoothScroller = createSmoothScroller(recyclerView, layoutManager);
 
         if (smoothScroller != null) {
-            smoothScroller.p(position);
-            layoutManager.d2(smoothScroller);
+            smoothScroller.setTargetPosition(position);
+            layoutManager.startSmoothScroll(smoothScroller);
         }
     }
 
@@ -762,9 +762,9 @@ public class NewTopUpActivity extends BaseActivity
                 int[] snapDistances = calculateSnapOffsets(layoutManager, targetView);
                 final int dx = snapDistances[0];
                 final int dy = snapDistances[1];
-                final int time = w(Math.max(Math.abs(dx), Math.abs(dy)));
+                final int time = calculateTimeForDeceleration(Math.max(Math.abs(dx), Math.abs(dy)));
                 if (time > 0) {
-                    action.update(dx, dy, time, j);
+                    action.update(dx, dy, time, mDecelerateInterpolator);
                 }
             }
 
@@ -783,11 +783,11 @@ public class NewTopUpActivity extends BaseActivity
      */
     private int[] calculateSnapOffsets(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
-        if (layoutManager.G()) {
-            out[0] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.a(layoutManager));
+        if (layoutManager.canScrollHorizontally()) {
+            out[0] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.createHorizontalHelper(layoutManager));
         }
-        if (layoutManager.H()) {
-            out[1] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.a(layoutManager));
+        if (layoutManager.canScrollVertically()) {
+            out[1] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.createHorizontalHelper(layoutManager));
         }
         return out;
     }
@@ -799,13 +799,13 @@ public class NewTopUpActivity extends BaseActivity
      * on the layout manager.
      */
     private int calculateDistanceToCenter(RecyclerView.LayoutManager layoutManager, View child, OrientationHelper helper) {
-        int childStart = helper.g(child);
-        int childMeasure = helper.e(child);
+        int childStart = helper.getDecoratedStart(child);
+        int childMeasure = helper.getDecoratedMeasurement(child);
         int container;
-        if (layoutManager.i0()) {
-            container = helper.m() + helper.n() / 2;
+        if (layoutManager.getClipToPadding()) {
+            container = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            container = helper.h() / 2;
+            container = helper.getEnd() / 2;
         }
         return childStart + (childMeasure / 2) - container;
     }
@@ -832,15 +832,15 @@ public class NewTopUpActivity extends BaseActivity
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String fragmentTag) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(containerViewId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerViewId, fragment);
 
             if (addToBackStack) {
-                transaction.f(fragmentTag);
+                transaction.addToBackStack(fragmentTag);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -856,7 +856,7 @@ public class NewTopUpActivity extends BaseActivity
 
         if (requiresNetwork()) {
             favouritesShimmer.setVisibility(View.VISIBLE);
-            favouritesShimmer.c();
+            favouritesShimmer.startShimmer();
             jobManager.addJob(new GetAllFavouritesJob(pageIndex, 1, searchInput.getText().toString(), false, 3));
         }
     }
@@ -911,7 +911,7 @@ public class NewTopUpActivity extends BaseActivity
         String mobileNumber = mobileNumberLayout.getEditText().getText().toString().replace(" ", "");
         // The stripped number is normalised, and the catalog filter below compares company names
         // against that normalised value.
-        mobileNumber = CryptoUtils.getNormalizedNumber(mobileNumber, prefs);
+        mobileNumber = CryptoUtils.getTelcoName(mobileNumber, prefs);
 
         try {
             String jsonData = prefs.getString("ALL_PRODUCTS", "");
@@ -1102,8 +1102,8 @@ public class NewTopUpActivity extends BaseActivity
     protected void onPause() {
         // The guarded calls on the default event bus are paired with those in onResume, so the
         // subscriber methods below handle job results only while the screen is in the foreground.
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onPause();
@@ -1112,8 +1112,8 @@ public class NewTopUpActivity extends BaseActivity
     @Override
     protected void onResume() {
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         super.onResume();
     }
@@ -1125,7 +1125,7 @@ public class NewTopUpActivity extends BaseActivity
 
         // The event bus call is repeated here without a guard, after the push receiver is
         // unregistered.
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1163,7 +1163,7 @@ public class NewTopUpActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1185,8 +1185,8 @@ public class NewTopUpActivity extends BaseActivity
         }
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -1269,7 +1269,7 @@ public class NewTopUpActivity extends BaseActivity
         }
 
         favouritesShimmer.setVisibility(View.GONE);
-        favouritesShimmer.d();
+        favouritesShimmer.stopShimmer();
 
         updateEmptyFavouritesVisibility();
     }
@@ -1314,11 +1314,11 @@ public class NewTopUpActivity extends BaseActivity
                 // the scaled key divided back by 100, so "25000" is reported as "250". Failures
                 // are swallowed.
                 new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                        .put("Telco", CryptoUtils.getOperator(mobileNumber, prefs))
-                        .put("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
-                        .put("isCustomValue", CryptoUtils.asString(true))
-                        .put("isFavorite", CryptoUtils.asString(isFavourite))
-                        .send(NewTopUpActivity.this);
+                        .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, prefs))
+                        .addProperty("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
+                        .addProperty("isCustomValue", CryptoUtils.toYesNo(true))
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(isFavourite))
+                        .logEvent(NewTopUpActivity.this);
             } catch (Exception ignored) {
             }
 

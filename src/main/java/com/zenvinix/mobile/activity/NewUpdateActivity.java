@@ -227,7 +227,7 @@ public class NewUpdateActivity extends BaseActivity {
      */
     private void requestAuthRefresh(){
         if(requiresNetwork()) {
-            jobManager.a(new FetchProfileJob());
+            jobManager.addJobInBackground(new FetchProfileJob());
             showLoading();
         }else{
             hideLoading();
@@ -241,7 +241,7 @@ public class NewUpdateActivity extends BaseActivity {
      */
     private void requestPushTokenUpdate(String numbers){
         if(requiresNetwork()) {
-            jobManager.a(new UpdateSavedNumbersJob(numbers));
+            jobManager.addJobInBackground(new UpdateSavedNumbersJob(numbers));
         }else {
             hideLoading();
             showSnackbar(skipButton, getString(R.string.no_internet_connetion));

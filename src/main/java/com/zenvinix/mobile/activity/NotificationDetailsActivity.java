@@ -30,7 +30,7 @@ import im.delight.android.webview.AdvancedWebView;
 
 import app.events.RangePair;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.model.Notification;
 
@@ -45,7 +45,7 @@ import app.config.CryptoUtils;
  * Shows one notification in the chosen language, with an optional link, image and video, and marks
  * it read when it opens.
  */
-public class NotificationDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class NotificationDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private static final String TAG = NotificationDetailsActivity.class.getSimpleName();
 
@@ -83,7 +83,7 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean complete) {
-                drawerLayout.e(Gravity.RIGHT, complete);
+                drawerLayout.closeDrawer(Gravity.RIGHT, complete);
             }
         });
 
@@ -91,8 +91,8 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
             // The notification is marked read as soon as it is opened. The result event is
             // ignored.
             Notification notification = (Notification) getIntent().getSerializableExtra("DATA");
-            jobManager.a(new MarkNotificationReadJob(notification.getNotificationId()));
-            CryptoUtils.parseDate(notification.getCreatedDate());
+            jobManager.addJobInBackground(new MarkNotificationReadJob(notification.getNotificationId()));
+            CryptoUtils.formatDate(notification.getCreatedDate());
             // The creation date is shown as day-month-year, for example 05-03-2021.
             dateTimeText.setText(String.format(CryptoUtils.formatDate(notification.getCreatedDate(), "dd-MM-yyyy")));
             int language = preferences.getInt("SELECTED_LANGUAGE", 15);
@@ -144,14 +144,14 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
                                     .build());
                     // A spinner is used as the placeholder while Glide loads the image.
                     CircularProgressDrawable loop = new CircularProgressDrawable(this);
-                    loop.l(8);
-                    loop.f(10f);
+                    loop.setStrokeWidth(8);
+                    loop.setCenterRadius(10f);
                     loop.start();
-                    Glide.v(this)
-                            .q(imageRequest)
-                            .b(new RequestOptions()
-                                    .Y(loop))
-                            .x0(notificationImage);
+                    Glide.with(this)
+                            .load(imageRequest)
+                            .apply(new RequestOptions()
+                                    .placeholder(loop))
+                            .into(notificationImage);
                 }else{
                     notificationImage.setVisibility(View.VISIBLE);
                 }
@@ -183,14 +183,14 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
     private void showFragment(Fragment fragment, int container, boolean addToBackStack,
                               String fragmentTag){
         try {
-            FragmentTransaction fragmentTransaction = this.R0().p();
-            fragmentTransaction.n(container, fragment);
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             if(addToBackStack){
-                fragmentTransaction.f(fragmentTag);
+                fragmentTransaction.addToBackStack(fragmentTag);
             }else{
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -215,7 +215,7 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -228,8 +228,8 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
             unreadCount = notifications.split("\n \n").length;
         }
         if(drawerView!=null){
-            drawerView.N1(AppConstants.VIEW_TYPE_NOTIFICATION);
-            drawerView.K1(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, NotificationDetailsActivity.this, unreadCount));
+            drawerView.removeView(AppConstants.VIEW_TYPE_NOTIFICATION);
+            drawerView.addView(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, NotificationDetailsActivity.this, unreadCount));
         }
     }
 

@@ -30,7 +30,7 @@ import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
 import app.events.EmptyPlaceholder;
 import app.events.JsonArrayEntry2;
-import app.helpers.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.FetchNotificationsJob;
 import app.model.AccountInfo;
 import app.model.Notification;
@@ -159,7 +159,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 // results.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     notificationsAdapter.clearNotifications();
-                    notificationsAdapter.k();
+                    notificationsAdapter.notifyDataSetChanged();
 
                     endReached = false;
 
@@ -182,7 +182,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 applySearchVisibility(false);
 
                 notificationsAdapter.clearNotifications();
-                notificationsAdapter.k();
+                notificationsAdapter.notifyDataSetChanged();
 
                 endReached = false;
 
@@ -215,7 +215,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             @Override
             public void setTabSelected(boolean isSelected) {
 
-                drawerLayout.e(Gravity.RIGHT, isSelected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, isSelected);
             }
 
         });
@@ -239,7 +239,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
                 }
 
-                notificationsAdapter.k();
+                notificationsAdapter.notifyDataSetChanged();
                 Intent intent = new Intent(NotificationsActivity.this, NotificationDetailsActivity.class);
                 intent.putExtra("DATA", (new Notification()).fromJson(obj));
                 startActivity(intent);
@@ -269,7 +269,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                     }
 
                     notificationsAdapter.setSelectedItems(loadedNotifications);
-                    notificationsAdapter.k();
+                    notificationsAdapter.notifyDataSetChanged();
 
                     // The container shows only while at least one item is selected.
                     if (loadedNotifications.length() > 0) {
@@ -323,7 +323,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     private void selectTab(int i) {
         selectedTab = i;
         notificationsAdapter.clearNotifications();
-        notificationsAdapter.k();
+        notificationsAdapter.notifyDataSetChanged();
 
         if (selectedTab == 0) {
             readFilter = 1;
@@ -341,7 +341,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     }
 
     private void attachScrollListener() {
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
@@ -398,8 +398,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                     ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showPaymentNotification(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.DEFAULT_STYLE, obj.getAddress(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(recyclerView, NotificationsActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, obj.getAddress(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -410,8 +410,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                     AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showPaymentNotification(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.DEFAULT_STYLE, obj.getAccountName(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.make(recyclerView, NotificationsActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, obj.getAccountName(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -441,8 +441,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         if (drawerView != null) {
             // The drawer notifications entry is removed and re-added at the same position so that
             // the count badge is rebuilt.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
 
         if (requiresNetwork()) {
@@ -454,10 +454,10 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
             if (showLoading || showRawList) {
                 shimmerLayout.setVisibility(View.VISIBLE);
-                shimmerLayout.c();
+                shimmerLayout.startShimmer();
             }
 
-            jobManager.a(
+            jobManager.addJobInBackground(
                     new FetchNotificationsJob(currentPage, searchTerm, readFilter));
         }
         else {
@@ -475,14 +475,14 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         int notificationsCount = notificationsJson.length() > 0 ? notificationsJson.split("\n \n").length : 0;
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     public void onRetrieveNotificationsWebJobCompletedEvent(JsonArrayEntry2 event) {
         // The shimmer is hidden on both success and failure.
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
 
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // A page with fewer than 10 items is treated as the last page, which stops further
@@ -518,7 +518,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 }
             }
 
-            notificationsAdapter.k();
+            notificationsAdapter.notifyDataSetChanged();
         } else {
             // On a failure result the whole list is hidden, and nothing shown here makes it
             // visible again.
@@ -535,7 +535,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         super.onStart();
 
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
 
         }
         catch (Throwable exc) {
@@ -545,7 +545,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }

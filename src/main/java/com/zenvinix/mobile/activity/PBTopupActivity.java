@@ -51,7 +51,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import app.adapters.PaymentMethodAdapter7;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.callback.DrawerNotificationItem;
 import app.events.Article;
@@ -63,9 +63,9 @@ import app.model.ApiError;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
-import notifications.NotificationHelper;
-import callbacks.DialogCallback;
-import watchers.SpacingTextWatcher;
+import notification.NotificationHelper;
+import listeners.DialogCallback;
+import app.text.SpacingTextWatcher;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * subscribers only run between onStart and onStop.
  */
 public class PBTopupActivity extends BaseActivity implements
-        DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener,
+        DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener,
         BaseActivity.KeyboardVisibilityListener,
         EnterPasswordDialogFragment.OnEnterPasswordInteractionListener
 {
@@ -259,7 +259,7 @@ public class PBTopupActivity extends BaseActivity implements
         }
         // Same dialog call for every failure branch; the Boolean.TRUE argument and the trailing
         // values are the same as in the other error dialogs in this class.
-        showAlertDialog( this, null, errorMessage,
+        showErrorDialog( this, null, errorMessage,
                 getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0, false );
     }
 
@@ -282,7 +282,7 @@ public class PBTopupActivity extends BaseActivity implements
             updateFeeDisplay();
         } else {
             // show dialog
-            showAlertDialog( this, null, getString(R.string.default_error_message), getString(R.string.ok),
+            showErrorDialog( this, null, getString(R.string.default_error_message), getString(R.string.ok),
                     null, null, Boolean.TRUE, 0, false, 0, false );
         }
     }
@@ -294,7 +294,7 @@ public class PBTopupActivity extends BaseActivity implements
         bankAccountAdapter.setItems( new ArrayList<PaymentCard>() );
         // Accounts come from the locally saved preferences, not from a job, so this runs
         // synchronously on the main thread.
-        final ArrayList<PaymentCard> pbAccounts = CryptoUtils.getSavedBankAccounts(preferences);
+        final ArrayList<PaymentCard> pbAccounts = CryptoUtils.getSavedAccounts(preferences);
         // A tap only stores the account and moves the adapter's selection. It does not re-run
         // updateNextButton, so the button state catches up on the next checkbox, focus,
         // editor-action or keyboard event.
@@ -303,7 +303,7 @@ public class PBTopupActivity extends BaseActivity implements
             public void onPaymentSelected(PaymentCard paymentCard, int position) {
                 selectedBankAccount = paymentCard;
                 bankAccountAdapter.setSelectedPosition(position);
-                bankAccountAdapter.k();
+                bankAccountAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -314,7 +314,7 @@ public class PBTopupActivity extends BaseActivity implements
             }
         } );
         // The edit button is shown only when at least one saved account exists.
-        bankAccountAdapter.setShowEditButton(CryptoUtils.getSavedBankAccounts(preferences).size() > 0);
+        bankAccountAdapter.setShowEditButton(CryptoUtils.getSavedAccounts(preferences).size() > 0);
         // With accounts, the add-account row is hidden. Only the first account is ever
         // preselected, and only when it is not disabled. If it is disabled, selectedBankAccount
         // keeps whatever value it had before.
@@ -330,7 +330,7 @@ public class PBTopupActivity extends BaseActivity implements
         // Items are set after the selected position, so the adapter already knows which row is
         // selected when it gets its list.
         bankAccountAdapter.setItems( pbAccounts );
-        bankAccountAdapter.k();
+        bankAccountAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -386,7 +386,7 @@ public class PBTopupActivity extends BaseActivity implements
      */
     private boolean validateField(TextInputLayout layout) {
         // Returns whether the field may enable the next button. Along the way it sets or clears
-        // the error shown for that field through CryptoUtils.setFieldError, and any layout other
+        // the error shown for that field through CryptoUtils.showFieldError, and any layout other
         // than the three known ones always passes.
         LinearLayout errorLayout = null;
         if (layout == accountNumberLayout) {
@@ -394,10 +394,10 @@ public class PBTopupActivity extends BaseActivity implements
             // message, so the field is marked without showing the invalid-number text.
             if (!CryptoUtils.isValidMobileNumber( layout.getEditText().getText().toString() )) {
                 if (layout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setFieldError( layout, null, accountNumberError, this );
+                    CryptoUtils.showFieldError( layout, null, accountNumberError, this );
                     return false;
                 } else {
-                    CryptoUtils.setFieldError( layout, getString( R.string.invalid_mobile_number), accountNumberError, this );
+                    CryptoUtils.showFieldError( layout, getString( R.string.invalid_mobile_number), accountNumberError, this );
                     return false;
                 }
             } else
@@ -409,7 +409,7 @@ public class PBTopupActivity extends BaseActivity implements
             // Only emptiness is checked here. Any non-empty text passes, and the numeric parse
             // happens in updateFeeDisplay.
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.setFieldError( layout, null, amountError, this );
+                CryptoUtils.showFieldError( layout, null, amountError, this );
                 return false;
             } else
                 errorLayout = amountError;
@@ -426,7 +426,7 @@ public class PBTopupActivity extends BaseActivity implements
             return true;
         }
         // Shared exit for a valid field: clears its error with a null message.
-        CryptoUtils.setFieldError( layout, null , errorLayout, this );
+        CryptoUtils.showFieldError( layout, null , errorLayout, this );
         return true;
     }
 
@@ -506,7 +506,7 @@ public class PBTopupActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -522,8 +522,8 @@ public class PBTopupActivity extends BaseActivity implements
         // The count is handed to a new DrawerNotificationItem for
         // AppConstants.NOTIFICATION_VIEW_POSITION in placeHolderView.
         if (placeHolderView != null) {
-            placeHolderView.N1( AppConstants.NOTIFICATION_VIEW_POSITION );
-            placeHolderView.K1( AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem( this, 8, this, count ) );
+            placeHolderView.removeView( AppConstants.NOTIFICATION_VIEW_POSITION );
+            placeHolderView.addView( AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem( this, 8, this, count ) );
         }
     }
 
@@ -547,7 +547,7 @@ public class PBTopupActivity extends BaseActivity implements
         // Option 1 goes through EnterPasswordDialogFragment, which calls back onPasswordEntered.
         // Any other value, including the default 0, uses the device lock screen.
         if(option == 1){
-            FragmentManager fm = R0();
+            FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment enterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
             enterPasswordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         }else{
@@ -566,7 +566,7 @@ public class PBTopupActivity extends BaseActivity implements
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJob(new DeleteAllPaymentMethodsJob());
                 }
-                showAlertDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok),"",null, false, 0, false, 0, false);
+                showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok),"",null, false, 0, false, 0, false);
             }
         }
     }
@@ -599,15 +599,15 @@ public class PBTopupActivity extends BaseActivity implements
         // Any exception while replacing the fragment is printed and swallowed, so onCreate goes on
         // with the drawer left empty.
         try {
-            FragmentTransaction fmHelper = R0().p();
-            fmHelper.n( layoutId, fragment );
+            FragmentTransaction fmHelper = getSupportFragmentManager().beginTransaction();
+            fmHelper.replace( layoutId, fragment );
             // When isAddToBackStack is false, null is passed instead of the tag.
             if (isAddToBackStack) {
-                fmHelper.f( tag );
+                fmHelper.addToBackStack( tag );
             } else {
-                fmHelper.f( null );
+                fmHelper.addToBackStack( null );
             }
-            fmHelper.h();
+            fmHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -625,7 +625,7 @@ public class PBTopupActivity extends BaseActivity implements
         // The 12-character limit matches the hint "07x xxx xxxx": ten digits plus two spaces.
         // Filters also apply to text set in code, so the value filled from the server is held to
         // the same limit.
-        accountNumberLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.numberFilter, new InputFilter.LengthFilter(12)});
+        accountNumberLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
         // The watcher is given the field, a space separator and the positions 3 and 6, the same
         // places the spaces sit in the hint.
         accountNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher( accountNumberLayout.getEditText(), " ", 3, 6));
@@ -708,12 +708,12 @@ public class PBTopupActivity extends BaseActivity implements
                     // Both payload types go through the same make call, differing only in which
                     // object's message is used.
                     NotificationHelper.make( nextButton, PBTopupActivity.this,
-                            NotificationHelper.NOTIFICATION_TYPE, profileUpdate.getMessage(), NotificationHelper.NOTIFICATION_DURATION );
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT );
                 } else if( intent.getSerializableExtra( "push_intent_data" ) instanceof AccountInfo ) {
                     AccountInfo accountInfo = (AccountInfo)intent.getSerializableExtra( "push_intent_data" );
                     NotificationHelper.getInstance();
                     NotificationHelper.make( nextButton, PBTopupActivity.this,
-                            NotificationHelper.NOTIFICATION_TYPE, accountInfo.getMessage(), NotificationHelper.NOTIFICATION_DURATION );
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT );
                 } else {
                     return;
                 }
@@ -768,7 +768,7 @@ public class PBTopupActivity extends BaseActivity implements
         // RESULT_OK to the caller.
         if ( event.getScope().equalsIgnoreCase(AppConstants.SUCCESS) ) {
             // show dialog
-            showAlertDialogWithCallback( this, "", getString(R.string.insurance_agent_successfully_requested_the_topup),
+            showWarningDialog( this, "", getString(R.string.insurance_agent_successfully_requested_the_topup),
                     getString(R.string.ok), "", false, new DialogCallback() {
                         @Override
                         public void onPositiveClick() {
@@ -791,7 +791,7 @@ public class PBTopupActivity extends BaseActivity implements
             } else {
                 errorMessage = getString( R.string.default_error_message );
             }
-            showAlertDialog( this, null, errorMessage, getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0, false );
+            showErrorDialog( this, null, errorMessage, getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0, false );
         }
     }
 
@@ -862,7 +862,7 @@ public class PBTopupActivity extends BaseActivity implements
                 // Shows its own dialog with an empty message and returns, skipping the shared
                 // dialog.
                 hideLoading(); String err_msg1 = "";
-                showTemporarilyUnavailableDialog(err_msg1);
+                openMaintenance(err_msg1);
                 return;
             }else if (event.getName().equalsIgnoreCase( AppConstants.OUT_OF_SERVICE )) {
                 hideLoading();
@@ -1054,7 +1054,7 @@ public class PBTopupActivity extends BaseActivity implements
                 errorTitle_button = getResources().getString( R.string.ok );
             }
             // show dialog
-            showAlertDialog( this, errorTitle, errorMessage, errorTitle_button, null,
+            showErrorDialog( this, errorTitle, errorMessage, errorTitle_button, null,
                     null, cancelable, count, isIvrFailSuccess, accountId, false  );
         }
     }

@@ -64,7 +64,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.events.BankAccountsEvent;
 import app.events.CodeHolder;
@@ -77,7 +77,7 @@ import app.model.BankAccount;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
-import text.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -236,14 +236,14 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
 
             if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                 ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                NotificationHelper.getInstance().showNotification(howInvitesWorkLayout, PayLinkActivity.this, NotificationHelper.iconResId, (profileUpdate.getAddress()), NotificationHelper.defaultChannel);
-                NotificationHelper.getInstance().getBackgroundView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                NotificationHelper.getInstance().make(howInvitesWorkLayout, PayLinkActivity.this, NotificationHelper.TYPE_DEFAULT, (profileUpdate.getAddress()), NotificationHelper.TYPE_DEFAULT);
+                NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
             else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                NotificationHelper.getInstance().showNotification(howInvitesWorkLayout, PayLinkActivity.this, NotificationHelper.iconResId, (accountInfo.getAccountName()), NotificationHelper.defaultChannel);
-                NotificationHelper.getInstance().getBackgroundView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                NotificationHelper.getInstance().make(howInvitesWorkLayout, PayLinkActivity.this, NotificationHelper.TYPE_DEFAULT, (accountInfo.getAccountName()), NotificationHelper.TYPE_DEFAULT);
+                NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
         }
@@ -331,7 +331,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             return;
         }
         payLinkProgressBar.setVisibility(View.VISIBLE);
-        jobManager.a(new GetInviteLinksJob());
+        jobManager.addJobInBackground(new GetInviteLinksJob());
     }
 
     /**
@@ -352,7 +352,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
         bankAccountList = new ArrayList<>();
         bankAccountsAdapter.setAccounts(new ArrayList<>());
         bankAccountsAdapter.notifyDataSetChanged();
-        jobManager.a(new GetBankAccountsJob());
+        jobManager.addJobInBackground(new GetBankAccountsJob());
     }
 
     /**
@@ -361,7 +361,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void loadUsdPayLinkFees(String amount) {
         showLoading();
-        jobManager.a(new GetUSDPayLinkFeesJob(amount, 1, 0));
+        jobManager.addJobInBackground(new GetUSDPayLinkFeesJob(amount, 1, 0));
     }
 
     /**
@@ -371,7 +371,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
     private void commitFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String backstack) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             // Both branches add the transaction to the back stack; when addToBackStack is false it
             // is added without a name rather than skipped.
             if (addToBackStack) {
@@ -379,7 +379,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -394,9 +394,9 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
         mobileInputLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileInputLayout
                 .getEditText(), " ", 3, 6));
         mobileInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
-        // Accepts only what CryptoUtils.numericFilter lets through, up to 12 characters in the
+        // Accepts only what CryptoUtils.DIGITS_FILTER lets through, up to 12 characters in the
         // field.
-        mobileInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.numericFilter, new InputFilter
+        mobileInputLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter
                 .LengthFilter(12)});
 
         // Runs on both gaining and losing focus, so an error can appear as soon as the user enters
@@ -767,7 +767,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -785,8 +785,8 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             unreadNotificationCount = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, PayLinkActivity.this, unreadNotificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, PayLinkActivity.this, unreadNotificationCount));
         }
     }
 
@@ -899,15 +899,15 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             public void onClick(View v) {
                 if (personalizedCode.equalsIgnoreCase("") || personalizedCode.equalsIgnoreCase("null")) {
                     showLoading();
-                    jobManager.a(new PostCreatePersonalLinkJob(nameInputLayout
+                    jobManager.addJobInBackground(new PostCreatePersonalLinkJob(nameInputLayout
                             .getEditText().getText().toString()));
                 } else {
-                    new AnalyticsEvent("Send PayLink").put("Option Selected", "QR").put("Amount", amountInputLayout.getEditText()
+                    new AnalyticsEvent("Send PayLink").addProperty("Option Selected", "QR").addProperty("Amount", amountInputLayout.getEditText()
                             .getText().toString())
-                            .put("Bank Name", selectedBankAccount
+                            .addProperty("Bank Name", selectedBankAccount
                                     .getBankName())
-                            .put("isLinkCustomized", CryptoUtils.booleanToString(linkCustomized))
-                            .send(PayLinkActivity.this);
+                            .addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized))
+                            .logEvent(PayLinkActivity.this);
 
                     Intent intent = new Intent(PayLinkActivity.this, InviteAndEarnQRActivity.class);
                     String shareableUrl = "";
@@ -956,7 +956,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     showLoading();
                     // LKR mode sends the account id, amount, mobile number with spaces removed and
                     // description; the CodeHolder handler reports the result and clears the form.
-                    jobManager.a(new WebRTPRequestJob("" + selectedBankAccount
+                    jobManager.addJobInBackground(new WebRTPRequestJob("" + selectedBankAccount
                             .getId(), amountInputLayout.getEditText()
                             .getText().toString(), mobileInputLayout.getEditText().getText().toString().trim().replace
                             (" ",
@@ -967,21 +967,21 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     // send through awaitingInviteSend.
                     if (personalizedCode.equalsIgnoreCase("") || personalizedCode.equalsIgnoreCase("null") || personalizedSmsLink.equalsIgnoreCase("") || personalizedSmsLink.equalsIgnoreCase("null")) {
                         showLoading();
-                        jobManager.a(new PostCreatePersonalLinkJob(nameInputLayout.getEditText()
+                        jobManager.addJobInBackground(new PostCreatePersonalLinkJob(nameInputLayout.getEditText()
                                 .getText().toString()));
                     } else {
-                        new AnalyticsEvent("Send PayLink").put("Option Selected", "Link").put("Amount", amountInputLayout.getEditText()
+                        new AnalyticsEvent("Send PayLink").addProperty("Option Selected", "Link").addProperty("Amount", amountInputLayout.getEditText()
                                 .getText().toString())
-                                .put("Bank Name", selectedBankAccount
+                                .addProperty("Bank Name", selectedBankAccount
                                         .getBankName())
-                                .put("isLinkCustomized", CryptoUtils.booleanToString(linkCustomized))
-                                .send(PayLinkActivity.this);
+                                .addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized))
+                                .logEvent(PayLinkActivity.this);
 
                         showLoading();
                         // In this path the mobile number is passed as typed, spaces included; the
                         // TextPairI handler stores the returned request id and opens the share
                         // sheet.
-                        jobManager.a(new PostSM2SLLinkJob("" + selectedBankAccount
+                        jobManager.addJobInBackground(new PostSM2SLLinkJob("" + selectedBankAccount
                                 .getId(), amountInputLayout.getEditText()
                                 .getText().toString(), mobileInputLayout.getEditText().getText().toString(),
                                 descriptionInputLayout
@@ -1000,7 +1000,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean tab) {
-                drawerLayout.e(Gravity.RIGHT, tab);
+                drawerLayout.closeDrawer(Gravity.RIGHT, tab);
             }
         });
 
@@ -1202,7 +1202,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     if (awaitingInviteSend) {
                         awaitingInviteSend = false;
                         showLoading();
-                        jobManager.a(new PostSM2SLLinkJob("" + selectedBankAccount
+                        jobManager.addJobInBackground(new PostSM2SLLinkJob("" + selectedBankAccount
                                 .getId(), amountInputLayout.getEditText()
                                 .getText().toString(), mobileInputLayout.getEditText().getText().toString(),
                                 descriptionInputLayout
@@ -1240,7 +1240,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             refreshSubmitState();
             if (paymentMode == 1) {
                 showLoading();
-                jobManager.a(new WebRTPRequestJob("" + selectedBankAccount
+                jobManager.addJobInBackground(new WebRTPRequestJob("" + selectedBankAccount
                         .getId(), amountInputLayout.getEditText()
                         .getText().toString(), mobileInputLayout.getEditText().getText().toString().trim().replace(" ",
                         ""), descriptionInputLayout.getEditText().getText().toString()));

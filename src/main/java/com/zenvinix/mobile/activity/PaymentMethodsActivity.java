@@ -75,8 +75,8 @@ import app.model.PaymentConfig;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import listeners.PaymentOptionListener;
-import callbacks.DialogCallback;
+import app.listeners.AccountListener;
+import listeners.DialogCallback;
 
 import java.lang.reflect.Type;
 import java.math.RoundingMode;
@@ -98,7 +98,7 @@ import org.json.JSONObject;
  * screens. It is its own listener for the payment option list, the password dialog and the
  * checkbox dialog.
  */
-public class PaymentMethodsActivity extends BaseActivity implements PaymentOptionListener,EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, CheckBoxDialog.CheckBoxDialogListener {
+public class PaymentMethodsActivity extends BaseActivity implements AccountListener,EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, CheckBoxDialog.CheckBoxDialogListener {
 
     private static final String TAG = "PaymentMethodsActivity" ;
 
@@ -289,7 +289,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
     }
 
     @Override
-    public void onDisabledPaymentOptionClicked(FavoriteAction action) {
+    public void onItemLongClicked(FavoriteAction action) {
 
         String message = "";
 
@@ -309,7 +309,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
     }
 
     @Override
-    public void onPaymentOptionClicked(FavoriteAction action) {
+    public void onItemClicked(FavoriteAction action) {
         // Only the selection view in the points list changes the selection. Taps on any other view
         // id in that list are ignored.
         if (action.getViewId() == R.id.defaultCardSelectedIv) {
@@ -395,9 +395,9 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             // selectedPaymentMethod must still be set when this event arrives. It is read without
             // a null check.
             if (selectedPaymentMethod.getTokenType() == 1) {
-                jobManager.a(new UpdateSessionJob(sessionId, selectedPaymentMethod.getCardId(), selectedPaymentMethod.getPrefix()));
+                jobManager.addJobInBackground(new UpdateSessionJob(sessionId, selectedPaymentMethod.getCardId(), selectedPaymentMethod.getPrefix()));
             } else {
-                jobManager.a(new CardSessionUpdateJob(sessionId, selectedPaymentMethod.getCardId(), selectedPaymentMethod.getPrefix(),AppConstants.PAYMENT_GATEWAY_TYPE));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedPaymentMethod.getCardId(), selectedPaymentMethod.getPrefix(),AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
@@ -586,7 +586,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                     event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING) ||
                     (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
                 hideLoading();
-                CryptoUtils.showPromoCodeError(promoInputLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, PaymentMethodsActivity.this);
+                CryptoUtils.showFieldError(promoInputLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, PaymentMethodsActivity.this);
                 return;
             } else if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)){
                 message = getString(R.string.insufficient_funds) ;
@@ -632,12 +632,12 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                 // start. It does not retry the same session.
                 callback = new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         enqueuePaymentJobInternal();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                     }
                 };
             }
@@ -859,7 +859,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
                 callback = new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         showLoading();
                         // The retry reads port and password from challengeResult. This depends on
                         // a challenge result having been received earlier in this payment.
@@ -867,7 +867,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                     }
                 };
 
@@ -898,13 +898,13 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             paymentResultObject.put("Telco", CryptoUtils.getTelcoName(reloadItems.get(0).getMobileNumber(),preferences));
             paymentResultObject.put("Value", reloadItems.get(0).getAmount());
 
-            new nf.c_2("BRANCH_STANDARD_EVENT.PURCHASE")
-                    .a("Status", status)
-                    .a("Error Message", message)
-                    .a("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentMethod,this))
-                    .a("Telco", CryptoUtils.getTelcoName(reloadItems.get(0).getMobileNumber(),preferences))
-                    .a("Value", reloadItems.get(0).getAmount())
-                    .b(this);
+            new io.branch.referral.util.BranchEvent("BRANCH_STANDARD_EVENT.PURCHASE")
+                    .addCustomDataProperty("Status", status)
+                    .addCustomDataProperty("Error Message", message)
+                    .addCustomDataProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentMethod,this))
+                    .addCustomDataProperty("Telco", CryptoUtils.getTelcoName(reloadItems.get(0).getMobileNumber(),preferences))
+                    .addCustomDataProperty("Value", reloadItems.get(0).getAmount())
+                    .logEvent(this);
         } catch (Exception e) {
         }
     }
@@ -957,9 +957,9 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
     private void enqueuePaymentJobInternal() {
         if (requiresNetwork()) {
             if (selectedPaymentMethod.getTokenType() == 1) {
-                jobManager.a(new MpgSessionJob2(selectedPaymentMethod.getPrefix()));
+                jobManager.addJobInBackground(new MpgSessionJob2(selectedPaymentMethod.getPrefix()));
             } else {
-                jobManager.a(new MpgSessionJob(selectedPaymentMethod.getPrefix(),AppConstants.PAYMENT_GATEWAY_TYPE));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedPaymentMethod.getPrefix(),AppConstants.PAYMENT_GATEWAY_TYPE));
             }
 
             showLoading();
@@ -1079,7 +1079,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             }
             // The challenge job uses the paymentPassword field, not the password parameter. The
             // two are the same only when the callers pass the field.
-            jobManager.a(new ChallengeJob(String.valueOf(amount), cId, productId, productType, accountOrMobileNumber, promoCode, productTypeText, paymentPassword));
+            jobManager.addJobInBackground(new ChallengeJob(String.valueOf(amount), cId, productId, productType, accountOrMobileNumber, promoCode, productTypeText, paymentPassword));
         } else {
             hideLoading();
             showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1116,7 +1116,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                         cardRefundFee = Double.parseDouble(preferences.getString("prepaid_package_payment_fee_boc", "0")) / 100;
                     } else if ((selectedPaymentMethod != null && selectedPaymentMethod.getTokenType() == 2) ||
                                 selectedPaymentMethod != null && selectedPaymentMethod.isCardRefundedMoney()) {
-                        cardRefundFee = CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences);
+                        cardRefundFee = CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences);
                     }
 
                     final CardInfo cardInfo = reloadItems.get(0);
@@ -1131,12 +1131,12 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                     // using the amount with no fee.
                     if (cardRefundFee == 0.0) {
                         final String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, "Reload CC Fee- Pay API","Reload Amount: " + amount_ + ", Fee Amount: " + cardRefundFee));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, "Reload CC Fee- Pay API","Reload Amount: " + amount_ + ", Fee Amount: " + cardRefundFee));
                     }
 
                     // The mobile number is stripped down to digits. For example, "+94 77-123"
                     // becomes "9477123". The last amount argument is the reload plus the fee.
-                    jobManager.a(new CardPaymentJob2(String.valueOf(amount_), sId, String.valueOf(itemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(cardInfo.getProductId()), password, requestId, orderId, transactionId, currency, challengeByPass, amount_ + cardRefundFee,0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(String.valueOf(amount_), sId, String.valueOf(itemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(cardInfo.getProductId()), password, requestId, orderId, transactionId, currency, challengeByPass, amount_ + cardRefundFee,0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1157,7 +1157,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             final ItemInfo pointsItemInfo = cardInfo.getProduct();
 
             double amount_ = Double.parseDouble(pointsItemInfo.getAmount()) / 100;
-            jobManager.a(new LpgPayJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0,""));
+            jobManager.addJobInBackground(new LpgPayJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0,""));
             showLoading();
 
         } else {
@@ -1174,7 +1174,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             final ItemInfo pointsItemInfo = cardInfo.getProduct();
 
             double amount_ = Double.parseDouble(pointsItemInfo.getAmount()) / 100;
-            jobManager.a(new PaymentJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
+            jobManager.addJobInBackground(new PaymentJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
             showLoading();
 
         } else {
@@ -1267,7 +1267,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             if (CryptoUtils.getCardRefundedBalance(preferences) > 0) {
                 PaymentCard refundedMoneyCard = new PaymentCard();
                 refundedMoneyCard.setCardRefundedMoney(true);
-                refundedMoneyCard.setDisabled(!CryptoUtils.hasEnoughCardRefundedBalance(String.valueOf(CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences) + totalAmount), this));
+                refundedMoneyCard.setDisabled(!CryptoUtils.hasEnoughCardRefundedMoney(String.valueOf(CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences) + totalAmount), this));
                 cardsList.add(refundedMoneyCard);
             }
         }
@@ -1292,7 +1292,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             if (CryptoUtils.getAccountRefundedBalance(preferences) > 0) {
                 PaymentCard refundedMoneyAccount = new PaymentCard();
                 refundedMoneyAccount.setAccountRefundedMoney(true);
-                refundedMoneyAccount.setDisabled(!CryptoUtils.hasEnoughAccountRefundedBalance(String.valueOf(CryptoUtils.getReloadJustPayFee(accountOrMobileNumber, preferences) + totalAmount), this));
+                refundedMoneyAccount.setDisabled(!CryptoUtils.hasEnoughAccountRefundedMoney(String.valueOf(CryptoUtils.getReloadJustPayFee(accountOrMobileNumber, preferences) + totalAmount), this));
                 accountList.add(refundedMoneyAccount);
             }
         }
@@ -1458,30 +1458,30 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                 if (selectedCard.getTokenType() == 1) {
                     discount_ = Double.parseDouble(preferences.getString("prepaid_package_payment_fee_boc","0")) / 100;
                 } else if (selectedCard.getTokenType() == 2) {
-                    discount_ = CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences);
+                    discount_ = CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences);
                     // A zero fee where one is expected is logged to the server. The calculation
                     // goes on with 0.
                     if (discount_ == 0.0) {
                         final String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, "Reload CC Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, "Reload CC Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
                     }
                 } else if (selectedCard.isCardRefundedMoney()) {
-                    discount_ = CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences);
+                    discount_ = CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences);
                     if (discount_ == 0.0) {
                         final String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, "Reload Card Refunded Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, "Reload Card Refunded Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
                     }
                 } else if (selectedCard.isAccount()) {
                     discount_ = CryptoUtils.getReloadJustPayFee(accountOrMobileNumber, preferences);
                     if (discount_ == 0.0) {
                         final String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, "Reload JP Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, "Reload JP Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
                     }
                 } else if (selectedCard.isAccountRefundedMoney()) {
                     discount_ = CryptoUtils.getReloadJustPayFee(accountOrMobileNumber, preferences);
                     if (discount_ == 0.0) {
                         final String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, "Reload JP Refunded Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, "Reload JP Refunded Fee- Button Value Calculation", "Reload Amount: " + reloadAmountWithDiscount + ", Fee Amount: " + discount_));
                     }
                 }
             } else {
@@ -1573,7 +1573,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                     // When the lock screen is not secure and the server flag is set, all saved
                     // payment methods for the user are deleted.
                     if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                        jobManager.a(new DeleteAllPaymentMethodsJob());
+                        jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                     }
 
                     showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0,false);
@@ -1594,7 +1594,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
         transactionId = UUID.randomUUID().toString();
         transactionId = transactionId.substring(0, transactionId.indexOf('-'));
-        requestId = CryptoUtils.generateRequestId();
+        requestId = CryptoUtils.generateTimestamp();
 
         DecimalFormat df = new DecimalFormat("#.##");
         df.setRoundingMode(RoundingMode.CEILING);
@@ -1609,9 +1609,9 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
         if (requiresNetwork()) {
             if (selectedPaymentMethod.getTokenType() == 1) {
-                jobManager.a(new ThreeDsAuthJob(sessionId, amount, currency, requestId, prefix,false));
+                jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, amount, currency, requestId, prefix,false));
             } else {
-                jobManager.a(new Mpg3dsJob(sessionId, amount, currency, requestId, prefix,false,AppConstants.PAYMENT_GATEWAY_TYPE));
+                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, requestId, prefix,false,AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else {
             hideLoading();
@@ -1636,7 +1636,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
                     double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-                    jobManager.a(new JustPayPayJob(String.valueOf(amount_), accountId, String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(accountInfo.getProductId()), password,"", labelAmount,0));
+                    jobManager.addJobInBackground(new JustPayPayJob(String.valueOf(amount_), accountId, String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(accountInfo.getProductId()), password,"", labelAmount,0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1653,7 +1653,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
             double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-            jobManager.a(new RefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
             showLoading();
         } else {
             hideLoading();
@@ -1669,7 +1669,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
             double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-            jobManager.a(new CardRefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
+            jobManager.addJobInBackground(new CardRefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1685,7 +1685,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
             double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-            jobManager.a(new PayMoneyJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1706,7 +1706,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
                     double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-                    jobManager.a(new PostPaymentJob(String.valueOf(amount_), "", String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password,"", labelAmount, 0));
+                    jobManager.addJobInBackground(new PostPaymentJob(String.valueOf(amount_), "", String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password,"", labelAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1764,7 +1764,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             checkMinimumAmountAndAuthenticate(0);
 
             if (challengeByPass) {
-                jobManager.a(new CardFeeReminderJob());
+                jobManager.addJobInBackground(new CardFeeReminderJob());
             }
         }
     }
@@ -1784,7 +1784,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
 
         // The fee notices are set up before the option lists are built. A positive fee shows its
         // notice with the fee rounded to a whole number. For example, 25.4 shows as "25".
-        double reloadCardFeeAmount = CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences);
+        double reloadCardFeeAmount = CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences);
         double reloadJPFeeAmount = CryptoUtils.getReloadJustPayFee(accountOrMobileNumber, preferences);
         int language = preferences.getInt("SELECTED_LANGUAGE",15);
 
@@ -1833,8 +1833,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Clears the inline promo error as soon as the user edits the field.
-                if (promoInputLayout.L()) {
-                    CryptoUtils.showPromoCodeError(promoInputLayout, null, errorLayout, PaymentMethodsActivity.this);
+                if (promoInputLayout.isErrorEnabled()) {
+                    CryptoUtils.showFieldError(promoInputLayout, null, errorLayout, PaymentMethodsActivity.this);
                 }
             }
 
@@ -2104,7 +2104,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                 warningDialog.dismiss();
 
                 if (callback != null) {
-                    callback.onConfirm();
+                    callback.onPositiveClick();
                 }
             }
         });
@@ -2116,7 +2116,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                 warningDialog.dismiss();
 
                 if (callback != null) {
-                    callback.onCancel();
+                    callback.onNegativeClick();
                 }
             }
         });
@@ -2148,7 +2148,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
                 warningDialog.dismiss();
 
                 if (callback != null) {
-                    callback.onConfirm();
+                    callback.onPositiveClick();
                 }
             }
         };
@@ -2184,7 +2184,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
      */
     private void updateCardFeeView() {
         if (cardsAdapter.getItemCount() == 0) {
-            double reloadCardFeeAmount = CryptoUtils.getReloadCardFee(accountOrMobileNumber, preferences);
+            double reloadCardFeeAmount = CryptoUtils.getCardReloadFee(accountOrMobileNumber, preferences);
 
             CryptoUtils.logEvent(TAG, "reload_payment_fee_check_card_fees_view_fee", reloadCardFeeAmount + "", "",0);
 
@@ -2225,7 +2225,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentOptio
         // screen is still opened.
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("Payment Type", CryptoUtils.getPaymentTypeName(selectedPaymentMethod));
+            jsonObject.put("Payment Type", CryptoUtils.getPaymentMethodName(selectedPaymentMethod));
             jsonObject.put("Reload Amount", reloadAmount);
             jsonObject.put("Reload Count", reloadItems.size());
 

@@ -17,9 +17,9 @@ import androidx.core.content.res.ResourcesCompat;
 
 import analytics.AnalyticsEvent;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
@@ -36,8 +36,8 @@ import app.dialog.RememberNumberDialog;
 
 import app.model3.DonationCampaign;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.events.AffiliationCodeWebJobCompletedEvent;
 import app.events.CountedName;
@@ -664,10 +664,10 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
         resultAnimation.setAnimation("new_success_animation.json");
         resultAnimation.setRepeatMode(LottieDrawable.RESTART);
         resultAnimation.setRepeatCount(LottieDrawable.INFINITE);
-        resultAnimation.u();
+        resultAnimation.playAnimation();
 
         // Refreshes the wallet balance on every visit, independent of outcome.
-        jobManager.a(new WalletBalanceJob());
+        jobManager.addJobInBackground(new WalletBalanceJob());
 
         saveFavouriteButton.setOnClickListener(view -> saveFavoriteNumber());
 
@@ -722,7 +722,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                         ProfileUpdate profileUpdateData = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(resultText, PaymentResultActivity.this, NotificationHelper.notificationType, profileUpdateData.getAddress(), NotificationHelper.defaultDuration);
+                        NotificationHelper.make(resultText, PaymentResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdateData.getAddress(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
 
@@ -731,7 +731,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                         NotificationHelper.getInstance();
-                        NotificationHelper.showNotification(resultText, PaymentResultActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.defaultDuration);
+                        NotificationHelper.make(resultText, PaymentResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -775,7 +775,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
             if (favoritesProductType == 20 || favoritesProductType == 19) {
                 showLoading();
-                jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, productId, ""));
+                jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, productId, ""));
             } else if (rememberCategory.equalsIgnoreCase(AppConstants.REMEMBER_PREPAID_NUMBERS)) {
                 if (shouldSaveContact) {
                     queueSaveContact(productId, accountOrMobileNumber, name);
@@ -783,9 +783,9 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
             } else {
                 showLoading();
                 if (rememberCategory.equalsIgnoreCase(AppConstants.REMEMBER_CREDIT_CARD_NUMBERS))
-                    jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, productId, companyName));
+                    jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, productId, companyName));
                 else
-                    jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, "", ""));
+                    jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + favoritesProductType, false, name, "", ""));
             }
 
         } catch (Exception e) {
@@ -801,7 +801,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
      */
     private void queueSaveContact(String provider, String denomination, String name) {
         if (requiresNetwork()) {
-            jobManager.a(new SavePrepaidNumbersJob(provider, denomination, name));
+            jobManager.addJobInBackground(new SavePrepaidNumbersJob(provider, denomination, name));
             showLoading();
         } else {
             hideLoading();
@@ -824,7 +824,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
     private void queueLoadJobIfOnline() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ProfileJob());
+            jobManager.addJobInBackground(new ProfileJob());
         } else {
             hideLoading();
             showSnackbar(resultText, getString(R.string.no_internet_connetion));
@@ -923,7 +923,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
                 // Surprise points are stored only when positive.
                 if (surprisePoints > 0) {
-                    CryptoUtils.storeSurprisePoints(surprisePoints, preferences);
+                    CryptoUtils.saveSurprisePoints(surprisePoints, preferences);
                 }
 
                 // The QR pay flow returns to the dashboard before any other routing, so no
@@ -1034,7 +1034,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
             if (type == 20 || type == 19) {
                 showLoading();
-                jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, productId, ""));
+                jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, productId, ""));
             } else if (rememberCategory.equalsIgnoreCase(AppConstants.REMEMBER_PREPAID_NUMBERS)) {
                 if (shouldSaveContact) {
                     queueSaveContact(productId, accountOrMobileNumber, name);
@@ -1042,9 +1042,9 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
             } else {
                 showLoading();
                 if (rememberCategory.equalsIgnoreCase(AppConstants.REMEMBER_CREDIT_CARD_NUMBERS))
-                    jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, productId, companyName));
+                    jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, productId, companyName));
                 else
-                    jobManager.a(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, "", ""));
+                    jobManager.addJobInBackground(new SaveFavoriteJob(accountOrMobileNumber, "" + type, isFav, name, "", ""));
 
             }
 
@@ -1065,9 +1065,9 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
     public void onSavePrepaidNumberWebJobCompletedEvent(IndexedName holder) {
 
         new AnalyticsEvent("Add Favorite")
-                .addParam("Feature", "Topup")
-                .addParam("No of Favorites", "" + holder.getIndex())
-                .send(PaymentResultActivity.this);
+                .addProperty("Feature", "Topup")
+                .addProperty("No of Favorites", "" + holder.getIndex())
+                .logEvent(PaymentResultActivity.this);
 
         hideLoading();
 
@@ -1083,14 +1083,14 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
         hideLoading();
 
-        jobManager.a(new FavouritesCountJob());
+        jobManager.addJobInBackground(new FavouritesCountJob());
 
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             new AnalyticsEvent("Add Favorite")
-                    .addParam("Feature", "Bills")
-                    .addParam("No of Favorites", "" + event.getCount())
-                    .send(PaymentResultActivity.this);
+                    .addProperty("Feature", "Bills")
+                    .addProperty("No of Favorites", "" + event.getCount())
+                    .logEvent(PaymentResultActivity.this);
 
             queueLoadJobIfOnline();
 
@@ -1098,12 +1098,12 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
             showErrorDialog(PaymentResultActivity.this, "", getString(R.string.default_error_message), getString(R.string.ok), "", new DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                     queueLoadJobIfOnline();
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
 
                 }
             }, Boolean.FALSE, 0,false,0, false);
@@ -1151,7 +1151,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
             showLoading();
 
             CardListJob cardListJob = new CardListJob();
-            jobManager.a(cardListJob);
+            jobManager.addJobInBackground(cardListJob);
         } else {
             hideLoading();
             showSnackbar(resultText, getString(R.string.no_internet_connetion));
@@ -1382,7 +1382,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                 showLoading();
 
                 CheckBillFavoritesJob checkBillFavorites = new CheckBillFavoritesJob(accountOrMobileNumber, favoritesProductType);
-                jobManager.a(checkBillFavorites);
+                jobManager.addJobInBackground(checkBillFavorites);
 
             } else if (rememberCategory.equalsIgnoreCase(AppConstants.REMEMBER_PREPAID_NUMBERS)) {
 
@@ -1399,7 +1399,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                 showLoading();
 
                 CheckBillFavoritesJob checkBillFavorites = new CheckBillFavoritesJob(accountOrMobileNumber, favoritesProductType);
-                jobManager.a(checkBillFavorites);
+                jobManager.addJobInBackground(checkBillFavorites);
 
             }
         }
@@ -1414,7 +1414,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
         Intent intent = new Intent(AppConstants.CARDS_LIST_UPDATED);
         intent.putExtra("action", action);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance()
-                .getApplicationContext()).d(intent);
+                .getApplicationContext()).sendBroadcast(intent);
     }
 
     private void checkAffiliationCodeEmpty(String s) {
@@ -1433,7 +1433,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
             showLoading();
             FetchProfileJob2 fetchProfileJob2 = new FetchProfileJob2(null);
-            jobManager.a(fetchProfileJob2);
+            jobManager.addJobInBackground(fetchProfileJob2);
 
         } else {
 

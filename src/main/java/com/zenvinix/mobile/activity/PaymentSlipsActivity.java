@@ -67,7 +67,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 			@Override
 			public void setTabSelected(boolean isSelected) {
 
-				drawerLayout.e(Gravity.RIGHT, isSelected);
+				drawerLayout.closeDrawer(Gravity.RIGHT, isSelected);
 			}
 
 		});
@@ -83,17 +83,17 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 	private void showFragment(Fragment fragment, int id, boolean isBakcstack, String name) {
 		try {
-			FragmentTransaction ft = R0().p();
-			ft.n(id, fragment);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(id, fragment);
 
 			if (isBakcstack) {
-				ft.f(name);
+				ft.addToBackStack(name);
 			}
 			else {
-				ft.f(null);
+				ft.addToBackStack(null);
 			}
 
-			ft.h();
+			ft.commit();
 		}
 		catch (Exception exc) {
 			exc.printStackTrace();
@@ -108,7 +108,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		// R.dimen.dp5 is resolved to pixels once, then applied on all four sides of every item.
 		// Adjacent items are therefore separated by twice that value.
 		SpacingItemDecoration spacingDecoration = new SpacingItemDecoration(this, R.dimen.dp5);
-		recyclerView.k(spacingDecoration);
+		recyclerView.addItemDecoration(spacingDecoration);
 
 		imageSlipsAdapter = new PaymentSlipAdapter(this, imagePaths, new PaymentSlipAdapter.PaymentSlipListener() {
 
@@ -116,7 +116,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		recyclerView.setAdapter(imageSlipsAdapter);
 
 		imageSlipsAdapter.setImages(imagePaths);
-		imageSlipsAdapter.k();
+		imageSlipsAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 	@Override
 	public void onDrawerClicked() {
-		drawerLayout.K(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		super.onStart();
 
 		try {
-			EventBus.c().q(this);
+			EventBus.getDefault().register(this);
 		}
 		catch (Throwable exc) {
 
@@ -148,7 +148,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 	@Override
 	protected void onStop() {
-		EventBus.c().t(this);
+		EventBus.getDefault().unregister(this);
 
 		super.onStop();
 	}
@@ -187,8 +187,8 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 
         if (drawerView != null) {
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 }

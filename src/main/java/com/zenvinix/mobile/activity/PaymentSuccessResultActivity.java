@@ -50,20 +50,20 @@ import java.io.File;
 
 import notification.NotificationHelper;
 
-import branchcontent.UniversalObject;
+import io.branch.indexing.BranchUniversalObject;
 
-import branchutil.BranchLinkProperties;
-import branchutil.CustomMetadata;
+import io.branch.referral.util.LinkProperties;
+import io.branch.referral.util.ContentMetadata;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Result screen shown after a payment or transfer completes. It reads the outcome from the
@@ -134,13 +134,13 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
      * The affiliation code serves both as the canonical identifier and as the custom metadata
      * value, so the link resolves back to the same code.
      */
-    private UniversalObject buildShareObject(String code) {
+    private BranchUniversalObject buildShareObject(String code) {
 
-        UniversalObject object = new UniversalObject()
+        BranchUniversalObject object = new BranchUniversalObject()
                 .setCanonicalIdentifier(code)
                 .setTitle(getString(R.string.app_name)) // This is the default title used for sharing
-                .setContentIndexingMode(UniversalObject.Visibility.PUBLIC)
-                .setContentMetadata(new CustomMetadata()
+                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setContentMetadata(new ContentMetadata()
                         .addCustomMetadata("affiliationCode", code)
                 );
 
@@ -150,9 +150,9 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
     /**
      * Channel and feature are passed straight through as link analytics labels.
      */
-    private BranchLinkProperties buildLinkProperties(String channel, String feature) {
+    private LinkProperties buildLinkProperties(String channel, String feature) {
 
-        BranchLinkProperties linkProperties = new BranchLinkProperties()
+        LinkProperties linkProperties = new LinkProperties()
                 .setChannel(channel) // The medium by which the link will be shared
                 .setFeature(feature); // The feature of the app that is sharing the link
 
@@ -369,8 +369,8 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
      */
     private void shareAffiliationLink(String code) {
 
-        BranchLinkProperties linkProperties = buildLinkProperties("fb", "invite");
-        UniversalObject shareObject = buildShareObject(code);
+        LinkProperties linkProperties = buildLinkProperties("fb", "invite");
+        BranchUniversalObject shareObject = buildShareObject(code);
         shareObject.generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String sharedLink, BranchError error) {
@@ -688,11 +688,11 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
                 }
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().create(buttonsLayout, PaymentSuccessResultActivity.this, NotificationHelper.MESSAGE_STYLE, profileUpdate.getAddress(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.getInstance().make(buttonsLayout, PaymentSuccessResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().create(buttonsLayout, PaymentSuccessResultActivity.this, NotificationHelper.MESSAGE_STYLE, accountInfo.getAccountName(), NotificationHelper.MESSAGE_DURATION);
+                    NotificationHelper.getInstance().make(buttonsLayout, PaymentSuccessResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                 } else {
                     return;
                 }

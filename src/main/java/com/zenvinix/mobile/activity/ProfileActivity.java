@@ -2,7 +2,7 @@
  * Runs the user profile screen. It loads the profile, shows it and keeps the user's name, email,
  * phone, picture, security option, auto sign-out time, language and job list in step with the
  * server. Each server call is a job object handed to jobManager after a network check. The result
- * comes back as an event object to one of the @m_2 handler methods, which updates views and
+ * comes back as an event object to one of the @Subscribe handler methods, which updates views and
  * SharedPreferences and often calls loadProfile again. The fields ignoreChanges, securityOption,
  * savedName, savedEmail, selectedJob and imageSource are shared between the click listeners, the
  * dialog callbacks and these handlers. Because of that, the order in which they are set matters.
@@ -17,7 +17,7 @@ import app.config.CircleBitmapDrawable;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
 import app.config.PermissionUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.events.ImageUploadEvent;
@@ -95,7 +95,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import nf.g_2;
+import io.branch.referral.util.LinkProperties;
 
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
@@ -103,7 +103,7 @@ import listeners.DialogCallback;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-import th.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Acts as the listener for the drawer menu, the image-source dialog, tab selection, the
@@ -331,7 +331,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     private void reloadJobs() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new GetUserJobsJob());
+            jobManager.addJobInBackground(new GetUserJobsJob());
         } else {
             hideLoading();
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -345,7 +345,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     private void loadProfile() {
         if (requiresNetwork()) {
             showProgress();
-            jobManager.a(new ProfileJob());
+            jobManager.addJobInBackground(new ProfileJob());
         } else {
             hideLoading();
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
@@ -360,7 +360,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      * is ignored.
      */
     ActivityResultLauncher<Intent> imagePickerLauncher =
-            registerForActivityResult(new i.c_2(), result -> {
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK) {
                     Log.d(TAG, "launchCameraActivity1: " + result.getResultCode());
                     Log.d(TAG,"launchCameraActivity2: "+result.getData());
@@ -459,14 +459,14 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,9 +480,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         alertBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            alertBuilder.t(title);
+            alertBuilder.setTitle(title);
         }
-        alertBuilder.i(message).d(false).q(positiveBtnText, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 listener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -501,7 +501,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 listener.onCancel();
             }
         });
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -520,7 +520,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     @Override
     public void onDrawerClicked() {
         // Acts on the drawer at the right-hand edge, the same gravity closeDrawer uses.
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -542,8 +542,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
         // The guard covers calls that arrive before onCreate has looked up the drawer view.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.N1(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerPlaceHolder.K1(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -552,7 +552,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         hideKeyboardFromFocus(ProfileActivity.this);
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new LowerSecurityOptionJob(p));
+            jobManager.addJobInBackground(new LowerSecurityOptionJob(p));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
         }
@@ -713,7 +713,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 // same name in other capitals sends nothing. The editor then closes.
                 if (!savedName.equalsIgnoreCase(nameInputLayout.getEditText().getText().toString())) {
                     showLoading();
-                    jobManager.a(new UpdateProfileJob(nameInputLayout.getEditText().getText().toString(), ""));
+                    jobManager.addJobInBackground(new UpdateProfileJob(nameInputLayout.getEditText().getText().toString(), ""));
                     setNameEditMode(false);
                 }
             }
@@ -733,7 +733,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     // Sends the new address with -1 as the third argument, unlike the 1 used by
                     // the security radio. Edit mode is set to true here, so the email editor stays
                     // open.
-                    jobManager.a(new SetPasswordEmailJob("", emailInputLayout.getEditText().getText().toString(),-1));
+                    jobManager.addJobInBackground(new SetPasswordEmailJob("", emailInputLayout.getEditText().getText().toString(),-1));
                     setEmailEditMode(true);
                 }
             }
@@ -747,8 +747,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      * from it through the system share chooser.
      */
     private void shareInviteLink(){
-        g_2 linkProperties = CryptoUtils.createLinkProperties("sms", "invite");
-        CryptoUtils.createBranchObject(this).c(this, linkProperties, new Branch.BranchLinkCreateListener() {
+        LinkProperties linkProperties = CryptoUtils.createLinkProperties("sms", "invite");
+        CryptoUtils.createBranchObject(this).generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, BranchError error) {
                 if (error == null) {
@@ -936,7 +936,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             public void onClick(View view) {
                 setDeleteJobPanelVisibleAnimated(false);
                 showLoading();
-                jobManager.a(new ProfileDeleteJob(selectedJob.getId()));
+                jobManager.addJobInBackground(new ProfileDeleteJob(selectedJob.getId()));
             }
         });
         deleteJobCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -997,7 +997,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         securityOption = 1;
                         // network check
                         if (requiresNetwork()) {
-                            jobManager.a(new SetPasswordEmailJob("", "",1));
+                            jobManager.addJobInBackground(new SetPasswordEmailJob("", "",1));
                         } else {
                             showErrorDialog(ProfileActivity.this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
                         }
@@ -1103,7 +1103,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(final boolean selected) {
-                drawerLayout.e(Gravity.RIGHT, selected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
         // The delete panel is hidden, the profile load is started, and only then are the field and
@@ -1122,7 +1122,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         }
     }
 
-    @m_2
+    @Subscribe
     public void onGetUserJobsWebJobCompletedEvent(final NamedItemList event){
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1171,7 +1171,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
     }
 
-    @m_2
+    @Subscribe
     public void onPostLevelDownSecurityWebJobCompletedEvent(final SecurityOptionEvent event) {
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1217,18 +1217,18 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         });
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateEmailWebJobCompletedEvent(final PasswordSetEvent event) {
 
         if (event.isSuccessful()) {
             hideLoading();
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                 String imageUrl = preferences.getString(AppConstants.USER_IMAGE_URL, "");
-                drawerPlaceHolder.N1(0);
+                drawerPlaceHolder.removeView(0);
                 // The drawer header at position 0 is rebuilt with the email field's text and the
                 // stored image URL. A stored "null" is passed as an empty string.
                 DrawerHeaderView drawerHeaderView = new DrawerHeaderView(this, emailInputLayout.getEditText().getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "",this);
-                drawerPlaceHolder.K1(0, drawerHeaderView);
+                drawerPlaceHolder.addView(0, drawerHeaderView);
                 loadProfile();
             } else {
                 showErrorDialog(this, "", getString(R.string.default_error_message),
@@ -1275,21 +1275,21 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new UploadProfileImageJob(filepath));
+            jobManager.addJobInBackground(new UploadProfileImageJob(filepath));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateProfileNameCompletedEvent(final JsonTitle event) {
 
         hideLoading();
         if (event.getTitle() != null && event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             String imageUrl = preferences.getString(AppConstants.USER_IMAGE_URL, "");
-            drawerPlaceHolder.N1(0);
+            drawerPlaceHolder.removeView(0);
             DrawerHeaderView drawerHeaderView = new DrawerHeaderView(this, nameInputLayout.getEditText().getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "",this);
-            drawerPlaceHolder.K1(0, drawerHeaderView);
+            drawerPlaceHolder.addView(0, drawerHeaderView);
             loadProfile();
         } else {
             showErrorDialog(this, "", getString(R.string.default_error_message),
@@ -1324,7 +1324,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         negativeText = getString(R.string.cancel);
                         callback = new DialogCallback() {
                             @Override
-                            public void onPositive() {
+                            public void onPositiveClick() {
                                 // Request code 19 has no branch in onActivityResult, so coming
                                 // back from Settings only closes the drawer and hides the
                                 // keyboard.
@@ -1332,7 +1332,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onNegativeClick() {
                             }
                         };
 
@@ -1351,12 +1351,12 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         negativeText = getString(R.string.cancel);
                         callback = new DialogCallback() {
                             @Override
-                            public void onPositive() {
+                            public void onPositiveClick() {
                                 startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onNegativeClick() {
                             }
                         };
 
@@ -1382,11 +1382,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      */
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(final PayloadLabel event) {
         ignoreChanges = true;
         String imageUrl="";
@@ -1435,7 +1435,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     // This local shadows the savedName field. The field is updated further down,
                     // after the "null" check.
                     String savedName = event.getPayload().getString("name");
-                    String savedPhoneNumber = CryptoUtils.formatPhoneNumber(event.getPayload().getString("phoneNumber"));
+                    String savedPhoneNumber = CryptoUtils.decrypt(event.getPayload().getString("phoneNumber"));
                     imageUrl = event.getPayload().getString("imageUrl");
                     String countryCode = "";
                     // A present, non-null countryCode is used. Otherwise "+94" is written at this
@@ -1488,12 +1488,12 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     // AUTHORIZATION. A circular progress drawable is shown while loading.
                     if (!imageUrl.equalsIgnoreCase("null")) {
                         String imageFullUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + imageUrl;
-                        s2.g_2 request = new s2.g_2(imageFullUrl, new s2.j_2.a_2().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).c());
+                        com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageFullUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
                         CircularProgressDrawable mProgressDrawable = new CircularProgressDrawable(this);
-                        mProgressDrawable.l(8f);
-                        mProgressDrawable.f(10f);
+                        mProgressDrawable.setStrokeWidth(8f);
+                        mProgressDrawable.setCenterRadius(10f);
                         mProgressDrawable.start();
-                        Glide.with(ProfileActivity.this).load(request).apply(new c3.f_2().Y(mProgressDrawable)).into(userImageView);
+                        Glide.with(ProfileActivity.this).load(request).apply(new com.bumptech.glide.request.RequestOptions().placeholder(mProgressDrawable)).into(userImageView);
                     }
                     preferencesEditor.putString(AppConstants.PHONE_NUMBER, savedPhoneNumber);
                     preferencesEditor.putString(AppConstants.USER_NAME, savedName);
@@ -1592,9 +1592,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
                     // Rebuilds the drawer header at position 0 from the name now in the edit field
                     // and the image URL, with "null" passed as empty.
-                    this.drawerPlaceHolder.N1(0);
+                    this.drawerPlaceHolder.removeView(0);
                     DrawerHeaderView drawerHeaderView = new DrawerHeaderView(this, nameInputLayout.getEditText().getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "",this);
-                    this.drawerPlaceHolder.K1(0, drawerHeaderView);
+                    this.drawerPlaceHolder.addView(0, drawerHeaderView);
                     hideProgress();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1628,7 +1628,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     public void onStart() {
         super.onStart();
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable t){
             // registration failures are ignored
         }
@@ -1639,14 +1639,14 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         super.onStop();
 
 
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveJobWebJobCompletedEvent(final SimpleLabel event) {
 
         hideLoading();
@@ -1668,7 +1668,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateProfilePictureCompletedEvent(final ImageUploadEvent event) {
 
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -22,14 +22,14 @@ import com.budiyev.android.codescanner.DecodeCallback;
 import com.budiyev.android.codescanner.ScanMode;
 import com.zenvinix.mobile.R;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
-import event.EventDispatcher;
-import listener.ConfirmListener;
-import listener.DialogCallback;
+import org.greenrobot.eventbus.EventBus;
+import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         super.onResume();
 
         if (codeScanner != null) {
-            codeScanner.h0();
+            codeScanner.startPreview();
         }
     }
 
@@ -82,7 +82,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
         // The scanner is paused before super.onPause(), matching the restart in onResume.
         if (codeScanner != null) {
-            codeScanner.U();
+            codeScanner.releaseResources();
         }
 
         super.onPause();
@@ -96,7 +96,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         try {
             // Errors from registering are swallowed so the screen still opens, but onStop
             // unregisters without the same guard.
-            EventDispatcher.getDefault().register(this);
+            EventBus.getDefault().register(this);
 
         } catch (Throwable e) {
         }
@@ -107,7 +107,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         super.onStop();
 
         // unregister event bus
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -161,22 +161,22 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
         // These scanner settings must be applied before the first h0() call at the end of this
         // method.
-        codeScanner.b0(-1);
+        codeScanner.setCamera(-1);
 
-        codeScanner.f0(CodeScanner.J);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
 
         codeScanner.setScanMode(ScanMode.SINGLE);
 
-        codeScanner.Y(true);
+        codeScanner.setAutoFocusEnabled(true);
 
-        codeScanner.d0(false);
+        codeScanner.setFlashEnabled(false);
 
         codeScanner.setDecodeCallback(new DecodeCallback() {
 
             @Override
-            public void onDecoded(final ScanResult result) {
+            public void onDecoded(final Result result) {
 
                 // Decoding is delivered off the UI thread, so starting activities and dialogs is
                 // posted to the UI thread.
@@ -205,15 +205,15 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                             showErrorDialog(QRCameraActivity.this, "", getResources().getString(R.string.invalid_qr_code), getResources().getString(R.string.ok), "", new DialogCallback() {
 
                                 @Override
-                                public void onConfirm() {
+                                public void onPositiveClick() {
 
                                     // ScanMode.SINGLE stops after one decode, so scanning is
                                     // restarted only once the error dialog is dismissed.
-                                    codeScanner.h0();
+                                    codeScanner.startPreview();
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNegativeClick() {
 
                                 }
                             }, false, 0, false, 0, false);
@@ -229,25 +229,25 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
             public void onClick(View view) {
 
                 // Tapping the preview restarts scanning after a single scan or an error.
-                codeScanner.h0();
+                codeScanner.startPreview();
             }
         });
 
-        codeScanner.h0();
+        codeScanner.startPreview();
     }
 
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             } else {
                 // A null back-stack name is still added, so the drawer fragment sits on the back
                 // stack even when addToBackStack is false.
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,14 +339,14 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                     showErrorDialog(QRCameraActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveClick() {
 
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 19);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
                         }
                     }, false, 0, false, 0, false);
                 }
@@ -362,10 +362,10 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         dialogBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            dialogBuilder.t(title);
+            dialogBuilder.setTitle(title);
         }
 
-        dialogBuilder.i(message).d(false).q(positiveBtnName, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message).setCancelable(false).setPositiveButton(positiveBtnName, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -375,7 +375,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                 dialog.cancel();
             }
 
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -385,7 +385,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
         });
 
-        permissionDialog = dialogBuilder.a();
+        permissionDialog = dialogBuilder.create();
         permissionDialog.show();
     }
 }

@@ -53,7 +53,7 @@ import app.events.LoanInstalmentCardPaymentEvent;
 import app.events.SingleText;
 import app.events.TypedRef;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
@@ -242,7 +242,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                        String encryptedStr = encryptedTxtJSONObject.getString("value");
                        // Tag 62 is decoded by CryptoUtils into its own tag map. Sub-tag 05, when
                        // present, fixes the payment reference.
-                       JSONObject additionalInfoJSONObject = CryptoUtils.toJsonObject(encryptedStr);
+                       JSONObject additionalInfoJSONObject = CryptoUtils.parseQrData(encryptedStr);
                         if (additionalInfoJSONObject.has("05")) {
                             JSONObject referenceObject = additionalInfoJSONObject.getJSONObject("05");
                             referenceText = referenceObject.getString("value");
@@ -354,12 +354,12 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
                     ConfirmListener confirmListener = new ConfirmListener() {
                         @Override
-                        public void onCancelClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmClicked() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     };
@@ -384,12 +384,12 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
                     ConfirmListener confirmListener = new ConfirmListener() {
                         @Override
-                        public void onCancelClicked() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmClicked() {
+                        public void onConfirm() {
                             openAppSettings();
                         }
                     };
@@ -480,7 +480,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                 // If the device has no secure lock, the payment is refused. When the preference
                 // flag is set, all stored payment methods are also deleted first.
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -504,7 +504,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
 
@@ -519,34 +519,34 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         selectedOption = password;
         if(selectedCard.isAccount()) {
             showLoading();
-            jobManager.a(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
+            jobManager.addJobInBackground(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
                     selectedOption, merchantCode, qrCode, qrFullCode,
                     amountValue, referenceText));
         } else {
             if (selectedCard.isInAppCredits()) {
                 showLoading();
-                jobManager.a(new InAppPayQrJob(amountText, "",
+                jobManager.addJobInBackground(new InAppPayQrJob(amountText, "",
                         selectedOption, merchantCode, qrCode, qrFullCode,
                         amountValue, referenceText));
             } else if(selectedCard.isAccountRefundedMoney()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob(amountText, "",
+                jobManager.addJobInBackground(new QrPaymentJob(amountText, "",
                         selectedOption, merchantCode, qrCode, qrFullCode,
                         amountValue, referenceText));
             } else if(selectedCard.isAccount()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
+                jobManager.addJobInBackground(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
                         selectedOption, merchantCode, qrCode, qrFullCode,
                         amountValue, referenceText));
             } else {
                 if(selectedCard.isInAppCredits()) {
                     showLoading();
-                    jobManager.a(new InAppPayQrJob(amountText, "",
+                    jobManager.addJobInBackground(new InAppPayQrJob(amountText, "",
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else if(selectedCard.isAccountRefundedMoney()) {
                     showLoading();
-                    jobManager.a(new QrPaymentJob(amountText, "",
+                    jobManager.addJobInBackground(new QrPaymentJob(amountText, "",
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else {
@@ -572,8 +572,8 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         }
         if (drawerView != null) {
             // The notification item is removed and added again, so the drawer shows the new count.
-            drawerView.N1(AppConstants.NOTIFICATIONS_ITEM_ID);
-            drawerView.K1(AppConstants.NOTIFICATIONS_ITEM_ID, new DrawerNotificationItem(this,  8, this, size));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_ID, new DrawerNotificationItem(this,  8, this, size));
         }
     }
 
@@ -590,22 +590,22 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
                 if(selectedCard.isAccount()) {
                     showLoading();
-                    jobManager.a(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
+                    jobManager.addJobInBackground(new QrPaymentJob2(amountText, "" + selectedCard.getAccountDetails().getId(),
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else if(selectedCard.isInAppCredits()) {
                     showLoading();
-                    jobManager.a(new InAppPayQrJob(amountText, "",
+                    jobManager.addJobInBackground(new InAppPayQrJob(amountText, "",
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else if(selectedCard.isCardRefundedMoney()) {
                     showLoading();
-                    jobManager.a(new InAppPayQrJob(amountText, "",
+                    jobManager.addJobInBackground(new InAppPayQrJob(amountText, "",
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else if(selectedCard.isAccountRefundedMoney()) {
                     showLoading();
-                    jobManager.a(new QrPaymentJob(amountText, "",
+                    jobManager.addJobInBackground(new QrPaymentJob(amountText, "",
                             selectedOption, merchantCode, qrCode, qrFullCode,
                             amountValue, referenceText));
                 } else {
@@ -677,7 +677,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             paymentSessionId = event.getSessionId();
 
-            jobManager.a(new UpdateSessionJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
+            jobManager.addJobInBackground(new UpdateSessionJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
 
 
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -947,7 +947,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         // Anything thrown while registering with the event bus is ignored, so the activity still
         // starts.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -955,7 +955,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -1022,22 +1022,22 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         alertDialogBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            alertDialogBuilder.t(title);
+            alertDialogBuilder.setTitle(title);
         }
-        alertDialogBuilder.i(msg).d(false).q(ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(msg).setCancelable(false).setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                confirmListener.onConfirmClicked();
+                confirmListener.onConfirm();
                 dialog.cancel();
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                confirmListener.onCancelClicked();
+                confirmListener.onCancel();
             }
         });
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1067,7 +1067,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             showSnackbar(merchantIdView, getString(R.string.no_internet_connetion));
             return;
         }
-        jobManager.a(new MpgSessionJob2(selectedCard.getPrefix()));
+        jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
         showLoading();
     }
 
@@ -1092,7 +1092,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             @Override
             public void run() {
                 if (requiresNetwork()) {
-                    jobManager.a(new PayLoanInstallmentJob(cardId, cardNumber, cardPassword, "" + periodCount, amountValue));
+                    jobManager.addJobInBackground(new PayLoanInstallmentJob(cardId, cardNumber, cardPassword, "" + periodCount, amountValue));
                 } else {
                     hideLoading();
                     showSnackbar(merchantIdView, getString(R.string.no_internet_connetion));
@@ -1106,15 +1106,15 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         // drawer menu.
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.p();
-            transaction.n(container, newFragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(container, newFragment);
             if (addToBackStack) {
-                transaction.f(fragmentId);
+                transaction.addToBackStack(fragmentId);
             } else {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1130,7 +1130,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         }
 
         showLoading();
-        jobManager.a(new UtilFeesJob());
+        jobManager.addJobInBackground(new UtilFeesJob());
     }
 
     private void startPaymentGatewaySession() {
@@ -1140,7 +1140,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         firstUuidSegment = firstUuidSegment.substring(0, firstUuidSegment.indexOf('-'));
         secondUuidSegment = UUID.randomUUID().toString();
         secondUuidSegment = secondUuidSegment.substring(0, secondUuidSegment.indexOf('-'));
-        timestamp = CryptoUtils.getTimestamp();
+        timestamp = CryptoUtils.generateTimestamp();
 
         // The 3-D Secure job receives the session id from the create-session step, together with
         // the amount, the fixed currency and a fresh timestamp.
@@ -1154,7 +1154,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             showSnackbar(merchantIdView, getString(R.string.no_internet_connetion));
             return;
         }
-        jobManager.a(new ThreeDsAuthJob(sessionId, amount, currency, timeStamp, mpgCardId, false));
+        jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, amount, currency, timeStamp, mpgCardId, false));
 
     }
 
@@ -1163,7 +1163,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         localIntent.putExtra("action", action);
         // The dashboard is told through a local broadcast, and the drawer is rebuilt to show the
         // updated balances.
-        LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).d(localIntent);
+        LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(localIntent);
         setupNavigationDrawer(drawerView, drawerLayout);
     }
 

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.airbnb.lottie.LottieAnimationView;
 import com.zenvinix.mobile.R;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -68,12 +68,12 @@ public class QRPayResultActivity extends BaseActivity {
 				ProfileUpdate data = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 				// resultIcon is the anchor view for the banner, so this relies on onCreate having
 				// set it before the receiver was registered.
-				NotificationHelper.getInstance().make(resultIcon, QRPayResultActivity.this, NotificationHelper.TYPE_PUSH, data.getMessage(), NotificationHelper.DEFAULT_DURATION);
+				NotificationHelper.getInstance().make(resultIcon, QRPayResultActivity.this, NotificationHelper.TYPE_DEFAULT, data.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			}else if((intent.getSerializableExtra("push_intent_data") instanceof AccountInfo)){ 
 				AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-				NotificationHelper.getInstance().make(resultIcon, QRPayResultActivity.this, NotificationHelper.TYPE_PUSH, data.getMessage(),  NotificationHelper.DEFAULT_DURATION);
+				NotificationHelper.getInstance().make(resultIcon, QRPayResultActivity.this, NotificationHelper.TYPE_DEFAULT, data.getMessage(),  NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			}

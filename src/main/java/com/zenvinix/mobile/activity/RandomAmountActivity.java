@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.SerializableMarker;
 import app.events.SourceTarget;
 import app.model.AccountInfo;
@@ -41,14 +41,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 /**
  * Two-field code entry screen; the continue button is enabled only when each field holds exactly
  * one character, and a verification job result closes the screen with RESULT_OK or
  * RESULT_CANCELED.
  */
-public class RandomAmountActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class RandomAmountActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private static final String TAG = "RandomAmountActivity";
     private PlaceHolderView notificationView;
     private CustomFontButton inviteButton;
@@ -376,7 +376,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -392,8 +392,8 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
         if (notificationView != null) {
             // The existing notification item is removed before a new one with the current count is
             // added.
-            notificationView.N1(AppConstants.NOTIFICATION_VIEW_ID);
-            notificationView.K1(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(RandomAmountActivity.this, 8, this, count));
+            notificationView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            notificationView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(RandomAmountActivity.this, 8, this, count));
         }
     }
 
@@ -428,16 +428,16 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(containerLayout, RandomAmountActivity.this,
-                            NotificationHelper.notificationType, profileUpdate.getAddress(),
-                            NotificationHelper.DEFAULT_TYPE);
+                    NotificationHelper.make(containerLayout, RandomAmountActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(),
+                            NotificationHelper.TYPE_DEFAULT);
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(containerLayout, RandomAmountActivity.this,
-                            NotificationHelper.notificationType, accountInfo.getAccountName(),
-                            NotificationHelper.DEFAULT_TYPE);
+                    NotificationHelper.make(containerLayout, RandomAmountActivity.this,
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(),
+                            NotificationHelper.TYPE_DEFAULT);
 
                 } else {
                     return;

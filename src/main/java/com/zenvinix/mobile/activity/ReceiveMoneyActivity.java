@@ -33,15 +33,15 @@ import app.events.KeyValue2;
 import app.events.NamedSectionList;
 
 import app.dialog.CheckBoxDialog;
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.model.PaymentCard;
 import app.model.TransferRecord3;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 
@@ -139,7 +139,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean isSelected) {
-                drawerLayout.e(5, isSelected);
+                drawerLayout.closeDrawer(5, isSelected);
             }
         });
 
@@ -187,7 +187,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
                 showLoading();
             }
 
-            jobManager.a(new ReceiveMoneyHistoryJob2(pageIndex));
+            jobManager.addJobInBackground(new ReceiveMoneyHistoryJob2(pageIndex));
         } else {
             hideLoading();
             showSnackbar(historyRecycler, getString(R.string.no_internet_connetion));
@@ -198,7 +198,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         if (requiresNetwork()) {
             showLoading();
 
-            jobManager.a(new ReceiveAccountsJob(isRefreshing));
+            jobManager.addJobInBackground(new ReceiveAccountsJob(isRefreshing));
         } else {
             hideLoading();
             showSnackbar(historyRecycler, getString(R.string.no_internet_connetion));
@@ -212,7 +212,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
     private void loadRecentHistory(Long accountId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new DeleteAccountJob2(accountId));
+            jobManager.addJobInBackground(new DeleteAccountJob2(accountId));
         } else {
             showSnackbar(historyRecycler, getString(R.string.no_internet_connetion));
         }
@@ -243,7 +243,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             addBankAccountButton.setVisibility(View.VISIBLE);
         }
 
-        bankAccountAdapter.k();
+        bankAccountAdapter.notifyDataSetChanged();
 
         // History is requested only when the event is not flagged active, and it always asks for
         // the page currently held in pageIndex.
@@ -272,16 +272,16 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
                 } else {
                     historyAdapter.setItems(namedSectionList.getSections());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
             } else {
 
                 // An empty success response replaces the list with an empty one only when nothing
                 // is shown yet, so rows loaded earlier are kept.
-                if (historyAdapter.f() == 0) {
+                if (historyAdapter.getItemCount() == 0) {
                     historyAdapter.setItems(new ArrayList<TransferRecord3>());
                 }
 
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 lastPageReached = true;
             }
         } else if (namedSectionList.getName() != null && namedSectionList.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -290,7 +290,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             openMaintenance(emptyText);
         } else {
             historyAdapter.setItems(new ArrayList<TransferRecord3>());
-            historyAdapter.k();
+            historyAdapter.notifyDataSetChanged();
 
             lastPageReached = true;
         }
@@ -305,20 +305,20 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         items.add(model);
 
         historyAdapter.addItems(items);
-        historyAdapter.k();
+        historyAdapter.notifyDataSetChanged();
     }
 
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.n(container, fragment);
+            fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.f(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.f(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -354,19 +354,19 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         if (drawerView != null) {
             // The notification drawer item is removed and added again at the same index so that it
             // shows the new count.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
     private void notifyReceiver(final long transactionId) {
         showLoading();
-        jobManager.a(new MoneyReceivedReminderJob(transactionId));
+        jobManager.addJobInBackground(new MoneyReceivedReminderJob(transactionId));
     }
 
     private void sendMoneyReminder(final long transactionId) {
         showLoading();
-        jobManager.a(new SendMoneyReminderJob(transactionId));
+        jobManager.addJobInBackground(new SendMoneyReminderJob(transactionId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -425,7 +425,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             lastPageReached = false;
 
             historyAdapter.clear();
-            historyAdapter.k();
+            historyAdapter.notifyDataSetChanged();
 
             loadHistoryPage(false, pageIndex);
         }

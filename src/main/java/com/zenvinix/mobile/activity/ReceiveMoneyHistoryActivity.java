@@ -36,7 +36,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.adapters.MoneyReceiveHistoryAdapter;
 
-import helpers.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,7 +50,7 @@ import app.events.NamedSectionJson;
 import app.events.SectionBundle;
 
 import app.dialog.CheckBoxDialog;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.dialog.MessageDialog;
 
@@ -60,15 +60,15 @@ import org.json.JSONArray;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
-import localbroadcastmanager.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.AccountInfo;
 import app.model.LabeledCode;
 import app.model.ProfileUpdate;
 import app.model.TransferRecord3;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.PermissionUtils;
@@ -129,8 +129,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
 
                         NotificationHelper.getInstance();
                         NotificationHelper.make(earningsRecyclerView, ReceiveMoneyHistoryActivity.this,
-                                NotificationHelper.duration, userPushMessagePayload.getMessage(),
-                                NotificationHelper.style);
+                                NotificationHelper.DURATION_DEFAULT, userPushMessagePayload.getMessage(),
+                                NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -139,8 +139,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
 
                         NotificationHelper.getInstance();
                         NotificationHelper.make(earningsRecyclerView, ReceiveMoneyHistoryActivity.this,
-                                NotificationHelper.duration, userPushMessagePayload.getMessage(),
-                                NotificationHelper.style);
+                                NotificationHelper.DURATION_DEFAULT, userPushMessagePayload.getMessage(),
+                                NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -219,7 +219,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         pageIndex = 0;
         allLoaded = false;
         historyAdapter.clear();
-        historyAdapter.k();
+        historyAdapter.notifyDataSetChanged();
         fetchHistoryPage(false, pageIndex);
         updateExportVisibility();
     }
@@ -232,7 +232,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
             pageIndex = 0;
             allLoaded = false;
             historyAdapter.clear();
-            historyAdapter.k();
+            historyAdapter.notifyDataSetChanged();
             fetchHistoryPage(false, pageIndex);
         }
     }
@@ -249,7 +249,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -265,8 +265,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         if (drawerView != null) {
             // The drawer notification item is removed and inserted again at the same position so
             // the new count is shown.
-            drawerView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ReceiveMoneyHistoryActivity.this, 8, this, numberOfNotifications));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ReceiveMoneyHistoryActivity.this, 8, this, numberOfNotifications));
         }
     }
 
@@ -344,7 +344,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 }
 
                 historyAdapter.clear();
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 allLoaded = false;
                 pageIndex = 0;
                 fetchHistoryPage(false, pageIndex);
@@ -395,12 +395,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                         now.get(Calendar.MONTH), // Initial month selection
                         now.get(Calendar.DAY_OF_MONTH) // Inital day selection
                 );
-                dpd.U(now);
+                dpd.setMaxDate(now);
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R(getResources().getString(R.string.cancel));
-                dpd.Q(getResources().getColor(R.color.app_color_blue));
-                dpd.Y(true);
-                dpd.show(R0(), "Datepickerdialog");
+                dpd.setCancelText(getResources().getString(R.string.cancel));
+                dpd.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                dpd.setThemeDark(true);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
         toDateLayout.setOnClickListener(new View.OnClickListener() {
@@ -414,12 +414,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                         now.get(Calendar.MONTH), // Initial month selection
                         now.get(Calendar.DAY_OF_MONTH) // Inital day selection
                 );
-                dpd.U(now);
+                dpd.setMaxDate(now);
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.R(getResources().getString(R.string.cancel));
-                dpd.Q(getResources().getColor(R.color.app_color_blue));
-                dpd.Y(true);
-                dpd.show(R0(), "Datepickerdialog");
+                dpd.setCancelText(getResources().getString(R.string.cancel));
+                dpd.setAccentColor(getResources().getColor(R.color.app_color_blue));
+                dpd.setThemeDark(true);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -433,7 +433,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 pageIndex = 0;
                 allLoaded = false;
                 historyAdapter.clear();
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 updateExportVisibility();
                 fetchHistoryPage(false, pageIndex);
             }
@@ -447,7 +447,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 pageIndex = 0;
                 allLoaded = false;
                 historyAdapter.clear();
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 updateExportVisibility();
                 clearToDateLayout.setVisibility(View.INVISIBLE);
                 fetchHistoryPage(false, pageIndex);
@@ -466,7 +466,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 // when there is text.
                 if (searchEditText.getText().toString().length() > 0) {
                     historyAdapter.clear();
-                    historyAdapter.k();
+                    historyAdapter.notifyDataSetChanged();
                     allLoaded = false;
                     pageIndex = 0;
                     fetchHistoryPage(false, pageIndex);
@@ -488,7 +488,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 if (searchEditText.getText().toString().length() == 0) {
 
                     historyAdapter.clear();
-                    historyAdapter.k();
+                    historyAdapter.notifyDataSetChanged();
                     allLoaded = false;
                     pageIndex = 0;
                     fetchHistoryPage(false, pageIndex);
@@ -501,7 +501,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
             }
         });
 
-        earningsRecyclerView.n(new RecyclerView.OnScrollListener() {
+        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -510,7 +510,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 // item. Setting loadingMore before the call keeps repeated scroll events from
                 // sending the same page twice.
                 if (!earningsRecyclerView.canScrollVertically(1)
-                        && !allLoaded && !loadingMore && historyAdapter.f() > 0) {
+                        && !allLoaded && !loadingMore && historyAdapter.getItemCount() > 0) {
                     loadingMore = true;
                     pageIndex++;
                     fetchHistoryPage(true, pageIndex);
@@ -539,12 +539,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         // on every scroll. Whichever runs first sets loadingMore, and the other then skips, so
         // each scroll to the bottom advances pageIndex once. This one needs the adapter to report
         // at least 10 items.
-        earningsRecyclerView.n(new RecyclerView.OnScrollListener() {
+        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!earningsRecyclerView.canScrollVertically(1)
-                        && !allLoaded && !loadingMore && historyAdapter.f() >= 10) {
+                        && !allLoaded && !loadingMore && historyAdapter.getItemCount() >= 10) {
                     loadingMore = true;
                     pageIndex++;
                     fetchHistoryPage(true, pageIndex);
@@ -571,7 +571,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         // Registration errors are swallowed, for example registering twice. Unregistering in
         // onStop is not guarded in the same way.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -579,7 +579,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -601,23 +601,23 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 } else {
                     historyAdapter.setItems(response.getItems());
                 }
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
             } else {
                 historyAdapter.addItems(response.getItems());
-                historyAdapter.k();
+                historyAdapter.notifyDataSetChanged();
                 allLoaded = true;
             }
         } else if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         } else {
             historyAdapter.setItems(new ArrayList<>());
-            historyAdapter.k();
+            historyAdapter.notifyDataSetChanged();
             allLoaded = true;
         }
         // Cleared on every outcome, so a failed page does not block later scroll loads. pageIndex
         // is still left at the page that failed.
         loadingMore = false;
-        historyAdapter.f();
+        historyAdapter.getItemCount();
 
     }
 
@@ -625,19 +625,19 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
 
 
         try {
-            FragmentTransaction mFragTransaction = R0().p();
+            FragmentTransaction mFragTransaction = getSupportFragmentManager().beginTransaction();
 
             // When caching is false, the transaction is added to the back stack with a null name
             // rather than being left off it.
-            mFragTransaction.n(containerId, fragment);
+            mFragTransaction.replace(containerId, fragment);
             if (caching) {
-                mFragTransaction.f(tag);
+                mFragTransaction.addToBackStack(tag);
             } else {
-                mFragTransaction.f(null);
+                mFragTransaction.addToBackStack(null);
             }
 
 
-            mFragTransaction.h();
+            mFragTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -648,7 +648,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     private void requestExportData() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ReceiveMoneyExportJob(fromDate, toDate, searchEditText.getText().toString()));
+            jobManager.addJobInBackground(new ReceiveMoneyExportJob(fromDate, toDate, searchEditText.getText().toString()));
         } else {
             hideLoading();
             showSnackbar(earningsRecyclerView, getString(R.string.no_internet_connetion));
@@ -665,7 +665,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
             if (!requestNext) {
                 showLoading();
             }
-            jobManager.a(new ReceiveMoneyHistoryJob(pageId, fromDate, toDate, searchEditText.getText().toString()));
+            jobManager.addJobInBackground(new ReceiveMoneyHistoryJob(pageId, fromDate, toDate, searchEditText.getText().toString()));
         } else {
             hideLoading();
             showSnackbar(earningsRecyclerView, getString(R.string.no_internet_connetion));
@@ -679,12 +679,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
      */
     private void sendMoneyReminder(long userId) {
         showLoading();
-        jobManager.a(new MoneyReceivedReminderJob(userId));
+        jobManager.addJobInBackground(new MoneyReceivedReminderJob(userId));
     }
 
     private void notifyMoneyReceived(long userId) {
         showLoading();
-        jobManager.a(new SendMoneyReminderJob(userId));
+        jobManager.addJobInBackground(new SendMoneyReminderJob(userId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -765,12 +765,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                             getString(R.string.requires_write_permissions), getString(R.string.go_to_settings),
                             getString(R.string.cancel), new DialogCallback() {
                                 @Override
-                                public void onPositive() {
+                                public void onPositiveClick() {
                                     startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
                                 }
 
                                 @Override
-                                public void onNegative() {
+                                public void onNegativeClick() {
 
                                 }
                             },

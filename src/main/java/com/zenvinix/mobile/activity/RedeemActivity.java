@@ -15,7 +15,7 @@ import notification.NotificationOpener;
 
 import app.model.Notification;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.config.AppConstants;
 

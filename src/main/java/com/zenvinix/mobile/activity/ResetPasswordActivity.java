@@ -31,8 +31,8 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener , BaseActivity.KeyboardVisibilityListener {
     private LinearLayout backButtonLayout , error1Layout , error2Layout , error3Layout;
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             if (userEmail.length() > 0){
                 messageView.setText(String.format(getResources().getString(R.string.we_have_sent_temporary_password) , userEmail));
             }else {
-                messageView.setText(String.format(getResources().getString(R.string.we_have_sent_temporary_password) , CryptoUtils.getSavedEmail(getApplicationContext())));
+                messageView.setText(String.format(getResources().getString(R.string.we_have_sent_temporary_password) , CryptoUtils.getUserEmail(getApplicationContext())));
             }
         } else {
             titleView.setText(getString(R.string.change_account_password));
@@ -142,7 +142,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // hideLoading.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ChangePasswordJob(oldPassword,newPassword));
+            jobManager.addJobInBackground(new ChangePasswordJob(oldPassword,newPassword));
         } else {
             showErrorDialog(this, getString(R.string.no_internet_connetion), null, "Ok", null, null, false, 0, false, 0, false);
         }
@@ -153,7 +153,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // hideLoading.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ResetPasswordJob(oldPassword, newPassword , phoneNumber));
+            jobManager.addJobInBackground(new ResetPasswordJob(oldPassword, newPassword , phoneNumber));
         } else {
             showErrorDialog(this, getString(R.string.no_internet_connetion), null, "Ok", null, null, false, 0, false, 0, false);
         }
@@ -266,10 +266,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 flag = true;
                 // On a match the confirm field's error is cleared, removing any mismatch text left
                 // from an earlier call.
-                CryptoUtils.setFieldError(confirmPasswordLayout, null, error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(confirmPasswordLayout, null, error3Layout , ResetPasswordActivity.this);
             }else {
                 flag = false;
-                CryptoUtils.setFieldError(confirmPasswordLayout, getResources().getString(R.string.passwords_dont_match) , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(confirmPasswordLayout, getResources().getString(R.string.passwords_dont_match) , error3Layout , ResetPasswordActivity.this);
             }
         }
 
@@ -285,35 +285,35 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private boolean validateField(TextInputLayout layout){
         if (layout == oldPasswordLayout){
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.setFieldError(layout , null, error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, error1Layout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.setFieldError(layout , null , error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , error1Layout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.setFieldError(layout , getString(R.string.invalid_old_password) , error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_old_password) , error1Layout , ResetPasswordActivity.this);
                 return false;
             }
         } else if (layout == newPasswordLayout){
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.setFieldError(layout , null, error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, error2Layout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.setFieldError(layout , null , error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , error2Layout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.setFieldError(layout , getString(R.string.invalid_new_password) , error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_new_password) , error2Layout , ResetPasswordActivity.this);
                 return false;
             }
         } else if (layout == confirmPasswordLayout) {
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.setFieldError(layout , null, error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, error3Layout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.setFieldError(layout , null , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , error3Layout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.setFieldError(layout , getString(R.string.invalid_confirm_password) , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_confirm_password) , error3Layout , ResetPasswordActivity.this);
                 return false;
             }
 
@@ -333,12 +333,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         // Both calls run before super.onDestroy(), while the activity is still intact.
-        c_2.c().t(this);
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeStickyEvent(this);
         super.onDestroy();
     }
 
-    @m_2
+    @Subscribe
     public void onPostChangePasswordWebJobCompletedEvent(final NameValue event) {
         // The body goes through runOnUiThread because it touches views and dialogs, which must
         // happen on the UI thread, and the handler may be called from another thread.
@@ -366,7 +366,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    @m_2
+    @Subscribe
     public void onPostResetPasswordWebJobCompletedEvent(final NamePair event) {
         runOnUiThread(new Runnable() {
             @Override
@@ -396,8 +396,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         // q is called only when j returns false for this activity, so a repeated onStart after
         // returning to the activity does not call it again.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
     }

@@ -19,7 +19,7 @@ import com.zenvinix.mobile.custom.SpacingItemDecoration;
 
 import app.adapters.CountryLetterAdapter2;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.ItemSection;
 import app.model.Product;
 
@@ -189,7 +189,7 @@ public class SelectBillPackageActivity extends BaseActivity implements DrawerMen
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
 
-        recyclerView.k(new SpacingItemDecoration(this, 16));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(this, 16));
 
         // Set initial state
         adapter.setSelectedPackage(selectedPackage);
@@ -204,7 +204,7 @@ public class SelectBillPackageActivity extends BaseActivity implements DrawerMen
                 // confirm button is pressed.
                 selectedPackage = pkg;
                 adapter.setSelectedPackage(selectedPackage);
-                adapter.k(); // Refresh to update selection
+                adapter.notifyDataSetChanged(); // Refresh to update selection
                 hideKeyboardFromFocus(SelectBillPackageActivity.this);
                 updateConfirmButtonState();
             }
@@ -379,7 +379,7 @@ public class SelectBillPackageActivity extends BaseActivity implements DrawerMen
         // Any failure during registration in onStart is caught and ignored, while the matching
         // call in onStop has no such guard.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ignore) {
         }
     }
@@ -387,7 +387,7 @@ public class SelectBillPackageActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CityGroupAdapter;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.Country;
 import app.model.ItemList;
 import com.zenvinix.mobile.R;
@@ -22,7 +22,7 @@ import com.zenvinix.mobile.custom.CustomFontEditText;
 
 import java.util.ArrayList;
 
-public class SelectCountryActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener{
+public class SelectCountryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener{
     private RecyclerView countryList;
     private CustomFontEditText searchField;
     private CustomFontButton okButton;
@@ -375,10 +375,10 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
     @Override
     public void onBackClicked() {
         hideKeyboardFromFocus(this);
-        // Each exit path calls finish and then CryptoUtils.clearKeys. Any new exit path should
+        // Each exit path calls finish and then CryptoUtils.applyCloseTransition. Any new exit path should
         // keep that pairing.
         finish();
-        CryptoUtils.clearKeys(this);
+        CryptoUtils.applyCloseTransition(this);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
     public void onBackPressed() {
         hideKeyboardFromFocus(this);
         finish();
-        CryptoUtils.clearKeys(this);
+        CryptoUtils.applyCloseTransition(this);
     }
 
     @Override
@@ -524,7 +524,7 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
             public void onClick(View v) {
                 // The close row leaves like back does: no result is set and the keys are cleared.
                 finish();
-                CryptoUtils.clearKeys(SelectCountryActivity.this);
+                CryptoUtils.applyCloseTransition(SelectCountryActivity.this);
             }
         });
 
@@ -539,7 +539,7 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
                 // without a result, so the caller gets the default cancelled result.
                 setResult(RESULT_OK, intent);
                 finish();
-                CryptoUtils.clearKeys(SelectCountryActivity.this);
+                CryptoUtils.applyCloseTransition(SelectCountryActivity.this);
             }
         });
 

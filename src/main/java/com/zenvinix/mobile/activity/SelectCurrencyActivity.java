@@ -3,7 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.adapters.CityGroupAdapter;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.SectionRecord;
 import app.jobs.ForeignCurrenciesJob;
 import app.model.Country;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener
+public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener
 {
     private ArrayList<ItemList> countryGroups = new ArrayList<>();
     private ArrayList<ItemList> searchGroups = new ArrayList<>();
@@ -413,7 +413,7 @@ public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFr
      */
     private void requestCountries() {
         showLoading();
-        jobManager.a(new ForeignCurrenciesJob());
+        jobManager.addJobInBackground(new ForeignCurrenciesJob());
     }
 
     @Override

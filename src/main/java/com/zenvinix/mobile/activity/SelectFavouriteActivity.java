@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.FavouriteBillAdapter;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.events.JsonArrayItem;
 import app.events.TextBox;
 import app.jobs.GetAllFavouritesJob;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import util.ResultList;
 
-public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.KeyboardVisibilityListener {
+public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.KeyboardVisibilityListener {
     private LinearLayout closeButton;
     private ShimmerFrameLayout shimmerLayout;
     private RecyclerView recyclerView;
@@ -78,7 +78,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onBackClicked(){
         hideKeyboardFromFocus(this);
-        CryptoUtils.applyExitAnimation(this);
+        CryptoUtils.closeActivity(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onBackPressed(){
         hideKeyboardFromFocus(this);
-        CryptoUtils.applyExitAnimation(this);
+        CryptoUtils.closeActivity(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CryptoUtils.applyExitAnimation(SelectFavouriteActivity.this);
+                CryptoUtils.closeActivity(SelectFavouriteActivity.this);
             }
         });
 
@@ -219,9 +219,9 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
      */
     private void loadPage(int page){
         shimmerLayout.setVisibility(View.VISIBLE);
-        shimmerLayout.c();
+        shimmerLayout.startShimmer();
 
-        jobManager.a(new GetAllFavouritesJob(page, type, searchEditText.getText().toString(), true, 10));
+        jobManager.addJobInBackground(new GetAllFavouritesJob(page, type, searchEditText.getText().toString(), true, 10));
     }
 
     private void handleItemSelected(FavouriteSelection item) {
@@ -234,7 +234,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
             resultIntent.putExtra("DATA", item);
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
-            CryptoUtils.applyExitAnimation(SelectFavouriteActivity.this);
+            CryptoUtils.closeActivity(SelectFavouriteActivity.this);
         } else {
             selectedItem=item;
             setLoading(true);
@@ -245,7 +245,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
         Log.d(TAG, "removeFavourite1: " + billNumber);
         Log.d(TAG, "removeFavourite2: " + cardNumber);
         showLoading();
-        jobManager.a(new RemoveCommonSavedTransactionJob(billNumber, cardNumber, type));
+        jobManager.addJobInBackground(new RemoveCommonSavedTransactionJob(billNumber, cardNumber, type));
     }
 
     private void setupButtons() {
@@ -316,7 +316,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavouritesWebJobCompletedEvent(JsonArrayItem event) {
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
         // Any result other than SUCCESS, or a null array, leaves the list unchanged apart from
         // stopping the shimmer.
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {

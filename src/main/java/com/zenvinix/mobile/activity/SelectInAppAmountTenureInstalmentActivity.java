@@ -14,7 +14,7 @@ import app.adapters.AmountAdapter;
 import app.adapters.CategoryAdapter;
 import app.adapters.CountryAdapter;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.model.DisplayItem;
 import app.model.LoanPlan;
 import app.model.TierRate;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private LinearLayout closeButton;
     private RecyclerView tenuresRecycler, instalmentsRecycler;
     private CustomFontButton okButton;
@@ -64,7 +64,7 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
     @Override
     public void onBackClicked() {
         hideKeyboardFromFocus(this);
-        CryptoUtils.applyExitAnimation(this);
+        CryptoUtils.closeActivity(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
     @Override
     public void onBackPressed() {
         hideKeyboardFromFocus(this);
-        CryptoUtils.applyExitAnimation(this);
+        CryptoUtils.closeActivity(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CryptoUtils.applyExitAnimation(SelectInAppAmountTenureInstalmentActivity.this);
+                CryptoUtils.closeActivity(SelectInAppAmountTenureInstalmentActivity.this);
             }
         });
 
@@ -148,7 +148,7 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
                 resultIntent.putExtra("TENURE", selectedTenure);
                 resultIntent.putExtra("INSTALMENT", selectedInstalment);
                 setResult(Activity.RESULT_OK, resultIntent);
-                CryptoUtils.applyExitAnimation(SelectInAppAmountTenureInstalmentActivity.this);
+                CryptoUtils.closeActivity(SelectInAppAmountTenureInstalmentActivity.this);
             }
         });
 
@@ -157,8 +157,8 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
 
     private void setupAmountList() {
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.Z2(FlexDirection.ROW);
-        layoutManager.b3(JustifyContent.FLEX_START);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);
 
         amountAdapter = new AmountAdapter(this);
         amountsRecycler.setLayoutManager(layoutManager);
@@ -181,8 +181,8 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
 
     private void setupInstalmentList() {
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.Z2(FlexDirection.ROW);
-        layoutManager.b3(JustifyContent.FLEX_START);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);
 
         instalmentAdapter = new CountryAdapter(this);
         instalmentsRecycler.setLayoutManager(layoutManager);
@@ -206,8 +206,8 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
 
     private void setupTenureList() {
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.Z2(FlexDirection.ROW);
-        layoutManager.b3(JustifyContent.FLEX_START);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);
 
         tenureAdapter = new CategoryAdapter(this, preferences);
         tenuresRecycler.setLayoutManager(layoutManager);

@@ -43,7 +43,7 @@ import app.model.ItemInfo;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class SelectPackageActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class SelectPackageActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private LinearLayout closeLayout;
     private CustomFontEditText searchEditText;
     private CountryLetterAdapter3 packageAdapter;
@@ -85,7 +85,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
     @Override
     public void onBackPressed() {
         hideKeyboardFromFocus(this);
-        CryptoUtils.closeScreen(this);
+        CryptoUtils.closeActivity(this);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         packageRecyclerView.setLayoutManager(linearLayoutManager);
         packageRecyclerView.setAdapter(packageAdapter);
         packageRecyclerView.setNestedScrollingEnabled(false);
-        packageRecyclerView.k(new com.zenvinix.mobile.custom.SpacingItemDecoration(this, 16));
+        packageRecyclerView.addItemDecoration(new com.zenvinix.mobile.custom.SpacingItemDecoration(this, 16));
 
         // packageGroups is still empty here; buildPackageGroups at the end of onCreate fills the
         // adapter.
@@ -232,7 +232,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CryptoUtils.closeScreen(SelectPackageActivity.this);
+                CryptoUtils.closeActivity(SelectPackageActivity.this);
             }
         });
 
@@ -264,7 +264,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
 
                 setResult(RESULT_OK, returnIntent);
                 finish();
-                CryptoUtils.closeScreen(SelectPackageActivity.this);
+                CryptoUtils.closeActivity(SelectPackageActivity.this);
             }
         });
 
@@ -368,32 +368,32 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                         // Upper bound applies to both package matches and free amounts, e.g. 30000
                         // shows the maximum-allowed error and returns false.
                         if (topUpAmount <= 25000.00) {
-                            CryptoUtils.showError(textInputLayout, null, errorLayout, this);
+                            CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
                         } else {
-                            CryptoUtils.showError(textInputLayout,
+                            CryptoUtils.showFieldError(textInputLayout,
                                     getString(R.string.max_allowed_is_25000), errorLayout, this);
                             return false;
                         }
 
                     } else {
-                        CryptoUtils.showError(textInputLayout,
+                        CryptoUtils.showFieldError(textInputLayout,
                                 getString(R.string.invalid_amount), errorLayout, this);
                         return false;
                     }
                 } else {
-                    CryptoUtils.showError(textInputLayout,
+                    CryptoUtils.showFieldError(textInputLayout,
                             getString(R.string.invalid_amount), errorLayout, this);
                 }
-                CryptoUtils.showError(textInputLayout, null, errorLayout, this);
+                CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
                 return true;
             } else {
                 // An empty field clears the error but still returns false, so the button then
                 // depends only on a selected package.
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.showError(textInputLayout, null, errorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showError(textInputLayout,
+                    CryptoUtils.showFieldError(textInputLayout,
                             getString(R.string.invalid_amount),
                             errorLayout, this);
                     return false;
@@ -441,7 +441,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
 
         // Any Throwable from this call is caught and dropped, so onStart always completes.
         try {
-            th.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable ex) {
             /* registration errors are ignored */
         }
@@ -452,13 +452,13 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         super.onStop();
 
         // Unlike onStart, this call is not wrapped, so an exception here propagates out of onStop.
-        th.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onBackClicked() {
         hideKeyboardFromFocus(this);
-        CryptoUtils.closeScreen(this);
+        CryptoUtils.closeActivity(this);
     }
 
     /**

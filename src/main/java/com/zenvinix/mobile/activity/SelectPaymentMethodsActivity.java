@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.PaymentMethodAdapter3;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
 import app.events.JsonText;
@@ -110,7 +110,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                 intent.putExtra("DATA", SelectPaymentMethodsActivity.this.selectedPaymentMethod);
                 SelectPaymentMethodsActivity.this.setResult(RESULT_OK, intent);
                 finish();
-                CryptoUtils.applyActivityTransition(SelectPaymentMethodsActivity.this);
+                CryptoUtils.applyCloseTransition(SelectPaymentMethodsActivity.this);
             }
         });
 
@@ -396,14 +396,14 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                     // Payment type "1" charges the account fee on the account number. All other
                     // payment types go through the full fee calculation for this entry.
                     if (paymentType.equalsIgnoreCase("1")) {
-                        convenienceFee = CryptoUtils.getAccountFee(accountNumber, preferences);
+                        convenienceFee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                     } else {
                         convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, inCard, Integer.parseInt(productType), accountNumber, bankAccount)[0];
                     }
 
                     // The limit check takes the total as a string, so the amount plus fee is
                     // concatenated onto "".
-                    boolean disabled = !CryptoUtils.isWithinCardLimit("" + (amount + convenienceFee), SelectPaymentMethodsActivity.this);
+                    boolean disabled = !CryptoUtils.hasEnoughCardRefundedMoney("" + (amount + convenienceFee), SelectPaymentMethodsActivity.this);
 
                     inCard.setDisabled(disabled);
 
@@ -441,24 +441,24 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             }
 
             Log.d(TAG, "productType1: "+productType);
-            Log.d(TAG, "productType2: "+CryptoUtils.getRefundedMoney(preferences));
+            Log.d(TAG, "productType2: "+CryptoUtils.getAccountRefundedBalance(preferences));
             Log.d(TAG, "productType2: "+CryptoUtils.getWalletBalance(preferences));
             // Transfer types 158 and 152 and voucher type 120 get their refunded entry further
             // down instead. This check keeps them from receiving two.
             if(!productType.equalsIgnoreCase("158") && !productType.equalsIgnoreCase("152") && !productType.equalsIgnoreCase("120")) {
-                if (showNewRefundedMoney && CryptoUtils.getRefundedMoney(preferences) > 0.0) {
+                if (showNewRefundedMoney && CryptoUtils.getAccountRefundedBalance(preferences) > 0.0) {
                     PaymentCard refundedCard = new PaymentCard();
                     refundedCard.setAccountRefundedMoney(true);
 
                     double convenienceFee = 0;
 
                     if (paymentType.equalsIgnoreCase("1")) {
-                        convenienceFee = CryptoUtils.getRefundFee(accountNumber, preferences);
+                        convenienceFee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                     } else {
                         convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, refundedCard, Integer.parseInt(productType), accountNumber, bankAccount)[0];
                     }
 
-                    boolean disabled = !CryptoUtils.isWithinAccountLimit("" + (amount + convenienceFee), SelectPaymentMethodsActivity.this);
+                    boolean disabled = !CryptoUtils.hasEnoughAccountRefundedMoney("" + (amount + convenienceFee), SelectPaymentMethodsActivity.this);
 
                     refundedCard.setDisabled(disabled);
                     Log.d(TAG, "amount + convFees: " + amount + convenienceFee);
@@ -656,7 +656,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             for (int i = 0; i < cardTokenPojo.length(); i++) {
                 JSONObject obj = cardTokenPojo.getJSONObject(i);
 
-                String id = CryptoUtils.decryptId(obj.getString("id"));
+                String id = CryptoUtils.decrypt(obj.getString("id"));
                 String cardNumber = obj.getString("cardNumber");
                 int defaultStatus = obj.getInt("defaultStatus");
                 int cardType = obj.getInt("cardType");
@@ -682,7 +682,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                 paymentCards.add(card);
                 // True when any saved foreign card, bank account or card exists, checked in that
                 // order.
-                preferencesEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", ((CryptoUtils.getSavedForeignCards(preferences).size() > 0)?true: (CryptoUtils.getSavedBankAccounts(preferences).size() > 0)?true: (CryptoUtils.getSavedCards(preferences).size() > 0)?true:false));
+                preferencesEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", ((CryptoUtils.getForeignCards(preferences).size() > 0)?true: (CryptoUtils.getSavedAccounts(preferences).size() > 0)?true: (CryptoUtils.getSavedCards(preferences).size() > 0)?true:false));
             }
         } catch (Exception ignored) {
         }
@@ -710,7 +710,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                     for (int i = 0; i < cardTokenPojo.length(); i++) {
                         JSONObject obj = cardTokenPojo.getJSONObject(i);
 
-                        String id = CryptoUtils.decryptId(obj.getString("id"));
+                        String id = CryptoUtils.decrypt(obj.getString("id"));
                         String cardNumber = obj.getString("cardNumber");
                         int defaultStatus = obj.getInt("defaultStatus");
                         int cardType = obj.getInt("cardType");
@@ -903,13 +903,13 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
     @Override
     public void onBackClicked() {
         finish();
-        CryptoUtils.applyActivityTransition(this);
+        CryptoUtils.applyCloseTransition(this);
     }
 
     @Override
     public void onBackPressed() {
         finish();
-        CryptoUtils.applyActivityTransition(this);
+        CryptoUtils.applyCloseTransition(this);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         intent.putExtra("DATA", selectedPaymentMethod);
         setResult(RESULT_OK, intent);
         finish();
-        CryptoUtils.applyActivityTransition(this);
+        CryptoUtils.applyCloseTransition(this);
     }
 
     //endregion

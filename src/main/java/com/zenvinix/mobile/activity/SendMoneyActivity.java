@@ -58,7 +58,7 @@ import app.events.TypedRef;
 import app.events.ApiResponse;
 import app.events.Article;
 
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.MessageDialog;
@@ -66,14 +66,14 @@ import app.dialog.PaymentMethodsFragment;
 
 import app.callback.DrawerNotificationItem;
 
-import listener.AccountListener;
+import app.listeners.AccountListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import app.model.ApiError;
 import app.model.Bank;
@@ -142,9 +142,9 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     private void startCardPayment() {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new MpgSessionJob2(selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             } else {
-                jobManager.a(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.CARD_TYPE));
             }
             // The loading indicator stays up across the chained session, update and 3-D Secure
             // jobs. Each failure branch in the event handlers hides it.
@@ -172,7 +172,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
     private void fetchUserDetails() {
         showLoading();
-        jobManager.a(new UtilFeesJob());
+        jobManager.addJobInBackground(new UtilFeesJob());
     }
 
     private String inviteMessage = "";
@@ -211,7 +211,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 if(requiresNetwork()) {
                         // Transfer type 1 debits the linked account. selectedCard must be an
                         // account here, because getAccountDetails is dereferenced.
-                        jobManager.a(new SendMoneyJob(note, selectedCard.getAccountDetails().getId(), amount, descriptionText.getText().toString(),
+                        jobManager.addJobInBackground(new SendMoneyJob(note, selectedCard.getAccountDetails().getId(), amount, descriptionText.getText().toString(),
                                 accountNumberText.getText().toString(), 1));
                     } else {
                         hideLoading();
@@ -243,7 +243,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                         // "153" is sent as the product type whatever productType holds. The
                         // account number is read from the screen, not from the parameter. The
                         // final 0 and amountValue are passed as they stand.
-                        jobManager.a(new CardPaymentJob2(amount, cardId1, sessionId, productId,
+                        jobManager.addJobInBackground(new CardPaymentJob2(amount, cardId1, sessionId, productId,
                                 accountNumberText.getText().toString(), cardNumber, "153", requestId,
                                 requestIdPrefix, requestIdSuffix, dateTime, sessionId1,
                                 threeDsAuthEnabled, amountValue, 0));
@@ -275,12 +275,12 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     private void replaceFragment(Fragment fragment, @IdRes int containerViewId, boolean addToBackStack, String fragmentTag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(containerViewId, fragment);
+            transaction.replace(containerViewId, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(fragmentTag);
             else
                 transaction.addToBackStack(null);
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     private void fetchLoyaltyBalance() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new PointsBalanceJob());
+            jobManager.addJobInBackground(new PointsBalanceJob());
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         }
@@ -301,13 +301,13 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
      */
     private void fetchFavoritesAt(int page) {
         if (requiresNetwork()) {
-            jobManager.a(new FetchFavoritesJob(page, "", false));
+            jobManager.addJobInBackground(new FetchFavoritesJob(page, "", false));
         }
     }
 
     private void lookupReceiver(String mobile) {
         showLoading();
-        jobManager.a(new ReceiveMoneyUserJob(mobile));
+        jobManager.addJobInBackground(new ReceiveMoneyUserJob(mobile));
     }
 
     /**
@@ -344,7 +344,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         favoritesPage = 0;
         favoritesLoading = true;
         favoritesRecycler.setLayoutManager(layoutManager);
-        favoritesRecycler.n(new RecyclerView.OnScrollListener() {
+        favoritesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -362,7 +362,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         favoritesAdapter = new BillsFavoriteAdapter(this);
         favoritesAdapter.setListener(new AccountListener() {
             @Override
-            public void onFavoriteClicked(FavoriteAction favoriteAction) {
+            public void onItemClicked(FavoriteAction favoriteAction) {
                 // A favorite with data fills in its account number and triggers a receiver lookup.
                 // A favorite without data is ignored.
                 if (favoriteAction.getData() != null) {
@@ -372,7 +372,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             }
 
             @Override
-            public void onFavoriteDeleted(FavoriteAction favoriteAction) {
+            public void onItemLongClicked(FavoriteAction favoriteAction) {
             }
         });
 
@@ -416,7 +416,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         requestIdSuffix = requestId;
         requestIdSuffix = requestIdSuffix.substring(0, requestIdSuffix.indexOf('-'));
 
-        dateTime = CryptoUtils.getDateTime();
+        dateTime = CryptoUtils.generateTimestamp();
 
         // "#.##" keeps at most two decimals and drops trailing zeros. CEILING rounds any extra
         // fraction upward. For example, 12.341 becomes "12.35", 12.5 becomes "12.5" and 12.0
@@ -492,9 +492,9 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                                  final String dateTime, final String cardId) {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new ThreeDsAuthJob(sessionId, realAmount, currency, dateTime, cardId, false));
+                jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, realAmount, currency, dateTime, cardId, false));
             } else {
-                jobManager.a(new Mpg3dsJob(sessionId, realAmount, currency, dateTime, cardId, false, AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, realAmount, currency, dateTime, cardId, false, AppConstants.CARD_TYPE));
             }
         } else {
             hideLoading();
@@ -511,7 +511,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         if (requiresNetwork()) {
             showLoading();
             long accountId = selectedCard.isAccount() ? selectedCard.getAccountDetails().getId() : 0L;
-            jobManager.a(new SendMoneyJob(note, accountId, amount, descriptionText.getText().toString(),
+            jobManager.addJobInBackground(new SendMoneyJob(note, accountId, amount, descriptionText.getText().toString(),
                     accountNumberText.getText().toString(), 2));
         } else {
             hideLoading();
@@ -743,9 +743,9 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             // Token type 1 uses UpdateSessionJob, other types use CardSessionUpdateJob. Either
             // reply leads to generateRequestIdsAndSend.
             if (selectedCard.getTokenType() == 1) {
-                jobManager.a(new UpdateSessionJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new UpdateSessionJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             } else {
-                jobManager.a(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.CARD_TYPE));
             }
         } else if (mpgSession.getStatus() != null && mpgSession.getStatus().equalsIgnoreCase
                 ("mobile_number_or_device_id_blacklisted")) {
@@ -1011,12 +1011,12 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             // Confirming the error dialog re-runs the fee fetch, which shows loading again.
             dialogCallback1 = new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     fetchUserDetails();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             };
@@ -1059,12 +1059,12 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 // session.
                 dialogCallback1 = new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         startCardPayment();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1333,12 +1333,12 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             showErrorDialog(SendMoneyActivity.this, null, getString(R.string.default_error_message),
                     "Ok", null, new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveClick() {
                             SendMoneyActivity.this.finish();
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
                         }
                     }, Boolean.FALSE, 0, false, 0, false);
         }
@@ -1399,7 +1399,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 // Without a secure lock screen, payment is refused. When the preference flag is
                 // set, all stored payment methods are also deleted.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(SendMoneyActivity.this, "", getResources().getString(R.string.device_security_is_mandatory),
@@ -1413,7 +1413,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         super.onStart();
         // Any error thrown here is swallowed, so onStart always completes.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration errors are ignored
         }
@@ -1422,7 +1422,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -1470,8 +1470,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 notificationsString.split("\n \n").length : 0;
         if (drawerView != null) {
             // The notification item is removed and added again with the new count.
-            drawerView.N1(AppConstants.NOTIFICATIONS_VIEW_ID);
-            drawerView.K1(AppConstants.NOTIFICATIONS_VIEW_ID,
+            drawerView.removeView(AppConstants.NOTIFICATIONS_VIEW_ID);
+            drawerView.addView(AppConstants.NOTIFICATIONS_VIEW_ID,
                     new DrawerNotificationItem(this, 8, this, notifications));
         }
     }

@@ -32,14 +32,14 @@ import app.adapters.BillsFavoriteAdapter;
 import app.adapters.MoneySendHistoryAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.JsonArrayGroup;
 import app.events.NamedZoneList;
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 import app.jobs.FetchFavoritesJob;
 import app.jobs.SendMoneyHistoryJob;
-import listeners.AccountListener;
+import app.listeners.AccountListener;
 import app.model.AccountInfo;
 import app.model.FavoriteAction;
 import app.model.LabeledCode;
@@ -56,7 +56,7 @@ import java.util.ArrayList;
 /**
  * Send Money main activity
  */
-public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
+public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
     BaseActivity.TabSelectionListener{
 
   public static final String TAG = HistoryFragment.class.getSimpleName();
@@ -119,7 +119,7 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
 
   @Override
   public void onDrawerClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -143,9 +143,9 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
     }
 
     if (drawerView != null) {
-      drawerView.N1(AppConstants.NOTIFICATION_LAYOUT);
+      drawerView.removeView(AppConstants.NOTIFICATION_LAYOUT);
 
-      drawerView.K1(AppConstants.NOTIFICATION_LAYOUT,
+      drawerView.addView(AppConstants.NOTIFICATION_LAYOUT,
           new DrawerNotificationItem(this, 8, this, notificationsNumber));
     }
   }
@@ -361,9 +361,9 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
           ProfileUpdate profileUpdate =
               (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
           NotificationHelper.getInstance();
-          NotificationHelper.showNotification(fundTransfersRecyclerView,
-              SendMoneyMainActivity.this, NotificationHelper.notificationType,
-              profileUpdate.getAddress(), NotificationHelper.notificationStyle);
+          NotificationHelper.make(fundTransfersRecyclerView,
+              SendMoneyMainActivity.this, NotificationHelper.TYPE_DEFAULT,
+              profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
           NotificationHelper.getInstance().getView().setBackgroundColor(
               getResources().getColor(R.color.app_color_blue));
           NotificationHelper.getInstance().show();
@@ -372,9 +372,9 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
             AccountInfo accountInfo =
                 (AccountInfo) intent.getSerializableExtra("push_intent_data");
             NotificationHelper.getInstance();
-            NotificationHelper.showNotification(fundTransfersRecyclerView,
-                SendMoneyMainActivity.this, NotificationHelper.notificationType,
-                accountInfo.getAccountName(), NotificationHelper.notificationStyle);
+            NotificationHelper.make(fundTransfersRecyclerView,
+                SendMoneyMainActivity.this, NotificationHelper.TYPE_DEFAULT,
+                accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
             NotificationHelper.getInstance().getView().setBackgroundColor(
                 getResources().getColor(R.color.app_color_blue));
             NotificationHelper.getInstance().show();
@@ -480,7 +480,7 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
 
     favAdapter.setListener(new AccountListener() {
       @Override
-      public void onAccountSelected(FavoriteAction action) {
+      public void onItemClicked(FavoriteAction action) {
 
         if (action.getData() != null) {
 
@@ -504,7 +504,7 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
       }
 
       @Override
-      public void onAccountRemoved(FavoriteAction action) {
+      public void onItemLongClicked(FavoriteAction action) {
 
       }
     });

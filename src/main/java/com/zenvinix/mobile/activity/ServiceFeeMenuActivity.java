@@ -24,12 +24,12 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.AccountInfo;
 import app.model.Bank;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * Screen listing the fee for paying the same amount by loyalty points, by card and by bank
@@ -80,7 +80,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(dateView, ServiceFeeMenuActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationChannel);
+                    NotificationHelper.make(dateView, ServiceFeeMenuActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ServiceFeeMenuActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -89,7 +89,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(dateView, ServiceFeeMenuActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationChannel);
+                    NotificationHelper.make(dateView, ServiceFeeMenuActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ServiceFeeMenuActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -202,7 +202,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
             @Override
             public void setTabSelected(boolean isSelected) {
                 
-                drawerLayout.e(Gravity.RIGHT, isSelected);
+                drawerLayout.closeDrawer(Gravity.RIGHT, isSelected);
             }
         });
         
@@ -238,7 +238,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
     
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
     
     @Override
@@ -259,8 +259,8 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
             
             // Removes the drawer entry at NOTIFICATION_ITEM_ID and adds a fresh one with the new
             // count at the same position.
-            drawerView.N1(pos);
-            drawerView.K1(pos, new DrawerNotificationItem(this, 8, this, inAppNotifications));
+            drawerView.removeView(pos);
+            drawerView.addView(pos, new DrawerNotificationItem(this, 8, this, inAppNotifications));
         }
     }
     

@@ -40,14 +40,14 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 import watchers.SeparatorTextWatcher;
 import models.Bank;
 import models.Bill;
 import models.CardDetails;
 import models.PaymentRequest;
-import utils.CardUtils;
-import utils.Constants;
+import app.config.CryptoUtils;
+import app.config.AppConstants;
 import jobs.BanksAutoFillJob;
 import jobs.FetchBillFavouritesJob;
 import jobs.FetchFavouritesJob;
@@ -67,7 +67,7 @@ import events.FundTransferPointsBalanceEvent;
 import events.RemoveFavouriteEvent;
 import events.SettleCreditCardEvent;
 import events.UtilFeesEvent;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import fragments.OptionsFragment;
 import fragments.PaymentMethodsFragment;
 import fragments.PasswordDialogFragment;
@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, PasswordDialogFragment.PasswordDialogListener, PaymentMethodsFragment.PaymentMethodsListener, BaseActivity.PaymentListener {
+public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, PasswordDialogFragment.PasswordDialogListener, PaymentMethodsFragment.PaymentMethodsListener, BaseActivity.PaymentListener {
 
     private static final String TAG = SettleCreditCardActivity.class.getSimpleName();
 
@@ -216,7 +216,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // views found above.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
 
         setDrawerHost(this);
 
@@ -228,7 +228,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
                 // Closes any progress dialog still open before the payment methods dialog is
                 // shown.
-                hideProgressDialog();
+                hideLoading();
 
                 // Tracking is wrapped so that a failure there never stops the payment dialog from
                 // opening.
@@ -236,8 +236,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                     AnalyticsEvent analyticsEvent = new AnalyticsEvent("Bills Next Button Clicked").
                             addProperty("Main Category","Credit Cards").
                             addProperty("Amount",amountLayout.getEditText().getText().toString()).
-                            addProperty("isFavorite",CardUtils.formatBoolean(favoritesFetched));
-                    analyticsEvent.track(SettleCreditCardActivity.this);
+                            addProperty("isFavorite",CryptoUtils.formatBoolean(favoritesFetched));
+                    analyticsEvent.logEvent(SettleCreditCardActivity.this);
                 }catch (Exception e){}
 
 
@@ -290,7 +290,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         super.onActivityResult(requestCode, resultCode, data);
         // Device credential confirmation: on success, settle with option 1 for a bank account or 2
         // for a card; any other kind of selectedCard does nothing.
-        if (requestCode == Constants.CONFIRM_CREDENTIALS_REQUEST) {
+        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST) {
             Log.d(TAG, "settleCreditCardByAccount2: ");
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "settleCreditCardByAccount3: ");
@@ -359,7 +359,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         this.amount = amount;
         this.selectedCard = card;
         Log.d(TAG, "settleCreditCardByAccount1: ");
-        int selectedOption = preferences.getInt(Constants.USER_SECURITY_OPTION, 0);
+        int selectedOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(selectedOption == 1){
             FragmentManager fm = getSupportFragmentManager();
             PasswordDialogFragment frag = PasswordDialogFragment.newInstance("", "", false);
@@ -371,11 +371,11 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             if (km.isKeyguardSecure()) {
                 // The chosen card id and its loyalty flag are saved to preferences before leaving
                 // for the credential screen.
-                editor.putString(Constants.SELECTED_CARD_ID, card.getId());
-                editor.putBoolean(Constants.IS_LOYALTY, card.isLoyalty());
+                editor.putString(AppConstants.SELECTED_CARD_ID, card.getId());
+                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyalty());
                 editor.commit();
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, Constants.CONFIRM_CREDENTIALS_REQUEST);
+                startActivityForResult(authIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST);
             } else {
                 if (card.isBankAccount()) {
                     settleCreditCard(1);
@@ -405,7 +405,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // Uses the same request code 101 as adding a card, so the payment method list reloads on
         // return.
         Intent addBankAccountIntent = new Intent(SettleCreditCardActivity.this, AddBankAccountActivity.class);
-        addBankAccountIntent.putExtra(Constants.IS_FROM, Constants.PROFILE_FRAGMENT);
+        addBankAccountIntent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
         startActivityForResult(addBankAccountIntent, 101);
     }
 
@@ -427,7 +427,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void updateNotificationCount() {
+    public void onNotificationsUpdated() {
 
         // Stored notifications form one string split on "\n \n": "a\n \nb" counts as 2, and an
         // empty string counts as 0.
@@ -443,14 +443,14 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // exists.
         if(drawerView != null)
         {
-            drawerView.C1(Constants.NOTIFICATIONS_ITEM_ID);
-            drawerView.z1(Constants.NOTIFICATIONS_ITEM_ID, new DrawerItemBinder(this,8, SettleCreditCardActivity.this,notification));
+            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_ID);
+            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_ID, new DrawerItemBinder(this,8, SettleCreditCardActivity.this,notification));
         }
     }
 
     @Override
-    public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onBackClicked() {
         finish();
     }
 
@@ -498,7 +498,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             @Override
             public void run() {
                 // Hides the progress dialog opened when the bank list was requested.
-                hideProgressDialog();
+                hideLoading();
 
                 Log.d(TAG, "GetMoneyTransferBanksAutoFillWebJobCompletedEvent: " + event.getBanks().size());
 
@@ -536,7 +536,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 preselectFavorite();
                 fillFromIntentData();
 
-                showProgressDialog();
+                showLoading();
                 jobManager.addJobInBackground(new BanksAutoFillJob());
             }
         });
@@ -548,7 +548,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // Clearing this allows the scroll listener to request the next page.
         favoritesLoaded = false;
 
-        if(event.getStatus().equalsIgnoreCase(Constants.SUCCESS) && event.getFavorites() != null) {
+        if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && event.getFavorites() != null) {
             if (event.getFavorites().length() == 10) {
                 noMoreFavorites = false;
                 favoritesAdapter.addFavorites(event.getFavorites());
@@ -581,7 +581,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostSettleCreditCardWebJobCompletedEvent(SettleCreditCardEvent event) {
 
-        hideProgressDialog();
+        hideLoading();
 
         String type = "";
         String errorMessage = "";
@@ -589,7 +589,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getStatus());
         Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getMessage());
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             JSONObject surpriseRewardsPoints = new JSONObject();
             try {
@@ -615,15 +615,15 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 errorMessage = getString(R.string.default_error_message);
                 alertMessage = getString(R.string.default_error_message);
             }
-            showAlertDialog(this, "", alertMessage, okMessage, "", new DialogCallback() {
+            showErrorDialog(this, "", alertMessage, okMessage, "", new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     // Confirming the failure alert requests utility fees again.
                     fetchUtilFees();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             }, false, 0, false, 0);
@@ -637,7 +637,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                         addProperty("Main Category",analyticsData.getString("Main Category")).
                         addProperty("Value",analyticsData.getString("Value")).
                         addProperty("Payment Method",analyticsData.getString("Payment Method")).
-                        addProperty("isFavorite", CardUtils.formatBoolean(analyticsData.getBoolean("isFavorite"))).
+                        addProperty("isFavorite", CryptoUtils.formatBoolean(analyticsData.getBoolean("isFavorite"))).
                         addProperty("Status",type);
                 // Failures include the shown error text; successes send an empty error message.
                 if(type.equalsIgnoreCase("Fail")){
@@ -647,7 +647,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                     analyticsEvent.addProperty("Error Message","");
                 }
 
-                analyticsEvent.track(SettleCreditCardActivity.this);
+                analyticsEvent.logEvent(SettleCreditCardActivity.this);
 
             }catch (Exception e){}
         }
@@ -655,11 +655,11 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFundTransferPointsBalanceWebJobCompletedEvent(final FundTransferPointsBalanceEvent event) {
-        hideProgressDialog();
+        hideLoading();
         Log.d(TAG, "GetFundTransferPointsBalanceWebJobCompletedEvent: "+event.getStatus());
         Log.d(TAG, "GetFundTransferPointsBalanceWebJobCompletedEvent: "+event.getBalance());
 
-        if(event.getStatus().equalsIgnoreCase(Constants.SUCCESS)){
+        if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
             // The balance is stored as a string only when the job reports success.
             editor.putString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", event.getBalance()+"");
             editor.commit();
@@ -672,15 +672,15 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFundTransferFeesWebJobCompletedEvent(FundTransferFeesEvent event) {
         // This handler only closes the progress dialog.
-        hideProgressDialog();
+        hideLoading();
     }
 
     @Subscribe
     public void onRemoveBillFavouriteWebJobCompletedEvent(RemoveFavouriteEvent event) {
 
-        hideProgressDialog();
+        hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             favoritesAdapter.clearFavorites();
             pageIndex = 0;
             noMoreFavorites = false;
@@ -693,20 +693,20 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveUtilFeesWebJobCompletedEvent(UtilFeesEvent event) {
 
-        hideProgressDialog();
+        hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchUtilFees();
         } else {
             // If the fees cannot be loaded, confirming this alert closes the screen.
-            showAlertDialog(this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
+            showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     finish();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             }, false, 0, false, 0);
@@ -753,11 +753,11 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
     private void fetchPointsBalance(){
         // Offline, this hides any progress dialog and shows a snackbar instead of queuing the job.
-        if(isNetworkAvailable()) {
-            showProgressDialog();
+        if(requiresNetwork()) {
+            showLoading();
             jobManager.addJobInBackground(new InitialSetupRequest(0, "",true, false));
         }else {
-            hideProgressDialog();
+            hideLoading();
             showSnackbar(favoritesRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
@@ -765,7 +765,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
      * Queues the job without checking the network, unlike the other fetch helpers.
      */
     private void fetchUtilFees(){
-        showProgressDialog();
+        showLoading();
         jobManager.addJobInBackground(new FetchUtilFeesJob());
     }
     /**
@@ -776,14 +776,14 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         try {
             if (addToBackStack) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.n(viewId, f);
+                transaction.replace(viewId, f);
                 transaction.addToBackStack(srcFragmentName);
-                transaction.h();
+                transaction.commit();
             } else {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.n(viewId, f);
+                transaction.replace(viewId, f);
                 transaction.addToBackStack(null);
-                transaction.h();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -793,8 +793,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     private void removeFavorite(int id){
         // The progress dialog is closed by the RemoveFavouriteEvent handler; offline, only a
         // snackbar is shown.
-        if(isNetworkAvailable()) {
-            showProgressDialog();
+        if(requiresNetwork()) {
+            showLoading();
             jobManager.addJobInBackground(new RemoveFavouriteJob(id));
         }else {
             showSnackbar(favoritesRecyclerView, getString(R.string.no_internet_connetion));
@@ -805,15 +805,15 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
      * No progress dialog is shown, and the request is skipped without notice when offline.
      */
     private void fetchFavorites(int index){
-        if(isNetworkAvailable()) {
+        if(requiresNetwork()) {
             jobManager.addJobInBackground(new FetchFavouritesJob(index, "22", false));
         }
     }
 
 
     private void fetchBillFavorites(){
-        if(isNetworkAvailable()) {
-            showProgressDialog();
+        if(requiresNetwork()) {
+            showLoading();
             jobManager.addJobInBackground(new FetchBillFavouritesJob());
         }else {
             // The offline snackbar is anchored on the water_view view.
@@ -831,7 +831,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
      */
     private void settleCreditCard(int paymentOption){
         Log.d(TAG, "settleCreditCardByAccount4: "+paymentOption);
-        showProgressDialog();
+        showLoading();
         long accId = 0;
         if(paymentOption==1){
             accId = selectedCard.getAccount().getId();
@@ -904,7 +904,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         favoritesLoaded = true;
 
         favoritesRecyclerView.setLayoutManager(favoritesLayoutManager);
-        favoritesRecyclerView.l(new RecyclerView.OnScrollListener() {
+        favoritesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1008,7 +1008,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
         // Stored in the field so a later 101 result can refresh it; the saved card details from
         // preferences and the selected bank are passed to it.
-        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, preferences.getString(Constants.USER_CARD_DETAILS, null),serviceId,orgId,invoice, false, billId, request,true, true, true, true, "", "", selectedFavorite,false);
+        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, preferences.getString(AppConstants.USER_CARD_DETAILS, null),serviceId,orgId,invoice, false, billId, request,true, true, true, true, "", "", selectedFavorite,false);
         paymentMethodsFragment.show(getSupportFragmentManager(),"show_payment_methods_fragment");
 
     }
@@ -1051,7 +1051,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         josnPojo.setSelected(true);
         // The fee comes from CardUtils.calculateFee using the selected bank and the parsed
         // amountText; a non-numeric amountText makes parseDouble throw.
-        fee = CardUtils.calculateFee(selectedFavorite, Double.parseDouble(amountText), 1, preferences);
+        fee = CryptoUtils.calculateFee(selectedFavorite, Double.parseDouble(amountText), 1, preferences);
 
 
         // Shown after the currency label with two decimals, so a fee of 12.5 appears as "12.50".
@@ -1088,28 +1088,28 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         if(tilLayout == nameLayout) {
             if (tilLayout.getEditText().getText().length() <= 3 ||tilLayout.getEditText().getText().length() >= 50) {
                 if(tilLayout.getEditText().getText().length()==0) {
-                    CardUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }else{
-                    CardUtils.setFieldError(tilLayout, getString(R.string.invalid_name), nameErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.setFieldError(tilLayout, getString(R.string.invalid_name), nameErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }
             }
-            CardUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
+            CryptoUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
         }else if (tilLayout == cardNumberLayout) {
-            if (!CardUtils.isValidCardNumber(tilLayout.getEditText().getText().toString())      ) {
+            if (!CryptoUtils.isValidCardNumber(tilLayout.getEditText().getText().toString())      ) {
                 if(tilLayout.getEditText().getText().length()==0) {
                     Log.d(TAG, "isCardNumber2");
-                    CardUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }else{
                     Log.d(TAG, "isCardNumber3");
-                    CardUtils.setFieldError(tilLayout, getString(R.string.invalid_creadit_card_number), cardErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.setFieldError(tilLayout, getString(R.string.invalid_creadit_card_number), cardErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }
             }else{
                 Log.d(TAG, "isCardNumber1");
-                CardUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
             }
         }else if (tilLayout == amountLayout) {
 
@@ -1140,18 +1140,18 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                     if (tilLayout.getEditText().getText().toString().equalsIgnoreCase(ba.getName())) {
                         selectedFavorite = ba;
                         bankLayout.getEditText().setText(selectedFavorite.getName());
-                        CardUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
+                        CryptoUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
                         Log.d(TAG, "selected name has matching bank in array");
                         return true;
                     }
                 }
                 Log.d(TAG, "selected name has NO matching bank in array");
-                CardUtils.setFieldError(tilLayout, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.setFieldError(tilLayout, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, SettleCreditCardActivity.this);
                 return false;
             } else {
                 // An empty bank field is treated as valid here, but isFormValid still fails while
                 // selectedFavorite is null.
-                CardUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
             }
         }
 

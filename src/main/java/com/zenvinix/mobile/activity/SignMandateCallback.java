@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.zenvinix.mobile.R;
 
-import utils.CardUtils;
+import app.config.CryptoUtils;
 
 import jobs.MandateRequest;
 import jobs.MandateResultRequest;
@@ -28,7 +28,7 @@ class SignMandateCallback implements MandateSignCallback {
 
   @Override
   public void onSuccess(String s, String s1) {
-    CardUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
+    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + s);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s1);
 
@@ -37,11 +37,11 @@ class SignMandateCallback implements MandateSignCallback {
     // s1 is the status, compared case-insensitively. VERIFIED and UNKNOWN both forward the status
     // itself and fall through to requestJpUserCreate below.
     if (s1.equalsIgnoreCase("VERIFIED")) {
-      runnable.activity.jobManager.a(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
     } else if (s1.equalsIgnoreCase("UNKNOWN")) {
-      runnable.activity.jobManager.a(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
     } else {
-      runnable.activity.jobManager.a(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
       // With useJpAccount true a new challenge is requested. Otherwise isFirstLoad is reset so the
       // profile reload refills the form, a MandateRequest is sent and the failure dialog is shown;
@@ -52,7 +52,7 @@ class SignMandateCallback implements MandateSignCallback {
         AddBankAccountActivity.setFirstLoad(runnable.activity, true);
         AddBankAccountActivity.retryJpUserProfile(runnable.activity);
 
-        runnable.activity.jobManager.a(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
+        runnable.activity.jobManager.addJobInBackground(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
 
         runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
       }
@@ -67,11 +67,11 @@ class SignMandateCallback implements MandateSignCallback {
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + i);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s);
 
-    CardUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", s, "", i);
+    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", s, "", i);
 
     runnable.activity.hideProgress();
 
-    runnable.activity.jobManager.a(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    runnable.activity.jobManager.addJobInBackground(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
     if (runnable.useJpAccount) {
       AddBankAccountActivity.requestJpAccount(runnable.activity, AddBankAccountActivity.getJpUserId(runnable.activity));
@@ -79,7 +79,7 @@ class SignMandateCallback implements MandateSignCallback {
       AddBankAccountActivity.setFirstLoad(runnable.activity, true);
       AddBankAccountActivity.retryJpUserProfile(runnable.activity);
 
-      runnable.activity.jobManager.a(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
 
       runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
     }

@@ -7,7 +7,7 @@ package com.zenvinix.mobile.activity;
 
 import com.zenvinix.mobile.R;
 
-import utils.CardUtils;
+import app.config.CryptoUtils;
 
 class SignMandateRunnable implements Runnable {
   final AddBankAccountActivity activity;
@@ -22,7 +22,7 @@ class SignMandateRunnable implements Runnable {
   public void run() {
     activity.showProgress();
 
-    CardUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate", "", "", 0);
+    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate", "", "", 0);
     AddBankAccountActivity.getIdentitySdk(activity).signMandate(activity.getResources().getString(R.string.authorize_just_pay), new SignMandateCallback(SignMandateRunnable.this));
   }
 }

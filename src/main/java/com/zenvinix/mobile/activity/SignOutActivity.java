@@ -23,7 +23,7 @@ import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * Confirms sign-out: cancel closes the screen; confirm queues a server sign-out, wipes local
@@ -61,7 +61,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(cancelLayout, SignOutActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationChannel);
+                    NotificationHelper.make(cancelLayout, SignOutActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(SignOutActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
@@ -70,7 +70,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(cancelLayout, SignOutActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationChannel);
+                    NotificationHelper.make(cancelLayout, SignOutActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(SignOutActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -166,7 +166,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.birbit.android.jobqueue.JobManager;
-import com.onesignal.o3_2;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
@@ -49,15 +49,15 @@ import app.events.NamePairB;
 import app.events.ScheduleRecord;
 import app.events.ScreenConfig;
 import app.events.TripleRef;
-import ui.DialogCallback;
+import listeners.DialogCallback;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SplashActivity extends BaseActivity {
     private final static String EXCEPTION_TAG = " -SPLA ";
@@ -81,11 +81,11 @@ public class SplashActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        Branch branch = Branch.H(getApplicationContext());
+        Branch branch = Branch.getAutoInstance(getApplicationContext());
 
         // The listener always ends in checkNetworkThenContinue, even when Branch reports an error,
         // so startup proceeds without deep-link data.
-        branch.n0(this).e(new Branch.BranchReferralInitListener() {
+        branch.sessionBuilder(this).withCallback(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
                 Log.d(TAG, "appLinkData3 referringParams: " + referringParams);
@@ -377,8 +377,8 @@ public class SplashActivity extends BaseActivity {
                     // Session and install parameters are saved for every successful session,
                     // whatever the link type. onCreate clears the previous value.
                     try {
-                        JSONObject sessionParams = Branch.O().P();
-                        JSONObject installParams = Branch.O().L();
+                        JSONObject sessionParams = Branch.getInstance().getLatestReferringParams();
+                        JSONObject installParams = Branch.getInstance().getFirstReferringParams();
 
                         JSONObject json = new JSONObject();
                         json.put("sessionParams", sessionParams);
@@ -395,7 +395,7 @@ public class SplashActivity extends BaseActivity {
 
                 checkNetworkThenContinue();
             }
-        }).f(intent.getData()).b();
+        }).withData(intent.getData()).init();
     }
 
     private void bindViews() {
@@ -457,8 +457,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void continueApplication() {
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         String pushId = "";
@@ -466,8 +466,8 @@ public class SplashActivity extends BaseActivity {
         // kept in this field.
         affiliationCode = "";
 
-        if (o3_2.Z().a()) {
-            pushId = o3_2.Z().b();
+        if (OneSignal.getDeviceState().isSubscribed()) {
+            pushId = OneSignal.getDeviceState().getUserId();
 
             preferencesEditor.putString(AppConstants.PUSH_TOKEN_ID, pushId);
             preferencesEditor.commit();
@@ -489,7 +489,7 @@ public class SplashActivity extends BaseActivity {
         if (requiresNetwork()) {
             // The settings fetch leads to onSettingsWebJobCompletedEvent, which continues the
             // flow.
-            jobManager3.a(new SettingsFetchJob(mobileNumber, pushTokenId, CryptoUtils.getAppVersion() + ""));
+            jobManager3.addJobInBackground(new SettingsFetchJob(mobileNumber, pushTokenId, CryptoUtils.getAppVersion() + ""));
         } else {
             showErrorDialog(this,
                     null,
@@ -515,7 +515,7 @@ public class SplashActivity extends BaseActivity {
 
     private void requestSettingsData() {
         if (requiresNetwork()) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new FetchProfileJob()
             );
         } else {
@@ -528,8 +528,8 @@ public class SplashActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.REQUEST_CODE_SETTINGS) {
-            if (o3_2.Z().a()) {
-                String pushId = o3_2.Z().b();
+            if (OneSignal.getDeviceState().isSubscribed()) {
+                String pushId = OneSignal.getDeviceState().getUserId();
 
                 Log.d(TAG, "RESULT_GO_TO_SETTINGS: " + pushId);
 
@@ -545,18 +545,18 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAuthRefreshWebJobCompletedEvent(AuthRefreshCompletedEvent event) {
         // A null status opens maintenance. A status other than success, BLOCKED or error does
         // nothing, which leaves the user on the splash screen.
         if (event.getStatus() != null) {
             if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                 try {
-                    Branch branch = Branch.H(getApplicationContext());
+                    Branch branch = Branch.getAutoInstance(getApplicationContext());
 
-                    branch.A0("$mixpanel_distinct_id", preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""));
+                    branch.setRequestMetadata("$mixpanel_distinct_id", preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""));
 
-                    Branch.O().t0(preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""));
+                    Branch.getInstance().setIdentity(preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""));
 
                     new AnalyticsEvent("BRANCH_STANDARD_EVENT.LOGIN").logEvent(SplashActivity.this);
 
@@ -600,12 +600,12 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
 
-    @m_2
+    @Subscribe
     public void onGetClassifiedDetailsWithUniqueIdWebJobCompletedEvent(ScheduleRecord event) {
         // The stored link is removed first, so it is consumed once whatever the result.
         preferencesEditor.remove("CLASSIFIEDS_DEEPLINK_DATA");
@@ -681,7 +681,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    @m_2
+    @Subscribe
     public void onGetMarketplaceProductDetailsWithUniqueIdWebJobCompletedEvent(TripleRef event) {
         // The stored link is removed first, so it is consumed once whatever the result.
         preferencesEditor.remove("MARKETPLACE_DEEPLINK_DATA");
@@ -731,7 +731,7 @@ public class SplashActivity extends BaseActivity {
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
 
         if (!event.getLabel().equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings Exception",
@@ -741,7 +741,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_card_fee_dialog", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings Card Fee Empty",
@@ -751,7 +751,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_card_fee_mobitel", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings Card Fee Empty",
@@ -761,7 +761,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_card_fee_airtel", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings Card Fee Empty",
@@ -771,7 +771,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_card_fee_hutch", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings Card Fee Empty",
@@ -781,7 +781,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_jp_fee_dialog", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings JP Fee Empty",
@@ -791,7 +791,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_jp_fee_mobitel", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings JP Fee Empty",
@@ -801,7 +801,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_jp_fee_airtel", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings JP Fee Empty",
@@ -811,7 +811,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (preferences.getString("prepaid_package_payment_jp_fee_hutch", "").equalsIgnoreCase("")) {
-            jobManager3.a(
+            jobManager3.addJobInBackground(
                     new PostExceptionLogJob(
                             mobileNumber,
                             "Settings JP Fee Empty",
@@ -853,7 +853,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetReloadFeesWebJobCompletedEvent(NamePairB event) {
         reloadFeesReceived = true;
 
@@ -868,7 +868,7 @@ public class SplashActivity extends BaseActivity {
         );
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(JsonLabel event) {
         if (event.getLabel() != null && event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // A success label with no profile object is treated as maintenance P01, not as a
@@ -878,7 +878,7 @@ public class SplashActivity extends BaseActivity {
                 preferencesEditor.commit();
 
                 // The fee reload result arrives in onGetReloadFeesWebJobCompletedEvent.
-                jobManager3.a(
+                jobManager3.addJobInBackground(
                         new ReloadFeesJob(0)
                 );
             } else {
@@ -899,7 +899,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSettingsWebJobCompletedEvent(final ScreenConfig event) {
         runOnUiThread(new Runnable() {
             @Override
@@ -991,16 +991,16 @@ public class SplashActivity extends BaseActivity {
         // The new intent replaces the old one, so a later getIntent() sees the newest link.
         setIntent(intent);
 
-        Branch.n0(this).e(new Branch.BranchReferralInitListener() {
+        Branch.sessionBuilder(this).withCallback(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error != null) {
-                    Log.e("BranchSDK_Tester", error.a());
+                    Log.e("BranchSDK_Tester", error.getMessage());
                 } else if (referringParams != null) {
                     Log.e("BranchSDK_Tester", referringParams.toString());
                 }
             }
-        }).d();
+        }).reInit();
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class SplashActivity extends BaseActivity {
 
                 resultAnimation.setAnimation("new_splash_animation.json");
                 resultAnimation.setRepeatCount(LottieDrawable.INFINITE);
-                resultAnimation.u();
+                resultAnimation.playAnimation();
             } catch (Exception e) {
                 imageContainer.setVisibility(View.VISIBLE);
 

@@ -15,7 +15,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plays the surprise-reward animation with the points won and routes the "another payment" button
@@ -73,7 +73,7 @@ public class SurpriseRewardActivity extends BaseActivity {
         // Repeat count -1 loops the animation without end.
         animationView.setRepeatMode(1);
         animationView.setRepeatCount(-1);
-        animationView.u();
+        animationView.playAnimation();
 
         doneButton = (CustomFontButton) findViewById(R.id.btnDone);
         

@@ -239,14 +239,14 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_three_ds_webview);
-        radioButtonsLayout = (LinearLayout) findViewById(R.ViewIds.llRadioButtons);
-        visaMasterCargillsLogosLayout = (LinearLayout) findViewById(R.ViewIds.llVisaMasterLogosCargills);
-        noticeText = (CustomFontTextView) findViewById(R.ViewIds.tv3DSNotice);
-        amexLogosLayout = (LinearLayout) findViewById(R.ViewIds.llAmex);
-        visaMasterLogosLayout = (LinearLayout) findViewById(R.ViewIds.llVisaMasterLogos);
-        visaMasterRadioButton = (AppCompatRadioButton) findViewById(R.ViewIds.rbVisaOrMaster);
-        cardTypeGroup = (RadioGroup) findViewById(R.ViewIds.rgCardType);
-        amexRadioButton = (AppCompatRadioButton) findViewById(R.ViewIds.rbAmex);
+        radioButtonsLayout = (LinearLayout) findViewById(R.id.llRadioButtons);
+        visaMasterCargillsLogosLayout = (LinearLayout) findViewById(R.id.llVisaMasterLogosCargills);
+        noticeText = (CustomFontTextView) findViewById(R.id.tv3DSNotice);
+        amexLogosLayout = (LinearLayout) findViewById(R.id.llAmex);
+        visaMasterLogosLayout = (LinearLayout) findViewById(R.id.llVisaMasterLogos);
+        visaMasterRadioButton = (AppCompatRadioButton) findViewById(R.id.rbVisaOrMaster);
+        cardTypeGroup = (RadioGroup) findViewById(R.id.rgCardType);
+        amexRadioButton = (AppCompatRadioButton) findViewById(R.id.rbAmex);
         // Every change of card type restarts verification and clears the tokenization consent.
         // Clearing the checkbox hides the WebView again, so the new page only shows after the user
         // consents once more.
@@ -257,11 +257,11 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
                 tokenizationCheckBox.setChecked(false);
             }
         });
-        tokenizationInfoView = (CustomFontTextView) findViewById(R.ViewIds.tvTokenizationInfo);
-        tokenizationCheckBox = (AppCompatCheckBox) findViewById(R.ViewIds.checkbox);
-        topLayout = (LinearLayout) findViewById(R.ViewIds.llTop);
-        webView = (WebView) findViewById(R.ViewIds.webView);
-        backButtonLayout = (LinearLayout) findViewById(R.ViewIds.llBack);
+        tokenizationInfoView = (CustomFontTextView) findViewById(R.id.tvTokenizationInfo);
+        tokenizationCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox);
+        topLayout = (LinearLayout) findViewById(R.id.llTop);
+        webView = (WebView) findViewById(R.id.webView);
+        backButtonLayout = (LinearLayout) findViewById(R.id.llBack);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

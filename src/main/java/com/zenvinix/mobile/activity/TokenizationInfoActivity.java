@@ -20,7 +20,7 @@ public class TokenizationInfoActivity extends BaseActivity {
         // attached.
         preferencesEditor.commit();
 
-        findViewById(R.ViewIds.backRl).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backRl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -54,19 +54,19 @@ import analytics.AnalyticsEvent;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CustomValueReloadDialog;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.callback.DrawerNotificationItem;
 import app.events.CountedJsonArray;
 import app.events.CouponHolder;
 import app.events.JsonArrayEntryB;
 import app.events.StringWrapper;
-import formatting.SpacingTextWatcher;
+import app.text.SpacingTextWatcher;
 import app.jobs.PackagesJob;
 import app.jobs.RemoveFavouriteReloadJob;
 import app.jobs.SavedPrepaidNumbersJob;
 import app.jobs.WalletBalanceJob;
-import listeners.AccountListener;
+import app.listeners.AccountListener;
 import app.model.AccountInfo;
 import app.model.CategoryList;
 import app.model.FavoriteAction;
@@ -192,12 +192,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper
                         .getInstance()
-                        .showInputNotification(
+                        .make(
                                 mobileInputLayout.getEditText(),
                                 TopUpActivity.this,
-                                NotificationHelper.notificationType,
+                                NotificationHelper.TYPE_DEFAULT,
                                 profileUpdate.getMessage(),
-                                NotificationHelper.notificationStyle);
+                                NotificationHelper.TYPE_DEFAULT);
                 // The background colour is set on the helper's view after showInputNotification
                 // and before show, so the notification appears already in blue.
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
@@ -206,12 +206,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 AccountInfo internetAccountUpdate = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper
                         .getInstance()
-                        .showInputNotification(
+                        .make(
                                 mobileInputLayout.getEditText(),
                                 TopUpActivity.this,
-                                NotificationHelper.notificationType,
+                                NotificationHelper.TYPE_DEFAULT,
                                 internetAccountUpdate.getMessage(),
-                                NotificationHelper.notificationStyle);
+                                NotificationHelper.TYPE_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }
@@ -333,7 +333,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             // result), the list shows the default highlight. selectedProduct and amount then keep
             // their previous values and no scroll happens.
             String telcoCategory = CryptoUtils.
-                    getTelcoFromNumber(this.mobileInputLayout.getEditText().getText().toString().
+                    getTelcoName(this.mobileInputLayout.getEditText().getText().toString().
                             replace(" ", ""), preferences);
             if (!telcoCategory.equalsIgnoreCase("") && !telcoCategory.equalsIgnoreCase("DialogTV") &&
                     !telcoCategory.equalsIgnoreCase("MobitelCustomOnly") &&
@@ -372,7 +372,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             packageAdapter.notifyDataSetChanged();
 
             String telcoCategory = CryptoUtils.
-                    getTelcoFromNumber(this.mobileInputLayout.getEditText().getText().toString().
+                    getTelcoName(this.mobileInputLayout.getEditText().getText().toString().
                             replace(" ", ""), preferences);
             if (!telcoCategory.equalsIgnoreCase("") && !telcoCategory.equalsIgnoreCase("DialogTV") &&
                     !telcoCategory.equalsIgnoreCase("DialogCustomOnly") &&
@@ -418,11 +418,11 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 // Analytics errors are swallowed after the payment screen has already been
                 // started, so tracking cannot stop the payment flow.
                 new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                        .addParam("Telco", CryptoUtils.getTelcoFromNumber(mobile, preferences))
-                        .addParam("Value", amount)
-                        .addParam("isCustomValue", CryptoUtils.toBranchBoolean(false))
-                        .addParam("isFavorite", CryptoUtils.toBranchBoolean(isFavorite))
-                        .send(TopUpActivity.this);
+                        .addProperty("Telco", CryptoUtils.getTelcoName(mobile, preferences))
+                        .addProperty("Value", amount)
+                        .addProperty("isCustomValue", CryptoUtils.toYesNo(false))
+                        .addProperty("isFavorite", CryptoUtils.toYesNo(isFavorite))
+                        .logEvent(TopUpActivity.this);
             } catch (Exception ex) {
                 // No operation, ignore
             }
@@ -440,7 +440,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         favLoaded = true;
 
         favRecycler.setLayoutManager(favLayoutManager);
-        favRecycler.n(new RecyclerView.OnScrollListener() {
+        favRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -567,13 +567,13 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                     (textInputLayout.getEditText().getText().toString())) {
 
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.setInputError(textInputLayout, null, errorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
                 } else {
-                    CryptoUtils.setInputError(textInputLayout, getString(R.string.invalid_mobile_number), errorLayout, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(R.string.invalid_mobile_number), errorLayout, this);
                 }
                 return false;
             }
-            CryptoUtils.setInputError(textInputLayout, null, errorLayout, this);
+            CryptoUtils.showFieldError(textInputLayout, null, errorLayout, this);
         }
         return true;
     }
@@ -672,13 +672,13 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.n(id, fragment);
+            fragmentTransaction.replace(id, fragment);
             if (addStack) {
                 fragmentTransaction.addToBackStack(tag);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -688,12 +688,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      * Called by the drawer menu fragment; acts on the drawer's right-hand side (Gravity.RIGHT).
      */
     @Override
-    public void closeDrawer() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public void closeActivity() {
+    public void onBackClicked() {
         finish();
     }
 
@@ -741,7 +741,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     public void scrollToPackage(LinearLayoutManager layoutManager, RecyclerView recyclerView, int position) {
         LinearSmoothScroller smoothScroller = this.createSmoothScroller(recyclerView, layoutManager);
         if (smoothScroller != null) {
-            smoothScroller.p(position);
+            smoothScroller.setTargetPosition(position);
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }
@@ -752,13 +752,13 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      */
     private int[] calculateScrollOffsets(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
-        if (layoutManager.G()) {
-            out[0] = distanceToCenter(layoutManager, targetView, OrientationHelper.a(layoutManager));
+        if (layoutManager.canScrollHorizontally()) {
+            out[0] = distanceToCenter(layoutManager, targetView, OrientationHelper.createHorizontalHelper(layoutManager));
         }
 
-        if (layoutManager.H()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(layoutManager, targetView,
-                    OrientationHelper.a(layoutManager));
+                    OrientationHelper.createHorizontalHelper(layoutManager));
         }
 
         return out;
@@ -768,13 +768,13 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
         // Child centre and container centre are measured along the same orientation helper, so
         // their difference is the scroll needed on that axis.
-        final int childCenter = helper.g(targetView)
-                + (helper.e(targetView) / 2);
+        final int childCenter = helper.getDecoratedStart(targetView)
+                + (helper.getDecoratedMeasurement(targetView) / 2);
         final int containerCenter;
-        if (layoutManager.i0()) {
-            containerCenter = helper.m() + (helper.n() / 2);
+        if (layoutManager.getClipToPadding()) {
+            containerCenter = helper.getStartAfterPadding() + (helper.getTotalSpace() / 2);
         } else {
-            containerCenter = helper.h() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
         // The result is signed. For example, a child centred at 700 in a container centred at 540
         // gives 160, a positive scroll that brings it back to the middle.
@@ -802,9 +802,9 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 final int dy = scrollDistances[1];
                 // Uses the larger absolute offset, so a move of (-300, 40) is timed as 300 pixels.
                 final int distance = (int) Math.max(Math.abs(dx), Math.abs(dy));
-                final int time = w(distance);
+                final int time = calculateTimeForDeceleration(distance);
                 if (time > 0) {
-                    action.update(dx, dy, time, j);
+                    action.update(dx, dy, time, mDecelerateInterpolator);
                 }
             }
 
@@ -956,8 +956,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // The drawer entry is rebuilt with the new count under NOTIFICATION_ITEM_ID only when the
         // drawer view exists.
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
                     8, this, notificationCount));
         }
     }
@@ -1000,7 +1000,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      * digits.
      */
     @Override
-    public void onAccountAction(FavoriteAction action) {
+    public void onItemClicked(FavoriteAction action) {
         if (mobileInputLayout.getEditText().getText().toString().replace(" ", "").length() < 3)
             return;
 
@@ -1033,7 +1033,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     }
 
     @Override
-    public void onAccountItemLongPress(FavoriteAction
+    public void onItemLongClicked(FavoriteAction
                                                action) {
 
     }
@@ -1043,7 +1043,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      */
     private void requestSavedNumbers() {
         showLoading();
-        jobManager.a(new WalletBalanceJob());
+        jobManager.addJobInBackground(new WalletBalanceJob());
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                                   public void run() {
                                       if (requiresNetwork()) {
                                           showLoading();
-                                          jobManager.a(new PackagesJob(cols, rows));
+                                          jobManager.addJobInBackground(new PackagesJob(cols, rows));
                                       } else {
                                           showErrorDialog(TopUpActivity.this,
                                                   "Error", getString(R.string.no_internet_connetion),
@@ -1079,7 +1079,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      * category, ignoring case.
      */
     public void loadProducts(int cols, int rows) {
-        String telcoCategory = CryptoUtils.getTelcoCategory(
+        String telcoCategory = CryptoUtils.getTelcoName(
                 mobileInputLayout.getEditText().getText().toString()
                         .replace(" ", ""), preferences);
         String dataReloadDetails = getLatestDataReloadAmount();
@@ -1254,7 +1254,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     private void requestFavorites(int pn) {
 
         if (requiresNetwork()) {
-            jobManager.a(new SavedPrepaidNumbersJob(pn));
+            jobManager.addJobInBackground(new SavedPrepaidNumbersJob(pn));
         }
     }
 
@@ -1265,7 +1265,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     private void requestRemoveFavourite(int rl) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new RemoveFavouriteReloadJob(rl));
+            jobManager.addJobInBackground(new RemoveFavouriteReloadJob(rl));
         } else {
             showSnackbar(mobileInputLayout, getString(R.string.no_internet_connetion));
         }
@@ -1369,11 +1369,11 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             // Tracks the same event as the pay button, but with isCustomValue true; failures are
             // ignored after the payment screen has started.
             new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                    .addParam("Telco", CryptoUtils.getTelcoFromNumber(mobile, preferences))
-                    .addParam("Value", this.amount)
-                    .addParam("isCustomValue", CryptoUtils.toBranchBoolean(true))
-                    .addParam("isFavorite", CryptoUtils.toBranchBoolean(isFavorite))
-                    .send(this);
+                    .addProperty("Telco", CryptoUtils.getTelcoName(mobile, preferences))
+                    .addProperty("Value", this.amount)
+                    .addProperty("isCustomValue", CryptoUtils.toYesNo(true))
+                    .addProperty("isFavorite", CryptoUtils.toYesNo(isFavorite))
+                    .logEvent(this);
         } catch (Exception ex) {
             // No operation
         }

@@ -11,13 +11,13 @@
 package com.zenvinix.mobile.activity;
 
 import analytics.AnalyticsEvent;
-import callback.DialogCallback;
+import listeners.DialogCallback;
 import app.callback.DrawerNotificationItem;
 import app.events.Article;
 import app.events.ConfigRecord;
 import app.events.ConnectionSettings;
 import app.events.LoanInstalmentCardPaymentEvent;
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
@@ -269,7 +269,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 // Before that dialog, a stored flag can request removal of all saved payment
                 // methods through DeleteAllPaymentMethodsJob.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(TopUpAndBillPaymentActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false,0 , false, 0,false);
             }
@@ -416,8 +416,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             notificationCount = notificationMessages.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.K1(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
+            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -443,8 +443,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * over; without a network only a snackbar appears.
      */
     private void payWithPaymentOption() {
-        if (isNetworkAvailable()) {
-            jobManager.a(new ChallengeDefaultJob(amount + "", selectedPaymentOption.getCardId()));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new ChallengeDefaultJob(amount + "", selectedPaymentOption.getCardId()));
             showLoading();
         } else {
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -459,7 +459,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     public void payInsuranceWithMobile() {
         showLoading();
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        jobManager.a(new RefundedInsurancePayJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "", mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
+        jobManager.addJobInBackground(new RefundedInsurancePayJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "", mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
     }
 
     /**
@@ -468,8 +468,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * same names, so amount here is the rounded string, not the double field.
      */
     public void payWithCashOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
-        if (isNetworkAvailable()) {
-            jobManager.a(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -483,8 +483,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * snackbar instead.
      */
     public void payWithCardOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
-        if (isNetworkAvailable()) {
-            jobManager.a(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -517,7 +517,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         double fundTransferLoyaltyPoints = Double.parseDouble(preferences.getString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", "0")) / 100;
         double fee = 0.00;
         if (productType.equalsIgnoreCase("152")) {
-            fee = CryptoUtils.calculateFundTransferFee(bank, amount, 1, preferences);
+            fee = CryptoUtils.getTransferFee(bank, amount, 1, preferences);
         }
 
         return (fundTransferLoyaltyPoints >= (amount + fee));
@@ -567,9 +567,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             @Override
             public void run() {
 
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     showLoading();
-                    jobManager.a(new LoanPaymentJob(cardId, cvv, deviceId, payID + "", amount));
+                    jobManager.addJobInBackground(new LoanPaymentJob(cardId, cvv, deviceId, payID + "", amount));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -677,14 +677,14 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         // positive, independent of allowCardOption. Its fee is the card reload fee when
         // paymentType is "1", otherwise the first element of calculatePaymentFees, and it is
         // disabled when the balance cannot cover amount plus that fee.
-        if (CryptoUtils.getCardRefundedMoneyBalance(preferences) > 0) {
+        if (CryptoUtils.getCardRefundedBalance(preferences) > 0) {
             PaymentCard cardRefundedMoney = new PaymentCard();
             cardRefundedMoney.setCardRefundedMoney(true);
             double fee = 0;
             if (paymentType.equalsIgnoreCase("1")) {
                 fee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
             } else {
-                fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, cardRefundedMoney, Integer.parseInt(productType), accountNumber, bank)[0];
+                fee = CryptoUtils.calculateFees(amount, productId, preferences, cardRefundedMoney, Integer.parseInt(productType), accountNumber, bank)[0];
             }
             Log.d(TAG, "cardRefundedMoneyCheck1: " + amount);
             Log.d(TAG, "cardRefundedMoneyCheck2: " + fee);
@@ -710,7 +710,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                     double fee = 0;
 
                     if (!productType.equalsIgnoreCase("152")) {
-                        fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, cardOption, Integer.parseInt(productType), accountNumber, bank)[0];
+                        fee = CryptoUtils.calculateFees(amount, productId, preferences, cardOption, Integer.parseInt(productType), accountNumber, bank)[0];
                         cardOption.setDisabled(amount + fee > 49980);
                     }
 
@@ -721,15 +721,15 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             // The account refunded-money entry needs both the showNewRefundedMoney extra and a
             // positive stored balance; its fee follows the same reload-fee versus payment-fee
             // split as the card variant.
-            if (showNewRefundedMoney && CryptoUtils.getAccountRefundedMoneyBalance(preferences) > 0) {
+            if (showNewRefundedMoney && CryptoUtils.getAccountRefundedBalance(preferences) > 0) {
                 PaymentCard accountRefundedMoney = new PaymentCard();
                 accountRefundedMoney.setAccountRefundedMoney(true);
                 double fee = 0;
 
                 if (paymentType.equalsIgnoreCase("1")) {
-                    fee = CryptoUtils.getAccountReloadFee(accountNumber, preferences);
+                    fee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 } else {
-                    fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, accountRefundedMoney, Integer.parseInt(productType), accountNumber, bank)[0];
+                    fee = CryptoUtils.calculateFees(amount, productId, preferences, accountRefundedMoney, Integer.parseInt(productType), accountNumber, bank)[0];
                 }
                 accountRefundedMoney.setDisabled(!CryptoUtils.hasEnoughAccountRefundedMoney((amount + fee) + "", TopUpAndBillPaymentActivity.this));
                 accountOptions.add(accountRefundedMoney);
@@ -753,7 +753,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 lPOption.setCardId("");
                 lPOption.setCardNumber(getString(R.string.paymaster_points));
                 lPOption.setDefault(false);
-                double fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, lPOption, Integer.parseInt(productType), accountNumber, bank)[0];
+                double fee = CryptoUtils.calculateFees(amount, productId, preferences, lPOption, Integer.parseInt(productType), accountNumber, bank)[0];
                 boolean showLPOption = hasEnoughPaymasterPoints(amount + fee + "");
                 lPOption.setDisabled(!showLPOption);
                 lPOption.setLoyaltyPoints(false);
@@ -772,7 +772,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 inAppCreditOption.setLoyaltyPoints(false);
                 inAppCreditOption.setInAppCredits(true);
                 inAppCreditOption.setWallet(false);
-                double fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, inAppCreditOption, Integer.parseInt(productType), accountNumber, bank)[0];
+                double fee = CryptoUtils.calculateFees(amount, productId, preferences, inAppCreditOption, Integer.parseInt(productType), accountNumber, bank)[0];
                 boolean showInAppCreditOption = hasEnoughInAppCredit(amount + fee + "");
                 inAppCreditOption.setDisabled(!showInAppCreditOption);
                 paymentOptionList.add(paymentOptionList.size(), inAppCreditOption);
@@ -792,7 +792,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 lPOption.setLoyaltyPoints(true);
                 lPOption.setInAppCredits(false);
                 lPOption.setWallet(false);
-                double fee = CryptoUtils.calculatePaymentFees(amount, productId, preferences, lPOption, Integer.parseInt(productType), accountNumber, bank)[0];
+                double fee = CryptoUtils.calculateFees(amount, productId, preferences, lPOption, Integer.parseInt(productType), accountNumber, bank)[0];
                 // Types "152" and "158" use the fund-transfer points balance, but "152" never
                 // reaches this block, so in practice only "158" does. Other types need wallet
                 // balance for amount plus fee and at least one card or account.
@@ -883,22 +883,22 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             // receives the QR fields, promoCode and payableAmount.
             if (selectedPaymentOption.isAccount()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob2(amount + "", selectedPaymentOption.getAccountDetails().getId() + "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new QrPaymentJob2(amount + "", selectedPaymentOption.getAccountDetails().getId() + "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             } else if (selectedPaymentOption.isInAppCredits()) {
                 showLoading();
-                jobManager.a(new InAppPayQrJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new InAppPayQrJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             } else if (selectedPaymentOption.isAccountRefundedMoney()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new QrPaymentJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             } else if (selectedPaymentOption.isAccount()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob2(amount + "", selectedPaymentOption.getAccountDetails().getId() + "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new QrPaymentJob2(amount + "", selectedPaymentOption.getAccountDetails().getId() + "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             } else if (selectedPaymentOption.isInAppCredits()) {
                 showLoading();
-                jobManager.a(new InAppPayQrJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new InAppPayQrJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             } else if (selectedPaymentOption.isAccountRefundedMoney()) {
                 showLoading();
-                jobManager.a(new QrPaymentJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+                jobManager.addJobInBackground(new QrPaymentJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
             }
         } else {
             // Removes every "/" and trims the ends before the number is sent, e.g. "1234/5678 "
@@ -944,7 +944,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     public void payWithLoyaltyOption() {
         showLoading();
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        jobManager.a(new InsurancePayJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
+        jobManager.addJobInBackground(new InsurancePayJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
     }
 
 
@@ -955,7 +955,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     public void payWithCreditOption() {
         showLoading();
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        jobManager.a(new InsurancePaymentJob2(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
+        jobManager.addJobInBackground(new InsurancePaymentJob2(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
     }
 
     /**
@@ -966,7 +966,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     public void payWithWalletOption() {
         showLoading();
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        jobManager.a(new InsurancePaymentJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
+        jobManager.addJobInBackground(new InsurancePaymentJob(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
     }
 
     /**
@@ -976,7 +976,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     public void payInsuranceWithAccount() {
         showLoading();
         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        jobManager.a(new InsurancePaymentJob3(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
+        jobManager.addJobInBackground(new InsurancePaymentJob3(amount + "", selectedPaymentOption, "2", "", "", "", insuranceName, insuranceNic , insuranceAddress, "" , "" , "" , mobileNumber, insuranceEmail, insuranceDob, insuranceOccupation, promoCode, "113", payableAmount));
     }
 
     /**
@@ -990,9 +990,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         challengeEvent = null;
         final String cardIDValue = cardID.equalsIgnoreCase("") ? selectedPaymentOption.getCardId() : cardID;
 
-        if (isNetworkAvailable()) {
+        if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new ChallengeJob(String.valueOf(this.amount), cardIDValue, productId, paymentType, accountNumber, accountName, productTypeName, promoCode));
+            jobManager.addJobInBackground(new ChallengeJob(String.valueOf(this.amount), cardIDValue, productId, paymentType, accountNumber, accountName, productTypeName, promoCode));
         } else {
             hideLoading();
             showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1004,8 +1004,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * as trailing arguments; without a network it hides loading and shows a snackbar.
      */
     public void payWithPointsOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
-        if (isNetworkAvailable()) {
-            jobManager.a(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -1018,8 +1018,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * and network handling as the other bill methods.
      */
     public void payWithDirectOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
-        if (isNetworkAvailable()) {
-            jobManager.a(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1031,8 +1031,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      * Refunded-money bill payment through PaymentJob, with the same layout and network handling.
      */
     public void payWithVoucherOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
-        if (isNetworkAvailable()) {
-            jobManager.a(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+        if (requiresNetwork()) {
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1050,8 +1050,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             @Override
             public void run() {
                 showLoading();
-                if (isNetworkAvailable()) {
-                    jobManager.a(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
+                if (requiresNetwork()) {
+                    jobManager.addJobInBackground(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1072,8 +1072,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             public void run() {
                 showLoading();
                 String accountID = selectedPaymentOption.getAccountDetails().getId() + "";
-                if (isNetworkAvailable()) {
-                    jobManager.a(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, "", payableAmount, 0));
+                if (requiresNetwork()) {
+                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, "", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1090,13 +1090,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     private boolean validatePromoCode(TextInputLayout promoCodeText) {
         if (promoCodeText == promoCodeLayout) {
             if (promoCodeText.getEditText().getText().length() > 0) {
-                CryptoUtils.setInputError(promoCodeText, null, errorLayout, this);
+                CryptoUtils.showFieldError(promoCodeText, null, errorLayout, this);
             } else {
                 if (promoCodeText.getEditText().getText().length() == 0) {
-                    CryptoUtils.setInputError(promoCodeText, null, errorLayout, this);
+                    CryptoUtils.showFieldError(promoCodeText, null, errorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.setInputError(promoCodeText, getString(R.string.invalid_promo_code), errorLayout, this);
+                    CryptoUtils.showFieldError(promoCodeText, getString(R.string.invalid_promo_code), errorLayout, this);
                     return false;
                 }
             }
@@ -1110,11 +1110,11 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     private void replaceFragment(Fragment fragment, int groupId, boolean addToBackStack, String tagName) {
         try {
-            FragmentTransaction ft = getSupportFragmentManager().p();
-            ft.n(groupId, fragment);
-            if (addToBackStack) ft.f(tagName);
-            else ft.f(null);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(groupId, fragment);
+            if (addToBackStack) ft.addToBackStack(tagName);
+            else ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1211,7 +1211,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 if (!paymentType.equalsIgnoreCase("1")) {
                     refundAmount = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentOption, paymentType, accountNumber, bank);
                 } else {
-                    refundAmount = CryptoUtils.getAccountReloadFee(accountNumber, preferences);
+                    refundAmount = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 }
             } else if (selectedPaymentOption.isRefundedMoney()) {
                 paymentMethodView.setText(getString(R.string.refunded_money));
@@ -1233,9 +1233,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             } else if (selectedPaymentOption.isAccount()) {
                 // Accounts show four dots, the last four characters of the account number and the
                 // bank name; ordinary cards at the end use the same pattern with the card number.
-                paymentMethodView.setText("••••" + CryptoUtils.getLastCharacters(selectedPaymentOption.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentOption.getAccountDetails().getBankName() + ")");
+                paymentMethodView.setText("••••" + CryptoUtils.lastCharacters(selectedPaymentOption.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentOption.getAccountDetails().getBankName() + ")");
                 if (paymentType.equalsIgnoreCase("1")) {
-                    refundAmount = CryptoUtils.getAccountReloadFee(accountNumber, preferences);
+                    refundAmount = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 } else {
                     refundAmount = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentOption, paymentType, accountNumber, bank);
                 }
@@ -1266,7 +1266,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 // amount.
                 paymentMethodView.setText(getString(R.string.ez_cash));
             } else {
-                paymentMethodView.setText("••••" + CryptoUtils.getLastCharacters(selectedPaymentOption.getCardNumber(), 4) + " (" + getString(R.string.card) + ")");
+                paymentMethodView.setText("••••" + CryptoUtils.lastCharacters(selectedPaymentOption.getCardNumber(), 4) + " (" + getString(R.string.card) + ")");
                 if (!paymentType.equalsIgnoreCase("1")) {
                     refundAmount = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentOption, paymentType, accountNumber, bank);
                 } else {
@@ -1287,7 +1287,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1361,7 +1361,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 promoDialog.dismiss();
                 DialogCallback dialogCallback = callback;
                 if (dialogCallback != null)
-                    dialogCallback.onPositive();
+                    dialogCallback.onPositiveClick();
             }
         });
 
@@ -1372,7 +1372,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 promoDialog.dismiss();
                 DialogCallback dialogCallback = callback;
                 if (dialogCallback != null)
-                    dialogCallback.onNegative();
+                    dialogCallback.onNegativeClick();
             }
         });
 
@@ -1405,7 +1405,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 promoDialog.dismiss();
                 DialogCallback dialogCallback = callback;
                 if (dialogCallback != null)
-                    dialogCallback.onPositive();
+                    dialogCallback.onPositiveClick();
             }
         };
 
@@ -1460,11 +1460,11 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionText = getResources().getString(R.string.ok);
                 actionCallback = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1527,14 +1527,14 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = null;
                 showErrorDialog(this, title, getString(R.string.m_cash_disabled_message), actionText, null, actionCallback, cancelable, 0, false, 0, false);
             } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                // Removes the reload keys and hands off to cancelled("") without a dialog; message
+                // Removes the reload keys and hands off to openMaintenance("") without a dialog; message
                 // stays empty for analytics.
                 hideLoading();
 
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                cancelled("");
+                openMaintenance("");
                 message = "";
             } else if (event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
@@ -1711,13 +1711,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 int runTime = 10000; // Run time in milliseconds (In this case, 10 Seconds)
                 actionCallback = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         showLoading();
                         submitPayment();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1735,13 +1735,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 int runTime = 10000; // Run time in milliseconds (In this case, 10 Seconds)
                 actionCallback = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         showLoading();
                         submitPayment();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1758,13 +1758,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 int runTime = 10000; // Run time in milliseconds (In this case, 10 Seconds)
                 actionCallback = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         showLoading();
                         submitPayment();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1781,13 +1781,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 int runTime = 10000; // Run time in milliseconds (In this case, 10 Seconds)
                 actionCallback = new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         showLoading();
                         submitPayment();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 };
@@ -1812,7 +1812,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 objectParameters.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentOption, this));
                 objectParameters.put("Telco", CryptoUtils.getTelcoName(accountNumber, preferences));
                 objectParameters.put("Value", amount);
-                new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE").addProperty("Status", logStatus).addProperty("Error Message", message).addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentOption, this)).addProperty("Telco", CryptoUtils.getTelcoName(accountNumber, preferences)).addProperty("Value", amount + "").log(this);
+                new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE").addProperty("Status", logStatus).addProperty("Error Message", message).addProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentOption, this)).addProperty("Telco", CryptoUtils.getTelcoName(accountNumber, preferences)).addProperty("Value", amount + "").logEvent(this);
             } catch (Exception e) {
             }
         }
@@ -1900,7 +1900,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 showLoading();
                 final String cardIDValue = cardID.equalsIgnoreCase("") ? selectedPaymentOption.getCardId() : cardID;
 
-                if (isNetworkAvailable()) {
+                if (requiresNetwork()) {
                     double paymentFeeAmount = 0.00;
                     // Token type 1 uses a stored fee in hundredths: "2500" becomes 25.0. Token
                     // type 2 and card refunded money use the card reload fee; anything else,
@@ -1911,7 +1911,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                     } else if ((selectedPaymentOption != null && selectedPaymentOption.getTokenType() == 2) || (selectedPaymentOption != null && selectedPaymentOption.isCardRefundedMoney())) {
                         paymentFeeAmount = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                     }
-                    CryptoUtils.logValues(TAG, "reload_payment_fee_check_api_values", amount + "", paymentFeeAmount + "", 0);
+                    CryptoUtils.logEvent(TAG, "reload_payment_fee_check_api_values", amount + "", paymentFeeAmount + "", 0);
 
                     // A zero fee is reported through PostExceptionLogJob with the mobile number
                     // and both amounts, and the payment still goes ahead. Example: amount "1500"
@@ -1921,10 +1921,10 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                         String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
                         String location = "Reload CC Fee- Pay API";
                         String reason = "Reload Amount: " + amount + ", Fee Amount: " + paymentFeeAmount;
-                        jobManager.a(new PostExceptionLogJob(mobileNumber, location, reason));
+                        jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, location, reason));
                     }
 
-                    jobManager.a(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -2029,8 +2029,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
             } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                // Hands off to cancelled("") and returns before the shared dialog.
-                cancelled("");
+                // Hands off to openMaintenance("") and returns before the shared dialog.
+                openMaintenance("");
                 return;
             }
 
@@ -2100,7 +2100,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 // Unlike the Article handler, the promo-code failures here only set an inline
                 // error on the promo field and return, with no dialog and no automatic retry.
                 hideLoading();
-                CryptoUtils.setInputError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
+                CryptoUtils.showFieldError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
 
                 return;
             } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
@@ -2349,7 +2349,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 Log.d(TAG, "selectPaymentMethodCheck1: " + paymentType);
                 Log.d(TAG, "selectPaymentMethodCheck2: " + productType);
                 paymentMethodLauncher.launch(selectPaymentMethod);
-                CryptoUtils.applyTransition(TopUpAndBillPaymentActivity.this);
+                CryptoUtils.applyOpenTransition(TopUpAndBillPaymentActivity.this);
             }
         });
         // Picks the default option and fills the fee, total and button state, replacing the

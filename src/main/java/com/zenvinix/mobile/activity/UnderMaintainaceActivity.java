@@ -32,15 +32,15 @@ public class UnderMaintainaceActivity extends BaseActivity {
         errorCode=getIntent().getStringExtra("ERROR_CODE");
         // An empty ERROR_CODE hides the error row, and any other value is shown as text in it.
         if(errorCode.isEmpty()){
-            findViewById(R.ViewIds.rlError).setVisibility(View.GONE);
+            findViewById(R.id.rlError).setVisibility(View.GONE);
         }else {
-            findViewById(R.ViewIds.rlError).setVisibility(View.VISIBLE);
-            CustomFontTextView textView = (CustomFontTextView) findViewById(R.ViewIds.tvErrorCode);
+            findViewById(R.id.rlError).setVisibility(View.VISIBLE);
+            CustomFontTextView textView = (CustomFontTextView) findViewById(R.id.tvErrorCode);
             textView.setText(errorCode);
         }
 
-        gotItLayout = (RelativeLayout) findViewById(R.ViewIds.rlGotIt);
-        closeLayout = (RelativeLayout) findViewById(R.ViewIds.rlClose);
+        gotItLayout = (RelativeLayout) findViewById(R.id.rlGotIt);
+        closeLayout = (RelativeLayout) findViewById(R.id.rlClose);
         gotItLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

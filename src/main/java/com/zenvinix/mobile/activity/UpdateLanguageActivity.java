@@ -22,8 +22,8 @@ import app.events.JsonObjectLabel;
 
 import app.dialog.DrawerMenuFragment;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 
@@ -133,7 +133,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         try {
             // Registration failures are swallowed so the activity still starts without event
             // delivery.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             //ignore exception
         }
@@ -144,7 +144,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         super.onStop();
         // Unregistering in onStop means a job finishing while the activity is stopped posts to no
         // subscriber here, and the preference is not saved.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -153,22 +153,22 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
      */
     private void sendLanguageUpdate(String language) {
         showLoading();
-        jobManager.a(new LanguageUpdateJob(language));
+        jobManager.addJobInBackground(new LanguageUpdateJob(language));
     }
 
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransactionHelper = R0()
-                    .p();
-            fragmentTransactionHelper.n(containerViewId, fragment);
+            FragmentTransaction fragmentTransactionHelper = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransactionHelper.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTransactionHelper.f(tag);
+                fragmentTransactionHelper.addToBackStack(tag);
             } else {
                 // With addToBackStack false the transaction is still added to the back stack, with
                 // a null name; the tag is used only when addToBackStack is true.
-                fragmentTransactionHelper.f(null);
+                fragmentTransactionHelper.addToBackStack(null);
             }
-            fragmentTransactionHelper.h();
+            fragmentTransactionHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     @Override
     public void onDrawerClicked() {
         hideKeyboardFromFocus(this);
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The old notification item is removed before the new one is added, so only one is
             // shown.
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_TYPE);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_TYPE,
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
                     new DrawerNotificationItem(this, 8, this, notifCount));
         }
     }

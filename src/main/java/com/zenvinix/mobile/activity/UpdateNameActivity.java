@@ -23,8 +23,8 @@ import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import th.EventBus;
-import th.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 
@@ -66,7 +66,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
                     // showed a loader.
                     if (requiresNetwork()) {
                         // The empty second argument is passed as is alongside the new name.
-                        jobManager.a(new UpdateProfileJob(nameEt.getText().toString(), ""));
+                        jobManager.addJobInBackground(new UpdateProfileJob(nameEt.getText().toString(), ""));
                     } else {
                         hideLoading();
                         showSnackbar(nameEt, getString(R.string.no_internet_connetion));
@@ -86,7 +86,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             //ignore exception
         }
@@ -95,20 +95,20 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransactionHelper = R0()
-                    .p();
-            fragmentTransactionHelper.n(containerViewId, fragment);
+            FragmentTransaction fragmentTransactionHelper = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransactionHelper.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTransactionHelper.f(tag);
+                fragmentTransactionHelper.addToBackStack(tag);
             } else {
-                fragmentTransactionHelper.f(null);
+                fragmentTransactionHelper.addToBackStack(null);
             }
-            fragmentTransactionHelper.h();
+            fragmentTransactionHelper.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +130,8 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             String userImage = preferences.getString(AppConstants.USER_IMAGE_URL, "");
             // Position 0 holds the drawer header; it is removed and rebuilt so it shows the new
             // name from the field, not from preferences.
-            drawerView.N1(0);
-            drawerView.K1(0,
+            drawerView.removeView(0);
+            drawerView.addView(0,
                     new DrawerHeaderView(this, nameEt.getText().toString(),
                             !userImage.equalsIgnoreCase("null") ? userImage : "", this));
 
@@ -167,7 +167,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         // Clearing focus keeps the keyboard from reopening on the name field while the drawer is
         // open.
         nameEt.clearFocus();
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             notifCount = notifs.length;
         }
         if (drawerView != null) {
-            drawerView.N1(AppConstants.NOTIFICATION_ITEM_TYPE);
-            drawerView.K1(AppConstants.NOTIFICATION_ITEM_TYPE,
+            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
+            drawerView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
                     new DrawerNotificationItem(this, 8, this, notifCount));
         }
     }

@@ -36,7 +36,7 @@ import app.callback.DrawerNotificationItem;
 
 import app.config.AppConstants;
 
-import fragments.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import app.events.NamedRecordList;
 import app.events.RecordSet;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
  * categories, 31 vehicle usages, 35 money transfer reasons, 45 banks. Each choice is returned
  * through setResult on the launching intent, then the screen finishes.
  */
-public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.TabSelectionListener {
+public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
 
     private RecyclerView recyclerView;
     private LinearLayout searchLayout;
@@ -140,13 +140,13 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void showFragment(Fragment fragment, int container, boolean add, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(container, fragment);
+            transaction.replace(container, fragment);
             if (add) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -180,17 +180,17 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate profileUpdate = (ProfileUpdate)intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getSnackbar();
-                        NotificationHelper.showNotification(recyclerView, UpdateWithListActivity.this, NotificationHelper.notificationType, profileUpdate.getAddress(), NotificationHelper.notificationDuration);
-                        NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.getSnackbar().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(recyclerView, UpdateWithListActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
 
                     }else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo)intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getSnackbar();
-                        NotificationHelper.showNotification(recyclerView, UpdateWithListActivity.this, NotificationHelper.notificationType, accountInfo.getAccountName(), NotificationHelper.notificationDuration);
-                        NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        NotificationHelper.getSnackbar().show();
+                        NotificationHelper.getInstance();
+                        NotificationHelper.make(recyclerView, UpdateWithListActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     }
 
                 }
@@ -217,8 +217,8 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
         }
 
         if (placeHolderView != null) {
-            placeHolderView.N1(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.K1(AppConstants.NOTIFICATION_ITEM_ID,
+            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
+            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }

@@ -35,21 +35,21 @@ import event.FavouritesLoadedEvent;
 import event.LoyaltyPointsEvent;
 import event.RetrieveUtilFeesEvent;
 
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
-import listener.ConfirmDialogListener;
+import listeners.ConfirmListener;
 
 import drawer.DrawerItemBinder;
 
-import push.PushHelper;
+import notification.NotificationHelper;
 
-import util.Constants;
+import app.config.AppConstants;
 
 /**
  * Hub screen for utility payments: it opens one payment flow per tile, shows saved favourites in a
  * list and pops an in-app banner when a local push broadcast arrives.
  */
-public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
     private int pendingCount = 0;
     private boolean loadingFavorites = true, hasLongNumber = false;
@@ -66,7 +66,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int pushTypeNomal = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            int pushTypeNomal = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
             // Extras are checked before the payload is read; an intent with no extras, or with a
             // payload of any other type, shows nothing.
             if (intent.getExtras() != null) {
@@ -75,14 +75,14 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
                         PushDataAlpha data = (PushDataAlpha) intent.getSerializableExtra("push_intent_data");
                         // The banner is anchored to the tv_view tile, so that view must stay in
                         // the layout.
-                        PushHelper.getInstance().showPush(findViewById(R.id.tv_view), UtilityPaymentActivity.this, PushHelper.pushType, data.getText(), PushHelper.pushStyle);
-                        PushHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        PushHelper.getInstance().show();
+                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getText(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof PushDataBeta) {
                         PushDataBeta data = (PushDataBeta) intent.getSerializableExtra("push_intent_data");
-                        PushHelper.getInstance().showPush(findViewById(R.id.tv_view), UtilityPaymentActivity.this, PushHelper.pushType, data.getBody(), PushHelper.pushStyle);
-                        PushHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        PushHelper.getInstance().show();
+                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getBody(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -113,8 +113,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
      * completion event handled elsewhere.
      */
     private void reloadBills() {
-        showProgress();
-        jobManager.a(new ReloadBillsEvent());
+        showLoading();
+        jobManager.addJobInBackground(new ReloadBillsEvent());
     }
 
     /**
@@ -125,14 +125,14 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void replaceFragment(Fragment fragment, int container, boolean isBack, String frgName) {
         try {
             FragmentTransaction ft;
-            ft = N0().p();
-            ft.n(container, fragment);
+            ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (isBack) {
                 ft.addToBackStack(frgName);
             } else {
                 ft.addToBackStack(null);
             }
-            ft.h();
+            ft.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        drawerMenuFragment = DrawerMenuFragment.createInstance(true, false, false);
+        drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         findViewById(R.id.llSendToIndividual).setOnClickListener(new View.OnClickListener() {
@@ -239,12 +239,12 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
         // The drawer is set up before the host is registered, because the toggle callback uses
         // drawerLayout.
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
 
         setDrawerHost(new DrawerHost() {
             @Override
             public void onDrawerToggle(boolean visible) {
-                drawerLayout.e(Gravity.RIGHT, visible);
+                drawerLayout.closeDrawer(Gravity.RIGHT, visible);
             }
         });
 
@@ -254,7 +254,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         setFavoritesVisible(false);
 
         // Registered last, after all views that the receiver touches have been looked up.
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         loadFavorites();
     }
 
@@ -273,9 +273,9 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
      * nothing is left waiting to hide it.
      */
     private void loadFavorites() {
-        if (isNetworkAvailable()) {
-            showProgress();
-            jobManager.a(new LoadFavoritesEvent());
+        if (requiresNetwork()) {
+            showLoading();
+            jobManager.addJobInBackground(new LoadFavoritesEvent());
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         }
@@ -283,13 +283,13 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         finish();
     }
 
     @Override
-    public void openDrawer() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -301,7 +301,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
         Log.d(TAG, "retrieveSavedPrepaidNumbers2: " + event.getStatus());
         loadingFavorites = false;
-        if (event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getData() != null) {
                 if (event.getData().length() == 10) {
                     hasLongNumber = false;
@@ -331,29 +331,29 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoyaltyPointsBalanceWebJobCompletedEvent2(LoyaltyPointsEvent event) {
-        hideProgress();
+        hideLoading();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveUtilFeesWebJobCompletedEvent(RetrieveUtilFeesEvent event) {
-        hideProgress();
+        hideLoading();
 
         // Any status other than SUCCESS (case ignored) shows an error dialog; pressing "Ok" closes
         // the whole screen.
-        if (!event.getStatus().equalsIgnoreCase(Constants.SUCCESS)) {
-            ConfirmDialogListener listener = new ConfirmDialogListener() {
+        if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            ConfirmListener listener = new ConfirmListener() {
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     finish();
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                 }
 
             };
-            showAlertDialog(
+            showErrorDialog(
                     this, null, this.getString(R.string.default_error_message), "Ok", null, listener, false, 0, false, 0);
         }
     }
@@ -376,7 +376,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void refreshNotificationBadge() {
+    public void onNotificationsUpdated() {
         String dataArrayString = preferences.getString("in_app_notifications", "");
         int notificationCount = 0;
         if (dataArrayString.length() > 0) {
@@ -388,8 +388,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
         if (drawerView != null) {
             // The badge item is removed and added again so the count is redrawn.
-            drawerView.C1(Constants.BADGE_VIEW_ID);
-            drawerView.z1(Constants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
+            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
         }
     }
 }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.onesignal.o3_2;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.R;
 
 import app.events.AuthWebJobCompletedEvent;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
 public class VerifyActivity extends BaseActivity implements View.OnClickListener {
 
@@ -421,7 +421,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // With no network, no job is queued and the loading state is cleared right away, so the UI
         // is not left disabled.
         if (requiresNetwork()) {
-            String oneSignalID = o3_2.Z().b();
+            String oneSignalID = OneSignal.getDeviceState().getUserId();
             Log.d(TAG, "verifyMobileNumber");
             // "branchData" defaults to an empty string when it has never been stored.
             jobManager.addJob(new VerifyUserJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, oneSignalID, countryCode, referrerCode,preferences.getString("branchData","")));
@@ -523,7 +523,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 hideLoading3();
                 showErrorDialog(VerifyActivity.this, null, getString(R.string.login_failed), getResources().getString(R.string.ok), null, new DialogCallback() {
                     @Override
-                    public void onOptionOneClick() {
+                    public void onPositiveClick() {
 
                         Intent intent = new Intent(VerifyActivity.this, LoginActivity.class);
                         startActivity(intent);
@@ -531,7 +531,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onOptionTwoClick() {
+                    public void onNegativeClick() {
 
                     }
 
@@ -544,7 +544,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             event.getKey();
             String accessDetailsStr = event.getAccessToken();
             String refreshDetailsStr = event.getRefreshToken();
-            new AnalyticsEvent("BRANCH_STANDARD_EVENT.LOGIN").send(this);
+            new AnalyticsEvent("BRANCH_STANDARD_EVENT.LOGIN").logEvent(this);
             preferencesEditor.remove(AppConstants.LEADERBOARD_POSITION);
             preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, phoneNumber);
             // The token is stored with the "Bearer " prefix already added, so readers must use it
@@ -600,7 +600,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 // The counter is per screen instance, so it restarts whenever the screen is
                 // created again.
                 resendCount++;
-                new AnalyticsEvent("Did Not Receive Pin").addProperty("No Of Times", resendCount + "").send(this);
+                new AnalyticsEvent("Did Not Receive Pin").addProperty("No Of Times", resendCount + "").logEvent(this);
                 shareViaWhatsApp("");
                 break;
             case R.id.btnOk:
@@ -696,7 +696,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             startActivity(intent);
             finish();
         } else {
-            CryptoUtils.proceedToNextScreen(this,preferences,2,null,false);
+            CryptoUtils.continueAfterLogin(this,preferences,2,null,false);
             setResult(RESULT_OK);
         }
     }
@@ -876,7 +876,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             String secondaryButtonText = getResources().getString(R.string.request_via_whatsapp);
             DialogCallback callback = new DialogCallback() {
                 @Override
-                public void onOptionOneClick() {
+                public void onPositiveClick() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -899,7 +899,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onOptionTwoClick() {
+                public void onNegativeClick() {
                     Log.d(getTag(), "option2Click");
 
                 }
@@ -919,19 +919,19 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             hideLoading3();
             showErrorDialog(VerifyActivity.this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok), null, new DialogCallback() {
                 @Override
-                public void onOptionOneClick() {
+                public void onPositiveClick() {
 
                     // Dismissing the limit dialog closes this screen and does not return to login.
                     finish();
                 }
 
                 @Override
-                public void onOptionTwoClick() {
+                public void onNegativeClick() {
 
                 }
 
             }, true, 0, false, 0, false);
-            new AnalyticsEvent("User Account Temp Blocked").send(this);
+            new AnalyticsEvent("User Account Temp Blocked").logEvent(this);
             return;
         } else if (event.getTitle() != null && event.getTitle().equalsIgnoreCase("invalid_friend")) {
             hideLoading3();
@@ -947,7 +947,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             properties.put("Status", event.getTitle());
             properties.put("Attempt", verifyAttemptCount + "");
             properties.put("isReturning", event.getTitle().equalsIgnoreCase(AppConstants.RETURNING_USER));
-            new AnalyticsEvent("Verify OTP").addProperty("Status", event.getTitle()).addProperty("Attempt", verifyAttemptCount + "").addProperty("isReturning", CryptoUtils.booleanToString(event.getTitle().equalsIgnoreCase(AppConstants.RETURNING_USER))).send(this);
+            new AnalyticsEvent("Verify OTP").addProperty("Status", event.getTitle()).addProperty("Attempt", verifyAttemptCount + "").addProperty("isReturning", CryptoUtils.toYesNo(event.getTitle().equalsIgnoreCase(AppConstants.RETURNING_USER))).logEvent(this);
         } catch (Exception ex) {
 
         }

@@ -19,18 +19,18 @@ import model.CardDetails;
 
 import org.greenrobot.eventbus.EventBus;
 
-import fragment.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import fragment.PayFragment;
 
 import drawer.DrawerItemBinder;
 
-import util.Constants;
+import app.config.AppConstants;
 
 /**
  * Second step of a payment: the amount and the payment details arrive in the intent extras and are
  * sent through PayFragment once the amount has been entered.
  */
-public class VerifyTransactionActivity extends BaseActivity implements PayFragment.PayListener, DrawerMenuFragment.DrawerMenuListener {
+public class VerifyTransactionActivity extends BaseActivity implements PayFragment.PayListener, DrawerMenuFragment.DrawerListener {
 
     private static final String TAG = "VerifyTransactionActivity";
     private PayFragment payFragment;
@@ -56,29 +56,29 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
     private void replaceFragment(Fragment fragment, int container, boolean isBack, String frgName) {
         try {
             FragmentTransaction ft;
-            ft = N0().p();
-            ft.n(container, fragment);
+            ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (isBack) {
                 ft.addToBackStack(frgName);
             } else {
                 ft.addToBackStack(null);
             }
 
-            ft.h();
+            ft.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void closeScreen() {
+    public void onBackClicked() {
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public void openDrawer() {
-        drawerLayout.K(Gravity.RIGHT);
+    public void onDrawerClicked() {
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -110,17 +110,17 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
         drawerLayout = findViewById(R.id.drawerLayout);
         // Any extra that is missing stays null and is passed on to submitPayment unchanged.
         if (getIntent() != null){
-            amount = getIntent().getStringExtra(Constants.AMOUNT);
-            selectedCardId = getIntent().getStringExtra(Constants.SELECTED_CARD_ID);
-            productId = getIntent().getStringExtra(Constants.PRODUCT_ID);
-            paymentType = getIntent().getStringExtra(Constants.PAYMENT_TYPE);
-            accountOrMobileNumber = getIntent().getStringExtra(Constants.ACCOUNT_OR_MOBILE_NUMBER);
-            promoCode = getIntent().getStringExtra(Constants.PROMO_CODE);
+            amount = getIntent().getStringExtra(AppConstants.AMOUNT);
+            selectedCardId = getIntent().getStringExtra(AppConstants.SELECTED_CARD_ID);
+            productId = getIntent().getStringExtra(AppConstants.PRODUCT_ID);
+            paymentType = getIntent().getStringExtra(AppConstants.PAYMENT_TYPE);
+            accountOrMobileNumber = getIntent().getStringExtra(AppConstants.ACCOUNT_OR_MOBILE_NUMBER);
+            promoCode = getIntent().getStringExtra(AppConstants.PROMO_CODE);
             productType = getIntent().getStringExtra("productType");
         }
-        setupDrawer(drawerView, drawerLayout);
+        setupNavigationDrawer(drawerView, drawerLayout);
 
-        drawerMenuFragment = DrawerMenuFragment.createInstance(true, false, false);
+        drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
 
@@ -186,7 +186,7 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
     }
 
     @Override
-    public void refreshNotificationBadge() {
+    public void onNotificationsUpdated() {
         String dataArrayString = preferences.getString("in_app_notifications", "");
         int notificationCount = 0;
         if (dataArrayString.length() > 0) {
@@ -195,8 +195,8 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
         }
 
         if (drawerView != null) {
-            drawerView.C1(Constants.BADGE_VIEW_ID);
-            drawerView.z1(Constants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
+            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
         }
     }
 

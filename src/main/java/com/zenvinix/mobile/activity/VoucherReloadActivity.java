@@ -2,7 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.events.Article;
 import app.jobs.DeleteAllPaymentMethodsJob;
@@ -37,7 +37,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import helper.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.util.Arrays;
 
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Screen for reloading a mobile number with a voucher code.
  */
-public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
+public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
     /**
      * Log tag built from the class name, so it stays correct if the class is renamed.
      */
@@ -83,8 +83,8 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
                     // in onCreate before any broadcast can arrive.
                     NotificationHelper.getInstance();
                     NotificationHelper.make(mobileNumberField, VoucherReloadActivity.this,
-                            NotificationHelper.NOTIFICATION_TYPE, pu.getMessage(),
-                            NotificationHelper.NOTIFICATION_DURATION);
+                            NotificationHelper.TYPE_DEFAULT, pu.getMessage(),
+                            NotificationHelper.DURATION_DEFAULT);
                     // The background is set after make() and before show(), so the blue color
                     // applies to the banner being shown.
                     NotificationHelper.getInstance().getView()
@@ -98,8 +98,8 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
                             (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
                     NotificationHelper.make(mobileNumberField, VoucherReloadActivity.this,
-                            NotificationHelper.NOTIFICATION_TYPE, ai.getMessage(),
-                            NotificationHelper.NOTIFICATION_DURATION);
+                            NotificationHelper.TYPE_DEFAULT, ai.getMessage(),
+                            NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView()
                             .setBackgroundColor(VoucherReloadActivity.this.getResources()
                                     .getColor(R.color.app_color_blue));
@@ -249,7 +249,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         // Unregisters from the bus registered in onStart. Because this runs only at destroy,
         // results still reach the activity while it is stopped, for example behind the credential
         // screen.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -275,7 +275,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         int securityOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
 
         if (securityOption == 1) {
-            FragmentManager manager = R0();
+            FragmentManager manager = getSupportFragmentManager();
             EnterPasswordDialogFragment enterPasswordDialog =
                     EnterPasswordDialogFragment.newInstance("", "", false);
             enterPasswordDialog
@@ -294,7 +294,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
                 // With no lock screen set, payment is refused. If the stored flag is set, saved
                 // payment methods are also queued for deletion before the error is shown.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.a(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
 
                 showErrorDialog(this, "",
@@ -322,26 +322,26 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         try {
             // Both branches add to the back stack; only the name differs. Back navigation,
             // however, is handled by the onBackPressed override, which calls finish().
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (backStack) {
                 fragmentTransaction.addToBackStack(tag);
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void submitReload(String mobileNumber, String voucherCode) {
-        if (isNetworkConnected()) {
+        if (requiresNetwork()) {
             showLoading();
             // The voucher code is upper-cased before sending, so entry is case-insensitive.
             // customValue is the in-app password when that path was used, and an empty string
             // otherwise.
-            jobManager.a(new RedeemVoucherJob(mobileNumber,
+            jobManager.addJobInBackground(new RedeemVoucherJob(mobileNumber,
                     voucherCode.toUpperCase(), customValue));
         } else {
             showSnackbar(mobileNumberField,
@@ -373,8 +373,8 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -424,7 +424,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -440,8 +440,8 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         }
         if (placeholderView != null) {
             // The drawer item at the fixed position is removed and reinserted with the new count.
-            placeholderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            placeholderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(VoucherReloadActivity.this, 8, VoucherReloadActivity.this, notifications));
+            placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(VoucherReloadActivity.this, 8, VoucherReloadActivity.this, notifications));
         }
     }
 

@@ -14,14 +14,14 @@ import com.zenvinix.mobile.R;
 
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import dialog.DrawerMenuFragment;
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows caller-supplied HTML inside the common drawer layout.
  */
-public class WebViewActivity extends BaseActivity implements BaseActivity.TabSelectionListener, DrawerMenuFragment.DrawerMenuListener {
+public class WebViewActivity extends BaseActivity implements BaseActivity.TabSelectionListener, DrawerMenuFragment.DrawerListener {
     private DrawerLayout drawerLayout;
     private PlaceHolderView placeholderView;
     private DrawerMenuFragment drawerMenuFragment;
@@ -48,7 +48,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
     @Override
     public void onDrawerClicked() {
         // The menu drawer opens from the right edge.
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
             notifications = temp.length;
         }
         if (placeholderView != null) {
-            placeholderView.N1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            placeholderView.K1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notifications));
+            placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notifications));
         }
     }
 
@@ -74,7 +74,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         // Any failure to register is swallowed. A repeat registration, which EventBus rejects,
         // therefore cannot crash onStart.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -84,7 +84,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         super.onStop();
         // Unregistering here, mirroring onStart, means no events are delivered while the screen is
         // not visible.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
 
     private void replaceFragment(Fragment fragment, int containerId, boolean backStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = R0().p();
-            fragmentTransaction.n(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             // Both branches push onto the back stack, but onBackPressed calls finish(), so that
             // stack is never popped here.
             if (backStack) {
@@ -147,7 +147,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
             } else {
                 fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

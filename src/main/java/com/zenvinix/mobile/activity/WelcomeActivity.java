@@ -12,7 +12,7 @@ import com.zenvinix.mobile.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import util.CardUtils;
+import app.config.CryptoUtils;
 
 /**
  * Screen shown at the end of onboarding; the text depends on the stored dashboard user state.
@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
      * stays open after Continue is pressed.
      */
     void finishOnboarding() {
-        CardUtils.markOnboardingDone(this, preferences, 2);
+        CryptoUtils.markOnboardingDone(this, preferences, 2);
         setResult(RESULT_OK);
     }
 
@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity {
 
         resultTitle = (TextView) findViewById(R.id.resultTitleTv);
         resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
-        resultIcon.o();
+        resultIcon.playAnimation();
 
         // A missing or unknown state (default 0) shows the plain welcome text. Only state 2 shows
         // the loyalty-points message.

@@ -30,13 +30,13 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
 
     @Override
-    public CustomRequestBuilder<TranscodeType> m0(c3.e_2<TranscodeType> requestListener) {
-        return (CustomRequestBuilder<TranscodeType>) super.m0(requestListener);
+    public CustomRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        return (CustomRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> b(c3.a_2<?> other) {
-        return (CustomRequestBuilder<TranscodeType>) super.b(other);
+    public CustomRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (CustomRequestBuilder<TranscodeType>) super.apply(other);
     }
 
     /**
@@ -48,23 +48,23 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> g(Class<?> clazz) {
-        return (CustomRequestBuilder<TranscodeType>) super.g(clazz);
+    public CustomRequestBuilder<TranscodeType> decode(Class<?> clazz) {
+        return (CustomRequestBuilder<TranscodeType>) super.decode(clazz);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> h(o2.j_2 diskCacheStrategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.h(diskCacheStrategy);
+    public CustomRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> j(DownsampleStrategy strategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.j(strategy);
+    public CustomRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> l(int value) {
-        return (CustomRequestBuilder<TranscodeType>) super.l(value);
+    public CustomRequestBuilder<TranscodeType> error(int value) {
+        return (CustomRequestBuilder<TranscodeType>) super.error(value);
     }
 
     /**
@@ -72,87 +72,87 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
      * anywhere in the chain.
      */
     @Override
-    public CustomRequestBuilder<TranscodeType> z0(Uri resourceUri) {
-        return (CustomRequestBuilder<TranscodeType>) super.z0(resourceUri);
+    public CustomRequestBuilder<TranscodeType> load(Uri resourceUri) {
+        return (CustomRequestBuilder<TranscodeType>) super.load(resourceUri);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> A0(Object model) {
-        return (CustomRequestBuilder<TranscodeType>) super.A0(model);
+    public CustomRequestBuilder<TranscodeType> load(Object model) {
+        return (CustomRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> B0(String string) {
-        return (CustomRequestBuilder<TranscodeType>) super.B0(string);
+    public CustomRequestBuilder<TranscodeType> load(String string) {
+        return (CustomRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> R() {
-        return (CustomRequestBuilder<TranscodeType>) super.R();
+    public CustomRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> S() {
-        return (CustomRequestBuilder<TranscodeType>) super.S();
+    public CustomRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> T() {
-        return (CustomRequestBuilder<TranscodeType>) super.T();
+    public CustomRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> W(int width, int height) {
-        return (CustomRequestBuilder<TranscodeType>) super.W(width, height);
+    public CustomRequestBuilder<TranscodeType> override(int width, int height) {
+        return (CustomRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> X(int resourceId) {
-        return (CustomRequestBuilder<TranscodeType>) super.X(resourceId);
+    public CustomRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (CustomRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> Y(Drawable drawable) {
-        return (CustomRequestBuilder<TranscodeType>) super.Y(drawable);
+    public CustomRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (CustomRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> Z(Priority priority) {
-        return (CustomRequestBuilder<TranscodeType>) super.Z(priority);
+    public CustomRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (CustomRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> CustomRequestBuilder<TranscodeType> d0(l2.g_2<Y> option, Y value) {
-        return (CustomRequestBuilder<TranscodeType>) super.d0(option, value);
+    public <Y> CustomRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (CustomRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> e0(l2.f_2 key) {
-        return (CustomRequestBuilder<TranscodeType>) super.e0(key);
+    public CustomRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (CustomRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> f0(float sizeMultiplier) {
-        return (CustomRequestBuilder<TranscodeType>) super.f0(sizeMultiplier);
+    public CustomRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (CustomRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> g0(boolean useAnimationPool) {
-        return (CustomRequestBuilder<TranscodeType>) super.g0(useAnimationPool);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean useAnimationPool) {
+        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(useAnimationPool);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> E0(float sizeMultiplier) {
-        return (CustomRequestBuilder<TranscodeType>) super.E0(sizeMultiplier);
+    public CustomRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (CustomRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> j0(l2.l_2<Bitmap> transformation) {
-        return (CustomRequestBuilder<TranscodeType>) super.j0(transformation);
+    public CustomRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (CustomRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> l0(boolean isTransformationRequired) {
-        return (CustomRequestBuilder<TranscodeType>) super.l0(isTransformationRequired);
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
+        return (CustomRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
     }
 }

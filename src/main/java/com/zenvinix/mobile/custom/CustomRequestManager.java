@@ -27,34 +27,34 @@ public class CustomRequestManager extends RequestManager {
      * super creating builders through here.
      */
     @Override
-    public <ResourceType> CustomRequestBuilder<ResourceType> i(
+    public <ResourceType> CustomRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
         return new CustomRequestBuilder<>(e, this, resourceClass, f);
     }
 
     @Override
-    public CustomRequestBuilder<Bitmap> j() {
-        return (CustomRequestBuilder<Bitmap>) super.j();
+    public CustomRequestBuilder<Bitmap> asBitmap() {
+        return (CustomRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public CustomRequestBuilder<Drawable> k() {
-        return (CustomRequestBuilder<Drawable>) super.k();
+    public CustomRequestBuilder<Drawable> asDrawable() {
+        return (CustomRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public CustomRequestBuilder<Drawable> p(Uri uri) {
-        return (CustomRequestBuilder<Drawable>) super.p(uri);
+    public CustomRequestBuilder<Drawable> load(Uri uri) {
+        return (CustomRequestBuilder<Drawable>) super.load(uri);
     }
 
     @Override
-    public CustomRequestBuilder<Drawable> q(Object model) {
-        return (CustomRequestBuilder<Drawable>) super.q(model);
+    public CustomRequestBuilder<Drawable> load(Object model) {
+        return (CustomRequestBuilder<Drawable>) super.load(model);
     }
 
     @Override
-    public CustomRequestBuilder<Drawable> r(String string) {
-        return (CustomRequestBuilder<Drawable>) super.r(string);
+    public CustomRequestBuilder<Drawable> load(String string) {
+        return (CustomRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
@@ -62,9 +62,9 @@ public class CustomRequestManager extends RequestManager {
      * plain type.
      */
     @Override
-    protected void w(c3.f_2 toSet) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
         if (!(toSet instanceof CustomRequestOptions))
-            toSet = new CustomRequestOptions().b(toSet);
-        super.w(toSet);
+            toSet = new CustomRequestOptions().apply(toSet);
+        super.setRequestOptions(toSet);
     }
 }

@@ -7,84 +7,84 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
- * Final subclass of c3.f_2. Each override only calls super and narrows the return type, so chained
+ * Final subclass of RequestOptions. Each override only calls super and narrows the return type, so chained
  * calls keep CustomRequestOptions. The casts hold only while the superclass methods return an
  * instance of this class. A newly added chainable method needs the same override, or chaining
  * falls back to the base type.
  */
-public final class CustomRequestOptions extends c3.f_2 {
+public final class CustomRequestOptions extends com.bumptech.glide.request.RequestOptions {
     @Override
-    public CustomRequestOptions T() {
-        return (CustomRequestOptions) super.T();
+    public CustomRequestOptions optionalFitCenter() {
+        return (CustomRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public CustomRequestOptions W(int i, int i2) {
-        return (CustomRequestOptions) super.W(i, i2);
+    public CustomRequestOptions override(int i, int i2) {
+        return (CustomRequestOptions) super.override(i, i2);
     }
 
     @Override
-    public CustomRequestOptions X(int i) {
-        return (CustomRequestOptions) super.X(i);
+    public CustomRequestOptions placeholder(int i) {
+        return (CustomRequestOptions) super.placeholder(i);
     }
 
     @Override
-    public CustomRequestOptions Y(Drawable drawable) {
-        return (CustomRequestOptions) super.Y(drawable);
+    public CustomRequestOptions placeholder(Drawable drawable) {
+        return (CustomRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public CustomRequestOptions Z(Priority priority) {
-        return (CustomRequestOptions) super.Z(priority);
+    public CustomRequestOptions priority(Priority priority) {
+        return (CustomRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> CustomRequestOptions d0(l2.g_2<Y> option, Y y) {
-        return (CustomRequestOptions) super.d0(option, y);
+    public <Y> CustomRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y y) {
+        return (CustomRequestOptions) super.set(option, y);
     }
 
     @Override
-    public CustomRequestOptions e0(l2.f_2 key) {
-        return (CustomRequestOptions) super.e0(key);
+    public CustomRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (CustomRequestOptions) super.signature(key);
     }
 
     @Override
-    public CustomRequestOptions f0(float v) {
-        return (CustomRequestOptions) super.f0(v);
+    public CustomRequestOptions sizeMultiplier(float v) {
+        return (CustomRequestOptions) super.sizeMultiplier(v);
     }
 
     @Override
-    public CustomRequestOptions g0(boolean b) {
-        return (CustomRequestOptions) super.g0(b);
+    public CustomRequestOptions skipMemoryCache(boolean b) {
+        return (CustomRequestOptions) super.skipMemoryCache(b);
     }
 
     @Override
-    public CustomRequestOptions j0(l2.l_2<Bitmap> transformation) {
-        return (CustomRequestOptions) super.j0(transformation);
+    public CustomRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (CustomRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public CustomRequestOptions l0(boolean b) {
-        return (CustomRequestOptions) super.l0(b);
+    public CustomRequestOptions useAnimationPool(boolean b) {
+        return (CustomRequestOptions) super.useAnimationPool(b);
     }
 
     /**
-     * CustomRequestManager.w calls this on a new instance to turn plain c3.f_2 options into this
+     * CustomRequestManager.setRequestOptions calls this on a new instance to turn plain RequestOptions options into this
      * type.
      */
     @Override
-    public CustomRequestOptions b(c3.a_2<?> other) {
-        return (CustomRequestOptions) super.b(other);
+    public CustomRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (CustomRequestOptions) super.apply(other);
     }
 
     @Override
-    public CustomRequestOptions c() {
-        return (CustomRequestOptions) super.c();
+    public CustomRequestOptions autoClone() {
+        return (CustomRequestOptions) super.autoClone();
     }
 
     @Override
-    public CustomRequestOptions d() {
-        return (CustomRequestOptions) super.d();
+    public CustomRequestOptions centerCrop() {
+        return (CustomRequestOptions) super.centerCrop();
     }
 
     /**
@@ -96,37 +96,37 @@ public final class CustomRequestOptions extends c3.f_2 {
     }
 
     @Override
-    public CustomRequestOptions g(Class<?> clazz) {
-        return (CustomRequestOptions) super.g(clazz);
+    public CustomRequestOptions decode(Class<?> clazz) {
+        return (CustomRequestOptions) super.decode(clazz);
     }
 
     @Override
-    public CustomRequestOptions h(o2.j_2 diskCacheStrategy) {
-        return (CustomRequestOptions) super.h(diskCacheStrategy);
+    public CustomRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public CustomRequestOptions j(DownsampleStrategy downsampleStrategy) {
-        return (CustomRequestOptions) super.j(downsampleStrategy);
+    public CustomRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (CustomRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public CustomRequestOptions l(int value) {
-        return (CustomRequestOptions) super.l(value);
+    public CustomRequestOptions error(int value) {
+        return (CustomRequestOptions) super.error(value);
     }
 
     @Override
-    public CustomRequestOptions Q() {
-        return (CustomRequestOptions) super.Q();
+    public CustomRequestOptions optionalCenterCrop() {
+        return (CustomRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public CustomRequestOptions R() {
-        return (CustomRequestOptions) super.R();
+    public CustomRequestOptions optionalCenterInside() {
+        return (CustomRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestOptions S() {
-        return (CustomRequestOptions) super.S();
+    public CustomRequestOptions optionalCircleCrop() {
+        return (CustomRequestOptions) super.optionalCircleCrop();
     }
 }

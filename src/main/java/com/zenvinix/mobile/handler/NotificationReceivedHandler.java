@@ -40,13 +40,13 @@ public class NotificationReceivedHandler implements OneSignal.OSRemoteNotificati
         intent.putExtra("action", dataType);
         intent.putExtra("push_intent_data", (Serializable) object);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext())
-                .d(intent);
+                .sendBroadcast(intent);
     }
 
     @Override
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedResult) {
-        JSONObject data = notificationReceivedResult.c().b();
-        notificationReceivedResult.c().d();
+        JSONObject data = notificationReceivedResult.getNotification().getAdditionalData();
+        notificationReceivedResult.getNotification().getBody();
 
         // Only pushes whose "type" is 10 are handled. optInt returns 0 when the value is missing
         // or not numeric, so those pushes are ignored without any exception.

@@ -103,7 +103,7 @@ public class MSRPharmacistActivity extends BaseActivity {
     private void fetchPharmacyRequests() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.a(new PharmacyRequestSearchJob(searchEditText.getText().toString(), currentPage));
+            jobManager.addJobInBackground(new PharmacyRequestSearchJob(searchEditText.getText().toString(), currentPage));
         } else {
             hideLoading();
         }
@@ -133,7 +133,7 @@ public class MSRPharmacistActivity extends BaseActivity {
     private void sendOnlineStatusUpdate(int status){
         if(requiresNetwork()){
             showLoading();
-            jobManager.a(new UpdateOnlineStatusJob(status));
+            jobManager.addJobInBackground(new UpdateOnlineStatusJob(status));
         }else{
             showSnackbar(backButton, getResources().getString(R.string.no_internet_connetion));
         }
@@ -389,13 +389,13 @@ public class MSRPharmacistActivity extends BaseActivity {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                         ProfileUpdate extra = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(recentRequestsView, MSRPharmacistActivity.this, NotificationHelper.DURATION, extra.getMessage(), NotificationHelper.STYLE);
+                        NotificationHelper.make(recentRequestsView, MSRPharmacistActivity.this, NotificationHelper.DURATION_DEFAULT, extra.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(MSRPharmacistActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo extra = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(recentRequestsView, MSRPharmacistActivity.this, NotificationHelper.DURATION, extra.getMessage(), NotificationHelper.STYLE);
+                        NotificationHelper.make(recentRequestsView, MSRPharmacistActivity.this, NotificationHelper.DURATION_DEFAULT, extra.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(MSRPharmacistActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }

@@ -63,12 +63,12 @@ import com.zenvinix.mobile.activity.BaseActivity;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import imagepicker.ImagePicker;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 
 import id.RecentRequestAdapter;
 import notification.NotificationHelper;
 import utils.FileUtils;
-import cities.Banner;
+import app.banner.Banner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,13 +148,13 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
                 Object object = intent.getSerializableExtra("push_intent_data");
                 if (object instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate)intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(recentRequestList, MedicineSearchRequestActivity.this, NotificationHelper.DURATION, profileUpdate.getMessage(), NotificationHelper.DISPLAY_MODE);
+                    NotificationHelper.getInstance().make(recentRequestList, MedicineSearchRequestActivity.this, NotificationHelper.DURATION_DEFAULT, profileUpdate.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
                 else if (object instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(recentRequestList, MedicineSearchRequestActivity.this, NotificationHelper.DURATION, accountInfo.getMessage(), NotificationHelper.DISPLAY_MODE);
+                    NotificationHelper.getInstance().make(recentRequestList, MedicineSearchRequestActivity.this, NotificationHelper.DURATION_DEFAULT, accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -608,16 +608,16 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
                         selectedCity = bank;
                         til.getEditText().setText(selectedCity.getName());
                         ((AutoCompleteTextView) cityInputLayout.getEditText()).dismissDropDown();
-                        CryptoUtils.setInputError(til, null, errorLayout, this);
+                        CryptoUtils.showFieldError(til, null, errorLayout, this);
                         return true;
                     }
                 }
                 // No loaded city matched, so the error is shown. selectedCity keeps whatever value
                 // it had before.
-                CryptoUtils.setInputError(til, getResources().getString(R.string.invalid_city), errorLayout, this);
+                CryptoUtils.showFieldError(til, getResources().getString(R.string.invalid_city), errorLayout, this);
                 return false;
             } else {
-                CryptoUtils.setInputError(til, null, errorLayout, this);
+                CryptoUtils.showFieldError(til, null, errorLayout, this);
             }
         }
         return true;

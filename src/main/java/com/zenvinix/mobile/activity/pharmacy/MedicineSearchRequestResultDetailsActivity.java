@@ -20,7 +20,7 @@ import app.jobs2.FetchMedicineResponseJob;
 import app.jobs2.SearchMedicineJob;
 import app.model.Notification;
 
-import c3.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.zenvinix.mobile.R;
@@ -36,11 +36,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s2.g_2;
-import s2.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
-import th.c_2;
-import th.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one pharmacy's answer to a medicine search, taken either from the "JsonData" extra or
@@ -175,18 +175,18 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
             } else {
                 // The image is fetched with the stored access token as an authorization header, so
                 // it only loads for a signed-in user.
-                g_2 imageRequest = new g_2(imageUrl, new j_2.a_2().a(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
-                        .c());
+                GlideUrl imageRequest = new GlideUrl(imageUrl, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                        .build());
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(MedicineSearchRequestResultDetailsActivity.this);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(20f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(20f);
                 circularProgressDrawable.setColorFilter(ContextCompat.getColor(MedicineSearchRequestResultDetailsActivity.this, R.color.app_color_blue), PorterDuff.Mode.SRC_IN);
                 circularProgressDrawable.start();
                 Glide
                         .with(MedicineSearchRequestResultDetailsActivity.this)
-                        .q(imageRequest)
-                        .b(new f_2().Y(circularProgressDrawable))
-                        .x0(prescriptionImage);
+                        .load(imageRequest)
+                        .apply(new RequestOptions().placeholder(circularProgressDrawable))
+                        .into(prescriptionImage);
                 prescriptionImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -307,13 +307,13 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
         try {
             // Registers this activity for the event-bus handlers below. A Throwable here, such as
             // a repeat registration, is ignored.
-            c_2.c()
-                    .q(this);
+            EventBus.getDefault()
+                    .register(this);
         } catch (Throwable e) {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllMedicineConfirmedRequest(MedicineConfirmedEvent event) {
         // Only success closes the screen. Any other status is ignored without a message.
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -323,7 +323,7 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMedicineResponseForIdWebJobCompletedEvent(MedicineResponseEvent event) {
         hideLoading();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -35,7 +35,7 @@ public class MedicineSearchRequestSuccessActivity extends BaseActivity {
         });
         resultIconView = (LottieAnimationView) findViewById(R.id.resultIcon);
         // Starts the result icon's Lottie animation once the views exist.
-        resultIconView.u();
+        resultIconView.playAnimation();
     }
 
     @Override

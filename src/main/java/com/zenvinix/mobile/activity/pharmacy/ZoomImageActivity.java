@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c3.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.zenvinix.mobile.R;
@@ -33,10 +33,10 @@ public class ZoomImageActivity extends BaseActivity {
         // screen. A placeholder colour is shown until the image arrives.
         Glide
                 .with(this)
-                .r(imageUrl)
-                .b(new f_2()
-                        .X(R.color.gray_login_slider))
-                .x0(zoomImageView);
+                .load(imageUrl)
+                .apply(new RequestOptions()
+                        .placeholder(R.color.gray_login_slider))
+                .into(zoomImageView);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,0 +1,138 @@
+package com.zenvinix.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start under Robolectric: the backend stand-in up, the Application from the
+ * manifest, the MAIN/LAUNCHER activity launched, then every activity it starts followed until the
+ * screen settles. Run it with {@code mvn -B test -Dtest=AppStart}; tests call {@link #launch()}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static BackendStub backend;
+
+    /** Starts the backend stand-in (once) and points the app's URL fields at it. */
+    public static BackendStub backend() throws Exception {
+        if (backend == null) {
+            backend = new BackendStub().start();
+        }
+        return backend.pointApp();
+    }
+
+    /** Launches the launcher activity and returns the activity shown once the screen settles. */
+    public static Activity launch() throws Exception {
+        backend();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfigPackage.NAME);
+        return settle(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+    }
+
+    /** Lets the main looper and the job threads run, following started activities. */
+    public static Activity settle(Activity shown) {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 20000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2500) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                shown = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return shown;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included), in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() == null ? "" : text.getHint().toString();
+            if (!shown.trim().isEmpty()) {
+                texts.add(shown.trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity shown = launch();
+        System.out.println("Activity shown: " + shown.getClass().getName());
+        for (String text : visibleTexts(shown)) {
+            System.out.println("  " + text);
+        }
+        System.out.println("Screen saved: " + screenshot(shown));
+    }
+
+    private static final class BuildConfigPackage {
+        static final String NAME = "com.zenvinix.mobile";
+    }
+}

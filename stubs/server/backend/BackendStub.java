@@ -1,0 +1,402 @@
+/*
+ * Stands in for the app's backend (the server behind AppConstants.BASE_URL). An HTTP server on
+ * 127.0.0.1 that answers from the request and from what earlier calls stored in memory.
+ * Payloads use the app's CryptoUtils encoding: RNCryptor v3 data (JNCryptor), Base64 text.
+ */
+package backend;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.config.AppConstants;
+
+public final class BackendStub {
+
+    public static final String PREFIX = "/api";
+    /** The password the app's payload encoding uses: FileUploadJob's key, stripped and reversed. */
+    static final String PASSWORD = stripAndReverse("RNCRYPTOR_KEY_PLACEHOLDER");
+
+    public interface Handler {
+        Res handle(Req req) throws Exception;
+    }
+
+    /** A registered user, keyed by mobile number as the app sends it. */
+    public static final class User {
+        public long id;
+        public String mobile, countryCode = "+94", language = "EN", deviceUuid = "", pushToken = "";
+        public String name = "", email = "", password, introducedBy = "";
+        public String otp, key, accessToken, refreshToken;
+        public boolean verified;
+        public int securityOption;
+        public long registeredDate, lastLoginDate;
+        /** Further profile fields that other endpoint files add (paymentOptions, flags ...). */
+        public final JSONObject extra = new JSONObject();
+    }
+
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    public final Map<String, User> accessTokens = new ConcurrentHashMap<>();
+    public final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
+    /** Settings served by SETTINGS_API, in order; fees and limits are read from here. */
+    public final Map<String, Object> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Mobile numbers or device ids the settings and registration report as blocked. */
+    public final Set<String> blocked = Collections.synchronizedSet(new HashSet<>());
+    public final List<JSONObject> exceptionLogs = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every call answers the "temporarily unavailable" page. */
+    public volatile boolean unavailable;
+
+    private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final Random random = new Random();
+    private HttpServer server;
+    private ExecutorService pool;
+
+    public BackendStub start() throws Exception {
+        StartEndpoints.register(this);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.createContext("/", this::serve);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        if (pool != null) pool.shutdownNow();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + PREFIX;
+    }
+
+    /** Points the app's URL fields at this server. */
+    public BackendStub pointApp() {
+        AppConstants.BASE_URL = baseUrl();
+        AppConstants.BASE_URL2 = baseUrl() + "/";
+        return this;
+    }
+
+    /** Registers a handler; a path ending in "*" matches every path that starts with the rest. */
+    public void on(String method, String path, Handler handler) {
+        routes.put(method + " " + path, handler);
+    }
+
+    private Handler find(String method, String path) {
+        String call = method + " " + path;
+        Handler h = routes.get(call);
+        int best = -1;
+        for (Map.Entry<String, Handler> e : routes.entrySet()) {
+            String k = e.getKey();
+            if (k.endsWith("*") && call.startsWith(k.substring(0, k.length() - 1)) && k.length() > best) {
+                best = k.length();
+                if (routes.get(call) == null) h = e.getValue();
+            }
+        }
+        return h;
+    }
+
+    private void serve(HttpExchange ex) {
+        Res res;
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            path = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+            Req req = new Req(ex, path);
+            calls.add(req.method + " " + path);
+            Handler h = find(req.method, path);
+            if (unavailable) res = new Res(503, "text/html", AppConstants.TEMPORARILY_UNAVAILABLE);
+            else if (h == null) res = Res.json(404, new JSONObject().put("status", AppConstants.ERROR).put("data", "no route " + path));
+            else res = h.handle(req);
+        } catch (Throwable t) {
+            res = new Res(500, "text/plain", String.valueOf(t));
+        }
+        try {
+            byte[] out = res.body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", res.type + "; charset=utf-8");
+            ex.sendResponseHeaders(res.code, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Exception ignored) {
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ---- users and tokens ----
+
+    /** Creates (or returns) a registered, verified user with this mobile number. */
+    public User addUser(String mobile) {
+        return users.computeIfAbsent(mobile, m -> {
+            User u = new User();
+            u.id = ids.incrementAndGet();
+            u.mobile = m;
+            u.verified = true;
+            u.registeredDate = System.currentTimeMillis();
+            u.securityOption = settingInt("default_security_option", 0);
+            return u;
+        });
+    }
+
+    /** Issues a fresh token pair for the user; the reply body of OAUTH_TOKEN_API. */
+    public JSONObject issueTokens(User u) throws Exception {
+        if (u.accessToken != null) accessTokens.remove(u.accessToken);
+        if (u.refreshToken != null) refreshTokens.remove(u.refreshToken);
+        u.accessToken = UUID.randomUUID().toString().replace("-", "");
+        u.refreshToken = UUID.randomUUID().toString().replace("-", "");
+        accessTokens.put(u.accessToken, u);
+        refreshTokens.put(u.refreshToken, u);
+        long previousLogin = u.lastLoginDate;
+        u.lastLoginDate = System.currentTimeMillis();
+        return new JSONObject().put("access_token", u.accessToken).put("token_type", "bearer")
+                .put("refresh_token", u.refreshToken).put("expires_in", 3600).put("scope", "read write")
+                .put("userId", String.valueOf(u.id)).put("registeredDate", u.registeredDate)
+                .put("lastLoginDate", previousLogin == 0 ? u.lastLoginDate : previousLogin);
+    }
+
+    /**
+     * Seeds a signed-in user for a test: creates the user, issues tokens and stores them in the
+     * app's preferences the way a login does (ACCESS_TOKEN with "Bearer ", REFRESH_TOKEN).
+     */
+    public User signIn(Context context, String mobile) throws Exception {
+        User u = addUser(mobile);
+        issueTokens(u);
+        context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putString(AppConstants.ACCESS_TOKEN, "Bearer " + u.accessToken)
+                .putString(AppConstants.REFRESH_TOKEN, u.refreshToken)
+                .putString(AppConstants.USER_MOBILE_NUMBER, mobile)
+                .putString(AppConstants.COUNTRY_CODE, u.countryCode)
+                .putString(AppConstants.USER_ID, String.valueOf(u.id))
+                .commit();
+        return u;
+    }
+
+    /** A numeric code of the length the settings give. */
+    String newOtp() {
+        int n = settingInt(AppConstants.VERIFICATION_CODE_LENGTH, 4);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(random.nextInt(10));
+        return sb.toString();
+    }
+
+    public int settingInt(String key, int fallback) {
+        try {
+            return Integer.parseInt(String.valueOf(settings.get(key)).trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /** The reply jobs expect for a missing or unknown access token. */
+    public static Res invalidToken(boolean encrypted) throws Exception {
+        JSONObject o = new JSONObject().put("error", AppConstants.INVALID_TOKEN);
+        return encrypted ? Res.enc(401, o) : Res.json(401, o);
+    }
+
+    // ---- payload encoding ----
+
+    public static String encrypt(String plain) {
+        try {
+            byte[] data = new AES256JNCryptor().encryptData(plain.getBytes(StandardCharsets.UTF_8), PASSWORD.toCharArray());
+            return Base64.getEncoder().encodeToString(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String decrypt(String cipher) throws Exception {
+        byte[] data = Base64.getMimeDecoder().decode(cipher.trim());
+        return new String(new AES256JNCryptor().decryptData(data, PASSWORD.toCharArray()), StandardCharsets.UTF_8);
+    }
+
+    /** The decrypted value, or the value itself when it was sent in plain text. */
+    public static String plain(String value) {
+        if (value == null || value.isEmpty()) return value;
+        try {
+            return decrypt(value);
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    static String stripAndReverse(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : s.toCharArray()) {
+            if ("em1qxcn!jy".indexOf(Character.toLowerCase(ch)) < 0) sb.append(ch);
+        }
+        return sb.reverse().toString();
+    }
+
+    // ---- request and reply ----
+
+    public final class Req {
+        public final String method, path;
+        public final HttpExchange exchange;
+        public final byte[] body;
+        private final Map<String, String> query;
+
+        Req(HttpExchange ex, String path) throws Exception {
+            this.exchange = ex;
+            this.method = ex.getRequestMethod().toUpperCase();
+            this.path = path;
+            try (InputStream in = ex.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                this.body = out.toByteArray();
+            }
+            this.query = decodePairs(ex.getRequestURI().getRawQuery());
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String query(String name) {
+            return query.get(name);
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** application/x-www-form-urlencoded fields. */
+        public Map<String, String> form() {
+            return decodePairs(text());
+        }
+
+        /** A query or form field. */
+        public String param(String name) {
+            String v = query(name);
+            return v != null ? v : form().get(name);
+        }
+
+        /** The JSON body; a body sent as one encrypted string is decrypted first. */
+        public JSONObject json() throws Exception {
+            String t = text().trim();
+            return new JSONObject(t.startsWith("{") ? t : decrypt(t));
+        }
+
+        public JSONArray jsonArray() throws Exception {
+            String t = text().trim();
+            return new JSONArray(t.startsWith("[") ? t : decrypt(t));
+        }
+
+        /** multipart/form-data parts: String for fields, byte[] for files. */
+        public Map<String, Object> multipart() {
+            Map<String, Object> out = new LinkedHashMap<>();
+            String ct = header("Content-Type");
+            int b = ct == null ? -1 : ct.indexOf("boundary=");
+            if (b < 0) return out;
+            String boundary = "--" + ct.substring(b + 9).replace("\"", "").split(";")[0].trim();
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(Pattern.quote(boundary))) {
+                int h = part.indexOf("\r\n\r\n");
+                if (h < 0) continue;
+                String head = part.substring(0, h);
+                String content = part.substring(h + 4);
+                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+                Matcher m = PART_NAME.matcher(head);
+                if (!m.find()) continue;
+                byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+                out.put(m.group(1), head.contains("filename=") ? bytes : new String(bytes, StandardCharsets.UTF_8));
+            }
+            return out;
+        }
+
+        /** The bearer token from the Authorization header. */
+        public String token() {
+            String a = header(AppConstants.AUTHORIZATION);
+            if (a == null) return null;
+            a = a.trim();
+            return a.regionMatches(true, 0, "Bearer ", 0, 7) ? a.substring(7).trim() : a;
+        }
+
+        /** The signed-in user, or null when the token is missing or unknown. */
+        public User user() {
+            String t = token();
+            return t == null ? null : accessTokens.get(t);
+        }
+    }
+
+    private static final Pattern PART_NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
+
+    static Map<String, String> decodePairs(String s) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) return out;
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            try {
+                String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
+                out.put(k, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+            } catch (Exception ignored) {
+            }
+        }
+        return out;
+    }
+
+    public static final class Res {
+        public final int code;
+        public final String type, body;
+
+        public Res(int code, String type, String body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+
+        public static Res json(JSONObject o) {
+            return json(200, o);
+        }
+
+        public static Res json(int code, JSONObject o) {
+            return new Res(code, "application/json", o.toString());
+        }
+
+        /** The whole JSON reply as one encrypted string, for jobs that decrypt the body. */
+        public static Res enc(JSONObject o) {
+            return enc(200, o);
+        }
+
+        public static Res enc(int code, JSONObject o) {
+            return new Res(code, "text/plain", encrypt(o.toString()));
+        }
+    }
+}
