@@ -1157,7 +1157,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       }
 
     } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-      openMaintenance(""();
+      openMaintenance("");
     } else {
       showError(nameLayout, getString(R.string.justpay_default_error_message));
     }

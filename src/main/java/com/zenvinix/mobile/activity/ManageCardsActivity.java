@@ -485,7 +485,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
             showSnackbar(cardsRecyclerView, getString(R.string.default_error_message));
         } else if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
-            openMaintenance(""();
+            openMaintenance("");
         } else {
             hideLoading();
             showSnackbar(cardsRecyclerView, getString(R.string.default_error_message));
