@@ -16,7 +16,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import yd.MedSearch;
+import models.MedSearch;
 import app.config.CryptoUtils;
 
 /**
@@ -96,16 +96,16 @@ public class MsrpRecentRequestAdapter extends
             });
         }
         // getDetails() must be non-null for every request; there is no guard here.
-        if(request.getDetails().hasImage()){
+        if(request.getSearchRequest().hasImage()){
             holder.requestImage.setImageDrawable(context.getDrawable(R.drawable.pharmacy_request_image));
         } else{
             holder.requestImage.setImageDrawable(context.getDrawable(R.drawable.ic_pharmacy_comment_only));
         }
         // Only the first item's response code is shown, so a request with an empty item list
         // throws here.
-        if(((MedSearch.RequestItem) request.getDetails().getItems().get(0)).getResponse().getCode()!=null){
+        if(((MedSearch.RequestItem) request.getSearchRequest().getItems().get(0)).getResponse().getCode()!=null){
             // Concatenating with the empty string turns the code into text, whatever its type.
-            holder.responseCodeView.setText(""+((MedSearch.RequestItem) request.getDetails().getItems().get(0)).getResponse().getCode());
+            holder.responseCodeView.setText(""+((MedSearch.RequestItem) request.getSearchRequest().getItems().get(0)).getResponse().getCode());
         } else{
             holder.responseCodeView.setText("-");
         }

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
 import app.jobs.BaseJob;
-import events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -66,7 +66,7 @@ public class GetCharityDetailsFromRequestIdWebJob extends BaseJob {
             JSONObject jsonObject = new JSONObject(bodyString);
             if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                 EventBus.getDefault().post(new GetCharityDetailsFromRequestIdWebJobCompletedEvent(
-                        jsonObject.getString("status"), jsonObject.getJSONObject("data")));
+                        jsonObject.getString("status"), jsonObject.getJSONObject("data").toString()));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {

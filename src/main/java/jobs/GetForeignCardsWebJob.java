@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.GetForeignCardsWebJobCompletedEvent;
 import app.jobs.BaseJob;
 import app.model.PaymentCard;
-import events.GetForeignCardsWebJobCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -56,11 +56,11 @@ public class GetForeignCardsWebJob extends BaseJob {
                     .url(url).build();
             String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
             if (response == null) {
-                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.TEMPORARILY_UNAVAILABLE));
                 return;
             }
             if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR));
                 return;
             }
             JSONObject jsonObject = new JSONObject(response);
@@ -73,23 +73,23 @@ public class GetForeignCardsWebJob extends BaseJob {
                     editor.remove(AppConstants.USER_FOREIGN_CARD_DETAILS);
                 }
                 editor.commit();
-                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.SUCCESS, data));
+                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.SUCCESS));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
                     if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
-                        EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.INVALID_TOKEN));
                     }
                 } else {
-                    EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR));
                 }
             } else {
-                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.ERROR));
         }
     }
 

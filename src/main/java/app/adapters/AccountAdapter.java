@@ -52,7 +52,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         holder.setIsRecyclable(false);
         try {
             final CardInfo account = accounts.get(position);
-            String accountNumber = account.getAccountNumber();
+            String accountNumber = account.getMobileNumber();
             // A non-numeric or null amount throws; the catch below leaves the row partly bound.
             // For example, "1500" is shown as "<lkr> 1500.00".
             double amountDouble = Double.parseDouble(account.getAmount());

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import com.bumptech.glide.request.RequestOptions;
-import app.marketplace.CartItem;
+import app.cart.CartItem;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 

@@ -141,7 +141,7 @@ public class EarningsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.getEarnByTv().setText(R.string.tele_payment);
         } else if (type == AppConstants.TRANSACTION_TYPE_POST) {
             h.getEarnByTv().setText(R.string.post_payment);
-        }else if (type == AppConstants.TRANSACTION_TYPE_PRE_PAID) {
+        }else if (type == AppConstants.RELOAD_CODE) {
             h.getEarnByTv().setText(R.string.pre_paid_payment);
 
             if (model.getReference()!=null && model.getReference().length()>0){

@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.config.CryptoUtils;
-import app.history.EwaHistoryItem;
+import app.data.EwaHistoryItem;
 
 /**
  * This class represents the adapter class of the EWA History item.

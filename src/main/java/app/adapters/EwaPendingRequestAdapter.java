@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.employee.EmployeeInfo;
+import app.data.EmployeeInfo;
 
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
@@ -102,8 +102,8 @@ public class EwaPendingRequestAdapter extends RecyclerView.Adapter<RecyclerView.
         // A default image is set first, so a row without a selfie URL does not show a recycled
         // row's photo.
         itemHolder.selfieImage.setImageDrawable(context.getResources().getDrawable(R.drawable.selfie_nic_image_copy));
-        itemHolder.nameText.setText(employeeInfo.getName());
-        itemHolder.employeeIdText.setText(employeeInfo.getEmployeeId());
+        itemHolder.nameText.setText(employeeInfo.getFullName());
+        itemHolder.employeeIdText.setText(employeeInfo.getEmpId());
         itemHolder.nicText.setText(employeeInfo.getNic());
         itemHolder.dateText.setText(CryptoUtils.formatDate(employeeInfo.getDate(),"dd-MM-yyyy hh:mm a"));
         itemHolder.emailText.setText(employeeInfo.getEmail());
@@ -117,11 +117,11 @@ public class EwaPendingRequestAdapter extends RecyclerView.Adapter<RecyclerView.
 
         // An empty or null selfie name hides the image view. The view is never made visible again,
         // so a recycled row stays hidden even after it gets a URL.
-        if (employeeInfo.getSelfieUrl()!=null && !employeeInfo.getSelfieUrl().equalsIgnoreCase("")) {
+        if (employeeInfo.getSelfieImage()!=null && !employeeInfo.getSelfieImage().equalsIgnoreCase("")) {
 
             // The URL is the base, the profile-image path and "ewa-images/" followed by the stored
             // file name.
-            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "ewa-images/" + employeeInfo.getSelfieUrl();
+            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "ewa-images/" + employeeInfo.getSelfieImage();
 
             Log.d(TAG, "url: " + url);
 
@@ -153,7 +153,7 @@ public class EwaPendingRequestAdapter extends RecyclerView.Adapter<RecyclerView.
         });
 
         // The status label shows only for status 1, and only when showApproveButton is true.
-        if (showApproveButton && employeeInfo.getStatus() == 1) {
+        if (showApproveButton && employeeInfo.getRecordStatus() == 1) {
             itemHolder.statusText.setVisibility(View.VISIBLE);
         }else  {
             itemHolder.statusText.setVisibility(View.GONE);

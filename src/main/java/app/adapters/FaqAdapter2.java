@@ -83,11 +83,11 @@ public class FaqAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		int selectLanguage = sharedPreferences.getInt("SELECTED_LANGUAGE" , 15);
 
 		if(selectLanguage == 16) {
-			viewHolder.questionText.setText(faqItem.getQuestion().getHindi());
+			viewHolder.questionText.setText(faqItem.getQuestion().getQuestionSi());
 		} else if (selectLanguage == 17) {
-			viewHolder.questionText.setText(faqItem.getQuestion().getUrdu());
+			viewHolder.questionText.setText(faqItem.getQuestion().getQuestionTa());
 		} else {
-			viewHolder.questionText.setText(faqItem.getQuestion().getEnglish());
+			viewHolder.questionText.setText(faqItem.getQuestion().getQuestionEn());
 		}
 		
 		viewHolder.background.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TopupHistoryItem item = transactions.get(position);
         // Other types set nothing, so a recycled row keeps the previous item's text.
         if (item.getType() == 2) {//Deposits
-            vh.requestedByView.setText("ID: " + item.getRequestedBy());
+            vh.requestedByView.setText("ID: " + item.getReference());
             vh.pointsView.setText("Rs " + item.getAmount());
             vh.pointsView.setTextColor(context.getResources().getColor(R.color.colorGreen));
             // The number is followed by "-****" and shown in the top-up view.
@@ -91,7 +91,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (item.getType() == 1) {//Purchases
             // Purchases hide the top-up view, which deposits show again.
             vh.topUpDateView.setVisibility(View.GONE);
-            item.getDetails();
+            item.getStatus();
             vh.requestedByView.setText(item.getDescription());
             vh.pointsView.setText("Rs -" + item.getAmount());
             vh.pointsView.setTextColor(context.getResources().getColor(R.color.colorRed));

@@ -124,30 +124,30 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Campaign rows skip the whole type chain, so they keep the default icon and fee label
         // from the layout or an earlier bind.
-        if (item.getTransactionType() == AppConstants.CAMPAIGN) {
+        if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_CAMPAIGN) {
 
             vh.toNumberText.setText(context.getResources().getString(R.string.TRANSACTION_TYPE_CAMPAIGN));
         } else {
 
-            if (item.getTransactionType() == AppConstants.ELECTRICITY) {
+            if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_ELECTRICITY) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.electricity) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_electricity));
 
-            } else if (item.getTransactionType() == AppConstants.BROADBAND) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_TELE) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.telephone) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_broadband));
 
-            } else if (item.getTransactionType() == AppConstants.POSTPAID) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_POST) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.postpaid) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_new_topup));
 
-            } else if (item.getTransactionType() == AppConstants.RELOAD) {
+            } else if (item.getTransactionType() == AppConstants.RELOAD_CODE) {
 
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_new_topup));
 
@@ -167,42 +167,42 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // fee/discount block below usually replaces it.
                 vh.feesLabelText.setText("(2131886341");
 
-            } else if (item.getTransactionType() == AppConstants.WATER) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WATER) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.water) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_water));
 
-            } else if (item.getTransactionType() == AppConstants.HELP_FRIEND) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_HELP_FRIEND) {
 
                 vh.toNumberText.setText(R.string.help_help_friend);
 
-            } else if (item.getTransactionType() == AppConstants.PROMOTION
-                    || item.getTransactionType() == AppConstants.PROMOTION_REWARD) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_PROMOTION
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_OFFER) {
 
                 vh.toNumberText.setText(R.string.promotion);
 
-            } else if (item.getTransactionType() == AppConstants.DAILY_REWARD
-                    || item.getTransactionType() == AppConstants.DAILY_REWARD_2
-                    || item.getTransactionType() == AppConstants.DAILY_REWARD_3) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DAILY_REWARD
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DAILY_REWARD_2
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DAILY_REWARD_3) {
 
                 vh.toNumberText.setText(R.string.daily_rewards);
 
-            } else if (item.getTransactionType() == AppConstants.COMMISSION_WITHDRAWAL) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_COMMISSION_WITHDRAWAL) {
 
                 vh.toNumberText.setText(R.string.commission_withdrawal);
 
-            } else if (item.getTransactionType() == AppConstants.INVITE_FRIEND) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_INVITE_FRIEND) {
 
                 vh.toNumberText.setText("Points earned for inviting friend");
 
 
-            } else if (item.getTransactionType() == AppConstants.TV) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DIALOG_TV) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.tv) + ")");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_tv));
 
-            } else if (item.getTransactionType() == AppConstants.MOBILE_POSTPAID) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_POST) {
 
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.postpaid) + ")");
                 vh.feesLabelText.setText("(2131886701");
@@ -215,7 +215,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_tv));
 
 
-            } else if (item.getTransactionType() == AppConstants.BROADBAND_PAYMENT) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DIALOG_BROADBAND) {
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.broadband) + ")");
                 vh.feesLabelText.setText("(2131886701");
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_broadband));
@@ -296,10 +296,10 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_bank));
 
 
-            } else if (item.getTransactionType() == AppConstants.MONEY_TRANSFER_1
-                    || item.getTransactionType() == AppConstants.MONEY_TRANSFER_2
-                    || item.getTransactionType() == AppConstants.MONEY_TRANSFER_3
-                    || item.getTransactionType() == AppConstants.MONEY_TRANSFER_4) {
+            } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_WALLET
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_BANK
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_SAS_BANK
+                    || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_OWN_FBT) {
 
                 // Only part of the account number is shown, behind a fixed "••••" prefix. The
                 // transfer block near the end sets this same text again.
@@ -380,7 +380,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // With no discount or fee, reload rows are labelled as cashback and all other rows as
             // discount. Both show a fixed zero amount.
-            if (item.getTransactionType() == AppConstants.RELOAD) {
+            if (item.getTransactionType() == AppConstants.RELOAD_CODE) {
                 vh.feesLabelText.setText("(" + context.getString(R.string.cashback_default));
 
             } else {
@@ -409,11 +409,11 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Transfer types, including 158, are handled last. This overwrites the recipient text, the
         // amount and the fee row that earlier steps set. The amount here uses getAmountInPoints
         // rather than the payment amount, and keeps its sign.
-        if (item.getTransactionType() == AppConstants.MONEY_TRANSFER_1
-                || item.getTransactionType() == AppConstants.MONEY_TRANSFER_2
-                || item.getTransactionType() == AppConstants.MONEY_TRANSFER_3
+        if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_WALLET
+                || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_BANK
+                || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_SAS_BANK
                 || item.getTransactionType() == 158
-                || item.getTransactionType() == AppConstants.MONEY_TRANSFER_4) {
+                || item.getTransactionType() == AppConstants.TRANSACTION_TYPE_WALLET_TO_OWN_FBT) {
 
             vh.toNumberText.setText("••••" + CryptoUtils.lastCharacters(item.getMobileOrAccountNumber(), 4) + " (" + context.getString(R.string.money_transfer) + ")");
 

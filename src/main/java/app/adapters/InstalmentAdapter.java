@@ -17,7 +17,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.CryptoUtils;
 import app.model.Installment;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Null until setLoanSummary is called, and the status row (id -99) dereferences it, so it must
      * be set before such a row is bound.
      */
-    private LoanApplication loanSummary;
+    private HospitalListAdapter loanSummary;
     private final Context context;
     /**
      * Never null-checked on click, so it must be set before a pay button can be pressed on an
@@ -70,7 +70,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Does not trigger a redraw; call it before setInstalments or notify the adapter afterwards so
      * the status row picks up the new summary.
      */
-    public void setLoanSummary(LoanApplication loanSummary) {
+    public void setLoanSummary(HospitalListAdapter loanSummary) {
         this.loanSummary = loanSummary;
     }
 

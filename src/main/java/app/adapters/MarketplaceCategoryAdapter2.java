@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConstants;
-import app.marketplace.CountrySection;
+import app.cart.CountrySection;
 
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;

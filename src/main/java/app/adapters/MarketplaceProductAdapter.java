@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.config.AppConstants;
-import app.marketplace.CartItem2;
+import app.cart.CartItem2;
 
 import com.bumptech.glide.Glide;
 import com.zenvinix.mobile.R;

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.config.AppConstants;
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 
 /**
  * Product rows with quantity stepper and add-to-cart; type selects the title and description

@@ -18,7 +18,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
-import app.marketplace.MarketplaceProduct2;
+import app.cart.MarketplaceProduct2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.CryptoUtils;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 /**
  * Shows received-money records; a record with id -99 renders as a "more" row instead of transfer
@@ -29,15 +29,15 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     private static final String TAG = "u2";
 
     public interface MoneyReceiveListener {
-        void onNotify(TransferRecord3 transfer);
-        void onSetReminder(TransferRecord3 transfer);
-        void onDetails(TransferRecord3 transfer);
+        void onNotify(TransferRequest transfer);
+        void onSetReminder(TransferRequest transfer);
+        void onDetails(TransferRequest transfer);
     }
 
     /**
      * Appends in place, so the held list must be mutable.
      */
-    public void addItems(List<TransferRecord3> items) {
+    public void addItems(List<TransferRequest> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -53,7 +53,7 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * Returns the live list, not a copy; changes to it alter what the adapter shows.
      */
-    public List<TransferRecord3> getItems() {
+    public List<TransferRequest> getItems() {
         return this.items;
     }
 
@@ -81,10 +81,10 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private final Context context;
-    private List<TransferRecord3> items;
+    private List<TransferRequest> items;
     private MoneyReceiveHistoryAdapter.MoneyReceiveListener listener;
 
-    public MoneyReceiveHistoryAdapter(Context context, List<TransferRecord3> transfers) {
+    public MoneyReceiveHistoryAdapter(Context context, List<TransferRequest> transfers) {
         this.context = context;
         this.items = transfers;
     }
@@ -97,7 +97,7 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         return new MoneyReceiveHistoryAdapter.MoneyReceiveViewHolder(view);
     }
 
-    public void setItems(List<TransferRecord3> items) {
+    public void setItems(List<TransferRequest> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -119,7 +119,7 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
         MoneyReceiveHistoryAdapter.MoneyReceiveViewHolder h = (MoneyReceiveHistoryAdapter.MoneyReceiveViewHolder) holder;
-        final TransferRecord3 item = items.get(i);
+        final TransferRequest item = items.get(i);
 
         // An id of -99 marks the "more" row instead of a transfer
         if (item.getId() != -99L) {

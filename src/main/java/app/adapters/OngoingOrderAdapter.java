@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.config.AppConstants;
-import app.order.OngoingOrder;
-import app.order.OrderItem;
+import app.cart.OngoingOrder;
+import app.cart.OrderItem;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;

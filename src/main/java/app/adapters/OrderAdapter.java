@@ -13,7 +13,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.CryptoUtils;
-import app.model2.OngoingOrder;
+import app.cart.OngoingOrder;
 
 import java.util.ArrayList;
 import java.util.List;

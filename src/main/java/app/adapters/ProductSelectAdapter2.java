@@ -19,7 +19,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
-import app.marketplace.CartItem2;
+import app.cart.CartItem2;
 
 import java.util.ArrayList;
 import java.util.List;

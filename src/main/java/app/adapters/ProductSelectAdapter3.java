@@ -16,7 +16,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -148,21 +148,21 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             myHolder.titleView.setText(context.getString(R.string.topup));
         } else if(mode == AppConstants.SERVICE_PAYMENT) {
             myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
-        } else if(mode == AppConstants.HELP_FRIEND) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_HELP_FRIEND) {
             myHolder.titleView.setText(R.string.help_help_friend);
-        } else if(mode == AppConstants.PROMOTIONAL_MESSAGE || mode == AppConstants.MARKETING_MESSAGE) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_PROMOTION || mode == AppConstants.TRANSACTION_TYPE_OFFER) {
             myHolder.titleView.setText(R.string.promotion);
-        } else if(mode == AppConstants.DAILY_REWARDS || mode == AppConstants.RELOAD_REWARDS || mode == AppConstants.BIRTHDAY_WISH) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_DAILY_REWARD || mode == AppConstants.TRANSACTION_TYPE_DAILY_REWARD_2 || mode == AppConstants.TRANSACTION_TYPE_DAILY_REWARD_3) {
             myHolder.titleView.setText(R.string.daily_rewards);
-        } else if(mode == AppConstants.COMMISSION_WITHDRAW) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_COMMISSION_WITHDRAWAL) {
             myHolder.titleView.setText(R.string.commission_withdrawal);
         } else if(mode == AppConstants.REFERRAL_SIGNUP_BONUS) {
             myHolder.titleView.setText("Points earned for inviting friend");
         } else if(mode == AppConstants.BILL_FRANCHISE) {
             myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
-        } else if(mode == AppConstants.BILL_POSTPAID) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_POST) {
             myHolder.titleView.setText(context.getString(R.string.postpaid));
-        } else if(mode == AppConstants.BILL_WATER || mode == AppConstants.BILL_ELECTRICITY || mode == 72 ||mode == 70) {
+        } else if(mode == AppConstants.TRANSACTION_TYPE_WATER || mode == AppConstants.TRANSACTION_TYPE_ELECTRICITY || mode == 72 ||mode == 70) {
             myHolder.titleView.setText(CryptoUtils.getBillTypeName(item.getType(), context, true));
         } else if(mode == 21) {
             myHolder.titleView.setText(context.getResources().getString(R.string.service_fee_normal));

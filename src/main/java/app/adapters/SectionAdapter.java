@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.data.CountrySection;
+import app.cart.CountrySection;
 
 /**
  * Every method here throws on call, so attaching this adapter to a RecyclerView fails as soon as

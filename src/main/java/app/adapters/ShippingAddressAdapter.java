@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import app.model2.Address;
+import app.cart.Address;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class ShippingAddressAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         myViewHolder.nameText.setText(address.getName());
-        myViewHolder.descriptionText.setText(address.getDescription());
+        myViewHolder.descriptionText.setText(address.getAddress());
 
         // setListener must be called before any tap. The click reports the address captured during
         // this bind.

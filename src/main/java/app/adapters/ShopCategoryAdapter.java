@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.AppConstants;
-import app.marketplace.MarketplaceProduct;
-import app.marketplace.ShopCategory;
+import app.cart.MarketplaceProduct;
+import app.cart.ShopCategory;
 
 /**
  * Outer list of shop categories, each row hosting its own two-column product grid.
@@ -113,9 +113,9 @@ public class ShopCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
 
-        productAdapter.setProducts(item.getProducts());
+        productAdapter.setProducts(item.getItems());
         productAdapter.notifyDataSetChanged();
 
-        h.titleView.setText(item.getTitle());
+        h.titleView.setText(item.getName());
     }
 }

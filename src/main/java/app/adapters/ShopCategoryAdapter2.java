@@ -14,8 +14,8 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.config.AppConstants;
-import marketplace.MarketplaceProduct;
-import marketplace.ShopCategory;
+import app.cart.MarketplaceProduct;
+import app.cart.ShopCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +106,10 @@ public class ShopCategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         });
 
         // The products are set after the adapter is attached, then the whole grid is redrawn.
-        productAdapter.setProducts(item.getProducts());
+        productAdapter.setProducts(item.getItems());
         productAdapter.notifyDataSetChanged();
 
-        viewHolder.title.setText(item.getTitle());
+        viewHolder.title.setText(item.getName());
     }
 
     public class ShopCategoryViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import scratchoff.ScratchOffBuilder;
+import app.scratch.ScratchOffBuilder;
 
 /**
  * Callback that is handed a ScratchOffBuilder to act on.

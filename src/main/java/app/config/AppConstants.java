@@ -1658,5 +1658,124 @@ public class AppConstants {
 
     public static String TOKEN_PREVIOUSLY_REFRESHED = "TOKEN_PREVIOUSLY_REFRESHED";
 
+    /**
+     * Position of the notifications row in the navigation drawer: header 0, then items 1, 2, 4, 5, 7, notifications.
+     */
+    public static int DRAWER_NOTIFICATION_POSITION = 6;
+    /**
+     * Request code for the device credential (PIN, pattern or password) confirmation screen.
+     */
+    public static int DEVICE_CREDENTIAL_REQUEST_CODE = 4123;
+    /**
+     * Request codes and result codes between screens.
+     */
+    public static int PAY_REQUEST_CODE = 650;
+    public static int REQUEST_CODE_SETTINGS = 19;
+    public static int REQUEST_CODE_PAYMENT_RESULT_ACTIVITY = 65;
+    public static int REQUEST_CODE = 8102;
+    public static int REQUEST_CODE_LOYALTY = 8103;
+    public static int CARD_SELECTION_REQUEST_CODE = 8104;
+    public static int RESULT_RETRY = 2;
+    public static int RESULT_SETTINGS = 3;
+    /**
+     * 3DS session types: the "type" extra of the 3DS screen and the type query parameter of the session jobs.
+     */
+    public static int THREE_DS_TYPE_NORMAL = 1;
+    public static int THREE_DS_TYPE_SMH = 2;
+    public static int THREE_DS_TYPE_SMH_UTILITY_BILL = 3;
+    public static int THREE_DS_TYPE_AMEX_CARD_LOCAL = 4;
+    /**
+     * Card gateway type sent with the MPG session, 3DS and card session update jobs.
+     */
+    public static int PAYMENT_GATEWAY_TYPE = 2;
+    /**
+     * Card type and card status values of a saved card.
+     */
+    public static int DEBIT_CARD_TYPE = 1;
+    public static int LOAN_CARD_STATUS = 1;
+    /**
+     * Transaction (payment) types; 1 reload and 2 bills as in the history filter.
+     */
+    public static int RELOAD_CODE = 1;
+    public static int DEFAULT_TRANSACTION_TYPE = 2;
+    public static int DIALOG_TRANSACTION_TYPE = 70;
+    public static int TRANSACTION_TYPE_ELECTRICITY = 201;
+    public static int TRANSACTION_TYPE_WATER = 202;
+    public static int TRANSACTION_TYPE_TELE = 203;
+    public static int TRANSACTION_TYPE_DIALOG_BROADBAND = 204;
+    public static int TRANSACTION_TYPE_POST = 205;
+    public static int TRANSACTION_TYPE_POST_2 = 206;
+    public static int TRANSACTION_TYPE_DIALOG_TV = 207;
+    public static int TRANSACTION_TYPE_DISH_TV = 208;
+    public static int MOBILE_PREPAID = 209;
+    public static int TRANSACTION_TYPE_HELP_FRIEND = 210;
+    public static int TRANSACTION_TYPE_PROMOTION = 211;
+    public static int TRANSACTION_TYPE_OFFER = 212;
+    public static int TRANSACTION_TYPE_DAILY_REWARD = 213;
+    public static int TRANSACTION_TYPE_DAILY_REWARD_2 = 214;
+    public static int TRANSACTION_TYPE_DAILY_REWARD_3 = 215;
+    public static int TRANSACTION_TYPE_COMMISSION_WITHDRAWAL = 216;
+    public static int TRANSACTION_TYPE_INVITE_FRIEND = 217;
+    public static int REFERRAL_SIGNUP_BONUS = 218;
+    public static int TRANSACTION_TYPE_CAMPAIGN = 219;
+    public static int DONATION = 220;
+    public static int TRANSACTION_TYPE_WALLET_TO_WALLET = 221;
+    public static int TRANSACTION_TYPE_WALLET_TO_BANK = 222;
+    public static int TRANSACTION_TYPE_WALLET_TO_SAS_BANK = 223;
+    public static int TRANSACTION_TYPE_WALLET_TO_OWN_FBT = 224;
+    public static int TRANSACTION_TYPE_WALLET_TO_FOREIGN_BANK = 225;
+    public static int PAYMASTER_TRANSFER = 226;
+    public static int PAYMASTER_TRANSFER_SENT = 227;
+    public static int PAYMASTER_TRANSFER_RECEIVED = 228;
+    public static int FOREIGN_CASH_TRANSFER = 229;
+    public static int SMSL_RECEIVED = 230;
+    public static int SMH_PAYMENT = 231;
+    public static int TRANSACTION_SAMURDHI_BALANCE_TO_WALLET = 232;
+    public static int SERVICE_PAYMENT = 233;
+    public static int TOPUP_KNOWN = 234;
+    public static int TOPUP_MORE = 235;
+    public static int TOPUP_LESS = 236;
+    public static int TOPUP_FRANCHISE = 237;
+    public static int TOPUP_NOTIFY_ME = 238;
+    public static int BILL_FRANCHISE = 239;
+    /**
+     * Medicine availability statuses a pharmacist can reply with.
+     */
+    public static int STATUS_AVAILABLE = 1;
+    public static int STATUS_UNAVAILABLE = 2;
+    public static int STATUS_PARTIALLY_AVAILABLE = 3;
+    public static int STATUS_AVAILABLE_DIFFERENT_BRAND = 4;
+    public static int STATUS_PLEASE_CALL = 5;
+    /**
+     * Daily reward day states (sort order) and reward types.
+     */
+    public static int DAY_CLAIMED = 1;
+    public static int DAY_CLAIMABLE = 2;
+    public static int GIFT_DAY_PENDING = 3;
+    public static int REWARD_TYPE_REGULAR = 1;
+    public static int REWARD_TYPE_GIFT = 2;
+    public static int REWARD_TYPE_SCRATCH_CARD = 3;
+    /**
+     * Push screenType values; 9 carries medSearchRequestId and 10 medSearchResponseId.
+     */
+    public static int SCREEN_NOTIFICATION_DETAILS = 1;
+    public static int SCREEN_LOANS = 2;
+    public static int SCREEN_LOANS_SECONDARY = 3;
+    public static int SCREEN_HISTORY = 4;
+    public static int SCREEN_PAY_LINK = 5;
+    public static int SCREEN_INVITE_AND_EARN = 6;
+    public static int SCREEN_HISTORY_SECONDARY = 7;
+    public static int SCREEN_HISTORY_OTHER_TYPE = 8;
+    public static int SCREEN_PHARMACIST_DETAILS = 9;
+    public static int SCREEN_MEDICINE_SEARCH_RESULT = 10;
+    public static int SCREEN_CAMPAIGN_JOIN_REQUESTS = 11;
+    public static int SCREEN_CAMPAIGN_DETAILS = 12;
+    public static int SCREEN_CLASSIFIEDS = 13;
+    public static int SCREEN_FOREIGN_FUND_TRANSFER = 14;
+    public static int SCREEN_FUND_TRANSFER = 15;
+    public static int SCREEN_TOP_UP = 16;
+    public static int SCREEN_BILL_PAYMENT = 17;
+    public static int SCREEN_IN_APP_LOAN = 18;
+    public static int SCREEN_PAYMENT_METHODS = 19;
 
 }

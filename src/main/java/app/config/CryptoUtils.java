@@ -994,6 +994,10 @@ public class CryptoUtils {
     }
 
     /** The version code the backend knows this build by. */
+    public static boolean isSdkAtLeast(int sdk) {
+        return Build.VERSION.SDK_INT >= sdk;
+    }
+
     public static int getAppVersion() {
         return 429;
     }

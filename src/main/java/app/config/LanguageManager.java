@@ -47,7 +47,7 @@ public class LanguageManager {
         Configuration configuration = new Configuration(resources.getConfiguration());
         // When this holds, a new configured context is returned and callers must use it. Otherwise
         // the shared resources are updated in place and the same context is returned.
-        if (AppUtils.isSdkAtLeast(17)) {
+        if (CryptoUtils.isSdkAtLeast(17)) {
             configuration.setLocale(locale);
             return context.createConfigurationContext(configuration);
         }

@@ -6,22 +6,22 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 
-import app.asn1.BigNumber;
+import org.bouncycastle.asn1.ASN1Integer;
 
 /**
  * ASN.1 sequence of two values.
  */
 public final class EcdsaSignature extends ASN1Object {
 
-    private final BigNumber r;
-    private final BigNumber s;
+    private final ASN1Integer r;
+    private final ASN1Integer s;
 
     /**
      * Element 0 is read as r and element 1 as s. Any further elements are ignored.
      */
     public EcdsaSignature(ASN1Sequence derSequence) {
-        this.r = BigNumber.getInstance(derSequence.getObjectAt(0));
-        this.s = BigNumber.getInstance(derSequence.getObjectAt(1));
+        this.r = ASN1Integer.getInstance(derSequence.getObjectAt(0));
+        this.s = ASN1Integer.getInstance(derSequence.getObjectAt(1));
     }
 
     public EcdsaSignature(byte[] derSequence) {

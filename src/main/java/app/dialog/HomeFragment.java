@@ -213,7 +213,9 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
 
     /** Rebuilds the menu tiles from the stored list and fetches the newest notifications. */
     public void refreshAll() {
-        menuAdapter.replaceItems(readMenuItems());
+        if (menuAdapter != null) {
+            menuAdapter.replaceItems(readMenuItems());
+        }
         jobManager.addJobInBackground(new GetDashboardNotificationsJob(0));
     }
 

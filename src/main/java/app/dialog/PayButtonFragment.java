@@ -47,7 +47,7 @@ import app.events.Article;
 import app.events.ConnectionSettings;
 import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.EmptyMarker;
-import app.events.MpgSessionUpdatedEvent;
+import app.events.TargetHolder;
 import app.events.SingleText;
 import app.events.ConfigRecord;
 
@@ -414,9 +414,9 @@ public class PayButtonFragment extends AppBaseFragment {
      * above.
      */
     @Subscribe
-    public void onCargillsUpdateMPGSessionWebJobCompletedEvent(MpgSessionUpdatedEvent message) {
+    public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder message) {
         dismissProgressDialog();
-        if (message.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (message.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
             startTransactionSession();
         } else {
             showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null,
@@ -438,7 +438,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         cardDetails.getCardId(), cardDetails.getPrefix()));
             } else {
                 jobManager.addJob(new CardSessionUpdateJob(transactionId,
-                        cardDetails.getCardId(), cardDetails.getPrefix(), AppConstants.DEFAULT_RETRY_COUNT));
+                        cardDetails.getCardId(), cardDetails.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else if (message.getStatus() != null && message.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideProgress();
@@ -494,7 +494,7 @@ public class PayButtonFragment extends AppBaseFragment {
             } else {
                 jobManager.addJob(new Mpg3dsJob(transactionId, totalAmountText,
                         currencyCode, sessionId, prefix, false,
-                        AppConstants.DEFAULT_RETRY_COUNT));
+                        AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else {
             hideProgress();

@@ -763,7 +763,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
             Log.d(TAG, "PRODUCT_TYPE_DIALOG_TV_BILL_PAYMENT4: " + fees[0]);
             // For the prepaid mobile type, numbers starting with "08" or "80" have their fee
             // zeroed after calculation.
-            if (paymentType.equalsIgnoreCase("" + AppConstants.PREPAID_MOBILE_TYPE) &&
+            if (paymentType.equalsIgnoreCase("" + AppConstants.RELOAD_CODE) &&
                     (accountNumber.startsWith("08") || accountNumber.startsWith("80"))) {
                 fees[0] = 0.0d;
             }

@@ -1,7 +1,7 @@
 package app.events;
 
 import java.util.ArrayList;
-import app.data.ChoiceOption;
+import app.ewa.model.ChoiceOption;
 
 /**
  * Pairs a label with its choices; the list is stored without copying.

@@ -1,7 +1,7 @@
 package app.events;
 
 import java.util.List;
-import app.orders.IndexItem;
+import app.cart.IndexItem;
 
 /**
  * Holds a name and items; the list is shared with the caller.

@@ -2,8 +2,8 @@ package app.events;
 
 import java.util.List;
 
-import app.shop.CartItem;
-import app.shop.CartSummary;
+import app.cart.CartItem;
+import app.cart.CartSummary;
 
 /**
  * Groups cart items and a cart summary under a name, with a timestamp.

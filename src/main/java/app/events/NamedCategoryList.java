@@ -2,7 +2,7 @@ package app.events;
 
 import java.util.List;
 
-import app.shop.CartItem2;
+import app.cart.CartItem2;
 
 /**
  * Pairs a name with a list of cart items; the list is stored by reference.

@@ -1,6 +1,6 @@
 package app.events;
 
-import catalog.Order;
+import app.cart.Order;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package app.events;
 
 import java.util.List;
 
-import app.shop.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 
 /**
  * Pairs a name with marketplace products; the list is stored without copying.

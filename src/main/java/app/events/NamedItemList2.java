@@ -1,6 +1,6 @@
 package app.events;
 
-import app.marketplace.OngoingOrder;
+import app.cart.OngoingOrder;
 
 import java.util.ArrayList;
 

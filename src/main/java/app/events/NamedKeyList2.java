@@ -1,6 +1,6 @@
 package app.events;
 
-import app.marketplace.MarketplaceProduct2;
+import app.cart.MarketplaceProduct2;
 
 import java.util.List;
 

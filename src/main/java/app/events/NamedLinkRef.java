@@ -1,6 +1,6 @@
 package app.events;
 
-import app.marketplace.Order;
+import app.cart.Order;
 
 /**
  * Name with an order. The order is stored as passed, and null is accepted.

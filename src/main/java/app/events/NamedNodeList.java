@@ -1,6 +1,6 @@
 package app.events;
 
-import catalog.CountrySection;
+import app.cart.CountrySection;
 
 import java.util.ArrayList;
 

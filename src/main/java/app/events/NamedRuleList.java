@@ -2,7 +2,7 @@ package app.events;
 
 import java.util.List;
 
-import app.shop.Address;
+import app.cart.Address;
 
 /**
  * Pairs a name with a list of addresses; the list is not copied.

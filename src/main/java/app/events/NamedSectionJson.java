@@ -4,19 +4,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 /**
  * Holds a name, sections and a JSON array, but exposes only the array and name.
  */
 public class NamedSectionJson {
     String name;
-    List<TransferRecord3> sections;
+    List<TransferRequest> sections;
     /**
      * Overwritten by the constructor argument, so it may end up null.
      */
     JSONArray json=new JSONArray();
-    public NamedSectionJson(String name, List<TransferRecord3> sections, JSONArray json) {
+    public NamedSectionJson(String name, List<TransferRequest> sections, JSONArray json) {
         this.name = name;
         this.sections = sections;
         this.json=json;

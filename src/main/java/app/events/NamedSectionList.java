@@ -2,20 +2,20 @@ package app.events;
 
 import java.util.List;
 
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 /**
  * Pairs a name with transfer records; the list is kept by reference as given.
  */
 public class NamedSectionList {
     String name;
-    List<TransferRecord3> sections;
-    public NamedSectionList(String name, List<TransferRecord3> sections) {
+    List<TransferRequest> sections;
+    public NamedSectionList(String name, List<TransferRequest> sections) {
         this.name = name;
         this.sections = sections;
     }
 
-    public List<TransferRecord3> getSections() {
+    public List<TransferRequest> getSections() {
         return sections;
     }
 

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.orders.OngoingOrder;
+import app.cart.OngoingOrder;
 
 /**
  * Pairs a name with one target object, stored by reference.

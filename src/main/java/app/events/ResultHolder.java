@@ -1,6 +1,6 @@
 package app.events;
 
-import wage.EwaStats;
+import app.ewa.model.EwaStats;
 
 /**
  * Holds a name with an EwaStats result, as given.

@@ -2,7 +2,7 @@ package app.events;
 
 import java.util.ArrayList;
 
-import app.shop.ShopCategory;
+import app.cart.ShopCategory;
 
 /**
  * Holds a name with three category lists; only steps has a getter.

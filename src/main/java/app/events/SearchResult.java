@@ -1,6 +1,6 @@
 package app.events;
 
-import wage.CompanyDetails;
+import app.ewa.model.CompanyDetails;
 
 /**
  * Holds a query string with its CompanyDetails result, as given.

@@ -4,25 +4,25 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 /**
  * Holds a name, a list of sections and a JSON array.
  */
 public class SectionBundle {
     String name;
-    List<TransferRecord3> sections;
+    List<TransferRequest> sections;
     /**
      * The initial empty array is replaced by whatever the constructor receives, including null.
      */
     JSONArray json=new JSONArray();
-    public SectionBundle(String name, List<TransferRecord3> sections, JSONArray json) {
+    public SectionBundle(String name, List<TransferRequest> sections, JSONArray json) {
         this.name = name;
         this.sections = sections;
         this.json=json;
     }
 
-    public List<TransferRecord3> getSections() {
+    public List<TransferRequest> getSections() {
         return sections;
     }
 

@@ -2,7 +2,7 @@ package app.events;
 
 import java.util.ArrayList;
 
-import app.shop.OngoingOrder;
+import app.cart.OngoingOrder;
 
 /**
  * Pairs a name with ongoing orders; the list is stored without copying.

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 
 /**
  * Name, product and tag. Arguments are taken in the order name, target, tag, and each is stored

@@ -1,6 +1,6 @@
 package app.events;
 
-import wage.EwaHistoryItem;
+import app.data.EwaHistoryItem;
 
 import java.util.ArrayList;
 

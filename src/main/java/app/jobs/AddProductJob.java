@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.events.PurchaseResult;
+import app.events.MarketplaceAddProductResult;
 import com.birbit.android.jobqueue.RetryConstraint;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Background job that posts an encrypted add-product request to a marketplace shop and reports the
- * outcome as a PurchaseResult event.
+ * outcome as a MarketplaceAddProductResult event.
  */
 public class AddProductJob extends BaseJob {
 
@@ -105,12 +105,12 @@ public class AddProductJob extends BaseJob {
             responseString = CryptoUtils.decrypt(responseString);
 
             if (responseString == null || responseString.equalsIgnoreCase("")) {
-                EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
@@ -129,7 +129,7 @@ public class AddProductJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.SUCCESS;
 
-                EventBus.getDefault().post(new PurchaseResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("message") && mainObj.getString("message") != null) {
 
@@ -139,7 +139,7 @@ public class AddProductJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.ERROR;
 
-                EventBus.getDefault().post(new PurchaseResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(status, value, responseCode, ""));
 
             } else if (mainObj.has("error") && mainObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -150,29 +150,29 @@ public class AddProductJob extends BaseJob {
                         onRun();
                     else {
                         status = AppConstants.INVALID_TOKEN;
-                        EventBus.getDefault().post(new PurchaseResult(status, null, 0, ""));
+                        EventBus.getDefault().post(new MarketplaceAddProductResult(status, null, 0, ""));
                     }
                 } else {
                     status = AppConstants.ERROR;
-                    EventBus.getDefault().post(new PurchaseResult(status, null, 0, ""));
+                    EventBus.getDefault().post(new MarketplaceAddProductResult(status, null, 0, ""));
                 }
 
             } else if (mainObj.has("data") && !mainObj.isNull("data")) {
 
-                EventBus.getDefault().post(new PurchaseResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
 
 
             } else {
 
-                EventBus.getDefault().post(new PurchaseResult(AppConstants.FAILED, null, 0, ""));
+                EventBus.getDefault().post(new MarketplaceAddProductResult(AppConstants.FAILED, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new PurchaseResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new MarketplaceAddProductResult("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new PurchaseResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new MarketplaceAddProductResult(AppConstants.ERROR, null, 0, ""));
         }
     }
 

@@ -119,7 +119,7 @@ public class AppointmentsJob extends BaseJob {
                                     // refreshAuthToken() is called twice, so a successful check
                                     // may perform two refresh requests.
                                     if (refreshAuthToken() != null
-                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Re-runs the whole request on the same instance; the
                                         // runId check still applies, so a newer job created

@@ -140,7 +140,7 @@ public class CampaignJoinJob extends BaseJob {
                                     // Each refreshAuthToken() call here is a separate invocation,
                                     // so success needs both to return non-null.
                                     if (refreshAuthToken() != null
-                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Retry runs on the same instance and is skipped if a
                                         // newer CampaignJoinJob has been created.

@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import app.events.CardStatusUpdateEvent;
+import app.events.UpdateIsDefaultEvent;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -73,25 +73,25 @@ public class CardStatusUpdateJob extends BaseJob {
                 if (object.has("status")) {
                     String status = object.getString("status");
                     String data = object.getString("data");
-                    EventBus.getDefault().post(new CardStatusUpdateEvent(status, data));
+                    EventBus.getDefault().post(new UpdateIsDefaultEvent(status, data));
                 } else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Refresh the access token and run again, at most once.
                     if(retryCount < 2) {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
-                            EventBus.getDefault().post(new CardStatusUpdateEvent(AppConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.INVALID_TOKEN, null));
                         }
-                    }else EventBus.getDefault().post(new CardStatusUpdateEvent(AppConstants.ERROR, null));
+                    }else EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.ERROR, null));
                 } else {
-                    EventBus.getDefault().post(new CardStatusUpdateEvent(null, null));
+                    EventBus.getDefault().post(new UpdateIsDefaultEvent(null, null));
                 }
 
-            }else EventBus.getDefault().post(new CardStatusUpdateEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+            }else EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 
         } catch (Exception e){
             e.printStackTrace();
-            EventBus.getDefault().post(new CardStatusUpdateEvent(null, null));
+            EventBus.getDefault().post(new UpdateIsDefaultEvent(null, null));
         }
 
     }

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
-import cart.CartItem;
-import cart.CartSummary;
+import app.cart.CartItem;
+import app.cart.CartSummary;
 import app.config.CryptoUtils;
 import app.events.ItemBundle;
 import okhttp3.OkHttpClient;

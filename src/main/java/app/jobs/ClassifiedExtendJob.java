@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.events.ServiceResult;
+import app.events.PostClassifiedExtendEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Background job that posts an encrypted extend request for one classified and reports the outcome
- * as a ServiceResult event.
+ * as a PostClassifiedExtendEvent event.
  */
 public class ClassifiedExtendJob extends BaseJob {
 
@@ -108,12 +108,12 @@ public class ClassifiedExtendJob extends BaseJob {
             responseString = CryptoUtils.decrypt(responseString);
 
             if (responseString == null || responseString.equalsIgnoreCase("")) {
-                EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
             if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(AppConstants.ERROR, null, 0, ""));
                 return;
             }
 
@@ -133,7 +133,7 @@ public class ClassifiedExtendJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.SUCCESS;
 
-                EventBus.getDefault().post(new ServiceResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(status, value, responseCode, ""));
 
             } else if (mainObj.has("message") && mainObj.getString("message") != null) {
 
@@ -143,7 +143,7 @@ public class ClassifiedExtendJob extends BaseJob {
                     responseCode = mainObj.getInt("responseCode");
                 status = AppConstants.ERROR;
 
-                EventBus.getDefault().post(new ServiceResult(status, value, responseCode, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(status, value, responseCode, ""));
 
             } else if (mainObj.has("error") && mainObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
@@ -154,31 +154,31 @@ public class ClassifiedExtendJob extends BaseJob {
                         onRun();
                     else {
                         status = AppConstants.INVALID_TOKEN;
-                        EventBus.getDefault().post(new ServiceResult(status, null, 0, ""));
+                        EventBus.getDefault().post(new PostClassifiedExtendEvent(status, null, 0, ""));
                     }
                 } else {
                     status = AppConstants.ERROR;
-                    EventBus.getDefault().post(new ServiceResult(status, null, 0, ""));
+                    EventBus.getDefault().post(new PostClassifiedExtendEvent(status, null, 0, ""));
                 }
 
             } else if (mainObj.has("data") && !mainObj.isNull("data")) {
 
                 // Reached only when no earlier branch matched; the non-null "data" is passed on as
                 // a string under FAILED.
-                EventBus.getDefault().post(new ServiceResult(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(AppConstants.FAILED, mainObj.getString("data"), 0, ""));
 
 
             } else {
 
-                EventBus.getDefault().post(new ServiceResult(AppConstants.FAILED, null, 0, ""));
+                EventBus.getDefault().post(new PostClassifiedExtendEvent(AppConstants.FAILED, null, 0, ""));
             }
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new ServiceResult("mcash_account_validation_timeout", null, 0, ""));
+            EventBus.getDefault().post(new PostClassifiedExtendEvent("mcash_account_validation_timeout", null, 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new ServiceResult(AppConstants.ERROR, null, 0, ""));
+            EventBus.getDefault().post(new PostClassifiedExtendEvent(AppConstants.ERROR, null, 0, ""));
         }
     }
 

@@ -101,7 +101,7 @@ public class DeleteFavoritesJob extends BaseJob {
                             if (retryCount<2) {
                                 // refreshAuthToken is called twice here, once for the null check
                                 // and once to read the result, so it runs twice per attempt.
-                                if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Recursive re-run on the same thread reuses this instance, so
                                     // sequence and retryCount carry over.
                                     onRun();

@@ -99,7 +99,7 @@ public class DoctorsRatingJob extends BaseJob {
                             // One refresh-and-retry is allowed per job; the retried call reaches 2
                             // and posts ERROR on a second invalid token.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Failure events always carry rating 0, so listeners should

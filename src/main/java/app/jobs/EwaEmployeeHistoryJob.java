@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.CryptoUtils;
 import app.events.WordList;
-import ewa.EwaHistoryItem;
+import app.data.EwaHistoryItem;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -110,7 +110,7 @@ public class EwaEmployeeHistoryJob extends BaseJob {
                         JSONArray dataArray = responseObj.getJSONArray("data");
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject dataObj = dataArray.getJSONObject(i);
-                            EwaHistoryItem item = new EwaHistoryItem().parse(dataObj);
+                            EwaHistoryItem item = new EwaHistoryItem().fromJson(dataObj);
                             ewaItems.add(item);
                         }
 

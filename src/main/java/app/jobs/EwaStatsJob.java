@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ResultHolder;
-import stats.EwaStats;
+import app.ewa.model.EwaStats;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

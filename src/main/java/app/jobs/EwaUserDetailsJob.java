@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.config.CryptoUtils;
 import app.events.TargetedName;
-import app.ewa.EmployeeInfo;
+import app.data.EmployeeInfo;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedCategoryList;
-import app.marketplace.CartItem2;
+import app.cart.CartItem2;
 
 /**
  * Class to get favourite marketplace products

@@ -84,7 +84,7 @@ public class FavouritesCountJob extends BaseJob {
                         // An invalid token retries once after a successful refresh; in every other
                         // case nothing is reported.
                         if (retryCount<2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             }
                         }

@@ -15,7 +15,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import org.greenrobot.eventbus.EventBus;
 import app.events.SearchResult;
-import ewa.CompanyDetails;
+import app.ewa.model.CompanyDetails;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 

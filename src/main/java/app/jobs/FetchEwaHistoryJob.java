@@ -18,7 +18,7 @@ import app.config.CryptoUtils;
 import app.events.PageSection;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import app.records.EwaHistoryItem;
+import app.data.EwaHistoryItem;
 
 /**
  * Fetches one page of EWA history, decrypts it and posts a PageSection holding the parsed

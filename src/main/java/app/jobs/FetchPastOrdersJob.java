@@ -16,7 +16,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import org.greenrobot.eventbus.EventBus;
 import app.events.EntryListRecord;
-import marketplace.Order;
+import app.cart.Order;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 

@@ -111,13 +111,13 @@ private static final String TAG = "ua";
                                 daily_grid_item.setCode(df.format(amount));
                                 daily_grid_item.setId(day);
                                 // days of the 30-day cycle already done are marked completed, the rest pending
-                                daily_grid_item.setSortOrder((noOfDayCompleted != 0) ? ((day <= noOfDayCompleted) ? AppConstants.GIFT_DAY_COMPLETED : AppConstants.GIFT_DAY_PENDING) : AppConstants.GIFT_DAY_PENDING);
+                                daily_grid_item.setSortOrder((noOfDayCompleted != 0) ? ((day <= noOfDayCompleted) ? AppConstants.DAY_CLAIMED : AppConstants.GIFT_DAY_PENDING) : AppConstants.GIFT_DAY_PENDING);
 
                                 // on a new day the next day of the cycle (day 30 when it wraps) becomes the current one
                                 if (isClaimed && day == (completedDay + 1) % 30) {
-                                    daily_grid_item.setSortOrder(AppConstants.GIFT_DAY_CURRENT);
+                                    daily_grid_item.setSortOrder(AppConstants.DAY_CLAIMABLE);
                                 } else if (isClaimed && (completedDay + 1) % 30 == 0 && day == 30) {
-                                    daily_grid_item.setSortOrder(AppConstants.GIFT_DAY_CURRENT);
+                                    daily_grid_item.setSortOrder(AppConstants.DAY_CLAIMABLE);
                                 }
                                 daily_grid_list.add(daily_grid_item);
                             }

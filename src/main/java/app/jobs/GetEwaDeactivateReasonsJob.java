@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
-import app.choices.ChoiceOption;
+import app.ewa.model.ChoiceOption;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ChoiceGroup;

@@ -17,7 +17,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NoteSet;
 import org.greenrobot.eventbus.EventBus;
-import employee.EmployeeInfo;
+import app.data.EmployeeInfo;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -104,7 +104,7 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                         for (int i = 0; i < registeredList.length(); i++) {
                             JSONObject obj = registeredList.getJSONObject(i);
 
-                            empInfoList.add(new EmployeeInfo().parseJson(obj));
+                            empInfoList.add(new EmployeeInfo().fromJson(obj));
                         }
                         EventBus.getDefault().post(new NoteSet(status, empInfoList));
                     } else {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedRuleList;
-import marketplace.Address;
+import app.cart.Address;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.ArrayList;

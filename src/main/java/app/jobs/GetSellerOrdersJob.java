@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedEntryList;
-import app.marketplace.Order;
+import app.cart.Order;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;

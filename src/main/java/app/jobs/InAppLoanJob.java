@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.model.KeyedValue;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,7 +22,7 @@ import static app.config.AppConstants.*;
 
 /**
  * Background job that fetches a single in-app loan by id and posts a KeyedValue event with the
- * parsed LoanApplication.
+ * parsed HospitalListAdapter.
  */
 public class InAppLoanJob extends Job {
 
@@ -94,11 +94,11 @@ public class InAppLoanJob extends Job {
                     if (responseObj.has("status")) {
                         String status = responseObj.getString("status");
                         if (status != null && status.equalsIgnoreCase(SUCCESS)) {
-                            LoanApplication loanApplication;
+                            HospitalListAdapter loanApplication;
                             // A success reply without a "data" object throws and is reported as
                             // ERROR.
                             JSONObject dataObject = responseObj.getJSONObject("data");
-                            loanApplication = new LoanApplication().parse(dataObject);
+                            loanApplication = new HospitalListAdapter().parse(dataObject);
 
                             EventBus.getDefault().post(new KeyedValue(status, loanApplication));
                         }

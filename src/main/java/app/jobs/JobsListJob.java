@@ -121,7 +121,7 @@ public class JobsListJob extends BaseJob {
                                     // Both sides of this condition call refreshAuthToken(), so it
                                     // runs twice when the first result is non-null.
                                     if (refreshAuthToken() != null
-                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Same-instance retry; a newer JobsListJob created
                                         // meanwhile makes it return with no event.

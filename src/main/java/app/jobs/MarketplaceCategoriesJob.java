@@ -18,7 +18,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.IndexedItems;
 import kotlin.text.Charsets;
-import marketplace.IndexItem;
+import app.cart.IndexItem;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;

@@ -18,7 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.greenrobot.eventbus.EventBus;
 import app.events.NamedFeatureList;
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import kotlin.text.Charsets;

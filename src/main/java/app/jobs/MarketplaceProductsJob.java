@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 
 import kotlin.text.Charsets;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedKeyList2;
-import app.models.MarketplaceProduct2;
+import app.cart.MarketplaceProduct2;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -124,7 +124,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
                             // One refresh-and-retry is allowed; a second invalid token posts
                             // ERROR.
                             if (retryCount<2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Failure events carry a null list, while success carries a

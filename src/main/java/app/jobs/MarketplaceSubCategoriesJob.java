@@ -10,7 +10,7 @@ import app.events.NamedNodeList;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import marketplace.CountrySection;
+import app.cart.CountrySection;
 import kotlin.text.Charsets;
 
 import java.net.URLEncoder;

@@ -16,9 +16,9 @@ import app.events.NamedTarget;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import marketplace.CartSummary;
-import marketplace.OngoingOrder;
-import marketplace.OrderItem;
+import app.cart.CartSummary;
+import app.cart.OngoingOrder;
+import app.cart.OrderItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -17,9 +17,9 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SlotList;
-import marketplace.CartSummary;
-import marketplace.OngoingOrder;
-import marketplace.OrderItem;
+import app.cart.CartSummary;
+import app.cart.OngoingOrder;
+import app.cart.OrderItem;
 
 /**
  * Fetches a page of ongoing marketplace orders, optionally filtered by a search term, and posts

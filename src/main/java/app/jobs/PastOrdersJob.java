@@ -20,9 +20,9 @@ import app.config.CryptoUtils;
 import app.events.NamedItemList2;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import orders.CartSummary;
-import orders.OngoingOrder;
-import orders.OrderItem;
+import app.cart.CartSummary;
+import app.cart.OngoingOrder;
+import app.cart.OrderItem;
 import kotlin.text.Charsets;
 
 /**

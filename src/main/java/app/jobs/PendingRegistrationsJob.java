@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
-import employee.EmployeeInfo;
+import app.data.EmployeeInfo;
 import app.events.NoteGroup;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -90,7 +90,7 @@ public class PendingRegistrationsJob extends BaseJob {
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject employeeObject = dataArray.getJSONObject(i);
                                 EmployeeInfo employeeInfo = new EmployeeInfo();
-                                employeeInfo = employeeInfo.parse(employeeObject);
+                                employeeInfo = employeeInfo.fromJson(employeeObject);
                                 employeeList.add(employeeInfo);
                             }
                             EventBus.getDefault().post(new NoteGroup(status, employeeList));

@@ -99,7 +99,7 @@ public class PointsBalanceJob extends BaseJob {
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if (retryCount<2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().postSticky(new NamedValue2(AppConstants.INVALID_TOKEN, 0.00));

@@ -13,7 +13,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TripleRef;
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

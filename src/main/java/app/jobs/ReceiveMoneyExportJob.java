@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
 import app.events.NamedSectionJson;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -98,9 +98,9 @@ public class ReceiveMoneyExportJob extends BaseJob {
                     if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(SUCCESS)) {
                         String status = jsonObject.getString("status");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        List<TransferRecord3> records = new ArrayList<>();
+                        List<TransferRequest> records = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++)
-                            records.add(new TransferRecord3().parse(jsonArray.getJSONObject(i)));
+                            records.add(new TransferRequest().parse(jsonArray.getJSONObject(i)));
                         // The raw JSONArray is passed along with the parsed list so receivers can
                         // use the unparsed data.
                         EventBus.getDefault().post(new NamedSectionJson(status, records, jsonArray));

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.SectionBundle;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -110,13 +110,13 @@ public class ReceiveMoneyHistoryJob extends BaseJob {
                             // A missing or non-array "data" throws into the inner catch.
                             JSONArray array = jsonObject.getJSONArray("data");
 
-                            List<TransferRecord3> entries = new ArrayList<>();
+                            List<TransferRequest> entries = new ArrayList<>();
 
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object =
                                         array.getJSONObject(i);
                                 // Records keep the server order of the array.
-                                entries.add(new TransferRecord3().parse(object));
+                                entries.add(new TransferRequest().parse(object));
                             }
 
                             // The raw array is sent along with the parsed records, so listeners

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
 import app.events.NamedSectionList;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -101,14 +101,14 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
                     if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(SUCCESS)) {
                         String status = jsonObject.getString("status");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        List<TransferRecord3> transferOrReceiveHistories = new ArrayList<>();
+                        List<TransferRequest> transferOrReceiveHistories = new ArrayList<>();
 
                         // An empty "data" array still posts the status with an empty list, not
                         // null. A malformed entry throws, and the whole response becomes ERROR.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jo = jsonArray.getJSONObject(i);
 
-                            TransferRecord3 transferOrReceiveHistory = new TransferRecord3().parse(jo);
+                            TransferRequest transferOrReceiveHistory = new TransferRequest().parse(jo);
                             transferOrReceiveHistories.add(transferOrReceiveHistory);
                         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.choices.ChoiceOption;
+import app.ewa.model.ChoiceOption;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ChoiceGroup;
@@ -114,7 +114,7 @@ public class RejectReasonsJob extends BaseJob {
                             for (int i = 0; i < numberOfItemsInResp; i++) {
                                 reasonJson = dataArray.getJSONObject(i);
 
-                                ChoiceOption contentGroup = new ChoiceOption().b(reasonJson);
+                                ChoiceOption contentGroup = new ChoiceOption().fromJson(reasonJson);
 
                                 jobReasons.add(contentGroup);
                             }
@@ -133,7 +133,7 @@ public class RejectReasonsJob extends BaseJob {
                                     // refreshAuthToken() is invoked twice in this condition, once
                                     // for the null test and once for the status.
                                     if (refreshAuthToken() != null
-                                            && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Recursive retry on this instance; it is skipped if a
                                         // newer RejectReasonsJob exists by then.

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import events.ShopDetailsEvent;
-import marketplace.MarketplaceShop;
+import app.events.ShopDetailsEvent;
+import app.cart.MarketplaceShop;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

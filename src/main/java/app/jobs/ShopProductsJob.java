@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import app.data.ShopCategory;
+import app.cart.ShopCategory;
 import app.events.RouteSet;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.FeatureSet;
-import app.marketplace.MarketplaceProduct;
+import app.cart.MarketplaceProduct;
 import kotlin.text.Charsets;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -104,7 +104,7 @@ public class UploadProfileImageJob extends BaseJob {
                 // One refresh-and-retry is allowed; the second attempt reaches 2 and reports
                 // ERROR.
                 if (retryCount<2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().c().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new ImageUploadEvent(AppConstants.INVALID_TOKEN, null));

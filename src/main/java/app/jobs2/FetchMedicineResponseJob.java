@@ -21,10 +21,10 @@ import app.config.CryptoUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import events.MedicineResponseEvent;
+import app.medicine.data.ObjectResult;
 
 /**
- * Fetches one medicine response by id and reports the outcome as a MedicineResponseEvent, with
+ * Fetches one medicine response by id and reports the outcome as a ObjectResult, with
  * ERROR for every failure path.
  */
 public class FetchMedicineResponseJob extends BaseJob {
@@ -85,11 +85,11 @@ public class FetchMedicineResponseJob extends BaseJob {
 
             // A null decode result is reported as ERROR instead of being parsed.
             if (jsonResponse == null) {
-                EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
                 return;
             }
 
@@ -100,7 +100,7 @@ public class FetchMedicineResponseJob extends BaseJob {
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = jsonObject.getString("status");
                     JSONObject resultObj = jsonObject.getJSONObject("data");
-                    EventBus.getDefault().post(new MedicineResponseEvent(status, resultObj));
+                    EventBus.getDefault().post(new ObjectResult(status, resultObj));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -110,23 +110,23 @@ public class FetchMedicineResponseJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new ObjectResult(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
                 } else {
-                    EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse or field errors end up here and are reported as ERROR.
-                EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventBus.getDefault().post(new MedicineResponseEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ObjectResult(AppConstants.ERROR, null));
         }
     }
 }

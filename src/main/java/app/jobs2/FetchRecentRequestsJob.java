@@ -21,10 +21,10 @@ import app.config.CryptoUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import events.RecentRequestsEvent;
+import app.medicine.data.ItemsResult;
 
 /**
- * Fetches a page of recent requests and reports the outcome as a RecentRequestsEvent, with ERROR
+ * Fetches a page of recent requests and reports the outcome as a ItemsResult, with ERROR
  * for every failure path.
  */
 public class FetchRecentRequestsJob extends BaseJob {
@@ -86,11 +86,11 @@ public class FetchRecentRequestsJob extends BaseJob {
             // A null decode result is reported as ERROR instead of being parsed.
             String jsonResponse = CryptoUtils.decrypt(response.body().string());
             if (jsonResponse == null) {
-                EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
                 return;
             }
             try {
@@ -100,7 +100,7 @@ public class FetchRecentRequestsJob extends BaseJob {
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = jsonObject.getString("status");
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    EventBus.getDefault().post(new RecentRequestsEvent(status, jsonArray));
+                    EventBus.getDefault().post(new ItemsResult(status, jsonArray));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -110,24 +110,24 @@ public class FetchRecentRequestsJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new ItemsResult(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
                 } else {
-                    EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse or field errors end up here and are reported as ERROR.
-                EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventBus.getDefault().post(new RecentRequestsEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ItemsResult(AppConstants.ERROR, null));
         }
     }
 }

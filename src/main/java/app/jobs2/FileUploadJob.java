@@ -27,7 +27,7 @@ import app.config.CryptoUtils;
 import api.ApiGenerator;
 import api.UploadApi;
 
-import events.FileUploadEvent;
+import app.medicine.data.MessageResult;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -37,7 +37,7 @@ import retrofit2.Callback;
 
 /**
  * Job that optionally uploads a file, then submits a request for a pharmacy with the resulting
- * file name and posts a FileUploadEvent.
+ * file name and posts a MessageResult.
  */
 public class FileUploadJob extends BaseJob {
 
@@ -125,15 +125,15 @@ public class FileUploadJob extends BaseJob {
                                     // file name the server returned in "data".
                                     submitUpload(FileUploadJob.this, fileName, oldSessionToken, case_id, req_msg, req_desc, pharmacyIdString);
                                 } else {
-                                    EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                                    EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                                 }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
-                                EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                             }
 
 
@@ -147,27 +147,27 @@ public class FileUploadJob extends BaseJob {
                             } catch (JSONException e) {
                                 e.printStackTrace();
 
-                                EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
-                                EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                             }
                         } catch (Exception e) {
                             e.getMessage();
-                            EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                         }
                     } else {
-                        EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                     }
                 }
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                 }
             });
@@ -216,10 +216,10 @@ public class FileUploadJob extends BaseJob {
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             JSONObject data2 = responseObj.getJSONObject("data");
 
-                            FileUploadEvent event = new FileUploadEvent(status, data2);
+                            MessageResult event = new MessageResult(status, data2);
                             EventBus.getDefault().post(event);
                         } else {
-                            EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                         }
 
                     }
@@ -232,7 +232,7 @@ public class FileUploadJob extends BaseJob {
 
             @Override
             public void onFailure(Call<ResponseBody> call2, Throwable t) {
-                EventBus.getDefault().post(new FileUploadEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
             }
         });
     }

@@ -15,7 +15,7 @@ import app.jobs.BaseJob;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import events.MedSearchRequestsEvent;
+import app.medicine.data.ArrayResult;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,7 +25,7 @@ import okhttp3.Response;
 
 /**
  * Job that loads one page of medicine search requests for a given search id and posts them as a
- * MedSearchRequestsEvent.
+ * ArrayResult.
  */
 public class MedSearchRequestJob extends BaseJob {
 
@@ -93,7 +93,7 @@ public class MedSearchRequestJob extends BaseJob {
 
             if (outgoing != null) {
                 if (outgoing.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
                 } else {
                     try {
                         JSONObject responseObj = new JSONObject(outgoing);
@@ -104,7 +104,7 @@ public class MedSearchRequestJob extends BaseJob {
                             // event in the catch.
                             JSONArray data = responseObj.getJSONArray("data");
 
-                            MedSearchRequestsEvent event = new MedSearchRequestsEvent(status, data);
+                            ArrayResult event = new ArrayResult(status, data);
                             EventBus.getDefault().post(event);
                         } else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Attempt 1 may refresh the token and rerun; attempt 2 reports ERROR.
@@ -114,28 +114,28 @@ public class MedSearchRequestJob extends BaseJob {
                                     onRun();
                                     return;
                                 } else {
-                                    EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new ArrayResult(AppConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                                EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
                             }
                         } else {
-                            EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                            EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                        EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
                     }
 
                 }
             } else {
-                EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Failures of the request itself or of decryption also reach subscribers only as
             // ERROR.
-            EventBus.getDefault().post(new MedSearchRequestsEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new ArrayResult(AppConstants.ERROR, null));
         }
 
 

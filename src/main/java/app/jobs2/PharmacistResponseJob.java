@@ -15,7 +15,7 @@ import app.jobs.BaseJob;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import events.PharmacistResponseEvent;
+import app.medicine.data.PharmacistResponseEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -15,7 +15,7 @@ import app.jobs.BaseJob;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-import events.PharmacyRequestsEvent;
+import app.medicine.data.PharmacyRequestsEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

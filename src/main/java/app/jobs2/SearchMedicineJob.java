@@ -24,10 +24,10 @@ import app.config.CryptoUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import events.MedicineSearchEvent;
+import app.medicine.data.StatusResult;
 
 /**
- * Posts a medicine search and reports the outcome as a MedicineSearchEvent, with ERROR for every
+ * Posts a medicine search and reports the outcome as a StatusResult, with ERROR for every
  * failure path.
  */
 public class SearchMedicineJob extends BaseJob {
@@ -91,11 +91,11 @@ public class SearchMedicineJob extends BaseJob {
             String jsonResponse = CryptoUtils.decrypt(response.body().string());
             // A null decode result is reported as ERROR instead of being parsed.
             if (jsonResponse == null) {
-                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
                 return;
             }
             try {
@@ -105,7 +105,7 @@ public class SearchMedicineJob extends BaseJob {
                     // On success the event carries a new empty array. The response's own data is
                     // not read.
                     JSONArray jsonArray = new JSONArray();
-                    EventBus.getDefault().post(new MedicineSearchEvent(status, jsonArray));
+                    EventBus.getDefault().post(new StatusResult(status, jsonArray));
                 } else if (responseJsonObject.has("error") && responseJsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -115,24 +115,24 @@ public class SearchMedicineJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new StatusResult(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
                 } else {
-                    EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse errors end up here and are reported as ERROR.
-                EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventBus.getDefault().post(new MedicineSearchEvent(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.json.JsonObject;
-import app.json.ResultList;
+import util.ResultList;
 
 /**
  * Push-down parser. States: 0 start, 1 expect end, 2 in object, 3 in array, 4 after key. Token

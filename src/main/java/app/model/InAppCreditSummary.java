@@ -12,9 +12,9 @@ public class InAppCreditSummary implements Serializable {
     private double totalPurchased = 0;
     private double totalUtilized = 0;
     private double remainingAmount = 0;
-    private LoanApplication latestCredit = null;
+    private HospitalListAdapter latestCredit = null;
 
-    public LoanApplication getLatestCredit() {
+    public HospitalListAdapter getLatestCredit() {
         return latestCredit;
     }
 
@@ -40,7 +40,7 @@ public class InAppCreditSummary implements Serializable {
                 this.remainingAmount = obj.getDouble("remainingAmount");
 
             if(obj.has("latestInAppCreditData")&&!obj.isNull("latestInAppCreditData"))
-                this.latestCredit = new LoanApplication().parse(obj.getJSONObject("latestInAppCreditData"));
+                this.latestCredit = new HospitalListAdapter().parse(obj.getJSONObject("latestInAppCreditData"));
 
         }catch (Exception ignored){}
         return this;

@@ -3,18 +3,18 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Pairs a string key with a LoanApplication. Both fields are set only in the constructor.
+ * Pairs a string key with a HospitalListAdapter. Both fields are set only in the constructor.
  */
 public class KeyedValue implements Serializable {
     private String key;
-    private LoanApplication value;
+    private HospitalListAdapter value;
 
-    public KeyedValue(String key, LoanApplication value) {
+    public KeyedValue(String key, HospitalListAdapter value) {
         this.key = key;
         this.value = value;
     }
 
-    public LoanApplication getValue() {
+    public HospitalListAdapter getValue() {
         return value;
     }
 

@@ -15,7 +15,7 @@ public class LoanDocument  implements Serializable {
         private int type;
         private int recordStatus;
         private long createdDate;
-        private LoanApplication userLoan;
+        private HospitalListAdapter userLoan;
 
         /**
          * Each field is set only when its key is present and non-null, and otherwise keeps its
@@ -43,7 +43,7 @@ public class LoanDocument  implements Serializable {
                     createdDate=json.getLong("createdDate");
                 }
                 if (!json.isNull("userLoan") && json.has("userLoan")) {
-                    userLoan=new LoanApplication().parse(json.getJSONObject("userLoan"));
+                    userLoan=new HospitalListAdapter().parse(json.getJSONObject("userLoan"));
                 }
             } catch (Exception e) {
 

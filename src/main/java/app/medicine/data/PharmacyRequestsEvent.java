@@ -1,6 +1,6 @@
 package app.medicine.data;
 
-import model.MedSearch;
+import models.MedSearch;
 
 /**
  * Event pairing a label with one MedSearch entry for its subscribers.

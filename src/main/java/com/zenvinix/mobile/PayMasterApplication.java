@@ -29,19 +29,19 @@ import org.json.JSONObject;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import model.AdvertisementData;
-import model.CampaignData;
-import model.FocusData;
-import model.MediaMessage;
-import model.PushMessage;
+import app.model.AdvertisementNotification;
+import app.model.PostalAddress;
+import app.model.Option;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import config.LocaleHelper;
+import app.config.LanguageManager;
 
 import com.birbit.android.jobqueue.log.CustomLogger;
 
-import push.PushHandler;
+import push.notify.PushNotificationHandler;
 
 import startup.Bootstrap;
 
@@ -54,7 +54,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
     private JobManager jobManager;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
-    public static LocaleHelper localeWrapper;
+    public static LanguageManager localeWrapper;
     private FirebaseAnalytics firebaseAnalytics;
     private RootChecker rootCheck;
     private Timer signOutTimer;
@@ -129,7 +129,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
             OneSignal.initWithContext(this);
             OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
             Bootstrap.init(this);
-            OneSignal.setNotificationOpenedHandler(new PushHandler());
+            OneSignal.setNotificationOpenedHandler(new PushNotificationHandler());
             OneSignal.disablePush(false);
             OneSignal.unsubscribeWhenNotificationsAreDisabled(true);
             registerNotificationHandler();
@@ -162,9 +162,9 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                     // A syncData flag sends its own (11, 7) broadcast in addition to whatever the
                     // category branch below sends.
                     if (data.has("syncData") && data.getBoolean("syncData")) {
-                        PushMessage message = new PushMessage();
-                        message.setMessage(data.optString("message"));
-                        message.setTitle(data.optString("title"));
+                        ProfileUpdate message = new ProfileUpdate();
+                        message.setFirstName(data.optString("message"));
+                        message.setAddress(data.optString("title"));
                         broadcastNotification(message, 11, 7);
                     }
 
@@ -174,16 +174,16 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                     if (data.getString("category").equalsIgnoreCase("focus")) {
                         String select = data.optString("id");
                         String type = data.optString("view");
-                        FocusData obj = new FocusData(select, type);
+                        Option obj = new Option(select, type);
                         broadcastNotification(obj, 10, 1);
                     } else if (data.getString("category").equalsIgnoreCase("advertisement")) {
-                        AdvertisementData obj = new AdvertisementData(data.optString("advertisement_id"));
+                        AdvertisementNotification obj = new AdvertisementNotification(data.optString("advertisement_id"));
                         broadcastNotification(obj, 10, 5);
 
                     } else if (data.getString("category").equalsIgnoreCase("blacklisted")) {
                         broadcastNotification(null, 10, 3);
                     } else if (data.getString("category").equalsIgnoreCase("campaign")) {
-                        CampaignData obj = new CampaignData();
+                        PostalAddress obj = new PostalAddress();
                         obj.setTitle(data.optString("campaign_id"));
                         obj.setRegion(data.optString("marketing_material_id"));
                         obj.setLine1(data.optString("marketing_material_action"));
@@ -194,14 +194,14 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                         // The celebration category sends two broadcasts in order: (10, 6) with no
                         // payload, then (10, 7) with the message.
                         broadcastNotification(null, 10, 6);
-                        PushMessage obj = new PushMessage();
-                        obj.setMessage(data.optString("message"));
-                        obj.setTitle(data.optString("title"));
+                        ProfileUpdate obj = new ProfileUpdate();
+                        obj.setFirstName(data.optString("message"));
+                        obj.setAddress(data.optString("title"));
                         broadcastNotification(obj, 10, 7);
                     } else if (data.getString("category").equalsIgnoreCase("in_app_notification")) {
-                        PushMessage object = new PushMessage();
-                        object.setTitle(data.optString("title"));
-                        object.setMessage(data.optString("message"));
+                        ProfileUpdate object = new ProfileUpdate();
+                        object.setAddress(data.optString("title"));
+                        object.setFirstName(data.optString("message"));
                         // In-app messages are kept as one string with the newest message first,
                         // separated by a blank line. For example, "B" arriving after "A" is stored
                         // as "B\n \nA". The string only grows.
@@ -216,9 +216,9 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                         preferencesEditor.commit();
                         broadcastNotification(object, 10, 7);
                     } else if (data.getString("category").equalsIgnoreCase("birthday_wish")) {
-                        PushMessage object = new PushMessage();
-                        object.setMessage(data.optString("message"));
-                        object.setTitle(data.optString("title"));
+                        ProfileUpdate object = new ProfileUpdate();
+                        object.setFirstName(data.optString("message"));
+                        object.setAddress(data.optString("title"));
 
                         String notifications = preferences.getString("in_app_notifications", "");
                         String new_message;
@@ -237,10 +237,10 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                         broadcastNotification(object, 10, 7);
                     } else if (data.getString("category").equalsIgnoreCase("in_app_media_notification")) {
 
-                        MediaMessage media = new MediaMessage();
-                        media.setMessage(data.optString("message"));
-                        media.setMediaUrl(data.optString("mediaUrl"));
-                        media.setUrl(data.optString("url"));
+                        AccountInfo media = new AccountInfo();
+                        media.setAccountName(data.optString("message"));
+                        media.setAccountNumber(data.optString("mediaUrl"));
+                        media.setBranch(data.optString("url"));
                         String notifications = preferences.getString("in_app_notifications", "");
                         String new_message;
                         if (notifications.length() > 0) {
@@ -253,9 +253,9 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                         broadcastNotification(media, 10, 8);
                     } else if (data.getString("category").equalsIgnoreCase("in_app_notification_loan")) {
 
-                        PushMessage object = new PushMessage();
-                        object.setMessage(data.optString("message"));
-                        object.setTitle(data.optString("title"));
+                        ProfileUpdate object = new ProfileUpdate();
+                        object.setFirstName(data.optString("message"));
+                        object.setAddress(data.optString("title"));
                         String notifications = preferences.getString("in_app_notifications", "");
                         String new_message;
                         if (notifications.length() > 0) {
@@ -289,8 +289,8 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
     protected void attachBaseContext(Context base) {
         // The locale wrapper is created before super.attachBaseContext, so the base context the
         // app sees already carries the chosen locale.
-        localeWrapper = new LocaleHelper(base);
-        super.attachBaseContext(localeWrapper.wrap(base));
+        localeWrapper = new LanguageManager(base);
+        super.attachBaseContext(localeWrapper.applySavedLanguage(base));
         // MultiDex is installed after the base context is attached, because it needs a usable
         // context to load the secondary dex files.
         MultiDex.install(this);
@@ -343,7 +343,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
         super.onConfigurationChanged(newConfig);
         // Reapplies the chosen locale after a configuration change such as rotation or a system
         // language switch. This relies on localeWrapper having been set in attachBaseContext.
-        PayMasterApplication.localeWrapper.wrap(this);
+        PayMasterApplication.localeWrapper.applySavedLanguage(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ import app.model.AccountInfo;
 import app.model.Bank;
 import app.model.ProfileUpdate;
 
-import storage.AppDatabase;
+import app.trust.TrustManager;
 
 import java.util.Locale;
 
@@ -82,7 +82,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     private boolean checkBoxChecked = true;
     private AppCompatCheckBox showCodeCheckBox;
 
-    private AppDatabase appDatabase;
+    private TrustManager appDatabase;
 
     /**
      * Shows a push payload as a banner anchored to the first code box. A ProfileUpdate shows its
@@ -171,9 +171,9 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
             notificationsCount = mNotificationsArray.length;
         }
 
-        // The notification row at AppConstants.NOTIFICATION_ITEM_ID is rebuilt with the new count.
+        // The notification row at AppConstants.DRAWER_NOTIFICATION_POSITION is rebuilt with the new count.
         if (drawerPlaceHolder != null) {
-            int position = AppConstants.NOTIFICATION_ITEM_ID;
+            int position = AppConstants.DRAWER_NOTIFICATION_POSITION;
             drawerPlaceHolder.removeView(position);
             drawerPlaceHolder.addView(position, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
@@ -188,7 +188,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account_random_amount);
-        appDatabase = AppDatabase.getInstance(this.getBaseContext());
+        appDatabase = TrustManager.getInstance(this.getBaseContext());
 
         showCodeCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
         // The listener is attached before the checkbox is unchecked. The flag is also reset here

@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
-import config.FilePathHelper;
+import app.config.FilePathUtils;
 import app.config.PermissionUtils;
 
 import notification.NotificationHelper;
@@ -399,7 +399,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 if(imageUri.toString().contains("content://"))
                     path = copyUriToFile(this, imageUri);
                 else
-                    path = FilePathHelper.getPath(this, imageUri);
+                    path = FilePathUtils.getFilePath(this, imageUri);
 
                 selfieImage.setVisibility(View.VISIBLE);
                 selfieImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_new_verified));
@@ -525,19 +525,19 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     public void onLoanImageUploadWebJobCompletedEvent(LoanImageUploadEvent eventObj) {
         LoanImageUploadEvent event = (LoanImageUploadEvent) eventObj;
         if(event.getStatus()!= null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            uploadData = event.getData();
+            uploadData = event.getImageName();
 
             if (!isForeignCard) {
-                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getData()));
+                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
                 submitAddAccount();
             } else {
-                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Card Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getData()));
+                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Card Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
                 submitAddCard();
             }
         }
         else {
             hideLoading();
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Failed", "status: " + event.getStatus() + "data: " + event.getData()));
+            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Failed", "status: " + event.getStatus() + "data: " + event.getImageName()));
             showSnackbar(nicUploadLayout, getResources().getString(R.string.picture_upload_failed));
         }
     }

@@ -26,7 +26,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import model.Bank;
+import app.model.Bank;
 
 import app.config.CryptoUtils;
 import app.config.AppConstants;
@@ -38,27 +38,27 @@ import jobs.InitialSetupRequest;
 import jobs.JpChallengeRequest;
 import jobs.RetrieveProfileRequest;
 import jobs.SubmitBankAccountRequest;
-import jobs.AccountListRequest;
+import app.jobs.GetBankAccountsJob;
 
-import identity.IdentitySdk;
+import app.trust.TrustManager;
 
-import callback.IdentityCallback;
+import callbacks.EnrollCallback;
 
-import adapter.BankAutoCompleteAdapter;
+import app.adapters.AutoCompleteAdapter;
 
 import analytics.AnalyticsEvent;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.BanksAutoFillEvent;
-import events.CreateAccountEvent;
-import events.DeleteAccountEvent;
-import events.DeleteJpAccountEvent;
-import events.DeviceSignatureEvent;
-import events.JpChallengeEvent;
-import events.JpDeviceSignatureEvent;
-import events.RetrieveProfileEvent;
-import events.UserCreateEvent;
+import app.events.BanksAutoFillEvent;
+import app.events.CreateAccountEvent;
+import app.events.DeleteAccountEvent;
+import app.events.DeleteJpAccountEvent;
+import app.events.DeviceSignatureEvent;
+import app.events.JpChallengeEvent;
+import app.events.JpDeviceSignatureEvent;
+import app.events.RetrieveProfileEvent;
+import app.events.UserCreateEvent;
 
 import app.dialog.DrawerMenuFragment;
 import fragments.OptionsFragment;
@@ -151,7 +151,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    */
   private ArrayList<Bank> bankList = new ArrayList<>();
 
-  private IdentitySdk identitySdk;
+  private TrustManager identitySdk;
   private LinearLayout nameErrorLayout;
   private LinearLayout emailErrorLayout;
   private LinearLayout nicErrorLayout;
@@ -228,7 +228,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
 
   @Override
-  public void onNetworkStateChanged(boolean isAvailable) {
+  public void onOptionsChanged(boolean isAvailable) {
     updateNextButton();
   }
 
@@ -314,7 +314,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // The bank object is taken from the serialized DATA extra, and the field text is set to that
       // bank's name.
       selectedBank = (Bank) data.getSerializableExtra("DATA");
-      bankLayout.getEditText().setText(selectedBank.getName());
+      bankLayout.getEditText().setText(selectedBank.getBankName());
       updateNextButton();
     } else if (requestCode == 2 && resultCode == RESULT_OK) {
       String nic = data.getStringExtra("VALUE");
@@ -410,7 +410,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     host.generateDeviceSignatureRequest();
   }
 
-  static IdentitySdk getIdentitySdk(AddBankAccountActivity host) {
+  static TrustManager getIdentitySdk(AddBankAccountActivity host) {
     return host.identitySdk;
   }
 
@@ -469,8 +469,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
     // The SDK is initialised before the device id is read, and the same instance later creates the
     // identity and signs mandates.
-    identitySdk = new IdentitySdk(this);
-    identitySdk.init();
+    identitySdk = TrustManager.getInstance(this);
+    
     deviceUserId = identitySdk.getDeviceId();
 
     termsCheckBox = findViewById(R.id.checkbox2);
@@ -640,7 +640,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     if (requiresNetwork()) {
       showLoading();
 
-      AccountListRequest getAccountListRequest = new AccountListRequest();
+      GetBankAccountsJob getAccountListRequest = new GetBankAccountsJob();
       jobManager.addJobInBackground(getAccountListRequest);
     } else {
       hideLoading();
@@ -1043,9 +1043,9 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       if (til.getEditText().getText().toString().length() > 0) {
 
         for (Bank item : bankList) {
-          if (til.getEditText().getText().toString().equalsIgnoreCase(item.getName())) {
+          if (til.getEditText().getText().toString().equalsIgnoreCase(item.getBankName())) {
             selectedBank = item;
-            til.getEditText().setText(selectedBank.getName());
+            til.getEditText().setText(selectedBank.getBankName());
 
             ((AutoCompleteTextView) bankLayout.getEditText()).dismissDropDown();
 
@@ -1137,9 +1137,9 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       notificationsCount = notificationsString.split("\n \n").length;
     }
     if (drawerMenuView != null) {
-      drawerMenuView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+      drawerMenuView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-      drawerMenuView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerItemBinder(AddBankAccountActivity.this, 8, AddBankAccountActivity.this, notificationsCount));
+      drawerMenuView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(AddBankAccountActivity.this, 8, AddBankAccountActivity.this, notificationsCount));
     }
   }
 
@@ -1182,7 +1182,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
             CryptoUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
 
-            identitySdk.createIdentity(event.getData(), new IdentityCallback() {
+            identitySdk.enroll(event.getData(), new EnrollCallback() {
               @Override
               public void onError(int errorCode, String errorMessage) {
 
@@ -1241,7 +1241,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         bankList = event.getBanks();
 
         {
-          BankAutoCompleteAdapter adapter = new BankAutoCompleteAdapter(AddBankAccountActivity.this, R.layout.activity_main, R.id.tvTextView, bankList);
+          AutoCompleteAdapter adapter = new AutoCompleteAdapter(AddBankAccountActivity.this, R.layout.activity_main, R.id.tvTextView, bankList);
 
           AutoCompleteTextView bankView = (AutoCompleteTextView) bankLayout.getEditText();
           bankView.setAdapter(adapter);
@@ -1252,7 +1252,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
               Object item = adapterView.getItemAtPosition(position);
               AddBankAccountActivity.setSelectedBank(AddBankAccountActivity.this, (Bank) item);
-              bankLayout.getEditText().setText(AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getName());
+              bankLayout.getEditText().setText(AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getBankName());
 
               Log.d(TAG, "setOnItemClickListener: " + AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getId());
 
@@ -1385,7 +1385,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
         AddBankAccountActivity.this.hideProgress();
         int justpayAccountsCount = event.getAccountCount();
-        String bank = AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getName();
+        String bank = AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getBankName();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
           new AnalyticsEvent("BranchStandardEventAddPaymentInfo")

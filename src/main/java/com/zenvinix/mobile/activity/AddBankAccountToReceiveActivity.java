@@ -1,8 +1,8 @@
 package com.zenvinix.mobile.activity;
 
 import app.adapters.ManageAccountAdapter2;
-import auth.AuthorizationListener;
-import app.mandatelistener.MandateListener;
+import callbacks.VerifyCallback;
+import callbacks.EnrollCallback;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
@@ -12,7 +12,7 @@ import app.events.CodeLabel;
 import app.events.CodedTally;
 import app.events.DeleteAccountEvent;
 import app.events.KeyValueEntry;
-import events.UpdateIsDefaultEvent;
+import app.events.UpdateIsDefaultEvent;
 import app.jobs.CheckDeviceSignatureJob;
 import app.jobs.DeleteJustPayDataJob;
 import app.jobs.GetBankAccountsJob;
@@ -24,7 +24,7 @@ import app.model.BankAccount;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
-import session.SessionManager;
+import app.trust.TrustManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -68,7 +68,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     private ManageAccountAdapter2 accountsAdapter;
     private CustomFontButton confirmButton;
     private CustomFontButton cancelButton;
-    private SessionManager sessionManager;
+    private TrustManager sessionManager;
 
     private PlaceHolderView drawerPlaceHolder;
     private String userId = "";
@@ -212,8 +212,8 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
         }
 
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_ITEM_ID);
-            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
                     8, this, notifications));
         }
     }
@@ -275,8 +275,8 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             }
         });
 
-        sessionManager = SessionManager.getInstance(getBaseContext());
-        userId = sessionManager.getUserId();
+        sessionManager = TrustManager.getInstance(getBaseContext());
+        userId = sessionManager.getDeviceId();
 
 
         findViewById(R.id.llAddNewBankAccount).setOnClickListener(new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             }.getType();
             List<PaymentCard> bankAccountsList = new ArrayList<>();
             try {
-                JSONArray accountsJsonArray = new JSONArray(event.getJsonResponse());
+                JSONArray accountsJsonArray = new JSONArray(event.getAccountsJson());
                 for (int i = 0; i < accountsJsonArray.length(); i++) {
                     PaymentCard bankAccount = new Gson().fromJson(accountsJsonArray.getJSONObject(i).toString(), responseType);
                     bankAccount.setAccount(true);
@@ -447,13 +447,13 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             public void run() {
                 if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
-                        sessionManager.authorizeAccount(event.getLabel(), new MandateListener() {
+                        sessionManager.enroll(event.getLabel(), new EnrollCallback() {
                             @Override
                             public void onError(int status, String msg) {
                                 // on code 101 the stored authorization is cleared and the request is tried once more
                                 if (status == 101) {
-                                    sessionManager.clearAuthorization();
-                                    sessionManager.authorizeAccount(event.getLabel(), new MandateListener() {
+                                    sessionManager.removeAllIdentities();
+                                    sessionManager.enroll(event.getLabel(), new EnrollCallback() {
                                         @Override
                                         public void onError(int status, String msg) {
                                             hideLoading();
@@ -559,13 +559,13 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
         @Override
         public void run() {
             activity.showLoading();
-            activity.sessionManager.requestAuthorization(
+            activity.sessionManager.verify(
                     activity.getResources().getString(R.string.i_authorize_add_account) + "/n" + activity.getResources().getString(R.string.authorize_just_pay),
                     new AuthorizeAccountCallback(this)
             );
         }
 
-        class AuthorizeAccountCallback implements AuthorizationListener {
+        class AuthorizeAccountCallback implements VerifyCallback {
 
             final AuthorizeAccountTask task;
 
@@ -593,7 +593,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             }
 
             @Override
-            public void onSuccess(String reference, String status) {
+            public void onVerified(String reference, String status) {
                 task.activity.hideLoading();
 
                 if (status.equalsIgnoreCase("VERIFIED") || status.equalsIgnoreCase("UNKNOWN")) {

@@ -981,12 +981,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
             // The card type is picked the same way as in createSession: foreign cards use
             // FOREIGN_CARD_TYPE, local numbers starting with 3 use AMEX_CARD_TYPE, and any other
             // local number uses VISA_MASTER_CARD_TYPE.
-            int type = AppConstants.VISA_MASTER_CARD_TYPE;
+            int type = AppConstants.THREE_DS_TYPE_NORMAL;
             if(foreignCard){
-                type = AppConstants.FOREIGN_CARD_TYPE;
+                type = AppConstants.THREE_DS_TYPE_SMH;
             }else{
                 if (cardNumberLayout.getEditText().getText().toString().startsWith("3")) {
-                    type = AppConstants.AMEX_CARD_TYPE;
+                    type = AppConstants.THREE_DS_TYPE_AMEX_CARD_LOCAL;
                 }
             }
             activity3Ds.putExtra("type", type);
@@ -1292,12 +1292,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
      * only once the expiry has 5 characters.
      */
     private void createSession() {
-        int cardType = AppConstants.VISA_MASTER_CARD_TYPE;
+        int cardType = AppConstants.THREE_DS_TYPE_NORMAL;
         if(foreignCard){
-            cardType = AppConstants.FOREIGN_CARD_TYPE;
+            cardType = AppConstants.THREE_DS_TYPE_SMH;
         }else{
             if (cardNumberLayout.getEditText().getText().toString().startsWith("3")) {
-                cardType = AppConstants.AMEX_CARD_TYPE;
+                cardType = AppConstants.THREE_DS_TYPE_AMEX_CARD_LOCAL;
             }
         }
 

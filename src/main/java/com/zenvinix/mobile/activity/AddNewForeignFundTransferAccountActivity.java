@@ -87,8 +87,8 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, count));
         }
     }

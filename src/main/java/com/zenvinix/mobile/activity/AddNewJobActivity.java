@@ -327,9 +327,9 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
             notificationCount = 0;
         }
         if (null != drawerView) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             // The drawer item at NOTIFICATION_ITEM_POSITION is rebuilt with the fresh count.
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -908,14 +908,14 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                     // With both images required: Next uploads target 1, this handler stores
                     // selfieUrl and uploads target 2, and the target 2 event stores pictureUrl and
                     // submits.
-                    if (event.getTarget() == 1) {
-                        selfieUrl = event.getUrl();
+                    if (event.getImageType() == 1) {
+                        selfieUrl = event.getImageName();
                         if (job.isImageVerificationRequired()) {
                             uploadImage(picturePath, 2);
                             return;
                         }
-                    } else if (event.getTarget() == 2) {
-                        pictureUrl = event.getUrl();
+                    } else if (event.getImageType() == 2) {
+                        pictureUrl = event.getImageName();
                     }
                     submitNewJob();
                 }

@@ -46,7 +46,7 @@ import app.model.AccountInfo;
 import app.model.InAppCreditSummary;
 import app.model.Installment;
 import app.model.ItemInfo;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
@@ -105,7 +105,7 @@ public class AllLoansActivity extends BaseActivity
     private ConnectionSettings verifyEvent = null;
     private CustomFontButton applyForLoanButton;
     private int clickCount = 0;
-    private LoanApplication loanData = null;
+    private HospitalListAdapter loanData = null;
     private int repaymentInstalmentNumber = 0;
     private DrawerMenuFragment drawerMenuFragment;
     private DrawerLayout drawerLayout;
@@ -270,8 +270,8 @@ public class AllLoansActivity extends BaseActivity
             notificationCount = inAppNotificationsString.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
                     8, this, notificationCount));
         }
     }
@@ -433,7 +433,7 @@ public class AllLoansActivity extends BaseActivity
             gatewaySessionId = event.getSessionId();
             jobManager
                     .addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedCard.getCardId(),
-                            selectedCard.getPrefix(), AppConstants.APP_CHANNEL));
+                            selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             Intent intent = new Intent(AllLoansActivity.this, UserBlockedActivity.class);
@@ -541,7 +541,7 @@ public class AllLoansActivity extends BaseActivity
             // If the response lacks the point fields or fails to parse, the result screen opens
             // without those extras.
             try {
-                JSONObject jsonObject = new JSONObject(event.getResponseJson());
+                JSONObject jsonObject = new JSONObject(event.getResponse());
                 double cashbackAmountInPoints = jsonObject.getDouble("cashbackAmountInPoints");
                 intent.putExtra("cashbackAmountInPoints", cashbackAmountInPoints);
                 double surpriseAmountInPoints = jsonObject.getDouble("surpriseAmountInPoints");
@@ -636,7 +636,7 @@ public class AllLoansActivity extends BaseActivity
                     jobManager
                             .addJobInBackground(new MpgSessionJob(
                                     selectedCard.getPrefix(),
-                                    AppConstants.APP_CHANNEL));
+                                    AppConstants.PAYMENT_GATEWAY_TYPE));
                 } else {
                     showSnackbar(loansRecycler,
                             getString(R.string.no_internet_connetion));
@@ -817,18 +817,18 @@ public class AllLoansActivity extends BaseActivity
      * Only loan statuses 1 and 4 list real instalments. Instalment status 1 counts as paid. Any
      * other loan status shows one placeholder row of type -99.
      */
-    private void showLoanDetails(LoanApplication loanApplication) {
+    private void showLoanDetails(HospitalListAdapter loanApplication) {
         if (loanApplication != null) {
             instalmentAdapter.setLoanSummary(loanApplication);
             recentCreditLayout.setVisibility(View.GONE);
             creditHistoryLayout.setVisibility(View.GONE);
 
-            int status = loanApplication.getStatus();
+            int status = loanApplication.getLoanStatus();
             if (status == 1 || status == 4) {
                 ArrayList<Installment> loanInstalments = new ArrayList<>();
                 ArrayList<Installment> paidInstalments = new ArrayList<>();
-                Log.d(TAG, "Paid Instalments0: " + loanApplication.getInstalments().size());
-                for (Installment installment : loanApplication.getInstalments()) {
+                Log.d(TAG, "Paid Instalments0: " + loanApplication.getInstallments().size());
+                for (Installment installment : loanApplication.getInstallments()) {
                     if (installment.getStatus() == 1) {
                         Log.d(TAG, "Paid Instalments1");
                         paidInstalments.add(installment);
@@ -868,10 +868,10 @@ public class AllLoansActivity extends BaseActivity
             }
 
             // Applying is blocked while the loan status is 1, 3, 5 or 7.
-            if (loanApplication.getStatus() == 1 ||
-                    loanApplication.getStatus() == 3 ||
-                    loanApplication.getStatus() == 5
-                    || loanApplication.getStatus() == 7) {
+            if (loanApplication.getLoanStatus() == 1 ||
+                    loanApplication.getLoanStatus() == 3 ||
+                    loanApplication.getLoanStatus() == 5
+                    || loanApplication.getLoanStatus() == 7) {
                 applyForLoanButton.setEnabled(false);
                 applyForLoanButton.setBackground(getResources().getDrawable(R.drawable.inactive_round_button_blue));
             } else {
@@ -884,7 +884,7 @@ public class AllLoansActivity extends BaseActivity
             // the list, the value is 3. If none qualifies, the value ends equal to the list size.
             // The apply button is then relabelled and rewired to open payment methods.
             repaymentInstalmentNumber = 0;
-            for (Installment i : loanApplication.getInstalments()) {
+            for (Installment i : loanApplication.getInstallments()) {
                 repaymentInstalmentNumber += 1;
                 if (i.getStatus() == 3 && (i.canPayByCard() || i.canPayByAccount())) {
                     applyForLoanButton.setText(String.format(getResources().getString(R.string.pay_instalment_number), "" + repaymentInstalmentNumber));
@@ -956,7 +956,7 @@ public class AllLoansActivity extends BaseActivity
 
     private void startMpg3dsSession(String gatewaySessionId, String amount, String transactionCode, String uniqueKey, String prefix) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, transactionCode, uniqueKey, prefix, false, AppConstants.APP_CHANNEL));
+            jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, transactionCode, uniqueKey, prefix, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(loansRecycler, getString(R.string.no_internet_connetion));

@@ -762,10 +762,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         // drawerView is null until onCreate binds it, so a call before then only computes the
         // count.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             // The notification row at NOTIFICATION_ITEM_POSITION is built as a new
             // DrawerNotificationItem carrying the fresh count.
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

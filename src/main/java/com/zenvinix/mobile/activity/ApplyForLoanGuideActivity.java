@@ -78,8 +78,8 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, count));
         }
     }

@@ -835,8 +835,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(BankToCardActivity.this, 8, BankToCardActivity.this, count));
         }
     }

@@ -223,8 +223,8 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // The drawer entry is removed and re-added with the new count so it always shows the
         // current value.
         if(drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID);
-            drawerView.addView(AppConstants.NOTIFICATIONS_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -237,7 +237,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.CONFIRM_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             startTransfer();
         }
     }
@@ -345,7 +345,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
                 Intent i = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIAL_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 String title = "";
                 String message = getResources().getString(R.string.device_security_is_mandatory);

@@ -278,9 +278,9 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // Of the ids detectTelecomProvider returns, only 18 takes DIALOG_PROVIDER_ID. Ids
                 // 14 to 17, and 0 for an unknown number, take DEFAULT_PROVIDER_ID.
                 if (productId == 18) {
-                    transactionType = AppConstants.DIALOG_PROVIDER_ID;
+                    transactionType = AppConstants.DIALOG_TRANSACTION_TYPE;
                 } else {
-                    transactionType = AppConstants.DEFAULT_PROVIDER_ID;
+                    transactionType = AppConstants.DEFAULT_TRANSACTION_TYPE;
                 }
             } else {
                 productId = 0;
@@ -469,8 +469,8 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         // The drawer entry for NOTIFICATION_ITEM_ID goes through N1, then K1 with a new
         // DrawerNotificationItem built from the count.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, messageCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, messageCount));
         }
     }
 

@@ -113,8 +113,8 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         }
         if (placeHolderView != null) {
             // The drawer entry is removed and re-added at the same index so the new count shows.
-            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_INDEX);
-            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

@@ -302,8 +302,8 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
         }
 
         if(drawerView != null){
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(CampaignAllDonorsActivity.this, 8,
                             CampaignAllDonorsActivity.this, notificationsCount));
         }

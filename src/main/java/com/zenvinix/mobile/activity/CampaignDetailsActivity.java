@@ -320,7 +320,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         jobManager.addJobInBackground(
                 new CreateUpdateSessionJob(
                         amountInput.getEditText().getText().toString(),
-                        selectedPaymentOption.getCurrencyCode(), selectedPaymentOption.getCardId(), AppConstants.SESSION_TYPE)
+                        selectedPaymentOption.getCurrencyCode(), selectedPaymentOption.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL)
         );
     }
 
@@ -1301,7 +1301,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
 
         if (drawerView != null) {
-            int viewId = AppConstants.NOTIFICATION_VIEW_ID;
+            int viewId = AppConstants.DRAWER_NOTIFICATION_POSITION;
             drawerView.removeView(viewId);
             drawerView.addView(viewId, new DrawerNotificationItem(CampaignDetailsActivity.this, 8, this, inAppNotifcationCount));
 
@@ -1589,7 +1589,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             intent.putExtra("transactionId", transactionId);
 
             intent.putExtra("orderId", orderId);
-            intent.putExtra("type", AppConstants.SESSION_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(intent, 8101);
 
 

@@ -221,8 +221,8 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 		if (drawerPlaceHolderView != null) {
 			// The drawer item at the notifications position is removed and reinserted with the new
 			// count. This is skipped if the drawer view is not yet bound.
-			drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-			drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+			drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
 		}
 	}
 

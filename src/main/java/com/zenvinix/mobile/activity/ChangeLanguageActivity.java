@@ -110,7 +110,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
     private boolean applyLanguage(boolean restart) {
         int languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        PayMasterApplication.localeWrapper.setLocale(this, languageId);
+        PayMasterApplication.localeWrapper.changeLanguage(this, languageId);
 
         if (restart) {
             Intent i = new Intent(this, SplashActivity.class);

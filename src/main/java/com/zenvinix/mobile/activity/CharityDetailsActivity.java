@@ -11,7 +11,7 @@
  */
 package com.zenvinix.mobile.activity;
 
-import jobs.GetAllBankAccountsWebJob;
+import app.jobs.BankAccountsJob;
 import jobs.GetCharityDetailsFromRequestIdWebJob;
 import jobs.GetForeignCardsWebJob;
 
@@ -49,10 +49,10 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import adapters.CardsAdapter;
-import adapters.PaymentAccountsAdapter;
+import app.adapters.PaymentMethodAdapter;
+import app.adapters.PaymentMethodAdapter7;
 
-import donations.Charity;
+import app.model3.DonationCampaign;
 
 import app.callback.DrawerNotificationItem;
 
@@ -63,27 +63,27 @@ import java.util.List;
 import java.util.Locale;
 
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
-import events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
-import events.GetForeignCardsWebJobCompletedEvent;
+import app.events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
+import app.events.GetForeignCardsWebJobCompletedEvent;
 
-import fragments.CharitiesFragment;
+
 import app.dialog.DrawerMenuFragment;
-import fragments.PaymentMethodsFragment;
+import fragments.OptionsFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import models.PaymentMethod;
-import models.PushMessageData;
-import models.PushNotificationData;
+import app.model.PaymentCard;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
 
-import utils.AppUtils;
+import app.config.CryptoUtils;
 import app.config.AppConstants;
 
-public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, PaymentMethodsFragment.OnPaymentMethodsChangedListener {
-    public static final String TAG = CharitiesFragment.class.getSimpleName();
+public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, OptionsFragment.OptionsListener {
+    public static final String TAG = "CharitiesFragment";
     private PlaceHolderView drawerView;
 
     private DrawerLayout drawerLayout;
@@ -92,13 +92,13 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * Replaced as a whole by loadPaymentMethods from preferences, and the same list is then handed
      * to cardsAdapter.
      */
-    List<PaymentMethod> cards = new ArrayList<>();
+    List<PaymentCard> cards = new ArrayList<>();
 
     /**
      * Replaced as a whole by loadPaymentMethods, and the same list is then handed to
      * paymentAccountsAdapter.
      */
-    List<PaymentMethod> bankAccounts = new ArrayList<>();
+    List<PaymentCard> bankAccounts = new ArrayList<>();
 
     private DrawerMenuFragment drawerMenuFragment;
 
@@ -107,7 +107,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * loadPaymentMethods or a tap picks one, and while it is null the proceed button stays
      * disabled and the amount check fails.
      */
-    private PaymentMethod selectedPaymentMethod;
+    private PaymentCard selectedPaymentMethod;
 
     private CustomFontTextView tvTitle;
 
@@ -121,13 +121,13 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
 
     private LinearLayout rlAuthorizationLetter;
 
-    private Charity charity;
+    private DonationCampaign charity;
 
     private AppCompatImageView ivImage;
 
-    private PaymentAccountsAdapter paymentAccountsAdapter;
+    private PaymentMethodAdapter7 paymentAccountsAdapter;
 
-    private CardsAdapter cardsAdapter;
+    private PaymentMethodAdapter cardsAdapter;
 
     private RecyclerView rvPayAccounts;
 
@@ -163,23 +163,23 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
-            // Only PushNotificationData and PushMessageData payloads produce a banner, and both
+            // Only ProfileUpdate and AccountInfo payloads produce a banner, and both
             // get the same blue banner anchored to tvTitle with the helper's shared duration and
             // style. Missing extras or any other payload type are ignored.
             if (intent.getExtras() != null &&  intent.getSerializableExtra("push_intent_data") != null) {
-                if (intent.getSerializableExtra("push_intent_data") instanceof PushNotificationData) {
-                    PushNotificationData notificationData = ((PushNotificationData)intent.getSerializableExtra("push_intent_data"));
+                if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                    ProfileUpdate notificationData = ((ProfileUpdate)intent.getSerializableExtra("push_intent_data"));
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getAddress(), NotificationHelper.TYPE_DEFAULT);
 
                     // The colour is set on the shared helper instance's view after make and before
                     // show, so it applies to the banner just built.
                     NotificationHelper.getInstance().getView().setBackgroundColor(CharityDetailsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
-                } else if (intent.getSerializableExtra("push_intent_data") instanceof PushMessageData) {
-                    PushMessageData notificationData = ((PushMessageData)intent.getSerializableExtra("push_intent_data"));
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                    AccountInfo notificationData = ((AccountInfo)intent.getSerializableExtra("push_intent_data"));
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(tvTitle, CharityDetailsActivity.this, NotificationHelper.DURATION_DEFAULT, notificationData.getAccountName(), NotificationHelper.TYPE_DEFAULT);
 
                     NotificationHelper.getInstance().getView().setBackgroundColor(CharityDetailsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
@@ -226,7 +226,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                     name = charity.getNameEn();
                 }
 
-                shareBody = shareBody.replace("<link>", charity.getShareLink());
+                shareBody = shareBody.replace("<link>", charity.getLkrLink());
 
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, name);
@@ -250,9 +250,9 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
 
         // Picking a bank account sets the card list to -1, so only one list shows a selected row.
         // It then re-validates, because currency and limits depend on the new method.
-        paymentAccountsAdapter.setListener(new PaymentAccountsAdapter.OnPaymentSelectedListener() {
+        paymentAccountsAdapter.setListener(new PaymentMethodAdapter7.PaymentMethodListener() {
             @Override
-            public void onPaymentSelected(PaymentMethod selectedCard, int pos) {
+            public void onPaymentSelected(PaymentCard selectedCard, int pos) {
                 selectedPaymentMethod = selectedCard;
                 paymentAccountsAdapter.setSelectedPosition(pos);
                 paymentAccountsAdapter.notifyDataSetChanged();
@@ -263,16 +263,16 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             }
 
             @Override
-            public void onPaymentAction(PaymentMethod selectedCard, int pos) {
+            public void onPaymentAction(PaymentCard selectedCard, int pos) {
 
             }
         });
 
         // Mirror of the account listener: a card pick clears the account list's selection and
         // re-validates.
-        cardsAdapter.setListener(new CardsAdapter.OnCardSelectedListener() {
+        cardsAdapter.setListener(new PaymentMethodAdapter.PaymentMethodListener() {
             @Override
-            public void onCardSelected(PaymentMethod selectedCard, int pos) {
+            public void onCardSelected(PaymentCard selectedCard, int pos) {
                 selectedPaymentMethod = selectedCard;
                 paymentAccountsAdapter.setSelectedPosition(-1);
                 paymentAccountsAdapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         });
 
         // The amount text goes through Double.parseDouble. The button is only enabled by
-        // updateProceedButton after isFormValid passes. Charity, amount, reference and selected
+        // updateProceedButton after isFormValid passes. DonationCampaign, amount, reference and selected
         // method are all passed to the confirmation screen.
         btnProceed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,7 +309,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         // Without DATA, charity stays null until the request-id fetch binds one, and
         // bindCharityDetails skips its charity section while it is null.
         if (getIntent().hasExtra("DATA")) {
-            charity = (Charity)getIntent().getSerializableExtra("DATA");
+            charity = (DonationCampaign)getIntent().getSerializableExtra("DATA");
         }
 
         // The intent extra only marks the deep-link case; the payload itself is JSON in
@@ -408,11 +408,11 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 GridLayoutManager.VERTICAL,
                 false));
 
-        cardsAdapter = new CardsAdapter(this,
+        cardsAdapter = new PaymentMethodAdapter(this,
                 false);
         rvCards.setAdapter(cardsAdapter);
 
-        paymentAccountsAdapter = new PaymentAccountsAdapter(this,
+        paymentAccountsAdapter = new PaymentMethodAdapter7(this,
                 false);
         rvPayAccounts.setAdapter(paymentAccountsAdapter);
     }
@@ -422,7 +422,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     private void fetchBankAccounts() {
         showLoading();
-        jobManager.addJobInBackground(new GetAllBankAccountsWebJob());
+        jobManager.addJobInBackground(new BankAccountsJob());
     }
 
     /**
@@ -455,7 +455,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * Re-validates whenever the payment-methods fragment reports an add or removal.
      */
     @Override
-    public void onPaymentMethodsChanged(boolean add) {
+    public void onOptionsChanged(boolean add) {
         updateProceedButton();
     }
 
@@ -467,7 +467,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      */
     private void updateProceedButton() {
         if (selectedPaymentMethod != null) {
-            if (selectedPaymentMethod.isLocalCurrency()) {
+            if ((selectedPaymentMethod.getCurrencyCode() == null || selectedPaymentMethod.getCurrencyCode().isEmpty() || selectedPaymentMethod.getCurrencyCode().equalsIgnoreCase("LKR"))) {
                 tilAmount.getEditText().setHint("1000");
                 tvAmountCurrency.setText(getString(R.string.lkr));
                 tvMaxTransferAmount.setText(String.format(Locale.ENGLISH,
@@ -537,37 +537,37 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                     return false;
                 }
 
-                if (selectedPaymentMethod.isLocalCurrency()) {
+                if ((selectedPaymentMethod.getCurrencyCode() == null || selectedPaymentMethod.getCurrencyCode().isEmpty() || selectedPaymentMethod.getCurrencyCode().equalsIgnoreCase("LKR"))) {
                     if (tilAmount.getEditText().getText().length() == 0) {
-                        AppUtils.setInputError(taxId,
+                        CryptoUtils.showFieldError(taxId,
                                 null,
                                 llAmountError,
                                 this);
 
                         return false;
-                    } else if (Double.parseDouble(amt) >= charity.getMinAmountLkr()) {
-                        if (Double.parseDouble(amt) <= charity.getMaxAmountLkr()) {
-                            AppUtils.setInputError(taxId,
+                    } else if (Double.parseDouble(amt) >= charity.getMinLkr()) {
+                        if (Double.parseDouble(amt) <= charity.getMaxLkr()) {
+                            CryptoUtils.showFieldError(taxId,
                                     null,
                                     llAmountError,
                                     this);
                         } else {
                             // %.0f drops the fraction in the message, so a maximum of 5000.0 is
                             // shown as 5000.
-                            AppUtils.setInputError(taxId,
+                            CryptoUtils.showFieldError(taxId,
                                     String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                                             getString(R.string.lkr),
-                                            String.format(Locale.ENGLISH, "%.0f", charity.getMaxAmountLkr())),
+                                            String.format(Locale.ENGLISH, "%.0f", charity.getMaxLkr())),
                                     llAmountError,
                                     this);
 
                             return false;
                         }
                     } else {
-                        AppUtils.setInputError(taxId,
+                        CryptoUtils.showFieldError(taxId,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
                                         getString(R.string.lkr),
-                                        String.format(Locale.ENGLISH, "%.0f", charity.getMinAmountLkr())),
+                                        String.format(Locale.ENGLISH, "%.0f", charity.getMinLkr())),
                                 llAmountError,
                                 this);
 
@@ -575,35 +575,35 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                     }
                 } else {
                     if (tilAmount.getEditText().getText().length() == 0) {
-                        AppUtils.setInputError(taxId,
+                        CryptoUtils.showFieldError(taxId,
                                 null,
                                 llAmountError,
                                 this);
 
                         return false;
-                    } else if (Double.parseDouble(amt) >= charity.getMinAmountForeign()) {
-                        if (Double.parseDouble(amt) <= charity.getMaxAmountForeign()) {
-                            AppUtils.setInputError(taxId,
+                    } else if (Double.parseDouble(amt) >= charity.getMinUsd()) {
+                        if (Double.parseDouble(amt) <= charity.getMaxUsd()) {
+                            CryptoUtils.showFieldError(taxId,
                                     null,
                                     llAmountError,
                                     this);
                         } else {
                             // Foreign-limit messages use the method's own currency string, while
                             // updateProceedButton labels the field with the usd string.
-                            AppUtils.setInputError(taxId,
+                            CryptoUtils.showFieldError(taxId,
                                     String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
-                                            selectedPaymentMethod.getCurrency(),
-                                            String.format(Locale.ENGLISH, "%.0f", charity.getMaxAmountForeign())),
+                                            selectedPaymentMethod.getCurrencyCode(),
+                                            String.format(Locale.ENGLISH, "%.0f", charity.getMaxUsd())),
                                     llAmountError,
                                     this);
 
                             return false;
                         }
                     } else {
-                        AppUtils.setInputError(taxId,
+                        CryptoUtils.showFieldError(taxId,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
-                                        selectedPaymentMethod.getCurrency(),
-                                        String.format(Locale.ENGLISH, "%.0f", charity.getMinAmountForeign())),
+                                        selectedPaymentMethod.getCurrencyCode(),
+                                        String.format(Locale.ENGLISH, "%.0f", charity.getMinUsd())),
                                 llAmountError,
                                 this);
 
@@ -611,7 +611,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                     }
                 }
             } else {
-                AppUtils.setInputError(taxId,
+                CryptoUtils.showFieldError(taxId,
                         null,
                         llAmountError,
                         this);
@@ -627,14 +627,14 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         // either way, so an empty description fails without a visible message.
         if (taxId == tilDescription) {
             if (taxId.getEditText().getText().length() > 0) {
-                AppUtils.setInputError(taxId,
+                CryptoUtils.showFieldError(taxId,
                         null,
                         llDescriptionError,
                         this);
 
 
             } else {
-                AppUtils.setInputError(taxId,
+                CryptoUtils.showFieldError(taxId,
                         null,
                         llDescriptionError,
                         this);
@@ -710,7 +710,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         if (charity != null) {
             // The edit button shows only while the charity has a recurring payment;
             // onActivityResult hides it when that payment is cancelled.
-            if (charity.getRecurringPayment() != null) {
+            if (charity.getDonationSubscription() != null) {
                 btnEditRecurringPayment.setVisibility(View.VISIBLE);
             } else {
                 btnEditRecurringPayment.setVisibility(View.GONE);
@@ -752,19 +752,19 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             // and anything else the En fields.
             if (selectedLanguage == 16) {
                 tvTitle.setText(charity.getNameSi());
-                tvDescription.setText(charity.getDescriptionSi());
+                tvDescription.setText(charity.getTextDescriptionSi());
             } else if (selectedLanguage == 17) {
                 tvTitle.setText(charity.getNameTa());
-                tvDescription.setText(charity.getDescriptionTa());
+                tvDescription.setText(charity.getTextDescriptionTa());
             } else {
                 tvTitle.setText(charity.getNameEn());
-                tvDescription.setText(charity.getDescriptionEn());
+                tvDescription.setText(charity.getTextDescriptionEn());
             }
 
             // The image request carries the stored access token as the Authorization header. A
             // null or empty image id hides the image view instead of loading anything.
-            if (charity.getImageId() != null && !charity.getImageId().equalsIgnoreCase("")) {
-                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + charity.getImageId();
+            if (charity.getImageUrl() != null && !charity.getImageUrl().equalsIgnoreCase("")) {
+                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + charity.getImageUrl();
                 GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
 
                 // The spinning drawable is the placeholder shown until Glide finishes loading.
@@ -893,9 +893,9 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this,
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
                     8,
                     this,
                     inAppNotificationCount));
@@ -918,7 +918,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 if (data != null && data.hasExtra("SUB_CANCELLED")) {
                     // The recurring payment is also cleared on the charity object, so a later
                     // bindCharityDetails keeps the button hidden.
-                    charity.setRecurringPayment(null);
+                    charity.setDonationSubscription(null);
                     btnEditRecurringPayment.setVisibility(View.GONE);
                 }
             } else if (resultCode == RESULT_OK) {
@@ -992,7 +992,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
 
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             try {
-                charity = new Charity().fromJson(event.getData());
+                charity = new DonationCampaign().parseJson(new JSONObject(event.getData()));
                 bindCharityDetails();
             } catch (Exception e) {
             }
@@ -1025,16 +1025,16 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
      * are set before setItems, so they refer to indexes in the new lists.
      */
     private void loadPaymentMethods() {
-        cards = AppUtils.getCards(preferences);
+        cards = CryptoUtils.getSavedCards(preferences);
 
-        bankAccounts = AppUtils.getBankAccounts(preferences);
+        bankAccounts = CryptoUtils.getSavedAccounts(preferences);
 
         if (bankAccounts.size() > 0) {
             // i counts accounts in list order, so the default account's index matches its row in
             // the adapter.
             int i = 0;
 
-            for (PaymentMethod b : bankAccounts) {
+            for (PaymentCard b : bankAccounts) {
                 if (b.isDefault()) {
                     selectedPaymentMethod = b;
                     paymentAccountsAdapter.setSelectedPosition(i);
@@ -1048,7 +1048,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 i++;
             }
         } else if (cards.size() > 0) {
-            for (PaymentMethod b : cards) {
+            for (PaymentCard b : cards) {
                 selectedPaymentMethod = b;
                 paymentAccountsAdapter.setSelectedPosition(-1);
                 paymentAccountsAdapter.notifyDataSetChanged();

@@ -13,7 +13,7 @@ import app.events.DualValue;
 import app.events.JsonEntryB;
 import app.events.LabelledPair;
 import app.jobs.DeleteAllPaymentMethodsJob;
-import jobs.GetCharityDetailsFromRequestIdWebJob;
+import app.jobs.CharityDetailsJob;
 import app.jobs.RecurringDonationJob;
 import app.jobs.RecurringDonationJob2;
 import app.jobs.UnsubscribeRecurringDonationJob;
@@ -409,7 +409,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                 if (km.isKeyguardSecure()) {
 
                     Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                    startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST);
+                    startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
                 } else {
 
                     if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
@@ -472,7 +472,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
         } else {
             showLoading();
-            jobManager.addJobInBackground(new GetCharityDetailsFromRequestIdWebJob(requestId));
+            jobManager.addJobInBackground(new CharityDetailsJob(requestId));
 
         }
     }
@@ -601,8 +601,8 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             size = messages.split("\n \n").length;
         }
         if (notificationsView != null) {
-            notificationsView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            notificationsView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(CharityDetailsRecurringPaymentActivity.this, 8, CharityDetailsRecurringPaymentActivity.this, size));
+            notificationsView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationsView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(CharityDetailsRecurringPaymentActivity.this, 8, CharityDetailsRecurringPaymentActivity.this, size));
 
         }
     }
@@ -614,7 +614,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
         if (requestCode == 70 || requestCode == 69) {
             refreshPaymentOptions();
-        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST && resultCode == -1) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
             submitRecurringDonation();
         }
     }

@@ -497,8 +497,8 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 		if (placeHolderView != null) {
 			// Replaces the drawer item at the fixed notification position so the badge shows the
 			// new count.
-			placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-			placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, Integer.parseInt(notificationLength)));
+			placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, Integer.parseInt(notificationLength)));
 		}
 	}
 

@@ -32,7 +32,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import events.UnlistClassifiedEvent;
+import app.events.TextPairA;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
@@ -53,7 +53,7 @@ import app.model3.Member;
 import notification.NotificationHelper;
 
 import app.config.AppConstants;
-import common.Utils;
+import app.config.CryptoUtils;
 
 /**
  * Detail screen for one classified listing. It binds the listing passed in the "DATA" extra, lets
@@ -219,7 +219,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 + String.format(Locale.ENGLISH, "%.2f", Double.valueOf(classifiedData.getPrice())));
         descriptionView.setText(classifiedData.getDescription());
         expiresOnView.setText(getString(R.string.this_classified_expires_on) + " "
-                + Utils.formatDate(classifiedData.getExpiryDate(), "dd-MM-yyyy"));
+                + CryptoUtils.formatDate(classifiedData.getExpiryDate(), "dd-MM-yyyy"));
         callLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -518,17 +518,17 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
      * RESULT_OK lets the caller refresh its list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostClassifiedsUnlistWebJobCompletedEvent(UnlistClassifiedEvent event) {
+    public void onPostClassifiedsUnlistWebJobCompletedEvent(TextPairA event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             setResult(RESULT_OK);
             finish();
         } else {
             // The server message is used unless it is null, empty or the literal text "null". In
             // those cases the default error string is shown.
             showErrorDialog(this, null,
-                    event.getMessage() != null && !event.getMessage().equalsIgnoreCase("")
-                    && !event.getMessage().equalsIgnoreCase("null") ? event.getMessage()
+                    event.getBody() != null && !event.getBody().equalsIgnoreCase("")
+                    && !event.getBody().equalsIgnoreCase("null") ? event.getBody()
                     : getString(R.string.default_error_message),
                     getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false,
                     0L, false);

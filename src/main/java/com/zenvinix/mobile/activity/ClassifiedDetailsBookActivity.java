@@ -206,8 +206,8 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
         // The drawer item at the notification position is replaced with one carrying the new
         // count. This is skipped if the drawer view has not been looked up yet.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }

@@ -30,7 +30,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import events.TextPair;
+import app.events.TextPairA;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
@@ -341,7 +341,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
      * body is null, empty or the literal text "null".
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostClassifiedsUnlistWebJobCompletedEvent(TextPair textPair) {
+    public void onPostClassifiedsUnlistWebJobCompletedEvent(TextPairA textPair) {
         hideLoading();
         if (textPair.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             setResult(RESULT_OK);
@@ -458,8 +458,8 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         // The drawer item at the fixed notification position is removed and re-added so it shows
         // the new count.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unReadCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unReadCount));
         }
     }
 

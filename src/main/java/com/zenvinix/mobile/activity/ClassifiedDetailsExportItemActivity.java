@@ -430,8 +430,8 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
         if (placeHolderView != null) {
             // The old badge item is removed before the new one is added, so the drawer never holds
             // two notification rows.
-            placeHolderView.removeView(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(ClassifiedDetailsExportItemActivity.this, 8, ClassifiedDetailsExportItemActivity.this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ClassifiedDetailsExportItemActivity.this, 8, ClassifiedDetailsExportItemActivity.this, notificationCount));
         }
     }
 

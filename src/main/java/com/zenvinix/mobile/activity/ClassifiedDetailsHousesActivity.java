@@ -483,8 +483,8 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
         if (drawerView != null) {
             // The drawer item is removed and re-added at the same index so that it shows the new
             // count.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(ClassifiedDetailsHousesActivity.this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ClassifiedDetailsHousesActivity.this, 8, this, count));
         }
     }
 

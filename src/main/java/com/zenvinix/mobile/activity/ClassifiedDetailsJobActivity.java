@@ -28,8 +28,8 @@ import app.callback.DrawerNotificationItem;
 import app.events.TextPairA;
 import app.model2.Classified;
 import app.model3.Member;
-import push.ChatNotification;
-import push.PushNotification;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
@@ -383,8 +383,8 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
         // This re-creates the drawer's notification item at its fixed position so that it shows
         // the new count.
         if (notificationsView != null) {
-            notificationsView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            notificationsView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            notificationsView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationsView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -412,15 +412,15 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
                 // Only PushNotification and ChatNotification payloads show a banner. Other
                 // payloads, or intents without extras, are ignored.
                 if (intent.getSerializableExtra("push_intent_data") != null) {
-                    if (intent.getSerializableExtra("push_intent_data") instanceof PushNotification) {
-                        PushNotification notification = (PushNotification) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, notification.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                        ProfileUpdate notification = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, notification.getAddress(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                         return;
-                    } else if (intent.getSerializableExtra("push_intent_data") instanceof ChatNotification) {
-                        ChatNotification chat = (ChatNotification) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, chat.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                        AccountInfo chat = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.getInstance().make(backButton, ClassifiedDetailsJobActivity.this, NotificationHelper.TYPE_DEFAULT, chat.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                         return;

@@ -32,7 +32,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import events.UnlistClassifiedEvent;
+import app.events.TextPairA;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
@@ -185,8 +185,8 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
 
             // The drawer notification item is removed and re-added at the same index so that it
             // shows the new count.
-            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, size));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -537,7 +537,7 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostClassifiedsUnlistWebJobCompletedEvent(UnlistClassifiedEvent response) {
+    public void onPostClassifiedsUnlistWebJobCompletedEvent(TextPairA response) {
         hideLoading();
         if (response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             setResult(RESULT_OK);

@@ -578,8 +578,8 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
         if (placeHolderView != null) {
             // The drawer's notification entry is removed and re-added with the fresh count. This
             // is skipped before the drawer view exists.
-            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 }

@@ -189,8 +189,8 @@ public class ClassifiedsAllClassifiedsActivity
         }
         if (drawerView != null)
         {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
     

@@ -28,7 +28,7 @@ import com.zenvinix.mobile.R;
 import app.adapters.ClassifiedsListAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import app.data.CountrySection;
+import app.cart.CountrySection;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
@@ -212,8 +212,8 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         if (drawerView != null) {
             // The drawer item is removed and reinserted at the same position so that it shows the
             // new count.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, length));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, length));
         }
     }
 

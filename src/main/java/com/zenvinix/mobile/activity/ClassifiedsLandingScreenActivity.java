@@ -511,8 +511,8 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         if (drawerPlaceHolderView != null) {
             // Removes the old notification item and inserts a new one under the same id, so the
             // count on the drawer badge is replaced rather than duplicated.
-            drawerPlaceHolderView.removeView(AppConstants.DASHBOARD_NOTIFICATION_ID);
-            drawerPlaceHolderView.addView(AppConstants.DASHBOARD_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClassifiedsCategoryAdapter;
-import app.adapters.ClassifiedsPostingsAdapter;
+import app.adapters.PostingsAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
@@ -58,7 +58,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
     private LinearLayout backButton,searchCloseButton,searchUnderline,searchIconButton;
     private RelativeLayout emptyView,campaignLayout,searchBar;
     private RecyclerView postingsRecycler, categoriesRecycler;
-    private ClassifiedsPostingsAdapter postingsAdapter;
+    private PostingsAdapter postingsAdapter;
     private Category selectedCategory;
     private boolean isAtListEnd = false;
     private boolean isSyncPending = false;
@@ -124,8 +124,8 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_INDEX);
-            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_INDEX, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -140,7 +140,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
             pageNumber = 0;
             isPostingsExhausted = false;
             listOffset = 0;
-            postingsAdapter.setPostings(new ArrayList<>());
+            postingsAdapter.setItems(new ArrayList<>());
             postingsAdapter.notifyDataSetChanged();
             emptyView.setVisibility(View.GONE);
             // setupPostingsList builds a new adapter and resets paging, so clearing the old
@@ -277,7 +277,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                 pageNumber = 0;
                 isPostingsExhausted = false;
                 listOffset = 0;
-                postingsAdapter.setPostings(new ArrayList<>());
+                postingsAdapter.setItems(new ArrayList<>());
                 postingsAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.GONE);
                 setupPostingsList(2);
@@ -395,14 +395,14 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                 // isPostingsAppending is set by the scroll listener before it requests the next
                 // page, and it decides whether the page is added to the list or replaces it.
                 if (isPostingsAppending) {
-                    postingsAdapter.addPostings(event.getEntries());
+                    postingsAdapter.addItems(event.getEntries());
                 } else {
-                    postingsAdapter.setPostings(event.getEntries());
+                    postingsAdapter.setItems(event.getEntries());
                 }
                 postingsAdapter.notifyDataSetChanged();
 
             } else {
-                postingsAdapter.setPostings(new ArrayList<>());
+                postingsAdapter.setItems(new ArrayList<>());
                 postingsAdapter.notifyDataSetChanged();
                 isPostingsExhausted = true;
             }
@@ -485,9 +485,9 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
         // A new layout manager and adapter are made on each call, so each call discards the scroll
         // position and all loaded postings.
         postingsRecycler.setLayoutManager(new LinearLayoutManager(ClassifiedsMyClassifiedsActivity.this, LinearLayoutManager.VERTICAL, false));
-        postingsAdapter = new ClassifiedsPostingsAdapter(ClassifiedsMyClassifiedsActivity.this, new ArrayList<>(), selectedLanguageId, preferences.getString(AppConstants.ACCESS_TOKEN, ""),true);
+        postingsAdapter = new PostingsAdapter(ClassifiedsMyClassifiedsActivity.this, new ArrayList<>(), selectedLanguageId, preferences.getString(AppConstants.ACCESS_TOKEN, ""),true);
         listOffset = 0;
-        postingsAdapter.setListener(new ClassifiedsPostingsAdapter.PostingClickListener() {
+        postingsAdapter.setListener(new PostingsAdapter.OnPostingClickListener() {
             @Override
             public void onPostingClick(Classified posting) {
 

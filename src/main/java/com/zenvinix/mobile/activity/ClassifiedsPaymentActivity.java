@@ -340,7 +340,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
 
             if (kService.isKeyguardSecure()) {
                 Intent intent = kService.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     DeleteAllPaymentMethodsJob remoteJob = new DeleteAllPaymentMethodsJob();
@@ -422,7 +422,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         }
         // The session result arrives as a PaySessionResult in
         // onCreateAndUpdateSessionFMTWebJobCompletedEvent.
-        jobManager.addJobInBackground(new CreateMpgPaySessionJob(serviceFee + "", "LKR", selectedItem.getCardId(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(serviceFee + "", "LKR", selectedItem.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     @Override
@@ -480,10 +480,10 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         }
 
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             // The count is passed in a new DrawerNotificationItem at
             // NOTIFICATIONS_DRAWER_POSITION, and only when the drawer view exists.
-            drawerPlaceHolder.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, ClassifiedsPaymentActivity.this, numberOfItems));
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, ClassifiedsPaymentActivity.this, numberOfItems));
         }
     }
 
@@ -523,7 +523,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 showLoading();
                 CardListJob remoteJob = new CardListJob();
                 jobManager.addJobInBackground(remoteJob);
-            } else if (requestCodes == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+            } else if (requestCodes == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
                 if (resultCodes == Activity.RESULT_OK) {
                     submitSelectedPayment();
                 }
@@ -869,7 +869,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
             i.putExtra("sessionId", sessionId);
             i.putExtra("transactionId", transactionId);
             i.putExtra("orderId", orderId);
-            i.putExtra("type", AppConstants.CLASSIFIEDS_PAYMENT_TYPE);
+            i.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(i, 8101);
         } else {
             showErrorDialog(ClassifiedsPaymentActivity.this, null,

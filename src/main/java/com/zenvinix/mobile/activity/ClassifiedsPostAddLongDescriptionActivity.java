@@ -118,8 +118,8 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
         }
         // The null check skips the refresh if this runs before onCreate has found the drawer view.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerPlaceHolder.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 

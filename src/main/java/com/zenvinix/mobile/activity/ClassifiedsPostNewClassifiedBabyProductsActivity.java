@@ -1742,7 +1742,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
         if (event.getStatus() != null
                 && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            uploadedImages = uploadedImages.equalsIgnoreCase("") ? event.getUrl() : uploadedImages + "," + event.getUrl();
+            uploadedImages = uploadedImages.equalsIgnoreCase("") ? event.getImageName() : uploadedImages + "," + event.getImageName();
             completedUploadCount++;
             currentUploadIndex++;
             if (imageItems.size() == completedUploadCount) {
@@ -2027,8 +2027,8 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         int notificationCount = notifications;
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_TYPE);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

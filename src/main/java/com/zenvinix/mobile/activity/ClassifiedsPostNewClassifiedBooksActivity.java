@@ -318,7 +318,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
             getString(R.string.password_confirmation),
             getString(R.string.password_pin_confirmation)
         );
-        startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST);
+        startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
       } else {
         if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
           jobManager.addJob(new DeleteAllPaymentMethodsJob());
@@ -1182,8 +1182,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       notificationCount = previousNotificationsVector.length;
     }
     if (drawerView != null) {
-      drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-      drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+      drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+      drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
     }
   }
 
@@ -1192,7 +1192,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     super.onActivityResult(requestCode, resultCode, data);
     // A confirmed device credential starts the image upload chain; a cancelled one leaves the form
     // as it was.
-    if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST) {
+    if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         loadUploadedImages();
       }
@@ -1606,11 +1606,11 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onLoanImageUploadWebJobCompletedEvent(LoanImageUploadEvent event) {
 
-    if (event.b() == null || !event.b().equalsIgnoreCase(AppConstants.SUCCESS)) {
+    if (event.getStatus() == null || !event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
       hideLoading();
       showSnackbar(priceInput, getResources().getString(R.string.image_upload_failed));
     } else {
-      uploadedImageNames = uploadedImageNames.equalsIgnoreCase("") ? event.a() : uploadedImageNames + "," + event.a();
+      uploadedImageNames = uploadedImageNames.equalsIgnoreCase("") ? event.getImageName() : uploadedImageNames + "," + event.getImageName();
       uploadedCount++;
       uploadIndex++;
       if (imageList.size() == uploadedCount) {
@@ -1640,11 +1640,11 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onPostMarketplaceAddNewShopWebJobCompletedEvent(AddShopResult result) {
     hideLoading();
-    if (result.b().equalsIgnoreCase(AppConstants.SUCCESS)) {
+    if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
       openPaymentResult(true, "", "", "", false, null);
     } else {
-      if (result.a() != null && !result.a().equalsIgnoreCase("") && !result.a().equalsIgnoreCase("null")) {
-        showErrorDialog(this, null, result.a(), getResources().getString(R.string.ok), null, null, true, 0, false, 0L, false);
+      if (result.getMessage() != null && !result.getMessage().equalsIgnoreCase("") && !result.getMessage().equalsIgnoreCase("null")) {
+        showErrorDialog(this, null, result.getMessage(), getResources().getString(R.string.ok), null, null, true, 0, false, 0L, false);
       } else {
         showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0L, false);
       }

@@ -83,7 +83,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 import app.model2.Category;
-import payloads.ConfirmationData;
+import java.io.Serializable;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.FilePathUtils;
@@ -321,7 +321,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (km.isKeyguardSecure()) {
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_DEVICE_CREDENTIAL_REQUEST);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the "delete_all_payment_options_for_user" preference is true, a
                 // DeleteAllPaymentMethodsJob is created and handed to jobManager before the error
@@ -1011,7 +1011,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * Opens ConfirmationDialog with the given request code. Next uses 101, and onRejected acts on
      * that code while onSubmitted does nothing.
      */
-    private void showConfirmationPopup(String message, int requestCode, ConfirmationData data) {
+    private void showConfirmationPopup(String message, int requestCode, Serializable data) {
         FragmentManager fm = getSupportFragmentManager();
         ConfirmationDialog.newInstance(message, requestCode, data).show(fm, "app_confirmation_popup");
     }
@@ -1788,8 +1788,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             notificationCount = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -1801,7 +1801,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.CONFIRM_DEVICE_CREDENTIAL_REQUEST) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 uploadImages();
             }

@@ -1289,7 +1289,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (km.isKeyguardSecure()) {
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.REQUEST_CODE_DEVICE_CREDENTIAL);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
@@ -1799,7 +1799,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.REQUEST_CODE_DEVICE_CREDENTIAL) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
@@ -1970,8 +1970,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             count = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerView.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

@@ -92,7 +92,7 @@ import app.events.LoanImageUploadEvent;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
 import app.model2.Category;
-import payload.ConfirmationPayload;
+import java.io.Serializable;
 import com.github.dhaval2404.imagepicker.ImagePicker;
 import app.text.SpacingTextWatcher;
 
@@ -248,7 +248,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardSecure()) {
                 Intent i = mKeyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CREDENTIAL_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the preference flag is set, a background job to delete all payment methods
                 // is queued before the error dialog is shown.
@@ -1035,7 +1035,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * Shows the shared confirmation dialog; the answer returns through ConfirmationListener, where
      * onSubmitted does nothing and onRejected continues the post for request code 101.
      */
-    private void showConfirmationPopup(String message, int requestCode, ConfirmationPayload data) {
+    private void showConfirmationPopup(String message, int requestCode, Serializable data) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         ConfirmationDialog.newInstance(message, requestCode, data).show(fragmentManager, "app_confirmation_popup");
     }
@@ -1519,8 +1519,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         if (drawerView != null) {
             // Removes the old item at the notification position and adds a fresh one carrying the
             // new count.
-            drawerView.removeView(AppConstants.NOTIFICATION_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notifications));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notifications));
         }
     }
 
@@ -1533,7 +1533,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.CREDENTIAL_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }

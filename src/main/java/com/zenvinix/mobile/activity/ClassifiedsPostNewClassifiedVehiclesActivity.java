@@ -655,7 +655,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
         // Only RESULT_OK from the device credential screen continues; a cancel leaves the form as
         // it was and nothing is uploaded.
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 uploadNextImage();
             }
@@ -1955,8 +1955,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         // The drawer's notification item is rebuilt with the new count only when the drawer view
         // exists.
         if (drawerPlaceholder != null) {
-            drawerPlaceholder.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceholder.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
+            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
         }
     }
 
@@ -2031,7 +2031,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
             if (keyguardManager.isKeyguardSecure()) {
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());

@@ -294,7 +294,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         } else {//First check if device security is not turned ON.
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager.isKeyguardSecure())
-                startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation)), AppConstants.SECURITY_CONFIRM_REQUEST);
+                startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation)), AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             else {
                 // With no device lock, a pending flag queues removal of all stored payment methods
                 // before the "device security is mandatory" dialog appears.
@@ -1120,7 +1120,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
         // A successful device-credential check goes straight into the upload chain. A cancelled or
         // failed check leaves everything as it was.
-        if (requestCode == AppConstants.SECURITY_CONFIRM_REQUEST) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
@@ -1974,8 +1974,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
         }
         if (notificationView != null) {
-            notificationView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            notificationView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            notificationView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }

@@ -1495,7 +1495,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // uploadedCount 2, equal to the list size, so submitJob runs. Any failure hides the loader
         // and stops the chain.
         if ((loanImageUploadEvent.getStatus() != null) && loanImageUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            uploadedImages = uploadedImages.equalsIgnoreCase("") ? loanImageUploadEvent.getResult() : uploadedImages + "," + loanImageUploadEvent.getResult();
+            uploadedImages = uploadedImages.equalsIgnoreCase("") ? loanImageUploadEvent.getImageName() : uploadedImages + "," + loanImageUploadEvent.getImageName();
             uploadedCount++;
             uploadIndex++;
             if (imageItems.size() == uploadedCount) {

@@ -235,7 +235,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
             if (km.isKeyguardSecure()) {
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.SECURITY_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
@@ -1366,8 +1366,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         if (placeHolderView != null)
         {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,8,this,numOfUpdates));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,8,this,numOfUpdates));
         }
     }
 
@@ -1375,7 +1375,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == AppConstants.SECURITY_REQUEST_CODE)
+        if(requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE)
         {
             if(resultCode == RESULT_OK)
             {

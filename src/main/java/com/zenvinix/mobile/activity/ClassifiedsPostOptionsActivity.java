@@ -28,7 +28,7 @@ import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import app.notification.InAppNotificationBanner;
+import notification.NotificationHelper;
 
 public class ClassifiedsPostOptionsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private PlaceHolderView drawerView;
@@ -82,8 +82,8 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
         // The null check skips the drawer refresh if this runs before onCreate has assigned
         // drawerView.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 
@@ -191,15 +191,15 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
 
                         // The banner is anchored to the electronics tile, then its view is tinted
                         // blue before show is called, so it appears already coloured.
-                        InAppNotificationBanner.getInstance().make(findViewById(R.id.elect_view), ClassifiedsPostOptionsActivity.this, InAppNotificationBanner.DEFAULT_STYLE, profileUpdate.getAddress(), InAppNotificationBanner.DEFAULT_DURATION);
-                        InAppNotificationBanner.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        InAppNotificationBanner.getInstance().show();
+                        NotificationHelper.getInstance().make(findViewById(R.id.elect_view), ClassifiedsPostOptionsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                        InAppNotificationBanner.getInstance().make(findViewById(R.id.elect_view), ClassifiedsPostOptionsActivity.this, InAppNotificationBanner.DEFAULT_STYLE, accountInfo.getAccountName(), InAppNotificationBanner.DEFAULT_DURATION);
-                        InAppNotificationBanner.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        InAppNotificationBanner.getInstance().show();
+                        NotificationHelper.getInstance().make(findViewById(R.id.elect_view), ClassifiedsPostOptionsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }

@@ -37,7 +37,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 
 import app.adapters.PaymentMethodAdapter;
 import app.adapters.BulkPackageAdapter;
-import adapters.PaymentAccountAdapter;
+import app.adapters.PaymentMethodAdapter7;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -57,7 +57,7 @@ import app.model.PaymentCard;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import section.CountrySection;
+import app.cart.CountrySection;
 import app.model2.CategoryStats;
 import app.events.PaySessionResult;
 import app.events.NamedAccountList;
@@ -100,7 +100,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
     private CategoryStats selectedPackage;
     private CustomFontButton checkoutButton;
     private PaymentMethodAdapter cardsAdapter;
-    private PaymentAccountAdapter accountsAdapter;
+    private PaymentMethodAdapter7 accountsAdapter;
     private RecyclerView cardsRecycler;
     private RecyclerView accountsRecycler;
     private RelativeLayout addCardLayout;
@@ -202,8 +202,8 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
         }
         if (drawerPlaceHolder != null) {
             // The notification row is removed and re-added so the drawer shows the new count.
-            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -220,7 +220,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             packagesAdapter.setItems(new ArrayList<>());
             packagesAdapter.notifyDataSetChanged();
             requestBulkPackages(false, pageNumber);
-        } else if (requestCode == AppConstants.REQUEST_CONFIRM_CREDENTIALS) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == (Activity.RESULT_OK)) {
                 submitPayment();
             }
@@ -339,9 +339,9 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
         });
 
         accountsRecycler.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
-        accountsAdapter = new PaymentAccountAdapter(this, false);
+        accountsAdapter = new PaymentMethodAdapter7(this, false);
         accountsRecycler.setAdapter(accountsAdapter);
-        accountsAdapter.setListener(new PaymentAccountAdapter.PaymentMethodListener() {
+        accountsAdapter.setListener(new PaymentMethodAdapter7.PaymentMethodListener() {
             @Override
             public void onPaymentAction(PaymentCard paymentCard, int position) {
 
@@ -469,7 +469,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("transactionId", transactionId);
             intent.putExtra("orderId", orderId);
-            intent.putExtra("type", AppConstants.CLASSIFIEDS_PAYMENT_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(intent, 8101);
         } else {
             // The order id field carries the error text on failure; an empty or literal "null"
@@ -498,7 +498,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 final String biometricPrompt = getString(R.string.password_confirmation);
                 final String pinPrompt = getString(R.string.password_pin_confirmation);
                 Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(biometricPrompt, pinPrompt);
-                startActivityForResult(authIntent, AppConstants.REQUEST_CONFIRM_CREDENTIALS);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the preference asks for it, saved payment methods are deleted because the
                 // device has no secure lock.
@@ -531,7 +531,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
     private void submitAccountPayment() {
         showLoading();
         // The amount is sent as the default string form of the value, in LKR.
-        jobManager.addJobInBackground(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getPaymentReference(), AppConstants.CLASSIFIEDS_PAYMENT_TYPE));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getPaymentReference(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     /**

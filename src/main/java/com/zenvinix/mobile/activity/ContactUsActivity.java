@@ -31,7 +31,7 @@ import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
-import app.notification.InAppNotificationBanner;
+import notification.NotificationHelper;
 
 public class ContactUsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private PlaceHolderView drawerView;
@@ -89,8 +89,8 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
             pushCount = pushMessageExtras.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, pushCount));
         }
     }
 
@@ -191,14 +191,14 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
                         ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         // The banner is anchored to the SMS row, and its view is tinted blue
                         // before show is called.
-                        InAppNotificationBanner.getInstance().make(smsLayout, ContactUsActivity.this, InAppNotificationBanner.DEFAULT_STYLE, profileUpdate.getAddress(), InAppNotificationBanner.DEFAULT_DURATION);
-                        InAppNotificationBanner.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        InAppNotificationBanner.getInstance().show();
+                        NotificationHelper.getInstance().make(smsLayout, ContactUsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                        InAppNotificationBanner.getInstance().make(smsLayout, ContactUsActivity.this, InAppNotificationBanner.DEFAULT_STYLE, accountInfo.getAccountName(), InAppNotificationBanner.DEFAULT_DURATION);
-                        InAppNotificationBanner.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
-                        InAppNotificationBanner.getInstance().show();
+                        NotificationHelper.getInstance().make(smsLayout, ContactUsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }

@@ -1468,8 +1468,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         }
 
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(CreateNewCampaignActivity.this,
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(CreateNewCampaignActivity.this,
                     8, this, notificationCount));
         }
     }
@@ -2197,13 +2197,13 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
             if (event.getImageType() == 1) {
-                frontImageUrl = event.getImageUrl();
+                frontImageUrl = event.getImageName();
                 uploadImage(backImagePath, 2);
             } else if (event.getImageType() == 2) {
-                backImageUrl = event.getImageUrl();
+                backImageUrl = event.getImageName();
                 uploadImage(selfieImagePath, 3);
             } else if (event.getImageType() == 3) {
-                selfieImageUrl = event.getImageUrl();
+                selfieImageUrl = event.getImageName();
                 submitSelfieImage(videoPath);
             }
         } else {
@@ -2270,7 +2270,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      */
     private void submitCampaignFee() {
         showLoading();
-        jobManager.addJobInBackground(new CreateUpdateSessionJob(preferences.getString("charity_campaign_reg_foreign_fee", "50"), selectedAccount.getCurrencyCode(), selectedAccount.getCardId(), AppConstants.CAMPAIGN_TYPE));
+        jobManager.addJobInBackground(new CreateUpdateSessionJob(preferences.getString("charity_campaign_reg_foreign_fee", "50"), selectedAccount.getCurrencyCode(), selectedAccount.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     /**
@@ -2289,7 +2289,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("transactionId", transactionId);
             intent.putExtra("orderId", orderId);
-            intent.putExtra("type", AppConstants.CAMPAIGN_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(intent, 8101);
         } else {
             // On failure orderId serves as the message, unless it is empty or the text "null", in

@@ -227,8 +227,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             numberNotifications = a.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, numberNotifications));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, numberNotifications));
         }
     }
 

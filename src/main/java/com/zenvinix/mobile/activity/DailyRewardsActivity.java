@@ -319,7 +319,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         if (!loading) {
             if (rewardItem.getType() == AppConstants.REWARD_TYPE_GIFT) {
                 intent = new Intent(this, ClaimGiftRewardActivity.class);
-            } else if (rewardItem.getType() == AppConstants.REWARD_TYPE_SCRATCH) {
+            } else if (rewardItem.getType() == AppConstants.REWARD_TYPE_SCRATCH_CARD) {
                 intent = new Intent(this, ClaimScratchRewardActivity.class);
             } else {
                 intent = new Intent(this, ClaimRegularRewardActivity.class);

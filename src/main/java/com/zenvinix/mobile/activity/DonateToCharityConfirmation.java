@@ -192,8 +192,8 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 		if (placeHolderView != null) {
 			// The notification item is removed and added again so its count is redrawn.
-			placeHolderView.removeView(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID);
-			placeHolderView.addView(AppConstants.IN_APP_NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, this, notificationsSize));
+			placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsSize));
 		}
 	}
 
@@ -211,7 +211,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 					showErrorDialog(DonateToCharityConfirmation.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
 				}
 			}
-		} else if (requestCode == AppConstants.KEYGUARD_REQUEST_CODE && resultCode == RESULT_OK) {
+		} else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
 			submitDonation();
 		}
 	}
@@ -249,7 +249,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 			intent.putExtra("sessionId", sessionId);
 			intent.putExtra("transactionId", transactionId);
 			intent.putExtra("orderId", orderId);
-			intent.putExtra("type", AppConstants.SESSION_TYPE_DONATION);
+			intent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
 			startActivityForResult(intent, 8101);
 		} else {
 			// On failure the order id field carries the error text; empty or "null" values fall
@@ -315,7 +315,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			if (keyguardManager.isKeyguardSecure()) {
 				Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-				startActivityForResult(intent, AppConstants.KEYGUARD_REQUEST_CODE);
+				startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
 			} else {
 				// With no secure lock screen, the donation is refused. If the flag is set, saved
 				// payment methods are deleted first.
@@ -344,7 +344,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 		showLoading();
 		// The amount is sent as Java's default double text, for example 1500.0, not the
 		// two-decimal format shown on screen.
-		jobManager.addJobInBackground(new CreateUpdateSessionJob("" + amount, selectedCard.getCurrencyCode(), selectedCard.getCardId(), AppConstants.SESSION_TYPE_DONATION));
+		jobManager.addJobInBackground(new CreateUpdateSessionJob("" + amount, selectedCard.getCurrencyCode(), selectedCard.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
 	}
 
 	public void submitPayment() {

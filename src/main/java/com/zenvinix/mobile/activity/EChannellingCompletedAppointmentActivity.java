@@ -43,7 +43,7 @@ import app.events.SingleText;
 import notification.NotificationHelper;
 import listeners.ConfirmListener;
 import app.model.AccountInfo;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
@@ -80,7 +80,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     private String password = "";
     private PaymentCard paymentCard;
     private ConnectionSettings verifyEvent;
-    private LoanApplication loanApplication;
+    private HospitalListAdapter loanApplication;
     private String loanInstallmentId = "";
     private int pendingAction = 0;
     private String orderId = "";
@@ -750,8 +750,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         // The notification drawer item is rebuilt with the new count, but only once the drawer
         // view exists.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
-            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, count));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
 
     }

@@ -97,7 +97,7 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
         }
         if(drawerView != null){
             // Replace the drawer's notification item with one showing the current count
-            int position = AppConstants.DRAWER_NOTIFICATIONS_POSITION;
+            int position = AppConstants.DRAWER_NOTIFICATION_POSITION;
             drawerView.removeView(position);
             drawerView.addView(position, new DrawerNotificationItem(this, 8, this, notification_count));
         }

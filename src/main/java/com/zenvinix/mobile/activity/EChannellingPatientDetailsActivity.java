@@ -279,7 +279,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
                 Intent passwordIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 // The outcome arrives in onActivityResult under CREDENTIAL_REQUEST_CODE. Only
                 // RESULT_OK proceeds to payment.
-                startActivityForResult(passwordIntent, AppConstants.CREDENTIAL_REQUEST_CODE);
+                startActivityForResult(passwordIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // Without a secure lock screen no payment is started. If the preference flag is
                 // set, a job is first queued to delete all saved payment methods, and then the
@@ -743,7 +743,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      */
     private void submitMpgSession() {
         if (requiresNetwork()) {
-            jobManager.addJob(new MpgSessionJob(selectedCard.getCardToken(), AppConstants.DEFAULT_JOB_TYPE));
+            jobManager.addJob(new MpgSessionJob(selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -760,7 +760,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
         if (requiresNetwork()) {
             jobManager.addJob(new Mpg3dsJob(sessionId, amount, currency, cardId, cardNo, false,
-                    AppConstants.DEFAULT_JOB_TYPE));
+                    AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -893,8 +893,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         String currentNotificationString = preferences.getString("in_app_notifications", "");
         int notificationCount = currentNotificationString.length() > 0 ? currentNotificationString.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -903,7 +903,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         super.onActivityResult(requestCode, resultCode, data);
         // Device credential confirmed, proceed with the payment
 
-        if (requestCode == AppConstants.CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             // Uses the same card-type dispatch as onPasswordEntered. enteredPassword keeps its
             // previous value here, which is empty unless a password was typed earlier.
             if (selectedCard.isAccount()) {
@@ -944,7 +944,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             this.sessionId = event.getSessionId();
-            jobManager.addJob(new CardSessionUpdateJob(this.sessionId, selectedCard.getCardId(), selectedCard.getCardToken(), AppConstants.DEFAULT_JOB_TYPE));
+            jobManager.addJob(new CardSessionUpdateJob(this.sessionId, selectedCard.getCardId(), selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
 
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();

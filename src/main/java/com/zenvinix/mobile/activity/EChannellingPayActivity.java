@@ -164,7 +164,7 @@ public class EChannellingPayActivity extends BaseActivity
         // because nothing else would clear it.
         if (requiresNetwork()) {
             jobManager.addJob(new Mpg3dsJob(
-                    sessionId, amount, currency, timestamp, signature, Boolean.FALSE, AppConstants.DEVICE_PLATFORM));
+                    sessionId, amount, currency, timestamp, signature, Boolean.FALSE, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
@@ -520,8 +520,8 @@ public class EChannellingPayActivity extends BaseActivity
             public void run() {
                 hideLoading();
                 // A null result with an empty message falls through to the default error text.
-                if (event.getResult() != null &&
-                        event.getResult().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (event.getStatus() != null &&
+                        event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                     Intent intent = new Intent(EChannellingPayActivity.this,
                             LoanInstallmentPaymentResultActivity.class);
@@ -548,8 +548,8 @@ public class EChannellingPayActivity extends BaseActivity
         // counts as zero, because split would otherwise return one element.
         int notificationCount = inAppNotifications.length() > 0 ? inAppNotifications.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8,
                             this, notificationCount));
         }
@@ -598,7 +598,7 @@ public class EChannellingPayActivity extends BaseActivity
 
     private void submitChallengePayment() {
         if (requiresNetwork()) {
-            jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.DEVICE_PLATFORM));
+            jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
@@ -683,7 +683,7 @@ public class EChannellingPayActivity extends BaseActivity
             // Every other branch hides it.
             jobManager.addJob(new CardSessionUpdateJob(paymentGatewaySessionId,
                     selectedCard.getCardId(), selectedCard.getPrefix(),
-                    AppConstants.DEVICE_PLATFORM));
+                    AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(EChannellingPayActivity.this, UserBlockedActivity.class));

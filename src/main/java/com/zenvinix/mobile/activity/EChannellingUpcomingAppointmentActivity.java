@@ -69,7 +69,7 @@ import listeners.DialogCallback;
 import app.model.AccountInfo;
 import app.model.Installment;
 import app.model.ItemInfo;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
@@ -104,7 +104,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     private PaymentCard selectedCard;
 
     PaymentMethodsFragment paymentMethodsFragment;
-    private LoanApplication paymentSummary;
+    private HospitalListAdapter paymentSummary;
     /**
      * This fixed amount is passed to the payment methods dialog, to the 3-DS request and to the
      * result screen.
@@ -370,7 +370,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 submitCardPayment();
             }
         } else {
-            submitEChannellingPayment(selectedCard.getCardId(), verificationCode, securityCode, paymentSummary.getInstallments().get(0).getScheduleNumber());
+            submitEChannellingPayment(selectedCard.getCardId(), verificationCode, securityCode, paymentSummary.getInstallments().get(0).getId());
         }
 
 
@@ -389,8 +389,8 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         if (drawerPlaceHolderView != null) {
             // The drawer item is removed and re-added at the same position so it is rebuilt with
             // the new count.
-            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -401,7 +401,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
         // After device-credential confirmation, IS_LOYALTY is read from preferences because
         // confirmPayment saves it there before launching the prompt.
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (!preferences.getBoolean(AppConstants.IS_LOYALTY, false)) {
                     submitCardPayment();
@@ -447,7 +447,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
             submitChallengePayment();
         } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
-            submitEChannellingPayment(selectedCard.getCardId(), verificationCode, securityCode, paymentSummary.getInstallments().get(0).getScheduleNumber());
+            submitEChannellingPayment(selectedCard.getCardId(), verificationCode, securityCode, paymentSummary.getInstallments().get(0).getId());
         } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             // Each terminal branch clears IS_CUSTOM_VALUE_RELOAD before leaving this screen or
             // showing an error.
@@ -736,7 +736,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedCard.isLoyaltyPoints());
                 preferencesEditor.commit();
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When this flag is set, stored payment methods are deleted because the device has
                 // no secure lock.

@@ -142,8 +142,8 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         // The drawer item is removed and added again so that its badge shows the new count.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notiDataSize));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notiDataSize));
         }
     }
 

@@ -322,8 +322,8 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
 
         // Skipped if the drawer view is not bound yet, so an early call cannot throw.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.IN_APP_NOTIFICATION_POSITION);
-            drawerView.addView(AppConstants.IN_APP_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

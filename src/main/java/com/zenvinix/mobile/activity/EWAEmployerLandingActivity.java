@@ -35,7 +35,7 @@ import app.config.CryptoUtils;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.LoanImageGuideDialog;
-import app.ewa.model.EmployeeInfo;
+import app.data.EmployeeInfo;
 import app.events.NoteGroup;
 import app.events.NoteSet;
 
@@ -534,8 +534,8 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         if (drawerView != null) {
             // The notification item is rebuilt as a DrawerNotificationItem with the new count;
             // nothing happens if drawerView has not been found yet.
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(
                     EWAEmployerLandingActivity.this,
                     8,
                     this,

@@ -68,7 +68,7 @@ import app.events.TitledPair2;
 import app.events.WordList;
 
 import app.ewa.model.ChoiceOption;
-import app.ewa.model.EmployeeInfo;
+import app.data.EmployeeInfo;
 
 import java.util.ArrayList;
 
@@ -623,7 +623,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
             // The request must carry a company, since getEwaCompany() is dereferenced without a
             // null check; a null or empty logo name hides the logo view.
-            if (registrationRequest.getEwaCompany().getLogoImage() != null && !registrationRequest.getEwaCompany().getLogoImage().equalsIgnoreCase("")) {
+            if (registrationRequest.getEwaCompany() != null && !registrationRequest.getEwaCompany().getLogoImage().equalsIgnoreCase("")) {
                 String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + registrationRequest.getEwaCompany().getLogoImage();
                 Log.d(TAG, "company logo url: " + imageUrl);
                 com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
@@ -945,9 +945,9 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(EWAEmployerPendingRegistrationDetailsActivity.this, 8, EWAEmployerPendingRegistrationDetailsActivity.this, count));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(EWAEmployerPendingRegistrationDetailsActivity.this, 8, EWAEmployerPendingRegistrationDetailsActivity.this, count));
         }
     }
 

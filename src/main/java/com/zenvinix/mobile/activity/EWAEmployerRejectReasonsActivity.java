@@ -495,7 +495,7 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
         // Builds a DrawerNotificationItem that carries the count for the entry at
         // NOTIFICATIONS_DRAWER_POSITION, but only once the drawer view has been bound in onCreate.
         if (drawerView != null) {
-            int notificationType = AppConstants.NOTIFICATIONS_DRAWER_POSITION;
+            int notificationType = AppConstants.DRAWER_NOTIFICATION_POSITION;
             drawerView.removeView(notificationType);
 
             drawerView.addView(notificationType, new DrawerNotificationItem(this, 8, this, notificationsCount));

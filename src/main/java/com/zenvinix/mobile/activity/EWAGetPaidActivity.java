@@ -156,11 +156,11 @@ public class EWAGetPaidActivity
         if (getIntent().hasExtra("COMPANY_DATA")) {
             companyData = (EwaStats) getIntent().getSerializableExtra("COMPANY_DATA");
             // A null or empty logo id hides the logo view instead of starting a load.
-            if(companyData.getCompany().getLogoId() != null && !companyData.getCompany().getLogoId().equalsIgnoreCase("")){
+            if(companyData.getCompany().getLogoImage() != null && !companyData.getCompany().getLogoImage().equalsIgnoreCase("")){
                 // The logo URL is BASE_URL, then GET_PROFILE_IMAGE, then the logo id. The stored
                 // access token travels with it under the AUTHORIZATION key, with an empty string
                 // if none is stored.
-                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + companyData.getCompany().getLogoId();
+                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + companyData.getCompany().getLogoImage();
                 Log.d(TAG, "company logo url: "+ url);
 
                 GlideUrl imageRequest = new GlideUrl(url,
@@ -260,7 +260,7 @@ public class EWAGetPaidActivity
                 Intent i = km.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_DEVICE_CREDENTIAL_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
@@ -275,7 +275,7 @@ public class EWAGetPaidActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK from the credential screen submits. A cancelled or failed confirmation
         // leaves the screen as it was.
-        if (requestCode == AppConstants.CONFIRM_DEVICE_CREDENTIAL_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 submitRequest();
             }
@@ -638,8 +638,8 @@ public class EWAGetPaidActivity
         // A new DrawerNotificationItem carrying the count is passed to placeholderView at
         // NOTIFICATION_ITEM_POSITION, but only after placeholderView has been bound in onCreate.
         if (placeholderView != null) {
-            placeholderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeholderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
+            placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadNotificationCount));
         }
     }
 

@@ -49,7 +49,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 
-import app.models.EwaStats;
+import app.ewa.model.EwaStats;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -249,8 +249,8 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
             // chart. The labels below are formatted from the original doubles, so the chart and
             // the text can differ by a little less than one unit per value.
             int total = (int)resultHolder.getResult().getTotalForMonth();
-            int red = (int)resultHolder.getResult().getWithdrawn();
-            int earnings = (int)resultHolder.getResult().getEarned();
+            int red = (int)resultHolder.getResult().getTotalWithdrawn();
+            int earnings = (int)resultHolder.getResult().getTotalEarned();
             // Part of the monthly total not yet earned
             int gray = total - earnings ;
             // Earned but not yet withdrawn
@@ -279,13 +279,13 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
 
             // The available amount is earned minus withdrawn, rounded to whole units by %.0f. It
             // matches the green slice, apart from the truncation applied to the chart values.
-            totalAvailableText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getEarned() - resultHolder.getResult().getWithdrawn()));
-            totalEarnedText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getEarned()));
-            totalWithdrawnText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getWithdrawn()));
+            totalAvailableText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getTotalEarned() - resultHolder.getResult().getTotalWithdrawn()));
+            totalEarnedText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getTotalEarned()));
+            totalWithdrawnText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getTotalWithdrawn()));
             totalForMonthText.setText(String.format(getResources().getString(R.string.lkr) + " %.0f", resultHolder.getResult().getTotalForMonth()));
 
-            double earned = resultHolder.getResult().getEarned();
-            double withdrawn = resultHolder.getResult().getWithdrawn();
+            double earned = resultHolder.getResult().getTotalEarned();
+            double withdrawn = resultHolder.getResult().getTotalWithdrawn();
 
             // This is read from preferences whenever stats arrive, and it defaults to "0" when the
             // key is absent. A stored value that is not numeric throws NumberFormatException on
@@ -310,9 +310,9 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
             // The logo is fetched only when the name is non-empty. Otherwise the image view is
             // removed from the layout, so a later result with a logo would load into a view that
             // stays GONE.
-            if (companyData.getCompany().getLogo() != null && !companyData.getCompany().getLogo().equalsIgnoreCase("")) {
+            if (companyData.getCompany().getLogoImage() != null && !companyData.getCompany().getLogoImage().equalsIgnoreCase("")) {
 
-                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + companyData.getCompany().getLogo();
+                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + companyData.getCompany().getLogoImage();
                 Log.d(TAG, "company logo url: " + url);
 
                  // The logo endpoint needs the stored access token as a header. An empty string is

@@ -34,8 +34,8 @@ import app.jobs.EwaDeactivateJob;
 import app.jobs.EwaEmployeeHistoryJob;
 import app.jobs.EwaUserDetailsJob;
 import app.jobs.FetchEwaHistoryJob;
-import models.ChoiceOption;
-import models.EmployeeInfo;
+import app.ewa.model.ChoiceOption;
+import app.data.EmployeeInfo;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -197,7 +197,7 @@ public class EWAProfileActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				showLoading();
-				jobManager.addJob(new EwaActivateJob(employeeInfo.getCredentials().getTicket()));
+				jobManager.addJob(new EwaActivateJob(employeeInfo.getUser().getEmployeeId()));
 			}
 		});
 
@@ -238,7 +238,7 @@ public class EWAProfileActivity extends BaseActivity implements
 		if(isOwnProfile) {
 			jobManager.addJob(new FetchEwaHistoryJob(page));
 		} else{
-			jobManager.addJob(new EwaEmployeeHistoryJob(page, employeeInfo.getCredentials().getUsername()));
+			jobManager.addJob(new EwaEmployeeHistoryJob(page, employeeInfo.getUser().getUsername()));
 		}
 	}
 
@@ -264,7 +264,7 @@ public class EWAProfileActivity extends BaseActivity implements
 			if (result.getData().hasExtra("DATA")) {
 				ChoiceOption choiceOption = (ChoiceOption) result.getData().getSerializableExtra("DATA");
 				showLoading();
-				jobManager.addJob(new EwaDeactivateJob(employeeInfo.getCredentials().getTicket(), choiceOption.getId()));
+				jobManager.addJob(new EwaDeactivateJob(employeeInfo.getUser().getEmployeeId(), choiceOption.getReason()));
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class EWAProfileActivity extends BaseActivity implements
 	 */
 	private void showEmployeeDetails(EmployeeInfo employeeInfo){
 		if(!isOwnProfile) {
-			if (employeeInfo.getStatus() == 2) {
+			if (employeeInfo.getRecordStatus() == 2) {
 				activateButton.setVisibility(View.GONE);
 				deactivateButton.setVisibility(View.VISIBLE);
 			} else {
@@ -308,16 +308,16 @@ public class EWAProfileActivity extends BaseActivity implements
 		fullNameTextView.setText(employeeInfo.getFullName());
 		emailTextView.setText(employeeInfo.getEmail());
 		nicTextView.setText(employeeInfo.getNic());
-		employeeIdTextView.setText(employeeInfo.getEmployeeId());
-		bankAccountTextView.setText((employeeInfo.getBank() != null ? employeeInfo.getBank().getName() : "")+" - "+employeeInfo.getAccountNumber());
+		employeeIdTextView.setText(employeeInfo.getEmpId());
+		bankAccountTextView.setText((employeeInfo.getBank() != null ? employeeInfo.getBank().getBankName() : "")+" - "+employeeInfo.getAccountNumber());
 		monthlySalaryTextView.setText(String.format(getString(R.string.lkr) + " %.2f", employeeInfo.getMonthlySalary()));
 		eligibleAmountTextView.setText(String.format(getString(R.string.lkr) + " %.2f", employeeInfo.getEligibleAmount()));
 		// A profile image is shown only for a non-empty name that is not the literal text "null",
 		// which matters when the server serialises a missing value as a string. An empty or "null"
 		// value hides the view.
-		if(employeeInfo.getProfileImage().length() > 0 && !employeeInfo.getProfileImage().equalsIgnoreCase("null")) {
+		if(employeeInfo.getSelfieImage().length() > 0 && !employeeInfo.getSelfieImage().equalsIgnoreCase("null")) {
 			profileImageView.setVisibility(View.VISIBLE);
-			String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "ewa-images/" + employeeInfo.getProfileImage();
+			String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + "ewa-images/" + employeeInfo.getSelfieImage();
 			Log.d(TAG, "user image url: " + imageUrl);
 			// Image requests carry the stored access token in the authorization header. An absent
 			// token sends an empty header value rather than omitting the header.
@@ -345,8 +345,8 @@ public class EWAProfileActivity extends BaseActivity implements
 		}
 		// The logo falls back to the bundled default image when there is no image object or its
 		// file name is empty.
-		if(employeeInfo.getImage() != null && !employeeInfo.getImage().getFileName().equalsIgnoreCase("")){
-			String url = AppConstants.BASE_URL+AppConstants.GET_PROFILE_IMAGE+employeeInfo.getImage().getFileName();
+		if(employeeInfo.getEwaCompany() != null && !employeeInfo.getEwaCompany().getLogoImage().equalsIgnoreCase("")){
+			String url = AppConstants.BASE_URL+AppConstants.GET_PROFILE_IMAGE+employeeInfo.getEwaCompany().getLogoImage();
 			Log.d(TAG, "url: " + url);
 
 			GlideUrl requestHeadersGlideUrl = new GlideUrl(url,

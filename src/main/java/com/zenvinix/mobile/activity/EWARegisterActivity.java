@@ -1008,9 +1008,9 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         }
 
         if (drawerPlaceholder != null) {
-            drawerPlaceholder.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             DrawerNotificationItem drawerNotificationItem = new DrawerNotificationItem(this, 8, this, validNotificationsCount);
-            drawerPlaceholder.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, drawerNotificationItem);
+            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, drawerNotificationItem);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             // Keeps the loader visible on success and queues registration with name, employee id,
             // NIC, bank id, account number, company id, image URL and email in that order;
             // onPostEWARegistrationWebJobCompletedEvent hides it.
-            uploadedImageUrl = loanImageUploadEvent.getImageUrl();
+            uploadedImageUrl = loanImageUploadEvent.getImageName();
             jobManager.addJobInBackground(new RegisterEwaJob(nameLayout.getEditText().getText().toString(),
                     employeeIdLayout.getEditText().getText().toString(),
                     nicLayout.getEditText().getText().toString(),

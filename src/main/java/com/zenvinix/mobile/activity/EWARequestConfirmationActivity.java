@@ -6,7 +6,7 @@ import app.dialog.EnterPasswordDialogFragment;
 import app.events.ConfigPair;
 import app.callback.DrawerNotificationItem;
 import app.jobs.DeleteAllPaymentMethodsJob;
-import jobs.EWAWithdrawJob;
+import app.jobs.EwaWithdrawJob;
 import app.model.TransferAccount;
 
 import android.app.KeyguardManager;
@@ -154,7 +154,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
                 Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 //Delete the payment methods
 
@@ -168,7 +168,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
 
     private void submitRequest() {
         showLoading();
-        jobManager.addJobInBackground(new EWAWithdrawJob(amount, secret));
+        jobManager.addJobInBackground(new EwaWithdrawJob(amount, secret));
     }
 
 
@@ -248,8 +248,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
         if (serializedIds1.length() > 0)
             count = serializedIds1.split("\n \n").length;
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));
         }
     }
 
@@ -258,7 +258,7 @@ public class EWARequestConfirmationActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult1: " + requestCode);
         Log.d(TAG, "onActivityResult2: " + resultCode);
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 submitRequest();
             }

@@ -195,8 +195,8 @@ public class EZCashPayActivity extends BaseActivity
         if(serializedIds1.length() > 0)
             count = serializedIds1.split("\n \n").length;
         if(placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            placeHolderView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));
         }
     }
 

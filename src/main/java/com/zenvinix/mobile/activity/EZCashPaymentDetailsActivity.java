@@ -204,8 +204,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // The drawer item at NOTIFICATION_ITEM_POSITION is rebuilt with the new count through the
         // placeholder view. The call is skipped while the view is unset.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(EZCashPaymentDetailsActivity.this,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(EZCashPaymentDetailsActivity.this,
                     8, EZCashPaymentDetailsActivity.this, not));
         }
     }

@@ -142,8 +142,8 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         if (this.drawerPlaceHolder != null) {
             // The drawer item is removed and inserted again at the same position so that its count
             // is refreshed.
-            this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4 + 4, this, notificationsLength));
+            this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 4 + 4, this, notificationsLength));
         }
     }
 

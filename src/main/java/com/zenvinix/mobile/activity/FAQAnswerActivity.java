@@ -85,8 +85,8 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 
 		if (this.drawerPlaceHolder != null) {
 			// The drawer item is removed and reinserted so that the badge count updates.
-			this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-			this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 4+4, this, notificationsLength));
+			this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 4+4, this, notificationsLength));
 		}
 	}
 
@@ -137,14 +137,14 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 				// 16 selects the secondary text and 17 the tertiary; any other value, including
 				// the default 15, shows the primary text.
 				if (language == 16) {
-					this.questionText.setText(faq.getQuestion().getSecondaryText());
+					this.questionText.setText(faq.getQuestion().getQuestionSi());
 				} else if (language == 17) {
-					this.questionText.setText(faq.getQuestion().getTertiaryText());
+					this.questionText.setText(faq.getQuestion().getQuestionTa());
 				} else {
-					this.questionText.setText(faq.getQuestion().getPrimaryText());
+					this.questionText.setText(faq.getQuestion().getQuestionEn());
 				}
 
-				this.answersAdapter.setAnswers(faq.getAnswers());
+				this.answersAdapter.setItems(faq.getAnswers());
 				this.answersAdapter.notifyDataSetChanged();
 
 			} catch (Exception e) {

@@ -518,7 +518,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("transactionId", transactionId);
             intent.putExtra("orderId", orderId);
-            intent.putExtra("type", AppConstants.FMT_SESSION_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_SMH);
             threeDsLauncher.launch(intent);
 
         } else {
@@ -602,7 +602,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
                 }
             }
-        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // Only a confirmed device credential continues the transfer; cancelling the system
             // prompt leaves the screen as it was.
@@ -820,9 +820,9 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, FMTPaymentActivity.this, size));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, FMTPaymentActivity.this, size));
         }
     }
 
@@ -858,7 +858,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
             if (km.isKeyguardSecure()) {
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When this preference flag is set and the device has no secure lock, a
                 // DeleteAllPaymentMethodsJob is also passed to jobManager before the error is
@@ -924,7 +924,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         // The amount is sent as a string, so 150.0 becomes "150.0". The currency falls back to
         // "USD" when there is no rate, and selectedPaymentMethod is non-null here because the
         // button is disabled without it outside resend mode.
-        jobManager.addJobInBackground(new CreateUpdateSessionJob(totalAmount+"", exchangeRate!=null?exchangeRate.getCurrencyCode():"USD", selectedPaymentMethod.getCardId(), AppConstants.FMT_SESSION_TYPE));
+        jobManager.addJobInBackground(new CreateUpdateSessionJob(totalAmount+"", exchangeRate!=null?exchangeRate.getCurrencyCode():"USD", selectedPaymentMethod.getCardId(), AppConstants.THREE_DS_TYPE_SMH));
 
     }
 

@@ -779,7 +779,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardSecure()) {
                 final Intent i = mKeyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.REQUEST_CODE_DEVICE_CREDENTIAL);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
 
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
@@ -882,8 +882,8 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
         if (placeHolderView != null) {
             // The drawer item is removed and added again so the new count is shown.
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(ForeignFundTransferActivity.this, 8, ForeignFundTransferActivity.this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ForeignFundTransferActivity.this, 8, ForeignFundTransferActivity.this, notificationCount));
         }
     }
 
@@ -897,7 +897,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode != AppConstants.REQUEST_CODE_DEVICE_CREDENTIAL) {
+        if (requestCode != AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (requestCode == 66) {
                 loadForeignCards(true);
             } else if (requestCode == 1991) {

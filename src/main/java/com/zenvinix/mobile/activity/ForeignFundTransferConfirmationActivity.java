@@ -192,9 +192,9 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // length check matters because splitting an empty string yields one element, not zero.
         int notificationCount = notificationsRaw.length() > 0 ? notificationsRaw.split("\n \n").length : 0;
         if (this.navigationDrawerView != null) {
-            this.navigationDrawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
+            this.navigationDrawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             this.navigationDrawerView
-                    .addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+                    .addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -213,7 +213,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // onSecurityConfirmed.
         if (km.isKeyguardSecure()) {
             startActivityForResult(km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation),
-                    getString(R.string.password_pin_confirmation)), AppConstants.DEVICE_CREDENTIALS_REQUEST_CODE);
+                    getString(R.string.password_pin_confirmation)), AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
         } else {
             // Without any device lock the transfer is refused: stored payment methods are deleted
             // when the preference flag is set, and a dialog states that device security is
@@ -242,7 +242,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         this.jobManager.addJobInBackground(new CreateUpdateSessionJob("" + this.totalPayable,
                 this.currency,
                 this.selectedCard.getCardId(),
-                AppConstants.FOREIGN_TRANSFER_TYPE));
+                AppConstants.THREE_DS_TYPE_SMH));
     }
 
     @Override
@@ -266,7 +266,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
             return;
         }
         // A cancelled credential screen returns a non-OK code, so nothing further happens.
-        if (requestCode == AppConstants.DEVICE_CREDENTIALS_REQUEST_CODE && resultCode == -1) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
             onSecurityConfirmed();
         }
     }
@@ -290,7 +290,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
             intent.putExtra("sessionId", this.sessionId);
             intent.putExtra("transactionId", this.transactionId);
             intent.putExtra("orderId", this.orderId);
-            intent.putExtra("type", AppConstants.FOREIGN_TRANSFER_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_SMH);
             startActivityForResult(intent, 8101);
             return;
         }
@@ -490,7 +490,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // prefix; loading stays visible for the next step.
         if (CreatePaymentGatewaySessionEventCallback.getStatus() != null && CreatePaymentGatewaySessionEventCallback.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             this.sessionId = CreatePaymentGatewaySessionEventCallback.getSessionId();
-            this.jobManager.addJobInBackground(new CardSessionUpdateJob(this.sessionId, this.selectedCard.getCardId(), this.selectedCard.getPrefix(), AppConstants.FOREIGN_TRANSFER_TYPE));
+            this.jobManager.addJobInBackground(new CardSessionUpdateJob(this.sessionId, this.selectedCard.getCardId(), this.selectedCard.getPrefix(), AppConstants.THREE_DS_TYPE_SMH));
         } else if (CreatePaymentGatewaySessionEventCallback.getStatus() != null && CreatePaymentGatewaySessionEventCallback.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -590,7 +590,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // Without a network the chain stops here: loading is hidden and a snackbar reports the
         // missing connection.
         if (requiresNetwork()) {
-            this.jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, generatedId, userId, Boolean.FALSE, AppConstants.FOREIGN_TRANSFER_TYPE));
+            this.jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, generatedId, userId, Boolean.FALSE, AppConstants.THREE_DS_TYPE_SMH));
         } else {
             hideLoading();
             showSnackbar(this.nextButton, getString(R.string.no_internet_connetion));

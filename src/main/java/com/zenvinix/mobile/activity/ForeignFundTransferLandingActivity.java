@@ -380,8 +380,8 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         String ret = preferences.getString("in_app_notifications", "");
         int count = ret.length() > 0 ? ret.split("\n \n").length : 0;
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

@@ -184,7 +184,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
             if (keyguardManager.isKeyguardSecure()) {
                 Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                this.startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST);
+                this.startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
@@ -320,8 +320,8 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
         // update.
         if (drawerView != null) {
             // Replace the notification entry in the drawer with one showing the current count
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notificationCount));
         }
 

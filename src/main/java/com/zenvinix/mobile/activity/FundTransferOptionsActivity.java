@@ -53,7 +53,7 @@ import app.model.FavouriteSelection;
 import app.model.ProfileUpdate;
 
 import app.config.AppConstants;
-import utils.KeyboardUtils;
+import com.zenvinix.mobile.activity.BaseActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -125,7 +125,7 @@ public class FundTransferOptionsActivity extends BaseActivity
             Intent intent = new Intent(FundTransferOptionsActivity.this, SelectFavouriteActivity.class);
             intent.putExtra("TYPE", 3);
             selectFavouriteLauncher.launch(intent);
-            KeyboardUtils.hideKeyboard(FundTransferOptionsActivity.this);
+            BaseActivity.hideKeyboardFromFocus(FundTransferOptionsActivity.this);
         });
 
         searchEditText = (CustomFontEditText) findViewById(R.id.etSearch);
@@ -595,8 +595,8 @@ public class FundTransferOptionsActivity extends BaseActivity
         // The drawer item at NOTIFICATIONS_DRAWER_POSITION is replaced with one built from the new
         // count. Nothing happens if the drawer has not been set up yet.
         if(drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, FundTransferOptionsActivity.this, notificationSize));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, FundTransferOptionsActivity.this, notificationSize));
         }
     }
 

@@ -110,8 +110,8 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             count = notifications.split("\n \n").length;
         }
         if (drawerPlaceholder != null) {
-            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(FundTransfersActivity.this, 8, this, count));
+            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(FundTransfersActivity.this, 8, this, count));
         }
 
     }

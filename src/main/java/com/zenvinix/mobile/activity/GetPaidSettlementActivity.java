@@ -308,10 +308,10 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         if (drawerPlaceholder != null) {
             // The drawer item is removed and added again so the count it shows is rebuilt with the
             // new total.
-            drawerPlaceholder.removeView(AppConstants.DRAWER_VIEW_ID);
+            drawerPlaceholder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             DrawerNotificationItem drawerItem = new DrawerNotificationItem(this,
                     8, this, totalCount);
-            drawerPlaceholder.addView(AppConstants.DRAWER_VIEW_ID, drawerItem);
+            drawerPlaceholder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, drawerItem);
         }
     }
 
@@ -329,7 +329,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.DEVICE_SECURITY_REQUEST_CODE);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // With no secure lock screen the settlement is never submitted; stored payment
                 // methods may be deleted first, depending on the preference flag.
@@ -348,7 +348,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.DEVICE_SECURITY_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 submitSettlement();
             }

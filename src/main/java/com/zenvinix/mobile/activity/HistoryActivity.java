@@ -85,8 +85,8 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         if (drawerView != null) {
             // The notifications drawer item is removed and inserted again at the same position so
             // that it shows the new count.
-            drawerView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(HistoryActivity.this,
                             8, HistoryActivity.this, dataLenght));
         }

@@ -115,8 +115,8 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The notifications drawer item is removed and inserted again at the same position so
             // that it shows the new count.
-            drawerView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(HistoryForTypeActivity.this,
                             8, HistoryForTypeActivity.this, dataLenght));
         }

@@ -113,8 +113,8 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         // The count is recomputed on every call, but the drawer item is only replaced when the
         // drawer view exists.
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, i));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, i));
         }
     }
 

@@ -516,8 +516,8 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The drawer item at the notifications position is handled by both calls, so the new
             // DrawerNotificationItem always carries the latest count.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, orderItemCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, orderItemCount));
         }
     }
 

@@ -60,7 +60,7 @@ import app.model.AccountInfo;
 import app.model.Installment;
 import app.model.ItemInfo;
 import app.model.KeyedValue;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 
@@ -91,7 +91,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     private NoCopyPaseEditText amountEditText;
     private int loanId;
     private int installmentNo;
-    private LoanApplication selectedLoan;
+    private HospitalListAdapter selectedLoan;
     private PaymentCard selectedCard;
     private String gatewaySessionId = "";
     private String transactionRefPart1 = "";
@@ -100,7 +100,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     private String currencyCode = "LKR";
     private String paymentReference = "";
     private String amount = "";
-    private LoanApplication loanDetails;
+    private HospitalListAdapter loanDetails;
     private String paymentCode = "";
     private ConnectionSettings verifyTransactionEvent;
     private boolean showBackButton = false;
@@ -118,7 +118,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_CHANNEL));
+                    jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
                 } else {
                     showSnackbar(amountEditText, getString(R.string.no_internet_connetion));
                 }
@@ -212,7 +212,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 preferencesEditor.commit();
 
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.REQUEST_CODE_CONFIRM_CREDENTIALS);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // With no device lock, stored payment methods are removed if this flag is set, and
                 // the error dialog is shown either way.
@@ -322,7 +322,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
     private void sendPaymentSessionRequest(String cardId, String amount, String currency, String transactionTimestamp, String prefix) {
         if (requiresNetwork()) {
-            jobManager.addJob(new Mpg3dsJob(cardId, amount, currency, transactionTimestamp, prefix, false, AppConstants.PAYMENT_CHANNEL));
+            jobManager.addJob(new Mpg3dsJob(cardId, amount, currency, transactionTimestamp, prefix, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(amountEditText, getString(R.string.no_internet_connetion));
@@ -371,8 +371,8 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             notiNum = notificationsSeparated.length;
         }
         if(placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATIONS_MENU_POSITION);
-            placeHolderView.addView(AppConstants.NOTIFICATIONS_MENU_POSITION, new DrawerNotificationItem(this, 8, this, notiNum));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notiNum));
         }
     }
 
@@ -381,7 +381,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         super.onActivityResult(requestCode, resultCode, data);
         // After a confirmed device credential the password is not re-entered, so paymentCode keeps
         // whatever value it had before.
-        if (requestCode == AppConstants.REQUEST_CODE_CONFIRM_CREDENTIALS) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (!selectedCard.isAccount()) {
                     sendLoanPaymentRequest();
@@ -527,7 +527,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 titleText.setText(getResources().getString(R.string.in_app_credit_details));
             }
             if (getIntent().hasExtra("DATA")) {
-                loanDetails = (LoanApplication) getIntent().getExtras().getSerializable("DATA");
+                loanDetails = (HospitalListAdapter) getIntent().getExtras().getSerializable("DATA");
 
                 // A passed loan supplies its id and is drawn at once from the intent; the fresh
                 // copy from the server replaces it when loaded.
@@ -576,7 +576,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             // The session id is kept so that the card session update and any later
             // createPaymentSession call use it.
             gatewaySessionId = event.getSessionId();
-            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_CHANNEL));
+            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             Intent userBlockedActivity = new Intent(InAppCreditInstallmentsActivity.this, UserBlockedActivity.class);
@@ -622,7 +622,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                     // The fresh loan is kept in selectedLoan; loanDetails, used for the challenge
                     // amount, still holds the copy from the intent and may be null if only an ID
                     // was passed.
-                    LoanApplication loanDetails = event.getValue();
+                    HospitalListAdapter loanDetails = event.getValue();
                     selectedLoan = loanDetails;
                     ArrayList<Installment> installments = loanDetails.getInstallments();
                     installmentsAdapter.setInstallments(installments);

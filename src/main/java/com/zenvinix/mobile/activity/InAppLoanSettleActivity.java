@@ -25,7 +25,7 @@ import listeners.ConfirmListener;
 import listeners.DialogCallback;
 import app.model.AccountInfo;
 import app.model.ItemInfo;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
@@ -95,7 +95,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
     private final String initialText = "";
     private PaymentCard selectedCard;
     PaymentMethodsFragment paymentMethodsFragment;
-    private LoanApplication loanData;
+    private HospitalListAdapter loanData;
     private boolean showBackButton = true;
     private double selectedAmount = 0;
     private final ArrayList<Object> pendingItems = new ArrayList<Object>();
@@ -234,7 +234,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
      */
     private void challengePayment() {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.DEFAULT_JOB_TYPE));
+            jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -265,7 +265,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
                 preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedCardDetails.isLoyaltyPoints());
                 preferencesEditor.commit();
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.REQUEST_CODE_CREDENTIAL);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 String title = "";
                 // When the device has no screen lock and this preference is set, all saved payment
@@ -369,7 +369,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
     private void requestLoanSettlement(String sessionId, String settlementAmount, String currency, String settlementRefere, String prefix) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, settlementAmount, currency, settlementRefere, prefix, Boolean.FALSE, AppConstants.DEFAULT_JOB_TYPE));
+            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, settlementAmount, currency, settlementRefere, prefix, Boolean.FALSE, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -428,8 +428,8 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         if (notificationsView != null) {
             // The item is removed and then added again under the same id, so the drawer keeps a
             // single notification entry with the current count.
-            notificationsView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            notificationsView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(this, 8, this, numberOfNotifications));
+            notificationsView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationsView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, numberOfNotifications));
         }
     }
 
@@ -526,7 +526,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         // A confirmed device credential resumes the payment the same way a password entry does.
         // This check is not part of the else-if chain below, so it runs alongside the other
         // request-code checks.
-        if (requestCode == AppConstants.REQUEST_CODE_CREDENTIAL && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             if (selectedCard.isAccount()) {
                 sendPaymentRequest(selectedCard.getAccountDetails().getAccountNumber() + "", transactionReference, paymentDescription, loanData.getInstallments().get(0).getId());
             } else {
@@ -589,13 +589,13 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         creditAmountText = (CustomFontTextView) findViewById(R.id.tvCreditAmount);
 
         if (getIntent().getExtras() != null) {
-            loanData = (LoanApplication) getIntent().getExtras().getSerializable("DATA");
+            loanData = (HospitalListAdapter) getIntent().getExtras().getSerializable("DATA");
             showBackButton = getIntent().getExtras().getBoolean("SHOW_BACK_BTN");
 
             // Only the first instalment decides whether the submit button is active, and every
             // payment path later charges that same first instalment, so the installments list must
             // not be empty.
-            setSubmitEnabled(loanData.getInstallments().get(0).isPayable());
+            setSubmitEnabled(loanData.getInstallments().get(0).isActiveInstallment());
 
             creditAmountText.setText(String.format(
                     getResources().getString(R.string.credit_amount), String.format(Locale.ENGLISH, getResources()
@@ -605,13 +605,13 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
 
             // The details key is cast to long and formatted as a date, so it must hold a
             // millisecond-style timestamp that CryptoUtils.formatDate accepts.
-            dueDateText.setText(getResources().getString(R.string.payment_day) + " " + CryptoUtils.formatDate((long) loanData.getDetails().getKey(), "yyyy-MM-dd"));
+            dueDateText.setText(getResources().getString(R.string.payment_day) + " " + CryptoUtils.formatDate((long) loanData.getDetails().getDueDate(), "yyyy-MM-dd"));
 
             // The utilized figure is shown as an absolute value, so a code of -250 and one of 250
             // both display as "LKR 250.00".
-            double amount = loanData.getDetails().getCode() >= 0 ? loanData.getDetails().getCode() : loanData.getDetails().getCode() * -1;
+            double amount = loanData.getDetails().getTotalUtilizedAmount() >= 0 ? loanData.getDetails().getTotalUtilizedAmount() : loanData.getDetails().getTotalUtilizedAmount() * -1;
             utilizedText.setText("Total Utilized: " + String.format("LKR %.2f", amount));
-            remainingAmountText.setText("Total Remaining: " + String.format("LKR %.2f", loanData.getDetails().getValue()));
+            remainingAmountText.setText("Total Remaining: " + String.format("LKR %.2f", loanData.getDetails().getRemainingAmount()));
             // loanAmount uses the same principal-plus-interest sum as requestSettlement and the
             // total-amount label, but as a plain double string, so 1000 at 0.05 becomes "1050.0".
             // It is used as the payment amount, as the gateway amount and as the amount shown on
@@ -653,7 +653,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         if (createPaymentGatewaySessionEvent.getStatus() != null &&
                 createPaymentGatewaySessionEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             paymentSessionId = createPaymentGatewaySessionEvent.getSessionId();
-            jobManager.addJobInBackground(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.DEFAULT_JOB_TYPE));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (createPaymentGatewaySessionEvent.getStatus() != null && createPaymentGatewaySessionEvent.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             Intent addBackIntent = new Intent(this, UserBlockedActivity.class);

@@ -61,7 +61,7 @@ import app.dialog.LoanRejectReasonsDialog;
 import app.callback.DrawerNotificationItem;
 
 import app.config.AppConstants;
-import utils.AppUtils;
+import app.config.CryptoUtils;
 
 import app.model.PaymentCard;
 
@@ -187,7 +187,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
             public void onClick(View view) {
                 // With at least one verified card the flow continues at once; otherwise the user
                 // must first confirm the card check, and cancel does nothing.
-                if(AppUtils.getVerifiedCards(preferences).size() > 0) {
+                if(CryptoUtils.getSavedCards(preferences).size() > 0) {
                     prepareCardPayment();
                 }else{
                     showWarningDialog(InAppLoanTermsAndConditionsActivity.this, null, getString(R.string.confirm_verifying_card), getString(R.string.ok), getString(R.string.cancel), true, new DialogCallback() {
@@ -296,7 +296,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
         // A verified card skips the challenge, and the uploads start with the front NIC image as
         // type 1.
-        if(AppUtils.getVerifiedCards(preferences).size() > 0){
+        if(CryptoUtils.getSavedCards(preferences).size() > 0){
             uploadLoanImage(frontNicImagePath,1);
         }else {
             if (selectedCard != null) {
@@ -324,7 +324,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
         if(requiresNetwork()) {
             if(selectedCard.getTokenType() == 2){
-                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }else{
                 jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             }
@@ -422,7 +422,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         referenceIdPrefix = UUID.randomUUID().toString();
         referenceIdPrefix = referenceIdPrefix.substring(0, referenceIdPrefix.indexOf('-'));
 
-        deviceInfo = AppUtils.getDeviceInfo();
+        deviceInfo = CryptoUtils.getDeviceName();
 
         amountText = (zeroRate > 0.0 ? zeroRate : unitRate) + "";
         // The session id stored by the session-creation event is passed on with the "1.0" amount
@@ -455,7 +455,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void submitPaymentSession(final String gatewaySessionId, final String amount, String currency, final String deviceInfo, String tokenPrefix) {
         if (requiresNetwork()) {
             if(selectedCard.getTokenType() == 2){
-                jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix,false, AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new Mpg3dsJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix,false, AppConstants.PAYMENT_GATEWAY_TYPE));
             }else{
                 jobManager.addJobInBackground(new ThreeDsAuthJob(gatewaySessionId, amount, currency, deviceInfo, tokenPrefix, false));
             }
@@ -531,7 +531,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             gatewaySessionId = event.getSessionId();
             if(selectedCard.getTokenType() == 2){
-                jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId,selectedCard.getCardId(),selectedCard.getPrefix(), AppConstants.SECONDARY_GATEWAY));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId,selectedCard.getCardId(),selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }else{
                 jobManager.addJobInBackground(new UpdateSessionJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             }
@@ -594,13 +594,13 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 public void run() {
                     hideLoading();
                     if (event.getImageType() == 1) {
-                        frontNicUrl = event.getImageUrl();
+                        frontNicUrl = event.getImageName();
                         uploadLoanImage(backNicImagePath, 2);
                     } else if (event.getImageType() == 2) {
-                        backNicUrl = event.getImageUrl();
+                        backNicUrl = event.getImageName();
                         uploadLoanImage(selfieImagePath, 3);
                     } else if (event.getImageType() == 3) {
-                        selfieUrl = event.getImageUrl();
+                        selfieUrl = event.getImageName();
                         submitLoanApplication();
                     }
                 }

@@ -32,7 +32,7 @@ import app.jobs.PaymentJob;
 import app.jobs.PostExceptionLogJob;
 import app.jobs.PostPaymentJob;
 import app.jobs.RefundedMoneyPayJob;
-import jobs.WalletPayJob;
+import app.jobs.PaymentJob;
 import app.model.ApiError;
 import app.model.Bank;
 import app.model.PaymentCard;
@@ -533,7 +533,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new WalletPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1057,8 +1057,8 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             messageCount = notificationList.length;
         }
         if(drawerView != null){
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_ID,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, messageCount));
         }
     }

@@ -389,15 +389,15 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
                 public void run() {
                     hideLoading();
                     if (event.getImageType() == 1) {
-                        frontNicImageId = event.getImageId();
+                        frontNicImageId = event.getImageName();
                         //queue next image upload.
                         queueLoanImageUpload(backNicImagePath, 2);
                     } else if (event.getImageType() == 2) {
-                        backNicImageId = event.getImageId();
+                        backNicImageId = event.getImageName();
                         //queue next image upload.
                         queueLoanImageUpload(selfieImagePath, 3);
                     } else if (event.getImageType() == 3) {
-                        selfieImageId = event.getImageId();
+                        selfieImageId = event.getImageName();
                         //all images uploaded, queue loan application.
                         queueApplyInAppLoan();
                     }

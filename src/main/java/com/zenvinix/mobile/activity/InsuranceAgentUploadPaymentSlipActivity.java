@@ -64,8 +64,8 @@ import app.jobs.AgentTopupJob;
 import app.jobs.UploadLoanImageJob;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
-import app.model.PushMessageData;
-import app.model.PushNotificationData;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
 import notification.NotificationHelper;
 import app.text.SpacingTextWatcher;
 
@@ -119,16 +119,16 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
             // Only a "push_intent_data" extra of one of the two known payload types produces a
             // banner; any other serializable type returns before the banner is styled or shown.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
-                if (intent.getSerializableExtra("push_intent_data") instanceof PushNotificationData) {
-                    PushNotificationData notificationData = (PushNotificationData) intent.getSerializableExtra("push_intent_data");
+                if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                    ProfileUpdate notificationData = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
                     NotificationHelper.make(submitButton, InsuranceAgentUploadPaymentSlipActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, notificationData.getMessage(), NotificationHelper.DURATION_DEFAULT);
-                } else if (intent.getSerializableExtra("push_intent_data") instanceof PushMessageData) {
-                    PushMessageData messageData = (PushMessageData) intent.getSerializableExtra("push_intent_data");
+                            NotificationHelper.TYPE_DEFAULT, notificationData.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                    AccountInfo messageData = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
                     NotificationHelper.make(submitButton, InsuranceAgentUploadPaymentSlipActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, messageData.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, messageData.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                 } else {
                     return;
                 }
@@ -375,8 +375,8 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
 
         // The drawer's notification row is replaced with a fresh item that carries the new count.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ITEM);
-            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ITEM,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this,
                             8, this, numberOfNotifications));
         }
@@ -475,7 +475,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    uploadedImageUrl = event.getUrl();
+                    uploadedImageUrl = event.getImageName();
                     // Loading is deliberately left visible here; the top-up result handler hides
                     // it.
                     submitSlipRequest();

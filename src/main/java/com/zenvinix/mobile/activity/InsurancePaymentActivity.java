@@ -25,7 +25,7 @@ import app.jobs.AccountValidationJob2;
 import app.jobs.CardPaymentJob2;
 import app.jobs.CardSessionUpdateJob;
 import app.jobs.ChallengeJob;
-import app.jobs.CreatePaymentSessionJob;
+import app.jobs.MpgSessionJob2;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.DeleteFavoritesJob;
 import app.jobs.FavoritesJob;
@@ -36,7 +36,7 @@ import app.jobs.Mpg3dsJob;
 import app.jobs.MpgSessionJob;
 import app.jobs.PayMoneyJob;
 import app.jobs.PaymentJob;
-import app.jobs.SessionPaymentJob;
+import app.jobs.ThreeDsAuthJob;
 import app.jobs.UpdateSessionJob;
 import app.model.ApiError;
 import app.model.FavoriteAction;
@@ -337,15 +337,15 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     /**
      * Opens a gateway session for selectedCard. Cards with token type 1 use
      * CreatePaymentSessionJob; any other token type uses MpgSessionJob with
-     * AppConstants.GATEWAY_TYPE. The same token-type split recurs at the session update and
+     * AppConstants.PAYMENT_GATEWAY_TYPE. The same token-type split recurs at the session update and
      * payment steps. When offline, only a snackbar is shown and loading is not started.
      */
     private void submitSelectedPayment() {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.addJobInBackground(new CreatePaymentSessionJob(selectedCard.getPrefix()));
+                jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             } else {
-                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
 
             showLoading();
@@ -825,7 +825,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 // The credential intent is requested only after isKeyguardSecure returns true,
                 // because the platform offers it only when a secure lock is set.
                 Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the "delete_all_payment_options_for_user" preference is true, a
                 // DeleteAllPaymentMethodsJob is sent before the dialog appears.
@@ -1008,9 +1008,9 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private void startGatewaySession(String sessionId, String amount, String currency, String reference, String prefix) {
         if (requiresNetwork()) {
             if (selectedCard.getTokenType() == 1) {
-                jobManager.addJobInBackground(new SessionPaymentJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE));
+                jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE));
             } else {
-                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE, AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, reference, prefix, Boolean.FALSE, AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else {
             hideLoading();
@@ -1231,8 +1231,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             size = notificationsJsons.split("\n \n").length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.NOTIFICATIONS_VIEW_POSITION);
-            drawerPlaceHolder.addView(AppConstants.NOTIFICATIONS_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -1246,7 +1246,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 submitPayment();
             }
@@ -1769,7 +1769,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             if (selectedCard.getTokenType() == 1) {
                 jobManager.addJobInBackground(new UpdateSessionJob(paymentSessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             } else {
-                jobManager.addJobInBackground(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(),  selectedCard.getPrefix(), AppConstants.GATEWAY_TYPE));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(paymentSessionId, selectedCard.getCardId(),  selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else {
             clearPendingState();

@@ -204,7 +204,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 preferencesEditor.commit();
 
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // DeleteAllPaymentMethodsJob is enqueued only when this preference flag is true;
                 // the flag defaults to false. The error dialog is shown in both cases.
@@ -251,7 +251,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      */
     private void submitChallengePayment() {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new MpgSessionJob(selectedPaymentOption.getToken(), AppConstants.DEFAULT_JOB_TAG));
+            jobManager.addJobInBackground(new MpgSessionJob(selectedPaymentOption.getToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(termsLayout, getString(R.string.no_internet_connetion));
@@ -823,8 +823,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         // The drawer's notification slot receives a new DrawerNotificationItem carrying the count,
         // but only once drawerView has been looked up in onCreate.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_SLOT);
-            drawerView.addView(AppConstants.NOTIFICATION_SLOT, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, this, count));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, this, count));
         }
     }
     /**
@@ -1029,7 +1029,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         super.onActivityResult(requestCode, resultCode, data);
         // A confirmed device credential continues the payment with the same flag dispatch used by
         // onPasswordEntered.
-        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             // The user successfully confirmed their credentials
             if (selectedPaymentOption.isWallet()) {
                 submitWalletPayment();
@@ -1210,7 +1210,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             gatewaySessionId = event.getSessionId();
 
-            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedPaymentOption.getId(), selectedPaymentOption.getToken(), AppConstants.DEFAULT_JOB_TAG));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedPaymentOption.getId(), selectedPaymentOption.getToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -1836,7 +1836,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      */
     private void requestMpgSession(String sessionId, String amount, String currency, String reference, String cardToken) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, reference, cardToken, false, AppConstants.DEFAULT_JOB_TAG));
+            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, reference, cardToken, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(termsLayout, getString(R.string.no_internet_connetion));

@@ -264,8 +264,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             count = array.length;
         }
         if(drawerView!=null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8,
                     this, count));
         }
     }

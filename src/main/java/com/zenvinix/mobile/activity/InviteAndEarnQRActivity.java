@@ -137,8 +137,8 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
         if (placeHolderView != null) {
             // The notification row is removed and added again under the same id, so the drawer
             // shows the new count instead of a second row.
-            placeHolderView.removeView(AppConstants.NOTIFICATION_PLACEHOLDER_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

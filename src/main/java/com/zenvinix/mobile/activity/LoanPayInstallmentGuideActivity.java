@@ -132,8 +132,8 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
         }
 
         if (placeholderView != null) {
-            placeholderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            placeholderView.addView(AppConstants.NOTIFICATION_ITEM_ID,
+            placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(
                             this,
                             8,

@@ -95,8 +95,8 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 		if (drawerView != null) {
 			// The old notification item is removed before the new one is added so the drawer never
 			// shows two counters.
-			drawerView.removeView(AppConstants.NOTIFICATION_CONTAINER_ID);
-			drawerView.addView(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanPayToAccountsActivity.this, notificationCount));
+			drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, LoanPayToAccountsActivity.this, notificationCount));
 		}
 	}
 

@@ -29,7 +29,7 @@ import app.dialog.LoanRejectReasonsDialog;
 
 import listeners.DialogCallback;
 
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 
 import app.config.AppConstants;
 
@@ -48,7 +48,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerMenuView;
     private WebView agreementView;
-    private LoanApplication loanData;
+    private HospitalListAdapter loanData;
     private DrawerLayout drawerLayout;
 
     private void acceptOffer(int loanId) {
@@ -118,8 +118,8 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
 		if (savedNotifications.length() > 0) notificationCount = savedNotifications.split("\n \n").length;
 
 		if (drawerMenuView != null) {
-			drawerMenuView.removeView(AppConstants.NOTIFICATION_CONTAINER_ID);
-			drawerMenuView.addView(AppConstants.NOTIFICATION_CONTAINER_ID, new DrawerNotificationItem(this, 8, LoanTermsAndConditionsFullScreenActivity.this, notificationCount));
+			drawerMenuView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+			drawerMenuView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, LoanTermsAndConditionsFullScreenActivity.this, notificationCount));
 		}
 	}
 
@@ -154,7 +154,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         // loanData is set only when a "DATA" extra is present. Without it, accepting or rejecting
         // dereferences a null loanData.
         if(getIntent().getExtras() != null && getIntent().getExtras().getSerializable("DATA") != null) {
-            loanData = (LoanApplication) getIntent().getExtras().getSerializable("DATA");
+            loanData = (HospitalListAdapter) getIntent().getExtras().getSerializable("DATA");
             // loadData takes the agreement as inline HTML with its charset declared, so non-ASCII
             // text renders correctly.
             agreementView.loadData(getIntent().getExtras().getString("AGREEMENT"), "text/html; charset=utf-8", "UTF-8");

@@ -3,7 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
-import app.events.RegisterUserCompletedEvent;
+import app.events.AliasPair;
 import app.jobs.RegisterUserJob;
 import app.model.Country;
 import app.model.SplashSlide;
@@ -598,7 +598,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * mobileNumber and selectedCountry as they were set when the request was sent.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRegisterUserCompletedEvent(RegisterUserCompletedEvent data) {
+    public void onRegisterUserCompletedEvent(AliasPair data) {
         hideProgress();
 
         // The id is rebuilt from the field text, with spaces removed and then normalized. The

@@ -12,7 +12,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.ConfirmAndPayJob;
-import jobs.CashTransferPaymentJob;
+import app.jobs.ConfirmAndPayJob2;
 import app.jobs.TransferToAccountJob;
 
 import android.app.KeyguardManager;
@@ -263,7 +263,7 @@ public class MTPaymentActivity extends BaseActivity
         showLoading();
         // Needs a non-null cashTransfer, since its id goes into the job; openOtpScreen only gets
         // type 3 when cashTransfer is set.
-        jobManager.addJobInBackground(new CashTransferPaymentJob(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber, cashTransfer.getId()));
+        jobManager.addJobInBackground(new ConfirmAndPayJob2(accountPassword, recipientName, accountNumber, String.format("%.0f", amount), 1, bank.getId(), note, mobileNumber, cashTransfer.getId()));
     }
 
     /**
@@ -834,12 +834,12 @@ public class MTPaymentActivity extends BaseActivity
                         PaymentCard card = new Gson().fromJson(jsonObject.toString(), roleType);
 
                         // For token type 2, only cards with a matching token type are kept, and
-                        // product 118 further keeps only AppConstants.ALLOWED_CARD_TYPE.
+                        // product 118 further keeps only AppConstants.DEBIT_CARD_TYPE.
                         if (tokenType == card.getTokenType()) {
 
                             if (productType.equalsIgnoreCase("118")) {
 
-                                if (card.getCardType() == AppConstants.ALLOWED_CARD_TYPE) {
+                                if (card.getCardType() == AppConstants.DEBIT_CARD_TYPE) {
 
                                     userCardPaymentOptions.add(card);
                                 }
@@ -1173,8 +1173,8 @@ public class MTPaymentActivity extends BaseActivity
             unreadCount = activityFeed.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_RES_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_RES_ID, new DrawerNotificationItem(MTPaymentActivity.this, 8, this, unreadCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(MTPaymentActivity.this, 8, this, unreadCount));
         }
     }
 

@@ -30,7 +30,7 @@ import app.events.DeleteAccountEvent;
 import app.events.KeyValueEntry;
 import app.events.ListingGroup;
 import app.events.TargetHolder;
-import events.UpdateIsDefaultEvent;
+import app.events.UpdateIsDefaultEvent;
 import app.jobs.BuyPointsJob;
 import app.jobs.BuyPointsJob2;
 import app.jobs.CardSessionUpdateJob;
@@ -59,8 +59,8 @@ import com.zenvinix.mobile.R;
 import notification.NotificationHelper;
 import app.listeners.AccountListener;
 import listeners.ConfirmListener;
-import mandate.MandateManager;
-import callbacks.OperationCallback;
+import app.trust.TrustManager;
+import callbacks.EnrollCallback;
 import analytics.AnalyticsEvent;
 
 import android.app.Activity;
@@ -105,7 +105,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     private PlaceHolderView placeHolderView;
     private ManageAccountAdapter paymentMethodAdapter;
 
-    MandateManager userSession;
+    TrustManager userSession;
     private String userId = "";
     String accountId = "";
     String jpUserId = "";
@@ -194,7 +194,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
         if(isNetwork) {
             showLoading();
-            jobManager.addJob(new MpgSessionJob("55", AppConstants.GATEWAY_PAYMENT_TYPE));
+            jobManager.addJob(new MpgSessionJob("55", AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -433,7 +433,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         }
         // Reached only when one of the branches above has set confirmIntent; every other path
         // returns earlier.
-        startActivityForResult(confirmIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST);
+        startActivityForResult(confirmIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             notificationCount = 0;
         }
         if(placeHolderView != null) {
-            int itemCount = AppConstants.NOTIFICATIONS_DRAWER_POSITION;
+            int itemCount = AppConstants.DRAWER_NOTIFICATION_POSITION;
             // The drawer notification row is removed and re-added at the same position so the new
             // count is displayed.
             placeHolderView.removeView(itemCount);
@@ -515,7 +515,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             } else if(resultCode == 11) {
                 showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
             }
-        } else if(requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST) {
+        } else if(requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
                 // Credential confirmation succeeded, so the payment is submitted with an empty
                 // security code.
@@ -644,8 +644,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         paymentMethodList =  findViewById(R.id.myPaymentMethodRv);
 
-        userSession = MandateManager.getInstance(getBaseContext());
-        userId = userSession.getUserId();
+        userSession = TrustManager.getInstance(getBaseContext());
+        userId = userSession.getDeviceId();
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -726,7 +726,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             gatewaySessionId = event.getSessionId();
             // When the gateway session is created, its id is bound to the selected card before the
             // 3DS flow continues.
-            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedAccount.getId(), selectedAccount.getPaymentReference(), AppConstants.GATEWAY_SESSION_TYPE));
+            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedAccount.getId(), selectedAccount.getPaymentReference(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if(event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -774,7 +774,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             Type type = new TypeToken<PaymentCard>(){}.getType();
             ArrayList<PaymentCard> paymentMethod = new ArrayList<>();
             try {
-                JSONArray array = new JSONArray(event.getData());
+                JSONArray array = new JSONArray(event.getAccountsJson());
                 for(int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     Gson gson = new Gson();
@@ -936,17 +936,17 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             public void run() {
                 if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     if(event.getMessage() != null && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null")) {
-                        userSession.verifyChallenge(event.getMessage(), new OperationCallback() {
+                        userSession.enroll(event.getMessage(), new EnrollCallback() {
                             @Override
-                            public void onFailure(int errorCode, String errorMessage) {
+                            public void onError(int errorCode, String errorMessage) {
                                 // Error 101 causes one state reset and a single retry of the
                                 // challenge; any other failure shows the mandate error straight
                                 // away.
                                 if (errorCode == 101) {
-                                    userSession.resetState();
-                                    userSession.verifyChallenge(event.getMessage(), new OperationCallback() {
+                                    userSession.removeAllIdentities();
+                                    userSession.enroll(event.getMessage(), new EnrollCallback() {
                                         @Override
-                                        public void onFailure(int errorCode, String errorMessage) {
+                                        public void onError(int errorCode, String errorMessage) {
                                             hideLoading();
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -957,7 +957,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                                         }
 
                                         @Override
-                                        public void onCompleted() {
+                                        public void onSuccess() {
                                             startAuthorization(false);
                                         }
                                     });
@@ -973,7 +973,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onCompleted() {
+                            public void onSuccess() {
                                 startAuthorization(false);
                             }
                         });
@@ -1040,7 +1040,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
 
         if(isNetwork) {
-            jobManager.addJob(new Mpg3dsJob(paymentSessionId, amount, currency, refId, paymentDetails, false, AppConstants.GATEWAY_PAYMENT_TYPE));
+            jobManager.addJob(new Mpg3dsJob(paymentSessionId, amount, currency, refId, paymentDetails, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));

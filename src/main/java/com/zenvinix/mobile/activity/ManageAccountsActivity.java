@@ -37,7 +37,7 @@ import app.events.CodeLabel;
 import app.events.CodedTally;
 import app.events.DeleteAccountEvent;
 import app.events.KeyValueEntry;
-import events.UpdateIsDefaultEvent;
+import app.events.UpdateIsDefaultEvent;
 import app.model.AccountInfo;
 import app.model.BankAccount;
 import app.model.FavoriteAction;
@@ -49,9 +49,9 @@ import com.google.gson.reflect.TypeToken;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 
-import session.PaymentSession;
-import callbacks.AuthorizeListener;
-import callbacks.MandateCallback;
+import app.trust.TrustManager;
+import callbacks.VerifyCallback;
+import callbacks.EnrollCallback;
 import notification.NotificationHelper;
 import app.listeners.AccountListener;
 import listeners.ConfirmListener;
@@ -77,7 +77,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     private ManageAccountAdapter accountAdapter;
     private AlertDialog.Builder alertBuilder;
     private AlertDialog alertDialog;
-    private PaymentSession paymentSession;
+    private TrustManager paymentSession;
     private String customerId = "";
     private String mandateId = "";
     private String jpUserId = "";
@@ -116,8 +116,8 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
         paymentMethodRv = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
 
-        paymentSession = PaymentSession.getInstance(getBaseContext());
-        customerId = paymentSession.getCustomerId();
+        paymentSession = TrustManager.getInstance(getBaseContext());
+        customerId = paymentSession.getDeviceId();
 
         findViewById(R.id.add_card_view).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                 }.getType();
                 List<PaymentCard> panCards = new ArrayList<>();
             try {
-                JSONArray jsonArray = new JSONArray(getAllBankAccountsWebJobCompletedEvent.getResponse());
+                JSONArray jsonArray = new JSONArray(getAllBankAccountsWebJobCompletedEvent.getAccountsJson());
                 // Each array element is parsed as a PaymentCard, and its nested BankAccount is
                 // what the adapter shows.
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -353,7 +353,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                     // The data counts as absent when it is null, empty or the literal text "null".
                     // The same test is used for the error message further down.
                     if (justPayChallengeWebJobCompletedEvent.getData() != null && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("") && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("null")) {
-                        paymentSession.processChallenge(justPayChallengeWebJobCompletedEvent.getData(), new MandateCallback() {
+                        paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getData(), new EnrollCallback() {
                             @Override
                             public void onSuccess() {
                                 showAuthorization(false);
@@ -363,8 +363,8 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                             public void onError(int errorCode, String error) {
                                 // error 101: reset the session and try once more
                                 if (errorCode == 101) {
-                                    paymentSession.reset();
-                                    paymentSession.processChallenge(justPayChallengeWebJobCompletedEvent.getData(), new MandateCallback() {
+                                    paymentSession.removeAllIdentities();
+                                    paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getData(), new EnrollCallback() {
                                         @Override
                                         public void onSuccess() {
                                             showAuthorization(false);
@@ -604,9 +604,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             public void run() {
                 showLoading();
 
-                paymentSession.authorize(getResources().getString(R.string.i_authorize_add_account) + "/n" + getResources().getString(R.string.authorize_just_pay), new AuthorizeListener() {
+                paymentSession.verify(getResources().getString(R.string.i_authorize_add_account) + "/n" + getResources().getString(R.string.authorize_just_pay), new VerifyCallback() {
                     @Override
-                    public void onResult(String mandateId, String requestStatus) {
+                    public void onVerified(String mandateId, String requestStatus) {
                         hideLoading();
                         // VERIFIED and UNKNOWN take the same path. Each records the status and
                         // then submits the account signature.

@@ -38,17 +38,17 @@ import adapters.FavouritesAdapter;
 
 import listeners.CardItemListener;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.RemoveFavouriteEvent;
-import events.FavouritesLoadedEvent;
+import app.events.NamedValue;
+import app.events.FavouritesLoadedEvent;
 
-import fragments.BillsFavouritesFragment;
+
 import app.dialog.DrawerMenuFragment;
 
 public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
 
-    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    public static final String TAG = "BillsFavouritesFragment";
     private boolean isLoading, isEndReached;
     private int currentPage;
     private AlertDialog alertDialog;
@@ -79,8 +79,8 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         if (this.drawerView != null) {
             // The notifications item is removed and added again at the same position so the drawer
             // shows the fresh count.
-            this.drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            this.drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, unreadCount));
+            this.drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadCount));
         }
     }
 
@@ -155,7 +155,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         currentPage = 0;
         favouritesRecycler.setAdapter(adapter);
         setupPagination();
-        adapter.setOnItemActionListener(new CardItemListener() {
+        adapter.setListener(new CardItemListener() {
 
             @Override
             public void onItemClicked(final Bill bill) {
@@ -283,17 +283,17 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         hideLoading();
         isLoading = false;
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (event.getFavourites() != null) {
+            if (event.getData() != null) {
                 // A full page of 10 means more items may follow
-                if (event.getFavourites().length() == 10) {
+                if (event.getData().length() == 10) {
                     isEndReached = false;
-                    adapter.addItems(event.getFavourites());
+                    adapter.addItems(event.getData());
                     adapter.notifyDataSetChanged();
                 } else {
-                    int count = event.getFavourites().length();
+                    int count = event.getData().length();
                     isEndReached = true;
                     if (0 < count) {
-                        adapter.addItems(event.getFavourites());
+                        adapter.addItems(event.getData());
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -306,7 +306,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
 
                 // This check runs after the item-count check and overrides it, so an empty later
                 // page shows the empty layout even though earlier items are still listed.
-                if (event.getFavourites().length() == 0) {
+                if (event.getData().length() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else {
                     emptyLayout.setVisibility(View.GONE);
@@ -325,9 +325,9 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * single row, so the list follows the server's order and paging restarts cleanly.
      */
     @Subscribe
-    public void onRemoveBillFavouriteWebJobCompletedEvent(final RemoveFavouriteEvent event) {
+    public void onRemoveBillFavouriteWebJobCompletedEvent(final NamedValue event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             adapter.clearItems();
             currentPage = 0;
             fetchFavouritesPage(0, true);

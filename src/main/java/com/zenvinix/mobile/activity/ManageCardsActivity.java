@@ -29,10 +29,10 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
-import da.Bill;
-import da.CardDetails;
-import da.PushDataAlpha;
-import da.PushDataBeta;
+import models.Bill;
+import models.CardDetails;
+import app.model.ProfileUpdate;
+import app.model.AccountInfo;
 
 import app.config.CryptoUtils;
 import app.config.AppConstants;
@@ -54,16 +54,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import notification.NotificationHelper;
 
-import q9.CardsAdapter;
+import adapters.CardsAdapter;
 
 import listeners.CardItemListener;
 
-import w9.DeletePaymentCardEvent;
-import w9.GetAllDeletedCardsEvent;
-import w9.GetUserCardsEvent;
-import w9.UpdateIsDefaultEvent;
+import app.events.DeletePaymentCardEvent;
+import app.events.GetAllDeletedCardsEvent;
+import app.events.GetUserCardsEvent;
+import app.events.UpdateIsDefaultEvent;
 
-import v9.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
 import app.dialog.DrawerMenuFragment;
 
@@ -153,7 +153,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                     showConfirmDialog(ManageCardsActivity.this, getString(R.string.confirm), getString(R.string.switch_card_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            requestSetDefaultCard(cardDetails.getId());
+                            requestSetDefaultCard(Long.valueOf(cardDetails.getId()));
                         }
 
                         @Override
@@ -237,8 +237,8 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         // The badge item is replaced with one holding the new count. This is skipped if the drawer
         // view is not set.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
-            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -582,22 +582,22 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         public void onReceive(Context context, Intent intent) {
             int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
 
-            // Only PushDataAlpha and PushDataBeta payloads are shown. Any other payload, or a
+            // Only ProfileUpdate and AccountInfo payloads are shown. Any other payload, or a
             // missing one, is ignored.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
 
 
-                if (intent.getSerializableExtra("push_intent_data") instanceof PushDataAlpha) {
-                    PushDataAlpha pushDataAlpha = (PushDataAlpha) intent.getSerializableExtra("push_intent_data");
+                if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                    ProfileUpdate pushDataAlpha = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataAlpha.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataAlpha.getAddress(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                     return;
-                } else if (intent.getSerializableExtra("push_intent_data") instanceof PushDataBeta) {
-                    PushDataBeta pushDataBeta = (PushDataBeta) intent.getSerializableExtra("push_intent_data");
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                    AccountInfo pushDataBeta = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataBeta.getMessage(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.getInstance().make(cardsRecyclerView, ManageCardsActivity.this, NotificationHelper.TYPE_DEFAULT, pushDataBeta.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(ManageCardsActivity.this.getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -41,20 +41,20 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import adapters.FavouritesAdapter2;
+import adapters.FavouritesAdapter;
 
 import listeners.CardItemListener;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.RemoveFavouriteReloadEvent;
-import events.RetrieveSavedPrepaidNumbersEvent;
+import app.events.RemoveFavouriteReloadEvent;
+import app.events.RetrieveSavedPrepaidNumbersEvent;
 
-import fragments.BillsFavouritesFragment;
+
 import app.dialog.DrawerMenuFragment;
 
 public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
-    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    public static final String TAG = "BillsFavouritesFragment";
     /**
      * Set when the scroll listener requests a page and cleared when a page result arrives, so only
      * one scroll-triggered request waits at a time.
@@ -74,7 +74,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     private TextView emptyMessageView;
 
     private RecyclerView recyclerView;
-    private FavouritesAdapter2 favouritesAdapter;
+    private FavouritesAdapter favouritesAdapter;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
     private CustomFontTextView titleView;
@@ -223,12 +223,12 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // Orientation 1 is vertical, and the list is not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.favouritesAdapter = new FavouritesAdapter2(this);
+        this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);
         // Runs after the adapter is attached, so the first page request has a list to fill.
         setupPagination();
-        this.favouritesAdapter.setCardItemListener(new CardItemListener() {
+        this.favouritesAdapter.setListener(new CardItemListener() {
             @Override
             public void onItemClicked(Bill bill) {
             }
@@ -349,10 +349,10 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
         PlaceHolderView placeHolderView2 = this.placeHolderView;
         if (placeHolderView2 != null) {
-            // Skipped when the drawer view is absent. Otherwise a new DrawerItemBinder built with
+            // Skipped when the drawer view is absent. Otherwise a new DrawerNotificationItem built with
             // the count is passed for DRAWER_NOTIFICATION_POSITION.
             placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
+            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }

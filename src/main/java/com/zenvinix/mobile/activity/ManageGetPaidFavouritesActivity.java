@@ -40,20 +40,20 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import adapters.GetPaidFavouritesAdapter;
+import adapters.FavouritesAdapter;
 
 import listeners.CardItemListener;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.GetGetPaidFavoritesEvent;
-import events.RemoveGetPaidFavouriteEvent;
+import app.events.GetGetPaidFavoritesEvent;
+import app.events.RemoveGetPaidFavouriteEvent;
 
-import fragments.BillsFavouritesFragment;
+
 import app.dialog.DrawerMenuFragment;
 
 public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost{
-    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    public static final String TAG = "BillsFavouritesFragment";
     /**
      * True from a scroll-triggered page request until its result arrives, which keeps the listener
      * to one request at a time.
@@ -71,7 +71,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     private TextView emptyMessageView;
 
     private RecyclerView recyclerView;
-    private GetPaidFavouritesAdapter favouritesAdapter;
+    private FavouritesAdapter favouritesAdapter;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
     private CustomFontTextView titleView;
@@ -217,12 +217,12 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.favouritesAdapter = new GetPaidFavouritesAdapter(this);
+        this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);
         // Called once the adapter is set, so the page 0 request has a list to fill.
         setupPagination();
-        this.favouritesAdapter.setCardItemListener(new CardItemListener() {
+        this.favouritesAdapter.setListener(new CardItemListener() {
             @Override
             public void onItemClicked(Bill bill) {
             }
@@ -339,10 +339,10 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
         PlaceHolderView placeHolderView2 = this.placeHolderView;
         if (placeHolderView2 != null) {
-            // Does nothing without a drawer view; otherwise a new DrawerItemBinder carrying the
+            // Does nothing without a drawer view; otherwise a new DrawerNotificationItem carrying the
             // count is passed for DRAWER_NOTIFICATION_POSITION.
             placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerItemBinder(this, 8, this, notificationCount));
+            this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }

@@ -29,18 +29,18 @@ import jobs.RemoveMoneyTransferFavouriteRequest;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import adapters.MoneyTransferFavouritesAdapter;
+import adapters.FavouritesAdapter;
 
 import listeners.CardItemListener;
 import models.Bill;
 import app.config.AppConstants;
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.RemoveFavouriteEvent;
-import events.FavouritesLoadedEvent;
+import app.events.NamedValue;
+import app.events.FavouritesLoadedEvent;
 
 import app.dialog.DrawerMenuFragment;
-import fragments.BillsFavouritesFragment;
+
 
 /**
  * Screen that lists money-transfer favourites ten at a time and lets the user remove one after
@@ -48,14 +48,14 @@ import fragments.BillsFavouritesFragment;
  * reloads from page 0.
  */
 public class ManageMoneyTransferFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
-    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    public static final String TAG = "BillsFavouritesFragment";
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
 
     private TextView emptyMessageView;
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
-    private MoneyTransferFavouritesAdapter adapter;
+    private FavouritesAdapter adapter;
     private LinearLayout emptyLayout;
     private RecyclerView recyclerView;
     private PlaceHolderView drawerView;
@@ -164,7 +164,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter = new MoneyTransferFavouritesAdapter(this);
+        adapter = new FavouritesAdapter(this);
         currentPage = 0;
         recyclerView.setAdapter(adapter);
 
@@ -172,7 +172,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
         setupPagination();
 
 
-        adapter.setItemListener(new CardItemListener() {
+        adapter.setListener(new CardItemListener() {
             @Override
             public void onItemClicked(Bill bill) {
             }
@@ -328,9 +328,9 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
      * on the bus default.
      */
     @Subscribe
-    public void onRemoveBillFavouriteWebJobCompletedEvent(RemoveFavouriteEvent event) {
+    public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The list is cleared and reloaded from page 0 rather than removing one row, so paging
             // state starts over. lastPage is not reset here and is set again by the load response.
             adapter.clearItems();
@@ -375,9 +375,9 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, notiCount));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notiCount));
         }
     }
 }

@@ -73,14 +73,14 @@ import app.jobs.MpgSessionJob;
 import app.jobs.ValidateMandateFailedJob;
 import app.jobs.WalletBalanceJob2;
 import app.listeners.AccountListener;
-import app.mandate.PaymentConfigHelper;
-import app.mandatelistener.MandateListener;
+import app.trust.TrustManager;
+import callbacks.EnrollCallback;
 import app.model.AccountInfo;
 import app.model.BankAccount;
 import app.model.FavoriteAction;
 import app.model.ItemInfo;
 import app.model.PaymentCard;
-import app.model.PointsPackage;
+import app.model.PointsSummary;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
 
@@ -114,7 +114,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private ManageAccountAdapter paymentCardsAdapter;
     private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
-    private PaymentConfigHelper paymentConfigHelper;
+    private TrustManager paymentConfigHelper;
     private String sessionToken = "";
     private String accountId = "";
     private String jpUserId = "";
@@ -362,9 +362,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         });
 
 
-        paymentConfigHelper = PaymentConfigHelper.getInstance(getBaseContext());
+        paymentConfigHelper = TrustManager.getInstance(getBaseContext());
 
-        sessionToken = paymentConfigHelper.getToken();
+        sessionToken = paymentConfigHelper.getDeviceId();
 
         findViewById(R.id.llAddNewBankAccount).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -883,8 +883,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         PlaceHolderView placeHolderView = drawerView;
         if (placeHolderView != null) {
             // The drawer item is removed and re-added so it shows the new count.
-            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -994,7 +994,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 editor.commit();
 
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIAL_REQUEST);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             }
         } else {
             if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
@@ -1011,7 +1011,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 editor.commit();
 
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIAL_REQUEST);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             }
         }
     }
@@ -1082,7 +1082,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             } else if (resultCode == 11) {
                 showErrorDialog(ManagePaymentMethodsActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0l, false);
             }
-        } else if (requestCode == AppConstants.CONFIRM_CREDENTIAL_REQUEST) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // Accounts pay through BuyPointsJob2 with an empty password, because device
                 // credentials stand in for it. Cards go to the challenge job.
@@ -1150,15 +1150,15 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     // A success code without a usable label, whether null, "" or "null", is
                     // treated as an add-account error.
                     if (justPayChallengeWebjobCompletedEvent.getLabel() != null && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayChallengeWebjobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
-                        paymentConfigHelper.requestMandate(justPayChallengeWebjobCompletedEvent.getLabel(), new MandateListener() {
+                        paymentConfigHelper.enroll(justPayChallengeWebjobCompletedEvent.getLabel(), new EnrollCallback() {
                             @Override
                             public void onError(int errorCode, String description) {
                                 // Error 101 resets the mandate state and retries exactly once. The
                                 // nested listener shows the failure without retrying again.
                                 if (errorCode == 101) {
                                     // Reset the mandate state and retry once
-                                    paymentConfigHelper.resetMandateState();
-                                    paymentConfigHelper.requestMandate(justPayChallengeWebjobCompletedEvent.getLabel(), new MandateListener() {
+                                    paymentConfigHelper.removeAllIdentities();
+                                    paymentConfigHelper.enroll(justPayChallengeWebjobCompletedEvent.getLabel(), new EnrollCallback() {
                                         @Override
                                         public void onError(int errorCode, String description) {
                                             hideLoading();
@@ -1242,7 +1242,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             sessionId = createPaymentgatewaySessionEvent.getSessionId();
             // The session id is kept for startPaymentSession, which the session-update completion
             // event triggers.
-            jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_LABEL));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
 
         } else {
             if (createPaymentgatewaySessionEvent.getStatus() != null && createPaymentgatewaySessionEvent.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -1285,7 +1285,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void sendPaymentRequest(String sessionId, String amount, String currency, String orderId, String authRef) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, orderId, authRef, false, AppConstants.PAYMENT_TYPE_CARD));
+            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, orderId, authRef, false, AppConstants.PAYMENT_GATEWAY_TYPE));
 
         } else {
             hideLoading();
@@ -1393,7 +1393,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     private void requestChallengeVerification() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new MpgSessionJob("55", AppConstants.PAYMENT_TYPE_CARD));
+            jobManager.addJobInBackground(new MpgSessionJob("55", AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
         }
@@ -1517,14 +1517,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             public void run() {
                 hideLoading();
                 if (buyPointsListEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && buyPointsListEvent.getPackages() != null) {
-                    ArrayList<PointsPackage> packages = buyPointsListEvent.getPackages();
-                    ArrayList<PointsPackage> purchasablePackages = new ArrayList<>();
+                    ArrayList<PointsSummary> packages = buyPointsListEvent.getPackages();
+                    ArrayList<PointsSummary> purchasablePackages = new ArrayList<>();
                     // Both values are in cents. The cap comes from PP_MAX_AMOUNT × 100 (default
                     // 1000 → 100000), minus the current balance. Example: a balance of 25000
                     // leaves 75000, so a 80000 package is filtered out.
                     double maxAmount = maxPurchasableAmount - pointsBalance;
-                    for (PointsPackage pointsPackage : packages) {
-                        if (pointsPackage.getAmount() <= maxAmount) {
+                    for (PointsSummary pointsPackage : packages) {
+                        if (pointsPackage.getAmountInPoints() <= maxAmount) {
                             purchasablePackages.add(pointsPackage);
                         }
                     }
@@ -1787,7 +1787,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     public void onUpdateIsDefaultWebjobCompletedEvent(UpdateIsDefaultEvent cardWebJobCompletedEvent) {
         hideLoading();
 
-        if (cardWebJobCompletedEvent.getResult() != null && cardWebJobCompletedEvent.getResult().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (cardWebJobCompletedEvent.getStatus() != null && cardWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchBankAccounts();
 
         }

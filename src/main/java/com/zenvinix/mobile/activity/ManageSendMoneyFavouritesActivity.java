@@ -29,18 +29,18 @@ import jobs.RemoveSendMoneyFavouriteRequest;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import adapters.GetPaidFavouritesAdapter;
+import adapters.FavouritesAdapter;
 
 import listeners.CardItemListener;
 import models.Bill;
 import app.config.AppConstants;
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
-import events.RemoveSendMoneyFavouriteEvent;
-import events.SendMoneyFavouritesLoadedEvent;
+import app.events.RemoveSendMoneyFavouriteEvent;
+import app.events.SendMoneyFavouritesLoadedEvent;
 
 import app.dialog.DrawerMenuFragment;
-import fragments.BillsFavouritesFragment;
+
 
 /**
  * Screen that lists send-money favourites ten at a time and lets the user remove one after
@@ -48,13 +48,13 @@ import fragments.BillsFavouritesFragment;
  * requests and different events.
  */
 public class ManageSendMoneyFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
-    public static final String TAG = BillsFavouritesFragment.class.getSimpleName();
+    public static final String TAG = "BillsFavouritesFragment";
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
 
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
-    private GetPaidFavouritesAdapter adapter;
+    private FavouritesAdapter adapter;
     private LinearLayout emptyLayout;
     private RecyclerView recyclerView;
     private TextView emptyMessageView;
@@ -167,7 +167,7 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter = new GetPaidFavouritesAdapter(this);
+        adapter = new FavouritesAdapter(this);
         currentPage = 0;
         recyclerView.setAdapter(adapter);
 
@@ -178,7 +178,7 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
 
 
 
-        adapter.setItemListener(new CardItemListener() {
+        adapter.setListener(new CardItemListener() {
             @Override
             public void onItemClicked(Bill bill) {
             }
@@ -384,9 +384,9 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerItemBinder(this, 8, this, notiCount));
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notiCount));
         }
     }
 }

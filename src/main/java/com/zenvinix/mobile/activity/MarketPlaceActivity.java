@@ -4,13 +4,13 @@ import app.adapters.CampaignAdapter;
 import app.adapters.MarketplaceCategoryAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
-import data.IndexItem;
+import app.cart.IndexItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.IndexedItems;
-import events.MarketplaceUserShopsEvent;
+import app.events.ShopDetailsEvent;
 import app.events.NamedTagList;
 import notification.NotificationHelper;
 import app.jobs.MarketplaceCategoriesJob;
@@ -260,8 +260,8 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         }
 
         if (drawerHolderView != null) {
-            drawerHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerHolderView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(MarketPlaceActivity.this, 8, this, notificationCount));
+            drawerHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(MarketPlaceActivity.this, 8, this, notificationCount));
         }
     }
 
@@ -567,11 +567,11 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private void onGetMarketplaceUserShopDetailsWebJobCompletedEvent(MarketplaceUserShopsEvent event) {
+    private void onGetMarketplaceUserShopDetailsWebJobCompletedEvent(ShopDetailsEvent event) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetMarketplaceUserShopsWebJobCompletedEvent(final MarketplaceUserShopsEvent event) {
+    public void onGetMarketplaceUserShopsWebJobCompletedEvent(final ShopDetailsEvent event) {
         hideLoading();
         addShopButton.setVisibility(View.VISIBLE);
         // With no shop, the button offers shop creation. Otherwise it opens product creation and

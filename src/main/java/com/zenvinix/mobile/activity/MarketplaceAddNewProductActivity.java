@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import events.MarketplaceAddProductResult;
+import app.events.MarketplaceAddProductResult;
 import app.events.PaySessionResult;
 
 import app.cart.MarketplaceProduct2;
@@ -349,11 +349,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         }
         if (placeHolderView != null) {
 
-            // The notification drawer item at AppConstants.NOTIFICATION_ITEM_POSITION is passed to
+            // The notification drawer item at AppConstants.DRAWER_NOTIFICATION_POSITION is passed to
             // N1 and then a new DrawerNotificationItem carrying the fresh count is passed to K1 at
             // the same position.
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_POSITION);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(MarketplaceAddNewProductActivity.this, 8, MarketplaceAddNewProductActivity.this, notificationCount));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(MarketplaceAddNewProductActivity.this, 8, MarketplaceAddNewProductActivity.this, notificationCount));
         }
     }
 
@@ -708,7 +708,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         hideLoading();
 
         // On success the three ids are stored in fields and passed to the 3-D Secure web view with
-        // AppConstants.THREE_DS_TYPE; its result returns under request code 8101.
+        // AppConstants.THREE_DS_TYPE_NORMAL; its result returns under request code 8101.
         if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             String session_id = result.getSessionId();
             String orderId = result.getOrderId();
@@ -723,7 +723,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("transactionId", transactionId);
             intent.putExtra("orderId", orderId);
-            intent.putExtra("type", AppConstants.THREE_DS_TYPE);
+            intent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
 
             startActivityForResult(intent, 8101);
 

@@ -1779,13 +1779,13 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
 
 
         if (loanImageUploadEvent.getStatus() != null && loanImageUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (loanImageUploadEvent.getDocumentType() == 3) {
-                selfieUrl = loanImageUploadEvent.getUrl();
+            if (loanImageUploadEvent.getImageType() == 3) {
+                selfieUrl = loanImageUploadEvent.getImageName();
 
                 uploadFile(shopImageUrl, 4);
 
-            } else if (loanImageUploadEvent.getDocumentType() == 4) {
-                selfieUrlSecond = loanImageUploadEvent.getUrl();
+            } else if (loanImageUploadEvent.getImageType() == 4) {
+                selfieUrlSecond = loanImageUploadEvent.getImageName();
 
                 // AddShopJob gets the texts as typed, with the mobile number still containing its
                 // spaces, both uploaded URLs, hours such as "09:00 AM - 09:00 PM" and
@@ -1816,7 +1816,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             threeDSWebNew.putExtra("sessionId", sessionId);
             threeDSWebNew.putExtra("transactionId", transactionId);
             threeDSWebNew.putExtra("orderId", orderId);
-            threeDSWebNew.putExtra("type", AppConstants.THREE_DS_TYPE);
+            threeDSWebNew.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(threeDSWebNew, 8101);
         } else {
             if (!createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("") && createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId() != null && !createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("null")) {

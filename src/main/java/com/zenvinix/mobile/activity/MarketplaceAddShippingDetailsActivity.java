@@ -500,11 +500,11 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
             size = notifications.length;
         }
         // The count is passed into a new DrawerNotificationItem at
-        // AppConstants.NOTIFICATION_VIEW_POSITION, and this is skipped when the drawer view is
+        // AppConstants.DRAWER_NOTIFICATION_POSITION, and this is skipped when the drawer view is
         // absent.
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }
@@ -690,7 +690,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         // Success stores the URL without hiding the loading indicator; only failure hides it and
         // shows a snackbar anchored on the title field.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            loanImageUrl = event.getUrl();
+            loanImageUrl = event.getImageName();
         } else {
             hideLoading();
             showSnackbar(campaignTitleLayout, getResources().getString(R.string.image_upload_failed));

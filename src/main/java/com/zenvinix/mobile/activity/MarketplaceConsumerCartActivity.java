@@ -65,9 +65,9 @@ import app.model.ProfileUpdate;
 
 import notification.NotificationHelper;
 
-import app.marketplace.Address;
-import app.marketplace.CartItem;
-import app.marketplace.CartSummary;
+import app.cart.Address;
+import app.cart.CartItem;
+import app.cart.CartSummary;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -230,7 +230,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (km.isKeyguardSecure()) {
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.REQUEST_DEVICE_CREDENTIAL);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
                     jobManager.addJob(new DeleteAllPaymentMethodsJob());
@@ -247,8 +247,8 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     private void submitCheckout() {
         showLoading();
-        String totalAmount = "" + (cartSummary.getAmount() + cartSummary.getFee());
-        jobManager.addJob(new CreateMpgPaySessionJob(totalAmount, "LKR", selectedCard.getCardId(), AppConstants.MARKETPLACE_TYPE));
+        String totalAmount = "" + (cartSummary.getTotalAmount() + cartSummary.getDeliveryFee());
+        jobManager.addJob(new CreateMpgPaySessionJob(totalAmount, "LKR", selectedCard.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     private void updateCheckoutButton() {
@@ -349,8 +349,8 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.initialPage);
-            drawerView.addView(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -367,7 +367,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             loadCart(false, pageIndex);
         } else if (requestCode == 3001) {
             fetchAddresses();
-        } else if (requestCode == AppConstants.REQUEST_DEVICE_CREDENTIAL) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 proceedToPayment();
             }
@@ -391,7 +391,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     public void placeOrder() {
         showLoading();
-        jobManager.addJob(new MarketplaceCheckoutJob(orderReference, "" + cartSummary.getId(), "" + selectedCard.getCardId(), "" + selectedAddress.getAddressId(), transactionId, orderId));
+        jobManager.addJob(new MarketplaceCheckoutJob(orderReference, "" + cartSummary.getId(), "" + selectedCard.getCardId(), "" + selectedAddress.getId(), transactionId, orderId));
     }
 
     @Override
@@ -551,7 +551,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             card3DSWebviewIntent.putExtra("sessionId", sessionId);
             card3DSWebviewIntent.putExtra("transactionId", transactionId);
             card3DSWebviewIntent.putExtra("orderId", orderId);
-            card3DSWebviewIntent.putExtra("type", AppConstants.MARKETPLACE_TYPE);
+            card3DSWebviewIntent.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(card3DSWebviewIntent, 8101);
 
         } else {
@@ -572,8 +572,8 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
         if (cartItemBundle.getName() != null && cartItemBundle.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (cartItemBundle.getLocation() != null) {
                 cartSummary = cartItemBundle.getLocation();
-                feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cartSummary.getFee()));
-                amountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cartSummary.getAmount()));
+                feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cartSummary.getDeliveryFee()));
+                amountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", cartSummary.getTotalAmount()));
                 countdownLayout.setVisibility(View.VISIBLE);
                 if (cartItemBundle.getTimestamp() > 0) {
                     countdownText.setVisibility(View.VISIBLE);

@@ -41,25 +41,25 @@ import app.events.GetMarketplaceOngoingOrdersWebJobCompletedEvent;
 import app.events.GetMarketplacePastOrdersWebJobCompletedEvent;
 
 import app.dialog.ConfirmationDialog;
-import app.dialog.MarketplaceFragment;
-import app.dialog.MarketplaceTabs;
+
+import app.dialog.DrawerMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.model.Campaign;
-import app.model.PersonalDeal;
+import app.model.AccountInfo;
+import app.model.ProfileUpdate;
 
-import xd.OngoingOrder;
+import app.cart.OngoingOrder;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements ConfirmationDialog.DialogListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, MarketplaceTabs.TabListener {
+public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements ConfirmationDialog.DialogListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, DrawerMenuFragment.DrawerListener {
 
     private boolean loadingMore;
-    public static final String TAG = MarketplaceFragment.class.getSimpleName();
+    public static final String TAG = "MarketplaceFragment";
     private boolean endReached = false;
     private boolean refreshing ;
     private boolean pastAtListEnd = false;
@@ -106,19 +106,19 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
-            // Only PersonalDeal or Campaign payloads produce a banner; any other payload, or one
+            // Only ProfileUpdate or AccountInfo payloads produce a banner; any other payload, or one
             // without extras, is ignored.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
-                if (intent.getSerializableExtra("push_intent_data") instanceof PersonalDeal) {
-                    PersonalDeal personalDeal = (PersonalDeal) intent.getSerializableExtra("push_intent_data");
+                if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                    ProfileUpdate personalDeal = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(privateCampaignsRecyclerView, MarketplaceConsumerMyOrdersActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, personalDeal.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, personalDeal.getAddress(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerMyOrdersActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
-                } else if (intent.getSerializableExtra("push_intent_data") instanceof Campaign) {
-                    Campaign campaign = (Campaign) intent.getSerializableExtra("push_intent_data");
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                    AccountInfo campaign = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().make(privateCampaignsRecyclerView, MarketplaceConsumerMyOrdersActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, campaign.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, campaign.getAccountName(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerMyOrdersActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -175,10 +175,10 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         // The drawer entry at NOTIFICATION_DRAWER_POSITION is replaced with a new item carrying
         // the fresh count; this is skipped when the drawer view was not found.
         if(drawerPlaceholderView != null) {
-            drawerPlaceholderView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerPlaceholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
             DrawerNotificationItem notificationItem = new DrawerNotificationItem(this, 8, this, totalNotifications);
-            drawerPlaceholderView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, notificationItem);
+            drawerPlaceholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, notificationItem);
         }
     }
 

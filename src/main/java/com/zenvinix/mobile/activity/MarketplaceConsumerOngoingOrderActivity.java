@@ -403,8 +403,8 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         // Guards against calls that arrive before onCreate has found the drawer view; the count
         // goes into a new DrawerNotificationItem handed to placeHolderView.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this,
                             count));
         }

@@ -7,13 +7,13 @@ import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.events.AddToCartResult;
 import app.events.CartItemResultEvent;
-import app.events.ProductFetchResultEvent;
+import app.events.ProductQuantityEvent;
 import app.jobs.AddToCartJob;
 import app.jobs.ClearCartJob;
 import app.jobs.ProductDetailsJob;
 import listeners.DialogCallback;
-import app.marketplace.CountrySection;
-import app.marketplace.MarketplaceProduct;
+import app.cart.CountrySection;
+import app.cart.MarketplaceProduct;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
@@ -340,7 +340,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
      * Delivered on the main thread because the handler updates views directly.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetMarketplaceConsumerProductDetailsFromIdWebJobCompletedEvent(ProductFetchResultEvent event) {
+    public void onGetMarketplaceConsumerProductDetailsFromIdWebJobCompletedEvent(ProductQuantityEvent event) {
         hideLoading();
 
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -45,9 +45,9 @@ import app.jobs.MarketplaceDealsJob;
 import app.jobs.MarketplaceProductsJob;
 import app.jobs.TrendingJob;
 
-import marketplace.CartItem2;
-import marketplace.CountrySection;
-import marketplace.MarketplaceProduct;
+import app.cart.CartItem2;
+import app.cart.CountrySection;
+import app.cart.MarketplaceProduct;
 
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
@@ -566,8 +566,8 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
 
         // drawerPlaceHolder is checked for null because this callback may arrive outside onCreate.
         if (this.drawerPlaceHolder != null) {
-            this.drawerPlaceHolder.removeView(AppConstants.initialPage);
-            this.drawerPlaceHolder.addView(AppConstants.initialPage, new DrawerNotificationItem(this, 8, this, menuCount));
+            this.drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, menuCount));
         }
     }
 

@@ -54,9 +54,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import marketplace.CountrySection;
-import marketplace.MarketplaceProduct;
-import marketplace.MarketplaceShop;
+import app.cart.CountrySection;
+import app.cart.MarketplaceProduct;
+import app.cart.MarketplaceShop;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
@@ -670,10 +670,10 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         }
         if (drawerContainer != null) {
             // Rebuild the notifications entry with the current count
-            drawerContainer.removeView(AppConstants.NOTIFICATIONS_VIEW_ID);
+            drawerContainer.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             // The entry is removed and then added again with the same view id, so the drawer keeps
             // a single notifications item.
-            drawerContainer.addView(AppConstants.NOTIFICATIONS_VIEW_ID, new DrawerNotificationItem(this, 8, this, totalNotifications));
+            drawerContainer.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, totalNotifications));
         }
     }
 

@@ -89,8 +89,8 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         if (drawerView != null) {
             // The drawer item at the notifications position is removed and re-added so the new
             // count is shown.
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
         }
     }
 

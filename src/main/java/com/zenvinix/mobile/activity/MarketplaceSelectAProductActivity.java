@@ -50,7 +50,7 @@ import app.callback.DrawerNotificationItem;
 
 import notification.NotificationHelper;
 
-import app.entities.MarketplaceProduct2;
+import app.cart.MarketplaceProduct2;
 
 /**
  * Product picker: searches marketplace products page by page and returns the tapped product to the
@@ -136,8 +136,8 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_DRAWER_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATIONS_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadMessages));
         }
     }
 

@@ -10,8 +10,8 @@ import app.jobs.ShopProductsJob;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
-import marketplace.MarketplaceProduct;
-import marketplace.MarketplaceShop;
+import app.cart.MarketplaceProduct;
+import app.cart.MarketplaceShop;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -404,8 +404,8 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
         }
         // The drawer's notification item is replaced with one that shows the new count.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this,8,this,notifications));
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,8,this,notifications));
         }
     }
 

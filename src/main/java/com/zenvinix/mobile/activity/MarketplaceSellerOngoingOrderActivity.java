@@ -35,13 +35,13 @@ import app.jobs.DispatchItemJob;
 import app.jobs.DispatchItemsJob;
 import app.jobs.OngoingOrderJob;
 import app.jobs.UpdateShopItemStatusJob;
-import model.Order;
-import model.OrderItem;
+import app.cart.Order;
+import app.cart.OrderItem;
 import notification.NotificationHelper;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import app.config.AppConstants;
-import utils.CommonUtils;
+import app.config.CryptoUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -129,8 +129,8 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
             notificationsCount = inAppNotifications.split("\n \n").length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerPlaceHolder.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 
@@ -293,7 +293,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                     startActivityForResult(new Intent(MarketplaceSellerOngoingOrderActivity.this, MarketplaceSellerOrderProductDetailsActivity.class).putExtra("DATA", order), 401);
                 }
             });
-            deliveryTimeText.setText(getString(R.string.delivering_in) + " " + CommonUtils.formatDate(order.getSummary().getDeliveryTime()));
+            deliveryTimeText.setText(getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(order.getSummary().getDeliveryTime()));
             orderIdText.setText("#" + order.getSummary().getOrderNumber());
             if (order.getSummary().getStatus() == 1) {
                 orderStatusText.setText("Active");

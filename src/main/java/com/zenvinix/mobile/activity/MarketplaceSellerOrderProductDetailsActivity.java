@@ -48,7 +48,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import orders.Order;
+import app.cart.Order;
 
 public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {

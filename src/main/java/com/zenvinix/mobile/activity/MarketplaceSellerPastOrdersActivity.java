@@ -321,7 +321,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
             unreadCount = notifications.split("\n \n").length;
 
         // Replace the notification entry at its fixed place in the drawer
-        int position = AppConstants.DRAWER_NOTIFICATIONS_POSITION;
+        int position = AppConstants.DRAWER_NOTIFICATION_POSITION;
 
         if (drawerView != null) {
             // Removing before adding at the same position swaps the item in place and leaves the

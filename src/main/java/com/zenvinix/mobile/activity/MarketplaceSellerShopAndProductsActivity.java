@@ -38,9 +38,9 @@ import app.dialog.HistoryFragment;
 import app.events.AddToCartResult;
 import app.events.NamedEntryList;
 import app.events.NamedNodeList;
-import events.ShopDetailsResult;
-import marketplace.MarketplaceShop;
-import marketplace.Order;
+import app.events.ShopDetailsEvent;
+import app.cart.MarketplaceShop;
+import app.cart.Order;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import notification.NotificationHelper;
@@ -287,7 +287,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
     }
 
     private void loadShopDetails() {
-        // The indicator is hidden in the ShopDetailsResult handler, on success or failure.
+        // The indicator is hidden in the ShopDetailsEvent handler, on success or failure.
         showLoading();
 
         jobManager.addJob(new ShopDetailsJob());
@@ -400,8 +400,8 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_ID);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_ID, new DrawerNotificationItem(this, 8, this, num));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, num));
         }
     }
 
@@ -544,7 +544,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetMarketplaceShopDetailsWebJobCompletedEvent(ShopDetailsResult event) {
+    public void onGetMarketplaceShopDetailsWebJobCompletedEvent(ShopDetailsEvent event) {
         hideLoading();
 
         // getStatus() is dereferenced directly here, unlike getName() in the list handlers, which

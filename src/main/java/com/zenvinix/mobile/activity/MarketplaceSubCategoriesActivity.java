@@ -48,7 +48,7 @@ import app.model.ProfileUpdate;
 
 import notification.NotificationHelper;
 
-import data.IndexItem;
+import app.cart.IndexItem;
 
 import java.util.ArrayList;
 
@@ -265,8 +265,8 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         // element and would report 1 instead of 0.
         int unreadCount = notificationStore.length() > 0 ? notificationStore.split("\n \n").length : 0;
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_TYPE);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_TYPE, new DrawerNotificationItem(this,8,this,unreadCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,8,this,unreadCount));
         }
     }
 

@@ -200,8 +200,8 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
         if(null == placeholderView) return;
         // Removing then re-adding at the same position keeps the notification item in place with a
         // fresh count.
-        placeholderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-        placeholderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem
+        placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+        placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem
                 (this, 8,this,inAppNotesCnt));
     }
 

@@ -141,8 +141,8 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
             inAppNotesCnt = inAppNotesArr.length;
         }
         if(null == placeholderView) return;
-        placeholderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-        placeholderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem
+        placeholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+        placeholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem
                 (this, 8,this,inAppNotesCnt));
     }
 

@@ -9,7 +9,7 @@ import app.events.NameCarrier;
 import app.events.NameHolder;
 import app.events.NamedToken;
 import app.events.OptionRecord;
-import jobs.AffiliationCodeJob;
+import jobs.AffiliationCodeWebJob;
 import app.jobs.CheckBillFavoritesJob;
 import app.jobs.CheckMoneyTransferFavoritesJob;
 import app.jobs.PaidFavouritesJob;
@@ -21,7 +21,7 @@ import app.model.Beneficiary;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
 import app.config.AppConstants;
-import utils.AppHelper;
+import app.config.CryptoUtils;
 
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
@@ -201,7 +201,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
      */
     private void navigateToHome() {
         if (surpriseAmountInPoints > 0) {
-            AppHelper.saveSurpriseAmount(surpriseAmountInPoints, preferences);
+            CryptoUtils.saveSurprisePoints(surpriseAmountInPoints, preferences);
         }
         Intent intent = null;
         // "120" and "60" return to the dashboard. Every other product type, including "150",
@@ -388,7 +388,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
                         accountNameText.setText(eAccountName);
                         // The timestamp is passed as a long straight to formatDate. The 12-hour
                         // pattern gives output like "05-03-2024 02:15 PM".
-                        dateText.setText(AppHelper.formatDate(eTimestamp, "dd-MM-yyyy hh:mm a"));
+                        dateText.setText(CryptoUtils.formatDate(eTimestamp, "dd-MM-yyyy hh:mm a"));
                         referenceText.setText(eReference);
                         feeText.setText("(" + getResources().getString(R.string.service_fee_default)
                                 + " " + eFee + ")");
@@ -720,7 +720,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
     private void fetchAffiliationCode() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new AffiliationCodeJob(null));
+            jobManager.addJobInBackground(new AffiliationCodeWebJob(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion),
                     "Ok", null, null, false, 0, false, 0, false);

@@ -30,7 +30,7 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.DrawerMenuFragment;
-import watcher.DelimiterTextWatcher;
+import app.text.SpacingTextWatcher;
 
 public class MoneyTransferUpdateTextActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
 
@@ -482,7 +482,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
             EditText editText = nameEditText;
             // This watcher is added before the keyboard-hiding watcher, so it runs first. By the
             // time the length check below runs, the dashes are already in the text.
-            editText.addTextChangedListener(new DelimiterTextWatcher(editText, "-", 4, 8, 12));
+            editText.addTextChangedListener(new SpacingTextWatcher(editText, "-", 4, 8, 12));
 
             nameEditText.addTextChangedListener(new TextWatcher() {
 
@@ -519,7 +519,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
             nameEditText.setFilters(FilterArray);
 
             EditText editText = nameEditText;
-            editText.addTextChangedListener(new DelimiterTextWatcher(editText, "/", 2));
+            editText.addTextChangedListener(new SpacingTextWatcher(editText, "/", 2));
 
             nameEditText.addTextChangedListener(new TextWatcher() {
 
@@ -597,7 +597,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                 EditText editText = nameEditText;
                 // The card-type setup is the same as requestCode 32: 19 characters, dashes after
                 // every 4 digits, and the keyboard hidden when full.
-                editText.addTextChangedListener(new DelimiterTextWatcher(editText, "-", 4, 8, 12));
+                editText.addTextChangedListener(new SpacingTextWatcher(editText, "-", 4, 8, 12));
 
                 nameEditText.addTextChangedListener(new TextWatcher() {
 
@@ -1084,8 +1084,8 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
         // The drawer item at the notification position is replaced with one showing the new count.
         // Nothing happens if the drawer view is absent.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.notificationItemPosition);
-            drawerPlaceHolder.addView(AppConstants.notificationItemPosition, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 }

@@ -258,7 +258,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
-                startActivityForResult(intent, AppConstants.REQUEST_CODE_CONFIRM_CREDENTIALS);
+                startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When this preference flag is set, every stored payment method is deleted before
                 // the error dialog is shown.
@@ -1014,8 +1014,8 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             badgeValueNotificationSharedPreferences = 0;
         }
         if (drawerPlaceholderView != null) {
-            drawerPlaceholderView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerPlaceholderView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(NewForeignFundTransferActivity.this, 8, NewForeignFundTransferActivity.this, badgeValueNotificationSharedPreferences));
+            drawerPlaceholderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceholderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(NewForeignFundTransferActivity.this, 8, NewForeignFundTransferActivity.this, badgeValueNotificationSharedPreferences));
         }
     }
 

@@ -347,7 +347,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void fetchTransferFees() {
         // The offline branch puts the bank arrow back in place of the progress spinner, the same
         // way the banks response does.
-        if (requiresNetwork()) jobManager.addJobInBackground(new FundTransferFeesJob(0, "", true, false));
+        if (requiresNetwork()) jobManager.addJobInBackground(new FetchBanksJob(0, "", true, false));
         else {
             banksProgress.setVisibility(View.GONE);
             bankArrow.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     private void fetchBanks() {
         banksProgress.setVisibility(View.VISIBLE);
         bankArrow.setVisibility(View.GONE);
-        jobManager.addJobInBackground(new FetchBanksJob());
+        jobManager.addJobInBackground(new FundTransferFeesJob());
     }
 
     /**

@@ -348,8 +348,8 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
             count = notificationsString.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerView.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(
                     this, 8, this, count
             ));
         }

@@ -259,8 +259,8 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
         }
         if(drawerView!=null){
             // The notification row is removed and re-added so the drawer shows the new count.
-            drawerView.removeView(AppConstants.VIEW_TYPE_NOTIFICATION);
-            drawerView.addView(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, this, unreadCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, unreadCount));
         }
     }
 

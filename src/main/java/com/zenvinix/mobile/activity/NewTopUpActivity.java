@@ -1185,8 +1185,8 @@ public class NewTopUpActivity extends BaseActivity
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

@@ -228,8 +228,8 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
             unreadCount = notifications.split("\n \n").length;
         }
         if(drawerView!=null){
-            drawerView.removeView(AppConstants.VIEW_TYPE_NOTIFICATION);
-            drawerView.addView(AppConstants.VIEW_TYPE_NOTIFICATION, new DrawerNotificationItem(this, 8, NotificationDetailsActivity.this, unreadCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, NotificationDetailsActivity.this, unreadCount));
         }
     }
 

@@ -441,8 +441,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         if (drawerView != null) {
             // The drawer notifications entry is removed and re-added at the same position so that
             // the count badge is rebuilt.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
 
         if (requiresNetwork()) {
@@ -475,8 +475,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         int notificationsCount = notificationsJson.length() > 0 ? notificationsJson.split("\n \n").length : 0;
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 

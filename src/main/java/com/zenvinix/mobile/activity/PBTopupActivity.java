@@ -520,10 +520,10 @@ public class PBTopupActivity extends BaseActivity implements
         if (notificationString.length() > 0)
             count = notificationString.split( "\n \n" ).length;
         // The count is handed to a new DrawerNotificationItem for
-        // AppConstants.NOTIFICATION_VIEW_POSITION in placeHolderView.
+        // AppConstants.DRAWER_NOTIFICATION_POSITION in placeHolderView.
         if (placeHolderView != null) {
-            placeHolderView.removeView( AppConstants.NOTIFICATION_VIEW_POSITION );
-            placeHolderView.addView( AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem( this, 8, this, count ) );
+            placeHolderView.removeView( AppConstants.DRAWER_NOTIFICATION_POSITION );
+            placeHolderView.addView( AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem( this, 8, this, count ) );
         }
     }
 
@@ -557,7 +557,7 @@ public class PBTopupActivity extends BaseActivity implements
                 // CONFIRM_CREDENTIALS_REQUEST_CODE, and only a RESULT_OK there submits the
                 // payment.
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(i, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             }
             else{
                 // With no secure lock screen the payment is never sent. If the stored flag is set,
@@ -584,7 +584,7 @@ public class PBTopupActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Only a confirmed device credential continues. A cancelled confirmation or any other
         // request code does nothing here beyond the base class call.
-        if(requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE && resultCode == RESULT_OK){
+        if(requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK){
             submitPayment();
         }
     }

@@ -14,10 +14,10 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.GetBankAccountsJob;
 import jobs.GetInviteLinksJob;
-import jobs.GetUSDPayLinkFeesJob;
-import jobs.PostCreatePersonalLinkJob;
-import jobs.PostSM2SLLinkJob;
-import jobs.WebRTPRequestJob;
+import app.jobs.UsdPayLinkFeesJob;
+import app.jobs.PersonalLinkJob;
+import app.jobs.MobileTransferJob;
+import app.jobs.RtpRequestJob;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -68,7 +68,7 @@ import app.dialog.DrawerMenuFragment;
 import app.dialog.InAppNotificationDialog;
 import app.events.BankAccountsEvent;
 import app.events.CodeHolder;
-import events.InviteLinksEvent;
+import app.events.InviteLinksEvent;
 import app.events.MeasuredValue;
 import app.events.TextPairI;
 import app.events.TokenResponse;
@@ -361,7 +361,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void loadUsdPayLinkFees(String amount) {
         showLoading();
-        jobManager.addJobInBackground(new GetUSDPayLinkFeesJob(amount, 1, 0));
+        jobManager.addJobInBackground(new UsdPayLinkFeesJob(amount, 1, 0));
     }
 
     /**
@@ -774,7 +774,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
      * Counts entries in "in_app_notifications" separated by "\n \n"; the length check keeps an
      * empty string at 0 rather than the single element split would return. Example: "a\n \nb"
      * gives 2, which is passed to a new DrawerNotificationItem for
-     * AppConstants.NOTIFICATION_ITEM_ID.
+     * AppConstants.DRAWER_NOTIFICATION_POSITION.
      */
     @Override
     public void onNotificationsUpdated() {
@@ -785,8 +785,8 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             unreadNotificationCount = notifications.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this, 8, PayLinkActivity.this, unreadNotificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, PayLinkActivity.this, unreadNotificationCount));
         }
     }
 
@@ -899,7 +899,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             public void onClick(View v) {
                 if (personalizedCode.equalsIgnoreCase("") || personalizedCode.equalsIgnoreCase("null")) {
                     showLoading();
-                    jobManager.addJobInBackground(new PostCreatePersonalLinkJob(nameInputLayout
+                    jobManager.addJobInBackground(new PersonalLinkJob(nameInputLayout
                             .getEditText().getText().toString()));
                 } else {
                     new AnalyticsEvent("Send PayLink").addProperty("Option Selected", "QR").addProperty("Amount", amountInputLayout.getEditText()
@@ -956,7 +956,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     showLoading();
                     // LKR mode sends the account id, amount, mobile number with spaces removed and
                     // description; the CodeHolder handler reports the result and clears the form.
-                    jobManager.addJobInBackground(new WebRTPRequestJob("" + selectedBankAccount
+                    jobManager.addJobInBackground(new RtpRequestJob("" + selectedBankAccount
                             .getId(), amountInputLayout.getEditText()
                             .getText().toString(), mobileInputLayout.getEditText().getText().toString().trim().replace
                             (" ",
@@ -967,7 +967,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     // send through awaitingInviteSend.
                     if (personalizedCode.equalsIgnoreCase("") || personalizedCode.equalsIgnoreCase("null") || personalizedSmsLink.equalsIgnoreCase("") || personalizedSmsLink.equalsIgnoreCase("null")) {
                         showLoading();
-                        jobManager.addJobInBackground(new PostCreatePersonalLinkJob(nameInputLayout.getEditText()
+                        jobManager.addJobInBackground(new PersonalLinkJob(nameInputLayout.getEditText()
                                 .getText().toString()));
                     } else {
                         new AnalyticsEvent("Send PayLink").addProperty("Option Selected", "Link").addProperty("Amount", amountInputLayout.getEditText()
@@ -981,7 +981,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                         // In this path the mobile number is passed as typed, spaces included; the
                         // TextPairI handler stores the returned request id and opens the share
                         // sheet.
-                        jobManager.addJobInBackground(new PostSM2SLLinkJob("" + selectedBankAccount
+                        jobManager.addJobInBackground(new MobileTransferJob("" + selectedBankAccount
                                 .getId(), amountInputLayout.getEditText()
                                 .getText().toString(), mobileInputLayout.getEditText().getText().toString(),
                                 descriptionInputLayout
@@ -1124,7 +1124,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             }.getType();
             List<PaymentCard> simpleCards = new ArrayList<>();
             try {
-                JSONArray _response = new JSONArray(bankAccountsForManageAccountsJobCompletedEvent.getData());
+                JSONArray _response = new JSONArray(bankAccountsForManageAccountsJobCompletedEvent.getAccountsJson());
                 for (int i = 0; i < _response
                         .length(); i++) {
                     Object json = _response.getJSONObject(i);
@@ -1202,7 +1202,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
                     if (awaitingInviteSend) {
                         awaitingInviteSend = false;
                         showLoading();
-                        jobManager.addJobInBackground(new PostSM2SLLinkJob("" + selectedBankAccount
+                        jobManager.addJobInBackground(new MobileTransferJob("" + selectedBankAccount
                                 .getId(), amountInputLayout.getEditText()
                                 .getText().toString(), mobileInputLayout.getEditText().getText().toString(),
                                 descriptionInputLayout
@@ -1240,7 +1240,7 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             refreshSubmitState();
             if (paymentMode == 1) {
                 showLoading();
-                jobManager.addJobInBackground(new WebRTPRequestJob("" + selectedBankAccount
+                jobManager.addJobInBackground(new RtpRequestJob("" + selectedBankAccount
                         .getId(), amountInputLayout.getEditText()
                         .getText().toString(), mobileInputLayout.getEditText().getText().toString().trim().replace(" ",
                         ""), descriptionInputLayout.getEditText().getText().toString()));

@@ -2,7 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.CardFeeReminderJob;
 import app.jobs.CardPaymentJob2;
-import jobs.CardRefundedMoneyPayJob;
+import app.jobs.AccountValidationJob2;
 import app.jobs.CardSessionUpdateJob;
 import app.jobs.ChallengeJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
@@ -1669,7 +1669,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
             double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
 
-            jobManager.addJobInBackground(new CardRefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
             showLoading();
         } else {
             hideLoading();

@@ -302,15 +302,15 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                 rememberCategory = AppConstants.REMEMBER_CDMA_BILL_NUMBERS;
             } else if (productType.equals("13")) {
                 rememberCategory = AppConstants.REMEMBER_LANKA_BELL_BILL_NUMBERS;
-            } else if (productType.equals(String.valueOf(AppConstants.DTV_PRODUCT_TYPE))) {
+            } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_ID_DTV))) {
                 rememberCategory = AppConstants.REMEMBER_DTV_BILL_NUMBERS;
-            } else if (productType.equals(String.valueOf(AppConstants.DISHTV_PRODUCT_TYPE))) {
+            } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_ID_DISHTV))) {
                 rememberCategory = AppConstants.REMEMBER_DISHTV_NUMBERS;
-            } else if (productType.equals(String.valueOf(AppConstants.DIALOG_4G_PRODUCT_TYPE))) {
+            } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_ID_DIALOG_4G))) {
                 rememberCategory = AppConstants.REMEMBER_DIALOG_4G_NUMBERS;
-            } else if (productType.equals(String.valueOf(AppConstants.DIALOG_BROADBAND_PRODUCT_TYPE))) {
+            } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_ID_DIALOG_BROADBAND))) {
                 rememberCategory = AppConstants.REMEMBER_DIALOG_BROADBAND_NUMBERS;
-            } else if (productType.equals(String.valueOf(AppConstants.DIALOG_CDMA_PRODUCT_TYPE))) {
+            } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_ID_DIALOG_CDMA))) {
                 rememberCategory = AppConstants.REMEMBER_DIALOG_CDMA_NUMBERS;
             } else if (productType.equals("152")) {
                 rememberCategory = AppConstants.REMEMBER_CREDIT_CARD_NUMBERS;

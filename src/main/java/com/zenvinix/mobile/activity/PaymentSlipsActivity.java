@@ -187,8 +187,8 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATIONS_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATIONS_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }
 }

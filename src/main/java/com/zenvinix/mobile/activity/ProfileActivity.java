@@ -525,7 +525,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
     /**
      * Counts the stored in-app notifications and rebuilds the drawer item at
-     * AppConstants.DRAWER_PLACEHOLDER_ID with that count.
+     * AppConstants.DRAWER_NOTIFICATION_POSITION with that count.
      */
     @Override
     public void onNotificationsUpdated() {
@@ -542,8 +542,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
         // The guard covers calls that arrive before onCreate has looked up the drawer view.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.removeView(AppConstants.DRAWER_PLACEHOLDER_ID);
-            drawerPlaceHolder.addView(AppConstants.DRAWER_PLACEHOLDER_ID, new DrawerNotificationItem(this, 8, this, count));
+            drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

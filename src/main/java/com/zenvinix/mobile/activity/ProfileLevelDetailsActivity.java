@@ -133,10 +133,10 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
 
         // Also rejects the literal text "null", so the full name is shown when the nickname was
         // stored as that string.
-        if (payment.getNickname() != null && payment.getNickname().length() > 0 && !payment.getNickname().equalsIgnoreCase("null")) {
-            userNameText.setText(payment.getNickname());
+        if (payment.getName() != null && payment.getName().length() > 0 && !payment.getName().equalsIgnoreCase("null")) {
+            userNameText.setText(payment.getName());
         } else {
-            userNameText.setText(payment.getFullName());
+            userNameText.setText(payment.getPhoneNumber());
         }
 
         PaymentRecord paymentRecord = payment.getMethod();

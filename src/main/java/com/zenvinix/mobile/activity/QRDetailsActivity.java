@@ -76,7 +76,7 @@ import listeners.ConfirmListener;
 import listeners.DialogCallback;
 
 import app.model.ApiError;
-import app.model.LoanApplication;
+import app.model.HospitalListAdapter;
 import app.model.PaymentCard;
 
 public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
@@ -128,7 +128,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
     private String merchantName = "";
     private String referenceText = "";
     private boolean referenceEditable = false;
-    private LoanApplication cardResponse;
+    private HospitalListAdapter cardResponse;
 
 
     @Override
@@ -572,8 +572,8 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         }
         if (drawerView != null) {
             // The notification item is removed and added again, so the drawer shows the new count.
-            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_ID, new DrawerNotificationItem(this,  8, this, size));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,  8, this, size));
         }
     }
 
@@ -639,7 +639,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
             submitCardVerification();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
-            submitPayment(selectedCard.getCardId(), selectedOption, accountNumber, cardResponse.getInstallments().get(0).getPeriodCount());
+            submitPayment(selectedCard.getCardId(), selectedOption, accountNumber, cardResponse.getInstallments().get(0).getId());
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD").commit();
             hideLoading();

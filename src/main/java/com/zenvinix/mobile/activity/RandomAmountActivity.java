@@ -392,8 +392,8 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
         if (notificationView != null) {
             // The existing notification item is removed before a new one with the current count is
             // added.
-            notificationView.removeView(AppConstants.NOTIFICATION_VIEW_ID);
-            notificationView.addView(AppConstants.NOTIFICATION_VIEW_ID, new DrawerNotificationItem(RandomAmountActivity.this, 8, this, count));
+            notificationView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(RandomAmountActivity.this, 8, this, count));
         }
     }
 

@@ -38,7 +38,7 @@ import app.dialog.DrawerMenuFragment;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.model.PaymentCard;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -112,21 +112,21 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         });
 
         historyRecycler.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
-        historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<TransferRecord3>());
+        historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<TransferRequest>());
         historyRecycler.setAdapter(historyAdapter);
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onSetReminder(TransferRecord3 transferRecord) {
+            public void onSetReminder(TransferRequest transferRecord) {
                 sendMoneyReminder(transferRecord.getId());
             }
 
             @Override
-            public void onNotify(TransferRecord3 transferRecord) {
+            public void onNotify(TransferRequest transferRecord) {
                 notifyReceiver(transferRecord.getId());
             }
 
             @Override
-            public void onDetails(TransferRecord3 transferRecord) {
+            public void onDetails(TransferRequest transferRecord) {
                 Intent intent = new Intent(ReceiveMoneyActivity.this, ReceiveMoneyHistoryActivity.class);
                 startActivity(intent);
             }
@@ -278,7 +278,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
                 // An empty success response replaces the list with an empty one only when nothing
                 // is shown yet, so rows loaded earlier are kept.
                 if (historyAdapter.getItemCount() == 0) {
-                    historyAdapter.setItems(new ArrayList<TransferRecord3>());
+                    historyAdapter.setItems(new ArrayList<TransferRequest>());
                 }
 
                 historyAdapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             // When the service is temporarily unavailable, the history list is left untouched.
             openMaintenance(emptyText);
         } else {
-            historyAdapter.setItems(new ArrayList<TransferRecord3>());
+            historyAdapter.setItems(new ArrayList<TransferRequest>());
             historyAdapter.notifyDataSetChanged();
 
             lastPageReached = true;
@@ -299,8 +299,8 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         loadingMore = false;
 
         // trailing loader row
-        ArrayList<TransferRecord3> items = new ArrayList<TransferRecord3>();
-        TransferRecord3 model = new TransferRecord3();
+        ArrayList<TransferRequest> items = new ArrayList<TransferRequest>();
+        TransferRequest model = new TransferRequest();
         model.setId(-99L);
         items.add(model);
 
@@ -354,8 +354,8 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         if (drawerView != null) {
             // The notification drawer item is removed and added again at the same index so that it
             // shows the new count.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_INDEX);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_INDEX, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

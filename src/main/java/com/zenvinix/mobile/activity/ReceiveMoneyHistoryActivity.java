@@ -65,7 +65,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.model.AccountInfo;
 import app.model.LabeledCode;
 import app.model.ProfileUpdate;
-import app.model.TransferRecord3;
+import app.model.TransferRequest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -361,18 +361,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<>());
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onNotifyMoneyReceived(TransferRecord3 transferRecord3) {
-                notifyMoneyReceived(transferRecord3.getUserId());
+            public void onNotifyMoneyReceived(TransferRequest transferRecord3) {
+                notifyMoneyReceived(transferRecord3.getId());
 
             }
 
             @Override
-            public void onSendReminder(TransferRecord3 transferRecord3) {
-                sendMoneyReminder(transferRecord3.getUserId());
+            public void onSendReminder(TransferRequest transferRecord3) {
+                sendMoneyReminder(transferRecord3.getId());
             }
 
             @Override
-            public void onItemSelected(TransferRecord3 transferRecord3) {
+            public void onItemSelected(TransferRequest transferRecord3) {
 
             }
         });

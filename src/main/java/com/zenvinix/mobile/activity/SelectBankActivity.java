@@ -14,7 +14,7 @@ import app.adapters.CountryLetterAdapter;
 import app.config.CryptoUtils;
 import app.dialog.DrawerMenuFragment;
 import app.events.DefaultedList;
-import app.jobs.GetBanksWebJob;
+import app.jobs.MoneyTransferBanksJob;
 import app.model.Bank;
 import app.model.ItemGroup;
 
@@ -189,7 +189,7 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 	private void loadBanks() {
 		if (super.requiresNetwork()) {
 			showLoading();
-			jobManager.addJobInBackground(new GetBanksWebJob(0, "", true, addAccountMode));
+			jobManager.addJobInBackground(new MoneyTransferBanksJob(0, "", true, addAccountMode));
 		} else {
 			hideLoading();
 			showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

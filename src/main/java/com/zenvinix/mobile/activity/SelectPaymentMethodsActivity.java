@@ -373,7 +373,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                     // Only token types 2, 3 and 4 are listed. For product type 118, a card must
                     // also be of type PAYMENT_CARD.
                     if (obj.getTokenType() == 2 || obj.getTokenType() == 3 || obj.getTokenType() == 4) {
-                        if(!productType.equalsIgnoreCase("118") || (obj.getCardType() == AppConstants.PAYMENT_CARD)){
+                        if(!productType.equalsIgnoreCase("118") || (obj.getCardType() == AppConstants.DEBIT_CARD_TYPE)){
                             paymentCards.add(obj);
                         }
                     }

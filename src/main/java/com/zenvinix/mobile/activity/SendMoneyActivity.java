@@ -50,7 +50,7 @@ import app.events.ConfigRecord;
 import app.events.ConnectionSettings;
 import app.events.CreatePaymentGatewaySessionEvent;
 import app.events.JsonArrayItem2;
-import events.MpgSessionUpdateEvent;
+import app.events.SingleText;
 import app.events.NamedValue2;
 import app.events.PriceEntry;
 import app.events.TargetHolder;
@@ -144,7 +144,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             if (selectedCard.getTokenType() == 1) {
                 jobManager.addJobInBackground(new MpgSessionJob2(selectedCard.getPrefix()));
             } else {
-                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
             // The loading indicator stays up across the chained session, update and 3-D Secure
             // jobs. Each failure branch in the event handlers hides it.
@@ -494,7 +494,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             if (selectedCard.getTokenType() == 1) {
                 jobManager.addJobInBackground(new ThreeDsAuthJob(sessionId, realAmount, currency, dateTime, cardId, false));
             } else {
-                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, realAmount, currency, dateTime, cardId, false, AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new Mpg3dsJob(sessionId, realAmount, currency, dateTime, cardId, false, AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else {
             hideLoading();
@@ -549,11 +549,11 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
      * TargetHolder reply.
      */
     @Subscribe
-    public void onUpdateMPGSessionWebJobCompletedEvent(final MpgSessionUpdateEvent sessionResponse) {
+    public void onUpdateMPGSessionWebJobCompletedEvent(final SingleText sessionResponse) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sessionResponse.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (sessionResponse.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                     generateRequestIdsAndSend();
 
@@ -745,7 +745,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             if (selectedCard.getTokenType() == 1) {
                 jobManager.addJobInBackground(new UpdateSessionJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix()));
             } else {
-                jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.CARD_TYPE));
+                jobManager.addJobInBackground(new CardSessionUpdateJob(sessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else if (mpgSession.getStatus() != null && mpgSession.getStatus().equalsIgnoreCase
                 ("mobile_number_or_device_id_blacklisted")) {
@@ -1394,7 +1394,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation),
                         getString(R.string.password_pin_confirmation));
                 // On RESULT_OK, onActivityResult calls submitPayment. Cancelling sends nothing.
-                startActivityForResult(i, AppConstants.REQUEST_CONFIRM_CREDENTIAL);
+                startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // Without a secure lock screen, payment is refused. When the preference flag is
                 // set, all stored payment methods are also deleted.
@@ -1470,8 +1470,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 notificationsString.split("\n \n").length : 0;
         if (drawerView != null) {
             // The notification item is removed and added again with the new count.
-            drawerView.removeView(AppConstants.NOTIFICATIONS_VIEW_ID);
-            drawerView.addView(AppConstants.NOTIFICATIONS_VIEW_ID,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notifications));
         }
     }
@@ -1505,7 +1505,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == AppConstants.REQUEST_CONFIRM_CREDENTIAL) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 submitPayment();
             }

@@ -143,9 +143,9 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
     }
 
     if (drawerView != null) {
-      drawerView.removeView(AppConstants.NOTIFICATION_LAYOUT);
+      drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
 
-      drawerView.addView(AppConstants.NOTIFICATION_LAYOUT,
+      drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
           new DrawerNotificationItem(this, 8, this, notificationsNumber));
     }
   }

@@ -255,7 +255,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
         }
         
         if (drawerView != null) {
-            int pos = AppConstants.NOTIFICATION_ITEM_ID;
+            int pos = AppConstants.DRAWER_NOTIFICATION_POSITION;
             
             // Removes the drawer entry at NOTIFICATION_ITEM_ID and adds a fresh one with the new
             // count at the same position.

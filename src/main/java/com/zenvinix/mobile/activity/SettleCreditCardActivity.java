@@ -41,11 +41,11 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import listeners.DialogCallback;
-import watchers.SeparatorTextWatcher;
-import models.Bank;
+import app.text.SpacingTextWatcher;
+import app.model.Bank;
 import models.Bill;
-import models.CardDetails;
-import models.PaymentRequest;
+import app.model.PaymentCard;
+import app.model.ItemInfo;
 import app.config.CryptoUtils;
 import app.config.AppConstants;
 import jobs.BanksAutoFillJob;
@@ -54,23 +54,23 @@ import jobs.FetchFavouritesJob;
 import jobs.FetchUtilFeesJob;
 import jobs.InitialSetupRequest;
 import jobs.RemoveFavouriteJob;
-import jobs.SettleCreditCardJob;
-import adapters.BankAutoCompleteAdapter;
+import app.jobs.SettleCreditCardJob;
+import app.adapters.AutoCompleteAdapter;
 import adapters.FavoritesAdapter;
 import listeners.CardItemListener;
 import analytics.AnalyticsEvent;
-import binders.DrawerItemBinder;
-import events.BanksAutoFillEvent;
-import events.BillFavoritesEvent;
-import events.FundTransferFeesEvent;
-import events.FundTransferPointsBalanceEvent;
-import events.RemoveFavouriteEvent;
-import events.SettleCreditCardEvent;
-import events.UtilFeesEvent;
+import app.callback.DrawerNotificationItem;
+import app.events.BanksAutoFillEvent;
+import app.events.BillFavoritesEvent;
+import app.events.FundTransferFeesEvent;
+import app.events.FundTransferPointsBalanceEvent;
+import app.events.NamedValue;
+import app.events.LabeledText;
+import app.events.UtilFeesEvent;
 import app.dialog.DrawerMenuFragment;
 import fragments.OptionsFragment;
-import fragments.PaymentMethodsFragment;
-import fragments.PasswordDialogFragment;
+import app.dialog.PaymentMethodsFragment;
+import app.dialog.EnterPasswordDialogFragment;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, PasswordDialogFragment.PasswordDialogListener, PaymentMethodsFragment.PaymentMethodsListener, BaseActivity.PaymentListener {
+public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, PaymentMethodsFragment.Listener, BaseActivity.PaymentListener {
 
     private static final String TAG = SettleCreditCardActivity.class.getSimpleName();
 
@@ -121,7 +121,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
      * Set in onPaymentMethodSelected; onActivityResult and onAccountConfirmed call methods on it,
      * so they depend on that call having happened first.
      */
-    private CardDetails selectedCard = null;
+    private PaymentCard selectedCard = null;
     private double amount = 0;
     /**
      * String form of the amount, sent to the job unchanged and parsed by updateFee; an empty
@@ -244,7 +244,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // The card number is passed as typed, dashes included; the user's choice comes
                 // back through onPaymentMethodSelected.
                 showPaymentMethodsDialog(
-                        amountText, "38", "152", cardNumberLayout.getEditText().getText().toString(), 0, new PaymentRequest()
+                        amountText, "38", "152", cardNumberLayout.getEditText().getText().toString(), 0, new ItemInfo()
                 );
 
             }
@@ -257,7 +257,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         });
 
         // Hides the panel first, then asks for the delete; a missing "id" is only logged, and the
-        // result arrives as a RemoveFavouriteEvent.
+        // result arrives as a NamedValue.
         confirmButton.setOnClickListener(view -> {
             applyFavoritesVisibility(false);
             try{
@@ -290,13 +290,13 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         super.onActivityResult(requestCode, resultCode, data);
         // Device credential confirmation: on success, settle with option 1 for a bank account or 2
         // for a card; any other kind of selectedCard does nothing.
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             Log.d(TAG, "settleCreditCardByAccount2: ");
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "settleCreditCardByAccount3: ");
-                if(selectedCard.isBankAccount()){
+                if(selectedCard.isAccount()){
                     settleCreditCard(1);
-                }else if(selectedCard.isCard()){
+                }else if(!selectedCard.isAccount()){
                     settleCreditCard(2);
                 }
             }
@@ -324,7 +324,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             // is written into the bank field.
             String bank =  data.getStringExtra("VALUE");
             selectedFavorite =  (Bank) data.getSerializableExtra("DATA");
-            bankLayout.getEditText().setText(selectedFavorite.getName());
+            bankLayout.getEditText().setText(selectedFavorite.getBankName());
             updateNextButton();
         }else if((requestCode == 2 && resultCode == RESULT_OK) || (requestCode == 43 && resultCode == RESULT_OK)){
             String name =  data.getStringExtra("VALUE");
@@ -344,25 +344,25 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             // Request code 101 comes back from the add-card and add-bank-account screens and
             // reloads the payment methods in the open dialog.
             if(paymentMethodsFragment != null)
-                paymentMethodsFragment.refreshPaymentMethods(true);
+                paymentMethodsFragment.loadPaymentOptions(true);
         }
         updateNextButton();
     }
 
     @Override
-    public void onFutureMoneyChanged(boolean isFutureMoney) {
+    public void onOptionsChanged(boolean isFutureMoney) {
         updateNextButton();
     }
 
     @Override
-    public void onPaymentMethodSelected(CardDetails card, String type, double amount) {
+    public void confirmPayment(PaymentCard card, String type, double amount) {
         this.amount = amount;
         this.selectedCard = card;
         Log.d(TAG, "settleCreditCardByAccount1: ");
         int selectedOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(selectedOption == 1){
             FragmentManager fm = getSupportFragmentManager();
-            PasswordDialogFragment frag = PasswordDialogFragment.newInstance("", "", false);
+            EnterPasswordDialogFragment frag = EnterPasswordDialogFragment.newInstance("", "", false);
             frag.show(fm, "enter_acount_password_dialog_fragment");
         }else {
 
@@ -371,15 +371,15 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             if (km.isKeyguardSecure()) {
                 // The chosen card id and its loyalty flag are saved to preferences before leaving
                 // for the credential screen.
-                editor.putString(AppConstants.SELECTED_CARD_ID, card.getId());
-                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyalty());
+                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
                 editor.commit();
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                startActivityForResult(authIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST);
+                startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
-                if (card.isBankAccount()) {
+                if (card.isAccount()) {
                     settleCreditCard(1);
-                } else if (card.isCard()) {
+                } else if (!card.isAccount()) {
                     settleCreditCard(2);
                 }
             }
@@ -388,7 +388,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onAddCardClicked() {
+    public void showAddCard() {
         // Uses request code 101 so that returning from this screen refreshes the payment methods.
         Intent addCardIntent = new Intent(SettleCreditCardActivity.this, AddCargillsCardActivity.class);
         addCardIntent.putExtra("AMOUNT", "1");
@@ -396,12 +396,12 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onPaymentSettled(Boolean settlePayment) {
+    public void onPasswordCancelled(Boolean settlePayment) {
 
     }
 
     @Override
-    public void onAddBankAccountClicked() {
+    public void showAddAccount() {
         // Uses the same request code 101 as adding a card, so the payment method list reloads on
         // return.
         Intent addBankAccountIntent = new Intent(SettleCreditCardActivity.this, AddBankAccountActivity.class);
@@ -410,13 +410,13 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onAccountConfirmed(String amount, Boolean isAccountSelected) {
+    public void onPasswordEntered(String amount, Boolean isAccountSelected) {
         // The first argument, named amount, is stored as the account id for SettleCreditCardJob,
         // and then settlement runs by the kind of selectedCard.
         this.selectedAccountId = amount;
-        if(selectedCard.isBankAccount()){
+        if(selectedCard.isAccount()){
             settleCreditCard(1);
-        }else if(selectedCard.isCard()){
+        }else if(!selectedCard.isAccount()){
             settleCreditCard(2);
         }
     }
@@ -443,8 +443,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // exists.
         if(drawerView != null)
         {
-            drawerView.removeView(AppConstants.NOTIFICATIONS_ITEM_ID);
-            drawerView.addView(AppConstants.NOTIFICATIONS_ITEM_ID, new DrawerItemBinder(this,8, SettleCreditCardActivity.this,notification));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,8, SettleCreditCardActivity.this,notification));
         }
     }
 
@@ -506,8 +506,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // response.
                 bankList = event.getBanks();
 
-                BankAutoCompleteAdapter adapter
-                        = new BankAutoCompleteAdapter
+                AutoCompleteAdapter adapter
+                        = new AutoCompleteAdapter
                         (SettleCreditCardActivity.this, R.layout.activity_main,
                                 R.id.tvTextView, bankList);
                 // set adapter
@@ -522,7 +522,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
                         Bank item = (Bank) parent.getItemAtPosition(position);
                         selectedFavorite = item;
-                        bankLayout.getEditText().setText(selectedFavorite.getName());
+                        bankLayout.getEditText().setText(selectedFavorite.getBankName());
                         updateNextButton();
                     }
                 });
@@ -579,22 +579,22 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostSettleCreditCardWebJobCompletedEvent(SettleCreditCardEvent event) {
+    public void onPostSettleCreditCardWebJobCompletedEvent(LabeledText event) {
 
         hideLoading();
 
         String type = "";
         String errorMessage = "";
 
-        Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getStatus());
-        Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getMessage());
+        Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getLabel());
+        Log.d(TAG, "PostNewMoneyTransferWebJobCompletedEvent: "+event.getText());
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             JSONObject surpriseRewardsPoints = new JSONObject();
             try {
-                if(event.getMessage() != null)
-                    surpriseRewardsPoints = new JSONObject(event.getMessage());
+                if(event.getText() != null)
+                    surpriseRewardsPoints = new JSONObject(event.getText());
             }catch (Exception e){
 
             }
@@ -608,9 +608,9 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         } else {
             String alertMessage = "";
             String okMessage = getString(R.string.ok);
-            if(!(event.getMessage()==null || event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null"))) {
-                errorMessage = event.getMessage();
-                alertMessage = event.getMessage();
+            if(!(event.getText()==null || event.getText().equalsIgnoreCase("") || event.getText().equalsIgnoreCase("null"))) {
+                errorMessage = event.getText();
+                alertMessage = event.getText();
             }else {
                 errorMessage = getString(R.string.default_error_message);
                 alertMessage = getString(R.string.default_error_message);
@@ -676,11 +676,11 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Subscribe
-    public void onRemoveBillFavouriteWebJobCompletedEvent(RemoveFavouriteEvent event) {
+    public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
 
         hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             favoritesAdapter.clearFavorites();
             pageIndex = 0;
             noMoreFavorites = false;
@@ -726,7 +726,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 for (final Bank ba : bankList) {
                     if (ba.getId() == favoriteData.getInt("productId")) {
                         selectedFavorite = ba;
-                        bankLayout.getEditText().setText(selectedFavorite.getName());
+                        bankLayout.getEditText().setText(selectedFavorite.getBankName());
                         updateNextButton();
                     }
                 }
@@ -791,7 +791,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     private void removeFavorite(int id){
-        // The progress dialog is closed by the RemoveFavouriteEvent handler; offline, only a
+        // The progress dialog is closed by the NamedValue handler; offline, only a
         // snackbar is shown.
         if(requiresNetwork()) {
             showLoading();
@@ -834,7 +834,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         showLoading();
         long accId = 0;
         if(paymentOption==1){
-            accId = selectedCard.getAccount().getId();
+            accId = selectedCard.getAccountDetails().getId();
         }
         jobManager.addJobInBackground(new SettleCreditCardJob(selectedAccountId,nameLayout.getEditText().getText().toString(),cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d]", ""),amountText, selectedFavorite.getId(),accId,paymentOption,noteLayout.getEditText().getText().toString()));
 
@@ -845,7 +845,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // 19 characters fit 16 digits plus the three dashes added at positions 4, 8 and 12, as in
         // "4111-1111-1111-1111".
         cardNumberLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(19)});
-        cardNumberLayout.getEditText().addTextChangedListener(new SeparatorTextWatcher(cardNumberLayout.getEditText(),"-",4,8,12));
+        cardNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(cardNumberLayout.getEditText(),"-",4,8,12));
 
         // Focus changes only refresh that field's error message; the Next button is updated from
         // the editor action handlers below.
@@ -1004,7 +1004,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         favoritesLayout.setVisibility(View.VISIBLE);
     }
 
-    private void showPaymentMethodsDialog(String amount, String serviceId, String orgId, String invoice, double billId, PaymentRequest request) {
+    private void showPaymentMethodsDialog(String amount, String serviceId, String orgId, String invoice, double billId, ItemInfo request) {
 
         // Stored in the field so a later 101 result can refresh it; the saved card details from
         // preferences and the selected bank are passed to it.
@@ -1047,7 +1047,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     private void updateFee(){
-        CardDetails josnPojo = new CardDetails();
+        PaymentCard josnPojo = new PaymentCard();
         josnPojo.setSelected(true);
         // The fee comes from CardUtils.calculateFee using the selected bank and the parsed
         // amountText; a non-numeric amountText makes parseDouble throw.
@@ -1137,9 +1137,9 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // replaces the text with the bank's own spelling.
                 for (final Bank ba : bankList) {
 
-                    if (tilLayout.getEditText().getText().toString().equalsIgnoreCase(ba.getName())) {
+                    if (tilLayout.getEditText().getText().toString().equalsIgnoreCase(ba.getBankName())) {
                         selectedFavorite = ba;
-                        bankLayout.getEditText().setText(selectedFavorite.getName());
+                        bankLayout.getEditText().setText(selectedFavorite.getBankName());
                         CryptoUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
                         Log.d(TAG, "selected name has matching bank in array");
                         return true;

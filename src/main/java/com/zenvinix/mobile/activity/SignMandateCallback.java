@@ -14,7 +14,7 @@ import com.zenvinix.mobile.R;
 import app.config.CryptoUtils;
 
 import jobs.MandateRequest;
-import jobs.MandateResultRequest;
+import app.jobs.MandateValidationJob;
 
 import callback.MandateSignCallback;
 
@@ -37,11 +37,11 @@ class SignMandateCallback implements MandateSignCallback {
     // s1 is the status, compared case-insensitively. VERIFIED and UNKNOWN both forward the status
     // itself and fall through to requestJpUserCreate below.
     if (s1.equalsIgnoreCase("VERIFIED")) {
-      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
     } else if (s1.equalsIgnoreCase("UNKNOWN")) {
-      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
     } else {
-      runnable.activity.jobManager.addJobInBackground(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
       // With useJpAccount true a new challenge is requested. Otherwise isFirstLoad is reset so the
       // profile reload refills the form, a MandateRequest is sent and the failure dialog is shown;
@@ -71,7 +71,7 @@ class SignMandateCallback implements MandateSignCallback {
 
     runnable.activity.hideProgress();
 
-    runnable.activity.jobManager.addJobInBackground(new MandateResultRequest("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
     if (runnable.useJpAccount) {
       AddBankAccountActivity.requestJpAccount(runnable.activity, AddBankAccountActivity.getJpUserId(runnable.activity));

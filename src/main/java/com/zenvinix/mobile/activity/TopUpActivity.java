@@ -956,8 +956,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // The drawer entry is rebuilt with the new count under NOTIFICATION_ITEM_ID only when the
         // drawer view exists.
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID, new DrawerNotificationItem(this,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this,
                     8, this, notificationCount));
         }
     }

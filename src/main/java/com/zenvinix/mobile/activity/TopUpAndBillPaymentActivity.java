@@ -416,8 +416,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             notificationCount = notificationMessages.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_VIEW_POSITION);
-            drawerView.addView(AppConstants.NOTIFICATION_VIEW_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

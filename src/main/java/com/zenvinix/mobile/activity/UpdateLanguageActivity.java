@@ -198,7 +198,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         int languageToLoad = preferences.getInt("SELECTED_LANGUAGE", 15);
         // Applies the stored code, re-read from preferences, so the value just committed is the
         // one used.
-        PayMasterApplication.localeWrapper.d(this, languageToLoad);
+        PayMasterApplication.localeWrapper.changeLanguage(this, languageToLoad);
         if (doRestart) {
             Intent i = new Intent(this, SplashActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -244,8 +244,8 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // The old notification item is removed before the new one is added, so only one is
             // shown.
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notifCount));
         }
     }

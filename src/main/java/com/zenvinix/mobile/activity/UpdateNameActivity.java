@@ -181,8 +181,8 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             notifCount = notifs.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.NOTIFICATION_ITEM_TYPE);
-            drawerView.addView(AppConstants.NOTIFICATION_ITEM_TYPE,
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notifCount));
         }
     }

@@ -28,9 +28,9 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import app.adapters.SelectableListAdapter;
 import app.adapters.UpdateListAdapter;
-import adapters.VehicleUsageAdapter;
-import adapters.TitleListAdapter;
-import adapters.MoneyTransferReasonAdapter;
+import app.adapters.UpdateListAdapter3;
+import app.adapters.UpdateListAdapter4;
+import app.adapters.UpdateWithListAdapter2;
 
 import app.callback.DrawerNotificationItem;
 
@@ -72,10 +72,10 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private PlaceHolderView placeHolderView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private DrawerMenuFragment drawerMenuFragment;
-    private TitleListAdapter titleAdapter;
+    private UpdateListAdapter4 titleAdapter;
     private SelectableListAdapter vehicleCategoryAdapter;
-    private VehicleUsageAdapter vehicleUsageAdapter;
-    private MoneyTransferReasonAdapter moneyTransferReasonAdapter;
+    private UpdateListAdapter3 vehicleUsageAdapter;
+    private UpdateWithListAdapter2 moneyTransferReasonAdapter;
     private UpdateListAdapter bankAdapter;
 
     /**
@@ -217,8 +217,8 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
         }
 
         if (placeHolderView != null) {
-            placeHolderView.removeView(AppConstants.NOTIFICATION_ITEM_ID);
-            placeHolderView.addView(AppConstants.NOTIFICATION_ITEM_ID,
+            placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, size));
         }
     }
@@ -275,10 +275,10 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
             recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
             // The adapter starts empty and is filled with setItems once the listener is attached.
-            titleAdapter = new TitleListAdapter(this, new ArrayList<LabeledValue>());
+            titleAdapter = new UpdateListAdapter4(this, new ArrayList<LabeledValue>());
             recyclerView.setAdapter(titleAdapter);
 
-            titleAdapter.setListener(new TitleListAdapter.UpdateListListener() {
+            titleAdapter.setListener(new UpdateListAdapter4.UpdateListListener() {
                 @Override
                 public void onItemSelected(LabeledValue title) {
                     Intent intent = getIntent();
@@ -360,10 +360,10 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                 if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                     recyclerView.setLayoutManager(new LinearLayoutManager(UpdateWithListActivity.this, RecyclerView.VERTICAL, false));
-                    moneyTransferReasonAdapter = new MoneyTransferReasonAdapter(UpdateWithListActivity.this, new ArrayList<PriorityEntry>());
+                    moneyTransferReasonAdapter = new UpdateWithListAdapter2(UpdateWithListActivity.this, new ArrayList<PriorityEntry>());
                     recyclerView.setAdapter(moneyTransferReasonAdapter);
 
-                    moneyTransferReasonAdapter.setListener(new MoneyTransferReasonAdapter.UpdateWithListListener() {
+                    moneyTransferReasonAdapter.setListener(new UpdateWithListAdapter2.UpdateWithListListener() {
                         @Override
                         public void onHeaderSelected(PriorityEntry reason) {
                             Intent intent = getIntent();
@@ -423,10 +423,10 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                 if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                     recyclerView.setLayoutManager(new LinearLayoutManager(UpdateWithListActivity.this, RecyclerView.VERTICAL, false));
-                    vehicleUsageAdapter = new VehicleUsageAdapter(UpdateWithListActivity.this, event.getRecords());
+                    vehicleUsageAdapter = new UpdateListAdapter3(UpdateWithListActivity.this, event.getRecords());
                     recyclerView.setAdapter(vehicleUsageAdapter);
 
-                    vehicleUsageAdapter.setListener(new VehicleUsageAdapter.UpdateListListener() {
+                    vehicleUsageAdapter.setListener(new UpdateListAdapter3.UpdateListListener() {
                         @Override
                         public void onOptionSelected(DescriptionEntry option) {
                             Intent intent = getIntent();

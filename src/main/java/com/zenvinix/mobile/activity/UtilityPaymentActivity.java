@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 
-import model.PushDataAlpha;
-import model.PushDataBeta;
+import app.model.ProfileUpdate;
+import app.model.AccountInfo;
 
 import job.LoadFavoritesEvent;
 import job.ReloadBillsEvent;
@@ -29,17 +29,17 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import adapter.FavouritesAdapter;
+import adapters.FavoritesAdapter;
 
-import event.FavouritesLoadedEvent;
-import event.LoyaltyPointsEvent;
-import event.RetrieveUtilFeesEvent;
+import app.events.FavouritesLoadedEvent;
+import app.events.LoyaltyPointsEvent;
+import app.events.RetrieveUtilFeesEvent;
 
 import app.dialog.DrawerMenuFragment;
 
 import listeners.ConfirmListener;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
 import notification.NotificationHelper;
 
@@ -57,7 +57,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     private DrawerLayout drawerLayout;
     private LinearLayout favView;
     private RecyclerView favRecyclerView;
-    private FavouritesAdapter favAdapter;
+    private FavoritesAdapter favAdapter;
     private DrawerMenuFragment drawerMenuFragment;
     /**
      * Registered in onCreate and unregistered in onDestroy, so banners can show while the activity
@@ -71,16 +71,16 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
             // payload of any other type, shows nothing.
             if (intent.getExtras() != null) {
                 if (intent.getSerializableExtra("push_intent_data") != null) {
-                    if (intent.getSerializableExtra("push_intent_data") instanceof PushDataAlpha) {
-                        PushDataAlpha data = (PushDataAlpha) intent.getSerializableExtra("push_intent_data");
+                    if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
+                        ProfileUpdate data = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         // The banner is anchored to the tv_view tile, so that view must stay in
                         // the layout.
-                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getText(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                         NotificationHelper.getInstance().show();
-                    } else if (intent.getSerializableExtra("push_intent_data") instanceof PushDataBeta) {
-                        PushDataBeta data = (PushDataBeta) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getBody(), NotificationHelper.TYPE_DEFAULT);
+                    } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
+                        AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        NotificationHelper.getInstance().make(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.TYPE_DEFAULT, data.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -98,8 +98,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            favAdapter.clear();
-            favAdapter.refresh();
+            favAdapter.clearFavorites();
+            favAdapter.notifyDataSetChanged();
             // These are reset together with the adapter so counters left from the old list are not
             // applied to the reloaded one.
             pendingCount = 0;
@@ -305,14 +305,14 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
             if (event.getData() != null) {
                 if (event.getData().length() == 10) {
                     hasLongNumber = false;
-                    favAdapter.load(event.getData());
-                    favAdapter.refresh();
+                    favAdapter.addFavorites(event.getData());
+                    favAdapter.notifyDataSetChanged();
                 } else {
                     int length = event.getData().length();
                     hasLongNumber = true;
                     if (length > 0) {
-                        favAdapter.load(event.getData());
-                        favAdapter.refresh();
+                        favAdapter.addFavorites(event.getData());
+                        favAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -388,8 +388,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
         if (drawerView != null) {
             // The badge item is removed and added again so the count is redrawn.
-            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
-            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }

@@ -515,8 +515,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     public void onAuthWebJobCompletedEvent(AuthWebJobCompletedEvent event) {
         // A null body counts as a failure. Only TEMPORARILY_UNAVAILABLE gets the lighter snackbar;
         // every other failure sends the user back to LoginActivity once they dismiss the dialog.
-        if (event.getBody() == null || !event.getBody().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (event.getBody() != null && event.getBody().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        if (event.getStatus() == null || !event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 hideLoading3();
                 showSnackbar(firstCodeInput, getString(R.string.currently_offline));
             } else {

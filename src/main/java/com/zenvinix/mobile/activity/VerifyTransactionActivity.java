@@ -15,25 +15,25 @@ import androidx.fragment.app.FragmentTransaction;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 
-import model.CardDetails;
+import app.model.PaymentCard;
 
 import org.greenrobot.eventbus.EventBus;
 
 import app.dialog.DrawerMenuFragment;
-import fragment.PayFragment;
+import app.dialog.PayButtonFragment;
 
-import drawer.DrawerItemBinder;
+import app.callback.DrawerNotificationItem;
 
 import app.config.AppConstants;
 
 /**
  * Second step of a payment: the amount and the payment details arrive in the intent extras and are
- * sent through PayFragment once the amount has been entered.
+ * sent through PayButtonFragment once the amount has been entered.
  */
-public class VerifyTransactionActivity extends BaseActivity implements PayFragment.PayListener, DrawerMenuFragment.DrawerListener {
+public class VerifyTransactionActivity extends BaseActivity implements PayButtonFragment.PaymentFragmentListener, DrawerMenuFragment.DrawerListener {
 
     private static final String TAG = "VerifyTransactionActivity";
-    private PayFragment payFragment;
+    private PayButtonFragment payFragment;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
@@ -82,7 +82,7 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
     }
 
     @Override
-    public void onPayConfirmed(CardDetails card, String message, boolean general) {
+    public void onCardConfirmed(PaymentCard card, String message, boolean general) {
         boolean validTransfer = validateAmount();
         if (validTransfer) {
             if (payFragment != null) {
@@ -164,8 +164,8 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
         }});
 
 
-        // The argument 2 is passed straight to PayFragment.newInstance.
-        payFragment = PayFragment.newInstance(getString(R.string.verify_pay), 2);
+        // The argument 2 is passed straight to PayButtonFragment.newInstance.
+        payFragment = PayButtonFragment.newInstance(getString(R.string.verify_pay), 2);
         replaceFragment(payFragment, R.id.pay_fragment_container, false, "pay_fragment_container");
     }
 
@@ -195,8 +195,8 @@ public class VerifyTransactionActivity extends BaseActivity implements PayFragme
         }
 
         if (drawerView != null) {
-            drawerView.removeView(AppConstants.BADGE_VIEW_ID);
-            drawerView.addView(AppConstants.BADGE_VIEW_ID, new DrawerItemBinder(this, 8, this, notificationCount));
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

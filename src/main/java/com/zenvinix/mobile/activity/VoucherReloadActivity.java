@@ -258,7 +258,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         super.onActivityResult(requestCode, resultCode, data);
         // The result of the system credential screen started in confirmPayment. Only RESULT_OK
         // submits; a cancel silently does nothing.
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 submitReload(mobileNumberField.getText().toString(), voucherCodeField.getText()
                         .toString());
@@ -288,7 +288,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
                         manager.createConfirmDeviceCredentialIntent(
                                 getString(R.string.password_confirmation),
                                 getString(R.string.password_pin_confirmation));
-                startActivityForResult(confirmationIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(confirmationIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
 
                 // With no lock screen set, payment is refused. If the stored flag is set, saved

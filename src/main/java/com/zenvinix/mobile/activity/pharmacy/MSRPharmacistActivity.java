@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
-import search.MedSearch;
+import models.MedSearch;
 
 import app.config.AppConstants;
 import app.medicine.data.PharmacyRequestsEvent;
@@ -288,7 +288,7 @@ public class MSRPharmacistActivity extends BaseActivity {
                 // A request status of 1 opens the details screen without the hasResponded flag;
                 // any other status adds hasResponded true. Both use request code 3001, so coming
                 // back triggers the reload in onActivityResult.
-                if (pharmacyRequest.getRequestStatus().intValue() == 1) {
+                if (pharmacyRequest.getStatus() == 1) {
                     startActivityForResult(new Intent(MSRPharmacistActivity.this, MSRPharmacistDetailsActivity.class).putExtra
                             ("JsonData", pharmacyRequest), 3001);
                 } else {
@@ -322,8 +322,8 @@ public class MSRPharmacistActivity extends BaseActivity {
         hideLoading();
         // The status is compared with AppConstants.SUCCESS ignoring case. A null request list
         // leaves the adapter unchanged, but isNewSearch is still cleared below.
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && (event.getMedSearch() != null)) {
-            MedSearch medSearch = event.getMedSearch();
+        if (event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS) && (event.getEntry() != null)) {
+            MedSearch medSearch = event.getEntry();
             if (medSearch.getRequests() != null) {
                 // A page of fewer than 10 requests is taken to be the last. For example, 7 results
                 // set isLastPage, and later scrolling fetches nothing more.

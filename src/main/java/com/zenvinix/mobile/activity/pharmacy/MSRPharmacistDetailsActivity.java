@@ -37,9 +37,9 @@ import app.events.JsonPayload;
 import app.jobs2.FetchMedicineRequestJob;
 import app.jobs2.PharmacistResponseJob;
 
-import medsearch.ConfirmedRequestEvent;
-import medsearch.PharmacistResponseEvent;
-import medsearch.SendPharmacistResponseJob;
+import app.medicine.data.StatusResult;
+import app.medicine.data.PharmacistResponseEvent;
+import app.medicine.data.MedSearchSubmitTask;
 
 import models.MedSearch;
 
@@ -116,13 +116,13 @@ public class MSRPharmacistDetailsActivity extends BaseActivity {
                 if (id == R.id.rbAvailable) {
                     selectedStatus = AppConstants.STATUS_AVAILABLE;
                 } else if (id == R.id.rbNotAvailable) {
-                    selectedStatus = AppConstants.STATUS_NOT_AVAILABLE;
+                    selectedStatus = AppConstants.STATUS_UNAVAILABLE;
                 } else if (id == R.id.rbPartiallyAvailable) {
                     selectedStatus = AppConstants.STATUS_PARTIALLY_AVAILABLE;
                 } else if (id == R.id.rbAvailableDifferentBrand) {
-                    selectedStatus = AppConstants.STATUS_DIFFERENT_BRAND;
+                    selectedStatus = AppConstants.STATUS_AVAILABLE_DIFFERENT_BRAND;
                 } else if (id == R.id.rbPleaseCallUs) {
-                    selectedStatus = AppConstants.STATUS_CALL_US;
+                    selectedStatus = AppConstants.STATUS_PLEASE_CALL;
                 }
             }
         });
@@ -206,7 +206,7 @@ public class MSRPharmacistDetailsActivity extends BaseActivity {
         if (requiresNetwork()) {
 
             showLoading();
-            jobManager.addJobInBackground(new SendPharmacistResponseJob("" + pharmacyData.getId(), description, "" + status, "" + pharmacyData.getSearchRequest().getItems().get(0).getId()));
+            jobManager.addJobInBackground(new MedSearchSubmitTask("" + pharmacyData.getId(), description, "" + status, "" + pharmacyData.getSearchRequest().getItems().get(0).getId()));
         }
     }
 
@@ -274,7 +274,7 @@ public class MSRPharmacistDetailsActivity extends BaseActivity {
      * @param gsonWebJobCompletedEvent job completed event object
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetAllMedicineConfirmedRequest(ConfirmedRequestEvent gsonWebJobCompletedEvent) {
+    public void onGetAllMedicineConfirmedRequest(StatusResult gsonWebJobCompletedEvent) {
         // Raised after a response is sent. Success closes the screen; failure keeps it open so the
         // pharmacist can try again.
         hideLoading();
@@ -302,13 +302,13 @@ public class MSRPharmacistDetailsActivity extends BaseActivity {
                 // default "available" radio checked.
                 if (pharmacyData.getStatus() == AppConstants.STATUS_AVAILABLE) {
                     availableRadio.setChecked(true);
-                } else if (pharmacyData.getStatus() == AppConstants.STATUS_NOT_AVAILABLE) {
+                } else if (pharmacyData.getStatus() == AppConstants.STATUS_UNAVAILABLE) {
                     notAvailableRadio.setChecked(true);
                 } else if (pharmacyData.getStatus() == AppConstants.STATUS_PARTIALLY_AVAILABLE) {
                     partiallyAvailableRadio.setChecked(true);
-                } else if (pharmacyData.getStatus() == AppConstants.STATUS_DIFFERENT_BRAND) {
+                } else if (pharmacyData.getStatus() == AppConstants.STATUS_AVAILABLE_DIFFERENT_BRAND) {
                     differentBrandRadio.setChecked(true);
-                } else if (pharmacyData.getStatus() == AppConstants.STATUS_CALL_US) {
+                } else if (pharmacyData.getStatus() == AppConstants.STATUS_PLEASE_CALL) {
                     callUsRadio.setChecked(true);
                 }
                 // found == 1 means the user already has the medicine; confirming the dialog

@@ -27,8 +27,8 @@ import app.config.AppConstants;
 import app.jobs2.MedSearchRequestJob;
 import app.jobs2.SearchMedicineJob;
 
-import medsearch.ConfirmedRequestEvent;
-import medsearch.SearchResultsEvent;
+import app.medicine.data.StatusResult;
+import app.medicine.data.ArrayResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -92,7 +92,7 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
             public void onClick(View v) {
                 showLoading();
                 // "Got meds" marks the search request as done; the outcome comes back as
-                // ConfirmedRequestEvent.
+                // StatusResult.
                 jobManager.addJobInBackground(new SearchMedicineJob(searchRequestId + ""));
             }
         });
@@ -187,19 +187,19 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
      * @param medicineRequestWebJobCompletedEvent job completed event object
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetAllMedicineRequest(SearchResultsEvent medicineRequestWebJobCompletedEvent) {
+    public void onGetAllMedicineRequest(ArrayResult medicineRequestWebJobCompletedEvent) {
         hideLoading();
-        if (medicineRequestWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && medicineRequestWebJobCompletedEvent.getData() != null) {
+        if (medicineRequestWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.SUCCESS) && medicineRequestWebJobCompletedEvent.getItems() != null) {
             // A page with fewer than 10 results is taken as the last one; a full page of exactly
             // 10 leads to one more request, which returns empty.
-            if (medicineRequestWebJobCompletedEvent.getData().length() < 10) {
+            if (medicineRequestWebJobCompletedEvent.getItems().length() < 10) {
                 lastPageReached = true;
             }
-            if (medicineRequestWebJobCompletedEvent.getData().length() > 0) {
+            if (medicineRequestWebJobCompletedEvent.getItems().length() > 0) {
                 if (firstPage) {
-                    resultsAdapter.setResults(medicineRequestWebJobCompletedEvent.getData());
+                    resultsAdapter.setResults(medicineRequestWebJobCompletedEvent.getItems());
                 } else {
-                    resultsAdapter.addResults(medicineRequestWebJobCompletedEvent.getData());
+                    resultsAdapter.addResults(medicineRequestWebJobCompletedEvent.getItems());
                 }
                 resultsAdapter.notifyDataSetChanged();
             } else {
@@ -228,7 +228,7 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
      * @param gsonWebJobCompletedEvent job completed event object
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetAllMedicineConfirmedRequest(ConfirmedRequestEvent gsonWebJobCompletedEvent) {
+    public void onGetAllMedicineConfirmedRequest(StatusResult gsonWebJobCompletedEvent) {
         hideLoading();
         if (gsonWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             Toast.makeText(MedicineSearchRequestResultActivity.this, "" + gsonWebJobCompletedEvent.getStatus(), Toast.LENGTH_SHORT).show();

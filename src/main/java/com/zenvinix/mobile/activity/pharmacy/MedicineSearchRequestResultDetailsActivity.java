@@ -29,8 +29,8 @@ import com.zenvinix.mobile.activity.DashboardActivity;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
-import events.MedicineConfirmedEvent;
-import events.MedicineResponseEvent;
+import app.medicine.data.StatusResult;
+import app.medicine.data.ObjectResult;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -314,7 +314,7 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetAllMedicineConfirmedRequest(MedicineConfirmedEvent event) {
+    public void onGetAllMedicineConfirmedRequest(StatusResult event) {
         // Only success closes the screen. Any other status is ignored without a message.
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             Toast.makeText(this, "" + event.getStatus(), Toast.LENGTH_SHORT)
@@ -324,10 +324,10 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetMedicineResponseForIdWebJobCompletedEvent(MedicineResponseEvent event) {
+    public void onGetMedicineResponseForIdWebJobCompletedEvent(ObjectResult event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            detailsJson = event.getResponse();
+        if (event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            detailsJson = event.getBody();
             populateDetails();
         } else {
             showErrorDialog(this, "", getString(R.string.default_error_message), getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0L, false);

@@ -16,7 +16,8 @@ import java.util.List;
 import app.model.ExchangeRate;
 
 /**
- * Autocomplete over exchange rates, matching any part of the name without regard to case.
+ * Autocomplete over exchange rates by currency code, matching any part of the code without regard
+ * to case.
  */
 public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
     Context context;
@@ -38,7 +39,7 @@ public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
     Filter filter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            return ((ExchangeRate) resultValue).getName();
+            return ((ExchangeRate) resultValue).getCurrencyCode();
         }
 
         @Override
@@ -50,7 +51,7 @@ public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
                 // The same list is cleared and reused on each filter run.
                 filteredItems.clear();
                 for (ExchangeRate item : allItems) {
-                    if (item.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (item.getCurrencyCode().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredItems.add(item);
                     }
                 }
@@ -96,7 +97,7 @@ public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
         if (cProvider != null) {
             TextView lblName = (TextView) view.findViewById(R.id.tvTextView);
             if (lblName != null)
-                lblName.setText(cProvider.getName());
+                lblName.setText(cProvider.getCurrencyCode());
         }
 
         return view;

@@ -1,0 +1,24 @@
+package app.events;
+
+/**
+ * Result of FetchProfileJob2: the user's affiliation code.
+ */
+public class AffiliationCodeWebJobCompletedEvent {
+    String status;
+    String mobile;
+    String affiliationCode;
+
+    public AffiliationCodeWebJobCompletedEvent(String status, String mobile, String affiliationCode) {
+        this.status = status;
+        this.mobile = mobile;
+        this.affiliationCode = affiliationCode;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getAffiliationCode() {
+        return affiliationCode;
+    }
+}

@@ -1,0 +1,34 @@
+package app.events;
+
+/**
+ * Result of CreateAndUpdateSessionJob: status, session id, transaction id and order id (the error text in its place on failure).
+ */
+public class CreateSessionEvent {
+    String status;
+    String sessionId;
+    String transactionId;
+    String orderId;
+
+    public CreateSessionEvent(String status, String sessionId, String transactionId, String orderId) {
+        this.status = status;
+        this.sessionId = sessionId;
+        this.transactionId = transactionId;
+        this.orderId = orderId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+}

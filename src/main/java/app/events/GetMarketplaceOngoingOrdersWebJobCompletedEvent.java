@@ -1,0 +1,25 @@
+package app.events;
+
+import java.util.List;
+import app.cart.OngoingOrder;
+
+/**
+ * A page of ongoing marketplace orders
+ */
+public class GetMarketplaceOngoingOrdersWebJobCompletedEvent {
+    String status;
+    List<OngoingOrder> orders;
+
+    public GetMarketplaceOngoingOrdersWebJobCompletedEvent(String status, List<OngoingOrder> orders) {
+        this.status = status;
+        this.orders = orders;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public List<OngoingOrder> getOrders() {
+        return orders;
+    }
+}

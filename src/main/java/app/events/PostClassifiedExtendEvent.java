@@ -1,0 +1,26 @@
+package app.events;
+
+/**
+ * Result of ClassifiedExtendJob.
+ */
+public class PostClassifiedExtendEvent {
+    String status;
+    String message;
+    int responseCode;
+    String data;
+
+    public PostClassifiedExtendEvent(String status, String message, int responseCode, String data) {
+        this.status = status;
+        this.message = message;
+        this.responseCode = responseCode;
+        this.data = data;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,28 @@
+package app.events;
+
+/**
+ * Result of creating the JustPay user.
+ */
+public class UserCreateEvent {
+    String status;
+    String data;
+    int errorCode;
+
+    public UserCreateEvent(String status, String data, int errorCode) {
+        this.status = status;
+        this.data = data;
+        this.errorCode = errorCode;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

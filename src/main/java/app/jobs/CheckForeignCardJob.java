@@ -1,0 +1,102 @@
+package app.jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.TitledEntry;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Checks a foreign card's BIN and posts a TitledEntry with the check result, issuing bank and contacts.
+ */
+public class CheckForeignCardJob extends BaseJob {
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int sequence = instanceCounter.incrementAndGet();
+    private int retryCount;
+    private final String bin;
+
+    public CheckForeignCardJob(String bin) {
+        this.bin = bin;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (sequence != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            String url = AppConstants.BASE_URL + AppConstants.CHECK_FOREIGN_CC_API + "?bin=" + URLEncoder.encode(CryptoUtils.encrypt(bin), "utf-8");
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(url)
+                    .build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+
+            if (response == null) {
+                EventBus.getDefault().post(new TitledEntry(AppConstants.ERROR));
+                return;
+            }
+            if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new TitledEntry(AppConstants.TEMPORARILY_UNAVAILABLE));
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                String status = jsonObject.getString("status");
+                JSONObject data = jsonObject.getJSONObject("data");
+                String bankName = data.has("bankName") && !data.isNull("bankName") ? data.getString("bankName") : "";
+                JSONArray contactList = data.has("contactList") && !data.isNull("contactList") ? data.getJSONArray("contactList") : new JSONArray();
+                EventBus.getDefault().post(new TitledEntry(status, data.getString("status"), bankName, contactList));
+            } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                if (retryCount < 2) {
+                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        onRun();
+                    } else {
+                        EventBus.getDefault().post(new TitledEntry(AppConstants.INVALID_TOKEN));
+                    }
+                } else {
+                    EventBus.getDefault().post(new TitledEntry(AppConstants.ERROR));
+                }
+            } else {
+                EventBus.getDefault().post(new TitledEntry(AppConstants.ERROR));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new TitledEntry(AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

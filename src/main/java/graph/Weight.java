@@ -1,0 +1,9 @@
+package graph;
+
+/**
+ * The weight of an edge in entries.EntryKey.
+ */
+public interface Weight {
+
+    Object getValue();
+}

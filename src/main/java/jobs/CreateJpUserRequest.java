@@ -1,0 +1,114 @@
+package jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.JpDeviceSignatureEvent;
+import app.jobs.BaseJob;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Checks the device signature of a JustPay account (to pay or to receive money) and posts a JpDeviceSignatureEvent with the validated account id and the account count.
+ */
+public class CreateJpUserRequest extends BaseJob {
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int sequence = instanceCounter.incrementAndGet();
+    private int retryCount;
+    private final String jpUserAccountId;
+    private final String deviceId;
+    private final String jpUserId;
+    private final boolean toReceiveMoney;
+
+    public CreateJpUserRequest(String jpUserAccountId, String deviceId, String jpUserId, boolean toReceiveMoney) {
+        this.jpUserAccountId = jpUserAccountId;
+        this.deviceId = deviceId;
+        this.jpUserId = jpUserId;
+        this.toReceiveMoney = toReceiveMoney;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (sequence != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            String url = AppConstants.BASE_URL + (toReceiveMoney ? AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE_TO_RECEIVE_MONEY : AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(new JSONObject()
+                    .put("jpUserAccountId", CryptoUtils.encrypt(jpUserAccountId))
+                    .put("jpUserId", CryptoUtils.encrypt(jpUserId))
+                    .put("jpUserDeviceId", CryptoUtils.encrypt(deviceId))
+                    .toString()));
+
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+
+            if (response == null) {
+                EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.ERROR, "", 0, 0));
+                return;
+            }
+            if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.TEMPORARILY_UNAVAILABLE, "", 0, 0));
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                String status = jsonObject.getString("status");
+                EventBus.getDefault().post(new JpDeviceSignatureEvent(status, jsonObject.optString("jpUserAccountId", ""), 0, jsonObject.optInt("noOfAccounts", 0)));
+            } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                if (retryCount < 2) {
+                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        onRun();
+                    } else {
+                        EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.INVALID_TOKEN, "", 0, 0));
+                    }
+                } else {
+                    EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.ERROR, "", 0, 0));
+                }
+            } else if (jsonObject.has("status") && jsonObject.has("data") && jsonObject.has("responseCode")) {
+                EventBus.getDefault().post(new JpDeviceSignatureEvent(jsonObject.getString("status"), jsonObject.getString("data"), jsonObject.getInt("responseCode"), jsonObject.optInt("noOfAccounts", 0)));
+            } else {
+                EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.ERROR, "", 0, jsonObject.optInt("noOfAccounts", 0)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.ERROR, "", 0, 0));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

@@ -1,0 +1,102 @@
+package jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.RemoveFavouriteReloadEvent;
+import app.jobs.BaseJob;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Removes one saved prepaid number by id and posts a RemoveFavouriteReloadEvent.
+ */
+public class RemoveFavouriteRequest extends BaseJob {
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int sequence = instanceCounter.incrementAndGet();
+    private int retryCount;
+    private final int favouriteId;
+
+    public RemoveFavouriteRequest(int favouriteId) {
+        this.favouriteId = favouriteId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (sequence != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            String url = AppConstants.BASE_URL + AppConstants.POST_REMOVE_FAVOURITE_RELOAD;
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(new JSONObject().put("id", String.valueOf(favouriteId)).toString()));
+
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+
+            if (response == null) {
+                EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.ERROR));
+                return;
+            }
+            if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.TEMPORARILY_UNAVAILABLE));
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                String status = jsonObject.getString("status");
+                EventBus.getDefault().post(new RemoveFavouriteReloadEvent(status));
+            } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                if (retryCount < 2) {
+                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        onRun();
+                    } else {
+                        EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.INVALID_TOKEN));
+                    }
+                } else {
+                    EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.ERROR));
+                }
+            } else {
+                EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.ERROR));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}

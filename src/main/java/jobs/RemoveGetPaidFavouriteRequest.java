@@ -1,0 +1,102 @@
+package jobs;
+
+import android.content.SharedPreferences;
+
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.events.RemoveGetPaidFavouriteEvent;
+import app.jobs.BaseJob;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Deletes one "get paid" account favourite by id and posts a RemoveGetPaidFavouriteEvent.
+ */
+public class RemoveGetPaidFavouriteRequest extends BaseJob {
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int sequence = instanceCounter.incrementAndGet();
+    private int retryCount;
+    private final int favouriteId;
+
+    public RemoveGetPaidFavouriteRequest(int favouriteId) {
+        this.favouriteId = favouriteId;
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        if (sequence != instanceCounter.get()) {
+            return;
+        }
+        retryCount++;
+        try {
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            String url = AppConstants.BASE_URL + AppConstants.DELETE_GET_PAID_FAVOURITE;
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
+            RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(new JSONObject().put("id", favouriteId).toString()));
+
+            Request request = new Request.Builder()
+                    .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                    .delete(body)
+                    .url(url)
+                    .build();
+            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+
+            if (response == null) {
+                EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.ERROR));
+                return;
+            }
+            if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.TEMPORARILY_UNAVAILABLE));
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                String status = jsonObject.getString("status");
+                EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(status));
+            } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                if (retryCount < 2) {
+                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        onRun();
+                    } else {
+                        EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.INVALID_TOKEN));
+                    }
+                } else {
+                    EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.ERROR));
+                }
+            } else {
+                EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.ERROR));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.getDefault().post(new RemoveGetPaidFavouriteEvent(AppConstants.ERROR));
+        }
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+}
