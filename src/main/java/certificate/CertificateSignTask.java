@@ -10,8 +10,8 @@ import app.identity.ServerClient;
 
 import listeners.SignCallback;
 
-import pki.CertificateParser;
-import pki.CsrHolder;
+import crypto.CertificateParser;
+import crypto.CsrHolder;
 
 import org.json.JSONObject;
 

@@ -9,7 +9,7 @@ import app.identity.ServerClient;
 
 import callback.CertificateCallback;
 
-import pki.Certificate2;
+import crypto.Certificate2;
 
 import org.json.JSONObject;
 

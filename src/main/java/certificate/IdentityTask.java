@@ -9,7 +9,7 @@ import app.identity.ServerClient;
 
 import callback.IdentityCallback;
 
-import pki.IdentityParser;
+import crypto.IdentityParser;
 
 import java.io.IOException;
 

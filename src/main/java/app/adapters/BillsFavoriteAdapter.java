@@ -76,13 +76,13 @@ public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdap
                     @Override
                     public void onClick(View view) {
                         FavoriteAction action = new FavoriteAction();
-                        action.setAccount(account);
+                        action.setObject(account);
                         // The bound position is captured, so it can be stale if items shift
                         // without a rebind.
                         action.setPosition(position);
                         // Action type 1 is a row tap and 2 is delete; the listener tells them
                         // apart by this value.
-                        action.setActionType(1);
+                        action.setTag(1);
 
                         listener.onItemClicked(action);
                     }
@@ -92,9 +92,9 @@ public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdap
                     @Override
                     public void onClick(View view) {
                         FavoriteAction action = new FavoriteAction();
-                        action.setAccount(account);
+                        action.setObject(account);
                         action.setPosition(position);
-                        action.setActionType(2);
+                        action.setTag(2);
 
                         listener.onItemClicked(action);
                     }

@@ -100,13 +100,13 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
                 @Override
                 public void onClick(View v) {
                     FavoriteAction favoriteAction = new FavoriteAction();
-                    favoriteAction.setItem(favorite);
+                    favoriteAction.setObject(favorite);
                     // The position is captured at bind time, so it may be stale if items are
                     // inserted or removed without a rebind.
                     favoriteAction.setPosition(position);
                     // Action type 1 means the row was tapped and 2 means delete was tapped;
                     // listeners tell the two apart by this value.
-                    favoriteAction.setActionType(1);
+                    favoriteAction.setTag(1);
                     // Throws NullPointerException if setListener was never called before a tap.
                     listener.onItemClicked(favoriteAction);
                 }
@@ -115,9 +115,9 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
                 @Override
                 public void onClick(View v) {
                     FavoriteAction favoriteAction = new FavoriteAction();
-                    favoriteAction.setItem(favorite);
+                    favoriteAction.setObject(favorite);
                     favoriteAction.setPosition(position);
-                    favoriteAction.setActionType(2);
+                    favoriteAction.setTag(2);
                     listener.onItemClicked(favoriteAction);
                 }
             });

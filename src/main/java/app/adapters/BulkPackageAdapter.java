@@ -103,20 +103,20 @@ public class BulkPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // A count above 1 takes the plural string; 0 and 1 both take the singular. The price is
         // formatted with no decimals in an English locale, so 1500.6 shows as "1501".
-        if(category.getPostCount() > 1) {
-            myHolder.titleView.setText(category.getPostCount() + " " + context.getString(R.string.posts) + " (" + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.0f", category.getPrice()) + ")");
+        if(category.getClassifiedCount() > 1) {
+            myHolder.titleView.setText(category.getClassifiedCount() + " " + context.getString(R.string.posts) + " (" + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.0f", category.getAmount()) + ")");
         } else {
-            myHolder.titleView.setText(category.getPostCount() + " " + context.getString(R.string.post) + " (" + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.0f", category.getPrice()) + ")");
+            myHolder.titleView.setText(category.getClassifiedCount() + " " + context.getString(R.string.post) + " (" + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.0f", category.getAmount()) + ")");
         }
 
         // Modes 16 and 17 each pick their own description getter; any other mode uses the default
         // description.
         if(this.displayMode == 16) {
-            myHolder.descriptionView.setText(category.getDescriptionMode16());
+            myHolder.descriptionView.setText(category.getDescriptionSi());
         } else if(this.displayMode == 17) {
-            myHolder.descriptionView.setText(category.getDescriptionMode17());
+            myHolder.descriptionView.setText(category.getDescriptionTa());
         } else {
-            myHolder.descriptionView.setText(category.getDescription());
+            myHolder.descriptionView.setText(category.getDescriptionEn());
         }
 
         // Compared by id rather than by reference, so a package from a freshly loaded list still

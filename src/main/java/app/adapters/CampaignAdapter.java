@@ -87,7 +87,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         //region Creator Name
 
-        holder.creatorNameView.setText(context.getString(R.string.creator_colon) + " " + campaign.getCreatorName());
+        holder.creatorNameView.setText(context.getString(R.string.creator_colon) + " " + campaign.getOrganizerName());
         //endregion
 
         //region Title
@@ -96,29 +96,29 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (type == 16) {
             // This first value is always replaced by one of the two branches below; only the
             // public or private suffix changes.
-            String title = campaign.getAlternateTitle();
-            if (campaign.getPrivacyType() == 2) {
-                title = campaign.getAlternateTitle() + " (" + context.getString(R.string.public_default) + ")";
+            String title = campaign.getNameSi();
+            if (campaign.getType() == 2) {
+                title = campaign.getNameSi() + " (" + context.getString(R.string.public_default) + ")";
             } else {
-                title = campaign.getAlternateTitle() + " (" + context.getString(R.string.private_default) + ")";
+                title = campaign.getNameSi() + " (" + context.getString(R.string.private_default) + ")";
             }
 
             holder.titleView.setText(title);
         } else if (type == 17) {
-            String title = campaign.getSecondAlternateTitle();
-            if (campaign.getPrivacyType() == 2) {
-                title = campaign.getSecondAlternateTitle() + " (" + context.getString(R.string.public_default) + ")";
+            String title = campaign.getNameTa();
+            if (campaign.getType() == 2) {
+                title = campaign.getNameTa() + " (" + context.getString(R.string.public_default) + ")";
             } else {
-                title = campaign.getSecondAlternateTitle() + " (" + context.getString(R.string.private_default) + ")";
+                title = campaign.getNameTa() + " (" + context.getString(R.string.private_default) + ")";
             }
 
             holder.titleView.setText(title);
         } else {
-            String title = campaign.getDefaultTitle();
-            if (campaign.getPrivacyType() == 2) {
-                title = campaign.getDefaultTitle() + " (" + context.getString(R.string.public_default) + ")";
+            String title = campaign.getNameEn();
+            if (campaign.getType() == 2) {
+                title = campaign.getNameEn() + " (" + context.getString(R.string.public_default) + ")";
             } else {
-                title = campaign.getDefaultTitle() + " (" + context.getString(R.string.private_default) + ")";
+                title = campaign.getNameEn() + " (" + context.getString(R.string.private_default) + ")";
             }
 
             holder.titleView.setText(title);

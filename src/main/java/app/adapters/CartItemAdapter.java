@@ -91,17 +91,17 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final CartItemHolder _holder = (CartItemHolder) holder;
         final CartItem item = cartItems.get(position);
 
-        _holder.shopNameText.setText(item.getOffer().getShop().getName());
-        _holder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getOffer().getStock());
-        _holder.selectedQtyText.setText(item.getQuantity() + "");
+        _holder.shopNameText.setText(item.getShopProduct().getMarketplaceShop().getName());
+        _holder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getShopProduct().getQty());
+        _holder.selectedQtyText.setText(item.getQty() + "");
 
         // Formats the price with English digits and two decimals, for example 1250.5 becomes
         // "1250.50" after the currency label.
-        _holder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", item.getOffer().getPrice()));
-        _holder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(item.getOffer().getDeliveryTime()));
+        _holder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", item.getShopProduct().getPrice()));
+        _holder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(item.getShopProduct().getEstimatedDeliveryTimeInHours()));
 
         // Status 1 marks an item that can no longer be ordered
-        if (item.getStatus() == 1) {
+        if (item.getShopRecordStatus() == 1) {
             _holder.wholeItem.setAlpha(0.5f);
             _holder.statusText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
             _holder.statusText.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // Uses the bound position. If the list changes without a rebind, this can
                     // point at a different item than the one passed to the listener.
-                    cartItems.get(position).setQuantity(cartItems.get(position).getQuantity() + 1);
+                    cartItems.get(position).setQty(cartItems.get(position).getQty() + 1);
                     notifyDataSetChanged();
                     listener.onQuantityChanged(item);
                 }
@@ -127,8 +127,8 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // The quantity never drops below 1 through this button; removing the item uses
                     // the other control.
-                    if (item.getQuantity() != 1) {
-                        cartItems.get(position).setQuantity(cartItems.get(position).getQuantity() - 1);
+                    if (item.getQty() != 1) {
+                        cartItems.get(position).setQty(cartItems.get(position).getQty() - 1);
                         notifyDataSetChanged();
                         listener.onQuantityChanged(item);
                     }
@@ -152,7 +152,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Enables the add button only while the stock is positive. It is then always hidden below,
         // so this affects only its state and look.
-        if (item.getOffer().getStock() > 0) {
+        if (item.getShopProduct().getQty() > 0) {
             updateAddButton(true, _holder);
         } else {
             updateAddButton(false, _holder);
@@ -162,22 +162,22 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // 16 and 17 select the localized texts, anything else the default ones
         if (languageCode == 16) {
-            _holder.titleText.setText(item.getOffer().getProduct().getNameSi());
-            _holder.descriptionText.setText(item.getOffer().getProduct().getDescriptionSi());
+            _holder.titleText.setText(item.getShopProduct().getProduct().getNameSi());
+            _holder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionSi());
         } else if (languageCode == 17) {
-            _holder.titleText.setText(item.getOffer().getProduct().getNameTa());
-            _holder.descriptionText.setText(item.getOffer().getProduct().getDescriptionTa());
+            _holder.titleText.setText(item.getShopProduct().getProduct().getNameTa());
+            _holder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionTa());
         } else {
-            _holder.titleText.setText(item.getOffer().getProduct().getNameEn());
-            _holder.descriptionText.setText(item.getOffer().getProduct().getDescriptionEn());
+            _holder.titleText.setText(item.getShopProduct().getProduct().getNameEn());
+            _holder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionEn());
         }
 
         // Needs a non-empty image path; otherwise the default product image is shown.
-        if (item.getOffer().getProduct().getImagePath() != null && !item.getOffer().getProduct().getImagePath().equalsIgnoreCase("")) {
+        if (item.getShopProduct().getProduct().getImage() != null && !item.getShopProduct().getProduct().getImage().equalsIgnoreCase("")) {
             String imagePath = AppConstants.BASE_URL
                     + AppConstants.GET_PROFILE_IMAGE
                     + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX
-                    + item.getOffer().getProduct().getImagePath();
+                    + item.getShopProduct().getProduct().getImage();
 
             // The image is fetched with the Authorization header, so the request is built per row
             // with the stored token.

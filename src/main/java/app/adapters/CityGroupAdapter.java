@@ -28,7 +28,7 @@ public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   private ArrayList<ItemList> groups = new ArrayList<>();
   private final FragmentManager fragmentManager;
-  private CityAdapter cityAdapter;
+  private CountryAdapter4 cityAdapter;
   /**
    * A single field shared by all holders; each holder constructor overwrites it with its own
    * nested RecyclerView.
@@ -53,13 +53,13 @@ public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     layoutManager.setFlexDirection(0);
     layoutManager.setJustifyContent(0);
 
-    cityAdapter = new CityAdapter(context);
+    cityAdapter = new CountryAdapter4(context);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(cityAdapter);
     cityAdapter.setSelectedCountry(selectedCity);
     cityAdapter.setCountries(group.getItems());
 
-    cityAdapter.setClickListener(new CityAdapter.CityClickListener() {
+    cityAdapter.setClickListener(new CountryAdapter4.OnCountrySelectedListener() {
 
       @Override
       public void onCountryClick(Country country) {

@@ -91,13 +91,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
                 public void onClick(View v) {
                     FavouriteSelection fav = new FavouriteSelection();
-                    fav.setJson(item.toString());
+                    fav.setObject(item.toString());
                     // The position is captured at bind time, so it can be stale if items change
                     // without a rebind.
                     fav.setPosition(position);
                     // Action type 1 means a tap and 2 means a long press; the listener tells them
                     // apart by this value.
-                    fav.setActionType(1);
+                    fav.setTag(1);
                     listener.onFavouriteAction(fav);
                 }
             });
@@ -106,9 +106,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 @Override
                 public boolean onLongClick(View v) {
                     FavouriteSelection fav = new FavouriteSelection();
-                    fav.setJson(item.toString());
+                    fav.setObject(item.toString());
                     fav.setPosition(position);
-                    fav.setActionType(2);
+                    fav.setTag(2);
                     listener.onFavouriteAction(fav);
                     // Returning false leaves the long click unconsumed, so a plain click may still
                     // follow.

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class FavouriteAccountAdapter extends RecyclerView.Adapter<FavouriteAccountAdapter.AccountViewHolder> {
 
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = FavouriteAccountAdapter.class.getSimpleName();
     Context context;
     private ArrayList<Beneficiary> favourites;
     private AccountActionListener listener;

@@ -225,11 +225,11 @@ public class FavouriteBillAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
                                 FavouriteSelection item = new FavouriteSelection();
-                                item.setData(favourite.toString());
+                                item.setObject(favourite.toString());
                                 // Position is captured at bind time and may be stale if items
                                 // shift without a rebind.
                                 item.setPosition(position);
-                                item.setType(2);
+                                item.setTag(2);
                                 // Calls the listener without a null check; setListener must run
                                 // before the first touch.
                                 listener.onItemLongPress(item);
@@ -237,9 +237,9 @@ public class FavouriteBillAdapter extends RecyclerView.Adapter<RecyclerView.View
                             } else {
 
                                 FavouriteSelection item = new FavouriteSelection();
-                                item.setData(favourite.toString());
+                                item.setObject(favourite.toString());
                                 item.setPosition(position);
-                                item.setType(1);
+                                item.setTag(1);
                                 listener.onItemTap(item);
                             }
 

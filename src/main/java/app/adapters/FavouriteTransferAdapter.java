@@ -98,11 +98,11 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
 
 
                     FavouriteSelection favouriteSelection = new FavouriteSelection();
-                    favouriteSelection.setJson(item.toString());
+                    favouriteSelection.setObject(item.toString());
                     // The position is captured at bind time and can be stale if items change
                     // without a rebind.
                     favouriteSelection.setPosition(position);
-                    favouriteSelection.setAction(1);
+                    favouriteSelection.setTag(1);
                     listener.onFavouriteAction(favouriteSelection);
                 }
             });
@@ -111,9 +111,9 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
                 @Override
                 public boolean onLongClick(View v) {
                     FavouriteSelection favouriteSelection = new FavouriteSelection();
-                    favouriteSelection.setJson(item.toString());
+                    favouriteSelection.setObject(item.toString());
                     favouriteSelection.setPosition(position);
-                    favouriteSelection.setAction(2);
+                    favouriteSelection.setTag(2);
                     listener.onFavouriteAction(favouriteSelection);
                     // Returning false leaves the long click unconsumed, so the normal click may
                     // also fire afterwards.

@@ -73,27 +73,27 @@ public class ForeignTransferAdapter extends RecyclerView.Adapter<ForeignTransfer
             holder.getToLayout().setVisibility(View.GONE);
             holder.getMobileNumberLayout().setVisibility(View.GONE);
             holder.getRequesterNoteLayout().setVisibility(View.VISIBLE);
-            holder.getRequesterNoteText().setText(transfer.getRequesterNote());
+            holder.getRequesterNoteText().setText(transfer.getReference());
         } else {
             holder.getRequesterNoteLayout().setVisibility(View.GONE);
         }
-        holder.getAccountNumberText().setText(transfer.getAccountNumber());
+        holder.getAccountNumberText().setText(transfer.getSubtitle());
         holder.getAmountText().setText(String.format(Locale.ENGLISH, currency != null ? currency.getCurrencyCode() : "USD %.2f", transfer.getAmount()));
-        holder.getRecipientNameText().setText(transfer.getRecipientName());
-        holder.getBankNameText().setText(transfer.getBank().getBankName());
+        holder.getRecipientNameText().setText(transfer.getTitle());
+        holder.getBankNameText().setText(transfer.getType().getBankName());
         // The LKR figure is the amount multiplied by the rate. For example, 100 at a rate of 300
         // shows (LKR 30000 as formatted).
-        holder.getLkrAmountText().setText("(" + context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(transfer.getAmount() * exchangeRate.getRate()) + ")");
+        holder.getLkrAmountText().setText("(" + context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(transfer.getAmount() * exchangeRate.getLkrAmount()) + ")");
         // The From field is left unchanged when no card has been set.
         if (currency != null) {
             holder.getFromText().setText(currency.getCardNumber());
         }
-        holder.getMobileNumberText().setText(transfer.getMobileNumber());
+        holder.getMobileNumberText().setText(transfer.getStatus());
 
         // An empty note is shown as "-" so the field never looks blank. getNote must not return
         // null.
-        boolean isEmpty = transfer.getNote().equalsIgnoreCase("");
-        holder.getNoteText().setText(!isEmpty ? transfer.getNote() : "-");
+        boolean isEmpty = transfer.getDate().equalsIgnoreCase("");
+        holder.getNoteText().setText(!isEmpty ? transfer.getDate() : "-");
 
     }
 

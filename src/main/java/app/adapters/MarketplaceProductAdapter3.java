@@ -112,24 +112,24 @@ public class MarketplaceProductAdapter3 extends RecyclerView.Adapter<RecyclerVie
         final MarketplaceProduct2 item = items.get(fpos);
         // the product type selects which title and description pair is shown
         if (productType == 16) {
-            holder.titleText.setText(item.getSecondTitle());
-            holder.descriptionText.setText(item.getSecondDescription());
+            holder.titleText.setText(item.getNameSi());
+            holder.descriptionText.setText(item.getDescriptionSi());
         } else if (productType == 17) {
-            holder.titleText.setText(item.getThirdTitle());
-            holder.descriptionText.setText(item.getThirdDescription());
+            holder.titleText.setText(item.getNameTa());
+            holder.descriptionText.setText(item.getDescriptionTa());
         } else {
-            holder.titleText.setText(item.getTitle());
-            holder.descriptionText.setText(item.getDescription());
+            holder.titleText.setText(item.getNameEn());
+            holder.descriptionText.setText(item.getDescriptionEn());
         }
 
         // An empty or missing image name hides the icon; the default drawable is set but not
         // visible.
-        if (item.getImageName() == null || item.getImageName().equalsIgnoreCase("")) {
+        if (item.getImage() == null || item.getImage().equalsIgnoreCase("")) {
             holder.iconView.setVisibility(View.GONE);
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.default_product_image));
         } else {
             // The image URL is built by plain concatenation, so the image name is not URL-encoded.
-            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getImageName();
+            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getImage();
 
             // Sends the token as an authorization header with every image request.
             GlideUrl imageRequest = new GlideUrl(url,

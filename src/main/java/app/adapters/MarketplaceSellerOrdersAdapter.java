@@ -75,7 +75,7 @@ public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<Recycle
         OrderViewHolder vHolder = (OrderViewHolder) holder;
         Order order = orders.get(position);
 
-        vHolder.orderIdView.setText("Order Id: #" + order.getDetails().getOrderId());
+        vHolder.orderIdView.setText("Order Id: #" + order.getCart().getOrderId());
         // The description is hidden on every row.
         vHolder.descriptionView.setVisibility(View.GONE);
 
@@ -88,12 +88,12 @@ public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<Recycle
             }
         });
 
-        int status = order.getDetails().getStatus();
+        int status = order.getCart().getRecordStatus();
 
         // Status 4 shows the delivered label. Every other status shows the received label. The
         // date pattern has hours, minutes and a marker.
         vHolder.dateView.setText((status == 4 ? context.getString(R.string.delivered_colon) : context.getString(R.string.received_colon))
-                + " " + CryptoUtils.formatDate(order.getDetails().getDate(),"dd-MM-yyyy hh:mm a"));
+                + " " + CryptoUtils.formatDate(order.getCart().getCreatedDate(),"dd-MM-yyyy hh:mm a"));
 
 
     }

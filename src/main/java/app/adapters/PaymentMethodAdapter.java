@@ -30,7 +30,7 @@ import java.util.Locale;
  * logo, tinting and balance rules.
  */
 public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdapter.PaymentMethodViewHolder> {
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = PaymentMethodAdapter.class.getSimpleName();
     protected SharedPreferences prefs;
     private List<PaymentCard> items;
     private PaymentMethodListener listener;

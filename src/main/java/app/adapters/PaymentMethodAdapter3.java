@@ -225,9 +225,9 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 feeAmount = CryptoUtils.calculatePaymentFee(amount, count, prefs, card, methodCode, reference, feeRule);
 
             if (feeAmount > 0) {
-                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getBankCode(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
+                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getAccountNumber(), 4) + " (" + String.format(Locale.ENGLISH, context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " %.2f", feeAmount) + ")");
             } else {
-                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getBankCode(), 4));
+                holder.detailsText.setText("••••" + CryptoUtils.lastCharacters(card.getAccountDetails().getAccountNumber(), 4));
             }
             holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_bank));
 

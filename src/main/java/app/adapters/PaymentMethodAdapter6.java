@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAdapter6.PaymentMethodViewHolder> {
 
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = PaymentMethodAdapter6.class.getSimpleName();
     public double amount = 0.00;
     public ArrayList<CardInfo> cards = new ArrayList<>();
     public int counter = 0;
@@ -79,7 +79,7 @@ public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAda
         final PaymentCard card = items.get(position);
         // Every bound row hides the info layout, whatever the card.
         holder.infoLayout.setVisibility(View.GONE);
-        holder.cardText.setText(card.getDisplayText());
+        holder.cardText.setText(card.getCardNumber());
         if (card.isDisabled()) {
             holder.cardText.setTextColor(ContextCompat.getColor(context, R.color.colorLightGray));
         } else {

@@ -96,14 +96,14 @@ public class PostingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if(showDetails){
             pHolder.categoryView.setVisibility(View.VISIBLE);
-            // displayMode 16 shows the land category name, 17 the property category name, and any
-            // other mode the general name.
+            // displayMode 16 shows the Sinhala category name, 17 the Tamil name, and any other
+            // mode the English name.
             if(displayMode == 16){
-                pHolder.categoryView.setText(entity.getClassifiedCategory().getLandCategoryName());
+                pHolder.categoryView.setText(entity.getClassifiedCategory().getNameSi());
             } else if (displayMode == 17) {
-                pHolder.categoryView.setText(entity.getClassifiedCategory().getPropertyCategoryName());
+                pHolder.categoryView.setText(entity.getClassifiedCategory().getNameTa());
             } else {
-                pHolder.categoryView.setText(entity.getClassifiedCategory().getCategoryName());
+                pHolder.categoryView.setText(entity.getClassifiedCategory().getNameEn());
             }
 
             // An expired posting shows the expired label whatever its record status.

@@ -146,23 +146,23 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Language codes 16 and 17 pick the localized texts, anything else the default ones
         if (mode == 16) {
-            viewHolder.titleText.setText(product.getProduct().getTitleSi());
+            viewHolder.titleText.setText(product.getProduct().getNameSi());
             viewHolder.descriptionText.setText(product.getProduct().getDescriptionSi());
         } else if (mode == 17) {
-            viewHolder.titleText.setText(product.getProduct().getTitleTa());
+            viewHolder.titleText.setText(product.getProduct().getNameTa());
             viewHolder.descriptionText.setText(product.getProduct().getDescriptionTa());
         } else {
-            viewHolder.titleText.setText(product.getProduct().getTitleEn());
+            viewHolder.titleText.setText(product.getProduct().getNameEn());
             viewHolder.descriptionText.setText(product.getProduct().getDescriptionEn());
         }
 
         // Only a non-null, non-empty image name starts a download; otherwise the bundled default
         // image is shown.
-        if (product.getProduct().getImageName() != null && !product.getProduct().getImageName().equalsIgnoreCase("")) {
+        if (product.getProduct().getImage() != null && !product.getProduct().getImage().equalsIgnoreCase("")) {
 
             // Product images use the profile image endpoint, with the marketplace product prefix
             // placed before the file name.
-            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImageName();
+            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImage();
 
             GlideUrl imageRequest = new GlideUrl(imageUrl, new LazyHeaders.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, token)

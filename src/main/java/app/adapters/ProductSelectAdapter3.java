@@ -123,22 +123,22 @@ public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
         holder.setIsRecyclable(false);
         final ProductViewHolder myHolder = (ProductViewHolder)holder;
         final MarketplaceProduct product = this.products.get(position);
-        myHolder.shopNameView.setText(product.getShop().getName());
-        myHolder.availableQtyView.setText(context.getString(R.string.available_colon) + " " + product.getAvailableQuantity());
-        myHolder.selectedQtyView.setText(""+product.getSelectedQuantity());
+        myHolder.shopNameView.setText(product.getMarketplaceShop().getName());
+        myHolder.availableQtyView.setText(context.getString(R.string.available_colon) + " " + product.getQty());
+        myHolder.selectedQtyView.setText(""+product.getPosition());
         // The currency label is joined into the format string before formatting, so a '%' in that
         // string would break the format. The price always shows two decimals, for example 250
         // becomes "250.00".
         myHolder.amountView.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", product.getPrice()));
 
-        myHolder.deliveryTimeView.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(product.getDeliveryTime()));
+        myHolder.deliveryTimeView.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(product.getEstimatedDeliveryTimeInHours()));
 
         myHolder.addButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // Changes the shared product object and rebinds all rows. Because rows are
                 // non-recyclable, the count shown comes from the model on every bind.
-                products.get(position).setSelectedQuantity(products.get(position).getSelectedQuantity() + 1);
+                products.get(position).setPosition(products.get(position).getPosition() + 1);
                 notifyDataSetChanged();
             }
         });
@@ -148,10 +148,10 @@ public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View v) {
                 // A zero quantity is left unchanged, so the count never goes below 0. There is no
                 // upper limit against the available quantity.
-                if(product.getSelectedQuantity() == 0) {
+                if(product.getPosition() == 0) {
 
                 } else {
-                    products.get(position).setSelectedQuantity(products.get(position).getSelectedQuantity() - 1);
+                    products.get(position).setPosition(products.get(position).getPosition() - 1);
                     notifyDataSetChanged();
                 }
             }
@@ -170,23 +170,23 @@ public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
         // Modes 16 and 17 pick their own title and description getters; any other mode uses the
         // defaults.
         if(this.displayMode == 16) {
-            myHolder.titleView.setText(product.getDetails().getTitleMode16());
-            myHolder.descriptionView.setText(product.getDetails().getDescriptionMode16());
+            myHolder.titleView.setText(product.getProduct().getNameSi());
+            myHolder.descriptionView.setText(product.getProduct().getDescriptionSi());
         } else if(this.displayMode == 17) {
-            myHolder.titleView.setText(product.getDetails().getTitleMode17());
-            myHolder.descriptionView.setText(product.getDetails().getDescriptionMode17());
+            myHolder.titleView.setText(product.getProduct().getNameTa());
+            myHolder.descriptionView.setText(product.getProduct().getDescriptionTa());
         } else {
-            myHolder.titleView.setText(product.getDetails().getTitle());
-            myHolder.descriptionView.setText(product.getDetails().getDescription());
+            myHolder.titleView.setText(product.getProduct().getNameEn());
+            myHolder.descriptionView.setText(product.getProduct().getDescriptionEn());
         }
 
         // An empty or null image name falls back to the bundled default image with no network
         // request.
-        if(product.getDetails().getImageName() != null && !product.getDetails().getImageName().equalsIgnoreCase("")) {
+        if(product.getProduct().getImage() != null && !product.getProduct().getImage().equalsIgnoreCase("")) {
             // The image URL is built from the base URL, the image path and the product prefix plus
             // the file name. The authorization header is attached so the image server accepts the
             // request.
-            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName();
+            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImage();
             com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authorization).build());
             androidx.swiperefreshlayout.widget.CircularProgressDrawable circularProgressDrawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
             circularProgressDrawable.setStrokeWidth(8f);

@@ -32,7 +32,7 @@ public class RefundedTransferAdapter extends RecyclerView.Adapter<RefundedTransf
     /**
      * The log tag comes from PaymentScreen rather than this class.
      */
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = RefundedTransferAdapter.class.getSimpleName();
     private SelectionListener listener;
     Context context;
     protected SharedPreferences preferences;

@@ -26,7 +26,7 @@ import app.model.ForeignCashTransfer;
  */
 public class RefundedTransferAdapter2 extends RecyclerView.Adapter<RefundedTransferAdapter2.RefundedTransferViewHolder> {
 
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = RefundedTransferAdapter2.class.getSimpleName();
 
     public interface RefundedTransferListener {
         void onRedo(ForeignCashTransfer transfer, int position);

@@ -110,11 +110,11 @@ public class SellerOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (mode == 16) {
             // Mode 16 shows the secondary title and mode 17 the tertiary one. Any other value
             // falls back to the primary title.
-            holder.titleText.setText(orderItem.getShopProduct().getProduct().getSecondaryTitle());
+            holder.titleText.setText(orderItem.getShopProduct().getProduct().getNameSi());
         } else if (mode == 17) {
-            holder.titleText.setText(orderItem.getShopProduct().getProduct().getTertiaryTitle());
+            holder.titleText.setText(orderItem.getShopProduct().getProduct().getNameTa());
         } else {
-            holder.titleText.setText(orderItem.getShopProduct().getProduct().getPrimaryTitle());
+            holder.titleText.setText(orderItem.getShopProduct().getProduct().getNameEn());
         }
         // Shop status 0: if the buyer has checked out, the badge reads pending and the update
         // layout is shown. Otherwise it reads awaiting buyer checkout and the layout is hidden.
@@ -217,14 +217,14 @@ public class SellerOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
         // A null or empty image name shows the bundled default image and starts no network load.
-        if (orderItem.getShopProduct().getProduct().getImageName() == null || orderItem.getShopProduct().getProduct().getImageName().equalsIgnoreCase("")) {
+        if (orderItem.getShopProduct().getProduct().getImage() == null || orderItem.getShopProduct().getProduct().getImage().equalsIgnoreCase("")) {
             holder.productImage.setVisibility(View.VISIBLE);
             holder.productImage.setImageDrawable(context.getResources().getDrawable(R.drawable.default_product_image));
         } else {
             // The URL is the base URL, the image path and the marketplace prefix followed by the
             // image name. Glide sends authToken under the AppConstants.AUTHORIZATION header key
             // through LazyHeaders.
-            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + orderItem.getShopProduct().getProduct().getImageName();
+            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + orderItem.getShopProduct().getProduct().getImage();
             GlideUrl imageRequest = new GlideUrl(url,
                     new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
             // A spinning circular progress drawable stands in as the placeholder until the image

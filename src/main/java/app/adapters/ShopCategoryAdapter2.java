@@ -98,7 +98,7 @@ public class ShopCategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
         productAdapter.setListener(new ProductAdapter.ProductListener() {
             @Override
-            public void onProductClick(MarketplaceProduct product) {
+            public void onAddToCart(MarketplaceProduct product) {
                 // Forwards product clicks to this adapter's listener, which must be set before any
                 // click.
                 listener.onProductClick(product);

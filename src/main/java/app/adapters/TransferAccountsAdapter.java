@@ -27,7 +27,7 @@ import app.model.TransferAccount;
  * the rate from setExchangeRate.
  */
 public class TransferAccountsAdapter extends RecyclerView.Adapter<TransferAccountsAdapter.TransferAccountViewHolder> {
-    private static final String TAG = PaymentScreen.class.getSimpleName();
+    private static final String TAG = TransferAccountsAdapter.class.getSimpleName();
     Context context;
     public double total = 0.0;
     public int selectedIndex = 0;
@@ -55,9 +55,9 @@ public class TransferAccountsAdapter extends RecyclerView.Adapter<TransferAccoun
         prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
         final TransferAccount transfer = transfers.get(position);
-        transfer.getName();
+        transfer.getTitle();
 
-        holder.accountNumberView.setText(transfer.getAccountNumber());
+        holder.accountNumberView.setText(transfer.getSubtitle());
         // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale; for
         // example, 12.5 shows as "= USD 12.50" when the currency code is USD.
         holder.amountView.setText("= " + currency.getCurrencyCode() + " " + String.format(Locale.ENGLISH, "%.2f", transfer.getAmount()));
@@ -66,7 +66,7 @@ public class TransferAccountsAdapter extends RecyclerView.Adapter<TransferAccoun
 
         // Amount times the rate; with 10.0 and a rate of 300.0 the converted value is 3000.0
         // before formatting. setExchangeRate must come before any bind.
-        holder.lkrAmountView.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(transfer.getAmount() * exchangeRate.getRate()));
+        holder.lkrAmountView.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(transfer.getAmount() * exchangeRate.getLkrAmount()));
 
         holder.editLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,6 +33,10 @@ public class CartSummary implements Serializable {
         return createdDate;
     }
 
+    public long getDeliveredDate() {
+        return deliveredDate;
+    }
+
     public Address getDeliveryAddress() {
         return deliveryAddress;
     }

@@ -18,6 +18,10 @@ public class Order implements Serializable {
         return items;
     }
 
+    public MarketplaceShop getShopDetails() {
+        return shopDetails;
+    }
+
     /**
      * Fills this instance and returns it. Absent or null keys leave cart and shopDetails null. Any
      * exception ends parsing silently, so fields read before it are kept.

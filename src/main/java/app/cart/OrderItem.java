@@ -35,6 +35,10 @@ public class OrderItem implements Serializable {
         return buyerRecordStatus;
     }
 
+    public CartSummary getCart() {
+        return cart;
+    }
+
     public int getDeliverInHours() {
         return deliverInHours;
     }

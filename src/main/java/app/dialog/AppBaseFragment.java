@@ -2,7 +2,7 @@ package app.dialog;
 
 import listeners.DialogCallback;
 import app.config.AppConstants;
-import app.events.GetErrorMessageForErrorCodeWebJobCompletedEvent;
+import app.events.LabelledCode;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -87,19 +87,19 @@ public class AppBaseFragment extends Fragment {
                 language3Tv.setText("த");
                 // Language codes sent are EN, SI and TA. areaId and latIntuitive are passed
                 // through unchanged.
-                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "EN", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.ErrorMessageJob(areaId, "EN", latIntuitive));
                 break;
             case "සිං":
                 language1Tv.setText("සිං");
                 language2Tv.setText("En");
                 language3Tv.setText("த");
-                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "SI", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.ErrorMessageJob(areaId, "SI", latIntuitive));
                 break;
             case "த":
                 language1Tv.setText("த");
                 language2Tv.setText("En");
                 language3Tv.setText("සිං");
-                jobManager.addJobInBackground(new app.jobs.GetErrorMessageForErrorCodeJob(areaId, "TA", latIntuitive));
+                jobManager.addJobInBackground(new app.jobs.ErrorMessageJob(areaId, "TA", latIntuitive));
                 break;
 
 
@@ -445,10 +445,10 @@ public class AppBaseFragment extends Fragment {
      * Delivered on the main thread. The text is set only if errorView has been assigned.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetErrorMessageForErrorCodeWebJobCompletedEvent(GetErrorMessageForErrorCodeWebJobCompletedEvent event) {
+    public void onGetErrorMessageForErrorCodeWebJobCompletedEvent(LabelledCode event) {
         hideProgress();
         if (errorView != null) {
-            errorView.setText(event.getData());
+            errorView.setText(event.getLabel());
         }
     }
 

@@ -29,7 +29,7 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.ResetPasswordActivity;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
-import com.rengwuxian.materialedittext.MaterialEditText;
+import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -48,10 +48,10 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
     InputMethodManager inputMethodManager;
     CustomFontButton cancelButton;
     CustomFontButton proceedButton;
-    MaterialEditText codeInput1;
-    MaterialEditText codeInput2;
-    MaterialEditText codeInput3;
-    MaterialEditText codeInput4;
+    EditText codeInput1;
+    EditText codeInput2;
+    EditText codeInput3;
+    EditText codeInput4;
     CustomFontTextView forgotPasswordText;
 
     private String mainArg;

@@ -449,7 +449,7 @@ public class PayButtonFragment extends AppBaseFragment {
             getActivity().finish();
         } else if (message.getStatus() != null && message.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideProgress();
-            showTemporaryUnavailable();
+            openUnderMaintenance();
         } else {
             hideProgress();
             showErrorDialog(getActivity(), null, getString(R.string.transaction_failed_error), "Ok", null,
@@ -510,11 +510,11 @@ public class PayButtonFragment extends AppBaseFragment {
         // check, so a null key that reaches them throws NullPointerException.
         if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             mixpanelStatus = "Success";
-            // On success, the value, zone, label, enabled flag and format fields go to the result
+            // On success, the kind, zone, label, enabled flag and value fields go to the result
             // screen as action, account or mobile number, product type, save-contact flag and
             // reward data.
-            openPaymentResult(true, message.getValue(), message.getZone(),
-                    message.getLabel(), message.isEnabled(), message.getFormat());
+            openPaymentResult(true, message.getKind(), message.getZone(),
+                    message.getLabel(), message.isEnabled(), message.getValue());
         } else {
             mixpanelStatus = "Fail";
             dismissProgressDialog();
@@ -585,7 +585,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showErrorDialog(getActivity(), null,
                         getString(R.string.rmq_busy_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                showTemporaryUnavailable();
+                openUnderMaintenance();
                 message2 = "";
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 message2 = "Invalid utility account number.";
@@ -594,45 +594,45 @@ public class PayButtonFragment extends AppBaseFragment {
                 message2 = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
-                if (message.getFormat() != null) {
-                    // For ERROR, the format field is cast to ApiError. The error code is compared
+                if (message.getValue() != null) {
+                    // For ERROR, the value field is cast to ApiError. The error code is compared
                     // against string resources, so those resources must hold the exact codes the
                     // server returns.
-                    ApiError error = (ApiError) message.getFormat();
-                    message2 = error.getErrorMessage();
-                    if (error.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    ApiError error = (ApiError) message.getValue();
+                    message2 = error.getMessage();
+                    if (error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(getActivity(), null, "Less than minimum transaction limit", "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(getActivity(), null, "Invalid utility account number.", "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), getString(R.string.ok), null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), getString(R.string.ok), null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     }
                     // Whatever code matched above, a non-empty error message is shown again here.
                     // An empty or null message falls back to the default text.
-                    if (error.getErrorMessage() != null && !error.getErrorMessage().equalsIgnoreCase("")) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else {
                         message2 = getString(R.string.default_error_message);
                         showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
@@ -654,12 +654,12 @@ public class PayButtonFragment extends AppBaseFragment {
                                 // The retry only chooses between the credit and debit jobs by the
                                 // loyalty flag, whatever route the original payment took.
                                 if (cardDetails.isLoyaltyPoints()) {
-                                    submitCreditPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitCreditPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 } else {
-                                    submitDebitCardPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitDebitCardPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 }
                             }
@@ -677,12 +677,12 @@ public class PayButtonFragment extends AppBaseFragment {
                             @Override
                             public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
-                                    submitCreditPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitCreditPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 } else {
-                                    submitDebitCardPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitDebitCardPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 }
                             }
@@ -700,12 +700,12 @@ public class PayButtonFragment extends AppBaseFragment {
                             @Override
                             public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
-                                    submitCreditPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitCreditPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 } else {
-                                    submitDebitCardPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitDebitCardPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 }
                             }
@@ -723,12 +723,12 @@ public class PayButtonFragment extends AppBaseFragment {
                             @Override
                             public void onPositiveClick() {
                                 if (cardDetails.isLoyaltyPoints()) {
-                                    submitCreditPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitCreditPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 } else {
-                                    submitDebitCardPayment(message.getTarget(), message.getSubtitle(),
-                                            message.getValue(), message.getZone(), "", message.getLabel(),
+                                    submitDebitCardPayment(message.getFormat(), message.getLocale(),
+                                            message.getKind(), message.getZone(), "", message.getLabel(),
                                             accountPassword);
                                 }
                             }
@@ -853,7 +853,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                showTemporaryUnavailable();
+                openUnderMaintenance();
             } else if (message.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -949,53 +949,53 @@ public class PayButtonFragment extends AppBaseFragment {
                 // the default message.
                 if (message.getPayload() != null) {
                     ApiError error = (ApiError) message.getPayload();
-                    message2 = error.getErrorMessage();
-                    if (error.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    message2 = error.getMessage();
+                    if (error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(getActivity(), null, "Less than minimum transaction limit.", "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(getActivity(), null, "Invalid utility account number.", "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
-                        showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                        showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else {
                         // An unmatched error code on an account payment passes the error id, a
                         // true flag and the account id to the dialog. Other payment types get the
                         // plain dialog.
                         if (cardDetails.isAccount()) {
-                            if (error.getErrorMessage() != null && !error.getErrorMessage().equalsIgnoreCase("")) {
+                            if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
                                 // The account id is read through getAccountDetails(), so an
                                 // account payment must carry account details or this line throws.
-                                showErrorDialog(getActivity(), null, error.getErrorMessage(), getResources()
-                                        .getString(R.string.ok), null, null, false, "", error.getErrorId(), true, cardDetails.getAccountDetails().getAccountId());
+                                showErrorDialog(getActivity(), null, error.getMessage(), getResources()
+                                        .getString(R.string.ok), null, null, false, "", error.getResponseCode(), true, cardDetails.getAccountDetails().getId());
                             } else {
                                 message2 = getString(R.string.justpay_default_error_message);
                                 showErrorDialog(getActivity(), null, getString(R.string.justpay_default_error_message), getResources()
-                                        .getString(R.string.ok), null, null, false, "", error.getErrorId(), true, cardDetails.getAccountDetails().getAccountId());
+                                        .getString(R.string.ok), null, null, false, "", error.getResponseCode(), true, cardDetails.getAccountDetails().getId());
                             }
                         } else {
-                            if (error.getErrorMessage() != null && !error.getErrorMessage().equalsIgnoreCase("")) {
-                                showErrorDialog(getActivity(), null, error.getErrorMessage(), "Ok", null, null, false, "", 0, false, 0);
+                            if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
+                                showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                             } else {
                                 message2 = getString(R.string.default_error_message);
                                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
@@ -1020,7 +1020,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                 // verification result, so that result must still be set. It is
                                 // cleared on each new payment or challenge submission.
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
-                                        message.getMobileNumber(), message.getIcon(), message.getPath(), "",
+                                        message.getUrl(), message.getIcon(), message.getPath(), "",
                                         message.getSummary(), accountPassword, message.isVisible());
                             }
 
@@ -1038,7 +1038,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
-                                        message.getMobileNumber(), message.getIcon(), message.getPath(), "",
+                                        message.getUrl(), message.getIcon(), message.getPath(), "",
                                         message.getSummary(), accountPassword, message.isVisible());
                             }
 
@@ -1056,7 +1056,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
-                                        message.getMobileNumber(), message.getIcon(), message.getPath(), "",
+                                        message.getUrl(), message.getIcon(), message.getPath(), "",
                                         message.getSummary(), accountPassword, message.isVisible());
                             }
 
@@ -1074,7 +1074,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             public void onPositiveClick() {
                                 showProgressDialog();
                                 submitPaymentWithDefaults(verifyTransactionResult.getPort(), verifyTransactionResult.getPassword(),
-                                        message.getMobileNumber(), message.getIcon(), message.getPath(), "",
+                                        message.getUrl(), message.getIcon(), message.getPath(), "",
                                         message.getSummary(), accountPassword, message.isVisible());
                             }
 
@@ -1570,7 +1570,7 @@ public class PayButtonFragment extends AppBaseFragment {
         showProgress();
         // The account id is turned into a string by concatenation, and getAccountDetails() must
         // not be null for an account payment.
-        String accountId = "" + cardDetails.getAccountDetails().getAccountId();
+        String accountId = "" + cardDetails.getAccountDetails().getId();
         if (isLoadingEnabled()) {
             jobManager.addJob(new JustPayPayJob(totalAmount, accountId, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, "", surchargeAmount, paymentTypeCode));

@@ -8,10 +8,10 @@ public class AffiliationCodeWebJobCompletedEvent {
     String mobile;
     String affiliationCode;
 
-    public AffiliationCodeWebJobCompletedEvent(String status, String mobile, String affiliationCode) {
+    public AffiliationCodeWebJobCompletedEvent(String status, String mobile, CharSequence affiliationCode) {
         this.status = status;
         this.mobile = mobile;
-        this.affiliationCode = affiliationCode;
+        this.affiliationCode = affiliationCode == null ? null : affiliationCode.toString();
     }
 
     public String getStatus() {

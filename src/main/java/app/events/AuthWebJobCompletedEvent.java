@@ -30,4 +30,8 @@ public class AuthWebJobCompletedEvent {
     public String getStatus() {
         return status;
     }
+
+    public String getAccessToken() { return accessToken; }
+    public String getRefreshToken() { return refreshToken; }
+    public String getUserId() { return userId; }
 }

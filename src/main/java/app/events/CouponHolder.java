@@ -13,4 +13,5 @@ public class CouponHolder {
         this.coupon=new Coupon(code, discount, limit, expiry);
     }
 
+    public String getLabel() { return name; }
 }

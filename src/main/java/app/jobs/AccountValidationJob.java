@@ -79,7 +79,7 @@ public class AccountValidationJob extends BaseJob {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build();
 
-            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The result is discarded; this read has no effect on the request.
             prefs.getString(AppConstants.DEVICE_ID, "");
 

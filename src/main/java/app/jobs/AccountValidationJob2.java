@@ -171,7 +171,7 @@ public class AccountValidationJob2 extends BaseJob {
                     apiError.setCode(code);
                     apiError.setMessage(message);
                     apiError.setCashbackAmountInPoints(cashbackAmountInPoints);
-                    apiError.setSurpriceAmountInPoints(surpriceAmountInPoints);
+                    apiError.setSurpriseAmountInPoints(surpriceAmountInPoints);
 
                     // The unencrypted originals, not the encrypted copies, are passed on to
                     // subscribers.

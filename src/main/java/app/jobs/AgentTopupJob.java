@@ -63,7 +63,7 @@ public class AgentTopupJob extends BaseJob {
 
             String url = AppConstants.BASE_URL+ AppConstants.POST_REQUEST_INSURANCE_AGENT_TOPUP;
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
 
             JSONObject param = new JSONObject();
             param.put("imageName",imageName);

@@ -107,7 +107,7 @@ public class CardListJob extends BaseJob {
                                     int tokenType = jobject.getInt("tokenType");
 
                                     PaymentCard paymentCard = new PaymentCard();
-                                    paymentCard.setId(cardId);
+                                    paymentCard.setCardId(cardId);
                                     paymentCard.setCardNumber(cardNumber);
                                     paymentCard.setCardType(cardType);
                                     paymentCard.setTokenType(tokenType);
@@ -115,9 +115,9 @@ public class CardListJob extends BaseJob {
                                     // per card; a missing verification status defaults to 0 and
                                     // missing strings leave the setters uncalled.
                                     int icverification=jobject.has("icVerificationStatus") ? jobject.getInt("icVerificationStatus"):0;
-                                    paymentCard.setIcVerificationStatus(icverification);
+                                    paymentCard.setNicVerificationStatus(icverification);
                                     if(jobject.has("version")){
-                                        paymentCard.setVersion(jobject.getString("version"));
+                                        paymentCard.setPrefix(jobject.getString("version"));
                                     }
                                     if(jobject.has("paymentSource")){
                                         paymentCard.setPaymentSource(jobject.getString("paymentSource"));

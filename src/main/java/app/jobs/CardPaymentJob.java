@@ -81,7 +81,7 @@ public class CardPaymentJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             pref.getString(AppConstants.DEVICE_ID, "");
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");

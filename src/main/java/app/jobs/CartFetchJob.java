@@ -86,9 +86,9 @@ public class CartFetchJob extends BaseJob {
                         JSONArray items = jo.getJSONArray("items");
                         JSONObject summary = jo.getJSONObject("cart");
                         long ort = jo.getLong("orderCancelRemainingTime");
-                        CartSummary cartSummary = new CartSummary().parse(summary);
+                        CartSummary cartSummary = new CartSummary().fromJson(summary);
                         for (int i = 0; i < items.length(); i++)
-                            arr.add(new CartItem().parse(items.getJSONObject(i)));
+                            arr.add(new CartItem().fromJson(items.getJSONObject(i)));
                         EventBus.getDefault().post(new ItemBundle(status, arr, cartSummary, ort));
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         // Retry once after a successful token refresh

@@ -171,7 +171,7 @@ public class ChallengeJob extends BaseJob {
                                                 ConnectionSettings builder = new ConnectionSettings(ERROR, null, null,
                                                         null, null, null, null,
                                                         null, null, channel, redirectUrl);
-                                                                    builder.setData(data);
+                                                                    builder.setMode(data);
                                                 EventBus.getDefault().post(builder);
                                                 return;
                                             }

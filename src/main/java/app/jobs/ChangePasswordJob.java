@@ -114,7 +114,7 @@ public class ChangePasswordJob extends BaseJob {
                         if (retryCount < 2) {
                             // The rerun rebuilds the request body from the stored passwords and
                             // reads the refreshed token.
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
                                 EventBus.getDefault().post(new NameValue(INVALID_TOKEN, null));

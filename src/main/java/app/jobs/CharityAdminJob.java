@@ -65,7 +65,7 @@ public class CharityAdminJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");

@@ -62,7 +62,7 @@ public class ClassifiedNotificationsJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            SharedPreferences sharedPreferences = getContext()
+            SharedPreferences sharedPreferences = getApplicationContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             String url = AppConstants.BASE_URL + AppConstants.GET_CLASSIFIED_NOTIFICATIONS;

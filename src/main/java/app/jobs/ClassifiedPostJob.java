@@ -88,7 +88,7 @@ public class ClassifiedPostJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
             // The returned value is discarded, so the device id is not part of this request.
             sp.getString(DEVICE_ID, "");
 

@@ -74,7 +74,7 @@ public class ClassifiedsPostingsJob2 extends BaseJob {
         try {
             httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // URLEncoder.encode throws on a null searchText, which ends in the outer catch and
             // posts an error.
             final String encodedSearchString = URLEncoder.encode(searchText, Charsets.UTF_8.name());

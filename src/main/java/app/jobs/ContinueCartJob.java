@@ -63,7 +63,7 @@ public class ContinueCartJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             pref.getString(AppConstants.DEVICE_ID, "");
 
             MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");

@@ -81,7 +81,7 @@ public class CreateAndUpdateSessionJob extends BaseJob {
                     + "?type=" + type;
             Log.d(TAG, "PUT_CREATE_AND_UPDATE_SESSION url: " + MAIN_URL);
 
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON
                     = MediaType.parse("text/plain; charset=utf-8");
             //token from shared preferences

@@ -122,7 +122,7 @@ public class CreateCampaignJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");

@@ -67,7 +67,7 @@ public class CreateUpdateSessionJob extends BaseJob {
             // gives "...?type=2".
             String url = BASE_URL+PUT_CREATE_AND_UPDATE_SESSION_FMT + "?type=" + sessionType;
 
-            SharedPreferences mySharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences mySharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = mySharedPref.getString(ACCESS_TOKEN, "");
 
             String MEDIA_TYPE = "text/plain; charset=utf-8";

@@ -53,7 +53,7 @@ public class DeletedAccountsJob extends BaseJob {
         final OkHttpClient httpClient;
         try {
             httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
-            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final String url = AppConstants.BASE_URL + AppConstants.GET_ALL_DELETED_ACCOUNTS;
 
             final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();

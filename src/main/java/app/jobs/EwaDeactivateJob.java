@@ -66,7 +66,7 @@ public class EwaDeactivateJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL + POST_EWA_EMPLOYEE_DEACTIVATE;

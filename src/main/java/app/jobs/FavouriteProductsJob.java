@@ -74,7 +74,7 @@ public class FavouriteProductsJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            SharedPreferences sharedPreferences = getContext()
+            SharedPreferences sharedPreferences = getApplicationContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             // Only the search text is encoded; page and the ids are numbers and go into the query

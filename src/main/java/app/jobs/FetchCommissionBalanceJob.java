@@ -105,9 +105,9 @@ public class FetchCommissionBalanceJob extends BaseJob {
 
                     } else if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshToken() runs twice: once for the null test and once for the
+                            // refreshAuthToken() runs twice: once for the null test and once for the
                             // status.
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
                                 EventBus.getDefault().post(new ValueKeyPair(INVALID_TOKEN, null));

@@ -105,8 +105,8 @@ public class FetchPbUserDataJob extends BaseJob {
                             // in the same call. After one attempt it posts ERROR.
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // Each of these two calls invokes refreshToken() separately.
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    // Each of these two calls invokes refreshAuthToken() separately.
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                         onRun(); // rerun to make action with the new access token
                                     } else {
                                         eventBus.post(new KeyValue(INVALID_TOKEN, null));

@@ -63,7 +63,7 @@ public class ForeignCardsJob extends BaseJob {
 
             // Read on every pass, so a token written by the refresh is picked up by the nested
             // onRun.
-            prefs = getContext()
+            prefs = getApplicationContext()
                     .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
 

@@ -67,7 +67,7 @@ public class ForeignMtFavouritesJob extends BaseJob {
             // Logs the full request URL, including the page number, at debug level.
             Log.d(TAG, "GET_FOREIGN_MT_SAVE_FAVOURITES url: " + url);
 
-            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final Request request = new Request.Builder().header(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();
             final Response response = httpClient.newCall(request).execute();
             final String serverRes = CryptoUtils.decrypt(response.body().string());

@@ -149,11 +149,11 @@ public class ForeignMtTransferJob extends BaseJob {
                             // not an error.
                             for (int i = 0; i < successBeneficiaryResponseDTOList.length(); i++) {
                                 JSONObject successBeneficiary = successBeneficiaryResponseDTOList.getJSONObject(i);
-                                beneficiarySuccessList.add(new Beneficiary().fromJson(successBeneficiary));
+                                beneficiarySuccessList.add(new Beneficiary().parseJson(successBeneficiary));
                             }
                             for (int i = 0; i < failedBeneficiaryResponseDTOList.length(); i++) {
                                 JSONObject failedBeneficiary = failedBeneficiaryResponseDTOList.getJSONObject(i);
-                                beneficiaryFailedList.add(new Beneficiary().fromJson(failedBeneficiary));
+                                beneficiaryFailedList.add(new Beneficiary().parseJson(failedBeneficiary));
                             }
                             groupedResult = new GroupedResult(AppConstants.SUCCESS, beneficiarySuccessList, beneficiaryFailedList, false,message);
                             EventBus.getDefault().post(groupedResult);
@@ -175,7 +175,7 @@ public class ForeignMtTransferJob extends BaseJob {
                             if (retryCount < 2) {
                                 // refreshToken is called twice, so a successful check can cost two
                                 // refresh requests.
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Runs again on this thread with a new body; the runId check
                                     // still passes because no newer job was created.
                                     this.onRun();

@@ -95,7 +95,7 @@ public class GetCampaignDonorsJob extends BaseJob {
                                 // retryCount to 2, so a repeated invalid token ends as ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new EntryList(AppConstants.INVALID_TOKEN, null));

@@ -57,7 +57,7 @@ public class GetCampaignJob extends BaseJob {
                     .build();
             // The id is appended to the path as is, with no encoding.
             String MAIN_URL = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_FROM_UNIQUE_ID + uniqueId;
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             //token from shared preferences
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
             Request request = new Request.Builder()

@@ -98,8 +98,8 @@ public class GetCelebrationJob extends BaseJob {
                         } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
                             if (attemptCount < 2) {
-                                if (refreshToken() != null) {
-                                    String resultStatus = refreshToken().getStatus();
+                                if (refreshAuthToken() != null) {
+                                    String resultStatus = refreshAuthToken().getStatus();
                                     if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The recursive run posts its own event; this call posts
                                         // none of its own.

@@ -67,7 +67,7 @@ public class GetClassifiedsCategoriesJob extends BaseJob {
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS).build();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Encoding as UTF-8 keeps spaces and '&' in the query from breaking the URL, e.g. "a
             // b" becomes "a+b". A null searchQuery throws and is reported as ERROR by the outer

@@ -60,7 +60,7 @@ private static final String TAG = "ua";
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.GET_DAILY_GIFTS;
 
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
 
             Request request = new Request.Builder()

@@ -94,7 +94,7 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
                                 // so a second invalid token posts ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new ChoiceGroup(AppConstants.INVALID_TOKEN, null));

@@ -61,7 +61,7 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The page number goes into the query string exactly as given.
             String url = AppConstants.BASE_URL + AppConstants.GET_EWA_EMPLOYEE_REGISTERED_USERS + "?pageNo=" + pageNo;
             Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS url: " + url);

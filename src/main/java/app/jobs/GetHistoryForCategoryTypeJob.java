@@ -67,7 +67,7 @@ public class GetHistoryForCategoryTypeJob extends BaseJob {
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS).build();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 

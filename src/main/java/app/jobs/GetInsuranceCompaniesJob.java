@@ -89,7 +89,7 @@ public class GetInsuranceCompaniesJob extends BaseJob {
                             JSONArray dataArray = jsonObj.getJSONArray("data");
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject obj = dataArray.getJSONObject(i);
-                                items.add(new ProductInfo().fromJson(obj));
+                                items.add(new ProductInfo().parse(obj));
                             }
                             EventBus.getDefault().post(new ItemGroup(status, items));
                         } else {
@@ -98,7 +98,7 @@ public class GetInsuranceCompaniesJob extends BaseJob {
                                 // retryCount 2, so the next invalid token is reported as ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new ItemGroup(AppConstants.INVALID_TOKEN, items));

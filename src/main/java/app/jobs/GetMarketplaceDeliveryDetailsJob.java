@@ -59,7 +59,7 @@ public class GetMarketplaceDeliveryDetailsJob extends BaseJob {
                     .connectTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS).build();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_DELIVERY_DETAILS;

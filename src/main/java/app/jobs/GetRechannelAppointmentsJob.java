@@ -134,7 +134,7 @@ public class GetRechannelAppointmentsJob extends BaseJob {
                                 // invalid-token reply is reported as ERROR, not INVALID_TOKEN.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else {
                                         if (variant == 1)

@@ -63,7 +63,7 @@ public class GetUserForeignCardsJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.GET_USER_FOREIGN_CARDS;
 
-            preferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
 

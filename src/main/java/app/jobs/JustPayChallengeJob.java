@@ -68,7 +68,7 @@ public class JustPayChallengeJob extends BaseJob {
             String MEDIA_TYPE = "text/plain; charset=utf-8";
             String url = BASE_URL + POST_JUST_PAY_CHALLENGE;
 
-            SharedPreferences mySharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences mySharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = mySharedPref.getString(ACCESS_TOKEN, "");
 
             JSONObject jsonObjectBody = new JSONObject();

@@ -105,7 +105,7 @@ public class MarketplaceCategoriesJob extends BaseJob {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object =
                                         array.getJSONObject(i);
-                                entries.add(new IndexItem().parse(object));
+                                entries.add(new IndexItem().fromJson(object));
                             }
 
                             EventBus.getDefault().post(new IndexedItems(statusCode, entries));

@@ -80,7 +80,7 @@ public class MarketplaceProductsJob extends BaseJob {
         final OkHttpClient httpClient;
         try {
             httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
-            final SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // A null searchText makes encode throw, ending in the outer catch with an error event.
             final String encodedSearchString = URLEncoder.encode(searchText, Charsets.UTF_8.name());
             final String url = AppConstants.BASE_URL + AppConstants.GET_MARKETPLACE_GET_CONSUMER_PRODUCTS + "?page=" + page + "&subCategoryId=" + subCategoryId + "&search=" + encodedSearchString;

@@ -115,7 +115,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
                             for (int i = 0; i < data.length(); i++) {
                                 // Each element is mapped in order, so the list keeps the server's
                                 // order; an empty array gives an empty list.
-                                marketplaceProducts.add(new MarketplaceProduct2().i(data.getJSONObject(i)));
+                                marketplaceProducts.add(new MarketplaceProduct2().fromJson(data.getJSONObject(i)));
                             }
 
                             EventBus.getDefault().post(new NamedKeyList2(status, marketplaceProducts));

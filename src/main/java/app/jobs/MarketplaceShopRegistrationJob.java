@@ -55,7 +55,7 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
     }
 
     @Override
-    public void run() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
         if(serial != instanceSequence.get())
             return;
@@ -68,7 +68,7 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences mySharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences mySharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = mySharedPref.getString(ACCESS_TOKEN, "");
 
 
@@ -162,7 +162,7 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
                             if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                 // The retry runs on the same instance, so the serial check still
                                 // passes unless a newer job was created meanwhile.
-                                run();
+                                onRun();
                             } else {
                                 ShopRegistrationResult notSuccessfulEvent = new ShopRegistrationResult(INVALID_TOKEN, null,0,"");
                                 EventBus.getDefault().post(notSuccessfulEvent);

@@ -112,7 +112,7 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
                         ArrayList<CountrySection> orderedItems = new ArrayList<>();
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject dataObj = dataArray.getJSONObject(i);
-                            CountrySection orderedItem = new CountrySection().parse(dataObj);
+                            CountrySection orderedItem = new CountrySection().fromJson(dataObj);
                             orderedItems.add(orderedItem);
                         }
 

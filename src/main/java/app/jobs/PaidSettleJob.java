@@ -75,7 +75,7 @@ public class PaidSettleJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");

@@ -25,7 +25,7 @@ import app.model.ApiError;
  * Job that sends a payment with encrypted fields and posts a ConfigRecord with the result,
  * cashback and surprise points.
  */
-public class PayMoneyJob extends AuthenticatedJob {
+public class PayMoneyJob extends BaseJob {
 
     private static final String TAG = "k5";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -164,8 +164,8 @@ public class PayMoneyJob extends AuthenticatedJob {
                             ApiError error = new ApiError();
                             error.setCode(code);
                             error.setMessage(message);
-                            error.setCashbackPoints(cashbackPointsEarned);
-                            error.setSurprisePoints(bonus);
+                            error.setCashbackAmountInPoints(cashbackPointsEarned);
+                            error.setSurpriseAmountInPoints(bonus);
 
                             r = new ConfigRecord(status, error, paymentType, amount
                                     , productId, this.accountNumber, extraInfo, shouldSaveContact);

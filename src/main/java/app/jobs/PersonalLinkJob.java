@@ -58,7 +58,7 @@ public class PersonalLinkJob extends BaseJob {
                     .build();
 
             String url = AppConstants.BASE_URL+ AppConstants.POST_CREATE_PERSONAL_LINK;
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
 
             JSONObject param = new JSONObject();
             param.put("personalizedCode",personalizedCode);

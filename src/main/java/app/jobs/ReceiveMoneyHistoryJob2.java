@@ -74,7 +74,7 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
 
             String url = BASE_URL + GET_RECEIVE_MONEY_RECENT_HISTORY;
 

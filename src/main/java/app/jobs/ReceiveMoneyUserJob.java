@@ -64,7 +64,7 @@ public class ReceiveMoneyUserJob extends BaseJob {
             String MAIN_URL = AppConstants.BASE_URL + AppConstants.POST_SEARCH_RECEIVE_MONEY_USER;
             MediaType JSON
                     = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "");
             JSONObject json = new JSONObject();
             // The username is encrypted here and the whole JSON body is encrypted again below, so

@@ -70,7 +70,7 @@ public class ResendOtpJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.POST_RESEND_OTP;
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
             JSONObject jsonObject = new JSONObject();
             // Each field is encrypted on its own before the whole payload is encrypted again at
             // line 534.

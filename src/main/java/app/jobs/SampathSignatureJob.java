@@ -72,7 +72,7 @@ public class SampathSignatureJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + "/sampath/justpay/account/digital/signature";
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF,Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
             // Each field is encrypted on its own, then the whole object is encrypted again for the

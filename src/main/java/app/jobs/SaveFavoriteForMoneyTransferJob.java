@@ -44,7 +44,7 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
     }
 
     @Override
-    public void run() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
         if(serial != instanceSequence.get())
             return;
@@ -57,7 +57,7 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
                     .build();
 
             String url = BASE_URL + POST_SAVE_FAVORITE_FOR_MONEY_TRANSFER;
-            SharedPreferences mySharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences mySharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String authToken = mySharedPref.getString(ACCESS_TOKEN, "");
 
             String MEDIA_TYPE = "text/plain; charset=utf-8";
@@ -104,7 +104,7 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
                     // second INVALID_TOKEN posts ERROR.
                     if(runCount < 2) {
                         if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                            run();
+                            onRun();
                         } else {
                             CountedName errorEvent = new CountedName(INVALID_TOKEN, data);
                             EventBus.getDefault().post(errorEvent);

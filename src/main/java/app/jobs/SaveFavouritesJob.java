@@ -105,10 +105,10 @@ public class SaveFavouritesJob extends BaseJob {
             } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 // Refresh the token and retry once
                 if (attemptCount < 2) {
-                    // refreshToken() is called twice, once for the null check and again for the
+                    // refreshAuthToken() is called twice, once for the null check and again for the
                     // status, so the token refresh may happen twice.
-                    if (refreshToken() != null) {
-                        String resultStatus = refreshToken().getStatus();
+                    if (refreshAuthToken() != null) {
+                        String resultStatus = refreshAuthToken().getStatus();
                         if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // The recursive run increments attemptCount again and reposts its own
                             // result event.

@@ -147,9 +147,9 @@ public class SyncUserDetailsJob extends BaseJob {
                             // Only the first run may refresh and retry. The rerun has retryCount
                             // 2, so a second invalid-token reply posts ERROR.
                             if (retryCount < 2) {
-                                // refreshToken() is called twice here, once for the null check and
+                                // refreshAuthToken() is called twice here, once for the null check and
                                 // once for the status.
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
                                     // This reruns synchronously in the same call. It still passes
                                     // the latest-job check and re-reads the token from
                                     // preferences.

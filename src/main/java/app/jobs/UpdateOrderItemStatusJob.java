@@ -115,7 +115,7 @@ public class UpdateOrderItemStatusJob extends BaseJob {
                             // retryCount goes up on each recursive run, so the job refreshes and
                             // retries at most once before it posts ERROR.
                             if (retryCount < 2) {
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     this.onRun();
                                 } else {
                                     EventBus.getDefault().post(new ConsumerUpdateCartItemStatusCompletedEvent(AppConstants.INVALID_TOKEN, null,0,""));

@@ -66,7 +66,7 @@ public class UploadEwaImageJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.GET_EWA_UPLOAD_IMAGE;
 
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
  
             final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpeg");

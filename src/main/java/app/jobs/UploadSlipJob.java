@@ -72,7 +72,7 @@ public class UploadSlipJob extends BaseJob {
 
             String url = BASE_URL + PUT_LOAN_PAYMENT_SLIP_UPLOAD;
 
-            SharedPreferences sp = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
 
             // The part is always labelled image/jpeg, whatever the file's real format.
             MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");

@@ -49,7 +49,7 @@ public class WalletBalanceJob2 extends BaseJob {
                     .readTimeout(15, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.WALLET_BALANCE_API;
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants
                     .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             okhttp3.Request httpRequest = new okhttp3.Request.Builder()

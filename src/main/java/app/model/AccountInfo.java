@@ -17,6 +17,11 @@ public class AccountInfo implements Serializable {
         return accountName;
     }
 
+    /** The push handlers put the notification text in accountName. */
+    public String getMessage() {
+        return accountName;
+    }
+
     public String getBranch() {
         return branch;
     }

@@ -66,4 +66,12 @@ public class ApiError implements Serializable {
         this.total = total;
     }
 
+    private String message; public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    private int responseCode; public int getResponseCode() { return responseCode; }
+    public void setResponseCode(int responseCode) { this.responseCode = responseCode; }
+    private double cashbackAmountInPoints; public double getCashbackAmountInPoints() { return cashbackAmountInPoints; }
+    public void setCashbackAmountInPoints(double cashbackAmountInPoints) { this.cashbackAmountInPoints = cashbackAmountInPoints; }
+    private double surpriseAmountInPoints; public double getSurpriseAmountInPoints() { return surpriseAmountInPoints; }
+    public void setSurpriseAmountInPoints(double surpriseAmountInPoints) { this.surpriseAmountInPoints = surpriseAmountInPoints; }
 }

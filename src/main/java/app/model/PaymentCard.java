@@ -83,6 +83,9 @@ public class PaymentCard implements Serializable {
 
     private boolean bulkPostingChosen = false;
 
+    @SerializedName("balance")
+    private double balance = 0;
+
     public String prefix = "55";
 
     public void setAccountRefundedMoney(boolean accountRefundedMoney) {
@@ -171,6 +174,10 @@ public class PaymentCard implements Serializable {
 
     public BankAccount getAccountDetails() {
         return accountDetails;
+    }
+
+    public double getBalance() {
+        return balance;
     }
 
     public int getAvailableBulkPostingsCount() {
@@ -273,5 +280,18 @@ public class PaymentCard implements Serializable {
         this.accountDetails = accountDetails;
     }
 
+    public String getCardToken() { return tokenId; }
+    public boolean isVerified() { return nicVerificationStatus == 2; }
+    @SerializedName("cardBrand") private String cardBrand;
+    public String getCardBrand() { return cardBrand; }
+    @SerializedName("issuerId") private int issuerId;
+    public int getIssuerId() { return issuerId; }
+    public void setRefundedMoney(boolean refundedMoney) { isRefundedMoney = refundedMoney; }
+    public boolean isCard() { return !isAccount && cardId != null && cardId.length() > 0; }
 
+    private boolean selected;
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
 }

@@ -49,4 +49,6 @@ public class PostalAddress implements Serializable {
     public void setRegion(String region) {
         this.region = region;
     }
+
+    public String getLine2() { return line2; }
 }

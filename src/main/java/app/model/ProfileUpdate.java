@@ -16,6 +16,11 @@ public class ProfileUpdate implements Serializable {
 
     }
 
+    /** The push handlers put the notification text in firstName. */
+    public String getMessage() {
+        return firstName;
+    }
+
     public String getAddress() {
         return address;
     }

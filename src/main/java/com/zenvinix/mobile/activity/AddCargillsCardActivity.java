@@ -57,7 +57,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontTextView;
-import com.rengwuxian.materialedittext.MaterialEditText;
+import android.widget.EditText;
 
 import app.adapters.AutocompleteAdapter;
 import analytics.AnalyticsEvent;
@@ -123,7 +123,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private MaterialEditText oldPasswordEdit, newPasswordEdit, emailEdit;
+    private EditText oldPasswordEdit, newPasswordEdit, emailEdit;
     private Handler handler;
     /**
      * sessionId, orderId, transactionId and threeDsId are copied into the result intent on request
@@ -229,9 +229,9 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         contactLayout = findViewById(R.id.rl_contact);
 
-        oldPasswordEdit = (MaterialEditText) findViewById(R.id.etOldPassword);
-        newPasswordEdit = (MaterialEditText) findViewById(R.id.etNewPassword);
-        emailEdit = (MaterialEditText) findViewById(R.id.etEmail);
+        oldPasswordEdit = (EditText) findViewById(R.id.etOldPassword);
+        newPasswordEdit = (EditText) findViewById(R.id.etNewPassword);
+        emailEdit = (EditText) findViewById(R.id.etEmail);
 
         securityOptionSwitch = findViewById(R.id.securityOptionSwitch);
         passwordInfoLayout = findViewById(R.id.ll_password_info);
@@ -780,13 +780,13 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
     }
 
     /**
-     * Stores the entered cardholder name under USER_CARD_NAME through editor, then opens the
+     * Stores the entered cardholder name under USER_CARD_NAME through preferencesEditor, then opens the
      * result screen under request 233. All the entry flags are passed along so that screen knows
      * where the user came from.
      */
     @SuppressLint("RestrictedApi")
     void openPaymentResult(boolean success) {
-        editor.putString(AppConstants.USER_CARD_NAME, nameLayout.getEditText().getText().toString());
+        preferencesEditor.putString(AppConstants.USER_CARD_NAME, nameLayout.getEditText().getText().toString());
         Intent resultPage = new Intent(AddCargillsCardActivity.this, PaymentResultActivity.class);
         resultPage.putExtra("SUCCESS", success);
         resultPage.putExtra("transactionId", transactionId);
@@ -1051,8 +1051,8 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
         } else if (cardResult.getStatus() != null && cardResult.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             // Before leaving for the blocked-user screen, the remembered-card flag is removed from
             // storage.
-            editor.remove(AppConstants.IS_CARD_REMEMBERED);
-            editor.commit();
+            preferencesEditor.remove(AppConstants.IS_CARD_REMEMBERED);
+            preferencesEditor.commit();
             hideLoading();
             Intent intent = new Intent(AddCargillsCardActivity.this, UserBlockedActivity.class);
             startActivity(intent);
@@ -1484,47 +1484,47 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                             Boolean userEnteredPassword = jsonLabel.getObject().getBoolean("userEnteredPassword");
                             int securityOption = jsonLabel.getObject().getInt("securityOption");
 
-                            editor = preferences.edit();
+                            preferencesEditor = preferences.edit();
 
-                            editor.putString(AppConstants.USER_MOBILE_NUMBER, mobileNumber);
-                            editor.putString("USER_ID", id);
-                            editor.putString(AppConstants.USER_EMAIL, email);
-                            editor.putBoolean(AppConstants.USER_EMAIL_VERIFIED, emailVerified);
-                            editor.putBoolean(AppConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-                            editor.putInt(AppConstants.USER_SECURITY_OPTION, securityOption);
+                            preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, mobileNumber);
+                            preferencesEditor.putString("USER_ID", id);
+                            preferencesEditor.putString(AppConstants.USER_EMAIL, email);
+                            preferencesEditor.putBoolean(AppConstants.USER_EMAIL_VERIFIED, emailVerified);
+                            preferencesEditor.putBoolean(AppConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
+                            preferencesEditor.putInt(AppConstants.USER_SECURITY_OPTION, securityOption);
 
                             if (name != null) {
-                                editor.putString(AppConstants.USER_NAME, name);
+                                preferencesEditor.putString(AppConstants.USER_NAME, name);
                             }
 
                             // Each optional flag is written on every response, with a missing key
                             // stored as false, or null for the loan details. Values from an
                             // earlier profile therefore never linger.
                             if (jsonLabel.getObject().has(AppConstants.SHOW_INAPP_CREDIT_LOAN)) {
-                                editor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, jsonLabel.getObject().getBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN));
+                                preferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, jsonLabel.getObject().getBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN));
                             } else {
-                                editor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, false);
+                                preferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, false);
                             }
 
                             if (jsonLabel.getObject().has(AppConstants.INAPP_CREDIT_LOAN_ACTIVE)) {
-                                editor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, jsonLabel.getObject().getBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE));
+                                preferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, jsonLabel.getObject().getBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE));
                             } else {
-                                editor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false);
+                                preferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false);
                             }
 
                             if (jsonLabel.getObject().has(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS)) {
-                                editor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, jsonLabel.getObject().getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS));
+                                preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, jsonLabel.getObject().getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS));
                             } else {
-                                editor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
+                                preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
                             }
 
                             if (jsonLabel.getObject().has(AppConstants.FIRST_TIME_MONEY_TRANSFER)) {
-                                editor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, jsonLabel.getObject().getBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER));
+                                preferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, jsonLabel.getObject().getBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER));
                             } else {
-                                editor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, false);
+                                preferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, false);
                             }
 
-                            editor.commit();
+                            preferencesEditor.commit();
                             String pushToken = preferences.getString(AppConstants.PUSH_TOKEN_ID, "");
 
                             // The early return skips the error snackbar below, which is reached
@@ -1553,8 +1553,8 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
     private void continueAddCard() {
         if (validateForm()) {
             if (!preferences.getBoolean("is_add_card_guide_shown", false)) {
-                editor.putBoolean("is_add_card_guide_shown", true);
-                editor.commit();
+                preferencesEditor.putBoolean("is_add_card_guide_shown", true);
+                preferencesEditor.commit();
             }
 
             startCardCheck();

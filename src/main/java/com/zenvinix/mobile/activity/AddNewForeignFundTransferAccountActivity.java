@@ -63,7 +63,7 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
 
     @Override
     public void onKeyboardVisibilityChanged(boolean opened) {
-        this.formFragment.setKeyboardVisible(opened);
+        this.formFragment.onModeChanged(opened);
     }
 
     @Override
@@ -139,45 +139,45 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
                 TransferAccount currentAccount = (TransferAccount) getIntent().getSerializableExtra("EDIT_DATA");
                 // In edit mode selectedCard is dereferenced, so the caller must also pass
                 // SELECTED_CARD or this throws a NullPointerException.
-                formFragment = ForeignTransferFormFragment.newInstance(currentAccount.getIndex(), currentAccount.getBeneficiaryName(), currentAccount.getAccountNumber(), currentAccount.getBank(), currentAccount.getAmount(), currentAccount.getMobileNumber(), currentAccount.getNote(), selectedCard.getCurrency(), selectedCard, 0);
-                formFragment.setPaymentCard(selectedCard);
+                formFragment = ForeignTransferFormFragment.newInstance(currentAccount.getId(), currentAccount.getTitle(), currentAccount.getSubtitle(), currentAccount.getType(), currentAccount.getAmount(), currentAccount.getStatus(), currentAccount.getDate(), selectedCard.getCurrencyCode(), selectedCard, 0);
+                formFragment.setSelectedCard(selectedCard);
                 nextButton.setText(getString(R.string.update));
             } else if (getIntent().hasExtra("FAILED_EDIT_DATA")) {
                 failedEditData = (ForeignCashTransfer) getIntent().getSerializableExtra("FAILED_EDIT_DATA");
                 // The bank is passed as null here. In its place the failed record's bank code is
                 // set just below, so the form can pick the bank once the list arrives.
-                formFragment = ForeignTransferFormFragment.newInstance(failedEditData.getIndex(), failedEditData.getBeneficiaryName(), failedEditData.getAccountNumber(), null, failedEditData.getAmount(), failedEditData.getMobileNumber(), failedEditData.getNote(), failedEditData.getCurrency(), selectedCard, failedEditData.getForeignAmount());
-                formFragment.setResend(true);
-                formFragment.setFailedEdit(true);
-                formFragment.setBankCode(failedEditData.getBankCode());
-                formFragment.setRateOffered(failedEditData.getRateOffered());
+                formFragment = ForeignTransferFormFragment.newInstance(failedEditData.getId(), failedEditData.getBeneficiaryAccountName(), failedEditData.getBeneficiaryAccountNumber(), null, failedEditData.getAmount(), failedEditData.getMobileNumber(), failedEditData.getNote(), failedEditData.getCurrencyCode(), selectedCard, failedEditData.getServiceFee());
+                formFragment.setHasRate(true);
+                formFragment.setAmountLocked(true);
+                formFragment.setBankCode(failedEditData.getBeneficiaryBankCode());
+                formFragment.setExchangeRate(failedEditData.getRateOffered());
                 nextButton.setText(getString(R.string.resend));
             } else {
                 // A new entry with extras present still needs SELECTED_CARD. Without it
                 // selectedCard stays null and this line throws.
-                formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrency(), selectedCard, 0);
+                formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrencyCode(), selectedCard, 0);
             }
         } else {
             // With no extras at all, hasExtra above was false and selectedCard is null. Reaching
             // this branch therefore always throws.
-            formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrency(), selectedCard, 0);
-            formFragment.setPaymentCard(selectedCard);
+            formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrencyCode(), selectedCard, 0);
+            formFragment.setSelectedCard(selectedCard);
         }
-        formFragment.setEditable(true);
+        formFragment.setAddNewAccountMode(true);
         if (getIntent().hasExtra("ACCOUNTS_ARRAY"))
-            formFragment.setAccounts((ArrayList) getIntent().getSerializableExtra("ACCOUNTS_ARRAY"));
+            formFragment.setPendingTransfers((ArrayList) getIntent().getSerializableExtra("ACCOUNTS_ARRAY"));
 
         if (getIntent().hasExtra("CURRENT_INDEX"))
-            formFragment.setCurrentIndex(getIntent().getIntExtra("CURRENT_INDEX", 0));
+            formFragment.setPageIndex(getIntent().getIntExtra("CURRENT_INDEX", 0));
 
         if (getIntent().hasExtra("FEES"))
-            formFragment.setFees((ArrayList) getIntent().getSerializableExtra("FEES"));
+            formFragment.setFeeList((ArrayList) getIntent().getSerializableExtra("FEES"));
 
         // A passed exchange rate overrides the rate set from FAILED_EDIT_DATA, because this runs
         // after that branch.
         if (getIntent().hasExtra("EXCHANGE_RATE")) {
             ExchangeRate exchangeRate = (ExchangeRate) getIntent().getSerializableExtra("EXCHANGE_RATE");
-            formFragment.setRateOffered(exchangeRate.getRate());
+            formFragment.setExchangeRate(exchangeRate.getLkrAmount());
         }
 
         // Both containers are replaced through showFragment, which always adds to the back stack.
@@ -203,36 +203,36 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
             public void onClick(View view) {
                 hideLoading();
                 Intent resultIntent = new Intent();
-                String beneficiaryName = formFragment.nameLayout.getEditText().getText().toString();
+                String beneficiaryName = formFragment.nameLayoutInput.getEditText().getText().toString();
                 String accountNumber = formFragment.accountNumberLayout.getEditText().getText().toString();
-                Bank branchName = formFragment.bank;
+                Bank branchName = formFragment.selectedBank;
 
                 // This throws NumberFormatException on an empty or non-numeric amount. The button
                 // is kept disabled until the form enables it, so the form must only enable it when
                 // the field holds a number.
                 double amount = Double.parseDouble(formFragment.amountLayout.getEditText().getText().toString());
-                String mobileNumber = formFragment.mobileLayout.getEditText().getText().toString();
+                String mobileNumber = formFragment.mobileNumberLayout.getEditText().getText().toString();
                 String note = formFragment.noteLayout.getEditText().getText().toString();
-                String currency = formFragment.currencyLayout.getEditText().getText().toString();
+                String currency = formFragment.requestersNoteInput.getEditText().getText().toString();
 
-                boolean isFav = formFragment.favourite;
+                boolean isFav = formFragment.prefilled;
 
                 if (getIntent().hasExtra("EDIT_DATA")) {
-                    TransferAccount transferAccount = new TransferAccount(formFragment.currentIndex, beneficiaryName, accountNumber, mobileNumber, branchName, amount, note, currency);
-                    transferAccount.setFavourite(isFav);
+                    TransferAccount transferAccount = new TransferAccount(formFragment.transferId, beneficiaryName, accountNumber, mobileNumber, branchName, amount, note, currency);
+                    transferAccount.setFlag(isFav);
                     resultIntent.putExtra("EDIT_DATA", transferAccount);
                 } else if (getIntent().hasExtra("FAILED_EDIT_DATA")) {
                     // Unchanged details are retried as they are, edited ones are sent again
-                    if (failedEditData.getBeneficiaryName().equalsIgnoreCase(beneficiaryName) &&
-                            failedEditData.getAccountNumber().equalsIgnoreCase(accountNumber) &&
-                            failedEditData.getBankCode().equalsIgnoreCase(formFragment.bank.getCode()) &&
+                    if (failedEditData.getBeneficiaryAccountName().equalsIgnoreCase(beneficiaryName) &&
+                            failedEditData.getBeneficiaryAccountNumber().equalsIgnoreCase(accountNumber) &&
+                            failedEditData.getBeneficiaryBankCode().equalsIgnoreCase(formFragment.selectedBank.getBankCode()) &&
                             failedEditData.getMobileNumber().equalsIgnoreCase(mobileNumber) &&
                             failedEditData.getNote().equalsIgnoreCase(note)
                     ) {
                         // Nothing identifying changed, so the stored beneficiary at this index is
                         // revalidated rather than rewritten. The amount is not compared, so an
                         // edited amount alone does not trigger a save.
-                        requestAccountIndex(failedEditData.getAccountIndex());
+                        requestAccountIndex(failedEditData.getParentId());
                         return;
                     }
 
@@ -240,15 +240,15 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
                         JSONObject beneficiary = new JSONObject();
                         beneficiary.put("beneficiary_name", beneficiaryName);
                         beneficiary.put("account_number", accountNumber);
-                        beneficiary.put("bank_code", branchName.getCode());
-                        beneficiary.put("bank_name", branchName.getName());
+                        beneficiary.put("bank_code", branchName.getBankCode());
+                        beneficiary.put("bank_name", branchName.getBankName());
                         // The amount sent is the one from the failed record, not the value the
                         // user typed above.
                         beneficiary.put("lkr_amount", failedEditData.getLkrAmount());
                         beneficiary.put("mobile_number", mobileNumber);
                         beneficiary.put("note", note);
 
-                        requestAccountSave(failedEditData.getAccountIndex(), beneficiary.toString());
+                        requestAccountSave(failedEditData.getParentId(), beneficiary.toString());
                     } catch (Exception e) {
 
                     }

@@ -955,7 +955,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         } else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 if (paymentMethodsFragment != null) {
-                    paymentMethodsFragment.reloadPaymentMethods(true);
+                    paymentMethodsFragment.loadPaymentOptions(true);
                 }
             }
         }

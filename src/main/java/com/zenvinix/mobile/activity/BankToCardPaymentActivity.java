@@ -392,7 +392,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         int paymentSourceType = 0;
         if (selectedPaymentMethod.isCard()) {
             paymentSourceType = 1;
-        } else if (selectedPaymentMethod.isBankAccount()) {
+        } else if (selectedPaymentMethod.isAccount()) {
             paymentSourceType = 2;
         } else {
             return;
@@ -411,7 +411,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
         // cardId is looked up only for card payments and stays 0 for bank accounts.
         if (paymentMethod == 1) {
-            cardId = selectedPaymentMethod.getCardDetails().getCardId();
+            cardId = Long.parseLong(selectedPaymentMethod.getCardId());
         }
 
         // Non-digits are stripped from the account number, e.g. "1234-5678 90" becomes
@@ -496,11 +496,11 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
             ivPaymentSource.setImageDrawable(getDrawable(R.drawable.ic_new_credit_card));
 
-            if (selectedPaymentMethod.isTransferPoints()) {
+            if (selectedPaymentMethod.isAccountRefundedMoney()) {
                 tvPaymentMethod.setText(getString(R.string.refunded_money_transfer_points));
             } else if (selectedPaymentMethod.isRefundedMoney()) {
                 tvPaymentMethod.setText(getString(R.string.refunded_money));
-            } else if (selectedPaymentMethod.isBankAccount()) {
+            } else if (selectedPaymentMethod.isAccount()) {
                 tvPaymentMethod.setText(getString(R.string.refunded_money_transfer_points));
             } else if (selectedPaymentMethod.isCardRefundedMoney()) {
                 tvPaymentMethod.setText(getString(R.string.card_refunded_money));
@@ -508,17 +508,17 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 // Cards show a masked number from the last four digits and the brand, e.g. a card
                 // ending 4242 shows "••••4242" followed by the brand in brackets.
                 tvPaymentMethod.setText("••••" +
-                        CryptoUtils.lastCharacters(selectedPaymentMethod.getCardDetails().getCardNumber(), 4) + " (" + selectedPaymentMethod.getCardDetails().getCardBrand() + ")");
-            } else if (selectedPaymentMethod.isRefundedTransferPoints()) {
+                        CryptoUtils.lastCharacters(selectedPaymentMethod.getCardNumber(), 4) + " (" + selectedPaymentMethod.getCardBrand() + ")");
+            } else if (selectedPaymentMethod.isRefundedPoints()) {
                 tvPaymentMethod.setText(getString(R.string.refunded_money_transfer_points));
             } else if (selectedPaymentMethod.isLoyaltyPoints()) {
                 tvPaymentMethod.setText(getString(R.string.loyalty_points));
             } else if (selectedPaymentMethod.isInAppCredits()) {
                 tvPaymentMethod.setText(getString(R.string.in_app_credits));
-            } else if (selectedPaymentMethod.isPaymasterPoints()) {
+            } else if (selectedPaymentMethod.isWallet()) {
                 tvPaymentMethod.setText(getString(R.string.paymaster_points));
             } else {
-                tvPaymentMethod.setText(selectedPaymentMethod.getName() + " (" + getString(R.string.card) + ")");
+                tvPaymentMethod.setText(selectedPaymentMethod.getCardNumber() + " (" + getString(R.string.card) + ")");
             }
         }
 
@@ -556,7 +556,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
     private void selectDefaultPaymentMethod(List<PaymentCard> bankAccounts, List<PaymentCard> cards, List<PaymentCard> wallet) {
         for (int k = 0; k < bankAccounts.size(); k++) {
 
-            if (bankAccounts.get(k).isTransferPoints() && !bankAccounts.get(k).isDisabled()) {
+            if (bankAccounts.get(k).isAccountRefundedMoney() && !bankAccounts.get(k).isDisabled()) {
 
                 selectedPaymentMethod = bankAccounts.get(k);
                 return;
@@ -578,7 +578,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         }
 
         for (int i = 0; i < wallet.size(); i++) {
-            if (wallet.get(i).isPaymasterPoints() && !wallet.get(i).isDisabled()) {
+            if (wallet.get(i).isWallet() && !wallet.get(i).isDisabled()) {
                 selectedPaymentMethod = wallet.get(i);
                 return;
             }
@@ -592,7 +592,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         }
 
         for (int k = 0; k < bankAccounts.size(); k++) {
-            if (bankAccounts.get(k).isBankAccount() && !bankAccounts.get(k).isDisabled()) {
+            if (bankAccounts.get(k).isAccount() && !bankAccounts.get(k).isDisabled()) {
                 selectedPaymentMethod = bankAccounts.get(k);
                 return;
             }
@@ -654,7 +654,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 JSONObject childObject = (JSONObject) paymentOptionsJSON.get(v);
                 PaymentConfig p = new PaymentConfig().fromJson(childObject);
                 paymentOptions.add(p);
-                if (p.getProductType() == Integer.parseInt(productType)) {
+                if (p.getPaymentType() == Integer.parseInt(productType)) {
                     selectedPaymentOption = p;
                 }
             }
@@ -674,10 +674,10 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         boolean isCardAllowed = true;
         boolean isLoyaltyDefault = true;
         if (selectedPaymentOption != null) {
-            isCardAllowed = selectedPaymentOption.isCardAllowed();
-            isBankAccountAllowed = selectedPaymentOption.isBankAccountAllowed();
-            isInAppCreditAllowed = selectedPaymentOption.isInAppCreditAllowed();
-            isPointsAllowed = selectedPaymentOption.isPointsAllowed();
+            isCardAllowed = selectedPaymentOption.isCargillsPaymentsEnabled();
+            isBankAccountAllowed = selectedPaymentOption.isJustPayPaymentsEnabled();
+            isInAppCreditAllowed = selectedPaymentOption.isInAppPaymentsEnabled();
+            isPointsAllowed = selectedPaymentOption.isPaymasterPointsPaymentsEnabled();
         } else {
             if(productType.equalsIgnoreCase("120")) {
                 isCardAllowed = false;
@@ -781,7 +781,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 for (int k = 0; k < allAccounts.length(); k++) {
                     JSONObject allCardsObject = allAccounts.getJSONObject(k);
                     PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
-                    cardObj.setBankAccount(true);
+                    cardObj.setAccount(true);
                     banksFiltered.add(cardObj);
 
                     if (!(productType.equalsIgnoreCase("152"))) {
@@ -826,8 +826,8 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
             if (isPointsAllowed) {
                 wallet = new PaymentCard();
-                wallet.setId("");
-                wallet.setName(getString(R.string.paymaster_points));
+                wallet.setCardId("");
+                wallet.setCardNumber(getString(R.string.paymaster_points));
                 wallet.setDefault(false);
 
                 // The fee is calculated for this specific source and added to the amount before
@@ -837,20 +837,20 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 wallet.setDisabled(!hasPointsBalance("" + (amount + transactionFee)));
                 wallet.setLoyaltyPoints(false);
                 wallet.setInAppCredits(false);
-                wallet.setPaymasterPoints(true);
+                wallet.setWallet(true);
 
                 walletFiltered.add(walletFiltered.size(), wallet);
             }
 
             if (isInAppCreditAllowed) {
                 wallet = new PaymentCard();
-                wallet.setId("");
-                wallet.setName(getString(R.string.in_app_credits));
+                wallet.setCardId("");
+                wallet.setCardNumber(getString(R.string.in_app_credits));
                 wallet.setDefault(false);
 
                 wallet.setLoyaltyPoints(false);
                 wallet.setInAppCredits(true);
-                wallet.setPaymasterPoints(false);
+                wallet.setWallet(false);
 
                 double transactionFee = CryptoUtils.calculateFees(amount, productId, preferences, wallet, Integer.parseInt(productType), accountNumber, selectedBank)[0];
 
@@ -865,13 +865,13 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
             if (isLoyaltyPointsAllowed) {
                 wallet = new PaymentCard();
-                wallet.setId("");
-                wallet.setName(getString(R.string.pay_by_loyalty_points));
+                wallet.setCardId("");
+                wallet.setCardNumber(getString(R.string.pay_by_loyalty_points));
                 wallet.setDefault(false);
 
                 wallet.setLoyaltyPoints(true);
                 wallet.setInAppCredits(false);
-                wallet.setPaymasterPoints(false);
+                wallet.setWallet(false);
 
                 double transactionFee = CryptoUtils.calculateFees(amount, productId, preferences, wallet, Integer.parseInt(productType), accountNumber, selectedBank)[0];
 
@@ -894,14 +894,14 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // checks it first.
         if (productType.equalsIgnoreCase("158") || productType.equalsIgnoreCase("152") || productType.equalsIgnoreCase("120")) {
             PaymentCard p = new PaymentCard();
-            p.setId("");
-            p.setName(getString(R.string.refunded_money_transfer_points));
+            p.setCardId("");
+            p.setCardNumber(getString(R.string.refunded_money_transfer_points));
             p.setDefault(false);
             p.setDisabled(!hasLoyaltyPointsBalance());
             p.setLoyaltyPoints(false);
             p.setInAppCredits(false);
-            p.setTransferPoints(true);
-            p.setPaymasterPoints(false);
+            p.setAccountRefundedMoney(true);
+            p.setWallet(false);
             banksFiltered.add(banksFiltered.size(), p);
         }
 
@@ -993,7 +993,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // subtotal of 1000, a service fee of 30 and a total of 1030.
         tvAmount.setText(String.format(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(amount) + " (" + accountNumber + ")"));
         selectedBank = (Bank) getIntent().getSerializableExtra("BANK");
-        tvBankAccountDetails.setText(selectedBank.getName());
+        tvBankAccountDetails.setText(selectedBank.getBankName());
 
         tvPaymentMethod.setText("Auto Selecting");
         tvSubTotal.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(amount));

@@ -249,7 +249,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
     @Override
     public void confirmPayment(PaymentCard paymentCard, String str, double d) {
-        payFragment.paymentAmount = d;
+        payFragment.surchargeAmount = d;
         onCardConfirmed(paymentCard, str, false);
     }
 
@@ -271,7 +271,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // The index depends on mainCategory as well as the id. For example, category 4
                 // with product 13 gives 14.
                 int selectionIndex = toSelectionIndex(productId);
-                payFragment.setProviderIndex(selectionIndex);
+                payFragment.setFavoritesProductType(selectionIndex);
             } else if (mainCategory == 7) {
                 productId = detectTelecomProvider();
 
@@ -312,19 +312,19 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // 7 the code comes from the phone number with slashes and spaces removed. Other
                 // categories with no product set no code.
                 if (selectedProduct != null) {
-                    payFragment.setProductCode(toRequestIndex(selectedProduct.getProductId()));
+                    payFragment.setPaymentTypeCode(toRequestIndex(selectedProduct.getProductId()));
                 } else {
                     if (mainCategory == 7) {
-                        payFragment.setProductCode(CryptoUtils.getTelecomCode(accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), preferences));
+                        payFragment.setPaymentTypeCode(CryptoUtils.getTelecomCode(accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), preferences));
                     }
                 }
 
-                payFragment.setBillPayment(true);
+                payFragment.setDoAnotherBillPayment(true);
 
-                payFragment.setMainCategory(mainCategory);
+                payFragment.setInitialTab(mainCategory);
                 // Reached only after validateInputs has succeeded above, so the validated flag
                 // reflects an actual check.
-                payFragment.setInputsValidated(true);
+                payFragment.setShowSavedCards(true);
 
                 payFragment.setGoBackToDashboard(goBackToDashboard);
 
@@ -350,19 +350,19 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         String telecomProvider = CryptoUtils.getTelcoName(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
         if (telecomProvider.equals("Mobitel")) {
             i = 14;
-            payFragment.setProviderIndex(8);
+            payFragment.setFavoritesProductType(8);
         } else if (telecomProvider.equals("Hutch")) {
             i = 15;
-            payFragment.setProviderIndex(10);
+            payFragment.setFavoritesProductType(10);
         } else if (telecomProvider.equals("Airtel")) {
             i = 16;
-            payFragment.setProviderIndex(11);
+            payFragment.setFavoritesProductType(11);
         } else if (telecomProvider.equals("Etisalat")) {
             i = 17;
-            payFragment.setProviderIndex(12);
+            payFragment.setFavoritesProductType(12);
         } else if (telecomProvider.equals("Dialog")) {
             i = 18;
-            payFragment.setProviderIndex(9);
+            payFragment.setFavoritesProductType(9);
         }
         return i;
     }
@@ -453,7 +453,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     @Override
     public void onPasswordEntered(String password, Boolean actionType) {
         // Passes the password and action flag from the dialog to the pay fragment unchanged.
-        payFragment.submitPassword(password, actionType);
+        payFragment.submitWithPassword(password, actionType);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         // onCardConfirmed runs again with no card and the flag set to true.
         if (requestCode == 68 || requestCode == 71) {
             if (payFragment.paymentMethodsFragment != null) {
-                payFragment.paymentMethodsFragment.refreshPaymentMethods(true);
+                payFragment.paymentMethodsFragment.loadPaymentOptions(true);
             } else {
                 onCardConfirmed(null, "", true);
             }
@@ -566,13 +566,13 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
      * or clears the inline errors, so each call refreshes those too.
      */
     private void updateNextButton() {
-        if (payFragment.nextButton != null) {
+        if (payFragment.proceedButton != null) {
             if (isAllFieldsValid()) {
-                payFragment.nextButton.setEnabled(true);
-                payFragment.nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
+                payFragment.proceedButton.setEnabled(true);
+                payFragment.proceedButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
             } else {
-                payFragment.nextButton.setEnabled(false);
-                payFragment.nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
+                payFragment.proceedButton.setEnabled(false);
+                payFragment.proceedButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
             }
         }
     }

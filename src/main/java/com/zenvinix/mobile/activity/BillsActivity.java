@@ -372,7 +372,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
                             findViewById(R.id.tv_view),
                             BillsActivity.this,
                             NotificationHelper.TYPE_DEFAULT,
-                            profileUpdate.getMessage(),
+                            profileUpdate.getAddress(),
                             NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(
                             getResources().getColor(R.color.app_color_blue));
@@ -383,7 +383,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
                             findViewById(R.id.tv_view),
                             BillsActivity.this,
                             NotificationHelper.TYPE_DEFAULT,
-                            accountInfo.getDescription(),
+                            accountInfo.getAccountName(),
                             NotificationHelper.TYPE_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(
                             getResources().getColor(R.color.app_color_blue));

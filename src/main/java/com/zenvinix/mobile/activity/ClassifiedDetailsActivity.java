@@ -130,7 +130,7 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 				// The text is the stored preference message, a space, then the base URL, category
 				// code, "?q=" and share key. For example, category code "MOB" and share key "abc"
 				// give "<message> <base>MOB?q=abc". The same string is used as the chooser title.
-				String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getCategory().getCode() + "?q=" + classified.getShareKey();
+				String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getDeepLinkName() + "?q=" + classified.getUniqueId();
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				startActivity(Intent.createChooser(sharingIntent, shareBody));
 			}
@@ -283,19 +283,19 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 
 			imageAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
 				@Override
-				public void onImageRemoved(JSONObject jsonObject) {
+				public void onImageSelected(JSONObject jsonObject) {
 
 				}
 
 				@Override
-				public void onImageClicked(String s) {
+				public void onImageOpened(String s) {
 					// Opens the zoom screen with whatever string the adapter passes for the
 					// clicked page, sent as "ImgUrl".
 					startActivity(new Intent(ClassifiedDetailsActivity.this, ZoomImageActivity.class).putExtra("ImgUrl", s));
 				}
 
 				@Override
-				public void onIndexChanged(int index) {
+				public void onImageRemoved(int index) {
 				}
 			});
 			// With a limit of 10, up to ten pages on each side stay attached, so swiping back does

@@ -175,18 +175,18 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
             contactLayout.setVisibility(View.GONE);
             if (!classifiedData.isExpired()) {
                 // Status: 1 pending, 2 approved, 3 rejected
-                if (classifiedData.getStatus() == 2) {
+                if (classifiedData.getRecordStatus() == 2) {
                     statusView.setBackground(getDrawable(R.drawable.border_green));
                     statusView.setText(getString(R.string.approved));
                     unlistButton.setVisibility(View.VISIBLE);
                 } else {
                     // Pending listings hide the view count. Any status other than 1, 2 or 3 shows
                     // "n/a" in red.
-                    if (classifiedData.getStatus() == 1) {
+                    if (classifiedData.getRecordStatus() == 1) {
                         statusView.setBackground(getDrawable(R.drawable.border_yellow));
                         statusView.setText(getString(R.string.pending));
                         viewsView.setVisibility(View.GONE);
-                    } else if (classifiedData.getStatus() != 3) {
+                    } else if (classifiedData.getRecordStatus() != 3) {
                         statusView.setBackground(getDrawable(R.drawable.border_red));
                         statusView.setText("n/a");
                     } else {
@@ -216,7 +216,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
         // Locale.ENGLISH fixes a dot decimal separator and two places whatever the device locale
         // is. For example, a price of 1500 is shown as "1500.00" after the currency label.
         amountView.setText(getString(R.string.lkr) + " "
-                + String.format(Locale.ENGLISH, "%.2f", Double.valueOf(classifiedData.getPrice())));
+                + String.format(Locale.ENGLISH, "%.2f", Double.valueOf(classifiedData.getVehiclePrice())));
         descriptionView.setText(classifiedData.getDescription());
         expiresOnView.setText(getString(R.string.this_classified_expires_on) + " "
                 + CryptoUtils.formatDate(classifiedData.getExpiryDate(), "dd-MM-yyyy"));
@@ -224,7 +224,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.DIAL");
-                intent.setData(Uri.parse("tel:" + classifiedData.getMobileNumber()));
+                intent.setData(Uri.parse("tel:" + classifiedData.getContact()));
                 startActivity(intent);
             }
         });
@@ -236,38 +236,38 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 Intent intent = new Intent("android.intent.action.VIEW",
                         Uri.parse("https://wa.me/"
                         + preferences.getString(AppConstants.COUNTRY_CODE, "")
-                        + classifiedData.getMobileNumber()));
+                        + classifiedData.getContact()));
                 startActivity(intent);
             }
         });
         int viewsLabel;
         // The plural label is used only when the count is above 1, so a count of 0 or 1 gets the
         // singular label.
-        if (classifiedData.getViewCount() > 1) {
+        if (classifiedData.getViews() > 1) {
             viewsLabel = R.string.views;
         } else {
             viewsLabel = R.string.view;
         }
-        viewsView.setText(classifiedData.getViewCount() + " " + getString(viewsLabel));
-        yearView.setText(classifiedData.getYear());
-        makeView.setText(classifiedData.getMake());
-        modelView.setText(classifiedData.getModel());
-        subModelView.setText(classifiedData.getSubModel());
-        bodyStyleView.setText(classifiedData.getBodyStyle());
+        viewsView.setText(classifiedData.getViews() + " " + getString(viewsLabel));
+        yearView.setText(classifiedData.getVehicleYear());
+        makeView.setText(classifiedData.getVehicleMake());
+        modelView.setText(classifiedData.getVehicleModel());
+        subModelView.setText(classifiedData.getVehicleSubModel());
+        bodyStyleView.setText(classifiedData.getVehicleStyle());
         // These spec rows are filled with text but always hidden on this screen.
-        trackTypeView.setText(getString(R.string.track_type) + ": " + classifiedData.getTrackType());
+        trackTypeView.setText(getString(R.string.track_type) + ": " + classifiedData.getVehicleTrackType());
         trackTypeView.setVisibility(View.GONE);
-        engineCapacityView.setText(getString(R.string.engine_capacity) + ": " + classifiedData.getEngineCapacity());
+        engineCapacityView.setText(getString(R.string.engine_capacity) + ": " + classifiedData.getVehicleEngineCapacity());
         engineCapacityView.setVisibility(View.GONE);
-        mileageView.setText(getString(R.string.distance_driven) + ": " + classifiedData.getMileage());
+        mileageView.setText(getString(R.string.distance_driven) + ": " + classifiedData.getVehicleMileage());
         mileageView.setVisibility(View.GONE);
-        conditionView.setText(getString(R.string.condition) + ": " + classifiedData.getCondition());
+        conditionView.setText(getString(R.string.condition) + ": " + classifiedData.getVehicleCondition());
         conditionView.setVisibility(View.GONE);
-        transmissionView.setText(getString(R.string.transmission) + ": " + classifiedData.getTransmission());
+        transmissionView.setText(getString(R.string.transmission) + ": " + classifiedData.getVehicleTransmission());
         transmissionView.setVisibility(View.GONE);
-        typeView.setText(getString(R.string.type) + ": " + classifiedData.getType());
+        typeView.setText(getString(R.string.type) + ": " + classifiedData.getVehicleType());
         typeView.setVisibility(View.GONE);
-        fuelTypeView.setText(getString(R.string.fuel_type) + ": " + classifiedData.getFuelType());
+        fuelTypeView.setText(getString(R.string.fuel_type) + ": " + classifiedData.getVehicleFuelType());
         fuelTypeView.setVisibility(View.GONE);
         // If anything throws while building the image list, the loop stops there. Images added
         // before the failure stay in the pager, and the screen still binds.
@@ -279,7 +279,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
             }
         } catch (Exception e) {}
         // Own approved listings that are expired or about to expire can be extended
-        if (isMyListing && classifiedData.getStatus() == 2 && (classifiedData.isExpired() || classifiedData.isExpiringSoon())) {
+        if (isMyListing && classifiedData.getRecordStatus() == 2 && (classifiedData.isExpired() || classifiedData.isShowExtendOption())) {
             extendButton.setVisibility(View.VISIBLE);
             extendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -311,26 +311,26 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 pageIndicator.setSelected(position);
             }
         });
-        imageAdapter.setOnItemClickListener(new ImagePagerAdapter.OnItemClickListener() {
+        imageAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
             @Override
-            public void onItemClicked(JSONObject item) {}
+            public void onImageSelected(JSONObject item) {}
 
             @Override
-            public void onImageClicked(String imageUrl) {
+            public void onImageOpened(String imageUrl) {
                 startActivity(new Intent(ClassifiedDetailsBabyProductsActivity.this,
                         ZoomImageActivity.class).putExtra("ImgUrl", imageUrl));
             }
 
             @Override
-            public void onRemoveClicked(int position) {}
+            public void onImageRemoved(int position) {}
         });
         // Keeps up to 10 pages on each side of the current one alive, so nearby images are not
         // reloaded while swiping.
         viewPager.setOffscreenPageLimit(10);
-        imageAdapter.setRemoteImages(true);
+        imageAdapter.setEditable(true);
         // The access token is passed so the adapter can load remote images. An empty string is
         // used when no token is stored.
-        imageAdapter.setAccessToken(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        imageAdapter.setAuthorization(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         imageAdapter.setImages(imageObjects);
         imageAdapter.notifyDataSetChanged();
     }
@@ -341,19 +341,19 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     }
 
     @Override
-    public void onKeyboardOpened(boolean visible) {}
+    public void setTabSelected(boolean visible) {}
 
     @Override
-    public void onKeyboardClosed(boolean visible) {}
+    public void onKeyboardVisibilityChanged(boolean visible) {}
 
     @Override
-    public void onConfirmationCancelled(String message, int requestCode, Serializable data) {}
+    public void onRejected(String message, int requestCode, Serializable data) {}
 
     @Override
-    public void onCheckBoxChanged(int position, boolean checked) {}
+    public void onPositive(int position, boolean checked) {}
 
     @Override
-    public void onCheckBoxDialogClosed(int position, boolean checked) {}
+    public void onNegative(int position, boolean checked) {}
 
     /**
      * A screen opened from a deep link has no app screen beneath it, so the dashboard is started
@@ -377,7 +377,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
      * the unlist prompt, which uses request code 101.
      */
     @Override
-    public void onConfirmationAccepted(String message, int requestCode, Serializable data) {
+    public void onSubmitted(String message, int requestCode, Serializable data) {
         fetchDetails();
     }
 
@@ -454,16 +454,16 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
                 // "?q=" and the share key.
                 String message = preferences.getString("classifieds_deeplink_message", "")
                         + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL
-                        + classifiedData.getCategory().getSlug()
+                        + classifiedData.getClassifiedCategory().getDeepLinkName()
                         + "?q="
-                        + classifiedData.getShareKey();
+                        + classifiedData.getUniqueId();
                 intent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(Intent.createChooser(intent, message));
             }
         });
         // The adapter must be attached before bindDetails gives it images.
         imageAdapter = new ImagePagerAdapter(this);
-        imageAdapter.setEditMode(false);
+        imageAdapter.setCanRemove(false);
         viewPager.setAdapter(imageAdapter);
         if (getIntent().hasExtra("IS_MY_LISTING")) {
             isMyListing = getIntent().getBooleanExtra("IS_MY_LISTING", false);

@@ -133,7 +133,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
 
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        tvTitle.setText(classified.getName());
+        tvTitle.setText(classified.getBookTitle());
         onLayoutReady();
     }
 
@@ -268,7 +268,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 sendIntent.setType("text/plain");
                 // Share text is the stored prefix, a space, then base URL + category path + "?q="
                 // + share key. With an empty prefix the message starts with a space.
-                String message = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getCategory().getUrlPath() + "?q=" + classified.getShareKey();
+                String message = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getDeepLinkName() + "?q=" + classified.getUniqueId();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(sendIntent, message));
             }
@@ -349,7 +349,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 @Override
                 public void onClick(View view) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                    callIntent.setData(Uri.parse("tel:" + classified.getContactNumber()));
+                    callIntent.setData(Uri.parse("tel:" + classified.getContact()));
                     startActivity(callIntent);
                 }
             });
@@ -357,7 +357,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 @Override
                 public void onClick(View view) {
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://wa.me/" + preferences.getString(AppConstants.COUNTRY_CODE, "") + classified.getContactNumber()));
+                            Uri.parse("https://wa.me/" + preferences.getString(AppConstants.COUNTRY_CODE, "") + classified.getContact()));
                     startActivity(sendIntent);
                 }
             });
@@ -432,14 +432,14 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 }
             });
 
-            imageAdapter.setImagePickerListener(new ImagePagerAdapter.ImagePickerListener() {
+            imageAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
                 @Override
                 public void onImageSelected(JSONObject object) {
 
                 }
 
                 @Override
-                public void onImageClicked(String url) {
+                public void onImageOpened(String url) {
                     Intent intent = new Intent(ClassifiedDetailsBookActivity.this, ZoomImageActivity.class);
                     intent.putExtra("ImgUrl", url);
                     startActivity(intent);

@@ -132,7 +132,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
                 sendIntent.setType("text/plain");
                 // The shared text is the stored message, then the classifieds base URL, then the
                 // category path, then the share code as the q parameter.
-                String message = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getClassifiedCategory().getPath() + "?q=" + classifiedData.getShareCode();
+                String message = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getClassifiedCategory().getDeepLinkName() + "?q=" + classifiedData.getUniqueId();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(sendIntent, message));
             }
@@ -308,19 +308,19 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         });
         imageAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
             @Override
-            public void onImageRemoved(JSONObject imageObject) {
+            public void onImageSelected(JSONObject imageObject) {
 
             }
 
             @Override
-            public void onImageClicked(String path) {
+            public void onImageOpened(String path) {
                 Intent i = new Intent(ClassifiedDetailsElectronicsItemActivity.this, ZoomImageActivity.class);
                 i.putExtra("ImgUrl", path);
                 startActivity(i);
             }
 
             @Override
-            public void onImageSelected(int position) {
+            public void onImageRemoved(int position) {
 
             }
         });

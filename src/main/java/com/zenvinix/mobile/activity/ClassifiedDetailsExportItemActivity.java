@@ -112,7 +112,7 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
                 // Share text is the stored deeplink message, a space, the base URL, the category
                 // name, then "?q=" and the share key. For example, category "Spices" and key "abc"
                 // give "<message> <base>Spices?q=abc".
-                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getCategory().getName() + "?q=" + classifiedData.getShareKey();
+                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getClassifiedCategory().getDeepLinkName() + "?q=" + classifiedData.getUniqueId();
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, shareBody));
             }
@@ -327,12 +327,12 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
 
         imageSliderAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
             @Override
-            public void onImageAdded(JSONObject uri) {
+            public void onImageSelected(JSONObject uri) {
 
             }
 
             @Override
-            public void onImageClicked(String imgUrl) {
+            public void onImageOpened(String imgUrl) {
                 startActivity(new Intent(ClassifiedDetailsExportItemActivity.this, ZoomImageActivity.class).putExtra("ImgUrl",  imgUrl));
             }
 
@@ -345,10 +345,10 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
         // Keeps up to 10 pages on each side alive, so swiping back does not reload images from the
         // server.
         viewPager.setOffscreenPageLimit(10);
-        imageSliderAdapter.setLoadFromServer(true);
+        imageSliderAdapter.setEditable(true);
         // Server images are fetched with the saved access token. An empty string is used when none
         // is stored.
-        imageSliderAdapter.setAccessToken(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        imageSliderAdapter.setAuthorization(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         imageSliderAdapter.setImages(imageList);
         imageSliderAdapter.notifyDataSetChanged();
     }
@@ -504,13 +504,13 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
     public void onPostClassifiedsUnlistWebJobCompletedEvent(TextPairA event) {
         hideLoading();
         // On success the caller gets RESULT_OK and this screen closes.
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             setResult(Activity.RESULT_OK);
             finish();
         } else {
             // The server message is shown unless it is null, empty or the literal text "null". In
             // those cases the default error text is used instead.
-            showErrorDialog(this, null, event.getMessage() != null && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null") ? event.getMessage() : getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0L, false);
+            showErrorDialog(this, null, event.getBody() != null && !event.getBody().equalsIgnoreCase("") && !event.getBody().equalsIgnoreCase("null") ? event.getBody() : getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0L, false);
         }
     }
 }

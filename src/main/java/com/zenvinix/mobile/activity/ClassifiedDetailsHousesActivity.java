@@ -164,7 +164,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
                 // The shared text is the stored deep-link message, a space, then the base URL, the
                 // category slug and "?q=" with the share key. For example, message "See this",
                 // slug "houses" and key "abc" give "See this <base>houses?q=abc".
-                String name = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getSlug() + "?q=" + classified.getShareKey();
+                String name = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getDeepLinkName() + "?q=" + classified.getUniqueId();
                 share.putExtra(Intent.EXTRA_TEXT, name);
                 startActivity(Intent.createChooser(share, name));
             }
@@ -269,7 +269,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             // The land size gets two decimals and the floor area none. For example, 10.5 perches
             // shows as "10.50" and 1200.4 sq ft as "1200".
             tvMake.setText(String.format("%.2f", classified.getHouseLandSize()));
-            tvModel.setText(String.format("%.0f", classified.getHouseFloorArea()));
+            tvModel.setText(String.format("%.0f", classified.getHouseSize()));
             tvSubModel.setText(classified.getHouseRooms() + "");
             tvBodyStyle.setText(classified.getHouseBathrooms() + "");
             tvTrackType.setText(classified.getHouseParkingSpace() + "");
@@ -343,17 +343,17 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
 
             adapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
                 @Override
-                public void a(JSONObject object) {
+                public void onImageSelected(JSONObject object) {
 
                 }
 
                 @Override
-                public void b(String imgUrl) {
+                public void onImageOpened(String imgUrl) {
                     startActivity(new Intent(ClassifiedDetailsHousesActivity.this, ZoomImageActivity.class).putExtra("ImgUrl", imgUrl));
                 }
 
                 @Override
-                public void c(int position) {
+                public void onImageRemoved(int position) {
 
                 }
             });

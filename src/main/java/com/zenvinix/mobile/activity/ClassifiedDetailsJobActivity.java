@@ -100,7 +100,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
             // The shared link is the base URL, then the category name as the path, then the
             // listing's unique id as the q parameter. The stored message goes in front, separated
             // by a space.
-            String url = AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getClassifiedCategory().getName() + "?q=" + classifiedData.getUniqueId();
+            String url = AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classifiedData.getClassifiedCategory().getDeepLinkName() + "?q=" + classifiedData.getUniqueId();
             message = message + " " + url;
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sendIntent, message));

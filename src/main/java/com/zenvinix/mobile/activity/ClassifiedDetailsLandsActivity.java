@@ -245,7 +245,7 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
                 // The shared text is the stored deep-link message, a space, then the base URL with
                 // the category slug and "?q=" followed by the listing's unique id.
                 String extraText = preferences.getString("classifieds_deeplink_message", "") + " "
-                        + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getSlug() + "?q=" + classified.getUniqueId();
+                        + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getDeepLinkName() + "?q=" + classified.getUniqueId();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
 
                 startActivity(Intent.createChooser(sendIntent, extraText));

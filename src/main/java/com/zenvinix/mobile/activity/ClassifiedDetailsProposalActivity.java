@@ -142,8 +142,8 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
                 // The share text is the stored deep-link message, a space, then base URL +
                 // category slug + "?q=" + unique id. An empty stored message leaves a leading
                 // space.
-                String shareMsg = sharedPreferences.getString("classifieds_deeplink_message", "")
-                        + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getSlug() + "?q=" + classified.getUniqueId();
+                String shareMsg = preferences.getString("classifieds_deeplink_message", "")
+                        + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + classified.getClassifiedCategory().getDeepLinkName() + "?q=" + classified.getUniqueId();
                 share.putExtra(Intent.EXTRA_TEXT, shareMsg);
                 startActivity(Intent.createChooser(share, shareMsg));
             }
@@ -293,7 +293,7 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
             }
         });
 
-        sharedPreferences.getInt("SELECTED_LANGUAGE", 15);
+        preferences.getInt("SELECTED_LANGUAGE", 15);
 
         // Repeats the title set in populateViews. With no DATA extra this is the first null
         // dereference.
@@ -377,7 +377,7 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
                 // The chat link is the stored country code followed directly by the contact
                 // number, e.g. code "254" and contact "712345678" give wa.me/254712345678. A
                 // contact that already includes a country code would double it.
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + sharedPreferences.getString(AppConstants.COUNTRY_CODE, "") + classified.getContact()));
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + preferences.getString(AppConstants.COUNTRY_CODE, "") + classified.getContact()));
                 startActivity(sendIntent);
             }
         });
@@ -464,7 +464,7 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
         imageAdapter.setEditable(true);
         // Images are fetched with the stored access token. An empty string is passed when none is
         // saved.
-        imageAdapter.setAuthorization(sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        imageAdapter.setAuthorization(preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         imageAdapter.setImages(imageList);
         imageAdapter.notifyDataSetChanged();
     }
@@ -487,12 +487,12 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
         // On success the caller gets RESULT_OK and this screen closes. Otherwise an error dialog
         // shows the server message, or the default message when it is null, empty or the text
         // "null".
-        if (response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             setResult(RESULT_OK);
             finish();
         } else {
             showErrorDialog(ClassifiedDetailsProposalActivity.this, null,
-                    (response.getMessage() == null || response.getMessage().equalsIgnoreCase("") || response.getMessage().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : response.getMessage()),
+                    (response.getBody() == null || response.getBody().equalsIgnoreCase("") || response.getBody().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : response.getBody()),
                     getResources().getString(R.string.ok), null,
                     null, Boolean.TRUE, 0,
                     false, 0, false);
@@ -565,7 +565,7 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
 
     @Override
     public void onNotificationsUpdated() {
-        String strNotifications = sharedPreferences.getString("in_app_notifications", "");
+        String strNotifications = preferences.getString("in_app_notifications", "");
         int notificationsCount = 0;
 
         // Stored notifications are separated by "\n \n". An empty string counts as zero, whereas

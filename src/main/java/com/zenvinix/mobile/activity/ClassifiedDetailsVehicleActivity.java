@@ -275,7 +275,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
                 // The shared text is the stored message, a space, the base URL, the category name
                 // and "?q=" with the share code. The category name is inserted without URL
                 // encoding.
-                msgUrl = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + mVehicleData.getClassifiedCategory().getName() + "?q=" + mVehicleData.getShareCode();
+                msgUrl = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_CLASSIFIEDS_BASE_URL + mVehicleData.getClassifiedCategory().getDeepLinkName() + "?q=" + mVehicleData.getUniqueId();
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msgUrl);
                 startActivity(Intent.createChooser(shareIntent, msgUrl));
             }

@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.Subscribe;
  * stopped are not delivered here.
  */
 public class ClassifiedsLandingScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
-        BaseActivity.TabSelectionListener, BaseActivity.TabSelectionListener2, CheckBoxDialog.CheckBoxDialogListener {
+        BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
     /**
      * TAG takes its value from HistoryFragment, not from this class.
@@ -896,17 +896,17 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         if (entry.getName().equalsIgnoreCase(AppConstants.SUCCESS) && entry.getAddress() != null) {
             dashboardNotificationLayout.setVisibility(View.VISIBLE);
             if (selectedLanguage == 16) {
-                notificationTitleView.setText(entry.getAddress().getSinhala());
+                notificationTitleView.setText(entry.getAddress().getMessageSi());
             } else if (selectedLanguage == 17) {
-                notificationTitleView.setText(entry.getAddress().getTamil());
+                notificationTitleView.setText(entry.getAddress().getMessageTa());
             } else {
-                notificationTitleView.setText(entry.getAddress().getEnglish());
+                notificationTitleView.setText(entry.getAddress().getMessageEn());
             }
             checkItOutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The action is read when the user taps, not when the event is handled.
-                    launchBulkPackage(entry.getAddress().getAction());
+                    launchBulkPackage(entry.getAddress().getType());
                 }
             });
         } else {

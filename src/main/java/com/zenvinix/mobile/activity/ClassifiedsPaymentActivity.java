@@ -377,7 +377,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 // transactionId hold.
                 jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "2", "0", orderId, transactionId));
             } else if (selectedItem.isAccount()) {
-                jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "3", "" + selectedItem.getAccountDetails().getAccountId(), orderId, transactionId));
+                jobManager.addJobInBackground(new ClassifiedExtendJob("" + extendData.getId(), "3", "" + selectedItem.getAccountDetails().getId(), orderId, transactionId));
             } else {
                 submitPaymentRequest();
             }
@@ -790,9 +790,9 @@ public class ClassifiedsPaymentActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetClassifiedsGetBulkPostingPackagesWebJobCompletedEvent(NamedAccountList event) {
         hideLoading();
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            populatePackages(event.getPackages());
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            populatePackages(event.getAccounts());
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         }
     }
@@ -805,14 +805,14 @@ public class ClassifiedsPaymentActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceCheckoutCartWebJobCompletedEvent(LabelValue2 event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
             preferencesEditor.remove("MARKETPLACE_CART_ITEMS");
             preferencesEditor.commit();
             openBulkPostingResult(true, "", "", "", false, null);
         } else {
             showErrorDialog(ClassifiedsPaymentActivity.this, null,
-                    event.getMessage() != null
-                            && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null") ? event.getMessage() : getString(R.string.default_error_message),
+                    event.getValue() != null
+                            && !event.getValue().equalsIgnoreCase("") && !event.getValue().equalsIgnoreCase("null") ? event.getValue() : getString(R.string.default_error_message),
                     getResources().getString(R.string.ok), null, null, true,
                     0, false, 0L, false);
         }

@@ -217,7 +217,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             lastPageReached = false;
             pageNumber = 0;
             emptyLayout.setVisibility(View.GONE);
-            packagesAdapter.setItems(new ArrayList<>());
+            packagesAdapter.setPackages(new ArrayList<>());
             packagesAdapter.notifyDataSetChanged();
             requestBulkPackages(false, pageNumber);
         } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
@@ -230,7 +230,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 if (data.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     showLoading();
                     // The package id is sent as text, e.g. id 42 becomes "42".
-                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
+                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getCardId(), orderId, transactionId));
                 } else {
                     showErrorDialog(ClassifiedsPurchaseBulkPackageActivity.this, null,
                             getString(R.string.default_error_message),
@@ -243,7 +243,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             if (data.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                 showLoading();
                 try {
-                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getPaymentReference(), orderId, transactionId));
+                    jobManager.addJobInBackground(new ClassifiedPurchaseJob(selectedPackage.getId() + "", selectedPayment.getCardId(), orderId, transactionId));
                 } catch (Exception ex) {
                 }
             } else {
@@ -413,7 +413,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                     lastPageReached = false;
                     pageNumber = 0;
                     emptyLayout.setVisibility(View.GONE);
-                    packagesAdapter.setItems(new ArrayList<>());
+                    packagesAdapter.setPackages(new ArrayList<>());
                     packagesAdapter.notifyDataSetChanged();
                     requestBulkPackages(false, pageNumber);
                 }
@@ -428,7 +428,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                 lastPageReached = false;
                 pageNumber = 0;
                 emptyLayout.setVisibility(View.GONE);
-                packagesAdapter.setItems(new ArrayList<>());
+                packagesAdapter.setPackages(new ArrayList<>());
                 packagesAdapter.notifyDataSetChanged();
                 requestBulkPackages(false, pageNumber);
             }
@@ -519,9 +519,9 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
      * method and a package are both selected.
      */
     private void submitPayment() {
-        if (selectedPayment.isBankAccount()) {
+        if (selectedPayment.isAccount()) {
             showLoading();
-            jobManager.addJobInBackground(new ValidateAccountJob(selectedPackage.getId() + "", selectedPayment.getBankAccount().getAccountId() + ""));
+            jobManager.addJobInBackground(new ValidateAccountJob(selectedPackage.getId() + "", selectedPayment.getAccountDetails().getId() + ""));
         } else {
             submitAccountPayment();
         }
@@ -531,7 +531,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
     private void submitAccountPayment() {
         showLoading();
         // The amount is sent as the default string form of the value, in LKR.
-        jobManager.addJobInBackground(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getPaymentReference(), AppConstants.THREE_DS_TYPE_NORMAL));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(selectedPackage.getAmount() + "", "LKR", selectedPayment.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     /**
@@ -705,9 +705,9 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                     lastPageReached = true;
                 }
                 if (appending)
-                    packagesAdapter.addItems(event.getAccounts());
+                    packagesAdapter.appendPackages(event.getAccounts());
                 else
-                    packagesAdapter.setItems(event.getAccounts());
+                    packagesAdapter.setPackages(event.getAccounts());
                 // Each successful page resets the selection to the first item of that page, so the
                 // checkout amount follows the most recently loaded page rather than any earlier
                 // user choice.
@@ -719,7 +719,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             } else {
                 // An empty success response clears the whole list, even when it was an appended
                 // page, and the check below then shows the empty layout.
-                packagesAdapter.setItems(new ArrayList<>());
+                packagesAdapter.setPackages(new ArrayList<>());
                 packagesAdapter.notifyDataSetChanged();
                 lastPageReached = true;
             }
@@ -775,7 +775,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
         // gives count "5" and amount in whole rupees as "1500".
         intent.putExtra("classifiedsBulkPackageAmount",
                 String.format(Locale.ENGLISH, getString(R.string.classified_bulk_package_purchased)
-                        .replace("{count}", "" + selectedPackage.getPostCount())
+                        .replace("{count}", "" + selectedPackage.getClassifiedCount())
                         .replace("{amount}",
                                 String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.0f",
                                         selectedPackage.getAmount()))));

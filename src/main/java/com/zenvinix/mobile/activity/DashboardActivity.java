@@ -114,7 +114,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 			// Sign-out path: the receiver sends the user to SplashActivity with CLEAR_TOP and
 			// returns before any push handling.
 			if (intent.hasExtra("RESET_SIGNOUT_TIMER")) {
-				retryWithNetworkCheck();
+				requiresNetwork();
 				Intent loginIntent = new Intent(DashboardActivity.this, SplashActivity.class);
 				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(loginIntent);
@@ -143,7 +143,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 				// The payload is cast without a null check, so an action 1 push with no
 				// push_intent_data throws here.
 				final Option imageItem = (Option) intent.getSerializableExtra("push_intent_data");
-				imageItem.getImage();
+				imageItem.getValue();
 				break;
 			case 2:
 				final PostalAddress urlItem = (PostalAddress) intent.getSerializableExtra("push_intent_data");

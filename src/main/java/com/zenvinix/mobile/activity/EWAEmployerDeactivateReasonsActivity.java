@@ -339,16 +339,16 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     }
 
     @Override
-    public void onPickImageClicked() {
+    public void onProceed() {
         com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
     @Override
-    public void onChooseFromGalleryClicked() {
+    public void onGallerySelected() {
     }
 
     @Override
-    public void onTakePhotoClicked() {
+    public void onCameraSelected() {
     }
 
     @Override
@@ -358,7 +358,7 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     }
 
     @Override
-    public void onHideKeyboardRequested() {
+    public void onCancel() {
         hideKeyboardFromFocus(this);
     }
 

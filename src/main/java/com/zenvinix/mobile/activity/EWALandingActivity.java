@@ -102,7 +102,7 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
     }
 
     @Override
-    public void onDismissed() {
+    public void onCameraSelected() {
 
     }
 

@@ -421,7 +421,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
                                     selectedPaymentMethod.isRefundedMoney()? getString(R.string.refunded_money) :
                                     selectedPaymentMethod.isRefundedPoints()? getString(R.string.refunded_money_transfer_points)
                                     : selectedPaymentMethod.isCardRefundedMoney()? getString(R.string.card_refunded_money) :
-                                    selectedPaymentMethod.isAccount() ? "••••" + CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getAccountName() + ")" :
+                                    selectedPaymentMethod.isAccount() ? "••••" + CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4) + " (" + selectedPaymentMethod.getAccountDetails().getBankName() + ")" :
                                     selectedPaymentMethod.isBulkPostingChosen()? getString(R.string.refunded_money_transfer_points) :
                                     selectedPaymentMethod.isLoyaltyPoints() ? getString(R.string.loyalty_points) :
                                     selectedPaymentMethod.isInAppCredits() ? getString(R.string.in_app_credits) :
@@ -716,7 +716,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
     }
 
     @Override
-    public void onLogoutClicked() {
+    public void onCameraSelected() {
 
     }
 

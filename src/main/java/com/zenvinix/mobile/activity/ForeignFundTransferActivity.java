@@ -217,20 +217,20 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 if(transferAccounts.size()==0){
-                    String displayName = transferDetailsFragment.nameInput.getEditText().getText().toString();
-                    String accountNumber = transferDetailsFragment.accountNumberInput.getEditText().getText().toString();
+                    String displayName = transferDetailsFragment.nameLayoutInput.getEditText().getText().toString();
+                    String accountNumber = transferDetailsFragment.accountNumberLayout.getEditText().getText().toString();
                     Bank selectedBank = transferDetailsFragment.selectedBank;
-                    double amount = Double.parseDouble(transferDetailsFragment.amountInput.getEditText().getText().toString());
-                    String userName = transferDetailsFragment.usernameInput.getEditText().getText().toString();
-                    String desc = transferDetailsFragment.descriptionInput.getEditText().getText().toString();
-                    String ref = transferDetailsFragment.referenceInput.getEditText().getText().toString();
+                    double amount = Double.parseDouble(transferDetailsFragment.amountLayout.getEditText().getText().toString());
+                    String userName = transferDetailsFragment.mobileNumberLayout.getEditText().getText().toString();
+                    String desc = transferDetailsFragment.noteLayout.getEditText().getText().toString();
+                    String ref = transferDetailsFragment.requestersNoteInput.getEditText().getText().toString();
 
                     ArrayList<TransferAccount> sTransferAccounts = new ArrayList<>();
                     // The recipient's index is its list position when created. The EDIT_DATA
                     // result in onActivityResult matches recipients by this index, not by list
                     // position.
                     TransferAccount transferAccount = new TransferAccount(transferAccounts.size(), displayName, accountNumber, userName, selectedBank, amount, desc, ref);
-                    transferAccount.setFeePayable(true);
+                    transferAccount.setFlag(true);
                     sTransferAccounts.add(transferAccount);
 
                     // applyFees returns the list that is used from here on, so the result must be
@@ -296,7 +296,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         // Built before any card is known, so its selected card is null until populateCards or a
         // card tap sets it.
         transferDetailsFragment = ForeignTransferFormFragment.newInstance(transferAccounts.size(), "", "", null, 0.0, "", "", null,this.selectedCard,0.00);
-        transferDetailsFragment.setEditMode(false);
+        transferDetailsFragment.setAddNewAccountMode(false);
 
         accountsRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
         accountsAdapter = new TransferAccountsAdapter(this);
@@ -400,7 +400,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             if(!data.equalsIgnoreCase("")) {
                 try {
                     requestData = new JSONObject(getIntent().getExtras().getString("DATA", ""));
-                    transferDetailsFragment.setRequestData(requestData);
+                    transferDetailsFragment.setPrefillJson(requestData);
                 } catch (Exception e) {
 
                 }
@@ -421,20 +421,20 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                 // recipient 0 or replaces it, and the total fee comes from the form. With two
                 // recipients, the list is sent as it is, and TOTAL_FEE stays 0.
                 if(transferAccounts.size()==0 || transferAccounts.size()==1){
-                    String displayName = transferDetailsFragment.nameInput.getEditText().getText().toString();
-                    String accountNumber = transferDetailsFragment.accountNumberInput.getEditText().getText().toString();
+                    String displayName = transferDetailsFragment.nameLayoutInput.getEditText().getText().toString();
+                    String accountNumber = transferDetailsFragment.accountNumberLayout.getEditText().getText().toString();
                     Bank selectedBank = transferDetailsFragment.selectedBank;
-                    double amount = Double.parseDouble(transferDetailsFragment.amountInput.getEditText().getText().toString());
-                    String userName = transferDetailsFragment.usernameInput.getEditText().getText().toString();
-                    String desc = transferDetailsFragment.descriptionInput.getEditText().getText().toString();
-                    String ref = transferDetailsFragment.referenceInput.getEditText().getText().toString();
-                    boolean isFeePayable = transferDetailsFragment.feePayable;
+                    double amount = Double.parseDouble(transferDetailsFragment.amountLayout.getEditText().getText().toString());
+                    String userName = transferDetailsFragment.mobileNumberLayout.getEditText().getText().toString();
+                    String desc = transferDetailsFragment.noteLayout.getEditText().getText().toString();
+                    String ref = transferDetailsFragment.requestersNoteInput.getEditText().getText().toString();
+                    boolean isFeePayable = transferDetailsFragment.prefilled;
 
-                    totalFees = transferDetailsFragment.getTotalFees();
+                    totalFees = transferDetailsFragment.getFeeAmount();
 
                     ArrayList<TransferAccount> sTransferAccounts = new ArrayList<>();
                     TransferAccount transferAccount = new TransferAccount(transferAccounts.size(), displayName, accountNumber, userName, selectedBank, amount, desc, ref);
-                    transferAccount.setFeePayable(isFeePayable);
+                    transferAccount.setFlag(isFeePayable);
 
                     ArrayList<TransferAccount> finalAccounts = new ArrayList<>();
                     if(transferAccounts.size()==0){
@@ -470,7 +470,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         // Starts disabled. Only updateNextButton enables it, after the details are valid.
         nextButton.setEnabled(false);
         nextButton.setBackground(ContextCompat.getDrawable(ForeignFundTransferActivity.this, R.drawable.inactive_round_button_blue));
-        transferDetailsFragment.setAccountCount(transferAccounts.size());
+        transferDetailsFragment.setPageIndex(transferAccounts.size());
 
         //region load necessary data and populate
         loadForeignCards(true);
@@ -799,7 +799,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
     @Override
     public void onKeyboardVisibilityChanged(boolean visible) {
-        transferDetailsFragment.setKeyboardVisible(visible);
+        transferDetailsFragment.onModeChanged(visible);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
                     if (!selectedCard.isCardRefundedMoney()) {
                         int index = 0;
                         for (TransferAccount account : transferAccounts) {
-                            if (transferAccount.getIndex() == account.getIndex()) {
+                            if (transferAccount.getId() == account.getId()) {
                                 transferAccounts.set(index, transferAccount);
                                 break;
                             }
@@ -1007,7 +1007,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMoneyTransferBanksAutoFillWebJobCompletedEvent(GroupList event) {
         hideLoading();
-        transferDetailsFragment.setBanks(event.getGroups());
+        transferDetailsFragment.setBankList(event.getGroups());
         replaceFragment(transferDetailsFragment, R.id.content_container_view, false, "foreignTransferDetailsFragment");
         if(selectedCard!=null)
             transferDetailsFragment.setCurrencyCode(selectedCard.getCurrencyCode());
@@ -1026,46 +1026,46 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
                 paymentRequestFromLayout.setVisibility(View.VISIBLE);
                 wholeScreenLayout.setVisibility(View.VISIBLE);
-                transferDetailsFragment.setPayRequestMode(true);
+                transferDetailsFragment.setDetailsHidden(true);
 
                 if (response.has("amount") && !response.isNull("amount")) {
                     amountFromPayRequest = response.getDouble("amount");
                     // The field shows the amount with no decimals, while amountFromPayRequest
                     // keeps the full value for the limit check in updateNextButton. For example,
                     // 12.50 is displayed as "13", but 12.50 is compared to the limit.
-                    transferDetailsFragment.amountInput.getEditText().setText(String.format(Locale.ENGLISH, "%.0f", response.getDouble("amount")));
+                    transferDetailsFragment.amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f", response.getDouble("amount")));
                 }
 
                 if (response.has("accountNumber") && !response.isNull("accountNumber"))
-                    transferDetailsFragment.accountNumberInput.getEditText().setText(response.getString("accountNumber"));
+                    transferDetailsFragment.accountNumberLayout.getEditText().setText(response.getString("accountNumber"));
 
                 if (response.has("displayName") && !response.isNull("displayName")) {
                     String displayName = response.getString("displayName");
                     displayNameView.setText(displayName);
-                    transferDetailsFragment.nameInput.getEditText().setText(displayName);
+                    transferDetailsFragment.nameLayoutInput.getEditText().setText(displayName);
                 }
 
                 if (response.has("description") && !response.isNull("description")) {
-                    transferDetailsFragment.referenceInput.getEditText().setHint("");
-                    transferDetailsFragment.referenceInput.getEditText().setText(response.getString("description"));
-                    transferDetailsFragment.referenceInput.getEditText().setEnabled(false);
-                    transferDetailsFragment.referenceInput.getEditText().setAlpha(0.5f);
-                    transferDetailsFragment.descriptionInput.getEditText().setText(response.getString("description"));
+                    transferDetailsFragment.requestersNoteInput.getEditText().setHint("");
+                    transferDetailsFragment.requestersNoteInput.getEditText().setText(response.getString("description"));
+                    transferDetailsFragment.requestersNoteInput.getEditText().setEnabled(false);
+                    transferDetailsFragment.requestersNoteInput.getEditText().setAlpha(0.5f);
+                    transferDetailsFragment.noteLayout.getEditText().setText(response.getString("description"));
                 } else {
-                    transferDetailsFragment.referenceInput.getEditText().setHint("");
+                    transferDetailsFragment.requestersNoteInput.getEditText().setHint("");
                 }
 
-                transferDetailsFragment.payRequestView.setVisibility(View.VISIBLE);
+                transferDetailsFragment.requestersNoteLayout.setVisibility(View.VISIBLE);
 
                 if (response.has("user") && !response.isNull("user")) {
                     JSONObject user = response.getJSONObject("user");
                     if (user.has("username") && !user.isNull("username"))
-                        transferDetailsFragment.usernameInput.getEditText().setText(user.getString("username"));
+                        transferDetailsFragment.mobileNumberLayout.getEditText().setText(user.getString("username"));
                 }
 
                 if (response.has("bankCode") && !response.isNull("bankCode")) {
                     int bankCode = response.getInt("bankCode");
-                    transferDetailsFragment.setBankCode(bankCode);
+                    transferDetailsFragment.selectBankById(bankCode);
                 }
 
                 if (response.has("user") && !response.isNull("user")) {
@@ -1111,7 +1111,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
      */
     private void updateContentContainer() {
         if(transferAccounts.size()==0) {
-            transferDetailsFragment.resetForm();
+            transferDetailsFragment.clearForm();
             contentContainer.setVisibility(View.VISIBLE);
         } else {
             contentContainer.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             exchangeRate = event.getDetail();
             accountsAdapter.setExchangeRate(exchangeRate);
             if(exchangeRate!=null)
-                transferDetailsFragment.setExchangeRate(exchangeRate.getRate());
+                transferDetailsFragment.setExchangeRate(exchangeRate.getLkrAmount());
             loadExchangeRates(false);
         } else {
             hideLoading();

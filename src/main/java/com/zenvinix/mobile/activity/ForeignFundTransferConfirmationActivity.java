@@ -647,7 +647,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (singleTextCallback.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (singleTextCallback.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     createPaymentSession();
                 } else {
                     hideLoading();
@@ -666,7 +666,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (targetHolderCallback.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (targetHolderCallback.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     createPaymentSession();
                 } else {
                     hideLoading();
@@ -710,8 +710,8 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 JSONObject transfer = new JSONObject();
                 transfer.put("beneficiary_name", account.getTitle());
                 transfer.put("account_number", account.getSubtitle());
-                transfer.put("bank_code", account.getType().getCode());
-                transfer.put("bank_name", account.getType().getName());
+                transfer.put("bank_code", account.getType().getBankCode());
+                transfer.put("bank_name", account.getType().getBankName());
                 transfer.put("amount", account.getAmount());
                 transfer.put("lkr_amount", account.getAmount() * this.exchangeRate.getLkrAmount());
                 transfer.put("mobile_number", account.getStatus().replace(" ", ""));

@@ -859,7 +859,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             @Override
             public void run() {
                 showLoading();
-                final String accountId = "" + selectedCard.getAccountDetails().getAccountId();
+                final String accountId = "" + selectedCard.getAccountDetails().getId();
                 if (requiresNetwork()) {
                     jobManager.addJobInBackground(new JustPayPayJob(amount, accountId, productId, productType, accountNumber, contactAlias, paymentType, password, "", payableAmount, 0));
                 } else {
@@ -1715,10 +1715,10 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                     // get a plain message dialog.
                     if (selectedCard.isAccount()) {
                         if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
-                            showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, apiError.getErrorType(), true, selectedCard.getAccountDetails().getAccountId(), false);
+                            showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, apiError.getResponseCode(), true, selectedCard.getAccountDetails().getId(), false);
                         } else {
                             errorMessage = getString(R.string.justpay_default_error_message);
-                            showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, apiError.getErrorType(), true, selectedCard.getAccountDetails().getAccountId(), false);
+                            showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, apiError.getResponseCode(), true, selectedCard.getAccountDetails().getId(), false);
                         }
                     } else {
                         if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {

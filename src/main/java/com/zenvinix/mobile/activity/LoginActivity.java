@@ -82,6 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private int selectedLanguage = 15;
     private AppCompatCheckBox termsCheckbox;
     private boolean checkboxChecked = false;
+    private boolean isActive = false;
     private CustomFontTextView termsText, privacyText;
     private RelativeLayout countryPicker;
     private Country selectedCountry;

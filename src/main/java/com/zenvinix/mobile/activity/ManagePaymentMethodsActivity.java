@@ -34,7 +34,7 @@ import app.dialog.EnterPasswordDialogFragment;
 import app.dialog.PaymentMethodsFragment;
 import app.events.AccountStatusEvent;
 import app.events.BankAccountsEvent;
-import app.events.BuyPointsListEvent;
+import app.events.ListingGroup;
 import app.events.CardDeleteEvent;
 import app.events.CodeLabel;
 import app.events.CodedLabelCount;
@@ -278,7 +278,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                 // Accounts with status 1 or 2 are deleted directly. Any other status goes to
                 // mandate validation instead, and its completion event refreshes the list.
-                if (selectedAccount.getStatus() == 2 || selectedAccount.getStatus() == 1) {
+                if (selectedAccount.getRecordStatus() == 2 || selectedAccount.getRecordStatus() == 1) {
 
 
                     // This is posted together with the delete. Its completion handler then calls
@@ -430,8 +430,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         paymentCardsAdapter.setListener(new AccountListener() {
             @Override
             public void onItemClicked(FavoriteAction favoriteAction) {
-                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
-                    BankAccount account = (BankAccount) favoriteAction.getItem();
+                if (favoriteAction.getView() == R.id.paymentCardTv) {
+                    BankAccount account = (BankAccount) favoriteAction.getObject();
 
                     // Any stored loan detail other than "" or "null" blocks account removal. The
                     // null check never fires because the default is "".
@@ -443,8 +443,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                         selectedAccount = account;
                         toggleDeleteAccountPanel(true);
                     }
-                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
-                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                } else if (favoriteAction.getView() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getObject();
                     if (!defaultCard.isDefault()) {
                         showConfirmDialog(ManagePaymentMethodsActivity.this, getString(R.string.confirm), getString(R.string.switch_account_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                             @Override
@@ -460,17 +460,17 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             }
                         });
                     }
-                } else if (favoriteAction.getViewId() == R.id.llVerified) {
-                    BankAccount cardSelected = (BankAccount) favoriteAction.getItem();
+                } else if (favoriteAction.getView() == R.id.llVerified) {
+                    BankAccount cardSelected = (BankAccount) favoriteAction.getObject();
 
                     // Status 1 always goes to the random-amount screen. For other statuses,
                     // verification states 0 and 3 go to the selfie upload instead.
-                    if (cardSelected.getStatus() != 1 && (cardSelected.getVerificationStatus() == 3 || cardSelected.getVerificationStatus() == 0)) {
+                    if (cardSelected.getRecordStatus() != 1 && (cardSelected.getNicVerificationStatus() == 3 || cardSelected.getNicVerificationStatus() == 0)) {
                         jpUserAccountId = cardSelected.getId() + "";
                         openSelfieUpload(cardSelected.getId() + "", false, null);
                     } else {
                         Intent intent = new Intent(ManagePaymentMethodsActivity.this, AddAccountRandomAmountActivity.class);
-                        accountId = cardSelected.getAccountId();
+                        accountId = cardSelected.getJpUserAccountId();
                         jpUserId = cardSelected.getJpUserId();
                         jpUserAccountId = cardSelected.getId() + "";
                         intent.putExtra("ID", accountId);
@@ -594,13 +594,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         intCardsAdapter.setPresenter(new AccountListener() {
             @Override
             public void onItemClicked(FavoriteAction favoriteAction) {
-                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
-                    PaymentCard card = (PaymentCard) favoriteAction.getItem();
+                if (favoriteAction.getView() == R.id.paymentCardTv) {
+                    PaymentCard card = (PaymentCard) favoriteAction.getObject();
                     selectedCard = card;
                     toggleIntCardsPanel(true);
 
-                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
-                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                } else if (favoriteAction.getView() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getObject();
                     if (!defaultCard.isDefault()) {
                         // Only type-1 tokens can become the default. Other types ignore the tap
                         // without a dialog.
@@ -699,9 +699,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         cardsAdapter.setPresenter(new AccountListener() {
             @Override
             public void onItemClicked(FavoriteAction favoriteAction) {
-                if (favoriteAction.getViewId() == R.id.paymentCardTv) {
+                if (favoriteAction.getView() == R.id.paymentCardTv) {
 
-                    PaymentCard card = (PaymentCard) favoriteAction.getItem();
+                    PaymentCard card = (PaymentCard) favoriteAction.getObject();
 
 
                     int isCreditActive;
@@ -732,8 +732,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                         toggleDeleteCardPanel(true);
                     }
 
-                } else if (favoriteAction.getViewId() == R.id.isDefaultLl) {
-                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getItem();
+                } else if (favoriteAction.getView() == R.id.isDefaultLl) {
+                    final PaymentCard defaultCard = (PaymentCard) favoriteAction.getObject();
                     // Same rule as for foreign cards: only a non-default type-1 token opens the
                     // confirmation.
                     if (!defaultCard.isDefault() && defaultCard.getTokenType() == 1) {
@@ -989,9 +989,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                 // The selection is persisted with commit before the credential screen opens, so it
                 // is on disk when the result returns.
-                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
-                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
-                editor.commit();
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
+                preferencesEditor.commit();
 
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
@@ -1006,9 +1006,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     showErrorDialog(ManagePaymentMethodsActivity.this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
                     return;
                 }
-                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
-                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
-                editor.commit();
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
+                preferencesEditor.commit();
 
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 startActivityForResult(i, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
@@ -1038,8 +1038,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                                     // The balance is stored again as a double's string, for
                                     // example "12550.0". That still parses with the
                                     // Double.parseDouble in onCreate.
-                                    editor.putString("paymaster_points_balance", "" + Double.parseDouble(loyaltyPoints.getCoupon().getBalance()));
-                                    editor.commit();
+                                    preferencesEditor.putString("paymaster_points_balance", "" + Double.parseDouble(loyaltyPoints.getCoupon().getBalance()));
+                                    preferencesEditor.commit();
                                     voucherTotalText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", pointsBalance / 100));
 
                                     if (pointsBalance > 0) currentVoucherLayout.setVisibility(View.VISIBLE);
@@ -1357,13 +1357,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         } else if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             // The custom reload flag is cleared on rejection, blacklisting and failure, but not on
             // the challenge or proceed paths.
-            this.editor.remove("IS_CUSTOM_VALUE_RELOAD");
-            this.editor.commit();
+            this.preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
+            this.preferencesEditor.commit();
             hideLoading();
             startActivity(new Intent(ManagePaymentMethodsActivity.this, PaymentsBlockedActivity.class));
         } else if (response.getHost() != null && response.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
-            this.editor.remove("IS_CUSTOM_VALUE_RELOAD");
-            editor.commit();
+            this.preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
+            preferencesEditor.commit();
             hideLoading();
 
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -1372,8 +1372,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             String message;
 
             if (response.getHost() != null && response.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
-                editor.remove("IS_CUSTOM_VALUE_RELOAD");
-                editor.commit();
+                preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
+                preferencesEditor.commit();
                 hideLoading();
                 message = getString(R.string.default_error_message);
             } else {
@@ -1490,7 +1490,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateWebJobCompletedEvent2) {
         hideLoading();
-        if (updateMandateWebJobCompletedEvent2.getStatus() != null && updateMandateWebJobCompletedEvent2.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (updateMandateWebJobCompletedEvent2.getKey() != null && updateMandateWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchBankAccounts();
         }
     }
@@ -1511,13 +1511,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetBuyPointsListWebJobCompletedEvent(BuyPointsListEvent buyPointsListEvent) {
+    public void onGetBuyPointsListWebJobCompletedEvent(ListingGroup buyPointsListEvent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideLoading();
-                if (buyPointsListEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && buyPointsListEvent.getPackages() != null) {
-                    ArrayList<PointsSummary> packages = buyPointsListEvent.getPackages();
+                if (buyPointsListEvent.getName().equalsIgnoreCase(AppConstants.SUCCESS) && buyPointsListEvent.getItems() != null) {
+                    ArrayList<PointsSummary> packages = buyPointsListEvent.getItems();
                     ArrayList<PointsSummary> purchasablePackages = new ArrayList<>();
                     // Both values are in cents. The cap comes from PP_MAX_AMOUNT × 100 (default
                     // 1000 → 100000), minus the current balance. Example: a balance of 25000
@@ -1591,7 +1591,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 cards.add(paymentCard);
                 // This puts the flag for every foreign card but never commits it here. It is only
                 // written if a later commit on the same editor runs.
-                this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
+                this.preferencesEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
             }
         } catch (Exception e) {
 
@@ -1716,10 +1716,10 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                         BankAccount account = new BankAccount().fromJson(accountInfo);
 
                         paymentCard.setCardId(account.getId() + "");
-                        paymentCard.setDefault(account.isDefault());
+                        paymentCard.setDefault(account.isDefaultStatus());
                         paymentCard.setAccountDetails(account);
 
-                        if (paymentCard.getAccountDetails().getStatus() == 2) {
+                        if (paymentCard.getAccountDetails().getRecordStatus() == 2) {
                             accountList2.add(paymentCard);
                         }
                     }
@@ -1803,8 +1803,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                 cardsAdapter.setCards(new ArrayList<>());
                 cardsAdapter.notifyDataSetChanged();
-                this.editor.remove(AppConstants.USER_CARD_DETAILS);
-                this.editor.commit();
+                this.preferencesEditor.remove(AppConstants.USER_CARD_DETAILS);
+                this.preferencesEditor.commit();
 
             } else {
                 try {
@@ -1841,13 +1841,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     // editor is replaced with a fresh edit session. The USER_CARD_DETAILS removal
                     // and write below are applied by the commit after the adapter update, not
                     // earlier.
-                    editor = preferences.edit();
-                    editor.remove(AppConstants.USER_CARD_DETAILS);
+                    preferencesEditor = preferences.edit();
+                    preferencesEditor.remove(AppConstants.USER_CARD_DETAILS);
                     if (cards.size() > 0) {
                         // The cached JSON holds every token, not the deduplicated cards3 list.
                         // cards2 holds the same objects as cards.
                         String customerCardDetails = new Gson().toJson(cards2);
-                        editor.putString(AppConstants.USER_CARD_DETAILS, customerCardDetails);
+                        preferencesEditor.putString(AppConstants.USER_CARD_DETAILS, customerCardDetails);
                         cardsRecycler.setVisibility(View.VISIBLE);
                     } else {
                         cardsRecycler.setVisibility(View.GONE);
@@ -1941,16 +1941,16 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
                     cardsAdapter.setCards(cards3);
                     cardsAdapter.notifyDataSetChanged();
-                    editor.commit();
+                    preferencesEditor.commit();
 
                     localCardsShimmer.setVisibility(View.GONE);
                     localCardsShimmer.stopShimmer();
                     // This is read back from preferences after the commit above, so the local-card
                     // cache just written counts toward the flag. Foreign cards are not part of
                     // this check.
-                    this.editor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0);
+                    this.preferencesEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0);
 
-                    this.editor.commit();
+                    this.preferencesEditor.commit();
 
 
                     sendCardsListUpdated(501);

@@ -1058,14 +1058,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             // and description, 17 the third, and any other value the primary ones.
             int locale = preferences.getInt("SELECTED_LANGUAGE", 15);
             if (locale == 16) {
-                titleText.setText(selectedProduct.getSecondTitle());
-                descriptionText.setText(selectedProduct.getSecondDescription());
+                titleText.setText(selectedProduct.getNameSi());
+                descriptionText.setText(selectedProduct.getDescriptionSi());
             } else if (locale == 17) {
-                titleText.setText(selectedProduct.getThirdTitle());
-                descriptionText.setText(selectedProduct.getThirdDescription());
+                titleText.setText(selectedProduct.getNameTa());
+                descriptionText.setText(selectedProduct.getDescriptionTa());
             } else {
-                titleText.setText(selectedProduct.getTitle());
-                descriptionText.setText(selectedProduct.getDescription());
+                titleText.setText(selectedProduct.getNameEn());
+                descriptionText.setText(selectedProduct.getDescriptionEn());
             }
 
             selectedProductText.setText(getString(com.zenvinix.mobile.R.string.change_product));

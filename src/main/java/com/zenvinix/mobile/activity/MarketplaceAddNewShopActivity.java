@@ -1755,10 +1755,10 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     public void onVideoUploadWebJobCompletedEvent(KeyLabel videoUploadEvent) {
 
 
-        if (videoUploadEvent.getStatus() != null && videoUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (videoUploadEvent.getKey() != null && videoUploadEvent.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             {
 
-                uploadedVideoUrl = videoUploadEvent.getUrl();
+                uploadedVideoUrl = videoUploadEvent.getLabel();
 
                 handleVideoUploaded();
 
@@ -1835,7 +1835,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cities = getCitiesWebJobCompletedEvent.getCities();
+                cities = getCitiesWebJobCompletedEvent.getItems();
                 ContactAutoCompleteAdapter adapter = new ContactAutoCompleteAdapter(MarketplaceAddNewShopActivity.this,
                         R.layout.activity_main, R.id.tvTextView, cities);
 

@@ -254,7 +254,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
                 preferences.getString("charity_campaign_reg_foreign_fee","50")
                 , userSession.getCardId()
                 , userSession.getCardToken()
-                , AppConstants.PAYMENT_TYPE));
+                , AppConstants.THREE_DS_TYPE_NORMAL));
 
     }
     // UI update
@@ -830,8 +830,8 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
     public void onVideoUploadWebJobCompletedEvent(KeyLabel event) {
         // A null status counts as failure. On success the URL is kept and proceedWithPayment
         // decides between loading only and the charity-fee payment.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            videoUploadUrl = event.getUrl();
+        if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            videoUploadUrl = event.getLabel();
             proceedWithPayment();
         } else {
             hideLoading();

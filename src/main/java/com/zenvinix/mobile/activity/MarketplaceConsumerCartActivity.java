@@ -148,7 +148,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onAddToCart(CartItem item) {
                 showLoading();
-                jobManager.addJob(new AddToCartJob(item.getItemId(), item.getProduct().getQuantity()));
+                jobManager.addJob(new AddToCartJob(item.getId(), item.getShopProduct().getQty()));
             }
 
             @Override
@@ -161,7 +161,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onQuantityChanged(CartItem item) {
                 showLoading();
-                jobManager.addJob(new AddToCartJob(item.getProduct().getProductId(), item.getQuantity()));
+                jobManager.addJob(new AddToCartJob(item.getShopProduct().getId(), item.getQty()));
             }
         });
         cartRecycler.setAdapter(cartAdapter);
@@ -409,7 +409,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
         addMoreItemsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MarketplaceConsumerCartActivity.this, MarketplaceConsumerLandingActivity.class);
+                Intent intent = new Intent(MarketplaceConsumerCartActivity.this, MarketPlaceActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -439,7 +439,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             public void onClick(View v) {
                 setDeleteAccountVisible(false);
                 showLoading();
-                jobManager.addJob(new RemoveCartItemJob(selectedCartItem.getItemId()));
+                jobManager.addJob(new RemoveCartItemJob(selectedCartItem.getId()));
             }
         });
 
@@ -596,7 +596,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
                     try {
                         JSONObject objMarketCartItems = new JSONObject();
                         for (CartItem cartItem : cartItemBundle.getRoutes()) {
-                            objMarketCartItems.put("" + cartItem.getProduct().getProductId(), cartItem.getQuantity());
+                            objMarketCartItems.put("" + cartItem.getShopProduct().getId(), cartItem.getQty());
                         }
                         preferencesEditor.putString("MARKETPLACE_CART_ITEMS", objMarketCartItems.toString());
                         preferencesEditor.commit();

@@ -40,7 +40,7 @@ import app.callback.DrawerNotificationItem;
 import app.events.GetMarketplaceOngoingOrdersWebJobCompletedEvent;
 import app.events.GetMarketplacePastOrdersWebJobCompletedEvent;
 
-import app.dialog.ConfirmationDialog;
+import app.dialog.CheckBoxDialog;
 
 import app.dialog.DrawerMenuFragment;
 
@@ -56,7 +56,7 @@ import app.cart.OngoingOrder;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 
-public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements ConfirmationDialog.DialogListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, DrawerMenuFragment.DrawerListener {
+public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements CheckBoxDialog.CheckBoxDialogListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, DrawerMenuFragment.DrawerListener {
 
     private boolean loadingMore;
     public static final String TAG = "MarketplaceFragment";
@@ -297,7 +297,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             emptyView.setVisibility(View.GONE);
             // searchAdapter is not assigned anywhere in this class, so this line and the matching
             // ones in the search handlers depend on it being set before they run.
-            searchAdapter.setItems(new ArrayList<>());
+            searchAdapter.clear();
             searchAdapter.notifyDataSetChanged();
             loadOngoingOrders(false, ongoingPage);
         } else if(requestCode == 401) {
@@ -437,7 +437,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
                     ongoingFailed = false;
                     ongoingPage = 0;
                     emptyView.setVisibility(View.GONE);
-                    searchAdapter.setItems(new ArrayList<>());
+                    searchAdapter.clear();
                     searchAdapter.notifyDataSetChanged();
                     loadOngoingOrders(false, ongoingPage);
                 }
@@ -457,7 +457,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
                 ongoingFailed = false;
                 ongoingPage = 0;
                 emptyView.setVisibility(View.GONE);
-                searchAdapter.setItems(new ArrayList<>());
+                searchAdapter.clear();
                 searchAdapter.notifyDataSetChanged();
                 loadOngoingOrders(false, ongoingPage);
             }

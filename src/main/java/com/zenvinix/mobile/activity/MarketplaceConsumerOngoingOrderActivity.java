@@ -140,7 +140,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     private void loadOrderDetails(boolean isRefreshLoading, int index) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new OngoingOrderJob2(order.getOrder().getOrderId()));
+            jobManager.addJobInBackground(new OngoingOrderJob2(order.getOrder().getId()));
             // Refresh-style reloads skip the spinner, because their callers either already show it
             // or did not need one.
             if (!isRefreshLoading)
@@ -163,9 +163,9 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
             // The shop comes from the first item's product, so the items list must hold at least
             // one entry.
-            shopInfo = order.getItems().get(0).getShopProduct().getShop();
+            shopInfo = order.getItems().get(0).getShopProduct().getMarketplaceShop();
             deliveryTimeText.setText(
-                    CryptoUtils.formatDate(order.getOrder().getDeliveryTime())
+                    CryptoUtils.formatDate(order.getOrder().getDeliveredDate())
             );
 
 
@@ -198,19 +198,19 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 shopImage.setImageDrawable(getResources().getDrawable(R.drawable.marketplace));
             }
 
-            orderIdText.setText("#" + order.getOrder().getOrderNumber());
+            orderIdText.setText("#" + order.getOrder().getOrderId());
 
             // Hidden first so that a rebind after the status has moved on removes a countdown
             // shown earlier; only the branch below makes it visible again.
             countdownLayout.setVisibility(View.GONE);
 
-            if (order.getOrder().getOrderStatus() == 1) {
+            if (order.getOrder().getRecordStatus() == 1) {
                 orderStatusText.setText("Active");
 
-            } else if (order.getOrder().getOrderStatus() == 2) {
+            } else if (order.getOrder().getRecordStatus() == 2) {
                 // Within orderStatus 2, only sub-status 6 shows the countdown; sub-status 2 and
                 // any other value choose between the two waiting texts below.
-                if (order.getOrder().getStatus() == 6) {
+                if (order.getOrder().getShopStatus() == 6) {
                     orderStatusText.setText(getString(R.string.item_status_updated));
                     countdownLayout.setVisibility(View.VISIBLE);
 
@@ -223,30 +223,30 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                             addMoreItemsButton);
                 } else {
                     orderStatusText.setText(
-                            order.getOrder().getStatus() == 2 ?
+                            order.getOrder().getShopStatus() == 2 ?
                                     getString(R.string.awaiting_dispatch) : getString(R.string.waiting_for_shop_to_accept));
                 }
 
-            } else if (order.getOrder().getOrderStatus() == 3) {
+            } else if (order.getOrder().getRecordStatus() == 3) {
 
                 orderStatusText.setText(getString(R.string.order_dispatched));
                 // The delivered checkbox and button become reachable only in this branch; onCreate
                 // starts the layout hidden.
                 orderDeliveredLayout.setVisibility(View.VISIBLE);
 
-            } else if (order.getOrder().getOrderStatus() == 4) {
+            } else if (order.getOrder().getRecordStatus() == 4) {
                 orderStatusText.setText(getString(R.string.order_completed));
 
-            } else if (order.getOrder().getOrderStatus() == 5) {
+            } else if (order.getOrder().getRecordStatus() == 5) {
                 orderStatusText.setText("Cart Deleted");
-            } else if (order.getOrder().getOrderStatus() == 6) {
+            } else if (order.getOrder().getRecordStatus() == 6) {
                 orderStatusText.setText(getString(R.string.order_cancelled));
             }
 
             // Subtotal plus delivery fee, printed with two decimals under Locale.ENGLISH so the
             // separator is always a dot; for example 1250.5 + 150 shows as the currency label
             // followed by "1400.50".
-            totalAmountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", order.getOrder().getSubtotal() + order.getOrder().getDeliveryFee()));
+            totalAmountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", order.getOrder().getTotalAmount() + order.getOrder().getDeliveryFee()));
 
             // The adapter receives the full item list each time, and notifyDataSetChanged redraws
             // every row.
@@ -263,7 +263,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                     // Accept sends status 1 for the item, together with the parent order id.
                     jobManager.addJobInBackground(
                             new UpdateOrderItemStatusJob(item.getId(), 1,
-                                    order.getOrder().getOrderId()));
+                                    order.getOrder().getId()));
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                     // Reject sends status 0 for the same item and order pair.
                     jobManager.addJobInBackground(
                             new UpdateOrderItemStatusJob(item.getId(), 0,
-                                    order.getOrder().getOrderId()));
+                                    order.getOrder().getId()));
                 }
 
                 @Override
@@ -284,10 +284,10 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                     // single heart click toggles it.
                     if (!item.isFavourite())
                         jobManager.addJobInBackground(
-                                new UpdateFavouriteJob(item.getShopProduct().getProductId()));
+                                new UpdateFavouriteJob(item.getShopProduct().getId()));
                     else
                         jobManager.addJobInBackground(
-                                new RemoveFavouriteJob(item.getShopProduct().getProductId()));
+                                new RemoveFavouriteJob(item.getShopProduct().getId()));
                 }
             });
 
@@ -352,7 +352,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         // goBackToDashboard is always true here, so the result screen is told to return to the
         // dashboard.
         intent.putExtra("goBackToDashboard", true);
-        intent.putExtra("marketplaceOrderId", order.getOrder().getOrderId() + "");
+        intent.putExtra("marketplaceOrderId", order.getOrder().getId() + "");
         startActivityForResult(intent, 65);
     }
 
@@ -470,7 +470,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 showLoading();
 
                 jobManager.addJobInBackground(
-                        new ContinueCartJob(order.getOrder().getOrderId()));
+                        new ContinueCartJob(order.getOrder().getId()));
             }
         });
 
@@ -480,7 +480,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 showLoading();
 
                 jobManager.addJobInBackground(
-                        new CancelCartJob(order.getOrder().getOrderId()));
+                        new CancelCartJob(order.getOrder().getId()));
             }
         });
 
@@ -516,7 +516,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
                 // A disabled view gets no clicks, so the checkbox flag sent with the order id is
                 // true whenever this runs.
-                jobManager.addJobInBackground(new OrderDeliveredJob(order.getOrder().getOrderId(), deliveredCheckBox.isChecked()));
+                jobManager.addJobInBackground(new OrderDeliveredJob(order.getOrder().getId(), deliveredCheckBox.isChecked()));
             }
         });
 
@@ -698,10 +698,10 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
         hideLoading();
         // On success the new order replaces the old one and every view is rebound from it.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            order = event.getOrder();
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            order = event.getTarget();
             bindOrderData();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         }
     }
@@ -711,14 +711,14 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     public void onPostMarketplaceConsumerContinueWithUpdatedCartWebJobCompletedEvent(TextPair2 event) {
 
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // On success RESULT_OK is returned to the caller and this screen closes.
             setResult(RESULT_OK);
             finish();
         } else {
             // An empty message or the literal text "null" is replaced with the default error
             // message.
-            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getMessage(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
+            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getValue().equalsIgnoreCase("") || event.getValue().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getValue(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
         }
     }
 
@@ -745,19 +745,19 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     public void onPostMarketplaceUpdateItemAsFavouriteWebJobCompletedEvent(NamedValue event) {
 
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // After a favourite change the order is reloaded, so the heart state comes back from
             // the refreshed items.
             loadOrderDetails(true, 0);
         } else {
-            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getMessage() == null || event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getMessage(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
+            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getValue() == null || event.getValue().equalsIgnoreCase("") || event.getValue().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getValue(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostMarketplaceUpdateItemsDeliveredStatusWebJobCompletedEvent(TextPair event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The stored cart items are removed with commit, which writes synchronously, before
             // the result screen opens.
             preferencesEditor.remove("MARKETPLACE_CART_ITEMS");
@@ -767,7 +767,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             // the other arguments are placeholders here.
             openPaymentResult(true, "", "", "", false, null);
         } else {
-            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getMessage() == null || event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getMessage(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
+            showErrorDialog(MarketplaceConsumerOngoingOrderActivity.this, null, event.getValue() == null || event.getValue().equalsIgnoreCase("") || event.getValue().equalsIgnoreCase("null") ? getString(R.string.default_error_message) : event.getValue(), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
         }
     }
 

@@ -105,7 +105,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
     private void openShopAndProducts() {
         Intent intent = new Intent(this, MarketplaceConsumerShopAndProductsActivity.class);
         intent.putExtra("DATA", shop);
-        intent.putExtra("DATA3", product.getShop());
+        intent.putExtra("DATA3", product.getMarketplaceShop());
         startActivity(intent);
     }
 
@@ -120,19 +120,19 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         });
         // The selection starts at 1 so the button is enabled right away. The product-details reply
         // may later replace this with the quantity already in the cart.
-        product.setSelectedQuantity(1);
-        shopNameText.setText(product.getShop().getName());
-        availableQtyText.setText(getString(R.string.available_colon) + " " + product.getAvailableQuantity());
-        selectedQtyText.setText("" + product.getSelectedQuantity());
+        product.setPosition(1);
+        shopNameText.setText(product.getMarketplaceShop().getName());
+        availableQtyText.setText(getString(R.string.available_colon) + " " + product.getQty());
+        selectedQtyText.setText("" + product.getPosition());
         // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale is. For
         // example, a price of 1250.5 is shown as the currency label followed by "1250.50".
         amountText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.2f", product.getPrice()));
-        deliveryTimeText.setText(CryptoUtils.formatDeliveryTime(product.getDeliveryTime()));
+        deliveryTimeText.setText(CryptoUtils.formatDeliveryTime(product.getEstimatedDeliveryTimeInHours()));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                product.setSelectedQuantity(product.getSelectedQuantity() + 1);
-                selectedQtyText.setText("" + product.getSelectedQuantity());
+                product.setPosition(product.getPosition() + 1);
+                selectedQtyText.setText("" + product.getPosition());
                 updateAddToCartButton();
             }
         });
@@ -141,9 +141,9 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
             public void onClick(View view) {
                 // The quantity stops at 0 and never goes negative. At 0, updateAddToCartButton
                 // disables the add button.
-                if (product.getSelectedQuantity() != 0) {
-                    product.setSelectedQuantity(product.getSelectedQuantity() - 1);
-                    selectedQtyText.setText("" + product.getSelectedQuantity());
+                if (product.getPosition() != 0) {
+                    product.setPosition(product.getPosition() - 1);
+                    selectedQtyText.setText("" + product.getPosition());
                     updateAddToCartButton();
                 }
             }
@@ -157,21 +157,21 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         // Language codes 16 and 17 pick the localized title and description; anything else uses the default one
         int lang = preferences.getInt("SELECTED_LANGUAGE", 15);
         if (lang == 16) {
-            titleText.setText(product.getDetails().getTitleSinhala());
-            descriptionText.setText(product.getDetails().getDescriptionSinhala());
+            titleText.setText(product.getProduct().getNameSi());
+            descriptionText.setText(product.getProduct().getDescriptionSi());
         } else if (lang == 17) {
-            titleText.setText(product.getDetails().getTitleTamil());
-            descriptionText.setText(product.getDetails().getDescriptionTamil());
+            titleText.setText(product.getProduct().getNameTa());
+            descriptionText.setText(product.getProduct().getDescriptionTa());
         } else {
-            titleText.setText(product.getDetails().getTitleEnglish());
-            descriptionText.setText(product.getDetails().getDescriptionEnglish());
+            titleText.setText(product.getProduct().getNameEn());
+            descriptionText.setText(product.getProduct().getDescriptionEn());
         }
 
         // The image is only requested when a name is present. The request sends the stored access
         // token as the authorization header; with no name, the bundled default image is shown
         // instead.
-        if (product.getDetails().getImageName() != null && !product.getDetails().getImageName().equalsIgnoreCase("")) {
-            com.bumptech.glide.load.model.GlideUrl imageUrl = new com.bumptech.glide.load.model.GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName(), new com.bumptech.glide.load.model.LazyHeaders.Builder()
+        if (product.getProduct().getImage() != null && !product.getProduct().getImage().equalsIgnoreCase("")) {
+            com.bumptech.glide.load.model.GlideUrl imageUrl = new com.bumptech.glide.load.model.GlideUrl(AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImage(), new com.bumptech.glide.load.model.LazyHeaders.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .build());
 
@@ -195,7 +195,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         // The loading indicator stays up until the add-to-cart result event calls hideLoading.
         showLoading();
 
-        jobManager.addJobInBackground(new AddToCartJob(product.getId(), product.getSelectedQuantity()));
+        jobManager.addJobInBackground(new AddToCartJob(product.getId(), product.getPosition()));
     }
 
 
@@ -267,7 +267,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
                 shareIntent.setType("text/plain");
                 // The shared text is the stored deep-link message, followed by the marketplace
                 // base URL, the shop id and the product code as the q parameter.
-                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_MARKETPLACE_BASE_URL + shop.getId() + "?q=" + product.getCode();
+                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_MARKETPLACE_BASE_URL + shop.getId() + "?q=" + product.getUniqueId();
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
                 startActivity(Intent.createChooser(shareIntent, shareBody));
@@ -348,12 +348,12 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
             // shown and the button changes to update it. Otherwise the selection starts at 1 and
             // the button reads add to cart.
             if (event.getQuantity() > 0) {
-                product.setSelectedQuantity(event.getQuantity());
-                selectedQtyText.setText("" + product.getSelectedQuantity());
+                product.setPosition(event.getQuantity());
+                selectedQtyText.setText("" + product.getPosition());
                 addToCartButton.setText(R.string.update_cart);
             } else {
-                product.setSelectedQuantity(1);
-                selectedQtyText.setText("" + product.getSelectedQuantity());
+                product.setPosition(1);
+                selectedQtyText.setText("" + product.getPosition());
                 addToCartButton.setText(R.string.add_to_cart);
             }
         } else {
@@ -451,7 +451,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
      * with 0 items cannot be sent from this button.
      */
     public void updateAddToCartButton() {
-        if (product.getSelectedQuantity() > 0) {
+        if (product.getPosition() > 0) {
             addToCartButton.setEnabled(true);
             addToCartButton.setBackground(ContextCompat.getDrawable(MarketplaceConsumerProductDetailsActivity.this, R.drawable.round_button_blue));
         } else {

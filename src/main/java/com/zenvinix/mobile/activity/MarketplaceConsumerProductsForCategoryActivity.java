@@ -364,13 +364,13 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
                 @Override
                 public void onProductClick(CartItem2 cartItem) {
                     Intent intent = new Intent(MarketplaceConsumerProductsForCategoryActivity.this, MarketplaceConsumerProductDetailsActivity.class);
-                    intent.putExtra("DATA", cartItem.getProduct());
+                    intent.putExtra("DATA", cartItem.getShopProduct());
                     startActivityForResult(intent, 401);
                 }
                 @Override
                 public void onAddToCart(CartItem2 cartItem) {
                     Intent intent = new Intent(MarketplaceConsumerProductsForCategoryActivity.this, MarketplaceConsumerProductDetailsActivity.class);
-                    intent.putExtra("DATA", cartItem.getProduct());
+                    intent.putExtra("DATA", cartItem.getShopProduct());
                     startActivityForResult(intent, 401);
                 }
             });

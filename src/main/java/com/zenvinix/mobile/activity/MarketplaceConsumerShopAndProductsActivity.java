@@ -168,8 +168,8 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
             shopNameText.setText(shopDetails.getName());
             shopDescriptionText.setText(shopDetails.getDescription());
             openingHoursText.setText(getString(R.string.shop_opened_colon) + " " + shopDetails.getOpeningHours());
-            conditionText.setText(shopDetails.getCondition());
-            mobileNumberText.setText(shopDetails.getMobileNumber());
+            conditionText.setText(shopDetails.getAddress());
+            mobileNumberText.setText(shopDetails.getPhoneNumber());
 
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,16 +178,16 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
 
                     // The number is placed as-is after the tel: scheme, so any formatting in it
                     // reaches the dialer unchanged.
-                    intent.setData(Uri.parse("tel:" + shopDetails.getMobileNumber()));
+                    intent.setData(Uri.parse("tel:" + shopDetails.getPhoneNumber()));
                     startActivity(intent);
                 }
             });
 
             // A null or empty image name shows the bundled marketplace drawable instead of making
             // a network request.
-            if (shopDetails.getImage() != null && !shopDetails.getImage().equalsIgnoreCase("")) {
+            if (shopDetails.getImageName() != null && !shopDetails.getImageName().equalsIgnoreCase("")) {
                 // Prepare url and headers
-                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shopDetails.getImage();
+                String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shopDetails.getImageName();
                 // The image endpoint is sent the stored access token in the authorization header.
                 // An empty string is sent when no token is stored.
                 LazyHeaders headers = new LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build();
@@ -402,7 +402,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         productsList.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
         // A fresh adapter replaces the old one on each call, so earlier items and listeners are
         // dropped.
-        productsAdapter = new ShopCategoryAdapter(this, new ArrayList<MarketplaceProduct>(), limit, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        productsAdapter = new ShopCategoryAdapter(this, new ArrayList<>(), limit, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
 
         pageIndex = 0;
         productsAdapter.setListener(new ShopCategoryAdapter.ShopProductListener() {
@@ -480,21 +480,21 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         // The loading indicator is hidden first, so it goes away on every response, including
         // failures.
         hideLoading();
-        if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-            if (response.getItems() != null && response.getItems().size() > 0) {
+            if (response.getNodes() != null && response.getNodes().size() > 0) {
                 // Categories follow the same page rule: fewer than 10 items marks the category
                 // list as ended.
-                if (response.getItems().size() < 10) {
+                if (response.getNodes().size() < 10) {
                     categoriesEndReached = true;
                 }
 
                 // When replaceCategories is true the items are appended. Otherwise they replace
                 // the current list. The flag is reset below after each response.
                 if (replaceCategories) {
-                    categoriesAdapter.addCategories(response.getItems());
+                    categoriesAdapter.addCategories(response.getNodes());
                 } else {
-                    categoriesAdapter.setCategories(response.getItems());
+                    categoriesAdapter.setCategories(response.getNodes());
                 }
                 categoriesAdapter.notifyDataSetChanged();
             } else {
@@ -508,7 +508,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         } else {
             // A temporarily unavailable status opens the maintenance screen. Any other failure
             // ends category paging and shows the empty view.
-            if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 openMaintenance("");
             } else {
@@ -528,9 +528,9 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
 
         // The first category returned becomes the selection. That choice is then highlighted, and
         // its products are loaded.
-        if (response.getItems() != null && response.getItems().size() > 0) {
+        if (response.getNodes() != null && response.getNodes().size() > 0) {
 
-            selectedShop = response.getItems().get(0);
+            selectedShop = response.getNodes().get(0);
             categoriesAdapter.setSelectedCategory(selectedShop);
         }
 
@@ -543,19 +543,19 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
     public void onGetMarketplaceConsumerGetShopProductsWebJobCompletedEvent(RouteSet response) {
 
         hideLoading();
-        if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-            if (response.getItems() != null && response.getItems().size() > 0) {
+            if (response.getSteps() != null && response.getSteps().size() > 0) {
 
                 // A page with fewer than 10 items is treated as the last one. For example, 7 items
                 // stops further paging, while exactly 10 allows one more request.
-                if (response.getItems().size() < 10) {
+                if (response.getSteps().size() < 10) {
                     endReached = true;
                 }
 
                 // The adapter list is set to this response's items, and the list is refreshed
                 // right after.
-                productsAdapter.setCategories(response.getItems());
+                productsAdapter.setCategories(response.getSteps());
                 productsAdapter.notifyDataSetChanged();
 
             } else {
@@ -566,7 +566,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                 endReached = true;
             }
         } else {
-            if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 openMaintenance("");
             } else {

@@ -120,7 +120,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         View elect_view = findViewById(R.id.elect_view);
         elect_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketplaceConsumerLandingActivity.class);
+                Intent myIntent = new Intent(MarketplaceLandingScreenActivity.this, MarketPlaceActivity.class);
                 // Both tiles use request code 66, and onActivityResult does nothing beyond the
                 // superclass, so their results are ignored.
                 startActivityForResult(myIntent, 66);

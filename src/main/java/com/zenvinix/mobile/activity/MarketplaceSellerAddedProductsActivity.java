@@ -118,15 +118,15 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             // The prefix string and the hours are joined with a space, for example
             // "<shop_opened_colon> 9-17".
             openingHoursText.setText(getString(R.string.shop_opened_colon) + " " + shop.getOpeningHours());
-            conditionText.setText(shop.getCondition());
-            mobileNumberText.setText(shop.getMobileNumber());
+            conditionText.setText(shop.getAddress());
+            mobileNumberText.setText(shop.getPhoneNumber());
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     // ACTION_CALL dials at once instead of only opening the dialer. The number is
                     // taken from the shop at click time.
-                    callIntent.setData(Uri.parse("tel:" + shop.getMobileNumber()));
+                    callIntent.setData(Uri.parse("tel:" + shop.getPhoneNumber()));
                     startActivity(callIntent);
                 }
             });
@@ -262,7 +262,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
         int lang = preferences.getInt("SELECTED_LANGUAGE", 15);
         productsList.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         // The access token defaults to an empty string when none is stored.
-        productAdapter = new ShopCategoryAdapter2(this, new ArrayList<MarketplaceProduct>(), lang, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        productAdapter = new ShopCategoryAdapter2(this, new ArrayList<>(), lang, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         pageNumber = 0;
         productAdapter.setListener(new ShopCategoryAdapter2.ShopProductListener() {
             @Override
@@ -342,7 +342,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 productAdapter.setCategories(routeSet.getSteps());
                 productAdapter.notifyDataSetChanged();
             } else {
-                productAdapter.setCategories(new ArrayList<MarketplaceProduct>());
+                productAdapter.setCategories(new ArrayList<>());
                 productAdapter.notifyDataSetChanged();
                 isEndReached = true;
             }

@@ -248,7 +248,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                 }
                 // This sends the ids kept in selectedItemIds, either from updateSelectedItems or
                 // from the last selection change. An empty list is sent as is.
-                jobManager.addJobInBackground(new DispatchItemsJob(order.getSummary().getId(), selectedItemIds));
+                jobManager.addJobInBackground(new DispatchItemsJob(order.getCart().getId(), selectedItemIds));
             }
         });
     }
@@ -258,7 +258,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
     private void updateDeliverButton(boolean allItems) {
         // Visibility depends only on the order summary. The button shows when status is not 4,
         // delivery status is 3 and type is 2. The allItems argument does not change the outcome.
-        if (order.getSummary().getStatus() == 4 || order.getSummary().getDeliveryStatus() != 3 || order.getSummary().getType() != 2) {
+        if (order.getCart().getRecordStatus() == 4 || order.getCart().getShopStatus() != 3 || order.getCart().getBuyerStatus() != 2) {
             deliverButton.setVisibility(View.GONE);
         } else {
             deliverButton.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
     private void loadOrder() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new OngoingOrderJob(order.getSummary().getId()));
+            jobManager.addJobInBackground(new OngoingOrderJob(order.getCart().getId()));
         } else {
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
@@ -293,27 +293,27 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                     startActivityForResult(new Intent(MarketplaceSellerOngoingOrderActivity.this, MarketplaceSellerOrderProductDetailsActivity.class).putExtra("DATA", order), 401);
                 }
             });
-            deliveryTimeText.setText(getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(order.getSummary().getDeliveryTime()));
-            orderIdText.setText("#" + order.getSummary().getOrderNumber());
-            if (order.getSummary().getStatus() == 1) {
+            deliveryTimeText.setText(getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(order.getCart().getDeliveryTimeInHours()));
+            orderIdText.setText("#" + order.getCart().getOrderId());
+            if (order.getCart().getRecordStatus() == 1) {
                 orderStatusText.setText("Active");
-            } else if (order.getSummary().getStatus() == 2) {
+            } else if (order.getCart().getRecordStatus() == 2) {
                 orderStatusText.setText(getString(R.string.order_received));
-            } else if (order.getSummary().getStatus() == 3) {
+            } else if (order.getCart().getRecordStatus() == 3) {
                 orderStatusText.setText(getString(R.string.order_dispatched));
-            } else if (order.getSummary().getStatus() == 4) {
+            } else if (order.getCart().getRecordStatus() == 4) {
                 orderStatusText.setText(getString(R.string.order_completed));
                 updateTimeLayout.setVisibility(View.GONE);
                 deliveryTimeText.setVisibility(View.GONE);
-            } else if (order.getSummary().getStatus() == 5) {
+            } else if (order.getCart().getRecordStatus() == 5) {
                 orderStatusText.setText("Cart Deleted");
-            } else if (order.getSummary().getStatus() == 6) {
+            } else if (order.getCart().getRecordStatus() == 6) {
                 orderStatusText.setText(getString(R.string.updated));
             }
             // Locale.ENGLISH forces a dot as the decimal separator whatever the device locale. For
             // example, subtotal 1250.5 plus fee 100 shows as the currency label followed by
             // "1350.50".
-            totalAmountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", Double.valueOf((order.getSummary().getSubtotal() + order.getSummary().getFee()))));
+            totalAmountText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", Double.valueOf((order.getCart().getTotalAmount() + order.getCart().getDeliveryFee()))));
             // Selection flags are set on the items before they are handed to the adapter, so the
             // first draw already shows the preselected rows.
             updateSelectedItems();
@@ -323,19 +323,19 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                 @Override
                 public void onAccept(OrderItem orderItem) {
                     showLoading();
-                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), true, orderItem.getCartId()));
+                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getId(), order.getCart().getId(), true, orderItem.getCart().getId()));
                 }
 
                 @Override
                 public void onReject(OrderItem orderItem) {
                     showLoading();
-                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getInstanceId(), order.getSummary().getId(), false, orderItem.getCartId()));
+                    jobManager.addJobInBackground(new UpdateShopItemStatusJob(orderItem.getId(), order.getCart().getId(), false, orderItem.getCart().getId()));
                 }
 
                 @Override
                 public void onDeliver(OrderItem orderItem) {
                     showLoading();
-                    jobManager.addJobInBackground(new DispatchItemJob(order.getSummary().getId(), orderItem.getInstanceId()));
+                    jobManager.addJobInBackground(new DispatchItemJob(order.getCart().getId(), orderItem.getId()));
                 }
 
                 @Override
@@ -354,7 +354,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                     for (OrderItem orderItemm : productAdapter.getItems()) {
                         if (orderItemm.isSelected()) {
                             allItems = true;
-                            selectedOrder.add(orderItemm.getInstanceId() + "");
+                            selectedOrder.add(orderItemm.getId() + "");
                         }
                     }
                     selectedItemIds = selectedOrder;
@@ -364,9 +364,9 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
             // The shop name and description are set inside the try. If the customer JSON fails to
             // parse, they keep their previous text as well as the phone number.
             try {
-                JSONObject customerJson = new JSONObject(order.getSummary().getCustomerJson());
-                shopNameText.setText(order.getSummary().getShop().getName());
-                conditionText.setText(order.getSummary().getShop().getDescription());
+                JSONObject customerJson = new JSONObject(order.getCart().getUser());
+                shopNameText.setText(order.getShopDetails().getName());
+                conditionText.setText(order.getShopDetails().getDescription());
                 // A missing key and an explicit JSON null both leave the phone field untouched and
                 // without a click handler.
                 if (customerJson.has("username") && !customerJson.isNull("username")) {
@@ -471,16 +471,16 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
         // An item is preselected when its status is 3, or when its status is 4 and its type is 2.
         // Anything else keeps whatever selection flag it already carries.
         for (OrderItem orderItemm : order.getItems()) {
-            if (orderItemm.getStatus() == 3) {
+            if (orderItemm.getShopRecordStatus() == 3) {
                 // index follows the loop position, so this sets the flag on the same element as
                 // orderItemm.
                 order.getItems().get(index).setSelected(true);
                 count++;
-                selectedOrder.add(orderItemm.getInstanceId() + "");
-            } else if (orderItemm.getStatus() == 4 && orderItemm.getType() == 2) {
+                selectedOrder.add(orderItemm.getId() + "");
+            } else if (orderItemm.getShopRecordStatus() == 4 && orderItemm.getBuyerRecordStatus() == 2) {
                 order.getItems().get(index).setSelected(true);
                 count++;
-                selectedOrder.add(orderItemm.getInstanceId() + "");
+                selectedOrder.add(orderItemm.getId() + "");
             }
             index++;
         }

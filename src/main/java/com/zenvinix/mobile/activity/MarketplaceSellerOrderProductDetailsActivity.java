@@ -297,14 +297,14 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             }
         });
 
-        d0.setText("#" + X.getItem().getId());
+        d0.setText("#" + X.getCart().getId());
 
         c0.setVisibility(View.GONE);
         Z.setVisibility(View.GONE);
 
         b0.setVisibility(View.GONE);
 
-        e0.setText(getString(R.string.delivering_in) + ": " + CryptoUtils.formatDeliveryTime(X.getItem().getDeliveryTime()));
+        e0.setText(getString(R.string.delivering_in) + ": " + CryptoUtils.formatDeliveryTime(X.getCart().getDeliveryTimeInHours()));
 
         i0.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,13 +324,13 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
                 showLoading();
                 // Sends the item id with the hours from the spinner, and the result arrives
                 // through the EventBus handler below, which hides the loading view.
-                jobManager.addJobInBackground(new UpdateDeliveryTimeJob(X.getItem().getId(), p0));
+                jobManager.addJobInBackground(new UpdateDeliveryTimeJob(X.getCart().getId(), p0));
             }
         });
 
         int languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        Y.setText("#" + X.getItem().getId());
+        Y.setText("#" + X.getCart().getId());
         f0.setVisibility(View.GONE);
     }
 

@@ -228,7 +228,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
                     emptyView.setVisibility(View.GONE);
 
-                    ordersAdapter.setItems(new ArrayList<>());
+                    ordersAdapter.setOrders(new ArrayList<>());
                     ordersAdapter.notifyDataSetChanged();
 
                     loadOrders(false, currentPage);
@@ -249,7 +249,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
                 emptyView.setVisibility(View.GONE);
 
-                ordersAdapter.setItems(new ArrayList<>());
+                ordersAdapter.setOrders(new ArrayList<>());
                 ordersAdapter.notifyDataSetChanged();
 
                 loadOrders(false, currentPage);
@@ -329,7 +329,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         ordersAdapter = new MarketplaceSellerOrdersAdapter(this, new ArrayList<>(), languageId, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         currentPage = 0;
 
-        ordersAdapter.setOnOrderClickListener(new MarketplaceSellerOrdersAdapter.OnOrderClickListener() {
+        ordersAdapter.setListener(new MarketplaceSellerOrdersAdapter.OnOrderClickListener() {
             @Override
             public void onOrderClick(Order order) {
                 Intent intent = new Intent(MarketplaceSellerShopAndProductsActivity.this, MarketplaceSellerOngoingOrderActivity.class);
@@ -427,7 +427,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
             emptyView.setVisibility(View.GONE);
 
-            ordersAdapter.setItems(new ArrayList<>());
+            ordersAdapter.setOrders(new ArrayList<>());
             ordersAdapter.notifyDataSetChanged();
 
             loadOrders(false, currentPage);
@@ -508,14 +508,14 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
                 // loadingMore is true only while a scroll-triggered request is pending, so that
                 // reply is appended; any other reply replaces the list.
                 if (loadingMore) {
-                    ordersAdapter.addItems(event.getEntries());
+                    ordersAdapter.addOrders(event.getEntries());
                 } else {
-                    ordersAdapter.setItems(event.getEntries());
+                    ordersAdapter.setOrders(event.getEntries());
                 }
 
                 ordersAdapter.notifyDataSetChanged();
             } else {
-                ordersAdapter.setItems(new ArrayList<>());
+                ordersAdapter.setOrders(new ArrayList<>());
                 ordersAdapter.notifyDataSetChanged();
 
                 endReached = true;
@@ -555,25 +555,25 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             shopNameText.setText(shop.getName());
             shopDescriptionText.setText(shop.getDescription());
             openingHoursText.setText(getString(R.string.shop_opened_colon) + " " + shop.getOpeningHours());
-            conditionText.setText(shop.getCondition());
-            mobileNumberText.setText(shop.getMobileNumber());
+            conditionText.setText(shop.getAddress());
+            mobileNumberText.setText(shop.getPhoneNumber());
 
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // ACTION_CALL dials directly and needs the CALL_PHONE permission at run time.
                     Intent intent = new Intent (Intent.ACTION_CALL);
-                    intent.setData (Uri.parse ("tel:" + shop.getMobileNumber()));
+                    intent.setData (Uri.parse ("tel:" + shop.getPhoneNumber()));
                     startActivity(intent);
                 }
             });
 
             // A null or empty image name falls back to the bundled marketplace drawable.
-            if (shop.getImage() != null && !shop.getImage().equalsIgnoreCase("")) {
+            if (shop.getImageName() != null && !shop.getImageName().equalsIgnoreCase("")) {
                 // The image URL is the base URL, then the profile-image path, then the shop's
                 // image name. The request carries the stored access token as its authorization
                 // header.
-                String imgUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shop.getImage();
+                String imgUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + shop.getImageName();
 
                 GlideUrl request = new GlideUrl(imgUrl,
                         new LazyHeaders.Builder()

@@ -470,10 +470,10 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
                     failedBeneficiaries = (ArrayList<Beneficiary>) getIntent().getSerializableExtra("FAILED_DATA");
                 }
 
-                transferAccountsAdapter.setItems(successBeneficiaries);
+                transferAccountsAdapter.setFavourites(successBeneficiaries);
                 // Refreshes both lists after their items are set.
                 transferAccountsAdapter.notifyDataSetChanged();
-                failedTransfersAdapter.setItems(failedBeneficiaries);
+                failedTransfersAdapter.setFavourites(failedBeneficiaries);
                 failedTransfersAdapter.notifyDataSetChanged();
 
                 // With no failures the title is "success" and the failure section is hidden. With
@@ -866,7 +866,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             try {
                 transferType = favoritesData.getInt("transferType");
                 accountNumber = favoritesData.getString("accountNumber");
-                jobManager.addJobInBackground(new PaidFavouritesJob(
+                jobManager.addJobInBackground(new CheckMoneyTransferFavoritesJob(
                         accountNumber, transferType));
             } catch (Exception e) {
             }
@@ -875,7 +875,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             showLoading();
             try {
                 accountNumber = favoritesData.getString("accountNumber");
-                jobManager.addJobInBackground(new CheckMoneyTransferFavoritesJob(
+                jobManager.addJobInBackground(new PaidFavouritesJob(
                         accountNumber));
             } catch (Exception e) {
             }

@@ -500,7 +500,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                     // value 19 must stay in step with the LengthFilter above.
                     if (nameEditText.getText() != null && nameEditText.getText().toString().length() == 19) {
 
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, nameEditText);
+                        hideKeyboardFromFocus(MoneyTransferUpdateTextActivity.this);
                     }
                 }
             });
@@ -537,7 +537,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                     // requestCode 33 in updateButtonState.
                     if (nameEditText.getText() != null && nameEditText.getText().toString().length() == 5) {
 
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, nameEditText);
+                        hideKeyboardFromFocus(MoneyTransferUpdateTextActivity.this);
                     }
                 }
             });
@@ -572,7 +572,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                     // digits it stays open, even though the button is already enabled.
                     if (nameEditText.getText() != null && nameEditText.getText().toString().length() == 4) {
 
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, nameEditText);
+                        hideKeyboardFromFocus(MoneyTransferUpdateTextActivity.this);
                     }
                 }
             });
@@ -613,7 +613,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
 
                         if (nameEditText.getText() != null && nameEditText.getText().toString().length() == 19) {
 
-                            hideKeyboard2(MoneyTransferUpdateTextActivity.this, nameEditText);
+                            hideKeyboardFromFocus(MoneyTransferUpdateTextActivity.this);
                         }
                     }
                 });

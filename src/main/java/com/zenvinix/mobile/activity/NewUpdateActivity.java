@@ -89,10 +89,10 @@ public class NewUpdateActivity extends BaseActivity {
         hideLoading();
         // A null result counts as a failure. SUCCESS goes on to fetch the profile, and ERROR sends
         // the user to log in again. Any other value only hides the loader.
-        if(event.getResult()!=null){
-            if(event.getResult().equalsIgnoreCase(AppConstants.SUCCESS)){
+        if(event.getStatus()!=null){
+            if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                 requestAuthRefresh();
-            }else if(event.getResult().equalsIgnoreCase(AppConstants.ERROR)){
+            }else if(event.getStatus().equalsIgnoreCase(AppConstants.ERROR)){
                 openLoginScreen();
             }
         }else{
@@ -121,24 +121,24 @@ public class NewUpdateActivity extends BaseActivity {
                     maskedMobile = CryptoUtils.decrypt(event.getObject().getString("phoneNumber"));
                     userId = CryptoUtils.decrypt(event.getObject().getString("id"));
                     name = event.getObject().getString("name");
-                    editor = preferences.edit();
-                    editor.putString(AppConstants.USER_MOBILE_NUMBER, maskedMobile);
-                    editor.putString("USER_ID", userId);
+                    preferencesEditor = preferences.edit();
+                    preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, maskedMobile);
+                    preferencesEditor.putString("USER_ID", userId);
                     if (event.getObject().has("email") && event.getObject().getString("email") != null) {
                         email = event.getObject().getString("email");
                     }
                     isEmailVerified = event.getObject().getBoolean("emailVerifed");
                     userEnteredPassword = event.getObject().getBoolean("userEnteredPassword");
                     securityOption = event.getObject().getInt("securityOption");
-                    editor.putString(AppConstants.USER_EMAIL, email);
-                    editor.putBoolean(AppConstants.USER_EMAIL_VERIFIED, isEmailVerified);
-                    editor.putBoolean(AppConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-                    editor.putInt(AppConstants.USER_SECURITY_OPTION, securityOption);
+                    preferencesEditor.putString(AppConstants.USER_EMAIL, email);
+                    preferencesEditor.putBoolean(AppConstants.USER_EMAIL_VERIFIED, isEmailVerified);
+                    preferencesEditor.putBoolean(AppConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
+                    preferencesEditor.putInt(AppConstants.USER_SECURITY_OPTION, securityOption);
                     if(name!=null){
-                        editor.putString(AppConstants.USER_NAME, name);
+                        preferencesEditor.putString(AppConstants.USER_NAME, name);
                     }
                     // commit() writes synchronously, so the dashboard reads the updated profile.
-                    editor.commit();
+                    preferencesEditor.commit();
                     Intent dashboardIntent = new Intent(NewUpdateActivity.this, DashboardActivity.class);
                     startActivity(dashboardIntent);
                     finish();

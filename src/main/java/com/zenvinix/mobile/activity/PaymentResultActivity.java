@@ -1333,11 +1333,11 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                 intent = new Intent(PaymentResultActivity.this, MarketplaceSellerShopAndProductsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else if (action != null && action.equalsIgnoreCase("-2006")) {
-                intent = new Intent(PaymentResultActivity.this, MarketplaceConsumerLandingActivity.class);
+                intent = new Intent(PaymentResultActivity.this, MarketPlaceActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("GOTO_MY_ORDERS", true);
             } else if (action != null && action.equalsIgnoreCase("-2007")) {
-                intent = new Intent(PaymentResultActivity.this, MarketplaceConsumerLandingActivity.class);
+                intent = new Intent(PaymentResultActivity.this, MarketPlaceActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("GOTO_MY_ORDERS", true);
             }  else {
@@ -1388,7 +1388,7 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
 
                 if (shouldSaveContact) {
 
-                    checkPrepaidFavourite();
+                    updateSaveButtonState();
 
                     action.equalsIgnoreCase("1");
                     favouritesLayout.setVisibility(View.VISIBLE);

@@ -806,7 +806,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
         hideLoading();
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             try {
-                showKeyboard();
+                showSoftKeyboard(this, nameInputLayout.getEditText());
                 // The null check matters here because type 152 never parses favoritesData.
                 if (transferData != null) {
                     int paymentMethod = transferData.getInt("transferType");

@@ -11,7 +11,7 @@ import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
 
-import notification.NotificationOpener;
+import push.notify.NotificationOpener;
 
 import app.model.Notification;
 
@@ -87,7 +87,7 @@ public class RedeemActivity extends BaseActivity {
                 Notification notification = new Notification().fromJson(jsonObject);
                 // If the stored notification fails to parse or open, the error is swallowed and
                 // this screen stays open.
-                NotificationOpener.open(RedeemActivity.this, notification, preferences, false);
+                NotificationOpener.route(RedeemActivity.this, notification, preferences, false);
                 finish();
             } catch (Exception e) {
 

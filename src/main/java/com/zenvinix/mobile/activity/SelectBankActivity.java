@@ -72,7 +72,7 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 			public void onCountrySelected(Bank bank) {
 				selectedCountry=bank;
 				bankAdapter.setSelectedCountry(selectedCountry);
-				bankAdapter.refreshItems();
+				bankAdapter.notifyDataSetChanged();
 				hideKeyboardFromFocus(SelectBankActivity.this);
 				updateOkButtonState();
 			}

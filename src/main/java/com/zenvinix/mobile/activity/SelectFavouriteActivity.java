@@ -227,7 +227,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
     private void handleItemSelected(FavouriteSelection item) {
         // Item type 1 is returned to the caller as "DATA" and closes the screen; any other type
         // opens the remove-confirmation panel and remembers the item for the confirm button.
-        if (item.getType() == 1) {
+        if (item.getTag() == 1) {
             hideKeyboardFromFocus(SelectFavouriteActivity.this);
 
             Intent resultIntent = new Intent();
@@ -268,7 +268,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
                 setLoading(false);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(selectedItem.toJson());
+                    JSONObject jsonObject = new JSONObject(selectedItem.getObject());
                     Log.d(TAG, "jsonObject: " + jsonObject);
                     // The screen's type goes in the second argument and the item's own "type" in
                     // the third; "id" is read as a long.
@@ -321,7 +321,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
         // stopping the shimmer.
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getArray() != null) {
-                ArrayList<Object> libs = new ResultList<Object>();
+                ArrayList<JSONObject> libs = new ResultList<JSONObject>();
 
                 // An item that fails to parse stops the copy there, keeping the items read before
                 // it.

@@ -365,8 +365,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             public void onItemClicked(FavoriteAction favoriteAction) {
                 // A favorite with data fills in its account number and triggers a receiver lookup.
                 // A favorite without data is ignored.
-                if (favoriteAction.getData() != null) {
-                    favoriteData = (JSONObject) favoriteAction.getData();
+                if (favoriteAction.getObject() != null) {
+                    favoriteData = (JSONObject) favoriteAction.getObject();
                     fillAccountFromFavoriteData();
                 }
             }
@@ -663,7 +663,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         accountNumberLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SendMoneyActivity.this, UpdateTextActivity.class);
+                Intent intent = new Intent(SendMoneyActivity.this, MoneyTransferUpdateTextActivity.class);
                 intent.putExtra("VALUE", accountNumberText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 43);
                 startActivityForResult(intent, 43);
@@ -673,7 +673,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         descriptionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SendMoneyActivity.this, UpdateTextActivity.class);
+                Intent intent = new Intent(SendMoneyActivity.this, MoneyTransferUpdateTextActivity.class);
                 intent.putExtra("VALUE", descriptionText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 51);
                 startActivityForResult(intent, 51);
@@ -683,7 +683,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         amountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SendMoneyActivity.this, UpdateTextActivity.class);
+                Intent intent = new Intent(SendMoneyActivity.this, MoneyTransferUpdateTextActivity.class);
                 intent.putExtra("VALUE", amount);
                 intent.putExtra("REQUEST_CODE", 19);
                 startActivityForResult(intent, 19);
@@ -960,6 +960,15 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     }
 
     /**
+     * Shows a MessageDialog; its buttons reach onPositive and onNegative with type as the request
+     * code.
+     */
+    private void showSendMoneyUserSearchPopup(String title, String message, String positiveText, String negativeText, boolean buttonsVertical, int type, String extraMessage) {
+        MessageDialog.newInstance(title, message, positiveText, negativeText, buttonsVertical, type, extraMessage)
+                .show(getSupportFragmentManager(), "send_money_user_search_popup");
+    }
+
+    /**
      * A null data string, an empty one or the literal "null" counts as no message. Otherwise the
      * server's data text is shown as the error message.
      */
@@ -1184,8 +1193,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.ERROR)) {
                 hideLoading();
 
-                if (update.getValue() != null) {
-                    ApiError apiError = (ApiError) update.getValue();
+                if (update.getPayload() != null) {
+                    ApiError apiError = (ApiError) update.getPayload();
 
                     if (apiError.getMessage().equalsIgnoreCase(getString
                             (R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
@@ -1228,7 +1237,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                         if (selectedCard.isAccount()) {
                             okButtonText = getResources().getString(R.string.ok);
                             dialogCallback1 = null;
-                            errorCode = apiError.getCode();
+                            errorCode = apiError.getResponseCode();
                             accountId = selectedCard.getAccountDetails().getId();
                             hasAccountId = true;
                             if (apiError.getDescription() != null && !apiError.getDescription().equalsIgnoreCase("")) {
@@ -1441,7 +1450,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     }
 
     @Override
-    public void onDrawerClosed() {
+    public void applyPromo() {
 
     }
 

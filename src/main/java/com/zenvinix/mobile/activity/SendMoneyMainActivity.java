@@ -221,17 +221,17 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
     currentPage = 0;
     sendHistoryAdapter.setListener(new MoneySendHistoryAdapter.MoneySendListener() {
       @Override
-      public void onTransactionSelected(MoneyTransaction billerInfo) {
+      public void onMore(MoneyTransaction billerInfo) {
 
       }
 
       @Override
-      public void onTransactionDeleted(MoneyTransaction billerInfo) {
+      public void onSetReminder(MoneyTransaction billerInfo) {
 
       }
 
       @Override
-      public void onTransactionAction(MoneyTransaction billerInfo) {
+      public void onNotify(MoneyTransaction billerInfo) {
 
       }
     });
@@ -482,11 +482,11 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
       @Override
       public void onItemClicked(FavoriteAction action) {
 
-        if (action.getData() != null) {
+        if (action.getObject() != null) {
 
           // The favorite's data is expected to be a JSONObject. It is passed to SendMoneyActivity
           // as a string under "DATA".
-          sendMoneyData = (JSONObject) action.getData();
+          sendMoneyData = (JSONObject) action.getObject();
           validateSendMoneyData();
 
 

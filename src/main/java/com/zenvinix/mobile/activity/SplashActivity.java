@@ -611,31 +611,31 @@ public class SplashActivity extends BaseActivity {
         preferencesEditor.remove("CLASSIFIEDS_DEEPLINK_DATA");
         preferencesEditor.commit();
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             Intent intent = new Intent();
 
             if (event.getSchedule() != null) {
                 // Each category id maps to its own detail screen. An unknown id starts an empty
                 // Intent and returns without attaching the data.
-                if (event.getSchedule().getCategory().getId() == 4) {
+                if (event.getSchedule().getClassifiedCategory().getId() == 4) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsBabyProductsActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 2) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 2) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsVehicleActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 1) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 1) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 3) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 3) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsBookActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 6) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 6) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsHousesActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 5) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 5) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsLandsActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 7) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 7) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsElectronicsItemActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 9) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 9) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsExportItemActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 8) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 8) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsJobActivity.class);
-                } else if (event.getSchedule().getCategory().getId() == 10) {
+                } else if (event.getSchedule().getClassifiedCategory().getId() == 10) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsProposalActivity.class);
                 } else {
                     startActivity(intent);
@@ -687,7 +687,7 @@ public class SplashActivity extends BaseActivity {
         preferencesEditor.remove("MARKETPLACE_DEEPLINK_DATA");
         preferencesEditor.commit();
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             Intent intent = new Intent(SplashActivity.this, MarketplaceConsumerProductDetailsActivity.class);
             intent.putExtra("DATA", event.getTarget());
             intent.putExtra("fromDeepLink", true);

@@ -84,6 +84,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         };
     }
 
+    private boolean isErrorDialogShowing() {
+        // A dialog over this screen takes the window focus.
+        return !hasWindowFocus();
+    }
+
     private void initViews() {
         okButtonLayout = findViewById(R.id.btnOk);
         progressSpinner = findViewById(R.id.spinner);
@@ -541,7 +546,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
         } else {
             // The key is read but not used; only the two tokens are stored.
-            event.getKey();
+            event.getUserId();
             String accessDetailsStr = event.getAccessToken();
             String refreshDetailsStr = event.getRefreshToken();
             new AnalyticsEvent("BRANCH_STANDARD_EVENT.LOGIN").logEvent(this);
