@@ -80,10 +80,10 @@ public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouri
                 public void onClick(View v) {
                     FavouriteSelection selection = new FavouriteSelection();
 
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a tap
-                    selection.setType(1);
+                    selection.setTag(1);
 
                     // There is no null check; setActionListener must be called before any tap.
                     actionListener.onFavouriteAction(selection);
@@ -95,10 +95,10 @@ public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouri
                 public boolean onLongClick(View view) {
                     FavouriteSelection selection = new FavouriteSelection();
 
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a long press
-                    selection.setType(2);
+                    selection.setTag(2);
 
                     actionListener.onFavouriteAction(selection);
 

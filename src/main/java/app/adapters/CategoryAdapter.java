@@ -82,7 +82,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // DisplayItem.getName.
     int selectedLanguage = prefs.getInt("SELECTED_LANGUAGE", 0);
 
-    categoryHolder.nameText.setText(item.getName(selectedLanguage));
+    categoryHolder.nameText.setText(item.getDisplayValue(selectedLanguage));
 
     // Highlighted only when a category is selected and its id equals this item's id; otherwise the
     // plain background and dark text are used.

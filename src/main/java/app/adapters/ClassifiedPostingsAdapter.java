@@ -134,11 +134,11 @@ public class ClassifiedPostingsAdapter extends RecyclerView.Adapter<RecyclerView
             // List types 16 and 17 choose the alternative category names; any other type uses the
             // plain name.
             if (listType == 16) {
-                viewHolder.categoryText.setText(classified.getClassifiedCategory().getRepostName());
+                viewHolder.categoryText.setText(classified.getClassifiedCategory().getNameSi());
             } else if (listType == 17) {
-                viewHolder.categoryText.setText(classified.getClassifiedCategory().getAssignedName());
+                viewHolder.categoryText.setText(classified.getClassifiedCategory().getNameTa());
             } else {
-                viewHolder.categoryText.setText(classified.getClassifiedCategory().getName());
+                viewHolder.categoryText.setText(classified.getClassifiedCategory().getNameEn());
             }
             // An expired posting shows as expired whatever its record status. Pending postings,
             // status 1, hide the view count.

@@ -159,11 +159,11 @@ public class ClassifiedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // hidden in every branch.
             h.categoryView.setVisibility(View.GONE);
             if (displayMode == 16) {
-                h.categoryView.setText(item.getClassifiedCategory().getSecondaryName());
+                h.categoryView.setText(item.getClassifiedCategory().getNameSi());
             } else if (displayMode == 17) {
-                h.categoryView.setText(item.getClassifiedCategory().getTertiaryName());
+                h.categoryView.setText(item.getClassifiedCategory().getNameTa());
             } else {
-                h.categoryView.setText(item.getClassifiedCategory().getName());
+                h.categoryView.setText(item.getClassifiedCategory().getNameEn());
             }
 
             if (item.isExpired()) {

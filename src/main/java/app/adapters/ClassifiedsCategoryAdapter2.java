@@ -81,11 +81,11 @@ public class ClassifiedsCategoryAdapter2 extends
         // The title source depends on displayType: 16 uses getBabyProductPrice, 17 uses
         // getBookAuthors, and every other value uses getBabyProductName.
         if (displayType == 16) {
-            h1.titleText.setText(category.getCategory().getBabyProductPrice());
+            h1.titleText.setText(category.getCategory().getNameSi());
         } else if(displayType == 17) {
-            h1.titleText.setText(category.getCategory().getBookAuthors());
+            h1.titleText.setText(category.getCategory().getNameTa());
         }else{
-            h1.titleText.setText(category.getCategory().getBabyProductName());
+            h1.titleText.setText(category.getCategory().getNameEn());
         }
 
         SharedPreferences prefs =
@@ -114,7 +114,7 @@ public class ClassifiedsCategoryAdapter2 extends
             }
         });
         // getBookCoverType picks the filled or empty heart icon.
-        if(category.getCategory().getBookCoverType()){
+        if(category.getCategory().isFavourite()){
             h1.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_fill));
         }else{
             h1.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_no_fill));

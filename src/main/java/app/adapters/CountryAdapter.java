@@ -78,7 +78,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The rate is a fraction. For example, 0.15 gives " (15%)", so 12 installments show as "12
         // (15%)". Formatting uses the default locale.
-        String interestRate = " (" + String.format("%.0f",loanPlan.getInAppLoanRates().getRate() * 100) + "%)";
+        String interestRate = " (" + String.format("%.0f",loanPlan.getInAppLoanRates().getInterestRate() * 100) + "%)";
         String months = loanPlan.getNumOfInstallments() + "";
         String mibit = months + interestRate;
         viewHolder.name.setText(mibit);

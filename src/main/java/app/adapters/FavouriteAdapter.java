@@ -92,11 +92,11 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
                 @Override
                 public void onClick(View view) {
                     FavouriteSelection s = new FavouriteSelection();
-                    s.setData(account.toString());
+                    s.setObject(account.toString());
                     // The bind-time position is captured, so it can be stale if items are inserted
                     // or removed without a rebind.
                     s.setPosition(position);
-                    s.setAction(1);
+                    s.setTag(1);
                     listener.onFavouriteAction(s);
                 }
             });
@@ -106,9 +106,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
                 @Override
                 public boolean onLongClick(View v) {
                     FavouriteSelection s = new FavouriteSelection();
-                    s.setData(account.toString());
+                    s.setObject(account.toString());
                     s.setPosition(position);
-                    s.setAction(2);
+                    s.setTag(2);
                     listener.onFavouriteAction(s);
                     // Returning false lets the normal click handling run after the long-press as
                     // well.

@@ -183,7 +183,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 instalmentViewHolder.dateText.setText("Waiting Approval");
             }  else if (item.getRecordStatus() == 1) {
                 // Status 1 is the only branch that uses the paid date and shows the check mark.
-                instalmentViewHolder.dateText.setText(context.getResources().getString(R.string.paid_on_instalment) + " " + CryptoUtils.formatDate(item.getPaidDate()));
+                instalmentViewHolder.dateText.setText(context.getResources().getString(R.string.paid_on_instalment) + " " + CryptoUtils.formatDate(item.getPaymentDate()));
                 instalmentViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.colorVerifiedGreen));
                 instalmentViewHolder.statusText.setText(context.getString(R.string.loan_completed));
                 instalmentViewHolder.checkMark.setVisibility(View.VISIBLE);

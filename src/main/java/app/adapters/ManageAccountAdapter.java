@@ -88,7 +88,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
 
         Log.d(TAG, "account recordStatus: " + bankAccount.getRecordStatus());
         Log.d(TAG, "account isNicVerifcationCompleted: " + bankAccount.getNicVerificationStatus());
-        Log.d(TAG, "account accountId: " + bankAccount.getAccountId());
+        Log.d(TAG, "account accountId: " + bankAccount.getId());
 
         // Handle verification status
         if (bankAccount.getRecordStatus() != 1 && (bankAccount.getNicVerificationStatus() == 3 || bankAccount.getNicVerificationStatus() == 0)) {
@@ -104,10 +104,10 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
                 public void onClick(View view) {
                     FavoriteAction action = new FavoriteAction();
                     action.setAdapter(ManageAccountAdapter.this);
-                    action.setViewId(R.id.llVerified);
+                    action.setView(R.id.llVerified);
                     // Reads the account again at click time through the captured position, so it
                     // can point to a different account if the list changed without a rebind.
-                    action.setAccount(accounts.get(position));
+                    action.setObject(accounts.get(position));
                     action.setPosition(position);
 
                     listener.onItemClicked(action);
@@ -133,8 +133,8 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
                     public void onClick(View view) {
                         FavoriteAction action = new FavoriteAction();
                         action.setAdapter(ManageAccountAdapter.this);
-                        action.setViewId(R.id.llVerified);
-                        action.setAccount(accounts.get(position));
+                        action.setView(R.id.llVerified);
+                        action.setObject(accounts.get(position));
                         action.setPosition(position);
 
                         listener.onItemClicked(action);
@@ -149,7 +149,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
             // Accounts are matched by id, not by reference. Only the selected row gets click
             // handlers; other rows keep whatever handlers an earlier bind left on the recycled
             // view.
-            if (selectedAccount != null && selectedAccount.getAccountId() == bankAccount.getAccountId()) {
+            if (selectedAccount != null && selectedAccount.getId() == bankAccount.getId()) {
                 holder.selectRadio.setChecked(true);
 
                 holder.contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -203,8 +203,8 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
     public void onCardClicked(int position) {
         FavoriteAction action = new FavoriteAction();
         action.setAdapter(ManageAccountAdapter.this);
-        action.setViewId(R.id.paymentCardTv);
-        action.setAccount(accounts.get(position));
+        action.setView(R.id.paymentCardTv);
+        action.setObject(accounts.get(position));
         action.setPosition(position);
 
         listener.onItemClicked(action);
@@ -216,8 +216,8 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
     public void onDefaultClicked(int position) {
         FavoriteAction action = new FavoriteAction();
         action.setAdapter(ManageAccountAdapter.this);
-        action.setViewId(R.id.isDefaultLl);
-        action.setAccount(accounts.get(position));
+        action.setView(R.id.isDefaultLl);
+        action.setObject(accounts.get(position));
         action.setPosition(position);
 
         listener.onItemClicked(action);

@@ -279,4 +279,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     public interface PaymentMethodListener {
         void onCardSelected(PaymentCard card, int selectedPosition);
     }
+
+    public double amount = 0;
+    public int paymentType = 0;
+    public String accountNumber;
 }

@@ -55,6 +55,14 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
     private AccountListener listener;
 
     public  double balance = 0;
+    public double amount = 0;
+    public int paymentType = 0;
+    public String accountNumber;
+    private Bank receiverBank;
+
+    public void setReceiverBank(Bank receiverBank) {
+        this.receiverBank = receiverBank;
+    }
     public ArrayList<CardInfo> savedCards=new ArrayList<>();
     /**
      * Only read by the loyalty-points branch of onBindViewHolder, where 152 or 158 selects the
@@ -244,7 +252,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
             holder.getVisaLogo().setVisibility(View.GONE);
             holder.getInAppCreditsLogo().setVisibility(View.VISIBLE);
             holder.getRewardPointsLogo().setVisibility(View.GONE);
-        } else if(cardInfo.isRewardPoints()) {
+        } else if(cardInfo.isRefundedPoints()) {
             holder.getMasterLogo().setVisibility(View.GONE);
             holder.getPointsLogo().setVisibility(View.GONE);
             holder.getVisaLogo().setVisibility(View.GONE);
@@ -332,7 +340,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
             } else {
                 holder.getBalanceText().setAlpha(0.2f);
             }
-        } else if(cardInfo.isRewardPoints()) {
+        } else if(cardInfo.isRefundedPoints()) {
             // This is the only place a reward-points row gets a balance; refunded-money rows are
             // not matched here because isRewardPoints is tested instead.
             double Savedbalance = Double.parseDouble(prefs.getString("paymaster_points_balance", "0"));

@@ -109,8 +109,8 @@ public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAda
                     FavoriteAction favoriteAction = new FavoriteAction();
                     favoriteAction.setAdapter(PaymentMethodAdapter5.this);
 
-                    favoriteAction.setViewId(R.id.isDefaultLl);
-                    favoriteAction.setItem(cards.get(position));
+                    favoriteAction.setView(R.id.isDefaultLl);
+                    favoriteAction.setObject(cards.get(position));
                     favoriteAction.setPosition(position);
 
                     // setPresenter must have been called, or this throws.
@@ -173,8 +173,8 @@ public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAda
         FavoriteAction favoriteAction = new FavoriteAction();
         favoriteAction.setAdapter(this);
 
-        favoriteAction.setViewId(R.id.paymentCardTv);
-        favoriteAction.setItem(cards.get(position));
+        favoriteAction.setView(R.id.paymentCardTv);
+        favoriteAction.setObject(cards.get(position));
         favoriteAction.setPosition(position);
 
         presenter.onItemClicked(favoriteAction);

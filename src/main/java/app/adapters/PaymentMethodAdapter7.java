@@ -43,6 +43,13 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
     public double balance = 0.0;
     public ArrayList<CardInfo> cards = new ArrayList<>();
     public int paymentType = 0;
+    public double amount = 0.0;
+    public String accountNumber;
+    private Bank receiverBank;
+
+    public void setReceiverBank(Bank receiverBank) {
+        this.receiverBank = receiverBank;
+    }
     public String cardFilter = "";
     public boolean showEditButton = false;
     private Bank options = null;

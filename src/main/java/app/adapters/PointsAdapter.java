@@ -121,7 +121,7 @@ public class PointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 			headerBackground = v.findViewById(R.id.llHeaderBackground);
 
-			radioButton = v.findViewById(com.facebook.applinks.R.id.title);
+			radioButton = v.findViewById(R.id.title);
 
 			cashbackText = v.findViewById(R.id.tvCashback);
 		}

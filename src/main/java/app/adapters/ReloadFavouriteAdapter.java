@@ -72,10 +72,10 @@ public class ReloadFavouriteAdapter extends RecyclerView.Adapter<ReloadFavourite
 
                     // The serialised JSON and bound position are captured when the row is bound,
                     // so they go stale if the data changes without a rebind.
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a tap
-                    selection.setType(1);
+                    selection.setTag(1);
 
                     // The action listener must be set before the first tap, since it is called
                     // without a null check.
@@ -88,10 +88,10 @@ public class ReloadFavouriteAdapter extends RecyclerView.Adapter<ReloadFavourite
                 public boolean onLongClick(View view) {
                     FavouriteSelection selection = new FavouriteSelection();
 
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a long press
-                    selection.setType(2);
+                    selection.setTag(2);
 
                     actionListener.onFavouriteAction(selection);
 

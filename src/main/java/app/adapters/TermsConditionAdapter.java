@@ -61,7 +61,7 @@ public class TermsConditionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         TermViewHolder t_cHolder = (TermViewHolder) holder;
         TermItem term = terms.get(position);
-        t_cHolder.textView.setText(term.getText());
+        t_cHolder.textView.setText(term.getLabel());
 
     }
 

@@ -96,10 +96,10 @@ public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavou
 
                     // The JSON is serialised at click time, so the listener receives a string copy
                     // rather than the live object in the array.
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a tap
-                    selection.setType(1);
+                    selection.setTag(1);
 
                     // The action listener must be set before the first click; there is no null
                     // check here.
@@ -112,10 +112,10 @@ public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavou
                 public boolean onLongClick(View view) {
                     FavouriteSelection selection = new FavouriteSelection();
 
-                    selection.setJson(json.toString());
+                    selection.setObject(json.toString());
                     selection.setPosition(position);
                     // action type for a long press
-                    selection.setType(2);
+                    selection.setTag(2);
 
                     actionListener.onFavouriteAction(selection);
 
@@ -153,6 +153,10 @@ public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavou
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    public void setItems(JSONArray items) {
+        this.items = items;
     }
 
     public void setActionListener(FavoriteActionListener actionListener) {

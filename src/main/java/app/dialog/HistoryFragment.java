@@ -249,7 +249,7 @@ public class HistoryFragment extends AppBaseFragment {
             }
 
         } else if (existingOffers.getName() != null && existingOffers.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-            showTemporarilyUnavailable();
+            openUnderMaintenance();
 
         } else {
             // A failed earnings result sets historyEnded, not earningsEnded, so earnings can still
@@ -283,7 +283,7 @@ public class HistoryFragment extends AppBaseFragment {
             }
         } else if (existingFriends.getName() != null && existingFriends.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideProgress();
-            showTemporarilyUnavailable();
+            openUnderMaintenance();
 
         } else {
             friendsEnded = true;
@@ -361,7 +361,7 @@ public class HistoryFragment extends AppBaseFragment {
             }
         } else if (existingTransactions.getName() != null && existingTransactions.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideProgress();
-            showTemporarilyUnavailable();
+            openUnderMaintenance();
 
         } else {
             historyEnded = true;

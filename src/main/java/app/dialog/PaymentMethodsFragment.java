@@ -558,23 +558,23 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                             return;
                         }
                     } else if (selectedOption.getTokenType() == 1) {
-                        if (userPaymentOption.getCardMaxPaymentAmount() < payableAmount) {
+                        if (userPaymentOption.getBocMaxPaymentAmount() < payableAmount) {
                             String msg = String.format(
                                     getString(R.string.max_allowed_amount_is),
                                     getString(R.string.cards),
                                     String.format("%.2f",
-                                            userPaymentOption.getCardMaxPaymentAmount()));
+                                            userPaymentOption.getBocMaxPaymentAmount()));
                             showErrorDialog(getActivity(), "", msg, getString(R.string.ok), "",
                                     null, false, "");
                             return;
                         }
                     } else {
-                        if (userPaymentOption.getStoreCardMaxPaymentAmount() < payableAmount) {
+                        if (userPaymentOption.getCargillsMaxPaymentAmount() < payableAmount) {
                             String msg = String.format(
                                     getString(R.string.max_allowed_amount_is),
                                     getString(R.string.cards),
                                     String.format("%.2f",
-                                            userPaymentOption.getStoreCardMaxPaymentAmount()));
+                                            userPaymentOption.getCargillsMaxPaymentAmount()));
                             showErrorDialog(getActivity(), "", msg, getString(R.string.ok), "",
                                     null, false, "");
                             return;
@@ -603,14 +603,14 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
     private void selectDefaultOption(List<PaymentCard> accountList, List<PaymentCard> cardList, List<PaymentCard> optionList) {
         // select the first enabled option by priority, otherwise the default one
         for (int i = 0; i < accountList.size(); i++) {
-            if (accountList.get(i).isRefundedAccount() && !accountList.get(i).isDisabled()) {
+            if (accountList.get(i).isAccountRefundedMoney() && !accountList.get(i).isDisabled()) {
                 selectedOption = accountList.get(i);
                 accountAdapter.setSelectedPosition(i);
                 return;
             }
         }
         for (int i = 0; i < cardList.size(); i++) {
-            if (cardList.get(i).isRefundedCard() && !cardList.get(i).isDisabled()) {
+            if (cardList.get(i).isCardRefundedMoney() && !cardList.get(i).isDisabled()) {
                 selectedOption = cardList.get(i);
                 cardAdapter.setSelectedPosition(i);
                 return;
@@ -1036,8 +1036,8 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
 
     @Override
     public void onItemClicked(FavoriteAction action) {
-        if (action.getId() == R.id.defaultCardSelectedIv) {
-            selectedOption = (PaymentCard) action.getPaymentCard();
+        if (action.getView() == R.id.defaultCardSelectedIv) {
+            selectedOption = (PaymentCard) action.getObject();
             paymentOptionAdapter.setSelectedPosition(action.getPosition());
             paymentOptionAdapter.notifyDataSetChanged();
             cardAdapter.setSelectedPosition(-1);
@@ -1114,10 +1114,10 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         // A matching config overrides all four flags; only when no config matched does type "120"
         // switch cards and points off, so a configured "120" follows its config instead.
         if (userPaymentOption != null) {
-            showPaybyCards = userPaymentOption.isPayByCardEnabled();
-            showPayByAccounts = userPaymentOption.isPayByAccountEnabled();
-            showPayByInApp = userPaymentOption.isPayByInAppEnabled();
-            showPayByPoints = userPaymentOption.isPayByPointsEnabled();
+            showPaybyCards = userPaymentOption.isBocPaymentsEnabled();
+            showPayByAccounts = userPaymentOption.isJustPayPaymentsEnabled();
+            showPayByInApp = userPaymentOption.isInAppPaymentsEnabled();
+            showPayByPoints = userPaymentOption.isPaymasterPointsPaymentsEnabled();
         } else if (paymentType.equalsIgnoreCase("120")) {
             // This clears the field, not the local of the same name, so later code reading
             // this.showPayByPoints sees false even though the view visibility was decided earlier
@@ -1248,7 +1248,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                                 // Type "118" keeps only cards whose category equals
                                 // AppConstants.DEFAULT_PAGE_INDEX; other token-type-2 types keep
                                 // every such card.
-                                if (paymentCard.getCardCategory() == AppConstants.DEFAULT_PAGE_INDEX) {
+                                if (paymentCard.getCardType() == AppConstants.DEFAULT_PAGE_INDEX) {
                                     paymentCardList.add(paymentCard);
                                 }
                             } else {
@@ -1264,7 +1264,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         // add refunded cards
         if (showRefundedMoney && CryptoUtils.getCardRefundedBalance(prefs) > 0.0d) {
             PaymentCard card = new PaymentCard();
-            card.setRefundedCard(true);
+            card.setCardRefundedMoney(true);
             double[] fees = CryptoUtils.calculateFees(Double.parseDouble(amount),
                     Integer.parseInt(productId), prefs, card,
                     Integer.parseInt(paymentType), accountNumber,
@@ -1313,7 +1313,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
             // turning accounts off also hides it.
             if (showRefundedMoney && CryptoUtils.getAccountRefundedBalance(prefs) > 0.0d) {
                 PaymentCard card = new PaymentCard();
-                card.setRefundedAccount(true);
+                card.setAccountRefundedMoney(true);
                 double[] fees = CryptoUtils.calculateFees(Double.parseDouble(amount),
                         Integer.parseInt(productId), prefs, card,
                         Integer.parseInt(paymentType), accountNumber,
@@ -1472,7 +1472,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         cardAdapter.setItems(paymentCardList);
         cardAdapter.paymentType = Integer.parseInt(paymentType);
         cardAdapter.accountNumber = accountNumber;
-        cardAdapter.setReceiverBank(receiverBank);
+        cardAdapter.setSelectedOption(receiverBank);
         cardAdapter.notifyDataSetChanged();
         // showSummary must run before updateTotal because it sets grandTotal, which updateTotal
         // floors into payableAmount.

@@ -74,4 +74,6 @@ public class ParsedMessage
     }
 
     public boolean getFlag() { return flag; }
+
+    public String getSubtitle() { return subtitle; }
 }

@@ -112,8 +112,8 @@ public class BankAccountsJob extends BaseJob {
                                     paymentCard = new PaymentCard();
                                     BankAccount bankAccount = new BankAccount().fromJson(jsonObject1);
                                     paymentCard.setCardId(bankAccount.getAccountNumber() + "");
-                                    paymentCard.setDefault(bankAccount.isDefault());
-                                    paymentCard.setBankAccount(bankAccount);
+                                    paymentCard.setDefault(bankAccount.isDefaultStatus());
+                                    paymentCard.setAccountDetails(bankAccount);
                                     paymentCards.add(paymentCard);
                                     cards.add(paymentCard);
                                 }

@@ -123,7 +123,7 @@ public class CampaignJoinJob extends BaseJob {
                                 JSONObject member = dataArray.getJSONObject(i);
                                 members.add(
                                         new Member()
-                                        .d(member));
+                                        .parseJson(member));
                             }
                             // An empty "data" array still posts success with an empty list, not
                             // null.

@@ -50,7 +50,7 @@ public class CreateUpdateSessionJob extends BaseJob {
     }
 
     @Override
-    public void run() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
         if(serial != instanceSequence.get())
             return;

@@ -97,14 +97,14 @@ public class GetBankAccountsJob extends BaseJob {
                                 for (int i = 0; i < data.length(); ++i) {
                                     final JSONObject jAccount = data.getJSONObject(i);
                                     final PaymentCard paymentCard = new PaymentCard();
-                                    final BankAccount bankAccount = new BankAccount().parse(jAccount);
+                                    final BankAccount bankAccount = new BankAccount().fromJson(jAccount);
                                     paymentCard.setCardId("" + bankAccount.getId());
-                                    paymentCard.setDefault(bankAccount.isDefault());
-                                    paymentCard.setBankAccount(bankAccount);
+                                    paymentCard.setDefault(bankAccount.isDefaultStatus());
+                                    paymentCard.setAccountDetails(bankAccount);
                                     paymentCards.add(paymentCard);
                                     // Every account goes into the event, but only type 2 accounts
                                     // are saved in preferences.
-                                    if (paymentCard.getBankAccount().getType() == 2) {
+                                    if (paymentCard.getAccountDetails().getJustPayType() == 2) {
                                         linkedBankAccounts.add(paymentCard);
                                     }
                                 }

@@ -85,7 +85,7 @@ public class GetCampaignDonorsJob extends BaseJob {
                                 JSONObject obj = dataArray.getJSONObject(i);
                                 // Each array entry is mapped by Donor.fromJson. Any exception
                                 // thrown there reports the whole page as ERROR.
-                                Donor donor = new Donor().fromJson(obj);
+                                Donor donor = new Donor().parseJson(obj);
                                 items.add(donor);
                             }
                             EventBus.getDefault().post(new EntryList(status, items));

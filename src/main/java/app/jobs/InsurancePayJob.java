@@ -92,7 +92,7 @@ public class InsurancePayJob extends BaseJob {
         this.amount = Double.parseDouble(amount);
         // The + "" turns whatever getCardNumber returns into a String. A null card number becomes
         // the text "null" instead of throwing.
-        this.cardId = paymentCard.getAccountDetails().getCardNumber() + "";
+        this.cardId = paymentCard.getAccountDetails().getId() + "";
         // Must be a base-10 integer string, otherwise construction throws.
         this.insuranceType = Integer.parseInt(insuranceType);
         this.threeDSecureId = threeDSecureId;

@@ -51,7 +51,7 @@ public class JustPayChallengeJob extends BaseJob {
     }
 
     @Override
-    public void run() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
         if(serial != instanceSequence.get())
             return;

@@ -74,4 +74,6 @@ public class ApiError implements Serializable {
     public void setCashbackAmountInPoints(double cashbackAmountInPoints) { this.cashbackAmountInPoints = cashbackAmountInPoints; }
     private double surpriseAmountInPoints; public double getSurpriseAmountInPoints() { return surpriseAmountInPoints; }
     public void setSurpriseAmountInPoints(double surpriseAmountInPoints) { this.surpriseAmountInPoints = surpriseAmountInPoints; }
+
+    private int errorType; public int getErrorType() { return errorType; }
 }

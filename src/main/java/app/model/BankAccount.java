@@ -19,6 +19,7 @@ public class BankAccount  implements Serializable {
     private String receiveMoneyDisplayName;
     private boolean receiveMoneyEnabled;
     private int nicVerificationStatus;
+    private String mandateId;
 
     public String getAccountNumber() {
         return accountNumber;
@@ -113,4 +114,14 @@ public class BankAccount  implements Serializable {
     public boolean isReceiveMoneyEnabled() {
         return receiveMoneyEnabled;
     }
+
+    public String getMandateId() {
+        return mandateId;
+    }
+
+    public int getJustPayType() {
+        return justPayType;
+    }
+
+    private String balance; public String getBalance() { return balance; }
 }

@@ -182,7 +182,7 @@ public class HospitalListAdapter implements Serializable {
                 for (int i = 0; i < installmentsArray.length(); i++) {
                     // One bad element stops the loop, keeping the installments already added and
                     // skipping all later keys.
-                    Installment installment = new Installment().parse(installmentsArray.getJSONObject(i));
+                    Installment installment = new Installment().fromJson(installmentsArray.getJSONObject(i));
                     this.installments.add(installment);
                 }
             }
@@ -194,13 +194,13 @@ public class HospitalListAdapter implements Serializable {
                 JSONArray loanDocs = jsonObject.getJSONArray("userLoanDocuments");
 
                 for (int i = 0; i < loanDocs.length(); i++) {
-                    LoanDocument loanDocument = new LoanDocument().parse(loanDocs.getJSONObject(i));
+                    LoanDocument loanDocument = new LoanDocument().fromJson(loanDocs.getJSONObject(i));
                     this.userLoanDocuments.add(loanDocument);
                 }
             }
 
             if (!jsonObject.isNull("userLoanOffer") && jsonObject.has("userLoanOffer")) {
-                this.userLoanOffer = new LoanOffer().parse(jsonObject.getJSONObject("userLoanOffer"));
+                this.userLoanOffer = new LoanOffer().fromJson(jsonObject.getJSONObject("userLoanOffer"));
             }
 
             if (jsonObject.has("interestRate")) {

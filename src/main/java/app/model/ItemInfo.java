@@ -72,4 +72,6 @@ public class ItemInfo implements Serializable {
         this.note = note;
     }
 
+    private int id; public int getId() { return id; }
+    private String amount; public String getAmount() { return amount; }
 }

@@ -294,4 +294,9 @@ public class PaymentCard implements Serializable {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
+
+    private String cardName; public void setCardName(String cardName) { this.cardName = cardName; }
+
+    @SerializedName("cardBrand") private String cardBrand;
+    @SerializedName("issuerId") private int issuerId;
 }

@@ -141,4 +141,6 @@ public class PaymentConfig implements Serializable {
         }
         return this;
     }
+
+    public boolean isBocPaymentsEnabled() { return bocPaymentsEnabled; }
 }

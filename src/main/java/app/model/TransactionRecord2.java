@@ -329,4 +329,6 @@ public class TransactionRecord2 implements Serializable {
     public double getSmhFee() {
         return smhFee;
     }
+
+    private String payeeName; public String getPayeeName() { return payeeName; }
 }

@@ -55,7 +55,7 @@ public class MedSearchSubmitTask extends BaseJob {
     }
 
     @Override
-    public void run() throws Throwable {
+    public void onRun() throws Throwable {
         // Only the most recently created task sends its request.
         if (requestId != requestCounter.get()) {
             return;
@@ -121,7 +121,7 @@ public class MedSearchSubmitTask extends BaseJob {
                             // Refresh the token and send again, once.
                             if (retryCount < 2) {
                                 if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    run();
+                                    onRun();
                                 } else {
                                     EventBus.getDefault().post(new StatusResult(AppConstants.INVALID_TOKEN, null));
                                 }
@@ -158,7 +158,7 @@ public class MedSearchSubmitTask extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldRetry(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -296,9 +296,9 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             selfieImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_new_verified));
 
 
-            // The picture comes from cameraImagePath rather than the returned intent, so the
+            // The picture comes from currentPhotoPath rather than the returned intent, so the
             // camera must have written to that path before this runs.
-            imagePath = cameraImagePath;
+            imagePath = currentPhotoPath;
             loadRotatedImage(imagePath, selfieFullImage);
 
             updateNextButton();

@@ -200,7 +200,7 @@ public class AllLoansActivity extends BaseActivity
     }
 
     @Override
-    public void onApplyPromo() {
+    public void applyPromo() {
 
     }
 
@@ -289,7 +289,7 @@ public class AllLoansActivity extends BaseActivity
         if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
             createPaymentGatewaySession();
         } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
-            payInstalmentByCard(selectedCard.getCardId(), securityCode, otpCode, selectedInstalment.getInstalmentNumber());
+            payInstalmentByCard(selectedCard.getCardId(), securityCode, otpCode, selectedInstalment.getMonth());
         } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
@@ -728,10 +728,10 @@ public class AllLoansActivity extends BaseActivity
         if (!isAccount) {
             verifyTransaction();
         } else {
-            payInstalmentFromAccount(selectedCard.getAccountDetails().getCardNumber() + "",
+            payInstalmentFromAccount(selectedCard.getAccountDetails().getId() + "",
                     securityCode,
                     otpCode,
-                    selectedInstalment.getInstalmentNumber());
+                    selectedInstalment.getMonth());
         }
     }
 
@@ -782,9 +782,9 @@ public class AllLoansActivity extends BaseActivity
                 // The stored amount includes the late fee, but the AMOUNT extra carries only the
                 // instalment amount with two decimals. For example, 1000 plus a late fee of 50
                 // gives amount "1050.0" and AMOUNT "1000.00".
-                amount = "" + (selectedInstalment.getAmount() + selectedInstalment.getLateFee());
+                amount = "" + (selectedInstalment.getMonthlyInstallment() + selectedInstalment.getDelayedInterest());
                 Intent txnDetails = new Intent(AllLoansActivity.this, TopUpAndBillPaymentActivity.class);
-                txnDetails.putExtra("AMOUNT", String.format(Locale.ENGLISH, "%.2f", selectedInstalment.getAmount()));
+                txnDetails.putExtra("AMOUNT", String.format(Locale.ENGLISH, "%.2f", selectedInstalment.getMonthlyInstallment()));
                 txnDetails.putExtra("ACCOUNT_NUMBER", loanSummary.getLatestCredit().getLoanId());
                 txnDetails.putExtra("PRODUCT_ID", "118");
                 txnDetails.putExtra("PRODUCT_TYPE", "118");
@@ -829,7 +829,7 @@ public class AllLoansActivity extends BaseActivity
                 ArrayList<Installment> paidInstalments = new ArrayList<>();
                 Log.d(TAG, "Paid Instalments0: " + loanApplication.getInstallments().size());
                 for (Installment installment : loanApplication.getInstallments()) {
-                    if (installment.getStatus() == 1) {
+                    if (installment.getRecordStatus() == 1) {
                         Log.d(TAG, "Paid Instalments1");
                         paidInstalments.add(installment);
                     } else {
@@ -886,7 +886,7 @@ public class AllLoansActivity extends BaseActivity
             repaymentInstalmentNumber = 0;
             for (Installment i : loanApplication.getInstallments()) {
                 repaymentInstalmentNumber += 1;
-                if (i.getStatus() == 3 && (i.canPayByCard() || i.canPayByAccount())) {
+                if (i.getRecordStatus() == 3 && (i.canPayByCard() || i.canPayByAccount())) {
                     applyForLoanButton.setText(String.format(getResources().getString(R.string.pay_instalment_number), "" + repaymentInstalmentNumber));
                     applyForLoanButton.setEnabled(true);
                     applyForLoanButton.setBackground(getResources().getDrawable(R.drawable.round_button_blue));
@@ -895,8 +895,8 @@ public class AllLoansActivity extends BaseActivity
                         public void onClick(View view) {
                             selectedInstalment = i;
 
-                            amount = "" + (selectedInstalment.getAmount() + selectedInstalment.getLateFee());
-                            selectedInstalment.getInstalmentNumber();
+                            amount = "" + (selectedInstalment.getMonthlyInstallment() + selectedInstalment.getDelayedInterest());
+                            selectedInstalment.getMonth();
                             String cardDetails = preferences.getString(AppConstants.USER_CARD_DETAILS, null);
                             // Product 118 with account number "0000" and no fee. The fragment
                             // calls back into confirmPayment.

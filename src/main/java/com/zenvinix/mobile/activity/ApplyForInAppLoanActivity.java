@@ -140,11 +140,11 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         bankAccountApproved = false;
         if (customers.size() > 0) {
             for (PaymentCard card : customers) {
-                BankAccount account = card.getBankAccount();
+                BankAccount account = card.getAccountDetails();
                 // Statuses 3 and 0 share the upload prompt that links to
                 // ManagePaymentMethodsActivity. Status 1 shows a message with no action. Status 2
                 // marks the account approved, and any other value only hides the banner.
-                if (account.getStatus() == 3 || account.getStatus() == 0) {
+                if (account.getRecordStatus() == 3 || account.getRecordStatus() == 0) {
                     bankAccountStatusLayout.setVisibility(View.VISIBLE);
                     accountStatusMessage.setText(getString(R.string.please_upload_and_verify_your_nic_bank_to_bank));
                     accountStatusAction.setText(getString(R.string.click_here_to_upload));
@@ -156,11 +156,11 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                             startActivity(add);
                         }
                     });
-                } else if (account.getStatus() == 1) {
+                } else if (account.getRecordStatus() == 1) {
                     bankAccountStatusLayout.setVisibility(View.VISIBLE);
                     accountStatusMessage.setText(getString(R.string.nic_approval_pending));
                     accountStatusAction.setVisibility(View.GONE);
-                } else if (account.getStatus() == 2) {
+                } else if (account.getRecordStatus() == 2) {
                     bankAccountStatusLayout.setVisibility(View.GONE);
                     bankAccountApproved = true;
                 } else {
@@ -233,7 +233,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         if (isFormValid()) {
             // isFormValid is true only when selectedAmount and selectedInstalment are non-null, so
             // this line runs only with both selections present.
-            totalPayable = selectedAmount.getRate() + selectedAmount.getRate() * selectedInstalment.getInAppLoanRates().getRate();
+            totalPayable = selectedAmount.getRate() + selectedAmount.getRate() * selectedInstalment.getInAppLoanRates().getInterestRate();
             nextButton.setEnabled(true);
             nextButton.setBackground(getResources().getDrawable(R.drawable.round_button_blue));
         } else {
@@ -454,8 +454,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * null on the first load.
      */
     private void selectDefaultTenureValue() {
-        if (selectedTenure != null && selectedTenure.getInstalments() != null) {
-            instalments = selectedTenure.getInstalments();
+        if (selectedTenure != null && selectedTenure.getOptions() != null) {
+            instalments = selectedTenure.getOptions();
             for (int i = 0; i < instalments.size(); i++) {
                 if (instalments.get(i).getDefaultFlag() == 1) {
                     instalments.get(i).setSelected(true);
@@ -476,10 +476,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      */
     private void refreshSelectionViews() {
         amountValueText.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate()));
-        tenureValueText.setText(String.format(selectedTenure.getDisplayName(preferences.getInt("SELECTED_LANGUAGE", 0))));
+        tenureValueText.setText(String.format(selectedTenure.getDisplayValue(preferences.getInt("SELECTED_LANGUAGE", 0))));
         // The rate is shown as a whole percent with half-up rounding: an instalment rate of 0.125
         // gives 12.5, which prints as "13", so 6 instalments display as "6 (13%)".
-        String rateString = " (" + String.format("%.0f", selectedInstalment.getInAppLoanRates().getRate() * 100) + "%)";
+        String rateString = " (" + String.format("%.0f", selectedInstalment.getInAppLoanRates().getInterestRate() * 100) + "%)";
         String instalmentsString = "" + selectedInstalment.getNumOfInstallments();
         instalmentValueText.setText(instalmentsString + rateString);
         updateNextButton();
@@ -809,9 +809,9 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                     // updateDueDate rebuilds calendar from the current time, so calendar and
                     // dueDate both end up at now plus the instalment's duration days.
                     calendar = Calendar.getInstance();
-                    calendar.add(Calendar.DAY_OF_YEAR, selectedInstalment.getInAppLoanRates().getDurationDays());
+                    calendar.add(Calendar.DAY_OF_YEAR, selectedInstalment.getInAppLoanRates().getNumOfDays());
                     if (selectedTenure != null) {
-                        updateDueDate(selectedInstalment.getInAppLoanRates().getDurationDays());
+                        updateDueDate(selectedInstalment.getInAppLoanRates().getNumOfDays());
                     }
                     int selectedLanguageIndex = preferences.getInt("SELECTED_LANGUAGE", 15);
                     String url;

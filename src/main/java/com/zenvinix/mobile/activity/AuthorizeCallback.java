@@ -5,13 +5,13 @@ import app.jobs.ValidateMandateFailedJob;
 
 import com.zenvinix.mobile.R;
 
-import payment.AuthorizationCallback;
+import callbacks.VerifyCallback;
 
 /**
  * Handles the result of the mandate authorization. Every outcome records a MandateValidationJob;
  * only a failure that is not being retried ends in the error dialog.
  */
-class AuthorizeCallback implements AuthorizationCallback {
+class AuthorizeCallback implements VerifyCallback {
     final AuthorizeRunnable runnable;
 
     AuthorizeCallback(AuthorizeRunnable authorizeRunnable) {
@@ -19,7 +19,7 @@ class AuthorizeCallback implements AuthorizationCallback {
     }
 
     @Override
-    final public void onResult(String __, final String verificationStatus) {
+    final public void onVerified(String __, final String verificationStatus) {
         this.runnable.activity.hideLoading();
         // VERIFIED and UNKNOWN send their status as-is and then go on to request the card status.
         // Any other status is sent as "".

@@ -19,6 +19,6 @@ class AuthorizeRunnable implements Runnable {
     public void run() {
         this.activity.showLoading();
         // The two strings are joined with the literal characters "/n", not a line break.
-        ManagePaymentMethodsActivity.getPaymentConfigHelper(this.activity).authorize(this.activity.getResources().getString(R.string.i_authorize_add_account) + "/n" + this.activity.getResources().getString(R.string.authorize_just_pay), new AuthorizeCallback(this));
+        ManagePaymentMethodsActivity.getPaymentConfigHelper(this.activity).verify(this.activity.getResources().getString(R.string.i_authorize_add_account) + "/n" + this.activity.getResources().getString(R.string.authorize_just_pay), new AuthorizeCallback(this));
     }
 }

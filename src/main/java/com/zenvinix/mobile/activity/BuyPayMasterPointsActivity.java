@@ -233,20 +233,20 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
             // The first item becomes the default selection. The adapter's selected position is not
             // set here.
             if (pointsList.size() > 0)
-                selectedAmount = pointsList.get(0).getAmount() / 100.0;
+                selectedAmount = pointsList.get(0).getAmountInPoints() / 100.0;
 
             pointsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
             pointsAdapter = new PointsAdapter(this, new ArrayList<PointsSummary>());
             pointsRecyclerView.setAdapter(pointsAdapter);
-            pointsAdapter.setOnPointsClickListener(new PointsAdapter.PointsClickListener() {
+            pointsAdapter.setListener(new PointsAdapter.PointsClickListener() {
                 @Override
-                public void onPointsClick(PointsSummary item, int position) {
-                    pointsAdapter.setSelectedPosition(position);
-                    selectedAmount = item.getAmount() / 100.0;
+                public void onPointsSelected(PointsSummary item, int position) {
+                    pointsAdapter.setSelectedIndex(position);
+                    selectedAmount = item.getAmountInPoints() / 100.0;
                     pointsAdapter.notifyDataSetChanged();
                 }
             });
-            pointsAdapter.setItems(pointsList);
+            pointsAdapter.setPoints(pointsList);
             pointsAdapter.notifyDataSetChanged();
         }
     }
@@ -299,7 +299,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
                             // The bound is compared against raw item amounts, which are not
                             // divided by 100. Matching items are appended to pointsList, so any
                             // intent-supplied items come first.
-                            if (item.getAmount() <= maxPurchasableAmount) {
+                            if (item.getAmountInPoints() <= maxPurchasableAmount) {
                                 pointsList.add(item);
                             }
                         }
@@ -307,23 +307,23 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
                         // Reset the default selection to the first list item, whose amount may
                         // have come from the intent.
                         if (pointsList.size() > 0)
-                            selectedAmount = pointsList.get(0).getAmount() / 100.0;
+                            selectedAmount = pointsList.get(0).getAmountInPoints() / 100.0;
 
                         // The fetched list uses a vertical linear layout, while
                         // loadPointsFromIntent uses a two-column grid.
                         pointsRecyclerView.setLayoutManager(new LinearLayoutManager(BuyPayMasterPointsActivity.this, LinearLayoutManager.VERTICAL, false));
                         pointsAdapter = new PointsAdapter(BuyPayMasterPointsActivity.this, new ArrayList<PointsSummary>());
                         pointsRecyclerView.setAdapter(pointsAdapter);
-                        pointsAdapter.setOnPointsClickListener(new PointsAdapter.PointsClickListener() {
+                        pointsAdapter.setListener(new PointsAdapter.PointsClickListener() {
                             @Override
-                            public void onPointsClick(PointsSummary item, int position) {
-                                pointsAdapter.setSelectedPosition(position);
-                                selectedAmount = item.getAmount() / 100.0;
+                            public void onPointsSelected(PointsSummary item, int position) {
+                                pointsAdapter.setSelectedIndex(position);
+                                selectedAmount = item.getAmountInPoints() / 100.0;
                                 pointsAdapter.notifyDataSetChanged();
                             }
                         });
 
-                        pointsAdapter.setItems(pointsList);
+                        pointsAdapter.setPoints(pointsList);
 
                         pointsAdapter.notifyDataSetChanged();
                     } else {

@@ -294,9 +294,9 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
         hideLoading();
         // Any non-success status, including null, returns RESULT_CANCELED. The comparison with
         // TEMPORARILY_UNAVAILABLE has no effect on the outcome.
-        if (event.getStatus() == null || !event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (event.getStatus() != null) {
-                event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE);
+        if (event.getLabel() == null || !event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getLabel() != null) {
+                event.getLabel().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE);
             }
             hideLoading();
             setResult(Activity.RESULT_CANCELED);

@@ -260,14 +260,12 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         updateSubmitButton();
     }
 
-    @Override
     public void onPopupAccepted() {
         // Accepting the popup queues BankAccountsJob through fetchForeignCards, which leads on
         // through the bank-account handlers.
         fetchForeignCards();
     }
 
-    @Override
     public void onSendMoneyResult() {
 
         // After a send, payment methods are fetched again with the loader shown, restarting the

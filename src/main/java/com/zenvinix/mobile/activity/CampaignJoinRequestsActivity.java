@@ -237,7 +237,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			page = 0;
 			
 			emptyView.setVisibility(View.GONE);
-			joinRequestsAdapter.setItems(new ArrayList<>());
+			joinRequestsAdapter.setDonors(new ArrayList<>());
 			joinRequestsAdapter.notifyDataSetChanged();
 			loadRequests(false, page);
 		}
@@ -392,7 +392,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					page = 0;
 					
 					emptyView.setVisibility(View.GONE);
-					joinRequestsAdapter.setItems(new ArrayList<>());
+					joinRequestsAdapter.setDonors(new ArrayList<>());
 					joinRequestsAdapter.notifyDataSetChanged();
 					loadRequests(false, page);
 				}
@@ -411,7 +411,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				page = 0;
 				
 				emptyView.setVisibility(View.GONE);
-				joinRequestsAdapter.setItems(new ArrayList<>());
+				joinRequestsAdapter.setDonors(new ArrayList<>());
 				joinRequestsAdapter.notifyDataSetChanged();
 				loadRequests(false, page);
 			}
@@ -629,14 +629,14 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				// While a next page is loading, the results are appended. Otherwise they replace
 				// the list, as after a tab switch, search or reload.
 				if(loadingMore){
-					donorsAdapter.addItems(event.getItems());
+					donorsAdapter.addDonors(event.getItems());
 				} else {
-					donorsAdapter.setItems(event.getItems());
+					donorsAdapter.setDonors(event.getItems());
 				}
 			} else {
 				// An empty success clears the list even during a next-page load. Any earlier pages
 				// disappear and the empty view is shown.
-				donorsAdapter.setItems(new ArrayList<>());
+				donorsAdapter.setDonors(new ArrayList<>());
 				endReached = true;
 			}
 			donorsAdapter.notifyDataSetChanged();
@@ -674,12 +674,12 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
                 }
                 // Appends only while a next page is loading; otherwise the list is replaced.
                 if(loadingMore){
-					joinRequestsAdapter.addItems(event.getItems());
+					joinRequestsAdapter.addDonors(event.getItems());
 				} else {
-					joinRequestsAdapter.setItems(event.getItems());
+					joinRequestsAdapter.setDonors(event.getItems());
 				}
 			} else {
-				joinRequestsAdapter.setItems(new ArrayList<>());
+				joinRequestsAdapter.setDonors(new ArrayList<>());
                 endReached = true;
 			}
 			joinRequestsAdapter.notifyDataSetChanged();

@@ -106,14 +106,14 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                 amountLayout.getEditText().setHint("1000");
                 currencyText.setText(getString(R.string.lkr));
                 maxAmountText.setText(
-                        String.format(Locale.ENGLISH, getString(R.string.max_money_transfer_amount_hint_donate), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxAccountAmount()))
+                        String.format(Locale.ENGLISH, getString(R.string.max_money_transfer_amount_hint_donate), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxLkr()))
                 );
 
             } else {
-                amountLayout.getEditText().setHint(String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxCardAmount()));
+                amountLayout.getEditText().setHint(String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxUsd()));
                 currencyText.setText(getString(R.string.usd));
                 maxAmountText.setText(
-                        String.format(Locale.ENGLISH, getString(R.string.max_money_transfer_amount_hint_donate), getString(R.string.usd), String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxCardAmount()))
+                        String.format(Locale.ENGLISH, getString(R.string.max_money_transfer_amount_hint_donate), getString(R.string.usd), String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxUsd()))
                 );
             }
             if (canSubmit()) {
@@ -177,13 +177,13 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     }
 
     private void populateViews() {
-        if (recurringDonation.getRecurringPayment() == null) {
+        if (recurringDonation.getDonationSubscription() == null) {
             cancelButton.setVisibility(View.GONE);
         } else {
             cancelButton.setVisibility(View.VISIBLE);
-            amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f", recurringDonation.getRecurringPayment().getAmount()));
-            startingTimeSpinner.setSelection(recurringDonation.getRecurringPayment().getDay() - 1);
-            startingDay = "" + recurringDonation.getRecurringPayment().getDay();
+            amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f", recurringDonation.getDonationSubscription().getAmount()));
+            startingTimeSpinner.setSelection(recurringDonation.getDonationSubscription().getDayOfMonth() - 1);
+            startingDay = "" + recurringDonation.getDonationSubscription().getDayOfMonth();
         }
         if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
             addAccountLayout.setVisibility(View.VISIBLE);
@@ -227,12 +227,12 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         }
         if (languageId == 16) {
 
-            titleText.setText(recurringDonation.getSinhalaTitle());
+            titleText.setText(recurringDonation.getNameSi());
         } else if (languageId == 17) {
-            titleText.setText(recurringDonation.getThirdLanguageTitle());
+            titleText.setText(recurringDonation.getNameTa());
         } else {
 
-            titleText.setText(recurringDonation.getTitle());
+            titleText.setText(recurringDonation.getNameEn());
         }
         toggleCancelSection(false);
 
@@ -314,7 +314,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             }, 170);
 
         } else {
-            if (recurringDonation.getRecurringPayment() != null) {
+            if (recurringDonation.getDonationSubscription() != null) {
                 cancelButton.setVisibility(View.VISIBLE);
             } else cancelButton.setVisibility(View.GONE);
             cancelSectionLayout.setVisibility(View.GONE);
@@ -345,19 +345,19 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                     if (amountLayout.getEditText().getText().length() == 0) {
                         CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                         return false;
-                    } else if (Double.parseDouble(amount) < recurringDonation.getMinAccountAmount()) {
+                    } else if (Double.parseDouble(amount) < recurringDonation.getMinLkr()) {
                         CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
                                         getString(R.string.lkr),
-                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinAccountAmount())),
+                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinLkr())),
                                 errorLayout,
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
-                    } else if (Double.parseDouble(amount) > recurringDonation.getMaxAccountAmount()) {
+                    } else if (Double.parseDouble(amount) > recurringDonation.getMaxLkr()) {
                         CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                                         getString(R.string.lkr),
-                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxAccountAmount())),
+                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxLkr())),
                                 errorLayout,
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
@@ -368,19 +368,19 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                     if (amountLayout.getEditText().getText().length() == 0) {
                         CryptoUtils.showFieldError(layout, null, errorLayout, CharityDetailsRecurringPaymentActivity.this);
                         return false;
-                    } else if (Double.parseDouble(amount) < recurringDonation.getMinCardAmount()) {
+                    } else if (Double.parseDouble(amount) < recurringDonation.getMinUsd()) {
                         CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.fmt_min_total_amount_is),
                                         selectedOption.getCurrencyCode(),
-                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinCardAmount())),
+                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMinUsd())),
                                 errorLayout,
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
-                    } else if (Double.parseDouble(amount) > recurringDonation.getMaxCardAmount()) {
+                    } else if (Double.parseDouble(amount) > recurringDonation.getMaxUsd()) {
                         CryptoUtils.showFieldError(layout,
                                 String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben),
                                         selectedOption.getCurrencyCode(),
-                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxCardAmount())),
+                                        String.format(Locale.ENGLISH, "%.0f", recurringDonation.getMaxUsd())),
                                 errorLayout,
                                 CharityDetailsRecurringPaymentActivity.this);
                         return false;
@@ -435,12 +435,12 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     }
 
     private void preselectSavedOption() {
-        if (recurringDonation.getRecurringPayment() != null) {
+        if (recurringDonation.getDonationSubscription() != null) {
 
-            if (recurringDonation.getRecurringPayment().getPaymentType() == 1) {
+            if (recurringDonation.getDonationSubscription().getPaymentSource() == 1) {
                 int index = 0;
                 for (PaymentCard obj : accountOptions) {
-                    if (obj.getAccount().getId() == recurringDonation.getRecurringPayment().getPaymentOptionId()) {
+                    if (obj.getAccountDetails().getId() == recurringDonation.getDonationSubscription().getPaymentSourceId()) {
                         selectedOption = obj;
                         accountAdapter.setSelectedPosition(index);
                         accountAdapter.notifyDataSetChanged();
@@ -450,10 +450,10 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                     }
                     index++;
                 }
-            } else if (recurringDonation.getRecurringPayment().getPaymentType() == 2) {
+            } else if (recurringDonation.getDonationSubscription().getPaymentSource() == 2) {
                 int index = 0;
                 for (PaymentCard obj : cardOptions) {
-                    if (obj.getCardId().equalsIgnoreCase("" + recurringDonation.getRecurringPayment().getPaymentOptionId())) {
+                    if (obj.getCardId().equalsIgnoreCase("" + recurringDonation.getDonationSubscription().getPaymentSourceId())) {
                         selectedOption = obj;
                         accountAdapter.setSelectedPosition(-1);
                         accountAdapter.notifyDataSetChanged();
@@ -478,24 +478,24 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     }
 
     private void submitRecurringDonation() {
-        if (recurringDonation.getRecurringPayment() == null) {
+        if (recurringDonation.getDonationSubscription() == null) {
 
             boolean isAccount = selectedOption.isAccount();
             showLoading();
             if (isAccount) {
-                jobManager.addJobInBackground(new RecurringDonationJob2(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId()));
+                jobManager.addJobInBackground(new RecurringDonationJob2(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getUniqueId(), "" + selectedOption.getAccountDetails().getId()));
             } else {
 
-                jobManager.addJobInBackground(new RecurringDonationJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), selectedOption.getCardId()));
+                jobManager.addJobInBackground(new RecurringDonationJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getUniqueId(), selectedOption.getCardId()));
             }
         } else {
             if (selectedOption.isAccount()) {
                 showLoading();
 
-                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getAccount().getId(), 1));
+                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getUniqueId(), "" + selectedOption.getAccountDetails().getId(), 1));
             } else {
 
-                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getCharityId(), "" + selectedOption.getCardId(), 2));
+                jobManager.addJobInBackground(new UpdateRecurringDonationsJob(startingDay, Double.parseDouble(amountLayout.getEditText().getText().toString()), recurringDonation.getUniqueId(), "" + selectedOption.getCardId(), 2));
             }
 
         }
@@ -512,12 +512,10 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         updateSaveButton();
     }
 
-    @Override
     public void onPopupAccepted() {
 
     }
 
-    @Override
     public void onSendMoneyResult() {
 
     }
@@ -638,7 +636,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             @Override
             public void onClick(View view) {
                 showLoading();
-                jobManager.addJobInBackground(new UnsubscribeRecurringDonationJob(recurringDonation.getCharityId()));
+                jobManager.addJobInBackground(new UnsubscribeRecurringDonationJob(recurringDonation.getUniqueId()));
             }
         });
 
@@ -761,8 +759,8 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
             try {
                 JSONObject jsonObject = new JSONObject(preferences.getString("DONATIONS_DEEPLINK_DATA", ""));
                 requestId = jsonObject.getString("requestId");
-                editor.remove("DONATIONS_DEEPLINK_DATA");
-                editor.commit();
+                preferencesEditor.remove("DONATIONS_DEEPLINK_DATA");
+                preferencesEditor.commit();
 
             } catch (Exception e) {
             }
@@ -832,7 +830,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         if (value.getFirst().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             Toast.makeText(CharityDetailsRecurringPaymentActivity.this,
-                    recurringDonation.getRecurringPayment() == null ? getString(R.string.recurring_payment_saved) : getString(R.string.recurring_payment_updated)
+                    recurringDonation.getDonationSubscription() == null ? getString(R.string.recurring_payment_saved) : getString(R.string.recurring_payment_updated)
                     , Toast.LENGTH_LONG).show();
             setResult(RESULT_OK);
             finish();

@@ -242,15 +242,15 @@ public class ClassifiedsAllClassifiedsActivity
         // including the default 15, uses the primary name.
         if (selectedLanguage == 16)
         {
-            subCategoryNameView.setText(classified.getSecondaryName());
+            subCategoryNameView.setText(classified.getNameSi());
         }
         else if (selectedLanguage == 17)
         {
-            subCategoryNameView.setText(classified.getTertiaryName());
+            subCategoryNameView.setText(classified.getNameTa());
         }
         else
         {
-            subCategoryNameView.setText(classified.getName());
+            subCategoryNameView.setText(classified.getNameEn());
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Each call builds a new, empty adapter, which replaces whatever the list was showing
@@ -266,43 +266,43 @@ public class ClassifiedsAllClassifiedsActivity
                 Intent in = null;
                 // Category ids 1 to 10 each open their own details screen. Any other id opens
                 // nothing.
-                if (classified.getCategory().getId() == 1)
+                if (classified.getClassifiedCategory().getId() == 1)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsActivity.class);
                 }
-                else if (classified.getCategory().getId() == 2)
+                else if (classified.getClassifiedCategory().getId() == 2)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsVehicleActivity.class);
                 }
-                else if (classified.getCategory().getId() == 3)
+                else if (classified.getClassifiedCategory().getId() == 3)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsBookActivity.class);
                 }
-                else if (classified.getCategory().getId() == 4)
+                else if (classified.getClassifiedCategory().getId() == 4)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsBabyProductsActivity.class);
                 }
-                else if (classified.getCategory().getId() == 5)
+                else if (classified.getClassifiedCategory().getId() == 5)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsLandsActivity.class);
                 }
-                else if (classified.getCategory().getId() == 6)
+                else if (classified.getClassifiedCategory().getId() == 6)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsHousesActivity.class);
                 }
-                else if (classified.getCategory().getId() == 7)
+                else if (classified.getClassifiedCategory().getId() == 7)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsElectronicsItemActivity.class);
                 }
-                else if (classified.getCategory().getId() == 8)
+                else if (classified.getClassifiedCategory().getId() == 8)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsJobActivity.class);
                 }
-                else if (classified.getCategory().getId() == 9)
+                else if (classified.getClassifiedCategory().getId() == 9)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsExportItemActivity.class);
                 }
-                else if (classified.getCategory().getId() == 10)
+                else if (classified.getClassifiedCategory().getId() == 10)
                 {
                     in = new Intent(ClassifiedsAllClassifiedsActivity.this, ClassifiedDetailsProposalActivity.class);
                 }
@@ -423,15 +423,15 @@ public class ClassifiedsAllClassifiedsActivity
             isMyListing = getIntent().getBooleanExtra("IS_MY_LISTING", false);
             if (selectedLanguage == 16)
             {
-                titleView.setText(classified.getSecondaryName());
+                titleView.setText(classified.getNameSi());
             }
             else if (selectedLanguage == 17)
             {
-                titleView.setText(classified.getTertiaryName());
+                titleView.setText(classified.getNameTa());
             }
             else
             {
-                titleView.setText(classified.getName());
+                titleView.setText(classified.getNameEn());
             }
         }
         subCategoryNameView = (CustomFontTextView) findViewById(R.id.tvSubCategoryName);
@@ -574,13 +574,13 @@ public class ClassifiedsAllClassifiedsActivity
         hideLoading();
         // A status check ignoring case decides success. A null status falls through to the failure
         // branch.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS))
         {
-            if (event.getData() != null && event.getData().size() > 0)
+            if (event.getRegions() != null && event.getRegions().size() > 0)
             {
                 // A page with fewer than 10 groups is taken as the last one, so scrolling stops
                 // asking for more. A full page of 10 keeps paging on.
-                if (event.getData().size() < 10)
+                if (event.getRegions().size() < 10)
                 {
                     endReached = true;
                 }
@@ -588,7 +588,7 @@ public class ClassifiedsAllClassifiedsActivity
                 // and is appended. Otherwise it is a fresh first page and replaces the list.
                 if (updatingItem)
                 {
-                    for (CategoryWithClassifieds category : event.getData())
+                    for (CategoryWithClassifieds category : event.getRegions())
                     {
                         // Only the group whose category id matches the open category is used. If
                         // no group matches, the adapter is left unchanged.
@@ -601,7 +601,7 @@ public class ClassifiedsAllClassifiedsActivity
                 }
                 else
                 {
-                    for (CategoryWithClassifieds category : event.getData())
+                    for (CategoryWithClassifieds category : event.getRegions())
                     {
                         if (category.getCategory().getId() == classified.getId())
                         {
@@ -620,7 +620,7 @@ public class ClassifiedsAllClassifiedsActivity
                 endReached = true;
             }
         }
-        else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))
+        else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))
         {
             // A temporarily-unavailable status opens the maintenance screen instead of changing
             // the list.
@@ -651,11 +651,11 @@ public class ClassifiedsAllClassifiedsActivity
     public void onGetClassifiedsLandingMyPostingsWebJobCompletedEvent(RegionGroup event)
     {
         hideLoading();
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS))
         {
-            if (event.getData() != null && event.getData().size() > 0)
+            if (event.getRegions() != null && event.getRegions().size() > 0)
             {
-                if (event.getData().size() < 10)
+                if (event.getRegions().size() < 10)
                 {
                     endReached = true;
                 }
@@ -663,7 +663,7 @@ public class ClassifiedsAllClassifiedsActivity
                 // differs.
                 if (updatingItem)
                 {
-                    for (CategoryWithClassifieds category : event.getData())
+                    for (CategoryWithClassifieds category : event.getRegions())
                     {
                         if (category.getCategory().getId() == classified.getId())
                         {
@@ -674,7 +674,7 @@ public class ClassifiedsAllClassifiedsActivity
                 }
                 else
                 {
-                    for (CategoryWithClassifieds category : event.getData())
+                    for (CategoryWithClassifieds category : event.getRegions())
                     {
                         if (category.getCategory().getId() == classified.getId())
                         {
@@ -692,7 +692,7 @@ public class ClassifiedsAllClassifiedsActivity
                 endReached = true;
             }
         }
-        else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))
+        else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))
         {
             openMaintenance("");
         }

@@ -227,7 +227,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
             isLastPage = false;
             page = 0;
             emptyView.setVisibility(View.GONE);
-            adapter.setItems(new ArrayList<Category>());
+            adapter.setCategories(new ArrayList<Category>());
             adapter.notifyDataSetChanged();
             getClassifiedsCategories(false, page);
         }
@@ -295,7 +295,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
                     isLastPage = false;
                     page = 0;
                     emptyView.setVisibility(View.GONE);
-                    adapter.setItems(new ArrayList<Category>());
+                    adapter.setCategories(new ArrayList<Category>());
                     adapter.notifyDataSetChanged();
                     getClassifiedsCategories(false, page);
                 }
@@ -312,7 +312,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
                 isLastPage = false;
                 page = 0;
                 emptyView.setVisibility(View.GONE);
-                adapter.setItems(new ArrayList<Category>());
+                adapter.setCategories(new ArrayList<Category>());
                 adapter.notifyDataSetChanged();
                 getClassifiedsCategories(false, page);
             }
@@ -363,14 +363,14 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
                 // When loading more, results are appended to the current list; otherwise they
                 // replace it, so a fresh search never mixes with older rows.
                 if (isLoadingMore) {
-                    adapter.addItems(event.getBookings());
+                    adapter.addCategories(event.getBookings());
                 } else {
-                    adapter.setItems(event.getBookings());
+                    adapter.setCategories(event.getBookings());
                 }
                 adapter.notifyDataSetChanged();
             } else {
                 // obtained empty items, don't continue loading
-                adapter.setItems(new ArrayList<Category>());
+                adapter.setCategories(new ArrayList<Category>());
                 adapter.notifyDataSetChanged();
                 isLastPage = true;
             }

@@ -274,7 +274,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    * to whatever target was set last.
    */
   @Override
-  public void openImagePicker() {
+  public void onProceed() {
     com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this)
         .compress(1024)
         .crop()

@@ -378,7 +378,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 viewPager.invalidate();
                 viewPager.setAdapter(imageAdapter);
                 imageAdapter.setImages(imageObjects);
-                imageAdapter.refresh();
+                imageAdapter.notifyDataSetChanged();
                 pageIndicator.setCount(imageObjects.size());
                 viewPager.setCurrentItem(imageObjects.size() - 1);
             }
@@ -388,7 +388,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         // are not rebuilt while the user swipes.
         viewPager.setOffscreenPageLimit(10);
         imageAdapter.setImages(imageObjects);
-        imageAdapter.refresh();
+        imageAdapter.notifyDataSetChanged();
 
         // Makes sure the pager starts with one placeholder page and that the add-new layout starts
         // hidden.
@@ -576,11 +576,11 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         if (getIntent().hasExtra("DATA")) {
             category = (Category) getIntent().getSerializableExtra("DATA");
             if (selectedLanguage == 16) {
-                categoryInputLayout.getEditText().setText(category.getSinhalaName());
+                categoryInputLayout.getEditText().setText(category.getNameSi());
             } else if (selectedLanguage == 17) {
-                categoryInputLayout.getEditText().setText(category.getTamilName());
+                categoryInputLayout.getEditText().setText(category.getNameTa());
             } else {
-                categoryInputLayout.getEditText().setText(category.getName());
+                categoryInputLayout.getEditText().setText(category.getNameEn());
             }
 
         }
@@ -1211,7 +1211,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         imageObjects.add(new JSONObject());
         viewPager.invalidate();
         viewPager.setAdapter(imageAdapter);
-        imageAdapter.refresh();
+        imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1838,7 +1838,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                     viewPager.invalidate();
                     viewPager.setAdapter(imageAdapter);
                     imageAdapter.setImages(imageObjects);
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     pageIndicator.setCount(imageObjects.size());
                     viewPager.setCurrentItem(imageObjects.size() - 1);
                 } catch (Exception e) {

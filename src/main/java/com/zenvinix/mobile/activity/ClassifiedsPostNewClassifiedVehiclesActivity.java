@@ -415,7 +415,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             ImagePicker.Companion.with(ClassifiedsPostNewClassifiedVehiclesActivity.this).compress(1024).maxResultSize(1080, 1080).start(102);
         });
 
-        imagePagerAdapter.setImagePickerListener(new ImagePagerAdapter.ImagePickerListener() {
+        imagePagerAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
 
             @Override
             public void onImageSelected(JSONObject baimItem) {
@@ -443,7 +443,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 }
                 imagePager.invalidate();
                 imagePager.setAdapter(imagePagerAdapter);
-                imagePagerAdapter.setItems(imageItems);
+                imagePagerAdapter.setImages(imageItems);
                 imagePagerAdapter.notifyDataSetChanged();
                 pageIndicator.setCount(imageItems.size());
                 imagePager.setCurrentItem(imageItems.size() - 1);
@@ -453,7 +453,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         // Up to ten pages on each side of the visible one are kept alive, so swiping back and
         // forth does not rebuild them.
         imagePager.setOffscreenPageLimit(10);
-        imagePagerAdapter.setItems(imageItems);
+        imagePagerAdapter.setImages(imageItems);
         imagePagerAdapter.notifyDataSetChanged();
 
         // Starts the pager with the empty placeholder page; this also hides addImageLayout until a
@@ -703,7 +703,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                     imageItems.add(jsonObject);
                     imagePager.invalidate();
                     imagePager.setAdapter(imagePagerAdapter);
-                    imagePagerAdapter.setItems(imageItems);
+                    imagePagerAdapter.setImages(imageItems);
                     imagePagerAdapter.notifyDataSetChanged();
                     pageIndicator.setCount(imageItems.size());
                     imagePager.setCurrentItem(imageItems.size() - 1);
@@ -748,7 +748,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     @Override
-    public void onGuideDismissed() {
+    public void onCancel() {
         hideKeyboardFromFocus(this);
     }
 
@@ -767,7 +767,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      * the image branch of onActivityResult.
      */
     @Override
-    public void onImageCaptureRequested() {
+    public void onProceed() {
         ImagePicker.Companion.with(this).compress(1024).crop().maxResultSize(1080, 1080).start(102);
     }
 
@@ -1989,7 +1989,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      * buildPostJson.
      */
     @Override
-    public void onConfirmationRejected(String amount, int paymentType, Serializable serializableData) {
+    public void onRejected(String amount, int paymentType, Serializable serializableData) {
 
         if (paymentType == 101) {
 

@@ -1564,11 +1564,11 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         if (getIntent().hasExtra("DATA")) {
             category = (Category) getIntent().getSerializableExtra("DATA");
             if (selectedLanguage == 16) {
-                categoryLayout.getEditText().setText(category.getSinhalaName());
+                categoryLayout.getEditText().setText(category.getNameSi());
             } else if (selectedLanguage == 17) {
-                categoryLayout.getEditText().setText(category.getTamilName());
+                categoryLayout.getEditText().setText(category.getNameTa());
             } else {
-                categoryLayout.getEditText().setText(category.getName());
+                categoryLayout.getEditText().setText(category.getNameEn());
             }
         }
     }

@@ -557,7 +557,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     }
 
     @Override
-    public void onImageGuideConfirmed() {
+    public void onProceed() {
         // Runs after the selfie guide dialog is confirmed. Unlike the listing-image pickers it
         // also crops, and it shares request code 102, so the result goes through the same
         // onActivityResult branch, where with pickTarget 3 the path is resolved but only the Next
@@ -1120,7 +1120,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                     imageItems.add(imageItem);
                     imagePager.invalidate();
                     imagePager.setAdapter(imageSliderAdapter);
-                    imageSliderAdapter.setItems(imageItems);
+                    imageSliderAdapter.setImages(imageItems);
                     imageSliderAdapter.notifyDataSetChanged();
                     pageIndicator.setCount(imageItems.size());
                     imagePager.setCurrentItem(imageItems.size() - 1);
@@ -1230,7 +1230,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         .start(102);
             }
         });
-        imageSliderAdapter.setImagePickerListener(new ImagePagerAdapter.ImagePickerListener() {
+        imageSliderAdapter.setListener(new ImagePagerAdapter.ImagePickerListener() {
             @Override
             public void onImageSelected(JSONObject jsonObject) {
                 pickTarget = 4;
@@ -1255,7 +1255,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                     addEmptyImageSlot();
                 imagePager.invalidate();
                 imagePager.setAdapter(imageSliderAdapter);
-                imageSliderAdapter.setItems(imageItems);
+                imageSliderAdapter.setImages(imageItems);
                 imageSliderAdapter.notifyDataSetChanged();
                 pageIndicator.setCount(imageItems.size());
                 imagePager.setCurrentItem(imageItems.size() - 1);
@@ -1264,7 +1264,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // Keeps up to 10 pages on each side of the current one alive, so the image pages are not
         // torn down while the user swipes between them.
         imagePager.setOffscreenPageLimit(10);
-        imageSliderAdapter.setItems(imageItems);
+        imageSliderAdapter.setImages(imageItems);
         imageSliderAdapter.notifyDataSetChanged();
         addEmptyImageSlot();
 
@@ -1377,7 +1377,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         setupNavigationDrawer(drawerView, drawerLayout);
         hideKeyboardFromFocus(ClassifiedsPostNewJobActivity.this);
         // The selfie flow sets pickTarget 3 and shows a guide dialog that cannot be dismissed by
-        // cancelling; confirming it reaches onImageGuideConfirmed.
+        // cancelling; confirming it reaches onProceed.
         selfieUploadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1419,11 +1419,11 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         if (getIntent().hasExtra("DATA")) {
             classifiedItem = (Category) getIntent().getSerializableExtra("DATA");
             if (languageId == 16) {
-                categoryLayout.getEditText().setText(classifiedItem.getTamilName());
+                categoryLayout.getEditText().setText(classifiedItem.getNameSi());
             } else if (languageId == 17) {
-                categoryLayout.getEditText().setText(classifiedItem.getSinhalaName());
+                categoryLayout.getEditText().setText(classifiedItem.getNameTa());
             } else {
-                categoryLayout.getEditText().setText(classifiedItem.getName());
+                categoryLayout.getEditText().setText(classifiedItem.getNameEn());
             }
         }
     }

@@ -1785,11 +1785,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             category = (Category) getIntent().getSerializableExtra("DATA");
 
             if(selectedLanguage == 16) {
-                categoryLayout.getEditText().setText(category.getSecondLanguageName());
+                categoryLayout.getEditText().setText(category.getNameSi());
             } else if(selectedLanguage == 17) {
-                categoryLayout.getEditText().setText(category.getThirdLanguageName());
+                categoryLayout.getEditText().setText(category.getNameTa());
             } else  {
-                categoryLayout.getEditText().setText(category.getName());
+                categoryLayout.getEditText().setText(category.getNameEn());
             }
         }
     }

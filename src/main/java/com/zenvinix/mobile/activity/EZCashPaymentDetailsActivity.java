@@ -5,7 +5,7 @@
  * confirmation dialog with request code 1990, and its OK calls makePayment, which queues
  * EzCashPayJob. The ParsedMessage reply arrives over EventBus in
  * onPostEZCashPayWebJobCompletedEvent. A success reply stores requestId and starts
- * checkPaymentStatus, whose TokenPair2 replies open the result screen, poll again after a delay,
+ * checkPaymentStatus, whose TokenPair replies open the result screen, poll again after a delay,
  * or stop; any other reply shows an error, retry or promo dialog. EventBus is registered in
  * onStart and the local push receiver in onCreate, and both are released in onDestroy.
  */
@@ -55,7 +55,7 @@ import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
 import app.events.ParsedMessage;
-import app.events.TokenPair2;
+import app.events.TokenPair;
 import app.model.AccountInfo;
 import app.model.ApiError;
 import app.model.ProfileUpdate;
@@ -190,7 +190,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
     public void onPasswordEntered(String password, Boolean shouldDelete) {
         this.mobileNumber = password;
         String message = String.format(getString(R.string.enter_your_ezcash_pin), mobileNumberLayout.getEditText().getText());
-        showCheckBoxDialog("", message, getString(R.string.ok), "", true, 1990, false);
+        showAppPopup("", message, getString(R.string.ok), "", true, 1990, false);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             String message = String.format(getString(R.string.enter_your_ezcash_pin), mobileNumberLayout.getEditText().getText());
-            showCheckBoxDialog("", message, getString(R.string.ok), "", true, 1990, false);
+            showAppPopup("", message, getString(R.string.ok), "", true, 1990, false);
         }
     }
 
@@ -323,7 +323,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 // hidden. The touch listener set in onCreate makes it focusable again when the
                 // user taps it.
                 mobileNumberLayout.getEditText().setFocusable(false);
-                hideKeyboard(EZCashPaymentDetailsActivity.this);
+                hideKeyboardFromFocus(EZCashPaymentDetailsActivity.this);
             } else {
                 payButton.setBackground(ContextCompat.getDrawable(EZCashPaymentDetailsActivity.this, R.drawable.inactive_round_button_blue));
                 payButton.setEnabled(false);
@@ -707,7 +707,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
 
         // Any status other than success drops the custom-reload flag before the specific branch
         // runs.
-        if ((tokenPair.getStatus() == null || !tokenPair.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+        if ((tokenPair.getCode() == null || !tokenPair.getCode().equalsIgnoreCase(AppConstants.SUCCESS))) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
         }
@@ -717,13 +717,13 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         String okBtnSting = "";
         Boolean canCancel = Boolean.FALSE;
         DialogCallback callback = null;
-        if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // getRequestId must be a decimal integer string; Integer.parseInt throws on anything
             // else, including null.
-            requestId = Integer.parseInt(tokenPair.getRequestId());
+            requestId = Integer.parseInt(tokenPair.getDetail());
             checkPaymentStatus();
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("BLOCKED")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("BLOCKED")) {
             hideLoading();
             title = "";
             msgText = getString(R.string.please_try_the_payment_again);
@@ -742,7 +742,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 }
             };
             canCancel = Boolean.TRUE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("postpaid_mobile_number")) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
@@ -751,7 +751,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.postpaid_on_prepaid_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = Boolean.TRUE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("invalid_account_number")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("invalid_account_number")) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
@@ -760,7 +760,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.postpaid_on_prepaid_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = Boolean.TRUE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
@@ -769,20 +769,20 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.payment_password_limit_exceeded_for_the_day);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = Boolean.TRUE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
             hideLoading();
             title = getString(R.string.invalid_account_password);
             msgText = getString(R.string.check_account_password_and_try_again);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = Boolean.FALSE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             hideLoading();
             msgText = getString(R.string.m_cash_disabled_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = Boolean.FALSE;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -791,7 +791,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             // before showErrorDialog.
             openMaintenance("");
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -799,7 +799,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.out_of_service_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("too_busy")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("too_busy")) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -807,7 +807,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.rmq_busy_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -817,7 +817,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             startActivity(new Intent(EZCashPaymentDetailsActivity.this, SplashActivity.class));
             finish();
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("mcash_account_validation_timeout")) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -825,7 +825,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.time_out_error_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase("duplicate_reload")) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase("duplicate_reload")) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -833,21 +833,21 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.duplicate_reload_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             msgText = "Invalid utility account number.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.invalid_recipient)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.invalid_recipient)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             msgText = "Invalid Recipient";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -855,7 +855,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = getString(R.string.ongoing_reload_request_found);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.remove("reload_amount_in_points");
@@ -863,42 +863,42 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             msgText = "Transaction declined due to insufficient funds.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.DECLINED)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.DECLINED)) {
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             msgText = "Your payment has been declined. Please check with your bank.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
             hideLoading();
             msgText = "Your card is expired. Please use a valid credit/debit card.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
             hideLoading();
             msgText = "Connection timed out. Please try again.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
             hideLoading();
             msgText = "Your card transaction has been declined. Please check with your bank and retry again.";
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.FAILURE)) {
             hideLoading();
             msgText = getString(R.string.default_error_message);
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.ERROR)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.ERROR)) {
             hideLoading();
             msgText = getString(R.string.default_error_message);
             // When an ApiError is attached, its description is compared case-insensitively with
             // known string resources. Matches either show the server message or a fixed text. An
             // unknown description shows the server message, unless that message is empty or null
             // or the description equals ERROR, which fall back to the default text.
-            if (tokenPair.getError() != null) {
-                ApiError obj = (ApiError) tokenPair.getError();
+            if (tokenPair.getPayload() != null) {
+                ApiError obj = (ApiError) tokenPair.getPayload();
                 if (obj.getDescription().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                         obj.getDescription().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
                     msgText = obj.getMessage();
@@ -928,7 +928,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             }
             okBtnSting = getResources().getString(R.string.ok);
             canCancel = false;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
             hideLoading();
             title = getString(R.string.invalid);
             msgText = getString(R.string.promo_code_invalid);
@@ -948,7 +948,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             // or on its first button, the payment is resent with the same promo code and option.
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
             hideLoading();
             title = getString(R.string.expired);
             msgText = getString(R.string.promo_code_expired);
@@ -966,7 +966,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             };
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
             hideLoading();
             title = getString(R.string.upcoming);
             msgText = getString(R.string.promo_upcoming);
@@ -984,7 +984,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             };
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
             return;
-        } else if (tokenPair.getStatus() != null && tokenPair.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
+        } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
             hideLoading();
             title = getString(R.string.already_applied);
             msgText = getString(R.string.already_applied);
@@ -1019,9 +1019,9 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
      * and, on completion, a stored webJobResponse.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPutEZCashPaymentCheckWebJobCompletedEvent(final TokenPair2 tokenPair) {
+    public void onPutEZCashPaymentCheckWebJobCompletedEvent(final TokenPair tokenPair) {
 
-        if (tokenPair.getStatus().equalsIgnoreCase("ez_cash_payment_request_completed")) {
+        if (tokenPair.getKey().equalsIgnoreCase("ez_cash_payment_request_completed")) {
             hideLoading();
             // The number is saved only after a confirmed payment. onCreate reads it back to
             // prefill the field on the next launch.
@@ -1030,8 +1030,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             // Setting the counter to the limit ends this polling run; the next pay press resets it
             // to 0.
             statusCheckCount = this.preferences.getInt("frontend_ezcash_status_check_times", 6);
-            openPaymentResult(true, webJobResponse.getAction(), webJobResponse.getAccountOrMobileNumber(), webJobResponse.getProductType(), webJobResponse.shouldSaveContact());
-        } else if (tokenPair.getStatus().equalsIgnoreCase("ez_cash_payment_request_pending")) {
+            openPaymentResult(true, webJobResponse.getDescription(), webJobResponse.getLabel(), webJobResponse.getSubtitle(), webJobResponse.getFlag());
+        } else if (tokenPair.getKey().equalsIgnoreCase("ez_cash_payment_request_pending")) {
             // Pending replies wait frontend_ezcash_status_check_delay seconds, 5 by default,
             // giving 5 × 1000 = 5000 ms. With the default limit, seven checks span roughly thirty
             // seconds of delays before failure is reported.
@@ -1039,7 +1039,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void run() {
                     hideLoading();
-                    pendingStatus = tokenPair.getStatusMessage();
+                    pendingStatus = tokenPair.getValue();
                     checkPaymentStatus();
                 }
             }, preferences.getInt("frontend_ezcash_status_check_delay", 5) * 1000);

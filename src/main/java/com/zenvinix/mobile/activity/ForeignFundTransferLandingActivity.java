@@ -746,7 +746,6 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
 
     }
 
-    @Override
     public void onTabReselected() {
 
     }
@@ -757,7 +756,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     }
 
     @Override
-    public void onAccept() {
+    public void onCameraSelected() {
 
     }
 

@@ -347,7 +347,7 @@ public class FundTransferOptionsActivity extends BaseActivity
 
 
     @Override
-    public void visible(boolean isOpen) {
+    public void onKeyboardVisibilityChanged(boolean isOpen) {
 
     }
 
@@ -377,10 +377,10 @@ public class FundTransferOptionsActivity extends BaseActivity
      * cases.
      */
     private void processSelectedFavourite(FavouriteSelection favouriteSelection) {
-        Log.d(TAG, "processSelectedFavourite: "+favouriteSelection.getAction());
+        Log.d(TAG, "processSelectedFavourite: "+favouriteSelection.getTag());
         try {
-            if (favouriteSelection.getAction() == 1) {
-                JSONObject tmp = new JSONObject(favouriteSelection.getData());
+            if (favouriteSelection.getTag() == 1) {
+                JSONObject tmp = new JSONObject(favouriteSelection.getObject());
                 int type = tmp.getInt("type");
 
                 Intent intent = null;
@@ -401,8 +401,8 @@ public class FundTransferOptionsActivity extends BaseActivity
                 // The result code 66 is not inspected by onActivityResult in this class.
                 if(intent != null)
                     startActivityForResult(intent, 66);
-            } else if (favouriteSelection.getAction() == 2) {
-                selectedFavourite = new JSONObject(favouriteSelection.getData());
+            } else if (favouriteSelection.getTag() == 2) {
+                selectedFavourite = new JSONObject(favouriteSelection.getObject());
                 toggleFavouritesView(true);
             }
         } catch(Exception e) {

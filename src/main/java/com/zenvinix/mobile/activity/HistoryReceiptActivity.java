@@ -350,7 +350,7 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
 
 
     @Override
-    public void onPositiveClick(int requestCode, boolean isChecked) {
+    public void onPositive(int requestCode, boolean isChecked) {
         // The Samsung check picks the vendor file manager, opened at the download directory.
         // Everything else gets the generic downloads view.
         boolean ipad = CryptoUtils.isSamsungDevice();
@@ -369,12 +369,12 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void onNegativeClick(int requestCode, boolean isChecked) {
+    public void onNegative(int requestCode, boolean isChecked) {
 
     }
 
     @Override
-    public void onPasswordDialogCancelled(Boolean requestReason) {
+    public void onPasswordCancelled(Boolean requestReason) {
 
     }
 

@@ -182,19 +182,19 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         amountValueView = (CustomFontTextView) findViewById(R.id.tvAmountValue);
         totalPaymentValueView = (CustomFontTextView) findViewById(R.id.tvTotalPaymentValue);
 
-        amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getValue()));
-        tenureValueView.setText(String.format(selectedTenure.getLocalizedLabel(preferences.getInt("SELECTED_LANGUAGE", 0))));
+        amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate()));
+        tenureValueView.setText(String.format(selectedTenure.getDisplayValue(preferences.getInt("SELECTED_LANGUAGE", 0))));
         // The tier value is a fraction printed as a whole percent. For example, 0.125 times 100
         // gives 12.5, which "%.0f" prints as "12" or "13" depending on rounding, shown as "
         // (13%)".
-        String interestPart = " (" + String.format("%.0f", selectedInstalment.getTier().getValue() * 100) + "%)";
-        String instalmentValue = "" + selectedInstalment.getInstalment();
+        String interestPart = " (" + String.format("%.0f", selectedInstalment.getInAppLoanRates().getInterestRate() * 100) + "%)";
+        String instalmentValue = "" + selectedInstalment.getNumOfInstallments();
         instalmentValueView.setText(instalmentValue + interestPart);
         // The total is the principal plus principal times the tenure rate. For example, 10000 at a
         // rate of 0.1 shows as 11000. It is computed only here; a new selection does not recompute
         // it.
-        totalPaymentValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getValue() +
-                selectedAmount.getValue() * selectedTenure.getRate()));
+        totalPaymentValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate() +
+                selectedAmount.getRate() * selectedTenure.getRate()));
 
 
         amountLayout = (RelativeLayout) findViewById(R.id.rlAmount);
@@ -606,14 +606,14 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
 
     private void updateSummaryValues() {
-        amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getValue()));
+        amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate()));
         // This uses the plain label, while onCreate uses the label localized by SELECTED_LANGUAGE.
         // The displayed tenure text can therefore change language after a reselection.
-        tenureValueView.setText(String.format(selectedTenure.getLabel()));
+        tenureValueView.setText(String.format(selectedTenure.getEnglishValue()));
 
 
-        String interestPart = " (" + String.format("%.0f", selectedInstalment.getTier().getValue() * 100) + "%)";
-        String instalmentValue = "" + selectedInstalment.getInstalment();
+        String interestPart = " (" + String.format("%.0f", selectedInstalment.getInAppLoanRates().getInterestRate() * 100) + "%)";
+        String instalmentValue = "" + selectedInstalment.getNumOfInstallments();
 
         instalmentValueView.setText(instalmentValue + interestPart);
         refreshTermsButton();

@@ -309,7 +309,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveProfileDataWebJobCompletedEvent(JsonLabel event) {
         hideLoading();
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getLabel() != null && event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             // Only positive amounts are stored; zero or negative values are skipped.
             if (surpriseAmountInPoints > 0) {
@@ -322,7 +322,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         } else {
-            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            if (event.getLabel() != null && event.getLabel().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 // handled the same way as any other failure
             }
             hideLoading();

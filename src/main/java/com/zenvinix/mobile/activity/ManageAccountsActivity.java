@@ -150,8 +150,8 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
         accountAdapter.setListener(new AccountListener() {
             @Override
             public void onItemClicked(FavoriteAction clickAction) {
-                if(clickAction.getViewId() == R.id.paymentCardTv) {
-                    final BankAccount bankAccount = (BankAccount) clickAction.getItem();
+                if(clickAction.getView() == R.id.paymentCardTv) {
+                    final BankAccount bankAccount = (BankAccount) clickAction.getObject();
                     // The stored credit-loan value counts as set unless it is empty or the literal
                     // "null". While it is set, bank accounts cannot be removed.
                     if(preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("") && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null")) {
@@ -164,7 +164,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                                         // An account of type 2 is deleted directly. Every other
                                         // type goes through the mandate-failed job with code 2,
                                         // and the list reloads once a success event arrives.
-                                        if (bankAccount.getAccountType() == 2) {
+                                        if (bankAccount.getJustPayType() == 2) {
                                             jobManager.addJobInBackground(new DeletedAccountsJob());
                                             deleteBankAccount(bankAccount.getId());
                                         } else {
@@ -180,15 +180,15 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                                 });
                     }
 
-                } else if(clickAction.getViewId() == R.id.isDefaultLl) {
-                  final PaymentCard card = (PaymentCard) clickAction.getItem();
+                } else if(clickAction.getView() == R.id.isDefaultLl) {
+                  final PaymentCard card = (PaymentCard) clickAction.getObject();
                     // Confirmation is only asked for a card that is not already the default.
                     // Tapping the current default does nothing.
                     if(!card.isDefault()) {
                         showConfirmDialog(ManageAccountsActivity.this, getString(R.string.confirm), getString(R.string.switch_account_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                setDefaultAccount(card.getCardId());
+                                setDefaultAccount(Long.valueOf(card.getCardId()));
                             }
 
                             @Override
@@ -197,8 +197,8 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                             }
                         });
                     }
-                } else if(clickAction.getViewId() == R.id.llVerified) {
-                    BankAccount bankAccount = (BankAccount)clickAction.getItem();
+                } else if(clickAction.getView() == R.id.llVerified) {
+                    BankAccount bankAccount = (BankAccount)clickAction.getObject();
                     Intent randomAmountIntent = new Intent(ManageAccountsActivity.this, AddAccountRandomAmountActivity.class);
                     // These fields are stored here because the authorization and signature steps
                     // read them after the random-amount screen returns with request 300.
@@ -291,9 +291,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject card = jsonArray.getJSONObject(i);
                     PaymentCard aPanCard = new Gson().fromJson(card.toString(), type);
-                    aPanCard.setIsBankAccount(true);
+                    aPanCard.setAccount(true);
                     panCards.add(aPanCard);
-                    bankAccounts.add(aPanCard.getBankAccount());
+                    bankAccounts.add(aPanCard.getAccountDetails());
                 }
 
                 List<PaymentCard> bankAccountDDsList = new ArrayList<PaymentCard>();
@@ -302,11 +302,11 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                     PaymentCard paymentCard = new PaymentCard();
                     BankAccount bankAccount = new BankAccount().fromJson(bankAccountJson);
 
-                    paymentCard.setId(bankAccount.getId()+"");
-                    paymentCard.setAccountNumber(bankAccount.getAccountNumber());
-                    paymentCard.setBankAccount(bankAccount);
+                    paymentCard.setCardId(bankAccount.getId()+"");
+                    paymentCard.setCardNumber(bankAccount.getAccountNumber());
+                    paymentCard.setAccountDetails(bankAccount);
 
-                    if(paymentCard.getBankAccount().getAccountType() == 2){
+                    if(paymentCard.getAccountDetails().getJustPayType() == 2){
                         bankAccountDDsList.add(paymentCard);
                     }
                 }
@@ -349,11 +349,11 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             @Override
             public void run() {
                 // getStatus() is dereferenced with no null check, unlike the other handlers.
-                if (justPayChallengeWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (justPayChallengeWebJobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     // The data counts as absent when it is null, empty or the literal text "null".
                     // The same test is used for the error message further down.
-                    if (justPayChallengeWebJobCompletedEvent.getData() != null && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("") && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("null")) {
-                        paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getData(), new EnrollCallback() {
+                    if (justPayChallengeWebJobCompletedEvent.getLabel() != null && !justPayChallengeWebJobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayChallengeWebJobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                        paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getLabel(), new EnrollCallback() {
                             @Override
                             public void onSuccess() {
                                 showAuthorization(false);
@@ -364,7 +364,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                                 // error 101: reset the session and try once more
                                 if (errorCode == 101) {
                                     paymentSession.removeAllIdentities();
-                                    paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getData(), new EnrollCallback() {
+                                    paymentSession.enroll(justPayChallengeWebJobCompletedEvent.getLabel(), new EnrollCallback() {
                                         @Override
                                         public void onSuccess() {
                                             showAuthorization(false);
@@ -401,8 +401,8 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
                     }
                 } else {
                     hideLoading();
-                    if (justPayChallengeWebJobCompletedEvent.getData() != null && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("") && !justPayChallengeWebJobCompletedEvent.getData().equalsIgnoreCase("null")) {
-                        showErrorDialog(ManageAccountsActivity.this, null,  justPayChallengeWebJobCompletedEvent.getData(), "Ok", null, null, true, 0, false, 0, false);
+                    if (justPayChallengeWebJobCompletedEvent.getLabel() != null && !justPayChallengeWebJobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayChallengeWebJobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                        showErrorDialog(ManageAccountsActivity.this, null,  justPayChallengeWebJobCompletedEvent.getLabel(), "Ok", null, null, true, 0, false, 0, false);
                     } else {
                         showErrorDialog(ManageAccountsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
                     }
@@ -450,12 +450,12 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
             @Override
             public void run() {
                 hideLoading();
-                if (justPayAccountDeviceSignatureWebJobCompletedEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (justPayAccountDeviceSignatureWebJobCompletedEvent.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     Intent signatureResultIntent = new Intent(ManageAccountsActivity.this, JustPayAddAccountResultActivity.class);
                     startActivityForResult(signatureResultIntent, 301);
                 } else {
-                    if (justPayAccountDeviceSignatureWebJobCompletedEvent.getMessage() != null && !justPayAccountDeviceSignatureWebJobCompletedEvent.getMessage().equalsIgnoreCase("") && !justPayAccountDeviceSignatureWebJobCompletedEvent.getMessage().equalsIgnoreCase("null")) {
-                    showErrorDialog(ManageAccountsActivity.this, null, justPayAccountDeviceSignatureWebJobCompletedEvent.getMessage(), "Ok", null, null, true, 0, false, 0, false);
+                    if (justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel() != null && !justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel().equalsIgnoreCase("") && !justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel().equalsIgnoreCase("null")) {
+                    showErrorDialog(ManageAccountsActivity.this, null, justPayAccountDeviceSignatureWebJobCompletedEvent.getLabel(), "Ok", null, null, true, 0, false, 0, false);
                 } else {
                     showErrorDialog(ManageAccountsActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
                 }

@@ -2006,4 +2006,11 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     public void onPasswordCancelled(Boolean isForBillPay) {
     }
 
+    static TrustManager getPaymentConfigHelper(ManagePaymentMethodsActivity a) { return a.paymentConfigHelper; }
+    static String getAccountId(ManagePaymentMethodsActivity a) { return a.accountId; }
+    static void callRequestCardVerification(ManagePaymentMethodsActivity a, String jpUserId) { a.requestCardVerification(jpUserId); }
+    static void callFetchJustPayAccounts(ManagePaymentMethodsActivity a) { a.fetchJustPayAccounts(); }
+    static void callRequestPaymentCardStatus(ManagePaymentMethodsActivity a) { a.requestPaymentCardStatus(); }
+    private boolean showBankAccounts; static void setShowBankAccounts(ManagePaymentMethodsActivity a, boolean show) { a.showBankAccounts = show; }
+    static String getJpUserId(ManagePaymentMethodsActivity a) { return a.jpUserId; }
 }

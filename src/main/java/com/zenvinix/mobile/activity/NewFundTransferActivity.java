@@ -237,13 +237,13 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         accountVerified = false;
         if (list.size() > 0) {
             for (PaymentCard item : list) {
-                BankAccount account = item.getBankAccount();
-                Log.d(TAG, "checkBankAccountStatus item: " + account.getAccountStatus());
+                BankAccount account = item.getAccountDetails();
+                Log.d(TAG, "checkBankAccountStatus item: " + account.getRecordStatus());
                 Log.d(TAG, "getRecordStatus item: " + account.getRecordStatus());
                 // Statuses 0 and 3 show the upload prompt, and tapping it opens
                 // ManagePaymentMethodsActivity. Each loop pass can overwrite the message, so the
                 // text comes from the last non-verified item.
-                if (account.getAccountStatus() == 3 || account.getAccountStatus() == 0) {
+                if (account.getRecordStatus() == 3 || account.getRecordStatus() == 0) {
                     bankStatusContainer.setVisibility(View.VISIBLE);
                     accountStatusMessage.setText(getString(R.string.please_upload_and_verify_your_nic_bank_to_bank));
                     accountStatusAction.setText(getString(R.string.click_here_to_upload));
@@ -255,11 +255,11 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                             startActivity(showPaymentMethodsScreen);
                         }
                     });
-                } else if (account.getAccountStatus() == 1) {
+                } else if (account.getRecordStatus() == 1) {
                     bankStatusContainer.setVisibility(View.VISIBLE);
                     accountStatusMessage.setText(getString(R.string.nic_approval_pending));
                     accountStatusAction.setVisibility(View.GONE);
-                } else if (account.getAccountStatus() == 2) {
+                } else if (account.getRecordStatus() == 2) {
                     bankStatusContainer.setVisibility(View.GONE);
                     accountVerified = true;
                 } else {
@@ -439,8 +439,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         if (result.getResultCode() == RESULT_OK) {
             Intent data = result.getData();
             selectedBank = (Bank) data.getSerializableExtra("DATA");
-            Log.d(TAG, "selectCountryActivityResultLauncher: " + selectedBank.getName());
-            bankDetailsText.setText(selectedBank.getName());
+            Log.d(TAG, "selectCountryActivityResultLauncher: " + selectedBank.getBankName());
+            bankDetailsText.setText(selectedBank.getBankName());
             updateNextButton();
         }
     }
@@ -550,12 +550,12 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         if (event.getItems().size() > 0) {
             refunds = event.getItems();
             PaymentCard refunds = new PaymentCard();
-            refunds.setPlaceholder(true);
+            refunds.setRefundedMoney(true);
             paymentMethods.add(refunds);
             // The "this." prefix is needed because the local PaymentCard named refunds shadows the
             // field here.
-            refundAdapter.setItems(this.refunds);
-            refundAdapter.setSelectedTransfer(cashTransfer);
+            refundAdapter.replaceItems(this.refunds);
+            refundAdapter.setSelectedItem(cashTransfer);
             refundAdapter.notifyDataSetChanged();
             refundedTransfersContainer.setVisibility(View.VISIBLE);
         } else refundedTransfersContainer.setVisibility(View.GONE);
@@ -573,12 +573,12 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             // followed by 3 stops further requests.
             if (event.getArray().length() == 10) {
                 pageLend = false;
-                favouritesAdapter.addItems(event.getArray());
+                favouritesAdapter.appendItems(event.getArray());
                 favouritesAdapter.notifyDataSetChanged();
             } else {
                 pageLend = true;
                 if (event.getArray().length() > 0) {
-                    favouritesAdapter.addItems(event.getArray());
+                    favouritesAdapter.appendItems(event.getArray());
                     favouritesAdapter.notifyDataSetChanged();
                 }
             }
@@ -616,9 +616,9 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             // The bank is matched by code without regard to case. If several match, the last one
             // wins.
             for (Bank bank : banks) {
-                if (bank.getCode().equalsIgnoreCase(data.getString("bankCode"))) {
+                if (bank.getBankCode().equalsIgnoreCase(data.getString("bankCode"))) {
                     selectedBank = bank;
-                    bankDetailsText.setText(bank.getName());
+                    bankDetailsText.setText(bank.getBankName());
                     maxTransferText.setText(String.format(getString(R.string.max_money_transfer_amount_hint), String.format("%.0f", maxAmount)));
                 }
             }
@@ -770,12 +770,12 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         refundRecycler.setAdapter(refundAdapter);
         // Choosing a refund fills the form from it and locks the amount field, shown at half
         // opacity, so the refunded amount cannot be edited. resetForm unlocks the field.
-        refundAdapter.setSelectionListener(new RefundedTransferAdapter.SelectionListener() {
+        refundAdapter.setListener(new RefundedTransferAdapter.SelectionListener() {
             @Override
             public void onItemSelected(CashTransfer item, int position) {
-                Log.d(TAG, "onItemClickListener1: " + item.getName());
+                Log.d(TAG, "onItemClickListener1: " + item.getFromFirstName());
                 applyCashTransfer(item);
-                refundAdapter.setSelectedTransfer(cashTransfer);
+                refundAdapter.setSelectedItem(cashTransfer);
                 refundAdapter.notifyDataSetChanged();
                 amountInput.getEditText().setEnabled(false);
                 amountInput.getEditText().setAlpha(0.5f);
@@ -851,7 +851,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 data1.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
                 paymentMethodChanged.launch(data1);
                 new AnalyticsEvent("B2B Details Transfer Button")
-                        .addProperty("Bank", selectedBank.getName())
+                        .addProperty("Bank", selectedBank.getBankName())
                         .addProperty("Amount", amountText)
                         .addProperty("isFavourite", CryptoUtils.toYesNo(favouriteApplied))
                         .logEvent(NewFundTransferActivity.this);
@@ -926,9 +926,9 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         try {
             if (favouriteData != null) {
                 for (Bank bank : banks) {
-                    if (bank.getProductId() == favouriteData.getInt("productId")) {
+                    if (bank.getId() == favouriteData.getInt("productId")) {
                         selectedBank = bank;
-                        bankDetailsText.setText(bank.getName());
+                        bankDetailsText.setText(bank.getBankName());
                         maxTransferText.setText(String.format(getString(R.string.max_money_transfer_amount_hint), String.format("%.0f", maxAmount)));
                     }
                 }
@@ -1131,10 +1131,10 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 String accountNumber = favouriteData.getString("accountNumber");
                 // The bank is built from the favourite's own JSON, not looked up in the fetched
                 // banks list.
-                selectedBank = new Bank().fromJson(favouriteData.getJSONObject("fundTransferBank"));
+                selectedBank = new Bank().parseJson(favouriteData.getJSONObject("fundTransferBank"));
                 nameInput.getEditText().setText(accountName);
                 accountNumberInput.getEditText().setText(accountNumber);
-                bankDetailsText.setText(selectedBank.getName());
+                bankDetailsText.setText(selectedBank.getBankName());
                 maxTransferText.setText(String.format(getString(R.string.max_money_transfer_amount_hint), String.format("%.0f", maxAmount)));
                 feeText.setText(getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences)));
                 favouriteApplied = true;
@@ -1183,15 +1183,15 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     private void applyCashTransfer(CashTransfer transfer) {
         cashTransfer = transfer;
-        nameInput.getEditText().setText(transfer.getName());
-        accountNumberInput.getEditText().setText(transfer.getAccountNumber());
+        nameInput.getEditText().setText(transfer.getFromFirstName());
+        accountNumberInput.getEditText().setText(transfer.getToAccountNumber());
         amountInput.getEditText().setText(String.format("%.0f", transfer.getAmount()));
-        mobileNumberInput.getEditText().setText(transfer.getMobileNumber());
-        noteInput.getEditText().setText(transfer.getNote());
+        mobileNumberInput.getEditText().setText(transfer.getRecipientMobileNumber());
+        noteInput.getEditText().setText(transfer.getUserReference());
         for (Bank bank : banks) {
-            if (bank.getCode().equalsIgnoreCase(transfer.getBankCode())) {
+            if (bank.getBankCode().equalsIgnoreCase(transfer.getBankCode())) {
                 selectedBank = bank;
-                bankDetailsText.setText(bank.getName());
+                bankDetailsText.setText(bank.getBankName());
             }
         }
         Log.d(TAG, "cashTransfer.getServiceFee(): " + transfer.getServiceFee());

@@ -364,7 +364,7 @@ public class NewTopUpActivity extends BaseActivity
                     // flow.
                     try {
                         new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                                .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, prefs))
+                                .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, preferences))
                                 .addProperty("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
                                 .addProperty("isCustomValue", CryptoUtils.toYesNo(false))
                                 .addProperty("isFavorite", CryptoUtils.toYesNo(isFavourite))
@@ -452,8 +452,8 @@ public class NewTopUpActivity extends BaseActivity
             }
         });
 
-        String mobileNumber = prefs.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        String countryCode = prefs.getString(AppConstants.COUNTRY_CODE, "");
+        String mobileNumber = preferences.getString(AppConstants.USER_MOBILE_NUMBER, "");
+        String countryCode = preferences.getString(AppConstants.COUNTRY_CODE, "");
 
         // An ACCOUNT_NUMBER extra wins over the stored user number. The stored number is used only
         // when the saved country code is "+94"; otherwise the field is left as it is.
@@ -642,7 +642,7 @@ public class NewTopUpActivity extends BaseActivity
     private void onFavouriteSelected(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             selectedFavourite = (FavouriteSelection) result.getData().getSerializableExtra("DATA");
-            Log.d(TAG, "selectedEvent: " + selectedFavourite.getData());
+            Log.d(TAG, "selectedEvent: " + selectedFavourite.getObject());
             applySavedFavourite(selectedFavourite);
         }
 
@@ -654,15 +654,15 @@ public class NewTopUpActivity extends BaseActivity
      * cleared at the end either way, even on a JSON error.
      */
     private void applySavedFavourite(FavouriteSelection sel) {
-        Log.d(TAG, "processSelectedFavourite: " + sel.getType());
+        Log.d(TAG, "processSelectedFavourite: " + sel.getTag());
 
-        if (sel.getData() != null) {
+        if (sel.getObject() != null) {
 
             try {
 
-                if (sel.getType() == 1) {
+                if (sel.getTag() == 1) {
 
-                    JSONObject savedTopup = new JSONObject(sel.getData());
+                    JSONObject savedTopup = new JSONObject(sel.getObject());
                     // Both "lastReloadedPackageId" and "mobileNumber" are required. If either is
                     // missing, the JSONException skips the rest of this branch.
                     lastReloadedPackageId = savedTopup.getInt("lastReloadedPackageId");
@@ -682,12 +682,12 @@ public class NewTopUpActivity extends BaseActivity
 
                         Log.d(TAG, "savedTopup2: " + savedTopup);
 
-                        final String oldOperator = CryptoUtils.getTelcoName(mobileNumber.replace(" ", ""), prefs);
+                        final String oldOperator = CryptoUtils.getTelcoName(mobileNumber.replace(" ", ""), preferences);
                         // The saved package is picked when the operator of the stripped number
                         // equals the operator of the raw number, or is one of the three listed
                         // names. Otherwise the packages are rebuilt for the number and no saved
                         // package is picked.
-                        if (oldOperator.equalsIgnoreCase(CryptoUtils.getTelcoName(mobileNumber, prefs))
+                        if (oldOperator.equalsIgnoreCase(CryptoUtils.getTelcoName(mobileNumber, preferences))
                                 || oldOperator.equalsIgnoreCase("DialogTV")
                                 || oldOperator.equalsIgnoreCase("MobitelCustomOnly")
                                 || oldOperator.equalsIgnoreCase("DialogCustomOnly")) {
@@ -716,8 +716,8 @@ public class NewTopUpActivity extends BaseActivity
                     // position carried in the selection.
                     scrollFavouritesTo(layoutManager, favouritesRecyclerView, sel.getPosition());
 
-                } else if (sel.getType() == 2) {
-                    savedFavourite = new JSONObject(sel.getData());
+                } else if (sel.getTag() == 2) {
+                    savedFavourite = new JSONObject(sel.getObject());
                     setFavouritesVisible(true);
                 }
             } catch (JSONException e) {
@@ -911,10 +911,10 @@ public class NewTopUpActivity extends BaseActivity
         String mobileNumber = mobileNumberLayout.getEditText().getText().toString().replace(" ", "");
         // The stripped number is normalised, and the catalog filter below compares company names
         // against that normalised value.
-        mobileNumber = CryptoUtils.getTelcoName(mobileNumber, prefs);
+        mobileNumber = CryptoUtils.getTelcoName(mobileNumber, preferences);
 
         try {
-            String jsonData = prefs.getString("ALL_PRODUCTS", "");
+            String jsonData = preferences.getString("ALL_PRODUCTS", "");
             JSONArray jsonArray = new JSONArray(jsonData);
             ArrayList<ItemInfo> dataPackageCatalogItems = new ArrayList<>();
             ArrayList<ItemInfo> voicePackageCatalogItems = new ArrayList<>();
@@ -1006,13 +1006,13 @@ public class NewTopUpActivity extends BaseActivity
 
 
     /**
-     * Selects the package of the latest reload stored in prefs, if one exists. Any exception, such
+     * Selects the package of the latest reload stored in preferences, if one exists. Any exception, such
      * as a missing "productId", is only logged, and selectedPackage stays as it was.
      */
     private void autoSelectLatestReload() {
         try {
             Log.d(TAG, "latestReload0: ");
-            JSONObject latestReload = CryptoUtils.getLatestReload(prefs);
+            JSONObject latestReload = CryptoUtils.getLatestReload(preferences);
             Log.d(TAG, "latestReload01: " + latestReload);
 
             if (latestReload == null) return;
@@ -1175,7 +1175,7 @@ public class NewTopUpActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
 
-        String data = prefs.getString("in_app_notifications", "");
+        String data = preferences.getString("in_app_notifications", "");
 
         int notificationCount = 0;
 
@@ -1224,8 +1224,8 @@ public class NewTopUpActivity extends BaseActivity
     public void onRemoveFavouriteReloadWebJobCompletedEvent(StringWrapper stringHolder) {
         hideLoading();
 
-        if (stringHolder.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            favouritesAdapter.clearItems();
+        if (stringHolder.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            favouritesAdapter.clear();
             pageIndex = 0;
             hasMoreFavourites = false;
             loadFavourites(pageIndex);
@@ -1240,10 +1240,10 @@ public class NewTopUpActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllProductsWebJobCompletedEvent(CountedJsonArray arrayInfo) {
 
-        Log.d(TAG, "onGetAllProductsWebJobCompletedEvent1: " + arrayInfo.getData());
+        Log.d(TAG, "onGetAllProductsWebJobCompletedEvent1: " + arrayInfo.getArray());
         showArrowHideProgress();
 
-        if (arrayInfo.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (arrayInfo.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadPackages();
             updateSelectedPackageLabels();
             updatePayButtonState();
@@ -1260,10 +1260,10 @@ public class NewTopUpActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavouritesToLandingActivityWebJobCompletedEvent(NamedJsonArray arrayInfo) {
         favouritesLoading = false;
-        if (arrayInfo.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && arrayInfo.getArray() != null) {
+        if (arrayInfo.getName().equalsIgnoreCase(AppConstants.SUCCESS) && arrayInfo.getArray() != null) {
 
-            favouritesAdapter.clearItems();
-            favouritesAdapter.addItems(arrayInfo.getArray());
+            favouritesAdapter.clear();
+            favouritesAdapter.appendItems(arrayInfo.getArray());
             favouritesAdapter.notifyDataSetChanged();
             hasMoreFavourites = arrayInfo.getArray().length() != 10;
         }
@@ -1296,11 +1296,11 @@ public class NewTopUpActivity extends BaseActivity
 
             // commit writes the flag synchronously, so it is saved before PaymentMethodsActivity
             // starts.
-            editor.putBoolean("IS_CUSTOM_VALUE_RELOAD", true);
-            editor.commit();
+            preferencesEditor.putBoolean("IS_CUSTOM_VALUE_RELOAD", true);
+            preferencesEditor.commit();
 
             Intent intent = new Intent(this, PaymentMethodsActivity.class);
-            intent.putExtra("jsonResult", prefs.getString(AppConstants.USER_CARD_DETAILS, null));
+            intent.putExtra("jsonResult", preferences.getString(AppConstants.USER_CARD_DETAILS, null));
             intent.putExtra(AppConstants.PRODUCT_ID, selectedPackage.getOrder());
             intent.putExtra(AppConstants.PAYMENT_TYPE, "1");
             intent.putExtra(AppConstants.ACCOUNT_OR_MOBILE_NUMBER, mobileNumber);
@@ -1314,7 +1314,7 @@ public class NewTopUpActivity extends BaseActivity
                 // the scaled key divided back by 100, so "25000" is reported as "250". Failures
                 // are swallowed.
                 new AnalyticsEvent("BRANCH_STANDARD_EVENT.ADD_TO_CART")
-                        .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, prefs))
+                        .addProperty("Telco", CryptoUtils.getTelcoName(mobileNumber, preferences))
                         .addProperty("Value", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(selectedPackage.getKey()) / 100))
                         .addProperty("isCustomValue", CryptoUtils.toYesNo(true))
                         .addProperty("isFavorite", CryptoUtils.toYesNo(isFavourite))

@@ -312,8 +312,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
     public void onItemClicked(FavoriteAction action) {
         // Only the selection view in the points list changes the selection. Taps on any other view
         // id in that list are ignored.
-        if (action.getViewId() == R.id.defaultCardSelectedIv) {
-            selectedPaymentMethod = (PaymentCard) action.getItem() ;
+        if (action.getView() == R.id.defaultCardSelectedIv) {
+            selectedPaymentMethod = (PaymentCard) action.getObject() ;
             pointsAdapter.setSelectedPosition(action.getPosition());
             pointsAdapter.notifyDataSetChanged();
 
@@ -330,7 +330,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
             // The reload list adapter shows values that depend on the payment method, so it is
             // given the new choice before redraw.
-            reloadItemsAdapter.selectedPaymentMethod = selectedPaymentMethod;
+            reloadItemsAdapter.account = selectedPaymentMethod;
             reloadItemsAdapter.notifyDataSetChanged();
 
             updatePayButtonText();
@@ -554,29 +554,29 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 if (event.getValue() != null) {
                     ApiError error = (ApiError) event.getValue();
 
-                    if(error.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    if(error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if(error.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) || error.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if(error.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) || error.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    }else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
+                        showErrorDialog(this, null, error.getMessage(), getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    }else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
                     }
 
-                    if (error.getErrorMessage() != null && !error.getErrorMessage().equalsIgnoreCase("")) {
-                        message = error.getErrorMessage();
+                    if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
+                        message = error.getMessage();
                         buttonText = getResources().getString(R.string.ok);
                         cancellable = false;
                     }
@@ -783,46 +783,46 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 if (article.getPayload() != null) {
                     ApiError error = (ApiError) article.getPayload();
 
-                    message = error.getErrorMessage() ;
+                    message = error.getMessage() ;
                     // For ERROR results, each branch below shows its own dialog, so the common
                     // dialog is turned off up front. The server message is the default analytics
                     // text.
                     showCommonDialog = false;
-                    if(error.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    if(error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(this, null, "Less than minimum transaction limit.", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if(error.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if(error.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
                         message = "Invalid utility account number." ;
-                    } else if (error.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
-                            error.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
-                        showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                    } else if (error.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
+                            error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                        showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
                     } else if (selectedPaymentMethod.isAccount()) {
-                        if (error.getErrorMessage() == null || error.getErrorMessage().equalsIgnoreCase("")) {
+                        if (error.getMessage() == null || error.getMessage().equalsIgnoreCase("")) {
                             message = getString(R.string.justpay_default_error_message) ;
                             showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, error.getErrorType(), true, selectedPaymentMethod.getAccountDetails().getId(),false);
                         } else {
-                            showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, error.getErrorType(), true, selectedPaymentMethod.getAccountDetails().getId(),false);
-                            message = error.getErrorMessage() ;
+                            showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, error.getErrorType(), true, selectedPaymentMethod.getAccountDetails().getId(),false);
+                            message = error.getMessage() ;
                         }
                     } else {
-                        if (error.getErrorMessage() == null || error.getErrorMessage().equalsIgnoreCase("")) {
+                        if (error.getMessage() == null || error.getMessage().equalsIgnoreCase("")) {
                             message = getString(R.string.default_error_message) ;
                             showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
                         } else {
-                            showErrorDialog(this, null, error.getErrorMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
-                            message = error.getErrorMessage() ;
+                            showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                            message = error.getMessage() ;
                         }
                     }
                 } else {
@@ -1212,11 +1212,11 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         final PaymentConfig paymentConfig = CryptoUtils.getPaymentConfig(1, this);
 
         if (paymentConfig != null) {
-            isCardsEnabled = paymentConfig.isCardsEnabled();
-            isAccountsEnabled = paymentConfig.isAccountsEnabled();
-            isAppCreditsEnabled = paymentConfig.isInAppCreditsEnabled();
-            isPointsEnabled = paymentConfig.isPointsEnabled();
-            isEzCashEnabled = paymentConfig.isEzCashEnabled();
+            isCardsEnabled = paymentConfig.isBocPaymentsEnabled();
+            isAccountsEnabled = paymentConfig.isJustPayPaymentsEnabled();
+            isAppCreditsEnabled = paymentConfig.isInAppPaymentsEnabled();
+            isPointsEnabled = paymentConfig.isPaymasterPointsPaymentsEnabled();
+            isEzCashEnabled = paymentConfig.isEzcashPaymentsEnabled();
         }
 
         if (isEzCashEnabled) {
@@ -1352,7 +1352,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             paymentCard.setCardName(getString(R.string.ez_cash));
             paymentCard.setDefault(false);
             paymentCard.setDisabled(false);
-            paymentCard.setEzCash(true);
+            paymentCard.setEZCash(true);
             ezCashList.add(ezCashList.size(), paymentCard);
         }
 
@@ -1362,23 +1362,23 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             selectDefaultPaymentMethod(accountList, cardsList, loyaltyList, ezCashList);
         }
 
-        mobileCashAdapter.reloadItems = reloadItems;
-        mobileCashAdapter.setItems(ezCashList);
+        mobileCashAdapter.cards = reloadItems;
+        mobileCashAdapter.setPaymentMethods(ezCashList);
         mobileCashAdapter.notifyDataSetChanged();
 
-        accountsAdapter.reloadItems = reloadItems;
+        accountsAdapter.cards = reloadItems;
         accountsAdapter.setItems(accountList);
         accountsAdapter.notifyDataSetChanged();
 
-        cardsAdapter.reloadItems = reloadItems;
+        cardsAdapter.cards = reloadItems;
         cardsAdapter.setItems(cardsList);
         cardsAdapter.notifyDataSetChanged();
 
-        pointsAdapter.reloadItems = reloadItems;
+        pointsAdapter.savedCards = reloadItems;
         pointsAdapter.setItems(loyaltyList);
         pointsAdapter.notifyDataSetChanged();
 
-        reloadItemsAdapter.selectedPaymentMethod = selectedPaymentMethod;
+        reloadItemsAdapter.account = selectedPaymentMethod;
         reloadItemsAdapter.notifyDataSetChanged();
 
         updateCardFeeView();
@@ -1752,11 +1752,11 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
     }
 
     @Override
-    public void onPasswordDialogCancelled(Boolean challengeByPass) {
+    public void onPasswordCancelled(Boolean challengeByPass) {
     }
 
     @Override
-    public void onDialogButtonClicked(int button, boolean challengeByPass) {
+    public void onPositive(int button, boolean challengeByPass) {
 
         // Button 1 goes ahead with the payment. When challengeByPass is set, the card fee reminder
         // job is also sent.
@@ -1770,7 +1770,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
     }
 
     @Override
-    public void onDialogCancelled(int button, boolean challengeByPass) {
+    public void onNegative(int button, boolean challengeByPass) {
     }
 
     public void initViews() {
@@ -1904,7 +1904,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 }
                 // Ez cash skips authentication here and goes to its own details screen. The total
                 // with fees must not be above the configured maximum, which defaults to 10000.
-                if (selectedPaymentMethod.isEzCash()) {
+                if (selectedPaymentMethod.isEZCash()) {
                     float mMax = preferences.getFloat("ezcash_max_amount", 10000.0f);
 
                     if (labelAmount <= mMax) {
@@ -1949,16 +1949,16 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 // the options and total are worked out again.
                 if (reloadItems.size() == defaultCount) {
                     reloadItems = new ArrayList<>();
-                    reloadItemsAdapter.clearItems();
+                    reloadItemsAdapter.clear();
                     reloadItemsAdapter.notifyDataSetChanged();
 
                     updatePayButtonText();
                     finish();
                 } else {
                     reloadItems.remove(position);
-                    reloadItemsAdapter.clearItems();
+                    reloadItemsAdapter.clear();
 
-                    reloadItemsAdapter.setItems(reloadItems);
+                    reloadItemsAdapter.addAccounts(reloadItems);
                     reloadItemsAdapter.notifyDataSetChanged();
 
                     refreshPaymentOptions(false);
@@ -1968,7 +1968,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         });
 
         accountsRecyclerView.setAdapter(reloadItemsAdapter);
-        reloadItemsAdapter.setItems(reloadItems);
+        reloadItemsAdapter.addAccounts(reloadItems);
         reloadItemsAdapter.notifyDataSetChanged();
 
         paymentMethodsRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
@@ -1996,7 +1996,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 pointsAdapter.setSelectedPosition(-1);
                 pointsAdapter.notifyDataSetChanged();
 
-                reloadItemsAdapter.selectedPaymentMethod = selectedPaymentMethod;
+                reloadItemsAdapter.account = selectedPaymentMethod;
                 reloadItemsAdapter.notifyDataSetChanged();
 
                 updatePayButtonText();
@@ -2023,7 +2023,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 pointsAdapter.setSelectedPosition(-1);
                 pointsAdapter.notifyDataSetChanged();
 
-                reloadItemsAdapter.selectedPaymentMethod = selectedPaymentMethod;
+                reloadItemsAdapter.account = selectedPaymentMethod;
                 reloadItemsAdapter.notifyDataSetChanged();
 
                 updatePayButtonText();
@@ -2055,7 +2055,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 pointsAdapter.setSelectedPosition(-1);
                 pointsAdapter.notifyDataSetChanged();
 
-                reloadItemsAdapter.selectedPaymentMethod = selectedPaymentMethod;
+                reloadItemsAdapter.account = selectedPaymentMethod;
                 reloadItemsAdapter.notifyDataSetChanged();
 
                 updatePayButtonText();

@@ -192,18 +192,18 @@ public class SelectBillPackageActivity extends BaseActivity implements DrawerMen
         recyclerView.addItemDecoration(new SpacingItemDecoration(this, 16));
 
         // Set initial state
-        adapter.setSelectedPackage(selectedPackage);
+        adapter.setSelectedCountry(selectedPackage);
         // groupedPackages is still empty at this point; the real sections are filled in by
         // groupPackages at the end of onCreate, which needs the adapter created above.
         adapter.setGroups(groupedPackages);
 
-        adapter.setOnCountrySelectedListener(new CountryLetterAdapter2.OnCountrySelectedListener() {
+        adapter.setListener(new CountryLetterAdapter2.OnCountrySelectedListener() {
             @Override
             public void onCountrySelected(Product pkg) {
                 // Selecting a package only records it; the caller receives it later, when the
                 // confirm button is pressed.
                 selectedPackage = pkg;
-                adapter.setSelectedPackage(selectedPackage);
+                adapter.setSelectedCountry(selectedPackage);
                 adapter.notifyDataSetChanged(); // Refresh to update selection
                 hideKeyboardFromFocus(SelectBillPackageActivity.this);
                 updateConfirmButtonState();

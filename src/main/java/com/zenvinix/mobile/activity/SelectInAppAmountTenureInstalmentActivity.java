@@ -166,13 +166,13 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
 
         // The selection is set before the items, so the first bind already shows the preselected
         // amount.
-        amountAdapter.setSelectedAmount(selectedAmount);
-        amountAdapter.setAmounts(amounts);
+        amountAdapter.setSelectedCountry(selectedAmount);
+        amountAdapter.setCountries(amounts);
         amountAdapter.setListener(new AmountAdapter.AmountSelectListener() {
             @Override
-            public void onAmountSelected(TierRate amount) {
+            public void onCountrySelected(TierRate amount) {
                 selectedAmount = amount;
-                amountAdapter.setSelectedAmount(selectedAmount);
+                amountAdapter.setSelectedCountry(selectedAmount);
                 amountAdapter.notifyDataSetChanged();
                 updateOkButton();
             }

@@ -379,7 +379,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     @Override
-    public void onAddBankAccount() {
+    public void showAddAccount() {
         // Opens the add-bank-account screen only when isScreenLockSet() allows it, with request
         // code 101.
         if (isScreenLockSet()) {
@@ -1311,7 +1311,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     @Override
-    public void onPaymentOptionSelected(PaymentCard option, String value, double fee) {
+    public void confirmPayment(PaymentCard option, String value, double fee) {
     }
 
     @Override
@@ -1644,33 +1644,33 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 if (event.getPayload() != null) {
                     ApiError apiError = (ApiError) event.getPayload();
                     message = apiError.getMessage();
-                    if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                    if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
 
                         showErrorDialog(this, null, "Less than minimum transaction limit.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null,false, 0, false, 0,false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
 
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                         message = "Invalid utility account number.";
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
@@ -2050,32 +2050,32 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 // at the end.
                 if (event.getPayload() != null) {
                     ApiError apiError = (ApiError) event.getPayload();
-                    if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                    if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
 
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
 
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
 
-                    } else if (apiError.getErrorCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
-                            apiError.getErrorCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                    } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
+                            apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                     }
