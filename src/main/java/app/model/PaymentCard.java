@@ -296,7 +296,4 @@ public class PaymentCard implements Serializable {
     }
 
     private String cardName; public void setCardName(String cardName) { this.cardName = cardName; }
-
-    @SerializedName("cardBrand") private String cardBrand;
-    @SerializedName("issuerId") private int issuerId;
 }
