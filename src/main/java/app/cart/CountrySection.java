@@ -15,6 +15,15 @@ public class CountrySection implements Serializable {
     private int recordStatus = 0;
     private String deepLinkName = "";
 
+    public void reset() {
+        id = 0;
+        nameEn = "";
+        nameSi = "";
+        nameTa = "";
+        recordStatus = 0;
+        deepLinkName = "";
+    }
+
     public String getDeepLinkName() {
         return deepLinkName;
     }

@@ -68,6 +68,14 @@ public class Installment implements Serializable {
             return paymentDate;
         }
 
+        public double getPrincipal() {
+            return principal;
+        }
+
+        public double getInterest() {
+            return interestPayment;
+        }
+
         public int getRecordStatus() {
             return recordStatus;
         }

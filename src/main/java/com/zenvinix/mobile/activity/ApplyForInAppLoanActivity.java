@@ -457,7 +457,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         if (selectedTenure != null && selectedTenure.getOptions() != null) {
             instalments = selectedTenure.getOptions();
             for (int i = 0; i < instalments.size(); i++) {
-                if (instalments.get(i).getDefaultFlag() == 1) {
+                if (instalments.get(i).getRecordStatus() == 1) {
                     instalments.get(i).setSelected(true);
                     selectedInstalment = instalments.get(i);
                     break;
@@ -785,8 +785,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         for (int i = 0; i < amounts.size(); i++) {
                             // The first amount whose default flag is 1 or 0 becomes the selection;
                             // if none matches, selectedAmount keeps its previous value.
-                            if (amounts.get(i).getDefaultFlag() == 1 || amounts.get(i).getDefaultFlag() == 0) {
-                                amounts.get(i).setSelected(true);
+                            if (amounts.get(i).getMaximum() == 1 || amounts.get(i).getMaximum() == 0) {
+                                amounts.get(i).setEnabled(true);
                                 selectedAmount = amounts.get(i);
                                 break;
                             }

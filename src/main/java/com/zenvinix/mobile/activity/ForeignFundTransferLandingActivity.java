@@ -365,6 +365,11 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     }
 
     @Override
+    public void onProceed() {
+
+    }
+
+    @Override
     public void onDrawerClicked() {
         drawerLayout.openDrawer(Gravity.RIGHT);
     }

@@ -448,7 +448,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
                         getAccountNumber(ForeignFundTransferPayLinkActivity.this),
                         getPayerUsername(ForeignFundTransferPayLinkActivity.this), bank, amount, note,
                         requestersNote);
-                t.setDiscounted(isDiscounted(ForeignFundTransferPayLinkActivity.this));
+                t.setFlag(isDiscounted(ForeignFundTransferPayLinkActivity.this));
                 if (getTransferList(ForeignFundTransferPayLinkActivity.this).size() == 0) {
                     temp.add(t);
                 } else {

@@ -194,7 +194,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         // rate of 0.1 shows as 11000. It is computed only here; a new selection does not recompute
         // it.
         totalPaymentValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate() +
-                selectedAmount.getRate() * selectedTenure.getRate()));
+                selectedAmount.getRate() * selectedTenure.getAmount()));
 
 
         amountLayout = (RelativeLayout) findViewById(R.id.rlAmount);

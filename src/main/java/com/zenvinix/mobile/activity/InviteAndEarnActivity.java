@@ -458,7 +458,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                     } else if(intent.getSerializableExtra("push_intent_data") instanceof AccountInfo){
                         AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(titleView, InviteAndEarnActivity.this, NotificationHelper.TYPE_DEFAULT,
-                                accountInfo.getBody(), NotificationHelper.TYPE_DEFAULT);
+                                accountInfo.getMessage(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(InviteAndEarnActivity.this.getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }

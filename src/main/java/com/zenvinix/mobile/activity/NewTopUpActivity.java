@@ -962,11 +962,11 @@ public class NewTopUpActivity extends BaseActivity
                     packageCatalogItem.setHint(hint);
                     packageCatalogItem.setKey(amount);
                     packageCatalogItem.setNote(type);
-                    packageCatalogItem.setBackgroundImage(bgImage);
+                    packageCatalogItem.setValue(bgImage);
 
                     if (companyObject != null) {
-                        packageCatalogItem.setCompanyName(companyObject.getString("companyName"));
-                        packageCatalogItem.setCompanyName(companyObject.getString("companyName"));
+                        packageCatalogItem.setCode(companyObject.getString("companyName"));
+                        packageCatalogItem.setCode(companyObject.getString("companyName"));
                     }
 
 
@@ -974,10 +974,10 @@ public class NewTopUpActivity extends BaseActivity
                     // list. In both cases an item is kept only when it has no company name or its
                     // company name equals the normalised number, ignoring case.
                     if (packageCatalogItem.getNote().equalsIgnoreCase("1")) {
-                        if ((packageCatalogItem.getCompanyName() == null) || packageCatalogItem.getCompanyName().equalsIgnoreCase(mobileNumber))
+                        if ((packageCatalogItem.getCode() == null) || packageCatalogItem.getCode().equalsIgnoreCase(mobileNumber))
                             dataPackageCatalogItems.add(packageCatalogItem);
                     } else {
-                        if ((packageCatalogItem.getCompanyName() == null) || packageCatalogItem.getCompanyName().equalsIgnoreCase(mobileNumber))
+                        if ((packageCatalogItem.getCode() == null) || packageCatalogItem.getCode().equalsIgnoreCase(mobileNumber))
                             voicePackageCatalogItems.add(packageCatalogItem);
                     }
 
@@ -986,8 +986,8 @@ public class NewTopUpActivity extends BaseActivity
 
             packageCatalog.setItems(dataPackageCatalogItems);
             packageCatalog.setSelectedItems(voicePackageCatalogItems);
-            packageCatalog.setCurrentPage(1);
-            packageCatalog.setPageCount(1);
+            packageCatalog.setPageIndex(1);
+            packageCatalog.setPageSize(1);
 
             // The catalog is published only after the loop finishes, so an exception part-way
             // leaves the previous catalog in place.

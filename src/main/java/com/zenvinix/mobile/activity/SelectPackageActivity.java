@@ -114,7 +114,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         if (getIntent().hasExtra("PACKAGE")) {
             ItemInfo packageInfo = (ItemInfo) getIntent().getSerializableExtra("PACKAGE");
             if (packageInfo != null) {
-                if (packageInfo.getPackageId() == -1) {
+                if (packageInfo.getOrder() == -1) {
                     // Converts hundredths back to whole units, e.g. "15000" becomes 150.0 and
                     // prints as "150". The amount watcher is attached further down, so this
                     // setText does not clear the selection or touch the adapter, which does not
@@ -160,7 +160,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                 selectedPackage = selected;
                 initialPackage = selected;
                 packageAdapter.setSelectedCountry(selectedPackage);
-                packageAdapter.refresh();
+                packageAdapter.notifyDataSetChanged();
                 hideKeyboardFromFocus(SelectPackageActivity.this);
                 updateConfirmButton();
             }
@@ -196,13 +196,13 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                     for (ItemInfo packageInfo : SelectPackageActivity.this.voicePackages) {
                         // Matches a case-sensitive label prefix, e.g. query "1" keeps labels "100"
                         // and "1GB" but not "Day 1".
-                        if (packageInfo.getLabel().startsWith(searchEditText.getText().toString())) {
+                        if (packageInfo.getTitle().startsWith(searchEditText.getText().toString())) {
                             voicePackages.add(packageInfo);
                         }
                     }
 
                     for (ItemInfo packageInfo : SelectPackageActivity.this.dataPackages) {
-                        if (packageInfo.getLabel().startsWith(searchEditText.getText().toString())) {
+                        if (packageInfo.getTitle().startsWith(searchEditText.getText().toString())) {
                             dataPackages.add(packageInfo);
                         }
                     }
@@ -249,14 +249,14 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                     packageInfo = selectedPackage;
                 } else {
                     packageInfo = new ItemInfo();
-                    packageInfo.setPackageId(-1);
-                    packageInfo.setName(getString(R.string.custom));
-                    packageInfo.setShortName(getString(R.string.custom));
-                    packageInfo.setDescription(getString(R.string.custom));
+                    packageInfo.setOrder(-1);
+                    packageInfo.setTitle(getString(R.string.custom));
+                    packageInfo.setSubtitle(getString(R.string.custom));
+                    packageInfo.setHint(getString(R.string.custom));
                     // Appends "00" to store the amount in hundredths, e.g. "150" becomes "15000",
                     // matching the division by 100 used in the prefill and in validateAmount.
-                    packageInfo.setAmount(amountLayout.getEditText().getText().toString() + "00");
-                    packageInfo.setType("2");
+                    packageInfo.setKey(amountLayout.getEditText().getText().toString() + "00");
+                    packageInfo.setNote("2");
                 }
                 // Returned under the key "DATA", the same key the launching intent uses for the
                 // data package list.
@@ -285,7 +285,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                     selectedPackage = initialPackage;
                     packageAdapter.setSelectedCountry(selectedPackage);
                 }
-                packageAdapter.refresh();
+                packageAdapter.notifyDataSetChanged();
                 updateConfirmButton();
             }
 

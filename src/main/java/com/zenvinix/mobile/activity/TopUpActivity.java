@@ -1112,20 +1112,20 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             if (!telcoCategory.equalsIgnoreCase("")) {
                 ItemInfo customAmountPackage = new ItemInfo();
                 customAmountPackage.setOrder(-1);
-                customAmountPackage.setLongDescription("Custom");
-                customAmountPackage.setShortDescription("Custom");
-                customAmountPackage.setProductName("Custom");
+                customAmountPackage.setHint("Custom");
+                customAmountPackage.setSubtitle("Custom");
+                customAmountPackage.setTitle("Custom");
                 customAmountPackage.setKey("0");
-                customAmountPackage.setProductType("1");
+                customAmountPackage.setNote("1");
                 tab1Packages.add(customAmountPackage);
 
                 ItemInfo customAmountPackage2 = new ItemInfo();
                 customAmountPackage2.setOrder(-1);
-                customAmountPackage2.setLongDescription("Custom");
-                customAmountPackage2.setShortDescription("Custom");
-                customAmountPackage2.setProductName("Custom");
+                customAmountPackage2.setHint("Custom");
+                customAmountPackage2.setSubtitle("Custom");
+                customAmountPackage2.setTitle("Custom");
                 customAmountPackage2.setKey("0");
-                customAmountPackage2.setProductType("2");
+                customAmountPackage2.setNote("2");
                 tab2Packages.add(customAmountPackage2);
 
                 selectedProduct = null;
@@ -1164,26 +1164,26 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 // The JSON id becomes the item's order, which selectPackage and onAccountAction
                 // compare against; amountInPoints becomes the key.
                 item.setOrder(id);
-                item.setLongDescription(longDescription);
-                item.setShortDescription(shortDescription);
-                item.setProductName(productName);
+                item.setHint(longDescription);
+                item.setSubtitle(shortDescription);
+                item.setTitle(productName);
                 item.setKey(amountInPoints);
-                item.setProductType(productType);
-                item.setBackgroundImage(background_image);
+                item.setNote(productType);
+                item.setValue(background_image);
 
                 if (companyJsonObject != null) {
                     String telco = companyJsonObject.getString("companyName");
-                    item.setCompanyName(telco);
+                    item.setCode(telco);
                     String singleTelco = companyJsonObject.getString("companyName");
 
-                    item.setCompanyName(singleTelco);
+                    item.setCode(singleTelco);
                 }
 
                 // Any productType other than "1" lands in tab 2, since type "3" was already
                 // skipped above.
-                if (item.getProductType().equalsIgnoreCase("1")) {
+                if (item.getNote().equalsIgnoreCase("1")) {
                     // Tab 1 telco product range
-                    if (item.getCompanyName() == null || item.getCompanyName().equalsIgnoreCase(telcoCategory)) {
+                    if (item.getCode() == null || item.getCode().equalsIgnoreCase(telcoCategory)) {
                         tab1Packages.add(item);
                     }
                     if (id == latestDataReloadOrder && tab1Packages.size() > 0) {
@@ -1191,7 +1191,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                     }
                 } else {
                     // Tab 2 telco product range
-                    if (item.getCompanyName() == null || item.getCompanyName().equalsIgnoreCase(telcoCategory)) {
+                    if (item.getCode() == null || item.getCode().equalsIgnoreCase(telcoCategory)) {
                         tab2Packages.add(item);
                     }
                     if (id == latestVoiceReloadOrder && tab2Packages.size() > 0) {

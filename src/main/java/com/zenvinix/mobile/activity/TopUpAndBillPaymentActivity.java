@@ -615,10 +615,10 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         boolean allowVoucher = true;
 
         if (matchedPaymentOption != null) {
-            allowCardOption = matchedPaymentOption.isCardAllowed();
-            allowAccountOption = matchedPaymentOption.isAccountAllowed();
-            allowInAppCreditsOption = matchedPaymentOption.isInAppCreditsAllowed();
-            allowVoucher = matchedPaymentOption.isVoucherAllowed();
+            allowCardOption = matchedPaymentOption.isCargillsPaymentsEnabled();
+            allowAccountOption = matchedPaymentOption.isJustPayPaymentsEnabled();
+            allowInAppCreditsOption = matchedPaymentOption.isInAppPaymentsEnabled();
+            allowVoucher = matchedPaymentOption.isPaymasterPointsPaymentsEnabled();
         } else if (productType.equalsIgnoreCase("120")) {
             voucherAvailable = false;
             allowVoucher = false;
@@ -1677,9 +1677,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                     } else if (selectedPaymentOption.isAccount()) {
                         if (apiError.getMessage() == null || apiError.getMessage().equalsIgnoreCase("")) {
                             message = getString(R.string.justpay_default_error_message);
-                            showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, apiError.getTimeoutTtl(), true, selectedPaymentOption.getAccountDetails().getId(), false);
+                            showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, apiError.getResponseCode(), true, selectedPaymentOption.getAccountDetails().getId(), false);
                         } else {
-                            showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, apiError.getTimeoutTtl(), true, selectedPaymentOption.getAccountDetails().getId(), false);
+                            showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, apiError.getResponseCode(), true, selectedPaymentOption.getAccountDetails().getId(), false);
                             message = apiError.getMessage();
                         }
                     } else {
@@ -1950,42 +1950,42 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         String message = null;
         Boolean cancelable = false;
         String actionText = "";
-        if (event.getStatus() == null || !event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getKey() == null || !event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
         }
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            openPaymentResult(true, event.getAction(), event.getAccountNumber(), event.getProductType(), event.shouldSaveContact(), event.getPayload());
+        if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            openPaymentResult(true, event.getKind(), event.getZone(), event.getLabel(), event.isEnabled(), event.getValue());
         } else {
-            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+            if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
                 message = getString(R.string.check_account_password_and_try_again);
                 title = getString(R.string.invalid_account_password);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
                 title = getString(R.string.post_paid_number);
                 message = getString(R.string.postpaid_on_prepaid_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = true;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("invalid_account_number")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("invalid_account_number")) {
                 title = getString(R.string.invalid_account_number);
                 message = getString(R.string.postpaid_on_prepaid_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = true;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
                 message = getString(R.string.payment_password_limit_exceeded_for_the_day);
                 title = "";
                 actionText = getString(R.string.ok);
                 cancelable = true;
-            }  else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
+            }  else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
                 message = getString(R.string.not_enough_points);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
                 message = getString(R.string.card_got_billed_payment_did_not_go_through);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getStatus().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 message = getString(R.string.time_out_error_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -1993,11 +1993,11 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if  (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+            } else if  (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 message = getString(R.string.m_cash_disabled_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getStatus().equalsIgnoreCase("duplicate_reload")) {
+            } else if (event.getKey().equalsIgnoreCase("duplicate_reload")) {
                 message = getString(R.string.duplicate_reload_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2005,7 +2005,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getStatus().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 message = getString(R.string.ongoing_reload_request_found);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2013,14 +2013,14 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getStatus().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 message = getString(R.string.out_of_service_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getStatus().equalsIgnoreCase("too_busy")) {
+            } else if (event.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 message = getString(R.string.rmq_busy_message);
                 actionText = getResources().getString(R.string.ok);
@@ -2028,28 +2028,28 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 // Hands off to openMaintenance("") and returns before the shared dialog.
                 openMaintenance("");
                 return;
             }
 
-            else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+            else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 message = "Invalid utility account number.";
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
             }
 
-            else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+            else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
                 message = getString(R.string.default_error_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.ERROR)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
                 // Listed ApiError codes show a dialog right away; after that, message is taken
                 // from the error message, or the default when it is empty, for the shared dialog
                 // at the end.
-                if (event.getPayload() != null) {
-                    ApiError apiError = (ApiError) event.getPayload();
+                if (event.getValue() != null) {
+                    ApiError apiError = (ApiError) event.getValue();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
 
@@ -2092,10 +2092,10 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                     message = getString(R.string.default_error_message);
                     actionText = getResources().getString(R.string.ok);
                 }
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE) ||
-                    (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) ||
-                    (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) ||
-                    (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE) ||
+                    (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) ||
+                    (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) ||
+                    (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
 
                 // Unlike the Article handler, the promo-code failures here only set an inline
                 // error on the promo field and return, with no dialog and no automatic retry.
@@ -2103,7 +2103,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 CryptoUtils.showFieldError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
 
                 return;
-            } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 message = getString(R.string.insufficient_funds);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
