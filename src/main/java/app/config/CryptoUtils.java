@@ -1062,7 +1062,7 @@ public class CryptoUtils {
     public static void openPdfFile(Context context, File file) {
         Uri uri;
         try {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } catch (Exception e) {
             uri = Uri.fromFile(file);
         }
