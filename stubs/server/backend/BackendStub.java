@@ -71,6 +71,8 @@ public final class BackendStub {
     public final Set<String> blocked = Collections.synchronizedSet(new HashSet<>());
     public final List<JSONObject> exceptionLogs = Collections.synchronizedList(new ArrayList<>());
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** Top-up fee tiers (AmountLimits JSON: min/max amount and convenience fee in points). */
+    public final List<JSONObject> pbTopupFees = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -82,6 +84,7 @@ public final class BackendStub {
 
     public BackendStub start() throws Exception {
         StartEndpoints.register(this);
+        PbTopupEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.gun0912.tedonactivityresult.ProxyActivity;
 
-import app.listener.ActivityResultListener;
+import com.gun0912.tedonactivityresult.listener.OnActivityResultListener;
 
 /**
  * Builder front for launching an Intent and receiving its result through an
@@ -20,7 +20,7 @@ public class ActivityResultStarter {
     public static class Builder {
         private Context context;
         private Intent intent;
-        private ActivityResultListener callback;
+        private OnActivityResultListener callback;
 
         public Builder(Context context) {
             this.context = context;
@@ -31,7 +31,7 @@ public class ActivityResultStarter {
             return this;
         }
 
-        public Builder setCallback(ActivityResultListener callback) {
+        public Builder setCallback(OnActivityResultListener callback) {
             this.callback = callback;
             return this;
         }

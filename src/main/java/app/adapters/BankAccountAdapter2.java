@@ -105,9 +105,9 @@ public class BankAccountAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         final PaymentCard item = items.get(fpos);
         // Fails with NullPointerException if a card has no bank account; shows only the last four
         // digits.
-        holder.accountNumberText.setText("****" + CryptoUtils.lastCharacters(item.getBankAccount().getAccountNumber(), 4));
-        holder.bankBranchText.setText(item.getBankAccount().getBankBranch());
-        holder.displayNameText.setText(item.getBankAccount().getDisplayName());
+        holder.accountNumberText.setText("****" + CryptoUtils.lastCharacters(item.getAccountDetails().getAccountNumber(), 4));
+        holder.bankBranchText.setText(item.getAccountDetails().getBankName());
+        holder.displayNameText.setText(item.getAccountDetails().getReceiveMoneyDisplayName());
 
         // Both actions need setActionListener first, or a tap throws NullPointerException.
         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {

@@ -115,7 +115,7 @@ public class CharityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (campaign.getIconUrl() != null && !campaign.getIconUrl().equalsIgnoreCase("")) {
             // Fetch the image
             String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + campaign.getIconUrl();
-            getFundTransfersRecyclerView.ImageRequest imageRequest = new getFundTransfersRecyclerView.ImageRequest(imageUrl, new getFundTransfersRecyclerView.RequestHeaders.HeadersBuilder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
+            com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());
 
             // A spinning progress drawable is shown as the placeholder until the image arrives.
             CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);

@@ -65,9 +65,9 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorView
             });
             // Any failure here, such as null personal details, is caught below and leaves the row
             // partly filled.
-            String name = doctor.getPersonalDetails().getName();
-            String specialty = doctor.getPersonalDetails().getSpecialty();
-            String hospital = doctor.getPersonalDetails().getHospital();
+            String name = doctor.getPersonalDetails().getAccountName();
+            String specialty = doctor.getPersonalDetails().getBankName();
+            String hospital = doctor.getPersonalDetails().getNicBackImage();
 
             holder.nameView.setText(name);
             holder.specialtyView.setText(specialty);

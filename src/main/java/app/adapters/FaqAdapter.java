@@ -76,11 +76,11 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // 16 and 17 select the localized titles, anything else the default one
         int langId = prefs.getInt("SELECTED_LANGUAGE", 15);
         if (langId == 16) {
-            _holder.questionText.setText(item.getTitle().getSinhala());
+            _holder.questionText.setText(item.getFaqCategory().getTitleSi());
         } else if (langId == 17) {
-            _holder.questionText.setText(item.getTitle().getTamil());
+            _holder.questionText.setText(item.getFaqCategory().getTitleTa());
         } else {
-            _holder.questionText.setText(item.getTitle().getEnglish());
+            _holder.questionText.setText(item.getFaqCategory().getTitleEn());
         }
 
 

@@ -63,10 +63,10 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
         @Override
         public void onClick(View v) {
           FavoriteAction action = new FavoriteAction();
-          action.setData(bill);
+          action.setObject(bill);
           // The position captured at bind time can go stale if the list changes without rebinding.
           action.setPosition(position);
-          action.setActionType(1);
+          action.setTag(1);
           listener.onItemClicked(action);
         }
       });
@@ -75,9 +75,9 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
         @Override
         public void onClick(View v) {
           FavoriteAction action = new FavoriteAction();
-          action.setData(bill);
+          action.setObject(bill);
           action.setPosition(position);
-          action.setActionType(2);
+          action.setTag(2);
           listener.onItemClicked(action);
         }
       });

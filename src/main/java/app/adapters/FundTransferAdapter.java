@@ -120,9 +120,9 @@ public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         final TransferRecord2 item = items.get(fpos);
         // Masks all but the last four characters, e.g. "1234567890" shows as "****7890".
-        holder.toNumberText.setText("****" + CryptoUtils.lastCharacters(item.getToNumber(), 4));
-        if (item.getAccountNumber() != null) {
-            holder.accountNumberText.setText("****" + CryptoUtils.lastCharacters(item.getAccountNumber(), 4));
+        holder.toNumberText.setText("****" + CryptoUtils.lastCharacters(item.getToAccountNumber(), 4));
+        if (item.getFromAccountNumber() != null) {
+            holder.accountNumberText.setText("****" + CryptoUtils.lastCharacters(item.getFromAccountNumber(), 4));
         } else {
             holder.accountNumberText.setText("");
         }
@@ -134,34 +134,34 @@ public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Uses the default locale, so the decimal separator can differ, e.g. 1500.5 shows as
         // "1500.50".
         holder.totalAmountText.setText(context.getString(R.string.lkr) + " " + String.format("%.2f", item.getAmount()));
-        holder.nameText.setText(item.getName());
+        holder.nameText.setText(item.getPayeeName());
         // Matches the statusPending, statusFailed, statusCompleted and statusRefunded fields; any
         // other value keeps the layout's text.
-        if (item.getStatus() == 1) {
+        if (item.getRecordStatus() == 1) {
             holder.statusText.setText(context.getString(R.string.loan_pending_approval));
-        } else if (item.getStatus() == -1) {
+        } else if (item.getRecordStatus() == -1) {
             holder.statusText.setText(context.getString(R.string.money_transfer_failed));
-        } else if (item.getStatus() == 2) {
+        } else if (item.getRecordStatus() == 2) {
             holder.statusText.setText(context.getString(R.string.loan_completed));
-        } else if (item.getStatus() == 0) {
+        } else if (item.getRecordStatus() == 0) {
             holder.statusText.setText(context.getString(R.string.refunded));
         }
 
         // Only type 4 shows the second reference; every other type hides it, and unknown types
         // show the name but keep the layout's type text.
-        if (item.getType() == 4) {
+        if (item.getToType() == 4) {
             holder.nameLayout.setVisibility(View.VISIBLE);
             holder.typeText.setText(context.getString(R.string.bank_to_bank));
             holder.yourReferenceLayout.setVisibility(View.VISIBLE);
-            holder.yourReferenceText.setText(item.getYourReference());
+            holder.yourReferenceText.setText(item.getUserReference());
         } else {
-            if (item.getType() == 1) {
+            if (item.getToType() == 1) {
                 holder.nameLayout.setVisibility(View.VISIBLE);
                 holder.typeText.setText(context.getString(R.string.credit_card));
-            } else if (item.getType() == 2) {
+            } else if (item.getToType() == 2) {
                 holder.nameLayout.setVisibility(View.GONE);
                 holder.typeText.setText(context.getString(R.string.ez_cash));
-            } else if (item.getType() == 3) {
+            } else if (item.getToType() == 3) {
                 holder.nameLayout.setVisibility(View.GONE);
                 holder.typeText.setText(context.getString(R.string.m_cash));
             } else {
@@ -171,17 +171,17 @@ public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         String number = "";
-        if (item.getAccountNumber() != null) {
-            number = "****" + CryptoUtils.lastCharacters(item.getAccountNumber(), 4);
+        if (item.getFromAccountNumber() != null) {
+            number = "****" + CryptoUtils.lastCharacters(item.getFromAccountNumber(), 4);
         }
 
         // Refund method 2 replaces the account number with points text; all other methods,
         // including 1 and 3, show the masked number or an empty string when it is null.
-        if (item.getRefundMethod() == 3) {
+        if (item.getFromType() == 3) {
             holder.accountNumberText.setText(number);
-        } else if (item.getRefundMethod() == 1) {
+        } else if (item.getFromType() == 1) {
             holder.accountNumberText.setText(number);
-        } else if (item.getRefundMethod() == 2) {
+        } else if (item.getFromType() == 2) {
             holder.accountNumberText.setText(context.getString(R.string.refunded_money_transfer_points));
         } else {
             holder.accountNumberText.setText(number);

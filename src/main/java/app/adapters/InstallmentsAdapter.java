@@ -93,19 +93,19 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.getBackgroundColorLayout().setBackground(background);
         }
 
-        viewHolder.getInstallmentView().setText(context.getResources().getString(R.string.instalment_instalment) + " " + installment.getInstallmentNumber());
+        viewHolder.getInstallmentView().setText(context.getResources().getString(R.string.instalment_instalment) + " " + installment.getMonth());
         // Shows amount plus service fee in two places, e.g. 1000.0 + 25.5 gives "1025.50", using
         // the default locale.
-        viewHolder.getAmountField().setText(String.format("%.2f", (installment.getAmount()+installment.getServiceFee())));
+        viewHolder.getAmountField().setText(String.format("%.2f", (installment.getMonthlyInstallment()+installment.getDelayedInterest())));
         // Hidden on every bind; only status 6 shows it again.
         viewHolder.getSlipsContainer().setVisibility(View.GONE);
 
 
-        int status = installment.getStatus();
+        int status = installment.getRecordStatus();
 
         // The pay button's listener is set only when payable; a hidden layout keeps its old
         // listener.
-        if(installment.isPayable()){
+        if(installment.isActiveInstallment()){
             viewHolder.getPayInstallmentLayout().setVisibility(View.VISIBLE);
             viewHolder.getPayInstallmentButton().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -117,13 +117,13 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.getPayInstallmentLayout().setVisibility(View.GONE);
         }
 
-        if(installment.getServiceFee()>0){
+        if(installment.getDelayedInterest()>0){
             viewHolder.getInterestLayout().setVisibility(View.VISIBLE);
 
 
             // The service fee is formatted first and the localized label is appended after the
             // separator.
-            viewHolder.getInterestField().setText(String.format("%.2f | " + context.getResources().getString(R.string.service_fee_normal), installment.getServiceFee()));
+            viewHolder.getInterestField().setText(String.format("%.2f | " + context.getResources().getString(R.string.service_fee_normal), installment.getDelayedInterest()));
 
         }else{
             viewHolder.getInterestLayout().setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.getDateView().setText(context.getResources().getString(R.string.due_on) + CryptoUtils.formatDate(installment.getDueDate()));
             }else{
 
-                if(!installment.isPayable()){
+                if(!installment.isActiveInstallment()){
                     viewHolder.getStatusView().setTextColor(context.getResources().getColor(R.color.colorPrimaryTextDarkGray));
                     viewHolder.getStatusView().setText(context.getString(R.string.loan_ongoing));
                     viewHolder.getDateView().setText(context.getResources().getString(R.string.due_on) + CryptoUtils.formatDate(installment.getDueDate()));
@@ -156,7 +156,7 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if(installment.isOverdue()){
                 viewHolder.getStatusView().setTextColor(context.getResources().getColor(R.color.colorRejectedRedRed));
                 viewHolder.getStatusView().setText(context.getString(R.string.over_due));
-            }else if(installment.isPayable()){
+            }else if(installment.isActiveInstallment()){
                 viewHolder.getStatusView().setTextColor(context.getResources().getColor(R.color.colorPrimaryTextDarkGray));
                 viewHolder.getStatusView().setText(context.getString(R.string.loan_ongoing));
             }else{
@@ -177,11 +177,11 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Remaining amount is amount minus the partly paid sum, without the service fee; e.g.
             // 1000 - 400 gives "600.00".
-            viewHolder.getAmountLeftField().setText(String.format("%.2f", installment.getAmount()-installment.getPartiallyPaidAmount()) + " | " + context.getResources().getString(R.string.pending));
+            viewHolder.getAmountLeftField().setText(String.format("%.2f", installment.getMonthlyInstallment()-installment.getPaidAmount()) + " | " + context.getResources().getString(R.string.pending));
             viewHolder.getDateView().setText(context.getResources().getString(R.string.due_on) + CryptoUtils.formatDate(installment.getDueDate()));
 
             viewHolder.getSlipsContainer().setVisibility(View.VISIBLE);
-            viewHolder.getPartiallyPaidField().setText(String.format("%.2f", installment.getPartiallyPaidAmount()) + " | " + context.getResources().getString(R.string.loan_installment_partially_paid));
+            viewHolder.getPartiallyPaidField().setText(String.format("%.2f", installment.getPaidAmount()) + " | " + context.getResources().getString(R.string.loan_installment_partially_paid));
 
             viewHolder.getViewSlipsLayout().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -199,7 +199,7 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }else if(status==1){
             // Status 1 uses the paid date and hides the pay layout even when the installment is
             // payable.
-            viewHolder.getDateView().setText(context.getResources().getString(R.string.paid_on_instalment) + CryptoUtils.formatDate(installment.getPaidDate()));
+            viewHolder.getDateView().setText(context.getResources().getString(R.string.paid_on_instalment) + CryptoUtils.formatDate(installment.getPaymentDate()));
             viewHolder.getPayInstallmentLayout().setVisibility(View.GONE);
             viewHolder.getStatusView().setTextColor(context.getResources().getColor(R.color.colorVerifiedGreen));
             viewHolder.getStatusView().setText(context.getString(R.string.loan_completed));

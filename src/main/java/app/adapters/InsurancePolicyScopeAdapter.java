@@ -22,14 +22,14 @@ import java.util.List;
 public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "e1";
     private final Context context;
-    private List<InsurancePolicyDetailsActivity.Scope> scopes;
+    private List<InsurancePolicyDetailsActivity.TermItem> scopes;
     private OnScopeClickListener clickListener;
 
     /**
      * The list is kept by reference, not copied, so later changes to it show only after a notify
      * call.
      */
-    public InsurancePolicyScopeAdapter(Context context, List<InsurancePolicyDetailsActivity.Scope> scopes) {
+    public InsurancePolicyScopeAdapter(Context context, List<InsurancePolicyDetailsActivity.TermItem> scopes) {
         this.context = context;
         this.scopes = scopes;
     }
@@ -44,7 +44,7 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
     /**
      * Replaces the whole list and redraws every row; no per-item diff is computed.
      */
-    public void setScopes(List<InsurancePolicyDetailsActivity.Scope> scopes) {
+    public void setScopes(List<InsurancePolicyDetailsActivity.TermItem> scopes) {
         this.scopes = scopes;
         notifyDataSetChanged();
     }
@@ -68,8 +68,8 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ScopeViewHolder vh = (ScopeViewHolder) holder;
-        InsurancePolicyDetailsActivity.Scope scope = scopes.get(position);
-        vh.titleView.setText(scope.getName());
+        InsurancePolicyDetailsActivity.TermItem scope = scopes.get(position);
+        vh.titleView.setText(scope.getText2());
 
         // A new listener is set on each bind so a recycled row reports the scope it now shows, not
         // an earlier one.
@@ -96,6 +96,6 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     public interface OnScopeClickListener {
-        void onScopeClick(InsurancePolicyDetailsActivity.Scope scope);
+        void onScopeClick(InsurancePolicyDetailsActivity.TermItem scope);
     }
 }

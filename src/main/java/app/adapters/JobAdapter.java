@@ -85,7 +85,7 @@ public class JobAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (lang == 17) {
             viewHolder.getTitleText().setText(job.getProfileJob().getNameTa());
         } else {
-            viewHolder.getTitleText().setText(job.getProfileJob().getNameEn());
+            viewHolder.getTitleText().setText(job.getProfileJob().getName());
         }
 
         // Remove taps are reported through onJobSelected, so setListener must be called before a

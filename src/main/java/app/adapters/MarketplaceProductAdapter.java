@@ -96,21 +96,21 @@ public class MarketplaceProductAdapter extends RecyclerView.Adapter<RecyclerView
         holder.setIsRecyclable(false);
         ProductViewHolder productHolder = (ProductViewHolder) holder;
         CartItem2 item = products.get(position);
-        productHolder.shopNameText.setText(item.getStock().getShop().getName());
-        productHolder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getStock().getAvailableQty());
-        productHolder.selectedQtyText.setText(item.getStock().getSelectedQty()+"");
+        productHolder.shopNameText.setText(item.getShopProduct().getMarketplaceShop().getName());
+        productHolder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getShopProduct().getQty());
+        productHolder.selectedQtyText.setText(item.getShopProduct().getSelectedQty()+"");
         // Locale.ENGLISH forces a dot as the decimal separator whatever the device locale, so a
         // price of 1250.5 shows as "1250.50" after the lkr label.
-        productHolder.amountText.setText(String.format(Locale.ENGLISH,context.getString(R.string.lkr)+" %.2f", item.getStock().getPrice()));
+        productHolder.amountText.setText(String.format(Locale.ENGLISH,context.getString(R.string.lkr)+" %.2f", item.getShopProduct().getPrice()));
         productHolder.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Selected quantity is capped at the available quantity, so it never exceeds
                 // stock.
-                if(item.getStock().getAvailableQty() > item.getStock().getSelectedQty()) {
+                if(item.getShopProduct().getQty() > item.getShopProduct().getSelectedQty()) {
                     // This changes the stock object in place; the full refresh then rebinds every
                     // row so the counter shows the new value.
-                    products.get(position).getStock().setSelectedQty(products.get(position).getStock().getSelectedQty() + 1);
+                    products.get(position).getShopProduct().setSelectedQty(products.get(position).getShopProduct().getSelectedQty() + 1);
                     notifyDataSetChanged();
                 }
             }
@@ -119,8 +119,8 @@ public class MarketplaceProductAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View v) {
                 // Quantity never goes below zero.
-                if(item.getStock().getSelectedQty() != 0) {
-                    products.get(position).getStock().setSelectedQty(products.get(position).getStock().getSelectedQty() - 1);
+                if(item.getShopProduct().getSelectedQty() != 0) {
+                    products.get(position).getShopProduct().setSelectedQty(products.get(position).getShopProduct().getSelectedQty() - 1);
                     notifyDataSetChanged();
                 }
             }
@@ -136,23 +136,23 @@ public class MarketplaceProductAdapter extends RecyclerView.Adapter<RecyclerView
         // 16 selects Sinhala, 17 Tamil, and anything else English, the same codes used by the
         // other adapters.
         if(language == 16){
-            productHolder.titleText.setText(item.getStock().getProduct().getTitleSi());
-            productHolder.descriptionText.setText(item.getStock().getProduct().getDescriptionSi());
+            productHolder.titleText.setText(item.getShopProduct().getProduct().getNameSi());
+            productHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionSi());
         }else if(language == 17){
-            productHolder.titleText.setText(item.getStock().getProduct().getTitleTa());
-            productHolder.descriptionText.setText(item.getStock().getProduct().getDescriptionTa());
+            productHolder.titleText.setText(item.getShopProduct().getProduct().getNameTa());
+            productHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionTa());
         }else{
-            productHolder.titleText.setText(item.getStock().getProduct().getTitleEn());
-            productHolder.descriptionText.setText(item.getStock().getProduct().getDescriptionEn());
+            productHolder.titleText.setText(item.getShopProduct().getProduct().getNameEn());
+            productHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionEn());
         }
         // Only a non-empty image name triggers a remote load; otherwise the bundled default image
         // is shown.
-        if(item.getStock().getProduct().getImageName() != null&&!item.getStock().getProduct().getImageName().equalsIgnoreCase("")) {
+        if(item.getShopProduct().getProduct().getImage() != null&&!item.getShopProduct().getProduct().getImage().equalsIgnoreCase("")) {
             StringBuilder sb = new StringBuilder();
             sb.append(AppConstants.BASE_URL)
                     .append(AppConstants.GET_PROFILE_IMAGE)
                     .append(AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX)
-                    .append(item.getStock().getProduct().getImageName());
+                    .append(item.getShopProduct().getProduct().getImage());
             String url = sb.toString();
             // image request carrying the authorization header
             com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());

@@ -108,12 +108,12 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
         //region Title
 
-        holder.shopNameView.setText(product.getShop().getName());
+        holder.shopNameView.setText(product.getMarketplaceShop().getName());
 
-        holder.availableQtyView.setText(context.getString(R.string.available_colon) + " " + product.getAvailableQuantity());
+        holder.availableQtyView.setText(context.getString(R.string.available_colon) + " " + product.getQty());
         // The empty-string append turns the int into text; setText with a bare int would be read
         // as a resource id.
-        holder.selectedQtyView.setText(product.getSelectedQuantity() + "");
+        holder.selectedQtyView.setText(product.getSelectedQty() + "");
         // The currency label goes into the format string itself, so a percent sign in that
         // resource would break formatting.
         holder.amountView.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", product.getPrice()));
@@ -123,8 +123,8 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
             public void onClick(View v) {
                 // The selected quantity can only rise while it stays below the available quantity;
                 // with 3 available it stops at 3.
-                if (product.getAvailableQuantity() > product.getSelectedQuantity()) {
-                    products.get(position).setSelectedQuantity(products.get(position).getSelectedQuantity() + 1);
+                if (product.getQty() > product.getSelectedQty()) {
+                    products.get(position).setSelectedQty(products.get(position).getSelectedQty() + 1);
                     // Redraws every row, not just this one, because only the whole set is
                     // refreshed here.
                     notifyDataSetChanged();
@@ -136,8 +136,8 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onClick(View v) {
                 // Stops at zero so the selected quantity never goes negative.
-                if (product.getSelectedQuantity() != 0) {
-                    products.get(position).setSelectedQuantity(products.get(position).getSelectedQuantity() - 1);
+                if (product.getSelectedQty() != 0) {
+                    products.get(position).setSelectedQty(products.get(position).getSelectedQty() - 1);
                     notifyDataSetChanged();
                 }
             }
@@ -155,14 +155,14 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
         // the adapter type picks the title and description variant
         if (type == 16) {
-            holder.titleView.setText(product.getDetails().getAlternateTitle());
-            holder.descriptionView.setText(product.getDetails().getAlternateDescription());
+            holder.titleView.setText(product.getProduct().getNameSi());
+            holder.descriptionView.setText(product.getProduct().getDescriptionSi());
         } else if (type == 17) {
-            holder.titleView.setText(product.getDetails().getSecondAlternateTitle());
-            holder.descriptionView.setText(product.getDetails().getSecondAlternateDescription());
+            holder.titleView.setText(product.getProduct().getNameTa());
+            holder.descriptionView.setText(product.getProduct().getDescriptionTa());
         } else {
-            holder.titleView.setText(product.getDetails().getDefaultTitle());
-            holder.descriptionView.setText(product.getDetails().getDefaultDescription());
+            holder.titleView.setText(product.getProduct().getNameEn());
+            holder.descriptionView.setText(product.getProduct().getDescriptionEn());
         }
 
 
@@ -170,10 +170,10 @@ public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
         //region Image
 
-        if (product.getDetails().getImageName() != null && !product.getDetails().getImageName().equalsIgnoreCase("")) {
+        if (product.getProduct().getImage() != null && !product.getProduct().getImage().equalsIgnoreCase("")) {
             // The URL is the base, endpoint and product prefix joined with the image name, with no
             // separators added here.
-            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getDetails().getImageName();
+            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + product.getProduct().getImage();
 
             // The request carries the auth token as an Authorization header, so images load only
             // with a valid token from the constructor.

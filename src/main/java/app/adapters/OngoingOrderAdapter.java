@@ -104,21 +104,21 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Status 16 uses the preparing title, 17 the pickup title, and any other value the plain
         // title.
         if (status == 16) {
-            orderViewHolder.titleText.setText(item.getProductInfo().getProduct().getPreparingTitle());
+            orderViewHolder.titleText.setText(item.getShopProduct().getProduct().getNameSi());
         } else if (status == 17) {
-            orderViewHolder.titleText.setText(item.getProductInfo().getProduct().getPickupTitle());
+            orderViewHolder.titleText.setText(item.getShopProduct().getProduct().getNameTa());
         } else {
-            orderViewHolder.titleText.setText(item.getProductInfo().getProduct().getTitle());
+            orderViewHolder.titleText.setText(item.getShopProduct().getProduct().getNameEn());
         }
 
         orderViewHolder.itemStatusText.setVisibility(View.VISIBLE);
 
         // Item status 0 is shown as pending. The badge is visible only while the order's delivery
         // status is 2 or 6.
-        if (item.getItemStatus() == 0) {
+        if (item.getShopRecordStatus() == 0) {
             orderViewHolder.itemStatusText.setText(context.getString(R.string.pending));
             orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_yellow));
-            if (statusProvider.getOrder().getDeliveryStatus() == 6 || statusProvider.getOrder().getDeliveryStatus() == 2) {
+            if (statusProvider.getOrder().getShopStatus() == 6 || statusProvider.getOrder().getShopStatus() == 2) {
                 orderViewHolder.itemStatusText.setVisibility(View.VISIBLE);
             } else {
                 orderViewHolder.itemStatusText.setVisibility(View.GONE);
@@ -127,26 +127,26 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             // Item status 2 shows "item received" when the customer status is 3, and "dispatched"
             // otherwise.
-            if (item.getItemStatus() == 2) {
+            if (item.getShopRecordStatus() == 2) {
                 orderViewHolder.updateStatusLayout.setVisibility(View.GONE);
-                if (item.getCustomerStatus() == 3) {
+                if (item.getBuyerRecordStatus() == 3) {
                     orderViewHolder.itemStatusText.setText(context.getString(R.string.item_received));
                 } else {
                     orderViewHolder.itemStatusText.setText(context.getString(R.string.dispatched));
                 }
                 orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_green));
-            } else if (item.getItemStatus() == 1) {
+            } else if (item.getShopRecordStatus() == 1) {
                 orderViewHolder.updateStatusLayout.setVisibility(View.VISIBLE);
                 orderViewHolder.itemStatusText.setText(context.getString(R.string.no_stock));
                 orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
-            } else if (item.getItemStatus() == 3) {
+            } else if (item.getShopRecordStatus() == 3) {
                 orderViewHolder.updateStatusLayout.setVisibility(View.GONE);
                 orderViewHolder.itemStatusText.setText(context.getString(R.string.ready));
                 orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_yellow));
-            } else if (item.getItemStatus() == 4) {
+            } else if (item.getShopRecordStatus() == 4) {
                 // A delay the customer has confirmed (customer status 2) shows a combined yellow
                 // label with no update controls.
-                if (item.getCustomerStatus() != 2) {
+                if (item.getBuyerRecordStatus() != 2) {
                     orderViewHolder.updateStatusLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.itemStatusText.setText(context.getString(R.string.time_delayed));
                     orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
@@ -164,7 +164,7 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // A cancelled order (status 6) overrides the item status above: the text is replaced and
         // the badge is hidden.
-        if (statusProvider.getOrder().getOrderStatus() == 6) {
+        if (statusProvider.getOrder().getRecordStatus() == 6) {
             orderViewHolder.updateStatusLayout.setVisibility(View.GONE);
             orderViewHolder.itemStatusText.setText(context.getString(R.string.order_cancelled));
             orderViewHolder.itemStatusText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
@@ -173,13 +173,13 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The order status decides the final visibility of the badge and controls. Any order
         // status other than 2, 3 or 4 hides the badge, even if a branch above showed it.
-        if (statusProvider.getOrder().getOrderStatus() == 2) {
-            if (statusProvider.getOrder().getDeliveryStatus() == 6) {
+        if (statusProvider.getOrder().getRecordStatus() == 2) {
+            if (statusProvider.getOrder().getShopStatus() == 6) {
                 orderViewHolder.updateStatusLayout.setVisibility(View.VISIBLE);
             } else {
                 orderViewHolder.updateStatusLayout.setVisibility(View.GONE);
             }
-        } else if (statusProvider.getOrder().getOrderStatus() == 3 || statusProvider.getOrder().getOrderStatus() == 4) {
+        } else if (statusProvider.getOrder().getRecordStatus() == 3 || statusProvider.getOrder().getRecordStatus() == 4) {
             orderViewHolder.updateStatusLayout.setVisibility(View.VISIBLE);
         } else {
             orderViewHolder.updateStatusLayout.setVisibility(View.GONE);
@@ -204,11 +204,11 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         });
 
         // The empty-string concatenation turns the numeric quantity into text.
-        orderViewHolder.qtyText.setText("" + item.getQuantity());
-        orderViewHolder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + item.getDeliveryHours() + " " + context.getString(R.string.hours));
+        orderViewHolder.qtyText.setText("" + item.getQty());
+        orderViewHolder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + item.getDeliverInHours() + " " + context.getString(R.string.hours));
         // Two decimals with a dot separator, for example 1500.0 shows as "<LKR label> 1500.00".
         orderViewHolder.amountText.setText(context.getString(R.string.lkr) + " " + String.format(
-                Locale.ENGLISH, "%.2f", item.getAmount()));
+                Locale.ENGLISH, "%.2f", item.getTotalPrice()));
 
         orderViewHolder.acceptIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,10 +226,10 @@ public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // A request is made only when the image name is non-null and non-empty. Otherwise the
         // bundled default image is used.
-        if (!(item.getProductInfo().getProduct().getImageName() == null) && !item.getProductInfo().getProduct().getImageName().equalsIgnoreCase("")) {
+        if (!(item.getShopProduct().getProduct().getImage() == null) && !item.getShopProduct().getProduct().getImage().equalsIgnoreCase("")) {
             String url = AppConstants.BASE_URL +
                     AppConstants.GET_PROFILE_IMAGE +
-                    AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getProductInfo().getProduct().getImageName();
+                    AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getShopProduct().getProduct().getImage();
 
             // The image endpoint is sent the auth token as a header, so a stale token makes the
             // load fail and leaves the placeholder in place.

@@ -93,33 +93,33 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		final OngoingOrder order = orders.get(position);
 
 		// For example an order with id 42 shows the localized prefix followed by " #42".
-		viewHolder.titleText.setText(context.getResources().getString(R.string.order_id_colon) + " #" + order.getDetails().getOrderId());
+		viewHolder.titleText.setText(context.getResources().getString(R.string.order_id_colon) + " #" + order.getOrder().getOrderId());
 
 		// Status text and badge colour depend on the order's status code; unknown codes leave both unchanged
-		if(order.getDetails().getStatus() == 1 ) {
+		if(order.getOrder().getRecordStatus() == 1 ) {
 			viewHolder.descriptionText.setText("Active");
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
-		} else if(order.getDetails().getStatus() == 2) {
+		} else if(order.getOrder().getRecordStatus() == 2) {
 			// Within status 2, sub-status 6 and 2 get their own text; every other sub-status shows
 			// waiting for the shop.
-			if(order.getDetails().getSubStatus() == 6) {
+			if(order.getOrder().getShopStatus() == 6) {
 				viewHolder.descriptionText.setText(context.getString(R.string.item_status_updated));
-			} else if (order.getDetails().getSubStatus() == 2) {
+			} else if (order.getOrder().getShopStatus() == 2) {
 				viewHolder.descriptionText.setText(context.getString(R.string.awaiting_dispatch));
 			} else {
 				viewHolder.descriptionText.setText(context.getString(R.string.waiting_for_shop_to_accept));
 			}
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_yellow));
-		} else if(order.getDetails().getStatus() == 3) {
+		} else if(order.getOrder().getRecordStatus() == 3) {
 			viewHolder.descriptionText.setText(context.getString(R.string.order_dispatched));
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_green));
-		} else if(order.getDetails().getStatus() == 4) {
+		} else if(order.getOrder().getRecordStatus() == 4) {
 			viewHolder.descriptionText.setText(context.getString(R.string.order_completed));
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_green));
-		} else if(order.getDetails().getStatus() == 5) {
+		} else if(order.getOrder().getRecordStatus() == 5) {
 			viewHolder.descriptionText.setText("Cart Deleted");
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
-		} else if(order.getDetails().getStatus() == 6) {
+		} else if(order.getOrder().getRecordStatus() == 6) {
 			viewHolder.descriptionText.setText(context.getString(R.string.order_cancelled));
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
 		}
@@ -133,7 +133,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		});
 
 		// Twelve-hour clock with an AM/PM marker, such as 05-03-2021 02:30 PM.
-		viewHolder.dateText.setText(CryptoUtils.formatDate(order.getDetails().getCreatedAt() , "dd-MM-yyyy hh:mm a"));
+		viewHolder.dateText.setText(CryptoUtils.formatDate(order.getOrder().getCreatedDate() , "dd-MM-yyyy hh:mm a"));
 	}
 
 	public interface OrderClickListener {

@@ -102,8 +102,8 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         ProductViewHolder holder = (ProductViewHolder) holder1;
         MarketplaceProduct object = items.get(position);
 
-        holder.shopNameText.setText(object.getShop().getName());
-        holder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + object.getAvailableQty());
+        holder.shopNameText.setText(object.getMarketplaceShop().getName());
+        holder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + object.getQty());
         holder.selectedQtyText.setText(object.getSelectedQty() + "");
         holder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", object.getPrice()));
 
@@ -112,7 +112,7 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onClick(View v) {
                 // Adding stops at available quantity; e.g. with 5 available and 5 selected, the
                 // tap does nothing.
-                if (object.getAvailableQty() > object.getSelectedQty()) {
+                if (object.getQty() > object.getSelectedQty()) {
                     // The change is written to the shared model object, so the selection survives
                     // a rebind and reaches onAddToCart.
                     items.get(position).setSelectedQty(items.get(position).getSelectedQty() + 1);
@@ -147,22 +147,22 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         // 16 and 17 pick two of the language fields; every other value falls back to the Ta
         // fields.
         if (listType == 16) {
-            holder.titleText.setText(object.getProductInfo().getNameEn());
-            holder.descriptionText.setText(object.getProductInfo().getDescriptionEn());
+            holder.titleText.setText(object.getProduct().getNameEn());
+            holder.descriptionText.setText(object.getProduct().getDescriptionEn());
         } else if (listType == 17) {
-            holder.titleText.setText(object.getProductInfo().getNameSi());
-            holder.descriptionText.setText(object.getProductInfo().getDescriptionSi());
+            holder.titleText.setText(object.getProduct().getNameSi());
+            holder.descriptionText.setText(object.getProduct().getDescriptionSi());
         } else {
-            holder.titleText.setText(object.getProductInfo().getNameTa());
-            holder.descriptionText.setText(object.getProductInfo().getDescriptionTa());
+            holder.titleText.setText(object.getProduct().getNameTa());
+            holder.descriptionText.setText(object.getProduct().getDescriptionTa());
         }
 
         // An image name that is null or empty uses the bundled default image instead of a network
         // request.
-        if (object.getProductInfo().getImage() != null && !object.getProductInfo().getImage().equalsIgnoreCase("")) {
+        if (object.getProduct().getImage() != null && !object.getProduct().getImage().equalsIgnoreCase("")) {
             // The image path is the base URL, the profile-image endpoint, the product prefix, then
             // the image name joined directly with no separators.
-            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + object.getProductInfo().getImage();
+            String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + object.getProduct().getImage();
 
             // image URL with the authorization header attached
             com.bumptech.glide.load.model.GlideUrl headerUrl = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, accessToken).build());

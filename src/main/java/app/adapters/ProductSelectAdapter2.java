@@ -102,21 +102,21 @@ public class ProductSelectAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         holder.setIsRecyclable(false);
         final ProductViewHolder viewHolder = (ProductViewHolder) holder;
         final CartItem2 item = products.get(position);
-        viewHolder.shopNameText.setText(item.getProduct().getShop().getName());
-        viewHolder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getProduct().getAvailableQuantity());
-        viewHolder.selectedQtyText.setText(item.getProduct().getSelectedQuantity() + "");
+        viewHolder.shopNameText.setText(item.getShopProduct().getMarketplaceShop().getName());
+        viewHolder.availableQtyText.setText(context.getString(R.string.available_colon) + " " + item.getShopProduct().getQty());
+        viewHolder.selectedQtyText.setText(item.getShopProduct().getSelectedQty() + "");
         // Uses the English locale so the decimal separator is always a dot with two places. For
         // example, a price of 1250.5 shows as the currency label followed by "1250.50".
-        viewHolder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", item.getProduct().getPrice()));
+        viewHolder.amountText.setText(String.format(Locale.ENGLISH, context.getString(R.string.lkr) + " %.2f", item.getShopProduct().getPrice()));
         viewHolder.addLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Increments only while below the available stock. With 3 available and 3
                 // selected, a tap does nothing.
-                if (item.getProduct().getAvailableQuantity() > item.getProduct().getSelectedQuantity()) {
+                if (item.getShopProduct().getQty() > item.getShopProduct().getSelectedQty()) {
                     // Changes the product object in place and redraws the whole list so the
                     // quantity text updates.
-                    products.get(position).getProduct().setSelectedQuantity(products.get(position).getProduct().getSelectedQuantity() + 1);
+                    products.get(position).getShopProduct().setSelectedQty(products.get(position).getShopProduct().getSelectedQty() + 1);
                     notifyDataSetChanged();
                 }
             }
@@ -126,8 +126,8 @@ public class ProductSelectAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View v) {
                 // Decrements stop at zero, so the selected quantity never goes negative.
-                if (item.getProduct().getSelectedQuantity() != 0) {
-                    products.get(position).getProduct().setSelectedQuantity(products.get(position).getProduct().getSelectedQuantity() - 1);
+                if (item.getShopProduct().getSelectedQty() != 0) {
+                    products.get(position).getShopProduct().setSelectedQty(products.get(position).getShopProduct().getSelectedQty() - 1);
                     notifyDataSetChanged();
                 }
             }
@@ -145,21 +145,21 @@ public class ProductSelectAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
         // 16 picks the Si fields, 17 picks the Ta fields, and any other value uses En.
         if (productType == 16) {
-            viewHolder.titleText.setText(item.getProduct().getDetails().getTitleSi());
-            viewHolder.descriptionText.setText(item.getProduct().getDetails().getDescriptionSi());
+            viewHolder.titleText.setText(item.getShopProduct().getProduct().getNameSi());
+            viewHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionSi());
         } else if (productType == 17) {
-            viewHolder.titleText.setText(item.getProduct().getDetails().getTitleTa());
-            viewHolder.descriptionText.setText(item.getProduct().getDetails().getDescriptionTa());
+            viewHolder.titleText.setText(item.getShopProduct().getProduct().getNameTa());
+            viewHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionTa());
         } else {
-            viewHolder.titleText.setText(item.getProduct().getDetails().getTitleEn());
-            viewHolder.descriptionText.setText(item.getProduct().getDetails().getDescriptionEn());
+            viewHolder.titleText.setText(item.getShopProduct().getProduct().getNameEn());
+            viewHolder.descriptionText.setText(item.getShopProduct().getProduct().getDescriptionEn());
         }
 
         // Both a null and an empty image name fall back to the default image.
-        if (item.getProduct().getDetails().getImage() != null && !item.getProduct().getDetails().getImage().equalsIgnoreCase("")) {
+        if (item.getShopProduct().getProduct().getImage() != null && !item.getShopProduct().getProduct().getImage().equalsIgnoreCase("")) {
 
             // The URL is built as base URL, image path, product prefix and then the image name.
-            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getProduct().getDetails().getImage();
+            String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + AppConstants.MARKETPLACE_PRODUCT_IMAGE_PREFIX + item.getShopProduct().getProduct().getImage();
 
             // image request carrying the authorization header
             com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, authToken).build());

@@ -219,8 +219,8 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                 // create favorite action for selected reload item
 
                 FavoriteAction fav_item = new FavoriteAction();
-                fav_item.setViewId(R.id.item_background);
-                fav_item.setItem(item);
+                fav_item.setView(R.id.item_background);
+                fav_item.setObject(item);
                 // The captured position is the one from bind time and is not updated if items move
                 // without a rebind.
                 fav_item.setPosition(position);

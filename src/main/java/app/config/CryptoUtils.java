@@ -1304,4 +1304,17 @@ public class CryptoUtils {
     }
 
     // endregion
+
+    public static data.LeaderboardItem parseLeaderboard(String name, JSONArray entries, int position) {
+        List<app.model.LeaderboardEntry> items = new ArrayList<>();
+        if (entries != null) {
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry != null) {
+                    items.add(new app.model.LeaderboardEntry().fromJson(entry));
+                }
+            }
+        }
+        return new data.LeaderboardItem(name, items, position);
+    }
 }

@@ -494,7 +494,7 @@ public class HistoryFragment extends AppBaseFragment {
      */
     private void fetchFriends(boolean loading, int page) {
         if (isLoadingEnabled()) {
-            jobManager.addJob(new TransactionHistoryJob(page));
+            jobManager.addJobInBackground(new TransactionHistoryJob(page));
 
             if (!loading) {
                 showProgress();
@@ -509,7 +509,7 @@ public class HistoryFragment extends AppBaseFragment {
         if (isLoadingEnabled()) {
             // The page argument is not passed on; this always queues FriendsJob with fixed
             // arguments, so the friends tab has no paging.
-            jobManager.addJob(new FriendsJob("", "", "0"));
+            jobManager.addJobInBackground(new FriendsJob("", "", "0"));
 
             // No progress dialog is added while the swipe indicator is spinning or another
             // progress dialog is already showing, so two indicators never stack.
@@ -524,7 +524,7 @@ public class HistoryFragment extends AppBaseFragment {
 
     private void fetchEarnings(int page) {
         if (isLoadingEnabled()) {
-            jobManager.addJob(new FetchHistoryJob(page));
+            jobManager.addJobInBackground(new FetchHistoryJob(page));
 
             if (!swipeRefresh.isRefreshing() && !isProgressShowing()) {
                 showProgress();
@@ -540,7 +540,7 @@ public class HistoryFragment extends AppBaseFragment {
      */
     private void requestBalance(boolean loading) {
         if (isLoadingEnabled()) {
-            jobManager.addJob(new GetCelebrationJob(loading));
+            jobManager.addJobInBackground(new GetCelebrationJob(loading));
         }
     }
 

@@ -434,10 +434,10 @@ public class PayButtonFragment extends AppBaseFragment {
             // Token type 1 uses UpdateSessionJob. Every other value uses CardSessionUpdateJob with
             // the default retry count. The same split appears when the 3-D Secure job is chosen.
             if (cardDetails.getTokenType() == 1) {
-                jobManager.addJob(new UpdateSessionJob(transactionId,
+                jobManager.addJobInBackground(new UpdateSessionJob(transactionId,
                         cardDetails.getCardId(), cardDetails.getPrefix()));
             } else {
-                jobManager.addJob(new CardSessionUpdateJob(transactionId,
+                jobManager.addJobInBackground(new CardSessionUpdateJob(transactionId,
                         cardDetails.getCardId(), cardDetails.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             }
         } else if (message.getStatus() != null && message.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -489,10 +489,10 @@ public class PayButtonFragment extends AppBaseFragment {
             // Token type 1 uses ThreeDsAuthJob. Other types use Mpg3dsJob with the default retry
             // count. Both receive false as their sixth argument.
             if (cardDetails.getTokenType() == 1) {
-                jobManager.addJob(new ThreeDsAuthJob(transactionId, totalAmountText,
+                jobManager.addJobInBackground(new ThreeDsAuthJob(transactionId, totalAmountText,
                         currencyCode, sessionId, prefix, false));
             } else {
-                jobManager.addJob(new Mpg3dsJob(transactionId, totalAmountText,
+                jobManager.addJobInBackground(new Mpg3dsJob(transactionId, totalAmountText,
                         currencyCode, sessionId, prefix, false,
                         AppConstants.PAYMENT_GATEWAY_TYPE));
             }
@@ -1211,7 +1211,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                 startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
                             } else {
                                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                                 }
                                 showErrorDialog(getActivity(), "", getResources().getString(R.string.device_security_is_mandatory),
                                         getResources().getString(R.string.ok), "", null, false, "", 0, false, 0);
@@ -1238,7 +1238,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                     startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
                                 } else {
                                     if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                                        jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                                        jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                                     }
                                     showErrorDialog(getActivity(), "", getResources().getString(R.string.device_security_is_mandatory),
                                             getResources().getString(R.string.ok), "", null, false, "", 0, false, 0);
@@ -1270,7 +1270,7 @@ public class PayButtonFragment extends AppBaseFragment {
                             getActivity().startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
                         } else {
                             if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                                jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                                jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                             }
                             showErrorDialog(getActivity(), "", getResources().getString(R.string.device_security_is_mandatory),
                                     getResources().getString(R.string.ok), "", null, false, "", 0, false, 0);
@@ -1298,7 +1298,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                 startActivityForResult(intent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
                             } else {
                                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                                 }
                                 showErrorDialog(getActivity(), "", getResources().getString(R.string.device_security_is_mandatory),
                                         getResources().getString(R.string.ok), "", null, false, "", 0, false, 0);
@@ -1453,7 +1453,7 @@ public class PayButtonFragment extends AppBaseFragment {
             cardId = cardDetails.getCardId();
         }
         if (isLoadingEnabled()) {
-            jobManager.addJob(new ChallengeJob(totalAmount, cardId, mobileNumber, providerId,
+            jobManager.addJobInBackground(new ChallengeJob(totalAmount, cardId, mobileNumber, providerId,
                     billAccountNumber, referenceNumber, categoryId, accountPassword));
             // The spinner is shown after the job is queued here, and in the credit and wallet
             // paths. Other paths show it first. Either way it stays up until a result event
@@ -1491,7 +1491,7 @@ public class PayButtonFragment extends AppBaseFragment {
         if (isLoadingEnabled()) {
             // The surcharge amount and payment type code are read from the fields at queue time,
             // so callers should set them before starting a payment.
-            jobManager.addJob(new CardPaymentJob2(prefix, cardId, mobileNumber, providerId,
+            jobManager.addJobInBackground(new CardPaymentJob2(prefix, cardId, mobileNumber, providerId,
                     billAccountNumber, referenceNumber, categoryId, password, selectedCityName,
                     selectedCityId, selectedMerchantName, selectedMerchantId, isVisible, surchargeAmount, paymentTypeCode));
         } else {
@@ -1504,7 +1504,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                   String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
             showProgressDialog();
-            jobManager.addJob(new AccountValidationJob2(totalAmount, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new AccountValidationJob2(totalAmount, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, surchargeAmount, paymentTypeCode));
         } else {
             dismissProgressDialog();
@@ -1516,7 +1516,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                      String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
             showProgressDialog();
-            jobManager.addJob(new PayMoneyJob(totalAmount, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new PayMoneyJob(totalAmount, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, surchargeAmount, paymentTypeCode));
         } else {
             dismissProgressDialog();
@@ -1528,7 +1528,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                        String billAccountNumber, String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
             showProgressDialog();
-            jobManager.addJob(new PaymentJob(totalAmount, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new PaymentJob(totalAmount, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, surchargeAmount, paymentTypeCode));
         } else {
             dismissProgressDialog();
@@ -1539,7 +1539,7 @@ public class PayButtonFragment extends AppBaseFragment {
     public void submitCreditPayment(String totalAmount, String mobileNumber, String providerId, String billAccountNumber,
                                     String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
-            jobManager.addJob(new LpgPayJob(totalAmount, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new LpgPayJob(totalAmount, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, surchargeAmount, paymentTypeCode, ""));
             showProgressDialog();
         } else {
@@ -1553,7 +1553,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                   String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
             showProgressDialog();
-            jobManager.addJob(new PostPaymentJob(totalAmount, "", mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new PostPaymentJob(totalAmount, "", mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, "", surchargeAmount, paymentTypeCode));
         } else {
             // When offline, the OTP path calls hideProgress rather than dismissing the progress
@@ -1572,7 +1572,7 @@ public class PayButtonFragment extends AppBaseFragment {
         // not be null for an account payment.
         String accountId = "" + cardDetails.getAccountDetails().getId();
         if (isLoadingEnabled()) {
-            jobManager.addJob(new JustPayPayJob(totalAmount, accountId, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new JustPayPayJob(totalAmount, accountId, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, "", surchargeAmount, paymentTypeCode));
         } else {
             dismissProgressDialog();
@@ -1583,7 +1583,7 @@ public class PayButtonFragment extends AppBaseFragment {
     public void submitWalletPayment(String totalAmount, String mobileNumber, String providerId, String billAccountNumber,
                                     String referenceNumber, String categoryId, String password) {
         if (isLoadingEnabled()) {
-            jobManager.addJob(new RefundedMoneyPayJob(totalAmount, mobileNumber, providerId, billAccountNumber,
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(totalAmount, mobileNumber, providerId, billAccountNumber,
                     referenceNumber, categoryId, password, surchargeAmount, paymentTypeCode));
             showProgressDialog();
         } else {
@@ -1601,5 +1601,17 @@ public class PayButtonFragment extends AppBaseFragment {
                 false, true, true, true, "", "", null, showSavedCards);
         paymentMethodsFragment.show(getActivity().getSupportFragmentManager(),
                 "show_payment_methods_fragment");
+    }
+
+    public void submitPayment(String amount, String actualAmount, String cardId, String productId, String paymentType,
+                              String accountOrMobileNumber, String promoCode, String productType) {
+        this.totalAmount = actualAmount;
+        this.mobileNumber = productId;
+        this.providerId = paymentType;
+        this.billAccountNumber = accountOrMobileNumber;
+        this.referenceNumber = promoCode;
+        this.categoryId = productType;
+        submitSelectedCardPayment(actualAmount, cardId, productId, paymentType, accountOrMobileNumber,
+                promoCode, productType, accountPassword);
     }
 }

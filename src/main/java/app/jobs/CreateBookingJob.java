@@ -190,14 +190,14 @@ public class CreateBookingJob extends BaseJob {
                             // getJSONObject throws when data is missing or is not an object; the
                             // inner catch turns that into ERROR even though status was success.
                             JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            store.setDoctorName(doctorName);
-                            store.setHospitalName(hospitalName);
+                            store.setPrimaryText(doctorName);
+                            store.setSecondaryText(hospitalName);
                             detailRecord = new DetailRecord(status, jsonObject1,store);
-                            detailRecord.setTeleNo(teleNo);
-                            detailRecord.setPatientName(patientName);
+                            detailRecord.setSubtitle(teleNo);
+                            detailRecord.setSummary(patientName);
                             detailRecord.setTitle(title);
-                            detailRecord.setNid(nid);
-                            detailRecord.setEmail(email);
+                            detailRecord.setNote(nid);
+                            detailRecord.setFooter(email);
                             EventBus.getDefault().post(detailRecord);
                         } else {
                             if (status.equalsIgnoreCase(AppConstants.ERROR)) {

@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.Context;
 
 import com.birbit.android.jobqueue.RetryConstraint;
+import com.birbit.android.jobqueue.log.CustomLogger;
 
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,7 @@ import okhttp3.Request;
  */
 public class EmailStatusJob extends BaseJob {
 
-    private static final String TAG = JobLogger.class
+    private static final String TAG = CustomLogger.class
             .getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

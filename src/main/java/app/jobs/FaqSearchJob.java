@@ -92,13 +92,13 @@ public class FaqSearchJob extends BaseJob {
                             // Each element of "data" must be an object; a non-object element
                             // throws into the inner catch.
                             JSONArray array = jsonObject.getJSONArray("data");
-                            List<EntryRef> liveList = new ArrayList<>();
+                            ArrayList<EntryRef> liveList = new ArrayList<>();
 
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object =
                                         array.getJSONObject(i);
                                 // Items keep the server's order.
-                                liveList.add(new EntryRef().parse(object));
+                                liveList.add(new EntryRef().fromJson(object));
                             }
 
                             EventBus.getDefault().post(new EntryGroup(statusCode, liveList));

@@ -113,13 +113,13 @@ public class FetchSearchResultsJob extends BaseJob {
                                     personalDetails1.setKey(keys);
                                     personalDetails1.setAppDate(jObject.getString("AppDate"));
                                     personalDetails1.setAppDay(jObject.getString("AppDay"));
-                                    personalDetails1.setHosName(jObject.getString("HosName"));
-                                    personalDetails1.setHosCode(jObject.getString("HosCode"));
+                                    personalDetails1.setNicBackImage(jObject.getString("HosName"));
+                                    personalDetails1.setBillImage(jObject.getString("HosCode"));
                                     personalDetails1.setSpecializationId(jObject.getString("SpecializationId"));
                                     personalDetails1.setHosTown(jObject.getString("HosTown"));
-                                    personalDetails1.setDocName(jObject.getString("DocName"));
-                                    personalDetails1.setDoctorNo(jObject.getString("DoctorNo"));
-                                    personalDetails1.setSpecName(jObject.getString("SpecName"));
+                                    personalDetails1.setAccountName(jObject.getString("DocName"));
+                                    personalDetails1.setAccountNumber(jObject.getString("DoctorNo"));
+                                    personalDetails1.setBankName(jObject.getString("SpecName"));
 
                                     if (jObject.has("DoctorNotes") && ((!jObject.isNull("DoctorNotes")))) {
                                         personalDetails1.setDoctorNotes(jObject.getString("DoctorNotes"));
@@ -176,17 +176,17 @@ public class FetchSearchResultsJob extends BaseJob {
                                                 // Facilities compare case-insensitively within one
                                                 // section, so the same facility under one account is
                                                 // added only once.
-                                                if (app_data.getFacility().equalsIgnoreCase(fslu.getFirstName())) {
+                                                if (app_data.getBillImage().equalsIgnoreCase(fslu.getFirstName())) {
                                                     isExists = 1;
                                                 }
                                             }
 
                                             if (isExists == 0) {
                                                 UserDetails instance2 = new UserDetails();
-                                                instance2.setFirstName(app_data.getFacility());
+                                                instance2.setFirstName(app_data.getBillImage());
                                                 // The state code is stored as the item's last name
                                                 // and the facility as its first name.
-                                                instance2.setLastName(app_data.getStateCode());
+                                                instance2.setLastName(app_data.getNicBackImage());
                                                 personal_Data.addItem(instance2);
                                             }
 

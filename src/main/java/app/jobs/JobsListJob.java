@@ -102,7 +102,7 @@ public class JobsListJob extends BaseJob {
                             // list is reported as ERROR.
                             for (int i = 0; i < numberOfItemsInResp; i++) {
                                 jobsHistoryJson = dataArray.getJSONObject(i);
-                                IdentityType contentGroup = new IdentityType().n(jobsHistoryJson);
+                                IdentityType contentGroup = new IdentityType().fromJson(jobsHistoryJson);
                                 contentGroupList.add(contentGroup);
                             }
                             // Success with an empty "data" array still posts an empty list rather

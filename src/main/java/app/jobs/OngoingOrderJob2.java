@@ -113,7 +113,7 @@ public class OngoingOrderJob2 extends BaseJob {
                         // whatever the server sends.
                         long orderCancelRemainingTime = dataObj.getLong("orderCancelRemainingTime");
 
-                        CartSummary cartSummary = new CartSummary().parseJson(cartObj);
+                        CartSummary cartSummary = new CartSummary().fromJson(cartObj);
 
                         ArrayList<OrderItem> orderItems = new ArrayList<>();
 
@@ -128,7 +128,7 @@ public class OngoingOrderJob2 extends BaseJob {
                             while (iter.hasNext()) {
                                 String key = iter.next();
                             }
-                            OrderItem orderItem = new OrderItem().parseJson(currentItemObj);
+                            OrderItem orderItem = new OrderItem().fromJson(currentItemObj);
                             orderItems.add(orderItem);
                         }
 

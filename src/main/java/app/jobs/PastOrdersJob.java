@@ -29,7 +29,7 @@ import kotlin.text.Charsets;
  * Job that loads one page of past orders matching a search text and posts a NamedItemList2 with
  * the list or a status.
  */
-public class PastOrdersJob extends AuthenticatedJob {
+public class PastOrdersJob extends BaseJob {
 
     private static final String TAG = "k3";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -117,12 +117,12 @@ public class ReceiveAccountsJob extends BaseJob {
                             JSONObject obj = array.getJSONObject(i);
 
                             PaymentCard paymentCard = new PaymentCard();
-                            BankAccount bankAccount = new BankAccount().parseJson(obj);
+                            BankAccount bankAccount = new BankAccount().fromJson(obj);
                             // The numeric account id is stored as the card id in string form, e.g.
                             // 1001 becomes "1001".
                             paymentCard.setCardId(bankAccount.getId() + "");
-                            paymentCard.setDefault(bankAccount.isDefault());
-                            paymentCard.isBulkPosting(bankAccount);
+                            paymentCard.setDefault(bankAccount.isDefaultStatus());
+                            paymentCard.setAccountDetails(bankAccount);
 
                             paymentCards.add(paymentCard);
                         }

@@ -24,7 +24,7 @@ import app.model.Specialty;
  * Job that loads the specialization list and posts a NamedBlockList of key/value Specialty
  * entries.
  */
-public class SpecializationsJob extends AuthenticatedJob {
+public class SpecializationsJob extends BaseJob {
 
     private static final String TAG = "k4";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

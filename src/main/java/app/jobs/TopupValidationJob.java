@@ -151,7 +151,7 @@ public class TopupValidationJob extends BaseJob {
                     error.setMessage(errorMessage);
                     error.setResponseCode(responseCode);
                     error.setCashbackAmountInPoints(cashbackAmountInPoints);
-                    error.setSurpriceAmountInPoints(surpriceAmountInPoints);
+                    error.setSurpriseAmountInPoints(surpriceAmountInPoints);
 
                     // The sequence value is passed in two argument positions, and the ids are
                     // turned into strings.

@@ -87,7 +87,7 @@ public class TrendingJob extends BaseJob {
                             List<MarketplaceProduct> marketplaceProductList = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject eachObject = jsonArray.getJSONObject(i);
-                                marketplaceProductList.add(new MarketplaceProduct().parseJson(eachObject));
+                                marketplaceProductList.add(new MarketplaceProduct().fromJson(eachObject));
                             }
                             EventBus.getDefault().post(new FeatureSet(status, marketplaceProductList));
 

@@ -71,7 +71,4 @@ public class ItemInfo implements Serializable {
     public void setNote(String note) {
         this.note = note;
     }
-
-    private int id; public int getId() { return id; }
-    private String amount; public String getAmount() { return amount; }
 }

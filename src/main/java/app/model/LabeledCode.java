@@ -23,4 +23,8 @@ public class LabeledCode implements Serializable {
         this.code = code;
         this.status = status;
     }
+
+    public int getCode() {
+        return code;
+    }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -39,10 +40,21 @@ public class AppStart {
 
     /** Starts the backend stand-in (once) and points the app's URL fields at it. */
     public static BackendStub backend() throws Exception {
+        freshEventBus();
         if (backend == null) {
             backend = new BackendStub().start();
         }
         return backend.pointApp();
+    }
+
+    /**
+     * A new process starts with a new default EventBus. Robolectric keeps statics between tests,
+     * and a bus whose main-thread message was dropped with the last test's looper delivers nothing.
+     */
+    static void freshEventBus() throws Exception {
+        java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Launches the launcher activity and returns the activity shown once the screen settles. */

@@ -118,7 +118,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     private void sendVerifyRequest(String code) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new JustPayVerifyJob(accountId, code, jpUserId));
+            jobManager.addJobInBackground(new JustPayVerifyJob(accountId, code, jpUserId));
         } else {
             showSnackbar(code1Input, getString(R.string.no_internet_connetion));
         }
@@ -234,7 +234,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
             @Override
             public void onClick(View view) {
                 showLoading();
-                jobManager.addJob(new ResendOtpJob(jpId, jpUserId));
+                jobManager.addJobInBackground(new ResendOtpJob(jpId, jpUserId));
             }
         });
 
@@ -563,13 +563,13 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         // Both outcomes are logged with the status and body before anything else happens. On
         // success the body goes back to the caller under "DATA" with RESULT_OK.
         if (response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Success", "status: " + response.getTitle() + ", data: " + response.getBody()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Success", "status: " + response.getTitle() + ", data: " + response.getBody()));
             Intent mIntent = new Intent();
             mIntent.putExtra("DATA", response.getBody());
             setResult(Activity.RESULT_OK, mIntent);
             finish();
         } else {
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Failed", "status: " + response.getTitle() + ", data: " + response.getBody()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddAccountRandomAmountActivity.this), "Add Account Random Amount Failed", "status: " + response.getTitle() + ", data: " + response.getBody()));
             // A failure with no message text skips the attempt count. Pressing OK on it ends the
             // screen as cancelled.
             if (null != response.getBody() && !response.getBody().equalsIgnoreCase("")) {
@@ -585,7 +585,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                                 @Override
                                 public void run() {
                                     showLoading();
-                                    jobManager.addJob(new DeleteAccountJob(accountId, 2, jpUserId));
+                                    jobManager.addJobInBackground(new DeleteAccountJob(accountId, 2, jpUserId));
                                 }
                             });
                         } else attemptCount++;

@@ -151,7 +151,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     private void submitCardSelfie(String path){
         showLoading();
         if (requiresNetwork()) {
-            jobManager.addJob(new UploadCardSelfieJob(path));
+            jobManager.addJobInBackground(new UploadCardSelfieJob(path));
         } else {
             hideLoading();
             showSnackbar(nicUploadLayout, getString(R.string.no_internet_connetion));
@@ -160,7 +160,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     private void submitAccountSelfie(String path){
         showLoading();
         if (requiresNetwork()) {
-            jobManager.addJob(new SelfieUploadJob(path, jpUserAccountId));
+            jobManager.addJobInBackground(new SelfieUploadJob(path, jpUserAccountId));
         } else {
             hideLoading();
             showSnackbar(nicUploadLayout, getString(R.string.no_internet_connetion));
@@ -309,13 +309,13 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
      * the account ids.
      */
     private void submitAddAccount(){
-         jobManager.addJob(new PutAccountSelfieJob(uploadData, jpUserAccountId, jpUserId));
+         jobManager.addJobInBackground(new PutAccountSelfieJob(uploadData, jpUserAccountId, jpUserId));
     }
     /**
      * Card counterpart of submitAddAccount, sending the card id with the uploaded data.
      */
     private void submitAddCard(){
-        jobManager.addJob(new CardImageVerificationJob(cardId, uploadData));
+        jobManager.addJobInBackground(new CardImageVerificationJob(cardId, uploadData));
     }
 
     private void showFragment(Fragment fragment, int containerId, boolean isAnimate, String tag) {
@@ -528,16 +528,16 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             uploadData = event.getImageName();
 
             if (!isForeignCard) {
-                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
+                jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
                 submitAddAccount();
             } else {
-                jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Card Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
+                jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Card Upload Selfie Success", "status: " + event.getStatus() + " data: " + event.getImageName()));
                 submitAddCard();
             }
         }
         else {
             hideLoading();
-            jobManager.addJob(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Failed", "status: " + event.getStatus() + "data: " + event.getImageName()));
+            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getDeviceId(this), "Add Account Upload Selfie Failed", "status: " + event.getStatus() + "data: " + event.getImageName()));
             showSnackbar(nicUploadLayout, getResources().getString(R.string.picture_upload_failed));
         }
     }

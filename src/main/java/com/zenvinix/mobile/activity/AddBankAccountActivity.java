@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, BaseActivity.ScreenCallbacks {
+public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, OptionsFragment.OptionsListener, BaseActivity.ScreenCallbacks {
   /**
    * Log tag, also handed to the helper classes through getTag so their log lines and analytics
    * events share it.
@@ -198,7 +198,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       RetrieveProfileRequest retrieveProfileRequest = new RetrieveProfileRequest(jpUserId);
       jobManager.addJobInBackground(retrieveProfileRequest);
     } else {
-      showError(nameLayout, getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
     }
   }
 
@@ -251,7 +251,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
   }
 
   @Override
-  public void onLoadingChanged(boolean isLoading) {
+  public void setTabSelected(boolean isLoading) {
   }
 
   @Override
@@ -264,7 +264,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         openAddAccountResult();
       } else {
         if (resultCode == 11) {
-          showDialog(AddBankAccountActivity.this, null, getString(R.string.mandate_failed_error), getString(R.string.ok), null, new DialogCallback() {
+          showErrorDialog(AddBankAccountActivity.this, null, getString(R.string.mandate_failed_error), getString(R.string.ok), null, new DialogCallback() {
             @Override
             public void onPositiveClick() {
               finish();
@@ -274,7 +274,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
             public void onNegativeClick() {
 
             }
-          }, true, 0, false, 0);
+          }, true, 0, false, 0, false);
         } else {
           finish();
         }
@@ -287,7 +287,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       intent1.putExtra("ID", jpUserAccountId);
       intent1.putExtra("jpUserId", jpUserId);
 
-      int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
+      int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
       intent1.putExtra("NoOfAccounts", noOfAccounts);
 
       startActivityForResult(intent1, 300);
@@ -563,7 +563,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
     setupNavigationDrawer(drawerMenuView, drawerLayout);
-    attachDrawerHost(this);
+    setTabSelectionListener(this);
 
     getIntent().getExtras();
 
@@ -644,7 +644,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       jobManager.addJobInBackground(getAccountListRequest);
     } else {
       hideLoading();
-      showError(nameLayout, getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
     }
   }
 
@@ -780,7 +780,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
    */
   private void populateProfileFields(JSONObject response) {
     try {
-      String email = response.has("jpUserEmail") && !response.isNull("jpUserEmail") ? CryptoUtils.decodeValue(response.getString("jpUserEmail")) : "";
+      String email = response.has("jpUserEmail") && !response.isNull("jpUserEmail") ? CryptoUtils.decrypt(response.getString("jpUserEmail")) : "";
       emailLayout.getEditText().setText(email);
       if (emailLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
         emailLayout.getEditText().setAlpha(1.0f);
@@ -790,7 +790,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         emailLayout.getEditText().setEnabled(false);
       }
 
-      String nic = response.has("jpUserNic") && !response.isNull("jpUserNic") ? CryptoUtils.decodeValue(response.getString("jpUserNic")) : "";
+      String nic = response.has("jpUserNic") && !response.isNull("jpUserNic") ? CryptoUtils.decrypt(response.getString("jpUserNic")) : "";
       nicLayout.getEditText().setText(nic);
       if (nicLayout.getEditText().getText().toString().equalsIgnoreCase("")) {
         nicLayout.getEditText().setAlpha(1.0f);
@@ -802,8 +802,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         nicLayout.getEditText().setEnabled(false);
       }
 
-      String firstName = response.has("jpFirstName") && !response.isNull("jpFirstName") ? CryptoUtils.decodeValue(response.getString("jpFirstName")) : "";
-      String lastName = response.has("jpLastName") && !response.isNull("jpLastName") ? CryptoUtils.decodeValue(response.getString("jpLastName")) : "";
+      String firstName = response.has("jpFirstName") && !response.isNull("jpFirstName") ? CryptoUtils.decrypt(response.getString("jpFirstName")) : "";
+      String lastName = response.has("jpLastName") && !response.isNull("jpLastName") ? CryptoUtils.decrypt(response.getString("jpLastName")) : "";
 
       // The name field is replaced only when both first and last names came back; otherwise the
       // field keeps whatever it already holds.
@@ -845,7 +845,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         displayNameLayout.getEditText().getText().toString());
       jobManager.addJobInBackground(addAccountRequest);
     } else {
-      showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
     }
   }
 
@@ -859,7 +859,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       DeviceSignatureRequest deviceSignatureRequest = new DeviceSignatureRequest(jpUserId, deviceUserId, "Android", id);
       jobManager.addJobInBackground(deviceSignatureRequest);
     } else {
-      showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
     }
   }
 
@@ -888,7 +888,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         selectedBank.getId());
       jobManager.addJobInBackground(submitBankAccountRequest);
     } else {
-      showError(nameLayout, getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getString(R.string.no_internet_connetion));
     }
   }
 
@@ -903,7 +903,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       resultIntent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", 0));
     }
 
-    int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
+    int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
     resultIntent.putExtra("NoOfAccounts", noOfAccounts);
     resultIntent.putExtra("toReceiveMoney", toReceiveMoney);
     resultIntent.putExtra("isFromDashboardAddAccount", fromDashboardAddAccount);
@@ -954,27 +954,27 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // The length must be 4 to 49 characters: "Ann" (3) shows the invalid-name error, and a
       // 50-character name fails the same way.
       if (til.getEditText().getText().length() > 3 && til.getEditText().getText().length() < 50) {
-        CryptoUtils.setFieldError(til, null, nameErrorLayout, this);
+        CryptoUtils.showFieldError(til, null, nameErrorLayout, this);
         return true;
       } else {
         if (til.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(til, null, nameErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, nameErrorLayout, this);
         } else {
-          CryptoUtils.setFieldError(til, getString(R.string.invalid_name), nameErrorLayout, this);
+          CryptoUtils.showFieldError(til, getString(R.string.invalid_name), nameErrorLayout, this);
         }
         return false;
       }
 
     } else if (til == displayNameLayout) {
       if (til.getEditText().getText().length() > 3 && til.getEditText().getText().length() < 50) {
-        CryptoUtils.setFieldError(til, null, displayNameErrorLayout, this);
+        CryptoUtils.showFieldError(til, null, displayNameErrorLayout, this);
         return true;
       } else {
 
         if (til.getEditText().getText().length() == 0) {
-          CryptoUtils.setFieldError(til, null, displayNameErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, displayNameErrorLayout, this);
         } else {
-          CryptoUtils.setFieldError(til, getString(R.string.invalid_name), displayNameErrorLayout, this);
+          CryptoUtils.showFieldError(til, getString(R.string.invalid_name), displayNameErrorLayout, this);
         }
 
         return false;
@@ -987,14 +987,14 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       if (til.getEditText().getText().length() > 0) {
 
         if (CryptoUtils.isValidEmail(til.getEditText().getText().toString())) {
-          CryptoUtils.setFieldError(til, null, emailErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, emailErrorLayout, this);
           return true;
         } else {
-          CryptoUtils.setFieldError(til, getString(R.string.invalid_email), emailErrorLayout, this);
+          CryptoUtils.showFieldError(til, getString(R.string.invalid_email), emailErrorLayout, this);
           return false;
         }
       } else {
-        CryptoUtils.setFieldError(til, null, emailErrorLayout, this);
+        CryptoUtils.showFieldError(til, null, emailErrorLayout, this);
         return false;
       }
 
@@ -1002,14 +1002,14 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // Same pattern as email, using CardUtils.isValidNic and the invalid-NIC message.
       if (til.getEditText().getText().length() > 0) {
         if (CryptoUtils.isValidNic(til.getEditText().getText().toString())) {
-          CryptoUtils.setFieldError(til, null, nicErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, nicErrorLayout, this);
           return true;
         } else {
-          CryptoUtils.setFieldError(til, getString(R.string.invalid_nic), nicErrorLayout, this);
+          CryptoUtils.showFieldError(til, getString(R.string.invalid_nic), nicErrorLayout, this);
           return false;
         }
       } else {
-        CryptoUtils.setFieldError(til, null, nicErrorLayout, this);
+        CryptoUtils.showFieldError(til, null, nicErrorLayout, this);
         return false;
       }
     } else if (til == accountNumberLayout) {
@@ -1017,20 +1017,20 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       // invalid-account error; for example "5" fails on length alone. Empty text is invalid with
       // no message, and anything else is accepted.
       if ((til.getEditText().getText().toString().length() == 1
-        || CryptoUtils.isCardNumber(til.getEditText().getText().toString()))) {
+        || CryptoUtils.isValidCardNumber(til.getEditText().getText().toString()))) {
         Log.d(TAG, "isCardNumber1");
 
-        CryptoUtils.setFieldError(til, getString(R.string.invalid_bank_account_number), accountNumberErrorLayout, this);
+        CryptoUtils.showFieldError(til, getString(R.string.invalid_bank_account_number), accountNumberErrorLayout, this);
 
         return false;
       } else {
         if (til.getEditText().getText().length() == 0) {
           Log.d(TAG, "isCardNumber2");
-          CryptoUtils.setFieldError(til, null, accountNumberErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, accountNumberErrorLayout, this);
           return false;
         } else {
           Log.d(TAG, "isCardNumber3");
-          CryptoUtils.setFieldError(til, null, accountNumberErrorLayout, this);
+          CryptoUtils.showFieldError(til, null, accountNumberErrorLayout, this);
           return true;
         }
 
@@ -1049,7 +1049,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
             ((AutoCompleteTextView) bankLayout.getEditText()).dismissDropDown();
 
-            CryptoUtils.setFieldError(til, null, bankErrorLayout, this);
+            CryptoUtils.showFieldError(til, null, bankErrorLayout, this);
             Log.d(TAG, "selected name has matching bank in array");
 
             return true;
@@ -1059,14 +1059,14 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         {
           Log.d(TAG, "selected name has NO matching bank in array");
 
-          CryptoUtils.setFieldError(til, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, this);
+          CryptoUtils.showFieldError(til, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, this);
           return false;
         }
 
       } else {
         // An empty bank field counts as valid here; updateNextButton still requires selectedBank
         // before enabling Next.
-        CryptoUtils.setFieldError(til, null, bankErrorLayout, this);
+        CryptoUtils.showFieldError(til, null, bankErrorLayout, this);
         return true;
       }
     } else {
@@ -1090,7 +1090,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
           jobManager.addJobInBackground(createJpUserRequest);
 
         } else {
-          showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
+          showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
         }
       }
     });
@@ -1108,7 +1108,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       jobManager.addJobInBackground(jpChallengeRequest);
 
     } else {
-      showError(nameLayout, getResources().getString(R.string.no_internet_connetion));
+      showSnackbar(nameLayout, getResources().getString(R.string.no_internet_connetion));
     }
   }
 
@@ -1124,7 +1124,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
     } else {
       hideLoading();
-      showError(mobileNumberLayout, getString(R.string.no_internet_connetion));
+      showSnackbar(mobileNumberLayout, getString(R.string.no_internet_connetion));
     }
   }
 
@@ -1159,7 +1159,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
       openMaintenance("");
     } else {
-      showError(nameLayout, getString(R.string.justpay_default_error_message));
+      showSnackbar(nameLayout, getString(R.string.justpay_default_error_message));
     }
   }
 
@@ -1193,11 +1193,11 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
 
                 // The SDK error path hides progress and posts the dialog to the UI thread.
-                AddBankAccountActivity.this.hideProgress();
+                AddBankAccountActivity.this.hideLoading();
                 AddBankAccountActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
+                    AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
                   }
                 });
 
@@ -1213,15 +1213,15 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
               }
             });
           } else {
-            AddBankAccountActivity.this.hideProgress();
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.hideLoading();
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           }
         } else {
-          AddBankAccountActivity.this.hideProgress();
+          AddBankAccountActivity.this.hideLoading();
           if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           } else {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           }
         }
       }
@@ -1233,7 +1233,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
     AddBankAccountActivity.this.runOnUiThread(new Runnable() {
       public void run() {
-        AddBankAccountActivity.this.hideProgress();
+        AddBankAccountActivity.this.hideLoading();
 
         Log.d(TAG, "GetMoneyTransferBanksAutoFillWebJobCompletedEvent: " + event.getBanks().size());
 
@@ -1274,7 +1274,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
       requestAccountList();
     } else {
-      showDialog(AddBankAccountActivity.this, null, getString(R.string.justpay_default_error_message), "Ok", null, null, true, 0, false, 0);
+      showErrorDialog(AddBankAccountActivity.this, null, getString(R.string.justpay_default_error_message), "Ok", null, null, true, 0, false, 0, false);
     }
   }
 
@@ -1288,7 +1288,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     AddBankAccountActivity.this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AddBankAccountActivity.this.hideProgress();
+        AddBankAccountActivity.this.hideLoading();
 
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
           Intent intent1 = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
@@ -1296,7 +1296,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
           intent1.putExtra("ID", AddBankAccountActivity.getJpUserAccountId(AddBankAccountActivity.this));
           intent1.putExtra("jpUserId", AddBankAccountActivity.getJpUserId(AddBankAccountActivity.this));
 
-          int noOfAccounts = CryptoUtils.getAccountList(preferences).size();
+          int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
           intent1.putExtra("NoOfAccounts", noOfAccounts);
 
           AddBankAccountActivity.this.startActivityForResult(intent1, 300);
@@ -1305,7 +1305,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
           // For an account registered from another device, the server text is shown in a confirm
           // dialog, and Proceed reloads the profile; Cancel does nothing.
           if (event.getStatus().equalsIgnoreCase("already_registered_from_different_device")) {
-            AddBankAccountActivity.this.showConfirmDialog(AddBankAccountActivity.this, null, event.getData(), getResources().getString(R.string.proceed), getResources().getString(R.string.cancel), false, new DialogCallback() {
+            AddBankAccountActivity.this.showWarningDialog(AddBankAccountActivity.this, null, event.getData(), getResources().getString(R.string.proceed), getResources().getString(R.string.cancel), false, new DialogCallback() {
               @Override
               public void onPositiveClick() {
                 AddBankAccountActivity.retryJpUserProfile(AddBankAccountActivity.this);
@@ -1315,13 +1315,13 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
               public void onNegativeClick() {
 
               }
-            }, false, false);
+            }, false, false, false);
             return;
           } else {
             if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
-              AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, event.getData(), getResources().getString(R.string.ok), null, null, true, event.getErrorCode(), true, 0);
+              AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, event.getData(), getResources().getString(R.string.ok), null, null, true, event.getErrorCode(), true, 0, false);
             } else {
-              AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+              AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
             }
           }
         }
@@ -1336,7 +1336,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       @Override
       public void run() {
 
-        AddBankAccountActivity.this.hideProgress();
+        AddBankAccountActivity.this.hideLoading();
 
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
@@ -1344,9 +1344,9 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         } else {
 
           if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           } else {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           }
         }
       }
@@ -1360,16 +1360,16 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       @Override
       public void run() {
 
-        AddBankAccountActivity.this.hideProgress();
+        AddBankAccountActivity.this.hideLoading();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
           AddBankAccountActivity.setJpUserId(AddBankAccountActivity.this, event.getData());
 
           AddBankAccountActivity.requestDeviceSignature(AddBankAccountActivity.this);
         } else {
           if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           } else {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
           }
         }
 
@@ -1383,7 +1383,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       @Override
       public void run() {
 
-        AddBankAccountActivity.this.hideProgress();
+        AddBankAccountActivity.this.hideLoading();
         int justpayAccountsCount = event.getAccountCount();
         String bank = AddBankAccountActivity.getSelectedBank(AddBankAccountActivity.this).getBankName();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -1393,7 +1393,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
             .addProperty("Error Message", "")
             .addProperty("No of Accounts", justpayAccountsCount + "")
             .addProperty("Bank", bank)
-            .addProperty("isReceivingMoney", CryptoUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
+            .addProperty("isReceivingMoney", CryptoUtils.toYesNo(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
             .addProperty("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
             .logEvent(AddBankAccountActivity.this);
 
@@ -1401,10 +1401,10 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         } else {
           String branchMsg = "";
           if (event.getData() != null && !event.getData().equalsIgnoreCase("") && !event.getData().equalsIgnoreCase("null")) {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, event.getData(), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
             branchMsg = event.getData();
           } else {
-            AddBankAccountActivity.this.showDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0);
+            AddBankAccountActivity.this.showErrorDialog(AddBankAccountActivity.this, null, AddBankAccountActivity.this.getString(R.string.mandate_failed_error), "Ok", null, null, true, event.getErrorCode(), true, 0, false);
             branchMsg = AddBankAccountActivity.this.getString(R.string.mandate_failed_error);
           }
           try {
@@ -1413,7 +1413,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
               .addProperty("Error Message", branchMsg)
               .addProperty("No of Accounts", justpayAccountsCount + "")
               .addProperty("Bank", bank)
-              .addProperty("isReceivingMoney", CryptoUtils.booleanToString(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
+              .addProperty("isReceivingMoney", CryptoUtils.toYesNo(AddBankAccountActivity.isToReceiveMoney(AddBankAccountActivity.this)))
               .addProperty("From Screen", AddBankAccountActivity.getFromScreen(AddBankAccountActivity.this))
               .logEvent(AddBankAccountActivity.this);
           } catch (Exception ignored) {

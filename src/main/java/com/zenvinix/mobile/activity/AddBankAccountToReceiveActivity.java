@@ -382,9 +382,9 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                     PaymentCard card = new PaymentCard();
                     BankAccount bankAccount = new BankAccount().fromJson(jsonObject);
                     card.setCardId("" + bankAccount.getId());
-                    card.setDefault(bankAccount.isDefault());
+                    card.setDefault(bankAccount.isDefaultStatus());
                     card.setAccountDetails(bankAccount);
-                    if (card.getAccountDetails().getStatus() == 2) {
+                    if (card.getAccountDetails().getRecordStatus() == 2) {
                         justPayQueueList.add(card);
                     }
                 }

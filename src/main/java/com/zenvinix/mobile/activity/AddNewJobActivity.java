@@ -286,7 +286,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         // disables Next until loadJobs returns and a type is picked.
         setupInputListeners();
         updateJobView();
-        registerListeners(this);
+        setKeyboardVisibilityListener(this);
         updateSubmitButton();
         loadJobs();
     }

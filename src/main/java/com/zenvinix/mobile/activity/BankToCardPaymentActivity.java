@@ -352,7 +352,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 String positiveButtonText = getResources().getString(R.string.ok);
                 String negativeButtonText = "";
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, title, message, positiveButtonText, negativeButtonText, null, false, 0, false, 0, false);
             }
@@ -417,7 +417,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // Non-digits are stripped from the account number, e.g. "1234-5678 90" becomes
         // "1234567890". The amount is sent with no decimals, so 1500.75 is formatted as "1501" by
         // the half-up rounding of String.format.
-        jobManager.addJob(new SettleCreditCardJob(transactionPin, recipientName, accountNumber.replaceAll("[^\\d]", ""),
+        jobManager.addJobInBackground(new SettleCreditCardJob(transactionPin, recipientName, accountNumber.replaceAll("[^\\d]", ""),
                 String.format("%.0f", amount), selectedBank.getId(), cardId, paymentMethod, note));
     }
 

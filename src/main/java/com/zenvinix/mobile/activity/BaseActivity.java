@@ -553,4 +553,40 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
     }
 
     // endregion
+
+    public interface ScreenCallbacks {
+        void onRefreshRequested();
+
+        void onDismissed();
+    }
+
+    private ScreenCallbacks screenCallbacks;
+
+    public void attachScreenCallbacks(ScreenCallbacks callbacks) {
+        this.screenCallbacks = callbacks;
+    }
+
+    public interface NotificationListener {
+        void onNotificationCountChanged(int notificationCount, boolean showNotificationSeen);
+
+        void onMessageCountChanged(int notificationCount, boolean showNotificationSeen);
+    }
+
+    public interface MenuListener {
+        void onStatusChanged(boolean success);
+
+        void reloadCards();
+
+        void reloadBankAccounts();
+    }
+
+    private MenuListener menuListener;
+
+    public void registerCallbacks(MenuListener listener) {
+        this.menuListener = listener;
+    }
+
+    public void exitApp(Activity activity) {
+        activity.finishAffinity();
+    }
 }

@@ -630,7 +630,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     private void fetchBillCategories() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new BillCategoriesJob(mainCategory));
+            jobManager.addJobInBackground(new BillCategoriesJob(mainCategory));
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         }
@@ -771,7 +771,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     private void removeFavouriteRequest(int favouriteId) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new DeleteFavoritesJob(favouriteId));
+            jobManager.addJobInBackground(new DeleteFavoritesJob(favouriteId));
         } else {
             showSnackbar(typesRecyclerView, getString(R.string.no_internet_connetion));
         }
@@ -1084,7 +1084,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 productIds = "8,9,11,10,12";
             }
 
-            jobManager.addJob(new FavoritesJob(page, productIds, false));
+            jobManager.addJobInBackground(new FavoritesJob(page, productIds, false));
         }
     }
 

@@ -50,7 +50,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     private void reloadFavorites() {
         showLoading();
-        jobManager.addJob(new WalletBalanceJob());
+        jobManager.addJobInBackground(new WalletBalanceJob());
     }
 
     private void replaceFragment(Fragment newFragment, int containerId, boolean addToBackStack, String tag) {
@@ -81,7 +81,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         } else {
             showLoading();
-            jobManager.addJob(new UtilFeesJob());
+            jobManager.addJobInBackground(new UtilFeesJob());
         }
     }
 

@@ -321,8 +321,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 JSONObject object = new JSONObject(preferences.getString("DONATIONS_DEEPLINK_DATA", ""));
                 requestId = object.getString("requestId");
 
-                editor.remove("DONATIONS_DEEPLINK_DATA");
-                editor.commit();
+                preferencesEditor.remove("DONATIONS_DEEPLINK_DATA");
+                preferencesEditor.commit();
             } catch (Exception e) {
             }
         }

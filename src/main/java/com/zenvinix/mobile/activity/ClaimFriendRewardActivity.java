@@ -249,7 +249,7 @@ public class ClaimFriendRewardActivity
 
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new ClaimRequestJob(friendUserId));
+            jobManager.addJobInBackground(new ClaimRequestJob(friendUserId));
 
         } else {
             showSnackbar(amountText, this.getString(R.string.no_internet_connetion));

@@ -392,7 +392,7 @@ public class ClaimGiftRewardActivity
 
         if (requiresNetwork()) {
 
-            jobManager.addJob(new PostDailyGiftsJob(id));
+            jobManager.addJobInBackground(new PostDailyGiftsJob(id));
 
         } else {
             showSnackbar(amountText, this.getString(R.string.no_internet_connetion));

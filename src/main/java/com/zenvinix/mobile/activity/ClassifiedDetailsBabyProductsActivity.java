@@ -159,7 +159,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
      */
     private void fetchDetails() {
         showLoading();
-        jobManager.addJob(new UnlistClassifiedJob(classifiedData.getId()));
+        jobManager.addJobInBackground(new UnlistClassifiedJob(classifiedData.getId()));
 
     }
 
@@ -207,7 +207,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
         } else {
             // The view count is bumped only when a user other than the owner opens the listing.
             // Owners viewing their own listing do not inflate it.
-            jobManager.addJob(new UpdateViewCountJob("" + classifiedData.getId()));
+            jobManager.addJobInBackground(new UpdateViewCountJob("" + classifiedData.getId()));
             statusView.setVisibility(View.GONE);
             viewsView.setVisibility(View.GONE);
             unlistButton.setVisibility(View.GONE);

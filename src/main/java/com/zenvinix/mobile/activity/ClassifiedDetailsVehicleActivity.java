@@ -114,7 +114,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
      */
     private void requestVehicleDetails() {
         showLoading();
-        jobManager.addJob(new UnlistClassifiedJob(mVehicleData.getId()));
+        jobManager.addJobInBackground(new UnlistClassifiedJob(mVehicleData.getId()));
     }
 
     /**
@@ -332,7 +332,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
             } else {
                 // The view count is only bumped when someone other than the owner opens the
                 // listing.
-                jobManager.addJob(new UpdateViewCountJob(mVehicleData.getId() + ""));
+                jobManager.addJobInBackground(new UpdateViewCountJob(mVehicleData.getId() + ""));
                 tvStatus.setVisibility(View.GONE);
                 tvViews.setVisibility(View.GONE);
                 btnUnlist.setVisibility(View.GONE);

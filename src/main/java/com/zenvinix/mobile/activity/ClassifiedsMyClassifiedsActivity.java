@@ -429,7 +429,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
         showLoading();
 
-        jobManager.addJob(new FavouriteCategoryJob(category.getId()));
+        jobManager.addJobInBackground(new FavouriteCategoryJob(category.getId()));
     }
 
 
@@ -441,7 +441,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
             }
             // The search text is sent with every page request, so the query shown in the search
             // bar applies to both the first page and the pages that follow.
-            jobManager.addJob(new MyPostingsJob(page, searchInput.getText().toString(), 0, categoryID));
+            jobManager.addJobInBackground(new MyPostingsJob(page, searchInput.getText().toString(), 0, categoryID));
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
@@ -453,7 +453,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
             // Despite its name, this method loads the categories; postings are requested later
             // from the categories handler through setupPostingsList.
-            jobManager.addJob(new GetClassifiedsCategoriesJob(page, searchInput.getText().toString()));
+            jobManager.addJobInBackground(new GetClassifiedsCategoriesJob(page, searchInput.getText().toString()));
 
             // A refresh keeps the loading indicator hidden. The categories handler calls
             // hideLoading either way.

@@ -313,7 +313,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 // mandatory-security message, and payment methods are queued for deletion when the
                 // preference flag asks for it.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok),
                         "", null, false, 0, false, 0, false);
@@ -453,7 +453,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     private void uploadImage(String imagePath) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new UploadClassifiedImageJob(imagePath, 0));
+            jobManager.addJobInBackground(new UploadClassifiedImageJob(imagePath, 0));
         } else {
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
@@ -467,7 +467,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     private void submitPost() {
         showLoading();
         try {
-            jobManager.addJob(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", category.getId() + "",
+            jobManager.addJobInBackground(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", category.getId() + "",
                     0 + "", locationCode, locationLabel, uploadedImages));
         } catch (Exception e) {
 

@@ -321,7 +321,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
       } else {
         if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-          jobManager.addJob(new DeleteAllPaymentMethodsJob());
+          jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
         }
         showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0L, false);
       }
@@ -456,7 +456,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     if (requiresNetwork()) {
       showLoading();
 
-      jobManager.addJob(new UploadClassifiedImageJob(path, 0));
+      jobManager.addJobInBackground(new UploadClassifiedImageJob(path, 0));
     } else {
       showSnackbar(priceInput, getString(R.string.no_internet_connetion));
     }
@@ -473,7 +473,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
     try {
 
-      jobManager.addJob(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", category.getId() + "", "0", selfieUrl, shopUrl, uploadedImageNames));
+      jobManager.addJobInBackground(new ClassifiedPostJob(buildPostJson().toString(), 2 + "", category.getId() + "", "0", selfieUrl, shopUrl, uploadedImageNames));
 
     } catch (Exception e) {
 

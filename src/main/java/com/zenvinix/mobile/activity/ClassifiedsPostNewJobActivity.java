@@ -454,7 +454,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 // preference flag is set, a job that deletes all saved payment methods is queued
                 // first.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -1481,7 +1481,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // start the posting again from Next.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new UploadClassifiedImageJob(imagePath, 0));
+            jobManager.addJobInBackground(new UploadClassifiedImageJob(imagePath, 0));
         } else {
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
@@ -1559,7 +1559,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         showLoading();
         try {
             JSONObject jsonObject = buildJobJson();
-            jobManager.addJob(new ClassifiedPostJob(
+            jobManager.addJobInBackground(new ClassifiedPostJob(
                             jsonObject.toString(),
                             2 + "",
                     classifiedItem.getId() + "",

@@ -1392,7 +1392,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
      * code onActivityResult requires before it writes selfieImagePath.
      */
     @Override
-    public void onLoanImageGuideReadPressed() {
+    public void onProceed() {
         com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(this).compress(1024)
                 .crop().maxResultSize(1080, 1080)
                 .start(102);
@@ -1957,7 +1957,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             @Override
             public void onClick(View view) {
                 // Only imageTarget is set here. The picker chain runs later from
-                // onLoanImageGuideReadPressed, after the guide dialog, which cannot be cancelled.
+                // onProceed, after the guide dialog, which cannot be cancelled.
                 imageTarget = 3;
                 hideKeyboardFromFocus(CreateNewCampaignActivity.this);
 
@@ -2257,7 +2257,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                     backImageUrl, selfieImageUrl, videoId, accountNumberLayout.getEditText().getText().toString(),
                     selectedBank.getBankCode(), accountNameLayout.getEditText().getText().toString(),
                     notifyEnabled, "", amountLayout.getEditText().getText().toString(),
-                    stopDonations, "" + selectedAccount.getAccount().getId(), descriptionLayout.getEditText().getText().toString(),
+                    stopDonations, "" + selectedAccount.getAccountDetails().getId(), descriptionLayout.getEditText().getText().toString(),
                     descriptionSinhalaLayout.getEditText().getText().toString(), descriptionTamilLayout.getEditText().getText().toString()));
         } else {
             submitCampaignFee();

@@ -465,11 +465,11 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                     adapter.setItems(event.getTerms());
                 }
                 emptyLayout.setVisibility(View.GONE);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
 
             } else {
                 adapter.setItems(new ArrayList<TransactionRecord2>());
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 endReached = true;
             }
         } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -477,7 +477,7 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
         } else {
 
             adapter.setItems(new ArrayList<TransactionRecord2>());
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             endReached = true;
 
             emptyMsgTextView.setText(R.string.no_earnings);

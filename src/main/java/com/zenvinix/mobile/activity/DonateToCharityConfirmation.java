@@ -333,7 +333,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 		// before submitPayment.
 		if (selectedCard.isAccount()) {
 			showLoading();
-			jobManager.addJobInBackground(new DonateFromBankJob(paymentToken, amount, reference, charity.getUniqueId(), "" + selectedCard.getAccountDetails().getAccountId()));
+			jobManager.addJobInBackground(new DonateFromBankJob(paymentToken, amount, reference, charity.getUniqueId(), "" + selectedCard.getAccountDetails().getId()));
 		} else {
 			submitDonationFallback();
 		}

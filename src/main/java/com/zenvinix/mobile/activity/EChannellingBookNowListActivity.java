@@ -189,10 +189,10 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
                 } else {
                     doctorNotesLayout.setVisibility(View.GONE);
                 }
-                specialtyText.setText(channelData.getSpecialty());
-                doctorNameText.setText(channelData.getDoctorName());
-                doctorId = channelData.getDoctorId();
-                scheduleId = channelData.getScheduleId();
+                specialtyText.setText(channelData.getBankName());
+                doctorNameText.setText(channelData.getAccountName());
+                doctorId = channelData.getAccountNumber();
+                scheduleId = channelData.getSpecializationId();
             }
         }
 
@@ -201,8 +201,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         if(getIntent().getExtras() != null){
             if(getIntent().getExtras().getSerializable("HOSPITAL") != null) {
                 hospital = (UserDetails) getIntent().getExtras().getSerializable("HOSPITAL");
-                hospitalNameText.setText(hospital.getName());
-                hospitalId = hospital.getId();
+                hospitalNameText.setText(hospital.getLastName());
+                hospitalId = hospital.getFirstName();
             }
         }
 
@@ -251,9 +251,9 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         this.runOnUiThread(new Runnable(){
             public void run(){
                 hideLoading();
-                if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
-                    if(event.getSessions() != null && event.getSessions().size() > 0)
-                        doctorAdapter.addSessions(event.getSessions());
+                if(event.getName().equalsIgnoreCase(AppConstants.SUCCESS)){
+                    if(event.getKeys() != null && event.getKeys().size() > 0)
+                        doctorAdapter.addSessions(event.getKeys());
                     else
                         doctorAdapter.addSessions(new ArrayList<PaymentDetails>());
                     recyclerView.setAdapter(doctorAdapter);

@@ -422,7 +422,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             userDetails = (UserDetails) getIntent().getSerializableExtra("hospital");
             personalDetails = (PersonalDetails) getIntent().getSerializableExtra("searchResult");
             bookNowDetails = (PaymentDetails) getIntent().getSerializableExtra("selectedBookNow");
-            String dateStr = slotDetails.getDate();
+            String dateStr = slotDetails.getMainLabel();
             String date = "";
             try {
                 // If formatDate throws a ParseException, date stays empty and the header shows the
@@ -431,11 +431,11 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            dateText.setText(slotDetails.getDay() + " " + date);
-            doctorNameText.setText(personalDetails.getDoctorName());
-            specialtyText.setText(personalDetails.getSpecialty());
-            hospitalNameText.setText(personalDetails.getHospitalName());
-            aptNoText.setText(getResources().getString(R.string.apt_no) + " " + bookNowDetails.getAppointmentNumber());
+            dateText.setText(slotDetails.getHintText() + " " + date);
+            doctorNameText.setText(personalDetails.getAccountName());
+            specialtyText.setText(personalDetails.getBankName());
+            hospitalNameText.setText(personalDetails.getNicBackImage());
+            aptNoText.setText(getResources().getString(R.string.apt_no) + " " + bookNowDetails.getCount());
 
         }
         // A tap replaces the selected title, marks it in the adapter and redraws the grid.
@@ -778,9 +778,9 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         if (requiresNetwork()) {
             showLoading();
             jobManager.addJob(new CreateBookingJob("", "", "", "", mobile, title, name,
-                    nic, "", userDetails.getCode(), userDetails.getName(), PaymentDetails.getSessionId(), personalDetails.getDoctorName(), this.bookNowDetails.getId(),
-                    this.bookNowDetails.getDate(), this.bookNowDetails.getDay(), "",
-                    PaymentDetails, email, personalDetails.getDoctorCode(), personalDetails.getSpecialty()));
+                    nic, "", userDetails.getFirstName(), userDetails.getLastName(), PaymentDetails.getNote(), personalDetails.getAccountName(), this.bookNowDetails.getReference(),
+                    this.bookNowDetails.getMainLabel(), this.bookNowDetails.getHintText(), "",
+                    PaymentDetails, email, personalDetails.getAccountNumber(), personalDetails.getBankName()));
 
         } else {
             hideLoading();

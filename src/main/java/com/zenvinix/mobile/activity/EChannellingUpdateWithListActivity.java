@@ -389,7 +389,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                 applySearchVisibility(false);
                 pageIndex = 0;
                 updateCategoryUi();
-                searchResultsAdapter.clearItems();
+                searchResultsAdapter.clear();
                 searchResultsAdapter.notifyDataSetChanged();
                 // After clearing, the count is zero, so this branch always shows the empty-state
                 // view.
@@ -656,7 +656,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                     // On a failure the empty-state view is shown before the list is cleared, so
                     // the screen never shows stale rows together with an error.
                     emptyChannelLayout.setVisibility(View.VISIBLE);
-                    searchResultsAdapter.clearItems();
+                    searchResultsAdapter.clear();
                     searchResultsAdapter.notifyDataSetChanged();
                 }
             }

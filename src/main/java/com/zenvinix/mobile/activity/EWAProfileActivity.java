@@ -197,7 +197,7 @@ public class EWAProfileActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				showLoading();
-				jobManager.addJob(new EwaActivateJob(employeeInfo.getUser().getEmployeeId()));
+				jobManager.addJobInBackground(new EwaActivateJob(employeeInfo.getUser().getEmployeeId()));
 			}
 		});
 
@@ -236,15 +236,15 @@ public class EWAProfileActivity extends BaseActivity implements
 	private void fetchHistory(int page){
 		showLoading();
 		if(isOwnProfile) {
-			jobManager.addJob(new FetchEwaHistoryJob(page));
+			jobManager.addJobInBackground(new FetchEwaHistoryJob(page));
 		} else{
-			jobManager.addJob(new EwaEmployeeHistoryJob(page, employeeInfo.getUser().getUsername()));
+			jobManager.addJobInBackground(new EwaEmployeeHistoryJob(page, employeeInfo.getUser().getUsername()));
 		}
 	}
 
 	private void loadUserDetails(){
 		showLoading();
-		jobManager.addJob(new EwaUserDetailsJob());
+		jobManager.addJobInBackground(new EwaUserDetailsJob());
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class EWAProfileActivity extends BaseActivity implements
 			if (result.getData().hasExtra("DATA")) {
 				ChoiceOption choiceOption = (ChoiceOption) result.getData().getSerializableExtra("DATA");
 				showLoading();
-				jobManager.addJob(new EwaDeactivateJob(employeeInfo.getUser().getEmployeeId(), choiceOption.getReason()));
+				jobManager.addJobInBackground(new EwaDeactivateJob(employeeInfo.getUser().getEmployeeId(), choiceOption.getReason()));
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
-import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 import app.adapters.FaqAdapter;
 
@@ -220,7 +220,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
             }
         });
 
-        this.faqAdapter.setOnFaqSelectedListener(new FaqAdapter.OnFaqSelectedListener() {
+        this.faqAdapter.setListener(new FaqAdapter.OnFaqSelectedListener() {
             @Override
             public void onFaqSelected(EntryRef entryRef) {
                 Intent FAQCategoryIntent = new Intent(FAQActivity.this, FAQCategoryActivity.class);
@@ -280,12 +280,12 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
         hideLoading();
 
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-            this.faqAdapter.setEntries(event.getEntries());
+            this.faqAdapter.replaceItems(event.getEntries());
             this.faqAdapter.notifyDataSetChanged();
 
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
             openMaintenance("");
 

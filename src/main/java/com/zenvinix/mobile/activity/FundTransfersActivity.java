@@ -246,8 +246,8 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                 // favorite's JSON passed as "DATA". Request code 9001 triggers the reload in
                 // onActivityResult. A missing or non-numeric transferType falls into the empty
                 // catch and nothing opens.
-                if (action.getData() != null) {
-                    selectedItem = (JSONObject) action.getData();
+                if (action.getObject() != null) {
+                    selectedItem = (JSONObject) action.getObject();
                     readSelectedAccount();
                     try {
                         if (selectedItem.getInt("transferType") == 1) {

@@ -196,7 +196,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
             if (event.getArray() != null) {
                 if (event.getArray().length() == 10) {
                     favoritesOverLimit = false;
-                    favoritesAdapter.setFavorites(event.getArray());
+                    favoritesAdapter.addItems(event.getArray());
                     favoritesAdapter.notifyDataSetChanged();
                 } else {
 
@@ -204,7 +204,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
                     favoritesOverLimit = true;
                     if (length < 10) {
 
-                        favoritesAdapter.setFavorites(event.getArray());
+                        favoritesAdapter.addItems(event.getArray());
                         favoritesAdapter.notifyDataSetChanged();
 
                     }
@@ -319,7 +319,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
      */
     private void fetchLeaderboard(boolean silent, int pageIndex) {
         if (requiresNetwork()) {
-            jobManager.addJob(new LeaderboardJob2(pageIndex));
+            jobManager.addJobInBackground(new LeaderboardJob2(pageIndex));
             if (!silent) {
                 showLoading();
             }

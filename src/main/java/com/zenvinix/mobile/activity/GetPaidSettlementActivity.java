@@ -139,10 +139,10 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         favoritesAdapter.setListener(new AccountListener() {
             @Override
             public void onItemClicked(FavoriteAction favoriteAction) {
-                if (favoriteAction.getFavoriteData() != null) {
+                if (favoriteAction.getObject() != null) {
                     // The favorite data is cast straight to JSONObject; any other type throws
                     // ClassCastException from this listener.
-                    transferData = (JSONObject) favoriteAction.getFavoriteData();
+                    transferData = (JSONObject) favoriteAction.getObject();
                     populateFromData();
                 }
             }
@@ -238,7 +238,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             accountNumberLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                    Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                     intent.putExtra("VALUE", accountNumberText.getText().toString());
                     intent.putExtra("REQUEST_CODE", 50);
                     // Both branches return through request code 43; the REQUEST_CODE extra only
@@ -256,7 +256,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             accountNumberLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                    Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                     intent.putExtra("VALUE", accountNumberText.getText().toString());
                     intent.putExtra("REQUEST_CODE", 43);
                     startActivityForResult(intent, 43);
@@ -388,7 +388,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                     accountNumberLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                            Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                             intent.putExtra("VALUE", accountNumberText.getText().toString());
                             intent.putExtra("REQUEST_CODE", 50);
                             startActivityForResult(intent, 43);
@@ -403,7 +403,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                     accountNumberLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                            Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                             intent.putExtra("VALUE", accountNumberText.getText().toString());
                             intent.putExtra("REQUEST_CODE", 43);
                             startActivityForResult(intent, 43);
@@ -559,7 +559,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         accountNumberLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                 intent.putExtra("VALUE", accountNumberText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 43);
                 startActivityForResult(intent, 43);
@@ -570,7 +570,7 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         amountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(GetPaidSettlementActivity.this, UpdateTextActivity.class);
+                Intent intent = new Intent(GetPaidSettlementActivity.this, MoneyTransferUpdateTextActivity.class);
                 intent.putExtra("VALUE", amountValue);
                 intent.putExtra("REQUEST_CODE", 19);
                 startActivityForResult(intent, 19);

@@ -173,7 +173,7 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         historyAdapter.setListener(new HistoryMoreAdapter.HistoryMoreListener() {
 
             @Override
-            public void onItemClick(LabeledCode labeledCode) {
+            public void onHistoryClick(LabeledCode labeledCode) {
                 Intent intent = new Intent(HistoryMoreActivity.this, HistoryForTypeActivity.class);
                 intent.putExtra("DATA", labeledCode);
                 startActivity(intent);
@@ -199,7 +199,7 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         adapter.addItems(arrayList);
         // The flag is set before refresh, so the adapter redraws after the items are added.
         hasLoaded = true;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
+                    jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
                 } else {
                     showSnackbar(amountEditText, getString(R.string.no_internet_connetion));
                 }
@@ -135,7 +135,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.addJob(new LoanPaymentJob(cardId, pin, reference, installmentNo+"", Double.parseDouble(amount)));
+                    jobManager.addJobInBackground(new LoanPaymentJob(cardId, pin, reference, installmentNo+"", Double.parseDouble(amount)));
                 } else {
                     hideLoading();
                     showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
@@ -150,7 +150,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             public void run() {
                 if (requiresNetwork()) {
                     showLoading();
-                    jobManager.addJob(new PayLoanInstallmentJob(cardId, pin, reference, installmentNo+"", Double.parseDouble(amount)));
+                    jobManager.addJobInBackground(new PayLoanInstallmentJob(cardId, pin, reference, installmentNo+"", Double.parseDouble(amount)));
                 } else {
                     hideLoading();
                     showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
@@ -169,7 +169,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             if(paymentComplete) {
                 this.setResult(RESULT_OK);
             }
-            jobManager.addJob(new InAppLoanJob(id));
+            jobManager.addJobInBackground(new InAppLoanJob(id));
         } else {
             showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
         }
@@ -217,7 +217,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 // With no device lock, stored payment methods are removed if this flag is set, and
                 // the error dialog is shown either way.
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
             }
@@ -230,7 +230,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             // The challenge amount is principal plus rate times principal, for example 10000 and
             // 0.05 give "10500.0"; this uses the whole loan, not the installment amount the user
             // picked.
-            jobManager.addJob(new ChallengeDefaultJob("" + (loanDetails.getAmount() + loanDetails.getInterestRate() * loanDetails.getAmount()), selectedCard.getCardId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob("" + (loanDetails.getAmount() + loanDetails.getInterestRate() * loanDetails.getAmount()), selectedCard.getCardId()));
             showLoading();
         } else {
             showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
@@ -322,7 +322,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
     private void sendPaymentSessionRequest(String cardId, String amount, String currency, String transactionTimestamp, String prefix) {
         if (requiresNetwork()) {
-            jobManager.addJob(new Mpg3dsJob(cardId, amount, currency, transactionTimestamp, prefix, false, AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new Mpg3dsJob(cardId, amount, currency, transactionTimestamp, prefix, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(amountEditText, getString(R.string.no_internet_connetion));
@@ -347,12 +347,12 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 sendLoanPaymentRequest();
             } else {
                 showLoading();
-                payInstallmentFromWallet(selectedCard.getAccountDetails().getAccountId() + "", paymentCode, paymentReference, installmentNo);
+                payInstallmentFromWallet(selectedCard.getAccountDetails().getId() + "", paymentCode, paymentReference, installmentNo);
             }
         } else {
             if (selectedCard.isAccount()) {
                 showLoading();
-                payInstallmentFromWallet(selectedCard.getAccountDetails().getAccountId() + "", paymentCode, paymentReference, installmentNo);
+                payInstallmentFromWallet(selectedCard.getAccountDetails().getId() + "", paymentCode, paymentReference, installmentNo);
             } else {
                 showLoading();
                 sendLoanPaymentRequest();
@@ -386,7 +386,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
                 if (!selectedCard.isAccount()) {
                     sendLoanPaymentRequest();
                 } else {
-                    payInstallmentFromWallet(selectedCard.getAccountDetails().getAccountId() + "", paymentCode, paymentReference, installmentNo);
+                    payInstallmentFromWallet(selectedCard.getAccountDetails().getId() + "", paymentCode, paymentReference, installmentNo);
                 }
 
             }
@@ -395,17 +395,17 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         // on success.
         if (requestCode == 71) {
             if (paymentMethodsFragment != null) {
-                paymentMethodsFragment.reloadPaymentOptions(true);
+                paymentMethodsFragment.loadPaymentOptions(true);
             }
         }
         if (requestCode == 68) {
             if (paymentMethodsFragment != null) {
-                paymentMethodsFragment.reloadPaymentOptions(true);
+                paymentMethodsFragment.loadPaymentOptions(true);
             }
         }
         if (requestCode == 101 && resultCode == RESULT_OK) {
             if (paymentMethodsFragment != null) {
-                paymentMethodsFragment.reloadPaymentOptions(true);
+                paymentMethodsFragment.loadPaymentOptions(true);
             }
         }
         // Both blocks for code 1 run on the same result, so the loan details are requested twice.
@@ -437,18 +437,18 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         // Status routing for the challenge check: a challenge goes to the gateway session path,
         // proceed pays the installment by card straight away, and every other outcome drops the
         // custom reload flag and ends the loading state.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+        if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
             runVerifyTransaction();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
             payInstallmentByCard(selectedCard.getCardId(), paymentCode, paymentReference, installmentNo);
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             hideLoading();
             Intent paymentsBlockedActivity = new Intent(this, PaymentsBlockedActivity.class);
             startActivity(paymentsBlockedActivity);
 
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             hideLoading();
@@ -457,7 +457,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             // A blacklisted user is sent to the blocked screen and this screen is closed, so no
             // further payment can start from it.
             finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             hideLoading();
@@ -465,7 +465,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         } else {
             hideLoading();
             // An empty message falls back to the default text; a null message would throw here.
-            showErrorDialog(this, null, event.getMessage().equalsIgnoreCase("") ? getString(R.string.default_error_message) : event.getMessage(), "Ok", null, null, false, 0, false, 0, false);
+            showErrorDialog(this, null, event.getMode().equalsIgnoreCase("") ? getString(R.string.default_error_message) : event.getMode(), "Ok", null, null, false, 0, false, 0, false);
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
         }
@@ -494,13 +494,13 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         installmentsRecyclerView.setAdapter(installmentsAdapter);
         installmentsAdapter.setListener(new InstallmentsAdapter.InstallmentListener() {
             @Override
-            public void onPayClicked(Installment installment) {
+            public void onPayClick(Installment installment) {
                 selectedInstallment = installment;
                 // The amount is a string built from installment plus interest, for example 1000.0
                 // + 50.0 gives "1050.0"; it is parsed back with Double.parseDouble when a payment
                 // job is built, so it must stay plain numeric text.
-                amount = installment.getInstallmentAmount() + installment.getInterestAmount() + "";
-                installmentNo = installment.getInstallmentNo();
+                amount = installment.getMonthlyInstallment() + installment.getDelayedInterest() + "";
+                installmentNo = installment.getMonth();
                 String userCardDetails = preferences.getString(AppConstants.USER_CARD_DETAILS, null);
 
                 // The tax slot carries the stored card details string, and the product type and
@@ -510,9 +510,9 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             }
 
             @Override
-            public void onSlipsClicked(Installment installment) {
+            public void onViewSlipsClick(Installment installment) {
                 Intent intent = new Intent(InAppCreditInstallmentsActivity.this, PaymentSlipsActivity.class);
-                intent.putExtra("IMAGES_LIST", installment.getPaymentSlips());
+                intent.putExtra("IMAGES_LIST", installment.getSlips());
                 startActivity(intent);
             }
         });
@@ -576,7 +576,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             // The session id is kept so that the card session update and any later
             // createPaymentSession call use it.
             gatewaySessionId = event.getSessionId();
-            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedCard.getCardId(), selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             Intent userBlockedActivity = new Intent(InAppCreditInstallmentsActivity.this, UserBlockedActivity.class);

@@ -24,6 +24,7 @@ import app.dialog.ImageCaptureMethodDialog;
 import app.dialog.PaymentMethodsFragment;
 import app.jobs.AccountValidationJob2;
 import app.jobs.CardPaymentJob2;
+import app.jobs.ChallengeJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.JustPayPayJob;
 import app.jobs.LpgPayJob;
@@ -210,7 +211,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     @Override
-    public void onRefresh() {
+    public void onCameraSelected() {
 
     }
 
@@ -274,7 +275,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         // refunded entry in paymentMethods.
         PaymentCard paymentCard = null;
         for (int i = 0; i < paymentMethods.size(); i++) {
-            if (paymentMethods.get(i).isRefundedMoneyTransfer() && !paymentMethods.get(i).isUnavailable()) {
+            if (paymentMethods.get(i).isAccountRefundedMoney() && !paymentMethods.get(i).isDisabled()) {
                 paymentCard = paymentMethods.get(i);
                 break;
             }
@@ -282,7 +283,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (paymentCard == null) {
             for (int i = 0; i < cardList.size(); i++) {
-                if (cardList.get(i).isCardRefunded() && !cardList.get(i).isUnavailable()) {
+                if (cardList.get(i).isCardRefundedMoney() && !cardList.get(i).isDisabled()) {
                     paymentCard = cardList.get(i);
                     break;
                 }
@@ -291,7 +292,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (paymentCard == null) {
             for (int i = 0; i < voucherList.size(); i++) {
-                if (voucherList.get(i).isLoyaltyPoints() && !voucherList.get(i).isUnavailable()) {
+                if (voucherList.get(i).isLoyaltyPoints() && !voucherList.get(i).isDisabled()) {
                     paymentCard = voucherList.get(i);
                     break;
                 }
@@ -300,7 +301,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (paymentCard == null) {
             for (int i = 0; i < voucherList.size(); i++) {
-                if (voucherList.get(i).isVoucher() && !voucherList.get(i).isUnavailable()) {
+                if (voucherList.get(i).isWallet() && !voucherList.get(i).isDisabled()) {
                     paymentCard = voucherList.get(i);
                     break;
                 }
@@ -309,7 +310,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (paymentCard == null) {
             for (int i = 0; i < voucherList.size(); i++) {
-                if (voucherList.get(i).isInAppCredit() && !voucherList.get(i).isUnavailable()) {
+                if (voucherList.get(i).isInAppCredits() && !voucherList.get(i).isDisabled()) {
                     paymentCard = voucherList.get(i);
                     break;
                 }
@@ -318,7 +319,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (paymentCard == null) {
             for (int i = 0; i < paymentMethods.size(); i++) {
-                if (paymentMethods.get(i).isRefunded() && !paymentMethods.get(i).isUnavailable()) {
+                if (paymentMethods.get(i).isAccount() && !paymentMethods.get(i).isDisabled()) {
                     paymentCard = paymentMethods.get(i);
                     break;
                 }
@@ -375,7 +376,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
     /**
      * dispatchPayment uses this for any method that has none of the special flags. It starts a
-     * PaymentJob whose outcome comes back through one of the event handlers.
+     * ChallengeJob whose outcome comes back through one of the event handlers.
      */
     private void submitDefaultPayment(String amount, String paymentMethodId, String productId,
                                       String paymentType, String accountNumber,
@@ -387,14 +388,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         // An empty id falls back to the selected method's id; that id only comes from the
         // selection when it is non-null.
         if (paymentMethodId.equalsIgnoreCase("")) {
-            paymentMethodId = selectedPaymentMethod.getId();
+            paymentMethodId = selectedPaymentMethod.getCardId();
         }
 
         // Without a connection no job is created, and the snackbar is anchored to the next button.
         // The same guard appears in every submit method below.
         if (requiresNetwork()) {
             showLoading();
-            PaymentJob paymentJob = new PaymentJob(String.valueOf(this.amount), paymentMethodId, productId, paymentType,
+            ChallengeJob paymentJob = new ChallengeJob(String.valueOf(this.amount), paymentMethodId, productId, paymentType,
                     accountNumber, promoCode, productType, voucherCode);
             jobManager.addJobInBackground(paymentJob);
         } else {
@@ -489,42 +490,42 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
      */
     private void dispatchPayment() {
         String voucherCode = promoCodeLayout.getEditText().getText().toString();
-        // Routes by flag: loyalty points to a JustPayPayJob, in-app credit to a WalletPayJob, bank
-        // account to a RefundedMoneyPayJob, voucher to a PostPaymentJob, account-refunded to an
-        // LpgPayJob, card-refunded to an AccountValidationJob2, refunded money transfer to a
-        // PayMoneyJob, and anything else to a PaymentJob.
+        // Routes by flag: loyalty points to an LpgPayJob, in-app credit to a PaymentJob, bank
+        // account to a JustPayPayJob, voucher to a PostPaymentJob, account-refunded to a
+        // RefundedMoneyPayJob, card-refunded to an AccountValidationJob2, refunded money
+        // transfer to a PayMoneyJob, and anything else to a ChallengeJob.
         if (selectedPaymentMethod.isLoyaltyPoints()) {
             submitPostpaidPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
-        } else if (selectedPaymentMethod.isInAppCredit()) {
+        } else if (selectedPaymentMethod.isInAppCredits()) {
             submitWalletPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
-        } else if (selectedPaymentMethod.isBankAccount()) {
+        } else if (selectedPaymentMethod.isAccount()) {
             submitCardBasedPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
 
-        } else if (selectedPaymentMethod.isVoucher()) {
+        } else if (selectedPaymentMethod.isWallet()) {
             submitAccountPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
 
-        } else if (selectedPaymentMethod.isAccountRefunded()) {
+        } else if (selectedPaymentMethod.isRefundedMoney()) {
             submitBillPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
 
-        } else if (selectedPaymentMethod.isCardRefunded()) {
+        } else if (selectedPaymentMethod.isCardRefundedMoney()) {
             submitMobilePayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
-        } else if (selectedPaymentMethod.isRefundedMoneyTransfer()) {
+        } else if (selectedPaymentMethod.isAccountRefundedMoney()) {
             submitPointsPayment(String.format("%.0f", amount), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
         } else {
-            submitDefaultPayment(String.format("%.0f", amount), selectedPaymentMethod.getId(), productId + "", paymentType,
+            submitDefaultPayment(String.format("%.0f", amount), selectedPaymentMethod.getCardId(), productId + "", paymentType,
                     accountNumber, voucherCode, productType, promoCode);
         }
     }
 
     /**
-     * Sends a WalletPayJob with the summary's totalAmount. This runs on the caller's thread and
+     * Sends a PaymentJob with the summary's totalAmount. This runs on the caller's thread and
      * creates the job before the loading view appears.
      */
     public void submitWalletPayment(final String amount, final String productId, final String paymentType,
@@ -555,13 +556,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             @Override
             public void run() {
                 showLoading();
-                String paymentMethodId = "" + selectedPaymentMethod.getBankAccount().getId();
+                String paymentMethodId = "" + selectedPaymentMethod.getAccountDetails().getId();
                 String product_id = productId;
                 // productId fills both the product id and the refundable card id slots of the job,
                 // and the productType argument is not forwarded.
                 String refundable_pay_money_cardId = productId + "";
                 if (requiresNetwork()) {
-                    RefundedMoneyPayJob refundedMoneyPayJob = new RefundedMoneyPayJob(amount,
+                    JustPayPayJob refundedMoneyPayJob = new JustPayPayJob(amount,
                             paymentMethodId,
                             product_id,
                             paymentType,
@@ -635,14 +636,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 showLoading();
                 // An empty id falls back to the selected method's id, so a ConnectionSettings
                 // event carrying no payment method id still names one.
-                String selectedPaymentMethodId = paymentMethodId.equalsIgnoreCase("") ? selectedPaymentMethod.getId() : paymentMethodId;
+                String selectedPaymentMethodId = paymentMethodId.equalsIgnoreCase("") ? selectedPaymentMethod.getCardId() : paymentMethodId;
                 if (requiresNetwork()) {
                     double fee;
-                    if (selectedPaymentMethod != null && selectedPaymentMethod.getBankCode() == 1) {
+                    if (selectedPaymentMethod != null && selectedPaymentMethod.getCardType() == 1) {
                         String prepaid_package_payment_fee_boc = preferences.getString("prepaid_package_payment_fee_boc", "0");
                         fee = Double.parseDouble(prepaid_package_payment_fee_boc) / 100.0;
-                    } else if (selectedPaymentMethod != null && selectedPaymentMethod.getBankCode() == 2
-                            || (selectedPaymentMethod != null && selectedPaymentMethod.isCardRefunded())) {
+                    } else if (selectedPaymentMethod != null && selectedPaymentMethod.getCardType() == 2
+                            || (selectedPaymentMethod != null && selectedPaymentMethod.isCardRefundedMoney())) {
                         fee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                     } else {
                         fee = 0;
@@ -680,14 +681,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     /**
-     * Sends an LpgPayJob for the account-refunded method, with totalAmount from the summary.
+     * Sends a RefundedMoneyPayJob for the account-refunded method, with totalAmount from the summary.
      */
     public void submitBillPayment(final String amount, final String productId, final String paymentType,
                                   final String accountNumber,
                                   final String promoCode,
                                   final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -713,7 +714,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     /**
-     * Sends a JustPayPayJob for loyalty points. It takes one more trailing argument than the other
+     * Sends an LpgPayJob for loyalty points. It takes one more trailing argument than the other
      * jobs, passed as an empty string.
      */
     public void submitPostpaidPayment(final String amount, final String productId, final String paymentType,
@@ -721,7 +722,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                       final String promoCode,
                                       final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new JustPayPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -825,35 +826,35 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             // Sets a generic name first; every branch below that matches overwrites it with its
             // own label.
             paymentMethodText.setText(CryptoUtils.getPaymentMethodName(selectedPaymentMethod, this));
-            if (selectedPaymentMethod.isRefundedMoneyTransfer()) {
+            if (selectedPaymentMethod.isAccountRefundedMoney()) {
                 paymentMethodText.setText(getString(R.string.refunded_money_transfer_points));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 } else {
                     serviceFee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 }
-            } else if (selectedPaymentMethod.isAccountRefunded()) {
+            } else if (selectedPaymentMethod.isRefundedMoney()) {
                 paymentMethodText.setText(getString(R.string.refunded_money));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isRefunded()) {
+            } else if (selectedPaymentMethod.isAccount()) {
                 paymentMethodText.setText(getString(R.string.refunded));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isCardRefunded()) {
+            } else if (selectedPaymentMethod.isCardRefundedMoney()) {
                 paymentMethodText.setText(getString(R.string.card_refunded_money));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 } else {
                     serviceFee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                 }
-            } else if (selectedPaymentMethod.isBankAccount()) {
+            } else if (selectedPaymentMethod.isAccount()) {
                 // The label is four dots, then whatever maskNumber returns for the account number
                 // and 4, then the bank name in parentheses.
-                String name = CryptoUtils.lastCharacters(selectedPaymentMethod.getBankAccount().getAccountNumber(), 4);
-                paymentMethodText.setText("••••" + name + " (" + selectedPaymentMethod.getBankAccount().getBankName() + ")");
+                String name = CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4);
+                paymentMethodText.setText("••••" + name + " (" + selectedPaymentMethod.getAccountDetails().getBankName() + ")");
                 // The test here is the reverse of the other branches: payment type "1" takes
                 // getPointsRefundFee, and every other type takes calculateServiceFee.
                 if (paymentType.equalsIgnoreCase("1")) {
@@ -861,7 +862,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 } else {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isMoneyTransferPoints()) {
+            } else if (selectedPaymentMethod.isRefundedPoints()) {
                 paymentMethodText.setText(getString(R.string.refunded_money_transfer_points));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
@@ -871,17 +872,17 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isInAppCredit()) {
+            } else if (selectedPaymentMethod.isInAppCredits()) {
                 paymentMethodText.setText(getString(R.string.in_app_credits));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isVoucher()) {
+            } else if (selectedPaymentMethod.isWallet()) {
                 paymentMethodText.setText(getString(R.string.voucher));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isEzCash()) {
+            } else if (selectedPaymentMethod.isEZCash()) {
                 // No fee is computed for this method, so its total equals the amount.
                 paymentMethodText.setText(getString(R.string.ez_cash));
             } else {
@@ -1092,10 +1093,10 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         bulkPaymentResult = result;
         // Since && binds tighter than ||, each half carries its own null check, so a null status
         // matches neither value and falls through to the final else.
-        if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT) ||
-                ((result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROCEED)))) {
-            submitReload(result.getAmount(), result.getPaymentMethodId(), result.getProductId(), result.getPaymentType(), result.getAccountNumber(), result.getPromoCode(), result.getSessionId(), promoCode);
-        } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+        if (result.getHost() != null && result.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT) ||
+                ((result.getHost() != null && result.getHost().equalsIgnoreCase(AppConstants.PROCEED)))) {
+            submitReload(result.getPort(), result.getPassword(), result.getDatabase(), result.getDriver(), result.getCharset(), result.getTimeout(), result.getSchema(), promoCode);
+        } else if (result.getHost() != null && result.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
 
@@ -1104,7 +1105,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             // stack, while the blacklisted status below also finishes this one.
             Intent paymentsBlockedIntent = new Intent(this, PaymentsBlockedActivity.class);
             startActivity(paymentsBlockedIntent);
-        }else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+        }else if (result.getHost() != null && result.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
 
@@ -1112,7 +1113,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             Intent intent = new Intent(this, UserBlockedActivity.class);
             startActivity(intent);
             finish();
-        } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (result.getHost() != null && result.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
 
@@ -1123,8 +1124,8 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             // default text. This branch needs getMessage() to be non-null.
             hideLoading();
             String errorMessage = "";
-            if (!result.getMessage().equalsIgnoreCase("")) {
-                errorMessage = result.getMessage();
+            if (!result.getMode().equalsIgnoreCase("")) {
+                errorMessage = result.getMode();
                 showErrorDialog(this, null, errorMessage, getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
             } else {
                 errorMessage = getString(R.string.default_error_message);
@@ -1179,7 +1180,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!selectedPaymentMethod.isEzCash()) {
+                if (!selectedPaymentMethod.isEZCash()) {
                     requestSecurityVerification();
                 } else {
                     float ezCashMaxAmount = preferences.getFloat("ezcash_max_amount", 10000);
@@ -1272,50 +1273,50 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     public void onPostLPGPayWebJobCompletedEvent(ConfigRecord result) {
         hideLoading();
 
-        if (!(result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+        if (!(result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.SUCCESS))) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
         }
 
-        if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            openPaymentResult(true, result.getAction(), result.getAccountOrMobileNumber(), result.getProductType(), result.shouldSaveContact(), result.getData());
+        if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            openPaymentResult(true, result.getKind(), result.getZone(), result.getLabel(), result.isEnabled(), result.getValue());
         } else {
             String title = null;
             String message = "";
             String btnMessage = "";
             Boolean backEnabled = false;
 
-            if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+            if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
                 title = getString(R.string.invalid_account_password);
                 message = getString(R.string.check_account_password_and_try_again);
                 btnMessage = getResources().getString(R.string.ok);
                 // backEnabled is passed to showErrorDialog; only the postpaid,
                 // invalid-account-number and limit-exceeded branches set it to true.
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
                 title = getString(R.string.post_paid_number);
                 message = getString(R.string.postpaid_on_prepaid_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = true;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("invalid_account_number")) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase("invalid_account_number")) {
                 title = getString(R.string.invalid_account_number);
                 message = getString(R.string.postpaid_on_prepaid_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = true;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
                 message = getString(R.string.payment_password_limit_exceeded_for_the_day);
                 title = "";
                 btnMessage = getString(R.string.ok);
                 backEnabled = true;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
                 message = getString(R.string.not_enough_points);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
                 message = getString(R.string.card_got_billed_payment_did_not_go_through);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (result.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 // The timeout, duplicate, ongoing, out-of-service and busy branches also remove
                 // reload_amount_in_points, on top of the IS_CUSTOM_VALUE_RELOAD removal at the
                 // top.
@@ -1326,11 +1327,11 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.time_out_error_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 message = getString(R.string.m_cash_disabled_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus().equalsIgnoreCase("duplicate_reload")) {
+            } else if (result.getKey().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1338,7 +1339,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.duplicate_reload_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (result.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1346,7 +1347,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.ongoing_reload_request_found);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (result.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1354,7 +1355,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.out_of_service_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus().equalsIgnoreCase("too_busy")) {
+            } else if (result.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1362,24 +1363,24 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.rmq_busy_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 openMaintenance("");
                 return;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 message = "Invalid utility account number.";
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
                 message = getString(R.string.default_error_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.ERROR)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
                 // The ApiError code is compared case-insensitively with string resource values.
                 // Matching codes show a dialog right away. The message for the shared dialog at
                 // the end is then the API message when it is non-empty, otherwise the default
                 // text.
-                if (result.getData() != null) {
-                    ApiError apiError = (ApiError) result.getData();
+                if (result.getValue() != null) {
+                    ApiError apiError = (ApiError) result.getValue();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
@@ -1412,14 +1413,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 }
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE) ||
-                    (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) ||
-                    (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) ||
-                    (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE) ||
+                    (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) ||
+                    (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) ||
+                    (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED))) {
                 hideLoading();
                 CryptoUtils.showFieldError(promoCodeLayout, getResources().getString(R.string.invalid_promo_code), errorLayout, this);
                 return;
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 message = getString(R.string.insufficient_funds);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
@@ -1443,14 +1444,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         hideLoading();
         String action;
         String message = "";
-        if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
-            openPaymentResult(true, result.getAction(), result.getAccountOrMobileNumber(), result.getProductType(), result.shouldSaveContact(), result.getData());
+            openPaymentResult(true, result.getIcon(), result.getPath(), result.getSummary(), result.isFeatured(), result.getPayload());
             action = "Success";
         } else {
             action = "Fail";
 
-            if (result.getStatus().equalsIgnoreCase("BLOCKED")) {
+            if (result.getName().equalsIgnoreCase("BLOCKED")) {
                 hideLoading();
                 message = getString(R.string.please_try_the_payment_again);
                 // BLOCKED asks the user to retry, with callbacks that do nothing, so dismissing
@@ -1464,7 +1465,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     public void onNegativeClick() {
                     }
                 }, true, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase("postpaid_mobile_number")) {
                 message = getString(R.string.postpaid_on_prepaid_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1472,7 +1473,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 hideLoading();
                 showErrorDialog(this, getString(R.string.post_paid_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase("invalid_account_number")) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase("invalid_account_number")) {
                 message = getString(R.string.postpaid_on_prepaid_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1480,7 +1481,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 hideLoading();
                 showErrorDialog(this, getString(R.string.invalid_account_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
                 message = getString(R.string.payment_password_limit_exceeded_for_the_day);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1488,18 +1489,18 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 hideLoading();
                 showErrorDialog(this, "", getString(R.string.payment_password_limit_exceeded_for_the_day), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
                 message = getString(R.string.check_account_password_and_try_again);
                 hideLoading();
                 showErrorDialog(this, getString(R.string.invalid_account_password), getString(R.string.check_account_password_and_try_again), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 message = getString(R.string.m_cash_disabled_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
                 hideLoading();
                 showErrorDialog(this, null, getString(R.string.m_cash_disabled_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1507,7 +1508,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 openMaintenance("");
                 message = "";
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (result.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 message = getString(R.string.out_of_service_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1515,7 +1516,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus().equalsIgnoreCase("too_busy")) {
+            } else if (result.getName().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 message = getString(R.string.rmq_busy_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1523,7 +1524,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+            } else if (result.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1533,7 +1534,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 startActivity(splashIntent);
                 finish();
                 message = "";
-            } else if (result.getStatus().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (result.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 message = getString(R.string.time_out_error_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1541,7 +1542,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus().equalsIgnoreCase("duplicate_reload")) {
+            } else if (result.getName().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 message = getString(R.string.duplicate_reload_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1549,14 +1550,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.duplicate_reload_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 hideLoading();
                 message = getString(R.string.invalid_account_number);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.invalid_account_number), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (result.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 message = getString(R.string.ongoing_reload_request_found);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1564,7 +1565,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (result.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1572,33 +1573,33 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 showErrorDialog(this, null, "Transaction declined due to insufficient funds.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 message = "Transaction declined due to insufficient funds.";
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.DECLINED)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.DECLINED)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, "Your payment has been declined. Please check with your bank.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 message = "Your payment has been declined. Please check with your bank.";
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
                 hideLoading();
                 showErrorDialog(this, null, "Your card is expired. Please use a valid credit/debit card.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 message = "Your card is expired. Please use a valid credit/debit card.";
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
                 hideLoading();
                 showErrorDialog(this, null, "Connection timed out. Please try again.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 message = "Connection timed out. Please try again.";
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
                 hideLoading();
                 showErrorDialog(this, null, "Your card transaction has been declined. Please check with your bank and retry again.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 message = "Your card transaction has been declined. Please check with your bank and retry again.";
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.FAILURE)) {
                 hideLoading();
                 message = getString(R.string.default_error_message);
                 showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.ERROR)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.ERROR)) {
                 hideLoading();
-                if (result.getData() != null) {
-                    ApiError apiError = (ApiError) result.getData();
+                if (result.getPayload() != null) {
+                    ApiError apiError = (ApiError) result.getPayload();
                     message = apiError.getMessage();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))
                             || apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
@@ -1620,14 +1621,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-                    } else if (selectedPaymentMethod.isBankAccount()) {
+                    } else if (selectedPaymentMethod.isAccount()) {
                         if (apiError.getMessage() == null || apiError.getMessage().equalsIgnoreCase("")) {
                             message = getString(R.string.justpay_default_error_message);
                             showErrorDialog(this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false,
-                                    apiError.getRetryCount(), true, selectedPaymentMethod.getBankAccount().getId(), false);
+                                    apiError.getResponseCode(), true, selectedPaymentMethod.getAccountDetails().getId(), false);
                         } else {
                             showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false,
-                                    apiError.getRetryCount(), true, selectedPaymentMethod.getBankAccount().getId(), false);
+                                    apiError.getResponseCode(), true, selectedPaymentMethod.getAccountDetails().getId(), false);
                             message = apiError.getMessage();
                         }
                     } else {
@@ -1643,7 +1644,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     message = getString(R.string.default_error_message);
                     showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 }
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
                 hideLoading();
                 message = getString(R.string.promo_code_invalid);
                 // Each promo-related status opens the 10-second warning dialog. Its positive path,
@@ -1660,7 +1661,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     public void onNegativeClick() {
                     }
                 });
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
                 hideLoading();
                 message = getString(R.string.promo_code_expired);
                 showWarningDialog(this, getString(R.string.expired), getString(R.string.promo_code_expired), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
@@ -1674,7 +1675,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     public void onNegativeClick() {
                     }
                 });
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
                 hideLoading();
                 message = getString(R.string.promo_upcoming);
                 showWarningDialog(this, getString(R.string.upcoming), getString(R.string.promo_upcoming), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
@@ -1688,7 +1689,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     public void onNegativeClick() {
                     }
                 });
-            } else if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
                 hideLoading();
                 message = getString(R.string.already_applied);
                 showWarningDialog(this, getString(R.string.already_applied), getString(R.string.already_applied), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
@@ -1779,9 +1780,9 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             JSONArray paymentOptionsJSON = new JSONArray(preferences.getString("USER_PAYMENT_OPTIONS", ""));
             for (int i = 0; i < paymentOptionsJSON.length(); i++) {
                 JSONObject obj = (JSONObject) paymentOptionsJSON.get(i);
-                PaymentConfig paymentOption = new PaymentConfig().parse(obj);
+                PaymentConfig paymentOption = new PaymentConfig().fromJson(obj);
                 bankList.add(paymentOption);
-                if (paymentOption.getProductType() == Integer.parseInt(productType)) {
+                if (paymentOption.getPaymentType() == Integer.parseInt(productType)) {
                     selectedPaymentOption = paymentOption;
                 }
             }
@@ -1799,10 +1800,10 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         // Without one, product type "120" gets bank accounts and in-app credit only, and every
         // other type gets all of them.
         if (selectedPaymentOption != null) {
-            justPay = selectedPaymentOption.isCardEnabled();
-            inapp = selectedPaymentOption.isBankAccountEnabled();
-            isWalletEnabled = selectedPaymentOption.isInAppCreditEnabled();
-            isTransferAmountVisible = selectedPaymentOption.isPaymasterPointsEnabled();
+            justPay = selectedPaymentOption.isCargillsPaymentsEnabled();
+            inapp = selectedPaymentOption.isJustPayPaymentsEnabled();
+            isWalletEnabled = selectedPaymentOption.isInAppPaymentsEnabled();
+            isTransferAmountVisible = selectedPaymentOption.isPaymasterPointsPaymentsEnabled();
             isPaymentMethodEnabled = true;
         } else {
             if (productType.equalsIgnoreCase("120")) {
@@ -1875,7 +1876,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 } else {
                     for (int i = 0; i < newCardDetailsString.length(); i++) {
                         PaymentCard paymentCard = new Gson().fromJson(newCardDetailsString.getJSONObject(i).toString(), listType);
-                        if (whichJustPay == paymentCard.getBankCode()) {
+                        if (whichJustPay == paymentCard.getCardType()) {
                             if (productType.equalsIgnoreCase("118")) {
                                 if (paymentCard.getCardType() == AppConstants.DEFAULT_PAGE_INDEX) {
                                     cardList.add(paymentCard);
@@ -1895,10 +1896,10 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         double balanceInficlic = CryptoUtils.getCardRefundedBalance(preferences);
         if (balanceInficlic > 0) {
             PaymentCard paymentCard = new PaymentCard();
-            paymentCard.setCardRefunded(true);
+            paymentCard.setCardRefundedMoney(true);
             double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
             double refundedMoneyFee = fees[0];
-            paymentCard.setUnavailable(!CryptoUtils.hasEnoughCardRefundedMoney((amount + refundedMoneyFee) + "", InAppPaymentActivity.this));
+            paymentCard.setDisabled(!CryptoUtils.hasEnoughCardRefundedMoney((amount + refundedMoneyFee) + "", InAppPaymentActivity.this));
             cardList.add(paymentCard);
         }
 
@@ -1912,7 +1913,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 JSONArray newCardDetailsString = new JSONArray(cardDetailsString);
                 for (int i = 0; i < newCardDetailsString.length(); i++) {
                     PaymentCard paymentCard = new Gson().fromJson(newCardDetailsString.getJSONObject(i).toString(), listType);
-                    paymentCard.setBankAccount(true);
+                    paymentCard.setAccount(true);
                     paymentMethods.add(paymentCard);
                     // Except for product type "152", an account is unavailable when amount plus
                     // fee exceeds 49980.0; for example, 49900 plus a fee of 100 gives 50000, which
@@ -1920,7 +1921,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     if (!productType.equalsIgnoreCase("152")) {
                         double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                         double fee = fees[0];
-                        paymentCard.setUnavailable(amount + fee > 49980.0);
+                        paymentCard.setDisabled(amount + fee > 49980.0);
                     }
                 }
             } catch (Exception e) {
@@ -1931,10 +1932,10 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             if (showNewRefundedMoney) {
                 if (CryptoUtils.getAccountRefundedBalance(preferences) > 0) {
                     PaymentCard paymentCard = new PaymentCard();
-                    paymentCard.setAccountRefunded(true);
+                    paymentCard.setRefundedMoney(true);
                     double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                     double refundedMoneyAccountFee = fees[0];
-                    paymentCard.setUnavailable(!CryptoUtils.hasEnoughAccountRefundedMoney((amount + refundedMoneyAccountFee) + "", InAppPaymentActivity.this));
+                    paymentCard.setDisabled(!CryptoUtils.hasEnoughAccountRefundedMoney((amount + refundedMoneyAccountFee) + "", InAppPaymentActivity.this));
                     paymentMethods.add(paymentMethods.size(), paymentCard);
                 }
             }
@@ -1954,14 +1955,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             if (isTransferAmountVisible) {
                 PaymentCard paymentCard = new PaymentCard();
                 paymentCard.setCardNumber("");
-                paymentCard.setName(getString(R.string.paymaster_points));
+                paymentCard.setCardName(getString(R.string.paymaster_points));
                 paymentCard.setSelected(false);
                 double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double inAppFee = fees[0];
-                paymentCard.setUnavailable(!hasEnoughPaymasterPoints((amount + inAppFee) + ""));
+                paymentCard.setDisabled(!hasEnoughPaymasterPoints((amount + inAppFee) + ""));
                 paymentCard.setLoyaltyPoints(false);
-                paymentCard.setInAppCredit(false);
-                paymentCard.setPaymasterPoints(true);
+                paymentCard.setInAppCredits(false);
+                paymentCard.setWallet(true);
                 voucherList.add(voucherList.size(), paymentCard);
             }
 
@@ -1970,14 +1971,14 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             if (isWalletEnabled) {
                 PaymentCard paymentCard = new PaymentCard();
                 paymentCard.setCardNumber("");
-                paymentCard.setName(getString(R.string.in_app_credits));
+                paymentCard.setCardName(getString(R.string.in_app_credits));
                 paymentCard.setSelected(false);
                 paymentCard.setLoyaltyPoints(false);
-                paymentCard.setInAppCredit(true);
-                paymentCard.setPaymasterPoints(false);
+                paymentCard.setInAppCredits(true);
+                paymentCard.setWallet(false);
                 double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double walletFee = fees[0];
-                paymentCard.setUnavailable(!hasEnoughInAppCredit((amount + walletFee) + ""));
+                paymentCard.setDisabled(!hasEnoughInAppCredit((amount + walletFee) + ""));
                 voucherList.add(voucherList.size(), paymentCard);
             }
 
@@ -1987,17 +1988,17 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             if (isLoyaltyPointsEnabled) {
                 PaymentCard paymentCard = new PaymentCard();
                 paymentCard.setCardNumber("");
-                paymentCard.setName(getString(R.string.pay_by_loyalty_points));
+                paymentCard.setCardName(getString(R.string.pay_by_loyalty_points));
                 paymentCard.setSelected(false);
                 paymentCard.setLoyaltyPoints(true);
-                paymentCard.setInAppCredit(false);
-                paymentCard.setPaymasterPoints(false);
+                paymentCard.setInAppCredits(false);
+                paymentCard.setWallet(false);
                 double[] fees = CryptoUtils.calculateFees(amount, productId, preferences, paymentCard, Integer.parseInt(productType), accountNumber, bank);
                 double pointsFee = fees[0];
                 // For "152" or "158", availability uses the loyalty balance check. Other types
                 // need wallet_balance to cover amount plus fee and at least one bank-side method
                 // or card.
-                paymentCard.setUnavailable(productType.equalsIgnoreCase("152") || productType.equalsIgnoreCase("158") ? !hasEnoughLoyaltyPoints() : (!hasEnoughWalletBalance((amount + pointsFee) + "") || !isPointsAccountNoValid));
+                paymentCard.setDisabled(productType.equalsIgnoreCase("152") || productType.equalsIgnoreCase("158") ? !hasEnoughLoyaltyPoints() : (!hasEnoughWalletBalance((amount + pointsFee) + "") || !isPointsAccountNoValid));
                 voucherList.add(voucherList.size(), paymentCard);
             }
         }
@@ -2009,13 +2010,13 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 productType.equalsIgnoreCase("120")) {
             PaymentCard paymentCard = new PaymentCard();
             paymentCard.setCardNumber("");
-            paymentCard.setName(getString(R.string.refunded_money_transfer_points));
+            paymentCard.setCardName(getString(R.string.refunded_money_transfer_points));
             paymentCard.setSelected(false);
-            paymentCard.setUnavailable(!hasEnoughLoyaltyPoints());
+            paymentCard.setDisabled(!hasEnoughLoyaltyPoints());
             paymentCard.setLoyaltyPoints(false);
-            paymentCard.setInAppCredit(false);
-            paymentCard.setRefundedMoneyTransfer(true);
-            paymentCard.setPaymasterPoints(false);
+            paymentCard.setInAppCredits(false);
+            paymentCard.setAccountRefundedMoney(true);
+            paymentCard.setWallet(false);
             paymentMethods.add(paymentMethods.size(), paymentCard);
         }
 

@@ -119,7 +119,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInfluencerEarningsWebJobCompletedEvent(TaggedListing event) {
         hideLoading();
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(
+        if (event.getName() != null && event.getName().equalsIgnoreCase(
                 AppConstants.SUCCESS)) {
             if (event.getItems() != null && event.getItems().size() > 0) {
                 // A page with fewer than 10 items is treated as the last one. For example, 7 items
@@ -131,16 +131,16 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
                 // is queued here, and isLoadingMore is never set true, so results replace the
                 // list.
                 if (isLoadingMore) {
-                    friendAdapter.addItems(event.getItems());
+                    friendAdapter.addFriends(event.getItems());
                 } else {
-                    friendAdapter.setItems(event.getItems());
+                    friendAdapter.setFriends(event.getItems());
                 }
                 friendAdapter.notifyDataSetChanged();
             } else {
                 // An empty or null item list, or any unrecognised status, ends paging.
                 isEndReached = true; // No more items available
             }
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(
                 AppConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
             // Temporary unavailability opens the maintenance screen instead of the list.

@@ -199,8 +199,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
 
                 // The card id and loyalty flag are written with commit, which is synchronous, so
                 // they are stored before the credential screen takes over.
-                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, selectedPaymentOption.getId());
-                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedPaymentOption.isLoyalty());
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, selectedPaymentOption.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedPaymentOption.isLoyaltyPoints());
                 preferencesEditor.commit();
 
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
@@ -238,7 +238,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      */
     private void submitDefaultPayment() {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new ChallengeDefaultJob(premiumPerAnnum, selectedPaymentOption.getId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob(premiumPerAnnum, selectedPaymentOption.getCardId()));
             showLoading();
         } else {
             showSnackbar(termsLayout, getString(R.string.no_internet_connetion));
@@ -251,7 +251,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      */
     private void submitChallengePayment() {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new MpgSessionJob(selectedPaymentOption.getToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new MpgSessionJob(selectedPaymentOption.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(termsLayout, getString(R.string.no_internet_connetion));
@@ -384,7 +384,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     /**
      * The dialog result is stored as selectedCardToken and sent with every payment job. The flags
      * are checked in a fixed order, so an option with several flags set goes to the first match:
-     * wallet, then isJustPay, then top-up, then loyalty, otherwise the default job.
+     * wallet, then account, then card refunded money, then loyalty, otherwise the default job.
      * onActivityResult repeats this same dispatch after device credentials are confirmed.
      */
     @Override
@@ -392,9 +392,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         selectedCardToken = result;
         if (selectedPaymentOption.isWallet()) {
             submitWalletPayment();
-        } else if (selectedPaymentOption.isJustPay()) {
+        } else if (selectedPaymentOption.isAccount()) {
             submitCardPayment();
-        } else if (selectedPaymentOption.isTopUp()) {
+        } else if (selectedPaymentOption.isCardRefundedMoney()) {
             submitTopUpPayment();
         } else if (selectedPaymentOption.isLoyaltyPoints()) {
             submitLoyaltyPayment();
@@ -846,7 +846,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         // commission of "250" give "1750.0", which is the amount string sent on.
         totalAmount = Double.parseDouble(premiumPerAnnum) + Double.parseDouble(commissionPerAnnum) + "";
 
-        requestMpgSession(gatewaySessionId, totalAmount, currency, orderReference, selectedPaymentOption.getToken());
+        requestMpgSession(gatewaySessionId, totalAmount, currency, orderReference, selectedPaymentOption.getCardToken());
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1033,9 +1033,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             // The user successfully confirmed their credentials
             if (selectedPaymentOption.isWallet()) {
                 submitWalletPayment();
-            } else if (selectedPaymentOption.isJustPay()) {
+            } else if (selectedPaymentOption.isAccount()) {
                 submitCardPayment();
-            } else if (selectedPaymentOption.isTopUp()) {
+            } else if (selectedPaymentOption.isCardRefundedMoney()) {
                 submitTopUpPayment();
             } else if (selectedPaymentOption.isLoyaltyPoints()) {
                 submitLoyaltyPayment();
@@ -1210,7 +1210,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             gatewaySessionId = event.getSessionId();
 
-            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedPaymentOption.getId(), selectedPaymentOption.getToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedPaymentOption.getCardId(), selectedPaymentOption.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -1613,7 +1613,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                         runCounter = false;
                         counter = 0;
                         timeoutInMillis = 0L;
-                    } else if (selectedPaymentOption.isJustPay()) {
+                    } else if (selectedPaymentOption.isAccount()) {
 
                         if (e.getDescription() != null && !e.getDescription().equalsIgnoreCase("")) {
                             message = e.getDescription();
@@ -1623,7 +1623,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                             runCounter = false;
                             showCounter = true;
                             counter = e.getCount();
-                            timeoutInMillis = selectedPaymentOption.getConfig().getTimeoutMillis();
+                            timeoutInMillis = selectedPaymentOption.getAccountDetails().getId();
                         } else {
                             message = getString(R.string.justpay_default_error_message);
                             dismissable = false;
@@ -1632,7 +1632,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                             runCounter = false;
                             showCounter = true;
                             counter = e.getCount();
-                            timeoutInMillis = selectedPaymentOption.getConfig().getTimeoutMillis();
+                            timeoutInMillis = selectedPaymentOption.getAccountDetails().getId();
                         }
                     } else if (e.getDescription() != null && !e.getDescription().equalsIgnoreCase("")) {
                         message = e.getDescription();

@@ -406,7 +406,7 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
         // not shown.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new AffiliationCodeWebJob(null));
+            jobManager.addJobInBackground(new AffiliationCodeWebJob(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false, 0,false,0,false);
         }
@@ -415,7 +415,7 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
     private void requestBankAccounts() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new BankAccountsJob());
+            jobManager.addJobInBackground(new BankAccountsJob());
         } else {
             // hideLoading is called here because the Done path may already be showing the loading
             // indicator.

@@ -299,19 +299,19 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
         shimmerLayout.setVisibility(View.GONE);
         shimmerLayout.stopShimmer();
         // The status match ignores case. A null status falls through to the error branch.
-        if (event.b() != null && event.b().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-            if (event.a() != null && event.a().size() > 0) {
+            if (event.getTerms() != null && event.getTerms().size() > 0) {
                 // A page with fewer than 10 items is taken as the last one. A full last page makes
                 // one more request, and that empty reply ends paging.
-                if (event.a().size() < 10)
+                if (event.getTerms().size() < 10)
                     lastPageReached = true;
                 // For later pages the items are appended. For the first load, or a reload, the
                 // list is replaced.
                 if (loadingMore) {
-                    adapter.addItems(event.a());
+                    adapter.addItems(event.getTerms());
                 } else {
-                    adapter.setItems(event.a());
+                    adapter.replaceItems(event.getTerms());
                 }
                 emptyLayout.setVisibility(View.GONE);
                 historyRecyclerView.setVisibility(View.VISIBLE);
@@ -319,16 +319,16 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
             } else {
                 // an empty further page keeps the items already shown
                 if (!loadingMore) {
-                    adapter.setItems(new ArrayList<>());
+                    adapter.replaceItems(new ArrayList<>());
                     adapter.notifyDataSetChanged();
                 }
                 lastPageReached = true;
             }
-        } else if (event.b() != null && event.b().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         } else {
             // Any other status clears the list, stops paging and shows the empty layout.
-            adapter.setItems(new ArrayList<>());
+            adapter.replaceItems(new ArrayList<>());
             adapter.notifyDataSetChanged();
             lastPageReached = true;
             emptyLayout.setVisibility(View.VISIBLE);

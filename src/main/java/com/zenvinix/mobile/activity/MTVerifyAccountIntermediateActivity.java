@@ -148,7 +148,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     private void submitCardPayment(PaymentCard paymentCard, String paidCurrency, String securityCode) {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new BuyPointsJob2("" + amount, "" + paymentCard.getBankAccount().getId(), securityCode, payAmount));
+            jobManager.addJobInBackground(new BuyPointsJob2("" + amount, "" + paymentCard.getAccountDetails().getId(), securityCode, payAmount));
         } else {
             hideLoading();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -162,7 +162,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     private void submitAccountPayment(PaymentCard paymentCard, String securityCode) {
         if(requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new BuyPointsJob("" + amount, "" + paymentCard.getId(), securityCode, sessionId));
+            jobManager.addJobInBackground(new BuyPointsJob("" + amount, "" + paymentCard.getCardId(), securityCode, sessionId));
         } else {
             hideLoading();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -176,7 +176,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     private void submitTransaction(String amount, String cardId, String cardNo, String expiryMonth, String expiryYear, String paymentId, String securityCode, String payerId) {
         verifyTransaction = null;
         if(cardId.equalsIgnoreCase("")) {
-            cardId = selectedAccount.getId();
+            cardId = selectedAccount.getCardId();
         }
         boolean isNetwork = requiresNetwork();
 
@@ -184,7 +184,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         // show next.
         hideLoading();
         if(isNetwork) {
-            jobManager.addJob(new ChallengeDefaultJob(amount, cardId));
+            jobManager.addJobInBackground(new ChallengeDefaultJob(amount, cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -194,7 +194,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
         if(isNetwork) {
             showLoading();
-            jobManager.addJob(new MpgSessionJob("55", AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new MpgSessionJob("55", AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -204,7 +204,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
         if(isNetwork) {
             showLoading();
-            jobManager.addJob(new DeleteJustPayDataJob(jpUserId));
+            jobManager.addJobInBackground(new DeleteJustPayDataJob(jpUserId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -220,7 +220,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             // Clear all bank accounts
             bankAccountList = new ArrayList<>();
 
-            jobManager.addJob(new GetBankAccountsJob());
+            jobManager.addJobInBackground(new GetBankAccountsJob());
         } else {
             progressBar.setVisibility(View.GONE);
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -228,7 +228,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     /**
-     * Posted to the UI thread because AuthorizeCallback can call this from a non-UI callback
+     * Posted to the UI thread because MTAuthorizeCallback can call this from a non-UI callback
      * thread.
      */
     void sendVerifyAccountRequest() {
@@ -238,7 +238,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 boolean isNetwork = requiresNetwork();
                 if(isNetwork) {
                     showLoading();
-                    jobManager.addJob(new CheckDeviceSignatureJob(accountId, userId, jpUserId, false));
+                    jobManager.addJobInBackground(new CheckDeviceSignatureJob(accountId, userId, jpUserId, false));
                 } else {
                     showSnackbar(paymentMethodList, getResources().getString(R.string.no_internet_connetion));
                 }
@@ -250,7 +250,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
         if(isNetwork) {
             showLoading();
-            jobManager.addJob(new JustPayChallengeJob(jpUserId, userId, "ANDROID"));
+            jobManager.addJobInBackground(new JustPayChallengeJob(jpUserId, userId, "ANDROID"));
         } else {
             showSnackbar(paymentMethodList, getResources().getString(R.string.no_internet_connetion));
         }
@@ -342,7 +342,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     @Override
-    public void onDrawerClicked() {
+    public void showAddAccount() {
         if(isScreenLockSet()) {
             Intent intent;
             intent = new Intent(this, AddBankAccountCargillsActivity.class);
@@ -361,7 +361,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         // The charged amount is the base amount plus the first fee element, for example 1000 + 25
         // = 1025.
         double cardLoadTax = amount + (CryptoUtils.calculateFees(preferences, selectedAccount, amount)[0]);
-        createPaymentSession(gatewaySessionId, "" + cardLoadTax, "LKR", sessionId, selectedAccount.getPaymentReference());
+        createPaymentSession(gatewaySessionId, "" + cardLoadTax, "LKR", sessionId, selectedAccount.getPrefix());
     }
 
     /**
@@ -377,7 +377,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         accountRef = paidCurrency;
 
         Intent confirmIntent = null;
-        if (paymentOption.isJustPay()) {
+        if (paymentOption.isAccount()) {
             if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
                 FragmentManager fm = getSupportFragmentManager();
                 EnterPasswordDialogFragment enterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
@@ -390,7 +390,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 if (!mKeyguardManager.isKeyguardSecure()) {
                     // Show a message that the user hasn't set up a lock screen.
                     if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                        jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                        jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                     }
                     showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory),
                             getResources().getString(R.string.ok),"", null, false, 0, false, 0, false);
@@ -398,8 +398,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 }
                 // The selected card is persisted before the credential screen opens, so it can be
                 // recovered after that screen returns.
-                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentOption.getId());
-                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentOption.isLoyalty());
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentOption.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentOption.isLoyaltyPoints());
                 preferencesEditor.commit();
                 confirmIntent = mKeyguardManager.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
@@ -416,15 +416,15 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 if(!mKeyguardManager.isKeyguardSecure()) {
                     // Always false here because this branch is the non-isJustPay case, so
                     // submitTransaction is the one that runs.
-                    if(paymentOption.isJustPay()) {
+                    if(paymentOption.isAccount()) {
                         submitCardPayment(selectedAccount, accountRef, verificationCode);
                     } else {
-                        submitTransaction("" + amount, paymentOption.getId(), "", "", "", "", "", verificationCode);
+                        submitTransaction("" + amount, paymentOption.getCardId(), "", "", "", "", "", verificationCode);
                     }
                     return;
                 }
-                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentOption.getId());
-                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentOption.isLoyalty());
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentOption.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentOption.isLoyaltyPoints());
                 preferencesEditor.commit();
                 confirmIntent = mKeyguardManager.createConfirmDeviceCredentialIntent(
                         getString(R.string.password_confirmation),
@@ -462,22 +462,22 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     @Override
-    public void onDrawerToggle() {
+    public void onDrawerClicked() {
         drawerLayout.openDrawer(5);
     }
 
     @Override
     public void onPasswordEntered(String password, Boolean addCard) {
         verificationCode = password;
-        if(selectedAccount.isJustPay()) {
+        if(selectedAccount.isAccount()) {
             submitCardPayment(selectedAccount, accountRef, verificationCode);
         } else {
-            submitTransaction("" + amount, selectedAccount.getId(), "", "", "", "", "", verificationCode);
+            submitTransaction("" + amount, selectedAccount.getCardId(), "", "", "", "", "", verificationCode);
         }
     }
 
     private void startAuthorization(boolean needsRetry) {
-        runOnUiThread(new AuthorizeRunnable(this, needsRetry));
+        runOnUiThread(new MTAuthorizeRunnable(this, needsRetry));
     }
 
     @Override
@@ -519,10 +519,10 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             if(resultCode == Activity.RESULT_OK) {
                 // Credential confirmation succeeded, so the payment is submitted with an empty
                 // security code.
-                if(selectedAccount.isJustPay()) {
+                if(selectedAccount.isAccount()) {
                     submitCardPayment(selectedAccount, accountRef, "");
                 } else {
-                    submitTransaction("" + amount, selectedAccount.getId(), "", "", "", "", "", "");
+                    submitTransaction("" + amount, selectedAccount.getCardId(), "", "", "", "", "", "");
                 }
             }
         } else if(requestCode == 100) {
@@ -563,7 +563,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Subscribe
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
-        if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if(event.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
             startPaymentTransaction();
         } else {
             hideLoading();
@@ -577,18 +577,18 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         hideLoading();
         // CHALLENGE_PAYMENT and PROCEED act only on internet or untyped accounts. Any other type
         // falls through to the password dialog at the end of this method.
-        if (settings.getStatus() != null && settings.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
-            if(selectedAccount.getPaymentType().equalsIgnoreCase("") || selectedAccount.getPaymentType().equalsIgnoreCase("INTERNET")) {
+        if (settings.getHost() != null && settings.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+            if(selectedAccount.getPaymentSource().equalsIgnoreCase("") || selectedAccount.getPaymentSource().equalsIgnoreCase("INTERNET")) {
                 requestOtp();
                 return;
             }
         } else {
-            if (settings.getStatus() != null && settings.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
-                if(selectedAccount.getPaymentType().equalsIgnoreCase("") || selectedAccount.getPaymentType().equalsIgnoreCase("INTERNET")) {
+            if (settings.getHost() != null && settings.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
+                if(selectedAccount.getPaymentSource().equalsIgnoreCase("") || selectedAccount.getPaymentSource().equalsIgnoreCase("INTERNET")) {
                     submitAccountPayment(selectedAccount, verificationCode);
                     return;
                 }
-            } else if(settings.getStatus() != null && settings.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+            } else if(settings.getHost() != null && settings.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
@@ -596,7 +596,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 Intent intent = new Intent(MTVerifyAccountIntermediateActivity.this, PaymentsBlockedActivity.class);
                 startActivity(intent);
                 return;
-            } else if(settings.getStatus() != null && settings.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+            } else if(settings.getHost() != null && settings.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
@@ -605,7 +605,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                 finish();
                 return;
             } else {
-                if(settings.getStatus() != null && settings.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+                if(settings.getHost() != null && settings.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
                     preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     preferencesEditor.commit();
 
@@ -615,7 +615,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     hideLoading();
                     // An empty server message is replaced by the default error text. A null
                     // message would throw here.
-                    String message = !settings.getMessage().equalsIgnoreCase("") ? settings.getMessage() : getString(R.string.default_error_message);
+                    String message = !settings.getMode().equalsIgnoreCase("") ? settings.getMode() : getString(R.string.default_error_message);
                     showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, message, "Ok", null, null, false, 0, false, 0, false);
                 }
                 return;
@@ -664,8 +664,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
             @Override
             public void onItemClicked(FavoriteAction action) {
-                if (action.getViewId() == R.id.paymentCardTv) {
-                    BankAccount account = (BankAccount) action.getItem();
+                if (action.getView() == R.id.paymentCardTv) {
+                    BankAccount account = (BankAccount) action.getObject();
                     // A bank account cannot be selected while an in-app credit loan is ongoing.
                     // The stored values "" and "null" both mean there is no loan.
                     if (preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "") != null && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("") && !preferences.getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, "").equalsIgnoreCase("null")) {
@@ -676,13 +676,13 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                         selectedBankAccount = account;
                     }
 
-                } else if (action.getViewId() == R.id.isDefaultLl) {
-                    PaymentCard paymentCard = (PaymentCard) action.getItem();
+                } else if (action.getView() == R.id.isDefaultLl) {
+                    PaymentCard paymentCard = (PaymentCard) action.getObject();
                     if(!paymentCard.isDefault()) {
                         showConfirmDialog(MTVerifyAccountIntermediateActivity.this, getString(R.string.confirm), getString(R.string.switch_account_as_default), getString(R.string.set_as_default_uppercase), new ConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                setDefaultAccount(Long.valueOf(paymentCard.getId()));
+                                setDefaultAccount(Long.valueOf(paymentCard.getCardId()));
                             }
 
                             @Override
@@ -693,16 +693,16 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                             }
                         });
                     }
-                } else if(action.getViewId() == R.id.llVerified) {
-                    BankAccount bankAccount = (BankAccount) action.getItem();
+                } else if(action.getView() == R.id.llVerified) {
+                    BankAccount bankAccount = (BankAccount) action.getObject();
                     // Unverified accounts with mandate status 3 or 0 go to the selfie upload; all
                     // other accounts go to the random-amount verification.
-                    if((bankAccount.getStatus() != 1) && (bankAccount.getMandateStatus() == 3 || bankAccount.getMandateStatus() == 0)) {
+                    if((bankAccount.getRecordStatus() != 1) && (bankAccount.getNicVerificationStatus() == 3 || bankAccount.getNicVerificationStatus() == 0)) {
                         jpId = bankAccount.getId() + "";
                         openUploadSelfie(bankAccount.getId() + "");
                     } else {
                         Intent intent = new Intent(MTVerifyAccountIntermediateActivity.this, AddAccountRandomAmountActivity.class);
-                        accountId = bankAccount.getAccountId();
+                        accountId = bankAccount.getJpUserAccountId();
                         jpUserId = bankAccount.getJpUserId();
                         jpId = bankAccount.getId() + "";
                         intent.putExtra("ID", accountId);
@@ -726,7 +726,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             gatewaySessionId = event.getSessionId();
             // When the gateway session is created, its id is bound to the selected card before the
             // 3DS flow continues.
-            jobManager.addJob(new CardSessionUpdateJob(gatewaySessionId, selectedAccount.getId(), selectedAccount.getPaymentReference(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(gatewaySessionId, selectedAccount.getCardId(), selectedAccount.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if(event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -779,9 +779,9 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     JSONObject object = array.getJSONObject(i);
                     Gson gson = new Gson();
                     PaymentCard cardObj = gson.fromJson(object.toString(), type);
-                    cardObj.setJustPay(true);
+                    cardObj.setAccount(true);
                     paymentMethod.add(cardObj);
-                    bankAccountList.add(cardObj.getBankAccount());
+                    bankAccountList.add(cardObj.getAccountDetails());
                 }
                 {
                     ArrayList<PaymentCard> paymentMethods = new ArrayList<>();
@@ -791,11 +791,11 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                         PaymentCard paymentCard = new PaymentCard();
                         BankAccount bankAccount = new BankAccount().fromJson(accountObj);
 
-                        paymentCard.setId("" + bankAccount.getId());
-                        paymentCard.setName(bankAccount.getName());
-                        paymentCard.setBankAccount(bankAccount);
+                        paymentCard.setCardId("" + bankAccount.getId());
+                        paymentCard.setCardName(bankAccount.getBankName());
+                        paymentCard.setAccountDetails(bankAccount);
 
-                        if (paymentCard.getBankAccount().getStatus() == 2) {
+                        if (paymentCard.getAccountDetails().getRecordStatus() == 2) {
                             paymentMethods.add(paymentCard);
                         }
                     }
@@ -831,7 +831,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     // shown.
                     double maxPurchasableAmount = maxAmount - reservedAmount;
                     for(PointsSummary model : points) {
-                        if(model.getAmount() <= maxPurchasableAmount) {
+                        if(model.getAmountInPoints() <= maxPurchasableAmount) {
                             filteredPoints.add(model);
                         }
                     }
@@ -859,38 +859,38 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         String status = "";
         String msg = getString(R.string.default_error_message);
         if (event != null) {
-            if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
                 status = "Success";
                 msg = "";
                 openBuyPointsResult(true, "", "", "", false);
-            } else if (event.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+            } else if (event.getCode().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
                 status = "Fail";
                 msg = getString(R.string.invalid_account_password);
                 showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.invalid_account_password), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (event.getStatus().equalsIgnoreCase("paymaster_points_limit_reached")) {
+            } else if (event.getCode().equalsIgnoreCase("paymaster_points_limit_reached")) {
                 status = "Fail";
                 msg = getString(R.string.pp_buy_max_limit_reached);
                 showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.pp_buy_max_limit_reached), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
             } else {
                 status = "Fail";
-                if (event.getMessage() != null) {
+                if (event.getLabel() != null) {
                     // The isJustPay path passes the error code and bank account id to the dialog;
                     // the card path does not.
-                    if(selectedAccount.isJustPay()) {
-                        if(event.getMessage() == null || event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null")) {
+                    if(selectedAccount.isAccount()) {
+                        if(event.getLabel() == null || event.getLabel().equalsIgnoreCase("") || event.getLabel().equalsIgnoreCase("null")) {
                             msg = getString(R.string.justpay_default_error_message);
-                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, event.getErrorCode(), true, selectedAccount.getBankAccount().getId(), false);
+                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.justpay_default_error_message), getResources().getString(R.string.ok), null, null, false, event.getCount(), true, selectedAccount.getAccountDetails().getId(), false);
                         } else {
-                            msg = event.getMessage();
-                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getMessage(), getResources().getString(R.string.ok), null, null, false, event.getErrorCode(), true, selectedAccount.getBankAccount().getId(), false);
+                            msg = event.getLabel();
+                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getLabel(), getResources().getString(R.string.ok), null, null, false, event.getCount(), true, selectedAccount.getAccountDetails().getId(), false);
                         }
                     } else {
-                        if (event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null")) {
+                        if (event.getLabel().equalsIgnoreCase("") || event.getLabel().equalsIgnoreCase("null")) {
                             msg = getString(R.string.default_error_message);
                             showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                         } else {
-                            msg = event.getMessage();
-                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                            msg = event.getLabel();
+                            showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getLabel(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                         }
                     }
                 } else {
@@ -916,11 +916,11 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             @Override
             public void run() {
                 hideLoading();
-                if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     openUploadSelfie(jpId);
                 } else {
-                    if(event.getMessage() != null && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null")) {
-                        showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getMessage(), "Ok", null, null, true, 0, false, 0, false);
+                    if(event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
+                        showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getLabel(), "Ok", null, null, true, 0, false, 0, false);
                         return;
                     }
                     showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
@@ -934,9 +934,9 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    if(event.getMessage() != null && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null")) {
-                        userSession.enroll(event.getMessage(), new EnrollCallback() {
+                if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    if(event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
+                        userSession.enroll(event.getLabel(), new EnrollCallback() {
                             @Override
                             public void onError(int errorCode, String errorMessage) {
                                 // Error 101 causes one state reset and a single retry of the
@@ -944,7 +944,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                                 // away.
                                 if (errorCode == 101) {
                                     userSession.removeAllIdentities();
-                                    userSession.enroll(event.getMessage(), new EnrollCallback() {
+                                    userSession.enroll(event.getLabel(), new EnrollCallback() {
                                         @Override
                                         public void onError(int errorCode, String errorMessage) {
                                             hideLoading();
@@ -983,8 +983,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
                     showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
                 } else {
                     hideLoading();
-                    if(event.getMessage() != null && !event.getMessage().equalsIgnoreCase("") && !event.getMessage().equalsIgnoreCase("null")) {
-                        showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getMessage(), "Ok", null, null, true, 0, false, 0, false);
+                    if(event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
+                        showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, event.getLabel(), "Ok", null, null, true, 0, false, 0, false);
                         return;
                     }
                     showErrorDialog(MTVerifyAccountIntermediateActivity.this, null, getString(R.string.justpay_add_account_error), "Ok", null, null, true, 0, false, 0, false);
@@ -996,7 +996,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry event) {
         hideLoading();
-        if(event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();
         }
     }
@@ -1029,7 +1029,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
         if(isNetwork) {
             showLoading();
-            jobManager.addJob(new CardStatusUpdateJob(cardId));
+            jobManager.addJobInBackground(new CardStatusUpdateJob(cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -1040,7 +1040,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         boolean isNetwork = requiresNetwork();
 
         if(isNetwork) {
-            jobManager.addJob(new Mpg3dsJob(paymentSessionId, amount, currency, refId, paymentDetails, false, AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new Mpg3dsJob(paymentSessionId, amount, currency, refId, paymentDetails, false, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -1061,7 +1061,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel() {
+    public void applyPromo() {
 
     }
 

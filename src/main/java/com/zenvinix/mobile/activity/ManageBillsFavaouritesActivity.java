@@ -46,7 +46,7 @@ import app.events.FavouritesLoadedEvent;
 
 import app.dialog.DrawerMenuFragment;
 
-public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
+public class ManageBillsFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
 
     public static final String TAG = "BillsFavouritesFragment";
     private boolean isLoading, isEndReached;
@@ -63,7 +63,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
     private DrawerMenuFragment drawerFragment;
 
     @Override
-    public void onBusyChanged(boolean isBusy) {
+    public void setTabSelected(boolean isBusy) {
 
     }
 
@@ -71,7 +71,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
     public void onNotificationsUpdated() {
         // The unread count is the number of history entries separated by a blank line. An empty
         // string counts as zero, because splitting it would still give one element.
-        String notificationsHistory = sharedPreferences.getString("in_app_notifications", "");
+        String notificationsHistory = preferences.getString("in_app_notifications", "");
         int unreadCount = 0;
         if (notificationsHistory.length() > 0) {
             unreadCount = notificationsHistory.split("\n \n").length;
@@ -135,7 +135,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_favourites);
         // Get the option selected language
-        sharedPreferences.getInt("SELECTED_LANGUAGE", 15);
+        preferences.getInt("SELECTED_LANGUAGE", 15);
         emptyTextView = (TextView) findViewById(R.id.emptyMsgTv);
         emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
         favouritesRecycler = (RecyclerView) findViewById(R.id.earningsRv);

@@ -117,7 +117,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                     addCardIntent.putExtra("AMOUNT", "1");
                     startActivityForResult(addCardIntent, 66);
                 } else {
-                    showErrorDialog(ManageCardsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0);
+                    showErrorDialog(ManageCardsActivity.this, "", getResources().getString(R.string.card_adding_disabled), getResources().getString(R.string.ok), "", null, false, 0, false, 0, false);
                 }
             }
         });
@@ -180,10 +180,10 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                     {
                         if(isOngoingCredit)
                         {
-                            showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_credit), getString(R.string.ok), "", null, false, 0,false,0);
+                            showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_credit), getString(R.string.ok), "", null, false, 0,false,0, false);
                             return;
                         }
-                        showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_loan), getString(R.string.ok), "", null, false, 0,false,0);
+                        showErrorDialog(ManageCardsActivity.this, "", getString(R.string.cannot_remove_card_because_of_loan), getString(R.string.ok), "", null, false, 0,false,0, false);
                         return;
                     }
 
@@ -311,7 +311,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 for (int i = 0; i < cardAry.length(); i++) {
                     JSONObject cardAryJo = cardAry.getJSONObject(i);
 
-                    String id = CryptoUtils.parseCardId(cardAryJo.getString("id"));
+                    String id = CryptoUtils.decrypt(cardAryJo.getString("id"));
                     String cardNumber = cardAryJo.getString("cardNumber");
                     int isDefault = cardAryJo.getInt("defaultStatus");
                     int cardType = cardAryJo.getInt("cardType");
@@ -470,8 +470,8 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 cardsAdapter.setCards(userCardsTemp2);
                 cardsAdapter.refresh();
 
-                Log.d(TAG, "UserCardsCount: " + CryptoUtils.getUserCards(preferences).size());
-                Log.d(TAG, "UserAccountsCount: " + CryptoUtils.getUserAccounts(preferences).size());
+                Log.d(TAG, "UserCardsCount: " + CryptoUtils.getSavedCards(preferences).size());
+                Log.d(TAG, "UserAccountsCount: " + CryptoUtils.getSavedAccounts(preferences).size());
 
                 preferencesEditor.commit();
                 hideLoading();

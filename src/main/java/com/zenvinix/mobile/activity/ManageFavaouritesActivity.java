@@ -53,7 +53,7 @@ import app.events.RetrieveSavedPrepaidNumbersEvent;
 
 import app.dialog.DrawerMenuFragment;
 
-public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
+public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
     public static final String TAG = "BillsFavouritesFragment";
     /**
      * Set when the scroll listener requests a page and cleared when a page result arrives, so only
@@ -159,7 +159,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void setTabSelected(boolean connected) {
     }
 
     @Override

@@ -52,7 +52,7 @@ import app.events.RemoveGetPaidFavouriteEvent;
 
 import app.dialog.DrawerMenuFragment;
 
-public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost{
+public class ManageGetPaidFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener{
     public static final String TAG = "BillsFavouritesFragment";
     /**
      * True from a scroll-triggered page request until its result arrives, which keeps the listener
@@ -154,7 +154,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void setTabSelected(boolean connected) {
     }
 
     @Override

@@ -47,7 +47,7 @@ import app.dialog.DrawerMenuFragment;
  * confirming. Loaded pages are appended to the adapter; a successful removal clears the list and
  * reloads from page 0.
  */
-public class ManageMoneyTransferFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
+public class ManageMoneyTransferFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.KeyboardVisibilityListener {
     public static final String TAG = "BillsFavouritesFragment";
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
@@ -87,7 +87,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
 
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onKeyboardVisibilityChanged(boolean visible) {
 
     }
 
@@ -214,7 +214,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     private void requestRemoveFavourite(int id) {
         if (requiresNetwork()) {
             showLoading();
-            webJobRunner.run(new RemoveMoneyTransferFavouriteRequest(id));
+            jobManager.addJobInBackground(new RemoveMoneyTransferFavouriteRequest(id));
         } else {
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -230,7 +230,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
         if (requiresNetwork()) {
             if (showLoading)
                 showLoading();
-            webJobRunner.run(new GetMoneyTransferFavouritesRequest(page, "1,2", true));
+            jobManager.addJobInBackground(new GetMoneyTransferFavouritesRequest(page, "1,2", true));
         }
     }
 

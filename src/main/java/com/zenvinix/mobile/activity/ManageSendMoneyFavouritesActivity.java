@@ -47,7 +47,7 @@ import app.dialog.DrawerMenuFragment;
  * confirming. It mirrors the money-transfer screen but uses a different adapter, different
  * requests and different events.
  */
-public class ManageSendMoneyFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost {
+public class ManageSendMoneyFavouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
     public static final String TAG = "BillsFavouritesFragment";
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
@@ -87,7 +87,7 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
 
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setTabSelected(boolean visible) {
 
     }
 
@@ -223,7 +223,7 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
     private void requestRemoveFavourite(int id) {
         if (requiresNetwork()) {
             showLoading();
-            webJobRunner.run(new RemoveSendMoneyFavouriteRequest(id));
+            jobManager.addJobInBackground(new RemoveSendMoneyFavouriteRequest(id));
         } else {
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -239,7 +239,7 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
         if (requiresNetwork()) {
             if (showLoading)
                 showLoading();
-            webJobRunner.run(new GetSendMoneyFavouritesRequest(page, "", true));
+            jobManager.addJobInBackground(new GetSendMoneyFavouritesRequest(page, "", true));
         }
     }
 

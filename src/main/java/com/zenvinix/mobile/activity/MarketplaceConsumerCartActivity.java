@@ -148,7 +148,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onAddToCart(CartItem item) {
                 showLoading();
-                jobManager.addJob(new AddToCartJob(item.getId(), item.getShopProduct().getQty()));
+                jobManager.addJobInBackground(new AddToCartJob(item.getId(), item.getShopProduct().getQty()));
             }
 
             @Override
@@ -161,7 +161,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onQuantityChanged(CartItem item) {
                 showLoading();
-                jobManager.addJob(new AddToCartJob(item.getShopProduct().getId(), item.getQty()));
+                jobManager.addJobInBackground(new AddToCartJob(item.getShopProduct().getId(), item.getQty()));
             }
         });
         cartRecycler.setAdapter(cartAdapter);
@@ -233,7 +233,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
                 startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(MarketplaceConsumerCartActivity.this, "", getResources().getString(R.string.device_security_is_mandatory),
                         getResources().getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0, false);
@@ -248,7 +248,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
     private void submitCheckout() {
         showLoading();
         String totalAmount = "" + (cartSummary.getTotalAmount() + cartSummary.getDeliveryFee());
-        jobManager.addJob(new CreateMpgPaySessionJob(totalAmount, "LKR", selectedCard.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
+        jobManager.addJobInBackground(new CreateMpgPaySessionJob(totalAmount, "LKR", selectedCard.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     private void updateCheckoutButton() {
@@ -264,7 +264,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     private void loadCart(boolean refresh, int page) {
         if (requiresNetwork()) {
-            jobManager.addJob(new CartFetchJob());
+            jobManager.addJobInBackground(new CartFetchJob());
             if (!refresh) {
                 showLoading();
             }
@@ -275,7 +275,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
     }
 
     private void fetchAddresses() {
-        jobManager.addJob(new GetMarketplaceDeliveryDetailsJob());
+        jobManager.addJobInBackground(new GetMarketplaceDeliveryDetailsJob());
     }
 
     public void startCountdown(int totalRemainingSeconds, CustomFontTextView textView, Context context, CustomFontButton addMoreItemsButton) {
@@ -385,13 +385,13 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             }
         } else if (requestCode == 76) {
             showLoading();
-            jobManager.addJob(new CardListJob());
+            jobManager.addJobInBackground(new CardListJob());
         }
     }
 
     public void placeOrder() {
         showLoading();
-        jobManager.addJob(new MarketplaceCheckoutJob(orderReference, "" + cartSummary.getId(), "" + selectedCard.getCardId(), "" + selectedAddress.getId(), transactionId, orderId));
+        jobManager.addJobInBackground(new MarketplaceCheckoutJob(orderReference, "" + cartSummary.getId(), "" + selectedCard.getCardId(), "" + selectedAddress.getId(), transactionId, orderId));
     }
 
     @Override
@@ -439,7 +439,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             public void onClick(View v) {
                 setDeleteAccountVisible(false);
                 showLoading();
-                jobManager.addJob(new RemoveCartItemJob(selectedCartItem.getId()));
+                jobManager.addJobInBackground(new RemoveCartItemJob(selectedCartItem.getId()));
             }
         });
 
@@ -496,7 +496,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onClick(View view) {
                 showLoading();
-                jobManager.addJob(new ClearCartJob());
+                jobManager.addJobInBackground(new ClearCartJob());
             }
         });
 

@@ -240,7 +240,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
         if (requiresNetwork()) {
             // The rows are not updated here; they arrive later through the EntryListRecord
             // handler.
-            jobManager.addJob(new FetchPastOrdersJob(currentPage));
+            jobManager.addJobInBackground(new FetchPastOrdersJob(currentPage));
 
             if (!isPagination)
                 showLoading();

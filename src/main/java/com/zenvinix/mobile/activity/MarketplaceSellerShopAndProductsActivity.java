@@ -136,7 +136,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             public void onClick(View v) {
                 // The registration job is queued before the add-shop screen opens, and the two do
                 // not wait for each other.
-                jobManager.addJob(new MarketplaceShopRegistrationJob());
+                jobManager.addJobInBackground(new MarketplaceShopRegistrationJob());
                 startActivity(new Intent(MarketplaceSellerShopAndProductsActivity.this, MarketplaceAddNewShopActivity.class));
             }
         });
@@ -290,7 +290,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         // The indicator is hidden in the ShopDetailsEvent handler, on success or failure.
         showLoading();
 
-        jobManager.addJob(new ShopDetailsJob());
+        jobManager.addJobInBackground(new ShopDetailsJob());
     }
 
     /**
@@ -299,7 +299,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
      */
     private void loadOrders(final boolean flag, final int page) {
         if (requiresNetwork()) {
-            jobManager.addJob(new GetSellerOrdersJob(page));
+            jobManager.addJobInBackground(new GetSellerOrdersJob(page));
 
             if (!flag) {
                 showLoading();

@@ -160,7 +160,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         // empty box requests the unfiltered list. shopDetails must be non-null here, but it is
         // only assigned in onCreate when the "DATA" extra is present.
         if (requiresNetwork()) {
-            this.jobManager.addJob(new MarketplaceSubCategoriesJob(page, this.searchInput.getText().toString(), shopDetails.getId()));
+            this.jobManager.addJobInBackground(new MarketplaceSubCategoriesJob(page, this.searchInput.getText().toString(), shopDetails.getId()));
             if (!formView) {
                 showLoading();
             }

@@ -344,7 +344,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         MoneyTransferPaymentResultActivity.this.hideLoading();
         // A successful check opens the dialog asking whether to remember the number; any other
         // status skips it and goes straight to refreshing the profile.
-        if (event.getStatus().equalsIgnoreCase(SUCCESS)) {
+        if (event.getName().equalsIgnoreCase(SUCCESS)) {
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             // The key is not null-checked, so a null status would throw.
@@ -376,56 +376,56 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         // Every path through here ends in finish() with RESULT_OK, whether the refresh worked,
         // failed or hit a parse error; only a null data payload returns early and leaves the
         // screen open.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(SUCCESS)) {
+        if (event.getLabel() != null && event.getLabel().equalsIgnoreCase(SUCCESS)) {
 
-            if (event.getData() == null) {
+            if (event.getObject() == null) {
                 return;
             }
 
             try {
                 // Each flag missing from the response is written as false (or null for the details
                 // string), so values from an earlier profile never stay behind.
-                if (event.getData().has(SHOW_LOANS)) {
-                    preferencesEditor.putBoolean(SHOW_LOANS, event.getData().getBoolean("showLoans"));
+                if (event.getObject().has(SHOW_LOANS)) {
+                    preferencesEditor.putBoolean(SHOW_LOANS, event.getObject().getBoolean("showLoans"));
                 }else {
                     preferencesEditor.putBoolean(SHOW_LOANS, false);
                 }
 
-                if(event.getData().has(FIRST_TIME_INAPP_LOAN)) {
-                    preferencesEditor.putBoolean(FIRST_TIME_INAPP_LOAN, event.getData().getBoolean(FIRST_TIME_INAPP_LOAN));
+                if(event.getObject().has(FIRST_TIME_INAPP_LOAN)) {
+                    preferencesEditor.putBoolean(FIRST_TIME_INAPP_LOAN, event.getObject().getBoolean(FIRST_TIME_INAPP_LOAN));
                 }else {
                     preferencesEditor.putBoolean(FIRST_TIME_INAPP_LOAN, false);
                 }
 
-                if(event.getData().has(SHOW_INAPP_CREDIT_LOAN)) {
-                    preferencesEditor.putBoolean(SHOW_INAPP_CREDIT_LOAN, event.getData().getBoolean(SHOW_INAPP_CREDIT_LOAN));
+                if(event.getObject().has(SHOW_INAPP_CREDIT_LOAN)) {
+                    preferencesEditor.putBoolean(SHOW_INAPP_CREDIT_LOAN, event.getObject().getBoolean(SHOW_INAPP_CREDIT_LOAN));
                 }else {
                     preferencesEditor.putBoolean(SHOW_INAPP_CREDIT_LOAN, false);
                 }
 
-                if(event.getData().has(INAPP_CREDIT_LOAN_ACTIVE)) {
-                    preferencesEditor.putBoolean(INAPP_CREDIT_LOAN_ACTIVE, event.getData().getBoolean(INAPP_CREDIT_LOAN_ACTIVE));
+                if(event.getObject().has(INAPP_CREDIT_LOAN_ACTIVE)) {
+                    preferencesEditor.putBoolean(INAPP_CREDIT_LOAN_ACTIVE, event.getObject().getBoolean(INAPP_CREDIT_LOAN_ACTIVE));
                 }else {
                     preferencesEditor.putBoolean(INAPP_CREDIT_LOAN_ACTIVE, false);
                 }
 
-                if(event.getData().has(INAPP_CREDIT_LOAN_ONGOING_DETAILS)) {
-                    preferencesEditor.putString(INAPP_CREDIT_LOAN_ONGOING_DETAILS, event.getData().getString(INAPP_CREDIT_LOAN_ONGOING_DETAILS));
+                if(event.getObject().has(INAPP_CREDIT_LOAN_ONGOING_DETAILS)) {
+                    preferencesEditor.putString(INAPP_CREDIT_LOAN_ONGOING_DETAILS, event.getObject().getString(INAPP_CREDIT_LOAN_ONGOING_DETAILS));
                 }else {
                     preferencesEditor.putString(INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
                 }
 
 
 
-                if (event.getData().has(FIRST_TIME_MONEY_TRANSFER)) {
-                    preferencesEditor.putBoolean(FIRST_TIME_MONEY_TRANSFER, event.getData().getBoolean(FIRST_TIME_MONEY_TRANSFER));
+                if (event.getObject().has(FIRST_TIME_MONEY_TRANSFER)) {
+                    preferencesEditor.putBoolean(FIRST_TIME_MONEY_TRANSFER, event.getObject().getBoolean(FIRST_TIME_MONEY_TRANSFER));
                 }else {
                     preferencesEditor.putBoolean(FIRST_TIME_MONEY_TRANSFER, false);
                 }
 
                 // A missing card array throws and lands in the catch, so none of the flags above
                 // are committed either.
-                JSONArray cardsJSONArray = event.getData().getJSONArray("cardTokenPojo");
+                JSONArray cardsJSONArray = event.getObject().getJSONArray("cardTokenPojo");
 
                 List<PaymentCard> paymentCards = new ArrayList<>();
                 for (int index = 0; index < cardsJSONArray.length(); index++) {
@@ -441,14 +441,14 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
 
                     PaymentCard paymentCard = new PaymentCard();
-                    paymentCard.setId(cardId);
+                    paymentCard.setCardId(cardId);
                     paymentCard.setCardNumber(cardNumber);
-                    paymentCard.setType(cardType);
-                    // Both values go through setType, so the token type overwrites the card type.
-                    paymentCard.setType(tokenType);
+                    paymentCard.setCardType(cardType);
+                    // Both values go through setCardType, so the token type overwrites the card type.
+                    paymentCard.setCardType(tokenType);
 
 					if (cardDetailJO.has("version"))
-						paymentCard.setVersion(cardDetailJO.getString("version"));
+						paymentCard.setPrefix(cardDetailJO.getString("version"));
 
                     paymentCard.setDefault(defaultStatus == 1);
 
@@ -488,7 +488,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         } else {
             // This branch is empty; a temporarily-unavailable status is treated like any other
             // failure.
-            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(TEMPORARILY_UNAVAILABLE)) {
+            if (event.getLabel() != null && event.getLabel().equalsIgnoreCase(TEMPORARILY_UNAVAILABLE)) {
 
             }
             hideLoading();

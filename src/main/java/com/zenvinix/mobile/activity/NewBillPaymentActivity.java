@@ -438,7 +438,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
         if (utilFeeArray.length() == 0) {
             if (requiresNetwork()) {
                 showLoading();
-                jobManager.addJob(new UtilFeesJob());
+                jobManager.addJobInBackground(new UtilFeesJob());
             } else {
                 showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
             }
@@ -673,7 +673,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
      */
     private void fetchBillCategories() {
         if (requiresNetwork()) {
-            jobManager.addJob(new BillCategoriesJob(0));
+            jobManager.addJobInBackground(new BillCategoriesJob(0));
         } else {
             hideLoading();
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
@@ -1225,7 +1225,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
                 favouritesShimmer.setVisibility(View.VISIBLE);
                 favouritesShimmer.startShimmer();
             }
-            jobManager.addJob(new GetAllFavouritesJob(page, 2, "", false, 3));
+            jobManager.addJobInBackground(new GetAllFavouritesJob(page, 2, "", false, 3));
         }
     }
 
@@ -1447,7 +1447,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void fetchBillDetails(int id) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new DeleteFavoritesJob(id));
+            jobManager.addJobInBackground(new DeleteFavoritesJob(id));
         } else {
             showSnackbar(amountInputLayout, getString(R.string.no_internet_connetion));
         }

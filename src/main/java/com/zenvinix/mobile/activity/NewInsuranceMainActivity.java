@@ -173,7 +173,7 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
             }
         }
         policyAdapter.addScopes(scopes);
-        policyAdapter.refresh();
+        policyAdapter.notifyDataSetChanged();
 
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override

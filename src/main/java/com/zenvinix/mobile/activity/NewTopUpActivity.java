@@ -416,7 +416,7 @@ public class NewTopUpActivity extends BaseActivity
      * there.
      */
     private void fetchUnreadCount() {
-        jobManager.addJob(new WalletBalanceJob());
+        jobManager.addJobInBackground(new WalletBalanceJob());
     }
 
     /**
@@ -819,7 +819,7 @@ public class NewTopUpActivity extends BaseActivity
 
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new RemoveFavouriteReloadJob(id));
+            jobManager.addJobInBackground(new RemoveFavouriteReloadJob(id));
         } else {
             showSnackbar(mobileNumberLayout, getString(R.string.no_internet_connetion));
         }
@@ -857,7 +857,7 @@ public class NewTopUpActivity extends BaseActivity
         if (requiresNetwork()) {
             favouritesShimmer.setVisibility(View.VISIBLE);
             favouritesShimmer.startShimmer();
-            jobManager.addJob(new GetAllFavouritesJob(pageIndex, 1, searchInput.getText().toString(), false, 3));
+            jobManager.addJobInBackground(new GetAllFavouritesJob(pageIndex, 1, searchInput.getText().toString(), false, 3));
         }
     }
 
@@ -868,7 +868,7 @@ public class NewTopUpActivity extends BaseActivity
         Log.d(TAG, "getAllPackages: ");
         if (requiresNetwork()) {
             showProductsLoading();
-            jobManager.addJob(new PackagesJob(0, 0));
+            jobManager.addJobInBackground(new PackagesJob(0, 0));
         } else {
             // The arrow is restored here because no job will arrive later to swap the progress bar
             // back.

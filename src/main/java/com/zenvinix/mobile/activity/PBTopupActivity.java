@@ -213,7 +213,7 @@ public class PBTopupActivity extends BaseActivity implements
         // leads to the fee display. The loading indicator stays up until the first handler hides
         // it.
         showLoading();
-        jobManager.addJob( new FetchPbUserDataJob() );
+        jobManager.addJobInBackground( new FetchPbUserDataJob() );
     }
 
     /// handle pb user data response
@@ -268,7 +268,7 @@ public class PBTopupActivity extends BaseActivity implements
         // Second step of the load chain; only reached after the PB user data was read
         // successfully.
         showLoading();
-        jobManager.addJob( new PbTopupFeesJob() );
+        jobManager.addJobInBackground( new PbTopupFeesJob() );
     }
 
     /// get fee for the entered amount
@@ -377,7 +377,7 @@ public class PBTopupActivity extends BaseActivity implements
         // The amount goes as the raw field text and totalAmount as the computed total. For
         // example, an entry of 1000 with a fee of 25 sends "1000" and 1025.0. The account id is
         // turned into a string by concatenating it with "".
-        jobManager.addJob( new TopupValidationJob( accountNumberLayout.getEditText().getText().toString(), "" + selectedBankAccount.getAccount().getId(), amountLayout.getEditText().getText().toString(), password,
+        jobManager.addJobInBackground( new TopupValidationJob( accountNumberLayout.getEditText().getText().toString(), "" + selectedBankAccount.getAccountDetails().getId(), amountLayout.getEditText().getText().toString(), password,
                 totalAmount, 179, 0) );
     }
 
@@ -497,7 +497,6 @@ public class PBTopupActivity extends BaseActivity implements
 
     }
 
-    @Override
     public void onBankAccountsChanged() {
         // Called when the saved accounts change elsewhere; the list and the preselection are
         // rebuilt from preferences.
@@ -564,7 +563,7 @@ public class PBTopupActivity extends BaseActivity implements
                 // a job to delete all payment methods is queued before the mandatory-security
                 // dialog is shown.
                 if(preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory), getResources().getString(R.string.ok),"",null, false, 0, false, 0, false);
             }
@@ -1011,7 +1010,7 @@ public class PBTopupActivity extends BaseActivity implements
                         // null, empty or "null" description falls back to a different default
                         // message.
                         isIvrFailSuccess = true;
-                        accountId = selectedBankAccount.getAccount().getId();
+                        accountId = selectedBankAccount.getAccountDetails().getId();
                         String err_msg1;
                         if (error.getDescription() != null && !error.getDescription().equalsIgnoreCase( "" ) && !error.getDescription().equalsIgnoreCase("null")) {
                             err_msg1 = error.getDescription();

@@ -989,7 +989,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         preferencesEditor.remove(AppConstants.CURRENCY);
         preferencesEditor.commit();
 
-        submitReloadPayment(reloadAmount, selectedPaymentMethod.getCardId(), product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode,defaultProductTypeText,paymentPassword,"","","", "",true);
+        submitReloadPayment(reloadAmount, selectedPaymentMethod.getCardId(), product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode,defaultProductTypeText,paymentPassword,"","","", "",true);
     }
 
     @Override
@@ -1010,21 +1010,21 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 // money goes to submitBankAccountPayment; the names do not match. Keep this
                 // mapping the same as in onPasswordEntered.
                 if (selectedPaymentMethod.isLoyaltyPoints()) {
-                    submitLoyaltyPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitLoyaltyPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isInAppCredits()) {
-                    submitInAppCreditPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitInAppCreditPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isAccount()) {
-                    submitJustPayPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitJustPayPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isWallet()) {
-                    submitMobileCashPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitMobileCashPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isRefundedMoney()) {
-                    submitCardPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitCardPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isCardRefundedMoney()) {
-                    submitAccountPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitAccountPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else if (selectedPaymentMethod.isAccountRefundedMoney()) {
-                    submitBankAccountPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitBankAccountPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 } else {
-                    submitStandardPayment(reloadAmount, cardId, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                    submitStandardPayment(reloadAmount, cardId, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
                 }
 
             }
@@ -1123,7 +1123,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                     final ItemInfo itemInfo = cardInfo.getProduct();
                     // Product amounts are stored in hundredths. For example, "10000" is a reload
                     // of 100.0.
-                    final double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+                    final double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
                     CryptoUtils.logEvent(TAG, "reload_payment_fee_check_api_values", amount_ + "", cardRefundFee + "",0);
 
@@ -1136,7 +1136,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
                     // The mobile number is stripped down to digits. For example, "+94 77-123"
                     // becomes "9477123". The last amount argument is the reload plus the fee.
-                    jobManager.addJobInBackground(new CardPaymentJob2(String.valueOf(amount_), sId, String.valueOf(itemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(cardInfo.getProductId()), password, requestId, orderId, transactionId, currency, challengeByPass, amount_ + cardRefundFee,0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(String.valueOf(amount_), sId, String.valueOf(itemInfo.getOrder()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(cardInfo.getProductId()), password, requestId, orderId, transactionId, currency, challengeByPass, amount_ + cardRefundFee,0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1156,8 +1156,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             final CardInfo cardInfo = reloadItems.get(0);
             final ItemInfo pointsItemInfo = cardInfo.getProduct();
 
-            double amount_ = Double.parseDouble(pointsItemInfo.getAmount()) / 100;
-            jobManager.addJobInBackground(new LpgPayJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0,""));
+            double amount_ = Double.parseDouble(pointsItemInfo.getKey()) / 100;
+            jobManager.addJobInBackground(new LpgPayJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getOrder()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0,""));
             showLoading();
 
         } else {
@@ -1173,8 +1173,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             final CardInfo cardInfo = reloadItems.get(0);
             final ItemInfo pointsItemInfo = cardInfo.getProduct();
 
-            double amount_ = Double.parseDouble(pointsItemInfo.getAmount()) / 100;
-            jobManager.addJobInBackground(new PaymentJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getId()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
+            double amount_ = Double.parseDouble(pointsItemInfo.getKey()) / 100;
+            jobManager.addJobInBackground(new PaymentJob(String.valueOf(amount_), String.valueOf(pointsItemInfo.getOrder()), productType, cardInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
             showLoading();
 
         } else {
@@ -1402,7 +1402,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         this.totalReloadAmount = Double.parseDouble("0") + totalReloadAmount;
         reloadAmount = totalReloadAmount + "" ;
 
-        if (product != null && product.getId() != 0) {
+        if (product != null && product.getOrder() != 0) {
             // Rounding is CEILING to at most two decimals. For example, 150.001 becomes 150.01.
             // Replacing the comma keeps parseDouble working in locales that use a comma as the
             // decimal sign.
@@ -1634,9 +1634,9 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                     final CardInfo accountInfo = reloadItems.get(0);
                     final ItemInfo itemInfo = accountInfo.getProduct();
 
-                    double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+                    double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
-                    jobManager.addJobInBackground(new JustPayPayJob(String.valueOf(amount_), accountId, String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(accountInfo.getProductId()), password,"", labelAmount,0));
+                    jobManager.addJobInBackground(new JustPayPayJob(String.valueOf(amount_), accountId, String.valueOf(itemInfo.getOrder()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, String.valueOf(accountInfo.getProductId()), password,"", labelAmount,0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1651,9 +1651,9 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             final CardInfo accountInfo = reloadItems.get(0);
             final ItemInfo itemInfo = accountInfo.getProduct();
 
-            double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+            double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
-            jobManager.addJobInBackground(new RefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(String.valueOf(amount_), String.valueOf(itemInfo.getOrder()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount,0));
             showLoading();
         } else {
             hideLoading();
@@ -1667,9 +1667,9 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             final CardInfo accountInfo = reloadItems.get(0);
             final ItemInfo itemInfo = accountInfo.getProduct();
 
-            double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+            double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
-            jobManager.addJobInBackground(new AccountValidationJob2(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(String.valueOf(amount_), String.valueOf(itemInfo.getOrder()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1683,9 +1683,9 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             final CardInfo accountInfo = reloadItems.get(0);
             final ItemInfo itemInfo = accountInfo.getProduct();
 
-            double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+            double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
-            jobManager.addJobInBackground(new PayMoneyJob(String.valueOf(amount_), String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(String.valueOf(amount_), String.valueOf(itemInfo.getOrder()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password, labelAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1704,9 +1704,9 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                     final CardInfo accountInfo = reloadItems.get(0);
                     final ItemInfo itemInfo = accountInfo.getProduct();
 
-                    double amount_ = Double.parseDouble(itemInfo.getAmount()) / 100;
+                    double amount_ = Double.parseDouble(itemInfo.getKey()) / 100;
 
-                    jobManager.addJobInBackground(new PostPaymentJob(String.valueOf(amount_), "", String.valueOf(itemInfo.getId()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password,"", labelAmount, 0));
+                    jobManager.addJobInBackground(new PostPaymentJob(String.valueOf(amount_), "", String.valueOf(itemInfo.getOrder()), productType, accountInfo.getMobileNumber().replaceAll("[^0-9]", ""), promoCode, productTypeText, password,"", labelAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(payButton, getString(R.string.no_internet_connetion));
@@ -1730,21 +1730,21 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             showLoading();
 
             if (selectedPaymentMethod.isLoyaltyPoints()) {
-                submitLoyaltyPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitLoyaltyPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isInAppCredits()) {
-                submitInAppCreditPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitInAppCreditPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isAccount()) {
-                submitJustPayPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitJustPayPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isWallet()) {
-                submitMobileCashPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitMobileCashPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isRefundedMoney()) {
-                submitCardPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitCardPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isCardRefundedMoney()) {
-                submitAccountPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitAccountPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else if (selectedPaymentMethod.isAccountRefundedMoney()) {
-                submitBankAccountPayment(reloadAmount, product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitBankAccountPayment(reloadAmount, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             } else {
-                submitStandardPayment(reloadAmount, selectedPaymentMethod.getCardId(), product.getId() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
+                submitStandardPayment(reloadAmount, selectedPaymentMethod.getCardId(), product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode, defaultProductTypeText, paymentPassword);
             }
         } else {
             restorePendingPayment();
@@ -1930,7 +1930,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
         // The first reload item is built from the intent extras. product must not be null at this
         // point.
-        CardInfo reloadItem = new CardInfo(accountOrMobileNumber, reloadAmount, product.getId(), product);
+        CardInfo reloadItem = new CardInfo(accountOrMobileNumber, reloadAmount, product.getOrder(), product);
         reloadItems.add(reloadItem);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) ;
@@ -2206,7 +2206,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         paymentResultIntent.putExtra("accountOrMobileNumber", accountOrMobileNumber);
         paymentResultIntent.putExtra("productType", defaultProductTypeText);
         paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
-        paymentResultIntent.putExtra("productId", product.getId() + "");
+        paymentResultIntent.putExtra("productId", product.getOrder() + "");
         paymentResultIntent.putExtra("trialEnabled", false);
         paymentResultIntent.putExtra("doAnotherTopup", true);
 

@@ -115,7 +115,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		});
 		recyclerView.setAdapter(imageSlipsAdapter);
 
-		imageSlipsAdapter.setImages(imagePaths);
+		imageSlipsAdapter.setItems(imagePaths);
 		imageSlipsAdapter.notifyDataSetChanged();
 	}
 

@@ -364,8 +364,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 if (result.getResultCode() == RESULT_OK) {
                     Log.d(TAG, "launchCameraActivity1: " + result.getResultCode());
                     Log.d(TAG,"launchCameraActivity2: "+result.getData());
-                    loadRotatedImage(photoPath, userImageView);
-                    imagePath=photoPath;
+                    loadRotatedImage(currentPhotoPath, userImageView);
+                    imagePath=currentPhotoPath;
                     uploadProfilePicture(imagePath);
                 }
             });
@@ -1131,7 +1131,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     jobsRecyclerView.setLayoutManager(new LinearLayoutManager(ProfileActivity.this, LinearLayoutManager.VERTICAL, false));
                     jobsAdapter = new JobAdapter(ProfileActivity.this);
                     jobsRecyclerView.setAdapter(jobsAdapter);
-                    jobsAdapter.setItems(event.getItems());
+                    jobsAdapter.setJobs(event.getItems());
                     // The add-job row is offered only when the loaded list has no items.
                     if(jobsAdapter.getItemCount()>0){
                         addJobLayout.setVisibility(View.GONE);
@@ -1140,7 +1140,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     }
                     // Choosing a job records it for the delete button and opens the confirmation
                     // panel. The panel is the only way to reach the delete call.
-                    jobsAdapter.setJobClickListener(new JobAdapter.JobClickListener() {
+                    jobsAdapter.setListener(new JobAdapter.JobClickListener() {
                         @Override
                         public void onJobSelected(ProfileInfo p) {
                             selectedJob=p;

@@ -278,7 +278,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
     }
 
     @Override
-    public void onCancel_() {
+    public void onBackClicked() {
         finish();
     }
 
@@ -306,7 +306,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
     @Override
     public void onNotificationsUpdated() {
-        String notificationStrings = mPreferences.getString("in_app_notifications", "");
+        String notificationStrings = preferences.getString("in_app_notifications", "");
 
         if (notificationStrings.length() > 0) {
             // The separator is a newline, space, newline. The computed count is not used yet.

@@ -636,20 +636,20 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckVerifyTransactionWebJobCompletedEvent(ConnectionSettings event) {
         verifyTransactionResult = event;
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+        if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
             submitCardVerification();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PROCEED)) {
             submitPayment(selectedCard.getCardId(), selectedOption, accountNumber, cardResponse.getInstallments().get(0).getId());
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD").commit();
             hideLoading();
             startActivity(new Intent(this, PaymentsBlockedActivity.class));
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD").commit();
             hideLoading();
             startActivity(new Intent(this, UserBlockedActivity.class));
             finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getHost() != null && event.getHost().equalsIgnoreCase(AppConstants.FAILURE)) {
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD").commit();
             hideLoading();
 
@@ -659,8 +659,8 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             String msg = "";
             boolean cancelable = false;
             // A non-empty server message is shown as it is. Otherwise the generic error is shown.
-            if (!event.getMessage().equalsIgnoreCase("")) {
-                msg = event.getMessage();
+            if (!event.getMode().equalsIgnoreCase("")) {
+                msg = event.getMode();
                 cancelable = false;
             } else {
                 msg = getString(R.string.default_error_message);
@@ -884,7 +884,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                             ok = getResources().getString(R.string.ok);
                             cancelable = false;
                             transactionId = selectedCard.getAccountDetails().getId();
-                            timeInSec = error.getTimeInSec();
+                            timeInSec = error.getErrorType();
                             showRetake = true;
                         } else {
                             message = getString(R.string.justpay_default_error_message);
@@ -892,7 +892,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                             ok = getResources().getString(R.string.ok);
                             cancelable = false;
                             transactionId = selectedCard.getAccountDetails().getId();
-                            timeInSec = error.getTimeInSec();
+                            timeInSec = error.getErrorType();
                             showRetake = true;
                         }
                     } else {

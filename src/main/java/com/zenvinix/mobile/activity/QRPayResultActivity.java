@@ -303,69 +303,69 @@ public class QRPayResultActivity extends BaseActivity {
 			JsonLabel event) {
 
 		hideLoading();
-		if (event.getStatus() != null
-				&& event.getStatus().equalsIgnoreCase(
+		if (event.getLabel() != null
+				&& event.getLabel().equalsIgnoreCase(
 						AppConstants.SUCCESS)) {
 			// Null data on success returns without finishing, so the screen stays open with the
 			// loader already hidden.
-			if(event.getData() == null){
+			if(event.getObject() == null){
 				return;
 			}
 			// Every flag missing from the response is written as false (or null for the loan
 			// details), so an older stored value never survives a refresh.
 			try {
 				// whether to show loans in app
-				if (event.getData().has(AppConstants.SHOW_LOANS)) {
+				if (event.getObject().has(AppConstants.SHOW_LOANS)) {
 					// The presence check uses AppConstants.SHOW_LOANS but the value is read with
 					// the literal "showLoans"; if the two differ, getBoolean throws JSONException
 					// and nothing is committed.
-					sharedPreferencesEditor.putBoolean(AppConstants.SHOW_LOANS,
-							event.getData().getBoolean("showLoans"));
+					preferencesEditor.putBoolean(AppConstants.SHOW_LOANS,
+							event.getObject().getBoolean("showLoans"));
 				} else {
-					sharedPreferencesEditor.putBoolean(AppConstants.SHOW_LOANS, false);
+					preferencesEditor.putBoolean(AppConstants.SHOW_LOANS, false);
 				}
 
-				if (event.getData().has(AppConstants.FIRST_TIME_INAPP_LOAN)) {
-					sharedPreferencesEditor.putBoolean(AppConstants.FIRST_TIME_INAPP_LOAN,
-							event.getData().getBoolean(AppConstants.FIRST_TIME_INAPP_LOAN));
+				if (event.getObject().has(AppConstants.FIRST_TIME_INAPP_LOAN)) {
+					preferencesEditor.putBoolean(AppConstants.FIRST_TIME_INAPP_LOAN,
+							event.getObject().getBoolean(AppConstants.FIRST_TIME_INAPP_LOAN));
 				} else {
-					sharedPreferencesEditor.putBoolean(AppConstants.FIRST_TIME_INAPP_LOAN, false);
+					preferencesEditor.putBoolean(AppConstants.FIRST_TIME_INAPP_LOAN, false);
 				}
 
 				// to check if inapp credit loan is available for the user
-				if (event.getData().has(AppConstants.SHOW_INAPP_CREDIT_LOAN)) {
-					sharedPreferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN,
-							event.getData().getBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN));
+				if (event.getObject().has(AppConstants.SHOW_INAPP_CREDIT_LOAN)) {
+					preferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN,
+							event.getObject().getBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN));
 				} else {
-					sharedPreferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, false);
+					preferencesEditor.putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, false);
 				}
 
 				// to check if inapp credit loan is active
-				if (event.getData().has(AppConstants.INAPP_CREDIT_LOAN_ACTIVE)) {
-					sharedPreferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE,
-							event.getData().getBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE));
+				if (event.getObject().has(AppConstants.INAPP_CREDIT_LOAN_ACTIVE)) {
+					preferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE,
+							event.getObject().getBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE));
 				} else {
-					sharedPreferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false);
+					preferencesEditor.putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false);
 				}
 
 				// details of the user's ongoing inapp credit loan
-				if (event.getData().has(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS)) {
-					sharedPreferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS,
-							event.getData().getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS));
+				if (event.getObject().has(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS)) {
+					preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS,
+							event.getObject().getString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS));
 				} else {
-					sharedPreferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
+					preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
 				}
 
 				// whether this is the user's first money transfer
-				if (event.getData().has(AppConstants.FIRST_TIME_MONEY_TRANSFER)) {
-					sharedPreferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER,
-							event.getData().getBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER));
+				if (event.getObject().has(AppConstants.FIRST_TIME_MONEY_TRANSFER)) {
+					preferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER,
+							event.getObject().getBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER));
 				} else {
-					sharedPreferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, false);
+					preferencesEditor.putBoolean(AppConstants.FIRST_TIME_MONEY_TRANSFER, false);
 				}
 
 				// commit() writes synchronously, so the flags are stored before finish() runs.
-				sharedPreferencesEditor.commit();
+				preferencesEditor.commit();
 
 
 				hideLoading();
@@ -385,8 +385,8 @@ public class QRPayResultActivity extends BaseActivity {
 
 		} else {
 
-			if (event.getStatus() != null
-					&& event.getStatus().equalsIgnoreCase(
+			if (event.getLabel() != null
+					&& event.getLabel().equalsIgnoreCase(
 							AppConstants.TEMPORARILY_UNAVAILABLE)) {
 			}
 			hideLoading();

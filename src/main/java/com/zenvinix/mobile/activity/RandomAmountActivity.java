@@ -358,7 +358,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
         // completion event will follow.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new VerifyRandomJob(code));
+            jobManager.addJobInBackground(new VerifyRandomJob(code));
         } else {
             showSnackbar(containerLayout, getString(R.string.no_internet_connetion));
         }

@@ -417,7 +417,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         if (actionType == 1) {
             // Action 1 always deletes the first account in the adapter, not the one whose delete
             // button was clicked. This assumes that at least one account is listed.
-            loadRecentHistory(bankAccountAdapter.getItem(0).getAccountDetails().getAccountId());
+            loadRecentHistory(bankAccountAdapter.getItem(0).getAccountDetails().getId());
         } else if (actionType == 2) {
             // Action 2 resets paging and clears the history list before loading the first page
             // again.

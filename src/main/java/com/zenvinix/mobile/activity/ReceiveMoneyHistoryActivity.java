@@ -38,8 +38,12 @@ import app.adapters.MoneyReceiveHistoryAdapter;
 
 import notification.NotificationHelper;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import app.callback.DrawerNotificationItem;
@@ -71,6 +75,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.config.AppConstants;
+import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 
 /**
@@ -361,18 +366,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<>());
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onNotifyMoneyReceived(TransferRequest transferRecord3) {
+            public void onNotify(TransferRequest transferRecord3) {
                 notifyMoneyReceived(transferRecord3.getId());
 
             }
 
             @Override
-            public void onSendReminder(TransferRequest transferRecord3) {
+            public void onSetReminder(TransferRequest transferRecord3) {
                 sendMoneyReminder(transferRecord3.getId());
             }
 
             @Override
-            public void onItemSelected(TransferRequest transferRecord3) {
+            public void onDetails(TransferRequest transferRecord3) {
 
             }
         });
@@ -587,27 +592,27 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     public void onGetReceiveMoneyHistoryAllWebJobCompletedEvent(SectionBundle response) {
         hideLoading();
 
-        if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (response.getItems() != null && response.getItems().size() > 0) {
+        if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (response.getSections() != null && response.getSections().size() > 0) {
                 // Fewer than 10 items means a short last page, so paging stops. A full page of
                 // exactly 10 leaves paging open, and the following request may come back empty.
-                if (response.getItems().size() < 10) {
+                if (response.getSections().size() < 10) {
                     allLoaded = true;
                 }
                 // loadingMore is still true here only for a fetch started by scrolling, so those
                 // results are appended. A first-page fetch replaces the list instead.
                 if (loadingMore) {
-                    historyAdapter.addItems(response.getItems());
+                    historyAdapter.addItems(response.getSections());
                 } else {
-                    historyAdapter.setItems(response.getItems());
+                    historyAdapter.setItems(response.getSections());
                 }
                 historyAdapter.notifyDataSetChanged();
             } else {
-                historyAdapter.addItems(response.getItems());
+                historyAdapter.addItems(response.getSections());
                 historyAdapter.notifyDataSetChanged();
                 allLoaded = true;
             }
-        } else if (response.getStatus() != null && response.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         } else {
             historyAdapter.setItems(new ArrayList<>());
@@ -682,6 +687,24 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         jobManager.addJobInBackground(new MoneyReceivedReminderJob(userId));
     }
 
+    /**
+     * Writes the listed transfers for the chosen dates as a CSV file in Downloads.
+     */
+    private void exportPaymentHistory(List<TransferRequest> items, String from, String to) {
+        String name = "ReceiveMoneyHistory_" + from.replace("/", "-") + "_" + to.replace("/", "-") + ".csv";
+        File file = new File(CryptoUtils.getDownloadDirectory(), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("Date,Mobile number,Description,Amount\n");
+            for (TransferRequest item : items) {
+                writer.write(CryptoUtils.formatDate(item.getCreatedDateTimestamp()) + "," + item.getMobileNumber() + ","
+                        + item.getDescription().replace(",", " ") + "," + String.format(Locale.ENGLISH, "%.2f", item.getAmount()) + "\n");
+            }
+            showSnackbar(earningsRecyclerView, getString(R.string.history_exported, file.getAbsolutePath()));
+        } catch (IOException e) {
+            showSnackbar(earningsRecyclerView, getString(R.string.default_error_message));
+        }
+    }
+
     private void notifyMoneyReceived(long userId) {
         showLoading();
         jobManager.addJobInBackground(new SendMoneyReminderJob(userId));
@@ -694,9 +717,9 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         // Successful export data replaces exportData, and the storage permission check then runs
         // again. The export button also runs that check right away, so export can start before
         // this response arrives.
-        if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (exportData != null) {
-                exportData = result.getData();
+                exportData = result.getJson();
             }
             checkStoragePermissionAndExport();
         } else {
@@ -710,7 +733,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     public void onPostMoneyReceivedNotificationWebJobCompletedEvent(KeyValuePair2 result) {
         hideLoading();
 
-        if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The popup uses message id 2, so confirming it reaches onPositive and reloads the
             // list from page 0.
             showAppPopup("", getString(R.string.user_has_been_notified), getString(R.string.ok), "", true, 2, false);
@@ -718,8 +741,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
             String errorMessage = "";
             // A server message that is empty or the literal text "null" is replaced by the default
             // error message.
-            if (result.getMessage() != null && !result.getMessage().equalsIgnoreCase("") && !result.getMessage().equalsIgnoreCase("null")) {
-                errorMessage = result.getMessage();
+            if (result.getValue() != null && !result.getValue().equalsIgnoreCase("") && !result.getValue().equalsIgnoreCase("null")) {
+                errorMessage = result.getValue();
             } else {
                 errorMessage = getString(R.string.default_error_message);
             }
@@ -732,12 +755,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     public void onPostSendMoneyReminderWebJobCompletedEvent(KeyValue2 result) {
         hideLoading();
 
-        if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             showAppPopup("", getString(R.string.user_has_been_notified), getString(R.string.ok), "", true, 2, false);
         } else {
             String errorMessage = "";
-            if (result.getMessage() != null && !result.getMessage().equalsIgnoreCase("") && !result.getMessage().equalsIgnoreCase("null")) {
-                errorMessage = result.getMessage();
+            if (result.getValue() != null && !result.getValue().equalsIgnoreCase("") && !result.getValue().equalsIgnoreCase("null")) {
+                errorMessage = result.getValue();
             } else {
                 errorMessage = getString(R.string.default_error_message);
             }

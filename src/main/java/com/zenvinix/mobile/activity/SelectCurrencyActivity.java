@@ -450,7 +450,7 @@ public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFr
                 // reads selectedCountry, and updateOkButtonState reads it too.
                 selectedCountry = city;
                 adapter.setSelectedCity(selectedCountry);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 hideKeyboardFromFocus(SelectCurrencyActivity.this);
                 updateOkButtonState();
             }

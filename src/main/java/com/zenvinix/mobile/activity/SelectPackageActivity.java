@@ -119,7 +119,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                     // prints as "150". The amount watcher is attached further down, so this
                     // setText does not clear the selection or touch the adapter, which does not
                     // exist yet.
-                    amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f",Double.parseDouble(packageInfo.getAmount()) / 100));
+                    amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f",Double.parseDouble(packageInfo.getKey()) / 100));
                 } else {
                     selectedPackage = (ItemInfo) getIntent().getSerializableExtra("PACKAGE");
                     initialPackage = (ItemInfo) getIntent().getSerializableExtra("PACKAGE");
@@ -348,13 +348,13 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
                     // Exact matches against package amounts allow values below the minimum, e.g.
                     // 40 passes when some package amount is "4000".
                     for (ItemInfo packageInfo : this.dataPackages) {
-                        if (topUpAmount == Double.parseDouble(packageInfo.getAmount()) / 100) {
+                        if (topUpAmount == Double.parseDouble(packageInfo.getKey()) / 100) {
                             valid = true;
                         }
                     }
 
                     for (ItemInfo packageInfo : this.voicePackages) {
-                        if (topUpAmount == Double.parseDouble(packageInfo.getAmount()) / 100) {
+                        if (topUpAmount == Double.parseDouble(packageInfo.getKey()) / 100) {
                             valid = true;
                         }
                     }

@@ -636,7 +636,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         if (this.requiresNetwork()) {
             showLoading();
 
-            jobManager.addJob(new CardListJob());
+            jobManager.addJobInBackground(new CardListJob());
         } else {
             hideLoading();
             showSnackbar(paymentMethodsList, this.getString(R.string.no_internet_connetion));
@@ -693,7 +693,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
     private void fetchUserCards() {
         showLoading();
 
-        jobManager.addJob(new ForeignCardsJob());
+        jobManager.addJobInBackground(new ForeignCardsJob());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.DrawerHost, OptionsFragment.OptionsListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, PaymentMethodsFragment.Listener, BaseActivity.PaymentListener {
+public class SettleCreditCardActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, OptionsFragment.OptionsListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener, PaymentMethodsFragment.Listener, BaseActivity.ScreenCallbacks {
 
     private static final String TAG = SettleCreditCardActivity.class.getSimpleName();
 
@@ -218,7 +218,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
         setupNavigationDrawer(drawerView, drawerLayout);
 
-        setDrawerHost(this);
+        setTabSelectionListener(this);
 
         Bundle data = getIntent().getExtras();
 
@@ -236,7 +236,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                     AnalyticsEvent analyticsEvent = new AnalyticsEvent("Bills Next Button Clicked").
                             addProperty("Main Category","Credit Cards").
                             addProperty("Amount",amountLayout.getEditText().getText().toString()).
-                            addProperty("isFavorite",CryptoUtils.formatBoolean(favoritesFetched));
+                            addProperty("isFavorite",CryptoUtils.toYesNo(favoritesFetched));
                     analyticsEvent.logEvent(SettleCreditCardActivity.this);
                 }catch (Exception e){}
 
@@ -277,7 +277,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
 
 
-        setPaymentListener(SettleCreditCardActivity.this);
+        attachScreenCallbacks(SettleCreditCardActivity.this);
 
         setupInputListeners();
 
@@ -371,9 +371,9 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             if (km.isKeyguardSecure()) {
                 // The chosen card id and its loyalty flag are saved to preferences before leaving
                 // for the credential screen.
-                editor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
-                editor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
-                editor.commit();
+                preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, card.getCardId());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, card.isLoyaltyPoints());
+                preferencesEditor.commit();
                 Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
@@ -422,7 +422,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onOtpRequested(boolean generateOtp) {
+    public void setTabSelected(boolean generateOtp) {
 
     }
 
@@ -454,12 +454,12 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onMenuOpened() {
+    public void onRefreshRequested() {
 
     }
 
     @Override
-    public void onMenuClosed() {
+    public void onDismissed() {
 
     }
 
@@ -469,7 +469,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onProfileUpdated() {
+    public void applyPromo() {
 
     }
 
@@ -626,7 +626,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 public void onNegativeClick() {
 
                 }
-            }, false, 0, false, 0);
+            }, false, 0, false, 0, false);
 
             type = "Fail";
         }
@@ -637,7 +637,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                         addProperty("Main Category",analyticsData.getString("Main Category")).
                         addProperty("Value",analyticsData.getString("Value")).
                         addProperty("Payment Method",analyticsData.getString("Payment Method")).
-                        addProperty("isFavorite", CryptoUtils.formatBoolean(analyticsData.getBoolean("isFavorite"))).
+                        addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite"))).
                         addProperty("Status",type);
                 // Failures include the shown error text; successes send an empty error message.
                 if(type.equalsIgnoreCase("Fail")){
@@ -661,8 +661,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
         if(event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
             // The balance is stored as a string only when the job reports success.
-            editor.putString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", event.getBalance()+"");
-            editor.commit();
+            preferencesEditor.putString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", event.getBalance()+"");
+            preferencesEditor.commit();
         }
 
         fetchPointsBalance();
@@ -709,7 +709,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 public void onNegativeClick() {
 
                 }
-            }, false, 0, false, 0);
+            }, false, 0, false, 0, false);
 
         }
 
@@ -1051,7 +1051,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         josnPojo.setSelected(true);
         // The fee comes from CardUtils.calculateFee using the selected bank and the parsed
         // amountText; a non-numeric amountText makes parseDouble throw.
-        fee = CryptoUtils.calculateFee(selectedFavorite, Double.parseDouble(amountText), 1, preferences);
+        fee = CryptoUtils.getTransferFee(selectedFavorite, Double.parseDouble(amountText), 1, preferences);
 
 
         // Shown after the currency label with two decimals, so a fee of 12.5 appears as "12.50".
@@ -1088,28 +1088,28 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         if(tilLayout == nameLayout) {
             if (tilLayout.getEditText().getText().length() <= 3 ||tilLayout.getEditText().getText().length() >= 50) {
                 if(tilLayout.getEditText().getText().length()==0) {
-                    CryptoUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.showFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }else{
-                    CryptoUtils.setFieldError(tilLayout, getString(R.string.invalid_name), nameErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.showFieldError(tilLayout, getString(R.string.invalid_name), nameErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }
             }
-            CryptoUtils.setFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
+            CryptoUtils.showFieldError(tilLayout, null, nameErrorLayout, SettleCreditCardActivity.this);
         }else if (tilLayout == cardNumberLayout) {
             if (!CryptoUtils.isValidCardNumber(tilLayout.getEditText().getText().toString())      ) {
                 if(tilLayout.getEditText().getText().length()==0) {
                     Log.d(TAG, "isCardNumber2");
-                    CryptoUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.showFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }else{
                     Log.d(TAG, "isCardNumber3");
-                    CryptoUtils.setFieldError(tilLayout, getString(R.string.invalid_creadit_card_number), cardErrorLayout, SettleCreditCardActivity.this);
+                    CryptoUtils.showFieldError(tilLayout, getString(R.string.invalid_creadit_card_number), cardErrorLayout, SettleCreditCardActivity.this);
                     return false;
                 }
             }else{
                 Log.d(TAG, "isCardNumber1");
-                CryptoUtils.setFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.showFieldError(tilLayout, null, cardErrorLayout, SettleCreditCardActivity.this);
             }
         }else if (tilLayout == amountLayout) {
 
@@ -1140,18 +1140,18 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                     if (tilLayout.getEditText().getText().toString().equalsIgnoreCase(ba.getBankName())) {
                         selectedFavorite = ba;
                         bankLayout.getEditText().setText(selectedFavorite.getBankName());
-                        CryptoUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
+                        CryptoUtils.showFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
                         Log.d(TAG, "selected name has matching bank in array");
                         return true;
                     }
                 }
                 Log.d(TAG, "selected name has NO matching bank in array");
-                CryptoUtils.setFieldError(tilLayout, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.showFieldError(tilLayout, getResources().getString(R.string.invalid_bank_name), bankErrorLayout, SettleCreditCardActivity.this);
                 return false;
             } else {
                 // An empty bank field is treated as valid here, but isFormValid still fails while
                 // selectedFavorite is null.
-                CryptoUtils.setFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
+                CryptoUtils.showFieldError(tilLayout, null, bankErrorLayout, SettleCreditCardActivity.this);
             }
         }
 

@@ -16,9 +16,9 @@ import app.config.CryptoUtils;
 import jobs.MandateRequest;
 import app.jobs.MandateValidationJob;
 
-import callback.MandateSignCallback;
+import callbacks.VerifyCallback;
 
-class SignMandateCallback implements MandateSignCallback {
+class SignMandateCallback implements VerifyCallback {
 
   final SignMandateRunnable runnable;
 
@@ -27,12 +27,12 @@ class SignMandateCallback implements MandateSignCallback {
   }
 
   @Override
-  public void onSuccess(String s, String s1) {
+  public void onVerified(String s, String s1) {
     CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + s);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s1);
 
-    runnable.activity.hideProgress();
+    runnable.activity.hideLoading();
 
     // s1 is the status, compared case-insensitively. VERIFIED and UNKNOWN both forward the status
     // itself and fall through to requestJpUserCreate below.
@@ -54,7 +54,7 @@ class SignMandateCallback implements MandateSignCallback {
 
         runnable.activity.jobManager.addJobInBackground(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
 
-        runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
+        runnable.activity.showErrorDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
       }
       return;
     }
@@ -62,14 +62,14 @@ class SignMandateCallback implements MandateSignCallback {
   }
 
   @Override
-  public void onFailure(int i, String s) {
+  public void onError(int i, String s) {
 
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + i);
     Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s);
 
     CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", s, "", i);
 
-    runnable.activity.hideProgress();
+    runnable.activity.hideLoading();
 
     runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
@@ -81,7 +81,7 @@ class SignMandateCallback implements MandateSignCallback {
 
       runnable.activity.jobManager.addJobInBackground(new MandateRequest(AddBankAccountActivity.getJpUserAccountId(runnable.activity), 1, AddBankAccountActivity.getJpUserId(runnable.activity)));
 
-      runnable.activity.showDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0);
+      runnable.activity.showErrorDialog(runnable.activity, null, runnable.activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, true, 0, false, 0, false);
     }
   }
 }

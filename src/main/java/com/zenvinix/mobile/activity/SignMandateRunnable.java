@@ -20,9 +20,9 @@ class SignMandateRunnable implements Runnable {
 
   @Override
   public void run() {
-    activity.showProgress();
+    activity.showLoading();
 
     CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate", "", "", 0);
-    AddBankAccountActivity.getIdentitySdk(activity).signMandate(activity.getResources().getString(R.string.authorize_just_pay), new SignMandateCallback(SignMandateRunnable.this));
+    AddBankAccountActivity.getIdentitySdk(activity).verify(activity.getResources().getString(R.string.authorize_just_pay), new SignMandateCallback(SignMandateRunnable.this));
   }
 }

@@ -107,7 +107,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
 
                 // The token is read before the clear below; after clearing, the stored
                 // ACCESS_TOKEN is gone and the job would get "".
-                jobManager.addJob(
+                jobManager.addJobInBackground(
                         new SignOutJob(
                                 preferences.getString(AppConstants.ACCESS_TOKEN, "")));
 

@@ -96,7 +96,7 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
 
     private void requestReloadFees() {
         showLoading();
-        jobManager.addJob(new ReloadFeesJob(1));
+        jobManager.addJobInBackground(new ReloadFeesJob(1));
     }
 
     /**
@@ -112,14 +112,14 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
             amexLogosLayout.setVisibility(View.GONE);
             threeDsType = AppConstants.THREE_DS_TYPE_NORMAL;
             noticeText.setText(getString(R.string.add_card_3ds_verification_notice_lkr));
-            jobManager.addJob(new AddCardInitJob(threeDsType, "1"));
+            jobManager.addJobInBackground(new AddCardInitJob(threeDsType, "1"));
         } else {
             webView.loadUrl("about:blank");
             visaMasterLogosLayout.setVisibility(View.GONE);
             amexLogosLayout.setVisibility(View.VISIBLE);
             threeDsType = AppConstants.THREE_DS_TYPE_AMEX_CARD_LOCAL;
             noticeText.setText(getString(R.string.add_card_3ds_verification_notice_lkr_amex));
-            jobManager.addJob(new AddAmexHostedSessionJob(threeDsType, "LKR", "", "", "", "", "", "0", 3));
+            jobManager.addJobInBackground(new AddAmexHostedSessionJob(threeDsType, "LKR", "", "", "", "", "", "0", 3));
 
         }
     }
@@ -396,7 +396,7 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
                 if (getIntent().getIntExtra("type", 0) != 0) {
                     threeDsType = getIntent().getIntExtra("type", 0);
                 }
-                jobManager.addJob(new AddAmexHostedSessionJob(threeDsType, "USD", "", "", "", "", "", "0", 1));
+                jobManager.addJobInBackground(new AddAmexHostedSessionJob(threeDsType, "USD", "", "", "", "", "", "0", 1));
             }
         } else {
             // Each flag is true only when the extra is present and set to true. The remaining

@@ -319,12 +319,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
             // size() <= 1 means at most the custom entry exists, so there is no package to
             // preselect; the tab styling has already changed regardless.
-            if (productList == null || productList.getDataPackages().size() <= 1) {
+            if (productList == null || productList.getItems().size() <= 1) {
                 return;
             }
 
-            selectedIndex = productList.getDataSelectedIndex();
-            productItems = productList.getDataPackages();
+            selectedIndex = productList.getPageIndex();
+            productItems = productList.getItems();
             packageAdapter.setItems(productItems);
             packageAdapter.setSelectedPosition(selectedIndex);
             packageAdapter.notifyDataSetChanged();
@@ -338,10 +338,10 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             if (!telcoCategory.equalsIgnoreCase("") && !telcoCategory.equalsIgnoreCase("DialogTV") &&
                     !telcoCategory.equalsIgnoreCase("MobitelCustomOnly") &&
                     !telcoCategory.equalsIgnoreCase("DialogCustomOnly")) {
-                selectedProduct = productList.getDataPackages().get(selectedIndex);
+                selectedProduct = productList.getItems().get(selectedIndex);
                 // Amounts are held in hundredths: "15000" parses to 15000.0 and is stored as
                 // "150.0".
-                amount = "" + (Double.parseDouble(productList.getDataPackages().get(selectedIndex).getAmount()) / 100);
+                amount = "" + (Double.parseDouble(productList.getItems().get(selectedIndex).getKey()) / 100);
                 scrollToPackage(packageLayoutManager, reloadPackageRecycler, selectedIndex);
             }
         });
@@ -361,12 +361,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             dataTextView.setTextColor(getResources().getColor(R.color.colorTextBlue70));
             voiceTextView.setTextColor(getResources().getColor(R.color.colorTextBlue100));
 
-            if (productList == null || productList.getVoicePackages().size() <= 1) {
+            if (productList == null || productList.getSelectedItems().size() <= 1) {
                 return;
             }
 
-            selectedIndex = productList.getVoiceSelectedIndex();
-            productItems = productList.getVoicePackages();
+            selectedIndex = productList.getPageSize();
+            productItems = productList.getSelectedItems();
             packageAdapter.setItems(productItems);
             packageAdapter.setSelectedPosition(selectedIndex);
             packageAdapter.notifyDataSetChanged();
@@ -377,9 +377,9 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             if (!telcoCategory.equalsIgnoreCase("") && !telcoCategory.equalsIgnoreCase("DialogTV") &&
                     !telcoCategory.equalsIgnoreCase("DialogCustomOnly") &&
                     !telcoCategory.equalsIgnoreCase("MobitelCustomOnly")) {
-                selectedProduct = productList.getVoicePackages().get(selectedIndex);
-                amount = "" + (Double.parseDouble(productList.getVoicePackages().get(selectedIndex)
-                        .getAmount()) / 100);
+                selectedProduct = productList.getSelectedItems().get(selectedIndex);
+                amount = "" + (Double.parseDouble(productList.getSelectedItems().get(selectedIndex)
+                        .getKey()) / 100);
 
                 scrollToPackage(packageLayoutManager, reloadPackageRecycler, selectedIndex);
             }
@@ -593,20 +593,20 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             preferencesEditor.commit();
             // Relies on productList being loaded; both stored default indices are 1 whenever
             // loadProducts built the lists.
-            selectedIndex = selectedTab == 1 ? productList.getDataSelectedIndex() : productList.getVoiceSelectedIndex();
+            selectedIndex = selectedTab == 1 ? productList.getPageIndex() : productList.getPageSize();
             packageAdapter.setSelectedPosition(selectedIndex);
             packageAdapter.notifyDataSetChanged();
-            List<ItemInfo> items = selectedTab == 1 ? productList.getDataPackages() : productList.getVoicePackages();
+            List<ItemInfo> items = selectedTab == 1 ? productList.getItems() : productList.getSelectedItems();
             ItemInfo item = items.get(selectedIndex);
             selectedProduct = item;
             // For example, an amount of "5000" becomes "50.0".
-            amount = "" + (Double.parseDouble(item.getAmount()) / 100);
+            amount = "" + (Double.parseDouble(item.getKey()) / 100);
             scrollToPackage(packageLayoutManager, reloadPackageRecycler, selectedIndex);
             return;
         }
 
         // Tab 1 is searched first, so an order present in both lists resolves to tab 1.
-        List<ItemInfo> items = this.productList.getDataPackages();
+        List<ItemInfo> items = this.productList.getItems();
         ItemInfo item;
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
@@ -625,9 +625,9 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 dataTextView.setTextColor(getResources().getColor(R.color.colorTextBlue100));
                 voiceTextView.setTextColor(getResources().getColor(R.color.colorTextBlue70));
                 productItems = items;
-                selectedProduct = productList.getDataPackages().get(selectedIndex);
-                amount = "" + (Double.parseDouble(productList.getDataPackages().get(selectedIndex)
-                        .getAmount()) / 100);
+                selectedProduct = productList.getItems().get(selectedIndex);
+                amount = "" + (Double.parseDouble(productList.getItems().get(selectedIndex)
+                        .getKey()) / 100);
 
                 scrollToPackage(packageLayoutManager, reloadPackageRecycler, selectedIndex);
                 return;
@@ -636,7 +636,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
         // Reached only when no tab 1 item has this order; a match here switches the screen to tab
         // 2.
-        items = this.productList.getVoicePackages();
+        items = this.productList.getSelectedItems();
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
             if (item.getOrder() == pkg) {
@@ -654,9 +654,9 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 dataTextView.setTextColor(getResources().getColor(R.color.colorTextBlue70));
                 voiceTextView.setTextColor(getResources().getColor(R.color.colorTextBlue100));
                 productItems = items;
-                selectedProduct = productList.getVoicePackages().get(selectedIndex);
-                amount = "" + (Double.parseDouble(productList.getVoicePackages().get(selectedIndex)
-                        .getAmount()) / 100);
+                selectedProduct = productList.getSelectedItems().get(selectedIndex);
+                amount = "" + (Double.parseDouble(productList.getSelectedItems().get(selectedIndex)
+                        .getKey()) / 100);
                 scrollToPackage(packageLayoutManager, reloadPackageRecycler, selectedIndex);
                 return;
             }
@@ -865,14 +865,14 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             // If there're more prepaid numbers
             if (savedPrepaidNumbersWebJobCompletedEvent.getArray().length() == 10) {
                 prepaidNumbersLong = false;
-                favAdapter.addItems(savedPrepaidNumbersWebJobCompletedEvent.getArray());
+                favAdapter.appendItems(savedPrepaidNumbersWebJobCompletedEvent.getArray());
                 favAdapter.notifyDataSetChanged();
             } else {
                 int listLength = savedPrepaidNumbersWebJobCompletedEvent.getArray().length();
                 prepaidNumbersLong = true;
 
                 if (listLength > 0) {
-                    favAdapter.addItems(savedPrepaidNumbersWebJobCompletedEvent.getArray());
+                    favAdapter.appendItems(savedPrepaidNumbersWebJobCompletedEvent.getArray());
                     favAdapter.notifyDataSetChanged();
                 }
             }
@@ -1104,8 +1104,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             // leaving productList and the adapter unchanged.
             JSONArray jsonArray = new JSONArray(allProductsJson);
 
-            final List<ItemInfo> tab1Packages = new ArrayList<>();
-            final List<ItemInfo> tab2Packages = new ArrayList<>();
+            final ArrayList<ItemInfo> tab1Packages = new ArrayList<>();
+            final ArrayList<ItemInfo> tab2Packages = new ArrayList<>();
 
             // Without a known category neither custom entry is added, so index 0 is then a real
             // package.
@@ -1201,10 +1201,10 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
             }
 
-            category.setDataPackages(tab1Packages);
-            category.setVoicePackages(tab2Packages);
-            category.setDataSelectedIndex(1);
-            category.setVoiceSelectedIndex(1);
+            category.setItems(tab1Packages);
+            category.setSelectedItems(tab2Packages);
+            category.setPageIndex(1);
+            category.setPageSize(1);
         } catch (Exception ex) {
             return;
         }
@@ -1213,8 +1213,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             productList = category;
             // Tab 1's default index is applied to whichever tab is showing; both are 1, so the
             // first entry after the custom one is highlighted.
-            final int pp = productList.getDataSelectedIndex();
-            List<ItemInfo> items = selectedTab == 1 ? productList.getDataPackages() : productList.getVoicePackages();
+            final int pp = productList.getPageIndex();
+            List<ItemInfo> items = selectedTab == 1 ? productList.getItems() : productList.getSelectedItems();
 
             if (items != null) {
                 packageAdapter.setItems(items);
@@ -1226,7 +1226,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             // amount uses integer division, so "15050" gives "150".
             if (items.size() > 1) {
                 selectedProduct = items.get(pp);
-                amount = "" + Integer.parseInt(selectedProduct.getAmount()) /
+                amount = "" + Integer.parseInt(selectedProduct.getKey()) /
                         100;
             }
 

@@ -22,8 +22,8 @@ import com.zenvinix.mobile.R;
 import app.model.ProfileUpdate;
 import app.model.AccountInfo;
 
-import job.LoadFavoritesEvent;
-import job.ReloadBillsEvent;
+import jobs.FetchFavouritesJob;
+import jobs.FetchUtilFeesJob;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,11 +33,11 @@ import adapters.FavoritesAdapter;
 
 import app.events.FavouritesLoadedEvent;
 import app.events.LoyaltyPointsEvent;
-import app.events.RetrieveUtilFeesEvent;
+import app.events.UtilFeesEvent;
 
 import app.dialog.DrawerMenuFragment;
 
-import listeners.ConfirmListener;
+import listeners.DialogCallback;
 
 import app.callback.DrawerNotificationItem;
 
@@ -114,7 +114,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
      */
     private void reloadBills() {
         showLoading();
-        jobManager.addJobInBackground(new ReloadBillsEvent());
+        jobManager.addJobInBackground(new FetchUtilFeesJob());
     }
 
     /**
@@ -241,9 +241,9 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         // drawerLayout.
         setupNavigationDrawer(drawerView, drawerLayout);
 
-        setDrawerHost(new DrawerHost() {
+        setTabSelectionListener(new TabSelectionListener() {
             @Override
-            public void onDrawerToggle(boolean visible) {
+            public void setTabSelected(boolean visible) {
                 drawerLayout.closeDrawer(Gravity.RIGHT, visible);
             }
         });
@@ -275,7 +275,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void loadFavorites() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new LoadFavoritesEvent());
+            jobManager.addJobInBackground(new FetchFavouritesJob(0, "", true));
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         }
@@ -335,26 +335,26 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRetrieveUtilFeesWebJobCompletedEvent(RetrieveUtilFeesEvent event) {
+    public void onRetrieveUtilFeesWebJobCompletedEvent(UtilFeesEvent event) {
         hideLoading();
 
         // Any status other than SUCCESS (case ignored) shows an error dialog; pressing "Ok" closes
         // the whole screen.
         if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            ConfirmListener listener = new ConfirmListener() {
+            DialogCallback listener = new DialogCallback() {
 
                 @Override
-                public void onConfirm() {
+                public void onPositiveClick() {
                     finish();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
 
             };
             showErrorDialog(
-                    this, null, this.getString(R.string.default_error_message), "Ok", null, listener, false, 0, false, 0);
+                    this, null, this.getString(R.string.default_error_message), "Ok", null, listener, false, 0, false, 0, false);
         }
     }
 

@@ -385,7 +385,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     private void submitVerificationRequest() {
         String finalVerificationCode = firstCodeInput.getText().toString() + secondCodeInput.getText().toString() + thirdCodeInput.getText().toString() + fourthCodeInput.getText().toString();
-        jobManager.addJob(new LoginJob(phoneNumber,
+        jobManager.addJobInBackground(new LoginJob(phoneNumber,
                 finalVerificationCode, false, "", ""));
     }
 
@@ -414,7 +414,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // The login already succeeded at this point. With no network, the flow stops here with a
         // snackbar, while the tokens stay saved.
         if (requiresNetwork()) {
-            jobManager.addJob(new PushTokenJob(pushTokenId2));
+            jobManager.addJobInBackground(new PushTokenJob(pushTokenId2));
         } else {
             hideLoading3();
             showSnackbar(firstCodeInput, getString(R.string.no_internet_connetion));
@@ -429,7 +429,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             String oneSignalID = OneSignal.getDeviceState().getUserId();
             Log.d(TAG, "verifyMobileNumber");
             // "branchData" defaults to an empty string when it has never been stored.
-            jobManager.addJob(new VerifyUserJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, oneSignalID, countryCode, referrerCode,preferences.getString("branchData","")));
+            jobManager.addJobInBackground(new VerifyUserJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, oneSignalID, countryCode, referrerCode,preferences.getString("branchData","")));
         } else
         {
             hideLoading3();
@@ -786,7 +786,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     preferencesEditor.commit();
                     // The fee reload is the last step. Its completion event decides where the user
                     // goes next.
-                    jobManager.addJob(new ReloadFeesJob(0));
+                    jobManager.addJobInBackground(new ReloadFeesJob(0));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -201,7 +201,7 @@ public class VerifyTransactionActivity extends BaseActivity implements PayButton
     }
 
     @Override
-    public void onPayCancelled() {
+    public void onPaymentResultReturned() {
 
     }
 }

@@ -35,7 +35,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
-import com.rengwuxian.materialedittext.MaterialEditText;
+import android.widget.EditText;
 
 import notification.NotificationHelper;
 
@@ -58,7 +58,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
     private DrawerMenuFragment drawerMenuFragment;
     private DrawerLayout drawerLayout;
     private CustomFontTextView messageView;
-    private MaterialEditText mobileNumberField, voucherCodeField;
+    private EditText mobileNumberField, voucherCodeField;
     private RelativeLayout contactLayout;
     private CustomFontButton payButton;
     private String customValue = "";
@@ -131,8 +131,8 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
         payButton = (CustomFontButton) findViewById(R.id.btnPay);
         contactLayout = (RelativeLayout) findViewById(R.id.rl_contact);
 
-        mobileNumberField = (MaterialEditText) findViewById(R.id.etMobileNumber);
-        voucherCodeField = (MaterialEditText) findViewById(R.id.etVoucherCode);
+        mobileNumberField = (EditText) findViewById(R.id.etMobileNumber);
+        voucherCodeField = (EditText) findViewById(R.id.etVoucherCode);
 
         // The button is disabled by default; only the text watchers below can enable it.
         payButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));

@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
      * stays open after Continue is pressed.
      */
     void finishOnboarding() {
-        CryptoUtils.markOnboardingDone(this, preferences, 2);
+        CryptoUtils.continueAfterLogin(this, preferences, 2, null, false);
         setResult(RESULT_OK);
     }
 

@@ -29,7 +29,7 @@ public class CustomRequestManager extends RequestManager {
     @Override
     public <ResourceType> CustomRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
-        return new CustomRequestBuilder<>(e, this, resourceClass, f);
+        return new CustomRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override

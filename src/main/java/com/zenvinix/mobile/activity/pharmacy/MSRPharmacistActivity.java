@@ -349,10 +349,10 @@ public class MSRPharmacistActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostPharmacyUpdateOnlineStatusWebJobCompletedEvent(CodedCount event) {
         hideLoading();
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The saved flag follows the status carried in the event, with 1 meaning online;
             // commit writes the preference synchronously.
-            boolean online = event.getOnlineStatus() == 1;
+            boolean online = event.getCount() == 1;
             preferencesEditor.putBoolean(AppConstants.USER_JOB_ONLINE_STATUS, online);
             preferencesEditor.commit();
         } else {
@@ -371,7 +371,7 @@ public class MSRPharmacistActivity extends BaseActivity {
             isUpdatingStatus = false;
             // Falls back to the default error text when the message is null, empty, or the literal
             // word null in any case.
-            String errorMessage = (event.getMessage() == null || event.getMessage().equalsIgnoreCase("") || event.getMessage().equalsIgnoreCase("null")) ? getString(R.string.default_error_message) : event.getMessage();
+            String errorMessage = (event.getLabel() == null || event.getLabel().equalsIgnoreCase("") || event.getLabel().equalsIgnoreCase("null")) ? getString(R.string.default_error_message) : event.getLabel();
             showErrorDialog(MSRPharmacistActivity.this, "", errorMessage, getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0L, false);
         }
     }

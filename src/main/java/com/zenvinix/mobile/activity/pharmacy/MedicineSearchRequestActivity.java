@@ -292,7 +292,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
         // queued later by alertConfirmButton.
         recentRequestAdapter.setListener(new RecentRequestAdapter.RecentRequestListener() {
             @Override
-            public void onDeleteRequest(JSONObject json) {
+            public void onRequestClick(JSONObject json) {
 
                 selectedRequest = json;
                 setRequestListVisible(true);
@@ -300,7 +300,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
             }
 
             @Override
-            public void onOpenRequest(int postCount, int requestId) {
+            public void onResponsesClick(int postCount, int requestId) {
                 Intent intent = new Intent(MedicineSearchRequestActivity.this, MedicineSearchRequestResultActivity.class);
                 // The post count is passed as a String under "PostId", while the request id stays
                 // an int.
@@ -488,9 +488,9 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
         updateSubmitButton();
     }
     private void openImagePicker(){
-        // The picker receives a max size of 1200, and its callback sends the chosen URI to
-        // setSelectedFile.
-        ImagePicker.with(this).setOutputUri(imageUri).setMaxSize(1200).start(uri -> MedicineSearchRequestActivity.this.setSelectedFile(uri));
+        // The picker receives a max size of 1200, and its result comes back to onActivityResult
+        // with request code 200.
+        ImagePicker.with(this).compress(1200).start(200);
     }
 
     /**
@@ -798,7 +798,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
     public void onPostRemoveMedicineRequestWebJobCompletedEvent(final ScopedText result) {
         hideLoading();
         selectedRequest = null;
-        if (result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (result.getScope().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             pageNumber = 0;
             firstLoad = true;
@@ -808,8 +808,8 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
         }
         else {
             String message = "";
-            if (result.getMessage() != null && !result.getMessage().equalsIgnoreCase("") && !result.getMessage().equalsIgnoreCase("null"))
-                message = result.getMessage();
+            if (result.getText() != null && !result.getText().equalsIgnoreCase("") && !result.getText().equalsIgnoreCase("null"))
+                message = result.getText();
             else
                 message = getString(R.string.default_error_message);
             showErrorDialog(this,"", message, getString(R.string.ok), "", null, false, 0, false, 0, false);

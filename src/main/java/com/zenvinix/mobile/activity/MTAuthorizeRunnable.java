@@ -4,14 +4,14 @@ import com.zenvinix.mobile.R;
 
 /**
  * Starts the mandate authorization on the UI thread. needsRetry is carried through to
- * AuthorizeCallback.
+ * MTAuthorizeCallback.
  */
-class AuthorizeRunnable implements Runnable {
+class MTAuthorizeRunnable implements Runnable {
 
     final MTVerifyAccountIntermediateActivity activity;
     final boolean needsRetry;
 
-    AuthorizeRunnable(MTVerifyAccountIntermediateActivity activity, boolean needsRetry) {
+    MTAuthorizeRunnable(MTVerifyAccountIntermediateActivity activity, boolean needsRetry) {
         this.activity = activity;
         this.needsRetry = needsRetry;
     }
@@ -20,6 +20,6 @@ class AuthorizeRunnable implements Runnable {
     public void run() {
         activity.showLoading();
         // The literal "/n" is placed between the two strings as written.
-        activity.userSession.authorize(activity.getResources().getString(R.string.i_authorize_add_account) + "/n" + activity.getResources().getString(R.string.authorize_just_pay), new AuthorizeCallback(AuthorizeRunnable.this));
+        activity.userSession.verify(activity.getResources().getString(R.string.i_authorize_add_account) + "/n" + activity.getResources().getString(R.string.authorize_just_pay), new MTAuthorizeCallback(MTAuthorizeRunnable.this));
     }
 }
