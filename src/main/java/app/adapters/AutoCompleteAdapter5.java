@@ -41,7 +41,7 @@ public class AutoCompleteAdapter5 extends ArrayAdapter<Specialty> {
     Filter filter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            return ((Specialty) resultValue).getName();
+            return ((Specialty) resultValue).getValue();
         }
 
         @Override
@@ -56,7 +56,7 @@ public class AutoCompleteAdapter5 extends ArrayAdapter<Specialty> {
                 for (Specialty model : allItems) {
                     // Matching is a case-insensitive substring test in the default locale. For
                     // example, "card" matches "Cardiology".
-                    if (model.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (model.getValue().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredItems.add(model);
                     }
                 }
@@ -106,7 +106,7 @@ public class AutoCompleteAdapter5 extends ArrayAdapter<Specialty> {
         if (model != null) {
             TextView autoText = view.findViewById(R.id.tvTextView);
             if (autoText != null) {
-                autoText.setText(model.getName());
+                autoText.setText(model.getValue());
             }
         }
         return view;

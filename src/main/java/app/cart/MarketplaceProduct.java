@@ -114,4 +114,14 @@ public class MarketplaceProduct implements Serializable {
 
         return this;
     }
+
+    private int selectedQty = 0;
+
+    public int getSelectedQty() {
+        return selectedQty;
+    }
+
+    public void setSelectedQty(int selectedQty) {
+        this.selectedQty = selectedQty;
+    }
 }

@@ -111,7 +111,7 @@ public class SpecializationsJob extends BaseJob {
                                     final String obj1 = (String) data.get(key);
 
                                     final Specialty specialty = new Specialty();
-                                    specialty.setKey(key);
+                                    specialty.setLabel(key);
                                     specialty.setValue(obj1);
                                     specialties.add(specialty);
                                 } catch (JSONException je) {

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class EChannellingAdvancedSearchActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, TabSelectionListener, DatePickerDialog.OnDateSetListener {
+public class EChannellingAdvancedSearchActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
     private DrawerMenuFragment loadingDialog;
     private PlaceHolderView placeHolderView;
     private DrawerLayout drawerLayout;
@@ -165,9 +165,9 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
         }
         if (requestCode == 42 && resultCode == Activity.RESULT_OK && data != null && data.getExtras().getSerializable("VALUE") != null) {
             Specialty selectedObject = (Specialty) data.getExtras().getSerializable("VALUE");
-            if (!selectedObject.getName().equals("Any")) {
+            if (!selectedObject.getValue().equals("Any")) {
                 selectedSpecialty = selectedObject;
-                specialtyText.setText(selectedSpecialty.getName());
+                specialtyText.setText(selectedSpecialty.getValue());
             } else {
                 selectedSpecialty = null;
                 specialtyText.setText("");
@@ -330,7 +330,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             }
             if (getIntent().hasExtra("SPECIALTY") && getIntent().getExtras().getSerializable("SPECIALTY") != null) {
                 selectedSpecialty = (Specialty) getIntent().getExtras().getSerializable("SPECIALTY");
-                specialtyText.setText(selectedSpecialty.getName());
+                specialtyText.setText(selectedSpecialty.getValue());
             }
             // The presence check reads "DATE" as a Serializable, but the value is taken with
             // getString, so the extra is expected to be a String.

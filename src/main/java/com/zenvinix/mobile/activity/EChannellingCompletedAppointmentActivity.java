@@ -407,7 +407,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void showImageCaptureDialog() {
+    public void onProceed() {
         ImageCaptureMethodDialog.newInstance().show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 

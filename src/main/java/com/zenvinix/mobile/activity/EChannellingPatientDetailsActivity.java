@@ -274,7 +274,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
                 // before the credential screen is launched. onActivityResult then dispatches on
                 // the selectedCard field.
                 preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, selectedCard.getCardId());
-                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedCard.isLoyalty());
+                preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, selectedCard.isLoyaltyPoints());
                 preferencesEditor.commit();
                 Intent passwordIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 // The outcome arrives in onActivityResult under CREDENTIAL_REQUEST_CODE. Only
@@ -316,28 +316,28 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             // challenge job.
             if (selectedCard.isAccount()) {
                 // Concatenating with "" turns the account number into the string the job expects.
-                submitCardPaymentJob(selectedCard.getAccount().getAccountNumber() + "",
+                submitCardPaymentJob(selectedCard.getAccountDetails().getAccountNumber() + "",
                         enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeFour()) {
+            } else if (selectedCard.isInAppCredits()) {
                 submitCardPaymentFour(enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeEight()) {
+            } else if (selectedCard.isCardRefundedMoney()) {
                 submitCardPaymentEight(enteredPassword, reference, "8");
 
-            } else if (selectedCard.isPaymentTypeNine()) {
+            } else if (selectedCard.isAccountRefundedMoney()) {
                 submitCardPaymentNine(enteredPassword, reference, "9");
 
             } else
                 submitDefaultPayment();
         } else {
             if (selectedCard.isAccount()) {
-                submitCardPaymentJob(selectedCard.getAccount().getAccountNumber() + "",
+                submitCardPaymentJob(selectedCard.getAccountDetails().getAccountNumber() + "",
                         enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeFour()) {
+            } else if (selectedCard.isInAppCredits()) {
                 submitCardPaymentFour(enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeEight()) {
+            } else if (selectedCard.isCardRefundedMoney()) {
                 submitCardPaymentEight(enteredPassword, reference, "8");
 
-            } else if (selectedCard.isPaymentTypeNine()) {
+            } else if (selectedCard.isAccountRefundedMoney()) {
                 submitCardPaymentNine(enteredPassword, reference, "9");
 
             } else
@@ -358,7 +358,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             // The type id is "2" for loyalty cards, otherwise "4" for payment type four, otherwise
             // "1". For example, a loyalty card that also reports type four still sends "2". This
             // path sends the card id, not an account number.
-            submitCardPaymentJob(selectedCard.getCardId(), enteredPassword, reference, selectedCard.isLoyalty() ? "2" : (selectedCard.isPaymentTypeFour() ? "4" : "1"));
+            submitCardPaymentJob(selectedCard.getCardId(), enteredPassword, reference, selectedCard.isLoyaltyPoints() ? "2" : (selectedCard.isInAppCredits() ? "4" : "1"));
 
         } else if (verifyResult.getHost() != null && verifyResult.getHost().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
             // Every non-proceed outcome removes the IS_CUSTOM_VALUE_RELOAD preference and hides
@@ -444,7 +444,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             public void onSelected(TaggedValue creditDetail) {
                 selectedTitle = creditDetail;
                 titleAdapter.setSelectedCredit(selectedTitle);
-                titleAdapter.refresh();
+                titleAdapter.notifyDataSetChanged();
 
             }
         });
@@ -466,7 +466,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         titleAdapter.setCredits(books);
         titleAdapter.setSelectedCredit(books.get(0));
         selectedTitle = books.get(0);
-        titleAdapter.refresh();
+        titleAdapter.notifyDataSetChanged();
 
         nameLayout = (TextInputLayout) findViewById(R.id.tilEtName);
         nameErrorLayout = (LinearLayout) findViewById(R.id.llError1);
@@ -907,14 +907,14 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             // Uses the same card-type dispatch as onPasswordEntered. enteredPassword keeps its
             // previous value here, which is empty unless a password was typed earlier.
             if (selectedCard.isAccount()) {
-                submitCardPaymentJob(selectedCard.getAccount().getAccountNumber() + "",
+                submitCardPaymentJob(selectedCard.getAccountDetails().getAccountNumber() + "",
                         enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeFour()) {
+            } else if (selectedCard.isInAppCredits()) {
                 submitCardPaymentFour(enteredPassword, reference, "5");
-            } else if (selectedCard.isPaymentTypeEight()) {
+            } else if (selectedCard.isCardRefundedMoney()) {
                 submitCardPaymentEight(enteredPassword, reference, "8");
 
-            } else if (selectedCard.isPaymentTypeNine()) {
+            } else if (selectedCard.isAccountRefundedMoney()) {
                 submitCardPaymentNine(enteredPassword, reference, "9");
 
             } else

@@ -436,7 +436,7 @@ public class EChannellingPayActivity extends BaseActivity
     }
 
     @Override
-    public void onLoanImageGuideProceed() {
+    public void onProceed() {
         ImageCaptureMethodDialog dialog = ImageCaptureMethodDialog.newInstance();
         dialog.show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
@@ -485,7 +485,7 @@ public class EChannellingPayActivity extends BaseActivity
             showLoading();
             if (selectedCard.isAccount()) {
                 // The account's order value is sent as the card id for account payments.
-                submitCardPayment(selectedCard.getAccountDetails().getOrder() + "", selectedPaymentMethodId, appointmentId, "5");
+                submitCardPayment(selectedCard.getAccountDetails().getId() + "", selectedPaymentMethodId, appointmentId, "5");
             } else if (selectedCard.isInAppCredits()) {
                 submitWalletPayment(selectedPaymentMethodId, appointmentId, "5");
             } else {
@@ -494,7 +494,7 @@ public class EChannellingPayActivity extends BaseActivity
         } else {
             showLoading();
             if (selectedCard.isAccount()) {
-                submitCardPayment(selectedCard.getAccountDetails().getOrder() + "", selectedPaymentMethodId,
+                submitCardPayment(selectedCard.getAccountDetails().getId() + "", selectedPaymentMethodId,
                         appointmentId, "5");
             } else if (selectedCard.isInAppCredits()) {
                 submitWalletPayment(selectedPaymentMethodId, appointmentId, "5");
@@ -568,7 +568,7 @@ public class EChannellingPayActivity extends BaseActivity
         if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (selectedCard.isAccount()) {
-                    submitCardPayment(selectedCard.getAccountDetails().getOrder() + "",
+                    submitCardPayment(selectedCard.getAccountDetails().getId() + "",
                             selectedPaymentMethodId, appointmentId, "5");
                 } else if (selectedCard.isInAppCredits()) {
                     submitWalletPayment(selectedPaymentMethodId, appointmentId, "5");

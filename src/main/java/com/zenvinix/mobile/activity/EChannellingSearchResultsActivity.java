@@ -220,7 +220,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
 
             if (getIntent().hasExtra("SPECIALTY") && getIntent().getExtras().getSerializable("SPECIALTY") != null) {
                 specialty = (Specialty) getIntent().getExtras().getSerializable("SPECIALTY");
-                specialtyText.setText(specialty.getName());
+                specialtyText.setText(specialty.getValue());
             }
 
             // The presence check reads DATE as a Serializable but the value is then read as a
@@ -302,7 +302,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             showLoading();
 
             String hospitalSearch = hospital != null ? hospital.getFirstName() : "";
-            String specialtySearch = specialty != null ? specialty.getId() : "";
+            String specialtySearch = specialty != null ? specialty.getLabel() : "";
             // The doctor filter sends English and Sinhala names joined by one space, not an id;
             // the hospital filter sends getFirstName while the screen shows getLastName.
             String doctorSearch = doctor != null ? doctor.getNameEn() + " " + doctor.getNameSi() : "";
@@ -430,9 +430,9 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
         if (requestCode == 42 && resultCode == RESULT_OK && data != null && data.getExtras().getSerializable("VALUE") != null) {
             Specialty specialty = (Specialty) data.getExtras().getSerializable("VALUE");
 
-            if (!specialty.getName().equals("Any")) {
+            if (!specialty.getValue().equals("Any")) {
                 this.specialty = specialty;
-                specialtyText.setText(specialty.getName());
+                specialtyText.setText(specialty.getValue());
             } else {
                 this.specialty = null;
                 specialtyText.setText("");

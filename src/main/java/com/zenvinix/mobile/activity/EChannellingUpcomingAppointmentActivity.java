@@ -675,7 +675,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void onPaymentCancelled() {
+    public void applyPromo() {
     }
 
     @Override

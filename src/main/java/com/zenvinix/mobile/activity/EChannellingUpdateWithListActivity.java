@@ -512,7 +512,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         for (final Specialty specialty : specialties) {
 
-            if (specialty.getName().toLowerCase().contains(text)) {
+            if (specialty.getValue().toLowerCase().contains(text)) {
                 filteredSpecialtyList.add(specialty);
             }
         }
@@ -678,12 +678,12 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                     Collections.sort(specialties, new Comparator<Specialty>() {
                         @Override
                         public int compare(final Specialty s1, final Specialty s2) {
-                            return s1.getName().compareTo(s2.getName());
+                            return s1.getValue().compareTo(s2.getValue());
                         }
                     });
 
                     Specialty specialty = new Specialty();
-                    specialty.setName("Any");
+                    specialty.setValue("Any");
                     // The "Any" row is added after sorting so it always heads the list. Only its
                     // name is set.
                     specialties.add(0, specialty);
@@ -694,7 +694,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long id) {
                             selectedSpecialty = (Specialty) adapterView.getItemAtPosition(itemIndex);
-                            searchInput.setText(selectedSpecialty.getName());
+                            searchInput.setText(selectedSpecialty.getValue());
                             searchDoctors("", 0);
                         }
                     });
@@ -774,7 +774,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
             // "Jon" give "John Jon". The trailing 10 is passed as the final argument to the search
             // job.
             if (selectedSpecialty != null) {
-                specialtyId = selectedSpecialty.getId();
+                specialtyId = selectedSpecialty.getLabel();
             }
             String doctorName = "";
             if (selectedDoctor != null) {

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -26,6 +27,14 @@ public class PBTopupActivityTest {
                 .put("convenienceFeeInPoints", fee).put("recordStatus", 1);
     }
 
+    /** Types the amount and leaves the field, as the screen recomputes the fee on focus change. */
+    private static String feeFor(PBTopupActivity topUp, String amount) {
+        EditText field = ((TextInputLayout) topUp.findViewById(R.id.tilEtAmount)).getEditText();
+        field.setText(amount);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        return ((TextView) topUp.findViewById(R.id.etFee)).getText().toString();
+    }
+
     @Test
     public void theFeeIsTheBackendsTierForTheAmount() throws Exception {
         BackendStub backend = AppStart.backend();
@@ -35,12 +44,8 @@ public class PBTopupActivityTest {
         backend.pbTopupFees.add(tier(100001, 10000000, 5000));
         PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(
                 Robolectric.buildActivity(PBTopupActivity.class).setup().get());
-        TextView fee = topUp.findViewById(R.id.etFee);
 
-        ((TextInputLayout) topUp.findViewById(R.id.tilEtAmount)).getEditText().setText("1000");
-        assertEquals(topUp.getString(R.string.lkr) + " 25.00", fee.getText().toString());
-
-        ((TextInputLayout) topUp.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
-        assertEquals(topUp.getString(R.string.lkr) + " 50.00", fee.getText().toString());
+        assertEquals(topUp.getString(R.string.lkr) + " 25.00", feeFor(topUp, "1000"));
+        assertEquals(topUp.getString(R.string.lkr) + " 50.00", feeFor(topUp, "1500"));
     }
 }
