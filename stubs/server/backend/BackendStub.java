@@ -60,6 +60,15 @@ public final class BackendStub {
         public long registeredDate, lastLoginDate;
         /** Further profile fields that other endpoint files add (paymentOptions, flags ...). */
         public final JSONObject extra = new JSONObject();
+        /** Balances WALLET_BALANCE_API reports, under the names of its keys. */
+        public double loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney, refundedMoneyJp;
+        /** Saved and foreign cards: id (plain), cardNumber, cardType, tokenType, defaultStatus. */
+        public final List<JSONObject> cards = Collections.synchronizedList(new ArrayList<>()),
+                foreignCards = Collections.synchronizedList(new ArrayList<>());
+        /** The user's transactions, newest first (TransactionRecord JSON), for GET_DASHBOARD_RECENT. */
+        public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
+        /** Dashboard notifications, newest first (Notification JSON). */
+        public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -73,6 +82,10 @@ public final class BackendStub {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** Top-up fee tiers (AmountLimits JSON: min/max amount and convenience fee in points). */
     public final List<JSONObject> pbTopupFees = Collections.synchronizedList(new ArrayList<>());
+    /** Bill payment fee tiers served by GET_UTIL_FEES. */
+    public final List<JSONObject> utilFees = Collections.synchronizedList(new ArrayList<>());
+    /** Bill categories (Product JSON) by the type GET_BILL_MAIN_CATEGORIES asks for; 0 = main ones. */
+    public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -85,6 +98,7 @@ public final class BackendStub {
     public BackendStub start() throws Exception {
         StartEndpoints.register(this);
         PbTopupEndpoints.register(this);
+        DashboardEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

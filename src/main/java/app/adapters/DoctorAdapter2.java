@@ -72,9 +72,9 @@ public class DoctorAdapter2 extends RecyclerView.Adapter<DoctorAdapter2.DoctorVi
                 @Override
                 public void onClick(View v) {
                     FavoriteAction favoriteAction = new FavoriteAction();
-                    favoriteAction.setDoctor(doctor);
+                    favoriteAction.setObject(doctor);
                     favoriteAction.setPosition(position);
-                    favoriteAction.setType(1);
+                    favoriteAction.setTag(1);
                     // Needs setClickListener first; a tap without it throws, since the click runs
                     // outside the try block.
                     clickListener.onDoctorClick(doctor);

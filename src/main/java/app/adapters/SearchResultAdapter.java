@@ -103,7 +103,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             searchResultViewHolder.specialtyText.setText(specialty);
             // Feeds this section's items into the inner adapter the field points to when this bind
             // runs, then redraws that inner list.
-            hospitalAdapter.addItems(faqSection.getItems());
+            hospitalAdapter.addHospitals(faqSection.getItems());
             hospitalAdapter.notifyDataSetChanged();
             // Wraps the chosen user in a one-element list, so the listener receives a FaqSection
             // with this row's personal details and just that item. The outer listener must be set

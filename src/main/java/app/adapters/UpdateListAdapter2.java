@@ -72,7 +72,7 @@ public class UpdateListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             headerBackground = itemView.findViewById(R.id.llHeaderBackground);
             // The radio button is looked up by an id from the com.facebook.applinks R class, so
             // the layout must use that same id.
-            radioButton = itemView.findViewById(R.id.title);
+            radioButton = itemView.findViewById(com.facebook.applinks.R.id.title);
         }
     }
 

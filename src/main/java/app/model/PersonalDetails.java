@@ -85,4 +85,48 @@ public class PersonalDetails implements Serializable {
     public void setProfileImage(String profileImage) {
         this.profileImage = profileImage;
     }
+
+    private String key;
+
+    private String appDate;
+
+    private String appDay;
+
+    private String specializationId;
+
+    private String hosTown;
+
+    private String doctorNotes;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setAppDate(String appDate) {
+        this.appDate = appDate;
+    }
+
+    public void setAppDay(String appDay) {
+        this.appDay = appDay;
+    }
+
+    public void setSpecializationId(String specializationId) {
+        this.specializationId = specializationId;
+    }
+
+    public void setHosTown(String hosTown) {
+        this.hosTown = hosTown;
+    }
+
+    public void setDoctorNotes(String doctorNotes) {
+        this.doctorNotes = doctorNotes;
+    }
+
+    public String getSpecializationId() {
+        return specializationId;
+    }
+
+    public String getDoctorNotes() {
+        return doctorNotes;
+    }
 }

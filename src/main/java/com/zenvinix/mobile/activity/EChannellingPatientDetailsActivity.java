@@ -285,7 +285,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
                 // set, a job is first queued to delete all saved payment methods, and then the
                 // error is shown.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory),
                         getResources().getString(R.string.ok), "",
@@ -512,7 +512,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     private void requestUtilFees() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new UtilFeesJob());
+            jobManager.addJobInBackground(new UtilFeesJob());
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
 
@@ -743,7 +743,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      */
     private void submitMpgSession() {
         if (requiresNetwork()) {
-            jobManager.addJob(new MpgSessionJob(selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -759,7 +759,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
                                final String cardNo) {
 
         if (requiresNetwork()) {
-            jobManager.addJob(new Mpg3dsJob(sessionId, amount, currency, cardId, cardNo, false,
+            jobManager.addJobInBackground(new Mpg3dsJob(sessionId, amount, currency, cardId, cardNo, false,
                     AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
@@ -777,7 +777,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     private void submitBooking(String name, String mobile, PaymentDetails PaymentDetails, String title, String nic, String email) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new CreateBookingJob("", "", "", "", mobile, title, name,
+            jobManager.addJobInBackground(new CreateBookingJob("", "", "", "", mobile, title, name,
                     nic, "", userDetails.getFirstName(), userDetails.getLastName(), PaymentDetails.getNote(), personalDetails.getAccountName(), this.bookNowDetails.getReference(),
                     this.bookNowDetails.getMainLabel(), this.bookNowDetails.getHintText(), "",
                     PaymentDetails, email, personalDetails.getAccountNumber(), personalDetails.getBankName()));
@@ -796,7 +796,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      */
     private void submitDefaultPayment() {
         if (requiresNetwork()) {
-            jobManager.addJob(new ChallengeDefaultJob("1000", selectedCard.getCardId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob("1000", selectedCard.getCardId()));
             showLoading();
 
         } else {
@@ -816,7 +816,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             public void run() {
                 if (requiresNetwork()) {
 
-                    jobManager.addJob(new CardPaymentJob(accountNo, refNo, reference, enteredPassword, cardTypeId, paymentAmount));
+                    jobManager.addJobInBackground(new CardPaymentJob(accountNo, refNo, reference, enteredPassword, cardTypeId, paymentAmount));
                 } else {
                     hideLoading();
                     showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -836,7 +836,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             @Override
             public void run() {
                 if (requiresNetwork()) {
-                    jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "4", paymentAmount));
+                    jobManager.addJobInBackground(new CardPaymentJob("0", refNo, reference, enteredPassword, "4", paymentAmount));
                 } else {
                     hideLoading();
                     showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -856,7 +856,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             @Override
             public void run() {
                 if (requiresNetwork()) {
-                    jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "8", paymentAmount));
+                    jobManager.addJobInBackground(new CardPaymentJob("0", refNo, reference, enteredPassword, "8", paymentAmount));
                 } else {
                     hideLoading();
                     showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -876,7 +876,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             @Override
             public void run() {
                 if (requiresNetwork()) {
-                    jobManager.addJob(new CardPaymentJob("0", refNo, reference, enteredPassword, "9", paymentAmount));
+                    jobManager.addJobInBackground(new CardPaymentJob("0", refNo, reference, enteredPassword, "9", paymentAmount));
                 } else {
                     hideLoading();
                     showSnackbar(titleRecycler, getString(R.string.no_internet_connetion));
@@ -944,7 +944,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             this.sessionId = event.getSessionId();
-            jobManager.addJob(new CardSessionUpdateJob(this.sessionId, selectedCard.getCardId(), selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new CardSessionUpdateJob(this.sessionId, selectedCard.getCardId(), selectedCard.getCardToken(), AppConstants.PAYMENT_GATEWAY_TYPE));
 
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             hideLoading();

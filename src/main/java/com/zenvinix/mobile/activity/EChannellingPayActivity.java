@@ -163,7 +163,7 @@ public class EChannellingPayActivity extends BaseActivity
         // Without a connection, no job is queued and the loading indicator is cleared here,
         // because nothing else would clear it.
         if (requiresNetwork()) {
-            jobManager.addJob(new Mpg3dsJob(
+            jobManager.addJobInBackground(new Mpg3dsJob(
                     sessionId, amount, currency, timestamp, signature, Boolean.FALSE, AppConstants.PAYMENT_GATEWAY_TYPE));
         } else {
             hideLoading();
@@ -195,7 +195,7 @@ public class EChannellingPayActivity extends BaseActivity
     private void startPaymentFlow() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new UtilFeesJob());
+            jobManager.addJobInBackground(new UtilFeesJob());
         } else {
             showSnackbar(findViewById(R.id.water_view), getString(R.string.no_internet_connetion));
         }
@@ -427,7 +427,7 @@ public class EChannellingPayActivity extends BaseActivity
                 // With no device lock, stored payment methods are deleted when the preference asks
                 // for it, and payment is refused.
                 if (preferences.getBoolean("delete_all_payment_options_for_user", false)) {
-                    jobManager.addJob(new DeleteAllPaymentMethodsJob());
+                    jobManager.addJobInBackground(new DeleteAllPaymentMethodsJob());
                 }
                 showErrorDialog(this, "", getResources().getString(R.string.device_security_is_mandatory),
                         getResources().getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0, false);
@@ -598,7 +598,7 @@ public class EChannellingPayActivity extends BaseActivity
 
     private void submitChallengePayment() {
         if (requiresNetwork()) {
-            jobManager.addJob(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
+            jobManager.addJobInBackground(new MpgSessionJob(selectedCard.getPrefix(), AppConstants.PAYMENT_GATEWAY_TYPE));
             showLoading();
         } else {
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
@@ -607,7 +607,7 @@ public class EChannellingPayActivity extends BaseActivity
 
     private void submitAlternatePayment() {
         if (requiresNetwork()) {
-            jobManager.addJob(new ChallengeDefaultJob("1000", selectedCard.getCardId()));
+            jobManager.addJobInBackground(new ChallengeDefaultJob("1000", selectedCard.getCardId()));
             showLoading();
         } else {
             showSnackbar(amountView, getString(R.string.no_internet_connetion));
@@ -626,7 +626,7 @@ public class EChannellingPayActivity extends BaseActivity
                 if (requiresNetwork()) {
                     // The paymentToken parameter is not passed on. The job gets the
                     // selectedPaymentMethodId field instead.
-                    jobManager.addJob(new CardPaymentJob(
+                    jobManager.addJobInBackground(new CardPaymentJob(
                             cardId, referenceNumber, paymentRequestId, selectedPaymentMethodId,
                             transactionType, paymentAmount));
                 } else {
@@ -645,7 +645,7 @@ public class EChannellingPayActivity extends BaseActivity
                 if (requiresNetwork()) {
                     // Wallet payments always send card id "0" and transaction type "4", whatever
                     // transactionType was passed.
-                    jobManager.addJob(new CardPaymentJob("0", referenceNumber, paymentRequestId,
+                    jobManager.addJobInBackground(new CardPaymentJob("0", referenceNumber, paymentRequestId,
                             selectedPaymentMethodId, "4", paymentAmount));
                 } else {
                     hideLoading();
@@ -681,7 +681,7 @@ public class EChannellingPayActivity extends BaseActivity
             paymentGatewaySessionId = event.getSessionId();
             // Loading stays visible on this branch because the flow goes on with another job.
             // Every other branch hides it.
-            jobManager.addJob(new CardSessionUpdateJob(paymentGatewaySessionId,
+            jobManager.addJobInBackground(new CardSessionUpdateJob(paymentGatewaySessionId,
                     selectedCard.getCardId(), selectedCard.getPrefix(),
                     AppConstants.PAYMENT_GATEWAY_TYPE));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {

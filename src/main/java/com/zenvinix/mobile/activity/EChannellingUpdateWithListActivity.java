@@ -742,7 +742,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         // Without a network the loader is hidden and a snackbar is shown, and no job is queued.
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new GetDoctorsJob(searchText, page));
+            jobManager.addJobInBackground(new GetDoctorsJob(searchText, page));
         } else {
             hideLoading();
             showSnackbar(policiesList, getString(R.string.no_internet_connetion));
@@ -752,7 +752,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private void fetchHospitals(String searchText) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new FetchHospitalsJob(searchText));
+            jobManager.addJobInBackground(new FetchHospitalsJob(searchText));
         } else {
             hideLoading();
             showSnackbar(policiesList, getString(R.string.no_internet_connetion));
@@ -780,7 +780,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
             if (selectedDoctor != null) {
                 doctorName = selectedDoctor.getNameEn() + " " + selectedDoctor.getNameSi();
             }
-            jobManager.addJob(new FetchSearchResultsJob(searchText, page, hospitalId, specialtyId, "", doctorName, 10));
+            jobManager.addJobInBackground(new FetchSearchResultsJob(searchText, page, hospitalId, specialtyId, "", doctorName, 10));
         } else {
             hideLoading();
             // The offline message for search is anchored to the category strip, while the other
@@ -792,7 +792,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private void fetchSpecialties(String searchText) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new SpecializationsJob(searchText));
+            jobManager.addJobInBackground(new SpecializationsJob(searchText));
         } else {
             hideLoading();
             showSnackbar(policiesList, getString(R.string.no_internet_connetion));

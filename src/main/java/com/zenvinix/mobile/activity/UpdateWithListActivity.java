@@ -87,7 +87,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadBanks() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new JustPayBanksJob(0, ""));
+            jobManager.addJobInBackground(new JustPayBanksJob(0, ""));
         } else {
             hideLoading();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -98,7 +98,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadMoneyTransferReasons() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new GetMoneyTransferReasonsJob());
+            jobManager.addJobInBackground(new GetMoneyTransferReasonsJob());
         } else {
             hideLoading();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -109,7 +109,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadVehicleCategories() {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new VehicleCategoriesJob());
+            jobManager.addJobInBackground(new VehicleCategoriesJob());
         } else {
             hideLoading();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -125,7 +125,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             showLoading();
             Bundle bundle = getIntent().getExtras();
             int categoryId = bundle.getInt("categoryId");
-            jobManager.addJob(new VehicleUsageJob(categoryId));
+            jobManager.addJobInBackground(new VehicleUsageJob(categoryId));
         } else {
             hideLoading();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -339,7 +339,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                         finish();
                     }
                 });
-                bankAdapter.setItems(event.getRefs());
+                bankAdapter.replaceItems(event.getRefs());
                 bankAdapter.notifyDataSetChanged();
             }
         });

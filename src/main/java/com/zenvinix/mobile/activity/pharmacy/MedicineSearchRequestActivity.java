@@ -436,7 +436,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
     private void fetchRequests(){
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new FetchRecentRequestsJob(pageNumber));
+            jobManager.addJobInBackground(new FetchRecentRequestsJob(pageNumber));
         }
     }
 
@@ -469,7 +469,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
      */
     private void fetchCities(){
         if (requiresNetwork()) {
-            jobManager.addJob(new CitiesJob(cityInputLayout.getEditText().getText().toString()));
+            jobManager.addJobInBackground(new CitiesJob(cityInputLayout.getEditText().getText().toString()));
         }
         else {
             hideLoading();
@@ -499,7 +499,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
     private void removeRequest(int requestId){
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJob(new DeleteMedicineRequestJob(requestId));
+            jobManager.addJobInBackground(new DeleteMedicineRequestJob(requestId));
         }
         else {
             showSnackbar(removeRequestLayout, getString(R.string.no_internet_connetion));
@@ -588,9 +588,9 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
         if (requiresNetwork()) {
             showLoading();
             if (filePath != null) {
-                jobManager.addJob(new FileUploadJob(description, filePath, selectedCity.getId()));
+                jobManager.addJobInBackground(new FileUploadJob(description, filePath, selectedCity.getId()));
             } else
-                jobManager.addJob(new FileUploadJob(description, "", selectedCity.getId()));
+                jobManager.addJobInBackground(new FileUploadJob(description, "", selectedCity.getId()));
         }
     }
 

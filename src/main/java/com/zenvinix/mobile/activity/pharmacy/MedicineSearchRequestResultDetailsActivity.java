@@ -277,7 +277,7 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (requiresNetwork()) {
-                    jobManager.addJob(new SearchMedicineJob(searchResponseId));
+                    jobManager.addJobInBackground(new SearchMedicineJob(searchResponseId));
                 }
             }
         });
@@ -290,9 +290,9 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
             // calls hideLoading.
             showLoading();
             if (notificationModel.getAdditionalData() != 0) {
-                jobManager.addJob(new FetchMedicineResponseJob(notificationModel.getAdditionalData()));
+                jobManager.addJobInBackground(new FetchMedicineResponseJob(notificationModel.getAdditionalData()));
             } else if (preferences.getInt(AppConstants.PHARMACY_RESPONSE_ID, 0) != 0) {
-                jobManager.addJob(new FetchMedicineResponseJob(preferences.getInt(AppConstants.PHARMACY_RESPONSE_ID, 0)));
+                jobManager.addJobInBackground(new FetchMedicineResponseJob(preferences.getInt(AppConstants.PHARMACY_RESPONSE_ID, 0)));
                 preferencesEditor.remove(AppConstants.PHARMACY_RESPONSE_ID);
                 preferencesEditor.commit();
             }
