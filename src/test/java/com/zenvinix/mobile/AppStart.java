@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.birbit.android.jobqueue.JobManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import backend.BackendStub;
 
@@ -37,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     public static BackendStub backend;
+    /** The controllers of the activities started here, to pause and stop them when left. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     /** Starts the backend stand-in (once) and points the app's URL fields at it. */
     public static BackendStub backend() throws Exception {
@@ -62,18 +69,54 @@ public class AppStart {
         backend();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfigPackage.NAME);
-        return settle(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+        return settle(start(intent));
     }
 
-    /** Lets the main looper and the job threads run, following started activities. */
+    /**
+     * Creates, starts and resumes the activity of the intent. The app's job queue is held
+     * meanwhile: Robolectric runs the whole lifecycle in one call, and a job queued in onCreate
+     * could otherwise answer before onStart registers the screen on the event bus.
+     */
+    public static Activity start(Intent intent) {
+        PayMasterApplication app = PayMasterApplication.getInstance();
+        JobManager jobs = app == null ? null : app.getJobManager();
+        if (jobs != null) {
+            jobs.stop();
+        }
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        if (jobs != null) {
+            jobs.start();
+        }
+        CONTROLLERS.put(started.get(), started);
+        return started.get();
+    }
+
+    /**
+     * Lets the main looper and the job threads run, following started activities (the one left
+     * behind is paused and stopped, or destroyed when it finished, as Android does), until neither
+     * a new activity nor a new call to the backend stand-in came for 2.5 s and no job is queued.
+     */
     public static Activity settle(Activity shown) {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
+        int calls = backend == null ? 0 : backend.calls.size();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2500) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                shown = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                ActivityController<?> left = CONTROLLERS.get(shown);
+                Activity started = start(next);
+                if (left != null) {
+                    left.pause().stop();
+                    if (shown.isFinishing()) {
+                        left.destroy();
+                    }
+                }
+                shown = started;
+                quietSince = System.currentTimeMillis();
+            }
+            if (backend != null && backend.calls.size() != calls || queuedJobs() > 0) {
+                calls = backend == null ? 0 : backend.calls.size();
                 quietSince = System.currentTimeMillis();
             }
             try {
@@ -83,6 +126,23 @@ public class AppStart {
             }
         }
         return shown;
+    }
+
+    /** The app's queued jobs (JobManager refuses to count on the main thread). */
+    static int queuedJobs() {
+        final PayMasterApplication app = PayMasterApplication.getInstance();
+        if (app == null || app.getJobManager() == null) {
+            return 0;
+        }
+        final int[] count = {0};
+        Thread counter = new Thread(() -> count[0] = app.getJobManager().count());
+        counter.start();
+        try {
+            counter.join(2000);
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        return count[0];
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,7 +11,6 @@ import com.zenvinix.mobile.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,8 +42,8 @@ public class PBTopupActivityTest {
         backend.pbTopupFees.clear();
         backend.pbTopupFees.add(tier(0, 100000, 2500));
         backend.pbTopupFees.add(tier(100001, 10000000, 5000));
-        PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(
-                Robolectric.buildActivity(PBTopupActivity.class).setup().get());
+        PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(AppStart.start(
+                new Intent(RuntimeEnvironment.getApplication(), PBTopupActivity.class)));
 
         assertEquals(topUp.getString(R.string.lkr) + " 25.00", feeFor(topUp, "1000"));
         assertEquals(topUp.getString(R.string.lkr) + " 50.00", feeFor(topUp, "1500"));
