@@ -100,6 +100,7 @@ public final class BackendStub {
         PbTopupEndpoints.register(this);
         DashboardEndpoints.register(this);
         NotificationEndpoints.register(this);
+        SessionEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
