@@ -101,6 +101,7 @@ public final class BackendStub {
         DashboardEndpoints.register(this);
         NotificationEndpoints.register(this);
         SessionEndpoints.register(this);
+        ProfileEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
