@@ -86,6 +86,8 @@ public final class BackendStub {
     public final List<JSONObject> utilFees = Collections.synchronizedList(new ArrayList<>());
     /** Bill categories (Product JSON) by the type GET_BILL_MAIN_CATEGORIES asks for; 0 = main ones. */
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
+    /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
+    public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -102,6 +104,7 @@ public final class BackendStub {
         NotificationEndpoints.register(this);
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
+        HistoryEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

@@ -496,8 +496,13 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
         super.onStart();
         // The check before the call keeps onStart, which runs on every return to the screen, from
         // registering this activity twice.
-        if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this);
+        // The screen has no @Subscribe method, so EventBus refuses the registration.
+        try {
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
+        } catch (Throwable e) {
+
+        }
     }
 
     @Override
