@@ -1293,18 +1293,9 @@ public class CryptoUtils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    /** One leaderboard group: its name, its entries and the position to show. */
-    public static JSONObject parseLeaderboardItem(String name, JSONArray entries, int position) {
-        JSONObject item = new JSONObject();
-        try {
-            item.put("name", name).put("entries", entries == null ? new JSONArray() : entries).put("position", position);
-        } catch (Exception ignored) {
-        }
-        return item;
-    }
-
     // endregion
 
+    /** One leaderboard group: its name, its entries and the position to show. */
     public static data.LeaderboardItem parseLeaderboard(String name, JSONArray entries, int position) {
         List<app.model.LeaderboardEntry> items = new ArrayList<>();
         if (entries != null) {

@@ -102,7 +102,7 @@ public class LeaderboardJob extends BaseJob {
 
                             // The parsed items go into local lists that are not sent; listeners
                             // receive the raw "data" object.
-                            thisWeek.add(CryptoUtils.parseLeaderboardItem(object.names().getString(i),
+                            thisWeek.add(CryptoUtils.parseLeaderboard(object.names().getString(i),
                                     thisWkArray, 0));
 
                         }
@@ -113,7 +113,7 @@ public class LeaderboardJob extends BaseJob {
                             JSONArray lastWkArray = eachObject.has("lastWeek") ?
                                     eachObject.getJSONArray("lastWeek") : null;
 
-                            lastWeek.add(CryptoUtils.parseLeaderboardItem(object.names().getString(i),
+                            lastWeek.add(CryptoUtils.parseLeaderboard(object.names().getString(i),
                                     lastWkArray, 0));
                         }
 
