@@ -69,6 +69,8 @@ public final class BackendStub {
         public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
         /** Dashboard notifications, newest first (Notification JSON). */
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
+        /** Linked bank accounts (mandates) a payment may draw on: id (plain), accountNumber, bankName ... */
+        public final List<JSONObject> accounts = Collections.synchronizedList(new ArrayList<>());
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -105,6 +107,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        CheckoutEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -229,6 +232,40 @@ public final class BackendStub {
                 .putString(AppConstants.USER_ID, String.valueOf(u.id))
                 .commit();
         return u;
+    }
+
+    /**
+     * Records a payment of any part for u. It draws amountInPoints + feeInPoints from the balance
+     * that source names ("loyaltyPoints", "inAppCredits", "paymasterPoints", "refundedMoney",
+     * "refundedMoneyJp"; null when a card, bank account or outside wallet pays, which this
+     * backend holds no balance of) and adds the transaction (TransactionRecord JSON) at the head of
+     * u.transactions, which the history and dashboard endpoints serve. Returns the record, or
+     * null, changing nothing, when the balance does not cover it.
+     */
+    public JSONObject recordPayment(User u, String source, int transactionType, int paymentMethod,
+                                    String accountNumber, double amountInPoints, double feeInPoints) throws Exception {
+        double total = amountInPoints + feeInPoints;
+        synchronized (u) {
+            if (source != null) {
+                double balance = (double) User.class.getField(source).get(u);
+                if (balance < total) return null;
+                User.class.getField(source).set(u, balance - total);
+            }
+            long id = ids.incrementAndGet();
+            JSONObject record = new JSONObject().put("id", id).put("transactionType", transactionType)
+                    .put("paymentMethod", paymentMethod).put("mobileOrAccountNumber", accountNumber)
+                    .put("reloadOrUtilityPaymentAmountInPoints", amountInPoints)
+                    .put("convenienceFeeAmountInPoints", feeInPoints).put("amountInPoints", total)
+                    .put("reference", "PM" + id).put("createdDate", System.currentTimeMillis())
+                    .put("status", 1).put("recordStatus", 2);
+            u.transactions.add(0, record);
+            return record;
+        }
+    }
+
+    /** Whether the password entered for a payment is the user's: asked only with security option 1. */
+    public static boolean passwordOk(User u, String entered) {
+        return u.securityOption != 1 || u.password == null || u.password.equals(entered);
     }
 
     /** A numeric code of the length the settings give. */

@@ -818,7 +818,8 @@ public class CryptoUtils {
 
     public static Drawable getPaymentMethodIcon(PaymentCard card, Context context) {
         String name;
-        if (card.isLoyaltyPoints()) name = "ic_gold_coin";
+        if (card == null) name = "ic_new_credit_card";
+        else if (card.isLoyaltyPoints()) name = "ic_gold_coin";
         else if (card.isWallet()) name = "ic_new_voucher";
         else if (card.isInAppCredits()) name = "ic_inapp_credit";
         else if (card.isEZCash()) name = "ezcash_logo";

@@ -1,0 +1,103 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The shared checkout: a bill paid from the balance the dashboard fetched, behind the payment password. */
+@RunWith(RobolectricTestRunner.class)
+public class TopUpAndBillPaymentActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = AppStart.backend();
+        user = backend.signIn(app, "0771234567");
+        user.transactions.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+    }
+
+    /** The balances as the dashboard fetches them before the user goes on to pay. */
+    private void fetchBalances() {
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+    }
+
+    private static Intent bill(Context context, String amount) {
+        return new Intent(context, TopUpAndBillPaymentActivity.class).putExtra("PRODUCT_TYPE", "201")
+                .putExtra("PAYMENT_TYPE", "" + AppConstants.TRANSACTION_TYPE_ELECTRICITY).putExtra("PRODUCT_ID", 5)
+                .putExtra("AMOUNT", amount).putExtra("ACCOUNT_NUMBER", "4455667788").putExtra("NAME", "Home");
+    }
+
+    /** Presses pay and types the password into the dialog the screen opens. */
+    private static Activity payWithPassword(Activity checkout, String password) {
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(password.substring(i, i + 1));
+        }
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        return AppStart.settle(checkout);
+    }
+
+    @Test
+    public void aBillPaidWithPointsIsRecordedAndShownAsPaid() throws Exception {
+        user.paymasterPoints = 200000;
+        fetchBalances();
+        Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(50000, user.paymasterPoints, 0.001);
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
+        assertEquals("4455667788", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheCodesMessage() throws Exception {
+        user.paymasterPoints = 200000;
+        fetchBalances();
+        Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
+
+        Activity shown = payWithPassword(checkout, "9999");
+
+        assertEquals(checkout, shown);
+        assertTrue(user.transactions.isEmpty());
+        assertEquals(200000, user.paymasterPoints, 0.001);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.check_account_password_and_try_again), message.getText().toString());
+    }
+}
