@@ -48,11 +48,10 @@ public final class CheckoutEndpoints {
         b.on("POST", AppConstants.POST_EZCASH_PAYMENT_CHECK, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
-            String id = BackendStub.plain(r.json().optString("id"));
-            JSONObject payment = find(u.transactions, id);
-            return Res.enc(new JSONObject().put("status", payment == null ? AppConstants.ERROR : AppConstants.SUCCESS)
-                    .put("data", reply(payment == null ? "" : payment.optString("reference"),
-                            payment == null ? "unknown payment" : "completed", payment)));
+            JSONObject payment = find(u.transactions, BackendStub.plain(r.json().optString("id")));
+            String status = payment == null ? AppConstants.ERROR : "ez_cash_payment_request_completed";
+            return Res.enc(new JSONObject().put("status", status)
+                    .put("data", reply(payment == null ? "" : payment.optString("reference"), status, payment)));
         });
         b.on("POST", AppConstants.GET_ALL_USER_BANK_ACCOUNTS, r -> {
             User u = r.user();

@@ -1,0 +1,72 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** An eZ Cash wallet payment: the wallet number, the password, the USSD PIN prompt, the status check. */
+@RunWith(RobolectricTestRunner.class)
+public class EZCashPaymentDetailsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aWalletPaymentIsCheckedAndOpensTheResult() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234567");
+        user.transactions.clear();
+        user.securityOption = 1;
+        user.password = "4321";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putInt("frontend_ezcash_status_check_delay", 0).commit();
+        Intent intent = new Intent(app, EZCashPaymentDetailsActivity.class).putExtra("amount", 750.0)
+                .putExtra("labelAmount", 750.0).putExtra("productId", 3).putExtra("accountNumber", "0712345678")
+                .putExtra("promoCode", "");
+        FragmentActivity screen = (FragmentActivity) AppStart.settle(AppStart.start(intent));
+        EditText wallet = ((TextInputLayout) screen.findViewById(R.id.tilEtMobileNumber)).getEditText();
+        wallet.setText("0777654321");
+        wallet.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        screen.findViewById(R.id.btnInvite).performClick();
+        AppStart.settle(screen);
+        DialogFragment password = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) password.getDialog().findViewById(fields[i])).setText("4321".substring(i, i + 1));
+        }
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(screen);
+        DialogFragment pinPrompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");
+        pinPrompt.getDialog().findViewById(R.id.btn1).performClick();
+        Activity shown = AppStart.settle(screen);
+
+        assertEquals(EZCashPaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("0712345678", paid.getString("mobileOrAccountNumber"));
+        assertEquals(75000, paid.getDouble("amountInPoints"), 0.001);
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.payment_successful)));
+    }
+}
