@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
+import app.jobs.UtilFeesJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +43,7 @@ public class TopUpAndBillPaymentActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
+        user.paymasterPoints = 0;
         user.securityOption = 1;
         user.password = "1234";
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
@@ -84,6 +88,29 @@ public class TopUpAndBillPaymentActivityTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
         assertEquals("4455667788", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aBillPaidByCardCarriesTheFeeOfTheServedTier() throws Exception {
+        backend.utilFees.clear();
+        backend.utilFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 1000000)
+                .put("convenienceFeeInPoints", 2500).put("recordStatus", 1));
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "77").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new UtilFeesJob());
+        AppStart.settle(dashboard);
+        Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
+        assertEquals(app.getString(R.string.lkr) + " 25.00", ((TextView) checkout.findViewById(R.id.tvServiceFee)).getText().toString());
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(2500, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
     }
 
     @Test
