@@ -123,6 +123,7 @@ public class WalletBalanceJob extends BaseJob {
                 editor.putString("refunded_money_balance", "" + Double.parseDouble(refundedMoney));
                 editor.putString("wallet_balance", "" + Double.parseDouble(loyaltyPoints));
                 editor.putString("paymaster_points_balance", "" + Double.parseDouble(paymasterPoints));
+                editor.putString(AppConstants.INAPP_CREDIT_BALANCE, "" + Double.parseDouble(inAppCredits));
                 editor.putString("refunded_money_balance", "" + Double.parseDouble(refundedMoney));
 
                 editor.putString("card_refunded_money_balance", "" + Double.parseDouble(refundedMoney));

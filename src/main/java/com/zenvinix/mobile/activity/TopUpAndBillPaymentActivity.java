@@ -478,7 +478,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * Bill path for an in-app credits option: sends an AccountValidationJob2 with the same
+     * Bill path for a refunded-money option: sends an AccountValidationJob2 with the same
      * argument layout as the other bill jobs; without a network it hides loading and shows a
      * snackbar instead.
      */
@@ -911,13 +911,13 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             if (selectedPaymentOption.isLoyaltyPoints()) {
                 payWithPointsOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isInAppCredits()) {
-                payWithCardOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithVoucherOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isAccount()) {
                 payWithBillAccount(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isWallet()) {
                 payWithPrepaidOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isRefundedMoney()) {
-                payWithVoucherOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithCardOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isCardRefundedMoney()) {
                 payWithDirectOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isAccountRefundedMoney()) {
@@ -1028,7 +1028,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * Refunded-money bill payment through PaymentJob, with the same layout and network handling.
+     * In-app credits bill payment through PaymentJob, with the same layout and network handling.
      */
     public void payWithVoucherOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
 import app.jobs.UtilFeesJob;
 import backend.BackendStub;
@@ -44,6 +45,9 @@ public class TopUpAndBillPaymentActivityTest {
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
         user.paymasterPoints = 0;
+        user.inAppCredits = 0;
+        user.cards.clear();
+        user.accounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
@@ -95,7 +99,6 @@ public class TopUpAndBillPaymentActivityTest {
         backend.utilFees.clear();
         backend.utilFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 1000000)
                 .put("convenienceFeeInPoints", 2500).put("recordStatus", 1));
-        user.cards.clear();
         user.cards.add(new JSONObject().put("id", "77").put("cardNumber", "411111******1111").put("cardType", 1)
                 .put("tokenType", 2).put("defaultStatus", 1));
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
@@ -111,6 +114,33 @@ public class TopUpAndBillPaymentActivityTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(2500, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aBillPaidWithInAppCreditDrawsOnTheCredit() throws Exception {
+        user.inAppCredits = 300000;
+        fetchBalances();
+        Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(150000, user.inAppCredits, 0.001);
+    }
+
+    @Test
+    public void aBillPaidFromTheLinkedBankAccountIsRecordedAgainstIt() throws Exception {
+        user.accounts.add(new JSONObject().put("id", 55).put("accountNumber", "001234567890").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        AppStart.settle(dashboard);
+        Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(2, user.transactions.get(0).getInt("paymentMethod"));
     }
 
     @Test
