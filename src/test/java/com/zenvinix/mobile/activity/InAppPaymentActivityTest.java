@@ -1,0 +1,62 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+
+/** The in-app checkout: a bill paid with PayMaster points behind the payment password. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppPaymentActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aBillPaidWithPointsIsRecordedAndShownAsPaid() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234567");
+        user.transactions.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        user.paymasterPoints = 100000;
+        user.inAppCredits = 0;
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        FragmentActivity checkout = (FragmentActivity) AppStart.settle(AppStart.start(new Intent(app, InAppPaymentActivity.class)
+                .putExtra("PRODUCT_TYPE", "201").putExtra("PAYMENT_TYPE", "201").putExtra("PRODUCT_ID", 5)
+                .putExtra("AMOUNT", "400").putExtra("ACCOUNT_NUMBER", "4455667788")));
+
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        DialogFragment password = (DialogFragment) checkout.getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity shown = AppStart.settle(checkout);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(60000, user.paymasterPoints, 0.001);
+        assertEquals("4455667788", user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+}
