@@ -24,6 +24,7 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** An eZ Cash wallet payment: the wallet number, the password, the USSD PIN prompt, the status check. */
@@ -31,6 +32,20 @@ import static org.junit.Assert.assertTrue;
 public class EZCashPaymentDetailsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void anInvalidWalletNumberIsRefusedWithTheCodesMessage() throws Exception {
+        AppStart.backend().signIn(app, "0771234567");
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, EZCashPaymentDetailsActivity.class)
+                .putExtra("amount", 750.0).putExtra("labelAmount", 750.0)));
+        EditText wallet = ((TextInputLayout) screen.findViewById(R.id.tilEtMobileNumber)).getEditText();
+        wallet.setText("07765");
+        wallet.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertFalse(screen.findViewById(R.id.btnInvite).isEnabled());
+        assertTrue(AppStart.visibleTexts(screen).toString(),
+                AppStart.visibleTexts(screen).contains(app.getString(R.string.invalid_mobile_number)));
+    }
 
     @Test
     public void aWalletPaymentIsCheckedAndOpensTheResult() throws Exception {
