@@ -83,5 +83,8 @@ public class EZCashPaymentDetailsActivityTest {
         assertEquals("0712345678", paid.getString("mobileOrAccountNumber"));
         assertEquals(75000, paid.getDouble("amountInPoints"), 0.001);
         assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.payment_successful)));
+
+        shown.findViewById(R.id.continueBtn).performClick();
+        assertEquals(DashboardActivity.class, AppStart.settle(shown).getClass());
     }
 }

@@ -88,6 +88,8 @@ public class TopUpAndBillPaymentActivityTest {
         Activity shown = payWithPassword(checkout, "1234");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains(String.format(java.util.Locale.ENGLISH,
+                app.getString(R.string.bill_successful_message), app.getString(R.string.lkr) + " 1500", "4455667788")));
         assertEquals(50000, user.paymasterPoints, 0.001);
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
