@@ -2,7 +2,7 @@
  * Stands in for the backend's checkout endpoints, the payments that top-up, bills and the
  * services share: card (challenge check, then the card payment), bank account (JustPay mandate),
  * loyalty points (LPG), in-app credit, PayMaster points, card and account refunded money, and the
- * eZ Cash wallet (pay, then the status check), plus the user's linked bank accounts. Each payment
+ * eZ Cash wallet (pay, then the status check; the merchant invoice its web payment posts), plus the user's linked bank accounts. Each payment
  * checks the password the user entered, computes its fee from the settings and fee tiers this
  * stand-in served, and is recorded with BackendStub.recordPayment, which moves the balance it
  * draws on and adds it to the user's history.
@@ -52,6 +52,13 @@ public final class CheckoutEndpoints {
             String status = payment == null ? AppConstants.ERROR : "ez_cash_payment_request_completed";
             return Res.enc(new JSONObject().put("status", status)
                     .put("data", reply(payment == null ? "" : payment.optString("reference"), status, payment)));
+        });
+        b.on("POST", "/ezcash/invoice", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject invoice = new JSONObject().put("invoiceId", "EZ" + System.nanoTime()).put("userId", u.id)
+                    .put("amount", r.json().getString("amount"));
+            return new Res(200, "text/plain", BackendStub.encrypt(invoice.toString()));
         });
         b.on("POST", AppConstants.GET_ALL_USER_BANK_ACCOUNTS, r -> {
             User u = r.user();
