@@ -2,7 +2,10 @@
  * Stands in for the backend's dashboard endpoints: wallet balances (WALLET_BALANCE_API), dashboard
  * notifications (GET_DASHBOARD_NOTIFICATIONS), recent transactions (GET_DASHBOARD_RECENT), saved
  * and foreign cards (GET_USER_CARDS, GET_USER_FOREIGN_CARDS), bill fee tiers (GET_UTIL_FEES) and
- * bill categories (GET_BILL_MAIN_CATEGORIES), all read from the stand-in's stored state.
+ * bill categories (GET_BILL_MAIN_CATEGORIES), all read from the stand-in's stored state; clearing
+ * the recent list (DELETE_DASHBOARD_RECENT: the transactions stay in the history), the payments
+ * not rated yet (GET_PENDING_TRANSACTION_RATINGS) and a payment's rating
+ * (POST_PENDING_TRANSACTION_RATING), both kept on the user's transactions.
  */
 package backend;
 
@@ -21,6 +24,8 @@ public final class DashboardEndpoints {
 
     /** Notifications per page of GET_DASHBOARD_NOTIFICATIONS. */
     static final int PAGE_SIZE = 10;
+    /** Keys kept on a stored transaction: cleared from the recent list; its rating (-1 skipped). */
+    static final String CLEARED = "clearedFromRecent", RATING = "rating";
 
     private DashboardEndpoints() {
     }
@@ -52,7 +57,49 @@ public final class DashboardEndpoints {
         b.on("GET", AppConstants.GET_DASHBOARD_RECENT, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);
-            return Res.json(StartEndpoints.success(array(u.transactions)));
+            JSONArray data = new JSONArray();
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) {
+                    if (!t.optBoolean(CLEARED)) data.put(t);
+                }
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("DELETE", AppConstants.DELETE_DASHBOARD_RECENT, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) t.put(CLEARED, true);
+            }
+            return Res.json(StartEndpoints.success(u.transactions.size()));
+        });
+        b.on("GET", AppConstants.GET_PENDING_TRANSACTION_RATINGS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONArray data = new JSONArray();
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) {
+                    if (t.has(RATING)) continue;
+                    data.put(new JSONObject().put("id", t.optLong("id")).put("titleEn", t.optString("description"))
+                            .put("descriptionEn", t.optString("reference")).put("createdDate", t.optLong("createdDate"))
+                            .put("transactionType", t.optInt("transactionType")));
+                }
+            }
+            return Res.enc(StartEndpoints.success(data));
+        });
+        b.on("POST", AppConstants.POST_PENDING_TRANSACTION_RATING, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = r.json();
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) {
+                    if (t.optLong("id") == in.getLong("id")) {
+                        t.put(RATING, in.getInt("rating"));
+                        return Res.enc(StartEndpoints.success(String.valueOf(in.getLong("id"))));
+                    }
+                }
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "no transaction " + in.opt("id")));
         });
         b.on("GET", AppConstants.GET_USER_CARDS, r -> {
             User u = r.user();

@@ -22,6 +22,7 @@ import com.zenvinix.mobile.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,6 +33,7 @@ import app.adapters.DashboardMenuAdapter;
 import app.adapters.RecentAdapter;
 import app.config.AppConstants;
 import app.events.CouponHolder;
+import app.events.KeyJsonPair;
 import app.events.NamedEntryGroup;
 import app.events.NamedRecordList2;
 import app.events.RecentResultEvent;
@@ -174,6 +176,8 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
         loadBalances();
         refreshAll();
         loadRecentActivities(true);
+        showPendingRating();
+        showSurpriseCashback();
     }
 
     @Override
@@ -236,10 +240,29 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
         loadRecentActivities(false);
     }
 
+    /** The balances are stored in cents and shown as the payment screens show them: "LKR 12.50". */
     private void showBalances() {
         if (balanceView == null) return;
-        balanceView.setText(getString(R.string.home_balance_value, preferences.getString("refunded_money_balance", "0.0")));
-        pointsView.setText(getString(R.string.home_points_value, preferences.getString("paymaster_points_balance", "0.0")));
+        balanceView.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.2f",
+                Double.parseDouble(preferences.getString(AppConstants.REFUNDED_MONEY_BALANCE, "0")) / 100));
+        pointsView.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.2f",
+                Double.parseDouble(preferences.getString(AppConstants.PAYMASTER_POINTS_BALANCE, "0")) / 100));
+    }
+
+    /** The surprise cashbacks the payment results saved are offered together; the dialog clears them. */
+    private void showSurpriseCashback() {
+        try {
+            JSONArray saved = new JSONArray(preferences.getString(AppConstants.SAVED_SURPRISE_CASHBACKS, "[]"));
+            double points = 0;
+            for (int i = 0; i < saved.length(); i++) {
+                points += saved.getDouble(i);
+            }
+            if (points > 0) {
+                SurpriseCashbackDialog.newInstance((int) points).show(getActivity().getSupportFragmentManager(), "fragment_surprise_cashback");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "SAVED_SURPRISE_CASHBACKS", e);
+        }
     }
 
     private List<FeatureFlag> readMenuItems() {
@@ -312,6 +335,14 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
         showBalances();
         if (listener != null) {
             listener.onBalanceChanged();
+        }
+    }
+
+    /** PushTokenJob stores the profile's dashboardMenuItemList; the tiles follow it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPushTokenUpdated(KeyJsonPair event) {
+        if (menuAdapter != null) {
+            menuAdapter.replaceItems(readMenuItems());
         }
     }
 

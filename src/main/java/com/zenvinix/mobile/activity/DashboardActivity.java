@@ -58,7 +58,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 		DailyRewardClaimedDialog.RewardClaimedListener,
 		BirthdayRewardDialog.BirthdayRewardListener,
 		SurpriseCashbackDialog.CashbackClaimedListener,
-		RatePaymentDialog.RatingListener {
+		RatePaymentDialog.RatingListener,
+		AppCampaignDialog.AppCampaignListener {
 
 	private static final String TAG = DashboardActivity.class.getSimpleName();
 	private HomeFragment homeFragment;
@@ -354,6 +355,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 	public void onClaimed() {
 		homeFragment.forceRefresh = true;
 		homeFragment.loadBalances();
+	}
+
+	@Override
+	public void onTopUp() {
+		homeFragment.newPayButton.callOnClick();
 	}
 
 	@Override
