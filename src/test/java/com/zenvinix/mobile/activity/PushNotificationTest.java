@@ -1,0 +1,95 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.onesignal.OneSignal;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Pushes through the push stand-in to the handlers the Application registers: a tapped push opens
+ * the screen its screenType names once the user is signed in; a media push shows its dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void stopTheJobQueue() {
+        PayMasterApplication.getInstance().getJobManager().stop();
+    }
+
+    /** Registers and signs in from the login screen with the code the stand-in issued (behind the splash checks). */
+    private Activity signIn(BackendStub backend) {
+        prefs().edit().putString(AppConstants.ALLOWED_TELCOS, "070,071,077").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtMobile)).setText("771234567");
+        login.findViewById(R.id.btnOk).performClick();
+        Activity verify = AppStart.settle(login);
+        String otp = backend.users.get("0771234567").otp;
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
+        }
+        verify.findViewById(R.id.btnOk).performClick();
+        return AppStart.settle(verify);
+    }
+
+    @Test
+    public void aTappedPushOpensItsNotificationOnceSignedInAndMarksItRead() throws Exception {
+        BackendStub backend = AppStart.backend();
+
+        OneSignal.openNotification("Your bill is paid", new JSONObject().put("type", 10).put("category", "in_app_notification")
+                .put("screenType", AppConstants.SCREEN_NOTIFICATION_DETAILS).put("id", "77")
+                .put("title", "Bill paid").put("message", "Your bill is paid").put("createdDate", System.currentTimeMillis()));
+        Activity shown = signIn(backend);
+
+        assertEquals(NotificationDetailsActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains("Bill paid"));
+        assertTrue(backend.calls.toString(), backend.calls.contains("POST " + AppConstants.POST_NOTIFICATION_MARK_AS_READ + "77"));
+        assertEquals("", prefs().getString("OPENED_NOTIFICATION", ""));
+    }
+
+    @Test
+    public void aMediaPushShowsItsMessageInTheInAppDialog() throws Exception {
+        AppStart.backend().signIn(app, "0771234567");
+        Activity shown = AppStart.settle(AppStart.start(new Intent(app, LoyaltyPointsActivity.class)));
+
+        OneSignal.receiveNotification("Double points today", new JSONObject().put("type", 10)
+                .put("category", "in_app_media_notification").put("message", "Double points today"));
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
+        assertEquals("Double points today", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
+    }
+}
