@@ -46,6 +46,7 @@ import com.zenvinix.mobile.activity.CampaignDetailsActivity;
 import com.zenvinix.mobile.activity.CharityDetailsRecurringPaymentActivity;
 import com.zenvinix.mobile.activity.ClassifiedsLandingScreenActivity;
 import com.zenvinix.mobile.activity.DashboardActivity;
+import com.zenvinix.mobile.activity.EWARegisterActivity;
 import com.zenvinix.mobile.activity.ForeignFundTransferPayLinkActivity;
 import com.zenvinix.mobile.activity.FundTransferOptionsActivity;
 import com.zenvinix.mobile.activity.LoginActivity;
@@ -1241,6 +1242,9 @@ public class CryptoUtils {
                 && deepLinkId(prefs, AppConstants.MARKETPLACE_DEEPLINK_DATA) > 0 && jobManager != null) {
             jobManager.addJobInBackground(new ProductDetailsJob2(deepLinkId(prefs, AppConstants.MARKETPLACE_DEEPLINK_DATA)));
             return;
+        } else if (pending(prefs, AppConstants.EWA_DEEPLINK_DATA)) {
+            intent = new Intent(activity, EWARegisterActivity.class)
+                    .putExtra(AppConstants.EWA_DEEPLINK_DATA, true);
         } else if (pending(prefs, "OPENED_NOTIFICATION")) {
             try {
                 Notification notification = new Notification().fromJson(new JSONObject(prefs.getString("OPENED_NOTIFICATION", "")));

@@ -33,10 +33,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Pushes through the push stand-in to the handlers the Application registers: a tapped push opens
- * the screen its screenType names once the user is signed in; a media push shows its dialog.
+ * the screen its screenType names once the user is signed in; a media push shows its dialog. Deep
+ * links: the data the splash screen's link session stored reaches the screen that consumes it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
+public class PushAndDeepLinkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -91,5 +92,18 @@ public class PushNotificationTest {
 
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
         assertEquals("Double points today", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
+    }
+
+    @Test
+    public void anEwaRegisterLinkOpensTheRegistrationForItsCompanyOnceSignedIn() throws Exception {
+        BackendStub backend = AppStart.backend();
+        // As the splash screen's link session stores https://pay.app.link/ewa/register/42.
+        prefs().edit().putString(AppConstants.EWA_DEEPLINK_DATA, new JSONObject().put("requestId", "42").toString()).commit();
+
+        Activity shown = signIn(backend);
+
+        assertEquals(EWARegisterActivity.class, shown.getClass());
+        assertTrue(backend.calls.toString(), backend.calls.contains("GET /ewa/company/42"));
+        assertEquals("", prefs().getString(AppConstants.EWA_DEEPLINK_DATA, ""));
     }
 }
