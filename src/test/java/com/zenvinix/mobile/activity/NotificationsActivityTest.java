@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The notifications inbox: the stored notifications listed, one opened and marked read, the unread tab. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp") // a screen tall enough for the inbox's controls and two rows
 public class NotificationsActivityTest {
 
     private static JSONObject notification(int id, String title) throws Exception {
