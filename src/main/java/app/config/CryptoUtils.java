@@ -853,6 +853,12 @@ public class CryptoUtils {
             case 150: return context.getString(R.string.label_foreign_money_transfer);
             case 152: return context.getString(R.string.label_credit_card_settlement);
             case 159: return context.getString(R.string.label_money_received);
+            case 201: return context.getString(R.string.electricity);
+            case 202: return context.getString(R.string.water);
+            case 203: case 72: return context.getString(R.string.telephone);
+            case 204: case 70: return context.getString(R.string.broadband);
+            case 205: case 206: return context.getString(R.string.postpaid);
+            case 207: case 208: return context.getString(R.string.tv);
             default: return getBillTypeName(type, context);
         }
     }

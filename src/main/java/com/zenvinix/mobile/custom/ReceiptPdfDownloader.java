@@ -88,7 +88,6 @@ public class ReceiptPdfDownloader {
                 progressDialog.dismiss();
                 e.printStackTrace();
                 outputFile = null;
-                callback.onFailure();
             }
             return null;
         }
