@@ -859,6 +859,13 @@ public class CryptoUtils {
             case 204: case 70: return context.getString(R.string.broadband);
             case 205: case 206: return context.getString(R.string.postpaid);
             case 207: case 208: return context.getString(R.string.tv);
+            case 134: return context.getString(R.string.qr);
+            case 153: return context.getString(R.string.rider);
+            case 154: return context.getString(R.string.insurance);
+            case 158: return context.getString(R.string.money_sent);
+            case 220: return context.getString(R.string.donation);
+            case 221: case 222: case 223: case 224: return context.getString(R.string.money_transfer);
+            case 229: return context.getString(R.string.transfer_from_foreign_country);
             default: return getBillTypeName(type, context);
         }
     }
