@@ -46,6 +46,7 @@ import com.zenvinix.mobile.activity.CampaignDetailsActivity;
 import com.zenvinix.mobile.activity.CharityDetailsRecurringPaymentActivity;
 import com.zenvinix.mobile.activity.ClassifiedsLandingScreenActivity;
 import com.zenvinix.mobile.activity.DashboardActivity;
+import com.zenvinix.mobile.activity.EWARegisterActivity;
 import com.zenvinix.mobile.activity.ForeignFundTransferPayLinkActivity;
 import com.zenvinix.mobile.activity.FundTransferOptionsActivity;
 import com.zenvinix.mobile.activity.LoginActivity;
@@ -854,6 +855,19 @@ public class CryptoUtils {
             case 150: return context.getString(R.string.label_foreign_money_transfer);
             case 152: return context.getString(R.string.label_credit_card_settlement);
             case 159: return context.getString(R.string.label_money_received);
+            case 201: return context.getString(R.string.electricity);
+            case 202: return context.getString(R.string.water);
+            case 203: case 72: return context.getString(R.string.telephone);
+            case 204: case 70: return context.getString(R.string.broadband);
+            case 205: case 206: return context.getString(R.string.postpaid);
+            case 207: case 208: return context.getString(R.string.tv);
+            case 134: return context.getString(R.string.qr);
+            case 153: return context.getString(R.string.rider);
+            case 154: return context.getString(R.string.insurance);
+            case 158: return context.getString(R.string.money_sent);
+            case 220: return context.getString(R.string.donation);
+            case 221: case 222: case 223: case 224: return context.getString(R.string.money_transfer);
+            case 229: return context.getString(R.string.transfer_from_foreign_country);
             default: return getBillTypeName(type, context);
         }
     }
@@ -1242,6 +1256,9 @@ public class CryptoUtils {
                 && deepLinkId(prefs, AppConstants.MARKETPLACE_DEEPLINK_DATA) > 0 && jobManager != null) {
             jobManager.addJobInBackground(new ProductDetailsJob2(deepLinkId(prefs, AppConstants.MARKETPLACE_DEEPLINK_DATA)));
             return;
+        } else if (pending(prefs, AppConstants.EWA_DEEPLINK_DATA)) {
+            intent = new Intent(activity, EWARegisterActivity.class)
+                    .putExtra(AppConstants.EWA_DEEPLINK_DATA, true);
         } else if (pending(prefs, "OPENED_NOTIFICATION")) {
             try {
                 Notification notification = new Notification().fromJson(new JSONObject(prefs.getString("OPENED_NOTIFICATION", "")));
