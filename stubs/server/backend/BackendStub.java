@@ -69,6 +69,8 @@ public final class BackendStub {
         public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
         /** Dashboard notifications, newest first (Notification JSON). */
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
+        /** Bank accounts (BankAccount JSON plus state PENDING/VERIFIED/ACTIVE; ACTIVE ones are linked). */
+        public final List<JSONObject> bankAccounts = Collections.synchronizedList(new ArrayList<>());
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -88,6 +90,8 @@ public final class BackendStub {
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
+    /** Banks an account can be linked from (Bank JSON: id, bankCode, bankName), served by GET_JUST_PAY_BANKS. */
+    public final List<JSONObject> banks = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -105,6 +109,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        BankAccountEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -134,6 +139,7 @@ public final class BackendStub {
     public BackendStub pointApp() {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
+        IdentityEndpoints.point(this);
         return this;
     }
 

@@ -128,6 +128,19 @@ public class AppStart {
         return shown;
     }
 
+    /**
+     * Goes back from a finished screen to the one that started it, as Android does: the finished
+     * one destroyed, the caller restarted, handed the result and resumed; then settles.
+     */
+    public static Activity back(Activity caller, Activity finished) {
+        ActivityController<?> left = CONTROLLERS.get(finished), shown = CONTROLLERS.get(caller);
+        if (left != null) left.pause().stop().destroy();
+        if (shown != null) shown.restart();
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        if (shown != null) shown.resume();
+        return settle(caller);
+    }
+
     /** The app's queued jobs (JobManager refuses to count on the main thread). */
     static int queuedJobs() {
         final PayMasterApplication app = PayMasterApplication.getInstance();

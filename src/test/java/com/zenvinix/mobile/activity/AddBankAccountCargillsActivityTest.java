@@ -1,0 +1,138 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.config.AppConstants;
+import app.config.CryptoUtils;
+import app.identity.Config;
+import app.identity.IdentityStore;
+import app.model.PaymentCard;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Linking a bank account by direct-debit mandate: the details, the bank, the random amount, the
+ * device identity enrolled and the mandate signed with it, the account then listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddBankAccountCargillsActivityTest {
+
+    private static BackendStub backend(Application app, String mobile, BackendStub.User[] user) throws Exception {
+        BackendStub b = AppStart.backend();
+        user[0] = b.signIn(app, mobile);
+        if (b.banks.isEmpty()) {
+            b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+            b.banks.add(new JSONObject().put("id", 2).put("bankCode", "7278").put("bankName", "Sampath Bank"));
+        }
+        return b;
+    }
+
+    private static void type(Activity activity, int layout, String text) {
+        EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Taps the view showing the text (or its first clickable parent). */
+    private static void tap(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAccountIsLinkedByMandateSignedWithTheEnrolledIdentity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230001", user);
+        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
+
+        type(add, R.id.tilEtName, "Nimal Perera");
+        type(add, R.id.tilEtEmail, "nimal@example.com");
+        type(add, R.id.tilEtNIC, "199012345678");
+        type(add, R.id.tilEtAccountNumber, "0012345678");
+        add.findViewById(R.id.rlBackAccount).performClick();
+        Activity select = AppStart.settle(add);
+        assertTrue(select instanceof SelectBankActivity);
+        tap(select.getWindow().getDecorView(), "Sampath Bank");
+        select.findViewById(R.id.btnOk).performClick();
+        assertTrue(select.isFinishing());
+        AppStart.back(add, select);
+        ((android.widget.CompoundButton) add.findViewById(R.id.checkbox2)).setChecked(true);
+        assertTrue(add.findViewById(R.id.btnNext).isEnabled());
+
+        add.findViewById(R.id.btnNext).performClick();
+        Activity amount = AppStart.settle(add);
+        assertTrue(String.valueOf(amount), amount instanceof AddAccountRandomAmountActivity);
+        JSONObject account = user[0].bankAccounts.get(0);
+        assertEquals("0012345678", account.getString("accountNumber"));
+        assertEquals("Sampath Bank", account.getString("bankName"));
+        String code = account.getString("verificationAmount");
+        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        AppStart.settle(amount);
+        assertTrue(amount.isFinishing());
+
+        Activity result = AppStart.back(add, amount);
+        assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
+        assertEquals("ACTIVE", account.getString("state"));
+        assertEquals("VERIFIED", account.getString("mandate"));
+        assertTrue(IdentityStore.getInstance().identityExists(Config.DEFAULT_JP_CODE));
+        assertTrue(AppStart.visibleTexts(result).contains(app.getString(R.string.add_bank_account_success_title)));
+
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity dashboard = AppStart.settle(result);
+        assertTrue(String.valueOf(dashboard), dashboard instanceof DashboardActivity);
+        List<PaymentCard> saved = CryptoUtils.getSavedAccounts(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0));
+        assertEquals(1, saved.size());
+        assertEquals("0012345678", saved.get(0).getAccountDetails().getAccountNumber());
+    }
+
+    @Test
+    public void anInvalidNicIsRefusedWithTheCodesMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        BackendStub b = backend(app, "0771230002", user);
+        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
+
+        type(add, R.id.tilEtName, "Kamal Silva");
+        type(add, R.id.tilEtNIC, "12345");
+
+        assertTrue(AppStart.visibleTexts(add).contains(app.getString(R.string.invalid_nic)));
+        assertFalse(add.findViewById(R.id.btnNext).isEnabled());
+        assertFalse(b.calls.toString(), b.calls.contains("POST /justpay/user/create"));
+    }
+}
