@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -25,6 +27,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.identity.Config;
 import app.identity.IdentityStore;
+import app.model.Bank;
 import app.model.PaymentCard;
 import backend.BackendStub;
 
@@ -119,6 +122,30 @@ public class AddBankAccountCargillsActivityTest {
         List<PaymentCard> saved = CryptoUtils.getSavedAccounts(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0));
         assertEquals(1, saved.size());
         assertEquals("0012345678", saved.get(0).getAccountDetails().getAccountNumber());
+    }
+
+    @Test
+    public void aWrongRandomAmountIsRefusedWithTheBackendsMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230003", user);
+        user[0].extra.put("jpUser", new JSONObject().put("jpUserId", "JP77"));
+        JSONObject account = new JSONObject().put("jpUserAccountId", "77").put("jpUserId", "JP77").put("deviceId", "d")
+                .put("verificationAmount", "1234").put("state", "PENDING");
+        user[0].bankAccounts.add(account);
+        Intent intent = new Intent(app, AddAccountRandomAmountActivity.class).putExtra("ID", "77").putExtra("jpUserId", "JP77")
+                .putExtra("BANK", new Bank().parseJson(new JSONObject().put("bankName", "Sampath Bank")));
+        Activity amount = AppStart.settle(AppStart.start(intent));
+
+        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(String.valueOf(5 + i));
+        AppStart.settle(amount);
+
+        assertFalse(amount.isFinishing());
+        assertEquals("PENDING", account.getString("state"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(AppStart.visibleTexts(dialog.getWindow().getDecorView()).toString(),
+                AppStart.visibleTexts(dialog.getWindow().getDecorView()).contains("The amount does not match the amount credited to your account"));
     }
 
     @Test
