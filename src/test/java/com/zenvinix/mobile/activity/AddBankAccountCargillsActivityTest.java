@@ -76,21 +76,17 @@ public class AddBankAccountCargillsActivityTest {
         return null;
     }
 
-    @Test
-    public void anAccountIsLinkedByMandateSignedWithTheEnrolledIdentity() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackendStub.User[] user = new BackendStub.User[1];
-        backend(app, "0771230001", user);
+    /** Fills the add-account screen, picks the bank, enters the credited amount; the screen shown then. */
+    private static Activity link(Application app, BackendStub.User user, String accountNumber, String bank) throws Exception {
         Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
-
         type(add, R.id.tilEtName, "Nimal Perera");
         type(add, R.id.tilEtEmail, "nimal@example.com");
         type(add, R.id.tilEtNIC, "199012345678");
-        type(add, R.id.tilEtAccountNumber, "0012345678");
+        type(add, R.id.tilEtAccountNumber, accountNumber);
         add.findViewById(R.id.rlBackAccount).performClick();
         Activity select = AppStart.settle(add);
         assertTrue(select instanceof SelectBankActivity);
-        tap(select.getWindow().getDecorView(), "Sampath Bank");
+        tap(select.getWindow().getDecorView(), bank);
         select.findViewById(R.id.btnOk).performClick();
         assertTrue(select.isFinishing());
         AppStart.back(add, select);
@@ -100,19 +96,38 @@ public class AddBankAccountCargillsActivityTest {
         add.findViewById(R.id.btnNext).performClick();
         Activity amount = AppStart.settle(add);
         assertTrue(String.valueOf(amount), amount instanceof AddAccountRandomAmountActivity);
-        JSONObject account = user[0].bankAccounts.get(0);
-        assertEquals("0012345678", account.getString("accountNumber"));
-        assertEquals("Sampath Bank", account.getString("bankName"));
+        JSONObject account = user.bankAccounts.get(user.bankAccounts.size() - 1);
+        assertEquals(accountNumber, account.getString("accountNumber"));
+        assertEquals(bank, account.getString("bankName"));
         String code = account.getString("verificationAmount");
         int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
         for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(code.substring(i, i + 1));
         AppStart.settle(amount);
         assertTrue(amount.isFinishing());
+        return AppStart.back(add, amount);
+    }
 
-        Activity result = AppStart.back(add, amount);
+    private static int count(List<String> calls, String call) {
+        int n = 0;
+        synchronized (calls) {
+            for (String c : calls) if (c.equals(call)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void anAccountIsLinkedByMandateSignedWithTheEnrolledIdentity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        BackendStub b = backend(app, "0771230001", user);
+        int challenges = count(b.calls, "POST /justpay/challenge");
+
+        Activity result = link(app, user[0], "0012345678", "Sampath Bank");
         assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
+        JSONObject account = user[0].bankAccounts.get(0);
         assertEquals("ACTIVE", account.getString("state"));
         assertEquals("VERIFIED", account.getString("mandate"));
+        assertEquals(challenges + 1, count(b.calls, "POST /justpay/challenge"));
         assertTrue(IdentityStore.getInstance().identityExists(Config.DEFAULT_JP_CODE));
         assertTrue(AppStart.visibleTexts(result).contains(app.getString(R.string.add_bank_account_success_title)));
 
@@ -122,6 +137,12 @@ public class AddBankAccountCargillsActivityTest {
         List<PaymentCard> saved = CryptoUtils.getSavedAccounts(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0));
         assertEquals(1, saved.size());
         assertEquals("0012345678", saved.get(0).getAccountDetails().getAccountNumber());
+
+        // a second account from this device: its mandate is signed with the identity it holds
+        result = link(app, user[0], "0098765432", "Bank of Ceylon");
+        assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
+        assertEquals("ACTIVE", user[0].bankAccounts.get(1).getString("state"));
+        assertEquals(challenges + 1, count(b.calls, "POST /justpay/challenge"));
     }
 
     @Test
