@@ -199,7 +199,10 @@ public final class BankAccountEndpoints {
 
     private static JSONObject bank(BackendStub b, String code) {
         synchronized (b.banks) {
-            for (JSONObject bank : b.banks) if (bank.optString("bankCode").equals(code)) return bank;
+            for (JSONObject bank : b.banks) {
+                // the add-account screen of the card settlement sends the bank's id
+                if (bank.optString("bankCode").equals(code) || bank.optString("id").equals(code)) return bank;
+            }
         }
         return null;
     }

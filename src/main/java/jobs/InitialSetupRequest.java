@@ -65,7 +65,9 @@ public class InitialSetupRequest extends BaseJob {
                     .get()
                     .url(url)
                     .build();
-            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+            String response = httpClient.newCall(request).execute().body().string();
+            // JustPay bank lists come unencrypted, as MoneyTransferBanksJob reads them
+            if (!isJustPay) response = CryptoUtils.decrypt(response);
 
             if (response == null) {
                 EventBus.getDefault().post(new BanksAutoFillEvent(new ArrayList<Bank>()));

@@ -289,6 +289,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
       int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
       intent1.putExtra("NoOfAccounts", noOfAccounts);
+      intent1.putExtra("BANK", selectedBank);
 
       startActivityForResult(intent1, 300);
     } else if (requestCode == 38 && resultCode == RESULT_OK) {
@@ -1298,6 +1299,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
           int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
           intent1.putExtra("NoOfAccounts", noOfAccounts);
+          intent1.putExtra("BANK", selectedBank);
 
           AddBankAccountActivity.this.startActivityForResult(intent1, 300);
         } else {

@@ -28,6 +28,7 @@ import app.config.CryptoUtils;
 import app.identity.Config;
 import app.identity.IdentityStore;
 import app.model.Bank;
+import app.trust.TrustManager;
 import app.model.PaymentCard;
 import backend.BackendStub;
 
@@ -143,6 +144,37 @@ public class AddBankAccountCargillsActivityTest {
         assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
         assertEquals("ACTIVE", user[0].bankAccounts.get(1).getString("state"));
         assertEquals(challenges + 1, count(b.calls, "POST /justpay/challenge"));
+    }
+
+    @Test
+    public void theCardSettlementsAddAccountScreenSignsTheMandateAndAsksForTheSelfie() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230004", user);
+        TrustManager.getInstance(app).removeAllIdentities(); // a device that holds no identity yet
+        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountActivity.class)));
+        type(add, R.id.tilEtName, "Sunil Fernando");
+        type(add, R.id.tilEtEmail, "sunil@example.com");
+        type(add, R.id.tilEtNIC, "851234567V");
+        type(add, R.id.tilEtAccountNumber, "0044556677");
+        type(add, R.id.tilEtBank, "Bank of Ceylon");
+        ((android.widget.CompoundButton) add.findViewById(R.id.checkbox2)).setChecked(true);
+        assertTrue(add.findViewById(R.id.btnNext).isEnabled());
+
+        add.findViewById(R.id.btnNext).performClick();
+        Activity amount = AppStart.settle(add);
+        assertTrue(String.valueOf(amount), amount instanceof AddAccountRandomAmountActivity);
+        JSONObject account = user[0].bankAccounts.get(0);
+        assertEquals("Bank of Ceylon", account.getString("bankName"));
+        String code = account.getString("verificationAmount");
+        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        AppStart.settle(amount);
+
+        Activity selfie = AppStart.back(add, amount);
+        assertTrue(String.valueOf(selfie), selfie instanceof AddAccountUploadSelfieActivity);
+        assertEquals("VERIFIED", account.getString("mandate"));
+        assertEquals("ACTIVE", account.getString("state"));
     }
 
     @Test
