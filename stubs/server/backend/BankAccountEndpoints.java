@@ -3,8 +3,8 @@
  * JustPay banks (BackendStub.banks), the user's JustPay details, the JustPay user, the device's
  * signature, the account's creation with a random verification amount, its verification and
  * resend, the challenge for the device identity (issued through IdentityEndpoints), the mandate's
- * signing result, the account's activation by the device signature, deletion, and the list of the
- * user's linked accounts (BackendStub.User.bankAccounts).
+ * signing result, the account's activation by the device signature, the account holder's selfie,
+ * deletion, and the list of the user's linked accounts (BackendStub.User.bankAccounts).
  */
 package backend;
 
@@ -166,6 +166,24 @@ public final class BankAccountEndpoints {
             if (jpUser(u, in.getString("jpUserId")) == null) return BackendStub.Res.enc(error("Unknown JustPay user", 404));
             u.bankAccounts.removeIf(a -> !"ACTIVE".equals(a.optString("state")));
             return BackendStub.Res.enc(ok("JustPay data deleted"));
+        });
+        b.on("PUT", AppConstants.ADD_ACCOUNT_SELFIE_UPLOAD, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            Object file = r.multipart().get("file");
+            if (!(file instanceof byte[]) || ((byte[]) file).length == 0) return BackendStub.Res.json(error("No image", 400));
+            String name = "selfie_" + IDS.incrementAndGet() + ".jpg";
+            u.extra.put("selfie:" + name, ((byte[]) file).length);
+            return BackendStub.Res.json(ok(name));
+        });
+        b.on("PUT", AppConstants.PUT_ACCOUNT_SELFIE_IMAGE_DATA, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = plain(r.json()), a = account(u, in.getString("jpUserAccountId"));
+            if (a == null) return BackendStub.Res.enc(error("Unknown account", 404));
+            if (!u.extra.has("selfie:" + in.getString("imageName"))) return BackendStub.Res.enc(error("Unknown image", 404));
+            a.put("selfie", in.getString("imageName"));
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
         });
         b.on("POST", AppConstants.GET_ALL_USER_BANK_ACCOUNTS, r -> {
             BackendStub.User u = r.user();

@@ -1,9 +1,12 @@
 package com.zenvinix.mobile.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import app.config.AppConstants;
@@ -35,6 +39,7 @@ import backend.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Linking a bank account by direct-debit mandate: the details, the bank, the random amount, the
@@ -147,7 +152,7 @@ public class AddBankAccountCargillsActivityTest {
     }
 
     @Test
-    public void theCardSettlementsAddAccountScreenSignsTheMandateAndAsksForTheSelfie() throws Exception {
+    public void theCardSettlementsAddAccountScreenSignsTheMandateAndSendsTheSelfie() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User[] user = new BackendStub.User[1];
         backend(app, "0771230004", user);
@@ -175,6 +180,22 @@ public class AddBankAccountCargillsActivityTest {
         assertTrue(String.valueOf(selfie), selfie instanceof AddAccountUploadSelfieActivity);
         assertEquals("VERIFIED", account.getString("mandate"));
         assertEquals("ACTIVE", account.getString("state"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        selfie.findViewById(R.id.rlUploadSelfie).performClick();
+        Intent camera = shadowOf(selfie).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes its picture where it was asked to
+        try (FileOutputStream out = new FileOutputStream(((BaseActivity) selfie).currentPhotoPath)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        selfie.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(selfie);
+        assertTrue(selfie.isFinishing());
+        Activity result = AppStart.back(add, selfie);
+        assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
+        assertTrue(account.getString("selfie"), user[0].extra.has("selfie:" + account.getString("selfie")));
     }
 
     @Test
