@@ -167,6 +167,39 @@ public final class BankAccountEndpoints {
             u.bankAccounts.removeIf(a -> !"ACTIVE".equals(a.optString("state")));
             return BackendStub.Res.enc(ok("JustPay data deleted"));
         });
+        b.on("POST", "/sampath/justpay/user/registration", r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = plain(r.json()), jp = u.extra.optJSONObject("jpUser");
+            JSONObject bank = bank(b, in.getString("bankCode"));
+            if (bank == null) return BackendStub.Res.enc(error("Unknown bank", 404).put("message", "Unknown bank"));
+            if (jp == null) u.extra.put("jpUser", jp = new JSONObject().put("jpUserId", "JP" + IDS.incrementAndGet()));
+            for (String k : new String[]{"firstName", "lastName", "nic", "email", "phoneNumber", "deviceId", "platform"}) jp.put(k, in.getString(k));
+            String id = String.valueOf(IDS.incrementAndGet()), reference = "REF" + IDS.incrementAndGet();
+            u.bankAccounts.add(new JSONObject().put("id", Long.parseLong(id)).put("jpUserAccountId", id).put("jpUserId", jp.getString("jpUserId"))
+                    .put("accountNumber", in.getString("accountNumber")).put("bankCode", in.getString("bankCode"))
+                    .put("bankName", bank.getString("bankName")).put("defaultStatus", accounts(u).isEmpty() ? 1 : 0)
+                    .put("recordStatus", 1).put("justPayType", 2).put("deviceId", in.getString("deviceId")).put("referenceId", reference)
+                    .put("verificationAmount", String.format("%04d", RANDOM.nextInt(10000))).put("state", "PENDING"));
+            String challenge = identity.issueChallenge(jp.getString("jpUserId"), in.getString("deviceId"));
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", BackendStub.encrypt(challenge))
+                    .put("message", "Registered").put("referenceId", BackendStub.encrypt(reference))
+                    .put("jpUserId", jp.getString("jpUserId")).put("jpUserAccountId", id));
+        });
+        b.on("POST", "/sampath/justpay/account/digital/signature", r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = plain(r.json()), a = account(u, in.getString("jpAccountId"));
+            if (a == null || !a.optString("referenceId").equals(in.getString("referenceId"))) {
+                return BackendStub.Res.enc(error("Unknown account", 404).put("message", "Unknown account"));
+            }
+            String signed = identity.signedBy(in.getString("signature"), a.getString("jpUserId"), in.getString("deviceId"));
+            if (signed == null || !"VERIFIED".equals(a.getString("state"))) {
+                return BackendStub.Res.enc(error("The mandate signature is not valid", 412).put("message", "Invalid signature"));
+            }
+            a.put("mandate", signed).put("state", "ACTIVE");
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", "Mandate signed").put("message", "Account linked"));
+        });
         b.on("PUT", AppConstants.ADD_ACCOUNT_SELFIE_UPLOAD, r -> {
             BackendStub.User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);

@@ -92,6 +92,28 @@ public final class IdentityEndpoints {
         return false;
     }
 
+    /**
+     * The signed message of a valid signature (CMS, Base64) made with a valid certificate this
+     * server issued to the user's device; null otherwise.
+     */
+    String signedBy(String signature, String jpUserId, String deviceId) {
+        try {
+            org.bouncycastle.cms.CMSSignedData data = new org.bouncycastle.cms.CMSSignedData(Base64.getMimeDecoder().decode(signature));
+            for (org.bouncycastle.cms.SignerInformation signer : data.getSignerInfos().getSigners()) {
+                for (Object holder : data.getCertificates().getMatches(signer.getSID())) {
+                    X509CertificateHolder cert = (X509CertificateHolder) holder;
+                    JSONObject c = certificates.get(cert.getSerialNumber().toString(16).toUpperCase());
+                    if (c != null && "V".equals(c.optString("state")) && jpUserId.equals(c.optString("jpUserId")) && deviceId.equals(c.optString("deviceId"))
+                            && signer.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                        return new String((byte[]) data.getSignedContent().getContent(), StandardCharsets.UTF_8);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
     static IdentityEndpoints register(BackendStub b) throws Exception {
         IdentityEndpoints id = new IdentityEndpoints();
         b.on("POST", "/v2/client/identity", r -> id.answer(r, in -> {

@@ -58,6 +58,13 @@ public class AddBankAccountCargillsActivityTest {
         return b;
     }
 
+    private static JSONObject bankJson(String name) {
+        synchronized (AppStart.backend.banks) {
+            for (JSONObject b : AppStart.backend.banks) if (b.optString("bankName").equals(name)) return b;
+        }
+        return null;
+    }
+
     private static void type(Activity activity, int layout, String text) {
         EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
         field.setText(text);
@@ -84,7 +91,10 @@ public class AddBankAccountCargillsActivityTest {
 
     /** Fills the add-account screen, picks the bank, enters the credited amount; the screen shown then. */
     private static Activity link(Application app, BackendStub.User user, String accountNumber, String bank) throws Exception {
-        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
+        return link(AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class))), user, accountNumber, bank);
+    }
+
+    private static Activity link(Activity add, BackendStub.User user, String accountNumber, String bank) throws Exception {
         type(add, R.id.tilEtName, "Nimal Perera");
         type(add, R.id.tilEtEmail, "nimal@example.com");
         type(add, R.id.tilEtNIC, "199012345678");
@@ -92,8 +102,13 @@ public class AddBankAccountCargillsActivityTest {
         add.findViewById(R.id.rlBackAccount).performClick();
         Activity select = AppStart.settle(add);
         assertTrue(select instanceof SelectBankActivity);
-        tap(select.getWindow().getDecorView(), bank);
-        select.findViewById(R.id.btnOk).performClick();
+        if (select.getIntent().hasExtra("isAddAccount")) {
+            tap(select.getWindow().getDecorView(), bank);
+            select.findViewById(R.id.btnOk).performClick();
+        } else { // the fund-transfer bank list, served by that part's endpoints: the pick is handed back
+            select.setResult(Activity.RESULT_OK, new Intent().putExtra("DATA", new Bank().parseJson(bankJson(bank))));
+            select.finish();
+        }
         assertTrue(select.isFinishing());
         AppStart.back(add, select);
         ((android.widget.CompoundButton) add.findViewById(R.id.checkbox2)).setChecked(true);
@@ -196,6 +211,21 @@ public class AddBankAccountCargillsActivityTest {
         Activity result = AppStart.back(add, selfie);
         assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
         assertTrue(account.getString("selfie"), user[0].extra.has("selfie:" + account.getString("selfie")));
+    }
+
+    @Test
+    public void theSampathScreenRegistersAndSendsTheSignedMandate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230005", user);
+        TrustManager.getInstance(app).removeAllIdentities(); // a device that holds no identity yet
+        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountSampathActivity.class)));
+
+        Activity result = link(add, user[0], "0011223344", "Sampath Bank");
+        assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
+        JSONObject account = user[0].bankAccounts.get(0);
+        assertEquals("ACTIVE", account.getString("state"));
+        assertEquals(app.getString(R.string.authorize_just_pay), account.getString("mandate"));
     }
 
     @Test
