@@ -2,7 +2,7 @@
  * Stands in for the backend's checkout endpoints, the payments that top-up, bills and the
  * services share: card (challenge check, then the card payment), bank account (JustPay mandate),
  * loyalty points (LPG), in-app credit, PayMaster points, card and account refunded money, and the
- * eZ Cash wallet (pay, then the status check; the merchant invoice its web payment posts), plus the user's linked bank accounts. Each payment
+ * eZ Cash wallet (pay, then the status check; the merchant invoice its web payment posts). Each payment
  * checks the password the user entered, computes its fee from the settings and fee tiers this
  * stand-in served, and is recorded with BackendStub.recordPayment, which moves the balance it
  * draws on and adds it to the user's history.
@@ -60,15 +60,6 @@ public final class CheckoutEndpoints {
                     .put("amount", r.json().getString("amount"));
             return new Res(200, "text/plain", BackendStub.encrypt(invoice.toString()));
         });
-        b.on("POST", AppConstants.GET_ALL_USER_BANK_ACCOUNTS, r -> {
-            User u = r.user();
-            if (u == null) return BackendStub.invalidToken(true);
-            JSONArray accounts;
-            synchronized (u.accounts) {
-                accounts = new JSONArray(u.accounts);
-            }
-            return Res.enc(StartEndpoints.success(new JSONObject().put("accountNumberPojo", accounts)));
-        });
     }
 
     /**
@@ -85,7 +76,7 @@ public final class CheckoutEndpoints {
             return answer(AppConstants.INVALID_PASSWORD, null);
         }
         if (method == CARD && find(u.cards, BackendStub.plain(body.optString("cardId"))) == null
-                || method == ACCOUNT && find(u.accounts, BackendStub.plain(body.optString("accountId"))) == null) {
+                || method == ACCOUNT && find(BankAccountEndpoints.accounts(u), BackendStub.plain(body.optString("accountId"))) == null) {
             return answer("invalid_account_number", null);
         }
         int type = Integer.parseInt(body.optString("paymentType", "0").trim());

@@ -47,7 +47,7 @@ public class TopUpAndBillPaymentActivityTest {
         user.paymasterPoints = 0;
         user.inAppCredits = 0;
         user.cards.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
@@ -132,7 +132,7 @@ public class TopUpAndBillPaymentActivityTest {
 
     @Test
     public void aBillPaidFromTheLinkedBankAccountIsRecordedAgainstIt() throws Exception {
-        user.accounts.add(new JSONObject().put("id", 55).put("accountNumber", "001234567890").put("bankName", "Test Bank")
+        user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
