@@ -33,6 +33,8 @@ public class InAppPaymentActivityTest {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234567");
         user.transactions.clear();
+        user.cards.clear();
+        user.accounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         user.paymasterPoints = 100000;

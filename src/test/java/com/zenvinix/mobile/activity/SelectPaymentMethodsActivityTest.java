@@ -50,6 +50,8 @@ public class SelectPaymentMethodsActivityTest {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234567");
         user.transactions.clear();
+        user.cards.clear();
+        user.accounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         user.paymasterPoints = 200000;
