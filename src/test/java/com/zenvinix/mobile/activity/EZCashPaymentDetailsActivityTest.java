@@ -35,7 +35,7 @@ public class EZCashPaymentDetailsActivityTest {
 
     @Test
     public void anInvalidWalletNumberIsRefusedWithTheCodesMessage() throws Exception {
-        AppStart.backend().signIn(app, "0771234567");
+        AppStart.backend().signIn(app, "0771110005");
         Activity screen = AppStart.settle(AppStart.start(new Intent(app, EZCashPaymentDetailsActivity.class)
                 .putExtra("amount", 750.0).putExtra("labelAmount", 750.0)));
         EditText wallet = ((TextInputLayout) screen.findViewById(R.id.tilEtMobileNumber)).getEditText();
@@ -50,7 +50,7 @@ public class EZCashPaymentDetailsActivityTest {
     @Test
     public void aWalletPaymentIsCheckedAndOpensTheResult() throws Exception {
         BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771234567");
+        BackendStub.User user = backend.signIn(app, "0771110005");
         user.transactions.clear();
         user.securityOption = 1;
         user.password = "4321";

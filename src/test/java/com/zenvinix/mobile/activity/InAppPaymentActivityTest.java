@@ -31,7 +31,7 @@ public class InAppPaymentActivityTest {
     @Test
     public void aBillPaidWithPointsIsRecordedAndShownAsPaid() throws Exception {
         BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771234567");
+        BackendStub.User user = backend.signIn(app, "0771110003");
         user.transactions.clear();
         user.cards.clear();
         user.accounts.clear();

@@ -33,7 +33,7 @@ public class PaymentMethodsActivityTest {
     @Test
     public void aReloadPaidWithInAppCreditIsRecordedAndShownAsPaid() throws Exception {
         BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771234567");
+        BackendStub.User user = backend.signIn(app, "0771110004");
         user.transactions.clear();
         user.cards.clear();
         user.accounts.clear();

@@ -48,7 +48,7 @@ public class SelectPaymentMethodsActivityTest {
     @Test
     public void theMethodPickedPaysTheBill() throws Exception {
         BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771234567");
+        BackendStub.User user = backend.signIn(app, "0771110002");
         user.transactions.clear();
         user.cards.clear();
         user.accounts.clear();

@@ -42,10 +42,12 @@ public class TopUpAndBillPaymentActivityTest {
     @Before
     public void signIn() throws Exception {
         backend = AppStart.backend();
-        user = backend.signIn(app, "0771234567");
+        user = backend.signIn(app, "0771110001");
         user.transactions.clear();
         user.paymasterPoints = 0;
         user.inAppCredits = 0;
+        user.loyaltyPoints = 0;
+        user.refundedMoney = 0;
         user.cards.clear();
         user.accounts.clear();
         user.securityOption = 1;
