@@ -34,7 +34,7 @@ public class InAppPaymentActivityTest {
         BackendStub.User user = backend.signIn(app, "0771110003");
         user.transactions.clear();
         user.cards.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         user.paymasterPoints = 100000;

@@ -36,7 +36,7 @@ public class PaymentMethodsActivityTest {
         BackendStub.User user = backend.signIn(app, "0771110004");
         user.transactions.clear();
         user.cards.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         user.paymasterPoints = 0;

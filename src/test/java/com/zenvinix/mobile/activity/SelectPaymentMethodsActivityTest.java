@@ -51,7 +51,7 @@ public class SelectPaymentMethodsActivityTest {
         BackendStub.User user = backend.signIn(app, "0771110002");
         user.transactions.clear();
         user.cards.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         user.paymasterPoints = 200000;
