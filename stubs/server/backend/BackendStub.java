@@ -65,6 +65,8 @@ public final class BackendStub {
         /** Saved and foreign cards: id (plain), cardNumber, cardType, tokenType, defaultStatus. */
         public final List<JSONObject> cards = Collections.synchronizedList(new ArrayList<>()),
                 foreignCards = Collections.synchronizedList(new ArrayList<>());
+        /** Linked bank accounts (BankAccount JSON: id, accountNumber, bankName, defaultStatus ...). */
+        public final List<JSONObject> accounts = Collections.synchronizedList(new ArrayList<>());
         /** The user's transactions, newest first (TransactionRecord JSON), for GET_DASHBOARD_RECENT. */
         public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
         /** Dashboard notifications, newest first (Notification JSON). */
@@ -105,6 +107,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        CardEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

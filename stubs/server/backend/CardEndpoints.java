@@ -1,0 +1,157 @@
+/*
+ * Stands in for the backend's card endpoints: adding a card through the 3-D Secure page
+ * (POST_INITIATE_SAMPATH_ADD_CARD hands out the page, which the stand-in serves and which ends on
+ * the app's callback URL), the default payment method (CARD_DEFAULT_STATUS_UPDATE_API), deleting
+ * saved and foreign cards, the deleted-card count (GET_ALL_DELETED_CARDS) and the linked bank
+ * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS). Cards live in User.cards and
+ * User.foreignCards, accounts in User.accounts.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.config.AppConstants;
+import backend.BackendStub.Res;
+import backend.BackendStub.User;
+
+public final class CardEndpoints {
+
+    /** The 3-D Secure page the stand-in serves in the card issuer's place. */
+    static final String PAGE = "/paycorp/3ds";
+    /** The URL scheme the app's web view watches for the page's outcome. */
+    static final String CALLBACK = "zenvinix://add-card?result=";
+
+    private static final AtomicLong CARD_IDS = new AtomicLong(5000);
+    /** Open add-card sessions: session id -> [user, defaultStatus]. */
+    private static final Map<String, Object[]> SESSIONS = new ConcurrentHashMap<>();
+
+    private CardEndpoints() {
+    }
+
+    public static void register(BackendStub b) {
+        b.on("POST", AppConstants.POST_INITIATE_SAMPATH_ADD_CARD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = r.json();
+            String session = UUID.randomUUID().toString().replace("-", "");
+            SESSIONS.put(session, new Object[]{u, in.optString("defaultStatus", "0")});
+            return Res.enc(StartEndpoints.success(b.baseUrl() + PAGE + "?session=" + session));
+        });
+        b.on("GET", PAGE, r -> {
+            if (!SESSIONS.containsKey(String.valueOf(r.query("session")))) return page("This session has expired.", "");
+            return page("Enter your card details", "<form method=\"post\" action=\"" + b.baseUrl() + PAGE + "\">"
+                    + "<input type=\"hidden\" name=\"session\" value=\"" + r.query("session") + "\">"
+                    + "<input name=\"cardNumber\" placeholder=\"Card number\"><input name=\"expiry\" placeholder=\"MM/YY\">"
+                    + "<input name=\"cvv\" placeholder=\"CVV\"><select name=\"cardType\"><option value=\"1\">Debit</option>"
+                    + "<option value=\"2\">Credit</option></select><button type=\"submit\">Verify</button></form>");
+        });
+        b.on("POST", PAGE, r -> {
+            Map<String, String> form = r.form();
+            Object[] session = SESSIONS.remove(String.valueOf(form.get("session")));
+            String number = String.valueOf(form.get("cardNumber")).replaceAll("\\s", "");
+            if (session == null || !luhn(number) || !String.valueOf(form.get("expiry")).matches("(0[1-9]|1[0-2])/\\d\\d")
+                    || !String.valueOf(form.get("cvv")).matches("\\d{3,4}")) {
+                return finish(AppConstants.FAILURE);
+            }
+            User u = (User) session[0];
+            boolean makeDefault = "1".equals(session[1]) || u.cards.isEmpty();
+            if (makeDefault) clearDefaults(u);
+            u.cards.add(new JSONObject().put("id", String.valueOf(CARD_IDS.incrementAndGet()))
+                    .put("cardNumber", number.substring(0, 6) + "xxxxxx" + number.substring(number.length() - 4))
+                    .put("cardType", "2".equals(form.get("cardType")) ? 2 : 1).put("tokenType", 1)
+                    .put("defaultStatus", makeDefault ? 1 : 0));
+            return finish(AppConstants.SUCCESS);
+        });
+        b.on("POST", AppConstants.CARD_DEFAULT_STATUS_UPDATE_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject item = find(u, r.query("id"));
+            if (item == null) return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "unknown payment method"));
+            clearDefaults(u);
+            item.put("defaultStatus", 1);
+            return Res.json(StartEndpoints.success(r.query("id")));
+        });
+        b.on("POST", AppConstants.POST_DELETE_CARD, r -> delete(r.user(), r.query("id"), false));
+        b.on("POST", "/foreign/card/delete", r -> delete(r.user(), r.query("id"), true));
+        b.on("GET", AppConstants.GET_ALL_DELETED_CARDS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            return Res.enc(StartEndpoints.success(u.extra.optInt("deletedCards")));
+        });
+        b.on("GET", AppConstants.GET_ALL_BANK_ACCOUNTS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            synchronized (u.accounts) {
+                return Res.enc(StartEndpoints.success(new JSONArray(u.accounts)));
+            }
+        });
+    }
+
+    private static Res delete(User u, String id, boolean foreign) throws Exception {
+        if (u == null) return BackendStub.invalidToken(false);
+        List<JSONObject> list = foreign ? u.foreignCards : u.cards;
+        boolean removed;
+        synchronized (list) {
+            removed = list.removeIf(c -> c.optString("id").equals(id));
+        }
+        if (!removed) return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "unknown card"));
+        u.extra.put("deletedCards", u.extra.optInt("deletedCards") + 1);
+        return Res.json(StartEndpoints.success(id));
+    }
+
+    /** The card, foreign card or account with this id. */
+    private static JSONObject find(User u, String id) {
+        for (List<JSONObject> list : lists(u)) {
+            synchronized (list) {
+                for (JSONObject o : list) {
+                    if (o.optString("id").equals(id)) return o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One payment method is the default: the others are cleared before one is set. */
+    private static void clearDefaults(User u) throws Exception {
+        for (List<JSONObject> list : lists(u)) {
+            synchronized (list) {
+                for (JSONObject o : list) o.put("defaultStatus", 0);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<JSONObject>[] lists(User u) {
+        return new List[]{u.cards, u.foreignCards, u.accounts};
+    }
+
+    static boolean luhn(String number) {
+        if (!number.matches("\\d{13,19}")) return false;
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int d = number.charAt(number.length() - 1 - i) - '0';
+            if (i % 2 == 1) d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            sum += d;
+        }
+        return sum % 10 == 0;
+    }
+
+    private static Res page(String title, String body) {
+        return new Res(200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1>" + body + "</body></html>");
+    }
+
+    /** The page's last step: the browser is sent on to the app's callback URL with the outcome. */
+    private static Res finish(String result) {
+        String url = CALLBACK + result;
+        return new Res(200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + url
+                + "\"></head><body><a href=\"" + url + "\">Continue</a></body></html>");
+    }
+}
