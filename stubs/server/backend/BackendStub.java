@@ -90,6 +90,10 @@ public final class BackendStub {
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
+    /** Points packages GET_PP_LIST serves (PointsSummary JSON, amounts in points) and the fee tiers of
+     *  buying them, GET_PP_FEES_LIST (AmountLimits JSON). */
+    public final List<JSONObject> ppPackages = Collections.synchronizedList(new ArrayList<>()),
+            ppFees = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 

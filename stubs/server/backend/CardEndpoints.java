@@ -3,8 +3,10 @@
  * (POST_INITIATE_SAMPATH_ADD_CARD hands out the page, which the stand-in serves and which ends on
  * the app's callback URL), the default payment method (CARD_DEFAULT_STATUS_UPDATE_API), deleting
  * saved and foreign cards, the deleted-card count (GET_ALL_DELETED_CARDS) and the linked bank
- * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS). Cards live in User.cards and
- * User.foreignCards, accounts in User.accounts.
+ * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS); buying points: the packages and fee
+ * tiers (GET_PP_LIST, GET_PP_FEES_LIST) and the purchase with a saved card (CARGILLS_CARD_BUY_POINTS),
+ * which adds the points to the balance and the purchase to the history. Cards live in User.cards
+ * and User.foreignCards, accounts in User.accounts.
  */
 package backend;
 
@@ -85,6 +87,19 @@ public final class CardEndpoints {
             if (u == null) return BackendStub.invalidToken(true);
             return Res.enc(StartEndpoints.success(u.extra.optInt("deletedCards")));
         });
+        b.on("GET", AppConstants.GET_PP_LIST, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            synchronized (b.ppPackages) {
+                return Res.json(StartEndpoints.success(new JSONArray(b.ppPackages)));
+            }
+        });
+        b.on("GET", AppConstants.GET_PP_FEES_LIST, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            synchronized (b.ppFees) {
+                return Res.json(StartEndpoints.success(new JSONArray(b.ppFees)));
+            }
+        });
+        b.on("PUT", AppConstants.CARGILLS_CARD_BUY_POINTS, r -> buyPoints(b, r));
         b.on("GET", AppConstants.GET_ALL_BANK_ACCOUNTS, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -92,6 +107,44 @@ public final class CardEndpoints {
                 return Res.enc(StartEndpoints.success(new JSONArray(u.accounts)));
             }
         });
+    }
+
+    /** A saved card buys points: amount in rupees, 100 points a rupee, capped by pp_max_amount. */
+    private static Res buyPoints(BackendStub b, BackendStub.Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject in = r.json();
+        String cardId = BackendStub.plain(in.optString("cardId"));
+        double amount = Double.parseDouble(BackendStub.plain(in.optString("amount", "0")));
+        JSONObject card = null;
+        synchronized (u.cards) {
+            for (JSONObject c : u.cards) if (c.optString("id").equals(cardId)) card = c;
+        }
+        if (card == null || amount <= 0) return purchase(AppConstants.ERROR, "invalid_card", "This card can not be used.");
+        if (u.securityOption == 1 && !BackendStub.plain(in.optString("userEnteredPassword")).equals(u.password)) {
+            return purchase(AppConstants.INVALID_PASSWORD, "invalid_password", "Invalid password.");
+        }
+        double points = amount * 100;
+        if (u.paymasterPoints + points > b.settingInt(AppConstants.PP_MAX_AMOUNT, 1000) * 100.0) {
+            return purchase("paymaster_points_limit_reached", "limit", "The points limit is reached.");
+        }
+        double fee = 0;
+        synchronized (b.ppFees) {
+            for (JSONObject tier : b.ppFees) {
+                if (points >= tier.optDouble("minAmount") && points <= tier.optDouble("maxAmount")) fee = tier.optDouble("convenienceFee") / 100;
+            }
+        }
+        u.paymasterPoints += points;
+        u.transactions.add(0, new JSONObject().put("id", CARD_IDS.incrementAndGet())
+                .put("transactionType", Integer.parseInt(AppConstants.PRODUCT_TYPE_BUY_PAYMASTER_POINTS))
+                .put("mobileOrAccountNumber", card.optString("cardNumber"))
+                .put("reloadOrUtilityPaymentAmountInPoints", points).put("convenienceFeeInPoints", fee * 100));
+        return purchase(AppConstants.SUCCESS, "success", "Points purchased.");
+    }
+
+    private static Res purchase(String status, String code, String message) throws Exception {
+        return Res.enc(new JSONObject().put("status", status)
+                .put("data", new JSONObject().put("code", code).put("message", message).put("shouldSaveContact", false)));
     }
 
     private static Res delete(User u, String id, boolean foreign) throws Exception {

@@ -1,0 +1,64 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Buying points from the payment methods screen: the packages that fit under the cap, then the checkout. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyPayMasterPointsActivityTest {
+
+    @Test
+    public void packagesUnderTheCapAreOfferedAndThePickedOneGoesToTheCheckout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771230010");
+        user.paymasterPoints = 25000;
+        user.cards.add(ManagePaymentMethodsActivityTest.card("601", "411111xxxxxx1111", 1).put("tokenType", 2));
+        backend.ppFees.clear();
+        backend.ppFees.add(new JSONObject().put("minAmount", 0).put("maxAmount", 100000).put("convenienceFee", 1500));
+        backend.ppPackages.clear();
+        for (int amount : new int[]{50000, 80000}) backend.ppPackages.add(new JSONObject().put("amountInPoints", amount));
+        Activity shown = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.lkr) + " 250.00"));
+        shown.findViewById(R.id.llAddNewVoucher).performClick();
+        Activity list = AppStart.settle(shown);
+        assertTrue(list instanceof BuyPayMasterPointsActivity);
+        // The cap is pp_max_amount less the balance: 1000 - 250 leaves 750, so LKR 800 is not offered.
+        List<String> texts = AppStart.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.lkr) + " 500") && !texts.contains(app.getString(R.string.lkr) + " 800"));
+        RecyclerView packages = list.findViewById(R.id.rvPolicies);
+        packages.getChildAt(0).findViewById(R.id.title).performClick();
+        assertFalse(list.findViewById(R.id.btnNext).isEnabled());
+        list.findViewById(R.id.checkBox).performClick();
+        assertTrue(list.findViewById(R.id.btnNext).isEnabled());
+        list.findViewById(R.id.btnNext).performClick();
+        assertTrue(list.isFinishing());
+        shadowOf(shown).receiveResult(new Intent(shown, BuyPayMasterPointsActivity.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        AppStart.settle(shown);
+        androidx.fragment.app.DialogFragment methods = (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        // The purchase goes on in the shared checkout's payment methods dialog, for the amount picked.
+        assertTrue(methods.isAdded());
+        assertEquals("500.0", methods.getArguments().getString("amount"));
+    }
+}
