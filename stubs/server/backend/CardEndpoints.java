@@ -121,7 +121,7 @@ public final class CardEndpoints {
             for (JSONObject c : u.cards) if (c.optString("id").equals(cardId)) card = c;
         }
         if (card == null || amount <= 0) return purchase(AppConstants.ERROR, "invalid_card", "This card can not be used.");
-        if (u.securityOption == 1 && !BackendStub.plain(in.optString("userEnteredPassword")).equals(u.password)) {
+        if (!BackendStub.passwordOk(u, BackendStub.plain(in.optString("userEnteredPassword")))) {
             return purchase(AppConstants.INVALID_PASSWORD, "invalid_password", "Invalid password.");
         }
         double points = amount * 100;
@@ -134,11 +134,9 @@ public final class CardEndpoints {
                 if (points >= tier.optDouble("minAmount") && points <= tier.optDouble("maxAmount")) fee = tier.optDouble("convenienceFee") / 100;
             }
         }
+        b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_BUY_PAYMASTER_POINTS), CheckoutEndpoints.CARD,
+                card.optString("cardNumber"), points, fee * 100);
         u.paymasterPoints += points;
-        u.transactions.add(0, new JSONObject().put("id", CARD_IDS.incrementAndGet())
-                .put("transactionType", Integer.parseInt(AppConstants.PRODUCT_TYPE_BUY_PAYMASTER_POINTS))
-                .put("mobileOrAccountNumber", card.optString("cardNumber"))
-                .put("reloadOrUtilityPaymentAmountInPoints", points).put("convenienceFeeInPoints", fee * 100));
         return purchase(AppConstants.SUCCESS, "success", "Points purchased.");
     }
 
