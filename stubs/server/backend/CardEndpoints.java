@@ -4,7 +4,8 @@
  * the app's callback URL), the default payment method (CARD_DEFAULT_STATUS_UPDATE_API), deleting
  * saved and foreign cards, the deleted-card count (GET_ALL_DELETED_CARDS) and the linked bank
  * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS); buying points: the packages and fee
- * tiers (GET_PP_LIST, GET_PP_FEES_LIST) and the purchase with a saved card (CARGILLS_CARD_BUY_POINTS),
+ * tiers (GET_PP_LIST, GET_PP_FEES_LIST), a package's cashbacks (GET_BUY_POINTS_CASHBACK), the saved card's check before it pays
+ * (POST_CHALLENGE_DEFAULT_API) and the purchase with it (CARGILLS_CARD_BUY_POINTS),
  * which adds the points to the balance and the purchase to the history. Cards live in User.cards
  * and User.foreignCards, accounts in User.accounts.
  */
@@ -99,7 +100,25 @@ public final class CardEndpoints {
                 return Res.json(StartEndpoints.success(new JSONArray(b.ppFees)));
             }
         });
+        b.on("GET", AppConstants.GET_BUY_POINTS_CASHBACK, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            double points = Double.parseDouble(r.query("amountInPoints"));
+            JSONArray cashbacks = new JSONArray();
+            synchronized (b.ppPackages) {
+                for (JSONObject p : b.ppPackages) {
+                    if (p.optDouble("amountInPoints") == points && p.has("cashbackOrDiscountList")) cashbacks = p.getJSONArray("cashbackOrDiscountList");
+                }
+            }
+            return Res.json(StartEndpoints.success(cashbacks));
+        });
         b.on("PUT", AppConstants.CARGILLS_CARD_BUY_POINTS, r -> buyPoints(b, r));
+        b.on("POST", AppConstants.POST_CHALLENGE_DEFAULT_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            boolean known = find(u, BackendStub.plain(r.json().optString("cardId"))) != null;
+            return Res.enc(new JSONObject().put("status", known ? AppConstants.SUCCESS : AppConstants.ERROR)
+                    .put("data", known ? AppConstants.PROCEED : "invalid_card"));
+        });
         b.on("GET", AppConstants.GET_ALL_BANK_ACCOUNTS, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);

@@ -92,6 +92,19 @@ public class AppStart {
     }
 
     /**
+     * Goes back from a finished activity to the caller that started it for a result, as Android
+     * does: the caller is restarted, gets the result, and is resumed.
+     */
+    public static Activity returnTo(Activity caller, Activity finished) {
+        ActivityController<?> controller = CONTROLLERS.get(caller);
+        controller.restart();
+        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        controller.resume();
+        return settle(caller);
+    }
+
+    /**
      * Lets the main looper and the job threads run, following started activities (the one left
      * behind is paused and stopped, or destroyed when it finished, as Android does), until neither
      * a new activity nor a new call to the backend stand-in came for 2.5 s and no job is queued.

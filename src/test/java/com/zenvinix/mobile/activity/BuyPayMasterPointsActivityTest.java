@@ -10,6 +10,8 @@ import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
+
+import app.config.AppConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +26,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying points from the payment methods screen: the packages that fit under the cap, then the checkout. */
+/** Buying points from the payment methods screen: the packages that fit under the cap, paid by a saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPayMasterPointsActivityTest {
 
     @Test
-    public void packagesUnderTheCapAreOfferedAndThePickedOneGoesToTheCheckout() throws Exception {
+    public void pointsUnderTheCapAreBoughtWithASavedCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771230010");
         user.paymasterPoints = 25000;
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, android.content.Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
         user.cards.add(ManagePaymentMethodsActivityTest.card("601", "411111xxxxxx1111", 1).put("tokenType", 2));
         backend.ppFees.clear();
         backend.ppFees.add(new JSONObject().put("minAmount", 0).put("maxAmount", 100000).put("convenienceFee", 1500));
@@ -54,11 +60,31 @@ public class BuyPayMasterPointsActivityTest {
         assertTrue(list.findViewById(R.id.btnNext).isEnabled());
         list.findViewById(R.id.btnNext).performClick();
         assertTrue(list.isFinishing());
-        shadowOf(shown).receiveResult(new Intent(shown, BuyPayMasterPointsActivity.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        AppStart.settle(shown);
+        AppStart.returnTo(shown, list);
         androidx.fragment.app.DialogFragment methods = (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        // The purchase goes on in the shared checkout's payment methods dialog, for the amount picked.
+        // The purchase goes on in the shared checkout's payment methods dialog, for the amount picked;
+        // the card's row is laid out and picked, then the payment password is typed.
         assertTrue(methods.isAdded());
         assertEquals("500.0", methods.getArguments().getString("amount"));
+        RecyclerView methodCards = methods.getDialog().findViewById(R.id.rvCards);
+        android.view.View root = methods.getDialog().getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        methodCards.getChildAt(0).findViewById(R.id.main_ll).performClick();
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(shown);
+        androidx.fragment.app.DialogFragment password = (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((android.widget.EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity result = AppStart.settle(shown);
+        assertTrue(result instanceof BuyPayMasterPointsResultActivity);
+        assertEquals(75000, user.paymasterPoints, 0.001);
+        JSONObject purchase = user.transactions.get(0);
+        assertEquals(135, purchase.getInt("transactionType"));
+        assertEquals(1500, purchase.getDouble("convenienceFeeAmountInPoints"), 0.001);
     }
 }
