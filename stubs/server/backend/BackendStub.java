@@ -92,6 +92,10 @@ public final class BackendStub {
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** Banks an account can be linked from (Bank JSON: id, bankCode, bankName), served by GET_JUST_PAY_BANKS. */
     public final List<JSONObject> banks = Collections.synchronizedList(new ArrayList<>());
+    /** Points packages GET_PP_LIST serves (PointsSummary JSON, amounts in points) and the fee tiers of
+     *  buying them, GET_PP_FEES_LIST (AmountLimits JSON). */
+    public final List<JSONObject> ppPackages = Collections.synchronizedList(new ArrayList<>()),
+            ppFees = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -109,6 +113,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        CardEndpoints.register(this);
         CheckoutEndpoints.register(this);
         BankAccountEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
