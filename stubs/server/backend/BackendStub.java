@@ -55,6 +55,8 @@ public final class BackendStub {
         public String mobile, countryCode = "+94", language = "EN", deviceUuid = "", pushToken = "";
         public String name = "", email = "", password, introducedBy = "";
         public String otp, key, accessToken, refreshToken;
+        /** The temporary password a forgot-password request sent to the user's e-mail. */
+        public String tempPassword;
         public boolean verified;
         public int securityOption;
         public long registeredDate, lastLoginDate;
@@ -88,6 +90,8 @@ public final class BackendStub {
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
+    /** FAQ categories served by GET_FAQ (faqCategory titles and contentList of questions and answers). */
+    public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -105,6 +109,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        AccountEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

@@ -21,6 +21,7 @@ import backend.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signing out revokes the session at the stand-in; an expired access token is refreshed by the job. */
@@ -39,6 +40,8 @@ public class SignOutActivityTest {
         BackendStub.User user = backend.signIn(app, "0771234567");
         String access = user.accessToken, refresh = user.refreshToken;
         Activity signOut = AppStart.start(new Intent(app, SignOutActivity.class));
+        assertTrue(AppStart.visibleTexts(signOut).containsAll(java.util.Arrays.asList(
+                app.getString(R.string.account_sign_out), app.getString(R.string.account_cancel))));
 
         signOut.findViewById(R.id.rlSignOut).performClick();
         Intent next = shadowOf(signOut).peekNextStartedActivity();

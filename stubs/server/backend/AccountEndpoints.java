@@ -1,0 +1,103 @@
+/*
+ * Stands in for the backend's account endpoints: FAQ search (GET_FAQ), the language choice
+ * (UPDATE_LANGUAGE_API), the account password's e-mail check, forgot/reset and change
+ * (GET_USER_EMAIL_STATUS, GET_REQUEST_FORGOT_PASSWORD, POST_RESET_FORGOT_PASSWORD,
+ * POST_CHANGE_PASSWORD). Replies are built from the request and the stored users and FAQs.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.config.AppConstants;
+import backend.BackendStub.Res;
+import backend.BackendStub.User;
+
+public final class AccountEndpoints {
+
+    private AccountEndpoints() {
+    }
+
+    public static void register(BackendStub b) {
+        b.on("GET", AppConstants.GET_FAQ, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase(Locale.ROOT);
+            List<JSONObject> all;
+            synchronized (b.faqCategories) {
+                all = new ArrayList<>(b.faqCategories);
+            }
+            JSONArray data = new JSONArray();
+            for (JSONObject category : all) {
+                if (search.isEmpty() || category.optJSONObject("faqCategory").toString().toLowerCase(Locale.ROOT).contains(search)) {
+                    data.put(category);
+                    continue;
+                }
+                JSONArray matched = new JSONArray();
+                JSONArray contents = category.optJSONArray("contentList");
+                for (int i = 0; contents != null && i < contents.length(); i++) {
+                    if (contents.getJSONObject(i).toString().toLowerCase(Locale.ROOT).contains(search)) matched.put(contents.get(i));
+                }
+                if (matched.length() > 0) {
+                    data.put(new JSONObject(category.toString()).put("contentList", matched));
+                }
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("PUT", AppConstants.UPDATE_LANGUAGE_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            String language = r.json().optString("language", "");
+            if (!language.matches("EN|SI|TA")) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "unknown language " + language));
+            }
+            u.language = language;
+            return Res.json(StartEndpoints.success(language));
+        });
+        b.on("GET", AppConstants.GET_USER_EMAIL_STATUS, r -> {
+            User u = b.users.get(String.valueOf(BackendStub.plain(r.query("mobileNumber"))));
+            if (u == null || u.email == null || u.email.isEmpty()) {
+                return Res.json(new JSONObject().put("status", "email_not_found"));
+            }
+            return Res.json(StartEndpoints.success(u.email));
+        });
+        b.on("GET", AppConstants.GET_REQUEST_FORGOT_PASSWORD, r -> {
+            User u = b.users.get(String.valueOf(BackendStub.plain(r.query("mobileNumber"))));
+            if (u == null || u.password == null || u.email == null || u.email.isEmpty()) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "no account password or e-mail"));
+            }
+            u.tempPassword = b.newOtp();
+            return Res.json(StartEndpoints.success("temporary password sent to " + u.email));
+        });
+        b.on("POST", AppConstants.POST_RESET_FORGOT_PASSWORD, r -> {
+            JSONObject in = r.json();
+            User u = b.users.get(String.valueOf(BackendStub.plain(in.optString("mobileNumber"))));
+            String temp = BackendStub.plain(in.optString("tempPassword"));
+            String next = BackendStub.plain(in.optString("newPassword"));
+            if (u == null || u.tempPassword == null || !u.tempPassword.equals(temp)) {
+                return Res.json(StartEndpoints.success("invalid_temp_password"));
+            }
+            return Res.json(StartEndpoints.success(setPassword(u, next)));
+        });
+        b.on("POST", AppConstants.POST_CHANGE_PASSWORD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject in = r.json();
+            if (u.password == null || !u.password.equals(BackendStub.plain(in.optString("currentPassword")))) {
+                return Res.json(StartEndpoints.success("invalid_current_password"));
+            }
+            return Res.json(StartEndpoints.success(setPassword(u, BackendStub.plain(in.optString("newPassword")))));
+        });
+    }
+
+    /** Stores a new four-digit password that differs from the current one; the reply's data. */
+    private static String setPassword(User u, String next) {
+        if (next == null || !next.matches("[0-9]{4}") || next.equals(u.password)) return AppConstants.INVALID_PASSWORD;
+        u.password = next;
+        u.tempPassword = null;
+        return AppConstants.SUCCESS;
+    }
+}
