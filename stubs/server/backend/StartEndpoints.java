@@ -130,6 +130,13 @@ public final class StartEndpoints {
             String k = it.next();
             p.put(k, u.extra.get(k));
         }
+        JSONArray cards = new JSONArray();
+        synchronized (u.cards) {
+            for (JSONObject card : u.cards) {
+                cards.put(new JSONObject(card.toString()).put("id", BackendStub.encrypt(card.optString("id"))));
+            }
+        }
+        p.put("cardTokenPojo", cards);
         JSONArray options = p.optJSONArray("paymentOptions");
         p.put("hasPaymentMethods", options != null && options.length() > 0);
         return p;
@@ -145,11 +152,12 @@ public final class StartEndpoints {
             if (u == null) return BackendStub.invalidToken(false);
         } else if ("password".equals(grant)) {
             u = b.users.get(String.valueOf(BackendStub.plain(f.get("u"))));
-            String code = BackendStub.plain(f.get("p"));
+            // The password screen sends the account password as p and the verified code as otp.
+            boolean byPassword = "password".equals(f.get("screen"));
+            String code = BackendStub.plain(f.get(byPassword ? "otp" : "p"));
             boolean ok = u != null && u.otp != null && u.otp.equals(code);
-            if (ok && "password".equals(f.get("screen"))) {
-                String pin = BackendStub.plain(f.get("otp"));
-                ok = String.valueOf(u.key).equals(f.get("key")) && (u.password == null || u.password.equals(pin));
+            if (ok && byPassword) {
+                ok = String.valueOf(u.key).equals(f.get("key")) && u.password != null && u.password.equals(BackendStub.plain(f.get("p")));
             }
             if (!ok) {
                 return Res.json(400, new JSONObject().put("error", "invalid_grant").put("error_description", "Bad credentials"));

@@ -945,11 +945,11 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
   }
 
   /**
-   * Runs on the posting thread, since no thread mode is given. SUCCESS opens ResetPasswordActivity
+   * Runs on the main thread. SUCCESS opens ResetPasswordActivity
    * with the phone number and the email received from the status check. The email is empty if that
    * check has not succeeded.
    */
-  @Subscribe
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onGetForgotPasswordCompletedEvent(NameOnly event) {
 
     hideLoading2();
