@@ -92,6 +92,13 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
         void onKeyboardVisibilityChanged(boolean visible);
     }
 
+    /** Each screen shows the language chosen in the app (SELECTED_LANGUAGE), as the Application does. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(PayMasterApplication.localeWrapper == null ? base
+                : PayMasterApplication.localeWrapper.applySavedLanguage(base));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
