@@ -2,7 +2,7 @@
  * Stands in for the backend's account endpoints: FAQ search (GET_FAQ), the language choice
  * (UPDATE_LANGUAGE_API), the account password's e-mail check, forgot/reset and change
  * (GET_USER_EMAIL_STATUS, GET_REQUEST_FORGOT_PASSWORD, POST_RESET_FORGOT_PASSWORD,
- * POST_CHANGE_PASSWORD). Replies are built from the request and the stored users and FAQs.
+ * POST_CHANGE_PASSWORD), the profile's occupations (GET_USER_JOBS, POST_DELETE_PROFILE_JOB). Replies are built from the request and the stored users and FAQs.
  */
 package backend;
 
@@ -90,6 +90,22 @@ public final class AccountEndpoints {
                 return Res.json(StartEndpoints.success("invalid_current_password"));
             }
             return Res.json(StartEndpoints.success(setPassword(u, BackendStub.plain(in.optString("newPassword")))));
+        });
+        b.on("GET", AppConstants.GET_USER_JOBS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            synchronized (u.profileJobs) {
+                return Res.enc(StartEndpoints.success(new JSONArray(u.profileJobs)));
+            }
+        });
+        b.on("POST", AppConstants.POST_DELETE_PROFILE_JOB, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int id = r.json().optInt("id", -1);
+            if (!u.profileJobs.removeIf(job -> job.optInt("id") == id)) {
+                return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "no job " + id));
+            }
+            return Res.enc(StartEndpoints.success(id));
         });
     }
 

@@ -69,6 +69,8 @@ public final class BackendStub {
                 foreignCards = Collections.synchronizedList(new ArrayList<>());
         /** The user's transactions, newest first (TransactionRecord JSON), for GET_DASHBOARD_RECENT. */
         public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
+        /** The occupations on the user's profile (ProfileInfo JSON: id, recordStatus, profileJob). */
+        public final List<JSONObject> profileJobs = Collections.synchronizedList(new ArrayList<>());
         /** Dashboard notifications, newest first (Notification JSON). */
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
     }

@@ -1106,10 +1106,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 drawerLayout.closeDrawer(Gravity.RIGHT, selected);
             }
         });
-        // The delete panel is hidden, the profile load is started, and only then are the field and
-        // keyboard listeners attached.
+        // The delete panel is hidden, the profile and jobs loads are started, and only then are the
+        // field and keyboard listeners attached.
         setDeleteJobPanelVisibleAnimated(false);
         loadProfile();
+        reloadJobs();
         setupFieldListeners();
         setKeyboardVisibilityListener(this);
     }
