@@ -1,5 +1,5 @@
 /*
- * Stands in for the backend's account endpoints: FAQ search (GET_FAQ), the language choice
+ * Stands in for the backend's account endpoints: the terms (GET_TAndC), FAQ search (GET_FAQ), the language choice
  * (UPDATE_LANGUAGE_API), the account password's e-mail check, forgot/reset and change
  * (GET_USER_EMAIL_STATUS, GET_REQUEST_FORGOT_PASSWORD, POST_RESET_FORGOT_PASSWORD,
  * POST_CHANGE_PASSWORD), the profile's occupations (GET_USER_JOBS, POST_DELETE_PROFILE_JOB). Replies are built from the request and the stored users and FAQs.
@@ -23,6 +23,11 @@ public final class AccountEndpoints {
     }
 
     public static void register(BackendStub b) {
+        b.on("GET", AppConstants.GET_TAndC, r -> {
+            synchronized (b.terms) {
+                return Res.json(StartEndpoints.success(new JSONArray(b.terms)));
+            }
+        });
         b.on("GET", AppConstants.GET_FAQ, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
             String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase(Locale.ROOT);

@@ -94,6 +94,8 @@ public final class BackendStub {
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** FAQ categories served by GET_FAQ (faqCategory titles and contentList of questions and answers). */
     public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
+    /** The terms and conditions served by GET_TAndC, in order (title, description). */
+    public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
