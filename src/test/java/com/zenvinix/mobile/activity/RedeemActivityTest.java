@@ -1,0 +1,50 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** An invited user's sign-in ends on the referral welcome, whose Continue opens the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class RedeemActivityTest {
+
+    @Test
+    public void anInvitedUserIsWelcomedAndContinuesToTheDashboard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User u = backend.addUser("0778000001");
+        u.otp = "2468";
+        u.key = "key-0778000001";
+        Activity verify = AppStart.start(new Intent(app, VerifyActivity.class)
+                .putExtra(AppConstants.PHONE_NUMBER, u.mobile).putExtra(AppConstants.COUNTRY_CODE, "+94")
+                .putExtra(AppConstants.VERIFICATION_SECRET, u.key).putExtra("referrerCode", "NIMAL50"));
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) verify.findViewById(fields[i])).setText(u.otp.substring(i, i + 1));
+        }
+        verify.findViewById(R.id.btnOk).performClick();
+
+        Activity redeem = AppStart.settle(verify);
+        assertEquals(RedeemActivity.class, redeem.getClass());
+        assertTrue(AppStart.visibleTexts(redeem).toString(),
+                AppStart.visibleTexts(redeem).contains(app.getString(R.string.redeem_activity_title, "NIMAL50")));
+
+        redeem.findViewById(R.id.continueBtn).performClick();
+        assertEquals(DashboardActivity.class, AppStart.settle(redeem).getClass());
+    }
+}
