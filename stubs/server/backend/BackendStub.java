@@ -55,6 +55,8 @@ public final class BackendStub {
         public String mobile, countryCode = "+94", language = "EN", deviceUuid = "", pushToken = "";
         public String name = "", email = "", password, introducedBy = "";
         public String otp, key, accessToken, refreshToken;
+        /** The temporary password a forgot-password request sent to the user's e-mail. */
+        public String tempPassword;
         public boolean verified;
         public int securityOption;
         public long registeredDate, lastLoginDate;
@@ -67,6 +69,8 @@ public final class BackendStub {
                 foreignCards = Collections.synchronizedList(new ArrayList<>());
         /** The user's transactions, newest first (TransactionRecord JSON), for GET_DASHBOARD_RECENT. */
         public final List<JSONObject> transactions = Collections.synchronizedList(new ArrayList<>());
+        /** The occupations on the user's profile (ProfileInfo JSON: id, recordStatus, profileJob). */
+        public final List<JSONObject> profileJobs = Collections.synchronizedList(new ArrayList<>());
         /** Dashboard notifications, newest first (Notification JSON). */
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
         /** Bank accounts (BankAccount JSON plus state PENDING/VERIFIED/ACTIVE; ACTIVE ones are linked). */
@@ -96,6 +100,10 @@ public final class BackendStub {
      *  buying them, GET_PP_FEES_LIST (AmountLimits JSON). */
     public final List<JSONObject> ppPackages = Collections.synchronizedList(new ArrayList<>()),
             ppFees = Collections.synchronizedList(new ArrayList<>());
+    /** FAQ categories served by GET_FAQ (faqCategory titles and contentList of questions and answers). */
+    public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
+    /** The terms and conditions served by GET_TAndC, in order (title, description). */
+    public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -116,6 +124,7 @@ public final class BackendStub {
         CardEndpoints.register(this);
         CheckoutEndpoints.register(this);
         BankAccountEndpoints.register(this);
+        AccountEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
