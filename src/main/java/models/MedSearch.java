@@ -1,5 +1,7 @@
 package models;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -9,6 +11,8 @@ import java.util.List;
  * the user's search request with its items.
  */
 public class MedSearch implements Serializable {
+    /** The reply's "data" array, which the job also checks for. */
+    @SerializedName("data")
     private List<PharmacyRequest> requests;
 
     public List<PharmacyRequest> getRequests() {

@@ -21,10 +21,10 @@ import app.config.CryptoUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.medicine.data.StatusResult;
+import app.medicine.data.PharmacistResponseEvent;
 
 /**
- * Fetches one medicine request by id and reports the outcome as a StatusResult, with ERROR
+ * Fetches one medicine request by id and reports the outcome as a PharmacistResponseEvent, with ERROR
  * for every failure path.
  */
 public class FetchMedicineRequestJob extends BaseJob {
@@ -85,11 +85,11 @@ public class FetchMedicineRequestJob extends BaseJob {
 
             // A null decode result is reported as ERROR instead of being parsed.
             if (jsonResponse == null) {
-                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
                 return;
             }
             if (jsonResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
                 return;
             }
             try {
@@ -99,7 +99,7 @@ public class FetchMedicineRequestJob extends BaseJob {
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     String status = jsonObject.getString("status");
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    EventBus.getDefault().post(new StatusResult(status, jsonArray));
+                    EventBus.getDefault().post(new PharmacistResponseEvent(status, jsonArray));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // An expired token is refreshed and the request retried once.
                     if (retryCount < 2) {
@@ -109,24 +109,24 @@ public class FetchMedicineRequestJob extends BaseJob {
                             onRun();
                             return;
                         }
-                        EventBus.getDefault().post(new StatusResult(AppConstants.INVALID_TOKEN, null));
+                        EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.INVALID_TOKEN, null));
                         return;
                     }
                     // A second invalid-token answer in the same run reports ERROR rather than
                     // INVALID_TOKEN.
-                    EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
                 } else {
-                    EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // JSON parse or field errors end up here and are reported as ERROR.
-                EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+                EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Network and read failures are reported as ERROR without a stack trace.
-            EventBus.getDefault().post(new StatusResult(AppConstants.ERROR, null));
+            EventBus.getDefault().post(new PharmacistResponseEvent(AppConstants.ERROR, null));
         }
     }
 }

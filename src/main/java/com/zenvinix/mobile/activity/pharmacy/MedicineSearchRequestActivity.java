@@ -804,6 +804,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
             firstLoad = true;
             reachedEnd = false;
             recentRequestAdapter.setRequests(new JSONArray());
+            recentRequestAdapter.notifyDataSetChanged();
             fetchRequests();
         }
         else {
