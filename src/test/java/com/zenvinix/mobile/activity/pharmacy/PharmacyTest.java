@@ -204,6 +204,16 @@ public class PharmacyTest {
         assertEquals(AppConstants.MED_REQUEST_STATUS_RESPONDED, answer.getInt("status"));
         assertEquals("Only 10 tablets left", answer.getString("comment"));
         assertTrue(details.isFinishing());
+
+        // Back on the list the request shows as answered, and opens the answer read-only.
+        shadowOf(list).receiveResult(new Intent(list, MSRPharmacistDetailsActivity.class), Activity.RESULT_CANCELED, null);
+        AppStart.settle(list);
+        assertShows(list, app.getString(R.string.responded));
+        row(list, R.id.rvRecentRequest).findViewById(R.id.llBackground).performClick();
+        Activity answered = AppStart.settle(list);
+        assertTrue(((CompoundButton) answered.findViewById(R.id.rbPartiallyAvailable)).isChecked());
+        assertEquals("Only 10 tablets left", ((EditText) answered.findViewById(R.id.descEdittext)).getText().toString());
+        assertFalse(answered.findViewById(R.id.descEdittext).isEnabled());
     }
 
     @Test
