@@ -104,6 +104,8 @@ public final class BackendStub {
     public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
     /** The terms and conditions served by GET_TAndC, in order (title, description). */
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
+    /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
+    public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -125,6 +127,7 @@ public final class BackendStub {
         CheckoutEndpoints.register(this);
         BankAccountEndpoints.register(this);
         AccountEndpoints.register(this);
+        PharmacyEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
