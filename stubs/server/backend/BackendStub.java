@@ -88,6 +88,8 @@ public final class BackendStub {
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
+    /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
+    public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -105,6 +107,7 @@ public final class BackendStub {
         SessionEndpoints.register(this);
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
+        RewardEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

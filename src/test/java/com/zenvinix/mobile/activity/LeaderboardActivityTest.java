@@ -1,0 +1,53 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The leaderboard ranks this week's payers of each category from the stored transactions. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardActivityTest {
+
+    @Test
+    public void thisWeeksPayersAreRankedPerCategory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User me = backend.signIn(app, "0771234591");
+        me.name = "Ruwan Leader";
+        BackendStub.User other = backend.addUser("0771234592");
+        other.name = "Saman Second";
+        long now = System.currentTimeMillis();
+        me.transactions.add(new JSONObject().put("transactionType", AppConstants.RELOAD_CODE)
+                .put("reloadOrUtilityPaymentAmountInPoints", 123400).put("createdDate", now));
+        other.transactions.add(new JSONObject().put("transactionType", AppConstants.TRANSACTION_TYPE_ELECTRICITY)
+                .put("reloadOrUtilityPaymentAmountInPoints", 98700).put("createdDate", now));
+
+        Activity board = AppStart.settle(AppStart.start(new Intent(app, LeaderboardActivity.class)));
+        List<String> texts = AppStart.visibleTexts(board);
+        assertTrue(texts.toString(), texts.contains("Ruwan Leader") && texts.contains("LKR 1234.0"));
+        assertFalse(texts.toString(), texts.contains("Saman Second"));
+
+        board.findViewById(R.id.elec_btn).performClick();
+        AppStart.settle(board);
+        texts = AppStart.visibleTexts(board);
+        assertTrue(texts.toString(), texts.contains("Saman Second") && texts.contains("LKR 987.0"));
+        assertFalse(texts.toString(), texts.contains("Ruwan Leader"));
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Stands in for the backend's reward endpoints: the 30-day daily gift cycle (GET_DAILY_GIFTS) and
+ * its claim (POST_DAILY_GIFTS), which adds the gift's points to the user's loyalty points and
+ * records a daily-reward transaction; and the weekly leaderboard (GET_LEADERBOARD_API), ranked
+ * from every user's reload and bill transactions of this week and the last.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import app.config.AppConstants;
+import backend.BackendStub.Res;
+import backend.BackendStub.User;
+
+public final class RewardEndpoints {
+
+    private static final Random RANDOM = new Random();
+
+    private RewardEndpoints() {
+    }
+
+    public static void register(BackendStub b) {
+        b.on("GET", AppConstants.GET_DAILY_GIFTS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONArray gifts;
+            synchronized (b.dailyGifts) {
+                gifts = new JSONArray(b.dailyGifts);
+            }
+            JSONObject data = new JSONObject().put("eligible", true).put("dailyGifts", gifts)
+                    .put("noCompletedDays", u.extra.optInt("dailyDaysCompleted")).put("newDay", newDay(u));
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("POST", AppConstants.POST_DAILY_GIFTS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            int id = Integer.parseInt(r.json().optString("id", "0").trim());
+            int completed = u.extra.optInt("dailyDaysCompleted");
+            JSONObject gift = null;
+            synchronized (b.dailyGifts) {
+                for (JSONObject g : b.dailyGifts) if (g.optInt("id") == id) gift = g;
+            }
+            if (gift == null || !newDay(u) || id != completed % 30 + 1) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", AppConstants.GIFT_NOT_AVAILABLE));
+            }
+            int min = gift.optInt("minValue"), max = Math.max(min, gift.optInt("maxValue", min));
+            int points = min + RANDOM.nextInt(max - min + 1);
+            synchronized (u) {
+                u.loyaltyPoints += points;
+                u.extra.put("dailyDaysCompleted", completed + 1).put("dailyLastClaim", LocalDate.now().toString());
+            }
+            u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
+                    .put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD)
+                    .put("pointsEarned", points).put("createdDate", System.currentTimeMillis()));
+            return Res.json(StartEndpoints.success(String.valueOf(points)));
+        });
+        b.on("GET", AppConstants.GET_LEADERBOARD_API, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            Map<String, Integer> boards = new LinkedHashMap<>();
+            boards.put("Mobile", AppConstants.RELOAD_CODE);
+            boards.put("Electricity", AppConstants.TRANSACTION_TYPE_ELECTRICITY);
+            boards.put("Water", AppConstants.TRANSACTION_TYPE_WATER);
+            boards.put("Landline", AppConstants.TRANSACTION_TYPE_TELE);
+            long thisWeek = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long lastWeek = thisWeek - 7L * 24 * 3600 * 1000;
+            JSONObject data = new JSONObject();
+            for (Map.Entry<String, Integer> board : boards.entrySet()) {
+                data.put(board.getKey(), new JSONObject()
+                        .put("thisWeek", leaders(b, board.getValue(), thisWeek, Long.MAX_VALUE))
+                        .put("lastWeek", leaders(b, board.getValue(), lastWeek, thisWeek)));
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+    }
+
+    /** True until the user claims a gift today. */
+    private static boolean newDay(User u) {
+        return !LocalDate.now().toString().equals(u.extra.optString("dailyLastClaim"));
+    }
+
+    /** Users ranked by what they paid (LKR) in transactions of the type between the two times. */
+    private static JSONArray leaders(BackendStub b, int type, long from, long to) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (User u : b.users.values()) {
+            long cents = 0;
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) {
+                    long at = t.optLong("createdDate");
+                    if (t.optInt("transactionType") == type && at >= from && at < to) {
+                        cents += t.optLong("reloadOrUtilityPaymentAmountInPoints");
+                    }
+                }
+            }
+            if (cents > 0) {
+                rows.add(new JSONObject().put("name", u.name).put("number", u.mobile)
+                        .put("imageUrl", "null").put("points", String.valueOf(cents / 100.0)));
+            }
+        }
+        rows.sort((x, y) -> Double.compare(y.optDouble("points"), x.optDouble("points")));
+        return new JSONArray(rows);
+    }
+}
