@@ -145,6 +145,11 @@ public final class BackendStub {
         routes.put(method + " " + path, handler);
     }
 
+    /** The handler registered for exactly this method and path, or null. */
+    public Handler route(String method, String path) {
+        return routes.get(method + " " + path);
+    }
+
     private Handler find(String method, String path) {
         String call = method + " " + path;
         Handler h = routes.get(call);

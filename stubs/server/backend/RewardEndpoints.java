@@ -1,7 +1,8 @@
 /*
  * Stands in for the backend's reward endpoints: the 30-day daily gift cycle (GET_DAILY_GIFTS) and
  * its claim (POST_DAILY_GIFTS), which adds the gift's points to the user's loyalty points and
- * records a daily-reward transaction; and the weekly leaderboard (GET_LEADERBOARD_API), ranked
+ * records a daily-reward transaction; the loyalty points history (GET_HISTORY_FOR_TYPE type 51,
+ * the rewarded transactions; other types go on to the history's handler); the weekly leaderboard (GET_LEADERBOARD_API), ranked
  * from every user's reload and bill transactions of this week and the last.
  */
 package backend;
@@ -14,6 +15,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,11 @@ import backend.BackendStub.User;
 public final class RewardEndpoints {
 
     private static final Random RANDOM = new Random();
+    /** Transactions that reward loyalty points: help a friend, promotion, offer, daily rewards, invites. */
+    static final List<Integer> REWARD_TYPES = Arrays.asList(AppConstants.TRANSACTION_TYPE_HELP_FRIEND,
+            AppConstants.TRANSACTION_TYPE_PROMOTION, AppConstants.TRANSACTION_TYPE_OFFER,
+            AppConstants.TRANSACTION_TYPE_DAILY_REWARD, AppConstants.TRANSACTION_TYPE_DAILY_REWARD_2,
+            AppConstants.TRANSACTION_TYPE_DAILY_REWARD_3, AppConstants.TRANSACTION_TYPE_INVITE_FRIEND);
 
     private RewardEndpoints() {
     }
@@ -62,8 +69,29 @@ public final class RewardEndpoints {
             }
             u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
                     .put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD)
-                    .put("pointsEarned", points).put("createdDate", System.currentTimeMillis()));
+                    .put("amountInPoints", points).put("createdDate", System.currentTimeMillis()));
             return Res.json(StartEndpoints.success(String.valueOf(points)));
+        });
+        // type 51 of the history is the loyalty points the user was rewarded; other types go on
+        // to the history's own handler
+        BackendStub.Handler history = b.route("GET", AppConstants.GET_HISTORY_FOR_TYPE);
+        b.on("GET", AppConstants.GET_HISTORY_FOR_TYPE, r -> {
+            if (!"51".equals(r.query("type"))) {
+                return history != null ? history.handle(r)
+                        : Res.json(404, new JSONObject().put("status", AppConstants.ERROR));
+            }
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            int page = Integer.parseInt(r.query("page_no").trim());
+            JSONArray data = new JSONArray();
+            int matched = 0;
+            synchronized (u.transactions) {
+                for (JSONObject t : u.transactions) {
+                    if (!REWARD_TYPES.contains(t.optInt("transactionType")) || t.optDouble("amountInPoints", 0) <= 0) continue;
+                    if (matched++ / HistoryEndpoints.PAGE_SIZE == page) data.put(t);
+                }
+            }
+            return Res.json(StartEndpoints.success(data));
         });
         b.on("GET", AppConstants.GET_LEADERBOARD_API, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
