@@ -3,7 +3,9 @@
  * its claim (POST_DAILY_GIFTS), which adds the gift's points to the user's loyalty points and
  * records a daily-reward transaction; the loyalty points history (GET_HISTORY_FOR_TYPE type 51,
  * the rewarded transactions; other types go on to the history's handler); the weekly leaderboard (GET_LEADERBOARD_API), ranked
- * from every user's reload and bill transactions of this week and the last.
+ * from every user's reload and bill transactions of this week and the last; the influencer's
+ * earnings from the friends they introduced (a settings percentage of the friends' reloads and
+ * bills), the commission balance and its withdrawal request.
  */
 package backend;
 
@@ -93,6 +95,7 @@ public final class RewardEndpoints {
             }
             return Res.json(StartEndpoints.success(data));
         });
+        registerInfluencer(b);
         b.on("GET", AppConstants.GET_LEADERBOARD_API, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
             Map<String, Integer> boards = new LinkedHashMap<>();
@@ -111,6 +114,63 @@ public final class RewardEndpoints {
             }
             return Res.json(StartEndpoints.success(data));
         });
+    }
+
+    static void registerInfluencer(BackendStub b) {
+        b.on("GET", AppConstants.INFLUENCER_EARNING_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONArray data = new JSONArray();
+            for (User friend : friends(b, u)) {
+                data.put(new JSONObject().put("phoneNumber", friend.mobile).put("pointsEarned", String.valueOf(commission(b, friend))));
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("GET", AppConstants.INFLUENCER_COMMISSION_BALANCE_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            return Res.json(StartEndpoints.success(String.valueOf(commissionBalance(b, u))));
+        });
+        b.on("POST", AppConstants.POST_WITHDRAW_INFLUENCER_COMMISSION_API, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            long cents = Math.round(Double.parseDouble(r.json().getString("amount")) * 100);
+            String refusal = null;
+            synchronized (u) {
+                if (u.extra.optLong("pendingWithdrawal") > 0) refusal = AppConstants.PENDING_WITHDRAWAL;
+                else if (cents < b.settingInt("minimum_withdrawal_amount", 100) * 100L) refusal = AppConstants.BELOW_MINIMUM_WITHDRAWAL_AMOUNT;
+                else if (cents > commissionBalance(b, u)) refusal = "insufficient_commission_balance";
+                else u.extra.put("pendingWithdrawal", cents).put("commissionWithdrawn", u.extra.optLong("commissionWithdrawn") + cents);
+            }
+            if (refusal != null) return Res.json(new JSONObject().put("status", refusal));
+            u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
+                    .put("transactionType", AppConstants.TRANSACTION_TYPE_COMMISSION_WITHDRAWAL)
+                    .put("amountInPoints", cents).put("createdDate", System.currentTimeMillis()));
+            return Res.json(StartEndpoints.success(String.valueOf(cents)));
+        });
+    }
+
+    /** The users who registered with this user's number as the one who introduced them. */
+    static List<User> friends(BackendStub b, User u) {
+        List<User> out = new ArrayList<>();
+        for (User other : b.users.values()) if (u.mobile.equals(other.introducedBy)) out.add(other);
+        return out;
+    }
+
+    /** The influencer's commission (cents) on a friend's reloads and bills, at the settings' percentage. */
+    private static long commission(BackendStub b, User friend) {
+        long paid = 0;
+        synchronized (friend.transactions) {
+            for (JSONObject t : friend.transactions) paid += t.optLong("reloadOrUtilityPaymentAmountInPoints");
+        }
+        return paid * b.settingInt("influencer_commission_percentage", 1) / 100;
+    }
+
+    /** Commission earned from all friends less what was withdrawn, in cents. */
+    private static long commissionBalance(BackendStub b, User u) {
+        long earned = 0;
+        for (User friend : friends(b, u)) earned += commission(b, friend);
+        return earned - u.extra.optLong("commissionWithdrawn");
     }
 
     /** True until the user claims a gift today. */
