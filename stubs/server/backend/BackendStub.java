@@ -60,6 +60,8 @@ public final class BackendStub {
         public long registeredDate, lastLoginDate;
         /** Further profile fields that other endpoint files add (paymentOptions, flags ...). */
         public final JSONObject extra = new JSONObject();
+        /** Reward state RewardEndpoints keeps (daily gift days, commission withdrawn ...). */
+        public final JSONObject rewards = new JSONObject();
         /** Balances WALLET_BALANCE_API reports, under the names of its keys. */
         public double loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney, refundedMoneyJp;
         /** Saved and foreign cards: id (plain), cardNumber, cardType, tokenType, defaultStatus. */

@@ -5,7 +5,8 @@
  * the rewarded transactions; other types go on to the history's handler); the weekly leaderboard (GET_LEADERBOARD_API), ranked
  * from every user's reload and bill transactions of this week and the last; the influencer's
  * earnings from the friends they introduced (a settings percentage of the friends' reloads and
- * bills), the commission balance and its withdrawal request.
+ * bills), the commission balance and its withdrawal request; the personal invite code and link
+ * (POST_CREATE_PERSONAL_LINK, then part of the profile).
  */
 package backend;
 
@@ -48,14 +49,14 @@ public final class RewardEndpoints {
                 gifts = new JSONArray(b.dailyGifts);
             }
             JSONObject data = new JSONObject().put("eligible", true).put("dailyGifts", gifts)
-                    .put("noCompletedDays", u.extra.optInt("dailyDaysCompleted")).put("newDay", newDay(u));
+                    .put("noCompletedDays", u.rewards.optInt("dailyDaysCompleted")).put("newDay", newDay(u));
             return Res.json(StartEndpoints.success(data));
         });
         b.on("POST", AppConstants.POST_DAILY_GIFTS, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);
             int id = Integer.parseInt(r.json().optString("id", "0").trim());
-            int completed = u.extra.optInt("dailyDaysCompleted");
+            int completed = u.rewards.optInt("dailyDaysCompleted");
             JSONObject gift = null;
             synchronized (b.dailyGifts) {
                 for (JSONObject g : b.dailyGifts) if (g.optInt("id") == id) gift = g;
@@ -67,7 +68,7 @@ public final class RewardEndpoints {
             int points = min + RANDOM.nextInt(max - min + 1);
             synchronized (u) {
                 u.loyaltyPoints += points;
-                u.extra.put("dailyDaysCompleted", completed + 1).put("dailyLastClaim", LocalDate.now().toString());
+                u.rewards.put("dailyDaysCompleted", completed + 1).put("dailyLastClaim", LocalDate.now().toString());
             }
             u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
                     .put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD)
@@ -126,6 +127,20 @@ public final class RewardEndpoints {
             }
             return Res.json(StartEndpoints.success(data));
         });
+        b.on("POST", AppConstants.POST_CREATE_PERSONAL_LINK, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            String code = r.json().optString("personalizedCode", "").trim();
+            boolean taken = false;
+            for (User other : b.users.values()) {
+                taken |= other != u && code.equalsIgnoreCase(other.extra.optString("personalizedCode"));
+            }
+            if (taken || !code.matches("[0-9a-zA-Z_]{3,20}")) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "invalid code"));
+            }
+            u.extra.put("personalizedCode", code).put("personalizedInviteLink", "https://invite-links.example/invite/" + code);
+            return Res.json(StartEndpoints.success(code));
+        });
         b.on("GET", AppConstants.INFLUENCER_COMMISSION_BALANCE_API, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);
@@ -137,10 +152,10 @@ public final class RewardEndpoints {
             long cents = Math.round(Double.parseDouble(r.json().getString("amount")) * 100);
             String refusal = null;
             synchronized (u) {
-                if (u.extra.optLong("pendingWithdrawal") > 0) refusal = AppConstants.PENDING_WITHDRAWAL;
+                if (u.rewards.optLong("pendingWithdrawal") > 0) refusal = AppConstants.PENDING_WITHDRAWAL;
                 else if (cents < b.settingInt("minimum_withdrawal_amount", 100) * 100L) refusal = AppConstants.BELOW_MINIMUM_WITHDRAWAL_AMOUNT;
                 else if (cents > commissionBalance(b, u)) refusal = "insufficient_commission_balance";
-                else u.extra.put("pendingWithdrawal", cents).put("commissionWithdrawn", u.extra.optLong("commissionWithdrawn") + cents);
+                else u.rewards.put("pendingWithdrawal", cents).put("commissionWithdrawn", u.rewards.optLong("commissionWithdrawn") + cents);
             }
             if (refusal != null) return Res.json(new JSONObject().put("status", refusal));
             u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
@@ -170,12 +185,12 @@ public final class RewardEndpoints {
     private static long commissionBalance(BackendStub b, User u) {
         long earned = 0;
         for (User friend : friends(b, u)) earned += commission(b, friend);
-        return earned - u.extra.optLong("commissionWithdrawn");
+        return earned - u.rewards.optLong("commissionWithdrawn");
     }
 
     /** True until the user claims a gift today. */
     private static boolean newDay(User u) {
-        return !LocalDate.now().toString().equals(u.extra.optString("dailyLastClaim"));
+        return !LocalDate.now().toString().equals(u.rewards.optString("dailyLastClaim"));
     }
 
     /** Users ranked by what they paid (LKR) in transactions of the type between the two times. */

@@ -67,7 +67,7 @@ public class InfluencerEarningsActivityTest {
         withdraw.findViewById(R.id.withdrawBtn).performClick();
         AppStart.settle(withdraw);
         assertTrue(dialogTexts().contains(app.getString(R.string.request_submitted)));
-        assertEquals(3000L, influencer.extra.getLong("pendingWithdrawal"));
+        assertEquals(3000L, influencer.rewards.getLong("pendingWithdrawal"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppStart.settle(withdraw);
         assertEquals("20.00", ((TextView) withdraw.findViewById(R.id.pointsTv)).getText().toString());
