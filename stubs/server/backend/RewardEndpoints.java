@@ -6,7 +6,8 @@
  * from every user's reload and bill transactions of this week and the last; the influencer's
  * earnings from the friends they introduced (a settings percentage of the friends' reloads and
  * bills), the commission balance and its withdrawal request; the personal invite code and link
- * (POST_CREATE_PERSONAL_LINK, then part of the profile).
+ * (POST_CREATE_PERSONAL_LINK, then part of the profile); a friend's reward claim (CLIAM_REAERD),
+ * once per introduced friend, adding the settings' reward points to the loyalty points.
  */
 package backend;
 
@@ -140,6 +141,27 @@ public final class RewardEndpoints {
             }
             u.extra.put("personalizedCode", code).put("personalizedInviteLink", "https://invite-links.example/invite/" + code);
             return Res.json(StartEndpoints.success(code));
+        });
+        b.on("POST", AppConstants.CLIAM_REAERD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            String friendId = r.json().optString("friendUserId", "");
+            User friend = null;
+            for (User f : friends(b, u)) if (String.valueOf(f.id).equals(friendId)) friend = f;
+            JSONObject claimed = u.rewards.optJSONObject("friendRewardsClaimed");
+            if (claimed == null) u.rewards.put("friendRewardsClaimed", claimed = new JSONObject());
+            if (friend == null || claimed.has(friendId)) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR));
+            }
+            int points = b.settingInt("friend_reward_points", 10000);
+            synchronized (u) {
+                claimed.put(friendId, points);
+                u.loyaltyPoints += points;
+            }
+            u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
+                    .put("transactionType", AppConstants.TRANSACTION_TYPE_INVITE_FRIEND).put("amountInPoints", points)
+                    .put("mobileOrAccountNumber", friend.mobile).put("createdDate", System.currentTimeMillis()));
+            return Res.json(StartEndpoints.success(String.valueOf(points)));
         });
         b.on("GET", AppConstants.INFLUENCER_COMMISSION_BALANCE_API, r -> {
             User u = r.user();
