@@ -7,7 +7,8 @@
  * earnings from the friends they introduced (a settings percentage of the friends' reloads and
  * bills), the commission balance and its withdrawal request; the personal invite code and link
  * (POST_CREATE_PERSONAL_LINK, then part of the profile); a friend's reward claim (CLIAM_REAERD),
- * once per introduced friend, adding the settings' reward points to the loyalty points.
+ * once per introduced friend, adding the settings' reward points to the loyalty points; and the
+ * friends joined and the points they earned (GET_CELEBRATION).
  */
 package backend;
 
@@ -141,6 +142,17 @@ public final class RewardEndpoints {
             }
             u.extra.put("personalizedCode", code).put("personalizedInviteLink", "https://invite-links.example/invite/" + code);
             return Res.json(StartEndpoints.success(code));
+        });
+        b.on("GET", AppConstants.GET_CELEBRATION, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject claimed = u.rewards.optJSONObject("friendRewardsClaimed");
+            double points = 0;
+            for (java.util.Iterator<String> it = claimed == null ? null : claimed.keys(); it != null && it.hasNext(); ) {
+                points += claimed.getDouble(it.next());
+            }
+            return Res.json(StartEndpoints.success(new JSONObject().put("numberOfFriendsJoined", friends(b, u).size())
+                    .put("numberOfPointsEarnedBecauseOfFriends", points)));
         });
         b.on("POST", AppConstants.CLIAM_REAERD, r -> {
             User u = r.user();
