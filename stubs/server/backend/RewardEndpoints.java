@@ -2,7 +2,8 @@
  * Stands in for the backend's reward endpoints: the 30-day daily gift cycle (GET_DAILY_GIFTS) and
  * its claim (POST_DAILY_GIFTS), which adds the gift's points to the user's loyalty points and
  * records a daily-reward transaction; the loyalty points history (GET_HISTORY_FOR_TYPE type 51,
- * the rewarded transactions; other types go on to the history's handler); the weekly leaderboard (GET_LEADERBOARD_API), ranked
+ * the rewarded transactions; other types go on to the history's handler) and the same earnings
+ * as GET_HISTORY; the weekly leaderboard (GET_LEADERBOARD_API), ranked
  * from every user's reload and bill transactions of this week and the last; the influencer's
  * earnings from the friends they introduced (a settings percentage of the friends' reloads and
  * bills), the commission balance and its withdrawal request; the personal invite code and link
@@ -85,19 +86,9 @@ public final class RewardEndpoints {
                 return history != null ? history.handle(r)
                         : Res.json(404, new JSONObject().put("status", AppConstants.ERROR));
             }
-            User u = r.user();
-            if (u == null) return BackendStub.invalidToken(false);
-            int page = Integer.parseInt(r.query("page_no").trim());
-            JSONArray data = new JSONArray();
-            int matched = 0;
-            synchronized (u.transactions) {
-                for (JSONObject t : u.transactions) {
-                    if (!REWARD_TYPES.contains(t.optInt("transactionType")) || t.optDouble("amountInPoints", 0) <= 0) continue;
-                    if (matched++ / HistoryEndpoints.PAGE_SIZE == page) data.put(t);
-                }
-            }
-            return Res.json(StartEndpoints.success(data));
+            return earnings(r, false);
         });
+        b.on("GET", AppConstants.GET_HISTORY, r -> earnings(r, true));
         registerInfluencer(b);
         b.on("GET", AppConstants.GET_LEADERBOARD_API, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
@@ -194,7 +185,7 @@ public final class RewardEndpoints {
             if (refusal != null) return Res.json(new JSONObject().put("status", refusal));
             u.transactions.add(0, new JSONObject().put("id", System.nanoTime())
                     .put("transactionType", AppConstants.TRANSACTION_TYPE_COMMISSION_WITHDRAWAL)
-                    .put("amountInPoints", cents).put("createdDate", System.currentTimeMillis()));
+                    .put("amountInPoints", -cents).put("createdDate", System.currentTimeMillis()));
             return Res.json(StartEndpoints.success(String.valueOf(cents)));
         });
     }
@@ -220,6 +211,25 @@ public final class RewardEndpoints {
         long earned = 0;
         for (User friend : friends(b, u)) earned += commission(b, friend);
         return earned - u.rewards.optLong("commissionWithdrawn");
+    }
+
+    /** A page of the user's rewarded transactions (the loyalty points history), with withdrawals "my earnings". */
+    private static Res earnings(BackendStub.Req r, boolean withWithdrawals) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        int page = Integer.parseInt(r.query("page_no").trim());
+        JSONArray data = new JSONArray();
+        int matched = 0;
+        synchronized (u.transactions) {
+            for (JSONObject t : u.transactions) {
+                boolean withdrawal = withWithdrawals && t.optInt("transactionType") == AppConstants.TRANSACTION_TYPE_COMMISSION_WITHDRAWAL;
+                if (!withdrawal && (!REWARD_TYPES.contains(t.optInt("transactionType")) || t.optDouble("amountInPoints", 0) <= 0)) continue;
+                if (matched++ / HistoryEndpoints.PAGE_SIZE == page) {
+                    data.put(new JSONObject(t.toString()).put("description", t.optString("description", "")));
+                }
+            }
+        }
+        return Res.json(StartEndpoints.success(data));
     }
 
     /** True until the user claims a gift today. */

@@ -259,8 +259,12 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
         super.onStart();
         // onStart runs again after every onStop. This check prevents registering twice, which
         // EventBus rejects.
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
+        try {
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
+        } catch (Throwable t) {
+            // the screen has no event handlers, which EventBus refuses to register
         }
     }
 

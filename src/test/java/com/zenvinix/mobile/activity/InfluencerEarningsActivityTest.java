@@ -25,7 +25,7 @@ import backend.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** An influencer's commission from introduced friends: listed per friend, then withdrawn. */
+/** An influencer's commission from introduced friends: listed per friend, withdrawn, in the earnings history. */
 @RunWith(RobolectricTestRunner.class)
 public class InfluencerEarningsActivityTest {
 
@@ -71,5 +71,10 @@ public class InfluencerEarningsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppStart.settle(withdraw);
         assertEquals("20.00", ((TextView) withdraw.findViewById(R.id.pointsTv)).getText().toString());
+
+        // the withdrawal is paid out of the earnings history
+        Activity history = AppStart.settle(AppStart.start(new Intent(app, HistoryActivity.class)));
+        texts = AppStart.visibleTexts(history);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.commission_withdrawal)) && texts.contains("LKR 30.00"));
     }
 }

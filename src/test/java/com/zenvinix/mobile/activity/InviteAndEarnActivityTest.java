@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
@@ -57,5 +58,11 @@ public class InviteAndEarnActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("https://invite-links.example/invite/nimal_pay"));
+
+        screen.findViewById(R.id.ivQR).performClick();
+        Intent qr = shadowOf(screen).getNextStartedActivity();
+        assertEquals("https://invite-links.example/invite/nimal_pay", qr.getStringExtra("QR_LINK"));
+        Activity qrScreen = AppStart.start(qr);
+        assertTrue(((ImageView) qrScreen.findViewById(R.id.ivQRCode)).getDrawable() != null);
     }
 }
