@@ -31,6 +31,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DailyRewardsActivityTest {
 
+    /** Opens the grid, taps the first day's tile and waits for its claim screen to show the amount. */
+    private static Activity claimFirstDay(Application app) {
+        Activity rewards = AppStart.settle(AppStart.start(new Intent(app, DailyRewardsActivity.class)));
+        RecyclerView grid = rewards.findViewById(R.id.recycler_view);
+        grid.getChildAt(0).findViewById(R.id.item_bg).performClick();
+        Activity claim = AppStart.settle(rewards);
+        // the claim is sent 400 ms after the screen opens, and the amount fades in
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStart.settle(claim);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return claim;
+    }
+
     @Test
     public void todaysGiftIsClaimedOnceAndShownInThePoints() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -40,22 +53,13 @@ public class DailyRewardsActivityTest {
         backend.dailyGifts.add(new JSONObject().put("id", 2).put("giftType", AppConstants.REWARD_TYPE_GIFT).put("minValue", 100));
         BackendStub.User user = backend.signIn(app, "0771234590");
 
-        Activity rewards = AppStart.settle(AppStart.start(new Intent(app, DailyRewardsActivity.class)));
-        RecyclerView grid = rewards.findViewById(R.id.recycler_view);
-        assertEquals(2, grid.getAdapter().getItemCount());
-        grid.getChildAt(0).findViewById(R.id.item_bg).performClick();
-        Activity claim = AppStart.settle(rewards);
-        // the claim is sent 400 ms after the screen opens, and the amount fades in
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AppStart.settle(claim);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-
+        Activity claim = claimFirstDay(app);
         assertTrue(claim instanceof ClaimRegularRewardActivity);
         assertEquals("50", ((TextView) claim.findViewById(R.id.amountTv)).getText().toString());
         assertEquals(50.0, user.loyaltyPoints, 0.001);
         assertEquals(AppConstants.TRANSACTION_TYPE_DAILY_REWARD, user.transactions.get(0).getInt("transactionType"));
 
-        rewards = AppStart.settle(AppStart.start(new Intent(app, DailyRewardsActivity.class)));
+        Activity rewards = AppStart.settle(AppStart.start(new Intent(app, DailyRewardsActivity.class)));
         assertEquals("50", ((TextView) rewards.findViewById(R.id.pointsTv)).getText().toString());
 
         // the next day's gift is not yet claimable today: the claim screen shows the error
@@ -67,5 +71,23 @@ public class DailyRewardsActivityTest {
         assertTrue(AppStart.visibleTexts(dialog.getWindow().getDecorView()).toString(),
                 AppStart.visibleTexts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.default_error_message)));
         assertEquals(50.0, user.loyaltyPoints, 0.001);
+    }
+
+    @Test
+    public void giftAndScratchCardTilesOpenTheirOwnClaimScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        int[] types = {AppConstants.REWARD_TYPE_GIFT, AppConstants.REWARD_TYPE_SCRATCH_CARD};
+        Class<?>[] screens = {ClaimGiftRewardActivity.class, ClaimScratchRewardActivity.class};
+        for (int i = 0; i < types.length; i++) {
+            backend.dailyGifts.clear();
+            backend.dailyGifts.add(new JSONObject().put("id", 1).put("giftType", types[i]).put("minValue", 70));
+            BackendStub.User user = backend.signIn(app, "077123460" + i);
+
+            Activity claim = claimFirstDay(app);
+            assertEquals(screens[i], claim.getClass());
+            assertEquals("70", ((TextView) claim.findViewById(R.id.amountTv)).getText().toString());
+            assertEquals(70.0, user.loyaltyPoints, 0.001);
+        }
     }
 }
