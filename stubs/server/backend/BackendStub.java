@@ -62,6 +62,8 @@ public final class BackendStub {
         public long registeredDate, lastLoginDate;
         /** Further profile fields that other endpoint files add (paymentOptions, flags ...). */
         public final JSONObject extra = new JSONObject();
+        /** Reward state RewardEndpoints keeps (daily gift days, commission withdrawn ...). */
+        public final JSONObject rewards = new JSONObject();
         /** Balances WALLET_BALANCE_API reports, under the names of its keys. */
         public double loyaltyPoints, inAppCredits, paymasterPoints, refundedMoney, refundedMoneyJp;
         /** Saved and foreign cards: id (plain), cardNumber, cardType, tokenType, defaultStatus. */
@@ -106,6 +108,8 @@ public final class BackendStub {
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
     /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
+    /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
+    public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -128,6 +132,7 @@ public final class BackendStub {
         BankAccountEndpoints.register(this);
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
+        RewardEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -164,6 +169,11 @@ public final class BackendStub {
     /** Registers a handler; a path ending in "*" matches every path that starts with the rest. */
     public void on(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /** The handler registered for exactly this method and path, or null. */
+    public Handler route(String method, String path) {
+        return routes.get(method + " " + path);
     }
 
     private Handler find(String method, String path) {
