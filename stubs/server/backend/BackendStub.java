@@ -98,6 +98,8 @@ public final class BackendStub {
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** Banks an account can be linked from (Bank JSON: id, bankCode, bankName), served by GET_JUST_PAY_BANKS. */
     public final List<JSONObject> banks = Collections.synchronizedList(new ArrayList<>());
+    /** Insurance companies (ProductInfo JSON: id, productType, name, hint) served by GET_INSURANCE_COMPANY_LIST. */
+    public final List<JSONObject> insuranceCompanies = Collections.synchronizedList(new ArrayList<>());
     /** Points packages GET_PP_LIST serves (PointsSummary JSON, amounts in points) and the fee tiers of
      *  buying them, GET_PP_FEES_LIST (AmountLimits JSON). */
     public final List<JSONObject> ppPackages = Collections.synchronizedList(new ArrayList<>()),
@@ -133,6 +135,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
+        InsuranceEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
