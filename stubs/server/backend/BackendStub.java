@@ -88,6 +88,8 @@ public final class BackendStub {
     public final List<JSONObject> utilFees = Collections.synchronizedList(new ArrayList<>());
     /** Bill categories (Product JSON) by the type GET_BILL_MAIN_CATEGORIES asks for; 0 = main ones. */
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
+    /** Unused reload vouchers PUT_VOUCHER_RELOAD redeems: code to value in points. */
+    public final Map<String, Double> vouchers = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
@@ -108,6 +110,7 @@ public final class BackendStub {
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
         CheckoutEndpoints.register(this);
+        TopUpEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
