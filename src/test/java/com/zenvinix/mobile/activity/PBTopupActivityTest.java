@@ -1,6 +1,9 @@
 package com.zenvinix.mobile.activity;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 
-/** The top-up screen's fee: the tier the backend sent that holds the typed amount. */
+/** The top-up screen's fee (the tier the backend sent that holds the typed amount) and its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PBTopupActivityTest {
 
@@ -47,5 +52,40 @@ public class PBTopupActivityTest {
 
         assertEquals(topUp.getString(R.string.lkr) + " 25.00", feeFor(topUp, "1000"));
         assertEquals(topUp.getString(R.string.lkr) + " 50.00", feeFor(topUp, "1500"));
+    }
+
+    @Test
+    public void aTopUpIsPaidFromTheBankAccountWithItsFee() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234599");
+        user.securityOption = 1;
+        user.password = "4321";
+        user.accounts.add(new JSONObject().put("id", 77).put("accountNumber", "1002003004").put("bankName", "City Bank")
+                .put("defaultStatus", 1).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        backend.pbTopupFees.clear();
+        backend.pbTopupFees.add(tier(0, 10000000, 2500));
+        // the linked accounts, as the app's accounts job stores them
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+        PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(AppStart.start(
+                new Intent(app, PBTopupActivity.class)));
+        feeFor(topUp, "2000");
+        ((CheckBox) topUp.findViewById(R.id.checkbox1)).setChecked(true);
+        topUp.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(topUp);
+
+        Activity shown = VoucherReloadActivityTest.enterPassword(topUp, "4321");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("0771234599", paid.getString("mobileOrAccountNumber"));
+        assertEquals(200000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(2500, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
     }
 }
