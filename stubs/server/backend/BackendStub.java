@@ -88,6 +88,8 @@ public final class BackendStub {
     public final List<JSONObject> utilFees = Collections.synchronizedList(new ArrayList<>());
     /** Bill categories (Product JSON) by the type GET_BILL_MAIN_CATEGORIES asks for; 0 = main ones. */
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
+    /** Prepaid reload packages served by GET_PACKAGES (id, productName, amountInPoints, productType, company). */
+    public final List<JSONObject> packages = Collections.synchronizedList(new ArrayList<>());
     /** Unused reload vouchers PUT_VOUCHER_RELOAD redeems: code to value in points. */
     public final Map<String, Double> vouchers = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */

@@ -1,10 +1,12 @@
 /*
- * Stands in for the backend's top-up endpoints: the voucher reload (PUT_VOUCHER_RELOAD), which
+ * Stands in for the backend's top-up endpoints: the reload packages of BackendStub.packages
+ * (GET_PACKAGES) and the voucher reload (PUT_VOUCHER_RELOAD), which
  * redeems an unused voucher of BackendStub.vouchers for the mobile number and records the reload
  * with BackendStub.recordPayment.
  */
 package backend;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
@@ -20,6 +22,14 @@ public final class TopUpEndpoints {
     }
 
     public static void register(BackendStub b) {
+        b.on("GET", AppConstants.GET_PACKAGES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            JSONArray list;
+            synchronized (b.packages) {
+                list = new JSONArray(b.packages);
+            }
+            return Res.json(StartEndpoints.success(new JSONObject().put("prepaidProductList", list)));
+        });
         b.on("POST", AppConstants.PUT_VOUCHER_RELOAD, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
