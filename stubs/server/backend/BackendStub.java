@@ -71,6 +71,8 @@ public final class BackendStub {
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
         /** Linked bank accounts (mandates) a payment may draw on: id (plain), accountNumber, bankName ... */
         public final List<JSONObject> accounts = Collections.synchronizedList(new ArrayList<>());
+        /** Saved favourites, newest first: id, type (1 reload, 2 bill ...), name and the fields of their type. */
+        public final List<JSONObject> favourites = Collections.synchronizedList(new ArrayList<>());
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -98,7 +100,7 @@ public final class BackendStub {
     public volatile boolean unavailable;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private final AtomicLong ids = new AtomicLong(1000);
+    final AtomicLong ids = new AtomicLong(1000);
     private final Random random = new Random();
     private HttpServer server;
     private ExecutorService pool;

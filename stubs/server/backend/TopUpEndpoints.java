@@ -1,8 +1,10 @@
 /*
  * Stands in for the backend's top-up endpoints: the reload packages of BackendStub.packages
- * (GET_PACKAGES) and the voucher reload (PUT_VOUCHER_RELOAD), which
- * redeems an unused voucher of BackendStub.vouchers for the mobile number and records the reload
- * with BackendStub.recordPayment.
+ * (GET_PACKAGES); the user's saved favourites (User.favourites): a reload number saved from the
+ * result screen (SAVE_PREPAID_NUMBERS), listed by type, search text and page (GET_ALL_FAVOURITES)
+ * and removed (POST_REMOVE_FAVOURITE_RELOAD, POST_REMOVE_COMMON_SAVED_TRANSACTION); and the voucher
+ * reload (PUT_VOUCHER_RELOAD), which redeems an unused voucher of BackendStub.vouchers for the
+ * mobile number and records the reload with BackendStub.recordPayment.
  */
 package backend;
 
@@ -30,6 +32,45 @@ public final class TopUpEndpoints {
             }
             return Res.json(StartEndpoints.success(new JSONObject().put("prepaidProductList", list)));
         });
+        b.on("POST", AppConstants.SAVE_PREPAID_NUMBERS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject body = r.json();
+            String number = body.getString("mobileNumber");
+            remove(u, number, "mobileNumber");
+            u.favourites.add(0, new JSONObject().put("id", b.ids.incrementAndGet()).put("type", 1)
+                    .put("name", body.getString("name")).put("mobileNumber", number)
+                    .put("lastReloadedPackageId", Integer.parseInt(body.optString("packageId", "-1").trim())));
+            return Res.json(StartEndpoints.success(u.favourites.size()));
+        });
+        b.on("POST", AppConstants.GET_ALL_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            String search = body.optString("search").toLowerCase();
+            int size = body.optInt("noOfRecords", 10), from = body.optInt("pageNo") * size;
+            JSONArray page = new JSONArray();
+            int matched = 0;
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("type") != body.optInt("type") || !f.toString().toLowerCase().contains(search)) continue;
+                    if (matched++ >= from && page.length() < size) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("POST", AppConstants.POST_REMOVE_FAVOURITE_RELOAD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            boolean removed = remove(u, r.json().getString("id"), "id");
+            return Res.json(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
+        b.on("POST", AppConstants.POST_REMOVE_COMMON_SAVED_TRANSACTION, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            boolean removed = remove(u, r.json().getString("id"), "id");
+            return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
         b.on("POST", AppConstants.PUT_VOUCHER_RELOAD, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -43,6 +84,13 @@ public final class TopUpEndpoints {
             JSONObject record = b.recordPayment(u, null, AppConstants.RELOAD_CODE, VOUCHER, number, value, 0);
             return reply(AppConstants.SUCCESS, "reloaded", record);
         });
+    }
+
+    /** Removes the user's favourites whose field key holds value; whether one was there. */
+    private static boolean remove(User u, String value, String key) {
+        synchronized (u.favourites) {
+            return u.favourites.removeIf(f -> f.optString(key).equals(value));
+        }
     }
 
     /** The reply the voucher job reads: status and data with code, message and shouldSaveContact. */

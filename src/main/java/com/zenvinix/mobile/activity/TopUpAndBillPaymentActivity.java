@@ -1449,7 +1449,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
             logStatus = "Success";
-            openPaymentResult(true, event.getIcon(), event.getPath(), event.getSummary(), event.isFeatured(), event.getPayload());
+            openPaymentResult(true, event.getIcon(), event.getPath(), event.getSummary(), event.isVisible(), event.getPayload());
         } else {
             logStatus = "Fail";
             // BLOCKED shows a cancelable retry prompt whose callback does nothing.

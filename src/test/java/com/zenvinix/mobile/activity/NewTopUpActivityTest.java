@@ -90,8 +90,17 @@ public class NewTopUpActivityTest {
         return topUp;
     }
 
+    /** Pays the package through the checkout; the result screen shown. */
+    private Activity pay(Activity topUp) {
+        topUp.findViewById(R.id.btnPay).performClick();
+        Activity checkout = AppStart.settle(AppStart.start(shadowOf(topUp).getNextStartedActivityForResult().intent));
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        return VoucherReloadActivityTest.enterPassword(checkout, "1234");
+    }
+
     @Test
-    public void aPackageOfTheOperatorIsPaidAndRecorded() throws Exception {
+    public void aPackageOfTheOperatorIsPaidRecordedAndSavedAsAFavourite() throws Exception {
         user.paymasterPoints = 100000;
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         Activity topUp = openTopUp("0779876543");
@@ -105,17 +114,23 @@ public class NewTopUpActivityTest {
         returnResult(topUp, picker);
         assertEquals(topUp.getString(R.string.lkr) + " 500", ((TextView) topUp.findViewById(R.id.tvAmount)).getText().toString());
 
-        topUp.findViewById(R.id.btnPay).performClick();
-        Activity checkout = AppStart.settle(AppStart.start(shadowOf(topUp).getNextStartedActivityForResult().intent));
-        checkout.findViewById(R.id.btnNext).performClick();
-        AppStart.settle(checkout);
-        Activity shown = VoucherReloadActivityTest.enterPassword(checkout, "1234");
+        Activity shown = pay(topUp);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         JSONObject reload = user.transactions.get(0);
         assertEquals(AppConstants.RELOAD_CODE, reload.getInt("transactionType"));
         assertEquals("0779876543", reload.getString("mobileOrAccountNumber"));
         assertEquals(50000, user.paymasterPoints, 0.001);
+
+        ((TextInputLayout) shown.findViewById(R.id.tilEtName)).getEditText().setText("Amma");
+        shown.findViewById(R.id.btnSaveAsFavourite).performClick();
+        AppStart.settle(shown);
+        assertEquals("0779876543", user.favourites.get(0).getString("mobileNumber"));
+
+        Activity again = openTopUp("");
+        tap(again.getWindow().getDecorView(), "Amma");
+        assertEquals("077 987 6543", ((TextInputLayout) again.findViewById(R.id.tilEtMobileNumber)).getEditText().getText().toString());
+        assertEquals(again.getString(R.string.lkr) + " 500", ((TextView) again.findViewById(R.id.tvAmount)).getText().toString());
     }
 
     @Test
