@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A bill: the biller picked from the categories served, the account and amount typed, paid at the checkout. */
+/** A bill, from the bills screen's electricity tile: the biller picked from the categories served, the account and amount typed, paid at the checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBillPaymentActivityTest {
 
@@ -57,7 +57,9 @@ public class NewBillPaymentActivityTest {
     }
 
     private Activity openWithBiller(String biller) {
-        Activity bills = AppStart.settle(AppStart.start(new Intent(app, NewBillPaymentActivity.class)));
+        Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
+        home.findViewById(R.id.elect_view).performClick();
+        Activity bills = AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
         bills.findViewById(R.id.rlPackages).performClick();
         Activity picker = AppStart.start(shadowOf(bills).peekNextStartedActivityForResult().intent);
         NewTopUpActivityTest.tap(picker.getWindow().getDecorView(), biller);
