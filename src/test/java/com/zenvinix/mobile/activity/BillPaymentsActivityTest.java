@@ -1,0 +1,69 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A water bill from the bills screen's tile, paid through the pay button's method sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class BillPaymentsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aWaterBillIsPaidFromTheMethodSheet() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234567");
+        user.transactions.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        user.paymasterPoints = 300000;
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        backend.billCategories.put(2, Arrays.asList(
+                new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
+                        .put("nameTa", "City Water").put("type", 2).put("productId", 6)
+                        .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
+        home.findViewById(R.id.water_view).performClick();
+        FragmentActivity bills = (FragmentActivity) AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
+
+        bills.findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(bills);
+        DialogFragment methods = (DialogFragment) bills.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(bills);
+        Activity shown = VoucherReloadActivityTest.enterPassword(bills, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(AppConstants.TRANSACTION_TYPE_WATER, paid.getInt("transactionType"));
+        assertEquals("1234567890", paid.getString("mobileOrAccountNumber"));
+        assertEquals(150000, user.paymasterPoints, 0.001);
+    }
+}
