@@ -2,7 +2,9 @@
  * Stands in for the backend's top-up endpoints: the reload packages of BackendStub.packages
  * (GET_PACKAGES); the user's saved favourites (User.favourites): a reload number saved from the
  * result screen (SAVE_PREPAID_NUMBERS), listed by type, search text and page (GET_ALL_FAVOURITES)
- * and removed (POST_REMOVE_FAVOURITE_RELOAD, POST_REMOVE_COMMON_SAVED_TRANSACTION); and the voucher
+ * and removed (POST_REMOVE_FAVOURITE_RELOAD, POST_REMOVE_COMMON_SAVED_TRANSACTION); a bill account
+ * checked, saved from the result screen, listed by product types and deleted (POST_CHECK_BILL_FAVORITES,
+ * POST_SAVE_FAVORITE_FOR_BILL, GET_ALL_FAVORITES_FOR_BILLS, DELETE_ALL_FAVORITES_FOR_BILLS); and the voucher
  * reload (PUT_VOUCHER_RELOAD), which redeems an unused voucher of BackendStub.vouchers for the
  * mobile number and records the reload with BackendStub.recordPayment.
  */
@@ -71,6 +73,47 @@ public final class TopUpEndpoints {
             boolean removed = remove(u, r.json().getString("id"), "id");
             return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
         });
+        b.on("POST", AppConstants.POST_CHECK_BILL_FAVORITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            boolean saved = billFavourite(u, body.optString("accountNumber"), body.optInt("productType")) != null;
+            return Res.enc(new JSONObject().put("status", saved ? "already_saved" : AppConstants.SUCCESS));
+        });
+        b.on("POST", AppConstants.POST_SAVE_FAVORITE_FOR_BILL, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            int type = body.optInt("productType");
+            JSONObject old = billFavourite(u, body.optString("accountNumber"), type);
+            if (old != null) u.favourites.remove(old);
+            u.favourites.add(0, new JSONObject().put("id", b.ids.incrementAndGet()).put("type", 2)
+                    .put("accountNumber", body.getString("accountNumber")).put("accountName", body.optString("name"))
+                    .put("productType", type).put("productId", body.optString("productId").isEmpty() ? 0 : body.optInt("productId"))
+                    .put("companyName", body.optString("companyName")).put("isFavourite", body.optBoolean("isFavourite")));
+            return Res.enc(StartEndpoints.success(u.favourites.size()));
+        });
+        b.on("GET", AppConstants.GET_ALL_FAVORITES_FOR_BILLS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            java.util.List<String> types = java.util.Arrays.asList(String.valueOf(r.query("productTypeList")).split(","));
+            int from = Integer.parseInt(r.query("pageNo") == null ? "0" : r.query("pageNo")) * 10;
+            JSONArray page = new JSONArray();
+            int matched = 0;
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("type") != 2 || !types.contains(f.optString("productType"))) continue;
+                    if (matched++ >= from && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("DELETE", AppConstants.DELETE_ALL_FAVORITES_FOR_BILLS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            boolean removed = remove(u, r.json().getString("id"), "id");
+            return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
         b.on("POST", AppConstants.PUT_VOUCHER_RELOAD, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -91,6 +134,17 @@ public final class TopUpEndpoints {
         synchronized (u.favourites) {
             return u.favourites.removeIf(f -> f.optString(key).equals(value));
         }
+    }
+
+    /** The user's saved bill account of this number and product type, or null. */
+    private static JSONObject billFavourite(User u, String accountNumber, int productType) {
+        synchronized (u.favourites) {
+            for (JSONObject f : u.favourites) {
+                if (f.optInt("type") == 2 && f.optString("accountNumber").equals(accountNumber)
+                        && f.optInt("productType") == productType) return f;
+            }
+        }
+        return null;
     }
 
     /** The reply the voucher job reads: status and data with code, message and shouldSaveContact. */

@@ -24,16 +24,23 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A water bill from the bills screen's tile, paid through the pay button's method sheet. */
+/** A water bill from the bills screen's tile, paid through the pay button's method sheet; its account saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private FragmentActivity openWater(Application app) {
+        Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
+        home.findViewById(R.id.water_view).performClick();
+        return (FragmentActivity) AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
+    }
+
     @Test
-    public void aWaterBillIsPaidFromTheMethodSheet() throws Exception {
+    public void aWaterBillIsPaidFromTheMethodSheetAndItsAccountSaved() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234567");
         user.transactions.clear();
@@ -47,9 +54,7 @@ public class BillPaymentsActivityTest {
                         .put("nameTa", "City Water").put("type", 2).put("productId", 6)
                         .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-        Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
-        home.findViewById(R.id.water_view).performClick();
-        FragmentActivity bills = (FragmentActivity) AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
+        FragmentActivity bills = openWater(app);
         ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
         ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
 
@@ -65,5 +70,11 @@ public class BillPaymentsActivityTest {
         assertEquals(AppConstants.TRANSACTION_TYPE_WATER, paid.getInt("transactionType"));
         assertEquals("1234567890", paid.getString("mobileOrAccountNumber"));
         assertEquals(150000, user.paymasterPoints, 0.001);
+
+        ((TextInputLayout) shown.findViewById(R.id.tilEtName)).getEditText().setText("Home water");
+        shown.findViewById(R.id.btnSaveAsFavourite).performClick();
+        AppStart.settle(shown);
+        assertEquals("1234567890", user.favourites.get(0).getString("accountNumber"));
+        assertTrue(AppStart.visibleTexts(openWater(app)).contains("Home water"));
     }
 }
