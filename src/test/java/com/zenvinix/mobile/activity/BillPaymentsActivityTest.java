@@ -76,5 +76,6 @@ public class BillPaymentsActivityTest {
         AppStart.settle(shown);
         assertEquals("1234567890", user.favourites.get(0).getString("accountNumber"));
         assertTrue(AppStart.visibleTexts(openWater(app)).contains("Home water"));
+        backend.billCategories.remove(2);
     }
 }

@@ -11,6 +11,7 @@ import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,13 @@ public class NewBillPaymentActivityTest {
                 new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
                         .put("nameTa", "City Water").put("type", 2).put("productId", 6)
                         .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
+    }
+
+    /** The stand-in lives on across test classes: the fee tier and billers set here go with this test. */
+    @After
+    public void forgetBillers() {
+        backend.utilFees.clear();
+        backend.billCategories.remove(0);
     }
 
     private Activity openWithBiller(String biller) {
