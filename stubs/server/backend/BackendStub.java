@@ -90,6 +90,9 @@ public final class BackendStub {
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
+    /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
+    public final List<JSONObject> transferFees = Collections.synchronizedList(new ArrayList<>()),
+            transferBanks = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -108,6 +111,7 @@ public final class BackendStub {
         ProfileEndpoints.register(this);
         HistoryEndpoints.register(this);
         CheckoutEndpoints.register(this);
+        TransferEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

@@ -1,0 +1,157 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A transfer to a local bank account, from the form through the code check to the success screen. */
+@RunWith(RobolectricTestRunner.class)
+public class NewFundTransferActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = AppStart.backend();
+        user = backend.signIn(app, "0771234567");
+        user.transactions.clear();
+        user.accounts.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        backend.settings.put(AppConstants.mt_user_max_amount, "50000");
+        backend.transferFees.clear();
+        backend.transferFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 5000000)
+                .put("convenienceFeeInPoints", 3000).put("recordStatus", 1));
+        backend.transferBanks.clear();
+        backend.transferBanks.add(new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056")
+                .put("ceftCode", "7056").put("recordStatus", 1));
+        user.accounts.add(new JSONObject().put("id", 55).put("accountNumber", "001234567890").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.mt_user_max_amount, "50000").commit();
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        AppStart.settle(dashboard);
+    }
+
+    /** Types text into the form field and finishes it with the keyboard's done key. */
+    private static void type(Activity form, int field, String text) {
+        EditText edit = ((TextInputLayout) form.findViewById(field)).getEditText();
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The first view under root showing text. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the bank by name in the bank picker the form opens, and hands the pick back. */
+    private static void pickBank(Activity form, String name) {
+        form.findViewById(R.id.rlBackAccount).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = AppStart.settle(AppStart.start(opened.intent));
+        View row = find(picker.findViewById(R.id.rvCountries), name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        picker.findViewById(R.id.btnOk).performClick();
+        shadowOf(form).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppStart.settle(form);
+    }
+
+    @Test
+    public void aTransferToABankAccountIsPaidFromTheLinkedAccountAfterTheCode() throws Exception {
+        Activity form = AppStart.settle(AppStart.start(new Intent(app, NewFundTransferActivity.class)));
+        pickBank(form, "Commercial Bank");
+        type(form, R.id.tilEtName, "Nimal Perera");
+        type(form, R.id.tilEtAccountNumber, "8001234567");
+        type(form, R.id.tilEtMobileNumber, "0719876543");
+        type(form, R.id.tilEtNote, "Rent");
+        type(form, R.id.tilEtAmount, "1500");
+        assertEquals(app.getString(R.string.lkr) + " 30.00", ((TextView) form.findViewById(R.id.etFee)).getText().toString());
+
+        form.findViewById(R.id.btnNext).performClick();
+        ShadowActivity.IntentForResult toPay = shadowOf(form).getNextStartedActivityForResult();
+        FragmentActivity pay = (FragmentActivity) AppStart.settle(AppStart.start(toPay.intent));
+        assertEquals(app.getString(R.string.lkr) + " " + "1,530.00", ((TextView) pay.findViewById(R.id.tvTotal)).getText().toString());
+        pay.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(pay);
+        DialogFragment password = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        ShadowActivity.IntentForResult toCode = shadowOf(pay).getNextStartedActivityForResult();
+        Activity code = AppStart.settle(AppStart.start(toCode.intent));
+        for (int i = 0; i < 4; i++) {
+            ((EditText) code.findViewById(fields[i])).setText(user.otp.substring(i, i + 1));
+        }
+        code.findViewById(R.id.btnInvite).performClick();
+        AppStart.settle(code);
+        assertTrue(code.isFinishing());
+        shadowOf(pay).receiveResult(toCode.intent, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
+        Activity shown = AppStart.settle(pay);
+
+        assertEquals(PaymentSuccessResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(120, paid.getInt("transactionType"));
+        assertEquals(2, paid.getInt("paymentMethod"));
+        assertEquals("8001234567", paid.getString("mobileOrAccountNumber"));
+        assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(3000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aShortNameIsRefusedWithTheCodesMessage() throws Exception {
+        Activity form = AppStart.settle(AppStart.start(new Intent(app, NewFundTransferActivity.class)));
+        pickBank(form, "Commercial Bank");
+        type(form, R.id.tilEtName, "Ann");
+
+        LinearLayout error = form.findViewById(R.id.llError1);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(AppStart.visibleTexts(error).contains(app.getString(R.string.invalid_name)));
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+    }
+}
