@@ -6,6 +6,10 @@
  * account, paid from a linked account or from the account refunded money. A transfer checks the
  * password, the verified code, the bank and the user's limit (setting mt_user_max_amount), takes
  * its fee from the tier that holds the amount and is recorded with BackendStub.recordPayment.
+ * Sending money to another user: the search for a user who receives money (a user whose extra
+ * field receiveMoneyAccount holds the account and its fundTransferBank) and the payment to that
+ * user's account, checked and recorded as a transfer is; whether the receiver may still be saved
+ * as a favourite (not among the user's extra field sendMoneyFavourites).
  */
 package backend;
 
@@ -22,8 +26,8 @@ import backend.BackendStub.User;
 
 public final class TransferEndpoints {
 
-    /** The product type a local bank transfer is recorded under. */
-    static final int FUND_TRANSFER = 120;
+    /** The product types a local bank transfer and money sent to a user are recorded under. */
+    static final int FUND_TRANSFER = 120, SEND_MONEY = 60;
 
     private TransferEndpoints() {
     }
@@ -80,6 +84,26 @@ public final class TransferEndpoints {
         });
         b.on("POST", AppConstants.POSt_MONEY_TRANSFER_TO_ACCOUNT, r -> transfer(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_MONEY_TRANSFER_TO_ACCOUNT_BY_POINTS, r -> transfer(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
+        b.on("POST", AppConstants.POST_SEARCH_RECEIVE_MONEY_USER, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            User found = b.users.get(BackendStub.plain(r.json().optString("username")));
+            JSONObject account = found == null ? null : found.extra.optJSONObject("receiveMoneyAccount");
+            JSONObject data = account == null ? new JSONObject()
+                    : new JSONObject().put("displayName", found.name).put("fundTransferBank", account.getJSONObject("fundTransferBank"));
+            return Res.enc(StartEndpoints.success(data));
+        });
+        b.on("POST", AppConstants.POST_SEND_MONEY_FAVORITES_VALIDATE, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String number = r.json().optString("accountNumber");
+            JSONArray saved = u.extra.optJSONArray("sendMoneyFavourites");
+            for (int i = 0; saved != null && i < saved.length(); i++) {
+                if (number.equals(saved.getJSONObject(i).optString("accountNumber"))) return failure("favourite_exists", null);
+            }
+            return Res.enc(StartEndpoints.success(""));
+        });
+        b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
+        b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
 
     /**
@@ -117,6 +141,37 @@ public final class TransferEndpoints {
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
                 .put("responseCode", 0).put("walletItemId", record.getLong("id"))
                 .put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+    }
+
+    /**
+     * Money sent to a user as SendMoneyJob sends it: encrypted JSON with userEnteredPassword,
+     * jpAccountDeviceId, mobileNumber (the receiver), amount (rupees) and reference. The receiver
+     * must have an account to receive money.
+     */
+    static Res sendMoney(BackendStub b, Req r, String source, int method) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) return failure(AppConstants.ERROR, "Invalid password");
+        if (method == CheckoutEndpoints.ACCOUNT
+                && CheckoutEndpoints.find(u.accounts, body.optString("jpAccountDeviceId")) == null) {
+            return failure(AppConstants.ERROR, "Unknown account");
+        }
+        User receiver = b.users.get(body.optString("mobileNumber"));
+        JSONObject account = receiver == null ? null : receiver.extra.optJSONObject("receiveMoneyAccount");
+        if (account == null) return failure(AppConstants.ERROR, "The receiver does not receive money");
+        double amount = Double.parseDouble(body.getString("amount"));
+        double limit = Double.parseDouble(String.valueOf(b.settings.getOrDefault(AppConstants.mt_user_max_amount, "0")));
+        if (amount <= 0 || amount > limit) return failure(AppConstants.ERROR, "The amount is over your transfer limit");
+        double points = Math.round(amount * 100);
+        JSONObject record = b.recordPayment(u, source, SEND_MONEY, method, body.optString("mobileNumber"), points, fee(b, points));
+        if (record == null) return failure(AppConstants.ERROR, "Not enough balance");
+        record.put("name", receiver.name).put("userReference", body.optString("reference"))
+                .put("toAccountNumber", account.optString("accountNumber"));
+        JSONObject details = new JSONObject().put("timestamp", record.getLong("createdDate"))
+                .put("reference", record.getString("reference"));
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
+                .put("responseCode", 0).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
     }
 
     /** The fee in points of a transfer of points: the transfer fee tier that holds it. */

@@ -20,6 +20,7 @@ import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public class NewFundTransferActivityTest {
         AppStart.settle(dashboard);
     }
 
+    /** The backend stand-in outlives the test: the linked account added here goes with it. */
+    @After
+    public void unlinkAccount() {
+        user.accounts.clear();
+    }
+
     /** Types text into the form field and finishes it with the keyboard's done key. */
     private static void type(Activity form, int field, String text) {
         EditText edit = ((TextInputLayout) form.findViewById(field)).getEditText();
@@ -76,7 +83,7 @@ public class NewFundTransferActivityTest {
     }
 
     /** The first view under root showing text. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
