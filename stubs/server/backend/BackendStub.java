@@ -118,6 +118,9 @@ public final class BackendStub {
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
+    /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
+    public final List<JSONObject> transferFees = Collections.synchronizedList(new ArrayList<>()),
+            transferBanks = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -142,6 +145,7 @@ public final class BackendStub {
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
         TopUpEndpoints.register(this);
+        TransferEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
