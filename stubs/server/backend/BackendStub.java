@@ -108,6 +108,8 @@ public final class BackendStub {
     public final List<JSONObject> banks = Collections.synchronizedList(new ArrayList<>());
     /** Insurance companies (ProductInfo JSON: id, productType, name, hint) served by GET_INSURANCE_COMPANY_LIST. */
     public final List<JSONObject> insuranceCompanies = Collections.synchronizedList(new ArrayList<>());
+    /** Insurance agents' wallet top-up requests (username, amount, imageName, userId), filed by POST_REQUEST_INSURANCE_AGENT_TOPUP. */
+    public final List<JSONObject> agentTopupRequests = Collections.synchronizedList(new ArrayList<>());
     /** Points packages GET_PP_LIST serves (PointsSummary JSON, amounts in points) and the fee tiers of
      *  buying them, GET_PP_FEES_LIST (AmountLimits JSON). */
     public final List<JSONObject> ppPackages = Collections.synchronizedList(new ArrayList<>()),
