@@ -119,7 +119,7 @@ public final class TransferEndpoints {
         if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) return failure("invalid_password", null);
         if (!u.extra.optBoolean("transferOtpVerified")) return failure("invalid_otp", null);
         if (method == CheckoutEndpoints.ACCOUNT
-                && CheckoutEndpoints.find(u.accounts, body.optString("jpAccountDeviceId")) == null) {
+                && CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("jpAccountDeviceId")) == null) {
             return failure("invalid_account_number", null);
         }
         JSONObject bank = CheckoutEndpoints.find(b.transferBanks, body.optString("bankId"));
@@ -154,7 +154,7 @@ public final class TransferEndpoints {
         JSONObject body = r.json();
         if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) return failure(AppConstants.ERROR, "Invalid password");
         if (method == CheckoutEndpoints.ACCOUNT
-                && CheckoutEndpoints.find(u.accounts, body.optString("jpAccountDeviceId")) == null) {
+                && CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("jpAccountDeviceId")) == null) {
             return failure(AppConstants.ERROR, "Unknown account");
         }
         User receiver = b.users.get(body.optString("mobileNumber"));

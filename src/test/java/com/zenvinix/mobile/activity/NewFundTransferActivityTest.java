@@ -50,7 +50,7 @@ public class NewFundTransferActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
@@ -60,7 +60,7 @@ public class NewFundTransferActivityTest {
         backend.transferBanks.clear();
         backend.transferBanks.add(new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056")
                 .put("ceftCode", "7056").put("recordStatus", 1));
-        user.accounts.add(new JSONObject().put("id", 55).put("accountNumber", "001234567890").put("bankName", "Test Bank")
+        user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
                 .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.mt_user_max_amount, "50000").commit();
@@ -72,7 +72,7 @@ public class NewFundTransferActivityTest {
     /** The backend stand-in outlives the test: the linked account added here goes with it. */
     @After
     public void unlinkAccount() {
-        user.accounts.clear();
+        user.bankAccounts.clear();
     }
 
     /** Types text into the form field and finishes it with the keyboard's done key. */

@@ -46,14 +46,14 @@ public class SendMoneyActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.accounts.clear();
+        user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
         backend.transferFees.clear();
         backend.transferFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 5000000)
                 .put("convenienceFeeInPoints", 3000).put("recordStatus", 1));
-        user.accounts.add(new JSONObject().put("id", 55).put("accountNumber", "001234567890").put("bankName", "Test Bank")
+        user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
         BackendStub.User receiver = backend.addUser("0719876543");
         receiver.name = "Kamal Silva";
@@ -69,7 +69,7 @@ public class SendMoneyActivityTest {
     /** The backend stand-in outlives the test: the linked account added here goes with it. */
     @After
     public void unlinkAccount() {
-        user.accounts.clear();
+        user.bankAccounts.clear();
     }
 
     /** Opens the send money form from the send money screen's new transfer button. */
