@@ -77,8 +77,6 @@ public final class BackendStub {
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
         /** Bank accounts (BankAccount JSON plus state PENDING/VERIFIED/ACTIVE; ACTIVE ones are linked). */
         public final List<JSONObject> bankAccounts = Collections.synchronizedList(new ArrayList<>());
-        /** Linked bank accounts (mandates) a payment may draw on: id (plain), accountNumber, bankName ... */
-        public final List<JSONObject> accounts = Collections.synchronizedList(new ArrayList<>());
         /** Saved favourites, newest first: id, type (1 reload, 2 bill ...), name and the fields of their type. */
         public final List<JSONObject> favourites = Collections.synchronizedList(new ArrayList<>());
     }

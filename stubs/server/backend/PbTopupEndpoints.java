@@ -45,7 +45,7 @@ public final class PbTopupEndpoints {
             JSONObject record = null;
             if (!BackendStub.passwordOk(u, BackendStub.plain(body.optString("userEnteredPassword")))) {
                 status = AppConstants.INVALID_PASSWORD;
-            } else if (CheckoutEndpoints.find(u.accounts, BackendStub.plain(body.optString("accountId"))) == null) {
+            } else if (CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), BackendStub.plain(body.optString("accountId"))) == null) {
                 status = "invalid_account_number";
             } else {
                 double points = Math.round(Double.parseDouble(body.getString("amount")) * 100), fee = 0;

@@ -61,7 +61,7 @@ public class PBTopupActivityTest {
         BackendStub.User user = backend.signIn(app, "0771234599");
         user.securityOption = 1;
         user.password = "4321";
-        user.accounts.add(new JSONObject().put("id", 77).put("accountNumber", "1002003004").put("bankName", "City Bank")
+        user.bankAccounts.add(new JSONObject().put("id", 77).put("state", "ACTIVE").put("accountNumber", "1002003004").put("bankName", "City Bank")
                 .put("defaultStatus", 1).put("recordStatus", 1));
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
                 .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
