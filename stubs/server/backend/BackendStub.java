@@ -133,6 +133,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
+        QrEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

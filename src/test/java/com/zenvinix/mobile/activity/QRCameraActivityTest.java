@@ -1,0 +1,129 @@
+package com.zenvinix.mobile.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.budiyev.android.codescanner.CodeScanner;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** QR pay: a merchant's code shown to the camera, the amount typed, paid at the checkout. */
+@RunWith(RobolectricTestRunner.class)
+public class QRCameraActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        user = AppStart.backend().signIn(app, "0771110016");
+        user.transactions.clear();
+        user.inAppCredits = 0;
+        user.paymasterPoints = 0;
+        user.loyaltyPoints = 0;
+        user.refundedMoney = 0;
+        user.cards.clear();
+        user.bankAccounts.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private static String tlv(String tag, String value) {
+        return tag + String.format("%02d", value.length()) + value;
+    }
+
+    /** Opens the camera and shows it a QR code of text; returns the screen that follows. */
+    private static Activity scan(Activity camera, String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap frame = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                frame.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Field field = QRCameraActivity.class.getDeclaredField("codeScanner");
+        field.setAccessible(true);
+        assertTrue(((CodeScanner) field.get(camera)).decodeFrame(frame));
+        return AppStart.settle(camera);
+    }
+
+    @Test
+    public void aScannedMerchantIsPaidFromInAppCreditAndRecorded() throws Exception {
+        user.inAppCredits = 100000;
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        String merchantQr = tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House")
+                + tlv("60", "Colombo") + tlv("62", tlv("05", "INV-7731"));
+        Activity camera = AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class)));
+
+        Activity details = scan(camera, merchantQr);
+
+        assertEquals(QRDetailsActivity.class, details.getClass());
+        assertTrue(AppStart.visibleTexts(details).contains("MERCHANT0042"));
+        assertEquals("INV-7731", ((TextInputLayout) details.findViewById(R.id.tilEtReference)).getEditText().getText().toString());
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("250");
+        details.findViewById(R.id.btnSubmit).performClick();
+        Activity checkout = AppStart.settle(details);
+        assertEquals(TopUpAndBillPaymentActivity.class, checkout.getClass());
+
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity shown = AppStart.settle(checkout);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(75000, user.inAppCredits, 0.001);
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(140, paid.getInt("transactionType"));
+        assertEquals("MERCHANT0042", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aCodeWithoutAMerchantAccountIsRefusedOnTheCamera() throws Exception {
+        Activity camera = AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class)));
+
+        Activity shown = scan(camera, tlv("00", "01") + tlv("59", "Tea House"));
+
+        assertEquals(QRCameraActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.invalid_qr_code)));
+    }
+}
