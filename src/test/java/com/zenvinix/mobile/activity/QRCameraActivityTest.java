@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScanner;
 import com.google.android.material.textfield.TextInputLayout;
@@ -20,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -34,10 +37,11 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** QR pay: a merchant's code shown to the camera, the amount typed, paid at the checkout. */
+/** QR pay: the home tile opens the camera; a merchant's code shown to it, the amount typed, paid at the checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCameraActivityTest {
 
@@ -83,10 +87,17 @@ public class QRCameraActivityTest {
     @Test
     public void aScannedMerchantIsPaidFromInAppCreditAndRecorded() throws Exception {
         user.inAppCredits = 100000;
-        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        user.extra.put("dashboardMenuItemList", new JSONArray().put(new JSONObject().put("id", AppConstants.MENU_ITEM_QR)
+                .put("enabled", true)).toString());
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        RecyclerView tiles = dashboard.findViewById(R.id.home_menu_list);
+        tiles.scrollToPosition(0);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        tiles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llItemClickArea).performClick();
         String merchantQr = tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House")
                 + tlv("60", "Colombo") + tlv("62", tlv("05", "INV-7731"));
-        Activity camera = AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class)));
+        Activity camera = AppStart.settle(dashboard);
+        assertEquals(QRCameraActivity.class, camera.getClass());
 
         Activity details = scan(camera, merchantQr);
 
@@ -125,5 +136,18 @@ public class QRCameraActivityTest {
         assertEquals(QRCameraActivity.class, shown.getClass());
         assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(app.getString(R.string.invalid_qr_code)));
+    }
+
+    @Test
+    public void aCodeWithoutAReferenceWaitsForOneOfTwoCharactersOrMore() throws Exception {
+        String merchantQr = tlv("00", "01") + tlv("27", "0012MERCHANT0077") + tlv("59", "Bakery");
+        Activity details = scan(AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class))), merchantQr);
+        EditText reference = ((TextInputLayout) details.findViewById(R.id.tilEtReference)).getEditText();
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("100");
+
+        reference.setText("A");
+        assertFalse(details.findViewById(R.id.btnSubmit).isEnabled());
+        reference.setText("A1");
+        assertTrue(details.findViewById(R.id.btnSubmit).isEnabled());
     }
 }
