@@ -146,6 +146,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
+        QrEndpoints.register(this);
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
