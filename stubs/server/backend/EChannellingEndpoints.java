@@ -1,8 +1,9 @@
 /*
  * Stands in for the backend's e-channelling endpoints: the active doctors list (GET_DOCTORS), the
  * doctor search by hospital, specialty and name (GET_SEARCH_RESULTS), a doctor's sessions at a
- * hospital (GET_DOCTORS_SESSIONS) and the doctor's rating (GET_DOCTORS_RATING). Doctors, hospitals
- * and sessions live in this object, held by BackendStub.
+ * hospital (GET_DOCTORS_SESSIONS), the doctor's rating (GET_DOCTORS_RATING), a booking of a session
+ * (POST_CREATE_BOOKING) and its payment (POST_CONFIRM_AND_PAY, recorded with recordPayment).
+ * Doctors, sessions and bookings live in this object, held by BackendStub.
  */
 package backend;
 
@@ -22,6 +23,8 @@ public final class EChannellingEndpoints {
     public final List<JSONObject> doctors = Collections.synchronizedList(new ArrayList<>());
     /** Sessions: id, docNo, hosId, hosName, hosTown, appDate (dd-MM-yyyy), appDay, startTime (HH:mm), docFee, hosFee, capacity, booked. */
     public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
+    /** Bookings: refNo, userId, sessionId, appointmentNo, title, patientName, teleNo, nid, email, amount, paid. */
+    public final List<JSONObject> bookings = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong ids = new AtomicLong(7000);
 
     public JSONObject addDoctor(String title, String firstName, String lastName, String specId, String specName) throws Exception {
@@ -44,6 +47,68 @@ public final class EChannellingEndpoints {
     private JSONObject doctor(String docNo) {
         for (JSONObject d : copy(doctors)) if (d.optString("docNo").equals(docNo)) return d;
         return null;
+    }
+
+    private JSONObject find(List<JSONObject> list, String key, String value) {
+        for (JSONObject o : copy(list)) if (o.optString(key).equals(value)) return o;
+        return null;
+    }
+
+    /** The session the booking names (doctor, hospital and the date, which the app sends as startTime). */
+    private Res book(BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject body = r.json();
+        String docNo = BackendStub.plain(body.optString("docId")), hosId = BackendStub.plain(body.optString("hosId"));
+        String date = BackendStub.plain(body.optString("startTime"));
+        JSONObject session = null;
+        for (JSONObject x : copy(sessions)) {
+            if (x.getString("docNo").equals(docNo) && x.getString("hosId").equals(hosId) && x.getString("appDate").equals(date)) session = x;
+        }
+        if (session == null) return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "No such session"));
+        JSONObject booking;
+        synchronized (session) {
+            if (session.getInt("booked") >= session.getInt("capacity")) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "This session is full"));
+            }
+            session.put("booked", session.getInt("booked") + 1);
+            double amount = session.getDouble("docFee") + session.getDouble("hosFee");
+            booking = new JSONObject().put("refNo", "ECH" + ids.incrementAndGet()).put("userId", u.id)
+                    .put("sessionId", session.getLong("id")).put("appointmentNo", session.getInt("booked")).put("amount", amount)
+                    .put("paid", false);
+            for (String k : new String[]{"title", "patientName", "teleNo", "nid", "email"}) {
+                booking.put(k, BackendStub.plain(body.optString(k)));
+            }
+        }
+        bookings.add(booking);
+        return Res.json(StartEndpoints.success(new JSONObject().put("refNo", booking.getString("refNo"))
+                .put("appointmentNo", booking.getInt("appointmentNo"))
+                .put("sessionDetails", new JSONObject().put("amount", booking.getDouble("amount")))));
+    }
+
+    /** Pays a booking: method 4 in-app credit, 8/9 refunded money, 2 loyalty points, 5 a bank account, else a card. */
+    private Res pay(BackendStub b, BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject body = r.json();
+        JSONObject booking = find(bookings, "refNo", BackendStub.plain(body.optString("refNo")));
+        if (booking == null || booking.getLong("userId") != u.id || booking.getBoolean("paid")) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Unknown booking")));
+        }
+        if (!BackendStub.passwordOk(u, BackendStub.plain(body.optString("userEnteredPassword")))) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Invalid password")));
+        }
+        int method = Integer.parseInt(body.optString("paymentMethod", "1").trim());
+        String source = method == 4 ? "inAppCredits" : method == 2 ? "loyaltyPoints" : method == 8 ? "refundedMoney" : method == 9 ? "refundedMoneyJp" : null;
+        double points = Math.round(booking.getDouble("amount") * 100);
+        double fee = Math.max(0, Math.round(body.optDouble("displayAmount", 0) * 100) - points);
+        JSONObject record = b.recordPayment(u, source, Integer.parseInt(AppConstants.PRODUCT_TYPE_ECHANNELLING), method,
+                booking.getString("refNo"), points, fee);
+        if (record == null) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Insufficient balance")));
+        }
+        booking.put("paid", true);
+        return Res.json(StartEndpoints.success(record.getString("reference")));
     }
 
     private static List<JSONObject> copy(List<JSONObject> list) {
@@ -98,6 +163,8 @@ public final class EChannellingEndpoints {
             }
             return Res.json(StartEndpoints.success(data));
         });
+        b.on("POST", AppConstants.POST_CREATE_BOOKING, s::book);
+        b.on("POST", AppConstants.POST_CONFIRM_AND_PAY, r -> s.pay(b, r));
         b.on("GET", AppConstants.GET_DOCTORS_RATING, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
             JSONObject d = s.doctor(q(r, "docNo"));
