@@ -118,6 +118,8 @@ public final class BackendStub {
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
     /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
+    /** Doctors, hospitals and sessions of e-channelling (EChannellingEndpoints). */
+    public final EChannellingEndpoints echannelling = new EChannellingEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
@@ -145,6 +147,7 @@ public final class BackendStub {
         BankAccountEndpoints.register(this);
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
+        EChannellingEndpoints.register(this);
         RewardEndpoints.register(this);
         QrEndpoints.register(this);
         TopUpEndpoints.register(this);

@@ -1,0 +1,175 @@
+/*
+ * Stands in for the backend's e-channelling endpoints: the active doctors list (GET_DOCTORS), the
+ * doctor search by hospital, specialty and name (GET_SEARCH_RESULTS), a doctor's sessions at a
+ * hospital (GET_DOCTORS_SESSIONS), the doctor's rating (GET_DOCTORS_RATING), a booking of a session
+ * (POST_CREATE_BOOKING) and its payment (POST_CONFIRM_AND_PAY, recorded with recordPayment).
+ * Doctors, sessions and bookings live in this object, held by BackendStub.
+ */
+package backend;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.config.AppConstants;
+import backend.BackendStub.Res;
+
+public final class EChannellingEndpoints {
+
+    /** Doctors: docNo, docTitle, docFName, docLName, specId, specName, notes, ratings (sum), rated (count). */
+    public final List<JSONObject> doctors = Collections.synchronizedList(new ArrayList<>());
+    /** Sessions: id, docNo, hosId, hosName, hosTown, appDate (dd-MM-yyyy), appDay, startTime (HH:mm), docFee, hosFee, capacity, booked. */
+    public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
+    /** Bookings: refNo, userId, sessionId, appointmentNo, title, patientName, teleNo, nid, email, amount, paid. */
+    public final List<JSONObject> bookings = Collections.synchronizedList(new ArrayList<>());
+    private final AtomicLong ids = new AtomicLong(7000);
+
+    public JSONObject addDoctor(String title, String firstName, String lastName, String specId, String specName) throws Exception {
+        JSONObject d = new JSONObject().put("docNo", String.valueOf(ids.incrementAndGet())).put("docTitle", title)
+                .put("docFName", firstName).put("docLName", lastName).put("specId", specId).put("specName", specName)
+                .put("ratings", 0).put("rated", 0);
+        doctors.add(d);
+        return d;
+    }
+
+    public JSONObject addSession(JSONObject doctor, String hosId, String hosName, String hosTown, String appDate,
+                                 String appDay, String startTime, double docFee, double hosFee, int capacity) throws Exception {
+        JSONObject s = new JSONObject().put("id", ids.incrementAndGet()).put("docNo", doctor.getString("docNo"))
+                .put("hosId", hosId).put("hosName", hosName).put("hosTown", hosTown).put("appDate", appDate)
+                .put("appDay", appDay).put("startTime", startTime).put("docFee", docFee).put("hosFee", hosFee).put("capacity", capacity).put("booked", 0);
+        sessions.add(s);
+        return s;
+    }
+
+    private JSONObject doctor(String docNo) {
+        for (JSONObject d : copy(doctors)) if (d.optString("docNo").equals(docNo)) return d;
+        return null;
+    }
+
+    private JSONObject find(List<JSONObject> list, String key, String value) {
+        for (JSONObject o : copy(list)) if (o.optString(key).equals(value)) return o;
+        return null;
+    }
+
+    /** The session the booking names (doctor, hospital and the date, which the app sends as startTime). */
+    private Res book(BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject body = r.json();
+        String docNo = BackendStub.plain(body.optString("docId")), hosId = BackendStub.plain(body.optString("hosId"));
+        String date = BackendStub.plain(body.optString("startTime"));
+        JSONObject session = null;
+        for (JSONObject x : copy(sessions)) {
+            if (x.getString("docNo").equals(docNo) && x.getString("hosId").equals(hosId) && x.getString("appDate").equals(date)) session = x;
+        }
+        if (session == null) return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "No such session"));
+        JSONObject booking;
+        synchronized (session) {
+            if (session.getInt("booked") >= session.getInt("capacity")) {
+                return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "This session is full"));
+            }
+            session.put("booked", session.getInt("booked") + 1);
+            double amount = session.getDouble("docFee") + session.getDouble("hosFee");
+            booking = new JSONObject().put("refNo", "ECH" + ids.incrementAndGet()).put("userId", u.id)
+                    .put("sessionId", session.getLong("id")).put("appointmentNo", session.getInt("booked")).put("amount", amount)
+                    .put("paid", false);
+            for (String k : new String[]{"title", "patientName", "teleNo", "nid", "email"}) {
+                booking.put(k, BackendStub.plain(body.optString(k)));
+            }
+        }
+        bookings.add(booking);
+        return Res.json(StartEndpoints.success(new JSONObject().put("refNo", booking.getString("refNo"))
+                .put("appointmentNo", booking.getInt("appointmentNo"))
+                .put("sessionDetails", new JSONObject().put("amount", booking.getDouble("amount")))));
+    }
+
+    /** Pays a booking: method 4 in-app credit, 8/9 refunded money, 2 loyalty points, 5 a bank account, else a card. */
+    private Res pay(BackendStub b, BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject body = r.json();
+        JSONObject booking = find(bookings, "refNo", BackendStub.plain(body.optString("refNo")));
+        if (booking == null || booking.getLong("userId") != u.id || booking.getBoolean("paid")) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Unknown booking")));
+        }
+        if (!BackendStub.passwordOk(u, BackendStub.plain(body.optString("userEnteredPassword")))) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Invalid password")));
+        }
+        int method = Integer.parseInt(body.optString("paymentMethod", "1").trim());
+        String source = method == 4 ? "inAppCredits" : method == 2 ? "loyaltyPoints" : method == 8 ? "refundedMoney" : method == 9 ? "refundedMoneyJp" : null;
+        double points = Math.round(booking.getDouble("amount") * 100);
+        double fee = Math.max(0, Math.round(body.optDouble("displayAmount", 0) * 100) - points);
+        JSONObject record = b.recordPayment(u, source, Integer.parseInt(AppConstants.PRODUCT_TYPE_ECHANNELLING), method,
+                booking.getString("refNo"), points, fee);
+        if (record == null) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Insufficient balance")));
+        }
+        booking.put("paid", true);
+        return Res.json(StartEndpoints.success(record.getString("reference")));
+    }
+
+    private static List<JSONObject> copy(List<JSONObject> list) {
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+
+    private static String q(BackendStub.Req r, String name) {
+        return r.query(name) == null ? "" : r.query(name).trim();
+    }
+
+    public static void register(BackendStub b) {
+        EChannellingEndpoints s = b.echannelling;
+        b.on("GET", AppConstants.GET_DOCTORS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            return Res.json(StartEndpoints.success(new org.json.JSONArray(copy(s.doctors))));
+        });
+        b.on("GET", AppConstants.GET_SEARCH_RESULTS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            String hosId = q(r, "hosId"), specId = q(r, "specId"), date = q(r, "date"), name = q(r, "name").toLowerCase();
+            JSONObject data = new JSONObject();
+            for (JSONObject session : copy(s.sessions)) {
+                JSONObject d = s.doctor(session.getString("docNo"));
+                String docName = d.getString("docFName") + " " + d.getString("docLName");
+                if ((!hosId.isEmpty() && !hosId.equals(session.getString("hosId")))
+                        || (!specId.isEmpty() && !specId.equals(d.getString("specId")))
+                        || (!date.isEmpty() && !date.equals(session.getString("appDate")))
+                        || !docName.toLowerCase().contains(name)) continue;
+                data.put(String.valueOf(session.getLong("id")), new JSONObject().put("AppDate", session.getString("appDate"))
+                        .put("AppDay", session.getString("appDay")).put("HosName", session.getString("hosName"))
+                        .put("HosCode", session.getString("hosId")).put("SpecializationId", d.getString("specId"))
+                        .put("HosTown", session.getString("hosTown")).put("DocName", d.getString("docTitle") + " " + docName)
+                        .put("DoctorNo", d.getString("docNo")).put("SpecName", d.getString("specName"))
+                        .put("DoctorNotes", d.opt("notes")));
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("GET", AppConstants.GET_DOCTORS_SESSIONS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            String docNo = q(r, "docNo"), hosId = q(r, "hosId");
+            JSONObject data = new JSONObject();
+            for (JSONObject session : copy(s.sessions)) {
+                if (!docNo.equals(session.getString("docNo")) || (!hosId.isEmpty() && !hosId.equals(session.getString("hosId")))) continue;
+                double docFee = session.getDouble("docFee"), hosFee = session.getDouble("hosFee");
+                data.put(String.valueOf(session.getLong("id")), new JSONObject().put("appDate", session.getString("appDate"))
+                        .put("hosId", session.getString("hosId")).put("specID", s.doctor(docNo).getString("specId"))
+                        .put("docNo", docNo).put("docFee", docFee).put("hosFee", hosFee).put("amount", docFee + hosFee)
+                        .put("startTime", session.getString("startTime")).put("hosName", session.getString("hosName"))
+                        .put("appDay", session.getString("appDay")).put("remarks", session.getInt("booked") < session.getInt("capacity") ? "AVAILABLE" : "FULL")
+                        .put("activePatient", session.getInt("booked")).put("nextNo", session.getInt("booked") + 1));
+            }
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("POST", AppConstants.POST_CREATE_BOOKING, s::book);
+        b.on("POST", AppConstants.POST_CONFIRM_AND_PAY, r -> s.pay(b, r));
+        b.on("GET", AppConstants.GET_DOCTORS_RATING, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            JSONObject d = s.doctor(q(r, "docNo"));
+            int rating = d == null || d.getInt("rated") == 0 ? 0 : d.getInt("ratings") / d.getInt("rated");
+            return Res.json(StartEndpoints.success(rating));
+        });
+    }
+}
