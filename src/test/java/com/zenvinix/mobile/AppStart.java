@@ -57,11 +57,15 @@ public class AppStart {
     /**
      * A new process starts with a new default EventBus. Robolectric keeps statics between tests,
      * and a bus whose main-thread message was dropped with the last test's looper delivers nothing.
+     * Its FileProvider has no cached roots either: the last test's cache folder is gone.
      */
     static void freshEventBus() throws Exception {
         java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Launches the launcher activity and returns the activity shown once the screen settles. */
