@@ -1,0 +1,130 @@
+package com.zenvinix.mobile.activity.loan;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
+import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
+import com.zenvinix.mobile.activity.PaymentResultActivity;
+import com.zenvinix.mobile.activity.WebViewActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import backend.BackendStub;
+import backend.LoanEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** In-app credit: applying for a loan through the request summary to the result screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppLoanTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static JSONObject rate(int id, double interest, int instalments) throws Exception {
+        return new JSONObject().put("id", id).put("recordStatus", 1).put("numOfInstallments", instalments)
+                .put("inAppLoanRates", new JSONObject().put("interestRate", interest).put("numOfDays", 30));
+    }
+
+    private static void offer(LoanEndpoints loans) throws Exception {
+        loans.amounts.clear();
+        loans.rates.clear();
+        loans.applications.clear();
+        loans.amounts.add(new JSONObject().put("id", 1).put("amount", 5000).put("recordStatus", 1));
+        loans.amounts.add(new JSONObject().put("id", 2).put("amount", 10000).put("recordStatus", 2));
+        loans.rates.add(new JSONObject().put("inAppLoanRates", new JSONObject().put("id", 3).put("terms", 3)
+                .put("interestRate", 0.1).put("recordStatus", 1).put("displayValue", "3 Months"))
+                .put("availableInstallments", new JSONArray().put(rate(4, 0.1, 3))));
+    }
+
+    /** Picks an image for the row through the image picker, as a user would. */
+    private static void pick(Activity screen, int row) {
+        screen.findViewById(row).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void anApplicationReachesTheSummaryAndIsSubmitted() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110025");
+        offer(backend.loans);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        Activity apply = AppStart.settle(AppStart.start(new Intent(app, ApplyForInAppLoanActivity.class)));
+        assertTrue(AppStart.visibleTexts(apply).contains(app.getString(R.string.lkr) + " 5,000.00"));
+        assertTrue(AppStart.visibleTexts(apply).contains("3 Months"));
+        assertFalse(apply.findViewById(R.id.btnNext).isEnabled());
+
+        ((TextInputLayout) apply.findViewById(R.id.tilEtName)).getEditText().setText("Nimal Perera");
+        ((TextInputLayout) apply.findViewById(R.id.tilEtEmail)).getEditText().setText("nimal@example.com");
+        EditText nic = ((TextInputLayout) apply.findViewById(R.id.tilEtNIC)).getEditText();
+        nic.setText("12345");
+        nic.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppStart.visibleTexts(apply).contains(app.getString(R.string.invalid_nic)));
+        nic.setText("199012345678");
+        pick(apply, R.id.rlNICFrontMain);
+        pick(apply, R.id.rlNICBAckMain);
+        apply.findViewById(R.id.rlSelfieMain).performClick();
+        Intent camera = shadowOf(apply).getNextStartedActivity();
+        Field path = apply.getClass().getSuperclass().getDeclaredField("currentPhotoPath");
+        path.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) path.get(apply))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(apply).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(apply.findViewById(R.id.btnNext).isEnabled());
+
+        apply.findViewById(R.id.btnNext).performClick();
+        Activity summary = AppStart.settle(apply);
+        assertEquals(InAppRequestSummaryActivity.class, summary.getClass());
+        assertTrue(AppStart.visibleTexts(summary).contains("3 (10%)"));
+        assertTrue(AppStart.visibleTexts(summary).contains(app.getString(R.string.lkr) + " 5,500.00"));
+
+        summary.findViewById(R.id.tvCheckBoxDescription).performClick();
+        Intent terms = shadowOf(summary).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
+        assertTrue(terms.getStringExtra("DATA").contains("Nimal Perera"));
+
+        assertFalse(summary.findViewById(R.id.btnNext).isEnabled());
+        ((CheckBox) summary.findViewById(R.id.checkbox1)).setChecked(true);
+        summary.findViewById(R.id.btnNext).performClick();
+        Activity shown = summary;
+        for (int i = 0; i < 4 && shown == summary; i++) {
+            shown = AppStart.settle(summary);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        shown = AppStart.settle(shown);
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject applied = backend.loans.applications.get(0);
+        assertEquals(user.id, applied.getLong("userId"));
+        assertEquals("199012345678", applied.getString("nic"));
+        assertEquals(5500, applied.getDouble("total"), 0.001);
+        assertEquals("PENDING", applied.getString("status"));
+    }
+}
