@@ -2,7 +2,9 @@
  * Stands in for the backend's in-app loan (in-app credit) endpoints: the amounts and rate plans a
  * user may apply for (GET_INAPP_AMOUNTS_AND_TENURES), the agreement preview for a chosen plan
  * (GET_INAPP_LOAN_AGREEMENT_NEW) and the application itself (POST_APPLY_FOR_IN_APP_LOAN), whose
- * NIC and selfie images are the ones uploaded through /image/upload (PharmacyEndpoints.images).
+ * NIC and selfie images are the ones uploaded through /image/upload (PharmacyEndpoints.images), and
+ * the in-app credit summary of the loans screen (GET_INAPP_SUMMERY): the credit left and the latest
+ * application.
  */
 package backend;
 
@@ -29,8 +31,14 @@ public final class LoanEndpoints {
      * inAppLoanRates with interestRate and numOfDays).
      */
     public final List<JSONObject> rates = Collections.synchronizedList(new ArrayList<>());
-    /** Applications: id, userId, fullName, nic, email, amount, terms, numOfInstallments, interestRate, total, images, status, createdDate. */
+    /**
+     * Applications, with the keys the app's loan model reads: id, loanId, userId, fullName, nic,
+     * email, the three image names, amount, terms, interestRate, noOfInstalments, total,
+     * loanStatus (PENDING until reviewed) and appliedDate.
+     */
     public final List<JSONObject> applications = Collections.synchronizedList(new ArrayList<>());
+    /** The loan status of an application waiting for review (the loans screen blocks applying). */
+    public static final int PENDING = 3;
     private final AtomicLong ids = new AtomicLong(7000);
 
     public static void register(BackendStub b) {
@@ -54,6 +62,21 @@ public final class LoanEndpoints {
             return Res.json(StartEndpoints.success(html));
         });
         b.on("POST", AppConstants.POST_APPLY_FOR_IN_APP_LOAN, r -> s.apply(b, r));
+        b.on("GET", AppConstants.GET_INAPP_SUMMERY, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject latest = null;
+            double purchased = 0;
+            for (JSONObject a : copy(s.applications)) {
+                if (a.getLong("userId") != u.id) continue;
+                latest = a;
+                if (a.getInt("loanStatus") != PENDING) purchased += a.getDouble("amount");
+            }
+            double remaining = u.inAppCredits / 100;
+            JSONObject data = new JSONObject().put("totalPurchased", purchased).put("totalUtilized", Math.max(0, purchased - remaining))
+                    .put("remainingAmount", remaining).put("latestInAppCreditData", latest);
+            return Res.json(StartEndpoints.success(data));
+        });
     }
 
     private Res apply(BackendStub b, Req r) throws Exception {
@@ -66,16 +89,18 @@ public final class LoanEndpoints {
             if (!b.pharmacy.images.containsKey(q.optString(key))) return error("Please upload your NIC and selfie again");
         }
         for (JSONObject a : copy(applications)) {
-            if (a.getLong("userId") == u.id && "PENDING".equals(a.getString("status"))) {
+            if (a.getLong("userId") == u.id && a.getInt("loanStatus") == PENDING) {
                 return error("You already have a pending in-app credit request");
             }
         }
-        JSONObject a = new JSONObject().put("id", ids.incrementAndGet()).put("userId", u.id)
+        long id = ids.incrementAndGet();
+        JSONObject a = new JSONObject().put("id", id).put("loanId", "IAC" + id).put("userId", u.id)
                 .put("fullName", BackendStub.plain(q.optString("fullname"))).put("nic", BackendStub.plain(q.optString("nic")))
-                .put("email", BackendStub.plain(q.optString("email")))
-                .put("images", new JSONArray().put(q.get("nicFrontImage")).put(q.get("nicBackImage")).put(q.get("profileImage")))
-                .put("status", "PENDING").put("createdDate", System.currentTimeMillis());
-        for (String key : new String[]{"amount", "terms", "numOfInstallments", "interestRate", "total"}) a.put(key, plan.get(key));
+                .put("email", BackendStub.plain(q.optString("email"))).put("nicFrontImage", q.get("nicFrontImage"))
+                .put("nicBackImage", q.get("nicBackImage")).put("profileImage", q.get("profileImage"))
+                .put("amount", plan.get("amount")).put("terms", plan.get("terms")).put("interestRate", plan.get("interestRate"))
+                .put("noOfInstalments", plan.get("numOfInstallments")).put("total", plan.get("total"))
+                .put("loanStatus", PENDING).put("appliedDate", System.currentTimeMillis());
         applications.add(a);
         return Res.json(StartEndpoints.success(new JSONObject().put("id", a.getLong("id"))));
     }

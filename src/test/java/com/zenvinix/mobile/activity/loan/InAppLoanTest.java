@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity.loan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
+import com.zenvinix.mobile.activity.AllLoansActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
 import com.zenvinix.mobile.activity.PaymentResultActivity;
@@ -31,6 +33,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 import backend.LoanEndpoints;
 
@@ -76,7 +79,12 @@ public class InAppLoanTest {
         offer(backend.loans);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        Activity apply = AppStart.settle(AppStart.start(new Intent(app, ApplyForInAppLoanActivity.class)));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, true).putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false).commit();
+        Activity loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        loans.findViewById(R.id.btnApplyForLoan).performClick();
+        Activity apply = AppStart.settle(loans);
+        assertEquals(ApplyForInAppLoanActivity.class, apply.getClass());
         assertTrue(AppStart.visibleTexts(apply).contains(app.getString(R.string.lkr) + " 5,000.00"));
         assertTrue(AppStart.visibleTexts(apply).contains("3 Months"));
         assertFalse(apply.findViewById(R.id.btnNext).isEnabled());
@@ -125,6 +133,11 @@ public class InAppLoanTest {
         assertEquals(user.id, applied.getLong("userId"));
         assertEquals("199012345678", applied.getString("nic"));
         assertEquals(5500, applied.getDouble("total"), 0.001);
-        assertEquals("PENDING", applied.getString("status"));
+        assertEquals(LoanEndpoints.PENDING, applied.getInt("loanStatus"));
+
+        // The loans screen then shows the pending application and takes no other.
+        loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        assertTrue(AppStart.visibleTexts(loans).contains("#" + applied.getString("loanId")));
+        assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
     }
 }
