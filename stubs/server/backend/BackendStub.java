@@ -120,6 +120,8 @@ public final class BackendStub {
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** Doctors, hospitals and sessions of e-channelling (EChannellingEndpoints). */
     public final EChannellingEndpoints echannelling = new EChannellingEndpoints();
+    /** In-app loan offers and applications (LoanEndpoints). */
+    public final LoanEndpoints loans = new LoanEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
@@ -153,6 +155,7 @@ public final class BackendStub {
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
+        LoanEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

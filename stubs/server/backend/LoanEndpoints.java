@@ -1,0 +1,144 @@
+/*
+ * Stands in for the backend's in-app loan (in-app credit) endpoints: the amounts and rate plans a
+ * user may apply for (GET_INAPP_AMOUNTS_AND_TENURES), the agreement preview for a chosen plan
+ * (GET_INAPP_LOAN_AGREEMENT_NEW) and the application itself (POST_APPLY_FOR_IN_APP_LOAN), whose
+ * NIC and selfie images are the ones uploaded through /image/upload (PharmacyEndpoints.images), and
+ * the in-app credit summary of the loans screen (GET_INAPP_SUMMERY): the credit left and the latest
+ * application.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.config.AppConstants;
+import backend.BackendStub.Req;
+import backend.BackendStub.Res;
+import backend.BackendStub.User;
+
+public final class LoanEndpoints {
+
+    /** Amounts offered: id, amount, recordStatus (1 marks the default). */
+    public final List<JSONObject> amounts = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Tenures: inAppLoanRates (id, terms, interestRate, recordStatus 1 = default tenure,
+     * displayValue, numOfDays) and availableInstallments (id, recordStatus, numOfInstallments,
+     * inAppLoanRates with interestRate and numOfDays).
+     */
+    public final List<JSONObject> rates = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Applications, with the keys the app's loan model reads: id, loanId, userId, fullName, nic,
+     * email, the three image names, amount, terms, interestRate, noOfInstalments, total,
+     * loanStatus (PENDING until reviewed) and appliedDate.
+     */
+    public final List<JSONObject> applications = Collections.synchronizedList(new ArrayList<>());
+    /** The loan status of an application waiting for review (the loans screen blocks applying). */
+    public static final int PENDING = 3;
+    private final AtomicLong ids = new AtomicLong(7000);
+
+    public static void register(BackendStub b) {
+        LoanEndpoints s = b.loans;
+        b.on("GET", AppConstants.GET_INAPP_AMOUNTS_AND_TENURES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            JSONObject data = new JSONObject().put("amounts", new JSONArray(copy(s.amounts)))
+                    .put("rates", new JSONArray(copy(s.rates)));
+            return Res.json(StartEndpoints.success(data));
+        });
+        b.on("POST", AppConstants.GET_INAPP_LOAN_AGREEMENT_NEW, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            JSONObject q = r.json();
+            JSONObject plan = s.plan(q.optString("amount"), q.optString("terms"), q.optInt("installments"));
+            if (plan == null) return error("No such loan plan");
+            String html = "<html><body><h3>In-app credit agreement</h3><p>" + q.optString("fullName")
+                    + " (NIC " + q.optString("nic") + ") borrows LKR " + plan.getDouble("amount") + " for "
+                    + plan.getInt("terms") + " months, repaid in " + plan.getInt("numOfInstallments")
+                    + " instalments at " + plan.getDouble("interestRate") * 100 + "%: LKR "
+                    + plan.getDouble("total") + " in all.</p></body></html>";
+            return Res.json(StartEndpoints.success(html));
+        });
+        b.on("POST", AppConstants.POST_APPLY_FOR_IN_APP_LOAN, r -> s.apply(b, r));
+        b.on("GET", AppConstants.GET_INAPP_SUMMERY, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject latest = null;
+            double purchased = 0;
+            for (JSONObject a : copy(s.applications)) {
+                if (a.getLong("userId") != u.id) continue;
+                latest = a;
+                if (a.getInt("loanStatus") != PENDING) purchased += a.getDouble("amount");
+            }
+            double remaining = u.inAppCredits / 100;
+            JSONObject data = new JSONObject().put("totalPurchased", purchased).put("totalUtilized", Math.max(0, purchased - remaining))
+                    .put("remainingAmount", remaining).put("latestInAppCreditData", latest);
+            return Res.json(StartEndpoints.success(data));
+        });
+    }
+
+    private Res apply(BackendStub b, Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject q = r.json();
+        JSONObject plan = plan(q.optString("amount"), BackendStub.plain(q.optString("terms")), q.optInt("numOfInstallments"));
+        if (plan == null) return error("The selected loan plan is not available");
+        for (String key : new String[]{"nicFrontImage", "nicBackImage", "profileImage"}) {
+            if (!b.pharmacy.images.containsKey(q.optString(key))) return error("Please upload your NIC and selfie again");
+        }
+        for (JSONObject a : copy(applications)) {
+            if (a.getLong("userId") == u.id && a.getInt("loanStatus") == PENDING) {
+                return error("You already have a pending in-app credit request");
+            }
+        }
+        long id = ids.incrementAndGet();
+        JSONObject a = new JSONObject().put("id", id).put("loanId", "IAC" + id).put("userId", u.id)
+                .put("fullName", BackendStub.plain(q.optString("fullname"))).put("nic", BackendStub.plain(q.optString("nic")))
+                .put("email", BackendStub.plain(q.optString("email"))).put("nicFrontImage", q.get("nicFrontImage"))
+                .put("nicBackImage", q.get("nicBackImage")).put("profileImage", q.get("profileImage"))
+                .put("amount", plan.get("amount")).put("terms", plan.get("terms")).put("interestRate", plan.get("interestRate"))
+                .put("noOfInstalments", plan.get("numOfInstallments")).put("total", plan.get("total"))
+                .put("loanStatus", PENDING).put("appliedDate", System.currentTimeMillis());
+        applications.add(a);
+        return Res.json(StartEndpoints.success(new JSONObject().put("id", a.getLong("id"))));
+    }
+
+    /** The offered plan for this amount, tenure (months) and instalment count, with its total; or null. */
+    JSONObject plan(String amount, String terms, int installments) throws Exception {
+        double value;
+        int months;
+        try {
+            value = Double.parseDouble(amount);
+            months = Integer.parseInt(terms);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        boolean offered = false;
+        for (JSONObject a : copy(amounts)) offered |= a.optDouble("amount") == value;
+        if (!offered) return null;
+        for (JSONObject rate : copy(rates)) {
+            if (rate.getJSONObject("inAppLoanRates").optInt("terms") != months) continue;
+            JSONArray plans = rate.optJSONArray("availableInstallments");
+            for (int i = 0; plans != null && i < plans.length(); i++) {
+                JSONObject p = plans.getJSONObject(i);
+                if (p.optInt("numOfInstallments") != installments) continue;
+                double interest = p.getJSONObject("inAppLoanRates").optDouble("interestRate");
+                return new JSONObject().put("amount", value).put("terms", months).put("numOfInstallments", installments)
+                        .put("interestRate", interest).put("total", value + value * interest);
+            }
+        }
+        return null;
+    }
+
+    private static Res error(String message) throws Exception {
+        return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", message)));
+    }
+
+    private static List<JSONObject> copy(List<JSONObject> list) {
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+}
