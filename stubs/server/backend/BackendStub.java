@@ -108,6 +108,8 @@ public final class BackendStub {
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
     /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
+    /** The EWA companies, employees and uploads (EwaEndpoints). */
+    public final EwaEndpoints ewa = new EwaEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
@@ -133,6 +135,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
+        EwaEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

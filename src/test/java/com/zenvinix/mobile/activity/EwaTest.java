@@ -1,0 +1,114 @@
+package com.zenvinix.mobile.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+
+import app.config.AppConstants;
+import app.model.Bank;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Earned wage access: an employee registers with a company, then is paid early; the employer's side. */
+@RunWith(RobolectricTestRunner.class)
+public class EwaTest {
+
+    private static BackendStub backend(String mobile) throws Exception {
+        BackendStub b = AppStart.backend();
+        b.signIn(RuntimeEnvironment.getApplication(), mobile);
+        if (b.banks.isEmpty()) b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+        b.ewa.companies.put(42L, new JSONObject().put("id", 42).put("name", "Acme Garments").put("emailDomain", "@acme.lk").put("logoImage", ""));
+        return b;
+    }
+
+    private static void type(Activity activity, int layout, String text) {
+        EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The register screen as the ewa/register/42 link opens it once signed in. */
+    private static Activity registerScreen(Application app) {
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit()
+                .putString(AppConstants.EWA_DEEPLINK_DATA, "{\"requestId\":\"42\"}").commit();
+        return AppStart.settle(AppStart.start(new Intent(app, EWARegisterActivity.class)
+                .putExtra(AppConstants.EWA_DEEPLINK_DATA, true)));
+    }
+
+    @Test
+    public void anEmployeeRegistersWithTheLinksCompany() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110001");
+        Activity register = registerScreen(app);
+        assertEquals("@acme.lk", ((TextView) register.findViewById(R.id.tvEmailDomain)).getText().toString());
+
+        type(register, R.id.tilEtName, "Nimal Perera");
+        type(register, R.id.tilEtEmployeeId, "EMP-7");
+        type(register, R.id.tilEtNIC, "199012345678");
+        type(register, R.id.tilEtEmail, "nimal");
+        type(register, R.id.tilEtAccountHoldersName, "Nimal Perera");
+        type(register, R.id.tilEtAccountNumber, "100200300");
+        register.findViewById(R.id.rlBackAccount).performClick();
+        Activity select = AppStart.settle(register);
+        assertTrue(String.valueOf(select), select instanceof SelectBankActivity);
+        select.setResult(Activity.RESULT_OK, new Intent().putExtra("DATA", new Bank().parseJson(b.banks.get(0))));
+        select.finish();
+        AppStart.back(register, select);
+        ((CompoundButton) register.findViewById(R.id.checkbox)).setChecked(true);
+        assertFalse(register.findViewById(R.id.btnNext).isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        register.findViewById(R.id.rlUploadSelfie).performClick();
+        Intent camera = shadowOf(register).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(((BaseActivity) register).currentPhotoPath)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(register).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(register.findViewById(R.id.btnNext).isEnabled());
+        register.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(register);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        JSONObject employee = b.ewa.employee("0771110001");
+        assertEquals("PENDING", employee.getString("status"));
+        assertEquals(42, employee.getLong("ewaCompanyId"));
+        assertEquals("EMP-7", employee.getString("empId"));
+        assertEquals("Bank of Ceylon", employee.getString("bankName"));
+        assertTrue(b.ewa.images.containsKey(employee.getString("selfieImage")));
+    }
+
+    @Test
+    public void aTooShortNameShowsTheScreensMessage() throws Exception {
+        backend("0771110002");
+        Activity register = registerScreen(RuntimeEnvironment.getApplication());
+        type(register, R.id.tilEtName, "Ann");
+        View error = register.findViewById(R.id.llError1);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(AppStart.visibleTexts((ViewGroup) error).contains(register.getString(R.string.invalid_name)));
+        assertFalse(register.findViewById(R.id.btnNext).isEnabled());
+    }
+}

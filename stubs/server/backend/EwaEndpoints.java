@@ -1,0 +1,92 @@
+/*
+ * Stands in for the backend's earned wage access (EWA) endpoints: a company's details by its id
+ * (GET_EWA_COMPANY_DETAILS), the employee's selfie upload (GET_EWA_UPLOAD_IMAGE) and the
+ * registration with a company (POST_EWA_REGISTRATION), kept as a pending registration for the
+ * company's employer. All of it lives in this object, held by BackendStub.
+ */
+package backend;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.config.AppConstants;
+import backend.BackendStub.Res;
+import backend.BackendStub.User;
+
+public final class EwaEndpoints {
+
+    /** Companies by id: id, name, emailDomain, logoImage. */
+    public final Map<Long, JSONObject> companies = new ConcurrentHashMap<>();
+    /** Registrations, oldest first: id, username, fullName, empId, nic, bankId, bankName, accountNumber, ewaCompanyId, selfieImage, email, status. */
+    public final List<JSONObject> employees = Collections.synchronizedList(new ArrayList<>());
+    /** Uploaded selfies by the name the upload returned. */
+    public final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong();
+
+    static Res ok(Object data) throws Exception {
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
+    }
+
+    static Res failed(String message) throws Exception {
+        return Res.enc(new JSONObject().put("status", AppConstants.FAILED).put("data", message));
+    }
+
+    /** The user's latest registration, or null. */
+    public JSONObject employee(String username) {
+        synchronized (employees) {
+            for (int i = employees.size() - 1; i >= 0; i--) {
+                if (employees.get(i).optString("username").equals(username)) return employees.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static void register(BackendStub b) {
+        EwaEndpoints e = b.ewa;
+        b.on("GET", AppConstants.GET_EWA_COMPANY_DETAILS.replace("{id}", "*"), r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            String id = r.path.substring(r.path.lastIndexOf('/') + 1);
+            JSONObject company = id.matches("\\d+") ? e.companies.get(Long.parseLong(id)) : null;
+            return company == null ? failed("Unknown company") : ok(company);
+        });
+        b.on("POST", AppConstants.GET_EWA_UPLOAD_IMAGE, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            Object file = r.multipart().get("file");
+            if (!(file instanceof byte[]) || ((byte[]) file).length == 0) {
+                return Res.json(new JSONObject().put("status", AppConstants.FAILED));
+            }
+            String name = u.mobile + "-ewa-" + e.ids.incrementAndGet() + ".jpg";
+            e.images.put(name, (byte[]) file);
+            return Res.json(new JSONObject().put("status", AppConstants.SUCCESS).put("data", name));
+        });
+        b.on("POST", AppConstants.POST_EWA_REGISTRATION, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject req = r.json();
+            JSONObject company = e.companies.get(req.optLong("ewaCompanyId"));
+            if (company == null) return failed("Unknown company");
+            if (!e.images.containsKey(req.optString("selfieImage"))) return failed("Upload your selfie");
+            JSONObject bank = null;
+            synchronized (b.banks) {
+                for (JSONObject candidate : b.banks) if (candidate.optString("id").equals(req.optString("bankId"))) bank = candidate;
+            }
+            if (bank == null) return failed("Unknown bank");
+            JSONObject previous = e.employee(u.mobile);
+            if (previous != null && !"REJECTED".equals(previous.optString("status"))) {
+                return failed("You have already registered with " + e.companies.get(previous.getLong("ewaCompanyId")).optString("name"));
+            }
+            JSONObject employee = new JSONObject(req.toString()).put("id", e.ids.incrementAndGet())
+                    .put("username", u.mobile).put("bankName", bank.optString("bankName"))
+                    .put("status", "PENDING").put("createdDate", System.currentTimeMillis());
+            e.employees.add(employee);
+            return ok(employee.getLong("id"));
+        });
+    }
+}
