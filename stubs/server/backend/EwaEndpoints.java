@@ -2,7 +2,10 @@
  * Stands in for the backend's earned wage access (EWA) endpoints: a company's details by its id
  * (GET_EWA_COMPANY_DETAILS), the employee's selfie upload (GET_EWA_UPLOAD_IMAGE) and the
  * registration with a company (POST_EWA_REGISTRATION), kept as a pending registration for the
- * company's employer. All of it lives in this object, held by BackendStub.
+ * company's employer; an approved employee's month (GET_EWA_CURRENT_MONTH_STATS: the month's pay,
+ * its eligible share, eligiblePct of monthlyPayAmount, as earned, less what was withdrawn), the
+ * withdrawal fee (the stand-in's setting ewa_withdraw_fee, flat) and the early pay itself
+ * (POST_EWA_WITHDRAW). All of it lives in this object, held by BackendStub.
  */
 package backend;
 
@@ -47,6 +50,16 @@ public final class EwaEndpoints {
         return null;
     }
 
+    /** The employee's month: the pay, the eligible share earned, what was withdrawn, the account and company. */
+    JSONObject stats(JSONObject employee) throws Exception {
+        double pay = employee.optDouble("monthlyPayAmount", 0);
+        return new JSONObject().put("totalForMonth", pay)
+                .put("totalEarned", pay * employee.optDouble("eligiblePct", 0) / 100)
+                .put("totalWithdrawn", employee.optDouble("totalWithdrawn", 0))
+                .put("accountNumber", employee.optString("accountNumber")).put("bankName", employee.optString("bankName"))
+                .put("company", companies.get(employee.getLong("ewaCompanyId")));
+    }
+
     public static void register(BackendStub b) {
         EwaEndpoints e = b.ewa;
         b.on("GET", AppConstants.GET_EWA_COMPANY_DETAILS.replace("{id}", "*"), r -> {
@@ -87,6 +100,36 @@ public final class EwaEndpoints {
                     .put("status", "PENDING").put("createdDate", System.currentTimeMillis());
             e.employees.add(employee);
             return ok(employee.getLong("id"));
+        });
+        b.on("GET", AppConstants.GET_EWA_CURRENT_MONTH_STATS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject employee = e.employee(u.mobile);
+            if (employee == null || !"APPROVED".equals(employee.optString("status"))) return failed("You are not an active employee");
+            return ok(e.stats(employee));
+        });
+        b.on("GET", AppConstants.GET_EWA_FEE, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            Double.parseDouble(r.query("amount"));
+            return ok(b.settingInt("ewa_withdraw_fee", 0));
+        });
+        b.on("POST", AppConstants.POST_EWA_WITHDRAW, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject req = r.json();
+            JSONObject employee = e.employee(u.mobile);
+            if (employee == null || !"APPROVED".equals(employee.optString("status"))) return failed("You are not an active employee");
+            if (!BackendStub.passwordOk(u, req.optString("userEnteredPassword"))) return failed("Incorrect password");
+            double amount = req.getDouble("amount"), fee = b.settingInt("ewa_withdraw_fee", 0);
+            synchronized (employee) {
+                JSONObject stats = e.stats(employee);
+                if (amount < b.settingInt("ewa_min_amount", 0)) return failed("The amount is below the minimum");
+                if (amount > stats.getDouble("totalEarned") - stats.getDouble("totalWithdrawn")) return failed("The amount is more than you have earned");
+                employee.put("totalWithdrawn", employee.optDouble("totalWithdrawn", 0) + amount);
+                employee.append("withdrawals", new JSONObject().put("amount", amount).put("fee", fee)
+                        .put("accountNumber", employee.optString("accountNumber")).put("createdDate", System.currentTimeMillis()));
+            }
+            return ok("");
         });
     }
 }

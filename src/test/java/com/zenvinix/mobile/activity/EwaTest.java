@@ -12,6 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
@@ -99,6 +102,65 @@ public class EwaTest {
         assertEquals("EMP-7", employee.getString("empId"));
         assertEquals("Bank of Ceylon", employee.getString("bankName"));
         assertTrue(b.ewa.images.containsKey(employee.getString("selfieImage")));
+    }
+
+    /** An approved employee of the company, as the employer's approval leaves them. */
+    private static JSONObject approved(BackendStub b, String mobile) throws Exception {
+        JSONObject employee = new JSONObject().put("id", 900 + b.ewa.employees.size()).put("username", mobile)
+                .put("fullName", "Kamal Silva").put("ewaCompanyId", 42).put("accountNumber", "555666")
+                .put("bankName", "Bank of Ceylon").put("status", "APPROVED").put("eligiblePct", "50").put("monthlyPayAmount", "60000");
+        b.ewa.employees.add(employee);
+        return employee;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anApprovedEmployeeIsPaidEarlyFromTheirEarnings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110003");
+        b.settings.put("ewa_withdraw_fee", 150);
+        JSONObject employee = approved(b, "0771110003");
+        BackendStub.User user = b.users.get("0771110003");
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        employee.put("totalWithdrawn", 5000);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWALandingActivity.class)));
+        String lkr = landing.getString(R.string.lkr);
+        assertEquals(lkr + " 30000", text(landing, R.id.tvTotalEarned));
+        assertEquals(lkr + " 25000", text(landing, R.id.tvTotalAvailable));
+
+        landing.findViewById(R.id.btnGetPaid).performClick();
+        Activity getPaid = AppStart.settle(landing);
+        assertTrue(String.valueOf(getPaid), getPaid instanceof EWAGetPaidActivity);
+        assertEquals(lkr + " 25000", text(getPaid, R.id.tvMaxTransferAmount));
+        EditText amount = ((TextInputLayout) getPaid.findViewById(R.id.tilEtAmount)).getEditText();
+        amount.setText("30000");
+        amount.getOnFocusChangeListener().onFocusChange(amount, false);
+        assertTrue(AppStart.visibleTexts(getPaid.findViewById(R.id.llError4)).toString(), AppStart.visibleTexts(getPaid.findViewById(R.id.llError4))
+                .contains(String.format(getPaid.getString(R.string.maximum_eligible_amount_is), "25000")));
+        amount.setText("10000");
+        amount.getOnFocusChangeListener().onFocusChange(amount, false);
+        AppStart.settle(getPaid);
+        assertEquals(lkr + " 9850", text(getPaid, R.id.tvYouReceive));
+        ((CompoundButton) getPaid.findViewById(R.id.checkbox)).setChecked(true);
+        assertTrue(getPaid.findViewById(R.id.btnNext).isEnabled());
+
+        getPaid.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(getPaid);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) getPaid).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity result = AppStart.settle(getPaid);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals(15000, employee.getDouble("totalWithdrawn"), 0.001);
+        assertEquals(10000, employee.getJSONArray("withdrawals").getJSONObject(0).getDouble("amount"), 0.001);
     }
 
     @Test
