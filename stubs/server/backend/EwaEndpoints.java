@@ -5,7 +5,10 @@
  * company's employer; an approved employee's month (GET_EWA_CURRENT_MONTH_STATS: the month's pay,
  * its eligible share, eligiblePct of monthlyPayAmount, as earned, less what was withdrawn), the
  * withdrawal fee (the stand-in's setting ewa_withdraw_fee, flat) and the early pay itself
- * (POST_EWA_WITHDRAW). All of it lives in this object, held by BackendStub.
+ * (POST_EWA_WITHDRAW); the employer's side: the pending registrations of the company whose
+ * "employer" (a mobile number) is the signed-in user, 10 a page, their approval with the eligible
+ * percentage and monthly pay, and their rejection with a reason. All of it lives in this object,
+ * held by BackendStub.
  */
 package backend;
 
@@ -24,7 +27,7 @@ import backend.BackendStub.User;
 
 public final class EwaEndpoints {
 
-    /** Companies by id: id, name, emailDomain, logoImage. */
+    /** Companies by id: id, name, emailDomain, logoImage, employer (the employer's mobile number). */
     public final Map<Long, JSONObject> companies = new ConcurrentHashMap<>();
     /** Registrations, oldest first: id, username, fullName, empId, nic, bankId, bankName, accountNumber, ewaCompanyId, selfieImage, email, status. */
     public final List<JSONObject> employees = Collections.synchronizedList(new ArrayList<>());
@@ -51,13 +54,55 @@ public final class EwaEndpoints {
     }
 
     /** The employee's month: the pay, the eligible share earned, what was withdrawn, the account and company. */
-    JSONObject stats(JSONObject employee) throws Exception {
+    public JSONObject stats(JSONObject employee) throws Exception {
         double pay = employee.optDouble("monthlyPayAmount", 0);
         return new JSONObject().put("totalForMonth", pay)
                 .put("totalEarned", pay * employee.optDouble("eligiblePct", 0) / 100)
                 .put("totalWithdrawn", employee.optDouble("totalWithdrawn", 0))
                 .put("accountNumber", employee.optString("accountNumber")).put("bankName", employee.optString("bankName"))
                 .put("company", companies.get(employee.getLong("ewaCompanyId")));
+    }
+
+    /** A registration as EmployeeInfo reads it. */
+    JSONObject info(JSONObject employee, BackendStub b) throws Exception {
+        JSONObject out = new JSONObject(employee.toString()).put("recordStatus", "PENDING".equals(employee.optString("status")) ? 0 : 1)
+                .put("monthlySalary", employee.optDouble("monthlyPayAmount", 0))
+                .put("eligibleAmount", stats(employee).getDouble("totalEarned"))
+                .put("ewaCompany", companies.get(employee.getLong("ewaCompanyId")));
+        User u = b.users.get(employee.optString("username"));
+        out.put("user", new JSONObject().put("id", u == null ? 0 : u.id).put("username", employee.optString("username")));
+        synchronized (b.banks) {
+            for (JSONObject bank : b.banks) if (bank.optString("id").equals(employee.optString("bankId"))) out.put("bank", bank);
+        }
+        return out;
+    }
+
+    /** The employer's employee of this id, or null. */
+    JSONObject ofEmployer(User employer, long id) {
+        synchronized (employees) {
+            for (JSONObject employee : employees) {
+                JSONObject company = companies.get(employee.optLong("ewaCompanyId"));
+                if (employee.optLong("id") == id && company != null && employer.mobile.equals(company.optString("employer"))) return employee;
+            }
+        }
+        return null;
+    }
+
+    /** A page (pageNo, 10 a page) of the employer's pending, or else registered (approved or deactivated), employees. */
+    Res page(BackendStub b, BackendStub.Req r, boolean pending) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        int page = Integer.parseInt(r.query("pageNo") == null ? "0" : r.query("pageNo"));
+        org.json.JSONArray list = new org.json.JSONArray();
+        int index = 0;
+        synchronized (employees) {
+            for (JSONObject employee : employees) {
+                String status = employee.optString("status");
+                if (pending != "PENDING".equals(status) || "REJECTED".equals(status) || ofEmployer(u, employee.getLong("id")) == null) continue;
+                if (index++ / 10 == page) list.put(info(employee, b));
+            }
+        }
+        return ok(list);
     }
 
     public static void register(BackendStub b) {
@@ -129,6 +174,28 @@ public final class EwaEndpoints {
                 employee.append("withdrawals", new JSONObject().put("amount", amount).put("fee", fee)
                         .put("accountNumber", employee.optString("accountNumber")).put("createdDate", System.currentTimeMillis()));
             }
+            return ok("");
+        });
+        b.on("GET", AppConstants.GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS, r -> e.page(b, r, true));
+        b.on("GET", AppConstants.GET_EWA_EMPLOYEE_REGISTERED_USERS, r -> e.page(b, r, false));
+        b.on("POST", AppConstants.POST_EWA_APPROVE_REGISTRATION_REQUEST, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject req = r.json();
+            JSONObject employee = e.ofEmployer(u, req.optLong("id"));
+            if (employee == null || !"PENDING".equals(employee.optString("status"))) return failed("No such registration request");
+            double pct = Double.parseDouble(req.optString("eligiblePct", "0")), pay = Double.parseDouble(req.optString("monthlyPayAmount", "0"));
+            if (pct <= 0 || pct > 100 || pay <= 0) return failed("Enter the eligible percentage and the monthly pay");
+            employee.put("eligiblePct", pct).put("monthlyPayAmount", pay).put("status", "APPROVED");
+            return ok("");
+        });
+        b.on("POST", AppConstants.POST_EWA_REJECT_REGISTRATION_REQUEST, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject req = r.json();
+            JSONObject employee = e.ofEmployer(u, req.optLong("id"));
+            if (employee == null || !"PENDING".equals(employee.optString("status"))) return failed("No such registration request");
+            employee.put("status", "REJECTED").put("comment", req.optString("comment"));
             return ok("");
         });
     }

@@ -164,6 +164,41 @@ public class EwaTest {
     }
 
     @Test
+    public void theEmployerApprovesAPendingRegistration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110004");
+        b.ewa.companies.get(42L).put("employer", "0771110004");
+        JSONObject employee = new JSONObject().put("id", 800 + b.ewa.employees.size()).put("username", "0771110005")
+                .put("fullName", "Saman Kumara").put("empId", "EMP-9").put("nic", "199112345678").put("bankId", "1")
+                .put("accountNumber", "777888").put("ewaCompanyId", 42).put("status", "PENDING");
+        b.ewa.employees.add(employee);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWAEmployerLandingActivity.class)));
+        landing.findViewById(R.id.llClassifieds).performClick(); // the pending tab
+        AppStart.settle(landing);
+        androidx.recyclerview.widget.RecyclerView pending = landing.findViewById(R.id.rvHistory);
+        pending.measure(0, 0);
+        pending.layout(0, 0, 1000, 2000);
+        View row = null;
+        for (int i = 0; i < pending.getChildCount(); i++) {
+            View child = pending.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.tvName)).getText().toString().equals("Saman Kumara")) row = child;
+        }
+        row.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(landing);
+        assertTrue(String.valueOf(details), details instanceof EWAEmployerPendingRegistrationDetailsActivity);
+
+        type(details, R.id.tilEtEligiblePercentage, "40");
+        type(details, R.id.tilEtMonthlyPayAmount, "50000");
+        details.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(details);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals("APPROVED", employee.getString("status"));
+        assertEquals(50000, employee.getDouble("monthlyPayAmount"), 0.001);
+        assertEquals(20000, b.ewa.stats(employee).getDouble("totalEarned"), 0.001);
+    }
+
+    @Test
     public void aTooShortNameShowsTheScreensMessage() throws Exception {
         backend("0771110002");
         Activity register = registerScreen(RuntimeEnvironment.getApplication());
