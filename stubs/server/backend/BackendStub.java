@@ -77,6 +77,10 @@ public final class BackendStub {
         public final List<JSONObject> notifications = Collections.synchronizedList(new ArrayList<>());
         /** Bank accounts (BankAccount JSON plus state PENDING/VERIFIED/ACTIVE; ACTIVE ones are linked). */
         public final List<JSONObject> bankAccounts = Collections.synchronizedList(new ArrayList<>());
+        /** Linked bank accounts (mandates) a payment may draw on: id (plain), accountNumber, bankName ... */
+        public final List<JSONObject> accounts = Collections.synchronizedList(new ArrayList<>());
+        /** Saved favourites, newest first: id, type (1 reload, 2 bill ...), name and the fields of their type. */
+        public final List<JSONObject> favourites = Collections.synchronizedList(new ArrayList<>());
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -94,6 +98,10 @@ public final class BackendStub {
     public final List<JSONObject> utilFees = Collections.synchronizedList(new ArrayList<>());
     /** Bill categories (Product JSON) by the type GET_BILL_MAIN_CATEGORIES asks for; 0 = main ones. */
     public final Map<Integer, List<JSONObject>> billCategories = new ConcurrentHashMap<>();
+    /** Prepaid reload packages served by GET_PACKAGES (id, productName, amountInPoints, productType, company). */
+    public final List<JSONObject> packages = Collections.synchronizedList(new ArrayList<>());
+    /** Unused reload vouchers PUT_VOUCHER_RELOAD redeems: code to value in points. */
+    public final Map<String, Double> vouchers = new ConcurrentHashMap<>();
     /** History categories served by GET_HISTORY_CATEGORIES, in order (TransactionCategory JSON). */
     public final List<JSONObject> historyCategories = Collections.synchronizedList(new ArrayList<>());
     /** Banks an account can be linked from (Bank JSON: id, bankCode, bankName), served by GET_JUST_PAY_BANKS. */
@@ -112,11 +120,14 @@ public final class BackendStub {
     public final EwaEndpoints ewa = new EwaEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
+    /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
+    public final List<JSONObject> transferFees = Collections.synchronizedList(new ArrayList<>()),
+            transferBanks = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private final AtomicLong ids = new AtomicLong(1000);
+    final AtomicLong ids = new AtomicLong(1000);
     private final Random random = new Random();
     private HttpServer server;
     private ExecutorService pool;
@@ -136,6 +147,8 @@ public final class BackendStub {
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
         EwaEndpoints.register(this);
+        TopUpEndpoints.register(this);
+        TransferEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
