@@ -7,7 +7,7 @@
  * withdrawal fee (the stand-in's setting ewa_withdraw_fee, flat) and the early pay itself
  * (POST_EWA_WITHDRAW); the employer's side: the pending registrations of the company whose
  * "employer" (a mobile number) is the signed-in user, 10 a page, their approval with the eligible
- * percentage and monthly pay, and their rejection with a reason. All of it lives in this object,
+ * percentage and monthly pay, and their rejection with one of the reasons (rejectReasons, 10 a page). All of it lives in this object,
  * held by BackendStub.
  */
 package backend;
@@ -31,6 +31,8 @@ public final class EwaEndpoints {
     public final Map<Long, JSONObject> companies = new ConcurrentHashMap<>();
     /** Registrations, oldest first: id, username, fullName, empId, nic, bankId, bankName, accountNumber, ewaCompanyId, selfieImage, email, status. */
     public final List<JSONObject> employees = Collections.synchronizedList(new ArrayList<>());
+    /** The reasons an employer may reject a registration with: reason, flagged. */
+    public final List<JSONObject> rejectReasons = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded selfies by the name the upload returned. */
     public final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
@@ -188,6 +190,15 @@ public final class EwaEndpoints {
             if (pct <= 0 || pct > 100 || pay <= 0) return failed("Enter the eligible percentage and the monthly pay");
             employee.put("eligiblePct", pct).put("monthlyPayAmount", pay).put("status", "APPROVED");
             return ok("");
+        });
+        b.on("GET", AppConstants.GET_EWA_REJECT_REASONS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            int page = Integer.parseInt(r.query("pageNo") == null ? "0" : r.query("pageNo"));
+            org.json.JSONArray list = new org.json.JSONArray();
+            synchronized (e.rejectReasons) {
+                for (int i = page * 10; i < Math.min(e.rejectReasons.size(), page * 10 + 10); i++) list.put(e.rejectReasons.get(i));
+            }
+            return ok(list);
         });
         b.on("POST", AppConstants.POST_EWA_REJECT_REGISTRATION_REQUEST, r -> {
             User u = r.user();

@@ -43,7 +43,10 @@ public class EwaTest {
     private static BackendStub backend(String mobile) throws Exception {
         BackendStub b = AppStart.backend();
         b.signIn(RuntimeEnvironment.getApplication(), mobile);
-        if (b.banks.isEmpty()) b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+        if (b.banks.isEmpty()) { // the shared stand-in's banks, as the bank account tests list them
+            b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+            b.banks.add(new JSONObject().put("id", 2).put("bankCode", "7278").put("bankName", "Sampath Bank"));
+        }
         b.ewa.companies.put(42L, new JSONObject().put("id", 42).put("name", "Acme Garments").put("emailDomain", "@acme.lk").put("logoImage", ""));
         return b;
     }
@@ -163,29 +166,34 @@ public class EwaTest {
         assertEquals(10000, employee.getJSONArray("withdrawals").getJSONObject(0).getDouble("amount"), 0.001);
     }
 
-    @Test
-    public void theEmployerApprovesAPendingRegistration() throws Exception {
+    /** A pending registration with the employer's company, opened from the employer's pending tab. */
+    private static Activity openPending(BackendStub b, JSONObject employee) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BackendStub b = backend("0771110004");
         b.ewa.companies.get(42L).put("employer", "0771110004");
-        JSONObject employee = new JSONObject().put("id", 800 + b.ewa.employees.size()).put("username", "0771110005")
-                .put("fullName", "Saman Kumara").put("empId", "EMP-9").put("nic", "199112345678").put("bankId", "1")
-                .put("accountNumber", "777888").put("ewaCompanyId", 42).put("status", "PENDING");
-        b.ewa.employees.add(employee);
+        b.ewa.employees.add(employee.put("id", 800 + b.ewa.employees.size()).put("nic", "199112345678").put("bankId", "1")
+                .put("accountNumber", "777888").put("ewaCompanyId", 42).put("status", "PENDING"));
         Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWAEmployerLandingActivity.class)));
         landing.findViewById(R.id.llClassifieds).performClick(); // the pending tab
         AppStart.settle(landing);
         androidx.recyclerview.widget.RecyclerView pending = landing.findViewById(R.id.rvHistory);
         pending.measure(0, 0);
-        pending.layout(0, 0, 1000, 2000);
+        pending.layout(0, 0, 1000, 4000);
         View row = null;
         for (int i = 0; i < pending.getChildCount(); i++) {
             View child = pending.getChildAt(i);
-            if (((TextView) child.findViewById(R.id.tvName)).getText().toString().equals("Saman Kumara")) row = child;
+            if (((TextView) child.findViewById(R.id.tvName)).getText().toString().equals(employee.getString("fullName"))) row = child;
         }
         row.findViewById(R.id.llBackground).performClick();
         Activity details = AppStart.settle(landing);
         assertTrue(String.valueOf(details), details instanceof EWAEmployerPendingRegistrationDetailsActivity);
+        return details;
+    }
+
+    @Test
+    public void theEmployerApprovesAPendingRegistration() throws Exception {
+        BackendStub b = backend("0771110004");
+        JSONObject employee = new JSONObject().put("username", "0771110005").put("fullName", "Saman Kumara").put("empId", "EMP-9");
+        Activity details = openPending(b, employee);
 
         type(details, R.id.tilEtEligiblePercentage, "40");
         type(details, R.id.tilEtMonthlyPayAmount, "50000");
@@ -196,6 +204,31 @@ public class EwaTest {
         assertEquals("APPROVED", employee.getString("status"));
         assertEquals(50000, employee.getDouble("monthlyPayAmount"), 0.001);
         assertEquals(20000, b.ewa.stats(employee).getDouble("totalEarned"), 0.001);
+    }
+
+    @Test
+    public void theEmployerRejectsAPendingRegistrationWithAReason() throws Exception {
+        BackendStub b = backend("0771110004");
+        if (b.ewa.rejectReasons.isEmpty()) {
+            b.ewa.rejectReasons.add(new JSONObject().put("reason", "Not our employee").put("flagged", false));
+            b.ewa.rejectReasons.add(new JSONObject().put("reason", "Wrong bank account").put("flagged", false));
+        }
+        JSONObject employee = new JSONObject().put("username", "0771110006").put("fullName", "Ruwan Fernando").put("empId", "EMP-10");
+        Activity details = openPending(b, employee);
+
+        details.findViewById(R.id.btnReject).performClick();
+        Activity reasons = AppStart.settle(details);
+        assertTrue(String.valueOf(reasons), reasons instanceof EWAEmployerRejectReasonsActivity);
+        androidx.recyclerview.widget.RecyclerView list = reasons.findViewById(R.id.rvHistory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ((CompoundButton) list.getChildAt(1).findViewById(R.id.itemRB)).setChecked(true);
+        assertTrue(reasons.isFinishing());
+        AppStart.back(details, reasons);
+
+        assertTrue(details.isFinishing());
+        assertEquals("REJECTED", employee.getString("status"));
+        assertEquals("Wrong bank account", employee.getString("comment"));
     }
 
     @Test
