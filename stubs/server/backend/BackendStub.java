@@ -122,6 +122,8 @@ public final class BackendStub {
     public final EChannellingEndpoints echannelling = new EChannellingEndpoints();
     /** In-app loan offers and applications (LoanEndpoints). */
     public final LoanEndpoints loans = new LoanEndpoints();
+    /** The EWA companies, employees and uploads (EwaEndpoints). */
+    public final EwaEndpoints ewa = new EwaEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
@@ -152,6 +154,7 @@ public final class BackendStub {
         EChannellingEndpoints.register(this);
         RewardEndpoints.register(this);
         QrEndpoints.register(this);
+        EwaEndpoints.register(this);
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
         InsuranceEndpoints.register(this);

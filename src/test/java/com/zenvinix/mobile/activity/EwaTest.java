@@ -1,0 +1,244 @@
+package com.zenvinix.mobile.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+
+import app.config.AppConstants;
+import app.model.Bank;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Earned wage access: an employee registers with a company, then is paid early; the employer's side. */
+@RunWith(RobolectricTestRunner.class)
+public class EwaTest {
+
+    private static BackendStub backend(String mobile) throws Exception {
+        BackendStub b = AppStart.backend();
+        b.signIn(RuntimeEnvironment.getApplication(), mobile);
+        if (b.banks.isEmpty()) { // the shared stand-in's banks, as the bank account tests list them
+            b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+            b.banks.add(new JSONObject().put("id", 2).put("bankCode", "7278").put("bankName", "Sampath Bank"));
+        }
+        b.ewa.companies.put(42L, new JSONObject().put("id", 42).put("name", "Acme Garments").put("emailDomain", "@acme.lk").put("logoImage", ""));
+        return b;
+    }
+
+    private static void type(Activity activity, int layout, String text) {
+        EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The register screen as the ewa/register/42 link opens it once signed in. */
+    private static Activity registerScreen(Application app) {
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit()
+                .putString(AppConstants.EWA_DEEPLINK_DATA, "{\"requestId\":\"42\"}").commit();
+        return AppStart.settle(AppStart.start(new Intent(app, EWARegisterActivity.class)
+                .putExtra(AppConstants.EWA_DEEPLINK_DATA, true)));
+    }
+
+    @Test
+    public void anEmployeeRegistersWithTheLinksCompany() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110001");
+        Activity register = registerScreen(app);
+        assertEquals("@acme.lk", ((TextView) register.findViewById(R.id.tvEmailDomain)).getText().toString());
+
+        type(register, R.id.tilEtName, "Nimal Perera");
+        type(register, R.id.tilEtEmployeeId, "EMP-7");
+        type(register, R.id.tilEtNIC, "199012345678");
+        type(register, R.id.tilEtEmail, "nimal");
+        type(register, R.id.tilEtAccountHoldersName, "Nimal Perera");
+        type(register, R.id.tilEtAccountNumber, "100200300");
+        register.findViewById(R.id.rlBackAccount).performClick();
+        Activity select = AppStart.settle(register);
+        assertTrue(String.valueOf(select), select instanceof SelectBankActivity);
+        select.setResult(Activity.RESULT_OK, new Intent().putExtra("DATA", new Bank().parseJson(b.banks.get(0))));
+        select.finish();
+        AppStart.back(register, select);
+        ((CompoundButton) register.findViewById(R.id.checkbox)).setChecked(true);
+        assertFalse(register.findViewById(R.id.btnNext).isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        register.findViewById(R.id.rlUploadSelfie).performClick();
+        Intent camera = shadowOf(register).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(((BaseActivity) register).currentPhotoPath)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(register).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(register.findViewById(R.id.btnNext).isEnabled());
+        register.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(register);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        JSONObject employee = b.ewa.employee("0771110001");
+        assertEquals("PENDING", employee.getString("status"));
+        assertEquals(42, employee.getLong("ewaCompanyId"));
+        assertEquals("EMP-7", employee.getString("empId"));
+        assertEquals("Bank of Ceylon", employee.getString("bankName"));
+        assertTrue(b.ewa.images.containsKey(employee.getString("selfieImage")));
+    }
+
+    /** An approved employee of the company, as the employer's approval leaves them. */
+    private static JSONObject approved(BackendStub b, String mobile) throws Exception {
+        JSONObject employee = new JSONObject().put("id", 900 + b.ewa.employees.size()).put("username", mobile)
+                .put("fullName", "Kamal Silva").put("ewaCompanyId", 42).put("accountNumber", "555666")
+                .put("bankName", "Bank of Ceylon").put("status", "APPROVED").put("eligiblePct", "50").put("monthlyPayAmount", "60000");
+        b.ewa.employees.add(employee);
+        return employee;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anApprovedEmployeeIsPaidEarlyFromTheirEarnings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110003");
+        b.settings.put("ewa_withdraw_fee", 150);
+        JSONObject employee = approved(b, "0771110003");
+        BackendStub.User user = b.users.get("0771110003");
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        employee.put("totalWithdrawn", 5000);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWALandingActivity.class)));
+        String lkr = landing.getString(R.string.lkr);
+        assertEquals(lkr + " 30000", text(landing, R.id.tvTotalEarned));
+        assertEquals(lkr + " 25000", text(landing, R.id.tvTotalAvailable));
+
+        landing.findViewById(R.id.btnGetPaid).performClick();
+        Activity getPaid = AppStart.settle(landing);
+        assertTrue(String.valueOf(getPaid), getPaid instanceof EWAGetPaidActivity);
+        assertEquals(lkr + " 25000", text(getPaid, R.id.tvMaxTransferAmount));
+        EditText amount = ((TextInputLayout) getPaid.findViewById(R.id.tilEtAmount)).getEditText();
+        amount.setText("30000");
+        amount.getOnFocusChangeListener().onFocusChange(amount, false);
+        assertTrue(AppStart.visibleTexts(getPaid.findViewById(R.id.llError4)).toString(), AppStart.visibleTexts(getPaid.findViewById(R.id.llError4))
+                .contains(String.format(getPaid.getString(R.string.maximum_eligible_amount_is), "25000")));
+        amount.setText("10000");
+        amount.getOnFocusChangeListener().onFocusChange(amount, false);
+        AppStart.settle(getPaid);
+        assertEquals(lkr + " 9850", text(getPaid, R.id.tvYouReceive));
+        ((CompoundButton) getPaid.findViewById(R.id.checkbox)).setChecked(true);
+        assertTrue(getPaid.findViewById(R.id.btnNext).isEnabled());
+
+        getPaid.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(getPaid);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) getPaid).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity result = AppStart.settle(getPaid);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals(15000, employee.getDouble("totalWithdrawn"), 0.001);
+        assertEquals(10000, employee.getJSONArray("withdrawals").getJSONObject(0).getDouble("amount"), 0.001);
+    }
+
+    /** A pending registration with the employer's company, opened from the employer's pending tab. */
+    private static Activity openPending(BackendStub b, JSONObject employee) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        b.ewa.companies.get(42L).put("employer", "0771110004");
+        b.ewa.employees.add(employee.put("id", 800 + b.ewa.employees.size()).put("nic", "199112345678").put("bankId", "1")
+                .put("accountNumber", "777888").put("ewaCompanyId", 42).put("status", "PENDING"));
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWAEmployerLandingActivity.class)));
+        landing.findViewById(R.id.llClassifieds).performClick(); // the pending tab
+        AppStart.settle(landing);
+        androidx.recyclerview.widget.RecyclerView pending = landing.findViewById(R.id.rvHistory);
+        pending.measure(0, 0);
+        pending.layout(0, 0, 1000, 4000);
+        View row = null;
+        for (int i = 0; i < pending.getChildCount(); i++) {
+            View child = pending.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.tvName)).getText().toString().equals(employee.getString("fullName"))) row = child;
+        }
+        row.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(landing);
+        assertTrue(String.valueOf(details), details instanceof EWAEmployerPendingRegistrationDetailsActivity);
+        return details;
+    }
+
+    @Test
+    public void theEmployerApprovesAPendingRegistration() throws Exception {
+        BackendStub b = backend("0771110004");
+        JSONObject employee = new JSONObject().put("username", "0771110005").put("fullName", "Saman Kumara").put("empId", "EMP-9");
+        Activity details = openPending(b, employee);
+
+        type(details, R.id.tilEtEligiblePercentage, "40");
+        type(details, R.id.tilEtMonthlyPayAmount, "50000");
+        details.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(details);
+
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals("APPROVED", employee.getString("status"));
+        assertEquals(50000, employee.getDouble("monthlyPayAmount"), 0.001);
+        assertEquals(20000, b.ewa.stats(employee).getDouble("totalEarned"), 0.001);
+    }
+
+    @Test
+    public void theEmployerRejectsAPendingRegistrationWithAReason() throws Exception {
+        BackendStub b = backend("0771110004");
+        if (b.ewa.rejectReasons.isEmpty()) {
+            b.ewa.rejectReasons.add(new JSONObject().put("reason", "Not our employee").put("flagged", false));
+            b.ewa.rejectReasons.add(new JSONObject().put("reason", "Wrong bank account").put("flagged", false));
+        }
+        JSONObject employee = new JSONObject().put("username", "0771110006").put("fullName", "Ruwan Fernando").put("empId", "EMP-10");
+        Activity details = openPending(b, employee);
+
+        details.findViewById(R.id.btnReject).performClick();
+        Activity reasons = AppStart.settle(details);
+        assertTrue(String.valueOf(reasons), reasons instanceof EWAEmployerRejectReasonsActivity);
+        androidx.recyclerview.widget.RecyclerView list = reasons.findViewById(R.id.rvHistory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ((CompoundButton) list.getChildAt(1).findViewById(R.id.itemRB)).setChecked(true);
+        assertTrue(reasons.isFinishing());
+        AppStart.back(details, reasons);
+
+        assertTrue(details.isFinishing());
+        assertEquals("REJECTED", employee.getString("status"));
+        assertEquals("Wrong bank account", employee.getString("comment"));
+    }
+
+    @Test
+    public void aTooShortNameShowsTheScreensMessage() throws Exception {
+        backend("0771110002");
+        Activity register = registerScreen(RuntimeEnvironment.getApplication());
+        type(register, R.id.tilEtName, "Ann");
+        View error = register.findViewById(R.id.llError1);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(AppStart.visibleTexts((ViewGroup) error).contains(register.getString(R.string.invalid_name)));
+        assertFalse(register.findViewById(R.id.btnNext).isEnabled());
+    }
+}
