@@ -110,6 +110,8 @@ public final class BackendStub {
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
+    /** Charities GET_CHARITIES_LIST serves and donations go to (DonationCampaign JSON). */
+    public final List<JSONObject> charities = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 
@@ -133,6 +135,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         RewardEndpoints.register(this);
+        CharityEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

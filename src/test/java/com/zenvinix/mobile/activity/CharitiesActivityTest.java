@@ -1,0 +1,118 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Donating to a charity picked from the charities list, from the linked bank account. */
+@RunWith(RobolectricTestRunner.class)
+public class CharitiesActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = AppStart.backend();
+        user = backend.signIn(app, "0771110022");
+        user.transactions.clear();
+        user.bankAccounts.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "001234567891")
+                .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        backend.charities.clear();
+        backend.charities.add(new JSONObject().put("id", 7).put("uniqueId", "CH7").put("nameEn", "Lanka Child Care")
+                .put("textDescriptionEn", "Meals for children").put("minLkr", 100).put("maxLkr", 5000)
+                .put("lkrServiceFee", 0).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putBoolean("charities_enabled", true).commit();
+    }
+
+    /** Opens the charities list and taps the first charity. */
+    private Activity openFirstCharity() {
+        Activity list = AppStart.settle(AppStart.start(new Intent(app, CharitiesActivity.class)));
+        assertTrue(AppStart.visibleTexts(list).contains("Lanka Child Care"));
+        RecyclerView rows = list.findViewById(R.id.earningsRv);
+        rows.getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(list);
+        assertEquals(CharityDetailsActivity.class, details.getClass());
+        return details;
+    }
+
+    /** Types into the field and presses the keyboard's done key, which validates the form. */
+    private static void type(Activity a, int layout, String text) {
+        EditText field = ((TextInputLayout) a.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void aDonationFromTheLinkedAccountIsRecordedAndShownAsDone() throws Exception {
+        Activity details = openFirstCharity();
+        type(details, R.id.tilEtAmount, "1500");
+        type(details, R.id.tilEtDescription, "Birthday gift");
+        assertTrue(details.findViewById(R.id.btnAddShop).isEnabled());
+        details.findViewById(R.id.btnAddShop).performClick();
+        Activity confirm = AppStart.settle(details);
+        assertEquals(DonateToCharityConfirmation.class, confirm.getClass());
+        assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.lkr) + " 1500.00"));
+
+        confirm.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(confirm);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) confirm).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity shown = AppStart.settle(confirm);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.donation_successful)));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2001, paid.getInt("transactionType"));
+        assertEquals("CH7", paid.getString("mobileOrAccountNumber"));
+        assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void anAmountBelowTheCharitysMinimumIsRefusedWithItsMessage() {
+        Activity details = openFirstCharity();
+        type(details, R.id.tilEtDescription, "Birthday gift");
+        type(details, R.id.tilEtAmount, "50");
+
+        assertTrue(AppStart.visibleTexts(details).contains(String.format(app.getString(R.string.fmt_min_total_amount_is),
+                app.getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", 100.0))));
+        assertFalse(details.findViewById(R.id.btnAddShop).isEnabled());
+    }
+}
