@@ -2,7 +2,10 @@
  * Stands in for the backend's charity endpoints: the charity list (GET_CHARITIES_LIST, pages of
  * ten from BackendStub.charities, DonationCampaign JSON, filtered by name) and a donation from a
  * linked bank account (POST_DONATE_FROM_BANK_ACCOUNT), checked against the password, the account
- * and the charity's LKR limits and recorded with BackendStub.recordPayment.
+ * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
+ * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
+ * are kept per user in User.extra "charitySubscriptions" by charity and listed with the charity as
+ * its donationSubscription, beside the date of the user's last donation to it.
  */
 package backend;
 
@@ -27,7 +30,7 @@ public final class CharityEndpoints {
             synchronized (b.charities) {
                 for (JSONObject c : b.charities) {
                     if (!c.optString("nameEn").toLowerCase().contains(search)) continue;
-                    if (seen++ / 10 == page) data.put(c);
+                    if (seen++ / 10 == page) data.put(forUser(r.user(), c));
                 }
             }
             return BackendStub.Res.json(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
@@ -38,24 +41,82 @@ public final class CharityEndpoints {
             JSONObject body = r.json();
             JSONObject charity = find(b, body.optString("charityId"));
             double amount = body.getDouble("amount");
-            String error = null;
-            if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) {
-                error = "The password you entered is incorrect.";
-            } else if (charity == null) {
-                error = "This charity is no longer accepting donations.";
-            } else if (CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("accountId")) == null) {
-                error = "The selected bank account is not linked.";
-            } else if (amount < charity.optDouble("minLkr") || amount > charity.optDouble("maxLkr")) {
-                error = "The amount is outside this charity's limits.";
-            }
-            if (error != null) {
-                return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", error));
-            }
+            String error = BackendStub.passwordOk(u, body.optString("userEnteredPassword"))
+                    ? check(u, charity, body.optString("accountId"), amount) : "The password you entered is incorrect.";
+            if (error != null) return failed(error);
             JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.ACCOUNT,
                     charity.getString("uniqueId"), Math.round(amount * 100), Math.round(charity.optDouble("lkrServiceFee") * 100));
             record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
         });
+        b.on("POST", AppConstants.POST_RECURRING_DONATIONS_MT, r -> subscribe(b, r, r.json().optString("accountId"), 1));
+        b.on("POST", AppConstants.POST_UPDATE_RECURRING_DONATIONS, r -> subscribe(b, r, r.json().optString("paymentSourceId"),
+                r.json().optInt("paymentSource")));
+        String unsubscribe = AppConstants.POST_UNSUBSCRIBE_RECURRING_DONATION;
+        b.on("POST", unsubscribe.substring(0, unsubscribe.indexOf("{id}")) + "*", r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.path.substring(unsubscribe.indexOf("{id}")).split("/")[0];
+            synchronized (u) {
+                if (subscriptions(u).remove(id) == null) return failed("There is no monthly donation to this charity.");
+            }
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+        });
+    }
+
+    /** Stores the monthly donation of the body's charity, paid from the account (1) or card (2) sourceId. */
+    private static BackendStub.Res subscribe(BackendStub b, BackendStub.Req r, String sourceId, int source) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        JSONObject charity = find(b, body.optString("charityId"));
+        double amount = body.getDouble("amount");
+        String error = source == 1 ? check(u, charity, sourceId, amount)
+                : charity == null || CheckoutEndpoints.find(u.cards, sourceId) == null ? "The selected card is not saved." : null;
+        int day = Integer.parseInt(body.getString("dayOfMonth").trim());
+        if (error == null && (day < 1 || day > 31)) error = "Choose a day of the month.";
+        if (error != null) return failed(error);
+        synchronized (u) {
+            subscriptions(u).put(charity.getString("uniqueId"), new JSONObject().put("amount", amount).put("dayOfMonth", day)
+                    .put("paymentSourceId", Long.parseLong(sourceId)).put("paymentSource", source));
+        }
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** Why a donation of amount rupees from the linked account accountId cannot go to charity, or null. */
+    private static String check(BackendStub.User u, JSONObject charity, String accountId, double amount) {
+        if (charity == null) return "This charity is no longer accepting donations.";
+        if (CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), accountId) == null) return "The selected bank account is not linked.";
+        if (amount < charity.optDouble("minLkr") || amount > charity.optDouble("maxLkr")) return "The amount is outside this charity's limits.";
+        return null;
+    }
+
+    private static BackendStub.Res failed(String message) throws Exception {
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", message));
+    }
+
+    /** The user's monthly donations by charity. */
+    private static JSONObject subscriptions(BackendStub.User u) throws Exception {
+        if (!u.extra.has("charitySubscriptions")) u.extra.put("charitySubscriptions", new JSONObject());
+        return u.extra.getJSONObject("charitySubscriptions");
+    }
+
+    /** The charity as this user sees it: with their monthly donation and the date of their last donation. */
+    private static JSONObject forUser(BackendStub.User u, JSONObject charity) throws Exception {
+        JSONObject c = new JSONObject(charity.toString());
+        String id = c.getString("uniqueId");
+        synchronized (u) {
+            c.put("donationSubscription", subscriptions(u).opt(id));
+        }
+        synchronized (u.transactions) {
+            for (JSONObject t : u.transactions) {
+                if (t.optString("charityId").equals(id)) {
+                    c.put("lastDonatedDate", t.getLong("createdDate"));
+                    break;
+                }
+            }
+        }
+        return c;
     }
 
     /** The charity whose uniqueId is id, or null. */

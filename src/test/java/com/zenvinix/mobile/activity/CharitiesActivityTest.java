@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -75,27 +76,36 @@ public class CharitiesActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    @Test
-    public void aDonationFromTheLinkedAccountIsRecordedAndShownAsDone() throws Exception {
+    /** Presses the screen's button and types the password into the dialog it opens. */
+    private static Activity confirmWithPassword(Activity screen, int button, String password) {
+        screen.findViewById(button).performClick();
+        AppStart.settle(screen);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(password.substring(i, i + 1));
+        }
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        return AppStart.settle(screen);
+    }
+
+    /** Donates amount rupees to the first charity of the list and returns the screen shown then. */
+    private Activity donate(String amount) {
         Activity details = openFirstCharity();
-        type(details, R.id.tilEtAmount, "1500");
+        type(details, R.id.tilEtAmount, amount);
         type(details, R.id.tilEtDescription, "Birthday gift");
         assertTrue(details.findViewById(R.id.btnAddShop).isEnabled());
         details.findViewById(R.id.btnAddShop).performClick();
         Activity confirm = AppStart.settle(details);
         assertEquals(DonateToCharityConfirmation.class, confirm.getClass());
-        assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.lkr) + " 1500.00"));
+        assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.lkr) + " " + amount + ".00"));
+        return confirmWithPassword(confirm, R.id.btnAddShop, "1234");
+    }
 
-        confirm.findViewById(R.id.btnAddShop).performClick();
-        AppStart.settle(confirm);
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) confirm).getSupportFragmentManager()
-                .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
-        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
-        Activity shown = AppStart.settle(confirm);
+    @Test
+    public void aDonationFromTheLinkedAccountIsRecordedAndShownAsDone() throws Exception {
+        Activity shown = donate("1500");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.donation_successful)));
@@ -103,6 +113,31 @@ public class CharitiesActivityTest {
         assertEquals(-2001, paid.getInt("transactionType"));
         assertEquals("CH7", paid.getString("mobileOrAccountNumber"));
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aMonthlyDonationOfferedAfterADonationIsListedAndCanBeCancelled() throws Exception {
+        Activity result = donate("1500");
+        result.findViewById(R.id.btnAddRecurringPayment).performClick();
+        Activity monthly = AppStart.settle(result);
+        assertEquals(CharityDetailsRecurringPaymentActivity.class, monthly.getClass());
+        type(monthly, R.id.tilEtAmount, "2000");
+        confirmWithPassword(monthly, R.id.btnSave, "1234");
+        assertTrue(monthly.isFinishing());
+        JSONObject subscription = user.extra.getJSONObject("charitySubscriptions").getJSONObject("CH7");
+        assertEquals(2000, subscription.getDouble("amount"), 0.001);
+        assertEquals(56, subscription.getInt("paymentSourceId"));
+
+        Activity details = openFirstCharity();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btnEditRecurringPayment).getVisibility());
+        details.findViewById(R.id.btnEditRecurringPayment).performClick();
+        monthly = AppStart.settle(details);
+        assertEquals("2000", ((TextInputLayout) monthly.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
+        monthly.findViewById(R.id.btnCancel).performClick();
+        monthly.findViewById(R.id.btnAccountAlertConfirm).performClick();
+        AppStart.settle(monthly);
+        assertTrue(monthly.isFinishing());
+        assertFalse(user.extra.getJSONObject("charitySubscriptions").has("CH7"));
     }
 
     @Test
