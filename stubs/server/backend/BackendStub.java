@@ -112,6 +112,8 @@ public final class BackendStub {
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Charities GET_CHARITIES_LIST serves and donations go to (DonationCampaign JSON). */
     public final List<JSONObject> charities = Collections.synchronizedList(new ArrayList<>());
+    /** Fund-raising campaigns (Fundraiser JSON plus organizerMobile and members, see CharityEndpoints). */
+    public final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<>());
     /** While set, every call answers the "temporarily unavailable" page. */
     public volatile boolean unavailable;
 

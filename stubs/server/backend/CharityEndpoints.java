@@ -5,7 +5,11 @@
  * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
  * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
  * are kept per user in User.extra "charitySubscriptions" by charity and listed with the charity as
- * its donationSubscription, beside the date of the user's last donation to it.
+ * its donationSubscription, beside the date of the user's last donation to it. Fund-raising
+ * campaigns (BackendStub.campaigns, Fundraiser JSON plus organizerMobile and members): the list
+ * (GET_CAMPAIGNS_LIST, each as the user sees it: admin and joinRequestStatus), creation eligibility
+ * (a linked bank account), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
+ * donation from a linked account (POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, adding to currentAmount).
  */
 package backend;
 
@@ -47,6 +51,65 @@ public final class CharityEndpoints {
             JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.ACCOUNT,
                     charity.getString("uniqueId"), Math.round(amount * 100), Math.round(charity.optDouble("lkrServiceFee") * 100));
             record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
+        });
+        b.on("GET", AppConstants.GET_CAMPAIGNS_LIST.split("\\?")[0], r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int page = Integer.parseInt(r.query("page"));
+            String search = r.query("search");
+            search = search == null || search.equals("null") ? "" : search.toLowerCase();
+            JSONArray data = new JSONArray();
+            int seen = 0;
+            synchronized (b.campaigns) {
+                for (JSONObject c : b.campaigns) {
+                    if (!c.optString("nameEn").toLowerCase().contains(search)) continue;
+                    if (seen++ / 10 == page) data.put(campaignFor(u, c));
+                }
+            }
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
+        });
+        // A campaign's donations go to a bank account, so a user with a linked one may organise one.
+        b.on("GET", AppConstants.GET_CAMPAIGN_CREATION_ELIGIBILITY, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS)
+                    .put("data", !BankAccountEndpoints.accounts(u).isEmpty()));
+        });
+        b.on("POST", AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            JSONObject campaign = campaign(b, body.optString("charityId"));
+            String name = body.optString("displayName").trim();
+            if (campaign == null) return failed("This campaign is no longer open.");
+            if (name.isEmpty()) return failed("Enter your name.");
+            synchronized (campaign) {
+                JSONObject members = members(campaign);
+                if (members.has(u.mobile) || u.mobile.equals(campaign.optString("organizerMobile"))) {
+                    return failed("You have already asked to join this campaign.");
+                }
+                members.put(u.mobile, new JSONObject().put("displayName", name).put("joinRequestStatus", 1));
+            }
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+        });
+        b.on("POST", AppConstants.POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            JSONObject campaign = campaign(b, body.optString("charityId"));
+            double amount = body.getDouble("amount");
+            String error = BackendStub.passwordOk(u, body.optString("userEnteredPassword"))
+                    ? check(u, campaign, body.optString("accountId"), amount) : "The password you entered is incorrect.";
+            if (error == null && campaignFor(u, campaign).getInt("joinRequestStatus") != 2 && !campaignFor(u, campaign).getBoolean("admin")) {
+                error = "Your request to join this campaign has not been approved yet.";
+            }
+            if (error != null) return failed(error);
+            JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CAMPAIGN_DONATION),
+                    CheckoutEndpoints.ACCOUNT, campaign.getString("uniqueId"), Math.round(amount * 100), 0);
+            synchronized (campaign) {
+                campaign.put("currentAmount", campaign.optDouble("currentAmount") + amount);
+            }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
         });
         b.on("POST", AppConstants.POST_RECURRING_DONATIONS_MT, r -> subscribe(b, r, r.json().optString("accountId"), 1));
@@ -117,6 +180,33 @@ public final class CharityEndpoints {
             }
         }
         return c;
+    }
+
+    /** The campaign whose uniqueId is id, or null. */
+    static JSONObject campaign(BackendStub b, String id) {
+        synchronized (b.campaigns) {
+            for (JSONObject c : b.campaigns) {
+                if (c.optString("uniqueId").equals(id)) return c;
+            }
+        }
+        return null;
+    }
+
+    /** A campaign's members by mobile number: displayName and joinRequestStatus (1 pending, 2 joined). */
+    private static JSONObject members(JSONObject campaign) throws Exception {
+        if (!campaign.has("members")) campaign.put("members", new JSONObject());
+        return campaign.getJSONObject("members");
+    }
+
+    /** The campaign as this user sees it: whether they organise it and how far their join request went. */
+    private static JSONObject campaignFor(BackendStub.User u, JSONObject campaign) throws Exception {
+        synchronized (campaign) {
+            JSONObject c = new JSONObject(campaign.toString());
+            c.remove("members");
+            c.put("admin", u.mobile.equals(c.remove("organizerMobile")));
+            JSONObject member = members(campaign).optJSONObject(u.mobile);
+            return c.put("joinRequestStatus", member == null ? 0 : member.getInt("joinRequestStatus"));
+        }
     }
 
     /** The charity whose uniqueId is id, or null. */
