@@ -126,6 +126,10 @@ public final class BackendStub {
     public final EwaEndpoints ewa = new EwaEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
+    /** Charities GET_CHARITIES_LIST serves and donations go to (DonationCampaign JSON). */
+    public final List<JSONObject> charities = Collections.synchronizedList(new ArrayList<>());
+    /** Fund-raising campaigns (Fundraiser JSON plus organizerMobile and members, see CharityEndpoints). */
+    public final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<>());
     /** Fund transfer fee tiers (GET_FUND_TRANSFER_FEES) and the banks a transfer may go to (Bank JSON). */
     public final List<JSONObject> transferFees = Collections.synchronizedList(new ArrayList<>()),
             transferBanks = Collections.synchronizedList(new ArrayList<>());
@@ -155,6 +159,7 @@ public final class BackendStub {
         RewardEndpoints.register(this);
         QrEndpoints.register(this);
         EwaEndpoints.register(this);
+        CharityEndpoints.register(this);
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
