@@ -215,6 +215,7 @@ public class DashboardActivityTest {
 
     @Test
     public void aCampaignPushShowsItsDialogAndABlacklistPushBlocksTheUser() throws Exception {
+        user = backend.signIn(app, "0771234580");
         Activity shown = dashboard();
 
         OneSignal.receiveNotification("Top up now", new JSONObject().put("type", 10).put("category", "campaign")
