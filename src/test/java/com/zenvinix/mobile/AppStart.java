@@ -57,7 +57,8 @@ public class AppStart {
     /**
      * A new process starts with a new default EventBus. Robolectric keeps statics between tests,
      * and a bus whose main-thread message was dropped with the last test's looper delivers nothing.
-     * Its FileProvider has no cached roots either: the last test's cache folder is gone.
+     * Its FileProvider has no cached roots either: the last test's cache folder is gone, and its
+     * LocalBroadcastManager holds no receivers of the last test's screens.
      */
     static void freshEventBus() throws Exception {
         java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
@@ -66,6 +67,9 @@ public class AppStart {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Launches the launcher activity and returns the activity shown once the screen settles. */
