@@ -46,6 +46,9 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -58,6 +61,7 @@ import app.callback.DrawerItemView;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
+import app.events.AuthRefreshCompletedEvent;
 import app.jobs.RefreshTokenJob;
 import listeners.ConfirmListener;
 import listeners.DialogCallback;
@@ -178,6 +182,19 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
      */
     protected void refreshSession() {
         jobManager.addJobInBackground(new RefreshTokenJob());
+    }
+
+    /**
+     * RefreshTokenJob's listener, for every screen that registers on the event bus (the splash and
+     * update screens override it): a rejected refresh token sends the user to sign in again.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAuthRefreshWebJobCompletedEvent(AuthRefreshCompletedEvent event) {
+        if (AppConstants.ERROR.equals(event.getStatus())) {
+            startActivity(new Intent(this, LoginActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+        }
     }
 
     // endregion
