@@ -11,7 +11,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
-import app.config.CryptoUtils;
 import app.events.UpdateIsDefaultEvent;
 import app.jobs.BaseJob;
 import okhttp3.MediaType;
@@ -58,7 +57,7 @@ public class SetDefaultCardJob extends BaseJob {
                     .post(body)
                     .url(url)
                     .build();
-            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+            String response = httpClient.newCall(request).execute().body().string();
 
             if (response == null) {
                 EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.ERROR, null));
