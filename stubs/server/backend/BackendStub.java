@@ -194,6 +194,7 @@ public final class BackendStub {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
         IdentityEndpoints.point(this);
+        CardEndpoints.point(this);
         return this;
     }
 

@@ -3,7 +3,10 @@
  * (POST_INITIATE_SAMPATH_ADD_CARD hands out the page, which the stand-in serves and which ends on
  * the app's callback URL), the default payment method (CARD_DEFAULT_STATUS_UPDATE_API), deleting
  * saved and foreign cards, the deleted-card count (GET_ALL_DELETED_CARDS) and the linked bank
- * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS); buying points: the packages and fee
+ * accounts the manage screen lists (GET_ALL_BANK_ACCOUNTS); the add-card screen's card check
+ * (CHECK_CC_API, CHECK_FOREIGN_CC_API: the number's scheme from its first digit), its card session
+ * (PUT_CREATE_AND_UPDATE_SESSION, the card's details kept until verified) and the session's 3-D
+ * Secure page (the BASE_URL_3DS_WEB_* fields point at it), which checks the card and adds it; buying points: the packages and fee
  * tiers (GET_PP_LIST, GET_PP_FEES_LIST), a package's cashbacks (GET_BUY_POINTS_CASHBACK), the saved card's check before it pays
  * (POST_CHALLENGE_DEFAULT_API) and the purchase with it (CARGILLS_CARD_BUY_POINTS),
  * which adds the points to the balance and the purchase to the history. Cards live in User.cards
@@ -34,8 +37,19 @@ public final class CardEndpoints {
     private static final AtomicLong CARD_IDS = new AtomicLong(5000);
     /** Open add-card sessions: session id -> [user, defaultStatus]. */
     private static final Map<String, Object[]> SESSIONS = new ConcurrentHashMap<>();
+    /** The add-card screen's sessions: session id -> [user, the card's details as sent, type]. */
+    private static final Map<String, Object[]> CARD_SESSIONS = new ConcurrentHashMap<>();
+    /** The 3-D Secure page of a card session. */
+    static final String SESSION_PAGE = "/paycorp/3ds/session";
 
     private CardEndpoints() {
+    }
+
+    /** Points the add-card screen's 3-D Secure pages at the stand-in. */
+    static void point(BackendStub b) {
+        AppConstants.BASE_URL_3DS_WEB_LOCAL = b.baseUrl() + SESSION_PAGE;
+        AppConstants.BASE_URL_3DS_WEB_FOREIGN = b.baseUrl() + SESSION_PAGE;
+        AppConstants.BASE_URL_3DS_WEB_LOCAL_AMEX = b.baseUrl() + SESSION_PAGE;
     }
 
     public static void register(BackendStub b) {
@@ -63,13 +77,51 @@ public final class CardEndpoints {
                     || !String.valueOf(form.get("cvv")).matches("\\d{3,4}")) {
                 return finish(AppConstants.FAILURE);
             }
+            addCard((User) session[0], ((User) session[0]).cards, number, "2".equals(form.get("cardType")) ? 2 : 1, "1".equals(session[1]));
+            return finish(AppConstants.SUCCESS);
+        });
+        b.on("GET", AppConstants.CHECK_CC_API, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            return Res.json(StartEndpoints.success(checkBin(r.query("bin"))));
+        });
+        b.on("GET", AppConstants.CHECK_FOREIGN_CC_API, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            return Res.enc(StartEndpoints.success(checkBin(r.query("bin"))));
+        });
+        b.on("PUT", AppConstants.PUT_CREATE_AND_UPDATE_SESSION, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject card = r.json();
+            JSONArray keys = card.names();
+            for (int i = 0; keys != null && i < keys.length(); i++) card.put(keys.getString(i), BackendStub.plain(card.getString(keys.getString(i))));
+            int month = Integer.parseInt(card.optString("month", "0")), year = 2000 + Integer.parseInt(card.optString("year", "0"));
+            java.time.YearMonth now = java.time.YearMonth.now();
+            if (month < 1 || month > 12 || java.time.YearMonth.of(year, month).isBefore(now)) {
+                return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "The card has expired."));
+            }
+            String session = UUID.randomUUID().toString().replace("-", "");
+            CARD_SESSIONS.put(session, new Object[]{u, card, r.query("type")});
+            return Res.enc(StartEndpoints.success(new JSONObject().put("sessionId", session)
+                    .put("tnxId", String.valueOf(CARD_IDS.incrementAndGet())).put("orderId", "ORD" + session.substring(0, 10))));
+        });
+        b.on("GET", SESSION_PAGE, r -> {
+            Object[] session = CARD_SESSIONS.get(String.valueOf(r.query("sessionId")));
+            if (session == null) return page("This session has expired.", "");
+            String number = ((JSONObject) session[1]).getString("number");
+            return page("Verify your card", "<p>Card ending " + number.substring(Math.max(0, number.length() - 4)) + "</p>"
+                    + "<form method=\"post\" action=\"" + b.baseUrl() + SESSION_PAGE + "\">"
+                    + "<input type=\"hidden\" name=\"sessionId\" value=\"" + r.query("sessionId") + "\">"
+                    + "<button type=\"submit\">Verify</button></form>");
+        });
+        b.on("POST", SESSION_PAGE, r -> {
+            Object[] session = CARD_SESSIONS.remove(String.valueOf(r.form().get("sessionId")));
+            if (session == null) return finish(AppConstants.FAILURE);
             User u = (User) session[0];
-            boolean makeDefault = "1".equals(session[1]) || u.cards.isEmpty();
-            if (makeDefault) clearDefaults(u);
-            u.cards.add(new JSONObject().put("id", String.valueOf(CARD_IDS.incrementAndGet()))
-                    .put("cardNumber", number.substring(0, 6) + "xxxxxx" + number.substring(number.length() - 4))
-                    .put("cardType", "2".equals(form.get("cardType")) ? 2 : 1).put("tokenType", 1)
-                    .put("defaultStatus", makeDefault ? 1 : 0));
+            JSONObject card = (JSONObject) session[1];
+            String number = card.getString("number");
+            if (!luhn(number) || !card.getString("cvv").matches("\\d{3,4}")) return finish(AppConstants.FAILURE);
+            boolean foreign = String.valueOf(AppConstants.THREE_DS_TYPE_SMH).equals(session[2]);
+            addCard(u, foreign ? u.foreignCards : u.cards, number, 1, "1".equals(card.optString("defaultStatus")));
             return finish(AppConstants.SUCCESS);
         });
         b.on("POST", AppConstants.CARD_DEFAULT_STATUS_UPDATE_API, r -> {
@@ -124,6 +176,21 @@ public final class CardEndpoints {
             if (u == null) return BackendStub.invalidToken(true);
             return Res.enc(StartEndpoints.success(new JSONArray(BankAccountEndpoints.accounts(u))));
         });
+    }
+
+    /** A verified card saved masked; the first card, or one asked to be, becomes the default. */
+    private static void addCard(User u, List<JSONObject> list, String number, int cardType, boolean askedDefault) throws Exception {
+        boolean makeDefault = askedDefault || u.cards.isEmpty();
+        if (makeDefault) clearDefaults(u);
+        list.add(new JSONObject().put("id", String.valueOf(CARD_IDS.incrementAndGet()))
+                .put("cardNumber", number.substring(0, 6) + "xxxxxx" + number.substring(number.length() - 4))
+                .put("cardType", cardType).put("tokenType", 1).put("defaultStatus", makeDefault ? 1 : 0));
+    }
+
+    /** A card check: Amex (3), Visa (4) and Mastercard (2, 5) numbers are taken, others not. */
+    private static JSONObject checkBin(String bin) throws Exception {
+        boolean known = String.valueOf(BackendStub.plain(bin)).matches("[2345]\\d{5,}");
+        return new JSONObject().put("status", known ? "card_valid" : "card_invalid");
     }
 
     /** A saved card buys points: amount in rupees, 100 points a rupee, capped by pp_max_amount. */
