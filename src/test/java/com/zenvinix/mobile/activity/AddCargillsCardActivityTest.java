@@ -2,6 +2,8 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,11 +42,15 @@ public class AddCargillsCardActivityTest {
         edit.setText(text);
     }
 
-    /** Opens the form and fills it field by field as a user does; the card check answers meanwhile. */
+    /** Opens the form from the manage-cards screen and fills it. */
     static Activity fill(Application app, String name, String number) {
-        Activity cards = AppStart.settle(AppStart.start(new Intent(app, ManageCardsActivity.class)));
-        cards.findViewById(R.id.add_card_view).performClick();
-        Activity form = AppStart.settle(cards);
+        return fill(AppStart.settle(AppStart.start(new Intent(app, ManageCardsActivity.class))), R.id.add_card_view, name, number);
+    }
+
+    /** Opens the form with the screen's add button and fills it field by field as a user does; the card check answers meanwhile. */
+    static Activity fill(Activity opener, int addButton, String name, String number) {
+        opener.findViewById(addButton).performClick();
+        Activity form = AppStart.settle(opener);
         assertTrue(form instanceof AddCargillsCardActivity);
         type(form, R.id.tilEtName, name);
         type(form, R.id.tilEtCardNumber, number);
@@ -82,6 +88,18 @@ public class AddCargillsCardActivityTest {
         assertEquals(1, user.cards.size());
         assertEquals("411111xxxxxx1111", user.cards.get(0).getString("cardNumber"));
         assertEquals(1, user.cards.get(0).getInt("defaultStatus"));
+    }
+
+    @Test
+    public void anInternationalCardIsAddedFromThePaymentMethodsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0771231305");
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        Activity methods = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
+        Activity shown = submitAndVerify(fill(methods, R.id.llAddNewIntCardMain, "Nimal Perera", "5555555555554444"));
+        assertTrue(shown instanceof PaymentResultActivity);
+        assertTrue(user.cards.isEmpty());
+        assertEquals("555555xxxxxx4444", user.foreignCards.get(0).getString("cardNumber"));
     }
 
     @Test
