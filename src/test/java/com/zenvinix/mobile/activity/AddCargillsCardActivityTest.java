@@ -81,13 +81,20 @@ public class AddCargillsCardActivityTest {
     public void aCardIsAddedThroughItsThreeDSecurePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User user = AppStart.backend().signIn(app, "0771231302");
-        Activity form = fill(app, "Nimal Perera", "4111111111111111");
+        Activity cards = AppStart.settle(AppStart.start(new Intent(app, ManageCardsActivity.class)));
+        Activity form = fill(cards, R.id.add_card_view, "Nimal Perera", "4111111111111111");
         assertTrue(form.findViewById(R.id.submitButton).isEnabled());
         Activity shown = submitAndVerify(form);
         assertTrue(shown instanceof PaymentResultActivity);
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.your_card_is_validated)));
         assertEquals(1, user.cards.size());
         assertEquals("411111xxxxxx1111", user.cards.get(0).getString("cardNumber"));
         assertEquals(1, user.cards.get(0).getInt("defaultStatus"));
+
+        shown.findViewById(R.id.continueBtn).performClick();
+        AppStart.back(form, shown);
+        assertTrue(form.isFinishing());
+        assertTrue(AppStart.visibleTexts(AppStart.back(cards, form)).contains("411111xxxxxx1111"));
     }
 
     @Test
