@@ -2,7 +2,9 @@
  * Stands in for the backend's account endpoints: the terms (GET_TAndC), FAQ search (GET_FAQ), the language choice
  * (UPDATE_LANGUAGE_API), the account password's e-mail check, forgot/reset and change
  * (GET_USER_EMAIL_STATUS, GET_REQUEST_FORGOT_PASSWORD, POST_RESET_FORGOT_PASSWORD,
- * POST_CHANGE_PASSWORD), the profile's occupations (GET_USER_JOBS, POST_DELETE_PROFILE_JOB). Replies are built from the request and the stored users and FAQs.
+ * POST_CHANGE_PASSWORD), the profile's occupations (GET_USER_JOBS, POST_DELETE_PROFILE_JOB) and the ones that may be
+ * added (GET_JOBS, BackendStub.profileJobTypes; POST_ADD_JOB, its images those uploaded to PharmacyEndpoints.images).
+ * Replies are built from the request and the stored users and FAQs.
  */
 package backend;
 
@@ -12,12 +14,15 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import backend.BackendStub.Res;
 import backend.BackendStub.User;
 
 public final class AccountEndpoints {
+
+    private static final AtomicInteger PROFILE_JOB_IDS = new AtomicInteger(700);
 
     private AccountEndpoints() {
     }
@@ -112,6 +117,42 @@ public final class AccountEndpoints {
             }
             return Res.enc(StartEndpoints.success(id));
         });
+        b.on("GET", AppConstants.GET_JOBS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            synchronized (b.profileJobTypes) {
+                return Res.enc(StartEndpoints.success(new JSONArray(b.profileJobTypes)));
+            }
+        });
+        b.on("POST", AppConstants.POST_ADD_JOB, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject in = r.json();
+            JSONObject type = null;
+            synchronized (b.profileJobTypes) {
+                for (JSONObject t : b.profileJobTypes) if (t.optInt("id") == in.optInt("profileJobId", -1)) type = t;
+            }
+            if (type == null) return addJobError("Unknown job");
+            if (type.optBoolean("nicImageVerificationRequired") && !b.pharmacy.images.containsKey(in.optString("nicImageName"))
+                    || type.optBoolean("imageVerificationRequired") && !b.pharmacy.images.containsKey(in.optString("imageName"))) {
+                return addJobError("Please upload the image again");
+            }
+            synchronized (u.profileJobs) {
+                for (JSONObject job : u.profileJobs) {
+                    if (job.getJSONObject("profileJob").optInt("id") == type.getInt("id")) return addJobError("This job is already on your profile");
+                }
+                boolean checked = type.optBoolean("nicRequired") || type.optBoolean("imageVerificationRequired");
+                u.profileJobs.add(new JSONObject().put("id", PROFILE_JOB_IDS.incrementAndGet()).put("recordStatus", checked ? 1 : 2)
+                        .put("profileJob", new JSONObject().put("id", type.getInt("id")).put("name", type.optString("name")))
+                        .put("nic", in.optString("nic")).put("nicImageName", in.optString("nicImageName"))
+                        .put("imageName", in.optString("imageName")).put("address", in.optString("address"))
+                        .put("additionalDataField", in.optString("additionalDataField")));
+            }
+            return Res.json(StartEndpoints.success(type.optString("name")));
+        });
+    }
+
+    private static Res addJobError(String message) throws Exception {
+        return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", message));
     }
 
     /** Stores a new four-digit password that differs from the current one; the reply's data. */

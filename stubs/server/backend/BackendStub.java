@@ -116,6 +116,8 @@ public final class BackendStub {
     public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
     /** The terms and conditions served by GET_TAndC, in order (title, description). */
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
+    /** The occupations a user may add to the profile (IdentityType JSON), served by GET_JOBS. */
+    public final List<JSONObject> profileJobTypes = Collections.synchronizedList(new ArrayList<>());
     /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** Doctors, hospitals and sessions of e-channelling (EChannellingEndpoints). */
