@@ -78,4 +78,25 @@ public class BillPaymentsActivityTest {
         assertTrue(AppStart.visibleTexts(openWater(app)).contains("Home water"));
         backend.billCategories.remove(2);
     }
+
+    @Test
+    public void theUtilityScreensElectricityTileOpensTheBillWithItsGuide() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771234591");
+        backend.billCategories.put(1, Arrays.asList(
+                new JSONObject().put("id", 7).put("nameEn", "City Power").put("nameSi", "City Power")
+                        .put("nameTa", "City Power").put("type", 1).put("productId", 7).put("imageUrl", "power-bill.png")
+                        .put("transactionType", AppConstants.TRANSACTION_TYPE_ELECTRICITY).put("recordStatus", 1)));
+        Activity utility = AppStart.settle(AppStart.start(new Intent(app, UtilityPaymentActivity.class)));
+        utility.findViewById(R.id.elect_view).performClick();
+        Activity bills = AppStart.settle(AppStart.start(shadowOf(utility).getNextStartedActivityForResult().intent));
+        assertTrue(AppStart.visibleTexts(bills).contains("City Power"));
+
+        bills.findViewById(R.id.llGuide).performClick();
+        AppStart.settle(bills);
+
+        android.app.Fragment guide = bills.getFragmentManager().findFragmentByTag("BillGuideImageFragment");
+        assertEquals("power-bill.png", guide.getArguments().getString("imageUrl"));
+        backend.billCategories.remove(1);
+    }
 }

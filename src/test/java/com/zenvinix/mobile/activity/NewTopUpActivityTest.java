@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -131,6 +134,27 @@ public class NewTopUpActivityTest {
         tap(again.getWindow().getDecorView(), "Amma");
         assertEquals("077 987 6543", ((TextInputLayout) again.findViewById(R.id.tilEtMobileNumber)).getEditText().getText().toString());
         assertEquals(again.getString(R.string.lkr) + " 500", ((TextView) again.findViewById(R.id.tvAmount)).getText().toString());
+    }
+
+    @Test
+    public void aFavouriteFoundFromTheSearchRowFillsTheNumber() throws Exception {
+        user.favourites.add(0, new JSONObject().put("id", 901).put("type", 1).put("name", "Office phone")
+                .put("mobileNumber", "0771112223").put("lastReloadedPackageId", 31));
+        Activity topUp = openTopUp("");
+        topUp.findViewById(R.id.llSearchClicker).performClick();
+        Activity picker = AppStart.settle(AppStart.start(shadowOf(topUp).peekNextStartedActivityForResult().intent));
+        EditText search = picker.findViewById(R.id.etSearch);
+        search.setText("office");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(picker);
+
+        View row = find(picker.getWindow().getDecorView(), "Office phone");
+        while (row.getId() != R.id.llBackground) row = (View) row.getParent();
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        returnResult(topUp, picker);
+
+        assertEquals("077 111 2223", ((TextInputLayout) topUp.findViewById(R.id.tilEtMobileNumber)).getEditText().getText().toString());
     }
 
     @Test
