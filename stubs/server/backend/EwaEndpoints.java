@@ -7,8 +7,11 @@
  * withdrawal fee (the stand-in's setting ewa_withdraw_fee, flat) and the early pay itself
  * (POST_EWA_WITHDRAW); the employer's side: the pending registrations of the company whose
  * "employer" (a mobile number) is the signed-in user, 10 a page, their approval with the eligible
- * percentage and monthly pay, and their rejection with one of the reasons (rejectReasons, 10 a page). All of it lives in this object,
- * held by BackendStub.
+ * percentage and monthly pay, and their rejection with one of the reasons (rejectReasons, 10 a page);
+ * a registered employee's deactivation with one of the deactivateReasons and activation again, both
+ * by the employee's user id; the employee's own details and early pay history, and the employer's
+ * view of an employee's history by username (10 a page, newest first). All of it lives in this
+ * object, held by BackendStub.
  */
 package backend;
 
@@ -33,6 +36,8 @@ public final class EwaEndpoints {
     public final List<JSONObject> employees = Collections.synchronizedList(new ArrayList<>());
     /** The reasons an employer may reject a registration with: reason, flagged. */
     public final List<JSONObject> rejectReasons = Collections.synchronizedList(new ArrayList<>());
+    /** The reasons an employer may deactivate an employee with: reason, flagged. */
+    public final List<JSONObject> deactivateReasons = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded selfies by the name the upload returned. */
     public final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
@@ -67,7 +72,7 @@ public final class EwaEndpoints {
 
     /** A registration as EmployeeInfo reads it. */
     JSONObject info(JSONObject employee, BackendStub b) throws Exception {
-        JSONObject out = new JSONObject(employee.toString()).put("recordStatus", "PENDING".equals(employee.optString("status")) ? 0 : 1)
+        JSONObject out = new JSONObject(employee.toString()).put("recordStatus", "PENDING".equals(employee.optString("status")) ? 0 : "APPROVED".equals(employee.optString("status")) ? 2 : 1)
                 .put("monthlySalary", employee.optDouble("monthlyPayAmount", 0))
                 .put("eligibleAmount", stats(employee).getDouble("totalEarned"))
                 .put("ewaCompany", companies.get(employee.getLong("ewaCompanyId")));
@@ -105,6 +110,45 @@ public final class EwaEndpoints {
             }
         }
         return ok(list);
+    }
+
+    /** A page (pageNo, 10 a page) of the list, as the jobs read it. */
+    static Res page(BackendStub.Req r, List<JSONObject> all) throws Exception {
+        int page = Integer.parseInt(r.query("pageNo") == null ? "0" : r.query("pageNo"));
+        org.json.JSONArray list = new org.json.JSONArray();
+        synchronized (all) {
+            for (int i = page * 10; i < Math.min(all.size(), page * 10 + 10); i++) list.put(all.get(i));
+        }
+        return ok(list);
+    }
+
+    /** The employee's early pays, newest first, with the status EwaHistoryItem reads. */
+    static List<JSONObject> withdrawals(JSONObject employee) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        org.json.JSONArray list = employee == null ? null : employee.optJSONArray("withdrawals");
+        for (int i = list == null ? -1 : list.length() - 1; i >= 0; i--) out.add(list.getJSONObject(i).put("status", "PAID"));
+        return out;
+    }
+
+    /** The employer's registered employee whose user has this id, or null. */
+    JSONObject ofEmployerByUser(BackendStub b, User employer, long userId) {
+        for (User u : b.users.values()) {
+            JSONObject employee = u.id == userId ? employee(u.mobile) : null;
+            if (employee != null && ofEmployer(employer, employee.optLong("id")) != null) return employee;
+        }
+        return null;
+    }
+
+    /** Sets a registered employee's status (APPROVED or DEACTIVATED) from the one expected. */
+    Res setStatus(BackendStub b, BackendStub.Req r, String from, String to) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject req = r.json();
+        JSONObject employee = ofEmployerByUser(b, u, req.optLong("id"));
+        if (employee == null || !from.equals(employee.optString("status"))) return failed("No such employee to " + (to.equals("APPROVED") ? "activate" : "deactivate"));
+        if (req.has("comment") && req.optString("comment").isEmpty()) return failed("Select a reason");
+        employee.put("status", to).put("comment", req.optString("comment", employee.optString("comment")));
+        return ok("");
     }
 
     public static void register(BackendStub b) {
@@ -208,6 +252,27 @@ public final class EwaEndpoints {
             if (employee == null || !"PENDING".equals(employee.optString("status"))) return failed("No such registration request");
             employee.put("status", "REJECTED").put("comment", req.optString("comment"));
             return ok("");
+        });
+        b.on("GET", AppConstants.GET_EWA_DEACTIVATE_REASONS, r -> r.user() == null ? BackendStub.invalidToken(true) : page(r, e.deactivateReasons));
+        b.on("POST", AppConstants.POST_EWA_EMPLOYEE_DEACTIVATE, r -> e.setStatus(b, r, "APPROVED", "DEACTIVATED"));
+        b.on("POST", AppConstants.POST_EWA_EMPLOYEE_ACTIVATE, r -> e.setStatus(b, r, "DEACTIVATED", "APPROVED"));
+        b.on("GET", AppConstants.GET_EWA_USER_DETAILS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject employee = e.employee(u.mobile);
+            return employee == null ? failed("You are not registered") : ok(e.info(employee, b));
+        });
+        b.on("GET", AppConstants.GET_EWA_EMPLOYEE_HISTORY, r -> {
+            User u = r.user();
+            return u == null ? BackendStub.invalidToken(true) : page(r, withdrawals(e.employee(u.mobile)));
+        });
+        b.on("GET", AppConstants.GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME.substring(0, AppConstants.GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME.indexOf('{')) + "*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String[] parts = r.path.split("/");
+            JSONObject employee = e.employee(parts[parts.length - 2]);
+            if (!r.path.endsWith("/history") || employee == null || e.ofEmployer(u, employee.getLong("id")) == null) return failed("Unknown employee");
+            return page(r, withdrawals(employee));
         });
     }
 }

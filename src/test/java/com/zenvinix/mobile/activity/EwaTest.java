@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 import app.config.AppConstants;
 import app.model.Bank;
@@ -229,6 +230,124 @@ public class EwaTest {
         assertTrue(details.isFinishing());
         assertEquals("REJECTED", employee.getString("status"));
         assertEquals("Wrong bank account", employee.getString("comment"));
+    }
+
+    /** The employee's own profile from the landing screen: their details and their early pays. */
+    @Test
+    public void anEmployeeSeesTheirProfileAndEarlyPays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110008");
+        JSONObject employee = approved(b, "0771110008").put("email", "kamal@acme.lk").put("empId", "EMP-21");
+        employee.append("withdrawals", new JSONObject().put("amount", 4000).put("fee", 150).put("createdDate", 1700000000000L));
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWALandingActivity.class)));
+        landing.findViewById(R.id.rlUserProfile).performClick();
+        Activity profile = AppStart.settle(landing);
+
+        assertTrue(String.valueOf(profile), profile instanceof EWAProfileActivity);
+        assertEquals("EMP-21", text(profile, R.id.tvEmployeeId));
+        assertEquals(profile.getString(R.string.lkr) + " 30000.00", text(profile, R.id.tvEligibleAmount));
+        assertEquals(View.GONE, profile.findViewById(R.id.btnDeactivate).getVisibility());
+        List<String> shown = rows(profile);
+        assertTrue(shown.toString(), shown.contains(profile.getString(R.string.lkr) + " 4000 (" + profile.getString(R.string.fee) + " "
+                + profile.getString(R.string.lkr) + " 150)"));
+    }
+
+    private static List<String> rows(Activity activity) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rvHistory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return AppStart.visibleTexts(list);
+    }
+
+    /** The employer's registered employee, opened from the registered tab into their profile. */
+    private static Activity openRegistered(BackendStub b, JSONObject employee) {
+        Activity landing = AppStart.settle(AppStart.start(new Intent(RuntimeEnvironment.getApplication(), EWAEmployerLandingActivity.class)));
+        androidx.recyclerview.widget.RecyclerView registered = landing.findViewById(R.id.rvRegisteredUsers);
+        registered.measure(0, 0);
+        registered.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < registered.getChildCount(); i++) {
+            View row = registered.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tvName)).getText().toString().equals(employee.optString("fullName"))) {
+                row.findViewById(R.id.llBackground).performClick();
+            }
+        }
+        Activity profile = AppStart.settle(landing);
+        assertTrue(String.valueOf(profile), profile instanceof EWAProfileActivity);
+        return profile;
+    }
+
+    @Test
+    public void theEmployerDeactivatesAnEmployeeWithAReasonAndActivatesThemAgain() throws Exception {
+        BackendStub b = backend("0771110009");
+        b.ewa.companies.put(43L, new JSONObject().put("id", 43).put("name", "Beta Mills").put("emailDomain", "@beta.lk")
+                .put("logoImage", "").put("employer", "0771110009"));
+        if (b.ewa.deactivateReasons.isEmpty()) {
+            b.ewa.deactivateReasons.add(new JSONObject().put("reason", "Left the company").put("flagged", false));
+            b.ewa.deactivateReasons.add(new JSONObject().put("reason", "On long leave").put("flagged", false));
+        }
+        b.addUser("0771110010");
+        JSONObject employee = approved(b, "0771110010").put("fullName", "Nuwan Jayasuriya").put("ewaCompanyId", 43);
+        employee.append("withdrawals", new JSONObject().put("amount", 2500).put("fee", 100).put("createdDate", 1700000000000L));
+        Activity profile = openRegistered(b, employee);
+        assertEquals(View.GONE, profile.findViewById(R.id.btnActivate).getVisibility());
+        assertTrue(rows(profile).contains(profile.getString(R.string.lkr) + " 2500 (" + profile.getString(R.string.fee) + " "
+                + profile.getString(R.string.lkr) + " 100)"));
+
+        profile.findViewById(R.id.btnDeactivate).performClick();
+        Activity reasons = AppStart.settle(profile);
+        assertTrue(String.valueOf(reasons), reasons instanceof EWAEmployerDeactivateReasonsActivity);
+        androidx.recyclerview.widget.RecyclerView list = reasons.findViewById(R.id.rvHistory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ((CompoundButton) list.getChildAt(1).findViewById(R.id.itemRB)).setChecked(true);
+        AppStart.back(profile, reasons);
+        assertTrue(profile.isFinishing());
+        assertEquals("DEACTIVATED", employee.getString("status"));
+        assertEquals("On long leave", employee.getString("comment"));
+
+        profile = openRegistered(b, employee);
+        assertEquals(View.GONE, profile.findViewById(R.id.btnDeactivate).getVisibility());
+        profile.findViewById(R.id.btnActivate).performClick();
+        Activity result = AppStart.settle(profile);
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals("APPROVED", employee.getString("status"));
+    }
+
+    /** The early pay's confirmation screen: a wrong password shows the server's message, the right one pays. */
+    @Test
+    public void theConfirmationScreenPaysAfterThePassword() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub b = backend("0771110011");
+        JSONObject employee = approved(b, "0771110011");
+        BackendStub.User user = b.users.get("0771110011");
+        user.securityOption = 1;
+        user.password = "2468";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        Activity confirm = AppStart.settle(AppStart.start(new Intent(app, EWARequestConfirmationActivity.class).putExtra("AMOUNT", "7000")
+                .putExtra("FEE", 150.0).putExtra("ACCOUNT_NUMBER", "555666").putExtra("BANK_NAME", "Bank of Ceylon")));
+        assertEquals(confirm.getString(R.string.lkr) + " 7000", text(confirm, R.id.tvTotalAmount));
+        assertFalse(confirm.findViewById(R.id.btnNext).isEnabled());
+        ((CompoundButton) confirm.findViewById(R.id.checkbox1)).setChecked(true);
+
+        for (String entered : new String[]{"1111", "2468"}) {
+            confirm.findViewById(R.id.btnNext).performClick();
+            AppStart.settle(confirm);
+            DialogFragment password = (DialogFragment) ((FragmentActivity) confirm).getSupportFragmentManager()
+                    .findFragmentByTag("enter_acount_password_dialog_fragment");
+            int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+            for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText(entered.substring(i, i + 1));
+            password.getDialog().findViewById(R.id.proceedBtn).performClick();
+            Activity shown = AppStart.settle(confirm);
+            if (entered.equals("1111")) {
+                assertTrue(AppStart.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains("Incorrect password"));
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+                assertEquals(0, employee.optDouble("totalWithdrawn", 0), 0.001);
+            } else {
+                assertTrue(String.valueOf(shown), shown instanceof PaymentResultActivity);
+            }
+        }
+        assertEquals(7000, employee.getDouble("totalWithdrawn"), 0.001);
     }
 
     @Test
