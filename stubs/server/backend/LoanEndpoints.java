@@ -4,7 +4,11 @@
  * (GET_INAPP_LOAN_AGREEMENT_NEW) and the application itself (POST_APPLY_FOR_IN_APP_LOAN), whose
  * NIC and selfie images are the ones uploaded through /image/upload (PharmacyEndpoints.images), and
  * the in-app credit summary of the loans screen (GET_INAPP_SUMMERY): the credit left and the latest
- * application.
+ * application. An application the reviewer made an offer on (loanStatus OFFERED) is accepted
+ * (POST_ACCEPT_LOAN_OFFER: the credit is granted and its instalments are set, one a month) or
+ * rejected with one of the rejectReasons (POST_REJECT_LOAN_OFFER, GET_LOAN_REJECT_REASONS); an
+ * instalment due is paid from a linked bank account (PUT_INAPP_LOAN_PAYMENT_JP) or a saved card
+ * (PUT_INAPP_LOAN_PAYMENT_CARD), password checked and recorded with recordPayment.
  */
 package backend;
 
@@ -39,6 +43,12 @@ public final class LoanEndpoints {
     public final List<JSONObject> applications = Collections.synchronizedList(new ArrayList<>());
     /** The loan status of an application waiting for review (the loans screen blocks applying). */
     public static final int PENDING = 3;
+    /** Loan statuses as the loans screen reads them: an offer made, accepted (ongoing), rejected by the user. */
+    public static final int OFFERED = 7, ONGOING = 1, OFFER_REJECTED = 8, COMPLETED = 4;
+    /** Instalment record statuses: paid, and due. */
+    public static final int PAID = 1, DUE = 3;
+    /** The reasons a user may reject an offer with: id, message. */
+    public final List<JSONObject> rejectReasons = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong ids = new AtomicLong(7000);
 
     public static void register(BackendStub b) {
@@ -62,6 +72,12 @@ public final class LoanEndpoints {
             return Res.json(StartEndpoints.success(html));
         });
         b.on("POST", AppConstants.POST_APPLY_FOR_IN_APP_LOAN, r -> s.apply(b, r));
+        b.on("POST", AppConstants.POST_ACCEPT_LOAN_OFFER, s::accept);
+        b.on("POST", AppConstants.POST_REJECT_LOAN_OFFER, s::reject);
+        b.on("GET", AppConstants.GET_LOAN_REJECT_REASONS, r -> r.user() == null ? BackendStub.invalidToken(false)
+                : Res.json(StartEndpoints.success(new JSONArray(copy(s.rejectReasons)))));
+        b.on("PUT", AppConstants.PUT_INAPP_LOAN_PAYMENT_JP, r -> s.pay(b, r, false));
+        b.on("PUT", AppConstants.PUT_INAPP_LOAN_PAYMENT_CARD, r -> s.pay(b, r, true));
         b.on("GET", AppConstants.GET_INAPP_SUMMERY, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);
@@ -70,13 +86,85 @@ public final class LoanEndpoints {
             for (JSONObject a : copy(s.applications)) {
                 if (a.getLong("userId") != u.id) continue;
                 latest = a;
-                if (a.getInt("loanStatus") != PENDING) purchased += a.getDouble("amount");
+                if (a.getInt("loanStatus") == ONGOING || a.getInt("loanStatus") == COMPLETED) purchased += a.getDouble("amount");
             }
             double remaining = u.inAppCredits / 100;
             JSONObject data = new JSONObject().put("totalPurchased", purchased).put("totalUtilized", Math.max(0, purchased - remaining))
                     .put("remainingAmount", remaining).put("latestInAppCreditData", latest);
             return Res.json(StartEndpoints.success(data));
         });
+    }
+
+    /** The user's application of this id in this status, or null. */
+    JSONObject application(User u, String id, int status) {
+        for (JSONObject a : copy(applications)) {
+            if (a.optLong("userId") == u.id && String.valueOf(a.optLong("id")).equals(id) && a.optInt("loanStatus") == status) return a;
+        }
+        return null;
+    }
+
+    /** Accepts the offer: the credit is granted and one instalment a month is set, the total shared out. */
+    private Res accept(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject a = application(u, r.json().optString("loanId"), OFFERED);
+        if (a == null) return error("This offer is no longer available");
+        long now = System.currentTimeMillis();
+        int n = Math.max(1, a.getInt("noOfInstalments"));
+        double each = Math.round(a.getDouble("total") / n * 100) / 100.0;
+        JSONArray instalments = new JSONArray();
+        for (int month = 1; month <= n; month++) {
+            instalments.put(new JSONObject().put("id", ids.incrementAndGet()).put("month", month).put("recordStatus", DUE)
+                    .put("monthlyInstallment", each).put("dueDate", now + month * 30L * 24 * 3600 * 1000).put("activeInstallment", month == 1));
+        }
+        synchronized (u) {
+            u.inAppCredits += a.getDouble("amount") * 100;
+        }
+        a.put("loanStatus", ONGOING).put("approvedDate", now).put("installments", instalments);
+        return Res.json(StartEndpoints.success(""));
+    }
+
+    private Res reject(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject q = r.json();
+        JSONObject a = application(u, q.optString("loanId"), OFFERED), reason = null;
+        for (JSONObject candidate : copy(rejectReasons)) if (candidate.optString("id").equals(q.optString("reasonId"))) reason = candidate;
+        if (a == null) return error("This offer is no longer available");
+        if (reason == null) return error("Select a reason");
+        a.put("loanStatus", OFFER_REJECTED).put("rejectReason", reason.getString("message"));
+        return Res.json(StartEndpoints.success(""));
+    }
+
+    /** Pays the ongoing loan's instalment of the month sent, from a linked account or a saved card. */
+    private Res pay(BackendStub b, Req r, boolean card) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject q = r.json();
+        String source = BackendStub.plain(q.optString("cardId")), month = BackendStub.plain(q.optString("loanInstallmentId"));
+        if (!BackendStub.passwordOk(u, BackendStub.plain(q.optString("userEnteredPassword")))) return error("The password you entered is incorrect.");
+        if (CheckoutEndpoints.find(card ? u.cards : BankAccountEndpoints.accounts(u), source) == null) return error("The selected payment method is not available");
+        JSONObject due = null, loan = null;
+        int left = 0;
+        for (JSONObject a : copy(applications)) {
+            JSONArray list = a.optLong("userId") == u.id && a.optInt("loanStatus") == ONGOING ? a.optJSONArray("installments") : null;
+            for (int i = 0; list != null && i < list.length(); i++) {
+                if (list.getJSONObject(i).optInt("recordStatus") == DUE) left++;
+                if (String.valueOf(list.getJSONObject(i).optInt("month")).equals(month) && list.getJSONObject(i).optInt("recordStatus") == DUE) {
+                    due = list.getJSONObject(i);
+                    loan = a;
+                }
+            }
+        }
+        if (due == null) return error("This instalment is not due");
+        double amount = due.getDouble("monthlyInstallment") + due.optDouble("delayedInterest", 0);
+        b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_IN_APP_LOAN), card ? CheckoutEndpoints.CARD : CheckoutEndpoints.ACCOUNT,
+                source, Math.round(amount * 100), 0);
+        long now = System.currentTimeMillis();
+        due.put("recordStatus", PAID).put("paidAmount", amount).put("paymentDate", now).put("settledBy", card ? "CARD" : "ACCOUNT");
+        if (left == 1) loan.put("loanStatus", COMPLETED);
+        JSONObject paid = new JSONObject().put("paidDate", now).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0);
+        return Res.json(StartEndpoints.success(new JSONObject().put("data", paid)));
     }
 
     private Res apply(BackendStub b, Req r) throws Exception {

@@ -7,17 +7,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.AllLoansActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
+import com.zenvinix.mobile.activity.LoanInstallmentPaymentResultActivity;
+import com.zenvinix.mobile.activity.LoanTermsAndConditionsFullScreenActivity;
 import com.zenvinix.mobile.activity.PaymentResultActivity;
 import com.zenvinix.mobile.activity.WebViewActivity;
 
@@ -28,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
+import app.model.HospitalListAdapter;
 import backend.BackendStub;
 import backend.LoanEndpoints;
 
@@ -139,5 +153,100 @@ public class InAppLoanTest {
         loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
         assertTrue(AppStart.visibleTexts(loans).contains("#" + applied.getString("loanId")));
         assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
+    }
+
+    /** An application the reviewer made an offer on, as the stand-in keeps it. */
+    private static JSONObject offered(BackendStub backend, BackendStub.User user) throws Exception {
+        offer(backend.loans);
+        if (backend.loans.rejectReasons.isEmpty()) {
+            backend.loans.rejectReasons.add(new JSONObject().put("id", 11).put("message", "The amount is too small"));
+            backend.loans.rejectReasons.add(new JSONObject().put("id", 12).put("message", "I no longer need it"));
+        }
+        JSONObject a = new JSONObject().put("id", 7100 + user.id).put("loanId", "IAC" + (7100 + user.id)).put("userId", user.id)
+                .put("fullName", "Nimal Perera").put("amount", 6000).put("terms", 3).put("interestRate", 0.1)
+                .put("noOfInstalments", 3).put("total", 6600).put("loanStatus", LoanEndpoints.OFFERED).put("appliedDate", 1700000000000L);
+        backend.loans.applications.add(a);
+        return a;
+    }
+
+    /** The offer's agreement screen, as the loan's offer opens it. */
+    private Activity offerScreen(JSONObject application) throws Exception {
+        return AppStart.settle(AppStart.start(new Intent(app, LoanTermsAndConditionsFullScreenActivity.class)
+                .putExtra("DATA", new HospitalListAdapter().parse(application)).putExtra("AGREEMENT", "<html><body>Offer</body></html>")));
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void anAcceptedOfferGivesTheCreditAndItsFirstInstalmentIsPaidFromTheLinkedAccount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110252");
+        JSONObject application = offered(backend, user);
+        double credit = user.inAppCredits;
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "009876543210").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity offer = offerScreen(application);
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(offer);
+        offer.findViewById(R.id.btnSubmit).performClick();
+        Activity loans = AppStart.settle(offer);
+        assertEquals(AllLoansActivity.class, loans.getClass());
+        assertEquals(LoanEndpoints.ONGOING, application.getInt("loanStatus"));
+        assertEquals(credit + 600000, user.inAppCredits, 0.001);
+        assertEquals(app.getString(R.string.pay_instalment_number, "1"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
+
+        loans.findViewById(R.id.btnApplyForLoan).performClick();
+        AppStart.settle(loans);
+        DialogFragment methods = (DialogFragment) ((FragmentActivity) loans).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        ((View) find(methods.getDialog().findViewById(R.id.rvAccounts), "....3210").getParent()).findViewById(R.id.main_ll).performClick();
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(loans);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) loans).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity result = AppStart.settle(loans);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.PAID, application.getJSONArray("installments").getJSONObject(0).getInt("recordStatus"));
+        assertEquals(LoanEndpoints.DUE, application.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(118, paid.getInt("transactionType"));
+        assertEquals(220000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals("56", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void anOfferIsRejectedWithTheReasonPicked() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110253");
+        JSONObject application = offered(backend, user);
+
+        Activity offer = offerScreen(application);
+        offer.findViewById(R.id.btnReject).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(offer);
+        DialogFragment reasons = (DialogFragment) ((FragmentActivity) offer).getSupportFragmentManager().findFragmentByTag("loanRejectReasonsDialogFragment");
+        RecyclerView list = reasons.getDialog().findViewById(R.id.rejecReasonsRV);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ((View) find(list, "I no longer need it").getParent()).findViewById(R.id.itemRB).performClick();
+        Activity loans = AppStart.settle(offer);
+
+        assertEquals(AllLoansActivity.class, loans.getClass());
+        assertEquals(LoanEndpoints.OFFER_REJECTED, application.getInt("loanStatus"));
+        assertEquals("I no longer need it", application.getString("rejectReason"));
     }
 }
