@@ -8,7 +8,10 @@
  * (POST_ACCEPT_LOAN_OFFER: the credit is granted and its instalments are set, one a month) or
  * rejected with one of the rejectReasons (POST_REJECT_LOAN_OFFER, GET_LOAN_REJECT_REASONS); an
  * instalment due is paid from a linked bank account (PUT_INAPP_LOAN_PAYMENT_JP) or a saved card
- * (PUT_INAPP_LOAN_PAYMENT_CARD), password checked and recorded with recordPayment.
+ * (PUT_INAPP_LOAN_PAYMENT_CARD), password checked and recorded with recordPayment; or deposited
+ * to one of the depositAccounts (GET_LOAN_PAY_TO_BANK_ACCOUNTS) and its slip uploaded
+ * (PUT_LOAN_PAYMENT_SLIP_UPLOAD), kept on the loan's next instalment due for review; a loan by id
+ * with its instalments and their slips (GET_IN_APP_LOAN_FOR_ID).
  */
 package backend;
 
@@ -45,10 +48,14 @@ public final class LoanEndpoints {
     public static final int PENDING = 3;
     /** Loan statuses as the loans screen reads them: an offer made, accepted (ongoing), rejected by the user. */
     public static final int OFFERED = 7, ONGOING = 1, OFFER_REJECTED = 8, COMPLETED = 4;
-    /** Instalment record statuses: paid, and due. */
-    public static final int PAID = 1, DUE = 3;
+    /** Instalment record statuses: paid, due, and a deposit slip waiting for approval. */
+    public static final int PAID = 1, DUE = 3, WAITING = 2;
     /** The reasons a user may reject an offer with: id, message. */
     public final List<JSONObject> rejectReasons = Collections.synchronizedList(new ArrayList<>());
+    /** The accounts instalments may be deposited to: bankName, accountName, accountNumber, branch. */
+    public final List<JSONObject> depositAccounts = Collections.synchronizedList(new ArrayList<>());
+    /** Uploaded deposit slips by the name the upload returned. */
+    public final java.util.Map<String, byte[]> slips = new java.util.concurrent.ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(7000);
 
     public static void register(BackendStub b) {
@@ -78,6 +85,20 @@ public final class LoanEndpoints {
                 : Res.json(StartEndpoints.success(new JSONArray(copy(s.rejectReasons)))));
         b.on("PUT", AppConstants.PUT_INAPP_LOAN_PAYMENT_JP, r -> s.pay(b, r, false));
         b.on("PUT", AppConstants.PUT_INAPP_LOAN_PAYMENT_CARD, r -> s.pay(b, r, true));
+        b.on("GET", AppConstants.GET_LOAN_PAY_TO_BANK_ACCOUNTS, r -> r.user() == null ? BackendStub.invalidToken(false)
+                : Res.json(StartEndpoints.success(new JSONArray(copy(s.depositAccounts)))));
+        b.on("PUT", AppConstants.PUT_LOAN_PAYMENT_SLIP_UPLOAD, s::slip);
+        b.on("GET", AppConstants.GET_IN_APP_LOAN_FOR_ID, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject loan = null;
+            for (JSONObject a : copy(s.applications)) if (a.optLong("userId") == u.id && String.valueOf(a.optLong("id")).equals(r.query("loanId"))) loan = a;
+            if (loan == null) return error("No such loan");
+            JSONArray list = loan.optJSONArray("installments");
+            long due = list == null || list.length() == 0 ? 0 : list.getJSONObject(list.length() - 1).getLong("dueDate");
+            JSONObject details = new JSONObject().put("creditAmount", loan.get("amount")).put("totalAmount", loan.get("total")).put("dueDate", due);
+            return Res.json(StartEndpoints.success(new JSONObject(loan.toString()).put("details", details)));
+        });
         b.on("GET", AppConstants.GET_INAPP_SUMMERY, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(false);
@@ -165,6 +186,28 @@ public final class LoanEndpoints {
         if (left == 1) loan.put("loanStatus", COMPLETED);
         JSONObject paid = new JSONObject().put("paidDate", now).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0);
         return Res.json(StartEndpoints.success(new JSONObject().put("data", paid)));
+    }
+
+    /** Keeps a deposit slip on the next instalment due of the user's ongoing loan of that id. */
+    private Res slip(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        java.util.Map<String, Object> form = r.multipart();
+        JSONObject loan = application(u, String.valueOf(form.get("loanInstallmentId")), ONGOING);
+        JSONArray list = loan == null ? new JSONArray() : loan.getJSONArray("installments");
+        JSONObject due = null;
+        for (int i = list.length() - 1; i >= 0; i--) if (list.getJSONObject(i).optInt("recordStatus") == DUE) due = list.getJSONObject(i);
+        if (due == null) return error("This loan has no instalment due");
+        if (!(form.get("image") instanceof byte[]) || ((byte[]) form.get("image")).length == 0) return error("Attach the deposit slip");
+        try {
+            if (Double.parseDouble(String.valueOf(form.get("amount"))) <= 0) return error("Enter the amount you deposited");
+        } catch (NumberFormatException e) {
+            return error("Enter the amount you deposited");
+        }
+        String name = "slip-" + ids.incrementAndGet() + ".jpg";
+        slips.put(name, (byte[]) form.get("image"));
+        due.append("slips", name).put("recordStatus", WAITING);
+        return Res.json(StartEndpoints.success(name));
     }
 
     private Res apply(BackendStub b, Req r) throws Exception {

@@ -27,7 +27,10 @@ import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.AllLoansActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
+import com.zenvinix.mobile.activity.InAppCreditInstallmentsActivity;
 import com.zenvinix.mobile.activity.LoanInstallmentPaymentResultActivity;
+import com.zenvinix.mobile.activity.LoanPayInstallmentActivity;
+import com.zenvinix.mobile.activity.LoanPayInstallmentGuideActivity;
 import com.zenvinix.mobile.activity.LoanTermsAndConditionsFullScreenActivity;
 import com.zenvinix.mobile.activity.PaymentResultActivity;
 import com.zenvinix.mobile.activity.WebViewActivity;
@@ -248,5 +251,57 @@ public class InAppLoanTest {
         assertEquals(AllLoansActivity.class, loans.getClass());
         assertEquals(LoanEndpoints.OFFER_REJECTED, application.getInt("loanStatus"));
         assertEquals("I no longer need it", application.getString("rejectReason"));
+    }
+
+    @Test
+    public void anInstalmentDepositSlipIsUploadedAndWaitsForApproval() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110254");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("installments", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200)
+                        .put("dueDate", 1800000000000L).put("activeInstallment", true))
+                .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200)
+                        .put("dueDate", 1802600000000L)));
+        backend.loans.depositAccounts.clear();
+        backend.loans.depositAccounts.add(new JSONObject().put("bankName", "Bank of Ceylon").put("accountName", "PayMaster Loans")
+                .put("accountNumber", "8001234567").put("branch", "Colombo"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Activity guide = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentGuideActivity.class)
+                .putExtra("LOAN_ID", loan.getInt("id")).putExtra("LOAN_NUMBER", loan.getString("loanId"))));
+        RecyclerView accounts = guide.findViewById(R.id.rv);
+        accounts.measure(0, 0);
+        accounts.layout(0, 0, 1000, 2000);
+        assertTrue(AppStart.visibleTexts(accounts).contains("8001234567"));
+        guide.findViewById(R.id.btnSubmit).performClick();
+        Activity pay = AppStart.settle(guide);
+        assertEquals(LoanPayInstallmentActivity.class, pay.getClass());
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        Intent camera = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled()); // no amount yet
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+        pay.findViewById(R.id.btnSubmit).performClick();
+        AppStart.settle(pay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.loan_installment_slip_uploaded_successfully)));
+
+        JSONObject first = loan.getJSONArray("installments").getJSONObject(0);
+        assertEquals(LoanEndpoints.WAITING, first.getInt("recordStatus"));
+        assertTrue(backend.loans.slips.containsKey(first.getJSONArray("slips").getString(0)));
+        assertEquals(LoanEndpoints.DUE, loan.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
+
+        // The loan's instalments screen then shows it waiting for approval.
+        Activity instalments = AppStart.settle(AppStart.start(new Intent(app, InAppCreditInstallmentsActivity.class).putExtra("ID", loan.getInt("id"))));
+        RecyclerView rows = instalments.findViewById(R.id.installmentsRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        assertTrue(AppStart.visibleTexts(rows).toString(), AppStart.visibleTexts(rows).contains("Waiting Approval"));
     }
 }
