@@ -47,9 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
+import app.jobs.CardListJob;
 import app.model.HospitalListAdapter;
 import backend.BackendStub;
 import backend.LoanEndpoints;
@@ -211,15 +214,7 @@ public class InAppLoanTest {
         assertEquals(app.getString(R.string.pay_instalment_number, "1"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
 
         loans.findViewById(R.id.btnApplyForLoan).performClick();
-        AppStart.settle(loans);
-        DialogFragment methods = (DialogFragment) ((FragmentActivity) loans).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        ((View) find(methods.getDialog().findViewById(R.id.rvAccounts), "....3210").getParent()).findViewById(R.id.main_ll).performClick();
-        methods.getDialog().findViewById(R.id.payBtn).performClick();
-        AppStart.settle(loans);
-        DialogFragment password = (DialogFragment) ((FragmentActivity) loans).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        payWith(loans, R.id.rvAccounts, "....3210", "1234");
         Activity result = AppStart.settle(loans);
 
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
@@ -303,5 +298,60 @@ public class InAppLoanTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
         assertTrue(AppStart.visibleTexts(rows).toString(), AppStart.visibleTexts(rows).contains("Waiting Approval"));
+    }
+
+    /** Picks the payment sheet's row showing this text and enters the password. */
+    private static void payWith(Activity screen, int list, String row, String pin) {
+        AppStart.settle(screen);
+        DialogFragment methods = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        View root = methods.getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        if (find(methods.getDialog().findViewById(list), row) == null) throw new AssertionError(AppStart.visibleTexts(root).toString());
+        ((View) find(methods.getDialog().findViewById(list), row).getParent()).findViewById(R.id.main_ll).performClick();
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(screen);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText(pin.substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+    }
+
+    @Test
+    public void anInstalmentIsPaidBySavedCardAfterTheRightPassword() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110255");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("installments", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.PAID).put("monthlyInstallment", 3300))
+                .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 3300)
+                        .put("delayedInterest", 50).put("dueDate", 1800000000000L)));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "c77").put("cardNumber", "411111xxxxxx4242").put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity loans = AppStart.start(new Intent(app, AllLoansActivity.class));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+        loans = AppStart.settle(loans);
+        assertEquals(app.getString(R.string.pay_instalment_number, "2"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
+        List<String> card = new ArrayList<>();
+        for (String pin : new String[]{"9999", "1234"}) {
+            loans.findViewById(R.id.btnApplyForLoan).performClick();
+            payWith(loans, R.id.rvCards, "....4242", pin);
+            if (pin.equals("9999")) {
+                AppStart.settle(loans);
+                card = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        }
+        assertTrue(card.toString(), card.contains("The password you entered is incorrect."));
+        Activity result = AppStart.settle(loans);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(335000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals("c77", paid.getString("mobileOrAccountNumber"));
     }
 }
