@@ -33,6 +33,7 @@ import com.zenvinix.mobile.activity.LoanPayInstallmentActivity;
 import com.zenvinix.mobile.activity.LoanPayInstallmentGuideActivity;
 import com.zenvinix.mobile.activity.LoanTermsAndConditionsFullScreenActivity;
 import com.zenvinix.mobile.activity.PaymentResultActivity;
+import com.zenvinix.mobile.activity.PaymentSlipsActivity;
 import com.zenvinix.mobile.activity.WebViewActivity;
 
 import org.json.JSONArray;
@@ -298,6 +299,17 @@ public class InAppLoanTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
         assertTrue(AppStart.visibleTexts(rows).toString(), AppStart.visibleTexts(rows).contains("Waiting Approval"));
+
+        // Once part of it is credited, the instalment's slips open from its row.
+        first.put("recordStatus", 6).put("paidAmount", 1000);
+        instalments = AppStart.settle(AppStart.start(new Intent(app, InAppCreditInstallmentsActivity.class).putExtra("ID", loan.getInt("id"))));
+        rows = instalments.findViewById(R.id.installmentsRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.getChildAt(0).findViewById(R.id.llViewSlips).performClick();
+        Activity slips = AppStart.settle(instalments);
+        assertEquals(PaymentSlipsActivity.class, slips.getClass());
+        assertEquals(1, ((RecyclerView) slips.findViewById(R.id.paymentSlipsRV)).getAdapter().getItemCount());
     }
 
     /** Picks the payment sheet's row showing this text and enters the password. */
