@@ -157,21 +157,29 @@ public final class LoanEndpoints {
         return Res.json(StartEndpoints.success(""));
     }
 
-    /** Pays the ongoing loan's instalment of the month sent, from a linked account or a saved card. */
+    /**
+     * Pays the ongoing loan's instalment named by its month (the loans and instalments screens) or
+     * its id (the settle screen), from a linked account (by id, or by number from the settle screen)
+     * or a saved card.
+     */
     private Res pay(BackendStub b, Req r, boolean card) throws Exception {
         User u = r.user();
         if (u == null) return BackendStub.invalidToken(false);
         JSONObject q = r.json();
         String source = BackendStub.plain(q.optString("cardId")), month = BackendStub.plain(q.optString("loanInstallmentId"));
         if (!BackendStub.passwordOk(u, BackendStub.plain(q.optString("userEnteredPassword")))) return error("The password you entered is incorrect.");
-        if (CheckoutEndpoints.find(card ? u.cards : BankAccountEndpoints.accounts(u), source) == null) return error("The selected payment method is not available");
+        boolean known = CheckoutEndpoints.find(card ? u.cards : BankAccountEndpoints.accounts(u), source) != null;
+        for (JSONObject account : card ? new ArrayList<JSONObject>() : BankAccountEndpoints.accounts(u)) known |= source.equals(account.optString("accountNumber"));
+        if (!known) return error("The selected payment method is not available");
         JSONObject due = null, loan = null;
         int left = 0;
         for (JSONObject a : copy(applications)) {
             JSONArray list = a.optLong("userId") == u.id && a.optInt("loanStatus") == ONGOING ? a.optJSONArray("installments") : null;
             for (int i = 0; list != null && i < list.length(); i++) {
                 if (list.getJSONObject(i).optInt("recordStatus") == DUE) left++;
-                if (String.valueOf(list.getJSONObject(i).optInt("month")).equals(month) && list.getJSONObject(i).optInt("recordStatus") == DUE) {
+                JSONObject instalment = list.getJSONObject(i);
+                boolean named = String.valueOf(instalment.optInt("month")).equals(month) || String.valueOf(instalment.optLong("id")).equals(month);
+                if (named && instalment.optInt("recordStatus") == DUE) {
                     due = list.getJSONObject(i);
                     loan = a;
                 }

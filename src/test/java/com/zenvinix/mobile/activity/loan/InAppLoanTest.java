@@ -28,6 +28,7 @@ import com.zenvinix.mobile.activity.AllLoansActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
 import com.zenvinix.mobile.activity.InAppCreditInstallmentsActivity;
+import com.zenvinix.mobile.activity.InAppLoanSettleActivity;
 import com.zenvinix.mobile.activity.LoanInstallmentPaymentResultActivity;
 import com.zenvinix.mobile.activity.LoanPayInstallmentActivity;
 import com.zenvinix.mobile.activity.LoanPayInstallmentGuideActivity;
@@ -365,5 +366,34 @@ public class InAppLoanTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(335000, paid.getDouble("amountInPoints"), 0.001);
         assertEquals("c77", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aOneInstalmentCreditIsSettledFromTheLinkedAccount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110256");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("noOfInstalments", 1).put("total", 6600)
+                .put("installments", new JSONArray().put(new JSONObject().put("id", 9001).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
+                        .put("monthlyInstallment", 6600).put("dueDate", 1800000000000L).put("activeInstallment", true)))
+                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6000).put("remainingAmount", 0));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "005555666677").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(settle);
+        settle.findViewById(R.id.btnSubmit).performClick();
+        payWith(settle, R.id.rvAccounts, "....6677", "1234");
+        AppStart.settle(settle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Activity result = AppStart.settle(settle);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
+        assertEquals(660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
     }
 }
