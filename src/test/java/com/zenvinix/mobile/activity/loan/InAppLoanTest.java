@@ -7,18 +7,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.AllLoansActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
+import com.zenvinix.mobile.activity.InAppCreditInstallmentsActivity;
+import com.zenvinix.mobile.activity.InAppLoanSettleActivity;
+import com.zenvinix.mobile.activity.LoanInstallmentPaymentResultActivity;
+import com.zenvinix.mobile.activity.LoanPayInstallmentActivity;
+import com.zenvinix.mobile.activity.LoanPayInstallmentGuideActivity;
+import com.zenvinix.mobile.activity.LoanTermsAndConditionsFullScreenActivity;
 import com.zenvinix.mobile.activity.PaymentResultActivity;
+import com.zenvinix.mobile.activity.PaymentSlipsActivity;
 import com.zenvinix.mobile.activity.WebViewActivity;
 
 import org.json.JSONArray;
@@ -28,12 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
+import app.jobs.CardListJob;
+import app.model.HospitalListAdapter;
 import backend.BackendStub;
 import backend.LoanEndpoints;
 
@@ -139,5 +161,239 @@ public class InAppLoanTest {
         loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
         assertTrue(AppStart.visibleTexts(loans).contains("#" + applied.getString("loanId")));
         assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
+    }
+
+    /** An application the reviewer made an offer on, as the stand-in keeps it. */
+    private static JSONObject offered(BackendStub backend, BackendStub.User user) throws Exception {
+        offer(backend.loans);
+        if (backend.loans.rejectReasons.isEmpty()) {
+            backend.loans.rejectReasons.add(new JSONObject().put("id", 11).put("message", "The amount is too small"));
+            backend.loans.rejectReasons.add(new JSONObject().put("id", 12).put("message", "I no longer need it"));
+        }
+        JSONObject a = new JSONObject().put("id", 7100 + user.id).put("loanId", "IAC" + (7100 + user.id)).put("userId", user.id)
+                .put("fullName", "Nimal Perera").put("amount", 6000).put("terms", 3).put("interestRate", 0.1)
+                .put("noOfInstalments", 3).put("total", 6600).put("loanStatus", LoanEndpoints.OFFERED).put("appliedDate", 1700000000000L);
+        backend.loans.applications.add(a);
+        return a;
+    }
+
+    /** The offer's agreement screen, as the loan's offer opens it. */
+    private Activity offerScreen(JSONObject application) throws Exception {
+        return AppStart.settle(AppStart.start(new Intent(app, LoanTermsAndConditionsFullScreenActivity.class)
+                .putExtra("DATA", new HospitalListAdapter().parse(application)).putExtra("AGREEMENT", "<html><body>Offer</body></html>")));
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void anAcceptedOfferGivesTheCreditAndItsFirstInstalmentIsPaidFromTheLinkedAccount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110252");
+        JSONObject application = offered(backend, user);
+        double credit = user.inAppCredits;
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "009876543210").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity offer = offerScreen(application);
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(offer);
+        offer.findViewById(R.id.btnSubmit).performClick();
+        Activity loans = AppStart.settle(offer);
+        assertEquals(AllLoansActivity.class, loans.getClass());
+        assertEquals(LoanEndpoints.ONGOING, application.getInt("loanStatus"));
+        assertEquals(credit + 600000, user.inAppCredits, 0.001);
+        assertEquals(app.getString(R.string.pay_instalment_number, "1"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
+
+        loans.findViewById(R.id.btnApplyForLoan).performClick();
+        payWith(loans, R.id.rvAccounts, "....3210", "1234");
+        Activity result = AppStart.settle(loans);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.PAID, application.getJSONArray("installments").getJSONObject(0).getInt("recordStatus"));
+        assertEquals(LoanEndpoints.DUE, application.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(118, paid.getInt("transactionType"));
+        assertEquals(220000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals("56", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void anOfferIsRejectedWithTheReasonPicked() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110253");
+        JSONObject application = offered(backend, user);
+
+        Activity offer = offerScreen(application);
+        offer.findViewById(R.id.btnReject).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(offer);
+        DialogFragment reasons = (DialogFragment) ((FragmentActivity) offer).getSupportFragmentManager().findFragmentByTag("loanRejectReasonsDialogFragment");
+        RecyclerView list = reasons.getDialog().findViewById(R.id.rejecReasonsRV);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ((View) find(list, "I no longer need it").getParent()).findViewById(R.id.itemRB).performClick();
+        Activity loans = AppStart.settle(offer);
+
+        assertEquals(AllLoansActivity.class, loans.getClass());
+        assertEquals(LoanEndpoints.OFFER_REJECTED, application.getInt("loanStatus"));
+        assertEquals("I no longer need it", application.getString("rejectReason"));
+    }
+
+    @Test
+    public void anInstalmentDepositSlipIsUploadedAndWaitsForApproval() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110254");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("installments", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200)
+                        .put("dueDate", 1800000000000L).put("activeInstallment", true))
+                .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200)
+                        .put("dueDate", 1802600000000L)));
+        backend.loans.depositAccounts.clear();
+        backend.loans.depositAccounts.add(new JSONObject().put("bankName", "Bank of Ceylon").put("accountName", "PayMaster Loans")
+                .put("accountNumber", "8001234567").put("branch", "Colombo"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Activity guide = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentGuideActivity.class)
+                .putExtra("LOAN_ID", loan.getInt("id")).putExtra("LOAN_NUMBER", loan.getString("loanId"))));
+        RecyclerView accounts = guide.findViewById(R.id.rv);
+        accounts.measure(0, 0);
+        accounts.layout(0, 0, 1000, 2000);
+        assertTrue(AppStart.visibleTexts(accounts).contains("8001234567"));
+        guide.findViewById(R.id.btnSubmit).performClick();
+        Activity pay = AppStart.settle(guide);
+        assertEquals(LoanPayInstallmentActivity.class, pay.getClass());
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        Intent camera = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled()); // no amount yet
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+        pay.findViewById(R.id.btnSubmit).performClick();
+        AppStart.settle(pay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.loan_installment_slip_uploaded_successfully)));
+
+        JSONObject first = loan.getJSONArray("installments").getJSONObject(0);
+        assertEquals(LoanEndpoints.WAITING, first.getInt("recordStatus"));
+        assertTrue(backend.loans.slips.containsKey(first.getJSONArray("slips").getString(0)));
+        assertEquals(LoanEndpoints.DUE, loan.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
+
+        // The loan's instalments screen then shows it waiting for approval.
+        Activity instalments = AppStart.settle(AppStart.start(new Intent(app, InAppCreditInstallmentsActivity.class).putExtra("ID", loan.getInt("id"))));
+        RecyclerView rows = instalments.findViewById(R.id.installmentsRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        assertTrue(AppStart.visibleTexts(rows).toString(), AppStart.visibleTexts(rows).contains("Waiting Approval"));
+
+        // Once part of it is credited, the instalment's slips open from its row.
+        first.put("recordStatus", 6).put("paidAmount", 1000);
+        instalments = AppStart.settle(AppStart.start(new Intent(app, InAppCreditInstallmentsActivity.class).putExtra("ID", loan.getInt("id"))));
+        rows = instalments.findViewById(R.id.installmentsRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.getChildAt(0).findViewById(R.id.llViewSlips).performClick();
+        Activity slips = AppStart.settle(instalments);
+        assertEquals(PaymentSlipsActivity.class, slips.getClass());
+        assertEquals(1, ((RecyclerView) slips.findViewById(R.id.paymentSlipsRV)).getAdapter().getItemCount());
+    }
+
+    /** Picks the payment sheet's row showing this text and enters the password. */
+    private static void payWith(Activity screen, int list, String row, String pin) {
+        AppStart.settle(screen);
+        DialogFragment methods = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        View root = methods.getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        if (find(methods.getDialog().findViewById(list), row) == null) throw new AssertionError(AppStart.visibleTexts(root).toString());
+        ((View) find(methods.getDialog().findViewById(list), row).getParent()).findViewById(R.id.main_ll).performClick();
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(screen);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText(pin.substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+    }
+
+    @Test
+    public void anInstalmentIsPaidBySavedCardAfterTheRightPassword() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110255");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("installments", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.PAID).put("monthlyInstallment", 3300))
+                .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 3300)
+                        .put("delayedInterest", 50).put("dueDate", 1800000000000L)));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "c77").put("cardNumber", "411111xxxxxx4242").put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity loans = AppStart.start(new Intent(app, AllLoansActivity.class));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+        loans = AppStart.settle(loans);
+        assertEquals(app.getString(R.string.pay_instalment_number, "2"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
+        List<String> card = new ArrayList<>();
+        for (String pin : new String[]{"9999", "1234"}) {
+            loans.findViewById(R.id.btnApplyForLoan).performClick();
+            payWith(loans, R.id.rvCards, "....4242", pin);
+            if (pin.equals("9999")) {
+                AppStart.settle(loans);
+                card = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        }
+        assertTrue(card.toString(), card.contains("The password you entered is incorrect."));
+        Activity result = AppStart.settle(loans);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(335000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals("c77", paid.getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aOneInstalmentCreditIsSettledFromTheLinkedAccount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110256");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("noOfInstalments", 1).put("total", 6600)
+                .put("installments", new JSONArray().put(new JSONObject().put("id", 9001).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
+                        .put("monthlyInstallment", 6600).put("dueDate", 1800000000000L).put("activeInstallment", true)))
+                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6000).put("remainingAmount", 0));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "005555666677").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(settle);
+        settle.findViewById(R.id.btnSubmit).performClick();
+        payWith(settle, R.id.rvAccounts, "....6677", "1234");
+        AppStart.settle(settle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Activity result = AppStart.settle(settle);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
+        assertEquals(660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
     }
 }
