@@ -80,7 +80,7 @@ public class SendMoneyActivityTest {
     }
 
     /** Taps the row, types the value into the edit screen it opens and hands the value back. */
-    private static void enter(Activity form, int row, String value) {
+    static void enter(Activity form, int row, String value) {
         form.findViewById(row).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
         Activity edit = AppStart.settle(AppStart.start(opened.intent));
