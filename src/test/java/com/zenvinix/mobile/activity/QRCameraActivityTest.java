@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +20,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONArray;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +87,20 @@ public class QRCameraActivityTest {
         return AppStart.settle(camera);
     }
 
+    /** Pays at the checkout with the method it picked, behind the payment password. */
+    private static Activity pay(Activity checkout) {
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        }
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        return AppStart.settle(checkout);
+    }
+
     @Test
     public void aScannedMerchantIsPaidFromInAppCreditAndRecorded() throws Exception {
         user.inAppCredits = 100000;
@@ -109,16 +126,7 @@ public class QRCameraActivityTest {
         Activity checkout = AppStart.settle(details);
         assertEquals(TopUpAndBillPaymentActivity.class, checkout.getClass());
 
-        checkout.findViewById(R.id.btnNext).performClick();
-        AppStart.settle(checkout);
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
-                .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
-        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
-        Activity shown = AppStart.settle(checkout);
+        Activity shown = pay(checkout);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         assertEquals(75000, user.inAppCredits, 0.001);
@@ -149,5 +157,40 @@ public class QRCameraActivityTest {
         assertFalse(details.findViewById(R.id.btnSubmit).isEnabled());
         reference.setText("A1");
         assertTrue(details.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    @Test
+    public void aScannedMerchantIsPaidFromTheLinkedBankAccount() throws Exception {
+        user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "001234567016").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        AppStart.settle(dashboard);
+        String merchantQr = tlv("00", "01") + tlv("26", "0012MERCHANT0091") + tlv("59", "Book Shop") + tlv("62", tlv("05", "INV-88"));
+        Activity details = scan(AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class))), merchantQr);
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("400");
+        details.findViewById(R.id.btnSubmit).performClick();
+
+        Activity shown = pay(AppStart.settle(details));
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(140, paid.getInt("transactionType"));
+        assertEquals(2, paid.getInt("paymentMethod"));
+        assertEquals("MERCHANT0091", paid.getString("mobileOrAccountNumber"));
+        assertEquals(40000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        user.bankAccounts.clear();
+    }
+
+    @Test
+    public void theQrResultScreenShowsThePaymentAndHandsBackOk() {
+        Activity result = AppStart.settle(AppStart.start(new Intent(app, QRPayResultActivity.class).putExtra("SUCCESS", true)
+                .putExtra("accountOrMobileNumber", "MERCHANT0042").putExtra("productType", "140").putExtra("shouldSaveContact", true)));
+        assertEquals(app.getString(R.string.qr_payment_successful), ((TextView) result.findViewById(R.id.resultText)).getText().toString());
+
+        result.findViewById(R.id.continueBtn).performClick();
+
+        assertTrue(result.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
     }
 }
