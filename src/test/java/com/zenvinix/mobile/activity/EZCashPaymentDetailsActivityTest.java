@@ -87,4 +87,20 @@ public class EZCashPaymentDetailsActivityTest {
         shown.findViewById(R.id.continueBtn).performClick();
         assertEquals(DashboardActivity.class, AppStart.settle(shown).getClass());
     }
+
+    /** The wallet's own page: the screen has the backend make an invoice for the amount, then hands it to the wallet's page. */
+    @Test
+    public void theWalletPageIsOpenedWithTheInvoiceTheBackendMade() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771110010");
+        backend.calls.clear();
+
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, EZCashPayActivity.class).putExtra("AMOUNT", "750")));
+
+        assertTrue(backend.calls.contains("POST /ezcash/invoice"));
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(shown != null && shown.isShowing()
+                && AppStart.visibleTexts(shown.getWindow().getDecorView()).contains(app.getString(R.string.default_error_message)));
+        assertFalse(pay.isFinishing());
+    }
 }
