@@ -1611,6 +1611,8 @@ public class PayButtonFragment extends AppBaseFragment {
         this.billAccountNumber = accountOrMobileNumber;
         this.referenceNumber = promoCode;
         this.categoryId = productType;
+        cardDetails = new PaymentCard();
+        cardDetails.setCardId(cardId);
         submitSelectedCardPayment(actualAmount, cardId, productId, paymentType, accountOrMobileNumber,
                 promoCode, productType, accountPassword);
     }

@@ -29,6 +29,7 @@ import app.jobs.SettingsFetchJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The checkout's side screens: each method's fee and the money transfer terms, with the texts the settings give. */
@@ -104,5 +105,46 @@ public class CheckoutScreensTest {
 
         assertEquals(MoneyTransferCommonTermsActivity.class, terms.getClass());
         assertEquals("Transfers are final once sent.", ((TextView) terms.findViewById(R.id.tvTermsAndConditions)).getText().toString());
+    }
+
+    /** The verify screen as the host starts it, for a bill of 1500 to be paid with the saved card. */
+    private Activity verify() throws Exception {
+        user.cards.clear();
+        user.transactions.clear();
+        user.cards.add(new JSONObject().put("id", "91").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        return AppStart.settle(AppStart.start(new Intent(app, VerifyTransactionActivity.class).putExtra(AppConstants.AMOUNT, "1500")
+                .putExtra(AppConstants.SELECTED_CARD_ID, "91").putExtra(AppConstants.PRODUCT_ID, "5")
+                .putExtra(AppConstants.PAYMENT_TYPE, "" + AppConstants.TRANSACTION_TYPE_ELECTRICITY)
+                .putExtra(AppConstants.ACCOUNT_OR_MOBILE_NUMBER, "4455667788").putExtra(AppConstants.PROMO_CODE, "")));
+    }
+
+    @Test
+    public void theVerifiedAmountIsPaidWithTheSavedCard() throws Exception {
+        Activity verify = verify();
+        ((TextView) verify.findViewById(R.id.amountEt)).setText("1250");
+
+        verify.findViewById(R.id.proceedBtn).performClick();
+        Activity shown = AppStart.settle(verify);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
+        assertEquals(1, paid.getInt("paymentMethod"));
+        assertEquals("4455667788", paid.getString("mobileOrAccountNumber"));
+        assertEquals(125000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void anEmptyVerifiedAmountIsRefusedWithTheCodesMessage() throws Exception {
+        Activity verify = verify();
+        backend.calls.clear();
+
+        verify.findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(verify);
+
+        assertEquals("Please enter the acutalAmount", String.valueOf(((TextView) verify.findViewById(R.id.amountEt)).getError()));
+        assertTrue(backend.calls.isEmpty());
+        assertTrue(user.transactions.isEmpty());
     }
 }
