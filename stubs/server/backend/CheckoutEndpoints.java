@@ -2,7 +2,10 @@
  * Stands in for the backend's checkout endpoints, the payments that top-up, bills and the
  * services share: card (challenge check, then the card payment), bank account (JustPay mandate),
  * loyalty points (LPG), in-app credit, PayMaster points, card and account refunded money, and the
- * eZ Cash wallet (pay, then the status check; the merchant invoice its web payment posts). Each payment
+ * eZ Cash wallet (pay, then the status check; the merchant invoice its web payment posts). A card the
+ * issuer enrolled in 3-D Secure (stored with threeDs) is refused BLOCKED until it passed the card
+ * gateway's 3-D Secure step: a gateway session opened, updated with the card, then authenticated
+ * (the session and 3-D Secure calls of both gateways the card checkout uses). Each payment
  * checks the password the user entered, computes its fee from the settings and fee tiers this
  * stand-in served, and is recorded with BackendStub.recordPayment, which moves the balance it
  * draws on and adds it to the user's history.
@@ -13,6 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppConstants;
 import backend.BackendStub.Req;
@@ -24,6 +30,9 @@ public final class CheckoutEndpoints {
     /** Payment methods as recorded in a transaction's paymentMethod. */
     static final int CARD = 1, ACCOUNT = 2, LOYALTY_POINTS = 3, IN_APP_CREDIT = 4, PAYMASTER_POINTS = 5,
             REFUNDED_MONEY = 6, ACCOUNT_REFUNDED_MONEY = 7, EZ_CASH = 8;
+
+    /** Open card gateway sessions: session id -> [user, card id once the session is updated with a card]. */
+    private static final Map<String, Object[]> SESSIONS = new ConcurrentHashMap<>();
 
     private CheckoutEndpoints() {
     }
@@ -41,10 +50,45 @@ public final class CheckoutEndpoints {
             User u = r.user();
             if (u == null) return Res.json(401, new JSONObject().put("status", AppConstants.ERROR).put("error", AppConstants.INVALID_TOKEN));
             JSONObject body = r.json();
-            boolean known = find(u.cards, BackendStub.plain(body.optString("cardId"))) != null;
-            return Res.json(new JSONObject().put("status", known ? AppConstants.SUCCESS : AppConstants.ERROR)
-                    .put("data", known ? AppConstants.PROCEED : "invalid_card"));
+            JSONObject card = find(u.cards, BackendStub.plain(body.optString("cardId")));
+            return Res.json(new JSONObject().put("status", card != null ? AppConstants.SUCCESS : AppConstants.ERROR)
+                    .put("data", card == null ? "invalid_card" : enrolled(card) ? AppConstants.CHALLENGE_PAYMENT : AppConstants.PROCEED));
         });
+        for (String path : new String[]{AppConstants.CARGILLS_MPG_SESSION_V2, AppConstants.MPG_SESSION, AppConstants.MPG_SESSION_COM}) {
+            b.on("POST", path, r -> {
+                User u = r.user();
+                if (u == null) return BackendStub.invalidToken(true);
+                String session = UUID.randomUUID().toString().replace("-", "");
+                SESSIONS.put(session, new Object[]{u, null});
+                u.extra.put("gatewaySession", session);
+                return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", BackendStub.encrypt(session)));
+            });
+        }
+        String[][] updates = {{"PUT", AppConstants.MPG_CARGILLS_SESSION_UPDATE_WITH_CARD_V2}, {"POST", AppConstants.MPG_SESSION_UPDATE},
+                {"POST", AppConstants.MPG_SESSION_UPDATE_COM}};
+        for (String[] update : updates) {
+            b.on(update[0], update[1], r -> {
+                User u = r.user();
+                if (u == null) return BackendStub.invalidToken(true);
+                JSONObject in = r.json();
+                Object[] session = SESSIONS.get(BackendStub.plain(in.optString("sessionId")));
+                String cardId = BackendStub.plain(in.optString("cardId"));
+                boolean ok = session != null && session[0] == u && find(u.cards, cardId) != null;
+                if (ok) session[1] = cardId;
+                return Res.enc(new JSONObject().put("status", ok ? AppConstants.SUCCESS : AppConstants.ERROR));
+            });
+        }
+        for (String path : new String[]{AppConstants.MPG_CARGILLS_PAYMENT_3DS_V2, AppConstants.MPG_BOC_3DS, AppConstants.MPG_3DS_COM}) {
+            b.on("PUT", path, r -> {
+                User u = r.user();
+                if (u == null) return BackendStub.invalidToken(true);
+                // The 3-D Secure jobs send no ids: the step authenticates the user's last session.
+                Object[] session = SESSIONS.remove(u.extra.optString("gatewaySession"));
+                JSONObject card = session == null || session[1] == null ? null : find(u.cards, (String) session[1]);
+                if (card != null) card.put("threeDsPassed", true);
+                return Res.enc(new JSONObject().put("status", card != null ? AppConstants.SUCCESS : AppConstants.ERROR));
+            });
+        }
         b.on("POST", AppConstants.POST_EZCASH_PAYMENT_CHECK, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -79,6 +123,7 @@ public final class CheckoutEndpoints {
                 || method == ACCOUNT && find(BankAccountEndpoints.accounts(u), BackendStub.plain(body.optString("accountId"))) == null) {
             return answer("invalid_account_number", null);
         }
+        if (method == CARD && enrolled(find(u.cards, BackendStub.plain(body.optString("cardId"))))) return answer("BLOCKED", null);
         int type = Integer.parseInt(body.optString("paymentType", "0").trim());
         double points = Math.round(Double.parseDouble(body.getString("amount")) * 100);
         double fee = fee(b, type, method, account, points);
@@ -133,6 +178,11 @@ public final class CheckoutEndpoints {
         return new JSONObject().put("code", code).put("message", message).put("shouldSaveContact", record != null)
                 .put("responseCode", record == null ? 1 : 0).put("cashbackAmountInPoints", 0)
                 .put("surpriceAmountInPoints", 0).put("reference", record == null ? "" : record.optString("id"));
+    }
+
+    /** A card the issuer enrolled in 3-D Secure that has not passed the gateway's 3-D Secure step yet. */
+    private static boolean enrolled(JSONObject card) {
+        return card.optBoolean("threeDs") && !card.optBoolean("threeDsPassed");
     }
 
     /** The stored entry (card, account, transaction) whose id is id, or null. */
