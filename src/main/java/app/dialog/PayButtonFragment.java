@@ -1355,6 +1355,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 i.putExtra("productType", productType);
                 i.putExtra("shouldSaveContact", shouldSaveContact);
                 i.putExtra("productId", mobileNumber);
+                i.putExtra("amount", Double.parseDouble(totalAmount));
                 i.putExtra("trialEnabled", trialEnabled);
                 i.putExtra("favoritesProductType", favoritesProductType);
                 i.putExtra("doAnotherBillPayment", doAnotherBillPayment);

@@ -2207,6 +2207,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         paymentResultIntent.putExtra("productType", defaultProductTypeText);
         paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
         paymentResultIntent.putExtra("productId", product.getOrder() + "");
+        paymentResultIntent.putExtra("amount", Double.parseDouble(reloadAmount));
         paymentResultIntent.putExtra("trialEnabled", false);
         paymentResultIntent.putExtra("doAnotherTopup", true);
 

@@ -128,6 +128,8 @@ public class CheckoutScreensTest {
         Activity shown = AppStart.settle(verify);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains(String.format(java.util.Locale.ENGLISH,
+                app.getString(R.string.bill_successful_message), app.getString(R.string.lkr) + " 1250", "4455667788")));
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
         assertEquals(1, paid.getInt("paymentMethod"));

@@ -70,6 +70,8 @@ public class PaymentMethodsActivityTest {
         Activity shown = AppStart.settle(reload);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains(String.format(java.util.Locale.ENGLISH,
+                app.getString(R.string.reload_successful_message), app.getString(R.string.lkr) + " 200", "0712345678")));
         assertEquals(30000, user.inAppCredits, 0.001);
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.RELOAD_CODE, paid.getInt("transactionType"));
