@@ -162,6 +162,7 @@ public final class BackendStub {
         CharityEndpoints.register(this);
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
+        ForeignTransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
         LoanEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -193,6 +194,7 @@ public final class BackendStub {
     public BackendStub pointApp() {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
+        AppConstants.BASE_URL_3DS_WEB_FOREIGN = baseUrl() + ForeignTransferEndpoints.PAGE;
         IdentityEndpoints.point(this);
         return this;
     }

@@ -211,13 +211,13 @@ public final class CardEndpoints {
         return sum % 10 == 0;
     }
 
-    private static Res page(String title, String body) {
+    static Res page(String title, String body) {
         return new Res(200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title
                 + "</h1>" + body + "</body></html>");
     }
 
     /** The page's last step: the browser is sent on to the app's callback URL with the outcome. */
-    private static Res finish(String result) {
+    static Res finish(String result) {
         String url = CALLBACK + result;
         return new Res(200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + url
                 + "\"></head><body><a href=\"" + url + "\">Continue</a></body></html>");

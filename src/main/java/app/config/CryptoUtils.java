@@ -686,7 +686,10 @@ public class CryptoUtils {
     /** The user's bank accounts as the accounts jobs stored them, each marked as an account. */
     public static ArrayList<PaymentCard> getSavedAccounts(SharedPreferences prefs) {
         ArrayList<PaymentCard> list = storedList(prefs, AppConstants.USER_BANK_ACCOUNTS);
-        for (PaymentCard card : list) card.setAccount(true);
+        for (PaymentCard card : list) {
+            card.setAccount(true);
+            if (card.getAccountDetails() != null) card.setNicVerificationStatus(card.getAccountDetails().getNicVerificationStatus());
+        }
         return list;
     }
 
