@@ -5,7 +5,7 @@
  * the currency that holds it), the user's refunded foreign transfers (User.extra foreignRefunds),
  * the card payment's session (PUT_CREATE_AND_UPDATE_SESSION_FMT) and the 3-D Secure page it opens
  * (at PAGE, where AppConstants.BASE_URL_3DS_WEB_FOREIGN points), and the transfer itself: the
- * password, the authenticated session of that card and amount, the rate and the total limit
+ * password, the authenticated session of that card (for the amount or more), the rate and the total limit
  * (setting foreign_mt_total_limit) are checked, each beneficiary whose bank is one of
  * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment.
  * A USD pay link (SM2SL): a user's request for an amount to one of their linked accounts, read
@@ -165,7 +165,7 @@ public final class ForeignTransferEndpoints {
         JSONObject session = SESSIONS.get(body.optString("orderId"));
         double total = body.optDouble("total_amount");
         if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
-                || !session.getString("cardId").equals(body.optString("card_id")) || session.getDouble("amount") != total) {
+                || !session.getString("cardId").equals(body.optString("card_id")) || total > session.getDouble("amount")) {
             return failure(AppConstants.ERROR, "The card payment was not authorised");
         }
         JSONObject rate = rate(session.getString("currency"));

@@ -1211,7 +1211,7 @@ public class CryptoUtils {
 
     public static double sumTransferAmounts(ArrayList<TransferAccount> transfers) {
         double total = 0;
-        for (TransferAccount transfer : transfers) total += transfer.getAmount();
+        if (transfers != null) for (TransferAccount transfer : transfers) total += transfer.getAmount();
         return total;
     }
 

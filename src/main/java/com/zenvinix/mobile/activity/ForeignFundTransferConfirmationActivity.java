@@ -375,7 +375,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 // The discounted fee is shown only when it is positive and smaller than the full
                 // fee; otherwise the full fee is written into amountText.
                 if (this.discountedFee > 0.0d && totalFXTransfer > this.discountedFee) {
-                    this.amountText.setText(String.format(Locale.ENGLISH, this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD %.2f", this.discountedFee));
+                    this.amountText.setText(String.format(Locale.ENGLISH, (this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD") + " %.2f", this.discountedFee));
                 } else {
                     // Also writes the total into amountText
                     CryptoUtils.calculateTransferTotal(this.transferAccounts, this.amountText, this.selectedCard);
@@ -404,7 +404,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 }
                 // Example: 150 in transfers plus a payable fee of 3.00 gives totalPayable 153.
                 this.totalPayable = this.totalAmount + payableFee;
-                this.totalAmountText.setText(String.format(Locale.ENGLISH, this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD %.2f", new Object[]{Double.valueOf(this.totalAmount)}));
+                this.totalAmountText.setText(String.format(Locale.ENGLISH, (this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD") + " %.2f", new Object[]{Double.valueOf(this.totalAmount)}));
                 this.currency = this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD";
                 if (getIntent().hasExtra("EXCHANGE_RATE")) {
                     this.exchangeRate = (ExchangeRate) getIntent().getSerializableExtra("EXCHANGE_RATE");
@@ -412,7 +412,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 Locale locale = Locale.ENGLISH;
                 Object[] objArr = new Object[1];
                 objArr[0] = Double.valueOf(this.totalAmount);
-                this.totalAmountNewText.setText(String.format(locale, this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD %.2f", objArr));
+                this.totalAmountNewText.setText(String.format(locale, (this.selectedCard != null ? this.selectedCard.getCurrencyCode() : "USD") + " %.2f", objArr));
                 // The rate is read unconditionally, so EXCHANGE_RATE must accompany DATA; e.g. a
                 // rate of 300 with totalAmount 150 and totalFee 0 shows LKR 45000, formatted by
                 // CryptoUtils.formatAmount.

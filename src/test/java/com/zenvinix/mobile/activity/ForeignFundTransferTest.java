@@ -117,6 +117,11 @@ public class ForeignFundTransferTest {
         AppStart.settle(pay);
         Activity threeDs = VoucherReloadActivityTest.enterPassword(pay, "2468");
         assertEquals(ThreeDSWebViewActivity.class, threeDs.getClass());
+        return AppStart.back(pay, passThreeDSecure(threeDs));
+    }
+
+    /** What the web view's browser does on the card's 3-D Secure page: the CVV sent, the callback handed on. */
+    private static Activity passThreeDSecure(Activity threeDs) throws Exception {
         WebView web = threeDs.findViewById(R.id.webView);
         String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
@@ -127,7 +132,7 @@ public class ForeignFundTransferTest {
         assertTrue(done, next.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
         AppStart.settle(threeDs);
-        return AppStart.back(pay, threeDs);
+        return threeDs;
     }
 
     @Test
@@ -210,5 +215,43 @@ public class ForeignFundTransferTest {
         assertEquals("009988776655", paid.getString("mobileOrAccountNumber"));
         assertEquals(4350000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertTrue(ForeignTransferEndpoints.REQUESTS.get("9181").getBoolean("paid"));
+    }
+
+    @Test
+    public void theRecipientsScreenPaysFromTheForeignCardAfterTheConfirmation() throws Exception {
+        user.foreignCards.add(new JSONObject().put("id", "8801").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1).put("currencyCode", "USD"));
+        try {
+            // what the transfer summary opens for its failed rows
+            Activity screen = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferActivity.class)
+                    .putExtra("fromFailedSuccessScreen", true)));
+            type(screen, R.id.tilEtMobileNumber, "0719876543");
+            type(screen, R.id.tilEtNote, "Books");
+            EditText bank = ((TextInputLayout) screen.findViewById(R.id.tilEtBank)).getEditText();
+            bank.setText("Commercial Bank");
+            type(screen, R.id.tilEtName, "Sunil Fernando");
+            type(screen, R.id.tilEtAmount, "300");
+            AppStart.settle(screen);
+            type(screen, R.id.tilEtAccountNumber, "7001234567");
+            assertTrue(screen.findViewById(R.id.btnNext).isEnabled());
+
+            screen.findViewById(R.id.btnNext).performClick();
+            Activity confirm = AppStart.settle(screen);
+            assertEquals(ForeignFundTransferConfirmationActivity.class, confirm.getClass());
+            assertEquals("USD 300.00", text(confirm, R.id.tvTotalAmount));
+            ((android.widget.CheckBox) confirm.findViewById(R.id.checkbox1)).setChecked(true);
+            confirm.findViewById(R.id.btnNext).performClick();
+            AppStart.settle(confirm);
+            Activity threeDs = VoucherReloadActivityTest.enterPassword(confirm, "2468");
+            assertEquals(ThreeDSWebViewActivity.class, threeDs.getClass());
+            Activity shown = AppStart.back(confirm, passThreeDSecure(threeDs));
+
+            assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
+            JSONObject paid = user.transactions.get(0);
+            assertEquals("7001234567", paid.getString("mobileOrAccountNumber"));
+            assertEquals(8700000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        } finally {
+            user.foreignCards.clear();
+        }
     }
 }
