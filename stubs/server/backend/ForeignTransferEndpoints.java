@@ -7,7 +7,9 @@
  * (at PAGE, where AppConstants.BASE_URL_3DS_WEB_FOREIGN points), and the transfer itself: the
  * password, the authenticated session of that card (for the amount or more), the rate and the total limit
  * (setting foreign_mt_total_limit) are checked, each beneficiary whose bank is one of
- * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment.
+ * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment;
+ * one whose bank is not served is kept as a refunded transfer, which is refunded to the card or
+ * sent again (to the same or another account).
  * A USD pay link (SM2SL): a user's request for an amount to one of their linked accounts, read
  * by id, paid once through the same session and recorded for the payer.
  */
@@ -111,6 +113,17 @@ public final class ForeignTransferEndpoints {
             return CardEndpoints.finish(AppConstants.SUCCESS);
         });
         b.on("POST", AppConstants.POST_FOREIGN_MT_TRANSFER, r -> send(b, r, null));
+        b.on("POST", AppConstants.POST_FMT_REFUND + "*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject refund = takeRefund(u, r.path.substring(r.path.lastIndexOf('/') + 1));
+            if (refund == null) return failure(AppConstants.ERROR, "This transfer cannot be refunded");
+            return Res.enc(StartEndpoints.success(beneficiary(refund.optString("beneficiaryAccountName"),
+                    refund.optString("beneficiaryAccountNumber"), refund.optString("beneficiaryBankCode"),
+                    refund.optString("beneficiaryBankName"), "REFUNDED")).put("message", "Refunded to your card"));
+        });
+        b.on("POST", AppConstants.POST_FMT_RESEND + "*", r -> resend(b, r, null));
+        b.on("POST", AppConstants.POST_FMT_RESEND_NEW_ACCOUNT + "*", r -> resend(b, r, r.json()));
         b.on("POST", AppConstants.POST_SM2SL_REQUEST, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -186,17 +199,28 @@ public final class ForeignTransferEndpoints {
                     if (candidate.optString("bankCode").equals(in.optString("bank_code"))) bank = candidate;
                 }
             }
-            JSONObject out = new JSONObject().put("beneficiary_account_name", in.optString("beneficiary_name"))
-                    .put("beneficiary_account_number", in.optString("account_number"))
-                    .put("beneficiary_bank_code", in.optString("bank_code")).put("beneficiary_bank_name", in.optString("bank_name"))
-                    .put("is_favourite", false).put("record_status", bank == null ? "FAILED" : "SUCCESS");
-            if (bank == null) {
-                failed.put(out);
-                continue;
-            }
+            JSONObject out = beneficiary(in.optString("beneficiary_name"), in.optString("account_number"), in.optString("bank_code"),
+                    in.optString("bank_name"), bank == null ? "FAILED" : "SUCCESS");
             double amount = in.optDouble("amount"), fee = fee(session.getString("currency"), amount) == null ? 0
                     : fee(session.getString("currency"), amount);
             double lkr = rate.getDouble("lkrAmount");
+            if (bank == null) {
+                long id = b.ids.incrementAndGet();
+                synchronized (u) {
+                    JSONArray refunds = u.extra.optJSONArray("foreignRefunds");
+                    u.extra.put("foreignRefunds", (refunds == null ? new JSONArray() : refunds).put(new JSONObject().put("id", id)
+                            .put("parentId", id).put("beneficiaryAccountName", in.optString("beneficiary_name"))
+                            .put("beneficiaryAccountNumber", in.optString("account_number"))
+                            .put("beneficiaryBankCode", in.optString("bank_code")).put("beneficiaryBankName", in.optString("bank_name"))
+                            .put("amount", amount).put("lkrAmount", (amount - fee) * lkr).put("rateOfferred", lkr)
+                            .put("currencyCode", session.getString("currency")).put("note", in.optString("note"))
+                            .put("mobileNumber", in.optString("mobile_number")).put("recordStatus", "FAILED")
+                            .put("createdDate", System.currentTimeMillis()).put("refundable", true).put("serviceFeeToRefund", fee)
+                            .put("foreignCashTransferPull", new JSONObject().put("serviceFee", fee).put("totalAmount", amount))));
+                }
+                failed.put(out.put("foreign_cash_transfer_push_id", id));
+                continue;
+            }
             JSONObject record = b.recordPayment(u, null, FOREIGN_TRANSFER, CheckoutEndpoints.CARD, in.optString("account_number"),
                     Math.round((amount - fee) * lkr * 100), Math.round(fee * lkr * 100));
             record.put("name", in.optString("beneficiary_name")).put("bankName", bank.optString("bankName"))
@@ -207,6 +231,63 @@ public final class ForeignTransferEndpoints {
         if (request != null && paid.length() > 0) request.put("paid", true);
         return Res.enc(StartEndpoints.success(new JSONObject().put("successBeneficiaryResponseDTOList", paid)
                 .put("failedBeneficiaryResponseDTOList", failed)));
+    }
+
+    /**
+     * A refunded transfer sent again (BeneficiaryValidationJob: to the same account;
+     * ResendAccountJob: to the account its JSON names, at the rupee amount it was refunded at),
+     * paid when the bank is served and recorded as a foreign transfer.
+     */
+    static Res resend(BackendStub b, Req r, JSONObject to) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        String id = r.path.substring(r.path.lastIndexOf('/') + 1);
+        JSONObject refund = takeRefund(u, id);
+        if (refund == null) return failure(AppConstants.ERROR, "This transfer cannot be sent again");
+        if (to == null) {
+            to = new JSONObject().put("beneficiary_name", refund.optString("beneficiaryAccountName"))
+                    .put("account_number", refund.optString("beneficiaryAccountNumber"))
+                    .put("bank_code", refund.optString("beneficiaryBankCode")).put("bank_name", refund.optString("beneficiaryBankName"));
+        }
+        JSONObject bank = null;
+        synchronized (b.transferBanks) {
+            for (JSONObject candidate : b.transferBanks) {
+                if (candidate.optString("bankCode").equals(to.optString("bank_code"))) bank = candidate;
+            }
+        }
+        JSONObject out = beneficiary(to.optString("beneficiary_name"), to.optString("account_number"), to.optString("bank_code"),
+                to.optString("bank_name"), bank == null ? "FAILED" : "SUCCESS");
+        if (bank == null) {
+            synchronized (u) {
+                u.extra.getJSONArray("foreignRefunds").put(refund);
+            }
+            return Res.enc(StartEndpoints.success(new JSONObject().put("successBeneficiaryResponseDTOList", new JSONArray())
+                    .put("failedBeneficiaryResponseDTOList", new JSONArray().put(out))));
+        }
+        double fee = refund.getJSONObject("foreignCashTransferPull").optDouble("serviceFee");
+        JSONObject record = b.recordPayment(u, null, FOREIGN_TRANSFER, CheckoutEndpoints.CARD, to.optString("account_number"),
+                Math.round(refund.getDouble("lkrAmount") * 100), Math.round(fee * refund.optDouble("rateOfferred") * 100));
+        record.put("name", to.optString("beneficiary_name")).put("bankName", bank.optString("bankName"));
+        return Res.enc(StartEndpoints.success(new JSONObject().put("successBeneficiaryResponseDTOList", new JSONArray().put(out))
+                .put("failedBeneficiaryResponseDTOList", new JSONArray())));
+    }
+
+    /** Removes and returns the user's refunded transfer of that id, or null. */
+    private static JSONObject takeRefund(User u, String id) throws Exception {
+        synchronized (u) {
+            JSONArray refunds = u.extra.optJSONArray("foreignRefunds");
+            for (int i = 0; refunds != null && i < refunds.length(); i++) {
+                if (refunds.getJSONObject(i).optString("id").equals(id)) return (JSONObject) refunds.remove(i);
+            }
+        }
+        return null;
+    }
+
+    /** A beneficiary as the transfer replies list it (Beneficiary JSON). */
+    private static JSONObject beneficiary(String name, String account, String bankCode, String bankName, String status) throws Exception {
+        return new JSONObject().put("beneficiary_account_name", name).put("beneficiary_account_number", account)
+                .put("beneficiary_bank_code", bankCode).put("beneficiary_bank_name", bankName)
+                .put("is_favourite", false).put("record_status", status);
     }
 
     /** The rate of a currency, or null. */

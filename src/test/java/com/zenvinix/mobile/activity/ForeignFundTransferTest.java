@@ -254,4 +254,66 @@ public class ForeignFundTransferTest {
             user.foreignCards.clear();
         }
     }
+
+    /** A transfer to an account whose bank the stand-in no longer serves, kept as refunded. */
+    private void refunded(long id) throws Exception {
+        user.extra.put("foreignRefunds", new org.json.JSONArray().put(new JSONObject().put("id", id).put("parentId", id)
+                .put("beneficiaryAccountName", "Ruwan Dias").put("beneficiaryAccountNumber", "6001234567")
+                .put("beneficiaryBankCode", "7999").put("beneficiaryBankName", "Old Bank").put("amount", 100.0)
+                .put("lkrAmount", 28500.0).put("rateOfferred", 300.0).put("currencyCode", "USD").put("note", "Gift")
+                .put("mobileNumber", "0719876543").put("refundable", true).put("serviceFeeToRefund", 5.0)
+                .put("foreignCashTransferPull", new JSONObject().put("serviceFee", 5.0).put("totalAmount", 100.0))));
+    }
+
+    /** The button (redo or refund) of the landing's refunded transfer. */
+    private static View refundedRow(Activity landing, int button) {
+        View title = NewFundTransferActivityTest.find(landing.findViewById(R.id.rvRefundedTransfers), "6001234567 (Old Bank)");
+        while (title.findViewById(button) == null) title = (View) title.getParent();
+        return title.findViewById(button);
+    }
+
+    @Test
+    public void aRefundedTransferIsRefundedToTheCard() throws Exception {
+        refunded(91001);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferLandingActivity.class)));
+        refundedRow(landing, R.id.rlRefund).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.rlRefundToCard).getVisibility());
+        landing.findViewById(R.id.btnAlertConfirm).performClick();
+        Activity shown = AppStart.settle(landing);
+
+        assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.refund_to_card_success_description)));
+        assertEquals(0, user.extra.getJSONArray("foreignRefunds").length());
+    }
+
+    @Test
+    public void aRefundedTransferIsSentAgainToAnotherBank() throws Exception {
+        refunded(91002);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferLandingActivity.class)));
+        refundedRow(landing, R.id.rlRedo).performClick();
+        Activity form = AppStart.settle(landing);
+        assertEquals("6001234567", ((TextInputLayout) form.findViewById(R.id.tilEtAccountNumber)).getEditText().getText().toString());
+        form.findViewById(R.id.rlBackAccount).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
+        Activity banks = AppStart.settle(AppStart.start(opened.intent));
+        View row = NewFundTransferActivityTest.find(banks.findViewById(R.id.rvCountries), "Commercial Bank");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        banks.findViewById(R.id.btnOk).performClick();
+        shadowOf(form).receiveResult(opened.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        AppStart.settle(form);
+        form.findViewById(R.id.btnNext).performClick();
+        Activity pay = AppStart.settle(form);
+        pay.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(pay);
+        Activity shown = VoucherReloadActivityTest.enterPassword(pay, "2468");
+
+        assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("6001234567", paid.getString("mobileOrAccountNumber"));
+        assertEquals("Commercial Bank", paid.getString("bankName"));
+        assertEquals(2850000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(0, user.extra.getJSONArray("foreignRefunds").length());
+    }
 }
