@@ -316,4 +316,28 @@ public class ForeignFundTransferTest {
         assertEquals(2850000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(0, user.extra.getJSONArray("foreignRefunds").length());
     }
+
+    @Test
+    public void theSummarysFailedRowSendsTheRefundedTransferToACorrectedBank() throws Exception {
+        refunded(91003);
+        // what the transfer summary opens for its failed rows: the refunded transfers to send again
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferActivity.class)
+                .putExtra("fromFailedSuccessScreen", true)));
+        View redo = NewFundTransferActivityTest.find(screen.findViewById(R.id.rvTransferAccounts), "6001234567 (Old Bank)");
+        while (redo.findViewById(R.id.rlRedo) == null) redo = (View) redo.getParent();
+        redo.findViewById(R.id.rlRedo).performClick();
+        Activity form = AppStart.settle(screen);
+        assertEquals(AddNewForeignFundTransferAccountActivity.class, form.getClass());
+        ((TextInputLayout) form.findViewById(R.id.tilEtBank)).getEditText().setText("Commercial Bank");
+        type(form, R.id.tilEtAccountNumber, "6001234567");
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+
+        form.findViewById(R.id.btnNext).performClick();
+        Activity shown = AppStart.settle(form);
+
+        assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("Commercial Bank", paid.getString("bankName"));
+        assertEquals(0, user.extra.getJSONArray("foreignRefunds").length());
+    }
 }
