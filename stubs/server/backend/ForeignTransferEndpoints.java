@@ -48,7 +48,25 @@ public final class ForeignTransferEndpoints {
     private ForeignTransferEndpoints() {
     }
 
-    public static void register(BackendStub b) {
+    public static void register(BackendStub b) throws Exception {
+        synchronized (RATES) {
+            String[][] rates = {{"USD", "300.00"}, {"GBP", "380.00"}, {"EUR", "325.00"}};
+            if (RATES.isEmpty()) {
+                for (int i = 0; i < rates.length; i++) {
+                    RATES.add(new JSONObject().put("id", i + 1).put("currencyCode", rates[i][0])
+                            .put("lkrAmount", Double.parseDouble(rates[i][1])).put("createdDate", System.currentTimeMillis())
+                            .put("recordStatus", "1").put("appliedDate", ""));
+                }
+            }
+        }
+        synchronized (FEES) {
+            if (FEES.isEmpty()) {
+                for (String code : new String[]{"USD", "GBP", "EUR"}) {
+                    FEES.add(new JSONObject().put("currencyCode", code).put("minAmount", 0).put("maxAmount", 200).put("fee", 5));
+                    FEES.add(new JSONObject().put("currencyCode", code).put("minAmount", 200.01).put("maxAmount", 1000).put("fee", 10));
+                }
+            }
+        }
         b.settings.putIfAbsent("fmt_country_codes", "USD,GBP,EUR");
         b.settings.putIfAbsent(AppConstants.fmt_min_amount, 50);
         b.settings.putIfAbsent(AppConstants.fmt_max_amount, 500);
@@ -293,14 +311,6 @@ public final class ForeignTransferEndpoints {
     /** The rate of a currency, or null. */
     static JSONObject rate(String currency) throws Exception {
         synchronized (RATES) {
-            if (RATES.isEmpty()) {
-                String[][] defaults = {{"USD", "300.00"}, {"GBP", "380.00"}, {"EUR", "325.00"}};
-                for (int i = 0; i < defaults.length; i++) {
-                    RATES.add(new JSONObject().put("id", i + 1).put("currencyCode", defaults[i][0])
-                            .put("lkrAmount", Double.parseDouble(defaults[i][1])).put("createdDate", System.currentTimeMillis())
-                            .put("recordStatus", "1").put("appliedDate", ""));
-                }
-            }
             for (JSONObject rate : RATES) if (rate.optString("currencyCode").equalsIgnoreCase(currency)) return rate;
         }
         return null;
@@ -309,12 +319,6 @@ public final class ForeignTransferEndpoints {
     /** The service fee of an amount: the tier of its currency that holds it, or null. */
     static Double fee(String currency, double amount) throws Exception {
         synchronized (FEES) {
-            if (FEES.isEmpty()) {
-                for (String code : new String[]{"USD", "GBP", "EUR"}) {
-                    FEES.add(new JSONObject().put("currencyCode", code).put("minAmount", 0).put("maxAmount", 200).put("fee", 5));
-                    FEES.add(new JSONObject().put("currencyCode", code).put("minAmount", 200.01).put("maxAmount", 1000).put("fee", 10));
-                }
-            }
             for (JSONObject tier : FEES) {
                 if (tier.optString("currencyCode").equalsIgnoreCase(currency) && amount >= tier.optDouble("minAmount")
                         && amount <= tier.optDouble("maxAmount")) {
