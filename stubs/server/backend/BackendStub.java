@@ -196,6 +196,7 @@ public final class BackendStub {
         AppConstants.BASE_URL2 = baseUrl() + "/";
         AppConstants.BASE_URL_3DS_WEB_FOREIGN = baseUrl() + ForeignTransferEndpoints.PAGE;
         IdentityEndpoints.point(this);
+        CardEndpoints.point(this);
         return this;
     }
 
