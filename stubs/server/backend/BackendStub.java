@@ -120,6 +120,8 @@ public final class BackendStub {
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** Doctors, hospitals and sessions of e-channelling (EChannellingEndpoints). */
     public final EChannellingEndpoints echannelling = new EChannellingEndpoints();
+    /** Classifieds: categories, listings, bulk packages and their purchases (ClassifiedsEndpoints). */
+    public final ClassifiedsEndpoints classifieds = new ClassifiedsEndpoints();
     /** In-app loan offers and applications (LoanEndpoints). */
     public final LoanEndpoints loans = new LoanEndpoints();
     /** The EWA companies, employees and uploads (EwaEndpoints). */
@@ -156,6 +158,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         EChannellingEndpoints.register(this);
+        ClassifiedsEndpoints.register(this);
         RewardEndpoints.register(this);
         QrEndpoints.register(this);
         EwaEndpoints.register(this);
