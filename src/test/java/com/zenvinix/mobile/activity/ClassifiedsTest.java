@@ -2,11 +2,17 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
@@ -15,17 +21,21 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
 import backend.BackendStub;
 import backend.ClassifiedsEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Classifieds against the backend stand-in: ads browsed and opened, an ad posted and paid, bulk packages bought. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +111,93 @@ public class ClassifiedsTest {
         laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
         assertShows(landing, "Honda Fit");
         assertFalse(AppStart.visibleTexts(landing).contains("Galaxy S10"));
+    }
+
+    private static void type(Activity screen, int layout, String text) {
+        ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
+    }
+
+    @Test
+    public void anAdIsPostedFromABulkPackageBoughtWithTheLinkedAccount() throws Exception {
+        user.securityOption = 1;
+        user.password = "2323";
+        user.bankAccounts.add(new JSONObject().put("id", 2323).put("state", "ACTIVE").put("accountNumber", "2300230023")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        ads.packages.clear();
+        ads.addPackage(5, 400, "Five ads");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.USER_MOBILE_NUMBER, "0772000023")
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        landing.findViewById(R.id.btnPostClassified).performClick();
+        Activity categories = AppStart.settle(landing);
+        assertTrue(String.valueOf(categories), categories instanceof ClassifiedsCategoriesActivity);
+        laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity form = AppStart.settle(categories);
+        assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedMobilePhoneActivity);
+
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        type(form, R.id.tilEtCampaignTitle, "Pixel 7 Pro");
+        type(form, R.id.tilEtDescription, "Boxed, one owner");
+        type(form, R.id.tilEtAmount, "98000");
+        type(form, R.id.tilEtCondition, "Used");
+        type(form, R.id.tilEtModel, "Pixel 7 Pro");
+        type(form, R.id.tilEtOS, "Android 14");
+        type(form, R.id.tilEtRAM, "12GB");
+        type(form, R.id.tilEtStorage, "256GB");
+        type(form, R.id.tilEtCampaignTitle, "abc");
+        ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(form);
+        assertShows(form, app.getString(R.string.invalid_title));
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        type(form, R.id.tilEtCampaignTitle, "Pixel 7 Pro");
+        ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(form);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(form);
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        Activity payment = AppStart.settle(form);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+        assertShows(payment, "Pixel 7 Pro");
+
+        // No postings left: a bulk package is bought from the linked account behind the password.
+        payment.findViewById(R.id.rlAddNewAddress).performClick();
+        Activity bulk = AppStart.settle(payment);
+        assertTrue(String.valueOf(bulk), bulk instanceof ClassifiedsPurchaseBulkPackageActivity);
+        laidOut(bulk.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(bulk, "Five ads");
+        bulk.findViewById(R.id.btnCheckout).performClick();
+        AppStart.settle(bulk);
+        VoucherReloadActivityTest.enterPassword(bulk, "2323");
+        assertTrue(bulk.isFinishing());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2010, paid.getInt("transactionType"));
+        assertEquals("2300230023", paid.getString("mobileOrAccountNumber"));
+        assertEquals(40000, paid.getDouble("amountInPoints"), 0.001);
+        AppStart.back(payment, bulk);
+
+        // The ad is paid with one of the package's postings, its image uploaded.
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = VoucherReloadActivityTest.enterPassword(payment, "2323");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        JSONObject ad = ads.listings.get(0);
+        assertEquals("Pixel 7 Pro", ad.getString("title"));
+        assertEquals(user.id, ad.getLong("userId"));
+        assertEquals(98000, ad.getDouble("mobilePrice"), 0.001);
+        assertEquals(1, ad.getJSONArray("images").length());
+        assertTrue(ads.images.containsKey(ad.getJSONArray("images").getString(0)));
+        assertEquals(4, ads.purchases.get(ads.purchases.size() - 1).getInt("noOfClassifieds"));
     }
 }
