@@ -105,7 +105,7 @@ public final class ClassifiedsEndpoints {
         List<JSONObject> matched = new ArrayList<>();
         for (JSONObject l : copy(listings)) {
             boolean mine = l.getLong("userId") == u.id;
-            if (own ? !mine : (l.getBoolean("unlisted") || l.getLong("expiryDate") < System.currentTimeMillis())) continue;
+            if (l.getBoolean("unlisted") || (own ? !mine : l.getLong("expiryDate") < System.currentTimeMillis())) continue;
             if (category != 0 && l.getJSONObject("classifiedCategory").getLong("id") != category) continue;
             if (!l.optString("title").toLowerCase().contains(search)) continue;
             matched.add(l);
@@ -180,7 +180,7 @@ public final class ClassifiedsEndpoints {
         if (u == null) return BackendStub.invalidToken(true);
         JSONObject body = r.json();
         JSONObject l = find(listings, body.optLong("id"));
-        if (l == null || l.getLong("userId") != u.id) return fail("Unknown classified");
+        if (l == null || l.getLong("userId") != u.id || l.getBoolean("unlisted")) return fail("Unknown classified");
         String source = body.optString("paymentSource"), sourceId = body.optString("paymentSourceId");
         double fee = Math.round(l.getJSONObject("classifiedCategory").getDouble("extendingFeeAmount") * 100);
         int type = Integer.parseInt(AppConstants.PRODUCT_TYPE_CLASSIFIEDS_EXTEND_POST);
@@ -195,7 +195,7 @@ public final class ClassifiedsEndpoints {
             b.recordPayment(u, null, type, 1, l.getString("uniqueId"), fee, 0);
         }
         synchronized (l) {
-            l.put("expiryDate", Math.max(l.getLong("expiryDate"), System.currentTimeMillis()) + WEEK).put("unlisted", false);
+            l.put("expiryDate", Math.max(l.getLong("expiryDate"), System.currentTimeMillis()) + WEEK);
         }
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", l.getString("uniqueId")).put("responseCode", 200));
     }

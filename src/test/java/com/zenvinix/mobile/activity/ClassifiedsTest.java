@@ -200,4 +200,61 @@ public class ClassifiedsTest {
         assertTrue(ads.images.containsKey(ad.getJSONArray("images").getString(0)));
         assertEquals(4, ads.purchases.get(ads.purchases.size() - 1).getInt("noOfClassifieds"));
     }
+
+    @Test
+    public void theUsersAdIsUnlistedAndAnExpiredOneExtendedFromTheLinkedAccount() throws Exception {
+        user.securityOption = 1;
+        user.password = "2424";
+        user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+        JSONObject old = ads.addListing(user, new JSONObject().put("title", "Old iPhone").put("mobilePrice", 30000), 1)
+                .put("recordStatus", 2).put("expiryDate", System.currentTimeMillis() - 1000);
+        JSONObject car = ads.addListing(user, new JSONObject().put("title", "Old Car").put("vehiclePrice", 900000), 2).put("recordStatus", 2);
+
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        landing.findViewById(R.id.llRegistered).performClick();
+        AppStart.settle(landing);
+
+        // The car is unlisted once confirmed, and is gone from the user's ads.
+        RecyclerView groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Old Car");
+        laidOut(groups.getChildAt(0), R.id.rvItems).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity carDetails = AppStart.settle(landing);
+        assertTrue(String.valueOf(carDetails), carDetails instanceof ClassifiedDetailsVehicleActivity);
+        carDetails.findViewById(R.id.btnUnlist).performClick();
+        AppStart.settle(carDetails);
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) carDetails).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        AppStart.settle(carDetails);
+        assertTrue(car.getBoolean("unlisted"));
+        AppStart.back(landing, carDetails);
+        groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertFalse(AppStart.visibleTexts(landing).contains("Old Car"));
+
+        // The expired phone is extended for a week, paid from the default linked account behind the password.
+        assertShows(landing, app.getString(R.string.expired));
+        laidOut(groups.getChildAt(0), R.id.rvItems).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(landing);
+        assertTrue(String.valueOf(details), details instanceof ClassifiedDetailsActivity);
+        details.findViewById(R.id.btnExtend).performClick();
+        Activity payment = AppStart.settle(details);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+        assertShows(payment, "LKR 50");
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = VoucherReloadActivityTest.enterPassword(payment, "2424");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertTrue(old.getLong("expiryDate") > System.currentTimeMillis());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2009, paid.getInt("transactionType"));
+        assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
+        assertEquals(5000, paid.getDouble("amountInPoints"), 0.001);
+    }
 }
