@@ -54,7 +54,9 @@ public class ClassifiedsTest {
         ads.listings.clear();
         ads.addCategory(1, "Mobile Phones", 100, 50);
         ads.addCategory(2, "Vehicles", 300, 150);
+        ads.purchases.clear();
         user = backend.signIn(app, "0772000023");
+        user.bankAccounts.clear();
     }
 
     /** A list laid out on a phone-sized screen. */
