@@ -201,6 +201,16 @@ public class ClassifiedsTest {
         assertEquals(1, ad.getJSONArray("images").length());
         assertTrue(ads.images.containsKey(ad.getJSONArray("images").getString(0)));
         assertEquals(4, ads.purchases.get(ads.purchases.size() - 1).getInt("noOfClassifieds"));
+
+        // The result goes on to the user's own ads, where the new one waits for approval.
+        assertShows(result, app.getString(R.string.classified_submitted_for_verification));
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity mine = AppStart.settle(result);
+        assertTrue(String.valueOf(mine), mine instanceof ClassifiedsLandingScreenActivity);
+        RecyclerView groups = laidOut(mine.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        laidOut(groups.getChildAt(0), R.id.rvItems);
+        assertShows(mine, "Pixel 7 Pro");
+        assertShows(mine, app.getString(R.string.pending));
     }
 
     @Test
@@ -258,5 +268,14 @@ public class ClassifiedsTest {
         assertEquals(-2009, paid.getInt("transactionType"));
         assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
         assertEquals(5000, paid.getDouble("amountInPoints"), 0.001);
+
+        // The result goes on to the user's ads, where the phone is no longer expired.
+        assertShows(result, app.getString(R.string.classified_extended_successfully));
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity mine = AppStart.settle(result);
+        assertTrue(String.valueOf(mine), mine instanceof ClassifiedsMyClassifiedsActivity);
+        laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        assertShows(mine, "Old iPhone");
+        assertShows(mine, app.getString(R.string.approved));
     }
 }
