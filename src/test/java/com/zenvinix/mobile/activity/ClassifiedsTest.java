@@ -55,6 +55,7 @@ public class ClassifiedsTest {
         ads.addCategory(1, "Mobile Phones", 100, 50);
         ads.addCategory(2, "Vehicles", 300, 150);
         ads.purchases.clear();
+        ads.favourites.clear();
         user = backend.signIn(app, "0772000023");
         user.bankAccounts.clear();
     }
@@ -108,6 +109,20 @@ public class ClassifiedsTest {
         // The user's own ads are on the second tab.
         details.findViewById(R.id.btnBack).performClick();
         AppStart.back(landing, details);
+
+        // The category's row opens all its ads; its heart makes it a favourite of the user.
+        groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        groups.getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity all = AppStart.settle(landing);
+        assertTrue(String.valueOf(all), all instanceof ClassifiedsAllClassifiedsActivity);
+        laidOut(all.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(all, "Galaxy S10");
+        assertFalse(AppStart.visibleTexts(all).contains("Honda Fit"));
+        all.findViewById(R.id.btnBack).performClick();
+        AppStart.back(landing, all);
+        landing.findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(landing);
+        assertEquals(java.util.Arrays.asList(1L), ads.favourites.get(user.id));
         landing.findViewById(R.id.llRegistered).performClick();
         AppStart.settle(landing);
         laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
