@@ -1,0 +1,296 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.config.AppConstants;
+import app.jobs.BankAccountsJob;
+import backend.BackendStub;
+import backend.ClassifiedsEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Classifieds against the backend stand-in: ads browsed and opened, an ad posted and paid, bulk packages bought. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassifiedsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+    private ClassifiedsEndpoints ads;
+    private BackendStub.User user;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppStart.backend();
+        ads = backend.classifieds;
+        ads.categories.clear();
+        ads.listings.clear();
+        ads.addCategory(1, "Mobile Phones", 100, 50);
+        ads.addCategory(2, "Vehicles", 300, 150);
+        ads.purchases.clear();
+        ads.favourites.clear();
+        user = backend.signIn(app, "0772000023");
+        user.bankAccounts.clear();
+    }
+
+    /** A list laid out on a phone-sized screen. */
+    private static RecyclerView laidOut(View root, int list) {
+        RecyclerView view = root.findViewById(list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    private static void assertShows(Activity screen, String text) {
+        List<String> texts = AppStart.visibleTexts(screen);
+        assertTrue(text + " in " + texts, texts.contains(text));
+    }
+
+    @Test
+    public void adsOfEveryoneAreListedByCategoryAndOpenWithTheirDetails() throws Exception {
+        BackendStub.User seller = backend.addUser("0772000123");
+        JSONObject phone = ads.addListing(seller, new JSONObject().put("title", "Galaxy S10").put("description", "Like new")
+                .put("mobilePrice", 45000).put("mobileModel", "S10").put("mobileOS", "Android"), 1);
+        phone.put("recordStatus", 2);
+        ads.addListing(seller, new JSONObject().put("title", "Toyota Aqua").put("vehiclePrice", 5200000), 2).put("recordStatus", 2);
+        ads.addListing(user, new JSONObject().put("title", "Honda Fit").put("vehiclePrice", 4100000), 2);
+
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        RecyclerView groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Galaxy S10");
+        assertShows(landing, "Honda Fit");
+
+        // Mobile phones picked on the category strip leave the vehicle out.
+        RecyclerView strip = landing.findViewById(R.id.rvCategories);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        strip.layout(0, 0, 5000, 400);
+        strip.getChildAt(1).findViewById(R.id.itembg).performClick();
+        AppStart.settle(landing);
+        laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Galaxy S10");
+        assertFalse(AppStart.visibleTexts(landing).contains("Honda Fit"));
+
+        groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        RecyclerView items = laidOut(groups.getChildAt(0), R.id.rvItems);
+        items.getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(landing);
+        assertTrue(String.valueOf(details), details instanceof ClassifiedDetailsActivity);
+        assertShows(details, "Galaxy S10");
+        assertShows(details, "LKR 45000.00");
+        assertEquals(1, phone.getInt("views"));
+
+        // The user's own ads are on the second tab.
+        details.findViewById(R.id.btnBack).performClick();
+        AppStart.back(landing, details);
+
+        // The category's row opens all its ads; its heart makes it a favourite of the user.
+        groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        groups.getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity all = AppStart.settle(landing);
+        assertTrue(String.valueOf(all), all instanceof ClassifiedsAllClassifiedsActivity);
+        laidOut(all.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(all, "Galaxy S10");
+        assertFalse(AppStart.visibleTexts(all).contains("Honda Fit"));
+        all.findViewById(R.id.btnBack).performClick();
+        AppStart.back(landing, all);
+        landing.findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(landing);
+        assertEquals(java.util.Arrays.asList(1L), ads.favourites.get(user.id));
+        landing.findViewById(R.id.llRegistered).performClick();
+        AppStart.settle(landing);
+        laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Honda Fit");
+        assertFalse(AppStart.visibleTexts(landing).contains("Galaxy S10"));
+    }
+
+    private static void type(Activity screen, int layout, String text) {
+        ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
+    }
+
+    @Test
+    public void anAdIsPostedFromABulkPackageBoughtWithTheLinkedAccount() throws Exception {
+        user.securityOption = 1;
+        user.password = "2323";
+        user.bankAccounts.add(new JSONObject().put("id", 2323).put("state", "ACTIVE").put("accountNumber", "2300230023")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        ads.packages.clear();
+        ads.addPackage(5, 400, "Five ads");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.USER_MOBILE_NUMBER, "0772000023")
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        landing.findViewById(R.id.btnPostClassified).performClick();
+        Activity categories = AppStart.settle(landing);
+        assertTrue(String.valueOf(categories), categories instanceof ClassifiedsCategoriesActivity);
+        laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity form = AppStart.settle(categories);
+        assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedMobilePhoneActivity);
+
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        type(form, R.id.tilEtCampaignTitle, "Pixel 7 Pro");
+        type(form, R.id.tilEtDescription, "Boxed, one owner");
+        type(form, R.id.tilEtAmount, "98000");
+        type(form, R.id.tilEtCondition, "Used");
+        type(form, R.id.tilEtModel, "Pixel 7 Pro");
+        type(form, R.id.tilEtOS, "Android 14");
+        type(form, R.id.tilEtRAM, "12GB");
+        type(form, R.id.tilEtStorage, "256GB");
+        type(form, R.id.tilEtCampaignTitle, "abc");
+        ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(form);
+        assertShows(form, app.getString(R.string.invalid_title));
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        type(form, R.id.tilEtCampaignTitle, "Pixel 7 Pro");
+        ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(form);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(form);
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        Activity payment = AppStart.settle(form);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+        assertShows(payment, "Pixel 7 Pro");
+
+        // No postings left: a bulk package is bought from the linked account behind the password.
+        payment.findViewById(R.id.rlAddNewAddress).performClick();
+        Activity bulk = AppStart.settle(payment);
+        assertTrue(String.valueOf(bulk), bulk instanceof ClassifiedsPurchaseBulkPackageActivity);
+        laidOut(bulk.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(bulk, "Five ads");
+        bulk.findViewById(R.id.btnCheckout).performClick();
+        AppStart.settle(bulk);
+        VoucherReloadActivityTest.enterPassword(bulk, "2323");
+        assertTrue(bulk.isFinishing());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2010, paid.getInt("transactionType"));
+        assertEquals("2300230023", paid.getString("mobileOrAccountNumber"));
+        assertEquals(40000, paid.getDouble("amountInPoints"), 0.001);
+        AppStart.back(payment, bulk);
+
+        // The ad is paid with one of the package's postings, its image uploaded.
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = VoucherReloadActivityTest.enterPassword(payment, "2323");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        JSONObject ad = ads.listings.get(0);
+        assertEquals("Pixel 7 Pro", ad.getString("title"));
+        assertEquals(user.id, ad.getLong("userId"));
+        assertEquals(98000, ad.getDouble("mobilePrice"), 0.001);
+        assertEquals(1, ad.getJSONArray("images").length());
+        assertTrue(ads.images.containsKey(ad.getJSONArray("images").getString(0)));
+        assertEquals(4, ads.purchases.get(ads.purchases.size() - 1).getInt("noOfClassifieds"));
+
+        // The result goes on to the user's own ads, where the new one waits for approval.
+        assertShows(result, app.getString(R.string.classified_submitted_for_verification));
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity mine = AppStart.settle(result);
+        assertTrue(String.valueOf(mine), mine instanceof ClassifiedsLandingScreenActivity);
+        RecyclerView groups = laidOut(mine.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        laidOut(groups.getChildAt(0), R.id.rvItems);
+        assertShows(mine, "Pixel 7 Pro");
+        assertShows(mine, app.getString(R.string.pending));
+    }
+
+    @Test
+    public void theUsersAdIsUnlistedAndAnExpiredOneExtendedFromTheLinkedAccount() throws Exception {
+        user.securityOption = 1;
+        user.password = "2424";
+        user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+        JSONObject old = ads.addListing(user, new JSONObject().put("title", "Old iPhone").put("mobilePrice", 30000), 1)
+                .put("recordStatus", 2).put("expiryDate", System.currentTimeMillis() - 1000);
+        JSONObject car = ads.addListing(user, new JSONObject().put("title", "Old Car").put("vehiclePrice", 900000), 2).put("recordStatus", 2);
+
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        landing.findViewById(R.id.llRegistered).performClick();
+        AppStart.settle(landing);
+
+        // The car is unlisted once confirmed, and is gone from the user's ads.
+        RecyclerView groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Old Car");
+        laidOut(groups.getChildAt(0), R.id.rvItems).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity carDetails = AppStart.settle(landing);
+        assertTrue(String.valueOf(carDetails), carDetails instanceof ClassifiedDetailsVehicleActivity);
+        carDetails.findViewById(R.id.btnUnlist).performClick();
+        AppStart.settle(carDetails);
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) carDetails).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        AppStart.settle(carDetails);
+        assertTrue(car.getBoolean("unlisted"));
+        AppStart.back(landing, carDetails);
+        groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertFalse(AppStart.visibleTexts(landing).contains("Old Car"));
+
+        // The expired phone is extended for a week, paid from the default linked account behind the password.
+        assertShows(landing, app.getString(R.string.expired));
+        laidOut(groups.getChildAt(0), R.id.rvItems).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(landing);
+        assertTrue(String.valueOf(details), details instanceof ClassifiedDetailsActivity);
+        details.findViewById(R.id.btnExtend).performClick();
+        Activity payment = AppStart.settle(details);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+        assertShows(payment, "LKR 50");
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = VoucherReloadActivityTest.enterPassword(payment, "2424");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertTrue(old.getLong("expiryDate") > System.currentTimeMillis());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2009, paid.getInt("transactionType"));
+        assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
+        assertEquals(5000, paid.getDouble("amountInPoints"), 0.001);
+
+        // The result goes on to the user's ads, where the phone is no longer expired.
+        assertShows(result, app.getString(R.string.classified_extended_successfully));
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity mine = AppStart.settle(result);
+        assertTrue(String.valueOf(mine), mine instanceof ClassifiedsMyClassifiedsActivity);
+        laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        assertShows(mine, "Old iPhone");
+        assertShows(mine, app.getString(R.string.approved));
+    }
+}
