@@ -9,7 +9,9 @@
  * campaigns (BackendStub.campaigns, Fundraiser JSON plus organizerMobile and members): the list
  * (GET_CAMPAIGNS_LIST, each as the user sees it: admin and joinRequestStatus), creation eligibility
  * (a linked bank account), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
- * donation from a linked account (POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, adding to currentAmount).
+ * donation from a linked account (POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, adding to currentAmount
+ * and to the donor's total in donors); the admins' side: join requests listed, accepted and refused,
+ * members listed, made or unmade admins and removed, and the donors by amount (leaderboard).
  */
 package backend;
 
@@ -89,7 +91,7 @@ public final class CharityEndpoints {
                 if (members.has(u.mobile) || u.mobile.equals(campaign.optString("organizerMobile"))) {
                     return failed("You have already asked to join this campaign.");
                 }
-                members.put(u.mobile, new JSONObject().put("displayName", name).put("joinRequestStatus", 1));
+                members.put(u.mobile, new JSONObject().put("id", b.ids.incrementAndGet()).put("displayName", name).put("joinRequestStatus", 1));
             }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
         });
@@ -109,8 +111,35 @@ public final class CharityEndpoints {
                     CheckoutEndpoints.ACCOUNT, campaign.getString("uniqueId"), Math.round(amount * 100), 0);
             synchronized (campaign) {
                 campaign.put("currentAmount", campaign.optDouble("currentAmount") + amount);
+                if (!campaign.has("donors")) campaign.put("donors", new JSONObject());
+                JSONObject member = members(campaign).optJSONObject(u.mobile), given = campaign.getJSONObject("donors").optJSONObject(u.mobile);
+                campaign.getJSONObject("donors").put(u.mobile, new JSONObject().put("username", u.mobile)
+                        .put("displayName", member != null ? member.getString("displayName") : u.name)
+                        .put("amount", (given == null ? 0 : given.getDouble("amount")) + amount));
             }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
+        });
+        // The organiser's and admins' side: the pending join requests and the joined members
+        // (Member JSON: id, username as the member's mobile number, admin), each paged by ten and
+        // searched by name or number; a request accepted or refused by its id; a member made or
+        // unmade an admin (one path for both) or removed; and the donors by amount given.
+        b.on("GET", AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN, r -> listMembers(b, r, 1));
+        b.on("GET", AppConstants.GET_CAMPAIGN_DONORS, r -> listMembers(b, r, 2));
+        b.on("POST", AppConstants.POST_ACCEPT_JOIN_REQUEST, r -> answerRequest(b, r, true));
+        b.on("POST", AppConstants.POST_REJECT_JOIN_REQUEST, r -> answerRequest(b, r, false));
+        b.on("POST", AppConstants.POST_ASSIGN_CAMPAIGN_USER_ADMIN, r -> changeMember(b, r, false));
+        b.on("POST", AppConstants.POST_REMOVE_CAMPAIGN_DONOR, r -> changeMember(b, r, true));
+        b.on("GET", AppConstants.GET_CAMPAIGN_ALL_DONORS, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject campaign = campaign(b, r.query("charityId"));
+            if (campaign == null) return refused("This campaign is no longer open.");
+            java.util.List<JSONObject> donors;
+            synchronized (campaign) {
+                donors = donors(campaign.optJSONObject("donors"));
+            }
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS)
+                    .put("data", page(donors, r, "displayName")));
         });
         b.on("POST", AppConstants.POST_RECURRING_DONATIONS_MT, r -> subscribe(b, r, r.json().optString("accountId"), 1));
         b.on("POST", AppConstants.POST_UPDATE_RECURRING_DONATIONS, r -> subscribe(b, r, r.json().optString("paymentSourceId"),
@@ -144,6 +173,98 @@ public final class CharityEndpoints {
                     .put("paymentSourceId", Long.parseLong(sourceId)).put("paymentSource", source));
         }
         return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** The campaign's members whose join request is at status (1 pending, 2 joined), as an admin of it sees them. */
+    private static BackendStub.Res listMembers(BackendStub b, BackendStub.Req r, int status) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject campaign = campaign(b, r.query("charityId"));
+        if (campaign == null || !campaignFor(u, campaign).getBoolean("admin")) return refused("Only the campaign's admins see its members.");
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        synchronized (campaign) {
+            JSONObject members = members(campaign);
+            for (String mobile : keys(members)) {
+                JSONObject m = members.getJSONObject(mobile);
+                if (m.getInt("joinRequestStatus") != status) continue;
+                found.add(new JSONObject().put("id", m.getLong("id")).put("username", mobile)
+                        .put("displayName", m.getString("displayName")).put("admin", m.optBoolean("admin")));
+            }
+        }
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", page(found, r, "username")));
+    }
+
+    /** The query's page (of ten) of rows whose displayName or the given key holds the query's search. */
+    private static JSONArray page(java.util.List<JSONObject> rows, BackendStub.Req r, String key) {
+        String search = r.query("search");
+        search = search == null || search.equals("null") ? "" : search.toLowerCase();
+        int page = Integer.parseInt(r.query("page"));
+        JSONArray data = new JSONArray();
+        int seen = 0;
+        for (JSONObject row : rows) {
+            if (!(row.optString("displayName") + " " + row.optString(key)).toLowerCase().contains(search)) continue;
+            if (seen++ / 10 == page) data.put(row);
+        }
+        return data;
+    }
+
+    /** Accepts (joined) or refuses (dropped) the pending join request requestId of a campaign the user administers. */
+    private static BackendStub.Res answerRequest(BackendStub b, BackendStub.Req r, boolean accept) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        long id = Long.parseLong(r.json().getString("requestId"));
+        synchronized (b.campaigns) {
+            for (JSONObject c : b.campaigns) {
+                synchronized (c) {
+                    JSONObject members = members(c);
+                    for (String mobile : keys(members)) {
+                        JSONObject m = members.getJSONObject(mobile);
+                        if (m.getLong("id") != id || m.getInt("joinRequestStatus") != 1) continue;
+                        if (!campaignFor(u, c).getBoolean("admin")) return refused("Only the campaign's admins answer join requests.");
+                        if (accept) m.put("joinRequestStatus", 2);
+                        else members.remove(mobile);
+                        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+                    }
+                }
+            }
+        }
+        return refused("This join request has already been answered.");
+    }
+
+    /** Removes the joined member username from the charityId campaign, or makes them an admin or no longer one. */
+    private static BackendStub.Res changeMember(BackendStub b, BackendStub.Req r, boolean remove) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        JSONObject campaign = campaign(b, body.optString("charityId"));
+        if (campaign == null || !campaignFor(u, campaign).getBoolean("admin")) return refused("Only the campaign's admins manage its members.");
+        synchronized (campaign) {
+            JSONObject m = members(campaign).optJSONObject(body.optString("username"));
+            if (m == null || m.getInt("joinRequestStatus") != 2) return refused("This user is not a member of the campaign.");
+            if (remove) members(campaign).remove(body.optString("username"));
+            else m.put("admin", !m.optBoolean("admin"));
+        }
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** The donors (username, displayName, amount) of a campaign's donors object, by amount given, largest first. */
+    private static java.util.List<JSONObject> donors(JSONObject all) throws Exception {
+        java.util.List<JSONObject> donors = new java.util.ArrayList<>();
+        for (String mobile : all == null ? new java.util.ArrayList<String>() : keys(all)) donors.add(all.getJSONObject(mobile));
+        donors.sort((x, y) -> Double.compare(y.optDouble("amount"), x.optDouble("amount")));
+        return donors;
+    }
+
+    /** The object's keys, copied so that the object may change while they are walked. */
+    private static java.util.List<String> keys(JSONObject o) {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        o.keys().forEachRemaining(keys::add);
+        return keys;
+    }
+
+    /** A refusal whose message the member-management jobs read from data. */
+    private static BackendStub.Res refused(String message) throws Exception {
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", message));
     }
 
     /** Why a donation of amount rupees from the linked account accountId cannot go to charity, or null. */
@@ -198,13 +319,15 @@ public final class CharityEndpoints {
         return campaign.getJSONObject("members");
     }
 
-    /** The campaign as this user sees it: whether they organise it and how far their join request went. */
+    /** The campaign as this user sees it: whether they organise or administer it, how far their join request went, its top donors. */
     private static JSONObject campaignFor(BackendStub.User u, JSONObject campaign) throws Exception {
         synchronized (campaign) {
             JSONObject c = new JSONObject(campaign.toString());
             c.remove("members");
-            c.put("admin", u.mobile.equals(c.remove("organizerMobile")));
+            java.util.List<JSONObject> donors = donors((JSONObject) c.remove("donors"));
+            c.put("top3Donors", new JSONArray(donors.subList(0, Math.min(3, donors.size()))));
             JSONObject member = members(campaign).optJSONObject(u.mobile);
+            c.put("admin", u.mobile.equals(c.remove("organizerMobile")) || member != null && member.optBoolean("admin"));
             return c.put("joinRequestStatus", member == null ? 0 : member.getInt("joinRequestStatus"));
         }
     }

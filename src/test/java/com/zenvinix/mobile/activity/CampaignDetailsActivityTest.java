@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,9 +28,10 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Fund-raising campaigns: the list and asking to join one. */
+/** Fund-raising campaigns: the list, asking to join one, and the organiser's members and donors. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignDetailsActivityTest {
 
@@ -63,5 +69,99 @@ public class CampaignDetailsActivityTest {
         JSONObject member = backend.campaigns.get(0).getJSONObject("members").getJSONObject(user.mobile);
         assertEquals("Kamal", member.getString("displayName"));
         assertEquals(1, member.getInt("joinRequestStatus"));
+    }
+
+    /** Opens the campaigns list and the first campaign's details. */
+    private Activity openFirstCampaign() {
+        Activity list = AppStart.settle(AppStart.start(new Intent(app, CharitiesActivity.class)));
+        ((RecyclerView) list.findViewById(R.id.rvPrivateCampaigns)).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(list);
+        assertEquals(CampaignDetailsActivity.class, details.getClass());
+        return details;
+    }
+
+    /** The row of the list whose title reads text. */
+    private static View row(Activity a, int list, String text) {
+        RecyclerView rows = a.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().equals(text)) return rows.getChildAt(i);
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    /** Taps the row's control and confirms in the dialog it opens. */
+    private static void confirm(Activity a, View control) {
+        control.performClick();
+        AppStart.settle(a);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        dialog.getDialog().findViewById(R.id.btnConfirm).performClick();
+        AppStart.settle(a);
+    }
+
+    @Test
+    public void theOrganiserAnswersJoinRequestsAndMakesAMemberAnAdmin() throws Exception {
+        JSONObject campaign = backend.campaigns.get(0).put("organizerMobile", user.mobile);
+        campaign.put("members", new JSONObject()
+                .put("0779990001", new JSONObject().put("id", 501).put("displayName", "Sunil").put("joinRequestStatus", 1))
+                .put("0779990002", new JSONObject().put("id", 502).put("displayName", "Ruwan").put("joinRequestStatus", 1)));
+        Activity details = openFirstCampaign();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btnInvitations).getVisibility());
+        details.findViewById(R.id.btnInvitations).performClick();
+        Activity requests = AppStart.settle(details);
+        assertEquals(CampaignJoinRequestsActivity.class, requests.getClass());
+
+        confirm(requests, row(requests, R.id.earningsRv, "0779990001").findViewById(R.id.llAccept));
+        confirm(requests, row(requests, R.id.earningsRv, "0779990002").findViewById(R.id.llReject));
+        JSONObject members = campaign.getJSONObject("members");
+        assertEquals(2, members.getJSONObject("0779990001").getInt("joinRequestStatus"));
+        assertFalse(members.has("0779990002"));
+        assertEquals(View.VISIBLE, requests.findViewById(R.id.rlEmpty).getVisibility());
+
+        requests.findViewById(R.id.llCampaignsBackground).performClick();
+        AppStart.settle(requests);
+        View member = row(requests, R.id.rvPrivateCampaigns, "0779990001");
+        assertEquals(app.getString(R.string.make_admin), ((TextView) member.findViewById(R.id.tvAction)).getText().toString());
+        confirm(requests, member.findViewById(R.id.llCharitiesBackground));
+        assertTrue(members.getJSONObject("0779990001").getBoolean("admin"));
+        member = row(requests, R.id.rvPrivateCampaigns, "0779990001");
+        assertEquals(app.getString(R.string.remove_admin), ((TextView) member.findViewById(R.id.tvAction)).getText().toString());
+    }
+
+    @Test
+    public void aMembersDonationRanksThemAmongTheCampaignsDonors() throws Exception {
+        JSONObject campaign = backend.campaigns.get(0);
+        campaign.put("donors", new JSONObject()
+                .put("0779990001", new JSONObject().put("username", "0779990001").put("displayName", "Sunil").put("amount", 1000)));
+        campaign.put("members", new JSONObject()
+                .put(user.mobile, new JSONObject().put("id", 503).put("displayName", "Kamal").put("joinRequestStatus", 2)));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "001234567892")
+                .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+
+        Activity details = openFirstCampaign();
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
+        ((TextInputLayout) details.findViewById(R.id.tilEtDescription)).getEditText().setText("For the roof");
+        details.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(details);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) details).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        assertEquals(PaymentResultActivity.class, AppStart.settle(details).getClass());
+        assertEquals(1500, campaign.getDouble("currentAmount"), 0.001);
+
+        details = openFirstCampaign();
+        assertEquals(2, ((RecyclerView) details.findViewById(R.id.rvTopDonors)).getAdapter().getItemCount());
+        details.findViewById(R.id.tvShowMore).performClick();
+        Activity donors = AppStart.settle(details);
+        assertEquals(CampaignAllDonorsActivity.class, donors.getClass());
+        View first = ((RecyclerView) donors.findViewById(R.id.earningsRv)).getChildAt(0);
+        assertEquals("Kamal", ((TextView) first.findViewById(R.id.tvDisplayName)).getText().toString());
+        assertEquals(app.getString(R.string.lkr) + " 1500", ((TextView) first.findViewById(R.id.tvAmount)).getText().toString());
     }
 }
