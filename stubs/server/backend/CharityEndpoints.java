@@ -1,6 +1,7 @@
 /*
  * Stands in for the backend's charity endpoints: the charity list (GET_CHARITIES_LIST, pages of
- * ten from BackendStub.charities, DonationCampaign JSON, filtered by name) and a donation from a
+ * ten from BackendStub.charities, DonationCampaign JSON, filtered by name), the charity a donate link
+ * names (GET_CHARITY_DETAILS_FROM_UNIQUE_ID) and a donation from a
  * linked bank account (POST_DONATE_FROM_BANK_ACCOUNT), checked against the password, the account
  * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
  * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
@@ -40,6 +41,13 @@ public final class CharityEndpoints {
                 }
             }
             return BackendStub.Res.json(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
+        });
+        // The charity a donate link names by its unique id, as this user sees it.
+        b.on("GET", AppConstants.GET_CHARITY_DETAILS_FROM_UNIQUE_ID.split("\\?")[0], r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            JSONObject charity = find(b, r.query("unique_id"));
+            if (charity == null) return failed("This charity is no longer accepting donations.");
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", forUser(r.user(), charity)));
         });
         b.on("POST", AppConstants.POST_DONATE_FROM_BANK_ACCOUNT, r -> {
             BackendStub.User u = r.user();

@@ -43,7 +43,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.CampaignDetailsActivity;
-import com.zenvinix.mobile.activity.CharityDetailsRecurringPaymentActivity;
+import com.zenvinix.mobile.activity.CharityDetailsActivity;
 import com.zenvinix.mobile.activity.ClassifiedsLandingScreenActivity;
 import com.zenvinix.mobile.activity.DashboardActivity;
 import com.zenvinix.mobile.activity.EWARegisterActivity;
@@ -1239,7 +1239,7 @@ public class CryptoUtils {
                     .putExtra(AppConstants.PAYME_LKR_DEEPLINK_DATA, prefs.getString(AppConstants.PAYME_LKR_DEEPLINK_DATA, ""));
             editor.remove(AppConstants.PAYME_LKR_DEEPLINK_DATA).commit();
         } else if (pending(prefs, AppConstants.DONATIONS_DEEPLINK_DATA)) {
-            intent = new Intent(activity, CharityDetailsRecurringPaymentActivity.class)
+            intent = new Intent(activity, CharityDetailsActivity.class)
                     .putExtra(AppConstants.DONATIONS_DEEPLINK_DATA, true);
         } else if (pending(prefs, AppConstants.CAMPAIGN_DEEPLINK_DATA)) {
             intent = new Intent(activity, CampaignDetailsActivity.class)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -149,5 +151,26 @@ public class CharitiesActivityTest {
         assertTrue(AppStart.visibleTexts(details).contains(String.format(app.getString(R.string.fmt_min_total_amount_is),
                 app.getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", 100.0))));
         assertFalse(details.findViewById(R.id.btnAddShop).isEnabled());
+    }
+
+    @Test
+    public void aDonateLinkOpensItsCharityOnceSignedIn() throws Exception {
+        // As the splash screen's link session stores https://pay.app.link/donate/?q=CH7.
+        SharedPreferences prefs = app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        prefs.edit().putString(AppConstants.ACCESS_TOKEN, "").putString(AppConstants.ALLOWED_TELCOS, "070,071,077")
+                .putString(AppConstants.DONATIONS_DEEPLINK_DATA, new JSONObject().put("requestId", "CH7").toString()).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtMobile)).setText("771110222");
+        login.findViewById(R.id.btnOk).performClick();
+        Activity verify = AppStart.settle(login);
+        String otp = backend.users.get("0771110222").otp;
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < fields.length; i++) ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
+        verify.findViewById(R.id.btnOk).performClick();
+        Activity shown = AppStart.settle(verify);
+
+        assertEquals(CharityDetailsActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains("Lanka Child Care"));
+        assertEquals("", prefs.getString(AppConstants.DONATIONS_DEEPLINK_DATA, ""));
     }
 }
