@@ -124,6 +124,8 @@ public final class BackendStub {
     public final LoanEndpoints loans = new LoanEndpoints();
     /** The EWA companies, employees and uploads (EwaEndpoints). */
     public final EwaEndpoints ewa = new EwaEndpoints();
+    /** Shops, products, carts and orders of the marketplace (MarketplaceEndpoints). */
+    public final MarketplaceEndpoints marketplace = new MarketplaceEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Charities GET_CHARITIES_LIST serves and donations go to (DonationCampaign JSON). */
@@ -164,6 +166,7 @@ public final class BackendStub {
         TransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
         LoanEndpoints.register(this);
+        MarketplaceEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

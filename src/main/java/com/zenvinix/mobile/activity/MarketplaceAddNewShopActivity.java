@@ -971,10 +971,6 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             }
         });
 
-        // With timeSlots as built above, index 40 is "09:00 PM" and index 17 is "09:00 AM", giving
-        // default hours of "09:00 AM - 09:00 PM".
-        closingTimeSpinner.setSelection(40);
-        startingTimeSpinner.setSelection(17);
 
         sinhalaTitleLayout = findViewById(R.id.llSinhalaTitle);
         tamilTitleLayout = findViewById(R.id.llTamilTitle);
@@ -1139,6 +1135,10 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             }
         });
 
+        // With timeSlots as built above, index 40 is "09:00 PM" and index 17 is "09:00 AM", giving
+        // default hours of "09:00 AM - 09:00 PM".
+        closingTimeSpinner.setSelection(40);
+        startingTimeSpinner.setSelection(17);
         setKeyboardVisibilityListener(this);
         setupFieldValidation();
 

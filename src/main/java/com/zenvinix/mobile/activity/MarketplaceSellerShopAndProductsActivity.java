@@ -142,6 +142,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         });
 
         addProductLayout = findViewById(R.id.rlAddProduct);
+        cartLayout = findViewById(R.id.rlCart);
 
         productsButton = findViewById(R.id.btnProducts);
         productsButton.setOnClickListener(new View.OnClickListener() {
@@ -549,7 +550,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
         // getStatus() is dereferenced directly here, unlike getName() in the list handlers, which
         // is null-checked.
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS) && event.getShop() != null) {
             shop = event.getShop();
 
             shopNameText.setText(shop.getName());

@@ -1,0 +1,131 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The marketplace: a seller opens a shop; a buyer browses, fills a cart and checks out. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketplaceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppStart.backend();
+        if (backend.pharmacy.cities.isEmpty() || !backend.pharmacy.cities.get(0).has("marketplace")) {
+            backend.pharmacy.cities.add(0, new JSONObject().put("id", 31).put("name", "Kurunegala").put("marketplace", true));
+        }
+    }
+
+    private static void type(Activity screen, int layout, String text) {
+        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void pick(Activity screen) {
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The add-shop form filled as a seller would, the city picked from the suggestions. */
+    private static void fillShopForm(Activity form, String name, String mobile) {
+        type(form, R.id.tilEtCampaignTitle, name);
+        type(form, R.id.tilEtDescription, "Fresh vegetables daily");
+        type(form, R.id.tilEtCondition, "12 Main Street, Kurunegala");
+        type(form, R.id.tilEtMobileNumber, mobile);
+        type(form, R.id.tilEtEmail, "shop@example.com");
+        type(form, R.id.tilEtNIC, "199012345678");
+        type(form, R.id.tilEtAmount, "250");
+        AutoCompleteTextView city = (AutoCompleteTextView) ((TextInputLayout) form.findViewById(R.id.tilEtBank)).getEditText();
+        city.requestFocus();
+        city.setText("Kuru");
+        AppStart.settle(form);
+        ListView suggestions = new ListView(form);
+        suggestions.setAdapter(city.getAdapter());
+        city.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        form.findViewById(R.id.rlUploadSelfie).performClick();
+        AppStart.settle(form);
+        DialogFragment guide = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("loanImageGuideDialogFragment");
+        guide.getDialog().findViewById(R.id.proceedBtn).performClick();
+        pick(form);
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        pick(form);
+        type(form, R.id.tilEtAmount, "250");
+    }
+
+    @Test
+    public void aSellerOpensAShopFromTheLandingScreen() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240001");
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, MarketplaceLandingScreenActivity.class)));
+        landing.findViewById(R.id.water_view).performClick();
+        Activity shop = AppStart.settle(landing);
+        assertTrue(shop instanceof MarketplaceSellerShopAndProductsActivity);
+        assertTrue(shop.findViewById(R.id.btnAddShop).isShown());
+
+        shop.findViewById(R.id.btnAddShop).performClick();
+        Activity form = AppStart.settle(shop);
+        assertTrue(form instanceof MarketplaceAddNewShopActivity);
+        fillShopForm(form, "Green Grocers", "0771240001");
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(form);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        assertTrue(AppStart.visibleTexts(result).contains(app.getString(R.string.shop_details_submitted_successfully)));
+        JSONObject stored = backend.marketplace.shops.get(seller.id);
+        assertEquals("Green Grocers", stored.getString("name"));
+        assertEquals("0771240001", stored.getString("phoneNumber"));
+        assertEquals(31, stored.getInt("cityId"));
+        assertEquals("09:00 AM - 09:00 PM", stored.getString("openingHours"));
+        assertTrue(backend.pharmacy.images.containsKey(stored.getString("imageName")));
+        assertTrue(backend.marketplace.registrationRequests.contains(seller.id));
+
+        Activity again = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        assertTrue(AppStart.visibleTexts(again).contains("Green Grocers"));
+        assertFalse(again.findViewById(R.id.btnAddShop).isShown());
+    }
+
+    @Test
+    public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
+        backend.signIn(app, "0771240002");
+        Activity form = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddNewShopActivity.class)));
+        fillShopForm(form, "Shp", "0771240002");
+
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        assertTrue(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_campaign_title)));
+    }
+}
