@@ -630,7 +630,6 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
             }
         });
-        deliveringTimeSpinner.setSelection(0);
 
         productImage = findViewById(com.zenvinix.mobile.R.id.ivProduct);
         titleText = findViewById(com.zenvinix.mobile.R.id.tvTitle);
@@ -693,6 +692,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
         // These calls run last so that every view they touch has already been found;
         // updateNextButtonState in particular needs the fields, the checkbox and nextButton.
+        deliveringTimeSpinner.setSelection(0);
         setKeyboardVisibilityListener(this);
         setupListeners();
         updateProductView();

@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -117,6 +119,61 @@ public class MarketplaceTest {
         Activity again = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
         assertTrue(AppStart.visibleTexts(again).contains("Green Grocers"));
         assertFalse(again.findViewById(R.id.btnAddShop).isShown());
+    }
+
+    /** A shop of the seller's own, opened earlier, and a catalogue product to offer in it. */
+    private JSONObject shopOf(BackendStub.User seller, String name) throws Exception {
+        JSONObject shop = new JSONObject().put("id", seller.id * 10).put("name", name).put("description", "Daily")
+                .put("address", "1 Lake Road").put("phoneNumber", seller.mobile).put("openingHours", "09:00 AM - 09:00 PM")
+                .put("cityId", 31).put("recordStatus", 1);
+        backend.marketplace.shops.put(seller.id, shop);
+        if (backend.marketplace.catalogue.isEmpty()) {
+            backend.marketplace.catalogue.add(new JSONObject().put("id", 501).put("nameEn", "Red Rice 5kg").put("nameSi", "Red Rice 5kg")
+                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries").put("recordStatus", 1));
+        }
+        return shop;
+    }
+
+    private static RecyclerView.ViewHolder row(Activity screen, int list, int position) {
+        RecyclerView rows = screen.findViewById(list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return rows.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void aSellerAddsAProductToTheShopFromTheCatalogue() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240003");
+        JSONObject shop = shopOf(seller, "Corner Store");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        shopScreen.findViewById(R.id.btnProducts).performClick();
+        Activity products = AppStart.settle(shopScreen);
+        assertTrue(products instanceof MarketplaceSellerAddedProductsActivity);
+        products.findViewById(R.id.btnProducts).performClick();
+        Activity form = AppStart.settle(products);
+        assertTrue(form instanceof MarketplaceAddNewProductActivity);
+
+        form.findViewById(R.id.llBackground).performClick();
+        Activity catalogue = AppStart.settle(form);
+        row(catalogue, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        AppStart.back(form, catalogue);
+        assertTrue(AppStart.visibleTexts(form).contains("Red Rice 5kg"));
+        type(form, R.id.tilEtQty, "20");
+        type(form, R.id.tilEtAmount, "450");
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(form);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        JSONObject offered = backend.marketplace.products.get(backend.marketplace.products.size() - 1);
+        assertEquals(shop.getLong("id"), offered.getJSONObject("marketplaceShop").getLong("id"));
+        assertEquals(501, offered.getJSONObject("product").getLong("id"));
+        assertEquals(20, offered.getInt("qty"));
+        assertEquals(450, offered.getDouble("price"), 0.001);
+        Activity listed = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerAddedProductsActivity.class).putExtra("DATA",
+                new app.cart.MarketplaceShop().fromJson(shop))));
+        assertTrue(AppStart.visibleTexts(listed).contains("Red Rice 5kg"));
     }
 
     @Test
