@@ -3,7 +3,10 @@
  * new shop (its selfie and shop image uploaded earlier through image/upload), the seller's shop
  * details, the catalogue a seller picks a product from, a product added to the shop (quantity,
  * price, delivery time) and the shop's products by category, and the orders placed with the shop.
- * State is kept here, in memory: shops by owner, the catalogue, the shops' products and the orders.
+ * Buyers: a shop product's quantity already in the cart, a product put in the cart (one shop a
+ * cart, no more than the shop has) and the cart with its total and the shop's delivery fee.
+ * State is kept here, in memory: shops by owner, the catalogue, the shops' products, the carts
+ * and the orders.
  */
 package backend;
 
@@ -31,6 +34,8 @@ public final class MarketplaceEndpoints {
     public final List<JSONObject> catalogue = Collections.synchronizedList(new ArrayList<>());
     /** Products shops offer (MarketplaceProduct JSON: id, uniqueId, product, marketplaceShop, qty, price, estimatedDeliveryTimeInHours, recordStatus). */
     public final List<JSONObject> products = Collections.synchronizedList(new ArrayList<>());
+    /** Open carts by buyer's user id: id and items (id, shopProductId, qty). */
+    public final Map<Long, JSONObject> carts = new ConcurrentHashMap<>();
     /** Orders placed with shops (Order JSON plus shopId), newest first. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
 
@@ -81,6 +86,19 @@ public final class MarketplaceEndpoints {
                 data.put("dataMap" + lang, byCategory);
             }
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
+        });
+        b.on("GET", "/marketplace/shopping-cart/product/*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            JSONObject item = m.cartItem(u, Long.parseLong(r.path.substring(r.path.lastIndexOf('/') + 1)));
+            return Res.json(new JSONObject().put("status", AppConstants.SUCCESS)
+                    .put("data", new JSONObject().put("qty", item == null ? 0 : item.getInt("qty"))));
+        });
+        b.on("POST", AppConstants.POST_MARKETPLACE_ADD_PRODUCT_TO_CART, r -> m.addToCart(b, r));
+        b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_CART, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.cartOf(u)));
         });
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> {
             User u = r.user();
@@ -137,6 +155,67 @@ public final class MarketplaceEndpoints {
                 .put("marketplaceShop", shop).put("qty", body.getInt("qty")).put("price", body.getDouble("price"))
                 .put("estimatedDeliveryTimeInHours", body.getInt("estimatedDeliveryTimeInHours")).put("recordStatus", 1));
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+    }
+
+    private JSONObject shopProduct(long id) throws Exception {
+        for (JSONObject p : copy(products)) {
+            if (p.getLong("id") == id) return p;
+        }
+        return null;
+    }
+
+    private JSONObject cartItem(User u, long shopProductId) throws Exception {
+        JSONObject cart = carts.get(u.id);
+        JSONArray items = cart == null ? new JSONArray() : cart.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getLong("shopProductId") == shopProductId) return items.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** A shop product put in the cart as AddToCartJob sends it (shopProductId, qty; encrypted JSON). */
+    private synchronized Res addToCart(BackendStub b, Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        JSONObject offered = shopProduct(body.getLong("shopProductId"));
+        int qty = body.getInt("qty");
+        if (offered == null || qty <= 0 || qty > offered.getInt("qty")) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("responseCode", 1)
+                    .put("message", offered == null ? "This product is no longer sold." : "Only " + offered.getInt("qty") + " left."));
+        }
+        JSONObject cart = carts.computeIfAbsent(u.id, id -> new JSONObject());
+        if (!cart.has("id")) cart.put("id", b.ids.incrementAndGet()).put("items", new JSONArray());
+        JSONArray items = cart.getJSONArray("items");
+        long shopId = offered.getJSONObject("marketplaceShop").getLong("id");
+        if (items.length() > 0 && shopProduct(items.getJSONObject(0).getLong("shopProductId"))
+                .getJSONObject("marketplaceShop").getLong("id") != shopId) {
+            return Res.enc(new JSONObject().put("status", AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT)
+                    .put("data", "Your cart holds another shop's products."));
+        }
+        JSONObject item = cartItem(u, offered.getLong("id"));
+        if (item == null) items.put(item = new JSONObject().put("id", b.ids.incrementAndGet()).put("shopProductId", offered.getLong("id")));
+        item.put("qty", qty);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+    }
+
+    /** The user's open cart as CartFetchJob reads it: its items and the cart's totals. */
+    private JSONObject cartOf(User u) throws Exception {
+        JSONObject cart = carts.get(u.id);
+        JSONArray items = new JSONArray(), stored = cart == null ? new JSONArray() : cart.getJSONArray("items");
+        double total = 0, deliveryFee = 0;
+        int hours = 0;
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject item = stored.getJSONObject(i), offered = shopProduct(item.getLong("shopProductId"));
+            total += offered.getDouble("price") * item.getInt("qty");
+            deliveryFee = offered.getJSONObject("marketplaceShop").optDouble("deliveryFee", 0);
+            hours = Math.max(hours, offered.getInt("estimatedDeliveryTimeInHours"));
+            items.put(new JSONObject().put("id", item.getLong("id")).put("qty", item.getInt("qty"))
+                    .put("inStock", offered.getInt("qty") >= item.getInt("qty")).put("recordStatus", 1).put("shopProduct", offered));
+        }
+        JSONObject summary = new JSONObject().put("id", cart == null ? 0 : cart.getLong("id")).put("totalAmount", total)
+                .put("convenienceFee", 0).put("deliveryFee", deliveryFee).put("deliveryTimeInHours", hours).put("recordStatus", 1);
+        return new JSONObject().put("items", items).put("cart", summary).put("orderCancelRemainingTime", 0);
     }
 
     static List<JSONObject> copy(List<JSONObject> list) {

@@ -176,6 +176,42 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(listed).contains("Red Rice 5kg"));
     }
 
+    /** A product the shop offers: qty available at price, delivered within hours. */
+    private JSONObject offer(JSONObject shop, int qty, double price) throws Exception {
+        JSONObject offered = new JSONObject().put("id", shop.getLong("id") + 1).put("uniqueId", "MP" + shop.getLong("id"))
+                .put("product", backend.marketplace.catalogue.get(0)).put("marketplaceShop", shop).put("qty", qty)
+                .put("price", price).put("estimatedDeliveryTimeInHours", 1).put("recordStatus", 1);
+        backend.marketplace.products.add(offered);
+        return offered;
+    }
+
+    @Test
+    public void aBuyerPutsAShopsProductInTheCart() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240004"), "Hill Market").put("deliveryFee", 150);
+        offer(shop, 5, 450);
+        BackendStub.User buyer = backend.signIn(app, "0771240005");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerShopAndProductsActivity.class)
+                .putExtra("DATA3", new app.cart.MarketplaceShop().fromJson(shop))));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0);
+        row(shopScreen, R.id.rvProduct, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(shopScreen);
+        assertTrue(details instanceof MarketplaceConsumerProductDetailsActivity);
+        details.findViewById(R.id.llAdd).performClick();
+        details.findViewById(R.id.llAdd).performClick();
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        assertEquals(3, backend.marketplace.carts.get(buyer.id).getJSONArray("items").getJSONObject(0).getInt("qty"));
+
+        AppStart.back(shopScreen, details);
+        shopScreen.findViewById(R.id.rlCart).performClick();
+        Activity cart = AppStart.settle(shopScreen);
+        assertTrue(cart instanceof MarketplaceConsumerCartActivity);
+        assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
+        assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
+        assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+    }
+
     @Test
     public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
         backend.signIn(app, "0771240002");
