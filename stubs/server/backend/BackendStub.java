@@ -196,6 +196,7 @@ public final class BackendStub {
     public BackendStub pointApp() {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
+        AppConstants.BASE_URL_3DS_WEB_LOCAL = baseUrl() + MarketplaceEndpoints.THREE_DS_PAGE;
         IdentityEndpoints.point(this);
         return this;
     }

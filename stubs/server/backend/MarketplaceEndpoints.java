@@ -4,7 +4,11 @@
  * details, the catalogue a seller picks a product from, a product added to the shop (quantity,
  * price, delivery time) and the shop's products by category, and the orders placed with the shop.
  * Buyers: a shop product's quantity already in the cart, a product put in the cart (one shop a
- * cart, no more than the shop has) and the cart with its total and the shop's delivery fee.
+ * cart, no more than the shop has) and the cart with its total and the shop's delivery fee; the
+ * buyer's delivery addresses; the card payment session of the cart's total, its 3-D Secure page
+ * (served here in the card issuer's place, ending on the app's zenvinix: callback) and the
+ * checkout, which takes the verified session's payment (recorded with recordPayment), turns the
+ * cart into an order of its shop and takes the items from the shop's stock.
  * State is kept here, in memory: shops by owner, the catalogue, the shops' products, the carts
  * and the orders.
  */
@@ -36,6 +40,12 @@ public final class MarketplaceEndpoints {
     public final List<JSONObject> products = Collections.synchronizedList(new ArrayList<>());
     /** Open carts by buyer's user id: id and items (id, shopProductId, qty). */
     public final Map<Long, JSONObject> carts = new ConcurrentHashMap<>();
+    /** Delivery addresses by user id (Address JSON: id, name, address, contactNumber, defaultStatus). */
+    public final Map<Long, List<JSONObject>> addresses = new ConcurrentHashMap<>();
+    /** Card payment sessions by session id: userId, cardId, amount (rupees), orderId, tnxId, verified. */
+    public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** The 3-D Secure page of a payment session; pointApp points BASE_URL_3DS_WEB_LOCAL here. */
+    static final String THREE_DS_PAGE = "/mpg/3ds/local";
     /** Orders placed with shops (Order JSON plus shopId), newest first. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
 
@@ -100,6 +110,58 @@ public final class MarketplaceEndpoints {
             if (u == null) return BackendStub.invalidToken(true);
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.cartOf(u)));
         });
+        b.on("GET", AppConstants.GET_MARKETPLACE_DELIVERY_DETAILS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(m.addressesOf(u))));
+        });
+        b.on("POST", AppConstants.POST_MARKETPLACE_DELIVERY_DETAILS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            if (body.optString("address").trim().length() < 6 || body.optString("name").trim().isEmpty()) {
+                return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "Enter a name and the full address."));
+            }
+            List<JSONObject> mine = m.addressesOf(u);
+            boolean makeDefault = body.optBoolean("makeDefault") || mine.isEmpty();
+            if (makeDefault) for (JSONObject a : mine) a.put("defaultStatus", 0);
+            mine.add(makeDefault ? 0 : mine.size(), new JSONObject().put("id", b.ids.incrementAndGet()).put("name", body.getString("name"))
+                    .put("address", body.getString("address")).put("contactNumber", body.getString("contactNumber"))
+                    .put("defaultStatus", makeDefault ? 1 : 0));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+        });
+        b.on("PUT", AppConstants.POST_CREATE_MPG_PAY_SESSION_LOCAL, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            String cardId = BackendStub.plain(body.getString("cardId"));
+            if (CheckoutEndpoints.find(u.cards, cardId) == null) {
+                return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "This card is not saved."));
+            }
+            String sessionId = "SESSION" + b.ids.incrementAndGet();
+            JSONObject session = new JSONObject().put("userId", u.id).put("cardId", cardId)
+                    .put("amount", Double.parseDouble(BackendStub.plain(body.getString("amount"))))
+                    .put("orderId", "ORD" + b.ids.incrementAndGet()).put("tnxId", "TNX" + b.ids.incrementAndGet()).put("verified", false);
+            m.sessions.put(sessionId, session);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONObject()
+                    .put("sessionId", sessionId).put("orderId", session.getString("orderId")).put("tnxId", session.getString("tnxId"))));
+        });
+        b.on("GET", THREE_DS_PAGE, r -> {
+            JSONObject session = m.sessions.get(String.valueOf(r.query("sessionId")));
+            String body = session == null ? "<p>This session has expired.</p>"
+                    : "<p>Pay LKR " + String.format(java.util.Locale.ENGLISH, "%.2f", session.getDouble("amount")) + "</p><form method=\"post\" action=\""
+                    + b.baseUrl() + THREE_DS_PAGE + "\"><input type=\"hidden\" name=\"sessionId\" value=\"" + r.query("sessionId")
+                    + "\"><input name=\"otp\" placeholder=\"One-time code\"><button type=\"submit\">Verify</button></form>";
+            return new Res(200, "text/html", "<html><body>" + body + "</body></html>");
+        });
+        b.on("POST", THREE_DS_PAGE, r -> {
+            JSONObject session = m.sessions.get(String.valueOf(r.form().get("sessionId")));
+            boolean ok = session != null && String.valueOf(r.form().get("otp")).matches("\\d{6}");
+            if (ok) session.put("verified", true);
+            return new Res(200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0; url=zenvinix://3ds?result="
+                    + (ok ? AppConstants.SUCCESS : AppConstants.FAILURE) + "\"></head></html>");
+        });
+        b.on("POST", AppConstants.POST_MARKETPLACE_CHECKOUT, r -> m.checkout(b, r));
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -216,6 +278,50 @@ public final class MarketplaceEndpoints {
         JSONObject summary = new JSONObject().put("id", cart == null ? 0 : cart.getLong("id")).put("totalAmount", total)
                 .put("convenienceFee", 0).put("deliveryFee", deliveryFee).put("deliveryTimeInHours", hours).put("recordStatus", 1);
         return new JSONObject().put("items", items).put("cart", summary).put("orderCancelRemainingTime", 0);
+    }
+
+    private List<JSONObject> addressesOf(User u) {
+        return addresses.computeIfAbsent(u.id, id -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
+    /**
+     * The checkout as MarketplaceCheckoutJob sends it: password, cartId, paymentSourceId (the
+     * card), deliveryAddressId, authorizationToken (the session's transaction) and orderId.
+     */
+    private synchronized Res checkout(BackendStub b, Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), cart = carts.get(u.id), session = null, address = null;
+        for (JSONObject s : sessions.values()) {
+            if (s.getString("orderId").equals(body.optString("orderId")) && s.getString("tnxId").equals(body.optString("authorizationToken"))) session = s;
+        }
+        for (JSONObject a : addressesOf(u)) {
+            if (String.valueOf(a.getLong("id")).equals(body.optString("deliveryAddressId"))) address = a;
+        }
+        JSONObject summary = cartOf(u);
+        double total = summary.getJSONObject("cart").getDouble("totalAmount"), fee = summary.getJSONObject("cart").getDouble("deliveryFee");
+        String error = !BackendStub.passwordOk(u, body.optString("userEnteredPassword")) ? AppConstants.INVALID_PASSWORD
+                : cart == null || !String.valueOf(cart.getLong("id")).equals(body.optString("cartId")) || summary.getJSONArray("items").length() == 0 ? "Your cart is empty."
+                : address == null ? "Add a delivery address."
+                : session == null || session.getLong("userId") != u.id || !session.getBoolean("verified")
+                || !session.getString("cardId").equals(body.optString("paymentSourceId"))
+                || Math.abs(session.getDouble("amount") - (total + fee)) > 0.001 ? "The card payment was not verified." : null;
+        if (error != null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", error));
+        sessions.values().remove(session);
+        JSONObject card = CheckoutEndpoints.find(u.cards, session.getString("cardId"));
+        JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_MARKETPLACE_CHECKOUT),
+                CheckoutEndpoints.CARD, card.optString("cardNumber"), total * 100, fee * 100);
+        JSONArray items = summary.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject offered = shopProduct(items.getJSONObject(i).getJSONObject("shopProduct").getLong("id"));
+            offered.put("qty", offered.getInt("qty") - items.getJSONObject(i).getInt("qty"));
+        }
+        orders.add(0, new JSONObject().put("id", cart.getLong("id")).put("shopId", items.getJSONObject(0).getJSONObject("shopProduct")
+                .getJSONObject("marketplaceShop").getLong("id")).put("buyerId", u.id).put("items", items)
+                .put("totalAmount", total).put("deliveryFee", fee).put("deliveryAddress", address)
+                .put("reference", record.getString("reference")).put("createdDate", record.getLong("createdDate")));
+        carts.remove(u.id);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 
     static List<JSONObject> copy(List<JSONObject> list) {

@@ -9,6 +9,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,8 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.config.AppConstants;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -210,6 +218,66 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+    }
+
+    @Test
+    public void aBuyerChecksOutTheCartByCardToANewAddress() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240006"), "Lake Stores").put("deliveryFee", 150);
+        JSONObject offered = offer(shop, 5, 450);
+        BackendStub.User buyer = backend.signIn(app, "0771240007");
+        buyer.securityOption = 1;
+        buyer.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        buyer.cards.add(new JSONObject().put("id", "88").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9007).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9008).put("shopProductId", offered.getLong("id")).put("qty", 2))));
+        Activity cart = AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(cart);
+        cart = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class)));
+
+        cart.findViewById(R.id.rlAddNewAddress).performClick();
+        Activity shipping = AppStart.settle(cart);
+        type(shipping, R.id.tilEtCampaignTitle, "Nimal Perera");
+        type(shipping, R.id.tilEtCondition, "45 Temple Road, Kandy");
+        type(shipping, R.id.tilEtMobileNumber, "0771240007");
+        ((CheckBox) shipping.findViewById(R.id.feeCheckBox)).setChecked(true);
+        shipping.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(shipping);
+        assertTrue(shipping.isFinishing());
+        AppStart.back(cart, shipping);
+        assertTrue(AppStart.visibleTexts(cart).contains("45 Temple Road, Kandy"));
+
+        cart.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(cart);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) cart).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity threeDs = AppStart.settle(cart);
+        assertTrue(threeDs instanceof ThreeDSWebViewActivity);
+        WebView web = threeDs.findViewById(R.id.webView);
+        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        assertTrue(page, page.contains("Pay LKR 1050.00"));
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), session = Pattern.compile("name=\"sessionId\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(action.find() && session.find());
+        Matcher done = Pattern.compile("url=([^\"]+)\"").matcher(ManagePaymentMethodsActivityTest.http(action.group(1), "sessionId=" + session.group(1) + "&otp=123456"));
+        assertTrue(done.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done.group(1));
+        AppStart.settle(threeDs);
+        Activity result = AppStart.back(cart, threeDs);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        JSONObject order = backend.marketplace.orders.get(0);
+        assertEquals(buyer.id, order.getLong("buyerId"));
+        assertEquals(shop.getLong("id"), order.getLong("shopId"));
+        assertEquals("45 Temple Road, Kandy", order.getJSONObject("deliveryAddress").getString("address"));
+        assertEquals(3, offered.getInt("qty"));
+        assertEquals(90000, buyer.transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(15000, buyer.transactions.get(0).getDouble("convenienceFeeAmountInPoints"), 0.001);
+        assertFalse(backend.marketplace.carts.containsKey(buyer.id));
     }
 
     @Test
