@@ -46,7 +46,7 @@ public final class MarketplaceEndpoints {
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     /** The 3-D Secure page of a payment session; pointApp points BASE_URL_3DS_WEB_LOCAL here. */
     static final String THREE_DS_PAGE = "/mpg/3ds/local";
-    /** Orders placed with shops (Order JSON plus shopId), newest first. */
+    /** Orders placed with shops (Order JSON: cart, shopDetails, items; plus shopId and buyerId), newest first. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
 
     public static void register(BackendStub b) {
@@ -162,6 +162,16 @@ public final class MarketplaceEndpoints {
                     + (ok ? AppConstants.SUCCESS : AppConstants.FAILURE) + "\"></head></html>");
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_CHECKOUT, r -> m.checkout(b, r));
+        b.on("GET", "/marketplace/shopping-cart/*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.path.substring(r.path.lastIndexOf('/') + 1);
+            JSONObject order = id.matches("\\d+") ? m.order(u, Long.parseLong(id)) : null;
+            if (order == null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "No such order."));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", order));
+        });
+        b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
+        b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -169,7 +179,7 @@ public final class MarketplaceEndpoints {
             List<JSONObject> mine = new ArrayList<>();
             synchronized (m.orders) {
                 for (JSONObject o : m.orders) {
-                    if (shop != null && o.getLong("shopId") == shop.getLong("id")) mine.add(o);
+                    if (shop != null && o.getLong("shopId") == shop.getLong("id") && o.getJSONObject("cart").getInt("recordStatus") != 4) mine.add(o);
                 }
             }
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
@@ -316,11 +326,87 @@ public final class MarketplaceEndpoints {
             JSONObject offered = shopProduct(items.getJSONObject(i).getJSONObject("shopProduct").getLong("id"));
             offered.put("qty", offered.getInt("qty") - items.getJSONObject(i).getInt("qty"));
         }
-        orders.add(0, new JSONObject().put("id", cart.getLong("id")).put("shopId", items.getJSONObject(0).getJSONObject("shopProduct")
-                .getJSONObject("marketplaceShop").getLong("id")).put("buyerId", u.id).put("items", items)
-                .put("totalAmount", total).put("deliveryFee", fee).put("deliveryAddress", address)
-                .put("reference", record.getString("reference")).put("createdDate", record.getLong("createdDate")));
+        JSONObject ordered = new JSONObject().put("id", cart.getLong("id")).put("orderId", record.getString("reference"))
+                .put("totalAmount", total).put("deliveryFee", fee).put("deliveryTimeInHours", summary.getJSONObject("cart").getInt("deliveryTimeInHours"))
+                .put("recordStatus", 2).put("shopStatus", 0).put("buyerStatus", 2).put("createdDate", record.getLong("createdDate"))
+                .put("deliveryAddress", address).put("user", new JSONObject().put("id", u.id).put("mobileNumber", u.mobile));
+        JSONArray orderItems = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i), offered = item.getJSONObject("shopProduct");
+            orderItems.put(new JSONObject().put("id", item.getLong("id")).put("qty", item.getInt("qty")).put("shopProduct", offered)
+                    .put("unitPrice", offered.getDouble("price")).put("totalPrice", offered.getDouble("price") * item.getInt("qty"))
+                    .put("deliverInHours", offered.getInt("estimatedDeliveryTimeInHours")).put("checkedOut", true)
+                    .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("recordStatus", 1)
+                    .put("cart", new JSONObject().put("id", cart.getLong("id"))));
+        }
+        orders.add(0, new JSONObject().put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
+                .put("buyerId", u.id).put("cart", ordered).put("items", orderItems)
+                .put("shopDetails", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop")));
         carts.remove(u.id);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** The order of this cart id, when u bought it or it was placed with u's shop. */
+    private JSONObject order(User u, long cartId) throws Exception {
+        JSONObject shop = shops.get(u.id);
+        for (JSONObject o : copy(orders)) {
+            if (o.getJSONObject("cart").getLong("id") == cartId
+                    && (o.getLong("buyerId") == u.id || shop != null && o.getLong("shopId") == shop.getLong("id"))) return o;
+        }
+        return null;
+    }
+
+    private static JSONObject item(JSONObject order, long itemId) throws Exception {
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getLong("id") == itemId) return items.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /**
+     * The seller accepts (ready, 3) or rejects (no stock, 1) a pending item of an order placed
+     * with the shop; once no item is pending and one is ready, the order is ready to dispatch.
+     */
+    private synchronized Res updateItem(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = shops.containsKey(u.id) ? order(u, body.getLong("orderId")) : null;
+        JSONObject item = order == null || order.getLong("shopId") != shops.get(u.id).getLong("id") ? null : item(order, body.getLong("instanceId"));
+        if (item == null || item.getInt("shopRecordStatus") != 0) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This item is not pending."));
+        }
+        item.put("shopRecordStatus", body.getBoolean("accepted") ? 3 : 1);
+        boolean pending = false, ready = false;
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            pending |= items.getJSONObject(i).getInt("shopRecordStatus") == 0;
+            ready |= items.getJSONObject(i).getInt("shopRecordStatus") == 3;
+        }
+        if (!pending && ready) order.getJSONObject("cart").put("shopStatus", 3);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseCode", 0));
+    }
+
+    /** The seller dispatches the ready items of an order (cartId, cartItemIdList: the item ids, comma-joined); the order is then dispatched. */
+    private synchronized Res dispatch(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = shops.containsKey(u.id) ? order(u, body.getLong("cartId")) : null;
+        String list = body.optString("cartItemIdList").trim();
+        String[] ids = list.isEmpty() ? new String[0] : list.split(",");
+        if (order == null || order.getLong("shopId") != shops.get(u.id).getLong("id") || ids.length == 0) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "Pick the items to dispatch."));
+        }
+        for (String id : ids) {
+            JSONObject item = item(order, Long.parseLong(id.trim()));
+            if (item == null || item.getInt("shopRecordStatus") != 3) {
+                return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "An item is not ready."));
+            }
+        }
+        for (String id : ids) {
+            item(order, Long.parseLong(id.trim())).put("shopRecordStatus", 2).put("dispatchDate", System.currentTimeMillis());
+        }
+        order.getJSONObject("cart").put("recordStatus", 3).put("shopStatus", 2);
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 

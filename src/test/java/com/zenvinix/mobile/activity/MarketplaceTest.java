@@ -273,11 +273,40 @@ public class MarketplaceTest {
         JSONObject order = backend.marketplace.orders.get(0);
         assertEquals(buyer.id, order.getLong("buyerId"));
         assertEquals(shop.getLong("id"), order.getLong("shopId"));
-        assertEquals("45 Temple Road, Kandy", order.getJSONObject("deliveryAddress").getString("address"));
+        assertEquals("45 Temple Road, Kandy", order.getJSONObject("cart").getJSONObject("deliveryAddress").getString("address"));
         assertEquals(3, offered.getInt("qty"));
         assertEquals(90000, buyer.transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(15000, buyer.transactions.get(0).getDouble("convenienceFeeAmountInPoints"), 0.001);
         assertFalse(backend.marketplace.carts.containsKey(buyer.id));
+    }
+
+    @Test
+    public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240008");
+        JSONObject shop = shopOf(seller, "Town Mart");
+        JSONObject offered = offer(shop, 4, 300);
+        backend.marketplace.orders.add(0, new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", 1).put("shopDetails", shop)
+                .put("cart", new JSONObject().put("id", 9101).put("orderId", "PM9101").put("totalAmount", 600).put("deliveryFee", 0)
+                        .put("deliveryTimeInHours", 1).put("recordStatus", 2).put("shopStatus", 0).put("buyerStatus", 2))
+                .put("items", new JSONArray().put(new JSONObject().put("id", 9102).put("qty", 2).put("shopProduct", offered)
+                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
+                        .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", 9101)))));
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity order = AppStart.settle(shopScreen);
+        assertTrue(order instanceof MarketplaceSellerOngoingOrderActivity);
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.pending)));
+
+        row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivAccept).performClick();
+        AppStart.settle(order);
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.ready)));
+        assertTrue(order.findViewById(R.id.btnDeliver).isShown());
+        order.findViewById(R.id.btnDeliver).performClick();
+        AppStart.settle(order);
+
+        JSONObject stored = backend.marketplace.orders.get(0);
+        assertEquals(2, stored.getJSONArray("items").getJSONObject(0).getInt("shopRecordStatus"));
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.order_dispatched)));
     }
 
     @Test
