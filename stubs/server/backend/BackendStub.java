@@ -128,6 +128,8 @@ public final class BackendStub {
     public final LoanEndpoints loans = new LoanEndpoints();
     /** The EWA companies, employees and uploads (EwaEndpoints). */
     public final EwaEndpoints ewa = new EwaEndpoints();
+    /** Shops, products, carts and orders of the marketplace (MarketplaceEndpoints). */
+    public final MarketplaceEndpoints marketplace = new MarketplaceEndpoints();
     /** The 30-day daily gift cycle served by GET_DAILY_GIFTS (id = day, giftType, minValue, maxValue). */
     public final List<JSONObject> dailyGifts = Collections.synchronizedList(new ArrayList<>());
     /** Charities GET_CHARITIES_LIST serves and donations go to (DonationCampaign JSON). */
@@ -141,6 +143,11 @@ public final class BackendStub {
     public volatile boolean unavailable;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    /**
+     * 3-D Secure sessions opened for a payment (not for adding a card): session id -> the path of the
+     * page that verifies them. Every BASE_URL_3DS_WEB_* points at CardEndpoints' page, which hands these on.
+     */
+    public final Map<String, String> threeDsPages = new ConcurrentHashMap<>();
     final AtomicLong ids = new AtomicLong(1000);
     private final Random random = new Random();
     private HttpServer server;
@@ -170,6 +177,7 @@ public final class BackendStub {
         ForeignTransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
         LoanEndpoints.register(this);
+        MarketplaceEndpoints.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -199,7 +207,6 @@ public final class BackendStub {
     public BackendStub pointApp() {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
-        AppConstants.BASE_URL_3DS_WEB_FOREIGN = baseUrl() + ForeignTransferEndpoints.PAGE;
         IdentityEndpoints.point(this);
         CardEndpoints.point(this);
         return this;

@@ -105,6 +105,8 @@ public final class CardEndpoints {
                     .put("tnxId", String.valueOf(CARD_IDS.incrementAndGet())).put("orderId", "ORD" + session.substring(0, 10))));
         });
         b.on("GET", SESSION_PAGE, r -> {
+            String payment = b.threeDsPages.get(String.valueOf(r.query("sessionId")));
+            if (payment != null) return b.route("GET", payment).handle(r);
             Object[] session = CARD_SESSIONS.get(String.valueOf(r.query("sessionId")));
             if (session == null) return page("This session has expired.", "");
             String number = ((JSONObject) session[1]).getString("number");

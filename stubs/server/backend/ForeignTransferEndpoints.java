@@ -4,7 +4,7 @@
  * checked when a transfer is sent) and all of them, the service fee of an amount (the FEES tier of
  * the currency that holds it), the user's refunded foreign transfers (User.extra foreignRefunds),
  * the card payment's session (PUT_CREATE_AND_UPDATE_SESSION_FMT) and the 3-D Secure page it opens
- * (at PAGE, where AppConstants.BASE_URL_3DS_WEB_FOREIGN points), and the transfer itself: the
+ * (at PAGE, which CardEndpoints' 3-D Secure page hands its sessions on to), and the transfer itself: the
  * password, the authenticated session of that card (for the amount or more), the rate and the total limit
  * (setting foreign_mt_total_limit) are checked, each beneficiary whose bank is one of
  * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment;
@@ -108,6 +108,7 @@ public final class ForeignTransferEndpoints {
                     .put("sessionId", UUID.randomUUID().toString().replace("-", "")).put("tnxId", "T" + orderId)
                     .put("authenticated", false);
             SESSIONS.put(orderId, session);
+            b.threeDsPages.put(session.getString("sessionId"), PAGE);
             return Res.enc(StartEndpoints.success(new JSONObject().put("sessionId", session.getString("sessionId"))
                     .put("tnxId", session.getString("tnxId")).put("orderId", orderId)));
         });
