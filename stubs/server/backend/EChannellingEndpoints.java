@@ -2,7 +2,10 @@
  * Stands in for the backend's e-channelling endpoints: the active doctors list (GET_DOCTORS), the
  * doctor search by hospital, specialty and name (GET_SEARCH_RESULTS), a doctor's sessions at a
  * hospital (GET_DOCTORS_SESSIONS), the doctor's rating (GET_DOCTORS_RATING), a booking of a session
- * (POST_CREATE_BOOKING) and its payment (POST_CONFIRM_AND_PAY, recorded with recordPayment).
+ * (POST_CREATE_BOOKING) and its payment (POST_CONFIRM_AND_PAY, recorded with recordPayment); the
+ * specialties and hospitals (from the doctors and sessions held), the user's paid appointments
+ * (GET_APPOINTMENTS: upcoming until the session starts, then completed), the doctors to channel
+ * again (GET_APPOINTMENTS_RECHANNEL) and an appointment's rating (GET_APPOINTMENT_RATE).
  * Doctors, sessions and bookings live in this object, held by BackendStub.
  */
 package backend;
@@ -23,7 +26,7 @@ public final class EChannellingEndpoints {
     public final List<JSONObject> doctors = Collections.synchronizedList(new ArrayList<>());
     /** Sessions: id, docNo, hosId, hosName, hosTown, appDate (dd-MM-yyyy), appDay, startTime (HH:mm), docFee, hosFee, capacity, booked. */
     public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
-    /** Bookings: refNo, userId, sessionId, appointmentNo, title, patientName, teleNo, nid, email, amount, paid. */
+    /** Bookings: id, refNo, userId, sessionId, appointmentNo, title, patientName, teleNo, nid, email, amount, paid, rating. */
     public final List<JSONObject> bookings = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong ids = new AtomicLong(7000);
 
@@ -73,7 +76,8 @@ public final class EChannellingEndpoints {
             }
             session.put("booked", session.getInt("booked") + 1);
             double amount = session.getDouble("docFee") + session.getDouble("hosFee");
-            booking = new JSONObject().put("refNo", "ECH" + ids.incrementAndGet()).put("userId", u.id)
+            long no = ids.incrementAndGet();
+            booking = new JSONObject().put("id", no).put("refNo", "ECH" + no).put("userId", u.id)
                     .put("sessionId", session.getLong("id")).put("appointmentNo", session.getInt("booked")).put("amount", amount)
                     .put("paid", false);
             for (String k : new String[]{"title", "patientName", "teleNo", "nid", "email"}) {
@@ -109,6 +113,82 @@ public final class EChannellingEndpoints {
         }
         booking.put("paid", true);
         return Res.json(StartEndpoints.success(record.getString("reference")));
+    }
+
+    /** The user's paid appointments, newest first, a page of ten: status 1 before the session starts, else 2. */
+    private Res appointments(BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject b : copy(bookings)) if (b.getLong("userId") == u.id && b.getBoolean("paid")) mine.add(0, b);
+        int page = Integer.parseInt(q(r, "page").isEmpty() ? "0" : q(r, "page"));
+        org.json.JSONArray data = new org.json.JSONArray();
+        for (JSONObject b : mine.subList(Math.min(mine.size(), page * 10), Math.min(mine.size(), page * 10 + 10))) {
+            JSONObject session = find(sessions, "id", b.getString("sessionId")), d = doctor(session.getString("docNo"));
+            long date = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm", java.util.Locale.ENGLISH)
+                    .parse(session.getString("appDate") + " " + session.getString("startTime")).getTime();
+            data.put(new JSONObject().put("id", b.getLong("id")).put("status", date > System.currentTimeMillis() ? 1 : 2)
+                    .put("ratedByUser", b.has("rating")).put("eChannellingAppointment", new JSONObject().put("id", b.getLong("id"))
+                            .put("doctorName", d.getString("docTitle") + " " + d.getString("docFName") + " " + d.getString("docLName"))
+                            .put("hospitalName", session.getString("hosName")).put("appointmentDate", date)
+                            .put("amountInPoints", String.valueOf(Math.round(b.getDouble("amount") * 100)))
+                            .put("patientTitle", b.getString("title")).put("patientName", b.getString("patientName"))
+                            .put("telephoneNo", b.getString("teleNo")).put("patientNo", String.valueOf(b.getInt("appointmentNo")))));
+        }
+        return Res.json(StartEndpoints.success(data));
+    }
+
+    /** The doctors of the user's paid appointments, once each, with the hospitals where they hold sessions. */
+    private Res rechannel(BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        List<String> docNos = new ArrayList<>();
+        for (JSONObject b : copy(bookings)) {
+            String docNo = find(sessions, "id", b.getString("sessionId")).getString("docNo");
+            if (b.getLong("userId") == u.id && b.getBoolean("paid") && !docNos.contains(docNo)) docNos.add(docNo);
+        }
+        int page = Integer.parseInt(q(r, "page").isEmpty() ? "0" : q(r, "page"));
+        org.json.JSONArray data = new org.json.JSONArray();
+        for (String docNo : docNos.subList(Math.min(docNos.size(), page * 10), Math.min(docNos.size(), page * 10 + 10))) {
+            JSONObject d = doctor(docNo);
+            org.json.JSONArray hospitals = new org.json.JSONArray();
+            List<String> seen = new ArrayList<>();
+            for (JSONObject x : copy(sessions)) {
+                if (x.getString("docNo").equals(docNo) && !seen.contains(x.getString("hosId")) && seen.add(x.getString("hosId"))) {
+                    hospitals.put(new JSONObject().put("hospitalId", x.getString("hosId")).put("hospitalName", x.getString("hosName")));
+                }
+            }
+            data.put(new JSONObject().put("doctorName", d.getString("docTitle") + " " + d.getString("docFName") + " " + d.getString("docLName"))
+                    .put("doctorId", docNo).put("specId", d.getString("specId")).put("specName", d.getString("specName"))
+                    .put("hospitalList", hospitals));
+        }
+        return Res.json(StartEndpoints.success(data));
+    }
+
+    /** Rates a completed appointment of the user once; the stars count towards the doctor's rating. */
+    private Res rate(BackendStub.Req r) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(false);
+        JSONObject body = r.json();
+        JSONObject b = find(bookings, "id", body.optString("id"));
+        if (b == null || b.getLong("userId") != u.id || !b.getBoolean("paid") || b.has("rating")) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "Unknown appointment"));
+        }
+        int stars = Integer.parseInt(body.getString("rating"));
+        b.put("rating", stars).put("comment", body.optString("comment")).put("doctorThumbsUp", body.optInt("doctorThumbsUp"))
+                .put("hospitalThumbsUp", body.optInt("hospitalThumbsUp"));
+        JSONObject d = doctor(find(sessions, "id", b.getString("sessionId")).getString("docNo"));
+        synchronized (d) {
+            d.put("ratings", d.getInt("ratings") + stars).put("rated", d.getInt("rated") + 1);
+        }
+        return Res.json(StartEndpoints.success("Thank you for your rating"));
+    }
+
+    /** Each distinct id and name the given fields hold in the list, as {id: name}. */
+    private static JSONObject names(List<JSONObject> list, String id, String name) throws Exception {
+        JSONObject data = new JSONObject();
+        for (JSONObject o : copy(list)) data.put(o.getString(id), o.getString(name));
+        return data;
     }
 
     private static List<JSONObject> copy(List<JSONObject> list) {
@@ -165,6 +245,13 @@ public final class EChannellingEndpoints {
         });
         b.on("POST", AppConstants.POST_CREATE_BOOKING, s::book);
         b.on("POST", AppConstants.POST_CONFIRM_AND_PAY, r -> s.pay(b, r));
+        b.on("GET", AppConstants.GET_SPECIALIZATIONS, r -> r.user() == null ? BackendStub.invalidToken(false)
+                : Res.json(StartEndpoints.success(names(s.doctors, "specId", "specName"))));
+        b.on("GET", AppConstants.GET_HOSPITALS, r -> r.user() == null ? BackendStub.invalidToken(false)
+                : Res.json(StartEndpoints.success(names(s.sessions, "hosId", "hosName"))));
+        b.on("GET", AppConstants.GET_APPOINTMENTS, s::appointments);
+        b.on("GET", AppConstants.GET_APPOINTMENTS_RECHANNEL, s::rechannel);
+        b.on("POST", AppConstants.GET_APPOINTMENT_RATE, s::rate);
         b.on("GET", AppConstants.GET_DOCTORS_RATING, r -> {
             if (r.user() == null) return BackendStub.invalidToken(false);
             JSONObject d = s.doctor(q(r, "docNo"));

@@ -256,9 +256,9 @@ public class CryptoUtils {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(timestamp));
     }
 
-    /** A "yyyy-MM-dd" date as "dd MMM yyyy". */
+    /** A "dd-MM-yyyy" date (as the e-channelling sessions carry it) as "dd MMM yyyy". */
     public static String formatDate(String date) throws ParseException {
-        Date parsed = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date);
+        Date parsed = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(date);
         return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(parsed);
     }
 

@@ -104,6 +104,7 @@ public class EChannellingTest {
         row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
         Activity patient = AppStart.settle(sessions);
         assertTrue(patient instanceof EChannellingPatientDetailsActivity);
+        assertShows(patient, "Tuesday 05 Mar 2030");
         type(patient, R.id.tilEtName, "Ann");
         type(patient, R.id.tilEtMobileNumber, "0771234567");
         type(patient, R.id.tilEtNIC, "199012345678");
@@ -115,7 +116,7 @@ public class EChannellingTest {
         type(patient, R.id.tilEtName, "Ann Fernando");
         patient.findViewById(R.id.btnPay).performClick();
         AppStart.settle(patient);
-        JSONObject booking = ech.bookings.get(0);
+        JSONObject booking = ech.bookings.get(ech.bookings.size() - 1);
         assertEquals("Ann Fernando", booking.getString("patientName"));
         assertEquals(1, booking.getInt("appointmentNo"));
 
@@ -146,6 +147,108 @@ public class EChannellingTest {
         assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
         assertEquals(500000 - 250000, user.inAppCredits, 0.001);
         assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+
+    /** Picks the entry named by the search text from the picker's category tab. */
+    private static Activity pick(Activity caller, int selector, int tab, String searchText) {
+        caller.findViewById(selector).performClick();
+        Activity picker = AppStart.settle(caller);
+        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
+        row(picker, R.id.rvCategories);
+        ((RecyclerView) picker.findViewById(R.id.rvCategories)).getChildAt(tab).findViewById(R.id.itembg).performClick();
+        AppStart.settle(picker);
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        search.setText(searchText);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        row(picker, R.id.rvPolicies).findViewById(R.id.title).performClick();
+        assertTrue(picker.isFinishing());
+        return AppStart.back(caller, picker);
+    }
+
+    @Test
+    public void theAdvancedSearchNarrowsTheDoctorsByTheHospitalAndSpecialtyPicked() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject neuro = ech.addDoctor("Dr", "Sunil", "Jayasinghe", "31", "Neurologist");
+        JSONObject paed = ech.addDoctor("Dr", "Ruwan", "Peiris", "32", "Paediatrician");
+        JSONObject other = ech.addDoctor("Dr", "Mala", "Bandara", "31", "Neurologist");
+        ech.addSession(neuro, "H31", "Lanka Hospitals", "Colombo", "10-04-2030", "Wednesday", "10:00", 2500, 500, 10);
+        ech.addSession(paed, "H31", "Lanka Hospitals", "Colombo", "10-04-2030", "Wednesday", "11:00", 2000, 500, 10);
+        ech.addSession(other, "H32", "Durdans", "Colombo", "11-04-2030", "Thursday", "09:00", 2200, 500, 10);
+        AppStart.backend().signIn(app, "0772000031");
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        main.findViewById(R.id.tvAdvancedSearch).performClick();
+        Activity search = AppStart.settle(main);
+        assertTrue(search instanceof EChannellingAdvancedSearchActivity);
+        assertFalse(search.findViewById(R.id.btnSubmit).isEnabled());
+
+        assertShows(pick(search, R.id.llHospitalSelector, 2, "lanka"), "Lanka Hospitals");
+        assertShows(pick(search, R.id.rlSpecialtySelector, 1, "neuro"), "Neurologist");
+        assertTrue(search.findViewById(R.id.btnSubmit).isEnabled());
+        search.findViewById(R.id.btnSubmit).performClick();
+        Activity results = AppStart.settle(search);
+        assertTrue(results instanceof EChannellingSearchResultsActivity);
+        List<String> texts = AppStart.visibleTexts(results);
+        assertTrue(texts.toString(), texts.contains("Dr Sunil Jayasinghe"));
+        assertFalse(texts.toString(), texts.contains("Dr Ruwan Peiris") || texts.contains("Dr Mala Bandara"));
+    }
+
+    @Test
+    public void paidAppointmentsAreListedRatedOnceCompletedAndTheDoctorChannelledAgain() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Anura", "Wijesekara", "41", "Cardiologist");
+        JSONObject past = ech.addSession(doctor, "H41", "Hemas Wattala", "Wattala", "03-02-2020", "Monday", "16:00", 2000, 500, 10);
+        JSONObject next = ech.addSession(doctor, "H41", "Hemas Wattala", "Wattala", "04-02-2031", "Tuesday", "16:00", 2000, 500, 10);
+        BackendStub.User user = AppStart.backend().signIn(app, "0772000041");
+        for (JSONObject session : new JSONObject[]{next, past}) {
+            ech.bookings.add(new JSONObject().put("id", session.getLong("id") + 50000).put("refNo", "ECH" + session.getLong("id"))
+                    .put("userId", user.id).put("sessionId", session.getLong("id")).put("appointmentNo", 3).put("title", "Mr")
+                    .put("patientName", "Sunil Perera").put("teleNo", "0771234567").put("amount", 2500.0).put("paid", true));
+        }
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        main.findViewById(R.id.tvAdvancedSearch).performClick();
+        Activity search = AppStart.settle(main);
+
+        // The completed appointment (newest booking first) is rated: stars alone keep submit off.
+        View completed = row(search, R.id.appointmentsRv);
+        assertEquals(View.VISIBLE, completed.findViewById(R.id.rateNowTv).getVisibility());
+        completed.findViewById(R.id.llCompleted1).performClick();
+        Activity rate = AppStart.settle(search);
+        assertTrue(rate instanceof EChannellingCompletedAppointmentActivity);
+        assertShows(rate, "Dr Anura Wijesekara");
+        assertShows(rate, "LKR 2500.00");
+        ((android.widget.RatingBar) rate.findViewById(R.id.rating_bar)).setRating(4);
+        assertFalse(rate.findViewById(R.id.btnSubmit).isEnabled());
+        rate.findViewById(R.id.ivDoctorThumbsUp).performClick();
+        rate.findViewById(R.id.ivHospitalThumbsDown).performClick();
+        rate.findViewById(R.id.btnSubmit).performClick();
+        AppStart.settle(rate);
+        assertTrue(rate.isFinishing());
+        AppStart.back(search, rate);
+        assertEquals(4, ech.bookings.get(ech.bookings.size() - 1).getInt("rating"));
+        assertEquals(4, doctor.getInt("ratings") / doctor.getInt("rated"));
+        assertEquals(View.INVISIBLE, row(search, R.id.appointmentsRv).findViewById(R.id.rateNowTv).getVisibility());
+
+        // The upcoming one opens its details.
+        RecyclerView appointments = search.findViewById(R.id.appointmentsRv);
+        appointments.scrollToPosition(1);
+        row(search, R.id.appointmentsRv);
+        appointments.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llUpcoming).performClick();
+        Activity upcoming = AppStart.settle(search);
+        assertTrue(upcoming instanceof EChannellingUpcomingAppointmentActivity);
+        assertShows(upcoming, "#3");
+        assertShows(upcoming, "04-02-2031");
+        AppStart.back(search, upcoming);
+
+        // The doctor is channelled again at the hospital of his sessions.
+        row(search, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity again = AppStart.settle(search);
+        assertTrue(again instanceof EChannellingChannelAgainActivity);
+        RecyclerView hospitals = row(again, R.id.rvChannelAgain).findViewById(R.id.rvHospitalsList);
+        hospitals.getChildAt(0).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(again);
+        assertTrue(sessions instanceof EChannellingBookNowListActivity);
+        assertShows(sessions, "Hemas Wattala");
     }
 
     private static void type(Activity screen, int layout, String text) {
