@@ -104,6 +104,9 @@ public final class EChannellingEndpoints {
         }
         int method = Integer.parseInt(body.optString("paymentMethod", "1").trim());
         String source = method == 4 ? "inAppCredits" : method == 2 ? "loyaltyPoints" : method == 8 ? "refundedMoney" : method == 9 ? "refundedMoneyJp" : null;
+        if (method == 1 && CheckoutEndpoints.find(u.cards, BackendStub.plain(body.optString("cardId"))) == null) {
+            return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "Unknown card")));
+        }
         double points = Math.round(booking.getDouble("amount") * 100);
         double fee = Math.max(0, Math.round(body.optDouble("displayAmount", 0) * 100) - points);
         JSONObject record = b.recordPayment(u, source, Integer.parseInt(AppConstants.PRODUCT_TYPE_ECHANNELLING), method,

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 
 import backend.BackendStub;
 import backend.EChannellingEndpoints;
@@ -64,30 +66,13 @@ public class EChannellingTest {
         JSONObject perera = ech.addDoctor("Dr", "Kamal", "Perera", "14", "Dermatologist");
         ech.addSession(silva, "H1", "Asiri Central", "Colombo", "05-03-2030", "Tuesday", "14:30", 2000, 500, 20);
         ech.addSession(perera, "H2", "Nawaloka", "Colombo", "06-03-2030", "Wednesday", "09:00", 1500, 400, 20);
-        BackendStub.User user = backend.signIn(app, "0772000020");
-        user.securityOption = 1;
-        user.password = "1234";
+        BackendStub.User user = signedInWithPassword("0772000020");
         user.inAppCredits = 500000;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
         assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
 
-        main.findViewById(R.id.llDoctorSelector).performClick();
-        Activity picker = AppStart.settle(main);
-        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
-        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
-        search.setText("silva");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppStart.settle(picker);
-        row(picker, R.id.rvPolicies).findViewById(R.id.itembg).performClick();
-        assertTrue(picker.isFinishing());
-        AppStart.back(main, picker);
-        assertShows(main, "Dr Nimal Silva");
-
-        main.findViewById(R.id.btnSubmit).performClick();
-        Activity results = AppStart.settle(main);
+        Activity results = searchByName(main, "silva");
         assertTrue(results instanceof EChannellingSearchResultsActivity);
         assertShows(results, "Dr Nimal Silva");
         assertFalse(AppStart.visibleTexts(results).contains("Dr Kamal Perera"));
@@ -121,13 +106,38 @@ public class EChannellingTest {
         assertEquals(1, booking.getInt("appointmentNo"));
 
         // Paid with the in-app credit (the option that shows its balance) behind the payment password.
+        Activity result = pay(patient, R.id.showPaymentMethodRv, "LKR 5000.00 remaining");
+        assertTrue(backend.calls.toString() + booking, booking.getBoolean("paid"));
+        assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
+        assertEquals(500000 - 250000, user.inAppCredits, 0.001);
+        assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+
+    /** The search results for the doctor picked by name in the main screen's selector. */
+    private static Activity searchByName(Activity main, String name) {
+        main.findViewById(R.id.llDoctorSelector).performClick();
+        Activity picker = AppStart.settle(main);
+        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        row(picker, R.id.rvPolicies).findViewById(R.id.itembg).performClick();
+        assertTrue(picker.isFinishing());
+        AppStart.back(main, picker);
+        main.findViewById(R.id.btnSubmit).performClick();
+        return AppStart.settle(main);
+    }
+
+    /** Pays the booking with the option of the payment sheet's list that shows the text, behind the password 1234. */
+    private static Activity pay(Activity patient, int list, String option) {
         DialogFragment sheet = (DialogFragment) ((FragmentActivity) patient).getSupportFragmentManager()
                 .findFragmentByTag("show_payment_methods_fragment");
-        RecyclerView options = sheet.getDialog().findViewById(R.id.showPaymentMethodRv);
+        RecyclerView options = sheet.getDialog().findViewById(list);
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         options.layout(0, 0, 1080, 1920);
         for (int i = 0; i < options.getChildCount(); i++) {
-            if (AppStart.visibleTexts(options.getChildAt(i)).contains("LKR 5000.00 remaining")) {
+            if (AppStart.visibleTexts(options.getChildAt(i)).contains(option)) {
                 options.getChildAt(i).findViewById(R.id.main_ll).performClick();
             }
         }
@@ -142,11 +152,50 @@ public class EChannellingTest {
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(patient);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Activity result = AppStart.settle(patient);
-        assertTrue(backend.calls.toString() + booking, booking.getBoolean("paid"));
+        return AppStart.settle(patient);
+    }
+
+    private BackendStub.User signedInWithPassword(String number) throws Exception {
+        BackendStub.User user = AppStart.backend().signIn(app, number);
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        return user;
+    }
+
+    @Test
+    public void aBookingIsPaidWithASavedCardAfterTheCardCheck() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Chandana", "Gunawardena", "51", "Physician");
+        ech.addSession(doctor, "H51", "Ninewells", "Colombo", "07-05-2030", "Tuesday", "18:00", 1800, 400, 5);
+        BackendStub.User user = signedInWithPassword("0772000051");
+        user.cards.add(new JSONObject().put("id", "5151").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(dashboard);
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        Activity results = searchByName(main, "gunawardena");
+        row(results, R.id.rvChannelAgain).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(results);
+        row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity patient = AppStart.settle(sessions);
+        type(patient, R.id.tilEtName, "Kumari Silva");
+        type(patient, R.id.tilEtMobileNumber, "0779876543");
+        type(patient, R.id.tilEtNIC, "198512345678");
+        type(patient, R.id.tilEtEmail, "kumari@example.com");
+        patient.findViewById(R.id.btnPay).performClick();
+        AppStart.settle(patient);
+        JSONObject booking = ech.bookings.get(ech.bookings.size() - 1);
+
+        Activity result = pay(patient, R.id.rvCards, "....1111");
         assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
-        assertEquals(500000 - 250000, user.inAppCredits, 0.001);
-        assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+        assertTrue(booking.getBoolean("paid"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(booking.getString("refNo"), paid.getString("mobileOrAccountNumber"));
+        assertEquals(1, paid.getInt("paymentMethod"));
+        assertEquals(220000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }
 
     /** Picks the entry named by the search text from the picker's category tab. */
