@@ -86,8 +86,10 @@ public final class EChannellingEndpoints {
         }
         bookings.add(booking);
         return Res.json(StartEndpoints.success(new JSONObject().put("refNo", booking.getString("refNo"))
-                .put("appointmentNo", booking.getInt("appointmentNo"))
-                .put("sessionDetails", new JSONObject().put("amount", booking.getDouble("amount")))));
+                .put("appointmentNo", booking.getInt("appointmentNo")).put("patientNo", String.valueOf(booking.getInt("appointmentNo")))
+                .put("patient", new JSONObject().put("patientFullName", booking.getString("title") + " " + booking.getString("patientName")))
+                .put("sessionDetails", new JSONObject().put("amount", booking.getDouble("amount")).put("theDate", session.getString("appDate"))
+                        .put("startTime", session.getString("startTime").replace(":", "")))));
     }
 
     /** Pays a booking: method 4 in-app credit, 8/9 refunded money, 2 loyalty points, 5 a bank account, else a card. */

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConstants;
@@ -196,6 +197,51 @@ public class EChannellingTest {
         assertEquals(booking.getString("refNo"), paid.getString("mobileOrAccountNumber"));
         assertEquals(1, paid.getInt("paymentMethod"));
         assertEquals(220000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aBookingAnsweredAfterThePatientScreenIsLeftIsPaidOnThePayScreen() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Priyanka", "Rajapaksha", "61", "Gynaecologist");
+        JSONObject session = ech.addSession(doctor, "H61", "Central Hospital", "Colombo", "08-06-2030", "Saturday", "08:15", 3000, 500, 5);
+        BackendStub.User user = signedInWithPassword("0772000061");
+        user.inAppCredits = 400000;
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        Activity results = searchByName(main, "rajapaksha");
+        row(results, R.id.rvChannelAgain).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(results);
+        row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity patient = AppStart.settle(sessions);
+        type(patient, R.id.tilEtName, "Nadeesha Perera");
+        type(patient, R.id.tilEtMobileNumber, "0775551234");
+        type(patient, R.id.tilEtNIC, "199212345678");
+        type(patient, R.id.tilEtEmail, "nadeesha@example.com");
+        // The stand-in answers the booking a second late (the session is held), by when the user has gone back.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (session) {
+                held.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+        patient.findViewById(R.id.btnPay).performClick();
+        patient.finish();
+        Activity pay = AppStart.back(sessions, patient);
+        assertTrue(String.valueOf(pay), pay instanceof EChannellingPayActivity);
+        assertShows(pay, "Apt No. 1");
+        assertShows(pay, "08-06-2030 08:15 AM");
+        assertShows(pay, app.getString(R.string.patient_name) + ": Mr Nadeesha Perera");
+
+        pay.findViewById(R.id.btnSubmit).performClick();
+        Activity result = pay(AppStart.settle(pay), R.id.showPaymentMethodRv, "LKR 4000.00 remaining");
+        assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
+        assertEquals(400000 - 350000, user.inAppCredits, 0.001);
+        assertTrue(ech.bookings.get(ech.bookings.size() - 1).getBoolean("paid"));
     }
 
     /** Picks the entry named by the search text from the picker's category tab. */
