@@ -9,7 +9,8 @@
  * (setting foreign_mt_total_limit) are checked, each beneficiary whose bank is one of
  * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment;
  * one whose bank is not served is kept as a refunded transfer, which is refunded to the card or
- * sent again (to the same or another account).
+ * sent again (to the same or another account). A paid beneficiary is saved as a favourite (listed
+ * with User.favourites of type 6) and removed.
  * A USD pay link (SM2SL): a user's request for an amount to one of their linked accounts, read
  * by id, paid once through the same session and recorded for the payer.
  */
@@ -34,6 +35,8 @@ public final class ForeignTransferEndpoints {
 
     /** The product type a foreign transfer is recorded under. */
     static final int FOREIGN_TRANSFER = 150;
+    /** The favourites type (GET_ALL_FAVOURITES) of a foreign transfer's beneficiary. */
+    static final int FAVOURITE_TYPE = 6;
     /** The 3-D Secure page of a foreign card payment, served in the card issuer's place. */
     public static final String PAGE = "/smh/3ds";
     /** ExchangeRate JSON: id, currencyCode, lkrAmount (rupees for one unit), createdDate, recordStatus. */
@@ -141,6 +144,27 @@ public final class ForeignTransferEndpoints {
                     refund.optString("beneficiaryAccountNumber"), refund.optString("beneficiaryBankCode"),
                     refund.optString("beneficiaryBankName"), "REFUNDED")).put("message", "Refunded to your card"));
         });
+        b.on("PUT", AppConstants.PUT_FOREIGN_MT_SAVE_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject in = r.json();
+            JSONObject paid = CheckoutEndpoints.find(u.transactions, in.optString("foreign_cash_transfer_push_id"));
+            if (paid == null || paid.optInt("transactionType") != FOREIGN_TRANSFER) return failure(AppConstants.ERROR, "Unknown transfer");
+            u.favourites.add(new JSONObject().put("id", b.ids.incrementAndGet()).put("type", FAVOURITE_TYPE)
+                    .put("accountName", in.optString("nick_name")).put("beneficiaryAccountName", paid.optString("name"))
+                    .put("beneficiaryAccountNumber", paid.optString("mobileOrAccountNumber"))
+                    .put("beneficiaryBankCode", paid.optString("bankCode")).put("beneficiaryBankName", paid.optString("bankName"))
+                    .put("mobileNumber", paid.optString("recipientMobileNumber")));
+            return Res.enc(StartEndpoints.success("saved"));
+        });
+        b.on("DELETE", AppConstants.DELETE_FOREIGN_MT_FAVOURITES + "*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject favourite = CheckoutEndpoints.find(u.favourites, r.path.substring(r.path.lastIndexOf('/') + 1));
+            if (favourite == null || favourite.optInt("type") != FAVOURITE_TYPE) return failure(AppConstants.ERROR, "Unknown favourite");
+            u.favourites.remove(favourite);
+            return Res.enc(StartEndpoints.success(""));
+        });
         b.on("POST", AppConstants.POST_FMT_RESEND + "*", r -> resend(b, r, null));
         b.on("POST", AppConstants.POST_FMT_RESEND_NEW_ACCOUNT + "*", r -> resend(b, r, r.json()));
         b.on("POST", AppConstants.POST_SM2SL_REQUEST, r -> {
@@ -219,7 +243,7 @@ public final class ForeignTransferEndpoints {
                 }
             }
             JSONObject out = beneficiary(in.optString("beneficiary_name"), in.optString("account_number"), in.optString("bank_code"),
-                    in.optString("bank_name"), bank == null ? "FAILED" : "SUCCESS");
+                    in.optString("bank_name"), bank == null ? "FAILED" : "SENT");
             double amount = in.optDouble("amount"), fee = fee(session.getString("currency"), amount) == null ? 0
                     : fee(session.getString("currency"), amount);
             double lkr = rate.getDouble("lkrAmount");
@@ -243,6 +267,7 @@ public final class ForeignTransferEndpoints {
             JSONObject record = b.recordPayment(u, null, FOREIGN_TRANSFER, CheckoutEndpoints.CARD, in.optString("account_number"),
                     Math.round((amount - fee) * lkr * 100), Math.round(fee * lkr * 100));
             record.put("name", in.optString("beneficiary_name")).put("bankName", bank.optString("bankName"))
+                    .put("bankCode", bank.optString("bankCode")).put("recipientMobileNumber", in.optString("mobile_number"))
                     .put("currencyCode", session.getString("currency")).put("foreignAmount", amount);
             out.put("foreign_cash_transfer_push_id", record.getLong("id"));
             paid.put(out);
@@ -275,7 +300,7 @@ public final class ForeignTransferEndpoints {
             }
         }
         JSONObject out = beneficiary(to.optString("beneficiary_name"), to.optString("account_number"), to.optString("bank_code"),
-                to.optString("bank_name"), bank == null ? "FAILED" : "SUCCESS");
+                to.optString("bank_name"), bank == null ? "FAILED" : "SENT");
         if (bank == null) {
             synchronized (u) {
                 u.extra.getJSONArray("foreignRefunds").put(refund);

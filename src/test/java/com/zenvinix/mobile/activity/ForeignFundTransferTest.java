@@ -175,6 +175,19 @@ public class ForeignFundTransferTest {
         assertEquals("8001234567", paid.getString("mobileOrAccountNumber"));
         assertEquals(2850000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(150000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+
+        // the beneficiary saved as a favourite fills the next transfer's form
+        ((TextInputLayout) shown.findViewById(R.id.tilEtName)).getEditText().setText("Nimal");
+        shown.findViewById(R.id.btnSaveAsFavourite).performClick();
+        assertEquals(FundTransferOptionsActivity.class, AppStart.settle(shown).getClass());
+        Activity again = AppStart.settle(AppStart.start(new Intent(app, NewForeignFundTransferActivity.class)
+                .putExtra("EXCHANGE_RATE", new app.model.ExchangeRate().fromJson(ForeignTransferEndpoints.RATES.get(0))).putExtra("AMOUNT", "100")));
+        View favourite = NewFundTransferActivityTest.find(again.findViewById(R.id.favRv), "Nimal");
+        assertTrue(user.favourites.toString() + AppStart.visibleTexts(again), favourite != null);
+        while (!favourite.hasOnClickListeners()) favourite = (View) favourite.getParent();
+        favourite.performClick();
+        assertEquals("8001234567", ((TextInputLayout) again.findViewById(R.id.tilEtAccountNumber)).getEditText().getText().toString());
+        assertEquals("Commercial Bank", text(again, R.id.tvBankAccountDetails));
     }
 
     @Test
