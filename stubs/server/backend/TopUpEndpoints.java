@@ -55,7 +55,7 @@ public final class TopUpEndpoints {
             int matched = 0;
             synchronized (u.favourites) {
                 for (JSONObject f : u.favourites) {
-                    if (f.optInt("type") != body.optInt("type") || !f.toString().toLowerCase().contains(search)) continue;
+                    if (f.optInt("searchType", f.optInt("type")) != body.optInt("type") || !f.toString().toLowerCase().contains(search)) continue;
                     if (matched++ >= from && page.length() < size) page.put(f);
                 }
             }

@@ -10,6 +10,12 @@
  * field receiveMoneyAccount holds the account and its fundTransferBank) and the payment to that
  * user's account, checked and recorded as a transfer is; whether the receiver may still be saved
  * as a favourite (not among the user's extra field sendMoneyFavourites).
+ * A local transfer's payee saved as a favourite (User.favourites, type 2 "B2B" with searchType 3,
+ * the favourites search's transfer list): its check (not saved yet), its save (the bank from
+ * transferBanks), the list by transfer types and its deletion.
+ * Receiving money: the user's linked accounts that receive money, the money received (each sent
+ * to the user is kept in the receiver's extra field receivedMoney, newest first), and the sender
+ * notified of it or reminded, marked on the record.
  */
 package backend;
 
@@ -102,6 +108,60 @@ public final class TransferEndpoints {
             }
             return Res.enc(StartEndpoints.success(""));
         });
+        b.on("POST", AppConstants.POST_CHECK_MONEY_TRANSFER_FAVORITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            return Res.enc(new JSONObject().put("status", savedPayee(u, r.json().optString("accountNumber")) == null
+                    ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
+        b.on("POST", AppConstants.POST_SAVE_FAVORITE_FOR_MONEY_TRANSFER, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            JSONObject bank = CheckoutEndpoints.find(b.transferBanks, body.optString("bankId"));
+            if (bank == null || body.optString("alias").trim().isEmpty()) return failure(AppConstants.ERROR, "Unknown bank or no name");
+            u.favourites.remove(savedPayee(u, body.optString("accountNumber")));
+            u.favourites.add(0, new JSONObject().put("id", b.ids.incrementAndGet()).put("type", 2).put("searchType", 3)
+                    .put("alias", body.getString("alias")).put("accountName", body.optString("accountName"))
+                    .put("accountNumber", body.getString("accountNumber")).put("productId", bank.getInt("id"))
+                    .put("fundTransferBank", bank).put("bankName", bank.optString("bankName")));
+            return Res.enc(StartEndpoints.success(u.favourites.size()));
+        });
+        b.on("GET", AppConstants.GET_ALL_FAVORITES_FOR_MONEY_TRANSFER, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String types = "," + r.query("transferTypeList") + ",";
+            JSONArray list = new JSONArray();
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("searchType") == 3 && types.contains("," + f.optInt("type") + ",")) list.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(list));
+        });
+        b.on("DELETE", AppConstants.DELETE_FAVORITE_FOR_MONEY_TRANSFER, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.json().optString("id");
+            boolean removed = u.favourites.removeIf(f -> f.optInt("searchType") == 3 && f.optString("id").equals(id));
+            return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
+        b.on("POST", AppConstants.GET_RECEIVE_MONEY_ACCOUNTS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONArray accounts = new JSONArray();
+            for (JSONObject a : BankAccountEndpoints.accounts(u)) if (a.optBoolean("receiveMoneyEnabled")) accounts.put(a);
+            return Res.enc(StartEndpoints.success(new JSONObject().put("accountNumberPojo", accounts)));
+        });
+        b.on("GET", AppConstants.GET_RECEIVE_MONEY_RECENT_HISTORY, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONArray received = u.extra.optJSONArray("receivedMoney"), recent = new JSONArray();
+            for (int i = 0; received != null && i < received.length() && i < 10; i++) recent.put(received.get(i));
+            return Res.enc(StartEndpoints.success(recent));
+        });
+        b.on("POST", AppConstants.POST_MONEY_RECEIVED_REMINDER, r -> markReceived(r, "notifiedSender", false));
+        b.on("POST", AppConstants.POST_SEND_MONEY_REMINDER, r -> markReceived(r, "reminderSent", true));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
@@ -168,10 +228,49 @@ public final class TransferEndpoints {
         if (record == null) return failure(AppConstants.ERROR, "Not enough balance");
         record.put("name", receiver.name).put("userReference", body.optString("reference"))
                 .put("toAccountNumber", account.optString("accountNumber"));
+        synchronized (receiver) {
+            JSONArray received = receiver.extra.optJSONArray("receivedMoney"), now = new JSONArray();
+            now.put(new JSONObject().put("id", record.getLong("id")).put("createdDateTimestamp", record.getLong("createdDate"))
+                    .put("amount", amount).put("fromAccount", body.optString("jpAccountDeviceId")).put("mobileNumber", u.mobile)
+                    .put("description", body.optString("reference")).put("reference", record.getString("reference"))
+                    .put("notifiedSender", 0).put("reminderSent", 0));
+            for (int i = 0; received != null && i < received.length(); i++) now.put(received.get(i));
+            receiver.extra.put("receivedMoney", now);
+        }
         JSONObject details = new JSONObject().put("timestamp", record.getLong("createdDate"))
                 .put("reference", record.getString("reference"));
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
                 .put("responseCode", 0).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+    }
+
+    /**
+     * Marks the flag on the money received that the request's id names; an unknown id is refused.
+     * The notice to the sender is answered in plain JSON, as MoneyReceivedReminderJob reads it.
+     */
+    static Res markReceived(Req r, String flag, boolean encrypted) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(encrypted);
+        String id = r.json().optString("id");
+        JSONArray received = u.extra.optJSONArray("receivedMoney");
+        for (int i = 0; received != null && i < received.length(); i++) {
+            if (received.getJSONObject(i).optString("id").equals(id)) {
+                received.getJSONObject(i).put(flag, 1);
+                JSONObject done = StartEndpoints.success("");
+                return encrypted ? Res.enc(done) : Res.json(done);
+            }
+        }
+        JSONObject refused = new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "No such transfer"));
+        return encrypted ? Res.enc(refused) : Res.json(refused);
+    }
+
+    /** The user's saved transfer payee of the account number, or null. */
+    static JSONObject savedPayee(User u, String accountNumber) {
+        synchronized (u.favourites) {
+            for (JSONObject f : u.favourites) {
+                if (f.optInt("searchType") == 3 && f.optString("accountNumber").equals(accountNumber)) return f;
+            }
+        }
+        return null;
     }
 
     /** The fee in points of a transfer of points: the transfer fee tier that holds it. */

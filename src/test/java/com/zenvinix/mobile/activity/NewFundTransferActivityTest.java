@@ -51,6 +51,7 @@ public class NewFundTransferActivityTest {
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
         user.bankAccounts.clear();
+        user.favourites.removeIf(f -> "8001234567".equals(f.optString("accountNumber")));
         user.securityOption = 1;
         user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
@@ -148,6 +149,15 @@ public class NewFundTransferActivityTest {
         assertEquals("8001234567", paid.getString("mobileOrAccountNumber"));
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(3000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.llSaveFavourites).getVisibility());
+        ((TextInputLayout) shown.findViewById(R.id.tilEtName)).getEditText().setText("Nimal rent");
+        shown.findViewById(R.id.btnSaveAsFavourite).performClick();
+        AppStart.settle(shown);
+        JSONObject saved = user.favourites.get(0);
+        assertEquals("Nimal rent", saved.getString("alias"));
+        assertEquals("8001234567", saved.getString("accountNumber"));
+        assertEquals("Commercial Bank", saved.getJSONObject("fundTransferBank").getString("bankName"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class SendMoneyActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendStub backend;
-    private BackendStub.User user;
+    private BackendStub.User user, receiver;
 
     @Before
     public void signIn() throws Exception {
@@ -55,7 +55,7 @@ public class SendMoneyActivityTest {
                 .put("convenienceFeeInPoints", 3000).put("recordStatus", 1));
         user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
-        BackendStub.User receiver = backend.addUser("0719876543");
+        receiver = backend.addUser("0719876543");
         receiver.name = "Kamal Silva";
         receiver.extra.put("receiveMoneyAccount", new JSONObject().put("accountNumber", "112233445566")
                 .put("fundTransferBank", new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056")));
@@ -120,6 +120,9 @@ public class SendMoneyActivityTest {
         assertEquals("0719876543", paid.getString("mobileOrAccountNumber"));
         assertEquals(200000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(3000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+        JSONObject received = receiver.extra.getJSONArray("receivedMoney").getJSONObject(0);
+        assertEquals("0771234567", received.getString("mobileNumber"));
+        assertEquals(2000, received.getDouble("amount"), 0.001);
     }
 
     @Test

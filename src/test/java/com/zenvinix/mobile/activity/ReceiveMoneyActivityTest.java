@@ -1,0 +1,64 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The money a user received into a linked account, and its sender told that it arrived. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveMoneyActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        BackendStub backend = AppStart.backend();
+        user = backend.signIn(app, "0773170031");
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 3101).put("state", "ACTIVE").put("accountNumber", "009876543210")
+                .put("bankName", "Sampath Bank").put("bankCode", "7278").put("defaultStatus", 1).put("recordStatus", 2)
+                .put("receiveMoneyEnabled", true).put("receiveMoneyDisplayName", "Sunil Stores"));
+        user.extra.put("receivedMoney", new JSONArray().put(new JSONObject().put("id", 3102).put("createdDateTimestamp", 1766000000000L)
+                .put("amount", 2000).put("mobileNumber", "0773170099").put("description", "Lunch").put("reference", "R3102")
+                .put("notifiedSender", 0).put("reminderSent", 0)));
+    }
+
+    @Test
+    public void theSenderOfMoneyReceivedIsNotified() throws Exception {
+        FragmentActivity screen = (FragmentActivity) AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyActivity.class)));
+        List<String> shown = AppStart.visibleTexts(screen);
+        assertTrue(shown.contains("****3210"));
+        assertTrue(shown.contains("Sunil Stores"));
+        assertTrue(shown.contains("0773170099"));
+        assertTrue(shown.contains("Lunch"));
+        assertEquals(View.GONE, screen.findViewById(R.id.btnAddBankAccount).getVisibility());
+
+        screen.findViewById(R.id.rvHistory).findViewById(R.id.btnNotifyMoneyReceived).performClick();
+        AppStart.settle(screen);
+        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");
+        assertTrue(AppStart.visibleTexts(popup.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.user_has_been_notified)));
+        assertEquals(1, user.extra.getJSONArray("receivedMoney").getJSONObject(0).getInt("notifiedSender"));
+    }
+}
