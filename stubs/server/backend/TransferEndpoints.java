@@ -16,6 +16,9 @@
  * Receiving money: the user's linked accounts that receive money, the money received (each sent
  * to the user is kept in the receiver's extra field receivedMoney, newest first), and the sender
  * notified of it or reminded, marked on the record.
+ * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
+ * in the user's extra field payRequests and, when the payer is a user, in the payer's
+ * payRequestsReceived.
  */
 package backend;
 
@@ -162,6 +165,29 @@ public final class TransferEndpoints {
         });
         b.on("POST", AppConstants.POST_MONEY_RECEIVED_REMINDER, r -> markReceived(r, "notifiedSender", false));
         b.on("POST", AppConstants.POST_SEND_MONEY_REMINDER, r -> markReceived(r, "reminderSent", true));
+        b.on("POST", AppConstants.POST_RTP_REQUEST, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            JSONObject account = CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("accountId"));
+            double amount = body.optDouble("amount", 0);
+            if (account == null || !account.optBoolean("receiveMoneyEnabled")) return failure(AppConstants.ERROR, "Unknown account");
+            if (amount <= 0) return failure(AppConstants.ERROR, "Invalid amount");
+            String payer = body.optString("mobileNumber");
+            JSONObject request = new JSONObject().put("id", b.ids.incrementAndGet()).put("amount", amount).put("payer", payer)
+                    .put("payee", u.mobile).put("description", body.optString("description"))
+                    .put("accountNumber", account.optString("accountNumber")).put("createdDate", System.currentTimeMillis());
+            synchronized (u) {
+                u.extra.put("payRequests", list(u, "payRequests").put(request));
+            }
+            User to = b.users.get(payer);
+            if (to != null) {
+                synchronized (to) {
+                    to.extra.put("payRequestsReceived", list(to, "payRequestsReceived").put(request));
+                }
+            }
+            return Res.enc(StartEndpoints.success(String.valueOf(request.getLong("id"))));
+        });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
@@ -261,6 +287,12 @@ public final class TransferEndpoints {
         }
         JSONObject refused = new JSONObject().put("status", AppConstants.ERROR).put("data", new JSONObject().put("message", "No such transfer"));
         return encrypted ? Res.enc(refused) : Res.json(refused);
+    }
+
+    /** The user's extra field of the name, a list (empty when none). */
+    static JSONArray list(User u, String name) {
+        JSONArray l = u.extra.optJSONArray(name);
+        return l == null ? new JSONArray() : l;
     }
 
     /** The user's saved transfer payee of the account number, or null. */

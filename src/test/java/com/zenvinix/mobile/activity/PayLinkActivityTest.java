@@ -1,0 +1,88 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A request to be paid into the user's receiving account, sent from the pay link screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PayLinkActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub.User user, payer;
+    private Activity screen;
+
+    @Before
+    public void signIn() throws Exception {
+        BackendStub backend = AppStart.backend();
+        payer = backend.addUser("0773170098");
+        user = backend.signIn(app, "0773170030");
+        user.extra.remove("payRequests");
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 3001).put("state", "ACTIVE").put("accountNumber", "009876543030")
+                .put("bankName", "Sampath Bank").put("bankCode", "7278").put("defaultStatus", 1).put("recordStatus", 2)
+                .put("justPayType", 2).put("receiveMoneyEnabled", true));
+        screen = AppStart.settle(AppStart.start(new Intent(app, PayLinkActivity.class)));
+    }
+
+    private void type(int field, String text) {
+        EditText edit = ((TextInputLayout) screen.findViewById(field)).getEditText();
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void aPayRequestGoesToThePayerForTheReceivingAccount() throws Exception {
+        type(R.id.tilEtMobileNumber, "0773170098");
+        type(R.id.tilEtDescription, "Dinner");
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
+        type(R.id.tilEtAmount, "1500");
+        assertTrue(screen.findViewById(R.id.btnInvite).isEnabled());
+
+        screen.findViewById(R.id.btnInvite).performClick();
+        AppStart.settle(screen);
+        assertEquals(app.getString(R.string.successfully_sent_a_pay_request), ShadowToast.getTextOfLatestToast());
+        JSONObject request = payer.extra.getJSONArray("payRequestsReceived").getJSONObject(0);
+        assertEquals(1500, request.getDouble("amount"), 0.001);
+        assertEquals("0773170030", request.getString("payee"));
+        assertEquals("009876543030", request.getString("accountNumber"));
+        assertEquals("Dinner", request.getString("description"));
+        assertEquals("", ((TextInputLayout) screen.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
+    }
+
+    @Test
+    public void anAmountUnderTheMinimumIsRefusedWithTheCodesMessage() throws Exception {
+        type(R.id.tilEtMobileNumber, "0773170098");
+        type(R.id.tilEtDescription, "Dinner");
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
+        type(R.id.tilEtAmount, "20");
+
+        assertFalse(screen.findViewById(R.id.btnInvite).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llError1).getVisibility());
+        assertTrue(AppStart.visibleTexts(screen).contains(String.format(app.getString(R.string.fmt_min_total_amount_is),
+                app.getString(R.string.lkr), "50")));
+        assertFalse(user.extra.has("payRequests"));
+    }
+}
