@@ -2,7 +2,8 @@
  * Stands in for the backend's local transfer endpoints: the banks a transfer may go to
  * (BackendStub.transferBanks, filtered by name) and the transfer fee tiers (BackendStub.transferFees),
  * the transfer's one-time code (sent to the user's phone: kept in the user's otp and key, as a
- * sign-in code is) and its check, the user's refunded transfers, and the transfer to a bank
+ * sign-in code is) and its check, the user's refunded transfers and the account refunded money
+ * balance (points, plain JSON as PointsBalanceJob reads it), and the transfer to a bank
  * account, paid from a linked account or from the account refunded money. A transfer checks the
  * password, the verified code, the bank and the user's limit (setting mt_user_max_amount), takes
  * its fee from the tier that holds the amount and is recorded with BackendStub.recordPayment.
@@ -19,6 +20,8 @@
  * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
  * in the user's extra field payRequests and, when the payer is a user, in the payer's
  * payRequestsReceived.
+ * A credit card bill settled (bank to card) from a linked account or the account refunded money:
+ * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
  */
 package backend;
 
@@ -36,7 +39,7 @@ import backend.BackendStub.User;
 public final class TransferEndpoints {
 
     /** The product types a local bank transfer and money sent to a user are recorded under. */
-    static final int FUND_TRANSFER = 120, SEND_MONEY = 60;
+    static final int FUND_TRANSFER = 120, SEND_MONEY = 60, CARD_SETTLEMENT = 152;
 
     private TransferEndpoints() {
     }
@@ -58,6 +61,11 @@ public final class TransferEndpoints {
                 }
             }
             return Res.enc(StartEndpoints.success(banks));
+        });
+        b.on("GET", AppConstants.GET_MONEY_TRANSFER_POINTS_BALANCE, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(false);
+            return Res.json(StartEndpoints.success(u.refundedMoneyJp));
         });
         b.on("GET", AppConstants.GET_MT_REFUNDS, r -> {
             User u = r.user();
@@ -188,6 +196,8 @@ public final class TransferEndpoints {
             }
             return Res.enc(StartEndpoints.success(String.valueOf(request.getLong("id"))));
         });
+        b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_ACCOUNT, r -> settleCard(b, r, null, CheckoutEndpoints.ACCOUNT));
+        b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_WALLET, r -> settleCard(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
@@ -303,6 +313,32 @@ public final class TransferEndpoints {
             }
         }
         return null;
+    }
+
+    /**
+     * A card bill settled as SettleCreditCardJob sends it: encrypted JSON with userEnteredPassword,
+     * jpAccountDeviceId (the linked account, by account only), name, toAccountNumber (the card),
+     * amount (rupees), bankId (the card's bank) and reference. Refusals carry a message.
+     */
+    static Res settleCard(BackendStub b, Req r, String source, int method) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) return failure(AppConstants.ERROR, "Invalid password");
+        if (method == CheckoutEndpoints.ACCOUNT
+                && CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("jpAccountDeviceId")) == null) {
+            return failure(AppConstants.ERROR, "Unknown account");
+        }
+        if (CheckoutEndpoints.find(b.transferBanks, body.optString("bankId")) == null) return failure(AppConstants.ERROR, "Unknown bank");
+        double amount = Double.parseDouble(body.getString("amount"));
+        double limit = Double.parseDouble(String.valueOf(b.settings.getOrDefault(AppConstants.mt_user_max_amount, "0")));
+        if (amount <= 0 || amount > limit) return failure(AppConstants.ERROR, "The amount is over your transfer limit");
+        double points = Math.round(amount * 100);
+        JSONObject record = b.recordPayment(u, source, CARD_SETTLEMENT, method, body.optString("toAccountNumber"), points, fee(b, points));
+        if (record == null) return failure(AppConstants.ERROR, "Not enough balance");
+        record.put("name", body.optString("name")).put("userReference", body.optString("reference"));
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record.getString("reference"))
+                .put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
     }
 
     /** The fee in points of a transfer of points: the transfer fee tier that holds it. */

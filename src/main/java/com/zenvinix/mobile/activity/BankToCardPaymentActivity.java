@@ -383,16 +383,16 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Maps the selection to the source code sent to the job: 1 for a card, 2 for a bank account.
-     * Any other source, such as a wallet or points entry, returns before submitTransfer, so no job
-     * is queued.
+     * Maps the selection to the source code sent to the job, as the bank to card form does: 1 for
+     * a bank account, 2 for the account refunded money. Any other source, such as a card, wallet
+     * or points entry, returns before submitTransfer, so no job is queued.
      */
     private void startTransfer() {
         showLoading();
         int paymentSourceType = 0;
-        if (selectedPaymentMethod.isCard()) {
+        if (selectedPaymentMethod.isAccount()) {
             paymentSourceType = 1;
-        } else if (selectedPaymentMethod.isAccount()) {
+        } else if (selectedPaymentMethod.isRefundedMoney()) {
             paymentSourceType = 2;
         } else {
             return;
@@ -409,9 +409,9 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         showLoading();
         long cardId = 0;
 
-        // cardId is looked up only for card payments and stays 0 for bank accounts.
+        // cardId is the bank account's id, and stays 0 for the refunded money.
         if (paymentMethod == 1) {
-            cardId = Long.parseLong(selectedPaymentMethod.getCardId());
+            cardId = selectedPaymentMethod.getAccountDetails().getId();
         }
 
         // Non-digits are stripped from the account number, e.g. "1234-5678 90" becomes
