@@ -15,8 +15,9 @@
  * the favourites search's transfer list): its check (not saved yet), its save (the bank from
  * transferBanks), the list by transfer types and its deletion.
  * Receiving money: the user's linked accounts that receive money, the money received (each sent
- * to the user is kept in the receiver's extra field receivedMoney, newest first), and the sender
- * notified of it or reminded, marked on the record.
+ * to the user is kept in the receiver's extra field receivedMoney, newest first: the recent ones,
+ * all of them by sender number and dates in pages of ten, and for export), and the sender notified
+ * of it or reminded, marked on the record.
  * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
  * in the user's extra field payRequests and, when the payer is a user, in the payer's
  * payRequestsReceived.
@@ -171,6 +172,8 @@ public final class TransferEndpoints {
             for (int i = 0; received != null && i < received.length() && i < 10; i++) recent.put(received.get(i));
             return Res.enc(StartEndpoints.success(recent));
         });
+        b.on("GET", AppConstants.GET_RECEIVE_MONEY_HISTORY_ALL, r -> receivedMoney(r, r.query("pageNo")));
+        b.on("GET", AppConstants.GET_RECEIVE_MONEY_HISTORY_ALL_TO_EXPORT, r -> receivedMoney(r, null));
         b.on("POST", AppConstants.POST_MONEY_RECEIVED_REMINDER, r -> markReceived(r, "notifiedSender", false));
         b.on("POST", AppConstants.POST_SEND_MONEY_REMINDER, r -> markReceived(r, "reminderSent", true));
         b.on("POST", AppConstants.POST_RTP_REQUEST, r -> {
@@ -277,6 +280,30 @@ public final class TransferEndpoints {
                 .put("reference", record.getString("reference"));
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
                 .put("responseCode", 0).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+    }
+
+    /**
+     * The money the user received whose sender's number holds the mobileNumber query and whose
+     * date lies within fromDate and toDate (yyyy/MM/dd, either may be empty): the page of ten the
+     * page number names, or all when it is null.
+     */
+    static Res receivedMoney(Req r, String pageNo) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
+        String number = r.query("mobileNumber") == null ? "" : r.query("mobileNumber");
+        String from = r.query("fromDate"), to = r.query("toDate");
+        long after = from == null || from.isEmpty() ? Long.MIN_VALUE : day.parse(from).getTime();
+        long before = to == null || to.isEmpty() ? Long.MAX_VALUE : day.parse(to).getTime() + 86400000L;
+        JSONArray received = list(u, "receivedMoney"), found = new JSONArray();
+        int skip = pageNo == null ? 0 : Integer.parseInt(pageNo) * 10;
+        for (int i = 0; i < received.length(); i++) {
+            JSONObject m = received.getJSONObject(i);
+            long at = m.optLong("createdDateTimestamp");
+            if (!m.optString("mobileNumber").contains(number) || at < after || at >= before) continue;
+            if (skip-- <= 0 && (pageNo == null || found.length() < 10)) found.put(m);
+        }
+        return Res.enc(StartEndpoints.success(found));
     }
 
     /**

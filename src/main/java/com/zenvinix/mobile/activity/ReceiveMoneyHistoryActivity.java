@@ -678,13 +678,9 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     }
 
 
-    /**
-     * Despite the name, this queues MoneyReceivedReminderJob. notifyMoneyReceived below queues
-     * SendMoneyReminderJob, and each is called from the adapter callback named after the other.
-     */
     private void sendMoneyReminder(long userId) {
         showLoading();
-        jobManager.addJobInBackground(new MoneyReceivedReminderJob(userId));
+        jobManager.addJobInBackground(new SendMoneyReminderJob(userId));
     }
 
     /**
@@ -707,7 +703,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
 
     private void notifyMoneyReceived(long userId) {
         showLoading();
-        jobManager.addJobInBackground(new SendMoneyReminderJob(userId));
+        jobManager.addJobInBackground(new MoneyReceivedReminderJob(userId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

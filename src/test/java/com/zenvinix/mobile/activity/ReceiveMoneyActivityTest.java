@@ -1,11 +1,14 @@
 package com.zenvinix.mobile.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
@@ -20,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.adapters.MoneyReceiveHistoryAdapter;
+import app.model.TransferRequest;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The money a user received into a linked account, and its sender told that it arrived. */
+/** The money a user received into a linked account, its history, and its sender told that it arrived or reminded. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMoneyActivityTest {
 
@@ -42,7 +47,10 @@ public class ReceiveMoneyActivityTest {
                 .put("receiveMoneyEnabled", true).put("receiveMoneyDisplayName", "Sunil Stores"));
         user.extra.put("receivedMoney", new JSONArray().put(new JSONObject().put("id", 3102).put("createdDateTimestamp", 1766000000000L)
                 .put("amount", 2000).put("mobileNumber", "0773170099").put("description", "Lunch").put("reference", "R3102")
-                .put("notifiedSender", 0).put("reminderSent", 0)));
+                .put("notifiedSender", 0).put("reminderSent", 0))
+                .put(new JSONObject().put("id", 3103).put("createdDateTimestamp", 1765000000000L).put("amount", 700)
+                        .put("mobileNumber", "0773170097").put("description", "Books").put("reference", "R3103")
+                        .put("notifiedSender", 0).put("reminderSent", 0)));
     }
 
     @Test
@@ -60,5 +68,35 @@ public class ReceiveMoneyActivityTest {
         DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");
         assertTrue(AppStart.visibleTexts(popup.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.user_has_been_notified)));
         assertEquals(1, user.extra.getJSONArray("receivedMoney").getJSONObject(0).getInt("notifiedSender"));
+    }
+
+    /** The notes of the money received the history lists. */
+    private static String descriptions(Activity history) {
+        List<String> notes = new java.util.ArrayList<>();
+        RecyclerView list = history.findViewById(R.id.earningsRv);
+        for (TransferRequest received : ((MoneyReceiveHistoryAdapter) list.getAdapter()).getItems()) notes.add(received.getDescription());
+        return notes.toString();
+    }
+
+    @Test
+    public void theHistorySearchedBySenderRemindsThatSender() throws Exception {
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyActivity.class)));
+        RecyclerView rows = screen.findViewById(R.id.rvHistory);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.rlMore).performClick();
+        FragmentActivity history = (FragmentActivity) AppStart.settle(screen);
+        assertEquals(ReceiveMoneyHistoryActivity.class, history.getClass());
+        assertEquals("[Lunch, Books]", descriptions(history));
+
+        ((EditText) history.findViewById(R.id.etSearch)).setText("0773170099");
+        history.findViewById(R.id.btnSearch).performClick();
+        AppStart.settle(history);
+        assertEquals("[Lunch]", descriptions(history));
+
+        history.findViewById(R.id.earningsRv).findViewById(R.id.btnSetReminder).performClick();
+        AppStart.settle(history);
+        DialogFragment popup = (DialogFragment) history.getSupportFragmentManager().findFragmentByTag("app_popup");
+        assertTrue(AppStart.visibleTexts(popup.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.user_has_been_notified)));
+        assertEquals(1, user.extra.getJSONArray("receivedMoney").getJSONObject(0).getInt("reminderSent"));
+        assertEquals(0, user.extra.getJSONArray("receivedMoney").getJSONObject(1).getInt("reminderSent"));
     }
 }
