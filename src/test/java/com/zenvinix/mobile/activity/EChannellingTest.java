@@ -344,6 +344,7 @@ public class EChannellingTest {
         Activity sessions = AppStart.settle(again);
         assertTrue(sessions instanceof EChannellingBookNowListActivity);
         assertShows(sessions, "Hemas Wattala");
+        assertEquals(4, ((android.widget.RatingBar) sessions.findViewById(R.id.rating_bar)).getRating(), 0.01);
     }
 
     private static void type(Activity screen, int layout, String text) {
