@@ -9,8 +9,8 @@
  * (setting foreign_mt_total_limit) are checked, each beneficiary whose bank is one of
  * BackendStub.transferBanks is paid, and the payment is recorded with BackendStub.recordPayment;
  * one whose bank is not served is kept as a refunded transfer, which is refunded to the card or
- * sent again (to the same or another account). A paid beneficiary is saved as a favourite (listed
- * with User.favourites of type 6) and removed.
+ * sent again (to the same or another account). A paid beneficiary is saved as a favourite (kept
+ * with User.favourites as type 6), listed in pages of ten and removed.
  * A USD pay link (SM2SL): a user's request for an amount to one of their linked accounts, read
  * by id, paid once through the same session and recorded for the payer.
  */
@@ -156,6 +156,19 @@ public final class ForeignTransferEndpoints {
                     .put("beneficiaryBankCode", paid.optString("bankCode")).put("beneficiaryBankName", paid.optString("bankName"))
                     .put("mobileNumber", paid.optString("recipientMobileNumber")));
             return Res.enc(StartEndpoints.success("saved"));
+        });
+        b.on("GET", AppConstants.GET_FOREIGN_MT_SAVE_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int from = Integer.parseInt(r.query("page_no") == null ? "0" : r.query("page_no")) * 10;
+            JSONArray page = new JSONArray();
+            int matched = 0;
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("type") == FAVOURITE_TYPE && matched++ >= from && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
         });
         b.on("DELETE", AppConstants.DELETE_FOREIGN_MT_FAVOURITES + "*", r -> {
             User u = r.user();
