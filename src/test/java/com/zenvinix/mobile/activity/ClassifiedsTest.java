@@ -293,4 +293,39 @@ public class ClassifiedsTest {
         assertShows(mine, "Old iPhone");
         assertShows(mine, app.getString(R.string.approved));
     }
+
+    @Test
+    public void theLandingNoticeLeadsToABulkPackageBoughtFromTheLinkedAccount() throws Exception {
+        user.securityOption = 1;
+        user.password = "2525";
+        user.bankAccounts.add(new JSONObject().put("id", 2525).put("state", "ACTIVE").put("accountNumber", "2500250025")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+        ads.packages.clear();
+        ads.addPackage(10, 700, "Ten ads");
+        ads.notice = new JSONObject().put("id", 1).put("messageEn", "Ten ads for LKR 700").put("type", 1);
+        try {
+            Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+            assertShows(landing, "Ten ads for LKR 700");
+            landing.findViewById(R.id.tvCheckItOut).performClick();
+            Activity bulk = AppStart.settle(landing);
+            assertTrue(String.valueOf(bulk), bulk instanceof ClassifiedsPurchaseBulkPackageActivity);
+            bulk.findViewById(R.id.btnCheckout).performClick();
+            AppStart.settle(bulk);
+            Activity result = VoucherReloadActivityTest.enterPassword(bulk, "2525");
+            assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+            assertShows(result, "You bought a package of 10 classified postings for LKR 700");
+            assertEquals(10, ads.purchases.get(0).getInt("noOfClassifieds"));
+            assertEquals(user.id, ads.purchases.get(0).getLong("userId"));
+            assertEquals(70000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+        } finally {
+            ads.notice = null;
+        }
+    }
 }
