@@ -2,8 +2,9 @@
  * Stands in for the backend's classifieds endpoints: the categories (with the user's favourites),
  * the listings of everyone and the user's own (grouped by category as keysMap/dataMap, ten a page,
  * searched by title), the landing notice, a listing's view count and its unlisting, the image
- * upload, posting an ad (paid from a bulk package's postings, a card paid at the gateway, or free
- * while the profile's freePostAvailable, kept in User.extra, is set), extending an ad by a week, and the bulk packages: those
+ * upload, posting an ad (free while the profile's freePostAvailable, kept in User.extra, is set,
+ * else from a bulk package's postings, or by a card whose payment session the 3-D Secure page
+ * verified: MarketplaceEndpoints' sessions), extending an ad by a week, and the bulk packages: those
  * offered, those bought and the purchase from a card or a linked bank account. Payments are
  * recorded with BackendStub.recordPayment. All of it lives in this object, held by BackendStub.
  */
@@ -140,10 +141,18 @@ public final class ClassifiedsEndpoints {
         return true;
     }
 
-    /** The user's card by the id the app holds, or null. */
-    private static JSONObject card(User u, String cardId) {
-        for (JSONObject c : copy(u.cards)) if (c.optString("id").equals(cardId) || c.optString("cardId").equals(cardId)) return c;
-        return null;
+    /**
+     * Takes the user's card payment session (MarketplaceEndpoints' sessions) that the 3-D Secure page
+     * verified for this order, transaction and amount in rupees; false, changing nothing, when none.
+     */
+    private static boolean paidByCard(BackendStub b, User u, JSONObject body, String orderKey, double rupees) throws Exception {
+        for (JSONObject x : new ArrayList<>(b.marketplace.sessions.values())) {
+            if (x.getLong("userId") == u.id && x.getBoolean("verified") && x.getString("orderId").equals(body.optString(orderKey))
+                    && x.getString("tnxId").equals(body.optString("transactionId")) && Math.abs(x.getDouble("amount") - rupees) < 0.001) {
+                return b.marketplace.sessions.values().remove(x);
+            }
+        }
+        return false;
     }
 
     /** The user's linked (ACTIVE) bank account by id, or null. */
@@ -162,7 +171,7 @@ public final class ClassifiedsEndpoints {
         if (body.optString("title").trim().isEmpty()) return fail("A title is required");
         String source = body.optString("paymentSource");
         if ("1".equals(source)) {
-            if (card(u, body.optString("cardId")) == null) return fail("Unknown card");
+            if (!paidByCard(b, u, body, "orderId", c.getDouble("listingFeeAmount"))) return fail("The card payment was not verified");
             b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CLASSIFIEDS_POST_NEW_CLASSIFIED), 1,
                     body.optString("title"), Math.round(c.getDouble("listingFeeAmount") * 100), 0);
         } else if (u.extra.optBoolean("freePostAvailable")) {
@@ -191,7 +200,7 @@ public final class ClassifiedsEndpoints {
             if (a == null) return fail("Unknown account");
             b.recordPayment(u, null, type, 5, a.optString("accountNumber"), fee, 0);
         } else {
-            if (card(u, sourceId) == null) return fail("Unknown card");
+            if (!paidByCard(b, u, body, "orderId", fee / 100)) return fail("The card payment was not verified");
             b.recordPayment(u, null, type, 1, l.getString("uniqueId"), fee, 0);
         }
         synchronized (l) {
@@ -214,7 +223,7 @@ public final class ClassifiedsEndpoints {
             if (a == null) return fail("Unknown account");
             b.recordPayment(u, null, type, 5, a.optString("accountNumber"), amount, 0);
         } else {
-            if (card(u, body.optString("cardId")) == null) return fail("Unknown card");
+            if (!paidByCard(b, u, body, "orderId", p.getDouble("amount"))) return fail("The card payment was not verified");
             b.recordPayment(u, null, type, 1, body.optString("orderId"), amount, 0);
         }
         JSONObject bought = new JSONObject(p.toString()).put("packageId", p.getLong("id")).put("id", ids.incrementAndGet())

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 import backend.ClassifiedsEndpoints;
 
@@ -295,16 +298,18 @@ public class ClassifiedsTest {
     }
 
     @Test
-    public void theLandingNoticeLeadsToABulkPackageBoughtFromTheLinkedAccount() throws Exception {
+    public void theLandingNoticeLeadsToABulkPackageBoughtWithTheSavedCard() throws Exception {
         user.securityOption = 1;
         user.password = "2525";
-        user.bankAccounts.add(new JSONObject().put("id", 2525).put("state", "ACTIVE").put("accountNumber", "2500250025")
-                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "2525").put("cardNumber", "411111******2525").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
-        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS)
+                .remove(AppConstants.USER_CARD_DETAILS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
         for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
-                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+                .contains(AppConstants.USER_CARD_DETAILS); i++) {
             Thread.sleep(50);
         }
         ads.packages.clear();
@@ -318,12 +323,27 @@ public class ClassifiedsTest {
             assertTrue(String.valueOf(bulk), bulk instanceof ClassifiedsPurchaseBulkPackageActivity);
             bulk.findViewById(R.id.btnCheckout).performClick();
             AppStart.settle(bulk);
-            Activity result = VoucherReloadActivityTest.enterPassword(bulk, "2525");
+
+            // The card pays at the 3-D Secure page of the session the stand-in opened for the package's price.
+            Activity threeDs = VoucherReloadActivityTest.enterPassword(bulk, "2525");
+            assertTrue(String.valueOf(threeDs), threeDs instanceof ThreeDSWebViewActivity);
+            WebView web = threeDs.findViewById(R.id.webView);
+            String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+            assertTrue(page, page.contains("Pay LKR 700.00"));
+            Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), session = Pattern.compile("name=\"sessionId\" value=\"([^\"]+)\"").matcher(page);
+            assertTrue(action.find() && session.find());
+            Matcher done = Pattern.compile("url=([^\"]+)\"").matcher(ManagePaymentMethodsActivityTest.http(action.group(1), "sessionId=" + session.group(1) + "&otp=252525"));
+            assertTrue(done.find());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done.group(1));
+            AppStart.settle(threeDs);
+            Activity result = AppStart.back(bulk, threeDs);
+
             assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
             assertShows(result, "You bought a package of 10 classified postings for LKR 700");
             assertEquals(10, ads.purchases.get(0).getInt("noOfClassifieds"));
             assertEquals(user.id, ads.purchases.get(0).getLong("userId"));
             assertEquals(70000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+            assertEquals(-2010, user.transactions.get(0).getInt("transactionType"));
         } finally {
             ads.notice = null;
         }
