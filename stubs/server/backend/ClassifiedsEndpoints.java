@@ -72,7 +72,12 @@ public final class ClassifiedsEndpoints {
         JSONArray imgs = new JSONArray();
         for (String name : fields.optString("images").split(",")) if (!name.trim().isEmpty()) imgs.put(name.trim());
         l.put("images", imgs);
-        if (fields.has("mobileOS")) l.put("mobileOs", fields.get("mobileOS"));
+        // The forms name some fields otherwise than the listing serves them (propertyHousePrice is housePrice).
+        for (java.util.Iterator<String> k = fields.keys(); k.hasNext(); ) {
+            String key = k.next(), served = key.equals("mobileOS") ? "mobileOs" : key.equals("vehicleBodyStyle") ? "vehicleStyle"
+                    : key.startsWith("propertyHouse") ? "house" + key.substring(13) : key.startsWith("propertyLand") ? "land" + key.substring(12) : key;
+            if (!served.equals(key)) l.put(served, fields.get(key));
+        }
         listings.add(0, l);
         return l;
     }
