@@ -251,8 +251,9 @@ public final class BackendStub {
             res = new Res(500, "text/plain", String.valueOf(t));
         }
         try {
-            byte[] out = res.body.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", res.type + "; charset=utf-8");
+            boolean image = res.type.startsWith("image/");
+            byte[] out = res.body.getBytes(image ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", image ? res.type : res.type + "; charset=utf-8");
             ex.sendResponseHeaders(res.code, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -521,6 +522,11 @@ public final class BackendStub {
 
         public static Res json(JSONObject o) {
             return json(200, o);
+        }
+
+        /** An image's bytes (kept one char a byte, written back as they came). */
+        public static Res image(byte[] data) {
+            return new Res(200, "image/jpeg", new String(data, StandardCharsets.ISO_8859_1));
         }
 
         public static Res json(int code, JSONObject o) {

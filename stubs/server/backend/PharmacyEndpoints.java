@@ -1,6 +1,6 @@
 /*
  * Stands in for the backend's pharmacy endpoints: the cities list (GET_CITIES), the prescription
- * image upload (image/upload), a patient's medicine search requests (post, list, delete), the
+ * image upload (image/upload) and any uploaded image served back (GET_PROFILE_IMAGE), a patient's medicine search requests (post, list, delete), the
  * pharmacies' answers to them (list, one answer, "got meds"), and the pharmacist's side: the
  * requests sent to their pharmacy (search by code, pages, one request), the answer they send,
  * their pharmacy's details and their online status. A request goes to every pharmacy of its city
@@ -96,6 +96,14 @@ public final class PharmacyEndpoints {
             String name = "img_" + s.ids.incrementAndGet() + ".jpg";
             s.images.put(name, (byte[]) file);
             return Res.json(StartEndpoints.success(name));
+        });
+        // GET_PROFILE_IMAGE: any image uploaded to the stand-in, by the name its upload gave.
+        b.on("GET", "/image", r -> {
+            String name = String.valueOf(r.query("image_name"));
+            for (Map<String, byte[]> store : java.util.Arrays.asList(s.images, b.classifieds.images, b.ewa.images, b.loans.slips)) {
+                if (store.containsKey(name)) return Res.image(store.get(name));
+            }
+            return new Res(404, "text/plain", "no image " + name);
         });
         b.on("POST", AppConstants.GET_ALL_RECENT_SUBMITTED_REQUEST_V2, r -> s.post(r));
         b.on("GET", AppConstants.GET_ALL_RECENT_SUBMITTED_REQUEST_V2, r -> {
