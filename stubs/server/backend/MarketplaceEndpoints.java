@@ -162,6 +162,9 @@ public final class MarketplaceEndpoints {
                     + (ok ? AppConstants.SUCCESS : AppConstants.FAILURE) + "\"></head></html>");
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_CHECKOUT, r -> m.checkout(b, r));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_ONGOING_ORDERS, r -> m.buyerOrders(r, false));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_PAST_ORDERS, r -> m.buyerOrders(r, true));
+        b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_UPDATE_ORDER_DELIVERED_STATUS, r -> m.delivered(r));
         b.on("GET", "/marketplace/shopping-cart/*", r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -339,10 +342,43 @@ public final class MarketplaceEndpoints {
                     .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("recordStatus", 1)
                     .put("cart", new JSONObject().put("id", cart.getLong("id"))));
         }
-        orders.add(0, new JSONObject().put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
+        orders.add(0, new JSONObject().put("orderCancelRemainingTime", 0).put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
                 .put("buyerId", u.id).put("cart", ordered).put("items", orderItems)
                 .put("shopDetails", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop")));
         carts.remove(u.id);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /**
+     * The buyer's orders, newest first: the completed ones in pages of ten, or all the others
+     * (the screen replaces its ongoing list with each answer, whatever page it asks for).
+     */
+    private Res buyerOrders(Req r, boolean completed) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase();
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject o : copy(orders)) {
+            if (o.getLong("buyerId") == u.id && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed
+                    && (o.getJSONObject("shopDetails").getString("name").toLowerCase().contains(search)
+                    || o.getJSONObject("cart").getString("orderId").toLowerCase().contains(search))) mine.add(o);
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(completed ? page(mine, r.query("page")) : mine)));
+    }
+
+    /** The buyer confirms a dispatched order (id, isFull) delivered: its dispatched items delivered, the order completed. */
+    private synchronized Res delivered(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = order(u, body.getLong("id"));
+        if (order == null || order.getLong("buyerId") != u.id || order.getJSONObject("cart").getInt("recordStatus") != 3) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "This order has not been dispatched."));
+        }
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("shopRecordStatus") == 2) items.getJSONObject(i).put("buyerRecordStatus", 3);
+        }
+        order.getJSONObject("cart").put("recordStatus", 4).put("buyerStatus", 3).put("deliveredDate", System.currentTimeMillis());
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 

@@ -280,17 +280,45 @@ public class MarketplaceTest {
         assertFalse(backend.marketplace.carts.containsKey(buyer.id));
     }
 
+    /** An order of two of the offered product, paid, as the checkout leaves it; items at the shop's status. */
+    private JSONObject placeOrder(JSONObject shop, JSONObject offered, long buyerId, long cartId, int itemStatus) throws Exception {
+        JSONObject order = new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", buyerId).put("shopDetails", shop)
+                .put("orderCancelRemainingTime", 0)
+                .put("cart", new JSONObject().put("id", cartId).put("orderId", "PM" + cartId).put("totalAmount", 600).put("deliveryFee", 0)
+                        .put("deliveryTimeInHours", 1).put("recordStatus", itemStatus == 2 ? 3 : 2).put("shopStatus", itemStatus).put("buyerStatus", 2))
+                .put("items", new JSONArray().put(new JSONObject().put("id", cartId + 1).put("qty", 2).put("shopProduct", offered)
+                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
+                        .put("shopRecordStatus", itemStatus).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", cartId))));
+        backend.marketplace.orders.add(0, order);
+        return order;
+    }
+
+    @Test
+    public void aBuyerConfirmsADispatchedOrderDelivered() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240009"), "River Shop");
+        BackendStub.User buyer = backend.signIn(app, "0771240010");
+        JSONObject order = placeOrder(shop, offer(shop, 4, 300), buyer.id, 9201, 2);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity ongoing = AppStart.settle(orders);
+        assertTrue(ongoing instanceof MarketplaceConsumerOngoingOrderActivity);
+        assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.order_dispatched)));
+
+        ((CheckBox) ongoing.findViewById(R.id.checkBox)).setChecked(true);
+        ongoing.findViewById(R.id.btnDelivered).performClick();
+        Activity result = AppStart.settle(ongoing);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        assertEquals(4, order.getJSONObject("cart").getInt("recordStatus"));
+        assertEquals(3, order.getJSONArray("items").getJSONObject(0).getInt("buyerRecordStatus"));
+    }
+
     @Test
     public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
         BackendStub.User seller = backend.signIn(app, "0771240008");
         JSONObject shop = shopOf(seller, "Town Mart");
         JSONObject offered = offer(shop, 4, 300);
-        backend.marketplace.orders.add(0, new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", 1).put("shopDetails", shop)
-                .put("cart", new JSONObject().put("id", 9101).put("orderId", "PM9101").put("totalAmount", 600).put("deliveryFee", 0)
-                        .put("deliveryTimeInHours", 1).put("recordStatus", 2).put("shopStatus", 0).put("buyerStatus", 2))
-                .put("items", new JSONArray().put(new JSONObject().put("id", 9102).put("qty", 2).put("shopProduct", offered)
-                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
-                        .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", 9101)))));
+        placeOrder(shop, offered, 1, 9101, 0);
         Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
         row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity order = AppStart.settle(shopScreen);
