@@ -3,7 +3,8 @@
  * new shop (its selfie and shop image uploaded earlier through image/upload), the seller's shop
  * details, the catalogue a seller picks a product from, a product added to the shop (quantity,
  * price, delivery time) and the shop's products by category, and the orders placed with the shop.
- * Buyers: a shop product's quantity already in the cart, a product put in the cart (one shop a
+ * Both: the product categories and their subcategories. Buyers: the shops' products of a
+ * subcategory, a shop product's quantity already in the cart, a product put in the cart (one shop a
  * cart, no more than the shop has) and the cart with its total and the shop's delivery fee; the
  * buyer's delivery addresses; the card payment session of the cart's total, its 3-D Secure page
  * (served here in the card issuer's place, ending on the app's zenvinix: callback) and the
@@ -34,7 +35,9 @@ public final class MarketplaceEndpoints {
     public final Map<Long, JSONObject> shops = new ConcurrentHashMap<>();
     /** Users who asked to register a shop. */
     public final List<Long> registrationRequests = Collections.synchronizedList(new ArrayList<>());
-    /** The catalogue (MarketplaceProduct2 JSON: id, nameEn/Si/Ta, descriptionEn/Si/Ta, image, recordStatus, plus categoryEn/Si/Ta). */
+    /** Product categories (id, nameEn/Si/Ta, recordStatus) with their subCategories (the same keys). */
+    public final List<JSONObject> categories = Collections.synchronizedList(new ArrayList<>());
+    /** The catalogue (MarketplaceProduct2 JSON: id, nameEn/Si/Ta, descriptionEn/Si/Ta, image, recordStatus, plus categoryEn/Si/Ta and subCategoryId). */
     public final List<JSONObject> catalogue = Collections.synchronizedList(new ArrayList<>());
     /** Products shops offer (MarketplaceProduct JSON: id, uniqueId, product, marketplaceShop, qty, price, estimatedDeliveryTimeInHours, recordStatus). */
     public final List<JSONObject> products = Collections.synchronizedList(new ArrayList<>());
@@ -65,6 +68,36 @@ public final class MarketplaceEndpoints {
             JSONObject shop = m.shops.get(u.id);
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONObject()
                     .put("shop", shop == null ? JSONObject.NULL : shop).put("monthlySubscriptionPaid", shop != null)));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_CATEGORIES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject c : copy(m.categories)) {
+                if (matches(c, r.query("search"))) found.add(new JSONObject(c.toString()).put("subCategories", JSONObject.NULL));
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_SUB_CATEGORIES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            long categoryId = r.query("categoryId") == null ? 0 : Long.parseLong(r.query("categoryId"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject c : copy(m.categories)) {
+                JSONArray subs = c.optJSONArray("subCategories");
+                for (int i = 0; subs != null && i < subs.length(); i++) {
+                    if ((categoryId == 0 || c.getLong("id") == categoryId) && matches(subs.getJSONObject(i), r.query("search"))) found.add(subs.getJSONObject(i));
+                }
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_CONSUMER_PRODUCTS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            long subCategoryId = r.query("subCategoryId") == null ? 0 : Long.parseLong(r.query("subCategoryId"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject p : copy(m.products)) {
+                JSONObject product = p.getJSONObject("product");
+                if (p.getInt("qty") > 0 && (subCategoryId == 0 || product.optLong("subCategoryId") == subCategoryId) && matches(product, r.query("search"))) found.add(p);
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
         });
         b.on("GET", AppConstants.GET_MARKETPLACE_PRODUCTS, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
@@ -450,6 +483,11 @@ public final class MarketplaceEndpoints {
         synchronized (list) {
             return new ArrayList<>(list);
         }
+    }
+
+    /** Whether the English name holds the search text (none: all). */
+    private static boolean matches(JSONObject named, String search) throws Exception {
+        return search == null || named.getString("nameEn").toLowerCase().contains(search.trim().toLowerCase());
     }
 
     /** Page n (from 0) of ten. */

@@ -136,8 +136,11 @@ public class MarketplaceTest {
                 .put("cityId", 31).put("recordStatus", 1);
         backend.marketplace.shops.put(seller.id, shop);
         if (backend.marketplace.catalogue.isEmpty()) {
+            backend.marketplace.categories.add(new JSONObject().put("id", 61).put("nameEn", "Groceries").put("recordStatus", 1)
+                    .put("subCategories", new JSONArray().put(new JSONObject().put("id", 62).put("nameEn", "Rice").put("recordStatus", 1))));
             backend.marketplace.catalogue.add(new JSONObject().put("id", 501).put("nameEn", "Red Rice 5kg").put("nameSi", "Red Rice 5kg")
-                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries").put("recordStatus", 1));
+                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries")
+                    .put("subCategoryId", 62).put("recordStatus", 1));
         }
         return shop;
     }
@@ -191,6 +194,28 @@ public class MarketplaceTest {
                 .put("price", price).put("estimatedDeliveryTimeInHours", 1).put("recordStatus", 1);
         backend.marketplace.products.add(offered);
         return offered;
+    }
+
+    @Test
+    public void aBuyerBrowsesTheCategoriesAndASubcategorysProducts() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240011"), "Valley Foods");
+        backend.marketplace.categories.get(0).getJSONArray("subCategories").put(new JSONObject().put("id", 63).put("nameEn", "Sweets"));
+        JSONObject jaggery = new JSONObject().put("id", 502).put("nameEn", "Kithul Jaggery").put("subCategoryId", 63).put("recordStatus", 1);
+        offer(shop, 7, 520).put("product", jaggery);
+        backend.signIn(app, "0771240012");
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, MarketplaceLandingScreenActivity.class)));
+        landing.findViewById(R.id.elect_view).performClick();
+        Activity categories = AppStart.settle(landing);
+        assertTrue(categories instanceof MarketPlaceActivity);
+        assertTrue(AppStart.visibleTexts(categories).contains("Groceries"));
+
+        Activity products = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
+                .putExtra("TYPE", 4).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 63).put("nameEn", "Sweets")))));
+        row(products, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(products);
+        assertTrue(details instanceof MarketplaceConsumerProductDetailsActivity);
+        assertTrue(AppStart.visibleTexts(details).contains("Valley Foods"));
+        assertTrue(AppStart.visibleTexts(details).contains(app.getString(R.string.lkr) + " 520.00"));
     }
 
     @Test
