@@ -116,10 +116,14 @@ public final class BackendStub {
     public final List<JSONObject> faqCategories = Collections.synchronizedList(new ArrayList<>());
     /** The terms and conditions served by GET_TAndC, in order (title, description). */
     public final List<JSONObject> terms = Collections.synchronizedList(new ArrayList<>());
+    /** The occupations a user may add to the profile (IdentityType JSON), served by GET_JOBS. */
+    public final List<JSONObject> profileJobTypes = Collections.synchronizedList(new ArrayList<>());
     /** Cities, pharmacies, medicine search requests and their answers (PharmacyEndpoints). */
     public final PharmacyEndpoints pharmacy = new PharmacyEndpoints();
     /** Doctors, hospitals and sessions of e-channelling (EChannellingEndpoints). */
     public final EChannellingEndpoints echannelling = new EChannellingEndpoints();
+    /** Classifieds: categories, listings, bulk packages and their purchases (ClassifiedsEndpoints). */
+    public final ClassifiedsEndpoints classifieds = new ClassifiedsEndpoints();
     /** In-app loan offers and applications (LoanEndpoints). */
     public final LoanEndpoints loans = new LoanEndpoints();
     /** The EWA companies, employees and uploads (EwaEndpoints). */
@@ -139,6 +143,11 @@ public final class BackendStub {
     public volatile boolean unavailable;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    /**
+     * 3-D Secure sessions opened for a payment (not for adding a card): session id -> the path of the
+     * page that verifies them. Every BASE_URL_3DS_WEB_* points at CardEndpoints' page, which hands these on.
+     */
+    public final Map<String, String> threeDsPages = new ConcurrentHashMap<>();
     final AtomicLong ids = new AtomicLong(1000);
     private final Random random = new Random();
     private HttpServer server;
@@ -158,12 +167,14 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         PharmacyEndpoints.register(this);
         EChannellingEndpoints.register(this);
+        ClassifiedsEndpoints.register(this);
         RewardEndpoints.register(this);
         QrEndpoints.register(this);
         EwaEndpoints.register(this);
         CharityEndpoints.register(this);
         TopUpEndpoints.register(this);
         TransferEndpoints.register(this);
+        ForeignTransferEndpoints.register(this);
         InsuranceEndpoints.register(this);
         LoanEndpoints.register(this);
         MarketplaceEndpoints.register(this);
@@ -196,8 +207,8 @@ public final class BackendStub {
     public BackendStub pointApp() {
         AppConstants.BASE_URL = baseUrl();
         AppConstants.BASE_URL2 = baseUrl() + "/";
-        AppConstants.BASE_URL_3DS_WEB_LOCAL = baseUrl() + MarketplaceEndpoints.THREE_DS_PAGE;
         IdentityEndpoints.point(this);
+        CardEndpoints.point(this);
         return this;
     }
 

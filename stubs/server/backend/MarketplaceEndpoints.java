@@ -47,7 +47,7 @@ public final class MarketplaceEndpoints {
     public final Map<Long, List<JSONObject>> addresses = new ConcurrentHashMap<>();
     /** Card payment sessions by session id: userId, cardId, amount (rupees), orderId, tnxId, verified. */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
-    /** The 3-D Secure page of a payment session; pointApp points BASE_URL_3DS_WEB_LOCAL here. */
+    /** The 3-D Secure page of a payment session; CardEndpoints' page hands its sessions on here. */
     static final String THREE_DS_PAGE = "/mpg/3ds/local";
     /** Orders placed with shops (Order JSON: cart, shopDetails, items; plus shopId and buyerId), newest first. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
@@ -176,6 +176,7 @@ public final class MarketplaceEndpoints {
                     .put("amount", Double.parseDouble(BackendStub.plain(body.getString("amount"))))
                     .put("orderId", "ORD" + b.ids.incrementAndGet()).put("tnxId", "TNX" + b.ids.incrementAndGet()).put("verified", false);
             m.sessions.put(sessionId, session);
+            b.threeDsPages.put(sessionId, THREE_DS_PAGE);
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONObject()
                     .put("sessionId", sessionId).put("orderId", session.getString("orderId")).put("tnxId", session.getString("tnxId"))));
         });
