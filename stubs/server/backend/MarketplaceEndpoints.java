@@ -5,7 +5,8 @@
  * price, delivery time) and the shop's products by category, and the orders placed with the shop.
  * Both: the product categories and their subcategories. Buyers: the shops' products of a
  * subcategory, a shop product's quantity already in the cart, a product put in the cart (one shop a
- * cart, no more than the shop has) and the cart with its total and the shop's delivery fee; the
+ * cart, no more than the shop has), an item taken out of the cart or the cart cleared, and the
+ * cart with its total and the shop's delivery fee; the
  * buyer's delivery addresses; the card payment session of the cart's total, its 3-D Secure page
  * (served here in the card issuer's place, ending on the app's zenvinix: callback) and the
  * checkout, which takes the verified session's payment (recorded with recordPayment), turns the
@@ -138,6 +139,26 @@ public final class MarketplaceEndpoints {
                     .put("data", new JSONObject().put("qty", item == null ? 0 : item.getInt("qty"))));
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_ADD_PRODUCT_TO_CART, r -> m.addToCart(b, r));
+        b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_CLEAR_CART, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            m.carts.remove(u.id);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+        });
+        b.on("POST", "/marketplace/cart/remove/*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.path.substring(r.path.lastIndexOf('/') + 1);
+            JSONObject cart = m.carts.get(u.id);
+            JSONArray items = cart == null ? new JSONArray() : cart.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) {
+                    items.remove(i);
+                    return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+                }
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This item is not in your cart."));
+        });
         b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_CART, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -243,6 +246,29 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+    }
+
+    @Test
+    public void anotherShopsProductReplacesTheCartOnlyOnceTheBuyerClearsIt() throws Exception {
+        JSONObject first = shopOf(backend.addUser("0771240013"), "First Shop"), second = shopOf(backend.addUser("0771240014"), "Second Shop");
+        JSONObject held = offer(first, 5, 100), wanted = offer(second, 5, 200);
+        BackendStub.User buyer = backend.signIn(app, "0771240015");
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9301).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9302).put("shopProductId", held.getLong("id")).put("qty", 1))));
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductDetailsActivity.class)
+                .putExtra("DATA", new app.cart.MarketplaceProduct().fromJson(wanted))));
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your cart holds another shop's products."));
+        assertFalse(details.isFinishing());
+        assertEquals(held.getLong("id"), backend.marketplace.carts.get(buyer.id).getJSONArray("items").getJSONObject(0).getLong("shopProductId"));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        JSONArray items = backend.marketplace.carts.get(buyer.id).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals(wanted.getLong("id"), items.getJSONObject(0).getLong("shopProductId"));
     }
 
     @Test
