@@ -230,18 +230,20 @@ public final class MarketplaceEndpoints {
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
-        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> {
-            User u = r.user();
-            if (u == null) return BackendStub.invalidToken(true);
-            JSONObject shop = m.shops.get(u.id);
-            List<JSONObject> mine = new ArrayList<>();
-            synchronized (m.orders) {
-                for (JSONObject o : m.orders) {
-                    if (shop != null && o.getLong("shopId") == shop.getLong("id") && o.getJSONObject("cart").getInt("recordStatus") != 4) mine.add(o);
-                }
-            }
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
-        });
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS, r -> m.sellerOrders(r, true));
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(r, false));
+    }
+
+    /** The orders placed with the user's shop, newest first, in pages of ten: the completed ones or the others. */
+    private Res sellerOrders(Req r, boolean completed) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject shop = shops.get(u.id);
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject o : copy(orders)) {
+            if (shop != null && o.getLong("shopId") == shop.getLong("id") && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed) mine.add(o);
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
     }
 
     /** A new shop as AddShopJob sends it: an encrypted JSON body; both images must have been uploaded. */

@@ -362,6 +362,14 @@ public class MarketplaceTest {
         assertTrue(result instanceof PaymentResultActivity);
         assertEquals(4, order.getJSONObject("cart").getInt("recordStatus"));
         assertEquals(3, order.getJSONArray("items").getJSONObject(0).getInt("buyerRecordStatus"));
+
+        backend.signIn(app, "0771240009");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        assertFalse(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9201"));
+        shopScreen.findViewById(R.id.btnPastOrders).performClick();
+        Activity past = AppStart.settle(shopScreen);
+        assertTrue(past instanceof MarketplaceSellerPastOrdersActivity);
+        assertTrue(AppStart.visibleTexts(past).contains("Order Id: #PM9201"));
     }
 
     @Test
