@@ -3,8 +3,10 @@
  * new shop (its selfie and shop image uploaded earlier through image/upload), the seller's shop
  * details, the catalogue a seller picks a product from, a product added to the shop (quantity,
  * price, delivery time) and the shop's products by category, and the orders placed with the shop.
- * Buyers: a shop product's quantity already in the cart, a product put in the cart (one shop a
- * cart, no more than the shop has) and the cart with its total and the shop's delivery fee; the
+ * Both: the product categories and their subcategories. Buyers: the shops' products of a
+ * subcategory, a shop product's quantity already in the cart, a product put in the cart (one shop a
+ * cart, no more than the shop has), an item taken out of the cart or the cart cleared, and the
+ * cart with its total and the shop's delivery fee; the
  * buyer's delivery addresses; the card payment session of the cart's total, its 3-D Secure page
  * (served here in the card issuer's place, ending on the app's zenvinix: callback) and the
  * checkout, which takes the verified session's payment (recorded with recordPayment), turns the
@@ -34,7 +36,9 @@ public final class MarketplaceEndpoints {
     public final Map<Long, JSONObject> shops = new ConcurrentHashMap<>();
     /** Users who asked to register a shop. */
     public final List<Long> registrationRequests = Collections.synchronizedList(new ArrayList<>());
-    /** The catalogue (MarketplaceProduct2 JSON: id, nameEn/Si/Ta, descriptionEn/Si/Ta, image, recordStatus, plus categoryEn/Si/Ta). */
+    /** Product categories (id, nameEn/Si/Ta, recordStatus) with their subCategories (the same keys). */
+    public final List<JSONObject> categories = Collections.synchronizedList(new ArrayList<>());
+    /** The catalogue (MarketplaceProduct2 JSON: id, nameEn/Si/Ta, descriptionEn/Si/Ta, image, recordStatus, plus categoryEn/Si/Ta and subCategoryId). */
     public final List<JSONObject> catalogue = Collections.synchronizedList(new ArrayList<>());
     /** Products shops offer (MarketplaceProduct JSON: id, uniqueId, product, marketplaceShop, qty, price, estimatedDeliveryTimeInHours, recordStatus). */
     public final List<JSONObject> products = Collections.synchronizedList(new ArrayList<>());
@@ -65,6 +69,36 @@ public final class MarketplaceEndpoints {
             JSONObject shop = m.shops.get(u.id);
             return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONObject()
                     .put("shop", shop == null ? JSONObject.NULL : shop).put("monthlySubscriptionPaid", shop != null)));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_CATEGORIES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject c : copy(m.categories)) {
+                if (matches(c, r.query("search"))) found.add(new JSONObject(c.toString()).put("subCategories", JSONObject.NULL));
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_SUB_CATEGORIES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            long categoryId = r.query("categoryId") == null ? 0 : Long.parseLong(r.query("categoryId"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject c : copy(m.categories)) {
+                JSONArray subs = c.optJSONArray("subCategories");
+                for (int i = 0; subs != null && i < subs.length(); i++) {
+                    if ((categoryId == 0 || c.getLong("id") == categoryId) && matches(subs.getJSONObject(i), r.query("search"))) found.add(subs.getJSONObject(i));
+                }
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_CONSUMER_PRODUCTS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            long subCategoryId = r.query("subCategoryId") == null ? 0 : Long.parseLong(r.query("subCategoryId"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject p : copy(m.products)) {
+                JSONObject product = p.getJSONObject("product");
+                if (p.getInt("qty") > 0 && (subCategoryId == 0 || product.optLong("subCategoryId") == subCategoryId) && matches(product, r.query("search"))) found.add(p);
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
         });
         b.on("GET", AppConstants.GET_MARKETPLACE_PRODUCTS, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
@@ -105,6 +139,26 @@ public final class MarketplaceEndpoints {
                     .put("data", new JSONObject().put("qty", item == null ? 0 : item.getInt("qty"))));
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_ADD_PRODUCT_TO_CART, r -> m.addToCart(b, r));
+        b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_CLEAR_CART, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            m.carts.remove(u.id);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+        });
+        b.on("POST", "/marketplace/cart/remove/*", r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.path.substring(r.path.lastIndexOf('/') + 1);
+            JSONObject cart = m.carts.get(u.id);
+            JSONArray items = cart == null ? new JSONArray() : cart.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) {
+                    items.remove(i);
+                    return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+                }
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This item is not in your cart."));
+        });
         b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_CART, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -163,6 +217,9 @@ public final class MarketplaceEndpoints {
                     + (ok ? AppConstants.SUCCESS : AppConstants.FAILURE) + "\"></head></html>");
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_CHECKOUT, r -> m.checkout(b, r));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_ONGOING_ORDERS, r -> m.buyerOrders(r, false));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_PAST_ORDERS, r -> m.buyerOrders(r, true));
+        b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_UPDATE_ORDER_DELIVERED_STATUS, r -> m.delivered(r));
         b.on("GET", "/marketplace/shopping-cart/*", r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -173,18 +230,20 @@ public final class MarketplaceEndpoints {
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
-        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> {
-            User u = r.user();
-            if (u == null) return BackendStub.invalidToken(true);
-            JSONObject shop = m.shops.get(u.id);
-            List<JSONObject> mine = new ArrayList<>();
-            synchronized (m.orders) {
-                for (JSONObject o : m.orders) {
-                    if (shop != null && o.getLong("shopId") == shop.getLong("id") && o.getJSONObject("cart").getInt("recordStatus") != 4) mine.add(o);
-                }
-            }
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
-        });
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS, r -> m.sellerOrders(r, true));
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(r, false));
+    }
+
+    /** The orders placed with the user's shop, newest first, in pages of ten: the completed ones or the others. */
+    private Res sellerOrders(Req r, boolean completed) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject shop = shops.get(u.id);
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject o : copy(orders)) {
+            if (shop != null && o.getLong("shopId") == shop.getLong("id") && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed) mine.add(o);
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
     }
 
     /** A new shop as AddShopJob sends it: an encrypted JSON body; both images must have been uploaded. */
@@ -340,10 +399,43 @@ public final class MarketplaceEndpoints {
                     .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("recordStatus", 1)
                     .put("cart", new JSONObject().put("id", cart.getLong("id"))));
         }
-        orders.add(0, new JSONObject().put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
+        orders.add(0, new JSONObject().put("orderCancelRemainingTime", 0).put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
                 .put("buyerId", u.id).put("cart", ordered).put("items", orderItems)
                 .put("shopDetails", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop")));
         carts.remove(u.id);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /**
+     * The buyer's orders, newest first: the completed ones in pages of ten, or all the others
+     * (the screen replaces its ongoing list with each answer, whatever page it asks for).
+     */
+    private Res buyerOrders(Req r, boolean completed) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase();
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject o : copy(orders)) {
+            if (o.getLong("buyerId") == u.id && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed
+                    && (o.getJSONObject("shopDetails").getString("name").toLowerCase().contains(search)
+                    || o.getJSONObject("cart").getString("orderId").toLowerCase().contains(search))) mine.add(o);
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(completed ? page(mine, r.query("page")) : mine)));
+    }
+
+    /** The buyer confirms a dispatched order (id, isFull) delivered: its dispatched items delivered, the order completed. */
+    private synchronized Res delivered(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = order(u, body.getLong("id"));
+        if (order == null || order.getLong("buyerId") != u.id || order.getJSONObject("cart").getInt("recordStatus") != 3) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "This order has not been dispatched."));
+        }
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("shopRecordStatus") == 2) items.getJSONObject(i).put("buyerRecordStatus", 3);
+        }
+        order.getJSONObject("cart").put("recordStatus", 4).put("buyerStatus", 3).put("deliveredDate", System.currentTimeMillis());
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 
@@ -415,6 +507,11 @@ public final class MarketplaceEndpoints {
         synchronized (list) {
             return new ArrayList<>(list);
         }
+    }
+
+    /** Whether the English name holds the search text (none: all). */
+    private static boolean matches(JSONObject named, String search) throws Exception {
+        return search == null || named.getString("nameEn").toLowerCase().contains(search.trim().toLowerCase());
     }
 
     /** Page n (from 0) of ten. */

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,8 +139,11 @@ public class MarketplaceTest {
                 .put("cityId", 31).put("recordStatus", 1);
         backend.marketplace.shops.put(seller.id, shop);
         if (backend.marketplace.catalogue.isEmpty()) {
+            backend.marketplace.categories.add(new JSONObject().put("id", 61).put("nameEn", "Groceries").put("recordStatus", 1)
+                    .put("subCategories", new JSONArray().put(new JSONObject().put("id", 62).put("nameEn", "Rice").put("recordStatus", 1))));
             backend.marketplace.catalogue.add(new JSONObject().put("id", 501).put("nameEn", "Red Rice 5kg").put("nameSi", "Red Rice 5kg")
-                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries").put("recordStatus", 1));
+                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries")
+                    .put("subCategoryId", 62).put("recordStatus", 1));
         }
         return shop;
     }
@@ -194,6 +200,28 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void aBuyerBrowsesTheCategoriesAndASubcategorysProducts() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240011"), "Valley Foods");
+        backend.marketplace.categories.get(0).getJSONArray("subCategories").put(new JSONObject().put("id", 63).put("nameEn", "Sweets"));
+        JSONObject jaggery = new JSONObject().put("id", 502).put("nameEn", "Kithul Jaggery").put("subCategoryId", 63).put("recordStatus", 1);
+        offer(shop, 7, 520).put("product", jaggery);
+        backend.signIn(app, "0771240012");
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, MarketplaceLandingScreenActivity.class)));
+        landing.findViewById(R.id.elect_view).performClick();
+        Activity categories = AppStart.settle(landing);
+        assertTrue(categories instanceof MarketPlaceActivity);
+        assertTrue(AppStart.visibleTexts(categories).contains("Groceries"));
+
+        Activity products = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
+                .putExtra("TYPE", 4).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 63).put("nameEn", "Sweets")))));
+        row(products, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(products);
+        assertTrue(details instanceof MarketplaceConsumerProductDetailsActivity);
+        assertTrue(AppStart.visibleTexts(details).contains("Valley Foods"));
+        assertTrue(AppStart.visibleTexts(details).contains(app.getString(R.string.lkr) + " 520.00"));
+    }
+
+    @Test
     public void aBuyerPutsAShopsProductInTheCart() throws Exception {
         JSONObject shop = shopOf(backend.addUser("0771240004"), "Hill Market").put("deliveryFee", 150);
         offer(shop, 5, 450);
@@ -218,6 +246,29 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+    }
+
+    @Test
+    public void anotherShopsProductReplacesTheCartOnlyOnceTheBuyerClearsIt() throws Exception {
+        JSONObject first = shopOf(backend.addUser("0771240013"), "First Shop"), second = shopOf(backend.addUser("0771240014"), "Second Shop");
+        JSONObject held = offer(first, 5, 100), wanted = offer(second, 5, 200);
+        BackendStub.User buyer = backend.signIn(app, "0771240015");
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9301).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9302).put("shopProductId", held.getLong("id")).put("qty", 1))));
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductDetailsActivity.class)
+                .putExtra("DATA", new app.cart.MarketplaceProduct().fromJson(wanted))));
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your cart holds another shop's products."));
+        assertFalse(details.isFinishing());
+        assertEquals(held.getLong("id"), backend.marketplace.carts.get(buyer.id).getJSONArray("items").getJSONObject(0).getLong("shopProductId"));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        JSONArray items = backend.marketplace.carts.get(buyer.id).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals(wanted.getLong("id"), items.getJSONObject(0).getLong("shopProductId"));
     }
 
     @Test
@@ -280,17 +331,53 @@ public class MarketplaceTest {
         assertFalse(backend.marketplace.carts.containsKey(buyer.id));
     }
 
+    /** An order of two of the offered product, paid, as the checkout leaves it; items at the shop's status. */
+    private JSONObject placeOrder(JSONObject shop, JSONObject offered, long buyerId, long cartId, int itemStatus) throws Exception {
+        JSONObject order = new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", buyerId).put("shopDetails", shop)
+                .put("orderCancelRemainingTime", 0)
+                .put("cart", new JSONObject().put("id", cartId).put("orderId", "PM" + cartId).put("totalAmount", 600).put("deliveryFee", 0)
+                        .put("deliveryTimeInHours", 1).put("recordStatus", itemStatus == 2 ? 3 : 2).put("shopStatus", itemStatus).put("buyerStatus", 2))
+                .put("items", new JSONArray().put(new JSONObject().put("id", cartId + 1).put("qty", 2).put("shopProduct", offered)
+                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
+                        .put("shopRecordStatus", itemStatus).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", cartId))));
+        backend.marketplace.orders.add(0, order);
+        return order;
+    }
+
+    @Test
+    public void aBuyerConfirmsADispatchedOrderDelivered() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240009"), "River Shop");
+        BackendStub.User buyer = backend.signIn(app, "0771240010");
+        JSONObject order = placeOrder(shop, offer(shop, 4, 300), buyer.id, 9201, 2);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity ongoing = AppStart.settle(orders);
+        assertTrue(ongoing instanceof MarketplaceConsumerOngoingOrderActivity);
+        assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.order_dispatched)));
+
+        ((CheckBox) ongoing.findViewById(R.id.checkBox)).setChecked(true);
+        ongoing.findViewById(R.id.btnDelivered).performClick();
+        Activity result = AppStart.settle(ongoing);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        assertEquals(4, order.getJSONObject("cart").getInt("recordStatus"));
+        assertEquals(3, order.getJSONArray("items").getJSONObject(0).getInt("buyerRecordStatus"));
+
+        backend.signIn(app, "0771240009");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        assertFalse(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9201"));
+        shopScreen.findViewById(R.id.btnPastOrders).performClick();
+        Activity past = AppStart.settle(shopScreen);
+        assertTrue(past instanceof MarketplaceSellerPastOrdersActivity);
+        assertTrue(AppStart.visibleTexts(past).contains("Order Id: #PM9201"));
+    }
+
     @Test
     public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
         BackendStub.User seller = backend.signIn(app, "0771240008");
         JSONObject shop = shopOf(seller, "Town Mart");
         JSONObject offered = offer(shop, 4, 300);
-        backend.marketplace.orders.add(0, new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", 1).put("shopDetails", shop)
-                .put("cart", new JSONObject().put("id", 9101).put("orderId", "PM9101").put("totalAmount", 600).put("deliveryFee", 0)
-                        .put("deliveryTimeInHours", 1).put("recordStatus", 2).put("shopStatus", 0).put("buyerStatus", 2))
-                .put("items", new JSONArray().put(new JSONObject().put("id", 9102).put("qty", 2).put("shopProduct", offered)
-                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
-                        .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", 9101)))));
+        placeOrder(shop, offered, 1, 9101, 0);
         Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
         row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity order = AppStart.settle(shopScreen);
