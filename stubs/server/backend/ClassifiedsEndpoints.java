@@ -265,20 +265,10 @@ public final class ClassifiedsEndpoints {
                 r.user() == null ? BackendStub.invalidToken(false) : Res.json(s.grouped(r, r.user(), false)));
         b.on("GET", AppConstants.GET_CLASSIFIEDS_MY_POSTINGS_ALL, r ->
                 r.user() == null ? BackendStub.invalidToken(true) : Res.enc(s.grouped(r, r.user(), true)));
-        // MyPostingsJob reads this path as a plain list and asks for category 0; ClassifiedsPostingsJob2
-        // reads it grouped and asks for it only with a category (category 0 goes to the "all" path).
-        b.on("GET", AppConstants.GET_CLASSIFIEDS_MY_POSTINGS, r -> {
-            if (r.user() == null) return BackendStub.invalidToken(true);
-            JSONObject grouped = s.grouped(r, r.user(), true);
-            if (!"0".equals(r.query("category"))) return Res.enc(grouped);
-            JSONArray list = new JSONArray();
-            JSONObject byCategory = grouped.getJSONObject("data").getJSONObject("dataMap");
-            for (java.util.Iterator<String> k = byCategory.keys(); k.hasNext(); ) {
-                JSONArray each = byCategory.getJSONArray(k.next());
-                for (int i = 0; i < each.length(); i++) list.put(each.get(i));
-            }
-            return Res.enc(StartEndpoints.success(list));
-        });
+        // ClassifiedsPostingsJob2 (a category picked) and MyPostingsJob (the user's ads screen) send the same
+        // request; both read the grouped form.
+        b.on("GET", AppConstants.GET_CLASSIFIEDS_MY_POSTINGS, r ->
+                r.user() == null ? BackendStub.invalidToken(true) : Res.enc(s.grouped(r, r.user(), true)));
         b.on("GET", AppConstants.GET_CLASSIFIED_NOTIFICATIONS, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
             JSONObject n = s.notice;

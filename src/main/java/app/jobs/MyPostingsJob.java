@@ -82,11 +82,14 @@ public class MyPostingsJob extends BaseJob {
 
                         if (object.has("status") && object.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             String status = object.getString("status");
-                            JSONArray jsonArray = object.getJSONArray("data");
+                            JSONObject dataMap = object.getJSONObject("data").getJSONObject("dataMap");
                             ArrayList<Classified> mytradings = new ArrayList<>();
+                            for (java.util.Iterator<String> keys = dataMap.keys(); keys.hasNext(); ) {
+                            JSONArray jsonArray = dataMap.getJSONArray(keys.next());
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject eachObject = jsonArray.getJSONObject(i);
                                 mytradings.add(new Classified().fromJson(eachObject));
+                            }
                             }
                             EventBus.getDefault().post(new NamedDescribedList(status, mytradings));
 

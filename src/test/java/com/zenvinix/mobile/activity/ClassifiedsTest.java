@@ -60,6 +60,7 @@ public class ClassifiedsTest {
         ads.purchases.clear();
         ads.favourites.clear();
         user = backend.signIn(app, "0772000023");
+        user.extra.remove("freePostAvailable");
         user.bankAccounts.clear();
     }
 
@@ -69,6 +70,15 @@ public class ClassifiedsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** Picks the category at index (0 is All) on the screen's category strip. */
+    private static void pickCategory(Activity screen, int index) {
+        RecyclerView strip = screen.findViewById(R.id.rvCategories);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        strip.layout(0, 0, 5000, 400);
+        strip.getChildAt(index).findViewById(R.id.itembg).performClick();
+        AppStart.settle(screen);
     }
 
     private static void assertShows(Activity screen, String text) {
@@ -91,11 +101,7 @@ public class ClassifiedsTest {
         assertShows(landing, "Honda Fit");
 
         // Mobile phones picked on the category strip leave the vehicle out.
-        RecyclerView strip = landing.findViewById(R.id.rvCategories);
-        strip.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
-        strip.layout(0, 0, 5000, 400);
-        strip.getChildAt(1).findViewById(R.id.itembg).performClick();
-        AppStart.settle(landing);
+        pickCategory(landing, 1);
         laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
         assertShows(landing, "Galaxy S10");
         assertFalse(AppStart.visibleTexts(landing).contains("Honda Fit"));
@@ -137,6 +143,76 @@ public class ClassifiedsTest {
         ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
     }
 
+    /** Picks an image and fills the mobile phone form. */
+    private static void fill(Activity form, String title, String price) {
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        type(form, R.id.tilEtCampaignTitle, title);
+        type(form, R.id.tilEtDescription, "Boxed, one owner");
+        type(form, R.id.tilEtAmount, price);
+        type(form, R.id.tilEtCondition, "Used");
+        type(form, R.id.tilEtModel, title);
+        type(form, R.id.tilEtOS, "Android 14");
+        type(form, R.id.tilEtRAM, "12GB");
+        type(form, R.id.tilEtStorage, "256GB");
+    }
+
+    /** Next on a filled form, confirmed. */
+    private static Activity next(Activity form) {
+        ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(form);
+        form.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(form);
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        return AppStart.settle(form);
+    }
+
+    /** The mobile phone form, opened from the landing screen's post button and the categories screen. */
+    private static Activity phoneForm(Activity landing) {
+        landing.findViewById(R.id.btnPostClassified).performClick();
+        Activity categories = AppStart.settle(landing);
+        assertTrue(String.valueOf(categories), categories instanceof ClassifiedsCategoriesActivity);
+        laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(0).findViewById(R.id.llBackground).performClick();
+        return AppStart.settle(categories);
+    }
+
+    /** The password set up for the user, with the preferences and jobs that read the profile and saved cards. */
+    private void secure(String password) throws Exception {
+        user.securityOption = 1;
+        user.password = password;
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", password).put("cardNumber", "411111******" + password).put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove("freePostAvailable").remove(AppConstants.USER_BANK_ACCOUNTS)
+                .remove(AppConstants.USER_CARD_DETAILS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new app.jobs.ProfileJob());
+        for (int i = 0; i < 200 && !(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_CARD_DETAILS) && app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains("freePostAvailable")); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Pays at the 3-D Secure page that the screen opened, which must ask for amount; returns the screen that follows. */
+    private static Activity payAt3ds(Activity caller, Activity threeDs, String amount, String otp) throws Exception {
+        assertTrue(String.valueOf(threeDs), threeDs instanceof ThreeDSWebViewActivity);
+        WebView web = threeDs.findViewById(R.id.webView);
+        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        assertTrue(page, page.contains("Pay LKR " + amount));
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), session = Pattern.compile("name=\"sessionId\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(action.find() && session.find());
+        Matcher done = Pattern.compile("url=([^\"]+)\"").matcher(ManagePaymentMethodsActivityTest.http(action.group(1), "sessionId=" + session.group(1) + "&otp=" + otp));
+        assertTrue(done.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done.group(1));
+        AppStart.settle(threeDs);
+        return AppStart.back(caller, threeDs);
+    }
+
     @Test
     public void anAdIsPostedFromABulkPackageBoughtWithTheLinkedAccount() throws Exception {
         user.securityOption = 1;
@@ -162,18 +238,7 @@ public class ClassifiedsTest {
         Activity form = AppStart.settle(categories);
         assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedMobilePhoneActivity);
 
-        form.findViewById(R.id.rlUploadShopImage).performClick();
-        Intent pick = shadowOf(form).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        type(form, R.id.tilEtCampaignTitle, "Pixel 7 Pro");
-        type(form, R.id.tilEtDescription, "Boxed, one owner");
-        type(form, R.id.tilEtAmount, "98000");
-        type(form, R.id.tilEtCondition, "Used");
-        type(form, R.id.tilEtModel, "Pixel 7 Pro");
-        type(form, R.id.tilEtOS, "Android 14");
-        type(form, R.id.tilEtRAM, "12GB");
-        type(form, R.id.tilEtStorage, "256GB");
+        fill(form, "Pixel 7 Pro", "98000");
         type(form, R.id.tilEtCampaignTitle, "abc");
         ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         AppStart.settle(form);
@@ -183,11 +248,7 @@ public class ClassifiedsTest {
         ((TextInputLayout) form.findViewById(R.id.tilEtCampaignTitle)).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         AppStart.settle(form);
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
-        form.findViewById(R.id.btnNext).performClick();
-        AppStart.settle(form);
-        DialogFragment confirm = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
-        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
-        Activity payment = AppStart.settle(form);
+        Activity payment = next(form);
         assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
         assertShows(payment, "Pixel 7 Pro");
 
@@ -229,6 +290,42 @@ public class ClassifiedsTest {
         laidOut(groups.getChildAt(0), R.id.rvItems);
         assertShows(mine, "Pixel 7 Pro");
         assertShows(mine, app.getString(R.string.pending));
+    }
+
+    @Test
+    public void anAdIsPaidByTheSavedCardAtThe3dsPageOrPostedFreeFromTheForm() throws Exception {
+        secure("2626");
+        ads.purchases.clear();
+        Activity form = phoneForm(AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class))));
+        fill(form, "Nokia 3310", "9000");
+        Activity payment = next(form);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+
+        // No postings: the default card pays the category's fee at the 3-D Secure page.
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = payAt3ds(payment, VoucherReloadActivityTest.enterPassword(payment, "2626"), "100.00", "262626");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals("Nokia 3310", ads.listings.get(0).getString("title"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2008, paid.getInt("transactionType"));
+        assertEquals(10000, paid.getDouble("amountInPoints"), 0.001);
+
+        // The profile's free post goes from the form itself behind the password, paying nothing.
+        user.extra.put("freePostAvailable", true);
+        secure("2727");
+        assertTrue(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).getBoolean("freePostAvailable", false));
+        int payments = user.transactions.size();
+        result.findViewById(R.id.continueBtn).performClick();
+        form = phoneForm(AppStart.settle(result));
+        fill(form, "Nokia 105", "5000");
+        next(form);
+        result = VoucherReloadActivityTest.enterPassword(form, "2727");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        assertEquals("Nokia 105", ads.listings.get(0).getString("title"));
+        assertEquals(1, ads.listings.get(0).getJSONArray("images").length());
+        assertFalse(user.extra.getBoolean("freePostAvailable"));
+        assertEquals(payments, user.transactions.size());
     }
 
     @Test
@@ -289,12 +386,20 @@ public class ClassifiedsTest {
 
         // The result goes on to the user's ads, where the phone is no longer expired.
         assertShows(result, app.getString(R.string.classified_extended_successfully));
+        ads.addListing(user, new JSONObject().put("title", "Roof Rack").put("vehiclePrice", 15000), 2);
         result.findViewById(R.id.continueBtn).performClick();
         Activity mine = AppStart.settle(result);
         assertTrue(String.valueOf(mine), mine instanceof ClassifiedsMyClassifiedsActivity);
         laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
         assertShows(mine, "Old iPhone");
         assertShows(mine, app.getString(R.string.approved));
+        assertShows(mine, "Roof Rack");
+
+        // Vehicles picked on that screen's category strip leave the phone out.
+        pickCategory(mine, 2);
+        laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        assertShows(mine, "Roof Rack");
+        assertFalse(AppStart.visibleTexts(mine).contains("Old iPhone"));
     }
 
     @Test
@@ -325,18 +430,7 @@ public class ClassifiedsTest {
             AppStart.settle(bulk);
 
             // The card pays at the 3-D Secure page of the session the stand-in opened for the package's price.
-            Activity threeDs = VoucherReloadActivityTest.enterPassword(bulk, "2525");
-            assertTrue(String.valueOf(threeDs), threeDs instanceof ThreeDSWebViewActivity);
-            WebView web = threeDs.findViewById(R.id.webView);
-            String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
-            assertTrue(page, page.contains("Pay LKR 700.00"));
-            Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), session = Pattern.compile("name=\"sessionId\" value=\"([^\"]+)\"").matcher(page);
-            assertTrue(action.find() && session.find());
-            Matcher done = Pattern.compile("url=([^\"]+)\"").matcher(ManagePaymentMethodsActivityTest.http(action.group(1), "sessionId=" + session.group(1) + "&otp=252525"));
-            assertTrue(done.find());
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done.group(1));
-            AppStart.settle(threeDs);
-            Activity result = AppStart.back(bulk, threeDs);
+            Activity result = payAt3ds(bulk, VoucherReloadActivityTest.enterPassword(bulk, "2525"), "700.00", "252525");
 
             assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
             assertShows(result, "You bought a package of 10 classified postings for LKR 700");
