@@ -328,6 +328,72 @@ public class ClassifiedsTest {
         assertEquals(payments, user.transactions.size());
     }
 
+    /** Picks the item at position on the screen's spinner, laid out as it is shown. */
+    private static void select(Activity screen, int spinner, int position) {
+        ((android.widget.Spinner) screen.findViewById(spinner)).setSelection(position);
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        AppStart.settle(screen);
+    }
+
+    @Test
+    public void aVehicleIsPostedWithItsPickedFuelAndGearsAndAValidContactNumber() throws Exception {
+        secure("2929");
+        ads.purchases.clear();
+        JSONObject bought = new JSONObject().put("id", 2929).put("userId", user.id).put("packageId", 1).put("noOfClassifieds", 3)
+                .put("amount", 300).put("descriptionEn", "Three ads");
+        ads.purchases.add(bought);
+        // Spinners tell their listener of a selection at their next layout, as Android's do.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            postVehicle();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals(2, bought.getInt("noOfClassifieds"));
+    }
+
+    private void postVehicle() throws Exception {
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        landing.findViewById(R.id.btnPostClassified).performClick();
+        Activity categories = AppStart.settle(landing);
+        laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(1).findViewById(R.id.llBackground).performClick();
+        Activity form = AppStart.settle(categories);
+        assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedVehiclesActivity);
+
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        int[] fields = {R.id.tilEtCampaignTitle, R.id.tilEtDescription, R.id.tilEtAmount, R.id.tilEtCondition, R.id.tilEtModel,
+                R.id.tilEtSubModel, R.id.tilEtYoM, R.id.tilEtStyle, R.id.tilEtTrackType, R.id.tilEtEngineCapacity,
+                R.id.tilEtDistanceDriven, R.id.tilEtBrandName, R.id.tilEtType, R.id.tilEtMobileNumber};
+        String[] values = {"Toyota Prius", "One owner", "6500000", "Used", "Prius", "S", "2015", "Hatchback", "2WD", "1800", "90000",
+                "Toyota", "Car", "12345"};
+        for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
+        select(form, R.id.spinnerFuelTypes, 3);
+        assertShows(form, app.getString(R.string.invalid_mobile_number));
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        type(form, R.id.tilEtMobileNumber, "0772000029");
+        select(form, R.id.spinnerTransmission, 1);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+
+        // One of the package's postings pays for it behind the password.
+        Activity payment = next(form);
+        assertTrue(String.valueOf(payment), payment instanceof ClassifiedsPaymentActivity);
+        payment.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(payment);
+        Activity result = VoucherReloadActivityTest.enterPassword(payment, "2929");
+        assertTrue(String.valueOf(result), result instanceof PaymentResultActivity);
+        JSONObject ad = ads.listings.get(0);
+        assertEquals("Toyota Prius", ad.getString("title"));
+        assertEquals(app.getString(R.string.hybrid), ad.getString("vehicleFuelType"));
+        assertEquals(app.getString(R.string.manual), ad.getString("vehicleTransmission"));
+        assertEquals("Hatchback", ad.getString("vehicleStyle"));
+        assertEquals("0772000029", ad.getString("contact").replace(" ", ""));
+    }
+
     @Test
     public void theUsersAdIsUnlistedAndAnExpiredOneExtendedFromTheLinkedAccount() throws Exception {
         user.securityOption = 1;
