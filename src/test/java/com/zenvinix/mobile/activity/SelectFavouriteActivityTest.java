@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A saved transfer payee picked from the favourites search, or removed there. */
+/** A saved transfer payee picked from the favourites search, or removed there or on the manage screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectFavouriteActivityTest {
 
@@ -89,5 +89,17 @@ public class SelectFavouriteActivityTest {
 
         assertTrue(user.favourites.isEmpty());
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) lastSearch.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPayeeRemovedOnTheManageScreenLeavesItsList() throws Exception {
+        Activity manage = AppStart.settle(AppStart.start(new Intent(app, ManageMoneyTransferFavouritesActivity.class)));
+        assertTrue(AppStart.visibleTexts(manage).contains("Nimal rent"));
+        manage.findViewById(R.id.earningsRv).findViewById(R.id.ivRemove).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(manage);
+
+        assertTrue(user.favourites.isEmpty());
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.emptyLl).getVisibility());
     }
 }
