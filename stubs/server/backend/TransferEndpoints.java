@@ -23,6 +23,8 @@
  * payRequestsReceived.
  * A credit card bill settled (bank to card) from a linked account or the account refunded money:
  * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
+ * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
+ * paid, highest first (the top ten), the signed-in user's own entry highlighted.
  */
 package backend;
 
@@ -201,6 +203,29 @@ public final class TransferEndpoints {
         });
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_ACCOUNT, r -> settleCard(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_WALLET, r -> settleCard(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
+        b.on("GET", AppConstants.GET_GET_PAID_LEADERBOARD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            java.util.Map<String, Double> takings = new java.util.HashMap<>();
+            for (User payer : b.users.values()) {
+                synchronized (payer.transactions) {
+                    for (JSONObject t : payer.transactions) {
+                        if (t.optInt("transactionType") != QrEndpoints.QR_PAYMENT) continue;
+                        takings.merge(t.optString("mobileOrAccountNumber"), t.optDouble("reloadOrUtilityPaymentAmountInPoints") / 100, Double::sum);
+                    }
+                }
+            }
+            java.util.List<String> merchants = new java.util.ArrayList<>(takings.keySet());
+            merchants.sort((x, y) -> Double.compare(takings.get(y), takings.get(x)));
+            JSONArray board = new JSONArray();
+            for (String merchant : merchants.subList(0, Math.min(10, merchants.size()))) {
+                User owner = b.users.get(merchant);
+                board.put(new JSONObject().put("id", board.length() + 1).put("username", merchant)
+                        .put("displayName", owner == null ? JSONObject.NULL : owner.name).put("amountInLkr", takings.get(merchant))
+                        .put("highlight", merchant.equals(u.mobile)));
+            }
+            return Res.enc(StartEndpoints.success(board));
+        });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
