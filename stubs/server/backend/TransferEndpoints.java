@@ -24,7 +24,9 @@
  * A credit card bill settled (bank to card) from a linked account or the account refunded money:
  * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
  * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
- * paid, highest first (the top ten), the signed-in user's own entry highlighted.
+ * paid, highest first (the top ten), the signed-in user's own entry highlighted. The get paid
+ * favourites (accounts paid to, User.favourites entries with searchType "getPaid"): checked (not
+ * saved yet), saved, listed in pages of ten and deleted.
  */
 package backend;
 
@@ -225,6 +227,43 @@ public final class TransferEndpoints {
                         .put("highlight", merchant.equals(u.mobile)));
             }
             return Res.enc(StartEndpoints.success(board));
+        });
+        b.on("POST", AppConstants.POST_VALIDATE_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String number = r.json().optString("accountNumber");
+            boolean saved = false;
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) saved |= "getPaid".equals(f.optString("searchType")) && number.equals(f.optString("accountNumber"));
+            }
+            return Res.enc(new JSONObject().put("status", saved ? AppConstants.ERROR : AppConstants.SUCCESS));
+        });
+        b.on("POST", AppConstants.POST_SAVE_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject payee = r.json();
+            if (payee.optString("accountNumber").isEmpty()) return failure(AppConstants.ERROR, "No account number");
+            u.favourites.add(0, payee.put("id", b.ids.incrementAndGet()).put("searchType", "getPaid"));
+            return Res.enc(StartEndpoints.success(u.favourites.size()));
+        });
+        b.on("GET", AppConstants.GET_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int skip = Integer.parseInt(r.query("pageNo")) * 10;
+            JSONArray page = new JSONArray();
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if ("getPaid".equals(f.optString("searchType")) && skip-- <= 0 && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("DELETE", AppConstants.DELETE_GET_PAID_FAVOURITE, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.json().optString("id");
+            boolean removed = u.favourites.removeIf(f -> "getPaid".equals(f.optString("searchType")) && f.optString("id").equals(id));
+            return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
         });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
