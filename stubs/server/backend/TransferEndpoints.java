@@ -26,7 +26,8 @@
  * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
  * paid, highest first (the top ten), the signed-in user's own entry highlighted. The get paid
  * favourites (accounts paid to, User.favourites entries with searchType "getPaid"): checked (not
- * saved yet), saved, listed in pages of ten and deleted.
+ * saved yet), saved, listed in pages of ten and deleted. The saved reload numbers (User.favourites
+ * of type 1) in pages of ten, for the favourites manage screen.
  */
 package backend;
 
@@ -264,6 +265,18 @@ public final class TransferEndpoints {
             String id = r.json().optString("id");
             boolean removed = u.favourites.removeIf(f -> "getPaid".equals(f.optString("searchType")) && f.optString("id").equals(id));
             return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
+        b.on("GET", AppConstants.GET_SAVED_PREPAID_NUMBERS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int skip = Integer.parseInt(r.query("pageNo")) * 10;
+            JSONArray page = new JSONArray();
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("searchType", f.optInt("type")) == 1 && skip-- <= 0 && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
         });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));

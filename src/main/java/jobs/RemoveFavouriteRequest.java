@@ -58,7 +58,8 @@ public class RemoveFavouriteRequest extends BaseJob {
                     .post(body)
                     .url(url)
                     .build();
-            String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
+            // The reply is plain JSON, as RemoveFavouriteReloadJob reads it from the same endpoint.
+            String response = httpClient.newCall(request).execute().body().string();
 
             if (response == null) {
                 EventBus.getDefault().post(new RemoveFavouriteReloadEvent(AppConstants.ERROR));

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A saved transfer payee picked from the favourites search, or removed there or on the manage screen. */
+/** A saved transfer payee picked from the favourites search, or removed there or on the manage screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectFavouriteActivityTest {
 
@@ -95,6 +95,20 @@ public class SelectFavouriteActivityTest {
     public void aPayeeRemovedOnTheManageScreenLeavesItsList() throws Exception {
         Activity manage = AppStart.settle(AppStart.start(new Intent(app, ManageMoneyTransferFavouritesActivity.class)));
         assertTrue(AppStart.visibleTexts(manage).contains("Nimal rent"));
+        manage.findViewById(R.id.earningsRv).findViewById(R.id.ivRemove).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(manage);
+
+        assertTrue(user.favourites.isEmpty());
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.emptyLl).getVisibility());
+    }
+
+    @Test
+    public void aReloadNumberRemovedOnTheManageScreenLeavesItsList() throws Exception {
+        user.favourites.clear();
+        user.favourites.add(new JSONObject().put("id", 3602).put("type", 1).put("name", "Amma").put("mobileNumber", "0773170361"));
+        Activity manage = AppStart.settle(AppStart.start(new Intent(app, ManageFavaouritesActivity.class)));
+        assertTrue(AppStart.visibleTexts(manage).contains("Amma"));
         manage.findViewById(R.id.earningsRv).findViewById(R.id.ivRemove).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle(manage);
