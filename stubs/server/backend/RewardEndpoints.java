@@ -6,8 +6,8 @@
  * as GET_HISTORY; the weekly leaderboard (GET_LEADERBOARD_API), ranked
  * from every user's reload and bill transactions of this week and the last; the influencer's
  * earnings from the friends they introduced (a settings percentage of the friends' reloads and
- * bills), the commission balance and its withdrawal request; the personal invite code and link
- * (POST_CREATE_PERSONAL_LINK, then part of the profile); a friend's reward claim (CLIAM_REAERD),
+ * bills), the commission balance and its withdrawal request; the personal invite code and its
+ * invite and pay links (POST_CREATE_PERSONAL_LINK, then part of the profile); a friend's reward claim (CLIAM_REAERD),
  * once per introduced friend, adding the settings' reward points to the loyalty points; and the
  * friends joined and the points they earned (GET_CELEBRATION).
  */
@@ -131,7 +131,8 @@ public final class RewardEndpoints {
             if (taken || !code.matches("[0-9a-zA-Z_]{3,20}")) {
                 return Res.json(new JSONObject().put("status", AppConstants.ERROR).put("data", "invalid code"));
             }
-            u.extra.put("personalizedCode", code).put("personalizedInviteLink", "https://invite-links.example/invite/" + code);
+            u.extra.put("personalizedCode", code).put("personalizedInviteLink", "https://invite-links.example/invite/" + code)
+                    .put("personalizedPaymentLink", "https://links.example/pay/" + code).put("personalizedSM2SLPaymentLink", "https://links.example/sm2_sl/pay/" + code);
             return Res.json(StartEndpoints.success(code));
         });
         b.on("GET", AppConstants.GET_CELEBRATION, r -> {

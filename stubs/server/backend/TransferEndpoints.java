@@ -20,7 +20,7 @@
  * of it or reminded, marked on the record.
  * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
  * in the user's extra field payRequests and, when the payer is a user, in the payer's
- * payRequestsReceived.
+ * payRequestsReceived. A USD pay link's fee: the foreign transfers' USD fee tier of the amount.
  * A credit card bill settled (bank to card) from a linked account or the account refunded money:
  * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
  * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
@@ -277,6 +277,11 @@ public final class TransferEndpoints {
                 }
             }
             return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("GET", AppConstants.GET_USD_PAY_LINK_FEES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            Double fee = ForeignTransferEndpoints.fee("USD", Double.parseDouble(r.query("amount")));
+            return fee == null ? failure(AppConstants.ERROR, "No fee for this amount") : Res.enc(StartEndpoints.success(fee));
         });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
@@ -18,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStub;
+import backend.ForeignTransferEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A request to be paid into the user's receiving account, sent from the pay link screen. */
+/** A request to be paid into the user's receiving account (LKR or a USD pay link), sent from the pay link screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PayLinkActivityTest {
 
@@ -70,6 +75,32 @@ public class PayLinkActivityTest {
         assertEquals("009876543030", request.getString("accountNumber"));
         assertEquals("Dinner", request.getString("description"));
         assertEquals("", ((TextInputLayout) screen.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
+    }
+
+    @Test
+    public void aUsdPayLinkIsMadeWithANewPersonalLinkAndShared() throws Exception {
+        user.extra.remove("personalizedCode");
+        ((RadioButton) screen.findViewById(R.id.rbUSD)).setChecked(true);
+        AppStart.settle(screen);
+        type(R.id.tilEtName, "sunil" + System.nanoTime() % 100000);
+        type(R.id.tilEtDescription, "Tuition");
+        type(R.id.tilEtAmount, "100");
+        AppStart.settle(screen);
+        assertEquals("USD 5.00", ((TextView) screen.findViewById(R.id.etFee)).getText().toString());
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
+
+        screen.findViewById(R.id.btnInvite).performClick();
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(screen).getNextStartedActivity();
+        }
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String id = shared.substring(shared.indexOf("?q=") + 3);
+        assertTrue(shared, shared.startsWith("https://links.example/sm2_sl/pay/" + user.extra.getString("personalizedCode")));
+        JSONObject request = ForeignTransferEndpoints.REQUESTS.get(id);
+        assertEquals(100, request.getDouble("amount"), 0.001);
+        assertEquals("009876543030", request.getJSONObject("account").getString("accountNumber"));
     }
 
     @Test
