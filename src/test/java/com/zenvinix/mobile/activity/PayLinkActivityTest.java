@@ -28,6 +28,7 @@ import backend.ForeignTransferEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class PayLinkActivityTest {
     }
 
     @Test
-    public void aUsdPayLinkIsMadeWithANewPersonalLinkAndShared() throws Exception {
+    public void aUsdPayLinkIsMadeWithANewPersonalLinkSharedAndShownAsQr() throws Exception {
         user.extra.remove("personalizedCode");
         ((RadioButton) screen.findViewById(R.id.rbUSD)).setChecked(true);
         AppStart.settle(screen);
@@ -101,6 +102,13 @@ public class PayLinkActivityTest {
         JSONObject request = ForeignTransferEndpoints.REQUESTS.get(id);
         assertEquals(100, request.getDouble("amount"), 0.001);
         assertEquals("009876543030", request.getJSONObject("account").getString("accountNumber"));
+
+        screen.findViewById(R.id.ivQR).performClick();
+        Activity qr = AppStart.settle(screen);
+        assertEquals(InviteAndEarnQRActivity.class, qr.getClass());
+        assertEquals(shared.substring(0, shared.indexOf("?q=") + 3) + java.net.URLEncoder.encode(
+                new JSONObject().put("requestId", id).toString(), "utf-8"), qr.getIntent().getStringExtra("QR_LINK"));
+        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.ivQRCode)).getDrawable());
     }
 
     @Test
