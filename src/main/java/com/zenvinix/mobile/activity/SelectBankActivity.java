@@ -55,8 +55,8 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 		setContentView(R.layout.activity_select_bank);
 		// An optional bank passed in by the caller starts out selected, so the OK button can be
 		// enabled at once.
-		if (getIntent().hasExtra("COUNTRY")) {
-			selectedCountry = (Bank)getIntent().getSerializableExtra("COUNTRY");
+		if (getIntent().hasExtra("DATA")) {
+			selectedCountry = (Bank)getIntent().getSerializableExtra("DATA");
 		}
 		// Only the presence of the extra matters; its value is never read.
 		addAccountMode=getIntent().hasExtra("isAddAccount");

@@ -126,4 +126,13 @@ public class BankToCardActivityTest {
         assertTrue(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_creadit_card_number)));
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
     }
+
+    @Test
+    public void theBankPickerOpensWithTheBankPickedBefore() throws Exception {
+        pickBank("Commercial Bank");
+        form.findViewById(R.id.rlBackAccount).performClick();
+        Activity picker = AppStart.settle(AppStart.start(shadowOf(form).getNextStartedActivityForResult().intent));
+
+        assertTrue(picker.findViewById(R.id.btnOk).isEnabled());
+    }
 }
