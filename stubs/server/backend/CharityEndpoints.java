@@ -9,7 +9,8 @@
  * its donationSubscription, beside the date of the user's last donation to it. Fund-raising
  * campaigns (BackendStub.campaigns, Fundraiser JSON plus organizerMobile and members): the list
  * (GET_CAMPAIGNS_LIST, each as the user sees it: admin and joinRequestStatus), creation eligibility
- * (a linked bank account), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
+ * (a linked bank account), a campaign's video upload and registration (PUT_UPLOAD_VIDEO,
+ * POST_CREATE_CAMPAIGN_FROM_ACCOUNT: the fee paid from a linked account), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
  * donation from a linked account (POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, adding to currentAmount
  * and to the donor's total in donors); the admins' side: join requests listed, accepted and refused,
  * members listed, made or unmade admins and removed, and the donors by amount (leaderboard).
@@ -22,6 +23,9 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 
 public final class CharityEndpoints {
+
+    /** Uploaded campaign videos by the name the upload returned. */
+    static final java.util.Map<String, byte[]> VIDEOS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private CharityEndpoints() {
     }
@@ -148,6 +152,46 @@ public final class CharityEndpoints {
             }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS)
                     .put("data", page(donors, r, "displayName")));
+        });
+        // A new campaign's intro video; its name is then sent with the campaign's registration.
+        b.on("POST", AppConstants.PUT_UPLOAD_VIDEO, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(false);
+            Object file = r.multipart().get("file");
+            if (!(file instanceof byte[]) || ((byte[]) file).length == 0) {
+                return BackendStub.Res.json(new JSONObject().put("status", AppConstants.FAILED).put("data", "No file"));
+            }
+            String name = "video_" + b.ids.incrementAndGet() + ".mp4";
+            VIDEOS.put(name, (byte[]) file);
+            return BackendStub.Res.json(StartEndpoints.success(name));
+        });
+        // A campaign registered by its organiser, the registration fee (setting
+        // charity_campaign_reg_local_fee) paid from a linked account: its NIC images, selfie and
+        // video must have been uploaded; it is then listed, with the organiser as its admin.
+        b.on("POST", AppConstants.POST_CREATE_CAMPAIGN_FROM_ACCOUNT, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            double fee = Double.parseDouble(String.valueOf(b.settings.getOrDefault("charity_campaign_reg_local_fee", "0")));
+            String error = null;
+            if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
+            else if (CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("accountId")) == null) error = "The selected bank account is not linked.";
+            else if (!b.pharmacy.images.containsKey(body.optString("nicImageFront")) || !b.pharmacy.images.containsKey(body.optString("nicImageBack"))
+                    || !b.pharmacy.images.containsKey(body.optString("selfieImage"))) error = "Upload your NIC and selfie images.";
+            else if (!VIDEOS.containsKey(body.optString("introVideo"))) error = "Upload the campaign's video.";
+            if (error != null) return failed(error);
+            long id = b.ids.incrementAndGet();
+            JSONObject campaign = new JSONObject().put("id", id).put("uniqueId", "CP" + id).put("nameEn", body.getString("titleEn"))
+                    .put("nameSi", body.optString("titleSi")).put("nameTa", body.optString("titleTa"))
+                    .put("descriptionEn", body.optString("descriptionEn")).put("descriptionSi", body.optString("descriptionSi"))
+                    .put("descriptionTa", body.optString("descriptionTa")).put("type", body.getInt("type"))
+                    .put("organizerMobile", u.mobile).put("organizerName", body.optString("organizerName"))
+                    .put("targetAmount", Double.parseDouble(body.getString("targetAmount"))).put("currentAmount", 0)
+                    .put("endDate", body.optString("endDate")).put("bankAccountNumber", body.optString("bankAccountNumber"))
+                    .put("bankCode", body.optString("bankCode")).put("introVideo", body.optString("introVideo"));
+            b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CREATE_DONATION_CAMPAIGN), CheckoutEndpoints.ACCOUNT,
+                    campaign.getString("uniqueId"), Math.round(fee * 100), 0);
+            b.campaigns.add(campaign);
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
         });
         b.on("POST", AppConstants.POST_RECURRING_DONATIONS_MT, r -> subscribe(b, r, r.json().optString("accountId"), 1));
         b.on("POST", AppConstants.POST_UPDATE_RECURRING_DONATIONS, r -> subscribe(b, r, r.json().optString("paymentSourceId"),

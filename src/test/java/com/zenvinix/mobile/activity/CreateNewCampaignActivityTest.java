@@ -1,0 +1,158 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.config.AppConstants;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A fund-raising campaign created from the campaigns list, its fee paid from the linked account. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateNewCampaignActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+    private BackendStub.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = AppStart.backend();
+        user = backend.signIn(app, "0771110322");
+        user.transactions.clear();
+        user.bankAccounts.clear();
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "001234567893")
+                .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        backend.transferBanks.clear();
+        backend.transferBanks.add(new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056"));
+        backend.settings.put("charity_campaign_reg_local_fee", "1000");
+        backend.campaigns.clear();
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString("charity_campaign_reg_local_fee", "1000")
+                .putBoolean("charities_enabled", false).putBoolean("campaigns_enabled", true).commit();
+    }
+
+    /** Opens the campaign form from the campaigns list. */
+    private Activity openForm() {
+        Activity list = AppStart.settle(AppStart.start(new Intent(app, CharitiesActivity.class)));
+        list.findViewById(R.id.btnAddShop).performClick();
+        Activity form = AppStart.settle(list);
+        assertEquals(CreateNewCampaignActivity.class, form.getClass());
+        return form;
+    }
+
+    private static void type(Activity a, int layout, String text) {
+        EditText field = ((TextInputLayout) a.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Picks an image through the image picker the tapped tile (or dialog button) starts. */
+    private static void pickImage(Activity screen, android.view.View tile) {
+        tile.performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void aCampaignFilledInIsCreatedAndListedWithItsOrganiserAsAdmin() throws Exception {
+        Activity form = openForm();
+        type(form, R.id.tilEtCampaignTitle, "School Library Fund");
+        type(form, R.id.tilEtCreatorName, "Nimal Perera");
+        type(form, R.id.tilEtNIC, "199012345678");
+        type(form, R.id.tilEtEmail, "nimal@example.com");
+        type(form, R.id.tilEtDescription, "Books for the village school");
+        type(form, R.id.tilEtAmount, "250000");
+        form.findViewById(R.id.rlUploadVideo).performClick();
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(0, null, sources), 0, 0);
+        Intent pickVideo = shadowOf(form).getNextStartedActivity();
+        File video = new File(app.getCacheDir(), "images/intro.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        Uri videoUri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", video);
+        shadowOf(form).receiveResult(pickVideo, Activity.RESULT_OK, new Intent().setData(videoUri));
+        assertTrue(form.findViewById(R.id.btnStepOneNext).isEnabled());
+
+        type(form, R.id.tilEtAccountName, "Nimal Perera");
+        type(form, R.id.tilEtAccountNumber, "8001234567");
+        type(form, R.id.tilEtBank, "commercial bank");
+        form.findViewById(R.id.tvDate).performClick();
+        AppStart.settle(form);
+        DialogFragment datePicker = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        datePicker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickImage(form, form.findViewById(R.id.rlUploadFrontImage));
+        pickImage(form, form.findViewById(R.id.rlUploadBackImage));
+        form.findViewById(R.id.rlUploadSelfie).performClick();
+        AppStart.settle(form);
+        DialogFragment guide = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("loanImageGuideDialogFragment");
+        pickImage(form, guide.getView().findViewById(R.id.proceedBtn));
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+
+        form.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(form);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
+        assertEquals(PaymentResultActivity.class, AppStart.settle(form).getClass());
+
+        JSONObject campaign = backend.campaigns.get(0);
+        assertEquals("School Library Fund", campaign.getString("nameEn"));
+        assertEquals(user.mobile, campaign.getString("organizerMobile"));
+        assertEquals(250000, campaign.getDouble("targetAmount"), 0.001);
+        assertEquals("7056", campaign.getString("bankCode"));
+        JSONObject fee = user.transactions.get(0);
+        assertEquals(-2003, fee.getInt("transactionType"));
+        assertEquals(100000, fee.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aTargetBelowTheMinimumShowsTheCodesMessage() {
+        Activity form = openForm();
+        type(form, R.id.tilEtAmount, "9999");
+        assertTrue(AppStart.visibleTexts(form).contains(app.getString(R.string.pp_min_amount) + " " + app.getString(R.string.lkr) + " 10000"));
+        assertFalse(form.findViewById(R.id.btnStepOneNext).isEnabled());
+    }
+}
