@@ -105,6 +105,8 @@ public final class CardEndpoints {
                     .put("tnxId", String.valueOf(CARD_IDS.incrementAndGet())).put("orderId", "ORD" + session.substring(0, 10))));
         });
         b.on("GET", SESSION_PAGE, r -> {
+            String payment = b.threeDsPages.get(String.valueOf(r.query("sessionId")));
+            if (payment != null) return b.route("GET", payment).handle(r);
             Object[] session = CARD_SESSIONS.get(String.valueOf(r.query("sessionId")));
             if (session == null) return page("This session has expired.", "");
             String number = ((JSONObject) session[1]).getString("number");
@@ -278,13 +280,13 @@ public final class CardEndpoints {
         return sum % 10 == 0;
     }
 
-    private static Res page(String title, String body) {
+    static Res page(String title, String body) {
         return new Res(200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title
                 + "</h1>" + body + "</body></html>");
     }
 
     /** The page's last step: the browser is sent on to the app's callback URL with the outcome. */
-    private static Res finish(String result) {
+    static Res finish(String result) {
         String url = CALLBACK + result;
         return new Res(200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + url
                 + "\"></head><body><a href=\"" + url + "\">Continue</a></body></html>");

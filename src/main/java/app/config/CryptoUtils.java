@@ -256,9 +256,9 @@ public class CryptoUtils {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(timestamp));
     }
 
-    /** A "yyyy-MM-dd" date as "dd MMM yyyy". */
+    /** A "dd-MM-yyyy" date (as the e-channelling sessions carry it) as "dd MMM yyyy". */
     public static String formatDate(String date) throws ParseException {
-        Date parsed = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date);
+        Date parsed = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(date);
         return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(parsed);
     }
 
@@ -686,7 +686,10 @@ public class CryptoUtils {
     /** The user's bank accounts as the accounts jobs stored them, each marked as an account. */
     public static ArrayList<PaymentCard> getSavedAccounts(SharedPreferences prefs) {
         ArrayList<PaymentCard> list = storedList(prefs, AppConstants.USER_BANK_ACCOUNTS);
-        for (PaymentCard card : list) card.setAccount(true);
+        for (PaymentCard card : list) {
+            card.setAccount(true);
+            if (card.getAccountDetails() != null) card.setNicVerificationStatus(card.getAccountDetails().getNicVerificationStatus());
+        }
         return list;
     }
 
@@ -1208,7 +1211,7 @@ public class CryptoUtils {
 
     public static double sumTransferAmounts(ArrayList<TransferAccount> transfers) {
         double total = 0;
-        for (TransferAccount transfer : transfers) total += transfer.getAmount();
+        if (transfers != null) for (TransferAccount transfer : transfers) total += transfer.getAmount();
         return total;
     }
 

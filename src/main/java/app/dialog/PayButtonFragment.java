@@ -1355,6 +1355,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 i.putExtra("productType", productType);
                 i.putExtra("shouldSaveContact", shouldSaveContact);
                 i.putExtra("productId", mobileNumber);
+                i.putExtra("amount", Double.parseDouble(totalAmount));
                 i.putExtra("trialEnabled", trialEnabled);
                 i.putExtra("favoritesProductType", favoritesProductType);
                 i.putExtra("doAnotherBillPayment", doAnotherBillPayment);
@@ -1611,6 +1612,8 @@ public class PayButtonFragment extends AppBaseFragment {
         this.billAccountNumber = accountOrMobileNumber;
         this.referenceNumber = promoCode;
         this.categoryId = productType;
+        cardDetails = new PaymentCard();
+        cardDetails.setCardId(cardId);
         submitSelectedCardPayment(actualAmount, cardId, productId, paymentType, accountOrMobileNumber,
                 promoCode, productType, accountPassword);
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -26,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 
 import backend.BackendStub;
 import backend.EChannellingEndpoints;
@@ -64,30 +67,13 @@ public class EChannellingTest {
         JSONObject perera = ech.addDoctor("Dr", "Kamal", "Perera", "14", "Dermatologist");
         ech.addSession(silva, "H1", "Asiri Central", "Colombo", "05-03-2030", "Tuesday", "14:30", 2000, 500, 20);
         ech.addSession(perera, "H2", "Nawaloka", "Colombo", "06-03-2030", "Wednesday", "09:00", 1500, 400, 20);
-        BackendStub.User user = backend.signIn(app, "0772000020");
-        user.securityOption = 1;
-        user.password = "1234";
+        BackendStub.User user = signedInWithPassword("0772000020");
         user.inAppCredits = 500000;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
         assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
 
-        main.findViewById(R.id.llDoctorSelector).performClick();
-        Activity picker = AppStart.settle(main);
-        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
-        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
-        search.setText("silva");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppStart.settle(picker);
-        row(picker, R.id.rvPolicies).findViewById(R.id.itembg).performClick();
-        assertTrue(picker.isFinishing());
-        AppStart.back(main, picker);
-        assertShows(main, "Dr Nimal Silva");
-
-        main.findViewById(R.id.btnSubmit).performClick();
-        Activity results = AppStart.settle(main);
+        Activity results = searchByName(main, "silva");
         assertTrue(results instanceof EChannellingSearchResultsActivity);
         assertShows(results, "Dr Nimal Silva");
         assertFalse(AppStart.visibleTexts(results).contains("Dr Kamal Perera"));
@@ -104,6 +90,7 @@ public class EChannellingTest {
         row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
         Activity patient = AppStart.settle(sessions);
         assertTrue(patient instanceof EChannellingPatientDetailsActivity);
+        assertShows(patient, "Tuesday 05 Mar 2030");
         type(patient, R.id.tilEtName, "Ann");
         type(patient, R.id.tilEtMobileNumber, "0771234567");
         type(patient, R.id.tilEtNIC, "199012345678");
@@ -115,18 +102,43 @@ public class EChannellingTest {
         type(patient, R.id.tilEtName, "Ann Fernando");
         patient.findViewById(R.id.btnPay).performClick();
         AppStart.settle(patient);
-        JSONObject booking = ech.bookings.get(0);
+        JSONObject booking = ech.bookings.get(ech.bookings.size() - 1);
         assertEquals("Ann Fernando", booking.getString("patientName"));
         assertEquals(1, booking.getInt("appointmentNo"));
 
         // Paid with the in-app credit (the option that shows its balance) behind the payment password.
+        Activity result = pay(patient, R.id.showPaymentMethodRv, "LKR 5000.00 remaining");
+        assertTrue(backend.calls.toString() + booking, booking.getBoolean("paid"));
+        assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
+        assertEquals(500000 - 250000, user.inAppCredits, 0.001);
+        assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+
+    /** The search results for the doctor picked by name in the main screen's selector. */
+    private static Activity searchByName(Activity main, String name) {
+        main.findViewById(R.id.llDoctorSelector).performClick();
+        Activity picker = AppStart.settle(main);
+        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        row(picker, R.id.rvPolicies).findViewById(R.id.itembg).performClick();
+        assertTrue(picker.isFinishing());
+        AppStart.back(main, picker);
+        main.findViewById(R.id.btnSubmit).performClick();
+        return AppStart.settle(main);
+    }
+
+    /** Pays the booking with the option of the payment sheet's list that shows the text, behind the password 1234. */
+    private static Activity pay(Activity patient, int list, String option) {
         DialogFragment sheet = (DialogFragment) ((FragmentActivity) patient).getSupportFragmentManager()
                 .findFragmentByTag("show_payment_methods_fragment");
-        RecyclerView options = sheet.getDialog().findViewById(R.id.showPaymentMethodRv);
+        RecyclerView options = sheet.getDialog().findViewById(list);
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         options.layout(0, 0, 1080, 1920);
         for (int i = 0; i < options.getChildCount(); i++) {
-            if (AppStart.visibleTexts(options.getChildAt(i)).contains("LKR 5000.00 remaining")) {
+            if (AppStart.visibleTexts(options.getChildAt(i)).contains(option)) {
                 options.getChildAt(i).findViewById(R.id.main_ll).performClick();
             }
         }
@@ -141,11 +153,198 @@ public class EChannellingTest {
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(patient);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Activity result = AppStart.settle(patient);
-        assertTrue(backend.calls.toString() + booking, booking.getBoolean("paid"));
+        return AppStart.settle(patient);
+    }
+
+    private BackendStub.User signedInWithPassword(String number) throws Exception {
+        BackendStub.User user = AppStart.backend().signIn(app, number);
+        user.securityOption = 1;
+        user.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        return user;
+    }
+
+    @Test
+    public void aBookingIsPaidWithASavedCardAfterTheCardCheck() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Chandana", "Gunawardena", "51", "Physician");
+        ech.addSession(doctor, "H51", "Ninewells", "Colombo", "07-05-2030", "Tuesday", "18:00", 1800, 400, 5);
+        BackendStub.User user = signedInWithPassword("0772000051");
+        user.cards.add(new JSONObject().put("id", "5151").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(dashboard);
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        Activity results = searchByName(main, "gunawardena");
+        row(results, R.id.rvChannelAgain).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(results);
+        row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity patient = AppStart.settle(sessions);
+        type(patient, R.id.tilEtName, "Kumari Silva");
+        type(patient, R.id.tilEtMobileNumber, "0779876543");
+        type(patient, R.id.tilEtNIC, "198512345678");
+        type(patient, R.id.tilEtEmail, "kumari@example.com");
+        patient.findViewById(R.id.btnPay).performClick();
+        AppStart.settle(patient);
+        JSONObject booking = ech.bookings.get(ech.bookings.size() - 1);
+
+        Activity result = pay(patient, R.id.rvCards, "....1111");
         assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
-        assertEquals(500000 - 250000, user.inAppCredits, 0.001);
-        assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+        assertTrue(booking.getBoolean("paid"));
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(booking.getString("refNo"), paid.getString("mobileOrAccountNumber"));
+        assertEquals(1, paid.getInt("paymentMethod"));
+        assertEquals(220000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aBookingAnsweredAfterThePatientScreenIsLeftIsPaidOnThePayScreen() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Priyanka", "Rajapaksha", "61", "Gynaecologist");
+        JSONObject session = ech.addSession(doctor, "H61", "Central Hospital", "Colombo", "08-06-2030", "Saturday", "08:15", 3000, 500, 5);
+        BackendStub.User user = signedInWithPassword("0772000061");
+        user.inAppCredits = 400000;
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        Activity results = searchByName(main, "rajapaksha");
+        row(results, R.id.rvChannelAgain).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(results);
+        row(sessions, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity patient = AppStart.settle(sessions);
+        type(patient, R.id.tilEtName, "Nadeesha Perera");
+        type(patient, R.id.tilEtMobileNumber, "0775551234");
+        type(patient, R.id.tilEtNIC, "199212345678");
+        type(patient, R.id.tilEtEmail, "nadeesha@example.com");
+        // The stand-in answers the booking a second late (the session is held), by when the user has gone back.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (session) {
+                held.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+        patient.findViewById(R.id.btnPay).performClick();
+        patient.finish();
+        Activity pay = AppStart.back(sessions, patient);
+        assertTrue(String.valueOf(pay), pay instanceof EChannellingPayActivity);
+        assertShows(pay, "Apt No. 1");
+        assertShows(pay, "08-06-2030 08:15 AM");
+        assertShows(pay, app.getString(R.string.patient_name) + ": Mr Nadeesha Perera");
+
+        pay.findViewById(R.id.btnSubmit).performClick();
+        Activity result = pay(AppStart.settle(pay), R.id.showPaymentMethodRv, "LKR 4000.00 remaining");
+        assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
+        assertEquals(400000 - 350000, user.inAppCredits, 0.001);
+        assertTrue(ech.bookings.get(ech.bookings.size() - 1).getBoolean("paid"));
+    }
+
+    /** Picks the entry named by the search text from the picker's category tab. */
+    private static Activity pick(Activity caller, int selector, int tab, String searchText) {
+        caller.findViewById(selector).performClick();
+        Activity picker = AppStart.settle(caller);
+        assertTrue(picker instanceof EChannellingUpdateWithListActivity);
+        row(picker, R.id.rvCategories);
+        ((RecyclerView) picker.findViewById(R.id.rvCategories)).getChildAt(tab).findViewById(R.id.itembg).performClick();
+        AppStart.settle(picker);
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        search.setText(searchText);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        row(picker, R.id.rvPolicies).findViewById(R.id.title).performClick();
+        assertTrue(picker.isFinishing());
+        return AppStart.back(caller, picker);
+    }
+
+    @Test
+    public void theAdvancedSearchNarrowsTheDoctorsByTheHospitalAndSpecialtyPicked() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject neuro = ech.addDoctor("Dr", "Sunil", "Jayasinghe", "31", "Neurologist");
+        JSONObject paed = ech.addDoctor("Dr", "Ruwan", "Peiris", "32", "Paediatrician");
+        JSONObject other = ech.addDoctor("Dr", "Mala", "Bandara", "31", "Neurologist");
+        ech.addSession(neuro, "H31", "Lanka Hospitals", "Colombo", "10-04-2030", "Wednesday", "10:00", 2500, 500, 10);
+        ech.addSession(paed, "H31", "Lanka Hospitals", "Colombo", "10-04-2030", "Wednesday", "11:00", 2000, 500, 10);
+        ech.addSession(other, "H32", "Durdans", "Colombo", "11-04-2030", "Thursday", "09:00", 2200, 500, 10);
+        AppStart.backend().signIn(app, "0772000031");
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        main.findViewById(R.id.tvAdvancedSearch).performClick();
+        Activity search = AppStart.settle(main);
+        assertTrue(search instanceof EChannellingAdvancedSearchActivity);
+        assertFalse(search.findViewById(R.id.btnSubmit).isEnabled());
+
+        assertShows(pick(search, R.id.llHospitalSelector, 2, "lanka"), "Lanka Hospitals");
+        assertShows(pick(search, R.id.rlSpecialtySelector, 1, "neuro"), "Neurologist");
+        assertTrue(search.findViewById(R.id.btnSubmit).isEnabled());
+        search.findViewById(R.id.btnSubmit).performClick();
+        Activity results = AppStart.settle(search);
+        assertTrue(results instanceof EChannellingSearchResultsActivity);
+        List<String> texts = AppStart.visibleTexts(results);
+        assertTrue(texts.toString(), texts.contains("Dr Sunil Jayasinghe"));
+        assertFalse(texts.toString(), texts.contains("Dr Ruwan Peiris") || texts.contains("Dr Mala Bandara"));
+    }
+
+    @Test
+    public void paidAppointmentsAreListedRatedOnceCompletedAndTheDoctorChannelledAgain() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Anura", "Wijesekara", "41", "Cardiologist");
+        JSONObject past = ech.addSession(doctor, "H41", "Hemas Wattala", "Wattala", "03-02-2020", "Monday", "16:00", 2000, 500, 10);
+        JSONObject next = ech.addSession(doctor, "H41", "Hemas Wattala", "Wattala", "04-02-2031", "Tuesday", "16:00", 2000, 500, 10);
+        BackendStub.User user = AppStart.backend().signIn(app, "0772000041");
+        for (JSONObject session : new JSONObject[]{next, past}) {
+            ech.bookings.add(new JSONObject().put("id", session.getLong("id") + 50000).put("refNo", "ECH" + session.getLong("id"))
+                    .put("userId", user.id).put("sessionId", session.getLong("id")).put("appointmentNo", 3).put("title", "Mr")
+                    .put("patientName", "Sunil Perera").put("teleNo", "0771234567").put("amount", 2500.0).put("paid", true));
+        }
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        main.findViewById(R.id.tvAdvancedSearch).performClick();
+        Activity search = AppStart.settle(main);
+
+        // The completed appointment (newest booking first) is rated: stars alone keep submit off.
+        View completed = row(search, R.id.appointmentsRv);
+        assertEquals(View.VISIBLE, completed.findViewById(R.id.rateNowTv).getVisibility());
+        completed.findViewById(R.id.llCompleted1).performClick();
+        Activity rate = AppStart.settle(search);
+        assertTrue(rate instanceof EChannellingCompletedAppointmentActivity);
+        assertShows(rate, "Dr Anura Wijesekara");
+        assertShows(rate, "LKR 2500.00");
+        ((android.widget.RatingBar) rate.findViewById(R.id.rating_bar)).setRating(4);
+        assertFalse(rate.findViewById(R.id.btnSubmit).isEnabled());
+        rate.findViewById(R.id.ivDoctorThumbsUp).performClick();
+        rate.findViewById(R.id.ivHospitalThumbsDown).performClick();
+        rate.findViewById(R.id.btnSubmit).performClick();
+        AppStart.settle(rate);
+        assertTrue(rate.isFinishing());
+        AppStart.back(search, rate);
+        assertEquals(4, ech.bookings.get(ech.bookings.size() - 1).getInt("rating"));
+        assertEquals(4, doctor.getInt("ratings") / doctor.getInt("rated"));
+        assertEquals(View.INVISIBLE, row(search, R.id.appointmentsRv).findViewById(R.id.rateNowTv).getVisibility());
+
+        // The upcoming one opens its details.
+        RecyclerView appointments = search.findViewById(R.id.appointmentsRv);
+        appointments.scrollToPosition(1);
+        row(search, R.id.appointmentsRv);
+        appointments.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llUpcoming).performClick();
+        Activity upcoming = AppStart.settle(search);
+        assertTrue(upcoming instanceof EChannellingUpcomingAppointmentActivity);
+        assertShows(upcoming, "#3");
+        assertShows(upcoming, "04-02-2031");
+        AppStart.back(search, upcoming);
+
+        // The doctor is channelled again at the hospital of his sessions.
+        row(search, R.id.rvChannelAgain).findViewById(R.id.itembg).performClick();
+        Activity again = AppStart.settle(search);
+        assertTrue(again instanceof EChannellingChannelAgainActivity);
+        RecyclerView hospitals = row(again, R.id.rvChannelAgain).findViewById(R.id.rvHospitalsList);
+        hospitals.getChildAt(0).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(again);
+        assertTrue(sessions instanceof EChannellingBookNowListActivity);
+        assertShows(sessions, "Hemas Wattala");
+        assertEquals(4, ((android.widget.RatingBar) sessions.findViewById(R.id.rating_bar)).getRating(), 0.01);
     }
 
     private static void type(Activity screen, int layout, String text) {

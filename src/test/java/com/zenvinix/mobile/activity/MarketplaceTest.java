@@ -1,0 +1,321 @@
+package com.zenvinix.mobile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
+import com.zenvinix.mobile.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.config.AppConstants;
+import app.jobs.CardListJob;
+import backend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The marketplace: a seller opens a shop; a buyer browses, fills a cart and checks out. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketplaceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppStart.backend();
+        if (backend.pharmacy.cities.isEmpty() || !backend.pharmacy.cities.get(0).has("marketplace")) {
+            backend.pharmacy.cities.add(0, new JSONObject().put("id", 31).put("name", "Kurunegala").put("marketplace", true));
+        }
+    }
+
+    private static void type(Activity screen, int layout, String text) {
+        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void pick(Activity screen) {
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The add-shop form filled as a seller would, the city picked from the suggestions. */
+    private static void fillShopForm(Activity form, String name, String mobile) {
+        type(form, R.id.tilEtCampaignTitle, name);
+        type(form, R.id.tilEtDescription, "Fresh vegetables daily");
+        type(form, R.id.tilEtCondition, "12 Main Street, Kurunegala");
+        type(form, R.id.tilEtMobileNumber, mobile);
+        type(form, R.id.tilEtEmail, "shop@example.com");
+        type(form, R.id.tilEtNIC, "199012345678");
+        type(form, R.id.tilEtAmount, "250");
+        AutoCompleteTextView city = (AutoCompleteTextView) ((TextInputLayout) form.findViewById(R.id.tilEtBank)).getEditText();
+        city.requestFocus();
+        city.setText("Kuru");
+        AppStart.settle(form);
+        ListView suggestions = new ListView(form);
+        suggestions.setAdapter(city.getAdapter());
+        city.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        form.findViewById(R.id.rlUploadSelfie).performClick();
+        AppStart.settle(form);
+        DialogFragment guide = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("loanImageGuideDialogFragment");
+        guide.getDialog().findViewById(R.id.proceedBtn).performClick();
+        pick(form);
+        form.findViewById(R.id.rlUploadShopImage).performClick();
+        pick(form);
+        type(form, R.id.tilEtAmount, "250");
+    }
+
+    @Test
+    public void aSellerOpensAShopFromTheLandingScreen() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240001");
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, MarketplaceLandingScreenActivity.class)));
+        landing.findViewById(R.id.water_view).performClick();
+        Activity shop = AppStart.settle(landing);
+        assertTrue(shop instanceof MarketplaceSellerShopAndProductsActivity);
+        assertTrue(shop.findViewById(R.id.btnAddShop).isShown());
+
+        shop.findViewById(R.id.btnAddShop).performClick();
+        Activity form = AppStart.settle(shop);
+        assertTrue(form instanceof MarketplaceAddNewShopActivity);
+        fillShopForm(form, "Green Grocers", "0771240001");
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(form);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        assertTrue(AppStart.visibleTexts(result).contains(app.getString(R.string.shop_details_submitted_successfully)));
+        JSONObject stored = backend.marketplace.shops.get(seller.id);
+        assertEquals("Green Grocers", stored.getString("name"));
+        assertEquals("0771240001", stored.getString("phoneNumber"));
+        assertEquals(31, stored.getInt("cityId"));
+        assertEquals("09:00 AM - 09:00 PM", stored.getString("openingHours"));
+        assertTrue(backend.pharmacy.images.containsKey(stored.getString("imageName")));
+        assertTrue(backend.marketplace.registrationRequests.contains(seller.id));
+
+        Activity again = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        assertTrue(AppStart.visibleTexts(again).contains("Green Grocers"));
+        assertFalse(again.findViewById(R.id.btnAddShop).isShown());
+    }
+
+    /** A shop of the seller's own, opened earlier, and a catalogue product to offer in it. */
+    private JSONObject shopOf(BackendStub.User seller, String name) throws Exception {
+        JSONObject shop = new JSONObject().put("id", seller.id * 10).put("name", name).put("description", "Daily")
+                .put("address", "1 Lake Road").put("phoneNumber", seller.mobile).put("openingHours", "09:00 AM - 09:00 PM")
+                .put("cityId", 31).put("recordStatus", 1);
+        backend.marketplace.shops.put(seller.id, shop);
+        if (backend.marketplace.catalogue.isEmpty()) {
+            backend.marketplace.catalogue.add(new JSONObject().put("id", 501).put("nameEn", "Red Rice 5kg").put("nameSi", "Red Rice 5kg")
+                    .put("nameTa", "Red Rice 5kg").put("descriptionEn", "Country red rice").put("categoryEn", "Groceries").put("recordStatus", 1));
+        }
+        return shop;
+    }
+
+    private static RecyclerView.ViewHolder row(Activity screen, int list, int position) {
+        RecyclerView rows = screen.findViewById(list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return rows.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void aSellerAddsAProductToTheShopFromTheCatalogue() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240003");
+        JSONObject shop = shopOf(seller, "Corner Store");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        shopScreen.findViewById(R.id.btnProducts).performClick();
+        Activity products = AppStart.settle(shopScreen);
+        assertTrue(products instanceof MarketplaceSellerAddedProductsActivity);
+        products.findViewById(R.id.btnProducts).performClick();
+        Activity form = AppStart.settle(products);
+        assertTrue(form instanceof MarketplaceAddNewProductActivity);
+
+        form.findViewById(R.id.llBackground).performClick();
+        Activity catalogue = AppStart.settle(form);
+        row(catalogue, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        AppStart.back(form, catalogue);
+        assertTrue(AppStart.visibleTexts(form).contains("Red Rice 5kg"));
+        type(form, R.id.tilEtQty, "20");
+        type(form, R.id.tilEtAmount, "450");
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        Activity result = AppStart.settle(form);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        JSONObject offered = backend.marketplace.products.get(backend.marketplace.products.size() - 1);
+        assertEquals(shop.getLong("id"), offered.getJSONObject("marketplaceShop").getLong("id"));
+        assertEquals(501, offered.getJSONObject("product").getLong("id"));
+        assertEquals(20, offered.getInt("qty"));
+        assertEquals(450, offered.getDouble("price"), 0.001);
+        Activity listed = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerAddedProductsActivity.class).putExtra("DATA",
+                new app.cart.MarketplaceShop().fromJson(shop))));
+        assertTrue(AppStart.visibleTexts(listed).contains("Red Rice 5kg"));
+    }
+
+    /** A product the shop offers: qty available at price, delivered within hours. */
+    private JSONObject offer(JSONObject shop, int qty, double price) throws Exception {
+        JSONObject offered = new JSONObject().put("id", shop.getLong("id") + 1).put("uniqueId", "MP" + shop.getLong("id"))
+                .put("product", backend.marketplace.catalogue.get(0)).put("marketplaceShop", shop).put("qty", qty)
+                .put("price", price).put("estimatedDeliveryTimeInHours", 1).put("recordStatus", 1);
+        backend.marketplace.products.add(offered);
+        return offered;
+    }
+
+    @Test
+    public void aBuyerPutsAShopsProductInTheCart() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240004"), "Hill Market").put("deliveryFee", 150);
+        offer(shop, 5, 450);
+        BackendStub.User buyer = backend.signIn(app, "0771240005");
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerShopAndProductsActivity.class)
+                .putExtra("DATA3", new app.cart.MarketplaceShop().fromJson(shop))));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0);
+        row(shopScreen, R.id.rvProduct, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity details = AppStart.settle(shopScreen);
+        assertTrue(details instanceof MarketplaceConsumerProductDetailsActivity);
+        details.findViewById(R.id.llAdd).performClick();
+        details.findViewById(R.id.llAdd).performClick();
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        assertEquals(3, backend.marketplace.carts.get(buyer.id).getJSONArray("items").getJSONObject(0).getInt("qty"));
+
+        AppStart.back(shopScreen, details);
+        shopScreen.findViewById(R.id.rlCart).performClick();
+        Activity cart = AppStart.settle(shopScreen);
+        assertTrue(cart instanceof MarketplaceConsumerCartActivity);
+        assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
+        assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
+        assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+    }
+
+    @Test
+    public void aBuyerChecksOutTheCartByCardToANewAddress() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240006"), "Lake Stores").put("deliveryFee", 150);
+        JSONObject offered = offer(shop, 5, 450);
+        BackendStub.User buyer = backend.signIn(app, "0771240007");
+        buyer.securityOption = 1;
+        buyer.password = "1234";
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        buyer.cards.add(new JSONObject().put("id", "88").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9007).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9008).put("shopProductId", offered.getLong("id")).put("qty", 2))));
+        Activity cart = AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(cart);
+        cart = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class)));
+
+        cart.findViewById(R.id.rlAddNewAddress).performClick();
+        Activity shipping = AppStart.settle(cart);
+        type(shipping, R.id.tilEtCampaignTitle, "Nimal Perera");
+        type(shipping, R.id.tilEtCondition, "45 Temple Road, Kandy");
+        type(shipping, R.id.tilEtMobileNumber, "0771240007");
+        ((CheckBox) shipping.findViewById(R.id.feeCheckBox)).setChecked(true);
+        shipping.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(shipping);
+        assertTrue(shipping.isFinishing());
+        AppStart.back(cart, shipping);
+        assertTrue(AppStart.visibleTexts(cart).contains("45 Temple Road, Kandy"));
+
+        cart.findViewById(R.id.btnAddShop).performClick();
+        AppStart.settle(cart);
+        DialogFragment password = (DialogFragment) ((FragmentActivity) cart).getSupportFragmentManager()
+                .findFragmentByTag("enter_acount_password_dialog_fragment");
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        Activity threeDs = AppStart.settle(cart);
+        assertTrue(threeDs instanceof ThreeDSWebViewActivity);
+        WebView web = threeDs.findViewById(R.id.webView);
+        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        assertTrue(page, page.contains("Pay LKR 1050.00"));
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), session = Pattern.compile("name=\"sessionId\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(action.find() && session.find());
+        Matcher done = Pattern.compile("url=([^\"]+)\"").matcher(ManagePaymentMethodsActivityTest.http(action.group(1), "sessionId=" + session.group(1) + "&otp=123456"));
+        assertTrue(done.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done.group(1));
+        AppStart.settle(threeDs);
+        Activity result = AppStart.back(cart, threeDs);
+
+        assertTrue(result instanceof PaymentResultActivity);
+        JSONObject order = backend.marketplace.orders.get(0);
+        assertEquals(buyer.id, order.getLong("buyerId"));
+        assertEquals(shop.getLong("id"), order.getLong("shopId"));
+        assertEquals("45 Temple Road, Kandy", order.getJSONObject("cart").getJSONObject("deliveryAddress").getString("address"));
+        assertEquals(3, offered.getInt("qty"));
+        assertEquals(90000, buyer.transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(15000, buyer.transactions.get(0).getDouble("convenienceFeeAmountInPoints"), 0.001);
+        assertFalse(backend.marketplace.carts.containsKey(buyer.id));
+    }
+
+    @Test
+    public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240008");
+        JSONObject shop = shopOf(seller, "Town Mart");
+        JSONObject offered = offer(shop, 4, 300);
+        backend.marketplace.orders.add(0, new JSONObject().put("shopId", shop.getLong("id")).put("buyerId", 1).put("shopDetails", shop)
+                .put("cart", new JSONObject().put("id", 9101).put("orderId", "PM9101").put("totalAmount", 600).put("deliveryFee", 0)
+                        .put("deliveryTimeInHours", 1).put("recordStatus", 2).put("shopStatus", 0).put("buyerStatus", 2))
+                .put("items", new JSONArray().put(new JSONObject().put("id", 9102).put("qty", 2).put("shopProduct", offered)
+                        .put("unitPrice", 300).put("totalPrice", 600).put("deliverInHours", 1).put("checkedOut", true)
+                        .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("cart", new JSONObject().put("id", 9101)))));
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity order = AppStart.settle(shopScreen);
+        assertTrue(order instanceof MarketplaceSellerOngoingOrderActivity);
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.pending)));
+
+        row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivAccept).performClick();
+        AppStart.settle(order);
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.ready)));
+        assertTrue(order.findViewById(R.id.btnDeliver).isShown());
+        order.findViewById(R.id.btnDeliver).performClick();
+        AppStart.settle(order);
+
+        JSONObject stored = backend.marketplace.orders.get(0);
+        assertEquals(2, stored.getJSONArray("items").getJSONObject(0).getInt("shopRecordStatus"));
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.order_dispatched)));
+    }
+
+    @Test
+    public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
+        backend.signIn(app, "0771240002");
+        Activity form = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddNewShopActivity.class)));
+        fillShopForm(form, "Shp", "0771240002");
+
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
+        assertTrue(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_campaign_title)));
+    }
+}
