@@ -1,7 +1,8 @@
 /*
  * Stands in for the backend's charity endpoints: the charity list (GET_CHARITIES_LIST, pages of
  * ten from BackendStub.charities, DonationCampaign JSON, filtered by name), the charity a donate link
- * names (GET_CHARITY_DETAILS_FROM_UNIQUE_ID) and a donation from a
+ * names (GET_CHARITY_DETAILS_FROM_UNIQUE_ID), a donation by card through its authenticated
+ * card session (POST_DONATE_FROM_FOREIGN_CARD, ForeignTransferEndpoints' sessions) and a donation from a
  * linked bank account (POST_DONATE_FROM_BANK_ACCOUNT), checked against the password, the account
  * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
  * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
@@ -64,6 +65,32 @@ public final class CharityEndpoints {
             if (error != null) return failed(error);
             JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.ACCOUNT,
                     charity.getString("uniqueId"), Math.round(amount * 100), Math.round(charity.optDouble("lkrServiceFee") * 100));
+            record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
+        });
+        // A donation by card, in the card session's currency: the session must be the
+        // user's, for this card and at least the amount, and authenticated on its 3-D Secure page;
+        // the charity's USD limits apply; it is recorded in rupees at the served rate.
+        b.on("POST", AppConstants.POST_DONATE_FROM_FOREIGN_CARD, r -> {
+            BackendStub.User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject body = r.json();
+            JSONObject charity = find(b, body.optString("charityId"));
+            double amount = body.getDouble("amount");
+            JSONObject session = ForeignTransferEndpoints.SESSIONS.get(body.optString("orderId"));
+            // A saved card's session names no currency; the donation screen quotes a card's amount in USD.
+            JSONObject rate = session == null ? null : ForeignTransferEndpoints.rate(session.getString("currency").isEmpty() ? "USD" : session.getString("currency"));
+            String error = null;
+            if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
+            else if (charity == null) error = "This charity is no longer accepting donations.";
+            else if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
+                    || !session.getString("cardId").equals(BackendStub.plain(body.optString("cardId"))) || amount > session.getDouble("amount")
+                    || rate == null) error = "The card payment was not authorised.";
+            else if (amount < charity.optDouble("minUsd") || amount > charity.optDouble("maxUsd")) error = "The amount is outside this charity's limits.";
+            if (error != null) return failed(error);
+            ForeignTransferEndpoints.SESSIONS.remove(body.optString("orderId"));
+            JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.CARD,
+                    charity.getString("uniqueId"), Math.round(amount * rate.getDouble("lkrAmount") * 100), 0);
             record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
         });

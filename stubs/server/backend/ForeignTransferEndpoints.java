@@ -41,7 +41,7 @@ public final class ForeignTransferEndpoints {
     /** Service fee tiers: currencyCode, minAmount, maxAmount (inclusive) and fee, in the currency. */
     public static final List<JSONObject> FEES = Collections.synchronizedList(new ArrayList<>());
     /** Card payment sessions by order id: user, cardId, amount, currency, sessionId, authenticated. */
-    private static final Map<String, JSONObject> SESSIONS = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> SESSIONS = new ConcurrentHashMap<>();
     /** USD pay link requests by id: requester, account, amount, description, paid. */
     public static final Map<String, JSONObject> REQUESTS = new ConcurrentHashMap<>();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -26,13 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Donating to a charity picked from the charities list, from the linked bank account. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +61,7 @@ public class CharitiesActivityTest {
         backend.charities.clear();
         backend.charities.add(new JSONObject().put("id", 7).put("uniqueId", "CH7").put("nameEn", "Lanka Child Care")
                 .put("textDescriptionEn", "Meals for children").put("minLkr", 100).put("maxLkr", 5000)
-                .put("lkrServiceFee", 0).put("recordStatus", 1));
+                .put("lkrServiceFee", 0).put("minUsd", 5).put("maxUsd", 500).put("recordStatus", 1));
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
                 .putInt(AppConstants.USER_SECURITY_OPTION, 1).putBoolean("charities_enabled", true).commit();
     }
@@ -115,6 +121,42 @@ public class CharitiesActivityTest {
         assertEquals(-2001, paid.getInt("transactionType"));
         assertEquals("CH7", paid.getString("mobileOrAccountNumber"));
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aDonationByCardInDollarsPassesItsThreeDSecurePageAndIsRecordedInRupees() throws Exception {
+        user.bankAccounts.clear();
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "8802").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1).put("currencyCode", "USD"));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+        Activity details = openFirstCharity();
+        type(details, R.id.tilEtAmount, "20");
+        type(details, R.id.tilEtDescription, "Birthday gift");
+        details.findViewById(R.id.btnAddShop).performClick();
+        Activity confirm = AppStart.settle(details);
+        assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.usd) + " 20.00"));
+        Activity threeDs = confirmWithPassword(confirm, R.id.btnAddShop, "1234");
+        assertEquals(ThreeDSWebViewActivity.class, threeDs.getClass());
+
+        // The web view's browser on the card's 3-D Secure page: the CVV sent, the callback handed on.
+        WebView web = threeDs.findViewById(R.id.webView);
+        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        Matcher order = Pattern.compile("name=\"orderId\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, action.find() && order.find());
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(
+                ManagePaymentMethodsActivityTest.http(action.group(1), "orderId=" + order.group(1) + "&cvv=123"));
+        assertTrue(next.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
+        AppStart.settle(threeDs);
+        Activity shown = AppStart.back(confirm, threeDs);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        JSONObject paid = user.transactions.get(0);
+        assertEquals(-2001, paid.getInt("transactionType"));
+        assertEquals("CH7", paid.getString("charityId"));
+        assertEquals(20 * 300 * 100, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }
 
     @Test
