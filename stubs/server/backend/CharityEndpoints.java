@@ -1,8 +1,9 @@
 /*
  * Stands in for the backend's charity endpoints: the charity list (GET_CHARITIES_LIST, pages of
  * ten from BackendStub.charities, DonationCampaign JSON, filtered by name), the charity a donate link
- * names (GET_CHARITY_DETAILS_FROM_UNIQUE_ID), a donation by card through its authenticated
- * card session (POST_DONATE_FROM_FOREIGN_CARD, ForeignTransferEndpoints' sessions) and a donation from a
+ * names (GET_CHARITY_DETAILS_FROM_UNIQUE_ID), a donation by card to a charity or campaign through its
+ * authenticated card session (POST_DONATE_FROM_FOREIGN_CARD, POST_DONATE_TO_CAMPAIGN_FROM_FOREIGN_CARD;
+ * ForeignTransferEndpoints' sessions) and a donation from a
  * linked bank account (POST_DONATE_FROM_BANK_ACCOUNT), checked against the password, the account
  * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
  * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
@@ -68,32 +69,12 @@ public final class CharityEndpoints {
             record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
         });
-        // A donation by card, in the card session's currency: the session must be the
-        // user's, for this card and at least the amount, and authenticated on its 3-D Secure page;
-        // the charity's USD limits apply; it is recorded in rupees at the served rate.
-        b.on("POST", AppConstants.POST_DONATE_FROM_FOREIGN_CARD, r -> {
-            BackendStub.User u = r.user();
-            if (u == null) return BackendStub.invalidToken(true);
-            JSONObject body = r.json();
-            JSONObject charity = find(b, body.optString("charityId"));
-            double amount = body.getDouble("amount");
-            JSONObject session = ForeignTransferEndpoints.SESSIONS.get(body.optString("orderId"));
-            // A saved card's session names no currency; the donation screen quotes a card's amount in USD.
-            JSONObject rate = session == null ? null : ForeignTransferEndpoints.rate(session.getString("currency").isEmpty() ? "USD" : session.getString("currency"));
-            String error = null;
-            if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
-            else if (charity == null) error = "This charity is no longer accepting donations.";
-            else if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
-                    || !session.getString("cardId").equals(BackendStub.plain(body.optString("cardId"))) || amount > session.getDouble("amount")
-                    || rate == null) error = "The card payment was not authorised.";
-            else if (amount < charity.optDouble("minUsd") || amount > charity.optDouble("maxUsd")) error = "The amount is outside this charity's limits.";
-            if (error != null) return failed(error);
-            ForeignTransferEndpoints.SESSIONS.remove(body.optString("orderId"));
-            JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.CARD,
-                    charity.getString("uniqueId"), Math.round(amount * rate.getDouble("lkrAmount") * 100), 0);
-            record.put("charityId", charity.getString("uniqueId")).put("description", body.optString("reference"));
-            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
-        });
+        // A donation by card to a charity or (a member's) to a campaign, in the card session's
+        // currency: the session must be the user's, for this card and at least the amount, and
+        // authenticated on its 3-D Secure page; the USD limits apply; recorded in rupees at the
+        // served rate.
+        b.on("POST", AppConstants.POST_DONATE_FROM_FOREIGN_CARD, r -> byCard(b, r, false));
+        b.on("POST", AppConstants.POST_DONATE_TO_CAMPAIGN_FROM_FOREIGN_CARD, r -> byCard(b, r, true));
         b.on("GET", AppConstants.GET_CAMPAIGNS_LIST.split("\\?")[0], r -> {
             BackendStub.User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
@@ -142,20 +123,11 @@ public final class CharityEndpoints {
             double amount = body.getDouble("amount");
             String error = BackendStub.passwordOk(u, body.optString("userEnteredPassword"))
                     ? check(u, campaign, body.optString("accountId"), amount) : "The password you entered is incorrect.";
-            if (error == null && campaignFor(u, campaign).getInt("joinRequestStatus") != 2 && !campaignFor(u, campaign).getBoolean("admin")) {
-                error = "Your request to join this campaign has not been approved yet.";
-            }
+            if (error == null) error = notMember(u, campaign);
             if (error != null) return failed(error);
             JSONObject record = b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CAMPAIGN_DONATION),
                     CheckoutEndpoints.ACCOUNT, campaign.getString("uniqueId"), Math.round(amount * 100), 0);
-            synchronized (campaign) {
-                campaign.put("currentAmount", campaign.optDouble("currentAmount") + amount);
-                if (!campaign.has("donors")) campaign.put("donors", new JSONObject());
-                JSONObject member = members(campaign).optJSONObject(u.mobile), given = campaign.getJSONObject("donors").optJSONObject(u.mobile);
-                campaign.getJSONObject("donors").put(u.mobile, new JSONObject().put("username", u.mobile)
-                        .put("displayName", member != null ? member.getString("displayName") : u.name)
-                        .put("amount", (given == null ? 0 : given.getDouble("amount")) + amount));
-            }
+            credit(campaign, u, amount);
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
         });
         // The organiser's and admins' side: the pending join requests and the joined members
@@ -233,6 +205,53 @@ public final class CharityEndpoints {
             }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
         });
+    }
+
+    /** A donation by card to the body's charity, or campaign, through its authenticated card session. */
+    private static BackendStub.Res byCard(BackendStub b, BackendStub.Req r, boolean toCampaign) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        JSONObject target = toCampaign ? campaign(b, body.optString("charityId")) : find(b, body.optString("charityId"));
+        double amount = body.getDouble("amount");
+        JSONObject session = ForeignTransferEndpoints.SESSIONS.get(body.optString("orderId"));
+        // A saved card's session names no currency; the donation screens quote a card's amount in USD.
+        JSONObject rate = session == null ? null : ForeignTransferEndpoints.rate(session.getString("currency").isEmpty() ? "USD" : session.getString("currency"));
+        String error = null;
+        if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
+        else if (target == null) error = "This charity is no longer accepting donations.";
+        else if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
+                || !session.getString("cardId").equals(BackendStub.plain(body.optString("cardId"))) || amount > session.getDouble("amount")
+                || rate == null) error = "The card payment was not authorised.";
+        else if (amount < target.optDouble("minUsd") || amount > target.optDouble("maxUsd")) error = "The amount is outside this charity's limits.";
+        else if (toCampaign) error = notMember(u, target);
+        if (error != null) return failed(error);
+        ForeignTransferEndpoints.SESSIONS.remove(body.optString("orderId"));
+        double lkr = amount * rate.getDouble("lkrAmount");
+        JSONObject record = b.recordPayment(u, null, Integer.parseInt(toCampaign ? AppConstants.PRODUCT_TYPE_CAMPAIGN_DONATION
+                : AppConstants.PRODUCT_TYPE_DONATION), CheckoutEndpoints.CARD, target.getString("uniqueId"), Math.round(lkr * 100), 0);
+        if (toCampaign) credit(target, u, lkr);
+        else record.put("charityId", target.getString("uniqueId")).put("description", body.optString("reference"));
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
+    }
+
+    /** Why the user may not donate to the campaign (neither joined nor an admin), or null. */
+    private static String notMember(BackendStub.User u, JSONObject campaign) throws Exception {
+        JSONObject seen = campaignFor(u, campaign);
+        return seen.getInt("joinRequestStatus") != 2 && !seen.getBoolean("admin")
+                ? "Your request to join this campaign has not been approved yet." : null;
+    }
+
+    /** Adds a donation of lkr rupees to the campaign's total and to the donor's. */
+    private static void credit(JSONObject campaign, BackendStub.User u, double lkr) throws Exception {
+        synchronized (campaign) {
+            campaign.put("currentAmount", campaign.optDouble("currentAmount") + lkr);
+            if (!campaign.has("donors")) campaign.put("donors", new JSONObject());
+            JSONObject member = members(campaign).optJSONObject(u.mobile), given = campaign.getJSONObject("donors").optJSONObject(u.mobile);
+            campaign.getJSONObject("donors").put(u.mobile, new JSONObject().put("username", u.mobile)
+                    .put("displayName", member != null ? member.getString("displayName") : u.name)
+                    .put("amount", (given == null ? 0 : given.getDouble("amount")) + lkr));
+        }
     }
 
     /** Stores the monthly donation of the body's charity, paid from the account (1) or card (2) sourceId. */

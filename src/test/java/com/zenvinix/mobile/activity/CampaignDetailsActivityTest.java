@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -163,5 +165,31 @@ public class CampaignDetailsActivityTest {
         View first = ((RecyclerView) donors.findViewById(R.id.earningsRv)).getChildAt(0);
         assertEquals("Kamal", ((TextView) first.findViewById(R.id.tvDisplayName)).getText().toString());
         assertEquals(app.getString(R.string.lkr) + " 1500", ((TextView) first.findViewById(R.id.tvAmount)).getText().toString());
+    }
+
+    @Test
+    public void aMembersDonationByCardInDollarsPassesItsThreeDSecurePageAndCountsInRupees() throws Exception {
+        JSONObject campaign = backend.campaigns.get(0).put("minUsd", 5).put("maxUsd", 500);
+        campaign.put("members", new JSONObject()
+                .put(user.mobile, new JSONObject().put("id", 504).put("displayName", "Kamal").put("joinRequestStatus", 2)));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "8803").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+
+        Activity details = openFirstCampaign();
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("20");
+        ((TextInputLayout) details.findViewById(R.id.tilEtDescription)).getEditText().setText("For the roof");
+        Activity threeDs = CharitiesActivityTest.confirmWithPassword(details, R.id.btnAddShop, "1234");
+        Activity shown = CharitiesActivityTest.passThreeDSecure(details, threeDs);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(20 * 300, campaign.getDouble("currentAmount"), 0.001);
+        assertEquals(-2002, user.transactions.get(0).getInt("transactionType"));
     }
 }

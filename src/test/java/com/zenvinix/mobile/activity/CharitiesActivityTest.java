@@ -85,7 +85,7 @@ public class CharitiesActivityTest {
     }
 
     /** Presses the screen's button and types the password into the dialog it opens. */
-    private static Activity confirmWithPassword(Activity screen, int button, String password) {
+    static Activity confirmWithPassword(Activity screen, int button, String password) {
         screen.findViewById(button).performClick();
         AppStart.settle(screen);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
@@ -109,6 +109,22 @@ public class CharitiesActivityTest {
         assertEquals(DonateToCharityConfirmation.class, confirm.getClass());
         assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.lkr) + " " + amount + ".00"));
         return confirmWithPassword(confirm, R.id.btnAddShop, "1234");
+    }
+
+    /** The web view's browser on the card's 3-D Secure page: the CVV sent, the callback handed on; back on the caller. */
+    static Activity passThreeDSecure(Activity caller, Activity threeDs) throws Exception {
+        assertEquals(ThreeDSWebViewActivity.class, threeDs.getClass());
+        WebView web = threeDs.findViewById(R.id.webView);
+        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        Matcher order = Pattern.compile("name=\"orderId\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, action.find() && order.find());
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(
+                ManagePaymentMethodsActivityTest.http(action.group(1), "orderId=" + order.group(1) + "&cvv=123"));
+        assertTrue(next.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
+        AppStart.settle(threeDs);
+        return AppStart.back(caller, threeDs);
     }
 
     @Test
@@ -137,20 +153,7 @@ public class CharitiesActivityTest {
         Activity confirm = AppStart.settle(details);
         assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.usd) + " 20.00"));
         Activity threeDs = confirmWithPassword(confirm, R.id.btnAddShop, "1234");
-        assertEquals(ThreeDSWebViewActivity.class, threeDs.getClass());
-
-        // The web view's browser on the card's 3-D Secure page: the CVV sent, the callback handed on.
-        WebView web = threeDs.findViewById(R.id.webView);
-        String page = ManagePaymentMethodsActivityTest.http(shadowOf(web).getLastLoadedUrl(), null);
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
-        Matcher order = Pattern.compile("name=\"orderId\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, action.find() && order.find());
-        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(
-                ManagePaymentMethodsActivityTest.http(action.group(1), "orderId=" + order.group(1) + "&cvv=123"));
-        assertTrue(next.find());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
-        AppStart.settle(threeDs);
-        Activity shown = AppStart.back(confirm, threeDs);
+        Activity shown = passThreeDSecure(confirm, threeDs);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
