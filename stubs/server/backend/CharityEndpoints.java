@@ -6,13 +6,16 @@
  * ForeignTransferEndpoints' sessions) and a donation from a
  * linked bank account (POST_DONATE_FROM_BANK_ACCOUNT), checked against the password, the account
  * and the charity's LKR limits and recorded with BackendStub.recordPayment. Monthly donations
- * (POST_RECURRING_DONATIONS_MT, POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
+ * from an account or a saved card (POST_RECURRING_DONATIONS_MT, POST_RECURRING_DONATIONS_FMT,
+ * POST_UPDATE_RECURRING_DONATIONS, POST_UNSUBSCRIBE_RECURRING_DONATION)
  * are kept per user in User.extra "charitySubscriptions" by charity and listed with the charity as
  * its donationSubscription, beside the date of the user's last donation to it. Fund-raising
  * campaigns (BackendStub.campaigns, Fundraiser JSON plus organizerMobile and members): the list
- * (GET_CAMPAIGNS_LIST, each as the user sees it: admin and joinRequestStatus), creation eligibility
+ * (GET_CAMPAIGNS_LIST, each as the user sees it: admin and joinRequestStatus), the campaign a link
+ * names (GET_CAMPAIGN_FROM_UNIQUE_ID), creation eligibility
  * (a linked bank account), a campaign's video upload and registration (PUT_UPLOAD_VIDEO,
- * POST_CREATE_CAMPAIGN_FROM_ACCOUNT: the fee paid from a linked account), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
+ * POST_CREATE_CAMPAIGN_FROM_ACCOUNT, POST_CREATE_CAMPAIGN_FROM_CARD: the fee paid from a linked
+ * account or by card), join requests (POST_REQUEST_TO_JOIN_CAMPAIGN) and a member's or organiser's
  * donation from a linked account (POST_DONATE_TO_CAMPAIGN_FROM_BANK_ACCOUNT, adding to currentAmount
  * and to the donor's total in donors); the admins' side: join requests listed, accepted and refused,
  * members listed, made or unmade admins and removed, and the donors by amount (leaderboard).
@@ -91,6 +94,13 @@ public final class CharityEndpoints {
             }
             return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
         });
+        // The campaign a campaign link names by its unique id, as this user sees it.
+        b.on("GET", AppConstants.GET_CAMPAIGN_FROM_UNIQUE_ID.split("\\?")[0], r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            JSONObject campaign = campaign(b, r.query("unique_id"));
+            if (campaign == null) return failed("This campaign is no longer open.");
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", campaignFor(r.user(), campaign)));
+        });
         // A campaign's donations go to a bank account, so a user with a linked one may organise one.
         b.on("GET", AppConstants.GET_CAMPAIGN_CREATION_ELIGIBILITY, r -> {
             BackendStub.User u = r.user();
@@ -163,36 +173,15 @@ public final class CharityEndpoints {
             VIDEOS.put(name, (byte[]) file);
             return BackendStub.Res.json(StartEndpoints.success(name));
         });
-        // A campaign registered by its organiser, the registration fee (setting
-        // charity_campaign_reg_local_fee) paid from a linked account: its NIC images, selfie and
-        // video must have been uploaded; it is then listed, with the organiser as its admin.
-        b.on("POST", AppConstants.POST_CREATE_CAMPAIGN_FROM_ACCOUNT, r -> {
-            BackendStub.User u = r.user();
-            if (u == null) return BackendStub.invalidToken(true);
-            JSONObject body = r.json();
-            double fee = Double.parseDouble(String.valueOf(b.settings.getOrDefault("charity_campaign_reg_local_fee", "0")));
-            String error = null;
-            if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
-            else if (CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("accountId")) == null) error = "The selected bank account is not linked.";
-            else if (!b.pharmacy.images.containsKey(body.optString("nicImageFront")) || !b.pharmacy.images.containsKey(body.optString("nicImageBack"))
-                    || !b.pharmacy.images.containsKey(body.optString("selfieImage"))) error = "Upload your NIC and selfie images.";
-            else if (!VIDEOS.containsKey(body.optString("introVideo"))) error = "Upload the campaign's video.";
-            if (error != null) return failed(error);
-            long id = b.ids.incrementAndGet();
-            JSONObject campaign = new JSONObject().put("id", id).put("uniqueId", "CP" + id).put("nameEn", body.getString("titleEn"))
-                    .put("nameSi", body.optString("titleSi")).put("nameTa", body.optString("titleTa"))
-                    .put("descriptionEn", body.optString("descriptionEn")).put("descriptionSi", body.optString("descriptionSi"))
-                    .put("descriptionTa", body.optString("descriptionTa")).put("type", body.getInt("type"))
-                    .put("organizerMobile", u.mobile).put("organizerName", body.optString("organizerName"))
-                    .put("targetAmount", Double.parseDouble(body.getString("targetAmount"))).put("currentAmount", 0)
-                    .put("endDate", body.optString("endDate")).put("bankAccountNumber", body.optString("bankAccountNumber"))
-                    .put("bankCode", body.optString("bankCode")).put("introVideo", body.optString("introVideo"));
-            b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CREATE_DONATION_CAMPAIGN), CheckoutEndpoints.ACCOUNT,
-                    campaign.getString("uniqueId"), Math.round(fee * 100), 0);
-            b.campaigns.add(campaign);
-            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
-        });
+        // A campaign registered by its organiser, the registration fee paid from a linked account
+        // (setting charity_campaign_reg_local_fee) or by card through its authenticated session
+        // (charity_campaign_reg_foreign_fee, recorded in rupees at the served rate): its NIC
+        // images, selfie and video must have been uploaded; it is then listed, with the organiser
+        // as its admin.
+        b.on("POST", AppConstants.POST_CREATE_CAMPAIGN_FROM_ACCOUNT, r -> createCampaign(b, r, false));
+        b.on("POST", AppConstants.POST_CREATE_CAMPAIGN_FROM_CARD, r -> createCampaign(b, r, true));
         b.on("POST", AppConstants.POST_RECURRING_DONATIONS_MT, r -> subscribe(b, r, r.json().optString("accountId"), 1));
+        b.on("POST", AppConstants.POST_RECURRING_DONATIONS_FMT, r -> subscribe(b, r, BackendStub.plain(r.json().optString("cardId")), 2));
         b.on("POST", AppConstants.POST_UPDATE_RECURRING_DONATIONS, r -> subscribe(b, r, r.json().optString("paymentSourceId"),
                 r.json().optInt("paymentSource")));
         String unsubscribe = AppConstants.POST_UNSUBSCRIBE_RECURRING_DONATION;
@@ -214,15 +203,11 @@ public final class CharityEndpoints {
         JSONObject body = r.json();
         JSONObject target = toCampaign ? campaign(b, body.optString("charityId")) : find(b, body.optString("charityId"));
         double amount = body.getDouble("amount");
-        JSONObject session = ForeignTransferEndpoints.SESSIONS.get(body.optString("orderId"));
-        // A saved card's session names no currency; the donation screens quote a card's amount in USD.
-        JSONObject rate = session == null ? null : ForeignTransferEndpoints.rate(session.getString("currency").isEmpty() ? "USD" : session.getString("currency"));
+        JSONObject rate = rate(u, body, amount);
         String error = null;
         if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
         else if (target == null) error = "This charity is no longer accepting donations.";
-        else if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
-                || !session.getString("cardId").equals(BackendStub.plain(body.optString("cardId"))) || amount > session.getDouble("amount")
-                || rate == null) error = "The card payment was not authorised.";
+        else if (rate == null) error = "The card payment was not authorised.";
         else if (amount < target.optDouble("minUsd") || amount > target.optDouble("maxUsd")) error = "The amount is outside this charity's limits.";
         else if (toCampaign) error = notMember(u, target);
         if (error != null) return failed(error);
@@ -233,6 +218,50 @@ public final class CharityEndpoints {
         if (toCampaign) credit(target, u, lkr);
         else record.put("charityId", target.getString("uniqueId")).put("description", body.optString("reference"));
         return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record));
+    }
+
+    /**
+     * The rate of the body's card session (orderId) when it is the user's, for the body's cardId and
+     * at least amount, and authenticated on its 3-D Secure page; else null.
+     */
+    private static JSONObject rate(BackendStub.User u, JSONObject body, double amount) throws Exception {
+        JSONObject session = ForeignTransferEndpoints.SESSIONS.get(body.optString("orderId"));
+        if (session == null || !session.getString("user").equals(u.mobile) || !session.getBoolean("authenticated")
+                || !session.getString("cardId").equals(BackendStub.plain(body.optString("cardId"))) || amount > session.getDouble("amount")) return null;
+        // A saved card's session names no currency; the donation screens quote a card's amount in USD.
+        return ForeignTransferEndpoints.rate(session.getString("currency").isEmpty() ? "USD" : session.getString("currency"));
+    }
+
+    /** A campaign registered by its organiser, its fee paid from the body's linked account or, byCard, its card session. */
+    private static BackendStub.Res createCampaign(BackendStub b, BackendStub.Req r, boolean byCard) throws Exception {
+        BackendStub.User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json();
+        double fee = Double.parseDouble(String.valueOf(b.settings.getOrDefault(byCard ? "charity_campaign_reg_foreign_fee"
+                : "charity_campaign_reg_local_fee", "0")));
+        JSONObject rate = byCard ? rate(u, body, fee) : null;
+        String error = null;
+        if (!BackendStub.passwordOk(u, body.optString("userEnteredPassword"))) error = "The password you entered is incorrect.";
+        else if (byCard && rate == null) error = "The card payment was not authorised.";
+        else if (!byCard && CheckoutEndpoints.find(BankAccountEndpoints.accounts(u), body.optString("accountId")) == null) error = "The selected bank account is not linked.";
+        else if (!b.pharmacy.images.containsKey(body.optString("nicImageFront")) || !b.pharmacy.images.containsKey(body.optString("nicImageBack"))
+                || !b.pharmacy.images.containsKey(body.optString("selfieImage"))) error = "Upload your NIC and selfie images.";
+        else if (!VIDEOS.containsKey(body.optString("introVideo"))) error = "Upload the campaign's video.";
+        if (error != null) return failed(error);
+        if (byCard) ForeignTransferEndpoints.SESSIONS.remove(body.optString("orderId"));
+        long id = b.ids.incrementAndGet();
+        JSONObject campaign = new JSONObject().put("id", id).put("uniqueId", "CP" + id).put("nameEn", body.getString("titleEn"))
+                .put("nameSi", body.optString("titleSi")).put("nameTa", body.optString("titleTa"))
+                .put("descriptionEn", body.optString("descriptionEn")).put("descriptionSi", body.optString("descriptionSi"))
+                .put("descriptionTa", body.optString("descriptionTa")).put("type", body.getInt("type"))
+                .put("organizerMobile", u.mobile).put("organizerName", body.optString("organizerName"))
+                .put("targetAmount", Double.parseDouble(body.getString("targetAmount"))).put("currentAmount", 0)
+                .put("endDate", body.optString("endDate")).put("bankAccountNumber", body.optString("bankAccountNumber"))
+                .put("bankCode", body.optString("bankCode")).put("introVideo", body.optString("introVideo"));
+        b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CREATE_DONATION_CAMPAIGN), byCard ? CheckoutEndpoints.CARD
+                : CheckoutEndpoints.ACCOUNT, campaign.getString("uniqueId"), Math.round(fee * (byCard ? rate.getDouble("lkrAmount") : 1) * 100), 0);
+        b.campaigns.add(campaign);
+        return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 
     /** Why the user may not donate to the campaign (neither joined nor an admin), or null. */
@@ -262,7 +291,8 @@ public final class CharityEndpoints {
         JSONObject charity = find(b, body.optString("charityId"));
         double amount = body.getDouble("amount");
         String error = source == 1 ? check(u, charity, sourceId, amount)
-                : charity == null || CheckoutEndpoints.find(u.cards, sourceId) == null ? "The selected card is not saved." : null;
+                : charity == null || CheckoutEndpoints.find(u.cards, sourceId) == null ? "The selected card is not saved."
+                : amount < charity.optDouble("minUsd") || amount > charity.optDouble("maxUsd") ? "The amount is outside this charity's limits." : null;
         int day = Integer.parseInt(body.getString("dayOfMonth").trim());
         if (error == null && (day < 1 || day > 31)) error = "Choose a day of the month.";
         if (error != null) return failed(error);

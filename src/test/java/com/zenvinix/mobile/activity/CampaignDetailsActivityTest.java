@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,7 +102,7 @@ public class CampaignDetailsActivityTest {
     }
 
     @Test
-    public void theOrganiserAnswersJoinRequestsAndMakesAMemberAnAdmin() throws Exception {
+    public void theOrganiserAnswersJoinRequestsMakesAMemberAnAdminAndRemovesThem() throws Exception {
         JSONObject campaign = backend.campaigns.get(0).put("organizerMobile", user.mobile);
         campaign.put("members", new JSONObject()
                 .put("0779990001", new JSONObject().put("id", 501).put("displayName", "Sunil").put("joinRequestStatus", 1))
@@ -127,6 +128,23 @@ public class CampaignDetailsActivityTest {
         assertTrue(members.getJSONObject("0779990001").getBoolean("admin"));
         member = row(requests, R.id.rvPrivateCampaigns, "0779990001");
         assertEquals(app.getString(R.string.remove_admin), ((TextView) member.findViewById(R.id.tvAction)).getText().toString());
+
+        member.findViewById(R.id.llReject).performClick();
+        AppStart.settle(requests);
+        assertFalse(members.has("0779990001"));
+        assertEquals(View.VISIBLE, requests.findViewById(R.id.rlEmpty).getVisibility());
+    }
+
+    @Test
+    public void aCampaignLinkOpensItsCampaignOnceSignedIn() throws Exception {
+        // As the splash screen's link session stores https://pay.app.link/campaign/?q=CP9.
+        SharedPreferences prefs = app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        prefs.edit().putString(AppConstants.CAMPAIGN_DEEPLINK_DATA, new JSONObject().put("requestId", "CP9").toString()).commit();
+        Activity shown = CharitiesActivityTest.signInFromLogin(backend, "771110223");
+
+        assertEquals(CampaignDetailsActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains("School Roof Fund (" + app.getString(R.string.private_default) + ")"));
+        assertEquals("", prefs.getString(AppConstants.CAMPAIGN_DEEPLINK_DATA, ""));
     }
 
     @Test

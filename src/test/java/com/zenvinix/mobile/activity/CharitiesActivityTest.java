@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -53,6 +54,7 @@ public class CharitiesActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771110022");
         user.transactions.clear();
+        user.extra.remove("charitySubscriptions");
         user.bankAccounts.clear();
         user.securityOption = 1;
         user.password = "1234";
@@ -140,7 +142,7 @@ public class CharitiesActivityTest {
     }
 
     @Test
-    public void aDonationByCardInDollarsPassesItsThreeDSecurePageAndIsRecordedInRupees() throws Exception {
+    public void aDonationByCardInDollarsPassesItsThreeDSecurePageIsRecordedInRupeesAndMayGoOnMonthly() throws Exception {
         user.bankAccounts.clear();
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "8802").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
@@ -160,6 +162,17 @@ public class CharitiesActivityTest {
         assertEquals(-2001, paid.getInt("transactionType"));
         assertEquals("CH7", paid.getString("charityId"));
         assertEquals(20 * 300 * 100, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+
+        shown.findViewById(R.id.btnAddRecurringPayment).performClick();
+        Activity monthly = AppStart.settle(shown);
+        assertEquals(app.getString(R.string.usd), ((TextView) monthly.findViewById(R.id.tvAmountCurrency)).getText().toString());
+        type(monthly, R.id.tilEtAmount, "25");
+        confirmWithPassword(monthly, R.id.btnSave, "1234");
+        assertTrue(monthly.isFinishing());
+        JSONObject subscription = user.extra.getJSONObject("charitySubscriptions").getJSONObject("CH7");
+        assertEquals(25, subscription.getDouble("amount"), 0.001);
+        assertEquals(2, subscription.getInt("paymentSource"));
+        assertEquals(8802, subscription.getInt("paymentSourceId"));
     }
 
     @Test
@@ -198,21 +211,27 @@ public class CharitiesActivityTest {
         assertFalse(details.findViewById(R.id.btnAddShop).isEnabled());
     }
 
+    /** Signs in signed out, from the login screen, as the mobile number (without its 0); returns the screen shown then. */
+    static Activity signInFromLogin(BackendStub backend, String mobile) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putString(AppConstants.ACCESS_TOKEN, "").putString(AppConstants.ALLOWED_TELCOS, "070,071,077").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtMobile)).setText(mobile);
+        login.findViewById(R.id.btnOk).performClick();
+        Activity verify = AppStart.settle(login);
+        String otp = backend.users.get("0" + mobile).otp;
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < fields.length; i++) ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
+        verify.findViewById(R.id.btnOk).performClick();
+        return AppStart.settle(verify);
+    }
+
     @Test
     public void aDonateLinkOpensItsCharityOnceSignedIn() throws Exception {
         // As the splash screen's link session stores https://pay.app.link/donate/?q=CH7.
         SharedPreferences prefs = app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-        prefs.edit().putString(AppConstants.ACCESS_TOKEN, "").putString(AppConstants.ALLOWED_TELCOS, "070,071,077")
-                .putString(AppConstants.DONATIONS_DEEPLINK_DATA, new JSONObject().put("requestId", "CH7").toString()).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtMobile)).setText("771110222");
-        login.findViewById(R.id.btnOk).performClick();
-        Activity verify = AppStart.settle(login);
-        String otp = backend.users.get("0771110222").otp;
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
-        verify.findViewById(R.id.btnOk).performClick();
-        Activity shown = AppStart.settle(verify);
+        prefs.edit().putString(AppConstants.DONATIONS_DEEPLINK_DATA, new JSONObject().put("requestId", "CH7").toString()).commit();
+        Activity shown = signInFromLogin(backend, "771110222");
 
         assertEquals(CharityDetailsActivity.class, shown.getClass());
         assertTrue(AppStart.visibleTexts(shown).contains("Lanka Child Care"));

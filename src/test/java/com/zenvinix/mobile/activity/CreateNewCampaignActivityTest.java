@@ -14,10 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A fund-raising campaign created from the campaigns list, its fee paid from the linked account. */
+/** A fund-raising campaign created from the campaigns list, its fee paid from the linked account or by card. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNewCampaignActivityTest {
 
@@ -90,9 +93,8 @@ public class CreateNewCampaignActivityTest {
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    @Test
-    public void aCampaignFilledInIsCreatedAndListedWithItsOrganiserAsAdmin() throws Exception {
-        Activity form = openForm();
+    /** Fills the form in, its video and images picked, and agrees to the fee. */
+    private void fillForm(Activity form) throws Exception {
         type(form, R.id.tilEtCampaignTitle, "School Library Fund");
         type(form, R.id.tilEtCreatorName, "Nimal Perera");
         type(form, R.id.tilEtNIC, "199012345678");
@@ -128,7 +130,12 @@ public class CreateNewCampaignActivityTest {
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
         ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+    }
 
+    @Test
+    public void aCampaignFilledInIsCreatedAndListedWithItsOrganiserAsAdmin() throws Exception {
+        Activity form = openForm();
+        fillForm(form);
         form.findViewById(R.id.btnNext).performClick();
         AppStart.settle(form);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager()
@@ -146,6 +153,29 @@ public class CreateNewCampaignActivityTest {
         JSONObject fee = user.transactions.get(0);
         assertEquals(-2003, fee.getInt("transactionType"));
         assertEquals(100000, fee.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aCampaignsFeePaidByCardPassesItsThreeDSecurePageAndIsRecordedInRupees() throws Exception {
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "8804").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1).put("currencyCode", "USD"));
+        backend.settings.put("charity_campaign_reg_foreign_fee", "50");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putString("charity_campaign_reg_foreign_fee", "50").commit();
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+        Activity form = openForm();
+        fillForm(form);
+        ((RecyclerView) form.findViewById(R.id.rvCards)).getChildAt(0).findViewById(R.id.main_ll).performClick();
+        assertTrue(AppStart.visibleTexts(form).contains(String.format(app.getString(R.string.campaign_fee_notice), "50")));
+        Activity threeDs = CharitiesActivityTest.confirmWithPassword(form, R.id.btnNext, "1234");
+        Activity shown = CharitiesActivityTest.passThreeDSecure(form, threeDs);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals("School Library Fund", backend.campaigns.get(0).getString("nameEn"));
+        JSONObject fee = user.transactions.get(0);
+        assertEquals(-2003, fee.getInt("transactionType"));
+        assertEquals(50 * 300 * 100, fee.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }
 
     @Test
