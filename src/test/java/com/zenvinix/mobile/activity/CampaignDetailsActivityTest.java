@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConstants;
+import app.jobs.CardListJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -99,7 +102,7 @@ public class CampaignDetailsActivityTest {
     }
 
     @Test
-    public void theOrganiserAnswersJoinRequestsAndMakesAMemberAnAdmin() throws Exception {
+    public void theOrganiserAnswersJoinRequestsMakesAMemberAnAdminAndRemovesThem() throws Exception {
         JSONObject campaign = backend.campaigns.get(0).put("organizerMobile", user.mobile);
         campaign.put("members", new JSONObject()
                 .put("0779990001", new JSONObject().put("id", 501).put("displayName", "Sunil").put("joinRequestStatus", 1))
@@ -125,6 +128,23 @@ public class CampaignDetailsActivityTest {
         assertTrue(members.getJSONObject("0779990001").getBoolean("admin"));
         member = row(requests, R.id.rvPrivateCampaigns, "0779990001");
         assertEquals(app.getString(R.string.remove_admin), ((TextView) member.findViewById(R.id.tvAction)).getText().toString());
+
+        member.findViewById(R.id.llReject).performClick();
+        AppStart.settle(requests);
+        assertFalse(members.has("0779990001"));
+        assertEquals(View.VISIBLE, requests.findViewById(R.id.rlEmpty).getVisibility());
+    }
+
+    @Test
+    public void aCampaignLinkOpensItsCampaignOnceSignedIn() throws Exception {
+        // As the splash screen's link session stores https://pay.app.link/campaign/?q=CP9.
+        SharedPreferences prefs = app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        prefs.edit().putString(AppConstants.CAMPAIGN_DEEPLINK_DATA, new JSONObject().put("requestId", "CP9").toString()).commit();
+        Activity shown = CharitiesActivityTest.signInFromLogin(backend, "771110223");
+
+        assertEquals(CampaignDetailsActivity.class, shown.getClass());
+        assertTrue(AppStart.visibleTexts(shown).contains("School Roof Fund (" + app.getString(R.string.private_default) + ")"));
+        assertEquals("", prefs.getString(AppConstants.CAMPAIGN_DEEPLINK_DATA, ""));
     }
 
     @Test
@@ -163,5 +183,31 @@ public class CampaignDetailsActivityTest {
         View first = ((RecyclerView) donors.findViewById(R.id.earningsRv)).getChildAt(0);
         assertEquals("Kamal", ((TextView) first.findViewById(R.id.tvDisplayName)).getText().toString());
         assertEquals(app.getString(R.string.lkr) + " 1500", ((TextView) first.findViewById(R.id.tvAmount)).getText().toString());
+    }
+
+    @Test
+    public void aMembersDonationByCardInDollarsPassesItsThreeDSecurePageAndCountsInRupees() throws Exception {
+        JSONObject campaign = backend.campaigns.get(0).put("minUsd", 5).put("maxUsd", 500);
+        campaign.put("members", new JSONObject()
+                .put(user.mobile, new JSONObject().put("id", 504).put("displayName", "Kamal").put("joinRequestStatus", 2)));
+        user.securityOption = 1;
+        user.password = "1234";
+        user.bankAccounts.clear();
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "8803").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1));
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+
+        Activity details = openFirstCampaign();
+        ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("20");
+        ((TextInputLayout) details.findViewById(R.id.tilEtDescription)).getEditText().setText("For the roof");
+        Activity threeDs = CharitiesActivityTest.confirmWithPassword(details, R.id.btnAddShop, "1234");
+        Activity shown = CharitiesActivityTest.passThreeDSecure(details, threeDs);
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(20 * 300, campaign.getDouble("currentAmount"), 0.001);
+        assertEquals(-2002, user.transactions.get(0).getInt("transactionType"));
     }
 }
