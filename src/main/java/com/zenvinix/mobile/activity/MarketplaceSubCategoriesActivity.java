@@ -87,7 +87,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
     private RelativeLayout campaignContainer;
     private CustomFontButton addShopButton;
     private LinearLayout segmentLayout;
-    private SectionAdapter subCategoryAdapter;
+    private SectionAdapter subCategoryAdapter = new SectionAdapter();
     private CampaignAdapter campaignAdapter;
     private IndexItem shopDetails;
     private int pageIndex;
@@ -495,6 +495,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                 if (event.getNodes().size() < 10) {
                     isLastPage = true;
                 }
+                subCategoryAdapter.setItems(event.getNodes());
                 subCategoryAdapter.notifyDataSetChanged();
             } else {
                 subCategoryAdapter.setItems(new ArrayList<>());

@@ -211,6 +211,11 @@ public class MarketplaceTest {
         Activity categories = AppStart.settle(landing);
         assertTrue(categories instanceof MarketPlaceActivity);
         assertTrue(AppStart.visibleTexts(categories).contains("Groceries"));
+        row(categories, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity subCategories = AppStart.settle(categories);
+        assertTrue(subCategories instanceof MarketplaceSubCategoriesActivity);
+        row(subCategories, R.id.rvPrivateCampaigns, 1);
+        assertTrue(AppStart.visibleTexts(subCategories).containsAll(java.util.Arrays.asList("Rice", "Sweets")));
 
         Activity products = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
                 .putExtra("TYPE", 4).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 63).put("nameEn", "Sweets")))));
