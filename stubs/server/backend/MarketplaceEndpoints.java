@@ -52,6 +52,8 @@ public final class MarketplaceEndpoints {
     static final String THREE_DS_PAGE = "/mpg/3ds/local";
     /** Orders placed with shops (Order JSON: cart, shopDetails, items; plus shopId and buyerId), newest first. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
+    /** The shop products each buyer (user id) marked as a favourite, by shop product id. */
+    public final Map<Long, List<Long>> favourites = new ConcurrentHashMap<>();
 
     public static void register(BackendStub b) {
         MarketplaceEndpoints m = b.marketplace;
@@ -92,13 +94,7 @@ public final class MarketplaceEndpoints {
         });
         b.on("GET", AppConstants.GET_MARKETPLACE_GET_CONSUMER_PRODUCTS, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
-            long subCategoryId = r.query("subCategoryId") == null ? 0 : Long.parseLong(r.query("subCategoryId"));
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject p : copy(m.products)) {
-                JSONObject product = p.getJSONObject("product");
-                if (p.getInt("qty") > 0 && (subCategoryId == 0 || product.optLong("subCategoryId") == subCategoryId) && matches(product, r.query("search"))) found.add(p);
-            }
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(m.offered(r), r.query("page")))));
         });
         b.on("GET", AppConstants.GET_MARKETPLACE_PRODUCTS, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
@@ -226,7 +222,41 @@ public final class MarketplaceEndpoints {
             String id = r.path.substring(r.path.lastIndexOf('/') + 1);
             JSONObject order = id.matches("\\d+") ? m.order(u, Long.parseLong(id)) : null;
             if (order == null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "No such order."));
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", order));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.withFavourites(u, order)));
+        });
+        b.on("POST", "/marketplace/shop/product/favourite/*", r -> m.favourite(r));
+        b.on("GET", AppConstants.GET_MARKETPLACE_FAVOURITE_PRODUCTS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject p : m.offered(r)) {
+                if (m.favouritesOf(u).contains(p.getLong("id"))) found.add(new JSONObject().put("id", p.getLong("id")).put("recordStatus", 1).put("shopProduct", p));
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_TRENDING, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            Map<Long, Integer> sold = new java.util.HashMap<>();
+            for (JSONObject o : copy(m.orders)) {
+                JSONArray items = o.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) sold.merge(items.getJSONObject(i).getJSONObject("shopProduct").getLong("id"), items.getJSONObject(i).getInt("qty"), Integer::sum);
+            }
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject p : m.offered(r)) if (sold.containsKey(p.getLong("id"))) found.add(p);
+            found.sort((x, y) -> sold.get(y.optLong("id")) - sold.get(x.optLong("id")));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_DEALS, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            List<JSONObject> found = m.offered(r);
+            found.sort((x, y) -> Double.compare(x.optDouble("price"), y.optDouble("price")));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(found, r.query("page")))));
+        });
+        b.on("GET", AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_WITH_UNIQUE_ID, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            JSONObject p = r.query("id") == null || !r.query("id").matches("\\d+") ? null : m.shopProduct(Long.parseLong(r.query("id")));
+            if (p == null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This product is no longer sold."));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", p));
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
@@ -501,6 +531,44 @@ public final class MarketplaceEndpoints {
         }
         order.getJSONObject("cart").put("recordStatus", 3).put("shopStatus", 2);
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    private List<Long> favouritesOf(User u) {
+        return favourites.computeIfAbsent(u.id, id -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
+    /** A shop product marked a favourite (POST .../favourite/{id}) or no longer (.../favourite/{id}/remove). */
+    private Res favourite(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        String[] parts = r.path.split("/");
+        boolean remove = parts.length == 7 && parts[6].equals("remove");
+        JSONObject p = parts.length < 6 || !parts[5].matches("\\d+") || parts.length > 7 || parts.length == 7 && !remove ? null : shopProduct(Long.parseLong(parts[5]));
+        if (p == null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "This product is no longer sold."));
+        favouritesOf(u).remove(Long.valueOf(p.getLong("id")));
+        if (!remove) favouritesOf(u).add(p.getLong("id"));
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** A copy of the order whose items tell whether u marked their product a favourite. */
+    private JSONObject withFavourites(User u, JSONObject order) throws Exception {
+        JSONObject shown = new JSONObject(order.toString());
+        JSONArray items = shown.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            items.getJSONObject(i).put("favourite", favouritesOf(u).contains(items.getJSONObject(i).getJSONObject("shopProduct").getLong("id")));
+        }
+        return shown;
+    }
+
+    /** The shop products in stock of the request's subcategory (subCategoryId, 0: all) whose name holds its search text. */
+    private List<JSONObject> offered(Req r) throws Exception {
+        long subCategoryId = r.query("subCategoryId") == null ? 0 : Long.parseLong(r.query("subCategoryId"));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject p : copy(products)) {
+            JSONObject product = p.getJSONObject("product");
+            if (p.getInt("qty") > 0 && (subCategoryId == 0 || product.optLong("subCategoryId") == subCategoryId) && matches(product, r.query("search"))) found.add(p);
+        }
+        return found;
     }
 
     static List<JSONObject> copy(List<JSONObject> list) {

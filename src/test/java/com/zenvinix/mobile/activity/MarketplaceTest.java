@@ -378,6 +378,33 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void aBuyerFavouritesAnOrderedProductFindsItAmongTheFavouritesAndUnmarksIt() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240016"), "Palm Stores");
+        JSONObject offered = offer(shop, 4, 300);
+        BackendStub.User buyer = backend.signIn(app, "0771240017");
+        placeOrder(shop, offered, buyer.id, 9401, 0);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity ongoing = AppStart.settle(orders);
+        row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llUpdateFavourite).performClick();
+        AppStart.settle(ongoing);
+        assertEquals(java.util.Arrays.asList(offered.getLong("id")), backend.marketplace.favourites.get(buyer.id));
+        android.widget.ImageView heart = row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivHeart);
+        assertEquals(R.drawable.heart_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        Activity favourites = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
+                .putExtra("TYPE", 3).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 62)))));
+        row(favourites, R.id.rvPrivateCampaigns, 0);
+        assertTrue(AppStart.visibleTexts(favourites).contains("Palm Stores"));
+
+        row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llUpdateFavourite).performClick();
+        AppStart.settle(ongoing);
+        assertTrue(backend.marketplace.favourites.get(buyer.id).isEmpty());
+        heart = row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivHeart);
+        assertEquals(R.drawable.heart_no_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
         BackendStub.User seller = backend.signIn(app, "0771240008");
         JSONObject shop = shopOf(seller, "Town Mart");
