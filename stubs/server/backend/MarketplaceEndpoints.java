@@ -260,6 +260,7 @@ public final class MarketplaceEndpoints {
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
+        b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ORDER_TIME_UPDATE, r -> m.deliveryTime(r));
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS, r -> m.sellerOrders(r, true));
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(r, false));
     }
@@ -508,6 +509,21 @@ public final class MarketplaceEndpoints {
         }
         if (!pending && ready) order.getJSONObject("cart").put("shopStatus", 3);
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseCode", 0));
+    }
+
+    /** The seller sets the delivery time (cartId, deliveryTimeInHours) of an order placed with the shop and not yet dispatched. */
+    private synchronized Res deliveryTime(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = shops.containsKey(u.id) ? order(u, body.getLong("cartId")) : null;
+        int hours = body.optInt("deliveryTimeInHours");
+        if (order == null || order.getLong("shopId") != shops.get(u.id).getLong("id") || order.getJSONObject("cart").getInt("recordStatus") != 2 || hours <= 0) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This order's delivery time can no longer be changed."));
+        }
+        order.getJSONObject("cart").put("deliveryTimeInHours", hours);
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) items.getJSONObject(i).put("deliverInHours", hours);
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
     }
 
     /** The seller dispatches the ready items of an order (cartId, cartItemIdList: the item ids, comma-joined); the order is then dispatched. */

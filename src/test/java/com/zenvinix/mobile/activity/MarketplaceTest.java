@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.config.AppConstants;
+import app.config.CryptoUtils;
 import app.jobs.CardListJob;
 import backend.BackendStub;
 
@@ -426,6 +427,29 @@ public class MarketplaceTest {
         JSONObject stored = backend.marketplace.orders.get(0);
         assertEquals(2, stored.getJSONArray("items").getJSONObject(0).getInt("shopRecordStatus"));
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.order_dispatched)));
+    }
+
+    @Test
+    public void aSellerChangesAnOrdersDeliveryTime() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240018");
+        JSONObject shop = shopOf(seller, "Bay Traders");
+        JSONObject stored = placeOrder(shop, offer(shop, 4, 300), 1, 9501, 0);
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity order = AppStart.settle(shopScreen);
+        order.findViewById(R.id.llUpdateTime).performClick();
+        Activity details = AppStart.settle(order);
+        assertTrue(details instanceof MarketplaceSellerOrderProductDetailsActivity);
+        ((android.widget.Spinner) details.findViewById(R.id.spinnerDeliveringTime)).setSelection(2);
+        AppStart.settle(details);
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        AppStart.back(order, details);
+
+        int hours = CryptoUtils.getDeliveringTimes().get(2).getInt("hours");
+        assertEquals(hours, stored.getJSONObject("cart").getInt("deliveryTimeInHours"));
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(hours)));
     }
 
     @Test
