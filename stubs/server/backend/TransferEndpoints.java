@@ -20,9 +20,14 @@
  * of it or reminded, marked on the record.
  * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
  * in the user's extra field payRequests and, when the payer is a user, in the payer's
- * payRequestsReceived.
+ * payRequestsReceived. A USD pay link's fee: the foreign transfers' USD fee tier of the amount.
  * A credit card bill settled (bank to card) from a linked account or the account refunded money:
  * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
+ * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
+ * paid, highest first (the top ten), the signed-in user's own entry highlighted. The get paid
+ * favourites (accounts paid to, User.favourites entries with searchType "getPaid"): checked (not
+ * saved yet), saved, listed in pages of ten and deleted. The saved reload numbers (User.favourites
+ * of type 1) in pages of ten, for the favourites manage screen.
  */
 package backend;
 
@@ -201,6 +206,83 @@ public final class TransferEndpoints {
         });
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_ACCOUNT, r -> settleCard(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_WALLET, r -> settleCard(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
+        b.on("GET", AppConstants.GET_GET_PAID_LEADERBOARD, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            java.util.Map<String, Double> takings = new java.util.HashMap<>();
+            for (User payer : b.users.values()) {
+                synchronized (payer.transactions) {
+                    for (JSONObject t : payer.transactions) {
+                        if (t.optInt("transactionType") != QrEndpoints.QR_PAYMENT) continue;
+                        takings.merge(t.optString("mobileOrAccountNumber"), t.optDouble("reloadOrUtilityPaymentAmountInPoints") / 100, Double::sum);
+                    }
+                }
+            }
+            java.util.List<String> merchants = new java.util.ArrayList<>(takings.keySet());
+            merchants.sort((x, y) -> Double.compare(takings.get(y), takings.get(x)));
+            JSONArray board = new JSONArray();
+            for (String merchant : merchants.subList(0, Math.min(10, merchants.size()))) {
+                User owner = b.users.get(merchant);
+                board.put(new JSONObject().put("id", board.length() + 1).put("username", merchant)
+                        .put("displayName", owner == null ? JSONObject.NULL : owner.name).put("amountInLkr", takings.get(merchant))
+                        .put("highlight", merchant.equals(u.mobile)));
+            }
+            return Res.enc(StartEndpoints.success(board));
+        });
+        b.on("POST", AppConstants.POST_VALIDATE_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String number = r.json().optString("accountNumber");
+            boolean saved = false;
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) saved |= "getPaid".equals(f.optString("searchType")) && number.equals(f.optString("accountNumber"));
+            }
+            return Res.enc(new JSONObject().put("status", saved ? AppConstants.ERROR : AppConstants.SUCCESS));
+        });
+        b.on("POST", AppConstants.POST_SAVE_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            JSONObject payee = r.json();
+            if (payee.optString("accountNumber").isEmpty()) return failure(AppConstants.ERROR, "No account number");
+            u.favourites.add(0, payee.put("id", b.ids.incrementAndGet()).put("searchType", "getPaid"));
+            return Res.enc(StartEndpoints.success(u.favourites.size()));
+        });
+        b.on("GET", AppConstants.GET_GET_PAID_FAVOURITES, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int skip = Integer.parseInt(r.query("pageNo")) * 10;
+            JSONArray page = new JSONArray();
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if ("getPaid".equals(f.optString("searchType")) && skip-- <= 0 && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("DELETE", AppConstants.DELETE_GET_PAID_FAVOURITE, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            String id = r.json().optString("id");
+            boolean removed = u.favourites.removeIf(f -> "getPaid".equals(f.optString("searchType")) && f.optString("id").equals(id));
+            return Res.enc(new JSONObject().put("status", removed ? AppConstants.SUCCESS : AppConstants.ERROR));
+        });
+        b.on("GET", AppConstants.GET_SAVED_PREPAID_NUMBERS, r -> {
+            User u = r.user();
+            if (u == null) return BackendStub.invalidToken(true);
+            int skip = Integer.parseInt(r.query("pageNo")) * 10;
+            JSONArray page = new JSONArray();
+            synchronized (u.favourites) {
+                for (JSONObject f : u.favourites) {
+                    if (f.optInt("searchType", f.optInt("type")) == 1 && skip-- <= 0 && page.length() < 10) page.put(f);
+                }
+            }
+            return Res.enc(StartEndpoints.success(page));
+        });
+        b.on("GET", AppConstants.GET_USD_PAY_LINK_FEES, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            Double fee = ForeignTransferEndpoints.fee("USD", Double.parseDouble(r.query("amount")));
+            return fee == null ? failure(AppConstants.ERROR, "No fee for this amount") : Res.enc(StartEndpoints.success(fee));
+        });
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_ACCOUNT, r -> sendMoney(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SEND_MONEY_BY_WALLET, r -> sendMoney(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));
     }
