@@ -2,7 +2,8 @@
  * Stands in for the backend's marketplace endpoints. Sellers: the shop registration request, a
  * new shop (its selfie and shop image uploaded earlier through image/upload), the seller's shop
  * details, the catalogue a seller picks a product from, a product added to the shop (quantity,
- * price, delivery time) and the shop's products by category, and the orders placed with the shop.
+ * price, delivery time) and the shop's products by category, and the orders placed with the shop
+ * (an order's delivery time changed before dispatch).
  * Both: the product categories and their subcategories. Buyers: the shops' products of a
  * subcategory, a shop product's quantity already in the cart, a product put in the cart (one shop a
  * cart, no more than the shop has), an item taken out of the cart or the cart cleared, and the
@@ -10,9 +11,11 @@
  * buyer's delivery addresses; the card payment session of the cart's total, its 3-D Secure page
  * (served here in the card issuer's place, ending on the app's zenvinix: callback) and the
  * checkout, which takes the verified session's payment (recorded with recordPayment), turns the
- * cart into an order of its shop and takes the items from the shop's stock.
- * State is kept here, in memory: shops by owner, the catalogue, the shops' products, the carts
- * and the orders.
+ * cart into an order of its shop and takes the items from the shop's stock; shop products marked
+ * favourites and listed, the trending (most ordered) and deal (cheapest) products, and a shop
+ * product by id.
+ * State is kept here, in memory: shops by owner, the catalogue, the shops' products, the carts,
+ * the orders and the buyers' favourites.
  */
 package backend;
 
