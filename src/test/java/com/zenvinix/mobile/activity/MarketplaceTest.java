@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.config.AppConstants;
+import app.config.CryptoUtils;
 import app.jobs.CardListJob;
 import backend.BackendStub;
 
@@ -211,6 +212,11 @@ public class MarketplaceTest {
         Activity categories = AppStart.settle(landing);
         assertTrue(categories instanceof MarketPlaceActivity);
         assertTrue(AppStart.visibleTexts(categories).contains("Groceries"));
+        row(categories, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity subCategories = AppStart.settle(categories);
+        assertTrue(subCategories instanceof MarketplaceSubCategoriesActivity);
+        row(subCategories, R.id.rvPrivateCampaigns, 1);
+        assertTrue(AppStart.visibleTexts(subCategories).containsAll(java.util.Arrays.asList("Rice", "Sweets")));
 
         Activity products = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
                 .putExtra("TYPE", 4).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 63).put("nameEn", "Sweets")))));
@@ -373,6 +379,33 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void aBuyerFavouritesAnOrderedProductFindsItAmongTheFavouritesAndUnmarksIt() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240016"), "Palm Stores");
+        JSONObject offered = offer(shop, 4, 300);
+        BackendStub.User buyer = backend.signIn(app, "0771240017");
+        placeOrder(shop, offered, buyer.id, 9401, 0);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity ongoing = AppStart.settle(orders);
+        row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llUpdateFavourite).performClick();
+        AppStart.settle(ongoing);
+        assertEquals(java.util.Arrays.asList(offered.getLong("id")), backend.marketplace.favourites.get(buyer.id));
+        android.widget.ImageView heart = row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivHeart);
+        assertEquals(R.drawable.heart_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        Activity favourites = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
+                .putExtra("TYPE", 3).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 62)))));
+        row(favourites, R.id.rvPrivateCampaigns, 0);
+        assertTrue(AppStart.visibleTexts(favourites).contains("Palm Stores"));
+
+        row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llUpdateFavourite).performClick();
+        AppStart.settle(ongoing);
+        assertTrue(backend.marketplace.favourites.get(buyer.id).isEmpty());
+        heart = row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivHeart);
+        assertEquals(R.drawable.heart_no_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aSellerAcceptsAndDispatchesAnOrder() throws Exception {
         BackendStub.User seller = backend.signIn(app, "0771240008");
         JSONObject shop = shopOf(seller, "Town Mart");
@@ -394,6 +427,29 @@ public class MarketplaceTest {
         JSONObject stored = backend.marketplace.orders.get(0);
         assertEquals(2, stored.getJSONArray("items").getJSONObject(0).getInt("shopRecordStatus"));
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.order_dispatched)));
+    }
+
+    @Test
+    public void aSellerChangesAnOrdersDeliveryTime() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240018");
+        JSONObject shop = shopOf(seller, "Bay Traders");
+        JSONObject stored = placeOrder(shop, offer(shop, 4, 300), 1, 9501, 0);
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity order = AppStart.settle(shopScreen);
+        order.findViewById(R.id.llUpdateTime).performClick();
+        Activity details = AppStart.settle(order);
+        assertTrue(details instanceof MarketplaceSellerOrderProductDetailsActivity);
+        ((android.widget.Spinner) details.findViewById(R.id.spinnerDeliveringTime)).setSelection(2);
+        AppStart.settle(details);
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertTrue(details.isFinishing());
+        AppStart.back(order, details);
+
+        int hours = CryptoUtils.getDeliveringTimes().get(2).getInt("hours");
+        assertEquals(hours, stored.getJSONObject("cart").getInt("deliveryTimeInHours"));
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(hours)));
     }
 
     @Test
