@@ -1,18 +1,26 @@
 package com.zenvinix.mobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.birbit.android.jobqueue.JobManager;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +182,49 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Types text into a TextInputLayout's field and finishes it with the keyboard's done key. */
+    public static void type(Activity screen, int layout, String text) {
+        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The first view under root showing text. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first row of a list, laid out. */
+    public static View row(Activity screen, int list) {
+        RecyclerView view = screen.findViewById(list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, 1920);
+        return view.getChildAt(0);
+    }
+
+    public static void assertShows(Activity screen, String text) {
+        List<String> texts = visibleTexts(screen);
+        Assert.assertTrue(text + " in " + texts, texts.contains(text));
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+    }
+
+    /** The user confirms payments with this app password (security option 1) rather than the lock screen. */
+    public static void usePassword(BackendStub.User user, String password) {
+        user.securityOption = 1;
+        user.password = password;
+        prefs().edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
     }
 
     /** The texts of the visible TextViews (buttons and fields included), in layout order. */

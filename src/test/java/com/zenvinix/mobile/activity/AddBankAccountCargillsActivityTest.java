@@ -8,12 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
@@ -40,6 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
+import static com.zenvinix.mobile.AppStart.find;
 
 /**
  * Linking a bank account by direct-debit mandate: the details, the bank, the random amount, the
@@ -65,28 +63,11 @@ public class AddBankAccountCargillsActivityTest {
         return null;
     }
 
-    private static void type(Activity activity, int layout, String text) {
-        EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
     /** Taps the view showing the text (or its first clickable parent). */
     private static void tap(View root, String text) {
         View v = find(root, text);
         while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Fills the add-account screen, picks the bank, enters the credited amount; the screen shown then. */

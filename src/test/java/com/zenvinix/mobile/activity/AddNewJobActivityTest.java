@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
-import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
@@ -29,16 +26,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** An occupation added from the profile: its type picked, NIC, address and selfie given, then listed. */
 @RunWith(RobolectricTestRunner.class)
 public class AddNewJobActivityTest {
-
-    private static void type(Activity screen, int layout, String text) {
-        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
 
     @Test
     public void aJobWithItsNicAndSelfieIsAddedAndListedPendingItsCheck() throws Exception {

@@ -2,9 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
@@ -20,14 +18,11 @@ import app.config.AppConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.prefs;
 
 /** Auto sign-out: the profile's choice is stored; an idle dashboard goes back to the splash screen when it runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignOutTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-    }
 
     @After
     public void stopTheTimer() {

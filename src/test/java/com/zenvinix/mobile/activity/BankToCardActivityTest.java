@@ -46,8 +46,6 @@ public class BankToCardActivityTest {
         BackendStub backend = AppStart.backend();
         user = backend.signIn(app, "0773170034");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
         backend.transferFees.clear();
         backend.transferFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 5000000)
@@ -58,8 +56,9 @@ public class BankToCardActivityTest {
         user.bankAccounts.clear();
         user.bankAccounts.add(new JSONObject().put("id", 3401).put("state", "ACTIVE").put("accountNumber", "001234563401").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2).put("justPayType", 2).put("nicVerifcationStatus", 2));
+        AppStart.usePassword(user, "1234");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.mt_user_max_amount, "50000").commit();
+                .putString(AppConstants.mt_user_max_amount, "50000").commit();
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
         AppStart.settle(dashboard);
@@ -69,22 +68,12 @@ public class BankToCardActivityTest {
     }
 
     private void type(int field, String text) {
-        EditText edit = ((TextInputLayout) form.findViewById(field)).getEditText();
-        edit.setText(text);
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.type(form, field, text);
     }
 
     /** Picks the bank by name in the bank picker the form opens, and hands the pick back. */
     private void pickBank(String name) {
-        form.findViewById(R.id.rlBackAccount).performClick();
-        ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
-        Activity picker = AppStart.settle(AppStart.start(opened.intent));
-        View row = NewFundTransferActivityTest.find(picker.findViewById(R.id.rvCountries), name);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        picker.findViewById(R.id.btnOk).performClick();
-        shadowOf(form).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppStart.settle(form);
+        NewFundTransferActivityTest.pickBank(form, name);
     }
 
     @Test

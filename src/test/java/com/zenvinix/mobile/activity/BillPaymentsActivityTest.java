@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
@@ -44,11 +43,8 @@ public class BillPaymentsActivityTest {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.paymasterPoints = 300000;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         backend.billCategories.put(2, Arrays.asList(
                 new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
                         .put("nameTa", "City Water").put("type", 2).put("productId", 6)

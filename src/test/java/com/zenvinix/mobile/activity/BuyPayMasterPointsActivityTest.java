@@ -11,7 +11,6 @@ import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
 
-import app.config.AppConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,7 @@ public class BuyPayMasterPointsActivityTest {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771230010");
         user.paymasterPoints = 25000;
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, android.content.Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         user.cards.add(ManagePaymentMethodsActivityTest.card("601", "411111xxxxxx1111", 1).put("tokenType", 2));
         backend.ppFees.clear();
         backend.ppFees.add(new JSONObject().put("minAmount", 0).put("maxAmount", 100000).put("convenienceFee", 1500));

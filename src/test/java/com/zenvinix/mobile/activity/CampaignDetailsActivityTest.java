@@ -154,13 +154,10 @@ public class CampaignDetailsActivityTest {
                 .put("0779990001", new JSONObject().put("username", "0779990001").put("displayName", "Sunil").put("amount", 1000)));
         campaign.put("members", new JSONObject()
                 .put(user.mobile, new JSONObject().put("id", 503).put("displayName", "Kamal").put("joinRequestStatus", 2)));
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.clear();
         user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "001234567892")
                 .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
 
         Activity details = openFirstCampaign();
         ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
@@ -190,14 +187,11 @@ public class CampaignDetailsActivityTest {
         JSONObject campaign = backend.campaigns.get(0).put("minUsd", 5).put("maxUsd", 500);
         campaign.put("members", new JSONObject()
                 .put(user.mobile, new JSONObject().put("id", 504).put("displayName", "Kamal").put("joinRequestStatus", 2)));
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.clear();
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "8803").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
                 .put("tokenType", 1).put("defaultStatus", 1));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
 
         Activity details = openFirstCampaign();

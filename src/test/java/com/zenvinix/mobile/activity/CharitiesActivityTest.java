@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** Donating to a charity picked from the charities list, from the linked bank account. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +56,15 @@ public class CharitiesActivityTest {
         user.transactions.clear();
         user.extra.remove("charitySubscriptions");
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "001234567891")
                 .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
         backend.charities.clear();
         backend.charities.add(new JSONObject().put("id", 7).put("uniqueId", "CH7").put("nameEn", "Lanka Child Care")
                 .put("textDescriptionEn", "Meals for children").put("minLkr", 100).put("maxLkr", 5000)
                 .put("lkrServiceFee", 0).put("minUsd", 5).put("maxUsd", 500).put("recordStatus", 1));
+        AppStart.usePassword(user, "1234");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putBoolean("charities_enabled", true).commit();
+                .putBoolean("charities_enabled", true).commit();
     }
 
     /** Opens the charities list and taps the first charity. */
@@ -77,13 +76,6 @@ public class CharitiesActivityTest {
         Activity details = AppStart.settle(list);
         assertEquals(CharityDetailsActivity.class, details.getClass());
         return details;
-    }
-
-    /** Types into the field and presses the keyboard's done key, which validates the form. */
-    private static void type(Activity a, int layout, String text) {
-        EditText field = ((TextInputLayout) a.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** Presses the screen's button and types the password into the dialog it opens. */

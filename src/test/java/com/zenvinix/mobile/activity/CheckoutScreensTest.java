@@ -79,7 +79,7 @@ public class CheckoutScreensTest {
         form.findViewById(R.id.btnNext).performClick();
         AppStart.settle(form);
         DialogFragment methods = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        View account = NewFundTransferActivityTest.find(methods.getDialog().findViewById(R.id.rvAccounts), "....3210");
+        View account = AppStart.find(methods.getDialog().findViewById(R.id.rvAccounts), "....3210");
         ((View) account.getParent()).findViewById(R.id.main_ll).performClick();
 
         View feeLink = methods.getDialog().findViewById(R.id.tvServiceFeeForEachPaymentMethod);

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.assertShows;
 
 /** Classifieds against the backend stand-in: ads browsed and opened, an ad posted and paid, bulk packages bought. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +79,6 @@ public class ClassifiedsTest {
         strip.layout(0, 0, 5000, 400);
         strip.getChildAt(index).findViewById(R.id.itembg).performClick();
         AppStart.settle(screen);
-    }
-
-    private static void assertShows(Activity screen, String text) {
-        List<String> texts = AppStart.visibleTexts(screen);
-        assertTrue(text + " in " + texts, texts.contains(text));
     }
 
     @Test
@@ -181,13 +176,12 @@ public class ClassifiedsTest {
 
     /** The password set up for the user, with the preferences and jobs that read the profile and saved cards. */
     private void secure(String password) throws Exception {
-        user.securityOption = 1;
-        user.password = password;
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", password).put("cardNumber", "411111******" + password).put("cardType", 1)
                 .put("tokenType", 2).put("defaultStatus", 1));
+        AppStart.usePassword(user, password);
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove("freePostAvailable").remove(AppConstants.USER_BANK_ACCOUNTS)
+                .remove("freePostAvailable").remove(AppConstants.USER_BANK_ACCOUNTS)
                 .remove(AppConstants.USER_CARD_DETAILS).commit();
         com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
         com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new app.jobs.ProfileJob());
@@ -215,14 +209,13 @@ public class ClassifiedsTest {
 
     @Test
     public void anAdIsPostedFromABulkPackageBoughtWithTheLinkedAccount() throws Exception {
-        user.securityOption = 1;
-        user.password = "2323";
         user.bankAccounts.add(new JSONObject().put("id", 2323).put("state", "ACTIVE").put("accountNumber", "2300230023")
                 .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
         ads.packages.clear();
         ads.addPackage(5, 400, "Five ads");
+        AppStart.usePassword(user, "2323");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.USER_MOBILE_NUMBER, "0772000023")
+                .putString(AppConstants.USER_MOBILE_NUMBER, "0772000023")
                 .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
         com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
         for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
@@ -396,12 +389,11 @@ public class ClassifiedsTest {
 
     @Test
     public void theUsersAdIsUnlistedAndAnExpiredOneExtendedFromTheLinkedAccount() throws Exception {
-        user.securityOption = 1;
-        user.password = "2424";
         user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
                 .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        AppStart.usePassword(user, "2424");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
         com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
         for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
                 .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
@@ -470,13 +462,12 @@ public class ClassifiedsTest {
 
     @Test
     public void theLandingNoticeLeadsToABulkPackageBoughtWithTheSavedCard() throws Exception {
-        user.securityOption = 1;
-        user.password = "2525";
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "2525").put("cardNumber", "411111******2525").put("cardType", 1)
                 .put("tokenType", 2).put("defaultStatus", 1));
+        AppStart.usePassword(user, "2525");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS)
+                .remove(AppConstants.USER_BANK_ACCOUNTS)
                 .remove(AppConstants.USER_CARD_DETAILS).commit();
         com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
         for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
-import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
@@ -42,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** A fund-raising campaign created from the campaigns list, its fee paid from the linked account or by card. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +56,15 @@ public class CreateNewCampaignActivityTest {
         user = backend.signIn(app, "0771110322");
         user.transactions.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "001234567893")
                 .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
         backend.transferBanks.clear();
         backend.transferBanks.add(new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056"));
         backend.settings.put("charity_campaign_reg_local_fee", "1000");
         backend.campaigns.clear();
+        AppStart.usePassword(user, "1234");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString("charity_campaign_reg_local_fee", "1000")
+                .putString("charity_campaign_reg_local_fee", "1000")
                 .putBoolean("charities_enabled", false).putBoolean("campaigns_enabled", true).commit();
     }
 
@@ -77,12 +75,6 @@ public class CreateNewCampaignActivityTest {
         Activity form = AppStart.settle(list);
         assertEquals(CreateNewCampaignActivity.class, form.getClass());
         return form;
-    }
-
-    private static void type(Activity a, int layout, String text) {
-        EditText field = ((TextInputLayout) a.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** Picks an image through the image picker the tapped tile (or dialog button) starts. */

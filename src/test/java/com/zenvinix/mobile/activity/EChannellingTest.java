@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.config.AppConstants;
 import app.jobs.CardListJob;
 
 import backend.BackendStub;
@@ -39,25 +37,14 @@ import backend.EChannellingEndpoints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenvinix.mobile.AppStart.assertShows;
+import static com.zenvinix.mobile.AppStart.row;
 
 /** Finding a doctor, picking a session, entering the patient and paying, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EChannellingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void assertShows(Activity screen, String text) {
-        List<String> texts = AppStart.visibleTexts(screen);
-        assertTrue(text + " in " + texts, texts.contains(text));
-    }
-
-    /** The first row of a list, laid out. */
-    private static View row(Activity screen, int list) {
-        RecyclerView view = screen.findViewById(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, 1920);
-        return view.getChildAt(0);
-    }
 
     @Test
     public void aDoctorPickedByNameIsBookedForAPatientAndPaidWithInAppCredit() throws Exception {
@@ -158,10 +145,7 @@ public class EChannellingTest {
 
     private BackendStub.User signedInWithPassword(String number) throws Exception {
         BackendStub.User user = AppStart.backend().signIn(app, number);
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         return user;
     }
 

@@ -52,10 +52,9 @@ public class EZCashPaymentDetailsActivityTest {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110005");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "4321";
+        AppStart.usePassword(user, "4321");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putInt("frontend_ezcash_status_check_delay", 0).commit();
+                .putInt("frontend_ezcash_status_check_delay", 0).commit();
         Intent intent = new Intent(app, EZCashPaymentDetailsActivity.class).putExtra("amount", 750.0)
                 .putExtra("labelAmount", 750.0).putExtra("productId", 3).putExtra("accountNumber", "0712345678")
                 .putExtra("promoCode", "");

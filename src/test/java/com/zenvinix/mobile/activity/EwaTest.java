@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** Earned wage access: an employee registers with a company, then is paid early; the employer's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +50,6 @@ public class EwaTest {
         }
         b.ewa.companies.put(42L, new JSONObject().put("id", 42).put("name", "Acme Garments").put("emailDomain", "@acme.lk").put("logoImage", ""));
         return b;
-    }
-
-    private static void type(Activity activity, int layout, String text) {
-        EditText field = ((TextInputLayout) activity.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** The register screen as the ewa/register/42 link opens it once signed in. */
@@ -128,9 +122,7 @@ public class EwaTest {
         b.settings.put("ewa_withdraw_fee", 150);
         JSONObject employee = approved(b, "0771110003");
         BackendStub.User user = b.users.get("0771110003");
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         employee.put("totalWithdrawn", 5000);
         Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWALandingActivity.class)));
         String lkr = landing.getString(R.string.lkr);
@@ -320,9 +312,7 @@ public class EwaTest {
         BackendStub b = backend("0771110011");
         JSONObject employee = approved(b, "0771110011");
         BackendStub.User user = b.users.get("0771110011");
-        user.securityOption = 1;
-        user.password = "2468";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "2468");
         Activity confirm = AppStart.settle(AppStart.start(new Intent(app, EWARequestConfirmationActivity.class).putExtra("AMOUNT", "7000")
                 .putExtra("FEE", 150.0).putExtra("ACCOUNT_NUMBER", "555666").putExtra("BANK_NAME", "Bank of Ceylon")));
         assertEquals(confirm.getString(R.string.lkr) + " 7000", text(confirm, R.id.tvTotalAmount));

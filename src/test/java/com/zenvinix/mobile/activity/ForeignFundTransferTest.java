@@ -55,8 +55,6 @@ public class ForeignFundTransferTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771231801");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "2468";
         backend.transferBanks.clear();
         backend.transferBanks.add(new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056")
                 .put("ceftCode", "7056").put("recordStatus", 1));
@@ -66,8 +64,9 @@ public class ForeignFundTransferTest {
         user.cards.add(new JSONObject().put("id", "7701").put("cardNumber", "411111xxxxxx1111").put("cardType", 2)
                 .put("tokenType", 1).put("defaultStatus", 1));
         // the foreign transfer settings, as the settings job stores them
+        AppStart.usePassword(user, "2468");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString("fmt_country_codes", "USD,GBP")
+                .putString("fmt_country_codes", "USD,GBP")
                 .putInt(AppConstants.fmt_min_amount, 50).putInt(AppConstants.fmt_max_amount, 500)
                 .putInt(AppConstants.foreign_mt_total_limit, 1000).commit();
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
@@ -151,7 +150,7 @@ public class ForeignFundTransferTest {
         form.findViewById(R.id.rlBackAccount).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
         Activity banks = AppStart.settle(AppStart.start(opened.intent));
-        View row = NewFundTransferActivityTest.find(banks.findViewById(R.id.rvCountries), "Commercial Bank");
+        View row = AppStart.find(banks.findViewById(R.id.rvCountries), "Commercial Bank");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         banks.findViewById(R.id.btnOk).performClick();
@@ -182,7 +181,7 @@ public class ForeignFundTransferTest {
         assertEquals(FundTransferOptionsActivity.class, AppStart.settle(shown).getClass());
         Activity again = AppStart.settle(AppStart.start(new Intent(app, NewForeignFundTransferActivity.class)
                 .putExtra("EXCHANGE_RATE", new app.model.ExchangeRate().fromJson(ForeignTransferEndpoints.RATES.get(0))).putExtra("AMOUNT", "100")));
-        View favourite = NewFundTransferActivityTest.find(again.findViewById(R.id.favRv), "Nimal");
+        View favourite = AppStart.find(again.findViewById(R.id.favRv), "Nimal");
         assertTrue(user.favourites.toString() + AppStart.visibleTexts(again), favourite != null);
         while (!favourite.hasOnClickListeners()) favourite = (View) favourite.getParent();
         favourite.performClick();
@@ -280,7 +279,7 @@ public class ForeignFundTransferTest {
 
     /** The button (redo or refund) of the landing's refunded transfer. */
     private static View refundedRow(Activity landing, int button) {
-        View title = NewFundTransferActivityTest.find(landing.findViewById(R.id.rvRefundedTransfers), "6001234567 (Old Bank)");
+        View title = AppStart.find(landing.findViewById(R.id.rvRefundedTransfers), "6001234567 (Old Bank)");
         while (title.findViewById(button) == null) title = (View) title.getParent();
         return title.findViewById(button);
     }
@@ -310,7 +309,7 @@ public class ForeignFundTransferTest {
         form.findViewById(R.id.rlBackAccount).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
         Activity banks = AppStart.settle(AppStart.start(opened.intent));
-        View row = NewFundTransferActivityTest.find(banks.findViewById(R.id.rvCountries), "Commercial Bank");
+        View row = AppStart.find(banks.findViewById(R.id.rvCountries), "Commercial Bank");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         banks.findViewById(R.id.btnOk).performClick();
@@ -336,7 +335,7 @@ public class ForeignFundTransferTest {
         // what the transfer summary opens for its failed rows: the refunded transfers to send again
         Activity screen = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferActivity.class)
                 .putExtra("fromFailedSuccessScreen", true)));
-        View redo = NewFundTransferActivityTest.find(screen.findViewById(R.id.rvTransferAccounts), "6001234567 (Old Bank)");
+        View redo = AppStart.find(screen.findViewById(R.id.rvTransferAccounts), "6001234567 (Old Bank)");
         while (redo.findViewById(R.id.rlRedo) == null) redo = (View) redo.getParent();
         redo.findViewById(R.id.rlRedo).performClick();
         Activity form = AppStart.settle(screen);

@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -35,12 +33,9 @@ public class InAppPaymentActivityTest {
         user.transactions.clear();
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.paymasterPoints = 100000;
         user.inAppCredits = 0;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         FragmentActivity checkout = (FragmentActivity) AppStart.settle(AppStart.start(new Intent(app, InAppPaymentActivity.class)
                 .putExtra("PRODUCT_TYPE", "201").putExtra("PAYMENT_TYPE", "201").putExtra("PRODUCT_ID", 5)

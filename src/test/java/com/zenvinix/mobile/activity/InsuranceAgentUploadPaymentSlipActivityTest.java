@@ -5,12 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
-import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
@@ -29,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** An insurance agent's wallet top-up: the payment slip picked and uploaded, then the request filed. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +41,6 @@ public class InsuranceAgentUploadPaymentSlipActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771110039");
         backend.agentTopupRequests.clear();
-    }
-
-    private static void type(Activity screen, int layout, String text) {
-        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     private static boolean shows(View view, String text) {

@@ -2,16 +2,13 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
@@ -22,12 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenvinix.mobile.AppStart.type;
 
 /** An insurance premium paid to a company the stand-in lists, from the in-app credit, behind the payment password. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +45,10 @@ public class InsurancePaymentActivityTest {
         user.cards.clear();
         user.bankAccounts.clear();
         user.inAppCredits = 500000;
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         backend.insuranceCompanies.clear();
         backend.insuranceCompanies.add(new JSONObject().put("id", 1).put("productType", 601).put("name", "Ceylon Life").put("hint", "Policy number"));
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-    }
-
-    private static void type(Activity screen, int layout, String text) {
-        EditText field = ((TextInputLayout) screen.findViewById(layout)).getEditText();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     @Test

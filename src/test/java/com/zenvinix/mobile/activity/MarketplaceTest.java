@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.jobs.CardListJob;
 import backend.BackendStub;
@@ -282,9 +281,7 @@ public class MarketplaceTest {
         JSONObject shop = shopOf(backend.addUser("0771240006"), "Lake Stores").put("deliveryFee", 150);
         JSONObject offered = offer(shop, 5, 450);
         BackendStub.User buyer = backend.signIn(app, "0771240007");
-        buyer.securityOption = 1;
-        buyer.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(buyer, "1234");
         buyer.cards.add(new JSONObject().put("id", "88").put("cardNumber", "411111******1111").put("cardType", 1)
                 .put("tokenType", 2).put("defaultStatus", 1));
         backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9007).put("items", new JSONArray()

@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 
@@ -41,10 +40,7 @@ public class NewBillPaymentActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         backend.utilFees.clear();
         backend.utilFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 10000000)
                 .put("convenienceFeeInPoints", 3000).put("recordStatus", 1));

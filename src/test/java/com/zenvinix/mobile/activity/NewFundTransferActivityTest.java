@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,6 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.type;
+import static com.zenvinix.mobile.AppStart.find;
 
 /** A transfer to a local bank account, from the form through the code check to the success screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,6 @@ public class NewFundTransferActivityTest {
         user.transactions.clear();
         user.bankAccounts.clear();
         user.favourites.removeIf(f -> "8001234567".equals(f.optString("accountNumber")));
-        user.securityOption = 1;
-        user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
         backend.transferFees.clear();
         backend.transferFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 5000000)
@@ -63,8 +61,9 @@ public class NewFundTransferActivityTest {
                 .put("ceftCode", "7056").put("recordStatus", 1));
         user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        AppStart.usePassword(user, "1234");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.mt_user_max_amount, "50000").commit();
+                .putString(AppConstants.mt_user_max_amount, "50000").commit();
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
         AppStart.settle(dashboard);
@@ -76,27 +75,8 @@ public class NewFundTransferActivityTest {
         user.bankAccounts.clear();
     }
 
-    /** Types text into the form field and finishes it with the keyboard's done key. */
-    private static void type(Activity form, int field, String text) {
-        EditText edit = ((TextInputLayout) form.findViewById(field)).getEditText();
-        edit.setText(text);
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    /** The first view under root showing text. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Picks the bank by name in the bank picker the form opens, and hands the pick back. */
-    private static void pickBank(Activity form, String name) {
+    static void pickBank(Activity form, String name) {
         form.findViewById(R.id.rlBackAccount).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = AppStart.settle(AppStart.start(opened.intent));

@@ -2,11 +2,9 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.find;
 
 /** The mobile top-up: a package of the number's operator picked and paid at the checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +45,7 @@ public class NewTopUpActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         backend.packages.clear();
         backend.packages.add(product(31, "Data 1GB", 29900, 1, "Dialog"));
         backend.packages.add(product(32, "Talk 500", 50000, 2, "Dialog"));
@@ -67,17 +63,6 @@ public class NewTopUpActivityTest {
         assertNotNull(text + " not shown", view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Hands the result the picker finished with back to the screen that started it. */

@@ -59,12 +59,11 @@ public class PBTopupActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234599");
-        user.securityOption = 1;
-        user.password = "4321";
         user.bankAccounts.add(new JSONObject().put("id", 77).put("state", "ACTIVE").put("accountNumber", "1002003004").put("bankName", "City Bank")
                 .put("defaultStatus", 1).put("recordStatus", 1));
+        AppStart.usePassword(user, "4321");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
         backend.pbTopupFees.clear();
         backend.pbTopupFees.add(tier(0, 10000000, 2500));
         // the linked accounts, as the app's accounts job stores them

@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -44,12 +43,9 @@ public class PaymentMethodsActivityTest {
         user.transactions.clear();
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.paymasterPoints = 0;
         user.inAppCredits = 50000;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         ItemInfo product = new ItemInfo();
         product.setOrder(3);
@@ -85,13 +81,10 @@ public class PaymentMethodsActivityTest {
         user.transactions.clear();
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.paymasterPoints = 0;
         user.inAppCredits = 0;
         user.cards.add(card);
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
         AppStart.settle(dashboard);

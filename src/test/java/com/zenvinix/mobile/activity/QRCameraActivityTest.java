@@ -3,7 +3,6 @@ package com.zenvinix.mobile.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -61,10 +60,7 @@ public class QRCameraActivityTest {
         user.refundedMoney = 0;
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 

@@ -55,7 +55,7 @@ public class SelectFavouriteActivityTest {
         options.findViewById(R.id.llSearchClicker).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(options).getNextStartedActivityForResult();
         Activity search = AppStart.settle(AppStart.start(opened.intent));
-        View row = (View) NewFundTransferActivityTest.find(search.findViewById(R.id.recyclerView), "8001234567 (B2B)").getParent();
+        View row = (View) AppStart.find(search.findViewById(R.id.recyclerView), "8001234567 (B2B)").getParent();
         assertEquals("Nimal rent", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         View background = row.findViewById(R.id.llBackground);
         long down = SystemClock.uptimeMillis();

@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -52,12 +50,9 @@ public class SelectPaymentMethodsActivityTest {
         user.transactions.clear();
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         user.paymasterPoints = 200000;
         user.inAppCredits = 200000;
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         FragmentActivity checkout = (FragmentActivity) AppStart.settle(AppStart.start(new Intent(app, TopUpAndBillPaymentActivity.class)
                 .putExtra("PRODUCT_TYPE", "201").putExtra("PAYMENT_TYPE", "201").putExtra("PRODUCT_ID", 5)

@@ -2,7 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -47,8 +46,6 @@ public class SendMoneyActivityTest {
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
         backend.settings.put(AppConstants.mt_user_max_amount, "50000");
         backend.transferFees.clear();
         backend.transferFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 5000000)
@@ -59,8 +56,7 @@ public class SendMoneyActivityTest {
         receiver.name = "Kamal Silva";
         receiver.extra.put("receiveMoneyAccount", new JSONObject().put("accountNumber", "112233445566")
                 .put("fundTransferBank", new JSONObject().put("id", 7).put("bankName", "Commercial Bank").put("bankCode", "7056")));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
         Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
         AppStart.settle(dashboard);
@@ -101,7 +97,7 @@ public class SendMoneyActivityTest {
         form.findViewById(R.id.btnNext).performClick();
         AppStart.settle(form);
         DialogFragment methods = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        View account = NewFundTransferActivityTest.find(methods.getDialog().findViewById(R.id.rvAccounts), "....7890");
+        View account = AppStart.find(methods.getDialog().findViewById(R.id.rvAccounts), "....7890");
         ((View) account.getParent()).findViewById(R.id.main_ll).performClick();
         methods.getDialog().findViewById(R.id.payBtn).performClick();
         AppStart.settle(form);

@@ -2,8 +2,6 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.zenvinix.mobile.AppStart;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConstants;
@@ -24,6 +21,7 @@ import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenvinix.mobile.AppStart.prefs;
 
 /**
  * Sign-in behind the splash screen's checks: the login screen registers the number (sent
@@ -36,11 +34,6 @@ public class SignInTest {
 
     private BackendStub backend;
     private Activity verify;
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-    }
 
     @Before
     public void registerFromTheLoginScreen() throws Exception {

@@ -2,9 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
@@ -23,15 +21,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.prefs;
 
 /** Signing out revokes the session at the stand-in; an expired access token is refreshed by the job. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutActivityTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-    }
 
     @Test
     public void signingOutRevokesTheTokensClearsThemAndOpensTheSplashScreen() throws Exception {

@@ -50,10 +50,7 @@ public class TopUpAndBillPaymentActivityTest {
         user.refundedMoney = 0;
         user.cards.clear();
         user.bankAccounts.clear();
-        user.securityOption = 1;
-        user.password = "1234";
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
     }
 
     /** The balances as the dashboard fetches them before the user goes on to pay. */

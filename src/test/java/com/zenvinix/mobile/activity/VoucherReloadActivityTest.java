@@ -39,10 +39,9 @@ public class VoucherReloadActivityTest {
         backend = AppStart.backend();
         user = backend.signIn(app, "0771234567");
         user.transactions.clear();
-        user.securityOption = 1;
-        user.password = "1234";
+        AppStart.usePassword(user, "1234");
         app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putInt(AppConstants.USER_SECURITY_OPTION, 1).putString(AppConstants.ALLOWED_TELCOS, "071, 077").commit();
+                .putString(AppConstants.ALLOWED_TELCOS, "071, 077").commit();
     }
 
     /** Types the password into the dialog the screen opened and proceeds. */

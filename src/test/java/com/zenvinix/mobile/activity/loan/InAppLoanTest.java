@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,6 +62,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.find;
 
 /** In-app credit: applying for a loan through the request summary to the result screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,27 +183,16 @@ public class InAppLoanTest {
                 .putExtra("DATA", new HospitalListAdapter().parse(application)).putExtra("AGREEMENT", "<html><body>Offer</body></html>")));
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void anAcceptedOfferGivesTheCreditAndItsFirstInstalmentIsPaidFromTheLinkedAccount() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110252");
         JSONObject application = offered(backend, user);
         double credit = user.inAppCredits;
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.clear();
         user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "009876543210").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
 
         Activity offer = offerScreen(application);
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
@@ -338,11 +327,9 @@ public class InAppLoanTest {
                 .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.PAID).put("monthlyInstallment", 3300))
                 .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 3300)
                         .put("delayedInterest", 50).put("dueDate", 1800000000000L)));
-        user.securityOption = 1;
-        user.password = "1234";
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "c77").put("cardNumber", "411111xxxxxx4242").put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
 
         Activity loans = AppStart.start(new Intent(app, AllLoansActivity.class));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
@@ -376,12 +363,10 @@ public class InAppLoanTest {
                 .put("installments", new JSONArray().put(new JSONObject().put("id", 9001).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
                         .put("monthlyInstallment", 6600).put("dueDate", 1800000000000L).put("activeInstallment", true)))
                 .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6000).put("remainingAmount", 0));
-        user.securityOption = 1;
-        user.password = "1234";
         user.bankAccounts.clear();
         user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "005555666677").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
+        AppStart.usePassword(user, "1234");
 
         Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does

@@ -11,8 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 import app.config.AppConstants;
 import app.model.Notification;
@@ -39,6 +36,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenvinix.mobile.AppStart.assertShows;
+import static com.zenvinix.mobile.AppStart.row;
 
 /** A patient's medicine search request and a pharmacist's answer, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +53,6 @@ public class PharmacyTest {
 
     private static Activity open(Application app, Class<?> screen) {
         return AppStart.settle(AppStart.start(new Intent(app, screen)));
-    }
-
-    private static void assertShows(Activity screen, String text) {
-        List<String> texts = AppStart.visibleTexts(screen);
-        assertTrue(text + " in " + texts, texts.contains(text));
-    }
-
-    /** The first row of a list, laid out. */
-    private static View row(Activity screen, int list) {
-        RecyclerView view = screen.findViewById(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, 1920);
-        return view.getChildAt(0);
     }
 
     @Test
