@@ -458,4 +458,17 @@ public class MarketplaceTest {
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
         assertTrue(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_campaign_title)));
     }
+
+    @Test
+    public void aShortMobileNumberOnTheShippingFormShowsTheCodesMessageAndKeepsNextOff() throws Exception {
+        backend.signIn(app, "0771240019");
+        Activity shipping = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddShippingDetailsActivity.class)));
+        type(shipping, R.id.tilEtCampaignTitle, "Nimal Perera");
+        type(shipping, R.id.tilEtCondition, "45 Temple Road, Kandy");
+        type(shipping, R.id.tilEtMobileNumber, "07747");
+        ((CheckBox) shipping.findViewById(R.id.feeCheckBox)).setChecked(true);
+
+        assertFalse(shipping.findViewById(R.id.btnNext).isEnabled());
+        assertTrue(AppStart.visibleTexts(shipping).contains(app.getString(R.string.invalid_mobile_number)));
+    }
 }
