@@ -165,7 +165,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             // one entry.
             shopInfo = order.getItems().get(0).getShopProduct().getMarketplaceShop();
             deliveryTimeText.setText(
-                    CryptoUtils.formatDate(order.getOrder().getDeliveredDate())
+                    CryptoUtils.formatDeliveryTime(order.getOrder().getDeliveryTimeInHours())
             );
 
 

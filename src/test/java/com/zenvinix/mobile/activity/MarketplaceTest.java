@@ -251,6 +251,14 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 1350.00"));
         assertTrue(AppStart.visibleTexts(cart).contains(app.getString(R.string.lkr) + " 150.00"));
+        assertFalse(cart.findViewById(R.id.btnAccountAlertConfirm).isShown());
+
+        row(cart, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llRemoveFromCart).performClick();
+        assertTrue(AppStart.visibleTexts(cart).containsAll(java.util.Arrays.asList(app.getString(R.string.remove), app.getString(R.string.cancel))));
+        cart.findViewById(R.id.btnAccountAlertConfirm).performClick();
+        AppStart.settle(cart);
+        assertEquals(0, backend.marketplace.carts.get(buyer.id).getJSONArray("items").length());
+        assertFalse(cart.findViewById(R.id.btnAccountAlertConfirm).isShown());
     }
 
     @Test
@@ -352,11 +360,17 @@ public class MarketplaceTest {
         JSONObject shop = shopOf(backend.addUser("0771240009"), "River Shop");
         BackendStub.User buyer = backend.signIn(app, "0771240010");
         JSONObject order = placeOrder(shop, offer(shop, 4, 300), buyer.id, 9201, 2);
+        order.getJSONObject("cart").put("deliveryTimeInHours", 24);
         Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
         row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity ongoing = AppStart.settle(orders);
         assertTrue(ongoing instanceof MarketplaceConsumerOngoingOrderActivity);
         assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.order_dispatched)));
+        assertTrue(AppStart.visibleTexts(ongoing).contains(CryptoUtils.formatDeliveryTime(24)));
+        assertTrue(ongoing.findViewById(R.id.btnDelivered).isShown());
+        assertFalse(ongoing.findViewById(R.id.btnContinue).isShown() || ongoing.findViewById(R.id.btnCancel).isShown()
+                || ongoing.findViewById(R.id.btnAddMoreItems).isShown());
+        assertFalse(row(ongoing, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivAccept).isShown());
 
         ((CheckBox) ongoing.findViewById(R.id.checkBox)).setChecked(true);
         ongoing.findViewById(R.id.btnDelivered).performClick();
@@ -413,10 +427,12 @@ public class MarketplaceTest {
         Activity order = AppStart.settle(shopScreen);
         assertTrue(order instanceof MarketplaceSellerOngoingOrderActivity);
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.pending)));
+        assertTrue(row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivAccept).isShown());
 
         row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivAccept).performClick();
         AppStart.settle(order);
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.ready)));
+        assertFalse(row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivReject).isShown());
         assertTrue(order.findViewById(R.id.btnDeliver).isShown());
         order.findViewById(R.id.btnDeliver).performClick();
         AppStart.settle(order);
