@@ -13,7 +13,10 @@
  * checkout, which takes the verified session's payment (recorded with recordPayment), turns the
  * cart into an order of its shop and takes the items from the shop's stock; shop products marked
  * favourites and listed, the trending (most ordered) and deal (cheapest) products, and a shop
- * product by id.
+ * product by id. An item the seller rejects updates its order: the buyer's orders and cart give the
+ * time left to answer, and the buyer answers its items, continues without the rejected ones
+ * (their price refunded) or cancels (the order undone, its payment refunded); unanswered, the
+ * order is cancelled when the time is up.
  * State is kept here, in memory: shops by owner, the catalogue, the shops' products, the carts,
  * the orders and the buyers' favourites.
  */
@@ -57,6 +60,8 @@ public final class MarketplaceEndpoints {
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<>());
     /** The shop products each buyer (user id) marked as a favourite, by shop product id. */
     public final Map<Long, List<Long>> favourites = new ConcurrentHashMap<>();
+    /** The time a buyer has to answer an order the shop updated (ms); the order keeps its deadline as answerBy. */
+    static final long ANSWER_TIME = 10 * 60 * 1000;
 
     public static void register(BackendStub b) {
         MarketplaceEndpoints m = b.marketplace;
@@ -161,7 +166,11 @@ public final class MarketplaceEndpoints {
         b.on("GET", AppConstants.GET_MARKETPLACE_CONSUMER_CART, r -> {
             User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.cartOf(u)));
+            JSONObject cart = m.cartOf(u);
+            for (JSONObject o : copy(m.orders)) {
+                if (o.getLong("buyerId") == u.id) cart.put("orderCancelRemainingTime", Math.max(cart.getLong("orderCancelRemainingTime"), m.timed(b, o).getLong("orderCancelRemainingTime")));
+            }
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", cart));
         });
         b.on("GET", AppConstants.GET_MARKETPLACE_DELIVERY_DETAILS, r -> {
             User u = r.user();
@@ -216,8 +225,10 @@ public final class MarketplaceEndpoints {
                     + (ok ? AppConstants.SUCCESS : AppConstants.FAILURE) + "\"></head></html>");
         });
         b.on("POST", AppConstants.POST_MARKETPLACE_CHECKOUT, r -> m.checkout(b, r));
-        b.on("GET", AppConstants.GET_MARKETPLACE_GET_ONGOING_ORDERS, r -> m.buyerOrders(r, false));
-        b.on("GET", AppConstants.GET_MARKETPLACE_GET_PAST_ORDERS, r -> m.buyerOrders(r, true));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_ONGOING_ORDERS, r -> m.buyerOrders(b, r, false));
+        b.on("GET", AppConstants.GET_MARKETPLACE_GET_PAST_ORDERS, r -> m.buyerOrders(b, r, true));
+        b.on("POST", "/marketplace/buyer/order/*", r -> m.answer(b, r));
+        b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_ONGOING_ORDER_UPDATE_ITEM_STATUS, r -> m.confirmItems(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_CONSUMER_UPDATE_ORDER_DELIVERED_STATUS, r -> m.delivered(r));
         b.on("GET", "/marketplace/shopping-cart/*", r -> {
             User u = r.user();
@@ -225,7 +236,7 @@ public final class MarketplaceEndpoints {
             String id = r.path.substring(r.path.lastIndexOf('/') + 1);
             JSONObject order = id.matches("\\d+") ? m.order(u, Long.parseLong(id)) : null;
             if (order == null) return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "No such order."));
-            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.withFavourites(u, order)));
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", m.withFavourites(u, m.timed(b, order))));
         });
         b.on("POST", "/marketplace/shop/product/favourite/*", r -> m.favourite(r));
         b.on("GET", AppConstants.GET_MARKETPLACE_FAVOURITE_PRODUCTS, r -> {
@@ -264,18 +275,18 @@ public final class MarketplaceEndpoints {
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ITEM_STATUS_UPDATE, r -> m.updateItem(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_DISPATCH_ITEMS, r -> m.dispatch(r));
         b.on("POST", AppConstants.POST_MARKETPLACE_SELLER_SHOP_ORDER_TIME_UPDATE, r -> m.deliveryTime(r));
-        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS, r -> m.sellerOrders(r, true));
-        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(r, false));
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS, r -> m.sellerOrders(b, r, true));
+        b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(b, r, false));
     }
 
-    /** The orders placed with the user's shop, newest first, in pages of ten: the completed ones or the others. */
-    private Res sellerOrders(Req r, boolean completed) throws Exception {
+    /** The orders placed with the user's shop, newest first, in pages of ten: the completed (or cancelled) ones or the others. */
+    private Res sellerOrders(BackendStub b, Req r, boolean completed) throws Exception {
         User u = r.user();
         if (u == null) return BackendStub.invalidToken(true);
         JSONObject shop = shops.get(u.id);
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject o : copy(orders)) {
-            if (shop != null && o.getLong("shopId") == shop.getLong("id") && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed) mine.add(o);
+            if (shop != null && o.getLong("shopId") == shop.getLong("id") && closed(timed(b, o)) == completed) mine.add(o);
         }
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
     }
@@ -433,7 +444,7 @@ public final class MarketplaceEndpoints {
                     .put("shopRecordStatus", 0).put("buyerRecordStatus", 0).put("recordStatus", 1)
                     .put("cart", new JSONObject().put("id", cart.getLong("id"))));
         }
-        orders.add(0, new JSONObject().put("orderCancelRemainingTime", 0).put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
+        orders.add(0, new JSONObject().put("shopId", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop").getLong("id"))
                 .put("buyerId", u.id).put("cart", ordered).put("items", orderItems)
                 .put("shopDetails", items.getJSONObject(0).getJSONObject("shopProduct").getJSONObject("marketplaceShop")));
         carts.remove(u.id);
@@ -441,16 +452,16 @@ public final class MarketplaceEndpoints {
     }
 
     /**
-     * The buyer's orders, newest first: the completed ones in pages of ten, or all the others
-     * (the screen replaces its ongoing list with each answer, whatever page it asks for).
+     * The buyer's orders, newest first: the completed (or cancelled) ones in pages of ten, or all
+     * the others (the screen replaces its ongoing list with each answer, whatever page it asks for).
      */
-    private Res buyerOrders(Req r, boolean completed) throws Exception {
+    private Res buyerOrders(BackendStub b, Req r, boolean completed) throws Exception {
         User u = r.user();
         if (u == null) return BackendStub.invalidToken(true);
         String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase();
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject o : copy(orders)) {
-            if (o.getLong("buyerId") == u.id && (o.getJSONObject("cart").getInt("recordStatus") == 4) == completed
+            if (o.getLong("buyerId") == u.id && closed(timed(b, o)) == completed
                     && (o.getJSONObject("shopDetails").getString("name").toLowerCase().contains(search)
                     || o.getJSONObject("cart").getString("orderId").toLowerCase().contains(search))) mine.add(o);
         }
@@ -493,7 +504,9 @@ public final class MarketplaceEndpoints {
 
     /**
      * The seller accepts (ready, 3) or rejects (no stock, 1) a pending item of an order placed
-     * with the shop; once no item is pending and one is ready, the order is ready to dispatch.
+     * with the shop; once no item is pending and one is ready, the order is ready to dispatch. A
+     * rejected item updates the order (shop status 6): its buyer has ANSWER_TIME to continue
+     * without the item or to cancel.
      */
     private synchronized Res updateItem(Req r) throws Exception {
         User u = r.user();
@@ -510,7 +523,9 @@ public final class MarketplaceEndpoints {
             pending |= items.getJSONObject(i).getInt("shopRecordStatus") == 0;
             ready |= items.getJSONObject(i).getInt("shopRecordStatus") == 3;
         }
-        if (!pending && ready) order.getJSONObject("cart").put("shopStatus", 3);
+        if (!body.getBoolean("accepted") && order.getJSONObject("cart").getInt("shopStatus") != 6) {
+            order.put("answerBy", System.currentTimeMillis() + ANSWER_TIME).getJSONObject("cart").put("shopStatus", 6);
+        } else if (!pending && ready && order.getJSONObject("cart").getInt("shopStatus") != 6) order.getJSONObject("cart").put("shopStatus", 3);
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseCode", 0));
     }
 
@@ -550,6 +565,107 @@ public final class MarketplaceEndpoints {
         }
         order.getJSONObject("cart").put("recordStatus", 3).put("shopStatus", 2);
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /** Whether the order is done with: completed (4) or cancelled (6). */
+    private static boolean closed(JSONObject order) throws Exception {
+        int status = order.getJSONObject("cart").getInt("recordStatus");
+        return status == 4 || status == 6;
+    }
+
+    /**
+     * The order with the time its buyer has left to answer the shop's update (none unless it
+     * waits for the answer); one left unanswered past its answerBy is cancelled, as the buyer's
+     * countdown tells.
+     */
+    private synchronized JSONObject timed(BackendStub b, JSONObject order) throws Exception {
+        JSONObject cart = order.getJSONObject("cart");
+        long left = cart.getInt("recordStatus") == 2 && cart.getInt("shopStatus") == 6 ? order.optLong("answerBy") - System.currentTimeMillis() : 0;
+        if (left <= 0 && cart.getInt("recordStatus") == 2 && cart.getInt("shopStatus") == 6) cancel(b, order);
+        return order.put("orderCancelRemainingTime", Math.max(0, left));
+    }
+
+    /**
+     * The order undone: cancelled (6), its items back in the shop's stock, and what is left of its
+     * payment refunded to the buyer's card refunded money, the payment marked refunded (3).
+     */
+    private synchronized void cancel(BackendStub b, JSONObject order) throws Exception {
+        JSONObject cart = order.getJSONObject("cart").put("recordStatus", 6);
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject offered = shopProduct(items.getJSONObject(i).getJSONObject("shopProduct").getLong("id"));
+            if (offered != null) offered.put("qty", offered.getInt("qty") + items.getJSONObject(i).getInt("qty"));
+        }
+        for (User buyer : b.users.values()) {
+            for (JSONObject t : buyer.id == order.getLong("buyerId") ? copy(buyer.transactions) : new ArrayList<JSONObject>()) {
+                if (!t.optString("reference").equals(cart.getString("orderId"))) continue;
+                t.put("recordStatus", 3);
+                synchronized (buyer) {
+                    buyer.refundedMoney += (cart.getDouble("totalAmount") + cart.getDouble("deliveryFee")) * 100;
+                }
+            }
+        }
+    }
+
+    /**
+     * The buyer's answer to an updated order (POST .../order/{cart_id}/continue or /cancel):
+     * continue takes out the items the shop has no stock for or the buyer refused, refunds their
+     * price to the card refunded money and lets the rest go on; cancel undoes the order.
+     */
+    private synchronized Res answer(BackendStub b, Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        String[] parts = r.path.split("/");
+        JSONObject order = parts.length == 6 && parts[4].matches("\\d+") ? order(u, Long.parseLong(parts[4])) : null;
+        if (order == null || order.getLong("buyerId") != u.id || !parts[5].matches("continue|cancel") || timed(b, order).getLong("orderCancelRemainingTime") == 0) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "This order no longer waits for your answer."));
+        }
+        if (parts[5].equals("cancel")) {
+            cancel(b, order);
+            return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+        }
+        JSONObject cart = order.getJSONObject("cart");
+        JSONArray items = order.getJSONArray("items"), kept = new JSONArray();
+        double dropped = 0;
+        boolean pending = false;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.getInt("shopRecordStatus") == 1 || item.getInt("buyerRecordStatus") == 1) {
+                dropped += item.getDouble("totalPrice");
+            } else {
+                kept.put(item);
+                pending |= item.getInt("shopRecordStatus") == 0;
+            }
+        }
+        if (kept.length() == 0) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("data", "The shop has none of this order's items; cancel it instead."));
+        }
+        order.put("items", kept).remove("answerBy");
+        cart.put("totalAmount", cart.getDouble("totalAmount") - dropped).put("shopStatus", pending ? 0 : 3);
+        synchronized (u) {
+            u.refundedMoney += dropped * 100;
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
+    }
+
+    /**
+     * The buyer's answer to items of an updated order, as UpdateOrderItemStatusJob sends it (cartId,
+     * dataList of cartItemId and status: 1 accepted, 0 refused): an accepted item is confirmed (2),
+     * a refused one (1) leaves the order when the buyer continues.
+     */
+    private synchronized Res confirmItems(Req r) throws Exception {
+        User u = r.user();
+        if (u == null) return BackendStub.invalidToken(true);
+        JSONObject body = r.json(), order = order(u, body.getLong("cartId"));
+        JSONArray list = body.getJSONArray("dataList");
+        if (order == null || order.getLong("buyerId") != u.id || order.getJSONObject("cart").getInt("shopStatus") != 6) {
+            return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This order no longer waits for your answer."));
+        }
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = item(order, list.getJSONObject(i).getLong("cartItemId"));
+            if (item != null) item.put("buyerRecordStatus", list.getJSONObject(i).getInt("status") == 1 ? 2 : 1);
+        }
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
     }
 
     private List<Long> favouritesOf(User u) {

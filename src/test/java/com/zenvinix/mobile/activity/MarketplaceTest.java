@@ -465,6 +465,81 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(hours)));
     }
 
+    /** The seller's screen of the order, where the first item is rejected as out of stock. */
+    private void rejectFirstItem() {
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity order = AppStart.settle(shopScreen);
+        row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivReject).performClick();
+        AppStart.settle(order);
+        assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.no_stock)));
+    }
+
+    /** The buyer's ongoing order opened from My Orders, updated by the shop, with its countdown and answers. */
+    private Activity openUpdatedOrder() {
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        assertTrue(AppStart.visibleTexts(orders).contains(app.getString(R.string.item_status_updated)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        Activity ongoing = AppStart.settle(orders);
+        assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.item_status_updated)));
+        String countdown = String.format(app.getString(R.string.order_will_be_cancelled_in_text), "");
+        assertTrue(AppStart.visibleTexts(ongoing).stream().anyMatch(t -> t.matches(Pattern.quote(countdown) + "(09:5\\d|10:00)")));
+        assertTrue(ongoing.findViewById(R.id.btnContinue).isShown() && ongoing.findViewById(R.id.btnCancel).isShown());
+        assertFalse(ongoing.findViewById(R.id.btnDelivered).isShown());
+        return ongoing;
+    }
+
+    @Test
+    public void aSellersOutOfStockAnswerReachesTheBuyerWhoContinuesWithTheRest() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240020");
+        JSONObject shop = shopOf(seller, "Hill Grocers");
+        BackendStub.User buyer = backend.addUser("0771240021");
+        JSONObject stored = placeOrder(shop, offer(shop, 4, 300), buyer.id, 9601, 0);
+        stored.getJSONArray("items").put(new JSONObject(stored.getJSONArray("items").getJSONObject(0).toString())
+                .put("id", 9603).put("qty", 1).put("totalPrice", 300).put("shopRecordStatus", 3));
+        stored.getJSONObject("cart").put("totalAmount", 900);
+        rejectFirstItem();
+        assertEquals(6, stored.getJSONObject("cart").getInt("shopStatus"));
+
+        backend.signIn(app, "0771240021");
+        Activity ongoing = openUpdatedOrder();
+        ongoing.findViewById(R.id.btnContinue).performClick();
+        AppStart.settle(ongoing);
+
+        assertTrue(ongoing.isFinishing());
+        assertEquals(1, stored.getJSONArray("items").length());
+        assertEquals(9603, stored.getJSONArray("items").getJSONObject(0).getLong("id"));
+        assertEquals(300, stored.getJSONObject("cart").getDouble("totalAmount"), 0.001);
+        assertEquals(3, stored.getJSONObject("cart").getInt("shopStatus"));
+        assertEquals(60000, buyer.refundedMoney, 0.001);
+    }
+
+    @Test
+    public void aBuyerCancelsAnOrderTheShopUpdatedAndIsRefunded() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240022");
+        JSONObject shop = shopOf(seller, "Sea Stores");
+        JSONObject offered = offer(shop, 4, 300);
+        BackendStub.User buyer = backend.addUser("0771240023");
+        JSONObject stored = placeOrder(shop, offered, buyer.id, 9701, 0);
+        JSONObject paid = new JSONObject().put("id", 9700).put("reference", "PM9701").put("amountInPoints", 60000).put("recordStatus", 2);
+        buyer.transactions.add(0, paid);
+        rejectFirstItem();
+
+        backend.signIn(app, "0771240023");
+        Activity ongoing = openUpdatedOrder();
+        ongoing.findViewById(R.id.btnCancel).performClick();
+        AppStart.settle(ongoing);
+
+        assertTrue(ongoing.isFinishing());
+        assertEquals(6, stored.getJSONObject("cart").getInt("recordStatus"));
+        assertEquals(6, offered.getInt("qty"));
+        assertEquals(3, paid.getInt("recordStatus"));
+        assertEquals(60000, buyer.refundedMoney, 0.001);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        row(orders, R.id.rvPastOrders, 0);
+        assertTrue(AppStart.visibleTexts(orders).contains(app.getString(R.string.order_cancelled)));
+    }
+
     @Test
     public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
         backend.signIn(app, "0771240002");
