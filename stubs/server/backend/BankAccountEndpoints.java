@@ -151,14 +151,17 @@ public final class BankAccountEndpoints {
         };
         b.on("POST", AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE, activate);
         b.on("POST", AppConstants.POST_JUST_PAY_ACCOUNT_DEVICE_SIGNATURE_TO_RECEIVE_MONEY, activate);
-        b.on("POST", AppConstants.POST_JUST_PAY_DELETE_ACCOUNT, r -> {
+        BackendStub.Handler delete = r -> {
             BackendStub.User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);
-            JSONObject in = plain(r.json()), a = account(u, in.getString("jp_account_id"));
+            // DeleteAccountJob sends jp_account_id, DeleteAccountJob2 (the payment methods screen) the account's id
+            JSONObject in = plain(r.json()), a = account(u, in.optString("jp_account_id", in.optString("id")));
             if (a == null) return BackendStub.Res.enc(error("Unknown account", 404));
             u.bankAccounts.remove(a);
-            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
-        });
+            return BackendStub.Res.enc(ok("Account deleted"));
+        };
+        b.on("POST", AppConstants.POST_JUST_PAY_DELETE_ACCOUNT, delete);
+        b.on("POST", "/justpay/account/delete", delete);
         b.on("POST", AppConstants.POST_JUST_PAY_DELETE_ALL, r -> {
             BackendStub.User u = r.user();
             if (u == null) return BackendStub.invalidToken(true);

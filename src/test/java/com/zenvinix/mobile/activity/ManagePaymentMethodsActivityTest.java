@@ -91,6 +91,25 @@ public class ManagePaymentMethodsActivityTest {
         assertTrue(texts.toString(), texts.contains("1111") && texts.contains("2222") && !texts.contains("3333"));
     }
 
+    @Test
+    public void aLinkedAccountIsRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0771230005");
+        user.bankAccounts.add(new JSONObject().put("id", 6101).put("jpUserAccountId", "6101").put("state", "ACTIVE")
+                .put("accountNumber", "0012345678").put("bankName", "Sampath Bank").put("defaultStatus", 1)
+                .put("recordStatus", 1).put("justPayType", 2));
+        Activity shown = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
+        assertTrue(AppStart.visibleTexts(shown).toString(), AppStart.visibleTexts(shown).contains("5678"));
+
+        AppStart.row(shown, R.id.myPaymentMethodRv).findViewById(R.id.llRemoveItem).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(shown.findViewById(R.id.rlDeleteAccountMain).isShown());
+        shown.findViewById(R.id.btnAccountAlertConfirm).performClick();
+        AppStart.settle(shown);
+        assertTrue(user.bankAccounts.isEmpty());
+        assertTrue(AppStart.visibleTexts(shown).toString(), !AppStart.visibleTexts(shown).contains("5678"));
+    }
+
     /** What the web view's browser does: fetches the page, or posts its form. */
     static String http(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
