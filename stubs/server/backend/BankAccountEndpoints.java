@@ -88,7 +88,7 @@ public final class BankAccountEndpoints {
             u.bankAccounts.add(new JSONObject().put("id", Long.parseLong(id)).put("jpUserAccountId", id).put("jpUserId", jp.getString("jpUserId"))
                     .put("accountNumber", in.getString("accountNumber")).put("bankCode", in.getString("bankCode"))
                     .put("bankName", bank.getString("bankName")).put("defaultStatus", accounts(u).isEmpty() ? 1 : in.optInt("defaultStatus"))
-                    .put("recordStatus", 1).put("justPayType", 1).put("receiveMoneyEnabled", r.path.endsWith("/receive/money"))
+                    .put("recordStatus", 1).put("justPayType", 2).put("receiveMoneyEnabled", r.path.endsWith("/receive/money"))
                     .put("receiveMoneyDisplayName", in.optString("displayName", "")).put("deviceId", jp.optString("deviceId"))
                     .put("verificationAmount", String.format("%04d", RANDOM.nextInt(10000))).put("state", "PENDING"));
             return BackendStub.Res.enc(ok(BackendStub.encrypt(id)));

@@ -145,6 +145,21 @@ public class AddBankAccountCargillsActivityTest {
         assertTrue(String.valueOf(result), result instanceof JustPayAddAccountResultActivity);
         assertEquals("ACTIVE", user[0].bankAccounts.get(1).getString("state"));
         assertEquals(challenges + 1, count(b.calls, "POST /justpay/challenge"));
+
+        // the payment methods screen lists both and keeps them saved, and a PB top-up is paid from the default one
+        Activity methods = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
+        assertTrue(AppStart.visibleTexts(methods).toString(), AppStart.visibleTexts(methods).containsAll(List.of("5678", "5432")));
+        assertEquals(2, CryptoUtils.getSavedAccounts(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0)).size());
+        AppStart.usePassword(user[0], "4321");
+        b.pbTopupFees.clear();
+        b.pbTopupFees.add(PBTopupActivityTest.tier(0, 10000000, 2500));
+        PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(AppStart.start(new Intent(app, PBTopupActivity.class)));
+        PBTopupActivityTest.feeFor(topUp, "2000");
+        ((android.widget.CompoundButton) topUp.findViewById(R.id.checkbox1)).setChecked(true);
+        topUp.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(topUp);
+        assertEquals(PaymentResultActivity.class, VoucherReloadActivityTest.enterPassword(topUp, "4321").getClass());
+        assertEquals(200000, user[0].transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }
 
     @Test

@@ -27,13 +27,13 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class PBTopupActivityTest {
 
-    private static JSONObject tier(int min, int max, int fee) throws Exception {
+    static JSONObject tier(int min, int max, int fee) throws Exception {
         return new JSONObject().put("id", min).put("minAmountInPoints", min).put("maxAmountInPoints", max)
                 .put("convenienceFeeInPoints", fee).put("recordStatus", 1);
     }
 
     /** Types the amount and leaves the field, as the screen recomputes the fee on focus change. */
-    private static String feeFor(PBTopupActivity topUp, String amount) {
+    static String feeFor(PBTopupActivity topUp, String amount) {
         EditText field = ((TextInputLayout) topUp.findViewById(R.id.tilEtAmount)).getEditText();
         field.setText(amount);
         field.getOnFocusChangeListener().onFocusChange(field, false);
