@@ -190,7 +190,7 @@ public final class StartEndpoints {
         if (u == null) {
             u = b.addUser(mobile);
             u.verified = false;
-            u.introducedBy = BackendStub.plain(in.optString("introducedByMobileNumber", ""));
+            u.introducedBy = inviter(b, in, BackendStub.plain(in.optString("introducedByMobileNumber", "")));
         }
         u.countryCode = country;
         u.language = in.optString("language", u.language);
@@ -201,6 +201,15 @@ public final class StartEndpoints {
         JSONObject data = new JSONObject().put("key", u.key)
                 .put("userState", u.verified ? AppConstants.RETURNING_USER : "new_user");
         return Res.json(new JSONObject().put("status", status).put("data", data));
+    }
+
+    /** The number of the user whose personal invite code the job sent as referrerCode, else otherwise. */
+    private static String inviter(BackendStub b, JSONObject in, String otherwise) {
+        String code = in.optString("referrerCode", "");
+        for (User other : b.users.values()) {
+            if (!code.isEmpty() && code.equalsIgnoreCase(other.extra.optString("personalizedCode"))) return other.mobile;
+        }
+        return otherwise;
     }
 
     /**
@@ -217,6 +226,7 @@ public final class StartEndpoints {
         if (u.otp == null || !u.otp.equals(code) || (!key.isEmpty() && !key.equals(u.key))) {
             return Res.json(new JSONObject().put("status", AppConstants.INVALID_PIN));
         }
+        if (!u.verified && (u.introducedBy == null || u.introducedBy.isEmpty())) u.introducedBy = inviter(b, in, u.introducedBy);
         String status = u.verified ? AppConstants.RETURNING_USER
                 : u.introducedBy != null && !u.introducedBy.isEmpty() ? AppConstants.INVITED_USER_CREATED : AppConstants.USER_CREATED;
         u.verified = true;
