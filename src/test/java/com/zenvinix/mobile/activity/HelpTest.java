@@ -2,13 +2,13 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONArray;
@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.config.AppConstants;
+import app.jobs.SettingsFetchJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -75,16 +76,19 @@ public class HelpTest {
     @Test
     public void theContactRowsShowTheSupportNumberAndOpenWhatsApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
-                .putString(AppConstants.ADD_CARD_CONTACT_NUMBER, "94112345678")
-                .putString(AppConstants.contact_us_email, "help@support.example").commit();
-        AppStart.backend().signIn(app, "0771234567");
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771234567");
+        // the splash screen's settings fetch stores the number and address the stand-in serves by default
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new SettingsFetchJob("0771234567", "push-1", "429"));
+        for (int i = 0; i < 200 && !AppStart.prefs().contains(AppConstants.contact_us_email); i++) Thread.sleep(50);
+        String number = String.valueOf(backend.settings.get("add_card_contact_number"));
+        String email = String.valueOf(backend.settings.get(AppConstants.contact_us_email));
 
         Activity contact = AppStart.settle(AppStart.start(new Intent(app, ContactUsActivity.class)));
         List<String> texts = AppStart.visibleTexts(contact);
-        assertTrue(texts.toString(), texts.contains("94112345678") && texts.contains("help@support.example"));
+        assertTrue(texts.toString(), texts.contains(number) && texts.contains(email));
 
         contact.findViewById(R.id.ll_contact_whatsapp).performClick();
-        assertEquals("https://wa.me/94112345678", shadowOf(contact).getNextStartedActivity().getDataString());
+        assertEquals("https://wa.me/" + number, shadowOf(contact).getNextStartedActivity().getDataString());
     }
 }
