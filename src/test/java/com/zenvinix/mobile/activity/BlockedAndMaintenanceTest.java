@@ -52,6 +52,7 @@ public class BlockedAndMaintenanceTest {
             Activity shown = AppStart.settle(AppStart.start(new Intent(app, FAQActivity.class)));
             assertEquals(UnderMaintainaceActivity.class, shown.getClass());
             assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.account_got_it)));
+            assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.account_under_maintenance)));
         } finally {
             backend.unavailable = false;
         }
