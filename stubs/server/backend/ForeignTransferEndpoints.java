@@ -257,7 +257,8 @@ public final class ForeignTransferEndpoints {
             }
             JSONObject out = beneficiary(in.optString("beneficiary_name"), in.optString("account_number"), in.optString("bank_code"),
                     in.optString("bank_name"), bank == null ? "FAILED" : "SENT");
-            double amount = in.optDouble("amount"), fee = fee(session.getString("currency"), amount) == null ? 0
+            // a pay link's payer is shown no fee (its screen has no fee tiers), so none is taken
+            double amount = in.optDouble("amount"), fee = request != null || fee(session.getString("currency"), amount) == null ? 0
                     : fee(session.getString("currency"), amount);
             double lkr = rate.getDouble("lkrAmount");
             if (bank == null) {

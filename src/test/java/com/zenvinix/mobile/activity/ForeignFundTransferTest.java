@@ -219,13 +219,15 @@ public class ForeignFundTransferTest {
 
         link.findViewById(R.id.btnNext).performClick();
         Activity pay = AppStart.settle(link);
+        assertEquals("USD 0.00", text(pay, R.id.tvServiceFee));
         Activity shown = payByCard(pay);
 
         assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
         assertEquals(150, paid.getInt("transactionType"));
         assertEquals("009988776655", paid.getString("mobileOrAccountNumber"));
-        assertEquals(4350000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(4500000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+        assertEquals(0, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
         assertTrue(ForeignTransferEndpoints.REQUESTS.get("9181").getBoolean("paid"));
     }
 
