@@ -302,7 +302,6 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
             case 4: return "InsurancePaymentActivity";
             case 5: return "EChannellingMainActivity";
             case 6: return "QRCameraActivity";
-            case 7: return "GetPaidSettlementActivity";
             case 9: return "CharitiesActivity";
             case 10: return "MarketplaceLandingScreenActivity";
             case 11: return "ClassifiedsLandingScreenActivity";

@@ -143,17 +143,21 @@ public class DashboardActivityTest {
     @Test
     public void theTilesTheProfileListsOpenTheirScreens() throws Exception {
         user.extra.put("dashboardMenuItemList", new JSONArray().put(new JSONObject().put("id", 0).put("enabled", true))
-                .put(new JSONObject().put("id", 1).put("enabled", true)).toString());
+                .put(new JSONObject().put("id", 1).put("enabled", true)).put(new JSONObject().put("id", 7).put("enabled", true)).toString());
 
         Activity shown = dashboard();
 
         RecyclerView tiles = shown.findViewById(R.id.home_menu_list);
-        assertEquals(2, tiles.getAdapter().getItemCount());
+        assertEquals(3, tiles.getAdapter().getItemCount());
         View bills = row(tiles, 1);
         assertEquals(app.getString(R.string.label_menu_bills), ((TextView) bills.findViewById(R.id.tvItemName)).getText().toString());
         shadowOf(shown).clearNextStartedActivities();
         bills.findViewById(R.id.llItemClickArea).performClick();
         assertEquals(BillsActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        // Get Paid's settlement screen needs its caller's data, which no screen here gives: the tile opens nothing.
+        row(tiles, 2).findViewById(R.id.llItemClickArea).performClick();
+        assertNull(shadowOf(shown).getNextStartedActivity());
+        assertFalse(shown.isFinishing());
     }
 
     @Test
