@@ -306,7 +306,7 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
             case 10: return "MarketplaceLandingScreenActivity";
             case 11: return "ClassifiedsLandingScreenActivity";
             case 12: return "EWALandingActivity";
-            case 13: return "BuyPayMasterPointsActivity";
+            case 13: return "ManagePaymentMethodsActivity";
             case 17: return "VoucherReloadActivity";
             case 52: return "pharmacy.MedicineSearchRequestActivity";
             case 53: return "ForeignFundTransferLandingActivity";

@@ -430,7 +430,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
         @Override public void openEarnings() { openFromDrawer("InfluencerEarningsActivity"); }
         @Override public void openInviteAndEarn() { openFromDrawer("InviteAndEarnActivity"); }
         @Override public void openManagePaymentMethods() { openFromDrawer("ManagePaymentMethodsActivity"); }
-        @Override public void openBuyPoints() { openFromDrawer("BuyPayMasterPointsActivity"); }
+        @Override public void openBuyPoints() { openFromDrawer("ManagePaymentMethodsActivity"); }
         @Override public void openVoucher() { openFromDrawer("VoucherReloadActivity"); }
         @Override public void openPrepaidTopup() { openFromDrawer("PBTopupActivity"); }
         @Override public void openEwa() { openFromDrawer("EWARegisterActivity"); }

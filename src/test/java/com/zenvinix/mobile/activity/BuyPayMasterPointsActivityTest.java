@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying points from the payment methods screen: the packages that fit under the cap, paid by a saved card. */
+/** Buying points from the payment methods screen the dashboard's tile opens: the packages that fit under the cap, paid by a saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPayMasterPointsActivityTest {
 
@@ -41,7 +42,12 @@ public class BuyPayMasterPointsActivityTest {
         backend.ppFees.add(new JSONObject().put("minAmount", 0).put("maxAmount", 100000).put("convenienceFee", 1500));
         backend.ppPackages.clear();
         for (int amount : new int[]{50000, 80000}) backend.ppPackages.add(new JSONObject().put("amountInPoints", amount));
-        Activity shown = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
+        user.extra.put("dashboardMenuItemList", new JSONArray().put(new JSONObject().put("id", 13).put("enabled", true)).toString());
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        // The dashboard's Buy Points tile leads to the payment methods screen, where the purchase starts.
+        AppStart.row(dashboard, R.id.home_menu_list).findViewById(R.id.llItemClickArea).performClick();
+        Activity shown = AppStart.settle(dashboard);
+        assertTrue(shown instanceof ManagePaymentMethodsActivity);
         assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.lkr) + " 250.00"));
         shown.findViewById(R.id.llAddNewVoucher).performClick();
         Activity list = AppStart.settle(shown);

@@ -117,7 +117,7 @@ public class DashboardActivityTest {
         screens.put(app.getString(R.string.FAQ), FAQActivity.class);
         screens.put(app.getString(R.string.invite_and_earn), InviteAndEarnActivity.class);
         screens.put(app.getString(R.string.manage_payment_methods), ManagePaymentMethodsActivity.class);
-        screens.put(app.getString(R.string.buy_points), BuyPayMasterPointsActivity.class);
+        screens.put(app.getString(R.string.buy_points), ManagePaymentMethodsActivity.class);
         screens.put(app.getString(R.string.voucher), VoucherReloadActivity.class);
         screens.put(app.getString(R.string.pb_topup), PBTopupActivity.class);
         screens.put(app.getString(R.string.ewa), EWARegisterActivity.class);
