@@ -13,6 +13,7 @@ package com.zenvinix.mobile.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -263,6 +264,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         // back stack entry because addStack is false.
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(placeHolderView, drawerLayout);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         payButton = findViewById(R.id.btnPay);
         dataButton = findViewById(R.id.data_btn);

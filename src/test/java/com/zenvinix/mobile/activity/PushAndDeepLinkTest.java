@@ -92,6 +92,16 @@ public class PushAndDeepLinkTest {
 
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
         assertEquals("Double points today", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
+
+        // The top-up screens show it too.
+        for (Class<?> screen : new Class<?>[]{NewTopUpActivity.class, TopUpActivity.class}) {
+            Activity topUp = AppStart.settle(AppStart.start(new Intent(app, screen)));
+            OneSignal.receiveNotification("Reload bonus", new JSONObject().put("type", 10)
+                    .put("category", "in_app_media_notification").put("message", "Reload bonus"));
+            ShadowLooper.idleMainLooper();
+            dialog = (DialogFragment) ((FragmentActivity) topUp).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
+            assertEquals(screen.getName(), "Reload bonus", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
+        }
     }
 
     @Test
