@@ -20,7 +20,9 @@
  * of it or reminded, marked on the record.
  * A request to be paid (pay link, LKR): into one of the user's accounts that receive money, kept
  * in the user's extra field payRequests and, when the payer is a user, in the payer's
- * payRequestsReceived. A USD pay link's fee: the foreign transfers' USD fee tier of the amount.
+ * payRequestsReceived; a request read by its id (a request-to-pay link) with the payee's name, mobile
+ * number and the bank code of the account. A USD pay link's fee: the foreign transfers' USD fee
+ * tier of the amount.
  * A credit card bill settled (bank to card) from a linked account or the account refunded money:
  * password, account, bank and limit checked, the transfer fee tier's fee, recorded as type 152.
  * The get paid leaderboard: the QR payments (type 140) all users made, summed by the merchant they
@@ -203,6 +205,23 @@ public final class TransferEndpoints {
                 }
             }
             return Res.enc(StartEndpoints.success(String.valueOf(request.getLong("id"))));
+        });
+        b.on("GET", AppConstants.GET_RTP_REQUEST, r -> {
+            if (r.user() == null) return BackendStub.invalidToken(true);
+            for (User payee : b.users.values()) {
+                JSONArray requests = list(payee, "payRequests");
+                for (int i = 0; i < requests.length(); i++) {
+                    JSONObject request = requests.getJSONObject(i);
+                    if (!request.optString("id").equals(r.query("id"))) continue;
+                    String bankCode = "";
+                    for (JSONObject a : BankAccountEndpoints.accounts(payee)) {
+                        if (a.optString("accountNumber").equals(request.optString("accountNumber"))) bankCode = a.optString("bankCode");
+                    }
+                    return Res.enc(StartEndpoints.success(new JSONObject(request.toString()).put("name", payee.name)
+                            .put("mobileNumber", payee.mobile).put("bankCode", bankCode)));
+                }
+            }
+            return failure(AppConstants.ERROR, "Unknown request");
         });
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_ACCOUNT, r -> settleCard(b, r, null, CheckoutEndpoints.ACCOUNT));
         b.on("POST", AppConstants.POST_SETTLE_CREDIT_CARD_BY_WALLET, r -> settleCard(b, r, "refundedMoneyJp", CheckoutEndpoints.ACCOUNT_REFUNDED_MONEY));

@@ -16,6 +16,7 @@ import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import app.config.AppConstants;
 import backend.BackendStub;
@@ -102,6 +105,29 @@ public class PushAndDeepLinkTest {
             dialog = (DialogFragment) ((FragmentActivity) topUp).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
             assertEquals(screen.getName(), "Reload bonus", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
         }
+    }
+
+    @Test
+    public void aRequestToPayLinkShowsTheAmountAndPayeeOfTheRequestOnceSignedIn() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User payee = backend.addUser("0773170097");
+        payee.name = "Sunil Perera";
+        payee.bankAccounts.clear();
+        payee.bankAccounts.add(new JSONObject().put("id", 3002).put("state", "ACTIVE").put("accountNumber", "009876543097")
+                .put("bankName", "Sampath Bank").put("bankCode", "7278").put("receiveMoneyEnabled", true));
+        // As the pay link screen's request is kept at the stand-in.
+        payee.extra.put("payRequests", new JSONArray().put(new JSONObject().put("id", 990001).put("amount", 2500)
+                .put("payer", "0771234567").put("payee", payee.mobile).put("description", "Dinner")
+                .put("accountNumber", "009876543097").put("createdDate", System.currentTimeMillis())));
+        // As the splash screen's link session stores https://pay.app.link/rtp/pay?q=990001.
+        prefs().edit().putString(AppConstants.PAYME_LKR_DEEPLINK_DATA, new JSONObject().put("requestId", "990001").toString()).commit();
+
+        Activity shown = signIn(backend);
+
+        assertEquals(NewFundTransferActivity.class, shown.getClass());
+        assertTrue(backend.calls.toString(), backend.calls.contains("GET " + AppConstants.GET_RTP_REQUEST));
+        List<String> texts = AppStart.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.contains("2500") && texts.contains("Sunil Perera") && texts.contains("077 317 0097"));
     }
 
     @Test
