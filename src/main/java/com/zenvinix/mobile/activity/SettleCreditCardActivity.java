@@ -271,6 +271,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         // Runs before any field is filled, so the button starts disabled.
         updateNextButton();
         fetchBillFavorites();
+        showLoading();
+        jobManager.addJobInBackground(new BanksAutoFillJob());
 
         // Creates favoritesAdapter, which the favorites and delete event handlers use later.
         setupFavoritesList();
@@ -535,9 +537,6 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // it.
                 preselectFavorite();
                 fillFromIntentData();
-
-                showLoading();
-                jobManager.addJobInBackground(new BanksAutoFillJob());
             }
         });
 
