@@ -19,6 +19,26 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.BaseActivity;
+import com.zenvinix.mobile.activity.AllLoansActivity;
+import com.zenvinix.mobile.activity.BillsActivity;
+import com.zenvinix.mobile.activity.CharitiesActivity;
+import com.zenvinix.mobile.activity.ClassifiedsLandingScreenActivity;
+import com.zenvinix.mobile.activity.EChannellingMainActivity;
+import com.zenvinix.mobile.activity.EWALandingActivity;
+import com.zenvinix.mobile.activity.ForeignFundTransferLandingActivity;
+import com.zenvinix.mobile.activity.FundTransferOptionsActivity;
+import com.zenvinix.mobile.activity.InsurancePaymentActivity;
+import com.zenvinix.mobile.activity.InviteAndEarnActivity;
+import com.zenvinix.mobile.activity.ManagePaymentMethodsActivity;
+import com.zenvinix.mobile.activity.MarketplaceLandingScreenActivity;
+import com.zenvinix.mobile.activity.NewHistoryActivity;
+import com.zenvinix.mobile.activity.NewTopUpActivity;
+import com.zenvinix.mobile.activity.PayLinkActivity;
+import com.zenvinix.mobile.activity.QRCameraActivity;
+import com.zenvinix.mobile.activity.SendMoneyMainActivity;
+import com.zenvinix.mobile.activity.SettleCreditCardActivity;
+import com.zenvinix.mobile.activity.VoucherReloadActivity;
+import com.zenvinix.mobile.activity.pharmacy.MedicineSearchRequestActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +76,6 @@ import app.model.TransactionRecord;
 public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapter.MenuClickListener,
         RecentAdapter.OnRecentActionListener {
     private static final String ARG_FRESH_USER = "is_fresh_user";
-    private static final String SCREEN_PACKAGE = "com.zenvinix.mobile.activity.";
     public static final String TAG = "HomeFragment";
 
     /** Set by the host before loadBalances when the balances must be fetched again. */
@@ -139,7 +158,7 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
             @Override
             public void onClick(View v) {
                 // Started through the host so its onActivityResult sees PAY_REQUEST_CODE.
-                Intent intent = new Intent().setClassName(getActivity(), SCREEN_PACKAGE + "NewTopUpActivity");
+                Intent intent = new Intent(getActivity(), NewTopUpActivity.class);
                 getActivity().startActivityForResult(intent, AppConstants.PAY_REQUEST_CODE);
             }
         });
@@ -283,44 +302,44 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
 
     @Override
     public void onMenuItemClick(FeatureFlag item) {
-        String screen = screenForMenuItem(item.getId());
+        Class<?> screen = screenForMenuItem(item.getId());
         if (screen == null) return;
         try {
-            startActivity(new Intent().setClassName(getActivity(), SCREEN_PACKAGE + screen));
+            startActivity(new Intent(getActivity(), screen));
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No screen " + screen, e);
         }
     }
 
     /** The screen each AppConstants.MENU_ITEM_* tile opens, by its label. */
-    private static String screenForMenuItem(int id) {
+    private static Class<?> screenForMenuItem(int id) {
         switch (id) {
-            case 0: return "NewTopUpActivity";
-            case 1: return "BillsActivity";
-            case 2: return "FundTransferOptionsActivity";
-            case 3: return "AllLoansActivity";
-            case 4: return "InsurancePaymentActivity";
-            case 5: return "EChannellingMainActivity";
-            case 6: return "QRCameraActivity";
-            case 9: return "CharitiesActivity";
-            case 10: return "MarketplaceLandingScreenActivity";
-            case 11: return "ClassifiedsLandingScreenActivity";
-            case 12: return "EWALandingActivity";
-            case 13: return "ManagePaymentMethodsActivity";
-            case 17: return "VoucherReloadActivity";
-            case 52: return "pharmacy.MedicineSearchRequestActivity";
-            case 53: return "ForeignFundTransferLandingActivity";
-            case 54: return "PayLinkActivity";
-            case 55: return "SettleCreditCardActivity";
-            case 57: return "SendMoneyMainActivity";
-            case 58: return "InviteAndEarnActivity";
+            case 0: return NewTopUpActivity.class;
+            case 1: return BillsActivity.class;
+            case 2: return FundTransferOptionsActivity.class;
+            case 3: return AllLoansActivity.class;
+            case 4: return InsurancePaymentActivity.class;
+            case 5: return EChannellingMainActivity.class;
+            case 6: return QRCameraActivity.class;
+            case 9: return CharitiesActivity.class;
+            case 10: return MarketplaceLandingScreenActivity.class;
+            case 11: return ClassifiedsLandingScreenActivity.class;
+            case 12: return EWALandingActivity.class;
+            case 13: return ManagePaymentMethodsActivity.class;
+            case 17: return VoucherReloadActivity.class;
+            case 52: return MedicineSearchRequestActivity.class;
+            case 53: return ForeignFundTransferLandingActivity.class;
+            case 54: return PayLinkActivity.class;
+            case 55: return SettleCreditCardActivity.class;
+            case 57: return SendMoneyMainActivity.class;
+            case 58: return InviteAndEarnActivity.class;
             default: return null;
         }
     }
 
     @Override
     public void onItemClicked(TransactionRecord item) {
-        startActivity(new Intent().setClassName(getActivity(), SCREEN_PACKAGE + "NewHistoryActivity"));
+        startActivity(new Intent(getActivity(), NewHistoryActivity.class));
     }
 
     @Override

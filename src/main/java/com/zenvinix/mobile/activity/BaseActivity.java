@@ -73,7 +73,6 @@ import listeners.DialogCallback;
  */
 public class BaseActivity extends AppCompatActivity implements DrawerNotificationItem.NotificationListener, DrawerHeaderView.HeaderListener {
     public static final String TAG = BaseActivity.class.getSimpleName();
-    private static final String SCREEN_PACKAGE = "com.zenvinix.mobile.activity.";
     /** Drawer rows after the header, in order; 8 is the notifications row. */
     private static final int[] DRAWER_ITEM_IDS = {1, 2, 4, 5, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
 
@@ -249,10 +248,10 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
         }
     }
 
-    /** Starts a screen of this package by its simple class name. */
-    private void openScreen(String screenName) {
+    /** Starts the screen of the given class. */
+    private void openScreen(Class<?> screenName) {
         try {
-            startActivity(new Intent().setClassName(this, SCREEN_PACKAGE + screenName));
+            startActivity(new Intent(this, screenName));
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No screen " + screenName, e);
         }
@@ -396,7 +395,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
     }
 
     /** Closes the drawer, tells the screen, then opens the chosen screen. */
-    private void openFromDrawer(String screenName) {
+    private void openFromDrawer(Class<?> screenName) {
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
         }
@@ -408,35 +407,35 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
 
     @Override
     public void onNotificationsClick() {
-        openFromDrawer("NotificationsActivity");
+        openFromDrawer(NotificationsActivity.class);
     }
 
     @Override
     public void onProfileClick() {
-        openFromDrawer("ProfileActivity");
+        openFromDrawer(ProfileActivity.class);
     }
 
     /** Each drawer row opens the screen its label names. */
     private class DrawerRowListener implements DrawerItemView.ItemListener, DrawerFooterView.FooterListener {
-        @Override public void openUtilityPayments() { openFromDrawer("UtilityPaymentActivity"); }
-        @Override public void openDailyRewards() { openFromDrawer("DailyRewardsActivity"); }
-        @Override public void openManageCards() { openFromDrawer("ManageCardsActivity"); }
-        @Override public void openFriends() { openFromDrawer("InviteAndEarnActivity"); }
-        @Override public void openLeaderboard() { openFromDrawer("LeaderboardActivity"); }
-        @Override public void openContactUs() { openFromDrawer("ContactUsActivity"); }
-        @Override public void openHistory() { openFromDrawer("NewHistoryActivity"); }
-        @Override public void openLoan() { openFromDrawer("AllLoansActivity"); }
-        @Override public void openFaq() { openFromDrawer("FAQActivity"); }
-        @Override public void openEarnings() { openFromDrawer("InfluencerEarningsActivity"); }
-        @Override public void openInviteAndEarn() { openFromDrawer("InviteAndEarnActivity"); }
-        @Override public void openManagePaymentMethods() { openFromDrawer("ManagePaymentMethodsActivity"); }
-        @Override public void openBuyPoints() { openFromDrawer("ManagePaymentMethodsActivity"); }
-        @Override public void openVoucher() { openFromDrawer("VoucherReloadActivity"); }
-        @Override public void openPrepaidTopup() { openFromDrawer("PBTopupActivity"); }
-        @Override public void openEwa() { openFromDrawer("EWARegisterActivity"); }
-        @Override public void openChangeLanguage() { openFromDrawer("UpdateLanguageActivity"); }
-        @Override public void onLogoutClick() { openFromDrawer("SignOutActivity"); }
-        @Override public void onSettingsClick() { openFromDrawer("ProfileActivity"); }
+        @Override public void openUtilityPayments() { openFromDrawer(UtilityPaymentActivity.class); }
+        @Override public void openDailyRewards() { openFromDrawer(DailyRewardsActivity.class); }
+        @Override public void openManageCards() { openFromDrawer(ManageCardsActivity.class); }
+        @Override public void openFriends() { openFromDrawer(InviteAndEarnActivity.class); }
+        @Override public void openLeaderboard() { openFromDrawer(LeaderboardActivity.class); }
+        @Override public void openContactUs() { openFromDrawer(ContactUsActivity.class); }
+        @Override public void openHistory() { openFromDrawer(NewHistoryActivity.class); }
+        @Override public void openLoan() { openFromDrawer(AllLoansActivity.class); }
+        @Override public void openFaq() { openFromDrawer(FAQActivity.class); }
+        @Override public void openEarnings() { openFromDrawer(InfluencerEarningsActivity.class); }
+        @Override public void openInviteAndEarn() { openFromDrawer(InviteAndEarnActivity.class); }
+        @Override public void openManagePaymentMethods() { openFromDrawer(ManagePaymentMethodsActivity.class); }
+        @Override public void openBuyPoints() { openFromDrawer(ManagePaymentMethodsActivity.class); }
+        @Override public void openVoucher() { openFromDrawer(VoucherReloadActivity.class); }
+        @Override public void openPrepaidTopup() { openFromDrawer(PBTopupActivity.class); }
+        @Override public void openEwa() { openFromDrawer(EWARegisterActivity.class); }
+        @Override public void openChangeLanguage() { openFromDrawer(UpdateLanguageActivity.class); }
+        @Override public void onLogoutClick() { openFromDrawer(SignOutActivity.class); }
+        @Override public void onSettingsClick() { openFromDrawer(ProfileActivity.class); }
     }
 
     // endregion
