@@ -158,7 +158,6 @@ public class Installment implements Serializable {
         return overdue;
     }
 
-    private int type; public void setType(int type) { this.type = type; } public int getType() { return type; }
     private boolean payByCard = true; public boolean canPayByCard() { return payByCard; }
     private boolean payByAccount = true; public boolean canPayByAccount() { return payByAccount; }
 }

@@ -815,7 +815,7 @@ public class AllLoansActivity extends BaseActivity
 
     /**
      * Only loan statuses 1 and 4 list real instalments. Instalment status 1 counts as paid. Any
-     * other loan status shows one placeholder row of type -99.
+     * other loan status shows one placeholder row of id -99.
      */
     private void showLoanDetails(HospitalListAdapter loanApplication) {
         if (loanApplication != null) {
@@ -852,7 +852,7 @@ public class AllLoansActivity extends BaseActivity
                 // Single placeholder row for loans without an instalment list
                 ArrayList<Installment> loanInstalments = new ArrayList<>();
                 Installment loanInstalment = new Installment();
-                loanInstalment.setType(-99);
+                loanInstalment.setId(-99);
                 loanInstalments.add(loanInstalment);
                 instalmentAdapter.setInstalments(loanInstalments);
             }

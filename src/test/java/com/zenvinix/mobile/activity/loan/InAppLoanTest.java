@@ -160,7 +160,11 @@ public class InAppLoanTest {
         // The loans screen then shows the pending application and takes no other.
         loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
         assertTrue(AppStart.visibleTexts(loans).contains("#" + applied.getString("loanId")));
+        assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.waiting_for_approval)));
         assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
+        applied.put("loanStatus", LoanEndpoints.OFFERED);
+        loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.loan_new_offer)));
     }
 
     /** An application the reviewer made an offer on, as the stand-in keeps it. */
