@@ -132,11 +132,12 @@ public final class LoanEndpoints {
         if (a == null) return error("This offer is no longer available");
         long now = System.currentTimeMillis();
         int n = Math.max(1, a.getInt("noOfInstalments"));
-        double each = Math.round(a.getDouble("total") / n * 100) / 100.0;
+        double each = Math.round(a.getDouble("total") / n * 100) / 100.0, principal = Math.round(a.getDouble("amount") / n * 100) / 100.0;
         JSONArray instalments = new JSONArray();
         for (int month = 1; month <= n; month++) {
             instalments.put(new JSONObject().put("id", ids.incrementAndGet()).put("month", month).put("recordStatus", DUE)
-                    .put("monthlyInstallment", each).put("dueDate", now + month * 30L * 24 * 3600 * 1000).put("activeInstallment", month == 1));
+                    .put("monthlyInstallment", each).put("principal", principal)
+                    .put("interestPayment", Math.round((each - principal) * 100) / 100.0).put("dueDate", now + month * 30L * 24 * 3600 * 1000).put("activeInstallment", month == 1));
         }
         synchronized (u) {
             u.inAppCredits += a.getDouble("amount") * 100;

@@ -207,6 +207,7 @@ public class InAppLoanTest {
         assertEquals(LoanEndpoints.ONGOING, application.getInt("loanStatus"));
         assertEquals(credit + 600000, user.inAppCredits, 0.001);
         assertEquals(app.getString(R.string.pay_instalment_number, "1"), ((TextView) loans.findViewById(R.id.btnApplyForLoan)).getText().toString());
+        assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.instalment_for, app.getString(R.string.lkr) + " 2,200.00")));
 
         loans.findViewById(R.id.btnApplyForLoan).performClick();
         payWith(loans, R.id.rvAccounts, "....3210", "1234");
