@@ -78,8 +78,8 @@ public final class EwaEndpoints {
                 .put("ewaCompany", companies.get(employee.getLong("ewaCompanyId")));
         User u = b.users.get(employee.optString("username"));
         out.put("user", new JSONObject().put("id", u == null ? 0 : u.id).put("username", employee.optString("username")));
-        synchronized (b.banks) {
-            for (JSONObject bank : b.banks) if (bank.optString("id").equals(employee.optString("bankId"))) out.put("bank", bank);
+        synchronized (b.transferBanks) {
+            for (JSONObject bank : b.transferBanks) if (bank.optString("id").equals(employee.optString("bankId"))) out.put("bank", bank);
         }
         return out;
     }
@@ -178,8 +178,8 @@ public final class EwaEndpoints {
             if (company == null) return failed("Unknown company");
             if (!e.images.containsKey(req.optString("selfieImage"))) return failed("Upload your selfie");
             JSONObject bank = null;
-            synchronized (b.banks) {
-                for (JSONObject candidate : b.banks) if (candidate.optString("id").equals(req.optString("bankId"))) bank = candidate;
+            synchronized (b.transferBanks) {
+                for (JSONObject candidate : b.transferBanks) if (candidate.optString("id").equals(req.optString("bankId"))) bank = candidate;
             }
             if (bank == null) return failed("Unknown bank");
             JSONObject previous = e.employee(u.mobile);

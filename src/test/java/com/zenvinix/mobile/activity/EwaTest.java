@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import app.config.AppConstants;
-import app.model.Bank;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +43,9 @@ public class EwaTest {
     private static BackendStub backend(String mobile) throws Exception {
         BackendStub b = AppStart.backend();
         b.signIn(RuntimeEnvironment.getApplication(), mobile);
-        if (b.banks.isEmpty()) { // the shared stand-in's banks, as the bank account tests list them
-            b.banks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
-            b.banks.add(new JSONObject().put("id", 2).put("bankCode", "7278").put("bankName", "Sampath Bank"));
-        }
+        b.transferBanks.clear(); // the banks the picker lists (the fund transfer's)
+        b.transferBanks.add(new JSONObject().put("id", 1).put("bankCode", "7010").put("bankName", "Bank of Ceylon"));
+        b.transferBanks.add(new JSONObject().put("id", 2).put("bankCode", "7278").put("bankName", "Sampath Bank"));
         b.ewa.companies.put(42L, new JSONObject().put("id", 42).put("name", "Acme Garments").put("emailDomain", "@acme.lk").put("logoImage", ""));
         return b;
     }
@@ -76,8 +74,10 @@ public class EwaTest {
         register.findViewById(R.id.rlBackAccount).performClick();
         Activity select = AppStart.settle(register);
         assertTrue(String.valueOf(select), select instanceof SelectBankActivity);
-        select.setResult(Activity.RESULT_OK, new Intent().putExtra("DATA", new Bank().parseJson(b.banks.get(0))));
-        select.finish();
+        View bank = AppStart.find(select.getWindow().getDecorView(), "Bank of Ceylon");
+        while (!bank.hasOnClickListeners()) bank = (View) bank.getParent();
+        bank.performClick();
+        select.findViewById(R.id.btnOk).performClick();
         AppStart.back(register, select);
         ((CompoundButton) register.findViewById(R.id.checkbox)).setChecked(true);
         assertFalse(register.findViewById(R.id.btnNext).isEnabled());
