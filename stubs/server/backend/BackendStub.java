@@ -341,6 +341,22 @@ public final class BackendStub {
         }
     }
 
+    /**
+     * The points u earns on a payment of amountInPoints, credited to u's PayMaster points (the
+     * points balance the dashboard shows) and put on answer under the keys the payment jobs read:
+     * the cashback, u.rewards' cashbackPercentage of the amount, and the surprise u.rewards holds
+     * for u's next payment (surprisePoints), granted once. Returns answer.
+     */
+    public JSONObject reward(User u, double amountInPoints, JSONObject answer) throws Exception {
+        synchronized (u) {
+            double cashback = Math.floor(amountInPoints * u.rewards.optDouble("cashbackPercentage", 0) / 100);
+            double surprise = u.rewards.optDouble("surprisePoints", 0);
+            u.rewards.remove("surprisePoints");
+            u.paymasterPoints += cashback + surprise;
+            return answer.put("cashbackAmountInPoints", cashback).put("surpriceAmountInPoints", surprise);
+        }
+    }
+
     /** Whether the password entered for a payment is the user's: asked only with security option 1. */
     public static boolean passwordOk(User u, String entered) {
         return u.securityOption != 1 || u.password == null || u.password.equals(entered);

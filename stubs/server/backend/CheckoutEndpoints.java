@@ -128,6 +128,7 @@ public final class CheckoutEndpoints {
         double points = Math.round(Double.parseDouble(body.getString("amount")) * 100);
         double fee = fee(b, type, method, account, points);
         JSONObject record = b.recordPayment(u, source, type, method, account, points, fee);
+        if (record != null) b.reward(u, points, record);
         return answer(record == null ? AppConstants.INSUFFICIENT_FUNDS : AppConstants.SUCCESS, record);
     }
 
@@ -176,8 +177,8 @@ public final class CheckoutEndpoints {
     /** The data every payment job reads, whatever the status. */
     private static JSONObject reply(String code, String message, JSONObject record) throws Exception {
         return new JSONObject().put("code", code).put("message", message).put("shouldSaveContact", record != null)
-                .put("responseCode", record == null ? 1 : 0).put("cashbackAmountInPoints", 0)
-                .put("surpriceAmountInPoints", 0).put("reference", record == null ? "" : record.optString("id"));
+                .put("responseCode", record == null ? 1 : 0).put("cashbackAmountInPoints", record == null ? 0 : record.optDouble("cashbackAmountInPoints", 0))
+                .put("surpriceAmountInPoints", record == null ? 0 : record.optDouble("surpriceAmountInPoints", 0)).put("reference", record == null ? "" : record.optString("id"));
     }
 
     /** A card the issuer enrolled in 3-D Secure that has not passed the gateway's 3-D Secure step yet. */

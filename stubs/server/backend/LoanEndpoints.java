@@ -193,7 +193,7 @@ public final class LoanEndpoints {
         long now = System.currentTimeMillis();
         due.put("recordStatus", PAID).put("paidAmount", amount).put("paymentDate", now).put("settledBy", card ? "CARD" : "ACCOUNT");
         if (left == 1) loan.put("loanStatus", COMPLETED);
-        JSONObject paid = new JSONObject().put("paidDate", now).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0);
+        JSONObject paid = b.reward(u, Math.round(amount * 100), new JSONObject().put("paidDate", now));
         return Res.json(StartEndpoints.success(new JSONObject().put("data", paid)));
     }
 

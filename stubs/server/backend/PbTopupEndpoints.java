@@ -58,10 +58,12 @@ public final class PbTopupEndpoints {
                 }
                 record = b.recordPayment(u, null, PB_TOPUP, CheckoutEndpoints.ACCOUNT,
                         BackendStub.plain(body.optString("accountOrMobileNumber")), points, fee);
+                b.reward(u, points, record);
             }
             JSONObject data = new JSONObject().put("code", record == null ? status : record.optString("reference"))
                     .put("message", status).put("shouldSaveContact", false).put("responseCode", record == null ? 1 : 0)
-                    .put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0);
+                    .put("cashbackAmountInPoints", record == null ? 0 : record.get("cashbackAmountInPoints"))
+                    .put("surpriceAmountInPoints", record == null ? 0 : record.get("surpriceAmountInPoints"));
             return BackendStub.Res.enc(new JSONObject().put("status", status).put("data", data));
         });
     }

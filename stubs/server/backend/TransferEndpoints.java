@@ -319,9 +319,8 @@ public final class TransferEndpoints {
                 .put("reference", record.getString("reference"))
                 .put("mixpanel_data_beneficiary_registered_p2p", b.users.containsKey(body.optString("mobileNumber")))
                 .put("mixpanel_data_sender_registered_p2p", true);
-        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
-                .put("responseCode", 0).put("walletItemId", record.getLong("id"))
-                .put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+        return Res.enc(b.reward(u, points, new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
+                .put("responseCode", 0).put("walletItemId", record.getLong("id"))));
     }
 
     /**
@@ -360,8 +359,8 @@ public final class TransferEndpoints {
         }
         JSONObject details = new JSONObject().put("timestamp", record.getLong("createdDate"))
                 .put("reference", record.getString("reference"));
-        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
-                .put("responseCode", 0).put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+        return Res.enc(b.reward(u, points, new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", details.toString())
+                .put("responseCode", 0)));
     }
 
     /**
@@ -446,8 +445,7 @@ public final class TransferEndpoints {
         JSONObject record = b.recordPayment(u, source, CARD_SETTLEMENT, method, body.optString("toAccountNumber"), points, fee(b, points));
         if (record == null) return failure(AppConstants.ERROR, "Not enough balance");
         record.put("name", body.optString("name")).put("userReference", body.optString("reference"));
-        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", record.getString("reference"))
-                .put("cashbackAmountInPoints", 0).put("surpriceAmountInPoints", 0));
+        return Res.enc(b.reward(u, points, new JSONObject().put("status", AppConstants.SUCCESS).put("data", record.getString("reference"))));
     }
 
     /** The fee in points of a transfer of points: the transfer fee tier that holds it. */

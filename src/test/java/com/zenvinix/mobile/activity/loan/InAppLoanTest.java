@@ -24,6 +24,7 @@ import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 import com.zenvinix.mobile.activity.AllLoansActivity;
+import com.zenvinix.mobile.activity.DashboardActivity;
 import com.zenvinix.mobile.activity.ApplyForInAppLoanActivity;
 import com.zenvinix.mobile.activity.InAppRequestSummaryActivity;
 import com.zenvinix.mobile.activity.InAppCreditInstallmentsActivity;
@@ -335,6 +336,7 @@ public class InAppLoanTest {
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "c77").put("cardNumber", "411111xxxxxx4242").put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
         AppStart.usePassword(user, "1234");
+        user.rewards.put("cashbackPercentage", 1).put("surprisePoints", 250); // the stand-in holds a surprise for this user
 
         Activity loans = AppStart.start(new Intent(app, AllLoansActivity.class));
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
@@ -358,6 +360,19 @@ public class InAppLoanTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(335000, paid.getDouble("amountInPoints"), 0.001);
         assertEquals("c77", paid.getString("mobileOrAccountNumber"));
+
+        // 1% cashback and the surprise are credited to the points; Done keeps the surprise for the dashboard, which offers it.
+        assertTrue(AppStart.visibleTexts(result).contains("+3350"));
+        assertEquals(3350 + 250, user.paymasterPoints, 0.001);
+        assertFalse(user.rewards.has("surprisePoints"));
+        result.findViewById(R.id.continueBtn).performClick();
+        AppStart.settle(result);
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        DialogFragment surprise = (DialogFragment) ((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentByTag("fragment_surprise_cashback");
+        assertEquals("+250", ((TextView) surprise.getView().findViewById(R.id.tvPointsAmount)).getText().toString());
+        surprise.getView().findViewById(R.id.btnOk).performClick();
+        AppStart.settle(dashboard);
+        assertTrue(AppStart.visibleTexts(dashboard).contains(app.getString(R.string.lkr) + " 36.00"));
     }
 
     @Test
