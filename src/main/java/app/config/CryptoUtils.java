@@ -871,7 +871,12 @@ public class CryptoUtils {
             case 220: return context.getString(R.string.donation);
             case 221: case 222: case 223: case 224: return context.getString(R.string.money_transfer);
             case 229: return context.getString(R.string.transfer_from_foreign_country);
-            default: return getBillTypeName(type, context);
+            case 213: case 214: case 215: return context.getString(R.string.daily_rewards);
+            case 216: return context.getString(R.string.commission_withdrawal);
+            case 217: return "Points earned for inviting friend";
+            case 226: case 227: case 228: return context.getString(R.string.dashboard_recent_money_transfer);
+            case 179: return "Points Spent";
+            default: return type <= -2001 ? "Points Spent" : getBillTypeName(type, context);
         }
     }
 

@@ -116,6 +116,26 @@ public class NewHistoryActivityTest {
     }
 
     @Test
+    public void aRewardsAndADonationReceiptNameTheirType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        history(new Intent());
+        AppStart.backend().historyCategories.add(new JSONObject().put("id", 3).put("nameEn", "Rewards")
+                .put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD));
+        AppStart.backend().historyCategories.add(new JSONObject().put("id", 4).put("nameEn", "Donations").put("transactionType", -2001));
+        user.transactions.add(new JSONObject().put("id", 7201).put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD)
+                .put("mobileOrAccountNumber", "0729384756").put("amountInPoints", 500));
+        user.transactions.add(new JSONObject().put("id", 7202).put("transactionType", -2001)
+                .put("mobileOrAccountNumber", "CH-7").put("amountInPoints", -100000));
+        String[][] receipts = {{"" + AppConstants.TRANSACTION_TYPE_DAILY_REWARD, app.getString(R.string.daily_rewards) + " (0729384756)"},
+                {"-2001", "Points Spent (CH-7)"}};
+        for (String[] expected : receipts) {
+            Activity shown = AppStart.settle(AppStart.start(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", Integer.parseInt(expected[0]))));
+            AppStart.row(shown, R.id.earningsRv).findViewById(R.id.llClickableArea).performClick();
+            AppStart.assertShows(AppStart.settle(AppStart.start(shadowOf(shown).getNextStartedActivity())), expected[1]);
+        }
+    }
+
+    @Test
     public void aBillsReceiptNamesItsTypeAndDownloadsAsPdf() throws Exception {
         Activity shown = history(new Intent().putExtra("TYPE", AppConstants.TRANSACTION_TYPE_ELECTRICITY));
         RecyclerView list = shown.findViewById(R.id.earningsRv);
