@@ -787,6 +787,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         intent.putExtra("action", transactionId);
         intent.putExtra("transactionId", "");
         intent.putExtra("accountOrMobileNumber", correlationId);
+        intent.putExtra("amount", amount);
         intent.putExtra("productType", productType);
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("productId", productId);

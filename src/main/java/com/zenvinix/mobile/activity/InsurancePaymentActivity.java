@@ -1514,6 +1514,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         intent.putExtra("action", transactionId);
         intent.putExtra("transactionId", "");
         intent.putExtra("accountOrMobileNumber", accountOrMobileNumber);
+        intent.putExtra("amount", Double.parseDouble(amount));
         intent.putExtra("productType", productType);
         intent.putExtra("shouldSaveContact", isFav);
         intent.putExtra("productId", selectedCompany.getProductType() + "");

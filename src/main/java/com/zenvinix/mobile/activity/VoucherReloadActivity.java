@@ -394,7 +394,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
             preferencesEditor.commit();
             hideLoading();
 
-            openResultScreen(true, "1", "", "-1", false);
+            openResultScreen(true, "1", event.getPath(), "-1", false);
 
         } else {
             String errorMessage = getString(R.string.default_error_message);

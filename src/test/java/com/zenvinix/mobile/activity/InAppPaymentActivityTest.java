@@ -53,6 +53,8 @@ public class InAppPaymentActivityTest {
         Activity shown = AppStart.settle(checkout);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        AppStart.assertShows(shown, String.format(java.util.Locale.ENGLISH, app.getString(R.string.bill_successful_message),
+                app.getString(R.string.lkr) + " 400", "4455667788"));
         assertEquals(60000, user.paymasterPoints, 0.001);
         assertEquals("4455667788", user.transactions.get(0).getString("mobileOrAccountNumber"));
     }

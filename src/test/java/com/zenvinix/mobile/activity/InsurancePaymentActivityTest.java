@@ -80,6 +80,8 @@ public class InsurancePaymentActivityTest {
         Activity shown = AppStart.settle(screen);
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        AppStart.assertShows(shown, String.format(java.util.Locale.ENGLISH, app.getString(R.string.bill_successful_message),
+                app.getString(R.string.lkr) + " 2500", "POL778899"));
         assertEquals(250000, user.inAppCredits, 0.001);
         JSONObject paid = user.transactions.get(0);
         assertEquals(154, paid.getInt("transactionType"));

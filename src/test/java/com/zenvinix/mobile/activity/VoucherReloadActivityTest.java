@@ -73,10 +73,12 @@ public class VoucherReloadActivityTest {
         Activity shown = enterPassword(screen, "1234");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
+        java.util.List<String> texts = AppStart.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" 0712345678 was successful.")));
         JSONObject reload = user.transactions.get(0);
         assertEquals(AppConstants.RELOAD_CODE, reload.getInt("transactionType"));
         assertEquals("0712345678", reload.getString("mobileOrAccountNumber"));
-        assertEquals(50000, reload.getDouble("amountInPoints"), 0.001);
+        assertEquals(-50000, reload.getDouble("amountInPoints"), 0.001);
         assertTrue(backend.vouchers.isEmpty());
     }
 
