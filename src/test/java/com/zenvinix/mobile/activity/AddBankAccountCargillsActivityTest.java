@@ -98,6 +98,7 @@ public class AddBankAccountCargillsActivityTest {
         add.findViewById(R.id.btnNext).performClick();
         Activity amount = AppStart.settle(add);
         assertTrue(String.valueOf(amount), amount instanceof AddAccountRandomAmountActivity);
+        assertEquals(add.getString(R.string.account_verify), ((android.widget.TextView) amount.findViewById(R.id.btnInvite)).getText().toString());
         JSONObject account = user.bankAccounts.get(user.bankAccounts.size() - 1);
         assertEquals(accountNumber, account.getString("accountNumber"));
         assertEquals(bank, account.getString("bankName"));

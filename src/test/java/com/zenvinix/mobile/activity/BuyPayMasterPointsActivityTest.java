@@ -48,6 +48,7 @@ public class BuyPayMasterPointsActivityTest {
         assertTrue(list instanceof BuyPayMasterPointsActivity);
         // The cap is pp_max_amount less the balance: 1000 - 250 leaves 750, so LKR 800 is not offered.
         List<String> texts = AppStart.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.select_amount_to_purchase) + " (PayMaster Points max is 750)"));
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.lkr) + " 500") && !texts.contains(app.getString(R.string.lkr) + " 800"));
         RecyclerView packages = list.findViewById(R.id.rvPolicies);
         packages.getChildAt(0).findViewById(R.id.title).performClick();

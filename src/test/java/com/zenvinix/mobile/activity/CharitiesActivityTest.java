@@ -98,10 +98,12 @@ public class CharitiesActivityTest {
         type(details, R.id.tilEtAmount, amount);
         type(details, R.id.tilEtDescription, "Birthday gift");
         assertTrue(details.findViewById(R.id.btnAddShop).isEnabled());
+        assertEquals(app.getString(R.string.donate), ((TextView) details.findViewById(R.id.btnAddShop)).getText().toString());
         details.findViewById(R.id.btnAddShop).performClick();
         Activity confirm = AppStart.settle(details);
         assertEquals(DonateToCharityConfirmation.class, confirm.getClass());
         assertTrue(AppStart.visibleTexts(confirm).contains(app.getString(R.string.lkr) + " " + amount + ".00"));
+        assertEquals(app.getString(R.string.donate), ((TextView) confirm.findViewById(R.id.btnAddShop)).getText().toString());
         return confirmWithPassword(confirm, R.id.btnAddShop, "1234");
     }
 

@@ -303,6 +303,7 @@ public class MarketplaceTest {
         AppStart.back(cart, shipping);
         assertTrue(AppStart.visibleTexts(cart).contains("45 Temple Road, Kandy"));
 
+        assertEquals(app.getString(R.string.pay), ((android.widget.TextView) cart.findViewById(R.id.btnAddShop)).getText().toString());
         cart.findViewById(R.id.btnAddShop).performClick();
         AppStart.settle(cart);
         DialogFragment password = (DialogFragment) ((FragmentActivity) cart).getSupportFragmentManager()

@@ -116,6 +116,7 @@ public class NewFundTransferActivityTest {
         for (int i = 0; i < 4; i++) {
             ((EditText) code.findViewById(fields[i])).setText(user.otp.substring(i, i + 1));
         }
+        assertEquals(app.getString(R.string.submit), ((TextView) code.findViewById(R.id.btnInvite)).getText().toString());
         code.findViewById(R.id.btnInvite).performClick();
         AppStart.settle(code);
         assertTrue(code.isFinishing());
@@ -125,7 +126,7 @@ public class NewFundTransferActivityTest {
         assertEquals(PaymentSuccessResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
         assertEquals(120, paid.getInt("transactionType"));
-        assertEquals(2, paid.getInt("paymentMethod"));
+        assertEquals(3, paid.getInt("paymentMethod"));
         assertEquals("8001234567", paid.getString("mobileOrAccountNumber"));
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(3000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);

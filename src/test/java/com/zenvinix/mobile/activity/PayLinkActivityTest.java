@@ -66,6 +66,7 @@ public class PayLinkActivityTest {
         ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
         type(R.id.tilEtAmount, "1500");
         assertTrue(screen.findViewById(R.id.btnInvite).isEnabled());
+        assertEquals(app.getString(R.string.submit), ((TextView) screen.findViewById(R.id.btnInvite)).getText().toString());
 
         screen.findViewById(R.id.btnInvite).performClick();
         AppStart.settle(screen);
