@@ -333,9 +333,9 @@ public final class BackendStub {
             JSONObject record = new JSONObject().put("id", id).put("transactionType", transactionType)
                     .put("paymentMethod", paymentMethod).put("mobileOrAccountNumber", accountNumber)
                     .put("reloadOrUtilityPaymentAmountInPoints", amountInPoints)
-                    .put("convenienceFeeAmountInPoints", feeInPoints).put("amountInPoints", total)
+                    .put("convenienceFeeAmountInPoints", feeInPoints).put("amountInPoints", -amountInPoints)
                     .put("reference", "PM" + id).put("createdDate", System.currentTimeMillis())
-                    .put("status", 1).put("recordStatus", 2);
+                    .put("status", 1).put("recordStatus", 1);
             u.transactions.add(0, record);
             return record;
         }

@@ -27,8 +27,8 @@ import backend.BackendStub.User;
 
 public final class CheckoutEndpoints {
 
-    /** Payment methods as recorded in a transaction's paymentMethod. */
-    static final int CARD = 1, ACCOUNT = 2, LOYALTY_POINTS = 3, IN_APP_CREDIT = 4, PAYMASTER_POINTS = 5,
+    /** Payment methods as recorded in a transaction's paymentMethod (AppConstants.TRANSACTION_FILTER_*). */
+    static final int CARD = 2, ACCOUNT = 3, LOYALTY_POINTS = 1, IN_APP_CREDIT = 4, PAYMASTER_POINTS = 5,
             REFUNDED_MONEY = 6, ACCOUNT_REFUNDED_MONEY = 7, EZ_CASH = 8;
 
     /** Open card gateway sessions: session id -> [user, card id once the session is updated with a card]. */

@@ -132,7 +132,7 @@ public class CheckoutScreensTest {
                 app.getString(R.string.bill_successful_message), app.getString(R.string.lkr) + " 1250", "4455667788")));
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
-        assertEquals(1, paid.getInt("paymentMethod"));
+        assertEquals(2, paid.getInt("paymentMethod"));
         assertEquals("4455667788", paid.getString("mobileOrAccountNumber"));
         assertEquals(125000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }

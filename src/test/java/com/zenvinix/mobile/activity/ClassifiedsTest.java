@@ -258,7 +258,7 @@ public class ClassifiedsTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(-2010, paid.getInt("transactionType"));
         assertEquals("2300230023", paid.getString("mobileOrAccountNumber"));
-        assertEquals(40000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-40000, paid.getDouble("amountInPoints"), 0.001);
         AppStart.back(payment, bulk);
 
         // The ad is paid with one of the package's postings, its image uploaded.
@@ -302,7 +302,7 @@ public class ClassifiedsTest {
         assertEquals("Nokia 3310", ads.listings.get(0).getString("title"));
         JSONObject paid = user.transactions.get(0);
         assertEquals(-2008, paid.getInt("transactionType"));
-        assertEquals(10000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-10000, paid.getDouble("amountInPoints"), 0.001);
 
         // The profile's free post goes from the form itself behind the password, paying nothing.
         user.extra.put("freePostAvailable", true);
@@ -440,7 +440,7 @@ public class ClassifiedsTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(-2009, paid.getInt("transactionType"));
         assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
-        assertEquals(5000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-5000, paid.getDouble("amountInPoints"), 0.001);
 
         // The result goes on to the user's ads, where the phone is no longer expired.
         assertShows(result, app.getString(R.string.classified_extended_successfully));
@@ -493,7 +493,7 @@ public class ClassifiedsTest {
             assertShows(result, "You bought a package of 10 classified postings for LKR 700");
             assertEquals(10, ads.purchases.get(0).getInt("noOfClassifieds"));
             assertEquals(user.id, ads.purchases.get(0).getLong("userId"));
-            assertEquals(70000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+            assertEquals(-70000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
             assertEquals(-2010, user.transactions.get(0).getInt("transactionType"));
         } finally {
             ads.notice = null;

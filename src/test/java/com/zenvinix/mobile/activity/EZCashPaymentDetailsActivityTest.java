@@ -63,6 +63,7 @@ public class EZCashPaymentDetailsActivityTest {
         wallet.setText("0777654321");
         wallet.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
+        assertEquals(app.getString(R.string.pay), ((android.widget.TextView) screen.findViewById(R.id.btnInvite)).getText().toString());
         screen.findViewById(R.id.btnInvite).performClick();
         AppStart.settle(screen);
         DialogFragment password = (DialogFragment) screen.getSupportFragmentManager()
@@ -80,7 +81,7 @@ public class EZCashPaymentDetailsActivityTest {
         assertEquals(EZCashPaymentResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
         assertEquals("0712345678", paid.getString("mobileOrAccountNumber"));
-        assertEquals(75000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-75000, paid.getDouble("amountInPoints"), 0.001);
         assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.payment_successful)));
 
         shown.findViewById(R.id.continueBtn).performClick();

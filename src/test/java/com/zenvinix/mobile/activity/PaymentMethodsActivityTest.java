@@ -118,7 +118,7 @@ public class PaymentMethodsActivityTest {
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
-        assertEquals(1, paid.getInt("paymentMethod"));
+        assertEquals(2, paid.getInt("paymentMethod"));
         assertEquals(20000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
     }
 

@@ -172,7 +172,7 @@ public class QRCameraActivityTest {
         assertEquals(PaymentResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
         assertEquals(140, paid.getInt("transactionType"));
-        assertEquals(2, paid.getInt("paymentMethod"));
+        assertEquals(3, paid.getInt("paymentMethod"));
         assertEquals("MERCHANT0091", paid.getString("mobileOrAccountNumber"));
         assertEquals(40000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         user.bankAccounts.clear();

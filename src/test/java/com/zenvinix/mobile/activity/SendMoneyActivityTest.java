@@ -112,7 +112,7 @@ public class SendMoneyActivityTest {
         assertEquals(View.VISIBLE, shown.findViewById(R.id.llSaveFavourites).getVisibility());
         JSONObject paid = user.transactions.get(0);
         assertEquals(60, paid.getInt("transactionType"));
-        assertEquals(2, paid.getInt("paymentMethod"));
+        assertEquals(3, paid.getInt("paymentMethod"));
         assertEquals("0719876543", paid.getString("mobileOrAccountNumber"));
         assertEquals(200000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(3000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);

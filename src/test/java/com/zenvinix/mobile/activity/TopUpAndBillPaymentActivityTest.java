@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The shared checkout: a bill paid from the balance the dashboard fetched, behind the payment password. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,19 @@ public class TopUpAndBillPaymentActivityTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(150000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
         assertEquals(2500, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+
+        backend.historyCategories.add(new JSONObject().put("id", 2).put("nameEn", "Electricity bills")
+                .put("transactionType", AppConstants.TRANSACTION_TYPE_ELECTRICITY));
+        Activity history = AppStart.settle(AppStart.start(new Intent(app, NewHistoryActivity.class)
+                .putExtra("TYPE", AppConstants.TRANSACTION_TYPE_ELECTRICITY)));
+        backend.historyCategories.clear();
+        View row = AppStart.row(history, R.id.earningsRv);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvRecordStatus)).getText().toString());
+        assertEquals(app.getString(R.string.label_card), ((TextView) row.findViewById(R.id.tvPaymentOption)).getText().toString());
+        row.findViewById(R.id.llClickableArea).performClick();
+        Activity receipt = AppStart.settle(AppStart.start(shadowOf(history).getNextStartedActivity()));
+        AppStart.assertShows(receipt, app.getString(R.string.lkr) + " 1,525.00");
+        AppStart.assertShows(receipt, app.getString(R.string.label_card));
     }
 
     @Test
@@ -141,7 +156,7 @@ public class TopUpAndBillPaymentActivityTest {
         Activity shown = payWithPassword(checkout, "1234");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
-        assertEquals(2, user.transactions.get(0).getInt("paymentMethod"));
+        assertEquals(3, user.transactions.get(0).getInt("paymentMethod"));
     }
 
     @Test

@@ -213,7 +213,7 @@ public class InAppLoanTest {
         assertEquals(LoanEndpoints.DUE, application.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
         JSONObject paid = user.transactions.get(0);
         assertEquals(118, paid.getInt("transactionType"));
-        assertEquals(220000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-220000, paid.getDouble("amountInPoints"), 0.001);
         assertEquals("56", paid.getString("mobileOrAccountNumber"));
     }
 
@@ -351,7 +351,7 @@ public class InAppLoanTest {
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
         assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
         JSONObject paid = user.transactions.get(0);
-        assertEquals(335000, paid.getDouble("amountInPoints"), 0.001);
+        assertEquals(-335000, paid.getDouble("amountInPoints"), 0.001);
         assertEquals("c77", paid.getString("mobileOrAccountNumber"));
     }
 
@@ -379,6 +379,6 @@ public class InAppLoanTest {
 
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
         assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
-        assertEquals(660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+        assertEquals(-660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
     }
 }
