@@ -177,7 +177,7 @@ public final class ClassifiedsEndpoints {
         String source = body.optString("paymentSource");
         if ("1".equals(source)) {
             if (!paidByCard(b, u, body, "orderId", c.getDouble("listingFeeAmount"))) return fail("The card payment was not verified");
-            b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CLASSIFIEDS_POST_NEW_CLASSIFIED), 1,
+            b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_CLASSIFIEDS_POST_NEW_CLASSIFIED), CheckoutEndpoints.CARD,
                     body.optString("title"), Math.round(c.getDouble("listingFeeAmount") * 100), 0);
         } else if (u.extra.optBoolean("freePostAvailable")) {
             u.extra.put("freePostAvailable", false);
@@ -203,10 +203,10 @@ public final class ClassifiedsEndpoints {
         } else if ("3".equals(source)) {
             JSONObject a = account(u, sourceId);
             if (a == null) return fail("Unknown account");
-            b.recordPayment(u, null, type, 5, a.optString("accountNumber"), fee, 0);
+            b.recordPayment(u, null, type, CheckoutEndpoints.ACCOUNT, a.optString("accountNumber"), fee, 0);
         } else {
             if (!paidByCard(b, u, body, "orderId", fee / 100)) return fail("The card payment was not verified");
-            b.recordPayment(u, null, type, 1, l.getString("uniqueId"), fee, 0);
+            b.recordPayment(u, null, type, CheckoutEndpoints.CARD, l.getString("uniqueId"), fee, 0);
         }
         synchronized (l) {
             l.put("expiryDate", Math.max(l.getLong("expiryDate"), System.currentTimeMillis()) + WEEK);
@@ -226,10 +226,10 @@ public final class ClassifiedsEndpoints {
         if (byAccount) {
             JSONObject a = account(u, body.optString("accountId"));
             if (a == null) return fail("Unknown account");
-            b.recordPayment(u, null, type, 5, a.optString("accountNumber"), amount, 0);
+            b.recordPayment(u, null, type, CheckoutEndpoints.ACCOUNT, a.optString("accountNumber"), amount, 0);
         } else {
             if (!paidByCard(b, u, body, "orderId", p.getDouble("amount"))) return fail("The card payment was not verified");
-            b.recordPayment(u, null, type, 1, body.optString("orderId"), amount, 0);
+            b.recordPayment(u, null, type, CheckoutEndpoints.CARD, body.optString("orderId"), amount, 0);
         }
         JSONObject bought = new JSONObject(p.toString()).put("packageId", p.getLong("id")).put("id", ids.incrementAndGet())
                 .put("userId", u.id);
