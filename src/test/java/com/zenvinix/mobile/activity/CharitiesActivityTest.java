@@ -188,6 +188,7 @@ public class CharitiesActivityTest {
         monthly = AppStart.settle(details);
         assertEquals("2000", ((TextInputLayout) monthly.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
         monthly.findViewById(R.id.btnCancel).performClick();
+        assertEquals("Unsubscribe", ((TextView) monthly.findViewById(R.id.btnAccountAlertConfirm)).getText().toString());
         monthly.findViewById(R.id.btnAccountAlertConfirm).performClick();
         AppStart.settle(monthly);
         assertTrue(monthly.isFinishing());

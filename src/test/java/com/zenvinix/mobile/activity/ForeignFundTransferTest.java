@@ -293,6 +293,7 @@ public class ForeignFundTransferTest {
         refundedRow(landing, R.id.rlRefund).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(View.VISIBLE, landing.findViewById(R.id.rlRefundToCard).getVisibility());
+        assertEquals("Refund", ((TextView) landing.findViewById(R.id.btnAlertConfirm)).getText().toString());
         landing.findViewById(R.id.btnAlertConfirm).performClick();
         Activity shown = AppStart.settle(landing);
 

@@ -84,6 +84,7 @@ public class SelectFavouriteActivityTest {
         touchPayee(600);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, lastSearch.findViewById(R.id.rlRemoveFavorites).getVisibility());
+        assertEquals("Remove", ((TextView) lastSearch.findViewById(R.id.btnAccountAlertConfirm)).getText().toString());
         lastSearch.findViewById(R.id.btnAccountAlertConfirm).performClick();
         AppStart.settle(lastSearch);
 

@@ -154,7 +154,7 @@ public class PharmacyTest {
 
         row(screen, R.id.rvRecentRequest).findViewById(R.id.closeImg).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertShows(screen, app.getString(R.string.label_alert_confirm));
+        assertShows(screen, app.getString(R.string.remove));
         screen.findViewById(R.id.btnAlertConfirm).performClick();
         AppStart.settle(screen);
 
