@@ -227,6 +227,20 @@ public class AppStart {
         prefs().edit().putInt(AppConstants.USER_SECURITY_OPTION, 1).commit();
     }
 
+    /** Types a four-digit code (payment password or OTP) into the code boxes of a dialog or screen. */
+    public static void enterCode(android.app.Dialog dialog, String code) {
+        enterCode(dialog.getWindow().getDecorView(), code);
+    }
+
+    public static void enterCode(Activity screen, String code) {
+        enterCode(screen.getWindow().getDecorView(), code);
+    }
+
+    public static void enterCode(View root, String code) {
+        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
+        for (int i = 0; i < 4; i++) ((EditText) root.findViewById(fields[i])).setText(code.substring(i, i + 1));
+    }
+
     /** The texts of the visible TextViews (buttons and fields included), in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());

@@ -44,10 +44,7 @@ public class AccountPasswordTest {
     }
 
     private static void typeCode(Activity screen, String code) {
-        int[] ids = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) screen.findViewById(ids[i])).setText(code.substring(i, i + 1));
-        }
+        AppStart.enterCode(screen, code);
     }
 
     /** Fills the three fields of ResetPasswordActivity, presses Done and, when enabled, OK. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
@@ -103,8 +102,7 @@ public class AddBankAccountCargillsActivityTest {
         assertEquals(accountNumber, account.getString("accountNumber"));
         assertEquals(bank, account.getString("bankName"));
         String code = account.getString("verificationAmount");
-        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        AppStart.enterCode(amount, code);
         AppStart.settle(amount);
         assertTrue(amount.isFinishing());
         return AppStart.back(add, amount);
@@ -184,8 +182,7 @@ public class AddBankAccountCargillsActivityTest {
         JSONObject account = user[0].bankAccounts.get(0);
         assertEquals("Bank of Ceylon", account.getString("bankName"));
         String code = account.getString("verificationAmount");
-        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        AppStart.enterCode(amount, code);
         AppStart.settle(amount);
 
         Activity selfie = AppStart.back(add, amount);
@@ -238,8 +235,7 @@ public class AddBankAccountCargillsActivityTest {
                 .putExtra("BANK", new Bank().parseJson(new JSONObject().put("bankName", "Sampath Bank")));
         Activity amount = AppStart.settle(AppStart.start(intent));
 
-        int[] boxes = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) amount.findViewById(boxes[i])).setText(String.valueOf(5 + i));
+        AppStart.enterCode(amount, "5678");
         AppStart.settle(amount);
 
         assertFalse(amount.isFinishing());

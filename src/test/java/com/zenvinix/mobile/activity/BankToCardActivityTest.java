@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -91,10 +90,7 @@ public class BankToCardActivityTest {
         pay.findViewById(R.id.btnNext).performClick();
         AppStart.settle(pay);
         DialogFragment password = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity shown = AppStart.settle(pay);
 

@@ -78,10 +78,7 @@ public class BuyPayMasterPointsActivityTest {
         AppStart.settle(shown);
         androidx.fragment.app.DialogFragment password = (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((android.widget.EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity result = AppStart.settle(shown);
         assertTrue(result instanceof BuyPayMasterPointsResultActivity);

@@ -84,10 +84,7 @@ public class CharitiesActivityTest {
         AppStart.settle(screen);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(password.substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), password);
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         return AppStart.settle(screen);
     }
@@ -215,8 +212,7 @@ public class CharitiesActivityTest {
         login.findViewById(R.id.btnOk).performClick();
         Activity verify = AppStart.settle(login);
         String otp = backend.users.get("0" + mobile).otp;
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
+        AppStart.enterCode(verify, otp);
         verify.findViewById(R.id.btnOk).performClick();
         return AppStart.settle(verify);
     }

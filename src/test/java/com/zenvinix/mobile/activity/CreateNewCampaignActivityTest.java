@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -132,8 +131,7 @@ public class CreateNewCampaignActivityTest {
         AppStart.settle(form);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        AppStart.enterCode(dialog.getDialog(), "1234");
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         assertEquals(PaymentResultActivity.class, AppStart.settle(form).getClass());
 

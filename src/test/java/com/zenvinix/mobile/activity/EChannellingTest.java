@@ -133,10 +133,7 @@ public class EChannellingTest {
         AppStart.settle(patient);
         DialogFragment password = (DialogFragment) ((FragmentActivity) patient).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(patient);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -68,10 +68,7 @@ public class EZCashPaymentDetailsActivityTest {
         AppStart.settle(screen);
         DialogFragment password = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("4321".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "4321");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(screen);
         DialogFragment pinPrompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");

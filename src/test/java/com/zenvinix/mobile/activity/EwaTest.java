@@ -149,8 +149,7 @@ public class EwaTest {
         AppStart.settle(getPaid);
         DialogFragment password = (DialogFragment) ((FragmentActivity) getPaid).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity result = AppStart.settle(getPaid);
 
@@ -324,8 +323,7 @@ public class EwaTest {
             AppStart.settle(confirm);
             DialogFragment password = (DialogFragment) ((FragmentActivity) confirm).getSupportFragmentManager()
                     .findFragmentByTag("enter_acount_password_dialog_fragment");
-            int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-            for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText(entered.substring(i, i + 1));
+            AppStart.enterCode(password.getDialog(), entered);
             password.getDialog().findViewById(R.id.proceedBtn).performClick();
             Activity shown = AppStart.settle(confirm);
             if (entered.equals("1111")) {

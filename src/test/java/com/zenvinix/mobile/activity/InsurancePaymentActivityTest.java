@@ -3,7 +3,6 @@ package com.zenvinix.mobile.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -72,10 +71,7 @@ public class InsurancePaymentActivityTest {
         AppStart.settle(screen);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), "1234");
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity shown = AppStart.settle(screen);
 

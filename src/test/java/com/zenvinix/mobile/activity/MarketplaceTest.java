@@ -316,8 +316,7 @@ public class MarketplaceTest {
         AppStart.settle(cart);
         DialogFragment password = (DialogFragment) ((FragmentActivity) cart).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity threeDs = AppStart.settle(cart);
         assertTrue(threeDs instanceof ThreeDSWebViewActivity);

@@ -106,16 +106,11 @@ public class NewFundTransferActivityTest {
         pay.findViewById(R.id.btnNext).performClick();
         AppStart.settle(pay);
         DialogFragment password = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         ShadowActivity.IntentForResult toCode = shadowOf(pay).getNextStartedActivityForResult();
         Activity code = AppStart.settle(AppStart.start(toCode.intent));
-        for (int i = 0; i < 4; i++) {
-            ((EditText) code.findViewById(fields[i])).setText(user.otp.substring(i, i + 1));
-        }
+        AppStart.enterCode(code, user.otp);
         assertEquals(app.getString(R.string.submit), ((TextView) code.findViewById(R.id.btnInvite)).getText().toString());
         code.findViewById(R.id.btnInvite).performClick();
         AppStart.settle(code);

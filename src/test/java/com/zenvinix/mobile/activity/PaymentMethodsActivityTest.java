@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -58,10 +57,7 @@ public class PaymentMethodsActivityTest {
         AppStart.settle(reload);
         DialogFragment password = (DialogFragment) reload.getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity shown = AppStart.settle(reload);
 
@@ -101,10 +97,7 @@ public class PaymentMethodsActivityTest {
         AppStart.settle(reload);
         DialogFragment password = (DialogFragment) reload.getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         return AppStart.settle(reload);
     }

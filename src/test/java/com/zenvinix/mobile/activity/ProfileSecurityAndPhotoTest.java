@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.DialogFragment;
@@ -47,10 +46,7 @@ public class ProfileSecurityAndPhotoTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) profile).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(code.substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), code);
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(profile);
     }

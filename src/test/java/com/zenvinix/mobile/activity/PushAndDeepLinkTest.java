@@ -61,10 +61,7 @@ public class PushAndDeepLinkTest {
         login.findViewById(R.id.btnOk).performClick();
         Activity verify = AppStart.settle(login);
         String otp = backend.users.get("0771234567").otp;
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) verify.findViewById(fields[i])).setText(otp.substring(i, i + 1));
-        }
+        AppStart.enterCode(verify, otp);
         verify.findViewById(R.id.btnOk).performClick();
         return AppStart.settle(verify);
     }

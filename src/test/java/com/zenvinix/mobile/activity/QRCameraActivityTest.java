@@ -89,10 +89,7 @@ public class QRCameraActivityTest {
         AppStart.settle(checkout);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), "1234");
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         return AppStart.settle(checkout);
     }

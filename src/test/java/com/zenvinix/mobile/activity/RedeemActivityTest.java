@@ -3,7 +3,6 @@ package com.zenvinix.mobile.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
@@ -36,10 +35,7 @@ public class RedeemActivityTest {
         Activity verify = AppStart.start(new Intent(app, VerifyActivity.class)
                 .putExtra(AppConstants.PHONE_NUMBER, u.mobile).putExtra(AppConstants.COUNTRY_CODE, "+94")
                 .putExtra(AppConstants.VERIFICATION_SECRET, u.key).putExtra("referrerCode", "NIMAL50"));
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) verify.findViewById(fields[i])).setText(u.otp.substring(i, i + 1));
-        }
+        AppStart.enterCode(verify, u.otp);
         verify.findViewById(R.id.btnOk).performClick();
 
         Activity redeem = AppStart.settle(verify);

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -72,10 +71,7 @@ public class SelectPaymentMethodsActivityTest {
         AppStart.settle(checkout);
         DialogFragment password = (DialogFragment) checkout.getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) password.getDialog().findViewById(fields[i])).setText("1234".substring(i, i + 1));
-        }
+        AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(checkout);
 

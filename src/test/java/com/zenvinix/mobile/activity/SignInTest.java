@@ -53,10 +53,7 @@ public class SignInTest {
     }
 
     private Activity enterCode(String code) {
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) verify.findViewById(fields[i])).setText(code.substring(i, i + 1));
-        }
+        AppStart.enterCode(verify, code);
         verify.findViewById(R.id.btnOk).performClick();
         return AppStart.settle(verify);
     }

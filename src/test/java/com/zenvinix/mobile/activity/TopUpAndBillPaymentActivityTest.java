@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -72,10 +71,7 @@ public class TopUpAndBillPaymentActivityTest {
         AppStart.settle(checkout);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) checkout).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(password.substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), password);
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         return AppStart.settle(checkout);
     }

@@ -48,10 +48,7 @@ public class VoucherReloadActivityTest {
     static Activity enterPassword(Activity screen, String password) {
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) dialog.getDialog().findViewById(fields[i])).setText(password.substring(i, i + 1));
-        }
+        AppStart.enterCode(dialog.getDialog(), password);
         dialog.getDialog().findViewById(R.id.proceedBtn).performClick();
         return AppStart.settle(screen);
     }

@@ -320,8 +320,7 @@ public class InAppLoanTest {
         methods.getDialog().findViewById(R.id.payBtn).performClick();
         AppStart.settle(screen);
         DialogFragment password = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
-        int[] fields = {R.id.txtCode, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4};
-        for (int i = 0; i < 4; i++) ((EditText) password.getDialog().findViewById(fields[i])).setText(pin.substring(i, i + 1));
+        AppStart.enterCode(password.getDialog(), pin);
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
     }
 
