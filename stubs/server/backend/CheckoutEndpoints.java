@@ -27,7 +27,7 @@ import backend.BackendStub.User;
 
 public final class CheckoutEndpoints {
 
-    /** Payment methods as recorded in a transaction's paymentMethod (AppConstants.TRANSACTION_FILTER_*). */
+    /** Payment methods as recorded in a transaction's paymentMethod (AppConstants.TRANSACTION_FILTER_* 1-4; 5-9 as CryptoUtils names them). */
     static final int CARD = 2, ACCOUNT = 3, LOYALTY_POINTS = 1, IN_APP_CREDIT = 4, PAYMASTER_POINTS = 5,
             REFUNDED_MONEY = 6, ACCOUNT_REFUNDED_MONEY = 7, EZ_CASH = 8;
 
@@ -128,7 +128,8 @@ public final class CheckoutEndpoints {
         double points = Math.round(Double.parseDouble(body.getString("amount")) * 100);
         double fee = fee(b, type, method, account, points);
         JSONObject record = b.recordPayment(u, source, type, method, account, points, fee);
-        if (record != null) b.reward(u, points, record);
+        // The PayMaster points and eZ Cash jobs read no reward from the answer: the surprise stays for the next payment.
+        if (record != null && method != PAYMASTER_POINTS && method != EZ_CASH) b.reward(u, points, record);
         return answer(record == null ? AppConstants.INSUFFICIENT_FUNDS : AppConstants.SUCCESS, record);
     }
 

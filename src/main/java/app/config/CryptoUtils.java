@@ -811,9 +811,14 @@ public class CryptoUtils {
         return "Card";
     }
 
-    /** The payment method of a history record (TRANSACTION_FILTER_* codes). */
+    /** The payment method of a history record (TRANSACTION_FILTER_* codes 1-4; 5-9 the backend's PayMaster points, refunded money, account refunded money, eZ Cash, voucher). */
     public static String getPaymentMethodName(TransactionRecord2 record, Context context) {
         int method = record.getPaymentMethod();
+        if (method == 5) return context.getString(R.string.paymaster_points);
+        if (method == 6) return context.getString(R.string.label_refunded_money);
+        if (method == 7) return context.getString(R.string.label_account_refunded_money);
+        if (method == 8) return context.getString(R.string.label_ez_cash);
+        if (method == 9) return context.getString(R.string.label_voucher);
         if (method == AppConstants.TRANSACTION_FILTER_WALLET) return context.getString(R.string.label_loyalty_points);
         if (method == AppConstants.TRANSACTION_FILTER_ACCOUNT) return context.getString(R.string.label_bank_account);
         if (method == AppConstants.TRANSACTION_FILTER_IN_APP) return context.getString(R.string.label_in_app_credits);
@@ -839,6 +844,8 @@ public class CryptoUtils {
 
     /** The title of a history record: its bill title, else the name of its transaction type. */
     public static String getTransactionTitle(TransactionRecord2 record, Context context) {
+        int type = record.getTransactionType(); // 226-228 read as their history row: earned or spent by the amount's sign
+        if (type >= AppConstants.PAYMASTER_TRANSFER && type <= AppConstants.PAYMASTER_TRANSFER_RECEIVED) return record.getAmountInPoints() > 0 ? "Points Earned" : "Points Spent";
         if (record.getBillTitle() != null && record.getBillTitle().length() > 0 && !record.getBillTitle().equals("null")) {
             return record.getBillTitle();
         }

@@ -83,6 +83,7 @@ public class EZCashPaymentDetailsActivityTest {
 
         shown.findViewById(R.id.continueBtn).performClick();
         assertEquals(DashboardActivity.class, AppStart.settle(shown).getClass());
+        NewHistoryActivityTest.assertPaidWith(paid.getInt("transactionType"), app.getString(R.string.label_ez_cash));
     }
 
     /** The wallet's own page: the screen has the backend make an invoice for the amount, then hands it to the wallet's page. */

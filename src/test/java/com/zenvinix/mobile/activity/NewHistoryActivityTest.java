@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,12 +128,17 @@ public class NewHistoryActivityTest {
                 .put("mobileOrAccountNumber", "0729384756").put("amountInPoints", 500));
         user.transactions.add(new JSONObject().put("id", 7202).put("transactionType", -2001)
                 .put("mobileOrAccountNumber", "CH-7").put("amountInPoints", -100000));
-        String[][] receipts = {{"" + AppConstants.TRANSACTION_TYPE_DAILY_REWARD, app.getString(R.string.daily_rewards) + " (0729384756)"},
-                {"-2001", "Points Spent (CH-7)"}};
+        AppStart.backend().historyCategories.add(new JSONObject().put("id", 5).put("nameEn", "Transfers")
+                .put("transactionType", AppConstants.PAYMASTER_TRANSFER_SENT));
+        user.transactions.add(new JSONObject().put("id", 7203).put("transactionType", AppConstants.PAYMASTER_TRANSFER_SENT)
+                .put("mobileOrAccountNumber", "0712223344").put("amountInPoints", -30000));
+        String[][] receipts = {{"" + AppConstants.TRANSACTION_TYPE_DAILY_REWARD, app.getString(R.string.daily_rewards), app.getString(R.string.daily_rewards) + " (0729384756)"},
+                {"-2001", "Points Spent", "Points Spent (CH-7)"}, {"227", "Points Spent", "Points Spent (0712223344)"}};
         for (String[] expected : receipts) {
             Activity shown = AppStart.settle(AppStart.start(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", Integer.parseInt(expected[0]))));
+            assertEquals(expected[1], ((TextView) AppStart.row(shown, R.id.earningsRv).findViewById(R.id.tvToNumber)).getText().toString());
             AppStart.row(shown, R.id.earningsRv).findViewById(R.id.llClickableArea).performClick();
-            AppStart.assertShows(AppStart.settle(AppStart.start(shadowOf(shown).getNextStartedActivity())), expected[1]);
+            AppStart.assertShows(AppStart.settle(AppStart.start(shadowOf(shown).getNextStartedActivity())), expected[2]);
         }
     }
 
@@ -163,6 +170,18 @@ public class NewHistoryActivityTest {
             ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         }
         assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error));
+    }
+
+    /** The latest payment of that type reads as paid with method in its history row and its receipt. */
+    static void assertPaidWith(int type, String method) throws Exception {
+        JSONObject category = new JSONObject().put("id", 90).put("nameEn", "Payments").put("transactionType", type);
+        AppStart.backend().historyCategories.add(category);
+        Activity history = AppStart.settle(AppStart.start(new Intent(RuntimeEnvironment.getApplication(), NewHistoryActivity.class).putExtra("TYPE", type)));
+        AppStart.backend().historyCategories.remove(category);
+        View row = AppStart.row(history, R.id.earningsRv);
+        assertEquals(method, ((TextView) row.findViewById(R.id.tvPaymentOption)).getText().toString());
+        row.findViewById(R.id.llClickableArea).performClick();
+        AppStart.assertShows(AppStart.settle(AppStart.start(shadowOf(history).getNextStartedActivity())), method);
     }
 
     /** Runs the main looper until the screen starts an activity (the download runs on its own thread). */

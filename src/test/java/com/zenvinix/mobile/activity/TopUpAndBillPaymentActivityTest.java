@@ -29,6 +29,7 @@ import app.jobs.UtilFeesJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ public class TopUpAndBillPaymentActivityTest {
     @Test
     public void aBillPaidWithPointsIsRecordedAndShownAsPaid() throws Exception {
         user.paymasterPoints = 200000;
+        user.rewards.put("cashbackPercentage", 1).put("surprisePoints", 250); // the stand-in holds a surprise for this user
         fetchBalances();
         Activity checkout = AppStart.settle(AppStart.start(bill(app, "1500")));
 
@@ -91,6 +93,27 @@ public class TopUpAndBillPaymentActivityTest {
         JSONObject paid = user.transactions.get(0);
         assertEquals(AppConstants.TRANSACTION_TYPE_ELECTRICITY, paid.getInt("transactionType"));
         assertEquals("4455667788", paid.getString("mobileOrAccountNumber"));
+        NewHistoryActivityTest.assertPaidWith(AppConstants.TRANSACTION_TYPE_ELECTRICITY, app.getString(R.string.paymaster_points));
+
+        // The points payment's answer shows no reward, so the surprise is kept for the next payment, by card, which shows it.
+        assertEquals(250, user.rewards.getDouble("surprisePoints"), 0.001);
+        user.paymasterPoints = 0;
+        user.cards.add(new JSONObject().put("id", "77").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(dashboard);
+        shown = payWithPassword(AppStart.settle(AppStart.start(bill(app, "1500"))), "1234");
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        assertEquals(2, user.transactions.get(0).getInt("paymentMethod"));
+        assertFalse(user.rewards.has("surprisePoints"));
+        user.rewards.remove("cashbackPercentage");
+        AppStart.assertShows(shown, "+1500");
+        shown.findViewById(R.id.continueBtn).performClick();
+        dashboard = AppStart.settle(shown);
+        assertEquals(DashboardActivity.class, dashboard.getClass());
+        DialogFragment surprise = (DialogFragment) ((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentByTag("fragment_surprise_cashback");
+        assertEquals("+250", ((TextView) surprise.getView().findViewById(R.id.tvPointsAmount)).getText().toString());
     }
 
     @Test

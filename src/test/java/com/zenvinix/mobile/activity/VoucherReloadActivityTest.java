@@ -77,6 +77,7 @@ public class VoucherReloadActivityTest {
         assertEquals("0712345678", reload.getString("mobileOrAccountNumber"));
         assertEquals(-50000, reload.getDouble("amountInPoints"), 0.001);
         assertTrue(backend.vouchers.isEmpty());
+        NewHistoryActivityTest.assertPaidWith(AppConstants.RELOAD_CODE, app.getString(R.string.label_voucher));
     }
 
     @Test
