@@ -474,15 +474,15 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             action = intent.getIntExtra("action", 0);
         }
         switch (action) {
-            // Case 7 falls through to case 8, so both show the same dialog.
+            // Case 7 carries a ProfileUpdate, which the receiver shows as its banner; only case 8
+            // shows the dialog.
             case 7:
                 String inAppmessage = preferences.getString("in_app_notifications", "");
-                // falls through
+                break;
             case 8:
                 try {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    // The payload is cast to AccountInfo, so it must hold that type or be absent
-                    // for these actions.
+                    // The payload of action 8 is an AccountInfo.
                     InAppNotificationDialog bottomSheetDialogFragment = InAppNotificationDialog.newInstance((AccountInfo) intent.getSerializableExtra("push_intent_data"));
                     bottomSheetDialogFragment.show(fragmentManager, "fragment_in_app_media");
                 }catch (IllegalStateException ex){

@@ -61,8 +61,9 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
     private PlaceHolderView placeHolderView;
 
     /**
-     * Only push actions 7 and 8 open the in-app media dialog; any other action, or a missing
-     * "action" extra (read as 0), returns without showing anything.
+     * Only push action 8 opens the in-app media dialog; action 7 (a ProfileUpdate, shown as the
+     * receiver's banner), any other action, or a missing "action" extra (read as 0), returns
+     * without showing anything.
      */
     private void showPushMediaDialog(Intent intent) {
         int action = 0;
@@ -74,7 +75,7 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
                 return;
             }
         } else {
-            preferences.getString("in_app_notifications", "");
+            return;
         }
         // show() can throw IllegalStateException if the fragment manager has already saved state,
         // for example after the activity has been stopped. The exception is logged and the dialog

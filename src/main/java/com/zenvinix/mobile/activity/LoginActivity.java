@@ -652,6 +652,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 intentForVerify.putExtras(bundle);
                 startActivity(intentForVerify);
+                finish();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -684,6 +685,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 intentForVerify.putExtras(bundle);
                 startActivity(intentForVerify);
+                finish();
 
             } catch (JSONException e) {
                 e.printStackTrace();

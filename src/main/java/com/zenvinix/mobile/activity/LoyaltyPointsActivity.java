@@ -110,7 +110,7 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
     };
 
     /**
-     * Shows the in-app media dialog for push actions 7 and 8.
+     * Shows the in-app media dialog for push action 8.
      *
      * @param intent {@link Intent}
      */
@@ -122,9 +122,9 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
             action = intent.getIntExtra("action", 0);
         }
         if (action == 7) {
-            // The result is discarded, so action 7 behaves exactly like action 8 and opens the
+            // Action 7 carries a ProfileUpdate, which the receiver shows as its banner, not the
             // dialog.
-            preferences.getString("in_app_notifications", "");
+            return;
         } else if (action != 8) {
             return;
         }

@@ -1193,7 +1193,8 @@ public class NewTopUpActivity extends BaseActivity
     }
 
     /**
-     * Only actions 7 and 8 show the media dialog, which casts the push data to AccountInfo.
+     * Only action 8 shows the media dialog, whose push data is an AccountInfo; action 7 carries a
+     * ProfileUpdate, which the receiver shows as its banner.
      * IllegalStateException from showing the dialog, as when state is already saved, is only
      * printed.
      */
@@ -1204,7 +1205,7 @@ public class NewTopUpActivity extends BaseActivity
             action = intent.getIntExtra("action", 0);
         }
 
-        if (action == 7 || action == 8) {
+        if (action == 8) {
 
             try {
                 FragmentManager fm = getSupportFragmentManager();

@@ -849,6 +849,7 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 startActivity(intent);
+                finish();
             }
         }
     }
@@ -1220,6 +1221,7 @@ public class SplashActivity extends BaseActivity {
         intent.putExtras(bundle);
 
         startActivity(intent);
+        finish();
     }
 
     @Override

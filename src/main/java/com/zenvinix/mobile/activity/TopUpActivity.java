@@ -220,8 +220,9 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     };
 
     /**
-     * Only actions 7 and 8 open the in-app media dialog; a missing action extra counts as 0 and
-     * does nothing. The payload is cast to AccountInfo, so these actions must carry that type.
+     * Only action 8 opens the in-app media dialog; action 7 (a ProfileUpdate) is shown as the
+     * receiver's banner, and a missing action extra counts as 0 and does nothing. The payload of
+     * action 8 is an AccountInfo.
      */
     private void showPushMediaDialog(Intent intent) {
         int action = 0;
@@ -230,7 +231,6 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         }
 
         switch (action) {
-            case 7:
             case 8:
                 try {
                     FragmentManager fm = getSupportFragmentManager();

@@ -703,6 +703,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         } else {
             CryptoUtils.continueAfterLogin(this,preferences,2,null,false);
             setResult(RESULT_OK);
+            finish();
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.onesignal.OneSignal;
 import com.zenvinix.mobile.AppStart;
@@ -32,11 +33,14 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Pushes through the push stand-in to the handlers the Application registers: a tapped push opens
- * the screen its screenType names once the user is signed in; a media push shows its dialog. Deep
+ * the screen its screenType names once the user is signed in; a push on an open screen shows as its
+ * banner, a media push as its dialog. Deep
  * links: the data the splash screen's link session stored reaches the screen that consumes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,25 +86,41 @@ public class PushAndDeepLinkTest {
     }
 
     @Test
-    public void aMediaPushShowsItsMessageInTheInAppDialog() throws Exception {
+    public void aPushOnAnOpenScreenShowsItsBannerOrItsMediaDialogAndTheScreenStays() throws Exception {
         AppStart.backend().signIn(app, "0771234567");
-        Activity shown = AppStart.settle(AppStart.start(new Intent(app, LoyaltyPointsActivity.class)));
+        // Each screen and whether its banner shows the push's title (else its message).
+        Object[][] screens = {
+                {new Intent(app, LoyaltyPointsActivity.class), false},
+                {new Intent(app, NewTopUpActivity.class), true},
+                {new Intent(app, InviteAndEarnActivity.class), false},
+                // as the invite screen's QR code opens it
+                {new Intent(app, InviteAndEarnQRActivity.class).putExtra("QR_LINK", "https://invite-links.example/invite/nimal_pay")
+                        .putExtra("QR_TEXT", "Join me"), true},
+                {new Intent(app, TopUpActivity.class), false},
+        };
+        for (Object[] row : screens) {
+            Activity shown = AppStart.settle(AppStart.start((Intent) row[0]));
+            String name = shown.getClass().getSimpleName();
+            FragmentManager fragments = ((FragmentActivity) shown).getSupportFragmentManager();
 
-        OneSignal.receiveNotification("Double points today", new JSONObject().put("type", 10)
-                .put("category", "in_app_media_notification").put("message", "Double points today"));
-        ShadowLooper.idleMainLooper();
+            // An in-app notification and a celebration show as the banner, with no media dialog.
+            for (String category : new String[]{"in_app_notification", AppConstants.CELEBRATION}) {
+                String title = "Title of " + category + " on " + name, message = "Message of " + category + " on " + name;
+                OneSignal.receiveNotification(message, new JSONObject().put("type", 10).put("category", category)
+                        .put("title", title).put("message", message));
+                ShadowLooper.idleMainLooper();
+                assertFalse(name, shown.isFinishing());
+                AppStart.assertShows(shown, (Boolean) row[1] ? title : message);
+                assertNull(name, fragments.findFragmentByTag("fragment_in_app_media"));
+            }
 
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
-        assertEquals("Double points today", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
-
-        // The top-up screens show it too.
-        for (Class<?> screen : new Class<?>[]{NewTopUpActivity.class, TopUpActivity.class}) {
-            Activity topUp = AppStart.settle(AppStart.start(new Intent(app, screen)));
+            // A media push opens its dialog.
             OneSignal.receiveNotification("Reload bonus", new JSONObject().put("type", 10)
                     .put("category", "in_app_media_notification").put("message", "Reload bonus"));
             ShadowLooper.idleMainLooper();
-            dialog = (DialogFragment) ((FragmentActivity) topUp).getSupportFragmentManager().findFragmentByTag("fragment_in_app_media");
-            assertEquals(screen.getName(), "Reload bonus", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
+            assertFalse(name, shown.isFinishing());
+            DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag("fragment_in_app_media");
+            assertEquals(name, "Reload bonus", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
         }
     }
 

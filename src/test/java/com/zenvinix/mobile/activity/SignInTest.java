@@ -1,7 +1,11 @@
 package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.zenvinix.mobile.AppStart;
@@ -14,7 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.config.AppConstants;
 import backend.BackendStub;
@@ -84,5 +93,56 @@ public class SignInTest {
         assertTrue(AppStart.visibleTexts(dialog.getWindow().getDecorView())
                 .contains(verify.getString(R.string.entered_invalid_code)));
         assertEquals("", prefs().getString(AppConstants.ACCESS_TOKEN, ""));
+    }
+
+    /**
+     * A sign-in from a fresh start: the splash screen (on a device where an earlier launch passed
+     * its checks) opens the login screen, the number and the code are entered. Returns the
+     * screens still open afterwards (not finishing), the one shown last.
+     */
+    private List<Class<?>> signInFromSplash(Uri link) throws Exception {
+        AppStart.backend(); // a new start: the screens of registerFromTheLoginScreen are left behind
+        prefs().edit().putInt(AppConstants.ROOT_CHECK_STATUS, 0).commit();
+        final List<Activity> opened = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        Application.ActivityLifecycleCallbacks record = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { opened.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        };
+        app.registerActivityLifecycleCallbacks(record);
+        Activity login = AppStart.settle(AppStart.start(new Intent(app, SplashActivity.class).setData(link)));
+        assertEquals(LoginActivity.class, login.getClass());
+        ((EditText) login.findViewById(R.id.txtMobile)).setText("771234567");
+        login.findViewById(R.id.btnOk).performClick();
+        verify = AppStart.settle(login);
+        Activity shown = enterCode(backend.users.get(MOBILE).otp);
+        app.unregisterActivityLifecycleCallbacks(record);
+
+        List<Class<?>> open = new ArrayList<>();
+        for (Activity screen : opened) {
+            if (!screen.isFinishing() && screen != shown) open.add(screen.getClass());
+        }
+        open.add(shown.getClass());
+        return open;
+    }
+
+    @Test
+    public void aSignInFromTheSplashScreenLeavesOneDashboardAndBackFromItLeavesTheApp() throws Exception {
+        // One dashboard, and no splash, login, code screen or other dashboard under it for back
+        // to return to.
+        assertEquals(Collections.singletonList(DashboardActivity.class), signInFromSplash(null));
+    }
+
+    @Test
+    public void anInvitedUserSigningInFromTheSplashScreenLandsOnRedeem() throws Exception {
+        backend.addUser("0778000012").extra.put("personalizedCode", "NIMAL50");
+        // As the splash screen's link session reads the inviter's code from an invite link.
+        assertEquals(Collections.singletonList(RedeemActivity.class),
+                signInFromSplash(Uri.parse("https://pay.app.link/invite/NIMAL50")));
     }
 }
