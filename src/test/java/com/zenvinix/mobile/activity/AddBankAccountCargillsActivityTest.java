@@ -130,7 +130,8 @@ public class AddBankAccountCargillsActivityTest {
         assertEquals("VERIFIED", account.getString("mandate"));
         assertEquals(challenges + 1, count(b.calls, "POST /justpay/challenge"));
         assertTrue(IdentityStore.getInstance().identityExists(Config.DEFAULT_JP_CODE));
-        assertTrue(AppStart.visibleTexts(result).contains(app.getString(R.string.add_bank_account_success_title)));
+        AppStart.assertShows(result, "Bank account added");
+        AppStart.assertShows(result, "Your bank account is now linked and ready to use for payments.");
 
         result.findViewById(R.id.continueBtn).performClick();
         Activity dashboard = AppStart.settle(result);

@@ -298,7 +298,7 @@ public class ForeignFundTransferTest {
         Activity shown = AppStart.settle(landing);
 
         assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
-        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.refund_to_card_success_description)));
+        assertTrue(AppStart.visibleTexts(shown).contains("The amount of your transfer has been refunded to your card."));
         assertEquals(0, user.extra.getJSONArray("foreignRefunds").length());
     }
 

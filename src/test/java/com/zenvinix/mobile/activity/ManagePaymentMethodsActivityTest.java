@@ -169,7 +169,7 @@ public class ManagePaymentMethodsActivityTest {
         assertTrue(shown instanceof ThreeDSWebViewActivity);
         assertTrue(user.cards.isEmpty());
         List<String> texts = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains(app.getString(R.string.add_card_3ds_failed_error)));
+        assertTrue(texts.toString(), texts.contains("Your card could not be verified with 3-D Secure, so it was not added. Please try again."));
     }
 
     @Test

@@ -89,6 +89,8 @@ public class PayLinkActivityTest {
         type(R.id.tilEtAmount, "100");
         AppStart.settle(screen);
         assertEquals("USD 5.00", ((TextView) screen.findViewById(R.id.etFee)).getText().toString());
+        assertEquals("I agree to the fee above for receiving this payment in USD.",
+                ((CheckBox) screen.findViewById(R.id.checkbox)).getText().toString());
         ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
 
         screen.findViewById(R.id.btnInvite).performClick();

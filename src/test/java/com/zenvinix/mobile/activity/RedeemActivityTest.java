@@ -50,6 +50,7 @@ public class RedeemActivityTest {
         assertEquals(AppConstants.INVITED_USER_CREATED, answered);
         assertEquals(inviter.mobile, u.introducedBy);
 
+        assertEquals("Continue", ((android.widget.TextView) redeem.findViewById(R.id.continueBtn)).getText().toString());
         redeem.findViewById(R.id.continueBtn).performClick();
         assertEquals(DashboardActivity.class, AppStart.settle(redeem).getClass());
     }

@@ -92,6 +92,7 @@ public class SignInTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(AppStart.visibleTexts(dialog.getWindow().getDecorView())
                 .contains(verify.getString(R.string.entered_invalid_code)));
+        assertTrue(AppStart.visibleTexts(dialog.getWindow().getDecorView()).contains("Invalid OTP"));
         assertEquals("", prefs().getString(AppConstants.ACCESS_TOKEN, ""));
     }
 
