@@ -113,16 +113,14 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
 
         switch (action) {
             case 7:
-                // The value read here is discarded. Case 7 then falls through to case 8 and shows
-                // the same dialog.
+                // Action 7 carries a ProfileUpdate, which the receiver shows as its banner.
                 preferences.getString("in_app_notifications", "");
-                // falls through
+                break;
             case 8:
                 try {
                     FragmentManager fm = getSupportFragmentManager();
-                    // The extra is cast to AccountInfo here with no instanceof check, unlike in
-                    // the receiver. Only IllegalStateException from show is caught, so a
-                    // state-loss error just gets logged.
+                    // The payload of action 8 is an AccountInfo. Only IllegalStateException from
+                    // show is caught, so a state-loss error just gets logged.
                     InAppNotificationDialog.newInstance((AccountInfo) data.getSerializableExtra("push_intent_data")).show(fm, "fragment_in_app_media");
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();

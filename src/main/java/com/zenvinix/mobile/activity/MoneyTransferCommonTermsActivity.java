@@ -96,11 +96,11 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
         if(intent.hasExtra("action")) {
             actionType = intent.getIntExtra("action", 0);
         }
-        // only actions 7 and 8 open the in-app media dialog
+        // only action 8 opens the in-app media dialog; action 7 is shown as the receiver's banner
         switch (actionType) {
             case 7:
                 preferences.getString("in_app_notifications", "");
-                break;
+                return;
             case 8:
                 break;
             default:
@@ -108,9 +108,7 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
         }
         try {
             FragmentManager manager = getSupportFragmentManager();
-            // The payload is cast to AccountInfo whatever its type, so a ProfileUpdate payload
-            // here throws ClassCastException, which the IllegalStateException catch does not
-            // cover.
+            // The payload of action 8 is an AccountInfo.
             InAppNotificationDialog.newInstance((AccountInfo)intent.getSerializableExtra("push_intent_data")).show(manager,"fragment_in_app_media");
 
         } catch (IllegalStateException e) {

@@ -262,10 +262,10 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
         }
 
         switch (action) {
-            // Case 7 deliberately falls into case 8, so both actions show the same dialog.
+            // Case 7 carries a ProfileUpdate, which the receiver shows as its banner; case 8 shows the dialog.
             case 7:
                 preferences.getString("in_app_notifications", "");
-                // falls through
+                break;
             case 8:
                 try {
                     FragmentManager fragmentManager = getSupportFragmentManager();

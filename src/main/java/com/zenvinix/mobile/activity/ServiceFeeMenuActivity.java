@@ -98,16 +98,15 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
     };
 
     /**
-     * Opens the in-app media dialog only for action 7 or 8; a missing action extra reads as 0 and
-     * returns at once.
+     * Opens the in-app media dialog only for action 8; action 7 (a ProfileUpdate, shown as the
+     * receiver's banner) and a missing action extra (read as 0) return at once.
      */
     private void showPushMediaDialog(Intent intent) {
         int action = intent.hasExtra("action") ? intent.getIntExtra("action", 0) : 0;
         switch (action) {
             case 7:
-                // The returned string is discarded, so action 7 behaves the same as action 8 here.
                 preferences.getString("in_app_notifications", "");
-                break;
+                return;
             case 8:
                 break;
             default:
@@ -116,9 +115,7 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
 
         try {
             FragmentManager inAppMediaDialog = getSupportFragmentManager();
-            // The cast expects an AccountInfo payload; any other Serializable type throws
-            // ClassCastException, which the catch below does not handle. A missing extra passes
-            // null to the dialog.
+            // The payload of action 8 is an AccountInfo; a missing extra passes null to the dialog.
             AccountInfo data = (AccountInfo) intent.getSerializableExtra("push_intent_data");
             InAppNotificationDialog.newInstance(data).show(inAppMediaDialog, "fragment_in_app_media");
         }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import app.config.AppConstants;
+import app.model.TransactionRecord2;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +98,10 @@ public class PushAndDeepLinkTest {
                 {new Intent(app, InviteAndEarnQRActivity.class).putExtra("QR_LINK", "https://invite-links.example/invite/nimal_pay")
                         .putExtra("QR_TEXT", "Join me"), true},
                 {new Intent(app, TopUpActivity.class), false},
+                {new Intent(app, ServiceFeeMenuActivity.class), true},
+                {new Intent(app, HistoryReceiptActivity.class).putExtra("DATA", new TransactionRecord2()), true},
+                {new Intent(app, MoneyTransferCommonTermsActivity.class), false},
+                {new Intent(app, PayLinkActivity.class), true},
         };
         for (Object[] row : screens) {
             Activity shown = AppStart.settle(AppStart.start((Intent) row[0]));
