@@ -188,8 +188,8 @@ public final class LoanEndpoints {
         }
         if (due == null) return error("This instalment is not due");
         double amount = due.getDouble("monthlyInstallment") + due.optDouble("delayedInterest", 0);
-        b.recordPayment(u, null, Integer.parseInt(AppConstants.PRODUCT_TYPE_IN_APP_LOAN), card ? CheckoutEndpoints.CARD : CheckoutEndpoints.ACCOUNT,
-                source, Math.round(amount * 100), 0);
+        int type = Integer.parseInt(AppConstants.PRODUCT_TYPE_IN_APP_LOAN), method = card ? CheckoutEndpoints.CARD : CheckoutEndpoints.ACCOUNT;
+        b.recordPayment(u, null, type, method, source, Math.round(amount * 100), CheckoutEndpoints.fee(b, type, method, source, Math.round(amount * 100)));
         long now = System.currentTimeMillis();
         due.put("recordStatus", PAID).put("paidAmount", amount).put("paymentDate", now).put("settledBy", card ? "CARD" : "ACCOUNT");
         if (left == 1) loan.put("loanStatus", COMPLETED);

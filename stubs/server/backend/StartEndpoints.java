@@ -33,6 +33,7 @@ public final class StartEndpoints {
         s.putIfAbsent("timeout_enabled", "false");
         s.putIfAbsent("add_card_contact_number", "94112345678");
         s.putIfAbsent("contact_us_email", "help@support.example");
+        s.putIfAbsent(AppConstants.ADD_ACCOUNTS_ENABLED, "true");
         for (String telco : new String[]{"dialog", "mobitel", "airtel", "hutch"}) {
             s.putIfAbsent("prepaid_package_payment_card_fee_" + telco, 25);
             s.putIfAbsent("prepaid_package_payment_jp_fee_" + telco, 10);

@@ -100,11 +100,11 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			viewHolder.descriptionText.setText("Active");
 			viewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.border_red));
 		} else if(order.getOrder().getRecordStatus() == 2) {
-			// Within status 2, sub-status 6 and 2 get their own text; every other sub-status shows
+			// Within status 2, sub-status 6 and 3 get their own text; every other sub-status shows
 			// waiting for the shop.
 			if(order.getOrder().getShopStatus() == 6) {
 				viewHolder.descriptionText.setText(context.getString(R.string.item_status_updated));
-			} else if (order.getOrder().getShopStatus() == 2) {
+			} else if (order.getOrder().getShopStatus() == 3) {
 				viewHolder.descriptionText.setText(context.getString(R.string.awaiting_dispatch));
 			} else {
 				viewHolder.descriptionText.setText(context.getString(R.string.waiting_for_shop_to_accept));

@@ -432,7 +432,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
         @Override public void openBuyPoints() { openFromDrawer(ManagePaymentMethodsActivity.class); }
         @Override public void openVoucher() { openFromDrawer(VoucherReloadActivity.class); }
         @Override public void openPrepaidTopup() { openFromDrawer(PBTopupActivity.class); }
-        @Override public void openEwa() { openFromDrawer(EWARegisterActivity.class); }
+        @Override public void openEwa() { openFromDrawer(EWALandingActivity.class); }
         @Override public void openChangeLanguage() { openFromDrawer(UpdateLanguageActivity.class); }
         @Override public void onLogoutClick() { openFromDrawer(SignOutActivity.class); }
         @Override public void onSettingsClick() { openFromDrawer(ProfileActivity.class); }

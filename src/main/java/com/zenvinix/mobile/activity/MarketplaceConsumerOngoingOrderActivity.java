@@ -208,7 +208,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                 orderStatusText.setText("Active");
 
             } else if (order.getOrder().getRecordStatus() == 2) {
-                // Within orderStatus 2, only sub-status 6 shows the countdown; sub-status 2 and
+                // Within orderStatus 2, only sub-status 6 shows the countdown; sub-status 3 and
                 // any other value choose between the two waiting texts below.
                 if (order.getOrder().getShopStatus() == 6) {
                     orderStatusText.setText(getString(R.string.item_status_updated));
@@ -223,7 +223,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                             addMoreItemsButton);
                 } else {
                     orderStatusText.setText(
-                            order.getOrder().getShopStatus() == 2 ?
+                            order.getOrder().getShopStatus() == 3 ?
                                     getString(R.string.awaiting_dispatch) : getString(R.string.waiting_for_shop_to_accept));
                 }
 

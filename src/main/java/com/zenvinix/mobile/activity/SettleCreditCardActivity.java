@@ -55,6 +55,7 @@ import jobs.FetchUtilFeesJob;
 import jobs.InitialSetupRequest;
 import jobs.RemoveFavouriteJob;
 import app.jobs.SettleCreditCardJob;
+import app.jobs.FundTransferFeesJob;
 import app.adapters.AutoCompleteAdapter;
 import adapters.FavoritesAdapter;
 import listeners.CardItemListener;
@@ -273,6 +274,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         fetchBillFavorites();
         showLoading();
         jobManager.addJobInBackground(new BanksAutoFillJob());
+        jobManager.addJobInBackground(new FundTransferFeesJob());
 
         // Creates favoritesAdapter, which the favorites and delete event handlers use later.
         setupFavoritesList();

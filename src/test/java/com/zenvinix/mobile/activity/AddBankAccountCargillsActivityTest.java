@@ -45,7 +45,7 @@ import static com.zenvinix.mobile.AppStart.find;
 @RunWith(RobolectricTestRunner.class)
 public class AddBankAccountCargillsActivityTest {
 
-    private static BackendStub backend(Application app, String mobile, BackendStub.User[] user) throws Exception {
+    static BackendStub backend(Application app, String mobile, BackendStub.User[] user) throws Exception {
         BackendStub b = AppStart.backend();
         user[0] = b.signIn(app, mobile);
         if (b.banks.isEmpty()) {
@@ -74,7 +74,7 @@ public class AddBankAccountCargillsActivityTest {
         return link(AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class))), user, accountNumber, bank);
     }
 
-    private static Activity link(Activity add, BackendStub.User user, String accountNumber, String bank) throws Exception {
+    static Activity link(Activity add, BackendStub.User user, String accountNumber, String bank) throws Exception {
         type(add, R.id.tilEtName, "Nimal Perera");
         type(add, R.id.tilEtEmail, "nimal@example.com");
         type(add, R.id.tilEtNIC, "199012345678");

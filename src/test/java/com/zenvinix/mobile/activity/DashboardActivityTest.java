@@ -120,7 +120,7 @@ public class DashboardActivityTest {
         screens.put(app.getString(R.string.buy_points), ManagePaymentMethodsActivity.class);
         screens.put(app.getString(R.string.voucher), VoucherReloadActivity.class);
         screens.put(app.getString(R.string.pb_topup), PBTopupActivity.class);
-        screens.put(app.getString(R.string.ewa), EWARegisterActivity.class);
+        screens.put(app.getString(R.string.ewa), EWALandingActivity.class); // the screen tile 12 opens
         screens.put(app.getString(R.string.change_language), UpdateLanguageActivity.class);
         Activity shown = dashboard();
         RecyclerView drawer = shown.findViewById(R.id.home_drawer_view);

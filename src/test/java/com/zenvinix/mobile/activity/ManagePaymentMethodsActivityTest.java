@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.jobs.SettingsFetchJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -170,6 +172,23 @@ public class ManagePaymentMethodsActivityTest {
         assertTrue(user.cards.isEmpty());
         List<String> texts = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.add_card_3ds_failed_error)));
+    }
+
+    @Test
+    public void aBankAccountIsAddedWithTheDefaultSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        AddBankAccountCargillsActivityTest.backend(app, "0771230006", user);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        Activity shown = AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new SettingsFetchJob("0771230006", "push-1", "429")); // as the splash does
+        AppStart.settle(shown);
+        shown.findViewById(R.id.llAddNewBankAccount).performClick();
+        Activity add = AppStart.settle(shown);
+        assertTrue(String.valueOf(add), add instanceof AddBankAccountCargillsActivity);
+        ((android.widget.CompoundButton) add.findViewById(R.id.checkbox3)).setChecked(true); // the consent this screen asks of an account opened with extras
+        AddBankAccountCargillsActivityTest.link(add, user[0], "0012345678", "Sampath Bank");
+        assertEquals("ACTIVE", user[0].bankAccounts.get(0).getString("state"));
     }
 
     @Test

@@ -421,7 +421,7 @@ public class MarketplaceTest {
         BackendStub.User seller = backend.signIn(app, "0771240008");
         JSONObject shop = shopOf(seller, "Town Mart");
         JSONObject offered = offer(shop, 4, 300);
-        placeOrder(shop, offered, 1, 9101, 0);
+        placeOrder(shop, offered, backend.addUser("0771240024").id, 9101, 0);
         Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
         row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity order = AppStart.settle(shopScreen);
@@ -433,6 +433,18 @@ public class MarketplaceTest {
         AppStart.settle(order);
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.ready)));
         assertFalse(row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivReject).isShown());
+        assertTrue(order.findViewById(R.id.btnDeliver).isShown());
+
+        // the buyer reads the accepted order as awaiting dispatch, in the list and on the order's screen
+        backend.signIn(app, "0771240024");
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        assertTrue(AppStart.visibleTexts(orders).contains(app.getString(R.string.awaiting_dispatch)));
+        row(orders, R.id.rvOngoing, 0).itemView.findViewById(R.id.llBackground).performClick();
+        assertTrue(AppStart.visibleTexts(AppStart.settle(orders)).contains(app.getString(R.string.awaiting_dispatch)));
+        backend.signIn(app, "0771240008");
+        shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        row(shopScreen, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        order = AppStart.settle(shopScreen);
         assertTrue(order.findViewById(R.id.btnDeliver).isShown());
         order.findViewById(R.id.btnDeliver).performClick();
         AppStart.settle(order);

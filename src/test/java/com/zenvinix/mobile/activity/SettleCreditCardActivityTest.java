@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -73,12 +75,15 @@ public class SettleCreditCardActivityTest {
         assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_bank_name)));
         assertTrue(AppStart.visibleTexts(form).contains("Commercial Bank"));
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        assertEquals("LKR 30.00", ((TextView) form.findViewById(R.id.etFee)).getText().toString()); // the served transfer tier
 
         form.findViewById(R.id.btnNext).performClick();
         AppStart.settle(form);
         DialogFragment methods = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
         View account = AppStart.find(methods.getDialog().findViewById(R.id.rvAccounts), "....5501");
         ((View) account.getParent()).findViewById(R.id.main_ll).performClick();
+        assertEquals("Pay LKR 2530.00", ((TextView) methods.getDialog().findViewById(R.id.payBtn)).getText().toString());
+        ((CheckBox) methods.getDialog().findViewById(R.id.feeCheckBox)).setChecked(true);
         methods.getDialog().findViewById(R.id.payBtn).performClick();
         AppStart.settle(form);
         DialogFragment password = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");

@@ -39,6 +39,7 @@ import com.zenvinix.mobile.activity.WebViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,7 @@ import java.util.List;
 import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
+import app.jobs.UtilFeesJob;
 import app.model.HospitalListAdapter;
 import backend.BackendStub;
 import backend.LoanEndpoints;
@@ -198,9 +200,12 @@ public class InAppLoanTest {
         user.bankAccounts.add(new JSONObject().put("id", 56).put("state", "ACTIVE").put("accountNumber", "009876543210").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
         AppStart.usePassword(user, "1234");
+        backend.utilFees.add(new JSONObject().put("id", 1).put("minAmountInPoints", 0).put("maxAmountInPoints", 1000000)
+                .put("convenienceFeeInPoints", 6000).put("recordStatus", 1));
 
         Activity offer = offerScreen(application);
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new UtilFeesJob());
         AppStart.settle(offer);
         offer.findViewById(R.id.btnSubmit).performClick();
         Activity loans = AppStart.settle(offer);
@@ -211,7 +216,7 @@ public class InAppLoanTest {
         assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.instalment_for, app.getString(R.string.lkr) + " 2,200.00")));
 
         loans.findViewById(R.id.btnApplyForLoan).performClick();
-        payWith(loans, R.id.rvAccounts, "....3210", "1234");
+        assertEquals("Pay LKR 2260.00", payWith(loans, R.id.rvAccounts, "....3210", "1234")); // the bill tier's fee
         Activity result = AppStart.settle(loans);
 
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
@@ -221,6 +226,13 @@ public class InAppLoanTest {
         assertEquals(118, paid.getInt("transactionType"));
         assertEquals(-220000, paid.getDouble("amountInPoints"), 0.001);
         assertEquals("56", paid.getString("mobileOrAccountNumber"));
+        assertEquals(6000, paid.getDouble("convenienceFeeAmountInPoints"), 0.001);
+    }
+
+    /** The stand-in lives on across test classes: the fee tier set here goes with its test. */
+    @After
+    public void forgetFees() throws Exception {
+        AppStart.backend().utilFees.clear();
     }
 
     @Test
@@ -308,8 +320,8 @@ public class InAppLoanTest {
         assertEquals(1, ((RecyclerView) slips.findViewById(R.id.paymentSlipsRV)).getAdapter().getItemCount());
     }
 
-    /** Picks the payment sheet's row showing this text and enters the password. */
-    private static void payWith(Activity screen, int list, String row, String pin) {
+    /** Picks the payment sheet's row showing this text, accepts its fee and enters the password; returns the pay button's text. */
+    private static String payWith(Activity screen, int list, String row, String pin) {
         AppStart.settle(screen);
         DialogFragment methods = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
         View root = methods.getDialog().getWindow().getDecorView();
@@ -317,11 +329,14 @@ public class InAppLoanTest {
         root.layout(0, 0, 480, 1600);
         if (find(methods.getDialog().findViewById(list), row) == null) throw new AssertionError(AppStart.visibleTexts(root).toString());
         ((View) find(methods.getDialog().findViewById(list), row).getParent()).findViewById(R.id.main_ll).performClick();
+        String pay = ((TextView) methods.getDialog().findViewById(R.id.payBtn)).getText().toString();
+        ((CheckBox) methods.getDialog().findViewById(R.id.feeCheckBox)).setChecked(true);
         methods.getDialog().findViewById(R.id.payBtn).performClick();
         AppStart.settle(screen);
         DialogFragment password = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
         AppStart.enterCode(password.getDialog(), pin);
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
+        return pay;
     }
 
     @Test
