@@ -103,6 +103,7 @@ public class ClassifiedsTest {
 
         groups = laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
         RecyclerView items = laidOut(groups.getChildAt(0), R.id.rvItems);
+        assertFalse(items.getChildAt(0).findViewById(R.id.tvStatus).isShown());
         items.getChildAt(0).findViewById(R.id.llBackground).performClick();
         Activity details = AppStart.settle(landing);
         assertTrue(String.valueOf(details), details instanceof ClassifiedDetailsActivity);

@@ -108,6 +108,7 @@ public class MarketplaceTest {
         Activity shop = AppStart.settle(landing);
         assertTrue(shop instanceof MarketplaceSellerShopAndProductsActivity);
         assertTrue(shop.findViewById(R.id.btnAddShop).isShown());
+        assertFalse(shop.findViewById(R.id.btnProducts).isShown());
 
         shop.findViewById(R.id.btnAddShop).performClick();
         Activity form = AppStart.settle(shop);
@@ -130,6 +131,7 @@ public class MarketplaceTest {
         Activity again = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
         assertTrue(AppStart.visibleTexts(again).contains("Green Grocers"));
         assertFalse(again.findViewById(R.id.btnAddShop).isShown());
+        assertTrue(again.findViewById(R.id.btnProducts).isShown());
     }
 
     /** A shop of the seller's own, opened earlier, and a catalogue product to offer in it. */
@@ -211,6 +213,7 @@ public class MarketplaceTest {
         Activity categories = AppStart.settle(landing);
         assertTrue(categories instanceof MarketPlaceActivity);
         assertTrue(AppStart.visibleTexts(categories).contains("Groceries"));
+        assertFalse(categories.findViewById(R.id.llCharitiesBackground).isShown() || categories.findViewById(R.id.actvSearch).isShown());
         row(categories, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity subCategories = AppStart.settle(categories);
         assertTrue(subCategories instanceof MarketplaceSubCategoriesActivity);
@@ -259,6 +262,7 @@ public class MarketplaceTest {
         AppStart.settle(cart);
         assertEquals(0, backend.marketplace.carts.get(buyer.id).getJSONArray("items").length());
         assertFalse(cart.findViewById(R.id.btnAccountAlertConfirm).isShown());
+        assertFalse(cart.findViewById(R.id.tvFee).isShown());
     }
 
     @Test
@@ -433,6 +437,7 @@ public class MarketplaceTest {
         AppStart.settle(order);
         assertTrue(AppStart.visibleTexts(order).contains(app.getString(R.string.ready)));
         assertFalse(row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.ivReject).isShown());
+        assertFalse(row(order, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.checkBox).isShown());
         assertTrue(order.findViewById(R.id.btnDeliver).isShown());
         order.findViewById(R.id.btnDeliver).performClick();
         AppStart.settle(order);
@@ -453,6 +458,7 @@ public class MarketplaceTest {
         order.findViewById(R.id.llUpdateTime).performClick();
         Activity details = AppStart.settle(order);
         assertTrue(details instanceof MarketplaceSellerOrderProductDetailsActivity);
+        assertFalse(details.findViewById(R.id.llAdd).isShown());
         ((android.widget.Spinner) details.findViewById(R.id.spinnerDeliveringTime)).setSelection(2);
         AppStart.settle(details);
         details.findViewById(R.id.btnAddToCart).performClick();

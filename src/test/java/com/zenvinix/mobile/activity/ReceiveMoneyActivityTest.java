@@ -28,6 +28,7 @@ import app.model.TransferRequest;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The money a user received into a linked account, its history, and its sender told that it arrived or reminded. */
@@ -62,6 +63,12 @@ public class ReceiveMoneyActivityTest {
         assertTrue(shown.contains("0773170099"));
         assertTrue(shown.contains("Lunch"));
         assertEquals(View.GONE, screen.findViewById(R.id.btnAddBankAccount).getVisibility());
+        RecyclerView rows = screen.findViewById(R.id.rvHistory);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        View more = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView;
+        assertTrue(more.findViewById(R.id.rlMore).isShown());
+        assertFalse(more.findViewById(R.id.btnNotifyMoneyReceived).isShown());
 
         screen.findViewById(R.id.rvHistory).findViewById(R.id.btnNotifyMoneyReceived).performClick();
         AppStart.settle(screen);
@@ -86,6 +93,7 @@ public class ReceiveMoneyActivityTest {
         FragmentActivity history = (FragmentActivity) AppStart.settle(screen);
         assertEquals(ReceiveMoneyHistoryActivity.class, history.getClass());
         assertEquals("[Lunch, Books]", descriptions(history));
+        assertFalse(history.findViewById(R.id.btnExport).isShown());
 
         ((EditText) history.findViewById(R.id.etSearch)).setText("0773170099");
         history.findViewById(R.id.btnSearch).performClick();

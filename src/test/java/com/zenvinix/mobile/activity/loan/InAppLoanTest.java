@@ -162,6 +162,7 @@ public class InAppLoanTest {
         loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
         assertTrue(AppStart.visibleTexts(loans).contains("#" + applied.getString("loanId")));
         assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.waiting_for_approval)));
+        assertFalse(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.pay)));
         assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
         applied.put("loanStatus", LoanEndpoints.OFFERED);
         loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
