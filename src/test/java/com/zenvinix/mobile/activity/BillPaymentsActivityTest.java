@@ -23,6 +23,7 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class BillPaymentsActivityTest {
                         .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
         FragmentActivity bills = openWater(app);
+        assertFalse(AppStart.visibleTexts(bills).contains(app.getString(R.string.remove)));
         ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
         ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
 

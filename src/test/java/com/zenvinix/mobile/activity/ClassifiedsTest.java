@@ -230,6 +230,7 @@ public class ClassifiedsTest {
         laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(0).findViewById(R.id.llBackground).performClick();
         Activity form = AppStart.settle(categories);
         assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedMobilePhoneActivity);
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.proceed)));
 
         fill(form, "Pixel 7 Pro", "98000");
         type(form, R.id.tilEtCampaignTitle, "abc");

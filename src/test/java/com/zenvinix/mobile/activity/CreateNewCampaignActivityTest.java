@@ -104,6 +104,10 @@ public class CreateNewCampaignActivityTest {
         Uri videoUri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", video);
         shadowOf(form).receiveResult(pickVideo, Activity.RESULT_OK, new Intent().setData(videoUri));
         assertTrue(form.findViewById(R.id.btnStepOneNext).isEnabled());
+        form.findViewById(R.id.btnStepOneNext).performClick();
+        AppStart.settle(form);
+        assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.llStepTwoContent).getVisibility());
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.nic)));
 
         type(form, R.id.tilEtAccountName, "Nimal Perera");
         type(form, R.id.tilEtAccountNumber, "8001234567");
@@ -118,6 +122,8 @@ public class CreateNewCampaignActivityTest {
         AppStart.settle(form);
         DialogFragment guide = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("loanImageGuideDialogFragment");
         pickImage(form, guide.getView().findViewById(R.id.proceedBtn));
+        form.findViewById(R.id.btnStepTwoNext).performClick();
+        AppStart.settle(form);
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
         ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());

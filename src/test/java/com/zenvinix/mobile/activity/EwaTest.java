@@ -186,6 +186,8 @@ public class EwaTest {
         BackendStub b = backend("0771110004");
         JSONObject employee = new JSONObject().put("username", "0771110005").put("fullName", "Saman Kumara").put("empId", "EMP-9");
         Activity details = openPending(b, employee);
+        assertFalse(AppStart.visibleTexts(details).contains(details.getString(R.string.label_activate)));
+        assertTrue(AppStart.visibleTexts(details).contains(details.getString(R.string.label_reject)));
 
         type(details, R.id.tilEtEligiblePercentage, "40");
         type(details, R.id.tilEtMonthlyPayAmount, "50000");

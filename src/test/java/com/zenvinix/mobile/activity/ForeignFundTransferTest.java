@@ -290,6 +290,7 @@ public class ForeignFundTransferTest {
     public void aRefundedTransferIsRefundedToTheCard() throws Exception {
         refunded(91001);
         Activity landing = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferLandingActivity.class)));
+        assertFalse(AppStart.visibleTexts(landing).contains(app.getString(R.string.alert)));
         refundedRow(landing, R.id.rlRefund).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(View.VISIBLE, landing.findViewById(R.id.rlRefundToCard).getVisibility());
