@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -23,6 +24,7 @@ import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,45 @@ public class BillPaymentsActivityTest {
         AppStart.settle(shown);
         assertEquals("1234567890", user.favourites.get(0).getString("accountNumber"));
         assertTrue(AppStart.visibleTexts(openWater(app)).contains("Home water"));
+        backend.billCategories.remove(2);
+    }
+
+    /** The pay button's error dialog (PayButtonFragment): message, title, close and help, no language choice. */
+    @Test
+    public void aWrongPasswordAtThePayButtonShowsTheErrorDialogWithoutALanguageChoice() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234581");
+        user.transactions.clear();
+        user.paymasterPoints = 300000;
+        AppStart.usePassword(user, "1234");
+        backend.billCategories.put(2, Arrays.asList(
+                new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
+                        .put("nameTa", "City Water").put("type", 2).put("productId", 6)
+                        .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        FragmentActivity bills = openWater(app);
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
+        bills.findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(bills);
+        DialogFragment methods = (DialogFragment) bills.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        methods.getDialog().findViewById(R.id.payBtn).performClick();
+        AppStart.settle(bills);
+
+        VoucherReloadActivityTest.enterPassword(bills, "9999");
+
+        assertTrue(user.transactions.isEmpty());
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        java.util.List<String> texts = AppStart.visibleTexts(error.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.check_account_password_and_try_again)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.invalid_account_password)));
+        assertTrue(error.findViewById(R.id.rlClose).isShown());
+        assertTrue(error.findViewById(R.id.rlCallHelp).isShown());
+        assertFalse(error.findViewById(R.id.languageSelector).isShown());
+        assertFalse(error.findViewById(R.id.language2_view).isShown());
+        assertFalse(error.findViewById(R.id.language3_view).isShown());
+        error.findViewById(R.id.rlClose).performClick();
+        assertFalse(error.isShowing());
         backend.billCategories.remove(2);
     }
 

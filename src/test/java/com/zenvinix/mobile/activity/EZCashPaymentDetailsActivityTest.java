@@ -72,6 +72,11 @@ public class EZCashPaymentDetailsActivityTest {
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         AppStart.settle(screen);
         DialogFragment pinPrompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");
+        java.util.List<String> prompt = AppStart.visibleTexts(pinPrompt.getDialog().getWindow().getDecorView());
+        assertTrue(prompt.toString(), prompt.contains(app.getString(R.string.ok)));
+        for (int unused : new int[]{R.id.btn2, R.id.btn3, R.id.btn4}) {
+            assertFalse(pinPrompt.getDialog().findViewById(unused).isShown());
+        }
         pinPrompt.getDialog().findViewById(R.id.btn1).performClick();
         Activity shown = AppStart.settle(screen);
 
