@@ -83,6 +83,7 @@ public class BankToCardActivityTest {
         type(R.id.tilEtName, "Nimal Perera");
         type(R.id.tilEtCardNumber, "4111111111111111");
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.remove)));
 
         form.findViewById(R.id.btnNext).performClick();
         ShadowActivity.IntentForResult toPay = shadowOf(form).getNextStartedActivityForResult();

@@ -59,10 +59,12 @@ public class CampaignDetailsActivityTest {
     public void aJoinRequestSentFromTheCampaignWaitsForApproval() throws Exception {
         Activity list = AppStart.settle(AppStart.start(new Intent(app, CharitiesActivity.class)));
         assertTrue(AppStart.visibleTexts(list).contains("School Roof Fund (" + app.getString(R.string.private_default) + ")"));
+        assertFalse(AppStart.visibleTexts(list).contains(app.getString(R.string.control_charities)));
         RecyclerView rows = list.findViewById(R.id.rvPrivateCampaigns);
         rows.getChildAt(0).findViewById(R.id.llBackground).performClick();
         Activity details = AppStart.settle(list);
         assertEquals(CampaignDetailsActivity.class, details.getClass());
+        assertFalse(AppStart.visibleTexts(details).contains(app.getString(R.string.show_more)));
 
         ((TextInputLayout) details.findViewById(R.id.tilEtYourName)).getEditText().setText("Kamal");
         details.findViewById(R.id.btnAddShop).performClick();
@@ -173,6 +175,7 @@ public class CampaignDetailsActivityTest {
 
         details = openFirstCampaign();
         assertEquals(2, ((RecyclerView) details.findViewById(R.id.rvTopDonors)).getAdapter().getItemCount());
+        AppStart.assertShows(details, app.getString(R.string.show_more));
         details.findViewById(R.id.tvShowMore).performClick();
         Activity donors = AppStart.settle(details);
         assertEquals(CampaignAllDonorsActivity.class, donors.getClass());

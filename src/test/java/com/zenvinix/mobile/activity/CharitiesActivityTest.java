@@ -184,8 +184,10 @@ public class CharitiesActivityTest {
         details.findViewById(R.id.btnEditRecurringPayment).performClick();
         monthly = AppStart.settle(details);
         assertEquals("2000", ((TextInputLayout) monthly.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
+        assertFalse(AppStart.visibleTexts(monthly).contains("Unsubscribe"));
         monthly.findViewById(R.id.btnCancel).performClick();
-        assertEquals("Unsubscribe", ((TextView) monthly.findViewById(R.id.btnAccountAlertConfirm)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        AppStart.assertShows(monthly, "Unsubscribe");
         monthly.findViewById(R.id.btnAccountAlertConfirm).performClick();
         AppStart.settle(monthly);
         assertTrue(monthly.isFinishing());

@@ -354,6 +354,7 @@ public class ClassifiedsTest {
         laidOut(categories.getWindow().getDecorView(), R.id.rvPrivateCampaigns).getChildAt(1).findViewById(R.id.llBackground).performClick();
         Activity form = AppStart.settle(categories);
         assertTrue(String.valueOf(form), form instanceof ClassifiedsPostNewClassifiedVehiclesActivity);
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.proceed)));
 
         form.findViewById(R.id.rlUploadShopImage).performClick();
         Intent pick = shadowOf(form).getNextStartedActivity();

@@ -107,6 +107,8 @@ public class SendMoneyActivityTest {
         Activity shown = AppStart.settle(form);
         assertEquals(PaymentSuccessResultActivity.class, shown.getClass());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.llSaveFavourites).getVisibility());
+        assertFalse(AppStart.visibleTexts(shown).contains(app.getString(R.string.reference)));
+        assertFalse(AppStart.visibleTexts(shown).contains(app.getString(R.string.fee)));
         JSONObject paid = user.transactions.get(0);
         assertEquals(60, paid.getInt("transactionType"));
         assertEquals(3, paid.getInt("paymentMethod"));

@@ -72,6 +72,7 @@ public class SettleCreditCardActivityTest {
         AppStart.type(form, R.id.tilEtName, "Nimal Perera");
         assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_bank_name)));
         assertTrue(AppStart.visibleTexts(form).contains("Commercial Bank"));
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.remove)));
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
 
         form.findViewById(R.id.btnNext).performClick();
