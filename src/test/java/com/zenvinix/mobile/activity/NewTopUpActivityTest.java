@@ -109,6 +109,11 @@ public class NewTopUpActivityTest {
         assertEquals(AppConstants.RELOAD_CODE, reload.getInt("transactionType"));
         assertEquals("0779876543", reload.getString("mobileOrAccountNumber"));
         assertEquals(50000, user.paymasterPoints, 0.001);
+        // the number can be saved; no cashback and no card message shown
+        assertTrue(shown.findViewById(R.id.tilEtName).isShown());
+        assertTrue(AppStart.visibleTexts(shown).contains(app.getString(R.string.label_save_as_favourite)));
+        assertFalse(shown.findViewById(R.id.tvPointsAmount).isShown());
+        assertFalse(shown.findViewById(R.id.rlAddCardMessage).isShown());
 
         ((TextInputLayout) shown.findViewById(R.id.tilEtName)).getEditText().setText("Amma");
         shown.findViewById(R.id.btnSaveAsFavourite).performClick();

@@ -72,6 +72,11 @@ public class VoucherReloadActivityTest {
         assertEquals(PaymentResultActivity.class, shown.getClass());
         java.util.List<String> texts = AppStart.visibleTexts(shown);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" 0712345678 was successful.")));
+        // no number to save, no cashback, no card message: none of their rows shows
+        assertFalse(texts.toString(), texts.contains(app.getString(R.string.label_save_as_favourite)));
+        assertFalse(shown.findViewById(R.id.tilEtName).isShown());
+        assertFalse(shown.findViewById(R.id.tvPointsAmount).isShown());
+        assertFalse(shown.findViewById(R.id.rlAddCardMessage).isShown());
         JSONObject reload = user.transactions.get(0);
         assertEquals(AppConstants.RELOAD_CODE, reload.getInt("transactionType"));
         assertEquals("0712345678", reload.getString("mobileOrAccountNumber"));

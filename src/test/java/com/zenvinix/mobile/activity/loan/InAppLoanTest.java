@@ -362,6 +362,7 @@ public class InAppLoanTest {
 
         // 1% cashback and the surprise are credited to the points; Done keeps the surprise for the dashboard, which offers it.
         assertTrue(AppStart.visibleTexts(result).contains("+3350"));
+        assertFalse(AppStart.visibleTexts(result).contains(app.getString(R.string.manage_payment_methods))); // no card message
         assertEquals(3350 + 250, user.paymasterPoints, 0.001);
         assertFalse(user.rewards.has("surprisePoints"));
         result.findViewById(R.id.continueBtn).performClick();
