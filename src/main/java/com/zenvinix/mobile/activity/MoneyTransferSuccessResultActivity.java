@@ -365,7 +365,7 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
                     // without a check, so if either is missing getString throws, and the empty
                     // catch silently skips all the text below.
                     if (favoritesData.has("accountName") && favoritesData.has("accountNumber") && favoritesData.has("timestamp") && favoritesData.has("reference")) {
-                        fundTransferDetailsLayout.setVisibility(View.GONE);
+                        fundTransferDetailsLayout.setVisibility(View.VISIBLE);
 
                         String eAccountName = favoritesData.getString("accountName");
                         String eAccountNumber = favoritesData.getString("accountNumber");

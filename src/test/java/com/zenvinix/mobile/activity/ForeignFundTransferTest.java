@@ -169,6 +169,8 @@ public class ForeignFundTransferTest {
 
         assertEquals(MoneyTransferSuccessResultActivity.class, shown.getClass());
         assertTrue(AppStart.visibleTexts(shown).toString(), AppStart.visibleTexts(shown).contains("8001234567"));
+        // the single-transfer details the code hides here show no bare labels
+        assertFalse(AppStart.visibleTexts(shown).contains(app.getString(R.string.reference)));
         JSONObject paid = user.transactions.get(0);
         assertEquals(150, paid.getInt("transactionType"));
         assertEquals("8001234567", paid.getString("mobileOrAccountNumber"));
