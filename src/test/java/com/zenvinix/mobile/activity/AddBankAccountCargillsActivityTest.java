@@ -251,6 +251,7 @@ public class AddBankAccountCargillsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User[] user = new BackendStub.User[1];
         BackendStub b = backend(app, "0771230002", user);
+        b.calls.clear(); // an earlier test may have created a user
         Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
 
         type(add, R.id.tilEtName, "Kamal Silva");
