@@ -40,10 +40,8 @@ public class BillPaymentsActivityTest {
         return (FragmentActivity) AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
     }
 
-    @Test
-    public void aWaterBillIsPaidFromTheMethodSheetAndItsAccountSaved() throws Exception {
-        BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771234567");
+    /** A water bill of 1500 for 1234567890, from the dashboard through the method sheet's pay button to the password. */
+    private FragmentActivity waterBillAtThePassword(BackendStub backend, BackendStub.User user) throws Exception {
         user.transactions.clear();
         user.paymasterPoints = 300000;
         AppStart.usePassword(user, "1234");
@@ -62,6 +60,14 @@ public class BillPaymentsActivityTest {
         DialogFragment methods = (DialogFragment) bills.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
         methods.getDialog().findViewById(R.id.payBtn).performClick();
         AppStart.settle(bills);
+        return bills;
+    }
+
+    @Test
+    public void aWaterBillIsPaidFromTheMethodSheetAndItsAccountSaved() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234567");
+        FragmentActivity bills = waterBillAtThePassword(backend, user);
         Activity shown = VoucherReloadActivityTest.enterPassword(bills, "1234");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
@@ -83,22 +89,7 @@ public class BillPaymentsActivityTest {
     public void aWrongPasswordAtThePayButtonShowsTheErrorDialogWithoutALanguageChoice() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771234581");
-        user.transactions.clear();
-        user.paymasterPoints = 300000;
-        AppStart.usePassword(user, "1234");
-        backend.billCategories.put(2, Arrays.asList(
-                new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
-                        .put("nameTa", "City Water").put("type", 2).put("productId", 6)
-                        .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
-        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-        FragmentActivity bills = openWater(app);
-        ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
-        ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
-        bills.findViewById(R.id.proceedBtn).performClick();
-        AppStart.settle(bills);
-        DialogFragment methods = (DialogFragment) bills.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        methods.getDialog().findViewById(R.id.payBtn).performClick();
-        AppStart.settle(bills);
+        FragmentActivity bills = waterBillAtThePassword(backend, user);
 
         VoucherReloadActivityTest.enterPassword(bills, "9999");
 
