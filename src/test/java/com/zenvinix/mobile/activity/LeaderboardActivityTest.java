@@ -13,11 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.config.AppConstants;
 import backend.BackendStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +46,8 @@ public class LeaderboardActivityTest {
         List<String> texts = AppStart.visibleTexts(board);
         assertTrue(texts.toString(), texts.contains("Ruwan Leader") && texts.contains("LKR 1234.0"));
         assertFalse(texts.toString(), texts.contains("Saman Second"));
+        List<String> tabs = Arrays.asList("Reload", "Electricity", "Water", "Telephone");
+        assertEquals(texts.toString(), tabs, texts.stream().filter(tabs::contains).collect(Collectors.toList()));
 
         board.findViewById(R.id.elec_btn).performClick();
         AppStart.settle(board);

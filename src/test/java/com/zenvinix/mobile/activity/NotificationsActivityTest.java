@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import backend.BackendStub;
 
@@ -45,6 +47,8 @@ public class NotificationsActivityTest {
         Activity inbox = AppStart.settle(AppStart.start(new Intent(app, NotificationsActivity.class)));
         List<String> texts = AppStart.visibleTexts(inbox);
         assertTrue(texts.toString(), texts.contains("Bill paid") && texts.contains("Points earned"));
+        List<String> tabs = Arrays.asList("All", "Unread");
+        assertEquals(texts.toString(), tabs, texts.stream().filter(tabs::contains).collect(Collectors.toList()));
 
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llBackground).performClick();

@@ -57,6 +57,8 @@ public class PaymentMethodsActivityTest {
         AppStart.settle(reload);
         DialogFragment password = (DialogFragment) reload.getSupportFragmentManager()
                 .findFragmentByTag("enter_acount_password_dialog_fragment");
+        java.util.List<String> words = AppStart.visibleTexts(password.getDialog().getWindow().getDecorView());
+        assertEquals(words.toString(), 1, words.stream().filter(w -> w.startsWith("Forgot")).count());
         AppStart.enterCode(password.getDialog(), "1234");
         password.getDialog().findViewById(R.id.proceedBtn).performClick();
         Activity shown = AppStart.settle(reload);
