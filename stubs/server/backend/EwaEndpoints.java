@@ -60,6 +60,12 @@ public final class EwaEndpoints {
         return null;
     }
 
+    /** The company of the user's approved registration, or 0: the profile's ewaCompanyId. */
+    public long companyId(String username) {
+        JSONObject employee = employee(username);
+        return employee != null && "APPROVED".equals(employee.optString("status")) ? employee.optLong("ewaCompanyId") : 0;
+    }
+
     /** The employee's month: the pay, the eligible share earned, what was withdrawn, the account and company. */
     public JSONObject stats(JSONObject employee) throws Exception {
         double pay = employee.optDouble("monthlyPayAmount", 0);

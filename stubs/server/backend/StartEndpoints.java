@@ -48,7 +48,7 @@ public final class StartEndpoints {
             if (u == null) return BackendStub.invalidToken(true);
             String device = r.query("device_uuid");
             if (device != null && !device.isEmpty()) u.deviceUuid = device;
-            return Res.enc(success(profile(u)));
+            return Res.enc(success(profile(u).put("ewaCompanyId", b.ewa.companyId(u.mobile))));
         });
         b.on("GET", AppConstants.GET_RELOAD_FEES, r -> {
             if (r.user() == null) return BackendStub.invalidToken(true);
@@ -66,7 +66,7 @@ public final class StartEndpoints {
             u.pushToken = BackendStub.plain(in.optString("pushToken", u.pushToken));
             String device = BackendStub.plain(in.optString("deviceUuid", ""));
             if (device != null && !device.isEmpty()) u.deviceUuid = device;
-            return Res.enc(success(profile(u)));
+            return Res.enc(success(profile(u).put("ewaCompanyId", b.ewa.companyId(u.mobile))));
         });
     }
 

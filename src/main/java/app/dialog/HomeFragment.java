@@ -291,7 +291,8 @@ public class HomeFragment extends AppBaseFragment implements DashboardMenuAdapte
             if (stored.length() > 0) {
                 JSONArray array = new JSONArray(stored);
                 for (int i = 0; i < array.length(); i++) {
-                    items.add(new FeatureFlag().fromJson(array.getJSONObject(i)));
+                    FeatureFlag item = new FeatureFlag().fromJson(array.getJSONObject(i));
+                    if (item.getId() != 12 || preferences.getInt(AppConstants.ewaCompanyId, 0) != 0) items.add(item);
                 }
             }
         } catch (Exception e) {

@@ -375,6 +375,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerNotificatio
         drawerView.addView(new DrawerHeaderView(this, preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""),
                 image.length() > 0 ? image : "null", this));
         for (int itemId : DRAWER_ITEM_IDS) {
+            if (itemId == 20 && preferences.getInt(AppConstants.ewaCompanyId, 0) == 0) continue;
             if (itemId == 8) {
                 drawerView.addView(new DrawerNotificationItem(this, 8, this, countNotifications()));
             } else {

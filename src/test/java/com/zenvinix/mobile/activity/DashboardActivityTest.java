@@ -81,7 +81,7 @@ public class DashboardActivityTest {
         return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -120,9 +120,8 @@ public class DashboardActivityTest {
         screens.put(app.getString(R.string.buy_points), ManagePaymentMethodsActivity.class);
         screens.put(app.getString(R.string.voucher), VoucherReloadActivity.class);
         screens.put(app.getString(R.string.pb_topup), PBTopupActivity.class);
-        screens.put(app.getString(R.string.ewa), EWALandingActivity.class); // the screen tile 12 opens
         screens.put(app.getString(R.string.change_language), UpdateLanguageActivity.class);
-        Activity shown = dashboard();
+        Activity shown = dashboard(); // a user of no EWA company: no EWA row (EwaTest opens an employee's)
         RecyclerView drawer = shown.findViewById(R.id.home_drawer_view);
         shadowOf(shown).clearNextStartedActivities();
 
@@ -143,12 +142,12 @@ public class DashboardActivityTest {
     @Test
     public void theTilesTheProfileListsOpenTheirScreens() throws Exception {
         user.extra.put("dashboardMenuItemList", new JSONArray().put(new JSONObject().put("id", 0).put("enabled", true))
-                .put(new JSONObject().put("id", 1).put("enabled", true)).put(new JSONObject().put("id", 7).put("enabled", true)).toString());
+                .put(new JSONObject().put("id", 1).put("enabled", true)).put(new JSONObject().put("id", 7).put("enabled", true)).put(new JSONObject().put("id", 12).put("enabled", true)).toString());
 
         Activity shown = dashboard();
 
         RecyclerView tiles = shown.findViewById(R.id.home_menu_list);
-        assertEquals(3, tiles.getAdapter().getItemCount());
+        assertEquals(3, tiles.getAdapter().getItemCount()); // no EWA tile 12 for a user of no EWA company
         View bills = row(tiles, 1);
         assertEquals(app.getString(R.string.label_menu_bills), ((TextView) bills.findViewById(R.id.tvItemName)).getText().toString());
         shadowOf(shown).clearNextStartedActivities();

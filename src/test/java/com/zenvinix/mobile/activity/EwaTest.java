@@ -124,7 +124,17 @@ public class EwaTest {
         BackendStub.User user = b.users.get("0771110003");
         AppStart.usePassword(user, "1234");
         employee.put("totalWithdrawn", 5000);
-        Activity landing = AppStart.settle(AppStart.start(new Intent(app, EWALandingActivity.class)));
+        user.extra.put("dashboardMenuItemList", new org.json.JSONArray().put(new JSONObject().put("id", 12).put("enabled", true)).toString());
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class))); // stores the profile's ewaCompanyId
+        Activity again = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        androidx.recyclerview.widget.RecyclerView drawer = again.findViewById(R.id.home_drawer_view);
+        View row = DashboardActivityTest.row(drawer, drawer.getAdapter().getItemCount() - 3);
+        assertEquals(app.getString(R.string.ewa), ((TextView) row.findViewById(R.id.itemNameTxt)).getText().toString());
+        row.findViewById(R.id.content).performClick();
+        assertEquals(EWALandingActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        AppStart.row(dashboard, R.id.home_menu_list).findViewById(R.id.llItemClickArea).performClick(); // tile 12
+        Activity landing = AppStart.settle(dashboard);
+        assertTrue(String.valueOf(landing), landing instanceof EWALandingActivity);
         String lkr = landing.getString(R.string.lkr);
         assertEquals(lkr + " 30000", text(landing, R.id.tvTotalEarned));
         assertEquals(lkr + " 25000", text(landing, R.id.tvTotalAvailable));
