@@ -2,8 +2,10 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.onesignal.OneSignal;
 import com.zenvinix.mobile.AppStart;
@@ -27,9 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.config.AppConstants;
+import app.dialog.InAppNotificationDialog;
 import app.model.TransactionRecord2;
 import backend.BackendStub;
 
@@ -41,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Pushes through the push stand-in to the handlers the Application registers: a tapped push opens
  * the screen its screenType names once the user is signed in; a push on an open screen shows as its
- * banner, a media push as its dialog. Deep
+ * banner, a media push as its dialog, each handled once. Deep
  * links: the data the splash screen's link session stored reaches the screen that consumes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +96,14 @@ public class PushAndDeepLinkTest {
     @Test
     public void aPushOnAnOpenScreenShowsItsBannerOrItsMediaDialogAndTheScreenStays() throws Exception {
         AppStart.backend().signIn(app, "0771234567");
+        // The actions each push is broadcast with, in order.
+        List<Integer> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getIntExtra("action", 0));
+            }
+        }, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         // Each screen and whether its banner shows the push's title (else its message).
         Object[][] screens = {
                 {new Intent(app, LoyaltyPointsActivity.class), false},
@@ -108,22 +123,30 @@ public class PushAndDeepLinkTest {
             String name = shown.getClass().getSimpleName();
             FragmentManager fragments = ((FragmentActivity) shown).getSupportFragmentManager();
 
-            // An in-app notification and a celebration show as the banner, with no media dialog.
+            // An in-app notification and a celebration show as one banner, with no media dialog;
+            // only the in-app notification enters the inbox (newest first), once.
             for (String category : new String[]{"in_app_notification", AppConstants.CELEBRATION}) {
                 String title = "Title of " + category + " on " + name, message = "Message of " + category + " on " + name;
+                actions.clear();
                 OneSignal.receiveNotification(message, new JSONObject().put("type", 10).put("category", category)
                         .put("title", title).put("message", message));
                 ShadowLooper.idleMainLooper();
                 assertFalse(name, shown.isFinishing());
-                AppStart.assertShows(shown, (Boolean) row[1] ? title : message);
+                boolean celebration = category.equals(AppConstants.CELEBRATION);
+                assertEquals(name, celebration ? Arrays.asList(6, 7) : Arrays.asList(7), actions);
+                assertEquals(name, 1, Collections.frequency(AppStart.visibleTexts(shown), (Boolean) row[1] ? title : message));
+                assertEquals(name, celebration ? -1 : 0, prefs().getString("in_app_notifications", "").lastIndexOf(message));
                 assertNull(name, fragments.findFragmentByTag("fragment_in_app_media"));
             }
 
-            // A media push opens its dialog.
+            // A media push opens one dialog.
+            actions.clear();
             OneSignal.receiveNotification("Reload bonus", new JSONObject().put("type", 10)
                     .put("category", "in_app_media_notification").put("message", "Reload bonus"));
             ShadowLooper.idleMainLooper();
             assertFalse(name, shown.isFinishing());
+            assertEquals(name, Arrays.asList(8), actions);
+            assertEquals(name, 1, fragments.getFragments().stream().filter(f -> f instanceof InAppNotificationDialog).count());
             DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag("fragment_in_app_media");
             assertEquals(name, "Reload bonus", ((TextView) dialog.getView().findViewById(R.id.messageTv)).getText().toString());
         }
