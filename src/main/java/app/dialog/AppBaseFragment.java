@@ -258,6 +258,7 @@ public class AppBaseFragment extends Fragment {
         RelativeLayout rlLeftButton = (RelativeLayout) view.findViewById(R.id.rlLeftButton);
         tvLeftButtonText.setText(getString(R.string.contact_us));
         rlLeftButton.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.option1Btn).setVisibility(View.GONE);
         tvLeftButtonText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1553,6 +1553,8 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         }
         CustomFontButton positiveButton = view.findViewById(R.id.option1Btn);
         CustomFontButton negativeButton = view.findViewById(R.id.option2Btn);
+        view.findViewById(R.id.rlClose).setVisibility(View.GONE);
+        view.findViewById(R.id.rlCallHelp).setVisibility(View.GONE);
         positiveButton.setText(positiveText);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override

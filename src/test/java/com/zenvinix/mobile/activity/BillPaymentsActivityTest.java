@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +85,7 @@ public class BillPaymentsActivityTest {
         backend.billCategories.remove(2);
     }
 
-    /** The pay button's error dialog (PayButtonFragment): message, title, close and help, no language choice. */
+    /** The pay button's error dialog (PayButtonFragment): message, title, close and help, no language choice, no dead OK or Cancel. */
     @Test
     public void aWrongPasswordAtThePayButtonShowsTheErrorDialogWithoutALanguageChoice() throws Exception {
         BackendStub backend = AppStart.backend();
@@ -100,11 +101,31 @@ public class BillPaymentsActivityTest {
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.invalid_account_password)));
         assertTrue(error.findViewById(R.id.rlClose).isShown());
         assertTrue(error.findViewById(R.id.rlCallHelp).isShown());
+        assertFalse(texts.toString(), texts.contains(app.getString(R.string.label_option1)) || texts.contains(app.getString(R.string.label_option2)));
         assertFalse(error.findViewById(R.id.languageSelector).isShown());
         assertFalse(error.findViewById(R.id.language2_view).isShown());
         assertFalse(error.findViewById(R.id.language3_view).isShown());
         error.findViewById(R.id.rlClose).performClick();
         assertFalse(error.isShowing());
+        backend.billCategories.remove(2);
+    }
+
+    /** The method sheet's own error dialog: over the PayMaster points limit it shows the limit and an OK that closes it, no close or help. */
+    @Test
+    public void aWaterBillOverThePointsLimitShowsTheSheetsErrorWithOnlyItsOk() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234582");
+        user.extra.put("paymentOptions", new JSONArray().put(new JSONObject().put("paymentType", AppConstants.TRANSACTION_TYPE_WATER)
+                .put("paymasterPointsPaymentsEnabled", true).put("ppMaxPaymentAmount", 1000)));
+        waterBillAtThePassword(backend, user);
+
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        java.util.List<String> texts = AppStart.visibleTexts(error.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(String.format(app.getString(R.string.max_allowed_amount_is), app.getString(R.string.paymaster_points), "1000.00")));
+        assertFalse(texts.toString(), texts.contains(app.getString(R.string.control_close)) || texts.contains(app.getString(R.string.control_call_for_help)));
+        AppStart.find(error.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
+        assertFalse(error.isShowing());
+        assertTrue(user.transactions.isEmpty());
         backend.billCategories.remove(2);
     }
 
