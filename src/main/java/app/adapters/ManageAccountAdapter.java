@@ -170,6 +170,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
             }
         } else {
             holder.selectRadio.setVisibility(View.GONE);
+            holder.contentLayout.setVisibility(View.GONE);
         }
 
         // Remove is only switched to visible here; rows that skip this branch and the pending

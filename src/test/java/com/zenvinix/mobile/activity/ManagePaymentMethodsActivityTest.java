@@ -103,7 +103,9 @@ public class ManagePaymentMethodsActivityTest {
         Activity shown = AppStart.settle(AppStart.start(new Intent(app, ManagePaymentMethodsActivity.class)));
         assertTrue(AppStart.visibleTexts(shown).toString(), AppStart.visibleTexts(shown).contains("5678"));
 
-        AppStart.row(shown, R.id.myPaymentMethodRv).findViewById(R.id.llRemoveItem).performClick();
+        View account = AppStart.row(shown, R.id.myPaymentMethodRv);
+        assertTrue(!AppStart.visibleTexts(account).contains(app.getString(R.string.control_open))); // nothing here opens a row
+        account.findViewById(R.id.llRemoveItem).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shown.findViewById(R.id.rlDeleteAccountMain).isShown());
         shown.findViewById(R.id.btnAccountAlertConfirm).performClick();

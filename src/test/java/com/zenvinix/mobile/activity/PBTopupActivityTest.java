@@ -74,6 +74,8 @@ public class PBTopupActivityTest {
         }
         PBTopupActivity topUp = (PBTopupActivity) AppStart.settle(AppStart.start(
                 new Intent(app, PBTopupActivity.class)));
+        // the linked account's list offers to add another, on its first row only
+        assertEquals(1, java.util.Collections.frequency(AppStart.visibleTexts(topUp), topUp.getString(R.string.control_add_new_account)));
         feeFor(topUp, "2000");
         ((CheckBox) topUp.findViewById(R.id.checkbox1)).setChecked(true);
         topUp.findViewById(R.id.btnNext).performClick();

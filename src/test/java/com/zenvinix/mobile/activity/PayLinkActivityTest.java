@@ -50,6 +50,7 @@ public class PayLinkActivityTest {
         user.bankAccounts.add(new JSONObject().put("id", 3001).put("state", "ACTIVE").put("accountNumber", "009876543030")
                 .put("bankName", "Sampath Bank").put("bankCode", "7278").put("defaultStatus", 1).put("recordStatus", 2)
                 .put("justPayType", 2).put("receiveMoneyEnabled", true));
+        user.bankAccounts.add(new JSONObject(user.bankAccounts.get(0).toString()).put("id", 3002).put("accountNumber", "001122334455"));
         screen = AppStart.settle(AppStart.start(new Intent(app, PayLinkActivity.class)));
     }
 
@@ -65,6 +66,10 @@ public class PayLinkActivityTest {
         type(R.id.tilEtDescription, "Dinner");
         ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
         type(R.id.tilEtAmount, "1500");
+        AppStart.row(screen, R.id.rvManageAccounts);
+        View second = ((android.view.ViewGroup) screen.findViewById(R.id.rvManageAccounts)).getChildAt(1);
+        assertEquals(1, java.util.Collections.frequency(AppStart.visibleTexts(second), app.getString(R.string.control_open)));
+        ((View) AppStart.find(second, app.getString(R.string.control_open)).getParent()).performClick(); // picks the second account
         assertTrue(screen.findViewById(R.id.btnInvite).isEnabled());
         assertEquals(app.getString(R.string.submit), ((TextView) screen.findViewById(R.id.btnInvite)).getText().toString());
 
@@ -74,7 +79,7 @@ public class PayLinkActivityTest {
         JSONObject request = payer.extra.getJSONArray("payRequestsReceived").getJSONObject(0);
         assertEquals(1500, request.getDouble("amount"), 0.001);
         assertEquals("0773170030", request.getString("payee"));
-        assertEquals("009876543030", request.getString("accountNumber"));
+        assertEquals("001122334455", request.getString("accountNumber"));
         assertEquals("Dinner", request.getString("description"));
         assertEquals("", ((TextInputLayout) screen.findViewById(R.id.tilEtAmount)).getEditText().getText().toString());
     }

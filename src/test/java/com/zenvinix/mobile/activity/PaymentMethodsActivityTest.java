@@ -106,6 +106,7 @@ public class PaymentMethodsActivityTest {
     public void aReloadPaidWithTheSavedCardPassesTheCardCheck() throws Exception {
         FragmentActivity reload = cardReload(new JSONObject().put("id", "78").put("cardNumber", "411111******1111")
                 .put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
+        assertTrue(!AppStart.visibleTexts(reload).contains(app.getString(R.string.control_add_new_account)));
 
         Activity shown = pay(reload);
 
