@@ -193,6 +193,7 @@ public class PostingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageView = itemView.findViewById(R.id.ivIcon);
             containerLayout = itemView.findViewById(R.id.llBackground);
             textContainer = itemView.findViewById(R.id.llTextContainers);
+            itemView.findViewById(R.id.tvAmount).setVisibility(View.GONE);
         }
     }
 

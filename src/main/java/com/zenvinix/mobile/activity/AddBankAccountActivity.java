@@ -478,6 +478,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     receiveMoneyCheckBox = findViewById(R.id.checkbox3);
     displayNameContainer = findViewById(R.id.llDisplayNameMain);
     bankLayout = findViewById(R.id.tilEtBank);
+    findViewById(R.id.rlBackAccount).setVisibility(View.GONE); // the bank is typed into tilEtBank here
     bankErrorLayout = findViewById(R.id.llError6);
     nameLayout = findViewById(R.id.tilEtName);
     nameErrorLayout = findViewById(R.id.llError1);
@@ -547,9 +548,11 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     // are hidden and ignored by updateNextButton.
     if (toReceiveMoney) {
       receiveMoneyCheckBox.setVisibility(View.VISIBLE);
+      findViewById(R.id.tvCheckBox3).setVisibility(View.VISIBLE);
       displayNameContainer.setVisibility(View.VISIBLE);
     } else {
       receiveMoneyCheckBox.setVisibility(View.GONE);
+      findViewById(R.id.tvCheckBox3).setVisibility(View.GONE);
       displayNameContainer.setVisibility(View.GONE);
     }
 

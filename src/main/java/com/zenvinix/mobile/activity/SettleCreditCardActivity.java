@@ -204,6 +204,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         cancelButton = findViewById(R.id.btnAccountAlertCancel);
         confirmButton = findViewById(R.id.btnAccountAlertConfirm);
         emptyFavoritesMessage = findViewById(R.id.tvEmptyFavMessage);
+        findViewById(R.id.llSearchClicker).setVisibility(View.GONE);
+        findViewById(R.id.rlBackAccount).setVisibility(View.GONE);
 
         // Logs favoriteData, which is still null at this point because it is only assigned later.
         Log.d(TAG, "CreditCardSettleFav: "+favoriteData);

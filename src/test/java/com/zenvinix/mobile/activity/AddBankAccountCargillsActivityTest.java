@@ -174,6 +174,8 @@ public class AddBankAccountCargillsActivityTest {
         type(add, R.id.tilEtNIC, "851234567V");
         type(add, R.id.tilEtAccountNumber, "0044556677");
         type(add, R.id.tilEtBank, "Bank of Ceylon");
+        List<String> shown = AppStart.visibleTexts(add); // the bank is typed, and this account is not for receiving money
+        assertFalse(shown.toString(), shown.contains("Select bank") || shown.contains("Also receive money into this account"));
         ((android.widget.CompoundButton) add.findViewById(R.id.checkbox2)).setChecked(true);
         assertTrue(add.findViewById(R.id.btnNext).isEnabled());
 

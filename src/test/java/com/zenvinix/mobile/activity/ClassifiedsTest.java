@@ -455,6 +455,7 @@ public class ClassifiedsTest {
         assertShows(mine, "Old iPhone");
         assertShows(mine, app.getString(R.string.approved));
         assertShows(mine, "Roof Rack");
+        assertFalse(AppStart.visibleTexts(mine).contains(app.getString(R.string.amount)));
 
         // Vehicles picked on that screen's category strip leave the phone out.
         pickCategory(mine, 2);

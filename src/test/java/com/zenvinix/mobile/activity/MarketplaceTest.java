@@ -305,6 +305,8 @@ public class MarketplaceTest {
 
         cart.findViewById(R.id.rlAddNewAddress).performClick();
         Activity shipping = AppStart.settle(cart);
+        assertEquals("Name", String.valueOf(((TextInputLayout) shipping.findViewById(R.id.tilEtCampaignTitle)).getHint()));
+        assertEquals("Address", String.valueOf(((TextInputLayout) shipping.findViewById(R.id.tilEtCondition)).getHint()));
         type(shipping, R.id.tilEtCampaignTitle, "Nimal Perera");
         type(shipping, R.id.tilEtCondition, "45 Temple Road, Kandy");
         type(shipping, R.id.tilEtMobileNumber, "0771240007");

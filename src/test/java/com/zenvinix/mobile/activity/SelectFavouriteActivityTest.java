@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class SelectFavouriteActivityTest {
         Activity search = AppStart.settle(AppStart.start(opened.intent));
         View row = (View) AppStart.find(search.findViewById(R.id.recyclerView), "8001234567 (B2B)").getParent();
         assertEquals("Nimal rent", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertFalse(AppStart.visibleTexts(row).contains("Type"));
         View background = row.findViewById(R.id.llBackground);
         long down = SystemClock.uptimeMillis();
         background.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -75,6 +75,8 @@ public class SettleCreditCardActivityTest {
         assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.invalid_bank_name)));
         assertTrue(AppStart.visibleTexts(form).contains("Commercial Bank"));
         assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.remove)));
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.control_search)));
+        assertFalse(AppStart.visibleTexts(form).contains(app.getString(R.string.control_bank_account)));
         assertTrue(form.findViewById(R.id.btnNext).isEnabled());
         assertEquals("LKR 30.00", ((TextView) form.findViewById(R.id.etFee)).getText().toString()); // the served transfer tier
 
