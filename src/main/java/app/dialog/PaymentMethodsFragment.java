@@ -473,6 +473,8 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
             // becomes "1050.0"; options load only when its SUCCESS event arrives.
             if (paymentType.equalsIgnoreCase("135")) {
                 showProgress();
+                // Registered before the job starts: an answer that comes before onStart would be lost.
+                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
                 jobManager.addJobInBackground(new BuyPointsCashbackJob(
                         "" + (Double.parseDouble(amount) * 100)));
             } else {

@@ -164,11 +164,12 @@ public class AppStart {
         if (app == null || app.getJobManager() == null) {
             return 0;
         }
-        final int[] count = {0};
+        // A count that does not come back in time (a loaded machine) is taken as busy, not idle.
+        final int[] count = {1};
         Thread counter = new Thread(() -> count[0] = app.getJobManager().count());
         counter.start();
         try {
-            counter.join(2000);
+            counter.join(5000);
         } catch (InterruptedException e) {
             return 0;
         }
