@@ -58,14 +58,14 @@ public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouri
 
             // Despite the variable name, this holds the account number.
             String mobileNumber = json.getString("accountNumber");
-            // getString already throws when "alias" is missing, so the fallback below is only
-            // reached when the alias is JSON null.
-            String name = json.getString("alias");
+            // optString yields an empty string when "alias" is missing, so the fallback below is
+            // reached when the alias is missing or JSON null.
+            String name = json.optString("alias");
 
             String accountName;
 
-            // A JSON-null alias reaches the else branch with the same value returned by getString
-            // above.
+            // A missing or JSON-null alias reaches the else branch with the same value returned by
+            // optString above.
             if (json.has("alias") && !json.isNull("alias")) {
                 accountName = json.getString("alias");
             } else {
@@ -102,8 +102,8 @@ public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouri
 
                     actionListener.onFavouriteAction(selection);
 
-                    // Returning false lets the default long-click handling run as well.
-                    return false;
+                    // Returning true consumes the long press so the tap handler does not also run.
+                    return true;
                 }
             });
         } catch (JSONException e) {
