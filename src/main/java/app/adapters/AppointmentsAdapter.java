@@ -124,6 +124,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Rated rows keep their space with INVISIBLE, and get no new click listener here.
                 if(ratedByUser){
                     viewHolder.getRateNowView().setVisibility(View.INVISIBLE);
+                    viewHolder.getCompletedLayout().setOnClickListener(null);
                 }else{
                     viewHolder.getRateNowView().setVisibility(View.VISIBLE);
                     viewHolder.getCompletedLayout().setOnClickListener(new View.OnClickListener() {
