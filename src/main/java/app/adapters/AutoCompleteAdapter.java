@@ -72,7 +72,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Bank> {
             // A null constraint returns empty results with count 0, which publishResults ignores,
             // leaving the current list shown.
             if (constraint != null) {
-                suggestions.clear();
+                List<Bank> suggestions = new ArrayList<Bank>();
                 for (Bank people : tempItems) {
                     // For example "com" matches a bank named "Commercial" because both sides are
                     // lowercased before contains.
