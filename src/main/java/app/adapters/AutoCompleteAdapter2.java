@@ -77,7 +77,7 @@ public class AutoCompleteAdapter2 extends ArrayAdapter<FaqGroup> {
             // A null query returns empty results with count 0, so the displayed list is left
             // unchanged.
             if(charSequence!=null){
-                filteredItems.clear();
+                List<FaqGroup> filteredItems = new ArrayList<>();
                 for(FaqGroup category : allItems) {
                     // Case-insensitive substring match. "pay" matches "Payments". getSummary must
                     // not return null.
