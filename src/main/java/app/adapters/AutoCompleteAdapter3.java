@@ -65,9 +65,8 @@ public class AutoCompleteAdapter3 extends ArrayAdapter<UserDetails> {
             // unchanged.
             if(constraint!=null){
 
-                // filteredItems is reused across runs, and the published results point at this
-                // same list.
-                filteredItems.clear();
+                // Each run builds its own list, so published results are never changed afterwards.
+                List<UserDetails> filteredItems = new ArrayList<>();
 
                 for(UserDetails item : allItems){
 
