@@ -50,7 +50,7 @@ public class AutoCompleteAdapter4 extends ArrayAdapter<ProductInfo>{
 			// A null constraint yields empty results, which publishResults ignores, leaving the
 			// current list shown.
 			if (constraint != null) {
-				filteredItems.clear();
+				List<ProductInfo> filteredItems = new ArrayList<>();
 
 				for (ProductInfo item : allItems) {
 					if (item.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
