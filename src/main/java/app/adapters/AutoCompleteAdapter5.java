@@ -49,10 +49,9 @@ public class AutoCompleteAdapter5 extends ArrayAdapter<Specialty> {
             // A null constraint returns an empty result with count 0. publishResults then leaves
             // the shown list unchanged.
             if (constraint != null) {
-                // filteredItems is one shared list that is reused on every pass. The results
-                // published for an earlier pass can change if a later pass runs before they are
-                // shown.
-                filteredItems.clear();
+                // Each pass builds its own list, so results published for an earlier pass are not
+                // changed by a later pass.
+                List<Specialty> filteredItems = new ArrayList<Specialty>();
                 for (Specialty model : allItems) {
                     // Matching is a case-insensitive substring test in the default locale. For
                     // example, "card" matches "Cardiology".
