@@ -56,12 +56,12 @@ public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdap
                 if (account.has("accountName") && !account.isNull("accountName")) {
                     pAccountName = account.getString("accountName");
                 }
-                // The type text is set only when an alias exists. Otherwise a recycled row can
-                // still show an earlier row's alias.
+                // The type text shows the alias, or is empty when no alias exists.
+                String alias = "";
                 if (account.has("alias") && !account.isNull("alias")) {
-                    String alias = account.getString("alias");
-                    FavoriteViewHolder.getTypeText(holder).setText(alias);
+                    alias = account.getString("alias");
                 }
+                FavoriteViewHolder.getTypeText(holder).setText(alias);
 
                 int pAccountStatus = 0;
                 // getInt throws when "productType" is present but not a number, which aborts the
