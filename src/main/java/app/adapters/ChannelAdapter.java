@@ -72,8 +72,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
                 personalInformationArrayList.add(personalInformation);
             }
-            // hospitalAdapter refers to the adapter created by the most recently constructed
-            // ChannelViewHolder, not necessarily this holder's.
+            // A fresh HospitalAdapter2 is attached to this holder's own list for every bind.
+            HospitalAdapter2 hospitalAdapter = new HospitalAdapter2(context);
+            holder.hospitalsList.setAdapter(hospitalAdapter);
             hospitalAdapter.addItems(personalInformationArrayList);
             hospitalAdapter.notifyDataSetChanged();
             // Clicks are forwarded outside the try block, so setItemClickListener must be called
