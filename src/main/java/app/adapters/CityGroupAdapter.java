@@ -45,8 +45,7 @@ public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   }
 
   /**
-   * Uses the recyclerView field, so it sets up whichever nested list was most recently created,
-   * not necessarily the one for this group.
+   * Uses the recyclerView field, which onBindViewHolder points at this group's nested list first.
    */
   private void setupCityList(final ItemList group) {
     FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
@@ -104,6 +103,7 @@ public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     cityHolder.setIsRecyclable(false);
 
     final  ItemList group = groups.get(position);
+    recyclerView = cityHolder.itemView.findViewById(R.id.rvCountries);
 
     setupCityList(group);
 
