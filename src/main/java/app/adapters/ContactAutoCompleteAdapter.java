@@ -49,9 +49,9 @@ public class ContactAutoCompleteAdapter extends ArrayAdapter<Banner> {
         protected FilterResults performFiltering(CharSequence constraint) {
             // A null constraint returns empty results, so publishResults leaves the list as it is.
             if (constraint != null) {
-                // The shared filteredItems list is cleared and refilled on the filter worker
+                // A fresh filteredItems list is filled on the filter worker
                 // thread and then handed out as results.values.
-                filteredItems.clear();
+                List<Banner> filteredItems = new ArrayList<>();
 
                 for (Banner item : allItems) {
 
