@@ -4,7 +4,7 @@
  * row-direction flexbox and builds a new CountryAdapter3 for the section, passing it the stored
  * selectedCountry. Country taps from the nested adapter are relayed to this adapter's own
  * OnCountrySelectedListener. The nested RecyclerView is looked up by the holder constructor and
- * kept in the adapter field recyclerView, which bindGroup uses.
+ * again for the row being bound, kept in the adapter field recyclerView, which bindGroup uses.
  */
 package app.adapters;
 
@@ -58,6 +58,7 @@ public class CountryLetterAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         // with.
         holder.setIsRecyclable(false);
         final ItemSection curGroup = groups.get(position);
+        recyclerView = holder.itemView.findViewById(R.id.rvCountries);
         bindGroup(curGroup);
         holder.nameText.setText(curGroup.getTitle());
     }
