@@ -101,6 +101,7 @@ public class CountryLetterAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
 
 		// Must come after the holder is created, because the nested RecyclerView it uses is
 		// assigned in the holder's constructor.
+		recyclerView = viewHolder.countriesView;
 		bindCountries(letter);
 		
 		viewHolder.nameText.setText(letter.getName());
@@ -142,13 +143,14 @@ public class CountryLetterAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
 
 	public class CountryLetterViewHolder extends RecyclerView.ViewHolder {
 		CustomFontTextView nameText;
+		RecyclerView countriesView;
 
 		public CountryLetterViewHolder(View v) {
 			super(v);
 			nameText = v.findViewById(R.id.tvName);
-			// This writes to a field shared by the whole adapter: the most recently created
-			// holder's list is the one bindCountries fills.
-			recyclerView = v.findViewById(R.id.rvCountries);
+			// Each holder keeps its own list; onBindViewHolder points the adapter's shared
+			// field at it before bindCountries fills it.
+			countriesView = v.findViewById(R.id.rvCountries);
 		}
 	}
 }
