@@ -75,6 +75,7 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The handler is attached only when the adapter is claimable and this day's state is
         // DAY_CLAIMABLE.
+        h.getItemBg().setOnClickListener(null);
         if(claimable){
             if(reward.getSortOrder() == AppConstants.DAY_CLAIMABLE){
                 h.getItemBg().setOnClickListener(new View.OnClickListener() {
@@ -107,7 +108,7 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         h.getClaimView().setVisibility(View.GONE);
         h.getClaimGiftIv().setVisibility(View.GONE);
         h.getClaimRegularIv().setVisibility(View.GONE);
-        h.getCardIv().setVisibility(View.GONE);
+        h.getClaimScratchCardIv().setVisibility(View.GONE);
         h.getGiftRewardView().setVisibility(View.GONE);
         h.getRegularRewardView().setVisibility(View.GONE);
         h.getCardRewardView().setVisibility(View.GONE);
