@@ -115,9 +115,10 @@ public class EwaPendingRequestAdapter extends RecyclerView.Adapter<RecyclerView.
             itemHolder.approveButton.setVisibility(View.VISIBLE);
         }
 
-        // An empty or null selfie name hides the image view. The view is never made visible again,
-        // so a recycled row stays hidden even after it gets a URL.
+        // An empty or null selfie name hides the image view. A row with a selfie name shows it
+        // again, so a recycled row does not stay hidden.
         if (employeeInfo.getSelfieImage()!=null && !employeeInfo.getSelfieImage().equalsIgnoreCase("")) {
+            itemHolder.selfieImage.setVisibility(View.VISIBLE);
 
             // The URL is the base, the profile-image path and "ewa-images/" followed by the stored
             // file name.
