@@ -74,8 +74,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     public void onBindViewHolder(final FavoriteViewHolder holder, final int position) {
         try {
             final JSONObject item = items.getJSONObject(position);
-            // A missing account number throws here and the whole row is skipped, leaving whatever
-            // text the view already held. A missing or null name shows as "n/a" instead.
+            // A missing account number throws here and the row is shown blank with no tap or
+            // long press actions. A missing or null name shows as "n/a" instead.
             String favoriteNumber = item.getString("beneficiaryAccountNumber");;
             final String name;
             if(item.has("accountName") && !item.isNull("accountName")) {
@@ -110,14 +110,17 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     fav.setPosition(position);
                     fav.setTag(2);
                     listener.onFavouriteAction(fav);
-                    // Returning false leaves the long click unconsumed, so a plain click may still
-                    // follow.
-                    return false;
+                    // Returning true consumes the long click, so no plain click follows.
+                    return true;
                 }
             });
 
         } catch(JSONException e) {
             e.printStackTrace();
+            holder.nameView.setText("");
+            holder.numberView.setText("");
+            holder.backgroundLayout.setOnClickListener(null);
+            holder.backgroundLayout.setOnLongClickListener(null);
         }
     }
 
