@@ -43,8 +43,7 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
   @Override
   public void onBindViewHolder(FavoriteViewHolder holder, final int position) {
     try {
-      // A bill without "accountNumber" throws here, and the row keeps whatever text its holder
-      // had.
+      // A bill without "accountNumber" throws here, and the row's text and handlers are cleared.
       final JSONObject bill = bills.getJSONObject(position);
       String number = bill.getString("accountNumber");
       // "n/a" is shown when "alias" is missing or JSON null.
@@ -84,6 +83,11 @@ public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapte
 
     } catch (JSONException e) {
       e.printStackTrace();
+      holder.nameText.setText("");
+      holder.numberText.setText("");
+      holder.typeText.setVisibility(View.GONE);
+      holder.itemLayout.setOnClickListener(null);
+      holder.deleteLayout.setOnClickListener(null);
     }
   }
 
