@@ -114,6 +114,7 @@ public class FavouriteAccountAdapter extends RecyclerView.Adapter<FavouriteAccou
             // The redo and add actions both go through the same listener callback, so the receiver
             // must tell them apart by the beneficiary's status.
             holder.getRedoButton().setVisibility(View.VISIBLE);
+            holder.getAddButton().setVisibility(View.GONE);
             holder.getAddedLayout().setVisibility(View.GONE);
             holder.getRedoButton().setOnClickListener(new View.OnClickListener() {
                 @Override
