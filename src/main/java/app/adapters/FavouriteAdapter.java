@@ -110,9 +110,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
                     s.setPosition(position);
                     s.setTag(2);
                     listener.onFavouriteAction(s);
-                    // Returning false lets the normal click handling run after the long-press as
-                    // well.
-                    return false;
+                    // Returning true consumes the long-press so the normal click handling does not
+                    // run as well.
+                    return true;
                 }
             });
 
