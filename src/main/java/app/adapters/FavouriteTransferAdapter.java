@@ -115,9 +115,9 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
                     favouriteSelection.setPosition(position);
                     favouriteSelection.setTag(2);
                     listener.onFavouriteAction(favouriteSelection);
-                    // Returning false leaves the long click unconsumed, so the normal click may
+                    // Returning true consumes the long click, so the normal click does not
                     // also fire afterwards.
-                    return false;
+                    return true;
                 }
             });
         } catch (JSONException e) {
