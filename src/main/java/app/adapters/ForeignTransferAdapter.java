@@ -78,7 +78,7 @@ public class ForeignTransferAdapter extends RecyclerView.Adapter<ForeignTransfer
             holder.getRequesterNoteLayout().setVisibility(View.GONE);
         }
         holder.getAccountNumberText().setText(transfer.getSubtitle());
-        holder.getAmountText().setText(String.format(Locale.ENGLISH, currency != null ? currency.getCurrencyCode() : "USD %.2f", transfer.getAmount()));
+        holder.getAmountText().setText(String.format(Locale.ENGLISH, (currency != null ? currency.getCurrencyCode() : "USD") + " %.2f", transfer.getAmount()));
         holder.getRecipientNameText().setText(transfer.getTitle());
         holder.getBankNameText().setText(transfer.getType().getBankName());
         // The LKR figure is the amount multiplied by the rate. For example, 100 at a rate of 300
