@@ -210,9 +210,9 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
             } else if (item.getTransactionType() == AppConstants.MOBILE_PREPAID) {
-                vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.tv) + ")");
+                vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.reload) + ")");
                 vh.feesLabelText.setText("(2131886701");
-                vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_tv));
+                vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_new_topup));
 
 
             } else if (item.getTransactionType() == AppConstants.TRANSACTION_TYPE_DIALOG_BROADBAND) {
