@@ -131,8 +131,8 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
 
-        // Status colour and text are set only in some branches; status 6 sets neither, so a reused
-        // holder can keep another row's status.
+        // Status colour and text are set in each branch; status 6 clears the text so a reused
+        // holder does not keep another row's status.
         if(status==3){
 
             if(installment.isOverdue()){
@@ -168,6 +168,8 @@ public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.getDateView().setText("Waiting Approval");
 
         }else if(status==6){
+
+            viewHolder.getStatusView().setText("");
 
             if(installment.isOverdue()){
                 viewHolder.getStatusIcon().setBackground(context.getResources().getDrawable(R.drawable.red_circle));
