@@ -199,6 +199,8 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             instalmentViewHolder.ongoingLayout.setVisibility(View.VISIBLE);
             instalmentViewHolder.pendingLayout.setVisibility(View.GONE);
+            instalmentViewHolder.payLayout.setVisibility(View.VISIBLE);
+            instalmentViewHolder.dateText.setVisibility(View.VISIBLE);
         } else {
             instalmentViewHolder.ongoingLayout.setVisibility(View.GONE);
             instalmentViewHolder.pendingLayout.setVisibility(View.VISIBLE);
