@@ -71,10 +71,11 @@ public class InsuranceScopeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (tokens.length >= 1) {
             imageHolder.title.setText(tokens[0]);
-            // With no amount part, a recycled row keeps the amount text of the row it showed
-            // before.
+            // With no amount part, the amount text is cleared so a recycled row shows none.
             if (tokens.length >= 2) {
                 imageHolder.amount.setText(tokens[1]);
+            } else {
+                imageHolder.amount.setText("");
             }
         }
 
