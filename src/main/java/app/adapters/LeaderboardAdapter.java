@@ -68,7 +68,8 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         //Set Image
 
         if (imageUrl.equalsIgnoreCase("null")) {
-
+            Glide.with(context).clear(vh.imageView);
+            vh.imageView.setImageDrawable(null);
         } else {
             // The profile image request carries the stored access token as the authorization
             // header, or an empty one if none is saved.
