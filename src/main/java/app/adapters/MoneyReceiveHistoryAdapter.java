@@ -43,11 +43,11 @@ public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Replaces the list without notifying the adapter, so the view keeps showing old rows until a
-     * later notify.
+     * Replaces the list with an empty one and notifies the adapter.
      */
     public void clear() {
         this.items = new ArrayList<>();
+        notifyDataSetChanged();
     }
 
     /**
