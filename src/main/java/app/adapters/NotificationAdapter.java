@@ -106,6 +106,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         NotificationViewHolder notificationHolder = (NotificationViewHolder) holder;
+        notificationHolder.titleText.setText("");
+        notificationHolder.messageText.setText("");
+        notificationHolder.timeText.setText("");
+        notificationHolder.checkBox.setImageDrawable(context.getDrawable(R.drawable.ic_checkbox_unchecked));
+        notificationHolder.contentBackground.setOnClickListener(null);
+        notificationHolder.itemBackground.setOnClickListener(null);
+        notificationHolder.checkBox.setOnClickListener(null);
         try {
             JSONObject notification = notifications.getJSONObject(position);
             notificationHolder.contentBackground.setOnClickListener(new View.OnClickListener() {
