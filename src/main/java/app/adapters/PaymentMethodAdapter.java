@@ -66,6 +66,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
         // Reset on every bind so a recycled row never keeps the info panel from an earlier
         // in-app-credits card.
         holder.infoLayout.setVisibility(View.GONE);
+        holder.balanceLayout.setVisibility(View.GONE);
         holder.cardText.setText(card.getCardNumber());
         if (card.isDisabled()) {
             holder.cardText.setTextColor(ContextCompat.getColor(context, R.color.colorLightGray));
@@ -148,6 +149,9 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             if (card.isCardRefundedMoney())
             {
                 holder.creditsLogo.setVisibility(View.GONE);
+                holder.masterLogo.setVisibility(View.GONE);
+                holder.pointsLogo.setVisibility(View.GONE);
+                holder.visaLogo.setVisibility(View.GONE);
                 holder.cardText.setText(context.getString(R.string.refunded_money));
                 // The stored balance is in cents. For example, 12345 is shown as "123.45", always
                 // with a dot because of Locale.ENGLISH.
@@ -169,6 +173,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             }
             else {
                 holder.creditsLogo.setVisibility(View.GONE);
+                holder.radioButton.setAlpha(card.isDisabled() ? (float) 0.2 : (float) 1);
                 // The logo is picked by the first digit: 4 shows Visa, 5 shows MasterCard, 3 shows
                 // Amex, and anything else falls back to Visa.
                 if (card.getCardNumber().startsWith("4")) {
