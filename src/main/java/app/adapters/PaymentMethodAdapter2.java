@@ -3,6 +3,7 @@ package app.adapters;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
 
         if (paymentMethod.isLoyaltyPoints()) {
             holder.getMasterLogo().setVisibility(View.GONE);
+            holder.getPointsLogo().setImageDrawable(holder.pointsDrawable);
             holder.getPointsLogo().setVisibility(View.VISIBLE);
             holder.getVisaLogo().setVisibility(View.GONE);
             holder.getInAppCreditsLogo().setVisibility(View.GONE);
@@ -182,11 +184,12 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     holder.getInAppCreditsLogo().setVisibility(View.GONE);
 
                     holder.getNameText().setText(paymentMethod.getCardNumber());
-                    // EZ cash reuses the points image view with another drawable; a recycled view
-                    // may keep this drawable on a later points row, because that branch never
-                    // resets it.
+                    // EZ cash reuses the points image view with another drawable; the points
+                    // branch restores the original drawable on a recycled view.
                     holder.getPointsLogo().setImageDrawable(context.getDrawable(R.drawable.ezcash_logo));
                     holder.getPointsLogo().setVisibility(View.VISIBLE);
+                    holder.getPointsLogo().setAlpha(1.0f);
+                    holder.getRadioButton().setAlpha(1.0f);
 
 
                 } else {
@@ -197,6 +200,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     holder.getPointsLogo().setVisibility(View.GONE);
                     holder.getVisaLogo().setVisibility(View.GONE);
                     holder.getNameText().setText(display);
+                    holder.getRadioButton().setAlpha(1.0f);
                 }
         }
     }
@@ -229,6 +233,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
         private final AppCompatImageView visaLogo;
         private final AppCompatImageView masterLogo;
         private final AppCompatImageView pointsLogo;
+        private final Drawable pointsDrawable;
         private final AppCompatImageView inAppCreditsLogo;
         private final RadioButton radioButton;
         private final LinearLayout mainLayout;
@@ -246,6 +251,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
             visaLogo = view.findViewById(R.id.visa_card_logo);
             masterLogo = view.findViewById(R.id.master_card_logo);
             pointsLogo = view.findViewById(R.id.points_logo);
+            pointsDrawable = pointsLogo.getDrawable();
             inAppCreditsLogo = view.findViewById(R.id.in_app_credits_logo);
             radioButton = view.findViewById(R.id.rb);
             infoLayout = view.findViewById(R.id.rlInfo);
