@@ -268,7 +268,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                     && selectedMethod.getCardId().equalsIgnoreCase(card.getCardId())) {
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
-            Log.d(TAG, "getCardType1: " + card.getCardNumber());
+            Log.d(TAG, "getCardType1: " + CryptoUtils.getCardType(card.getCardNumber()));
             holder.nameText.setText(context.getString(R.string.card) + " (" + CryptoUtils.getCardType(card.getCardNumber()) + ")");
 
             // With methodCode "1", the fee suffix is always shown, even when the stored card fee
