@@ -12,6 +12,7 @@ package app.adapters;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,6 +254,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
             holder.getInAppCreditsLogo().setVisibility(View.VISIBLE);
             holder.getRewardPointsLogo().setVisibility(View.GONE);
         } else if(cardInfo.isRefundedPoints()) {
+            holder.getRewardPointsLogo().setImageDrawable(holder.rewardPointsDrawable);
             holder.getMasterLogo().setVisibility(View.GONE);
             holder.getPointsLogo().setVisibility(View.GONE);
             holder.getVisaLogo().setVisibility(View.GONE);
@@ -296,6 +298,8 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
         } else {
             holder.getInAppCreditsLogo().setVisibility(View.GONE);
             holder.getRewardPointsLogo().setVisibility(View.GONE);
+            holder.getRadioButton().setAlpha(1f);
+            holder.getBalanceLayout().setVisibility(View.GONE);
 
             // The logo is chosen from the first digit. "4…" shows the Visa logo, "5…" the
             // master_card_logo_small drawable, and "3…" the amex_card_logo_small drawable in the
@@ -328,9 +332,9 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
         }
 
         // This second pass runs after the type branches above. For an enabled loyalty row it
-        // replaces the balance text with the wallet_balance figure whatever transferType is,
-        // formatted in the default locale without flooring.
-        if(cardInfo.isLoyaltyPoints() && !cardInfo.isDisabled())
+        // replaces the balance text with the wallet_balance figure unless transferType is 152 or
+        // 158, formatted in the default locale without flooring.
+        if(cardInfo.isLoyaltyPoints() && !cardInfo.isDisabled() && transferType != 152 && transferType != 158)
         {
             double Savedbalance =  Double.parseDouble(prefs.getString("wallet_balance", "0"));
             holder.getBalanceLayout().setVisibility(View.VISIBLE);
@@ -409,6 +413,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
         private final RelativeLayout infoLayout;
         private final AppCompatImageView infoIcon;
         private final AppCompatImageView rewardPointsLogo;// reward points
+        private final Drawable rewardPointsDrawable;
         private final LinearLayout balanceLayout;
         private final CustomFontTextView balanceText;
 
@@ -426,6 +431,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
             infoLayout = view.findViewById(R.id.rlInfo);
             infoIcon = view.findViewById(R.id.ivInfo);
             rewardPointsLogo = view.findViewById(R.id.iv_pay_master_points);
+            rewardPointsDrawable = rewardPointsLogo.getDrawable();
             balanceLayout = view.findViewById(R.id.llBalance);
             balanceText = view.findViewById(R.id.tvBalance);
 
