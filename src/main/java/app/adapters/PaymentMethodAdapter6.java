@@ -114,8 +114,8 @@ public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAda
             }
         });
 
-        // Only the credits case changes logos; other rows keep whatever logo visibility the layout
-        // or a recycled holder had.
+        // Only the credits case changes logos; other rows get back the logo visibility the layout
+        // had when the holder was inflated.
         if (card.isInAppCredits()) {
             holder.masterLogo.setVisibility(View.GONE);
             holder.pointsLogo.setVisibility(View.GONE);
@@ -124,6 +124,11 @@ public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAda
             // Overwrites the display text set above, e.g. a balance of 150 gives "150 remaining"
             // in the current locale.
             holder.cardText.setText(card.getBalance() + " " + context.getString(R.string.remaining));
+        } else {
+            holder.masterLogo.setVisibility(holder.masterDefault);
+            holder.pointsLogo.setVisibility(holder.pointsDefault);
+            holder.visaLogo.setVisibility(holder.visaDefault);
+            holder.creditsLogo.setVisibility(holder.creditsDefault);
         }
     }
 
@@ -176,6 +181,10 @@ public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAda
         private final AppCompatImageView selectedIcon;
         private final RadioButton radioButton;
         private final RelativeLayout defaultLayout;
+        private final int creditsDefault;
+        private final int visaDefault;
+        private final int masterDefault;
+        private final int pointsDefault;
 
         public PaymentMethodViewHolder(View itemView) {
             super(itemView);
@@ -192,6 +201,10 @@ public class PaymentMethodAdapter6 extends RecyclerView.Adapter<PaymentMethodAda
             infoIcon = itemView.findViewById(R.id.ivInfo);
             balanceLayout = itemView.findViewById(R.id.llBalance);
             balanceText = itemView.findViewById(R.id.tvBalance);
+            creditsDefault = creditsLogo.getVisibility();
+            visaDefault = visaLogo.getVisibility();
+            masterDefault = masterLogo.getVisibility();
+            pointsDefault = pointsLogo.getVisibility();
         }
     }
 }
