@@ -224,6 +224,9 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
             }
         } else if (item.isAccountRefundedMoney()) {
             holder.getInAppCreditsLogo().setVisibility(View.GONE);
+            holder.getMasterLogo().setVisibility(View.GONE);
+            holder.getPointsLogo().setVisibility(View.GONE);
+            holder.getVisaLogo().setVisibility(View.GONE);
             holder.getCardText().setText(context.getString(R.string.refunded_money));
             // In-app credits are divided by 100 and printed with two decimals under
             // Locale.ENGLISH, so 12345 shows as "123.45" with a dot whatever the device locale.
@@ -241,6 +244,7 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
             }
         } else {
             holder.getInAppCreditsLogo().setVisibility(View.GONE);
+            holder.getRadioButton().setAlpha(1f);
             // This assumes the card number has at least 16 characters. It shows characters 12 to
             // 15, so "4111111111111111" displays "1111". A shorter string throws
             // StringIndexOutOfBoundsException.
