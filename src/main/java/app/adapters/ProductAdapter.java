@@ -121,11 +121,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // localized prefix.
         viewHolder.deliveryTimeText.setText(context.getString(R.string.delivering_in) + " " + CryptoUtils.formatDeliveryTime(product.getEstimatedDeliveryTimeInHours()));
 
-        // Adds one to the chosen quantity, for example from 2 to 3, then refreshes every row so
-        // the new count is drawn on rebind.
+        // Adds one to the chosen quantity, for example from 2 to 3, while it is below the available
+        // stock, then refreshes every row so the new count is drawn on rebind.
         viewHolder.addLayout.setOnClickListener(v -> {
-            products.get(position).setPosition(products.get(position).getPosition() + 1);
-            notifyDataSetChanged();
+            if (products.get(position).getPosition() < products.get(position).getQty()) {
+                products.get(position).setPosition(products.get(position).getPosition() + 1);
+                notifyDataSetChanged();
+            }
         });
 
         // Subtracts one only while the quantity is above zero, so it never drops below 0; at 0 a
