@@ -107,7 +107,7 @@ public class RefundedTransferAdapter extends RecyclerView.Adapter<RefundedTransf
         }
     }
 
-    public class TransferViewHolder extends RecyclerView.ViewHolder {
+    public static class TransferViewHolder extends RecyclerView.ViewHolder {
 
         private RadioButton radioButton;
         private final CustomFontTextView titleText;
