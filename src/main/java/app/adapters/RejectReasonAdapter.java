@@ -58,6 +58,7 @@ public class RejectReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final RejectReasonViewHolder holder = (RejectReasonViewHolder) viewHolder;
         final ChoiceOption choice = reasons.get(position);
         holder.getRadioButton().setText(choice.getReason());
+        holder.getRadioButton().setOnCheckedChangeListener(null);
         holder.getRadioButton().setChecked(choice.isFlagged());
         // This fires on both checking and unchecking and always passes the choice bound at this
         // position; setListener must have been called first.
