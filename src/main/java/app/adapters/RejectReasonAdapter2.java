@@ -68,6 +68,7 @@ public class RejectReasonAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         RejectReasonViewHolder viewHolder = (RejectReasonViewHolder) holder;
         ResponseMessage option = reasons.get(position);
         viewHolder.radioButton.setText(option.getMessage());
+        viewHolder.radioButton.setOnCheckedChangeListener(null);
         // The checked state comes from the data on each bind, so the button shows isSuccessful
         // rather than remembering earlier taps.
         viewHolder.radioButton.setChecked(option.isSuccessful());
