@@ -95,8 +95,8 @@ public class ReloadFavouriteAdapter extends RecyclerView.Adapter<ReloadFavourite
 
                     actionListener.onFavouriteAction(selection);
 
-                    // The long press is reported as unconsumed.
-                    return false;
+                    // The long press is reported as consumed.
+                    return true;
                 }
             });
         } catch (JSONException e) {
