@@ -1,8 +1,8 @@
 /*
  * Lists FaqSection search results. Each row shows the section's account name and bank name from
  * its personal details, above a nested vertical list of the section's items. Every row holder
- * builds its own inner HospitalAdapter, and binding feeds the section's items into the adapter the
- * hospitalAdapter field holds at that moment. Choosing an inner item reports to the
+ * builds its own inner HospitalAdapter, and binding feeds the section's items into the adapter of
+ * the holder being bound. Choosing an inner item reports to the
  * SearchResultListener a new FaqSection holding the same personal details and only that item.
  */
 package app.adapters;
@@ -101,8 +101,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             String userImageFile = faqSection.getPersonalDetails().getNicBackImage();
             searchResultViewHolder.nameText.setText(name);
             searchResultViewHolder.specialtyText.setText(specialty);
-            // Feeds this section's items into the inner adapter the field points to when this bind
-            // runs, then redraws that inner list.
+            // Feeds this section's items into the inner adapter of the holder being bound, then
+            // redraws that inner list.
+            HospitalAdapter hospitalAdapter = (HospitalAdapter) searchResultViewHolder.hospitalsList.getAdapter();
             hospitalAdapter.addHospitals(faqSection.getItems());
             hospitalAdapter.notifyDataSetChanged();
             // Wraps the chosen user in a one-element list, so the listener receives a FaqSection
