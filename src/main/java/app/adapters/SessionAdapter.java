@@ -67,9 +67,9 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 			holder.getTimeView().setText(decodedTimeString);
 
 
-			// Matching ignores case, so "available" also enables the row. getCode() must not be
-			// null, or the outer catch skips the rest of the bind.
-			if(session.getCode().equalsIgnoreCase("AVAILABLE")){
+			// Matching ignores case, so "available" also enables the row. A null code is treated
+			// as not available.
+			if("AVAILABLE".equalsIgnoreCase(session.getCode())){
 				holder.getItemBackground().setEnabled(true);
 				holder.getItemBackground().setAlpha(1.0f);
 				holder.getItemBackground().setOnClickListener(new View.OnClickListener() {
