@@ -26,6 +26,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private static final String TAG = "i";
     private ItemClickListener listener;
+    private Bank selectedBank;
     private final Context context;
     private List<Bank> items;
 
@@ -70,12 +71,15 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         final Bank bank = items.get(position);
 
-        // Radio checked state is never set here, so a recycled row keeps the checked state of
-        // whatever it showed before.
+        // Radio checked state is set from the selected bank, so a recycled row does not keep
+        // the checked state of whatever it showed before.
         HeaderViewHolder.getRadioButton(itemHolder).setText(bank.getBankName());
+        HeaderViewHolder.getRadioButton(itemHolder).setChecked(bank == selectedBank);
         HeaderViewHolder.getRadioButton(itemHolder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                selectedBank = bank;
+                notifyDataSetChanged();
                 // A listener must be set first, or the tap throws a NullPointerException.
                 listener.onItemClick(bank);
             }
