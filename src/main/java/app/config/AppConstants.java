@@ -1616,7 +1616,7 @@ public class AppConstants {
     public static int LOGIN_STEP_BIOMETRIC = 7;
     public static int LOGIN_STEP_TIMEOUT = 8;
     public static String INSURANCE_PA_TERMS_EN = "insurance_pa_terms_en";
-    public static String INSURANCE_PA_TERMS_SI = "insurance_pa_terms_ta";
+    public static String INSURANCE_PA_TERMS_SI = "insurance_pa_terms_si";
     public static String INSURANCE_PA_TERMS_TA = "insurance_pa_terms_ta";
     public static String INSURANCE_PA_SCOPE_EN = "insurance_pa_scope_en";
     public static String INSURANCE_PA_SCOPE_SI = "insurance_pa_scope_si";
