@@ -66,6 +66,9 @@ public class FilePathUtils {
                 } else if ("audio".equals(str)) {
                     uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                if (uri2 == null) {
+                    return null;
+                }
                 // The id has the form type:rowId, so image:42 queries the images table for _id 42.
                 return getDataColumn(context, uri2, "_id=?", new String[]{split2[1]});
             }
