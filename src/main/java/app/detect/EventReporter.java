@@ -126,7 +126,7 @@ public final class EventReporter {
             queue.enqueue(report);
         }
 
-        public final ReportBase poll() {
+        public final synchronized ReportBase poll() {
             return pending.isEmpty() ? null : pending.remove(0);
         }
 
@@ -160,7 +160,7 @@ public final class EventReporter {
             }
         }
 
-        public final void enqueue(ReportBase report) {
+        public final synchronized void enqueue(ReportBase report) {
             pending.add(report);
         }
 
@@ -169,12 +169,16 @@ public final class EventReporter {
          * loop.
          */
         public final void drain() {
-            while (!pending.isEmpty()) {
+            while (hasPending()) {
                 ReportBase report = poll();
                 if (report != null) {
                     process(report);
                 }
             }
+        }
+
+        private synchronized boolean hasPending() {
+            return !pending.isEmpty();
         }
 
         /**
