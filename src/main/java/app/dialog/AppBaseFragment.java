@@ -63,9 +63,9 @@ public class AppBaseFragment extends Fragment {
     private TextView language1Tv;
     private CustomFontTextView errorView;
     /**
-     * Static, so every subclass instance shares the spinner created last in onViewCreated.
+     * Per instance, so each fragment uses the spinner created in its own onViewCreated.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     //endregion
 
@@ -169,6 +169,7 @@ public class AppBaseFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_error_layout, null, false);
         CustomFontTextView tv_message = (CustomFontTextView) view.findViewById(R.id.msg_tv);
+        errorView = tv_message;
         CustomFontTextView tv_title = (CustomFontTextView) view.findViewById(R.id.title_tv);
         final CustomFontTextView tv_info = (CustomFontTextView) view.findViewById(R.id.tv_url);
 
