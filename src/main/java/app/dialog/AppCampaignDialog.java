@@ -144,7 +144,10 @@ public class AppCampaignDialog extends DialogFragment {
                 next.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A null line1 makes this comparison throw when the button is tapped.
+                        // With no action in line1 the tap does nothing.
+                        if (action == null) {
+                            return;
+                        }
                         if (action.equalsIgnoreCase(AppConstants.OPEN_URL)) {
                             Uri uri = Uri.parse(campaign.getCity());
                             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
