@@ -17,12 +17,12 @@ import com.zenvinix.mobile.R;
  */
 public class BaseProgressDialogFragment extends DialogFragment {
     //region Instance Variables
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     //endregion
 
     protected void initProgressDialog() {
-        // The field is static, so the fragment that most recently created its view replaces the
-        // spinner for every instance. Show and hide act on that latest one.
+        // Each fragment keeps its own spinner, built when its view is created. Show and hide act
+        // on this fragment's spinner only.
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         // Not cancelable, so only hideProgress closes it.
         progressDialog.setCancelable(false);
@@ -76,6 +76,13 @@ public class BaseProgressDialogFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        hideProgress();
+        progressDialog = null;
+        super.onDestroyView();
     }
 
     @Override
