@@ -158,7 +158,13 @@ public class CustomValueReloadDialog extends DialogFragment {
                 // Empty input does nothing and shows no error. Non-numeric text makes
                 // Double.parseDouble throw NumberFormatException.
                 if(amountEt.getText() != null && amountEt.getText().length() > 0) {
-                    double triggerdAmount = Double.parseDouble(String.valueOf(amountEt.getText()));
+                    double triggerdAmount;
+                    try {
+                        triggerdAmount = Double.parseDouble(String.valueOf(amountEt.getText()));
+                    } catch (NumberFormatException e) {
+                        amountEt.setError("Invalid Amount");
+                        return;
+                    }
 
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
                     // The minimum is stored as a string in shared preferences and defaults to
