@@ -115,9 +115,6 @@ public class DrawerMenuFragment extends AppBaseFragment {
             // Without arguments, all three flags stay false.
             useCloseIcon = getArguments().getBoolean((ARG_PARAM3));
         }
-        // The receiver is registered here and unregistered in onDestroyView.
-        LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
@@ -158,6 +155,9 @@ public class DrawerMenuFragment extends AppBaseFragment {
         }
         // bellIcon is assigned here, and the broadcast handler relies on it.
         bellIcon = view.findViewById(R.id.bell_icon);
+        // The receiver is registered here and unregistered in onDestroyView.
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class DrawerMenuFragment extends AppBaseFragment {
         });
 
         String notifications = preferences.getString("in_app_notifications", "");
-        if (!hideDrawer && notifications.length() > 0 && hideDrawer) {
+        if (!hideDrawer && notifications.length() > 0) {
             bellIcon.setVisibility(View.VISIBLE);
         } else {
             bellIcon.setVisibility(View.GONE);
