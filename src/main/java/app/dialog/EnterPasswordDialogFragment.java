@@ -453,9 +453,9 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
     public void onDetach() {
         super.onDetach();
 
-        // Keyboard is toggled before the listener reference is dropped, while getActivity still
+        // Keyboard is hidden before the listener reference is dropped, while getActivity still
         // returns the host activity.
-        hideKeyboard(getActivity());
+        inputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         listener = null;
     }
 
