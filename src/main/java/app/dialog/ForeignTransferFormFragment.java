@@ -308,6 +308,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
                     // Reached the end of the list, load the next page
                     if (showingMobileFavourites == false) {
                         if (favouritesLoading == false) {
+                            favouritesLoading = true;
                             currentPage++;
                             loadFavourites(currentPage);
                         }
@@ -646,6 +647,10 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
      */
     private void requestFee(double amount) {
         if (!hasRate) {
+            if (selectedCard == null) {
+                showZeroSummary();
+                return;
+            }
             showProgress();
             jobManager.addJobInBackground(new FeeJob(amount, selectedCard.getCurrencyCode()));
         }
