@@ -205,6 +205,7 @@ public class HistoryFragment extends AppBaseFragment {
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pushReceiver);
         super.onDestroyView();
     }
 
@@ -252,9 +253,9 @@ public class HistoryFragment extends AppBaseFragment {
             openUnderMaintenance();
 
         } else {
-            // A failed earnings result sets historyEnded, not earningsEnded, so earnings can still
-            // request more pages after a failure.
-            historyEnded = true;
+            // A failed earnings result sets earningsEnded, so earnings stop requesting more pages
+            // after a failure.
+            earningsEnded = true;
             if (selectedTab == 1) {
                 emptyMessage.setText("No Earnings :(");
                 revealView(emptyLayout);
@@ -464,8 +465,8 @@ public class HistoryFragment extends AppBaseFragment {
         friendsList.setAdapter(friendsAdapter);
         historyList.setAdapter(historyAdapter);
 
-        // pushReceiver is registered each time the view is created. This class never unregisters
-        // it.
+        // pushReceiver is registered each time the view is created. It is unregistered in
+        // onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
@@ -501,6 +502,7 @@ public class HistoryFragment extends AppBaseFragment {
             }
         } else {
             hideProgress();
+            swipeRefresh.setRefreshing(false);
             showSnackbar(earningsTab, getString(R.string.no_internet_connetion));
         }
     }
