@@ -326,7 +326,6 @@ public class PayButtonFragment extends AppBaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyTransactionWebJobCompletedEvent(final EmptyMarker message) {
         dismissProgressDialog();
-        throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -545,7 +544,7 @@ public class PayButtonFragment extends AppBaseFragment {
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
                 message2 = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 message2 = getString(R.string.time_out_error_message);
                 dismissProgressDialog();
                 // Timeout, duplicate, ongoing-request, out-of-service and busy failures also drop
@@ -557,27 +556,27 @@ public class PayButtonFragment extends AppBaseFragment {
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 message2 = getString(R.string.m_cash_disabled_message);
                 showErrorDialog(getActivity(), null, getString(R.string.m_cash_disabled_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("duplicate_reload")) {
                 message2 = getString(R.string.duplicate_reload_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null, getString(R.string.duplicate_reload_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 dismissProgressDialog();
                 message2 = getString(R.string.ongoing_reload_request_found);
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null,
                         getString(R.string.ongoing_reload_request_found), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 message2 = getString(R.string.out_of_service_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null,
                         getString(R.string.out_of_service_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("too_busy")) {
                 message2 = getString(R.string.rmq_busy_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
@@ -628,14 +627,15 @@ public class PayButtonFragment extends AppBaseFragment {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
-                    }
-                    // Whatever code matched above, a non-empty error message is shown again here.
+                    } else {
+                    // When no code matched above, a non-empty error message is shown here.
                     // An empty or null message falls back to the default text.
                     if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else {
                         message2 = getString(R.string.default_error_message);
                         showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
+                    }
                     }
                 } else {
                     message2 = getString(R.string.default_error_message);
@@ -854,7 +854,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 openUnderMaintenance();
-            } else if (message.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -862,7 +862,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 message2 = getString(R.string.out_of_service_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.out_of_service_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getName().equalsIgnoreCase("too_busy")) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase("too_busy")) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -870,7 +870,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 message2 = getString(R.string.rmq_busy_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.rmq_busy_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 // An invalid token clears the reload keys, restarts from the splash screen and
                 // finishes this activity.
                 dismissProgressDialog();
@@ -879,7 +879,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.commit();
                 startActivity(new Intent(getActivity(), SplashActivity.class));
                 getActivity().finish();
-            } else if (message.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -887,7 +887,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 message2 = getString(R.string.time_out_error_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.time_out_error_message), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getName().equalsIgnoreCase("duplicate_reload")) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase("duplicate_reload")) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -901,7 +901,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.commit();
                 message2 = "Invalid utility account number.";
                 showErrorDialog(getActivity(), null, "Invalid utility account number.", "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -909,7 +909,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 message2 = getString(R.string.ongoing_reload_request_found);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.ongoing_reload_request_found), "Ok", null, null, false, "", 0, false, 0);
-            } else if (message.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1221,6 +1221,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         // The picker is skipped only when exactly one card is saved and the amount
                         // is not over the limit. Zero cards or several cards open the picker.
                         if (cardDetails2.size() == 1 && !CryptoUtils.isAmountOverLimit(getActivity(), Double.parseDouble(totalAmount))) {
+                            this.cardDetails = cardDetails2.get(0);
                             if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 EnterPasswordDialogFragment.newInstance("", "", false).show(
@@ -1283,6 +1284,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         showPaymentMethods(totalAmount, cardData2, mobileNumber, providerId,
                                 billAccountNumber, amount);
                     } else {
+                        this.cardDetails = cardDetails2.get(0);
                         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             EnterPasswordDialogFragment.newInstance("", "", false).show(
