@@ -958,8 +958,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         }
 
 
-        // grandTotal and totalAmount both hold amount plus fee; grandTotal drives the button,
-        // totalAmount the balance checks in the next loadPaymentOptions.
+        // grandTotal and totalAmount both hold amount plus fee; grandTotal drives the button.
         grandTotal = Double.parseDouble(amount) + fees[0];
         // add fees
         totalAmount = Double.parseDouble(amount) + fees[0];
@@ -1132,10 +1131,8 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
 
         if (showPayByPoints) {
             double ppMinimumLimit = Double.parseDouble(prefs.getString("voucher_min_amount_for_bills", "0"));
-            // ppMinimumLimit is compared with itself, so this condition is always false and
-            // showPayByPoints is never cleared here; the preference value read above has no effect
-            // on the result.
-            if (ppMinimumLimit < ppMinimumLimit) {
+            // Points are not offered when the amount is below the configured minimum.
+            if (Double.parseDouble(amount) < ppMinimumLimit) {
                 showPayByPoints = false;
             }
         }
@@ -1271,10 +1268,9 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                     Integer.parseInt(productId), prefs, card,
                     Integer.parseInt(paymentType), accountNumber,
                     receiverBank);
-            // totalAmount is the value left by the last showSummary call, which on the first load
-            // may still be 0.0 from field initialization, so the check can use fees alone.
-            // Example: totalAmount 0, fee 25 gives the string "25.0".
-            if (CryptoUtils.hasEnoughCardRefundedMoney("" + (totalAmount + fees[0]), getActivity())) {
+            // The check uses the amount plus the fee for this option.
+            // Example: amount 100, fee 25 gives the string "125.0".
+            if (CryptoUtils.hasEnoughCardRefundedMoney("" + (Double.parseDouble(amount) + fees[0]), getActivity())) {
                 card.setDisabled(false);
             } else {
                 card.setDisabled(true);
@@ -1302,7 +1298,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         // Accounts are disabled when amount plus fee exceeds 49980.0; for example
                         // 49900 plus a fee of 100 is 50000 and disables the account. Type "152"
                         // skips this check, so its accounts keep whatever disabled flag Gson read.
-                        if ((totalAmount + fees[0]) > 49980.0) {
+                        if ((Double.parseDouble(amount) + fees[0]) > 49980.0) {
                             paymentCard.setDisabled(true);
                         } else {
                             paymentCard.setDisabled(false);
@@ -1321,7 +1317,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         Integer.parseInt(paymentType), accountNumber,
                         receiverBank);
 
-                if (CryptoUtils.hasEnoughAccountRefundedMoney("" + (totalAmount + fees[0]), getActivity())) {
+                if (CryptoUtils.hasEnoughAccountRefundedMoney("" + (Double.parseDouble(amount) + fees[0]), getActivity())) {
                     card.setDisabled(false);
                 } else {
                     card.setDisabled(true);
@@ -1353,7 +1349,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         receiverBank);
                 // The balance helpers compare a cents balance with amount × 100, so "150.5" needs
                 // a stored balance of at least 15050.
-                if (hasEnoughPaymasterPoints("" + (totalAmount + fees[0]))) {
+                if (hasEnoughPaymasterPoints("" + (Double.parseDouble(amount) + fees[0]))) {
                     card.setDisabled(false);
                 } else {
                     card.setDisabled(true);
@@ -1378,7 +1374,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         Integer.parseInt(productId), prefs, card,
                         Integer.parseInt(paymentType), accountNumber,
                         receiverBank);
-                if (hasEnoughInAppCredit("" + (totalAmount + fees[0]))) {
+                if (hasEnoughInAppCredit("" + (Double.parseDouble(amount) + fees[0]))) {
                     card.setDisabled(false);
                 } else {
                     card.setDisabled(true);
@@ -1407,7 +1403,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                         receiverBank);
 
                 if (!paymentType.equalsIgnoreCase("152") && !paymentType.equalsIgnoreCase("158")) {
-                    if (hasEnoughWalletBalance("" + (totalAmount + fees[0]))
+                    if (hasEnoughWalletBalance("" + (Double.parseDouble(amount) + fees[0]))
                             && hasSavedCardOrAcc) {
                         card.setDisabled(false);
                     } else {
