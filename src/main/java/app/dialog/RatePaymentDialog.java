@@ -117,9 +117,9 @@ public class RatePaymentDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Integer cast truncates half stars: 3.5 is sent as 3. Assumes the listener is
-                    // still attached.
-                    listener.onRatingSubmitted((int) ratingBar.getRating(), paymentId);
+                    // Integer cast truncates half stars: 3.5 is sent as 3, and half a star as 1.
+                    // Assumes the listener is still attached.
+                    listener.onRatingSubmitted(Math.max(1, (int) ratingBar.getRating()), paymentId);
 
                     dismiss();
                 }
