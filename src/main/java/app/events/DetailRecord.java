@@ -1,7 +1,12 @@
 package app.events;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.PaymentDetails;
@@ -20,7 +25,7 @@ public class DetailRecord implements Serializable {
     private String footer="";
     private String code;
     private PaymentDetails photo;
-    private JSONObject payload;
+    private transient JSONObject payload;
     private String status;
 
     /**
@@ -97,5 +102,20 @@ public class DetailRecord implements Serializable {
      */
     public void setSummary(String summary) {
         this.summary = summary;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(payload == null ? null : payload.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            payload = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }
