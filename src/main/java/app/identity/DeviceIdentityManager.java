@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -101,14 +102,13 @@ public class DeviceIdentityManager {
                 X509Certificate[] certificateChain = new X509Certificate[1];
                 certificateChain[0] = certificate;
 
-                // An existing entry under the new alias is dropped first so the rebuilt one
-                // replaces it.
-                if (keyStore.containsAlias(newAlias)) {
-                    keyStore.deleteEntry(newAlias);
-                }
-
                 PrivateKey privateKey = loadPrivateKey(context);
                 if (privateKey != null) {
+                    // An existing entry under the new alias is dropped first so the rebuilt one
+                    // replaces it.
+                    if (keyStore.containsAlias(newAlias)) {
+                        keyStore.deleteEntry(newAlias);
+                    }
                     keyStore.setKeyEntry(newAlias, privateKey, null, certificateChain);
 
                     // The fixed identity alias is deleted, not oldAlias; prefs are cleared only
@@ -272,15 +272,18 @@ public class DeviceIdentityManager {
             // A missing resource gives a null stream and the catch returns false.
             InputStream is = context.getClassLoader().getResourceAsStream("res/raw/justpay.json");
 
-            // available() is taken as the full file size, and one read() fills the buffer.
-            int size = is.available();
+            // The stream is read in chunks until its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[size];
+            byte[] buffer = new byte[4096];
 
-            is.read(buffer);
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
             is.close();
 
-            String json = new String(buffer, StandardCharsets.UTF_8);
+            String json = new String(out.toByteArray(), StandardCharsets.UTF_8);
 
             AbstractMap parsedData = (org.json.simple.JSONObject) parser.parse(json);
 
