@@ -20,7 +20,6 @@ import okhttp3.MediaType;
  */
 public class ServerClient {
     private static ServerClient instance;
-    private SecretKey secretKey;
 
     public static ServerClient getInstance() {
         if (instance == null) {
@@ -40,10 +39,9 @@ public class ServerClient {
         inputJson.put("package", Config.PACKAGE);
         inputJson.put("justpay_code", Config.SELECTED_JP_CODE);
 
-        // A fresh key is made per call and kept in the field; the response is decrypted with it,
-        // so two overlapping calls on the shared instance would decrypt with whichever key was
-        // stored last.
-        secretKey = CryptoHelper.getInstance().generateSecretKey();
+        // A fresh key is made per call and kept in a local variable; the response is decrypted
+        // with it, so overlapping calls on the shared instance each decrypt with their own key.
+        SecretKey secretKey = CryptoHelper.getInstance().generateSecretKey();
         String encryptedRequest = CryptoHelper.getInstance().encrypt(secretKey, inputJson.toString());
 
         JSONObject request = new JSONObject();
