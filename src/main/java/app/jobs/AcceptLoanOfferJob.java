@@ -93,8 +93,7 @@ public class AcceptLoanOfferJob extends BaseJob {
                 try {
                     JSONObject jsonObject1 = new JSONObject(responceString);
 
-                    // When "status" is present but is neither SUCCESS nor ERROR, no event is
-                    // posted at all.
+                    // When "status" is present but is not a known status, ERROR is posted.
                     if (jsonObject1.has("status")) {
                         String status = jsonObject1.getString("status");
 
@@ -111,6 +110,12 @@ public class AcceptLoanOfferJob extends BaseJob {
                             } else {
                                 EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
                             }
+                        } else if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
+                        } else if (status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        } else {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
                         }
                     } else {
                         // Reached only when "status" is absent, so getString throws and the inner
