@@ -152,7 +152,9 @@ public class AccountValidationJob2 extends BaseJob {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
 
-                if (jsonObject.has("status")) {
+                if (jsonObject.has("status")
+                        && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)
+                        && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                     String status = jsonObject.getString("status");
                     // Fails with an exception when "data" is absent, which the inner catch turns
                     // into a plain ERROR event.
@@ -186,8 +188,8 @@ public class AccountValidationJob2 extends BaseJob {
                             shouldSaveContact));
 
                 } else {
-                    // This branch runs only when "status" is absent, so getString throws here and
-                    // the inner catch posts ERROR; the status comparisons below are never reached.
+                    // This branch runs when "status" is a failure or insufficient-funds reply; when
+                    // "status" is absent, getString throws here and the inner catch posts ERROR.
                     String status = jsonObject.getString("status");
                     if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
                         EventBus.getDefault().post(new ConfigRecord(
