@@ -105,6 +105,7 @@ public class AddToCartJob extends BaseJob {
                     String message = jsonObject.has("responseBody") ? jsonObject.getString("responseBody") : "";
                     responseCode = jsonObject.has("responseCode") ? jsonObject.getInt("responseCode") : 0;
                     EventBus.getDefault().post(new AddToCartResult(AppConstants.SUCCESS, message, responseCode, ""));
+                    return;
                 } else responseCode = 0;
 
                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.MARKETPLACE_CART_MISMATCHED_PRODUCT)) {
