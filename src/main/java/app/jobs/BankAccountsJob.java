@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
 import app.model.BankAccount;
 import app.model.PaymentCard;
@@ -89,7 +90,7 @@ public class BankAccountsJob extends BaseJob {
             String encryptedResult = client.newCall(request).execute().body().string();
 
             String result = CryptoUtils.decrypt(encryptedResult);
-            Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS result: " + result);
+            Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS result received");
             // A null decrypt result is reported as TEMPORARILY_UNAVAILABLE. A decrypted reply that
             // contains the marker is reported as ERROR, the reverse of what the names suggest, so
             // callers must treat both.
@@ -139,7 +140,8 @@ public class BankAccountsJob extends BaseJob {
                             if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     // Refresh the token and run again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The nested run re-checks the ticket, so if a newer job
                                         // has been created it returns without posting any event.
                                         onRun();
