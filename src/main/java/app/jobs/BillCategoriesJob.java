@@ -59,8 +59,9 @@ public class BillCategoriesJob extends Job {
      */
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job does the work
-        if (sequence != instanceCounter.get()) {
+        // only the most recently created job does the work; jobs restored from an earlier process
+        // run while none has been created in this one
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         try {
