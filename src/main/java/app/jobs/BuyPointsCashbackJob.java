@@ -54,8 +54,9 @@ public class BuyPointsCashbackJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job of this type does its work
-        if (jobId != instanceCounter.get()) {
+        // only the most recently created job of this type does its work; jobs restored from an
+        // earlier process run while none has been created in this one
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             // A superseded job returns without posting any event, so listeners hear only from the
             // newest request.
             return;
