@@ -10,6 +10,7 @@ import app.model3.Member;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,9 +74,9 @@ public class CampaignDonorsJob extends BaseJob {
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // search and charityId are concatenated without URL encoding, and a null value becomes
+            // charityId is concatenated without URL encoding, and a null value of either becomes
             // the text "null".
-            String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + search;
+            String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8");
 
             okhttp3.Request request = new okhttp3.Request.Builder()
                     .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
