@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,13 +80,12 @@ public class CampaignJoinJob extends BaseJob {
             Request request;
             Request.Builder builder;
 
-            // charityId and search are concatenated without URL encoding, so a null becomes the
-            // text "null" and spaces or "&" in search change the query.
+            // charityId and search are URL encoded, and a null is sent as an empty value.
             String url = AppConstants.BASE_URL
                     + AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN
                     + "?page=" + page
-                    + "&charityId=" + charityId
-                    + "&search=" + search;
+                    + "&charityId=" + (charityId == null ? "" : URLEncoder.encode(charityId, "UTF-8"))
+                    + "&search=" + (search == null ? "" : URLEncoder.encode(search, "UTF-8"));
 
             builder =
                     new Request.Builder()
