@@ -78,9 +78,9 @@ public class CampaignsListJob extends BaseJob {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // The search text is appended without encoding, so spaces or '&' alter the query; null
-            // is appended as the string form of null.
-            String url = BASE_URL + GET_CAMPAIGNS_LIST + pageNo + "&search=" + search;
+            // The search text is URL-encoded before it is appended; null is sent as an empty term.
+            String url = BASE_URL + GET_CAMPAIGNS_LIST + pageNo + "&search="
+                    + (search == null ? "" : java.net.URLEncoder.encode(search, "UTF-8"));
 
             String authToken = sharedPreferences.getString(ACCESS_TOKEN, "");
 
