@@ -98,12 +98,15 @@ public class CardImageVerificationJob extends BaseJob
                                     EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                                 }
 
+                            } else if (status.equalsIgnoreCase(AppConstants.FAILURE))
+                            {
+                                EventBus.getDefault().post(new StringPairRecord(AppConstants.FAILURE, ""));
                             } else
                             {
                                 EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                             }
 
-                        } else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE))
+                        } else if (jsonObject.optString("status").equalsIgnoreCase(AppConstants.FAILURE))
                         {
 
                             EventBus.getDefault().post(new StringPairRecord(AppConstants.FAILURE, ""));
