@@ -198,7 +198,7 @@ public class CardPaymentJob2 extends BaseJob {
                 JSONObject jsonObject = jsonObject1.getJSONObject("data");
                 String code = jsonObject.getString("code");
                 String message = "";
-                if(jsonObject1.has("message") && jsonObject1.isNull("message"))
+                if(jsonObject.has("message") && !jsonObject.isNull("message"))
                     message =  jsonObject.getString("message");
                 boolean shouldSaveContact = jsonObject.getBoolean("shouldSaveContact");
                 double cashbackAmountInPoints = jsonObject.getDouble("cashbackAmountInPoints");
