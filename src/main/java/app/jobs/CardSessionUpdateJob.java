@@ -69,8 +69,9 @@ public class CardSessionUpdateJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // A newer job of this class has been created since this one, so this stale run exits
-        // without sending or posting anything.
-        if(sequence!=instanceCounter.get()) return;
+        // without sending or posting anything; a job restored from an earlier process runs while
+        // none has been created in this one.
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         try {
             TimeUnit to = TimeUnit.SECONDS;
