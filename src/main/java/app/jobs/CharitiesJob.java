@@ -70,9 +70,8 @@ public class CharitiesJob extends BaseJob {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // When searchText is null the literal text "null" ends up in the query, because null
-            // is concatenated into the URL.
-            String encodedSearch = searchText != null ? URLEncoder.encode(searchText, "UTF-8") : null;
+            // When searchText is null an empty search value is sent, so the list is not filtered.
+            String encodedSearch = searchText != null ? URLEncoder.encode(searchText, "UTF-8") : "";
 
             // GET_CHARITIES_LIST must end with a query parameter awaiting its value, since listId
             // is appended directly before "&search=".
