@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonEntryB;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -92,10 +93,9 @@ public class CharityDetailsJob extends BaseJob {
                     // retryCount is 1 on the first pass, so a token refresh is tried once; the
                     // rerun has it at 2 and posts ERROR instead.
                     if (retryCount < 2) {
-                        // refreshAuthToken is called twice, once for the null check and once for
-                        // the status, so a refresh may be issued twice.
-                        if (refreshAuthToken() != null &&
-                                refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        // refreshAuthToken is called once; a null result counts as a failed refresh.
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // The rerun posts its own result event; this pass returns afterwards
                             // without posting.
                             onRun();
