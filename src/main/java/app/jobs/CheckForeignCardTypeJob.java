@@ -78,8 +78,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
                     .build();
             final String result = httpClient.newCall(request).execute().body().string();
 
-            // A null reply is reported as unavailable, while a reply that contains the marker is
-            // reported as an error.
+            // A null reply or a reply that contains the marker is reported as unavailable.
             if (result == null) {
 
                 EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
@@ -89,7 +88,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
 
                 } else {
@@ -143,8 +142,10 @@ public class CheckForeignCardTypeJob extends BaseJob {
             }
         } catch (Exception e) {
 
-            // This outer catch posts a null status and does not log the exception.
-            EventBus.getDefault().post(new NameAlias(null, null));
+            // This outer catch logs the exception and posts an error status.
+            e.printStackTrace();
+
+            EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
         }
     }
 
