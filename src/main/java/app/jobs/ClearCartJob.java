@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CartItemResultEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -97,9 +98,10 @@ public class ClearCartJob extends BaseJob {
                         EventBus.getDefault().post(new CartItemResultEvent(AppConstants.ERROR, jsonObject.getString("message"), recordSize, ""));
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshAuthToken is called twice here, so a successful check can
-                            // trigger two refresh requests.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // refreshAuthToken is called once here; a missing result is treated
+                            // as a failed refresh.
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 // Re-enters onRun with the refreshed token; the counter check
                                 // above still applies, so a newer job created meanwhile stops this
                                 // retry silently.
