@@ -111,7 +111,7 @@ public class ConfirmAndPayJob extends BaseJob {
                     .url(url)
                     .build()).execute().body().string());
 
-            Log.d(TAG, "POST_CONFIRM_AND_PAY result: " + res);
+            Log.d(TAG, "POST_CONFIRM_AND_PAY result received");
 
             if (res != null) {
 
