@@ -95,9 +95,9 @@ public class ConfirmAndPayJob2 extends BaseJob {
             String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
 
-            // Both the encrypted and decrypted replies are written to the debug log.
-            Log.d(TAG, "POST_CONFIRM_AND_PAY encryptedResult: " + encryptedResult);
-            Log.d(TAG, "POST_CONFIRM_AND_PAY result: " + result);
+            // Only the reply length and whether it decrypted are written to the debug log.
+            Log.d(TAG, "POST_CONFIRM_AND_PAY encryptedResult length: " + (encryptedResult != null ? encryptedResult.length() : 0));
+            Log.d(TAG, "POST_CONFIRM_AND_PAY result received: " + (result != null));
 
             if (result != null) {
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
