@@ -9,7 +9,6 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.CountedLabel;
-import app.events.TallyRecord;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -158,9 +157,8 @@ public class CreateAccountJob extends BaseJob {
                                 "", 0));
                     }
                 } else {
-                    // Other statuses post a TallyRecord, not a CountedLabel, so listeners for
-                    // CountedLabel do not receive this case.
-                    EventBus.getDefault().post(new TallyRecord(AppConstants.FAILURE,
+                    // Other statuses post a FAILURE CountedLabel, like the other outcomes.
+                    EventBus.getDefault().post(new CountedLabel(AppConstants.FAILURE,
                             "", 0));
                 }
             } else {
