@@ -214,7 +214,7 @@ public class CreateBookingJob extends BaseJob {
                             } else {
                                 // Both branches post the same record, so any status other than
                                 // success or error is passed through with no data.
-                                if (!jsonObject.isNull("data") && jsonObject.getJSONObject("data") != null && jsonObject.get("data") instanceof String) {
+                                if (!jsonObject.isNull("data") && jsonObject.get("data") instanceof String) {
                                     detailRecord = new DetailRecord(status, null,store);
                                     EventBus.getDefault().post(detailRecord);
                                 } else {
