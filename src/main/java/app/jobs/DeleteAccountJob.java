@@ -55,6 +55,7 @@ public class DeleteAccountJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
         if (jobId != jobSequence.get()){
+            EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
             return;
         }
         runCount++;
