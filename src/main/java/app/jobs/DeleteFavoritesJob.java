@@ -8,6 +8,7 @@ import app.events.TextValue;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,10 +35,13 @@ public class DeleteFavoritesJob extends BaseJob {
 
     private final static AtomicInteger instanceCounter = new AtomicInteger(0);
 
+    private final static ConcurrentHashMap<Integer, Integer> latestSequenceById = new ConcurrentHashMap<Integer, Integer>();
+
     public DeleteFavoritesJob(int favoriteId) {
         this.sequence = instanceCounter.incrementAndGet();
 
         this.favoriteId = favoriteId;
+        latestSequenceById.put(favoriteId, sequence);
     }
 
     @Override
@@ -52,9 +56,9 @@ public class DeleteFavoritesJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the newest instance of this class runs; older queued ones return before counting a
-        // retry.
-        if(sequence!=instanceCounter.get()) return;
+        // Only the newest instance for a given favourite runs; older queued ones for that id return
+        // before counting a retry.
+        if(!Integer.valueOf(sequence).equals(latestSequenceById.get(favoriteId))) return;
 
         // The counter is bumped before the request, so the first run sees 1 and the recursive run
         // after a token refresh sees 2.
