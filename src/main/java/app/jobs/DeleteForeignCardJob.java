@@ -11,6 +11,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,12 +27,14 @@ public class DeleteForeignCardJob extends BaseJob
     private int runCount;
     private static final AtomicInteger instanceCount = new AtomicInteger(0);
     private final int jobId = instanceCount.incrementAndGet();
+    private static final Map<Long, Integer> latestJobPerCard = Collections.synchronizedMap(new HashMap<Long, Integer>());
 
     public DeleteForeignCardJob(Long cardId)
     {
         super();
 
         this.cardId = cardId;
+        latestJobPerCard.put(cardId, jobId);
     }
 
     @Override
@@ -41,8 +46,9 @@ public class DeleteForeignCardJob extends BaseJob
     @Override
     public void onRun() throws Throwable
     {
-        // Only the most recently created instance of this job does the request
-        if (jobId != instanceCount.get())
+        // Only the most recently created instance of this job for a card does the request
+        Integer latestJobId = latestJobPerCard.get(cardId);
+        if (latestJobId != null && jobId != latestJobId)
         {
             return;
         }
