@@ -116,6 +116,9 @@ public class DeleteMedicineRequestJob extends BaseJob {
                                 EventBus.getDefault().post(new ScopedText(AppConstants.ERROR, ""));
                                 return;
                             }
+                        } else if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
+                            EventBus.getDefault().post(new ScopedText(AppConstants.FAILURE, ""));
+                            return;
                         } else {
                             EventBus.getDefault().post(new ScopedText(AppConstants.ERROR, ""));
                             return;
