@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,8 +29,9 @@ public class DispatchItemJob extends BaseJob {
 
     private static final String TAG = DispatchItemJob.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final ConcurrentHashMap<Long, Integer> latestByItem = new ConcurrentHashMap<>();
     /**
-     * Only the most recently created instance sends the request; others return when run.
+     * Only the most recently created instance for a cart item sends the request; others return when run.
      */
     private final int instanceId = instanceCounter.incrementAndGet();
 
@@ -42,13 +44,14 @@ public class DispatchItemJob extends BaseJob {
 
         this.cartId = cartId;
         this.cartItemId = cartItemId;
+        latestByItem.put(cartItemId, instanceId);
     }
 
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) {
+        // Only the most recently created job for this cart item does any work
+        if (!latestByItem.remove(cartItemId, instanceId)) {
             return;
         }
 
