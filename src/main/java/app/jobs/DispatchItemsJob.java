@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,6 +29,8 @@ public class DispatchItemsJob extends BaseJob {
 
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
+    private static final ConcurrentHashMap < String, Integer > latestJobIds = new ConcurrentHashMap<>();
+    private final String requestKey;
     private int runCount;
     private static final String TAG = "p8";
     private final long cartId;
@@ -38,6 +41,8 @@ public class DispatchItemsJob extends BaseJob {
 
         this.cartId = cartId;
         this.itemIds = itemIds;
+        this.requestKey = cartId + ":" + itemIds;
+        latestJobIds.put(requestKey, jobId);
     }
 
     @Override
@@ -52,8 +57,9 @@ public class DispatchItemsJob extends BaseJob {
     @Override
     public void onRun () throws Throwable {
 
-        // Only the most recently created job of this type runs; older ones return silently.
-        if (jobId != jobCounter.get()) return;
+        // Only the most recently created job for the same cart and items runs; older duplicates return silently.
+        final Integer latestJobId = latestJobIds.get(requestKey);
+        if (latestJobId != null && latestJobId != jobId) return;
 
         runCount++;
 
