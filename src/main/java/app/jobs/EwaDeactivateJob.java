@@ -87,13 +87,13 @@ public class EwaDeactivateJob extends BaseJob {
                     .build();
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
-            // The log lines print the plaintext body, comment included, and both encrypted and
-            // decrypted responses under the c7 tag.
-            Log.d(TAG, "POST_EWA_REGISTRATION body: " + jsonObject);
+            // The log lines print the url and the encrypted response under the c7 tag; the
+            // plaintext body and decrypted response are not logged.
+            Log.d(TAG, "POST_EWA_REGISTRATION body sent encrypted");
             String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "POST_EWA_REGISTRATION encryptedResult: " + encryptedResult);
-            Log.d(TAG, "POST_EWA_REGISTRATION result: " + result);
+            Log.d(TAG, "POST_EWA_REGISTRATION result received: " + (result != null));
 
             // A null or empty decrypt result and a temporary-unavailable reply both post ERROR
             // with a null value.
