@@ -90,7 +90,7 @@ public class EwaEmployeeHistoryJob extends BaseJob {
             // and content checks.
             String jsonResult = CryptoUtils.decrypt(encResult);
             Log.d(TAG, "GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME encResult: " + encResult);
-            Log.d(TAG, "GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME Response: " + jsonResult);
+            Log.d(TAG, "GET_EWA_EMPLOYEE_HISTORY_FOR_USERNAME Response length: " + (jsonResult != null ? jsonResult.length() : 0));
 
             if (jsonResult != null) {
                 if (jsonResult.contains(TEMPORARILY_UNAVAILABLE)) {
