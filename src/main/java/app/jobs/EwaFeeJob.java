@@ -54,8 +54,8 @@ public class EwaFeeJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the newest EwaFeeJob runs; stale instances post nothing.
-        if (this.jobId != idCounter.get()) return;
+        // Only the newest EwaFeeJob created in this process runs; older instances post nothing.
+        if (this.jobId < idCounter.get()) return;
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
