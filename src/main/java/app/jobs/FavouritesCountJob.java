@@ -94,6 +94,7 @@ public class FavouritesCountJob extends BaseJob {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
