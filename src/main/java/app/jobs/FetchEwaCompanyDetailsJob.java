@@ -93,7 +93,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
             String data = client.newCall(request).execute().body().string();
             // The response body is decrypted before any check, so every test below sees plaintext.
             data = CryptoUtils.decrypt(data);
-            Log.d(TAG, "GET_EWA_COMPANY_DETAILS Response: " + data);
+            Log.d(TAG, "GET_EWA_COMPANY_DETAILS Response received");
 
             // A null result after decrypting is reported as ERROR with no details.
             if (data == null) {
