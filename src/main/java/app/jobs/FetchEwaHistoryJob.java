@@ -81,8 +81,8 @@ public class FetchEwaHistoryJob extends BaseJob {
 			// A null decryption result is posted as ERROR here, unlike the profile job, which
 			// reports it as unavailable.
 			String jsonData = CryptoUtils.decrypt(encResult);
-			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult: " + encResult);
-			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response: " + jsonData);
+			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult received");
+			Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response decrypted: " + (jsonData != null));
 			if ( jsonData != null ) {
 				if ( !jsonData.contains( AppConstants.TEMPORARILY_UNAVAILABLE ) ) {
 					try {
