@@ -9,6 +9,7 @@ import app.events.JsonArrayEntry2;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,11 +54,11 @@ public class FetchNotificationsJob extends BaseJob {
         retryCount++;
         try {
             okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
-            // The search text is appended without encoding, so spaces or reserved characters pass
-            // into the URL as they are.
+            // The search text is URL-encoded, so spaces or reserved characters stay within the
+            // search parameter.
             String url = AppConstants.BASE_URL + AppConstants.GET_NOTIFICATIONS_API +"/"+notificationId
                     +"?page=" + page
-                    +"&search=" + search;
+                    +"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8");
 
             Log.d(TAG, "GET_NOTIFICATIONS_API url: " +url);
 
