@@ -94,7 +94,7 @@ public class FetchProfileJob extends BaseJob {
                         editor.putString(AppConstants.USER_MOBILE_NUMBER, phoneNumber);
                         editor.putString("USER_ID", id);
 
-                        String email = (data.has("email") && (data.getString("email") != null)) ? data.getString("email") : "";
+                        String email = (data.has("email") && (!data.isNull("email"))) ? data.getString("email") : "";
                         // These getters throw when a key is missing or null. Then the whole update
                         // is dropped and JsonLabel(null, null) is posted.
                         Boolean emailVerifed = data.getBoolean("emailVerifed");
@@ -307,6 +307,8 @@ public class FetchProfileJob extends BaseJob {
                         editor.putBoolean(AppConstants.IS_FIRST_TIME_LOGIN, false);
                         editor.commit();
                         EventBus.getDefault().post(new JsonLabel(data, AppConstants.SUCCESS));
+                     } else {
+                        EventBus.getDefault().post(new JsonLabel(null, AppConstants.ERROR));
                      }
                   } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                      // Same refresh rule as above: one refresh and one retry, then ERROR.
