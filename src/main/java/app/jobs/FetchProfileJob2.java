@@ -88,7 +88,7 @@ public class FetchProfileJob2 extends BaseJob {
 						String status;
 						// A success reply's "data" object is read, and a missing one throws and is
 						// reported with an all-null event; a present "status" other than success
-						// posts nothing at all.
+						// posts ERROR.
 						if ( obj.has( "status" ) ) {
 							status = obj.getString( "status" );
 							if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
@@ -100,6 +100,8 @@ public class FetchProfileJob2 extends BaseJob {
 								// The posted mobile number comes from local preferences, not from
 								// the reply.
 								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.SUCCESS, userMobile,output ) );
+							} else {
+								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
 							}
 						} else if ( obj.has( "error" )
 								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
