@@ -128,10 +128,9 @@ public class FetchSearchResultsJob extends BaseJob {
                                     personalDetails.add(personalDetails1);
 
                                 } catch (JSONException e) {
-                                    // A bad entry publishes an ERROR event but parsing continues,
-                                    // so subscribers may also get a success event for the same
-                                    // run.
+                                    // A bad entry publishes an ERROR event and ends the run.
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.ERROR, null));
+                                    return;
                                 }
 
                                 // One section per distinct account number
