@@ -24,7 +24,7 @@ import app.model.PaymentCard;
 public class ForeignCardsJob extends BaseJob {
 
     /**
-     * TAG labels the debug lines that log the URL and the raw response.
+     * TAG labels the debug lines that log the URL and whether a response was decoded.
      */
     private static final String TAG = "e2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -77,7 +77,7 @@ public class ForeignCardsJob extends BaseJob {
                     .get()
                     .url(url).build();
             String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
-            Log.d(TAG, "GET_USER_FOREIGN_CARDS result: " + response);
+            Log.d(TAG, "GET_USER_FOREIGN_CARDS result received: " + (response != null));
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
