@@ -109,7 +109,8 @@ public class ForeignRefundsJob extends BaseJob {
             }else  EventBus.getDefault().post(new DetailSection(new ArrayList<>(), AppConstants.ERROR));
 
         }catch (Exception e){
-            EventBus.getDefault().post(new DetailSection(new ArrayList<>(), null));
+            e.printStackTrace();
+            EventBus.getDefault().post(new DetailSection(new ArrayList<>(), AppConstants.ERROR));
         }
     }
 
