@@ -62,7 +62,7 @@ public class FriendsJob extends Job {
     public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceId < instanceCounter.get()) return;
 
         try{
 
