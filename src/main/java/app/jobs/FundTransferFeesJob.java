@@ -48,8 +48,9 @@ public class FundTransferFeesJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the most recently created job of this kind does any work.
-        if (instanceId != instanceCounter.get()) {
+        // A job superseded by a newer one skips its work; a restored job whose id is not below
+        // the counter still runs.
+        if (instanceId < instanceCounter.get()) {
             return;
         }
         NamePairE namePair = null;
