@@ -138,7 +138,7 @@ public class GetBankAccountsJob extends BaseJob {
                         return;
                     }
                 }
-                EventBus.getDefault().post(new BankAccountsEvent(null, AppConstants.ERROR));
+                EventBus.getDefault().post(new BankAccountsEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
             else {
                 // Here a null from decrypt is reported as unavailable, unlike the other jobs,
