@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,9 +62,9 @@ public class GetCampaignDonorsJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            // The search text and charity id are concatenated without encoding. A null search
-            // value becomes the literal "null" in the query.
-            String url = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_ALL_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + searchText;
+            // The search text is URL-encoded; the charity id is concatenated without encoding. A null
+            // search value is sent as an empty search.
+            String url = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_ALL_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + URLEncoder.encode(searchText == null ? "" : searchText, "UTF-8");
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
