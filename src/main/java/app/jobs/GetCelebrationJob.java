@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CelebrationLoadedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -98,8 +99,9 @@ public class GetCelebrationJob extends BaseJob {
                         } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
                             if (attemptCount < 2) {
-                                if (refreshAuthToken() != null) {
-                                    String resultStatus = refreshAuthToken().getStatus();
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                String resultStatus = refreshResult != null ? refreshResult.getStatus() : null;
+                                if (resultStatus != null) {
                                     if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The recursive run posts its own event; this call posts
                                         // none of its own.
