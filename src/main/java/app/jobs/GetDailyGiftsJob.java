@@ -74,19 +74,19 @@ private static final String TAG = "ua";
 
             if(result != null) {
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().post(new FlagList(AppConstants.ERROR, null, false, false));
+                    EventBus.getDefault().post(new FlagList(AppConstants.TEMPORARILY_UNAVAILABLE, null, false, false));
                 } else {
                     try {
                         JSONObject response_obj = new JSONObject(result);
                         if (response_obj.has("status") && response_obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                            // Eligibility defaults to true and is only ever set to true here, so a
-                            // false "eligible" still reports eligible.
+                            // Eligibility defaults to true when the reply has no "eligible"
+                            // field.
                             boolean isEligible = true;
                             String status = response_obj.getString("status");
                             JSONObject data_obj = response_obj.getJSONObject("data");
 
-                            if(data_obj.has("eligible") && data_obj.getBoolean("eligible")) {
+                            if(data_obj.has("eligible")) {
                                 isEligible = data_obj.getBoolean("eligible");
                             }
 
