@@ -119,9 +119,9 @@ public class GetDoctorsSessionsJob extends BaseJob {
                     String status = jsonObject.getString("status");
 
                     JSONObject jData = jsonObject.getJSONObject("data");
-                    // names() returns null for an empty data object, which makes the loop throw
-                    // and post ERROR instead of an empty list.
-                    JSONArray jKeys = jData.names();
+                    // names() returns null for an empty data object, so an empty array is used
+                    // and an empty list is posted.
+                    JSONArray jKeys = jData.names() != null ? jData.names() : new JSONArray();
 
                     List<PaymentDetails> values = new ArrayList<>();
                     for (int i = 0; i < jKeys.length(); ++i) {
