@@ -78,8 +78,8 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
             String encResult = response.body().string();
             String result = CryptoUtils.decrypt(encResult);
 
-            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS encResult: " + encResult);
-            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS Response: " + result);
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS encResult length: " + (encResult != null ? encResult.length() : 0));
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS Response length: " + (result != null ? result.length() : 0));
 
             if (result != null) {
 
