@@ -85,8 +85,8 @@ public class GetHistoryForCategoryTypeJob extends BaseJob {
 
             String result = client.newCall(request).execute().body().string();
 
-            // The full response is logged unencrypted at debug level.
-            Log.d(TAG, "GET_HISTORY_FOR_CATEGORY_TYPE result: "+result);
+            // Only the response length is logged at debug level.
+            Log.d(TAG, "GET_HISTORY_FOR_CATEGORY_TYPE result length: "+(result == null ? 0 : result.length()));
 
             // Unlike the other jobs this body is not decrypted, so the JSON is parsed straight
             // from the response text.
