@@ -87,8 +87,8 @@ public class GetHistoryForTypeJob extends BaseJob {
                     + "&type=" + type
                     + "&date=" + urlDate
                     + "&accountNumber=" + accountNumber;
-            // The full URL, including the account number, is logged.
-            Log.d(TAG, "GET_HISTORY url: " + url);
+            // Only the endpoint is logged, not the account number.
+            Log.d(TAG, "GET_HISTORY url: " + AppConstants.BASE_URL + AppConstants.GET_HISTORY_FOR_TYPE);
 
             Request request = new Request.Builder()
                     .addHeader(
@@ -101,7 +101,7 @@ public class GetHistoryForTypeJob extends BaseJob {
             Response response = client.newCall(request).execute();
             String responseString = response.body().string();
 
-            Log.d(TAG, "GET_HISTORY Response: " + responseString);
+            Log.d(TAG, "GET_HISTORY Response received, code: " + response.code());
 
             // This body is parsed as plain JSON with no decryption.
             if (responseString != null) {
