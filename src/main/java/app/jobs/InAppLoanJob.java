@@ -58,8 +58,9 @@ public class InAppLoanJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job of this type does its work
-        if (jobId != instanceCounter.get()) {
+        // only the most recently created job of this type does its work; jobs restored from an
+        // earlier process run while none has been created in this one
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 
