@@ -8,7 +8,6 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.events.LocalePair;
-import app.events.NamedObjectBag;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -16,7 +15,6 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -94,7 +92,7 @@ public class InAppTermsJob extends Job {
             json.put("terms", terms);
             json.put("fullName", fullName);
             json.put("nic", nic);
-            // The address is not placed in the request body.
+            json.put("address", address);
             json.put("installments", installments);
 
             RequestBody requestBody = RequestBody.create(jsonMediaType, json.toString());
@@ -133,9 +131,8 @@ public class InAppTermsJob extends Job {
                 EventBus.getDefault().post(new LocalePair(AppConstants.ERROR, ""));
             }
         } catch (Exception e) {
-            // Failures outside the response parsing post a NamedObjectBag rather than a
-            // LocalePair, so subscribers listening only for LocalePair will not see them.
-            EventBus.getDefault().post(new NamedObjectBag(AppConstants.ERROR, new ArrayList<>()));
+            // Failures outside the response parsing post an error LocalePair.
+            EventBus.getDefault().post(new LocalePair(AppConstants.ERROR, ""));
         }
     }
 
