@@ -128,7 +128,7 @@ public class InsurancePaymentJob3 extends BaseJob {
                     .POST_CARD_REFUNDED_INSURANCE_PA_PAY;
             JSONObject jsonRequest = new JSONObject();
             // Any failure while building the body, including from CryptoUtils.encrypt, is
-            // swallowed and leaves a partially filled JSON object that is sent anyway.
+            // passed on to the outer handler, so no partially filled JSON object is sent.
             try {
                 // amount and displayAmount are sent as plain numbers; only the string fields are
                 // encrypted.
@@ -149,7 +149,8 @@ public class InsurancePaymentJob3 extends BaseJob {
                 jsonRequest.put("occupation", CryptoUtils.encrypt(occupation));
                 jsonRequest.put("userEnteredPassword", mPassword);
                 jsonRequest.put("displayAmount", displayAmount);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw e;
             }
 
             // The body is sent as plain JSON with per-field encryption, unlike the donation job,
