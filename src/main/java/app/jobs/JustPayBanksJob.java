@@ -9,6 +9,7 @@ import app.model.Bank;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,8 +67,8 @@ public class JustPayBanksJob extends BaseJob {
                     .build();
             String url;
 
-            // The search text is appended unencoded; a null search is sent as "null".
-            url = BASE_URL + GET_JUST_PAY_BANKS + "?page=" + page + "&search=" + search;
+            // The search text is URL-encoded before it is appended; a null search is sent as "null".
+            url = BASE_URL + GET_JUST_PAY_BANKS + "?page=" + page + "&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8");
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
