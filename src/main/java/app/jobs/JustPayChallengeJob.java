@@ -146,14 +146,14 @@ public class JustPayChallengeJob extends BaseJob {
                             return;
                         }
 
-                    }else if(mJsonObject.has("status")) {
+                    }else if(mJsonObject.has("status") && !mJsonObject.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
                         CodedTally notSuccessfulEvent = new CodedTally(FAILURE, "", 0);
                         EventBus.getDefault().post(notSuccessfulEvent);
                         return;
                     }else {
 
-                        // Reached only when "status" is absent, so getString throws and the catch
-                        // below posts ERROR.
+                        // Reached when "status" is INSUFFICIENT_FUNDS, or when it is absent, in which
+                        // case getString throws and the catch below posts ERROR.
                         if (mJsonObject.getString("status").equalsIgnoreCase(FAILURE)) {
 
                             CodedTally notSuccessfulEvent = new CodedTally(FAILURE, "", 0);
