@@ -65,6 +65,11 @@ public class JustPayPayJob extends BaseJob {
 
     }
 
+    private static String jsonEscape(String value) {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     @Override
     public void onRun() throws Throwable {
 
@@ -102,23 +107,22 @@ public class JustPayPayJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.JUSTPAY_PAY;
             Log.d(TAG, "JUSTPAY_PAY url: " + url);
 
-            // The JSON is built by string concatenation and nothing is escaped. A quote or
-            // backslash in amount, merchantId or paymentType changes the structure of the
-            // document. The encrypted fields are placed between quotes just as they come from
-            // encrypt.
+            // The JSON is built by string concatenation. Amount, merchantId and paymentType are
+            // escaped as JSON string content. The encrypted fields are placed between quotes
+            // just as they come from encrypt.
             String tmpParams =
                     "{\"requestId\":\"" +
                             CryptoUtils.generateRequestId(getApplicationContext()) +
                             "\",\"amount\":\"" +
-                            amount +
+                            jsonEscape(amount) +
                             "\",\"merchantId\":\"" +
-                            merchantId +
+                            jsonEscape(merchantId) +
                             "\",\"accountId\":\"" +
                             encAccountId +
                             "\", \"productId\":\"" +
                             encProductId +
                             "\", \"paymentType\":\"" +
-                            paymentType +
+                            jsonEscape(paymentType) +
                             "\", \"accountOrMobileNumber\":\"" +
                             encAccountMobileNumber +
                             "\", \"promoCode\":\"" +
