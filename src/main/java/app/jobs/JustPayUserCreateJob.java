@@ -144,6 +144,9 @@ public class JustPayUserCreateJob extends BaseJob {
                                     CodedCountRecord codeParam = new CodedCountRecord(AppConstants.FAILURE, "", 0);
                                     EventBus.getDefault().post(codeParam);
                                 }
+                            } else if (status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                                CodedCountRecord codeParam = new CodedCountRecord(AppConstants.INSUFFICIENT_FUNDS, "", 0);
+                                EventBus.getDefault().post(codeParam);
                             } else {
                                 CodedCountRecord codeParam = new CodedCountRecord(AppConstants.FAILURE, "", 0);
                                 EventBus.getDefault().post(codeParam);
