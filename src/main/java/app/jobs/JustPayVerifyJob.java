@@ -60,8 +60,9 @@ public class JustPayVerifyJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the latest-created instance proceeds. Older ones return without posting any event.
-        if (ticket != instanceCounter.get())
+        // Only the latest-created instance proceeds; jobs restored from an earlier process run while
+        // none has been created in this one. Older ones return without posting any event.
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get())
             return;
 
         try {
