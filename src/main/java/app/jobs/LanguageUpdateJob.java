@@ -43,8 +43,9 @@ public class LanguageUpdateJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type does any work.
-        if (jobId != instanceCounter.get()) {
+        // Only the most recently created job of this type does any work; jobs restored from an
+        // earlier process run while none has been created in this one.
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 
