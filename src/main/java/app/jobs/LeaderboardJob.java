@@ -86,9 +86,9 @@ public class LeaderboardJob extends BaseJob {
                     List thisWeek = new ArrayList<>();
                     List lastWeek = new ArrayList<>();
 
-                    // names() is null for an empty object, so an empty "data" throws and posts a
-                    // null status.
-                    for (int i = 0; i < object.names().length(); i++) {
+                    // names() is null for an empty object, so an empty "data" skips the loop and
+                    // posts an empty success.
+                    for (int i = 0; object.names() != null && i < object.names().length(); i++) {
                         JSONObject eachObject = object.getJSONObject(object.names().getString(i));
 
                         // isNull is also true for a missing key, so this has check adds nothing
