@@ -185,9 +185,9 @@ public class LoanPaymentJob extends BaseJob {
                 }
             }
 
-            // Any data field is taken as an error description. It is checked before the token
+            // Any non-null data field is taken as an error description. It is checked before the token
             // error, so a reply with both data and an error key never triggers a refresh.
-            if (json.has("data") && json.getString("data") != null) {
+            if (json.has("data") && !json.isNull("data")) {
                 JSONObject dataJson = json.getJSONObject("data");
 
                 if (dataJson.has("message") && dataJson.getString("message") != null) {
