@@ -38,7 +38,7 @@ public class LoginJob extends Job {
      * n() tests it, and that lands in the catch as an ERROR event.
      */
     public LoginJob(String username, String password, Boolean useOtp, String otp, String key) {
-        super(new Params(1).requireNetwork().persist());
+        super(new Params(1).requireNetwork());
         this.username = username;
         this.password = password;
         this.otp = otp;
