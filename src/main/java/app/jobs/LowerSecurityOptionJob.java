@@ -35,7 +35,7 @@ public class LowerSecurityOptionJob extends Job {
 
     public LowerSecurityOptionJob(String password) {
         // Extends Job directly, so this class has no refreshAuthToken path and no attempt counter.
-        super(new Params(1).requireNetwork().persist());
+        super(new Params(1).requireNetwork());
         this.requestId = requestCounter.incrementAndGet();
         this.password = password;
     }
