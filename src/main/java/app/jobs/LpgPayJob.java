@@ -134,10 +134,13 @@ public class LpgPayJob extends BaseJob {
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 try {
                     JSONObject mainObject = new JSONObject(result);
-                    // Any response with a "status" key takes this branch, whatever its value. That
+                    // Any response with a "status" key takes this branch unless its value is
+                    // failure or insufficient funds. That
                     // key must be a data object with code, message, shouldSaveContact and both
                     // point fields, or the catch posts ERROR.
-                    if (mainObject.has("status")) {
+                    if (mainObject.has("status")
+                            && !mainObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)
+                            && !mainObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                         String status = mainObject.getString("status");
                         // The data value is read once as a string before being read as an object.
                         // This line only throws if "data" is absent.
