@@ -141,6 +141,8 @@ public class MandateValidationJob extends BaseJob {
                         }
 
                         EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
+                    }else if(status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                        EventBus.getDefault().post(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
                     }else {
                         EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
                     }
