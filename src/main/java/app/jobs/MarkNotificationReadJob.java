@@ -5,6 +5,9 @@ import android.util.Log;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +30,7 @@ public class MarkNotificationReadJob extends BaseJob {
 
     private static final String TAG = "z8";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
+    private static final Map<String, Integer> latestRequestIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     private final String notificationId;
     private final int requestId;
@@ -35,6 +39,7 @@ public class MarkNotificationReadJob extends BaseJob {
     public MarkNotificationReadJob(String notificationId) {
         this.requestId = requestCounter.incrementAndGet();
         this.notificationId = notificationId;
+        latestRequestIds.put(notificationId, requestId);
     }
 
     @Override
@@ -49,7 +54,8 @@ public class MarkNotificationReadJob extends BaseJob {
     public void onRun() throws Throwable {
         try {
             // Check for stale requests
-            if (requestId != requestCounter.get()) {
+            Integer latestRequestId = latestRequestIds.get(notificationId);
+            if (latestRequestId != null && requestId != latestRequestId) {
                 return;
             }
 
