@@ -99,7 +99,7 @@ public class MobileTransferJob extends BaseJob {
 			try {
 				JSONObject jsonObject = new JSONObject(responseString);
 
-				if (jsonObject.has("status")) {
+				if (jsonObject.has("status") && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
 
 					String status = jsonObject.getString("status");
 					if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -122,7 +122,7 @@ public class MobileTransferJob extends BaseJob {
 					} else {
 						EventBus.getDefault().post(new TextPairI(AppConstants.ERROR, ""));
 					}
-				} else if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
+				} else if (jsonObject.optString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
 					EventBus.getDefault().post(new TextPairI(AppConstants.FAILURE, ""));
 
 				} else {
