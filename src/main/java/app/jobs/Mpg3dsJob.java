@@ -70,11 +70,7 @@ public class Mpg3dsJob extends BaseJob {
             // gives "?type=2".
             String url = AppConstants.BASE_URL+ AppConstants.MPG_CARGILLS_PAYMENT_3DS_V2+"?type="+type;
 
-            // Gson serialises the empty string as the two-character JSON literal "" and that
-            // literal is what gets encrypted and sent.
-            String responseVal=gson.toJson("");
-
-            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), CryptoUtils.encrypt(responseVal));
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), payload_enc);
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String responseStr = client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).put(body).url(url).build()).execute().body().string();
             CryptoUtils.decrypt(responseStr);
