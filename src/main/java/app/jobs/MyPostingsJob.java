@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedDescribedList;
 import app.model2.Classified;
 import kotlin.text.Charsets;
@@ -96,7 +97,8 @@ public class MyPostingsJob extends BaseJob {
                         } else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the access token and run again, at most once.
                             if(retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new NamedDescribedList(AppConstants.INVALID_TOKEN, null));
