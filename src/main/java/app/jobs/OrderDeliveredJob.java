@@ -12,6 +12,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.net.SocketTimeoutException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,9 +30,11 @@ public class OrderDeliveredJob extends BaseJob {
 
     private static final String TAG = "l8";
     /**
-     * The newest created instance holds the highest id. Only that one sends its request.
+     * The newest created instance holds the highest id. Only the newest instance for an order
+     * sends its request.
      */
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final Map<Long, Integer> latestInstanceByOrder = new ConcurrentHashMap<>();
 
     private final int instanceId;
     private final long orderId;
@@ -41,6 +45,7 @@ public class OrderDeliveredJob extends BaseJob {
         super();
         instanceId = instanceCounter.incrementAndGet();
         this.orderId = orderId;
+        latestInstanceByOrder.put(orderId, instanceId);
         this.isFull = isFull;
     }
 
@@ -52,8 +57,8 @@ public class OrderDeliveredJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        // An older instance returns here without posting an event.
-        if (instanceId != instanceCounter.get()) {
+        // An older instance for the same order returns here without posting an event.
+        if (!Integer.valueOf(instanceId).equals(latestInstanceByOrder.get(orderId))) {
             return;
         }
 
