@@ -111,7 +111,7 @@ public class PackagesJob extends BaseJob{
                         EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
                     }
                 }else{
-                    EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.ERROR, null));
+                    EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
                 EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.TEMPORARILY_UNAVAILABLE, null));
