@@ -141,10 +141,13 @@ public class PayMoneyJob extends BaseJob {
                 } else {
                     try {
                         JSONObject jResponse = new JSONObject(responseBody);
-                        // Any response with "status" takes this branch, whatever its value, so the
-                        // FAILURE and INSUFFICIENT_FUNDS branches below run only when "status" is
-                        // missing, and there getString throws and the catch posts ERROR.
-                        if (jResponse.has("status")) {
+                        // Any response with "status" other than FAILURE or INSUFFICIENT_FUNDS takes
+                        // this branch; when "status" is missing, getString below throws and the
+                        // catch posts ERROR.
+                        if (jResponse.has("status")
+                                && !jResponse.getString("status").equalsIgnoreCase(AppConstants.FAILURE)
+                                && !jResponse.getString("status").equalsIgnoreCase(
+                                AppConstants.INSUFFICIENT_FUNDS)) {
                             String status = jResponse.getString("status");
 
                             // Throws unless "data" is present, ending in the catch as ERROR.
