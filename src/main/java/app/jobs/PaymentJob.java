@@ -153,9 +153,11 @@ public class PaymentJob extends BaseJob {
                 else {
                     JSONObject jsonRootObject = new JSONObject(responseString);
 
-                    // Any response that has a status goes through this branch, so the FAILURE and
-                    // INSUFFICIENT_FUNDS branches below are reached only when status is missing.
-                    if (jsonRootObject.has("status")) {
+                    // Any response that has a status other than FAILURE or INSUFFICIENT_FUNDS goes
+                    // through this branch; those two statuses go to their own branches below.
+                    if (jsonRootObject.has("status")
+                            && !jsonRootObject.getString("status").equalsIgnoreCase(FAILURE)
+                            && !jsonRootObject.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
 
                         String status               = jsonRootObject.getString("status");
 
