@@ -59,8 +59,9 @@ public class PendingRatingsJob extends Job {
     public void onRun() throws Throwable {
 
         // A newer instance was created after this one, so this run is stale and exits without
-        // posting anything. With three jobs built, only ticket 3 runs.
-        if (ticket != instanceCounter.get())
+        // posting anything. With three jobs built, only ticket 3 runs. A job restored after a
+        // restart, before any new one is built, finds the counter at 0 and runs.
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get())
             return;
 
         try {
@@ -88,7 +89,7 @@ public class PendingRatingsJob extends Job {
                     .body()
                     .string();
             String result = CryptoUtils.decrypt(encryptedResult);
-            Log.d(TAG, "GET_PENDING_TRANSACTION_RATINGS result: " + result);
+            Log.d(TAG, "GET_PENDING_TRANSACTION_RATINGS result received: " + (result != null));
             if (result != null) {
                 // This check runs before JSON parsing, so a marker anywhere in the text
                 // short-circuits, even inside valid JSON.
