@@ -74,7 +74,7 @@ public class PendingRegistrationsJob extends BaseJob {
             String result = CryptoUtils.decrypt(encrypted);
 
             Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS encResult: " + encrypted);
-            Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response: " + result);
+            Log.d(TAG, "GET_EWA_EMPLOYEE_PENDING_REGISTRATIONS Response length: " + (result != null ? result.length() : 0));
 
             if (result != null) {
                 if (!result.contains(TEMPORARILY_UNAVAILABLE)) {
