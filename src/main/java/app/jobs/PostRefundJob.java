@@ -77,10 +77,9 @@ public class PostRefundJob extends BaseJob {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
 
-                    // getString throws when message is absent, so every reply without it becomes
-                    // an ERROR event from the catch below, and the later has/isNull checks never
-                    // see a missing key.
-                    String message = jsonObject.getString("message");
+                    // A reply without message, such as the expired-token reply, keeps an empty
+                    // message and goes on to the status and error checks below.
+                    String message = jsonObject.optString("message");
 
                     if (jsonObject.has("message") && (!jsonObject.isNull("message"))) {
                         message = jsonObject.getString("message");
@@ -94,7 +93,7 @@ public class PostRefundJob extends BaseJob {
                     } else if (jsonObject.has("data") && (!jsonObject.isNull("data"))) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(jsonObject.getString("status"), new ArrayList<Beneficiary>(), new ArrayList<>(), true, jsonObject.getString("data")));
 
-                    } else if (jsonObject.has("message") && jsonObject.getString("message")!=null) {
+                    } else if (jsonObject.has("message") && jsonObject.getString("message")!=null && !jsonObject.optString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
 
                     } else if (jsonObject.has("error") && (jsonObject.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
