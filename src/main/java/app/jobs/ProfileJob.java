@@ -79,8 +79,8 @@ public class ProfileJob extends BaseJob{
             String result = client.newCall(r).execute().body().string();
             result = CryptoUtils.decrypt(result);
 
-            Log.d(TAG, "ProfileWebJob url: " + url);
-            Log.d(TAG, "ProfileWebJob result: " + result);
+            Log.d(TAG, "ProfileWebJob request sent");
+            Log.d(TAG, "ProfileWebJob result received: " + (result != null));
             // A null result is reported as TEMPORARILY_UNAVAILABLE, while a body containing that
             // marker is reported as ERROR below.
             if (result != null) {
@@ -106,7 +106,7 @@ public class ProfileJob extends BaseJob{
                                 prefsEditor.putString("USER_ID", userId);
 
                                 String email = "";
-                                if(dataObj.has("email") && dataObj.getString("email")!=null){
+                                if(dataObj.has("email") && !dataObj.isNull("email")){
                                     email = dataObj.getString("email");
                                 }
 
@@ -197,8 +197,8 @@ public class ProfileJob extends BaseJob{
                                 }
 
                                 // This overwrites the conditional write above; a missing key
-                                // stores 0, and a present but null value makes getInt throw.
-                                prefsEditor.putInt("cardPaymentAddtionalCostReminder", dataObj.has("cardPaymentAddtionalCostReminder")?dataObj.getInt("cardPaymentAddtionalCostReminder"):0);
+                                // or a present but null value stores 0.
+                                prefsEditor.putInt("cardPaymentAddtionalCostReminder", dataObj.has("cardPaymentAddtionalCostReminder") && !dataObj.isNull("cardPaymentAddtionalCostReminder")?dataObj.getInt("cardPaymentAddtionalCostReminder"):0);
                                 prefsEditor.putString(AppConstants.USER_IMAGE_URL, imageUrl);
                                 prefsEditor.putString(AppConstants.USER_ROLE, role);
                                 prefsEditor.putString(AppConstants.USER_EMAIL, email);
