@@ -105,7 +105,7 @@ public class PushTokenJob extends BaseJob {
             String jsonResult = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "PUSH_TOKEN_API url: " + url);
             Log.d(TAG, "PUSH_TOKEN_API encryptedResult: " + encryptedResult);
-            Log.d(TAG, "PUSH_TOKEN_API response: " + jsonResult);
+            Log.d(TAG, "PUSH_TOKEN_API response length: " + (jsonResult == null ? 0 : jsonResult.length()));
 
             JSONObject jsonObject = new JSONObject(jsonResult);
             // getString and getJSONObject throw if "status" or "data" is missing, so a reply
@@ -125,7 +125,7 @@ public class PushTokenJob extends BaseJob {
                 prefsEditor.putString("USER_ID", userId);
                 String userEmail = "";
                 // A missing email leaves "" stored rather than keeping an older value.
-                if (data.has("email") && data.getString("email") != null)
+                if (data.has("email") && !data.isNull("email"))
                     userEmail = data.getString("email");
                 Boolean userEmailVerified = data.getBoolean("emailVerifed");
                 Boolean userEnteredPassword = data.getBoolean("userEnteredPassword");
@@ -152,7 +152,7 @@ public class PushTokenJob extends BaseJob {
                 else
                     prefsEditor.putString("dashboardMenuItemList", "");
                 // This write is overridden later in the same edit. The unconditional putInt for
-                // the same key stores the value, or 0 when the key is absent.
+                // the same key stores the value, or 0 when the key is absent or JSON null.
                 if (data.has("cardPaymentAddtionalCostReminder") && !data.isNull("cardPaymentAddtionalCostReminder")) {
                     prefsEditor.putInt("cardPaymentAddtionalCostReminder", data.getInt("cardPaymentAddtionalCostReminder"));
                 }
@@ -161,7 +161,7 @@ public class PushTokenJob extends BaseJob {
                 if (data.has("hasPaymentMethods") && !data.isNull("hasPaymentMethods")) {
                     prefsEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", data.getBoolean("hasPaymentMethods"));
                 }
-                prefsEditor.putInt("cardPaymentAddtionalCostReminder", data.has("cardPaymentAddtionalCostReminder") ? data.getInt("cardPaymentAddtionalCostReminder") : 0);
+                prefsEditor.putInt("cardPaymentAddtionalCostReminder", data.has("cardPaymentAddtionalCostReminder") && !data.isNull("cardPaymentAddtionalCostReminder") ? data.getInt("cardPaymentAddtionalCostReminder") : 0);
                 // This commit persists only the writes made so far. The writes below go into the
                 // same editor and are persisted only by the final commit, so an exception in
                 // between keeps the first group and drops the rest.
