@@ -94,6 +94,8 @@ public class PutAccountSelfieJob extends BaseJob {
                                 } else {
                                     EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                                 }
+                            } else if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
+                                EventBus.getDefault().post(new StringPairRecord(AppConstants.FAILURE, ""));
                             } else {
                                 EventBus.getDefault().post(new StringPairRecord(AppConstants.ERROR, ""));
                             }
