@@ -105,15 +105,15 @@ public class RateTransactionJob extends BaseJob {
 
                 JSONObject jsonObject = new JSONObject(result);
 
-                // Any reply with a status field is forwarded with its status and data. If data is
-                // missing, getString throws and ERROR is posted instead.
-                if (jsonObject.has("status")) {
+                // Any reply with a status and a data field is forwarded with its status and data.
+                // Otherwise a FAILURE or INSUFFICIENT_FUNDS status is posted alone, else ERROR.
+                if (jsonObject.has("status") && jsonObject.has("data")) {
                     String status = jsonObject.getString("status");
                     String data = jsonObject.getString("data");
                     EventBus.getDefault().post(new KeyValueRecord(status, data));
-                } else if (jsonObject.getString("status").equalsIgnoreCase(FAILURE))
+                } else if (jsonObject.optString("status").equalsIgnoreCase(FAILURE))
                     EventBus.getDefault().post(new KeyValueRecord(FAILURE, null));
-                else if (jsonObject.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS))
+                else if (jsonObject.optString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS))
                     EventBus.getDefault().post(new KeyValueRecord(INSUFFICIENT_FUNDS, null));
                 else
                     EventBus.getDefault().post(new KeyValueRecord(ERROR, null));
