@@ -40,8 +40,8 @@ public class RedeemVoucherJob extends Job {
 
 
     public RedeemVoucherJob(String accountOrMobileNumber, String voucherCode, String userEnteredPassword) {
-        // Priority 1. The job is kept across restarts and waits until a network is available.
-        super(new Params(1).requireNetwork().persist());
+        // Priority 1. The job is kept in memory only and waits until a network is available.
+        super(new Params(1).requireNetwork());
         this.accountOrMobileNumber = accountOrMobileNumber;
         this.voucherCode = voucherCode;
         this.userEnteredPassword = userEnteredPassword;
