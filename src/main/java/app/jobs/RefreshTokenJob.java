@@ -36,6 +36,7 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
 
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
+        jobCounter.compareAndSet(0, this.jobId);
         if (this.jobId != jobCounter.get()) {
             return;
         }
