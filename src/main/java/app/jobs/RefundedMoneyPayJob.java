@@ -123,10 +123,12 @@ public class RefundedMoneyPayJob extends BaseJob {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // Any response with a status field, successful or not, takes this branch and
-                    // needs data with code, message, shouldSaveContact and both point amounts; if
-                    // any is missing, the catch posts a generic error.
-                    if (jsonObject.has("status")) {
+                    // A response whose status is neither failure nor insufficient funds takes this
+                    // branch and needs data with code, message, shouldSaveContact and both point
+                    // amounts; if any is missing, the catch posts a generic error.
+                    if (jsonObject.has("status")
+                            && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)
+                            && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                         String status = jsonObject.getString("status");
                         jsonObject.getString("data");
                         JSONObject data1 = jsonObject.getJSONObject("data");
@@ -149,9 +151,9 @@ public class RefundedMoneyPayJob extends BaseJob {
                         EventBus.getDefault().post(new ConfigRecord(status, apiError, paymentType, amount, this.productId, this.accountOrMobileNumber, paymentSourceId, showTransactionSucess));
 
                     } else {
-                        // This branch is reached only when "status" is absent, so getString throws
-                        // and the catch posts a generic error; these status comparisons never
-                        // match.
+                        // This branch is reached for failure or insufficient-funds statuses, or an
+                        // absent "status", in which case getString throws and the catch posts a
+                        // generic error.
                         if (jsonObject.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
                             EventBus.getDefault().post(new ConfigRecord(AppConstants.FAILURE, null, paymentType));
 
