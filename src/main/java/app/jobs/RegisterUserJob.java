@@ -57,7 +57,7 @@ public class RegisterUserJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        if (jobId != sCounter.get()) {
+        if (sCounter.get() != 0 && jobId != sCounter.get()) {
             return;
         }
 
