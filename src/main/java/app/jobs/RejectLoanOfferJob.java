@@ -139,7 +139,7 @@ public class RejectLoanOfferJob extends BaseJob {
                 } else if (url.equalsIgnoreCase(AppConstants.ERROR)) {
                     // The server's message is forwarded only when data is a JSON object. Any other
                     // error form becomes FAILURE with no message.
-                    if (json.getJSONObject("data") != null && json.get("data") instanceof JSONObject) {
+                    if (json.optJSONObject("data") != null && json.get("data") instanceof JSONObject) {
                         JSONObject dataJson = json.getJSONObject("data");
                         resultMsg = dataJson.getString("message");
                         EventBus.getDefault().post(new TextPairJ(url, resultMsg));
