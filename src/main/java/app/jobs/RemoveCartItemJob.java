@@ -14,6 +14,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 public class RemoveCartItemJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+	private static final ConcurrentHashMap<Long, Integer> latestInstanceByItem = new ConcurrentHashMap<>();
 	private static final String TAG = "n8";
 	private int retryCount;
 	private final int instanceId;
@@ -36,6 +38,7 @@ public class RemoveCartItemJob extends BaseJob {
 		super();
 		this.instanceId = instanceCounter.incrementAndGet();
 		this.cartItemId = cartItemId;
+		latestInstanceByItem.put(cartItemId, this.instanceId);
 	}
 
 	@Override
@@ -46,8 +49,9 @@ public class RemoveCartItemJob extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 
-		// only the most recently created job of this type proceeds
-		if (instanceId != RemoveCartItemJob.instanceCounter.get()) {
+		// only the most recently created job for this cart item proceeds
+		Integer latestInstanceId = latestInstanceByItem.get(cartItemId);
+		if (latestInstanceId != null && latestInstanceId != instanceId) {
 			return;
 		}
 
