@@ -58,7 +58,7 @@ public class RequestOtpJob extends com.birbit.android.jobqueue.Job {
     public void onRun() throws Throwable {
         // This job has no retryCount and no token-refresh branch, so INVALID_TOKEN falls through
         // to the catch-all.
-        if (runId != runCounter.get()) return;
+        if (runCounter.get() != 0 && runId != runCounter.get()) return;
 
         try {
 
