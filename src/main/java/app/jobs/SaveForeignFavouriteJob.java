@@ -18,6 +18,7 @@ import okhttp3.RequestBody;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +32,7 @@ public class SaveForeignFavouriteJob extends BaseJob {
     private static final String TAG = "ha";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final ConcurrentHashMap<Integer, Integer> latestInstanceByPushId = new ConcurrentHashMap<>();
     private final int instanceId;
     private final int foreignPushId;
     private final String nickName;
@@ -42,9 +44,10 @@ public class SaveForeignFavouriteJob extends BaseJob {
                                    String nickName,
                                    int resultCode,
                                    Beneficiary callback) {
-        // Only the newest SaveForeignFavouriteJob runs; older instances return silently and their
-        // callback gets no event.
+        // Only the newest SaveForeignFavouriteJob for a given transfer runs; older instances for
+        // that transfer return silently and their callback gets no event.
         this.instanceId = instanceCounter.incrementAndGet();
+        latestInstanceByPushId.put(foreignPushId, this.instanceId);
         this.foreignPushId = foreignPushId;
         this.nickName = nickName;
         this.resultCode = resultCode;
@@ -58,8 +61,8 @@ public class SaveForeignFavouriteJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) {
+        // Only the most recently created job of this type for this transfer does any work
+        if (!Integer.valueOf(instanceId).equals(latestInstanceByPushId.get(foreignPushId))) {
             return;
         }
         // Counts runs including the recursive onRun after a token refresh; refresh-and-retry is
