@@ -34,7 +34,7 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.Job {
 
 
     public SetPasswordEmailJob(String password, String email, int securityOption) {
-        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork());
         this.jobId = SetPasswordEmailJob.jobCounter.incrementAndGet();
         this.password = password;
         this.email = email;
