@@ -34,7 +34,7 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.Job {
     private SharedPreferences preferences;
 
     public VerifyOtpJob(final String otp, final String key) {
-        super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
+        super(new com.birbit.android.jobqueue.Params(1).requireNetwork());
         this.otp = otp;
         this.key = key;
     }
