@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -99,6 +101,23 @@ public class EChannellingTest {
         assertTrue(String.valueOf(result), result instanceof LoanInstallmentPaymentResultActivity);
         assertEquals(500000 - 250000, user.inAppCredits, 0.001);
         assertEquals(booking.getString("refNo"), user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+
+    @Test
+    public void aDoctorLeftWithNoSessionsShowsAnEmptyListAndNoError() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject session = ech.addSession(ech.addDoctor("Dr", "Ruwan", "Dias", "15", "Oncologist"), "H5", "Ninewells", "Colombo", "07-03-2030", "Thursday", "10:00", 1800, 450, 20);
+        signedInWithPassword("0772000024");
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        Activity results = searchByName(AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class))), "dias");
+        ech.sessions.remove(session);
+        row(results, R.id.rvChannelAgain).findViewById(R.id.bookNow).performClick();
+        Activity sessions = AppStart.settle(results);
+        assertTrue(sessions instanceof EChannellingBookNowListActivity);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertFalse(shown != null && shown.isShowing()
+                && AppStart.visibleTexts(shown.getWindow().getDecorView()).contains(app.getString(R.string.default_error_message)));
+        assertEquals(0, ((RecyclerView) sessions.findViewById(R.id.rvChannelAgain)).getAdapter().getItemCount());
     }
 
     /** The search results for the doctor picked by name in the main screen's selector. */
