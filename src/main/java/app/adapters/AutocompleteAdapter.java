@@ -48,8 +48,8 @@ public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
             // A null constraint gives empty results, which publishResults leaves unchanged.
             if (constraint != null) {
 
-                // The same list is cleared and reused on each filter run.
-                filteredItems.clear();
+                // Each filter run builds its own list, so published results are not changed later.
+                List<ExchangeRate> filteredItems = new ArrayList<>();
                 for (ExchangeRate item : allItems) {
                     if (item.getCurrencyCode().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredItems.add(item);
