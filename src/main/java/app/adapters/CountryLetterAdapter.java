@@ -119,6 +119,7 @@ public class CountryLetterAdapter extends RecyclerView.Adapter<RecyclerView.View
         // recyclerView field points to the row being bound.
         h.setIsRecyclable(false);
         ItemGroup items = this.items.get(position);
+        recyclerView = h.itemView.findViewById(R.id.rvCountries);
 
         this.bindCountries(items);
 
