@@ -119,9 +119,8 @@ public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavou
 
                     actionListener.onFavouriteAction(selection);
 
-                    // Returning false leaves the long press unconsumed, so the view may run its
-                    // default long-click handling as well.
-                    return false;
+                    // Returning true consumes the long press so the tap handler does not also run.
+                    return true;
                 }
             });
         } catch (JSONException e) {
