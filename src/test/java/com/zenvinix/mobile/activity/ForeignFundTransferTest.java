@@ -271,6 +271,30 @@ public class ForeignFundTransferTest {
         }
     }
 
+    @Test
+    public void theConfirmationsRowShowsTheAmountInTheCardsCurrency() throws Exception {
+        user.foreignCards.add(new JSONObject().put("id", "8801").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1).put("currencyCode", "USD"));
+        try {
+            Activity screen = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferActivity.class)
+                    .putExtra("fromFailedSuccessScreen", true)));
+            type(screen, R.id.tilEtMobileNumber, "0719876543");
+            type(screen, R.id.tilEtNote, "Books");
+            ((TextInputLayout) screen.findViewById(R.id.tilEtBank)).getEditText().setText("Commercial Bank");
+            type(screen, R.id.tilEtName, "Sunil Fernando");
+            type(screen, R.id.tilEtAmount, "300");
+            AppStart.settle(screen);
+            type(screen, R.id.tilEtAccountNumber, "7001234567");
+            screen.findViewById(R.id.btnNext).performClick();
+            Activity confirm = AppStart.settle(screen);
+
+            android.view.ViewGroup rows = confirm.findViewById(R.id.rvTransferAccounts);
+            assertEquals("USD 300.00", ((TextView) rows.getChildAt(0).findViewById(R.id.tvAmount)).getText().toString());
+        } finally {
+            user.foreignCards.clear();
+        }
+    }
+
     /** A transfer to an account whose bank the stand-in no longer serves, kept as refunded. */
     private void refunded(long id) throws Exception {
         user.extra.put("foreignRefunds", new org.json.JSONArray().put(new JSONObject().put("id", id).put("parentId", id)
