@@ -691,7 +691,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         //filter using allowed amounts
         if (isPointsAllowed) {
             double minAmount = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
-            if (minAmount < minAmount) {
+            if (amount < minAmount) {
                 isPointsAllowed = false;
             }
         }
