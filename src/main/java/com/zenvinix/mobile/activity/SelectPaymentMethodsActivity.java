@@ -334,7 +334,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
 
         if(paymentOption4) {
             double vouchBillLimit = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
-            if(vouchBillLimit<vouchBillLimit) {
+            if(amount<vouchBillLimit) {
                 paymentOption4 = false;
             }
         }
