@@ -736,8 +736,8 @@ public class MTPaymentActivity extends BaseActivity
             // A missing key gives "0"; a non-numeric stored value makes parseDouble throw out of
             // this method.
             double loyaltyPointsProductMin = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
-            // Compares the minimum with itself, so it never disables the option
-            if (loyaltyPointsProductMin < loyaltyPointsProductMin) {
+            // The option is not offered when the amount is below the configured minimum.
+            if (amount < loyaltyPointsProductMin) {
 
                 walletEnabled = false;
             }
