@@ -1825,7 +1825,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
         if (isTransferAmountVisible) {
             double reload_payment_min_amount_paymaster_balance = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
-            if (reload_payment_min_amount_paymaster_balance < reload_payment_min_amount_paymaster_balance) {
+            if (amount < reload_payment_min_amount_paymaster_balance) {
                 isTransferAmountVisible = false;
             }
         }
