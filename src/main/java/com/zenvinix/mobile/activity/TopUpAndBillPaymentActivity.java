@@ -628,7 +628,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
 
         if (allowVoucher) {
             double voucherMinAmount = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
-            if (voucherMinAmount < voucherMinAmount) {
+            if (amount < voucherMinAmount) {
                 allowVoucher = false;
             }
         }
