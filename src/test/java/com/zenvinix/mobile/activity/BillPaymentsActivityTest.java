@@ -129,6 +129,30 @@ public class BillPaymentsActivityTest {
         backend.billCategories.remove(2);
     }
 
+    /** PayMaster points of 1000 do not cover a water bill of 1500: the method sheet does not offer them, so its pay button stays off. */
+    @Test
+    public void pointsShortOfTheBillAreNotOfferedOnTheMethodSheet() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234583");
+        user.transactions.clear();
+        user.paymasterPoints = 100000;
+        backend.billCategories.put(2, Arrays.asList(
+                new JSONObject().put("id", 6).put("nameEn", "City Water").put("nameSi", "City Water")
+                        .put("nameTa", "City Water").put("type", 2).put("productId", 6)
+                        .put("transactionType", AppConstants.TRANSACTION_TYPE_WATER).put("recordStatus", 1)));
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        FragmentActivity bills = openWater(app);
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAccountNumber)).getEditText().setText("1234567890");
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().setText("1500");
+
+        bills.findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(bills);
+        DialogFragment methods = (DialogFragment) bills.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
+        assertFalse(methods.getDialog().findViewById(R.id.payBtn).isEnabled());
+        assertTrue(user.transactions.isEmpty());
+        backend.billCategories.remove(2);
+    }
+
     @Test
     public void theUtilityScreensElectricityTileOpensTheBillWithItsGuide() throws Exception {
         BackendStub backend = AppStart.backend();
