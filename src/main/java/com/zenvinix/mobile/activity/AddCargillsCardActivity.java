@@ -1475,7 +1475,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                             String name = jsonLabel.getObject().getString("name");
                             String email = "";
                             if (jsonLabel.getObject().has("email")) {
-                                if (jsonLabel.getObject().getString("email") != null) {
+                                if (!jsonLabel.getObject().isNull("email")) {
                                     email = jsonLabel.getObject().getString("email");
                                 }
                             }
