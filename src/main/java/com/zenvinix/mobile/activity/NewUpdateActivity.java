@@ -124,7 +124,7 @@ public class NewUpdateActivity extends BaseActivity {
                     preferencesEditor = preferences.edit();
                     preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, maskedMobile);
                     preferencesEditor.putString("USER_ID", userId);
-                    if (event.getObject().has("email") && event.getObject().getString("email") != null) {
+                    if (event.getObject().has("email") && !event.getObject().isNull("email")) {
                         email = event.getObject().getString("email");
                     }
                     isEmailVerified = event.getObject().getBoolean("emailVerifed");
