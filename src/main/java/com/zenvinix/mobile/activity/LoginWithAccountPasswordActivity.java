@@ -694,7 +694,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
           String userId = CryptoUtils.decrypt(event.getObject().getString("id"));
           String userName = event.getObject().getString("name");
           String email = "";
-          if (event.getObject().has("email") && event.getObject().getString("email") != null) {
+          if (event.getObject().has("email") && !event.getObject().isNull("email")) {
             email = event.getObject().getString("email");
           }
           Boolean emailVerified = event.getObject().getBoolean("emailVerifed");
@@ -797,7 +797,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
           String userId = CryptoUtils.decrypt(event.getBody().getString("id"));
           String userName = event.getBody().getString("name");
           String email = "";
-          if (event.getBody().has("email") && event.getBody().getString("email") != null) {
+          if (event.getBody().has("email") && !event.getBody().isNull("email")) {
             email = event.getBody().getString("email");
           }
           Boolean emailVerified = event.getBody().getBoolean("emailVerifed");
