@@ -721,7 +721,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, requestCode);
                     preferencesEditor.putString("USER_ID", userID);
                     String emailAddress = "";
-                    if (event.getBody().has("email") && event.getBody().getString("email") != null) {
+                    if (event.getBody().has("email") && !event.getBody().isNull("email")) {
                         emailAddress = event.getBody().getString("email");
                     }
                     // getBoolean, getInt and getString throw JSONException when a key is missing.
