@@ -121,10 +121,9 @@ public class ApplyInAppLoanJob extends BaseJob {
                     if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         EventBus.getDefault().post(new DescribedPair(status, ""));
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
-                        // getJSONObject throws if "data" is missing or is not an object, so the
-                        // else branch is effectively reached only through the outer catch, which
-                        // reports ERROR rather than FAILURE.
-                        if (jObject.getJSONObject("data") != null
+                        // The server's message is forwarded only when data is a JSON object; any
+                        // other error form becomes FAILURE with no message.
+                        if (jObject.optJSONObject("data") != null
                                 && jObject.get("data") instanceof JSONObject) {
                             JSONObject data = jObject.getJSONObject("data");
                             EventBus.getDefault().post(new DescribedPair(status, data.getString("message")));
