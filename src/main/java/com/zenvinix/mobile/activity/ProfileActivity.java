@@ -1448,7 +1448,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     } else {
                         preferencesEditor.putString(AppConstants.COUNTRY_CODE,"+94");
                     }
-                    if (event.getPayload().has("email") && event.getPayload().getString("email")!=null) {
+                    if (event.getPayload().has("email") && !event.getPayload().isNull("email")) {
                         savedEmail = event.getPayload().getString("email");
                     } else {
                         savedEmail = "";
