@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.activity;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -66,5 +69,18 @@ public class ProfileActivityTest {
 
         assertEquals("Kamal", user.name);
         assertTrue(AppStart.visibleTexts(profile).contains(app.getString(R.string.invalid_name)));
+    }
+
+    @Test
+    public void aProfileWithNullEmailAndCostReminderIsShownAndStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0771234569");
+        user.name = "Sunil Perera";
+        user.extra.put("email", JSONObject.NULL).put("cardPaymentAddtionalCostReminder", JSONObject.NULL);
+        ProfileActivity profile = open(app);
+
+        assertTrue(AppStart.visibleTexts(profile).toString(), AppStart.visibleTexts(profile).contains("Sunil Perera"));
+        assertEquals("", app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .getString(AppConstants.USER_EMAIL, "unset"));
     }
 }
