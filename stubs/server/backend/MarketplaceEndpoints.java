@@ -155,10 +155,12 @@ public final class MarketplaceEndpoints {
             String id = r.path.substring(r.path.lastIndexOf('/') + 1);
             JSONObject cart = m.carts.get(u.id);
             JSONArray items = cart == null ? new JSONArray() : cart.getJSONArray("items");
-            for (int i = 0; i < items.length(); i++) {
-                if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) {
-                    items.remove(i);
-                    return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+            synchronized (items) {
+                for (int i = 0; i < items.length(); i++) {
+                    if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) {
+                        items.remove(i);
+                        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("responseBody", "").put("responseCode", 0));
+                    }
                 }
             }
             return Res.enc(new JSONObject().put("status", AppConstants.ERROR).put("message", "This item is not in your cart."));

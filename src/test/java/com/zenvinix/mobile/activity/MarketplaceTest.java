@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 
 import app.config.CryptoUtils;
 import app.jobs.CardListJob;
+import app.jobs.RemoveCartItemJob;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -263,6 +264,23 @@ public class MarketplaceTest {
         assertEquals(0, backend.marketplace.carts.get(buyer.id).getJSONArray("items").length());
         assertFalse(cart.findViewById(R.id.btnAccountAlertConfirm).isShown());
         assertFalse(cart.findViewById(R.id.tvFee).isShown());
+    }
+
+    @Test
+    public void twoItemsTakenOutOfTheCartBeforeEitherRemovalRunsAreBothRemoved() throws Exception {
+        JSONObject offered = offer(shopOf(backend.addUser("0771240016"), "Twin Shop"), 5, 100);
+        BackendStub.User buyer = backend.signIn(app, "0771240017");
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9501).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9502).put("shopProductId", offered.getLong("id")).put("qty", 1))
+                .put(new JSONObject().put("id", 9503).put("shopProductId", offered.getLong("id")).put("qty", 2))));
+        Activity cart = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class)));
+        // Both removals are queued before either runs, as when the buyer is offline.
+        RemoveCartItemJob first = new RemoveCartItemJob(9502), second = new RemoveCartItemJob(9503);
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(first);
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(second);
+        AppStart.settle(cart);
+
+        assertEquals(0, backend.marketplace.carts.get(buyer.id).getJSONArray("items").length());
     }
 
     @Test
