@@ -100,9 +100,8 @@ public class AcceptLoanOfferJob extends BaseJob {
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             EventBus.getDefault().post(new TextPairH(status, ""));
                         } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
-                            // getJSONObject throws when "data" is absent or not an object, which
-                            // lands in the inner catch and posts ERROR rather than FAILURE.
-                            if (jsonObject1.getJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
+                            // A "data" that is absent or not an object posts FAILURE.
+                            if (jsonObject1.optJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
                                 JSONObject data = jsonObject1.getJSONObject("data");
                                 // An ERROR reply must carry data.message; without it the inner
                                 // catch posts ERROR with empty text.
