@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.UpdateIsDefaultEvent;
 import app.jobs.BaseJob;
 import okhttp3.MediaType;
@@ -73,7 +74,8 @@ public class SetDefaultCardJob extends BaseJob {
                 EventBus.getDefault().post(new UpdateIsDefaultEvent(status, jsonObject.optString("data", null)));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.INVALID_TOKEN, null));

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AffiliationCodeWebJobCompletedEvent;
+import app.events.AuthRefreshCompletedEvent;
 import app.jobs.BaseJob;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -74,7 +75,8 @@ public class AffiliationCodeWebJob extends BaseJob {
                 EventBus.getDefault().post(new AffiliationCodeWebJobCompletedEvent(status, mobileNumber, jsonObject.getString("data")));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new AffiliationCodeWebJobCompletedEvent(AppConstants.INVALID_TOKEN, mobileNumber, null));

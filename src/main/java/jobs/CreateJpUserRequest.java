@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JpDeviceSignatureEvent;
 import app.jobs.BaseJob;
 import okhttp3.MediaType;
@@ -84,7 +85,8 @@ public class CreateJpUserRequest extends BaseJob {
                 EventBus.getDefault().post(new JpDeviceSignatureEvent(status, jsonObject.optString("jpUserAccountId", ""), 0, jsonObject.optInt("noOfAccounts", 0)));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new JpDeviceSignatureEvent(AppConstants.INVALID_TOKEN, "", 0, 0));

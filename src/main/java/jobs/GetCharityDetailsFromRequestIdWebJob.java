@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GetCharityDetailsFromRequestIdWebJobCompletedEvent;
 import app.jobs.BaseJob;
 import okhttp3.OkHttpClient;
@@ -69,7 +70,8 @@ public class GetCharityDetailsFromRequestIdWebJob extends BaseJob {
                         jsonObject.getString("status"), jsonObject.getJSONObject("data").toString()));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new GetCharityDetailsFromRequestIdWebJobCompletedEvent(AppConstants.INVALID_TOKEN, null));

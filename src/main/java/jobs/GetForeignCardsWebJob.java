@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GetForeignCardsWebJobCompletedEvent;
 import app.jobs.BaseJob;
 import app.model.PaymentCard;
@@ -76,7 +77,8 @@ public class GetForeignCardsWebJob extends BaseJob {
                 EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.SUCCESS));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new GetForeignCardsWebJobCompletedEvent(AppConstants.INVALID_TOKEN));

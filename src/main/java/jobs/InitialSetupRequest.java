@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.BanksAutoFillEvent;
 import app.jobs.BaseJob;
 import app.model.Bank;
@@ -88,7 +89,8 @@ public class InitialSetupRequest extends BaseJob {
                 EventBus.getDefault().post(new BanksAutoFillEvent(banks));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new BanksAutoFillEvent(new ArrayList<Bank>()));

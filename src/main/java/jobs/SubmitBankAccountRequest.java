@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.UserCreateEvent;
 import app.jobs.BaseJob;
 import okhttp3.MediaType;
@@ -94,7 +95,8 @@ public class SubmitBankAccountRequest extends BaseJob {
                 EventBus.getDefault().post(new UserCreateEvent(status, CryptoUtils.decrypt(jsonObject.getString("data")), 0));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new UserCreateEvent(AppConstants.INVALID_TOKEN, "", 0));

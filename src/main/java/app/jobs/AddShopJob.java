@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -178,9 +179,8 @@ public class AddShopJob extends BaseJob {
                             // First run sees attemptCount 1 and may refresh and retry once; the
                             // retried run sees 2 and posts ERROR.
                             if(attemptCount < 2) {
-                                // refreshAuthToken() is called twice; the status is read from the
-                                // second call.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                     return;
                                 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddToCartResult;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -122,9 +123,8 @@ public class AddToCartJob extends BaseJob {
                     // a token refresh is tried at most once per job; a second invalid-token reply
                     // posts ERROR.
                     if (attemptCount < 2) {
-                        // refreshAuthToken is called twice here, so two refresh requests go out,
-                        // and the second call's stored tokens are the ones the retry uses.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new AddToCartResult(AppConstants.INVALID_TOKEN, null, responseCode, ""));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameHolder2;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -115,7 +116,8 @@ public class AppointmentRateJob extends BaseJob {
                     // reported as ERROR.
                     if (attempts < 2) {
 
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // those with superseded jobs will be ignored in next run
                             onRun();
                         } else {

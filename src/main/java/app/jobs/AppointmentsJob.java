@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedJsonArray2;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -116,10 +117,9 @@ public class AppointmentsJob extends BaseJob {
                                 // tried, after the retry attempts is 2 and a second invalid token
                                 // reports ERROR.
                                 if (attempts < 2) {
-                                    // refreshAuthToken() is called twice, so a successful check
-                                    // may perform two refresh requests.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Re-runs the whole request on the same instance; the
                                         // runId check still applies, so a newer job created

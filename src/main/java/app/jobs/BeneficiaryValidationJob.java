@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -171,7 +172,8 @@ public class BeneficiaryValidationJob extends BaseJob {
                         // 2, so a second invalid token reports ERROR.
                         if (retryCount < 2) {
                             // first attempt to refresh authorization token
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun(); // function recursion.
                                 return;
                             } else {

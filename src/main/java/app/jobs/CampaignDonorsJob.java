@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LabeledItems;
 import app.model3.Member;
 
@@ -115,8 +116,8 @@ public class CampaignDonorsJob extends BaseJob {
                             // This limit keeps the retry from recursing more than once: after the
                             // self-call attemptCount is 2.
                             if (attemptCount < 2) {
-                                // The refresh is invoked twice in this condition.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Reruns the same request with the refreshed token.
                                     onRun();
                                 } else {

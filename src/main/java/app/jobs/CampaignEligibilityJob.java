@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.FlagLabel;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -86,7 +87,8 @@ public class CampaignEligibilityJob extends BaseJob {
 
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new FlagLabel(false, INVALID_TOKEN));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ItemListing;
 import app.model3.Member;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -137,10 +138,9 @@ public class CampaignJoinJob extends BaseJob {
                                 // Only the first run may refresh the token; the second
                                 // invalid-token answer reports ERROR instead.
                                 if (attempts < 2) {
-                                    // Each refreshAuthToken() call here is a separate invocation,
-                                    // so success needs both to return non-null.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Retry runs on the same instance and is skipped if a
                                         // newer CampaignJoinJob has been created.

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedTagList;
 import app.model3.Fundraiser;
 import org.greenrobot.eventbus.EventBus;
@@ -137,7 +138,8 @@ public class CampaignsListJob extends BaseJob {
                     if (retries < 2) {
 
                         // refresh the access token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                             // Recursive re-run; if a newer job exists by then, nothing is posted.
                             onRun();

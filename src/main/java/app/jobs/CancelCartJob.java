@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextPair2;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -106,7 +107,8 @@ public class CancelCartJob extends BaseJob {
                             // increments the count to 2, which stops further refreshes.
                             if (attemptCount < 2) {
                                 // Retry once the token has been refreshed
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new TextPair2(AppConstants.INVALID_TOKEN, ""));

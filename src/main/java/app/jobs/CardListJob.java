@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ObjectWithLabel;
 import app.model.PaymentCard;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -149,11 +150,9 @@ public class CardListJob extends BaseJob {
                             // the recursive onRun makes it 2, so a second invalid-token reply
                             // reports ERROR instead of looping.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and again for the status, so a refresh request may be sent
-                                // twice.
-                                if (refreshAuthToken() != null
-                                        && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null
+                                        && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.INVALID_TOKEN));

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -158,7 +159,8 @@ public class CardPaymentJob extends BaseJob {
                         // this branch reports ERROR instead of refreshing again.
                         if (retryCount < 2) {
                             // first attempt to refresh authorization token
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 // The recursive run passes the newest-job check again, so a job
                                 // created in the meantime makes this retry return without posting
                                 // any event.

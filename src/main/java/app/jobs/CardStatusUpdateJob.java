@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.UpdateIsDefaultEvent;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -77,7 +78,8 @@ public class CardStatusUpdateJob extends BaseJob {
                 } else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Refresh the access token and run again, at most once.
                     if(retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new UpdateIsDefaultEvent(AppConstants.INVALID_TOKEN, null));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameAlias;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -93,7 +94,8 @@ public class CardTypeJob extends BaseJob {
 						if (retryCount < 2) {
 
 							// refresh the token and retry once
-							if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+							AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+							if (refreshResult != null && refreshResult.getStatus()
 									.equalsIgnoreCase(AppConstants.SUCCESS)) {
 								// Runs again with the refreshed token; the raised retryCount stops
 								// a second refresh.

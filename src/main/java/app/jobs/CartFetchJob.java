@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.cart.CartItem;
 import app.cart.CartSummary;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ItemBundle;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -93,9 +94,8 @@ public class CartFetchJob extends BaseJob {
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         // Retry once after a successful token refresh
                         if (attempts < 2) {
-                            // refreshAuthToken() is called twice here, once for the null check and
-                            // again for the status, so a refresh can be requested twice.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                                 onRun();
                             else
                                 EventBus.getDefault().post(new ItemBundle(INVALID_TOKEN, null, null, 0));

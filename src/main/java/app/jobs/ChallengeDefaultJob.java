@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ConnectionSettings;
 
 /**
@@ -94,7 +95,8 @@ public class ChallengeDefaultJob extends BaseJob {
                                     // One refresh and retry is allowed; the nested onRun raises
                                     // attemptCount to 2.
                                     if (attemptCount < 2) {
-                                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                             onRun();
                                         else
                                             org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionSettings(AppConstants.INVALID_TOKEN, null, null, null, null, null, null, null, null, comment, paymentGatewayUrl));

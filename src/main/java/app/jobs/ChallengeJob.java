@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ConnectionSettings;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -147,7 +148,8 @@ public class ChallengeJob extends BaseJob {
                                         if (attempts < 2) {
                                             // A successful refresh runs the whole request again,
                                             // recursively, with new ids.
-                                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                                 onRun();
                                                 return;
                                             } else

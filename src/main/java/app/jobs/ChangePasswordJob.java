@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameValue;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -114,7 +115,8 @@ public class ChangePasswordJob extends BaseJob {
                         if (retryCount < 2) {
                             // The rerun rebuilds the request body from the stored passwords and
                             // reads the refreshed token.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
                                 EventBus.getDefault().post(new NameValue(INVALID_TOKEN, null));

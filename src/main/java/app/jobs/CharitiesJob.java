@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedBadgeList;
 import app.model3.DonationCampaign;
 import org.greenrobot.eventbus.EventBus;
@@ -118,7 +119,8 @@ public class CharitiesJob extends BaseJob {
                         if(attemptCount < 2){
 
                             //invalid token
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
                                 // Rerunning inline repeats the whole request with the refreshed
                                 // token; attemptCount is then 2, so a second invalid-token reply

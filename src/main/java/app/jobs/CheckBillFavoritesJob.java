@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameHolder;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -107,9 +108,8 @@ public class CheckBillFavoritesJob extends BaseJob {
                     // invalid-token reply ends as ERROR.
                     if (attempts < 2) {
 
-                        // refreshAuthToken is called twice here, once for the null test and once
-                        // for the status check.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // those with superseded jobs will be ignored in next run
                             onRun();
                         } else {

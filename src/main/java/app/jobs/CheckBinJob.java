@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TitledEntry;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -113,7 +114,8 @@ public class CheckBinJob extends BaseJob {
                         } else if (responseJSON.has("error") && responseJSON.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // refresh the token and run once more
                             if (attempts < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Rerun with the refreshed token. The return stops this call
                                     // from posting a second event, since the nested run posts its
                                     // own.

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TitledEntry;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,7 +75,8 @@ public class CheckForeignCardJob extends BaseJob {
                 EventBus.getDefault().post(new TitledEntry(status, data.getString("status"), bankName, contactList));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new TitledEntry(AppConstants.INVALID_TOKEN));

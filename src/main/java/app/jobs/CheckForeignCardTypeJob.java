@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameAlias;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -110,9 +111,8 @@ public class CheckForeignCardTypeJob extends BaseJob {
                                 // retry once after a successful token refresh
                                 if (runCount <= 1) {
 
-                                    // This refreshes twice: the null check and the status check
-                                    // each call refreshAuthToken separately.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // The rerun calls n() directly on this same job, so the
                                         // jobId check still passes and runCount goes up.

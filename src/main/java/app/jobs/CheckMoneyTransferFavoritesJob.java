@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameHolder;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -110,9 +111,8 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
                 } else if (mainObject.has("error") && mainObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Retry once after the token has been refreshed
                     if (attempts < 2) {
-                        // refreshAuthToken is called twice. The second call's status is what gets
-                        // checked.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         }else
                             EventBus.getDefault().post(new NameHolder(AppConstants.INVALID_TOKEN));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.banner.Banner;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextList;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -93,7 +94,8 @@ public class CitiesJob extends BaseJob
                             if (runCount < 2)
                             {
 
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                 {
                                     onRun();
                                 } else

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DailyRewardClaimedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.MediaType;
@@ -96,10 +97,9 @@ public class ClaimDailyRewardJob extends BaseJob {
                             // token and retry; the recursive run posts ERROR on a second
                             // invalid-token reply.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null) {
-                                    // refreshAuthToken is called twice here, once for the null
-                                    // check and again for the status.
-                                    if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null) {
+                                    if (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.INVALID_TOKEN, 0));

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ValueHolder;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -92,7 +93,8 @@ public class ClaimRequestJob extends BaseJob {
                         if (attempts < 2) {
                             // After the retry limit this job posts INVALID_TOKEN rather than
                             // ERROR, unlike the other jobs.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                                 onRun();
                             else
                                 EventBus.getDefault().post(new ValueHolder(INVALID_TOKEN));

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import app.model2.Classified;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ScheduleRecord;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -98,7 +99,8 @@ public class ClassifiedDetailsJob extends BaseJob {
                         if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (attempts < 2) {
                                 // Refresh the token and run again
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new ScheduleRecord(AppConstants.INVALID_TOKEN, null, ""));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.PostClassifiedExtendEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 import java.net.SocketTimeoutException;
@@ -149,8 +150,8 @@ public class ClassifiedExtendJob extends BaseJob {
 
                 // Retry once after a successful token refresh
                 if (attempts < 2) {
-                    // refreshAuthToken is called twice here when the first result is not null.
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                         onRun();
                     else {
                         status = AppConstants.INVALID_TOKEN;

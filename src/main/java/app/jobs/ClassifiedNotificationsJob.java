@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddressEntry;
+import app.events.AuthRefreshCompletedEvent;
 import app.model2.SystemNotice;
 
 /**
@@ -91,9 +92,8 @@ public class ClassifiedNotificationsJob extends BaseJob {
                             // Only the first invalid-token reply triggers a refresh; a second one
                             // within the same run ends with an error event.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status, so each check makes its own call.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus()
                                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Re-entering onRun repeats the request with the refreshed
                                     // token; the instance check still applies, so a newer instance

@@ -20,6 +20,7 @@ import app.events.NamedAccountList;
 import app.model2.CategoryStats;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import kotlin.text.Charsets;
 
 /**
@@ -116,9 +117,8 @@ public class ClassifiedPackagesJob  extends BaseJob {
                     // A run count of 1 allows one refresh and rerun; the rerun raises it to 2, so
                     // a second invalid token gives ERROR.
                     if (runCount < 2) {
-                        // refreshAuthToken is called twice here, once for the null check and once
-                        // for the status.
-                        if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // The rerun passes the latest-instance check again, so a newer job
                             // created meanwhile makes it return silently.
                             onRun(); // run the same job again after refreshing the token

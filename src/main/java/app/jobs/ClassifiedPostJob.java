@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
+import app.events.AuthRefreshCompletedEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -139,7 +140,8 @@ public class ClassifiedPostJob extends BaseJob {
                     } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         // One refresh and rerun only. The rerun posts its own result.
                         if (attempts < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun();
                             } else {
                                 EventBus.getDefault().post(new AddShopResult(INVALID_TOKEN, null, 0, ""));

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AccountResponse;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -130,9 +131,8 @@ public class ClassifiedPurchaseJob extends BaseJob {
 
                             // Refresh the token and retry once
                             if (attempts < 2) {
-                                // refreshAuthToken is called twice, once for the null check and
-                                // once for the status.
-                                if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ((refreshResult != null) && (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
                                     // The nested run raises attempts to 2, which limits the
                                     // resubmission to one.
                                     onRun();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RegionList;
 import app.model2.Category;
 import app.model2.CategoryWithClassifieds;
@@ -180,10 +181,9 @@ public class ClassifiedsPostingsJob extends BaseJob {
                             // reports ERROR.
                             if (retryCount < 2) {
 
-                                // refreshAuthToken is called twice when the first result is
-                                // non-null, which means two refresh requests may be sent.
-                                if (refreshAuthToken() == null ||
-                                        !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult == null ||
+                                        !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                     EventBus.getDefault().post(new RegionList(AppConstants.INVALID_TOKEN, null));
 

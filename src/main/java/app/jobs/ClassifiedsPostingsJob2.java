@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RegionGroup;
 import app.model2.Category;
 import app.model2.CategoryWithClassifieds;
@@ -135,9 +136,8 @@ public class ClassifiedsPostingsJob2 extends BaseJob {
                                 // to 2, so a second invalid-token reply posts an error instead of
                                 // recursing again.
                                 if (attempts < 2) {
-                                    // Two separate refresh calls are made when the first returns
-                                    // non-null.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun(); // Retry the job
                                     } else {
                                         // Refresh failed or returned null, so callers are told the

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailedEntry;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -165,7 +166,8 @@ public class ConfirmAndPayJob extends BaseJob {
                             // token posts ERROR.
                             if (attempts < 2) {
 
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // those with superseded jobs will be ignored in next run
                                     onRun();
                                 } else {

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailedEntry;
 
 /**
@@ -132,9 +133,8 @@ public class ConfirmAndPayJob2 extends BaseJob {
                                 // again, which increments attemptCount to 2 so a second
                                 // invalid-token reply ends in an error.
                                 if (attemptCount < 2) {
-                                    // refreshAuthToken is called twice here: once for the null
-                                    // check and once for the status.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         org.greenrobot.eventbus.EventBus.getDefault().post(new DetailedEntry(AppConstants.INVALID_TOKEN, null, 0, null, 0));

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedEntryGroup;
 import app.model.TransactionRecord;
 import org.greenrobot.eventbus.EventBus;
@@ -138,10 +139,8 @@ public class DashboardRecentJob extends BaseJob
 
                             // refresh the token once and retry
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null test
-                                // and once for the status, so one failed check costs two refresh
-                                // calls.
-                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ( (refreshResult == null) || ! refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     EventBus.getDefault().post(
                                             new NamedEntryGroup( AppConstants.INVALID_TOKEN, null ));
                                 }

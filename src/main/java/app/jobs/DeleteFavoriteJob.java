@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextValue;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -78,7 +79,8 @@ public class DeleteFavoriteJob extends BaseJob {
                     EventBus.getDefault().post(new TextValue(responseObject.getString("status")));
                 } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if (retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new TextValue(AppConstants.INVALID_TOKEN));

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextValue;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -103,9 +104,8 @@ public class DeleteFavoritesJob extends BaseJob {
                             // With retryCount at 1 one refresh-and-retry is allowed; the retried
                             // call reaches 2 and posts ERROR instead of retrying again.
                             if (retryCount<2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once to read the result, so it runs twice per attempt.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Recursive re-run on the same thread reuses this instance, so
                                     // sequence and retryCount carry over.
                                     onRun();

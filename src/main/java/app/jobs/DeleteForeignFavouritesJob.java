@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextValue;
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -107,7 +108,8 @@ public class DeleteForeignFavouritesJob extends BaseJob {
                         else if(responseJSON.has("error") && responseJSON.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                             // refresh the token and run once more
                             if(attempts < 2){
-                                if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                     // Rerun with the refreshed token, then return so only the
                                     // nested run posts a result.
                                     onRun();

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -72,9 +73,8 @@ public class DeletedAccountsJob extends BaseJob {
                             // Allows one token refresh per instance: the first run has attempts 1,
                             // the recursive retry makes it 2 and stops.
                             if (attempts < 2) {
-                                // refreshAuthToken is called twice here, so a successful check may
-                                // trigger two refresh requests.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun(); // Retry the job
                                 }
                             }

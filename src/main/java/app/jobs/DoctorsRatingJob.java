@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GetDoctorRatingWebJobCompletedEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -99,7 +100,8 @@ public class DoctorsRatingJob extends BaseJob {
                             // One refresh-and-retry is allowed per job; the retried call reaches 2
                             // and posts ERROR on a second invalid token.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Failure events always carry rating 0, so listeners should

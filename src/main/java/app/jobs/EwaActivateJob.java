@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TitledPair2;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -118,9 +119,8 @@ public class EwaActivateJob extends BaseJob {
 
                     //retry with a refreshed token only once
                     if (runCount < 2) {
-                        // The token refresh runs twice per check. The status tested belongs to the
-                        // second call.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             //retry with the refreshed token
                             this.onRun();
                             return;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValuePair;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -117,7 +118,8 @@ public class EwaDeactivateJob extends BaseJob {
                             // The first INVALID_TOKEN reply refreshes the token and reruns once. A
                             // repeat on the rerun gives ERROR.
                             if (attempts < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Token-related outcomes carry "" while the other failures

@@ -9,6 +9,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.CryptoUtils;
 import app.events.WordList;
 import app.data.EwaHistoryItem;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -121,7 +122,8 @@ public class EwaEmployeeHistoryJob extends BaseJob {
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
                         if (attemptCount < 2) {
                             // refresh the access token and run once more
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 // Reruns the whole request in the same thread; the jobId check
                                 // still applies, so a newer job created meanwhile makes this rerun
                                 // return silently.

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValueText;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -121,9 +122,8 @@ public class EwaRegistrationJob extends BaseJob {
                         } else if (mainObject.has("error") && mainObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Retry once after the token has been refreshed
                             if (attempts < 2) {
-                                // refreshAuthToken is invoked twice, and only the second result's
-                                // status decides the branch.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                     onRun();
                                 else
                                     EventBus.getDefault().post(new KeyValueText(AppConstants.INVALID_TOKEN, ""));

@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ResultHolder;
 import app.ewa.model.EwaStats;
 import org.greenrobot.eventbus.EventBus;
@@ -81,9 +82,8 @@ public class EwaStatsJob extends BaseJob {
                             EventBus.getDefault().post(new ResultHolder(responseStr, stats));
                         } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if(retryCount < 2) {
-                                // refreshAuthToken runs twice in this condition; the re-run
-                                // happens only when both calls succeed in turn.
-                                if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new ResultHolder(AppConstants.INVALID_TOKEN, null));

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import app.config.CryptoUtils;
 import app.events.TargetedName;
 import app.data.EmployeeInfo;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -119,7 +120,8 @@ public class EwaUserDetailsJob extends BaseJob {
                     if (retries < 2) {
 
                         // refresh the access token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                             onRun();
                         } else {

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ConfigPair;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -141,8 +142,9 @@ public class EwaWithdrawJob extends BaseJob {
                 // Allows one refresh-and-rerun. On the second pass retryCount is 2, so a repeated
                 // token error ends in ERROR instead of looping.
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null
-                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null
+                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // Re-enters onRun on the same instance. The sequence check still applies,
                         // so a newer job makes this rerun exit at once.
                         onRun();

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.EntryGroup;
 import app.model.EntryRef;
 import okhttp3.OkHttpClient;
@@ -110,10 +111,9 @@ public class FaqSearchJob extends BaseJob {
                             // First pass has retryCount 1, allowing one refresh and rerun; a
                             // second token failure posts ERROR.
                             if (retryCount < 2) {
-                                // Two separate refreshAuthToken calls are made when the first
-                                // returns non-null.
-                                if (refreshAuthToken() != null &&
-                                        refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null &&
+                                        refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The rerun posts its own event; this call only returns.
                                     onRun();
 

@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayRecord;
 import app.events.NamedJsonArray3;
 import org.greenrobot.eventbus.EventBus;
@@ -114,9 +115,8 @@ public class FavoritesJob extends BaseJob {
                             // Expired token: refresh it and run the request again, at most once.
                             if (attempts < 2) {
 
-                                // refreshAuthToken() is called twice, so the token refresh is made
-                                // twice when the first call returns non-null.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                     // This rerun goes through the newest-job check again. If a
                                     // newer FavoritesJob was created meanwhile, the rerun returns

@@ -16,6 +16,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedCategoryList;
 import app.cart.CartItem2;
+import app.events.AuthRefreshCompletedEvent;
 
 /**
  * Class to get favourite marketplace products
@@ -117,10 +118,9 @@ public class FavouriteProductsJob extends BaseJob {
                                 jsonObject.getString("error")
                                         .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice in this condition, once for
-                                // null and once for the status.
-                                if (refreshAuthToken() != null &&
-                                        refreshAuthToken().getStatus()
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null &&
+                                        refreshResult.getStatus()
                                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The nested call repeats the same page, filters and search
                                     // with the refreshed token.

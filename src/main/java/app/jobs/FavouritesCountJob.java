@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -84,7 +85,8 @@ public class FavouritesCountJob extends BaseJob {
                         // An invalid token retries once after a successful refresh; in every other
                         // case nothing is reported.
                         if (retryCount<2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             }
                         }

@@ -16,6 +16,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ChunkGroup;
 import app.events.GroupList;
 import app.model.Bank;
@@ -134,9 +135,8 @@ public class FetchBanksJob extends BaseJob {
                                 // On the first run retryCount is 1, so one refresh and rerun is
                                 // tried; the rerun has retryCount 2 and falls through to ERROR.
                                 if (retryCount < 2) {
-                                    // refreshAuthToken() is called twice here, once for the null
-                                    // check and once for the status.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The rerun posts its own event, so this run returns to
                                         // avoid posting a second one.
                                         onRun();

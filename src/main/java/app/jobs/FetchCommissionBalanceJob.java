@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ValueKeyPair;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,9 +106,8 @@ public class FetchCommissionBalanceJob extends BaseJob {
 
                     } else if (jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshAuthToken() runs twice: once for the null test and once for the
-                            // status.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 onRun(); // rerun to make action with the new access token
                             } else {
                                 EventBus.getDefault().post(new ValueKeyPair(INVALID_TOKEN, null));

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import app.events.SearchResult;
 import app.ewa.model.CompanyDetails;
@@ -121,7 +122,8 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
                     if (attemptCount < 2) {
                         // The recursive onRun re-checks the serial, so if a newer job was created
                         // meanwhile, the retry returns silently.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new SearchResult(AppConstants.INVALID_TOKEN, null));

@@ -19,6 +19,7 @@ import app.events.PageSection;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import app.data.EwaHistoryItem;
+import app.events.AuthRefreshCompletedEvent;
 
 /**
  * Fetches one page of EWA history, decrypts it and posts a PageSection holding the parsed
@@ -110,7 +111,8 @@ public class FetchEwaHistoryJob extends BaseJob {
 							// The token refresh reruns this page once; a second invalid-token
 							// reply posts ERROR.
 							if( retryCount < 2 ) {
-								if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+								AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+								if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 									onRun();
 									return;
 								} else {

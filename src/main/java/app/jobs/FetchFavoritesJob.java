@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayGroup;
 import app.events.JsonArrayItem2;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -93,7 +94,8 @@ public class FetchFavoritesJob extends BaseJob {
                                 if (attempts < 2) {
 
                                     // retry once the token has been refreshed
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else {
 

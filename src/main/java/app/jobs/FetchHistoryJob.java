@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedDataList;
 import app.events.ValueListHolder;
 import okhttp3.OkHttpClient;
@@ -77,7 +78,8 @@ public class FetchHistoryJob extends BaseJob {
                                 // job.
                                 if (this.retryCount < 2) {
                                     // Retry the request once the token has been refreshed
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                         return;
                                     }

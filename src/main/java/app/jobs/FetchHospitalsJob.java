@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import app.events.OptionListRecord;
 import app.model.UserDetails;
@@ -128,7 +129,8 @@ public class FetchHospitalsJob extends BaseJob {
 
                             // Refresh the token and retry once.
                             if (attemptCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The re-entered onRun re-checks the serial, so it does
                                     // nothing if a newer job now exists.
                                     onRun();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayEntry2;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -85,7 +86,8 @@ public class FetchNotificationsJob extends BaseJob {
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if(retryCount<2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                             this.onRun();
                         else org.greenrobot.eventbus.EventBus.getDefault().post(new JsonArrayEntry2(AppConstants.INVALID_TOKEN, null));
                     }

@@ -17,6 +17,7 @@ import app.config.CryptoUtils;
 import org.greenrobot.eventbus.EventBus;
 import app.events.EntryListRecord;
 import app.cart.Order;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -113,7 +114,8 @@ public class FetchPastOrdersJob extends BaseJob {
 
                             // Refresh the token and retry once.
                             if (attemptCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The re-entered run re-checks the serial and returns if a
                                     // newer job exists.
                                     onRun();

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValue;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,8 +106,8 @@ public class FetchPbUserDataJob extends BaseJob {
                             // in the same call. After one attempt it posts ERROR.
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // Each of these two calls invokes refreshAuthToken() separately.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         onRun(); // rerun to make action with the new access token
                                     } else {
                                         eventBus.post(new KeyValue(INVALID_TOKEN, null));

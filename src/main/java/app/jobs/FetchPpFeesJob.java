@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LabelValue;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -97,8 +98,8 @@ public class FetchPpFeesJob extends BaseJob {
                                 String error = jsonObject.getString("error");
                                 if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                     if (retryCount < 2) {
-                                        // refreshAuthToken() runs twice in this condition.
-                                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                             onRun();
                                             return;
                                         } else {

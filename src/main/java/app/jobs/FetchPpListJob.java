@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ListingGroup;
 import app.model.PointsSummary;
 import okhttp3.OkHttpClient;
@@ -98,7 +99,8 @@ public class FetchPpListJob extends BaseJob {
 							// One refresh-and-rerun is allowed; the rerun's retryCount of 2 turns
 							// a second token failure into ERROR.
 							if( retryCount < 2 ) {
-								if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+								AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+								if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 									onRun();
 									return;
 								} else {

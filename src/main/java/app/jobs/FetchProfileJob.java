@@ -8,6 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonLabel;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -314,7 +315,8 @@ public class FetchProfileJob extends BaseJob {
                      // Same refresh rule as above: one refresh and one retry, then ERROR.
                      if (retryCount < 2) {
                         // Refresh the token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                            onRun();
                         } else {
                            EventBus.getDefault().post(new JsonLabel(null, AppConstants.INVALID_TOKEN));

@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AffiliationCodeWebJobCompletedEvent;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -108,7 +109,8 @@ public class FetchProfileJob2 extends BaseJob {
 							// The retry path allows one token refresh and rerun; the nested call
 							// has retryCount 2 and posts ERROR.
 							if( retryCount < 2 ) {
-								if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+								AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+								if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 									onRun();
 									return;
 								} else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedEntryList2;
 import app.model.FaqSection;
 import app.model.PersonalDetails;
@@ -199,9 +200,8 @@ public class FetchSearchResultsJob extends BaseJob {
                         } else if (jresult.has("error") && (jresult.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice, so a successful first call is
-                                // followed by a second refresh request.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     this.onRun();
                                 } else {
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new NamedEntryList2(AppConstants.INVALID_TOKEN, null));

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonText;
 import app.model.PaymentCard;
 
@@ -112,9 +113,8 @@ public class ForeignCardsJob extends BaseJob {
                             // A single refresh is allowed per run; on the next invalid-token reply
                             // an error event is sent instead.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice in this condition, once for
-                                // null and once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus()
                                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.SectionRecord;
 import app.model.ExchangeRate;
 import org.greenrobot.eventbus.EventBus;
@@ -106,7 +107,8 @@ public class ForeignCurrenciesJob extends BaseJob {
                             if (error.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (attempts < 2) {
                                     // Refresh the token and run again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.INVALID_TOKEN));

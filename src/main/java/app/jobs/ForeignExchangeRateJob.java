@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailRecordB;
 import app.model.ExchangeRate;
 import org.greenrobot.eventbus.EventBus;
@@ -124,8 +125,9 @@ public class ForeignExchangeRateJob extends BaseJob {
                             // the recursive run.
                             if (retryCount < 2) {
 
-                                if (refreshAuthToken() == null ||
-                                        !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult == null ||
+                                        !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                     EventBus.getDefault().post(new DetailRecordB(null, AppConstants.INVALID_TOKEN));
 

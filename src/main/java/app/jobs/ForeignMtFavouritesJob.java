@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayEntry;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -92,9 +93,8 @@ public class ForeignMtFavouritesJob extends BaseJob {
                                 // One refresh-and-retry per instance; the recursive call sees
                                 // attempts 2 and posts an error if the token is still rejected.
                                 if (attempts < 2) {
-                                    // The refresh is invoked twice on this path when the first
-                                    // result is non-null.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();// Retry the job
                                     } else {
                                         EventBus.getDefault().postSticky(new JsonArrayEntry(AppConstants.INVALID_TOKEN, null));

@@ -15,6 +15,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 import org.greenrobot.eventbus.EventBus;
@@ -173,9 +174,8 @@ public class ForeignMtTransferJob extends BaseJob {
                             EventBus.getDefault().post(groupedResult);
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (retryCount < 2) {
-                                // refreshToken is called twice, so a successful check can cost two
-                                // refresh requests.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Runs again on this thread with a new body; the runId check
                                     // still passes because no newer job was created.
                                     this.onRun();

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailSection;
 import app.model.ForeignCashTransfer;
 import okhttp3.OkHttpClient;
@@ -91,7 +92,8 @@ public class ForeignRefundsJob extends BaseJob {
                         }else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the access token and run again, at most once.
                             if(retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new DetailSection(new ArrayList<>(), AppConstants.INVALID_TOKEN));

@@ -12,6 +12,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameOnly;
 
 /**
@@ -84,7 +85,8 @@ public class ForgotPasswordJob extends BaseJob {
                     // attempts is incremented on every run, so after one refresh-and-rerun a
                     // second invalid-token reply gives ERROR.
                     if (attempts < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                             return;
                         }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayItem;
 import app.events.NamedJsonArray;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -119,9 +120,8 @@ public class GetAllFavouritesJob extends BaseJob {
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // Refresh the token once and run again
                                 if (retryCount < 2) {
-                                    // The refresh is requested twice in this condition; the run
-                                    // repeats only when the second call reports success.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                         return;
                                     }

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.BankAccountsEvent;
 import app.model.BankAccount;
 import app.model.PaymentCard;
@@ -72,9 +73,8 @@ public class GetBankAccountsJob extends BaseJob {
                                 Log.d(TAG, "payment package on run count: " + this.runCount);
                                 // Retry once after the token has been refreshed
                                 if (this.runCount < 2) {
-                                    // refreshAuthToken() is called twice, so the status is read
-                                    // from a second call, not from the one that was null-checked.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // Re-runs the whole load on the same instance; runCount is
                                         // then 2, so a second invalid token falls through to
                                         // ERROR.

@@ -16,6 +16,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.EntryList;
 import app.model3.Donor;
 import org.greenrobot.eventbus.EventBus;
@@ -96,7 +97,8 @@ public class GetCampaignDonorsJob extends BaseJob {
                                 // retryCount to 2, so a repeated invalid token ends as ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new EntryList(AppConstants.INVALID_TOKEN, null));

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedBody;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -82,7 +83,8 @@ public class GetCampaignJob extends BaseJob {
                         // The first run has runCount 1, so one token refresh and rerun are
                         // allowed; a second invalid-token reply posts ERROR.
                         if (runCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             } else {
                                 EventBus.getDefault().post(new NamedBody(AppConstants.INVALID_TOKEN, null));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedBookingList;
 import app.model2.Category;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -104,10 +105,9 @@ public class GetClassifiedsCategoriesJob extends BaseJob {
                             if (jsonObject.has("error") &&
                                     jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // refreshAuthToken may run twice here, once for the null test
-                                    // and once for the status check.
-                                    if (refreshAuthToken() == null ||
-                                            !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult == null ||
+                                            !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         EventBus.getDefault().post(new NamedBookingList(AppConstants.INVALID_TOKEN, null));
                                     } else
                                         onRun();

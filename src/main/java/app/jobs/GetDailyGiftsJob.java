@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.FlagList;
 import app.model.ReferenceItem;
 import org.greenrobot.eventbus.EventBus;
@@ -126,9 +127,8 @@ private static final String TAG = "ua";
                         } else {
                             if(response_obj.has("error") && response_obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if(runCount < 2) {
-                                    // refreshAuthToken is called twice, so a successful check can
-                                    // trigger two refresh requests before the rerun.
-                                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The rerun sees runCount already at 1 and becomes 2, so a
                                         // second invalid-token reply posts ERROR instead of
                                         // looping.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedRecordList2;
 import app.model.Notification;
 import org.greenrobot.eventbus.EventBus;
@@ -94,7 +95,8 @@ public class GetDashboardNotificationsJob extends BaseJob {
                             // At most one token refresh per job. The repeated onRun raises
                             // attempts to 2, so a second invalid-token reply posts ERROR.
                             if (attempts < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Token refreshed: repeat the request.
                                     onRun();
                                     return;

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TermListRecord;
 import app.model.FaqGroup;
 import okhttp3.OkHttpClient;
@@ -118,7 +119,8 @@ public class GetDoctorsJob extends BaseJob {
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
                                     // Refresh the token and run the request again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new TermListRecord(AppConstants.INVALID_TOKEN, null));

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedKeyList;
 import app.model.PaymentDetails;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -99,9 +100,8 @@ public class GetDoctorsSessionsJob extends BaseJob {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token once and run again
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice; the repeat run depends on the
-                                // status from the second call.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                     return;
                                 }

@@ -16,6 +16,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.ewa.model.ChoiceOption;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ChoiceGroup;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -94,7 +95,8 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
                                 // so a second invalid token posts ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new ChoiceGroup(AppConstants.INVALID_TOKEN, null));

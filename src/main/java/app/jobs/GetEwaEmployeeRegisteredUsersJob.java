@@ -18,6 +18,7 @@ import app.config.CryptoUtils;
 import app.events.NoteSet;
 import org.greenrobot.eventbus.EventBus;
 import app.data.EmployeeInfo;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -112,7 +113,8 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                             // The rerun increments runCount to 2, which stops a second refresh if
                             // the token is still rejected.
                             if (runCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new NoteSet(AppConstants.INVALID_TOKEN, null));

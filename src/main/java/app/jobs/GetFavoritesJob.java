@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayRecord;
 import app.events.NamedJsonArray3;
 import org.greenrobot.eventbus.EventBus;
@@ -105,10 +106,8 @@ public class GetFavoritesJob extends BaseJob {
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (attempts < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status, so a refresh request can be sent two
-                                // times.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Token refreshed: repeat the request.
                                     onRun();
                                     return;

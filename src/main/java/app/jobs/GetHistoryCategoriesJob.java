@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.MTermList;
 import app.model.TransactionCategory;
 import okhttp3.MediaType;
@@ -119,7 +120,8 @@ public class GetHistoryCategoriesJob extends BaseJob {
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
                                     // Refresh the token and run the request again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The recursive call repeats the jobId check, so if a
                                         // newer job was created meanwhile this run posts nothing.
                                         onRun();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedReviewList;
 import app.model.TransactionRecord2;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -109,10 +110,9 @@ public class GetHistoryForCategoryTypeJob extends BaseJob {
                             if (jsonObject.has("error") &&
                                     jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // refreshAuthToken may be called twice when the first call
-                                    // returns non-null.
-                                    if (refreshAuthToken() == null ||
-                                            !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult == null ||
+                                            !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         EventBus.getDefault().post(new NamedReviewList(AppConstants.INVALID_TOKEN, null));
                                     } else
                                         onRun();

@@ -15,6 +15,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ItemGroup;
 import app.model.ProductInfo;
 import org.greenrobot.eventbus.EventBus;
@@ -98,7 +99,8 @@ public class GetInsuranceCompaniesJob extends BaseJob {
                                 // retryCount 2, so the next invalid token is reported as ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new ItemGroup(AppConstants.INVALID_TOKEN, items));

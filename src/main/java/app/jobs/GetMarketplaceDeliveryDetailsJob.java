@@ -7,6 +7,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedRuleList;
 import app.cart.Address;
+import app.events.AuthRefreshCompletedEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.ArrayList;
@@ -94,10 +95,9 @@ public class GetMarketplaceDeliveryDetailsJob extends BaseJob {
                             if (jsonObject.has("error") &&
                                     jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // refreshAuthToken may be called twice on this line when the
-                                    // first result is non-null.
-                                    if (refreshAuthToken() == null ||
-                                            !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult == null ||
+                                            !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         EventBus.getDefault().post(new NamedRuleList(AppConstants.INVALID_TOKEN, null));
                                     } else
                                         onRun();

@@ -18,6 +18,7 @@ import app.cart.OngoingOrder;
 import app.cart.OrderItem;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GetMarketplaceOngoingOrdersWebJobCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -88,7 +89,8 @@ public class GetMarketplaceOngoingOrdersWebJob extends BaseJob {
                 EventBus.getDefault().post(new GetMarketplaceOngoingOrdersWebJobCompletedEvent(status, orders));
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new GetMarketplaceOngoingOrdersWebJobCompletedEvent(AppConstants.INVALID_TOKEN, null));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ResultSet;
 import app.model.PriorityEntry;
 import org.greenrobot.eventbus.EventBus;
@@ -103,9 +104,8 @@ public class GetMoneyTransferReasonsJob extends BaseJob {
                                 // onRun, so the token is refreshed at most once before ERROR is
                                 // posted.
                                 if (retryCount < 2) {
-                                    // refreshAuthToken is called twice here, once for the null
-                                    // check and again for the status.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus()
                                             .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // Runs the whole request again with the refreshed token;
                                         // the newest-instance check still applies to this nested

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CountedName;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -84,7 +85,8 @@ public class GetPaidFavouritesJob extends BaseJob {
                     if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // Refresh the token and run once more before giving up
                         if (runCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 // The re-run posts the event, so this pass returns without posting
                                 // one.
                                 onRun();

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedOptionList;
 import app.events.OptionListB;
 import app.model.FaqGroup;
@@ -134,7 +135,8 @@ public class GetRechannelAppointmentsJob extends BaseJob {
                                 // invalid-token reply is reported as ERROR, not INVALID_TOKEN.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else {
                                         if (variant == 1)

@@ -17,6 +17,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedEntryList;
 import app.cart.Order;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -101,7 +102,8 @@ public class GetSellerOrdersJob extends BaseJob {
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
                                     // Refresh the token and run the request again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new NamedEntryList(AppConstants.INVALID_TOKEN, new ArrayList<Order>()));

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonMessage;
 import app.model.PaymentCard;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -114,8 +115,9 @@ public class GetUserForeignCardsJob extends BaseJob {
                             if(allData.has("error") &&
                                     allData.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if(retryCount < 2) {
-                                    if(refreshAuthToken() == null ||
-                                            !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if(refreshResult == null ||
+                                            !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         EventBus.getDefault().post(
                                                 new JsonMessage(null, AppConstants.INVALID_TOKEN));
                                     } else

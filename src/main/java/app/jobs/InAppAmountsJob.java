@@ -6,6 +6,7 @@ import android.util.Log;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TaggedList;
 import app.model.DisplayItem;
 import app.model.LoanPlan;
@@ -150,7 +151,8 @@ public class InAppAmountsJob extends BaseJob {
                         // One token refresh and re-run at most; on the second run retryCount is 2
                         // and ERROR is posted.
                         if(retryCount < 2) {
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             } else {
                                 EventBus.getDefault().post(new TaggedList(AppConstants.INVALID_TOKEN, null, null));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ContentGroup;
 import app.model.IdentityType;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -118,10 +119,9 @@ public class JobsListJob extends BaseJob {
                                 // Only one refresh-and-retry is allowed; after it, invalid token
                                 // gives ERROR.
                                 if (attempts < 2) {
-                                    // Both sides of this condition call refreshAuthToken(), so it
-                                    // runs twice when the first result is non-null.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Same-instance retry; a newer JobsListJob created
                                         // meanwhile makes it return with no event.

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TokenBox;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -96,9 +97,8 @@ public class JpSwitchUpdateJob extends BaseJob {
                 }else{
                     if(jsonObj.has("error") && jsonObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                         if(retryCount < 2) {
-                            // refreshAuthToken() is invoked twice in this condition, so two
-                            // refreshes may happen.
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                 // The recursive run shares this instance's retryCount, which stops
                                 // after one retry.
                                 onRun();

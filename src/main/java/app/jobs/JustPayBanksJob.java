@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RefGroup;
 import app.model.Bank;
 
@@ -108,9 +109,8 @@ public class JustPayBanksJob extends BaseJob {
                             // One refresh-and-retry per instance; the self-call raises
                             // attemptCount to 2.
                             if (attemptCount < 2) {
-                                // Each reference to the refresh here makes its own call, so one
-                                // check can trigger two refreshes.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.INVALID_TOKEN, banks));

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonEntry;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -130,8 +131,9 @@ public class LeaderboardJob extends BaseJob {
                     // One refresh and rerun are allowed, since the rerun sees retryCount 2.
                     if (retryCount < 2) {
                         // refreshAuthToken is called a second time to read the status.
-                        if (refreshAuthToken() != null &&
-                                refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null &&
+                                refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new JsonEntry(AppConstants.INVALID_TOKEN, null));

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedLevelList;
 import app.model.RecipientProfile;
 import org.greenrobot.eventbus.EventBus;
@@ -116,9 +117,8 @@ public class LeaderboardJob2 extends BaseJob {
                             // the nested run sees 2 and posts ERROR if the token is still
                             // rejected.
                             if(attemptCount < 2) {
-                                // refreshAuthToken() is called twice here, once for the null check
-                                // and once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The recursive call reuses this instance, so the sequence
                                     // check and attemptCount increment apply again.
                                     onRun();

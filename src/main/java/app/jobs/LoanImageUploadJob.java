@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -113,7 +114,8 @@ public class LoanImageUploadJob extends BaseJob {
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                 // Retry once after a successful token refresh
                 if (attempts < 2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                         onRun();
                     else
                         EventBus.getDefault().post(new LoanImageUploadEvent(INVALID_TOKEN, null, imageType));

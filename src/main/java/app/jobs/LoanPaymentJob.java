@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -218,8 +219,9 @@ public class LoanPaymentJob extends BaseJob {
                 // Allows one refresh-and-rerun. The second pass has retryCount 2 and reports
                 // ERROR.
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null
-                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null
+                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailList;
 import app.model.ResponseMessage;
 
@@ -87,9 +88,8 @@ public class LoanRejectReasonsJob extends BaseJob {
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice in this condition, once for
-                                // null and once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus()
                                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The nested call repeats the request with the refreshed
                                     // token.

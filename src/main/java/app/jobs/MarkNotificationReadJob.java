@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RangePair;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -111,7 +112,8 @@ public class MarkNotificationReadJob extends BaseJob {
                         // One refresh-and-rerun pass at most; attemptCount reaches 2 on the
                         // re-entered call.
                         if (attemptCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                                 return;
                             }

@@ -19,6 +19,7 @@ import app.config.CryptoUtils;
 import app.events.IndexedItems;
 import kotlin.text.Charsets;
 import app.cart.IndexItem;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -117,10 +118,9 @@ public class MarketplaceCategoriesJob extends BaseJob {
                             // One token refresh per job: retryCount is 1 on the first pass and 2
                             // on the rerun.
                             if (retryCount < 2) {
-                                // refreshAuthToken is invoked twice when the first result is
-                                // non-null.
-                                if (refreshAuthToken() != null &&
-                                        refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null &&
+                                        refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The rerun posts the event itself; this pass returns without
                                     // posting.
                                     onRun();

@@ -21,6 +21,7 @@ import app.events.NamedFeatureList;
 import app.cart.MarketplaceProduct;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import kotlin.text.Charsets;
 
 /**
@@ -124,7 +125,8 @@ public class MarketplaceDealsJob extends BaseJob {
                     // The first run may refresh the token and rerun once; an invalid token again
                     // on the rerun gives ERROR.
                     if (runCount < 2) {
-                        if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // The recursive call increments runCount again, which is what stops a
                             // second refresh.
                             onRun(); // run the same job again after refreshing the token

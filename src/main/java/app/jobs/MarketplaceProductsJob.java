@@ -19,6 +19,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import app.cart.MarketplaceProduct;
+import app.events.AuthRefreshCompletedEvent;
 
 import kotlin.text.Charsets;
 
@@ -109,9 +110,8 @@ public class MarketplaceProductsJob extends BaseJob {
                                 // One token refresh per instance: after the recursive retry
                                 // attempts is 2, so a repeated invalid token posts an error.
                                 if (attempts < 2) {
-                                    // refreshAuthToken runs twice when the first call returns
-                                    // non-null.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun(); // Retry the job
                                     } else {
                                         EventBus.getDefault().post(new FeatureList(AppConstants.INVALID_TOKEN, null));

@@ -6,6 +6,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedKeyList2;
 import app.cart.MarketplaceProduct2;
+import app.events.AuthRefreshCompletedEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -124,7 +125,8 @@ public class MarketplaceProductsJob2 extends BaseJob {
                             // One refresh-and-retry is allowed; a second invalid token posts
                             // ERROR.
                             if (retryCount<2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Failure events carry a null list, while success carries a

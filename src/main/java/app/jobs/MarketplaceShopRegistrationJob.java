@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ShopRegistrationResult;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -159,7 +160,8 @@ public class MarketplaceShopRegistrationJob extends BaseJob {
                         // so a second INVALID_TOKEN posts ERROR. refreshAuthToken() is called
                         // twice here.
                         if (runCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 // The retry runs on the same instance, so the serial check still
                                 // passes unless a newer job was created meanwhile.
                                 onRun();

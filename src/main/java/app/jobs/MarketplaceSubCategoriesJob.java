@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import app.cart.CountrySection;
+import app.events.AuthRefreshCompletedEvent;
 import kotlin.text.Charsets;
 
 import java.net.URLEncoder;
@@ -123,7 +124,8 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
                         if (attemptCount < 2) {
                             // refresh the access token and run once more
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 // Recursive rerun on the same thread; it still passes through the
                                 // jobId check first.
                                 onRun();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValue2;
 import app.events.KeyValuePair2;
 import okhttp3.OkHttpClient;
@@ -115,7 +116,8 @@ public class MoneyReceivedReminderJob extends BaseJob {
                     // handle invalid token
                     if (attempts < 2) {
                         // try to refresh the token
-                        if (refreshAuthToken() == null || !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult == null || !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             EventBus.getDefault().post(new KeyValuePair2(AppConstants.INVALID_TOKEN, null));
                             return;
                         }

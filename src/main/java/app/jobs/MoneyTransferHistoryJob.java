@@ -14,6 +14,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedTypeList;
 import app.model.TransferRecord2;
 import org.greenrobot.eventbus.EventBus;
@@ -140,9 +141,8 @@ public class MoneyTransferHistoryJob extends BaseJob
 
                             // refresh the token once and retry
                             if (retryCount < 2) {
-                                // refreshAuthToken runs twice in this condition when the first
-                                // result is not null.
-                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ( (refreshResult == null) || ! refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     EventBus.getDefault().post( new
                                             NamedTypeList( AppConstants.INVALID_TOKEN, null ));
                                 }

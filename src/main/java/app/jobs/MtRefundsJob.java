@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ItemsHolder;
 import app.model.CashTransfer;
 import org.greenrobot.eventbus.EventBus;
@@ -147,7 +148,8 @@ public class MtRefundsJob extends BaseJob {
                     if (retries < 2) {
 
                         // refresh the access token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                             onRun();
                         } else {

@@ -15,6 +15,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.NamedLinkRef;
 import app.cart.Order;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -108,7 +109,8 @@ public class OngoingOrderJob extends BaseJob {
                             // Allows one refresh-and-retry: the first run sees 1, the retried run
                             // sees 2.
                             if(attemptCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Re-entering n() on the same instance repeats the whole
                                     // request with the refreshed token.
                                     onRun();

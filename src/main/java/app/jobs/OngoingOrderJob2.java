@@ -19,6 +19,7 @@ import okhttp3.Request;
 import app.cart.CartSummary;
 import app.cart.OngoingOrder;
 import app.cart.OrderItem;
+import app.events.AuthRefreshCompletedEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -142,7 +143,8 @@ public class OngoingOrderJob2 extends BaseJob {
                         if(attemptCount < 2){
 
                             //invalid token
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
                                 onRun();
 

@@ -20,6 +20,7 @@ import app.events.SlotList;
 import app.cart.CartSummary;
 import app.cart.OngoingOrder;
 import app.cart.OrderItem;
+import app.events.AuthRefreshCompletedEvent;
 
 /**
  * Fetches a page of ongoing marketplace orders, optionally filtered by a search term, and posts
@@ -132,7 +133,8 @@ public class OngoingOrdersJob extends BaseJob {
 						if (attempts < 2) {
 							// Refreshes the token at most once per job, through the attempts
 							// counter, then re-runs with the same page and search.
-							if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+							AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+							if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 								onRun();
 								return;
 							}

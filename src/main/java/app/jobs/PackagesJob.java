@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 
 /**
  * Background job that fetches the prepaid product list, caches it under ALL_PRODUCTS and posts it
@@ -95,7 +96,8 @@ public class PackagesJob extends BaseJob{
                                 // Refreshes the token at most once per instance; retryCount
                                 // reaches 2 on the recursive run, which then posts ERROR if the
                                 // token is still invalid.
-                                if(refreshAuthToken()!=null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if(refreshResult!=null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                     onRun();
                                 }else{
                                     EventBus.getDefault().postSticky(new CountedJsonArray(AppConstants.INVALID_TOKEN, null));

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedToken;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -113,9 +114,8 @@ public class PaidFavouritesJob extends BaseJob {
 
                     //retry with a refreshed token only once
                     if (runCount < 2) {
-                        // refreshAuthToken is called twice: once for the null test and once for
-                        // the status. The status checked comes from the second call.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             //retry with the refreshed token
                             this.onRun();
                             return;

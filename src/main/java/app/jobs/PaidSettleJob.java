@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyLabelCount;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -125,7 +126,8 @@ public class PaidSettleJob extends BaseJob {
                         // Only the first attempt tries to refresh the token and rerun. A later
                         // attempt gives up with ERROR.
                         if (attemptCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 // The rerun goes through the same instance check and posts its own
                                 // event, so this branch posts nothing itself.
                                 onRun();

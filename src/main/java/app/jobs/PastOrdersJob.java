@@ -23,6 +23,7 @@ import okhttp3.Request;
 import app.cart.CartSummary;
 import app.cart.OngoingOrder;
 import app.cart.OrderItem;
+import app.events.AuthRefreshCompletedEvent;
 import kotlin.text.Charsets;
 
 /**
@@ -152,10 +153,9 @@ public class PastOrdersJob extends BaseJob {
                                 AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and run again, at most twice.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status.
-                                if (refreshAuthToken() != null
-                                        && refreshAuthToken().getStatus().equalsIgnoreCase(
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null
+                                        && refreshResult.getStatus().equalsIgnoreCase(
                                         AppConstants.SUCCESS)) {
                                     // The rerun posts its own event, so nothing is posted on this
                                     // path.

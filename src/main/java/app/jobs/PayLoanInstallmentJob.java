@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.MediaType;
@@ -148,8 +149,9 @@ public class PayLoanInstallmentJob extends BaseJob {
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Only the first run may refresh the token and retry.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null) {
-                                    if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null) {
+                                    if (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.INVALID_TOKEN, null, 0, null));

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 import org.greenrobot.eventbus.EventBus;
@@ -177,10 +178,9 @@ public class PaymentSubmitJob extends BaseJob {
 							.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 						// Run again once if the access token could be refreshed
 						if (this.retryCount < 2) {
-							// refreshAuthToken is called twice, so a success check may trigger two
-							// refresh requests.
-							if (refreshAuthToken() != null &&
-									refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+							AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+							if (refreshResult != null &&
+									refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 								// Reruns in the same thread and returns, so only the inner call
 								// posts a result.
 								onRun();

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.events.AuthRefreshCompletedEvent;
 import app.events.PbTopupFeesEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -80,7 +81,8 @@ public class PbTopupFeesJob extends BaseJob {
                             String error = jsonObject.getString("error");
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new PbTopupFeesEvent(INVALID_TOKEN, null));

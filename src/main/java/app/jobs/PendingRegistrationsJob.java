@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.CryptoUtils;
 import app.data.EmployeeInfo;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NoteGroup;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -98,7 +99,8 @@ public class PendingRegistrationsJob extends BaseJob {
                             String error = jsonObject.getString("error");
                             if (error.equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (attempts < 2) {
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new NoteGroup(INVALID_TOKEN, null));

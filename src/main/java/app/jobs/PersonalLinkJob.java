@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TokenResponse;
 import com.birbit.android.jobqueue.RetryConstraint;
 import okhttp3.MediaType;
@@ -97,9 +98,8 @@ public class PersonalLinkJob extends BaseJob {
 
                     // Expired token: refresh it and run again, at most once
                     if (attempts < 2) {
-                        // refreshAuthToken is called twice, once for the null check and once for
-                        // the status, so a refresh request may be made twice.
-                        if ((refreshAuthToken() != null)&&(refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if ((refreshResult != null)&&(refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
                             // The re-run goes through the newest-instance check again and raises
                             // attempts to 2, so a second invalid token posts ERROR instead of
                             // looping.

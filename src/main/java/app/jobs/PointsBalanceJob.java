@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedValue2;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -99,7 +100,8 @@ public class PointsBalanceJob extends BaseJob {
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if (retryCount<2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().postSticky(new NamedValue2(AppConstants.INVALID_TOKEN, 0.00));

@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
+import app.events.AuthRefreshCompletedEvent;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -157,10 +158,9 @@ public class PostClassifiedJob extends BaseJob {
                                     jObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 // retry once after refreshing the access token
                                 if (attempts < 2) {
-                                    // refreshAuthToken is called twice here, so one check can
-                                    // trigger two token refreshes.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         // Recursion re-enters onRun. The attempts counter then
                                         // rises to 2, which stops any further refresh.
                                         this.onRun();

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import app.events.NamePairC;
 import okhttp3.MediaType;
@@ -103,7 +104,8 @@ public class PostDailyGiftsJob extends BaseJob {
 
                             // Refresh the token and retry once.
                             if (attemptCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The re-entered run re-checks the serial and returns if a
                                     // newer job exists.
                                     onRun();

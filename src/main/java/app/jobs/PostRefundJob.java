@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 
@@ -98,10 +99,10 @@ public class PostRefundJob extends BaseJob {
 
                     } else if (jsonObject.has("error") && (jsonObject.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshAuthToken runs twice here, and a successful refresh re-enters
-                            // onRun, whose own events are published in addition to none from this
-                            // call.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // A successful refresh re-enters onRun, whose own events are published
+                            // in addition to none from this call.
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 this.onRun();
                             } else
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));

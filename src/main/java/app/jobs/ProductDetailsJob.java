@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ProductQuantityEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -104,8 +105,9 @@ public class ProductDetailsJob extends BaseJob {
                             // increments retryCount to 2.
                             if (retryCount < 2) {
 
-                                if (refreshAuthToken() == null ||
-                                        !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult == null ||
+                                        !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                     // Every failure event carries a quantity of 0, so receivers
                                     // should check the status before trusting qty.

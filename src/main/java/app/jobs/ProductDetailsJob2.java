@@ -14,6 +14,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.TripleRef;
 import app.cart.MarketplaceProduct;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -132,9 +133,8 @@ public class ProductDetailsJob2 extends BaseJob
 
                             // refresh the token once and retry
                             if (retryCount < 2) {
-                                // Two refreshAuthToken calls happen here whenever the first
-                                // returns non-null.
-                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ( (refreshResult == null) || ! refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     EventBus.getDefault().post( new TripleRef(
                                             AppConstants.INVALID_TOKEN, null, "" ));
                                 }

@@ -6,6 +6,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.SimpleLabel;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -97,9 +98,8 @@ public class ProfileDeleteJob extends BaseJob {
                             // by the second run retryCount is 2 and ERROR is posted instead, so
                             // the recursion stops after one retry.
                             if(retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and again for the status.
-                                if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     String responseString = AppConstants.INVALID_TOKEN;

@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 /**
  * Background job that fetches the user's profile, caches its fields in the shared preferences file
@@ -297,9 +298,8 @@ public class ProfileJob extends BaseJob{
                             }
                         } else if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)){
                             if(retryCount < 2 ){
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status, so a refresh can run twice.
-                                if(refreshAuthToken()!=null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if(refreshResult!=null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                     // Re-runs the whole request with the refreshed token; the
                                     // instanceId check still applies and retryCount goes up again.
                                     onRun();

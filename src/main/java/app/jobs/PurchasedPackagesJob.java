@@ -15,6 +15,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import app.model2.CategoryStats;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedAccountList;
 
 /**
@@ -94,10 +95,10 @@ public class PurchasedPackagesJob extends BaseJob {
                         return;
 					} else if (rootObj.has("error") && rootObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (attempts < 2) {
-							// refreshAuthToken is called twice here, once for the null check and
-							// again for the status. On success, onRun re-enters with attempts at
-							// 1, so a second invalid-token reply posts ERROR.
-							if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+							// On success, onRun re-enters with attempts at 1, so a second
+							// invalid-token reply posts ERROR.
+							AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+							if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                                 return;
                             }

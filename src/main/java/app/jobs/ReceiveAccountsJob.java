@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ActiveItems;
+import app.events.AuthRefreshCompletedEvent;
 import app.model.BankAccount;
 import app.model.PaymentCard;
 import org.greenrobot.eventbus.EventBus;
@@ -135,7 +136,8 @@ public class ReceiveAccountsJob extends BaseJob {
                         if(attemptCount < 2){
 
                             //invalid token
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
                                 onRun();
 

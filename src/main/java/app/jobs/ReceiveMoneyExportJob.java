@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedSectionJson;
 import app.model.TransferRequest;
 import okhttp3.OkHttpClient;
@@ -109,7 +110,8 @@ public class ReceiveMoneyExportJob extends BaseJob {
                         if (attempts < 2) {
                             // On refresh success the job re-enters onRun, rebuilding the request
                             // with the newly stored access token.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                                 onRun();
                             else
                                 EventBus.getDefault().post(new NamedSectionJson(INVALID_TOKEN, null, null));

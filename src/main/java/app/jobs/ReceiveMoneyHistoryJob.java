@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.SectionBundle;
 import app.model.TransferRequest;
 import okhttp3.OkHttpClient;
@@ -133,8 +134,9 @@ public class ReceiveMoneyHistoryJob extends BaseJob {
                             if (retryCount < 2) {
                                 // refreshAuthToken runs a second time for the status check
                                 // whenever the first call is non-null.
-                                if (refreshAuthToken() != null &&
-                                        refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null &&
+                                        refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The rerun reports its own result; this call adds nothing
                                     // after it.
                                     onRun();

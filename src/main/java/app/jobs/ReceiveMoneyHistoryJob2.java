@@ -5,6 +5,7 @@ import static app.config.AppConstants.*;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedSectionList;
 import app.model.TransferRequest;
 
@@ -120,7 +121,8 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
                             // once. On the second run attempts is 2, so the result is ERROR
                             // instead of another refresh.
                             if (attempts < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                     // This reruns in the same thread and makes a fresh request.
                                     // The rerun posts its own event, and this branch posts
                                     // nothing.

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AddShopResult;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValueText;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.MediaType;
@@ -124,8 +125,9 @@ public class RegisterEwaJob extends BaseJob {
                         // Only the first run may refresh the token; a second invalid-token reply
                         // ends with ERROR.
                         if (retryCount < 2) {
-                            if (refreshAuthToken() != null) {
-                                if (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null) {
+                                if (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new KeyValueText(AppConstants.INVALID_TOKEN, ""));

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValuePair;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -111,7 +112,8 @@ public class RejectEwaRegistrationJob extends BaseJob {
                     // The re-entrant onRun after a refresh still passes the stale check, because
                     // no new job of this class was created meanwhile.
                     if (attemptCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                             return;
                         }

@@ -7,6 +7,7 @@ import android.util.Log;
 import app.ewa.model.ChoiceOption;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ChoiceGroup;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -130,10 +131,9 @@ public class RejectReasonsJob extends BaseJob {
                                 // A second invalid-token response on the retry reports ERROR
                                 // rather than refreshing again.
                                 if (attempts < 2) {
-                                    // refreshAuthToken() is invoked twice in this condition, once
-                                    // for the null test and once for the status.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Recursive retry on this instance; it is skipped if a
                                         // newer RejectReasonsJob exists by then.

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamePairB;
 import app.events.NamePairD;
 import app.model.PrepaidFees;
@@ -134,9 +135,8 @@ public class ReloadFeesJob extends BaseJob {
                         } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
                             if (attempts < 2) {
-                                // refreshAuthToken is called twice, once for the null check and
-                                // once for the status.
-                                if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ((refreshResult != null) && (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
                                     // The recursive run increments attempts to 2, which caps it at
                                     // a single token refresh.
                                     onRun();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CartItemResultEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -131,7 +132,8 @@ public class RemoveCartItemJob extends BaseJob {
 					if (retryCount < 2) {
 
 						// refresh the token and retry once
-						if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+						AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+						if (refreshResult != null && refreshResult.getStatus()
 								.equalsIgnoreCase(AppConstants.SUCCESS)) {
 							// This reruns the whole request with the new token, and because
 							// instanceId is unchanged the latest-job check still passes.

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextBox;
 import com.birbit.android.jobqueue.RetryConstraint;
 import okhttp3.MediaType;
@@ -107,10 +108,8 @@ public class RemoveCommonSavedTransactionJob extends BaseJob {
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 // Refresh the token once and run again
                                 if (retryCount < 2) {
-                                    // refreshAuthToken is called twice here, once for the null
-                                    // check and once for the status; the repeat run happens only
-                                    // when the second call reports success.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The nested run increments retryCount to 2, so a second
                                         // invalid-token reply posts ERROR instead of recursing
                                         // again.

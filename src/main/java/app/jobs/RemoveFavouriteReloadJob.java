@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.StringWrapper;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -88,7 +89,8 @@ public class RemoveFavouriteReloadJob extends BaseJob {
                             // INVALID_TOKEN again, retryCount is 2 and ERROR is posted.
                             if (retryCount < 2) {
                                 // Refresh the token and run again
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The retry passes the jobId check again, so it does nothing
                                     // if a newer job was created in the meantime.
                                     onRun();

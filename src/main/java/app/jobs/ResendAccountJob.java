@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 import org.greenrobot.eventbus.EventBus;
@@ -133,7 +134,8 @@ public class ResendAccountJob extends BaseJob {
                             // so a second invalid token posts ERROR instead of looping.
                             if (attemptCount < 2) {
                                 // Retry once the token has been refreshed
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN, new ArrayList<>(), new ArrayList<>(), false, message));

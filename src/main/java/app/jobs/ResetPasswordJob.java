@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamePair;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -106,9 +107,8 @@ public class ResetPasswordJob extends BaseJob {
                 } else if (jsonRootObject.has("error") && jsonRootObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                     // Refresh the auth token and run the job again, at most once
                     if (attempts < 2) {
-                        // refreshAuthToken is called twice here, once for the null check and again
-                        // to read its status.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                             // The second run raises attempts to 2, so a second INVALID_TOKEN posts
                             // ERROR instead of recursing again.
                             onRun();

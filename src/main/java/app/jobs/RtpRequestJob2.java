@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedPayload;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -116,7 +117,8 @@ public class RtpRequestJob2 extends BaseJob {
                 if (retries < 2) {
 
                     // refresh the access token and run again
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                         onRun();
                     } else {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DeliveryResponse;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -146,7 +147,8 @@ public class SaveDeliveryDetailsJob extends BaseJob {
                     // The first run may refresh the token and call n() once more. The second run
                     // reports ERROR instead of refreshing again.
                     if (retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                             onRun();
                         else
                             EventBus.getDefault().post(new DeliveryResponse(INVALID_TOKEN, null, 0, ""));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CountedName;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -103,7 +104,8 @@ public class SaveFavoriteForMoneyTransferJob extends BaseJob {
                     // One token refresh and one retry: the nested run() raises runCount to 2, so a
                     // second INVALID_TOKEN posts ERROR.
                     if(runCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                             onRun();
                         } else {
                             CountedName errorEvent = new CountedName(INVALID_TOKEN, data);

@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CountedName;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -105,10 +106,9 @@ public class SaveFavouritesJob extends BaseJob {
             } else if (jObj.has("error") && jObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 // Refresh the token and retry once
                 if (attemptCount < 2) {
-                    // refreshAuthToken() is called twice, once for the null check and again for the
-                    // status, so the token refresh may happen twice.
-                    if (refreshAuthToken() != null) {
-                        String resultStatus = refreshAuthToken().getStatus();
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null) {
+                        String resultStatus = refreshResult.getStatus();
                         if (resultStatus.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // The recursive run increments attemptCount again and reposts its own
                             // result event.

@@ -7,6 +7,7 @@ import android.util.Log;
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.OptionRecord;
 import app.model.Beneficiary;
 import okhttp3.OkHttpClient;
@@ -118,9 +119,8 @@ public class SaveForeignFavouriteJob extends BaseJob {
                                 AppConstants.ERROR, jsonObject.getString("message"), resultCode, callback));
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshAuthToken is called twice, so a successful check can refresh
-                            // twice before retrying.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                             } else {
                                 EventBus.getDefault().post(new OptionRecord(

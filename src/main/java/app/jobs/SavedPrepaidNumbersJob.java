@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonArrayEntryB;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -86,7 +87,8 @@ public class SavedPrepaidNumbersJob extends BaseJob
                             if (runCount < 2)
                             {
 
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                 {
                                     onRun();
                                 } else

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -107,7 +108,8 @@ public class SelfieUploadJob extends BaseJob {
                         .INVALID_TOKEN)) {
                     // Only one refresh-and-rerun is allowed. A second token error ends in ERROR.
                     if (retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus()
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {

@@ -15,6 +15,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedZoneList;
 import app.model.MoneyTransaction;
 
@@ -105,7 +106,8 @@ public class SendMoneyHistoryJob extends BaseJob {
                         if (attempts < 2) {
                             // After a successful refresh, the re-entered onRun sees attempts 2 on
                             // a repeated invalid-token reply and posts ERROR.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                                 return;
                             }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ApiResponse;
+import app.events.AuthRefreshCompletedEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -168,9 +169,8 @@ public class SendMoneyJob extends BaseJob {
                     } else {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             if (attemptCount < 2) {
-                                // The token refresh is called twice here, once for the null check
-                                // and once for the status, so it can run two requests.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Reruns the whole request in place with the refreshed token;
                                     // attemptCount then reaches 2, so a second invalid-token reply
                                     // ends in ERROR.

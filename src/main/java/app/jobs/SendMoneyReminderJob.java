@@ -6,6 +6,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValue2;
 
 import java.net.SocketTimeoutException;
@@ -119,10 +120,9 @@ public class SendMoneyReminderJob extends BaseJob {
                                     jObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 // retry once after refreshing the access token
                                 if (attempts < 2) {
-                                    // The token is refreshed up to twice in this condition,
-                                    // because refreshAuthToken is called on each side of the &&.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                         this.onRun();
                                     } else {
                                         org.greenrobot.eventbus.EventBus.getDefault().post(new

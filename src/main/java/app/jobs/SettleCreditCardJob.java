@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LabeledText;
 
 /**
@@ -115,7 +116,8 @@ public class SettleCreditCardJob extends BaseJob {
                             // One refresh and retry is allowed; the nested onRun raises
                             // attemptCount to 2.
                             if (attemptCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                     onRun();
                                 else
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledText(AppConstants.INVALID_TOKEN, null));

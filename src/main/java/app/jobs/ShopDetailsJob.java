@@ -15,6 +15,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.ShopDetailsEvent;
 import app.cart.MarketplaceShop;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -131,10 +132,8 @@ public class ShopDetailsJob extends BaseJob {
                                 // Only the first run may refresh and retry; with retryCount at 2
                                 // or more the job gives up.
                                 if (retryCount < 2) {
-                                    // refreshAuthToken() is called twice here, once for the null
-                                    // check and once for the status, so the refresh request may go
-                                    // out twice.
-                                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                         // The nested call increments retryCount again but keeps
                                         // the same instanceId, so it passes the newest-instance
                                         // check unless another job was created in between.

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.cart.ShopCategory;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RouteSet;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -145,10 +146,8 @@ public class ShopProductsJob extends BaseJob {
                         } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and retry once
                             if (attempts < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status, so a refresh can be requested twice in
-                                // one pass.
-                                if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ((refreshResult != null) && (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
                                     // The rerun sees attempts already at 1, so it becomes 2 and a
                                     // second invalid-token reply ends with ERROR instead of
                                     // looping.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonEntryD;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -105,8 +106,9 @@ public class Sm2slRequestJob extends BaseJob {
                     // ERROR.
                     if (retryCount < 2) {
 
-                        if (refreshAuthToken() == null ||
-                                !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult == null ||
+                                !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             EventBus.getDefault().post(new JsonEntryD(AppConstants.INVALID_TOKEN, null));
 

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedBlockList;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -131,8 +132,9 @@ public class SpecializationsJob extends BaseJob {
                                 AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and run again, at most twice.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null
-                                        && refreshAuthToken().getStatus().equalsIgnoreCase(
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null
+                                        && refreshResult.getStatus().equalsIgnoreCase(
                                         AppConstants.SUCCESS)) {
                                     // The rerun posts its own event, so nothing is posted on this
                                     // path.

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.PayloadLabel;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -147,9 +148,8 @@ public class SyncUserDetailsJob extends BaseJob {
                             // Only the first run may refresh and retry. The rerun has retryCount
                             // 2, so a second invalid-token reply posts ERROR.
                             if (retryCount < 2) {
-                                // refreshAuthToken() is called twice here, once for the null check and
-                                // once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                     // This reruns synchronously in the same call. It still passes
                                     // the latest-job check and re-reads the token from
                                     // preferences.

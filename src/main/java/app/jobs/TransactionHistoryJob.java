@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.OfferList;
 import app.model.Transaction;
 import org.greenrobot.eventbus.EventBus;
@@ -180,7 +181,8 @@ public class TransactionHistoryJob extends BaseJob {
                     if (retries < 2) {
 
                         // refresh the access token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                             // The nested run rechecks the ticket, so a newer job created meanwhile
                             // makes it exit without posting anything.

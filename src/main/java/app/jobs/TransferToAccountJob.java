@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.DetailedEntry;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -166,7 +167,8 @@ public class TransferToAccountJob extends BaseJob {
                     }
 
                     // Refresh the access token and run the transfer again on success
-                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                         // This re-enters onRun on the same instance, so the jobNumber check runs
                         // again; if a newer transfer job has been created since, the retry
                         // silently does nothing and posts no event.

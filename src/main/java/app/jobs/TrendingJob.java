@@ -19,6 +19,7 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.FeatureSet;
 import app.cart.MarketplaceProduct;
+import app.events.AuthRefreshCompletedEvent;
 import kotlin.text.Charsets;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -94,7 +95,8 @@ public class TrendingJob extends BaseJob {
                         } else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the access token and run again, at most once.
                             if(retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new FeatureSet(AppConstants.INVALID_TOKEN, null));

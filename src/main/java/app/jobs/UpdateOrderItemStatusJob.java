@@ -14,6 +14,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -115,7 +116,8 @@ public class UpdateOrderItemStatusJob extends BaseJob {
                             // retryCount goes up on each recursive run, so the job refreshes and
                             // retries at most once before it posts ERROR.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     this.onRun();
                                 } else {
                                     EventBus.getDefault().post(new ConsumerUpdateCartItemStatusCompletedEvent(AppConstants.INVALID_TOKEN, null,0,""));

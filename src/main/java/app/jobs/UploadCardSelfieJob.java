@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -102,10 +103,9 @@ public class UploadCardSelfieJob extends BaseJob {
                         && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // On an expired token, refresh it once and run the upload again
                     if(attemptCount < 2) {
-                        // The refresh call runs twice here, once for the null check and once for
-                        // the status.
-                        if (refreshAuthToken() != null
-                                && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null
+                                && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // Runs the upload again in the same job; it passes the staleness check
                             // only if no newer job was created meanwhile.
                             onRun();

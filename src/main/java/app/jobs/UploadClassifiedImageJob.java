@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.MediaType;
@@ -110,9 +111,8 @@ public class UploadClassifiedImageJob extends BaseJob {
 				// sees 2 and posts ERROR instead, so a token failure reruns the upload at most
 				// once.
 				if( retryCount < 2 ) {
-					// refreshAuthToken() is called twice here, once for the null check and once
-					// for the status.
-					if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+					AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+					if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 						onRun();
 						return;
 					} else {

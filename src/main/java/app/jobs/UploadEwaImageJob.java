@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -102,10 +103,9 @@ public class UploadEwaImageJob extends BaseJob {
                     // onRun is re-entered after a successful refresh; retryCount is 2 by then, so
                     // a second invalid-token reply posts ERROR instead of looping.
                     if(retryCount < 2) {
-                        // refreshAuthToken is called twice when the first result is non-null, once
-                        // for the null test and once for the status.
-                        if(refreshAuthToken() == null ||
-                                !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if(refreshResult == null ||
+                                !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             EventBus.getDefault().post(
                                     new LoanImageUploadEvent(AppConstants.INVALID_TOKEN, null, requestCode));
                         } else

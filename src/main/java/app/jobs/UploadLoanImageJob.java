@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -116,7 +117,8 @@ public class UploadLoanImageJob extends BaseJob {
                     // This allows one token refresh: the first run has retryCount 1, and the
                     // recursive run has 2, which posts ERROR instead.
                     if (retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus()
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {

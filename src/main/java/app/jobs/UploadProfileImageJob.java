@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ImageUploadEvent;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -104,7 +105,8 @@ public class UploadProfileImageJob extends BaseJob {
                 // One refresh-and-retry is allowed; the second attempt reaches 2 and reports
                 // ERROR.
                 if (retryCount<2) {
-                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new ImageUploadEvent(AppConstants.INVALID_TOKEN, null));

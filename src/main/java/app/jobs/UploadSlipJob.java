@@ -4,6 +4,7 @@ import static app.config.AppConstants.*;
 
 import android.content.SharedPreferences;
 
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextPairF;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -116,7 +117,8 @@ public class UploadSlipJob extends BaseJob {
                     // One token refresh and rerun is allowed. A second INVALID_TOKEN reply yields
                     // ERROR.
                     if (attempts < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                             onRun();
                         } else {
                             EventBus.getDefault().post(new TextPairF(INVALID_TOKEN, null));

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyLabel;
 import okhttp3.OkHttpClient;
 import okhttp3.MediaType;
@@ -104,8 +105,8 @@ public class UploadVideoJob extends BaseJob {
 				// At most one token refresh and re-upload; the second pass posts ERROR if the
 				// token is still rejected.
 				if( retryCount < 2 ) {
-					// refreshAuthToken() runs twice in this condition.
-					if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+					AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+					if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 						onRun();
 						return;
 					} else {

@@ -13,6 +13,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.MeasuredValue;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -171,8 +172,8 @@ public class UsdPayLinkFeesJob extends BaseJob
 
                             // refresh the token once and retry
                             if (retryCount < 2) {
-                                // refreshAuthToken may be invoked twice by this condition.
-                                if ( (refreshAuthToken() == null) || ! refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if ( (refreshResult == null) || ! refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     EventBus.getDefault().post( new MeasuredValue(
                                             0.0, AppConstants.INVALID_TOKEN ));
 

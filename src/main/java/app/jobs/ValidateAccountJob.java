@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.events.AccountResponse;
+import app.events.AuthRefreshCompletedEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -133,7 +134,8 @@ public class ValidateAccountJob extends BaseJob {
                     // Allows at most one token refresh per instance. Run 1 may refresh and call
                     // n() again. Run 2 reports ERROR if the token is still rejected.
                     if (retryCount < 2) {
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS))
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))
                             onRun();
                         else
                             EventBus.getDefault().post(new AccountResponse(INVALID_TOKEN, null, 0, ""));

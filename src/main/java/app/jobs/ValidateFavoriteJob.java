@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameCarrier;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -104,9 +105,8 @@ public class ValidateFavoriteJob extends BaseJob {
                     // raises attemptCount to 2; a second invalid-token reply then reports ERROR
                     // instead of looping.
                     if (attemptCount < 2) {
-                        // refreshAuthToken is called twice, so one check may trigger two refresh
-                        // requests.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                             return;
                         }

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedRecordList;
 import app.model.DescriptionItem;
 import org.greenrobot.eventbus.EventBus;
@@ -102,9 +103,8 @@ public class VehicleCategoriesJob extends BaseJob {
                         }else{
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // refreshAuthToken() runs twice in this condition; each call
-                                    // may perform its own refresh.
-                                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
                                         // Re-entering onRun reuses this instance, so retryCount
                                         // rises to 2 and blocks a further retry.
                                         onRun();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import app.events.AuthRefreshCompletedEvent;
 import app.model.DescriptionEntry;
 import app.events.RecordSet;
 import org.greenrobot.eventbus.EventBus;
@@ -115,7 +116,8 @@ public class VehicleUsageJob extends BaseJob {
                     else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
                         if (attemptCount < 2) {
                             // refresh the access token and run once more
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                 // Recursive rerun on the same thread, still subject to the jobId
                                 // check.
                                 onRun();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CouponHolder;
 import com.birbit.android.jobqueue.RetryConstraint;
 import java.util.concurrent.TimeUnit;
@@ -145,9 +146,8 @@ public class WalletBalanceJob extends BaseJob {
                 if (message.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Retry once after a successful token refresh
                     if (attempts < 2) {
-                        // refreshAuthToken is called twice here when the first call is not null,
-                        // once for the null test and once for the status.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                             onRun();
                         else
                             EventBus.getDefault().postSticky(new CouponHolder(AppConstants.INVALID_TOKEN, null, null, null, null));

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CouponEntry;
 
 /**
@@ -95,9 +96,8 @@ public class WalletBalanceJob2 extends BaseJob {
                 } else if (object.has("error") && object.getString("error")
                         .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     if (retryCount < 2) {
-                        // refreshAuthToken is called twice in this condition, once for null and
-                        // once for the status.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus()
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                         } else {

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CouponEntryB;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -150,9 +151,8 @@ public class WalletBalanceJob3 extends BaseJob {
                 } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // Refresh the token and retry once
                     if (attempts < 2) {
-                        // refreshAuthToken is called twice, once for the null check and once for
-                        // the status.
-                        if ((refreshAuthToken() != null) && (refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if ((refreshResult != null) && (refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
                             // The nested run raises attempts to 2, so the token is refreshed at
                             // most once.
                             onRun();

@@ -18,6 +18,7 @@ import okhttp3.Response;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -106,7 +107,8 @@ public class FetchRecentRequestsJob extends BaseJob {
                     if (retryCount < 2) {
                         // The retry call repeats the sequence check, so it does nothing if a newer
                         // job was created in the meantime.
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                             onRun();
                             return;
                         }

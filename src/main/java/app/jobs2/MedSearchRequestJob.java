@@ -14,6 +14,7 @@ import app.jobs.BaseJob;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import app.medicine.data.ArrayResult;
 
@@ -109,8 +110,8 @@ public class MedSearchRequestJob extends BaseJob {
                         } else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Attempt 1 may refresh the token and rerun; attempt 2 reports ERROR.
                             if (retryCount < 2) {
-                                // refreshAuthToken is invoked twice in this condition.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                     return;
                                 } else {

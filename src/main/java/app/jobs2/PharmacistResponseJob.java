@@ -14,6 +14,7 @@ import app.jobs.BaseJob;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import app.medicine.data.PharmacistResponseEvent;
 
@@ -105,9 +106,8 @@ public class PharmacistResponseJob extends BaseJob {
                             // The first attempt has retryCount 1 and may refresh; the recursive
                             // attempt has 2 and reports ERROR instead of looping.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The recursive call rechecks the sequence, so a newer job
                                     // created meanwhile stops this retry.
                                     onRun();

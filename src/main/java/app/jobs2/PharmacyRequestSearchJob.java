@@ -14,6 +14,7 @@ import app.jobs.BaseJob;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import app.medicine.data.PharmacyRequestsEvent;
 
@@ -114,7 +115,8 @@ public class PharmacyRequestSearchJob extends BaseJob {
                             // First attempt (1) may refresh and rerun; the rerun (2) posts ERROR
                             // instead.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // The rerun repeats the sequence check and a fresh request
                                     // with the refreshed token.
                                     onRun();

@@ -19,6 +19,7 @@ import okhttp3.RequestBody;
 import app.jobs.BaseJob;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -120,7 +121,8 @@ public class MedSearchSubmitTask extends BaseJob {
                         } else if (object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token and send again, once.
                             if (retryCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new StatusResult(AppConstants.INVALID_TOKEN, null));
