@@ -131,9 +131,12 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                product.setPosition(product.getPosition() + 1);
-                selectedQtyText.setText("" + product.getPosition());
-                updateAddToCartButton();
+                // The quantity stops at the available stock.
+                if (product.getPosition() < product.getQty()) {
+                    product.setPosition(product.getPosition() + 1);
+                    selectedQtyText.setText("" + product.getPosition());
+                    updateAddToCartButton();
+                }
             }
         });
         removeButton.setOnClickListener(new View.OnClickListener() {
