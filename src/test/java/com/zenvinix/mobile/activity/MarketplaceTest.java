@@ -284,6 +284,21 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void theChosenQuantityStopsAtTheShopsStock() throws Exception {
+        JSONObject offered = offer(shopOf(backend.addUser("0771240025"), "Stock Shop"), 2, 300);
+        BackendStub.User buyer = backend.signIn(app, "0771240026");
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductDetailsActivity.class)
+                .putExtra("DATA", new app.cart.MarketplaceProduct().fromJson(offered))));
+        for (int i = 0; i < 3; i++) {
+            details.findViewById(R.id.llAdd).performClick();
+        }
+        assertEquals("2", ((android.widget.TextView) details.findViewById(R.id.tvSelectedQty)).getText().toString());
+        details.findViewById(R.id.btnAddToCart).performClick();
+        AppStart.settle(details);
+        assertEquals(2, backend.marketplace.carts.get(buyer.id).getJSONArray("items").getJSONObject(0).getInt("qty"));
+    }
+
+    @Test
     public void anotherShopsProductReplacesTheCartOnlyOnceTheBuyerClearsIt() throws Exception {
         JSONObject first = shopOf(backend.addUser("0771240013"), "First Shop"), second = shopOf(backend.addUser("0771240014"), "Second Shop");
         JSONObject held = offer(first, 5, 100), wanted = offer(second, 5, 200);
