@@ -95,6 +95,20 @@ public class SelectFavouriteActivityTest {
     }
 
     @Test
+    public void aLongPressOnASavedTransferOffersRemovalWithoutOpeningTheTransfer() throws Exception {
+        View row = (View) AppStart.find(options.findViewById(R.id.rvSavedTransfers), "Nimal rent").getParent();
+        View background = row.findViewById(R.id.llBackground);
+        long down = SystemClock.uptimeMillis();
+        background.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        background.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        assertEquals(View.VISIBLE, options.findViewById(R.id.rlRemoveFavorites).getVisibility());
+        assertEquals(null, shadowOf(options).getNextStartedActivity());
+    }
+
+    @Test
     public void aPayeeRemovedOnTheManageScreenLeavesItsList() throws Exception {
         Activity manage = AppStart.settle(AppStart.start(new Intent(app, ManageMoneyTransferFavouritesActivity.class)));
         assertTrue(AppStart.visibleTexts(manage).contains("Nimal rent"));
