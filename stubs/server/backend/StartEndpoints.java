@@ -145,8 +145,8 @@ public final class StartEndpoints {
         return p;
     }
 
-    /** OAUTH_TOKEN_API, form body: grant_type password (OTP or PIN screen) or refresh_token. */
-    static Res token(BackendStub b, Req r) throws Exception {
+    /** OAUTH_TOKEN_API, form body: grant_type password (OTP or PIN screen) or refresh_token; one grant at a time, so a code is used once. */
+    static synchronized Res token(BackendStub b, Req r) throws Exception {
         Map<String, String> f = r.form();
         String grant = f.get("grant_type");
         User u = null;
