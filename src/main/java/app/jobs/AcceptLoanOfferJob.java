@@ -93,17 +93,15 @@ public class AcceptLoanOfferJob extends BaseJob {
                 try {
                     JSONObject jsonObject1 = new JSONObject(responceString);
 
-                    // When "status" is present but is neither SUCCESS nor ERROR, no event is
-                    // posted at all.
+                    // When "status" is present but is not a known status, ERROR is posted.
                     if (jsonObject1.has("status")) {
                         String status = jsonObject1.getString("status");
 
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             EventBus.getDefault().post(new TextPairH(status, ""));
                         } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
-                            // getJSONObject throws when "data" is absent or not an object, which
-                            // lands in the inner catch and posts ERROR rather than FAILURE.
-                            if (jsonObject1.getJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
+                            // A "data" that is absent or not an object posts FAILURE.
+                            if (jsonObject1.optJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
                                 JSONObject data = jsonObject1.getJSONObject("data");
                                 // An ERROR reply must carry data.message; without it the inner
                                 // catch posts ERROR with empty text.
@@ -111,6 +109,12 @@ public class AcceptLoanOfferJob extends BaseJob {
                             } else {
                                 EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
                             }
+                        } else if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
+                        } else if (status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        } else {
+                            EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
                         }
                     } else {
                         // Reached only when "status" is absent, so getString throws and the inner

@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LabeledItems;
 import app.model3.Member;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,9 +75,9 @@ public class CampaignDonorsJob extends BaseJob {
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // search and charityId are concatenated without URL encoding, and a null value becomes
+            // charityId is concatenated without URL encoding, and a null value of either becomes
             // the text "null".
-            String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + search;
+            String url = BASE_URL + GET_CAMPAIGN_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8");
 
             okhttp3.Request request = new okhttp3.Request.Builder()
                     .addHeader(AUTHORIZATION, preferences.getString(ACCESS_TOKEN, ""))
@@ -114,8 +116,8 @@ public class CampaignDonorsJob extends BaseJob {
                             // This limit keeps the retry from recursing more than once: after the
                             // self-call attemptCount is 2.
                             if (attemptCount < 2) {
-                                // The refresh is invoked twice in this condition.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Reruns the same request with the refreshed token.
                                     onRun();
                                 } else {

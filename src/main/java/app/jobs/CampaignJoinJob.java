@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.ItemListing;
 import app.model3.Member;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -12,6 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,13 +81,12 @@ public class CampaignJoinJob extends BaseJob {
             Request request;
             Request.Builder builder;
 
-            // charityId and search are concatenated without URL encoding, so a null becomes the
-            // text "null" and spaces or "&" in search change the query.
+            // charityId and search are URL encoded, and a null is sent as an empty value.
             String url = AppConstants.BASE_URL
                     + AppConstants.POST_REQUEST_TO_JOIN_CAMPAIGN
                     + "?page=" + page
-                    + "&charityId=" + charityId
-                    + "&search=" + search;
+                    + "&charityId=" + (charityId == null ? "" : URLEncoder.encode(charityId, "UTF-8"))
+                    + "&search=" + (search == null ? "" : URLEncoder.encode(search, "UTF-8"));
 
             builder =
                     new Request.Builder()
@@ -137,10 +138,9 @@ public class CampaignJoinJob extends BaseJob {
                                 // Only the first run may refresh the token; the second
                                 // invalid-token answer reports ERROR instead.
                                 if (attempts < 2) {
-                                    // Each refreshAuthToken() call here is a separate invocation,
-                                    // so success needs both to return non-null.
-                                    if (refreshAuthToken() != null
-                                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null
+                                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // Retry runs on the same instance and is skipped if a
                                         // newer CampaignJoinJob has been created.

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedTagList;
 import app.model3.Fundraiser;
 import org.greenrobot.eventbus.EventBus;
@@ -78,9 +79,9 @@ public class CampaignsListJob extends BaseJob {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // The search text is appended without encoding, so spaces or '&' alter the query; null
-            // is appended as the string form of null.
-            String url = BASE_URL + GET_CAMPAIGNS_LIST + pageNo + "&search=" + search;
+            // The search text is URL-encoded before it is appended; null is sent as an empty term.
+            String url = BASE_URL + GET_CAMPAIGNS_LIST + pageNo + "&search="
+                    + (search == null ? "" : java.net.URLEncoder.encode(search, "UTF-8"));
 
             String authToken = sharedPreferences.getString(ACCESS_TOKEN, "");
 
@@ -137,7 +138,8 @@ public class CampaignsListJob extends BaseJob {
                     if (retries < 2) {
 
                         // refresh the access token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
 
                             // Recursive re-run; if a newer job exists by then, nothing is posted.
                             onRun();

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedBadgeList;
 import app.model3.DonationCampaign;
 import org.greenrobot.eventbus.EventBus;
@@ -70,9 +71,8 @@ public class CharitiesJob extends BaseJob {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // When searchText is null the literal text "null" ends up in the query, because null
-            // is concatenated into the URL.
-            String encodedSearch = searchText != null ? URLEncoder.encode(searchText, "UTF-8") : null;
+            // When searchText is null an empty search value is sent, so the list is not filtered.
+            String encodedSearch = searchText != null ? URLEncoder.encode(searchText, "UTF-8") : "";
 
             // GET_CHARITIES_LIST must end with a query parameter awaiting its value, since listId
             // is appended directly before "&search=".
@@ -119,7 +119,8 @@ public class CharitiesJob extends BaseJob {
                         if(attemptCount < 2){
 
                             //invalid token
-                            if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)){
 
                                 // Rerunning inline repeats the whole request with the refreshed
                                 // token; attemptCount is then 2, so a second invalid-token reply

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NameAlias;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -78,8 +79,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
                     .build();
             final String result = httpClient.newCall(request).execute().body().string();
 
-            // A null reply is reported as unavailable, while a reply that contains the marker is
-            // reported as an error.
+            // A null reply or a reply that contains the marker is reported as unavailable.
             if (result == null) {
 
                 EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
@@ -89,7 +89,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
 
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                     return;
 
                 } else {
@@ -111,9 +111,8 @@ public class CheckForeignCardTypeJob extends BaseJob {
                                 // retry once after a successful token refresh
                                 if (runCount <= 1) {
 
-                                    // This refreshes twice: the null check and the status check
-                                    // each call refreshAuthToken separately.
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                                         // The rerun calls n() directly on this same job, so the
                                         // jobId check still passes and runCount goes up.
@@ -143,8 +142,10 @@ public class CheckForeignCardTypeJob extends BaseJob {
             }
         } catch (Exception e) {
 
-            // This outer catch posts a null status and does not log the exception.
-            EventBus.getDefault().post(new NameAlias(null, null));
+            // This outer catch logs the exception and posts an error status.
+            e.printStackTrace();
+
+            EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
         }
     }
 

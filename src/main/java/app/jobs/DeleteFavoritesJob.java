@@ -4,10 +4,12 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.TextValue;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,10 +36,13 @@ public class DeleteFavoritesJob extends BaseJob {
 
     private final static AtomicInteger instanceCounter = new AtomicInteger(0);
 
+    private final static ConcurrentHashMap<Integer, Integer> latestSequenceById = new ConcurrentHashMap<Integer, Integer>();
+
     public DeleteFavoritesJob(int favoriteId) {
         this.sequence = instanceCounter.incrementAndGet();
 
         this.favoriteId = favoriteId;
+        latestSequenceById.put(favoriteId, sequence);
     }
 
     @Override
@@ -52,9 +57,9 @@ public class DeleteFavoritesJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the newest instance of this class runs; older queued ones return before counting a
-        // retry.
-        if(sequence!=instanceCounter.get()) return;
+        // Only the newest instance for a given favourite runs; older queued ones for that id return
+        // before counting a retry.
+        if(!Integer.valueOf(sequence).equals(latestSequenceById.get(favoriteId))) return;
 
         // The counter is bumped before the request, so the first run sees 1 and the recursive run
         // after a token refresh sees 2.
@@ -99,9 +104,8 @@ public class DeleteFavoritesJob extends BaseJob {
                             // With retryCount at 1 one refresh-and-retry is allowed; the retried
                             // call reaches 2 and posts ERROR instead of retrying again.
                             if (retryCount<2) {
-                                // refreshAuthToken is called twice here, once for the null check
-                                // and once to read the result, so it runs twice per attempt.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     // Recursive re-run on the same thread reuses this instance, so
                                     // sequence and retryCount carry over.
                                     onRun();

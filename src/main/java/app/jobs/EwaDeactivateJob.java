@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.KeyValuePair;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -87,13 +88,13 @@ public class EwaDeactivateJob extends BaseJob {
                     .build();
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
-            // The log lines print the plaintext body, comment included, and both encrypted and
-            // decrypted responses under the c7 tag.
-            Log.d(TAG, "POST_EWA_REGISTRATION body: " + jsonObject);
+            // The log lines print the url and the encrypted response under the c7 tag; the
+            // plaintext body and decrypted response are not logged.
+            Log.d(TAG, "POST_EWA_REGISTRATION body sent encrypted");
             String encryptedResult = client.newCall(request).execute().body().string();
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "POST_EWA_REGISTRATION encryptedResult: " + encryptedResult);
-            Log.d(TAG, "POST_EWA_REGISTRATION result: " + result);
+            Log.d(TAG, "POST_EWA_REGISTRATION result received: " + (result != null));
 
             // A null or empty decrypt result and a temporary-unavailable reply both post ERROR
             // with a null value.
@@ -117,7 +118,8 @@ public class EwaDeactivateJob extends BaseJob {
                             // The first INVALID_TOKEN reply refreshes the token and reruns once. A
                             // repeat on the rerun gives ERROR.
                             if (attempts < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS)) {
                                     onRun();
                                 } else {
                                     // Token-related outcomes carry "" while the other failures

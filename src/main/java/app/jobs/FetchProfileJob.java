@@ -8,6 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonLabel;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -94,7 +95,7 @@ public class FetchProfileJob extends BaseJob {
                         editor.putString(AppConstants.USER_MOBILE_NUMBER, phoneNumber);
                         editor.putString("USER_ID", id);
 
-                        String email = (data.has("email") && (data.getString("email") != null)) ? data.getString("email") : "";
+                        String email = (data.has("email") && (!data.isNull("email"))) ? data.getString("email") : "";
                         // These getters throw when a key is missing or null. Then the whole update
                         // is dropped and JsonLabel(null, null) is posted.
                         Boolean emailVerifed = data.getBoolean("emailVerifed");
@@ -307,12 +308,15 @@ public class FetchProfileJob extends BaseJob {
                         editor.putBoolean(AppConstants.IS_FIRST_TIME_LOGIN, false);
                         editor.commit();
                         EventBus.getDefault().post(new JsonLabel(data, AppConstants.SUCCESS));
+                     } else {
+                        EventBus.getDefault().post(new JsonLabel(null, AppConstants.ERROR));
                      }
                   } else if (response.has("error") && response.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                      // Same refresh rule as above: one refresh and one retry, then ERROR.
                      if (retryCount < 2) {
                         // Refresh the token and run again
-                        if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                        if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                            onRun();
                         } else {
                            EventBus.getDefault().post(new JsonLabel(null, AppConstants.INVALID_TOKEN));

@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.events.AffiliationCodeWebJobCompletedEvent;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -88,7 +89,7 @@ public class FetchProfileJob2 extends BaseJob {
 						String status;
 						// A success reply's "data" object is read, and a missing one throws and is
 						// reported with an all-null event; a present "status" other than success
-						// posts nothing at all.
+						// posts ERROR.
 						if ( obj.has( "status" ) ) {
 							status = obj.getString( "status" );
 							if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
@@ -100,13 +101,16 @@ public class FetchProfileJob2 extends BaseJob {
 								// The posted mobile number comes from local preferences, not from
 								// the reply.
 								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.SUCCESS, userMobile,output ) );
+							} else {
+								EventBus.getDefault().post( new AffiliationCodeWebJobCompletedEvent( AppConstants.ERROR, null, null) );
 							}
 						} else if ( obj.has( "error" )
 								&& obj.getString( "error" ).equalsIgnoreCase( AppConstants.INVALID_TOKEN ) ) {
 							// The retry path allows one token refresh and rerun; the nested call
 							// has retryCount 2 and posts ERROR.
 							if( retryCount < 2 ) {
-								if ( refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
+								AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+								if ( refreshResult != null && refreshResult.getStatus().equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 									onRun();
 									return;
 								} else {

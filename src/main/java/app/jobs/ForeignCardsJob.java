@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.JsonText;
 import app.model.PaymentCard;
 
@@ -24,7 +25,7 @@ import app.model.PaymentCard;
 public class ForeignCardsJob extends BaseJob {
 
     /**
-     * TAG labels the debug lines that log the URL and the raw response.
+     * TAG labels the debug lines that log the URL and whether a response was decoded.
      */
     private static final String TAG = "e2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -77,7 +78,7 @@ public class ForeignCardsJob extends BaseJob {
                     .get()
                     .url(url).build();
             String response = CryptoUtils.decrypt(httpClient.newCall(request).execute().body().string());
-            Log.d(TAG, "GET_USER_FOREIGN_CARDS result: " + response);
+            Log.d(TAG, "GET_USER_FOREIGN_CARDS result received: " + (response != null));
             if (response != null) {
                 if (!response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -112,9 +113,8 @@ public class ForeignCardsJob extends BaseJob {
                             // A single refresh is allowed per run; on the next invalid-token reply
                             // an error event is sent instead.
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice in this condition, once for
-                                // null and once for the status.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus()
                                         .equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {

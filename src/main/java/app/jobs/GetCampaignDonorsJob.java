@@ -3,6 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +16,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.EntryList;
 import app.model3.Donor;
 import org.greenrobot.eventbus.EventBus;
@@ -61,9 +63,9 @@ public class GetCampaignDonorsJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            // The search text and charity id are concatenated without encoding. A null search
-            // value becomes the literal "null" in the query.
-            String url = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_ALL_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + searchText;
+            // The search text is URL-encoded; the charity id is concatenated without encoding. A null
+            // search value is sent as an empty search.
+            String url = AppConstants.BASE_URL + AppConstants.GET_CAMPAIGN_ALL_DONORS + "?page=" + page + "&charityId=" + charityId + "&search=" + URLEncoder.encode(searchText == null ? "" : searchText, "UTF-8");
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()
@@ -95,7 +97,8 @@ public class GetCampaignDonorsJob extends BaseJob {
                                 // retryCount to 2, so a repeated invalid token ends as ERROR.
                                 if (retryCount < 2) {
                                     //get new token
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))
                                         onRun();
                                     else
                                         EventBus.getDefault().post(new EntryList(AppConstants.INVALID_TOKEN, null));

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.FlagList;
 import app.model.ReferenceItem;
 import org.greenrobot.eventbus.EventBus;
@@ -74,19 +75,19 @@ private static final String TAG = "ua";
 
             if(result != null) {
                 if (result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().post(new FlagList(AppConstants.ERROR, null, false, false));
+                    EventBus.getDefault().post(new FlagList(AppConstants.TEMPORARILY_UNAVAILABLE, null, false, false));
                 } else {
                     try {
                         JSONObject response_obj = new JSONObject(result);
                         if (response_obj.has("status") && response_obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                            // Eligibility defaults to true and is only ever set to true here, so a
-                            // false "eligible" still reports eligible.
+                            // Eligibility defaults to true when the reply has no "eligible"
+                            // field.
                             boolean isEligible = true;
                             String status = response_obj.getString("status");
                             JSONObject data_obj = response_obj.getJSONObject("data");
 
-                            if(data_obj.has("eligible") && data_obj.getBoolean("eligible")) {
+                            if(data_obj.has("eligible")) {
                                 isEligible = data_obj.getBoolean("eligible");
                             }
 
@@ -126,9 +127,8 @@ private static final String TAG = "ua";
                         } else {
                             if(response_obj.has("error") && response_obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if(runCount < 2) {
-                                    // refreshAuthToken is called twice, so a successful check can
-                                    // trigger two refresh requests before the rerun.
-                                    if(refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if(refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         // The rerun sees runCount already at 1 and becomes 2, so a
                                         // second invalid-token reply posts ERROR instead of
                                         // looping.

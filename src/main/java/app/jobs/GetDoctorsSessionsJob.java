@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedKeyList;
 import app.model.PaymentDetails;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -99,9 +100,8 @@ public class GetDoctorsSessionsJob extends BaseJob {
                         if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // Refresh the token once and run again
                             if (retryCount < 2) {
-                                // refreshAuthToken is called twice; the repeat run depends on the
-                                // status from the second call.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                     return;
                                 }
@@ -119,9 +119,9 @@ public class GetDoctorsSessionsJob extends BaseJob {
                     String status = jsonObject.getString("status");
 
                     JSONObject jData = jsonObject.getJSONObject("data");
-                    // names() returns null for an empty data object, which makes the loop throw
-                    // and post ERROR instead of an empty list.
-                    JSONArray jKeys = jData.names();
+                    // names() returns null for an empty data object, so an empty array is used
+                    // and an empty list is posted.
+                    JSONArray jKeys = jData.names() != null ? jData.names() : new JSONArray();
 
                     List<PaymentDetails> values = new ArrayList<>();
                     for (int i = 0; i < jKeys.length(); ++i) {

@@ -18,6 +18,7 @@ import app.config.CryptoUtils;
 import app.events.NoteSet;
 import org.greenrobot.eventbus.EventBus;
 import app.data.EmployeeInfo;
+import app.events.AuthRefreshCompletedEvent;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -78,8 +79,8 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
             String encResult = response.body().string();
             String result = CryptoUtils.decrypt(encResult);
 
-            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS encResult: " + encResult);
-            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS Response: " + result);
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS encResult length: " + (encResult != null ? encResult.length() : 0));
+            Log.d(TAG, "GET_EWA_EMPLOYEE_REGISTERED_USERS Response length: " + (result != null ? result.length() : 0));
 
             if (result != null) {
 
@@ -112,7 +113,8 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
                             // The rerun increments runCount to 2, which stops a second refresh if
                             // the token is still rejected.
                             if (runCount < 2) {
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     EventBus.getDefault().post(new NoteSet(AppConstants.INVALID_TOKEN, null));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedReviewList;
 import app.model.TransactionRecord2;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -85,8 +86,8 @@ public class GetHistoryForCategoryTypeJob extends BaseJob {
 
             String result = client.newCall(request).execute().body().string();
 
-            // The full response is logged unencrypted at debug level.
-            Log.d(TAG, "GET_HISTORY_FOR_CATEGORY_TYPE result: "+result);
+            // Only the response length is logged at debug level.
+            Log.d(TAG, "GET_HISTORY_FOR_CATEGORY_TYPE result length: "+(result == null ? 0 : result.length()));
 
             // Unlike the other jobs this body is not decrypted, so the JSON is parsed straight
             // from the response text.
@@ -109,10 +110,9 @@ public class GetHistoryForCategoryTypeJob extends BaseJob {
                             if (jsonObject.has("error") &&
                                     jsonObject.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    // refreshAuthToken may be called twice when the first call
-                                    // returns non-null.
-                                    if (refreshAuthToken() == null ||
-                                            !refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult == null ||
+                                            !refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         EventBus.getDefault().post(new NamedReviewList(AppConstants.INVALID_TOKEN, null));
                                     } else
                                         onRun();

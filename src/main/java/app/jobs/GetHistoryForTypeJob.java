@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.NamedTermList;
 import app.model.TransactionRecord2;
 import okhttp3.OkHttpClient;
@@ -87,8 +88,8 @@ public class GetHistoryForTypeJob extends BaseJob {
                     + "&type=" + type
                     + "&date=" + urlDate
                     + "&accountNumber=" + accountNumber;
-            // The full URL, including the account number, is logged.
-            Log.d(TAG, "GET_HISTORY url: " + url);
+            // Only the endpoint is logged, not the account number.
+            Log.d(TAG, "GET_HISTORY url: " + AppConstants.BASE_URL + AppConstants.GET_HISTORY_FOR_TYPE);
 
             Request request = new Request.Builder()
                     .addHeader(
@@ -101,7 +102,7 @@ public class GetHistoryForTypeJob extends BaseJob {
             Response response = client.newCall(request).execute();
             String responseString = response.body().string();
 
-            Log.d(TAG, "GET_HISTORY Response: " + responseString);
+            Log.d(TAG, "GET_HISTORY Response received, code: " + response.code());
 
             // This body is parsed as plain JSON with no decryption.
             if (responseString != null) {
@@ -126,7 +127,8 @@ public class GetHistoryForTypeJob extends BaseJob {
                             if (errorString.equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                                 if (retryCount < 2) {
                                     // Refresh the token and run the request again
-                                    if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                    if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                         onRun();
                                     } else {
                                         EventBus.getDefault().post(new NamedTermList(AppConstants.INVALID_TOKEN, null));

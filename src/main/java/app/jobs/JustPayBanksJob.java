@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RefGroup;
 import app.model.Bank;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,8 +68,8 @@ public class JustPayBanksJob extends BaseJob {
                     .build();
             String url;
 
-            // The search text is appended unencoded; a null search is sent as "null".
-            url = BASE_URL + GET_JUST_PAY_BANKS + "?page=" + page + "&search=" + search;
+            // The search text is URL-encoded before it is appended; a null search is sent as "null".
+            url = BASE_URL + GET_JUST_PAY_BANKS + "?page=" + page + "&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8");
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -107,9 +109,8 @@ public class JustPayBanksJob extends BaseJob {
                             // One refresh-and-retry per instance; the self-call raises
                             // attemptCount to 2.
                             if (attemptCount < 2) {
-                                // Each reference to the refresh here makes its own call, so one
-                                // check can trigger two refreshes.
-                                if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                                AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                                if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                     onRun();
                                 } else {
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new RefGroup(AppConstants.INVALID_TOKEN, banks));

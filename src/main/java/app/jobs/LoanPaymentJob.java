@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanInstalmentCardPaymentEvent;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -185,9 +186,9 @@ public class LoanPaymentJob extends BaseJob {
                 }
             }
 
-            // Any data field is taken as an error description. It is checked before the token
+            // Any non-null data field is taken as an error description. It is checked before the token
             // error, so a reply with both data and an error key never triggers a refresh.
-            if (json.has("data") && json.getString("data") != null) {
+            if (json.has("data") && !json.isNull("data")) {
                 JSONObject dataJson = json.getJSONObject("data");
 
                 if (dataJson.has("message") && dataJson.getString("message") != null) {
@@ -218,8 +219,9 @@ public class LoanPaymentJob extends BaseJob {
                 // Allows one refresh-and-rerun. The second pass has retryCount 2 and reports
                 // ERROR.
                 if (retryCount < 2) {
-                    if (refreshAuthToken() != null
-                            && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                    if (refreshResult != null
+                            && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                         onRun();
                     } else {
                         EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(

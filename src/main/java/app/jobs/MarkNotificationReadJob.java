@@ -5,12 +5,16 @@ import android.util.Log;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
 import app.config.AppConstants;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.RangePair;
 import org.greenrobot.eventbus.EventBus;
 import okhttp3.OkHttpClient;
@@ -27,6 +31,7 @@ public class MarkNotificationReadJob extends BaseJob {
 
     private static final String TAG = "z8";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
+    private static final Map<String, Integer> latestRequestIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     private final String notificationId;
     private final int requestId;
@@ -35,6 +40,7 @@ public class MarkNotificationReadJob extends BaseJob {
     public MarkNotificationReadJob(String notificationId) {
         this.requestId = requestCounter.incrementAndGet();
         this.notificationId = notificationId;
+        latestRequestIds.put(notificationId, requestId);
     }
 
     @Override
@@ -49,7 +55,8 @@ public class MarkNotificationReadJob extends BaseJob {
     public void onRun() throws Throwable {
         try {
             // Check for stale requests
-            if (requestId != requestCounter.get()) {
+            Integer latestRequestId = latestRequestIds.get(notificationId);
+            if (latestRequestId != null && requestId != latestRequestId) {
                 return;
             }
 
@@ -105,7 +112,8 @@ public class MarkNotificationReadJob extends BaseJob {
                         // One refresh-and-rerun pass at most; attemptCount reaches 2 on the
                         // re-entered call.
                         if (attemptCount < 2) {
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 onRun();
                                 return;
                             }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.GroupedResult;
 import app.model.Beneficiary;
 
@@ -77,10 +78,9 @@ public class PostRefundJob extends BaseJob {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
 
-                    // getString throws when message is absent, so every reply without it becomes
-                    // an ERROR event from the catch below, and the later has/isNull checks never
-                    // see a missing key.
-                    String message = jsonObject.getString("message");
+                    // A reply without message, such as the expired-token reply, keeps an empty
+                    // message and goes on to the status and error checks below.
+                    String message = jsonObject.optString("message");
 
                     if (jsonObject.has("message") && (!jsonObject.isNull("message"))) {
                         message = jsonObject.getString("message");
@@ -94,15 +94,15 @@ public class PostRefundJob extends BaseJob {
                     } else if (jsonObject.has("data") && (!jsonObject.isNull("data"))) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(jsonObject.getString("status"), new ArrayList<Beneficiary>(), new ArrayList<>(), true, jsonObject.getString("data")));
 
-                    } else if (jsonObject.has("message") && jsonObject.getString("message")!=null) {
+                    } else if (jsonObject.has("message") && jsonObject.getString("message")!=null && !jsonObject.optString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.ERROR, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));
 
                     } else if (jsonObject.has("error") && (jsonObject.getString("error")).equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         if (retryCount < 2) {
-                            // refreshAuthToken runs twice here, and a successful refresh re-enters
-                            // onRun, whose own events are published in addition to none from this
-                            // call.
-                            if (refreshAuthToken() != null && refreshAuthToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                            // A successful refresh re-enters onRun, whose own events are published
+                            // in addition to none from this call.
+                            AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+                            if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                                 this.onRun();
                             } else
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new GroupedResult(AppConstants.INVALID_TOKEN, new ArrayList<Beneficiary>(), new ArrayList<>(), true, message));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.config.AppConstants;
 import app.config.CryptoUtils;
+import app.events.AuthRefreshCompletedEvent;
 import app.events.CartItemResultEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
@@ -14,6 +15,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 public class RemoveCartItemJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+	private static final ConcurrentHashMap<Long, Integer> latestInstanceByItem = new ConcurrentHashMap<>();
 	private static final String TAG = "n8";
 	private int retryCount;
 	private final int instanceId;
@@ -36,6 +39,7 @@ public class RemoveCartItemJob extends BaseJob {
 		super();
 		this.instanceId = instanceCounter.incrementAndGet();
 		this.cartItemId = cartItemId;
+		latestInstanceByItem.put(cartItemId, this.instanceId);
 	}
 
 	@Override
@@ -46,8 +50,9 @@ public class RemoveCartItemJob extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 
-		// only the most recently created job of this type proceeds
-		if (instanceId != RemoveCartItemJob.instanceCounter.get()) {
+		// only the most recently created job for this cart item proceeds
+		Integer latestInstanceId = latestInstanceByItem.get(cartItemId);
+		if (latestInstanceId != null && latestInstanceId != instanceId) {
 			return;
 		}
 
@@ -127,7 +132,8 @@ public class RemoveCartItemJob extends BaseJob {
 					if (retryCount < 2) {
 
 						// refresh the token and retry once
-						if (refreshAuthToken() != null && refreshAuthToken().getStatus()
+						AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
+						if (refreshResult != null && refreshResult.getStatus()
 								.equalsIgnoreCase(AppConstants.SUCCESS)) {
 							// This reruns the whole request with the new token, and because
 							// instanceId is unchanged the latest-job check still passes.
