@@ -255,6 +255,8 @@ public class ForeignFundTransferTest {
             Activity confirm = AppStart.settle(screen);
             assertEquals(ForeignFundTransferConfirmationActivity.class, confirm.getClass());
             assertEquals("USD 300.00", text(confirm, R.id.tvTotalAmount));
+            android.view.ViewGroup rows = confirm.findViewById(R.id.rvTransferAccounts);
+            assertEquals("USD 300.00", ((TextView) rows.getChildAt(0).findViewById(R.id.tvAmount)).getText().toString());
             ((android.widget.CheckBox) confirm.findViewById(R.id.checkbox1)).setChecked(true);
             confirm.findViewById(R.id.btnNext).performClick();
             AppStart.settle(confirm);
@@ -266,30 +268,6 @@ public class ForeignFundTransferTest {
             JSONObject paid = user.transactions.get(0);
             assertEquals("7001234567", paid.getString("mobileOrAccountNumber"));
             assertEquals(8700000, paid.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
-        } finally {
-            user.foreignCards.clear();
-        }
-    }
-
-    @Test
-    public void theConfirmationsRowShowsTheAmountInTheCardsCurrency() throws Exception {
-        user.foreignCards.add(new JSONObject().put("id", "8801").put("cardNumber", "545454xxxxxx5454").put("cardType", 2)
-                .put("tokenType", 1).put("defaultStatus", 1).put("currencyCode", "USD"));
-        try {
-            Activity screen = AppStart.settle(AppStart.start(new Intent(app, ForeignFundTransferActivity.class)
-                    .putExtra("fromFailedSuccessScreen", true)));
-            type(screen, R.id.tilEtMobileNumber, "0719876543");
-            type(screen, R.id.tilEtNote, "Books");
-            ((TextInputLayout) screen.findViewById(R.id.tilEtBank)).getEditText().setText("Commercial Bank");
-            type(screen, R.id.tilEtName, "Sunil Fernando");
-            type(screen, R.id.tilEtAmount, "300");
-            AppStart.settle(screen);
-            type(screen, R.id.tilEtAccountNumber, "7001234567");
-            screen.findViewById(R.id.btnNext).performClick();
-            Activity confirm = AppStart.settle(screen);
-
-            android.view.ViewGroup rows = confirm.findViewById(R.id.rvTransferAccounts);
-            assertEquals("USD 300.00", ((TextView) rows.getChildAt(0).findViewById(R.id.tvAmount)).getText().toString());
         } finally {
             user.foreignCards.clear();
         }
