@@ -47,11 +47,6 @@ public class SavePrepaidNumbersJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this kind does any work
-        if(jobId != jobIdCounter.get()) {
-            return;
-        }
-
         try{
 
             OkHttpClient client = new OkHttpClient.Builder()
