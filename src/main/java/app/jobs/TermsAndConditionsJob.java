@@ -26,7 +26,9 @@ public class TermsAndConditionsJob extends Job {
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
-     * Only the most recently created instance runs; earlier ones return at the guard.
+     * Among instances created in this process, only the most recently created one runs; earlier ones
+     * return at the guard. Instances restored from an earlier process run while none has been
+     * created in this one.
      */
     private final int instanceId = instanceCounter.incrementAndGet();
 
@@ -55,8 +57,8 @@ public class TermsAndConditionsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created instance does any work
-        if (instanceId != instanceCounter.get()) {
+        // only the most recently created instance (or a restored one) does any work
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 
