@@ -74,8 +74,8 @@ public class ThreeDsAuthJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            // The result of this encryption is not used; the request body is built from a
-            // different value below.
+            // The result of this encryption is not used; the request body encrypts the
+            // payload again below.
             CryptoUtils.encrypt(payload);
 
             String url;
@@ -91,9 +91,8 @@ public class ThreeDsAuthJob extends BaseJob {
             if (!bankCode.equalsIgnoreCase("55")) {
                 bankCode.equalsIgnoreCase("");
             }
-            // The body is the encrypted JSON form of an empty string, not the payload passed to
-            // the constructor.
-            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(gson.toJson("")));
+            // The body is the encrypted payload passed to the constructor.
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, CryptoUtils.encrypt(payload));
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
