@@ -159,12 +159,11 @@ public class TransactionHistoryJob extends BaseJob {
                         String telcoRef = "";
                         String utilRef = "";
 
-                        // has() is true for a JSON null too, so a null here reads as the string
-                        // form of null rather than empty.
-                        if (jsonObject.has("telcoRef")) {
+                        // Each stays empty when its key is missing or holds JSON null.
+                        if (!jsonObject.isNull("telcoRef")) {
                             telcoRef = jsonObject.getString("telcoRef");
                         }
-                        if (jsonObject.has("utilRef")) {
+                        if (!jsonObject.isNull("utilRef")) {
                             utilRef = jsonObject.getString("utilRef");
                         }
 
