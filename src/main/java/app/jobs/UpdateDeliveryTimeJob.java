@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +32,7 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
     private static final String TAG = "r8";
     private static final AtomicInteger jobSequence = new AtomicInteger(0);
     private final int jobId = jobSequence.incrementAndGet();
+    private static final ConcurrentHashMap<Long, Integer> latestJobByCart = new ConcurrentHashMap<>();
     /**
      * Counts how many times onRun has been entered, including the recursive re-run after a token
      * refresh. The token-retry limit depends on it.
@@ -43,6 +45,7 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
     public UpdateDeliveryTimeJob(long cartId, int deliveryTimeInHours){
         this.deliveryTimeInHours = deliveryTimeInHours;
         this.cartId = cartId;
+        latestJobByCart.put(cartId, jobId);
     }
 
     @Override
@@ -52,8 +55,9 @@ public class UpdateDeliveryTimeJob extends BaseJob  {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the most recently created job of this type does any work
-        if (jobId != jobSequence.get()) {
+        // Only the most recently created job for the same cart does any work
+        Integer latestJobId = latestJobByCart.get(cartId);
+        if (latestJobId != null && latestJobId != jobId) {
             return;
         }
         retryCount++;
