@@ -15,6 +15,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,9 +28,10 @@ public class UpdateFavouriteJob extends BaseJob {
     private static final String TAG = "t8";
 
     /**
-     * Only the most recently constructed instance passes the check in onRun.
+     * Only the most recently constructed instance for each item passes the check in onRun.
      */
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final ConcurrentHashMap<Long, Integer> latestInstanceByItem = new ConcurrentHashMap<>();
     private final int instanceId = instanceCounter.incrementAndGet();
     private int attemptCount;
 
@@ -37,6 +39,7 @@ public class UpdateFavouriteJob extends BaseJob {
 
     public UpdateFavouriteJob(long itemId) {
         this.itemId = itemId;
+        latestInstanceByItem.put(itemId, instanceId);
     }
 
     @Override
@@ -49,8 +52,9 @@ public class UpdateFavouriteJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        // Only the most recently created instance of this job does any work
-        if (instanceId != instanceCounter.get()) {
+        // Only the most recently created instance of this job for the same item does any work
+        Integer latestInstance = latestInstanceByItem.get(itemId);
+        if (latestInstance != null && latestInstance != instanceId) {
             return;
         }
 
