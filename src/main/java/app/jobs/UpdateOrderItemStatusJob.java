@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,13 +39,15 @@ public class UpdateOrderItemStatusJob extends BaseJob {
         this.cartItemId = cartItemId;
         this.status = status;
         this.cartId = cartId;
+        latestRunIds.put(cartItemId, runId);
 
     }
     /**
-     * Shared across all instances; only the job constructed last will run, so earlier status
-     * updates still waiting are dropped without an event.
+     * Shared across all instances; for each cart item only the job constructed last will run, so
+     * earlier status updates for the same item still waiting are dropped without an event.
      */
     private static final AtomicInteger runCounter=new AtomicInteger(0);
+    private static final ConcurrentHashMap<Long, Integer> latestRunIds=new ConcurrentHashMap<>();
     private final int runId=runCounter.incrementAndGet();
     private int retryCount;
     @Override
@@ -54,8 +57,9 @@ public class UpdateOrderItemStatusJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if(runId!=runCounter.get()){
-            // a newer instance of this job has been created; skip this one
+        Integer latestRunId=latestRunIds.get(cartItemId);
+        if(latestRunId!=null && runId!=latestRunId){
+            // a newer instance of this job has been created for this item; skip this one
             return;
         }
         retryCount++;
