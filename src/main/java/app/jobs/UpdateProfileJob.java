@@ -49,7 +49,7 @@ public class UpdateProfileJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        if (jobId != sCounter.get()) {
+        if (sCounter.get() != 0 && jobId != sCounter.get()) {
             return;
         }
 
