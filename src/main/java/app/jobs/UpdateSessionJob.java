@@ -50,7 +50,7 @@ public class UpdateSessionJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does the work.
-        if (this.serial != counter.get()) return;
+        if (counter.get() != 0 && this.serial != counter.get()) return;
 
         try {
             OkHttpClient httpClient = new OkHttpClient.Builder()
