@@ -11,6 +11,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,12 +25,14 @@ public class UpdateViewCountJob extends BaseJob {
     private static final String TAG = "g6";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
+    private static final ConcurrentHashMap<String, Integer> latestRunIds = new ConcurrentHashMap<>();
 
     private final String classifiedId;
     private int retryCount;
 
     public UpdateViewCountJob(String classifiedId) {
         this.classifiedId = classifiedId;
+        latestRunIds.put(classifiedId, runId);
     }
 
     @Override
@@ -50,7 +53,8 @@ public class UpdateViewCountJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // A superseded instance skips the update entirely.
-        if (runId != runCounter.get()) return;
+        Integer latestRunId = latestRunIds.get(classifiedId);
+        if (latestRunId != null && runId != latestRunId) return;
 
         // This counter is incremented but never read, because this job has no refresh-and-retry
         // path.
