@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.File;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,9 +29,10 @@ public class UploadClassifiedImageJob extends BaseJob {
 
 	private static final String TAG = "r";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
+	private static final ConcurrentHashMap<Integer, Integer> latestInstance = new ConcurrentHashMap<>();
 	/**
 	 * Each new instance takes the next counter value, so only the most recently constructed job of
-	 * this class still matches the counter when it runs.
+	 * this class for a given requestId is still the latest for it when it runs.
 	 */
 	private final int instanceId = instanceCounter.incrementAndGet();
 	private int retryCount;
@@ -42,6 +44,7 @@ public class UploadClassifiedImageJob extends BaseJob {
 		super();
 		this.filePath = filePath;
 		this.requestId = requestId;
+		latestInstance.put( requestId, instanceId );
 	}
 
 	@Override
@@ -59,9 +62,10 @@ public class UploadClassifiedImageJob extends BaseJob {
 		// Counted before the staleness check, so each call, including the recursive retry below,
 		// raises it by one.
 		retryCount++;
-		// An older instance whose id no longer equals the counter returns here without posting any
-		// event.
-		if ( instanceId != instanceCounter.get() ) {
+		// An older instance that is no longer the latest for its requestId returns here without
+		// posting any event.
+		Integer latestInstanceId = latestInstance.get( requestId );
+		if ( latestInstanceId != null && latestInstanceId != instanceId ) {
 			return;
 		}
 
