@@ -8,6 +8,7 @@ import app.events.AuthRefreshCompletedEvent;
 import app.events.LoanImageUploadEvent;
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,9 +38,12 @@ public class UploadEwaImageJob extends BaseJob {
      * id marks the newest job.
      */
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    /** Newest instance id created for each request code. */
+    private static final ConcurrentHashMap<Integer, Integer> latestIdByRequestCode = new ConcurrentHashMap<>();
 
     public UploadEwaImageJob(String filePath, int requestCode) {
         instanceId = instanceCounter.incrementAndGet();
+        latestIdByRequestCode.put(requestCode, instanceId);
         this.filePath = filePath;
         this.requestCode = requestCode;
     }
@@ -54,8 +58,9 @@ public class UploadEwaImageJob extends BaseJob {
         // Counted before the newest-job check, so a superseded job still increments it, though it
         // then returns at once.
         retryCount++;
-        // Only the most recently created job of this type does its work
-        if (instanceId != instanceCounter.get()) {
+        // Only the most recently created job of this type for its request code does its work
+        Integer latestId = latestIdByRequestCode.get(requestCode);
+        if (latestId != null && latestId != instanceId) {
             return;
         }
 
