@@ -16,6 +16,8 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 public class UploadLoanImageJob extends BaseJob {
     private static final String TAG = "t4";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final Map<Integer, Integer> latestJobIdByType = new ConcurrentHashMap<>();
     private final int jobId = instanceCounter.incrementAndGet();
     private final String filePath;
     private final int imageType;
@@ -36,6 +39,7 @@ public class UploadLoanImageJob extends BaseJob {
     public UploadLoanImageJob(String filePath, int imageType) {
         this.filePath = filePath;
         this.imageType = imageType;
+        latestJobIdByType.put(imageType, jobId);
     }
 
     @Override
@@ -52,8 +56,9 @@ public class UploadLoanImageJob extends BaseJob {
         // Here the counter goes up before the newest-instance check, so even instances that return
         // early count a run.
         retryCount++;
-        // Only the most recently created instance does the work
-        if (jobId != instanceCounter.get()) {
+        // Only the most recently created instance for this imageType does the work
+        Integer latestJobId = latestJobIdByType.get(imageType);
+        if (latestJobId != null && latestJobId != jobId) {
             return;
         }
 
