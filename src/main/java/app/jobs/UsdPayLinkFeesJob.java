@@ -137,9 +137,8 @@ public class UsdPayLinkFeesJob extends BaseJob
                             String status = localJSONObject1.getString(
                                     "status");
 
-                            // Any status other than success, and a success with null or missing
-                            // data, both post SUCCESS with a fee of 0.0, so a zero fee cannot tell
-                            // a free link from a non-success reply.
+                            // A success with null or missing data posts SUCCESS with a fee of 0.0;
+                            // any status other than success posts ERROR.
                             if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS )) {
 
                                 if ( localJSONObject1.has( "data")
@@ -162,7 +161,7 @@ public class UsdPayLinkFeesJob extends BaseJob
                             else {
 
                                 EventBus.getDefault().post( new MeasuredValue(
-                                        0.0, AppConstants.SUCCESS ));
+                                        0.0, AppConstants.ERROR ));
 
                             }
 
