@@ -157,6 +157,12 @@ public class ValidateMandateFailedJob extends BaseJob {
                                 EventBus.getDefault().post(new KeyValueEntry(AppConstants.FAILURE, ""));
                             }
                         }
+                    }else if(status.equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                        if(paymentType == 1) {
+                            EventBus.getDefault().post(new TitledPair(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        }else {
+                            EventBus.getDefault().post(new KeyValueEntry(AppConstants.INSUFFICIENT_FUNDS, ""));
+                        }
                     }else {
                         if(paymentType == 1) {
                             EventBus.getDefault().post(new TitledPair(AppConstants.FAILURE, ""));
