@@ -102,7 +102,7 @@ public class VehicleUsageJob extends BaseJob {
                             JSONObject orderedItemObj = dataArray.getJSONObject(i);
                             // Items lacking an "insuranceVehicleUsage" object are skipped, so the
                             // posted list can be shorter than "data".
-                            if (orderedItemObj.has("insuranceVehicleUsage") && orderedItemObj.getJSONObject("insuranceVehicleUsage") != null) {
+                            if (orderedItemObj.has("insuranceVehicleUsage") && orderedItemObj.optJSONObject("insuranceVehicleUsage") != null) {
                                 JSONObject usageObj = orderedItemObj.getJSONObject("insuranceVehicleUsage");
                                 DescriptionEntry orderedItem = new DescriptionEntry().fromJson(usageObj);
                                 orderedItems.add(orderedItem);
