@@ -48,7 +48,7 @@ public class WithdrawCommissionJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
-        if (ticket != sequence.get()) return;
+        if (sequence.get() != 0 && ticket != sequence.get()) return;
 
         try {
             // Connect, read and write timeouts are each 60 seconds, longer than the default client
