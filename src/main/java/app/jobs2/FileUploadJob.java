@@ -141,8 +141,9 @@ public class FileUploadJob extends BaseJob {
                     } else if (response.errorBody() != null) {
                         try {
                             try {
-                                // When the error body parses as JSON, no event is posted.
+                                // When the error body parses as JSON, an error event is posted.
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
+                                EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -222,10 +223,13 @@ public class FileUploadJob extends BaseJob {
                             EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                         }
 
+                    } else {
+                        EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                     }
 
-                } catch (IOException | JSONException e) {
+                } catch (IOException | JSONException | RuntimeException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new MessageResult(AppConstants.ERROR, null));
                 }
 
             }
