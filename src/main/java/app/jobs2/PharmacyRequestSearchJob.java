@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.birbit.android.jobqueue.RetryConstraint;
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,9 +77,8 @@ public class PharmacyRequestSearchJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            // The search text is concatenated without URL encoding, so spaces or '&' in it change
-            // the query sent.
-            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_PHARMACY_REQUEST_V2+"?search="+search+"&pageNo="+pageNo;
+            // The search text is URL encoded so spaces or '&' in it stay part of the search value.
+            String url = AppConstants.BASE_URL + AppConstants.GET_ALL_PHARMACY_REQUEST_V2+"?search="+URLEncoder.encode(search, "UTF-8")+"&pageNo="+pageNo;
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
