@@ -46,21 +46,21 @@ public class Announcement implements Serializable {
     }
 
     /**
-     * Unlike the other parsers, this one checks only has(), not isNull, so a JSON null makes
-     * getString or getInt throw and stops parsing, leaving the remaining fields at their defaults.
+     * Checks isNull before reading, so a missing key or a JSON null leaves only that field
+     * at its default while the remaining fields are still parsed.
      */
     public Announcement fromJson(JSONObject obj){
         try {
-            this.id = obj.has("id")?obj.getInt("id"):0;
-            this.englishTitle = obj.has("titleEn")?obj.getString("titleEn"):"";
-            this.sinhalaTitle = obj.has("titleSi")?obj.getString("titleSi"):"";
-            this.tamilTitle = obj.has("titleTa")?obj.getString("titleTa"):"";
-            this.englishDescription = obj.has("descriptionEn")?obj.getString("descriptionEn"):"";
-            this.sinhalaDescription = obj.has("descriptionSi")?obj.getString("descriptionSi"):"";
-            this.tamilDescription = obj.has("descriptionTa")?obj.getString("descriptionTa"):"";
-            this.createdDate = obj.has("createdDate")?obj.getLong("createdDate"):0;
-            this.recordStatus = obj.has("recordStatus")?obj.getInt("recordStatus"):0;
-            this.transactionType = obj.has("transactionType")?obj.getInt("transactionType"):0;
+            this.id = !obj.isNull("id")?obj.getInt("id"):0;
+            this.englishTitle = !obj.isNull("titleEn")?obj.getString("titleEn"):"";
+            this.sinhalaTitle = !obj.isNull("titleSi")?obj.getString("titleSi"):"";
+            this.tamilTitle = !obj.isNull("titleTa")?obj.getString("titleTa"):"";
+            this.englishDescription = !obj.isNull("descriptionEn")?obj.getString("descriptionEn"):"";
+            this.sinhalaDescription = !obj.isNull("descriptionSi")?obj.getString("descriptionSi"):"";
+            this.tamilDescription = !obj.isNull("descriptionTa")?obj.getString("descriptionTa"):"";
+            this.createdDate = !obj.isNull("createdDate")?obj.getLong("createdDate"):0;
+            this.recordStatus = !obj.isNull("recordStatus")?obj.getInt("recordStatus"):0;
+            this.transactionType = !obj.isNull("transactionType")?obj.getInt("transactionType"):0;
 
         }catch (Exception ignored){}
         return this;
