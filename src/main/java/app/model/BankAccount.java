@@ -56,9 +56,8 @@ public class BankAccount  implements Serializable {
      */
     public BankAccount fromJson(JSONObject json) {
         try {
-            // Only presence is checked here. A null value throws before any other field is read,
-            // leaving the object unchanged except for earlier state.
-            justPayType = json.has("justPayType") ? json.getInt("justPayType") : 0;
+            // A missing or null value gives 0.
+            justPayType = json.has("justPayType") && !json.isNull("justPayType") ? json.getInt("justPayType") : 0;
             if (json.has("id") && !json.isNull("id")) {
                 id = json.getLong("id");
             }
