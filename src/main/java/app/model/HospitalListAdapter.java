@@ -94,71 +94,71 @@ public class HospitalListAdapter implements Serializable {
     }
 
     /**
-     * Fills this instance in place and returns it. Null checks are not uniform here, and the first
-     * exception stops parsing, leaving every later field at its default.
+     * Fills this instance in place and returns it. A missing or null key leaves its field as it
+     * is; the first exception stops parsing, leaving every later field at its default.
      */
     public HospitalListAdapter parse(JSONObject jsonObject) {
         try {
-            // There is no isNull check, so a JSON null id throws and skips every later field.
-            if (jsonObject.has("id")) {
+            // A JSON null id is skipped, like the other guarded keys below.
+            if (jsonObject.has("id") && !jsonObject.isNull("id")) {
                 this.id = jsonObject.getInt("id");
             }
-            // getString does not return null here; a JSON null for these keys ends parsing through
-            // the catch.
-            if (jsonObject.has("fullName") && jsonObject.getString("fullName") != null) {
+            // getString does not return null here, so a JSON null for these keys is checked with
+            // isNull.
+            if (jsonObject.has("fullName") && !jsonObject.isNull("fullName")) {
                 this.fullName = jsonObject.getString("fullName");
             }
 
-            if (jsonObject.has("nic") && jsonObject.getString("nic") != null) {
+            if (jsonObject.has("nic") && !jsonObject.isNull("nic")) {
                 this.nic = jsonObject.getString("nic");
             }
-            if (jsonObject.has("nicFrontImage") && jsonObject.getString("nicFrontImage") != null) {
+            if (jsonObject.has("nicFrontImage") && !jsonObject.isNull("nicFrontImage")) {
                 this.nicFrontImage = jsonObject.getString("nicFrontImage");
             }
 
-            if (jsonObject.has("nicBackImage") && jsonObject.getString("nicBackImage") != null) {
+            if (jsonObject.has("nicBackImage") && !jsonObject.isNull("nicBackImage")) {
                 this.nicBackImage = jsonObject.getString("nicBackImage");
             }
 
-            if (jsonObject.has("billImage") && jsonObject.getString("billImage") != null) {
+            if (jsonObject.has("billImage") && !jsonObject.isNull("billImage")) {
                 this.billImage = jsonObject.getString("billImage");
             }
 
-            if (jsonObject.has("address") && jsonObject.getString("address") != null) {
+            if (jsonObject.has("address") && !jsonObject.isNull("address")) {
                 this.address = jsonObject.getString("address");
             }
-            if (jsonObject.has("profileImage") && jsonObject.getString("profileImage") != null) {
+            if (jsonObject.has("profileImage") && !jsonObject.isNull("profileImage")) {
                 this.profileImage = jsonObject.getString("profileImage");
             }
             if (jsonObject.has("userDataVerified") && !jsonObject.isNull("userDataVerified")) {
                 this.userDataVerified = jsonObject.getBoolean("userDataVerified");
             }
-            if (jsonObject.has("accountName") && jsonObject.getString("accountName") != null) {
+            if (jsonObject.has("accountName") && !jsonObject.isNull("accountName")) {
                 this.accountName = jsonObject.getString("accountName");
             }
-            if (jsonObject.has("accountNumber") && jsonObject.getString("accountNumber") != null) {
+            if (jsonObject.has("accountNumber") && !jsonObject.isNull("accountNumber")) {
                 this.accountNumber = jsonObject.getString("accountNumber");
             }
-            if (jsonObject.has("bankName") && jsonObject.getString("bankName") != null) {
+            if (jsonObject.has("bankName") && !jsonObject.isNull("bankName")) {
                 this.bankName = jsonObject.getString("bankName");
             }
-            if (jsonObject.has("branch") && jsonObject.getString("branch") != null) {
+            if (jsonObject.has("branch") && !jsonObject.isNull("branch")) {
                 this.branch = jsonObject.getString("branch");
             }
-            // These numeric keys have no null check either, so a null value aborts parsing here.
-            if (jsonObject.has("repaymentMethod")) {
+            // These numeric keys skip a JSON null value as well.
+            if (jsonObject.has("repaymentMethod") && !jsonObject.isNull("repaymentMethod")) {
                 this.repaymentMethod = jsonObject.getInt("repaymentMethod");
             }
-            if (jsonObject.has("loanStatus")) {
+            if (jsonObject.has("loanStatus") && !jsonObject.isNull("loanStatus")) {
                 this.loanStatus = jsonObject.getInt("loanStatus");
             }
-            if (jsonObject.has("amount")) {
+            if (jsonObject.has("amount") && !jsonObject.isNull("amount")) {
                 this.amount = jsonObject.getDouble("amount");
             }
-            if (jsonObject.has("terms")) {
+            if (jsonObject.has("terms") && !jsonObject.isNull("terms")) {
                 this.terms = jsonObject.getInt("terms");
             }
-            if (jsonObject.has("appliedDate")) {
+            if (jsonObject.has("appliedDate") && !jsonObject.isNull("appliedDate")) {
                 this.appliedDate = jsonObject.getDouble("appliedDate");
             }
 
@@ -186,8 +186,8 @@ public class HospitalListAdapter implements Serializable {
                     this.installments.add(installment);
                 }
             }
-            // A JSON null loanId throws here.
-            if (jsonObject.has("loanId")) {
+            // A JSON null loanId is skipped here.
+            if (jsonObject.has("loanId") && !jsonObject.isNull("loanId")) {
                 this.loanId = jsonObject.getString("loanId");
             }
             if (!jsonObject.isNull("userLoanDocuments") && jsonObject.has("userLoanDocuments")) {
@@ -203,7 +203,7 @@ public class HospitalListAdapter implements Serializable {
                 this.userLoanOffer = new LoanOffer().fromJson(jsonObject.getJSONObject("userLoanOffer"));
             }
 
-            if (jsonObject.has("interestRate")) {
+            if (jsonObject.has("interestRate") && !jsonObject.isNull("interestRate")) {
                 this.interestRate = jsonObject.getDouble("interestRate");
             }
             // CreditDetails.parse catches its own errors, so only a non-object "details" value
