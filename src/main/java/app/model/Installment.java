@@ -81,9 +81,9 @@ public class Installment implements Serializable {
         }
 
         /**
-         * Most keys are checked only for presence. A JSON null on one of them makes the typed
+         * Only id, month and createdDate are checked just for presence. A JSON null on one of them makes the typed
          * getter throw, and parsing stops there: later keys keep their defaults and no error is
-         * reported. Only paymentDate, delayedInterest and settledBy also skip null. The order of
+         * reported. All other keys also skip null. The order of
          * the checks therefore decides which fields survive a bad value.
          */
         public Installment fromJson(JSONObject json) {
@@ -98,44 +98,44 @@ public class Installment implements Serializable {
                 if (json.has("createdDate")) {
                     createdDate=json.getDouble("createdDate");
                 }
-                if (json.has("recordStatus")) {
+                if (json.has("recordStatus") && !json.isNull("recordStatus")) {
                     recordStatus=json.getInt("recordStatus");
                 }
-                if (json.has("monthlyInstallment")) {
+                if (json.has("monthlyInstallment") && !json.isNull("monthlyInstallment")) {
                     monthlyInstallment=json.getDouble("monthlyInstallment");
                 }
-                if (json.has("principal")) {
+                if (json.has("principal") && !json.isNull("principal")) {
                     principal=json.getDouble("principal");
                 }
-                if (json.has("interestPayment")) {
+                if (json.has("interestPayment") && !json.isNull("interestPayment")) {
                     interestPayment=json.getDouble("interestPayment");
                 }
-                if (json.has("principalPayment")) {
+                if (json.has("principalPayment") && !json.isNull("principalPayment")) {
                     principalPayment=json.getDouble("principalPayment");
                 }
                 if (json.has("paymentDate") && !json.isNull("paymentDate")) {
                     paymentDate=json.getLong("paymentDate");
                 }
-                if (json.has("dueDate")) {
+                if (json.has("dueDate") && !json.isNull("dueDate")) {
                     dueDate=json.getLong("dueDate");
                 }
-                if (json.has("endingPrincipal")) {
+                if (json.has("endingPrincipal") && !json.isNull("endingPrincipal")) {
                     endingPrincipal=json.getDouble("endingPrincipal");
                 }
-                if (json.has("paidAmount")) {
+                if (json.has("paidAmount") && !json.isNull("paidAmount")) {
                     paidAmount=json.getDouble("paidAmount");
                 }
-                if (json.has("activeInstallment")) {
+                if (json.has("activeInstallment") && !json.isNull("activeInstallment")) {
                     activeInstallment=json.getBoolean("activeInstallment");
                 }
                 // Slips are appended, so calling fromJson twice on the same object repeats them.
-                if (json.has("slips")) {
+                if (json.has("slips") && !json.isNull("slips")) {
                     JSONArray jsonArray = json.getJSONArray("slips");
                     for (int i=0; i<jsonArray.length(); i++) {
                         slips.add(jsonArray.getString(i));
                     }
                 }
-                if (json.has("overdue")) {
+                if (json.has("overdue") && !json.isNull("overdue")) {
                     overdue=json.getBoolean("overdue");
                 }
                 if (json.has("delayedInterest") && !json.isNull("delayedInterest")) {
