@@ -1,9 +1,13 @@
 package app.model;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,7 +48,7 @@ public class TransactionRecord implements Serializable {
      * Starts as an empty object rather than null, so callers can query it even when the response
      * omits the key.
      */
-    private JSONObject fundTransferBank = new JSONObject();
+    private transient JSONObject fundTransferBank = new JSONObject();
     private String moneyTransferToFirstName = "";
     private String displayName = "";
     /**
@@ -135,6 +139,20 @@ public class TransactionRecord implements Serializable {
 
     public int getUtilityType() {
         return utilityType;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(fundTransferBank.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            fundTransferBank = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
