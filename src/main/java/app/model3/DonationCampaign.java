@@ -151,9 +151,8 @@ public class DonationCampaign implements Serializable {
     public DonationCampaign parseJson(JSONObject json) {
         try {
             if (json.has("id") && !json.isNull("id")) {
-                // The id is read with getInt, so an id beyond the int range throws and skips every
-                // later key, leaving them at defaults.
-                id = json.getInt("id");
+                // The id is read with getLong, so an id beyond the int range is kept as sent.
+                id = json.getLong("id");
             }
 
             if (json.has("nameSi") && !json.isNull("nameSi")) {
