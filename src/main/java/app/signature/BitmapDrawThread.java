@@ -61,14 +61,14 @@ public class BitmapDrawThread extends StoppableThread {
         });
     }
 
-    private void createBitmap() {
+    private synchronized void createBitmap() {
         this.bitmap = Bitmap.createBitmap(this.view.getSurface().getSize());
         this.canvas = new Canvas(this.bitmap);
         this.canvas.drawColor(-1);
     }
 
-    private void update() {
-        if (!this.done) {
+    private synchronized void update() {
+        if (!this.done && this.bitmap != null) {
             // Example: 30,000 black pixels out of 100,000 gives 0.3.
             double min = Math.min(1.0d, countBlackPixels(this.bitmap) / ((double) (this.bitmap.getWidth() * this.bitmap.getHeight())));
             if (min != this.lastFraction) {
@@ -84,7 +84,7 @@ public class BitmapDrawThread extends StoppableThread {
         }
     }
 
-    private void releaseBitmap() {
+    private synchronized void releaseBitmap() {
         try {
             Bitmap bitmap2 = this.bitmap;
             if (bitmap2 != null) {
@@ -127,7 +127,7 @@ public class BitmapDrawThread extends StoppableThread {
         super.start();
     }
 
-    public void drawPaths(List<Path> list) {
+    public synchronized void drawPaths(List<Path> list) {
         Bitmap bitmap2 = this.bitmap;
         if (bitmap2 != null) {
             synchronized (bitmap2) {
