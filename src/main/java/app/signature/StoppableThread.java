@@ -1,12 +1,13 @@
 package app.signature;
 
 /**
- * Subclasses loop while isRunning(); halt clears the flag and stops the thread, and run clears it
- * too when runLoop ends or throws.
+ * Subclasses loop while isRunning(); halt clears the flag and interrupts the thread, and run clears it
+ * too when runLoop ends or throws, unless a newer thread has since been started.
  */
 public abstract class StoppableThread implements Runnable {
-    private Thread thread;
-    private boolean running = false;
+    private volatile Thread thread;
+    private volatile boolean running = false;
+    private final ThreadLocal<Boolean> loopThread = new ThreadLocal<Boolean>();
 
     public void halt() {
         this.running = false;
@@ -16,7 +17,7 @@ public abstract class StoppableThread implements Runnable {
     protected abstract void runLoop() throws Exception;
 
     public boolean isRunning() {
-        return this.running;
+        return this.running && (Thread.currentThread() == this.thread || loopThread.get() == null);
     }
 
     public void start() {
@@ -32,7 +33,7 @@ public abstract class StoppableThread implements Runnable {
         try {
             Thread thread = this.thread;
             if (thread != null) {
-                thread.stop();
+                thread.interrupt();
             }
         } catch (Exception unused) {
         }
@@ -41,12 +42,15 @@ public abstract class StoppableThread implements Runnable {
 
     @Override
     public void run() {
+        loopThread.set(Boolean.TRUE);
         try {
             runLoop();
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        this.running = false;
-        this.thread = null;
+        if (this.thread == Thread.currentThread()) {
+            this.running = false;
+            this.thread = null;
+        }
     }
 }
