@@ -17,6 +17,7 @@ public class TouchCaptureThread extends StoppableThread {
     private InvalidateThread invalidateThread;
     private int[] lastPoint = {0, 0};
     private List<Path> pendingPaths = new ArrayList();
+    private final Object pathLock = new Object();
     private ScratchOffBuilder view;
 
     public TouchCaptureThread(ScratchOffBuilder scratchOffView) {
@@ -43,8 +44,11 @@ public class TouchCaptureThread extends StoppableThread {
         while (isRunning() && this.view.closeDrawer()) {
             // Swaps in a fresh list so that addPoint no longer appends to the batch being handed
             // on.
-            final List<Path> paths = this.pendingPaths;
-            this.pendingPaths = new ArrayList();
+            final List<Path> paths;
+            synchronized (this.pathLock) {
+                paths = this.pendingPaths;
+                this.pendingPaths = new ArrayList();
+            }
             if (paths.size() > 0) {
                 // The same list goes to all three consumers, so none of them should modify it.
                 this.view.showInAppNotifications(new Runnable() {
@@ -83,7 +87,9 @@ public class TouchCaptureThread extends StoppableThread {
             int[] iArr2 = this.lastPoint;
             path.moveTo((float) iArr2[0], (float) iArr2[1]);
             path.lineTo((float) iArr[0], (float) iArr[1]);
-            this.pendingPaths.add(path);
+            synchronized (this.pathLock) {
+                this.pendingPaths.add(path);
+            }
         }
         this.lastPoint = iArr;
     }
