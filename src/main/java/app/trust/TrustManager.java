@@ -72,6 +72,8 @@ public class TrustManager {
                 IdentityStore.getInstance().updateIdentity(newCertificate);
                 if (requestType.equals("ER")) {
                     notifyVerified(callback, IdentityStore.sign(message, newCertificate), "VERIFIED");
+                } else {
+                    busy = false;
                 }
             }
         });
