@@ -69,13 +69,13 @@ public class GravitySnapHelper extends LinearSnapHelper {
     }
 
     /**
-     * Returns null when the layout manager is not linear or there is no first position. Past 0.5
+     * Returns null when the layout manager is not linear or there is no last position. Past 0.5
      * and not alignStart gives this child. alignStart gives null, so no snap happens. Otherwise
      * the view at the previous position is used.
      */
     private View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int firstChild = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            int firstChild = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 
             if (firstChild == RecyclerView.NO_POSITION) {
                 return null;
@@ -105,7 +105,7 @@ public class GravitySnapHelper extends LinearSnapHelper {
      */
     private View findEndView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int lastChild = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+            int lastChild = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 
             if (lastChild == RecyclerView.NO_POSITION) {
                 return null;
