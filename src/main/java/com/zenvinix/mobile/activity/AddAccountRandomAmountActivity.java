@@ -125,8 +125,8 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     }
 
     private void updateSubmitState() {
-        if (code1Input.getText().toString().length() == 0 && code2Input.getText().toString().length() == 0 &&
-                code3Input.getText().toString().length() == 0 && code4Input.getText().toString().length() == 0) {
+        if (code1Input.getText().toString().length() == 1 && code2Input.getText().toString().length() == 1 &&
+                code3Input.getText().toString().length() == 1 && code4Input.getText().toString().length() == 1) {
             submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
             submitButton.setEnabled(true);
         } else {
@@ -328,9 +328,9 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                         code1Input.clearFocus();
                         code1Input.setCursorVisible(false);
                         hideKeyboardFromFocus(AddAccountRandomAmountActivity.this);
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.round_button_blue));
+                        updateSubmitState();
                     } else
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.inactive_round_button_blue));
+                        updateSubmitState();
 
                     // A single character in this box moves focus to the next box. The later boxes
                     // step forward the same way, and an emptied box steps back.
@@ -363,9 +363,9 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                         code2Input.clearFocus();
                         code2Input.setCursorVisible(false);
                         hideKeyboardFromFocus(AddAccountRandomAmountActivity.this);
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.round_button_blue));
+                        updateSubmitState();
                     } else
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.inactive_round_button_blue));
+                        updateSubmitState();
 
                     if (code2Input.getText().length() == 1) {
                         code3Input.requestFocus();
@@ -393,9 +393,9 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                         code3Input.clearFocus();
                         code3Input.setCursorVisible(false);
                         hideKeyboardFromFocus(AddAccountRandomAmountActivity.this);
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.round_button_blue));
+                        updateSubmitState();
                     } else
-                        submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.inactive_round_button_blue));
+                        updateSubmitState();
 
                     if (code3Input.getText().length() == 1) {
                         code4Input.requestFocus();
@@ -429,7 +429,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                                 code4Input.clearFocus();
                                 code4Input.setCursorVisible(false);
                                 hideKeyboardFromFocus(AddAccountRandomAmountActivity.this);
-                                submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.round_button_blue));
+                                updateSubmitState();
                                 // The code is the four boxes joined in order. For example, "1",
                                 // "2", "3" and "5" give "1235".
                                 String code = code1Input.getText().toString() + code2Input.getText().toString() + code3Input.getText().toString() + code4Input.getText().toString();
@@ -439,7 +439,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
                     } else {
                         AddAccountRandomAmountActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                submitButton.setBackground(ContextCompat.getDrawable(AddAccountRandomAmountActivity.this, R.drawable.inactive_round_button_blue));
+                                updateSubmitState();
                             }
                         });
                     }
