@@ -1070,6 +1070,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       } else {
         // An empty bank field counts as valid here; updateNextButton still requires selectedBank
         // before enabling Next.
+        selectedBank = null;
         CryptoUtils.showFieldError(til, null, bankErrorLayout, this);
         return true;
       }
