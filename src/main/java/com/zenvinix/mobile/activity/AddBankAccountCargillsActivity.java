@@ -720,11 +720,11 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                         hideLoading();
 
                         if (s3.equalsIgnoreCase("VERIFIED")) {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3));
                             jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
 
                         } else if (!s3.equalsIgnoreCase("UNKNOWN")) {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", s2 + ", " + s3));
 
                             jobManager.addJobInBackground(new MandateValidationJob("", justPayUserId, accountId));
 
@@ -741,7 +741,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
                             return;
                         } else {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3));
                             jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
                         }
 
@@ -854,9 +854,9 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                             justPayManager.enroll(username, new EnrollCallback() {
                                 @Override
                                 public void onError(int errorCode2, String errorMessage2) {
-                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Failed", errorCode2 + ", " + errorMessage2 + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
-                                    CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", errorCode);
+                                    CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage2, "", errorCode2);
                                     hideLoading();
                                     runOnUiThread(new Runnable() {
                                         @Override
