@@ -602,7 +602,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             if (details.has("jpLastName") && !details.isNull("jpLastName")) {
                 last_name = CryptoUtils.decrypt(details.getString("jpLastName"));
             }
-            if (first_name != null && first_name != "" && last_name != null && last_name != "") {
+            if (first_name != null && !first_name.equals("") && last_name != null && !last_name.equals("")) {
                 // Dots in the stored names become spaces, so a first name "A.B" and last name
                 // "Cole" are shown as "A B Cole".
                 firstName = first_name.replace(".", " ");
@@ -1161,9 +1161,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                             trustedSdk.enroll(challenge, new EnrollCallback() {
                                 @Override
                                 public void onError(int retryStatusCode, String retryErrorMessage) {
-                                    // reports the result of the first enrollment attempt
-                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", statusCode + ", " + errorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
-                                    CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", errorMessage, "", statusCode);
+                                    // reports the result of the second enrollment attempt
+                                    jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountSampathActivity.this), "Add Account Create Identity Failed", retryStatusCode + ", " + retryErrorMessage + ", nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
+                                    CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_failed", retryErrorMessage, "", retryStatusCode);
                                     hideLoading();
                                     runOnUiThread(new Runnable() {
                                         public void run() {
