@@ -367,6 +367,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             Type responseType = new com.google.gson.reflect.TypeToken<PaymentCard>() {
             }.getType();
             List<PaymentCard> bankAccountsList = new ArrayList<>();
+            accountList = new ArrayList<>();
             try {
                 JSONArray accountsJsonArray = new JSONArray(event.getAccountsJson());
                 for (int i = 0; i < accountsJsonArray.length(); i++) {
@@ -390,6 +391,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
                 }
             } catch (Exception e) {
                 hideLoading();
+                showSnackbar(paymentMethodsRecycler, getString(R.string.default_error_message));
             }
 
             accountsAdapter.setAccounts(accountList);
