@@ -133,7 +133,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
     private String sessionId, cardNumber, orderId, transactionId, amount, currency, token = "", threeDsId;
     private String source;
     /**
-     * cardValid becomes true or false only in onCheckCcWebJobCompletedEvent. areFieldsValid treats
+     * cardValid is set by onCheckCcWebJobCompletedEvent and cleared on any card number edit. areFieldsValid treats
      * it as the card number's validity, so submit stays disabled until a lookup has succeeded.
      */
     private boolean fromDashboard = false, fromManagePayment = false, cardValid = false;
@@ -443,9 +443,9 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
             }
         });
 
-        // The button starts enabled with the inactive background. The first validateForm call,
+        // The button starts disabled with the inactive background. The first validateForm call,
         // from a keyboard change or a field action, sets both to match the form.
-        submitButton.setEnabled(true);
+        submitButton.setEnabled(false);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -479,6 +479,9 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 } else {
                     cardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_new_credit_card));
                 }
+
+                // Any edit to the number voids the result of an earlier lookup.
+                cardValid = false;
 
                 // Marks a lookup as due once 7 or more characters are typed, and clears it below
                 // that. onCheckCcWebJobCompletedEvent clears it again after a lookup answers.
@@ -787,6 +790,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
     @SuppressLint("RestrictedApi")
     void openPaymentResult(boolean success) {
         preferencesEditor.putString(AppConstants.USER_CARD_NAME, nameLayout.getEditText().getText().toString());
+        preferencesEditor.apply();
         Intent resultPage = new Intent(AddCargillsCardActivity.this, PaymentResultActivity.class);
         resultPage.putExtra("SUCCESS", success);
         resultPage.putExtra("transactionId", transactionId);
