@@ -158,9 +158,9 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
                 formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrencyCode(), selectedCard, 0);
             }
         } else {
-            // With no extras at all, hasExtra above was false and selectedCard is null. Reaching
-            // this branch therefore always throws.
-            formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard.getCurrencyCode(), selectedCard, 0);
+            // With no extras at all, hasExtra above was false and selectedCard is null, so no
+            // currency code is passed.
+            formFragment = ForeignTransferFormFragment.newInstance(getIntent().getIntExtra("CURRENT_INDEX", 0), "", "", null, 0, "", "", selectedCard != null ? selectedCard.getCurrencyCode() : null, selectedCard, 0);
             formFragment.setSelectedCard(selectedCard);
         }
         formFragment.setAddNewAccountMode(true);
@@ -353,7 +353,7 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
             } else {
                 transactionHelper.addToBackStack(null);
             }
-            transactionHelper.commit();
+            transactionHelper.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,8 +399,8 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
     }
 
     /**
-     * register is wrapped because registering an already-registered subscriber throws. onStop
-     * unregisters, so events are only delivered between onStart and onStop.
+     * register is wrapped because registering an already-registered subscriber throws. onDestroy
+     * unregisters, so events are also delivered while the screen is in the background.
      */
     @Override
     public void onStart() {
@@ -414,6 +414,11 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }
