@@ -423,18 +423,23 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                 }  else {
                     // With NIC required and valid, nicOk is true when both image checks are
                     // required and both paths are set, or (next lines) when only the NIC image is
-                    // required and selfiePath is set; e.g. NIC image only, valid NIC, selfiePath
-                    // "/x" gives true.
+                    // required and selfiePath is set, or when only the picture is required and
+                    // picturePath is set; e.g. NIC image only, valid NIC, selfiePath "/x" gives true.
                     nicOk = job.isNicImageVerificationRequired() && job.isImageVerificationRequired() && !selfiePath.equalsIgnoreCase("") && !picturePath.equalsIgnoreCase("");
                     if (job.isNicImageVerificationRequired() && !job.isImageVerificationRequired()) {
                         nicOk = !selfiePath.equalsIgnoreCase("");
                     }
+                    if (!job.isNicImageVerificationRequired() && job.isImageVerificationRequired()) {
+                        nicOk = !picturePath.equalsIgnoreCase("");
+                    }
                 }
             } else {
                 // Without NIC, nicOk depends only on a picked picture when picture verification is
-                // on; if neither applies it stays false.
+                // on; if neither applies it is true.
                 if (job.isImageVerificationRequired()) {
                     nicOk = !picturePath.equalsIgnoreCase("");
+                } else {
+                    nicOk = true;
                 }
             }
         }
@@ -871,6 +876,8 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                             jobsAdapter.notifyDataSetChanged();
                             selfiePath = "";
                             picturePath = "";
+                            selfieUrl = "";
+                            pictureUrl = "";
                             selfieImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_upload_image));
                             pictureImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_upload_image));
                             updateJobView();
@@ -921,6 +928,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                 }
             }, 0);
         } else {
+            hideLoading();
             showSnackbar(uploadImageContainer, getResources().getString(R.string.picture_upload_failed));
         }
     }
