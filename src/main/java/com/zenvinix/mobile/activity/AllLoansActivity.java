@@ -472,7 +472,6 @@ public class AllLoansActivity extends BaseActivity
             @Override
             public void run() {
                 hideLoading();
-                throw null;
             }
         });
     }
