@@ -464,9 +464,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                 }
             }
         }
-        // Called even when selectedTenure or its instalment list is null, in which case the
-        // selections left from before are redrawn.
-        refreshSelectionViews();
+        // Redrawn only once all three selections exist, because the rows read all of them.
+        if (selectedAmount != null && selectedTenure != null && selectedInstalment != null) {
+            refreshSelectionViews();
+        }
     }
 
     /**
@@ -809,8 +810,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                     // updateDueDate rebuilds calendar from the current time, so calendar and
                     // dueDate both end up at now plus the instalment's duration days.
                     calendar = Calendar.getInstance();
-                    calendar.add(Calendar.DAY_OF_YEAR, selectedInstalment.getInAppLoanRates().getNumOfDays());
-                    if (selectedTenure != null) {
+                    if (selectedInstalment != null) {
+                        calendar.add(Calendar.DAY_OF_YEAR, selectedInstalment.getInAppLoanRates().getNumOfDays());
                         updateDueDate(selectedInstalment.getInAppLoanRates().getNumOfDays());
                     }
                     int selectedLanguageIndex = preferences.getInt("SELECTED_LANGUAGE", 15);
