@@ -367,7 +367,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
 
 
     /**
-     * Requests one page of favourites with a page size of 5 and starts the shimmer. Offline it
+     * Requests one page of favourites of type 5, three records a page, and starts the shimmer. Offline it
      * does nothing, and the shimmer stays hidden.
      */
     private void loadFavourites(int page) {
@@ -577,7 +577,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the end of the list is reached
-                if (!favRecycler.canScrollHorizontally(1)) {
+                if (!favRecycler.canScrollVertically(1)) {
                     // Paging waits for the first page's event (initialPage) and stops once a page
                     // comes back short (favNotFull).
                     if (!favNotFull && !initialPage) {
