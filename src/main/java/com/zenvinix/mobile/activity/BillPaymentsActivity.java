@@ -102,9 +102,9 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
     public static final String TAG = BillPaymentsActivity.class.getSimpleName();
     /**
-     * Static, so each onCreate replaces it with a new dialog bound to the newest instance.
+     * Created in onCreate and bound to this instance.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     /**
      * True only while messageHandler rewrites the account text. setText fires afterTextChanged
      * during the rewrite, and this flag stops that nested call from posting another formatting
@@ -174,6 +174,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
      */
     private int mainCategory = 0;
     private ArrayList<Product> products = new ArrayList<>();
+    private SpacingTextWatcher spacingTextWatcher;
     /**
      * Copied from the intent extra and handed to payFragment just before the payment starts.
      */
@@ -295,7 +296,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // For category 7 it is the provider name derived from the phone number with spaces
                 // removed.
                 if (mainCategory != 7) {
-                    subType = CryptoUtils.getProviderName(toRequestIndex(selectedProduct.getProductId()), selectedProduct.getProductId());
+                    subType = selectedProduct != null ? CryptoUtils.getProviderName(toRequestIndex(selectedProduct.getProductId()), selectedProduct.getProductId()) : "";
                 } else {
                     subType = CryptoUtils.getTelcoName(accountNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
                 }
@@ -644,7 +645,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         isFormatting = false;
         accountNumberLength = 0;
 
-        // A spinner that cannot be dismissed by the user, kept in the static field.
+        // A spinner that cannot be dismissed by the user, kept in the progressDialog field.
         progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -779,7 +780,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
     /**
      * Places fragment in containerId through a FragmentTransaction. addToBackStack chooses whether
-     * backStateName or null is passed to f. Any exception is printed and swallowed, so callers
+     * the transaction is added to the back stack under backStateName. Any exception is printed and swallowed, so callers
      * carry on unaware of it.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String backStateName) {
@@ -789,8 +790,6 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
             if (addToBackStack) {
                 transaction.addToBackStack(backStateName);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception ex) {
@@ -888,7 +887,10 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
         } else if (mainCategory == 7) {
             // SpacingTextWatcher gets a space with positions 3 and 6, matching the xxx xxx xxxx
             // hint. The length cap of 12 is 10 digits plus the two spaces.
-            accountNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(accountNumberLayout.getEditText(), " ", 3, 6));
+            if (spacingTextWatcher == null) {
+                spacingTextWatcher = new SpacingTextWatcher(accountNumberLayout.getEditText(), " ", 3, 6);
+                accountNumberLayout.getEditText().addTextChangedListener(spacingTextWatcher);
+            }
             accountNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
             accountNumberLayout.getEditText().setHint("xxx xxx xxxx");
             accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER, new InputFilter.LengthFilter(12)});
@@ -1084,6 +1086,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 productIds = "8,9,11,10,12";
             }
 
+            isLoading = true;
             jobManager.addJobInBackground(new FavoritesJob(page, productIds, false));
         }
     }
