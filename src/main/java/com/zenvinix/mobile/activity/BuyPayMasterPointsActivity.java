@@ -308,6 +308,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
                         // have come from the intent.
                         if (pointsList.size() > 0)
                             selectedAmount = pointsList.get(0).getAmountInPoints() / 100.0;
+                        updateNextButton();
 
                         // The fetched list uses a vertical linear layout, while
                         // loadPointsFromIntent uses a two-column grid.
@@ -350,8 +351,8 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     public void onStart() {
         super.onStart();
         try {
-            // A Throwable from register, such as when already registered, is swallowed. onStop
-            // unregisters, so the subscription is active only between onStart and onStop.
+            // A Throwable from register, such as when already registered, is swallowed. onDestroy
+            // unregisters, so the subscription stays active from the first onStart until onDestroy.
             EventBus.getDefault().register(BuyPayMasterPointsActivity.this);
         } catch (Throwable ignored) {
         }
@@ -360,11 +361,11 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(BuyPayMasterPointsActivity.this);
     }
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(BuyPayMasterPointsActivity.this);
         LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).unregisterReceiver(notificationReceiver6);
         super.onDestroy();
     }
