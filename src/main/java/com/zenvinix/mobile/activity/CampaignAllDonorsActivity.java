@@ -486,15 +486,19 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 showLoading();
             }
         } else {
-            // Without a network no job is posted. isLoadingMore stays true after a failed scroll
-            // fetch, which blocks further paging until the tab is reselected.
+            // Without a network no job is posted. A failed scroll fetch steps back its page and
+            // clears isLoadingMore, so a later bottom scroll can request it again.
             hideLoading();
+            if(isLoadingMore){
+                --currentPage;
+                isLoadingMore = false;
+            }
             showSnackbar(emptyStateLayout, getString(R.string.no_internet_connetion));
         }
     }
 
     private void setupScrollListener(){
-        // Paging is attached only to campaignsRecycler. The donors list always loads just page 0.
+        // Paging is attached to both lists. The donors listener only acts while tab 2 is selected.
         campaignsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -506,6 +510,17 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 // The item-count check stops an empty list from requesting page 1. isLoadingMore
                 // stops repeated scroll callbacks from requesting the same page twice.
                 if(isAtBottom && !hasReachedEnd && !isLoadingMore && campaignsAdapter.getItemCount() > 0){
+                    isLoadingMore = true;
+                    ++currentPage;
+                    fetchPage(false,currentPage);
+                }
+            }
+        });
+        donorsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if(selectedTab == 2 && !recyclerView.canScrollVertically(1) && !hasReachedEnd && !isLoadingMore && donorsAdapter.getItemCount() > 0){
                     isLoadingMore = true;
                     ++currentPage;
                     fetchPage(false,currentPage);
@@ -550,9 +565,11 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 campaignsAdapter.notifyDataSetChanged();
 
             } else {
-                // An empty success clears the whole list, even when it was a later page. Items
-                // from earlier pages disappear as a result.
-                campaignsAdapter.setItems(new ArrayList());
+                // An empty success clears the list only when it was not a later page, so items
+                // from earlier pages stay.
+                if(!isLoadingMore){
+                    campaignsAdapter.setItems(new ArrayList());
+                }
                 campaignsAdapter.notifyDataSetChanged();
                 hasReachedEnd = true;
             }
@@ -578,8 +595,8 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
         hideLoading();
         if (labeledItems.getName() != null && labeledItems.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if(labeledItems.getItems() != null && labeledItems.getItems().size() > 0) {
-                // This uses the same 10-item last-page rule as the tab 1 handler. Because
-                // isLoadingMore is never set for the donors list, this handler always replaces.
+                // This uses the same 10-item last-page rule and the same append-or-replace choice
+                // as the tab 1 handler.
                 if(labeledItems.getItems().size() < 10){
                     hasReachedEnd = true;
                 }
@@ -591,7 +608,9 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 donorsAdapter.notifyDataSetChanged();
 
             } else {
-                donorsAdapter.setDonors(new ArrayList());
+                if(!isLoadingMore){
+                    donorsAdapter.setDonors(new ArrayList());
+                }
                 donorsAdapter.notifyDataSetChanged();
                 hasReachedEnd = true;
             }
