@@ -560,7 +560,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         // Starts empty; updateCampaignView fills it with the campaign's top three donors. The
         // stored access token is handed to the adapter.
-        topDonorsAdapter = new LeaderboardAdapter2(this, new ArrayList<>(), selectedLanguage, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
+        topDonorsAdapter = new LeaderboardAdapter2(this, new ArrayList<>(), preferences.getInt("SELECTED_LANGUAGE", 15), preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         topDonorsRecycler.setAdapter(topDonorsAdapter);
 
         cardsAdapter = new PaymentMethodAdapter(this, false);
@@ -746,9 +746,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
                         stepOneLayout.setVisibility(View.GONE);
                         stepTwoLayout.setVisibility(View.GONE);
 
-                        // Each status branch calls both toggles, which flip the current state.
-                        // From the collapsed start in onCreate, the first redraw expands both
-                        // steps and a second redraw collapses them again.
+                        // The pending and not-joined branches call both toggles, which flip the
+                        // current state; the joined branch only expands steps still collapsed.
                         toggleStepOne();
                         toggleStepTwo();
 
@@ -765,8 +764,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
                         stepOneLayout.setVisibility(View.VISIBLE);
                         stepTwoLayout.setVisibility(View.VISIBLE);
 
-                        toggleStepOne();
-                        toggleStepTwo();
+                        if (!stepOneExpanded) toggleStepOne();
+                        if (!stepTwoExpanded) toggleStepTwo();
 
                         submitButton.setText(getString(R.string.donate));
 
@@ -1127,6 +1126,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             // maximum, cards its USD ones. With minLkr 100, an amount of 50 shows the minimum
             // error with "100"; with maxLkr 50000, 60000 shows the maximum error. Both bounds are
             // inclusive, so exactly 100 passes. Needs selectedPaymentOption and campaign set.
+            if (selectedPaymentOption == null) {
+                return false;
+            }
             if (selectedPaymentOption.isAccount()) {
                 if (amountInput.getEditText().getText().length() == 0) {
 
@@ -1183,7 +1185,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         // The name check applies unless the user is an admin with join status 2. Fewer than 3
         // characters fails: empty text gets a null message, "Al" gets invalid_name, and "Ali"
         // passes.
-        if (input == yourNameInput && (!campaign.isAdmin() || campaign.getJoinRequestStatus() != 2)) {
+        if (input == yourNameInput && (campaign == null || !campaign.isAdmin() || campaign.getJoinRequestStatus() != 2)) {
 
 
             if (input.getEditText().getText().length() < 3) {
@@ -1324,7 +1326,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             refreshPaymentOptions();
         } else if (requestCode == 302) {//Returned from recurring payment editing
 
-            data.hasExtra("SUB_CANCELLED");
+            if (data != null) {
+                data.hasExtra("SUB_CANCELLED");
+            }
         } else if (requestCode == 8101 && resultCode == RESULT_OK) {//When redirect from 3ds url
 
 
