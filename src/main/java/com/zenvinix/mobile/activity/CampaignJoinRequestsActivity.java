@@ -347,7 +347,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				finish();
+				onBackPressed();
 			}
 		});
 		
@@ -679,7 +679,9 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					joinRequestsAdapter.setDonors(event.getItems());
 				}
 			} else {
-				joinRequestsAdapter.setDonors(new ArrayList<>());
+				if (!loadingMore) {
+					joinRequestsAdapter.setDonors(new ArrayList<>());
+				}
                 endReached = true;
 			}
 			joinRequestsAdapter.notifyDataSetChanged();
