@@ -56,14 +56,15 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (initialLanguageId != selectedLanguageId) {
             if (getIntent().hasExtra("fromMenu")) {
                 // Opened from the menu, the change is also sent as a background job. The
-                // preference is still committed and the app restarted right below, without waiting
-                // for the job.
+                // preference is committed and the app restarted once the job's completion event
+                // arrives.
+                showLoading();
                 jobManager.addJobInBackground(new LanguageUpdateJob(language));
+            } else {
+                preferencesEditor.commit();
+
+                applyLanguage(true);
             }
-
-            preferencesEditor.commit();
-
-            applyLanguage(true);
         } else {
             finish();
             if (!getIntent().hasExtra("fromMenu")) {
