@@ -116,16 +116,18 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
 
     /**
      * Sends the list request for the current tab, always with the current search text. Tab 1 asks
-     * for charities and any other tab asks for campaigns; both jobs get the page index i. Without
-     * a network it hides the loading indicator and shows a snackbar instead, so no job is queued
-     * and the paging flags stay as they are.
+     * for charities, tab 2 asks for campaigns and any other tab asks for nothing; both jobs get the
+     * page index i. Without a network it hides the loading indicator and shows a snackbar instead,
+     * so no job is queued and a pending next-page request is rolled back.
      */
     private void loadData(boolean first, int i) {
         if (requiresNetwork()) {
             if (selectedTab == 1) {
                 jobManager.addJobInBackground(new CharitiesJob(i, searchInput.getText().toString()));
-            } else {
+            } else if (selectedTab == 2) {
                 jobManager.addJobInBackground(new CampaignsListJob(i, searchInput.getText().toString()));
+            } else {
+                return;
             }
             // A request with first set to true is sent without showing the loading indicator.
             // Every call in this class passes false, so the indicator is always shown.
@@ -133,6 +135,10 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
                 this.showLoading();
             }
         } else {
+            if (isLoadingMore) {
+                isLoadingMore = false;
+                pageNumber--;
+            }
             this.hideLoading();
             this.showSnackbar(emptyLayout, this.getString(com.zenvinix.mobile.R.string.no_internet_connetion));
         }
@@ -391,8 +397,10 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
                     noMoreData = false;
                     pageNumber = 0;
                     emptyLayout.setVisibility(View.GONE);
-                    charitiesAdapter.setCharities(new ArrayList<>());
-                    charitiesAdapter.notifyDataSetChanged();
+                    if (charitiesAdapter != null) {
+                        charitiesAdapter.setCharities(new ArrayList<>());
+                        charitiesAdapter.notifyDataSetChanged();
+                    }
                     loadData(false, pageNumber);
                 }
                 return false;
@@ -407,8 +415,10 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
                 noMoreData = false;
                 pageNumber = 0;
                 emptyLayout.setVisibility(View.GONE);
-                charitiesAdapter.setCharities(new ArrayList<>());
-                charitiesAdapter.notifyDataSetChanged();
+                if (charitiesAdapter != null) {
+                    charitiesAdapter.setCharities(new ArrayList<>());
+                    charitiesAdapter.notifyDataSetChanged();
+                }
                 loadData(false, pageNumber);
             }
         });
