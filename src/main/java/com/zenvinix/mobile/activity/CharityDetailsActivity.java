@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -207,6 +209,10 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         llShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (charity == null) {
+                    return;
+                }
+
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 String shareBody = "";
                 String name = "";
@@ -532,8 +538,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             // background and returns false.
             if (taxId.getEditText().getText().length() > 0) {
 
-                // Amount limits depend on the selected payment method
-                if (selectedPaymentMethod == null) {
+                // Amount limits depend on the selected payment method and the charity
+                if (selectedPaymentMethod == null || charity == null) {
                     return false;
                 }
 
@@ -781,9 +787,9 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * The proceed button is recomputed only on the IME done action, while focus changes only
-     * refresh the field's own error. Returning false leaves the done action unconsumed, so the
-     * editor's default handling still runs.
+     * The proceed button is recomputed on the IME done action and on every change of the amount,
+     * while focus changes only refresh the field's own error. Returning false leaves the done
+     * action unconsumed, so the editor's default handling still runs.
      */
     private void setupInputListeners() {
         tilDescription.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -805,6 +811,23 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
                 }
 
                 return false;
+            }
+        });
+
+        tilAmount.getEditText().addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateProceedButton();
             }
         });
 
