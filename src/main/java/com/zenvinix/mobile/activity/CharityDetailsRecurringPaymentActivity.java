@@ -101,7 +101,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
     private String password = "";
 
     private void updateSaveButton() {
-        if (selectedOption != null) {
+        if (selectedOption != null && recurringDonation != null) {
             if (selectedOption.isAccount()) {
                 amountLayout.getEditText().setHint("1000");
                 currencyText.setText(getString(R.string.lkr));
@@ -252,7 +252,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         amountLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                checkAmountLayout(amountLayout);
+                if (selectedOption != null && recurringDonation != null) checkAmountLayout(amountLayout);
             }
         });
 
@@ -610,7 +610,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         super.onActivityResult(requestCode, resultCode, intent);
 
 
-        if (requestCode == 70 || requestCode == 69) {
+        if (requestCode == 70 || requestCode == 69 || requestCode == 77 || requestCode == 76) {
             refreshPaymentOptions();
         } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
             submitRecurringDonation();
@@ -770,13 +770,13 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         setupNavigationDrawer(notificationsView, drawerLayout);
 
 
-        populateViews();
+        if (recurringDonation != null) populateViews();
         setKeyboardVisibilityListener(CharityDetailsRecurringPaymentActivity.this);
         setupAmountListeners();
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         refreshPaymentOptions();
-        preselectSavedOption();
+        if (recurringDonation != null) preselectSavedOption();
         fetchRecurringDetails();
     }
 
@@ -796,6 +796,13 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
                 populateViews();
 
             } catch (Exception e) {
+                showErrorDialog(CharityDetailsRecurringPaymentActivity.this,
+                        null,
+                        getString(R.string.default_error_message),
+                        getResources().getString(R.string.ok),
+                        null,
+                        null,
+                        false, 0, false, 0L, false);
             }
         }
     }
