@@ -50,6 +50,7 @@ public class ClaimGiftRewardActivity
     private int animationDuration;
     private AnticipateOvershootInterpolator interpolator;
     private int giftId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class ClaimGiftRewardActivity
 
         // The same 400/500/700/1000 ms reveal timeline as the friend-reward screen, measured from
         // onCreate; the 1000 ms step starts the daily gift claim.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Window window = ClaimGiftRewardActivity.this.getWindow();
@@ -107,14 +108,14 @@ public class ClaimGiftRewardActivity
             }
         }, 700);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bgView.setBackground(getResources().getDrawable(R.drawable.claim_view_full));
             }
         }, 500);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -136,7 +137,7 @@ public class ClaimGiftRewardActivity
             }
         }, 400);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -240,8 +241,6 @@ public class ClaimGiftRewardActivity
             @Override
             public void run() {
                 hideLoading();
-                // Always ends in a NullPointerException once the loader is hidden.
-                throw null;
             }
         });
     }
@@ -263,6 +262,12 @@ public class ClaimGiftRewardActivity
         // showing if one was started.
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
