@@ -133,7 +133,9 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
 
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        tvTitle.setText(classified.getBookTitle());
+        if (classified != null) {
+            tvTitle.setText(classified.getBookTitle());
+        }
         onLayoutReady();
     }
 
