@@ -365,7 +365,9 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        titleView.setText(classifiedData.getTitle());
+        if (classifiedData != null) {
+            titleView.setText(classifiedData.getTitle());
+        }
 
         onDetailsReady();
     }
