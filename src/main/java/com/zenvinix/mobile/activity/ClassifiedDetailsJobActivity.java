@@ -311,7 +311,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
             }
         });
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        titleText.setText(classifiedData.getTitle());
+        if (classifiedData != null) titleText.setText(classifiedData.getTitle());
         onUnlistAction();
     }
 
