@@ -224,9 +224,14 @@ public class ClassifiedsAllClassifiedsActivity
         }
         else
         {
-            // Offline, any loading overlay is dismissed and a notice is shown instead. The paging
-            // state is left as it was.
+            // Offline, any loading overlay is dismissed and a notice is shown instead. A pending
+            // next-page request is rolled back so paging can ask for that page again.
             hideLoading();
+            if (updatingItem)
+            {
+                updatingItem = false;
+                pageNumber--;
+            }
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
     }
@@ -332,9 +337,11 @@ public class ClassifiedsAllClassifiedsActivity
     
     private void reloadWithSort(int selectedSortType)
     {
-        // The chosen sort is stored, and the request reuses the current page number and search
+        // The chosen sort is stored, and the request restarts from page 0 with the current search
         // text.
         this.sortType = selectedSortType;
+        endReached = false;
+        pageNumber = 0;
         requestPosts(true, pageNumber);
     }
     
@@ -614,9 +621,13 @@ public class ClassifiedsAllClassifiedsActivity
             }
             else
             {
-                // A successful but empty response clears the list and stops paging.
-                adapter.setItems(new ArrayList<>());
-                adapter.notifyDataSetChanged();
+                // A successful but empty response stops paging, and clears the list only for a
+                // fresh first page.
+                if (!updatingItem)
+                {
+                    adapter.setItems(new ArrayList<>());
+                    adapter.notifyDataSetChanged();
+                }
                 endReached = true;
             }
         }
@@ -687,8 +698,11 @@ public class ClassifiedsAllClassifiedsActivity
             }
             else
             {
-                adapter.setItems(new ArrayList<>());
-                adapter.notifyDataSetChanged();
+                if (!updatingItem)
+                {
+                    adapter.setItems(new ArrayList<>());
+                    adapter.notifyDataSetChanged();
+                }
                 endReached = true;
             }
         }
