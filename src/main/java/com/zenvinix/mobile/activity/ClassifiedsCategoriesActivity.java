@@ -161,14 +161,14 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
     }
 
     /**
-     * The search bar, close button and underline become visible either way; hiding only clears the
+     * The search bar, close button and underline follow the flag; hiding also clears the
      * text and dismisses the keyboard.
      */
     private void setSearchVisible(boolean visible) {
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchBar.setVisibility(View.VISIBLE);
-        searchUnderline.setVisibility(View.VISIBLE);
+        searchCloseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchCloseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchUnderline.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (!visible) {
             searchInput.setText("");
             hideKeyboardFromFocus(this);
