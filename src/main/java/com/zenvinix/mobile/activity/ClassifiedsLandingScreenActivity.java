@@ -141,8 +141,8 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
     private CustomFontButton postClassifiedButton;
     /**
-     * Category list backing the strip. On the first successful load it starts with a synthetic
-     * entry whose id is 0. Entries are only ever appended, never removed.
+     * Category list backing the strip. After a successful full load it starts with a synthetic
+     * entry whose id is 0. A full load replaces the entries; a next-page load appends to them.
      */
     private ArrayList<Category> categories = new ArrayList<>();
     /**
@@ -323,7 +323,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
                 // A search resets paging, empties the list and requests page 0 of all postings
                 // with the current input text. Returning false leaves the default editor-action
                 // handling in place.
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH && allPostingsAdapter != null) {
                     atBottom = false;
                     allPostingsEnd = false;
                     pageIndex = 0;
@@ -412,9 +412,9 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
             @Override
             public void onClick(View v) {
                 favouriteOnly = true;
-                // If no category has been selected yet, selectedCategory is null and applyCategory
-                // fails when it reads the id.
-                applyCategory(selectedCategory);
+                // If no category has been selected yet, nothing is sent.
+                if (selectedCategory != null)
+                    applyCategory(selectedCategory);
             }
         });
 
@@ -554,6 +554,10 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     public void onBackPressed() {
+        if (!categoryName.equalsIgnoreCase("") || fromSplash) {
+            Intent intent = new Intent(ClassifiedsLandingScreenActivity.this, DashboardActivity.class);
+            startActivity(intent);
+        }
         finish();
     }
 
@@ -670,6 +674,10 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
             if (!refreshList)
                 showLoading();
         } else {
+            if (loadingMorePostings) {
+                loadingMorePostings = false;
+                this.pageIndex--;
+            }
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
@@ -993,8 +1001,9 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
                     // whole accumulated list would be passed to addCategories again.
                     categoriesAdapter.addCategories(categories);
                 } else {
-                    // Prepend an "All" entry on the first load
-                    if (categoriesAdapter.getItemCount() == 0) {
+                    // Prepend an "All" entry on every full load
+                    categories.clear();
+                    if (categories.isEmpty()) {
                         Category category = new Category();
                         category.setId(0);
                         category.setNameEn(getString(R.string.all));
