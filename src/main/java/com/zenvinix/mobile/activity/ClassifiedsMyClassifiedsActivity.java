@@ -173,8 +173,8 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
         postingsRecycler = findViewById(R.id.rvDeals);
         // When no language has been saved, the language id defaults to 15.
         selectedLanguageId = preferences.getInt("SELECTED_LANGUAGE", 15);
-        // The category is read only when both extras are present. The first completed category
-        // load then replaces it with the head of the list.
+        // The category is read only when both extras are present. Completed category loads keep
+        // it selected.
         if (getIntent().hasExtra("DATA") && getIntent().hasExtra("DATA2")) {
             selectedCategory = (Category) getIntent().getSerializableExtra("DATA");
         }
@@ -230,12 +230,13 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                 // Returning false lets the editor apply its default handling after the search
                 // request is queued.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // pageNumber is reset, but isPostingsAppending and isPostingsExhausted are
-                    // left unchanged, so the results replace the list only if no append is
-                    // pending.
+                    // pageNumber, isPostingsAppending and isPostingsExhausted are reset, so the
+                    // results replace the list.
                     isAtListEnd = false;
                     isSearchActive = false;
                     pageNumber = 0;
+                    isPostingsAppending = false;
+                    isPostingsExhausted = false;
                     emptyView.setVisibility(View.GONE);
                     loadPostings(false,pageNumber);
                 }
@@ -326,10 +327,10 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                     categoriesAdapter.addCategories(categoryList);
                 } else {
 
-                    // The synthetic "All" entry with id 0 is added only while the adapter is
-                    // empty, so a later non-appending refresh that reaches here with items showing
-                    // does not add a second one.
-                    if (categoriesAdapter.getItemCount() == 0) {
+                    // The accumulated list is rebuilt, headed by the synthetic "All" entry with
+                    // id 0, so a later non-appending refresh does not show any entry twice.
+                    categoryList.clear();
+                    if (categoryList.isEmpty()) {
                         // "All" entry heads the category list
                         Category category = new Category();
                         // Id 0 also means "no category filter": loadPostings sends 0 when no
@@ -369,10 +370,12 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
         isCategoriesAppending = false;
 
-        // Every completed category load selects the first entry, normally "All", discarding any
-        // category passed in the starting intent or chosen earlier.
+        // A completed category load selects the first entry, normally "All", only when no
+        // category was passed in the starting intent or chosen earlier.
         if (event.getBookings() != null && categoryList.size() > 0) {
-            selectedCategory = categoryList.get(0);
+            if (selectedCategory == null) {
+                selectedCategory = categoryList.get(0);
+            }
             categoriesAdapter.setSelectedCategory(selectedCategory);
         }
         // The postings list is rebuilt and reloaded after every category response, including
@@ -402,8 +405,10 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
                 postingsAdapter.notifyDataSetChanged();
 
             } else {
-                postingsAdapter.setItems(new ArrayList<>());
-                postingsAdapter.notifyDataSetChanged();
+                if (!isPostingsAppending) {
+                    postingsAdapter.setItems(new ArrayList<>());
+                    postingsAdapter.notifyDataSetChanged();
+                }
                 isPostingsExhausted = true;
             }
         } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -411,9 +416,9 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
         } else {
             isPostingsExhausted = true;
         }
-        // The appending flag is not cleared here. It is reset only in setupPostingsList, so after
-        // the first scroll-triggered page, no further pages are requested until the list is
-        // rebuilt.
+        // The appending flag is cleared once a page arrives, so the next scroll to the bottom
+        // can request the following page.
+        isPostingsAppending = false;
         isRefreshing = false;
     }
 
