@@ -455,6 +455,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imagePath, 0));
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -485,13 +486,12 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                     OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             c.moveToFirst();
             String name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            c.close();
 
             // keep only the file name so the copy stays inside the files directory
             File file = new File(context.getFilesDir() + "/" + new File(String.valueOf(name)).getName());
-            try {
-
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 int read = 0;
                 // Streams in 1024-byte chunks, writing only the count that read returned, so the
                 // final partial chunk is written at its exact size.
@@ -501,8 +501,6 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                     outputStream.write(buffers, 0, read);
                 }
 
-                inputStream.close();
-                outputStream.close();
                 return file.getPath();
             } catch (IOException io) {
                 io.printStackTrace();
@@ -813,6 +811,26 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
      */
     private void attachFieldListeners() {
 
+        //noinspection Convert2Lambda
+        bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                bankLayout.getEditText()
+                        .getText().toString().length();
+            }
+        });
+
         mobileNumberLayout.getEditText().addTextChangedListener(new SpacingTextWatcher(mobileNumberLayout.getEditText(), " ", 3, 6));
         mobileNumberLayout.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         mobileNumberLayout.getEditText().setHint("xxx xxx xxxx");
@@ -1054,26 +1072,6 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
      * branch return true.
      */
     private boolean validateField(TextInputLayout inputLayout) {
-
-        //noinspection Convert2Lambda
-        bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start,
-                                          int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before,
-                                      int count) {
-                bankLayout.getEditText()
-                        .getText().toString().length();
-            }
-        });
 
         // The amount only has to be non-empty. Its error is cleared in every case. Because the
         // mobile to description chain below is a separate if, a filled amount falls through to the
@@ -1794,7 +1792,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
                 // Only request 102 sets shopImageName, which refreshSubmitButton needs before it
                 // enables Next.
-                if (requestCode == 102) {
+                if (requestCode == 102 && path != null) {
                     shopImageName = path;
                 }
                 try {
@@ -1814,6 +1812,9 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 } catch (Exception e) {
 
                 }
+            } else if (pickTarget == 3) {
+                selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+                selfiePath = path;
             }
             refreshSubmitButton();
 
@@ -2041,7 +2042,8 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         String positive = "";
         String negative = "";
 
-        // Only the first grant result is checked. A grant re-runs requestStoragePermissions, which
+        // Case 9 needs every requested permission granted, and case 10 checks only the first grant
+        // result. A grant re-runs requestStoragePermissions, which
         // now finds the permissions and opens the source dialog. A denial where Android still
         // offers a rationale returns silently, and otherwise a dialog offers the system Settings
         // screen under request code 19.
@@ -2050,7 +2052,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
             case 9:
                 if (grantResults.length > 0
-                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
 
                     requestStoragePermissions();
                 } else {
