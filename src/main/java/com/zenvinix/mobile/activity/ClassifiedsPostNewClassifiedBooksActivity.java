@@ -134,6 +134,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    */
   private static final String TAG;
   private Banner selectedBank;
+  private boolean bankWatcherAdded = false;
   /**
    * Candidate names for the bank field; validateInput accepts bank text only if it equals one of
    * these names, ignoring case.
@@ -494,6 +495,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
       cursor.moveToFirst();
       String filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+      cursor.close();
       File baseDir = context.getFilesDir();
       File file = new File(baseDir, new File(String.valueOf(filename)).getName());
       try {
@@ -523,7 +525,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    * the visible errors as well as the button state.
    */
   private void updateSubmitButton() {
-    if (isFormValid() && shopImagePath.length() > 0) {
+    if (isFormValid() && shopImagePath.length() > 0 && termsCheckBox.isChecked()) {
       nextButton.setEnabled(true);
       nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
     } else {
@@ -1653,7 +1655,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
 
   /**
-   * Only the first grant result is checked. On a grant, checkStoragePermissions runs again, so the
+   * Request 9 needs every requested permission held; request 10 checks only the first grant
+   * result. On a grant, checkStoragePermissions runs again, so the
    * source dialog opens only once every required permission is held. On a denial where no
    * rationale is due, meaning the user chose not to be asked again, a dialog offers the system
    * Settings screen with request code 19.
@@ -1664,7 +1667,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     switch (requestCode) {
       case 9: {
         // If request is cancelled, the result arrays are empty.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
           checkStoragePermissions();
         } else {
           if (shouldShowRequestPermissionRationale(permissions[0])) {
@@ -1824,6 +1827,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    */
   private boolean validateInput(TextInputLayout inputLayout) {
 
+    if (!bankWatcherAdded) {
+    bankWatcherAdded = true;
     bankInput.getEditText().addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1841,6 +1846,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
       }
     });
+    }
 
     // The price passes whenever it is non-empty. Its error display is always cleared, and an empty
     // price returns false.
