@@ -443,6 +443,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(priceInput, getString(R.string.no_internet_connetion));
         }
     }
@@ -471,6 +472,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             cursor.moveToFirst();
             String filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            cursor.close();
             if (filename != null) {
                 // keep only the last path segment so the name cannot point outside the files directory
                 filename = new File(filename).getName();
@@ -1840,7 +1842,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             }
             // Only slot 4 adds to the pager, and only code 102 records mainImageName, which
             // updateNextButton requires.
-            if (imageRequestTarget == 4) {
+            if (imageRequestTarget == 4 && path != null) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
                 if (requestCode == 102) {
                     mainImageName = path;
@@ -1937,7 +1939,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermissions();
                 } else {
-                    boolean flag = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean flag = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
@@ -1960,7 +1962,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermissions();
                 } else {
-                    boolean flag = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean flag = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
