@@ -238,6 +238,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      */
     private int uploadedImageCount;
     private int currentImageIndex = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Builds the form. It binds views, wires the image pager, the language-title toggles, the fee
@@ -606,6 +607,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      * showing any message. Layouts with no branch here, such as address, always return true.
      */
     private boolean validateInputLayout(TextInputLayout inputLayout) {
+        if (!bankWatcherAdded) {
+        bankWatcherAdded = true;
         bankInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -619,6 +622,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             public void afterTextChanged(Editable s) {
             }
         });
+        }
         // The price only has to be non-empty: empty returns false, and any other text clears the
         // error and continues.
         if (inputLayout == amountInputLayout) {
@@ -1441,6 +1445,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             String name = new File(returnCursor.getString(nameIndex)).getName();
+            returnCursor.close();
             File file = new File(context.getFilesDir(), name);
             try {
                 FileOutputStream outputStream = new FileOutputStream(file);
