@@ -212,6 +212,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * category names.
      */
     private int selectedLanguage = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Seeds the list with one empty JSONObject so the pager shows a single placeholder page, and
@@ -422,6 +423,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             // getName keeps only the last path element of the display name, so a name such as
             // "dir/photo.jpg" becomes photo.jpg.
             String displayName = new File(String.valueOf(returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            returnCursor.close();
             final File file = new File(context.getFilesDir() + "/" + displayName);
 
             try {
@@ -1110,6 +1112,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * branch, and fields that pass their branch without returning, reach the final return true.
      */
     private boolean validateField(TextInputLayout layout) {
+        if (!bankWatcherAdded) {
+        bankWatcherAdded = true;
         bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1127,6 +1131,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
             }
         });
+        }
         // The amount is accepted whenever it is non-empty; there is no numeric range check here.
         if (layout == amountLayout) {
             String minimumDeposite = amountLayout.getEditText().getText().toString().equalsIgnoreCase("") ? "0" : amountLayout.getEditText().getText().toString();
