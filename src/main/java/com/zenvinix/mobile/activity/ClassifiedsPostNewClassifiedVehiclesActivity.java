@@ -251,6 +251,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     private String uploadedImageNames = "";
     private int uploadedImageCount;
     private int currentImageIndex = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Places one marker at fixed coordinates and moves the camera there; nothing in the form reads
@@ -1007,7 +1008,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
                         public void onPositiveClick() {
@@ -1027,7 +1028,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
                         public void onPositiveClick() {
@@ -1088,6 +1089,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // columns.
             cursor.moveToFirst();
             String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            cursor.close();
             // Keep only the last path segment so the copy stays inside the files directory
             if (fileName != null) {
                 fileName = new File(fileName).getName();
@@ -1510,6 +1512,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      */
     private boolean validateField(TextInputLayout textInputLayout) {
 
+        if (!bankWatcherAdded) {
+            bankWatcherAdded = true;
         bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1528,6 +1532,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
             }
         });
+        }
 
         // Any non-empty amount passes and any empty one fails; both paths clear the error row.
         if (textInputLayout == amountLayout) {
