@@ -2,7 +2,8 @@
  * Collects a classified listing for an electronic item and sends it either to a paid posting
  * screen or, when a free post is available, uploads its images and submits it directly. The title,
  * description, price, brand, model and contact fields are checked by validateInput;
- * updateSubmitState uses those checks, plus a non-empty shopImagePath, to enable the Next button.
+ * updateSubmitState uses those checks, plus the ticked terms checkbox and a non-empty shopImagePath,
+ * to enable the Next button.
  * Images chosen through ImagePicker are stored as JSONObjects in imageObjects and shown in a
  * ViewPager. A placeholder entry keeps the pager non-empty until the first real image arrives.
  * After the user confirms, a security check (app password or device credential) starts a chain of
@@ -183,7 +184,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
     private String firstImagePath = "";
     private String secondImagePath = "";
     /**
-     * A non-empty value is one of the two conditions for enabling Next. It is set only when a
+     * A non-empty value is one of the conditions for enabling Next. It is set only when a
      * request-102 picker result arrives while imageTarget is 4.
      */
     private String shopImagePath = "";
@@ -238,6 +239,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
      * The bank field's text is matched against these names, ignoring case, to set selectedCity.
      */
     private ArrayList<Banner> cities = new ArrayList<>();
+    private boolean bankWatcherAdded = false;
     private Banner selectedCity;
     /**
      * Each entry with an "imageName" key holds the local path of a picked image. An entry without
@@ -565,11 +567,12 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         }
     }
     /**
-     * Next is enabled only when all six fields pass and at least one image has set shopImagePath.
+     * Next is enabled only when all six fields pass, the terms box is ticked and at least one image
+     * has set shopImagePath.
      * Each call runs every field check, so error labels refresh as a side effect.
      */
     private void updateSubmitState() {
-        if (isFormValid() && shopImagePath.length() > 0) {
+        if (isFormValid() && termsCheckBox.isChecked() && shopImagePath.length() > 0) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
@@ -777,6 +780,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
      * invalid field returns false with a message. Fields without a rule fall through to true.
      */
     private boolean validateInput(TextInputLayout inputLayout) {
+        if (!bankWatcherAdded) {
+        bankWatcherAdded = true;
         bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -793,6 +798,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
             }
         });
+        }
 
         // Price only needs to be non-empty. When it is, the error is cleared and execution falls
         // through to the final true, because this block is not part of the else-if chain below.
@@ -1229,6 +1235,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
             String name = returnCursor.getString(nameIndex);
+            returnCursor.close();
             // Keep only the last path segment so the copy stays inside the files directory
             if (name != null) {
                 name = new File(name).getName();
@@ -1237,9 +1244,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             File file = new File(
                     context.getFilesDir() + "/" + name
             );
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(contentUri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(contentUri)) {
                 // Copies in 1 KB chunks until read returns -1 at end of stream. Only the bytes
                 // actually read are written, since the last chunk is usually short: 2500 bytes are
                 // written as 1024, 1024 and 452.
@@ -1870,19 +1876,31 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
     }
 
 
+    private static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request 9 is the camera-mode prompt and 10 the gallery-mode prompt. If the first
-        // permission is granted, requestImagePermissions runs again: it opens the chooser when
-        // everything is held, and asks again otherwise. On denial with no rationale to show, which
+        // Request 9 is the camera-mode prompt and 10 the gallery-mode prompt. If every requested
+        // permission is granted, requestImagePermissions runs again and opens the chooser. On
+        // denial with no rationale to show, which
         // Android reports after "don't ask again", a dialog offers the system settings under
         // request 19.
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     requestImagePermissions();
                     return;
                 } else {
@@ -1913,7 +1931,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                 }
                 break;
             case 10:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     requestImagePermissions();
                     return;
                 } else {
