@@ -584,10 +584,10 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null);
             cursor.moveToFirst();
             String displayName = new File(cursor.getString(cursor.getColumnIndex("_display_name"))).getName();
+            cursor.close();
             File file = new File(context.getFilesDir(), displayName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = inputStream.read(buffer);
