@@ -185,6 +185,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private String uploadedImageNames = "";
     private int uploadedCount;
     private int uploadIndex = 0;
+    private TextWatcher bankWatcher;
 
     static void refreshNextButtonState(ClassifiedsPostNewProposalActivity postNewProposalActivity)
     {
@@ -417,10 +418,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             Cursor cursor = context.getContentResolver().query(contentUri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             cursor.moveToFirst();
             String displayName = new File(String.valueOf(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            cursor.close();
             File file = new File(context.getFilesDir() + "/" + displayName);
 
-            FileOutputStream fileOutputStream;
-            InputStream inputStream;
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
 
             try {
                 File parent = file.getCanonicalFile().getParentFile();
@@ -445,6 +447,9 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) {}
+                try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException ignored) {}
             }
         } else {
             return null;
@@ -456,6 +461,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         if(!validateAllFields()
                 ||
                 (shopImageName.length() <= 0)
+                ||
+                !feeCheckBox.isChecked()
         )
         {
             nextButton.setEnabled(false);
@@ -655,9 +662,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             FragmentManager sm = getSupportFragmentManager();
             transaction = sm.beginTransaction();
             transaction.replace(container, fragment);
-            if (!addToBackStack) {
-                transaction.addToBackStack(null);
-            } else {
+            if (addToBackStack) {
                 transaction.addToBackStack(fragmentTag);
             }
             transaction.commit();
@@ -837,7 +842,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
     private boolean validateInput(TextInputLayout textInputLayout)
     {
-        bankLayout.getEditText().addTextChangedListener(new TextWatcher()
+        if (bankWatcher != null)
+        {
+            bankLayout.getEditText().removeTextChangedListener(bankWatcher);
+        }
+        bankLayout.getEditText().addTextChangedListener(bankWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
