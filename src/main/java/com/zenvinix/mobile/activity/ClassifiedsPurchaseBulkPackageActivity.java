@@ -516,9 +516,12 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
 
     /**
      * Bank accounts are validated first, cards go straight to a pay session. Assumes a payment
-     * method and a package are both selected.
+     * method is selected; does nothing while no package is selected.
      */
     private void submitPayment() {
+        if (selectedPackage == null) {
+            return;
+        }
         if (selectedPayment.isAccount()) {
             showLoading();
             jobManager.addJobInBackground(new ValidateAccountJob(selectedPackage.getId() + "", selectedPayment.getAccountDetails().getId() + ""));
@@ -563,6 +566,10 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
             if (!isAppending)
                 showLoading();
         } else {
+            if (appending) {
+                appending = false;
+                pageNumber--;
+            }
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -708,18 +715,19 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                     packagesAdapter.appendPackages(event.getAccounts());
                 else
                     packagesAdapter.setPackages(event.getAccounts());
-                // Each successful page resets the selection to the first item of that page, so the
-                // checkout amount follows the most recently loaded page rather than any earlier
-                // user choice.
-                selectedPackage = (CategoryStats) event.getAccounts().get(0);
+                // A fresh list selects its first item; an appended page keeps the current
+                // selection unless none exists yet.
+                if (!appending || selectedPackage == null)
+                    selectedPackage = (CategoryStats) event.getAccounts().get(0);
                 packagesAdapter.setSelectedPackage(selectedPackage);
                 packagesAdapter.notifyDataSetChanged();
                 updateCheckoutLabel();
                 packagesAdapter.notifyDataSetChanged();
             } else {
-                // An empty success response clears the whole list, even when it was an appended
-                // page, and the check below then shows the empty layout.
-                packagesAdapter.setPackages(new ArrayList<>());
+                // An empty success response clears the list unless it was an appended page, and
+                // the check below then shows the empty layout if nothing is loaded.
+                if (!appending)
+                    packagesAdapter.setPackages(new ArrayList<>());
                 packagesAdapter.notifyDataSetChanged();
                 lastPageReached = true;
             }
