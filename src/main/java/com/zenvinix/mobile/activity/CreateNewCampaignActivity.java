@@ -780,8 +780,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             // Matches the typed text case-insensitively against the loaded bank names. On a match
             // the text is rewritten in the bank's own spelling, selectedBank is set and the
             // dropdown closes. Example: "abc bank" typed while "ABC Bank" is loaded becomes "ABC
-            // Bank". Empty text is the exception to the empty-fails rule: it clears the error and
-            // passes.
+            // Bank". Empty text fails with no message, like the other fields.
             if (field.getEditText().getText().toString().length() > 0) {
                 boolean validBank = false;
                 for (Bank aBank : banks) {
@@ -804,6 +803,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 }
             } else {
                 CryptoUtils.showFieldError(field, null, bankErrorLayout, CreateNewCampaignActivity.this);
+                return false;
             }
         } else if (field == accountNumberLayout) {
             // Validity comes from CryptoUtils.isInvalidAccountNumber. An empty field that it
@@ -909,7 +909,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         return emailValid && campaignTitleValid
                 && nicLayoutValid && descriptionValid
                 && amountValid && accountNumberValid && bankValid && dateValid
-                && visibilityValid && creatorNameValid && videoValid && accountNameValid && feeCheckBox.isChecked();
+                && visibilityValid && creatorNameValid && videoValid && accountNameValid && feeCheckBox.isChecked()
+                && selectedAccount != null;
     }
 
 
@@ -1508,18 +1509,24 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         } else if (requestCode == pickVideoRequestCode) {
             if (data != null) {
                 // copyUriToFile returns null below API 26 or when the copy throws IOException, and
-                // that null becomes videoPath.
-                videoPath = copyUriToFile(this, data.getData());
-                videoImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+                // then videoPath keeps its previous value.
+                String copiedPath = copyUriToFile(this, data.getData());
+                if (copiedPath != null) {
+                    videoPath = copiedPath;
+                    videoImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+                }
             }
             updateFormState();
         } else if (requestCode == videoCaptureRequestCode) {
             if (data != null) {
-                videoPath = copyUriToFile(this, data.getData());
-                videoImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+                String copiedPath = copyUriToFile(this, data.getData());
+                if (copiedPath != null) {
+                    videoPath = copiedPath;
+                    videoImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+                }
             }
             updateFormState();
-        } else if (requestCode == 101 ||
+        } else if ((requestCode == 101 && resultCode == RESULT_OK) ||
                 (requestCode == 102 && resultCode == RESULT_OK)) {
             Uri uri = data.getData();
             String path;
@@ -1576,6 +1583,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             cursor.moveToFirst();
             String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             long fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+            cursor.close();
             // Only the last path segment is used so a provider-supplied name stays inside the files directory
             File file = new File(context.getFilesDir() + "/" + (fileName == null ? null : new File(fileName).getName()));
             try {
