@@ -120,6 +120,10 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             }
         } else {
             hideLoading();
+            if (loadingMore) {
+                this.loadingMore = false;
+                this.currentPage -= 1;
+            }
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -201,6 +205,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
 
         // The date filter is re-queried with loadingMore false, so the response replaces the list
         // unless a page load is already in flight.
+        endReached = false;
+        currentPage = 0;
         fetchHistory(false, currentPage);
 
     }
@@ -338,6 +344,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
                     // The search action and the search button both re-query with the text
                     // currently in the field.
+                    endReached = false;
+                    currentPage = 0;
                     fetchHistory(false, currentPage);
                     handled = true;
                 }
@@ -407,6 +415,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 // An empty field is ignored here. Clearing the text is handled by the text watcher
                 // below.
                 if (searchInput.getText().toString().length() > 0) {
+                    endReached = false;
+                    currentPage = 0;
                     fetchHistory(false, currentPage);
                 }
             }
@@ -423,6 +433,8 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 // Emptying the field reloads the unfiltered history. Typing non-empty text does
                 // not query; a search only starts from the button or the keyboard action.
                 if (searchInput.getText().toString().length() == 0) {
+                    endReached = false;
+                    currentPage = 0;
                     fetchHistory(false, currentPage);
                 }
 
@@ -468,8 +480,10 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
                 adapter.notifyDataSetChanged();
 
             } else {
-                adapter.setItems(new ArrayList<TransactionRecord2>());
-                adapter.notifyDataSetChanged();
+                if (!loadingMore) {
+                    adapter.setItems(new ArrayList<TransactionRecord2>());
+                    adapter.notifyDataSetChanged();
+                }
                 endReached = true;
             }
         } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
