@@ -93,6 +93,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
             retrievePointsBalance(false);
             requestPointsBalance(true);
             claimCompleted = true;
+        } else if (requestCode == 68) {
+            retrievePointsBalance(false);
         }
     }
 
@@ -360,10 +362,12 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
             } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 pointsTextView.clearAnimation();
+                pointsTextView.setVisibility(View.VISIBLE);
                 hideProgress();
                 openMaintenance("");
             } else {
                 pointsTextView.clearAnimation();
+                pointsTextView.setVisibility(View.VISIBLE);
                 hideProgress();
             }
         } else if (event.getCoupon() != null) {
@@ -462,11 +466,13 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
                 }
             } catch (NumberFormatException nfe) {
                 pointsTextView.clearAnimation();
+                pointsTextView.setVisibility(View.VISIBLE);
                 nfe.printStackTrace();
             }
 
         } else {
             pointsTextView.clearAnimation();
+            pointsTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -497,9 +503,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     protected void onStop() {
-        // This pairs with the registration in onStart. Results that arrive while the activity is
-        // stopped are not delivered to it.
-        EventBus.getDefault().unregister(this);
+        // The subscription stays in place while the activity is stopped, so results that arrive
+        // meanwhile are still delivered to it. It is released in onDestroy.
         super.onStop();
     }
 
@@ -545,6 +550,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     protected void onDestroy() {
         // This pairs with the receiver registered in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }
