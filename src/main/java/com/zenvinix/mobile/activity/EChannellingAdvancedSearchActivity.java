@@ -379,9 +379,11 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
         // scrolling try again.
         channelAgainLoading = false;
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            // The adapter is rebuilt on every success, so addDoctors only ever adds to an empty
-            // adapter and earlier pages are not kept.
-            channelAgainAdapter = new DoctorAdapter2(this);
+            // The adapter is built on the first success, and later pages are appended to it with
+            // addDoctors.
+            if (channelAgainAdapter == null) {
+                channelAgainAdapter = new DoctorAdapter2(this);
+            }
             channelAgainAdapter.setClickListener(new DoctorAdapter2.OnDoctorClickListener() {
                 @Override
                 public void onDoctorClick(FaqGroup doctor) {
@@ -511,6 +513,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
      */
     private void loadAppointments(int page) {
         if (requiresNetwork()) {
+            appointmentsLoading = true;
             jobManager.addJobInBackground(new AppointmentsJob(page));
             showLoading();
         } else {
@@ -522,6 +525,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
     private void loadChannelAgain(int page) {
         if (requiresNetwork()) {
             // The second argument is passed as a fixed 1 on every page request.
+            channelAgainLoading = true;
             GetRechannelAppointmentsJob job = new GetRechannelAppointmentsJob( page, 1);
             jobManager.addJobInBackground(job);
             showLoading();
