@@ -64,6 +64,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private String sessionCode = "";
     private PaymentDetails selectedDoctor = null;
     private RatingBar ratingBar;
+    private boolean sessionsPending = false;
+    private boolean resendSessions = false;
 
     @Override
     public void setTabSelected(boolean tab){
@@ -250,6 +252,9 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     public void onGetDoctorsWebJobCompletedEvent(final NamedKeyList event){
         this.runOnUiThread(new Runnable(){
             public void run(){
+                if(!sessionsPending)
+                    return;
+                sessionsPending = false;
                 hideLoading();
                 if(event.getName().equalsIgnoreCase(AppConstants.SUCCESS)){
                     if(event.getKeys() != null && event.getKeys().size() > 0)
@@ -306,6 +311,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private void requestDoctors(){
         if(requiresNetwork()){
             showLoading();
+            sessionsPending = true;
             GetDoctorsSessionsJob job = new GetDoctorsSessionsJob(doctorId, hospitalId, scheduleId, date, time, sessionCode);
             jobManager.addJobInBackground(job);
         } else {
@@ -331,11 +337,16 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
                     .register(this);
         }
         catch(Throwable e){}
+        if(resendSessions){
+            resendSessions = false;
+            requestDoctors();
+        }
     }
 
     @Override
     public void onStop(){
         super.onStop();
+        resendSessions = sessionsPending;
         EventBus.getDefault()
                 .unregister(this);
     }
