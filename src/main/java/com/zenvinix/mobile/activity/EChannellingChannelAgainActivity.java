@@ -76,7 +76,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
             if(addToBackStack)
                 transaction.addToBackStack(tag);
             else
-                transaction.addToBackStack(null);
+                transaction.disallowAddToBackStack();
             transaction.commit();
         }
         catch(Exception e){
