@@ -607,7 +607,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (requestCode == 1) {
 
             if (resultCode == RESULT_OK) {
-                preferencesEditor.putString(null, AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
+                preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
                 preferencesEditor.commit();
                 setResult(RESULT_OK);
                 finish();
