@@ -78,8 +78,6 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
             transaction.replace(included_Layout, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         }
         catch(Exception e){
