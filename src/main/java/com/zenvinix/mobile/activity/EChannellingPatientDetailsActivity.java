@@ -927,7 +927,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         finish();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
         hideLoading();
         if (event.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
