@@ -238,6 +238,9 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             public void onClick(View v) {
                 // Submit reuses the current page field, which stays 0 here, so each press fetches
                 // the first page again with the current filters.
+                adapter.clear();
+                adapter.notifyDataSetChanged();
+                lastPageReached = false;
                 requestSearchResults("", page);
             }
         });
