@@ -612,7 +612,6 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             @Override
             public void run() {
                 hideLoading();
-                throw null;
             }
         });
     }
