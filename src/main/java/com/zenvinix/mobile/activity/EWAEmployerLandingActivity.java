@@ -553,9 +553,9 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult: " + requestCode);
         Log.d(TAG, "resultCode: " + resultCode);
-        // Only request code 882 with RESULT_OK resets registered paging to page 0 in replace mode
+        // Only request code 881 with RESULT_OK resets registered paging to page 0 in replace mode
         // and reloads tab 2; every other result is left to the base class.
-        if (requestCode == 882 && resultCode == RESULT_OK) {
+        if (requestCode == 881 && resultCode == RESULT_OK) {
             Log.d(TAG, "882 check1");
             registeredPage = 0;
             registeredReachedEnd = false;
