@@ -623,7 +623,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
             // The request must carry a company, since getEwaCompany() is dereferenced without a
             // null check; a null or empty logo name hides the logo view.
-            if (registrationRequest.getEwaCompany() != null && !registrationRequest.getEwaCompany().getLogoImage().equalsIgnoreCase("")) {
+            if (registrationRequest.getEwaCompany() != null && registrationRequest.getEwaCompany().getLogoImage() != null && !registrationRequest.getEwaCompany().getLogoImage().equalsIgnoreCase("")) {
                 String imageUrl = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + registrationRequest.getEwaCompany().getLogoImage();
                 Log.d(TAG, "company logo url: " + imageUrl);
                 com.bumptech.glide.load.model.GlideUrl request = new com.bumptech.glide.load.model.GlideUrl(imageUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).build());
@@ -1247,7 +1247,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMediaPermissions();
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                 } else {
                     String title = getString(R.string.permission_required);
@@ -1277,7 +1277,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMediaPermissions();
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                 } else {
                     String title = getString(R.string.permission_required);
