@@ -223,8 +223,6 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
             transaction.replace(container, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
 
@@ -519,10 +517,10 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Pairs with the call in onStart, so ChoiceGroup events reach this activity only while it
-        // is started.
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the call in onStart, so ChoiceGroup events reach this activity until it is
+        // destroyed.
         EventBus.getDefault().unregister(this);
     }
 }
