@@ -301,6 +301,10 @@ public class EWAGetPaidActivity
      * outcome arrives as a ConfigPair in onPostEWARequestWebJobCompletedEvent.
      */
     private void submitRequest() {
+        if (!canProceed(true)) {
+            updateNextButton(true);
+            return;
+        }
         showLoading();
         jobManager.addJobInBackground(new EwaWithdrawJob(
                 amountInputLayout.getEditText().getText().toString(),
@@ -425,6 +429,12 @@ public class EWAGetPaidActivity
             CryptoUtils.showFieldError(layout,
                     String.format(Locale.ENGLISH,getResources().getString(R.string.minimum_eligible_amount_is), String.format(Locale.ENGLISH, "%.0f",minAmount)),
                     errorLayout, this);
+            fee = 0;
+            feeText.setText("-");
+            serviceFeeText.setText("-");
+            return false;
+        }else if(companyData == null) {
+            CryptoUtils.showFieldError(layout, null, errorLayout, this);
             fee = 0;
             feeText.setText("-");
             serviceFeeText.setText("-");
@@ -599,7 +609,10 @@ public class EWAGetPaidActivity
             // "You receive" parses the field's text at the moment the event arrives, not the
             // amount that was sent. With 5000 in the field and a fee of 150 it shows 4850. Every
             // value is formatted with "%.0f".
-            youReceiveText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr)+" %.0f", Double.parseDouble(amountInputLayout.getEditText().getText().toString()) - pair.getWeight()));
+            String currentAmount = amountInputLayout.getEditText().getText().toString();
+            if (currentAmount.length() > 0) {
+                youReceiveText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr)+" %.0f", Double.parseDouble(currentAmount) - pair.getWeight()));
+            }
         }
     }
 
