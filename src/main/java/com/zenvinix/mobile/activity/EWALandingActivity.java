@@ -339,6 +339,9 @@ public class EWALandingActivity extends BaseActivity implements  DrawerMenuFragm
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetEWAEmployeeHistoryWebJobCompletedEvent(PageSection pageSection) {
+        if (historyAdapter == null) {
+            return;
+        }
         hideLoading();
         if (pageSection.getTitle().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (pageSection.getPages() != null && pageSection.getPages().size() > 0) {
