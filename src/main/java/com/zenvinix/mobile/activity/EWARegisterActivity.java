@@ -324,6 +324,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             cursor.moveToFirst();
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             String fileName = cursor.getString(nameIndex);
+            cursor.close();
             // Keep only the last path segment so the copy stays inside the app's directory
             if (fileName != null) {
                 // For example a display name of "a/b/photo.jpg" becomes "photo.jpg".
@@ -332,9 +333,8 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
 
             // Copy the file to the app's storage directory
             File file = new File(context.getFilesDir() + "/" + fileName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = contentResolver.openInputStream(contentUri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = contentResolver.openInputStream(contentUri)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // read returns -1 at end of stream, and only bytesRead bytes are written each
@@ -342,8 +342,6 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-                inputStream.close();
-                outputStream.close();
 
                 // Return the file path
                 return file.getPath();
@@ -530,9 +528,12 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             file.createNewFile();
             FileOutputStream fos = null;
             fos = new FileOutputStream(file);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -668,7 +669,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             }
         });
 
-        accountNumberLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.DIGITS_FILTER});
+        employeeIdLayout.getEditText().setFilters(new InputFilter[]{CryptoUtils.TEXT_INPUT_FILTER});
         employeeIdLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -1018,7 +1019,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 101 || (requestCode == 102 && resultCode == RESULT_OK)) {
+        if ((requestCode == 101 || requestCode == 102) && resultCode == RESULT_OK) {
 
             Uri tempUri = data.getData();
             Log.d(TAG, "Checker: " + tempUri);
@@ -1038,7 +1039,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
                 selfieImageView.setVisibility(View.VISIBLE);
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_new_verified));
                 // Only request 102 replaces selfiePath; request 101 just shows the verified icon.
-                if (requestCode == 102) {
+                if (requestCode == 102 && path != null) {
                     selfiePath = path;
                 }
             }
@@ -1232,9 +1233,11 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         hideLoading();
         if (searchResult.getQuery().equalsIgnoreCase(AppConstants.SUCCESS)) {
             companyDetails = searchResult.getResult();
-            emailDomainTextView.setText(companyDetails.getEmailDomain());
+            if (companyDetails != null) {
+                emailDomainTextView.setText(companyDetails.getEmailDomain());
+            }
 
-            if ((companyDetails != null) && (companyDetails.getLogoImage().equalsIgnoreCase("") == false)) {
+            if ((companyDetails != null) && (companyDetails.getLogoImage() != null) && (companyDetails.getLogoImage().equalsIgnoreCase("") == false)) {
                 // Logo URL is BASE_URL, then the GET_PROFILE_IMAGE path, then the logo value from
                 // the company details.
                 String url = AppConstants.BASE_URL + AppConstants.GET_PROFILE_IMAGE + companyDetails.getLogoImage();
@@ -1262,6 +1265,9 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         if ((loanImageUploadEvent.getStatus() == null) || ((loanImageUploadEvent.getStatus() != null) && !loanImageUploadEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS))) {
             hideLoading();
             showSnackbar(selfieLayout, getResources().getString(R.string.image_upload_failed));
+        } else if (companyDetails == null) {
+            hideLoading();
+            showSnackbar(selfieLayout, getString(R.string.default_error_message));
         } else {
             // Keeps the loader visible on success and queues registration with name, employee id,
             // NIC, bank id, account number, company id, image URL and email in that order;
