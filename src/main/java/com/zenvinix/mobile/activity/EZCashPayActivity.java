@@ -38,6 +38,7 @@ import com.zenvinix.mobile.R;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -69,8 +70,6 @@ public class EZCashPayActivity extends BaseActivity
             transaction.replace(frameRes, fragment);
             if(backStack){
                 transaction.addToBackStack(name);
-            } else{
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -123,10 +122,13 @@ public class EZCashPayActivity extends BaseActivity
                         URL url = new URL(request.getUrl().toString());
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.connect();
-                        InputStream input = urlConnection.getInputStream();
-                        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
-                        org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
-                                new InputStreamReader(input, StandardCharsets.UTF_8));
+                        try (InputStream input = urlConnection.getInputStream()) {
+                            org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                            org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
+                                    new InputStreamReader(input, StandardCharsets.UTF_8));
+                        } finally {
+                            ((HttpURLConnection) urlConnection).disconnect();
+                        }
                     } catch (Exception e){
 
                     }
@@ -140,13 +142,19 @@ public class EZCashPayActivity extends BaseActivity
                     // Once the result page has loaded, further navigation is fetched here instead of in the view
                     if(resultReceived){
                         view.getContentDescription();
-                        URL url1 = new URL(url);
-                        URLConnection urlConnection = url1.openConnection();
-                        urlConnection.connect();
-                        InputStream input = urlConnection.getInputStream();
-                        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
-                        org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
-                                new InputStreamReader(input, StandardCharsets.UTF_8));
+                        new Thread(() -> {
+                            try {
+                                URL url1 = new URL(url);
+                                URLConnection urlConnection = url1.openConnection();
+                                urlConnection.connect();
+                                InputStream input = urlConnection.getInputStream();
+                                org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                                org.json.simple.JSONObject entireResponse = (org.json.simple.JSONObject) parser.parse(
+                                        new InputStreamReader(input, StandardCharsets.UTF_8));
+                            } catch (Exception e){
+
+                            }
+                        }).start();
                         return true;
                     }
                 } catch (Exception e){
