@@ -225,11 +225,14 @@ public class EZCashPaymentResultActivity extends BaseActivity {
         resultText = (TextView) findViewById(R.id.resultText);
         resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
 
-            // The success text is set whatever the SUCCESS extra says; the flag is read but not
-            // used for the display.
+        if (success) {
+            // The success animation and text are shown only when the SUCCESS extra is true.
             resultIcon.playAnimation();
 
             resultText.setText(getResources().getString(R.string.payment_successful));
+        } else {
+            resultText.setText(getString(R.string.sorry_please_try_again));
+        }
             mButton.setText(getString(R.string.ok));
 
         mButton.setOnClickListener(new View.OnClickListener() {
