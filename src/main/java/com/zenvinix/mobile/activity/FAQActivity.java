@@ -282,6 +282,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
+            this.emptyLayout.setVisibility(View.GONE);
             this.faqAdapter.replaceItems(event.getEntries());
             this.faqAdapter.notifyDataSetChanged();
 
