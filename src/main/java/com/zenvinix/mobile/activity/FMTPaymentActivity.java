@@ -343,8 +343,8 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
     /**
      * Any exception while building or committing the transaction is printed and swallowed, so a
-     * failed fragment setup does not stop onCreate. The tag is passed only when addToBackStack is
-     * true; otherwise null is passed.
+     * failed fragment setup does not stop onCreate. The transaction is added to the back stack
+     * with the tag only when addToBackStack is true.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
@@ -352,8 +352,6 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();
@@ -608,6 +606,8 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
             // prompt leaves the screen as it was.
             proceedWithTransfer();
 
+        } else if (requestCode == 66) {
+            loadSavedPaymentMethod();
         }
     }
 
@@ -643,9 +643,18 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
                 Log.d(TAG, "CheckTotalAmount payRequestId: "+model.getAmount());
             }
         } catch (Exception ex) {
-            // If an entry fails, the loop stops there. Objects already put stay in the array and
-            // the job below is still sent with the partial array and total.
+            // If an entry fails, the loop stops there, no job is sent and the default error is
+            // shown.
             Log.d(TAG, "postTransferMoney Exception: "+ex.getMessage());
+            hideLoading();
+            showErrorDialog(FMTPaymentActivity.this,
+                    null,
+                    getString(R.string.default_error_message),
+                    getResources().getString(R.string.ok),
+                    null,
+                    null,
+                    Boolean.TRUE, 0, false, 0, false);
+            return;
         }
 
         Log.d(TAG, "CheckTotalAmount payRequestId: "+payRequestId);
