@@ -570,8 +570,8 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         if (cards.size() > 0) {
             // Before the form details have loaded, and with no DATA extra, the last card is
             // selected. That is the refund pseudo-card whenever one was added. After details load,
-            // or when request data exists, the first card is selected.
-            if (isDetailsLoaded || requestData != null) {
+            // or when request data or a pay request exists, the first card is selected.
+            if (isDetailsLoaded || requestData != null || !payRequestId.equalsIgnoreCase("")) {
                 selectedCard = cards.get(0);
                 cardsAdapter.setSelectedPosition(0);
             } else {
@@ -594,9 +594,9 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         }
 
         // A return from the failed-transfer screen always selects the last card, even if the
-        // branch above chose another. With an empty card list this get() throws.
+        // branch above chose another. An empty card list is left with no selection.
         if(getIntent().hasExtra("fromFailedSuccessScreen")) {
-            if (getIntent().getBooleanExtra("fromFailedSuccessScreen", false)) {
+            if (getIntent().getBooleanExtra("fromFailedSuccessScreen", false) && cards.size() > 0) {
                 selectedCard = cards.get(cards.size() - 1);
                 cardsAdapter.setSelectedPosition(cards.size() - 1);
             }
@@ -660,8 +660,6 @@ public class ForeignFundTransferActivity extends BaseActivity implements
             transaction.replace(resourceId, fragment);
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1030,10 +1028,10 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
                 if (response.has("amount") && !response.isNull("amount")) {
                     amountFromPayRequest = response.getDouble("amount");
-                    // The field shows the amount with no decimals, while amountFromPayRequest
-                    // keeps the full value for the limit check in updateNextButton. For example,
-                    // 12.50 is displayed as "13", but 12.50 is compared to the limit.
-                    transferDetailsFragment.amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.0f", response.getDouble("amount")));
+                    // The field shows the amount with two decimals, and amountFromPayRequest
+                    // keeps the same value for the limit check in updateNextButton. For example,
+                    // 12.50 is displayed as "12.50", and 12.50 is compared to the limit.
+                    transferDetailsFragment.amountLayout.getEditText().setText(String.format(Locale.ENGLISH, "%.2f", response.getDouble("amount")));
                 }
 
                 if (response.has("accountNumber") && !response.isNull("accountNumber"))
@@ -1101,7 +1099,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
                 updateNextButton(true);
             } catch (Exception e) {
-
+                showErrorDialog(ForeignFundTransferActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0L, false);
             }
         }
     }
