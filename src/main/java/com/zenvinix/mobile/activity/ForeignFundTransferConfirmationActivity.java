@@ -722,6 +722,13 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
                 transfers.put(transfer);
             }
         } catch (Exception e) {
+            hideLoading();
+            showErrorDialog(this,
+                    null,
+                    getString(R.string.default_error_message),
+                    getResources().getString(R.string.ok),
+                    null, null, Boolean.FALSE, 0, false, 0L, false);
+            return;
         }
         // An empty payRequestId sends ForeignMtTransferJob, otherwise PaymentSubmitJob with two
         // fixed extra arguments; both parse the card id with Integer.parseInt, which throws
