@@ -491,7 +491,9 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 showRefundsList(false);
-                requestRefund(selectedRefund.getId());
+                if (selectedRefund != null) {
+                    requestRefund(selectedRefund.getId());
+                }
             }
         });
 
@@ -629,7 +631,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     /**
      * Checks only the amount field; any other layout passes. It reads the field into amountText,
      * and when the value differs from lastAmount it requests a fee if the value is within the
-     * inclusive limits, or clears the amounts otherwise. It then reports blank, below-minimum and
+     * inclusive limits and a rate is loaded, or clears the amounts otherwise. It then reports blank, below-minimum and
      * above-maximum errors. With limits 50 to 500, 75 starts a fee request and returns true, while
      * 20 clears the amounts and shows the minimum error.
      */
@@ -638,7 +640,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             amountText = !amountLayout.getEditText().getText().toString().equalsIgnoreCase("") ? amountLayout.getEditText().getText().toString() : "0";
             double tempAmount = Double.parseDouble(amountText);
             if (tempAmount != lastAmount) {
-                if (tempAmount >= minAmount && tempAmount <= maxAmount) {
+                if (tempAmount >= minAmount && tempAmount <= maxAmount && exchangeRate != null) {
                     requestServiceFee(tempAmount);
                 } else {
                     clearAmounts();
@@ -655,12 +657,12 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             }
 
             else if (tempAmount < minAmount) {
-                // The limits are printed as whole numbers with English digits, next to the rate's
+                // The limits are printed as whole numbers with English digits, next to the selected
                 // currency code.
-                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", minAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), currencyCode, String.format(Locale.ENGLISH, "%d", minAmount)), errorLayout1, this);
                 return false;
             } else if (tempAmount > maxAmount) {
-                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), exchangeRate.getCurrencyCode(), String.format(Locale.ENGLISH, "%d", maxAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), currencyCode, String.format(Locale.ENGLISH, "%d", maxAmount)), errorLayout1, this);
                 return false;
             } else {
                 CryptoUtils.showFieldError(view, null, errorLayout1, this);
@@ -710,6 +712,8 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         if (emittedData.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             exchangeRate = emittedData.getDetail();
             showExchangeRate(exchangeRate);
+            lastAmount = 0.00;
+            updateGetPaidButton();
         }
     }
 
@@ -783,6 +787,12 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        super.onDestroy();
     }
 
     /**
