@@ -136,7 +136,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
     private void fetchPayRequestDetails() {
         // With no request id, no details are fetched. The title, payer and bank then stay unset,
         // and Next stays disabled.
-        if (payRequestId != "") {
+        if (!"".equals(payRequestId)) {
             jobManager.addJobInBackground(new Sm2slRequestJob(payRequestId));
         }
     }
