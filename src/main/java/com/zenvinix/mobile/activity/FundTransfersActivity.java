@@ -137,14 +137,18 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     }
 
     /**
-     * Without a network connection no job is queued. A snackbar is shown instead, and loadingMore
-     * is left as it was. With a connection, the result arrives as a NamedTypeList event on the
+     * Without a network connection no job is queued. A snackbar is shown instead, and a scroll load
+     * is cleared with its page index stepped back. With a connection, the result arrives as a NamedTypeList event on the
      * main thread.
      */
     private void loadTransfers(boolean silentLoad, int page) {
         if (!requiresNetwork()) {
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
+            if (loadingMore) {
+                loadingMore = false;
+                transferPage = page - 1;
+            }
             return;
         }
 
@@ -162,6 +166,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        loadingMore = false;
         lastPageReached = false;
         transferPage = 0;
         loadTransfers(true, 0);
@@ -222,13 +227,14 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Reaching the right edge asks for the next page. This waits until the first
-                // favorites reply has arrived, so the initial page is not requested twice. Unlike
-                // the history list there is no in-flight flag, so repeated scroll events at the
-                // edge can each request a further page.
+                // Reaching the right edge asks for the next page. This waits until the previous
+                // favorites reply has arrived, so no page is requested twice. favFirstLoad is set
+                // again while a page is in flight, so repeated scroll events at the edge do not
+                // each request a further page.
                 if (!favList.canScrollHorizontally(1)) {
 
-                    if (!favLastPage && !favFirstLoad) {
+                    if (!favLastPage && !favFirstLoad && requiresNetwork()) {
+                        favFirstLoad = true;
                         favPage = favPage + 1;
                         loadFavorites(favPage);
                     }
@@ -458,8 +464,8 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                         favAdapter.notifyDataSetChanged();
                     }
                 }
-                // The favorites strip stays visible while the adapter holds any item. Every other
-                // path, including a failed or null reply, falls through and hides it.
+                // The favorites strip stays visible while the adapter holds any item. A failed or
+                // null reply falls through and hides it only when the adapter is empty.
                 if (favAdapter.getItemCount() > 0) {
                     setFavVisible(true);
                     favLayout.setVisibility(View.VISIBLE);
@@ -470,13 +476,14 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             }
         }
 
-        favLayout.setVisibility(View.GONE);
+        setFavVisible(favAdapter.getItemCount() > 0);
     }
 
     /**
      * Handles one page of transfer history. A page with fewer than 10 items is taken as the last
-     * one. An empty or failed reply marks the list finished and reveals the empty layout. Every
-     * exit path clears loadingMore, so scrolling can request the next page again.
+     * one. An empty or failed reply marks the list finished and reveals the empty layout, unless an
+     * empty page follows loaded items. Every exit path clears loadingMore, so scrolling can request
+     * the next page again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFundTransferHistoryWebJobCompletedEvent(NamedTypeList event){
@@ -504,6 +511,10 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
                 // only reset when nothing has been shown yet.
                 if (transferAdapter.getItemCount() == 0) {
                     transferAdapter.setItems(new ArrayList<>());
+                } else {
+                    lastPageReached = true;
+                    loadingMore = false;
+                    return;
                 }
             }
         } else {
@@ -543,5 +554,9 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        if (loadingMore) {
+            loadingMore = false;
+            transferPage -= 1;
+        }
     }
 }
