@@ -192,7 +192,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
     public void onGetAllFavoritesForSendMoneyMainWebJobCompletedEvent(JsonArrayGroup event) {
         favoritesLoading = false;
 
-        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS) && event.getArray() != null) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS) && event.getArray() != null && favoritesAdapter != null) {
             if (event.getArray() != null) {
                 if (event.getArray().length() == 10) {
                     favoritesOverLimit = false;
