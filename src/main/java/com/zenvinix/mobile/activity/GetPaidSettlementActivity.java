@@ -125,10 +125,11 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
                 if (!favoritesRecycler.canScrollHorizontally(1)) {
                     // favoriteIsBulk is set once a short page arrives, meaning no further pages
                     // exist; favoritesLoading stops repeat requests while one is pending.
-                    if (!favoriteIsBulk && !favoritesLoading) {
-                        // favoritesLoading is not set back to true here, so repeated scroll events
-                        // at the end may queue the same next page more than once until a reply
-                        // arrives.
+                    if (!favoriteIsBulk && !favoritesLoading && requiresNetwork()) {
+                        // favoritesLoading is set here so repeated scroll events at the end do not
+                        // queue another page until a reply arrives. Offline no page is queued, so
+                        // the flag is not set.
+                        favoritesLoading = true;
                         currentPage++;
                         requestFavorites(currentPage);
                     }
@@ -533,11 +534,10 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             merchantOption = (Quota) getIntent().getSerializableExtra("DATA");
             typeText.setText(merchantOption.getDescription());
 
-            // The fee is computed while availableBalance is still its initial 0.0, because the
-            // balance extra is only read on the next line; moving these two lines changes the fee
-            // input.
-            feeAmount = CryptoUtils.calculateFees(this.availableBalance, merchantOption.getMaxCount(), preferences, null, 153, "", null)[0];
+            // The balance extra is read first so the fee is computed from the real balance;
+            // moving these two lines changes the fee input.
             availableBalance = getIntent().getDoubleExtra("BALANCE", 0.0);
+            feeAmount = CryptoUtils.calculateFees(this.availableBalance, merchantOption.getMaxCount(), preferences, null, 153, "", null)[0];
             feeText.setText(getString(R.string.lkr) + " " + String.format("%.0f", feeAmount));
 
             // The prefilled amount is the whole balance minus the fee, e.g. a balance of 1500 and
