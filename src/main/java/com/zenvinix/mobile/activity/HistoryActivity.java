@@ -177,11 +177,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerViewId, fragment);
             if (isAddedBackStack) {
-                // Both branches call the same method and differ only in the name passed, so the
-                // transaction gets a back stack entry even when isAddedBackStack is false.
+                // Only this branch gives the transaction a back stack entry.
                 fragmentTransaction.addToBackStack(backStackFragmentName);
             } else {
-                fragmentTransaction.addToBackStack(null);
+                // no back stack entry
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -201,6 +200,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         } else {
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
+            if (isLoadMore) {
+                isLoadingMore = false;
+                page = page - 1;
+            }
         }
     }
 
@@ -286,6 +289,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                 adapter.notifyDataSetChanged();
             } else {
                 reachedEnd = true;
+                if (!isLoadingMore) {
+                    emptyMessageView.setText(R.string.no_earnings);
+                    revealView(emptyLayout);
+                }
             }
         } else {
             if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
