@@ -182,8 +182,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // A search from the keyboard reuses the current page number instead of
-                    // starting again from page 0.
+                    // A search from the keyboard starts again from page 0.
                     requestEarnings(false, page);
                     return true;
                 }
@@ -361,6 +360,11 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
     }
 
     private void requestEarnings(boolean isLoadMore, int pageCount) {
+        if (!isLoadMore) {
+            page = 0;
+            pageCount = 0;
+            reachedEnd = false;
+        }
         if (requiresNetwork()) {
             // Every request carries the current type, date and search text, so each filter change
             // applies to the results returned for it.
@@ -372,6 +376,10 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 showLoading();
             }
         } else {
+            if (isLoadMore) {
+                isLoadingMore = false;
+                page = page - 1;
+            }
             hideLoading();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -435,6 +443,9 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver24);
+        // Unregistering only here means a result that arrives while stopped is still delivered to
+        // this activity.
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -457,10 +468,12 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
                 emptyLayout.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             } else {
-                // An empty successful result clears the list, so rows from an earlier filter do
-                // not stay on screen, but no empty message is shown.
-                adapter.setItems(new ArrayList<>());
-                adapter.notifyDataSetChanged();
+                // An empty successful first-page result clears the list, so rows from an earlier
+                // filter do not stay on screen, but no empty message is shown.
+                if (!isLoadingMore) {
+                    adapter.setItems(new ArrayList<>());
+                    adapter.notifyDataSetChanged();
+                }
                 reachedEnd = true;
             }
         } else {
@@ -496,8 +509,5 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering in onStop means a result that arrives while stopped is not delivered to
-        // this activity.
-        EventBus.getDefault().unregister(this);
     }
 }
