@@ -410,7 +410,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         }
         // Both blocks for code 1 run on the same result, so the loan details are requested twice.
         if(requestCode == 1 && resultCode == RESULT_OK){
-            preferencesEditor.putString(null,AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
+            preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
             preferencesEditor.commit();
             this.setResult(RESULT_OK);
             loadLoanDetails(loanId, false);
@@ -619,10 +619,9 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
                 hideLoading();
                 if (event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                    // The fresh loan is kept in selectedLoan; loanDetails, used for the challenge
-                    // amount, still holds the copy from the intent and may be null if only an ID
-                    // was passed.
-                    HospitalListAdapter loanDetails = event.getValue();
+                    // The fresh loan is kept in selectedLoan and in loanDetails, which is used for
+                    // the challenge amount.
+                    loanDetails = event.getValue();
                     selectedLoan = loanDetails;
                     ArrayList<Installment> installments = loanDetails.getInstallments();
                     installmentsAdapter.setInstallments(installments);
