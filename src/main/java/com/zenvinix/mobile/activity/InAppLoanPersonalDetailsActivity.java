@@ -36,6 +36,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -239,7 +240,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                 String filePath = "";
                 if (fileUri.toString().contains("content://")) {
                     String filePath2 = copyContentUriToFile(this, fileUri);
-                    filePath = filePath2;
+                    filePath = filePath2 != null ? filePath2 : "";
                 } else {
                     filePath = FilePathUtils.getFilePath(this, fileUri);
                 }
@@ -303,6 +304,8 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
         if (requestCode == 17) {
             if (resultCode == Activity.RESULT_OK) {
                 handleCameraResult(data);
+            } else {
+                clearPendingCameraPath();
             }
         }
 
@@ -623,9 +626,9 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
     /**
      * Inserts an empty MediaStore image row first and stores its content URI string in the
-     * target's path field, so that handleCameraResult can find the captured file. Any exception is
-     * swallowed, in which case no camera is launched, although a path may already have been
-     * assigned.
+     * target's path field, so that handleCameraResult can find the captured file. On any exception
+     * no camera is launched, a pending content URI is cleared from the path and a short message is
+     * shown.
      */
     private void openCameraIntent() {
         runOnUiThread(new Runnable() {
@@ -669,7 +672,9 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                     }
 
                 } catch (Exception e) {
-                    // ignored
+                    clearPendingCameraPath();
+                    updateNextButtonStateView();
+                    Toast.makeText(InAppLoanPersonalDetailsActivity.this, getString(R.string.default_error_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -692,6 +697,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
         String nameIndex = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         long  sizeIndex  = cursor.getLong  (cursor.getColumnIndex(OpenableColumns.SIZE));
+        cursor.close();
 
         final File filesDir = context.getFilesDir();
         // Only the last name component is kept; a display name of "../x.jpg" becomes "x.jpg".
@@ -703,19 +709,17 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
             if (parentDir == null || !parentDir.equals(filesDir.getCanonicalFile())) {
                 return null;
             }
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            InputStream     inputStream  = context.getContentResolver().openInputStream(sourceUri);
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile);
+                 InputStream     inputStream  = context.getContentResolver().openInputStream(sourceUri)) {
 
-            // Copies in 1 KB chunks until read returns -1 at the end of the stream.
-            byte[] buffer = new byte[1024];
-            int len;
+                // Copies in 1 KB chunks until read returns -1 at the end of the stream.
+                byte[] buffer = new byte[1024];
+                int len;
 
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
             }
-
-            inputStream.close();
-            outputStream.close();
             return tempFile.getPath();
 
         } catch (IOException fileNotFoundException) {
@@ -969,12 +973,34 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
             backImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             backImagePath = Uri.parse(uri.getPath()).toString();
         } else if (imageTarget == 3) {
-            backImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
+            selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             selfieImagePath = Uri.parse(uri.getPath()).toString();
         }
 
         updateNextButtonStateView();
 
+    }
+
+    private void clearPendingCameraPath() {
+        if (imageTarget == 1 && frontImagePath.startsWith("content://")) {
+            frontImagePath = "";
+        } else if (imageTarget == 2 && backImagePath.startsWith("content://")) {
+            backImagePath = "";
+        } else if (imageTarget == 3 && selfieImagePath.startsWith("content://")) {
+            selfieImagePath = "";
+        }
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -1239,7 +1265,8 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
     private final ArrayList<Object> pendingItems = new ArrayList<Object>();
 
     /**
-     * Only the first grant result is checked. A grant calls requestImagePermissions again, which
+     * The camera request checks every grant result; the storage request checks only the first.
+     * A grant calls requestImagePermissions again, which
      * re-checks every needed permission and then either opens the camera or gallery or asks again.
      */
     @Override
@@ -1250,8 +1277,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
         switch (requestCode) {
             case 9: {
 
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     requestImagePermissions();
 
                 } else {
