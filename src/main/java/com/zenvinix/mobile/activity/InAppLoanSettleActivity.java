@@ -692,7 +692,6 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
             @Override
             public void run() {
                 hideLoading();
-                throw new NullPointerException();
             }
         });
     }
