@@ -642,7 +642,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
      * This handler and the SingleText one below take the session-update result as two different
      * event types; on success both go on to startPaymentGateway.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TargetHolder event){
         if(event.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)){
             startPaymentGateway();
@@ -655,7 +655,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     /**
      * On failure both this handler and the one above hide loading and show the default error.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final SingleText event){
         if(event.getText().equalsIgnoreCase(AppConstants.SUCCESS)){
             startPaymentGateway();
