@@ -699,7 +699,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 // success lines; both success blocks do the same three things.
                 if (!verificationCode.equalsIgnoreCase("VERIFIED")) {
                     if (!verificationCode.equalsIgnoreCase("UNKNOWN")) {
-                        runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Failed", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                        runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Failed", signedNonce + ", " + verificationCode));
                         runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", runnable.activity.jpUserId, runnable.activity.accountId));
                         AddBankAccountSampathActivity activity = runnable.activity;
                         boolean retry = runnable.retry;
@@ -716,12 +716,12 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
                     // Unlike the failure branches, the real verification code is forwarded to
                     // MandateValidationJob here, and the account-signature step follows.
-                    runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                    runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode));
                     runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
                     runnable.activity.sendSampathAccountSignatureOnUi();
                     return;
                 }
-                runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode + ", nic: " + runnable.activity.nicLayout.getEditText().getText().toString() + ", accountNumber: " + runnable.activity.accountNumberLayout.getEditText().getText().toString()));
+                runnable.activity.jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(runnable.activity), "Add Account Mandate Success", signedNonce + ", " + verificationCode));
                 runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(verificationCode, runnable.activity.jpUserId, runnable.activity.accountId));
                 runnable.activity.sendSampathAccountSignatureOnUi();
             }
