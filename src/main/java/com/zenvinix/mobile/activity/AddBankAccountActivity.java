@@ -811,7 +811,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
       // The name field is replaced only when both first and last names came back; otherwise the
       // field keeps whatever it already holds.
-      if (firstName != null && firstName != "" && lastName != null && lastName != "") {
+      if (firstName != null && !firstName.equals("") && lastName != null && !lastName.equals("")) {
         this.firstName = firstName;
         this.lastName = lastName;
 

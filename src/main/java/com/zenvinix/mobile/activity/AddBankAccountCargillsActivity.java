@@ -564,7 +564,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             if (profileData.has("jpLastName") && !profileData.isNull("jpLastName"))
                 tempLastName = CryptoUtils.decrypt(profileData.getString("jpLastName"));
 
-            if (tempFirstName != null && tempFirstName != "" && tempLastName != null && tempLastName != "") {
+            if (tempFirstName != null && !tempFirstName.equals("") && tempLastName != null && !tempLastName.equals("")) {
                 firstName = tempFirstName.replace(".", " ");
                 lastName = tempLastName.replace(".", " ");
 
