@@ -80,4 +80,35 @@ public class AddNewJobActivityTest {
         List<String> texts = AppStart.visibleTexts(profile);
         assertTrue(texts.toString(), texts.contains("Nurse") && texts.contains(app.getString(R.string.pending)));
     }
+
+    @Test
+    public void aJobWithItsNicAndAPictureIsAdded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0779110105");
+        user.profileJobs.clear();
+        backend.profileJobTypes.clear();
+        backend.profileJobTypes.add(new JSONObject().put("id", 33).put("name", "Electrician").put("nicRequired", true)
+                .put("imageVerificationRequired", true));
+        Activity profile = AppStart.settle(AppStart.start(new Intent(app, ProfileActivity.class)));
+        profile.findViewById(R.id.rlAddNewJob).performClick();
+        Activity add = AppStart.settle(profile);
+        ((RecyclerView) add.findViewById(R.id.rvPolicies)).getChildAt(0).findViewById(R.id.title).performClick();
+
+        type(add, R.id.tilEtNIC, "901234567V");
+        add.findViewById(R.id.rlUploadImage).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(add).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(add.findViewById(R.id.btnNext).isEnabled());
+        add.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(add);
+        assertTrue(add.isFinishing());
+
+        assertEquals(1, user.profileJobs.size());
+        JSONObject added = user.profileJobs.get(0);
+        assertEquals(33, added.getJSONObject("profileJob").getInt("id"));
+        assertEquals("901234567V", added.getString("nic"));
+        assertTrue(backend.pharmacy.images.get(added.getString("imageName")).length > 0);
+    }
 }
