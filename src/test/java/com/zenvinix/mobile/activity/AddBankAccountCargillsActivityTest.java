@@ -249,6 +249,30 @@ public class AddBankAccountCargillsActivityTest {
     }
 
     @Test
+    public void aRefusedRandomAmountCorrectedInItsFirstBoxIsSentWithTheSubmitButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230007", user);
+        user[0].extra.put("jpUser", new JSONObject().put("jpUserId", "JP78"));
+        JSONObject account = new JSONObject().put("jpUserAccountId", "78").put("jpUserId", "JP78").put("deviceId", "d")
+                .put("verificationAmount", "1234").put("state", "PENDING");
+        user[0].bankAccounts.add(account);
+        Intent intent = new Intent(app, AddAccountRandomAmountActivity.class).putExtra("ID", "78").putExtra("jpUserId", "JP78")
+                .putExtra("BANK", new Bank().parseJson(new JSONObject().put("bankName", "Sampath Bank")));
+        Activity amount = AppStart.settle(AppStart.start(intent));
+        AppStart.enterCode(amount, "5234");
+        AppStart.settle(amount);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((android.widget.EditText) amount.findViewById(R.id.txtCode)).setText("1");
+        View submit = amount.findViewById(R.id.btnInvite);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        AppStart.settle(amount);
+        assertEquals("VERIFIED", account.getString("state"));
+    }
+
+    @Test
     public void anInvalidNicIsRefusedWithTheCodesMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User[] user = new BackendStub.User[1];
