@@ -395,6 +395,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         } else if (selectedPaymentMethod.isRefundedMoney()) {
             paymentSourceType = 2;
         } else {
+            hideLoading();
             return;
         }
 
@@ -1082,6 +1083,10 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         // above is unaffected.
         try {
             JSONObject analyticObject = new JSONObject();
+            analyticObject.put("Main Category", "152");
+            analyticObject.put("Value", accountNumber.replaceAll("[^\\d]", ""));
+            analyticObject.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentMethod, this));
+            analyticObject.put("isFavorite", false);
             new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
                     .addProperty("Main Category", analyticObject.getString("Main Category"))
                     .addProperty("Value", analyticObject.getString("Value"))
