@@ -218,9 +218,6 @@ public class ClaimRegularRewardActivity extends BaseActivity {
             @Override
             public void run() {
                 hideLoading();
-                // Any SerializableMarker2 event delivered while registered ends with a
-                // NullPointerException on the main thread.
-                throw null;
             }
         });
     }

@@ -267,9 +267,6 @@ public class ClaimScratchRewardActivity extends BaseActivity {
             @Override
             public void run() {
                 hideLoading();
-                // Any SerializableMarker2 event delivered while registered ends with a
-                // NullPointerException on the main thread.
-                throw null;
             }
         });
     }
