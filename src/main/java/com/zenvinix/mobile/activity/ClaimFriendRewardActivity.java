@@ -51,6 +51,7 @@ public class ClaimFriendRewardActivity
     private int animationDuration;
     private AnticipateOvershootInterpolator interpolator;
     private CustomFontButton doublePointsButton;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +114,7 @@ public class ClaimFriendRewardActivity
         // The four delayed posts form one timeline measured from onCreate: gift fades in at 400
         // ms, full background at 500 ms, status bar recolours at 700 ms, claim request at 1000 ms.
         // Changing one delay reorders the reveal.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Window window = ClaimFriendRewardActivity.this.getWindow();
@@ -123,7 +124,7 @@ public class ClaimFriendRewardActivity
             }
         }, 700);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bgView.setBackground(getResources().getDrawable(R.drawable.claim_view_full));
@@ -132,7 +133,7 @@ public class ClaimFriendRewardActivity
 
         // Gift icon and its background fade in together; both reach full alpha by 600 ms, before
         // the claim request is sent.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -156,7 +157,7 @@ public class ClaimFriendRewardActivity
 
         // The claim is sent only after the intro animation has started, so the loader never covers
         // the fading-in gift.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -239,6 +240,12 @@ public class ClaimFriendRewardActivity
         // its event to nobody, and the loader stays until the user leaves.
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
