@@ -634,9 +634,11 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					donorsAdapter.setDonors(event.getItems());
 				}
 			} else {
-				// An empty success clears the list even during a next-page load. Any earlier pages
-				// disappear and the empty view is shown.
-				donorsAdapter.setDonors(new ArrayList<>());
+				// An empty success clears the list only when it was not a next-page load, so
+				// earlier pages stay.
+				if (!loadingMore) {
+					donorsAdapter.setDonors(new ArrayList<>());
+				}
 				endReached = true;
 			}
 			donorsAdapter.notifyDataSetChanged();

@@ -523,7 +523,9 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
             }
         } else {
             if (result.getItems() == null || result.getItems().size() <= 0) {
-                campaignsAdapter.setCampaigns(new ArrayList<>());
+                if (!isLoadingMore) {
+                    campaignsAdapter.setCampaigns(new ArrayList<>());
+                }
                 campaignsAdapter.notifyDataSetChanged();
                 noMoreData = true;
             } else {
@@ -565,7 +567,9 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
             }
         } else {
             if (result.getBadges() == null || result.getBadges().size() <= 0) {
-                charitiesAdapter.setCharities(new ArrayList<>());
+                if (!isLoadingMore) {
+                    charitiesAdapter.setCharities(new ArrayList<>());
+                }
                 charitiesAdapter.notifyDataSetChanged();
                 noMoreData = true;
             } else {
