@@ -790,7 +790,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (!favRecyclerView.canScrollHorizontally(1) && !endReached) {
+                if (!favRecyclerView.canScrollVertically(1) && !endReached) {
                     page++;
                     loadFavourites(page);
                 }

@@ -1014,7 +1014,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the list can't scroll further
-                if (!favouritesRecycler.canScrollHorizontally(1)) {
+                if (!favouritesRecycler.canScrollVertically(1)) {
                     if (!pageLend && !loading) {
                         pageIndex += 1;
                         loadFavourites(pageIndex);
