@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,6 +75,18 @@ public class CampaignDetailsActivityTest {
         JSONObject member = backend.campaigns.get(0).getJSONObject("members").getJSONObject(user.mobile);
         assertEquals("Kamal", member.getString("displayName"));
         assertEquals(1, member.getInt("joinRequestStatus"));
+    }
+
+    @Test
+    public void aCampaignIsFoundBySearchOnTheCampaignsOnlyList() throws Exception {
+        Activity list = AppStart.settle(AppStart.start(new Intent(app, CharitiesActivity.class)));
+        list.findViewById(R.id.llSearchIcon).performClick();
+        EditText search = list.findViewById(R.id.actvSearch);
+        search.setText("Roof");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(list);
+
+        assertTrue(AppStart.visibleTexts(list).contains("School Roof Fund (" + app.getString(R.string.private_default) + ")"));
     }
 
     /** Opens the campaigns list and the first campaign's details. */
