@@ -98,6 +98,24 @@ public class InAppLoanTest {
     }
 
     @Test
+    public void aTenureWithoutADefaultPlanOpensTheApplicationWithNextOff() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771110026");
+        offer(backend.loans);
+        backend.loans.rates.get(0).getJSONArray("availableInstallments").getJSONObject(0).put("recordStatus", 2);
+
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .putBoolean(AppConstants.SHOW_INAPP_CREDIT_LOAN, true).putBoolean(AppConstants.INAPP_CREDIT_LOAN_ACTIVE, false).commit();
+        Activity loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        loans.findViewById(R.id.btnApplyForLoan).performClick();
+        Activity apply = AppStart.settle(loans);
+
+        assertEquals(ApplyForInAppLoanActivity.class, apply.getClass());
+        assertFalse(apply.isFinishing());
+        assertFalse(apply.findViewById(R.id.btnNext).isEnabled());
+    }
+
+    @Test
     public void anApplicationReachesTheSummaryAndIsSubmitted() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110025");
