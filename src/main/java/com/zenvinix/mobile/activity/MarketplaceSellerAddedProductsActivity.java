@@ -301,12 +301,11 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
     }
 
     private void setSearchVisible(boolean visible) {
-        searchClose.setVisibility(View.VISIBLE);
-        searchClose.setVisibility(View.VISIBLE);
-        searchBar.setVisibility(View.VISIBLE);
-        searchUnderline.setVisibility(View.VISIBLE);
-        // Hiding search clears the input and the keyboard. All search views stay visible either
-        // way.
+        searchClose.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchClose.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        searchUnderline.setVisibility(visible ? View.VISIBLE : View.GONE);
+        // Hiding search also clears the input and the keyboard.
         if (!visible) {
             searchInput.setText("");
             hideKeyboardFromFocus(this);
