@@ -564,7 +564,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 requestStoragePermissions();
             } else {
                 // Permission request was denied.
-                boolean cameraProvideRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean cameraProvideRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                 // When a rationale can still be shown, the denial is left as is; the settings
                 // dialog appears only when the system will no longer prompt.
                 if(cameraProvideRationale)
@@ -591,7 +591,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 requestStoragePermissions();
             } else {
                 // Permission request was denied.
-                boolean galleryProvideRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean galleryProvideRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                 if(galleryProvideRationale)
                     return;
                 String message = getString(R.string.allow_gallery);

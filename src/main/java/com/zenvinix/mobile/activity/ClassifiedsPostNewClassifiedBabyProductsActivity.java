@@ -2058,7 +2058,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 } else {
                     // A true rationale means the user did not choose to block the prompt for good,
                     // so nothing more is shown now.
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                         return;
                     }
@@ -2092,7 +2092,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                 } else {
 
                     // Same handling as case 9, but with the storage-only message.
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                         return;
                     }

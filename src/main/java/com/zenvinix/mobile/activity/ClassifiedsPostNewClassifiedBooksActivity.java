@@ -1670,7 +1670,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
           checkStoragePermissions();
         } else {
-          if (shouldShowRequestPermissionRationale(permissions[0])) {
+          if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
             // The permission can still be requested again; nothing to show.
           } else {
             String headingData = getString(R.string.permission_required);
@@ -1696,7 +1696,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           checkStoragePermissions();
         } else {
-          if (shouldShowRequestPermissionRationale(permissions[0])) {
+          if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
             // The permission can still be requested again; nothing to show.
           } else {
             String headingData = getString(R.string.permission_required);

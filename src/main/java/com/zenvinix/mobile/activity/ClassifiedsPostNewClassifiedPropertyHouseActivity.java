@@ -1998,7 +1998,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
                 } else {
 
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     } else {
                         showErrorDialog(ClassifiedsPostNewClassifiedPropertyHouseActivity.this,
                                 getString(R.string.permission_required),
@@ -2029,7 +2029,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
                 } else {
 
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     } else {
 
                         showErrorDialog(ClassifiedsPostNewClassifiedPropertyHouseActivity.this,

@@ -1989,7 +1989,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 } else {
                     title = getString(R.string.permission_required);
@@ -2014,7 +2014,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 } else {
                     title = getString(R.string.permission_required);

@@ -1904,7 +1904,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                     requestImagePermissions();
                     return;
                 } else {
-                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean showRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!showRationale) {
 
                         String title = getString(R.string.permission_required);
@@ -1935,7 +1935,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                     requestImagePermissions();
                     return;
                 } else {
-                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean showRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!showRationale) {
 
                         String title = getString(R.string.permission_required);

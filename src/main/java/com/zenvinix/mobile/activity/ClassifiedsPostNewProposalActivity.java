@@ -1887,7 +1887,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 }
 
@@ -1921,7 +1921,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 }
 

@@ -790,7 +790,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             case 9 -> {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkStoragePermissions();
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     // A denial that may still be explained is left alone here, so
                     // checkStoragePermissions' rationale dialog is shown on the next attempt.
                     return;
@@ -822,7 +822,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             // the media dialog, and a permanent denial points to Settings.
             case 10 -> {
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     } else {
                         title = getString(com.zenvinix.mobile.R.string.permission_required);
                         message = getString(com.zenvinix.mobile.R.string.allow_gallery);

@@ -1694,7 +1694,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override
@@ -1713,7 +1713,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override

@@ -761,7 +761,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
             case 9: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this,
                             getString(R.string.permission_required),
                             getString(R.string.camera_permissions),
@@ -785,7 +785,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
                     // Same handling for the storage-only request raised with code 10, with the
                     // gallery message.
                     requestMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this,
                             getString(R.string.permission_required),
                             getString(R.string.allow_gallery),

@@ -1318,7 +1318,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissionsAndPickImage();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         title = getString(R.string.permission_required);
                         message = getString(R.string.camera_permissions);
                         positiveText = getString(R.string.go_to_settings);
@@ -1345,7 +1345,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissionsAndPickImage();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         title = getString(R.string.permission_required);
                         message = getString(R.string.allow_gallery);
                         positiveText = getString(R.string.go_to_settings);

@@ -334,7 +334,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                     // open camera
                     checkCameraPermission();
 
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
 
                     showErrorDialog(QRCameraActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
 

@@ -779,7 +779,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 // If no rationale is due after a denial, the user has chosen not to be asked
                 // again. The dialog then offers the system settings screen, because another
                 // request would not show a prompt.
-                if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(ReceiveMoneyHistoryActivity.this, getString(R.string.permission_required),
                             getString(R.string.requires_write_permissions), getString(R.string.go_to_settings),
                             getString(R.string.cancel), new DialogCallback() {
