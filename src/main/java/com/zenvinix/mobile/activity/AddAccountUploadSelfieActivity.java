@@ -242,6 +242,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             cursor.moveToFirst();
             // Only the first cursor row is read; the SIZE column is queried but never used.
             String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+            cursor.close();
             // Keep only the last path segment so the name cannot leave the files directory
             if (fileName != null) {
                 fileName = new File(fileName).getName();
