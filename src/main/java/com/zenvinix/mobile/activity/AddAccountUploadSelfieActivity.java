@@ -251,9 +251,8 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             // The copy is named after the display name, so picking two files with the same name
             // overwrites the earlier copy.
             File outputDir = new File(context.getFilesDir() + "/" + fileName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(outputDir);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(outputDir);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 // read returns -1 only at end of stream, so every chunk of up to 1024 bytes is

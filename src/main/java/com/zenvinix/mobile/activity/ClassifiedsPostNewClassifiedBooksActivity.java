@@ -503,15 +503,14 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         if (parentDir == null || !parentDir.equals(baseDir.getCanonicalFile())) {
           throw new IOException("Invalid file name: " + filename);
         }
-        OutputStream outputStream = new FileOutputStream(file);
-        InputStream inputStream = context.getContentResolver().openInputStream(uri);
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-          outputStream.write(buffer, 0, bytesRead);
+        try (OutputStream outputStream = new FileOutputStream(file);
+             InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+          byte[] buffer = new byte[1024];
+          int bytesRead;
+          while ((bytesRead = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, bytesRead);
+          }
         }
-        inputStream.close();
-        outputStream.close();
         filePath = file.getPath();
       } catch (IOException e) {
         e.printStackTrace();

@@ -481,9 +481,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             // A file with the same display name already in the directory is overwritten, because
             // FileOutputStream truncates an existing file.
             File file = new File(dir + "/" + filename);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // Copies in 1024-byte chunks and writes only bytesRead each time, so the last

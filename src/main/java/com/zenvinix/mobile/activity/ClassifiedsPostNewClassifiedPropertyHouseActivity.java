@@ -1447,9 +1447,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             String name = new File(returnCursor.getString(nameIndex)).getName();
             returnCursor.close();
             File file = new File(context.getFilesDir(), name);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(sourceUri)) {
 
                 byte[] buffers = new byte[1024];
                 int read = 0;

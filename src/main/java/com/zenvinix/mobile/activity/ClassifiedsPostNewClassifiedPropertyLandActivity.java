@@ -434,16 +434,15 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                 if (parent == null || !parent.equals(context.getFilesDir().getCanonicalFile())) {
                     return null;
                 }
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                int read = 0;
-                final byte[] buffers = new byte[1024];
-                // Copies in 1 KB chunks until read returns -1 at end of stream.
-                while ((read = inputStream.read(buffers)) != -1) {
-                    outputStream.write(buffers, 0, read);
+                try (FileOutputStream outputStream = new FileOutputStream(file);
+                     InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                    int read = 0;
+                    final byte[] buffers = new byte[1024];
+                    // Copies in 1 KB chunks until read returns -1 at end of stream.
+                    while ((read = inputStream.read(buffers)) != -1) {
+                        outputStream.write(buffers, 0, read);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
                 return file.getPath();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1097,9 +1097,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // Example: a display name of photo.jpg gives a file named photo.jpg directly inside
             // getFilesDir().
             File file = new File(context.getFilesDir() + "/" + fileName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 // Copies in 1024-byte chunks and writes only as many bytes as each read returned,
                 // stopping when read reports -1 at the end of the stream.
                 byte[] buffers = new byte[1024];
