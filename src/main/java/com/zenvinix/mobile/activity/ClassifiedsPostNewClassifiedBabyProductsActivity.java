@@ -548,11 +548,11 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
     /**
      * Calls isFormValid, which runs every field validator, so each call can also change the
-     * visible field errors. Both a valid form and a non-empty shopImageName are required. The fee
-     * checkbox only triggers a refresh, and its checked state is not part of the test.
+     * visible field errors. A valid form, the ticked fee checkbox and a non-empty shopImageName are
+     * required.
      */
     private void refreshSubmitButton() {
-        if (isFormValid() && shopImageName.length() > 0) {
+        if (isFormValid() && shopImageName.length() > 0 && feeCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {

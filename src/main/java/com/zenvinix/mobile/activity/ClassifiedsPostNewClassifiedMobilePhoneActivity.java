@@ -503,12 +503,12 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     }
 
     /**
-     * Enables Next only when isFormValid passes and a listing image path is recorded, and swaps
-     * the drawable to match. isFormValid runs validateField on every field, so each call also
+     * Enables Next only when isFormValid passes, the terms box is ticked and a listing image path
+     * is recorded, and swaps the drawable to match. isFormValid runs validateField on every field, so each call also
      * refreshes the error display of every field, not only the one just edited.
      */
     private void updateNextButton() {
-        if (!isFormValid() || mainImageName.length() <= 0) {
+        if (!isFormValid() || mainImageName.length() <= 0 || !termsCheckBox.isChecked()) {
             nextButton.setEnabled(false);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
         } else {

@@ -1467,12 +1467,12 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     }
 
     /**
-     * Enables Next only when validateAllFields passes and an image path from request 102 is
-     * recorded, and swaps the background to match. Because it runs every validator, each call also
+     * Enables Next only when validateAllFields passes, the terms box is ticked and an image path
+     * from request 102 is recorded, and swaps the background to match. Because it runs every validator, each call also
      * refreshes the error display of each field.
      */
     private void updateSubmitButton() {
-        if (validateAllFields() && uploadedImageUriValue.length() > 0) {
+        if (validateAllFields() && uploadedImageUriValue.length() > 0 && feeCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(ClassifiedsPostNewClassifiedPropertyHouseActivity.this, R.drawable.round_button_blue));
         } else {

@@ -455,12 +455,13 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
 
     /**
-     * The button is enabled only when all required fields validate and a shop image path exists;
+     * The button is enabled only when all required fields validate, the terms box is ticked and a
+     * shop image path exists;
      * shopImagePath is set only by a picker result with request code 102 while pickTarget is 4.
      * validateAllFields runs on every call, so this also refreshes the error state of each field.
      */
     private void updateSubmitButtonState() {
-        if (validateAllFields() && shopImagePath.length() > 0) {
+        if (validateAllFields() && shopImagePath.length() > 0 && termsCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {

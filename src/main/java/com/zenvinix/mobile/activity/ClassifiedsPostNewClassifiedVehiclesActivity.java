@@ -1808,13 +1808,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Next is enabled with the blue background only when isFormValid passes and selfiePath is
-     * non-empty; otherwise it is disabled with the inactive background. Because isFormValid calls
+     * Next is enabled with the blue background only when isFormValid passes, the terms box is
+     * ticked and selfiePath is non-empty; otherwise it is disabled with the inactive background. Because isFormValid calls
      * validateField, every call also refreshes the error rows.
      */
     private void updateSubmitButton() {
 
-        if (isFormValid() && selfiePath.length() > 0) {
+        if (isFormValid() && selfiePath.length() > 0 && termsCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {

@@ -406,7 +406,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         boolean isValid = isFormValid();
         boolean hasShopImage = shopImageName.length() > 0;
 
-        if (isValid && hasShopImage) {
+        if (isValid && hasShopImage && feeCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {

@@ -153,6 +153,7 @@ public class ClassifiedsTest {
         type(form, R.id.tilEtOS, "Android 14");
         type(form, R.id.tilEtRAM, "12GB");
         type(form, R.id.tilEtStorage, "256GB");
+        ((android.widget.CompoundButton) form.findViewById(R.id.feeCheckBox)).setChecked(true);
     }
 
     /** Next on a filled form, confirmed. */
@@ -368,6 +369,7 @@ public class ClassifiedsTest {
         String[] values = {"Toyota Prius", "One owner", "6500000", "Used", "Prius", "S", "2015", "Hatchback", "2WD", "1800", "90000",
                 "Toyota", "Car", "12345"};
         for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
+        ((android.widget.CompoundButton) form.findViewById(R.id.feeCheckBox)).setChecked(true);
         select(form, R.id.spinnerFuelTypes, 3);
         assertShows(form, app.getString(R.string.invalid_mobile_number));
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
