@@ -270,6 +270,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * successful event moves it forward by one.
      */
     private int currentImageIndex = 0;
+    private boolean cityWatcherAdded = false;
     private TextInputLayout modelInput;
     /**
      * Set to 1 by openCamera and to 2 by openGallery; requestStoragePermissions uses it to decide
@@ -1070,6 +1071,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * branch, such as the Sinhala and Tamil titles, return true.
      */
     private boolean validateField(TextInputLayout editTextUsername) {
+        if (!cityWatcherAdded) {
+        cityWatcherAdded = true;
         cityInput.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1086,6 +1089,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
 
             }
         });
+        }
         // Price depends only on being non-empty. Every path passes a null message, so the price
         // error layout is always cleared.
         if (editTextUsername == priceInput) {

@@ -230,6 +230,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
      * "r1,r2" after two.
      */
     private int uploadIndex = 0;
+    private boolean cityWatcherAdded = false;
     private String uploadedImages = "";
 
 
@@ -746,6 +747,8 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     /* Utils */
     private boolean validateLayout(TextInputLayout inputLayout) {
 
+        if (!cityWatcherAdded) {
+        cityWatcherAdded = true;
         cityLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -754,6 +757,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             }
             @Override public void afterTextChanged(Editable s) {}
         });
+        }
 
         // The amount passes with any non-empty text. Its error row is only ever cleared, never
         // filled with a message, and an empty amount fails.
