@@ -459,6 +459,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
       jobManager.addJobInBackground(new UploadClassifiedImageJob(path, 0));
     } else {
+      hideLoading();
       showSnackbar(priceInput, getString(R.string.no_internet_connetion));
     }
   }

@@ -1413,6 +1413,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(amountInputLayout, getString(R.string.no_internet_connetion));
         }
     }

@@ -391,6 +391,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         } else {
             // Without a network nothing is queued and the snackbar is anchored on the amount
             // field, so the upload chain stops here.
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }

@@ -1787,6 +1787,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
 
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
 

@@ -1621,6 +1621,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }

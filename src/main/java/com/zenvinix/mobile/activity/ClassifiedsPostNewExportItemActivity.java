@@ -201,6 +201,7 @@ public class ClassifiedsPostNewExportItemActivity extends BaseActivity implement
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }

@@ -1487,6 +1487,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imagePath, 0));
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }

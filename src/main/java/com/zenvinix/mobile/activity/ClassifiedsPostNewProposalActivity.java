@@ -396,6 +396,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         }
         else
         {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }
