@@ -1224,7 +1224,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
         // indicator count updated, and the view moved to the newest image.
         if (pickTarget == 4) {
           shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-          if (requestCode == 102) {
+          if (requestCode == 102 && imagePath != null) {
             shopImagePath = imagePath;
           }
           try {

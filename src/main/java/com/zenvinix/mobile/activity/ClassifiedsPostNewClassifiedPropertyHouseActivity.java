@@ -1832,7 +1832,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
                 // Only request 102 records uploadedImageUriValue, which is what updateSubmitButton
                 // needs before it enables Next.
-                if (requestCode == 102) {
+                if (requestCode == 102 && path != null) {
                     uploadedImageUriValue = path;
                 }
                 try {

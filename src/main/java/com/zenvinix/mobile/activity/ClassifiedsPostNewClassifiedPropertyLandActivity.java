@@ -1571,7 +1571,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             // last page, so [{}] becomes a single-image list showing page 0.
             if (pickTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102) {
+                if (requestCode == 102 && filePath != null) {
                     shopImagePath = filePath;
                 }
                 try {

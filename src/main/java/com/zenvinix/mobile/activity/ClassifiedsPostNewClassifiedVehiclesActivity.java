@@ -689,7 +689,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
                 // Only a 102 result sets selfiePath, which updateSubmitButton needs before it
                 // enables Next.
-                if (requestCode == 102) {
+                if (requestCode == 102 && filePath != null) {
                     selfiePath = filePath;
                 }
 

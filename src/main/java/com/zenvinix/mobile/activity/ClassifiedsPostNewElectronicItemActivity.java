@@ -1155,7 +1155,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             // one pick leaves a list of one image, an indicator count of 1 and page 0 selected.
             if (imageTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102) {
+                if (requestCode == 102 && imagePath != null) {
                     shopImagePath = imagePath;
                 }
                 try {

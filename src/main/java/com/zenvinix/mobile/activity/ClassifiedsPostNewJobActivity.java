@@ -1115,7 +1115,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             // building the entry is ignored, so the slider stays as it was.
             if (pickTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102)
+                if (requestCode == 102 && filePath != null)
                     shopImageName = filePath;
                 try {
                     JSONObject imageItem = new JSONObject();

@@ -1435,7 +1435,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 shopImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
 
-                if(requestCode==102) {
+                if(requestCode==102 && imagePath != null) {
                     shopImageName = imagePath;
                 }
 
