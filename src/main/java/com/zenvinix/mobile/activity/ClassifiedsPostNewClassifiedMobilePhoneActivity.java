@@ -1927,9 +1927,9 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     }
 
     /**
-     * Code 9 answers the camera route and code 10 the gallery route, and only the first grant
-     * result is checked. A grant calls requestStoragePermissions again, which checks every needed
-     * permission, so a partial grant leads to another request round. A denial with no rationale
+     * Code 9 answers the camera route and needs every requested permission held; code 10 answers
+     * the gallery route and checks only the first grant result. A grant calls
+     * requestStoragePermissions again, which checks every needed permission. A denial with no rationale
      * (don't ask again) offers the system Settings screen with request code 19. A denial that
      * still has a rationale shows nothing.
      */
@@ -1939,7 +1939,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         switch (requestCode) {
             case 9:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestStoragePermissions();
                 } else {
                     boolean flag = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);

@@ -1981,7 +1981,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     }
 
     /**
-     * Only the first grant result is read. When it is granted, requestMediaPermissions runs again,
+     * Code 9 needs every requested permission held; code 10 reads only the first grant result.
+     * When it is granted, requestMediaPermissions runs again,
      * finds the permissions held and shows the video source dialog. When it is denied and no
      * rationale is due (the "don't ask again" case), a dialog offers the system settings screen
      * with request code 19. When a rationale is due, nothing happens.
@@ -1993,7 +1994,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         switch (requestCode) {
             case 9: {
 
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
 
                 } else {

@@ -1972,8 +1972,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
     }
 
     /**
-     * Handles the answers for codes 9 and 10 from requestMediaPermissions, looking only at the
-     * first permission; a grant re-runs requestMediaPermissions so every permission is checked
+     * Handles the answers for codes 9 and 10 from requestMediaPermissions; code 9 needs every
+     * requested permission held and code 10 looks only at the first permission. A grant re-runs requestMediaPermissions so every permission is checked
      * again. A refusal with a rationale due returns quietly, while a refusal with no rationale due
      * offers the system settings screen with request code 19. Any other code returns without a
      * dialog.
@@ -1987,7 +1987,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         switch (requestCode) {
             case 9:
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                     return;
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {

@@ -994,7 +994,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Only the first grant result is tested, and an empty array from a cancelled request counts as
+     * Code 9 needs every requested permission held and code 10 tests only the first grant result;
+     * an empty array from a cancelled request counts as
      * not granted. A grant reruns checkMediaPermissions, which now finds the permissions and opens
      * the dialog. A refusal that no longer allows a rationale offers the system settings screen
      * instead.
@@ -1006,7 +1007,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             case 9:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     checkMediaPermissions();
                 } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {

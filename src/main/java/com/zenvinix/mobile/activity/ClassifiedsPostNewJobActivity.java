@@ -1659,13 +1659,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     public void onRequestPermissionsResult(
             int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 9 is the camera request and 10 the gallery request. Only the first result is
-        // checked, which is WRITE_EXTERNAL_STORAGE in both arrays. A grant re-runs
+        // Code 9 is the camera request, which needs every requested permission held, and 10 the
+        // gallery request, where only the first result, WRITE_EXTERNAL_STORAGE, is checked. A grant re-runs
         // requestMediaPermissions to recheck the whole set; a denial that still allows a rationale
         // does nothing; any other denial offers the system settings, opened with code 19.
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                 } else {

@@ -1885,7 +1885,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                     return;
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
