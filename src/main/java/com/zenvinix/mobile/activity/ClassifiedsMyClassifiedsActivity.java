@@ -448,6 +448,10 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
             // bar applies to both the first page and the pages that follow.
             jobManager.addJobInBackground(new MyPostingsJob(page, searchInput.getText().toString(), 0, categoryID));
         } else {
+            if (isPostingsAppending) {
+                isPostingsAppending = false;
+                pageNumber--;
+            }
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
