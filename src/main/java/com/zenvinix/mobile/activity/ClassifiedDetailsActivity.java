@@ -469,9 +469,8 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 			}
 		});
 		int languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
-		// Sets the title again from classified, so this method also requires DATA to have been
-		// present.
-		titleText.setText(classified.getTitle());
+		// Sets the title again from classified when DATA was present.
+		if (classified != null) titleText.setText(classified.getTitle());
 
 		onDetailsLoaded();
 	}

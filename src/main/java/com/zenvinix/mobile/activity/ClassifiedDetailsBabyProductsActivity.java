@@ -149,7 +149,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
             public void onClick(View view) {}
         });
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        titleView.setText(classifiedData.getTitle());
+        if (classifiedData != null) titleView.setText(classifiedData.getTitle());
         setupCart();
     }
 

@@ -146,8 +146,8 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
             isMyListing = getIntent().getBooleanExtra("IS_MY_LISTING", false);
         if (getIntent().hasExtra("fromDeepLink"))
             fromDeepLink = getIntent().getBooleanExtra("fromDeepLink", false);
-        // The DATA extra is required: bindClassifiedDetails and setupViews both read
-        // classifiedData without a null check, so the screen cannot open without it.
+        // Details are bound only when the DATA extra is present; setupViews sets the title only
+        // then.
         if (getIntent().hasExtra("DATA")) {
             classifiedData = (Classified) getIntent().getSerializableExtra("DATA");
             bindClassifiedDetails();
@@ -386,7 +386,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         });
         // The selected language is read with 15 as the fallback, but this method does not use it.
         int current_language = preferences.getInt("SELECTED_LANGUAGE", 15);
-        titleView.setText(classifiedData.getTitle());
+        if (classifiedData != null) titleView.setText(classifiedData.getTitle());
         onSetupComplete();
     }
 

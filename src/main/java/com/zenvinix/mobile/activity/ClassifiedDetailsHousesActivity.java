@@ -437,7 +437,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             }
         });
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        tvTitle.setText(classified.getTitle());
+        if (classified != null) tvTitle.setText(classified.getTitle());
         onLoaded();
     }
 

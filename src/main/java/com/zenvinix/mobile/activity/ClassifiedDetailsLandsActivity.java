@@ -101,7 +101,7 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
         // The value read here is not used.
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        titleText.setText(classified.getTitle());
+        if (classified != null) titleText.setText(classified.getTitle());
 
         onDataBound();
     }

@@ -159,8 +159,8 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
         if (getIntent().hasExtra("fromDeepLink"))
             fromDeepLink = getIntent().getBooleanExtra("fromDeepLink", false);
 
-        // Without a DATA extra, classified stays null and initUi() below dereferences it, so
-        // callers must always pass DATA.
+        // Without a DATA extra, classified stays null and nothing is bound; initUi() below sets
+        // the title only when it is present.
         if (getIntent().hasExtra("DATA")) {
             classified = (Classified) getIntent().getSerializableExtra("DATA");
             // populateViews runs before the drawer and back button are bound, so it may only touch
@@ -295,9 +295,8 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        // Repeats the title set in populateViews. With no DATA extra this is the first null
-        // dereference.
-        titleText.setText(classified.getTitle());
+        // Repeats the title set in populateViews when DATA was present.
+        if (classified != null) titleText.setText(classified.getTitle());
 
         onReady();
     }

@@ -130,7 +130,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
         });
         // The value read here, with a default of 15, is not used.
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        tvTitle.setText(mVehicleData.getTitle());
+        if (mVehicleData != null) tvTitle.setText(mVehicleData.getTitle());
         setupExtras();
     }
 
@@ -294,8 +294,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
             fromDeepLink = getIntent().getBooleanExtra("fromDeepLink", false);
         }
         // All detail binding, listeners and image setup depend on the DATA extra. Without it the
-        // fields stay unset, and later calls such as setupViews, which reads mVehicleData, depend
-        // on it having been set.
+        // fields stay unset, and setupViews leaves the title as it is.
         if (getIntent().hasExtra("DATA")) {
             mVehicleData = (Classified) getIntent().getSerializableExtra("DATA");
             // The owner sees the review status and no contact row. Unexpired listings map record
