@@ -135,6 +135,19 @@ public class ClassifiedsTest {
         assertFalse(AppStart.visibleTexts(landing).contains("Galaxy S10"));
     }
 
+    @Test
+    public void theLandingTakesASearchAndItsHeartBeforeItsCategoriesArrive() throws Exception {
+        Activity landing = AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class));
+        landing.findViewById(R.id.llSearchIcon).performClick();
+        android.widget.TextView search = landing.findViewById(R.id.actvSearch);
+        search.setText("Galaxy");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        landing.findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(landing);
+        assertFalse(landing.isFinishing());
+        assertFalse(ads.favourites.containsKey(user.id));
+    }
+
     private static void type(Activity screen, int layout, String text) {
         ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
     }
