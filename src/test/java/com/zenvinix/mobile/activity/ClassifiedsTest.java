@@ -480,6 +480,22 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void theUsersAdsKeepTheirPickedCategoryWhenItIsMadeAFavourite() throws Exception {
+        ads.addListing(user, new JSONObject().put("title", "Old iPhone").put("mobilePrice", 30000), 1).put("recordStatus", 2);
+        ads.addListing(user, new JSONObject().put("title", "Roof Rack").put("vehiclePrice", 15000), 2).put("recordStatus", 2);
+        Activity mine = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsMyClassifiedsActivity.class)));
+        pickCategory(mine, 2);
+        RecyclerView strip = mine.findViewById(R.id.rvCategories);
+        strip.getChildAt(2).findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(mine);
+        assertEquals(java.util.Arrays.asList(2L), ads.favourites.get(user.id));
+        assertEquals(3, strip.getAdapter().getItemCount());
+        laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        assertShows(mine, "Roof Rack");
+        assertFalse(AppStart.visibleTexts(mine).contains("Old iPhone"));
+    }
+
+    @Test
     public void theLandingNoticeLeadsToABulkPackageBoughtWithTheSavedCard() throws Exception {
         user.cards.clear();
         user.cards.add(new JSONObject().put("id", "2525").put("cardNumber", "411111******2525").put("cardType", 1)
