@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -104,6 +105,30 @@ public class PharmacyTest {
         AppStart.settle(screen);
         assertShows(screen, request.getString("code"));
         assertShows(screen, app.getString(R.string.no_responses));
+    }
+
+    @Test
+    public void aRequestRefusedForAnExpiredSessionShowsTheErrorAndLeavesTheForm() throws Exception {
+        BackendStub backend = AppStart.backend();
+        city(backend.pharmacy, 16, "Badulla");
+        BackendStub.User patient = backend.signIn(app, "0772000017");
+        Activity screen = open(app, MedicineSearchRequestActivity.class);
+        EditText cityField = ((TextInputLayout) screen.findViewById(R.id.tilEtBank)).getEditText();
+        cityField.setText("Badulla");
+        AppStart.settle(screen);
+        cityField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) screen.findViewById(R.id.descEdittext)).setText("Paracetamol 500mg, 10 tablets");
+        ((CompoundButton) screen.findViewById(R.id.checkBox)).setChecked(true);
+        int requests = backend.pharmacy.requests.size();
+
+        // The session expires while the form is open: the stand-in answers the submit with 401.
+        backend.accessTokens.remove(patient.accessToken);
+        screen.findViewById(R.id.btnSubmitReq).performClick();
+        assertTrue(AppStart.settle(screen) instanceof MedicineSearchRequestActivity);
+
+        assertEquals(app.getString(R.string.default_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(requests, backend.pharmacy.requests.size());
     }
 
     @Test
