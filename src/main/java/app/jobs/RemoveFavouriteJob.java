@@ -13,6 +13,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,10 +27,11 @@ import static app.config.AppConstants.*;
 public class RemoveFavouriteJob extends BaseJob {
 
     /**
-     * Only the newest instance runs, because serial is compared with the shared counter in onRun.
+     * Only the newest instance for each item runs: serial is compared with that item's newest in onRun.
      */
     private static final String TAG = "m8";
     private static final AtomicInteger  counter = new AtomicInteger(0);
+    private static final ConcurrentHashMap<Long, Integer> latestSerialByItem = new ConcurrentHashMap<>();
     private final long                  itemId;
     private       int                   attempts;
     private final int                   serial = RemoveFavouriteJob.counter.incrementAndGet();
@@ -37,6 +39,7 @@ public class RemoveFavouriteJob extends BaseJob {
 
     public RemoveFavouriteJob(long itemId) {
         this.itemId     = itemId;
+        latestSerialByItem.put(itemId, serial);
     }
 
     @Override
@@ -52,8 +55,9 @@ public class RemoveFavouriteJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        // A job superseded by a newer RemoveFavouriteJob returns without making a call.
-        if (serial != counter.get()) {
+        // A job superseded by a newer RemoveFavouriteJob for its item returns without making a call.
+        Integer latestSerial = latestSerialByItem.get(itemId);
+        if (latestSerial != null && latestSerial != serial) {
             return;
         }
         attempts++;

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +25,7 @@ import okhttp3.RequestBody;
  */
 public class UpdateShopItemStatusJob extends BaseJob {
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private static final ConcurrentHashMap<Long, Integer> latestSequenceByItem = new ConcurrentHashMap<>();
     private final int sequence = instanceCounter.incrementAndGet();
     private int retryCount;
     private final long instanceId;
@@ -36,6 +38,7 @@ public class UpdateShopItemStatusJob extends BaseJob {
         this.orderId = orderId;
         this.accepted = accepted;
         this.cartId = cartId;
+        latestSequenceByItem.put(instanceId, sequence);
     }
 
     @Override
@@ -44,7 +47,8 @@ public class UpdateShopItemStatusJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        Integer latestSequence = latestSequenceByItem.get(instanceId);
+        if (latestSequence != null && latestSequence != sequence) {
             return;
         }
         retryCount++;
