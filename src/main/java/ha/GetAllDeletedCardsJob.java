@@ -35,7 +35,7 @@ public class GetAllDeletedCardsJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         retryCount++;

@@ -45,7 +45,7 @@ public class DeviceSignatureRequest extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         retryCount++;

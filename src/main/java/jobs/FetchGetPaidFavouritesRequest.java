@@ -37,7 +37,7 @@ public class FetchGetPaidFavouritesRequest extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         retryCount++;

@@ -39,7 +39,7 @@ public class GetCharityDetailsFromRequestIdWebJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != requestCounter.get()) {
+        if (requestCounter.get() != 0 && sequence != requestCounter.get()) {
             return;
         }
         retryCount++;

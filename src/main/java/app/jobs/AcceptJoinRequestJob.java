@@ -55,7 +55,7 @@ public class AcceptJoinRequestJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
-        if (sequence != AcceptJoinRequestJob.instanceCounter.get()) return;
+        if (AcceptJoinRequestJob.instanceCounter.get() != 0 && sequence != AcceptJoinRequestJob.instanceCounter.get()) return;
         this.attemptCount ++;
 
         try {

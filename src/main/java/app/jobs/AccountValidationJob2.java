@@ -79,7 +79,7 @@ public class AccountValidationJob2 extends BaseJob {
     public void onRun() throws Throwable {
 
         // only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         // Counted per instance but never read in this class.
         attempts++;
 

@@ -64,7 +64,7 @@ public class AddAmexHostedSessionJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         retryCount++;
         try {

@@ -58,7 +58,7 @@ public class AddCardInitJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         attempts ++;
         try {
 

@@ -71,7 +71,7 @@ public class AddCardJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         retryCount += 1;

@@ -62,7 +62,7 @@ public class AddCardJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does the work.
-        if (this.serial != counter.get()) return;
+        if (counter.get() != 0 && this.serial != counter.get()) return;
 
         // Counts runs of this instance only. Nothing in this class reads it after the increment.
         attempts++;

@@ -75,7 +75,7 @@ public class AddJobJob extends BaseJob
     public void onRun() throws Throwable {
 
         // only the most recently created job of this kind runs
-        if ( instanceId != AddJobJob.instanceCounter.get() ) return ;
+        if ( AddJobJob.instanceCounter.get() != 0 && instanceId != AddJobJob.instanceCounter.get() ) return ;
 
         retryCount++ ;
 

@@ -64,7 +64,7 @@ public class AddProductJob extends BaseJob {
         // job manager already handles background threads
 
         // Only the most recently created job of this kind does the work
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
 
         attempts++;
 

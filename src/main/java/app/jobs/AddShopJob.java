@@ -78,7 +78,7 @@ public class AddShopJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
-        if (sequence != AddShopJob.instanceCounter.get()) return;
+        if (AddShopJob.instanceCounter.get() != 0 && sequence != AddShopJob.instanceCounter.get()) return;
 
         // Counts runs of n() on this instance, so the invalid-token branch retries at most once.
         this.attemptCount ++;

@@ -44,7 +44,7 @@ public class AddToCartJob extends BaseJob {
     public void onRun() throws Throwable {
         // The job runs only if no newer AddToCartJob has been created since; a superseded job
         // posts no event at all.
-        if (jobId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) return;
         attemptCount++;
 
         try {

@@ -47,7 +47,7 @@ public class AgentTopupJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

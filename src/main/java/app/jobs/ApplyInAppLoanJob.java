@@ -64,7 +64,7 @@ public class ApplyInAppLoanJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             // a newer instance of this job has been created, skip this one
             return;
         }

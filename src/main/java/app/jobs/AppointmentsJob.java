@@ -54,7 +54,7 @@ public class AppointmentsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         // Incremented before the request, so the first call sees 1 and the recursive retry sees 2.
         attempts ++;
         try {

@@ -52,7 +52,7 @@ public class BankAccountsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
-        if (ticket != sequence.get()) return;
+        if (sequence.get() != 0 && ticket != sequence.get()) return;
 
         // attempts counts runs on this instance, including the self-call after a token refresh. It
         // limits that self-call to one: on the second run attempts is 2, so an INVALID_TOKEN reply

@@ -55,7 +55,7 @@ public class BeneficiaryValidationJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does any work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
         retryCount++;

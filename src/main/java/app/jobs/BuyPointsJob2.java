@@ -67,7 +67,7 @@ public class BuyPointsJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if (ticket != instanceCounter.get())
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get())
             return;
 
         runCount++;

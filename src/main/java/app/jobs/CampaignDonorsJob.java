@@ -63,7 +63,7 @@ public class CampaignDonorsJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.jobId != idCounter.get()) return;
+        if (idCounter.get() != 0 && this.jobId != idCounter.get()) return;
         attemptCount++;
         try {
             String encryptedResult;

@@ -41,7 +41,7 @@ public class CampaignEligibilityJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
-        if (jobSequence != runCounter.get()) {
+        if (runCounter.get() != 0 && jobSequence != runCounter.get()) {
             return;
         }
 

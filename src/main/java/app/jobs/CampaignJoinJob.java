@@ -62,7 +62,7 @@ public class CampaignJoinJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         // First call makes this 1, the retry after refresh makes it 2, which stops further
         // refreshes.
         attempts ++;

@@ -42,7 +42,7 @@ public class CardFeeReminderJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

@@ -49,7 +49,7 @@ public class CardListJob extends BaseJob {
     public void onRun() throws Throwable {
         // The counter is never decremented, so this check stays false for an instance as soon as
         // any later one is built, even one that has not been queued.
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             // a newer instance of this job has been created, skip this one
             return;
         }

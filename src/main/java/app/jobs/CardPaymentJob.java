@@ -67,7 +67,7 @@ public class CardPaymentJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does any work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
         // Incremented before the request, so the first run sees 1 and a refresh is allowed; the

@@ -81,7 +81,7 @@ public class CardPaymentJob2 extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type is run
-        if (jobNumber != instanceCounter.get())
+        if (instanceCounter.get() != 0 && jobNumber != instanceCounter.get())
             return;
         retryCount++;
 

@@ -43,7 +43,7 @@ public class CardStatusUpdateJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work.
-        if (jobSerial != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobSerial != instanceCounter.get()) {
             return;
         }
 

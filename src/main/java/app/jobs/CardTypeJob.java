@@ -44,7 +44,7 @@ public class CardTypeJob extends BaseJob {
 	public void onRun() throws Throwable {
 
 		// only the most recently created job of this type proceeds
-		if (instanceId != CardTypeJob.instanceCounter.get()) {
+		if (CardTypeJob.instanceCounter.get() != 0 && instanceId != CardTypeJob.instanceCounter.get()) {
 			return;
 		}
 

@@ -55,7 +55,7 @@ public class CartFetchJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance performs the request
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         // Incremented after the stale check, so a stale instance never consumes an attempt.
         attempts++;

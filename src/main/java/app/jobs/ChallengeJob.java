@@ -69,7 +69,7 @@ public class ChallengeJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (serial != counter.get()) {
+        if (counter.get() != 0 && serial != counter.get()) {
             return;
         }
         // Limits the token-refresh retry to one recursive run.

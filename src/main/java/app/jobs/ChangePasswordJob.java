@@ -65,7 +65,7 @@ public class ChangePasswordJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Run only the latest job, ignore previous pending jobs
-        if (jobRunId != runCounter.get()) return;
+        if (runCounter.get() != 0 && jobRunId != runCounter.get()) return;
         // Counts runs, so only one token refresh and rerun can happen.
         retryCount++;
 

@@ -41,7 +41,7 @@ public class CharityDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         //skip if a newer request has been queued
-        if (requestId != requestCounter.get()) {
+        if (requestCounter.get() != 0 && requestId != requestCounter.get()) {
             return;
         }
 

@@ -51,7 +51,7 @@ public class CheckBillFavoritesJob extends BaseJob {
 
 
         // only the most recently created job of this type does any work
-        if (jobSerial != serialCounter.get()) {
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) {
             return;
         }
 

@@ -61,7 +61,7 @@ public class CheckBinJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this kind does any work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
         // This counts runs of this instance, including the rerun after a token refresh. Because

@@ -38,7 +38,7 @@ public class CheckForeignCardJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         retryCount++;

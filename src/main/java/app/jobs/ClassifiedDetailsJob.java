@@ -47,7 +47,7 @@ public class ClassifiedDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
-        if (ticket != sequence.get()) return;
+        if (sequence.get() != 0 && ticket != sequence.get()) return;
 
         // attempts caps the token-refresh self-call at one: a second INVALID_TOKEN reply posts
         // ERROR.

@@ -49,7 +49,7 @@ public class ClassifiedNotificationsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does the work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         // Raised before the request so the first pass sees 1 and the recursive pass after a

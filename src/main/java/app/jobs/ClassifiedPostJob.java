@@ -76,7 +76,7 @@ public class ClassifiedPostJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if(ticket != counter.get()){
+        if(counter.get() != 0 && ticket != counter.get()){
             return;
         }
         attempts += 1;

@@ -64,7 +64,7 @@ public class ClassifiedsPostingsJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the most recently constructed instance does any work; an older queued instance
         // exits here without posting any event.
-        if (runId != runCounter.get()) return;
+        if (runCounter.get() != 0 && runId != runCounter.get()) return;
 
         // Counts this attempt, including the recursive retry after a token refresh, so the retry
         // limit below stays bounded.

@@ -66,7 +66,7 @@ public class ClassifiedsPostingsJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

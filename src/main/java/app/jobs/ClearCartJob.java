@@ -44,7 +44,7 @@ public class ClearCartJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         // Counts runs of this instance, including the recursive onRun after a token refresh; the

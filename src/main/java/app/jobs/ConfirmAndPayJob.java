@@ -65,7 +65,7 @@ public class ConfirmAndPayJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does any work
-        if (jobSerial != serialCounter.get()) {
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) {
             return;
         }
 

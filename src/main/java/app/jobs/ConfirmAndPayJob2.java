@@ -55,7 +55,7 @@ public class ConfirmAndPayJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         //Skip if a newer instance of this job has been created since this one
-        if (jobId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) return;
         // Counts runs of this instance, including the nested onRun after a token refresh, so the
         // refresh path is taken at most once.
         attemptCount = ++attemptCount;

@@ -51,7 +51,7 @@ public class ContinueCartJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does any work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
         retryCount++;

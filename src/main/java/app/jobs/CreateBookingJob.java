@@ -105,7 +105,7 @@ public class CreateBookingJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if(runId!=runCounter.get()){
+        if(runCounter.get()!=0 && runId!=runCounter.get()){
             // a newer instance of this job has been created; skip this one
             return;
         }

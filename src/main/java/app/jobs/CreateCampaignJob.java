@@ -106,7 +106,7 @@ public class CreateCampaignJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the newest created instance goes ahead. An older one returns here without posting
         // any event, so its subscriber hears nothing from it.
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         // Counts runs of this instance. Nothing in this class reads it.

@@ -95,7 +95,7 @@ public class CreateCampaignJob2 extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             // a newer instance of this job has been created, skip this one
             return;
         }

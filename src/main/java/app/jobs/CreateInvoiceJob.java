@@ -53,7 +53,7 @@ public class CreateInvoiceJob extends BaseJob {
     public void onRun() throws Throwable {
         // This instance has been superseded by a newer CreateInvoiceJob, so nothing is sent or
         // posted.
-        if (sequence != instanceCounter.get())
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
         retryCount++;
         try {

@@ -60,7 +60,7 @@ public class CreateMpgPaySessionJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

@@ -52,7 +52,7 @@ public class CreateUpdateSessionJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if(serial != instanceSequence.get())
+        if(instanceSequence.get() != 0 && serial != instanceSequence.get())
             return;
         runCount++;
         try {

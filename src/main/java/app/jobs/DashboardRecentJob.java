@@ -60,7 +60,7 @@ public class DashboardRecentJob extends BaseJob
     public void onRun() throws Throwable {
 
         // only the most recently created job of this kind runs
-        if ( instanceId != DashboardRecentJob.instanceCounter.get() ) return ;
+        if ( DashboardRecentJob.instanceCounter.get() != 0 && instanceId != DashboardRecentJob.instanceCounter.get() ) return ;
 
         // Counts passes through onRun, including the direct re-entry after a token refresh, so the
         // second pass stops retrying.

@@ -54,7 +54,7 @@ public class DeleteAccountJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (jobId != jobSequence.get()){
+        if (jobSequence.get() != 0 && jobId != jobSequence.get()){
             EventBus.getDefault().post(variant == 1 ? new TextPairK(AppConstants.ERROR, "") : new TextHolder3(AppConstants.ERROR, ""));
             return;
         }

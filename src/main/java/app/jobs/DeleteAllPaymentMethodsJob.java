@@ -46,7 +46,7 @@ public class DeleteAllPaymentMethodsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job does the request
-        if(instanceId != instanceCounter.get()){
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get()){
             return;
         }
         retryCount++;

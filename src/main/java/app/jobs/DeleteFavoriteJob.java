@@ -44,7 +44,7 @@ public class DeleteFavoriteJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) return;
         retryCount++;
         try {
             OkHttpClient mClient = new OkHttpClient.Builder()

@@ -50,7 +50,7 @@ public class DeleteMedicineRequestJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // only the most recently created job of this type does any work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
         retryCount++;

@@ -46,7 +46,7 @@ public class DeletedAccountsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

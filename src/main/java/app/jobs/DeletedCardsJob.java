@@ -40,7 +40,7 @@ public class DeletedCardsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work.
-        if (jobSerial != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobSerial != instanceCounter.get()) {
             return;
         }
 

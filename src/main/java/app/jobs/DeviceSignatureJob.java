@@ -60,7 +60,7 @@ public class DeviceSignatureJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         attempts++;
 
         try {

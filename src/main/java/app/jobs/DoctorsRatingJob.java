@@ -55,7 +55,7 @@ public class DoctorsRatingJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the most recently constructed instance proceeds; earlier ones return without
         // posting.
-        if(sequence!=instanceCounter.get()) return;
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         // Bumped before the request so the first run sees 1 and a run after token refresh sees 2.
         retryCount++;

@@ -62,7 +62,7 @@ public class DonateFromForeignCardJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance does the work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
         // Nothing reads retryCount, and the job has no token-refresh path.

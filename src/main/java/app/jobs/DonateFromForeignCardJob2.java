@@ -72,7 +72,7 @@ public class DonateFromForeignCardJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Run only the latest job, ignore previous pending jobs
-        if (jobRunId != runCounter.get()) return;
+        if (runCounter.get() != 0 && jobRunId != runCounter.get()) return;
         // Incremented but not read here. There is no token-refresh path in this job.
         retryCount++;
 

@@ -62,7 +62,7 @@ public class DonateToCampaignJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get()) {// cancel old instances
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {// cancel old instances
             return;
         }
 

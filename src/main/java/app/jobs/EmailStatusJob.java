@@ -54,7 +54,7 @@ public class EmailStatusJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
-        if (sequence != EmailStatusJob.instanceCounter.get()) return;
+        if (EmailStatusJob.instanceCounter.get() != 0 && sequence != EmailStatusJob.instanceCounter.get()) return;
 
         this.attemptCount ++;
         final String encoded;

@@ -57,7 +57,7 @@ public class EwaActivateJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if (ticket != instanceCounter.get())
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get())
             return;
 
         runCount++;

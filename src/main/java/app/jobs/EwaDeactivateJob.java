@@ -55,7 +55,7 @@ public class EwaDeactivateJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Superseded jobs return before counting an attempt or posting any event.
-        if(ticket != counter.get()){
+        if(counter.get() != 0 && ticket != counter.get()){
             return;
         }
         attempts += 1;

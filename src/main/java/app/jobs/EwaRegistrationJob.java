@@ -67,7 +67,7 @@ public class EwaRegistrationJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind is run
-        if (this.jobId != idCounter.get()) {
+        if (idCounter.get() != 0 && this.jobId != idCounter.get()) {
             return;
         }
 

@@ -39,7 +39,7 @@ public class EwaStatsJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.jobNumber != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobNumber != jobCounter.get()) {
             return;
         }
 

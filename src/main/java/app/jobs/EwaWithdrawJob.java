@@ -59,7 +59,7 @@ public class EwaWithdrawJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // a newer job of this type supersedes this one
-        if (sequenceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequenceId != instanceCounter.get()) {
             return;
         }
 

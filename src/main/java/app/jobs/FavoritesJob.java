@@ -56,7 +56,7 @@ public class FavoritesJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

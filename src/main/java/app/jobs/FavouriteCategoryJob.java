@@ -55,7 +55,7 @@ public class FavouriteCategoryJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         runCount++;
         try {
 

@@ -63,7 +63,7 @@ public class FavouriteProductsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does the work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         // First pass sees 1 and the pass after a refresh sees 2, so at most one token refresh

@@ -45,7 +45,7 @@ public class FavouritesCountJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the newest instance of this class proceeds; older ones exit quietly.
-        if(sequence!=instanceCounter.get()) return;
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         retryCount++;
 

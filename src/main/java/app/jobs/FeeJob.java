@@ -59,7 +59,7 @@ public class FeeJob extends Job {
 
     @Override public void onRun() throws Throwable {
         // Only the most recently created instance does the work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
 

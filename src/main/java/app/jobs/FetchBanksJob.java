@@ -65,7 +65,7 @@ public class FetchBanksJob extends BaseJob {
     public void onRun() throws Throwable {
         // A job built earlier than the latest one returns without posting any event, so
         // subscribers hear only from the newest request.
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             // cancel old instances
             return;
         }

@@ -58,7 +58,7 @@ public class FetchCommissionBalanceJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Run only the latest job, ignore previous pending jobs
-        if (jobRunId != runCounter.get()) return;
+        if (runCounter.get() != 0 && jobRunId != runCounter.get()) return;
         // Lets one token refresh and rerun happen (retryCount 1). The rerun, at 2, posts ERROR
         // instead.
         retryCount++;

@@ -65,7 +65,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
         // The first run makes this 1, which allows one refresh-and-retry; the re-entered run makes
         // it 2, so a second invalid token posts ERROR.
         attemptCount++;

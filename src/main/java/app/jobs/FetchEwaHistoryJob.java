@@ -54,7 +54,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 
 	@Override
 	public void onRun() throws Throwable {
-		if ( instanceId != instanceCounter.get() ) {
+		if ( instanceCounter.get() != 0 && instanceId != instanceCounter.get() ) {
 			return;
 		}
 

@@ -50,7 +50,7 @@ public class FetchFavoritesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if (jobId != sCounter.get()) {
+        if (sCounter.get() != 0 && jobId != sCounter.get()) {
             return;
         }
         // attempts is counted per instance and caps the token refresh path below at one re-run.

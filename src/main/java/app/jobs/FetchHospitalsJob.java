@@ -60,7 +60,7 @@ public class FetchHospitalsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
         // The first run gives 1 and allows one refresh; the re-entered run gives 2, so a repeated
         // invalid token posts ERROR.
         attemptCount++;

@@ -28,8 +28,8 @@ public class FetchInAppSummaryJob extends Job {
 	private static final String TAG = "s2";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	/**
-	 * Only the newest instance proceeds; a persisted older job restored later returns without
-	 * posting.
+	 * Only the newest instance proceeds; a persisted job restored later runs unless one was created
+	 * since the restart.
 	 */
 	private final int instanceId = instanceCounter.incrementAndGet();
 
@@ -51,7 +51,7 @@ public class FetchInAppSummaryJob extends Job {
 
 	@Override
 	public void onRun() throws Throwable {
-		if ( instanceId != instanceCounter.get() ) {
+		if ( instanceCounter.get() != 0 && instanceId != instanceCounter.get() ) {
 			return;
 		}
 

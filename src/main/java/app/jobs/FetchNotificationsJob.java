@@ -49,7 +49,7 @@ public class FetchNotificationsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         // Limits token refresh to one attempt; the nested onRun sees a count of 2 and reports
         // ERROR on a second invalid-token reply.
         retryCount++;

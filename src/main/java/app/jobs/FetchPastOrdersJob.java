@@ -56,7 +56,7 @@ public class FetchPastOrdersJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
         // One refresh is allowed: 1 on the first run, 2 on the retry.
         attemptCount++;
 

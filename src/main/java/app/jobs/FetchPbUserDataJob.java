@@ -61,7 +61,7 @@ public class FetchPbUserDataJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Run only the latest job, ignore previous pending jobs
-        if (jobRunId != runCounter.get()) return;
+        if (runCounter.get() != 0 && jobRunId != runCounter.get()) return;
         // Runs in this instance are counted. The second run can no longer trigger a token refresh.
         retryCount++;
 

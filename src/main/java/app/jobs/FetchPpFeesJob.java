@@ -47,7 +47,7 @@ public class FetchPpFeesJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             // cancel old instances
             return;
         }

@@ -43,7 +43,7 @@ public class FetchPpListJob extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 		// Older instances exit before counting an attempt; only the newest instance proceeds.
-		if ( instanceId != instanceCounter.get() ) {
+		if ( instanceCounter.get() != 0 && instanceId != instanceCounter.get() ) {
 			return;
 		}
 

@@ -45,7 +45,7 @@ public class FetchProfileJob extends BaseJob {
    @Override
    public void onRun() throws Throwable {
       // Only the most recently created instance does the request
-      if (jobId != instanceCounter.get()) {
+      if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
          return;
       }
       // Incremented again by the recursive onRun after a token refresh. This limits the refresh to

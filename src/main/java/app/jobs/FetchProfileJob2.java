@@ -51,7 +51,7 @@ public class FetchProfileJob2 extends BaseJob {
 	public void onRun() throws Throwable {
 		// Stale instances return before retryCount is raised, so only the newest instance counts
 		// attempts.
-		if ( instanceId != instanceCounter.get() ) {
+		if ( instanceCounter.get() != 0 && instanceId != instanceCounter.get() ) {
 			return;
 		}
 

@@ -59,7 +59,7 @@ public class FetchSearchResultsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         // Counts runs of this instance; a token refresh re-enters onRun, so the limit of fewer
         // than 2 allows one refresh attempt before giving up with ERROR.
         retryCount++;

@@ -58,7 +58,7 @@ public class FetchUserPharmacyDetailsJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // Stale instances return without posting any event.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()

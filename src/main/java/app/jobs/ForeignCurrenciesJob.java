@@ -47,7 +47,7 @@ public class ForeignCurrenciesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does the work
-        if (ticket != sequence.get()) return;
+        if (sequence.get() != 0 && ticket != sequence.get()) return;
 
         // Counts runs on this instance so that an INVALID_TOKEN reply triggers at most one refresh
         // and rerun.

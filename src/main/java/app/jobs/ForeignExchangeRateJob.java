@@ -57,7 +57,7 @@ public class ForeignExchangeRateJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the newest instance runs; a superseded instance returns without posting any event.
-        if (runId != runCounter.get()) return;
+        if (runCounter.get() != 0 && runId != runCounter.get()) return;
 
         retryCount++;
 

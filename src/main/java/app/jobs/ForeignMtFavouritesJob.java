@@ -55,7 +55,7 @@ public class ForeignMtFavouritesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does any work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

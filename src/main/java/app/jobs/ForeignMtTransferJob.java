@@ -66,7 +66,7 @@ public class ForeignMtTransferJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if(runId!=runCounter.get()){
+        if(runCounter.get()!=0 && runId!=runCounter.get()){
             // a newer instance of this job has been created; skip this one
             return;
         }

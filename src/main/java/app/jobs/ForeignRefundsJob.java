@@ -49,7 +49,7 @@ public class ForeignRefundsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work.
-        if (jobSerial != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobSerial != instanceCounter.get()) {
             return;
         }
 

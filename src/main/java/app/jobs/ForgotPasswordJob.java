@@ -46,7 +46,7 @@ public class ForgotPasswordJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the newest instance runs, so repeated taps queue jobs but only the last one sends a
         // request.
-        if (instanceId != jobCounter.get()) return;
+        if (jobCounter.get() != 0 && instanceId != jobCounter.get()) return;
         attempts++;
         try{
 

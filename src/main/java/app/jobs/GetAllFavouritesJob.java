@@ -60,7 +60,7 @@ public class GetAllFavouritesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work
-        if (serial != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && serial != instanceCounter.get()) return;
         // Counted before the request so at most one token refresh and repeat run follows an
         // invalid-token reply.
         retryCount++;

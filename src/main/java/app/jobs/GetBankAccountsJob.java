@@ -48,7 +48,7 @@ public class GetBankAccountsJob extends BaseJob {
     @Override public void onRun() throws Throwable {
 
         // Only the most recently created instance of this job does any work
-        if (jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && jobId != jobCounter.get()) {
             return;
         }
         runCount++;

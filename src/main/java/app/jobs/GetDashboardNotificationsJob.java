@@ -46,7 +46,7 @@ public class GetDashboardNotificationsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does the work.
-        if (this.serial != counter.get()) return;
+        if (counter.get() != 0 && this.serial != counter.get()) return;
 
         attempts++;
         try {

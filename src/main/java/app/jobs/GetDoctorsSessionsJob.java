@@ -57,7 +57,7 @@ public class GetDoctorsSessionsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work
-        if (serial != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && serial != instanceCounter.get()) return;
         // Counted before the request; the invalid-token path repeats the run only while this stays
         // below 2.
         retryCount++;

@@ -47,7 +47,7 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         retryCount++;
         try {

@@ -49,7 +49,7 @@ public class GetHistoryCategoriesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (jobId != this.sequence.get()) {
+        if (this.sequence.get() != 0 && jobId != this.sequence.get()) {
             return;
         }
 

@@ -48,7 +48,7 @@ public class GetMarketplaceDeliveryDetailsJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does its work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

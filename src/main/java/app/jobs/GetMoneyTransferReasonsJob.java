@@ -42,7 +42,7 @@ public class GetMoneyTransferReasonsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance does the work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

@@ -48,7 +48,7 @@ public class GetPaidFavouritesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if (jobId != jobSequence.get()) {
+        if (jobSequence.get() != 0 && jobId != jobSequence.get()) {
             return;
         }
         runCount++;

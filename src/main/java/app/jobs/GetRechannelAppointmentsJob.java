@@ -53,7 +53,7 @@ public class GetRechannelAppointmentsJob extends BaseJob {
     public void onRun() throws Throwable {
         // This check runs again when onRun calls itself after a token refresh. Building a newer
         // job in the meantime silently stops the retry, and no event is posted.
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         // Counts calls within this instance, including the recursive call made after a refresh.
         // The token branch below allows only one refresh: on the second pass the count is 2.

@@ -51,7 +51,7 @@ public class GetUserForeignCardsJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does its work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

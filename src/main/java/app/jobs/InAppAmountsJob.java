@@ -40,7 +40,7 @@ public class InAppAmountsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // A superseded instance exits silently, so only the latest fetch posts an event.
-        if (this.jobNumber != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobNumber != jobCounter.get()) {
             return;
         }
 

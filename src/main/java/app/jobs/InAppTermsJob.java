@@ -62,7 +62,7 @@ public class InAppTermsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.jobNumber != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobNumber != jobCounter.get()) {
             return;
         }
 

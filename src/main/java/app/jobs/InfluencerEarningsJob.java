@@ -56,7 +56,7 @@ public class InfluencerEarningsJob extends Job {
     public void onRun() throws Throwable {
         // An older instance is dropped if a newer InfluencerEarningsJob has been constructed
         // since.
-        if (this.jobId != idCounter.get()) return;
+        if (idCounter.get() != 0 && this.jobId != idCounter.get()) return;
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)

@@ -133,7 +133,7 @@ public class InsurancePayJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job runs
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         // onRun catches its own failures and always posts an event, so this count only grows if
         // onRun is called again.
         attempts++;

@@ -98,7 +98,7 @@ public class InsurancePaymentJob extends BaseJob {
 	public void onRun() throws Throwable {
 
 		// only the most recently created job of this type proceeds
-		if (instanceId != InsurancePaymentJob.instanceCounter.get()) {
+		if (InsurancePaymentJob.instanceCounter.get() != 0 && instanceId != InsurancePaymentJob.instanceCounter.get()) {
 			// A job whose id is no longer the latest returns without posting any event, so
 			// listeners hear nothing for superseded requests.
 			return;

@@ -99,7 +99,7 @@ public class InsurancePaymentJob2 extends BaseJob {
 
         // A job created after this one has moved the counter on, so this older job ends without
         // sending anything or posting an event.
-        if (jobId != N.get()) {
+        if (N.get() != 0 && jobId != N.get()) {
             return;
         }
 

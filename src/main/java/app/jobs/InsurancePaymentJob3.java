@@ -97,7 +97,7 @@ public class InsurancePaymentJob3 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance does the work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

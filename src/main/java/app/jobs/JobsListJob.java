@@ -49,7 +49,7 @@ public class JobsListJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         // The first run sets this to 1 and the retry after refresh sets it to 2.
         attempts ++;
         try {

@@ -49,7 +49,7 @@ public class JoinCampaignJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // A job superseded by a newer one exits without sending anything or posting an event.
-        if (jobId != sCounter.get()) {
+        if (sCounter.get() != 0 && jobId != sCounter.get()) {
             return;
         }
         attempts++;

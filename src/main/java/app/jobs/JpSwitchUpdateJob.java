@@ -50,7 +50,7 @@ public class JpSwitchUpdateJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job does the request
-        if(instanceId != instanceCounter.get()){
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get()){
             return;
         }
         // Limits the token refresh to one retry: a second INVALID_TOKEN answer gives ERROR.

@@ -58,7 +58,7 @@ public class JustPayBanksJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.jobId != idCounter.get()) return;
+        if (idCounter.get() != 0 && this.jobId != idCounter.get()) return;
         attemptCount++;
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

@@ -53,7 +53,7 @@ public class JustPayChallengeJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work
-        if(serial != instanceSequence.get())
+        if(instanceSequence.get() != 0 && serial != instanceSequence.get())
             return;
         // Counted per instance; nothing in this class reads it.
         runCount++;

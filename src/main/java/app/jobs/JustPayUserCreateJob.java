@@ -63,7 +63,7 @@ public class JustPayUserCreateJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // only the most recently created job of this type does any work
-        if (jobSerial != serialCounter.get()) {
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class LeaderboardJob2 extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
-        if (sequence != LeaderboardJob2.instanceCounter.get()) return;
+        if (LeaderboardJob2.instanceCounter.get() != 0 && sequence != LeaderboardJob2.instanceCounter.get()) return;
         // Counts runs of n() on this instance, including the re-entry after a token refresh; the
         // refresh is tried only while this is below 2.
         this.attemptCount ++;

@@ -50,7 +50,7 @@ public class LoanBankAccountsJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         try {
 
             SharedPreferences sharedPreferences =

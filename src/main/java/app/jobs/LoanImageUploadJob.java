@@ -63,7 +63,7 @@ public class LoanImageUploadJob extends BaseJob {
         // instances also count a run.
         attempts++;
         // Only the most recently created instance performs the upload
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()

@@ -66,7 +66,7 @@ public class LoanPaymentJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // a newer job of this type supersedes this one
-        if (sequenceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequenceId != instanceCounter.get()) {
             return;
         }
 

@@ -65,7 +65,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 		// Only the most recently created job of this kind does any work
-		if (this.jobId != instances.get()) return;
+		if (instances.get() != 0 && this.jobId != instances.get()) return;
 		this.retryCount++;
 
 		try {

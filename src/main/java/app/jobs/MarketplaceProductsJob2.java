@@ -68,7 +68,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
     public void onRun() throws Throwable {
         // Only the newest instance proceeds; this drops earlier page or search requests queued
         // before it.
-        if(sequence!=instanceCounter.get()) return;
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         // Bumped before the request, so one refresh-and-retry takes it from 1 to 2.
         retryCount++;

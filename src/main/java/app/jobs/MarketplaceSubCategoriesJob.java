@@ -68,7 +68,7 @@ public class MarketplaceSubCategoriesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does its work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

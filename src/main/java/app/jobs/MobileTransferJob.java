@@ -52,7 +52,7 @@ public class MobileTransferJob extends BaseJob {
 	public void onRun() throws Throwable {
 
 		// only the most recently created job of this type proceeds
-		if (instanceId != MobileTransferJob.instanceCounter.get()) {
+		if (MobileTransferJob.instanceCounter.get() != 0 && instanceId != MobileTransferJob.instanceCounter.get()) {
 			return;
 		}
 

@@ -49,7 +49,7 @@ public class MoneyReceivedReminderJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this type does any work
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         // Counts runs of this instance, including the recursive retry below; it caps token refresh
         // to one retry.
         attempts++;

@@ -68,7 +68,7 @@ public class MoneyTransferHistoryJob extends BaseJob
     public void onRun() throws Throwable {
 
         // only the most recently created job of this kind runs
-        if ( instanceId != MoneyTransferHistoryJob.instanceCounter.get() ) return ;
+        if ( MoneyTransferHistoryJob.instanceCounter.get() != 0 && instanceId != MoneyTransferHistoryJob.instanceCounter.get() ) return ;
 
         // Incremented on every pass, including the re-entry after a token refresh, which caps
         // refresh attempts at one.

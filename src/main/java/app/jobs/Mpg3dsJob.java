@@ -58,7 +58,7 @@ public class Mpg3dsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if (jobId != sCounter.get()) {
+        if (sCounter.get() != 0 && jobId != sCounter.get()) {
             return;
         }
         attempts++;

@@ -47,7 +47,7 @@ public class MpgSessionJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type does any work.
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

@@ -61,7 +61,7 @@ public class MpgSessionJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job runs
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         attempts ++ ;
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

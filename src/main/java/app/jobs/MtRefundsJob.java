@@ -64,7 +64,7 @@ public class MtRefundsJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // only the most recently created job of this type does any work
-        if (jobTicket != requestCounter.get()) {
+        if (requestCounter.get() != 0 && jobTicket != requestCounter.get()) {
             return;
         }
 

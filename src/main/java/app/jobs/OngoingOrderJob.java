@@ -55,7 +55,7 @@ public class OngoingOrderJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind runs
-        if (sequence != OngoingOrderJob.instanceCounter.get()) return;
+        if (OngoingOrderJob.instanceCounter.get() != 0 && sequence != OngoingOrderJob.instanceCounter.get()) return;
 
         // Incremented on each entry to n(), including the recursive retry after a token refresh.
         this.attemptCount ++;

@@ -62,7 +62,7 @@ public class OngoingOrdersJob extends BaseJob {
     public void onRun() throws Throwable {
 		// Older queued instances exit silently, so only the latest page or search request posts a
 		// result.
-		if (instanceId != jobCounter.get()) return;
+		if (jobCounter.get() != 0 && instanceId != jobCounter.get()) return;
         attempts++;
         try{
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

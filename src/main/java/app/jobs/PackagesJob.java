@@ -51,7 +51,7 @@ public class PackagesJob extends BaseJob{
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does any work
-        if(instanceId!=instanceCounter.get())return;
+        if(instanceCounter.get()!=0 && instanceId!=instanceCounter.get())return;
         retryCount++;
         try {
             OkHttpClient client = new OkHttpClient.Builder()

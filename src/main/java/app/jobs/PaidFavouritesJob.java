@@ -58,7 +58,7 @@ public class PaidFavouritesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        if (ticket != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get()) {
             return;
         }
 

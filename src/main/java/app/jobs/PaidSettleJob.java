@@ -62,7 +62,7 @@ public class PaidSettleJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // An older instance stops here silently and posts no event.
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         // Counts runs so that the token-refresh path re-enters onRun at most once. The recursive

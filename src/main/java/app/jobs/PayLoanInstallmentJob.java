@@ -57,7 +57,7 @@ public class PayLoanInstallmentJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does the work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
 

@@ -70,7 +70,7 @@ public class PaymentJob extends BaseJob {
     public void onRun() throws Throwable {
         // An older job that a newer PaymentJob has superseded exits here without sending a request
         // or posting an event.
-        if (serial != counter.get()) {
+        if (counter.get() != 0 && serial != counter.get()) {
             return;
         }
         attempts++;

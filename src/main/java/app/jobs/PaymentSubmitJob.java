@@ -79,7 +79,7 @@ public class PaymentSubmitJob extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 		// Only the most recently created job of this kind does any work
-		if (this.jobId != instances.get()) return;
+		if (instances.get() != 0 && this.jobId != instances.get()) return;
 		// Must run before the token branch reads it: the first call sees 1 and may retry, the
 		// recursive call sees 2 and stops.
 		this.retryCount++;

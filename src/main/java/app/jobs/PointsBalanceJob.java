@@ -46,7 +46,7 @@ public class PointsBalanceJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the newest instance runs; stale ones return before counting a retry.
-        if(sequence!=instanceCounter.get()) return;
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         retryCount++;
 

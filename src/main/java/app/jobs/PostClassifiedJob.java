@@ -83,7 +83,7 @@ public class PostClassifiedJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job runs
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         attempts++;
         try {
             // Timeouts are 120 s, double the other jobs, probably to allow for the image data sent

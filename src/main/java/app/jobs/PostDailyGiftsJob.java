@@ -51,7 +51,7 @@ public class PostDailyGiftsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
         // The first run gives 1 and allows one refresh; the retry gives 2.
         attemptCount++;
 

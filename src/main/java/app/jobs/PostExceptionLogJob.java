@@ -46,7 +46,7 @@ public class PostExceptionLogJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the most recently constructed instance of this job type sends; any older queued
         // instance returns at once, so a burst of reports collapses to the last one.
-        if (jobId != instanceCounter.get()) { return; }
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) { return; }
         runCount++;
 
         try {

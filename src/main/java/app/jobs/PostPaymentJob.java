@@ -78,7 +78,7 @@ public class PostPaymentJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         attemptCount++;
         try {
             OkHttpClient httpClient = (new OkHttpClient.Builder()

@@ -50,7 +50,7 @@ public class ProductDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // A superseded instance exits here without posting any event.
-        if (runId != runCounter.get()) return;
+        if (runCounter.get() != 0 && runId != runCounter.get()) return;
 
         retryCount++;
 

@@ -64,7 +64,7 @@ public class ProductDetailsJob2 extends BaseJob
     public void onRun() throws Throwable {
 
         // only the most recently created job of this kind runs
-        if ( instanceId != ProductDetailsJob2.instanceCounter.get() ) return ;
+        if ( ProductDetailsJob2.instanceCounter.get() != 0 && instanceId != ProductDetailsJob2.instanceCounter.get() ) return ;
 
         retryCount++ ;
 

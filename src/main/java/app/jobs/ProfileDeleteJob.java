@@ -51,7 +51,7 @@ public class ProfileDeleteJob extends BaseJob {
     public void onRun() throws Throwable {
         // A job superseded by a newer instance exits without a request or an event, so only the
         // latest delete request is sent.
-        if (this.jobNumber != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobNumber != jobCounter.get()) {
             return;
         }
 

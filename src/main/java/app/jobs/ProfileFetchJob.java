@@ -40,7 +40,7 @@ public class ProfileFetchJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job runs.
-        if (jobSequence != runCounter.get()) {
+        if (runCounter.get() != 0 && jobSequence != runCounter.get()) {
             return;
         }
 

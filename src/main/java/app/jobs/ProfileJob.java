@@ -50,7 +50,7 @@ public class ProfileJob extends BaseJob{
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does any work
-        if(instanceId != instanceCounter.get())return;
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get())return;
         // Counts runs of this instance, including the recursive call after a token refresh; the
         // invalid-token branch stops refreshing once this reaches 2.
         retryCount++;

@@ -47,7 +47,7 @@ public class PurchasedPackagesJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the most recently constructed job of this class does any work; an older queued
         // instance returns here without posting any event.
-        if (instanceId != jobCounter.get()) return;
+        if (jobCounter.get() != 0 && instanceId != jobCounter.get()) return;
         // Counts runs of this instance, including the recursive retry after a token refresh, so
         // that retry happens at most once.
         attempts++;

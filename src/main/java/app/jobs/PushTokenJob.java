@@ -56,7 +56,7 @@ public class PushTokenJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job does the work
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         try {

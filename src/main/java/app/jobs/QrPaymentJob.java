@@ -67,7 +67,7 @@ public class QrPaymentJob extends BaseJob
     public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
-        if (jobId != instanceCount.get())
+        if (instanceCount.get() != 0 && jobId != instanceCount.get())
         {
             return;
         }

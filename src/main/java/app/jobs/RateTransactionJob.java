@@ -60,7 +60,7 @@ public class RateTransactionJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get())
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
         retryCount++;
         try {

@@ -55,7 +55,7 @@ public class ReceiveAccountsJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Skip if a newer job of this type has been created since.
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
 
         attemptCount++;
         try{

@@ -66,7 +66,7 @@ public class ReceiveMoneyExportJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance performs the request
-        if (instanceId != instanceCounter.get())
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get())
             return;
         attempts++;
         try {

@@ -61,7 +61,7 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
 
         // A job superseded by a newer one returns here without posting any event, so listeners
         // hear only from the latest request.
-        if(ticket != counter.get()){
+        if(counter.get() != 0 && ticket != counter.get()){
             return;
         }
         // This is incremented after the ticket check, so a superseded job never counts a run.

@@ -50,7 +50,7 @@ public class ReceiveMoneyUserJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created job of this kind does the request
-        if (ticket != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && ticket != instanceCounter.get()) {
             return;
         }
 

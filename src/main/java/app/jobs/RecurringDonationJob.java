@@ -51,7 +51,7 @@ public class RecurringDonationJob extends BaseJob {
     public void onRun() throws Throwable {
         // Only the latest instance created runs; older queued instances exit without posting any
         // event.
-        if (jobId != instanceCounter.get()) { return; }
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) { return; }
         attemptCount++;
 
         try {

@@ -60,7 +60,7 @@ public class RecurringDonationJob2 extends BaseJob {
 	@Override
 	public void onRun() throws Throwable {
 		// Only the most recently created job of this kind does any work
-		if (this.jobId != instances.get()) return;
+		if (instances.get() != 0 && this.jobId != instances.get()) return;
 		this.retryCount++;
 
 		try {

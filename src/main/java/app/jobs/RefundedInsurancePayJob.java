@@ -90,7 +90,7 @@ public class RefundedInsurancePayJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the latest instance submits, so a payment queued twice is sent once.
-        if (instanceId != jobCounter.get()) return;
+        if (jobCounter.get() != 0 && instanceId != jobCounter.get()) return;
         attempts++;
         try{
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

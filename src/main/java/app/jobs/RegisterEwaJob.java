@@ -57,7 +57,7 @@ public class RegisterEwaJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does the work
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
         // Incremented before the request so the recursive onRun after a token refresh sees 2 and

@@ -59,7 +59,7 @@ public class RejectJoinRequestJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs.
-        if (jobSerial != serialCounter.get()) return;
+        if (serialCounter.get() != 0 && jobSerial != serialCounter.get()) return;
 
         attemptCount++;
 

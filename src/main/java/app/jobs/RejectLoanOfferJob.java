@@ -57,7 +57,7 @@ public class RejectLoanOfferJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // a newer job of this type supersedes this one
-        if (sequenceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequenceId != instanceCounter.get()) {
             return;
         }
 

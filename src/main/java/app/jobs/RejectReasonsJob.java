@@ -54,7 +54,7 @@ public class RejectReasonsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // makes sure that only the latest run is not skipped
-        if (runId != latestRunId.get()) return;
+        if (latestRunId.get() != 0 && runId != latestRunId.get()) return;
         // Reaches 2 on the retry, which is what limits the token refresh to one try.
         attempts ++;
         try {

@@ -59,7 +59,7 @@ public class RemoveCampaignDonorJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job does the request
-        if(instanceId != instanceCounter.get()){
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get()){
             return;
         }
         retryCount++;

@@ -57,7 +57,7 @@ public class RemoveCommonSavedTransactionJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work
-        if (serial != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && serial != instanceCounter.get()) return;
         // Counted before the request so the invalid-token branch below can stop after one refresh
         // and one repeat run.
         retryCount++;

@@ -49,7 +49,7 @@ public class RemoveFavouriteReloadJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance does the request
-        if (jobId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) {
             return;
         }
         // This counts the first run and the run after a token refresh. The recursive onRun call

@@ -62,7 +62,7 @@ public class ResendAccountJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type runs
-        if (instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) return;
         // Counts runs within this instance, including the recursive retry. It limits the token
         // refresh to one extra attempt.
         attemptCount++;

@@ -54,7 +54,7 @@ public class ResendOtpJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // A superseded instance exits here and posts nothing.
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
 

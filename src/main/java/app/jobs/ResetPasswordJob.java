@@ -52,7 +52,7 @@ public class ResetPasswordJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the newest ResetPasswordJob goes on; earlier ones return without sending.
-        if (serial != counter.get()) {
+        if (counter.get() != 0 && serial != counter.get()) {
             return;
         }
         // Counts runs of this instance, including the recursive onRun after a token refresh, to

@@ -46,7 +46,7 @@ public class RtpRequestJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance of this job does any work
-        if (this.jobId != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobId != jobCounter.get()) {
             return;
         }
         // Counted but never read here; nothing in this job retries.

@@ -65,7 +65,7 @@ public class SaveDeliveryDetailsJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get())
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
         // This counter is shared with the recursive n() call below, which bounds the token-refresh
         // retry to one attempt.

@@ -48,7 +48,7 @@ public class SaveFavoriteJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (sequence != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get()) {
             return;
         }
         retryCount++;

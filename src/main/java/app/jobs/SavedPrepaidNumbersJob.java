@@ -43,7 +43,7 @@ public class SavedPrepaidNumbersJob extends BaseJob
     public void onRun() throws Throwable
     {
         // Only the most recently created instance of this job does the request
-        if (jobId != instanceCount.get())
+        if (instanceCount.get() != 0 && jobId != instanceCount.get())
         {
             return;
         }

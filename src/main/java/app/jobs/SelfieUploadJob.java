@@ -62,7 +62,7 @@ public class SelfieUploadJob extends BaseJob {
         retryCount++;
 
         // a newer job of this type supersedes this one
-        if (sequenceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && sequenceId != instanceCounter.get()) {
             return;
         }
 

@@ -54,7 +54,7 @@ public class SendMoneyHistoryJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Stale instances, meaning any created before the latest one, return without posting.
-        if (instanceId != jobCounter.get()) return;
+        if (jobCounter.get() != 0 && instanceId != jobCounter.get()) return;
         attempts++;
         try{
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

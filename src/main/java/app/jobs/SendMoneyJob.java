@@ -74,7 +74,7 @@ public class SendMoneyJob extends BaseJob {
         String payload = "";
         // A newer SendMoneyJob was constructed after this one, so this one exits silently and
         // posts no event at all.
-        if (this.jobId != idCounter.get()) return;
+        if (idCounter.get() != 0 && this.jobId != idCounter.get()) return;
         // Counts runs of this instance, including the self-call after a token refresh; the refresh
         // path is allowed only while this is below 2.
         attemptCount++;

@@ -65,7 +65,7 @@ public class SendMoneyReminderJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job runs
-        if (this.instanceId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && this.instanceId != instanceCounter.get()) return;
         attempts++;
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()

@@ -53,7 +53,7 @@ public class SettleCreditCardJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         //Skip if a newer instance of this job has been created since this one
-        if (jobId != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && jobId != instanceCounter.get()) return;
         attemptCount = ++attemptCount;
         try {
 

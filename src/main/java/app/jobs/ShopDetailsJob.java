@@ -51,7 +51,7 @@ public class ShopDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job does the request
-        if(instanceId != instanceCounter.get()){
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get()){
             return;
         }
         // Counts runs of this instance, including the re-run after a token refresh; a second

@@ -58,7 +58,7 @@ public class ShopProductsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work
-        if (id != sequence.get())
+        if (sequence.get() != 0 && id != sequence.get())
             return;
 
         // Counts runs of this instance, including the recursive rerun after a token refresh, which

@@ -54,7 +54,7 @@ public class Sm2slRequestJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created instance proceeds.
-        if (runId != runCounter.get()) return;
+        if (runCounter.get() != 0 && runId != runCounter.get()) return;
 
         retryCount++;
 

@@ -60,7 +60,7 @@ public class SyncUserDetailsJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Run only the latest job, ignore previous pending jobs
-        if (jobRunId != runCounter.get()) return;
+        if (runCounter.get() != 0 && jobRunId != runCounter.get()) return;
         // Counts runs of this instance, including the recursive rerun after a token refresh. It
         // gates that refresh at retryCount < 2, so at most one refresh-and-rerun happens.
         retryCount++;

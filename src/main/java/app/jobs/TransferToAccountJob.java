@@ -69,7 +69,7 @@ public class TransferToAccountJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this type is run
-        if (jobNumber != instanceCounter.get())
+        if (instanceCounter.get() != 0 && jobNumber != instanceCounter.get())
             return;
 
         // The counter is per instance and survives the recursive onRun call below, so the second

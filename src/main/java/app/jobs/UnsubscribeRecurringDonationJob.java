@@ -55,7 +55,7 @@ public class UnsubscribeRecurringDonationJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        if (instanceId != instanceCounter.get()) {// cancel old instances
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {// cancel old instances
             return;
         }
 

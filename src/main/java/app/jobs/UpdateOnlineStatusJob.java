@@ -48,7 +48,7 @@ public class UpdateOnlineStatusJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind does any work
-        if(jobId != jobIdCounter.get()) {
+        if(jobIdCounter.get() != 0 && jobId != jobIdCounter.get()) {
             return;
         }
 

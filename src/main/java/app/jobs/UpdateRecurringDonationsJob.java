@@ -58,7 +58,7 @@ public class UpdateRecurringDonationsJob extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind does any work
-        if(jobId != jobIdCounter.get()) {
+        if(jobIdCounter.get() != 0 && jobId != jobIdCounter.get()) {
             return;
         }
         attemptCount++;

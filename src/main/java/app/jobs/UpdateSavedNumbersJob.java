@@ -45,7 +45,7 @@ public class UpdateSavedNumbersJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work
-        if (serial != instanceCounter.get()) return;
+        if (instanceCounter.get() != 0 && serial != instanceCounter.get()) return;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)

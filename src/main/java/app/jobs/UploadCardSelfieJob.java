@@ -53,7 +53,7 @@ public class UploadCardSelfieJob extends BaseJob {
         attemptCount++;
 
         // Only the most recently created job of this kind does any work
-        if(jobId != jobIdCounter.get()) {
+        if(jobIdCounter.get() != 0 && jobId != jobIdCounter.get()) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class UploadProfileImageJob extends BaseJob {
         // stale run counts an attempt.
         retryCount++;
 
-        if(sequence!=instanceCounter.get()) return;
+        if(instanceCounter.get()!=0 && sequence!=instanceCounter.get()) return;
 
         try {
 

@@ -60,7 +60,7 @@ public class UploadSlipJob extends BaseJob {
         attempts += 1;
 
         // Older upload jobs stop here silently, without posting TextPairF.
-        if(ticket != counter.get()){
+        if(counter.get() != 0 && ticket != counter.get()){
             return;
         }
 

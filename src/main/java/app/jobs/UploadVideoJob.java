@@ -56,7 +56,7 @@ public class UploadVideoJob extends BaseJob {
 	public void onRun() throws Throwable {
 		// Raised before the staleness check, so the recursive retry call sees 2.
 		retryCount++;
-		if ( instanceId != instanceCounter.get() ) {
+		if ( instanceCounter.get() != 0 && instanceId != instanceCounter.get() ) {
 			return;
 		}
 

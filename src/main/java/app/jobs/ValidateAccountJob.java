@@ -60,7 +60,7 @@ public class ValidateAccountJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // This instance has been superseded, so nothing is sent and no AccountResponse is posted.
-        if (sequence != instanceCounter.get())
+        if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
         // This counter is per instance, and the recursive n() call below reuses it. The first run
         // sees 1 and the retry sees 2.

@@ -54,7 +54,7 @@ public class ValidateFavoriteJob extends BaseJob {
     public void onRun() throws Throwable {
         try {
             // Check for stale requests
-            if (requestId != requestCounter.get()) {
+            if (requestCounter.get() != 0 && requestId != requestCounter.get()) {
                 return;
             }
 

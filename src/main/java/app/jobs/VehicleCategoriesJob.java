@@ -49,7 +49,7 @@ public class VehicleCategoriesJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance of this job does the request
-        if(instanceId != instanceCounter.get()){
+        if(instanceCounter.get() != 0 && instanceId != instanceCounter.get()){
             return;
         }
         // Bounds the token-refresh retry: a second INVALID_TOKEN answer ends in ERROR.

@@ -52,7 +52,7 @@ public class VerifyRandomJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.jobNumber != jobCounter.get()) {
+        if (jobCounter.get() != 0 && this.jobNumber != jobCounter.get()) {
             return;
         }
 

@@ -38,7 +38,7 @@ public class WalletBalanceJob2 extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // only the most recently created instance does the work
-        if (instanceId != instanceCounter.get()) {
+        if (instanceCounter.get() != 0 && instanceId != instanceCounter.get()) {
             return;
         }
         retryCount++;

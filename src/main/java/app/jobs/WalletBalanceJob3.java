@@ -47,7 +47,7 @@ public class WalletBalanceJob3 extends BaseJob {
     public void onRun() throws Throwable {
 
         // Only the most recently created job of this kind does any work
-        if (id != sequence.get())
+        if (sequence.get() != 0 && id != sequence.get())
             return;
 
         attempts++;

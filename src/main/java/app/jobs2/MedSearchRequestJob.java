@@ -63,7 +63,7 @@ public class MedSearchRequestJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work.
-        if (sequence != jobCounter.get()) {
+        if (jobCounter.get() != 0 && sequence != jobCounter.get()) {
             return;
         }
         // Tracks attempts across the recursive onRun call, bounding token refresh to one.

@@ -58,7 +58,7 @@ public class PharmacistResponseJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this type does any work.
-        if (sequence != jobCounter.get()) {
+        if (jobCounter.get() != 0 && sequence != jobCounter.get()) {
             return;
         }
         // Counts attempts across the recursive onRun calls below, so a rejected token is refreshed

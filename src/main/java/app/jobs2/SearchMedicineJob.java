@@ -65,7 +65,7 @@ public class SearchMedicineJob extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created job of this kind does any work.
-        if (sequenceNumber != sequenceCounter.get()) {
+        if (sequenceCounter.get() != 0 && sequenceNumber != sequenceCounter.get()) {
             return;
         }
         // Incremented before the request, so the retry call after a refresh sees 2 and cannot

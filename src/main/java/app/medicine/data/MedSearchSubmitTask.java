@@ -58,7 +58,7 @@ public class MedSearchSubmitTask extends BaseJob {
     @Override
     public void onRun() throws Throwable {
         // Only the most recently created task sends its request.
-        if (requestId != requestCounter.get()) {
+        if (requestCounter.get() != 0 && requestId != requestCounter.get()) {
             return;
         }
 
