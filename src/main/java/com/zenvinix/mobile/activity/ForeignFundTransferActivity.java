@@ -496,7 +496,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     }
 
     private void loadPayRequest() {
-        if (this.payRequestId != "") {
+        if (!"".equals(this.payRequestId)) {
             jobManager.addJobInBackground(new Sm2slRequestJob(this.payRequestId));
         }
     }
@@ -558,7 +558,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         List<PaymentCard> cards = CryptoUtils.getForeignCards(preferences);
         if(payRequestId.equalsIgnoreCase(""))
             wholeScreenLayout.setVisibility(View.VISIBLE);
-        if(payRequestId=="" && refundAccounts.size()>0){
+        if("".equals(payRequestId) && refundAccounts.size()>0){
             PaymentCard refundCard = new PaymentCard();
             refundCard.setCardRefundedMoney(true);
             refundCard.setHideBalance(true);

@@ -636,7 +636,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
      * bank.
      */
     private void fetchPayRequest() {
-        if (payRequestId != "") {
+        if (!"".equals(payRequestId)) {
             jobManager.addJobInBackground(new Sm2slRequestJob(payRequestId));
         }
     }
