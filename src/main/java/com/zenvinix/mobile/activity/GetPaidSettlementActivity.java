@@ -619,9 +619,9 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             }
             setFavoritesVisible(false);
         }
-        // A failed or null response hides the favorites; favoritesLoading is already cleared, so
-        // scrolling can trigger a retry of the next page.
-        favoritesLayout.setVisibility(View.GONE);
+        // A failed or null response hides the favorites only when none were shown before;
+        // favoritesLoading is already cleared, so scrolling can trigger a retry of the next page.
+        setFavoritesVisible(favoritesAdapter.getItemCount() > 0);
     }
 
     @Subscribe
