@@ -214,8 +214,8 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
 
     /**
      * Queues a history request for the given page. The shimmer appears only for the initial load,
-     * and later pages load with no placeholder. When offline, only a snackbar is shown, and
-     * loadingMore is not reset.
+     * and later pages load with no placeholder. When offline, a snackbar is shown, and a later
+     * page's loadingMore is cleared with its page stepped back.
      */
     private void requestEarnings(boolean loadMore, int page) {
         if (requiresNetwork()) {
@@ -226,6 +226,10 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
             }
         } else {
             showSnackbar(historyRecyclerView, getString(R.string.no_internet_connetion));
+            if (loadMore) {
+                loadingMore = false;
+                this.page = this.page - 1;
+            }
         }
     }
 

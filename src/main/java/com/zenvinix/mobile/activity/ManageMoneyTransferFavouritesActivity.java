@@ -231,6 +231,9 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             if (showLoading)
                 showLoading();
             jobManager.addJobInBackground(new GetMoneyTransferFavouritesRequest(page, "1,2", true));
+        } else if (loadingMore) {
+            loadingMore = false;
+            currentPage -= 1;
         }
     }
 

@@ -240,6 +240,9 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
             if (showLoading)
                 showLoading();
             jobManager.addJobInBackground(new GetSendMoneyFavouritesRequest(page, "", true));
+        } else if (loadingMore) {
+            loadingMore = false;
+            currentPage -= 1;
         }
     }
 

@@ -144,6 +144,10 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             // There is no network connection.
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (loadingMore) {
+                loadingMore = false;
+                page--;
+            }
         }
     }
 

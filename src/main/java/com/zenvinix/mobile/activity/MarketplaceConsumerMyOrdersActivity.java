@@ -204,6 +204,10 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (pastLoadingMore) {
+                pastLoadingMore = false;
+                pastPage--;
+            }
         }
     }
 

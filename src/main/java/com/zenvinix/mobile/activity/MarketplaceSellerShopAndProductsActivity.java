@@ -296,7 +296,8 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
     /**
      * page is passed to the job as is, starting at 0. The loading indicator is shown only when
-     * flag is false. Without network, nothing is queued and a snackbar is shown instead.
+     * flag is false. Without network, nothing is queued and a snackbar is shown instead; a scroll
+     * load is cleared with its page stepped back.
      */
     private void loadOrders(final boolean flag, final int page) {
         if (requiresNetwork()) {
@@ -309,6 +310,10 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             hideLoading();
 
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (loadingMore) {
+                loadingMore = false;
+                currentPage--;
+            }
         }
     }
 

@@ -665,8 +665,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     private void fetchHistoryPage(boolean requestNext, int pageId) {
         if (requiresNetwork()) {
             // Paging fetches leave the loading indicator hidden so scrolling stays usable.
-            // Offline, the request is skipped, and loadingMore stays true, which blocks further
-            // scroll loads until a later response resets it.
+            // Offline, the request is skipped, and a paging fetch clears loadingMore and steps
+            // pageIndex back, so a later scroll asks for the same page again.
             if (!requestNext) {
                 showLoading();
             }
@@ -674,6 +674,10 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         } else {
             hideLoading();
             showSnackbar(earningsRecyclerView, getString(R.string.no_internet_connetion));
+            if (requestNext) {
+                loadingMore = false;
+                pageIndex--;
+            }
         }
     }
 

@@ -403,8 +403,8 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
   }
 
   private void requestHistory(boolean background, int pageNumber) {
-    // Without a network, no job is queued and the loading indicator is hidden. The loading and
-    // paging flags keep their values.
+    // Without a network, no job is queued and the loading indicator is hidden. A scroll load is
+    // cleared with its page stepped back.
     if (requiresNetwork()) {
       jobManager.addJobInBackground(new SendMoneyHistoryJob(pageNumber));
       if (!background) {
@@ -413,6 +413,10 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
     } else {
       hideLoading();
       showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
+      if (loadingMore) {
+        loadingMore = false;
+        currentPage--;
+      }
     }
   }
 
