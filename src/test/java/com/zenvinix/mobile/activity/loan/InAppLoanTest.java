@@ -409,6 +409,36 @@ public class InAppLoanTest {
         assertTrue(AppStart.visibleTexts(dashboard).contains(app.getString(R.string.lkr) + " 36.00"));
     }
 
+    /** The loan's instalments screen, opened with the loan's id alone, pays its due instalment by saved card. */
+    @Test
+    public void theInstalmentsScreenOpenedByIdPaysAnInstalmentBySavedCard() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110257");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("installments", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("month", 1).put("recordStatus", LoanEndpoints.PAID).put("monthlyInstallment", 2200))
+                .put(new JSONObject().put("id", 2).put("month", 2).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200)
+                        .put("dueDate", 1800000000000L).put("activeInstallment", true)));
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "c78").put("cardNumber", "411111xxxxxx4242").put("cardType", 1).put("tokenType", 2).put("defaultStatus", 1));
+        AppStart.usePassword(user, "1234");
+
+        Activity instalments = AppStart.start(new Intent(app, InAppCreditInstallmentsActivity.class).putExtra("ID", loan.getInt("id")));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob()); // as the payment screens do
+        instalments = AppStart.settle(instalments);
+        RecyclerView rows = instalments.findViewById(R.id.installmentsRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.getChildAt(1).findViewById(R.id.payInstallment).performClick();
+        payWith(instalments, R.id.rvCards, "....4242", "1234");
+        AppStart.settle(instalments);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the screen takes up the reply 2 s later
+        Activity result = AppStart.settle(instalments);
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
+        assertEquals(LoanEndpoints.PAID, loan.getJSONArray("installments").getJSONObject(1).getInt("recordStatus"));
+        assertEquals("c78", user.transactions.get(0).getString("mobileOrAccountNumber"));
+    }
+
     @Test
     public void aOneInstalmentCreditIsSettledFromTheLinkedAccount() throws Exception {
         BackendStub backend = AppStart.backend();
