@@ -77,4 +77,31 @@ public class HistoryMoreActivityTest {
         assertTrue(texts.toString(), texts.contains("2026/03/05") && texts.contains(electricity));
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aSearchAfterTheNextPageLoadedListsTheBillFound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0779876544");
+        user.transactions.clear();
+        for (int i = 0; i < 12; i++) {
+            user.transactions.add(new JSONObject().put("id", 8100 + i).put("transactionType", AppConstants.TRANSACTION_TYPE_ELECTRICITY)
+                    .put("mobileOrAccountNumber", String.format("44556677%02d", i)).put("createdDate", day(5)));
+        }
+
+        Activity more = AppStart.settle(AppStart.start(new Intent(app, HistoryMoreActivity.class)));
+        RecyclerView types = more.findViewById(R.id.earningsRv);
+        types.getChildAt(1).findViewById(R.id.llMore).performClick();
+        HistoryForTypeActivity bills = (HistoryForTypeActivity) AppStart.settle(more);
+        RecyclerView list = bills.findViewById(R.id.earningsRv);
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000);
+        AppStart.settle(bills);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        ((NoCopyPaseEditText) bills.findViewById(R.id.etSearch)).setText("4455667703");
+        bills.findViewById(R.id.btnSearch).performClick();
+        AppStart.settle(bills);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(AppStart.visibleTexts(bills).contains("4455667703 (" + bills.getString(R.string.electricity) + ")"));
+    }
 }
