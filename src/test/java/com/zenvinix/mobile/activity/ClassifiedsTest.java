@@ -302,6 +302,36 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void theBulkPackagePickedIsPaidAfterTheNextPageHasLoaded() throws Exception {
+        user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        ads.packages.clear();
+        for (int i = 1; i <= 11; i++) ads.addPackage(i, 100 * i, "Pack " + i);
+        AppStart.usePassword(user, "2424");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+
+        Activity bulk = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsPurchaseBulkPackageActivity.class)));
+        RecyclerView list = laidOut(bulk.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        list.getChildAt(1).findViewById(R.id.llBackground).performClick(); // Pack 2, LKR 200
+        list.scrollBy(0, 100000); // the next page, Pack 11, loads
+        AppStart.settle(bulk);
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        bulk.findViewById(R.id.btnCheckout).performClick();
+        AppStart.settle(bulk);
+        VoucherReloadActivityTest.enterPassword(bulk, "2424");
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
+        assertEquals(-20000, paid.getDouble("amountInPoints"), 0.001);
+    }
+
+    @Test
     public void anAdIsPaidByTheSavedCardAtThe3dsPageOrPostedFreeFromTheForm() throws Exception {
         secure("2626");
         ads.purchases.clear();
