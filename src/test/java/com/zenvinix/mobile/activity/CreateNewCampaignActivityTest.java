@@ -86,6 +86,12 @@ public class CreateNewCampaignActivityTest {
 
     /** Fills the form in, its video and images picked, and agrees to the fee. */
     private void fillForm(Activity form) throws Exception {
+        fillForm(form, "commercial bank");
+        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
+    }
+
+    /** Fills the form in with the bank typed (none when null: step three then opened from its header), and agrees to the fee. */
+    private void fillForm(Activity form, String bank) throws Exception {
         type(form, R.id.tilEtCampaignTitle, "School Library Fund");
         type(form, R.id.tilEtCreatorName, "Nimal Perera");
         type(form, R.id.tilEtNIC, "199012345678");
@@ -111,7 +117,7 @@ public class CreateNewCampaignActivityTest {
 
         type(form, R.id.tilEtAccountName, "Nimal Perera");
         type(form, R.id.tilEtAccountNumber, "8001234567");
-        type(form, R.id.tilEtBank, "commercial bank");
+        if (bank != null) type(form, R.id.tilEtBank, bank);
         form.findViewById(R.id.tvDate).performClick();
         AppStart.settle(form);
         DialogFragment datePicker = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -122,11 +128,10 @@ public class CreateNewCampaignActivityTest {
         AppStart.settle(form);
         DialogFragment guide = (DialogFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("loanImageGuideDialogFragment");
         pickImage(form, guide.getView().findViewById(R.id.proceedBtn));
-        form.findViewById(R.id.btnStepTwoNext).performClick();
+        form.findViewById(bank != null ? R.id.btnStepTwoNext : R.id.rlStepThree).performClick();
         AppStart.settle(form);
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
         ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
-        assertTrue(form.findViewById(R.id.btnNext).isEnabled());
     }
 
     @Test
@@ -172,6 +177,13 @@ public class CreateNewCampaignActivityTest {
         JSONObject fee = user.transactions.get(0);
         assertEquals(-2003, fee.getInt("transactionType"));
         assertEquals(50 * 300 * 100, fee.getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aCampaignWithNoBankPickedCannotBeSent() throws Exception {
+        Activity form = openForm();
+        fillForm(form, null);
+        assertFalse(form.findViewById(R.id.btnNext).isEnabled());
     }
 
     @Test
