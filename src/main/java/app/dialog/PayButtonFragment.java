@@ -392,10 +392,9 @@ public class PayButtonFragment extends AppBaseFragment {
     }
 
     /**
-     * Without a threadMode, EventBus uses POSTING, and this handler runs on whichever thread
-     * posted the event. It still dismisses a dialog and shows error dialogs.
+     * Runs on the main thread, since it dismisses a dialog and shows error dialogs.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText message) {
         dismissProgressDialog();
         // Only a case-insensitive match with SUCCESS moves on to the 3-D Secure step. Every other
@@ -409,10 +408,9 @@ public class PayButtonFragment extends AppBaseFragment {
     }
 
     /**
-     * This also uses the default POSTING mode, so it runs on the posting thread like the handler
-     * above.
+     * This also runs on the main thread, like the handler above.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder message) {
         dismissProgressDialog();
         if (message.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {

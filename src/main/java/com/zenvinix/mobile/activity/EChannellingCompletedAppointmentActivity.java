@@ -782,10 +782,10 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     /**
-     * This subscription has no thread mode, so it runs on the thread that posts the event while
-     * calling hideLoading and showing dialogs. On success it starts 3DS authentication.
+     * Runs on the main thread, since it calls hideLoading and shows dialogs. On success it starts
+     * 3DS authentication.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText event) {
 
         hideLoading();

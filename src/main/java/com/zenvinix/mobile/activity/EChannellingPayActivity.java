@@ -659,7 +659,7 @@ public class EChannellingPayActivity extends BaseActivity
      * No thread mode is given, so this runs on the thread that posted the event. It chains into
      * startGatewayPayment only on a success target, and any other value shows the default error.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
         hideLoading();
         // A null target would throw here, because no null check is made before the comparison.

@@ -663,7 +663,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText event) {
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -1812,7 +1812,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * Unlike the other handlers, this one uses EventBus's default posting-thread delivery, so it
      * runs on whichever thread posted the event.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
         // On success the flow continues with startPaymentSession, which relies on gatewaySessionId
         // stored by the gateway session handler. Otherwise the flow stops with the default error.

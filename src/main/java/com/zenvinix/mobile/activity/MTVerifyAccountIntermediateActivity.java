@@ -561,7 +561,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         finish();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
         if(event.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
             startPaymentTransaction();

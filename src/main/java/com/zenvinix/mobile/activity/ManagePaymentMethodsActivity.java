@@ -1130,7 +1130,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         runOnUiThread(new AuthorizeRunnable(ManagePaymentMethodsActivity.this, shouldAlert));
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder targetHolder) {
         if (targetHolder.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
             startPaymentSession();

@@ -958,7 +958,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText event) {
         hideLoading();
         // A successful session update moves on to 3-D Secure authentication. Any other text ends
