@@ -493,7 +493,6 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostDeleteNotificationsWebJobCompletedEvent(EmptyPlaceholder event) {
         hideLoading();
-        throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -347,8 +347,6 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
             @Override
             public void run() {
                 hideLoading();
-                // Always fails with a NullPointerException
-                throw null;
             }
         });
     }

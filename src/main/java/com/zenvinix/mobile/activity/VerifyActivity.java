@@ -809,7 +809,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     @Subscribe
     public void onSmsReceivedEvent(PlainEmptyHolder
                                            event) {
-        throw null;
     }
 
     @Override
