@@ -46,8 +46,6 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 			transaction.replace(layoutId, fragment);
 			if (addToBackStack) {
 				transaction.addToBackStack(tag);
-			} else {
-				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		} catch (Exception e) {
