@@ -382,6 +382,10 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
         } else {
             shimmerHistory.setVisibility(View.GONE);
             shimmerHistory.stopShimmer();
+            if (loadingByScrolling) {
+                loadingByScrolling = false;
+                this.page--;
+            }
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
     }
