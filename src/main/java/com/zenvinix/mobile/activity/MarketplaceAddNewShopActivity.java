@@ -345,6 +345,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             // new File(..).getName() keeps only the last path segment, so a display name such as
             // "dir/photo.jpg" becomes "photo.jpg".
             String displayName = new File(String.valueOf(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            cursor.close();
             // Two sources with the same display name write to the same file, and FileOutputStream
             // truncates it, so a later pick replaces the earlier copy.
             File file = new File(context.getFilesDir(), displayName);
