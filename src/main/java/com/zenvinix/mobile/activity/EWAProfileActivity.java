@@ -345,7 +345,7 @@ public class EWAProfileActivity extends BaseActivity implements
 		}
 		// The logo falls back to the bundled default image when there is no image object or its
 		// file name is empty.
-		if(employeeInfo.getEwaCompany() != null && !employeeInfo.getEwaCompany().getLogoImage().equalsIgnoreCase("")){
+		if(employeeInfo.getEwaCompany() != null && employeeInfo.getEwaCompany().getLogoImage() != null && !employeeInfo.getEwaCompany().getLogoImage().equalsIgnoreCase("")){
 			String url = AppConstants.BASE_URL+AppConstants.GET_PROFILE_IMAGE+employeeInfo.getEwaCompany().getLogoImage();
 			Log.d(TAG, "url: " + url);
 
