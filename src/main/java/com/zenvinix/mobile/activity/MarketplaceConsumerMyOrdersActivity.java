@@ -551,9 +551,11 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
 
                 pastOrdersAdapter.notifyDataSetChanged();
             } else {
-                // An empty or null page empties the list and stops paging, so a search with no
-                // past matches shows no stale rows.
-                pastOrdersAdapter.setOrders(new ArrayList<>());
+                // An empty or null first page empties the list and stops paging, so a search with
+                // no past matches shows no stale rows; an empty next page keeps the rows shown.
+                if(!pastLoadingMore) {
+                    pastOrdersAdapter.setOrders(new ArrayList<>());
+                }
                 pastOrdersAdapter.notifyDataSetChanged();
                 pastEndReached = true;
             }

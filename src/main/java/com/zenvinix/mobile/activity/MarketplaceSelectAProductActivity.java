@@ -450,8 +450,10 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
                 productAdapter.notifyDataSetChanged();
             } else {
-                // An empty successful response clears the list and stops paging.
-                productAdapter.setItems(new ArrayList<>());
+                // An empty successful response clears the list, unless it was a scroll-triggered
+                // page, and stops paging.
+                if (!isLoading)
+                    productAdapter.setItems(new ArrayList<>());
                 productAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }

@@ -496,7 +496,8 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
 
                 ordersAdapter.notifyDataSetChanged();
             } else {
-                ordersAdapter.setOrders(new ArrayList<>());
+                if (!isAppending)
+                    ordersAdapter.setOrders(new ArrayList<>());
                 ordersAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }

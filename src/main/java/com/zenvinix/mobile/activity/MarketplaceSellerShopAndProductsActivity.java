@@ -521,7 +521,9 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
                 ordersAdapter.notifyDataSetChanged();
             } else {
-                ordersAdapter.setOrders(new ArrayList<>());
+                if (!loadingMore) {
+                    ordersAdapter.setOrders(new ArrayList<>());
+                }
                 ordersAdapter.notifyDataSetChanged();
 
                 endReached = true;

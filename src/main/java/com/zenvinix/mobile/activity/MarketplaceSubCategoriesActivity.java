@@ -462,7 +462,9 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                 }
                 campaignAdapter.notifyDataSetChanged();
             } else {
-                campaignAdapter.setCampaigns(new ArrayList<>());
+                if (!isAppending) {
+                    campaignAdapter.setCampaigns(new ArrayList<>());
+                }
                 campaignAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }
