@@ -1537,17 +1537,17 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
             }
             if (imageTarget == 1) {
                 frontImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 101) {
+                if (requestCode == 101 && path != null) {
                     frontImagePath = path;
                 }
             } else if (imageTarget == 2) {
                 backImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 101) {
+                if (requestCode == 101 && path != null) {
                     backImagePath = path;
                 }
             } else if (imageTarget == 3) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102) {
+                if (requestCode == 102 && path != null) {
                     selfieImagePath = path;
                 }
             }
