@@ -635,7 +635,6 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostSampathJustPayVerifyRandomAmountWebJobCompletedEvent(PlaceholderModel response) {
         hideLoading();
-        throw null;
     }
 
     @Override

@@ -785,7 +785,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                     // When a rationale is still due the user can be asked again later, so nothing
                     // is shown; otherwise the denial is treated as final and a dialog offers the
                     // system settings.
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                         return;
                     }
                     title = getString(R.string.permission_required);
@@ -814,7 +814,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
                     requestStoragePermissions();
                     return;
                 } else {
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                         return;
                     }
                     title = getString(R.string.permission_required);

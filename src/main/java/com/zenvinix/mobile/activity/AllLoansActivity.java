@@ -595,7 +595,7 @@ public class AllLoansActivity extends BaseActivity
      * Third step of the card chain. Success moves on to preparePaymentGateway; anything else shows
      * the generic error.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TargetHolder event) {
         hideLoading();
         if (event.getTarget().equalsIgnoreCase(

@@ -2412,7 +2412,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                     requestMediaPermissions();
                 } else {
                     // Denied for good: point the user to the settings
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length != 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         // Settings opens with request 19, whose result lands in the reload branch
                         // of onActivityResult.
                         showErrorDialog(CreateNewCampaignActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
@@ -2436,7 +2436,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 } else {
                     // Same handling as the camera case, with the gallery message. A denial that
                     // still allows a rationale shows nothing here.
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length != 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showErrorDialog(CreateNewCampaignActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
                             public void onPositiveClick() {

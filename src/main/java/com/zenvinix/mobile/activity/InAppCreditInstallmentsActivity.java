@@ -728,10 +728,10 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     }
 
     /**
-     * No thread mode is given, so this runs on the posting thread; on success the loading state is
+     * Runs on the main thread; on success the loading state is
      * hidden before the session request, which does not show it again.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
         hideLoading();
 

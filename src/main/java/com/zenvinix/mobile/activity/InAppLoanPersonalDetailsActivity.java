@@ -1285,7 +1285,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                     // When the system would still show a rationale, the denial is simply dropped
                     // and the user can tap again. Otherwise the dialog below sends the user to the
                     // main system Settings screen with request code 19.
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                     } else {
                         showErrorDialog(this,
@@ -1326,7 +1326,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
                 } else {
 
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 
                     } else {
                         showErrorDialog(this,

@@ -562,7 +562,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
      * This is the third step of the card challenge: on success, request ids are generated and the
      * gateway payment is requested with the stored session id.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCargillsUpdateMPGSessionWebJobCompletedEvent(TargetHolder targetHolder) {
         hideLoading();
         if (targetHolder.getTarget().equalsIgnoreCase(AppConstants.SUCCESS)) {
