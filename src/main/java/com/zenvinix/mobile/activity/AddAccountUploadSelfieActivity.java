@@ -242,6 +242,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             cursor.moveToFirst();
             // Only the first cursor row is read; the SIZE column is queried but never used.
             String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+            cursor.close();
             // Keep only the last path segment so the name cannot leave the files directory
             if (fileName != null) {
                 fileName = new File(fileName).getName();
@@ -250,9 +251,8 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             // The copy is named after the display name, so picking two files with the same name
             // overwrites the earlier copy.
             File outputDir = new File(context.getFilesDir() + "/" + fileName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(outputDir);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(outputDir);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 // read returns -1 only at end of stream, so every chunk of up to 1024 bytes is
@@ -564,7 +564,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 requestStoragePermissions();
             } else {
                 // Permission request was denied.
-                boolean cameraProvideRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean cameraProvideRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                 // When a rationale can still be shown, the denial is left as is; the settings
                 // dialog appears only when the system will no longer prompt.
                 if(cameraProvideRationale)
@@ -591,7 +591,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 requestStoragePermissions();
             } else {
                 // Permission request was denied.
-                boolean galleryProvideRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean galleryProvideRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                 if(galleryProvideRationale)
                     return;
                 String message = getString(R.string.allow_gallery);

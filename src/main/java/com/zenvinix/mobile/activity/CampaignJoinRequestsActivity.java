@@ -347,7 +347,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				finish();
+				onBackPressed();
 			}
 		});
 		
@@ -634,9 +634,11 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					donorsAdapter.setDonors(event.getItems());
 				}
 			} else {
-				// An empty success clears the list even during a next-page load. Any earlier pages
-				// disappear and the empty view is shown.
-				donorsAdapter.setDonors(new ArrayList<>());
+				// An empty success clears the list only when it was not a next-page load, so
+				// earlier pages stay.
+				if (!loadingMore) {
+					donorsAdapter.setDonors(new ArrayList<>());
+				}
 				endReached = true;
 			}
 			donorsAdapter.notifyDataSetChanged();
@@ -679,7 +681,9 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					joinRequestsAdapter.setDonors(event.getItems());
 				}
 			} else {
-				joinRequestsAdapter.setDonors(new ArrayList<>());
+				if (!loadingMore) {
+					joinRequestsAdapter.setDonors(new ArrayList<>());
+				}
                 endReached = true;
 			}
 			joinRequestsAdapter.notifyDataSetChanged();

@@ -270,6 +270,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * successful event moves it forward by one.
      */
     private int currentImageIndex = 0;
+    private boolean cityWatcherAdded = false;
     private TextInputLayout modelInput;
     /**
      * Set to 1 by openCamera and to 2 by openGallery; requestStoragePermissions uses it to decide
@@ -443,6 +444,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(priceInput, getString(R.string.no_internet_connetion));
         }
     }
@@ -471,6 +473,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             cursor.moveToFirst();
             String filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            cursor.close();
             if (filename != null) {
                 // keep only the last path segment so the name cannot point outside the files directory
                 filename = new File(filename).getName();
@@ -479,9 +482,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             // A file with the same display name already in the directory is overwritten, because
             // FileOutputStream truncates an existing file.
             File file = new File(dir + "/" + filename);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // Copies in 1024-byte chunks and writes only bytesRead each time, so the last
@@ -502,12 +504,12 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     }
 
     /**
-     * Enables Next only when isFormValid passes and a listing image path is recorded, and swaps
-     * the drawable to match. isFormValid runs validateField on every field, so each call also
+     * Enables Next only when isFormValid passes, the terms box is ticked and a listing image path
+     * is recorded, and swaps the drawable to match. isFormValid runs validateField on every field, so each call also
      * refreshes the error display of every field, not only the one just edited.
      */
     private void updateNextButton() {
-        if (!isFormValid() || mainImageName.length() <= 0) {
+        if (!isFormValid() || mainImageName.length() <= 0 || !termsCheckBox.isChecked()) {
             nextButton.setEnabled(false);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
         } else {
@@ -1069,6 +1071,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
      * branch, such as the Sinhala and Tamil titles, return true.
      */
     private boolean validateField(TextInputLayout editTextUsername) {
+        if (!cityWatcherAdded) {
+        cityWatcherAdded = true;
         cityInput.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1085,6 +1089,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
 
             }
         });
+        }
         // Price depends only on being non-empty. Every path passes a null message, so the price
         // error layout is always cleared.
         if (editTextUsername == priceInput) {
@@ -1840,7 +1845,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             }
             // Only slot 4 adds to the pager, and only code 102 records mainImageName, which
             // updateNextButton requires.
-            if (imageRequestTarget == 4) {
+            if (imageRequestTarget == 4 && path != null) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
                 if (requestCode == 102) {
                     mainImageName = path;
@@ -1922,9 +1927,9 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     }
 
     /**
-     * Code 9 answers the camera route and code 10 the gallery route, and only the first grant
-     * result is checked. A grant calls requestStoragePermissions again, which checks every needed
-     * permission, so a partial grant leads to another request round. A denial with no rationale
+     * Code 9 answers the camera route and needs every requested permission held; code 10 answers
+     * the gallery route and checks only the first grant result. A grant calls
+     * requestStoragePermissions again, which checks every needed permission. A denial with no rationale
      * (don't ask again) offers the system Settings screen with request code 19. A denial that
      * still has a rationale shows nothing.
      */
@@ -1934,10 +1939,10 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         switch (requestCode) {
             case 9:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestStoragePermissions();
                 } else {
-                    boolean flag = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean flag = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override
@@ -1960,7 +1965,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermissions();
                 } else {
-                    boolean flag = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean flag = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!flag) {
                         showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                             @Override

@@ -238,6 +238,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      */
     private int uploadedImageCount;
     private int currentImageIndex = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Builds the form. It binds views, wires the image pager, the language-title toggles, the fee
@@ -606,6 +607,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
      * showing any message. Layouts with no branch here, such as address, always return true.
      */
     private boolean validateInputLayout(TextInputLayout inputLayout) {
+        if (!bankWatcherAdded) {
+        bankWatcherAdded = true;
         bankInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -619,6 +622,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             public void afterTextChanged(Editable s) {
             }
         });
+        }
         // The price only has to be non-empty: empty returns false, and any other text clears the
         // error and continues.
         if (inputLayout == amountInputLayout) {
@@ -1409,6 +1413,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
         } else {
+            hideLoading();
             showSnackbar(amountInputLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -1441,10 +1446,10 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             String name = new File(returnCursor.getString(nameIndex)).getName();
+            returnCursor.close();
             File file = new File(context.getFilesDir(), name);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(sourceUri)) {
 
                 byte[] buffers = new byte[1024];
                 int read = 0;
@@ -1463,12 +1468,12 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     }
 
     /**
-     * Enables Next only when validateAllFields passes and an image path from request 102 is
-     * recorded, and swaps the background to match. Because it runs every validator, each call also
+     * Enables Next only when validateAllFields passes, the terms box is ticked and an image path
+     * from request 102 is recorded, and swaps the background to match. Because it runs every validator, each call also
      * refreshes the error display of each field.
      */
     private void updateSubmitButton() {
-        if (validateAllFields() && uploadedImageUriValue.length() > 0) {
+        if (validateAllFields() && uploadedImageUriValue.length() > 0 && feeCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(ClassifiedsPostNewClassifiedPropertyHouseActivity.this, R.drawable.round_button_blue));
         } else {
@@ -1827,7 +1832,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
                 // Only request 102 records uploadedImageUriValue, which is what updateSubmitButton
                 // needs before it enables Next.
-                if (requestCode == 102) {
+                if (requestCode == 102 && path != null) {
                     uploadedImageUriValue = path;
                 }
                 try {
@@ -1976,7 +1981,8 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
     }
 
     /**
-     * Only the first grant result is read. When it is granted, requestMediaPermissions runs again,
+     * Code 9 needs every requested permission held; code 10 reads only the first grant result.
+     * When it is granted, requestMediaPermissions runs again,
      * finds the permissions held and shows the video source dialog. When it is denied and no
      * rationale is due (the "don't ask again" case), a dialog offers the system settings screen
      * with request code 19. When a rationale is due, nothing happens.
@@ -1988,12 +1994,12 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         switch (requestCode) {
             case 9: {
 
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
 
                 } else {
 
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     } else {
                         showErrorDialog(ClassifiedsPostNewClassifiedPropertyHouseActivity.this,
                                 getString(R.string.permission_required),
@@ -2024,7 +2030,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
                 } else {
 
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     } else {
 
                         showErrorDialog(ClassifiedsPostNewClassifiedPropertyHouseActivity.this,

@@ -212,6 +212,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * category names.
      */
     private int selectedLanguage = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Seeds the list with one empty JSONObject so the pager shows a single placeholder page, and
@@ -390,6 +391,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         } else {
             // Without a network nothing is queued and the snackbar is anchored on the amount
             // field, so the upload chain stops here.
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -422,6 +424,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             // getName keeps only the last path element of the display name, so a name such as
             // "dir/photo.jpg" becomes photo.jpg.
             String displayName = new File(String.valueOf(returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            returnCursor.close();
             final File file = new File(context.getFilesDir() + "/" + displayName);
 
             try {
@@ -432,16 +435,15 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                 if (parent == null || !parent.equals(context.getFilesDir().getCanonicalFile())) {
                     return null;
                 }
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                int read = 0;
-                final byte[] buffers = new byte[1024];
-                // Copies in 1 KB chunks until read returns -1 at end of stream.
-                while ((read = inputStream.read(buffers)) != -1) {
-                    outputStream.write(buffers, 0, read);
+                try (FileOutputStream outputStream = new FileOutputStream(file);
+                     InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                    int read = 0;
+                    final byte[] buffers = new byte[1024];
+                    // Copies in 1 KB chunks until read returns -1 at end of stream.
+                    while ((read = inputStream.read(buffers)) != -1) {
+                        outputStream.write(buffers, 0, read);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
                 return file.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -454,12 +456,13 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
 
     /**
-     * The button is enabled only when all required fields validate and a shop image path exists;
+     * The button is enabled only when all required fields validate, the terms box is ticked and a
+     * shop image path exists;
      * shopImagePath is set only by a picker result with request code 102 while pickTarget is 4.
      * validateAllFields runs on every call, so this also refreshes the error state of each field.
      */
     private void updateSubmitButtonState() {
-        if (validateAllFields() && shopImagePath.length() > 0) {
+        if (validateAllFields() && shopImagePath.length() > 0 && termsCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
@@ -1110,6 +1113,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
      * branch, and fields that pass their branch without returning, reach the final return true.
      */
     private boolean validateField(TextInputLayout layout) {
+        if (!bankWatcherAdded) {
+        bankWatcherAdded = true;
         bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1127,6 +1132,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
             }
         });
+        }
         // The amount is accepted whenever it is non-empty; there is no numeric range check here.
         if (layout == amountLayout) {
             String minimumDeposite = amountLayout.getEditText().getText().toString().equalsIgnoreCase("") ? "0" : amountLayout.getEditText().getText().toString();
@@ -1565,7 +1571,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             // last page, so [{}] becomes a single-image list showing page 0.
             if (pickTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102) {
+                if (requestCode == 102 && filePath != null) {
                     shopImagePath = filePath;
                 }
                 try {
@@ -1966,8 +1972,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
     }
 
     /**
-     * Handles the answers for codes 9 and 10 from requestMediaPermissions, looking only at the
-     * first permission; a grant re-runs requestMediaPermissions so every permission is checked
+     * Handles the answers for codes 9 and 10 from requestMediaPermissions; code 9 needs every
+     * requested permission held and code 10 looks only at the first permission. A grant re-runs requestMediaPermissions so every permission is checked
      * again. A refusal with a rationale due returns quietly, while a refusal with no rationale due
      * offers the system settings screen with request code 19. Any other code returns without a
      * dialog.
@@ -1981,10 +1987,10 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         switch (requestCode) {
             case 9:
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 } else {
                     title = getString(R.string.permission_required);
@@ -2009,7 +2015,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 } else {
                     title = getString(R.string.permission_required);

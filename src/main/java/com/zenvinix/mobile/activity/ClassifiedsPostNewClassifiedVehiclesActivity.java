@@ -251,6 +251,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     private String uploadedImageNames = "";
     private int uploadedImageCount;
     private int currentImageIndex = 0;
+    private boolean bankWatcherAdded = false;
 
     /**
      * Places one marker at fixed coordinates and moves the camera there; nothing in the form reads
@@ -688,7 +689,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
                 // Only a 102 result sets selfiePath, which updateSubmitButton needs before it
                 // enables Next.
-                if (requestCode == 102) {
+                if (requestCode == 102 && filePath != null) {
                     selfiePath = filePath;
                 }
 
@@ -993,7 +994,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Only the first grant result is tested, and an empty array from a cancelled request counts as
+     * Code 9 needs every requested permission held and code 10 tests only the first grant result;
+     * an empty array from a cancelled request counts as
      * not granted. A grant reruns checkMediaPermissions, which now finds the permissions and opens
      * the dialog. A refusal that no longer allows a rationale offers the system settings screen
      * instead.
@@ -1005,9 +1007,9 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             case 9:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     checkMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
                         public void onPositiveClick() {
@@ -1027,7 +1029,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMediaPermissions();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
                         public void onPositiveClick() {
@@ -1088,6 +1090,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // columns.
             cursor.moveToFirst();
             String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            cursor.close();
             // Keep only the last path segment so the copy stays inside the files directory
             if (fileName != null) {
                 fileName = new File(fileName).getName();
@@ -1095,9 +1098,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             // Example: a display name of photo.jpg gives a file named photo.jpg directly inside
             // getFilesDir().
             File file = new File(context.getFilesDir() + "/" + fileName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 // Copies in 1024-byte chunks and writes only as many bytes as each read returned,
                 // stopping when read reports -1 at the end of the stream.
                 byte[] buffers = new byte[1024];
@@ -1510,6 +1512,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
      */
     private boolean validateField(TextInputLayout textInputLayout) {
 
+        if (!bankWatcherAdded) {
+            bankWatcherAdded = true;
         bankLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1528,6 +1532,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
             }
         });
+        }
 
         // Any non-empty amount passes and any empty one fails; both paths clear the error row.
         if (textInputLayout == amountLayout) {
@@ -1783,6 +1788,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imageName, 0));
 
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
 
@@ -1804,13 +1810,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Next is enabled with the blue background only when isFormValid passes and selfiePath is
-     * non-empty; otherwise it is disabled with the inactive background. Because isFormValid calls
+     * Next is enabled with the blue background only when isFormValid passes, the terms box is
+     * ticked and selfiePath is non-empty; otherwise it is disabled with the inactive background. Because isFormValid calls
      * validateField, every call also refreshes the error rows.
      */
     private void updateSubmitButton() {
 
-        if (isFormValid() && selfiePath.length() > 0) {
+        if (isFormValid() && selfiePath.length() > 0 && termsCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {

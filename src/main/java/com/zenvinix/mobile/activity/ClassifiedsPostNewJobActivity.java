@@ -230,6 +230,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
      * "r1,r2" after two.
      */
     private int uploadIndex = 0;
+    private boolean cityWatcherAdded = false;
     private String uploadedImages = "";
 
 
@@ -406,7 +407,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         boolean isValid = isFormValid();
         boolean hasShopImage = shopImageName.length() > 0;
 
-        if (isValid && hasShopImage) {
+        if (isValid && hasShopImage && feeCheckBox.isChecked()) {
             nextButton.setEnabled(true);
             nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
@@ -584,10 +585,10 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null);
             cursor.moveToFirst();
             String displayName = new File(cursor.getString(cursor.getColumnIndex("_display_name"))).getName();
+            cursor.close();
             File file = new File(context.getFilesDir(), displayName);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = inputStream.read(buffer);
@@ -746,6 +747,8 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     /* Utils */
     private boolean validateLayout(TextInputLayout inputLayout) {
 
+        if (!cityWatcherAdded) {
+        cityWatcherAdded = true;
         cityLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -754,6 +757,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             }
             @Override public void afterTextChanged(Editable s) {}
         });
+        }
 
         // The amount passes with any non-empty text. Its error row is only ever cleared, never
         // filled with a message, and an empty amount fails.
@@ -1111,7 +1115,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             // building the entry is ignored, so the slider stays as it was.
             if (pickTarget == 4) {
                 shopImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
-                if (requestCode == 102)
+                if (requestCode == 102 && filePath != null)
                     shopImageName = filePath;
                 try {
                     JSONObject imageItem = new JSONObject();
@@ -1483,6 +1487,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             showLoading();
             jobManager.addJobInBackground(new UploadClassifiedImageJob(imagePath, 0));
         } else {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -1654,15 +1659,15 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     public void onRequestPermissionsResult(
             int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 9 is the camera request and 10 the gallery request. Only the first result is
-        // checked, which is WRITE_EXTERNAL_STORAGE in both arrays. A grant re-runs
+        // Code 9 is the camera request, which needs every requested permission held, and 10 the
+        // gallery request, where only the first result, WRITE_EXTERNAL_STORAGE, is checked. A grant re-runs
         // requestMediaPermissions to recheck the whole set; a denial that still allows a rationale
         // does nothing; any other denial offers the system settings, opened with code 19.
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                 } else {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override
@@ -1681,7 +1686,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             case 10:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                 } else {
                     showErrorDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                         @Override

@@ -185,6 +185,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private String uploadedImageNames = "";
     private int uploadedCount;
     private int uploadIndex = 0;
+    private TextWatcher bankWatcher;
 
     static void refreshNextButtonState(ClassifiedsPostNewProposalActivity postNewProposalActivity)
     {
@@ -395,6 +396,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         }
         else
         {
+            hideLoading();
             showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
         }
     }
@@ -417,10 +419,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             Cursor cursor = context.getContentResolver().query(contentUri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             cursor.moveToFirst();
             String displayName = new File(String.valueOf(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            cursor.close();
             File file = new File(context.getFilesDir() + "/" + displayName);
 
-            FileOutputStream fileOutputStream;
-            InputStream inputStream;
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
 
             try {
                 File parent = file.getCanonicalFile().getParentFile();
@@ -445,6 +448,9 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) {}
+                try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException ignored) {}
             }
         } else {
             return null;
@@ -456,6 +462,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         if(!validateAllFields()
                 ||
                 (shopImageName.length() <= 0)
+                ||
+                !feeCheckBox.isChecked()
         )
         {
             nextButton.setEnabled(false);
@@ -655,9 +663,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             FragmentManager sm = getSupportFragmentManager();
             transaction = sm.beginTransaction();
             transaction.replace(container, fragment);
-            if (!addToBackStack) {
-                transaction.addToBackStack(null);
-            } else {
+            if (addToBackStack) {
                 transaction.addToBackStack(fragmentTag);
             }
             transaction.commit();
@@ -837,7 +843,11 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
     private boolean validateInput(TextInputLayout textInputLayout)
     {
-        bankLayout.getEditText().addTextChangedListener(new TextWatcher()
+        if (bankWatcher != null)
+        {
+            bankLayout.getEditText().removeTextChangedListener(bankWatcher);
+        }
+        bankLayout.getEditText().addTextChangedListener(bankWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
@@ -1425,7 +1435,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             {
                 shopImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
 
-                if(requestCode==102) {
+                if(requestCode==102 && imagePath != null) {
                     shopImageName = imagePath;
                 }
 
@@ -1875,10 +1885,10 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 }
 
@@ -1912,7 +1922,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     requestMediaPermissions();
                     return;
-                } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     return;
                 }
 

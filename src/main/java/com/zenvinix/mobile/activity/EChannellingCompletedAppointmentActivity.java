@@ -607,7 +607,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (requestCode == 1) {
 
             if (resultCode == RESULT_OK) {
-                preferencesEditor.putString(null, AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
+                preferencesEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
                 preferencesEditor.commit();
                 setResult(RESULT_OK);
                 finish();
@@ -782,10 +782,10 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     /**
-     * This subscription has no thread mode, so it runs on the thread that posts the event while
-     * calling hideLoading and showing dialogs. On success it starts 3DS authentication.
+     * Runs on the main thread, since it calls hideLoading and shows dialogs. On success it starts
+     * 3DS authentication.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText event) {
 
         hideLoading();

@@ -612,7 +612,6 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             @Override
             public void run() {
                 hideLoading();
-                throw null;
             }
         });
     }
@@ -664,7 +663,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(SingleText event) {
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {

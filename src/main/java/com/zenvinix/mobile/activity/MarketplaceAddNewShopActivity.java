@@ -345,6 +345,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             // new File(..).getName() keeps only the last path segment, so a display name such as
             // "dir/photo.jpg" becomes "photo.jpg".
             String displayName = new File(String.valueOf(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))).getName();
+            cursor.close();
             // Two sources with the same display name write to the same file, and FileOutputStream
             // truncates it, so a later pick replaces the earlier copy.
             File file = new File(context.getFilesDir(), displayName);
@@ -1694,7 +1695,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override
@@ -1713,7 +1714,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                 } else {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showErrorDialog(MarketplaceAddNewShopActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery),
                                 getString(R.string.go_to_settings), getString(R.string.cancel), new DialogCallback() {
                                     @Override

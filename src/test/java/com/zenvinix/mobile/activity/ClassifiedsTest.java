@@ -135,6 +135,19 @@ public class ClassifiedsTest {
         assertFalse(AppStart.visibleTexts(landing).contains("Galaxy S10"));
     }
 
+    @Test
+    public void theLandingTakesASearchAndItsHeartBeforeItsCategoriesArrive() throws Exception {
+        Activity landing = AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class));
+        landing.findViewById(R.id.llSearchIcon).performClick();
+        android.widget.TextView search = landing.findViewById(R.id.actvSearch);
+        search.setText("Galaxy");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        landing.findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(landing);
+        assertFalse(landing.isFinishing());
+        assertFalse(ads.favourites.containsKey(user.id));
+    }
+
     private static void type(Activity screen, int layout, String text) {
         ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
     }
@@ -153,6 +166,7 @@ public class ClassifiedsTest {
         type(form, R.id.tilEtOS, "Android 14");
         type(form, R.id.tilEtRAM, "12GB");
         type(form, R.id.tilEtStorage, "256GB");
+        ((android.widget.CompoundButton) form.findViewById(R.id.feeCheckBox)).setChecked(true);
     }
 
     /** Next on a filled form, confirmed. */
@@ -288,6 +302,36 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void theBulkPackagePickedIsPaidAfterTheNextPageHasLoaded() throws Exception {
+        user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
+                .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
+        ads.packages.clear();
+        for (int i = 1; i <= 11; i++) ads.addPackage(i, 100 * i, "Pack " + i);
+        AppStart.usePassword(user, "2424");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit()
+                .remove(AppConstants.USER_BANK_ACCOUNTS).commit();
+        com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        for (int i = 0; i < 200 && !app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .contains(AppConstants.USER_BANK_ACCOUNTS); i++) {
+            Thread.sleep(50);
+        }
+
+        Activity bulk = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsPurchaseBulkPackageActivity.class)));
+        RecyclerView list = laidOut(bulk.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        list.getChildAt(1).findViewById(R.id.llBackground).performClick(); // Pack 2, LKR 200
+        list.scrollBy(0, 100000); // the next page, Pack 11, loads
+        AppStart.settle(bulk);
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        bulk.findViewById(R.id.btnCheckout).performClick();
+        AppStart.settle(bulk);
+        VoucherReloadActivityTest.enterPassword(bulk, "2424");
+        JSONObject paid = user.transactions.get(0);
+        assertEquals("2400240024", paid.getString("mobileOrAccountNumber"));
+        assertEquals(-20000, paid.getDouble("amountInPoints"), 0.001);
+    }
+
+    @Test
     public void anAdIsPaidByTheSavedCardAtThe3dsPageOrPostedFreeFromTheForm() throws Exception {
         secure("2626");
         ads.purchases.clear();
@@ -368,6 +412,7 @@ public class ClassifiedsTest {
         String[] values = {"Toyota Prius", "One owner", "6500000", "Used", "Prius", "S", "2015", "Hatchback", "2WD", "1800", "90000",
                 "Toyota", "Car", "12345"};
         for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
+        ((android.widget.CompoundButton) form.findViewById(R.id.feeCheckBox)).setChecked(true);
         select(form, R.id.spinnerFuelTypes, 3);
         assertShows(form, app.getString(R.string.invalid_mobile_number));
         assertFalse(form.findViewById(R.id.btnNext).isEnabled());
@@ -459,6 +504,22 @@ public class ClassifiedsTest {
 
         // Vehicles picked on that screen's category strip leave the phone out.
         pickCategory(mine, 2);
+        laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        assertShows(mine, "Roof Rack");
+        assertFalse(AppStart.visibleTexts(mine).contains("Old iPhone"));
+    }
+
+    @Test
+    public void theUsersAdsKeepTheirPickedCategoryWhenItIsMadeAFavourite() throws Exception {
+        ads.addListing(user, new JSONObject().put("title", "Old iPhone").put("mobilePrice", 30000), 1).put("recordStatus", 2);
+        ads.addListing(user, new JSONObject().put("title", "Roof Rack").put("vehiclePrice", 15000), 2).put("recordStatus", 2);
+        Activity mine = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsMyClassifiedsActivity.class)));
+        pickCategory(mine, 2);
+        RecyclerView strip = mine.findViewById(R.id.rvCategories);
+        strip.getChildAt(2).findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(mine);
+        assertEquals(java.util.Arrays.asList(2L), ads.favourites.get(user.id));
+        assertEquals(3, strip.getAdapter().getItemCount());
         laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
         assertShows(mine, "Roof Rack");
         assertFalse(AppStart.visibleTexts(mine).contains("Old iPhone"));
