@@ -120,7 +120,7 @@ public class NewHistoryActivityTest {
     @Test
     public void aRewardsAndADonationReceiptNameTheirType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        history(new Intent());
+        Activity previous = history(new Intent());
         AppStart.backend().historyCategories.add(new JSONObject().put("id", 3).put("nameEn", "Rewards")
                 .put("transactionType", AppConstants.TRANSACTION_TYPE_DAILY_REWARD));
         AppStart.backend().historyCategories.add(new JSONObject().put("id", 4).put("nameEn", "Donations").put("transactionType", -2001));
@@ -135,10 +135,13 @@ public class NewHistoryActivityTest {
         String[][] receipts = {{"" + AppConstants.TRANSACTION_TYPE_DAILY_REWARD, app.getString(R.string.daily_rewards), app.getString(R.string.daily_rewards) + " (0729384756)"},
                 {"-2001", "Points Spent", "Points Spent (CH-7)"}, {"227", "Points Spent", "Points Spent (0712223344)"}};
         for (String[] expected : receipts) {
-            Activity shown = AppStart.settle(AppStart.start(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", Integer.parseInt(expected[0]))));
+            // Each screen is opened from the one shown before, which is stopped then, as on a device.
+            previous.startActivity(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", Integer.parseInt(expected[0])));
+            Activity shown = AppStart.settle(previous);
             assertEquals(expected[1], ((TextView) AppStart.row(shown, R.id.earningsRv).findViewById(R.id.tvToNumber)).getText().toString());
             AppStart.row(shown, R.id.earningsRv).findViewById(R.id.llClickableArea).performClick();
-            AppStart.assertShows(AppStart.settle(AppStart.start(shadowOf(shown).getNextStartedActivity())), expected[2]);
+            previous = AppStart.settle(shown);
+            AppStart.assertShows(previous, expected[2]);
         }
     }
 
