@@ -191,8 +191,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         String instalmentValue = "" + selectedInstalment.getNumOfInstallments();
         instalmentValueView.setText(instalmentValue + interestPart);
         // The total is the principal plus principal times the tenure rate. For example, 10000 at a
-        // rate of 0.1 shows as 11000. It is computed only here; a new selection does not recompute
-        // it.
+        // rate of 0.1 shows as 11000. A new selection recomputes it.
         totalPaymentValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate() +
                 selectedAmount.getRate() * selectedTenure.getAmount()));
 
@@ -331,6 +330,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
     protected void onDestroy() {
         // Unregistering in onDestroy pairs with registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -456,9 +456,11 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
     public void onStart() {
         super.onStart();
         try {
-            // Subscription happens in onStart and unsubscription in onStop. Events posted while
-            // the screen is stopped are not received here.
-            EventBus.getDefault().register(this);
+            // Subscription happens in onStart and unsubscription in onDestroy, so events posted
+            // while the screen is stopped are still received here.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
         } catch (Throwable ex) {
 
         }
@@ -467,7 +469,6 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     /***************************************************************************************************************
@@ -607,9 +608,10 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
     private void updateSummaryValues() {
         amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate()));
-        // This uses the plain label, while onCreate uses the label localized by SELECTED_LANGUAGE.
-        // The displayed tenure text can therefore change language after a reselection.
-        tenureValueView.setText(String.format(selectedTenure.getEnglishValue()));
+        // This uses the label localized by SELECTED_LANGUAGE, as onCreate does.
+        tenureValueView.setText(String.format(selectedTenure.getDisplayValue(preferences.getInt("SELECTED_LANGUAGE", 0))));
+        totalPaymentValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate() +
+                selectedAmount.getRate() * selectedTenure.getAmount()));
 
 
         String interestPart = " (" + String.format("%.0f", selectedInstalment.getInAppLoanRates().getInterestRate() * 100) + "%)";
