@@ -50,9 +50,15 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     private void submitWithdrawal() {
         if (requiresNetwork()) {
             // Math.abs turns a typed negative into its positive value before it is sent; text that
-            // does not parse as a number throws NumberFormatException here, since only emptiness
+            // does not parse as a number is flagged as an invalid amount, since only emptiness
             // is checked beforehand.
-            double amount = Math.abs(Double.parseDouble(amountEdit.getText().toString()));
+            double amount;
+            try {
+                amount = Math.abs(Double.parseDouble(amountEdit.getText().toString()));
+            } catch (NumberFormatException ex) {
+                amountEdit.setError(getString(R.string.invalid_amount));
+                return;
+            }
             // The job takes the amount as a string built from the double, so 50 is sent as "50.0".
             jobManager.addJobInBackground(new WithdrawCommissionJob(amount + ""));
             // The spinner is shown only when a job was queued; the completion event handler hides
@@ -275,9 +281,14 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering in onStop means events delivered while the screen is stopped are not
-        // received by this activity.
+        // The subscriber stays registered while stopped so completion events still reach this
+        // activity; it is unregistered in onDestroy.
+    }
+
+    @Override
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void loadCommissionBalance() {
