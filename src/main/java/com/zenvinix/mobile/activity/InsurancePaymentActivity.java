@@ -189,8 +189,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private LinearLayout accountErrorLayout, companyErrorLayout, mobileErrorLayout, smsMobileNumberLayout;
     private CustomFontButton nextButton;
     /**
-     * Set to true only in setupFavorites and cleared by every favorites response, whether it
-     * succeeds or fails. The scroll listener requests no further page while it is true.
+     * Set to true whenever a favorites page is requested and cleared by every favorites response,
+     * whether it succeeds or fails. The scroll listener requests no further page while it is true.
      */
     private boolean favoritesLoading = true;
     /**
@@ -507,7 +507,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             // The amount must parse as a double; empty text becomes "0". Example: "" gives "0",
             // which fails; "250.50" gives 250.5, which passes. No error row is shown for a failing
             // amount.
-            amount = amountLayout.getEditText().getText().toString().equalsIgnoreCase("") ? "0" : amountLayout.getEditText().getText().toString();
+            String amountText = amountLayout.getEditText().getText().toString().replace(getString(R.string.lkr) + " ", "");
+            amount = amountText.equalsIgnoreCase("") ? "0" : amountText;
             if (Double.parseDouble(amount) <= 0) {
                 return false;
             }
@@ -811,6 +812,13 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         selectedCard = paymentCard;
         payableAmount = customTopUpAmount;
         selectedCardKey = contactAlias;
+        try {
+            analyticsData.put("Main Category", "Insurance");
+            analyticsData.put("Value", amount);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedCard));
+            analyticsData.put("isFavorite", favorite);
+        } catch (Exception ignored) {
+        }
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fm, "enter_acount_password_dialog_fragment");
@@ -1085,6 +1093,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      */
     private void fetchFavoritesPage(final int pageNo) {
         if (requiresNetwork()) {
+            favoritesLoading = true;
             jobManager.addJobInBackground(new FavoritesJob(pageNo, "20", false));
         }
     }
@@ -1379,7 +1388,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             errorMessage = getString(R.string.card_got_billed_payment_did_not_go_through);
             showErrorDialog(this, null, getString(R.string.card_got_billed_payment_did_not_go_through), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
@@ -1392,26 +1401,26 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             errorMessage = getString(R.string.m_cash_disabled_message);
             showErrorDialog(this, null, getString(R.string.m_cash_disabled_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("duplicate_reload")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.duplicate_reload_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("too_busy")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
@@ -1463,8 +1472,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 {
                     showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 }
-                // the server message dialog follows for every error code
-                if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
+                // the server message dialog follows for any other error code
+                else if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
                     showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 } else {
                     errorMessage = getString(R.string.default_error_message);
@@ -1855,7 +1864,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * fetched again, so the list is rebuilt without the deleted entry. A failure leaves the list
      * as it was and shows a snackbar.
      */
-    @org.greenrobot.eventbus.Subscribe
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue removeBillFavouriteWebJobCompletedEvent1) {
         hideLoading();
         if (removeBillFavouriteWebJobCompletedEvent1.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
