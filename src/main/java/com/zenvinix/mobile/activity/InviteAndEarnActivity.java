@@ -93,8 +93,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
      */
     private String inviteLink = "";
     /**
-     * shareText is built only when the invite button shares. The QR tap passes its last value,
-     * which is still empty if the invite button has not shared yet.
+     * shareText is built when the invite button shares and again when the QR image opens the QR
+     * screen, so both pass the current text.
      */
     private String shareText = "", inviteCode = "";
     /**
@@ -374,6 +374,12 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                     new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "QR").addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized)).logEvent(InviteAndEarnActivity.this);
                     Intent qrScreen = new Intent(InviteAndEarnActivity.this, InviteAndEarnQRActivity.class);
                     qrScreen.putExtra("QR_LINK", inviteLink);
+                    if(getIntent().hasExtra("fromP2PInvite") && getIntent().getBooleanExtra("fromP2PInvite",false)){
+                        shareText = String.format(getString(R.string.p_to_p_invite_message), preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""))
+                                + "\n\n" + inviteLink;
+                    }else{
+                        shareText = shareMessage + "\n\n" + inviteLink;
+                    }
                     qrScreen.putExtra("QR_TEXT", shareText);
                     startActivity(qrScreen);
                 }else{
