@@ -308,10 +308,10 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
 
         String imageTitle = preferences.getString(AppConstants.USER_MOBILE_NUMBER,"");
         imageTitle = imageTitle+"-"+System.currentTimeMillis();
-        // insertImage returns null if the insert fails. The result is passed straight to
-        // Uri.parse.
+        // insertImage returns null if the insert fails. In that case null is returned instead of
+        // a URI.
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), scaledBitmap, imageTitle, null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
 }
