@@ -100,7 +100,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
      */
     private void populateLeaderboard() {
         // The list is made visible first so each later branch only has to hide it. A JSONException
-        // skips those branches, so the list stays visible with its previous adapter.
+        // skips those branches, and the catch below hides the list.
         recyclerView.setVisibility(View.VISIBLE);
         // nothing to show until the leaderboard has been loaded
         if (leaderboardJson == null) {
@@ -112,7 +112,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
             JSONArray weeklyArray = null;
             if (selectedTab == 0) {
                 // getJSONObject throws when the key is absent or not an object. The catch below
-                // then only logs it.
+                // then logs it and hides the list.
                 monthlyObject = leaderboardJson.getJSONObject("Mobile");
             } else if (selectedTab == 1) {
                 monthlyObject = leaderboardJson.getJSONObject("Electricity");
@@ -141,6 +141,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerView.setVisibility(View.GONE);
         }
 
     }
@@ -352,6 +353,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(receiver);
         super.onDestroy();
@@ -377,16 +380,16 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     @Override public void onStart() {
         super.onStart();
         try {
-            // This registration pairs with the call in onStop. Events posted while the activity is
-            // stopped are not delivered here.
-            EventBus.getDefault().register(this);
+            // This registration pairs with the call in onDestroy, so events posted while the
+            // activity is stopped are still delivered here.
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
     }
 
     @Override protected void onStop() {
-        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }
