@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the loan agreement and lets the user accept or reject the offer. Rejection needs a reason
- * list, which is fetched on open; the reject button stays inert until that list arrives.
+ * list, which is fetched on open; until that list arrives, the reject button requests it again.
  */
 public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, LoanRejectReasonsDialog.RejectReasonListener {
     private static final String TAG= LoanTermsAndConditionsFullScreenActivity.class.getSimpleName();
@@ -155,15 +155,22 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         // dereferences a null loanData.
         if(getIntent().getExtras() != null && getIntent().getExtras().getSerializable("DATA") != null) {
             loanData = (HospitalListAdapter) getIntent().getExtras().getSerializable("DATA");
-            // loadData takes the agreement as inline HTML with its charset declared, so non-ASCII
-            // text renders correctly.
-            agreementView.loadData(getIntent().getExtras().getString("AGREEMENT"), "text/html; charset=utf-8", "UTF-8");
+            // loadDataWithBaseURL takes the agreement as inline HTML with its charset declared, so
+            // non-ASCII text renders correctly.
+            agreementView.loadDataWithBaseURL(null, getIntent().getExtras().getString("AGREEMENT"), "text/html", "UTF-8", null);
         }
 
         submitButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 acceptOffer(loanData.getId());
+            }
+        });
+
+        rejectButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view) {
+                loadRejectReasons();
             }
         });
 
@@ -268,10 +275,10 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Unregistered in onStop, so results that arrive while the screen is in the background are
-        // not delivered to it.
+    public void onDestroy() {
+        super.onDestroy();
+        // Unregistered in onDestroy, so results that arrive while the screen is in the background
+        // are still delivered to it.
         EventBus.getDefault().unregister(this);
     }
 }
