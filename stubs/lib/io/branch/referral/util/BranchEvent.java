@@ -19,6 +19,10 @@ public class BranchEvent {
         this.eventName = eventName;
     }
 
+    public BranchEvent(BRANCH_STANDARD_EVENT standardEvent) {
+        this(standardEvent.name());
+    }
+
     public BranchEvent addCustomDataProperty(String propertyName, String propertyValue) {
         customData.put(propertyName, propertyValue);
         return this;

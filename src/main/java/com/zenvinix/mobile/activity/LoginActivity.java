@@ -267,6 +267,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 showErrorDialog(LoginActivity.this, null, getString(R.string.sorry_your_mobile_number_is_not_allowed_on_pay_master), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
             }
         } else {
+            hideProgress();
             showSnackbar(mobileNumberField, getString(R.string.no_internet_connetion));
         }
     }
@@ -478,7 +479,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             SplashSlide splashSlide = new SplashSlide(1, slider1Title, slider1Description, "image1");
             SplashSlide splashSlide2 = new SplashSlide(2, slider2Title, slider2Description, "image2");
             SplashSlide splashSlide3 = new SplashSlide(3, slider3Title, slider3Description, "image3");
-            SplashSlide splashSlide4 = new SplashSlide(4, slider4Title, slider4Description, "image3");
+            SplashSlide splashSlide4 = new SplashSlide(4, slider4Title, slider4Description, "image4");
 
             sliderAdapter.addSlide(splashSlide);
             sliderAdapter.addSlide(splashSlide2);
@@ -615,7 +616,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // as "new_user". Any failure in this analytics block is ignored, and the routing
                 // below still runs.
                 if (jsonObject.has("userState") && jsonObject.getString("userState").equalsIgnoreCase("new_user")) {
-                    new io.branch.referral.util.BranchEvent("BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION").addCustomDataProperty("Registration Campaign Code", referrerCode).logEvent(LoginActivity.this);
+                    new io.branch.referral.util.BranchEvent(io.branch.referral.util.BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION).addCustomDataProperty("Registration Campaign Code", referrerCode).logEvent(LoginActivity.this);
                 }
             }
         } catch (Exception e) {
