@@ -530,7 +530,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
 
   /**
    * Joins the four single-character fields in order, so the code sent is field 1 through field 4.
-   * With no network it only shows a snackbar and leaves the loading state as it was.
+   * With no network it hides the loading state and shows a snackbar.
    */
   private void submitLogin() {
     if (requiresNetwork()) {
@@ -542,6 +542,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
       jobManager.addJobInBackground(
           new LoginJob(phoneNumber, verificationCode, Boolean.TRUE, userPin, verificationSecret));
     } else {
+      hideLoading2();
       showSnackbar(codeField1, getString(R.string.no_internet_connetion));
     }
   }
@@ -717,6 +718,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
             preferencesEditor.putBoolean(AppConstants.SHOW_LOANS, false);
           }
 
+          preferencesEditor.commit();
+
           //save user-profile details here
           preferencesEditor = preferences.edit();
           preferencesEditor.putString(AppConstants.USER_MOBILE_NUMBER, mobileNumber);
@@ -846,6 +849,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
 
           preferencesEditor.putString(AppConstants.USER_IMAGE_URL, avatarUrl);
           preferencesEditor.putString(AppConstants.USER_ROLE, userRole);
+
+          preferencesEditor.commit();
 
           //save user-profile details here
           preferencesEditor = preferences.edit();
