@@ -251,10 +251,10 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
                 // canScrollVertically(1) is false once the list cannot move further down. The two
                 // flags keep repeated scroll callbacks from queuing duplicate page requests or
                 // paging past the last page.
-                if (!favouritesRecycler.canScrollVertically(1) && isEndReached == false && isLoading == false) {
+                if (!favouritesRecycler.canScrollVertically(1) && isEndReached == false && isLoading == false && requiresNetwork()) {
                     isLoading = true;
-                    // The page number is advanced before the request and never rolled back, so a
-                    // fetch skipped for lack of network still moves on to the next page.
+                    // The page number is advanced before the request and never rolled back; without
+                    // a network connection no page is requested and paging stays open.
                     currentPage++;
                     fetchFavouritesPage(currentPage, false);
                 }
@@ -304,9 +304,9 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
 
-                // This check runs after the item-count check and overrides it, so an empty later
-                // page shows the empty layout even though earlier items are still listed.
-                if (event.getData().length() == 0) {
+                // This check runs after the item-count check; an empty page shows the empty layout
+                // only when no earlier items are listed.
+                if (event.getData().length() == 0 && adapter.getItemCount() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else {
                     emptyLayout.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
      * A successful removal drops every loaded item and reloads from page 0 instead of removing the
      * single row, so the list follows the server's order and paging restarts cleanly.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(final NamedValue event) {
         hideLoading();
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
