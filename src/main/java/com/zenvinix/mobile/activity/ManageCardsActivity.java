@@ -293,9 +293,9 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     public void onGetUserCardsWebJobCompletedEvent(GetUserCardsEvent getUserCardsEvent) {
         // A null status falls through to the generic error branch, the same as any unknown status.
         if (getUserCardsEvent.getStatus() != null && getUserCardsEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            // This branch returns without hiding the progress dialog that was shown for the
-            // request.
+            // This branch hides the progress dialog that was shown for the request and returns.
             if (getUserCardsEvent.getJson() == null) {
+                hideLoading();
                 showSnackbar(cardsRecyclerView, getString(R.string.default_error_message));
                 return;
             }
