@@ -140,7 +140,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the list can no longer scroll down
-                if (!ManageFavaouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageFavaouritesActivity.this.lastPage && !ManageFavaouritesActivity.this.loading) {
+                if (!ManageFavaouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageFavaouritesActivity.this.lastPage && !ManageFavaouritesActivity.this.loading && ManageFavaouritesActivity.this.requiresNetwork()) {
                     // Set before the request so that further scroll callbacks during the wait
                     // cannot request the same page again.
                     ManageFavaouritesActivity.this.loading = true;
@@ -312,10 +312,9 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
         }
-        // This later check sets the final visibility from this page's size alone and overrides the
-        // adapter-count result above. After a full page 0 of 10 items, an empty page 1 still shows
-        // the empty view.
-        if (event.getFavourites().length() == 0) {
+        // This later check shows the empty view for an empty page only when the adapter also holds
+        // no items. After a full page 0 of 10 items, an empty page 1 keeps the list visible.
+        if (event.getFavourites().length() == 0 && this.favouritesAdapter.getItemCount() == 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
         } else {
             this.emptyLayout.setVisibility(View.GONE);
