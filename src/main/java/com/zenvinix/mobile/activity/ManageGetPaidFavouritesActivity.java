@@ -135,7 +135,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the list can no longer scroll down
-                if (!ManageGetPaidFavouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageGetPaidFavouritesActivity.this.lastPage && !ManageGetPaidFavouritesActivity.this.loading) {
+                if (!ManageGetPaidFavouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageGetPaidFavouritesActivity.this.lastPage && !ManageGetPaidFavouritesActivity.this.loading && ManageGetPaidFavouritesActivity.this.requiresNetwork()) {
                     // Raised before the request so that repeated scroll callbacks during the wait
                     // do not ask for the same page twice.
                     ManageGetPaidFavouritesActivity.this.loading = true;
@@ -289,9 +289,9 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
         }
-        // Overrides the check above using only this page's size. For example, 10 items loaded
-        // followed by an empty page 1 still shows the empty view.
-        if (event.getFavourites().length() == 0) {
+        // Repeats the check above using the adapter's total. For example, 10 items loaded
+        // followed by an empty page 1 keeps the empty view hidden.
+        if (this.favouritesAdapter.getItemCount() == 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
         } else {
             this.emptyLayout.setVisibility(View.GONE);
