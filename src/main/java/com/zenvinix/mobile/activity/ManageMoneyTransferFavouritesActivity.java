@@ -221,9 +221,8 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     }
 
     /**
-     * Without a network nothing is sent, and no event arrives to reset loadingMore. A later scroll
-     * to the bottom will not retry until that flag is cleared. The "1,2" argument is passed to the
-     * request unchanged.
+     * Without a network nothing is sent, so a pending page load is undone here and a later scroll
+     * to the bottom retries it. The "1,2" argument is passed to the request unchanged.
      */
     private void fetchFavourites(int page, boolean showLoading) {
 
@@ -307,22 +306,26 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             }
 
 
-            // Cleared only on a successful response, so a failed response leaves loadingMore set
-            // and blocks further paging.
+            // Cleared here on success; a failed response clears it and undoes the page advance.
             loadingMore = false;
             if (adapter.getItemCount() > 0) {
                 emptyLayout.setVisibility(View.GONE);
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
             }
-            // This check runs after the adapter-count check and overrides it. An empty later page
-            // shows the empty layout even when earlier rows are still listed.
-            if (event.getData().length() != 0)
+            // This check runs after the adapter-count check. An empty later page keeps the empty
+            // layout hidden while earlier rows are still listed.
+            if (event.getData().length() != 0 || adapter.getItemCount() > 0)
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
         } else {
-            emptyLayout.setVisibility(View.VISIBLE);
+            if (loadingMore) {
+                loadingMore = false;
+                currentPage -= 1;
+            }
+            if (adapter.getItemCount() == 0)
+                emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 
