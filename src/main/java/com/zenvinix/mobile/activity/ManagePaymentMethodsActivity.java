@@ -1094,6 +1094,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             }
         } else if (requestCode == 66) {
             fetchBankAccounts();
+            fetchForeignCards();
         } else if (requestCode == 300) {
             if (resultCode == RESULT_OK) {
                 // A "true" DATA extra means verification has already finished. Otherwise a new
@@ -1594,7 +1595,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 this.preferencesEditor.putBoolean("DASHBOARD_PAYMENT_METHODS_ADDED", CryptoUtils.getSavedAccounts(preferences).size() > 0 || CryptoUtils.getSavedCards(preferences).size() > 0 || CryptoUtils.getForeignCards(preferences).size() > 0);
             }
         } catch (Exception e) {
-
+            Log.d(TAG, "foreignCardsException: " + e.getMessage());
+            showSnackbar(intCardsRecycler, getString(R.string.default_error_message));
         }
 
         intCardsAdapter.setCards(cards);
