@@ -230,9 +230,8 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
     }
 
     /**
-     * Without a network nothing is sent, and no event arrives to reset loadingMore. A later scroll
-     * to the bottom will not retry until that flag is cleared. The empty string argument is passed
-     * to the request unchanged.
+     * Without a network nothing is sent, so a pending page load is undone here and a later scroll
+     * to the bottom retries it. The empty string argument is passed to the request unchanged.
      */
     private void fetchFavourites(int page, boolean showLoading) {
 
@@ -316,20 +315,23 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
             }
 
 
-            // Cleared only on a successful response, so a failed response leaves loadingMore set
-            // and blocks further paging.
+            // Cleared here on success; a failed response clears it below and steps the page back.
             loadingMore = false;
             if (adapter.getItemCount() > 0)
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
-            // This check runs after the adapter-count check and overrides it. An empty later page
-            // shows the empty layout even when earlier rows are still listed.
-            if (event.getData().length() != 0)
+            // This check runs after the adapter-count check and keeps the empty layout hidden
+            // while earlier rows are still listed.
+            if (event.getData().length() != 0 || adapter.getItemCount() > 0)
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
         }else {
+            if (loadingMore) {
+                loadingMore = false;
+                currentPage -= 1;
+            }
             emptyLayout.setVisibility(View.VISIBLE);
         }
     }
