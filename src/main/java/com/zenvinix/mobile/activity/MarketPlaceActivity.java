@@ -188,12 +188,12 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     private void setupScrollListener() {
-        earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        campaignsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                atBottom = !getEarningsRecyclerView().canScrollVertically(1);
+                atBottom = !recyclerView.canScrollVertically(1);
 
                 // Fetches the next page only when the list cannot scroll further down, the last
                 // page has not been seen, no page request is in flight, and at least one item is
@@ -207,7 +207,7 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
                     // move it back.
                     page++;
 
-                    loadPage(false, page);
+                    loadPage(loadingMore, page);
                 }
             }
 
