@@ -413,11 +413,13 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
-            cursor.close();
-            return path;
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -1083,6 +1085,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
+                productImage.setVisibility(View.VISIBLE);
                 Glide.with(this)
                     .load(imageRequest)
                     .apply(new RequestOptions().placeholder(circularProgressDrawable))
