@@ -748,10 +748,17 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         }
     }
 
+    private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+
     /**
-     * Only grantResults[0] is checked, which for code 9 is WRITE_EXTERNAL_STORAGE, the first entry
-     * of cameraPerms. A grant re-enters requestMediaPermissions, which checks the full set again
-     * before opening the source dialog.
+     * Code 9 needs every result granted; code 10 checks only grantResults[0]. A grant re-enters
+     * requestMediaPermissions, which checks the full set again before opening the source dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -759,7 +766,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
 
         switch (requestCode) {
             case 9: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     requestMediaPermissions();
                 } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this,
