@@ -97,6 +97,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
     private Address selectedAddress;
     private PaymentCard selectedCard;
     private CartSummary cartSummary;
+    private CountDownTimer countDownTimer;
     private String orderReference;
     private CartItem selectedCartItem;
     private boolean refreshNeeded = false;
@@ -148,7 +149,7 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
             @Override
             public void onAddToCart(CartItem item) {
                 showLoading();
-                jobManager.addJobInBackground(new AddToCartJob(item.getId(), item.getShopProduct().getQty()));
+                jobManager.addJobInBackground(new AddToCartJob(item.getShopProduct().getId(), item.getQty()));
             }
 
             @Override
@@ -247,13 +248,13 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     private void submitCheckout() {
         showLoading();
-        String totalAmount = "" + (cartSummary.getTotalAmount() + cartSummary.getDeliveryFee());
+        String totalAmount = String.format(Locale.ENGLISH, "%.2f", cartSummary.getTotalAmount() + cartSummary.getDeliveryFee());
         jobManager.addJobInBackground(new CreateMpgPaySessionJob(totalAmount, "LKR", selectedCard.getCardId(), AppConstants.THREE_DS_TYPE_NORMAL));
     }
 
     private void updateCheckoutButton() {
         int count = cartAdapter.getItemCount();
-        if (count > 0) {
+        if (count > 0 && selectedCard != null) {
             addShopButton.setEnabled(true);
             addShopButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
@@ -280,7 +281,10 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
 
     public void startCountdown(int totalRemainingSeconds, CustomFontTextView textView, Context context, CustomFontButton addMoreItemsButton) {
 
-        new CountDownTimer(totalRemainingSeconds * 1000, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(totalRemainingSeconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 NumberFormat f = new DecimalFormat("00");
@@ -563,6 +567,9 @@ public class MarketplaceConsumerCartActivity extends BaseActivity implements Dra
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
