@@ -454,8 +454,8 @@ public final class MarketplaceEndpoints {
     }
 
     /**
-     * The buyer's orders, newest first: the completed (or cancelled) ones in pages of ten, or all
-     * the others (the screen replaces its ongoing list with each answer, whatever page it asks for).
+     * The buyer's orders, newest first, in pages of ten: the completed (or cancelled) ones or the
+     * others.
      */
     private Res buyerOrders(BackendStub b, Req r, boolean completed) throws Exception {
         User u = r.user();
@@ -467,7 +467,7 @@ public final class MarketplaceEndpoints {
                     && (o.getJSONObject("shopDetails").getString("name").toLowerCase().contains(search)
                     || o.getJSONObject("cart").getString("orderId").toLowerCase().contains(search))) mine.add(o);
         }
-        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(completed ? page(mine, r.query("page")) : mine)));
+        return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
     }
 
     /** The buyer confirms a dispatched order (id, isFull) delivered: its dispatched items delivered, the order completed. */

@@ -190,6 +190,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             String searchQuery = searchInput.getText().toString();
 
             jobManager.addJobInBackground(new GetMarketplaceOngoingOrdersWebJob(page, searchQuery));
+            ongoingRequesting = true;
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
@@ -217,14 +218,12 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // The list is horizontal, so canScrollVertically(1) is false whenever the content
-                // cannot scroll down, which is most of the time; the guards below decide whether a
-                // request is actually sent.
-                endReached = !ongoingRecyclerView.canScrollVertically(1);
+                // The list is horizontal, so the end is reached when it cannot scroll further to
+                // the right; the guards below decide whether a request is actually sent.
+                endReached = !ongoingRecyclerView.canScrollHorizontally(1);
 
-                // ongoingRequesting is never set to true in this class, so that guard never
-                // blocks; only ongoingFailed and an empty adapter stop repeated page requests
-                // here.
+                // ongoingRequesting is set while a page is in flight, so together with
+                // ongoingFailed and an empty adapter it stops repeated page requests here.
                 if(endReached && !ongoingFailed && !ongoingRequesting && ongoingAdapter.getItemCount() > 0) {
 
                     loadingMore = true;
@@ -263,7 +262,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
 
     private void toggleSearch(boolean open) {
 
-        searchCloseLayout.setVisibility(View.GONE);
+        searchCloseLayout.setVisibility(open ? View.VISIBLE : View.GONE);
 
         searchBarLayout.setVisibility(View.VISIBLE);
         searchUnderlineLayout.setVisibility(View.VISIBLE);
@@ -299,10 +298,9 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             refreshing = false;
             ongoingPage = 0;
             emptyView.setVisibility(View.GONE);
-            // searchAdapter is not assigned anywhere in this class, so this line and the matching
-            // ones in the search handlers depend on it being set before they run.
-            searchAdapter.clear();
-            searchAdapter.notifyDataSetChanged();
+            // The ongoing list is emptied before the first page is requested again.
+            ongoingAdapter.setOrders(new ArrayList<>());
+            ongoingAdapter.notifyDataSetChanged();
             loadOngoingOrders(false, ongoingPage);
         } else if(requestCode == 401) {
             initCryptoUtils();
@@ -441,8 +439,8 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
                     ongoingFailed = false;
                     ongoingPage = 0;
                     emptyView.setVisibility(View.GONE);
-                    searchAdapter.clear();
-                    searchAdapter.notifyDataSetChanged();
+                    ongoingAdapter.setOrders(new ArrayList<>());
+                    ongoingAdapter.notifyDataSetChanged();
                     loadOngoingOrders(false, ongoingPage);
                 }
                 // Returning false leaves the editor action to the default handling after the
@@ -461,8 +459,8 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
                 ongoingFailed = false;
                 ongoingPage = 0;
                 emptyView.setVisibility(View.GONE);
-                searchAdapter.clear();
-                searchAdapter.notifyDataSetChanged();
+                ongoingAdapter.setOrders(new ArrayList<>());
+                ongoingAdapter.notifyDataSetChanged();
                 loadOngoingOrders(false, ongoingPage);
             }
         });
@@ -501,9 +499,13 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
     public void onGetMarketplaceOngoingOrdersWebJobCompletedEvent(GetMarketplaceOngoingOrdersWebJobCompletedEvent result) {
         hideLoading();
         if(result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            // Ongoing results always replace the adapter contents and are never appended, even
-            // when the request came from the scroll listener asking for a higher page.
-            ongoingAdapter.setOrders(result.getOrders());
+            // Ongoing results replace the adapter contents for page 0 and are appended for the
+            // higher pages the scroll listener asks for.
+            if(ongoingPage > 0) {
+                ongoingAdapter.addOrders(result.getOrders());
+            } else {
+                ongoingAdapter.setOrders(result.getOrders());
+            }
             ongoingAdapter.notifyDataSetChanged();
         } else if(result.getStatus() != null && result.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
@@ -522,10 +524,14 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         }
         ongoingRequesting = false;
 
-        // Each ongoing-orders result, whether success, maintenance or failure, chains a
-        // past-orders request for the current pastPage, so every ongoing load is followed by a
-        // past load and one spinner cycle covers both lists.
-        loadPastOrders(true, pastPage);
+        // A first-page ongoing result, whether success, maintenance or failure, restarts past
+        // orders from page 0, so every fresh ongoing load is followed by a past load and one
+        // spinner cycle covers both lists.
+        if(ongoingPage == 0) {
+            pastPage = 0;
+            pastEndReached = false;
+            loadPastOrders(true, pastPage);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
