@@ -269,8 +269,9 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 // The shared text is the stored deep-link message, followed by the marketplace
-                // base URL, the shop id and the product code as the q parameter.
-                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_MARKETPLACE_BASE_URL + shop.getId() + "?q=" + product.getUniqueId();
+                // base URL, the shop id (the product's own shop when no DATA2 came) and the
+                // product code as the q parameter.
+                String shareBody = preferences.getString("classifieds_deeplink_message", "") + " " + AppConstants.BRANCH_MARKETPLACE_BASE_URL + (shop != null ? shop.getId() : product.getMarketplaceShop().getId()) + "?q=" + product.getUniqueId();
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
                 startActivity(Intent.createChooser(shareIntent, shareBody));
