@@ -220,7 +220,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 3 is the IME search action
-                if (actionId == 3) {
+                if (actionId == 3 && productsAdapter != null) {
                     isSearching = false;
                     productsEnded = false;
                     productsPage = 0;
