@@ -272,10 +272,16 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                     endReached = false;
                     pageIndex = 0;
                     emptyView.setVisibility(View.GONE);
-                    productsAdapter.setCategories(new ArrayList<>());
-                    productsAdapter.notifyDataSetChanged();
+                    // Before the first category response there is no products list yet; it is
+                    // built here, and it asks for the first page itself.
+                    if (productsAdapter == null) {
+                        setupProductsList(2);
+                    } else {
+                        productsAdapter.setCategories(new ArrayList<>());
+                        productsAdapter.notifyDataSetChanged();
 
-                    loadProducts(false, pageIndex);
+                        loadProducts(false, pageIndex);
+                    }
 
                 }
 
