@@ -290,7 +290,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 // Loads the next page only when the list sits at the bottom, no request is in
                 // flight, the last page has not been seen and at least one item exists. Without
                 // the isLoading guard, repeated scroll callbacks would each start a request for a
-                // higher page. isLoading is cleared only when a result event arrives.
+                // higher page. isLoading is cleared when a result event arrives or no request is sent.
                 if (isAtBottom && !isEndReached && !isLoading && productAdapter.getItemCount() > 0) {
                     isLoading = true;
                     pageNumber++;
@@ -322,6 +322,8 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 showLoading();
             }
         } else {
+            isLoading = false;
+            this.pageNumber = Math.max(0, pageNumber - 1);
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
@@ -341,8 +343,10 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 productAdapter.setCategories(routeSet.getSteps());
                 productAdapter.notifyDataSetChanged();
             } else {
-                productAdapter.setCategories(new ArrayList<>());
-                productAdapter.notifyDataSetChanged();
+                if (pageNumber == 0) {
+                    productAdapter.setCategories(new ArrayList<>());
+                    productAdapter.notifyDataSetChanged();
+                }
                 isEndReached = true;
             }
         } else if ((routeSet.getName() != null && routeSet.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))) {
