@@ -68,9 +68,15 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
     @Override
     public void onStop() {
         super.onStop();
-        // Events posted while the activity is stopped are not delivered, so a job that completes
-        // in the background never hides the loader or rebinds the order.
+        // Events posted while the activity is stopped are not delivered, so onRestart fetches the
+        // order again, which hides the loader and rebinds it.
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadOrder();
     }
 
     public static final String TAG = HistoryFragment.class.getSimpleName();
@@ -361,12 +367,12 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                     updateDeliverButton(allItems);
                 }
             });
-            // The shop name and description are set inside the try. If the customer JSON fails to
-            // parse, they keep their previous text as well as the phone number.
+            // The shop name and description are set before the try. If the customer JSON fails to
+            // parse, the phone number is cleared.
+            shopNameText.setText(order.getShopDetails().getName());
+            conditionText.setText(order.getShopDetails().getDescription());
             try {
                 JSONObject customerJson = new JSONObject(order.getCart().getUser());
-                shopNameText.setText(order.getShopDetails().getName());
-                conditionText.setText(order.getShopDetails().getDescription());
                 // A missing key and an explicit JSON null both leave the phone field untouched and
                 // without a click handler.
                 if (customerJson.has("username") && !customerJson.isNull("username")) {
@@ -376,14 +382,20 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
                         @Override
                         public void onClick(View v) {
                             // ACTION_CALL dials directly and needs the CALL_PHONE permission at
-                            // runtime. Without it, startActivity throws.
+                            // runtime. Without it, the dialer is opened instead.
                             final Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse("tel:" + username));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (SecurityException se) {
+                                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + username)));
+                            }
                         }
                     });
                 }
             } catch (Exception e) {
+                mobileNumberText.setText("");
+                mobileNumberText.setOnClickListener(null);
             }
         }
     }
