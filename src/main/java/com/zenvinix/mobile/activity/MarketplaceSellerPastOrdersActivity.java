@@ -469,6 +469,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -529,8 +530,8 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        // Registers the event handlers while the activity is started; any error from registering,
-        // such as a repeated registration, is swallowed.
+        // Registers the event handlers once the activity starts; they stay registered until
+        // onDestroy, and any error from registering, such as a repeated registration, is swallowed.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable t) {
@@ -541,8 +542,5 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // Because it unregisters on stop, results posted while the activity is stopped never reach
-        // these handlers.
-        EventBus.getDefault().unregister(this);
     }
 }
