@@ -283,6 +283,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -457,7 +458,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         super.onStart();
 
         // EventBus throws if this subscriber is already registered, and that case is swallowed
-        // here. onStop unregisters, so job results are delivered only while the screen is started.
+        // here. onDestroy unregisters, so job results are still delivered while the screen is stopped.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
@@ -467,8 +468,6 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
     @Override
     public void onStop() {
         super.onStop();
-
-        EventBus.getDefault().unregister(this);
     }
 
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
@@ -569,8 +568,8 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // ACTION_CALL dials directly and needs the CALL_PHONE permission at run time.
-                    Intent intent = new Intent (Intent.ACTION_CALL);
+                    // ACTION_DIAL opens the dialer with the number and needs no run-time permission.
+                    Intent intent = new Intent (Intent.ACTION_DIAL);
                     intent.setData (Uri.parse ("tel:" + shop.getPhoneNumber()));
                     startActivity(intent);
                 }
@@ -687,10 +686,10 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
     }
 
     private void toggleSearchBar(final boolean flag) {
-        searchClose.setVisibility(View.VISIBLE);
-        searchClose.setVisibility(View.VISIBLE);
-        searchBar.setVisibility(View.VISIBLE);
-        searchUnderline.setVisibility(View.VISIBLE);
+        searchClose.setVisibility(flag ? View.VISIBLE : View.GONE);
+        searchClose.setVisibility(flag ? View.VISIBLE : View.GONE);
+        searchBar.setVisibility(flag ? View.VISIBLE : View.GONE);
+        searchUnderline.setVisibility(flag ? View.VISIBLE : View.GONE);
 
         // Hiding the search clears the typed text and closes the keyboard; showing it leaves the
         // text as it is.
