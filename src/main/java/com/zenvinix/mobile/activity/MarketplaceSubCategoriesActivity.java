@@ -169,6 +169,10 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         // Offline path: any spinner left from an earlier request is cleared so the screen does not
         // stay in a loading state, and the user is told why nothing loaded.
         hideLoading();
+        if (isAppending) {
+            isAppending = false;
+            pageIndex = page - 1;
+        }
         showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
     }
 
@@ -202,11 +206,11 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
      * attaches scrolling listener and checks if the user has reached the bottom which should trigger next payload
      */
     private void setupPagination() {
-        this.earningsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.subCategoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                isAtBottom = !(earningsRecyclerView).canScrollVertically(1);
+                isAtBottom = !(subCategoryRecyclerView).canScrollVertically(1);
                 // Four guards keep paging to one request at a time: the list cannot scroll further
                 // down, the previous response did not mark the last page, no append is already in
                 // flight, and the adapter is non-empty, so an empty list never asks for page 1.
@@ -439,9 +443,9 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetCampaignCreationEligibilityWebJobCompletedEvent(FlagLabel event) {
         canCreateCampaign = event.isEnabled();
-        // The add-shop button is made visible whenever this event arrives; selectTab hides it
-        // again.
-        addShopButton.setVisibility(View.VISIBLE);
+        // The add-shop button is made visible only when this event reports eligibility; selectTab
+        // hides it again.
+        addShopButton.setVisibility(canCreateCampaign ? View.VISIBLE : View.GONE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
