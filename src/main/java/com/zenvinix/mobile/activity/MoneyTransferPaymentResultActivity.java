@@ -455,8 +455,9 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
                     paymentCards.add(paymentCard);
                 }
 
-                // The editor is fetched again here, so anything written to the older editor above
-                // is not part of this commit.
+                // The flags written to the older editor above are committed before the editor is
+                // fetched again.
+                preferencesEditor.commit();
                 preferences = getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
                 preferencesEditor = preferences.edit();
 
