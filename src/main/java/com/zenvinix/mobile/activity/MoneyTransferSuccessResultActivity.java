@@ -354,16 +354,15 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
         if (productType.equalsIgnoreCase("120")) {
             resultTextView.setVisibility(View.VISIBLE);
             resultTextView.setText(getResources().getString(R.string.transfer_money_success));
-            // favoritesData is filled only here, and only for "120" when the extra parses as JSON.
-            // For every other product type it stays null. onContinueClicked for "60" and "164"
-            // then throws inside its try, the spinner is left showing, and no job starts.
+            // favoritesData is filled here for "120", and below for "60" and "164", when the extra
+            // parses as JSON. For every other product type it stays null.
             if (getIntent().hasExtra("favoritesData")) {
                 try {
                     favoritesData = new JSONObject(getIntent().getStringExtra("favoritesData"));
 
                     // Details are shown only when all four keys exist. "fee" and "amount" are read
-                    // without a check, so if either is missing getString throws, and the empty
-                    // catch silently skips all the text below.
+                    // without a check, so if either is missing getString throws, and the catch
+                    // hides the details again.
                     if (favoritesData.has("accountName") && favoritesData.has("accountNumber") && favoritesData.has("timestamp") && favoritesData.has("reference")) {
                         fundTransferDetailsLayout.setVisibility(View.VISIBLE);
 
@@ -411,7 +410,14 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
                         }
                     }
                 } catch (Exception e) {
-
+                    fundTransferDetailsLayout.setVisibility(View.GONE);
+                }
+            }
+        } else if (productType.equalsIgnoreCase("60") || productType.equalsIgnoreCase("164")) {
+            if (getIntent().hasExtra("favoritesData")) {
+                try {
+                    favoritesData = new JSONObject(getIntent().getStringExtra("favoritesData"));
+                } catch (Exception e) {
                 }
             }
         } else if (productType.equalsIgnoreCase("150")) {
@@ -743,7 +749,8 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
     }
 
     /**
-     * This and the next handler expect favoritesData to be set, which is only the "120" case. With
+     * This and the next handler expect favoritesData to be set, which happens only for "120", "60"
+     * and "164" when the extra is given. With
      * null data the empty catch swallows the error and no dialog opens.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -857,8 +864,12 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
      */
     void onContinueClicked() {
         if (productType.equalsIgnoreCase("120")) {
-            // The result of has() is not used. This line throws when favoritesData is null, before
-            // the try below.
+            // The result of has() is not used. Without favoritesData there is no account to check,
+            // so the screen goes home.
+            if (favoritesData == null) {
+                navigateToHome();
+                return;
+            }
             favoritesData.has("mixPanelData");
             int transferType;
             String accountNumber;
@@ -872,6 +883,10 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             }
         } else if (productType.equalsIgnoreCase("60")) {
             String accountNumber;
+            if (favoritesData == null) {
+                navigateToHome();
+                return;
+            }
             showLoading();
             try {
                 accountNumber = favoritesData.getString("accountNumber");
@@ -881,6 +896,10 @@ public class MoneyTransferSuccessResultActivity extends BaseActivity  implements
             }
         } else if (productType.equalsIgnoreCase("164")) {
             String accountNumber;
+            if (favoritesData == null) {
+                navigateToHome();
+                return;
+            }
             showLoading();
             try {
                 accountNumber = favoritesData.getString("accountNumber");
