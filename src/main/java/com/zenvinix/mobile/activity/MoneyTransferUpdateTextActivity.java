@@ -952,7 +952,14 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                 // single "-" has no special meaning, so the result matches the plain replace used
                 // elsewhere.
                 if(nameEditText.getText().toString().replaceAll("-", "").length() != 16){
-                    MoneyTransferUpdateTextActivity.this.showWarningDialog(MoneyTransferUpdateTextActivity.this, "", MoneyTransferUpdateTextActivity.this.getResources().getString(R.string.invalid_nic),
+                    MoneyTransferUpdateTextActivity.this.showWarningDialog(MoneyTransferUpdateTextActivity.this, "", MoneyTransferUpdateTextActivity.this.getResources().getString(R.string.invalid_creadit_card_number),
+                            MoneyTransferUpdateTextActivity.this.getResources().getString(R.string.ok), "", true, null, false, false, false);
+                    return;
+                }
+            }else if(requestCode == 33 || requestCode == 34) {
+                int length = nameEditText.getText().toString().length();
+                if((requestCode == 33 && length != 5) || (requestCode == 34 && length < 3)){
+                    MoneyTransferUpdateTextActivity.this.showWarningDialog(MoneyTransferUpdateTextActivity.this, "", MoneyTransferUpdateTextActivity.this.getResources().getString(requestCode == 33 ? R.string.invalid_expiry_date : R.string.invalid_cvv),
                             MoneyTransferUpdateTextActivity.this.getResources().getString(R.string.ok), "", true, null, false, false, false);
                     return;
                 }
