@@ -111,6 +111,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     private LinearLayout amountErrorLayout;
 
     private TextWatcher accountTextWatcher;
+    private TextWatcher waterTextWatcher;
     /**
      * Last water-account text that was posted to messageHandler, so afterTextChanged does not post
      * the same text twice.
@@ -360,6 +361,10 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
             @Override
             public void onClick(View view) {
 
+                if (!validateInputs()) {
+                    updatePayButton();
+                    return;
+                }
                 Intent i = new Intent(NewBillPaymentActivity.this, TopUpAndBillPaymentActivity.class);
                 // The amount is reformatted with no decimals in English locale, so text 250.6 is
                 // sent as 251 and 250 stays 250; the amount filters keep the text numeric for
@@ -609,10 +614,10 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
                     {
-                        // The candidate is the current text with the new text appended, whatever
-                        // the cursor position; e.g. "12.3" plus "4" gives "12.34" and is accepted,
+                        // The candidate is the current text with the new text placed at the edit
+                        // position; e.g. "12.3" plus "4" gives "12.34" and is accepted,
                         // while "12.34" plus "5" gives "12.345" and is rejected.
-                        String etText = editText.getText() + source.toString();
+                        String etText = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
                         // A lone "." typed into an empty field is replaced by "0.".
                         if (etText.equals("."))
@@ -746,6 +751,9 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
         favPage = 0;
         hasMoreFavourites = false;
         favAdapter.clearAccounts();
+        if (!firstLoad) {
+            fetchFavourites(favPage, true);
+        }
     }
 
 
@@ -823,6 +831,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void configureInputFilters() {
         // Removed first so the spacing watcher is attached only while type 7 is selected.
         accountInputLayout.getEditText().removeTextChangedListener(accountTextWatcher);
+        accountInputLayout.getEditText().removeTextChangedListener(waterTextWatcher);
         accountInputLayout.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         accountInputLayout.getEditText().setFilters(new InputFilter[] {CryptoUtils.DIGITS_FILTER});
 
@@ -866,7 +875,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
 
             }});
 
-            accountInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
+            accountInputLayout.getEditText().addTextChangedListener(waterTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1366,7 +1375,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
      * then on success clears the list and reloads page 0 with the shimmer; any other text shows
      * the default error snackbar.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue data) {
         hideLoading();
         if (data.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
