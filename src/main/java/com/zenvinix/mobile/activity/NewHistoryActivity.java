@@ -373,6 +373,9 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
      * shows only when the caller asks for it, so scroll loads stay silent.
      */
     private void loadHistory(boolean showProgress, int page) {
+        if (selectedCategory == null) {
+            return;
+        }
         if (requiresNetwork()) {
             jobManager.addJobInBackground(new GetHistoryForCategoryTypeJob(page, selectedCategory.getTransactionType(), searchInput.getText().toString()));
             if (showProgress) {
@@ -437,6 +440,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
         // This pairs with the registration in onCreate. Without it the receiver would outlive the
         // activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     private void initializeUI() {
@@ -631,7 +635,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
     public void onStart() {
         super.onStart();
         try {
-            // Events are delivered only between onStart and onStop. EventBus throws if the object
+            // Events are delivered from onStart until onDestroy. EventBus throws if the object
             // is already registered, and that error is swallowed here.
             EventBus.getDefault().register(this);
         } catch (Throwable e) {
@@ -642,8 +646,5 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
     @Override
     public void onStop() {
         super.onStop();
-        // After this, job results that complete while the activity is stopped are not delivered to
-        // it.
-        EventBus.getDefault().unregister(this);
     }
 }
