@@ -276,6 +276,9 @@ public class NewTopUpActivity extends BaseActivity
                 // VOICE gets the catalog's selected items (voice packages) and DATA gets its items
                 // (data packages), matching how loadPackages fills them. The current
                 // selectedPackage is sent so the picker can see it.
+                if (packageCatalog == null) {
+                    return;
+                }
                 intent.putExtra("VOICE", packageCatalog.getSelectedItems());
                 intent.putExtra("DATA", packageCatalog.getItems());
                 intent.putExtra("PACKAGE", selectedPackage);
@@ -684,9 +687,9 @@ public class NewTopUpActivity extends BaseActivity
 
                         Log.d(TAG, "savedTopup2: " + savedTopup);
 
-                        final String oldOperator = CryptoUtils.getTelcoName(mobileNumber.replace(" ", ""), preferences);
-                        // The saved package is picked when the operator of the stripped number
-                        // equals the operator of the raw number, or is one of the three listed
+                        final String oldOperator = CryptoUtils.getTelcoName(mobileNumberLayout.getEditText().getText().toString().replace(" ", ""), preferences);
+                        // The saved package is picked when the operator of the number currently
+                        // entered equals the operator of the saved number, or is one of the three listed
                         // names. Otherwise the packages are rebuilt for the number and no saved
                         // package is picked.
                         if (oldOperator.equalsIgnoreCase(CryptoUtils.getTelcoName(mobileNumber, preferences))
@@ -789,7 +792,7 @@ public class NewTopUpActivity extends BaseActivity
             out[0] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.createHorizontalHelper(layoutManager));
         }
         if (layoutManager.canScrollVertically()) {
-            out[1] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.createHorizontalHelper(layoutManager));
+            out[1] = calculateDistanceToCenter(layoutManager, targetView, OrientationHelper.createVerticalHelper(layoutManager));
         }
         return out;
     }
@@ -1223,7 +1226,7 @@ public class NewTopUpActivity extends BaseActivity
      * the list is cleared and page 0 is fetched again with paging reset. Any other status shows
      * the default error snackbar.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFavouriteReloadWebJobCompletedEvent(StringWrapper stringHolder) {
         hideLoading();
 
