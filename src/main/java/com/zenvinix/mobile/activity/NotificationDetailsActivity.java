@@ -187,8 +187,6 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
             fragmentTransaction.replace(container, fragment);
             if(addToBackStack){
                 fragmentTransaction.addToBackStack(fragmentTag);
-            }else{
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (final Exception e) {
