@@ -347,14 +347,14 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 super.onScrolled(view, dx, dy);
 
                 // Load the next page once the list is scrolled to the bottom
-                if (!recyclerView.canScrollVertically(1) && !endReached && notificationsAdapter.getNotifications().length() >= 10) {
+                if (!recyclerView.canScrollVertically(1) && !endReached && !loadingInProgress && notificationsAdapter.getNotifications().length() >= 10) {
                     // The page is incremented before the fetch, so the job receives the next page
                     // index.
                     currentPage += 1;
 
-                    // Pagination always sends an empty search term. Scrolling past the first page
-                    // of a search therefore loads unfiltered results.
-                    fetchNotifications(false, "", false, readFilter);
+                    // Pagination sends the current search term, so later pages of a search stay
+                    // filtered.
+                    fetchNotifications(false, searchInput.getText().toString(), false, readFilter);
                 }
             }
         });
@@ -457,6 +457,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 shimmerLayout.startShimmer();
             }
 
+            loadingInProgress = true;
             jobManager.addJobInBackground(
                     new FetchNotificationsJob(currentPage, searchTerm, readFilter));
         }
@@ -497,6 +498,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveNotificationsWebJobCompletedEvent(JsonArrayEntry2 event) {
+        loadingInProgress = false;
         // The shimmer is hidden on both success and failure.
         shimmerLayout.setVisibility(View.GONE);
         shimmerLayout.stopShimmer();
@@ -504,6 +506,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // A page with fewer than 10 items is treated as the last page, which stops further
             // scroll loading.
+            recyclerView.setVisibility(View.VISIBLE);
             if (event.getArray().length() < 10) {
                 endReached = true;
             }
@@ -519,8 +522,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
             notificationsAdapter.notifyDataSetChanged();
         } else {
-            // On a failure result the whole list is hidden, and nothing shown here makes it
-            // visible again.
+            // On a failure result the whole list is hidden until a later successful result.
             recyclerView.setVisibility(View.GONE);
         }
     }
@@ -532,6 +534,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     @Override
     public void onStart() {
         super.onStart();
+        loadingInProgress = false;
 
         try {
             EventBus.getDefault().register(this);
