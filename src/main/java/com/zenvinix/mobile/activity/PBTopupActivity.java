@@ -295,15 +295,15 @@ public class PBTopupActivity extends BaseActivity implements
         // Accounts come from the locally saved preferences, not from a job, so this runs
         // synchronously on the main thread.
         final ArrayList<PaymentCard> pbAccounts = CryptoUtils.getSavedAccounts(preferences);
-        // A tap only stores the account and moves the adapter's selection. It does not re-run
-        // updateNextButton, so the button state catches up on the next checkbox, focus,
-        // editor-action or keyboard event.
+        // A tap stores the account, moves the adapter's selection and re-runs updateNextButton,
+        // so the button state follows the new selection at once.
         bankAccountAdapter.setListener(new PaymentMethodAdapter7.PaymentMethodListener() {
             @Override
             public void onPaymentSelected(PaymentCard paymentCard, int position) {
                 selectedBankAccount = paymentCard;
                 bankAccountAdapter.setSelectedPosition(position);
                 bankAccountAdapter.notifyDataSetChanged();
+                updateNextButton();
             }
 
             @Override
@@ -436,8 +436,13 @@ public class PBTopupActivity extends BaseActivity implements
     private void updateFeeDisplay() {
         // An empty amount counts as zero, which gives a zero total and hides the confirmation box.
         double amount = 0.00;
-        if (!amountLayout.getEditText().getText().toString().equalsIgnoreCase( "" ))
-            amount = Double.parseDouble( amountLayout.getEditText().getText().toString() );
+        if (!amountLayout.getEditText().getText().toString().equalsIgnoreCase( "" )) {
+            try {
+                amount = Double.parseDouble( amountLayout.getEditText().getText().toString() );
+            } catch (NumberFormatException e) {
+                amount = 0.00;
+            }
+        }
         // The fee comes from CryptoUtils.calculateFee using the amount and the stored preferences,
         // and the total is simply amount plus fee.
         fee = CryptoUtils.calculateFee(amount, preferences);
@@ -863,7 +868,7 @@ public class PBTopupActivity extends BaseActivity implements
                 hideLoading(); String err_msg1 = "";
                 openMaintenance(err_msg1);
                 return;
-            }else if (event.getName().equalsIgnoreCase( AppConstants.OUT_OF_SERVICE )) {
+            }else if (event.getName() != null && event.getName().equalsIgnoreCase( AppConstants.OUT_OF_SERVICE )) {
                 hideLoading();
                 // Out-of-service, ongoing-reload and insufficient-funds branches clear both stored
                 // reload keys and commit before the dialog. Invalid-utility and declined clear
@@ -876,25 +881,25 @@ public class PBTopupActivity extends BaseActivity implements
                 errorMessage = getString( R.string.out_of_service_message );
                 errorTitle_button = getResources().getString( R.string.ok );
             }
-            else if (event.getName().equalsIgnoreCase( "too_busy" )) {
+            else if (event.getName() != null && event.getName().equalsIgnoreCase( "too_busy" )) {
                 hideLoading(); String err_msg1 = getString( R.string.rmq_busy_message );
                 errorTitle = null;
                 errorMessage = getString( R.string.rmq_busy_message );
                 errorTitle_button = getResources().getString( R.string.ok );
             }
-            else if (event.getName().equalsIgnoreCase( AppConstants.INVALID_TOKEN )) {
+            else if (event.getName() != null && event.getName().equalsIgnoreCase( AppConstants.INVALID_TOKEN )) {
                 // An invalid token restarts the app at the splash screen and closes this screen
                 // without any dialog.
                 hideLoading(); startActivity( new Intent( this, SplashActivity.class ) );
                 finish();
                 return;
             }
-            else if (event.getName().equalsIgnoreCase( "mcash_account_validation_timeout" )) {
+            else if (event.getName() != null && event.getName().equalsIgnoreCase( "mcash_account_validation_timeout" )) {
                 hideLoading(); String err_msg1 = getString( R.string.time_out_error_message );
                 errorTitle = null;
                 errorMessage = getString( R.string.time_out_error_message );
                 errorTitle_button = getResources().getString( R.string.ok );
-            }else if (event.getName().equalsIgnoreCase( "duplicate_reload" )) {
+            }else if (event.getName() != null && event.getName().equalsIgnoreCase( "duplicate_reload" )) {
                 hideLoading(); String err_msg1 = getString( R.string.duplicate_reload_message );
                 errorTitle = null;
                 errorMessage = getString( R.string.duplicate_reload_message );
@@ -909,7 +914,7 @@ public class PBTopupActivity extends BaseActivity implements
                 errorMessage = err_msg1;
                 errorTitle_button = this.getResources().getString( R.string.ok );
             }
-            else if (event.getName().equalsIgnoreCase( AppConstants.ONGOING_RELOAD_REQUEST_FOUND )) {
+            else if (event.getName() != null && event.getName().equalsIgnoreCase( AppConstants.ONGOING_RELOAD_REQUEST_FOUND )) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -918,7 +923,7 @@ public class PBTopupActivity extends BaseActivity implements
                 errorTitle = null;
                 errorMessage = getString( R.string.ongoing_reload_request_found );
                 errorTitle_button = this.getResources().getString( R.string.ok );
-            }  else if (event.getName().equalsIgnoreCase( AppConstants.INSUFFICIENT_FUNDS )) {
+            }  else if (event.getName() != null && event.getName().equalsIgnoreCase( AppConstants.INSUFFICIENT_FUNDS )) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
