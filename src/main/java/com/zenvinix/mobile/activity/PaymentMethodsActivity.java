@@ -372,8 +372,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             String message = getString(R.string.default_error_message) ;
 
             // A non-empty mode string from the server replaces the default error text. A null mode
-            // here would throw, because it is not guarded the way host is.
-            if (!event.getMode().equalsIgnoreCase("")) {
+            // keeps the default text.
+            if (event.getMode() != null && !event.getMode().equalsIgnoreCase("")) {
                 message = event.getMode() ;
             }
 
@@ -408,10 +408,11 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             hideLoading();
             openMaintenance("");
         } else {
+            hideLoading();
             String message = getString(R.string.default_error_message) ;
 
-            // The server message is shown only when it is non-empty. In this branch the loading
-            // indicator stays up, and the dialog is the only one made cancellable (true).
+            // The server message is shown only when it is non-empty. In this branch the dialog is
+            // the only one made cancellable (true).
             if (!event.getMessage().equalsIgnoreCase("")) {
                 message = event.getMessage() ;
             }
@@ -505,7 +506,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 message = getString(R.string.not_enough_points) ;
             } else if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)){
                 message = getString(R.string.card_got_billed_payment_did_not_go_through) ;
-            } else if (event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 message = getString(R.string.time_out_error_message) ;
 
                 hideLoading();
@@ -515,22 +516,22 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 preferencesEditor.commit();
             } else if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)){
                 message = getString(R.string.m_cash_disabled_message) ;
-            } else if (event.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("duplicate_reload")) {
                 message = getString(R.string.duplicate_reload_message) ;
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 message = getString(R.string.ongoing_reload_request_found) ;
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 message = getString(R.string.out_of_service_message) ;
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("too_busy")) {
                 message = getString(R.string.rmq_busy_message) ;
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
@@ -547,25 +548,29 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 buttonText = getResources().getString(R.string.ok);
                 cancellable = false;
             } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
-                // An error with an ApiError payload can show a dialog for known error codes. It
-                // then also replaces the common message whenever the payload has text. In that
-                // case two dialogs can appear, one from the code match and one from the common
-                // call at the end.
+                // An error with an ApiError payload can show a dialog for known error codes, and
+                // then returns. Otherwise it replaces the common message whenever the payload has
+                // text.
                 if (event.getValue() != null) {
                     ApiError error = (ApiError) event.getValue();
 
                     if(error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                             error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
                         showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     } else if(error.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
                             error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) || error.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
                         showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
                         showErrorDialog(this, null, error.getMessage(), getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     }else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
                             error.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
                             error.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
@@ -573,6 +578,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                             error.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
                             error.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
                         showErrorDialog(this, null, error.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0,false);
+                        return;
                     }
 
                     if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
@@ -618,9 +624,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             // Branches that show their own dialog, or none at all, clear this flag
             boolean showCommonDialog = true;
 
-            // getName() is not null-checked here, so a null name would throw. This branch comes
-            // before any guarded branch.
-            if(article.getName().equalsIgnoreCase("BLOCKED")){
+            // A null name matches no branch and falls through to the default error.
+            if(article.getName() != null && article.getName().equalsIgnoreCase("BLOCKED")){
                 hideLoading();
                 message = getString(R.string.please_try_the_payment_again) ;
                 title = "";
@@ -694,21 +699,21 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 preferencesEditor.commit();
                 openMaintenance("");
                 showCommonDialog = false;
-            } else if(article.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)){
+            } else if(article.getName() != null && article.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)){
                 hideLoading();
                 message = getString(R.string.out_of_service_message) ;
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dialogMessage = getString(R.string.out_of_service_message);
-            }else if(article.getName().equalsIgnoreCase("too_busy")){
+            }else if(article.getName() != null && article.getName().equalsIgnoreCase("too_busy")){
                 hideLoading();
                 message = getString(R.string.rmq_busy_message) ;
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dialogMessage = getString(R.string.rmq_busy_message);
-            }else if(article.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+            }else if(article.getName() != null && article.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -716,14 +721,14 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 startActivity(new Intent(this, SplashActivity.class));
                 finish();
                 showCommonDialog = false;
-            } else if (article.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (article.getName() != null && article.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 message = getString(R.string.time_out_error_message) ;
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dialogMessage = getString(R.string.time_out_error_message);
-            }else if (article.getName().equalsIgnoreCase("duplicate_reload")) {
+            }else if (article.getName() != null && article.getName().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 message = getString(R.string.duplicate_reload_message) ;
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -736,14 +741,14 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
                 dialogMessage = getString(R.string.invalid_account_number);
-            } else if (article.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (article.getName() != null && article.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 message = getString(R.string.ongoing_reload_request_found) ;
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dialogMessage = getString(R.string.ongoing_reload_request_found);
-            }else if(article.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            }else if(article.getName() != null && article.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -970,8 +975,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
     /**
      * Resumes a card payment whose gateway ids were saved in preferences. The saved values are
-     * removed right after they are read, so a second call would send empty ids. Note that
-     * submitReloadPayment is called without the saved order and transaction ids.
+     * removed right after they are read, so a second call would send empty ids. The saved ids and
+     * currency are passed on to submitReloadPayment.
      */
     public void restorePendingPayment() {
         showLoading();
@@ -989,7 +994,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         preferencesEditor.remove(AppConstants.CURRENCY);
         preferencesEditor.commit();
 
-        submitReloadPayment(reloadAmount, selectedPaymentMethod.getCardId(), product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode,defaultProductTypeText,paymentPassword,"","","", "",true);
+        submitReloadPayment(reloadAmount, sessionId, product.getOrder() + "", defaultProductTypeText, accountOrMobileNumber, promoCode,defaultProductTypeText,paymentPassword,"",orderId,transactionId, currency,true);
     }
 
     @Override
