@@ -813,7 +813,6 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
     public void onPostAdMobPaymentResultBonusWebJobCompletedEvent(SerialMarker event) {
         runOnUiThread(() -> {
             hideLoading();
-            throw new NullPointerException();
         });
     }
 
