@@ -183,18 +183,21 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
     private void saveFavourite() {
         String name = nameInputLayout.getEditText().getText().toString();
         try {
-            // These reads throw JSONException when a key is absent, or NullPointerException when
-            // transferData was never parsed. Either one lands in the empty catch before
-            // showLoading, so nothing is queued and no spinner is shown.
-            int paymentMethod = transferData.getInt("transferType");
-            String accountNumber = transferData.getString("accountNumber");
-            transferData.put("alias", name);
-            // The timestamp, reference and amount belong to this one payment, not to the saved
-            // payee, so they are stripped before the payload is sent. Removing a key that is
-            // already gone has no effect, so repeat calls work.
-            transferData.remove("timestamp");
-            transferData.remove("reference");
-            transferData.remove("amount");
+            // Type 152 never parses transferData and skips these reads. For the other types they
+            // throw JSONException when a key is absent, or NullPointerException when transferData
+            // was never parsed. Either one lands in the empty catch before showLoading, so nothing
+            // is queued and no spinner is shown.
+            if (!productType.equalsIgnoreCase("152")) {
+                int paymentMethod = transferData.getInt("transferType");
+                String accountNumber = transferData.getString("accountNumber");
+                transferData.put("alias", name);
+                // The timestamp, reference and amount belong to this one payment, not to the saved
+                // payee, so they are stripped before the payload is sent. Removing a key that is
+                // already gone has no effect, so repeat calls work.
+                transferData.remove("timestamp");
+                transferData.remove("reference");
+                transferData.remove("amount");
+            }
             showLoading();
             // Each product type has its own save job. The first three send the whole JSON payload,
             // while 152 sends separate fields instead.
@@ -221,13 +224,14 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
             showLoading();
             // The log line prints the full transfer payload, account data included.
             Log.d(TAG, "PRODUCT_TYPE_MONEY_TRANSFER exception0: " + transferData);
-            // A missing transferType or accountNumber stops the job here. The spinner shown just
-            // above stays up until some other event hides it.
+            // A missing transferType or accountNumber stops the job here, and the spinner shown
+            // just above is hidden again.
             try {
                 int paymentMethod = transferData.getInt("transferType");
                 String accountNumber = transferData.getString("accountNumber");
                 jobManager.addJobInBackground(new CheckMoneyTransferFavoritesJob(accountNumber, paymentMethod));
             } catch (Exception e) {
+                hideLoading();
             }
         } else if (productType.equalsIgnoreCase("60")) {
             showLoading();
@@ -281,6 +285,9 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
      * positive, and this happens before the activity is finished.
      */
     private void goToNextScreen() {
+        if (surpriseAmountInPoints > 0) {
+            CryptoUtils.saveSurprisePoints(surpriseAmountInPoints, preferences);
+        }
         // When the intent asked for the dashboard, a dashboard intent with CLEAR_TOP is started at
         // this point.
         if (goToDashboard) {
@@ -289,9 +296,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
             goToDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(goToDashboard);
             finish();
-        }
-        if (surpriseAmountInPoints > 0) {
-            CryptoUtils.saveSurprisePoints(surpriseAmountInPoints, preferences);
+            return;
         }
 
         Intent goToDashboard;
