@@ -712,6 +712,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 // Sends UpdateProfileJob only when the name changed, ignoring case. Retyping the
                 // same name in other capitals sends nothing. The editor then closes.
                 if (!savedName.equalsIgnoreCase(nameInputLayout.getEditText().getText().toString())) {
+                    savedName = nameInputLayout.getEditText().getText().toString();
                     showLoading();
                     jobManager.addJobInBackground(new UpdateProfileJob(nameInputLayout.getEditText().getText().toString(), ""));
                     setNameEditMode(false);
@@ -1226,9 +1227,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
                 String imageUrl = preferences.getString(AppConstants.USER_IMAGE_URL, "");
                 drawerPlaceHolder.removeView(0);
-                // The drawer header at position 0 is rebuilt with the email field's text and the
+                // The drawer header at position 0 is rebuilt with the name field's text and the
                 // stored image URL. A stored "null" is passed as an empty string.
-                DrawerHeaderView drawerHeaderView = new DrawerHeaderView(this, emailInputLayout.getEditText().getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "",this);
+                DrawerHeaderView drawerHeaderView = new DrawerHeaderView(this, nameInputLayout.getEditText().getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "",this);
                 drawerPlaceHolder.addView(0, drawerHeaderView);
                 loadProfile();
             } else {
@@ -1293,6 +1294,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             drawerPlaceHolder.addView(0, drawerHeaderView);
             loadProfile();
         } else {
+            // The name sent was taken as saved when it was sent; the shown name is the saved one.
+            savedName = userNameText.getText().toString();
             showErrorDialog(this, "", getString(R.string.default_error_message),
                     getString(R.string.ok),
                     "",
@@ -1312,6 +1315,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         DialogCallback callback;
 
         switch (requestCode) {
+            case 4:
             case 13: // Camera
                 // Only the first entry of grantResults is checked, so for a request covering
                 // several permissions only the first decides.
@@ -1341,6 +1345,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     }
                 }
                 break;
+            case 5:
             case 14: // Gallery
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissionsAndPickImage();
@@ -1431,6 +1436,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
                     // From here on, writes go to the editor obtained by this edit() call. These
                     // are committed together at the end of the try block.
+                    preferencesEditor.commit();
                     preferencesEditor = preferences.edit();
 
                     // This local shadows the savedName field. The field is updated further down,
@@ -1439,13 +1445,13 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     String savedPhoneNumber = CryptoUtils.decrypt(event.getPayload().getString("phoneNumber"));
                     imageUrl = event.getPayload().getString("imageUrl");
                     String countryCode = "";
-                    // A present, non-null countryCode is used. Otherwise "+94" is written at this
-                    // step, but the later write of COUNTRY_CODE uses the local countryCode, which
-                    // is still empty in that case.
+                    // A present, non-null countryCode is used. Otherwise "+94" is used, both in this
+                    // write and in the later write of COUNTRY_CODE from the local countryCode.
                     if (event.getPayload().has("countryCode") && !event.getPayload().isNull("countryCode")) {
                         countryCode = event.getPayload().getString("countryCode");
                         preferencesEditor.putString(AppConstants.COUNTRY_CODE,event.getPayload().getString("countryCode"));
                     } else {
+                        countryCode = "+94";
                         preferencesEditor.putString(AppConstants.COUNTRY_CODE,"+94");
                     }
                     if (event.getPayload().has("email") && !event.getPayload().isNull("email")) {
