@@ -153,8 +153,8 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
             levelText.setText(paymentRecord.getReference());
             rewardText.setText(rewardAmountString + " LKR");
 
-            // Stays 100 only in the initial branch when a reload is done; both other paths
-            // overwrite it.
+            // Stays 100 in the initial branch when a reload is done, and in the typed branch
+            // when both targets are 0; otherwise it is overwritten.
             double percentage = 100;
 
             // The description holds the star count. Any value other than null or "null" must parse
@@ -220,11 +220,12 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
                 }
 
                 // Combined progress over both goals, floored. For example, 2 of 3 reloads plus 1
-                // of 2 invites gives 3/5 = 60.0. If both targets are 0, 0/0f gives NaN, or
-                // Infinity when some are done. Done counts above the targets push the result past
-                // 100.
-                percentage = (reloadsDone + inviteDone) / (float) (reloadsCount + inviteCount) * 100;
-                percentage = Math.floor(percentage);
+                // of 2 invites gives 3/5 = 60.0. If both targets are 0, the percentage stays 100.
+                // Done counts above the targets push the result past 100.
+                if (reloadsCount + inviteCount != 0) {
+                    percentage = (reloadsDone + inviteDone) / (float) (reloadsCount + inviteCount) * 100;
+                    percentage = Math.floor(percentage);
+                }
 
             } else {
 
