@@ -408,20 +408,18 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         private final Pattern mPattern;
 
         AmountInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // The pattern is checked against dest, the text before this edit, not against the
-            // result. With (9, 2) it becomes "[0-9]{0,8}+((\.[0-9]{0,1})?)||(\.)?". So "12345678"
-            // still matches and one more digit is let through, giving nine digits. After that
-            // "123456789" no longer matches and every further insertion is blocked. Likewise "1.5"
-            // matches, so a second decimal gives "1.55", and then input stops.
-            this.mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            // The pattern is checked against the text that this edit would produce. With (9, 2) it
+            // becomes "[0-9]{0,9}+((\.[0-9]{0,2})?)||(\.)?". So up to nine digits before the point
+            // and two after it are accepted, and a second decimal point is refused.
+            this.mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Returning "" swaps the incoming text for nothing, and returning null keeps it as
-            // typed. A deletion has an empty source, so it still goes through even when dest no
-            // longer matches, and that is how the user gets back under the limit.
-            Matcher matcher = mPattern.matcher(dest);
+            // typed. A deletion is checked the same way, on the text it leaves.
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            Matcher matcher = mPattern.matcher(result);
             if (!matcher.matches())
                 return "";
             return null;
@@ -771,28 +769,28 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             hideLoading();
             openMaintenance("");
             status = "Fail";
-        } else if (event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             hideLoading();
             message = getString(R.string.out_of_service_message);
             showErrorDialog(this, null, getString(R.string.out_of_service_message), "Ok", null, null, false, 0, false, 0, false);
             status = "Fail";
-        } else if (event.getName().equalsIgnoreCase("too_busy")) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase("too_busy")) {
             hideLoading();
             message = getString(R.string.rmq_busy_message);
             showErrorDialog(this, null, getString(R.string.rmq_busy_message), "Ok", null, null, false, 0, false, 0, false);
             status = "Fail";
-        } else if (event.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
             hideLoading();
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
             status = "Fail";
-        } else if(event.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if(event.getName() != null && event.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
             hideLoading();
             message = getString(R.string.time_out_error_message);
             showErrorDialog(this, null, getString(R.string.time_out_error_message), "Ok", null, null, false, 0, false, 0, false);
             status = "Fail";
-        } else if(event.getName().equalsIgnoreCase("duplicate_reload")) {
+        } else if(event.getName() != null && event.getName().equalsIgnoreCase("duplicate_reload")) {
             hideLoading();
             message = getString(R.string.duplicate_reload_message);
             showErrorDialog(this, null, getString(R.string.duplicate_reload_message), "Ok", null, null, false, 0, false, 0, false);
@@ -802,12 +800,12 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             message = "Invalid utility account number.";
             showErrorDialog(this, null, "Invalid utility account number.", "Ok", null, null, false, 0, false, 0, false);
             status = "Fail";
-        } else if(event.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if(event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             hideLoading();
             message = getString(R.string.ongoing_reload_request_found);
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), "Ok", null, null, false, 0, false, 0, false);
             status = "Fail";
-        } else if(event.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if(event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             hideLoading();
             message = "Transaction declined due to insufficient funds.";
             showErrorDialog(this, null, "Transaction declined due to insufficient funds.", "Ok", null, null, false, 0, false, 0, false);
