@@ -38,8 +38,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
 /**
- * Result screen after a QR payment; OK finishes with RESULT_OK, and a successful profile refresh
- * also finishes the screen, with RESULT_OK when the data is stored and RESULT_CANCELED otherwise.
+ * Result screen after a QR payment; OK finishes with RESULT_OK after a success and RESULT_CANCELED
+ * after a failure, and a successful profile refresh also finishes the screen, with RESULT_OK when
+ * the data is stored and RESULT_CANCELED otherwise.
  */
 public class QRPayResultActivity extends BaseActivity {
 
@@ -275,12 +276,17 @@ public class QRPayResultActivity extends BaseActivity {
 		resultText = (TextView) findViewById(R.id.resultText);
 		resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
 		resultIcon.playAnimation();
-				resultText.setText(getResources().getString(R.string.qr_payment_successful));
+				resultText.setText(getResources().getString(success ? R.string.qr_payment_successful : R.string.sorry_please_try_again));
 				continueBtn.setText(getString(R.string.ok));
 				continueBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						finishWithSuccess();
+						if (success) {
+							finishWithSuccess();
+						} else {
+							setResult(RESULT_CANCELED);
+							finish();
+						}
 					}
 				});
 
