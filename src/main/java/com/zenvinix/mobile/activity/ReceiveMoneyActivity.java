@@ -57,6 +57,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
 
     private RecyclerView bankAccountsRecycler;
     private BankAccountAdapter2 bankAccountAdapter;
+    private PaymentCard selectedBankAccount;
 
     private RecyclerView historyRecycler;
     private MoneyReceiveHistoryAdapter historyAdapter;
@@ -95,15 +96,16 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
                 String inviteMSG;
                 // The invite text is built from the stored mobile number and share link, and
                 // either falls back to an empty string when it is absent.
-                inviteMSG = String.format(getString(R.string.you_can_now_make_payments_via_the_app,
+                inviteMSG = getString(R.string.you_can_now_make_payments_via_the_app,
                         preferences.getString(AppConstants.USER_MOBILE_NUMBER, emptyText),
-                        preferences.getString("user_share_link", emptyText)));
+                        preferences.getString("user_share_link", emptyText));
 
                 doShare(inviteMSG);
             }
 
             @Override
             public void onDeleteClick(PaymentCard bankAccount) {
+                selectedBankAccount = bankAccount;
                 // Action type 1 marks this popup as the delete confirmation, and onPositive
                 // dispatches on that value.
                 showAppPopup("", getString(R.string.are_you_sure_to_delete_account), getString(R.string.yes),
@@ -237,6 +239,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         // and show the add button, so that button appears only when no account is listed.
         if (activeItems.getName().equalsIgnoreCase(AppConstants.SUCCESS) && activeItems.getItems().size() > 0) {
             addBankAccountButton.setVisibility(View.GONE);
+            bankAccountAdapter.clearItems();
             bankAccountAdapter.addItems(activeItems.getItems());
         } else {
             bankAccountAdapter.clearItems();
@@ -298,14 +301,18 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
         // Every response ends the load-more state, whatever its outcome.
         loadingMore = false;
 
-        // trailing loader row
-        ArrayList<TransferRequest> items = new ArrayList<TransferRequest>();
-        TransferRequest model = new TransferRequest();
-        model.setId(-99L);
-        items.add(model);
+        // trailing "more" row, which opens the full history; a list that kept its rows already
+        // ends with one
+        int shownCount = historyAdapter.getItemCount();
+        if (shownCount == 0 || historyAdapter.getItems().get(shownCount - 1).getId() != -99L) {
+            ArrayList<TransferRequest> items = new ArrayList<TransferRequest>();
+            TransferRequest model = new TransferRequest();
+            model.setId(-99L);
+            items.add(model);
 
-        historyAdapter.addItems(items);
-        historyAdapter.notifyDataSetChanged();
+            historyAdapter.addItems(items);
+            historyAdapter.notifyDataSetChanged();
+        }
     }
 
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
@@ -415,9 +422,8 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
     @Override
     public void onPositive(int actionType, boolean fromDialog) {
         if (actionType == 1) {
-            // Action 1 always deletes the first account in the adapter, not the one whose delete
-            // button was clicked. This assumes that at least one account is listed.
-            loadRecentHistory(bankAccountAdapter.getItem(0).getAccountDetails().getId());
+            // Action 1 deletes the account whose delete button was clicked.
+            loadRecentHistory(selectedBankAccount.getAccountDetails().getId());
         } else if (actionType == 2) {
             // Action 2 resets paging and clears the history list before loading the first page
             // again.
