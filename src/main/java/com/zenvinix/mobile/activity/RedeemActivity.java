@@ -74,6 +74,9 @@ public class RedeemActivity extends BaseActivity {
             isFreshUser = false;
         }
 
+        // RESULT_OK is set on every path, including the one where the notification fails to open.
+        setResult(RESULT_OK);
+
         // Pending deep link data takes priority over an opened notification, and both take
         // priority over the dashboard.
         if (!preferences.getString("PAYME_DEEPLINK_DATA", "").equalsIgnoreCase("")) {
@@ -85,12 +88,15 @@ public class RedeemActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(preferences.getString("OPENED_NOTIFICATION", ""));
                 Notification notification = new Notification().fromJson(jsonObject);
-                // If the stored notification fails to parse or open, the error is swallowed and
-                // this screen stays open.
+                // If the stored notification fails to parse or open, the user is sent to the
+                // dashboard.
                 NotificationOpener.route(RedeemActivity.this, notification, preferences, false);
                 finish();
             } catch (Exception e) {
-
+                Intent intent = new Intent(RedeemActivity.this, DashboardActivity.class);
+                intent.putExtra("is_fresh_user", isFreshUser);
+                startActivity(intent);
+                finish();
             }
         } else {
             Intent intent = new Intent(RedeemActivity.this, DashboardActivity.class);
@@ -98,9 +104,6 @@ public class RedeemActivity extends BaseActivity {
             startActivity(intent);
             finish();
         }
-
-        // RESULT_OK is set on every path, including the one where the notification fails to open.
-        setResult(RESULT_OK);
     }
 
     @Override
