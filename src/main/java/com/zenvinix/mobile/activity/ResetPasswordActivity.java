@@ -44,7 +44,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * temporary-password wording and the ResetPasswordJob path; false selects the change-password
      * title and ChangePasswordJob.
      */
-    private Boolean fromForgotPassword;
+    private Boolean fromForgotPassword = false;
     /**
      * A field is accepted only at exactly this many characters; shorter and longer input alike get
      * that field's error text.
@@ -262,7 +262,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         if (flag){
-            if (newPasswordLayout.getEditText().getText().toString().equalsIgnoreCase(confirmPasswordLayout.getEditText().getText().toString())) {
+            if (newPasswordLayout.getEditText().getText().toString().equals(confirmPasswordLayout.getEditText().getText().toString())) {
                 flag = true;
                 // On a match the confirm field's error is cleared, removing any mismatch text left
                 // from an earlier call.
