@@ -81,11 +81,11 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
         addCountry(groupB, "Bulgaria", "+359");
         addCountry(groupB, "Burkina Faso", "+226");
         addCountry(groupB, "Burundi", "+257");
-        addCountry(groupB, "Cabo Verde", "+238");
         countryGroups.add(groupB);
 
         ItemList groupC = new ItemList();
         groupC.setName("C");
+        addCountry(groupC, "Cabo Verde", "+238");
         addCountry(groupC, "Cambodia", "+855");
         addCountry(groupC, "Cameroon", "+237");
         // Phone codes are not unique: Canada and the United States share "+1", and Kazakhstan and
@@ -470,9 +470,10 @@ public class SelectCountryActivity extends BaseActivity implements DrawerMenuFra
                     }
 
                     // When no group name starts the query (for example a leading digit, "+", or
-                    // "w", which has no group), the method returns without calling setGroups. The
-                    // adapter then keeps whatever it showed after the previous keystroke.
+                    // "w", which has no group), the adapter is given the empty list and the method
+                    // returns, so no matches are shown.
                     if(selectedGroup == null) {
+                        countryAdapter.setGroups(filteredGroups);
                         return;
                     }
 
