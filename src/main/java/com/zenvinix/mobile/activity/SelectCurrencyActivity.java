@@ -91,14 +91,12 @@ public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFr
         addCountry(group, "Bulgaria", "+359");
         addCountry(group, "Burkina Faso", "+226");
         addCountry(group, "Burundi", "+257");
-        // Cabo Verde sits under "B" here. A search starting with "c" will not find it, because
-        // only the group whose letter matches the first character is searched.
-        addCountry(group, "Cabo Verde", "+238");
         countryGroups.add(group);
 
         // C
         group = new ItemList();
         group.setName("C");
+        addCountry(group, "Cabo Verde", "+238");
         addCountry(group, "Cambodia", "+855");
         addCountry(group, "Cameroon", "+237");
         // Dialling codes need not be unique. "+1" is used here and for the United States, and "+7"
@@ -486,8 +484,9 @@ public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFr
                         }
                     }
                     // If the first character matches no group, for example a digit or "x", the
-                    // method returns here. The adapter keeps whatever it showed before.
+                    // method returns here after giving the adapter an empty list.
                     if(selectedGroup == null){
+                        adapter.setGroups(filteredGroups);
                         return;
                     }
                     filteredCountries = new ArrayList<>();
@@ -576,6 +575,7 @@ public class SelectCurrencyActivity extends BaseActivity implements DrawerMenuFr
             // This rebuilds countryGroups from the fixed list in this class. No data from the
             // event is read.
             populateCountries();
+            adapter.setGroups(countryGroups);
 
         }
         else
