@@ -61,6 +61,8 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
 
     private int page = 0;
     private boolean hasMore = false;
+    private boolean loading = false;
+    private boolean reloadPending = false;
 
     /**
      * When the keyboard closes with text in the search box, the list restarts from page 0 with
@@ -192,9 +194,10 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Paging runs only when the list cannot scroll further down and the last response
-                // left hasMore false; an empty adapter never asks for the next page.
-                if (!recyclerView.canScrollVertically(1) && !hasMore) {
+                // Paging runs only when the list cannot scroll further down, the last response
+                // left hasMore false and no page is pending; an empty adapter never asks for the
+                // next page.
+                if (!recyclerView.canScrollVertically(1) && !hasMore && !loading) {
                     if (favouriteAdapter.getItemCount() > 0) {
                         page += 1;
                         loadPage(page);
@@ -215,12 +218,18 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
 
     /**
      * Every request asks for a page of 10 and carries the current search text, so a filter change
-     * must go through reloadFirstPage to restart at page 0.
+     * must go through reloadFirstPage to restart at page 0. While a page is pending, the request
+     * is sent when that page's response arrives, and that response is dropped.
      */
     private void loadPage(int page){
         shimmerLayout.setVisibility(View.VISIBLE);
         shimmerLayout.startShimmer();
 
+        if (loading) {
+            reloadPending = true;
+            return;
+        }
+        loading = true;
         jobManager.addJobInBackground(new GetAllFavouritesJob(page, type, searchEditText.getText().toString(), true, 10));
     }
 
@@ -315,6 +324,12 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllFavouritesWebJobCompletedEvent(JsonArrayItem event) {
+        loading = false;
+        if (reloadPending) {
+            reloadPending = false;
+            loadPage(page);
+            return;
+        }
         shimmerLayout.setVisibility(View.GONE);
         shimmerLayout.stopShimmer();
         // Any result other than SUCCESS, or a null array, leaves the list unchanged apart from
@@ -386,6 +401,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
     public void onStop(){
         super.onStop();
 
+        loading = false;
         EventBus.getDefault().unregister(this);
     }
 }
