@@ -313,7 +313,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     /**
      * Dispatches on the kind of payment method chosen in confirmPayment. Refunded points go
      * through submitDirectPayment as type 2, and accounts through submitPaymentToServer as type 1.
-     * In-app credits and wallets start no job from here.
+     * In-app credits, wallets, cards and points start no job from here.
      */
     private void submitPayment() {
         showLoading();
@@ -322,11 +322,12 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                     "153", note);
         } else if (selectedCard.isInAppCredits()) {
             // in-app credits are not paid from this screen
+            hideLoading();
         }  else if (selectedCard.isAccount()) {
             submitPaymentToServer(amount, "0", "153", accountNumberText.getText().toString(), cardNumber,
                     "153", note);
-        } else if(selectedCard.isWallet()) {
-
+        } else {
+            hideLoading();
         }
     }
 
@@ -352,6 +353,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 // page was full and no request is in flight.
                 if (!favoritesRecycler.canScrollHorizontally(1)) {
                     if (!favoritesPartial && !favoritesLoading) {
+                        favoritesLoading = true;
                         favoritesPage++;
                         fetchFavoritesAt(favoritesPage);
                     }
@@ -762,6 +764,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
             openMaintenance("");
         } else {
+            hideLoading();
             // The server message is shown when it is non-empty, otherwise the generic one.
             // getMessage must not be null here, because equalsIgnoreCase is called on it.
             showErrorDialog(SendMoneyActivity.this, null, !mpgSession.getMessage().equalsIgnoreCase("") ?
@@ -772,8 +775,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
     /**
      * Maps the reply key to a dialog. TEMPORARILY_UNAVAILABLE opens maintenance and returns
-     * without a dialog. Some branches call getKey without a null check, so those are only safe
-     * once the earlier null-checked branches have failed to match a non-null key.
+     * without a dialog. Every branch checks getKey for null before comparing it, so a null key
+     * shows the default error.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostLPGPayWebJobCompletedEvent(final ConfigRecord orderResponse) {
@@ -814,7 +817,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 message1 = getString(R.string.not_enough_points);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
                 message1 = getString(R.string.card_got_billed_payment_did_not_go_through);
-            } else if (orderResponse.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -822,23 +825,23 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 message1 = getString(R.string.time_out_error_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 message1 = getString(R.string.m_cash_disabled_message);
-            } else if (orderResponse.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
                 message1 = getString(R.string.duplicate_reload_message);
-            } else if (orderResponse.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
 
                 message1 = getString(R.string.ongoing_reload_request_found);
-            } else if (orderResponse.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
                 message1 = getString(R.string.out_of_service_message);
-            } else if (orderResponse.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -948,6 +951,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 // The receiver details from this lookup are passed to the payment methods sheet
                 // when Next is pressed.
                 receiverDetails = o.getPrice();
+                updateNextButtonState();
             } else {
                 showSendMoneyUserSearchPopup("", getString(R.string.do_you_want_to_inform_about_this_feature),
                         getString(R.string.yes),
@@ -1056,8 +1060,10 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
         } else {
-            // getName is not null-checked here, so a null name must not reach the else branch.
-            if (update.getName().equalsIgnoreCase("BLOCKED")) {
+            // A null name shows the default error message.
+            if (update.getName() == null) {
+                hideLoading();
+            } else if (update.getName().equalsIgnoreCase("BLOCKED")) {
                 hideLoading();
 
                 title1 = "";

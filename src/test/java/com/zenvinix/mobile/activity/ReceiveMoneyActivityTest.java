@@ -24,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.adapters.MoneyReceiveHistoryAdapter;
+import app.config.AppConstants;
 import app.model.TransferRequest;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The money a user received into a linked account, its history, and its sender told that it arrived or reminded. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +108,37 @@ public class ReceiveMoneyActivityTest {
         assertTrue(AppStart.visibleTexts(popup.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.user_has_been_notified)));
         assertEquals(1, user.extra.getJSONArray("receivedMoney").getJSONObject(0).getInt("reminderSent"));
         assertEquals(0, user.extra.getJSONArray("receivedMoney").getJSONObject(1).getInt("reminderSent"));
+    }
+
+    @Test
+    public void theAccountWhoseDeleteIsTappedIsTheOneRemoved() throws Exception {
+        user.bankAccounts.get(0).put("jpUserAccountId", "3101");
+        user.bankAccounts.add(new JSONObject().put("id", 3104).put("jpUserAccountId", "3104").put("state", "ACTIVE")
+                .put("accountNumber", "009876549876").put("bankName", "Sampath Bank").put("bankCode", "7278").put("defaultStatus", 0)
+                .put("recordStatus", 2).put("receiveMoneyEnabled", true).put("receiveMoneyDisplayName", "Sunil Home"));
+        FragmentActivity screen = (FragmentActivity) AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyActivity.class)));
+        View second = (View) AppStart.find(screen.findViewById(R.id.rvBankAccount), "Sunil Home").getParent();
+        while (second.findViewById(R.id.llDelete) == null) second = (View) second.getParent();
+        second.findViewById(R.id.llDelete).performClick();
+        AppStart.settle(screen);
+        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("app_popup");
+        popup.getDialog().findViewById(R.id.btn3).performClick();
+        AppStart.settle(screen);
+
+        assertEquals(1, user.bankAccounts.size());
+        assertEquals(3101, user.bankAccounts.get(0).getInt("id"));
+    }
+
+    @Test
+    public void anInviteWithAPercentEncodedLinkIsShared() throws Exception {
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit()
+                .putString("user_share_link", "https://zenvinix.page.link/join%2F0773170031").commit();
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyActivity.class)));
+        screen.findViewById(R.id.rvBankAccount).findViewById(R.id.llShare).performClick();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("Join: https://zenvinix.page.link/join%2F0773170031"));
     }
 }
