@@ -309,7 +309,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         }else if(requestCode == 19 && resultCode == RESULT_OK) {
             amountText = data.getStringExtra("VALUE");
             amount = Double.parseDouble(amountText);
-            amountLayout.getEditText().setText(getString(R.string.lkr) + " " + amountText);
+            amountLayout.getEditText().setText(amountText);
             updateFee();
             updateNextButton();
         }else if(requestCode == 49 && resultCode == RESULT_OK){
@@ -536,11 +536,10 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // With a threshold of 1, suggestions appear after the first typed character.
                 actv.setThreshold(1);
 
-                // preselectFavorite only matches if favoriteData is already set.
-                // fillFromIntentData then reads the intent's DATA extra once, because it removes
-                // it.
-                preselectFavorite();
+                // fillFromIntentData reads the intent's DATA extra once, because it removes it.
+                // preselectFavorite then matches the bank once favoriteData is set.
                 fillFromIntentData();
+                preselectFavorite();
             }
         });
 
@@ -678,7 +677,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         hideLoading();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
 
         hideLoading();
@@ -698,9 +697,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
         hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            fetchUtilFees();
-        } else {
+        if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // If the fees cannot be loaded, confirming this alert closes the screen.
             showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
                 @Override
@@ -915,6 +912,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // canScrollHorizontally(1) is false at the right edge, so the next page is
                 // requested only there, while more pages may exist and the last page has arrived.
                 if (!favoritesRecyclerView.canScrollHorizontally(1) && !noMoreFavorites && !favoritesLoaded) {
+                    favoritesLoaded = true;
                     pageIndex++;
                     fetchFavorites(pageIndex);
                 }
