@@ -117,9 +117,9 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
                 preferencesEditor.commit();
 
                 Intent intent = new Intent(SignOutActivity.this, SplashActivity.class);
-                // CLEAR_TOP only clears when SplashActivity is already in the task; this activity
-                // is not finished here.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // NEW_TASK with CLEAR_TASK empties the task, so no signed-in screen stays behind
+                // the splash screen.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 startActivity(intent);
 
