@@ -356,7 +356,7 @@ public class SplashActivity extends BaseActivity {
                                 if (ewaParts.length >= 6) {
                                     String[] category = ewaParts[5].split("\\?");
 
-                                    Log.d(TAG, "ewa register category name3:" + category[0]);
+                                    Log.d(TAG, "ewa register category name3:" + Arrays.toString(category));
 
                                     if (category.length > 0) {
                                         ewaCategoryName = category[0];
@@ -429,7 +429,8 @@ public class SplashActivity extends BaseActivity {
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(command);
+            process.destroy();
             executedSuccesfully = true;
         } catch (Exception e) {
             executedSuccesfully = false;
@@ -615,8 +616,8 @@ public class SplashActivity extends BaseActivity {
             Intent intent = new Intent();
 
             if (event.getSchedule() != null) {
-                // Each category id maps to its own detail screen. An unknown id starts an empty
-                // Intent and returns without attaching the data.
+                // Each category id maps to its own detail screen. An unknown id opens the
+                // dashboard and returns without attaching the data.
                 if (event.getSchedule().getClassifiedCategory().getId() == 4) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsBabyProductsActivity.class);
                 } else if (event.getSchedule().getClassifiedCategory().getId() == 2) {
@@ -638,7 +639,7 @@ public class SplashActivity extends BaseActivity {
                 } else if (event.getSchedule().getClassifiedCategory().getId() == 10) {
                     intent = new Intent(SplashActivity.this, ClassifiedDetailsProposalActivity.class);
                 } else {
-                    startActivity(intent);
+                    startActivity(new Intent(SplashActivity.this, DashboardActivity.class));
                     return;
                 }
 
