@@ -302,8 +302,13 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                // This callback runs off the main thread, yet it still touches the WebView here.
-                webView.scrollTo(0, 0);
+                // This callback runs off the main thread, so the scroll is posted to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.scrollTo(0, 0);
+                    }
+                });
                 return super.shouldInterceptRequest(view, request);
             }
 
