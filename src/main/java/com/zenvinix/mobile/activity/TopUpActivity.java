@@ -447,10 +447,12 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Requests the next page when the list cannot scroll further right, the last page
-                // has not been reached and a response has arrived. Example with 23 favourites:
+                // has not been reached, a response has arrived and the network is up (offline no
+                // job would clear favLoaded again). Example with 23 favourites:
                 // pages 0 and 1 return 10 each and page 2 returns 3, which sets prepaidNumbersLong
                 // and stops further requests.
-                if (!favRecycler.canScrollHorizontally(1) && !prepaidNumbersLong && !favLoaded) {
+                if (!favRecycler.canScrollHorizontally(1) && !prepaidNumbersLong && !favLoaded && requiresNetwork()) {
+                    favLoaded = true;
                     favPosition++;
                     requestFavorites(favPosition);
                 }
