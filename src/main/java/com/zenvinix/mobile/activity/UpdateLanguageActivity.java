@@ -37,8 +37,8 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     private RadioButton englishRb, sinhalaRb, tamilRb;
     private int selectedLanguage;
     /**
-     * Defaults to "EN" whatever the stored preference is, so pressing update without tapping a
-     * button sends "EN" even when Sinhala or Tamil was saved.
+     * Set from the stored preference in onCreate, so pressing update without tapping a
+     * button sends the saved language.
      */
     private String language = "EN";
 
@@ -57,6 +57,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
 
         // 15 = English, 16 = Sinhala, anything else = Tamil
         selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
+        language = selectedLanguage == 15 ? "EN" : selectedLanguage == 16 ? "SI" : "TA";
         // The stored code picks which radio button starts checked and highlighted; a value other
         // than 15 or 16 falls through to Tamil.
         if (selectedLanguage == 15) {
@@ -117,7 +118,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         findViewById(R.id.updateBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The code sent is the last button tapped here, not the stored preference.
+                // The code sent is the last button tapped here, else the stored language.
                 sendLanguageUpdate(language);
             }
         });
