@@ -105,8 +105,6 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             fragmentTransactionHelper.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransactionHelper.addToBackStack(tag);
-            } else {
-                fragmentTransactionHelper.addToBackStack(null);
             }
             fragmentTransactionHelper.commit();
         } catch (Exception e) {
