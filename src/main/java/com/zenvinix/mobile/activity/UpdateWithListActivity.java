@@ -309,6 +309,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -346,7 +347,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * On a non-success result the spinner is hidden but no error is shown, unlike the vehicle
+     * On a non-success result the spinner is hidden and an error is shown, like the vehicle
      * handlers.
      */
     @Subscribe
@@ -375,6 +376,11 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
                     moneyTransferReasonAdapter.setItems(event.getResults());
                     moneyTransferReasonAdapter.notifyDataSetChanged();
+                } else {
+                    showErrorDialog(UpdateWithListActivity.this, "",
+                            getResources().getString(R.string.default_error_message),
+                            getResources().getString(R.string.ok), "", null,
+                            Boolean.FALSE, 0, false, 0L, false);
                 }
             }
         });
@@ -448,9 +454,9 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
 
     /**
-     * Subscribing runs only from start to stop, so job results that arrive while the screen is
-     * stopped are not delivered here. Errors from register, such as a repeat registration, are
-     * swallowed.
+     * Subscribing runs from the first start until destroy, so job results that arrive while the
+     * screen is stopped are still delivered here. Errors from register, such as a repeat
+     * registration, are swallowed.
      */
     @Override
     public void onStart() {
@@ -459,12 +465,6 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
 
