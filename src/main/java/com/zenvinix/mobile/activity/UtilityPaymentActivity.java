@@ -301,6 +301,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     public void onGetAllFavoritesForBillsForBillsMainWebJobCompletedEvent(FavouritesLoadedEvent event) {
         Log.d(TAG, "retrieveSavedPrepaidNumbers2: " + event.getStatus());
         loadingFavorites = false;
+        hideLoading();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getData() != null) {
                 if (event.getData().length() == 10) {
