@@ -402,6 +402,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void stopCountdown() {
+        handler.removeCallbacks(countdownRunnable);
     }
 
     private void hideLoading3() {
@@ -556,7 +557,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             // as the full header value and must not add the prefix again.
             preferencesEditor.putString(AppConstants.ACCESS_TOKEN, "Bearer " + accessDetailsStr);
             preferencesEditor.putString(AppConstants.REFRESH_TOKEN, refreshDetailsStr);
-            preferencesEditor.remove("is_fresh_user");
             preferencesEditor.remove(AppConstants.AFFILIATION_CODE);
             preferencesEditor.putString(AppConstants.COUNTRY_CODE, countryCode);
             // commit writes synchronously, so the tokens are saved before the push token job is
