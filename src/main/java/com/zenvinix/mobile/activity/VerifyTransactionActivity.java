@@ -135,10 +135,9 @@ public class VerifyTransactionActivity extends BaseActivity implements PayButton
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                // The check appends the new text to the end of the current text, whatever the
-                // cursor position. For example, typing "5" after "12.34" gives "12.345", which has
-                // 3 decimals and is rejected.
-                String result = amountField.getText() + source.toString();
+                // The check builds the text as it would be after the edit, with the new text
+                // placed at the cursor or in place of the selection.
+                String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 
                 //check if the fields valid
                 if (result.equals(".")) {
