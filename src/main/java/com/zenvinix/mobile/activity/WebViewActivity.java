@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         // Without a "DATA" extra, the WebView stays blank; the url and title fields are never
         // loaded. The data is treated as UTF-8 HTML.
         if (getIntent().hasExtra("DATA")) {
-            webView.loadData(getIntent().getStringExtra("DATA"), "text/html; charset=utf-8", "UTF-8");
+            webView.loadDataWithBaseURL(null, getIntent().getStringExtra("DATA"), "text/html", "UTF-8", null);
         }
     }
 
