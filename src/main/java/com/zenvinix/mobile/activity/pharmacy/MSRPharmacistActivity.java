@@ -85,7 +85,7 @@ public class MSRPharmacistActivity extends BaseActivity {
     private int currentPage = 0;
     /**
      * Set when a page comes back with fewer than 10 requests, which stops the scroll listener from
-     * asking for more; only the search action clears it again.
+     * asking for more; the search action and each reload from page zero clear it again.
      */
     private boolean isLastPage = false;
     /**
@@ -145,6 +145,7 @@ public class MSRPharmacistActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignores requestCode and resultCode, so any return from an activity started for a result
         // empties the list and reloads page zero.
+        isLastPage = false;
         isNewSearch = true;
         currentPage = 0;
         requestAdapter.setRequests(new ArrayList<>());
@@ -243,6 +244,9 @@ public class MSRPharmacistActivity extends BaseActivity {
         });
         searchCloseButton.setOnClickListener(view -> {
             toggleSearchBar(false);
+            isLastPage = false;
+            currentPage = 0;
+            isNewSearch = true;
             fetchPharmacyRequests();
         });
         // Only the IME search action starts a new search from page zero; returning false leaves
@@ -323,6 +327,8 @@ public class MSRPharmacistActivity extends BaseActivity {
         // The status is compared with AppConstants.SUCCESS ignoring case. A null request list
         // leaves the adapter unchanged, but isNewSearch is still cleared below.
         if (event.getLabel().equalsIgnoreCase(AppConstants.SUCCESS) && (event.getEntry() != null)) {
+            recentRequestsView.setVisibility(View.VISIBLE);
+            emptyMessageView.setVisibility(View.GONE);
             MedSearch medSearch = event.getEntry();
             if (medSearch.getRequests() != null) {
                 // A page of fewer than 10 requests is taken to be the last. For example, 7 results
@@ -338,7 +344,7 @@ public class MSRPharmacistActivity extends BaseActivity {
                 requestAdapter.notifyDataSetChanged();
             }
         } else {
-            // On failure the list is hidden and the empty message is shown; the success path never
+            // On failure the list is hidden and the empty message is shown; the success path
             // shows them the other way round.
             recentRequestsView.setVisibility(View.GONE);
             emptyMessageView.setVisibility(View.VISIBLE);
@@ -403,6 +409,7 @@ public class MSRPharmacistActivity extends BaseActivity {
             }
             // Runs for every broadcast, whatever its payload: it empties the adapter and reloads
             // from page zero.
+            isLastPage = false;
             isNewSearch = true;
             currentPage = 0;
             requestAdapter.setRequests(new ArrayList<>());
