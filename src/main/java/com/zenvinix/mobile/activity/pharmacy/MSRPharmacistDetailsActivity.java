@@ -160,6 +160,8 @@ public class MSRPharmacistDetailsActivity extends BaseActivity {
                 jobManager.addJobInBackground(new FetchMedicineRequestJob(preferences.getInt(AppConstants.PHARMACY_REQUEST_ID, 0)));
                 preferencesEditor.remove(AppConstants.PHARMACY_REQUEST_ID);
                 preferencesEditor.commit();
+            } else {
+                hideLoading();
             }
         } else if (getIntent().hasExtra("hasResponded")) {
             // Read-only mode: the answer is reloaded from the server in PharmacistResponseJob, and
