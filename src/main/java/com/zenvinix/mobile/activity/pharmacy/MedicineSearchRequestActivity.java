@@ -163,6 +163,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
                     // Setting firstLoad and pageNumber here makes the next result replace the list
                     // rather than append to it.
                     firstLoad = true;
+                    reachedEnd = false;
 
                         pageNumber = 0;
 
@@ -617,6 +618,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
                 CryptoUtils.showFieldError(til, getResources().getString(R.string.invalid_city), errorLayout, this);
                 return false;
             } else {
+                selectedCity = null;
                 CryptoUtils.showFieldError(til, null, errorLayout, this);
             }
         }
@@ -631,7 +633,7 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == 200 && resultCode == RESULT_OK && data != null) {
             File file = new File("" + FileUtils.getFileUri(this, data).toString());
             fileNameText.setText("" + file.getName());
             filePath = FileUtils.getFileUri(this, data).getPath();
