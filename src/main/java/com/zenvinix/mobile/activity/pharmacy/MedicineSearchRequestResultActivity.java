@@ -63,6 +63,7 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
     private boolean firstPage = true;
     private int pageNumber = 0;
     private boolean lastPageReached = false;
+    private boolean pageLoading = false;
 
     private int searchRequestId = 0;
 
@@ -138,9 +139,9 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Asks for the next page only when the list cannot scroll further down and already
-                // holds items, so an empty first result does not start paging. Each scroll event
-                // at the bottom can raise pageNumber again before the last page is flagged.
-                if (!resultsRecyclerView.canScrollVertically(1) && !lastPageReached && resultsAdapter.getItemCount() > 0) {
+                // holds items, so an empty first result does not start paging. No new page is
+                // asked for while a page request is still pending.
+                if (!resultsRecyclerView.canScrollVertically(1) && !lastPageReached && !pageLoading && resultsAdapter.getItemCount() > 0) {
                     pageNumber++;
                     firstPage = false;
                     loadSearchResults();
@@ -153,6 +154,7 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
     private void loadSearchResults() {
         if (requiresNetwork()) {
             showLoading();
+            pageLoading = true;
             jobManager.addJobInBackground(new MedSearchRequestJob(postId, pageNumber));
         }
     }
@@ -189,6 +191,7 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAllMedicineRequest(ArrayResult medicineRequestWebJobCompletedEvent) {
         hideLoading();
+        pageLoading = false;
         if (medicineRequestWebJobCompletedEvent.getLabel().equalsIgnoreCase(AppConstants.SUCCESS) && medicineRequestWebJobCompletedEvent.getItems() != null) {
             // A page with fewer than 10 results is taken as the last one; a full page of exactly
             // 10 leads to one more request, which returns empty.
@@ -269,5 +272,11 @@ public class MedicineSearchRequestResultActivity extends BaseActivity {
             EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }
