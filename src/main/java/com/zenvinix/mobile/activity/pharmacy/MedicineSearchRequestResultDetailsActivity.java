@@ -137,6 +137,8 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
                             // later populateDetails with new JSON dials the new number.
                             callNumber(detailsJson.getString("contactNumber"));
                         } catch (Exception ex) {
+                            Toast.makeText(MedicineSearchRequestResultDetailsActivity.this, getString(R.string.default_error_message), Toast.LENGTH_SHORT)
+                                    .show();
                         }
                     }
                 });
@@ -286,8 +288,8 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
         // it is fetched only once.
         if (getIntent().hasExtra("NOTIFICATION_DATA")) {
             Notification notificationModel = (Notification) getIntent().getSerializableExtra("NOTIFICATION_DATA");
-            // Loading is shown even when both ids are 0 and no job is added. In that case nothing
-            // calls hideLoading.
+            // Loading is shown first. When both ids are 0 and no job is added, it is hidden again
+            // and an error is shown.
             showLoading();
             if (notificationModel.getAdditionalData() != 0) {
                 jobManager.addJobInBackground(new FetchMedicineResponseJob(notificationModel.getAdditionalData()));
@@ -295,6 +297,9 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
                 jobManager.addJobInBackground(new FetchMedicineResponseJob(preferences.getInt(AppConstants.PHARMACY_RESPONSE_ID, 0)));
                 preferencesEditor.remove(AppConstants.PHARMACY_RESPONSE_ID);
                 preferencesEditor.commit();
+            } else {
+                hideLoading();
+                showErrorDialog(this, "", getString(R.string.default_error_message), getString(R.string.ok), "", null, Boolean.FALSE, 0, false, 0L, false);
             }
         } else {
             populateDetails();
@@ -311,6 +316,13 @@ public class MedicineSearchRequestResultDetailsActivity extends BaseActivity {
                     .register(this);
         } catch (Throwable e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault()
+                .unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
