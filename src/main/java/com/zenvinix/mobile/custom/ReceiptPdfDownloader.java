@@ -72,17 +72,22 @@ public class ReceiptPdfDownloader {
 
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = c.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                // read returns -1 at end of stream, and only the len1 bytes actually read are
-                // written.
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                try {
+                    InputStream is = c.getInputStream();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        // read returns -1 at end of stream, and only the len1 bytes actually read are
+                        // written.
+                        while ((len1 = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
-                is.close();
 
             } catch (Exception e) {
                 progressDialog.dismiss();
