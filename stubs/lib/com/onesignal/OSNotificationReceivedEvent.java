@@ -3,6 +3,8 @@ package com.onesignal;
 
 public class OSNotificationReceivedEvent {
     private final OSNotification notification;
+    private OSNotification completedWith;
+    private boolean completed;
 
     OSNotificationReceivedEvent(OSNotification notification) {
         this.notification = notification;
@@ -10,5 +12,16 @@ public class OSNotificationReceivedEvent {
 
     public OSNotification getNotification() {
         return notification;
+    }
+
+    /** Hands the notification back for display; null withholds it. */
+    public void complete(OSNotification notification) {
+        completedWith = notification;
+        completed = true;
+    }
+
+    /** What the SDK goes on with: one never completed is shown as it came, after the SDK's timeout. */
+    OSNotification delivered() {
+        return completed ? completedWith : notification;
     }
 }

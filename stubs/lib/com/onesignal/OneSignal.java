@@ -85,16 +85,21 @@ public class OneSignal {
     /**
      * Stand-in entry point: a push arrives while the app runs. The service extension the manifest
      * names (meta-data com.onesignal.NotificationServiceExtension) sees it first, then the
-     * foreground handler. Returns the notification as delivered.
+     * foreground handler. Each hands on what it completes with; null withholds the push. Returns
+     * the notification as delivered, or null.
      */
     public static OSNotification receiveNotification(String body, JSONObject additionalData) {
         OSNotification notification = new OSNotification(body, additionalData);
         OSRemoteNotificationReceivedHandler extension = loadExtension();
         if (extension != null) {
-            extension.remoteNotificationReceived(appContext, new OSNotificationReceivedEvent(notification));
+            OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification);
+            extension.remoteNotificationReceived(appContext, event);
+            notification = event.delivered();
         }
-        if (foregroundHandler != null) {
-            foregroundHandler.notificationWillShowInForeground(new OSNotificationReceivedEvent(notification));
+        if (notification != null && foregroundHandler != null) {
+            OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification);
+            foregroundHandler.notificationWillShowInForeground(event);
+            notification = event.delivered();
         }
         return notification;
     }

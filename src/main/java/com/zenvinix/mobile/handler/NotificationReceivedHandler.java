@@ -180,5 +180,6 @@ public class NotificationReceivedHandler implements OneSignal.OSRemoteNotificati
 
             }
         }
+        notificationReceivedResult.complete(notificationReceivedResult.getNotification());
     }
 }
