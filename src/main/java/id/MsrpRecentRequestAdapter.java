@@ -68,13 +68,14 @@ public class MsrpRecentRequestAdapter extends
 
     /**
      * Status 1 makes the respond button the tap target; any other status makes the whole
-     * background tappable. Views are recycled, so a listener set on one branch stays attached when
-     * the holder is later bound on the other.
+     * background tappable. Views are recycled, so the background listener is cleared on the status 1
+     * branch, while the respond button's listener stays attached but hidden on the other.
      */
     @Override
     public void onBindViewHolder(MsrpRequestViewHolder holder, int position) {
         final MedSearch.PharmacyRequest request = requests.get(position);
         if(request.getStatus() == 1){
+            holder.backgroundLayout.setOnClickListener(null);
             holder.respondedView.setVisibility(View.GONE);
             holder.respondView.setVisibility(View.VISIBLE);
             holder.respondView.setOnClickListener(new View.OnClickListener() {
