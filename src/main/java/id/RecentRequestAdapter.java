@@ -146,7 +146,11 @@ public class RecentRequestAdapter extends
             }
             // "created_date" must be epoch milliseconds stored as a string or number; text that is
             // not numeric throws NumberFormatException, which the catch does not handle.
-            holder.dateView.setText(CryptoUtils.formatDate(Long.parseLong(request.getString("created_date")),"dd/MM/yyyy"));
+            if(request.has("created_date")) {
+                holder.dateView.setText(CryptoUtils.formatDate(Long.parseLong(request.getString("created_date")),"dd/MM/yyyy"));
+            } else{
+                holder.dateView.setText("-");
+            }
             final JSONObject finalRequest1 = request;
             holder.closeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
