@@ -82,10 +82,12 @@ public class RecentRequestResultAdapter extends
             // values from an earlier item.
             final JSONObject result = results.getJSONObject(position);
             // "address", "contactNumber" and "status" are required; "pharmacyName" is optional,
-            // and when it is missing the name view is not cleared and may show a recycled name.
+            // and when it is missing the name view is cleared.
             holder.addressView.setText(result.getString("address"));
             if (result.has("pharmacyName")) {
                 holder.nameView.setText(result.getString("pharmacyName"));
+            } else {
+                holder.nameView.setText("");
             }
             final String contactNumber = result.getString("contactNumber");
             holder.contactView.setText(contactNumber);
