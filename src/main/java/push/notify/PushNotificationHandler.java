@@ -47,6 +47,9 @@ public class PushNotificationHandler implements OneSignal.OSNotificationOpenedHa
     @Override
     public void notificationOpened(OSNotificationOpenedResult result) {
         JSONObject data = result.getNotification().getAdditionalData();
+        if (data == null) {
+            return;
+        }
         result.getNotification().getBody();
 
         prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
