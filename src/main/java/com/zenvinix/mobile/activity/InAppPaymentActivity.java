@@ -395,7 +395,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         // The same guard appears in every submit method below.
         if (requiresNetwork()) {
             showLoading();
-            ChallengeJob paymentJob = new ChallengeJob(String.valueOf(this.amount), paymentMethodId, productId, paymentType,
+            ChallengeJob paymentJob = new ChallengeJob(amount, paymentMethodId, productId, paymentType,
                     accountNumber, promoCode, productType, voucherCode);
             jobManager.addJobInBackground(paymentJob);
         } else {
@@ -534,7 +534,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -566,7 +566,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                             paymentMethodId,
                             product_id,
                             paymentType,
-                            accountNumber.replace("[^0-9]", ""), promoCode,
+                            accountNumber.replaceAll("[^0-9]", ""), promoCode,
                             refundable_pay_money_cardId,
                             voucherCode, "", totalAmount, 0);
                     jobManager.addJobInBackground(refundedMoneyPayJob);
@@ -593,7 +593,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 if (requiresNetwork()) {
                     PostPaymentJob postPaymentJob = new PostPaymentJob(amount, "",
                             productId, paymentType,
-                            accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, "", totalAmount, 0);
+                            accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, "", totalAmount, 0);
                     jobManager.addJobInBackground(postPaymentJob);
                 } else {
                     hideLoading();
@@ -613,7 +613,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -660,7 +660,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     }
 
                     CardPaymentJob2 cardPaymentJob = new CardPaymentJob2(amount, selectedPaymentMethodId, productId, paymentType,
-                            accountNumber.replace("[^0-9]", ""), promoCode, productId, cvvToken, securityCodeJwt, amountLabel, denomination, network, shouldSupressSelectNetwork, Double.parseDouble(amount) + fee, 0);
+                            accountNumber.replaceAll("[^0-9]", ""), promoCode, productId, cvvToken, securityCodeJwt, amountLabel, denomination, network, shouldSupressSelectNetwork, Double.parseDouble(amount) + fee, 0);
                     jobManager.addJobInBackground(cardPaymentJob);
                 } else {
                     hideLoading();
@@ -688,7 +688,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                   final String promoCode,
                                   final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -705,7 +705,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                     final String productType, final String voucherCode) {
 
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -722,7 +722,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                                       final String promoCode,
                                       final String productType, final String voucherCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), promoCode, productType, voucherCode, totalAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -903,6 +903,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             serviceFeeText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.0f", serviceFee));
             nextButton.setText(String.format(Locale.ENGLISH, getString(R.string.transfer_amount), String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.0f", amount + serviceFee)));
             totalAmount = amount + serviceFee;
+            totalText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.0f", totalAmount));
         }
 
         // Always runs, including when there is no selection, so the button never stays enabled
@@ -1317,7 +1318,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.card_got_billed_payment_did_not_go_through);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 // The timeout, duplicate, ongoing, out-of-service and busy branches also remove
                 // reload_amount_in_points, on top of the IS_CUSTOM_VALUE_RELOAD removal at the
                 // top.
@@ -1332,7 +1333,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.m_cash_disabled_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1340,7 +1341,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.duplicate_reload_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1348,7 +1349,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.ongoing_reload_request_found);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1356,7 +1357,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 message = getString(R.string.out_of_service_message);
                 btnMessage = getResources().getString(R.string.ok);
                 backEnabled = false;
-            } else if (result.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (result.getKey() != null && result.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -1452,7 +1453,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         } else {
             action = "Fail";
 
-            if (result.getName().equalsIgnoreCase("BLOCKED")) {
+            if (result.getName() != null && result.getName().equalsIgnoreCase("BLOCKED")) {
                 hideLoading();
                 message = getString(R.string.please_try_the_payment_again);
                 // BLOCKED asks the user to retry, with callbacks that do nothing, so dismissing
@@ -1509,7 +1510,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
                 openMaintenance("");
                 message = "";
-            } else if (result.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 message = getString(R.string.out_of_service_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1517,7 +1518,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getName().equalsIgnoreCase("too_busy")) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 message = getString(R.string.rmq_busy_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1525,7 +1526,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1535,7 +1536,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 startActivity(splashIntent);
                 finish();
                 message = "";
-            } else if (result.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 message = getString(R.string.time_out_error_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1543,7 +1544,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getName().equalsIgnoreCase("duplicate_reload")) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 message = getString(R.string.duplicate_reload_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1558,7 +1559,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.invalid_account_number), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 message = getString(R.string.ongoing_reload_request_found);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1566,7 +1567,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 preferencesEditor.commit();
 
                 showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-            } else if (result.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (result.getName() != null && result.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1649,11 +1650,12 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 hideLoading();
                 message = getString(R.string.promo_code_invalid);
                 // Each promo-related status opens the 10-second warning dialog. Its positive path,
-                // also taken on timeout, shows loading and calls dispatchPayment again with the
-                // same selection and fields.
+                // also taken on timeout, clears the promo field, shows loading and calls
+                // dispatchPayment again with the same selection.
                 showWarningDialog(this, getString(R.string.invalid), getString(R.string.promo_code_invalid), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         dispatchPayment();
                     }
@@ -1668,6 +1670,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 showWarningDialog(this, getString(R.string.expired), getString(R.string.promo_code_expired), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         dispatchPayment();
                     }
@@ -1682,6 +1685,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 showWarningDialog(this, getString(R.string.upcoming), getString(R.string.promo_upcoming), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         dispatchPayment();
                     }
@@ -1696,6 +1700,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 showWarningDialog(this, getString(R.string.already_applied), getString(R.string.already_applied), getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         dispatchPayment();
                     }
