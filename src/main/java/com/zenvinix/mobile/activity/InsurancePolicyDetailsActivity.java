@@ -612,8 +612,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     }
     /**
      * monthOfYear is zero-based, hence the +1. Month and day are padded to two digits, so month
-     * index 0 and day 5 become "01" and "05", giving year/01/05. updateSubmitButton is not called
-     * here, so the submit state catches up at the next validation trigger.
+     * index 0 and day 5 become "01" and "05", giving year/01/05. updateSubmitButton is called
+     * afterwards, so the submit state reflects the chosen date at once.
      */
     @Override
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -631,6 +631,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         String date = year + "/" + monthVal + "/" + dayVal;
         dateOfBirth = date;
         dobLayout.getEditText().setText(dateOfBirth);
+        updateSubmitButton();
     }
     /**
      * Inner class for one line of terms. index is the line's position in the split list before
@@ -1283,7 +1284,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
 
             // The dialog's positive action restarts the card session flow through
             // submitChallengePayment, and the dialog can be dismissed.
-            if (event.getName().equalsIgnoreCase("BLOCKED")) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase("BLOCKED")) {
                 hideLoading();
                 title = "";
                 message = getString(R.string.please_try_the_payment_again);
@@ -1386,7 +1387,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 // place.
                 openMaintenance("");
                 return;
-            } else if (event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1400,7 +1401,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 runCounter = false;
                 counter = 0;
                 timeoutInMillis = 0L;
-            } else if (event.getName().equalsIgnoreCase("too_busy")) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1414,7 +1415,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 runCounter = false;
                 counter = 0;
                 timeoutInMillis = 0L;
-            } else if (event.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1426,7 +1427,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 startActivity(i);
                 finish();
                 return;
-            } else if (event.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1440,7 +1441,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 runCounter = false;
                 counter = 0;
                 timeoutInMillis = 0L;
-            } else if (event.getName().equalsIgnoreCase("duplicate_reload")) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1467,7 +1468,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 runCounter = false;
                 counter = 0;
                 timeoutInMillis = 0L;
-            } else if (event.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1481,7 +1482,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 runCounter = false;
                 counter = 0;
                 timeoutInMillis = 0L;
-            } else if (event.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+            } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
@@ -1809,8 +1810,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
 
     }
     /**
-     * Unlike the other handlers, this one uses EventBus's default posting-thread delivery, so it
-     * runs on whichever thread posted the event.
+     * Like the other handlers, this one uses MAIN thread mode, so it runs on the UI thread
+     * whichever thread posted the event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TargetHolder event) {
