@@ -471,6 +471,8 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         verificationCode = password;
         if(selectedAccount.isAccount()) {
             submitCardPayment(selectedAccount, accountRef, verificationCode);
+        } else if(Boolean.TRUE.equals(addCard)) {
+            submitAccountPayment(selectedAccount, verificationCode);
         } else {
             submitTransaction("" + amount, selectedAccount.getCardId(), "", "", "", "", "", verificationCode);
         }
