@@ -357,17 +357,16 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 if (parent == null || !parent.equals(context.getFilesDir().getCanonicalFile())) {
                     throw new IOException("File name outside files directory: " + displayName);
                 }
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                int read = 0;
+                try (FileOutputStream outputStream = new FileOutputStream(file);
+                     InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                    int read = 0;
 
-                // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
-                final byte[] buffers = new byte[1024];
-                while ((read = inputStream.read(buffers)) != -1) {
-                    outputStream.write(buffers, 0, read);
+                    // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
+                    final byte[] buffers = new byte[1024];
+                    while ((read = inputStream.read(buffers)) != -1) {
+                        outputStream.write(buffers, 0, read);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
                 // path is set only after the whole copy has finished, so callers must expect null
                 // on any failure.
                 path = file.getPath();
@@ -887,11 +886,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         closingTimeSpinner = findViewById(R.id.spinnerClosingTime);
 
         startingTimeSpinner = findViewById(R.id.spinnerStartingTime);
-        // 46 entries in display order; the spinner defaults below pick from them by index.
+        // 48 entries in display order; the spinner defaults below pick from them by index.
         timeSlots.add("12:00 AM");
         timeSlots.add("12:30 AM");
         timeSlots.add("01:00 AM");
         timeSlots.add("01:30 AM");
+        timeSlots.add("02:00 AM");
         timeSlots.add("02:30 AM");
         timeSlots.add("03:00 AM");
         timeSlots.add("03:30 AM");
@@ -915,6 +915,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         timeSlots.add("12:30 PM");
         timeSlots.add("01:00 PM");
         timeSlots.add("01:30 PM");
+        timeSlots.add("02:00 PM");
         timeSlots.add("02:30 PM");
         timeSlots.add("03:00 PM");
         timeSlots.add("03:30 PM");
@@ -1136,10 +1137,10 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             }
         });
 
-        // With timeSlots as built above, index 40 is "09:00 PM" and index 17 is "09:00 AM", giving
+        // With timeSlots as built above, index 42 is "09:00 PM" and index 18 is "09:00 AM", giving
         // default hours of "09:00 AM - 09:00 PM".
-        closingTimeSpinner.setSelection(40);
-        startingTimeSpinner.setSelection(17);
+        closingTimeSpinner.setSelection(42);
+        startingTimeSpinner.setSelection(18);
         setKeyboardVisibilityListener(this);
         setupFieldValidation();
 
@@ -1788,6 +1789,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             } else if (loanImageUploadEvent.getImageType() == 4) {
                 selfieUrlSecond = loanImageUploadEvent.getImageName();
 
+                if (selectedCity == null) {
+                    hideLoading();
+                    showSnackbar(campaignTitleLayout, getString(R.string.invalid_city));
+                    return;
+                }
+
                 // AddShopJob gets the texts as typed, with the mobile number still containing its
                 // spaces, both uploaded URLs, hours such as "09:00 AM - 09:00 PM" and
                 // selectedCity's id. selectedCity must therefore have been set beforehand, either
@@ -1820,7 +1827,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
             threeDSWebNew.putExtra("type", AppConstants.THREE_DS_TYPE_NORMAL);
             startActivityForResult(threeDSWebNew, 8101);
         } else {
-            if (!createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("") && createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId() != null && !createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("null")) {
+            if (createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId() != null && !createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("") && !createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId().equalsIgnoreCase("null")) {
                 showErrorDialog(MarketplaceAddNewShopActivity.this, null, createAndUpdateSessionFMTWebJobCompletedEvent.getOrderId(), getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0L, false);
             }else {
                 showErrorDialog(MarketplaceAddNewShopActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, Boolean.TRUE, 0, false, 0L, false);
