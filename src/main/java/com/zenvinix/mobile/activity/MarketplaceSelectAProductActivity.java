@@ -310,8 +310,8 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         productsRecyclerView.setVisibility(View.GONE);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, OrientationHelper.VERTICAL, false);
-        // The adapter is attached to resultsRecyclerView, while productsRecyclerView is hidden
-        // here and is the one given the scroll listener.
+        // The adapter and the scroll listener are attached to resultsRecyclerView, while
+        // productsRecyclerView is hidden here.
         resultsRecyclerView.setLayoutManager(linearLayoutManager);
 
         productAdapter = new MarketplaceProductAdapter3(this, new ArrayList<>(), selectedLanguage, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
@@ -333,13 +333,13 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
     }
 
     private void addScrollListener() {
-        productsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        resultsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                reachedEnd = !productsRecyclerView.canScrollVertically(1);
+                reachedEnd = !resultsRecyclerView.canScrollVertically(1);
 
                 // A next page is requested only at the bottom, when more pages may exist, no load
                 // is running and the list is not empty; isLoading stops repeat requests while
@@ -418,8 +418,12 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
             }
         } else {
 
-            // Offline, no job is queued and the spinner is hidden; paging state is left as it is,
-            // so isLoading stays true if a scroll set it.
+            // Offline, no job is queued and the spinner is hidden; a scroll-triggered load is
+            // undone so the same page can be requested again.
+            if (isLoading) {
+                isLoading = false;
+                this.page--;
+            }
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
