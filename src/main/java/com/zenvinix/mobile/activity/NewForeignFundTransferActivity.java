@@ -493,9 +493,9 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 // The amount is never entered here; it comes from the intent or the pay request.
                 // The default "0" parses to 0.0.
                 double enteredAmount = Double.parseDouble(amount);
-                // The raw text may still hold the spaces added by SpacingTextWatcher; only a
-                // leading zero is added here.
-                String enteredMobileNumber = addLeadingZero(mobileNumberInput.getEditText().getText().toString());
+                // The spaces added by SpacingTextWatcher are removed and a leading zero is added
+                // here.
+                String enteredMobileNumber = addLeadingZero(mobileNumberInput.getEditText().getText().toString().replace(" ", ""));
                 String enteredNote = noteInput.getEditText().getText().toString();
                 String enteredRequestersNote = requestersNoteInput.getEditText().getText().toString();
                 ArrayList<TransferAccount> transferList = new ArrayList<>();
@@ -1114,7 +1114,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         fetchPayRequest();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue event) {
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
