@@ -366,6 +366,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     private void loadFavourites(int index) {
         if (requiresNetwork()) {
+            loading = true;
             favouritesShimmer.setVisibility(View.VISIBLE);
             favouritesShimmer.startShimmer();
             jobManager.addJobInBackground(new GetAllFavouritesJob(index, 4, "", false, 3));
@@ -391,6 +392,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             String requestId = deepLinkData.getString("requestId");
             jobManager.addJobInBackground(new RtpRequestJob2(requestId));
         } catch (Exception e) {
+            hideLoading();
         }
     }
 
@@ -513,8 +515,6 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             preferencesEditor.putString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", "" + param.getValue());
             preferencesEditor.commit();
             loyaltyPoints = param.getValue();
-
-            fetchPointsBalance();
         }
     }
 
