@@ -74,6 +74,8 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
         if (codeScanner != null) {
             codeScanner.startPreview();
+        } else if (scanMode == 1 && PermissionUtils.hasPermissions(this, new String[]{Manifest.permission.CAMERA})) {
+            initQrCamera();
         }
     }
 
@@ -157,6 +159,9 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         Log.d(TAG, "initQRCamera: 1");
 
         scannerView = findViewById(R.id.scannerView);
+        if (codeScanner != null) {
+            codeScanner.releaseResources();
+        }
         codeScanner = new CodeScanner(this, scannerView);
 
         // These scanner settings must be applied before the first h0() call at the end of this
