@@ -615,14 +615,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         } else if (response.getName() != null && response.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance("");
         } else {
-            historyAdapter.setItems(new ArrayList<>());
-            historyAdapter.notifyDataSetChanged();
-            allLoaded = true;
+            if (loadingMore) {
+                pageIndex--;
+            } else {
+                historyAdapter.setItems(new ArrayList<>());
+                historyAdapter.notifyDataSetChanged();
+                allLoaded = true;
+            }
         }
-        // Cleared on every outcome, so a failed page does not block later scroll loads. pageIndex
-        // is still left at the page that failed.
+        // Cleared on every outcome, so a failed page does not block later scroll loads. After an
+        // error response to a paging fetch, pageIndex steps back so the next scroll asks again.
         loadingMore = false;
-        historyAdapter.getItemCount();
+        emptyLayout.setVisibility(historyAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
     }
 
