@@ -127,6 +127,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         paymentMethodsList.setLayoutManager(layoutManager);
         Log.d(TAG, "productTypeCheck1: "+productType);
         Log.d(TAG, "paymentTypeCheck2: "+paymentType);
+        bankAccount = (Bank) getIntent().getSerializableExtra("BANK");
         // Product type "1" uses the short adapter constructor, with no amount, product or bank.
         if(productType.equalsIgnoreCase("1")) {
             paymentMethodsAdapter = new PaymentMethodAdapter3(this, productType, accountNumber);
@@ -148,9 +149,8 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         Log.d(TAG, "productType: "+productType);
         Log.d(TAG, "amount: "+amount);
         Log.d(TAG, "accountNumber: "+accountNumber);
-        // Bank and preselected method are read after the adapter is built, but before
-        // loadPaymentMethods uses them for fees and selection.
-        bankAccount = (Bank) getIntent().getSerializableExtra("BANK");
+        // The bank is read before the adapter is built. The preselected method is read after
+        // it, but before loadPaymentMethods uses it for selection.
         selectedPaymentMethod = (PaymentCard) getIntent().getSerializableExtra("PAYMENT_METHOD");
 
         loadPaymentMethods(true);
