@@ -391,10 +391,6 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
       transaction.replace(layoutId, fragment);
       if (addToBackStack) {
         transaction.addToBackStack(tag);
-      } else {
-        // Both branches add the transaction to the back stack. Only the entry name differs, which
-        // is null when addToBackStack is false.
-        transaction.addToBackStack(null);
       }
       transaction.commit();
     } catch (Exception ex) {
@@ -422,6 +418,7 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
 
   private void requestFavorites(int pageNumber) {
     if (requiresNetwork()) {
+      favLoading = true;
       jobManager.addJobInBackground(new FetchFavoritesJob(pageNumber, "",
           true));
     }
