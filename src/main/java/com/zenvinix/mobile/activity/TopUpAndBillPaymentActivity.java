@@ -1073,7 +1073,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 showLoading();
                 String accountID = selectedPaymentOption.getAccountDetails().getId() + "";
                 if (requiresNetwork()) {
-                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, "", payableAmount, 0));
+                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, "", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1701,8 +1701,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 }
             } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
                 // The promo-code failures (invalid, expired, upcoming, already applied) all open
-                // the ten-second countdown dialog; its positive action shows loading and calls
-                // submitPayment again, which rereads the promo field.
+                // the ten-second countdown dialog; its positive action clears the promo field, shows
+                // loading and calls submitPayment again, which rereads the promo field.
                 hideLoading();
 
                 message = getString(R.string.promo_code_invalid);
@@ -1712,6 +1712,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1736,6 +1737,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1759,6 +1761,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1782,6 +1785,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1924,7 +1928,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                         jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, location, reason));
                     }
 
-                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1985,7 +1989,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 message = getString(R.string.card_got_billed_payment_did_not_go_through);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 message = getString(R.string.time_out_error_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -1997,7 +2001,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 message = getString(R.string.m_cash_disabled_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("duplicate_reload")) {
                 message = getString(R.string.duplicate_reload_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2005,7 +2009,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 message = getString(R.string.ongoing_reload_request_found);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2013,14 +2017,14 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 message = getString(R.string.out_of_service_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 message = getString(R.string.rmq_busy_message);
                 actionText = getResources().getString(R.string.ok);
@@ -2173,12 +2177,25 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
+        if (promoDialog != null && promoDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        cancelCountDownTimer();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountDownTimer();
+        if (promoDialog != null && promoDialog.isShowing()) {
+            promoDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
