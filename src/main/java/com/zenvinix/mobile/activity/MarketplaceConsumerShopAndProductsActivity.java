@@ -391,6 +391,10 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (loading) {
+                loading = false;
+                this.pageIndex--;
+            }
         }
     }
 

@@ -232,8 +232,8 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
 
     /**
      * isPagination only decides whether the loading indicator is shown, while the page number goes
-     * to the job. Without a network, nothing is queued, the indicator is hidden, and a snackbar is
-     * anchored to the empty view.
+     * to the job. Without a network, nothing is queued, the indicator is hidden, a snackbar is
+     * anchored to the empty view, and a scroll load is cleared with its page stepped back.
      */
     private void requestOrders(boolean isPagination, int currentPage) {
 
@@ -248,6 +248,10 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (isAppending) {
+                isAppending = false;
+                this.currentPage--;
+            }
         }
     }
 
