@@ -456,7 +456,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                         // a time.
                         loading = true;
                         pageIndex += 1;
-                        loadProducts(false, pageIndex);
+                        loadProducts(loading, pageIndex);
 
                     }
                 }

@@ -349,7 +349,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
                     // Advances the field and passes the new value, so scrolling after page 0
                     // requests page 1.
                     int page = ++MarketplaceSelectAProductActivity.this.page;
-                    fetchProducts(false, page);
+                    fetchProducts(isLoading, page);
                 }
             }
         });

@@ -294,7 +294,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 if (isAtBottom && !isEndReached && !isLoading && productAdapter.getItemCount() > 0) {
                     isLoading = true;
                     pageNumber++;
-                    requestProducts(false, pageNumber);
+                    requestProducts(isLoading, pageNumber);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             // The current search text is sent as the filter, so an empty box asks for all
             // products. shop must already be set from the "DATA" extra, or getId() fails here.
             jobManager.addJobInBackground(new ShopProductsJob(pageNumber, searchInput.getText().toString(), shop.getId()));
-            // refresh is false at every call shown here, so the loading indicator is always shown.
+            // refresh is true only for a scroll load, which keeps the loading indicator off.
             if(!refresh) {
                 showLoading();
             }

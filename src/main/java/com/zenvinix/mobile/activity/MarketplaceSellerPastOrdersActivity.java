@@ -141,7 +141,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     /**
      * Needs ordersRecyclerView already bound. For example, with ten rows of page 0 loaded,
      * reaching the bottom sets isAppending, moves currentPage to 1 and queues page 1; loadOrders
-     * gets false, so the loading indicator is shown for that page too.
+     * gets true, so no loading indicator covers the list for that page.
      */
     private void setupPagination() {
         getOrdersRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -159,7 +159,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
                     setAppending(true);
                     currentPage++;
                     setCurrentPage(currentPage);
-                    loadOrders(false, currentPage);
+                    loadOrders(isAppending, currentPage);
                 }
             }
         });

@@ -377,7 +377,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
 
                 currentPage++;
 
-                loadOrders(false, currentPage);
+                loadOrders(loadingMore, currentPage);
             }
         });
     }

@@ -219,7 +219,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                     // not request the same page again; the result handlers clear it.
                     isAppending = true;
                     pageIndex = pageIndex + 1;
-                    requestCampaignPage(false, pageIndex);
+                    requestCampaignPage(isAppending, pageIndex);
                 }
             }
         });
