@@ -785,12 +785,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         String negativeButton;
 
         DialogCallback dialogCallback;
-        // Arrow cases do not fall through. Only grantResults[0] is checked, so code 9 is treated
-        // as granted when WRITE_EXTERNAL_STORAGE is granted; re-running checkStoragePermissions
-        // then checks the full set again.
+        // Arrow cases do not fall through. Code 9 counts as granted only when every permission it
+        // asked for is held; re-running checkStoragePermissions then opens the media dialog.
         switch (requestCode) {
             case 9 -> {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     checkStoragePermissions();
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     // A denial that may still be explained is left alone here, so

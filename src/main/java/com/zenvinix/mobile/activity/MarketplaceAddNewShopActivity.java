@@ -1683,17 +1683,17 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         }
     }
 
-    // Only the first grant result is inspected. When it is granted, requestMediaPermissions runs
-    // again and re-checks every permission, so a partly granted set leads to another prompt or to
-    // the settings dialog. When it is denied and Android no longer asks for a rationale, as after
-    // "don't ask again", a dialog offers the system settings screen under code 19.
+    // Code 9 counts as granted only when every permission it asked for is held; then
+    // requestMediaPermissions runs again and opens the chooser. Otherwise, when Android no longer
+    // asks for a rationale, as after "don't ask again", a dialog offers the system settings screen
+    // under code 19.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 9:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestMediaPermissions();
                 } else {
                     if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
