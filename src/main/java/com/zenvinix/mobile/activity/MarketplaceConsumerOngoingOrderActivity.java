@@ -307,9 +307,9 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // ACTION_CALL, unlike ACTION_DIAL, starts the call at once and is governed by
-                    // the Android CALL_PHONE permission.
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    // ACTION_DIAL opens the dialer with the number and needs no run-time
+                    // permission.
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + shopInfo.getPhoneNumber()));
                     startActivity(callIntent);
                 }

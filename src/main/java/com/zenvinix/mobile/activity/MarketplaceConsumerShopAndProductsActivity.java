@@ -174,7 +174,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
 
                     // The number is placed as-is after the tel: scheme, so any formatting in it
                     // reaches the dialer unchanged.

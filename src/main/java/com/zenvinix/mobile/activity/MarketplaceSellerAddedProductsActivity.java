@@ -123,9 +123,9 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    // ACTION_CALL dials at once instead of only opening the dialer. The number is
-                    // taken from the shop at click time.
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                    // ACTION_DIAL opens the dialer with the number and needs no run-time
+                    // permission. The number is taken from the shop at click time.
                     callIntent.setData(Uri.parse("tel:" + shop.getPhoneNumber()));
                     startActivity(callIntent);
                 }
