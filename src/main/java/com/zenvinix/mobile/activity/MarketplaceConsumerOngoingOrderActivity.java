@@ -127,6 +127,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
     private CustomFontButton deliveredButton;
     private CustomFontButton addMoreItemsButton;
+    private CountDownTimer countDownTimer;
     private CustomFontTextView deliveryTimeText;
     private CustomFontTextView countdownTimerText;
     private LinearLayout countdownLayout;
@@ -593,7 +594,10 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
      * add-more, continue and cancel buttons.
      */
     public void startCountdown(int seconds, CustomFontTextView textView, Context context, CustomFontButton button) {
-        new CountDownTimer(seconds * 1000, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
 
             @Override
             public void onFinish() {
@@ -685,6 +689,9 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         // Unregisters the receiver before super.onDestroy(), mirroring the registration in
         // onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
