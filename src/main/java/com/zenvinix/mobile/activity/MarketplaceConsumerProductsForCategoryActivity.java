@@ -239,6 +239,9 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 toggleSearchBar(false);
+                if (productsAdapter == null) {
+                    return;
+                }
                 productsEnded = false;
                 productsPage = 0;
                 emptyLayout.setVisibility(View.GONE);
@@ -572,11 +575,11 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     }
 
     /**
-     * Both paths hide the close button and leave the bar and underline visible, so the visible
-     * argument only decides whether the text is cleared and the keyboard hidden.
+     * Both paths leave the bar and underline visible; the close button shows only while search is
+     * open, and closing clears the text and hides the keyboard.
      */
     private void toggleSearchBar(boolean visible) {
-        this.searchCloseLayout.setVisibility(View.GONE);
+        this.searchCloseLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         this.searchBarLayout.setVisibility(View.VISIBLE);
         this.searchUnderlineLayout.setVisibility(View.VISIBLE);
         if (!visible) {
