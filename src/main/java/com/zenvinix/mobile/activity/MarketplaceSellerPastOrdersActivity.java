@@ -166,15 +166,15 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     }
 
     /**
-     * The bar and its controls become visible in both cases; passing false also clears the query
-     * and hides the keyboard.
+     * The bar and its controls follow toShow; passing false also clears the query and hides the
+     * keyboard.
      */
     private void showSearchBar(boolean toShow) {
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchBar.setVisibility(View.VISIBLE);
+        searchCloseButton.setVisibility(toShow ? View.VISIBLE : View.GONE);
+        searchCloseButton.setVisibility(toShow ? View.VISIBLE : View.GONE);
+        searchBar.setVisibility(toShow ? View.VISIBLE : View.GONE);
 
-        searchUnderline.setVisibility(View.VISIBLE);
+        searchUnderline.setVisibility(toShow ? View.VISIBLE : View.GONE);
 
         if (!toShow) {
             searchInput.setText("");
