@@ -615,4 +615,29 @@ public class MarketplaceTest {
         assertFalse(shipping.findViewById(R.id.btnNext).isEnabled());
         assertTrue(AppStart.visibleTexts(shipping).contains(app.getString(R.string.invalid_mobile_number)));
     }
+
+    @Test
+    public void theCategoryListAsksForItsNextPageAtTheBottom() throws Exception {
+        backend.signIn(app, "0771240027");
+        java.util.List<JSONObject> added = new java.util.ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            added.add(new JSONObject().put("id", 7000 + i).put("nameEn", String.format("Paged %02d", i)).put("recordStatus", 1));
+        }
+        backend.marketplace.categories.addAll(added);
+        try {
+            Activity categories = AppStart.settle(AppStart.start(new Intent(app, MarketPlaceActivity.class)));
+            categories.findViewById(R.id.llSearchIcon).performClick();
+            AutoCompleteTextView search = categories.findViewById(R.id.actvSearch);
+            search.setText("Paged");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppStart.settle(categories);
+            RecyclerView rows = (RecyclerView) row(categories, R.id.rvPrivateCampaigns, 0).itemView.getParent();
+            rows.scrollBy(0, 100000);
+            AppStart.settle(categories);
+
+            assertEquals(11, rows.getAdapter().getItemCount());
+        } finally {
+            backend.marketplace.categories.removeAll(added);
+        }
+    }
 }
