@@ -640,4 +640,16 @@ public class MarketplaceTest {
             backend.marketplace.categories.removeAll(added);
         }
     }
+
+    @Test
+    public void aBuyerWithNoSavedCardCannotPressPay() throws Exception {
+        JSONObject offered = offer(shopOf(backend.addUser("0771240028"), "Card Shop"), 5, 100);
+        BackendStub.User buyer = backend.signIn(app, "0771240029");
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9901).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9902).put("shopProductId", offered.getLong("id")).put("qty", 1))));
+        Activity cart = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class)));
+
+        assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
+        assertFalse(cart.findViewById(R.id.btnAddShop).isEnabled());
+    }
 }
