@@ -652,4 +652,23 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
         assertFalse(cart.findViewById(R.id.btnAddShop).isEnabled());
     }
+
+    @Test
+    public void aBuyerSearchesTheOngoingOrders() throws Exception {
+        JSONObject first = shopOf(backend.addUser("0771240030"), "North Stores"), second = shopOf(backend.addUser("0771240031"), "South Stores");
+        BackendStub.User buyer = backend.signIn(app, "0771240032");
+        placeOrder(first, offer(first, 4, 300), buyer.id, 9801, 0);
+        placeOrder(second, offer(second, 4, 300), buyer.id, 9811, 0);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        orders.findViewById(R.id.llSearchIcon).performClick();
+        AutoCompleteTextView search = orders.findViewById(R.id.actvSearch);
+        search.setText("South");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(orders);
+        row(orders, R.id.rvOngoing, 0);
+
+        String id = app.getString(R.string.order_id_colon) + " #PM";
+        assertTrue(AppStart.visibleTexts(orders).contains(id + "9811"));
+        assertFalse(AppStart.visibleTexts(orders).contains(id + "9801"));
+    }
 }
