@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.jobs.CardListJob;
 import app.jobs.RemoveCartItemJob;
@@ -670,5 +671,19 @@ public class MarketplaceTest {
         String id = app.getString(R.string.order_id_colon) + " #PM";
         assertTrue(AppStart.visibleTexts(orders).contains(id + "9811"));
         assertFalse(AppStart.visibleTexts(orders).contains(id + "9801"));
+    }
+
+    @Test
+    public void aBuyerSharesAProductWithItsShopsLink() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240033"), "Share Shop");
+        JSONObject offered = offer(shop, 3, 250);
+        backend.signIn(app, "0771240034");
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductDetailsActivity.class)
+                .putExtra("DATA", new app.cart.MarketplaceProduct().fromJson(offered))));
+        details.findViewById(R.id.btnShare).performClick();
+
+        Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AppConstants.BRANCH_MARKETPLACE_BASE_URL
+                + shop.getLong("id") + "?q=" + offered.getString("uniqueId")));
     }
 }
