@@ -571,7 +571,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 hideLoading();
                 if(event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)){
                     if(event.getValue() != null) {
-                        webView.loadData(event.getValue(), "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, event.getValue(), "text/html", "UTF-8", null);
                     }
                 }else{
                     showErrorDialog(InAppLoanTermsAndConditionsActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false, 0, false, 0, false);
