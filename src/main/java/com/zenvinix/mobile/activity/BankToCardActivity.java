@@ -932,10 +932,10 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             }
         } else if (requestCode == 19) {
             if (resultCode == RESULT_OK) {
-                // The picked value becomes amountText, and the field is shown with the lkr prefix.
+                // The picked value becomes amountText and is shown bare, so the field parses again.
                 amountText = data.getStringExtra("VALUE");
                 selectedAmount = Double.parseDouble(amountText);
-                amountLayout.getEditText().setText(getString(R.string.lkr) + " " + amountText);
+                amountLayout.getEditText().setText(amountText);
                 updateFee();
                 refreshNextButton();
             }
