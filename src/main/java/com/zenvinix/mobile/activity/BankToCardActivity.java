@@ -764,6 +764,13 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     public void confirmPayment(PaymentCard selectedPayment, String promoCode, double tipAmount) {
         selectedAmount = tipAmount;
         selectedPaymentMethod = selectedPayment;
+        try {
+            analyticsData.put("Main Category", "Credit Cards");
+            analyticsData.put("Value", amountText);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedPayment));
+            analyticsData.put("isFavorite", hasFavourite);
+        } catch (Exception ignored) {
+        }
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
 

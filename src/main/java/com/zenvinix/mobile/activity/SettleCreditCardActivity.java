@@ -364,6 +364,13 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     public void confirmPayment(PaymentCard card, String type, double amount) {
         this.amount = amount;
         this.selectedCard = card;
+        try {
+            analyticsData.put("Main Category", "Credit Cards");
+            analyticsData.put("Value", amountText);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(card));
+            analyticsData.put("isFavorite", favoritesFetched);
+        } catch (Exception ignored) {
+        }
         Log.d(TAG, "settleCreditCardByAccount1: ");
         int selectedOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(selectedOption == 1){
