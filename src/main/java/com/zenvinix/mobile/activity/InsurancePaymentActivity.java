@@ -1561,7 +1561,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                     postTransactionDirectAmountPayWebJobCompletedEvent1.getSummary(),
                     postTransactionDirectAmountPayWebJobCompletedEvent1.isFeatured());
         }
-        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("BLOCKED")) {
+        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("BLOCKED")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.please_try_the_payment_again);
@@ -1613,7 +1613,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             hideLoading();
             openMaintenance("");
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
@@ -1621,23 +1621,23 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("too_busy")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
             showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
             status = "Fail";
             hideLoading();
             // Closing after opening SplashActivity leaves no payment screen behind.
             startActivity(new Intent(InsurancePaymentActivity.this, SplashActivity.class));
             finish();
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
             showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("duplicate_reload")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
@@ -1649,7 +1649,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.commit();
             errorMessage = "Invalid utility account number.";
             showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
@@ -1657,7 +1657,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             status = "Fail";
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
