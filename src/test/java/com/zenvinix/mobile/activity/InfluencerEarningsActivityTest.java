@@ -77,4 +77,16 @@ public class InfluencerEarningsActivityTest {
         texts = AppStart.visibleTexts(history);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.commission_withdrawal)) && texts.contains("LKR 30.00"));
     }
+
+    @Test
+    public void anAmountThatIsNoNumberIsRefusedOnWithdraw() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.backend().signIn(app, "0771234589");
+        Activity withdraw = AppStart.settle(AppStart.start(new Intent(app, InfluencerWithdrawalRequestActivity.class)));
+        EditText amount = withdraw.findViewById(R.id.amountEt);
+
+        amount.setText(".");
+        withdraw.findViewById(R.id.withdrawBtn).performClick();
+        assertEquals(app.getString(R.string.invalid_amount), String.valueOf(amount.getError()));
+    }
 }
