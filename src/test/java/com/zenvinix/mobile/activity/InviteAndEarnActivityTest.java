@@ -65,4 +65,16 @@ public class InviteAndEarnActivityTest {
         Activity qrScreen = AppStart.start(qr);
         assertTrue(((ImageView) qrScreen.findViewById(R.id.ivQRCode)).getDrawable() != null);
     }
+
+    @Test
+    public void theQrOfAnExistingCodeCarriesTheShareText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0771234579");
+        user.extra.put("personalizedCode", "sunil_pay").put("personalizedInviteLink", "https://invite-links.example/invite/sunil_pay");
+
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, InviteAndEarnActivity.class)));
+        screen.findViewById(R.id.ivQR).performClick();
+        Intent qr = shadowOf(screen).getNextStartedActivity();
+        assertTrue(qr.getStringExtra("QR_TEXT"), qr.getStringExtra("QR_TEXT").endsWith("\n\nhttps://invite-links.example/invite/sunil_pay"));
+    }
 }
