@@ -4,14 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.birbit.android.jobqueue.JobManager;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,5 +61,25 @@ public class LeaderboardActivityTest {
         texts = AppStart.visibleTexts(board);
         assertTrue(texts.toString(), texts.contains("Saman Second") && texts.contains("LKR 987.0"));
         assertFalse(texts.toString(), texts.contains("Ruwan Leader"));
+    }
+
+    @Test
+    public void theLeaderboardLoadedWhileInTheBackgroundIsShownOnReturn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User me = backend.signIn(app, "0771234578");
+        me.transactions.add(new JSONObject().put("transactionType", AppConstants.RELOAD_CODE)
+                .put("reloadOrUtilityPaymentAmountInPoints", 55500).put("createdDate", System.currentTimeMillis()));
+
+        JobManager jobs = PayMasterApplication.getInstance().getJobManager();
+        jobs.stop();
+        ActivityController<LeaderboardActivity> board = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(app, LeaderboardActivity.class)).setup();
+        board.pause().stop();
+        jobs.start();
+        AppStart.settle(board.get());
+        board.restart().resume();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((RecyclerView) board.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
     }
 }
