@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.content.DialogInterface;
@@ -464,5 +466,24 @@ public class InAppLoanTest {
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
         assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
         assertEquals(-660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+    }
+
+    @Test
+    public void anOfferOpenedOfflineCanBeRejectedOnceOnline() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110262");
+        JSONObject application = offered(backend, user);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity offer = offerScreen(application);
+        shadowOf(network).setActiveNetworkInfo(online);
+        offer.findViewById(R.id.btnReject).performClick();
+        AppStart.settle(offer);
+        offer.findViewById(R.id.btnReject).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(offer);
+        assertTrue(((FragmentActivity) offer).getSupportFragmentManager().findFragmentByTag("loanRejectReasonsDialogFragment") != null);
     }
 }
