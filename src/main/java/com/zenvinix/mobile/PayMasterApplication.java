@@ -275,6 +275,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
                     e.printStackTrace();
                 }
             }
+            notificationReceivedEvent.complete(notificationReceivedEvent.getNotification());
         });
 
     }
