@@ -101,9 +101,8 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
             holder.nameText.setText(category.getEnglishName());
         }
 
-        // setSelectedCategory must be called before binding; a null selection throws here.
-        // Categories are matched by id.
-        if (selectedCategory.getCategoryId() == category.getCategoryId()) {
+        // Categories are matched by id; a null selection marks none.
+        if (selectedCategory != null && selectedCategory.getCategoryId() == category.getCategoryId()) {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.new_dark_text_color));
         } else {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.new_disabled_text));
