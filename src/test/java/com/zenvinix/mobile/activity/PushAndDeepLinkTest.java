@@ -187,4 +187,11 @@ public class PushAndDeepLinkTest {
         assertTrue(backend.calls.toString(), backend.calls.contains("GET /ewa/company/42"));
         assertEquals("", prefs().getString(AppConstants.EWA_DEEPLINK_DATA, ""));
     }
+
+    @Test
+    public void aTappedPushWithoutDataIsIgnored() throws Exception {
+        AppStart.backend();
+        assertTrue(OneSignal.openNotification("Good morning", null));
+        assertEquals("", prefs().getString("OPENED_NOTIFICATION", ""));
+    }
 }
