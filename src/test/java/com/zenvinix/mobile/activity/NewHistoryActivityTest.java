@@ -196,4 +196,16 @@ public class NewHistoryActivityTest {
         }
         throw new AssertionError("nothing started");
     }
+
+    @Test
+    public void aSearchUnderATypeWithoutACategoryKeepsTheScreen() throws Exception {
+        Activity shown = history(new Intent().putExtra("TYPE", AppConstants.TRANSACTION_TYPE_DAILY_REWARD));
+        shown.findViewById(R.id.llSearchIcon).performClick();
+        AutoCompleteTextView search = shown.findViewById(R.id.actvSearch);
+        search.setText("0711111111");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(shown);
+        assertFalse(shown.isFinishing());
+        assertTrue(AppStart.visibleTexts(shown).contains("Reloads"));
+    }
 }
