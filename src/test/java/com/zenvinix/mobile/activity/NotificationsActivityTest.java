@@ -64,4 +64,24 @@ public class NotificationsActivityTest {
         assertTrue(texts.toString(), texts.contains("Points earned"));
         assertFalse(texts.toString(), texts.contains("Bill paid"));
     }
+
+    @Test
+    public void anInboxThatFailedToLoadListsTheNotificationsOnceReloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771234568");
+        user.notifications.clear();
+        user.notifications.add(notification(43, "Card added"));
+
+        Activity inbox;
+        backend.unavailable = true;
+        try {
+            inbox = AppStart.settle(AppStart.start(new Intent(app, NotificationsActivity.class)));
+        } finally {
+            backend.unavailable = false;
+        }
+        assertFalse(AppStart.visibleTexts(inbox).contains("Card added"));
+        inbox.findViewById(R.id.llAll).performClick();
+        assertTrue(AppStart.visibleTexts(AppStart.settle(inbox)).contains("Card added"));
+    }
 }
