@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -260,4 +261,19 @@ public class PharmacyTest {
         assertFalse(((Switch) list.findViewById(R.id.switchOnlineStatus)).isChecked());
         assertShows(list, app.getString(R.string.offline));
     }
+
+    @Test
+    public void aCancelledPictureLeavesTheFormWithoutAnAttachment() throws Exception {
+        AppStart.backend().signIn(app, "0772000018");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity screen = open(app, MedicineSearchRequestActivity.class);
+        TextView fileName = screen.findViewById(R.id.filename);
+        String before = fileName.getText().toString();
+
+        screen.findViewById(R.id.backgroundCodeEt).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(screen.isFinishing());
+        assertEquals(before, fileName.getText().toString());
+    }
+
 }
