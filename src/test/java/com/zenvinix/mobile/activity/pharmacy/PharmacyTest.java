@@ -276,4 +276,27 @@ public class PharmacyTest {
         assertEquals(before, fileName.getText().toString());
     }
 
+    @Test
+    public void aPharmacistsListThatFailedToLoadShowsTheRequestsOnceReloaded() throws Exception {
+        BackendStub backend = AppStart.backend();
+        PharmacyEndpoints pharmacy = backend.pharmacy;
+        city(pharmacy, 18, "Kurunegala");
+        BackendStub.User patient = backend.addUser("0772000019");
+        BackendStub.User pharmacist = backend.signIn(app, "0712000019");
+        pharmacy.addPharmacy(pharmacist, "Clock Tower Pharmacy", 18, "2 Main St", "0372000019", 7.48, 80.36);
+        pharmacy.setOnline(pharmacist, true);
+        JSONObject request = pharmacy.addRequest(patient, 18, "Atorvastatin 20mg", "");
+
+        Activity list;
+        backend.unavailable = true;
+        try {
+            list = open(app, MSRPharmacistActivity.class);
+        } finally {
+            backend.unavailable = false;
+        }
+        assertFalse(AppStart.visibleTexts(list).contains(request.getString("code")));
+        list.findViewById(R.id.llSearchClose).performClick();
+        AppStart.settle(list);
+        assertShows(list, request.getString("code"));
+    }
 }
