@@ -829,7 +829,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         hideKeyboardFromFocus(this);
         // The button is enabled only when validateForm passed, which needs a non-null
         // selectedBank, so the getName call for analytics has a bank. The mobile number is sent
-        // with a leading zero, and the favourite JSON is sent as "" when none is applied.
+        // without the formatting spaces and with a leading zero, and the favourite JSON is sent
+        // as "" when none is applied.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -840,7 +841,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 data1.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
                 data1.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
                 data1.putExtra("NAME", nameInput.getEditText().getText().toString());
-                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
+                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
                 Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
                 data1.putExtra("NOTE", noteInput.getEditText().getText().toString());
                 data1.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
