@@ -890,11 +890,11 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
     }
 
     /**
-     * Has no threadMode, so the bus delivers it on the posting thread. On success the list is
+     * Runs on the main thread, as it touches views. On success the list is
      * cleared and reloaded from page 0 with paging turned back on; on failure a generic error is
      * shown.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue entry) {
         hideProgress();
 

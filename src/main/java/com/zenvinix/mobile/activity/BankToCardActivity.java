@@ -1275,7 +1275,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * After a successful delete, the list is cleared and reloaded from page 0 with paging
      * re-enabled. A failure only shows a snackbar.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue result) {
         hideLoading();
 

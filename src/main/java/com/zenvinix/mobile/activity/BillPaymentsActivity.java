@@ -1416,11 +1416,10 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue event) {
         // On success the list is emptied and paging restarts at page 0 with isLastPage reset;
-        // otherwise a generic error snackbar appears. No thread mode is named, unlike the other
-        // two handlers.
+        // otherwise a generic error snackbar appears.
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
             //need to refresh fav list

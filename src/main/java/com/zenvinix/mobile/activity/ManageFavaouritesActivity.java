@@ -262,7 +262,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onDestroy();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFavouriteReloadWebJobCompletedEvent(RemoveFavouriteReloadEvent event) {
         // Progress is hidden on both outcomes, matching the showProgress in
         // sendRemoveFavouriteRequest.

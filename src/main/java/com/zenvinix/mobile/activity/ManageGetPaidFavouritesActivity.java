@@ -298,7 +298,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveGetPaidFavouriteWebJobCompletedEvent(RemoveGetPaidFavouriteEvent event) {
         // Hides the progress shown in sendRemoveFavouriteRequest, whatever the outcome.
         hideLoading();

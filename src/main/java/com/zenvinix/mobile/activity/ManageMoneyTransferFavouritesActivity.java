@@ -330,10 +330,9 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     }
 
     /**
-     * No threadMode is given here, unlike the load handler, so which thread this runs on depends
-     * on the bus default.
+     * Runs on the main thread, like the load handler, because it touches views and the adapter.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
         hideLoading();
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {

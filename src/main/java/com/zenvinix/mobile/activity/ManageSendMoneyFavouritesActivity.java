@@ -337,10 +337,9 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
     }
 
     /**
-     * No threadMode is given here, unlike the load handler, so which thread this runs on depends
-     * on the bus default.
+     * Runs on the main thread, like the load handler, because it touches views and the adapter.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveSendMoneyFavouriteWebJobCompletedEvent(RemoveSendMoneyFavouriteEvent event) {
         hideLoading();
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -407,7 +407,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix2(mobileNumber));
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue textValue) {
         // After a delete, a success result empties the list and reloads from page 0. pageLend is
         // reset so that scroll paging can start again.
