@@ -372,6 +372,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void loadFavourites(int page) {
         if (requiresNetwork()) {
+            initialPage = true;
             shimmerLayout.setVisibility(View.VISIBLE);
             shimmerLayout.startShimmer();
             jobManager.addJobInBackground(new GetAllFavouritesJob(page, 5, "", false, 3));
@@ -578,7 +579,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the end of the list is reached
                 if (!favRecycler.canScrollVertically(1)) {
-                    // Paging waits for the first page's event (initialPage) and stops once a page
+                    // Paging waits for the pending page's event (initialPage) and stops once a page
                     // comes back short (favNotFull).
                     if (!favNotFull && !initialPage) {
                         currentPage++;
