@@ -335,6 +335,10 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
         && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
       // The history list is left as it is and the maintenance screen is shown instead.
       openMaintenance("");
+    } else if (loadingMore) {
+      // A failed later page keeps the rows shown and steps the page back, so the next bottom
+      // scroll asks for it again.
+      currentPage--;
     } else {
       // Any other failure clears the list and stops paging until a reload resets endReached.
       sendHistoryAdapter.setItems(new ArrayList<MoneyTransaction>());
