@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.birbit.android.jobqueue.JobManager;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
@@ -132,5 +136,29 @@ public class SelectFavouriteActivityTest {
 
         assertTrue(user.favourites.isEmpty());
         assertEquals(View.VISIBLE, manage.findViewById(R.id.emptyLl).getVisibility());
+    }
+
+    @Test
+    public void aSearchStartedBeforeTheFirstPageArrivesListsOnlyItsMatches() throws Exception {
+        user.favourites.add(new JSONObject().put("id", 3603).put("type", 2).put("searchType", 3).put("alias", "Kamala shop")
+                .put("accountName", "Kamala Silva").put("accountNumber", "8007654321").put("productId", 7)
+                .put("fundTransferBank", user.favourites.get(0).get("fundTransferBank")).put("bankName", "Commercial Bank"));
+        options.findViewById(R.id.llSearchClicker).performClick();
+        Activity search = AppStart.start(shadowOf(options).getNextStartedActivity());
+        // the first page is answered, its reply not yet handed to the screen
+        JobManager jobs = PayMasterApplication.getInstance().getJobManager();
+        Thread firstPage = new Thread(() -> {
+            while (jobs.count() > 0) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            }
+        });
+        firstPage.start();
+        firstPage.join(10000);
+        EditText field = search.findViewById(R.id.etSearch);
+        field.setText("Nimal");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(search);
+
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 }
