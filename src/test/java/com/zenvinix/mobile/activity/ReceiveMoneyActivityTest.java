@@ -24,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.adapters.MoneyReceiveHistoryAdapter;
+import app.config.AppConstants;
 import app.model.TransferRequest;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The money a user received into a linked account, its history, and its sender told that it arrived or reminded. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +127,18 @@ public class ReceiveMoneyActivityTest {
 
         assertEquals(1, user.bankAccounts.size());
         assertEquals(3101, user.bankAccounts.get(0).getInt("id"));
+    }
+
+    @Test
+    public void anInviteWithAPercentEncodedLinkIsShared() throws Exception {
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0).edit()
+                .putString("user_share_link", "https://zenvinix.page.link/join%2F0773170031").commit();
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyActivity.class)));
+        screen.findViewById(R.id.rvBankAccount).findViewById(R.id.llShare).performClick();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("Join: https://zenvinix.page.link/join%2F0773170031"));
     }
 }
