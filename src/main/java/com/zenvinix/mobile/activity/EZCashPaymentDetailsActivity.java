@@ -149,7 +149,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // 1990 is the request code of the EZ Cash PIN confirmation dialog
         if (requestCode == 1990) {
             // Every payment path passes "1" as the payment option and the stored password as the
-            // last argument, so retries from the error and promo dialogs resend the same values.
+            // last argument, so retries from the error dialog resend the same values.
             makePayment("1", this.promoCode, this.mobileNumber);
         }
     }
@@ -937,6 +937,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -945,7 +946,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 }
             };
             // Promo problems use the countdown dialog instead of showErrorDialog. After 10000 ms,
-            // or on its first button, the payment is resent with the same promo code and option.
+            // or on its first button, the promo code is cleared and the payment is resent.
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
             return;
         } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
@@ -957,6 +958,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -975,6 +977,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -993,6 +996,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
