@@ -656,6 +656,9 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // still delivered while the screen is stopped.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         EventBus.getDefault().unregister(this);
+        if (warningDialog != null && warningDialog.isShowing()) {
+            warningDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -1061,10 +1064,14 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (warningDialog != null && warningDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        cancelCountDownTimer();
     }
 }
