@@ -192,4 +192,21 @@ public class TopUpAndBillPaymentActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.check_account_password_and_try_again), message.getText().toString());
     }
+
+    @Test
+    public void aTopUpPaidFromTheLinkedBankAccountOffersAnotherTopUp() throws Exception {
+        user.bankAccounts.add(new JSONObject().put("id", 55).put("state", "ACTIVE").put("accountNumber", "001234567890").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
+        AppStart.settle(dashboard);
+        Activity checkout = AppStart.settle(AppStart.start(new Intent(app, TopUpAndBillPaymentActivity.class).putExtra("PRODUCT_TYPE", "1")
+                .putExtra("PAYMENT_TYPE", "1").putExtra("PRODUCT_ID", 32).putExtra("AMOUNT", "500").putExtra("ACCOUNT_NUMBER", "0779876543")));
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(PaymentResultActivity.class, shown.getClass());
+        shown.findViewById(R.id.btnManagePaymentMethods).performClick();
+        assertEquals(NewTopUpActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+    }
 }
