@@ -106,4 +106,20 @@ public class NewBillPaymentActivityTest {
         assertFalse(bills.findViewById(R.id.btnPay).isEnabled());
         assertTrue(AppStart.visibleTexts(bills).contains(app.getString(R.string.min_allowed_is_100)));
     }
+
+    @Test
+    public void clearingTheAmountAfterItWasAcceptedKeepsPayFromGoingOn() {
+        Activity bills = openWithBiller("City Electricity");
+        type(bills, R.id.tilEtAccountNumber, "0123456789");
+        type(bills, R.id.tilEtAmount, "1500");
+        ((TextInputLayout) bills.findViewById(R.id.tilEtAmount)).getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(bills.findViewById(R.id.btnPay).isEnabled());
+        type(bills, R.id.tilEtAmount, "");
+        shadowOf(bills).getNextStartedActivityForResult(); // the biller picker's
+
+        bills.findViewById(R.id.btnPay).performClick();
+
+        assertFalse(bills.findViewById(R.id.btnPay).isEnabled());
+        assertEquals(null, shadowOf(bills).getNextStartedActivityForResult());
+    }
 }
