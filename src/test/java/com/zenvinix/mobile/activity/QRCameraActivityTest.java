@@ -27,8 +27,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -186,4 +188,17 @@ public class QRCameraActivityTest {
         assertTrue(result.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
     }
+
+    @Test
+    public void theCameraStartsOnReturnAfterItIsAllowedInSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRCameraActivity> camera = Robolectric.buildActivity(QRCameraActivity.class).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.pause().stop().restart().resume();
+
+        Activity details = scan(camera.get(), tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House"));
+
+        assertEquals(QRDetailsActivity.class, details.getClass());
+    }
+
 }
