@@ -201,4 +201,16 @@ public class QRCameraActivityTest {
         assertEquals(QRDetailsActivity.class, details.getClass());
     }
 
+    @Test
+    public void aSecondDecimalPointIsNotTakenIntoTheAmount() throws Exception {
+        Activity details = scan(AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class))),
+                tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House"));
+        EditText amount = ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText();
+        amount.setText("12.5");
+
+        amount.append(".");
+        amount.append("5");
+
+        assertEquals("12.55", amount.getText().toString());
+    }
 }
