@@ -840,7 +840,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      * reloads from page 0 with paging re-enabled; any other result shows the default error
      * anchored to the mobile input.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFavouriteReloadWebJobCompletedEvent(StringWrapper
 
                                                                     responseObject) {
