@@ -103,17 +103,17 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
                 sp = Html.fromHtml(notification.getMessageSinhala());
                 messageText.setText(sp);
                 titleText.setText(notification.getTitleSinhala());
-                htmlWebView.loadData(notification.getMessageSinhala(), "text/html", "UTF-8");
+                htmlWebView.loadDataWithBaseURL(null, notification.getMessageSinhala(), "text/html", "UTF-8", null);
             }else if(language == 17){
                 sp = Html.fromHtml(notification.getMessageTamil());
                 messageText.setText(sp);
                 titleText.setText(notification.getTitleTamil());
-                htmlWebView.loadData(notification.getMessageTamil(), "text/html", "UTF-8");
+                htmlWebView.loadDataWithBaseURL(null, notification.getMessageTamil(), "text/html", "UTF-8", null);
             }else{
                 sp = Html.fromHtml(notification.getMessageEnglish());
                 messageText.setText(sp);
                 titleText.setText(notification.getTitleEnglish());
-                htmlWebView.loadData(notification.getMessageEnglish(), "text/html", "UTF-8");
+                htmlWebView.loadDataWithBaseURL(null, notification.getMessageEnglish(), "text/html", "UTF-8", null);
             }
             // The server may send the literal text "null" for no URL, so it is treated like an
             // empty value. A Java null here would throw.
