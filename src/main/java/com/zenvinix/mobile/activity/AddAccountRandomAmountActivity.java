@@ -141,8 +141,6 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
             transactionHelper.replace(layoutId, fragment);
             if (addToBackStack)
                 transactionHelper.addToBackStack(tag);
-            else
-                transactionHelper.addToBackStack(null);
             transactionHelper.commit();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -125,8 +125,8 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
     }
 
     /**
-     * The transaction is always added to the back stack, with the title as its name only when
-     * isAdd is true. Any exception, such as committing after state save, is logged and swallowed.
+     * Only when isAdd is true is the transaction put on the back stack, with the title as its
+     * name. Any exception, such as committing after state save, is logged and swallowed.
      */
     private void replaceFragment(Fragment fragment, int viewIdToBeReplaced, boolean isAdd, String title) {
         try {
@@ -134,8 +134,6 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
             fragmentTransaction.replace(viewIdToBeReplaced, fragment);
             if (isAdd) {
                 fragmentTransaction.addToBackStack(title);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -324,8 +324,6 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             transaction.replace(containerId, fragment);
             if(isAnimate) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -562,8 +562,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     drawerLayout = findViewById(R.id.drawerLayout);
 
     drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-    // The drawer menu fragment goes into container_view and is added to the back stack with no
-    // name.
+    // The drawer menu fragment goes into container_view without a back-stack entry.
     replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
     setupNavigationDrawer(drawerMenuView, drawerLayout);
@@ -614,8 +613,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
   }
 
   /**
-   * The transaction always goes on the back stack, with tag as its name only when isNextFragment
-   * is true. Any exception is printed and otherwise ignored.
+   * Only when isNextFragment is true does the transaction go on the back stack, with tag as its
+   * name. Any exception is printed and otherwise ignored.
    */
   private void replaceFragment(Fragment fragment, int containerId, boolean isNextFragment, String tag) {
 
@@ -625,8 +624,6 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
       if (isNextFragment) {
         fragmentTransaction.addToBackStack(tag);
-      } else {
-        fragmentTransaction.addToBackStack(null);
       }
 
       fragmentTransaction.commit();

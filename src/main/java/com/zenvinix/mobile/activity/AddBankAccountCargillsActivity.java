@@ -428,8 +428,6 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -363,8 +363,8 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     }
 
     /**
-     * Places the fragment in the container given by resId. addToStack decides whether tag or null
-     * is passed to the transaction; the only caller in onCreate passes false.
+     * Places the fragment in the container given by resId. addToStack decides whether the
+     * transaction goes on the back stack under tag; the only caller in onCreate passes false.
      */
     private void addFragment(Fragment fragment, int resId, boolean addToStack, String tag) {
         try {
@@ -372,8 +372,6 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             ft.replace(resId, fragment);
             if (addToStack)
                 ft.addToBackStack(tag);
-            else
-                ft.addToBackStack(null);
             ft.commit();
         } catch (Exception e) {
             // Any exception during the transaction is printed and otherwise ignored, so onCreate

@@ -168,8 +168,6 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
             trans.replace(containerId, fragment);
             if (shouldAddToBackStack)
                 trans.addToBackStack(tag);
-            else
-                trans.addToBackStack(null);
 
             trans.commit();
         } catch (Exception e) {

@@ -180,8 +180,8 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
             formFragment.setExchangeRate(exchangeRate.getLkrAmount());
         }
 
-        // Both containers are replaced through showFragment, which always adds to the back stack.
-        // onBackPressed finishes the activity directly, so those entries are never popped.
+        // Both containers are replaced through showFragment with addToBackStack false, so neither
+        // goes on the back stack. onBackPressed finishes the activity directly.
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerPlaceHolderView, drawerLayout);
         hideKeyboardFromFocus(this);
@@ -350,8 +350,6 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
             transactionHelper.replace(containerId, fragment);
             if (addToBackStack) {
                 transactionHelper.addToBackStack(backTag);
-            } else {
-                transactionHelper.addToBackStack(null);
             }
             transactionHelper.commitAllowingStateLoss();
         } catch (Exception e) {

@@ -233,7 +233,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // addToBackStack is false, so the tag is not passed on to the transaction.
+        // addToBackStack is false, so the transaction is not put on the back stack.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         pendingPushType = 0;
@@ -540,10 +540,9 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(fragmentContainerId, fragment);
             if (addToBackStack) {
-                // The tag is passed only when addToBackStack is true; otherwise null is passed.
+                // Only when addToBackStack is true is the transaction put on the back stack,
+                // under the tag.
                 ft.addToBackStack(tag);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {

@@ -744,8 +744,6 @@ public class AllLoansActivity extends BaseActivity
 
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(backStackTag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
 
             fragmentTransaction.commit();

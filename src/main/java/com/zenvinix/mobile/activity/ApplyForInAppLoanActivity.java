@@ -304,8 +304,9 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * addToStack only decides whether tag or null is passed to the same call. Any exception is
-     * printed and not rethrown, so onCreate carries on even if the drawer menu cannot be placed.
+     * Only when addToStack is true is the transaction put on the back stack, under tag. Any
+     * exception is printed and not rethrown, so onCreate carries on even if the drawer menu cannot
+     * be placed.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToStack, String tag) {
         try {
@@ -313,8 +314,6 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             transaction.replace(containerId, fragment);
             if (addToStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -689,7 +688,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             isFromQRPay = getIntent().getBooleanExtra("isFromQRPay", false);
         }
 
-        // The drawer menu is placed in container_view without a back-stack tag.
+        // The drawer menu is placed in container_view without a back-stack entry.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);

@@ -144,8 +144,6 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
             transactionHelper.replace(containerId, fragment);
             if (addToBackStack) {
                 transactionHelper.addToBackStack(backTag);
-            } else {
-                transactionHelper.addToBackStack(null);
             }
             transactionHelper.commit();
         } catch (Exception e) {

@@ -464,8 +464,6 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             transaction.replace(containerId, frag);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

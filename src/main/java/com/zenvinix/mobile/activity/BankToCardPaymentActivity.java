@@ -361,8 +361,8 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
 
     /**
-     * Both branches add the transaction to the back stack; the flag only decides whether the entry
-     * is named by tag. Any exception from the transaction is printed and swallowed, so the screen
+     * Only when the flag is true is the transaction put on the back stack, named by tag. Any
+     * exception from the transaction is printed and swallowed, so the screen
      * keeps working without the fragment.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean replace, String tag) {
@@ -372,8 +372,6 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
             if (replace)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
 
             transaction.commit();
         } catch (Exception e) {
@@ -963,7 +961,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer menu fragment is placed without a named back stack entry.
+        // The drawer menu fragment is placed without a back stack entry.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerView, drawerLayout);

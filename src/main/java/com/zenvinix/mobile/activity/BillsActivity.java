@@ -60,12 +60,10 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerId, newFragment);
 
-            // Both branches add the transaction to the back stack; the flag only decides whether
-            // the tag is kept as its name.
+            // Only when the flag is true is the transaction put on the back stack, with the tag
+            // as its name.
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

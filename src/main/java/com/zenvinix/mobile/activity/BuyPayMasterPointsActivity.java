@@ -262,9 +262,8 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     }
 
     /**
-     * The fragment is always pushed to the back stack, under the tag only when addToBackStack is
-     * true and otherwise with a null name. Any exception is printed and the transaction is
-     * dropped.
+     * The fragment is pushed to the back stack, under the tag, only when addToBackStack is true.
+     * Any exception is printed and the transaction is dropped.
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
@@ -273,8 +272,6 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
 
             transaction.commit();
         } catch (Exception e) {

@@ -611,8 +611,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     }
 
     /**
-     * Places the fragment in the given container and commits. Both branches pass a name to
-     * transaction.f: backStackName when addToBackStack is true, null otherwise. Any exception is
+     * Places the fragment in the given container and commits. Only when addToBackStack is true
+     * is the transaction put on the back stack, under backStackName. Any exception is
      * printed and dropped, so onCreate carries on without the drawer menu.
      */
     private void replaceFragment(Fragment fragment, int layout, boolean addToBackStack, String backStackName) {
@@ -622,8 +622,6 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
             if (addToBackStack)
                 transaction.addToBackStack(backStackName);
-            else
-                transaction.addToBackStack(null);
 
             transaction.commit();
         } catch (Exception e) {
@@ -1522,8 +1520,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         });
 
 
-        // The drawer menu goes into container_view without being added to the back stack under a
-        // name.
+        // The drawer menu goes into container_view without being added to the back stack.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 

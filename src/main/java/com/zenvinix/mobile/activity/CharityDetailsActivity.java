@@ -355,8 +355,8 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Both branches add the transaction to the back stack; the flag only decides whether the entry
-     * is named with tag or left unnamed. Any exception is printed and not rethrown, so onCreate
+     * Only when the flag is true is the transaction added to the back stack, with the entry
+     * named by tag. Any exception is printed and not rethrown, so onCreate
      * carries on.
      */
     private void loadFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
@@ -365,8 +365,6 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -168,7 +168,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
             if (addToStack) {
                 ft.addToBackStack(tag);
-            } else ft.addToBackStack(null);
+            }
             ft.commit();
 
         } catch (Exception e) {

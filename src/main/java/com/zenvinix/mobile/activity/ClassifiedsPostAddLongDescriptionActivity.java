@@ -64,7 +64,7 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
     }
 
     /**
-     * The tag reaches the transaction only when addToBackStack is true; otherwise null is passed.
+     * Only when addToBackStack is true is the transaction put on the back stack, under the tag.
      * Any exception while building or committing is printed and swallowed, so the screen still
      * opens without the fragment.
      */
@@ -74,8 +74,6 @@ public class ClassifiedsPostAddLongDescriptionActivity extends BaseActivity impl
             fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

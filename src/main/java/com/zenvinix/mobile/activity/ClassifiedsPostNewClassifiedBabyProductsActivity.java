@@ -1861,8 +1861,8 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
 
 
     /**
-     * Both branches add the transaction to the back stack. The tag is used only when shouldAnimate
-     * is true. Exceptions from commit, such as committing after the state is saved, are printed
+     * Only when shouldAnimate is true is the transaction added to the back stack, under the tag.
+     * Exceptions from commit, such as committing after the state is saved, are printed
      * instead of thrown.
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean shouldAnimate, String fragmentTag) {
@@ -1872,8 +1872,6 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             transaction.replace(layoutId, fragment);
             if (shouldAnimate) {
                 transaction.addToBackStack(fragmentTag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

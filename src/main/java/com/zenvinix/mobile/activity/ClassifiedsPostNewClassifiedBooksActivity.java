@@ -768,8 +768,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
   /**
    * Any failure while committing the transaction is printed and swallowed, so drawer setup cannot
-   * abort onCreate. Both branches of the flag make the same call; only the argument, the tag or
-   * null, differs.
+   * abort onCreate. Only when the flag is true is the transaction put on the back stack, under
+   * the tag.
    */
   private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String fragmentTag) {
     try {
@@ -777,8 +777,6 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       fragmentTransaction.replace(container, fragment);
       if (addToBackStack)
         fragmentTransaction.addToBackStack(fragmentTag);
-      else
-        fragmentTransaction.addToBackStack(null);
 
       fragmentTransaction.commit();
     } catch (Exception e) {

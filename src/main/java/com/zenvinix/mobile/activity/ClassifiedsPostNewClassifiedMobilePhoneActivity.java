@@ -722,8 +722,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
     }
 
     /**
-     * Places a fragment into the container view id. A back-stack entry gets the given tag only
-     * when addToBackstack is true, and null otherwise. Any exception from the transaction calls is
+     * Places a fragment into the container view id. Only when addToBackstack is true is a
+     * back-stack entry added, under the given tag. Any exception from the transaction calls is
      * printed and swallowed, so if the drawer fragment fails to load, the container stays empty
      * instead of closing the screen.
      */
@@ -733,8 +733,6 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             ft.replace(viewId, fragment);
             if (addToBackstack)
                 ft.addToBackStack(tag);
-            else
-                ft.addToBackStack(null);
             ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1502,7 +1500,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer menu is added without a back-stack tag, because false is passed for
+        // The drawer menu is added without a back-stack entry, because false is passed for
         // addToBackstack.
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
 

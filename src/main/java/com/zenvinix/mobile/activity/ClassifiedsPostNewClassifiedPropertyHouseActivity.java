@@ -1745,8 +1745,6 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             transaction.replace(container, fragment);
             if (isTransitionAnimated) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -675,8 +675,8 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
     }
 
     /**
-     * Swaps the fragment into the container and always adds the transaction to the back stack,
-     * under the tag only when shouldAddToStack is true. A failed commit, for example after the
+     * Swaps the fragment into the container and adds the transaction to the back stack, under
+     * the tag, only when shouldAddToStack is true. A failed commit, for example after the
      * state was saved, is printed and ignored.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean shouldAddToStack, String tag) {
@@ -685,8 +685,6 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             transaction.replace(containerId, fragment);
             if (shouldAddToStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -1608,7 +1606,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
 
     /**
-     * Back closes the screen without popping the fragment back stack that replaceFragment fills.
+     * Back closes the screen directly instead of popping the fragment back stack.
      */
     @Override
     public void onBackPressed() {

@@ -587,7 +587,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer fragment goes into container_view with shouldAdBackToStack false, so
-        // showFragment passes null instead of the tag.
+        // showFragment adds no back-stack entry.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
@@ -1923,8 +1923,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Runs one fragment transaction on layoutResID. The tag is passed only when
-     * shouldAdBackToStack is true; otherwise null is passed. Any exception is printed and
+     * Runs one fragment transaction on layoutResID. Only when shouldAdBackToStack is true is
+     * it put on the back stack, under the tag. Any exception is printed and
      * swallowed.
      */
     private void showFragment(Fragment fragment, int layoutResID, boolean shouldAdBackToStack,
@@ -1935,8 +1935,6 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
             transaction.replace(layoutResID, fragment);
             if (shouldAdBackToStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception ex) {

@@ -526,8 +526,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
     }
 
     /**
-     * Swaps the fragment in the container inside a transaction. Both branches add it to the back
-     * stack; the flag only decides whether the entry gets the tag as its name. Exceptions from
+     * Swaps the fragment in the container inside a transaction. Only when the flag is true is it
+     * added to the back stack, with the tag as the entry's name. Exceptions from
      * commit, such as committing after the state is saved, are printed rather than thrown.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
@@ -537,8 +537,6 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

@@ -728,15 +728,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            // Builds a transaction for containerId and fragment, passing tag on when
-            // addToBackStack is true and null otherwise; any exception raised while doing this is
+            // Builds a transaction for containerId and fragment, putting it on the back stack
+            // under tag only when addToBackStack is true; any exception raised while doing this is
             // printed and swallowed.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -40,9 +40,9 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
     private boolean isPending = false;
 
     /**
-     * The tag is used only when addToBackStack is true, and null is passed otherwise. Exceptions
-     * are printed and swallowed, so the screen still shows its tiles if the fragment cannot be
-     * placed.
+     * The transaction goes on the back stack, under the tag, only when addToBackStack is true.
+     * Exceptions are printed and swallowed, so the screen still shows its tiles if the fragment
+     * cannot be placed.
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
@@ -50,8 +50,6 @@ public class ClassifiedsPostOptionsActivity extends BaseActivity implements Draw
             fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -50,8 +50,9 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
     private String contactNumber, contactEmail;
 
     /**
-     * The tag is passed on only when addToBackStack is true. Any failure is printed and swallowed,
-     * so the contact rows still appear without the drawer fragment.
+     * The transaction goes on the back stack, under the tag, only when addToBackStack is true. Any
+     * failure is printed and swallowed, so the contact rows still appear without the drawer
+     * fragment.
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
@@ -59,8 +60,6 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
             fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -1611,8 +1611,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Puts fragment into layoutId in a single transaction, passing tag only when addToBackStack is
-     * true. Any exception is printed and otherwise ignored.
+     * Puts fragment into layoutId in a single transaction, adding it to the back stack under tag
+     * only when addToBackStack is true. Any exception is printed and otherwise ignored.
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
         try {
@@ -1623,8 +1623,6 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                     layoutId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -1909,7 +1907,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        // The drawer fragment is placed in container_view without a back-stack tag.
+        // The drawer fragment is placed in container_view without a back-stack entry.
         // setupNavigationDrawer then binds the drawer views.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false,

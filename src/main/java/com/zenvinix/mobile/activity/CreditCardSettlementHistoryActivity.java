@@ -94,12 +94,10 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             transaction.replace(containerIds, fragment);
-            // Both branches add the transaction to the back stack. The flag only decides whether
-            // the entry carries the tag as its name.
+            // Only when the flag is true is the transaction added to the back stack, with the
+            // tag as the entry's name.
             if (isAddToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -102,12 +102,9 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(containerViewId, fragment);
-            // A back-stack entry is added in both cases. The tag is used only when addToBackStack
-            // is true.
             if (addToBackStack) {
                 ft.addToBackStack(fragTag);
-            } else
-                ft.addToBackStack(null);
+            }
 
             ft.commit();
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 		preferencesEditor.remove(AppConstants.AFFILIATION_CODE);
 		preferencesEditor.commit();
 		homeFragment = HomeFragment.newInstance(freshUser);
-		// isRoot is false here, so the home fragment goes on the back stack with no name.
+		// isRoot is false here, so the home fragment is not put on the back stack.
 		replaceFragment(homeFragment, R.id.container_view, false, "home_fragment");
 
 		initIntentExtras();
@@ -275,8 +275,6 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 			transaction.replace(containerViewId, fragment);
 			if (isRoot) {
 				transaction.addToBackStack(tag);
-			} else {
-				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		} catch (Exception e) {

@@ -108,7 +108,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 				confirmSecurity();
 			}
 		});
-		// The drawer menu fragment goes into container_view on the back stack without a name.
+		// The drawer menu fragment goes into container_view without a back-stack entry.
 		drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 		replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 		if (getIntent().hasExtra("DATA"))
@@ -369,8 +369,6 @@ public class DonateToCharityConfirmation extends BaseActivity
 			transaction.replace(containerViewId, fragment);
 			if (isRoot) {
 				transaction.addToBackStack(tag);
-			} else {
-				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		} catch (Exception e) {

@@ -83,8 +83,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     }
 
     /**
-     * Both branches add the transaction to the back stack; the flag only decides whether the tag
-     * is recorded. Any exception is printed and swallowed, so onCreate carries on even if the
+     * Only when the flag is true is the transaction added to the back stack, with the tag
+     * recorded. Any exception is printed and swallowed, so onCreate carries on even if the
      * drawer fragment is not placed.
      */
     private void replaceFragment(Fragment fragment, int included_Layout, boolean addToBackStack, String tag){
@@ -94,8 +94,6 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
             transaction.replace(included_Layout, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         }
         catch(Exception e){

@@ -539,8 +539,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     /**
-     * The transaction is always added to the back stack. The name is used only when addToBackStack
-     * is true; otherwise it is null. Any exception during the commit is printed and otherwise
+     * The transaction is added to the back stack, under the name, only when addToBackStack
+     * is true. Any exception during the commit is printed and otherwise
      * ignored.
      */
     private void replaceFragment(Fragment fragment, int containerID, boolean addToBackStack, String backStackName) {
@@ -551,8 +551,6 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             transactionHelper.replace(containerID, fragment);
             if (addToBackStack) {
                 transactionHelper.addToBackStack(backStackName);
-            } else {
-                transactionHelper.addToBackStack(null);
             }
 
             transactionHelper.commit();

@@ -521,8 +521,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
 
     /**
-     * Both values of animate add the transaction to the back stack, and the flag only decides
-     * whether it gets a name. Any exception is printed and swallowed, so a failed replace leaves
+     * Only when animate is true is the transaction added to the back stack, under the given
+     * name. Any exception is printed and swallowed, so a failed replace leaves
      * the container without the drawer menu rather than crashing.
      */
     private void replaceFragment(Fragment fragment, int intoViewId, boolean animate, String backStackFragmentName) {
@@ -531,8 +531,6 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
             fragmentTransaction.replace(intoViewId, fragment);
             if (animate) {
                 fragmentTransaction.addToBackStack(backStackFragmentName);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception ex) {

@@ -179,8 +179,6 @@ public class EChannellingPayActivity extends BaseActivity
             fragmentTransaction.replace(container, fragment);
             if (animate) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

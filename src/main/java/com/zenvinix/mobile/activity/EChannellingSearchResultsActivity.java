@@ -325,8 +325,8 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
     }
 
     /**
-     * Replaces whatever is in the container; when addToBackStack is false the transaction is still
-     * added to the back stack, but untagged.
+     * Replaces whatever is in the container; only when addToBackStack is true is the transaction
+     * added to the back stack, under the tag.
      */
     private void showFragment(Fragment frag, int container, boolean addToBackStack, String tag) {
 
@@ -335,8 +335,6 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             transaction.replace(container, frag);
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

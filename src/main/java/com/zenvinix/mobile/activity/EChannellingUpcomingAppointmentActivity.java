@@ -255,11 +255,10 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerViewId, fragment);
-            // Both branches add the transaction to the back stack; only the entry name differs.
+            // Only when addToBackStack is true is the transaction put on the back stack, under
+            // the tag.
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
 
             transaction.commit();
         } catch (Exception e) {

@@ -803,12 +803,10 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerViewId, fragment);
-            // When no back stack name is asked for, the transaction is still added to the back
-            // stack, just without a name.
+            // Only when shouldAddToBackStack is true is the transaction added to the back stack,
+            // under backStackName.
             if (shouldAddToBackStack) {
                 transaction.addToBackStack(backStackName);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

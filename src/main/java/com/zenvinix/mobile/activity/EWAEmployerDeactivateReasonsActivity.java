@@ -149,8 +149,8 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
         drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        // The tag is not added to the back stack because false is passed, so the drawer fragment
-        // is not popped by back navigation.
+        // The transaction is not added to the back stack because false is passed, so the drawer
+        // fragment is not popped by back navigation.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -182,8 +182,9 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
     }
 
     /**
-     * The tag is passed on only when isAddBackStack is true, otherwise null; any exception is
-     * printed and swallowed, so a failed transaction leaves the container empty without crashing.
+     * The transaction goes on the back stack, under the tag, only when isAddBackStack is true; any
+     * exception is printed and swallowed, so a failed transaction leaves the container empty
+     * without crashing.
      */
     private void replaceFragment(Fragment fragment, int container_view, boolean isAddBackStack, String tag) {
         try {
@@ -191,8 +192,6 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
             transaction.replace(container_view, fragment);
             if (isAddBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

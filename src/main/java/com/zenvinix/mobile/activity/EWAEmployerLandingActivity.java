@@ -238,12 +238,10 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(container, fragment);
-            // The tag is passed only when addToBackStack is true; otherwise null goes in its
-            // place.
+            // Only when addToBackStack is true is the transaction put on the back stack, under
+            // the tag.
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -380,7 +378,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
 
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
-        // The drawer menu fragment is placed into container_view without a back-stack tag before
+        // The drawer menu fragment is placed into container_view without a back-stack entry before
         // the navigation drawer is set up.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

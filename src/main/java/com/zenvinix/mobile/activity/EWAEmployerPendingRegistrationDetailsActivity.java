@@ -349,8 +349,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     }
 
     /**
-     * Both branches put the transaction on the back stack; addToBackstack only chooses whether the
-     * entry is named with tag or with null. Exceptions are printed and the fragment is then not
+     * Only when addToBackstack is true is the transaction put on the back stack, with the entry
+     * named by tag. Exceptions are printed and the fragment is then not
      * placed.
      */
     private void replaceFragment(Fragment fragment, int resId, boolean addToBackstack, String tag) {
@@ -359,8 +359,6 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             transaction.replace(resId, fragment);
             if (addToBackstack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -1042,8 +1040,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         nextButton = findViewById(R.id.btnNext);
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
-        // The drawer menu fragment goes into container_view through replaceFragment, which also
-        // puts it on the back stack.
+        // The drawer menu fragment goes into container_view through replaceFragment, without a
+        // back-stack entry.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 

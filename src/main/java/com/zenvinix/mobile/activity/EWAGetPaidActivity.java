@@ -322,8 +322,6 @@ public class EWAGetPaidActivity
             transaction.replace(layoutRes, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

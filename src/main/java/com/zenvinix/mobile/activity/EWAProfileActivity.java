@@ -269,8 +269,8 @@ public class EWAProfileActivity extends BaseActivity implements
 		}
 	}
 	/**
-	 * Both branches add the transaction to the back stack; the flag only chooses whether the entry
-	 * is named with the tag. Exceptions from the commit are printed and otherwise ignored.
+	 * Only when the flag is true is the transaction added to the back stack, with the entry
+	 * named by the tag. Exceptions from the commit are printed and otherwise ignored.
 	 */
 	private void replaceFragment(Fragment fragment, int containerId, boolean replace, String tag) {
 		try {
@@ -278,8 +278,6 @@ public class EWAProfileActivity extends BaseActivity implements
 			fragmentTransaction.replace(containerId, fragment);
 			if (replace) {
 				fragmentTransaction.addToBackStack(tag);
-			} else {
-				fragmentTransaction.addToBackStack(null);
 			}
 			fragmentTransaction.commit();
 		} catch (Exception e) {

@@ -607,8 +607,8 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     /**
-     * Swaps the fragment into the container. Both branches add the transaction to the back stack;
-     * the flag only chooses whether it is named. Any exception from commit is printed and ignored.
+     * Swaps the fragment into the container. Only when the flag is true is the transaction added
+     * to the back stack, under the tag. Any exception from commit is printed and ignored.
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean shouldAddToBackStack, String tag) {
         try {
@@ -616,8 +616,6 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
             fragmentTransaction.replace(containerViewId, fragment);
             if (shouldAddToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -178,8 +178,6 @@ public class EWARequestConfirmationActivity extends BaseActivity
             transaction.replace(frameRes, fragment);
             if (backStack) {
                 transaction.addToBackStack(name);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -367,8 +367,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
     }
 
     /**
-     * Puts the fragment into frameId and adds a back-stack entry on both paths, named by tag only
-     * when backstack is true. Any exception is printed and swallowed, so the screen still opens
+     * Puts the fragment into frameId and adds a back-stack entry, named by tag, only when
+     * backstack is true. Any exception is printed and swallowed, so the screen still opens
      * without the drawer menu.
      */
     private void loadFragment(Fragment fragment, int frameId, boolean backstack, String tag) {
@@ -378,7 +378,6 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             transaction.replace(frameId, fragment);
             if (backstack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();

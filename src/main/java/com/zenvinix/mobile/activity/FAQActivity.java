@@ -154,8 +154,8 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
 
     /**
-     * Both branches add the transaction to the back stack, with a null name when addToBackStack is
-     * false. Failures are only logged.
+     * Only when addToBackStack is true is the transaction added to the back stack, under the tag.
+     * Failures are only logged.
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
         try {
@@ -163,8 +163,6 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
             transaction.replace(layoutId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -45,8 +45,8 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 	}
 
 	/**
-	 * Both branches add to the back stack, with a null name when addToBackStack is false. Failures
-	 * are only logged.
+	 * Only when addToBackStack is true is the transaction added to the back stack, under the tag.
+	 * Failures are only logged.
 	 */
 	private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackStack, String tag) {
 		try {
@@ -54,8 +54,6 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 			transaction.replace(layoutId, fragment);
 			if (addToBackStack) {
 				transaction.addToBackStack(tag);
-			} else {
-				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		} catch (Exception e) {

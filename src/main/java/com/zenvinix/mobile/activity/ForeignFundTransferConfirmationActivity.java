@@ -511,7 +511,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
     }
 
     /**
-     * enableBack only decides whether the tag or null is passed to the transaction's f call; any
+     * Only when enableBack is true is the transaction put on the back stack, under the tag; any
      * exception is printed and swallowed, so onCreate carries on.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean enableBack, String tag) {
@@ -520,8 +520,6 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
             fragmentTransaction.replace(containerId, fragment);
             if (enableBack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception exception) {

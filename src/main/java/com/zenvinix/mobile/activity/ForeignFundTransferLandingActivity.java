@@ -320,8 +320,6 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception exception) {

@@ -151,8 +151,6 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
             ft.replace(container, fragment);
             if (tag) {
                 ft.addToBackStack(tagString);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception exception) {

@@ -292,7 +292,7 @@ public class FundTransferOptionsActivity extends BaseActivity
         setKeyboardVisibilityListener(this);
 
         // The drawer menu fragment is kept in a field so it can be reached later. A false third
-        // argument to replaceFragment means the tag is not used.
+        // argument to replaceFragment means no back-stack entry is added.
         replaceFragment(drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false), R.id.container_view, false, "drawer_menu_fragment");
 
         // The list starts visible with the remove panel hidden, before the first fetch begins.
@@ -434,8 +434,6 @@ public class FundTransferOptionsActivity extends BaseActivity
             fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackstack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -117,7 +117,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     }
 
     /**
-     * Both branches add the transaction to the back stack, with the tag only when addToBackStack
+     * The transaction is added to the back stack, with the tag, only when addToBackStack
      * is set. Any failure, such as committing after state is saved, is printed and swallowed.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack,
@@ -127,8 +127,6 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit(); // saving fragment
         } catch (Exception e) {

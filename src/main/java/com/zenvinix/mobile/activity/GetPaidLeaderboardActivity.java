@@ -301,8 +301,6 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
             ft.replace(viewId, fragment);
             if (back) {
                 ft.addToBackStack(tag);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {

@@ -483,10 +483,6 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                // Even without addToBackStack the transaction goes on the back stack, with a null
-                // name.
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

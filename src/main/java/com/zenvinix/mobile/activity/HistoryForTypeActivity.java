@@ -347,11 +347,9 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerViewId, fragment);
             if (isAddedBackStack) {
-                // Both branches call the same method and differ only in the name passed, so the
-                // transaction gets a back stack entry even when isAddedBackStack is false.
+                // Only when isAddedBackStack is true does the transaction get a back stack entry,
+                // named backStackFragmentName.
                 fragmentTransaction.addToBackStack(backStackFragmentName);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -119,8 +119,8 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     /**
-     * The tag str is used only when z is true; otherwise null is passed. Any exception is printed
-     * and swallowed, so the activity keeps running without the fragment.
+     * Only when z is true is the transaction put on the back stack, under str. Any exception is
+     * printed and swallowed, so the activity keeps running without the fragment.
      */
     private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
         try {
@@ -128,8 +128,6 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
             transaction.replace(i, fragment);
             if (z) {
                 transaction.addToBackStack(str);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e2) {
@@ -162,7 +160,8 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer fragment goes into container_view with no tag, because z is false.
+        // The drawer fragment goes into container_view without a back-stack entry, because z is
+        // false.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerPlaceHolderView, drawerLayout);
 

@@ -186,8 +186,8 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Both branches run the same call with only a different argument, which is the given tag or
-     * null. Any exception is logged and ignored, so the drawer fragment may simply be missing.
+     * Only when the flag is true is the transaction put on the back stack, under the given
+     * tag. Any exception is logged and ignored, so the drawer fragment may simply be missing.
      */
     private void replaceFragment(Fragment fragment, int layoutId, boolean replace, String tag) {
         try {
@@ -197,8 +197,6 @@ public class HistoryReceiptActivity extends BaseActivity implements DrawerMenuFr
             fragmentTransaction.replace(layoutId, fragment);
             if (replace) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -243,8 +243,6 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
             fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

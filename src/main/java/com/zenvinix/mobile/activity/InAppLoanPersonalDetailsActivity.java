@@ -443,8 +443,8 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
         drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        // Puts the drawer menu into container_view under the tag "drawer_menu_fragment"; false
-        // keeps the tag from being passed as a back-stack name.
+        // Puts the drawer menu into container_view; false keeps the transaction off the back
+        // stack, so the tag "drawer_menu_fragment" is not used.
         Fragment fragment = DrawerMenuFragment.newInstance(true, false, false);
         drawerMenuFragment = (DrawerMenuFragment) fragment;
         replaceFragment(fragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -1027,7 +1027,7 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
     /**
      * Any exception is printed and swallowed, so a failed drawer setup does not stop onCreate. The
-     * tag is only passed on when addTobackStack is true.
+     * transaction goes on the back stack, under the tag, only when addTobackStack is true.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addTobackStack, String fragmentTag) {
 
@@ -1037,9 +1037,6 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
             if (addTobackStack) {
                 fragmentTransaction.addToBackStack(fragmentTag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
-
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -139,7 +139,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
     }
 
     /**
-     * Both branches add the transaction to the back stack; only the first one names the entry.
+     * Only when addToBackStack is true is the transaction added to the back stack, under the tag.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
@@ -147,8 +147,6 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
             fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -402,8 +402,6 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
             fragmentTransaction.replace(viewIdToReplace, fragment);
             if (addToBackstack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

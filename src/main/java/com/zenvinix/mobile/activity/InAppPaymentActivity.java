@@ -731,8 +731,8 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     /**
-     * The transaction is added to the back stack either way: under tagFragment when addToBackStack
-     * is true, and without a name otherwise. Any exception is printed and swallowed, so a failed
+     * The transaction is added to the back stack only when addToBackStack is true, under
+     * tagFragment. Any exception is printed and swallowed, so a failed
      * transaction leaves the container unchanged and does not crash the screen.
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String tagFragment) {
@@ -742,8 +742,6 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tagFragment);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

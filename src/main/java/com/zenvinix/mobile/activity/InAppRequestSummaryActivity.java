@@ -235,7 +235,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true
                 , false, false);
-        // The drawer fragment replaces the container without a back-stack name. The commit
+        // The drawer fragment replaces the container without a back-stack entry. The commit
         // exception is only logged.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
@@ -578,7 +578,6 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
             transaction.replace(fragment_view, fragment);
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

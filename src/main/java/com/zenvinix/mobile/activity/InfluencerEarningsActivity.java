@@ -198,7 +198,6 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
             transaction.replace(fragment_view, fragment);
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -74,8 +74,6 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
             transaction.replace(container, fragment);
             if (addToStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -196,8 +194,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
         amountEdit = findViewById(R.id.amountEt);
 
         menuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Passing false still adds the transaction to the back stack, only without a name, so the
-        // tag is unused here.
+        // Passing false keeps the transaction off the back stack, so the tag is unused here.
         replaceFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         findViewById(R.id.withdrawBtn).setOnClickListener(new View.OnClickListener() {

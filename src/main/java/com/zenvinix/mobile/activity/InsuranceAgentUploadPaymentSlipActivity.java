@@ -287,8 +287,6 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
             fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(title);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
 
@@ -432,7 +430,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
         placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        // The drawer menu goes into container_view without a back stack title, so back presses
+        // The drawer menu goes into container_view without a back stack entry, so back presses
         // still close the activity through onBackPressed.
         drawerMenuFragment =  DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

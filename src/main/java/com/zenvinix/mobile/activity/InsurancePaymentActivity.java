@@ -386,8 +386,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         drawerPlaceHolder = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer fragment is placed without a back-stack tag, so replaceFragment passes null
-        // as its tag argument.
+        // The drawer fragment is placed without a back-stack entry, because false is passed for
+        // addToBackStack.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerPlaceHolder, drawerLayout);
@@ -914,9 +914,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     }
 
     /**
-     * Builds and runs a fragment transaction. Any exception is printed rather than thrown. The tag
-     * reaches the transaction only when addToBackStack is true; otherwise null is passed in its
-     * place.
+     * Builds and runs a fragment transaction. Any exception is printed rather than thrown. Only
+     * when addToBackStack is true is the transaction put on the back stack, under the tag.
      */
     private void replaceFragment(Fragment fragment, int fragmentContainer, boolean addToBackStack, String tag) {
         try {
@@ -924,8 +923,6 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             fragmentTransaction.replace(fragmentContainer, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -374,8 +374,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         finish();
     }
     /**
-     * Back always finishes the activity directly, without calling super, so fragments placed on
-     * the back stack by replaceFragment are not popped first.
+     * Back always finishes the activity directly, without calling super, so no fragment back
+     * stack entry is popped first.
      */
     @Override
     public void onBackPressed() {
@@ -653,8 +653,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         }
     }
     /**
-     * Replaces the fragment in the container and always adds the transaction to the back stack.
-     * The back stack entry is named with backStackTag only when addToBackStack is true. Exceptions
+     * Replaces the fragment in the container. Only when addToBackStack is true is the transaction
+     * added to the back stack, named with backStackTag. Exceptions
      * from building or committing the transaction, such as committing after state has been saved,
      * are printed instead of crashing the activity.
      */
@@ -664,8 +664,6 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             ft.replace(fragmentContainer, fragment);
             if (addToBackStack) {
                 ft.addToBackStack(backStackTag);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {
@@ -970,8 +968,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         //setup drawer fragments
         drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer menu fragment fills container_view and is added to the back stack without a
-        // name, since the flag is false.
+        // The drawer menu fragment fills container_view and is not added to the back stack,
+        // since the flag is false.
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         //initialize the Drawer

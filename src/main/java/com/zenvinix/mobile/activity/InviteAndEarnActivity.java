@@ -178,8 +178,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         drawerMenuFragment = DrawerMenuFragment.newInstance(true,
                 false,
                 false);
-        // The tag is passed on only when addToBackStack is true; here it is false, so null is
-        // passed instead.
+        // The transaction goes on the back stack only when addToBackStack is true; here it is
+        // false, so no entry is added.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -289,8 +289,6 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             fragmentTran.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTran.addToBackStack(tag);
-            } else {
-                fragmentTran.addToBackStack(null);
             }
             fragmentTran.commit();
         } catch (Exception e){

@@ -222,8 +222,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     /**
-     * BStag is used only when needsBackStack is true. Otherwise the transaction is added to the
-     * back stack without a name.
+     * Only when needsBackStack is true is the transaction added to the back stack, under BStag.
+     * Otherwise no back-stack entry is added.
      */
     private void addFragment(Fragment fragment, int location, boolean needsBackStack, String BStag) {
         try {
@@ -231,8 +231,6 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
             transaction.replace(location, fragment);
             if (needsBackStack)
                 transaction.addToBackStack(BStag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
 
         } catch(Exception e) {

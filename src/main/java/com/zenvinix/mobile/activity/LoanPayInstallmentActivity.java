@@ -306,8 +306,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     }
 
     /**
-     * Replaces the container's content. A back stack entry is added either way, named by tagName
-     * only when addToBackStack is true. Failures are only printed.
+     * Replaces the container's content. A back stack entry, named by tagName, is added only
+     * when addToBackStack is true. Failures are only printed.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tagName) {
         try {
@@ -317,8 +317,6 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
 
             if (addToBackStack) {
                 transaction.addToBackStack(tagName);
-            } else {
-                transaction.addToBackStack(null);
             }
 
              transaction.commit();

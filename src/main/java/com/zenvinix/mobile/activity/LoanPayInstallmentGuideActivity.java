@@ -78,8 +78,6 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
 
             if (addToBackStack) {
                 transaction.addToBackStack(tagName);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

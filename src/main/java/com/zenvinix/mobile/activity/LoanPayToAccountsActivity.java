@@ -47,7 +47,6 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(container, fragment);
 			if (isAddToBackStack) ft.addToBackStack(fragmentTag);
-			else ft.addToBackStack(null);
 			ft.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,10 +106,10 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 
 	@Override
 	public void onBackPressed() {
-		// The result is set after super.onBackPressed(), and finish() is called explicitly so the
-		// activity still closes with RESULT_OK.
-		super.onBackPressed();
+		// The result is set before super.onBackPressed(), which finishes the activity, so it
+		// closes with RESULT_OK.
 		setResult(RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 

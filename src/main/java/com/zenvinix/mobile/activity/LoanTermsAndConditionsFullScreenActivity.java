@@ -74,7 +74,6 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(container, fragment);
 			if (isAddToBackStack) ft.addToBackStack(fragmentTag);
-			else ft.addToBackStack(null);
 			ft.commit();
 		} catch (Exception e) {e.printStackTrace();}
 	}

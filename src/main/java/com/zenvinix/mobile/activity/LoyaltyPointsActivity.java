@@ -247,10 +247,6 @@ public class LoyaltyPointsActivity extends BaseActivity implements DrawerMenuFra
             transaction.replace(layoutId, fragment);
             if (addToBack) {
                 transaction.addToBackStack(tag);
-            } else {
-                // Both branches add the transaction to the back stack; the tag is only used as its
-                // name when addToBack is true.
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

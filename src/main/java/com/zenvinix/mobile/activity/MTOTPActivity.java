@@ -391,7 +391,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
         menuFragment = DrawerMenuFragment.newInstance(true, false, false);
 
         // Places the drawer menu fragment in container_view with addToBackStack false, so
-        // showFragment passes a null name instead of the tag.
+        // showFragment adds no back-stack entry.
         showFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
 
@@ -425,8 +425,6 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
             fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack)
                 fragmentTransaction.addToBackStack(tag);
-            else
-                fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();

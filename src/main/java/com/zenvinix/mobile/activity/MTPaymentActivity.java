@@ -267,10 +267,10 @@ public class MTPaymentActivity extends BaseActivity
     }
 
     /**
-     * Puts the fragment into frameId and always adds the transaction to the back stack, named by
-     * reason2 only when reason is true. Any exception is printed and swallowed, so a failed swap
-     * leaves the screen without the drawer menu fragment. onCreate passes false, so that entry is
-     * unnamed.
+     * Puts the fragment into frameId and adds the transaction to the back stack, named by
+     * reason2, only when reason is true. Any exception is printed and swallowed, so a failed swap
+     * leaves the screen without the drawer menu fragment. onCreate passes false, so no entry is
+     * added.
      */
     private void replaceFragment(Fragment fragment, int frameId, boolean reason, String reason2) {
         try {
@@ -282,8 +282,6 @@ public class MTPaymentActivity extends BaseActivity
             if (reason) {
 
                 trans.addToBackStack(reason2);
-            } else {
-                trans.addToBackStack(null);
             }
 
             trans.commit();
@@ -1242,7 +1240,7 @@ public class MTPaymentActivity extends BaseActivity
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true,false,false);
-        // Passing false adds the drawer menu's transaction to the back stack without a name.
+        // Passing false keeps the drawer menu's transaction off the back stack.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
         hideKeyboardFromFocus(this);

@@ -303,11 +303,9 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
             FragmentTransaction ft = manager.beginTransaction();
             ft.replace(id, fragment);
             if (isWithAnimation) {
-                // Both branches add the transaction to the back stack; the flag only chooses
-                // whether the entry gets a name.
+                // Only when the flag is true is the transaction added to the back stack, with
+                // the tag as the entry's name.
                 ft.addToBackStack(tag);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {

@@ -204,9 +204,6 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
 
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                // The transaction goes onto the back stack in both cases; only the name differs.
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

@@ -85,9 +85,9 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     private static final String ARG_PARAM2 = "param2";
 
     /**
-     * Puts the fragment into containerId in a single transaction. The tag is passed to the
-     * transaction only when addToOtherStack is true, otherwise null is passed; onCreate uses the
-     * null case. Any exception is printed and swallowed, so onCreate carries on.
+     * Puts the fragment into containerId in a single transaction. It goes on the back stack,
+     * under the tag, only when addToOtherStack is true; onCreate passes false, so no entry is
+     * added. Any exception is printed and swallowed, so onCreate carries on.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
         try {
@@ -95,8 +95,6 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             transaction.replace(containerId, fragment);
             if (addToOtherStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -217,7 +215,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // The drawer menu fragment goes into container_view, and null is passed as the tag because
+        // The drawer menu fragment goes into container_view without a back-stack entry, because
         // addToOtherStack is false.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);

@@ -80,8 +80,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     private DrawerMenuFragment drawerMenuFragment;
 
     /**
-     * Places the fragment in containerId in one transaction. The tag is passed only when
-     * addToOtherStack is true, otherwise null is passed, as onCreate does. Exceptions are printed
+     * Places the fragment in containerId in one transaction. It goes on the back stack, under the
+     * tag, only when addToOtherStack is true, which onCreate does not pass. Exceptions are printed
      * and not rethrown, so setup continues.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
@@ -90,8 +90,6 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             transaction.replace(containerId, fragment);
             if (addToOtherStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -212,7 +210,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // addToOtherStack is false, so null is passed in place of the "drawer_menu_fragment" tag.
+        // addToOtherStack is false, so no back-stack entry is added and the tag goes unused.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.

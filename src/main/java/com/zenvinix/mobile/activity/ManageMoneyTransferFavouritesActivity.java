@@ -65,8 +65,8 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     private CustomFontTextView titleView;
 
     /**
-     * Puts the fragment into the container and always adds the transaction to the back stack,
-     * passing null as the name when needToBackStack is false. Any exception is printed and the
+     * Puts the fragment into the container and adds the transaction to the back stack only
+     * when needToBackStack is true. Any exception is printed and the
      * screen carries on without the fragment.
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean needToBackStack, String BACK_STACK_ROOT_TAG) {
@@ -75,8 +75,6 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             fragmentTransaction.replace(containerViewId, fragment);
             if (needToBackStack) {
                 fragmentTransaction.addToBackStack(BACK_STACK_ROOT_TAG);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e10) {

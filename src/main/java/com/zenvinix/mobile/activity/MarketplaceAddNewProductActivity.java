@@ -250,13 +250,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerViewId, fragment);
 
-            // Both branches pass an argument to transaction.f, the tag when addToBackStack is true
-            // and null otherwise. Any exception is printed and swallowed, so a failed transaction
+            // Only when addToBackStack is true is the transaction put on the back stack, under the
+            // tag. Any exception is printed and swallowed, so a failed transaction
             // leaves onCreate running without the fragment.
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

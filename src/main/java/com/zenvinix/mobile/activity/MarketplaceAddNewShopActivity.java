@@ -605,16 +605,14 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     }
 
     // Builds a transaction from getSupportFragmentManager and passes frameId and fragment to n.
-    // The replace flag decides whether tag or null is handed to f. Any exception is printed and
-    // swallowed, so a failed transaction cannot stop onCreate.
+    // The replace flag decides whether it goes on the back stack under tag. Any exception is
+    // printed and swallowed, so a failed transaction cannot stop onCreate.
     private void replaceFragment(Fragment fragment, int frameId, boolean replace, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(frameId, fragment);
             if (replace)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
 
             transaction.commit();
         } catch (Exception e) {

@@ -289,12 +289,10 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerId, fragment);
-            // Both branches add a back-stack entry; addToBackStack only decides whether it is
-            // named with tag or left unnamed.
+            // A back-stack entry, named with tag, is added only when addToBackStack is
+            // true.
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -630,7 +628,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Added without a back-stack name; errors are swallowed inside replaceFragment.
+        // Added without a back-stack entry; errors are swallowed inside replaceFragment.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
         hideKeyboardFromFocus(this);

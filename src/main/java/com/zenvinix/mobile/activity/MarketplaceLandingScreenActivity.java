@@ -50,12 +50,10 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
             transactionHelper.replace(containerId, fragment);
 
 
-            // Both branches pass a value to f, so the transaction is always handed a tag argument;
-            // with addToBackStack false that argument is null.
+            // Only when addToBackStack is true is the transaction put on the back stack, under the
+            // tag; with addToBackStack false no entry is added.
             if (addToBackStack) {
                 transactionHelper.addToBackStack(tag);
-            } else {
-                transactionHelper.addToBackStack(null);
             }
             transactionHelper.commit();
         } catch (Exception e) {
@@ -112,7 +110,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        // The drawer menu goes into container_view at creation without a back-stack tag.
+        // The drawer menu goes into container_view at creation without a back-stack entry.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 

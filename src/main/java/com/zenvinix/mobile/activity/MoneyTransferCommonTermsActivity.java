@@ -141,8 +141,7 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
         // The three flags differ from the details screen, which passes all false.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 
-        // With addToBackStack false this still pushes an untagged entry, so the flag only chooses
-        // the tag.
+        // With addToBackStack false no back-stack entry is pushed.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(placeholderView, drawerLayout);
@@ -166,7 +165,6 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
 
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,8 +203,8 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Back always finishes this screen instead of first popping the drawer fragment entry
-        // added in onCreate.
+        // Back always finishes this screen directly instead of going through the fragment back
+        // stack.
         finish();
     }
 

@@ -94,7 +94,7 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // With addToBackStack false this still pushes an untagged back stack entry.
+        // With addToBackStack false no back stack entry is pushed.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(placeholderView, drawerLayout);
@@ -113,7 +113,6 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
 
             if (addToBackStack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

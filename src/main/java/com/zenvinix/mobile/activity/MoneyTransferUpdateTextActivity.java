@@ -893,8 +893,6 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
 
             if (addtoBackStack)
                 ft.addToBackStack(tag);
-            else
-                ft.addToBackStack(null);
 
             ft.commit();
         } catch (Exception e) {

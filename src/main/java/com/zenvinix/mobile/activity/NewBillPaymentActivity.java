@@ -564,8 +564,8 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Replaces the container's fragment and commits; the transaction is always added to the back
-     * stack, named by TAG only when addToBackStack is true and unnamed otherwise. Exceptions from
+     * Replaces the container's fragment and commits; the transaction is added to the back
+     * stack, named by TAG, only when addToBackStack is true. Exceptions from
      * the transaction, such as committing after state is saved, are only printed.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String TAG) {
@@ -574,8 +574,6 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
             ft.replace(containerId, fragment);
             if (addToBackStack)
                 ft.addToBackStack(TAG);
-            else
-                ft.addToBackStack(null);
             ft.commit();
 
         } catch (Exception ex) {

@@ -691,7 +691,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     }
 
     /**
-     * Both branches add the transaction to the back stack; only the name differs, the tag or null.
+     * Only when addToBackStack is true is the transaction added to the back stack, under the tag.
      */
     private void replaceFragment(Fragment fragment, int contentFrame, boolean addToBackStack, String tag) {
         try {
@@ -700,8 +700,6 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             fragmentTransaction.replace(contentFrame, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception ex) {

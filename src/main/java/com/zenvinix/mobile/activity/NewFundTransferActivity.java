@@ -485,8 +485,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     }
 
     /**
-     * The transaction is added to the back stack in both branches; only the back-stack name
-     * differs, being tag or null. Any exception is printed and ignored.
+     * The transaction is added to the back stack, under tag, only when addToBackStack is
+     * true. Any exception is printed and ignored.
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
@@ -494,8 +494,6 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -201,8 +201,6 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
             fragmentTransaction.replace(container, fragment);
             if(addToBackStack){
                 fragmentTransaction.addToBackStack(fragmentTag);
-            }else{
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (final Exception e) {

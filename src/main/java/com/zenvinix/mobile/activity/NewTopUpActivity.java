@@ -261,8 +261,8 @@ public class NewTopUpActivity extends BaseActivity
 
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
-        // The drawer menu fragment is put in container_view without a back-stack tag, and then the
-        // drawer views are set up.
+        // The drawer menu fragment is put in container_view without a back-stack entry, and then
+        // the drawer views are set up.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -842,8 +842,6 @@ public class NewTopUpActivity extends BaseActivity
 
             if (addToBackStack) {
                 transaction.addToBackStack(fragmentTag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -372,12 +372,10 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerViewId, fragment);
-            // Both branches add the transaction to the back stack; when addToBackStack is false it
-            // is added without a name rather than skipped.
+            // Only when addToBackStack is true is the transaction added to the back stack, under
+            // the given name; when it is false no entry is added.
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(backstack);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -991,8 +989,8 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             }
         });
 
-        // Places the drawer menu in R.id.container_view; the flag false still adds the transaction
-        // to the back stack, without a name.
+        // Places the drawer menu in R.id.container_view; the flag false keeps the transaction off
+        // the back stack.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         commitFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 

@@ -57,8 +57,8 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		imagePaths = new ArrayList<>();
 
 		drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-		// The drawer menu fragment is placed into container_view, and the transaction is still
-		// added to the back stack, with a null name.
+		// The drawer menu fragment is placed into container_view, and the transaction is not
+		// added to the back stack.
 		showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 		setupNavigationDrawer(drawerView, drawerLayout);
 
@@ -88,9 +88,6 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
 			if (isBakcstack) {
 				ft.addToBackStack(name);
-			}
-			else {
-				ft.addToBackStack(null);
 			}
 
 			ft.commit();

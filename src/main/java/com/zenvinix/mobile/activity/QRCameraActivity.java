@@ -247,10 +247,6 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                // A null back-stack name is still added, so the drawer fragment sits on the back
-                // stack even when addToBackStack is false.
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -1108,8 +1108,6 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
             transaction.replace(container, newFragment);
             if (addToBackStack) {
                 transaction.addToBackStack(fragmentId);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();

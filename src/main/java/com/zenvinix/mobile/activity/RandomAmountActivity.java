@@ -250,8 +250,8 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
 
 
         menuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // Passing false still adds the transaction to the back stack under a null name;
-        // onBackPressed finishes the activity directly, so that entry is never popped here.
+        // Passing false keeps the transaction off the back stack; onBackPressed finishes the
+        // activity directly.
         replaceFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(notificationView, drawerLayout);
         // Local push broadcasts are received from onCreate until onDestroy, and are matched up
@@ -269,8 +269,6 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
             fragmentTransaction.replace(id, fragment);
             if (addToBackStack)
                 fragmentTransaction.addToBackStack(tag);
-            else
-                fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -134,7 +134,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             }
         });
 
-        // The drawer fragment is attached without a back stack tag, so the navigation drawer can
+        // The drawer fragment is attached without a back stack entry, so the navigation drawer can
         // be set up against it right after.
         replaceFragment(drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false), R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -322,8 +322,6 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
             fragmentTransaction.replace(container, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

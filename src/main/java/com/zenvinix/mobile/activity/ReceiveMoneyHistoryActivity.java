@@ -636,13 +636,11 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         try {
             FragmentTransaction mFragTransaction = getSupportFragmentManager().beginTransaction();
 
-            // When caching is false, the transaction is added to the back stack with a null name
-            // rather than being left off it.
+            // Only when caching is true is the transaction added to the back stack, under the
+            // tag; otherwise it is left off it.
             mFragTransaction.replace(containerId, fragment);
             if (caching) {
                 mFragTransaction.addToBackStack(tag);
-            } else {
-                mFragTransaction.addToBackStack(null);
             }
 
 

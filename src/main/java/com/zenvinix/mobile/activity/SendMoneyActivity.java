@@ -269,8 +269,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
 
     /**
-     * Every transaction adds to the back stack. The tag is used only when addToBackStack is true,
-     * otherwise the name is null. Errors are printed and the fragment is not shown.
+     * Only when addToBackStack is true is the transaction added to the back stack, under the
+     * tag. Errors are printed and the fragment is not shown.
      */
     private void replaceFragment(Fragment fragment, @IdRes int containerViewId, boolean addToBackStack, String fragmentTag) {
         try {
@@ -278,8 +278,6 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             transaction.replace(containerViewId, fragment);
             if(addToBackStack)
                 transaction.addToBackStack(fragmentTag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();

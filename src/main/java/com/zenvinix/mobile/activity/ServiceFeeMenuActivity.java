@@ -188,8 +188,8 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
        
         
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer fragment is put on the back stack, but onBackPressed finishes the activity
-        // directly, so that entry is never popped.
+        // The drawer fragment is not put on the back stack, and onBackPressed finishes the activity
+        // directly.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -209,8 +209,8 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
     }
     
     /**
-     * Swaps in the fragment; movetoCurrent only picks whether the back stack entry gets fragName
-     * or no name. Any exception, such as committing after state save, is logged and the swap is
+     * Swaps in the fragment; only when movetoCurrent is true is a back stack entry added, named
+     * fragName. Any exception, such as committing after state save, is logged and the swap is
      * skipped.
      */
     private void replaceFragment(final Fragment fragment, int viewId, boolean movetoCurrent, String fragName) {
@@ -219,8 +219,6 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
             ft.replace(viewId, fragment);
             if (movetoCurrent)
                 ft.addToBackStack(fragName);
-            else
-                ft.addToBackStack(null);
             ft.commit();
             
         } catch (Exception e) {

@@ -776,8 +776,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         jobManager.addJobInBackground(new FetchUtilFeesJob());
     }
     /**
-     * Both branches add the transaction to the back stack; addToBackStack only decides whether the
-     * entry gets srcFragmentName or no name. Any exception is printed and ignored.
+     * Only when addToBackStack is true is the transaction put on the back stack, under
+     * srcFragmentName. Any exception is printed and ignored.
      */
     private void replaceFragment(Fragment f, int viewId, boolean addToBackStack, String srcFragmentName) {
         try {
@@ -789,7 +789,6 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             } else {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(viewId, f);
-                transaction.addToBackStack(null);
                 transaction.commit();
             }
         } catch (Exception e) {

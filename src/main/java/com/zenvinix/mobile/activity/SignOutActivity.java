@@ -132,7 +132,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
 
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Puts the drawer menu into container_view; the back stack entry has no name because
+        // Puts the drawer menu into container_view; no back stack entry is added because
         // movetoCurrent is false.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
@@ -150,8 +150,6 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
             ft.replace(viewId, fragment);
             if (movetoCurrent)
                 ft.addToBackStack(fragName);
-            else
-                ft.addToBackStack(null);
             ft.commit();
 
         } catch (Exception e) {

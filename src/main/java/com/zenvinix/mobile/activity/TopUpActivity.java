@@ -260,7 +260,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
         placeHolderView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Puts the drawer menu fragment into container_view; replaceFragment still adds an unnamed
+        // Puts the drawer menu fragment into container_view; replaceFragment adds no
         // back stack entry because addStack is false.
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(placeHolderView, drawerLayout);
@@ -668,8 +668,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     }
 
     /**
-     * Replaces the content of container id with fragment in one transaction. With addStack false
-     * the entry is still put on the back stack, only without a name. Any exception while building
+     * Replaces the content of container id with fragment in one transaction. Only with addStack
+     * true is the entry put on the back stack, under the tag. Any exception while building
      * or committing is printed and swallowed.
      */
     private void replaceFragment(Fragment fragment, int id, boolean addStack, String tag) {
@@ -679,8 +679,6 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
             fragmentTransaction.replace(id, fragment);
             if (addStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -702,8 +700,8 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
     }
 
     /**
-     * Finishes directly without the default back handling, so fragment back stack entries such as
-     * the drawer menu's are never popped first.
+     * Finishes directly without the default back handling, so no fragment back stack entry is
+     * popped first.
      */
     @Override
     public void onBackPressed() {

@@ -1113,7 +1113,6 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(groupId, fragment);
             if (addToBackStack) ft.addToBackStack(tagName);
-            else ft.addToBackStack(null);
             ft.commit();
         } catch (Exception e) {
             e.printStackTrace();

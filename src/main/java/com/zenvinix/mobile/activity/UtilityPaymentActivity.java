@@ -118,8 +118,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Both branches add the transaction to the back stack; isBack only decides whether the entry
-     * gets a name. Any exception during the transaction is logged and swallowed, so the screen
+     * Only when isBack is true is the transaction added to the back stack, with frgName as the
+     * entry's name. Any exception during the transaction is logged and swallowed, so the screen
      * still opens without the fragment.
      */
     private void replaceFragment(Fragment fragment, int container, boolean isBack, String frgName) {
@@ -129,8 +129,6 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
             ft.replace(container, fragment);
             if (isBack) {
                 ft.addToBackStack(frgName);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception ex) {
@@ -139,7 +137,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Closes directly, skipping the back stack that replaceFragment fills, so one press leaves the
+     * Closes directly, skipping the fragment back stack, so one press leaves the
      * screen instead of popping fragments.
      */
     @Override

@@ -320,14 +320,12 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
 
     private void replaceFragment(Fragment fragment, int containerId, boolean backStack, String tag) {
         try {
-            // Both branches add to the back stack; only the name differs. Back navigation,
-            // however, is handled by the onBackPressed override, which calls finish().
+            // Only when backStack is true is the transaction added to the back stack, under the
+            // tag. Back navigation is handled by the onBackPressed override, which calls finish().
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerId, fragment);
             if (backStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
