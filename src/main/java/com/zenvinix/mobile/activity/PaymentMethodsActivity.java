@@ -903,7 +903,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             paymentResultObject.put("Telco", CryptoUtils.getTelcoName(reloadItems.get(0).getMobileNumber(),preferences));
             paymentResultObject.put("Value", reloadItems.get(0).getAmount());
 
-            new io.branch.referral.util.BranchEvent("BRANCH_STANDARD_EVENT.PURCHASE")
+            new io.branch.referral.util.BranchEvent(io.branch.referral.util.BRANCH_STANDARD_EVENT.PURCHASE)
                     .addCustomDataProperty("Status", status)
                     .addCustomDataProperty("Error Message", message)
                     .addCustomDataProperty("Payment Method", CryptoUtils.getPaymentMethodName(selectedPaymentMethod,this))

@@ -924,7 +924,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
         }
         // This event is logged after every branch above, so a failed payment is recorded with its
         // message as well.
-        new BranchEvent("BRANCH_STANDARD_EVENT.PURCHASE")
+        new BranchEvent(io.branch.referral.util.BRANCH_STANDARD_EVENT.PURCHASE)
                 .addCustomDataProperty("Status", status)
                 .addCustomDataProperty("Error Message", message)
                 .addCustomDataProperty("Merchant Name", merchantName)
