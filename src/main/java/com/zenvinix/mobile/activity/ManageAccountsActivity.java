@@ -583,8 +583,6 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
             if (shouldAddToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

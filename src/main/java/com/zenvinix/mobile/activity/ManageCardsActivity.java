@@ -249,8 +249,6 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
             ft.replace(container, fragment);
             if (addToBackStack) {
                 ft.addToBackStack(fragmentTag);
-            } else {
-                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {

@@ -453,9 +453,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     /**
-     * Puts the given fragment into containerId inside one transaction. When addToBackStack is
-     * false, f is still called, with null instead of the tag. Any exception is printed and
-     * swallowed, so a failed replacement leaves the container unchanged.
+     * Puts the given fragment into containerId inside one transaction, on the back stack only when
+     * addToBackStack is true. Any exception is printed and swallowed, so a failed replacement
+     * leaves the container unchanged.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
@@ -463,8 +463,6 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

@@ -164,10 +164,6 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
             fragmentTransactionHelper.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransactionHelper.addToBackStack(tag);
-            } else {
-                // With addToBackStack false the transaction is still added to the back stack, with
-                // a null name; the tag is used only when addToBackStack is true.
-                fragmentTransactionHelper.addToBackStack(null);
             }
             fragmentTransactionHelper.commit();
         } catch (Exception e) {

@@ -134,8 +134,8 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
 
     /**
-     * With add false the transaction is still put on the back stack, only without a name. Any
-     * exception is printed and swallowed, so a failed transaction leaves no drawer menu.
+     * Only with add true is the transaction put on the back stack. Any exception is printed and
+     * swallowed, so a failed transaction leaves no drawer menu.
      */
     private void showFragment(Fragment fragment, int container, boolean add, String tag) {
         try {
@@ -143,8 +143,6 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             transaction.replace(container, fragment);
             if (add) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

@@ -60,8 +60,6 @@ public class VerifyTransactionActivity extends BaseActivity implements PayButton
             ft.replace(container, fragment);
             if (isBack) {
                 ft.addToBackStack(frgName);
-            } else {
-                ft.addToBackStack(null);
             }
 
             ft.commit();

@@ -140,12 +140,8 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerId, fragment);
-            // Both branches push onto the back stack, but onBackPressed calls finish(), so that
-            // stack is never popped here.
             if (backStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
