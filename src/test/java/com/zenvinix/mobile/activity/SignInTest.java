@@ -146,4 +146,12 @@ public class SignInTest {
         assertEquals(Collections.singletonList(RedeemActivity.class),
                 signInFromSplash(Uri.parse("https://pay.app.link/invite/NIMAL50")));
     }
+
+    @Test
+    public void aNewUsersFirstSignInOpensTheDashboardAsAFreshUser() {
+        Activity shown = enterCode(backend.users.get(MOBILE).otp);
+
+        assertEquals(DashboardActivity.class, shown.getClass());
+        assertTrue(shown.getIntent().getBooleanExtra("is_fresh_user", false));
+    }
 }
