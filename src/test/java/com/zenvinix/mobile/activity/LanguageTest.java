@@ -99,4 +99,19 @@ public class LanguageTest {
         assertTrue(again.isFinishing());
         assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
+
+    @Test
+    public void updatingWithoutATapSendsTheStoredLanguage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0773000002");
+        app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).edit().putInt("SELECTED_LANGUAGE", 16).commit();
+        Activity update = AppStart.start(new Intent(app, UpdateLanguageActivity.class));
+
+        refuseExit();
+        update.findViewById(R.id.updateBtn).performClick();
+        AppStart.settle(update);
+        allowExit();
+
+        assertEquals("SI", user.language);
+    }
 }
