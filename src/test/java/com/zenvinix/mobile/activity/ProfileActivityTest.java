@@ -83,4 +83,14 @@ public class ProfileActivityTest {
         assertEquals("", app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
                 .getString(AppConstants.USER_EMAIL, "unset"));
     }
+
+    @Test
+    public void aProfileWithoutACountryCodeShowsTheNumberWithPlus94() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User user = AppStart.backend().signIn(app, "0771234570");
+        user.extra.put("countryCode", JSONObject.NULL);
+        ProfileActivity profile = open(app);
+
+        assertTrue(AppStart.visibleTexts(profile).toString(), AppStart.visibleTexts(profile).contains("+94 771234570"));
+    }
 }
