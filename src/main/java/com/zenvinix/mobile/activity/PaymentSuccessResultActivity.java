@@ -239,6 +239,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
                 String accountNumber = transferData.getString("accountNumber");
                 jobManager.addJobInBackground(new ValidateFavoriteJob(accountNumber));
             } catch (Exception e) {
+                hideLoading();
             }
 
         } else if (productType.equalsIgnoreCase("164")) {
@@ -247,6 +248,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
                 String accountNumber = transferData.getString("accountNumber");
                 jobManager.addJobInBackground(new PaidFavouritesJob(accountNumber));
             } catch (Exception e) {
+                hideLoading();
             }
 
         } else if (productType.equalsIgnoreCase("152")) {
