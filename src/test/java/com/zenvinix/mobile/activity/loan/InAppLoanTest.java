@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity.loan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,7 +62,10 @@ import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
 import app.jobs.UtilFeesJob;
+import app.model.DisplayItem;
 import app.model.HospitalListAdapter;
+import app.model.LoanPlan;
+import app.model.TierRate;
 import backend.BackendStub;
 import backend.LoanEndpoints;
 
@@ -485,5 +491,36 @@ public class InAppLoanTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle(offer);
         assertTrue(((FragmentActivity) offer).getSupportFragmentManager().findFragmentByTag("loanRejectReasonsDialogFragment") != null);
+    }
+
+    @Test
+    public void anApplicationSentJustBeforeTheAppIsLeftIsStillApplied() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771110256");
+        offer(backend.loans);
+        File image = File.createTempFile("nic", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ArrayList<LoanPlan> plans = new ArrayList<>();
+        plans.add(new LoanPlan().parseJson(rate(4, 0.1, 3)));
+        Activity summary = AppStart.settle(AppStart.start(new Intent(app, InAppRequestSummaryActivity.class)
+                .putExtra("etName", "Nimal Perera").putExtra("etNIC", "199012345678").putExtra("etEmail", "nimal@example.com")
+                .putExtra("selectedFrontNICImage", image.getPath()).putExtra("selectedBackNICImage", image.getPath())
+                .putExtra("selectedSelfieImage", image.getPath()).putExtra("term", 3).putExtra("amount", 5000.0).putExtra("INSTALMENTS", 3)
+                .putExtra("SELECTED_AMOUNT", new TierRate(1, 5000, 1)).putExtra("SELECTED_INSTALMENT", plans.get(0))
+                .putExtra("SELECTED_TENURE", new DisplayItem(3, 3, 0.1, 1, plans, "3 Months", "", ""))));
+
+        ((CheckBox) summary.findViewById(R.id.checkbox1)).setChecked(true);
+        summary.findViewById(R.id.btnNext).performClick();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(summary); // the user leaves the app while the images upload
+        device.callActivityOnStop(summary);
+        for (int i = 0; i < 4; i++) {
+            AppStart.settle(summary);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+
+        assertEquals(1, backend.loans.applications.size());
     }
 }
