@@ -674,10 +674,10 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         }
     }
     @Override
-    public void onStop() {
-        super.onStop();
-        // After unregistering, none of the handlers here run, so results posted while the activity
-        // is stopped are not handled by it.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregistering here, not in onStop, lets the uploads and the loan application that were
+        // started go on while the activity is stopped.
         EventBus.getDefault().unregister(this);
     }
 
