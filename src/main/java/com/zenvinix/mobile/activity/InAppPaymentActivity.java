@@ -1266,8 +1266,8 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     /**
      * Handles a ConfigRecord result. Any non-success first clears IS_CUSTOM_VALUE_RELOAD. Success
      * opens the result screen. Otherwise each branch picks a title, message, button text and
-     * backEnabled, and one shared showErrorDialog at the end shows them. TEMPORARILY_UNAVAILABLE
-     * and the promo statuses return early instead.
+     * backEnabled, and one shared showErrorDialog at the end shows them. TEMPORARILY_UNAVAILABLE,
+     * the promo statuses and the error codes with a dialog of their own return early instead.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostLPGPayWebJobCompletedEvent(ConfigRecord result) {
@@ -1376,25 +1376,31 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 backEnabled = false;
             } else if (result.getKey() != null && result.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
                 // The ApiError code is compared case-insensitively with string resource values.
-                // Matching codes show a dialog right away. The message for the shared dialog at
-                // the end is then the API message when it is non-empty, otherwise the default
-                // text.
+                // Matching codes show a dialog right away and return. Otherwise the message for
+                // the shared dialog at the end is the API message when it is non-empty, otherwise
+                // the default text.
                 if (result.getValue() != null) {
                     ApiError apiError = (ApiError) result.getValue();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
                         showErrorDialog(this, null, apiError.getMessage(), getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
@@ -1402,6 +1408,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     }
                     if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
                         message = apiError.getMessage();
