@@ -469,7 +469,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithCashOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -484,7 +484,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithCardOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1005,7 +1005,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithPointsOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -1019,7 +1019,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithDirectOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1032,7 +1032,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithVoucherOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1051,7 +1051,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             public void run() {
                 showLoading();
                 if (requiresNetwork()) {
-                    jobManager.addJobInBackground(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
+                    jobManager.addJobInBackground(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1073,7 +1073,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 showLoading();
                 String accountID = selectedPaymentOption.getAccountDetails().getId() + "";
                 if (requiresNetwork()) {
-                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, "", payableAmount, 0));
+                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, "", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1927,7 +1927,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                         jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, location, reason));
                     }
 
-                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
