@@ -2048,29 +2048,33 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
             } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
-                // Listed ApiError codes show a dialog right away; after that, message is taken
-                // from the error message, or the default when it is empty, for the shared dialog
-                // at the end.
+                // Listed ApiError codes show a dialog right away and return; otherwise message is
+                // taken from the error message, or the default when it is empty, for the shared
+                // dialog at the end.
                 if (event.getValue() != null) {
                     ApiError apiError = (ApiError) event.getValue();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
 
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
 
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
@@ -2081,6 +2085,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                             apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     }
 
                     if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
