@@ -1764,14 +1764,27 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         } catch (Throwable e) {
 
         }
+        if (warningDialog != null && warningDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        cancelCountDown();
         // Once stopped, this activity gets none of these non-sticky events, so a job that finishes
         // while the screen is in the background does not reach its handlers.
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountDown();
+        if (warningDialog != null && warningDialog.isShowing()) {
+            warningDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

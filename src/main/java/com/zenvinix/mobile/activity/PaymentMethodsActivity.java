@@ -924,13 +924,26 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
+        if (warningDialog != null && warningDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     protected void onStop() {
 
         super.onStop();
+        cancelCountDownTimer();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountDownTimer();
+        if (warningDialog != null && warningDialog.isShowing()) {
+            warningDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void checkMinimumAmountAndAuthenticate(int count) {
