@@ -391,8 +391,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             FileOutputStream fo;
             cameraFile.createNewFile();
             fo = new FileOutputStream(cameraFile);
-            fo.write(outStream.toByteArray());
-            fo.close();
+            try {
+                fo.write(outStream.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
