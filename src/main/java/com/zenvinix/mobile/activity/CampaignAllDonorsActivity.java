@@ -470,7 +470,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
     /**
      * Tab 1 uses GetCampaignDonorsJob (reply: EntryList) and tab 2 uses CampaignDonorsJob (reply:
      * LabeledItems). The isLoadMore argument only decides whether the loading indicator is shown.
-     * Every caller passes false.
+     * Only the scroll listeners pass true.
      */
     private void fetchPage(boolean isLoadMore, int nextPage){
         if (requiresNetwork()) {
@@ -512,7 +512,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 if(isAtBottom && !hasReachedEnd && !isLoadingMore && campaignsAdapter.getItemCount() > 0){
                     isLoadingMore = true;
                     ++currentPage;
-                    fetchPage(false,currentPage);
+                    fetchPage(isLoadingMore,currentPage);
                 }
             }
         });
@@ -523,7 +523,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
                 if(selectedTab == 2 && !recyclerView.canScrollVertically(1) && !hasReachedEnd && !isLoadingMore && donorsAdapter.getItemCount() > 0){
                     isLoadingMore = true;
                     ++currentPage;
-                    fetchPage(false,currentPage);
+                    fetchPage(isLoadingMore,currentPage);
                 }
             }
         });

@@ -534,8 +534,8 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				jobManager.addJobInBackground(new CampaignDonorsJob(page, searchEditText.getText().toString(), campaignData.getUniqueId()));
 			}
 			
-			// The loading indicator is shown when needsProgress is false. All callers here pass
-			// false.
+			// The loading indicator is shown when needsProgress is false. Only the scroll listener
+			// passes true.
 			if (!needsProgress) {
 				showLoading();
 			}
@@ -564,7 +564,7 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 					// cannot ask for the same page twice. The response handlers clear it again.
 					loadingMore = true;
 					page = page + 1;
-					loadRequests(false, page);
+					loadRequests(loadingMore, page);
 				}
 			}
 		});

@@ -130,7 +130,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
                 return;
             }
             // A request with first set to true is sent without showing the loading indicator.
-            // Every call in this class passes false, so the indicator is always shown.
+            // Only the scroll listener passes true, so a scroll-loaded page shows no indicator.
             if (!first) {
                 this.showLoading();
             }
@@ -468,7 +468,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
                     // The page index is advanced before the request, so the next page is asked
                     // for. The response handler clears isLoadingMore again.
                     pageNumber++;
-                    loadData(false, pageNumber);
+                    loadData(isLoadingMore, pageNumber);
 
                 }
             }

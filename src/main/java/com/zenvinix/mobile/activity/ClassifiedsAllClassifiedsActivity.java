@@ -363,7 +363,7 @@ public class ClassifiedsAllClassifiedsActivity
                 {
                     updatingItem = true;
                     pageNumber++;
-                    requestPosts(false, pageNumber);
+                    requestPosts(updatingItem, pageNumber);
                 }
             }
         });

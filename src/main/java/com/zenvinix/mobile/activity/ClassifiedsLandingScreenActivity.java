@@ -668,8 +668,8 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
             if (selectedCategory != null)
                 selectedCatId = selectedCategory.getId();
 
-            // The loader is shown only when refreshList is false, which is true for every call in
-            // this class, including paging from the scroll listener.
+            // The loader is shown only when refreshList is false; paging from the scroll listener
+            // passes true, so no loader covers the list.
             jobManager.addJobInBackground(new ClassifiedsPostingsJob(pageIndex, searchInput.getText().toString(), 0, selectedCatId));
             if (!refreshList)
                 showLoading();
@@ -862,7 +862,7 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
                     // The page is advanced before the request is sent. For example, at page 2
                     // scrolling to the bottom requests page 3.
                     pageIndex++;
-                    requestAllPostings(false, pageIndex);
+                    requestAllPostings(loadingMorePostings, pageIndex);
                 }
             }
         });

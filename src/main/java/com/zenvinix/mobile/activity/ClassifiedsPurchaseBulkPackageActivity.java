@@ -642,7 +642,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                     appending = true;
                     // Pages are counted from 0, so the first scroll to the bottom asks for page 1.
                     pageNumber++;
-                    requestBulkPackages(false, pageNumber);
+                    requestBulkPackages(appending, pageNumber);
                 }
             }
         });
