@@ -554,11 +554,11 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 9 came from the camera+storage request; only grantResults[0] is checked. On grant,
-        // requestStoragePermissions runs again and returns early if every permission is now held.
+        // Code 9 came from the camera+storage request and counts as granted only when every
+        // permission it asked for is held; then requestStoragePermissions returns early.
         if (requestCode == 9) {
             // Request for camera permission.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                 requestStoragePermissions();
             } else {
                 // Permission request was denied.

@@ -777,7 +777,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         DialogCallback callback = null;
         switch (requestCode) {
             case 9: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     requestStoragePermissions();
                     return;
                 } else {

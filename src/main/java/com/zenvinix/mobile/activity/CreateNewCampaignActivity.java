@@ -2403,9 +2403,9 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
         switch (requestCode) {
             case 9: {
-                // Only the first grant result is checked. requestMediaPermissions re-checks every
-                // permission and asks again if any is still missing.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Counts as granted only when every permission asked for is held; then
+                // requestMediaPermissions opens the chooser.
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
 
                     requestMediaPermissions();
                 } else {

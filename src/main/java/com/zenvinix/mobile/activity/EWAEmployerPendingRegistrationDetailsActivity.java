@@ -1225,10 +1225,9 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     }
 
     /**
-     * Code 10 answers the gallery request and 9 the camera request, and both look only at the
-     * first result. A grant sends control back to checkMediaPermissions, which re-checks the whole
-     * set: if the camera request's first entry, write storage, is granted but the camera is not,
-     * that check takes the request or dialog path again instead of opening. A denial with a
+     * Code 10 answers the gallery request and looks only at the first result; 9 answers the camera
+     * request and counts as granted only when every permission it asked for is held. A grant sends
+     * control back to checkMediaPermissions, which opens the camera or gallery. A denial with a
      * rationale pending does nothing; one without offers a dialog that opens system Settings with
      * code 19.
      */
@@ -1273,7 +1272,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             case 9: {
 
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     checkMediaPermissions();
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 

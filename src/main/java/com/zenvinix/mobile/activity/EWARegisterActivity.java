@@ -1350,8 +1350,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
 
             case 9:
                 if (grantResults.length > 0
-                        && grantResults[0] ==
-                        PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     this.handleImagePermissions();
                 } else {
 

@@ -523,12 +523,12 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
-        // Codes 9 and 10 are the ones checkGalleryPermission uses. Only the first result is
-        // inspected, which is storage access in both requests.
+        // Codes 9 and 10 are the ones checkGalleryPermission uses. Code 9 counts as granted only
+        // when every permission it asked for is held; code 10 inspects only storage access.
         switch (requestCode) {
             case 9:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        PermissionUtils.hasPermissions(this, permission)) {
 
                     // Re-running the check after a grant either returns at once or asks for
                     // whatever is still missing.
