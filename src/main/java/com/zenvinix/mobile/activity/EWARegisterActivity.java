@@ -1318,7 +1318,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
                     this.handleImagePermissions();
                 } else {
 
-                    boolean showRationale =
+                    boolean showRationale = permissions.length == 0 ||
                             shouldShowRequestPermissionRationale(
                                     permissions[0]);
 
@@ -1354,7 +1354,7 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
                     this.handleImagePermissions();
                 } else {
 
-                    boolean showRationale =
+                    boolean showRationale = permissions.length == 0 ||
                             shouldShowRequestPermissionRationale(
                                     permissions[0]);
 

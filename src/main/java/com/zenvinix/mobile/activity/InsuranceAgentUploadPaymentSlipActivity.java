@@ -537,7 +537,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                     // A denial with no rationale to show means the system will not ask again. The
                     // dialog therefore offers the system settings screen, opened with request code
                     // 19, which onActivityResult does not act on.
-                    if (!shouldShowRequestPermissionRationale(permission[0])) {
+                    if (permission.length > 0 && !shouldShowRequestPermissionRationale(permission[0])) {
                         showErrorDialog(this, getString(R.string.permission_required),
                                 getString(R.string.camera_permissions),
                                 getString(R.string.go_to_settings),
@@ -566,7 +566,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                     checkGalleryPermission();
                 } else {
                     // Same handling as code 9, but the message refers to gallery access only.
-                    if (!shouldShowRequestPermissionRationale(permission[0])) {
+                    if (permission.length > 0 && !shouldShowRequestPermissionRationale(permission[0])) {
                         showErrorDialog(this, getString(R.string.permission_required),
                                 getString(R.string.allow_gallery),
                                 getString(R.string.go_to_settings),
