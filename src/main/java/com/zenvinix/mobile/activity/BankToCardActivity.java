@@ -372,6 +372,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void loadFavourites(int page) {
         if (requiresNetwork()) {
+            initialPage = true;
             shimmerLayout.setVisibility(View.VISIBLE);
             shimmerLayout.startShimmer();
             jobManager.addJobInBackground(new GetAllFavouritesJob(page, 5, "", false, 3));
@@ -463,8 +464,6 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             transaction.replace(containerId, frag);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -578,7 +577,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the end of the list is reached
                 if (!favRecycler.canScrollVertically(1)) {
-                    // Paging waits for the first page's event (initialPage) and stops once a page
+                    // Paging waits for the pending page's event (initialPage) and stops once a page
                     // comes back short (favNotFull).
                     if (!favNotFull && !initialPage) {
                         currentPage++;
@@ -764,6 +763,13 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
     public void confirmPayment(PaymentCard selectedPayment, String promoCode, double tipAmount) {
         selectedAmount = tipAmount;
         selectedPaymentMethod = selectedPayment;
+        try {
+            analyticsData.put("Main Category", "Credit Cards");
+            analyticsData.put("Value", amountText);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedPayment));
+            analyticsData.put("isFavorite", hasFavourite);
+        } catch (Exception ignored) {
+        }
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
 
@@ -932,10 +938,10 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
             }
         } else if (requestCode == 19) {
             if (resultCode == RESULT_OK) {
-                // The picked value becomes amountText, and the field is shown with the lkr prefix.
+                // The picked value becomes amountText and is shown bare, so the field parses again.
                 amountText = data.getStringExtra("VALUE");
                 selectedAmount = Double.parseDouble(amountText);
-                amountLayout.getEditText().setText(getString(R.string.lkr) + " " + amountText);
+                amountLayout.getEditText().setText(amountText);
                 updateFee();
                 refreshNextButton();
             }
@@ -1268,7 +1274,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
      * After a successful delete, the list is cleared and reloaded from page 0 with paging
      * re-enabled. A failure only shows a snackbar.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue result) {
         hideLoading();
 

@@ -349,8 +349,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     }
 
     /**
-     * Both branches put the transaction on the back stack; addToBackstack only chooses whether the
-     * entry is named with tag or with null. Exceptions are printed and the fragment is then not
+     * Only when addToBackstack is true is the transaction put on the back stack, with the entry
+     * named by tag. Exceptions are printed and the fragment is then not
      * placed.
      */
     private void replaceFragment(Fragment fragment, int resId, boolean addToBackstack, String tag) {
@@ -359,8 +359,6 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             transaction.replace(resId, fragment);
             if (addToBackstack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -1042,8 +1040,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
         nextButton = findViewById(R.id.btnNext);
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
-        // The drawer menu fragment goes into container_view through replaceFragment, which also
-        // puts it on the back stack.
+        // The drawer menu fragment goes into container_view through replaceFragment, without a
+        // back-stack entry.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
@@ -1227,10 +1225,9 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
     }
 
     /**
-     * Code 10 answers the gallery request and 9 the camera request, and both look only at the
-     * first result. A grant sends control back to checkMediaPermissions, which re-checks the whole
-     * set: if the camera request's first entry, write storage, is granted but the camera is not,
-     * that check takes the request or dialog path again instead of opening. A denial with a
+     * Code 10 answers the gallery request and looks only at the first result; 9 answers the camera
+     * request and counts as granted only when every permission it asked for is held. A grant sends
+     * control back to checkMediaPermissions, which opens the camera or gallery. A denial with a
      * rationale pending does nothing; one without offers a dialog that opens system Settings with
      * code 19.
      */
@@ -1275,7 +1272,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
             case 9: {
 
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && PermissionUtils.hasPermissions(this, permissions)) {
                     checkMediaPermissions();
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
 

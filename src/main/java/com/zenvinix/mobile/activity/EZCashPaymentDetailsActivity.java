@@ -149,7 +149,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // 1990 is the request code of the EZ Cash PIN confirmation dialog
         if (requestCode == 1990) {
             // Every payment path passes "1" as the payment option and the stored password as the
-            // last argument, so retries from the error and promo dialogs resend the same values.
+            // last argument, so retries from the error dialog resend the same values.
             makePayment("1", this.promoCode, this.mobileNumber);
         }
     }
@@ -367,8 +367,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
     }
 
     /**
-     * Puts the fragment into frameId and adds a back-stack entry on both paths, named by tag only
-     * when backstack is true. Any exception is printed and swallowed, so the screen still opens
+     * Puts the fragment into frameId and adds a back-stack entry, named by tag, only when
+     * backstack is true. Any exception is printed and swallowed, so the screen still opens
      * without the drawer menu.
      */
     private void loadFragment(Fragment fragment, int frameId, boolean backstack, String tag) {
@@ -378,7 +378,6 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             transaction.replace(frameId, fragment);
             if (backstack)
                 transaction.addToBackStack(tag);
-            else transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -656,6 +655,9 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // still delivered while the screen is stopped.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         EventBus.getDefault().unregister(this);
+        if (warningDialog != null && warningDialog.isShowing()) {
+            warningDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -937,6 +939,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -945,7 +948,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 }
             };
             // Promo problems use the countdown dialog instead of showErrorDialog. After 10000 ms,
-            // or on its first button, the payment is resent with the same promo code and option.
+            // or on its first button, the promo code is cleared and the payment is resent.
             showWarningDialog(EZCashPaymentDetailsActivity.this, title, msgText, okBtnSting, true, 10000, callback);
             return;
         } else if (tokenPair.getCode() != null && tokenPair.getCode().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
@@ -957,6 +960,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -975,6 +979,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -993,6 +998,7 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 @Override
                 public void onPositiveClick() {
                     showLoading();
+                    promoCode = "";
                     makePayment("1", promoCode, mobileNumber);
                 }
 
@@ -1057,10 +1063,14 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (warningDialog != null && warningDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        cancelCountDownTimer();
     }
 }

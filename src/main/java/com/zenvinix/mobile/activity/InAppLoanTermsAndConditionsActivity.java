@@ -402,8 +402,6 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
             fragmentTransaction.replace(viewIdToReplace, fragment);
             if (addToBackstack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -571,7 +569,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 hideLoading();
                 if(event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)){
                     if(event.getValue() != null) {
-                        webView.loadData(event.getValue(), "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, event.getValue(), "text/html", "UTF-8", null);
                     }
                 }else{
                     showErrorDialog(InAppLoanTermsAndConditionsActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false, 0, false, 0, false);
@@ -676,10 +674,10 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         }
     }
     @Override
-    public void onStop() {
-        super.onStop();
-        // After unregistering, none of the handlers here run, so results posted while the activity
-        // is stopped are not handled by it.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregistering here, not in onStop, lets the uploads and the loan application that were
+        // started go on while the activity is stopped.
         EventBus.getDefault().unregister(this);
     }
 

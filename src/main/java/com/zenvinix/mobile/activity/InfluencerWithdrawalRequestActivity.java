@@ -50,9 +50,15 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     private void submitWithdrawal() {
         if (requiresNetwork()) {
             // Math.abs turns a typed negative into its positive value before it is sent; text that
-            // does not parse as a number throws NumberFormatException here, since only emptiness
+            // does not parse as a number is flagged as an invalid amount, since only emptiness
             // is checked beforehand.
-            double amount = Math.abs(Double.parseDouble(amountEdit.getText().toString()));
+            double amount;
+            try {
+                amount = Math.abs(Double.parseDouble(amountEdit.getText().toString()));
+            } catch (NumberFormatException ex) {
+                amountEdit.setError(getString(R.string.invalid_amount));
+                return;
+            }
             // The job takes the amount as a string built from the double, so 50 is sent as "50.0".
             jobManager.addJobInBackground(new WithdrawCommissionJob(amount + ""));
             // The spinner is shown only when a job was queued; the completion event handler hides
@@ -68,8 +74,6 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
             transaction.replace(container, fragment);
             if (addToStack)
                 transaction.addToBackStack(tag);
-            else
-                transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -190,8 +194,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
         amountEdit = findViewById(R.id.amountEt);
 
         menuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Passing false still adds the transaction to the back stack, only without a name, so the
-        // tag is unused here.
+        // Passing false keeps the transaction off the back stack, so the tag is unused here.
         replaceFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         findViewById(R.id.withdrawBtn).setOnClickListener(new View.OnClickListener() {
@@ -275,9 +278,14 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering in onStop means events delivered while the screen is stopped are not
-        // received by this activity.
+        // The subscriber stays registered while stopped so completion events still reach this
+        // activity; it is unregistered in onDestroy.
+    }
+
+    @Override
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void loadCommissionBalance() {

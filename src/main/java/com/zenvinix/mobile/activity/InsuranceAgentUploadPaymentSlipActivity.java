@@ -287,8 +287,6 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
             fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(title);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
 
@@ -432,7 +430,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
         placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        // The drawer menu goes into container_view without a back stack title, so back presses
+        // The drawer menu goes into container_view without a back stack entry, so back presses
         // still close the activity through onBackPressed.
         drawerMenuFragment =  DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -525,12 +523,12 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
-        // Codes 9 and 10 are the ones checkGalleryPermission uses. Only the first result is
-        // inspected, which is storage access in both requests.
+        // Codes 9 and 10 are the ones checkGalleryPermission uses. Code 9 counts as granted only
+        // when every permission it asked for is held; code 10 inspects only storage access.
         switch (requestCode) {
             case 9:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        PermissionUtils.hasPermissions(this, permission)) {
 
                     // Re-running the check after a grant either returns at once or asks for
                     // whatever is still missing.
@@ -539,7 +537,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                     // A denial with no rationale to show means the system will not ask again. The
                     // dialog therefore offers the system settings screen, opened with request code
                     // 19, which onActivityResult does not act on.
-                    if (!shouldShowRequestPermissionRationale(permission[0])) {
+                    if (permission.length > 0 && !shouldShowRequestPermissionRationale(permission[0])) {
                         showErrorDialog(this, getString(R.string.permission_required),
                                 getString(R.string.camera_permissions),
                                 getString(R.string.go_to_settings),
@@ -568,7 +566,7 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
                     checkGalleryPermission();
                 } else {
                     // Same handling as code 9, but the message refers to gallery access only.
-                    if (!shouldShowRequestPermissionRationale(permission[0])) {
+                    if (permission.length > 0 && !shouldShowRequestPermissionRationale(permission[0])) {
                         showErrorDialog(this, getString(R.string.permission_required),
                                 getString(R.string.allow_gallery),
                                 getString(R.string.go_to_settings),

@@ -189,8 +189,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     private LinearLayout accountErrorLayout, companyErrorLayout, mobileErrorLayout, smsMobileNumberLayout;
     private CustomFontButton nextButton;
     /**
-     * Set to true only in setupFavorites and cleared by every favorites response, whether it
-     * succeeds or fails. The scroll listener requests no further page while it is true.
+     * Set to true whenever a favorites page is requested and cleared by every favorites response,
+     * whether it succeeds or fails. The scroll listener requests no further page while it is true.
      */
     private boolean favoritesLoading = true;
     /**
@@ -386,8 +386,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         drawerPlaceHolder = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // The drawer fragment is placed without a back-stack tag, so replaceFragment passes null
-        // as its tag argument.
+        // The drawer fragment is placed without a back-stack entry, because false is passed for
+        // addToBackStack.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerPlaceHolder, drawerLayout);
@@ -507,7 +507,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             // The amount must parse as a double; empty text becomes "0". Example: "" gives "0",
             // which fails; "250.50" gives 250.5, which passes. No error row is shown for a failing
             // amount.
-            amount = amountLayout.getEditText().getText().toString().equalsIgnoreCase("") ? "0" : amountLayout.getEditText().getText().toString();
+            String amountText = amountLayout.getEditText().getText().toString().replace(getString(R.string.lkr) + " ", "");
+            amount = amountText.equalsIgnoreCase("") ? "0" : amountText;
             if (Double.parseDouble(amount) <= 0) {
                 return false;
             }
@@ -811,6 +812,13 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
         selectedCard = paymentCard;
         payableAmount = customTopUpAmount;
         selectedCardKey = contactAlias;
+        try {
+            analyticsData.put("Main Category", "Insurance");
+            analyticsData.put("Value", amount);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(selectedCard));
+            analyticsData.put("isFavorite", favorite);
+        } catch (Exception ignored) {
+        }
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fm, "enter_acount_password_dialog_fragment");
@@ -906,9 +914,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
     }
 
     /**
-     * Builds and runs a fragment transaction. Any exception is printed rather than thrown. The tag
-     * reaches the transaction only when addToBackStack is true; otherwise null is passed in its
-     * place.
+     * Builds and runs a fragment transaction. Any exception is printed rather than thrown. Only
+     * when addToBackStack is true is the transaction put on the back stack, under the tag.
      */
     private void replaceFragment(Fragment fragment, int fragmentContainer, boolean addToBackStack, String tag) {
         try {
@@ -916,8 +923,6 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             fragmentTransaction.replace(fragmentContainer, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -1085,6 +1090,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      */
     private void fetchFavoritesPage(final int pageNo) {
         if (requiresNetwork()) {
+            favoritesLoading = true;
             jobManager.addJobInBackground(new FavoritesJob(pageNo, "20", false));
         }
     }
@@ -1379,7 +1385,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             errorMessage = getString(R.string.card_got_billed_payment_did_not_go_through);
             showErrorDialog(this, null, getString(R.string.card_got_billed_payment_did_not_go_through), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
@@ -1392,26 +1398,26 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             errorMessage = getString(R.string.m_cash_disabled_message);
             showErrorDialog(this, null, getString(R.string.m_cash_disabled_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("duplicate_reload")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.duplicate_reload_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("too_busy")) {
+        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
@@ -1463,8 +1469,8 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 {
                     showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 }
-                // the server message dialog follows for every error code
-                if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
+                // the server message dialog follows for any other error code
+                else if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
                     showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
                 } else {
                     errorMessage = getString(R.string.default_error_message);
@@ -1552,7 +1558,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                     postTransactionDirectAmountPayWebJobCompletedEvent1.getSummary(),
                     postTransactionDirectAmountPayWebJobCompletedEvent1.isFeatured());
         }
-        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("BLOCKED")) {
+        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("BLOCKED")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.please_try_the_payment_again);
@@ -1604,7 +1610,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             status = "Fail";
             hideLoading();
             openMaintenance("");
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
@@ -1612,23 +1618,23 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("too_busy")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
             showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
             status = "Fail";
             hideLoading();
             // Closing after opening SplashActivity leaves no payment screen behind.
             startActivity(new Intent(InsurancePaymentActivity.this, SplashActivity.class));
             finish();
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
             showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("duplicate_reload")) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
@@ -1640,7 +1646,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.commit();
             errorMessage = "Invalid utility account number.";
             showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
@@ -1648,7 +1654,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             status = "Fail";
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1855,7 +1861,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * fetched again, so the list is rebuilt without the deleted entry. A failure leaves the list
      * as it was and shows a snackbar.
      */
-    @org.greenrobot.eventbus.Subscribe
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue removeBillFavouriteWebJobCompletedEvent1) {
         hideLoading();
         if (removeBillFavouriteWebJobCompletedEvent1.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -93,8 +93,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
      */
     private String inviteLink = "";
     /**
-     * shareText is built only when the invite button shares. The QR tap passes its last value,
-     * which is still empty if the invite button has not shared yet.
+     * shareText is built when the invite button shares and again when the QR image opens the QR
+     * screen, so both pass the current text.
      */
     private String shareText = "", inviteCode = "";
     /**
@@ -178,8 +178,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         drawerMenuFragment = DrawerMenuFragment.newInstance(true,
                 false,
                 false);
-        // The tag is passed on only when addToBackStack is true; here it is false, so null is
-        // passed instead.
+        // The transaction goes on the back stack only when addToBackStack is true; here it is
+        // false, so no entry is added.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
         setupNavigationDrawer(drawerView, drawerLayout);
@@ -289,8 +289,6 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             fragmentTran.replace(containerViewId, fragment);
             if (addToBackStack) {
                 fragmentTran.addToBackStack(tag);
-            } else {
-                fragmentTran.addToBackStack(null);
             }
             fragmentTran.commit();
         } catch (Exception e){
@@ -374,6 +372,12 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
                     new AnalyticsEvent("BRANCH_STANDARD_EVENT.INVITE").addProperty("Option Selected", "QR").addProperty("isLinkCustomized", CryptoUtils.toYesNo(linkCustomized)).logEvent(InviteAndEarnActivity.this);
                     Intent qrScreen = new Intent(InviteAndEarnActivity.this, InviteAndEarnQRActivity.class);
                     qrScreen.putExtra("QR_LINK", inviteLink);
+                    if(getIntent().hasExtra("fromP2PInvite") && getIntent().getBooleanExtra("fromP2PInvite",false)){
+                        shareText = String.format(getString(R.string.p_to_p_invite_message), preferences.getString(AppConstants.USER_MOBILE_NUMBER, ""))
+                                + "\n\n" + inviteLink;
+                    }else{
+                        shareText = shareMessage + "\n\n" + inviteLink;
+                    }
                     qrScreen.putExtra("QR_TEXT", shareText);
                     startActivity(qrScreen);
                 }else{

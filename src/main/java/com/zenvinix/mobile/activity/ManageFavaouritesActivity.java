@@ -85,9 +85,9 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     private static final String ARG_PARAM2 = "param2";
 
     /**
-     * Puts the fragment into containerId in a single transaction. The tag is passed to the
-     * transaction only when addToOtherStack is true, otherwise null is passed; onCreate uses the
-     * null case. Any exception is printed and swallowed, so onCreate carries on.
+     * Puts the fragment into containerId in a single transaction. It goes on the back stack,
+     * under the tag, only when addToOtherStack is true; onCreate passes false, so no entry is
+     * added. Any exception is printed and swallowed, so onCreate carries on.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
         try {
@@ -95,8 +95,6 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             transaction.replace(containerId, fragment);
             if (addToOtherStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -140,7 +138,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the list can no longer scroll down
-                if (!ManageFavaouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageFavaouritesActivity.this.lastPage && !ManageFavaouritesActivity.this.loading) {
+                if (!ManageFavaouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageFavaouritesActivity.this.lastPage && !ManageFavaouritesActivity.this.loading && ManageFavaouritesActivity.this.requiresNetwork()) {
                     // Set before the request so that further scroll callbacks during the wait
                     // cannot request the same page again.
                     ManageFavaouritesActivity.this.loading = true;
@@ -217,7 +215,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // The drawer menu fragment goes into container_view, and null is passed as the tag because
+        // The drawer menu fragment goes into container_view without a back-stack entry, because
         // addToOtherStack is false.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
@@ -262,7 +260,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onDestroy();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFavouriteReloadWebJobCompletedEvent(RemoveFavouriteReloadEvent event) {
         // Progress is hidden on both outcomes, matching the showProgress in
         // sendRemoveFavouriteRequest.
@@ -312,10 +310,9 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
         }
-        // This later check sets the final visibility from this page's size alone and overrides the
-        // adapter-count result above. After a full page 0 of 10 items, an empty page 1 still shows
-        // the empty view.
-        if (event.getFavourites().length() == 0) {
+        // This later check shows the empty view for an empty page only when the adapter also holds
+        // no items. After a full page 0 of 10 items, an empty page 1 keeps the list visible.
+        if (event.getFavourites().length() == 0 && this.favouritesAdapter.getItemCount() == 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
         } else {
             this.emptyLayout.setVisibility(View.GONE);

@@ -80,8 +80,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
     private DrawerMenuFragment drawerMenuFragment;
 
     /**
-     * Places the fragment in containerId in one transaction. The tag is passed only when
-     * addToOtherStack is true, otherwise null is passed, as onCreate does. Exceptions are printed
+     * Places the fragment in containerId in one transaction. It goes on the back stack, under the
+     * tag, only when addToOtherStack is true, which onCreate does not pass. Exceptions are printed
      * and not rethrown, so setup continues.
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToOtherStack, String tag) {
@@ -90,8 +90,6 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             transaction.replace(containerId, fragment);
             if (addToOtherStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -135,7 +133,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the list can no longer scroll down
-                if (!ManageGetPaidFavouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageGetPaidFavouritesActivity.this.lastPage && !ManageGetPaidFavouritesActivity.this.loading) {
+                if (!ManageGetPaidFavouritesActivity.this.recyclerView.canScrollVertically(1) && !ManageGetPaidFavouritesActivity.this.lastPage && !ManageGetPaidFavouritesActivity.this.loading && ManageGetPaidFavouritesActivity.this.requiresNetwork()) {
                     // Raised before the request so that repeated scroll callbacks during the wait
                     // do not ask for the same page twice.
                     ManageGetPaidFavouritesActivity.this.loading = true;
@@ -212,7 +210,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
-        // addToOtherStack is false, so null is passed in place of the "drawer_menu_fragment" tag.
+        // addToOtherStack is false, so no back-stack entry is added and the tag goes unused.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.
@@ -289,16 +287,16 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         } else {
             this.emptyLayout.setVisibility(View.VISIBLE);
         }
-        // Overrides the check above using only this page's size. For example, 10 items loaded
-        // followed by an empty page 1 still shows the empty view.
-        if (event.getFavourites().length() == 0) {
+        // Repeats the check above using the adapter's total. For example, 10 items loaded
+        // followed by an empty page 1 keeps the empty view hidden.
+        if (this.favouritesAdapter.getItemCount() == 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
         } else {
             this.emptyLayout.setVisibility(View.GONE);
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveGetPaidFavouriteWebJobCompletedEvent(RemoveGetPaidFavouriteEvent event) {
         // Hides the progress shown in sendRemoveFavouriteRequest, whatever the outcome.
         hideLoading();

@@ -65,8 +65,8 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     private CustomFontTextView titleView;
 
     /**
-     * Puts the fragment into the container and always adds the transaction to the back stack,
-     * passing null as the name when needToBackStack is false. Any exception is printed and the
+     * Puts the fragment into the container and adds the transaction to the back stack only
+     * when needToBackStack is true. Any exception is printed and the
      * screen carries on without the fragment.
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean needToBackStack, String BACK_STACK_ROOT_TAG) {
@@ -75,8 +75,6 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             fragmentTransaction.replace(containerViewId, fragment);
             if (needToBackStack) {
                 fragmentTransaction.addToBackStack(BACK_STACK_ROOT_TAG);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e10) {
@@ -221,9 +219,8 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
     }
 
     /**
-     * Without a network nothing is sent, and no event arrives to reset loadingMore. A later scroll
-     * to the bottom will not retry until that flag is cleared. The "1,2" argument is passed to the
-     * request unchanged.
+     * Without a network nothing is sent, so a pending page load is undone here and a later scroll
+     * to the bottom retries it. The "1,2" argument is passed to the request unchanged.
      */
     private void fetchFavourites(int page, boolean showLoading) {
 
@@ -307,30 +304,33 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
             }
 
 
-            // Cleared only on a successful response, so a failed response leaves loadingMore set
-            // and blocks further paging.
+            // Cleared here on success; a failed response clears it and undoes the page advance.
             loadingMore = false;
             if (adapter.getItemCount() > 0) {
                 emptyLayout.setVisibility(View.GONE);
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
             }
-            // This check runs after the adapter-count check and overrides it. An empty later page
-            // shows the empty layout even when earlier rows are still listed.
-            if (event.getData().length() != 0)
+            // This check runs after the adapter-count check. An empty later page keeps the empty
+            // layout hidden while earlier rows are still listed.
+            if (event.getData().length() != 0 || adapter.getItemCount() > 0)
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
         } else {
-            emptyLayout.setVisibility(View.VISIBLE);
+            if (loadingMore) {
+                loadingMore = false;
+                currentPage -= 1;
+            }
+            if (adapter.getItemCount() == 0)
+                emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * No threadMode is given here, unlike the load handler, so which thread this runs on depends
-     * on the bus default.
+     * Runs on the main thread, like the load handler, because it touches views and the adapter.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
         hideLoading();
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {

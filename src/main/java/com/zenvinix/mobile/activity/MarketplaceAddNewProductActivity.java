@@ -250,13 +250,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(containerViewId, fragment);
 
-            // Both branches pass an argument to transaction.f, the tag when addToBackStack is true
-            // and null otherwise. Any exception is printed and swallowed, so a failed transaction
+            // Only when addToBackStack is true is the transaction put on the back stack, under the
+            // tag. Any exception is printed and swallowed, so a failed transaction
             // leaves onCreate running without the fragment.
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
 
             transaction.commit();
@@ -413,11 +411,13 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
-            cursor.close();
-            return path;
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -783,12 +783,11 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         String negativeButton;
 
         DialogCallback dialogCallback;
-        // Arrow cases do not fall through. Only grantResults[0] is checked, so code 9 is treated
-        // as granted when WRITE_EXTERNAL_STORAGE is granted; re-running checkStoragePermissions
-        // then checks the full set again.
+        // Arrow cases do not fall through. Code 9 counts as granted only when every permission it
+        // asked for is held; re-running checkStoragePermissions then opens the media dialog.
         switch (requestCode) {
             case 9 -> {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                     checkStoragePermissions();
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                     // A denial that may still be explained is left alone here, so
@@ -1083,6 +1082,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
+                productImage.setVisibility(View.VISIBLE);
                 Glide.with(this)
                     .load(imageRequest)
                     .apply(new RequestOptions().placeholder(circularProgressDrawable))

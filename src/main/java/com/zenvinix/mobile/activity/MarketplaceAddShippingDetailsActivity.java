@@ -289,12 +289,10 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerId, fragment);
-            // Both branches add a back-stack entry; addToBackStack only decides whether it is
-            // named with tag or left unnamed.
+            // A back-stack entry, named with tag, is added only when addToBackStack is
+            // true.
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -630,7 +628,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Added without a back-stack name; errors are swallowed inside replaceFragment.
+        // Added without a back-stack entry; errors are swallowed inside replaceFragment.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerView, drawerLayout);
         hideKeyboardFromFocus(this);
@@ -748,10 +746,17 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
         }
     }
 
+    private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+
     /**
-     * Only grantResults[0] is checked, which for code 9 is WRITE_EXTERNAL_STORAGE, the first entry
-     * of cameraPerms. A grant re-enters requestMediaPermissions, which checks the full set again
-     * before opening the source dialog.
+     * Code 9 needs every result granted; code 10 checks only grantResults[0]. A grant re-enters
+     * requestMediaPermissions, which checks the full set again before opening the source dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -759,7 +764,7 @@ public class MarketplaceAddShippingDetailsActivity extends BaseActivity implemen
 
         switch (requestCode) {
             case 9: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     requestMediaPermissions();
                 } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(this,

@@ -127,6 +127,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
     private CustomFontButton deliveredButton;
     private CustomFontButton addMoreItemsButton;
+    private CountDownTimer countDownTimer;
     private CustomFontTextView deliveryTimeText;
     private CustomFontTextView countdownTimerText;
     private LinearLayout countdownLayout;
@@ -307,9 +308,9 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // ACTION_CALL, unlike ACTION_DIAL, starts the call at once and is governed by
-                    // the Android CALL_PHONE permission.
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    // ACTION_DIAL opens the dialer with the number and needs no run-time
+                    // permission.
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + shopInfo.getPhoneNumber()));
                     startActivity(callIntent);
                 }
@@ -593,7 +594,10 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
      * add-more, continue and cancel buttons.
      */
     public void startCountdown(int seconds, CustomFontTextView textView, Context context, CustomFontButton button) {
-        new CountDownTimer(seconds * 1000, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
 
             @Override
             public void onFinish() {
@@ -685,6 +689,9 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         // Unregisters the receiver before super.onDestroy(), mirroring the registration in
         // onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -174,7 +174,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
 
                     // The number is placed as-is after the tel: scheme, so any formatting in it
                     // reaches the dialer unchanged.
@@ -272,10 +272,16 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                     endReached = false;
                     pageIndex = 0;
                     emptyView.setVisibility(View.GONE);
-                    productsAdapter.setCategories(new ArrayList<>());
-                    productsAdapter.notifyDataSetChanged();
+                    // Before the first category response there is no products list yet; it is
+                    // built here, and it asks for the first page itself.
+                    if (productsAdapter == null) {
+                        setupProductsList(2);
+                    } else {
+                        productsAdapter.setCategories(new ArrayList<>());
+                        productsAdapter.notifyDataSetChanged();
 
-                    loadProducts(false, pageIndex);
+                        loadProducts(false, pageIndex);
+                    }
 
                 }
 
@@ -385,6 +391,10 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (loading) {
+                loading = false;
+                this.pageIndex--;
+            }
         }
     }
 
@@ -446,7 +456,7 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                         // a time.
                         loading = true;
                         pageIndex += 1;
-                        loadProducts(false, pageIndex);
+                        loadProducts(loading, pageIndex);
 
                     }
                 }

@@ -123,9 +123,9 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             mobileNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    // ACTION_CALL dials at once instead of only opening the dialer. The number is
-                    // taken from the shop at click time.
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                    // ACTION_DIAL opens the dialer with the number and needs no run-time
+                    // permission. The number is taken from the shop at click time.
                     callIntent.setData(Uri.parse("tel:" + shop.getPhoneNumber()));
                     startActivity(callIntent);
                 }
@@ -290,11 +290,11 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 // Loads the next page only when the list sits at the bottom, no request is in
                 // flight, the last page has not been seen and at least one item exists. Without
                 // the isLoading guard, repeated scroll callbacks would each start a request for a
-                // higher page. isLoading is cleared only when a result event arrives.
+                // higher page. isLoading is cleared when a result event arrives or no request is sent.
                 if (isAtBottom && !isEndReached && !isLoading && productAdapter.getItemCount() > 0) {
                     isLoading = true;
                     pageNumber++;
-                    requestProducts(false, pageNumber);
+                    requestProducts(isLoading, pageNumber);
                 }
             }
         });
@@ -317,11 +317,13 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             // The current search text is sent as the filter, so an empty box asks for all
             // products. shop must already be set from the "DATA" extra, or getId() fails here.
             jobManager.addJobInBackground(new ShopProductsJob(pageNumber, searchInput.getText().toString(), shop.getId()));
-            // refresh is false at every call shown here, so the loading indicator is always shown.
+            // refresh is true only for a scroll load, which keeps the loading indicator off.
             if(!refresh) {
                 showLoading();
             }
         } else {
+            isLoading = false;
+            this.pageNumber = Math.max(0, pageNumber - 1);
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
         }
@@ -341,8 +343,10 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 productAdapter.setCategories(routeSet.getSteps());
                 productAdapter.notifyDataSetChanged();
             } else {
-                productAdapter.setCategories(new ArrayList<>());
-                productAdapter.notifyDataSetChanged();
+                if (pageNumber == 0) {
+                    productAdapter.setCategories(new ArrayList<>());
+                    productAdapter.notifyDataSetChanged();
+                }
                 isEndReached = true;
             }
         } else if ((routeSet.getName() != null && routeSet.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE))) {

@@ -141,7 +141,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     /**
      * Needs ordersRecyclerView already bound. For example, with ten rows of page 0 loaded,
      * reaching the bottom sets isAppending, moves currentPage to 1 and queues page 1; loadOrders
-     * gets false, so the loading indicator is shown for that page too.
+     * gets true, so no loading indicator covers the list for that page.
      */
     private void setupPagination() {
         getOrdersRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -159,22 +159,22 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
                     setAppending(true);
                     currentPage++;
                     setCurrentPage(currentPage);
-                    loadOrders(false, currentPage);
+                    loadOrders(isAppending, currentPage);
                 }
             }
         });
     }
 
     /**
-     * The bar and its controls become visible in both cases; passing false also clears the query
-     * and hides the keyboard.
+     * The bar and its controls follow toShow; passing false also clears the query and hides the
+     * keyboard.
      */
     private void showSearchBar(boolean toShow) {
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchCloseButton.setVisibility(View.VISIBLE);
-        searchBar.setVisibility(View.VISIBLE);
+        searchCloseButton.setVisibility(toShow ? View.VISIBLE : View.GONE);
+        searchCloseButton.setVisibility(toShow ? View.VISIBLE : View.GONE);
+        searchBar.setVisibility(toShow ? View.VISIBLE : View.GONE);
 
-        searchUnderline.setVisibility(View.VISIBLE);
+        searchUnderline.setVisibility(toShow ? View.VISIBLE : View.GONE);
 
         if (!toShow) {
             searchInput.setText("");
@@ -232,8 +232,8 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
 
     /**
      * isPagination only decides whether the loading indicator is shown, while the page number goes
-     * to the job. Without a network, nothing is queued, the indicator is hidden, and a snackbar is
-     * anchored to the empty view.
+     * to the job. Without a network, nothing is queued, the indicator is hidden, a snackbar is
+     * anchored to the empty view, and a scroll load is cleared with its page stepped back.
      */
     private void requestOrders(boolean isPagination, int currentPage) {
 
@@ -248,6 +248,10 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
         } else {
             hideLoading();
             showSnackbar(emptyView, getString(R.string.no_internet_connetion));
+            if (isAppending) {
+                isAppending = false;
+                this.currentPage--;
+            }
         }
     }
 
@@ -469,6 +473,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -529,8 +534,8 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        // Registers the event handlers while the activity is started; any error from registering,
-        // such as a repeated registration, is swallowed.
+        // Registers the event handlers once the activity starts; they stay registered until
+        // onDestroy, and any error from registering, such as a repeated registration, is swallowed.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable t) {
@@ -541,8 +546,5 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // Because it unregisters on stop, results posted while the activity is stopped never reach
-        // these handlers.
-        EventBus.getDefault().unregister(this);
     }
 }

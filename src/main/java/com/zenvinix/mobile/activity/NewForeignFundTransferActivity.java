@@ -493,9 +493,9 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 // The amount is never entered here; it comes from the intent or the pay request.
                 // The default "0" parses to 0.0.
                 double enteredAmount = Double.parseDouble(amount);
-                // The raw text may still hold the spaces added by SpacingTextWatcher; only a
-                // leading zero is added here.
-                String enteredMobileNumber = addLeadingZero(mobileNumberInput.getEditText().getText().toString());
+                // The spaces added by SpacingTextWatcher are removed and a leading zero is added
+                // here.
+                String enteredMobileNumber = addLeadingZero(mobileNumberInput.getEditText().getText().toString().replace(" ", ""));
                 String enteredNote = noteInput.getEditText().getText().toString();
                 String enteredRequestersNote = requestersNoteInput.getEditText().getText().toString();
                 ArrayList<TransferAccount> transferList = new ArrayList<>();
@@ -691,7 +691,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     }
 
     /**
-     * Both branches add the transaction to the back stack; only the name differs, the tag or null.
+     * Only when addToBackStack is true is the transaction added to the back stack, under the tag.
      */
     private void replaceFragment(Fragment fragment, int contentFrame, boolean addToBackStack, String tag) {
         try {
@@ -700,8 +700,6 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             fragmentTransaction.replace(contentFrame, fragment);
             if (addToBackStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception ex) {
@@ -1114,7 +1112,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         fetchPayRequest();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue event) {
         hideLoading();
         if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {

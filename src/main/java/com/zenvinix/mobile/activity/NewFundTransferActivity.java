@@ -366,6 +366,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     private void loadFavourites(int index) {
         if (requiresNetwork()) {
+            loading = true;
             favouritesShimmer.setVisibility(View.VISIBLE);
             favouritesShimmer.startShimmer();
             jobManager.addJobInBackground(new GetAllFavouritesJob(index, 4, "", false, 3));
@@ -391,6 +392,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             String requestId = deepLinkData.getString("requestId");
             jobManager.addJobInBackground(new RtpRequestJob2(requestId));
         } catch (Exception e) {
+            hideLoading();
         }
     }
 
@@ -405,7 +407,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix2(mobileNumber));
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue textValue) {
         // After a delete, a success result empties the list and reloads from page 0. pageLend is
         // reset so that scroll paging can start again.
@@ -483,8 +485,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     }
 
     /**
-     * The transaction is added to the back stack in both branches; only the back-stack name
-     * differs, being tag or null. Any exception is printed and ignored.
+     * The transaction is added to the back stack, under tag, only when addToBackStack is
+     * true. Any exception is printed and ignored.
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
@@ -492,8 +494,6 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -513,8 +513,6 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             preferencesEditor.putString("FUND_TRANSFER_LOYALTY_POINTS_BALANCE", "" + param.getValue());
             preferencesEditor.commit();
             loyaltyPoints = param.getValue();
-
-            fetchPointsBalance();
         }
     }
 
@@ -829,7 +827,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         hideKeyboardFromFocus(this);
         // The button is enabled only when validateForm passed, which needs a non-null
         // selectedBank, so the getName call for analytics has a bank. The mobile number is sent
-        // with a leading zero, and the favourite JSON is sent as "" when none is applied.
+        // without the formatting spaces and with a leading zero, and the favourite JSON is sent
+        // as "" when none is applied.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -840,7 +839,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 data1.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
                 data1.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
                 data1.putExtra("NAME", nameInput.getEditText().getText().toString());
-                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
+                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
                 Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
                 data1.putExtra("NOTE", noteInput.getEditText().getText().toString());
                 data1.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");

@@ -74,6 +74,8 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
 
         if (codeScanner != null) {
             codeScanner.startPreview();
+        } else if (scanMode == 1 && PermissionUtils.hasPermissions(this, new String[]{Manifest.permission.CAMERA})) {
+            initQrCamera();
         }
     }
 
@@ -157,6 +159,9 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         Log.d(TAG, "initQRCamera: 1");
 
         scannerView = findViewById(R.id.scannerView);
+        if (codeScanner != null) {
+            codeScanner.releaseResources();
+        }
         codeScanner = new CodeScanner(this, scannerView);
 
         // These scanner settings must be applied before the first h0() call at the end of this
@@ -242,10 +247,6 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
             transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
-            } else {
-                // A null back-stack name is still added, so the drawer fragment sits on the back
-                // stack even when addToBackStack is false.
-                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

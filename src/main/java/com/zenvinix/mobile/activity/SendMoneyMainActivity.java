@@ -335,6 +335,10 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
         && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
       // The history list is left as it is and the maintenance screen is shown instead.
       openMaintenance("");
+    } else if (loadingMore) {
+      // A failed later page keeps the rows shown and steps the page back, so the next bottom
+      // scroll asks for it again.
+      currentPage--;
     } else {
       // Any other failure clears the list and stops paging until a reload resets endReached.
       sendHistoryAdapter.setItems(new ArrayList<MoneyTransaction>());
@@ -391,10 +395,6 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
       transaction.replace(layoutId, fragment);
       if (addToBackStack) {
         transaction.addToBackStack(tag);
-      } else {
-        // Both branches add the transaction to the back stack. Only the entry name differs, which
-        // is null when addToBackStack is false.
-        transaction.addToBackStack(null);
       }
       transaction.commit();
     } catch (Exception ex) {
@@ -422,6 +422,7 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
 
   private void requestFavorites(int pageNumber) {
     if (requiresNetwork()) {
+      favLoading = true;
       jobManager.addJobInBackground(new FetchFavoritesJob(pageNumber, "",
           true));
     }

@@ -309,7 +309,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         }else if(requestCode == 19 && resultCode == RESULT_OK) {
             amountText = data.getStringExtra("VALUE");
             amount = Double.parseDouble(amountText);
-            amountLayout.getEditText().setText(getString(R.string.lkr) + " " + amountText);
+            amountLayout.getEditText().setText(amountText);
             updateFee();
             updateNextButton();
         }else if(requestCode == 49 && resultCode == RESULT_OK){
@@ -364,6 +364,13 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
     public void confirmPayment(PaymentCard card, String type, double amount) {
         this.amount = amount;
         this.selectedCard = card;
+        try {
+            analyticsData.put("Main Category", "Credit Cards");
+            analyticsData.put("Value", amountText);
+            analyticsData.put("Payment Method", CryptoUtils.getPaymentMethodName(card));
+            analyticsData.put("isFavorite", favoritesFetched);
+        } catch (Exception ignored) {
+        }
         Log.d(TAG, "settleCreditCardByAccount1: ");
         int selectedOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(selectedOption == 1){
@@ -536,11 +543,10 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // With a threshold of 1, suggestions appear after the first typed character.
                 actv.setThreshold(1);
 
-                // preselectFavorite only matches if favoriteData is already set.
-                // fillFromIntentData then reads the intent's DATA extra once, because it removes
-                // it.
-                preselectFavorite();
+                // fillFromIntentData reads the intent's DATA extra once, because it removes it.
+                // preselectFavorite then matches the bank once favoriteData is set.
                 fillFromIntentData();
+                preselectFavorite();
             }
         });
 
@@ -678,7 +684,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         hideLoading();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveBillFavouriteWebJobCompletedEvent(NamedValue event) {
 
         hideLoading();
@@ -698,9 +704,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
 
         hideLoading();
 
-        if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            fetchUtilFees();
-        } else {
+        if (!event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // If the fees cannot be loaded, confirming this alert closes the screen.
             showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null, new DialogCallback() {
                 @Override
@@ -772,8 +776,8 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
         jobManager.addJobInBackground(new FetchUtilFeesJob());
     }
     /**
-     * Both branches add the transaction to the back stack; addToBackStack only decides whether the
-     * entry gets srcFragmentName or no name. Any exception is printed and ignored.
+     * Only when addToBackStack is true is the transaction put on the back stack, under
+     * srcFragmentName. Any exception is printed and ignored.
      */
     private void replaceFragment(Fragment f, int viewId, boolean addToBackStack, String srcFragmentName) {
         try {
@@ -785,7 +789,6 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
             } else {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(viewId, f);
-                transaction.addToBackStack(null);
                 transaction.commit();
             }
         } catch (Exception e) {
@@ -915,6 +918,7 @@ public class SettleCreditCardActivity extends BaseActivity implements DrawerMenu
                 // canScrollHorizontally(1) is false at the right edge, so the next page is
                 // requested only there, while more pages may exist and the last page has arrived.
                 if (!favoritesRecyclerView.canScrollHorizontally(1) && !noMoreFavorites && !favoritesLoaded) {
+                    favoritesLoaded = true;
                     pageIndex++;
                     fetchFavorites(pageIndex);
                 }

@@ -117,9 +117,9 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
                 preferencesEditor.commit();
 
                 Intent intent = new Intent(SignOutActivity.this, SplashActivity.class);
-                // CLEAR_TOP only clears when SplashActivity is already in the task; this activity
-                // is not finished here.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // NEW_TASK with CLEAR_TASK empties the task, so no signed-in screen stays behind
+                // the splash screen.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 startActivity(intent);
 
@@ -132,7 +132,7 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
 
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
-        // Puts the drawer menu into container_view; the back stack entry has no name because
+        // Puts the drawer menu into container_view; no back stack entry is added because
         // movetoCurrent is false.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
@@ -150,8 +150,6 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
             ft.replace(viewId, fragment);
             if (movetoCurrent)
                 ft.addToBackStack(fragName);
-            else
-                ft.addToBackStack(null);
             ft.commit();
 
         } catch (Exception e) {

@@ -469,7 +469,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithCashOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new PayMoneyJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -484,7 +484,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithCardOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new AccountValidationJob2(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1005,7 +1005,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithPointsOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
+            jobManager.addJobInBackground(new LpgPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0, ""));
             showLoading();
         } else {
             hideLoading();
@@ -1019,7 +1019,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithDirectOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new RefundedMoneyPayJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1032,7 +1032,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     public void payWithVoucherOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
+            jobManager.addJobInBackground(new PaymentJob(amount, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, payableAmount, 0));
             showLoading();
         } else {
             hideLoading();
@@ -1051,7 +1051,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             public void run() {
                 showLoading();
                 if (requiresNetwork()) {
-                    jobManager.addJobInBackground(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
+                    jobManager.addJobInBackground(new PostPaymentJob(amount, "", productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode,"", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1073,7 +1073,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 showLoading();
                 String accountID = selectedPaymentOption.getAccountDetails().getId() + "";
                 if (requiresNetwork()) {
-                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, "", payableAmount, 0));
+                    jobManager.addJobInBackground(new JustPayPayJob(amount, accountID, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, "", payableAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1113,7 +1113,6 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(groupId, fragment);
             if (addToBackStack) ft.addToBackStack(tagName);
-            else ft.addToBackStack(null);
             ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1701,8 +1700,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 }
             } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
                 // The promo-code failures (invalid, expired, upcoming, already applied) all open
-                // the ten-second countdown dialog; its positive action shows loading and calls
-                // submitPayment again, which rereads the promo field.
+                // the ten-second countdown dialog; its positive action clears the promo field, shows
+                // loading and calls submitPayment again, which rereads the promo field.
                 hideLoading();
 
                 message = getString(R.string.promo_code_invalid);
@@ -1712,6 +1711,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1736,6 +1736,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1759,6 +1760,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1782,6 +1784,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
+                        promoCodeLayout.getEditText().setText("");
                         showLoading();
                         submitPayment();
                     }
@@ -1924,7 +1927,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                         jobManager.addJobInBackground(new PostExceptionLogJob(mobileNumber, location, reason));
                     }
 
-                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replace("[^0-9]", ""), accountName, productId, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
+                    jobManager.addJobInBackground(new CardPaymentJob2(amount, cardIDValue, productId, paymentType, accountNumber.replaceAll("[^0-9]", ""), accountName, productTypeName, promoCode, promoCodeSmall, usedPointsAmount, paymentRefId, sourceOfFunds, confirmRegistry, Double.parseDouble(amount) + paymentFeeAmount, 0));
                 } else {
                     hideLoading();
                     showSnackbar(nextButton, getString(R.string.no_internet_connetion));
@@ -1985,7 +1988,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 message = getString(R.string.card_got_billed_payment_did_not_go_through);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 message = getString(R.string.time_out_error_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -1997,7 +2000,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 message = getString(R.string.m_cash_disabled_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
-            } else if (event.getKey().equalsIgnoreCase("duplicate_reload")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("duplicate_reload")) {
                 message = getString(R.string.duplicate_reload_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2005,7 +2008,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 message = getString(R.string.ongoing_reload_request_found);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
@@ -2013,14 +2016,14 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 preferencesEditor.commit();
 
                 hideLoading();
-            } else if (event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 message = getString(R.string.out_of_service_message);
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-            } else if (event.getKey().equalsIgnoreCase("too_busy")) {
+            } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 message = getString(R.string.rmq_busy_message);
                 actionText = getResources().getString(R.string.ok);
@@ -2045,29 +2048,33 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                 actionText = getResources().getString(R.string.ok);
                 cancelable = false;
             } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
-                // Listed ApiError codes show a dialog right away; after that, message is taken
-                // from the error message, or the default when it is empty, for the shared dialog
-                // at the end.
+                // Listed ApiError codes show a dialog right away and return; otherwise message is
+                // taken from the error message, or the default when it is empty, for the shared
+                // dialog at the end.
                 if (event.getValue() != null) {
                     ApiError apiError = (ApiError) event.getValue();
                     if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
 
                         showErrorDialog(this, null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
 
                         showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
 
                     } else if (apiError.getCode().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
                             apiError.getCode().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
@@ -2078,6 +2085,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
                             apiError.getCode().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
 
                         showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
+                        return;
                     }
 
                     if (apiError.getMessage() != null && !apiError.getMessage().equalsIgnoreCase("")) {
@@ -2173,12 +2181,25 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
+        if (promoDialog != null && promoDialog.isShowing() && countDownTimer != null) {
+            countDownTimer.start();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        cancelCountDownTimer();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountDownTimer();
+        if (promoDialog != null && promoDialog.isShowing()) {
+            promoDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

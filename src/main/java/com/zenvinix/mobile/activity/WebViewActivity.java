@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         // Without a "DATA" extra, the WebView stays blank; the url and title fields are never
         // loaded. The data is treated as UTF-8 HTML.
         if (getIntent().hasExtra("DATA")) {
-            webView.loadData(getIntent().getStringExtra("DATA"), "text/html; charset=utf-8", "UTF-8");
+            webView.loadDataWithBaseURL(null, getIntent().getStringExtra("DATA"), "text/html", "UTF-8", null);
         }
     }
 
@@ -140,12 +140,8 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(containerId, fragment);
-            // Both branches push onto the back stack, but onBackPressed calls finish(), so that
-            // stack is never popped here.
             if (backStack) {
                 fragmentTransaction.addToBackStack(tag);
-            } else {
-                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

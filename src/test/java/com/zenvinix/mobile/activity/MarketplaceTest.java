@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.jobs.CardListJob;
 import app.jobs.RemoveCartItemJob;
@@ -614,5 +615,75 @@ public class MarketplaceTest {
 
         assertFalse(shipping.findViewById(R.id.btnNext).isEnabled());
         assertTrue(AppStart.visibleTexts(shipping).contains(app.getString(R.string.invalid_mobile_number)));
+    }
+
+    @Test
+    public void theCategoryListAsksForItsNextPageAtTheBottom() throws Exception {
+        backend.signIn(app, "0771240027");
+        java.util.List<JSONObject> added = new java.util.ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            added.add(new JSONObject().put("id", 7000 + i).put("nameEn", String.format("Paged %02d", i)).put("recordStatus", 1));
+        }
+        backend.marketplace.categories.addAll(added);
+        try {
+            Activity categories = AppStart.settle(AppStart.start(new Intent(app, MarketPlaceActivity.class)));
+            categories.findViewById(R.id.llSearchIcon).performClick();
+            AutoCompleteTextView search = categories.findViewById(R.id.actvSearch);
+            search.setText("Paged");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppStart.settle(categories);
+            RecyclerView rows = (RecyclerView) row(categories, R.id.rvPrivateCampaigns, 0).itemView.getParent();
+            rows.scrollBy(0, 100000);
+            AppStart.settle(categories);
+
+            assertEquals(11, rows.getAdapter().getItemCount());
+        } finally {
+            backend.marketplace.categories.removeAll(added);
+        }
+    }
+
+    @Test
+    public void aBuyerWithNoSavedCardCannotPressPay() throws Exception {
+        JSONObject offered = offer(shopOf(backend.addUser("0771240028"), "Card Shop"), 5, 100);
+        BackendStub.User buyer = backend.signIn(app, "0771240029");
+        backend.marketplace.carts.put(buyer.id, new JSONObject().put("id", 9901).put("items", new JSONArray()
+                .put(new JSONObject().put("id", 9902).put("shopProductId", offered.getLong("id")).put("qty", 1))));
+        Activity cart = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerCartActivity.class)));
+
+        assertTrue(AppStart.visibleTexts(cart).contains("Red Rice 5kg"));
+        assertFalse(cart.findViewById(R.id.btnAddShop).isEnabled());
+    }
+
+    @Test
+    public void aBuyerSearchesTheOngoingOrders() throws Exception {
+        JSONObject first = shopOf(backend.addUser("0771240030"), "North Stores"), second = shopOf(backend.addUser("0771240031"), "South Stores");
+        BackendStub.User buyer = backend.signIn(app, "0771240032");
+        placeOrder(first, offer(first, 4, 300), buyer.id, 9801, 0);
+        placeOrder(second, offer(second, 4, 300), buyer.id, 9811, 0);
+        Activity orders = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerMyOrdersActivity.class)));
+        orders.findViewById(R.id.llSearchIcon).performClick();
+        AutoCompleteTextView search = orders.findViewById(R.id.actvSearch);
+        search.setText("South");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(orders);
+        row(orders, R.id.rvOngoing, 0);
+
+        String id = app.getString(R.string.order_id_colon) + " #PM";
+        assertTrue(AppStart.visibleTexts(orders).contains(id + "9811"));
+        assertFalse(AppStart.visibleTexts(orders).contains(id + "9801"));
+    }
+
+    @Test
+    public void aBuyerSharesAProductWithItsShopsLink() throws Exception {
+        JSONObject shop = shopOf(backend.addUser("0771240033"), "Share Shop");
+        JSONObject offered = offer(shop, 3, 250);
+        backend.signIn(app, "0771240034");
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductDetailsActivity.class)
+                .putExtra("DATA", new app.cart.MarketplaceProduct().fromJson(offered))));
+        details.findViewById(R.id.btnShare).performClick();
+
+        Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AppConstants.BRANCH_MARKETPLACE_BASE_URL
+                + shop.getLong("id") + "?q=" + offered.getString("uniqueId")));
     }
 }

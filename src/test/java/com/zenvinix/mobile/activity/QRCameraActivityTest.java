@@ -27,8 +27,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -185,5 +187,30 @@ public class QRCameraActivityTest {
 
         assertTrue(result.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+    }
+
+    @Test
+    public void theCameraStartsOnReturnAfterItIsAllowedInSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRCameraActivity> camera = Robolectric.buildActivity(QRCameraActivity.class).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.pause().stop().restart().resume();
+
+        Activity details = scan(camera.get(), tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House"));
+
+        assertEquals(QRDetailsActivity.class, details.getClass());
+    }
+
+    @Test
+    public void aSecondDecimalPointIsNotTakenIntoTheAmount() throws Exception {
+        Activity details = scan(AppStart.settle(AppStart.start(new Intent(app, QRCameraActivity.class))),
+                tlv("00", "01") + tlv("26", "0012MERCHANT0042") + tlv("59", "Tea House"));
+        EditText amount = ((TextInputLayout) details.findViewById(R.id.tilEtAmount)).getEditText();
+        amount.setText("12.5");
+
+        amount.append(".");
+        amount.append("5");
+
+        assertEquals("12.55", amount.getText().toString());
     }
 }

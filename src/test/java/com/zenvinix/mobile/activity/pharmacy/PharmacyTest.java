@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -259,5 +260,43 @@ public class PharmacyTest {
         assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No pharmacy registered"));
         assertFalse(((Switch) list.findViewById(R.id.switchOnlineStatus)).isChecked());
         assertShows(list, app.getString(R.string.offline));
+    }
+
+    @Test
+    public void aCancelledPictureLeavesTheFormWithoutAnAttachment() throws Exception {
+        AppStart.backend().signIn(app, "0772000018");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity screen = open(app, MedicineSearchRequestActivity.class);
+        TextView fileName = screen.findViewById(R.id.filename);
+        String before = fileName.getText().toString();
+
+        screen.findViewById(R.id.backgroundCodeEt).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(screen.isFinishing());
+        assertEquals(before, fileName.getText().toString());
+    }
+
+    @Test
+    public void aPharmacistsListThatFailedToLoadShowsTheRequestsOnceReloaded() throws Exception {
+        BackendStub backend = AppStart.backend();
+        PharmacyEndpoints pharmacy = backend.pharmacy;
+        city(pharmacy, 18, "Kurunegala");
+        BackendStub.User patient = backend.addUser("0772000019");
+        BackendStub.User pharmacist = backend.signIn(app, "0712000019");
+        pharmacy.addPharmacy(pharmacist, "Clock Tower Pharmacy", 18, "2 Main St", "0372000019", 7.48, 80.36);
+        pharmacy.setOnline(pharmacist, true);
+        JSONObject request = pharmacy.addRequest(patient, 18, "Atorvastatin 20mg", "");
+
+        Activity list;
+        backend.unavailable = true;
+        try {
+            list = open(app, MSRPharmacistActivity.class);
+        } finally {
+            backend.unavailable = false;
+        }
+        assertFalse(AppStart.visibleTexts(list).contains(request.getString("code")));
+        list.findViewById(R.id.llSearchClose).performClick();
+        AppStart.settle(list);
+        assertShows(list, request.getString("code"));
     }
 }
