@@ -149,6 +149,7 @@ public class SignInTest {
 
     @Test
     public void aNewUsersFirstSignInOpensTheDashboardAsAFreshUser() {
+        backend.users.get(MOBILE).verified = false; // an earlier test of the run may have signed this number in
         Activity shown = enterCode(backend.users.get(MOBILE).otp);
 
         assertEquals(DashboardActivity.class, shown.getClass());
