@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  */
 public class AcceptJoinRequestJob extends BaseJob {
 
-    private static final String TAG = "n5";
+    private static final String TAG = "AcceptJoinRequestJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Only the newest instance of this job proceeds past the sequence check.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * every path posts exactly one event except an uncaught error thrown before the outer try.
  */
 public class AccountValidationJob extends BaseJob {
-    private static final String TAG = "ga";
+    private static final String TAG = "AccountValidationJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the instance created last passes the

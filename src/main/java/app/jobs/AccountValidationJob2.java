@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AccountValidationJob2 extends BaseJob {
 
-    private static final String TAG = "u5";
+    private static final String TAG = "AccountValidationJob2";
     private int attempts;
 
     private final String amount;

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
 public class AddAmexHostedSessionJob extends BaseJob {
 
     private int retryCount;
-    private static final String TAG = "sb";
+    private static final String TAG = "AddAmexHostedSessionJob";
     /**
      * Only the most recently built instance runs. An older queued job returns without posting any
      * event.

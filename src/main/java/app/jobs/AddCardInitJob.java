@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class AddCardInitJob extends BaseJob {
 
-    private final static String TAG = "w4";
+    private final static String TAG = "AddCardInitJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     private final int runId = latestRunId.incrementAndGet();

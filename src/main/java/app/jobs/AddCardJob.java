@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class AddCardJob extends BaseJob {
 
-    private static final String TAG = "h";
+    private static final String TAG = "AddCardJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final String cvv;

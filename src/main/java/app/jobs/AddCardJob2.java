@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class AddCardJob2 extends BaseJob {
 
-    private static final String TAG = "j";
+    private static final String TAG = "AddCardJob2";
 
     /**
      * Shared by all instances, so each new job takes a higher serial than every job built before

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
  */
 public class AddJobJob extends BaseJob
 {
-    private static final String TAG = "l5" ;
+    private static final String TAG = "AddJobJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 

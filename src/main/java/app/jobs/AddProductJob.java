@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class AddProductJob extends BaseJob {
 
-    private static final String TAG = "d8";
+    private static final String TAG = "AddProductJob";
 
     private final int instanceId;
     /**

@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class AddShopJob extends BaseJob {
 
-    private static final String TAG = "n6";
+    private static final String TAG = "AddShopJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each instance takes the next counter value; only the latest created instance runs.

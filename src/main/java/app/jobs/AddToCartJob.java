@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * the outcome.
  */
 public class AddToCartJob extends BaseJob {
-    private static final String TAG = "f8";
+    private static final String TAG = "AddToCartJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobId;

@@ -23,7 +23,7 @@ import okhttp3.MediaType;
  * the bus.
  */
 public class ApplyInAppLoanJob extends BaseJob {
-    private final static String TAG = "m5";
+    private final static String TAG = "ApplyInAppLoanJob";
     private int attemptCount;
 
     /**

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class AppointmentRateJob extends BaseJob {
 
-    private static final String TAG = "w6";
+    private static final String TAG = "AppointmentRateJob";
     private static final AtomicInteger serialCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next serial, so only the newest job matches the shared counter

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class AppointmentsJob extends BaseJob {
-    private final static String TAG = "va";
+    private final static String TAG = "AppointmentsJob";
     // Shared by every instance of this class, so creating a newer job makes all older instances
     // stale.
     private final static AtomicInteger latestRunId = new AtomicInteger(0);

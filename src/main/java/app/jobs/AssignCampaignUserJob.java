@@ -27,7 +27,7 @@ import static app.config.AppConstants.*;
  */
 public class AssignCampaignUserJob extends BaseJob {
 
-    private static final String TAG = "r5";
+    private static final String TAG = "AssignCampaignUserJob";
 
     /**
      * Shared by every instance; a job superseded by a newer one returns without posting anything.

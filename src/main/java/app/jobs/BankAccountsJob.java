@@ -34,7 +34,7 @@ import okhttp3.MediaType;
 public class BankAccountsJob extends BaseJob {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "f0";
+    private static final String TAG = "BankAccountsJob";
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private int attempts;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * subclasses call from onRun.
  */
 public class BaseJob extends Job {
-    private static final String TAG = "f";
+    private static final String TAG = "BaseJob";
 
     public BaseJob() {
         // Every job gets priority 1 and the params configured here; a subclass cannot change them,

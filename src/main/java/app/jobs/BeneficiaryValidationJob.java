@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class BeneficiaryValidationJob extends BaseJob {
 
-    private static final String TAG = "j7";
+    private static final String TAG = "BeneficiaryValidationJob";
     /**
      * Shared across instances; only the instance holding the latest value does any work when it
      * runs.

@@ -28,7 +28,7 @@ import okhttp3.Request;
  * entries. It also caches the raw array in preferences.
  */
 public class BillCategoriesJob extends Job {
-    private static final String TAG = "g0";
+    private static final String TAG = "BillCategoriesJob";
 
     /**
      * The counter is static, shared by all BillCategoriesJob instances. An earlier job that is

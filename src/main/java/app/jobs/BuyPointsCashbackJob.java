@@ -26,7 +26,7 @@ import static app.config.AppConstants.*;
  */
 public class BuyPointsCashbackJob extends Job {
 
-    private static final String TAG = "r0";
+    private static final String TAG = "BuyPointsCashbackJob";
 
     /**
      * Shared by every instance of this class; each constructor call takes the next value, so the

@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class BuyPointsJob extends BaseJob {
 
-	private static final String TAG =  "g";
+	private static final String TAG =  "BuyPointsJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	private final int jobId = instances.incrementAndGet();
 

@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
  */
 public class BuyPointsJob2 extends BaseJob {
 
-    private static final String TAG = "x4";
+    private static final String TAG = "BuyPointsJob2";
     /**
      * The last-constructed instance wins; older instances return early in onRun without posting.
      */

@@ -33,7 +33,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class CampaignDonorsJob extends BaseJob {
 
-    private static final String TAG = "x0";
+    private static final String TAG = "CampaignDonorsJob";
 
     /**
      * Only the most recently constructed CampaignDonorsJob sends its request.

@@ -24,7 +24,7 @@ import static app.config.AppConstants.*;
  * Posts the result as a FlagLabel.
  */
 public class CampaignEligibilityJob extends BaseJob {
-    private static final String TAG = "u0";
+    private static final String TAG = "CampaignEligibilityJob";
     private final static AtomicInteger runCounter = new AtomicInteger(0);
 
     private final int jobSequence = runCounter.incrementAndGet();

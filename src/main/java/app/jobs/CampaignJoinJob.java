@@ -29,7 +29,7 @@ import org.json.JSONObject;
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class CampaignJoinJob extends BaseJob {
 
-    private final static String TAG = "w0";
+    private final static String TAG = "CampaignJoinJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     // Assigned at construction from the class-wide counter; only the newest instance proceeds in

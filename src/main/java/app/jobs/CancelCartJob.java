@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
  * wherever no detail is available.
  */
 public class CancelCartJob extends BaseJob {
-    private final static String TAG = "i8";
+    private final static String TAG = "CancelCartJob";
     final private long cartId;
     private int attemptCount;
     /**

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * event, so callers only see the result through that stored flag.
  */
 public class CardFeeReminderJob extends BaseJob {
-    private static final String TAG = "i9";
+    private static final String TAG = "CardFeeReminderJob";
 
     /**
      * Shared by every instance of this class. Each constructor takes the next value, so only the

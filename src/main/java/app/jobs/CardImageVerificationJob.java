@@ -22,7 +22,7 @@ public class CardImageVerificationJob extends BaseJob
 {
 
 
-    private static final String TAG = "aa";
+    private static final String TAG = "CardImageVerificationJob";
     private final String imageName;
     private final String cardId;
     private int runCount;

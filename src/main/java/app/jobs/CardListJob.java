@@ -28,7 +28,7 @@ import okhttp3.Request;
  * ObjectWithLabel on the bus for every outcome, including failures.
  */
 public class CardListJob extends BaseJob {
-    private final static String TAG = "m4";
+    private final static String TAG = "CardListJob";
     private int retryCount;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class CardPaymentJob extends BaseJob {
 
-    private static final String TAG = "j6";
+    private static final String TAG = "CardPaymentJob";
     /**
      * Shared by all instances, so each new job raises the number that older jobs compare against
      * in onRun.

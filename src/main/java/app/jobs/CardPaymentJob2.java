@@ -28,7 +28,7 @@ import okhttp3.MediaType;
 public class CardPaymentJob2 extends BaseJob {
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-    private static final String TAG = "y9";
+    private static final String TAG = "CardPaymentJob2";
 
     private final int jobNumber;
     private final String paymentType;

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  * a TargetHolder event.
  */
 public class CardSessionUpdateJob extends Job {
-    private static final String TAG = "l";
+    private static final String TAG = "CardSessionUpdateJob";
 
     private final String sessionId;
 

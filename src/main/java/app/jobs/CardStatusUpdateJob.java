@@ -20,7 +20,7 @@ import okhttp3.RequestBody;
 
 public class CardStatusUpdateJob extends BaseJob {
 
-    private static final String TAG = "hb";
+    private static final String TAG = "CardStatusUpdateJob";
 
     private final int jobSerial;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class CardTypeJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-	private static final String TAG = "n";
+	private static final String TAG = "CardTypeJob";
 	private int retryCount;
 	private final int instanceId;
 

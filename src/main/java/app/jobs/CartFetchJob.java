@@ -28,7 +28,7 @@ import static app.config.AppConstants.*;
  * order-cancel time on success.
  */
 public class CartFetchJob extends BaseJob {
-    private static final String TAG = "b3";
+    private static final String TAG = "CartFetchJob";
     private final int instanceId = instanceCounter.incrementAndGet();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

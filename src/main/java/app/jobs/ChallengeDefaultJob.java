@@ -20,7 +20,7 @@ import app.events.ConnectionSettings;
  * ConnectionSettings event.
  */
 public class ChallengeDefaultJob extends BaseJob {
-    private static final String TAG = "x";
+    private static final String TAG = "ChallengeDefaultJob";
     private String comment;
     private int attemptCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -26,7 +26,7 @@ import static app.config.AppConstants.*;
  */
 public class ChallengeJob extends BaseJob {
 
-    private static final String TAG                  = "m";
+    private static final String TAG                  = "ChallengeJob";
     private final String amount, cardId, secondaryAmount, reference, mobileNumber, extraData, tag, channel;
     private              int  attempts;
 

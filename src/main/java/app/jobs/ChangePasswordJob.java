@@ -43,7 +43,7 @@ public class ChangePasswordJob extends BaseJob {
     private final String currentPassword;
     private final String newPassword;
 
-    private static final String TAG = "v5";
+    private static final String TAG = "ChangePasswordJob";
     /**
      * Only the most recently built ChangePasswordJob runs. Older queued ones return at once.
      */

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CharitiesJob extends BaseJob {
 
-    private final static String TAG = "z0";
+    private final static String TAG = "CharitiesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**

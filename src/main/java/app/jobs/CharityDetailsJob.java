@@ -27,7 +27,7 @@ public class CharityDetailsJob extends BaseJob {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private final String uniqueId;
     private int retryCount;
-    private static final String TAG = "a1";
+    private static final String TAG = "CharityDetailsJob";
 
     public CharityDetailsJob(String uniqueId) {
         this.uniqueId = uniqueId;

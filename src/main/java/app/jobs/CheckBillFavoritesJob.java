@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class CheckBillFavoritesJob extends BaseJob {
 
-    private static final String TAG = "w5";
+    private static final String TAG = "CheckBillFavoritesJob";
     private static final AtomicInteger serialCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next serial, so the newest job holds the same value as the

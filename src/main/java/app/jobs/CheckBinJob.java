@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
  * TitledEntry on the default EventBus. Every failure path posts an event instead of throwing.
  */
 public class CheckBinJob extends BaseJob {
-    private static final String TAG = "o";
+    private static final String TAG = "CheckBinJob";
 
     private final String bin;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class CheckDeviceSignatureJob extends BaseJob  {
     private final String userAccountId;
-    private static final String TAG = "r7";
+    private static final String TAG = "CheckDeviceSignatureJob";
     private static final AtomicInteger jobSequence = new AtomicInteger(0);
     private final String deviceId;
     private final String userId;

@@ -27,7 +27,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
     private int runCount;
-    private static final String TAG = "p";
+    private static final String TAG = "CheckForeignCardTypeJob";
     private final String cardBin;
 
     /**

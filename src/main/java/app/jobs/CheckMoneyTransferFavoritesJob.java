@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  */
 public class CheckMoneyTransferFavoritesJob extends BaseJob {
 
-    private static final String TAG = "y5";
+    private static final String TAG = "CheckMoneyTransferFavoritesJob";
 
     private final String accountNumber;
     private final int transferType;

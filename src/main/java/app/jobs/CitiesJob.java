@@ -23,7 +23,7 @@ public class CitiesJob extends BaseJob
 {
 
 
-    private static final String TAG = "b1";
+    private static final String TAG = "CitiesJob";
     private final String cityName;
     private int runCount;
     private static final AtomicInteger instanceCount = new AtomicInteger(0);

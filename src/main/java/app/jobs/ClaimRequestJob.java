@@ -24,7 +24,7 @@ import static app.config.AppConstants.*;
  * Sends a claim for a friend's user id and posts a ValueHolder with the resulting status.
  */
 public class ClaimRequestJob extends BaseJob {
-    private static final String TAG = "b6";
+    private static final String TAG = "ClaimRequestJob";
     private final int instanceId = instanceCounter.incrementAndGet();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final String friendUserId;

@@ -26,7 +26,7 @@ import okhttp3.Request;
 public class ClassifiedDetailsJob extends BaseJob {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "f1";
+    private static final String TAG = "ClassifiedDetailsJob";
     private final int id;
     private int attempts;
 

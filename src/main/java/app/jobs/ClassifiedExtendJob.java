@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ClassifiedExtendJob extends BaseJob {
 
-    private static final String TAG = "d6";
+    private static final String TAG = "ClassifiedExtendJob";
 
     private final int instanceId;
     /**

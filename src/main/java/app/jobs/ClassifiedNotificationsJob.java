@@ -21,10 +21,9 @@ import app.model2.SystemNotice;
 public class ClassifiedNotificationsJob extends BaseJob {
 
     /**
-     * TAG is a fixed short string, so log output from this job carries that tag and nothing
-     * longer.
+     * TAG is the class's simple name, so log output from this job carries that name.
      */
-    private static final String TAG = "e1";
+    private static final String TAG = "ClassifiedNotificationsJob";
     /**
      * Shared by every instance of this class; each construction raises it by one, so its value is
      * the id of the newest instance.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ClassifiedPostJob extends BaseJob {
 
-    private static final String TAG = "c6";
+    private static final String TAG = "ClassifiedPostJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     /**

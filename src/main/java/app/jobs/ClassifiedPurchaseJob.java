@@ -26,7 +26,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class ClassifiedPurchaseJob extends BaseJob {
 
-    private static final String TAG = "f6";
+    private static final String TAG = "ClassifiedPurchaseJob";
     private final int id;
     private int attempts;
     private static final AtomicInteger sequence = new AtomicInteger(0);

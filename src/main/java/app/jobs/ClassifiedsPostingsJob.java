@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * RegionList event with the result or a failure status.
  */
 public class ClassifiedsPostingsJob extends BaseJob {
-    private static final String TAG = "g1";
+    private static final String TAG = "ClassifiedsPostingsJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
 

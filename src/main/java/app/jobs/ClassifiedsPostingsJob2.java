@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * RegionGroup event.
  */
 public class ClassifiedsPostingsJob2 extends BaseJob {
-    private static final String TAG = "h1";
+    private static final String TAG = "ClassifiedsPostingsJob2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private final int page;

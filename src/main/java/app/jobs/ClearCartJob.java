@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * is superseded.
  */
 public class ClearCartJob extends BaseJob {
-    private static final String TAG = "h8";
+    private static final String TAG = "ClearCartJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private int retryCount = 0;

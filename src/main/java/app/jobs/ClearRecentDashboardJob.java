@@ -27,7 +27,7 @@ public class ClearRecentDashboardJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a0";
+    private static final String TAG = "ClearRecentDashboardJob";
 
     public ClearRecentDashboardJob() {
     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ConfirmAndPayJob extends BaseJob {
 
-    private static final String TAG = "w8";
+    private static final String TAG = "ConfirmAndPayJob";
     private static final AtomicInteger serialCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next serial; only the newest instance matches the shared

@@ -22,7 +22,7 @@ import app.events.DetailedEntry;
  * DetailedEntry posted through EventBus.getDefault().post(...).
  */
 public class ConfirmAndPayJob2 extends BaseJob {
-    private static final String TAG = "x8";
+    private static final String TAG = "ConfirmAndPayJob2";
     private int attemptCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class ContinueCartJob extends BaseJob {
 
-    private static final String TAG = "j8";
+    private static final String TAG = "ContinueCartJob";
     /**
      * A static counter shared across instances; a job whose id is no longer the latest returns at
      * once without posting anything.

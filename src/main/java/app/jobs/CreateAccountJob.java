@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * failures, as an event on EventBus.getDefault(); nothing is thrown back to the job queue.
  */
 public class CreateAccountJob extends BaseJob {
-    private static final String TAG = "t7";
+    private static final String TAG = "CreateAccountJob";
     /**
      * Shared by all instances of this class: each new instance takes the next value, so only the
      * last one constructed passes the check in onRun.

@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
 public class CreateAndUpdateSessionJob extends BaseJob {
 
 
-    private static final String TAG = "u";
+    private static final String TAG = "CreateAndUpdateSessionJob";
     private int runCount;
     private final int type;
     private final String currency;

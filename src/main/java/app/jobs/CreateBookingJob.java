@@ -41,7 +41,7 @@ public class CreateBookingJob extends BaseJob {
      */
     private final PaymentDetails store;
 
-    private static final String TAG="k6";
+    private static final String TAG="CreateBookingJob";
     public CreateBookingJob(
             String member,
             String  needSms,

@@ -27,7 +27,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class CreateCampaignJob extends BaseJob {
 
-    private static final String TAG = "l6";
+    private static final String TAG = "CreateCampaignJob";
     /**
      * Shared across all instances of this class. Each constructor increments it, so the highest
      * value belongs to the most recently created job.

@@ -23,7 +23,7 @@ import okhttp3.MediaType;
  * message for every outcome.
  */
 public class CreateCampaignJob2 extends BaseJob {
-    private final static String TAG = "m6";
+    private final static String TAG = "CreateCampaignJob2";
     private int attemptCount;
 
     /**

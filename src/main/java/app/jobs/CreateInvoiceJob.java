@@ -27,7 +27,7 @@ import static app.config.AppConstants.*;
  */
 public class CreateInvoiceJob extends BaseJob {
 
-    private static final String TAG = "e7";
+    private static final String TAG = "CreateInvoiceJob";
     private final String label;
     private int retryCount = 0;
 

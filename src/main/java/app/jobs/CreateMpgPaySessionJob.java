@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * PaySessionResult.
  */
 public class CreateMpgPaySessionJob extends BaseJob {
-    private static final String TAG = "t";
+    private static final String TAG = "CreateMpgPaySessionJob";
 
     /**
      * Only the latest constructed instance passes the check in onRun.

@@ -25,7 +25,7 @@ import static app.config.AppConstants.*;
  * and order ids in a PaySessionResult event.
  */
 public class CreateUpdateSessionJob extends BaseJob {
-    private static final String TAG = "s";
+    private static final String TAG = "CreateUpdateSessionJob";
 
     private final int sessionType;
     private final String cardId;

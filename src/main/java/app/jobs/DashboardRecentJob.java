@@ -28,7 +28,7 @@ import okhttp3.Request;
  */
 public class DashboardRecentJob extends BaseJob
 {
-    private static final String TAG = "l1" ;
+    private static final String TAG = "DashboardRecentJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 

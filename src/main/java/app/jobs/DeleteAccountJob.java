@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  * path throws out of onRun, because every failure becomes an ERROR or timeout event.
  */
 public class DeleteAccountJob extends BaseJob {
-    private static final String TAG = "r6";
+    private static final String TAG = "DeleteAccountJob";
     private static final AtomicInteger jobSequence = new AtomicInteger(0);
     private final String accountId;
     private final String userId;

@@ -24,7 +24,7 @@ import okhttp3.MediaType;
  */
 public class DeleteAccountJob2 extends BaseJob {
 
-    private static final String TAG = "y";
+    private static final String TAG = "DeleteAccountJob2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobNumber;

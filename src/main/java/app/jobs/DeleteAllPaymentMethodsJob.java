@@ -24,7 +24,7 @@ import okhttp3.MediaType;
  * and no event is published, so callers get no outcome.
  */
 public class DeleteAllPaymentMethodsJob extends BaseJob {
-    private static final String TAG = "q6";
+    private static final String TAG = "DeleteAllPaymentMethodsJob";
 
     /**
      * The newest instance is the only one that sends the request.

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  * as a TextValue event.
  */
 public class DeleteFavoritesJob extends BaseJob {
-    private static final String TAG = "la";
+    private static final String TAG = "DeleteFavoritesJob";
 
     private final int favoriteId;
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class DeleteForeignCardJob extends BaseJob
 {
 
-    private static final String TAG = "b0";
+    private static final String TAG = "DeleteForeignCardJob";
     private final Long cardId;
     private int runCount;
     private static final AtomicInteger instanceCount = new AtomicInteger(0);

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
  * default EventBus.
  */
 public class DeleteForeignFavouritesJob extends BaseJob {
-    private static final String TAG = "oa";
+    private static final String TAG = "DeleteForeignFavouritesJob";
 
     private final int favouriteId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
  */
 public class DeleteJustPayDataJob extends BaseJob {
 
-    private static final String TAG = "z";
+    private static final String TAG = "DeleteJustPayDataJob";
     /**
      * Only the latest-created instance runs; see the check in onRun.
      */

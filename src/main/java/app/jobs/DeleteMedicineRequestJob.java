@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class DeleteMedicineRequestJob extends BaseJob {
 
-    private static final String TAG = "j9";
+    private static final String TAG = "DeleteMedicineRequestJob";
     /**
      * Shared by all instances; creating a newer job makes older queued ones skip their work.
      */

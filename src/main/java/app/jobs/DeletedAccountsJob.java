@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class DeletedAccountsJob extends BaseJob {
 
-    private static final String TAG = "h0";
+    private static final String TAG = "DeletedAccountsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private int attempts;

@@ -20,7 +20,7 @@ import okhttp3.Request;
 
 public class DeletedCardsJob extends BaseJob {
 
-    private static final String TAG = "i0";
+    private static final String TAG = "DeletedCardsJob";
 
     private final int jobSerial;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

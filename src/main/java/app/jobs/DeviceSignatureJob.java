@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class DeviceSignatureJob extends BaseJob {
 
-    private static final String TAG = "u7";
+    private static final String TAG = "DeviceSignatureJob";
     private int attempts;
 
     private final String jpUserId;

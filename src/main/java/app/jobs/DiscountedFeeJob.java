@@ -25,7 +25,7 @@ import static app.config.AppConstants.*;
  * not wait on every enqueued job.
  */
 public class DiscountedFeeJob extends Job {
-    private static final String TAG = "b2";
+    private static final String TAG = "DiscountedFeeJob";
     /**
      * The field initializer runs on construction, so creating a newer instance immediately makes
      * every older one stale, even before it is queued.

@@ -32,7 +32,7 @@ public class DispatchItemsJob extends BaseJob {
     private static final ConcurrentHashMap < String, Integer > latestJobIds = new ConcurrentHashMap<>();
     private final String requestKey;
     private int runCount;
-    private static final String TAG = "p8";
+    private static final String TAG = "DispatchItemsJob";
     private final long cartId;
     private final ArrayList < String > itemIds;
 

@@ -22,7 +22,7 @@ import okhttp3.Request;
  * GetDoctorRatingWebJobCompletedEvent.
  */
 public class DoctorsRatingJob extends BaseJob {
-    private static final String TAG = "m1";
+    private static final String TAG = "DoctorsRatingJob";
 
     private final String doctorNo;
 

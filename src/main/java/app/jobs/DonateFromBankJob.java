@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * result as a Pair2 event.
  */
 public class DonateFromBankJob extends BaseJob {
-    private static final String TAG = "u6";
+    private static final String TAG = "DonateFromBankJob";
     private int attempts;
 
     private final String userEnteredPassword;

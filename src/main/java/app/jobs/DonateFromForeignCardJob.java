@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * encrypted, and the result is posted as a Pair2 event.
  */
 public class DonateFromForeignCardJob extends BaseJob {
-    private static final String TAG = "t6";
+    private static final String TAG = "DonateFromForeignCardJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int jobId = instanceCounter.incrementAndGet();
     private final String password;

@@ -43,7 +43,7 @@ public class DonateFromForeignCardJob2 extends BaseJob {
     private final double amount;
     private int retryCount;
 
-    private static final String TAG = "v6";
+    private static final String TAG = "DonateFromForeignCardJob2";
     /**
      * A newer DonateFromForeignCardJob2 makes any older queued one skip its run.
      */

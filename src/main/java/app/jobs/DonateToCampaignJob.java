@@ -30,7 +30,7 @@ public class DonateToCampaignJob extends BaseJob {
     private final String charityId;
     private final double amount;
 
-    private static final String TAG = "s6";
+    private static final String TAG = "DonateToCampaignJob";
 
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

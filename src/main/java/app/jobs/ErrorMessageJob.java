@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class ErrorMessageJob extends Job {
 
-    private final static String TAG = "z1";
+    private final static String TAG = "ErrorMessageJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
 

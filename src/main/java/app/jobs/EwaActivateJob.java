@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
  */
 public class EwaActivateJob extends BaseJob {
 
-    private static final String TAG = "x6";
+    private static final String TAG = "EwaActivateJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int ticket;
     private final long employeeId;

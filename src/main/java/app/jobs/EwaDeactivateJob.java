@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class EwaDeactivateJob extends BaseJob {
 
-    private static final String TAG = "c7";
+    private static final String TAG = "EwaDeactivateJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final String comment;
@@ -88,7 +88,7 @@ public class EwaDeactivateJob extends BaseJob {
                     .build();
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
-            // The log lines print the url and the encrypted response under the c7 tag; the
+            // The log lines print the url and the encrypted response under the EwaDeactivateJob tag; the
             // plaintext body and decrypted response are not logged.
             Log.d(TAG, "POST_EWA_REGISTRATION body sent encrypted");
             String encryptedResult = client.newCall(request).execute().body().string();

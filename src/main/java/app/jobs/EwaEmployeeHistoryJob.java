@@ -29,7 +29,7 @@ import static app.config.AppConstants.*;
  */
 public class EwaEmployeeHistoryJob extends BaseJob {
 
-    private static final String TAG = "r1";
+    private static final String TAG = "EwaEmployeeHistoryJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int jobId;

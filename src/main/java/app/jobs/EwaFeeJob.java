@@ -29,7 +29,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class EwaFeeJob extends Job {
 
-    private static final String TAG = "x1";
+    private static final String TAG = "EwaFeeJob";
 
     private static final AtomicInteger idCounter = new AtomicInteger(0);
     /**

@@ -24,7 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 public class EwaRegistrationJob extends BaseJob {
-    private static final String TAG = "y6";
+    private static final String TAG = "EwaRegistrationJob";
 
     private static final AtomicInteger idCounter = new AtomicInteger(0);
     private final int jobId = idCounter.incrementAndGet();

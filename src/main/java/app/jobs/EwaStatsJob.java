@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * are null on every non-success path.
  */
 public class EwaStatsJob extends BaseJob {
-    private static final String TAG = "q1";
+    private static final String TAG = "EwaStatsJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the most recently created instance runs; older ones return at the counter check.

@@ -28,7 +28,7 @@ import okhttp3.MediaType;
  */
 public class EwaWithdrawJob extends BaseJob {
 
-    private static final String TAG = "b7";
+    private static final String TAG = "EwaWithdrawJob";
     /**
      * Shared by all instances. Each new job takes the next value, so only the most recently built
      * job matches the current count.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class EzCashPayJob extends BaseJob {
 
-    private static final String TAG = "d7";
+    private static final String TAG = "EzCashPayJob";
 
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

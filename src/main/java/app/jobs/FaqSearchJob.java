@@ -30,7 +30,7 @@ public class FaqSearchJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a2";
+    private static final String TAG = "FaqSearchJob";
     private final String searchText;
 
     public FaqSearchJob(String searchText) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class FavoritesJob extends BaseJob {
 
-    private static final String TAG = "j0";
+    private static final String TAG = "FavoritesJob";
 
     /**
      * The counter is shared by all instances. A job that was superseded before it runs returns

@@ -24,7 +24,7 @@ import okhttp3.RequestBody;
  * Posts a favourite flag for one category and reports the result as a TextPairD event.
  */
 public class FavouriteCategoryJob extends BaseJob {
-    private final static String TAG = "i6";
+    private final static String TAG = "FavouriteCategoryJob";
     final private long categoryId;
     private int runCount;
     /**

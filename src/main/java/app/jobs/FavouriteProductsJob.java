@@ -27,7 +27,7 @@ public class FavouriteProductsJob extends BaseJob {
     /**
      * TAG is set but not read anywhere in this job.
      */
-    private static final String TAG = "e3";
+    private static final String TAG = "FavouriteProductsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private int retryCount;

@@ -20,7 +20,7 @@ import okhttp3.Request;
  * Job that fetches the total favourites count; on success it reads the value but posts no event.
  */
 public class FavouritesCountJob extends BaseJob {
-    private static final String TAG = "m0";
+    private static final String TAG = "FavouritesCountJob";
 
     private int retryCount;
 

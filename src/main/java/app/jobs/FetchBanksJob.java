@@ -30,7 +30,7 @@ import okhttp3.Request;
  * over.
  */
 public class FetchBanksJob extends BaseJob {
-    private static final String TAG = "s3";
+    private static final String TAG = "FetchBanksJob";
     private final String bankName;
     private final boolean isLegacy;
     private final boolean isJustPay;

@@ -41,7 +41,7 @@ public class FetchCommissionBalanceJob extends BaseJob {
      * The counter is per class. Creating a new job makes every older queued job of this class a
      * no-op.
      */
-    private static final String TAG = "v4";
+    private static final String TAG = "FetchCommissionBalanceJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
 
     public FetchCommissionBalanceJob() {

@@ -29,7 +29,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p1";
+    private static final String TAG = "FetchEwaCompanyDetailsJob";
     /**
      * Shared by every instance; each constructor takes the next value, so the highest value marks
      * the newest job.

@@ -27,7 +27,7 @@ import app.events.AuthRefreshCompletedEvent;
  */
 public class FetchEwaHistoryJob extends BaseJob {
 
-	private static final String TAG = "s1";
+	private static final String TAG = "FetchEwaHistoryJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	/**
 	 * Only the instance created last matches the counter, so earlier page requests still queued

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class FetchFavoritesJob extends BaseJob {
 
-    private static final String TAG = "l0";
+    private static final String TAG = "FetchFavoritesJob";
     private static final AtomicInteger sCounter = new AtomicInteger(0);
     private final int pageNo;
     private final boolean asNewModel;

@@ -30,7 +30,7 @@ import app.model.TopupHistoryItem;
  */
 public class FetchHistoryJob extends BaseJob {
 
-    private static final String TAG = "za";
+    private static final String TAG = "FetchHistoryJob";
     private static final AtomicInteger counter = new AtomicInteger(0);
     /**
      * Only the latest-created instance runs, so requesting a new page makes any pending older job

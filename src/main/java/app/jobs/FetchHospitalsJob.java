@@ -26,7 +26,7 @@ public class FetchHospitalsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p2";
+    private static final String TAG = "FetchHospitalsJob";
 
     /**
      * Shared across instances; the newest constructor call holds the highest value.

@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class FetchInAppSummaryJob extends Job {
 
-	private static final String TAG = "s2";
+	private static final String TAG = "FetchInAppSummaryJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	/**
 	 * Only the newest instance proceeds; a persisted job restored later runs unless one was created

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * array.
  */
 public class FetchNotificationsJob extends BaseJob {
-    private static final String TAG = "h5";
+    private static final String TAG = "FetchNotificationsJob";
     private final String search;
     private final int notificationId;
     private int retryCount;

@@ -26,7 +26,7 @@ public class FetchPastOrdersJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p3";
+    private static final String TAG = "FetchPastOrdersJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.

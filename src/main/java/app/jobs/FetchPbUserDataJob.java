@@ -44,7 +44,7 @@ public class FetchPbUserDataJob extends BaseJob {
      * The fetched data object is passed on as a JSON string in a KeyValue event keyed by status.
      * Nothing is stored locally.
      */
-    private static final String TAG = "v3";
+    private static final String TAG = "FetchPbUserDataJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
 
     public FetchPbUserDataJob() {

@@ -25,7 +25,7 @@ import okhttp3.Request;
 public class FetchPpFeesJob extends BaseJob {
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-    private static final String TAG = "s4";
+    private static final String TAG = "FetchPpFeesJob";
 
     private int retryCount;
 

@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class FetchPpListJob extends BaseJob {
 
-	private static final String TAG = "s0";
+	private static final String TAG = "FetchPpListJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	private final int instanceId = instanceCounter.incrementAndGet();
 	private int retryCount;

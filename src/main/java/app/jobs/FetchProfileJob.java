@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class FetchProfileJob extends BaseJob {
 
-   private static final String TAG = "nb";
+   private static final String TAG = "FetchProfileJob";
 
    private SharedPreferences prefs;
    private SharedPreferences.Editor editor;

@@ -23,7 +23,7 @@ import okhttp3.Request;
  */
 public class FetchProfileJob2 extends BaseJob {
 
-	private static final String TAG = "ra";
+	private static final String TAG = "FetchProfileJob2";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	private final int instanceId = instanceCounter.incrementAndGet();
 	private final StringBuilder output;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * holding the distinct facilities seen for that account.
  */
 public class FetchSearchResultsJob extends BaseJob {
-    private static final String TAG = "h4";
+    private static final String TAG = "FetchSearchResultsJob";
     private int retryCount;
     private final int offset;
     private final String searchName;

@@ -26,7 +26,7 @@ public class FetchUserPharmacyDetailsJob extends Job {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p4";
+    private static final String TAG = "FetchUserPharmacyDetailsJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.

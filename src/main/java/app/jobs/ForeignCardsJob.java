@@ -27,7 +27,7 @@ public class ForeignCardsJob extends BaseJob {
     /**
      * TAG labels the debug lines that log the URL and whether a response was decoded.
      */
-    private static final String TAG = "e2";
+    private static final String TAG = "ForeignCardsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**

@@ -29,7 +29,7 @@ import okhttp3.Request;
 public class ForeignCurrenciesJob extends BaseJob {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "f2";
+    private static final String TAG = "ForeignCurrenciesJob";
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private int attempts;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * a failure status.
  */
 public class ForeignExchangeRateJob extends BaseJob {
-    private static final String TAG = "g2";
+    private static final String TAG = "ForeignExchangeRateJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ForeignMtFavouritesJob extends BaseJob {
 
-    private static final String TAG = "h2";
+    private static final String TAG = "ForeignMtFavouritesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private final int pageNo;

@@ -39,7 +39,7 @@ public class ForeignMtTransferJob extends BaseJob {
     private final int exchangeRateId;
     private final String orderId;
 
-    private static final String TAG="k7";
+    private static final String TAG="ForeignMtTransferJob";
     /**
      * Static and shared by all instances, so only the most recently constructed job will actually
      * send anything.

@@ -23,7 +23,7 @@ import okhttp3.Request;
 
 public class ForeignRefundsJob extends BaseJob {
 
-    private static final String TAG = "i2";
+    private static final String TAG = "ForeignRefundsJob";
 
     private final int jobSerial;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class FriendsJob extends Job {
 
-    private final static String TAG = "ya";
+    private final static String TAG = "FriendsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the most recently constructed

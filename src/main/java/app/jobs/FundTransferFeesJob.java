@@ -26,7 +26,7 @@ import okhttp3.Request;
  */
 public class FundTransferFeesJob extends Job {
 
-    private static final String TAG = "k2";
+    private static final String TAG = "FundTransferFeesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
 

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
  * JsonArrayItem or NamedJsonArray depending on useSecondaryModel.
  */
 public class GetAllFavouritesJob extends BaseJob {
-    private static final String TAG = "n0";
+    private static final String TAG = "GetAllFavouritesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private int retryCount;
     private final String search;

@@ -33,7 +33,7 @@ public class GetBankAccountsJob extends BaseJob {
      */
     private final int jobId = jobCounter.incrementAndGet();
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
-    private static final String TAG = "e0";
+    private static final String TAG = "GetBankAccountsJob";
     /**
      * Counts runs of this instance, including the recursive retry, which is what limits the token
      * retry to one.

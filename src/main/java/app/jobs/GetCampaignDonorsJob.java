@@ -38,7 +38,7 @@ public class GetCampaignDonorsJob extends BaseJob {
     private final String charityId;
     private final String searchText;
     private int retryCount;
-    private static final String TAG = "t0";
+    private static final String TAG = "GetCampaignDonorsJob";
 
     public GetCampaignDonorsJob(int page, String searchString, String charityId){
         this.page = page;

@@ -25,7 +25,7 @@ import okhttp3.Response;
  */
 public class GetCampaignJob extends BaseJob {
 
-    private static final String TAG = "v0";
+    private static final String TAG = "GetCampaignJob";
     private final String uniqueId;
     private int runCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

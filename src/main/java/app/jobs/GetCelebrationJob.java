@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class GetCelebrationJob extends BaseJob {
 
-    private static final String TAG = "ta";
+    private static final String TAG = "GetCelebrationJob";
     /**
      * Only the latest constructed instance passes the check in onRun.
      */

@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class GetDailyGiftsJob extends BaseJob {
 
-private static final String TAG = "ua";
+private static final String TAG = "GetDailyGiftsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Creating another instance makes this one stale; a stale job returns without posting

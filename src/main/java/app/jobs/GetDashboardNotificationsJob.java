@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class GetDashboardNotificationsJob extends BaseJob {
 
-    private static final String TAG = "k1";
+    private static final String TAG = "GetDashboardNotificationsJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final int serial = counter.incrementAndGet();

@@ -26,7 +26,7 @@ import okhttp3.Response;
  * carry a null list.
  */
 public class GetDoctorsJob extends BaseJob {
-    private static final String TAG = "o1";
+    private static final String TAG = "GetDoctorsJob";
     private static final AtomicInteger sequence = new AtomicInteger(0);
     /**
      * Each new instance takes the next number; only the most recently created instance does any

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
  * posts them as a NamedKeyList event.
  */
 public class GetDoctorsSessionsJob extends BaseJob {
-    private static final String TAG = "n1";
+    private static final String TAG = "GetDoctorsSessionsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private int retryCount;
     private final String docNo, hosId, specId, date, page, offset;

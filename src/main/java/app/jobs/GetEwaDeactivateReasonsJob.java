@@ -34,7 +34,7 @@ public class GetEwaDeactivateReasonsJob extends BaseJob {
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private int retryCount;
-    private static final String TAG = "t1";
+    private static final String TAG = "GetEwaDeactivateReasonsJob";
 
     public GetEwaDeactivateReasonsJob(int pageNo){
         this.pageNo = pageNo;

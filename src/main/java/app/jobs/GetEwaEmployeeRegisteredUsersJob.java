@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
 
-    private static final String TAG = "v1";
+    private static final String TAG = "GetEwaEmployeeRegisteredUsersJob";
     private final int pageNo;
     private int runCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

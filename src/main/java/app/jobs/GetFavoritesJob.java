@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class GetFavoritesJob extends BaseJob {
 
-    private static final String TAG = "k0";
+    private static final String TAG = "GetFavoritesJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final int serial = counter.incrementAndGet();

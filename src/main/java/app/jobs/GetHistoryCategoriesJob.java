@@ -28,7 +28,7 @@ import okhttp3.Response;
  * exactly one event with a status string and a list that is never null.
  */
 public class GetHistoryCategoriesJob extends BaseJob {
-    private static final String TAG = "o0";
+    private static final String TAG = "GetHistoryCategoriesJob";
     private static final AtomicInteger sequence = new AtomicInteger(0);
     /**
      * Each new instance takes the next number, so after three are created the counter is 3 and

@@ -30,7 +30,7 @@ import okhttp3.Response;
  */
 public class GetHistoryForTypeJob extends BaseJob {
 
-    private static final String TAG = "o2";
+    private static final String TAG = "GetHistoryForTypeJob";
     private static final AtomicInteger sequence = new AtomicInteger(0);
     /**
      * Each new instance takes the next number, so only the newest job fetches; a page request

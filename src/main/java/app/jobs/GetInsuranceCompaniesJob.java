@@ -40,7 +40,7 @@ public class GetInsuranceCompaniesJob extends BaseJob {
     private final String searchText;
 
     private int retryCount;
-    private static final String TAG = "t2";
+    private static final String TAG = "GetInsuranceCompaniesJob";
 
     public GetInsuranceCompaniesJob(int mode, String searchString){
         this.mode = mode;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * bus; every path, including failures, ends in exactly one posted event.
  */
 public class GetMoneyTransferReasonsJob extends BaseJob {
-    private static final String TAG = "t3";
+    private static final String TAG = "GetMoneyTransferReasonsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the newest job keeps a jobId equal

@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class GetPaidFavouritesJob extends BaseJob {
     private final String payload;
-    private static final String TAG = "r9";
+    private static final String TAG = "GetPaidFavouritesJob";
     private static final AtomicInteger jobSequence = new AtomicInteger(0);
     /**
      * Only the newest instance does any work. An older one, including its token-refresh re-run,

@@ -38,7 +38,7 @@ public class GetRechannelAppointmentsJob extends BaseJob {
     private final int variant;
 
     private int retryCount;
-    private static final String TAG = "sa";
+    private static final String TAG = "GetRechannelAppointmentsJob";
 
     public GetRechannelAppointmentsJob(int page, int variant) {
         this.page = page;

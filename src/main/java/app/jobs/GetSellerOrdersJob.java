@@ -27,7 +27,7 @@ import okhttp3.Response;
  * carries a non-null list, empty on failure.
  */
 public class GetSellerOrdersJob extends BaseJob {
-    private static final String TAG = "o3";
+    private static final String TAG = "GetSellerOrdersJob";
     private static final AtomicInteger sequence = new AtomicInteger(0);
     /**
      * Each new instance takes the next number; only the latest created instance runs, so a

@@ -27,7 +27,7 @@ import okhttp3.Response;
  * events carry a null list.
  */
 public class GetUserJobsJob extends BaseJob {
-    private static final String TAG = "o4";
+    private static final String TAG = "GetUserJobsJob";
     private static final AtomicInteger sequence = new AtomicInteger(0);
     /**
      * Each new instance takes the next number; only the latest created instance runs and older

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * failure both lists are null.
  */
 public class InAppAmountsJob extends BaseJob {
-    private static final String TAG = "q0";
+    private static final String TAG = "InAppAmountsJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobNumber = jobCounter.incrementAndGet();
     private int retryCount;

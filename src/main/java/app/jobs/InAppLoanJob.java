@@ -26,7 +26,7 @@ import static app.config.AppConstants.*;
  */
 public class InAppLoanJob extends Job {
 
-    private static final String TAG = "r2";
+    private static final String TAG = "InAppLoanJob";
 
     /**
      * Shared by every instance of this class; only the job holding the latest value runs its

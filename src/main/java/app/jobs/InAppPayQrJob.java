@@ -24,7 +24,7 @@ import okhttp3.MediaType;
 import static app.config.AppConstants.*;
 
 public class InAppPayQrJob extends BaseJob {
-    private static final String TAG = "u4";
+    private static final String TAG = "InAppPayQrJob";
     private final static AtomicInteger runCounter = new AtomicInteger(0);
 
     private final int jobSequence = runCounter.incrementAndGet();

@@ -32,7 +32,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class InfluencerEarningsJob extends Job {
 
-    private static final String TAG = "wa";
+    private static final String TAG = "InfluencerEarningsJob";
 
     private static final AtomicInteger idCounter = new AtomicInteger(0);
 

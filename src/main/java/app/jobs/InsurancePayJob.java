@@ -30,7 +30,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class InsurancePayJob extends BaseJob {
 
-    private static final String TAG = "v7";
+    private static final String TAG = "InsurancePayJob";
     /**
      * Shared by all instances. Each constructor takes the next value, so only the job built last
      * matches the counter when onRun checks it.

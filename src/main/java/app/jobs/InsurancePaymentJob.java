@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class InsurancePaymentJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-	private static final String TAG = "n7";
+	private static final String TAG = "InsurancePaymentJob";
 	private int retryCount;
 	private final int instanceId;
 

@@ -35,7 +35,7 @@ public class InsurancePaymentJob2 extends BaseJob {
     private static final AtomicInteger N = new AtomicInteger(0);
     private final int jobId = N.incrementAndGet();
     private int runCount;
-    private static final String TAG = "p7";
+    private static final String TAG = "InsurancePaymentJob2";
     private final double amount;
     private final String cardId;
     private final int insuranceType;

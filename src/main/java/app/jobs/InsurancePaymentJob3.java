@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * with the result.
  */
 public class InsurancePaymentJob3 extends BaseJob {
-    private static final String TAG = "t5";
+    private static final String TAG = "InsurancePaymentJob3";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int jobId = instanceCounter.incrementAndGet();
     private final String defaultValue;

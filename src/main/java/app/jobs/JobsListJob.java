@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class JobsListJob extends BaseJob {
-    private final static String TAG = "w2";
+    private final static String TAG = "JobsListJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     // Only the instance holding the latest counter value runs; constructing another makes this one

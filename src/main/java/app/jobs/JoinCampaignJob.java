@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class JoinCampaignJob extends BaseJob {
 
-    private static final String TAG = "k9";
+    private static final String TAG = "JoinCampaignJob";
     private static final AtomicInteger sCounter = new AtomicInteger(0);
     private final String charityId, displayName;
     private final int jobId;

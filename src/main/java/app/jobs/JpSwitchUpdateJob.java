@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  */
 public class JpSwitchUpdateJob extends BaseJob {
 
-    private static final String TAG = "q7";
+    private static final String TAG = "JpSwitchUpdateJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 

@@ -31,7 +31,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class JustPayBanksJob extends BaseJob {
 
-    private static final String TAG = "x2";
+    private static final String TAG = "JustPayBanksJob";
 
     /**
      * Only the most recently constructed JustPayBanksJob runs.

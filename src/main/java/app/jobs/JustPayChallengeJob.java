@@ -26,7 +26,7 @@ import static app.config.AppConstants.*;
  * single CodedTally event; every exit path posts exactly one event.
  */
 public class JustPayChallengeJob extends BaseJob {
-    private static final String TAG = "s7";
+    private static final String TAG = "JustPayChallengeJob";
 
     private final String jpUserId;
     private final String deviceId;

@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  * newest id, so creating a second job makes every earlier one do nothing.
  */
 public class JustPayPayJob extends BaseJob {
-    private static final String TAG = "y4";
+    private static final String TAG = "JustPayPayJob";
     private final String amount,accountId,productId,paymentType,accountOrMobileNumber,promoCode,contactName,userEnteredPassword,merchantId;
     private final double displayAmount;
     private final int utilityType;

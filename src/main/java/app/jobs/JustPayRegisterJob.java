@@ -29,7 +29,7 @@ public class JustPayRegisterJob extends BaseJob {
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
     private int runCount;
-    private static final String TAG = "p9";
+    private static final String TAG = "JustPayRegisterJob";
 
     private final String firstName;
     private final String lastName;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class JustPayUserCreateJob extends BaseJob {
 
-    private static final String TAG = "w7";
+    private static final String TAG = "JustPayUserCreateJob";
     private static final AtomicInteger serialCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next serial; only the instance matching the shared counter runs,

@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
  */
 public class JustPayVerifyJob extends Job {
 
-    private static final String TAG = "x7";
+    private static final String TAG = "JustPayVerifyJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int ticket;
     private final String jpUserAccountId;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * status through a JsonObjectLabel event.
  */
 public class LanguageUpdateJob extends Job {
-    private static final String TAG = "ib";
+    private static final String TAG = "LanguageUpdateJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 

@@ -28,7 +28,7 @@ public class LeaderboardJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a5";
+    private static final String TAG = "LeaderboardJob";
 
     public LeaderboardJob() {
     }

@@ -29,7 +29,7 @@ import okhttp3.Request;
 public class LeaderboardJob2 extends BaseJob {
 
 
-    private static final String TAG = "n2";
+    private static final String TAG = "LeaderboardJob2";
     /**
      * Shared by all instances; each constructor bumps it, so only the job created last holds the
      * current value.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class LoanBankAccountsJob extends Job {
-    private final static String TAG = "w3";
+    private final static String TAG = "LoanBankAccountsJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     // Latest-instance check works as in the other jobs: older instances return with no event.

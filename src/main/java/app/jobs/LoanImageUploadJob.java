@@ -28,7 +28,7 @@ import static app.config.AppConstants.*;
  * imageType.
  */
 public class LoanImageUploadJob extends BaseJob {
-    private static final String TAG = "b5";
+    private static final String TAG = "LoanImageUploadJob";
     private final int instanceId = instanceCounter.incrementAndGet();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 

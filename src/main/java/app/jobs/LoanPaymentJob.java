@@ -28,7 +28,7 @@ public class LoanPaymentJob extends BaseJob {
     /**
      * Pays one loan instalment by card and reports a LoanInstalmentCardPaymentEvent to EventBus.getDefault().post.
      */
-    private final static String TAG = "b9";
+    private final static String TAG = "LoanPaymentJob";
 
     /**
      * Shared by all instances. Only the job built most recently passes the check in onRun.

@@ -24,7 +24,7 @@ public class LoanRejectReasonsJob extends BaseJob {
     /**
      * TAG is set but not read anywhere in this job.
      */
-    private static final String TAG = "e4";
+    private static final String TAG = "LoanRejectReasonsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**

@@ -26,7 +26,7 @@ import okhttp3.FormBody;
 public class LoginJob extends Job {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "e";
+    private static final String TAG = "LoginJob";
     private final String username;
     private final String password;
     private final String otp;

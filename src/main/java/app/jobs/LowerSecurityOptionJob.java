@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class LowerSecurityOptionJob extends Job {
 
-    private static final String TAG = "z7";
+    private static final String TAG = "LowerSecurityOptionJob";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
 
     private final String password;

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  * one's onRun.
  */
 public class LpgPayJob extends BaseJob {
-    private static final String TAG = "y7";
+    private static final String TAG = "LpgPayJob";
     private final String amount,productId,paymentType,mobileNumber,promoCode,contactName,userEnteredPassword,policyHolderMobileNumber;
     private final double displayAmount;
     private final int utilityType;

@@ -29,7 +29,7 @@ import okhttp3.MediaType;
  */
 public class MarkNotificationReadJob extends BaseJob {
 
-    private static final String TAG = "z8";
+    private static final String TAG = "MarkNotificationReadJob";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private static final Map<String, Integer> latestRequestIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 

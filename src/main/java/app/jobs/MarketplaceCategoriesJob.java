@@ -31,7 +31,7 @@ public class MarketplaceCategoriesJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a3";
+    private static final String TAG = "MarketplaceCategoriesJob";
     private final int pageNo;
     private final String search;
 

@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class MarketplaceCheckoutJob extends BaseJob {
 
-	private static final String TAG =  "g8";
+	private static final String TAG =  "MarketplaceCheckoutJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Creating a newer instance turns earlier queued instances into no-ops.

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class MarketplaceProductsJob extends BaseJob {
 
-    private static final String TAG = "h3";
+    private static final String TAG = "MarketplaceProductsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Only the last created instance runs, so a newer search makes older queued ones return

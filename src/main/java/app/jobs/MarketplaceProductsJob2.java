@@ -30,7 +30,7 @@ import okhttp3.Request;
  */
 public class MarketplaceProductsJob2 extends BaseJob {
 
-    private static final String TAG = "m3";
+    private static final String TAG = "MarketplaceProductsJob2";
 
     private final int page;
 

@@ -27,7 +27,7 @@ import static app.config.AppConstants.*;
  * a ShopRegistrationResult event.
  */
 public class MarketplaceShopRegistrationJob extends BaseJob {
-    private static final String TAG = "s8";
+    private static final String TAG = "MarketplaceShopRegistrationJob";
 
     private int runCount;
     private final int serial;

@@ -31,7 +31,7 @@ import static app.config.AppConstants.*;
 public class MarketplaceSubCategoriesJob extends BaseJob {
 
 
-    private static final String TAG = "r3";
+    private static final String TAG = "MarketplaceSubCategoriesJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int jobId;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MobileTransferJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-	private static final String TAG = "n9";
+	private static final String TAG = "MobileTransferJob";
 	private int retryCount;
 	private final int instanceId;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MoneyReceivedReminderJob extends BaseJob {
 
-    private static final String TAG = "u8";
+    private static final String TAG = "MoneyReceivedReminderJob";
     private int attempts;
     private final int instanceId;
     /**

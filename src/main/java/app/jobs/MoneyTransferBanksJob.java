@@ -25,7 +25,7 @@ import okhttp3.Request;
 
 public class MoneyTransferBanksJob extends BaseJob {
 
-    private static final String TAG = "i4";
+    private static final String TAG = "MoneyTransferBanksJob";
 
     private final int jobSerial;
     private final boolean secure;

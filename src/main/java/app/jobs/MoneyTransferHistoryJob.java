@@ -27,7 +27,7 @@ import okhttp3.Request;
  */
 public class MoneyTransferHistoryJob extends BaseJob
 {
-    private static final String TAG = "l2" ;
+    private static final String TAG = "MoneyTransferHistoryJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * posted on any path.
  */
 public class Mpg3dsJob extends BaseJob {
-    private static final String TAG = "k";
+    private static final String TAG = "Mpg3dsJob";
     static final Gson gson = new GsonBuilder().create();
     private static final AtomicInteger sCounter = new AtomicInteger(0);
     private final String sessionKey;

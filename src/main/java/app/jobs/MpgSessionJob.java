@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * network.
  */
 public class MpgSessionJob extends BaseJob {
-    private static final String TAG = "i";
+    private static final String TAG = "MpgSessionJob";
 
     String label = "";
     /**

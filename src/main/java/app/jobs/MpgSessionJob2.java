@@ -27,7 +27,7 @@ import static app.config.AppConstants.SUCCESS;
  */
 public class MpgSessionJob2 extends BaseJob {
 
-    private static final String TAG = "v";
+    private static final String TAG = "MpgSessionJob2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     /**

@@ -25,7 +25,7 @@ import okhttp3.Request;
 
 public class MyPostingsJob extends BaseJob {
 
-    private static final String TAG = "i1";
+    private static final String TAG = "MyPostingsJob";
 
     private final int jobSerial;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

@@ -26,7 +26,7 @@ import okhttp3.Request;
  */
 public class OngoingOrderJob extends BaseJob {
 
-    private static final String TAG = "n3";
+    private static final String TAG = "OngoingOrderJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next value; only the instance holding the latest value does any

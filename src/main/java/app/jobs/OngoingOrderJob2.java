@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class OngoingOrderJob2 extends BaseJob {
 
-    private final static String TAG = "z2";
+    private final static String TAG = "OngoingOrderJob2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private int attemptCount;

@@ -28,7 +28,7 @@ import app.events.AuthRefreshCompletedEvent;
  */
 public class OngoingOrdersJob extends BaseJob {
 	 
-    private static final String TAG = "j3";
+    private static final String TAG = "OngoingOrdersJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int instanceId;
     private int attempts;

@@ -28,7 +28,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class OrderDeliveredJob extends BaseJob {
 
-    private static final String TAG = "l8";
+    private static final String TAG = "OrderDeliveredJob";
     /**
      * The newest created instance holds the highest id. Only the newest instance for an order
      * sends its request.

@@ -23,7 +23,7 @@ import app.events.AuthRefreshCompletedEvent;
  */
 public class PackagesJob extends BaseJob{
     private SharedPreferences prefs;
-    private static final String TAG = "p0";
+    private static final String TAG = "PackagesJob";
     /**
      * As in the profile job, only the most recently constructed instance runs; older queued ones
      * return at once.

@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
  */
 public class PaidFavouritesJob extends BaseJob {
 
-    private static final String TAG = "x5";
+    private static final String TAG = "PaidFavouritesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int ticket;
     private final String accountNumber;

@@ -27,7 +27,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class PaidSettleJob extends BaseJob {
 
-    private static final String TAG = "l7";
+    private static final String TAG = "PaidSettleJob";
 
     /**
      * Incremented by each constructor, so only the most recently created PaidSettleJob passes the

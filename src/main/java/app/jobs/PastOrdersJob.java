@@ -32,7 +32,7 @@ import kotlin.text.Charsets;
  */
 public class PastOrdersJob extends BaseJob {
 
-    private static final String TAG = "k3";
+    private static final String TAG = "PastOrdersJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final int page;

@@ -27,7 +27,7 @@ import app.model.ApiError;
  */
 public class PayMoneyJob extends BaseJob {
 
-    private static final String TAG = "k5";
+    private static final String TAG = "PayMoneyJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final String amount;

@@ -28,7 +28,7 @@ import static app.config.AppConstants.*;
  */
 public class PaymentJob extends BaseJob {
 
-    private static final String TAG = "m7";
+    private static final String TAG = "PaymentJob";
     private final String                productId, amount, paymentType, accountNumber, promoCode, reference, password;
     private int attempts;
     /**

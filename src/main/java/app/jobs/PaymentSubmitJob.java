@@ -29,7 +29,7 @@ import okhttp3.Request;
  */
 public class PaymentSubmitJob extends BaseJob {
 
-	private static final String TAG =  "g7";
+	private static final String TAG =  "PaymentSubmitJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Each constructor call takes the next number, so creating a second job makes any earlier

@@ -23,7 +23,7 @@ public class PbTopupFeesJob extends BaseJob {
 
     private final static AtomicInteger runCounter = new AtomicInteger(0);
     private final int jobSequence = runCounter.incrementAndGet();
-    private static final String TAG = "u3";
+    private static final String TAG = "PbTopupFeesJob";
     private int attempts;
 
     @Override

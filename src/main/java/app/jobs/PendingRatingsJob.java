@@ -29,7 +29,7 @@ import okhttp3.Request;
  */
 public class PendingRatingsJob extends Job {
 
-    private static final String TAG = "x3";
+    private static final String TAG = "PendingRatingsJob";
     /**
      * Shared by all instances of this class. Each constructor takes the next value, so only the
      * most recently created job keeps a ticket equal to the counter.

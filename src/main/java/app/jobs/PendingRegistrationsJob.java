@@ -27,7 +27,7 @@ public class PendingRegistrationsJob extends BaseJob {
 
     private final static AtomicInteger runCounter = new AtomicInteger(0);
     private final int jobSequence = runCounter.incrementAndGet();
-    private static final String TAG = "u1";
+    private static final String TAG = "PendingRegistrationsJob";
     private final int pageNo;
     private int attempts;
 

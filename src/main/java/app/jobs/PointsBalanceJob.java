@@ -21,7 +21,7 @@ import okhttp3.Request;
  * Job that fetches the points balance with shorter timeouts and reports it as a NamedValue2 event.
  */
 public class PointsBalanceJob extends BaseJob {
-    private static final String TAG = "m2";
+    private static final String TAG = "PointsBalanceJob";
 
     private int retryCount;
 

@@ -32,7 +32,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class PostClassifiedJob extends BaseJob {
 
-    private static final String TAG = "v8";
+    private static final String TAG = "PostClassifiedJob";
     private final String payload;
     private final String paymentSource;
     private final String cardId;

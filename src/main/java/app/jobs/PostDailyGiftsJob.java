@@ -24,7 +24,7 @@ public class PostDailyGiftsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p6";
+    private static final String TAG = "PostDailyGiftsJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.

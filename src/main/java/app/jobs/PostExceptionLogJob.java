@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * most once, with no result event.
  */
 public class PostExceptionLogJob extends BaseJob {
-    private static final String TAG = "f7";
+    private static final String TAG = "PostExceptionLogJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobId;

@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
  * Every outcome, including failures, is delivered as an event rather than thrown.
  */
 public class PostPaymentJob extends BaseJob {
-    private final static String TAG = "i5";
+    private final static String TAG = "PostPaymentJob";
     final private String amount;
     final private String productId;
     final private String paymentType;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * holding the parsed beneficiary.
  */
 public class PostRefundJob extends BaseJob {
-    private static final String TAG = "h7";
+    private static final String TAG = "PostRefundJob";
     private int retryCount;
     private final int refundId;
     private final int instanceId;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Looks up the available quantity for one marketplace product and posts a ProductQuantityEvent.
  */
 public class ProductDetailsJob extends BaseJob {
-    private static final String TAG = "g3";
+    private static final String TAG = "ProductDetailsJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
 

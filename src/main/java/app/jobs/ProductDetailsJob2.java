@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class ProductDetailsJob2 extends BaseJob
 {
-    private static final String TAG = "l3" ;
+    private static final String TAG = "ProductDetailsJob2" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * path, success or failure, posts exactly one label.
  */
 public class ProfileDeleteJob extends BaseJob {
-    private static final String TAG = "pa";
+    private static final String TAG = "ProfileDeleteJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the most recently created

@@ -25,7 +25,7 @@ public class ProfileFetchJob extends BaseJob {
 
     private final int jobSequence = runCounter.incrementAndGet();
 
-    private static final String TAG = "u2";
+    private static final String TAG = "ProfileFetchJob";
 
     private int attempts;
 

@@ -24,7 +24,7 @@ import app.events.AuthRefreshCompletedEvent;
  * and posts one PayloadLabel event with the outcome.
  */
 public class ProfileJob extends BaseJob{
-    private static final String TAG = "ob";
+    private static final String TAG = "ProfileJob";
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private int retryCount;

@@ -24,7 +24,7 @@ import app.events.NamedAccountList;
  */
 public class PurchasedPackagesJob extends BaseJob {
 
-    private static final String TAG = "j1";
+    private static final String TAG = "PurchasedPackagesJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int instanceId;
     private int attempts;

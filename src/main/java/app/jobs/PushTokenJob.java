@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  * from the reply into the shared preferences and publishes the outcome as a KeyJsonPair.
  */
 public class PushTokenJob extends BaseJob {
-    private static final String TAG = "fa";
+    private static final String TAG = "PushTokenJob";
 
     /**
      * The counter is static, so it is shared by every PushTokenJob in the process. Each new

@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
  */
 public class PutAccountSelfieJob extends BaseJob {
 
-    private static final String TAG = "z9";
+    private static final String TAG = "PutAccountSelfieJob";
     /**
      * Shared by all instances. Each new job takes the next value, so only the most recently
      * created job passes the check in onRun.

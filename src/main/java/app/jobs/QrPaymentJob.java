@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class QrPaymentJob extends BaseJob
 {
-    private static final String TAG = "a";
+    private static final String TAG = "QrPaymentJob";
 
     private final String amount;
 

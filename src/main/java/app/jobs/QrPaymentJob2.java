@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class QrPaymentJob2 extends BaseJob {
 
-    private static final String TAG = "z4";
+    private static final String TAG = "QrPaymentJob2";
     /**
      * Shared by every instance of this class; each constructor call takes the next number, so only
      * the most recently created job holds the current value.

@@ -31,7 +31,7 @@ public class RateTransactionJob extends BaseJob {
     private final long transactionId;
     private int rating;
     private int retryCount = 0;
-    private static final String TAG = "e9";
+    private static final String TAG = "RateTransactionJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

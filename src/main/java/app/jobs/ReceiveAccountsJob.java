@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ReceiveAccountsJob extends BaseJob {
 
-    private final static String TAG = "z3";
+    private final static String TAG = "ReceiveAccountsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private int attemptCount;

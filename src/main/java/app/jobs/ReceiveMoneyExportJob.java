@@ -29,7 +29,7 @@ import static app.config.AppConstants.*;
  * the raw array.
  */
 public class ReceiveMoneyExportJob extends BaseJob {
-    private static final String TAG = "b4";
+    private static final String TAG = "ReceiveMoneyExportJob";
     private final int instanceId = instanceCounter.incrementAndGet();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final String fromDate;

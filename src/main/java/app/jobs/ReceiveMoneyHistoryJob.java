@@ -30,7 +30,7 @@ public class ReceiveMoneyHistoryJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a4";
+    private static final String TAG = "ReceiveMoneyHistoryJob";
     private final int pageNo;
     private final String fromDate;
     private final String toDate;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ReceiveMoneyHistoryJob2 extends BaseJob {
 
-    private static final String TAG = "c4";
+    private static final String TAG = "ReceiveMoneyHistoryJob2";
     /**
      * Shared by every instance of this class. Each construction takes the next value, so the
      * newest job always holds the highest ticket.

@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
  */
 public class ReceiveMoneyUserJob extends BaseJob {
 
-    private static final String TAG = "u9";
+    private static final String TAG = "ReceiveMoneyUserJob";
     private int runCount;
     private final String username;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

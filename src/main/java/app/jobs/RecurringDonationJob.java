@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * DualValue event with the outcome.
  */
 public class RecurringDonationJob extends BaseJob {
-    private static final String TAG = "f9";
+    private static final String TAG = "RecurringDonationJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobId;

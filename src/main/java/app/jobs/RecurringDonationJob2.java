@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class RecurringDonationJob2 extends BaseJob {
 
-	private static final String TAG =  "g9";
+	private static final String TAG =  "RecurringDonationJob2";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Only the latest created instance runs; older queued ones return at once.

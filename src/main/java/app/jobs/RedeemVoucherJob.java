@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RedeemVoucherJob extends Job {
 
-    private static final String TAG = "ja";
+    private static final String TAG = "RedeemVoucherJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final int serial = counter.incrementAndGet();

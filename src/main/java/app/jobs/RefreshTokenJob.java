@@ -25,7 +25,7 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
-    private static final String TAG = "d";
+    private static final String TAG = "RefreshTokenJob";
 
     public RefreshTokenJob() {
         super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());

@@ -23,7 +23,7 @@ import app.model.PaymentCard;
  */
 public class RefundedInsurancePayJob extends BaseJob {
 
-    private static final String TAG = "j5";
+    private static final String TAG = "RefundedInsurancePayJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int instanceId;
     private int attempts;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RefundedMoneyPayJob extends BaseJob {
 
-    private static final String TAG = "h9";
+    private static final String TAG = "RefundedMoneyPayJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final String amount;

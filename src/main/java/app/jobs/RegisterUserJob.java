@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class RegisterUserJob extends Job {
 
-    private static final String TAG = "ka";
+    private static final String TAG = "RegisterUserJob";
     private static final AtomicInteger sCounter = new AtomicInteger(0);
 
     private final String mobileNumber, deviceToken, language, introducedBy, countryCode, branchData, referrerCode;

@@ -28,7 +28,7 @@ import okhttp3.MediaType;
  */
 public class RejectEwaRegistrationJob extends BaseJob {
 
-    private static final String TAG = "z6";
+    private static final String TAG = "RejectEwaRegistrationJob";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
 
     private final long id;

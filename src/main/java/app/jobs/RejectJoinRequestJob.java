@@ -25,7 +25,7 @@ public class RejectJoinRequestJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p5";
+    private static final String TAG = "RejectJoinRequestJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.

@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  */
 public class RejectLoanOfferJob extends BaseJob {
 
-    private final static String TAG = "b8";
+    private final static String TAG = "RejectLoanOfferJob";
 
     /**
      * Shared by all instances. A job only runs if it is the latest one built.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class RejectReasonsJob extends BaseJob {
 
-    private final static String TAG = "w1";
+    private final static String TAG = "RejectReasonsJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     // Compared against the class-wide counter at run time; older instances return without posting

@@ -32,7 +32,7 @@ public class ReloadFeesJob extends BaseJob {
      * posting any event.
      */
     private static final AtomicInteger sequence = new AtomicInteger(0);
-    private static final String TAG = "f4";
+    private static final String TAG = "ReloadFeesJob";
 
     private int type;
 

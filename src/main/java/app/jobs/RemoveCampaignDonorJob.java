@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  */
 public class RemoveCampaignDonorJob extends BaseJob {
 
-    private static final String TAG = "q5";
+    private static final String TAG = "RemoveCampaignDonorJob";
 
     /**
      * Each new instance takes the next id; an older job created before a newer one skips its

@@ -29,7 +29,7 @@ public class RemoveCartItemJob extends BaseJob {
 
 	private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 	private static final ConcurrentHashMap<Long, Integer> latestInstanceByItem = new ConcurrentHashMap<>();
-	private static final String TAG = "n8";
+	private static final String TAG = "RemoveCartItemJob";
 	private int retryCount;
 	private final int instanceId;
 

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
  * event carrying a status string.
  */
 public class RemoveCommonSavedTransactionJob extends BaseJob {
-    private static final String TAG = "ma";
+    private static final String TAG = "RemoveCommonSavedTransactionJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private int retryCount;
     private final long transactionId;

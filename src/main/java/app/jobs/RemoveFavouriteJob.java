@@ -29,7 +29,7 @@ public class RemoveFavouriteJob extends BaseJob {
     /**
      * Only the newest instance for each item runs: serial is compared with that item's newest in onRun.
      */
-    private static final String TAG = "m8";
+    private static final String TAG = "RemoveFavouriteJob";
     private static final AtomicInteger  counter = new AtomicInteger(0);
     private static final ConcurrentHashMap<Long, Integer> latestSerialByItem = new ConcurrentHashMap<>();
     private final long                  itemId;

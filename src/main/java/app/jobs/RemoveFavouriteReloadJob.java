@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class RemoveFavouriteReloadJob extends BaseJob {
 
-    private static final String TAG = "na";
+    private static final String TAG = "RemoveFavouriteReloadJob";
 
     private int retryCount;
     private final int userId;

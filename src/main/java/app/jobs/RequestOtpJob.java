@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * JsonEntryC event.
  */
 public class RequestOtpJob extends com.birbit.android.jobqueue.Job {
-    private static final String TAG = "g5";
+    private static final String TAG = "RequestOtpJob";
     private static final AtomicInteger runCounter  = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
 

@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
  * GroupedResult event.
  */
 public class ResendAccountJob extends BaseJob {
-    private final static String TAG = "i7";
+    private final static String TAG = "ResendAccountJob";
     final private String requestJson;
     final private int accountId;
     private int attemptCount;

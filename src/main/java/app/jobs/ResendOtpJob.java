@@ -27,7 +27,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class ResendOtpJob extends BaseJob {
 
-    private static final String TAG = "l9";
+    private static final String TAG = "ResendOtpJob";
     /**
      * Shared creation counter. Only the latest ResendOtpJob instance actually sends its request.
      */

@@ -25,7 +25,7 @@ import static app.config.AppConstants.*;
  */
 public class ResetPasswordJob extends BaseJob {
 
-    private static final String TAG                  = "m9";
+    private static final String TAG                  = "ResetPasswordJob";
     private final String tempPassword, newPassword, mobileNumber;
     private int attempts;
 

@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
  * event bus; every path posts exactly one event.
  */
 public class RtpRequestJob extends BaseJob {
-    private static final String TAG = "d9";
+    private static final String TAG = "RtpRequestJob";
     private final String accountId;
     private final String amount;
     private final String mobileNumber;

@@ -29,7 +29,7 @@ import static app.config.CryptoUtils.encrypt;
  */
 public class SaveDeliveryDetailsJob extends BaseJob {
 
-    private static final String TAG = "e8";
+    private static final String TAG = "SaveDeliveryDetailsJob";
     private final String name;
     private final String address;
     private final String contactNumber;

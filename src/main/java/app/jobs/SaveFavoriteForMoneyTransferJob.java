@@ -26,7 +26,7 @@ import static app.config.AppConstants.*;
  * favourite, and reports a CountedName event.
  */
 public class SaveFavoriteForMoneyTransferJob extends BaseJob {
-    private static final String TAG = "s9";
+    private static final String TAG = "SaveFavoriteForMoneyTransferJob";
 
     private final String requestBody;
 

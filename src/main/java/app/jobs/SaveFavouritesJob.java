@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SaveFavouritesJob extends BaseJob {
 
-    private static final String TAG = "t9";
+    private static final String TAG = "SaveFavouritesJob";
 
     /**
      * Only the latest constructed instance passes the check in onRun.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * OptionRecord, passing the caller's resultCode and Beneficiary through unchanged.
  */
 public class SaveForeignFavouriteJob extends BaseJob {
-    private static final String TAG = "ha";
+    private static final String TAG = "SaveForeignFavouriteJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private static final ConcurrentHashMap<Integer, Integer> latestInstanceByPushId = new ConcurrentHashMap<>();

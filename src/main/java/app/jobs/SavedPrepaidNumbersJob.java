@@ -21,7 +21,7 @@ public class SavedPrepaidNumbersJob extends BaseJob
 {
 
 
-    private static final String TAG = "ab";
+    private static final String TAG = "SavedPrepaidNumbersJob";
     private final int pageNo;
     private int runCount;
     private static final AtomicInteger instanceCount = new AtomicInteger(0);

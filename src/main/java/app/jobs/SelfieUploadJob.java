@@ -30,7 +30,7 @@ public class SelfieUploadJob extends BaseJob {
      * Uploads a JPEG as the multipart part named file. The outcome is a LoanImageUploadEvent
      * posted to EventBus.getDefault().post.
      */
-    private final static String TAG = "b";
+    private final static String TAG = "SelfieUploadJob";
 
     /**
      * Shared by all instances, so only the latest job uploads.

@@ -25,7 +25,7 @@ import app.model.MoneyTransaction;
  */
 public class SendMoneyHistoryJob extends BaseJob {
 
-    private static final String TAG = "j4";
+    private static final String TAG = "SendMoneyHistoryJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int instanceId;
     private int attempts;

@@ -31,7 +31,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class SendMoneyJob extends BaseJob {
 
-    private static final String TAG = "w9";
+    private static final String TAG = "SendMoneyJob";
 
     /**
      * Shared by every instance: each new job takes the next id, so only the most recently built

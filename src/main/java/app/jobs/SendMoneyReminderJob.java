@@ -32,7 +32,7 @@ import static app.config.AppConstants.TEMPORARILY_UNAVAILABLE;
  */
 public class SendMoneyReminderJob extends BaseJob {
 
-    private static final String TAG = "v9";
+    private static final String TAG = "SendMoneyReminderJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final long reminderId;

@@ -105,7 +105,7 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.Job {
 
     static {
         jobCounter = new AtomicInteger(0);
-        TAG = "db";
+        TAG = "SetPasswordEmailJob";
     }
 
 

@@ -26,7 +26,7 @@ import okhttp3.Request;
  */
 public class SettingsFetchJob extends Job {
 
-    private static final String TAG = "eb";
+    private static final String TAG = "SettingsFetchJob";
     private final String mobileNumber;
     private final String hash;
     private final String deviceId;

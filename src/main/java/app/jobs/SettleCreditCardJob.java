@@ -22,7 +22,7 @@ import app.events.LabeledText;
  * LabeledText event.
  */
 public class SettleCreditCardJob extends BaseJob {
-    private static final String TAG = "x9";
+    private static final String TAG = "SettleCreditCardJob";
     private int attemptCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

@@ -27,7 +27,7 @@ import okhttp3.Request;
  */
 public class ShopDetailsJob extends BaseJob {
 
-    private static final String TAG = "q3";
+    private static final String TAG = "ShopDetailsJob";
 
     /**
      * Shared by every instance of this class; each constructor takes the next number, so the

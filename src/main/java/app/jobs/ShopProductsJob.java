@@ -28,7 +28,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class ShopProductsJob extends BaseJob {
 
-    private static final String TAG = "f3";
+    private static final String TAG = "ShopProductsJob";
 
     private final int id;
     private int attempts;

@@ -20,7 +20,7 @@ import okhttp3.MediaType;
  * This job sends the sign-out request and then wipes this app's shared preferences file.
  */
 public class SignOutJob extends BaseJob {
-    private static final String TAG = "fb";
+    private static final String TAG = "SignOutJob";
 
     /**
      * The counter is static, shared by all SignOutJob instances. Only the most recently created

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * object or a failure status.
  */
 public class Sm2slRequestJob extends BaseJob {
-    private static final String TAG = "g4";
+    private static final String TAG = "Sm2slRequestJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
 

@@ -27,7 +27,7 @@ import app.model.Specialty;
  */
 public class SpecializationsJob extends BaseJob {
 
-    private static final String TAG = "k4";
+    private static final String TAG = "SpecializationsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final String query;

@@ -38,7 +38,7 @@ public class SyncUserDetailsJob extends BaseJob {
     private int retryCount;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private static final String TAG = "v2";
+    private static final String TAG = "SyncUserDetailsJob";
     /**
      * Shared by every instance of this class. Each constructor bumps it, so only the most recently
      * built job matches it at run time.

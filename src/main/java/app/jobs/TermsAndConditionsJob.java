@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * event.
  */
 public class TermsAndConditionsJob extends Job {
-    private static final String TAG = "gb";
+    private static final String TAG = "TermsAndConditionsJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**

@@ -25,7 +25,7 @@ import static app.config.AppConstants.PAYMASTER_SHARED_PREF;
  */
 public class ThreeDsAuthJob extends BaseJob {
 
-    private static final String TAG = "w";
+    private static final String TAG = "ThreeDsAuthJob";
 
     /**
      * Only the newest ThreeDsAuthJob built runs; any earlier instance returns without sending.

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class TopupValidationJob extends BaseJob {
 
-    private static final String TAG = "ia";
+    private static final String TAG = "TopupValidationJob";
     /**
      * Only the job created most recently runs. An older one returns without posting any Article,
      * so its listener gets no reply.

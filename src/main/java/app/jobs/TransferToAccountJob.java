@@ -27,7 +27,7 @@ import okhttp3.MediaType;
  */
 public class TransferToAccountJob extends BaseJob {
 
-    private static final String TAG = "y8";
+    private static final String TAG = "TransferToAccountJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobNumber;

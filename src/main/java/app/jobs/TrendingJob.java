@@ -26,7 +26,7 @@ import okhttp3.Request;
 
 public class TrendingJob extends BaseJob {
 
-    private static final String TAG = "i3";
+    private static final String TAG = "TrendingJob";
 
     private final int jobSerial;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

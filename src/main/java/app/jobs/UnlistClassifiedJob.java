@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * TextPairA.
  */
 public class UnlistClassifiedJob extends BaseJob {
-    private static final String TAG = "h6";
+    private static final String TAG = "UnlistClassifiedJob";
     private int retryCount;
     private final long classifiedId;
     private final int instanceId;

@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  * ERROR.
  */
 public class UnsubscribeRecurringDonationJob extends BaseJob {
-    private static final String TAG = "s5";
+    private static final String TAG = "UnsubscribeRecurringDonationJob";
 
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);

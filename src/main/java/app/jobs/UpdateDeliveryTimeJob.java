@@ -29,7 +29,7 @@ import okhttp3.MediaType;
 public class UpdateDeliveryTimeJob extends BaseJob  {
     private final long cartId;
     private final long deliveryTimeInHours;
-    private static final String TAG = "r8";
+    private static final String TAG = "UpdateDeliveryTimeJob";
     private static final AtomicInteger jobSequence = new AtomicInteger(0);
     private final int jobId = jobSequence.incrementAndGet();
     private static final ConcurrentHashMap<Long, Integer> latestJobByCart = new ConcurrentHashMap<>();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Marks one marketplace item as favourite by substituting its id into the endpoint path.
  */
 public class UpdateFavouriteJob extends BaseJob {
-    private static final String TAG = "t8";
+    private static final String TAG = "UpdateFavouriteJob";
 
     /**
      * Only the most recently constructed instance for each item passes the check in onRun.

@@ -32,7 +32,7 @@ public class UpdateOrderItemStatusJob extends BaseJob {
     private final int status;
     private final long cartId;
 
-    private static final String TAG="k8";
+    private static final String TAG="UpdateOrderItemStatusJob";
     public UpdateOrderItemStatusJob(long cartItemId,
                                     int status,
                                     long cartId ){

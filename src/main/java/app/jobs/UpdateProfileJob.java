@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class UpdateProfileJob extends Job {
 
-    private final static String TAG = "kb";
+    private final static String TAG = "UpdateProfileJob";
     private static final AtomicInteger sCounter = new AtomicInteger(0);
     private final String displayName, language;
     private final int jobId;

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
  * prepaid numbers; results arrive as TextHolder2 events.
  */
 public class UpdateSavedNumbersJob extends BaseJob {
-    private static final String TAG = "mb";
+    private static final String TAG = "UpdateSavedNumbersJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final String numbers;
     private final int serial = instanceCounter.incrementAndGet();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class UpdateSessionJob extends Job {
 
-    private static final String TAG = "jb";
+    private static final String TAG = "UpdateSessionJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final int serial = counter.incrementAndGet();

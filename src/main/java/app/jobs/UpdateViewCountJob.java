@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class UpdateViewCountJob extends BaseJob {
 
-    private static final String TAG = "g6";
+    private static final String TAG = "UpdateViewCountJob";
     private static final AtomicInteger runCounter = new AtomicInteger(0);
     private final int runId = runCounter.incrementAndGet();
     private static final ConcurrentHashMap<String, Integer> latestRunIds = new ConcurrentHashMap<>();

@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
  */
 public class UploadClassifiedImageJob extends BaseJob {
 
-	private static final String TAG = "r";
+	private static final String TAG = "UploadClassifiedImageJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	private static final ConcurrentHashMap<Integer, Integer> latestInstance = new ConcurrentHashMap<>();
 	/**

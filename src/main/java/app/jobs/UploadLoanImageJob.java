@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * imageType so listeners can tell which image it belongs to.
  */
 public class UploadLoanImageJob extends BaseJob {
-    private static final String TAG = "t4";
+    private static final String TAG = "UploadLoanImageJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private static final Map<Integer, Integer> latestJobIdByType = new ConcurrentHashMap<>();
     private final int jobId = instanceCounter.incrementAndGet();

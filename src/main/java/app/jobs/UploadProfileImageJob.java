@@ -27,7 +27,7 @@ import okhttp3.MultipartBody;
  */
 public class UploadProfileImageJob extends BaseJob {
 
-    private static final String TAG = "lb";
+    private static final String TAG = "UploadProfileImageJob";
 
     private final String filePath;
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class UploadSlipJob extends BaseJob {
 
-    private static final String TAG = "c5";
+    private static final String TAG = "UploadSlipJob";
     private static final AtomicInteger counter = new AtomicInteger(0);
     /**
      * Each construction takes the next counter value. Only the most recently created upload job

@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
  */
 public class UploadVideoJob extends BaseJob {
 
-	private static final String TAG = "rb";
+	private static final String TAG = "UploadVideoJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	/**
 	 * Only the newest constructed instance matches the counter and does any work; older ones

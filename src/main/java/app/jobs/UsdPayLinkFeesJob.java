@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class UsdPayLinkFeesJob extends BaseJob
 {
-    private static final String TAG = "l4" ;
+    private static final String TAG = "UsdPayLinkFeesJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 

@@ -29,7 +29,7 @@ import static app.config.CryptoUtils.encrypt;
  */
 public class ValidateAccountJob extends BaseJob {
 
-    private static final String TAG = "e6";
+    private static final String TAG = "ValidateAccountJob";
     private final String accountId;
     private final String accountIdSecondary;
     private int retryCount = 0;

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  */
 public class ValidateFavoriteJob extends BaseJob {
 
-    private static final String TAG = "z5";
+    private static final String TAG = "ValidateFavoriteJob";
     /**
      * One counter per class: creating a new ValidateFavoriteJob makes any earlier, not yet run
      * instance return silently.

@@ -26,7 +26,7 @@ import okhttp3.Request;
  */
 public class VehicleCategoriesJob extends BaseJob {
 
-    private static final String TAG = "q4";
+    private static final String TAG = "VehicleCategoriesJob";
 
     /**
      * Shared per class; the newest instance holds the highest id and is the only one that runs the

@@ -27,7 +27,7 @@ import static app.config.AppConstants.*;
  */
 public class VehicleUsageJob extends BaseJob {
 
-    private static final String TAG = "r4";
+    private static final String TAG = "VehicleUsageJob";
 
     /**
      * Shared by every instance; only the most recently constructed job sends its request.

@@ -120,6 +120,6 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.Job {
     }
 
     static {
-        TAG = "da";
+        TAG = "VerifyOtpJob";
     }
 }

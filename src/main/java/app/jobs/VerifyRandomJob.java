@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * status and data.
  */
 public class VerifyRandomJob extends Job {
-    private static final String TAG = "pb";
+    private static final String TAG = "VerifyRandomJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the newest VerifyRandomJob instance, whose number matches the counter, actually runs.

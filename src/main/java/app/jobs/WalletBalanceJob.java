@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class WalletBalanceJob extends BaseJob {
 
-    private static final String TAG = "d5";
+    private static final String TAG = "WalletBalanceJob";
 
     private final int instanceId;
     /**

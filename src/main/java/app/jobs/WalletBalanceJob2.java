@@ -21,7 +21,7 @@ public class WalletBalanceJob2 extends BaseJob {
     /**
      * TAG is set but not read anywhere in this job.
      */
-    private static final String TAG = "e5";
+    private static final String TAG = "WalletBalanceJob2";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**

@@ -23,7 +23,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class WalletBalanceJob3 extends BaseJob {
 
-    private static final String TAG = "f5";
+    private static final String TAG = "WalletBalanceJob3";
     private final int id;
     private int attempts;
     private static final AtomicInteger sequence = new AtomicInteger(0);

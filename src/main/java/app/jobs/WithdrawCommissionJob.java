@@ -27,7 +27,7 @@ import okhttp3.MediaType;
 public class WithdrawCommissionJob extends Job {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "ea";
+    private static final String TAG = "WithdrawCommissionJob";
     private final String amount;
 
     public WithdrawCommissionJob(String amount) {

@@ -29,7 +29,7 @@ import app.medicine.data.PharmacistResponseEvent;
  * for every failure path.
  */
 public class FetchMedicineRequestJob extends BaseJob {
-    private static final String TAG = "c";
+    private static final String TAG = "FetchMedicineRequestJob";
     /**
      * Shared by all instances. Each new job takes the next number, so only the newest job matches
      * the current value.

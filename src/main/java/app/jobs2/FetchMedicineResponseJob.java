@@ -29,7 +29,7 @@ import app.medicine.data.ObjectResult;
  * ERROR for every failure path.
  */
 public class FetchMedicineResponseJob extends BaseJob {
-    private static final String TAG = "d";
+    private static final String TAG = "FetchMedicineResponseJob";
     /**
      * Shared by all instances. Each new job takes the next number, so only the newest job matches
      * the current value.

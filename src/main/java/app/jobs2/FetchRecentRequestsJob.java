@@ -29,7 +29,7 @@ import app.medicine.data.ItemsResult;
  * for every failure path.
  */
 public class FetchRecentRequestsJob extends BaseJob {
-    private static final String TAG = "a";
+    private static final String TAG = "FetchRecentRequestsJob";
 
     /**
      * Shared by all instances of this class. Each new job takes the next number, so only the

@@ -41,7 +41,7 @@ import retrofit2.Callback;
  */
 public class FileUploadJob extends BaseJob {
 
-    private static final String TAG = "h";
+    private static final String TAG = "FileUploadJob";
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * A newer instance makes earlier ones skip their work when run.

@@ -30,7 +30,7 @@ import okhttp3.Response;
  */
 public class MedSearchRequestJob extends BaseJob {
 
-    private static final String TAG = "g";
+    private static final String TAG = "MedSearchRequestJob";
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the most recently constructed instance does work; earlier ones return silently when

@@ -30,7 +30,7 @@ import okhttp3.Response;
  */
 public class PharmacistResponseJob extends BaseJob {
 
-    private static final String TAG = "e";
+    private static final String TAG = "PharmacistResponseJob";
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Each construction takes the next number from the shared counter, so a later instance of this

@@ -33,7 +33,7 @@ import models.MedSearch;
  */
 public class PharmacyRequestSearchJob extends BaseJob {
 
-    private static final String TAG = "f";
+    private static final String TAG = "PharmacyRequestSearchJob";
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * A newer instance of this class makes older ones return without work, so only the latest

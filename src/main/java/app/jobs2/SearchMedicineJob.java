@@ -32,7 +32,7 @@ import app.medicine.data.StatusResult;
  * failure path.
  */
 public class SearchMedicineJob extends BaseJob {
-    private static final String TAG = "b";
+    private static final String TAG = "SearchMedicineJob";
     /**
      * Shared by all instances. Each new job takes the next number, so only the most recently
      * created search runs.
