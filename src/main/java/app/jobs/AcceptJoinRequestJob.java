@@ -97,17 +97,17 @@ public class AcceptJoinRequestJob extends BaseJob {
 
                     try {
 
-                        JSONObject jsonObject1 = new JSONObject(response);
+                        JSONObject responseJson = new JSONObject(response);
 
 
-                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             EventBus.getDefault().post(new TokenPair(AppConstants.SUCCESS, null));
 
                         }
-                        else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
+                        else if (responseJson.has("data") && !responseJson.isNull("data")) {
 
-                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, jsonObject1.getString("data")));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, responseJson.getString("data")));
 
                         }
                         else {

@@ -91,18 +91,18 @@ public class AcceptLoanOfferJob extends BaseJob {
                 EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));
             } else {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(responceString);
+                    JSONObject responseJson = new JSONObject(responceString);
 
                     // When "status" is present but is not a known status, ERROR is posted.
-                    if (jsonObject1.has("status")) {
-                        String status = jsonObject1.getString("status");
+                    if (responseJson.has("status")) {
+                        String status = responseJson.getString("status");
 
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             EventBus.getDefault().post(new TextPairH(status, ""));
                         } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                             // A "data" that is absent or not an object posts FAILURE.
-                            if (jsonObject1.optJSONObject("data") != null && jsonObject1.get("data") instanceof JSONObject) {
-                                JSONObject data = jsonObject1.getJSONObject("data");
+                            if (responseJson.optJSONObject("data") != null && responseJson.get("data") instanceof JSONObject) {
+                                JSONObject data = responseJson.getJSONObject("data");
                                 // An ERROR reply must carry data.message; without it the inner
                                 // catch posts ERROR with empty text.
                                 EventBus.getDefault().post(new TextPairH(status, data.getString("message")));
@@ -119,9 +119,9 @@ public class AcceptLoanOfferJob extends BaseJob {
                     } else {
                         // Reached only when "status" is absent, so getString throws and the inner
                         // catch posts ERROR.
-                        if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
+                        if (responseJson.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
                             EventBus.getDefault().post(new TextPairH(AppConstants.FAILURE, ""));
-                        } else if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                        } else if (responseJson.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                             EventBus.getDefault().post(new TextPairH(AppConstants.INSUFFICIENT_FUNDS, ""));
                         } else {
                             EventBus.getDefault().post(new TextPairH(AppConstants.ERROR, ""));

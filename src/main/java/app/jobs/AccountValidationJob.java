@@ -114,12 +114,12 @@ public class AccountValidationJob extends BaseJob {
                 // message is forwarded under the error status.
                 if (json.has("status")) {
                     final String status = json.getString("status");
-                    final JSONObject jsonObject1 = json.getJSONObject("data");
-                    final String code = jsonObject1.getString("code");
-                    final String message = jsonObject1.getString("message");
+                    final JSONObject dataJson = json.getJSONObject("data");
+                    final String code = dataJson.getString("code");
+                    final String message = dataJson.getString("message");
                     // Only checks the key exists and is boolean; a missing or wrong-typed value
                     // throws and falls to the catch, posting an error.
-                    jsonObject1.getBoolean("shouldSaveContact");
+                    dataJson.getBoolean("shouldSaveContact");
 
                     // The ApiError is filled but not posted or returned.
                     final ApiError apiError = new ApiError();
@@ -130,9 +130,9 @@ public class AccountValidationJob extends BaseJob {
 
 
                 } else {
-                    final JSONObject jsonObject1 = json.getJSONObject("data");
-                    final String code = jsonObject1.getString("code");
-                    final String message = jsonObject1.getString("message");
+                    final JSONObject dataJson = json.getJSONObject("data");
+                    final String code = dataJson.getString("code");
+                    final String message = dataJson.getString("message");
 
                     final ApiError apiError = new ApiError();
                     apiError.setCode(code);

@@ -134,47 +134,47 @@ public class AddShopJob extends BaseJob {
 
                     try {
 
-                        JSONObject jsonObject1 = new JSONObject(response);
+                        JSONObject responseJson = new JSONObject(response);
 
 
                         // Branch order matters: a reply with "message" posts ERROR before the
                         // invalid-token check, so a token error carrying a message is never
                         // refreshed.
-                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             String responseBody = "";
                             // responseBody and responseCode default to "" and 0 when the success
                             // reply omits them.
                             int responseCode = 0;
 
-                            if (jsonObject1.has("responseBody")) {
+                            if (responseJson.has("responseBody")) {
 
-                                responseBody = jsonObject1.getString("responseBody");
+                                responseBody = responseJson.getString("responseBody");
 
                             }
 
-                            if (jsonObject1.has("responseCode")) {
+                            if (responseJson.has("responseCode")) {
 
-                                responseCode = jsonObject1.getInt("responseCode");
+                                responseCode = responseJson.getInt("responseCode");
 
                             }
 
                             EventBus.getDefault().post(new AddShopResult(AppConstants.SUCCESS, responseBody, responseCode, ""));
 
                         }
-                        else if (jsonObject1.has("message") && jsonObject1.getString("message") != null) {
+                        else if (responseJson.has("message") && responseJson.getString("message") != null) {
 
                             int respCode = 0;
-                            if (jsonObject1.has("responseCode")) {
+                            if (responseJson.has("responseCode")) {
 
-                                respCode = jsonObject1.getInt("responseCode");
+                                respCode = responseJson.getInt("responseCode");
 
                             }
 
-                            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, jsonObject1.getString("message"), respCode, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, responseJson.getString("message"), respCode, ""));
 
                         }
-                        else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                        else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
                             // First run sees attemptCount 1 and may refresh and retry once; the
                             // retried run sees 2 and posts ERROR.
@@ -193,9 +193,9 @@ public class AddShopJob extends BaseJob {
                             }
 
                         }
-                        else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
+                        else if (responseJson.has("data") && !responseJson.isNull("data")) {
 
-                            EventBus.getDefault().post(new AddShopResult(AppConstants.FAILED, jsonObject1.getString("data"), 0, ""));
+                            EventBus.getDefault().post(new AddShopResult(AppConstants.FAILED, responseJson.getString("data"), 0, ""));
 
                         }
                         else {

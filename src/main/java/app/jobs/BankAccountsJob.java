@@ -109,9 +109,9 @@ public class BankAccountsJob extends BaseJob {
                                 // paymentCards and cards receive the same entries; only cards is
                                 // stored.
                                 for (int index = 0; index < jsonArray.length(); index += 1) {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(index);
+                                    JSONObject accountJson = jsonArray.getJSONObject(index);
                                     paymentCard = new PaymentCard();
-                                    BankAccount bankAccount = new BankAccount().fromJson(jsonObject1);
+                                    BankAccount bankAccount = new BankAccount().fromJson(accountJson);
                                     paymentCard.setCardId(bankAccount.getAccountNumber() + "");
                                     paymentCard.setDefault(bankAccount.isDefaultStatus());
                                     paymentCard.setAccountDetails(bankAccount);

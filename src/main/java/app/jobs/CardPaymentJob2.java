@@ -186,16 +186,16 @@ public class CardPaymentJob2 extends BaseJob {
 
             }
 
-            JSONObject jsonObject1 = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
 
             // Any response with a status key, success or not, is forwarded with its status; the
             // data object and its code, shouldSaveContact and both point fields are required, so a
             // missing one throws and becomes a generic error.
-            if(jsonObject1.has("status")){
+            if(responseJson.has("status")){
 
-                String status = jsonObject1.getString("status");
+                String status = responseJson.getString("status");
 
-                JSONObject jsonObject = jsonObject1.getJSONObject("data");
+                JSONObject jsonObject = responseJson.getJSONObject("data");
                 String code = jsonObject.getString("code");
                 String message = "";
                 if(jsonObject.has("message") && !jsonObject.isNull("message"))
@@ -228,7 +228,7 @@ public class CardPaymentJob2 extends BaseJob {
 
             // Without a status the response must still carry data with code and message, otherwise
             // the catch below reports a generic error.
-            JSONObject jsonObject = jsonObject1.getJSONObject("data");
+            JSONObject jsonObject = responseJson.getJSONObject("data");
             String code = jsonObject.getString("code");
             String message =  jsonObject.getString("message");
             ApiError apiError = new ApiError();

@@ -108,9 +108,9 @@ public class CharitiesJob extends BaseJob {
 
                         for(int i = 0; i< dataArr.length(); i++){
 
-                            JSONObject jsonObject1 = dataArr.getJSONObject(i);
+                            JSONObject campaignJson = dataArr.getJSONObject(i);
 
-                            campaigns.add(new DonationCampaign().parseJson(jsonObject1));
+                            campaigns.add(new DonationCampaign().parseJson(campaignJson));
                         }
 
                         NamedBadgeList v = new NamedBadgeList(status, campaigns);

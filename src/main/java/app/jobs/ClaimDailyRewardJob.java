@@ -86,13 +86,13 @@ public class ClaimDailyRewardJob extends BaseJob {
                     EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
                 } else {
                     try {
-                        JSONObject jsonObject1 = new JSONObject(res);
+                        JSONObject responseJson = new JSONObject(res);
 
-                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // On success "data" must hold an int; a missing or non-numeric value
                             // throws into the inner catch and posts a null status.
-                            EventBus.getDefault().post(new DailyRewardClaimedEvent(jsonObject1.getString("status"), jsonObject1.getInt("data")));
-                        } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                            EventBus.getDefault().post(new DailyRewardClaimedEvent(responseJson.getString("status"), responseJson.getInt("data")));
+                        } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // retryCount is 1 on the first run, so only that run may refresh the
                             // token and retry; the recursive run posts ERROR on a second
                             // invalid-token reply.

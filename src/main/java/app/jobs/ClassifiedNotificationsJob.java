@@ -83,8 +83,8 @@ public class ClassifiedNotificationsJob extends BaseJob {
                         if (jsonObject.has("status") && jsonObject.getString("status")
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             String status = jsonObject.getString("status");
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            SystemNotice notification = new SystemNotice().fromJson(jsonObject1);
+                            JSONObject dataJson = jsonObject.getJSONObject("data");
+                            SystemNotice notification = new SystemNotice().fromJson(dataJson);
                             org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(status, notification));
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {

@@ -127,17 +127,17 @@ public class ClassifiedPostJob extends BaseJob {
                 EventBus.getDefault().post(new AddShopResult(ERROR, null, 0, ""));
             } else {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(responseJsonString);
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(SUCCESS)) {
+                    JSONObject responseJson = new JSONObject(responseJsonString);
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(SUCCESS)) {
                         // On success the message comes from "responseBody", defaulting to "", and
                         // the code defaults to 0 when absent.
-                        String message = jsonObject1.has("responseBody") ? jsonObject1.getString("responseBody") : "";
-                        int responseCode = jsonObject1.has("responseCode") ? jsonObject1.getInt("responseCode") : 0;
+                        String message = responseJson.has("responseBody") ? responseJson.getString("responseBody") : "";
+                        int responseCode = responseJson.has("responseCode") ? responseJson.getInt("responseCode") : 0;
                         EventBus.getDefault().post(new AddShopResult(SUCCESS, message, responseCode, ""));
-                    } else if (jsonObject1.has("message") && jsonObject1.getString("message") != null) {
-                        int responseCode = jsonObject1.has("responseCode") ? jsonObject1.getInt("responseCode") : 0;
-                        EventBus.getDefault().post(new AddShopResult(ERROR, jsonObject1.getString("message"), responseCode, ""));
-                    } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
+                    } else if (responseJson.has("message") && responseJson.getString("message") != null) {
+                        int responseCode = responseJson.has("responseCode") ? responseJson.getInt("responseCode") : 0;
+                        EventBus.getDefault().post(new AddShopResult(ERROR, responseJson.getString("message"), responseCode, ""));
+                    } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                         // One refresh and rerun only. The rerun posts its own result.
                         if (attempts < 2) {
                             AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
@@ -152,8 +152,8 @@ public class ClassifiedPostJob extends BaseJob {
                     } else {
                         // isNull also rejects an explicit JSON null, so only a real value is
                         // passed through as data.
-                        if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                            String data = jsonObject1.getString("data");
+                        if (responseJson.has("data") && !responseJson.isNull("data")) {
+                            String data = responseJson.getString("data");
 
                             EventBus.getDefault().post(new AddShopResult(FAILED, data, 0, ""));
                         } else {

@@ -189,10 +189,10 @@ public class CreateBookingJob extends BaseJob {
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // getJSONObject throws when data is missing or is not an object; the
                             // inner catch turns that into ERROR even though status was success.
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                            JSONObject dataJson = jsonObject.getJSONObject("data");
                             store.setPrimaryText(doctorName);
                             store.setSecondaryText(hospitalName);
-                            detailRecord = new DetailRecord(status, jsonObject1,store);
+                            detailRecord = new DetailRecord(status, dataJson,store);
                             detailRecord.setSubtitle(teleNo);
                             detailRecord.setSummary(patientName);
                             detailRecord.setTitle(title);

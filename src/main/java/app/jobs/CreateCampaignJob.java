@@ -171,15 +171,15 @@ public class CreateCampaignJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(strResponse);
+                JSONObject responseJson = new JSONObject(strResponse);
 
                 // Success needs a "status" field equal to SUCCESS, ignoring case. Otherwise a
                 // non-null "message" is passed on as the error text, and the ERROR event carries
                 // null when there is none.
-                if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     EventBus.getDefault().post(new TextPairG(AppConstants.SUCCESS, null));
-                } else if (jsonObject1.has("message") && !jsonObject1.isNull("message")) {
-                    String errorMsg = jsonObject1.getString("message");
+                } else if (responseJson.has("message") && !responseJson.isNull("message")) {
+                    String errorMsg = responseJson.getString("message");
                     EventBus.getDefault().post(new TextPairG(AppConstants.ERROR, errorMsg));
                 } else {
                     EventBus.getDefault().post(new TextPairG(AppConstants.ERROR, null));

@@ -79,12 +79,12 @@ public class DeleteAccountJob2 extends BaseJob {
             // A null decrypt result throws here and is reported through the catch as a
             // DeleteAccountEvent with null status.
             if (! result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                JSONObject jsonObject1 = new JSONObject(result);
-                if(jsonObject1.has("status")){
-                    String status = jsonObject1.getString("status");
+                JSONObject responseJson = new JSONObject(result);
+                if(responseJson.has("status")){
+                    String status = responseJson.getString("status");
                     // The data field is read as a string, so a response whose data is missing
                     // throws and turns into a null-status event.
-                    String message = jsonObject1.getString("data");
+                    String message = responseJson.getString("data");
                     EventBus.getDefault().post(new DeleteAccountEvent(status,message));
                 }else{
                     EventBus.getDefault().post(new DeleteAccountEvent(null, null));

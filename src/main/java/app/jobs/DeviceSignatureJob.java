@@ -118,21 +118,21 @@ public class DeviceSignatureJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(jsonString);
+                JSONObject responseJson = new JSONObject(jsonString);
 
-                if (jsonObject1.has("status")) {
-                    String status = jsonObject1.getString("status");
+                if (responseJson.has("status")) {
+                    String status = responseJson.getString("status");
                     if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         EventBus.getDefault().post(new TallyRecord(status, "", 0));
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
 
                         // getString throws rather than returning null when "data" is JSON null, so
                         // that case goes to the inner catch.
-                        if (jsonObject1.has("data") && jsonObject1.getString("data") != null) {
-                            String message = jsonObject1.getString("data");
+                        if (responseJson.has("data") && responseJson.getString("data") != null) {
+                            String message = responseJson.getString("data");
                             // A missing responseCode throws and is reported as a plain ERROR with
                             // code 0.
-                            int responseCode = jsonObject1.getInt("responseCode");
+                            int responseCode = responseJson.getInt("responseCode");
                             EventBus.getDefault().post(new TallyRecord(status, message, responseCode));
                         } else {
                             EventBus.getDefault().post(new TallyRecord(AppConstants.FAILURE, "", 0));
@@ -144,7 +144,7 @@ public class DeviceSignatureJob extends BaseJob {
                 } else {
                     // Reached only when "status" is absent, so this getString throws and the inner
                     // catch posts ERROR.
-                    String status = jsonObject1.getString("status");
+                    String status = responseJson.getString("status");
                     if (status.equalsIgnoreCase(AppConstants.FAILURE)) {
                         EventBus.getDefault().post(new TallyRecord(
                                 AppConstants.FAILURE, "", 0));

@@ -116,14 +116,14 @@ public class DonateFromBankJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(jsonString);
+                JSONObject responseJson = new JSONObject(jsonString);
 
                 // Success needs "status" to match SUCCESS case-insensitively; any other status
                 // falls through to the message checks.
-                if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     EventBus.getDefault().post(new Pair2(AppConstants.SUCCESS, null));
-                } else if (jsonObject1.has("message") && !jsonObject1.isNull("message")) {
-                    EventBus.getDefault().post(new Pair2(AppConstants.ERROR, jsonObject1.getString("message")));
+                } else if (responseJson.has("message") && !responseJson.isNull("message")) {
+                    EventBus.getDefault().post(new Pair2(AppConstants.ERROR, responseJson.getString("message")));
                 } else {
                     EventBus.getDefault().post(new Pair2(AppConstants.ERROR, null));
                 }

@@ -106,15 +106,15 @@ public class EwaDeactivateJob extends BaseJob {
 
                 try {
 
-                    JSONObject jsonObject1 = new JSONObject(result);
+                    JSONObject responseJson = new JSONObject(result);
 
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(SUCCESS)) {
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(SUCCESS)) {
 
                         // Success carries an empty string, not null, so listeners can tell it
                         // apart from ERROR's null.
                         EventBus.getDefault().post(new KeyValuePair(SUCCESS, ""));
                     } else {
-                        if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
+                        if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                             // The first INVALID_TOKEN reply refreshes the token and reruns once. A
                             // repeat on the rerun gives ERROR.
                             if (attempts < 2) {
@@ -131,8 +131,8 @@ public class EwaDeactivateJob extends BaseJob {
                             }
                         } else {
                             // Explicit JSON null in "data" falls to FAILED with a null value.
-                            if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                                String data = jsonObject1.getString("data");
+                            if (responseJson.has("data") && !responseJson.isNull("data")) {
+                                String data = responseJson.getString("data");
 
                                 EventBus.getDefault().post(new KeyValuePair(FAILED, data));
                             } else {

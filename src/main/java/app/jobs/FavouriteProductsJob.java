@@ -109,8 +109,8 @@ public class FavouriteProductsJob extends BaseJob {
                             // Items keep the server's order; an empty array posts a success event
                             // with an empty list, not null.
                             for (int index = 0; index < jsonArray.length(); index++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(index);
-                                CartItem2 wishListModel = new CartItem2().fromJson(jsonObject1);
+                                JSONObject productJson = jsonArray.getJSONObject(index);
+                                CartItem2 wishListModel = new CartItem2().fromJson(productJson);
                                 wishListModels.add(wishListModel);
                             }
                             org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(status, wishListModels));

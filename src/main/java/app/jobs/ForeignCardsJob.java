@@ -90,8 +90,8 @@ public class ForeignCardsJob extends BaseJob {
                         if (jsonObject.has("status")) {
                             String status = jsonObject.getString("status");
                             if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                List<PaymentCard> paymentCards = CryptoUtils.parsePaymentCards(jsonObject1);
+                                JSONObject dataJson = jsonObject.getJSONObject("data");
+                                List<PaymentCard> paymentCards = CryptoUtils.parsePaymentCards(dataJson);
                                 // An empty list stores nothing rather than an empty JSON array, so
                                 // readers see the key missing in both cases.
                                 if (paymentCards.size() > 0) {
@@ -104,7 +104,7 @@ public class ForeignCardsJob extends BaseJob {
                                 // commit writes synchronously, so the stored cards are in place
                                 // before the success event is posted.
                                 editor.commit();
-                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(jsonObject1, AppConstants.SUCCESS));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(dataJson, AppConstants.SUCCESS));
                             } else {
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                             }

@@ -124,8 +124,8 @@ public class InAppAmountsJob extends BaseJob {
                                         for (int j = 0; j < repayments.length(); j++) {
                                             // A single unparsable installment drops the whole
                                             // tenure via continue, not just that installment.
-                                            JSONObject jsonObject1 = (JSONObject) repayments.get(j);
-                                            LoanPlan loanPlan = new LoanPlan().parseJson(jsonObject1);
+                                            JSONObject repaymentJson = (JSONObject) repayments.get(j);
+                                            LoanPlan loanPlan = new LoanPlan().parseJson(repaymentJson);
                                             repaymentPlans.add(loanPlan);
                                         }
                                     } catch (Exception ex) {

@@ -79,9 +79,9 @@ public class LoanRejectReasonsJob extends BaseJob {
                             // Reasons keep the server's order; an empty array posts a success
                             // event with an empty list.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                JSONObject reasonJson = jsonArray.getJSONObject(i);
                                 ResponseMessage responseMessage = new ResponseMessage()
-                                        .parse(jsonObject1);
+                                        .parse(reasonJson);
                                 responseMessages.add(responseMessage);
                             }
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(status, responseMessages));

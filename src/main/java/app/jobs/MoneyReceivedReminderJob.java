@@ -96,13 +96,13 @@ public class MoneyReceivedReminderJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(jsonString);
+                JSONObject responseJson = new JSONObject(jsonString);
 
-                if (jsonObject1.has("status") &&
-                        jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (responseJson.has("status") &&
+                        responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     EventBus.getDefault().post(new KeyValuePair2(AppConstants.SUCCESS, ""));
-                } else if (jsonObject1.has("data") && jsonObject1.getString("data") != null) {
-                    String message = jsonObject1.getString("data");
+                } else if (responseJson.has("data") && responseJson.getString("data") != null) {
+                    String message = responseJson.getString("data");
                     // The literal text "null" is treated the same as an empty message.
                     if (message == null || message.equalsIgnoreCase("") || message.equalsIgnoreCase("null")) {
                         EventBus.getDefault().post(new KeyValuePair2(AppConstants.ERROR, ""));
@@ -111,8 +111,8 @@ public class MoneyReceivedReminderJob extends BaseJob {
                         // subscribers must listen for both types.
                         EventBus.getDefault().post(new KeyValue2(AppConstants.ERROR, message));
                     }
-                } else if (jsonObject1.has("error") &&
-                        jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                } else if (responseJson.has("error") &&
+                        responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                     // handle invalid token
                     if (attempts < 2) {
                         // try to refresh the token

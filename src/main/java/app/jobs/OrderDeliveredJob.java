@@ -99,12 +99,12 @@ public class OrderDeliveredJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(strResponse);
+                JSONObject responseJson = new JSONObject(strResponse);
 
-                if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     EventBus.getDefault().post(new TextPair(AppConstants.SUCCESS, null));
-                } else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                    String errorMsg = jsonObject1.getString("data");
+                } else if (responseJson.has("data") && !responseJson.isNull("data")) {
+                    String errorMsg = responseJson.getString("data");
                     EventBus.getDefault().post(new TextPair(AppConstants.ERROR, errorMsg));
                 } else {
                     EventBus.getDefault().post(new TextPair(AppConstants.ERROR, null));

@@ -101,19 +101,19 @@ public class PaidSettleJob extends BaseJob {
             if (strResponse != null && !strResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 try {
-                    JSONObject jsonObject1 = new JSONObject(strResponse);
+                    JSONObject responseJson = new JSONObject(strResponse);
 
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // A success status without usable "data" is still reported as ERROR,
                         // because subscribers need the data string.
-                        if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                            String str = jsonObject1.getString("data");
+                        if (responseJson.has("data") && !responseJson.isNull("data")) {
+                            String str = responseJson.getString("data");
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.SUCCESS, str, 0));
                         } else {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));
                         }
-                    } else if (jsonObject1.has("data") && jsonObject1.getString("data") != null) {
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
+                    } else if (responseJson.has("data") && responseJson.getString("data") != null) {
+                        JSONObject jsonObject2 = responseJson.getJSONObject("data");
 
                         if (jsonObject2.has("message") && jsonObject2.getString("message") != null) {
                             String errorMsg = jsonObject2.getString("message");
@@ -122,7 +122,7 @@ public class PaidSettleJob extends BaseJob {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));
                         }
 
-                    } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // Only the first attempt tries to refresh the token and rerun. A later
                         // attempt gives up with ERROR.
                         if (attemptCount < 2) {

@@ -131,11 +131,11 @@ public class PayLoanInstallmentJob extends BaseJob {
                                 // inner catch posts ERROR.
                                 double surpriseAmountInPoints = result.getDouble("surpriceAmountInPoints");
 
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("cashbackAmountInPoints", cashbackAmountInPoints);
-                                jsonObject1.put("surpriseAmountInPoints", surpriseAmountInPoints);
+                                JSONObject pointsJson = new JSONObject();
+                                pointsJson.put("cashbackAmountInPoints", cashbackAmountInPoints);
+                                pointsJson.put("surpriseAmountInPoints", surpriseAmountInPoints);
 
-                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, jsonObject1.toString()));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, pointsJson.toString()));
                             } else {
                                 EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
                             }

@@ -117,11 +117,11 @@ public class RegisterEwaJob extends BaseJob {
                 EventBus.getDefault().post(new AddShopResult(AppConstants.ERROR, null, 0, ""));
             } else {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(jsonObjectStr);
+                    JSONObject responseJson = new JSONObject(jsonObjectStr);
 
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                         EventBus.getDefault().post(new KeyValueText(AppConstants.SUCCESS, ""));
-                    } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // Only the first run may refresh the token; a second invalid-token reply
                         // ends with ERROR.
                         if (retryCount < 2) {
@@ -138,8 +138,8 @@ public class RegisterEwaJob extends BaseJob {
                         } else {
                             EventBus.getDefault().post(new KeyValueText(AppConstants.ERROR, ""));
                         }
-                    } else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                        EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED, jsonObject1.getString("data")));
+                    } else if (responseJson.has("data") && !responseJson.isNull("data")) {
+                        EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED, responseJson.getString("data")));
                     } else {
                         EventBus.getDefault().post(new KeyValueText(AppConstants.FAILED, null));
                     }

@@ -102,12 +102,12 @@ public class ResendOtpJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(strResponse);
+                JSONObject responseJson = new JSONObject(strResponse);
 
                 // Only a "status" value of SUCCESS or ERROR gets its own event. Any other value is
                 // reported as FAILURE.
-                if (jsonObject1.has("status")) {
-                    String status = jsonObject1.getString("status");
+                if (responseJson.has("status")) {
+                    String status = responseJson.getString("status");
                     if ( status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // OTP sent successfully
                         EventBus.getDefault().post(new TextPairE(status, ""));
@@ -115,8 +115,8 @@ public class ResendOtpJob extends BaseJob {
                     } else if (status.equalsIgnoreCase(AppConstants.ERROR)) {
                         // An ERROR status passes "data" on as the message. Without "data", it
                         // falls back to FAILURE with an empty message.
-                        if (jsonObject1.has("data") && jsonObject1.getString("data") != null) {
-                            String errorMsg = jsonObject1.getString("data");
+                        if (responseJson.has("data") && responseJson.getString("data") != null) {
+                            String errorMsg = responseJson.getString("data");
                             EventBus.getDefault().post(new TextPairE(status, errorMsg));
                             return;
                         } else {
@@ -129,9 +129,9 @@ public class ResendOtpJob extends BaseJob {
                     // This branch runs only when "status" is absent, so getString throws and the
                     // catch below posts ERROR. The FAILURE and INSUFFICIENT_FUNDS checks are never
                     // reached.
-                    if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
+                    if (responseJson.getString("status").equalsIgnoreCase(AppConstants.FAILURE)) {
                         EventBus.getDefault().post(new TextPairE(AppConstants.FAILURE, ""));
-                    } else if (jsonObject1.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+                    } else if (responseJson.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                         EventBus.getDefault().post(new TextPairE(AppConstants.INSUFFICIENT_FUNDS, ""));
                     } else {
                         EventBus.getDefault().post(new TextPairE(AppConstants.ERROR, ""));

@@ -123,20 +123,20 @@ public class TransferToAccountJob extends BaseJob {
 
             }
 
-            JSONObject jsonObject1 = new JSONObject(result);
-            if(jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)){
+            JSONObject responseJson = new JSONObject(result);
+            if(responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)){
 
-                String responseBody = jsonObject1.has("responseBody") ? jsonObject1.getString("responseBody") :"";
-                int responseCode = jsonObject1.has("responseCode") ? jsonObject1.getInt("responseCode") :0;
-                long walletItemId = jsonObject1.has("walletItemId") ? jsonObject1.getLong("walletItemId") :0;
+                String responseBody = responseJson.has("responseBody") ? responseJson.getString("responseBody") :"";
+                int responseCode = responseJson.has("responseCode") ? responseJson.getInt("responseCode") :0;
+                long walletItemId = responseJson.has("walletItemId") ? responseJson.getLong("walletItemId") :0;
 
 
                 JSONObject pointsObj = new JSONObject();
                 // Both point values are read with getDouble, so a success response missing either
                 // key throws and is reported as a generic error instead of success. The server key
                 // keeps its own spelling.
-                pointsObj.put("cashbackAmountInPoints",jsonObject1.getDouble("cashbackAmountInPoints"));
-                pointsObj.put("surpriseAmountInPoints",jsonObject1.getDouble("surpriceAmountInPoints"));
+                pointsObj.put("cashbackAmountInPoints",responseJson.getDouble("cashbackAmountInPoints"));
+                pointsObj.put("surpriseAmountInPoints",responseJson.getDouble("surpriceAmountInPoints"));
 
                 EventBus.getDefault().post(new DetailedEntry(AppConstants.SUCCESS,  responseBody,responseCode,pointsObj.toString(),walletItemId));
                 return;
@@ -145,18 +145,18 @@ public class TransferToAccountJob extends BaseJob {
 
             // Reached only when status is absent, null or not a success value; the message check
             // takes precedence over the invalid-token check.
-            if(!jsonObject1.has("status") || jsonObject1.isNull("status") ){
-                if(jsonObject1.has("message") && jsonObject1.getString("message")!=null ){
+            if(!responseJson.has("status") || responseJson.isNull("status") ){
+                if(responseJson.has("message") && responseJson.getString("message")!=null ){
 
-                    int responseCode = jsonObject1.has("responseCode") ? jsonObject1.getInt("responseCode") :0;
+                    int responseCode = responseJson.has("responseCode") ? responseJson.getInt("responseCode") :0;
                     EventBus.getDefault().post(new DetailedEntry(AppConstants.ERROR ,
-                            jsonObject1.getString("message"),responseCode,"",0));
+                            responseJson.getString("message"),responseCode,"",0));
                     return;
 
                 }
 
 
-                if(jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants
+                if(responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants
                         .INVALID_TOKEN)){
 
                     // The limit is reached when the token was refreshed once and the server still
@@ -189,13 +189,13 @@ public class TransferToAccountJob extends BaseJob {
 
             // A non-null status other than success is passed on as the event status, together with
             // the server message when one is present.
-            if(jsonObject1.has("message")  && !jsonObject1.isNull("message")){
-                EventBus.getDefault().post(new DetailedEntry(jsonObject1.getString("status"), jsonObject1.getString("message"),0,"",0));
+            if(responseJson.has("message")  && !responseJson.isNull("message")){
+                EventBus.getDefault().post(new DetailedEntry(responseJson.getString("status"), responseJson.getString("message"),0,"",0));
                 return;
 
             }
 
-            EventBus.getDefault().post(new DetailedEntry(jsonObject1.getString("status"), null,0,"",0));
+            EventBus.getDefault().post(new DetailedEntry(responseJson.getString("status"), null,0,"",0));
 
 
         } catch (SocketTimeoutException s) {
