@@ -60,14 +60,14 @@ public class AddJobJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -137,11 +137,11 @@ public class AddJobJob extends BaseJob
 
                     try{
 
-                        JSONObject localJSONObject = new JSONObject( localResponse );
+                        JSONObject responseJson = new JSONObject( localResponse );
 
-                        if (localJSONObject.has("status")) {
+                        if (responseJson.has("status")) {
 
-                            String status = localJSONObject.getString( "status" );
+                            String status = responseJson.getString( "status" );
                             if ( status.equalsIgnoreCase( AppConstants.SUCCESS ) ) {
 
                                 EventBus.getDefault().post( new StringPairRecord(
@@ -153,9 +153,9 @@ public class AddJobJob extends BaseJob
 
                                 // For an error status the data field becomes the message; a
                                 // missing data field posts ERROR with an empty message.
-                                if ( localJSONObject.has( "data" )) {
+                                if ( responseJson.has( "data" )) {
                                     EventBus.getDefault().post( new StringPairRecord(
-                                            status, localJSONObject.getString( "data" ) ));
+                                            status, responseJson.getString( "data" ) ));
                                 }
                                 else {
                                     EventBus.getDefault().post( new StringPairRecord(
@@ -170,7 +170,7 @@ public class AddJobJob extends BaseJob
                         else {
                             // This branch runs only when status is absent, so getString throws and
                             // the catch posts ERROR; FAILURE is never posted.
-                            if (localJSONObject.getString( "status" ).equalsIgnoreCase( AppConstants.FAILURE )) {
+                            if (responseJson.getString( "status" ).equalsIgnoreCase( AppConstants.FAILURE )) {
                                 EventBus.getDefault().post( new StringPairRecord(
                                         AppConstants.FAILURE, "" ));
                             }
@@ -181,9 +181,9 @@ public class AddJobJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2){
+                    catch (Exception e){
 
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post( new StringPairRecord(
                                 AppConstants.ERROR, "" ) );
@@ -198,17 +198,17 @@ public class AddJobJob extends BaseJob
             }
 
         }
-        catch (SocketTimeoutException localSocketTimeoutException) {
+        catch (SocketTimeoutException e) {
 
-            localSocketTimeoutException.printStackTrace();
+            e.printStackTrace();
 
             // A socket timeout has its own status string so receivers can tell it apart from other
             // errors.
             EventBus.getDefault().post( new StringPairRecord( "mcash_account_validation_timeout", "" ));
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
 
             EventBus.getDefault().post( new StringPairRecord(
                     AppConstants.ERROR, "" ));

@@ -45,14 +45,14 @@ public class DashboardRecentJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -112,20 +112,20 @@ public class DashboardRecentJob extends BaseJob
                 {
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(localResponse);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
-                            String status = localJSONObject1.getString("status");
-                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            String status = responseJson.getString("status");
+                            JSONArray localDataArray = responseJson.getJSONArray("data");
                             ArrayList<TransactionRecord> arrayList = new ArrayList<>();
 
                             // The loop breaks after index 4, so at most five records are posted;
                             // an empty data array yields an empty list, not null.
                             for (int i = 0; i < localDataArray.length(); i++ )
                             {
-                                JSONObject localJSONObject2 = localDataArray.getJSONObject(i);
-                                arrayList.add(new TransactionRecord().parseJson(localJSONObject2));
+                                JSONObject recordJson = localDataArray.getJSONObject(i);
+                                arrayList.add(new TransactionRecord().parseJson(recordJson));
                                 // keep at most five entries
                                 if (i == 4) {
                                     break;
@@ -133,8 +133,8 @@ public class DashboardRecentJob extends BaseJob
                             }
                             EventBus.getDefault().post(new NamedEntryGroup( status, arrayList ));
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -162,9 +162,9 @@ public class DashboardRecentJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
                     }
@@ -175,7 +175,7 @@ public class DashboardRecentJob extends BaseJob
                 EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
             // Network and other failures outside the JSON block land here and post ERROR without
             // logging the exception.

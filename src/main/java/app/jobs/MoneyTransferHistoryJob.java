@@ -53,14 +53,14 @@ public class MoneyTransferHistoryJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -116,12 +116,12 @@ public class MoneyTransferHistoryJob extends BaseJob
 
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(localResponse);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
-                            String status = localJSONObject1.getString("status");
-                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            String status = responseJson.getString("status");
+                            JSONArray localDataArray = responseJson.getJSONArray("data");
                             ArrayList<TransferRecord2> arrayList = new ArrayList<>();
 
                             // Unlike the dashboard job, every entry of the data array is kept; an
@@ -135,8 +135,8 @@ public class MoneyTransferHistoryJob extends BaseJob
                             EventBus.getDefault().post( new NamedTypeList(status, arrayList ));
 
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -165,9 +165,9 @@ public class MoneyTransferHistoryJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
@@ -184,7 +184,7 @@ public class MoneyTransferHistoryJob extends BaseJob
             }
 
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
 
             // Catches failures from building the request, the call or decryption, and posts ERROR.

@@ -49,14 +49,14 @@ public class ProductDetailsJob2 extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -111,24 +111,24 @@ public class ProductDetailsJob2 extends BaseJob
 
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(localResponse);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
                             String status =
-                                    localJSONObject1.getString("status");
+                                    responseJson.getString("status");
 
                             // data must be a JSON object here; any other shape throws and ends in
                             // the ERROR post of the catch below.
-                            JSONObject localDataObject = localJSONObject1.getJSONObject("data");
+                            JSONObject localDataObject = responseJson.getJSONObject("data");
 
                             MarketplaceProduct localMarketplaceProductDTO = new MarketplaceProduct().fromJson(localDataObject);
 
                             EventBus.getDefault().post( new TripleRef( status, localMarketplaceProductDTO, "" ));
 
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -152,10 +152,10 @@ public class ProductDetailsJob2 extends BaseJob
                         else {
                             // On a non-success reply a non-null data value is passed on as the
                             // message; getString turns a non-string value into its text form.
-                            if ( localJSONObject1.has("data") && ! localJSONObject1.isNull("data") ) {
+                            if ( responseJson.has("data") && ! responseJson.isNull("data") ) {
 
                                 EventBus.getDefault().post( new TripleRef(AppConstants.ERROR,
-                                        null, localJSONObject1.getString("data") ) ) ;
+                                        null, responseJson.getString("data") ) ) ;
                             }
                             else {
                                 EventBus.getDefault().post( new TripleRef(AppConstants.ERROR, null, "" ));
@@ -163,9 +163,9 @@ public class ProductDetailsJob2 extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
                     }
@@ -177,7 +177,7 @@ public class ProductDetailsJob2 extends BaseJob
 
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
             EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
 

@@ -55,14 +55,14 @@ public class UsdPayLinkFeesJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -130,23 +130,23 @@ public class UsdPayLinkFeesJob extends BaseJob
                     try
                     {
 
-                        JSONObject localJSONObject1 = new JSONObject( encryptedResult );
+                        JSONObject responseJson = new JSONObject( encryptedResult );
 
-                        if (localJSONObject1.has("status")) {
+                        if (responseJson.has("status")) {
 
-                            String status = localJSONObject1.getString(
+                            String status = responseJson.getString(
                                     "status");
 
                             // A success with null or missing data posts SUCCESS with a fee of 0.0;
                             // any status other than success posts ERROR.
                             if ( status != null && status.equalsIgnoreCase( AppConstants.SUCCESS )) {
 
-                                if ( localJSONObject1.has( "data")
-                                        && ! localJSONObject1.isNull( "data" )) {
+                                if ( responseJson.has( "data")
+                                        && ! responseJson.isNull( "data" )) {
 
                                     // getDouble also accepts a numeric string; other data values
                                     // throw and post a null status from the catch.
-                                    double feeAmount = localJSONObject1.getDouble( "data" ) ;
+                                    double feeAmount = responseJson.getDouble( "data" ) ;
 
                                     EventBus.getDefault().post( new MeasuredValue(
                                             feeAmount, AppConstants.SUCCESS ));
@@ -166,8 +166,8 @@ public class UsdPayLinkFeesJob extends BaseJob
                             }
 
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
 
                             // refresh the token once and retry
                             if (retryCount < 2) {
@@ -199,9 +199,9 @@ public class UsdPayLinkFeesJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         // Parsing failures post a null status, unlike the other paths, so
                         // receivers must handle null.
@@ -223,7 +223,7 @@ public class UsdPayLinkFeesJob extends BaseJob
             }
 
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
 
             EventBus.getDefault().post( new MeasuredValue( 0.0, null ));
