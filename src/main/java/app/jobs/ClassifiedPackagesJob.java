@@ -106,10 +106,10 @@ public class ClassifiedPackagesJob  extends BaseJob {
                     JSONArray array = object.getJSONArray("data");
                     ArrayList<CategoryStats> stats = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject object1 = array.getJSONObject(i);
+                        JSONObject statsJson = array.getJSONObject(i);
                         // Each array element is converted in order, so the list keeps the server's
                         // order.
-                        stats.add(new CategoryStats().fromJson(object1));
+                        stats.add(new CategoryStats().fromJson(statsJson));
                     }
 
                     EventBus.getDefault().post(new NamedAccountList(status, stats));

@@ -138,15 +138,15 @@ public class ConfirmAndPayJob extends BaseJob {
                                 walletItemID = jObjectRes.getLong("walletItemId");
                             }
 
-                            JSONObject json2 = new JSONObject();
+                            JSONObject pointsJson = new JSONObject();
                             // Both point amounts are required; if either is missing getDouble
                             // throws and the inner catch posts ERROR instead of SUCCESS. The reply
                             // key for the surprise amount is read as surpriceAmountInPoints and
                             // renamed in the event.
-                            json2.put("cashbackAmountInPoints", jObjectRes.getDouble("cashbackAmountInPoints"));
-                            json2.put("surpriseAmountInPoints", jObjectRes.getDouble("surpriceAmountInPoints"));
+                            pointsJson.put("cashbackAmountInPoints", jObjectRes.getDouble("cashbackAmountInPoints"));
+                            pointsJson.put("surpriseAmountInPoints", jObjectRes.getDouble("surpriceAmountInPoints"));
 
-                            DetailedEntry codeParam = new DetailedEntry(status, result, 0, json2.toString(), walletItemID);
+                            DetailedEntry codeParam = new DetailedEntry(status, result, 0, pointsJson.toString(), walletItemID);
                             EventBus.getDefault().post(codeParam);
 
                         } else if (jObjectRes.has("status") && !jObjectRes.isNull("status")) {

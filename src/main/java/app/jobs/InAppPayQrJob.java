@@ -132,11 +132,11 @@ public class InAppPayQrJob extends BaseJob {
                             final String error = jsonObjectError.getString("code");
                             final String message = jsonObjectError.getString("message");
                             final int responseCode = jsonObjectError.getInt("responseCode");
-                            ApiError response1 = new ApiError();
-                            response1.setCode(error);
-                            response1.setMessage(message);
-                            response1.setResponseCode(responseCode);
-                            EventBus.getDefault().post(new Article(ERROR, response1));
+                            ApiError apiError = new ApiError();
+                            apiError.setCode(error);
+                            apiError.setMessage(message);
+                            apiError.setResponseCode(responseCode);
+                            EventBus.getDefault().post(new Article(ERROR, apiError));
 
                         }
                     } catch (Exception e) {

@@ -116,9 +116,9 @@ public class MarketplaceDealsJob extends BaseJob {
                     JSONArray array = object.getJSONArray("data");
                     List<MarketplaceProduct> products = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject object1 = array.getJSONObject(i);
+                        JSONObject productJson = array.getJSONObject(i);
                         // Products keep the order of the server's array.
-                        products.add(new MarketplaceProduct().fromJson(object1));
+                        products.add(new MarketplaceProduct().fromJson(productJson));
                     }
                     EventBus.getDefault().post(new NamedFeatureList(status, products));
                 } else if(object.has("error") && object.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {

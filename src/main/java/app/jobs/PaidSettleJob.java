@@ -113,10 +113,10 @@ public class PaidSettleJob extends BaseJob {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));
                         }
                     } else if (responseJson.has("data") && responseJson.getString("data") != null) {
-                        JSONObject jsonObject2 = responseJson.getJSONObject("data");
+                        JSONObject dataJson = responseJson.getJSONObject("data");
 
-                        if (jsonObject2.has("message") && jsonObject2.getString("message") != null) {
-                            String errorMsg = jsonObject2.getString("message");
+                        if (dataJson.has("message") && dataJson.getString("message") != null) {
+                            String errorMsg = dataJson.getString("message");
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, errorMsg, 0));
                         } else {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));

@@ -91,8 +91,8 @@ public class ProfileDeleteJob extends BaseJob {
                     try {
                         JSONObject obj = new JSONObject(decrypted);
                         if (obj.has("status") && obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            String responseString1 = obj.getString("status");
-                            EventBus.getDefault().post(new SimpleLabel(responseString1));
+                            String status = obj.getString("status");
+                            EventBus.getDefault().post(new SimpleLabel(status));
                         } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // On the first run a rejected token triggers one refresh and re-run;
                             // by the second run retryCount is 2 and ERROR is posted instead, so

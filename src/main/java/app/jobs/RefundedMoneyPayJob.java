@@ -131,14 +131,14 @@ public class RefundedMoneyPayJob extends BaseJob {
                             && !jsonObject.getString("status").equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                         String status = jsonObject.getString("status");
                         jsonObject.getString("data");
-                        JSONObject data1 = jsonObject.getJSONObject("data");
-                        String code = data1.getString("code");
-                        String message = data1.getString("message");
-                        boolean showTransactionSucess = data1.getBoolean("shouldSaveContact");
-                        double cashbackAmountInPoints = data1.getDouble("cashbackAmountInPoints");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        String code = data.getString("code");
+                        String message = data.getString("message");
+                        boolean showTransactionSucess = data.getBoolean("shouldSaveContact");
+                        double cashbackAmountInPoints = data.getDouble("cashbackAmountInPoints");
                         // The response key is spelled "surpriceAmountInPoints" and must match the
                         // server exactly.
-                        double surpriseAmountInPoints = data1.getDouble("surpriceAmountInPoints");
+                        double surpriseAmountInPoints = data.getDouble("surpriceAmountInPoints");
 
                         ApiError apiError = new ApiError();
                         apiError.setCode(code);

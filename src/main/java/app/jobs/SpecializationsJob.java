@@ -109,11 +109,11 @@ public class SpecializationsJob extends BaseJob {
                                     // A non-string value throws ClassCastException, not
                                     // JSONException, so it escapes this catch and the outer one
                                     // reports ERROR for the whole response.
-                                    final String obj1 = (String) data.get(key);
+                                    final String value = (String) data.get(key);
 
                                     final Specialty specialty = new Specialty();
                                     specialty.setLabel(key);
-                                    specialty.setValue(obj1);
+                                    specialty.setValue(value);
                                     specialties.add(specialty);
                                 } catch (JSONException je) {
                                     // This ERROR event is posted in the middle of the loop; the

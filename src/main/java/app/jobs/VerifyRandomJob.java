@@ -95,11 +95,11 @@ public class VerifyRandomJob extends Job {
                         if (obj.has("status")) {
                             String responseString = obj.getString("status");
                             if (responseString != null && responseString.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                String responseString1 = obj.getString("data");
-                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
+                                String data = obj.getString("data");
+                                EventBus.getDefault().post(new SourceTarget(responseString, data));
                             } else {
-                                String responseString1 = obj.getString("data");
-                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
+                                String data = obj.getString("data");
+                                EventBus.getDefault().post(new SourceTarget(responseString, data));
                             }
                         } else {
                             EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));
