@@ -80,7 +80,7 @@ public class AddShopJob extends BaseJob {
         // Only the most recently created job of this kind runs
         if (AddShopJob.instanceCounter.get() != 0 && sequence != AddShopJob.instanceCounter.get()) return;
 
-        // Counts runs of n() on this instance, so the invalid-token branch retries at most once.
+        // Counts runs of onRun() on this instance, so the invalid-token branch retries at most once.
         this.attemptCount ++;
 
         try {

@@ -32,7 +32,7 @@ public class AppointmentsJob extends BaseJob {
     // older one runs later.
     private final int runId = latestRunId.incrementAndGet();
     private final int page;
-    // Counts runs of n() on this instance, including the recursive retry after a token refresh; it
+    // Counts runs of onRun() on this instance, including the recursive retry after a token refresh; it
     // is never reset.
     private int attempts;
 
@@ -165,7 +165,7 @@ public class AppointmentsJob extends BaseJob {
             }
         } catch (Exception e) {
             // Network or setup failures also end in an ERROR event, so the job never throws out of
-            // n() for these.
+            // onRun() for these.
             EventBus
                     .getDefault()
                     .post(new NamedJsonArray2(AppConstants.ERROR,null));

@@ -33,7 +33,7 @@ public class CampaignJoinJob extends BaseJob {
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     // Assigned at construction from the class-wide counter; only the newest instance proceeds in
-    // n().
+    // onRun().
     private final int runId = latestRunId.incrementAndGet();
     private final int page;
 

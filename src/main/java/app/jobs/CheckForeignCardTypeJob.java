@@ -114,7 +114,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
                                     AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
                                     if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                                        // The rerun calls n() directly on this same job, so the
+                                        // The rerun calls onRun() directly on this same job, so the
                                         // jobId check still passes and runCount goes up.
                                         onRun();
                                     } else {

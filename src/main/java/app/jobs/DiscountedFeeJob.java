@@ -38,7 +38,7 @@ public class DiscountedFeeJob extends Job {
     private SharedPreferences sharedPreferences;
 
     public DiscountedFeeJob(double amount, int noOfBeneficiaries, String currencyCode) {
-        // Params(1) sets the job priority; the chained i() and h() calls configure the job as
+        // Params(1) sets the job priority; the chained requireNetwork() and persist() calls configure the job as
         // defined by Params.
         super(new Params(1).requireNetwork().persist());
         this.amount = amount;

@@ -39,7 +39,7 @@ public class DonateToCampaignJob extends BaseJob {
     public DonateToCampaignJob(String password, double amount, String reference, String charityId, String accountId) {
         super();
 
-        // Building a newer instance makes any earlier one skip its request in n(), so only the
+        // Building a newer instance makes any earlier one skip its request in onRun(), so only the
         // last donation attempt is sent.
         instanceId = instanceCounter.incrementAndGet();
 

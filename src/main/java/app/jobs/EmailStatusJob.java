@@ -28,7 +28,7 @@ public class EmailStatusJob extends BaseJob {
             .getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
-     * Only the instance created last passes the sequence check in n().
+     * Only the instance created last passes the sequence check in onRun().
      */
     private final int sequence = EmailStatusJob.instanceCounter.incrementAndGet();
     private final String mobileNumber;

@@ -39,7 +39,7 @@ public class FavoritesJob extends BaseJob {
     private final int jobId;
     private final boolean isSingleResult;
     /**
-     * This counts runs of n(), including the recursive rerun after a token refresh, and caps that
+     * This counts runs of onRun(), including the recursive rerun after a token refresh, and caps that
      * rerun at one.
      */
     private int attempts;

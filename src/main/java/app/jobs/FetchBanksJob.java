@@ -43,7 +43,7 @@ public class FetchBanksJob extends BaseJob {
     public FetchBanksJob(int page, String bankName, boolean isLegacy, boolean isJustPay) {
         super();
         // Each new job takes the next counter value, so only the most recently built FetchBanksJob
-        // passes the check in n().
+        // passes the check in onRun().
         instanceId = instanceCounter.incrementAndGet();
         this.page = page;
         this.bankName = bankName;

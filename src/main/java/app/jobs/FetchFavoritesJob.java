@@ -64,7 +64,7 @@ public class FetchFavoritesJob extends BaseJob {
             String url= AppConstants.BASE_URL+AppConstants.GET_SAVE_SEND_MONEY_FAVORITES+"?pageNo="+pageNo+"&productTypeList="+productTypeList;
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            // This call uses the d() builder step and sends no request body, unlike the other jobs
+            // This call uses the get() builder step and sends no request body, unlike the other jobs
             // here.
             String responseStr = CryptoUtils.decrypt(client.newCall(new Request.Builder().addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build()).execute().body().string());
 
@@ -73,7 +73,7 @@ public class FetchFavoritesJob extends BaseJob {
 
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
-                        // The event is posted with o() rather than l(), as the other jobs do.
+                        // The event is posted with postSticky() rather than post(), as the other jobs do.
                         if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             String status = jsonObject.getString("status");

@@ -31,7 +31,7 @@ public class FetchPpFeesJob extends BaseJob {
 
     public FetchPpFeesJob() {
         super();
-        // Only the newest instance passes the check in n(); older ones return silently.
+        // Only the newest instance passes the check in onRun(); older ones return silently.
         instanceId = instanceCounter.incrementAndGet();
     }
 

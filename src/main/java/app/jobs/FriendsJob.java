@@ -206,7 +206,7 @@ public class FriendsJob extends Job {
             
         }catch (Exception e){
             // Catches failures from building the client or the request and from the network call,
-            // so n() never throws for them and the queue is never asked to retry.
+            // so onRun() never throws for them and the queue is never asked to retry.
             EventBus.getDefault().post(new NamedSizedList(AppConstants.ERROR, null, 0));
         }
     }

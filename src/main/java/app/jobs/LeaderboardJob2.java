@@ -24,7 +24,7 @@ import okhttp3.Request;
 
 /**
  * Fetches the leaderboard and posts the outcome as a NamedLevelList; every path ends in exactly
- * one post unless a token refresh re-enters n().
+ * one post unless a token refresh re-enters onRun().
  */
 public class LeaderboardJob2 extends BaseJob {
 
@@ -60,7 +60,7 @@ public class LeaderboardJob2 extends BaseJob {
 
         // Only the most recently created job of this kind runs
         if (LeaderboardJob2.instanceCounter.get() != 0 && sequence != LeaderboardJob2.instanceCounter.get()) return;
-        // Counts runs of n() on this instance, including the re-entry after a token refresh; the
+        // Counts runs of onRun() on this instance, including the re-entry after a token refresh; the
         // refresh is tried only while this is below 2.
         this.attemptCount ++;
 

@@ -35,7 +35,7 @@ public class LoginJob extends Job {
 
     /**
      * The arguments are stored as given. useOtp is a boxed Boolean, so a null value throws when
-     * n() tests it, and that lands in the catch as an ERROR event.
+     * onRun() tests it, and that lands in the catch as an ERROR event.
      */
     public LoginJob(String username, String password, Boolean useOtp, String otp, String key) {
         super(new Params(1).requireNetwork());
@@ -152,7 +152,7 @@ public class LoginJob extends Job {
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves the retry decision to the job queue library. Failures are caught
-        // inside n(), so this is reached only by throwables that are not Exceptions.
+        // inside onRun(), so this is reached only by throwables that are not Exceptions.
         return null;
     }
 }

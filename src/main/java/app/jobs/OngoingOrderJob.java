@@ -57,7 +57,7 @@ public class OngoingOrderJob extends BaseJob {
         // Only the most recently created job of this kind runs
         if (OngoingOrderJob.instanceCounter.get() != 0 && sequence != OngoingOrderJob.instanceCounter.get()) return;
 
-        // Incremented on each entry to n(), including the recursive retry after a token refresh.
+        // Incremented on each entry to onRun(), including the recursive retry after a token refresh.
         this.attemptCount ++;
 
         try {
@@ -111,7 +111,7 @@ public class OngoingOrderJob extends BaseJob {
                             if(attemptCount < 2) {
                                 AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
                                 if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                    // Re-entering n() on the same instance repeats the whole
+                                    // Re-entering onRun() on the same instance repeats the whole
                                     // request with the refreshed token.
                                     onRun();
                                     return;

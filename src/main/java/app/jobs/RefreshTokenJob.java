@@ -20,7 +20,7 @@ import okhttp3.Request;
  */
 public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
     /**
-     * Only the newest instance runs; older queued refreshes return in n() without posting
+     * Only the newest instance runs; older queued refreshes return in onRun() without posting
      * anything.
      */
     private final int jobId = jobCounter.incrementAndGet();

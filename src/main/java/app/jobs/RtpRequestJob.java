@@ -31,7 +31,7 @@ public class RtpRequestJob extends BaseJob {
     private int runCount;
     /**
      * Each new instance takes the next counter value, so only the instance created last matches
-     * the counter in n() and earlier queued ones return without posting.
+     * the counter in onRun() and earlier queued ones return without posting.
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);

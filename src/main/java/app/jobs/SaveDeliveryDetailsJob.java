@@ -67,7 +67,7 @@ public class SaveDeliveryDetailsJob extends BaseJob {
     public void onRun() throws Throwable {
         if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
-        // This counter is shared with the recursive n() call below, which bounds the token-refresh
+        // This counter is shared with the recursive onRun() call below, which bounds the token-refresh
         // retry to one attempt.
         retryCount++;
         try {
@@ -144,7 +144,7 @@ public class SaveDeliveryDetailsJob extends BaseJob {
                             code, ""));
                 } else if (jsonObject.has("error") && jsonObject.getString("error").
                         equalsIgnoreCase(INVALID_TOKEN)) {
-                    // The first run may refresh the token and call n() once more. The second run
+                    // The first run may refresh the token and call onRun() once more. The second run
                     // reports ERROR instead of refreshing again.
                     if (retryCount < 2) {
                         AuthRefreshCompletedEvent refreshResult = refreshAuthToken();

@@ -34,8 +34,7 @@ public class TermsAndConditionsJob extends Job {
 
 
     public TermsAndConditionsJob() {
-        // Priority 1 with the chained options from Params; the exact meaning of i() and h() is not
-        // shown here.
+        // Priority 1; the job needs a network and is persisted across restarts.
         super(new Params(1).requireNetwork().persist());
     }
 

@@ -36,7 +36,7 @@ public class UnsubscribeRecurringDonationJob extends BaseJob {
     public UnsubscribeRecurringDonationJob(String donationId) {
         super();
 
-        // Only the newest instance of this job sends a request; earlier ones return in n() without
+        // Only the newest instance of this job sends a request; earlier ones return in onRun() without
         // an event.
         instanceId = instanceCounter.incrementAndGet();
 

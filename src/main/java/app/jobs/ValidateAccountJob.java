@@ -37,7 +37,7 @@ public class ValidateAccountJob extends BaseJob {
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so creating a later job makes every earlier
-     * instance return at once from n().
+     * instance return at once from onRun().
      */
     private final int sequence = instanceCounter.incrementAndGet(); // only the latest instance runs
 
@@ -62,7 +62,7 @@ public class ValidateAccountJob extends BaseJob {
         // This instance has been superseded, so nothing is sent and no AccountResponse is posted.
         if (instanceCounter.get() != 0 && sequence != instanceCounter.get())
             return;
-        // This counter is per instance, and the recursive n() call below reuses it. The first run
+        // This counter is per instance, and the recursive onRun() call below reuses it. The first run
         // sees 1 and the retry sees 2.
         retryCount++;
         try {
@@ -132,7 +132,7 @@ public class ValidateAccountJob extends BaseJob {
                 } else if (jsonObject.has("error") && jsonObject.getString("error").
                         equalsIgnoreCase(INVALID_TOKEN)) {
                     // Allows at most one token refresh per instance. Run 1 may refresh and call
-                    // n() again. Run 2 reports ERROR if the token is still rejected.
+                    // onRun() again. Run 2 reports ERROR if the token is still rejected.
                     if (retryCount < 2) {
                         AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
                         if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(SUCCESS))

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
 public class VerifyOtpJob extends com.birbit.android.jobqueue.Job {
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
-     * Only the newest instance runs; older queued verifications return in n() without posting.
+     * Only the newest instance runs; older queued verifications return in onRun() without posting.
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final String TAG;
