@@ -110,23 +110,23 @@ public class FetchSearchResultsJob extends BaseJob {
                                     // catch does not handle, so the outer catch publishes ERROR.
                                     JSONObject jObject = (JSONObject) dataObject.get(keys);
 
-                                    PersonalDetails personalDetails1 = new PersonalDetails();
-                                    personalDetails1.setKey(keys);
-                                    personalDetails1.setAppDate(jObject.getString("AppDate"));
-                                    personalDetails1.setAppDay(jObject.getString("AppDay"));
-                                    personalDetails1.setNicBackImage(jObject.getString("HosName"));
-                                    personalDetails1.setBillImage(jObject.getString("HosCode"));
-                                    personalDetails1.setSpecializationId(jObject.getString("SpecializationId"));
-                                    personalDetails1.setHosTown(jObject.getString("HosTown"));
-                                    personalDetails1.setAccountName(jObject.getString("DocName"));
-                                    personalDetails1.setAccountNumber(jObject.getString("DoctorNo"));
-                                    personalDetails1.setBankName(jObject.getString("SpecName"));
+                                    PersonalDetails doctorSession = new PersonalDetails();
+                                    doctorSession.setKey(keys);
+                                    doctorSession.setAppDate(jObject.getString("AppDate"));
+                                    doctorSession.setAppDay(jObject.getString("AppDay"));
+                                    doctorSession.setNicBackImage(jObject.getString("HosName"));
+                                    doctorSession.setBillImage(jObject.getString("HosCode"));
+                                    doctorSession.setSpecializationId(jObject.getString("SpecializationId"));
+                                    doctorSession.setHosTown(jObject.getString("HosTown"));
+                                    doctorSession.setAccountName(jObject.getString("DocName"));
+                                    doctorSession.setAccountNumber(jObject.getString("DoctorNo"));
+                                    doctorSession.setBankName(jObject.getString("SpecName"));
 
                                     if (jObject.has("DoctorNotes") && ((!jObject.isNull("DoctorNotes")))) {
-                                        personalDetails1.setDoctorNotes(jObject.getString("DoctorNotes"));
+                                        doctorSession.setDoctorNotes(jObject.getString("DoctorNotes"));
                                     }
 
-                                    personalDetails.add(personalDetails1);
+                                    personalDetails.add(doctorSession);
 
                                 } catch (JSONException e) {
                                     // A bad entry publishes an ERROR event and ends the run.
@@ -182,12 +182,12 @@ public class FetchSearchResultsJob extends BaseJob {
                                             }
 
                                             if (isExists == 0) {
-                                                UserDetails instance2 = new UserDetails();
-                                                instance2.setFirstName(app_data.getBillImage());
+                                                UserDetails facility = new UserDetails();
+                                                facility.setFirstName(app_data.getBillImage());
                                                 // The state code is stored as the item's last name
                                                 // and the facility as its first name.
-                                                instance2.setLastName(app_data.getNicBackImage());
-                                                personal_Data.addItem(instance2);
+                                                facility.setLastName(app_data.getNicBackImage());
+                                                personal_Data.addItem(facility);
                                             }
 
                                         }
