@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  */
 public class AcceptJoinRequestJob extends BaseJob {
 
-    private static final String TAG = "n5";
+    private static final String TAG = "AcceptJoinRequestJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Only the newest instance of this job proceeds past the sequence check.
@@ -97,17 +97,17 @@ public class AcceptJoinRequestJob extends BaseJob {
 
                     try {
 
-                        JSONObject jsonObject1 = new JSONObject(response);
+                        JSONObject responseJson = new JSONObject(response);
 
 
-                        if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                        if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
 
                             EventBus.getDefault().post(new TokenPair(AppConstants.SUCCESS, null));
 
                         }
-                        else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
+                        else if (responseJson.has("data") && !responseJson.isNull("data")) {
 
-                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, jsonObject1.getString("data")));
+                            EventBus.getDefault().post(new TokenPair(AppConstants.ERROR, responseJson.getString("data")));
 
                         }
                         else {

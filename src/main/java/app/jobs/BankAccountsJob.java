@@ -34,7 +34,7 @@ import okhttp3.MediaType;
 public class BankAccountsJob extends BaseJob {
     private static final AtomicInteger sequence = new AtomicInteger(0);
     private final int ticket = sequence.incrementAndGet();
-    private static final String TAG = "f0";
+    private static final String TAG = "BankAccountsJob";
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private int attempts;
@@ -109,9 +109,9 @@ public class BankAccountsJob extends BaseJob {
                                 // paymentCards and cards receive the same entries; only cards is
                                 // stored.
                                 for (int index = 0; index < jsonArray.length(); index += 1) {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(index);
+                                    JSONObject accountJson = jsonArray.getJSONObject(index);
                                     paymentCard = new PaymentCard();
-                                    BankAccount bankAccount = new BankAccount().fromJson(jsonObject1);
+                                    BankAccount bankAccount = new BankAccount().fromJson(accountJson);
                                     paymentCard.setCardId(bankAccount.getAccountNumber() + "");
                                     paymentCard.setDefault(bankAccount.isDefaultStatus());
                                     paymentCard.setAccountDetails(bankAccount);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CharitiesJob extends BaseJob {
 
-    private final static String TAG = "z0";
+    private final static String TAG = "CharitiesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**
@@ -108,9 +108,9 @@ public class CharitiesJob extends BaseJob {
 
                         for(int i = 0; i< dataArr.length(); i++){
 
-                            JSONObject jsonObject1 = dataArr.getJSONObject(i);
+                            JSONObject campaignJson = dataArr.getJSONObject(i);
 
-                            campaigns.add(new DonationCampaign().parseJson(jsonObject1));
+                            campaigns.add(new DonationCampaign().parseJson(campaignJson));
                         }
 
                         NamedBadgeList v = new NamedBadgeList(status, campaigns);

@@ -27,7 +27,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
     private int runCount;
-    private static final String TAG = "p";
+    private static final String TAG = "CheckForeignCardTypeJob";
     private final String cardBin;
 
     /**
@@ -114,7 +114,7 @@ public class CheckForeignCardTypeJob extends BaseJob {
                                     AuthRefreshCompletedEvent refreshResult = refreshAuthToken();
                                     if (refreshResult != null && refreshResult.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
-                                        // The rerun calls n() directly on this same job, so the
+                                        // The rerun calls onRun() directly on this same job, so the
                                         // jobId check still passes and runCount goes up.
                                         onRun();
                                     } else {

@@ -30,7 +30,7 @@ import okhttp3.Request;
  * over.
  */
 public class FetchBanksJob extends BaseJob {
-    private static final String TAG = "s3";
+    private static final String TAG = "FetchBanksJob";
     private final String bankName;
     private final boolean isLegacy;
     private final boolean isJustPay;
@@ -43,7 +43,7 @@ public class FetchBanksJob extends BaseJob {
     public FetchBanksJob(int page, String bankName, boolean isLegacy, boolean isJustPay) {
         super();
         // Each new job takes the next counter value, so only the most recently built FetchBanksJob
-        // passes the check in n().
+        // passes the check in onRun().
         instanceId = instanceCounter.incrementAndGet();
         this.page = page;
         this.bankName = bankName;

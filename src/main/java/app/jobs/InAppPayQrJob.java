@@ -24,7 +24,7 @@ import okhttp3.MediaType;
 import static app.config.AppConstants.*;
 
 public class InAppPayQrJob extends BaseJob {
-    private static final String TAG = "u4";
+    private static final String TAG = "InAppPayQrJob";
     private final static AtomicInteger runCounter = new AtomicInteger(0);
 
     private final int jobSequence = runCounter.incrementAndGet();
@@ -132,11 +132,11 @@ public class InAppPayQrJob extends BaseJob {
                             final String error = jsonObjectError.getString("code");
                             final String message = jsonObjectError.getString("message");
                             final int responseCode = jsonObjectError.getInt("responseCode");
-                            ApiError response1 = new ApiError();
-                            response1.setCode(error);
-                            response1.setMessage(message);
-                            response1.setResponseCode(responseCode);
-                            EventBus.getDefault().post(new Article(ERROR, response1));
+                            ApiError apiError = new ApiError();
+                            apiError.setCode(error);
+                            apiError.setMessage(message);
+                            apiError.setResponseCode(responseCode);
+                            EventBus.getDefault().post(new Article(ERROR, apiError));
 
                         }
                     } catch (Exception e) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * path, success or failure, posts exactly one label.
  */
 public class ProfileDeleteJob extends BaseJob {
-    private static final String TAG = "pa";
+    private static final String TAG = "ProfileDeleteJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the most recently created
@@ -91,8 +91,8 @@ public class ProfileDeleteJob extends BaseJob {
                     try {
                         JSONObject obj = new JSONObject(decrypted);
                         if (obj.has("status") && obj.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
-                            String responseString1 = obj.getString("status");
-                            EventBus.getDefault().post(new SimpleLabel(responseString1));
+                            String status = obj.getString("status");
+                            EventBus.getDefault().post(new SimpleLabel(status));
                         } else if(obj.has("error") && obj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                             // On the first run a rejected token triggers one refresh and re-run;
                             // by the second run retryCount is 2 and ERROR is posted instead, so

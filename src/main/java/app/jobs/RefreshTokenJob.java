@@ -20,12 +20,12 @@ import okhttp3.Request;
  */
 public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
     /**
-     * Only the newest instance runs; older queued refreshes return in n() without posting
+     * Only the newest instance runs; older queued refreshes return in onRun() without posting
      * anything.
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
-    private static final String TAG = "d";
+    private static final String TAG = "RefreshTokenJob";
 
     public RefreshTokenJob() {
         super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());

@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
  * event bus; every path posts exactly one event.
  */
 public class RtpRequestJob extends BaseJob {
-    private static final String TAG = "d9";
+    private static final String TAG = "RtpRequestJob";
     private final String accountId;
     private final String amount;
     private final String mobileNumber;
@@ -31,7 +31,7 @@ public class RtpRequestJob extends BaseJob {
     private int runCount;
     /**
      * Each new instance takes the next counter value, so only the instance created last matches
-     * the counter in n() and earlier queued ones return without posting.
+     * the counter in onRun() and earlier queued ones return without posting.
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
