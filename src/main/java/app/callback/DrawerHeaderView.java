@@ -27,7 +27,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 @Layout(R.layout.drawer_header)
 @NonReusable
 public class DrawerHeaderView {
-    public static final String TAG = "b";
+    public static final String TAG = "DrawerHeaderView";
     public HeaderListener listener;
     public Context mContext;
     public SharedPreferences mSharedPref;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 //Delivery address
 public class Address implements Serializable {
-    private static final String TAG = "h";
+    private static final String TAG = "Address";
     private long id = 0;//record id
     private String name = "";//name
     private String contactNumber = "";//contact number

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class CartItem implements Serializable {
-    private static final String TAG = "b";
+    private static final String TAG = "CartItem";
     private long id = 0;//record id
     private int recordStatus = 0;
     private int qty = 0;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class CartItem2 implements Serializable {
-    private static final String TAG = "e";
+    private static final String TAG = "CartItem2";
     private long id = 0;//record id
     private MarketplaceProduct shopProduct=null;//shop product
     private int recordStatus = 0;

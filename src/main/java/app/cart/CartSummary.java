@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 //Cart Summary
 public class CartSummary implements Serializable {
-    private static final String TAG = "a";
+    private static final String TAG = "CartSummary";
     private long id = 0;//record id
     private double totalAmount = 0;//total amount
     private double convenienceFee = 0;//convenience fee

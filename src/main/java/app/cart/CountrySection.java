@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class CountrySection implements Serializable {
 
- private static final String TAG = "n";
+ private static final String TAG = "CountrySection";
 
     private long id = 0;
     private String nameEn = "";

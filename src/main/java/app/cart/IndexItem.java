@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class IndexItem implements Serializable {
-    private static final String TAG = "d";
+    private static final String TAG = "IndexItem";
     private long id = 0;//record id
     private String nameEn = "";//english name
     private String nameSi = "";//sinhala name

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 //shop product
 public class MarketplaceProduct implements Serializable {
-    private static final String TAG = "f";
+    private static final String TAG = "MarketplaceProduct";
     private long id = 0;//record id
     private int recordStatus = 0;
     /**

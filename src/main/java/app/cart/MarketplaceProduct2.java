@@ -7,7 +7,7 @@ import org.json.JSONObject;
 //marketplace product
 public class MarketplaceProduct2 implements Serializable {
 
-    private static final String TAG = "k";
+    private static final String TAG = "MarketplaceProduct2";
     private long id = 0;//record id
     /**
      * All text fields start as empty strings, so absent or null names, descriptions and image read

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class MarketplaceShop implements Serializable {
 
- private static final String TAG = "m";
+ private static final String TAG = "MarketplaceShop";
 
     private long id = 0;
     private String name = "";

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 //Order items
 public class OrderItem implements Serializable {
-    private static final String TAG = "j";
+    private static final String TAG = "OrderItem";
     private long id = 0;//record id
     private int recordStatus = 0;
     private ShopProduct shopProduct = null;//shop Product

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ShopCategory implements Serializable {
-    private static final String TAG = "g";
+    private static final String TAG = "ShopCategory";
     private String name = "";//category name
     private ArrayList<MarketplaceProduct> items = new ArrayList<>();//category items
 

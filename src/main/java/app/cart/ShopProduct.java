@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 //shop product
 public class ShopProduct implements Serializable {
-    private static final String TAG = "c";
+    private static final String TAG = "ShopProduct";
     private long id = 0;//record id
     /**
      * Stays null unless the payload carries a non-null product object.

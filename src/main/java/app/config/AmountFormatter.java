@@ -3,7 +3,7 @@ package app.config;
 import java.text.DecimalFormat;
 
 public class AmountFormatter {
-    private static final String TAG = "a";
+    private static final String TAG = "AmountFormatter";
 
     public String format2(double amount) {
         // Two to four decimals: 3 becomes 3.00 and 1.23456 becomes 1.2346.

@@ -26,7 +26,7 @@ public class CheckBoxDialog extends BaseProgressDialogFragment {
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";
     private static final String ARG_PARAM4 = "param4";
-    private static final String TAG = "b";
+    private static final String TAG = "CheckBoxDialog";
     private static final String TYPE = "TYPE";
     private static final String paramButtonsVertical = "paramButtonsVertical";
     private static final String argShowDontRemindCheckBox = "argShowDontRemindCheckBox";

@@ -28,7 +28,7 @@ public class ConfirmationDialog extends BaseProgressDialogFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";
-    private static final String TAG = "a";
+    private static final String TAG = "ConfirmationDialog";
     private String message;
     private ConfirmationListener listener;
     private int code;

@@ -26,7 +26,7 @@ import com.zenvinix.mobile.R;
  * Dialog for typing a custom reload amount. The host activity must implement ReloadListener.
  */
 public class CustomValueReloadDialog extends DialogFragment {
-    private static final String TAG = "h";
+    private static final String TAG = "CustomValueReloadDialog";
 
     private ReloadListener listener;
 

@@ -26,7 +26,7 @@ public class DrawerMenuFragment extends AppBaseFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";
-    private static final String TAG = "j";
+    private static final String TAG = "DrawerMenuFragment";
 
     private boolean hideDrawer;
     private boolean hideBack;

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
  * forgot-password path whose action depends on whether a stored card value exists.
  */
 public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
-    private static final String TAG = "k";
+    private static final String TAG = "EnterPasswordDialogFragment";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";

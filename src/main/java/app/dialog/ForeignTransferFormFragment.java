@@ -88,7 +88,7 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
     private static final String ARG_NOTE = "param6";
     private static final String ARG_CURRENCY_CODE = "param7";
 
-    private static final String TAG = "l";
+    private static final String TAG = "ForeignTransferFormFragment";
     private static final String ARG_SELECTED_CARD = "param9";
     /**
      * Holds the service fee passed in by the host; onCreate copies it into serviceFee, which is

@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
  * showing those points. The host activity must implement OnFriendsJoinedInteractionListener.
  */
 public class FriendsJoinedDialogFragment extends DialogFragment {
-    private static final String TAG = "m";
+    private static final String TAG = "FriendsJoinedDialogFragment";
 
     public OnFriendsJoinedInteractionListener listener;
 

@@ -63,7 +63,7 @@ public class HistoryFragment extends AppBaseFragment {
     private String paramOne;
     private String paramTwo;
 
-    public static final String TAG = "n";
+    public static final String TAG = "HistoryFragment";
 
     private HistoryFragmentListener listener;
 

@@ -35,7 +35,7 @@ public class MessageDialog extends BaseProgressDialogFragment {
     private boolean buttonsVertical;
     private int type;
     private MessageDialogListener listener;
-    private static final String TAG = "b0";
+    private static final String TAG = "MessageDialog";
     private static final String TYPE = "TYPE";
     private static final String paramButtonsVertical = "paramButtonsVertical";
 

@@ -83,7 +83,7 @@ public class PayButtonFragment extends AppBaseFragment {
     private String shortTransactionId = "";
     private String shortRequestId = "";
     private String sessionId = "";
-    private static final String TAG = "x";
+    private static final String TAG = "PayButtonFragment";
     private String totalAmount;
     private String mobileNumber;
     private String providerId;

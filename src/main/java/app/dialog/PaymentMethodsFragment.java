@@ -71,7 +71,7 @@ import app.listeners.AccountListener;
  */
 public class PaymentMethodsFragment extends DialogFragment implements AccountListener {
 
-    private static final String TAG = "y";
+    private static final String TAG = "PaymentMethodsFragment";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 

@@ -31,7 +31,7 @@ import app.model.Beneficiary;
  * hosting Activity through RememberNumberListener.
  */
 public class RememberNumberDialog extends DialogFragment {
-    private static final String TAG = "a0";
+    private static final String TAG = "RememberNumberDialog";
     private Beneficiary beneficiary;
     private int position;
     private SharedPreferences preferences;

@@ -24,7 +24,7 @@ import app.model.ProfileUpdate;
  */
 public class PushNotificationHandler implements OneSignal.OSNotificationOpenedHandler {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PushNotificationHandler";
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 

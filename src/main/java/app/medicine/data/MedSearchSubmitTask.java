@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
  * on the EventBus.
  */
 public class MedSearchSubmitTask extends BaseJob {
-    private static final String TAG = "g";
+    private static final String TAG = "MedSearchSubmitTask";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next id, so only the newest task holds the counter's current
