@@ -47,7 +47,7 @@ public class RequestIdInterceptor implements Interceptor
     logger.logRequest(id, chain.request());
     try
     {
-      // Rereads the request from chain.a() rather than reusing the logged one.
+      // Rereads the request from chain.request() rather than reusing the logged one.
       Response response = chain.proceed(chain.request());
       logger.logResponse(id, response);
       logger.logDuration(id, System.currentTimeMillis() - start);
