@@ -68,7 +68,7 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     /**
-     * The model-setting overrides (z0, A0, B0) narrow like the rest, so a load target can come
+     * The load overrides (Uri, Object, String) narrow like the rest, so a load target can come
      * anywhere in the chain.
      */
     @Override
@@ -137,8 +137,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean useAnimationPool) {
-        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(useAnimationPool);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
-        return (CustomRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (CustomRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 }

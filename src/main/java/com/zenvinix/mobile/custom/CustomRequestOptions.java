@@ -19,13 +19,13 @@ public final class CustomRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public CustomRequestOptions override(int i, int i2) {
-        return (CustomRequestOptions) super.override(i, i2);
+    public CustomRequestOptions override(int width, int height) {
+        return (CustomRequestOptions) super.override(width, height);
     }
 
     @Override
-    public CustomRequestOptions placeholder(int i) {
-        return (CustomRequestOptions) super.placeholder(i);
+    public CustomRequestOptions placeholder(int resourceId) {
+        return (CustomRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
@@ -39,8 +39,8 @@ public final class CustomRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public <Y> CustomRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y y) {
-        return (CustomRequestOptions) super.set(option, y);
+    public <Y> CustomRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (CustomRequestOptions) super.set(option, value);
     }
 
     @Override
@@ -49,13 +49,13 @@ public final class CustomRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public CustomRequestOptions sizeMultiplier(float v) {
-        return (CustomRequestOptions) super.sizeMultiplier(v);
+    public CustomRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (CustomRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestOptions skipMemoryCache(boolean b) {
-        return (CustomRequestOptions) super.skipMemoryCache(b);
+    public CustomRequestOptions skipMemoryCache(boolean skip) {
+        return (CustomRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class CustomRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public CustomRequestOptions useAnimationPool(boolean b) {
-        return (CustomRequestOptions) super.useAnimationPool(b);
+    public CustomRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (CustomRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     /**
