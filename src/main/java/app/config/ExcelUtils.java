@@ -8,61 +8,61 @@ public class ExcelUtils {
     /**
      * Joins one row with commas and ends it with a newline.
      */
-    public static String toCsvRow(JSONArray jSONArray) {
-        StringBuilder sb2 = new StringBuilder();
-        for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-            if (i3 > 0) {
-                sb2.append(',');
+    public static String toCsvRow(JSONArray row) {
+        StringBuilder csv = new StringBuilder();
+        for (int i = 0; i < row.length(); i++) {
+            if (i > 0) {
+                csv.append(',');
             }
-            Object opt = jSONArray.opt(i3);
-            if (opt != null) {
-                String obj = opt.toString();
+            Object value = row.opt(i);
+            if (value != null) {
+                String text = value.toString();
                 // Fields containing a comma, line break or NUL, or starting with a quote, are
                 // wrapped in quotes. Inside them, quotes and characters below space are dropped
                 // rather than escaped. Example: say "hi", ok becomes "say hi, ok".
-                if (obj.length() <= 0 || (obj.indexOf(',') < 0 && obj.indexOf('\n') < 0 && obj.indexOf('\r') < 0 && obj.indexOf(0) < 0 && obj.charAt(0) != '\"')) {
-                    sb2.append(obj);
+                if (text.length() <= 0 || (text.indexOf(',') < 0 && text.indexOf('\n') < 0 && text.indexOf('\r') < 0 && text.indexOf(0) < 0 && text.charAt(0) != '\"')) {
+                    csv.append(text);
                 } else {
-                    sb2.append('\"');
-                    int length = obj.length();
-                    for (int i4 = 0; i4 < length; i4++) {
-                        char charAt = obj.charAt(i4);
-                        if (charAt >= ' ' && charAt != '\"') {
-                            sb2.append(charAt);
+                    csv.append('\"');
+                    int length = text.length();
+                    for (int j = 0; j < length; j++) {
+                        char c = text.charAt(j);
+                        if (c >= ' ' && c != '\"') {
+                            csv.append(c);
                         }
                     }
-                    sb2.append('\"');
+                    csv.append('\"');
                 }
             }
         }
-        sb2.append('\n');
-        return sb2.toString();
+        csv.append('\n');
+        return csv.toString();
     }
 
-    public static String toCsv(JSONArray jSONArray) throws JSONException {
+    public static String toCsv(JSONArray rows) throws JSONException {
         // The header comes from the first element's keys in names() order. Returns null if the
         // first element is missing, is not an object, or has no keys.
-        JSONObject optJSONObject = jSONArray.optJSONObject(0);
-        if (optJSONObject != null) {
-            JSONArray names = optJSONObject.names();
+        JSONObject first = rows.optJSONObject(0);
+        if (first != null) {
+            JSONArray names = first.names();
             if (names != null) {
-                return toCsvRow(names) + toCsvRows(names, jSONArray);
+                return toCsvRow(names) + toCsvRows(names, rows);
             }
             return null;
         }
         return null;
     }
 
-    public static String toCsvRows(JSONArray jSONArray, JSONArray jSONArray2) throws JSONException {
-        if (jSONArray == null || jSONArray.length() == 0) {
+    public static String toCsvRows(JSONArray names, JSONArray rows) throws JSONException {
+        if (names == null || names.length() == 0) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (int i3 = 0; i3 < jSONArray2.length(); i3++) {
-            JSONObject optJSONObject = jSONArray2.optJSONObject(i3);
-            if (optJSONObject != null) {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject rowObject = rows.optJSONObject(i);
+            if (rowObject != null) {
                 // Values are taken in header order, and elements that are not objects are skipped.
-                sb.append(toCsvRow(optJSONObject.toJSONArray(jSONArray)));
+                sb.append(toCsvRow(rowObject.toJSONArray(names)));
             }
         }
         return sb.toString();
