@@ -2,6 +2,7 @@ package app.signature;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -33,23 +34,23 @@ public class BitmapDrawThread extends StoppableThread {
         this.paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    private double countBlackPixels(Bitmap bitmap2) {
+    private double countBlackPixels(Bitmap source) {
         // Reads every pixel on each call, so a 1000 x 1000 surface allocates a 1,000,000-int
         // array, about 4 MB, per update.
-        int[] iArr = new int[(bitmap2.getWidth() * bitmap2.getHeight())];
-        bitmap2.getPixels(iArr, 0, bitmap2.getWidth(), 0, 0, bitmap2.getWidth(), bitmap2.getHeight());
-        double d = 0.0d;
-        for (int i = 0; i < iArr.length; i++) {
+        int[] pixels = new int[(source.getWidth() * source.getHeight())];
+        source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+        double count = 0.0d;
+        for (int i = 0; i < pixels.length; i++) {
             // Only exact opaque black (0xFF000000) counts, so partly covered antialiased edge
             // pixels are not counted.
-            if (iArr[i] == -16777216) {
-                d += 1.0d;
+            if (pixels[i] == Color.BLACK) {
+                count += 1.0d;
             }
         }
-        return d;
+        return count;
     }
 
-    private void onFractionChanged(final double d) {
+    private void onFractionChanged(final double fraction) {
         // Intermediate progress is not reported anywhere.
     }
 
@@ -64,31 +65,31 @@ public class BitmapDrawThread extends StoppableThread {
     private synchronized void createBitmap() {
         this.bitmap = Bitmap.createBitmap(this.view.getSurface().getSize());
         this.canvas = new Canvas(this.bitmap);
-        this.canvas.drawColor(-1);
+        this.canvas.drawColor(Color.WHITE);
     }
 
     private synchronized void update() {
         if (!this.done && this.bitmap != null) {
             // Example: 30,000 black pixels out of 100,000 gives 0.3.
-            double min = Math.min(1.0d, countBlackPixels(this.bitmap) / ((double) (this.bitmap.getWidth() * this.bitmap.getHeight())));
-            if (min != this.lastFraction) {
-                onFractionChanged(min);
+            double fraction = Math.min(1.0d, countBlackPixels(this.bitmap) / ((double) (this.bitmap.getWidth() * this.bitmap.getHeight())));
+            if (fraction != this.lastFraction) {
+                onFractionChanged(fraction);
             }
             // The comparison is strict, so a fraction equal to getProgress() does not finish. done
             // limits notifyDone to one call.
-            if (this.view.getProgress() < min) {
+            if (this.view.getProgress() < fraction) {
                 this.done = true;
                 notifyDone();
             }
-            this.lastFraction = min;
+            this.lastFraction = fraction;
         }
     }
 
     private synchronized void releaseBitmap() {
         try {
-            Bitmap bitmap2 = this.bitmap;
-            if (bitmap2 != null) {
-                bitmap2.recycle();
+            Bitmap bitmap = this.bitmap;
+            if (bitmap != null) {
+                bitmap.recycle();
                 this.bitmap = null;
                 this.canvas = null;
             }
@@ -127,11 +128,11 @@ public class BitmapDrawThread extends StoppableThread {
         super.start();
     }
 
-    public synchronized void drawPaths(List<Path> list) {
-        Bitmap bitmap2 = this.bitmap;
-        if (bitmap2 != null) {
-            synchronized (bitmap2) {
-                for (Path path : list) {
+    public synchronized void drawPaths(List<Path> paths) {
+        Bitmap bitmap = this.bitmap;
+        if (bitmap != null) {
+            synchronized (bitmap) {
+                for (Path path : paths) {
                     this.canvas.drawPath(path, this.paint);
                 }
             }

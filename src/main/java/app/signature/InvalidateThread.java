@@ -33,9 +33,9 @@ public class InvalidateThread extends StoppableThread {
         }
     }
 
-    public void addPaths(List<Path> paths2) {
+    public void addPaths(List<Path> newPaths) {
         synchronized (this.paths) {
-            this.paths.addAll(paths2);
+            this.paths.addAll(newPaths);
         }
     }
 }

@@ -32,9 +32,9 @@ public class TouchCaptureThread extends StoppableThread {
         if (bitmapDrawThread != null) {
             bitmapDrawThread.halt();
         }
-        InvalidateThread invalidateThread2 = this.invalidateThread;
-        if (invalidateThread2 != null) {
-            invalidateThread2.halt();
+        InvalidateThread invalidateThread = this.invalidateThread;
+        if (invalidateThread != null) {
+            invalidateThread.halt();
         }
         super.halt();
     }
@@ -69,29 +69,29 @@ public class TouchCaptureThread extends StoppableThread {
         if (bitmapDrawThread != null) {
             bitmapDrawThread.start();
         }
-        InvalidateThread invalidateThread2 = this.invalidateThread;
-        if (invalidateThread2 != null) {
-            invalidateThread2.start();
+        InvalidateThread invalidateThread = this.invalidateThread;
+        if (invalidateThread != null) {
+            invalidateThread.start();
         }
         super.start();
     }
 
     /**
-     * z marks the first point of a stroke. It only sets lastPoint, so no segment joins the
+     * strokeStart marks the first point of a stroke. It only sets lastPoint, so no segment joins the
      * previous stroke. Coordinates are truncated to whole pixels.
      */
-    public void addPoint(MotionEvent motionEvent, boolean z) {
-        int[] iArr = {(int) motionEvent.getX(), (int) motionEvent.getY()};
-        if (!z) {
+    public void addPoint(MotionEvent motionEvent, boolean strokeStart) {
+        int[] point = {(int) motionEvent.getX(), (int) motionEvent.getY()};
+        if (!strokeStart) {
             Path path = new Path();
-            int[] iArr2 = this.lastPoint;
-            path.moveTo((float) iArr2[0], (float) iArr2[1]);
-            path.lineTo((float) iArr[0], (float) iArr[1]);
+            int[] previous = this.lastPoint;
+            path.moveTo((float) previous[0], (float) previous[1]);
+            path.lineTo((float) point[0], (float) point[1]);
             synchronized (this.pathLock) {
                 this.pendingPaths.add(path);
             }
         }
-        this.lastPoint = iArr;
+        this.lastPoint = point;
     }
 
     public void setListener(BitmapDrawThread.Listener listener) {
