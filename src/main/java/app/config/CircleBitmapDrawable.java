@@ -5,6 +5,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -52,21 +53,21 @@ public class CircleBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the corners outside the oval stay transparent.
-        return -3;
+        // Translucent, because the corners outside the oval stay transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
-    protected void onBoundsChange(Rect rect2) {
-        super.onBoundsChange(rect2);
-        this.rect.set(rect2);
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        this.rect.set(bounds);
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
         // Redraws only when the alpha actually changes.
-        if (this.paint.getAlpha() != i) {
-            this.paint.setAlpha(i);
+        if (this.paint.getAlpha() != alpha) {
+            this.paint.setAlpha(alpha);
             invalidateSelf();
         }
     }
@@ -77,14 +78,14 @@ public class CircleBitmapDrawable extends Drawable {
     }
 
     @Override
-    public void setDither(boolean z) {
-        this.paint.setDither(z);
+    public void setDither(boolean dither) {
+        this.paint.setDither(dither);
         invalidateSelf();
     }
 
     @Override
-    public void setFilterBitmap(boolean z) {
-        this.paint.setFilterBitmap(z);
+    public void setFilterBitmap(boolean filter) {
+        this.paint.setFilterBitmap(filter);
         invalidateSelf();
     }
 }

@@ -113,8 +113,8 @@ public class RememberNumberDialog extends DialogFragment {
         getDialog().setCancelable(false);
         preferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
 
-        Button button = view.findViewById(R.id.proceedBtn);
-        Button button2 = view.findViewById(R.id.cancelBtn);
+        Button proceedButton = view.findViewById(R.id.proceedBtn);
+        Button cancelButton = view.findViewById(R.id.cancelBtn);
         AppCompatCheckBox checkBox = view.findViewById(R.id.cbSendReminder);
         TextView numberTv = view.findViewById(R.id.numberTv);
         inputField = view.findViewById(R.id.inputEt);
@@ -150,19 +150,19 @@ public class RememberNumberDialog extends DialogFragment {
 
         // Proceed starts dimmed and disabled because the field starts empty. The watcher below
         // toggles it on every edit.
-        button.setAlpha(0.5f);
-        button.setEnabled(false);
+        proceedButton.setAlpha(0.5f);
+        proceedButton.setEnabled(false);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any non-empty text enables proceed, including whitespace only. Clearing the
                 // field disables it again.
                 if (inputField.getText().toString().length() > 0) {
-                    button.setAlpha(1.0f);
-                    button.setEnabled(true);
+                    proceedButton.setAlpha(1.0f);
+                    proceedButton.setEnabled(true);
                 } else {
-                    button.setAlpha(0.5f);
-                    button.setEnabled(false);
+                    proceedButton.setAlpha(0.5f);
+                    proceedButton.setEnabled(false);
                 }
             }
 
@@ -175,7 +175,7 @@ public class RememberNumberDialog extends DialogFragment {
             }
         });
 
-        button.setOnClickListener(new View.OnClickListener() {
+        proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The empty check is repeated here, so a click can never submit an empty name.
@@ -194,7 +194,7 @@ public class RememberNumberDialog extends DialogFragment {
                 }
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -54,11 +54,11 @@ public class IdentityStore {
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
             org.bouncycastle.operator.jcajce.JcaContentSignerBuilder digestSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA512WithRSA");
-            org.bouncycastle.operator.ContentSigner signer1 = digestSigner.build(certificate.getPrivateKey());
+            org.bouncycastle.operator.ContentSigner contentSigner = digestSigner.build(certificate.getPrivateKey());
 
             org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder helper = new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder();
             JcaSignerInfoGeneratorBuilder digestProvider = new JcaSignerInfoGeneratorBuilder(helper.build());
-            generator.addSignerInfoGenerator(digestProvider.build(signer1, signer));
+            generator.addSignerInfoGenerator(digestProvider.build(contentSigner, signer));
 
             generator.addCertificates(certs);
 

@@ -76,11 +76,11 @@ public class ReceiptPdfDownloader {
                     InputStream is = c.getInputStream();
                     try {
                         byte[] buffer = new byte[1024];
-                        int len1 = 0;
-                        // read returns -1 at end of stream, and only the len1 bytes actually read are
+                        int count = 0;
+                        // read returns -1 at end of stream, and only the count bytes actually read are
                         // written.
-                        while ((len1 = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len1);
+                        while ((count = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
                         }
                     } finally {
                         is.close();
