@@ -22,7 +22,7 @@ public class LanguageManager {
 
 
     public LanguageManager(Context context) {
-        this.prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        this.prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     @SuppressLint({"ApplySharedPref"})

@@ -166,7 +166,7 @@ public class CustomValueReloadDialog extends DialogFragment {
                         return;
                     }
 
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
                     // The minimum is stored as a string in shared preferences and defaults to
                     // "50".
                     int consumerReloadMinimumAmount_BOC = Integer.parseInt(sharedPreferences.getString(AppConstants.CONSUMER_RELOAD_MINIMUM_AMOUNT_BOC, "50"));

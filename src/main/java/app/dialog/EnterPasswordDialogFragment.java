@@ -536,7 +536,7 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         jobManager = PayMasterApplication.getInstance().getJobManager();
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // An empty string is the fallback when no mobile number is stored, and that empty value is
         // what the forgot-password job receives.
         userMobileNumber = pref.getString(AppConstants.USER_MOBILE_NUMBER, "");

@@ -297,7 +297,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null,
                         null, false, "", 0, false, 0);
             }
-        } else if (requestCode == 65) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY) {
             if (listener != null) {
                 listener.onPaymentResultReturned();
             }
@@ -1381,7 +1381,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 }
                 // Request code 65 is the one matched in onActivityResult, which then notifies the
                 // listener that the result screen has closed.
-                getActivity().startActivityForResult(i, 65);
+                getActivity().startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
             }
         });
     }

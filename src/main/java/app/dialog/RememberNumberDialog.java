@@ -111,7 +111,7 @@ public class RememberNumberDialog extends DialogFragment {
         // Not cancelable: back press and outside taps do nothing. Only the proceed and cancel
         // buttons close this dialog.
         getDialog().setCancelable(false);
-        preferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
         Button proceedButton = view.findViewById(R.id.proceedBtn);
         Button cancelButton = view.findViewById(R.id.cancelBtn);

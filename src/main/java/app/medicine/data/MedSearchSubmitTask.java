@@ -1,5 +1,6 @@
 package app.medicine.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -74,7 +75,7 @@ public class MedSearchSubmitTask extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_MED_SEARCH_SUBMIT_V2;
 
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             JSONObject filters = new JSONObject();

@@ -352,7 +352,7 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
         super.onCreate();
         instance = this;
 
-        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // The stored status is reset to -1 on every process start, before any detection callback
         // can run. This way a 1 written in an earlier run does not persist by itself. Only a
