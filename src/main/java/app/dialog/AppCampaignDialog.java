@@ -34,10 +34,10 @@ public class AppCampaignDialog extends DialogFragment {
     public AppCampaignListener listener;
 
 
-    public static AppCampaignDialog newInstance(Object param1) {
+    public static AppCampaignDialog newInstance(Object data) {
         AppCampaignDialog fragment = new AppCampaignDialog();
         Bundle b = new Bundle();
-        b.putSerializable("data",(Serializable)param1);
+        b.putSerializable("data",(Serializable)data);
         fragment.setArguments(b);
         return fragment;
     }

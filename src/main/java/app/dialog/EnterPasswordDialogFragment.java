@@ -96,16 +96,16 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
     }
 
     /**
-     * param3 becomes forgotPasswordFlag and is passed back unchanged to both listener callbacks.
+     * forgotPasswordFlag is passed back unchanged to both listener callbacks.
      * Arguments are kept in the Bundle so they survive fragment recreation.
      */
-    public static EnterPasswordDialogFragment newInstance(String param1, String param2, boolean param3) {
+    public static EnterPasswordDialogFragment newInstance(String mainArg, String secondArg, boolean forgotPasswordFlag) {
         EnterPasswordDialogFragment fragment = new EnterPasswordDialogFragment();
         Bundle args = new Bundle();
 
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putBoolean(ARG_PARAM3, param3);
+        args.putString(ARG_PARAM1, mainArg);
+        args.putString(ARG_PARAM2, secondArg);
+        args.putBoolean(ARG_PARAM3, forgotPasswordFlag);
         fragment.setArguments(args);
         return fragment;
     }

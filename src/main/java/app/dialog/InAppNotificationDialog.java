@@ -34,12 +34,12 @@ public class InAppNotificationDialog extends DialogFragment {
     private static final String TAG = InAppNotificationDialog.class.getSimpleName();
 
 
-    public static InAppNotificationDialog newInstance(Object param1) {
+    public static InAppNotificationDialog newInstance(Object data) {
         InAppNotificationDialog fragment = new InAppNotificationDialog();
         Bundle b = new Bundle();
-        // The cast throws ClassCastException here if param1 is not Serializable; onViewCreated
+        // The cast throws ClassCastException here if data is not Serializable; onViewCreated
         // later casts the same value to AccountInfo.
-        b.putSerializable("data",(Serializable)param1);
+        b.putSerializable("data",(Serializable)data);
         fragment.setArguments(b);
         return fragment;
     }

@@ -45,14 +45,14 @@ public class LoanImageGuideDialog extends BaseProgressDialogFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the guide type.
+     * @param guideType the guide type.
      *
      * @return A new instance of this dialog.
      */
-    public static LoanImageGuideDialog newInstance(String param1) {
+    public static LoanImageGuideDialog newInstance(String guideType) {
         LoanImageGuideDialog fragment = new LoanImageGuideDialog();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, guideType);
         fragment.setArguments(args);
         return fragment;
     }

@@ -55,14 +55,14 @@ public class LoanRejectReasonsDialog extends BaseProgressDialogFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the title.
+     * @param title the title.
      *
      * @return A new instance of this dialog.
      */
-    public static LoanRejectReasonsDialog newInstance(String param1,ArrayList<ResponseMessage> rejectReasons) {
+    public static LoanRejectReasonsDialog newInstance(String title,ArrayList<ResponseMessage> rejectReasons) {
         LoanRejectReasonsDialog fragment = new LoanRejectReasonsDialog();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, title);
         args.putSerializable(ARG_PARAM2, rejectReasons);
         fragment.setArguments(args);
         return fragment;

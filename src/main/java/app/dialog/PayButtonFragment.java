@@ -70,8 +70,8 @@ import analytics.AnalyticsEvent;
 import listeners.DialogCallback;
 
 public class PayButtonFragment extends AppBaseFragment {
-    private ProgressDialog progressDialog5;
-    private String mParam1;
+    private ProgressDialog progressDialog;
+    private String buttonTitle;
     public Button proceedButton;
     public PaymentMethodsFragment paymentMethodsFragment;
     private PaymentFragmentListener listener;
@@ -115,11 +115,11 @@ public class PayButtonFragment extends AppBaseFragment {
      * The button title and the action code travel in the arguments bundle, so they survive
      * fragment recreation. They are read back in onCreate.
      */
-    public static PayButtonFragment newInstance(String param1, int param2) {
+    public static PayButtonFragment newInstance(String title, int action) {
         PayButtonFragment fragment = new PayButtonFragment();
         Bundle args = new Bundle();
-        args.putString(AppConstants.BTN_TITLE, param1);
-        args.putInt("action", param2);
+        args.putString(AppConstants.BTN_TITLE, title);
+        args.putInt("action", action);
         fragment.setArguments(args);
         return fragment;
     }
@@ -129,7 +129,7 @@ public class PayButtonFragment extends AppBaseFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, the title stays null and the action stays 0, so no tap is forwarded.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(AppConstants.BTN_TITLE);
+            buttonTitle = getArguments().getString(AppConstants.BTN_TITLE);
             action = getArguments().getInt("action");
         }
     }
@@ -146,17 +146,17 @@ public class PayButtonFragment extends AppBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         proceedButton = (Button) view.findViewById(R.id.proceedBtn);
-        proceedButton.setText(mParam1);
+        proceedButton.setText(buttonTitle);
         // The button starts disabled with the inactive background. Nothing in this class enables
         // it again, and callers reach it through the public field.
         proceedButton.setEnabled(false);
         proceedButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.inactive_round_button_blue));
-        progressDialog5 = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         // The spinner cannot be cancelled by the user, so it stays until one of the job results
         // dismisses it.
-        progressDialog5.setCancelable(false);
-        progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog5.setProgress(0);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
         loadUserCardDetails();
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1327,8 +1327,8 @@ public class PayButtonFragment extends AppBaseFragment {
     private void showProgressDialog() {
         // show() can throw when the window is gone, and this catch only logs that.
         try {
-            if (progressDialog5 != null) {
-                progressDialog5.show();
+            if (progressDialog != null) {
+                progressDialog.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1388,7 +1388,7 @@ public class PayButtonFragment extends AppBaseFragment {
 
     private void dismissProgressDialog() {
         // The field is read once into a local before the null check and dismiss.
-        Dialog dialog = progressDialog5;
+        Dialog dialog = progressDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
