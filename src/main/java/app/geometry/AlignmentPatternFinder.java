@@ -84,8 +84,8 @@ public final class AlignmentPatternFinder {
             }
             return false;
         }
-        for (int i2 = from; i2 <= to; i2++) {
-            if (this.image.get(fixed, i2)) {
+        for (int i = from; i <= to; i++) {
+            if (this.image.get(fixed, i)) {
                 return true;
             }
         }
@@ -120,86 +120,86 @@ public final class AlignmentPatternFinder {
         int localBottom = this.bottom;
         int localLeft = this.left;
         int localTop = this.top;
-        boolean found = false;
-        boolean expanded = false;
-        boolean carry2 = false;
-        boolean expanded2 = false;
-        boolean expanded3 = false;
-        boolean expanded4 = false;
-        boolean carry3 = true;
+        boolean reachedImageBorder = false;
+        boolean blackFoundOnRight = false;
+        boolean blackFoundOnLeft = false;
+        boolean blackFoundOnBottom = false;
+        boolean blackFoundOnTop = false;
+        boolean blackFoundOnAnyPass = false;
+        boolean anyBorderMoved = true;
         // Push each border outwards until it no longer touches black, repeating while any border moved
-        while (carry3) {
-            carry3 = false;
-            boolean carry4 = true;
+        while (anyBorderMoved) {
+            anyBorderMoved = false;
+            boolean rightBorderBlack = true;
             // Until this edge first meets black, it keeps stepping even over white, so the box
             // grows until it reaches something. After that, it only steps while it still touches
             // black. The flag persists across outer passes.
-            while ((carry4 || !expanded) && localRight < this.width) {
-                carry4 = hasBlackAcross(localTop, localBottom, localRight, false);
-                if (carry4) {
+            while ((rightBorderBlack || !blackFoundOnRight) && localRight < this.width) {
+                rightBorderBlack = hasBlackAcross(localTop, localBottom, localRight, false);
+                if (rightBorderBlack) {
                     localRight++;
-                    expanded = true;
-                    carry3 = true;
-                } else if (!expanded) {
+                    blackFoundOnRight = true;
+                    anyBorderMoved = true;
+                } else if (!blackFoundOnRight) {
                     localRight++;
                 }
             }
             if (localRight >= this.width) {
-                found = true;
+                reachedImageBorder = true;
                 break;
             }
-            boolean carry5 = true;
-            while ((carry5 || !expanded2) && localBottom < this.height) {
-                carry5 = hasBlackAcross(localLeft, localRight, localBottom, true);
-                if (carry5) {
+            boolean bottomBorderBlack = true;
+            while ((bottomBorderBlack || !blackFoundOnBottom) && localBottom < this.height) {
+                bottomBorderBlack = hasBlackAcross(localLeft, localRight, localBottom, true);
+                if (bottomBorderBlack) {
                     localBottom++;
-                    expanded2 = true;
-                    carry3 = true;
-                } else if (!expanded2) {
+                    blackFoundOnBottom = true;
+                    anyBorderMoved = true;
+                } else if (!blackFoundOnBottom) {
                     localBottom++;
                 }
             }
             if (localBottom >= this.height) {
-                found = true;
+                reachedImageBorder = true;
                 break;
             }
-            boolean carry6 = true;
-            while ((carry6 || !carry2) && localLeft >= 0) {
-                carry6 = hasBlackAcross(localTop, localBottom, localLeft, false);
-                if (carry6) {
+            boolean leftBorderBlack = true;
+            while ((leftBorderBlack || !blackFoundOnLeft) && localLeft >= 0) {
+                leftBorderBlack = hasBlackAcross(localTop, localBottom, localLeft, false);
+                if (leftBorderBlack) {
                     localLeft--;
-                    carry2 = true;
-                    carry3 = true;
-                } else if (!carry2) {
+                    blackFoundOnLeft = true;
+                    anyBorderMoved = true;
+                } else if (!blackFoundOnLeft) {
                     localLeft--;
                 }
             }
             if (localLeft < 0) {
-                found = true;
+                reachedImageBorder = true;
                 break;
             }
-            boolean carry7 = true;
-            while ((carry7 || !expanded3) && localTop >= 0) {
-                carry7 = hasBlackAcross(localLeft, localRight, localTop, true);
-                if (carry7) {
+            boolean topBorderBlack = true;
+            while ((topBorderBlack || !blackFoundOnTop) && localTop >= 0) {
+                topBorderBlack = hasBlackAcross(localLeft, localRight, localTop, true);
+                if (topBorderBlack) {
                     localTop--;
-                    expanded3 = true;
-                    carry3 = true;
-                } else if (!expanded3) {
+                    blackFoundOnTop = true;
+                    anyBorderMoved = true;
+                } else if (!blackFoundOnTop) {
                     localTop--;
                 }
             }
             if (localTop < 0) {
-                found = true;
+                reachedImageBorder = true;
                 break;
             }
             // Records that at least one pass moved an edge because of black; otherwise no shape
             // was enclosed.
-            if (carry3) {
-                expanded4 = true;
+            if (anyBorderMoved) {
+                blackFoundOnAnyPass = true;
             }
         }
-        if (found || !expanded4) {
+        if (reachedImageBorder || !blackFoundOnAnyPass) {
             throw NotFoundException.getNotFoundInstance();
         }
         // The box width bounds every corner search below.
