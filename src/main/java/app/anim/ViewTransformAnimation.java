@@ -173,58 +173,58 @@ extends Animation {
      * updateBounds must run before the change and invalidateBounds after it, so the old area is
      * captured and then joined with the new one. An unchanged value does nothing.
      */
-    public void setRotationZ(float f) {
-        if (this.rotationZ != f) {
+    public void setRotationZ(float value) {
+        if (this.rotationZ != value) {
             this.updateBounds();
-            this.rotationZ = f;
+            this.rotationZ = value;
             this.invalidateBounds();
         }
     }
 
-    public void setRotationX(float f) {
-        if (this.rotationX != f) {
+    public void setRotationX(float value) {
+        if (this.rotationX != value) {
             this.updateBounds();
-            this.rotationX = f;
+            this.rotationX = value;
             this.invalidateBounds();
         }
     }
 
-    public void setRotationY(float f) {
-        if (this.rotationY != f) {
+    public void setRotationY(float value) {
+        if (this.rotationY != value) {
             this.updateBounds();
-            this.rotationY = f;
+            this.rotationY = value;
             this.invalidateBounds();
         }
     }
 
-    public void setScaleX(float f) {
-        if (this.scaleX != f) {
+    public void setScaleX(float value) {
+        if (this.scaleX != value) {
             this.updateBounds();
-            this.scaleX = f;
+            this.scaleX = value;
             this.invalidateBounds();
         }
     }
 
-    public void setScaleY(float f) {
-        if (this.scaleY != f) {
+    public void setScaleY(float value) {
+        if (this.scaleY != value) {
             this.updateBounds();
-            this.scaleY = f;
+            this.scaleY = value;
             this.invalidateBounds();
         }
     }
 
-    public void setTranslationX(float f) {
-        if (this.translationX != f) {
+    public void setTranslationX(float value) {
+        if (this.translationX != value) {
             this.updateBounds();
-            this.translationX = f;
+            this.translationX = value;
             this.invalidateBounds();
         }
     }
 
-    public void setTranslationY(float f) {
-        if (this.translationY != f) {
+    public void setTranslationY(float value) {
+        if (this.translationY != value) {
             this.updateBounds();
-            this.translationY = f;
+            this.translationY = value;
             this.invalidateBounds();
         }
     }
@@ -232,17 +232,17 @@ extends Animation {
     /**
      * Absolute x becomes a translation from left: left 40 and x 100 give translationX 60.
      */
-    public void setX(float f) {
+    public void setX(float x) {
         View view = this.viewRef.get();
         if (view != null) {
-            this.setTranslationX(f - (float)view.getLeft());
+            this.setTranslationX(x - (float)view.getLeft());
         }
     }
 
-    public void setY(float f) {
+    public void setY(float y) {
         View view = this.viewRef.get();
         if (view != null) {
-            this.setTranslationY(f - (float)view.getTop());
+            this.setTranslationY(y - (float)view.getTop());
         }
     }
 
@@ -250,7 +250,7 @@ extends Animation {
      * The interpolated time is ignored, and the current property values are applied every frame.
      */
     @Override
-    protected void applyTransformation(float f, Transformation transformation) {
+    protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         View view = this.viewRef.get();
         if (view != null) {
             transformation.setAlpha(this.alpha);
@@ -336,9 +336,9 @@ extends Animation {
     /**
      * Alpha leaves the bounds unchanged, so only the view is invalidated.
      */
-    public void setAlpha(float f) {
-        if (this.alpha != f) {
-            this.alpha = f;
+    public void setAlpha(float value) {
+        if (this.alpha != value) {
+            this.alpha = value;
             View view = this.viewRef.get();
             if (view != null) {
                 view.invalidate();
@@ -350,20 +350,20 @@ extends Animation {
      * The first pivot call always applies, because it also sets pivotSet. After that the other
      * axis uses its stored value, 0 by default, instead of the centre.
      */
-    public void setPivotX(float f) {
-        if (!this.pivotSet || this.pivotX != f) {
+    public void setPivotX(float value) {
+        if (!this.pivotSet || this.pivotX != value) {
             this.updateBounds();
             this.pivotSet = true;
-            this.pivotX = f;
+            this.pivotX = value;
             this.invalidateBounds();
         }
     }
 
-    public void setPivotY(float f) {
-        if (!this.pivotSet || this.pivotY != f) {
+    public void setPivotY(float value) {
+        if (!this.pivotSet || this.pivotY != value) {
             this.updateBounds();
             this.pivotSet = true;
-            this.pivotY = f;
+            this.pivotY = value;
             this.invalidateBounds();
         }
     }
