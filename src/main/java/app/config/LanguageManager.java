@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 
 import java.util.Locale;
 
@@ -26,28 +27,28 @@ public class LanguageManager {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    private void saveLanguage(int i) {
+    private void saveLanguage(int language) {
         // commit writes synchronously, so the choice is stored before the locale is applied.
-        this.prefs.edit().putInt("SELECTED_LANGUAGE", i).commit();
+        this.prefs.edit().putInt("SELECTED_LANGUAGE", language).commit();
     }
 
-    private Context applyLocale(Context context, int i) {
-        String str;
-        if (i == 16) {
-            str = LANGUAGE_SINHALA;
-        } else if (i != 17) {
-            str = LANGUAGE_ENGLISH;
+    private Context applyLocale(Context context, int language) {
+        String languageCode;
+        if (language == 16) {
+            languageCode = LANGUAGE_SINHALA;
+        } else if (language != 17) {
+            languageCode = LANGUAGE_ENGLISH;
         } else {
-            str = LANGUAGE_TAMIL;
+            languageCode = LANGUAGE_TAMIL;
         }
-        Locale locale = new Locale(str);
+        Locale locale = new Locale(languageCode);
         // This also changes the process-wide default locale, which affects formatting everywhere.
         Locale.setDefault(locale);
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         // When this holds, a new configured context is returned and callers must use it. Otherwise
         // the shared resources are updated in place and the same context is returned.
-        if (CryptoUtils.isSdkAtLeast(17)) {
+        if (CryptoUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             configuration.setLocale(locale);
             return context.createConfigurationContext(configuration);
         }
@@ -64,8 +65,8 @@ public class LanguageManager {
         return applyLocale(context, getSelectedLanguage());
     }
 
-    public Context changeLanguage(Context context, int i) {
-        saveLanguage(i);
-        return applyLocale(context, i);
+    public Context changeLanguage(Context context, int language) {
+        saveLanguage(language);
+        return applyLocale(context, language);
     }
 }
