@@ -62,13 +62,13 @@ public class PayMasterApplication extends Application implements RootChecker.Roo
 
     /**
      * Wraps a payload as a local broadcast. Receivers dispatch on the push type and action extras.
-     * obj must be Serializable or null, otherwise the cast throws ClassCastException.
+     * payload must be Serializable or null, otherwise the cast throws ClassCastException.
      */
-    private void broadcastNotification(Object obj, int push_type, int action) {
+    private void broadcastNotification(Object payload, int pushType, int action) {
         Intent intent = new Intent(AppConstants.NOTIFICATED_RECIEVED);
-        intent.putExtra(AppConstants.PUSH_TYPE, push_type);
+        intent.putExtra(AppConstants.PUSH_TYPE, pushType);
         intent.putExtra("action", action);
-        intent.putExtra("push_intent_data", (Serializable) obj);
+        intent.putExtra("push_intent_data", (Serializable) payload);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
 
