@@ -31,10 +31,10 @@ public class DrawerFooterView
 
 
     @com.mindorks.placeholderview.annotations.View(R.id.btn1)
-    public LinearLayout btn1;
+    public LinearLayout logoutButton;
 
     @com.mindorks.placeholderview.annotations.View(R.id.btn2)
-    public LinearLayout btn2;
+    public LinearLayout settingsButton;
 
     public DrawerFooterView(Context mContext, int itemId, FooterListener  listener)
     {
@@ -53,7 +53,7 @@ public class DrawerFooterView
 
         // The listeners are attached in onResolved because the bound views are only assigned once
         // the view is resolved.
-        btn1.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener may be null; in that case taps are ignored.
@@ -64,7 +64,7 @@ public class DrawerFooterView
         });
 
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(listener!=null)
