@@ -502,7 +502,7 @@ public class PayButtonFragment extends AppBaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostLPGPayWebJobCompletedEvent(final ConfigRecord message) {
         dismissProgressDialog();
-        String mixpanelStatus = "", message2 = "";
+        String mixpanelStatus = "", errorMessage = "";
         // A null key is treated as failure. Some later branches call getKey() without a null
         // check, so a null key that reaches them throws NullPointerException.
         if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
@@ -518,32 +518,32 @@ public class PayButtonFragment extends AppBaseFragment {
             // The order of these checks only matters for readability, because each compares
             // against a distinct key.
             if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
-                message2 = getString(R.string.check_account_password_and_try_again);
+                errorMessage = getString(R.string.check_account_password_and_try_again);
                 showErrorDialog(getActivity(), getString(R.string.invalid_account_password),
                         getString(R.string.check_account_password_and_try_again),
                         "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
-                message2 = getString(R.string.postpaid_on_prepaid_message);
+                errorMessage = getString(R.string.postpaid_on_prepaid_message);
                 showErrorDialog(getActivity(), getString(R.string.post_paid_number),
                         getString(R.string.postpaid_on_prepaid_message),
                         "Ok", null, null, true, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("invalid_account_number")) {
-                message2 = getString(R.string.postpaid_on_prepaid_message);
+                errorMessage = getString(R.string.postpaid_on_prepaid_message);
                 showErrorDialog(getActivity(), getString(R.string.invalid_account_number),
                         getString(R.string.postpaid_on_prepaid_message),
                         "Ok", null, null, true, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
-                message2 = getString(R.string.sorry_limit_exceeded);
+                errorMessage = getString(R.string.sorry_limit_exceeded);
                 showErrorDialog(getActivity(), "", getString(R.string.sorry_limit_exceeded),
                         getString(R.string.ok), null, null, true, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
-                message2 = getString(R.string.not_enough_points);
+                errorMessage = getString(R.string.not_enough_points);
                 showErrorDialog(getActivity(), null, getString(R.string.not_enough_points), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
-                message2 = getString(R.string.time_out_error_message);
+                errorMessage = getString(R.string.time_out_error_message);
                 dismissProgressDialog();
                 // Timeout, duplicate, ongoing-request, out-of-service and busy failures also drop
                 // the stored reload amount in points. The other failures keep it.
@@ -552,30 +552,30 @@ public class PayButtonFragment extends AppBaseFragment {
                 showErrorDialog(getActivity(), null,
                         getString(R.string.time_out_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
-                message2 = getString(R.string.m_cash_disabled_message);
+                errorMessage = getString(R.string.m_cash_disabled_message);
                 showErrorDialog(getActivity(), null, getString(R.string.m_cash_disabled_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("duplicate_reload")) {
-                message2 = getString(R.string.duplicate_reload_message);
+                errorMessage = getString(R.string.duplicate_reload_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null, getString(R.string.duplicate_reload_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.ongoing_reload_request_found);
+                errorMessage = getString(R.string.ongoing_reload_request_found);
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null,
                         getString(R.string.ongoing_reload_request_found), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
-                message2 = getString(R.string.out_of_service_message);
+                errorMessage = getString(R.string.out_of_service_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 showErrorDialog(getActivity(), null,
                         getString(R.string.out_of_service_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase("too_busy")) {
-                message2 = getString(R.string.rmq_busy_message);
+                errorMessage = getString(R.string.rmq_busy_message);
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
@@ -583,12 +583,12 @@ public class PayButtonFragment extends AppBaseFragment {
                         getString(R.string.rmq_busy_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 openUnderMaintenance();
-                message2 = "";
+                errorMessage = "";
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
-                message2 = "Invalid utility account number.";
+                errorMessage = "Invalid utility account number.";
                 showErrorDialog(getActivity(), null, "Invalid utility account number.", "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
                 if (message.getValue() != null) {
@@ -596,7 +596,7 @@ public class PayButtonFragment extends AppBaseFragment {
                     // against string resources, so those resources must hold the exact codes the
                     // server returns.
                     ApiError error = (ApiError) message.getValue();
-                    message2 = error.getMessage();
+                    errorMessage = error.getMessage();
                     if (error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
@@ -631,17 +631,17 @@ public class PayButtonFragment extends AppBaseFragment {
                     if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else {
-                        message2 = getString(R.string.default_error_message);
+                        errorMessage = getString(R.string.default_error_message);
                         showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
                     }
                     }
                 } else {
-                    message2 = getString(R.string.default_error_message);
+                    errorMessage = getString(R.string.default_error_message);
                     showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
                 }
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_code_invalid);
+                errorMessage = getString(R.string.promo_code_invalid);
                 // Promo failures offer to pay without the promo. The retry re-submits with the
                 // target, subtitle, value, zone and label from this event, and passes an empty
                 // string in the reference slot.
@@ -669,7 +669,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_code_expired);
+                errorMessage = getString(R.string.promo_code_expired);
                 showWarningDialog(getActivity(), getString(R.string.expired), getString(R.string.promo_code_expired),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -692,7 +692,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_upcoming);
+                errorMessage = getString(R.string.promo_upcoming);
                 showWarningDialog(getActivity(), getString(R.string.upcoming), getString(R.string.promo_upcoming),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -715,7 +715,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.already_applied);
+                errorMessage = getString(R.string.already_applied);
                 showWarningDialog(getActivity(), getString(R.string.already_applied), getString(R.string.already_applied),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -737,11 +737,11 @@ public class PayButtonFragment extends AppBaseFragment {
                             }
                         });
             } else if (message.getKey() != null && message.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                message2 = getString(R.string.insufficient_funds);
+                errorMessage = getString(R.string.insufficient_funds);
                 showErrorDialog(getActivity(), null, getString(R.string.insufficient_funds), "Ok", null, null,
                         false, "", 0, false, 0);
             } else {
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null,
                         null, false, "", 0, false, 0);
             }
@@ -752,7 +752,7 @@ public class PayButtonFragment extends AppBaseFragment {
         if (analyticsData != null) {
             try {
                 analyticsData.put("Status", mixpanelStatus);
-                analyticsData.put("Error Message", message2);
+                analyticsData.put("Error Message", errorMessage);
                 // Success and every failure branch are logged under the same event name. They are
                 // told apart only by Status and Error Message.
                 AnalyticsEvent e = new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE");
@@ -762,7 +762,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         .addProperty("Payment Method", analyticsData.getString("Payment Method"))
                         .addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite")))
                         .addProperty("Status", mixpanelStatus)
-                        .addProperty("Error Message", message2)
+                        .addProperty("Error Message", errorMessage)
                         .logEvent(getActivity());
             } catch (Exception e) {
 
@@ -773,7 +773,7 @@ public class PayButtonFragment extends AppBaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostTransactionDirectAmountPayWebJobCompletedEvent(final Article message) {
         dismissProgressDialog();
-        String mixpanelStatus = "", message2 = "";
+        String mixpanelStatus = "", errorMessage = "";
         if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             mixpanelStatus = "Success";
             // On success, the icon value "24" is routed to the pending-payment path instead of the
@@ -802,7 +802,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dismissProgressDialog();
-                message2 = getString(R.string.postpaid_on_prepaid_message);
+                errorMessage = getString(R.string.postpaid_on_prepaid_message);
                 showErrorDialog(getActivity(), getString(R.string.post_paid_number),
                         getString(R.string.postpaid_on_prepaid_message), "Ok", null, null, true, "",
                         0, false, 0);
@@ -811,7 +811,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dismissProgressDialog();
-                message2 = getString(R.string.postpaid_on_prepaid_message);
+                errorMessage = getString(R.string.postpaid_on_prepaid_message);
                 showErrorDialog(getActivity(), getString(R.string.invalid_account_number),
                         getString(R.string.postpaid_on_prepaid_message), "Ok", null, null, true, "",
                         0, false, 0);
@@ -820,7 +820,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dismissProgressDialog();
-                message2 = getString(R.string.sorry_limit_exceeded);
+                errorMessage = getString(R.string.sorry_limit_exceeded);
                 showErrorDialog(getActivity(), "", getString(R.string.sorry_limit_exceeded), "Ok", null,
                         null, true, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
@@ -828,7 +828,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dismissProgressDialog();
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message),
                         "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
@@ -836,12 +836,12 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
                 dismissProgressDialog();
-                message2 = getString(R.string.check_account_password_and_try_again);
+                errorMessage = getString(R.string.check_account_password_and_try_again);
                 showErrorDialog(getActivity(), getString(R.string.invalid_account_password),
                         getString(R.string.check_account_password_and_try_again),
                         "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
-                message2 = getString(R.string.m_cash_disabled_message);
+                errorMessage = getString(R.string.m_cash_disabled_message);
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
                 dismissProgressDialog();
@@ -857,7 +857,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.out_of_service_message);
+                errorMessage = getString(R.string.out_of_service_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.out_of_service_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase("too_busy")) {
@@ -865,7 +865,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.rmq_busy_message);
+                errorMessage = getString(R.string.rmq_busy_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.rmq_busy_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -882,7 +882,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.time_out_error_message);
+                errorMessage = getString(R.string.time_out_error_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.time_out_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase("duplicate_reload")) {
@@ -890,21 +890,21 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.duplicate_reload_message);
+                errorMessage = getString(R.string.duplicate_reload_message);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.duplicate_reload_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
-                message2 = "Invalid utility account number.";
+                errorMessage = "Invalid utility account number.";
                 showErrorDialog(getActivity(), null, "Invalid utility account number.", "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.ongoing_reload_request_found);
+                errorMessage = getString(R.string.ongoing_reload_request_found);
                 showErrorDialog(getActivity(), null,
                         getString(R.string.ongoing_reload_request_found), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
@@ -912,34 +912,34 @@ public class PayButtonFragment extends AppBaseFragment {
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = "Transaction declined due to insufficient funds.";
+                errorMessage = "Transaction declined due to insufficient funds.";
                 showErrorDialog(getActivity(), null, "Transaction declined due to insufficient funds.", "Ok", null, null,
                         false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.DECLINED)) {
                 dismissProgressDialog();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
-                message2 = "Your card transaction has been declined. Please check with your bank and retry again.";
+                errorMessage = "Your card transaction has been declined. Please check with your bank and retry again.";
                 showErrorDialog(getActivity(), null, "Your card transaction has been declined. Please check with your bank and retry again.", "Ok", null, null,
                         false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
                 dismissProgressDialog();
-                message2 = "Your card is expired. Please use a valid credit/debit card.";
+                errorMessage = "Your card is expired. Please use a valid credit/debit card.";
                 showErrorDialog(getActivity(), null, "Your card is expired. Please use a valid credit/debit card.", "Ok", null, null,
                         false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
                 dismissProgressDialog();
-                message2 = "Connection timed out. Please try again.";
+                errorMessage = "Connection timed out. Please try again.";
                 showErrorDialog(getActivity(), null, "Connection timed out. Please try again.", "Ok", null, null,
                         false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
                 dismissProgressDialog();
-                message2 = "Your card transaction has been declined from the bank. Please check with your bank and retry again.";
+                errorMessage = "Your card transaction has been declined from the bank. Please check with your bank and retry again.";
                 showErrorDialog(getActivity(), null, "Your card transaction has been declined from the bank. Please check with your bank and retry again.", "Ok", null, null,
                         false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.FAILURE)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.ERROR)) {
                 dismissProgressDialog();
@@ -947,7 +947,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 // the default message.
                 if (message.getPayload() != null) {
                     ApiError error = (ApiError) message.getPayload();
-                    message2 = error.getMessage();
+                    errorMessage = error.getMessage();
                     if (error.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                         showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                     } else if (error.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
@@ -987,7 +987,7 @@ public class PayButtonFragment extends AppBaseFragment {
                                 showErrorDialog(getActivity(), null, error.getMessage(), getResources()
                                         .getString(R.string.ok), null, null, false, "", error.getResponseCode(), true, cardDetails.getAccountDetails().getId());
                             } else {
-                                message2 = getString(R.string.justpay_default_error_message);
+                                errorMessage = getString(R.string.justpay_default_error_message);
                                 showErrorDialog(getActivity(), null, getString(R.string.justpay_default_error_message), getResources()
                                         .getString(R.string.ok), null, null, false, "", error.getResponseCode(), true, cardDetails.getAccountDetails().getId());
                             }
@@ -995,18 +995,18 @@ public class PayButtonFragment extends AppBaseFragment {
                             if (error.getMessage() != null && !error.getMessage().equalsIgnoreCase("")) {
                                 showErrorDialog(getActivity(), null, error.getMessage(), "Ok", null, null, false, "", 0, false, 0);
                             } else {
-                                message2 = getString(R.string.default_error_message);
+                                errorMessage = getString(R.string.default_error_message);
                                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
                             }
                         }
                     }
                 } else {
-                    message2 = getString(R.string.default_error_message);
+                    errorMessage = getString(R.string.default_error_message);
                     showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null, null, false, "", 0, false, 0);
                 }
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_code_invalid);
+                errorMessage = getString(R.string.promo_code_invalid);
                 showWarningDialog(getActivity(), getString(R.string.invalid), getString(R.string.promo_code_invalid),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -1029,7 +1029,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_code_expired);
+                errorMessage = getString(R.string.promo_code_expired);
                 showWarningDialog(getActivity(), getString(R.string.expired), getString(R.string.promo_code_expired),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -1047,7 +1047,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.promo_upcoming);
+                errorMessage = getString(R.string.promo_upcoming);
                 showWarningDialog(getActivity(), getString(R.string.upcoming), getString(R.string.promo_upcoming),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -1065,7 +1065,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         });
             } else if (message.getName() != null && message.getName().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
                 dismissProgressDialog();
-                message2 = getString(R.string.already_applied);
+                errorMessage = getString(R.string.already_applied);
                 showWarningDialog(getActivity(), getString(R.string.already_applied), getString(R.string.already_applied),
                         getString(R.string.pay_without_promo), true, 10000, new DialogCallback() {
                             @Override
@@ -1085,7 +1085,7 @@ public class PayButtonFragment extends AppBaseFragment {
                 dismissProgressDialog();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message2 = getString(R.string.default_error_message);
+                errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(getActivity(), null, getString(R.string.default_error_message), "Ok", null,
                         null, false, "", 0, false, 0);
             }
@@ -1093,7 +1093,7 @@ public class PayButtonFragment extends AppBaseFragment {
         if (analyticsData != null) {
             try {
                 analyticsData.put("Status", mixpanelStatus);
-                analyticsData.put("Error Message", message2);
+                analyticsData.put("Error Message", errorMessage);
                 AnalyticsEvent e = new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE");
                 e.addProperty("Main Category", analyticsData.getString("Main Category"))
                         .addProperty("Sub Category", analyticsData.has("Sub Category") ? analyticsData.getString("Sub Category") : "")
@@ -1101,7 +1101,7 @@ public class PayButtonFragment extends AppBaseFragment {
                         .addProperty("Payment Method", analyticsData.getString("Payment Method"))
                         .addProperty("isFavorite", CryptoUtils.toYesNo(analyticsData.getBoolean("isFavorite")))
                         .addProperty("Status", mixpanelStatus)
-                        .addProperty("Error Message", message2)
+                        .addProperty("Error Message", errorMessage)
                         .logEvent(getActivity());
             } catch (Exception e) {
 
