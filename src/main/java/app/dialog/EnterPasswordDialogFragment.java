@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
  * forgot-password path whose action depends on whether a stored card value exists.
  */
 public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
-    private static final String TAG = "k";
+    private static final String TAG = "EnterPasswordDialogFragment";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";
@@ -96,16 +96,16 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
     }
 
     /**
-     * param3 becomes forgotPasswordFlag and is passed back unchanged to both listener callbacks.
+     * forgotPasswordFlag is passed back unchanged to both listener callbacks.
      * Arguments are kept in the Bundle so they survive fragment recreation.
      */
-    public static EnterPasswordDialogFragment newInstance(String param1, String param2, boolean param3) {
+    public static EnterPasswordDialogFragment newInstance(String mainArg, String secondArg, boolean forgotPasswordFlag) {
         EnterPasswordDialogFragment fragment = new EnterPasswordDialogFragment();
         Bundle args = new Bundle();
 
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putBoolean(ARG_PARAM3, param3);
+        args.putString(ARG_PARAM1, mainArg);
+        args.putString(ARG_PARAM2, secondArg);
+        args.putBoolean(ARG_PARAM3, forgotPasswordFlag);
         fragment.setArguments(args);
         return fragment;
     }
@@ -536,7 +536,7 @@ public class EnterPasswordDialogFragment extends BaseProgressDialogFragment {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         jobManager = PayMasterApplication.getInstance().getJobManager();
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // An empty string is the fallback when no mobile number is stored, and that empty value is
         // what the forgot-password job receives.
         userMobileNumber = pref.getString(AppConstants.USER_MOBILE_NUMBER, "");
