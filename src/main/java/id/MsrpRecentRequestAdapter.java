@@ -26,7 +26,7 @@ import app.config.CryptoUtils;
 public class MsrpRecentRequestAdapter extends
         RecyclerView.Adapter<MsrpRecentRequestAdapter.MsrpRequestViewHolder> {
 
-    private static final String TAG = "a";
+    private static final String TAG = MsrpRecentRequestAdapter.class.getSimpleName();
 
     List<MedSearch.PharmacyRequest> requests = new ArrayList<>();
     Context context;

@@ -25,7 +25,7 @@ import app.config.CryptoUtils;
 public class RecentRequestAdapter extends
         RecyclerView.Adapter<RecentRequestAdapter.RecentRequestViewHolder> {
 
-    private static final String TAG = "c";
+    private static final String TAG = RecentRequestAdapter.class.getSimpleName();
     Context context;
     JSONArray requests = new JSONArray();
     private RecentRequestListener listener;

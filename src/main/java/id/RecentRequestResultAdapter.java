@@ -24,7 +24,7 @@ import app.config.AppConstants;
 public class RecentRequestResultAdapter extends
         RecyclerView.Adapter<RecentRequestResultAdapter.ResultViewHolder> {
 
-    private static final String TAG = "b";
+    private static final String TAG = RecentRequestResultAdapter.class.getSimpleName();
     Context context;
     JSONArray results = new JSONArray();
     private ResultClickListener listener;

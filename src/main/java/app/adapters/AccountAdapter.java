@@ -24,7 +24,7 @@ import java.util.Locale;
  * present, so the last one cannot be removed from this list.
  */
 public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountViewHolder> {
-    private final static String TAG = "a";
+    private final static String TAG = AccountAdapter.class.getSimpleName();
     Context context;
     public PaymentCard account;
     private ArrayList<CardInfo> accounts;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouriteAdapter.AccountFavouriteViewHolder> {
 
-    private final static String TAG = "q3";
+    private final static String TAG = AccountFavouriteAdapter.class.getSimpleName();
 
     private FavoriteActionListener actionListener;
 

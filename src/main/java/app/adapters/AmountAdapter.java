@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows TierRate entries as selectable amounts.
  */
 public class AmountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a1";
+    private static final String TAG = AmountAdapter.class.getSimpleName();
     private ArrayList<TierRate> countries = new ArrayList<>();
     private final Context context;
     private AmountSelectListener listener;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "g0";
+    private static final String TAG = AppointmentsAdapter.class.getSimpleName();
 
     public interface AppointmentListener {
         void onAppointmentAction(JSONObject appointment, int type);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class BankAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "p2";
+    private static final String TAG = BankAccountAdapter.class.getSimpleName();
 
     private final JSONArray bankAccounts;
 

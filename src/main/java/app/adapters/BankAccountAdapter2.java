@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class BankAccountAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "w2";
+    private static final String TAG = BankAccountAdapter2.class.getSimpleName();
 
     private final Context context;
     private List<PaymentCard> items;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTypeHolder> {
 
-    private static final String TAG = "l";
+    private static final String TAG = BillTypeAdapter.class.getSimpleName();
 
     Context context;
     private final SharedPreferences prefs;

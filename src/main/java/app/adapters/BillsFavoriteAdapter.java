@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class BillsFavoriteAdapter extends RecyclerView.Adapter<BillsFavoriteAdapter.FavoriteViewHolder> {
 
-    private static final String TAG = "i3";
+    private static final String TAG = BillsFavoriteAdapter.class.getSimpleName();
     private AccountListener listener;
     Context context;
 

@@ -32,7 +32,7 @@ public class BillsFavoriteAdapter2 extends RecyclerView.Adapter<BillsFavoriteAda
 
     Context context;
     private JSONArray items;
-    private static final String TAG = "m";
+    private static final String TAG = BillsFavoriteAdapter2.class.getSimpleName();
     private AccountListener listener;
     private final SharedPreferences prefs;
 

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class BulkPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "u";
+    private static final String TAG = BulkPackageAdapter.class.getSimpleName();
     private final Context context;
     private List<CategoryStats> packages;
     private OnPackageSelectListener listener;

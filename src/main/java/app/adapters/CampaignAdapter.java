@@ -21,7 +21,7 @@ import app.model3.Fundraiser;
  */
 public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "q";
+    private static final String TAG = CampaignAdapter.class.getSimpleName();
     private final Context context;
     private final int type;
     private final String authToken;

@@ -34,7 +34,7 @@ import java.util.List;
 public class CampaignDonorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "n";
+	private static final String TAG = CampaignDonorAdapter.class.getSimpleName();
 
 	private final Context context;
 	private final int layoutMode;

@@ -33,7 +33,7 @@ import java.util.List;
 public class CampaignJoinRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "o";
+	private static final String TAG = CampaignJoinRequestAdapter.class.getSimpleName();
 
 	private final Context context;
 	private final int layoutMode;

@@ -34,7 +34,7 @@ import java.util.Locale;
  */
 public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "m1";
+    private static final String TAG = CartItemAdapter.class.getSimpleName();
 
 
 

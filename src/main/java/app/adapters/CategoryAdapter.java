@@ -23,7 +23,7 @@ import app.model.DisplayItem;
  */
 public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private static final String TAG = "c1";
+  private static final String TAG = CategoryAdapter.class.getSimpleName();
   private final Context context;
 
   private ArrayList<DisplayItem> categories = new ArrayList<>();

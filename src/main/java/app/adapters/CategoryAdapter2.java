@@ -27,7 +27,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
     private ArrayList<TransactionCategory> items;
     private CategorySelectListener listener;
     private SharedPreferences preferences;
-    private static final String TAG = "k2";
+    private static final String TAG = CategoryAdapter2.class.getSimpleName();
     private TransactionCategory selectedCategory;
 
     public CategoryAdapter2(Context context) {

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
 
-    private static final String TAG = "r";
+    private static final String TAG = ChannelAdapter.class.getSimpleName();
     private List<FaqGroup> channels;
     Context context;
     private HospitalAdapter2 hospitalAdapter;

@@ -39,7 +39,7 @@ public class CharityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final String authToken;
     private List<DonationCampaign> charities;
     private CharityClickListener listener;
-    private static final String TAG = "s";
+    private static final String TAG = CharityAdapter.class.getSimpleName();
 
     public CharityAdapter(Context context, List<DonationCampaign> charities, int displayType, String authToken) {
         this.context = context;

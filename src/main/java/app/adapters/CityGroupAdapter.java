@@ -23,7 +23,7 @@ import app.model.ItemList;
  */
 public class CityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private static final String TAG = "c0";
+  private static final String TAG = CityGroupAdapter.class.getSimpleName();
   private final Context context;
 
   private ArrayList<ItemList> groups = new ArrayList<>();

@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class ClassifiedPostingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "y";
+    private static final String TAG = ClassifiedPostingsAdapter.class.getSimpleName();
 
     private final Context context;
 

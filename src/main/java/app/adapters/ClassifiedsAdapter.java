@@ -29,7 +29,7 @@ import app.model2.Classified;
  */
 public class ClassifiedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "t";
+    private static final String TAG = ClassifiedsAdapter.class.getSimpleName();
 
     /**
      * Appends to the current list in place, so the list passed to the constructor or setItems must

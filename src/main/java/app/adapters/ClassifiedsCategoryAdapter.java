@@ -38,7 +38,7 @@ public class ClassifiedsCategoryAdapter extends RecyclerView.Adapter<Classifieds
      * adapter position indexes straight into it.
      */
     private ArrayList<Category> categories = new ArrayList<>();
-    private static final String TAG = "w";
+    private static final String TAG = ClassifiedsCategoryAdapter.class.getSimpleName();
     /**
      * The chosen category, matched to rows by id rather than by object identity, so a separate
      * copy of the same category still highlights; null means no chip is highlighted.

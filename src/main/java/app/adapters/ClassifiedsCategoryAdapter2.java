@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ClassifiedsCategoryAdapter2 extends
     RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "z";
+    private static final String TAG = ClassifiedsCategoryAdapter2.class.getSimpleName();
     private CategoryClickListener listener;
     private final Context context;
     private List<CategoryWithClassifieds> items = new ArrayList<>();

@@ -30,7 +30,7 @@ public class ClassifiedsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     private List<Category> categories = new ArrayList<>();
     private final Context context;
-    private static final String TAG = "x";
+    private static final String TAG = ClassifiedsListAdapter.class.getSimpleName();
     /**
      * Language code fixed for the adapter's whole life.
      */

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * highlights the one that matches the selected plan's id.
  */
 public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "b1";
+    private static final String TAG = CountryAdapter.class.getSimpleName();
     private final Context context;
     private ArrayList<LoanPlan> countries = new ArrayList<>();
     private LoanPlan selectedCountry;

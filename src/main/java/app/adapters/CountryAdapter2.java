@@ -22,7 +22,7 @@ import app.model.Bank;
  */
 public class CountryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private static final String TAG = "c3";
+  private static final String TAG = CountryAdapter2.class.getSimpleName();
   private final Context context;
 
   private ArrayList<Bank> countries = new ArrayList<>();

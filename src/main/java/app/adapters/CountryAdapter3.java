@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * background and white text.
  */
 public class CountryAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "d3";
+    private static final String TAG = CountryAdapter3.class.getSimpleName();
     private ArrayList<Product> countries = new ArrayList<>();
     private final Context context;
     private final FragmentManager fragmentManager;

@@ -22,7 +22,7 @@ import app.model.Country;
  * Lists countries and highlights the one whose phone code matches the selected country.
  */
 public class CountryAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "e3";
+    private static final String TAG = CountryAdapter4.class.getSimpleName();
     private final Context context;
     private final FragmentManager fragmentManager;
     private OnCountrySelectedListener clickListener;

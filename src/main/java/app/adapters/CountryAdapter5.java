@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * highlighted background and white text.
  */
 public class CountryAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private static final String TAG = "g3";
+	private static final String TAG = CountryAdapter5.class.getSimpleName();
 	private final Context context;
 	private final FragmentManager fragmentManager;
 	private ArrayList<ItemInfo> countries = new ArrayList<ItemInfo>();;

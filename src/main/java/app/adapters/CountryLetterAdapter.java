@@ -32,7 +32,7 @@ public class CountryLetterAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final Context context;
     private CountrySelectListener listener;
     private final FragmentManager fragmentManager;
-    private static final String TAG = "j";
+    private static final String TAG = CountryLetterAdapter.class.getSimpleName();
     /**
      * One shared field, overwritten by each new LetterViewHolder; bindCountries always targets the
      * view of the most recently created holder.

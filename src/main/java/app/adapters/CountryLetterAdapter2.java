@@ -28,7 +28,7 @@ import com.zenvinix.mobile.custom.CustomFontTextView;
 import java.util.ArrayList;
 
 public class CountryLetterAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "k";
+    private static final String TAG = CountryLetterAdapter2.class.getSimpleName();
     private final Context context;
     private ArrayList<ItemSection> groups = new ArrayList<>();
     private OnCountrySelectedListener listener;

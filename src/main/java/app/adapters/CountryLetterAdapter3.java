@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class CountryLetterAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "o3";
+	private static final String TAG = CountryLetterAdapter3.class.getSimpleName();
 
 	private final FragmentManager fragmentManager;
 

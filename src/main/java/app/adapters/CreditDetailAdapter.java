@@ -21,7 +21,7 @@ import java.util.List;
  * selected credit.
  */
 public class CreditDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private static final String TAG = "g2";
+	private static final String TAG = CreditDetailAdapter.class.getSimpleName();
 	private final Context context;
 	private List<TaggedValue> credits;
 	private TaggedValue selectedCredit = null;

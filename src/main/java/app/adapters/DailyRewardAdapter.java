@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "e0";
+    private static final String TAG = DailyRewardAdapter.class.getSimpleName();
     private List<ReferenceItem> rewards;
     private final Context context;
 

@@ -29,7 +29,7 @@ public class DashboardMenuAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onMenuItemClick(FeatureFlag item);
     }
 
-    private static final String TAG = "i2";
+    private static final String TAG = DashboardMenuAdapter.class.getSimpleName();
     private MenuClickListener listener;
     private final Context context;
     private List<FeatureFlag> items = new ArrayList<>();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * DoctorSelectListener.
  */
 public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorViewHolder> {
-    private final static String TAG = "a3";
+    private final static String TAG = DoctorAdapter.class.getSimpleName();
     Context context;
     private ArrayList<FaqSection> doctors;
     public interface DoctorSelectListener{

@@ -27,7 +27,7 @@ import app.model.UserDetails;
  * Shows groups with summary, Tamil name and a comma-joined list of item last names.
  */
 public class DoctorAdapter2 extends RecyclerView.Adapter<DoctorAdapter2.DoctorViewHolder> {
-    private static final String TAG = "f0";
+    private static final String TAG = DoctorAdapter2.class.getSimpleName();
     private final SharedPreferences preferences;
     Context context;
     private ArrayList<FaqGroup> doctors;

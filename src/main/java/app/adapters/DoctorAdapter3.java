@@ -22,7 +22,7 @@ import java.util.List;
  * passed to the DoctorClickListener.
  */
 public class DoctorAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "s3";
+    private static final String TAG = DoctorAdapter3.class.getSimpleName();
     private final Context context;
     /**
      * Not final because clearDoctors replaces it. The list passed in is held by reference, not

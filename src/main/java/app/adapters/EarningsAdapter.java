@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
  * and optional reference and description lines.
  */
 public class EarningsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "d2";
+    private static final String TAG = EarningsAdapter.class.getSimpleName();
 
     private List<Transaction> items;
     private final Context context;

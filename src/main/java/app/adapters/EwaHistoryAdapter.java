@@ -33,7 +33,7 @@ public class EwaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final Context context;
     private EwaHistoryListener listener;
     private final FragmentManager fragmentManager;
-    private static final String TAG = "k0";
+    private static final String TAG = EwaHistoryAdapter.class.getSimpleName();
     private final int mode;
     private boolean isSelectable = false;
 

@@ -40,7 +40,7 @@ public class EwaPendingRequestAdapter extends RecyclerView.Adapter<RecyclerView.
         void onRequestAction(EmployeeInfo item, int position);
     }
 
-    private static final String TAG = "j0";
+    private static final String TAG = EwaPendingRequestAdapter.class.getSimpleName();
     private RequestActionListener listener;
     private final Context context;
     private final int layoutId;

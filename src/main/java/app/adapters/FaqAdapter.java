@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "m0";
+    private static final String TAG = FaqAdapter.class.getSimpleName();
 
 
 

@@ -24,7 +24,7 @@ import java.util.List;
 public class FaqAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "o0";
+	private static final String TAG = FaqAdapter2.class.getSimpleName();
 
 	private final Context context;
 	private List<FaqItem> faqs;

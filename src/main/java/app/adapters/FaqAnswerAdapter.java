@@ -22,7 +22,7 @@ import java.util.List;
  * Shows FAQ answers, choosing the text for the language saved in shared preferences.
  */
 public class FaqAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "n0";
+    private static final String TAG = FaqAnswerAdapter.class.getSimpleName();
     private final Context context;
     private List<FaqAnswer> items;
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder>{
 
-    private static final String TAG = "v0";
+    private static final String TAG = FavoriteAdapter.class.getSimpleName();
     private final SharedPreferences prefs;
     private JSONArray items;
     Context context;

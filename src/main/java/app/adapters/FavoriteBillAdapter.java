@@ -27,7 +27,7 @@ import app.model.FavoriteAction;
  */
 public class FavoriteBillAdapter extends RecyclerView.Adapter<FavoriteBillAdapter.FavoriteViewHolder> {
 
-  private static final String TAG = "c2";
+  private static final String TAG = FavoriteBillAdapter.class.getSimpleName();
   Context context;
 
   private JSONArray bills;

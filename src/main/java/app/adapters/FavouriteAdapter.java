@@ -30,7 +30,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
 
     private JSONArray accounts;
     private FavoriteActionListener listener;
-    private static final String TAG = "h2";
+    private static final String TAG = FavouriteAdapter.class.getSimpleName();
     private final SharedPreferences preferences;
     Context context;
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * on tap or long press.
  */
 public class FavouriteBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "f3";
+    private static final String TAG = FavouriteBillAdapter.class.getSimpleName();
 
 
     private int mode;

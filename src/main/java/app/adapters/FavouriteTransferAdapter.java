@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * long click action 2.
  */
 public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTransferAdapter.FavouriteTransferViewHolder> {
-    private static final String TAG = "d0";
+    private static final String TAG = FavouriteTransferAdapter.class.getSimpleName();
 
     Context context;
     private FavoriteActionListener listener;

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class ForeignTransferAdapter extends RecyclerView.Adapter<ForeignTransferAdapter.ForeignTransferViewHolder> {
 
-    private static final String TAG = "t0";
+    private static final String TAG = ForeignTransferAdapter.class.getSimpleName();
     private ArrayList<TransferAccount> transfers;
     Context context;
     public PaymentCard currency;

@@ -20,7 +20,7 @@ import app.model.BaseRecord;
  * Shows each record's name and score as a rupee amount.
  */
 public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "e2";
+    private static final String TAG = FriendAdapter2.class.getSimpleName();
     private final Context context;
     private List<BaseRecord> friends;
 

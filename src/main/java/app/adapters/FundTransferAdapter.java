@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "w0";
+    private static final String TAG = FundTransferAdapter.class.getSimpleName();
 
     private final Context context;
     private final int statusPending = 1;

@@ -21,7 +21,7 @@ import app.model.TopupHistoryItem;
  * Lists top-up history items, type 2 as deposits and type 1 as purchases.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "f2";
+    private static final String TAG = HistoryAdapter.class.getSimpleName();
     private final Context context;
     private List<TopupHistoryItem> transactions;
 

@@ -27,7 +27,7 @@ import java.util.Locale;
  * (which picks the charity-name language), and on later override steps whose order matters.
  */
 public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "j2";
+    private static final String TAG = HistoryAdapter2.class.getSimpleName();
     private final int mode;
     private List<TransactionRecord2> items;
     private TransactionCategory callback = null;

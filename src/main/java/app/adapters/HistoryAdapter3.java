@@ -29,7 +29,7 @@ import app.model.TransactionRecord2;
  */
 public class HistoryAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "p0";
+    private static final String TAG = HistoryAdapter3.class.getSimpleName();
 
     private List<TransactionRecord2> transactions;
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class HistoryCategoryAdapter extends RecyclerView.Adapter<HistoryCategoryAdapter.HistoryCategoryViewHolder> {
 
-    private static final String TAG = "i0";
+    private static final String TAG = HistoryCategoryAdapter.class.getSimpleName();
     Context context;
     private SharedPreferences prefs;
     private OnCategorySelectedListener listener;

@@ -22,7 +22,7 @@ import java.util.List;
 
 public class HistoryMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "y0";
+    private static final String TAG = HistoryMoreAdapter.class.getSimpleName();
 
     private final Context context;
 

@@ -24,7 +24,7 @@ import app.model.UserDetails;
  */
 public class HospitalAdapter extends RecyclerView.Adapter<HospitalAdapter.HospitalViewHolder> {
 
-  private static final String TAG = "b3";
+  private static final String TAG = HospitalAdapter.class.getSimpleName();
 
   Context context;
 

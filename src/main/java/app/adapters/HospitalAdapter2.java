@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class HospitalAdapter2 extends RecyclerView.Adapter<HospitalAdapter2.HospitalViewHolder> {
 
-    private static final String TAG = "z0";
+    private static final String TAG = HospitalAdapter2.class.getSimpleName();
     private final SharedPreferences prefs;
     private HospitalSelectListener listener;
     private ArrayList<PersonalDetails> hospitals;

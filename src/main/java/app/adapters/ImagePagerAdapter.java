@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * (editable) or a local file with a remove button. An entry without it shows an upload slot.
  */
 public class ImagePagerAdapter extends PagerAdapter {
-    private static final String TAG = "b0";
+    private static final String TAG = ImagePagerAdapter.class.getSimpleName();
     private final Context context;
     private ArrayList<JSONObject> images = new ArrayList<>();
     private boolean canRemove = false;

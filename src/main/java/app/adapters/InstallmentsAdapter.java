@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class InstallmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "g1";
+    private static final String TAG = InstallmentsAdapter.class.getSimpleName();
 
     public interface InstallmentListener {
         void onPayClick(Installment installment);

@@ -44,7 +44,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * overdue or active instalment.
      */
     private PayClickListener payListener;
-    private static final String TAG = "h1";
+    private static final String TAG = InstalmentAdapter.class.getSimpleName();
 
     public InstalmentAdapter(Context context, List<Installment> instalments) {
         this.loanSummary = null;

@@ -20,7 +20,7 @@ import java.util.List;
  * construction.
  */
 public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "e1";
+    private static final String TAG = InsurancePolicyScopeAdapter.class.getSimpleName();
     private final Context context;
     private List<InsurancePolicyDetailsActivity.TermItem> scopes;
     private OnScopeClickListener clickListener;

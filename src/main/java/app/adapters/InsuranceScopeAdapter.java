@@ -20,7 +20,7 @@ import java.util.List;
  * kept, not copied, so outside changes to it show up on the next refresh.
  */
 public class InsuranceScopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "l2";
+    private static final String TAG = InsuranceScopeAdapter.class.getSimpleName();
 
     private final Context context;
     private List<TokenHolder> page;

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class JobAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "s2";
+    private static final String TAG = JobAdapter.class.getSimpleName();
     private List<ProfileInfo> jobs;
     private final Context context;
     private JobClickListener listener;

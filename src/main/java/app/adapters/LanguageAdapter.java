@@ -22,7 +22,7 @@ import app.model.IdentityType;
  */
 public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private static final String TAG = "b4";
+  private static final String TAG = LanguageAdapter.class.getSimpleName();
   private final Context context;
 
   private LanguageSelectListener listener;

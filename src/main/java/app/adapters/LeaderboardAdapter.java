@@ -30,7 +30,7 @@ import app.model.LeaderboardEntry;
  * background.
  */
 public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "f1";
+    private static final String TAG = LeaderboardAdapter.class.getSimpleName();
     private final Context context;
     private List<LeaderboardEntry> entries;
     private final SharedPreferences preferences;

@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "p";
+    private final static String TAG = LeaderboardAdapter2.class.getSimpleName();
 
     private final Context context;
     private List<Donor> items;

@@ -40,7 +40,7 @@ public class LeaderboardAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<RecipientProfile> entries;
 
     private final Context context;
-    private static final String TAG = "x0";
+    private static final String TAG = LeaderboardAdapter3.class.getSimpleName();
 
     public LeaderboardAdapter3(Context context, List<RecipientProfile> entries) {
         this.context = context;

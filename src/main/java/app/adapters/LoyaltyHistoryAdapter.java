@@ -26,7 +26,7 @@ public class LoyaltyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public interface HistoryListener {
     }
 
-    private static final String TAG = "i1";
+    private static final String TAG = LoyaltyHistoryAdapter.class.getSimpleName();
     private HistoryListener listener;
     private final Context context;
     private List<TransactionRecord2> items;

@@ -32,7 +32,7 @@ public class ManageAccountAdapter extends RecyclerView.Adapter<ManageAccountAdap
     private boolean selectionMode = false;
     private BankAccount selectedAccount;
     private AccountListener listener;
-    private static final String TAG = "k1";
+    private static final String TAG = ManageAccountAdapter.class.getSimpleName();
     private List<BankAccount> accounts;
 
     public ManageAccountAdapter(Context context) {

@@ -28,7 +28,7 @@ public class ManageAccountAdapter2 extends RecyclerView.Adapter<ManageAccountAda
     Context context;
     private List<BankAccount> accounts;
     private ManageAccountClickListener listener;
-    private static final String TAG = "t2";
+    private static final String TAG = ManageAccountAdapter2.class.getSimpleName();
     private BankAccount selectedAccount;
     /**
      * swipeEnabled and showStatus are stored by their setters but never read in this class.

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MarketplaceCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "l1";
+    private static final String TAG = MarketplaceCategoryAdapter.class.getSimpleName();
     private final Context context;
     private final String headerTitle;
     private List<IndexItem> categories = new ArrayList<>();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MarketplaceCategoryAdapter2 extends RecyclerView.Adapter<MarketplaceCategoryAdapter2.CategoryViewHolder> {
 
-    private static final String TAG = "m2";
+    private static final String TAG = MarketplaceCategoryAdapter2.class.getSimpleName();
 
     private CountrySection selectedCategory;
     Context context;

@@ -30,7 +30,7 @@ import java.util.Locale;
  * product image.
  */
 public class MarketplaceProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "n1";
+    private static final String TAG = MarketplaceProductAdapter.class.getSimpleName();
     private final Context context;
     /**
      * This initial list is replaced by the constructor, so the list passed in must be mutable for

@@ -29,7 +29,7 @@ import app.cart.MarketplaceProduct;
  */
 public class MarketplaceProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "r1";
+    private static final String TAG = MarketplaceProductAdapter2.class.getSimpleName();
     private final Context context;
     private final int type;
     private final String authToken;

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class MarketplaceProductAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "w1";
+    private static final String TAG = MarketplaceProductAdapter3.class.getSimpleName();
 
     private final Context context;
     private final int productType;

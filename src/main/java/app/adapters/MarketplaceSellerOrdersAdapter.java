@@ -21,7 +21,7 @@ import java.util.List;
  * Lists seller orders with one row layout. The stored mode and token are not read in this class.
  */
 public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a2";
+    private static final String TAG = MarketplaceSellerOrdersAdapter.class.getSimpleName();
     private List<Order> orders = new ArrayList<>();
     private OnOrderClickListener listener;
     private final Context context;

@@ -26,7 +26,7 @@ import app.model.TransferRequest;
  */
 public class MoneyReceiveHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "u2";
+    private static final String TAG = MoneyReceiveHistoryAdapter.class.getSimpleName();
 
     public interface MoneyReceiveListener {
         void onNotify(TransferRequest transfer);

@@ -29,7 +29,7 @@ public class MoneySendHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private List<MoneyTransaction> items;
     private final Context context;
-    private static final String TAG = "j3";
+    private static final String TAG = MoneySendHistoryAdapter.class.getSimpleName();
     private MoneySendListener listener;
 
     public MoneySendHistoryAdapter(Context context, List<MoneyTransaction> items) {

@@ -38,7 +38,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final FragmentManager fragmentManager;
     private JSONArray notifications = new JSONArray();
     private NotificationListener listener;
-    private static final String TAG = "n2";
+    private static final String TAG = NotificationAdapter.class.getSimpleName();
     private boolean selectionMode = false;
     private final int language;
     private JSONArray selectedItems = new JSONArray();

@@ -36,7 +36,7 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class OngoingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "p1";
+    private static final String TAG = OngoingOrderAdapter.class.getSimpleName();
 
     private List<OrderItem> orders;
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "o1";
+	private static final String TAG = OrderAdapter.class.getSimpleName();
 
 	private final Context context;
 	private final int statusFlag;

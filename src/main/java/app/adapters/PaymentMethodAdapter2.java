@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAdapter2.PaymentMethodViewHolder> {
 
-    private static final String TAG = "c4";
+    private static final String TAG = PaymentMethodAdapter2.class.getSimpleName();
 
     boolean editable;
 

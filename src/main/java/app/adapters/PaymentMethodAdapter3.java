@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAdapter3.PaymentMethodViewHolder> {
 
-    private static final String TAG = "h3";
+    private static final String TAG = PaymentMethodAdapter3.class.getSimpleName();
     Context context;
     private SharedPreferences prefs;
     private OnPaymentMethodSelectedListener listener;

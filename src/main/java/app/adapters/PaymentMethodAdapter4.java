@@ -40,7 +40,7 @@ import java.util.Locale;
 
 public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAdapter4.PaymentMethodViewHolder> {
 
-    private static final String TAG = "k3";
+    private static final String TAG = PaymentMethodAdapter4.class.getSimpleName();
     Context context;
     private List<PaymentCard> items;
     /**

@@ -29,7 +29,7 @@ import app.model.PaymentCard;
  */
 public class PaymentMethodAdapter5 extends RecyclerView.Adapter<PaymentMethodAdapter5.PaymentMethodViewHolder> {
 
-    private static final String TAG = "r2";
+    private static final String TAG = PaymentMethodAdapter5.class.getSimpleName();
     Context context;
     private List<PaymentCard> cards;
     private boolean showActions;

@@ -34,7 +34,7 @@ import java.util.Locale;
 public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAdapter7.PaymentMethodViewHolder> {
 
     private PaymentMethodListener listener;
-    private static final String TAG = "z3";
+    private static final String TAG = PaymentMethodAdapter7.class.getSimpleName();
     Context context;
     private List<PaymentCard> items;
     private int mode = 0;

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "q2";
+    private final static String TAG = PaymentSlipAdapter.class.getSimpleName();
 
     private final Context context;
     private List<String> items;

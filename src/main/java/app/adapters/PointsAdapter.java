@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class PointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "o2";
+	private static final String TAG = PointsAdapter.class.getSimpleName();
 
 	private final Context context;
 	private ArrayList<PointsSummary> points;

@@ -30,7 +30,7 @@ import java.util.List;
  * never leaks.
  */
 public class PostingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a0";
+    private static final String TAG = PostingsAdapter.class.getSimpleName();
     private List<Classified> items = new ArrayList<>();
     private OnPostingClickListener listener;
     private final Context context;

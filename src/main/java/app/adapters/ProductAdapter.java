@@ -43,7 +43,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<MarketplaceProduct> products = new ArrayList<>();
 
     private final Context context;
-    private static final String TAG = "x1";
+    private static final String TAG = ProductAdapter.class.getSimpleName();
     /**
      * Language code fixed at construction; showing a different language needs a new adapter.
      */

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "q1";
+    private final static String TAG = ProductSelectAdapter.class.getSimpleName();
 
     private final Context context;
     private List<MarketplaceProduct> items;

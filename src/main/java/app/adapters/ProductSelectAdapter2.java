@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class ProductSelectAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "s1";
+    private static final String TAG = ProductSelectAdapter2.class.getSimpleName();
     private final Context context;
     private List<CartItem2> products = new ArrayList<>();
     private final int productType;

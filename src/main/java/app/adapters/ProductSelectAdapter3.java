@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "v1";
+    private static final String TAG = ProductSelectAdapter3.class.getSimpleName();
     private final Context context;
     private List<MarketplaceProduct> products;
     private final String authorization;

@@ -29,7 +29,7 @@ import java.util.List;
 public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
         View.OnClickListener, View.OnCreateContextMenuListener {
 
-    private static final String TAG = "v2";
+    private static final String TAG = RecentAdapter.class.getSimpleName();
     private List<TransactionRecord> items;
     private OnRecentActionListener listener;
     private final Context context;

@@ -25,7 +25,7 @@ import com.zenvinix.mobile.R;
 import java.util.ArrayList;
 
 public class RejectReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "l0";
+    private static final String TAG = RejectReasonAdapter.class.getSimpleName();
     private final Context context;
     private final FragmentManager fragmentManager;
     private ArrayList<ChoiceOption> reasons = new ArrayList<>();

@@ -30,7 +30,7 @@ public class RejectReasonAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private int selectedIndex;
     private final FragmentManager fragmentManager;
     private RejectReasonListener listener;
-    private static final String TAG = "x2";
+    private static final String TAG = RejectReasonAdapter2.class.getSimpleName();
 
     public RejectReasonAdapter2(Context context) {
         this.context = context;

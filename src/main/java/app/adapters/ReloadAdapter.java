@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadViewHolder> {
 
-    private static final String TAG = "y2";
+    private static final String TAG = ReloadAdapter.class.getSimpleName();
 
     Context context;
     private List<ItemInfo> items;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ReloadFavouriteAdapter extends RecyclerView.Adapter<ReloadFavouriteAdapter.ReloadFavouriteViewHolder> {
 
-    private final static String TAG = "q0";
+    private final static String TAG = ReloadFavouriteAdapter.class.getSimpleName();
 
     private FavoriteActionListener actionListener;
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder> {
 
-    private static final String TAG = "z2";
+    private static final String TAG = SearchResultAdapter.class.getSimpleName();
     private final SharedPreferences prefs;
     private SearchResultListener listener;
     // adapter of the most recently created view holder

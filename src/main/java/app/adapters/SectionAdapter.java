@@ -20,7 +20,7 @@ import app.config.AppConstants;
  */
 public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private static final String TAG = "b2";
+  private static final String TAG = SectionAdapter.class.getSimpleName();
 
   private ArrayList<CountrySection> items = new ArrayList<>();
 

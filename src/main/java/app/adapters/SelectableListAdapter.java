@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "w3";
+    private static final String TAG = SelectableListAdapter.class.getSimpleName();
 
     private final Context context;
     private List<DescriptionItem> items;

@@ -38,7 +38,7 @@ import java.util.Locale;
 
 public class SellerOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "z1";
+    private static final String TAG = SellerOrderAdapter.class.getSimpleName();
     private final Context context;
     private OrderActionListener listener;
     /**

@@ -30,7 +30,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 	public interface SessionSelectListener{
 		void onSessionSelected(PaymentDetails session);
 	}
-	private static final String TAG = "h0";
+	private static final String TAG = SessionAdapter.class.getSimpleName();
 	private final SharedPreferences prefs;
 	private List<PaymentDetails> sessions;
 	private SessionSelectListener listener;

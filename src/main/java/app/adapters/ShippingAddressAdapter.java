@@ -28,7 +28,7 @@ public class ShippingAddressAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private List<Address> addresses = new ArrayList<>();
     private ShippingAddressClickListener listener;
     private Address selectedAddress;
-    private static final String TAG = "t1";
+    private static final String TAG = ShippingAddressAdapter.class.getSimpleName();
 
     public ShippingAddressAdapter(Context context, List<Address> addresses, int addressType, String authToken) {
         this.context = context;

@@ -26,7 +26,7 @@ import app.cart.ShopCategory;
  */
 public class ShopCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "u1";
+    private static final String TAG = ShopCategoryAdapter.class.getSimpleName();
 
     public interface ShopProductListener {
         void onProductSelected(MarketplaceProduct product);

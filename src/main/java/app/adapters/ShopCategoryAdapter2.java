@@ -24,7 +24,7 @@ import java.util.List;
  * Shows one row per shop category, each holding its own two-column grid of products.
  */
 public class ShopCategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "y1";
+    private static final String TAG = ShopCategoryAdapter2.class.getSimpleName();
 
     private final Context context;
 

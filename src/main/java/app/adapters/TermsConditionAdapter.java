@@ -19,7 +19,7 @@ import app.model.TermItem;
  * Shows a plain list of terms text, one TermItem per row.
  */
 public class TermsConditionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "n3";
+    private static final String TAG = TermsConditionAdapter.class.getSimpleName();
     private final Context context;
     /**
      * selectedIndex is never read or changed by this adapter.

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavouriteAdapter.TransferFavouriteViewHolder> {
 
-    private final static String TAG = "p3";
+    private final static String TAG = TransferFavouriteAdapter.class.getSimpleName();
 
     private FavoriteActionListener actionListener;
 

@@ -24,7 +24,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
  */
 public class UpcomingLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "r3";
+    private static final String TAG = UpcomingLevelAdapter.class.getSimpleName();
     private List<PaymentRecord> levels;
     private final Context context;
 

@@ -24,7 +24,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void onItemClick(Bank item);
     }
 
-    private static final String TAG = "i";
+    private static final String TAG = UpdateListAdapter.class.getSimpleName();
     private ItemClickListener listener;
     private Bank selectedBank;
     private final Context context;

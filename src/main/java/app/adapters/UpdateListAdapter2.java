@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class UpdateListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "v3";
+    private static final String TAG = UpdateListAdapter2.class.getSimpleName();
 
     private final Context context;
     private List<Specialty> items;

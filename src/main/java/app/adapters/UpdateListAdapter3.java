@@ -28,7 +28,7 @@ public class UpdateListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private List<DescriptionEntry> options;
     private final Context context;
-    private static final String TAG = "x3";
+    private static final String TAG = UpdateListAdapter3.class.getSimpleName();
 
     public UpdateListAdapter3(Context context, List<DescriptionEntry> entries) {
         this.context = context;

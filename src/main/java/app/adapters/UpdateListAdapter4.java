@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class UpdateListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "y3";
+    private static final String TAG = UpdateListAdapter4.class.getSimpleName();
 
     private final Context context;
 

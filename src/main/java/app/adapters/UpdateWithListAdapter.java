@@ -23,7 +23,7 @@ public class UpdateWithListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final Context context;
     private List<UserDetails> sections;
     private UpdateWithListClickListener listener;
-    private static final String TAG = "t3";
+    private static final String TAG = UpdateWithListAdapter.class.getSimpleName();
 
     public UpdateWithListAdapter(Context context, List<UserDetails> sections) {
         this.context = context;

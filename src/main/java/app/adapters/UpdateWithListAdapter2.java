@@ -21,7 +21,7 @@ import app.model.PriorityEntry;
  */
 public class UpdateWithListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "u3";
+    private static final String TAG = UpdateWithListAdapter2.class.getSimpleName();
 
     public interface UpdateWithListListener {
         void onHeaderSelected(PriorityEntry priorityEntry);

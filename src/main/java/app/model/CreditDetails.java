@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class CreditDetails implements Serializable {
 
-    private static final String TAG = "s0";
+    private static final String TAG = CreditDetails.class.getSimpleName();
     private double creditAmount = 0.0;
     private double totalAmount = 0.0;
     private double dueDate = 0.0;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Selectable list entry with values in three languages and its loan plan options.
  */
 public class DisplayItem implements Serializable {
-    private static final String TAG = "r0";
+    private static final String TAG = DisplayItem.class.getSimpleName();
     private boolean selected;
     private int id;
     private int sortOrder;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class HospitalListAdapter implements Serializable {
 
-    private static final String TAG = "z0";
+    private static final String TAG = HospitalListAdapter.class.getSimpleName();
 
     private int id = 0;
     private String fullName = "",

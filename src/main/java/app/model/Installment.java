@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One instalment of a loan schedule, filled from JSON.
  */
 public class Installment implements Serializable {
-        private static final String TAG = "b1";
+        private static final String TAG = Installment.class.getSimpleName();
         private int id;
         private int month;
         private double createdDate;

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * An immutable code and label pair. Only the label is exposed.
  */
 public class LabeledValue implements Serializable {
-    private static final String TAG = "i2";
+    private static final String TAG = LabeledValue.class.getSimpleName();
     private int code;
     private String label;
 

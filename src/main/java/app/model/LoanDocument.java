@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A loan document record filled from JSON.
  */
 public class LoanDocument  implements Serializable {
-        private static final String TAG = "a1";
+        private static final String TAG = LoanDocument.class.getSimpleName();
     private int id;
         private String description;
         private String imageName;

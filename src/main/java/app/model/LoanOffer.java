@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A loan offer with initial and offered amount, terms and rate, filled from JSON.
  */
 public class LoanOffer  implements Serializable {
-        private static final String TAG = "c1";
+        private static final String TAG = LoanOffer.class.getSimpleName();
         private int id;
         private double createdDate;
 

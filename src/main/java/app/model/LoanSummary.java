@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Holds installment and document lists initialised empty; only id and reference can be set.
  */
 public class LoanSummary implements Serializable {
-    private static final String TAG = "x0";
+    private static final String TAG = LoanSummary.class.getSimpleName();
     private ArrayList<Installment> installments = new ArrayList<>();
 
     private ArrayList<LoanDocument> documents = new ArrayList<>();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * successful is never set by parse, so it stays false unless changed elsewhere.
  */
 public class ResponseMessage implements Serializable {
-    private static final String TAG = "v1";
+    private static final String TAG = ResponseMessage.class.getSimpleName();
 
     private int id;
     private String message;

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * An immutable triple of code, flag and label. The flag has no getter here.
  */
 public class TaggedValue implements Serializable {
-    private static final String TAG = "j1";
+    private static final String TAG = TaggedValue.class.getSimpleName();
     private int code;
     private boolean flag;
     private String label;

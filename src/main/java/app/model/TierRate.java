@@ -7,7 +7,7 @@ import java.io.Serializable;
  * constructor and starts as false until setEnabled is called.
  */
 public class TierRate implements Serializable {
-    private static final String TAG = "p0";
+    private static final String TAG = TierRate.class.getSimpleName();
 
     private int minimum;
     private double rate;

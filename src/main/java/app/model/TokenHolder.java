@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Holds a token string fixed at construction.
  */
 public class TokenHolder implements Serializable {
-    private static final String TAG = "y0";
+    private static final String TAG = TokenHolder.class.getSimpleName();
 
     private String token;
 

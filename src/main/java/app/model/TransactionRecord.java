@@ -19,7 +19,7 @@ public class TransactionRecord implements Serializable {
     /**
      * Not read anywhere in this class.
      */
-    private static final String TAG = "e2";
+    private static final String TAG = TransactionRecord.class.getSimpleName();
 
     private int id = 0;
     private double amountInPoints = 0;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class TransactionRecord2 implements Serializable {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "k1";
+    private static final String TAG = TransactionRecord2.class.getSimpleName();
     private Bank fundTransferBank;
     private int transactionId = 0;
     private double amountInPoints = 0;

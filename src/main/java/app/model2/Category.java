@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class Category implements Serializable {
-    private static final String TAG = "b";
+    private static final String TAG = Category.class.getSimpleName();
 
     private long id = 0;
     private String nameEn = "";

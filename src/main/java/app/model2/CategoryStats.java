@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class CategoryStats implements Serializable {
-    private static final String TAG = "a";
+    private static final String TAG = CategoryStats.class.getSimpleName();
 
     private long id = 0;
     private int classifiedCount = 0;

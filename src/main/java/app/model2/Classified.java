@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * gives them.
  */
 public class Classified implements Serializable {
-    private static final String TAG = "d";
+    private static final String TAG = Classified.class.getSimpleName();
 
     private long id = 0;
     private Category classifiedCategory = null;

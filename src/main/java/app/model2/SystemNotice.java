@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class SystemNotice implements Serializable {
-    private static final String TAG = "c";
+    private static final String TAG = SystemNotice.class.getSimpleName();
 
     private long id = 0;
     private String messageEn = "";

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * null when absent.
  */
 public class DonationCampaign implements Serializable {
-    private static final String TAG = "d";
+    private static final String TAG = DonationCampaign.class.getSimpleName();
     private long                 id;
     private String               nameSi;
     private String               nameTa;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * number to zero, so getters never return null.
  */
 public class Fundraiser implements Serializable {
-    private static final String TAG = "a";
+    private static final String TAG = Fundraiser.class.getSimpleName();
     private long       id;
     private String     bankAccountNumber;
     private String     bankCode;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Group member read from JSON; fields default to empty or zero until parsed.
  */
 public class Member implements Serializable {
-    private static final String TAG = "c";
+    private static final String TAG = Member.class.getSimpleName();
     private long    id;
     private String  username;
     private String  imageUrl;
