@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = FriendAdapter2.class.getSimpleName();
+    private static final String TAG = FriendAdapter.class.getSimpleName();
 
     private List<BaseRecord> friends;
     private final Context context;
