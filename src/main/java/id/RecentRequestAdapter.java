@@ -151,12 +151,12 @@ public class RecentRequestAdapter extends
             } else{
                 holder.dateView.setText("-");
             }
-            final JSONObject finalRequest1 = request;
+            final JSONObject finalRequest = request;
             holder.closeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The close icon hands the whole request to onRequestClick.
-                    listener.onRequestClick(finalRequest1);
+                    listener.onRequestClick(finalRequest);
                 }
             });
             // Read state decides the text colours, the button background and the icons. A missing

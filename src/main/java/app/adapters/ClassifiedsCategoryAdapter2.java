@@ -75,22 +75,22 @@ public class ClassifiedsCategoryAdapter2 extends
         // Rows are marked not recyclable, so each bind gets a fresh holder and the nested list is
         // not reused across categories.
         holder.setIsRecyclable(false);
-        CategoryViewHolder h1 = (CategoryViewHolder) holder;
+        CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
         CategoryWithClassifieds category = this.items.get(position);
 
         // The title source depends on displayType: 16 uses getBabyProductPrice, 17 uses
         // getBookAuthors, and every other value uses getBabyProductName.
         if (displayType == 16) {
-            h1.titleText.setText(category.getCategory().getNameSi());
+            categoryHolder.titleText.setText(category.getCategory().getNameSi());
         } else if(displayType == 17) {
-            h1.titleText.setText(category.getCategory().getNameTa());
+            categoryHolder.titleText.setText(category.getCategory().getNameTa());
         }else{
-            h1.titleText.setText(category.getCategory().getNameEn());
+            categoryHolder.titleText.setText(category.getCategory().getNameEn());
         }
 
         SharedPreferences prefs =
             context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-        h1.itemsRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
+        categoryHolder.itemsRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
             false));
         // A new nested adapter is built on every bind. The field keeps only the last one, so it
         // does not reliably refer to any given row. The access token comes from preferences,
@@ -107,7 +107,7 @@ public class ClassifiedsCategoryAdapter2 extends
         });
         // Tapping favouriteLayout reports onCategoryClick, and tapping backgroundLayout reports
         // onFavouriteClick. Either tap needs a listener set first.
-        h1.favouriteLayout.setOnClickListener(new View.OnClickListener() {
+        categoryHolder.favouriteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getListener().onCategoryClick(category);
@@ -115,17 +115,17 @@ public class ClassifiedsCategoryAdapter2 extends
         });
         // getBookCoverType picks the filled or empty heart icon.
         if(category.getCategory().isFavourite()){
-            h1.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_fill));
+            categoryHolder.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_fill));
         }else{
-            h1.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_no_fill));
+            categoryHolder.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_no_fill));
         }
         // The adapter is attached before the postings are set. The explicit notify then makes the
         // nested list draw them.
-        h1.itemsRecycler.setAdapter(this.itemAdapter);
+        categoryHolder.itemsRecycler.setAdapter(this.itemAdapter);
         this.itemAdapter.setPostings(category.getClassifieds());
         this.itemAdapter.notifyDataSetChanged();
 
-        h1.backgroundLayout.setOnClickListener(new View.OnClickListener() {
+        categoryHolder.backgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getListener().onFavouriteClick(category);

@@ -82,11 +82,11 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Rows are never recycled, so every bound row keeps its own view holder.
-        holder1.setIsRecyclable(false);
+        viewHolder.setIsRecyclable(false);
 
-        LeaderboardViewHolder holder = (LeaderboardViewHolder) holder1;
+        LeaderboardViewHolder holder = (LeaderboardViewHolder) viewHolder;
 
         Donor object = items.get(position);
 

@@ -59,8 +59,8 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        PaymentSlipViewHolder holder = (PaymentSlipViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        PaymentSlipViewHolder holder = (PaymentSlipViewHolder) viewHolder;
         String object = items.get(position);
 
         // The access token is read on every bind, so a token refreshed in preferences is used on

@@ -95,11 +95,11 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Disabling recycling keeps each row's captured item and listeners tied to one holder.
-        holder1.setIsRecyclable(false);
+        viewHolder.setIsRecyclable(false);
 
-        ProductViewHolder holder = (ProductViewHolder) holder1;
+        ProductViewHolder holder = (ProductViewHolder) viewHolder;
         MarketplaceProduct object = items.get(position);
 
         holder.shopNameText.setText(object.getMarketplaceShop().getName());

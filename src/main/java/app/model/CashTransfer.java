@@ -75,16 +75,16 @@ public class CashTransfer implements Serializable {
             this.id = !obj.isNull("id")?obj.getLong("id"):0;
             this.createdDate = !obj.isNull("createdDate")?obj.getLong("createdDate"):0;
             if(!obj.isNull("cashTransfer")) {
-                JSONObject obj1 = obj.getJSONObject("cashTransfer");
-                this.recipientMobileNumber = !obj1.isNull("recipientMobileNumber") ? obj1.getString("recipientMobileNumber") : "";
-                this.bankCode = !obj1.isNull("bankCode") ? obj1.getString("bankCode") : "";
-                this.toAccountNumber = !obj1.isNull("toAccountNumber") ? obj1.getString("toAccountNumber") : "";
-                this.fromAccountNumber = !obj1.isNull("fromAccountNumber") ? obj1.getString("fromAccountNumber") : "";
-                this.userReference = !obj1.isNull("userReference") ? obj1.getString("userReference") : "";
-                this.pushAccountNumber = !obj1.isNull("pushAccountNumber") ? obj1.getString("pushAccountNumber") : "";
-                this.amount = !obj1.isNull("amount") ? obj1.getDouble("amount") : 0.00;
-                this.serviceFee = !obj1.isNull("serviceFee") ? obj1.getDouble("serviceFee") : 0.00;
-                this.fromFirstName = !obj1.isNull("fromFirstName") ? obj1.getString("fromFirstName") : "";
+                JSONObject transferJson = obj.getJSONObject("cashTransfer");
+                this.recipientMobileNumber = !transferJson.isNull("recipientMobileNumber") ? transferJson.getString("recipientMobileNumber") : "";
+                this.bankCode = !transferJson.isNull("bankCode") ? transferJson.getString("bankCode") : "";
+                this.toAccountNumber = !transferJson.isNull("toAccountNumber") ? transferJson.getString("toAccountNumber") : "";
+                this.fromAccountNumber = !transferJson.isNull("fromAccountNumber") ? transferJson.getString("fromAccountNumber") : "";
+                this.userReference = !transferJson.isNull("userReference") ? transferJson.getString("userReference") : "";
+                this.pushAccountNumber = !transferJson.isNull("pushAccountNumber") ? transferJson.getString("pushAccountNumber") : "";
+                this.amount = !transferJson.isNull("amount") ? transferJson.getDouble("amount") : 0.00;
+                this.serviceFee = !transferJson.isNull("serviceFee") ? transferJson.getDouble("serviceFee") : 0.00;
+                this.fromFirstName = !transferJson.isNull("fromFirstName") ? transferJson.getString("fromFirstName") : "";
             }
             // Uses an empty Bank rather than null when "bank" is missing, so the log line below
             // can call getBankName without a null check.

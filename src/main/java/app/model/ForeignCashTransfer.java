@@ -149,17 +149,17 @@ public class ForeignCashTransfer implements Serializable {
             // level. Without it both stay 0.
             if (jsonObject.has("foreignCashTransferPull")
                     && !jsonObject.isNull("foreignCashTransferPull")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("foreignCashTransferPull");
+                JSONObject pullJson = jsonObject.getJSONObject("foreignCashTransferPull");
                 // Same missing-or-null guard as the top-level keys, applied inside the nested
                 // object.
-                if (jsonObject1.has("serviceFee")
-                        && !jsonObject1.isNull("serviceFee")) {
-                    serviceFee = jsonObject1.getDouble("serviceFee");
+                if (pullJson.has("serviceFee")
+                        && !pullJson.isNull("serviceFee")) {
+                    serviceFee = pullJson.getDouble("serviceFee");
                 }
 
-                if (jsonObject1.has("totalAmount")
-                        && !jsonObject1.isNull("totalAmount")) {
-                    totalAmount = jsonObject1.getDouble("totalAmount");
+                if (pullJson.has("totalAmount")
+                        && !pullJson.isNull("totalAmount")) {
+                    totalAmount = pullJson.getDouble("totalAmount");
                 }
             }
 

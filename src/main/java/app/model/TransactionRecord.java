@@ -378,10 +378,10 @@ public class TransactionRecord implements Serializable {
                     && !jsonObject.isNull("foreignCashTransferPushList")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("foreignCashTransferPushList");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject pushJson = jsonArray.getJSONObject(i);
                     // Recursive: nested records may hold their own push lists, parsed the same
                     // way.
-                    foreignCashTransferPushList.add(new TransactionRecord().parseJson(jsonObject1));
+                    foreignCashTransferPushList.add(new TransactionRecord().parseJson(pushJson));
                 }
             }
 
