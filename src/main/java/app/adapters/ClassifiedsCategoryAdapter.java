@@ -52,7 +52,7 @@ public class ClassifiedsCategoryAdapter extends RecyclerView.Adapter<Classifieds
         this.context = context;
         // Opens the same preferences file that onBindViewHolder reads; every bind replaces this
         // field with a lookup through the adapter's context.
-        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         this.categories = new ArrayList<>();
     }
     @NonNull

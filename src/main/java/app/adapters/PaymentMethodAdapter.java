@@ -61,7 +61,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     public void onBindViewHolder(final PaymentMethodViewHolder holder, final int position) {
         // Preferences are re-read on each bind because the refunded-money balance below comes from
         // them.
-        prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         final PaymentCard card = items.get(position);
         // Reset on every bind so a recycled row never keeps the info panel from an earlier
         // in-app-credits card.

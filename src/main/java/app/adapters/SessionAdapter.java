@@ -39,7 +39,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 	public SessionAdapter(Context context) {
 		this.context = context;
 		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+		prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 		sessions = new ArrayList<>();
 	}
 
