@@ -96,7 +96,7 @@ public class MsrpRecentRequestAdapter extends
                 }
             });
         }
-        // getDetails() must be non-null for every request; there is no guard here.
+        // getSearchRequest() must be non-null for every request; there is no guard here.
         if(request.getSearchRequest().hasImage()){
             holder.requestImage.setImageDrawable(context.getDrawable(R.drawable.pharmacy_request_image));
         } else{

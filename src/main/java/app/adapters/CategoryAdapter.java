@@ -79,7 +79,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     final DisplayItem item = categories.get(position);
     // The language index defaults to 0 when nothing is stored and is passed straight to
-    // DisplayItem.getName.
+    // DisplayItem.getDisplayValue.
     int selectedLanguage = prefs.getInt("SELECTED_LANGUAGE", 0);
 
     categoryHolder.nameText.setText(item.getDisplayValue(selectedLanguage));

@@ -78,8 +78,8 @@ public class ClassifiedsCategoryAdapter2 extends
         CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
         CategoryWithClassifieds category = this.items.get(position);
 
-        // The title source depends on displayType: 16 uses getBabyProductPrice, 17 uses
-        // getBookAuthors, and every other value uses getBabyProductName.
+        // The title source depends on displayType: 16 uses getNameSi, 17 uses getNameTa, and
+        // every other value uses getNameEn.
         if (displayType == 16) {
             categoryHolder.titleText.setText(category.getCategory().getNameSi());
         } else if(displayType == 17) {
@@ -113,7 +113,7 @@ public class ClassifiedsCategoryAdapter2 extends
                 getListener().onCategoryClick(category);
             }
         });
-        // getBookCoverType picks the filled or empty heart icon.
+        // isFavourite picks the filled or empty heart icon.
         if(category.getCategory().isFavourite()){
             categoryHolder.favouriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.heart_fill));
         }else{

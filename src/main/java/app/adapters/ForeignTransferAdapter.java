@@ -90,7 +90,7 @@ public class ForeignTransferAdapter extends RecyclerView.Adapter<ForeignTransfer
         }
         holder.getMobileNumberText().setText(transfer.getStatus());
 
-        // An empty note is shown as "-" so the field never looks blank. getNote must not return
+        // An empty note is shown as "-" so the field never looks blank. getDate must not return
         // null.
         boolean isEmpty = transfer.getDate().equalsIgnoreCase("");
         holder.getNoteText().setText(!isEmpty ? transfer.getDate() : "-");

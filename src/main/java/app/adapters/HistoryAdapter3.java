@@ -212,7 +212,7 @@ public class HistoryAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         HistoryViewHolder.getRecordStatusLayout(historyViewHolder).setVisibility(View.VISIBLE);
 
         // Status codes map to labels: 0 transferred, 1 resent, 2 refunded, 3 failed, 4 pending.
-        // Any other code keeps the text from getStatusLabel set above.
+        // Any other code keeps the text from getRecordStatusLabel set above.
         if (transaction.getRecordStatus() == 0) {
             HistoryViewHolder.getRecordStatusText(historyViewHolder).setText(context.getString(R.string.transferred));
         } else if (transaction.getRecordStatus() == 1) {

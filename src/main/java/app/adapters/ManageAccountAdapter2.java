@@ -45,7 +45,7 @@ public class ManageAccountAdapter2 extends RecyclerView.Adapter<ManageAccountAda
     @Override
     public void onBindViewHolder(final ManageAccountViewHolder holder, int position) {
         final BankAccount account = accounts.get(position);
-        // Only the last 4 digits stay visible, as decided by the mask width passed to maskNumber.
+        // Only the last 4 digits stay visible, as decided by the count passed to lastCharacters.
         holder.accountNumberText.setText(CryptoUtils.lastCharacters(account.getAccountNumber(), 4));
         holder.bankNameText.setText(account.getBankName());
 

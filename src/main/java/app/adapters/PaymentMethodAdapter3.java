@@ -47,7 +47,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
 
     /**
      * Without amount, count and feeRule, amount and count stay 0 and feeRule null. Any fee
-     * computed through calculateServiceFee then runs on those defaults.
+     * computed through calculatePaymentFee then runs on those defaults.
      */
     public PaymentMethodAdapter3(Context context, String methodCode, String reference) {
         this.context = context;

@@ -221,7 +221,7 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
                 if(!inAppCreditLoanShown){
                     holder.getInfoLayout().setVisibility(View.VISIBLE);
                     // Unlike the row click, this fires even though the card is disabled, reporting
-                    // the tap through onInAppCreditsSelected with the same kind of FavoriteAction.
+                    // the tap through onItemLongClicked with the same kind of FavoriteAction.
                     holder.getInfoLayout().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -345,8 +345,8 @@ public class PaymentMethodAdapter4 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.getBalanceText().setAlpha(0.2f);
             }
         } else if(cardInfo.isRefundedPoints()) {
-            // This is the only place a reward-points row gets a balance; refunded-money rows are
-            // not matched here because isRewardPoints is tested instead.
+            // This is the only place a refunded-points row gets a balance; refunded-money rows are
+            // not matched here because isRefundedPoints is tested, not isRefundedMoney.
             double Savedbalance = Double.parseDouble(prefs.getString("paymaster_points_balance", "0"));
             holder.getBalanceLayout().setVisibility(View.VISIBLE);
             holder.getBalanceText().setText(String.format(context.getString(R.string.lkr_remaining), String.format("%.2f", Savedbalance/100)));
