@@ -105,7 +105,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             holder.nameText.setText(context.getString(R.string.refunded_money));
             // Stored balances are divided by 100 before formatting. For example, a stored 12550
             // shows as 125.50.
-            double balance = (double) CryptoUtils.getRefundedBalance(prefs) / 100;
+            double balance = CryptoUtils.getRefundedBalance(prefs) / 100;
             double feeAmount = 0;
 
             // For methodCode "1", this kind never gets a fee and the row shows only the balance.
@@ -125,7 +125,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
             holder.nameText.setText(context.getString(R.string.voucher));
-            double balance = (double) CryptoUtils.getWalletBalance(prefs) / 100;
+            double balance = CryptoUtils.getWalletBalance(prefs) / 100;
             double feeAmount = 0;
 
             if (!methodCode.equalsIgnoreCase("1"))
@@ -143,7 +143,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
             holder.nameText.setText(context.getString(R.string.pay_by_loyalty_points));
-            double balance = (double) CryptoUtils.getWalletBalance(prefs) / 100;
+            double balance = CryptoUtils.getWalletBalance(prefs) / 100;
             double feeAmount = 0;
 
             if (!methodCode.equalsIgnoreCase("1"))
@@ -161,7 +161,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
                 holder.checkBoxView.setImageDrawable(context.getDrawable(R.drawable.ic_new_checkmark));
             }
             holder.nameText.setText(context.getString(R.string.card_refunded_money));
-            double balance = (double) CryptoUtils.getRefundedBalance(prefs) / 100;
+            double balance = CryptoUtils.getRefundedBalance(prefs) / 100;
             double feeAmount = 0;
 
             // Unlike the stored-balance kinds above, methodCode "1" here uses the card service fee
@@ -189,13 +189,13 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             // For codes "158", "152" and "120" the balance comes from the alternate account. Only
             // "152" adds a fee, the bank fee computed for a count of 1. The other two show no fee.
             if (methodCode.equalsIgnoreCase("158") || methodCode.equalsIgnoreCase("152") || methodCode.equalsIgnoreCase("120")) {
-                balance = (double) CryptoUtils.getRefundedBalance(prefs) / 100;
+                balance = CryptoUtils.getRefundedBalance(prefs) / 100;
 
                 if (methodCode.equalsIgnoreCase("152"))
                     feeAmount = CryptoUtils.getTransferFee(feeRule, amount, 1, prefs);
 
             } else {
-                balance = (double) CryptoUtils.getAccountRefundedBalance(prefs) / 100;
+                balance = CryptoUtils.getAccountRefundedBalance(prefs) / 100;
 
                 if (methodCode.equalsIgnoreCase("1"))
                     feeAmount = CryptoUtils.getReloadJustPayFee(reference, prefs);
@@ -243,9 +243,9 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter<PaymentMethodAda
             if (feeAmount > 0) {
                 // The fee text is built so that only "%.2f" goes through String.format. A '%'
                 // inside the localized strings is therefore never read as a format code.
-                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCredit(prefs) / 100) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", feeAmount) + ")");
+                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(CryptoUtils.getInAppCredit(prefs) / 100) + " (" + context.getString(R.string.service_fee_default) + " " + context.getString(R.string.lkr) + " " + String.format(Locale.ENGLISH, "%.2f", feeAmount) + ")");
             } else {
-                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount((double) CryptoUtils.getInAppCredit(prefs) / 100));
+                holder.detailsText.setText(context.getString(R.string.lkr) + " " + CryptoUtils.formatAmount(CryptoUtils.getInAppCredit(prefs) / 100));
             }
             holder.nameText.setText(context.getString(R.string.in_app_credits));
             holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_inapp_credit));

@@ -82,7 +82,7 @@ public class PointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		final PointsSummary summary = points.get(position);
 
 		// The amount is in hundredths, so 12550 points shows as 126 after rounding to no decimals.
-		viewHolder.getRadioButton().setText(context.getResources().getString(R.string.lkr) + " " + String.format("%.0f" , (double)summary.getAmountInPoints() / 100d));
+		viewHolder.getRadioButton().setText(context.getResources().getString(R.string.lkr) + " " + String.format("%.0f" , summary.getAmountInPoints() / 100d));
 		// Zero or negative cashback hides the text; visibility is set on both paths because
 		// holders are reused.
 		if(summary.getCashbackInPoints() > 0) {
