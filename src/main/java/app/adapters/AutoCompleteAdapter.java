@@ -63,8 +63,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Bank> {
     Filter filter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = ((Bank) resultValue).getBankName();
-            return str;
+            return ((Bank) resultValue).getBankName();
         }
 
         @Override

@@ -41,8 +41,7 @@ public class AutoCompleteAdapter4 extends ArrayAdapter<ProductInfo>{
 		@Override
 		public CharSequence convertResultToString(Object resultValue) {
 			// The product name is what the text field shows once a suggestion is picked.
-			String str = ((ProductInfo) resultValue).getName();
-			return str;
+			return ((ProductInfo) resultValue).getName();
 		}
 
 		@Override
