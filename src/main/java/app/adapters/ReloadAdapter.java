@@ -100,8 +100,8 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
         // The key is read as an amount in hundredths: key "50000" shows as 500. The cast
         // truncates, so "12345" shows as 123. A key that is not a number throws
         // NumberFormatException.
-        double intAmount = Double.valueOf(item.getKey()) / 100;
-        holder.priceText.setText(String.valueOf((int) intAmount));
+        double amount = Double.valueOf(item.getKey()) / 100;
+        holder.priceText.setText(String.valueOf((int) amount));
 
         // Clears any image from an earlier bind before this item decides whether to show one.
         holder.backgroundImage.setImageDrawable(null);
