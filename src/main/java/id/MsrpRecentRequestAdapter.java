@@ -26,7 +26,7 @@ import app.config.CryptoUtils;
 public class MsrpRecentRequestAdapter extends
         RecyclerView.Adapter<MsrpRecentRequestAdapter.MsrpRequestViewHolder> {
 
-    private static final String TAG = "a";
+    private static final String TAG = MsrpRecentRequestAdapter.class.getSimpleName();
 
     List<MedSearch.PharmacyRequest> requests = new ArrayList<>();
     Context context;
@@ -96,7 +96,7 @@ public class MsrpRecentRequestAdapter extends
                 }
             });
         }
-        // getDetails() must be non-null for every request; there is no guard here.
+        // getSearchRequest() must be non-null for every request; there is no guard here.
         if(request.getSearchRequest().hasImage()){
             holder.requestImage.setImageDrawable(context.getDrawable(R.drawable.pharmacy_request_image));
         } else{

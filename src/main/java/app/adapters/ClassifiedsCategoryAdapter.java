@@ -38,7 +38,7 @@ public class ClassifiedsCategoryAdapter extends RecyclerView.Adapter<Classifieds
      * adapter position indexes straight into it.
      */
     private ArrayList<Category> categories = new ArrayList<>();
-    private static final String TAG = "w";
+    private static final String TAG = ClassifiedsCategoryAdapter.class.getSimpleName();
     /**
      * The chosen category, matched to rows by id rather than by object identity, so a separate
      * copy of the same category still highlights; null means no chip is highlighted.
@@ -52,7 +52,7 @@ public class ClassifiedsCategoryAdapter extends RecyclerView.Adapter<Classifieds
         this.context = context;
         // Opens the same preferences file that onBindViewHolder reads; every bind replaces this
         // field with a lookup through the adapter's context.
-        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         this.categories = new ArrayList<>();
     }
     @NonNull

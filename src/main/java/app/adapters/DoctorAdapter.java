@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * DoctorSelectListener.
  */
 public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorViewHolder> {
-    private final static String TAG = "a3";
+    private final static String TAG = DoctorAdapter.class.getSimpleName();
     Context context;
     private ArrayList<FaqSection> doctors;
     public interface DoctorSelectListener{
@@ -34,7 +34,7 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorView
 
     public DoctorAdapter(Context context) {
         this.context = context;
-        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         doctors = new ArrayList<>();
     }
 

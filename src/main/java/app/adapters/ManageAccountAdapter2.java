@@ -28,7 +28,7 @@ public class ManageAccountAdapter2 extends RecyclerView.Adapter<ManageAccountAda
     Context context;
     private List<BankAccount> accounts;
     private ManageAccountClickListener listener;
-    private static final String TAG = "t2";
+    private static final String TAG = ManageAccountAdapter2.class.getSimpleName();
     private BankAccount selectedAccount;
     /**
      * swipeEnabled and showStatus are stored by their setters but never read in this class.
@@ -45,7 +45,7 @@ public class ManageAccountAdapter2 extends RecyclerView.Adapter<ManageAccountAda
     @Override
     public void onBindViewHolder(final ManageAccountViewHolder holder, int position) {
         final BankAccount account = accounts.get(position);
-        // Only the last 4 digits stay visible, as decided by the mask width passed to maskNumber.
+        // Only the last 4 digits stay visible, as decided by the count passed to lastCharacters.
         holder.accountNumberText.setText(CryptoUtils.lastCharacters(account.getAccountNumber(), 4));
         holder.bankNameText.setText(account.getBankName());
 
