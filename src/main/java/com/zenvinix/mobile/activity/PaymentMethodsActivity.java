@@ -2216,7 +2216,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         }
     }
 
-    private void openPaymentResult(boolean isSuccess, String action, String accountOrMobileNumber, String successMessage, boolean shouldSaveContact, Object reloadResult2) {
+    private void openPaymentResult(boolean isSuccess, String action, String accountOrMobileNumber, String successMessage, boolean shouldSaveContact, Object reloadResult) {
         Intent paymentResultIntent = new Intent(PaymentMethodsActivity.this, PaymentResultActivity.class);
         paymentResultIntent.putExtra("SUCCESS", isSuccess);
         paymentResultIntent.putExtra("action", action);
@@ -2231,8 +2231,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
         // A result payload is taken to be an ApiError. Its cashback and surprise point amounts are
         // passed on to the result screen.
-        if (reloadResult2 != null) {
-            ApiError error = (ApiError) reloadResult2;
+        if (reloadResult != null) {
+            ApiError error = (ApiError) reloadResult;
 
             paymentResultIntent.putExtra("cashbackAmountInPoints", error.getCashbackAmountInPoints());
             paymentResultIntent.putExtra("surpriseAmountInPoints", error.getSurpriseAmountInPoints());

@@ -366,18 +366,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<>());
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onNotify(TransferRequest transferRecord3) {
-                notifyMoneyReceived(transferRecord3.getId());
+            public void onNotify(TransferRequest transfer) {
+                notifyMoneyReceived(transfer.getId());
 
             }
 
             @Override
-            public void onSetReminder(TransferRequest transferRecord3) {
-                sendMoneyReminder(transferRecord3.getId());
+            public void onSetReminder(TransferRequest transfer) {
+                sendMoneyReminder(transfer.getId());
             }
 
             @Override
-            public void onDetails(TransferRequest transferRecord3) {
+            public void onDetails(TransferRequest transfer) {
 
             }
         });

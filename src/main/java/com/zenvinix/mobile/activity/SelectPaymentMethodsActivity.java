@@ -177,9 +177,9 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         if(result.getResultCode()==RESULT_OK) {
             Log.d(TAG, "result for adding card1: "+result);
             if(result.getData().hasExtra("result")){
-                String result6 = result.getData().getStringExtra("result");
+                String addCardResult = result.getData().getStringExtra("result");
                 Log.d(TAG, "result for adding card2: "+result);
-                if(result6.equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if(addCardResult.equalsIgnoreCase(AppConstants.SUCCESS)) {
                     Intent intent = new Intent(SelectPaymentMethodsActivity.this, PaymentResultActivity.class);
                     intent.putExtra("SUCCESS", true);
                     intent.putExtra("IS_FROM_ADD_CARD", true);

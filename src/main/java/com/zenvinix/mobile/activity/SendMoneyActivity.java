@@ -781,80 +781,80 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
         hideLoading();
 
         if (orderResponse.getKey() == null || !orderResponse.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            String title1 = null;
-            String message1;
+            String title = null;
+            String message;
             String okButtonText = getResources().getString(R.string.ok);
             Boolean showOkButton = Boolean.FALSE;
 
             // Several reload failures also remove "reload_amount_in_points" from preferences, so a
             // stale reload amount is not reused.
             if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
-                title1 = getString(R.string.invalid_account_password);
+                title = getString(R.string.invalid_account_password);
 
-                message1 = getString(R.string.check_account_password_and_try_again);
+                message = getString(R.string.check_account_password_and_try_again);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
-                title1 = getString(R.string.post_paid_number);
+                title = getString(R.string.post_paid_number);
 
-                message1 = getString(R.string.postpaid_on_prepaid_message);
+                message = getString(R.string.postpaid_on_prepaid_message);
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("invalid_account_number")) {
-                title1 = getString(R.string.invalid_account_number);
+                title = getString(R.string.invalid_account_number);
 
-                message1 = getString(R.string.postpaid_on_prepaid_message);
+                message = getString(R.string.postpaid_on_prepaid_message);
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
-                title1 = "";
+                title = "";
 
-                message1 = getString(R.string.payment_password_limit_exceeded_for_the_day);
+                message = getString(R.string.payment_password_limit_exceeded_for_the_day);
                 showOkButton = Boolean.TRUE;
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
-                message1 = getString(R.string.not_enough_points);
+                message = getString(R.string.not_enough_points);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
-                message1 = getString(R.string.card_got_billed_payment_did_not_go_through);
+                message = getString(R.string.card_got_billed_payment_did_not_go_through);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.time_out_error_message);
+                message = getString(R.string.time_out_error_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
-                message1 = getString(R.string.m_cash_disabled_message);
+                message = getString(R.string.m_cash_disabled_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.duplicate_reload_message);
+                message = getString(R.string.duplicate_reload_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideLoading();
 
-                message1 = getString(R.string.ongoing_reload_request_found);
+                message = getString(R.string.ongoing_reload_request_found);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.out_of_service_message);
+                message = getString(R.string.out_of_service_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase("too_busy")) {
                 hideLoading();
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.rmq_busy_message);
+                message = getString(R.string.rmq_busy_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 openMaintenance("");
                 return;
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
-                message1 = "Invalid utility account number.";
+                message = "Invalid utility account number.";
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.FALSE;
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
-                message1 = getString(R.string.default_error_message);
+                message = getString(R.string.default_error_message);
             } else if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
                 // For ERROR, a recognised API message first shows its own dialog. The general
                 // dialog below is then shown as well, so two dialogs can appear.
@@ -913,25 +913,25 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                     // The general dialog prefers the API description whenever it is non-empty,
                     // whether or not the message was recognised.
                     if (apiError.getDescription() != null && !apiError.getDescription().equalsIgnoreCase("")) {
-                        message1 = apiError.getDescription();
+                        message = apiError.getDescription();
 
                         okButtonText = getResources().getString(R.string.ok);
                         showOkButton = Boolean.FALSE;
                     } else {
-                        message1 = getString(R.string.default_error_message);
+                        message = getString(R.string.default_error_message);
                     }
                 } else {
-                    message1 = getString(R.string.default_error_message);
+                    message = getString(R.string.default_error_message);
                 }
             } else {
                 if (orderResponse.getKey() != null && orderResponse.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
-                    message1 = getString(R.string.insufficient_funds);
+                    message = getString(R.string.insufficient_funds);
                 } else {
-                    message1 = getString(R.string.default_error_message);
+                    message = getString(R.string.default_error_message);
                 }
             }
 
-            showErrorDialog(SendMoneyActivity.this, title1, message1, okButtonText,
+            showErrorDialog(SendMoneyActivity.this, title, message, okButtonText,
                     null, null, showOkButton, 0, false, 0, false);
         }
     }
@@ -992,22 +992,22 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
         } else {
 
-            String message1;
+            String message;
             String okButtonText = "Ok";
 
             Boolean showOkButton = Boolean.FALSE;
-            DialogCallback dialogCallback1 = null;
+            DialogCallback dialogCallback = null;
 
             if (response.getData() == null || response.getData().equalsIgnoreCase("") || response.getData().equalsIgnoreCase("null")) {
                 if (selectedCard.isAccount()) {
-                    message1 = getString(R.string.justpay_default_error_message);
+                    message = getString(R.string.justpay_default_error_message);
                 } else {
-                    message1 = getString(R.string.default_error_message);
+                    message = getString(R.string.default_error_message);
                 }
 
                 okButtonText = getString(R.string.ok);
             } else {
-                message1 = response.getData();
+                message = response.getData();
                 okButtonText = getString(R.string.ok);
             }
 
@@ -1020,7 +1020,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
 
             // Confirming the error dialog re-runs the fee fetch, which shows loading again.
-            dialogCallback1 = new DialogCallback() {
+            dialogCallback = new DialogCallback() {
                 @Override
                 public void onPositiveClick() {
                     fetchUserDetails();
@@ -1032,8 +1032,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 }
             };
 
-            showErrorDialog(SendMoneyActivity.this, "", message1, okButtonText,
-                    "", dialogCallback1, showOkButton, errorCode, hasAccountId, accountId, false);
+            showErrorDialog(SendMoneyActivity.this, "", message, okButtonText,
+                    "", dialogCallback, showOkButton, errorCode, hasAccountId, accountId, false);
 
         }
     }
@@ -1046,11 +1046,11 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     public void onPostTransactionDirectAmountPayWebJobCompletedEvent(Article update) {
         hideLoading();
 
-        String title1 = null;
-        String message1 = getString(R.string.default_error_message);
+        String title = null;
+        String message = getString(R.string.default_error_message);
         String okButtonText = getResources().getString(R.string.ok);
         Boolean showOkButton = Boolean.FALSE;
-        DialogCallback dialogCallback1 = null;
+        DialogCallback dialogCallback = null;
         int errorCode = 0;
         long accountId = 0;
         Boolean hasAccountId = false;
@@ -1064,13 +1064,13 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             } else if (update.getName().equalsIgnoreCase("BLOCKED")) {
                 hideLoading();
 
-                title1 = "";
-                message1 = getString(R.string.please_try_the_payment_again);
+                title = "";
+                message = getString(R.string.please_try_the_payment_again);
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
                 // For BLOCKED, confirming the dialog restarts the card payment from a new gateway
                 // session.
-                dialogCallback1 = new DialogCallback() {
+                dialogCallback = new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
                         startCardPayment();
@@ -1085,39 +1085,39 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             } else if (update.getName() != null && update.getName().equalsIgnoreCase("postpaid_mobile_number")) {
                 hideLoading();
 
-                title1 = getString(R.string.post_paid_number);
+                title = getString(R.string.post_paid_number);
 
-                message1 = getString(R.string.postpaid_on_prepaid_message);
+                message = getString(R.string.postpaid_on_prepaid_message);
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
             } else if (update.getName() != null && update.getName().equalsIgnoreCase("invalid_account_number")) {
                 hideLoading();
 
-                title1 = getString(R.string.invalid_account_number);
+                title = getString(R.string.invalid_account_number);
 
-                message1 = getString(R.string.postpaid_on_prepaid_message);
+                message = getString(R.string.postpaid_on_prepaid_message);
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
                 hideLoading();
 
-                title1 = "";
+                title = "";
 
-                message1 = getString(R.string.payment_password_limit_exceeded_for_the_day);
+                message = getString(R.string.payment_password_limit_exceeded_for_the_day);
 
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.TRUE;
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
                 hideLoading();
 
-                title1 = getString(R.string.invalid_account_password);
-                message1 = getString(R.string.check_account_password_and_try_again);
+                title = getString(R.string.invalid_account_password);
+                message = getString(R.string.check_account_password_and_try_again);
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
                 hideLoading();
 
-                message1 = getString(R.string.m_cash_disabled_message);
+                message = getString(R.string.m_cash_disabled_message);
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 hideLoading();
 
@@ -1129,10 +1129,10 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.out_of_service_message);
+                message = getString(R.string.out_of_service_message);
             } else if (update.getName().equalsIgnoreCase("too_busy")) {
                 hideLoading();
-                message1 = getString(R.string.rmq_busy_message);
+                message = getString(R.string.rmq_busy_message);
             } else if (update.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                 hideLoading();
 
@@ -1145,17 +1145,17 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             } else if (update.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideLoading();
 
-                message1 = getString(R.string.time_out_error_message);
+                message = getString(R.string.time_out_error_message);
             } else if (update.getName().equalsIgnoreCase("duplicate_reload")) {
                 hideLoading();
 
-                message1 = getString(R.string.duplicate_reload_message);
+                message = getString(R.string.duplicate_reload_message);
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
-                message1 = "Invalid utility account number.";
+                message = "Invalid utility account number.";
                 okButtonText = getResources().getString(R.string.ok);
                 showOkButton = Boolean.FALSE;
             } else if (update.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
@@ -1164,36 +1164,36 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = getString(R.string.ongoing_reload_request_found);
+                message = getString(R.string.ongoing_reload_request_found);
             } else if (update.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
 
-                message1 = "Transaction declined due to insufficient funds.";
+                message = "Transaction declined due to insufficient funds.";
             }  else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.DECLINED)) {
                 hideLoading();
                 preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 preferencesEditor.commit();
 
-                message1 = "Your payment has been declined. Please check with your bank.";
+                message = "Your payment has been declined. Please check with your bank.";
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
                 hideLoading();
 
-                message1 = "Your card is expired. Please use a valid credit/debit card.";
+                message = "Your card is expired. Please use a valid credit/debit card.";
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
                 hideLoading();
 
-                message1 = "Connection timed out. Please try again.";
+                message = "Connection timed out. Please try again.";
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
                 hideLoading();
 
-                message1 = "Your card transaction has been declined. Please check with your bank and retry again.";
+                message = "Your card transaction has been declined. Please check with your bank and retry again.";
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.FAILURE)) {
                 hideLoading();
 
-                message1 = getString(R.string.default_error_message);
+                message = getString(R.string.default_error_message);
             } else if (update.getName() != null && update.getName().equalsIgnoreCase(AppConstants.ERROR)) {
                 hideLoading();
 
@@ -1202,23 +1202,23 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
                     if (apiError.getMessage().equalsIgnoreCase(getString
                             (R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
-                        message1 = apiError.getDescription();
+                        message = apiError.getDescription();
                     } else if (apiError.getMessage().equalsIgnoreCase
                             (getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        message1 = apiError.getDescription();
+                        message = apiError.getDescription();
                     } else if (apiError.getMessage().equalsIgnoreCase
                             (getString(R.string.less_than_minimum_transaction_limit))) {
-                        message1 = "Less than minimum transaction limit.";
+                        message = "Less than minimum transaction limit.";
                     } else if (apiError.getMessage().equalsIgnoreCase
                             (getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
                             apiError.getMessage().equalsIgnoreCase
                                     (getString(R.string.customer_wallet_not_found)) ||
                             apiError.getMessage().equalsIgnoreCase
                                     (getString(R.string.utility_wallet_not_active))) {
-                        message1 = apiError.getDescription();
+                        message = apiError.getDescription();
                     } else if (apiError.getMessage().equalsIgnoreCase
                             (getString(R.string.invalid_utility_account_number))) {
-                        message1 = "Invalid utility account number.";
+                        message = "Invalid utility account number.";
                     } else if (apiError.getMessage().equalsIgnoreCase
                             (getString(R.string.maximum_account_limit_exceeds)) ||
                             apiError.getMessage().equalsIgnoreCase
@@ -1233,28 +1233,28 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                                     (getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
                             apiError.getMessage().equalsIgnoreCase
                                     (getString(R.string.invalid_account_number_error))) {
-                        message1 = apiError.getDescription();
+                        message = apiError.getDescription();
                     } else {
                         // Unrecognised API errors on an account payment carry the error code and
                         // account id into the dialog, with the account-specific default text when
                         // there is no description.
                         if (selectedCard.isAccount()) {
                             okButtonText = getResources().getString(R.string.ok);
-                            dialogCallback1 = null;
+                            dialogCallback = null;
                             errorCode = apiError.getResponseCode();
                             accountId = selectedCard.getAccountDetails().getId();
                             hasAccountId = true;
                             if (apiError.getDescription() != null && !apiError.getDescription().equalsIgnoreCase("")) {
-                                message1 = apiError.getDescription();
+                                message = apiError.getDescription();
                             } else {
-                                message1 = getString(R.string.justpay_default_error_message);
+                                message = getString(R.string.justpay_default_error_message);
                             }
                         } else {
                             okButtonText = "Ok";
                             if (apiError.getDescription() != null && !apiError.getDescription().equalsIgnoreCase("")) {
-                                message1 = apiError.getDescription();
+                                message = apiError.getDescription();
                             } else {
-                                message1 = getString(R.string.default_error_message);
+                                message = getString(R.string.default_error_message);
                             }
                         }
                     }
@@ -1264,8 +1264,8 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
                 preferencesEditor.commit();
             }
 
-            showErrorDialog(SendMoneyActivity.this, title1, message1, okButtonText,
-                    null, dialogCallback1, showOkButton, errorCode, hasAccountId, accountId, false);
+            showErrorDialog(SendMoneyActivity.this, title, message, okButtonText,
+                    null, dialogCallback, showOkButton, errorCode, hasAccountId, accountId, false);
 
         }
     }

@@ -93,7 +93,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         okButtonLayout = findViewById(R.id.btnOk);
         progressSpinner = findViewById(R.id.spinner);
         // The screen starts with the spinner hidden and OK enabled.
-        hideLoading3();
+        hideRequestProgress();
         AnimationUtils animationUtils = new AnimationUtils();
         halfBlinkAnimation = AnimationUtils.loadAnimation(VerifyActivity.this, R.anim.half_blink_once);
         animationUtils = new AnimationUtils();
@@ -393,10 +393,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         handler.postDelayed(countdownRunnable, countDownTime);
     }
 
-    private void showLoading3() {
+    private void showRequestProgress() {
         progressSpinner.setVisibility(View.VISIBLE);
         // The OK button stays disabled while a request is in flight. Every failure path calls
-        // hideLoading3 to enable it again.
+        // hideRequestProgress to enable it again.
         okButtonLayout.setEnabled(false);
         showLoading();
     }
@@ -405,19 +405,19 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         handler.removeCallbacks(countdownRunnable);
     }
 
-    private void hideLoading3() {
+    private void hideRequestProgress() {
         progressSpinner.setVisibility(View.GONE);
         okButtonLayout.setEnabled(true);
         hideLoading();
     }
 
-    private void updatePushToken(String pushTokenId2) {
+    private void updatePushToken(String pushToken) {
         // The login already succeeded at this point. With no network, the flow stops here with a
         // snackbar, while the tokens stay saved.
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new PushTokenJob(pushTokenId2));
+            jobManager.addJobInBackground(new PushTokenJob(pushToken));
         } else {
-            hideLoading3();
+            hideRequestProgress();
             showSnackbar(firstCodeInput, getString(R.string.no_internet_connetion));
         }
 
@@ -433,7 +433,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             jobManager.addJobInBackground(new VerifyUserJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, oneSignalID, countryCode, referrerCode,preferences.getString("branchData","")));
         } else
         {
-            hideLoading3();
+            hideRequestProgress();
             showSnackbar(firstCodeInput, getString(R.string.no_internet_connetion));
         }
 
@@ -495,7 +495,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     static void showLoadingIndicator(VerifyActivity verifyActivity) {
 
-        verifyActivity.showLoading3();
+        verifyActivity.showRequestProgress();
     }
 
     static void stopCountdownTimer(VerifyActivity verifyActivity) {
@@ -505,7 +505,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     static void hideLoadingIndicator(VerifyActivity verifyActivity) {
 
-        verifyActivity.hideLoading3();
+        verifyActivity.hideRequestProgress();
     }
 
     static void requestMobileVerification(VerifyActivity verifyActivity, String phoneNumber, String emailAddress, String verificationSecret, String verificationCode) {
@@ -523,10 +523,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // every other failure sends the user back to LoginActivity once they dismiss the dialog.
         if (event.getStatus() == null || !event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                hideLoading3();
+                hideRequestProgress();
                 showSnackbar(firstCodeInput, getString(R.string.currently_offline));
             } else {
-                hideLoading3();
+                hideRequestProgress();
                 showErrorDialog(VerifyActivity.this, null, getString(R.string.login_failed), getResources().getString(R.string.ok), null, new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -688,7 +688,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetReloadFeesWebJobCompletedEvent(NamePairB event) {
-        hideLoading3();
+        hideRequestProgress();
         // True only when the verify title saved earlier was USER_CREATED.
         boolean isFreshUser = preferences.getString("is_fresh_user", "").equalsIgnoreCase(AppConstants.USER_CREATED);
         // referrerCode may be null, empty, or the literal text "null". Only a real value opens
@@ -791,17 +791,17 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    hideLoading3();
+                    hideRequestProgress();
                     // The suffixes 003, 004 and 005 tell the failure points apart: a JSON error, a
                     // null body, and a non-success key.
                     showSnackbar(firstCodeInput, getString(R.string.default_error_message) + EXCEPTION_TAG + "003");
                 }
             } else {
-                hideLoading3();
+                hideRequestProgress();
                 showSnackbar(firstCodeInput, getString(R.string.default_error_message) + EXCEPTION_TAG + "004");
             }
         } else {
-            hideLoading3();
+            hideRequestProgress();
             showSnackbar(firstCodeInput, getString(R.string.default_error_message) + EXCEPTION_TAG + "005");
         }
     }
@@ -874,7 +874,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             // step is driven by the event handlers below.
             submitVerificationRequest();
         } else if (event.getTitle().equalsIgnoreCase(AppConstants.INVALID_PIN)) {
-            hideLoading3();
+            hideRequestProgress();
             String title = getString(R.string.invalid_otp_title);
             String description = getString(R.string.entered_invalid_code);
             String primaryButtonText = getResources().getString(R.string.ok);
@@ -912,16 +912,16 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             showErrorDialog(VerifyActivity.this, title, description, primaryButtonText, secondaryButtonText, callback, true, 0, false, 0, false);
 
         } else if (event.getTitle() != null && event.getTitle().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
-            hideLoading3();
+            hideRequestProgress();
             Intent intent = new Intent(VerifyActivity.this, UserBlockedActivity.class);
             startActivity(intent);
             finish();
 
         } else if (event.getTitle() != null && event.getTitle().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-            hideLoading3();
+            hideRequestProgress();
             showSnackbar(firstCodeInput, getString(R.string.currently_offline));
         } else if (event.getTitle() != null && event.getTitle().equalsIgnoreCase(AppConstants.MAX_ATTEMPT_EXCEEDED)) {
-            hideLoading3();
+            hideRequestProgress();
             showErrorDialog(VerifyActivity.this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok), null, new DialogCallback() {
                 @Override
                 public void onPositiveClick() {
@@ -939,10 +939,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             new AnalyticsEvent("User Account Temp Blocked").logEvent(this);
             return;
         } else if (event.getTitle() != null && event.getTitle().equalsIgnoreCase("invalid_friend")) {
-            hideLoading3();
+            hideRequestProgress();
             showErrorDialog(VerifyActivity.this, null, getString(R.string.invalid_friend_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
         } else {
-            hideLoading3();
+            hideRequestProgress();
             showErrorDialog(VerifyActivity.this, null, getString(R.string.sorry_please_try_again), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
         }
         // Analytics runs for every outcome except MAX_ATTEMPT_EXCEEDED, because that branch

@@ -171,7 +171,7 @@ public class MSRPharmacistActivity extends BaseActivity {
 
         // Registered before the views are looked up; its onReceive uses requestAdapter and
         // recentRequestsView, which are assigned later in this method.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver41,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         searchBar = findViewById(R.id.rlSearchBar);
@@ -316,7 +316,7 @@ public class MSRPharmacistActivity extends BaseActivity {
     protected void onDestroy() {
         // Undoes the receiver registration from onCreate and the EventBus registration from
         // onStart.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver41);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -387,7 +387,7 @@ public class MSRPharmacistActivity extends BaseActivity {
      * shows its message as a blue NotificationHelper banner over the list; other payloads show
      * nothing.
      */
-    private final BroadcastReceiver notificationReceiver41 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
