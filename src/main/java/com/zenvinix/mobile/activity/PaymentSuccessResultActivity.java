@@ -267,15 +267,15 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_down);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation anim) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation anim) {
                 v.setVisibility(View.VISIBLE);
             }
         });
@@ -608,7 +608,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
         pointsButton.setText(getString(R.string.done));
         pointsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The Done button uses openNextScreen, not goToNextScreen, so surprise points are
                 // not saved on this path.
                 openNextScreen();

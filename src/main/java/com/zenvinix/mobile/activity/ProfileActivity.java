@@ -1703,13 +1703,13 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         final int IO_BUFFER_SIZE = 8 * 1024;
         BufferedInputStream in = null;
         Bitmap bitmap = null;
-        InputStream in2 = null;
+        InputStream connectionStream = null;
         try {
-            final URL url2 = new URL(url);
-            final URLConnection conn = url2.openConnection();
+            final URL bitmapUrl = new URL(url);
+            final URLConnection conn = bitmapUrl.openConnection();
             conn.connect();
-            in2 = conn.getInputStream();
-            in = new BufferedInputStream(in2, IO_BUFFER_SIZE);
+            connectionStream = conn.getInputStream();
+            in = new BufferedInputStream(connectionStream, IO_BUFFER_SIZE);
 
             bitmap = BitmapFactory.decodeStream(in);
         } catch (final Exception e) {
@@ -1722,9 +1722,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     e.printStackTrace();
                 }
             }
-            if (in2 != null) {
+            if (connectionStream != null) {
                 try {
-                    in2.close();
+                    connectionStream.close();
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }

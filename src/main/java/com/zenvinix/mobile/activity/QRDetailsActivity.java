@@ -981,10 +981,10 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void showAddCard() {
         if (!isScreenLockSet()) return;
-        Intent i2 = new Intent(QRDetailsActivity.this, AddCargillsCardActivity.class);
-        i2.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
-        i2.putExtra("AMOUNT", "1");
-        startActivityForResult(i2, 68);
+        Intent intent = new Intent(QRDetailsActivity.this, AddCargillsCardActivity.class);
+        intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+        intent.putExtra("AMOUNT", "1");
+        startActivityForResult(intent, 68);
     }
 
     /**

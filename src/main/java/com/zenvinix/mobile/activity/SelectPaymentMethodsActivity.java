@@ -240,11 +240,11 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
     }
 
     /**
-     * When clsWal is true, the adapter list is rebuilt and the selection reapplied. When it is
+     * When rebuildList is true, the adapter list is rebuilt and the selection reapplied. When it is
      * false, only the option flags and the add-card and add-account buttons are refreshed; the
      * shown list is left untouched.
      */
-    private void loadPaymentMethods(boolean clsWal) {
+    private void loadPaymentMethods(boolean rebuildList) {
         // Product type 150 shows saved cards only, with no bank-account button. It preselects the
         // first saved card, replacing any selection passed in. The early return skips all
         // payment-option parsing below.
@@ -266,7 +266,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             addBankAccountButton.setVisibility(View.GONE);
             addCardButton.setVisibility(View.VISIBLE);
 
-            if(clsWal) {
+            if(rebuildList) {
                 List<PaymentCard> paymentCards = CryptoUtils.getSavedCards(preferences);
                 // On an empty card list, the earlier selection is kept as it is.
                 if (paymentCards.size() > 0) {
@@ -310,53 +310,53 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
         }
         //endregion
 
-        boolean paymentOption1 = true;
-        boolean paymentOption2 = true;
-        boolean paymentOption3 = true;
-        boolean paymentOption4 = true;
-        boolean paymentOption5 = true;
+        boolean cardsEnabled = true;
+        boolean inAppCreditsEnabled = true;
+        boolean bankAccountsEnabled = true;
+        boolean pointsEnabled = true;
+        boolean loyaltyPointsEnabled = true;
 
         if(selectedPaymentOption!=null) {
-            paymentOption1 = selectedPaymentOption.isCargillsPaymentsEnabled();
-            paymentOption3 = selectedPaymentOption.isJustPayPaymentsEnabled();
-            paymentOption2 = selectedPaymentOption.isInAppPaymentsEnabled();
-            paymentOption4 = selectedPaymentOption.isPaymasterPointsPaymentsEnabled();
-            paymentOption5 = true;
+            cardsEnabled = selectedPaymentOption.isCargillsPaymentsEnabled();
+            bankAccountsEnabled = selectedPaymentOption.isJustPayPaymentsEnabled();
+            inAppCreditsEnabled = selectedPaymentOption.isInAppPaymentsEnabled();
+            pointsEnabled = selectedPaymentOption.isPaymasterPointsPaymentsEnabled();
+            loyaltyPointsEnabled = true;
         } else {
             if(productType.equalsIgnoreCase("120")){ //if buy vouchers
-                paymentOption1 = false;
-                paymentOption2 = true;
-                paymentOption3 = true;
-                paymentOption4 = false;
-                paymentOption5 = false;
+                cardsEnabled = false;
+                inAppCreditsEnabled = true;
+                bankAccountsEnabled = true;
+                pointsEnabled = false;
+                loyaltyPointsEnabled = false;
             }
         }
 
-        if(paymentOption4) {
+        if(pointsEnabled) {
             double vouchBillLimit = Double.parseDouble(preferences.getString("voucher_min_amount_for_bills", "0"));
             if(amount<vouchBillLimit) {
-                paymentOption4 = false;
+                pointsEnabled = false;
             }
         }
 
-        // Product type decides paymentOption5 here whatever the config said: 135 always gets it,
+        // Product type decides loyaltyPointsEnabled here whatever the config said: 135 always gets it,
         // the listed transfer and bill types never do, and everything else always does.
         if(productType.equalsIgnoreCase("135")){
-            paymentOption5 = true;
+            loyaltyPointsEnabled = true;
         } else if(productType.equalsIgnoreCase("140") ||
             productType.equalsIgnoreCase("113") ||
             productType.equalsIgnoreCase("115") ||
             productType.equalsIgnoreCase("129") ||
             productType.equalsIgnoreCase("158") ||
             productType.equalsIgnoreCase("152")){
-            paymentOption5 = false;
-            Log.d(TAG, "paymentOption1: "+paymentOption1);
-            Log.d(TAG, "paymentOption2: "+paymentOption1);
+            loyaltyPointsEnabled = false;
+            Log.d(TAG, "paymentOption1: "+cardsEnabled);
+            Log.d(TAG, "paymentOption2: "+cardsEnabled);
         } else {
-            paymentOption5 = true;
+            loyaltyPointsEnabled = true;
         }
 
-        Type foo = new TypeToken<PaymentCard>() {}.getType();
+        Type paymentCardType = new TypeToken<PaymentCard>() {}.getType();
         List<PaymentCard> paymentCards = new ArrayList<>();
         try{
             // A missing USER_CARD_DETAILS value makes JSONArray throw, and the catch leaves
@@ -364,17 +364,17 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             // them.
             JSONArray array = new JSONArray(preferences.getString(AppConstants.USER_CARD_DETAILS, null));
             if(productType.equalsIgnoreCase("135")){ //CIDB loans
-                paymentOption1 = true;
+                cardsEnabled = true;
             }
-            if(paymentOption1) {
+            if(cardsEnabled) {
                 for (int i = 0; i < array.length(); i++) {
-                    PaymentCard obj = new Gson().fromJson(array.getJSONObject(i).toString(), foo);
+                    PaymentCard paymentCard = new Gson().fromJson(array.getJSONObject(i).toString(), paymentCardType);
 
                     // Only token types 2, 3 and 4 are listed. For product type 118, a card must
                     // also be of type PAYMENT_CARD.
-                    if (obj.getTokenType() == 2 || obj.getTokenType() == 3 || obj.getTokenType() == 4) {
-                        if(!productType.equalsIgnoreCase("118") || (obj.getCardType() == AppConstants.DEBIT_CARD_TYPE)){
-                            paymentCards.add(obj);
+                    if (paymentCard.getTokenType() == 2 || paymentCard.getTokenType() == 3 || paymentCard.getTokenType() == 4) {
+                        if(!productType.equalsIgnoreCase("118") || (paymentCard.getCardType() == AppConstants.DEBIT_CARD_TYPE)){
+                            paymentCards.add(paymentCard);
                         }
                     }
                 }
@@ -412,27 +412,27 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             }
         }
         List<PaymentCard> bankAccounts = new ArrayList<>();
-        if(paymentOption3) {
+        if(bankAccountsEnabled) {
             try {
                 JSONArray accArray = new JSONArray(preferences.getString(AppConstants.USER_BANK_ACCOUNTS, null));
 
                 for (int i = 0; i < accArray.length(); i++) {
-                    PaymentCard obj = new Gson().fromJson(accArray.getJSONObject(i).toString(), foo);
-                    obj.setAccount(true);
-                    bankAccounts.add(obj);
+                    PaymentCard account = new Gson().fromJson(accArray.getJSONObject(i).toString(), paymentCardType);
+                    account.setAccount(true);
+                    bankAccounts.add(account);
 
                     // Product 152 skips the ceiling, so its accounts keep whatever disabled state
                     // was parsed. Others are disabled above a fixed 49980 total. For example,
                     // 49900 plus a fee of 100 gives 50000, which is disabled, while 49880 plus 100
                     // gives 49980, which stays enabled.
                     if(!productType.equalsIgnoreCase("152")){
-                        double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, obj, Integer.parseInt(productType), accountNumber, bankAccount)[0];
+                        double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, account, Integer.parseInt(productType), accountNumber, bankAccount)[0];
                         double total = amount+convenienceFee;
                         double preferences_max_limit_just_pay = 49980;
                         if(total>preferences_max_limit_just_pay) {
-                            obj.setDisabled(true);
+                            account.setDisabled(true);
                         } else {
-                            obj.setDisabled(false);
+                            account.setDisabled(false);
                         }
                     }
 
@@ -468,30 +468,30 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             }
         }
 
-        List<PaymentCard> cargills = new ArrayList<>();
+        List<PaymentCard> inAppEntries = new ArrayList<>();
         // Types -9, 118, 135, 152 and 120 get none of the in-app entries: points, credits or
         // loyalty.
         if(!productType.equalsIgnoreCase("-9") && !productType.equalsIgnoreCase("118") && !productType.equalsIgnoreCase("135") && !productType.equalsIgnoreCase("152") && !productType.equalsIgnoreCase("120")) {
 
-            // The points entry needs a positive point balance and option 4. It is disabled, not
+            // The points entry needs a positive point balance and pointsEnabled. It is disabled, not
             // hidden, when the balance in hundredths is below amount plus fee.
-            if (CryptoUtils.getPaymasterPoints(preferences) > 0.0 && paymentOption4) {
-                PaymentCard wal = new PaymentCard();
-                wal.setCardId("");
-                wal.setCardNumber(getString(R.string.paymaster_points));
-                wal.setDefault(false);
-                double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, wal, Integer.parseInt(productType), accountNumber, bankAccount)[0];
+            if (CryptoUtils.getPaymasterPoints(preferences) > 0.0 && pointsEnabled) {
+                PaymentCard pointsEntry = new PaymentCard();
+                pointsEntry.setCardId("");
+                pointsEntry.setCardNumber(getString(R.string.paymaster_points));
+                pointsEntry.setDefault(false);
+                double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, pointsEntry, Integer.parseInt(productType), accountNumber, bankAccount)[0];
                 double total = amount+convenienceFee;
-                wal.setDisabled(!hasPaymasterPointsBalance("" + total));
-                wal.setLoyaltyPoints(false);
-                wal.setInAppCredits(false);
-                wal.setWallet(true);
+                pointsEntry.setDisabled(!hasPaymasterPointsBalance("" + total));
+                pointsEntry.setLoyaltyPoints(false);
+                pointsEntry.setInAppCredits(false);
+                pointsEntry.setWallet(true);
                 // Adding at index size() appends, so entries keep the order points, credits,
                 // loyalty.
-                cargills.add(cargills.size(), wal);
+                inAppEntries.add(inAppEntries.size(), pointsEntry);
             }
 
-            if (paymentOption2) {
+            if (inAppCreditsEnabled) {
                 PaymentCard paymasterCard = new PaymentCard();
                 paymasterCard.setCardId("");
                 paymasterCard.setCardNumber(getString(R.string.in_app_credits));
@@ -503,7 +503,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                 double total = amount+convenienceFee;
                 paymasterCard.setDisabled(!hasInAppCreditBalance("" + total));
 
-                cargills.add(cargills.size(), paymasterCard);
+                inAppEntries.add(inAppEntries.size(), paymasterCard);
             }
 
             // The loyalty entry is disabled when the user has no bank account and no card at all,
@@ -514,63 +514,63 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                 methodAvailable = false;
             }
 
-            if (paymentOption5) {
-                PaymentCard wal = new PaymentCard();
-                wal.setCardId("");
-                wal.setCardNumber(getString(R.string.pay_by_loyalty_points));
-                wal.setDefault(false);
-                wal.setLoyaltyPoints(true);
-                wal.setInAppCredits(false);
-                wal.setWallet(false);
-                double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, wal, Integer.parseInt(productType), accountNumber, bankAccount)[0];
+            if (loyaltyPointsEnabled) {
+                PaymentCard loyaltyEntry = new PaymentCard();
+                loyaltyEntry.setCardId("");
+                loyaltyEntry.setCardNumber(getString(R.string.pay_by_loyalty_points));
+                loyaltyEntry.setDefault(false);
+                loyaltyEntry.setLoyaltyPoints(true);
+                loyaltyEntry.setInAppCredits(false);
+                loyaltyEntry.setWallet(false);
+                double convenienceFee = CryptoUtils.calculateFees(amount, productId, preferences, loyaltyEntry, Integer.parseInt(productType), accountNumber, bankAccount)[0];
                 double total = amount+convenienceFee;
 
                 // Transfer types compare the wallet in whole units, including the transfer fee.
                 // Others use the hundredths check on amount plus convenience fee.
                 if(productType.equalsIgnoreCase("152") || productType.equalsIgnoreCase("158")){
-                    wal.setDisabled(!isTransferAmountCovered());
+                    loyaltyEntry.setDisabled(!isTransferAmountCovered());
                 } else{
-                    wal.setDisabled(!hasWalletBalance("" + total)||!methodAvailable);
+                    loyaltyEntry.setDisabled(!hasWalletBalance("" + total)||!methodAvailable);
                 }
 
-                cargills.add(cargills.size(), wal);
+                inAppEntries.add(inAppEntries.size(), loyaltyEntry);
             }
         }
         // Transfer and voucher types always get this refunded-transfer entry appended after the
-        // bank accounts, even when option 3 was off.
+        // bank accounts, even when bankAccountsEnabled was off.
         if(productType.equalsIgnoreCase("158")||productType.equalsIgnoreCase("152")||productType.equalsIgnoreCase("120")) {
             Log.d(TAG, "productType3: ");
-            PaymentCard wal = new PaymentCard();
-            wal.setCardId("");
-            wal.setCardNumber(getString(R.string.refunded_money_transfer_points));
-            wal.setDefault(false);
-            wal.setDisabled(!isTransferAmountCovered());
+            PaymentCard refundEntry = new PaymentCard();
+            refundEntry.setCardId("");
+            refundEntry.setCardNumber(getString(R.string.refunded_money_transfer_points));
+            refundEntry.setDefault(false);
+            refundEntry.setDisabled(!isTransferAmountCovered());
 
-            wal.setLoyaltyPoints(false);
-            wal.setInAppCredits(false);
-            wal.setAccountRefundedMoney(true);
+            refundEntry.setLoyaltyPoints(false);
+            refundEntry.setInAppCredits(false);
+            refundEntry.setAccountRefundedMoney(true);
 
-            wal.setWallet(false);
+            refundEntry.setWallet(false);
 
-            bankAccounts.add(bankAccounts.size(), wal);
+            bankAccounts.add(bankAccounts.size(), refundEntry);
         }
 
         // Display order is in-app entries, then bank accounts, then cards. Product type "1" also
         // gets an always-enabled eZ Cash entry at the end.
-        if(clsWal) {
+        if(rebuildList) {
             paymentMethods.clear();
-            paymentMethods.addAll(cargills);
+            paymentMethods.addAll(inAppEntries);
             paymentMethods.addAll(bankAccounts);
             paymentMethods.addAll(paymentCards);
             Log.d(TAG, "initial payment methods1: "+productType);
             if(productType!=null&&productType.equalsIgnoreCase("1")){
-                PaymentCard wal = new PaymentCard();
-                wal.setCardId("");
-                wal.setCardNumber(getString(R.string.ez_cash));
-                wal.setDefault(false);
-                wal.setDisabled(false);
-                wal.setEZCash(true);
-                paymentMethods.add(wal);
+                PaymentCard ezCashEntry = new PaymentCard();
+                ezCashEntry.setCardId("");
+                ezCashEntry.setCardNumber(getString(R.string.ez_cash));
+                ezCashEntry.setDefault(false);
+                ezCashEntry.setDisabled(false);
+                ezCashEntry.setEZCash(true);
+                paymentMethods.add(ezCashEntry);
             }
 
             paymentMethodsAdapter.clearPaymentMethods();
@@ -582,7 +582,7 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
 
         // The add-card flow gets every value this screen was opened with, so it can reopen or
         // return with the same payment context. Its result arrives in onThreeDsResult.
-        if (paymentOption1) {
+        if (cardsEnabled) {
             addCardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -606,8 +606,8 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             addCardButton.setVisibility(View.GONE);
         }
 
-        // The add-account button follows option 3 only. Its click handler is set once in onCreate.
-        if(paymentOption3) {
+        // The add-account button follows bankAccountsEnabled only. Its click handler is set once in onCreate.
+        if(bankAccountsEnabled) {
             addBankAccountButton.setVisibility(View.VISIBLE);
         } else{
             addBankAccountButton.setVisibility(View.GONE);
@@ -654,23 +654,23 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
             JSONArray cardTokenPojo = message.getJson().getJSONArray("cardTokenPojo");
 
             for (int i = 0; i < cardTokenPojo.length(); i++) {
-                JSONObject obj = cardTokenPojo.getJSONObject(i);
+                JSONObject cardJson = cardTokenPojo.getJSONObject(i);
 
-                String id = CryptoUtils.decrypt(obj.getString("id"));
-                String cardNumber = obj.getString("cardNumber");
-                int defaultStatus = obj.getInt("defaultStatus");
-                int cardType = obj.getInt("cardType");
-                int tokenType = obj.getInt("tokenType");
+                String id = CryptoUtils.decrypt(cardJson.getString("id"));
+                String cardNumber = cardJson.getString("cardNumber");
+                int defaultStatus = cardJson.getInt("defaultStatus");
+                int cardType = cardJson.getInt("cardType");
+                int tokenType = cardJson.getInt("tokenType");
 
                 PaymentCard card = new PaymentCard();
                 card.setCardId(id);
                 card.setCardNumber(cardNumber);
                 card.setCardType(cardType);
                 card.setTokenType(tokenType);
-                if(obj.has("version"))
-                    card.setPrefix(obj.getString("version"));
-                if(obj.has("paymentSource")){
-                    card.setPaymentSource(obj.getString("paymentSource"));
+                if(cardJson.has("version"))
+                    card.setPrefix(cardJson.getString("version"));
+                if(cardJson.has("paymentSource")){
+                    card.setPaymentSource(cardJson.getString("paymentSource"));
                 }
 
                 if (defaultStatus == 1) {
@@ -708,23 +708,23 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                     List<PaymentCard> paymentCards = new ArrayList<>();
                     List<PaymentCard> cards = new ArrayList<>();
                     for (int i = 0; i < cardTokenPojo.length(); i++) {
-                        JSONObject obj = cardTokenPojo.getJSONObject(i);
+                        JSONObject cardJson = cardTokenPojo.getJSONObject(i);
 
-                        String id = CryptoUtils.decrypt(obj.getString("id"));
-                        String cardNumber = obj.getString("cardNumber");
-                        int defaultStatus = obj.getInt("defaultStatus");
-                        int cardType = obj.getInt("cardType");
-                        int tokenType = obj.getInt("tokenType");
+                        String id = CryptoUtils.decrypt(cardJson.getString("id"));
+                        String cardNumber = cardJson.getString("cardNumber");
+                        int defaultStatus = cardJson.getInt("defaultStatus");
+                        int cardType = cardJson.getInt("cardType");
+                        int tokenType = cardJson.getInt("tokenType");
 
                         PaymentCard card = new PaymentCard();
                         card.setCardId(id);
                         card.setCardNumber(cardNumber);
                         card.setCardType(cardType);
                         card.setTokenType(tokenType);
-                        if (obj.has("version"))
-                            card.setPrefix(obj.getString("version"));
-                        if(obj.has("paymentSource")){
-                            card.setPaymentSource(obj.getString("paymentSource"));
+                        if (cardJson.has("version"))
+                            card.setPrefix(cardJson.getString("version"));
+                        if(cardJson.has("paymentSource")){
+                            card.setPaymentSource(cardJson.getString("paymentSource"));
                         }
 
                         if (defaultStatus == 1) {
@@ -753,10 +753,10 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                         // First Get Default Type
                         if (!isDefaultSorted) {
                             boolean hasDefault = false;
-                            for (PaymentCard obj : paymentCards) {
-                                if (obj.getTokenType() == 1) {
+                            for (PaymentCard candidate : paymentCards) {
+                                if (candidate.getTokenType() == 1) {
                                     hasDefault = true;
-                                    sortedCards.add(obj);
+                                    sortedCards.add(candidate);
                                     break;
                                 }
                             }
@@ -782,9 +782,9 @@ public class SelectPaymentMethodsActivity extends BaseActivity implements Drawer
                             boolean containsOld = false;
 
                             // Now Check if the card exists and check if the token type matches both old and new
-                            for (PaymentCard obj : sortedCards) {
-                                if (obj.getCardNumber().equalsIgnoreCase(card.getCardNumber())) {
-                                    if (obj.getTokenType() == 1) {
+                            for (PaymentCard sortedCard : sortedCards) {
+                                if (sortedCard.getCardNumber().equalsIgnoreCase(card.getCardNumber())) {
+                                    if (sortedCard.getTokenType() == 1) {
                                         containsOld = true;
                                     } else {
                                         containsNew = true;

@@ -437,11 +437,11 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
     }
 
     private void showPaymentMethods(String amount, String productId, String productType, String accountNumber, double loanValue, ItemInfo itemInfo,
-                                    String surcharge, String amountYouWillPay, Bank iss) {
+                                    String surcharge, String amountYouWillPay, Bank receiverBank) {
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount,
                 preferences.getString(AppConstants.USER_CARD_DETAILS, null),
                 productId, productType, accountNumber, false, loanValue, itemInfo, true, true, true,
-                true, surcharge, amountYouWillPay, iss, false);
+                true, surcharge, amountYouWillPay, receiverBank, false);
 
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
@@ -941,14 +941,14 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
      * uses request code 1, which onPositive and onNegative handle.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostSearchReceiveMoneyUserWebJobCompletedEvent(PriceEntry o) {
+    public void onPostSearchReceiveMoneyUserWebJobCompletedEvent(PriceEntry event) {
         hideLoading();
-        if (o.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (o.getLabel() != null) {
-                displayNameText.setText(o.getLabel());
+        if (event.getCode().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getLabel() != null) {
+                displayNameText.setText(event.getLabel());
                 // The receiver details from this lookup are passed to the payment methods sheet
                 // when Next is pressed.
-                receiverDetails = o.getPrice();
+                receiverDetails = event.getPrice();
                 updateNextButtonState();
             } else {
                 showSendMoneyUserSearchPopup("", getString(R.string.do_you_want_to_inform_about_this_feature),

@@ -27,19 +27,19 @@ class SignMandateCallback implements VerifyCallback {
   }
 
   @Override
-  public void onVerified(String s, String s1) {
-    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
-    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + s);
-    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s1);
+  public void onVerified(String signature, String status) {
+    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_success", signature, status, 0);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + signature);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + status);
 
     runnable.activity.hideLoading();
 
-    // s1 is the status, compared case-insensitively. VERIFIED and UNKNOWN both forward the status
+    // The status is compared case-insensitively. VERIFIED and UNKNOWN both forward the status
     // itself and fall through to requestJpUserCreate below.
-    if (s1.equalsIgnoreCase("VERIFIED")) {
-      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
-    } else if (s1.equalsIgnoreCase("UNKNOWN")) {
-      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(s1, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    if (status.equalsIgnoreCase("VERIFIED")) {
+      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(status, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
+    } else if (status.equalsIgnoreCase("UNKNOWN")) {
+      runnable.activity.jobManager.addJobInBackground(new MandateValidationJob(status, AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
     } else {
       runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", AddBankAccountActivity.getJpUserId(runnable.activity), AddBankAccountActivity.getJpUserAccountId(runnable.activity)));
 
@@ -62,12 +62,12 @@ class SignMandateCallback implements VerifyCallback {
   }
 
   @Override
-  public void onError(int i, String s) {
+  public void onError(int code, String message) {
 
-    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + i);
-    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + s);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s: " + code);
+    Log.d(AddBankAccountActivity.getTag(), "lctsignMessage s1: " + message);
 
-    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", s, "", i);
+    CryptoUtils.logEvent(AddBankAccountActivity.getTag(), "jp_add_card_sdk_sign_mandate_failed", message, "", code);
 
     runnable.activity.hideLoading();
 
