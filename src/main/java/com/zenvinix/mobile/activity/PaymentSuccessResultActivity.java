@@ -703,7 +703,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
                 } else {
                     return;
                 }
-                // The background colour is applied after create() builds the view and before
+                // The background colour is applied after make() builds the view and before
                 // show().
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();

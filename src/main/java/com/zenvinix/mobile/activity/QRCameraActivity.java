@@ -164,8 +164,8 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         }
         codeScanner = new CodeScanner(this, scannerView);
 
-        // These scanner settings must be applied before the first h0() call at the end of this
-        // method.
+        // These scanner settings must be applied before the first codeScanner.startPreview() call
+        // at the end of this method.
         codeScanner.setCamera(-1);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
