@@ -362,9 +362,9 @@ public class PBTopupActivity extends BaseActivity implements
         // payment or a trial.
         paymentResult.putExtra("goBackToDashboard", true);
 
-        // Result code 65 is not handled by this class's onActivityResult, which only acts on the
+        // This request code is not handled by this class's onActivityResult, which only acts on the
         // credential request code.
-        startActivityForResult( paymentResult, 65 );
+        startActivityForResult( paymentResult, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY );
     }
 
     /**

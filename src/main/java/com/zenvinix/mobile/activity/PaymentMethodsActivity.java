@@ -1058,7 +1058,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
         // Code 65 is the payment result screen. Returning from it closes this screen with
         // RESULT_OK for the caller.
-        if (requestCode ==65) {
+        if (requestCode == AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY) {
             setResult(RESULT_OK);
             finish();
         }
@@ -2261,6 +2261,6 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         }
 
         // Request code 65 makes onActivityResult close this screen when the result screen returns.
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 }

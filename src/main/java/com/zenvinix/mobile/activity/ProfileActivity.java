@@ -1334,7 +1334,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                                 // Request code 19 has no branch in onActivityResult, so coming
                                 // back from Settings only closes the drawer and hides the
                                 // keyboard.
-                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override
@@ -1359,7 +1359,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         callback = new DialogCallback() {
                             @Override
                             public void onPositiveClick() {
-                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override

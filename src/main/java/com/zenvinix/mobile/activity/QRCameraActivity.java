@@ -23,6 +23,7 @@ import com.budiyev.android.codescanner.ScanMode;
 import com.zenvinix.mobile.R;
 
 import com.google.zxing.Result;
+import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 import app.dialog.DrawerMenuFragment;
@@ -343,7 +344,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                         public void onPositiveClick() {
 
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override

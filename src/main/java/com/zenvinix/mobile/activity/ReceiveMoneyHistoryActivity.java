@@ -791,7 +791,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                             getString(R.string.cancel), new DialogCallback() {
                                 @Override
                                 public void onPositiveClick() {
-                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override

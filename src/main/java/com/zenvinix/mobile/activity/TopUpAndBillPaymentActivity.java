@@ -1180,7 +1180,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             paymentResult.putExtra("surpriseAmountInPoints", error.getSurpriseAmountInPoints());
             error.getCashbackAmountInPoints();
         }
-        startActivityForResult(paymentResult, 65);
+        startActivityForResult(paymentResult, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -364,7 +364,7 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
 
         // Finishing right away means this screen never receives request code 65. The result screen
         // replaces it in the task.
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
         finish();
     }
 
