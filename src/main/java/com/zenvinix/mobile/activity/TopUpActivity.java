@@ -803,7 +803,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
                 final int dx = scrollDistances[0];
                 final int dy = scrollDistances[1];
                 // Uses the larger absolute offset, so a move of (-300, 40) is timed as 300 pixels.
-                final int distance = (int) Math.max(Math.abs(dx), Math.abs(dy));
+                final int distance = Math.max(Math.abs(dx), Math.abs(dy));
                 final int time = calculateTimeForDeceleration(distance);
                 if (time > 0) {
                     action.update(dx, dy, time, mDecelerateInterpolator);
