@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener , BaseActivity.KeyboardVisibilityListener {
-    private LinearLayout backButtonLayout , error1Layout , error2Layout , error3Layout;
+    private LinearLayout backButtonLayout , oldPasswordErrorLayout , newPasswordErrorLayout , confirmPasswordErrorLayout;
     private CustomFontButton okButton;
     private CustomFontTextView titleView , oldPasswordLabel , messageView;
     private TextInputLayout oldPasswordLayout , newPasswordLayout , confirmPasswordLayout;
@@ -79,9 +79,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         oldPasswordLayout = findViewById(R.id.tilEtOldPassword);
         newPasswordLayout = findViewById(R.id.tilEtNewPassword);
         confirmPasswordLayout = findViewById(R.id.tilEtConfirmPassword);
-        error1Layout = findViewById(R.id.llError1);
-        error2Layout = findViewById(R.id.llError2);
-        error3Layout = findViewById(R.id.llError3);
+        oldPasswordErrorLayout = findViewById(R.id.llError1);
+        newPasswordErrorLayout = findViewById(R.id.llError2);
+        confirmPasswordErrorLayout = findViewById(R.id.llError3);
 
         okButton.setOnClickListener(this);
         backButtonLayout.setOnClickListener(this);
@@ -266,10 +266,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 flag = true;
                 // On a match the confirm field's error is cleared, removing any mismatch text left
                 // from an earlier call.
-                CryptoUtils.showFieldError(confirmPasswordLayout, null, error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(confirmPasswordLayout, null, confirmPasswordErrorLayout , ResetPasswordActivity.this);
             }else {
                 flag = false;
-                CryptoUtils.showFieldError(confirmPasswordLayout, getResources().getString(R.string.passwords_dont_match) , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(confirmPasswordLayout, getResources().getString(R.string.passwords_dont_match) , confirmPasswordErrorLayout , ResetPasswordActivity.this);
             }
         }
 
@@ -280,40 +280,40 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * Each field has three outcomes. Exactly passwordLength characters clears the error and
      * returns true. Empty clears it but returns false, so an untouched field shows nothing yet
      * still blocks OK. Any other length shows that field's own message. Example: "12" in the new
-     * field has length 2, so invalid_new_password is shown with error2Layout.
+     * field has length 2, so invalid_new_password is shown with newPasswordErrorLayout.
      */
     private boolean validateField(TextInputLayout layout){
         if (layout == oldPasswordLayout){
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.showFieldError(layout , null, error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, oldPasswordErrorLayout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.showFieldError(layout , null , error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , oldPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.showFieldError(layout , getString(R.string.invalid_old_password) , error1Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_old_password) , oldPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }
         } else if (layout == newPasswordLayout){
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.showFieldError(layout , null, error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, newPasswordErrorLayout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.showFieldError(layout , null , error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , newPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.showFieldError(layout , getString(R.string.invalid_new_password) , error2Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_new_password) , newPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }
         } else if (layout == confirmPasswordLayout) {
             if (layout.getEditText().getText().length() == passwordLength){
-                CryptoUtils.showFieldError(layout , null, error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null, confirmPasswordErrorLayout , ResetPasswordActivity.this);
                 return true;
             }else if (layout.getEditText().getText().length() == 0){
-                CryptoUtils.showFieldError(layout , null , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , null , confirmPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }else {
-                CryptoUtils.showFieldError(layout , getString(R.string.invalid_confirm_password) , error3Layout , ResetPasswordActivity.this);
+                CryptoUtils.showFieldError(layout , getString(R.string.invalid_confirm_password) , confirmPasswordErrorLayout , ResetPasswordActivity.this);
                 return false;
             }
 
