@@ -827,7 +827,7 @@ public class TopUpActivity extends BaseActivity implements DrawerMenuFragment.Dr
      * read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(CouponHolder
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(CouponHolder
 
                                                                     couponHolder) {
         hideLoading();

@@ -329,7 +329,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(LoyaltyPointsEvent event) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(LoyaltyPointsEvent event) {
         hideLoading();
     }
 
