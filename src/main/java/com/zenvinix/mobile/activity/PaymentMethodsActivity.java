@@ -2148,8 +2148,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         // ms left shows "09".
         countDownTimer = new CountDownTimer(timeOut, 1000) {
             @Override
-            public void onTick(long l) {
-                final String timeLbl = String.format("%02d", (l / 1000) % 60);
+            public void onTick(long millisUntilFinished) {
+                final String timeLbl = String.format("%02d", (millisUntilFinished / 1000) % 60);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

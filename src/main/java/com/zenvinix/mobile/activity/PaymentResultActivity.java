@@ -1416,9 +1416,9 @@ public class PaymentResultActivity extends BaseActivity implements RememberNumbe
                 .getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void checkAffiliationCodeEmpty(String s) {
-        // s must be non-null, or this throws.
-        if (s.length() <= 0) {
+    private void checkAffiliationCodeEmpty(String affiliationCode) {
+        // affiliationCode must be non-null, or this throws.
+        if (affiliationCode.length() <= 0) {
             queueRetrieveProfileJob();
         }
     }

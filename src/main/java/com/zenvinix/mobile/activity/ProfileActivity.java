@@ -549,11 +549,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void onPasswordEntered(String p, Boolean fromSettings) {
+    public void onPasswordEntered(String password, Boolean fromSettings) {
         hideKeyboardFromFocus(ProfileActivity.this);
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new LowerSecurityOptionJob(p));
+            jobManager.addJobInBackground(new LowerSecurityOptionJob(password));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
         }
@@ -1145,8 +1145,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     // panel. The panel is the only way to reach the delete call.
                     jobsAdapter.setListener(new JobAdapter.JobClickListener() {
                         @Override
-                        public void onJobSelected(ProfileInfo p) {
-                            selectedJob=p;
+                        public void onJobSelected(ProfileInfo job) {
+                            selectedJob=job;
                             setDeleteJobPanelVisibleAnimated(true);
 
 

@@ -234,16 +234,16 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
             public void run() {
                 showLoading();
 
-                String cardId1 = cardId;
+                String paymentCardId = cardId;
                 if (cardId.equalsIgnoreCase("")) {
-                    cardId1 = selectedCard.getCardId();
+                    paymentCardId = selectedCard.getCardId();
                 }
 
                 if (requiresNetwork()) {
                         // "153" is sent as the product type whatever productType holds. The
                         // account number is read from the screen, not from the parameter. The
                         // final 0 and amountValue are passed as they stand.
-                        jobManager.addJobInBackground(new CardPaymentJob2(amount, cardId1, sessionId, productId,
+                        jobManager.addJobInBackground(new CardPaymentJob2(amount, paymentCardId, sessionId, productId,
                                 accountNumberText.getText().toString(), cardNumber, "153", requestId,
                                 requestIdPrefix, requestIdSuffix, dateTime, sessionId1,
                                 threeDsAuthEnabled, amountValue, 0));
