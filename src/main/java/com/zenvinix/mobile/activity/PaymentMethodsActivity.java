@@ -1058,7 +1058,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
         // Code 65 is the payment result screen. Returning from it closes this screen with
         // RESULT_OK for the caller.
-        if (requestCode ==65) {
+        if (requestCode == AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY) {
             setResult(RESULT_OK);
             finish();
         }
@@ -2148,8 +2148,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         // ms left shows "09".
         countDownTimer = new CountDownTimer(timeOut, 1000) {
             @Override
-            public void onTick(long l) {
-                final String timeLbl = String.format("%02d", (l / 1000) % 60);
+            public void onTick(long millisUntilFinished) {
+                final String timeLbl = String.format("%02d", (millisUntilFinished / 1000) % 60);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2216,7 +2216,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         }
     }
 
-    private void openPaymentResult(boolean isSuccess, String action, String accountOrMobileNumber, String successMessage, boolean shouldSaveContact, Object reloadResult2) {
+    private void openPaymentResult(boolean isSuccess, String action, String accountOrMobileNumber, String successMessage, boolean shouldSaveContact, Object reloadResult) {
         Intent paymentResultIntent = new Intent(PaymentMethodsActivity.this, PaymentResultActivity.class);
         paymentResultIntent.putExtra("SUCCESS", isSuccess);
         paymentResultIntent.putExtra("action", action);
@@ -2231,8 +2231,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
         // A result payload is taken to be an ApiError. Its cashback and surprise point amounts are
         // passed on to the result screen.
-        if (reloadResult2 != null) {
-            ApiError error = (ApiError) reloadResult2;
+        if (reloadResult != null) {
+            ApiError error = (ApiError) reloadResult;
 
             paymentResultIntent.putExtra("cashbackAmountInPoints", error.getCashbackAmountInPoints());
             paymentResultIntent.putExtra("surpriseAmountInPoints", error.getSurpriseAmountInPoints());
@@ -2261,6 +2261,6 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         }
 
         // Request code 65 makes onActivityResult close this screen when the result screen returns.
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 }

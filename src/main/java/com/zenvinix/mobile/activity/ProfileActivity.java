@@ -549,11 +549,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void onPasswordEntered(String p, Boolean fromSettings) {
+    public void onPasswordEntered(String password, Boolean fromSettings) {
         hideKeyboardFromFocus(ProfileActivity.this);
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new LowerSecurityOptionJob(p));
+            jobManager.addJobInBackground(new LowerSecurityOptionJob(password));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getString(R.string.ok), "", null, false, 0, false, 0, false);
         }
@@ -1145,8 +1145,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     // panel. The panel is the only way to reach the delete call.
                     jobsAdapter.setListener(new JobAdapter.JobClickListener() {
                         @Override
-                        public void onJobSelected(ProfileInfo p) {
-                            selectedJob=p;
+                        public void onJobSelected(ProfileInfo job) {
+                            selectedJob=job;
                             setDeleteJobPanelVisibleAnimated(true);
 
 
@@ -1334,7 +1334,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                                 // Request code 19 has no branch in onActivityResult, so coming
                                 // back from Settings only closes the drawer and hides the
                                 // keyboard.
-                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override
@@ -1359,7 +1359,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         callback = new DialogCallback() {
                             @Override
                             public void onPositiveClick() {
-                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override
@@ -1703,13 +1703,13 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         final int IO_BUFFER_SIZE = 8 * 1024;
         BufferedInputStream in = null;
         Bitmap bitmap = null;
-        InputStream in2 = null;
+        InputStream connectionStream = null;
         try {
-            final URL url2 = new URL(url);
-            final URLConnection conn = url2.openConnection();
+            final URL bitmapUrl = new URL(url);
+            final URLConnection conn = bitmapUrl.openConnection();
             conn.connect();
-            in2 = conn.getInputStream();
-            in = new BufferedInputStream(in2, IO_BUFFER_SIZE);
+            connectionStream = conn.getInputStream();
+            in = new BufferedInputStream(connectionStream, IO_BUFFER_SIZE);
 
             bitmap = BitmapFactory.decodeStream(in);
         } catch (final Exception e) {
@@ -1722,9 +1722,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     e.printStackTrace();
                 }
             }
-            if (in2 != null) {
+            if (connectionStream != null) {
                 try {
-                    in2.close();
+                    connectionStream.close();
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }

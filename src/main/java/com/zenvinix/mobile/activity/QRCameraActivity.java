@@ -23,6 +23,7 @@ import com.budiyev.android.codescanner.ScanMode;
 import com.zenvinix.mobile.R;
 
 import com.google.zxing.Result;
+import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.config.PermissionUtils;
 import app.dialog.DrawerMenuFragment;
@@ -164,8 +165,8 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
         }
         codeScanner = new CodeScanner(this, scannerView);
 
-        // These scanner settings must be applied before the first h0() call at the end of this
-        // method.
+        // These scanner settings must be applied before the first codeScanner.startPreview() call
+        // at the end of this method.
         codeScanner.setCamera(-1);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
@@ -343,7 +344,7 @@ public class QRCameraActivity extends BaseActivity implements DrawerMenuFragment
                         public void onPositiveClick() {
 
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override

@@ -366,18 +366,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<>());
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onNotify(TransferRequest transferRecord3) {
-                notifyMoneyReceived(transferRecord3.getId());
+            public void onNotify(TransferRequest transfer) {
+                notifyMoneyReceived(transfer.getId());
 
             }
 
             @Override
-            public void onSetReminder(TransferRequest transferRecord3) {
-                sendMoneyReminder(transferRecord3.getId());
+            public void onSetReminder(TransferRequest transfer) {
+                sendMoneyReminder(transfer.getId());
             }
 
             @Override
-            public void onDetails(TransferRequest transferRecord3) {
+            public void onDetails(TransferRequest transfer) {
 
             }
         });
@@ -791,7 +791,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                             getString(R.string.cancel), new DialogCallback() {
                                 @Override
                                 public void onPositiveClick() {
-                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override
