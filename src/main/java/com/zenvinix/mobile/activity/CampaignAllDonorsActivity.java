@@ -252,7 +252,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver8,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // The initial fetch happens here. The scroll listener is attached after the campaigns
@@ -415,12 +415,12 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver8);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver8 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

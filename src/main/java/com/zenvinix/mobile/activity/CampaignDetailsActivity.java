@@ -221,7 +221,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      * push_intent_data, using the address or the account name as its text. A missing payload or
      * any other type shows nothing.
      */
-    private final BroadcastReceiver notificationReceiver44 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -1557,7 +1557,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         setKeyboardVisibilityListener(this);
         setupInputListeners();
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver44, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Saved methods fill the lists immediately; fetchPaymentOptions then starts the
         // ForeignCardsJob chain that ends in the GroupList handler.
@@ -1607,7 +1607,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver44);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }

@@ -338,7 +338,7 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 
 		// Paired with the unregister call in onDestroy. The receiver stays registered while the
 		// activity is stopped.
-		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver9, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 		// Must come after the DATA block because it reads classified.
 		setupViews();
 	}
@@ -482,7 +482,7 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver9);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 		super.onDestroy();
 	}
 
@@ -501,7 +501,7 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 		}
 	}
 
-	private final BroadcastReceiver notificationReceiver9 = new BroadcastReceiver() {
+	private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int messageType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

@@ -175,7 +175,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         setKeyboardVisibilityListener(this);
         // This registration is paired with the unregister in onDestroy. Both happen once per
         // activity instance.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver11, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         setupViews();
     }
 
@@ -463,7 +463,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         }
     }
 
-    final private BroadcastReceiver notificationReceiver11 = new BroadcastReceiver() {
+    final private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -490,7 +490,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver11);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 }

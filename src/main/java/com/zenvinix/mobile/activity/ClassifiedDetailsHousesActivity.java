@@ -81,7 +81,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
     private boolean fromDeepLink = false;
 
     private LinearLayout btnShare;
-    private final BroadcastReceiver notificationReceiver12 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -397,13 +397,13 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
 
         // This is registered in onCreate and unregistered in onDestroy, so in-app notices also
         // show while the screen is in the background.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver12, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         setupViews();
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver12);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

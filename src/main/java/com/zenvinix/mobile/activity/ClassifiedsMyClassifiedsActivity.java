@@ -264,7 +264,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
         // Registered in onCreate and unregistered in onDestroy, so pushes are received for the
         // whole life of the activity, including while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver13, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         categoriesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoriesAdapter = new ClassifiedsCategoryAdapter(this);
@@ -302,7 +302,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver13);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -587,7 +587,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
     private boolean isCategoriesExhausted = false;
     private boolean isCategoriesAppending = false;
 
-    private final BroadcastReceiver notificationReceiver13 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
