@@ -133,7 +133,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private CustomFontTextView longDescriptionText;
 
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog2;
+    private AlertDialog alertDialog;
 
     private TextInputLayout contactNameLayout;
     private Category category;
@@ -1306,8 +1306,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                             }
                         }
                 );
-        dialog2 = dialogBuilder.create();
-        dialog2.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override

@@ -147,10 +147,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     private int imageTarget = 0, permissionRequestType;
 
     /**
-     * dialog3 and dialogBuilder keep the most recent dialog built by showActionDialog; each new
+     * alertDialog and dialogBuilder keep the most recent dialog built by showActionDialog; each new
      * call replaces both.
      */
-    private AlertDialog dialog3;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
 
     private PlaceHolderView drawerPlaceHolderView;
@@ -1010,7 +1010,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Builds a two-button dialog and keeps it in dialog3 and dialogBuilder. Confirm runs
+     * Builds a two-button dialog and keeps it in alertDialog and dialogBuilder. Confirm runs
      * listener.onConfirmed before closing, while cancel closes first and then runs onCancelled. A
      * null title is skipped. listener must not be null, since both buttons call it.
      */
@@ -1032,8 +1032,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 listener.onCancel();
             }
         });
-        dialog3 = dialogBuilder.create();
-        dialog3.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
