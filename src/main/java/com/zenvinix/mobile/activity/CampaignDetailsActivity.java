@@ -151,9 +151,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     private CustomFontTextView moreInfoUrlText;
     private LinearLayout errorLayout1;
     private LinearLayout errorLayout2;
-    private LinearLayout errorLayout3;
-    private LinearLayout errorLayout4;
-    private LinearLayout errorLayout6;
+    private LinearLayout amountErrorLayout;
+    private LinearLayout descriptionErrorLayout;
+    private LinearLayout yourNameErrorLayout;
     private AppCompatImageView imageView;
     private CustomFontTextView creatorNameText;
     private CustomFontTextView endDateText;
@@ -489,7 +489,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         pendingTitleText = findViewById(R.id.tvPendingTitle);
         campaignDetailsLayout = findViewById(R.id.llCampaignDetails);
         stepOneLayout = findViewById(R.id.rlStepOne);
-        errorLayout6 = findViewById(R.id.llError6);
+        yourNameErrorLayout = findViewById(R.id.llError6);
         yourNameLayout = findViewById(R.id.llYourName);
         usdNotificationLayout = findViewById(R.id.rlUSDNotification);
         showMoreText = findViewById(R.id.tvShowMore);
@@ -521,8 +521,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         bankInput.getEditText().setEnabled(false);
         errorLayout1 = findViewById(R.id.llError1);
         errorLayout2 = findViewById(R.id.llError2);
-        errorLayout3 = findViewById(R.id.llError3);
-        errorLayout4 = findViewById(R.id.llError4);
+        amountErrorLayout = findViewById(R.id.llError3);
+        descriptionErrorLayout = findViewById(R.id.llError4);
 
         shareLayout = findViewById(R.id.llShare);
 
@@ -1110,11 +1110,11 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             }
 
 
-            // An empty amount clears the message on errorLayout3 (null message), resets the amount
+            // An empty amount clears the message on amountErrorLayout (null message), resets the amount
             // background and fails.
             if (input.getEditText().getText().length() <= 0) {
 
-                CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                 amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
                 return false;
             }
@@ -1130,51 +1130,51 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             if (selectedPaymentOption.isAccount()) {
                 if (amountInput.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinLkr())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxLkr())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), amountErrorLayout, this);
                     return false;
                 }
             } else {
                 if (amountInput.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinUsd())) {
                     // Card errors label the limit with the card's own currency code, while the
                     // numbers are the campaign's USD limits.
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxUsd())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), amountErrorLayout, this);
                     return false;
                 }
             }
 
             // All amount checks passed: the error is cleared and control falls through to the
             // later checks, ending in true.
-            CryptoUtils.showFieldError(input, null, errorLayout3, this);
+            CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
         }
 
 
-        // Any non-empty description passes and clears errorLayout4; empty text fails with a null
+        // Any non-empty description passes and clears descriptionErrorLayout; empty text fails with a null
         // message.
         if (input == descriptionInput) {
 
             if (input.getEditText().getText().length() > 0) {
-                CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
             } else {
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
                     return false;
                 }
 
-                CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
                 return false;
             }
 
@@ -1191,14 +1191,14 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout6, this);
+                    CryptoUtils.showFieldError(input, null, yourNameErrorLayout, this);
                     return false;
                 }
 
-                CryptoUtils.showFieldError(input, getString(R.string.invalid_name), errorLayout6, this);
+                CryptoUtils.showFieldError(input, getString(R.string.invalid_name), yourNameErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.showFieldError(input, null, errorLayout6, this);
+                CryptoUtils.showFieldError(input, null, yourNameErrorLayout, this);
             }
         }
 

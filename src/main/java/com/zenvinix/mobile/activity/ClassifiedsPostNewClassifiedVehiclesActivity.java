@@ -222,7 +222,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     private TextInputLayout modelLayout, subModelLayout, bodyStyleLayout, yearLayout, vehicleTypeLayout, brandLayout;
     private TextInputLayout mileageLayout, engineCapacityLayout, trackTypeLayout;
     private LinearLayout modelErrorLayout, subModelErrorLayout, yearErrorLayout, bodyStyleErrorLayout, errorLayoutSixteen, trackTypeErrorLayout,
-            errorLayoutNineteen, errorLayoutEighteen, errorLayoutTwenty, errorLayoutThirty, errorLayoutThirtyOne;
+            engineCapacityErrorLayout, errorLayoutEighteen, mileageErrorLayout, brandErrorLayout, vehicleTypeErrorLayout;
     private Spinner fuelTypeSpinner, transmissionSpinner;
     /**
      * Read from preferences in onCreate, with 15 as the default; 16 selects getNameSi, 17 selects
@@ -274,13 +274,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         setContentView(R.layout.activity_post_new_classified_vehicle);
 
         vehicleTypeLayout = findViewById(R.id.tilEtType);
-        errorLayoutThirtyOne = findViewById(R.id.llError31);
+        vehicleTypeErrorLayout = findViewById(R.id.llError31);
         brandLayout = findViewById(R.id.tilEtBrandName);
-        errorLayoutThirty = findViewById(R.id.llError30);
+        brandErrorLayout = findViewById(R.id.llError30);
         mileageLayout = findViewById(R.id.tilEtDistanceDriven);
-        errorLayoutTwenty = findViewById(R.id.llError20);
+        mileageErrorLayout = findViewById(R.id.llError20);
         engineCapacityLayout = findViewById(R.id.tilEtEngineCapacity);
-        errorLayoutNineteen = findViewById(R.id.llError19);
+        engineCapacityErrorLayout = findViewById(R.id.llError19);
         fuelTypeSpinner = findViewById(R.id.spinnerFuelTypes);
 
         // Both lists must be filled before their adapters are built, because each ArrayAdapter
