@@ -719,10 +719,10 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             fo.write(bytes.toByteArray());
             fo.flush();
             fo.close();
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // The stored path is now the rewritten local file, not the original URI.

@@ -637,13 +637,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     bmpFactoryOptions.inSampleSize = inSampleSize;
     bmpFactoryOptions.inPurgeable = true;
 
-    Bitmap tmpDummy = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
-    Bitmap tmp = null;
+    Bitmap bitmap = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
+    Bitmap thumbnail = null;
 
     try {
       androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(filePath);
       byte[] picData = exifReader.getThumbnail();
-      tmp = BitmapFactory.decodeByteArray(picData, 0, picData.length);
+      thumbnail = BitmapFactory.decodeByteArray(picData, 0, picData.length);
     } catch (Exception e) {
 
     }
@@ -661,23 +661,23 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     int orientation = exif.getAttributeInt("Orientation", 0);
     // Rotate both bitmaps to match the EXIF orientation
     if (orientation == 3) {
-      tmpDummy = rotateBitmap(tmpDummy, 180.0F);
-      tmp = rotateBitmap(tmp, 180.0F);
+      bitmap = rotateBitmap(bitmap, 180.0F);
+      thumbnail = rotateBitmap(thumbnail, 180.0F);
     } else if (orientation == 6) {
-      tmpDummy = rotateBitmap(tmpDummy, 90.0F);
-      tmp = rotateBitmap(tmp, 90.0F);
+      bitmap = rotateBitmap(bitmap, 90.0F);
+      thumbnail = rotateBitmap(thumbnail, 90.0F);
     } else if (orientation == 8) {
-      tmpDummy = rotateBitmap(tmpDummy, 270.0F);
-      tmp = rotateBitmap(tmp, 270.0F);
+      bitmap = rotateBitmap(bitmap, 270.0F);
+      thumbnail = rotateBitmap(thumbnail, 270.0F);
     }
 
 
     // A copy of the rotated bitmap is also inserted into the shared MediaStore before the local
     // file is overwritten.
-    Uri uri = saveBitmapToMediaStore(getApplicationContext(), tmpDummy);
+    Uri uri = saveBitmapToMediaStore(getApplicationContext(), bitmap);
 
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    tmpDummy.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
     File file = new File(filePath);
     byte[] byteArray = byteArrayOutputStream.toByteArray();
     String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
@@ -702,7 +702,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     } else if (pickTarget == 2) {
       secondImagePath = Uri.parse(uri.getPath()).toString();
     } else if (pickTarget == 3) {
-      if (tmp != null) {
+      if (thumbnail != null) {
         selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
       }
       selfieImagePath = Uri.parse(uri.getPath()).toString();

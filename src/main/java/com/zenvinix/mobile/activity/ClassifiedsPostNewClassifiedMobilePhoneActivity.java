@@ -612,7 +612,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         androidx.exifinterface.media.ExifInterface exif;
         try {
             exif = new androidx.exifinterface.media.ExifInterface(realPath);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
         // The orientation tag defaults to 0 when absent; any value other than 6, 3 or 8 falls to

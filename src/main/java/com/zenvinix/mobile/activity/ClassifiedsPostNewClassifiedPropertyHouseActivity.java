@@ -1598,10 +1598,10 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         // A failure while building the thumbnail leaves tnbitmap null. That only affects the
         // selfie checkmark further down, which is skipped when there is no thumbnail.
         try {
-            androidx.exifinterface.media.ExifInterface exif3 = new androidx.exifinterface.media.ExifInterface(path);
-            byte[] imageData = exif3.getThumbnail();
+            androidx.exifinterface.media.ExifInterface thumbnailExif = new androidx.exifinterface.media.ExifInterface(path);
+            byte[] imageData = thumbnailExif.getThumbnail();
             tnbitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // do nothing
         }
 

@@ -483,12 +483,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             jsonObject.put("description", descriptionLayout.getEditText().getText().toString());
             String imageName = "";
             for (int index = 0; index < imageObjects.size(); index++) {
-                JSONObject jsonObject1 = imageObjects.get(index);
-                if (jsonObject1.has("imageName")) {
+                JSONObject imageItem = imageObjects.get(index);
+                if (imageItem.has("imageName")) {
                     if (imageName.equalsIgnoreCase("")) {
-                        imageName = jsonObject1.getString("imageName");
+                        imageName = imageItem.getString("imageName");
                     } else {
-                        imageName += "," + jsonObject1.getString("imageName");
+                        imageName += "," + imageItem.getString("imageName");
                     }
                 }
             }
@@ -1813,12 +1813,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                     jsonObject.put("description", descriptionLayout.getEditText().getText().toString());
                     String imageName = "";
                     for (int index = 0; index < imageObjects.size(); index++) {
-                        JSONObject jsonObject1 = imageObjects.get(index);
-                        if (jsonObject1.has("imageName")) {
+                        JSONObject imageItem = imageObjects.get(index);
+                        if (imageItem.has("imageName")) {
                             if (imageName.equalsIgnoreCase("")) {
-                                imageName = jsonObject1.getString("imageName");
+                                imageName = imageItem.getString("imageName");
                             } else {
-                                imageName += "," + jsonObject1.getString("imageName");
+                                imageName += "," + imageItem.getString("imageName");
                             }
                         }
                     }

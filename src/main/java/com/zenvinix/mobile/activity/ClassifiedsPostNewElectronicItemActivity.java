@@ -395,11 +395,11 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             bitmaxImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e) {
         }
-        ExifInterface exif1 = null;
+        ExifInterface orientationExif = null;
         // If the file's EXIF data cannot be opened, the method returns before changing any path
         // field, so the slot keeps its previous value.
         try {
-            exif1 = new ExifInterface(picturePath);
+            orientationExif = new ExifInterface(picturePath);
         } catch (Exception e) {
             return;
         }
@@ -407,7 +407,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // EXIF orientation 3 means the picture is upside down (rotate 180°), 6 means rotate 90°
         // clockwise, and 8 means rotate 270°. Any other value, including the default 0, leaves the
         // bitmap as decoded.
-        int orientation = exif1.getAttributeInt(
+        int orientation = orientationExif.getAttributeInt(
                 "Orientation", 0);
 
         // Rotate Bitmap

@@ -554,13 +554,13 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(imgFilePath);
             final byte[] attachmentData = exif.getThumbnail();
             ivImageThumbnail = BitmapFactory.decodeByteArray(attachmentData, 0, attachmentData.length);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         androidx.exifinterface.media.ExifInterface ei = null;
         try {
             ei = new androidx.exifinterface.media.ExifInterface(imgFilePath);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return;
         }
         final int orientation = ei.getAttributeInt("Orientation", 0);
@@ -1190,17 +1190,17 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
     private boolean validateAllFields()
     {
-        boolean v1 = validateInput(titleLayout);
-        boolean v2 = longDescriptionText.getText().toString().length() > 0;
-        boolean v3 = validateInput(mobileLayout);
-        boolean v4 = validateInput(contactNameLayout);
+        boolean titleValid = validateInput(titleLayout);
+        boolean descriptionValid = longDescriptionText.getText().toString().length() > 0;
+        boolean mobileValid = validateInput(mobileLayout);
+        boolean contactNameValid = validateInput(contactNameLayout);
 
 
         return  (
-                v1 &&
-                v2 &&
-                v3 &&
-                v4
+                titleValid &&
+                descriptionValid &&
+                mobileValid &&
+                contactNameValid
         );
     }
 
@@ -1965,7 +1965,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
-        catch (Throwable e11) {}
+        catch (Throwable e) {}
     }
 
     @Override
