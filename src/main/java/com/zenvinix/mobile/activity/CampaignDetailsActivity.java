@@ -1053,7 +1053,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             }
         }
 
-        // The lists are replaced after the selection positions are set; k() is then called on each
+        // The lists are replaced after the selection positions are set; notifyDataSetChanged() is then called on each
         // adapter, as after every selection change.
         cardsAdapter.setItems(cards);
         payAccountsAdapter.setItems(payAccounts);

@@ -510,7 +510,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     }
 
     /**
-     * Runs the same n7 call chain as the image tiles, with an extra e() step and the same 102
+     * Runs the same ImagePicker call chain as the image tiles, with an extra crop() step and the same 102
      * argument.
      */
     @Override
@@ -1957,7 +1957,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the t(this) call in onStop, so the two calls bracket the started state. Any
+        // Paired with the unregister(this) call in onStop, so the two calls bracket the started state. Any
         // Throwable from the call here is ignored, while the one in onStop is not wrapped.
         try {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);

@@ -1597,7 +1597,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Each success appends the value of event.a() to uploadedImageNames; for example, "x1" and then
+   * Each success appends the value of event.getImageName() to uploadedImageNames; for example, "x1" and then
    * "x2" give "x1,x2". When uploadedCount reaches imageList.size(), the post is submitted;
    * otherwise the next path from imageNames is uploaded. A failure stops the chain with a
    * snackbar, and a new attempt restarts from index 0 because loadUploadedImages resets the
@@ -1633,7 +1633,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Ends the posting flow. On success the result screen opens. On failure, a message from a() is
+   * Ends the posting flow. On success the result screen opens. On failure, a message from getMessage() is
    * shown unless it is empty or the literal text "null"; otherwise the default error message is
    * used.
    */

@@ -1773,7 +1773,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
     /**
      * Continues the selfie flow after the guide dialog, using the same chain as the other image
-     * buttons plus an extra e() step. imageTarget is still 3 from the selfie tap, so a 102 result
+     * buttons plus an extra crop() step. imageTarget is still 3 from the selfie tap, so a 102 result
      * skips the pager branch in onActivityResult.
      */
     @Override

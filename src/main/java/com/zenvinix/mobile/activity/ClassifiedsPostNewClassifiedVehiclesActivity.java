@@ -764,7 +764,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Uses the same picker chain as the pager taps with an extra e() step, and 102 again matches
+     * Uses the same picker chain as the pager taps with an extra crop() step, and 102 again matches
      * the image branch of onActivityResult.
      */
     @Override

@@ -1200,7 +1200,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         pageIndicator.setSelected(R.color.app_color_blue);
         pageIndicator.setSelected(0);
 
-        // The listener's c(position) moves the page indicator to the page just selected; the other
+        // The listener's onPageSelected(position) moves the page indicator to the page just selected; the other
         // callbacks do nothing.
         imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
