@@ -612,7 +612,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
         if (requestCode == 70 || requestCode == 69 || requestCode == 77 || requestCode == 76) {
             refreshPaymentOptions();
-        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             submitRecurringDonation();
         }
     }

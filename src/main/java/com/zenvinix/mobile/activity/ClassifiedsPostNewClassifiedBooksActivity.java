@@ -749,7 +749,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     byte[] byteArray = byteArrayOutputStream.toByteArray();
 
 
-    String encoded = Base64.encodeToString(byteArray, 0);
+    String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 
     MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "r2x", null);

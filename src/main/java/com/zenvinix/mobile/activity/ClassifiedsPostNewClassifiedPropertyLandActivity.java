@@ -659,7 +659,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte[] byte_arr = stream.toByteArray();
         int length = byte_arr.length;
-        String image_str = Base64.encodeToString(byte_arr, 0);
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
         // Inserts the downsampled bitmap into the shared image store under the fixed title "r2x".
         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "r2x", null);

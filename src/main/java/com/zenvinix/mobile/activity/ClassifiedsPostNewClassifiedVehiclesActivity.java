@@ -1230,7 +1230,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
         byte[] byteArray = baos.toByteArray();
 
-        Base64.encodeToString(byteArray, 0);
+        Base64.encodeToString(byteArray, Base64.DEFAULT);
 
         // Overwrite the original file with the compressed image
         File file = new File(picturePath);
@@ -1302,7 +1302,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
-        String newSizeBase64 = Base64.encodeToString(b, 0);
+        String newSizeBase64 = Base64.encodeToString(b, Base64.DEFAULT);
 
         // Inserts the decoded bitmap into the shared image store under a fixed title, so each pick
         // adds a new gallery entry.

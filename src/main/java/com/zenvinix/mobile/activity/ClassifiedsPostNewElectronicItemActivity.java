@@ -763,7 +763,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         if (visible) {
             loadingLayout.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 scrollView.scrollToDescendant(loadingLayout);
             }
         } else {

@@ -392,7 +392,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         if (isVisible) {
             alertLayout.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 scrollView.scrollToDescendant(alertLayout);
             }
         } else {
@@ -581,7 +581,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // its last path part, so the copy always lands directly in the app's files directory, and
         // a second file with the same name overwrites the first. The stream is copied in 1 KB
         // chunks until read returns -1; an IOException is printed and yields null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null);
             cursor.moveToFirst();
             String displayName = new File(cursor.getString(cursor.getColumnIndex("_display_name"))).getName();

@@ -29,6 +29,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1919,7 +1920,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
                 break;
             case 10:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
