@@ -1079,7 +1079,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         intent.putExtra("productType", "-2002");
         intent.putExtra("shouldSaveContact", alreadyExists);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
 
     }
 

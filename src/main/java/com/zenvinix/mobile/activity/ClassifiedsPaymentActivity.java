@@ -302,7 +302,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         i.putExtra("productType", "-2008");
         i.putExtra("shouldSaveContact", isPhoneFormatCorrect);
         i.putExtra("goBackToDashboard", true);
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -320,7 +320,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         i.putExtra("goBackToDashboard", true);
         preferencesEditor.putBoolean("freePostAvailable", false);
         preferencesEditor.commit();
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

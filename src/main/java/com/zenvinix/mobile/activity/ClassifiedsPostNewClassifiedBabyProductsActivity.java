@@ -1934,7 +1934,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         intent.putExtra("productType", "-2008");
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     ///////// Maps /////////////
@@ -2072,7 +2072,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                                 public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
-                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
+                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override
@@ -2106,7 +2106,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                                 public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
-                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
+                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override

@@ -1159,7 +1159,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     paymentResultIntent.putExtra("productType", productType);
     paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
     paymentResultIntent.putExtra("goBackToDashboard", true);
-    startActivityForResult(paymentResultIntent, 65);
+    startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
   }
 
   @Override

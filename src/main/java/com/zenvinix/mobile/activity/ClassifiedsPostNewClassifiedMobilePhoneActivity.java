@@ -1030,7 +1030,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         i.putExtra("productType", "-2008");
         i.putExtra("shouldSaveContact", shouldSaveContact);
         i.putExtra("goBackToDashboard", true);
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -2008,7 +2008,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                     public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                                        startActivityForResult(intent, 19);
+                                        startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                     }
 
                                     @Override
@@ -2041,7 +2041,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                     public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                                        startActivityForResult(intent, 19);
+                                        startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                     }
 
                                     @Override
@@ -2121,6 +2121,6 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         intent.putExtra("productType", "-2008");
         intent.putExtra("shouldSaveContact", lkrMode);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 }

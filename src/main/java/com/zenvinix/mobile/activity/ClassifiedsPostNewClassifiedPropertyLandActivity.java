@@ -1077,7 +1077,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         paymentResultIntent.putExtra("productType", "-2008");
         paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
         paymentResultIntent.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -1919,7 +1919,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         paymentResultIntent.putExtra("productType", "-2008");
         paymentResultIntent.putExtra("shouldSaveContact", isSavedContact);
         paymentResultIntent.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -1871,7 +1871,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         res.putExtra("shouldSaveContact", isSaved);
         res.putExtra("goBackToDashboard", true);
 
-        startActivityForResult(res, 65);
+        startActivityForResult(res, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
 
@@ -1915,7 +1915,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                             @Override
                             public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                                startActivityForResult(settingsIntent, 19);
+                                startActivityForResult(settingsIntent, AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override
@@ -1946,7 +1946,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                             @Override
                             public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                                startActivityForResult(settingsIntent, 19);
+                                startActivityForResult(settingsIntent, AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override

@@ -590,7 +590,7 @@ public class ClassifiedsPostNewExportItemActivity extends BaseActivity implement
         res.putExtra("productType", -2008 + "");
         res.putExtra("shouldSaveContact", false);
         res.putExtra("goBackToDashboard", true);
-        startActivityForResult(res, 65);
+        startActivityForResult(res, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     @Override

@@ -433,7 +433,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         paymentScreen.putExtra("productType", "-2008");
         paymentScreen.putExtra("shouldSaveContact", shouldSaveContact);
         paymentScreen.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentScreen, 65);
+        startActivityForResult(paymentScreen, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     private void verifyDeviceSecurity() {
@@ -1671,7 +1671,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         @Override
                         public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override
@@ -1690,7 +1690,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         @Override
                         public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override

@@ -1185,7 +1185,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         intent.putExtra("shouldSaveContact", isTripleBill);
         intent.putExtra("goBackToDashboard", true);
 
-        startActivityForResult(intent,65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
 

@@ -788,7 +788,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
                                 String.format(Locale.ENGLISH, getString(R.string.lkr) + " %.0f",
                                         selectedPackage.getAmount()))));
 
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -1095,7 +1095,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         intent.putExtra("productType", "-2003");
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
