@@ -131,19 +131,19 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				return;
 			}
 			if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-				ProfileUpdate m = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+				ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 				// The banner is anchored to earningsRecyclerView, which is the view for tab 1 and
 				// is hidden on tab 2.
 				NotificationHelper.getInstance().make(earningsRecyclerView,
 					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
-					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
+					update.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			} else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-				AccountInfo m = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+				AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 				NotificationHelper.getInstance().make(earningsRecyclerView,
 					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
-					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
+					info.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			}

@@ -96,19 +96,19 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
                 return;
             }
             if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                ProfileUpdate aps = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                 // The banner is anchored to btnBack, so it needs btnBack from onCreate. The
                 // receiver is registered after btnBack is assigned.
                 NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsBookActivity.this,
-                        NotificationHelper.TYPE_DEFAULT, aps.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.TYPE_DEFAULT, update.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
                 return;
             }
             if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                AccountInfo aps = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance().make(btnBack, ClassifiedDetailsBookActivity.this,
-                        NotificationHelper.TYPE_DEFAULT, aps.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                        NotificationHelper.TYPE_DEFAULT, info.getMessage(), NotificationHelper.DURATION_DEFAULT);
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }

@@ -254,22 +254,22 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             if (intent.getExtras() != null) {
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                        ProfileUpdate p = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                        ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
                                 NotificationHelper.TYPE_DEFAULT,
-                                p.getAddress(),
+                                update.getAddress(),
                                 NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                        AccountInfo a = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
                                 NotificationHelper.TYPE_DEFAULT,
-                                a.getAccountName(),
+                                info.getAccountName(),
                                 NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
