@@ -658,45 +658,45 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         startingTimeSpinner = findViewById(R.id.spinnerStartingTime);
         // Day-of-month labels; the suffix depends on the selected language
         for (int i = 0; i < 31; i++) {
-            String rc = "" + (i + 1);
+            String dayLabel = "" + (i + 1);
             switch (preferences.getInt("SELECTED_LANGUAGE", 15)) {
                 case 16: {
-                    rc += "\u0dc0\u0db1";
+                    dayLabel += "\u0dc0\u0db1";
                     break;
                 }
                 case 17: {
                     break;
                 }
                 default: {
-                    if (rc.equalsIgnoreCase("10")) {
-                        rc += "th";
-                    } else if (rc.equalsIgnoreCase("11")) {
-                        rc += "th";
-                    } else if (rc.equalsIgnoreCase("12")) {
-                        rc += "th";
+                    if (dayLabel.equalsIgnoreCase("10")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.equalsIgnoreCase("11")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.equalsIgnoreCase("12")) {
+                        dayLabel += "th";
 
-                    } else if (rc.equalsIgnoreCase("13")) {
-                        rc += "th";
-                    } else if (rc.endsWith("1")) {
-                        rc += "st";
+                    } else if (dayLabel.equalsIgnoreCase("13")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.endsWith("1")) {
+                        dayLabel += "st";
 
-                    } else if (rc.endsWith("2")) {
-                        rc += "nd";
+                    } else if (dayLabel.endsWith("2")) {
+                        dayLabel += "nd";
 
-                    } else if (rc.endsWith("3")) {
-                        rc += "rd";
+                    } else if (dayLabel.endsWith("3")) {
+                        dayLabel += "rd";
 
-                    } else rc += "th";
+                    } else dayLabel += "th";
 
                     break;
                 }
             }
-            rc = rc + " " + getString(R.string.every_day);
-            startingTimes.add(rc);
+            dayLabel = dayLabel + " " + getString(R.string.every_day);
+            startingTimes.add(dayLabel);
         }
-        ArrayAdapter aa = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, startingTimes);
-        aa.setDropDownViewResource(R.layout.item_custom_spinner_layout);
-        startingTimeSpinner.setAdapter(aa);
+        ArrayAdapter startingTimeAdapter = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, startingTimes);
+        startingTimeAdapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
+        startingTimeSpinner.setAdapter(startingTimeAdapter);
         startingTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
