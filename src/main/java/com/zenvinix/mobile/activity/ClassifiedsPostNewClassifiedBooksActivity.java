@@ -55,6 +55,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -660,13 +661,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     // they are.
     int orientation = exif.getAttributeInt("Orientation", 0);
     // Rotate both bitmaps to match the EXIF orientation
-    if (orientation == 3) {
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
       bitmap = rotateBitmap(bitmap, 180.0F);
       thumbnail = rotateBitmap(thumbnail, 180.0F);
-    } else if (orientation == 6) {
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
       bitmap = rotateBitmap(bitmap, 90.0F);
       thumbnail = rotateBitmap(thumbnail, 90.0F);
-    } else if (orientation == 8) {
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
       bitmap = rotateBitmap(bitmap, 270.0F);
       thumbnail = rotateBitmap(thumbnail, 270.0F);
     }

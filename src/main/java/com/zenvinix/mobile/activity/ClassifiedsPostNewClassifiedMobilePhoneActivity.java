@@ -52,6 +52,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -620,17 +621,17 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         int orientation = exif.getAttributeInt("Orientation", 0);
         // EXIF orientation: 6 = rotated 90, 3 = rotated 180, 8 = rotated 270
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 myBitmap = rotateBitmap(myBitmap, 90);
                 // The thumbnail is turned by the same angle as the full image so that both stay in
                 // the same orientation.
                 thumb = rotateBitmap(thumb, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 myBitmap = rotateBitmap(myBitmap, 180);
                 thumb = rotateBitmap(thumb, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 myBitmap = rotateBitmap(myBitmap, 270);
                 thumb = rotateBitmap(thumb, 270);
                 break;

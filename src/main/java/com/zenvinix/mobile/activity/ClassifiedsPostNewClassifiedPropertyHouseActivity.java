@@ -54,6 +54,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -1619,17 +1620,17 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
         // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
         switch (orientation) {
-            case 6: {
+            case ExifInterface.ORIENTATION_ROTATE_90: {
                 bitmap = rotateBitmap(bitmap, 90);
                 tnbitmap = rotateBitmap(tnbitmap, 90);
                 break;
             }
-            case 3: {
+            case ExifInterface.ORIENTATION_ROTATE_180: {
                 bitmap = rotateBitmap(bitmap, 180);
                 tnbitmap = rotateBitmap(tnbitmap, 180);
                 break;
             }
-            case 8: {
+            case ExifInterface.ORIENTATION_ROTATE_270: {
                 bitmap = rotateBitmap(bitmap, 270);
                 tnbitmap = rotateBitmap(tnbitmap, 270);
                 break;

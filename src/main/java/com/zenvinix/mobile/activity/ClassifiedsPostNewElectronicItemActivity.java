@@ -411,14 +411,14 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                 "Orientation", 0);
 
         // Rotate Bitmap
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             bitmap = rotateBitmap(bitmap, 180);
             bitmaxImage = rotateBitmap(bitmaxImage, 180);
 
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             bitmap = rotateBitmap(bitmap, 90);
             bitmaxImage = rotateBitmap(bitmaxImage, 90);
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             bitmap = rotateBitmap(bitmap, 270);
             bitmaxImage = rotateBitmap(bitmaxImage, 270);
         }

@@ -666,13 +666,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // 90 and 8 turns it 270; every other value, including the default 0 when the tag is
         // missing, leaves it unrotated.
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotationAmount = 180f;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotationAmount = 90f;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationAmount = 270f;
                 break;
             default:

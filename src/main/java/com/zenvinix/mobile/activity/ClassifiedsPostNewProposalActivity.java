@@ -64,6 +64,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -567,15 +568,15 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         final int orientation = ei.getAttributeInt("Orientation", 0);
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 270);
                 break;

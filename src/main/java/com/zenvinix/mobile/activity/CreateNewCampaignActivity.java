@@ -65,6 +65,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mindorks.placeholderview.PlaceHolderView;
@@ -1167,15 +1168,15 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 bitmapTemp = rotateBitmap(bitmapTemp, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 bitmapTemp = rotateBitmap(bitmapTemp, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 bitmapTemp = rotateBitmap(bitmapTemp, 270);
                 break;
