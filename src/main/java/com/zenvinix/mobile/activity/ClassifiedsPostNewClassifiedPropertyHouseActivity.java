@@ -1593,15 +1593,15 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         optionsbm.inPurgeable = true;
 
         Bitmap bitmap = null;
-        Bitmap tnbitmap = null;
+        Bitmap thumbnail = null;
 
         bitmap = BitmapFactory.decodeFile(path, optionsbm);
-        // A failure while building the thumbnail leaves tnbitmap null. That only affects the
+        // A failure while building the thumbnail leaves thumbnail null. That only affects the
         // selfie checkmark further down, which is skipped when there is no thumbnail.
         try {
             androidx.exifinterface.media.ExifInterface thumbnailExif = new androidx.exifinterface.media.ExifInterface(path);
             byte[] imageData = thumbnailExif.getThumbnail();
-            tnbitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+            thumbnail = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e) {
             // do nothing
         }
@@ -1622,17 +1622,17 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90: {
                 bitmap = rotateBitmap(bitmap, 90);
-                tnbitmap = rotateBitmap(tnbitmap, 90);
+                thumbnail = rotateBitmap(thumbnail, 90);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_180: {
                 bitmap = rotateBitmap(bitmap, 180);
-                tnbitmap = rotateBitmap(tnbitmap, 180);
+                thumbnail = rotateBitmap(thumbnail, 180);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_270: {
                 bitmap = rotateBitmap(bitmap, 270);
-                tnbitmap = rotateBitmap(tnbitmap, 270);
+                thumbnail = rotateBitmap(thumbnail, 270);
                 break;
             }
         }
@@ -1671,7 +1671,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         } else if (imageTarget == 2) {
             secondImageUri = Uri.parse(fileUri.getPath()).toString();
         } else if (imageTarget == 3) {
-            if (tnbitmap != null) {
+            if (thumbnail != null) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             }
             thirdImageUri = Uri.parse(fileUri.getPath()).toString();

@@ -350,7 +350,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
      * the Next button.
      */
     private void processCameraImage(final Intent data) {
-        Bitmap bitmaxImage = null;
+        Bitmap thumbnail = null;
 
         String picturePath = "";
 
@@ -388,11 +388,11 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // Read EXIF Data
         try {
             // getThumbnail returns null when the EXIF block has no thumbnail. The array access
-            // then throws, the catch swallows it, and bitmaxImage stays null, which later keeps
+            // then throws, the catch swallows it, and thumbnail stays null, which later keeps
             // the selfie checkmark hidden.
             exif = new ExifInterface(picturePath);
             byte[] imageData = exif.getThumbnail();
-            bitmaxImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+            thumbnail = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e) {
         }
         ExifInterface orientationExif = null;
@@ -413,14 +413,14 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // Rotate Bitmap
         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             bitmap = rotateBitmap(bitmap, 180);
-            bitmaxImage = rotateBitmap(bitmaxImage, 180);
+            thumbnail = rotateBitmap(thumbnail, 180);
 
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             bitmap = rotateBitmap(bitmap, 90);
-            bitmaxImage = rotateBitmap(bitmaxImage, 90);
+            thumbnail = rotateBitmap(thumbnail, 90);
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             bitmap = rotateBitmap(bitmap, 270);
-            bitmaxImage = rotateBitmap(bitmaxImage, 270);
+            thumbnail = rotateBitmap(thumbnail, 270);
         }
 
         Uri tempUri = saveBitmapToGallery(getApplicationContext(), bitmap);
@@ -456,7 +456,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         } else if (imageTarget == 2) {
             secondImagePath = Uri.parse(tempUri.getPath()).toString();
         } else if (imageTarget == 3) {
-            if (bitmaxImage != null) {
+            if (thumbnail != null) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             }
             thirdImagePath = Uri.parse(tempUri.getPath()).toString();

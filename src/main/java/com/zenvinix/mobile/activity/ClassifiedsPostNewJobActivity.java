@@ -650,15 +650,15 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             thumbImage = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
         } catch (Exception e) {
         }
-        ExifInterface r = null;
+        ExifInterface exif = null;
         // If the EXIF data cannot be opened, processing stops here and the stored URI and Next
         // state are left as they were.
         try {
-            r = new ExifInterface(imageFilePath);
+            exif = new ExifInterface(imageFilePath);
         } catch (final Exception e) {
             return;
         }
-        final int orientation = r.getAttributeInt("Orientation", 0);
+        final int orientation = exif.getAttributeInt("Orientation", 0);
 
         final float rotationAmount;
 
