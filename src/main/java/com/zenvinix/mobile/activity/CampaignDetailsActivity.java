@@ -647,7 +647,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     private void updateCampaignView() {
 
         // The add-account entry shows only when ADD_ACCOUNTS_ENABLED is true; its click opens the
-        // add-account screen with request code 77 when canAddPaymentMethod allows it.
+        // add-account screen with request code 77 when isScreenLockSet allows it.
         if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
             addAccountLayout.setVisibility(View.VISIBLE);
             addAccountLayout.setOnClickListener(new View.OnClickListener() {

@@ -204,7 +204,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
 
         // Builds the share text from the invite template stored in preferences for the current
         // language. Example: with language 16 and the template "Help <name>: <link>", the
-        // placeholders become getNameSi() and getShareLink(), and that name is also the subject.
+        // placeholders become getNameSi() and getLkrLink(), and that name is also the subject.
         // The language is re-read on each click, not taken from selectedLanguage.
         llShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -663,7 +663,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             rlAddNewAccount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // canAddPaymentMethod, from BaseActivity, gates both add screens. Results come
+                    // isScreenLockSet, from BaseActivity, gates both add screens. Results come
                     // back with request codes 77 and 76 and are handled by the generic RESULT_OK
                     // branch in onActivityResult.
                     if (isScreenLockSet()) {
@@ -924,7 +924,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * hideProgress runs for every result. Codes 70 and 69 reload the cached lists from
+     * hideLoading runs for every result. Codes 70 and 69 reload the cached lists from
      * preferences. Code 302 clears the recurring payment when the returned data has SUB_CANCELLED,
      * whatever the resultCode. Any other code with RESULT_OK refetches cards, which chains into
      * bank accounts.

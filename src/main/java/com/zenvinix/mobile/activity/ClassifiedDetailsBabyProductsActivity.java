@@ -403,7 +403,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     }
 
     /**
-     * Same deep-link handling as onBackButtonClicked.
+     * Same deep-link handling as onBackClicked.
      */
     @Override
     public void onBackPressed() {

@@ -272,7 +272,7 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
                 return;
             }
 
-            // Colour is applied after showNotification, so it must follow the view that call sets
+            // Colour is applied after NotificationHelper.make, so it must follow the view that call sets
             // up.
             NotificationHelper.getInstance().getView()
                     .setBackgroundColor(ClassifiedDetailsProposalActivity.this.getResources()

@@ -99,7 +99,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
                 } else {
                     return;
                 }
-                // This runs after showNotification, which sets up the helper's view, so the
+                // This runs after NotificationHelper.make, which sets up the helper's view, so the
                 // background colour applies to the banner about to be shown.
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();

@@ -1711,8 +1711,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
 
     /**
      * Builds a non-cancelable alert whose title is applied only when non-null. The first button's
-     * listener calls onConfirmed and then cancels the dialog. The second, labelled with the cancel
-     * string, cancels first and then calls onCancelled. The built dialog is kept in alertDialog.
+     * listener calls onConfirm and then cancels the dialog. The second, labelled with the cancel
+     * string, cancels first and then calls onCancel. The built dialog is kept in alertDialog.
      */
     protected void showPermissionDialog(Context context, String message, String body, String confirmButtonTitle, ConfirmListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);

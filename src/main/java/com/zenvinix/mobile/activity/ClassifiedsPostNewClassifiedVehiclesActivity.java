@@ -614,7 +614,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         });
 
         // Next does not submit directly. It opens a confirmation dialog with payment type 101, and
-        // onConfirmationRejected acts on that value to continue the flow.
+        // onRejected acts on that value to continue the flow.
         nextButton.setOnClickListener(v -> showConfirmationPopup(getString(R.string.are_you_sure_the_details_are_correct), 101, null));
 
         setProgressVisible(false);
@@ -892,8 +892,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Builds a two-button dialog that calls the listener after the tap. Confirm calls onConfirmed
-     * before closing, while cancel closes first and then calls onCancelled. The builder and dialog
+     * Builds a two-button dialog that calls the listener after the tap. Confirm calls onConfirm
+     * before closing, while cancel closes first and then calls onCancel. The builder and dialog
      * are kept in fields, so a second call replaces the references to the first.
      */
     protected void showPermissionDialog(final Context context, final String titleText, final String bodyText, final String confirmText, final ConfirmListener listener) {
@@ -2098,7 +2098,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * The payment type given here goes to the dialog, and onConfirmationRejected acts only when it
+     * The payment type given here goes to the dialog, and onRejected acts only when it
      * is 101.
      */
     private void showConfirmationPopup(String subText, int paymentType, Member member) {

@@ -976,9 +976,9 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
-                    // This listener, attached with the positiveButton label, runs onConfirmed
+                    // This listener, attached with the positiveButton label, runs onConfirm
                     // before cancelling the dialog; the one attached with the cancel string
-                    // cancels first and then runs onCancelled.
+                    // cancels first and then runs onCancel.
                     public void onClick(DialogInterface dialog, int id) {
                         confirmListener.onConfirm();
                         dialog.cancel();

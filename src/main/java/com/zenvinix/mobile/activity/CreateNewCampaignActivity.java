@@ -1012,7 +1012,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
     /**
      * Builds a two-button dialog and keeps it in alertDialog and dialogBuilder. Confirm runs
-     * listener.onConfirmed before closing, while cancel closes first and then runs onCancelled. A
+     * listener.onConfirm before closing, while cancel closes first and then runs onCancel. A
      * null title is skipped. listener must not be null, since both buttons call it.
      */
     protected void showActionDialog(Context context, String title, String message, String positiveText, final ConfirmListener listener) {
