@@ -55,6 +55,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -637,13 +638,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     bmpFactoryOptions.inSampleSize = inSampleSize;
     bmpFactoryOptions.inPurgeable = true;
 
-    Bitmap tmpDummy = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
-    Bitmap tmp = null;
+    Bitmap bitmap = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
+    Bitmap thumbnail = null;
 
     try {
       androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(filePath);
       byte[] picData = exifReader.getThumbnail();
-      tmp = BitmapFactory.decodeByteArray(picData, 0, picData.length);
+      thumbnail = BitmapFactory.decodeByteArray(picData, 0, picData.length);
     } catch (Exception e) {
 
     }
@@ -660,24 +661,24 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     // they are.
     int orientation = exif.getAttributeInt("Orientation", 0);
     // Rotate both bitmaps to match the EXIF orientation
-    if (orientation == 3) {
-      tmpDummy = rotateBitmap(tmpDummy, 180.0F);
-      tmp = rotateBitmap(tmp, 180.0F);
-    } else if (orientation == 6) {
-      tmpDummy = rotateBitmap(tmpDummy, 90.0F);
-      tmp = rotateBitmap(tmp, 90.0F);
-    } else if (orientation == 8) {
-      tmpDummy = rotateBitmap(tmpDummy, 270.0F);
-      tmp = rotateBitmap(tmp, 270.0F);
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+      bitmap = rotateBitmap(bitmap, 180.0F);
+      thumbnail = rotateBitmap(thumbnail, 180.0F);
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+      bitmap = rotateBitmap(bitmap, 90.0F);
+      thumbnail = rotateBitmap(thumbnail, 90.0F);
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+      bitmap = rotateBitmap(bitmap, 270.0F);
+      thumbnail = rotateBitmap(thumbnail, 270.0F);
     }
 
 
     // A copy of the rotated bitmap is also inserted into the shared MediaStore before the local
     // file is overwritten.
-    Uri uri = saveBitmapToMediaStore(getApplicationContext(), tmpDummy);
+    Uri uri = saveBitmapToMediaStore(getApplicationContext(), bitmap);
 
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    tmpDummy.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
     File file = new File(filePath);
     byte[] byteArray = byteArrayOutputStream.toByteArray();
     String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
@@ -702,7 +703,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     } else if (pickTarget == 2) {
       secondImagePath = Uri.parse(uri.getPath()).toString();
     } else if (pickTarget == 3) {
-      if (tmp != null) {
+      if (thumbnail != null) {
         selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
       }
       selfieImagePath = Uri.parse(uri.getPath()).toString();
@@ -749,7 +750,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     byte[] byteArray = byteArrayOutputStream.toByteArray();
 
 
-    String encoded = Base64.encodeToString(byteArray, 0);
+    String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 
     MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "r2x", null);
@@ -1159,7 +1160,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     paymentResultIntent.putExtra("productType", productType);
     paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
     paymentResultIntent.putExtra("goBackToDashboard", true);
-    startActivityForResult(paymentResultIntent, 65);
+    startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
   }
 
   @Override
@@ -1597,7 +1598,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Each success appends the value of event.a() to uploadedImageNames; for example, "x1" and then
+   * Each success appends the value of event.getImageName() to uploadedImageNames; for example, "x1" and then
    * "x2" give "x1,x2". When uploadedCount reaches imageList.size(), the post is submitted;
    * otherwise the next path from imageNames is uploaded. A failure stops the chain with a
    * snackbar, and a new attempt restarts from index 0 because loadUploadedImages resets the
@@ -1633,7 +1634,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Ends the posting flow. On success the result screen opens. On failure, a message from a() is
+   * Ends the posting flow. On success the result screen opens. On failure, a message from getMessage() is
    * shown unless it is empty or the literal text "null"; otherwise the default error message is
    * used.
    */

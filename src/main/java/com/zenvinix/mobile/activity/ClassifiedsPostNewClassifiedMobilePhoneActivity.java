@@ -52,6 +52,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -612,7 +613,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         androidx.exifinterface.media.ExifInterface exif;
         try {
             exif = new androidx.exifinterface.media.ExifInterface(realPath);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
         // The orientation tag defaults to 0 when absent; any value other than 6, 3 or 8 falls to
@@ -620,17 +621,17 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         int orientation = exif.getAttributeInt("Orientation", 0);
         // EXIF orientation: 6 = rotated 90, 3 = rotated 180, 8 = rotated 270
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 myBitmap = rotateBitmap(myBitmap, 90);
                 // The thumbnail is turned by the same angle as the full image so that both stay in
                 // the same orientation.
                 thumb = rotateBitmap(thumb, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 myBitmap = rotateBitmap(myBitmap, 180);
                 thumb = rotateBitmap(thumb, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 myBitmap = rotateBitmap(myBitmap, 270);
                 thumb = rotateBitmap(thumb, 270);
                 break;
@@ -1030,7 +1031,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
         i.putExtra("productType", "-2008");
         i.putExtra("shouldSaveContact", shouldSaveContact);
         i.putExtra("goBackToDashboard", true);
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -1710,8 +1711,8 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
 
     /**
      * Builds a non-cancelable alert whose title is applied only when non-null. The first button's
-     * listener calls onConfirmed and then cancels the dialog. The second, labelled with the cancel
-     * string, cancels first and then calls onCancelled. The built dialog is kept in alertDialog.
+     * listener calls onConfirm and then cancels the dialog. The second, labelled with the cancel
+     * string, cancels first and then calls onCancel. The built dialog is kept in alertDialog.
      */
     protected void showPermissionDialog(Context context, String message, String body, String confirmButtonTitle, ConfirmListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);

@@ -392,7 +392,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         if (isVisible) {
             alertLayout.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 scrollView.scrollToDescendant(alertLayout);
             }
         } else {
@@ -433,7 +433,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         paymentScreen.putExtra("productType", "-2008");
         paymentScreen.putExtra("shouldSaveContact", shouldSaveContact);
         paymentScreen.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentScreen, 65);
+        startActivityForResult(paymentScreen, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     private void verifyDeviceSecurity() {
@@ -581,7 +581,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // its last path part, so the copy always lands directly in the app's files directory, and
         // a second file with the same name overwrites the first. The stream is copied in 1 KB
         // chunks until read returns -1; an IOException is printed and yields null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null);
             cursor.moveToFirst();
             String displayName = new File(cursor.getString(cursor.getColumnIndex("_display_name"))).getName();
@@ -650,15 +650,15 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             thumbImage = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
         } catch (Exception e) {
         }
-        ExifInterface r = null;
+        ExifInterface exif = null;
         // If the EXIF data cannot be opened, processing stops here and the stored URI and Next
         // state are left as they were.
         try {
-            r = new ExifInterface(imageFilePath);
+            exif = new ExifInterface(imageFilePath);
         } catch (final Exception e) {
             return;
         }
-        final int orientation = r.getAttributeInt("Orientation", 0);
+        final int orientation = exif.getAttributeInt("Orientation", 0);
 
         final float rotationAmount;
 
@@ -666,13 +666,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         // 90 and 8 turns it 270; every other value, including the default 0 when the tag is
         // missing, leaves it unrotated.
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotationAmount = 180f;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotationAmount = 90f;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationAmount = 270f;
                 break;
             default:
@@ -976,9 +976,9 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
-                    // This listener, attached with the positiveButton label, runs onConfirmed
+                    // This listener, attached with the positiveButton label, runs onConfirm
                     // before cancelling the dialog; the one attached with the cancel string
-                    // cancels first and then runs onCancelled.
+                    // cancels first and then runs onCancel.
                     public void onClick(DialogInterface dialog, int id) {
                         confirmListener.onConfirm();
                         dialog.cancel();
@@ -1200,7 +1200,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         pageIndicator.setSelected(R.color.app_color_blue);
         pageIndicator.setSelected(0);
 
-        // The listener's c(position) moves the page indicator to the page just selected; the other
+        // The listener's onPageSelected(position) moves the page indicator to the page just selected; the other
         // callbacks do nothing.
         imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -1671,7 +1671,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         @Override
                         public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override
@@ -1690,7 +1690,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                         @Override
                         public void onPositiveClick() {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                         }
 
                         @Override

@@ -29,6 +29,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -63,6 +64,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -133,7 +135,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private CustomFontTextView longDescriptionText;
 
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog2;
+    private AlertDialog alertDialog;
 
     private TextInputLayout contactNameLayout;
     private Category category;
@@ -554,27 +556,27 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(imgFilePath);
             final byte[] attachmentData = exif.getThumbnail();
             ivImageThumbnail = BitmapFactory.decodeByteArray(attachmentData, 0, attachmentData.length);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         androidx.exifinterface.media.ExifInterface ei = null;
         try {
             ei = new androidx.exifinterface.media.ExifInterface(imgFilePath);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return;
         }
         final int orientation = ei.getAttributeInt("Orientation", 0);
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 270);
                 break;
@@ -1184,23 +1186,23 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         intent.putExtra("shouldSaveContact", isTripleBill);
         intent.putExtra("goBackToDashboard", true);
 
-        startActivityForResult(intent,65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
 
     private boolean validateAllFields()
     {
-        boolean v1 = validateInput(titleLayout);
-        boolean v2 = longDescriptionText.getText().toString().length() > 0;
-        boolean v3 = validateInput(mobileLayout);
-        boolean v4 = validateInput(contactNameLayout);
+        boolean titleValid = validateInput(titleLayout);
+        boolean descriptionValid = longDescriptionText.getText().toString().length() > 0;
+        boolean mobileValid = validateInput(mobileLayout);
+        boolean contactNameValid = validateInput(contactNameLayout);
 
 
         return  (
-                v1 &&
-                v2 &&
-                v3 &&
-                v4
+                titleValid &&
+                descriptionValid &&
+                mobileValid &&
+                contactNameValid
         );
     }
 
@@ -1306,8 +1308,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                             }
                         }
                 );
-        dialog2 = dialogBuilder.create();
-        dialog2.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override
@@ -1919,7 +1921,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
                 break;
             case 10:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
@@ -1965,7 +1967,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
-        catch (Throwable e11) {}
+        catch (Throwable e) {}
     }
 
     @Override

@@ -65,6 +65,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mindorks.placeholderview.PlaceHolderView;
@@ -147,10 +148,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     private int imageTarget = 0, permissionRequestType;
 
     /**
-     * dialog3 and dialogBuilder keep the most recent dialog built by showActionDialog; each new
+     * alertDialog and dialogBuilder keep the most recent dialog built by showActionDialog; each new
      * call replaces both.
      */
-    private AlertDialog dialog3;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
 
     private PlaceHolderView drawerPlaceHolderView;
@@ -1010,8 +1011,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Builds a two-button dialog and keeps it in dialog3 and dialogBuilder. Confirm runs
-     * listener.onConfirmed before closing, while cancel closes first and then runs onCancelled. A
+     * Builds a two-button dialog and keeps it in alertDialog and dialogBuilder. Confirm runs
+     * listener.onConfirm before closing, while cancel closes first and then runs onCancel. A
      * null title is skipped. listener must not be null, since both buttons call it.
      */
     protected void showActionDialog(Context context, String title, String message, String positiveText, final ConfirmListener listener) {
@@ -1032,8 +1033,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 listener.onCancel();
             }
         });
-        dialog3 = dialogBuilder.create();
-        dialog3.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
@@ -1095,7 +1096,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         intent.putExtra("productType", "-2003");
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -1167,15 +1168,15 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 bitmapTemp = rotateBitmap(bitmapTemp, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 bitmapTemp = rotateBitmap(bitmapTemp, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 bitmapTemp = rotateBitmap(bitmapTemp, 270);
                 break;
