@@ -133,7 +133,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 		setKeyboardVisibilityListener(this);
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver14, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 	}
 
@@ -274,7 +274,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 			showErrorDialog(DonateToCharityConfirmation.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
 	}
 
-	private final BroadcastReceiver notificationReceiver14 = new BroadcastReceiver() {
+	private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -300,7 +300,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver14);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 		super.onDestroy();
 	}
 

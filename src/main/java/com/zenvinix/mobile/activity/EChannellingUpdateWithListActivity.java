@@ -164,7 +164,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         // This receiver is registered in onCreate and unregistered in onDestroy. Both calls must
         // stay paired to avoid leaking the activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver16, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         backButton = (LinearLayout) findViewById(R.id.llBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +433,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         setKeyboardVisibilityListener(this);
     }
 
-    private final BroadcastReceiver notificationReceiver16 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the extra is missing, the push type defaults to 0.
@@ -464,7 +464,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver16);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -250,7 +250,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
         // Registered in onCreate and unregistered in onDestroy, so pushes are shown for the whole
         // lifetime, even while stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver17,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
@@ -279,11 +279,11 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver17);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver17 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

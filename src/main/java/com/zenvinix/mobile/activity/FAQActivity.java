@@ -227,17 +227,17 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver18,
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver18);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver18 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

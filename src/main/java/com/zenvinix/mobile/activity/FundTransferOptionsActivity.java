@@ -287,7 +287,7 @@ public class FundTransferOptionsActivity extends BaseActivity
 
         // This registration must be paired with the unregister in onDestroy. Otherwise the
         // receiver outlives the activity and keeps touching its views.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver21, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         setKeyboardVisibilityListener(this);
 
@@ -341,7 +341,7 @@ public class FundTransferOptionsActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver21);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -546,7 +546,7 @@ public class FundTransferOptionsActivity extends BaseActivity
         EventBus.getDefault().unregister(this);
     }
 
-    private final BroadcastReceiver notificationReceiver21 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

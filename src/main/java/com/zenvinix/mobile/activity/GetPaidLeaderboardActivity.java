@@ -174,7 +174,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
         resetLeaderboard();
         // Registered here and unregistered in onDestroy, so push messages are shown for the
         // activity's whole lifetime, including while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver22, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Favorites stay hidden until a favorites result says there is something to display.
         setFavoritesVisible(false);
@@ -183,7 +183,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver22);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }
@@ -375,7 +375,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
         fetchLeaderboard(false, pageIndex);
     }
 
-    private final BroadcastReceiver notificationReceiver22 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Extract data included in the Intent

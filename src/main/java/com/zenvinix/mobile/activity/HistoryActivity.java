@@ -130,10 +130,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         setupList();
         // Registered here and unregistered in onDestroy, so push banners can appear for the whole
         // life of the activity, even while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver23, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver23 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context c, Intent i) {
@@ -266,7 +266,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver23);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -211,7 +211,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         setupList();
         // Registered here and unregistered in onDestroy, so push banners can appear for the whole
         // life of the activity, even while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver24, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         datePickerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         requestEarnings(false, page);
     }
 
-    private final BroadcastReceiver notificationReceiver24 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context c, Intent i) {
@@ -440,7 +440,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver24);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         // Unregistering only here means a result that arrives while stopped is still delivered to
         // this activity.
         EventBus.getDefault().unregister(this);
