@@ -71,7 +71,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     private PlaceHolderView drawerPlaceHolder;
     private DrawerLayout drawerLayout;
     private List<ReferenceItem> rewardItems;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     private double pointsBalance;
     private LinearLayout pointsAmountLayout;
     private DrawerMenuFragment drawerMenuFragment;
@@ -146,12 +146,12 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
                 openAddCard();
             }
         });
-        progressDialog2 = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         // The spinner cannot be dismissed by the user. It closes in the result handlers through
         // hideProgress.
-        progressDialog2.setCancelable(false);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setProgress(0);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
         drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(drawerPlaceHolder, drawerLayout);
@@ -272,8 +272,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
     private void showProgress() {
         try {
-            if (progressDialog2 != null) {
-                progressDialog2.show();
+            if (progressDialog != null) {
+                progressDialog.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,8 +281,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     private void hideProgress() {
-        if (progressDialog2 != null)
-            progressDialog2.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     private CustomFontTextView pointsLkrText;
     private PlaceHolderView placeholderView;
     private DrawerMenuFragment menuFragment;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private EditText amountEdit;
 
     private boolean hasAmountText() {
@@ -82,16 +82,16 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
 
     private void showProgress() {
         try {
-            if (progressDialog3 != null)
-                progressDialog3.show();
+            if (progressDialog != null)
+                progressDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void hideProgress() {
-        if (progressDialog3 != null)
-            progressDialog3.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     @Override
@@ -183,10 +183,10 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
 
         // The dialog is not cancelable, so it stays up until a completion event calls
         // hideProgress.
-        progressDialog3 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog3.setCancelable(false);
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog3.setProgress(0);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
         pointsText = findViewById(R.id.pointsTv);
         pointsLkrText = findViewById(R.id.pts_lkr_tv);
