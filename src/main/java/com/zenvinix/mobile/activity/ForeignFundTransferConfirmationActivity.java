@@ -161,7 +161,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
     public void onBackClicked() {
         // -1 is Activity.RESULT_OK, so the caller sees OK for this back action just as for the
         // hardware back; Cancel finishes without setting any result.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -251,7 +251,7 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
         // 8101 is the request code used for ThreeDSWebViewActivity; only RESULT_OK with a "result"
         // extra equal to SUCCESS, ignoring case, submits the transfer, and an OK result without
         // that extra does nothing.
-        if (requestCode == 8101 && resultCode == -1) {
+        if (requestCode == 8101 && resultCode == RESULT_OK) {
             if (data.hasExtra("result")) {
                 if (data.getStringExtra("result").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     submitTransferJob();
@@ -266,14 +266,14 @@ public class ForeignFundTransferConfirmationActivity extends BaseActivity implem
             return;
         }
         // A cancelled credential screen returns a non-OK code, so nothing further happens.
-        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
+        if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             onSecurityConfirmed();
         }
     }
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
