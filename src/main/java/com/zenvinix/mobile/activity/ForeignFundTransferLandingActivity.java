@@ -274,7 +274,7 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
 
     /**
      * Result of NewForeignFundTransferActivity started from the Get Paid button; the button state
-     * is refreshed only when result.c() equals RESULT_OK.
+     * is refreshed only when result.getResultCode() equals RESULT_OK.
      */
     ActivityResultLauncher<Intent> fundTransferLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         onFundTransferResult(result);
