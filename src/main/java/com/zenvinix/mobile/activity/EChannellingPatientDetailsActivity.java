@@ -726,10 +726,10 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * and trailing arguments are fixed here. The sheet answers through confirmPayment,
      * showAddCard, showAddAccount and applyPromo.
      */
-    private void showPaymentOptions(String s1, String s2, String s3, String
-            s4, String s5, double d1, ItemInfo m1) {
+    private void showPaymentOptions(String amount, String floatTransferFee, String productId, String
+            paymentType, String accountNumber, double merchantCategoryId, ItemInfo itemInfo) {
 
-        paymentMethodsFragment = PaymentMethodsFragment.newInstance(s1, s2, s3, s4, s5, false, d1, m1, true, true, true, true, "", "", null, true);
+        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, floatTransferFee, productId, paymentType, accountNumber, false, merchantCategoryId, itemInfo, true, true, true, true, "", "", null, true);
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
 
 

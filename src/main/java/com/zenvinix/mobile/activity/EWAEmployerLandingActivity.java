@@ -577,8 +577,8 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // in onStop has no such guard.
         try {
             EventBus.getDefault().register(this);
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 

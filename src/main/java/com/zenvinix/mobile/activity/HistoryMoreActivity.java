@@ -71,23 +71,23 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     // and duration held on NotificationHelper.
                     RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
                     HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
-                    int i = NotificationHelper.TYPE_DEFAULT;
+                    int type = NotificationHelper.TYPE_DEFAULT;
                     String address = update.getAddress();
-                    int i2 = NotificationHelper.DURATION_DEFAULT;
-                    instance.make(recyclerView, homeActivity, i, address, i2);
+                    int duration = NotificationHelper.DURATION_DEFAULT;
+                    instance.make(recyclerView, homeActivity, type, address, duration);
                     // The blue background is applied between showNotification and show, so it is
                     // in place when the notification appears.
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper instance2 = NotificationHelper.getInstance();
-                    RecyclerView recyclerView2 = HistoryMoreActivity.this.earningsList;
-                    HistoryMoreActivity homeActivity2 = HistoryMoreActivity.this;
-                    int i3 = NotificationHelper.TYPE_DEFAULT;
+                    NotificationHelper instance = NotificationHelper.getInstance();
+                    RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
+                    HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
+                    int type = NotificationHelper.TYPE_DEFAULT;
                     String accountName = accountInfo.getAccountName();
-                    int i4 = NotificationHelper.DURATION_DEFAULT;
-                    instance2.make(recyclerView2, homeActivity2, i3, accountName, i4);
+                    int duration = NotificationHelper.DURATION_DEFAULT;
+                    instance.make(recyclerView, homeActivity, type, accountName, duration);
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     // This repeats the same styling so both payload types look alike.
                     NotificationHelper.getInstance().show();
@@ -119,19 +119,19 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     /**
-     * Only when z is true is the transaction put on the back stack, under str. Any exception is
+     * Only when addToBackStack is true is the transaction put on the back stack, under tag. Any exception is
      * printed and swallowed, so the activity keeps running without the fragment.
      */
-    private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(i, fragment);
-            if (z) {
-                transaction.addToBackStack(str);
+            transaction.replace(containerId, fragment);
+            if (addToBackStack) {
+                transaction.addToBackStack(tag);
             }
             transaction.commit();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -202,7 +202,7 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     @Override
-    public void setTabSelected(boolean z) {
+    public void setTabSelected(boolean selected) {
     }
 
     @Override
