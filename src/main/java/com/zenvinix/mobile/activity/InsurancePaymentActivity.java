@@ -240,23 +240,23 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * message instead of the list.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetAllFavoritesForBillsWebJob(JsonArrayRecord getAllFavoritesForBillsWebJobCompletedEvent1) {
+    public void onGetAllFavoritesForBillsWebJob(JsonArrayRecord event) {
         // Cleared before any branch runs, so a failed response also lets the scroll listener ask
         // for another page.
         favoritesLoading = false;
-        if (getAllFavoritesForBillsWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            if (getAllFavoritesForBillsWebJobCompletedEvent1.getArray() != null) {
+        if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+            if (event.getArray() != null) {
                 // Page-end rule traced: 10 entries sets noMorePages false and appends them; 7
                 // entries appends them and sets it true; 0 entries sets it true and appends
                 // nothing.
-                if (getAllFavoritesForBillsWebJobCompletedEvent1.getArray().length() == 10) {
+                if (event.getArray().length() == 10) {
                     noMorePages = false;
-                    favoritesAdapter.addItems(getAllFavoritesForBillsWebJobCompletedEvent1.getArray());
+                    favoritesAdapter.addItems(event.getArray());
                     favoritesAdapter.notifyDataSetChanged();
                 } else {
-                    if (getAllFavoritesForBillsWebJobCompletedEvent1.getArray().length() > 0) {
+                    if (event.getArray().length() > 0) {
                         noMorePages = true;
-                        favoritesAdapter.addItems(getAllFavoritesForBillsWebJobCompletedEvent1.getArray());
+                        favoritesAdapter.addItems(event.getArray());
                         favoritesAdapter.notifyDataSetChanged();
                     } else {
                         noMorePages = true;
@@ -568,9 +568,9 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             public void run() {
                 hideLoading();
                 InsurancePaymentActivity.this.insuranceCompanies = returnCodeEvent.getItems();
-                final AutoCompleteAdapter4 adapter1 = new AutoCompleteAdapter4(InsurancePaymentActivity.this, R.layout.activity_main, R.id.tvTextView, insuranceCompanies);
+                final AutoCompleteAdapter4 companyAdapter = new AutoCompleteAdapter4(InsurancePaymentActivity.this, R.layout.activity_main, R.id.tvTextView, insuranceCompanies);
                 AutoCompleteTextView actv = (AutoCompleteTextView) insuranceTypeLayout.getEditText();
-                actv.setAdapter(adapter1);
+                actv.setAdapter(companyAdapter);
                 // Choosing a dropdown entry sets selectedCompany straight from the adapter,
                 // bypassing name matching, and then re-checks the form.
                 actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1348,44 +1348,44 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * errorMessage follow the branch taken so that the analytics event at the end can report them.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostLPGPayWebJobCompletedEvent(ConfigRecord postLPGPayWebJobCompletedEvent1) {
+    public void onPostLPGPayWebJobCompletedEvent(ConfigRecord event) {
         hideLoading();
         String errorMessage = "";
         String status = "Success";
-        if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             // The reply's fields map by position: kind becomes the transaction id, zone the
             // account or mobile number, label the product type, and isEnabled the favorite flag.
             openPaymentResult(true,
-                    postLPGPayWebJobCompletedEvent1.getKind(),
-                    postLPGPayWebJobCompletedEvent1.getZone(),
-                    postLPGPayWebJobCompletedEvent1.getLabel(),
-                    postLPGPayWebJobCompletedEvent1.isEnabled());
+                    event.getKind(),
+                    event.getZone(),
+                    event.getLabel(),
+                    event.isEnabled());
 
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
             status = "Fail";
             errorMessage = getString(R.string.check_account_password_and_try_again);
             showErrorDialog(this, getString(R.string.invalid_account_password), getString(R.string.check_account_password_and_try_again), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("postpaid_mobile_number")) {
             status = "Fail";
             errorMessage = getString(R.string.postpaid_on_prepaid_message);
             showErrorDialog(this, getString(R.string.post_paid_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("invalid_account_number")) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("invalid_account_number")) {
             status = "Fail";
             errorMessage = getString(R.string.postpaid_on_prepaid_message);
             showErrorDialog(this, getString(R.string.invalid_account_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
             status = "Fail";
             errorMessage = getString(R.string.payment_password_limit_exceeded_for_the_day);
             showErrorDialog(this, "", getString(R.string.payment_password_limit_exceeded_for_the_day), getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
             status = "Fail";
             errorMessage = getString(R.string.not_enough_points);
             showErrorDialog(this, null, getString(R.string.not_enough_points), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
             status = "Fail";
             errorMessage = getString(R.string.card_got_billed_payment_did_not_go_through);
             showErrorDialog(this, null, getString(R.string.card_got_billed_payment_did_not_go_through), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
@@ -1394,56 +1394,56 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
             status = "Fail";
             errorMessage = getString(R.string.m_cash_disabled_message);
             showErrorDialog(this, null, getString(R.string.m_cash_disabled_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("duplicate_reload")) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.duplicate_reload_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase("too_busy")) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             status = "Fail";
             // errorMessage is still empty at this point, so the maintenance screen receives an
             // empty string.
             openMaintenance(errorMessage);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
             status = "Fail";
             errorMessage = "Invalid utility account number.";
             showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.FAILURE)) {
             status = "Fail";
             errorMessage = getString(R.string.default_error_message);
             showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
             status = "Fail";
-            if (postLPGPayWebJobCompletedEvent1.getValue() != null) {
+            if (event.getValue() != null) {
                 // getValue must hold an ApiError here. errorMessage takes the server message for
                 // analytics, and it is replaced by the default text below when that message is
                 // empty.
-                ApiError apiError = (ApiError) postLPGPayWebJobCompletedEvent1.getValue();
+                ApiError apiError = (ApiError) event.getValue();
                 errorMessage = apiError.getMessage();
                 if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                     showErrorDialog(this, null, apiError.getMessage(), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
@@ -1481,7 +1481,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                 errorMessage = getString(R.string.default_error_message);
                 showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
             }
-        } else if (postLPGPayWebJobCompletedEvent1.getKey() != null && postLPGPayWebJobCompletedEvent1.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             status = "Fail";
             errorMessage = getString(R.string.insufficient_funds);
             showErrorDialog(this, null, getString(R.string.insufficient_funds), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
@@ -1546,19 +1546,19 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * replies, bank-account cards get a dialog that also carries the error type and account id.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostTransactionDirectAmountPayWebJobCompletedEvent(Article postTransactionDirectAmountPayWebJobCompletedEvent1) {
+    public void onPostTransactionDirectAmountPayWebJobCompletedEvent(Article event) {
         hideLoading();
         String errorMessage = "";
         String status = "Success";
-        if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             hideLoading();
             openPaymentResult(true,
-                    postTransactionDirectAmountPayWebJobCompletedEvent1.getIcon(),
-                    postTransactionDirectAmountPayWebJobCompletedEvent1.getPath(),
-                    postTransactionDirectAmountPayWebJobCompletedEvent1.getSummary(),
-                    postTransactionDirectAmountPayWebJobCompletedEvent1.isFeatured());
+                    event.getIcon(),
+                    event.getPath(),
+                    event.getSummary(),
+                    event.isFeatured());
         }
-        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("BLOCKED")) {
+        else if (event.getName() != null && event.getName().equalsIgnoreCase("BLOCKED")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.please_try_the_payment_again);
@@ -1581,36 +1581,36 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
                     },
                     true,0, false, 0L, false);
         }
-        else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("postpaid_mobile_number")) {
+        else if (event.getName() != null && event.getName().equalsIgnoreCase("postpaid_mobile_number")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.postpaid_on_prepaid_message);
             showErrorDialog(this, getString(R.string.post_paid_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("invalid_account_number")) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase("invalid_account_number")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.postpaid_on_prepaid_message);
             showErrorDialog(this, getString(R.string.invalid_account_number), getString(R.string.postpaid_on_prepaid_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.payment_password_limit_exceeded_for_the_day);
             showErrorDialog(this, "", getString(R.string.payment_password_limit_exceeded_for_the_day), getString(R.string.ok), null, null, true, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.check_account_password_and_try_again);
             showErrorDialog(this, getString(R.string.invalid_account_password), getString(R.string.check_account_password_and_try_again), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.m_cash_disabled_message);
             showErrorDialog(this, null, getString(R.string.m_cash_disabled_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
             status = "Fail";
             hideLoading();
             openMaintenance("");
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.out_of_service_message);
@@ -1618,35 +1618,35 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.out_of_service_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("too_busy")) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase("too_busy")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.rmq_busy_message);
             showErrorDialog(this, null, getString(R.string.rmq_busy_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
             status = "Fail";
             hideLoading();
             // Closing after opening SplashActivity leaves no payment screen behind.
             startActivity(new Intent(InsurancePaymentActivity.this, SplashActivity.class));
             finish();
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase("mcash_account_validation_timeout")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.time_out_error_message);
             showErrorDialog(this, null, getString(R.string.time_out_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase("duplicate_reload")) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase("duplicate_reload")) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.duplicate_reload_message);
             showErrorDialog(this, null, getString(R.string.duplicate_reload_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
             status = "Fail";
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             errorMessage = "Invalid utility account number.";
             showErrorDialog(this, null, "Invalid utility account number.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.ongoing_reload_request_found);
@@ -1654,7 +1654,7 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.remove("reload_amount_in_points");
             preferencesEditor.commit();
             showErrorDialog(this, null, getString(R.string.ongoing_reload_request_found), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
             status = "Fail";
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1662,38 +1662,38 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
             preferencesEditor.commit();
             errorMessage = "Transaction declined due to insufficient funds.";
             showErrorDialog(this, null, "Transaction declined due to insufficient funds.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.DECLINED)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.DECLINED)) {
             status = "Fail";
             hideLoading();
             preferencesEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             preferencesEditor.commit();
             errorMessage = "Your payment has been declined. Please check with your bank.";
             showErrorDialog(this, null, "Your payment has been declined. Please check with your bank.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
             status = "Fail";
             hideLoading();
             errorMessage = "Your card is expired. Please use a valid credit/debit card.";
             showErrorDialog(this, null, "Your card is expired. Please use a valid credit/debit card.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
             status = "Fail";
             hideLoading();
             errorMessage = "Connection timed out. Please try again.";
             showErrorDialog(this, null, "Connection timed out. Please try again.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
             status = "Fail";
             hideLoading();
             errorMessage = "Your card transaction has been declined. Please check with your bank and retry again.";
             showErrorDialog(this, null, "Your card transaction has been declined. Please check with your bank and retry again.", getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.FAILURE)) {
             status = "Fail";
             hideLoading();
             errorMessage = getString(R.string.default_error_message);
             showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
-        } else if (postTransactionDirectAmountPayWebJobCompletedEvent1.getName() != null && postTransactionDirectAmountPayWebJobCompletedEvent1.getName().equalsIgnoreCase(AppConstants.ERROR)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ERROR)) {
             status = "Fail";
             hideLoading();
-            if (postTransactionDirectAmountPayWebJobCompletedEvent1.getPayload() != null) {
-                ApiError apiError = (ApiError) postTransactionDirectAmountPayWebJobCompletedEvent1.getPayload();
+            if (event.getPayload() != null) {
+                ApiError apiError = (ApiError) event.getPayload();
                 errorMessage = apiError.getMessage();
                 if (apiError.getCode().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
                         apiError.getCode().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
@@ -1862,9 +1862,9 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * as it was and shows a snackbar.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue removeBillFavouriteWebJobCompletedEvent1) {
+    public void onRemoveBillFavouriteWebJobCompletedEvent(TextValue event) {
         hideLoading();
-        if (removeBillFavouriteWebJobCompletedEvent1.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getText().equalsIgnoreCase(AppConstants.SUCCESS)) {
             favoritesAdapter.clearItems();
             currentPage = 0;
             noMorePages = false;
