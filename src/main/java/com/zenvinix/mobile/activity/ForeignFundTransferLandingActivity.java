@@ -132,9 +132,9 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
     private CustomFontTextView serviceFeeText;
     private CustomFontTextView exchangeRateText;
     private TextInputLayout amountLayout;
-    private LinearLayout errorLayout1;
+    private LinearLayout amountErrorLayout;
     private TextInputLayout receivingAmountLayout;
-    private LinearLayout errorLayout2;
+    private LinearLayout receivingAmountErrorLayout;
     private CustomFontButton getPaidButton;
     /**
      * Replaced as a whole by each successful refunds event and handed to refundsAdapter.
@@ -465,13 +465,13 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
         alertText = findViewById(R.id.tvAlertText);
         refundsRecyclerView = findViewById(R.id.rvRefundedTransfers);
         amountLayout = findViewById(R.id.tilEtAmount);
-        errorLayout1 = findViewById(R.id.llError1);
+        amountErrorLayout = findViewById(R.id.llError1);
         // Resets the currency to USD, so the hint and the rate request at the end of onCreate use
         // it.
         currencyCode = "USD";
         Objects.requireNonNull(amountLayout.getEditText()).setHint(String.format(getString(R.string.enter_custom_currency_amount), currencyCode));
         receivingAmountLayout = findViewById(R.id.tilEtReceivingAmount);
-        errorLayout2 = findViewById(R.id.llError2);
+        receivingAmountErrorLayout = findViewById(R.id.llError2);
         getPaidButton = findViewById(R.id.btnGetPaid);
 
 
@@ -650,20 +650,20 @@ public class ForeignFundTransferLandingActivity extends BaseActivity
             // Amount can't be blank
 
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.showFieldError(view, null, errorLayout1, this);
+                CryptoUtils.showFieldError(view, null, amountErrorLayout, this);
                 return false;
             }
 
             else if (tempAmount < minAmount) {
                 // The limits are printed as whole numbers with English digits, next to the selected
                 // currency code.
-                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), currencyCode, String.format(Locale.ENGLISH, "%d", minAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.fmt_min_total_amount_is), currencyCode, String.format(Locale.ENGLISH, "%d", minAmount)), amountErrorLayout, this);
                 return false;
             } else if (tempAmount > maxAmount) {
-                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), currencyCode, String.format(Locale.ENGLISH, "%d", maxAmount)), errorLayout1, this);
+                CryptoUtils.showFieldError(view, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), currencyCode, String.format(Locale.ENGLISH, "%d", maxAmount)), amountErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.showFieldError(view, null, errorLayout1, this);
+                CryptoUtils.showFieldError(view, null, amountErrorLayout, this);
                 return true;
             }
         }
