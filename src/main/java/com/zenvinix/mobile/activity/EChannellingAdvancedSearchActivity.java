@@ -220,8 +220,8 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
 
         RecyclerView.LayoutManager horizontal_layoutManager = new LinearLayoutManager(EChannellingAdvancedSearchActivity.this, LinearLayoutManager.HORIZONTAL, false);
         appointmentsRecycler.setLayoutManager(horizontal_layoutManager);
-        RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(EChannellingAdvancedSearchActivity.this, LinearLayoutManager.VERTICAL, false);
-        channelAgainRecycler.setLayoutManager(layoutManager1);
+        RecyclerView.LayoutManager verticalLayoutManager = new LinearLayoutManager(EChannellingAdvancedSearchActivity.this, LinearLayoutManager.VERTICAL, false);
+        channelAgainRecycler.setLayoutManager(verticalLayoutManager);
 
         // Both loading flags start true because the first loads are fired at the end of onCreate;
         // this keeps a scroll event before the first reply from requesting page 1 early.

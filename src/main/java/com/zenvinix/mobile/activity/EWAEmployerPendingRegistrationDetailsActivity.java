@@ -146,7 +146,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * Holds the last dialog built by showConfirmDialog; each call replaces both the builder and
      * this reference.
      */
-    private AlertDialog dialog4;
+    private AlertDialog confirmDialog;
     private AlertDialog.Builder dialogBuilder;
 
     /**
@@ -878,8 +878,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                     }
                 });
 
-        dialog4 = dialogBuilder.create();
-        dialog4.show();
+        confirmDialog = dialogBuilder.create();
+        confirmDialog.show();
     }
 
     /**

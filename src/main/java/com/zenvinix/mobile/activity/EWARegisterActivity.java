@@ -457,8 +457,8 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         String path = "";
 
         if (imageType == 3) {
-            Uri path1 = Uri.parse(selfiePath);
-            path = getRealPathFromUri(path1);
+            Uri selfieUri = Uri.parse(selfiePath);
+            path = getRealPathFromUri(selfieUri);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -242,9 +242,9 @@ public class EWARequestConfirmationActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
         int count = 0;
-        String serializedIds1 = preferences.getString("in_app_notifications", "");
-        if (serializedIds1.length() > 0)
-            count = serializedIds1.split("\n \n").length;
+        String serializedIds = preferences.getString("in_app_notifications", "");
+        if (serializedIds.length() > 0)
+            count = serializedIds.split("\n \n").length;
         if (placeHolderView != null) {
             placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));

@@ -144,8 +144,8 @@ public class EZCashPayActivity extends BaseActivity
                         view.getContentDescription();
                         new Thread(() -> {
                             try {
-                                URL url1 = new URL(url);
-                                URLConnection urlConnection = url1.openConnection();
+                                URL pageUrl = new URL(url);
+                                URLConnection urlConnection = pageUrl.openConnection();
                                 urlConnection.connect();
                                 InputStream input = urlConnection.getInputStream();
                                 org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
@@ -199,9 +199,9 @@ public class EZCashPayActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
         int count = 0;
-        String serializedIds1 = preferences.getString("in_app_notifications", "");
-        if(serializedIds1.length() > 0)
-            count = serializedIds1.split("\n \n").length;
+        String serializedIds = preferences.getString("in_app_notifications", "");
+        if(serializedIds.length() > 0)
+            count = serializedIds.split("\n \n").length;
         if(placeHolderView != null) {
             placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));

@@ -239,8 +239,8 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                 Uri fileUri = data.getData();
                 String filePath = "";
                 if (fileUri.toString().contains("content://")) {
-                    String filePath2 = copyContentUriToFile(this, fileUri);
-                    filePath = filePath2 != null ? filePath2 : "";
+                    String copiedPath = copyContentUriToFile(this, fileUri);
+                    filePath = copiedPath != null ? copiedPath : "";
                 } else {
                     filePath = FilePathUtils.getFilePath(this, fileUri);
                 }
