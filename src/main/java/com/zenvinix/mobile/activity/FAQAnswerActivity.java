@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.activity;
 
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -63,7 +64,7 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 
 	@Override
 	public void onDrawerClicked() {
-		this.drawerLayout.openDrawer(5);
+		this.drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -120,7 +121,7 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 			@Override
 			public void setTabSelected(boolean visible) {
 				FAQAnswerActivity.this.getDrawerLayout(FAQAnswerActivity.this)
-						.closeDrawer(5, visible);
+						.closeDrawer(Gravity.RIGHT, visible);
 			}
 		});
 

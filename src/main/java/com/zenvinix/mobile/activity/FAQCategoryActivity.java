@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 
 	@Override
 	public void onDrawerClicked() {
-		this.drawerLayout.openDrawer(5);
+		this.drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -315,7 +316,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void sendPaymentSessionRequest(String cardId, String amount, String currency, String transactionTimestamp, String prefix) {

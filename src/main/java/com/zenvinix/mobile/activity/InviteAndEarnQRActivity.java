@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -145,7 +146,7 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class InviteAndEarnQRActivity extends BaseActivity implements DrawerMenuF
         this.setTabSelectionListener(new TabSelectionListener() {
             @Override
             public void setTabSelected(boolean showDrawer) {
-                drawerLayout.closeDrawer(5, showDrawer);
+                drawerLayout.closeDrawer(Gravity.RIGHT, showDrawer);
             }
         });
 
