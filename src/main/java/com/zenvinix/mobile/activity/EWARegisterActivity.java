@@ -398,9 +398,9 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String str = cursor.getString(idx);
+            String path = cursor.getString(idx);
             cursor.close();
-            return str;
+            return path;
         }
     }
 

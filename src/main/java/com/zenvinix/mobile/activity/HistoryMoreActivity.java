@@ -103,18 +103,18 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onNotificationsUpdated() {
-        String string = preferences.getString("in_app_notifications", "");
-        int i = 0;
-        if (string.length() > 0) {
+        String notifications = preferences.getString("in_app_notifications", "");
+        int count = 0;
+        if (notifications.length() > 0) {
             // A stored string "a\n \nb" counts as 2. The length check keeps an empty string at 0,
             // since splitting "" would still yield one piece.
-            i = string.split("\n \n").length;
+            count = notifications.split("\n \n").length;
         }
         // The count is recomputed on every call, but the drawer item is only replaced when the
         // drawer view exists.
         if (drawerPlaceHolderView != null) {
             drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, i));
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 

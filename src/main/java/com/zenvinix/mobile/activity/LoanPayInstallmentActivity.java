@@ -109,8 +109,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     private void checkPermissionsAndPick() {
         if (pickerMode == 1) {
             //camera mode
-            String[] str = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
-            if (PermissionUtils.hasPermissions(this, str)) {
+            String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+            if (PermissionUtils.hasPermissions(this, permissions)) {
                 launchCamera();
                 return;
             }
@@ -120,7 +120,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             // instead of being prompted again.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                     && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionUtils.requestPermissions(this, str, 9);
+                PermissionUtils.requestPermissions(this, permissions, 9);
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 String title = getString(R.string.permission_required);
                 String description = getString(R.string.allow_both_permisions);
@@ -152,14 +152,14 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             }
         } else {
             //gallery mode
-            String[] str = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-            if (PermissionUtils.hasPermission(this, str[0])) {
+            String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+            if (PermissionUtils.hasPermission(this, permissions[0])) {
                 openGalleryPicker();
                 return;
             }
 
-            if (!shouldShowRequestPermissionRationale(str[0])) {
-                PermissionUtils.requestPermissions(this, str, 10);
+            if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                PermissionUtils.requestPermissions(this, permissions, 10);
             } else {
                 String title = getString(R.string.permission_required);
                 String description = getString(R.string.allow_gallery);
