@@ -675,14 +675,14 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 int pushCode;
                 TextInputLayout container;
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     pushCode = NotificationHelper.TYPE_DEFAULT;
-                    message = obj.getMessage();
+                    message = update.getMessage();
                     container = amountLayout;
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     pushCode = NotificationHelper.TYPE_DEFAULT;
-                    message = obj.getMessage();
+                    message = accountInfo.getMessage();
                     container = amountLayout;
                 } else return;
                 // Both payload types show an info banner anchored on the amount field, with long
@@ -901,32 +901,32 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             // unknown description shows the server message, unless that message is empty or null
             // or the description equals ERROR, which fall back to the default text.
             if (tokenPair.getPayload() != null) {
-                ApiError obj = (ApiError) tokenPair.getPayload();
-                if (obj.getDescription().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                    msgText = obj.getMessage();
-                } else if (obj.getDescription().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                ApiError apiError = (ApiError) tokenPair.getPayload();
+                if (apiError.getDescription().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                    msgText = apiError.getMessage();
+                } else if (apiError.getDescription().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
                     msgText = "Less than minimum transaction limit.";
-                } else if (obj.getDescription().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
-                    msgText = obj.getMessage();
-                } else if (obj.getDescription().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                } else if (apiError.getDescription().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                    msgText = apiError.getMessage();
+                } else if (apiError.getDescription().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
                     msgText = "Invalid utility account number.";
-                } else if (obj.getDescription().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
-                        obj.getDescription().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
-                    msgText = obj.getMessage();
-                } else if (obj.getDescription().equalsIgnoreCase(AppConstants.ERROR) ||
-                        obj.getMessage() == null ||
-                        obj.getMessage().equalsIgnoreCase("")) {
+                } else if (apiError.getDescription().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds)) ||
+                        apiError.getDescription().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                    msgText = apiError.getMessage();
+                } else if (apiError.getDescription().equalsIgnoreCase(AppConstants.ERROR) ||
+                        apiError.getMessage() == null ||
+                        apiError.getMessage().equalsIgnoreCase("")) {
                     msgText = getString(R.string.default_error_message);
                 } else {
-                    msgText = obj.getMessage();
+                    msgText = apiError.getMessage();
                 }
             }
             okBtnSting = getResources().getString(R.string.ok);
