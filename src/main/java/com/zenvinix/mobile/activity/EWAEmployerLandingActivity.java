@@ -308,7 +308,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // DATA and request code 881.
         pendingAdapter.setListener(new EwaPendingRequestAdapter.RequestActionListener() {
             @Override
-            public void onRequestAction(EmployeeInfo employeeInfo, int i) {
+            public void onRequestAction(EmployeeInfo employeeInfo, int position) {
                 Intent intent = new Intent(EWAEmployerLandingActivity.this, EWAEmployerPendingRegistrationDetailsActivity.class);
                 intent.putExtra("DATA", employeeInfo);
                 startActivityForResult(intent, 881);
@@ -327,7 +327,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // profileResultLauncher rather than a request code.
         registeredAdapter.setListener(new EwaPendingRequestAdapter.RequestActionListener() {
             @Override
-            public void onRequestAction(EmployeeInfo employeeInfo, int i) {
+            public void onRequestAction(EmployeeInfo employeeInfo, int position) {
                 Intent intent = new Intent(EWAEmployerLandingActivity.this, EWAProfileActivity.class)
                         .putExtra("OWN_PROFILE", false);
                 intent.putExtra("DATA", employeeInfo);

@@ -650,7 +650,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         }
     }
 
-    private void proceedWithOption(int i) {
+    private void proceedWithOption(int option) {
         showLoading();
     }
 

@@ -220,9 +220,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * Sends a local broadcast on UPDATE_DASHBOARD_BALANCES carrying the given action code. It is
      * called with 12 just before the activity finishes after the result screen returns.
      */
-    private void broadcastDashboardUpdate(int i) {
+    private void broadcastDashboardUpdate(int action) {
         Intent intent = new Intent(AppConstants.UPDATE_DASHBOARD_BALANCES);
-        intent.putExtra("action", i);
+        intent.putExtra("action", action);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
     /**

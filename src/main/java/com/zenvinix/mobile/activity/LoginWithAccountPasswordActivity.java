@@ -443,8 +443,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
     );
     // Field 4: delete on empty moves back
     this.codeField4.setOnKeyListener(new View.OnKeyListener() {
-      @Override public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_DEL) {
+      @Override public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
           if (codeField4.getText().length() < 1) {
             codeField3.requestFocus();
           }
@@ -455,8 +455,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
 
     // Field 3
     this.codeField3.setOnKeyListener(new View.OnKeyListener() {
-      @Override public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_DEL) {
+      @Override public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
           if (codeField3.getText().length() < 1) {
             codeField2.requestFocus();
           }
@@ -467,8 +467,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity
 
     // Field 2
     this.codeField2.setOnKeyListener(new View.OnKeyListener() {
-      @Override public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_DEL) {
+      @Override public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
           if (codeField2.getText().length() < 1) {
             codeField1.requestFocus();
           }
