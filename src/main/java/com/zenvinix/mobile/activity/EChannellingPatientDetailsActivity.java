@@ -214,7 +214,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
     @Override
     public void showAddAccount() {
-        // Opens the add-account screen only when canAddPaymentMethod allows it. Request code 71 is
+        // Opens the add-account screen only when isScreenLockSet allows it. Request code 71 is
         // also used by applyPromo, and onActivityResult handles neither.
         if (isScreenLockSet()) {
             Intent AddBankAccount = new Intent(this, AddBankAccountCargillsActivity.class);
@@ -1101,7 +1101,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     @Override
     public void showAddCard() {
         // Opens the add-card screen with the fixed amount "1" under request code 68, but only when
-        // canAddPaymentMethod allows it.
+        // isScreenLockSet allows it.
         if (isScreenLockSet()) {
             Intent AddCargillsCard = new Intent(this, AddCargillsCardActivity.class);
             AddCargillsCard.putExtra("AMOUNT", "1");

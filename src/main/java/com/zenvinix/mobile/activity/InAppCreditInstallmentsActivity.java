@@ -128,7 +128,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     }
 
     /**
-     * The amount must already be set by onPayClicked, or parsing the empty default throws.
+     * The amount must already be set by onPayClick, or parsing the empty default throws.
      */
     private void payInstallmentFromWallet(String cardId, String pin, String reference, int installmentNo) {
         this.runOnUiThread(new Runnable() {

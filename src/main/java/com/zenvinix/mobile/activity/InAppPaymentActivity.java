@@ -2,7 +2,7 @@
  * Shows a checkout summary for one product payment described by the launching Intent, builds the
  * usable payment sources from JSON and balances held in shared preferences, auto-selects one and
  * works out the service fee and total. The next button leads through password or device-credential
- * confirmation, or a separate details screen for the isEzCash method, into dispatchPayment, which
+ * confirmation, or a separate details screen for the isEZCash method, into dispatchPayment, which
  * picks one job type from the selected method's flags and submits it. Outcomes arrive as EventBus
  * events on the main thread and either open the result screen or turn status strings into dialogs.
  * selectedPaymentMethod, serviceFee and totalAmount are shared by all of these, so
@@ -131,7 +131,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     private String productNote="";
     /**
      * Both are reset to 0 and rebuilt by updatePaymentSummary. totalAmount (amount plus fee) is
-     * the figure most jobs receive and the one the isEzCash limit check compares.
+     * the figure most jobs receive and the one the isEZCash limit check compares.
      */
     private double serviceFee = 0;
     private double totalAmount = 0;
@@ -189,7 +189,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
     /**
      * Both add screens are opened under request code 101 only when the base class's
-     * canAddPaymentMethod allows it. Apart from the super call, this class's onActivityResult has
+     * isScreenLockSet allows it. Apart from the super call, this class's onActivityResult has
      * no branch for 101.
      */
     @Override
@@ -545,7 +545,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     /**
      * Posted through runOnUiThread. When called from the UI thread, as dispatchPayment is, it runs
      * immediately. It is reached only for bank-account methods, which is why the method id can be
-     * read from getBankAccount().
+     * read from getAccountDetails().
      */
     private void submitCardBasedPayment(final String amount, final String productId, final String paymentType,
                                         final String accountNumber,
@@ -623,7 +623,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
 
     /**
      * Recomputes the fee here instead of using serviceFee. Bank code 1 reads a stored fee in
-     * hundredths, bank code 2 or a card-refunded method uses getFeeForAmount, and anything else
+     * hundredths, bank code 2 or a card-refunded method uses getCardReloadFee, and anything else
      * uses 0. The job's total is amount plus that fee; for example, amount "500" with a stored
      * "1500" gives 15.0 and a total of 515.0.
      */
@@ -775,7 +775,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     /**
      * The transactionId argument is stored under "action" and correlationId under
      * "accountOrMobileNumber", while the "transactionId" extra is always empty. Callers pass a
-     * status result's getAction() and getAccountOrMobileNumber() into these two slots.
+     * status result's getKind() and getZone(), or getIcon() and getPath(), into these two slots.
      */
     private void openPaymentResult(boolean isSuccess, String transactionId, String correlationId,
                                    String productType, boolean shouldSaveContact, Object object) {
@@ -812,7 +812,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     /**
      * Resets serviceFee and totalAmount first, so with no selection both stay 0 and the button is
      * disabled. Otherwise the first matching flag picks the label and the fee rule. For payment
-     * type "1", most branches leave the fee at 0; a few use getPointsRefundFee or getFeeForAmount
+     * type "1", most branches leave the fee at 0; a few use getReloadJustPayFee or getCardReloadFee
      * instead.
      */
     private void updatePaymentSummary() {
@@ -850,12 +850,12 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     serviceFee = CryptoUtils.getCardReloadFee(accountNumber, preferences);
                 }
             } else if (selectedPaymentMethod.isAccount()) {
-                // The label is four dots, then whatever maskNumber returns for the account number
+                // The label is four dots, then whatever lastCharacters returns for the account number
                 // and 4, then the bank name in parentheses.
                 String name = CryptoUtils.lastCharacters(selectedPaymentMethod.getAccountDetails().getAccountNumber(), 4);
                 paymentMethodText.setText("••••" + name + " (" + selectedPaymentMethod.getAccountDetails().getBankName() + ")");
                 // The test here is the reverse of the other branches: payment type "1" takes
-                // getPointsRefundFee, and every other type takes calculateServiceFee.
+                // getReloadJustPayFee, and every other type takes calculatePaymentFee.
                 if (paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.getReloadJustPayFee(accountNumber, preferences);
                 } else {
@@ -1175,7 +1175,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         hideKeyboardFromFocus(this);
 
         // The button is enabled only while a method is selected, so selectedPaymentMethod is
-        // non-null here. Methods other than isEzCash go to security verification; isEzCash
+        // non-null here. Methods other than isEZCash go to security verification; isEZCash
         // compares totalAmount with a stored limit that defaults to 10000.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1184,7 +1184,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                     requestSecurityVerification();
                 } else {
                     float ezCashMaxAmount = preferences.getFloat("ezcash_max_amount", 10000);
-                    // An isEzCash payment within the limit opens its own details screen under
+                    // An isEZCash payment within the limit opens its own details screen under
                     // request code 330 and skips the password or credential step. A total of 12000
                     // against a limit of 10000 instead shows the limit as "10000.00".
                     if (totalAmount <= ezCashMaxAmount) {
@@ -1916,7 +1916,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
         }
 
         // A positive card-refunded balance adds a synthetic entry whatever the card switches say.
-        // It is unavailable when amount plus its fee fails isWithinCardLimit.
+        // It is unavailable when amount plus its fee fails hasEnoughCardRefundedMoney.
         double balanceInficlic = CryptoUtils.getCardRefundedBalance(preferences);
         if (balanceInficlic > 0) {
             PaymentCard paymentCard = new PaymentCard();
@@ -1952,7 +1952,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
             }
 
             // The account-refunded entry needs both the Intent flag and a positive balance, and it
-            // is unavailable when amount plus fee fails isWithinAccountLimit.
+            // is unavailable when amount plus fee fails hasEnoughAccountRefundedMoney.
             if (showNewRefundedMoney) {
                 if (CryptoUtils.getAccountRefundedBalance(preferences) > 0) {
                     PaymentCard paymentCard = new PaymentCard();
