@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private SplashSliderAdapter sliderAdapter;
     private LinearLayout otherLanguagesView;
     private RelativeLayout selectedLanguageView;
-    private TextView language1Text;
+    private TextView selectedLanguageText;
     private AppCompatImageView arrowImage;
     private int selectedLanguage = 15;
     private AppCompatCheckBox termsCheckbox;
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             OneSignal.sendTag("user_type", userType);
 
-            String selectedLanguage = this.language1Text.getText().toString();
+            String selectedLanguage = this.selectedLanguageText.getText().toString();
             String selectedLangCode;
             // The language code is read back from the header label. These strings must match the
             // labels set in onCreate. Any label other than "En" or "සිං" falls through to TA,
@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         otherLanguagesView = findViewById(R.id.other_languages_view);
         selectedLanguageView = findViewById(R.id.selected_language_view);
-        language1Text = (TextView) findViewById(R.id.language1_tv);
+        selectedLanguageText = (TextView) findViewById(R.id.language1_tv);
         arrowImage = findViewById(R.id.arrow_iv);
 
         allowedTelcos = preferences.getString(AppConstants.ALLOWED_TELCOS, "");
@@ -507,11 +507,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         });
 
         if (selectedLanguage == 15) {
-            language1Text.setText("En");
+            selectedLanguageText.setText("En");
         } else if (selectedLanguage == 16) {
-            language1Text.setText("සිං");
+            selectedLanguageText.setText("සිං");
         } else {
-            language1Text.setText("த");
+            selectedLanguageText.setText("த");
         }
 
         continueButton = (RelativeLayout) findViewById(R.id.btnOk);
@@ -787,7 +787,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     public void updateLanguageHeader(View otherLanguagesView, String slideLabel, TextView labelTv, String eng) {
         if (slideLabel != null && slideLabel.length() > 0) {
-            language1Text.setText(slideLabel);
+            selectedLanguageText.setText(slideLabel);
         }
 
         if (labelTv != null && eng != null && eng.length() > 0) {
