@@ -255,8 +255,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedCard, String paChallengeResponse, double extraFees) {
-        paymentAmount = extraFees;
+    public void confirmPayment(PaymentCard selectedCard, String promoCode, double amount) {
+        paymentAmount = amount;
         this.selectedCard = selectedCard;
 
         // A security option of 1 selects the in-app password dialog. Any other value, including

@@ -716,7 +716,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedCard, String paymentMethodText, double selectedAmount) {
+    public void confirmPayment(PaymentCard selectedCard, String promoCode, double selectedAmount) {
 
         this.selectedAmount = selectedAmount;
         this.selectedCard = selectedCard;

@@ -745,7 +745,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
     }
 
     @Override
-    public void confirmPayment(PaymentCard paymentMethod, String accountNumber, double totalAmount) {
+    public void confirmPayment(PaymentCard paymentMethod, String promoCode, double totalAmount) {
 
     }
 

@@ -820,7 +820,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedCard, String qcash, double discountedPrice) {
+    public void confirmPayment(PaymentCard selectedCard, String promoCode, double amount) {
         this.selectedCard = selectedCard;
         verifyDeviceSecurity();
     }

@@ -270,7 +270,7 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedPaymentCard, String payerUsername, double totalEstimatedFee) {
+    public void confirmPayment(PaymentCard selectedPaymentCard, String promoCode, double amount) {
         requireDeviceSecurity();
     }
 

@@ -194,7 +194,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     }
 
     @Override
-    public void confirmPayment(PaymentCard card, String transactionId, double tax) {
+    public void confirmPayment(PaymentCard card, String promoCode, double amount) {
         selectedCard = card;
 
         // Security option 1 asks for the in-app password; otherwise the device credential screen

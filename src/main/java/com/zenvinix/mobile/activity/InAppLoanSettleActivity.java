@@ -245,7 +245,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
      * Otherwise a secure device lock is required, and without one payment is refused.
      */
     @Override
-    public void confirmPayment(PaymentCard selectedCardDetails, String userMobile, double totalPaidAmount) {
+    public void confirmPayment(PaymentCard selectedCardDetails, String promoCode, double totalPaidAmount) {
         this.selectedAmount = totalPaidAmount;
         this.selectedCard = selectedCardDetails;
         int userSecutityOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);

@@ -173,7 +173,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
     private Dialog warningDialog;
 
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String promoCode, double serviceFee) {
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
 
     }
 

@@ -808,10 +808,10 @@ public class InsurancePaymentActivity extends BaseActivity implements DrawerMenu
      * starts and a mandatory-security dialog is shown.
      */
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String contactAlias, double customTopUpAmount) {
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double totalAmount) {
         selectedCard = paymentCard;
-        payableAmount = customTopUpAmount;
-        selectedCardKey = contactAlias;
+        payableAmount = totalAmount;
+        selectedCardKey = promoCode;
         try {
             analyticsData.put("Main Category", "Insurance");
             analyticsData.put("Value", amount);

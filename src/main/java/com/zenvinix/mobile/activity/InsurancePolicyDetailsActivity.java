@@ -353,8 +353,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * methods read, then starts authentication.
      */
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String s, double v) {
-        selectedAmount = v;
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
+        selectedAmount = amount;
         selectedPaymentOption = paymentCard;
         proceedWithDeviceAuth();
     }
