@@ -597,52 +597,52 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
     /**
      * The static accessors below read fields for the click listener and are used only there.
      */
-    private static String getPayerName(ForeignFundTransferPayLinkActivity obj) {
-        return obj.payerName;
+    private static String getPayerName(ForeignFundTransferPayLinkActivity activity) {
+        return activity.payerName;
     }
 
-    private static String getAccountNumber(ForeignFundTransferPayLinkActivity obj) {
-        return obj.accountNumber;
+    private static String getAccountNumber(ForeignFundTransferPayLinkActivity activity) {
+        return activity.accountNumber;
     }
 
-    private static String getPayerUsername(ForeignFundTransferPayLinkActivity obj) {
-        return obj.payerUsername;
+    private static String getPayerUsername(ForeignFundTransferPayLinkActivity activity) {
+        return activity.payerUsername;
     }
 
-    private static boolean isDiscounted(ForeignFundTransferPayLinkActivity obj) {
-        return obj.isDiscounted;
+    private static boolean isDiscounted(ForeignFundTransferPayLinkActivity activity) {
+        return activity.isDiscounted;
     }
 
-    private static ArrayList getFeeTiers(ForeignFundTransferPayLinkActivity obj) {
-        return obj.feeTiers;
+    private static ArrayList getFeeTiers(ForeignFundTransferPayLinkActivity activity) {
+        return activity.feeTiers;
     }
 
-    private static void setTransferList(ForeignFundTransferPayLinkActivity obj, ArrayList<TransferAccount> arraylist) {
-        obj.transferList = arraylist;
+    private static void setTransferList(ForeignFundTransferPayLinkActivity activity, ArrayList<TransferAccount> arraylist) {
+        activity.transferList = arraylist;
     }
 
-    private static ArrayList getTransferList(ForeignFundTransferPayLinkActivity obj) {
-        return obj.transferList;
+    private static ArrayList getTransferList(ForeignFundTransferPayLinkActivity activity) {
+        return activity.transferList;
     }
 
-    private static String getAmount(ForeignFundTransferPayLinkActivity obj) {
-        return obj.amount;
+    private static String getAmount(ForeignFundTransferPayLinkActivity activity) {
+        return activity.amount;
     }
 
-    private static String getPayRequestId(ForeignFundTransferPayLinkActivity obj) {
-        return obj.payRequestId;
+    private static String getPayRequestId(ForeignFundTransferPayLinkActivity activity) {
+        return activity.payRequestId;
     }
 
-    private static ForeignCashTransfer getResendData(ForeignFundTransferPayLinkActivity obj) {
-        return obj.resendData;
+    private static ForeignCashTransfer getResendData(ForeignFundTransferPayLinkActivity activity) {
+        return activity.resendData;
     }
 
-    private static ExchangeRate getExchangeRate(ForeignFundTransferPayLinkActivity obj) {
-        return obj.exchangeRate;
+    private static ExchangeRate getExchangeRate(ForeignFundTransferPayLinkActivity activity) {
+        return activity.exchangeRate;
     }
 
-    private static double getFee(ForeignFundTransferPayLinkActivity obj) {
-        return obj.fee;
+    private static double getFee(ForeignFundTransferPayLinkActivity activity) {
+        return activity.fee;
     }
 
 
