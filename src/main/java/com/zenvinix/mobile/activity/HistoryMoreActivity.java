@@ -70,11 +70,11 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     // The notification is given the history list and this activity, with the type
                     // and duration held on NotificationHelper.
                     RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
-                    HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
+                    HistoryMoreActivity activity = HistoryMoreActivity.this;
                     int type = NotificationHelper.TYPE_DEFAULT;
                     String address = update.getAddress();
                     int duration = NotificationHelper.DURATION_DEFAULT;
-                    instance.make(recyclerView, homeActivity, type, address, duration);
+                    instance.make(recyclerView, activity, type, address, duration);
                     // The blue background is applied between showNotification and show, so it is
                     // in place when the notification appears.
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
@@ -83,11 +83,11 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper instance = NotificationHelper.getInstance();
                     RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
-                    HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
+                    HistoryMoreActivity activity = HistoryMoreActivity.this;
                     int type = NotificationHelper.TYPE_DEFAULT;
                     String accountName = accountInfo.getAccountName();
                     int duration = NotificationHelper.DURATION_DEFAULT;
-                    instance.make(recyclerView, homeActivity, type, accountName, duration);
+                    instance.make(recyclerView, activity, type, accountName, duration);
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     // This repeats the same styling so both payload types look alike.
                     NotificationHelper.getInstance().show();
