@@ -264,8 +264,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) { //normal password
             FragmentManager fragmentManager = getSupportFragmentManager();
             // The dialog reports back through onPasswordEntered or onPasswordCancelled.
-            EnterPasswordDialogFragment cashReloadDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            cashReloadDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
         } else {
             //device keyguard
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

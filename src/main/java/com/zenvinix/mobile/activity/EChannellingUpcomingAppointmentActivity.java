@@ -724,8 +724,8 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         // and without a secure lock the payment is refused.
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
-            EnterPasswordDialogFragment editNameDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            editNameDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (km.isKeyguardSecure()) {

@@ -250,8 +250,8 @@ public class EWAGetPaidActivity
         int option = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if(option == 1){
             FragmentManager fm = getSupportFragmentManager();
-            EnterPasswordDialogFragment digFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            digFragment.show(fm, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         }else {
             KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
             // Check if PIN or pattern is set

@@ -146,8 +146,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
     private void confirmSecurity() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager manager = getSupportFragmentManager();
-            EnterPasswordDialogFragment rPassFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            rPassFragment.show(manager, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(manager, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardSecure()) {

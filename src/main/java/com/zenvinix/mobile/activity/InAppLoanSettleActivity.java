@@ -251,8 +251,8 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         int userSecutityOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if (userSecutityOption == 1) {
             FragmentManager fm = getSupportFragmentManager();
-            EnterPasswordDialogFragment editNameDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            editNameDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (keyguardManager.isKeyguardSecure()) {
