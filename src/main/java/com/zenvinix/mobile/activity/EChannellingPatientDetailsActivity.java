@@ -214,7 +214,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
 
     @Override
     public void showAddAccount() {
-        // Opens the add-account screen only when canAddPaymentMethod allows it. Request code 71 is
+        // Opens the add-account screen only when isScreenLockSet allows it. Request code 71 is
         // also used by applyPromo, and onActivityResult handles neither.
         if (isScreenLockSet()) {
             Intent AddBankAccount = new Intent(this, AddBankAccountCargillsActivity.class);
@@ -255,8 +255,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedCard, String paChallengeResponse, double extraFees) {
-        paymentAmount = extraFees;
+    public void confirmPayment(PaymentCard selectedCard, String promoCode, double amount) {
+        paymentAmount = amount;
         this.selectedCard = selectedCard;
 
         // A security option of 1 selects the in-app password dialog. Any other value, including
@@ -264,8 +264,8 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) { //normal password
             FragmentManager fragmentManager = getSupportFragmentManager();
             // The dialog reports back through onPasswordEntered or onPasswordCancelled.
-            EnterPasswordDialogFragment cashReloadDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            cashReloadDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
         } else {
             //device keyguard
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -726,10 +726,10 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
      * and trailing arguments are fixed here. The sheet answers through confirmPayment,
      * showAddCard, showAddAccount and applyPromo.
      */
-    private void showPaymentOptions(String s1, String s2, String s3, String
-            s4, String s5, double d1, ItemInfo m1) {
+    private void showPaymentOptions(String amount, String floatTransferFee, String productId, String
+            paymentType, String accountNumber, double merchantCategoryId, ItemInfo itemInfo) {
 
-        paymentMethodsFragment = PaymentMethodsFragment.newInstance(s1, s2, s3, s4, s5, false, d1, m1, true, true, true, true, "", "", null, true);
+        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, floatTransferFee, productId, paymentType, accountNumber, false, merchantCategoryId, itemInfo, true, true, true, true, "", "", null, true);
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
 
 
@@ -1101,7 +1101,7 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     @Override
     public void showAddCard() {
         // Opens the add-card screen with the fixed amount "1" under request code 68, but only when
-        // canAddPaymentMethod allows it.
+        // isScreenLockSet allows it.
         if (isScreenLockSet()) {
             Intent AddCargillsCard = new Intent(this, AddCargillsCardActivity.class);
             AddCargillsCard.putExtra("AMOUNT", "1");

@@ -43,6 +43,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -126,7 +127,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         // This receiver is registered in onCreate and unregistered in onDestroy. Both calls must
         // stay paired to avoid leaking the activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver16, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         backButton = (LinearLayout) findViewById(R.id.llBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +434,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         setKeyboardVisibilityListener(this);
     }
 
-    private final BroadcastReceiver notificationReceiver16 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the extra is missing, the push type defaults to 0.
@@ -464,7 +465,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver16);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -307,7 +308,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // DATA and request code 881.
         pendingAdapter.setListener(new EwaPendingRequestAdapter.RequestActionListener() {
             @Override
-            public void onRequestAction(EmployeeInfo employeeInfo, int i) {
+            public void onRequestAction(EmployeeInfo employeeInfo, int position) {
                 Intent intent = new Intent(EWAEmployerLandingActivity.this, EWAEmployerPendingRegistrationDetailsActivity.class);
                 intent.putExtra("DATA", employeeInfo);
                 startActivityForResult(intent, 881);
@@ -326,7 +327,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // profileResultLauncher rather than a request code.
         registeredAdapter.setListener(new EwaPendingRequestAdapter.RequestActionListener() {
             @Override
-            public void onRequestAction(EmployeeInfo employeeInfo, int i) {
+            public void onRequestAction(EmployeeInfo employeeInfo, int position) {
                 Intent intent = new Intent(EWAEmployerLandingActivity.this, EWAProfileActivity.class)
                         .putExtra("OWN_PROFILE", false);
                 intent.putExtra("DATA", employeeInfo);
@@ -543,7 +544,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -577,8 +578,8 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -588,7 +589,7 @@ public class EWAEmployerLandingActivity extends BaseActivity implements
         // in onStop has no such guard.
         try {
             EventBus.getDefault().register(this);
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 

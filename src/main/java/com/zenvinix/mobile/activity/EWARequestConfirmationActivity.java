@@ -146,8 +146,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
     private void confirmSecurity() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager manager = getSupportFragmentManager();
-            EnterPasswordDialogFragment rPassFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            rPassFragment.show(manager, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(manager, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardSecure()) {
@@ -242,9 +242,9 @@ public class EWARequestConfirmationActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
         int count = 0;
-        String serializedIds1 = preferences.getString("in_app_notifications", "");
-        if (serializedIds1.length() > 0)
-            count = serializedIds1.split("\n \n").length;
+        String serializedIds = preferences.getString("in_app_notifications", "");
+        if (serializedIds.length() > 0)
+            count = serializedIds.split("\n \n").length;
         if (placeHolderView != null) {
             placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -85,7 +86,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
         resetLeaderboard();
         // Registered here and unregistered in onDestroy, so push messages are shown for the
         // activity's whole lifetime, including while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver22, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Favorites stay hidden until a favorites result says there is something to display.
         setFavoritesVisible(false);
@@ -183,7 +184,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver22);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }
@@ -375,7 +376,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
         fetchLeaderboard(false, pageIndex);
     }
 
-    private final BroadcastReceiver notificationReceiver22 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Extract data included in the Intent

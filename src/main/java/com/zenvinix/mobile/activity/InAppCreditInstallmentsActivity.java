@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -127,7 +128,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     }
 
     /**
-     * The amount must already be set by onPayClicked, or parsing the empty default throws.
+     * The amount must already be set by onPayClick, or parsing the empty default throws.
      */
     private void payInstallmentFromWallet(String cardId, String pin, String reference, int installmentNo) {
         this.runOnUiThread(new Runnable() {
@@ -193,7 +194,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
     }
 
     @Override
-    public void confirmPayment(PaymentCard card, String transactionId, double tax) {
+    public void confirmPayment(PaymentCard card, String promoCode, double amount) {
         selectedCard = card;
 
         // Security option 1 asks for the in-app password; otherwise the device credential screen
@@ -315,7 +316,7 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void sendPaymentSessionRequest(String cardId, String amount, String currency, String transactionTimestamp, String prefix) {

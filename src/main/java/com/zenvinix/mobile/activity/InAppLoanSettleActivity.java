@@ -245,14 +245,14 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
      * Otherwise a secure device lock is required, and without one payment is refused.
      */
     @Override
-    public void confirmPayment(PaymentCard selectedCardDetails, String userMobile, double totalPaidAmount) {
+    public void confirmPayment(PaymentCard selectedCardDetails, String promoCode, double totalPaidAmount) {
         this.selectedAmount = totalPaidAmount;
         this.selectedCard = selectedCardDetails;
         int userSecutityOption = preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0);
         if (userSecutityOption == 1) {
             FragmentManager fm = getSupportFragmentManager();
-            EnterPasswordDialogFragment editNameDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            editNameDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (keyguardManager.isKeyguardSecure()) {

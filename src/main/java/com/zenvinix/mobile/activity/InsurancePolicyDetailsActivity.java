@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,9 +220,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * Sends a local broadcast on UPDATE_DASHBOARD_BALANCES carrying the given action code. It is
      * called with 12 just before the activity finishes after the result screen returns.
      */
-    private void broadcastDashboardUpdate(int i) {
+    private void broadcastDashboardUpdate(int action) {
         Intent intent = new Intent(AppConstants.UPDATE_DASHBOARD_BALANCES);
-        intent.putExtra("action", i);
+        intent.putExtra("action", action);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
     /**
@@ -352,8 +353,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * methods read, then starts authentication.
      */
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String s, double v) {
-        selectedAmount = v;
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
+        selectedAmount = amount;
         selectedPaymentOption = paymentCard;
         proceedWithDeviceAuth();
     }
@@ -363,7 +364,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     }
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
     @Override
     public void setTabSelected(boolean isSelected) {
