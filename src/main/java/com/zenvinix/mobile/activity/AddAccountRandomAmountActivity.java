@@ -88,7 +88,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
      * Shows a push payload as a banner anchored to the first code box. A ProfileUpdate shows its
      * address and an AccountInfo shows its account name. Other payload types are ignored.
      */
-    private final BroadcastReceiver notificationReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -530,7 +530,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
         // Registered for push notifications here and unregistered in onDestroy, so the receiver
         // lives for the whole activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver2, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
@@ -541,7 +541,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

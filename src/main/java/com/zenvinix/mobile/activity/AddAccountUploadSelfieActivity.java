@@ -84,7 +84,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
      * Shows the name carried by a pushed ProfileUpdate or AccountInfo as a blue snackbar over the
      * upload layout; intents without extras, or with another payload type, are ignored.
      */
-    private final BroadcastReceiver notificationReceiver3 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent msgIntent) {
             // pushType defaults to 0 when the extra is absent and is not read after this.
@@ -424,7 +424,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account_upload_selfie);
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver3, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 
         // Foreign card mode reads cardId; otherwise the account and user ids are read. Missing ids
@@ -511,7 +511,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver3);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -328,7 +328,7 @@ public class AllLoansActivity extends BaseActivity
 
         // Registered here and unregistered in onDestroy, so pushes are still handled while the
         // activity is stopped. Event bus events are received only between onStart and onStop.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver4,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // The pending open-loans-list flag is consumed when this screen opens.
@@ -461,7 +461,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver4);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -964,7 +964,7 @@ public class AllLoansActivity extends BaseActivity
      * Shows profile or account push messages as an in-app banner. Push type 9 reloads the loan
      * summary.
      */
-    private final BroadcastReceiver notificationReceiver4 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int notificationType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

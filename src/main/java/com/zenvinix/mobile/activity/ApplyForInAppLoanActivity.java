@@ -196,7 +196,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * blue banner anchored on amountValueText. Intents without extras, and payloads of any other
      * type, are ignored. It is registered in onCreate and unregistered in onDestroy.
      */
-    private final BroadcastReceiver notificationReceiver42 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -569,7 +569,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     protected void onDestroy() {
         // Pairs with the receiver registration in onCreate, so no banner is shown for a destroyed
         // activity.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplyForInAppLoanActivity.this).unregisterReceiver(notificationReceiver42);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplyForInAppLoanActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -583,9 +583,9 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_for_in_app_loan);
 
-        // Push banners arrive through notificationReceiver42, using the
+        // Push banners arrive through notificationReceiver, using the
         // AppConstants.NOTIFICATED_RECIEVED filter.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver42, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         balanceLayout = (LinearLayout) findViewById(R.id.llBalance);
         availableAmountText = (CustomFontTextView) findViewById(R.id.tvAvailableAmount);

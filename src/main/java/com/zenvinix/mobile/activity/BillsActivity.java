@@ -246,7 +246,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // activity lifetime, not only while it is visible.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver5,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         fetchFavorites();
@@ -254,7 +254,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver5);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -350,7 +350,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         favView.setVisibility(View.GONE);
     }
 
-    private final BroadcastReceiver notificationReceiver5 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The push type is read but its value is not used; only the serialized payload below

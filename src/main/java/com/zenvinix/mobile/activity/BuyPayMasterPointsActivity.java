@@ -143,7 +143,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
         // This is unregistered in onDestroy, so it lives for the whole activity and not just while
         // started.
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).registerReceiver(notificationReceiver6,
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         pointsRecyclerView = (RecyclerView) findViewById(R.id.rvPolicies);
         termsRecyclerView = (RecyclerView) findViewById(R.id.rvTC);
@@ -363,11 +363,11 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(BuyPayMasterPointsActivity.this);
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).unregisterReceiver(notificationReceiver6);
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver6 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

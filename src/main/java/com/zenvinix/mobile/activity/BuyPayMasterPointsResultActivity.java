@@ -202,7 +202,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
         fadeInView(successLayout);
         fadeInView(buttonsLayout);
 
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).registerReceiver(notificationReceiver7,
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
@@ -261,11 +261,11 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).unregisterReceiver(notificationReceiver7);
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver7 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
