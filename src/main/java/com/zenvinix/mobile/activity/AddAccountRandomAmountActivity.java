@@ -547,7 +547,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostDeleteJPAccountWebJobCompletedEvent2(TextHolder3 response) {
+    public void onPostDeleteJPAccountWebJobCompletedEvent(TextHolder3 response) {
         hideLoading();
         response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS);
         setResult(RESULT_CANCELED);

@@ -86,7 +86,7 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
         this.inviteButton = findViewById(R.id.btnInvite);
         this.inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 // -1 equals Activity.RESULT_OK, which tells the caller the guide was accepted.
                 setResult(-1);
                 finish();

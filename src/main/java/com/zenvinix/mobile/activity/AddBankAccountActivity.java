@@ -282,16 +282,16 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
     } else if (requestCode == 820 && resultCode == RESULT_OK) {
       // The amount-verification screen gets the pending account id, jpUserId and the stored
       // account count, and its outcome comes back as request 300.
-      Intent intent1 = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
+      Intent intent = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
       jpUserAccountId = pendingAccountId;
-      intent1.putExtra("ID", jpUserAccountId);
-      intent1.putExtra("jpUserId", jpUserId);
+      intent.putExtra("ID", jpUserAccountId);
+      intent.putExtra("jpUserId", jpUserId);
 
       int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
-      intent1.putExtra("NoOfAccounts", noOfAccounts);
-      intent1.putExtra("BANK", selectedBank);
+      intent.putExtra("NoOfAccounts", noOfAccounts);
+      intent.putExtra("BANK", selectedBank);
 
-      startActivityForResult(intent1, 300);
+      startActivityForResult(intent, 300);
     } else if (requestCode == 38 && resultCode == RESULT_OK) {
       // The two parts are joined with one space, so VALUE "X" and VALUE2 "Y" put "X Y" in the name
       // field.
@@ -322,8 +322,8 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
       nicLayout.getEditText().setText(nic);
       updateNextButton();
     } else if (requestCode == 43 && resultCode == RESULT_OK) {
-      String mobileNumber1 = data.getStringExtra("VALUE");
-      mobileNumberText.setText(mobileNumber1);
+      String mobileNumber = data.getStringExtra("VALUE");
+      mobileNumberText.setText(mobileNumber);
       updateNextButton();
     } else if (requestCode == 3 && resultCode == RESULT_OK) {
       // Each of the four extras replaces its field only when it is present, so a partial result
@@ -1293,16 +1293,16 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
         AddBankAccountActivity.this.hideLoading();
 
         if (event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-          Intent intent1 = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
+          Intent intent = new Intent(AddBankAccountActivity.this, AddAccountRandomAmountActivity.class);
           AddBankAccountActivity.setJpUserAccountId(AddBankAccountActivity.this, event.getData());
-          intent1.putExtra("ID", AddBankAccountActivity.getJpUserAccountId(AddBankAccountActivity.this));
-          intent1.putExtra("jpUserId", AddBankAccountActivity.getJpUserId(AddBankAccountActivity.this));
+          intent.putExtra("ID", AddBankAccountActivity.getJpUserAccountId(AddBankAccountActivity.this));
+          intent.putExtra("jpUserId", AddBankAccountActivity.getJpUserId(AddBankAccountActivity.this));
 
           int noOfAccounts = CryptoUtils.getSavedAccounts(preferences).size();
-          intent1.putExtra("NoOfAccounts", noOfAccounts);
-          intent1.putExtra("BANK", selectedBank);
+          intent.putExtra("NoOfAccounts", noOfAccounts);
+          intent.putExtra("BANK", selectedBank);
 
-          AddBankAccountActivity.this.startActivityForResult(intent1, 300);
+          AddBankAccountActivity.this.startActivityForResult(intent, 300);
         } else {
           AddBankAccountActivity.this.pendingAccountId = "";
           // For an account registered from another device, the server text is shown in a confirm

@@ -508,7 +508,7 @@ public class AddBankAccountToReceiveActivity extends BaseActivity implements Dra
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry event) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry event) {
 
         hideLoading();
         if (event.getKey() != null &&

@@ -80,7 +80,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
     private CustomFontTextView tvPaymentMethodTitle, tvBankAccountDetails, tvAmount, tvPaymentMethod, tvServiceFee, tvSubTotal, tvTotal;
     private RelativeLayout rlSelectedPaymentMethod;
     private TextInputLayout tilEtPromoCode;
-    private LinearLayout llError1;
+    private LinearLayout promoCodeErrorLayout;
     private CustomFontButton btnNext;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -534,12 +534,12 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         if (_tilEtPromoCode == tilEtPromoCode) {
             if (_tilEtPromoCode.getEditText().getText().length() > 0) {
 
-                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, promoCodeErrorLayout, this);
             } else if (_tilEtPromoCode.getEditText().getText().length() == 0) {
-                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, promoCodeErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.showFieldError(_tilEtPromoCode, getString(R.string.invalid_promo_code), llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, getString(R.string.invalid_promo_code), promoCodeErrorLayout, this);
                 return false;
             }
         }
@@ -955,7 +955,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         tvTotal = findViewById(R.id.tvTotal);
         ivPaymentMethodArrow = findViewById(R.id.ivPaymentMethodArrow);
         tilEtPromoCode = findViewById(R.id.tilEtPromoCode);
-        llError1 = findViewById(R.id.llError1);
+        promoCodeErrorLayout = findViewById(R.id.llError1);
         btnNext = findViewById(R.id.btnNext);
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);

@@ -280,7 +280,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(TypedRef event) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(TypedRef event) {
         hideLoading();
     }
 

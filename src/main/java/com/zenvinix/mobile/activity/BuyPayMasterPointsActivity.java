@@ -65,7 +65,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     private PlaceHolderView placeHolderView;
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
-    private CustomFontTextView titleTextView2;
+    private CustomFontTextView titleTextView;
     private LinearLayout searchLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -150,7 +150,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         nextButton = (CustomFontButton) findViewById(R.id.btnNext);
         placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleTextView2 = (CustomFontTextView) findViewById(R.id.title_tv);
+        titleTextView = (CustomFontTextView) findViewById(R.id.title_tv);
         searchLayout = (LinearLayout) findViewById(R.id.llSearch);
         termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
 
@@ -194,7 +194,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
         // The maximum is shown in display units and rounded down. For example, 123456 becomes
         // floor(1234.56), which shows as "1234".
-        titleTextView2.setText(getResources().getString(R.string.select_amount_to_purchase) + " (" + String.format(getResources().getString(R.string.paymaster_points_max_is), String.format("%.0f", Math.floor(maxPurchasableAmount / 100))) + ")");
+        titleTextView.setText(getResources().getString(R.string.select_amount_to_purchase) + " (" + String.format(getResources().getString(R.string.paymaster_points_max_is), String.format("%.0f", Math.floor(maxPurchasableAmount / 100))) + ")");
 
         String terms = "";
         // Language codes 16 and 17 pick the _si and _ta terms, and any other value, including the

@@ -194,7 +194,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             public void onClick(View view) {
                 // CLEAR_TOP brings an existing ManagePaymentMethodsActivity to the front by
                 // clearing activities above it, and this screen then finishes itself.
-                openManagePaymentMethods2();
+                openManagePaymentMethods();
             }
         });
 
@@ -206,7 +206,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    void openManagePaymentMethods2() {
+    void openManagePaymentMethods() {
         Intent managePaymentSourceIntent = new Intent(this, ManagePaymentMethodsActivity.class);
         managePaymentSourceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(managePaymentSourceIntent);
