@@ -27,8 +27,8 @@ import notification.NotificationHelper;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Guide screen for adding an account. A result of -1 (RESULT_OK) is set when the invite button is
- * used, and 0 (RESULT_CANCELED) from the drawer's back action.
+ * Guide screen for adding an account. RESULT_OK is set when the invite button is used, and
+ * RESULT_CANCELED from the drawer's back action.
  */
 public class AddAccountRandomAmountGuideActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener {
     private static final String TAG = "AddAccountRandomAmountGuideActivity";
@@ -87,8 +87,8 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
         this.inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -1 equals Activity.RESULT_OK, which tells the caller the guide was accepted.
-                setResult(-1);
+                // RESULT_OK tells the caller the guide was accepted.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -143,9 +143,9 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
 
     @Override
     public void onBackClicked() {
-        // 0 equals Activity.RESULT_CANCELED. The hardware back button instead finishes without
-        // setting a result, which also yields RESULT_CANCELED.
-        setResult(0);
+        // The hardware back button instead finishes without setting a result, which also yields
+        // RESULT_CANCELED.
+        setResult(RESULT_CANCELED);
         finish();
     }
 

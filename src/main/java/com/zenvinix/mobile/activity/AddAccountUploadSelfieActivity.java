@@ -285,11 +285,11 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     }
 
     /**
-     * A result code of -1 equals RESULT_OK; any other code leaves imagePath and the preview
+     * Only RESULT_OK is acted on; any other code leaves imagePath and the preview
      * unchanged.
      */
     private void onPictureResult(ActivityResult result){
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             Log.d(TAG, "launchCameraActivity1: "+result.getResultCode());
             Log.d(TAG, "launchCameraActivity2: "+result.getData());
             selfieImage.setVisibility(View.VISIBLE);

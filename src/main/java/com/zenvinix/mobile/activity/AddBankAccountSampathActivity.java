@@ -287,9 +287,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * is opened with the current selection.
      */
     private void onSelectBankResult(ActivityResult result) {
-        // Acts only when the value from result.c() equals -1, the value of RESULT_OK; any other
+        // Acts only when result.getResultCode() equals RESULT_OK; any other
         // value keeps the previous selection and label.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             // The cast assumes the picker always returns a Bank under "DATA" together with an OK
             // result; the following getBankName call reads it at once.
             selectedBank = (Bank) result.getData().getSerializableExtra("DATA");
@@ -906,9 +906,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             addCardIntent.putExtra("showResendOTP", true);
             randomAmountLauncher.launch(addCardIntent);
         } else if (requestCode == 301 && resultCode == RESULT_OK) {
-            // 301 is the result screen opened by openResultScreen; its OK is returned as -1
-            // (RESULT_OK) to this screen's caller and this screen closes.
-            setResult(-1);
+            // 301 is the result screen opened by openResultScreen; its OK is returned as
+            // RESULT_OK to this screen's caller and this screen closes.
+            setResult(RESULT_OK);
             finish();
         }
         // Runs for every request code, so returning from any started activity refreshes Next and
