@@ -687,9 +687,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                     @Override
                     public void onError(int error, String message) {
                         String s = String.valueOf(error);
-                        String s1 = message;
                         Log.d(TAG, "lctsignMessage s: " + s);
-                        Log.d(TAG, "lctsignMessage s1: " + s1);
+                        Log.d(TAG, "lctsignMessage s1: " + message);
                         CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_failed", message, "", error);
                         hideLoading();
 
@@ -709,20 +708,18 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                     }
 
                     @Override
-                    public void onVerified(String s, String s1) {
-                        CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_success", s, s1, 0);
-                        String s2 = s;
-                        String s3 = s1;
-                        Log.d(TAG, "lctsignMessage s: " + s2);
-                        Log.d(TAG, "lctsignMessage s1: " + s3);
+                    public void onVerified(String signedMessage, String verificationCode) {
+                        CryptoUtils.logEvent(TAG, "jp_add_card_sdk_sign_mandate_success", signedMessage, verificationCode, 0);
+                        Log.d(TAG, "lctsignMessage s: " + signedMessage);
+                        Log.d(TAG, "lctsignMessage s1: " + verificationCode);
                         hideLoading();
 
-                        if (s3.equalsIgnoreCase("VERIFIED")) {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3));
-                            jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
+                        if (verificationCode.equalsIgnoreCase("VERIFIED")) {
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", signedMessage + ", " + verificationCode));
+                            jobManager.addJobInBackground(new MandateValidationJob(verificationCode, justPayUserId, accountId));
 
-                        } else if (!s3.equalsIgnoreCase("UNKNOWN")) {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", s2 + ", " + s3));
+                        } else if (!verificationCode.equalsIgnoreCase("UNKNOWN")) {
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Failed", signedMessage + ", " + verificationCode));
 
                             jobManager.addJobInBackground(new MandateValidationJob("", justPayUserId, accountId));
 
@@ -739,8 +736,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
 
                             return;
                         } else {
-                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", s2 + ", " + s3));
-                            jobManager.addJobInBackground(new MandateValidationJob(s3, justPayUserId, accountId));
+                            jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Mandate Success", signedMessage + ", " + verificationCode));
+                            jobManager.addJobInBackground(new MandateValidationJob(verificationCode, justPayUserId, accountId));
                         }
 
                         submitAddAccount();
@@ -835,9 +832,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             String errorMessage;
             if (event.getLabel() != null && !event.getLabel().equalsIgnoreCase("") && !event.getLabel().equalsIgnoreCase("null")) {
                 String username = event.getLabel();
-                String string = username;
                 CryptoUtils.logEvent(TAG, "jp_add_card_create_identity", "", "", 0);
-                justPayManager.enroll(string, new EnrollCallback() {
+                justPayManager.enroll(username, new EnrollCallback() {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
 
@@ -891,9 +887,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
                     public void onSuccess() {
                         jobManager.addJobInBackground(new PostExceptionLogJob(CryptoUtils.getUsername(AddBankAccountCargillsActivity.this), "Add Account Create Identity Success", "nic: " + nicLayout.getEditText().getText().toString() + ", accountNumber: " + accountNumberLayout.getEditText().getText().toString()));
 
-                        String s1 = username;
-                        Log.d(TAG, "createIdentity Success: " + s1);
-                        CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", s1, "", 0);
+                        Log.d(TAG, "createIdentity Success: " + username);
+                        CryptoUtils.logEvent(TAG, "jp_add_card_sdk_create_identity_success", username, "", 0);
 
                         signMandate(false);
                     }

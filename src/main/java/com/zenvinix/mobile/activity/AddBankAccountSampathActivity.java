@@ -451,17 +451,17 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     }
 
                     @Override
-                    public void onVerified(String s, String s1) {
+                    public void onVerified(String signedMessage, String verificationCode) {
                         // The second callback value decides the outcome: VERIFIED or UNKNOWN
                         // (either case) submits the first value as the signed message, and
                         // anything else shows the mandate-failed dialog.
-                        if (s1.equalsIgnoreCase("VERIFIED") || s1.equalsIgnoreCase("UNKNOWN")) {
-                            submitSignedMessage(s);
+                        if (verificationCode.equalsIgnoreCase("VERIFIED") || verificationCode.equalsIgnoreCase("UNKNOWN")) {
+                            submitSignedMessage(signedMessage);
                         } else {
                             showErrorDialog(AddBankAccountSampathActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, true, 0, false);
                         }
-                        Log.d(TAG, "lctsignMessage onSuccess s: " + s);
-                        Log.d(TAG, "lctsignMessage onSuccess s1: " + s1);
+                        Log.d(TAG, "lctsignMessage onSuccess s: " + signedMessage);
+                        Log.d(TAG, "lctsignMessage onSuccess s1: " + verificationCode);
                     }
                 });
             }
@@ -680,8 +680,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     activity.isFirstProfileLoad = true;
                     activity.sendProceedRegistration();
                     activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
-                    AddBankAccountSampathActivity activity1 = runnable.activity;
-                    activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
+                    activity.showErrorDialog(activity, null, activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                 }
             }
 
@@ -707,8 +706,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                             activity.isFirstProfileLoad = true;
                             activity.sendProceedRegistration();
                             activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
-                            AddBankAccountSampathActivity activity1 = runnable.activity;
-                            activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
+                            activity.showErrorDialog(activity, null, activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                         }
                         return;
                     }

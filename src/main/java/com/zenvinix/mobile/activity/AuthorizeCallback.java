@@ -19,7 +19,7 @@ class AuthorizeCallback implements VerifyCallback {
     }
 
     @Override
-    final public void onVerified(String __, final String verificationStatus) {
+    final public void onVerified(String signedMessage, final String verificationStatus) {
         this.runnable.activity.hideLoading();
         // VERIFIED and UNKNOWN send their status as-is and then go on to request the card status.
         // Any other status is sent as "".
@@ -47,7 +47,7 @@ class AuthorizeCallback implements VerifyCallback {
     }
 
     @Override
-    public void onError(int __, String ___) {
+    public void onError(int errorCode, String errorMessage) {
         this.runnable.activity.hideLoading();
         this.runnable.activity.jobManager.addJobInBackground(new MandateValidationJob("", ManagePaymentMethodsActivity.getJpUserId(this.runnable.activity), ManagePaymentMethodsActivity.getAccountId(this.runnable.activity)));
         if (this.runnable.retry) {
