@@ -83,7 +83,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     private CustomFontButton nextButton;
     private TrustManager justPayManager;
     private LinearLayout contactLayout, displayNameContainer, mobileNumberLayout;
-    private AppCompatCheckBox option1CheckBox, option2CheckBox;
+    private AppCompatCheckBox termsCheckBox, receiveMoneyCheckBox;
     private String pendingAccountId = "", accountId = "", userIdentifier = "", justPayUserId = "", cachedText = "", firstName = "", lastName = "", bankName = "", branchCode = "", accountType = "", accountTitle = "", fromScreen = "";
     private boolean fromDashboardAddAccount = false, fromManagePaymentMethods = false, fromReceiveMoneyAccountMethods = false, fromPayMeActivity = false, fromNewFundTransferActivity = false;
 
@@ -124,8 +124,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
     }
 
     private void updateNextButton() {
-        if (isFormValid() && selectedBank != null && option1CheckBox.isChecked()) {
-            if (!toReceiveMoney || (toReceiveMoney && option2CheckBox.isChecked())) {
+        if (isFormValid() && selectedBank != null && termsCheckBox.isChecked()) {
+            if (!toReceiveMoney || (toReceiveMoney && receiveMoneyCheckBox.isChecked())) {
                 nextButton.setEnabled(true);
                 nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
             } else {
@@ -299,8 +299,8 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             }
         });
 
-        option1CheckBox = findViewById(R.id.checkbox2);
-        option2CheckBox = findViewById(R.id.checkbox3);
+        termsCheckBox = findViewById(R.id.checkbox2);
+        receiveMoneyCheckBox = findViewById(R.id.checkbox3);
         displayNameContainer = findViewById(R.id.llDisplayNameMain);
         nameLayout = findViewById(R.id.tilEtName);
         nameErrorLayout = findViewById(R.id.llError1);
@@ -315,7 +315,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         nicHintText = findViewById(R.id.tvNicHint);
         contactLayout = findViewById(R.id.llContact);
 
-        option1CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        termsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 clearAllFocus();
@@ -323,7 +323,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             }
         });
 
-        option2CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        receiveMoneyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 clearAllFocus();
@@ -367,10 +367,10 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
         }
 
         if (toReceiveMoney) {
-            option2CheckBox.setVisibility(View.VISIBLE);
+            receiveMoneyCheckBox.setVisibility(View.VISIBLE);
             checkBox3Text.setVisibility(View.VISIBLE);
         } else {
-            option2CheckBox.setVisibility(View.GONE);
+            receiveMoneyCheckBox.setVisibility(View.GONE);
             checkBox3Text.setVisibility(View.GONE);
         }
 
