@@ -281,12 +281,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         oldPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Once the field holds exactly 4 characters, focus and cursor are dropped and the
                 // keyboard hidden. Shorter or longer text only touches handler, and only when it
                 // is set.
@@ -308,12 +308,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
         });
         newPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (newPasswordEdit.getText() != null) {
                     if (newPasswordEdit.getText().length() == 4) {
                         newPasswordEdit.clearFocus();
@@ -460,12 +460,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         cardNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (cardNumberLayout.getEditText().getText().toString().length() > 0) {
                     // Only the first character picks the icon. A leading 5 or 4 selects its own
                     // drawable, any other start or an empty field shows the generic card image.
@@ -513,12 +513,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         expiryLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (expiryLayout.getEditText().getText() != null) {
                     // A 5-character expiry such as 12/27 is complete. Focus moves to CVV and the
                     // form is rechecked, and a failed check repaints the button as inactive.
