@@ -443,10 +443,10 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 String message = toReceiveMoney ? getString(R.string.authorize_just_pay) + "\n" + getString(R.string.i_agree_to_receive_money) : getString(R.string.authorize_just_pay);
                 trustedSdk.verify(message, new VerifyCallback() {
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String errorMessage) {
                         hideLoading();
-                        Log.d(TAG, "lctsignMessage onFailed s: " + i);
-                        Log.d(TAG, "lctsignMessage onFailed s1: " + s);
+                        Log.d(TAG, "lctsignMessage onFailed s: " + errorCode);
+                        Log.d(TAG, "lctsignMessage onFailed s1: " + errorMessage);
                         showErrorDialog(AddBankAccountSampathActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, true, 0, false);
                     }
 

@@ -542,8 +542,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         // still runs after Next is refreshed.
         nameLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     refreshNextButton();
                 }
                 return false;
@@ -551,8 +551,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         });
         cardNumberLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     refreshNextButton();
                 }
                 return false;

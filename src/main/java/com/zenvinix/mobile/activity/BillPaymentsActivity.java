@@ -249,13 +249,13 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     };
 
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String str, double d) {
-        payFragment.surchargeAmount = d;
-        onCardConfirmed(paymentCard, str, false);
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
+        payFragment.surchargeAmount = amount;
+        onCardConfirmed(paymentCard, promoCode, false);
     }
 
     @Override
-    public void onCardConfirmed(PaymentCard paymentCard, String str, boolean z) {
+    public void onCardConfirmed(PaymentCard paymentCard, String cvv, boolean isWallet) {
         // Nothing happens until validateInputs passes. That method marks only the first failing
         // field with an error.
         if (validateInputs()) {
@@ -334,7 +334,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // The account number is sent with water slashes and phone spaces removed, e.g.
                 // 12/34/567/890/12 becomes 123456789012. Both ids are sent as decimal strings and
                 // the amount exactly as typed.
-                payFragment.startPayment(amountLayout.getEditText().getText().toString(), "" + productId, "" + transactionType, accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), paymentCard, str, z, "5", 0.0, new ItemInfo(), "0");
+                payFragment.startPayment(amountLayout.getEditText().getText().toString(), "" + productId, "" + transactionType, accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), paymentCard, cvv, isWallet, "5", 0.0, new ItemInfo(), "0");
             }
         }
     }
