@@ -1,6 +1,7 @@
 /*
  * Collects a new payment card's holder name, number, expiry and CVV, checks them, and registers
- * the card through a 3DS session. Network work is passed as job objects to jobManager.a, and
+ * the card through a 3DS session. Network work is passed as job objects to
+ * jobManager.addJobInBackground, and
  * outcomes arrive as EventBus events on the main thread, each handled by the @Subscribe method for
  * that event type, so onStart must register the activity before any result can be handled. The
  * submit path runs createSession, then ThreeDSWebViewActivity under request 8101, then

@@ -962,7 +962,7 @@ public class AddNewJobActivity extends BaseActivity implements DrawerMenuFragmen
         super.onStart();
         // Register EventBus
         try {
-            // Any Throwable from q is swallowed, so onStart always completes.
+            // Any Throwable from register is swallowed, so onStart always completes.
             EventBus.getDefault().register(this);
         } catch (Throwable ex) {
         }

@@ -1381,7 +1381,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     public void onGetAllFavoritesForBillsWebJobCompletedEvent(JsonArrayRecord event) {
         // Cleared first, so any response, even a failure, lets scrolling request again. A full
         // page of 10 means more may follow; fewer, including none, marks the last page. The list
-        // or the empty message is chosen from favouritesAdapter.f(), so earlier pages keep the
+        // or the empty message follows favouritesAdapter.getItemCount(), so earlier pages keep the
         // list visible when a later page is empty.
         isLoading = false;
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
