@@ -93,15 +93,15 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             if (intentExtras != null) {
                 if (msgIntent.getSerializableExtra("push_intent_data") != null) {
                     if (msgIntent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                        ProfileUpdate pu = (ProfileUpdate) msgIntent.getSerializableExtra("push_intent_data");
+                        ProfileUpdate profileUpdate = (ProfileUpdate) msgIntent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, pu.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (msgIntent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                        AccountInfo ai = (AccountInfo) msgIntent.getSerializableExtra("push_intent_data");
+                        AccountInfo accountInfo = (AccountInfo) msgIntent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, ai.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }

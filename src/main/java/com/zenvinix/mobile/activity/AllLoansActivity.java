@@ -159,14 +159,14 @@ public class AllLoansActivity extends BaseActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fragmentManager, "enter_acount_password_dialog_fragment");
         } else {
-            final KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            if (myKM.isKeyguardSecure()) {
+            final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguardManager.isKeyguardSecure()) {
                 // The chosen card id and loyalty flag are saved before leaving for the credential
                 // screen.
                 preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentCard.getCardId());
                 preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentCard.isLoyaltyPoints());
                 preferencesEditor.commit();
-                Intent authIntent = myKM.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
+                Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the device has no secure lock, no payment is made. If the flag is set,
@@ -527,12 +527,12 @@ public class AllLoansActivity extends BaseActivity
     public void onLoanPayLoanInstalmentByCardWebJobCompletedEvent(
             final LoanInstalmentCardPaymentEvent event) {
         String status = "";
-        String fail_status = "";
+        String failStatus = "";
         hideLoading();
         if (event.getStatus() != null &&
                 event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             status = "Success";
-            fail_status = "";
+            failStatus = "";
             Intent intent = new Intent(AllLoansActivity.this, LoanInstallmentPaymentResultActivity.class);
             intent.putExtra("SUCCESS", true);
             intent.putExtra("AMOUNT", amount);
@@ -552,11 +552,11 @@ public class AllLoansActivity extends BaseActivity
             status = "Fail";
             // The server message is preferred. The default text is used when it is empty.
             if (event.getMessage().length() > 0) {
-                fail_status = event.getMessage();
+                failStatus = event.getMessage();
                 showErrorDialog(this, null,
                         event.getMessage(), "Ok", null, null, false, 0, false, 0, false);
             } else {
-                fail_status = getString(R.string.default_error_message);
+                failStatus = getString(R.string.default_error_message);
                 showErrorDialog(this, null,
                         getString(R.string.default_error_message), "Ok", null, null, false, 0, false, 0, false);
             }
@@ -565,7 +565,7 @@ public class AllLoansActivity extends BaseActivity
         // Reported for success and failure alike, using the loan and instalment chosen earlier.
         new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
                 .addProperty("Status", status)
-                .addProperty("Fail Status", fail_status)
+                .addProperty("Fail Status", failStatus)
                 .addProperty("Amount", "" + loanData.getAmount())
                 .addProperty("Tenure", "" + loanData.getTerms())
                 .addProperty("In-App Loan ID", loanData.getLoanId())

@@ -701,7 +701,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 && !productType.equalsIgnoreCase("115") && !productType.equalsIgnoreCase("129") && !productType.equalsIgnoreCase("158")
                 && !productType.equalsIgnoreCase("152") ? true : false) : isLoyaltyDefault;
 
-        Type fooType = new TypeToken<PaymentCard>() {
+        Type paymentCardType = new TypeToken<PaymentCard>() {
         }.getType();
 
         List<PaymentCard> cardsFiltered = new ArrayList<PaymentCard>();
@@ -723,7 +723,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 if (cardType == 1) {
                     for (int k = 0; k < allCards.length(); k++) {
                         JSONObject allCardsObject = allCards.getJSONObject(k);
-                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                         if (isCardAllowed) {
 
                             cardsFiltered.add(cardObj);
@@ -733,7 +733,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 } else {
                     for (int k = 0; k < allCards.length(); k++) {
                         JSONObject allCardsObject = allCards.getJSONObject(k);
-                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                         if (cardType == cardObj.getCardType()) {
                             if (productType.equalsIgnoreCase("118")) {
                                 if (cardObj.getIssuerId() == AppConstants.DEFAULT_PAGE_INDEX) {
@@ -779,7 +779,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 // 49900 with fee 100 totals 50000 and is disabled.
                 for (int k = 0; k < allAccounts.length(); k++) {
                     JSONObject allCardsObject = allAccounts.getJSONObject(k);
-                    PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                    PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                     cardObj.setAccount(true);
                     banksFiltered.add(cardObj);
 

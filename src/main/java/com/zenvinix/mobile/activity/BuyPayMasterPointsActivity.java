@@ -378,13 +378,13 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
             // points list. Any other type is ignored.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -273,15 +273,15 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     // Banners are anchored on the result animation view. The type extra is unused,
                     // as on the points screen.
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
