@@ -693,7 +693,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         }
         // onActivityResult has no branch for code 65, so returning from the result screen only
         // triggers the final refreshNextButton there.
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -471,7 +471,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
             }
         }
 
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**

@@ -500,7 +500,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
             if (!requiresNetwork()) {
                 showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
             }
-        } else if (requestCode == 65) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY) {
             // A successful result clears the amount; the network check runs for every result.
             if (resultCode == Activity.RESULT_OK) {
                 amountLayout.getEditText().setText("");
