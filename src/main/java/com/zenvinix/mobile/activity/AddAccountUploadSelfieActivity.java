@@ -84,7 +84,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
      * Shows the name carried by a pushed ProfileUpdate or AccountInfo as a blue snackbar over the
      * upload layout; intents without extras, or with another payload type, are ignored.
      */
-    private final BroadcastReceiver notificationReceiver3 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent msgIntent) {
             // pushType defaults to 0 when the extra is absent and is not read after this.
@@ -93,15 +93,15 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
             if (intentExtras != null) {
                 if (msgIntent.getSerializableExtra("push_intent_data") != null) {
                     if (msgIntent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                        ProfileUpdate pu = (ProfileUpdate) msgIntent.getSerializableExtra("push_intent_data");
+                        ProfileUpdate profileUpdate = (ProfileUpdate) msgIntent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, pu.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (msgIntent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                        AccountInfo ai = (AccountInfo) msgIntent.getSerializableExtra("push_intent_data");
+                        AccountInfo accountInfo = (AccountInfo) msgIntent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, ai.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                        NotificationHelper.make(nicUploadLayout, AddAccountUploadSelfieActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -285,11 +285,11 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     }
 
     /**
-     * A result code of -1 equals RESULT_OK; any other code leaves imagePath and the preview
+     * Only RESULT_OK is acted on; any other code leaves imagePath and the preview
      * unchanged.
      */
     private void onPictureResult(ActivityResult result){
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             Log.d(TAG, "launchCameraActivity1: "+result.getResultCode());
             Log.d(TAG, "launchCameraActivity2: "+result.getData());
             selfieImage.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account_upload_selfie);
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver3, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 
         // Foreign card mode reads cardId; otherwise the account and user ids are read. Missing ids
@@ -511,7 +511,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver3);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

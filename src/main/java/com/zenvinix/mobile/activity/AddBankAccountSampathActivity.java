@@ -287,9 +287,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
      * is opened with the current selection.
      */
     private void onSelectBankResult(ActivityResult result) {
-        // Acts only when the value from result.c() equals -1, the value of RESULT_OK; any other
+        // Acts only when result.getResultCode() equals RESULT_OK; any other
         // value keeps the previous selection and label.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             // The cast assumes the picker always returns a Bank under "DATA" together with an OK
             // result; the following getBankName call reads it at once.
             selectedBank = (Bank) result.getData().getSerializableExtra("DATA");
@@ -443,25 +443,25 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                 String message = toReceiveMoney ? getString(R.string.authorize_just_pay) + "\n" + getString(R.string.i_agree_to_receive_money) : getString(R.string.authorize_just_pay);
                 trustedSdk.verify(message, new VerifyCallback() {
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String errorMessage) {
                         hideLoading();
-                        Log.d(TAG, "lctsignMessage onFailed s: " + i);
-                        Log.d(TAG, "lctsignMessage onFailed s1: " + s);
+                        Log.d(TAG, "lctsignMessage onFailed s: " + errorCode);
+                        Log.d(TAG, "lctsignMessage onFailed s1: " + errorMessage);
                         showErrorDialog(AddBankAccountSampathActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, true, 0, false);
                     }
 
                     @Override
-                    public void onVerified(String s, String s1) {
+                    public void onVerified(String signedMessage, String verificationCode) {
                         // The second callback value decides the outcome: VERIFIED or UNKNOWN
                         // (either case) submits the first value as the signed message, and
                         // anything else shows the mandate-failed dialog.
-                        if (s1.equalsIgnoreCase("VERIFIED") || s1.equalsIgnoreCase("UNKNOWN")) {
-                            submitSignedMessage(s);
+                        if (verificationCode.equalsIgnoreCase("VERIFIED") || verificationCode.equalsIgnoreCase("UNKNOWN")) {
+                            submitSignedMessage(signedMessage);
                         } else {
                             showErrorDialog(AddBankAccountSampathActivity.this, null, getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, true, 0, false);
                         }
-                        Log.d(TAG, "lctsignMessage onSuccess s: " + s);
-                        Log.d(TAG, "lctsignMessage onSuccess s1: " + s1);
+                        Log.d(TAG, "lctsignMessage onSuccess s: " + signedMessage);
+                        Log.d(TAG, "lctsignMessage onSuccess s1: " + verificationCode);
                     }
                 });
             }
@@ -680,8 +680,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                     activity.isFirstProfileLoad = true;
                     activity.sendProceedRegistration();
                     activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
-                    AddBankAccountSampathActivity activity1 = runnable.activity;
-                    activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
+                    activity.showErrorDialog(activity, null, activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                 }
             }
 
@@ -707,8 +706,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
                             activity.isFirstProfileLoad = true;
                             activity.sendProceedRegistration();
                             activity.jobManager.addJobInBackground(new DeleteAccountJob(activity.accountId, 1, activity.jpUserId));
-                            AddBankAccountSampathActivity activity1 = runnable.activity;
-                            activity1.showErrorDialog(activity1, null, activity1.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
+                            activity.showErrorDialog(activity, null, activity.getResources().getString(R.string.mandate_failed_error), "Ok", null, null, Boolean.TRUE, 0, false, 0, false);
                         }
                         return;
                     }
@@ -906,9 +904,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             addCardIntent.putExtra("showResendOTP", true);
             randomAmountLauncher.launch(addCardIntent);
         } else if (requestCode == 301 && resultCode == RESULT_OK) {
-            // 301 is the result screen opened by openResultScreen; its OK is returned as -1
-            // (RESULT_OK) to this screen's caller and this screen closes.
-            setResult(-1);
+            // 301 is the result screen opened by openResultScreen; its OK is returned as
+            // RESULT_OK to this screen's caller and this screen closes.
+            setResult(RESULT_OK);
             finish();
         }
         // Runs for every request code, so returning from any started activity refreshes Next and

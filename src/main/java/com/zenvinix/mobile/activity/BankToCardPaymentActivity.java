@@ -80,7 +80,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
     private CustomFontTextView tvPaymentMethodTitle, tvBankAccountDetails, tvAmount, tvPaymentMethod, tvServiceFee, tvSubTotal, tvTotal;
     private RelativeLayout rlSelectedPaymentMethod;
     private TextInputLayout tilEtPromoCode;
-    private LinearLayout llError1;
+    private LinearLayout promoCodeErrorLayout;
     private CustomFontButton btnNext;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -471,7 +471,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
             }
         }
 
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -534,12 +534,12 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         if (_tilEtPromoCode == tilEtPromoCode) {
             if (_tilEtPromoCode.getEditText().getText().length() > 0) {
 
-                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, promoCodeErrorLayout, this);
             } else if (_tilEtPromoCode.getEditText().getText().length() == 0) {
-                CryptoUtils.showFieldError(_tilEtPromoCode, null, llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, null, promoCodeErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.showFieldError(_tilEtPromoCode, getString(R.string.invalid_promo_code), llError1, this);
+                CryptoUtils.showFieldError(_tilEtPromoCode, getString(R.string.invalid_promo_code), promoCodeErrorLayout, this);
                 return false;
             }
         }
@@ -701,7 +701,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 && !productType.equalsIgnoreCase("115") && !productType.equalsIgnoreCase("129") && !productType.equalsIgnoreCase("158")
                 && !productType.equalsIgnoreCase("152") ? true : false) : isLoyaltyDefault;
 
-        Type fooType = new TypeToken<PaymentCard>() {
+        Type paymentCardType = new TypeToken<PaymentCard>() {
         }.getType();
 
         List<PaymentCard> cardsFiltered = new ArrayList<PaymentCard>();
@@ -723,7 +723,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 if (cardType == 1) {
                     for (int k = 0; k < allCards.length(); k++) {
                         JSONObject allCardsObject = allCards.getJSONObject(k);
-                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                         if (isCardAllowed) {
 
                             cardsFiltered.add(cardObj);
@@ -733,7 +733,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 } else {
                     for (int k = 0; k < allCards.length(); k++) {
                         JSONObject allCardsObject = allCards.getJSONObject(k);
-                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                        PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                         if (cardType == cardObj.getCardType()) {
                             if (productType.equalsIgnoreCase("118")) {
                                 if (cardObj.getIssuerId() == AppConstants.DEFAULT_PAGE_INDEX) {
@@ -779,7 +779,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
                 // 49900 with fee 100 totals 50000 and is disabled.
                 for (int k = 0; k < allAccounts.length(); k++) {
                     JSONObject allCardsObject = allAccounts.getJSONObject(k);
-                    PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), fooType);
+                    PaymentCard cardObj = new Gson().fromJson(allCardsObject.toString(), paymentCardType);
                     cardObj.setAccount(true);
                     banksFiltered.add(cardObj);
 
@@ -955,7 +955,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
         tvTotal = findViewById(R.id.tvTotal);
         ivPaymentMethodArrow = findViewById(R.id.ivPaymentMethodArrow);
         tilEtPromoCode = findViewById(R.id.tilEtPromoCode);
-        llError1 = findViewById(R.id.llError1);
+        promoCodeErrorLayout = findViewById(R.id.llError1);
         btnNext = findViewById(R.id.btnNext);
         drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
