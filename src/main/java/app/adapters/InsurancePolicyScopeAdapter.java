@@ -69,7 +69,7 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ScopeViewHolder vh = (ScopeViewHolder) holder;
         InsurancePolicyDetailsActivity.TermItem scope = scopes.get(position);
-        vh.titleView.setText(scope.getText2());
+        vh.titleView.setText(scope.getText());
 
         // A new listener is set on each bind so a recycled row reports the scope it now shows, not
         // an earlier one.

@@ -637,7 +637,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     /**
      * Inner class for one line of terms. index is the line's position in the split list before
      * empty pieces were skipped, so indexes can have gaps. Only the text is exposed, through
-     * getText2.
+     * getText.
      */
     public class TermItem {
         private int index;
@@ -649,7 +649,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             this.selected = selected;
             this.text = text;
         }
-        public String getText2() {
+        public String getText() {
             return text;
         }
     }
