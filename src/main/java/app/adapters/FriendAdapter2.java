@@ -59,7 +59,7 @@ public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         double score = Double.valueOf(item.getScore()) / 100;
         // A fresh formatter is made for every bound row.
         AmountFormatter amountFormatter = new AmountFormatter();
-        vh.scoreView.setText("Rs " + amountFormatter.format2(score));
+        vh.scoreView.setText("Rs " + amountFormatter.format(score));
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {

@@ -242,7 +242,7 @@ public class CryptoUtils {
     /** Two to four decimals, as AmountFormatter gives them: "125.0" becomes "125.00". */
     public static String formatDecimal(String value) {
         try {
-            return new AmountFormatter().format2(Double.parseDouble(value));
+            return new AmountFormatter().format(Double.parseDouble(value));
         } catch (Exception e) {
             return value;
         }
