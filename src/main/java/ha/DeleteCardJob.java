@@ -1,5 +1,6 @@
 package ha;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -49,7 +50,7 @@ public class DeleteCardJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.POST_DELETE_CARD + "?id=" + cardId;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, "");
 

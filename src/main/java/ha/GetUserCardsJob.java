@@ -1,5 +1,6 @@
 package ha;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -46,7 +47,7 @@ public class GetUserCardsJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.GET_USER_CARDS + "?deviceUuid=" + CryptoUtils.getDeviceId(getApplicationContext());
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))

@@ -1,5 +1,6 @@
 package jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -48,7 +49,7 @@ public class FetchGetPaidFavouritesRequest extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.GET_GET_PAID_FAVOURITES + "?pageNo=" + pageNo;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))

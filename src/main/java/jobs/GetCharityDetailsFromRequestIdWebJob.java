@@ -1,5 +1,6 @@
 package jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -50,7 +51,7 @@ public class GetCharityDetailsFromRequestIdWebJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS).build();
             String url = AppConstants.BASE_URL + AppConstants.GET_CHARITY_DETAILS_FROM_UNIQUE_ID + requestId;
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             Request httpRequest = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sp.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()

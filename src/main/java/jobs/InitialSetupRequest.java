@@ -1,5 +1,6 @@
 package jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -59,7 +60,7 @@ public class InitialSetupRequest extends BaseJob {
                     .build();
             String url = AppConstants.BASE_URL + (isJustPay ? AppConstants.GET_JUST_PAY_BANKS + "?page=" + page
                     : AppConstants.GET_MONEY_TRANSFER_BANKS + "?bankName=" + URLEncoder.encode(bankName, "UTF-8"));
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))

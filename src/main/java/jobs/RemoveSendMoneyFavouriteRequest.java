@@ -1,5 +1,6 @@
 package jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -50,7 +51,7 @@ public class RemoveSendMoneyFavouriteRequest extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.GET_DELETE_SEND_MONEY_FAVORITES;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(new JSONObject().put("id", favouriteId).toString()));
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -69,7 +70,7 @@ public class AcceptLoanOfferJob extends BaseJob {
             final String url = AppConstants.BASE_URL + AppConstants.POST_ACCEPT_LOAN_OFFER;
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
             // The id is sent as a string, e.g. 42 becomes "42".

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -84,7 +85,7 @@ public class CardSessionUpdateJob extends Job {
             // The card type goes into the query string as a plain integer, for example type=2.
             String url = AppConstants.BASE_URL + AppConstants.MPG_CARGILLS_SESSION_UPDATE_WITH_CARD_V2 + "?type="+cardType;
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Both ids pass through CryptoUtils.encrypt before being placed in the JSON text, and the
             // whole text passes through it again, so the body is transformed twice.

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -49,7 +50,7 @@ public class CheckForeignCardJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.CHECK_FOREIGN_CC_API + "?bin=" + URLEncoder.encode(CryptoUtils.encrypt(bin), "utf-8");
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))

@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
@@ -89,7 +90,7 @@ public class ClassifiedPostJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The returned value is discarded, so the device id is not part of this request.
             sp.getString(DEVICE_ID, "");
 

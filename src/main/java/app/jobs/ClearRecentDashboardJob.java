@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -62,7 +63,7 @@ public class ClearRecentDashboardJob extends BaseJob {
 
             // Both the push token and the access token fall back to an empty string when unset, so
             // the request still goes out without credentials.
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String token = sp.getString(AppConstants.PUSH_TOKEN_ID, "");
             String baseObject = new JSONObject().toString();
             // The body is an empty JSON object, encrypted and sent as plain text with the DELETE.

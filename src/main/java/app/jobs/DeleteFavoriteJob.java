@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -55,7 +56,7 @@ public class DeleteFavoriteJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.DELETE_FAVORITE_FOR_MONEY_TRANSFER;
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", favoriteId);

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -77,7 +78,7 @@ public class DeleteFavoritesJob extends BaseJob {
 
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
             // The id is sent as a JSON number, for example {"id":42}.

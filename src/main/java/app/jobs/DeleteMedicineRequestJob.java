@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -68,7 +69,7 @@ public class DeleteMedicineRequestJob extends BaseJob {
             String url = AppConstants.BASE_URL+ AppConstants.POST_DELETE_MEDICINE_REQUEST_V2 + medicineRequestId;
 
             MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject js = new JSONObject();
             String data = js.toString();

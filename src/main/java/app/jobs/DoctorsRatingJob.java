@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -69,7 +70,7 @@ public class DoctorsRatingJob extends BaseJob {
                     .readTimeout(60, to)
                     .build();
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // An editor is opened but nothing is written through it.
             SharedPreferences.Editor editor = sharedPreferences.edit();
 

@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -67,7 +68,7 @@ public class EwaDeactivateJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL + POST_EWA_EMPLOYEE_DEACTIVATE;

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -57,7 +58,7 @@ public class FaqSearchJob extends BaseJob {
                     connectTimeout(60, TimeUnit.SECONDS).
                     readTimeout(60, TimeUnit.SECONDS).
                     writeTimeout(60, TimeUnit.SECONDS).build();
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The editor is obtained but nothing is written with it.
             SharedPreferences.Editor editor = sp.edit();

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -75,7 +76,7 @@ public class FavoritesJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVORITES_FOR_BILLS + "?pageNo=" + this.pageNo + "&productTypeList=" + productTypeList;
             Log.d(TAG, "GET_ALL_FAVORITES_FOR_BILLS url: " + url);
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))

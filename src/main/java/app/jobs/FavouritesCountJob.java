@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -58,7 +59,7 @@ public class FavouritesCountJob extends BaseJob {
                     .readTimeout(60, to)
                     .build();
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVOURITES_COUNT;
 

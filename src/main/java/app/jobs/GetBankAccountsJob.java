@@ -56,7 +56,7 @@ public class GetBankAccountsJob extends BaseJob {
             final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             final String url = AppConstants.BASE_URL + AppConstants.GET_ALL_BANK_ACCOUNTS;
             final Context context = this.getApplicationContext();
-            preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             editor = preferences.edit();
             Log.d(TAG, "GET_ALL_BANK_ACCOUNTS url: " + url);
             final Request request = new Request.Builder().addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, "")).get().url(url).build();

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.Job;
@@ -83,7 +84,7 @@ public class InAppTermsJob extends Job {
 
             String url = AppConstants.BASE_URL+AppConstants.GET_INAPP_LOAN_AGREEMENT_NEW;
 
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");

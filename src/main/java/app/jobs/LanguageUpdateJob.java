@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -59,7 +60,7 @@ public class LanguageUpdateJob extends Job {
 
             String url = AppConstants.BASE_URL + AppConstants.UPDATE_LANGUAGE_API;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.Job;
@@ -65,7 +66,7 @@ public class LowerSecurityOptionJob extends Job {
 
             String response;
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_LEVEL_DOWN_SECURITY_OPTION;
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Build JSON body with encrypted password
             String jsonBody = "{\"userEnteredPassword\":\"" + CryptoUtils.encrypt(password) + "\"}";

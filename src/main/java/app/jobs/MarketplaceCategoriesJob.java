@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -61,7 +62,7 @@ public class MarketplaceCategoriesJob extends BaseJob {
                     connectTimeout(60, TimeUnit.SECONDS).
                     readTimeout(60, TimeUnit.SECONDS).
                     writeTimeout(60, TimeUnit.SECONDS).build();
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             // A null search throws inside the try and is reported as ERROR.

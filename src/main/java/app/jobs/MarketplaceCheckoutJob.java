@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -76,7 +77,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			// The device id is read and discarded; it is not sent in this request.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 

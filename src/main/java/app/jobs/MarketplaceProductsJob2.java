@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -82,7 +83,7 @@ public class MarketplaceProductsJob2 extends BaseJob {
                     .readTimeout(60, to)
                     .build();
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The search text is URL-encoded so spaces and symbols survive the query; a null
             // search throws and is reported as ERROR.

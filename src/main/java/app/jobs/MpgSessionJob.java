@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -65,7 +66,7 @@ public class MpgSessionJob extends BaseJob {
             // body is only an encrypted empty object.
             String url = AppConstants.BASE_URL + AppConstants.CARGILLS_MPG_SESSION_V2 + "?type=" + type;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject();
             String json = jsonObject.toString();

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -72,7 +73,7 @@ public class PayLoanInstallmentJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String token = pref.getString(AppConstants.DEVICE_ID, "");
 

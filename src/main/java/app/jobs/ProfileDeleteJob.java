@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -69,7 +70,7 @@ public class ProfileDeleteJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.POST_DELETE_PROFILE_JOB;
 
             MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             JSONObject json = new JSONObject();

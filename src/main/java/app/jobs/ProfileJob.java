@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -63,7 +64,7 @@ public class ProfileJob extends BaseJob{
 
             // Mode 0 opens the preferences file as private to the app; the access token read below
             // comes from the same file.
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The device UUID is sent as a query parameter so the server can tie the profile to
             // this device.

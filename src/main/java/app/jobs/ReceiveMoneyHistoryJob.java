@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -64,7 +65,7 @@ public class ReceiveMoneyHistoryJob extends BaseJob {
                     connectTimeout(60, TimeUnit.SECONDS).
                     readTimeout(60, TimeUnit.SECONDS).
                     writeTimeout(60, TimeUnit.SECONDS).build();
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The three filter values are URL-encoded as UTF-8; any null among them throws and the
             // outer catch posts ERROR.

@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
@@ -75,7 +76,7 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = BASE_URL + GET_RECEIVE_MONEY_RECENT_HISTORY;
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -71,7 +72,7 @@ public class RecurringDonationJob2 extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			// Result is unused; the request carries no device id.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +45,7 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
             String result = "";
             final OkHttpClient httpClient = new OkHttpClient();
             final String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
-            final SharedPreferences mCashPreferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            final SharedPreferences mCashPreferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = mCashPreferences.edit();
             final String deviceId = mCashPreferences.getString(AppConstants.DEVICE_ID, "");
             final String encryptedDeviceId = CryptoUtils.encrypt(deviceId);

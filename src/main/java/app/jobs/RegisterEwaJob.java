@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -70,7 +71,7 @@ public class RegisterEwaJob extends BaseJob {
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String token = pref.getString(AppConstants.DEVICE_ID, "");
 

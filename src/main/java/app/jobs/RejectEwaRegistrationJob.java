@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -70,7 +71,7 @@ public class RejectEwaRegistrationJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_EWA_REJECT_REGISTRATION_REQUEST;

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -70,7 +71,7 @@ public class ResendOtpJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.POST_RESEND_OTP;
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject jsonObject = new JSONObject();
             // Each field is encrypted on its own before the whole payload is encrypted again at
             // line 534.

@@ -57,7 +57,7 @@ public class RtpRequestJob extends BaseJob {
             // The body is an encrypted string rather than raw JSON, so it is labelled text/plain.
             final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             final Context context = this.getApplicationContext();
-            final SharedPreferences preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            final SharedPreferences preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final JSONObject params = new JSONObject();
             params.put("accountId", this.accountId);
             params.put("amount", this.amount);

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -59,7 +60,7 @@ public class SaveFavoriteJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = AppConstants.BASE_URL + AppConstants.POST_SAVE_FAVORITE_FOR_BILL;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, CryptoUtils.encrypt(requestJson().toString()));
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -55,7 +56,7 @@ public class SetPasswordEmailJob extends com.birbit.android.jobqueue.Job {
         try {
             OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
             String url = AppConstants.BASE_URL + AppConstants.POST_SET_PASSWORD_AND_EMAIL;
-            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             // Only the password is encrypted; the body stays plain JSON, which is why this job
             // sends application/json. Example: email null becomes "null" through String.valueOf,

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -79,7 +80,7 @@ public class TopupValidationJob extends BaseJob {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             JSONObject jsonObject;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String strKey = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             jsonObject = new JSONObject();

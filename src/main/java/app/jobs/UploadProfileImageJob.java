@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -72,7 +73,7 @@ public class UploadProfileImageJob extends BaseJob {
 
             String url = AppConstants.BASE_URL + AppConstants.UPDATE_PROFILE_IMAGE_API;
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpeg");
             File file = new File(filePath);

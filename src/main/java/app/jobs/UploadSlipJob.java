@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.events.AuthRefreshCompletedEvent;
@@ -73,7 +74,7 @@ public class UploadSlipJob extends BaseJob {
 
             String url = BASE_URL + PUT_LOAN_PAYMENT_SLIP_UPLOAD;
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The part is always labelled image/jpeg, whatever the file's real format.
             MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -70,7 +71,7 @@ public class ValidateFavoriteJob extends BaseJob {
 
             String result;
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_SEND_MONEY_FAVORITES_VALIDATE;
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Build JSON body
             JSONObject body = new JSONObject();

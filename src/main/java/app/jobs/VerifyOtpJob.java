@@ -52,7 +52,7 @@ public class VerifyOtpJob extends com.birbit.android.jobqueue.Job {
             final String url = AppConstants.BASE_URL + AppConstants.MT_OTP_VERIFY;
             Log.d(VerifyOtpJob.TAG, "MT_OTP_VERIFY url: " + url);
             final Context context = this.getApplicationContext();
-            this.preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            this.preferences = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // A missing device id is sent as an empty string rather than stopping the request.
             final String deviceId = this.preferences.getString(AppConstants.DEVICE_ID, "");
             final MediaType JSON = MediaType.parse("text/plain; charset=utf-8");

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.Job;
@@ -65,7 +66,7 @@ public class VerifyRandomJob extends Job {
 
             String url = AppConstants.BASE_URL+AppConstants.PUT_VERIFY_RANDOM;
 
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 

@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -76,7 +77,7 @@ public class FetchMedicineRequestJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS).build();
             // The id is appended directly to the path constant, with no separator added here.
             String url = AppConstants.BASE_URL + AppConstants.GET_MEDICINE_REQUEST_FOR_ID_V2 + requestId;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             Request request = new Request.Builder()
                     .header(AppConstants.AUTHORIZATION, sharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
                     .get()

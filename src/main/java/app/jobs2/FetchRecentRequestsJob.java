@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -76,7 +77,7 @@ public class FetchRecentRequestsJob extends BaseJob {
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS).build();
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Defaults to 0 when no fetch time has been stored.
             long lastFetchedTime = sharedPreferences.getLong(AppConstants.MED_REQUESTS_LAST_FETCHED_TIME, 0);
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_RECENT_SUBMITTED_REQUEST_V2 + "?pageNo=" + pageNo + "&last_fetched_time=" + lastFetchedTime;

@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -92,7 +93,7 @@ public class FileUploadJob extends BaseJob {
         RequestBody pharmacyIdString = RequestBody.create(MediaType.parse("multipart/form-data"),
                 String.valueOf(pharmacyId));
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // The same token read here is reused for both the upload and the submit calls.
         String oldSessionToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 

@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -77,7 +78,7 @@ public class PharmacistResponseJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.GET_PHARMACIST_RESPONSE_V2 + pharmacistId;
 
             // An absent token is sent as an empty Authorization header rather than omitted.
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))

@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -80,7 +81,7 @@ public class PharmacyRequestSearchJob extends BaseJob {
             // The search text is URL encoded so spaces or '&' in it stay part of the search value.
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_PHARMACY_REQUEST_V2+"?search="+URLEncoder.encode(search, "UTF-8")+"&pageNo="+pageNo;
 
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
