@@ -47,7 +47,7 @@ public class AcceptJoinRequestJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

@@ -142,7 +142,7 @@ public class AddAmexHostedSessionJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // Cancellation also posts an ERROR event, so listeners waiting on this job always get an
         // answer.
         EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));

@@ -47,7 +47,7 @@ public class AddCardInitJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // When the queue cancels the job, an ERROR event is still posted so listeners are not left
         // waiting.
         EventBus.getDefault().post(new OrderedPair(

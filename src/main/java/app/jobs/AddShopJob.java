@@ -70,7 +70,7 @@ public class AddShopJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

@@ -48,7 +48,7 @@ public class CheckMoneyTransferFavoritesJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
     @Override

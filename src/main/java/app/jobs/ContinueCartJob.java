@@ -149,7 +149,7 @@ public class ContinueCartJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

@@ -243,7 +243,7 @@ public class CreateBookingJob extends BaseJob {
         }
     }
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves rerun handling to the queue's default.
         return null;
     }

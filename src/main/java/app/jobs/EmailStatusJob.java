@@ -46,7 +46,7 @@ public class EmailStatusJob extends BaseJob {
 
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

@@ -141,7 +141,7 @@ public class FetchEwaHistoryJob extends BaseJob {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		return null;
 	}
 

@@ -110,7 +110,7 @@ public class FetchInAppSummaryJob extends Job {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		// Null for every throwable; all failures are already turned into ERROR events inside
 		// onRun.
 		return null;

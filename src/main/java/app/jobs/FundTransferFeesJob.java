@@ -129,7 +129,7 @@ public class FundTransferFeesJob extends Job {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves the retry decision to the job queue's default.
         return null;
     }

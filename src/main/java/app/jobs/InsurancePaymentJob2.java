@@ -276,7 +276,7 @@ public class InsurancePaymentJob2 extends BaseJob {
      * Returning null leaves retry handling to the queue's default.
      */
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

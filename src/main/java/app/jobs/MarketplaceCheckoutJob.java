@@ -61,7 +61,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -142,7 +142,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		return null;
 	}
 }

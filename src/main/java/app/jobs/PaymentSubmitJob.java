@@ -75,7 +75,7 @@ public class PaymentSubmitJob extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -224,7 +224,7 @@ public class PaymentSubmitJob extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		// Null here leaves rerun policy to the queue; every exception is caught in onRun, so this
 		// is rarely reached.
 		return null;

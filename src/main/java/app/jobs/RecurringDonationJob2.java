@@ -56,7 +56,7 @@ public class RecurringDonationJob2 extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -134,7 +134,7 @@ public class RecurringDonationJob2 extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		return null;
 	}
 }

@@ -142,7 +142,7 @@ public class SettleCreditCardJob extends BaseJob {
      * No event is posted on cancel, unlike ConfirmAndPayJob2.
      */
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override

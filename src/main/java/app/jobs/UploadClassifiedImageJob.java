@@ -140,7 +140,7 @@ public class UploadClassifiedImageJob extends BaseJob {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		// Null is returned for every throwable; onRun catches its own exceptions, so this is
 		// rarely reached.
 		return null;
